@@ -1,0 +1,19 @@
+package com.dalnevia.libfilemng.fragment.base;
+
+import android.widget.Toast;
+
+import com.dalnevia.libfilemng.R;
+
+final class FolderMissingRunnable implements Runnable {
+    final DirFragment fragment;
+
+    FolderMissingRunnable(DirFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Duration 0 is Toast.LENGTH_SHORT. The fragment must still have an activity.
+        Toast.makeText(this.fragment.getActivity(), R.string.folder_does_not_exist, 0).show();
+    }
+}

@@ -1,0 +1,230 @@
+package com.dalnevia.office.excel.commands;
+
+import android.text.TextUtils;
+
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.exceptions.ErrorReporter;
+import com.dalnevia.office.exceptions.ExceptionHandledActivity;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+
+import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.w;
+
+/**
+ * Undoable edit of the comment on one cell. The state is the sheet index, row, column and new
+ * text, plus the author when _saveAuthor is set.
+ */
+public class EditCommentCommand extends ExcelUndoCommand {
+	ax _workbook;
+	boolean _saveAuthor;
+	int _row;
+	int _col;
+	int _sheetId;
+	String _newtext;
+	String _oldtext;
+	/**
+	 * Set only when a comment already existed with a non-null u field. Undo restores _oldtext when
+	 * this is set, and removes the comment otherwise.
+	 */
+	boolean _hasOldComment = false;
+	String _editingAuthor;
+
+	/**
+	 * Filled only when applyComment created a new comment. Redo and undo hand this same list back
+	 * to sheet.b.
+	 */
+	ArrayList<Record> _commentRecords;
+
+	/**
+	 * saveAuthor decides whether the author is written and read, and which command id is reported.
+	 * A reader must be built with the same flag as the writer.
+	 */
+	public EditCommentCommand(boolean saveAuthor) {
+		_saveAuthor = saveAuthor;
+	}
+
+	@Override
+	public final void release() {
+		_workbook = null;
+	}
+
+	public final void applyComment(ExceptionHandledActivity activity,
+			ax workbook, aq sheet, int row, int col, String comment,
+			String author) {
+		_workbook = workbook;
+		_sheetId = _workbook.a(sheet);
+		_row = row;
+		_col = col;
+		// An empty or null author, including the null that readFrom passes when _saveAuthor is
+		// false, becomes "anonymous".
+		_editingAuthor = TextUtils.isEmpty(author) ? "anonymous" : author;
+		if (comment == null)
+			_newtext = "";
+		else
+			_newtext = comment;
+		_oldtext = "";
+		try {
+			// All fields are set before this check, so a protected sheet still leaves a complete
+			// state for writeState.
+			if (isSheetProtected(sheet))
+				return;
+
+			// The row and cell are created when absent because the new-comment branch passes the
+			// cell to sheet.a.
+			am row1 = sheet.d(_row);
+			if (row1 == null) {
+				row1 = sheet.c(_row);
+			}
+			m cell = row1.b(_col);
+			if (cell == null) {
+				cell = row1.a(_col);
+			}
+
+			w oldComment = sheet.a(_row, _col);
+			if (oldComment != null) {
+				if (oldComment.u != null) {
+					_oldtext = oldComment.u.a.c_3;
+					_hasOldComment = true;
+				}
+				// An existing comment keeps its author; only the text is replaced.
+				al ct = new al(_newtext);
+				oldComment.a(ct);
+			} else {
+				w newComment = new w(_newtext);
+				newComment.a(_editingAuthor);
+				sheet.a(cell, _row, _col, newComment);
+				n model = sheet.b;
+				_commentRecords = model.a(newComment);
+				model.a(_commentRecords);
+			}
+		} catch (Throwable e) {
+			if (activity != null)
+				ErrorReporter.report(activity, e, null);
+		}
+	}
+
+	@Override
+	public final void redo() {
+		try {
+			aq sheet = _workbook.f(_sheetId);
+			if (isSheetProtected(sheet))
+				return;
+
+			am row1 = sheet.d(_row);
+			if (row1 == null) {
+				row1 = sheet.c(_row);
+			}
+			m cell = row1.b(_col);
+			if (cell == null) {
+				cell = row1.a(_col);
+			}
+			w newComment = sheet.a(_row, _col);
+			if (newComment != null) {
+				al ct = new al(_newtext);
+				newComment.a(ct);
+			} else {
+				newComment = new w(_newtext);
+				newComment.a(_editingAuthor);
+				sheet.a(cell, _row, _col, newComment);
+				sheet.b.a(_commentRecords);
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	@Override
+	public final void undo() {
+		try {
+			aq sheet = _workbook.f(_sheetId);
+			if (isSheetProtected(sheet))
+				return;
+
+			// If the row or cell is gone, undo leaves the sheet unchanged.
+			am row1 = sheet.d(_row);
+			if (row1 == null)
+				return;
+
+			m cell = row1.b(_col);
+			if (cell == null)
+				return;
+
+			w newComment = sheet.a(_row, _col);
+			if (newComment != null) {
+				if (!_hasOldComment) {
+					// If there was no comment previously, we remove it.
+					sheet.b(_row, _col);
+				} else {
+					al ct = new al(_oldtext);
+					newComment.a(ct);
+				}
+			} else {
+				newComment = new w(_newtext);
+				sheet.a(cell, _row, _col, newComment);
+				sheet.b.b(_commentRecords);
+			}
+		} catch (Throwable e) {
+
+		}
+	}
+
+	@Override
+	public final int getCommandId() {
+		// 78 marks the layout that carries the author string, and 25 the layout without it.
+		if (_saveAuthor)
+			return 78;
+		else
+			return 25;
+	}
+
+	@Override
+	public final void readFrom(ExcelViewer excelViewer, ax workbook,
+			RandomAccessFile raf) throws IOException {
+		// The read order must match writeState: sheet index, row, column, text, then the author
+		// only if _saveAuthor.
+		aq activeSheet = workbook.f(raf.readInt());
+
+		int pRow = raf.readInt();
+		int pCol = raf.readInt();
+		String pNewValue = raf.readUTF();
+		String pEditingAuthor = null;
+		if (_saveAuthor)
+			pEditingAuthor = raf.readUTF();
+
+		applyComment(excelViewer.activity, workbook, activeSheet, pRow, pCol,
+				pNewValue, pEditingAuthor);
+	}
+
+	@Override
+	public final void writeState(RandomAccessFile raf) throws IOException {
+		raf.writeInt(_sheetId);
+		raf.writeInt(_row);
+		raf.writeInt(_col);
+		raf.writeUTF(_newtext);
+		if (_saveAuthor)
+			raf.writeUTF(_editingAuthor);
+	}
+
+	private static boolean isSheetProtected(aq sheet) {
+		if (sheet == null)
+			return false;
+
+		bb prs = sheet.B();
+		if (prs == null)
+			return false;
+
+		if (prs.E())
+			return true;
+
+		return false;
+	}
+}

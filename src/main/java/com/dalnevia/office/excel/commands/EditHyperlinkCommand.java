@@ -1,0 +1,192 @@
+package com.dalnevia.office.excel.commands;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.dalnevia.office.excel.ExcelViewer;
+import org.apache.poi.hssf.a.n;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.bb;
+
+/**
+ * Changes the address of the first hyperlink whose range matches the selection, or inserts a new
+ * one. The edited or inserted position is kept for undo.
+ */
+public class EditHyperlinkCommand extends ExcelUndoCommand {
+    private org.apache.poi.hssf.b.b _selection;
+    private int _sheetId;
+    private ax _workbook;
+    private String _address;
+    private WeakReference<ExcelViewer> _excelViewerRef;
+
+    /**
+     * -1 means no link. Undo checks the edited position first and then resets both, so a later
+     * redo records fresh positions.
+     */
+    private int _editedLinkPos = -1;
+    private int _insertedLinkPos = -1;
+    private org.apache.poi.hssf.b.b _oldRange;
+    private String _oldAddress;
+    private String _oldLabel;
+    private int _type;
+
+    /**
+     * The field order must match readFrom: sheet index, selection, address, type.
+     */
+    @Override
+    public final void writeState(RandomAccessFile raf) throws IOException {
+        raf.writeInt(_sheetId);
+        _selection.b(raf);
+        raf.writeUTF(_address);
+        raf.writeInt(_type);
+    }
+
+    @Override
+    public final void readFrom(ExcelViewer excelViewer, ax workbook,
+                               RandomAccessFile raf2) throws IOException {
+        _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
+        _sheetId = raf2.readInt();
+        _selection = new org.apache.poi.hssf.b.b(raf2);
+        _address = raf2.readUTF();
+        _type = raf2.readInt();
+        aq sheet = workbook.f(_sheetId);
+        applyLink(excelViewer, workbook, sheet, _address, _selection);
+    }
+
+    @Override
+    public final void undo() {
+        try {
+            aq sheet = _workbook.f(_sheetId);
+            if (isSheetProtected(sheet))
+                return;
+            org.apache.poi.hssf.a.e ht = sheet.z();
+            if (ht == null)
+                return;
+            if (_editedLinkPos != -1) {
+                org.apache.poi.hssf.a.e.a_2 link = ht.b(_editedLinkPos);
+                if (link != null) {
+                    link.a(_oldRange, _oldAddress, _oldLabel, _workbook);
+                }
+            } else if (_insertedLinkPos != -1) {
+                // This is the index the link had right after insertion. It only points at that
+                // link while the list order is unchanged.
+                ht.a(_insertedLinkPos);
+            }
+            _editedLinkPos = -1;
+            _insertedLinkPos = -1;
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    @Override
+    public final void redo() {
+        aq sheet = _workbook.f(_sheetId);
+        // If the viewer has been collected, applyLink gets null and returns without changing
+        // anything.
+        applyLink(
+                _excelViewerRef == null ? null : _excelViewerRef.get(),
+                _workbook, sheet, _address, _selection);
+    }
+
+    @Override
+    public final void release() {
+        if (_excelViewerRef != null) {
+            _excelViewerRef.clear();
+            _excelViewerRef = null;
+        }
+        _workbook = null;
+    }
+
+    public final void applyLink(ExcelViewer excelViewer, ax workbook, aq sheet,
+                                String address, org.apache.poi.hssf.b.b selection) {
+        if (selection == null)
+            return;
+
+        try {
+            // With no viewer, applyLink returns before any field is set, so undo later has nothing
+            // recorded.
+            _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
+            if (_excelViewerRef.get() == null)
+                return;
+
+            _workbook = workbook;
+            _sheetId = _workbook.a(sheet);
+            _address = address;
+            _selection = selection;
+
+            if (isSheetProtected(sheet))
+                return;
+            boolean insertOperationRequired = true;
+            org.apache.poi.hssf.a.e ht = sheet.z();
+            if (ht != null) {
+                int linksNo = ht.a();
+                for (int i = 0; i < linksNo; ++i) {
+                    org.apache.poi.hssf.a.e.a_2 link = ht.b(i);
+                    if (link == null)
+                        continue;
+                    org.apache.poi.hssf.b.b linkRange = link.a();
+                    // Only the address changes. The link's own range and old label are kept, and
+                    // the first match wins.
+                    if (selection.d(linkRange)) {
+                        _oldRange = link.a();
+                        _oldAddress = link.b();
+                        _oldLabel = link.c();
+                        link.a(linkRange, _address, _oldLabel, _workbook);
+                        _editedLinkPos = i;
+                        insertOperationRequired = false;
+                        break;
+                    }
+                }
+            }
+
+            if (insertOperationRequired) {
+                // The null result from sheet.z() cannot be used for insertion; it is read again
+                // after model.a().
+                if (ht == null) {
+                    n model = sheet.b;
+                    model.a();
+                    ht = sheet.z();
+                }
+                org.apache.poi.hssf.a.e.a_2 link = new org.apache.poi.hssf.a.e.a_2(_selection, _address, null,
+                        _workbook);
+                ht.a(link);
+                // The new link is taken to be last. For example, 3 links after the insert gives
+                // position 2.
+                _insertedLinkPos = ht.a() - 1;
+            }
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    /**
+     * This reads _selection, so the field must be set before the call, as applyLink does. Any
+     * exception counts as not protected.
+     */
+    private boolean isSheetProtected(aq sheet) {
+        if (sheet == null)
+            return false;
+        try {
+            bb prs = sheet.B();
+            if (prs == null)
+                return false;
+            if (prs.z())
+                return true;
+            if (!prs.b(sheet, _selection))
+                return true;
+        } catch (Throwable e) {
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public final int getCommandId() {
+        return 47;
+    }
+}

@@ -1,0 +1,288 @@
+package com.dalnevia.office.excel.commands;
+
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.exceptions.ErrorReporter;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.bb;
+
+/**
+ * Edits one named protected range on a sheet. Redo applies the new values and undo the old ones
+ * through applyProtection, with the two names swapped.
+ */
+public class EditRangeProtectionCommand extends ExcelUndoCommand {
+	public WeakReference<ExcelViewer> _excelViewerRef = null;
+	public ax _workbook = null;
+	public int _sheetIndex = -1;
+	public String _name = null;
+	public int _passwordHash = 0;
+	public ba _hashValue = null;
+	public String _algorithmName = null;
+	public ba _saltValue = null;
+	public long _spinCount = -1l;
+	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;
+
+	public String _nameOld = null;
+	private int _passwordHashOld = 0;
+	private ba _hashValueOld = null;
+	private String _algorithmNameOld = null;
+	private ba _saltValueOld = null;
+	private long _spinCountOld = -1l;
+	private ArrayList<org.apache.poi.hssf.b.b> _rangesOld = null;
+
+	private ExcelViewer getViewer() {
+		if (_excelViewerRef == null)
+			return null;
+		return _excelViewerRef.get();
+	}
+
+	/**
+	 * Must run before the first redo, while the sheet still holds the old entry under _nameOld. A
+	 * missing entry or any failure leaves the old fields at their defaults (0, null, -1).
+	 */
+	public final void loadOldProtection() {
+		if (_workbook == null)
+			return;
+		if (_sheetIndex < 0)
+			return;
+
+		try {
+			aq sheet = _workbook.f(_sheetIndex);
+			if (sheet == null)
+				return;
+
+			bb prs = sheet.B();
+			if (prs == null)
+				return;
+
+			int index = prs.b(_nameOld);
+			if (index < 0)
+				return;
+
+			bb.a_2 pr = prs.b(index);
+			if (pr == null)
+				return;
+			_passwordHashOld = pr.d();
+			_hashValueOld = pr.e();
+			_algorithmNameOld = pr.f();
+			_saltValueOld = pr.g();
+			_spinCountOld = pr.h();
+			// The old list is rebuilt from scratch, and null ranges are skipped.
+			if (_rangesOld != null)
+				_rangesOld.clear();
+			int rangesNo = pr.i();
+			for (int i = 0; i < rangesNo; ++i) {
+				org.apache.poi.hssf.b.b ref = pr.b(i);
+				if (ref != null) {
+					if (_rangesOld == null)
+						_rangesOld = new ArrayList<org.apache.poi.hssf.b.b>();
+					_rangesOld.add(ref);
+				}
+			}
+		} catch (Throwable e) {
+
+		}
+	}
+
+	/**
+	 * The entry is found by oldName. Undo passes _name here because redo already renamed the
+	 * entry.
+	 */
+	private void applyProtection(String oldName, String newName,
+			int passwordHash, ba hashValue, String algorithmName,
+			ba saltValue, long spinCount,
+			ArrayList<org.apache.poi.hssf.b.b> ranges) {
+		if (_workbook == null)
+			return;
+		if (_sheetIndex < 0)
+			return;
+		if (oldName == null)
+			return;
+		if (newName == null)
+			return;
+
+		aq sheet = _workbook.f(_sheetIndex);
+		if (sheet == null)
+			return;
+
+		bb prs = sheet.B();
+		if (prs == null)
+			return;
+
+		// Nothing changes unless prs.a is true.
+		if (prs.a == false)
+			return;
+
+		int index = prs.b(oldName);
+		if (index < 0)
+			return;
+
+		int rangesNo = 0;
+		if (ranges != null)
+			rangesNo = ranges.size();
+		// A null or empty range list hands the entry to prs.c instead of updating it. With no old
+		// ranges loaded, undo takes this path.
+		if (rangesNo <= 0) {
+			prs.c(index);
+			return;
+		}
+
+		bb.a_2 pr = prs.b(index);
+		if (pr == null) {
+			prs.c(index);
+			return;
+		}
+		// All attributes and the name are set before pr.j() and the range loop.
+		pr.a = false;
+		pr.a(passwordHash);
+		pr.a(hashValue);
+		pr.b(algorithmName);
+		pr.b(saltValue);
+		pr.a(spinCount);
+		pr.a(newName);
+
+		pr.j();
+
+		for (int i = 0; i < rangesNo; ++i) {
+			org.apache.poi.hssf.b.b ref = ranges.get(i);
+			if (ref != null)
+				pr.a(ref);
+		}
+
+		// If every supplied range was null, nothing was added and the entry goes to prs.c.
+		if (pr.i() <= 0) {
+			prs.c(index);
+			return;
+		}
+	}
+
+	/**
+	 * A boolean flag comes before the text because writeUTF rejects null. For example, null is
+	 * written as a single false.
+	 */
+	private static void writeOptionalString(RandomAccessFile raf, String value)
+			throws IOException {
+		boolean hasValue = value != null;
+		raf.writeBoolean(hasValue);
+		if (hasValue)
+			raf.writeUTF(value);
+	}
+
+	private static String readOptionalString(RandomAccessFile raf)
+			throws IOException {
+		boolean hasValue = raf.readBoolean();
+		if (hasValue)
+			return raf.readUTF();
+		return null;
+	}
+
+	@Override
+	public final void writeState(RandomAccessFile raf) throws IOException {
+		raf.writeInt(_sheetIndex);
+		raf.writeUTF(_nameOld);
+		raf.writeUTF(_name);
+		raf.writeInt(_passwordHash);
+		writeOptionalString(raf, _hashValue != null ? _hashValue.a()
+				: null);
+		writeOptionalString(raf, _algorithmName);
+		writeOptionalString(raf, _saltValue != null ? _saltValue.a()
+				: null);
+		raf.writeLong(_spinCount);
+		int rangesNo = 0;
+		if (_ranges != null)
+			rangesNo = _ranges.size();
+		raf.writeInt(rangesNo);
+		for (int i = 0; i < rangesNo; ++i) {
+			org.apache.poi.hssf.b.b ref = _ranges.get(i);
+			if (ref != null)
+				ref.b(raf);
+		}
+	}
+
+	@Override
+	public final void readFrom(ExcelViewer excelViewer, ax workbook,
+			RandomAccessFile raf) throws IOException {
+		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
+		_workbook = workbook;
+		_sheetIndex = raf.readInt();
+		_nameOld = raf.readUTF();
+		_name = raf.readUTF();
+		_passwordHash = raf.readInt();
+		// readOptionalString returns null when the flag was false, and that null is what ba.a
+		// receives.
+		_hashValue = ba.a(readOptionalString(raf));
+		_algorithmName = readOptionalString(raf);
+		_saltValue = ba.a(readOptionalString(raf));
+		_spinCount = raf.readLong();
+		// The read order must match writeState field for field.
+		int rangesNo = raf.readInt();
+		if (_ranges != null)
+			_ranges.clear();
+		// With a count of 0 and no existing list, _ranges stays null and redo takes the
+		// empty-range path.
+		for (int i = 0; i < rangesNo; ++i) {
+			org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(raf);
+			if (_ranges == null)
+				_ranges = new ArrayList<org.apache.poi.hssf.b.b>();
+			_ranges.add(ref);
+		}
+		// The old values are read from the sheet before redo overwrites them.
+		loadOldProtection();
+		redo();
+	}
+
+	@Override
+	public final void undo() {
+		try {
+			applyProtection(_name, _nameOld, _passwordHashOld, _hashValueOld,
+					_algorithmNameOld, _saltValueOld, _spinCountOld, _rangesOld);
+		} catch (Throwable e) {
+			ExcelViewer excelViewer = getViewer();
+			if (excelViewer != null)
+				ErrorReporter.report(excelViewer, e);
+		}
+	}
+
+	@Override
+	public final void redo() {
+		try {
+			applyProtection(_nameOld, _name, _passwordHash, _hashValue,
+					_algorithmName, _saltValue, _spinCount, _ranges);
+		} catch (Throwable e) {
+			ExcelViewer excelViewer = getViewer();
+			if (excelViewer != null)
+				ErrorReporter.report(excelViewer, e);
+		}
+	}
+
+	@Override
+	public final void release() {
+		if (_excelViewerRef != null) {
+			_excelViewerRef.clear();
+			_excelViewerRef = null;
+		}
+		_workbook = null;
+		_name = null;
+		_hashValue = null;
+		_algorithmName = null;
+		_saltValue = null;
+		_ranges = null;
+		_nameOld = null;
+		_hashValueOld = null;
+		_algorithmNameOld = null;
+		_saltValueOld = null;
+		_rangesOld = null;
+	}
+
+	@Override
+	public final int getCommandId() {
+		return 59;
+	}
+}

@@ -1,0 +1,46 @@
+package com.dalnevia.office.monetization;
+
+import android.app.Notification;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+
+import com.mb.mon.NotificationHelper;
+import com.fenlerel.android.AppContext;
+import com.fenlerel.connect.client.utils.ImageLoader;
+import com.dalnevia.libfilemng.R;
+
+/**
+ * Builds the promotion notification once the picture load ends. Both outcomes post a notification,
+ * with or without the picture. Tapping it opens the promotion intent and dismisses it.
+ */
+final class NotificationImageCallback implements ImageLoader.Callback {
+  final GoPremiumPromotion promotion;
+  final NotificationHelper.Callback sink;
+
+  NotificationImageCallback(GoPremiumPromotion promotion, NotificationHelper.Callback sink) {
+    this.promotion = promotion;
+    this.sink = sink;
+  }
+
+  @Override
+  public final void onLoaded(Bitmap bitmap) {
+    NotificationHelper.Callback sink = this.sink;
+    NotificationCompat.Builder builder = NotificationHelper.createBuilder();
+    builder.setTicker(AppContext.get().getString(R.string.app_name));
+    builder.setContentIntent(promotion.getUpdateNotificationIntent());
+    builder.setAutoCancel(true);
+    Notification note = NotificationHelper.buildWithPicture(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo, bitmap);
+    sink.onNotification(note);
+  }
+
+  @Override
+  public final void onFailed() {
+    NotificationHelper.Callback sink = this.sink;
+    NotificationCompat.Builder builder = NotificationHelper.createBuilder();
+    builder.setTicker(AppContext.get().getString(R.string.app_name));
+    builder.setContentIntent(promotion.getUpdateNotificationIntent());
+    builder.setAutoCancel(true);
+    Notification note = NotificationHelper.build(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo);
+    sink.onNotification(note);
+  }
+}

@@ -1,0 +1,22 @@
+package com.dalnevia.office.pdf;
+
+final class AnnotationPropertiesAdapter$3
+  implements com.fenlerel.customUi.color.ColorChangeListener
+{
+  final AnnotationPropertiesAdapter adapter;
+  
+  AnnotationPropertiesAdapter$3(AnnotationPropertiesAdapter adapter)
+  {
+    this.adapter = adapter;
+  }
+  
+  @Override
+  public final void onColorChanged(int color)
+  {
+    adapter.modifiedFlags |= 0x1;
+    adapter.color = color;
+  }
+  
+  @Override
+  public final void onDismiss() {}
+}

@@ -1,0 +1,24 @@
+package com.dalnevia.office.pdf;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class AnnotationPropertiesAdapter$7
+  implements AdapterView.OnItemClickListener
+{
+  final AnnotationPropertiesAdapter adapter;
+  final AnnotationPropertiesAdapter.FontStyleAdapter styleAdapter;
+  
+  AnnotationPropertiesAdapter$7(AnnotationPropertiesAdapter adapter, AnnotationPropertiesAdapter.FontStyleAdapter styleAdapter)
+  {
+    this.adapter = adapter;
+    this.styleAdapter = styleAdapter;
+  }
+  
+  @Override
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+  {
+    adapter.fontStyle = ((Integer)styleAdapter.styleValues.get(position)).intValue();
+    adapter.modifiedFlags |= 32;
+  }
+}

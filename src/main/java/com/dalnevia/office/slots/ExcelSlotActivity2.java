@@ -1,0 +1,8 @@
+package com.dalnevia.office.slots;
+
+/**
+ * If getClassForFinishAndRemoveTask receives this class, its trailing 2 maps to SlotActivity2.
+ */
+public class ExcelSlotActivity2 extends SlotActivity {
+
+}

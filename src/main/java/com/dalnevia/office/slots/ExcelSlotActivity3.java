@@ -1,0 +1,8 @@
+package com.dalnevia.office.slots;
+
+/**
+ * If getClassForFinishAndRemoveTask receives this class, its trailing 3 maps to SlotActivity3.
+ */
+public class ExcelSlotActivity3 extends SlotActivity {
+
+}

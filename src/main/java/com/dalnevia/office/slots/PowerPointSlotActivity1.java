@@ -1,0 +1,8 @@
+package com.dalnevia.office.slots;
+
+/**
+ * If getClassForFinishAndRemoveTask receives this class, its trailing 1 maps to SlotActivity1.
+ */
+public class PowerPointSlotActivity1 extends SlotActivity {
+
+}

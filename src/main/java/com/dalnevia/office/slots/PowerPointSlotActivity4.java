@@ -1,0 +1,8 @@
+package com.dalnevia.office.slots;
+
+/**
+ * If getClassForFinishAndRemoveTask receives this class, its trailing 4 maps to SlotActivity4.
+ */
+public class PowerPointSlotActivity4 extends SlotActivity {
+
+}

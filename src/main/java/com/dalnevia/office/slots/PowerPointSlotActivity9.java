@@ -1,0 +1,8 @@
+package com.dalnevia.office.slots;
+
+/**
+ * If getClassForFinishAndRemoveTask receives this class, its trailing 9 maps to SlotActivity9.
+ */
+public class PowerPointSlotActivity9 extends SlotActivity {
+
+}

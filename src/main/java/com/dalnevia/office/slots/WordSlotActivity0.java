@@ -1,0 +1,5 @@
+package com.dalnevia.office.slots;
+
+public class WordSlotActivity0 extends SlotActivity {
+
+}

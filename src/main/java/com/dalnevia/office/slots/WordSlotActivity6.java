@@ -1,0 +1,5 @@
+package com.dalnevia.office.slots;
+
+public class WordSlotActivity6 extends SlotActivity {
+
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.connect.common.files;
+
+public enum ResolveConflicts {
+    failOnConflictingFiles, failOnConflictingFilesOrFolders, skipConflictingFiles, skipConflictingFilesOrFolders, overrideConflictingFiles, renameConflictingFiles
+}

@@ -1,0 +1,173 @@
+package com.fenlerel.office.wordV2.webview;
+
+import android.util.SparseArray;
+
+import com.fenlerel.office.common.nativecode.RectFVector;
+import com.fenlerel.office.wordV2.nativecode.WBERect;
+import com.fenlerel.office.wordV2.nativecode.WBEWebTileInfo;
+import com.fenlerel.office.wordV2.nativecode.WebTilesVector;
+import com.dalnevia.android.ui.UiUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps one TileGroup per top-level tile id; sub-tile updates are routed to the group of their
+ * parent.
+ */
+public final class WebTileManager
+{
+	public static boolean enabled = true;
+	public static String TAG = "WebViewTiles";
+	SparseArray<TileGroup> tiles;
+	
+	public WebTileManager()
+	{
+		tiles = new SparseArray<TileGroup>();
+	}
+	
+	/**
+	 * Lists are matched to groups by position, and SparseArray orders entries by ascending key, so
+	 * list i must belong to the i-th smallest tile id.
+	 */
+	public final void updateRects(ArrayList<RectFVector> rects)
+	{
+		UiUtils.assertTrue(rects.size() == tiles.size());
+		for(int i = 0, len = tiles.size(); i < len; i++)
+		{			
+			TileGroup group = tiles.valueAt(i);
+			group.loadRects(rects.get(i));
+		}
+	}
+		
+	public final void updateTile(WBEWebTileInfo element, RectFVector clipRects)
+	{		
+		// Sub-tiles are stored under their parent's id, not their own.
+		int tileId = element.isSubTile() ? element.getParentId() : element.getTileId();
+		TileGroup group = tiles.get(tileId);
+
+		if(null == group)
+		{
+			group = new TileGroup(); 
+			tiles.remove(tileId);
+			tiles.put(tileId, group);
+			// Clip rects are loaded only when a top-level tile creates the group; an existing
+			// group keeps its rects.
+			if(!element.isSubTile())
+				group.loadRects(clipRects);
+		}
+		
+		if(element.isSubTile())
+		{
+			group.scale = 1.0f;
+			int subTileId = element.getTileId();
+			// A sub-tile id not found in the group is ignored.
+			for(WebTile tile : group.subTiles)
+			{
+				if(tile.tileId == subTileId)
+				{
+					tile.update(element);
+					break;
+				}
+			}
+			return;
+		}
+		
+		group.scale = 1.0f;
+		
+		WebTilesVector libSubTiles = element.getSubTiles();
+		if(null != group.subTiles)
+		{
+			// merge the native sub-tile list into the existing one by tile id
+			int i = 0;
+			int j = 0;
+			// Both lists are walked in id order, with -1 marking an exhausted list. Old [1,2,3]
+			// against native [1,3] drops 2, inserts a new tile 3 and then drops the old 3, ending
+			// as [1,3]. Matched and inserted tiles only get a new rect, not a bitmap.
+			while(i < libSubTiles.size() || j < group.subTiles.size())
+			{
+				int libId = -1;
+				if(i < libSubTiles.size())
+				{
+					WBEWebTileInfo libTile = libSubTiles.get(i);
+					libId = libTile.getTileId();
+					libTile.delete();
+				}
+				int jId = j < group.subTiles.size() ? 
+						group.subTiles.get(j).tileId 
+						: -1;
+				
+				if(libId == jId)
+				{
+					WBEWebTileInfo libTile = libSubTiles.get(i);
+					group.subTiles.get(j).updateRect(libTile);
+					libTile.delete();
+					i++;j++;
+				}
+				else
+				{
+					if(jId != -1)
+						group.subTiles.remove(j);
+					if(libId != -1)
+					{
+						WebTile tile = new WebTile();
+						WBEWebTileInfo libTile = libSubTiles.get(i);
+						tile.tileId = libTile.getTileId();
+						tile.updateRect(libTile);
+						libTile.delete();
+						group.subTiles.add(j, tile);
+						j++;i++;
+					}
+				}
+			}
+		}
+		else
+		{
+			// The first load builds each sub-tile with its bitmap. A tile whose update throws is
+			// left out, so this list can be shorter than the native one.
+			group.subTiles = new ArrayList<WebTile>((int)libSubTiles.size());
+			
+			for(int wIndx = 0; wIndx < libSubTiles.size(); wIndx++)
+			{
+				WebTile tile = null;
+				WBEWebTileInfo libTile = libSubTiles.get(wIndx);
+				try 
+				{
+					tile = new WebTile(); 
+					tile.update(libTile);
+					group.subTiles.add(tile);
+				} 
+				catch (Throwable e) 
+				{
+				}
+				libTile.delete();
+			}
+		}
+		
+		libSubTiles.delete();
+		WBERect rect = element.getRect();
+		if(null != rect)
+		{
+			float x = rect.x();
+			float y = rect.y();
+			group.bounds.set(x, y, x + rect.w(), y + rect.h());
+			rect.delete();
+			return;
+		}
+		UiUtils.assertTrue(false);		
+	}
+	
+	/**
+	 * Applies the same scale to every group and to each of its sub-tiles.
+	 */
+	public final void setScale(float value)
+	{
+		for(int i = 0; i < tiles.size(); i++)
+		{
+			TileGroup group = tiles.valueAt(i);
+			group.scale = value;
+			for(WebTile tile : group.subTiles)
+				tile.scale = value;				
+		}
+	}
+
+}

@@ -1,0 +1,306 @@
+package com.fenlerel.remote;
+
+import android.os.Environment;
+
+import com.g.typography.font.sfntly.Font;
+import com.g.typography.font.sfntly.FontFactory;
+import com.g.typography.font.sfntly.a_2;
+import com.g.typography.font.sfntly.table.core.CMap;
+import com.g.typography.font.sfntly.table.core.CMapTable;
+import com.g.typography.font.sfntly.table.core.FontHeaderTable;
+import com.g.typography.font.sfntly.table.core.OS2Table;
+import com.g.typography.font.sfntly.table.core.k;
+import com.g.typography.font.sfntly.table.d;
+import com.g.typography.font.sfntly.table.g;
+import com.g.typography.font.tools.subsetter.e;
+import com.g.typography.font.tools.subsetter.j;
+import com.g.typography.font.tools.subsetter.l;
+import com.dalnevia.office.fonts.FontsManager;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class FontUtilsRemote {
+	public static String fontsDir;
+	static {
+		File rootDirectory = Environment.getRootDirectory();
+		if (rootDirectory == null) {
+			fontsDir = "/system/fonts/";
+		} else {
+			fontsDir = rootDirectory.getPath() + "/fonts/";
+		}
+	}
+
+	public static class FontDataNotFoundException extends IOException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	public static CMap loadCMap(String path) throws IOException {
+		FileInputStream inputStream = null;
+		BufferedInputStream bufferedInputStream = null;
+		try {
+			inputStream = new FileInputStream(path);
+			bufferedInputStream = new BufferedInputStream(inputStream, 4096);
+			com.g.typography.font.sfntly.data.b data = new com.g.typography.font.sfntly.data.b(bufferedInputStream);
+			d tableHeader = FontUtilsRemote.findTableRecord(a_2.b, data);
+			if (!seekToTable(tableHeader, data)) {
+				throw new FontDataNotFoundException();
+			}
+			CMap cmap = k.a(data);
+			if (cmap == null) {
+				throw new FontDataNotFoundException();
+			}
+			return cmap;
+		} finally {
+			try {
+				if (bufferedInputStream != null) {
+					bufferedInputStream.close();
+				} else if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception exception) {
+				com.g.a.a.a.a.a.a_2.a(exception);
+			}
+		}
+	}
+
+	private static d findTableRecord(int tableTag,
+			com.g.typography.font.sfntly.data.b buffer) throws IOException {
+		buffer.skip(4L);
+		int nTables = buffer.a();
+		buffer.skip(6L);
+		for (int i = 0; i < nTables; ++i) {
+			int tag = buffer.c();
+			if (tag == tableTag) {
+				long offset = buffer.b();
+				int checksum = buffer.c();
+				int length = buffer.c();
+				return new d(tag,
+						offset,
+						checksum,
+						length);
+			}
+			buffer.skip(12L);
+		}
+		return null;
+	}
+
+	private static boolean seekToTable(d tableHeader,
+			com.g.typography.font.sfntly.data.b buffer) throws IOException {
+		if (tableHeader != null) {
+			long offset = tableHeader.b - buffer.a;
+			if (offset >= 0) {
+				buffer.skip(offset);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static g loadTable(int tableTag, String path) throws IOException {
+		FileInputStream inputStream = null;
+		BufferedInputStream bufferedInputStream = null;
+		try {
+			inputStream = new FileInputStream(path);
+			bufferedInputStream = new BufferedInputStream(inputStream, 1024);
+			com.g.typography.font.sfntly.data.b data = new com.g.typography.font.sfntly.data.b(bufferedInputStream);
+			d tableHeader = findTableRecord(tableTag, data);
+			if (!seekToTable(tableHeader, data)) {
+				throw new FontDataNotFoundException();
+			}
+			com.g.typography.font.sfntly.data.g fontData = com.g.typography.font.sfntly.data.g
+					.i(tableHeader.c);
+			fontData.a(data, tableHeader.c);
+			g table = (g) g.a_2.a(
+					tableHeader,
+					fontData)
+					.b();
+			return table;
+		} finally {
+			try {
+				if (bufferedInputStream != null) {
+					bufferedInputStream.close();
+				} else if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException exception) {
+				com.g.a.a.a.a.a.a_2.a(exception);
+			}
+		}
+	}
+
+	public static void subsetFont(Font font, List<Integer> glyphIds,
+			OutputStream os) throws IOException {
+		FontFactory fontFactory = new FontFactory();
+
+		j glyphSubsetter = new j(font, fontFactory) {
+			{
+				for (Iterator<l> it = b.iterator(); it.hasNext();) {
+					l subsetTable = it.next();
+					if (subsetTable.a(a_2.b)) {
+						it.remove();
+					}
+				}
+			}
+		};
+		glyphSubsetter.c = new ArrayList<Integer>(glyphIds);
+
+		Set<Integer> tags = new HashSet<Integer>();
+		tags.add(a_2.b);
+		tags.add(a_2.u);
+		tags.add(a_2.v);
+		tags.add(a_2.w);
+		tags.add(a_2.B);
+		tags.add(a_2.A);
+		tags.add(a_2.G);
+		tags.add(a_2.E);
+		tags.add(a_2.C);
+		tags.add(a_2.y);
+		tags.add(a_2.a(new byte[] {}));
+		tags.add(a_2.K);
+		glyphSubsetter.a(tags);
+		Font glyphSubsetFont = glyphSubsetter
+				.a()
+				.a();
+
+		e binarySubsetter = new e(glyphSubsetFont, fontFactory);
+		tags.clear();
+		tags.add(a_2.k);
+		tags.add(a_2.n);
+		tags.add(a_2.j);
+		tags.add(a_2.A);
+		tags.add(a_2.E);
+		tags.add(a_2.C);
+		tags.add(a_2.y);
+		binarySubsetter.a(tags);
+		Font subsetFont = binarySubsetter
+				.a()
+				.a();
+
+		fontFactory.a(subsetFont, os);
+	}
+
+	public static int readStyle(String path) throws IOException {
+		// bit 1: bold, bit 2: italic
+		int style = 0;
+		try {
+			OS2Table os2 = (OS2Table) loadTable(
+					a_2.h, path);
+			int fsSelection = os2.h();
+			if ((fsSelection & OS2Table.FsSelection.BOLD.mask()) != 0) {
+				style |= 1;
+			}
+			if ((fsSelection & OS2Table.FsSelection.ITALIC.mask()) != 0) {
+				style |= 2;
+			}
+		} catch (FontDataNotFoundException e) {
+			FontHeaderTable head = (FontHeaderTable) loadTable(
+					a_2.c, path);
+			int macStyle = head.i();
+			if ((macStyle & FontHeaderTable.MacStyle.Bold.mask()) != 0) {
+				style |= 1;
+			}
+			if ((macStyle & FontHeaderTable.MacStyle.Italic.mask()) != 0) {
+				style |= 2;
+			}
+		}
+		return style;
+	}
+
+	private static Font[] loadFonts(String path) throws IOException {
+		FontFactory fontFactory = new FontFactory();
+		fontFactory.a = true;
+		InputStream is = new FileInputStream(path);
+		try {
+			return fontFactory.a(is);
+		} finally {
+			is.close();
+		}
+	}
+
+	public static void collectGlyphs(String path, List<Integer> glyphIds,
+			Map<String, Integer> glyphMap) throws IOException {
+		glyphIds.clear();
+		glyphMap.clear();
+
+		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).path);
+		if (fonts.length > 0) {
+			Font font = fonts[0];
+			g generalTable = font.a(a_2.b);
+			if (generalTable == null) {
+				throw new RuntimeException("Font has no "
+						+ a_2.a(a_2.b) + " table");
+			}
+			CMapTable cmapTable = (CMapTable) generalTable;
+			CMap cmap = cmapTable.a(Font.PlatformId.Windows
+					.value(), Font.WindowsEncodingId.UnicodeUCS4
+					.value());
+			if (cmap == null) {
+				cmap = cmapTable.a(Font.PlatformId.Windows
+						.value(), Font.WindowsEncodingId.UnicodeUCS2
+						.value());
+			}
+			if (cmap == null) {
+				throw new UnsupportedOperationException("Font has no UCS-4 or UCS-2 cmap");
+			}
+			int glyphId = 0;
+			int block_base = com.g.typography.font.tools.a.a_2.b(0);
+			String block_name = com.g.typography.font.tools.a.a_2.a(0);
+			int blockNumber = 0;
+			for (Iterator<Integer> ch_it = cmap.iterator(); ch_it.hasNext();) {
+				int ch = ch_it.next();
+				if (ch != 0) {
+					while (block_base < ch) { // empty block(s)
+						++blockNumber;
+						block_base = com.g.typography.font.tools.a.a_2
+								.b(blockNumber);
+						block_name = com.g.typography.font.tools.a.a_2
+								.a(blockNumber);
+					}
+					// block 155 is skipped
+					if (blockNumber != 155) {
+						glyphIds.add(ch);
+
+						if (!glyphMap.containsKey(block_name)) {
+							glyphMap.put(block_name, glyphId);
+						}
+					}
+				}
+
+				++glyphId;
+			}
+		}
+	}
+
+	public static boolean hasTable(int tableTag, String path) {
+		d tableHeader = null;
+		try {
+			InputStream is = new FileInputStream(path);
+			try {
+				tableHeader = findTableRecord(tableTag,
+						new com.g.typography.font.sfntly.data.b(is));
+			} finally {
+				is.close();
+			}
+		} catch (IOException e) {
+			// an unreadable file counts as having no such table
+		}
+		boolean hasTable = (tableHeader != null);
+		return hasTable;
+	}
+
+	public static boolean hasGlyphTables(String path) {
+		return hasTable(a_2.m, path)
+				&& hasTable(a_2.l, path);
+	}
+}

@@ -1,0 +1,432 @@
+package com.fenlerel.remote;
+
+import android.content.Context;
+import android.util.SparseIntArray;
+
+import com.g.typography.font.sfntly.a_2;
+import com.g.typography.font.sfntly.table.core.CMap;
+import com.g.typography.font.sfntly.table.core.CMapTable;
+import com.g.typography.font.sfntly.table.core.FontHeaderTable;
+import com.g.typography.font.sfntly.table.core.HorizontalMetricsTable;
+import com.g.typography.font.sfntly.table.core.OS2Table;
+import com.g.typography.font.sfntly.table.core.PostScriptTable;
+import com.g.typography.font.sfntly.table.g;
+import com.g.typography.font.sfntly.table.opentype.component.m;
+import com.g.typography.font.sfntly.table.opentype.i;
+import com.g.typography.font.sfntly.table.truetype.Glyph;
+import com.g.typography.font.sfntly.table.truetype.GlyphTable;
+import com.fenlerel.d.FallbackFontRegistry;
+import com.fenlerel.d.FontPathEntry;
+import com.fenlerel.d.SystemFontRegistry;
+import com.fenlerel.d.TableCache;
+import com.fenlerel.g.FixedPointUtil;
+import com.dalnevia.android.ui.UiUtils;
+import com.dalnevia.libfilemng.FileEntryFactory;
+import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.fonts.FontInfo;
+import com.dalnevia.office.fonts.ISfntlyLib;
+import com.dalnevia.office.fonts.IgnoreFileInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class SfntlyLibImpl implements ISfntlyLib {
+    static byte[] TTF_TEMPLATE = new byte[]{};
+    static byte[] OTF_TEMPLATE = new byte[]{};
+
+    public static ISfntlyLib getInstance() {
+        return new SfntlyLibImpl();
+    }
+
+    @Override
+    public String getFallbackFontPath(int s, int style) {
+        return FallbackFontRegistry.getInstance().findFontPath(s, style);
+    }
+
+    @Override
+    public String getSystemFontPath(String family, int style) {
+        SystemFontRegistry registry = SystemFontRegistry.getInstance();
+        FontPathEntry entry;
+        if (family != null) {
+            entry = registry.fonts.get(family);
+        } else {
+            entry = null;
+        }
+        if (entry == null) {
+            entry = registry.defaultEntry;
+            if (entry == null) {
+                return null;
+            }
+        }
+        return entry.getPath(style);
+    }
+
+    @Override
+    public ArrayList<FontInfo> getSystemFonts() {
+        ArrayList<FontInfo> result = new ArrayList<FontInfo>();
+        List<String> added = new ArrayList<String>();
+        Map<String, FontPathEntry> sm = SystemFontRegistry.getInstance().fonts;
+        if (sm == null) {
+            return result;
+        }
+        Set<String> keys = sm.keySet();
+        for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
+            String key = it.next();
+            FontPathEntry entry = sm.get(key);
+            String family = FontHolder.get(entry.getDefaultPath()).getFamilyName();
+            if (!added.contains(family)) {
+                result.add(getFontInfoFromFamily(family, entry));
+                added.add(family);
+            }
+        }
+        return result;
+    }
+
+    private FontInfo getFontInfoFromFamily(String family, FontPathEntry entry) {
+        // style index: 0 regular, 1 bold, 2 italic, 3 bold italic
+        String R = entry.getPath(0);
+        String B = entry.getPath(1);
+        String I = entry.getPath(2);
+        String BI = entry.getPath(3);
+        File fseRegular = new File(R);
+        File fseBold = new File(B != null ? B : R);
+        File fseItalic = new File(I != null ? I : R);
+        File fseBoldItalic = new File(BI != null ? BI : R);
+        return new FontInfo(family, fseRegular, fseBold, fseItalic, fseBoldItalic);
+    }
+
+    @Override
+    public void loadGlyphs(Context context, String filename, List<Integer> glyphIds,
+                           Map<String, Integer> glyphMap) throws IOException {
+        FontUtilsRemote.collectGlyphs(filename, glyphIds, glyphMap);
+    }
+
+    @Override
+    public String getBlockNameByGlyph(char ch) {
+        return com.g.typography.font.tools.a.a_2.c(ch);
+    }
+
+    @Override
+    public int glyphForCodepoint(int cp, String path) {
+        FontHolder holder = FontHolder.get(path);
+        CMap cmap = (CMap) TableCache.getInstance().get(holder.cmapKey);
+        return cmap != null ? cmap.a(cp) : 0;
+    }
+
+    @Override
+    public void loadFont(File file, InputStream stream, HashMap<String, FontInfo> fontsToInstall,
+                         HashMap<File, IgnoreFileInfo> filesToIgnore) {
+        FontFileLoader.load(file, stream, fontsToInstall, filesToIgnore);
+    }
+
+    @Override
+    public String getFontName(String path) {
+        FontHolder holder = FontHolder.get(path);
+        return holder.getFontName();
+    }
+
+    @Override
+    public String getFontFamilyName(String filepath) {
+        return FontHolder.get(filepath).getFamilyName();
+    }
+
+    @Override
+    public int getFontStyle(String filepath) {
+        return FontHolder.get(filepath).getStyle();
+    }
+
+    @Override
+    public int initDescriptor(Float[] stats, String path) {
+        int flags = 0;
+
+        FontHolder holder = FontHolder.get(path);
+
+        FontHeaderTable headTable = (FontHeaderTable) holder.font
+                .a(a_2.c);
+        if (headTable != null) {
+            stats[0] = (float) headTable.d();
+            stats[6] = FontHolder.scale(FontHolder.toSigned(headTable
+                    .e()), stats[0]);
+            stats[7] = FontHolder.scale(FontHolder.toSigned(headTable
+                    .f()), stats[0]);
+            stats[8] = FontHolder.scale(FontHolder.toSigned(headTable
+                    .g()), stats[0]);
+            stats[9] = FontHolder.scale(FontHolder.toSigned(headTable
+                    .h()), stats[0]);
+        }
+
+        PostScriptTable postTable = (PostScriptTable) holder.font
+                .a(a_2.i);
+        if (postTable != null) {
+            stats[1] = FixedPointUtil.toFloat(postTable.e());
+            if (postTable.f()) {
+                flags |= 1;
+            }
+            flags |= 1 << 2;
+        } else {
+            flags |= 1 << 2;
+        }
+
+        OS2Table os2Table = (OS2Table) holder.font
+                .a(a_2.h);
+        if (os2Table != null) {
+
+            float sCapH = stats[2] = FontHolder.scale(os2Table.j(), stats[0]);
+            float sXH = stats[3] = FontHolder.scale(os2Table.k(), stats[0]);
+
+            if ((os2Table.h() & OS2Table.FsSelection.ITALIC.mask()) != 0) {
+                flags |= 1 << 6;
+            }
+
+            int fsclass = ((os2Table.g() >> 8) & 0xFF);
+            if (fsclass > 0 && fsclass < 6 || fsclass == 7) {
+                flags |= 2;
+            }
+
+            if (fsclass == 10) {
+                flags |= 1 << 3;
+            }
+
+            float wcI = os2Table.e();
+            wcI /= 65f;
+            wcI *= wcI;
+            stats[5] = 50 + wcI;
+
+            if (os2Table.d() < 2) {
+                stats[4] = sCapH;
+            } else {
+                stats[4] = FontHolder.scale(os2Table.l(), stats[0]);
+            }
+        }
+
+        return flags;
+    }
+
+    @Override
+    public void defineFontStream(SparseIntArray glyphIds, OutputStream stream, String path) {
+        try {
+            FontHolder holder = FontHolder.get(path);
+            int n = glyphIds.size();
+            int[] array = new int[n + 1];
+            for (int i = 0; i < n; i++) {
+                int gi = glyphIds.keyAt(i);
+                array[glyphIds.valueAt(i)] = gi;
+            }
+
+            ArrayList<Integer> gl = new ArrayList<Integer>(array.length << 1);
+            for (int i : array) {
+                gl.add(i);
+            }
+
+            com.g.typography.font.sfntly.table.truetype.d loca = (com.g.typography.font.sfntly.table.truetype.d) holder.font
+                    .a(a_2.m);
+            GlyphTable glyph = (GlyphTable) holder.font
+                    .a(a_2.l);
+            if (loca != null && glyph != null) {
+                // include composite components
+                for (int s = 0; s < gl.size(); s++) {
+                    int id = gl.get(s);
+                    int offset0 = loca.a(id);
+                    int offset1 = loca.b(id);
+                    Glyph gt = glyph.a(offset0,
+                            offset1);
+                    if (gt != null) {
+                        if (gt.h == Glyph.GlyphType.Composite) {
+                            com.g.typography.font.sfntly.table.truetype.a_2 gtt = (com.g.typography.font.sfntly.table.truetype.a_2) gt;
+                            int sub = gtt.d.size();
+                            for (int j = 0; j < sub; j++) {
+                                int componentId = gtt.a(j);
+                                if (glyphIds.get(componentId) == 0) {
+                                    glyphIds.put(componentId, gl.size());
+                                    gl.add(componentId);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            try {
+                FontUtilsRemote.subsetFont(holder.font, gl, stream);
+            } catch (IOException e) {
+                com.g.a.a.a.a.a.a_2.a(e);
+            } finally {
+                holder.font = null;
+                try {
+                    stream.close();
+                } catch (IOException e2) {
+                    throw new Exception(e2);
+                }
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    @Override
+    public float getAdvancedWidths(int[] cwTable, SparseIntArray glyphIds, String path) {
+        try {
+            FontHolder holder = FontHolder.get(path);
+            HorizontalMetricsTable hmtxTable = (HorizontalMetricsTable) holder.font
+                    .a(a_2.e);
+            if (hmtxTable == null)
+                throw new Exception();
+            float upm = 1000.0F;
+            FontHeaderTable headTable = (FontHeaderTable) holder.font
+                    .a(a_2.c);
+            if (headTable != null) {
+                upm = headTable.d();
+            }
+            cwTable[0] = hmtxTable.a(0);
+            for (int i = 0; i < glyphIds.size(); i++) {
+                int gi = glyphIds.keyAt(i);
+                int gid = glyphIds.valueAt(i);
+                cwTable[gid] = hmtxTable.a(gi);
+            }
+            return upm;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    @Override
+    public void loadFont(String filePath) throws IOException {
+        FontHolder holder = FontHolder.get(filePath);
+        holder.load();
+    }
+
+    @Override
+    public void cleanAfterExport() {
+        FontHolder.clearAll();
+        if (TransformCache.instance != null) {
+            TransformCache cache = TransformCache.instance;
+            if (cache.cmapMaps != null) {
+                cache.cmapMaps.clear();
+            }
+            cache.cmapMaps = null;
+            if (cache.gsubLookups != null) {
+                cache.gsubLookups.clear();
+            }
+            cache.gsubLookups = null;
+            if (cache.tables != null) {
+                cache.tables.clear();
+            }
+            cache.tables = null;
+            TransformCache.instance = null;
+        }
+    }
+
+    @Override
+    public boolean checkEmbedding(String filepath) {
+        return FontHolder.get(filepath).isEmbeddingAllowed();
+    }
+
+    @Override
+    public boolean isEncodingEnabled(String filepath) {
+        return FontUtilsRemote.hasGlyphTables(filepath);
+    }
+
+    @Override
+    public boolean isFont(String filepath) {
+        File file = new File(filepath);
+        boolean ttf = isFontOfType(file, TTF_TEMPLATE);
+        boolean otf = false;
+        if (!ttf) {
+            otf = isFontOfType(file, OTF_TEMPLATE);
+        }
+        return ttf || otf;
+    }
+
+    @Override
+    public boolean isFontOtf(String filepath) {
+        File file = new File(filepath);
+        return isFontOfType(file, OTF_TEMPLATE);
+    }
+
+    private boolean isFontOfType(File file, byte[] template) {
+        IListEntry le = FileEntryFactory.createEntry(file);
+        boolean result = false;
+        if (le != null && !le.isDirectory() && (template != null)) {
+            InputStream is = null;
+            try {
+                is = le.getContentStream();
+                byte[] header = new byte[template.length];
+                is.read(header);
+                result = Arrays.equals(header, template);
+            } catch (Exception e) {
+                result = false;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<Integer> getTransformed(List<Integer> glyphs, String filepath) throws IOException {
+        if (TransformCache.instance == null) {
+            TransformCache.instance = new TransformCache();
+        }
+        TransformCache cache = TransformCache.instance;
+        if (cache.tables == null) {
+            cache.tables = new HashMap<>();
+        }
+        List<g> tables = cache.tables.get(filepath);
+        if (tables == null) {
+            tables = new ArrayList<g>();
+            if (FontUtilsRemote.hasTable(a_2.b, filepath)) {
+                tables.add((CMapTable) FontUtilsRemote.loadTable(a_2.b,
+                        filepath));    // 0: cmap
+            }
+            if (FontUtilsRemote.hasTable(a_2.w, filepath)) {
+                tables.add((i) FontUtilsRemote.loadTable(a_2.w, filepath));
+            }
+            cache.tables.put(filepath, tables);
+        }
+        if (tables.size() == 2) {
+            CMapTable cmapTable = (CMapTable) tables.get(0);
+            if (cache.cmapMaps == null) {
+                cache.cmapMaps = new HashMap<>();
+            }
+            m.a_2 cmapMap = cache.cmapMaps.get(cmapTable);
+            if (cmapMap == null) {
+                cmapMap = new m.a_2();
+                m.a(cmapTable, cmapMap);
+                cache.cmapMaps.put(cmapTable, cmapMap);
+            }
+            i glyphTable = (i) tables.get(1);
+            UiUtils.assertTrue(glyphTable != null);
+            if (cache.gsubLookups == null) {
+                cache.gsubLookups = new HashMap<>();
+            }
+            Map<Integer, List<m>> gSubCache = cache.gsubLookups.get(glyphTable);
+            if (gSubCache == null) {
+                gSubCache = m.a(glyphTable);
+                cache.gsubLookups.put(glyphTable, gSubCache);
+            }
+            return m.a(glyphs, cmapMap, gSubCache);
+        }
+        return glyphs;
+    }
+
+    // rethrows checked exceptions from methods that do not declare them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
