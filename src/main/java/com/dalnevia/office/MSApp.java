@@ -21,7 +21,7 @@ import com.fenlerel.office.common.R;
 import com.fenlerel.registration2.ActivityTracker;
 import com.fenlerel.util.FileUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
-import com.dalnevia.libfilemng.EntryResolver;
+import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.chooser.DirectoryChooserFragment;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.filesList.IListEntry;
@@ -77,11 +77,11 @@ public class MSApp extends AppContext {
         }
 
         // Resolves a Uri to a list entry, passing null for the entry argument.
-        FileUtils.uriResolver = uri -> EntryResolver.resolve((Uri) uri, (IListEntry) null);
+        FileUtils.uriResolver = uri -> FileEntryFactory.resolveUri((Uri) uri, (IListEntry) null);
 
         // Each chooser activity gets its own FileTypeUtils with the default filter; the result URI
         // is read back after the activity result is delivered.
-        DirectoryChooserFragment.sharedOpsHandler = new ChooserOpsHandler()
+        DirectoryChooserFragment.sharedOpsHandler = new SharedOpsHandler()
         {
             @Override
             public Object createHandler(Activity activity) {

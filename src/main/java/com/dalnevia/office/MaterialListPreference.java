@@ -26,35 +26,35 @@ public class MaterialListPreference extends ListPreference implements DialogInte
     }
 
     @Override
-    protected void e()
+    protected void onClick()
     {
         // A fresh builder on each call; configureDialog() prepares it before the inherited fields
         // are applied.
         dialogBuilder = new AlertDialog.Builder(context);
 
         configureDialog(dialogBuilder);
-        dialogBuilder.a(p);
-        dialogBuilder.a(c_4);
-        dialogBuilder.b(e, null);
-        dialogBuilder.a(g, this);
-        dialogBuilder.b();
+        dialogBuilder.setTitle(getDialogTitle());
+        dialogBuilder.setIcon(getDialogIcon());
+        dialogBuilder.setNegativeButton(getNegativeButtonText(), null);
+        dialogBuilder.setItems(getEntries(), this);
+        dialogBuilder.show();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // which indexes h directly; negative values and a null h are ignored.
-        if (which >= 0 && h != null) {
-            String value = h[which].toString();
+        // which indexes the entry values directly; negative values and null entry values are ignored.
+        if (which >= 0 && getEntryValues() != null) {
+            String value = getEntryValues()[which].toString();
             // The value is stored only when this check returns true.
-            if (a((Object) value)) {
-                a(value);
+            if (callChangeListener(value)) {
+                setValue(value);
             }
         }
     }
 
     protected void configureDialog(AlertDialog.Builder builder) {
         // A new dialog fragment is created on each call only to prepare the builder.
-        DictionaryPreferenceDialogFragmentCompat mDialog = DictionaryPreferenceDialogFragmentCompat.newInstance(r);
+        DictionaryPreferenceDialogFragmentCompat mDialog = DictionaryPreferenceDialogFragmentCompat.newInstance(getKey());
         mDialog.prepareDialogBuilder(builder);
     }
 
@@ -64,7 +64,7 @@ public class MaterialListPreference extends ListPreference implements DialogInte
         TypedValue typedValue = new TypedValue();
         // The summary colour comes from the theme's preferenceSummaryColor attribute; its resource
         // id is passed to the row styling.
-        j.getTheme().resolveAttribute(R.attr.preferenceSummaryColor, typedValue, true);
+        getContext().getTheme().resolveAttribute(R.attr.preferenceSummaryColor, typedValue, true);
         PreferencesFragment.applyRowStyle(titleResId, summaryResId, typedValue.resourceId, preferenceViewHolder);
     }
 

@@ -20,17 +20,17 @@ public class OfferOtherProductActivity extends Activity implements DialogInterfa
         Intent intent = getIntent();
         // Icon and offer-text extras default to 0 when absent.
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-            a(true).
-            a(this.getString(R.string.install_sth, new Object[] {
+            setCancelable(true).
+            setTitle(this.getString(R.string.install_sth, new Object[] {
                 intent.getStringExtra("com.fenlerel.productName")
             })).
-            c(intent.getIntExtra("com.fenlerel.producticon", 0)).
-            b(intent.getIntExtra("com.fenlerel.productOfferText", 0)).
-            a(this.getString(R.string.install_button), this).
-            b(this.getString(R.string.cancel), null);
+            setIcon(intent.getIntExtra("com.fenlerel.producticon", 0)).
+            setMessage(intent.getIntExtra("com.fenlerel.productOfferText", 0)).
+            setPositiveButton(this.getString(R.string.install_button), this).
+            setNegativeButton(this.getString(R.string.cancel), null);
         // The dismiss listener finishes the activity, so any way of closing the dialog ends it.
-        builder.a(this);
-        builder.b();
+        builder.setOnDismissListener(this);
+        builder.show();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
             eulaText2 = (TextView) findViewById(R.id.eula_text2);
             final Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down_anim);
             final Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up_anim);
-            slideDown.setInterpolator(new android.support.v4.view.b.b());
+            slideDown.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
             slideDown.setStartOffset(800);
             slideUp.setStartOffset(1200);
             eulaText2.startAnimation(slideDown);
@@ -246,7 +246,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
             // Tint the start button with the module color
             if (showTerms) {
                 final StateListDrawable drawable = new StateListDrawable();
-                final ColorDrawable selectedBackground = new ColorDrawable(android.support.v4.a.a_2.d(ContextCompat.getColor(this, style.backgroundRes), -1));
+                final ColorDrawable selectedBackground = new ColorDrawable(android.support.v4.graphics.ColorUtils.compositeColors(ContextCompat.getColor(this, style.backgroundRes), -1));
                 final ColorDrawable unselectedBackground = new ColorDrawable(ContextCompat.getColor(this, style.backgroundRes));
                 drawable.addState(new int[]{android.R.attr.state_selected}, selectedBackground);
                 drawable.addState(new int[]{android.R.attr.state_focused}, selectedBackground);

@@ -1,10 +1,10 @@
 package com.fenlerel.customUi;
 
 import android.content.Context;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
-public class ColorPickerCheckBox extends h
+public class ColorPickerCheckBox extends AppCompatCheckBox
 {
     public ColorPickerCheckBox(Context context, AttributeSet attrs, int defStyle) 
     {

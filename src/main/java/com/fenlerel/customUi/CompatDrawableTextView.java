@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.v7.content.res.AppCompatResources;
-import android.support.v7.widget.w;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.fenlerel.office.common.R;
 
-public class CompatDrawableTextView extends w
+public class CompatDrawableTextView extends AppCompatTextView
 {
 
 	/**

@@ -1,5 +1,6 @@
 package com.fenlerel.util;
 
+import android.content.Context;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -581,6 +582,32 @@ public final class FileUtils {
             return extension;
         }
         return "";
+    }
+
+    /** The extension with the dot, compound ones (.pages.zip ...) whole: see getExtension. */
+    public static String getExtensionWithCompound(String filePath) {
+        return getExtension(filePath);
+    }
+
+    /** Archives the file browser opens as folders: zip and rar (extension with or without dot). */
+    public static boolean isBrowsableArchive(String ext) {
+        if (ext == null)
+            return false;
+        if (ext.startsWith("."))
+            ext = ext.substring(1);
+        ext = ext.toLowerCase(Locale.ENGLISH);
+        return "zip".equals(ext) || "rar".equals(ext);
+    }
+
+    /** Folders that hold temporary copies of documents: the app's cache and files folders. */
+    public static List<File> getTempDirs() {
+        List<File> dirs = new ArrayList<>();
+        Context context = AppContext.get();
+        for (File dir : new File[]{context.getCacheDir(), context.getExternalCacheDir(), context.getExternalFilesDir(null)}) {
+            if (dir != null)
+                dirs.add(dir);
+        }
+        return dirs;
     }
 
     public static String getExtensionNoDot(String filePath) {

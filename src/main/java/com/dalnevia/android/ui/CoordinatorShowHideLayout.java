@@ -45,10 +45,10 @@ public class CoordinatorShowHideLayout extends CoordinatorLayout {
                 boolean checked = ((CompoundButton) v).isChecked();
                 if (checked) {
                     int mBehindMax = childHeight;
-                    ((AppBarLayout) getChildAt(0)).a(true, true, true);
+                    ((AppBarLayout) getChildAt(0)).setExpanded(true, true);
                 } else {
                     int mBehindMax = childHeight;
-                    ((AppBarLayout) getChildAt(0)).a(false, true, true);
+                    ((AppBarLayout) getChildAt(0)).setExpanded(false, true);
                 }
             }
         };
@@ -59,9 +59,9 @@ public class CoordinatorShowHideLayout extends CoordinatorLayout {
         if (hiderButton != null) {
             hiderButton.setOnClickListener(hiderClickListener);
         }
-        ((AppBarLayout) getChildAt(0)).a(new AppBarLayout.b() {
+        ((AppBarLayout) getChildAt(0)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 if (CoordinatorShowHideLayout.this.hiderButton != null) {
                     // The offset is 0 or negative, so -i is the hidden height. The button stays
                     // checked while less than half the bar is hidden: for a 200px bar, -80 is

@@ -7,13 +7,14 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.errors.reporting.CrashReporter;
 import com.mb.login.LoginManager2;
 import com.mb.login.LoginPrefs;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.analytics.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.settings.SettingsStore;
 import com.fenlerel.io.ListSerializer;
 import com.fenlerel.threads.BackgroundTask;
@@ -174,7 +175,7 @@ public final class BookmarkManager {
         BackgroundTask task = new BackgroundTask(() -> {
             final Uri finalUri = uri == null ? file.getUri() : uri;
             try {
-                insertBookmark(file.getPath(), finalUri, file.getName(), file.isDirectory(), file.getTimestamp(), file.getSize(), file.isShared());
+                insertBookmark(file.getName(), finalUri, file.getExtension(), file.isDirectory(), file.getTimestamp(), file.getSize(), file.isShared());
                 final int msgId = file.isDirectory() ? R.string.msg_favorite_added_folder : R.string.msg_favorite_added_file;
                 activity.runOnUiThread(() -> {
                     if (listener != null) {
@@ -190,8 +191,8 @@ public final class BookmarkManager {
         task.start();
     }
 
-    private synchronized static void insertBookmark(String uriPath, Uri uri, String name, boolean isDir, long time, long size, boolean isShared) throws Message {
-        long returnValue = BookmarkDatabase.getInstance().addBookmarkRow(uriPath, uri, name, isDir, time, size, isShared, false);
+    private synchronized static void insertBookmark(String name, Uri uri, String ext, boolean isDir, long time, long size, boolean isShared) throws Message {
+        long returnValue = BookmarkDatabase.getInstance().addBookmarkRow(name, uri, ext, isDir, time, size, isShared, false);
         // A negative row id from addBookmarkRow means the insert failed. The folder or file
         // wording is chosen by isDir.
         if (returnValue < 0) {
@@ -272,7 +273,7 @@ public final class BookmarkManager {
         return success;
     }
 
-    public static boolean hasBookmark(Uri uri) {
+    public static boolean isBookmarked(Uri uri) {
         return BookmarkDatabase.getInstance().hasUri(uri);
     }
 
@@ -287,7 +288,7 @@ public final class BookmarkManager {
     /**
      * Removes the specified bookmarks.
      */
-    public static void removeBookmarks(Activity activity, BookmarkRemovedListener listener, IListEntry... file) {
+    public static void removeBookmark(Activity activity, BookmarkRemovedListener listener, IListEntry... file) {
         // Each delete passes notifyChange as false. This rewrites the preference list once after
         // the loop instead of once per entry. The broadcast goes out after the listener is posted
         // to the UI thread.
@@ -394,6 +395,6 @@ public final class BookmarkManager {
 
     private static void notifyBookmarksChanged() {
         Intent intent = new Intent("com.fenlerel.bookmarks.updated");
-        AppContext.get().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(intent);
     }
 }

@@ -687,7 +687,7 @@ public abstract class BaseEntry implements IListEntry {
         if (mIsLockedFileSignature == null) {
             InputStream in = null;
             try {
-                in = openRawStream();
+                in = openInputStream();
                 mIsLockedFileSignature = Boolean.valueOf(EncryptedFiles.isLockedSignature(in));
             } catch (Exception localException) {
                 Log.getStackTraceString(localException);
@@ -706,7 +706,7 @@ public abstract class BaseEntry implements IListEntry {
             try {
                 InputStream in;
                 try {
-                    in = openRawStream();
+                    in = openInputStream();
                 } catch (Throwable e) {
                     Log.getStackTraceString(e);
                     in = null;
@@ -812,7 +812,7 @@ public abstract class BaseEntry implements IListEntry {
     public InputStream openRawStream(String origName) throws IOException {
         // This base version supports no original-name override.
         UiUtils.ensure(origName == null);
-        return openRawStream();
+        return openInputStream();
     }
 
     @Override

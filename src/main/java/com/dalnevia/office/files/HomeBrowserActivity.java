@@ -67,7 +67,7 @@ import com.fenlerel.prefs.PreferenceFactory;
 import com.fenlerel.registration.RegistrationDialogs;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.remoteconfig.RemoteConfig;
+import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.threads.FragmentRefresher;
 import com.fenlerel.threads.SimpleAsyncTask;
 import com.fenlerel.util.ActivityUtils;
@@ -163,7 +163,7 @@ import com.dalnevia.office.pdfExport.IPdfExportManager;
 import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.recentFiles.RecentFilesSync;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.util.MimeTypes;
 import com.dalnevia.office.util.RecentTasks;
 import com.dalnevia.office.util.SystemUtils;
@@ -1279,7 +1279,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
 
         if (collapsingToolbar != null && collapsingToolbar.getVisibility() == View.VISIBLE) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-            int flags = params.a;
+            int flags = params.getScrollFlags();
             BasicDirFragment current = (BasicDirFragment) getCurrentFragment();
             // Locking is applied only when the app bar is fully shown: the fragment does not
             // collapse it, or its bottom edge is still on screen.
@@ -1291,20 +1291,20 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             // fragment shows the nav. Otherwise the padding is 0.
             int bottomNavHeight = 0;
             if (shrink && fullyVisible) {
-                params.a = 0;
+                params.setScrollFlags(0);
                 if (current.showsBottomNavigation())
                     bottomNavHeight = bottomNavigation.getHeight();
             } else {
-                params.a = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                         | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
-                        | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP;
+                        | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             }
 
             // make sure bottom nav doesn't overlap recycler view's last item
             ViewUtils.setBottomPadding(findViewById(R.id.main_container), bottomNavHeight);
 
             // New layout params are set only when the value changed, to avoid an extra relayout.
-            if (flags != params.a) {
+            if (flags != params.getScrollFlags()) {
                 collapsingToolbar.setLayoutParams(params);
             }
         }
@@ -1486,27 +1486,23 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
 
         final AHNotification.Builder builder = new AHNotification.Builder();
         // A count of 0 or less gives empty badge text.
-        builder.a = count > 0 ? String.valueOf(count) : "";
-        builder.b = ContextCompat.getColor(this, R.color.white);
-        AHNotification notification = new AHNotification();
-        AHNotification.a(notification, builder.a);
-        AHNotification.a(notification, builder.b);
-        AHNotification.b(notification, builder.c);
+        builder.setText(count > 0 ? String.valueOf(count) : "");
+        builder.setTextColor(ContextCompat.getColor(this, R.color.white));
+        AHNotification notification = builder.build();
 
         if (bottomNavigation.getVisibility() == View.VISIBLE && bottomNavigation.getItemsCount() > 0) {
             AHBottomNavigation navigation = bottomNavigation;
             // The badge goes on index 2, the Chats tab in the order set by setupBottomNavigation.
             // With fewer than three tabs this throws.
             int index = 2;
-            if (index > (navigation.a.size() - 1)) {
+            if (index > (navigation.getItemsCount() - 1)) {
                 throw new IndexOutOfBoundsException(String.format(
                         Locale.US,
                         "The position (%d) is out of bounds of the items (%d elements)",
                         index,
-                        navigation.a.size()));
+                        navigation.getItemsCount()));
             }
-            navigation.b_3.set(index, notification);
-            navigation.a(index);
+            navigation.setNotification(notification, index);
         }
     }
 
@@ -1861,17 +1857,17 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                         listView.setAdapter(new ArrayAdapter<>(this, R.layout.list_material_standart_layout, R.id.text, items));
                         AlertDialog.Builder b = new AlertDialog.Builder(this);
                         b.setCancelable(true);
-                        b.a(R.string.scan_completed_title);
-                        b.a(listView);
+                        b.setTitle(R.string.scan_completed_title);
+                        b.setView(listView);
                         // Cancelling the chooser opens the scan as a PDF, without the save-as
                         // folder.
-                        b.a(new DialogInterface.OnCancelListener() {
+                        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 openScannedPdf(openedFileInfo, openedFileInfo.uri, null);
                             }
                         });
-                        final AlertDialog aDialog = b.a();
+                        final AlertDialog aDialog = b.create();
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
@@ -1973,9 +1969,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         AHBottomNavigation navigation = bottomNavigation;
         float f1 = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_active);
         float f2 = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_inactive);
-        navigation.c_3 = f1;
-        navigation.d = f2;
-        navigation.a();
+        navigation.setTitleTextSize(f1, f2);
         AHBottomNavigationItem cloudItem = new AHBottomNavigationItem(getString(R.string.fenlerel_cloud_title_fc),
                 SystemUtils.getDrawable((Context) this, R.drawable.ic_osdrive).mutate());
         AHBottomNavigationItem homeItem = new AHBottomNavigationItem(getString(R.string.home),

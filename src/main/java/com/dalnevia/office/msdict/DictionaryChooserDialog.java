@@ -57,7 +57,7 @@ public class DictionaryChooserDialog extends AlertDialog implements AdapterView.
                 context.getString(R.string.dictionary_lookup)));
     }
     
-    private ListView getListView()
+    public ListView getListView()
     {
         return (ListView)findViewById(R.id.list);
     }

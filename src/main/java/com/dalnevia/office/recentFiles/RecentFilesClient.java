@@ -25,7 +25,7 @@ import com.fenlerel.settings.SettingsStore;
 import com.fenlerel.tasks.BackgroundTask;
 import com.fenlerel.tasks.SafeRunnable;
 import com.fenlerel.util.FileUtils;
-import com.support.runtime.errors.reporting.crash.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +57,10 @@ public final class RecentFilesClient {
         addRecentFileEntry(displayName, uri, ext, -1, false);
     }
 
-    public static void recordAccess(String uri) {
+    /**
+     * Removes the entry from the recents list (the service marks it as removed by the user).
+     */
+    public static void remove(String uri) {
         // Only the analytics record depends on this check; the service message below is sent in
         // every case.
         if (AnalyticsTracker.isEnabled() && uri != null && !uri.startsWith("assets://")) {
@@ -78,6 +81,33 @@ public final class RecentFilesClient {
 
     }
 
+    /**
+     * Records the file as opened; it goes to the top of the recents. The time of opening is the
+     * time the service records it.
+     */
+    public static void addRecent(String uri, String displayName, String ext, long time, boolean isShared) {
+        addRecentFileEntry(displayName, uri, ext, -1, isShared);
+    }
+
+    /**
+     * Empties the recents list ("%" matches every uri).
+     */
+    public static void clear() {
+        removeRecent("%");
+    }
+
+    /**
+     * Without an account the cloud entries cannot be kept; the service drops them.
+     */
+    public static void handleNoAccount() {
+        Message msg = Message.obtain();
+        msg.what = 7;
+        bindAndSend(msg);
+    }
+
+    /**
+     * Deletes the entries whose uri matches (SQL LIKE) for good.
+     */
     public static void removeRecent(String uri) {
         try {
             Message msg = Message.obtain();

@@ -3,6 +3,7 @@ package com.dalnevia.office.recentFiles;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -11,11 +12,11 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mb.login.LoginManager;
-import com.mb.login.PrefsUtils;
+import com.mb.login.LoginManager2;
+import com.mb.login.LoginPrefs;
 import com.mb.login.ResultCallback;
 import com.mb.login.api.ConnectApi;
-import com.fenlerel.android.App;
+import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.api.Storage;
 import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.io.SerializationUtils;
@@ -23,8 +24,8 @@ import com.fenlerel.prefs.PrefsStore;
 import com.fenlerel.util.JsonUtils;
 import com.dalnevia.libfilemng.UriUtils;
 import com.dalnevia.libfilemng.bookmarks.BookmarkInfo;
-import com.dalnevia.libfilemng.bookmarks.BookmarkUtils;
-import com.dalnevia.libfilemng.bookmarks.BookmarksDb;
+import com.dalnevia.libfilemng.bookmarks.BookmarkDatabase;
+import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
 import com.dalnevia.libfilemng.entry.SyncEntry;
 import com.dalnevia.libfilemng.fragment.recent.RecentSyncState;
 import com.dalnevia.office.Component;
@@ -54,7 +55,7 @@ import org.json.JSONObject;
 public final class RecentFilesSync {
 
     /**
-     * syncRecents and loadLocalRecents share this lock. Java monitors are reentrant, so a push
+     * sync and loadLocalRecents share this lock. Java monitors are reentrant, so a push
      * started on the same thread while the lock is held can call loadLocalRecents without
      * deadlocking.
      */
@@ -70,7 +71,7 @@ public final class RecentFilesSync {
     /**
      * Syncs the local recents database with the cloud one and notifies the UI.
      */
-    public static void syncRecents(boolean synchToCloud, final boolean force) {
+    public static void sync(boolean synchToCloud, final boolean force) {
         try {
             synchronized (syncLock) {
                 RecentSyncState.isSyncing = true;
@@ -80,9 +81,9 @@ public final class RecentFilesSync {
                 // fetch recents added as an old version
                 List<RecentFileInfoOnCloud> oldRecents = null;
                 List<BookmarkInfo> oldBookmarks = null;
-                String oldRecentsJson = PrefsUtils.getString(App.get().getPrefs(), "RECENTS_LIST",
+                String oldRecentsJson = LoginPrefs.getString(AppContext.get().getPreferences(), "RECENTS_LIST",
                         null);
-                String oldBookmarksJson = PrefsUtils.getString(App.get().getPrefs(), "BOOKMARKS_LIST",
+                String oldBookmarksJson = LoginPrefs.getString(AppContext.get().getPreferences(), "BOOKMARKS_LIST",
                         null);
                 boolean hasOldRecents = !StringUtil.isEmpty(oldRecentsJson);
                 boolean hasOldBookmarks = !StringUtil.isEmpty(oldBookmarksJson);
@@ -103,20 +104,20 @@ public final class RecentFilesSync {
                     }
                 }
 
-                final ConnectApi connect = LoginManager.get(App.get()).getConnectApi();
+                final ConnectApi connect = LoginManager2.get(AppContext.get()).getConnectApi();
                 if (connect == null) {
                     // we can't sync with the cloud, merge the entries into the local db only
                     RecentFilesDb recentsDb = RecentFilesDb.getInstance();
                     // Without an account, the old entries are merged locally only. Marking them
                     // unsynced keeps them pending for a later push.
-                    BookmarksDb.getInstance().merge(localRecentsForSync);
+                    BookmarkDatabase.getInstance().merge(localRecentsForSync);
                     recentsDb.merge(localRecentsForSync);
 
                     // store the old-version entries as unsynced
                     if (localRecentsForSync.size() > 0) {
-                        BookmarksDb.addUnsynced(localRecentsForSync);
+                        BookmarkDatabase.addUnsynced(localRecentsForSync);
                         recentsDb.addUnsynced(localRecentsForSync);
-                        RecentFilesDb.notifyChanged();
+                        RecentFilesDb.notifyRecentsChanged();
                     }
                     sendRecentsChangedBroadcast();
                     return;
@@ -126,7 +127,7 @@ public final class RecentFilesSync {
 
                 final PrefsStore prefs = PrefsStore.get("recent_files_cloud_prefs");
                 // The timestamp key is per user, so another account's timestamp is never reused.
-                final String userId = LoginManager.get((Context) null).getUserId();
+                final String userId = LoginManager2.get((Context) null).getUserId();
 
                 final List<RecentFileInfoOnCloud> oldRecentsFinal = oldRecents;
                 final List<BookmarkInfo> oldBookmarksFinal = oldBookmarks;
@@ -154,19 +155,19 @@ public final class RecentFilesSync {
 
                         // local db
                         RecentFilesDb recentsDb = RecentFilesDb.getInstance();
-                        BookmarksDb bookmarksDb = BookmarksDb.getInstance();
+                        BookmarkDatabase bookmarksDb = BookmarkDatabase.getInstance();
 
                         // remove the old-version entries and clear their stored lists
                         if (oldRecentsFinal != null) {
                             for (RecentFileInfoOnCloud oldRecent : oldRecentsFinal)
-                                recentsDb.delete(oldRecent.getUri(), false);
-                            PrefsUtils.putString(App.get().getPrefs(), "RECENTS_LIST", "");
+                                recentsDb.removeRecent(oldRecent.getUri(), false);
+                            LoginPrefs.putString(AppContext.get().getPreferences(), "RECENTS_LIST", "");
                         }
 
                         if (oldBookmarksFinal != null) {
                             for (BookmarkInfo b : oldBookmarksFinal)
-                                bookmarksDb.remove(b.getUri().toString());
-                            PrefsUtils.putString(App.get().getPrefs(), "BOOKMARKS_LIST", "");
+                                bookmarksDb.deleteByUri(b.getUri().toString());
+                            LoginPrefs.putString(AppContext.get().getPreferences(), "BOOKMARKS_LIST", "");
                         }
 
                         // update the timestamp
@@ -184,7 +185,7 @@ public final class RecentFilesSync {
                             pushRecentsToCloud();
                         }
 
-                        RecentFilesDb.notifyChanged();
+                        RecentFilesDb.notifyRecentsChanged();
 
                         finishSync();
                     }
@@ -212,6 +213,24 @@ public final class RecentFilesSync {
         }
     }
 
+    /** Same as sync, under the name the home shell uses. */
+    public static void refresh(boolean synchToCloud, boolean force) {
+        sync(synchToCloud, force);
+    }
+
+    /** The favourites changed; they travel in the cloud recents, so the list is pushed. */
+    public static void refresh() {
+        pushRecentsToCloud();
+    }
+
+    /**
+     * The local recents, newest first, read from the database directly; with the source column
+     * when withSource. Runs off the main thread.
+     */
+    public static ArrayList<RecentFilesClient.RecentFileEntry> getRecentFiles(boolean withSource) {
+        return loadLocalRecents(withSource);
+    }
+
     static void finishSync() {
         sendRecentsChangedBroadcast();
     }
@@ -221,9 +240,9 @@ public final class RecentFilesSync {
      */
     private static void sendRecentsChangedBroadcast() {
         Intent intent = new Intent(SyncEntry.getSyncFinishedAction());
-        App.get().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(intent);
 
-        // Cleared after the broadcast. Every exit of syncRecents ends here, including a null blob,
+        // Cleared after the broadcast. Every exit of sync ends here, including a null blob,
         // an unchanged timestamp and a read error.
         RecentSyncState.isSyncing = false;
     }
@@ -295,8 +314,8 @@ public final class RecentFilesSync {
      * Column indexes depend on forCloud because query(forCloud) returns different columns. On an
      * error the entries read so far are returned, and the cursor is always closed.
      */
-    public static ArrayList<RecentFilesClient.RecentItem> loadLocalRecents(boolean forCloud) {
-        ArrayList<RecentFilesClient.RecentItem> result = new ArrayList<>();
+    public static ArrayList<RecentFilesClient.RecentFileEntry> loadLocalRecents(boolean forCloud) {
+        ArrayList<RecentFilesClient.RecentFileEntry> result = new ArrayList<>();
         try {
             synchronized (syncLock) {
                 RecentFilesDb recentsDb = RecentFilesDb.getInstance();
@@ -304,14 +323,14 @@ public final class RecentFilesSync {
                 try {
                     cursor = recentsDb.query(forCloud);
                     while (cursor.moveToNext()) {
-                        RecentFilesClient.RecentItem entry;
+                        RecentFilesClient.RecentFileEntry entry;
                         if (!forCloud) {
-                            entry = new RecentFilesClient.RecentItem(cursor.getString(0), cursor.getString(1),
+                            entry = new RecentFilesClient.RecentFileEntry(cursor.getString(0), cursor.getString(1),
                                     cursor.getString(2), null, cursor.getLong(3), cursor.getLong(4),
                                     null, cursor.getInt(5) > 0, -1,
                                     cursor.getInt(6) == 1);
                         } else {
-                            entry = new RecentFilesClient.RecentItem(cursor.getString(0), cursor.getString(1),
+                            entry = new RecentFilesClient.RecentFileEntry(cursor.getString(0), cursor.getString(1),
                                     cursor.getString(2), null, cursor.getLong(7),
                                     cursor.getLong(8), cursor.getString(6),
                                     (cursor.getInt(9) > 0), -1, (cursor.getInt(13) == 1));
@@ -338,7 +357,7 @@ public final class RecentFilesSync {
      * Write errors and a null result are ignored.
      */
     public static void pushRecentsToCloud() {
-        final ConnectApi connect = LoginManager.get(App.get()).getConnectApi();
+        final ConnectApi connect = LoginManager2.get(AppContext.get()).getConnectApi();
         if (connect == null) {
             RecentFilesClient.handleNoAccount();
             return;
@@ -349,7 +368,7 @@ public final class RecentFilesSync {
 
             final PrefsStore prefs = PrefsStore.get("recent_files_cloud_prefs");
 
-            final String userId = LoginManager.get((Context) null).getUserId();
+            final String userId = LoginManager2.get((Context) null).getUserId();
 
             Long lastUpdated = prefs.getLong("recent_files_last_updated_key" + userId, -1L);
             // -1 (never read) or 0 is sent as null, so the write carries no expected timestamp.
@@ -367,12 +386,12 @@ public final class RecentFilesSync {
                     // pushes again.
                     if (result.getResultCode() == Storage.BinUpdateResult.BinResultCode.mismatchingTimestamp) {
                         // the cloud recents were written in the meantime, need to sync again
-                        RecentFilesSync.syncRecents(true, false);
+                        RecentFilesSync.sync(true, false);
                     } else {
                         // mark local recents and bookmarks as synced
                         prefs.putLong("recent_files_last_updated_key" + userId, result.getTimestamp());
                         RecentFilesDb recentsDb = RecentFilesDb.getInstance();
-                        BookmarksDb bookmarksDb = BookmarksDb.getInstance();
+                        BookmarkDatabase bookmarksDb = BookmarkDatabase.getInstance();
                         SQLiteDatabase recentsDatabase = recentsDb.dbHelper.getWritableDatabase();
                         ContentValues recentsValues = new ContentValues(1);
                         recentsValues.put("is_synced", Integer.valueOf(1));
@@ -406,12 +425,12 @@ public final class RecentFilesSync {
      */
     private static String buildCloudRecentsJson() {
         // local db
-        ArrayList<RecentFilesClient.RecentItem> localRecents = loadLocalRecents(false);
-        final List<BookmarkInfo> bookmarks = BookmarkUtils.getBookmarks(true);
+        ArrayList<RecentFilesClient.RecentFileEntry> localRecents = loadLocalRecents(false);
+        final List<BookmarkInfo> bookmarks = BookmarkManager.loadBookmarks(true);
 
         // remove recents matching bookmarks
         for (BookmarkInfo bookmark : bookmarks) {
-            Iterator<RecentFilesClient.RecentItem> iterator = localRecents.iterator();
+            Iterator<RecentFilesClient.RecentFileEntry> iterator = localRecents.iterator();
             while (iterator.hasNext()) {
                 if (bookmark.getUri().toString().equals(iterator.next().uri)) {
                     iterator.remove();
@@ -424,8 +443,8 @@ public final class RecentFilesSync {
         ObjectMapper mapper = JsonUtils.getObjectMapper();
 
         // process recents
-        String ourUserId = LoginManager.get(App.get()).getUserId();
-        for (RecentFilesClient.RecentItem recent : localRecents) {
+        String ourUserId = LoginManager2.get(AppContext.get()).getUserId();
+        for (RecentFilesClient.RecentFileEntry recent : localRecents) {
             final String currUri = recent.uri;
             // Only account, FTP, SMB and WebDAV entries go to the cloud. Other recents stay local.
             if (currUri.startsWith(IListEntry.ACCOUNT_URI.toString()) ||
@@ -444,7 +463,7 @@ public final class RecentFilesSync {
                             recent.uri,
                             OfficeFileUtils.normalizeExtension(recent.ext),
                             recent.timestamp,
-                            recent.size,
+                            recent.filesize,
                             recent.isShared,
                             false,
                             Component.getCloudComponentByExt(recent.ext), false));

@@ -2,7 +2,7 @@ package com.dalnevia.office.spellcheck;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.preference.Preference;
 
 import com.fenlerel.prefs.PreferenceFactory;
@@ -18,24 +18,24 @@ import java.util.List;
  * Settings screen for the proofing switches. Each value is stored under its key in the
  * "proofing_preferences" store and read back by the static getters below.
  */
-public class ProofingOptionsPreferences extends OfficePreferencesBase implements Preference.b
+public class ProofingOptionsPreferences extends OfficePreferencesBase implements Preference.OnPreferenceChangeListener
 {
     /**
      * The order of this list is the on-screen order. createPreferences puts category headers in
      * front of particular keys, so moving entries also moves the headers.
      */
-    private ArrayList<j<String, PreferencesFragment.PreferenceItem>> options = new ArrayList<>();
+    private ArrayList<Pair<String, PreferencesFragment.PreferenceItem>> options = new ArrayList<>();
 
     /**
      * Every item here is enabled. An item that was not enabled would get no switch and would be
      * logged and skipped.
      */
     public ProofingOptionsPreferences() {
-        options.add(new j<>("correct_two_initial_capitals", new PreferencesFragment.PreferenceItem(-1, R.string.correct_two_initial_capitals, 0, true)));
-        options.add(new j<>("capitalize_first_letter", new PreferencesFragment.PreferenceItem(-1, R.string.capitalize_first_letter, 0, true)));
-        options.add(new j<>("detect_hyperlinks", new PreferencesFragment.PreferenceItem(-1, R.string.detect_hyperlinks, 0, true)));
-        options.add(new j<>("automatic_bulleted_lists", new PreferencesFragment.PreferenceItem(-1, R.string.automatic_bulleted_lists, 0, true)));
-        options.add(new j<>("automatic_numbered_lists", new PreferencesFragment.PreferenceItem(-1, R.string.automatic_numbered_lists, 0, true)));
+        options.add(new Pair<>("correct_two_initial_capitals", new PreferencesFragment.PreferenceItem(-1, R.string.correct_two_initial_capitals, 0, true)));
+        options.add(new Pair<>("capitalize_first_letter", new PreferencesFragment.PreferenceItem(-1, R.string.capitalize_first_letter, 0, true)));
+        options.add(new Pair<>("detect_hyperlinks", new PreferencesFragment.PreferenceItem(-1, R.string.detect_hyperlinks, 0, true)));
+        options.add(new Pair<>("automatic_bulleted_lists", new PreferencesFragment.PreferenceItem(-1, R.string.automatic_bulleted_lists, 0, true)));
+        options.add(new Pair<>("automatic_numbered_lists", new PreferencesFragment.PreferenceItem(-1, R.string.automatic_numbered_lists, 0, true)));
     }
 
     @Override public void onCreate(Bundle savedInstanceState)
@@ -49,10 +49,10 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
         // Options preferences
         boolean autoCorrectHeaderAdded = false;
         List<Preference> preferencesList = new ArrayList<>();
-        for (j<String, PreferencesFragment.PreferenceItem> pair : options)
+        for (Pair<String, PreferencesFragment.PreferenceItem> pair : options)
         {
-            String key = pair.a;
-            PreferencesFragment.PreferenceItem item = pair.b;
+            String key = pair.first;
+            PreferencesFragment.PreferenceItem item = pair.second;
             PreferencesFragment.MySwitchButtonPreference pref = null;
 
             // The auto-correct header is added only once, before whichever of the two keys comes
@@ -72,19 +72,19 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
 
             if (item.enabled)
             {
-                pref = new PreferencesFragment.MySwitchButtonPreference(a.a);
+                pref = new PreferencesFragment.MySwitchButtonPreference(getPreferenceManager().getContext());
                 // The switch starts from the stored value, and a key that was never written reads
                 // as true.
                 boolean isOn = readBooleanPreference(key);
-                pref.f(isOn);
+                pref.setChecked(isOn);
                 item.selected = isOn;
             }
 
             if (!UiUtils.logIfTrue(pref == null)) {
-                pref.c(item.order);
-                pref.c(key);
+                pref.setOrder(item.order);
+                pref.setKey(key);
                 item.preference = pref;
-                pref.m = this;
+                pref.setOnPreferenceChangeListener(this);
                 preferencesList.add(pref);
             }
         }
@@ -92,12 +92,12 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
     }
 
     @Override
-    public final boolean a(Preference pref, Object objValue)
+    public final boolean onPreferenceChange(Preference pref, Object objValue)
     {
         // Only Boolean values are saved, but every change is still accepted by returning true.
         // apply() writes in the background.
         if (objValue instanceof Boolean) {
-            String key = pref.r;
+            String key = pref.getKey();
             boolean isChecked = (Boolean) objValue;
             SharedPreferences.Editor prefsEdit = PreferenceFactory.get("proofing_preferences").edit();
             prefsEdit.putBoolean(key, isChecked);

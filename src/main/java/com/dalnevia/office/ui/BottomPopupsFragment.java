@@ -272,16 +272,16 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     {
         if (documentInfo._original.uri == null)
             return false;
-        if (android.support.v4.g.i.a(documentInfo._original.uri, bundle.getFileUri()))
+        if (android.support.v4.util.ObjectsCompat.equals(documentInfo._original.uri, bundle.getFileUri()))
             return true;
         if ("content".equals(documentInfo._original.uri.getScheme()))
         {
             Uri resolvedUri = FileEntryFactory.resolveContentUri(documentInfo._original.uri, false);
             if (resolvedUri != null)
-                return android.support.v4.g.i.a(resolvedUri, bundle.getFileUri());
+                return android.support.v4.util.ObjectsCompat.equals(resolvedUri, bundle.getFileUri());
         }
         String destinationUri = bundle._destinationUri;
-        if (destinationUri != null && android.support.v4.g.i.a(documentInfo._original.uri, Uri.parse(destinationUri)))
+        if (destinationUri != null && android.support.v4.util.ObjectsCompat.equals(documentInfo._original.uri, Uri.parse(destinationUri)))
         {
             int taskId = ChatActions.getTaskId(bundle);
             String userId = LoginManager2.get(AppContext.get()).getUserId();

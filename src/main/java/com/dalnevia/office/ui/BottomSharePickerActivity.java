@@ -80,14 +80,19 @@ public class BottomSharePickerActivity extends BottomIntentPickerActivity
 		findViewById(R.id.featured).setOnClickListener(new ItemsListenerHolder(this));
 
 		View items = findViewById(R.id.items);
-		android.support.v4.view.s.w(items);
+		android.support.v4.view.ViewCompat.requestApplyInsets(items);
 
 		View bottomSheet = findViewById(R.id.bottom_sheet);
 		BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-		behavior.i = new BottomSheetBehavior.a_2()
+		behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
 		{
 			@Override
-			public final void a(int newState)
+			public final void onSlide(View sheet, float slideOffset)
+			{
+			}
+
+			@Override
+			public final void onStateChanged(View sheet, int newState)
 			{
 				// 5: the sheet has been hidden
 				if (newState == 5)
@@ -95,7 +100,7 @@ public class BottomSharePickerActivity extends BottomIntentPickerActivity
 					finish();
 				}
 			}
-		};
+		});
 	}
 
 	final void launchFeatured()
@@ -115,7 +120,7 @@ public class BottomSharePickerActivity extends BottomIntentPickerActivity
 			// Clearing the component lets the reused intent resolve by its view action and data
 			// rather than by the component it was aimed at.
 			intent.setComponent(null);
-			ActivityUtils.a(this, intent);
+			ActivityUtils.startSafely(this, intent);
 
 			finish();
 		}

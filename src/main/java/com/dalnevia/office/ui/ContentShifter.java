@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  * Lays every child over the same area and shifts them all vertically with setY as nested scrolling
  * passes through. currentOffset stays between -maxOffset and overlappedHeight.
  */
-public class ContentShifter extends ViewGroup implements android.support.v4.view.i, android.support.v4.view.l
+public class ContentShifter extends ViewGroup implements android.support.v4.view.NestedScrollingChild, android.support.v4.view.NestedScrollingParent
 {
 	public int overlappedHeight;
 	public int maxOffset;
@@ -119,7 +119,7 @@ public class ContentShifter extends ViewGroup implements android.support.v4.view
 	@Override
 	public boolean isNestedScrollingEnabled()
 	{
-		return nestedScrollHelper.a;
+		return nestedScrollHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -176,13 +176,13 @@ public class ContentShifter extends ViewGroup implements android.support.v4.view
 	@Override
 	public void onNestedScrollAccepted(View child, View target, int axes)
 	{
-		nestedScrollParentHelper.a = axes;
+		nestedScrollParentHelper.onNestedScrollAccepted(child, target, axes);
 	}
 
 	@Override
 	public void onStopNestedScroll(View target)
 	{
-		nestedScrollParentHelper.a = 0;
+		nestedScrollParentHelper.onStopNestedScroll(target);
 		stopNestedScroll();
 	}
 
@@ -266,6 +266,6 @@ public class ContentShifter extends ViewGroup implements android.support.v4.view
 	@Override
 	public int getNestedScrollAxes()
 	{
-		return nestedScrollParentHelper.a;
+		return nestedScrollParentHelper.getNestedScrollAxes();
 	}
 }

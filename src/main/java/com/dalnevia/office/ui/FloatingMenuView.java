@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Strip of buttons whose Menu is created on demand; every item added to that menu becomes one
  * inflated child view of this layout.
  */
-public class FloatingMenuView extends android.support.v7.widget.ap {
+public class FloatingMenuView extends android.support.v7.widget.LinearLayoutCompat {
     ViewGroupMenu.MenuCallback callback = new ViewGroupMenu.MenuCallback() {};
     private OnMenuItemClickListener clickListener;
     Menu menu;

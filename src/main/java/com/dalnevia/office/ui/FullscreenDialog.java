@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import com.fenlerel.android.AppContext;
 import com.fenlerel.office.common.R;
-import com.dalnevia.android.ui.ConfigurationCallbacks;
+import com.dalnevia.android.ui.ToolbarHost;
 import com.dalnevia.office.util.DialogUtils;
 import com.officeviewer.web.BackKeyInterceptor;
 
@@ -24,11 +24,11 @@ import com.officeviewer.web.BackKeyInterceptor;
  * Below 720dp of screen width this is a full-height panel at the start edge; otherwise it is a
  * centered box 600dp wide. By default the toolbar's navigation button cancels the dialog.
  */
-public class FullscreenDialog extends android.support.v7.app.l {
+public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
     public String text;
     protected BackKeyInterceptor backHandler;
     protected ConfirmListener confirmCallback;
-    public ConfigurationCallbacks.OnConfigurationChangedListener configurationHandler;
+    public ToolbarHost.ConfigurationChangedListener configurationHandler;
     private View.OnClickListener cancelClickListener;
     protected ViewGroup container;
     protected float dimAmount;
@@ -90,7 +90,7 @@ public class FullscreenDialog extends android.support.v7.app.l {
         if (content instanceof ConfigurationHandlingLinearLayout) {
             // Only a ConfigurationHandlingLinearLayout root gets the configuration watcher and the
             // pane resizing at the end of layoutWindow.
-            this.configurationHandler = new ConfigurationHandlingLinearLayout.ConfigurationChangeWatcher(getContext(), new DialogConfigurationListener(this, content));
+            this.configurationHandler = new ConfigurationHandlingLinearLayout.ConfigurationChangeWatcher(getContext(), new LayoutUpdateRunnable(this, content));
             ((ConfigurationHandlingLinearLayout) content).setOnConfigurationChangedListener(this.configurationHandler);
         }
         this.layoutChangeListener = new View.OnLayoutChangeListener() {
@@ -99,7 +99,7 @@ public class FullscreenDialog extends android.support.v7.app.l {
                 // Only width changes trigger a relayout; changes to height alone are ignored.
                 // Posting defers the work until after the current layout pass.
                 if (right - left != oldRight - oldLeft) {
-                    content.post(new LayoutUpdateRunnable(this, content));
+                    content.post(new LayoutUpdateRunnable(FullscreenDialog.this, content));
                 }
             }
         };
@@ -219,8 +219,8 @@ public class FullscreenDialog extends android.support.v7.app.l {
         this.toolbar.setSubtitle(subtitle);
     }
 
-    public final void setMenu(int menuId, Toolbar.c listener) {
-        this.toolbar.a(menuId);
+    public final void setMenu(int menuId, Toolbar.OnMenuItemClickListener listener) {
+        this.toolbar.inflateMenu(menuId);
         this.toolbar.setOnMenuItemClickListener(listener);
     }
 
@@ -291,11 +291,11 @@ public class FullscreenDialog extends android.support.v7.app.l {
     }
 
     public final void showConfirm(CharSequence title, ConfirmListener listener) {
-        this.toolbar.a(R.menu.msoffice_fullscreen_dialog);
+        this.toolbar.inflateMenu(R.menu.msoffice_fullscreen_dialog);
         this.toolbar.getMenu().findItem(R.id.confirm).setTitle(title);
-        this.toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public final boolean a(MenuItem menuItem) {
+            public final boolean onMenuItemClick(MenuItem menuItem) {
                 // Only the confirm item is handled; any other id returns false.
                 if (menuItem.getItemId() != R.id.confirm) {
                     return false;
@@ -362,16 +362,16 @@ public class FullscreenDialog extends android.support.v7.app.l {
 
         @Override
         public final boolean showExitConfirm() {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(FullscreenDialog.this.getContext());
-            builder.b(this.title);
-            builder.a(this.body, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FullscreenDialog.this.getContext());
+            builder.setMessage(this.title);
+            builder.setPositiveButton(this.body, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     FullscreenDialog.this.cancel();
                 }
             });
-            builder.b(this.ok, null);
-            builder.b();
+            builder.setNegativeButton(this.ok, null);
+            builder.show();
             // Always returns true, so while this handler is set back never reaches the default
             // handling.
             return true;
@@ -390,7 +390,7 @@ public class FullscreenDialog extends android.support.v7.app.l {
         }
         this.toolbar.setMinimumHeight(height);
         this.toolbar.getLayoutParams().height = height;
-        this.toolbar.a(this.toolbar.getContext(), styleResId);
+        this.toolbar.setTitleTextAppearance(this.toolbar.getContext(), styleResId);
     }
 
     public final void setTitleColor(int color) {
@@ -439,7 +439,7 @@ public class FullscreenDialog extends android.support.v7.app.l {
         }
     }
 
-    public final void setMode(Mode mode, int navIcon, int menuResId, Toolbar.c listener, View.OnClickListener navigationClick, BackKeyInterceptor backHandler) {
+    public final void setMode(Mode mode, int navIcon, int menuResId, Toolbar.OnMenuItemClickListener listener, View.OnClickListener navigationClick, BackKeyInterceptor backHandler) {
         // The toolbar title must be non-null, or toString throws. Calling setMode again before
         // resetDialog replaces the saved title with whatever the toolbar shows at that point.
         this.savedTitle = this.toolbar.getTitle().toString();

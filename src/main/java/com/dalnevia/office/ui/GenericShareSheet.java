@@ -242,8 +242,8 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
             spanCount = 6;
         }
         
-        if (gridLayoutManager.b != spanCount)
-            gridLayoutManager.a(spanCount);
+        if (gridLayoutManager.getSpanCount() != spanCount)
+            gridLayoutManager.setSpanCount(spanCount);
     }
     
     /**

@@ -73,7 +73,7 @@ public abstract class LoginActivity extends FileOpenActivity {
             getLoginHandler().onLoggedIn(operationId);
             if ("open_ms_cloud_on_login_key".equals(operationId))
             {
-                Intent intent = HomeBrowserActivity.buildIntent(CloudAccountUtils.cloudUriFor(LoginManager2.getInstance(AppContext.get()).getAccountId()), (LoginActivity.this instanceof SlotActivity ? ((SlotActivity)LoginActivity.this).component : null));
+                Intent intent = HomeBrowserActivity.createBrowseIntent(CloudAccountUtils.cloudUriFor(LoginManager2.getInstance(AppContext.get()).getAccountId()), (LoginActivity.this instanceof SlotActivity ? ((SlotActivity)LoginActivity.this).component : null));
                 LoginActivity.this.startActivity(intent);
             }
         }

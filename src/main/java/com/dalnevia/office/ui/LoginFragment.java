@@ -97,7 +97,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
                 final Component component = host.activity instanceof SlotActivity ? ((SlotActivity)host.activity).component : null;
                 Uri uri = entry.getUri();
 
-                Intent intent = HomeBrowserActivity.buildIntent(uri, component);
+                Intent intent = HomeBrowserActivity.createBrowseIntent(uri, component);
                 // In multi-window mode these locations open next to the current window
                 if ((IListEntry.MULTI_WINDOW_URI.equals(uri) || IListEntry.MULTI_WINDOW_SECONDARY_URI.equals(uri)) && Build.VERSION.SDK_INT >= 24 && host.activity.isInMultiWindowMode())
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
@@ -335,7 +335,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
     {
         CacheManager.getInstance().clear();
         BookmarkManager.restoreBookmarks();
-        RecentFilesSync.syncRecents(false, true);
+        RecentFilesSync.sync(false, true);
         ChatActions.saveChatsMeta();
         MonetizationUtils.reset();
         FileEntryFactory.getInstance().clearPersistedAccountListCache();
@@ -356,7 +356,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
         }
 
         Component component = getActivity() instanceof SlotActivity ? ((SlotActivity) getActivity()).component : null;
-        Intent intent = HomeBrowserActivity.buildIntent(IListEntry.CHATS_URI, component);
+        Intent intent = HomeBrowserActivity.createBrowseIntent(IListEntry.CHATS_URI, component);
         intent.putExtra("on_back_task_id", taskId);
         getActivity().startActivity(intent);
     }

@@ -1212,7 +1212,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         hideBanderol();
         // The premium dialog is offered only while resumed; the file list is refreshed either way.
         if (resumed2) {
-            LaunchDialog dialog = HomeBrowserActivity.pickPremiumDialog();
+            LaunchDialog dialog = HomeBrowserActivity.getPendingPremiumDialog();
             if (dialog != null)
                 showLaunchDialog(dialog);
         }

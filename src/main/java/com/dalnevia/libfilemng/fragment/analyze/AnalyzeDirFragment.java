@@ -110,7 +110,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	public final File getDscRoot() {
 		String path = getArguments().getString("dscRoot");
 		if (path==null)
-			getArguments().putString("dscRoot",	path = getFolderUri().getPath());
+			getArguments().putString("dscRoot",	path = getUri().getPath());
 		return new File(path);
 	}
 	
@@ -119,7 +119,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	 * from cache.
 	 */
 	@Override protected final void reload(boolean changed) {
-		AnalyzeCache.INSTANCE.invalidate(getFolderUri());
+		AnalyzeCache.INSTANCE.invalidate(getUri());
 		super.reload(changed);
 	}
 
@@ -153,7 +153,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 		
 		// The normalized path is the key for categoryLoader, pendingRemovalDirs and
 		// AnalyzeCache.release.
-		dirFile = DirSizeCache.normalize(new File(getFolderUri().getPath()));
+		dirFile = DirSizeCache.normalize(new File(getUri().getPath()));
 		
 		// Keyed by the shared dscRoot. A canceled load yields null instead of a partial cache.
 		dirSizeLoader = new ResourceCache.Loader<File, DirSizeCache>() {
@@ -289,17 +289,17 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 
         final int accessId = R.id.menu_refresh;
         final boolean visible = AnalyzeUtils.canRefresh();
-        BasicDirFragment.setMenuItemState(menu, accessId, visible, visible);
+        BasicDirFragment.updateMenuItem(menu, accessId, visible, visible);
         
 		getActivity();
 		FileBrowserActivity.isPickerMode();
 
         // Refresh stays available, while find, sort and filter are hidden, since the list is
         // always sorted by size.
-        BasicDirFragment.setMenuItemState(menu, R.id.menu_refresh, true, true);
-        BasicDirFragment.setMenuItemState(menu, R.id.menu_find, false, false);
-        BasicDirFragment.setMenuItemState(menu, R.id.menu_sort, false, false);
-        BasicDirFragment.setMenuItemState(menu, R.id.menu_filter, false, false);
+        BasicDirFragment.updateMenuItem(menu, R.id.menu_refresh, true, true);
+        BasicDirFragment.updateMenuItem(menu, R.id.menu_find, false, false);
+        BasicDirFragment.updateMenuItem(menu, R.id.menu_sort, false, false);
+        BasicDirFragment.updateMenuItem(menu, R.id.menu_filter, false, false);
     }
 
 	/**

@@ -17,6 +17,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
+import android.support.v4.graphics.drawable.IconCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -28,7 +31,7 @@ import android.widget.Toast;
 
 import com.mb.login.LoginManager2;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.threads.BackgroundTask;
+import com.fenlerel.tasks.BackgroundTask;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.connect.common.files.FileId;
 import com.dalnevia.android.ui.UiUtils;
@@ -59,8 +62,9 @@ public abstract class BasicDirFragment extends Fragment {
     private static final int paddingPx;
 
     protected FileMngContainer container;
-    public final Runnable missingFolderRunnable = new MissingFolderRunnable(this);
-    public final Runnable reloadRunnable = new ReloadRunnable(this);
+    public final Runnable missingFolderRunnable = new FolderMissingRunnable(this);
+    public final Runnable refreshRunnable = new ReloadRunnable(this, false);
+    public final Runnable adUpdateRunnable = new ReloadRunnable(this, true);
     public boolean loadOnStart = true;
     private Uri folderUri;
     private boolean started;
@@ -136,7 +140,7 @@ public abstract class BasicDirFragment extends Fragment {
      * The URI is cached after the first lookup, so onBeforeFolderLoad runs only while nothing is
      * cached. The "folder_uri" argument takes precedence over the locations.
      */
-    public final Uri getFolderUri() {
+    public final Uri getUri() {
         if (this.folderUri != null) {
             return this.folderUri;
         } else {
@@ -165,7 +169,7 @@ public abstract class BasicDirFragment extends Fragment {
     }
 
     public Uri getCurrentFolderUri() {
-        return this.getFolderUri();
+        return this.getUri();
     }
 
     public Uri resolveUri(String name) {
@@ -294,7 +298,7 @@ public abstract class BasicDirFragment extends Fragment {
         }
     }
 
-    public static void setMenuItemState(Menu menu, int itemId, boolean visible, boolean enabled) {
+    public static void updateMenuItem(Menu menu, int itemId, boolean visible, boolean enabled) {
         MenuItem item = menu.findItem(itemId);
         if (item != null) {
             // Acts only on a change. The enabled state is applied only when visible, so a hidden
@@ -327,7 +331,7 @@ public abstract class BasicDirFragment extends Fragment {
     }
 
     public static void setMenuItemVisibleAndEnabled(Menu menu, int itemId, boolean visibleAndEnabled) {
-        setMenuItemState(menu, itemId, visibleAndEnabled, visibleAndEnabled);
+        updateMenuItem(menu, itemId, visibleAndEnabled, visibleAndEnabled);
     }
 
     protected final void applyViewMode(DirViewMode mode, View view) {
@@ -365,7 +369,7 @@ public abstract class BasicDirFragment extends Fragment {
                         BasicDirFragment.this.createShortcutNow(entry);
                     } else {
                         thumbnail = BasicDirFragment.makeShortcutIcon(DialogUtils.roundCorners(thumbnail, BasicDirFragment.overlaySize));
-                        BasicDirFragment.pinShortcut(entry, BasicDirFragment.this.getFolderUri(), thumbnail);
+                        BasicDirFragment.pinShortcut(entry, BasicDirFragment.this.getUri(), thumbnail);
                     }
                 }
 
@@ -382,8 +386,8 @@ public abstract class BasicDirFragment extends Fragment {
 
     private void createShortcutNow(IListEntry entry) {
         // Half size, so the icon fits centered on the full-size background before API 26.
-        Bitmap icon = makeShortcutIcon(DialogUtils.getBitmap(entry.getIconResId(), iconHalfSize, iconHalfSize));
-        pinShortcut(entry, this.getFolderUri(), icon);
+        Bitmap icon = makeShortcutIcon(DialogUtils.getBitmap(entry.getIcon(), iconHalfSize, iconHalfSize));
+        pinShortcut(entry, this.getUri(), icon);
     }
 
     /**
@@ -439,85 +443,28 @@ public abstract class BasicDirFragment extends Fragment {
         intent.putExtra("is-shortcut", true);
         UiUtils.assertTrue(ActivityUtils.isIntentResolvable(intent));
         // The shortcut id is the entry URI string, so the same entry always maps to the same id.
-        android.support.v4.content.a.a_2.a_3 builder = new android.support.v4.content.a.a_2.a_3(AppContext.get(), entryUri.toString());
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(AppContext.get(), entryUri.toString());
         if (UiUtils.assertTrue(icon != null)) {
             if (icon == null) {
                 throw new IllegalArgumentException("Bitmap must not be null.");
             }
 
-            android.support.v4.a.a.b iconCompat = new android.support.v4.a.a.b();
-            iconCompat.b = icon;
-            builder.a.h = iconCompat;
+            builder.setIcon(IconCompat.createWithBitmap(icon));
         }
 
         // The entry name serves as both long and short label. An empty name throws just below.
-        builder.a.f = entry.getName();
-        builder.a.e = entry.getName();
-        builder.a.c_3 = new Intent[] { intent };
+        builder.setLongLabel(entry.getName());
+        builder.setShortLabel(entry.getName());
+        builder.setIntents(new Intent[] { intent });
+        ShortcutInfoCompat info = builder.build();
         Context context = AppContext.get();
-        if (TextUtils.isEmpty(builder.a.e)) {
+        if (TextUtils.isEmpty(info.getShortLabel())) {
             throw new IllegalArgumentException("Shortcut much have a non-empty label");
-        } else if (builder.a.c_3 != null && builder.a.c_3.length != 0) {
-            android.support.v4.content.a.a_2 info = builder.a;
+        } else if (info.getIntents() != null && info.getIntents().length != 0) {
             boolean pinned;
             // From API 26 the launcher confirms the pin itself, so the success toast is shown only
             // on older versions. Older launchers get the INSTALL_SHORTCUT broadcast, if supported.
-            if (Build.VERSION.SDK_INT >= 26) {
-                ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(ShortcutManager.class);
-                ShortcutInfo.Builder infoBuilder = (new ShortcutInfo.Builder(info.a, info.b_3)).setShortLabel(info.e).setIntents(info.c_3);
-                Icon platformIcon;
-                if (info.h != null) {
-                    android.support.v4.a.a.b infoIcon = info.h;
-                    // The stored type code selects the matching Icon factory. Unknown codes throw.
-                    switch (infoIcon.a) {
-                        case 1:
-                            platformIcon = Icon.createWithBitmap((Bitmap) infoIcon.b);
-                            break;
-                        case 2:
-                            platformIcon = Icon.createWithResource((Context) infoIcon.b, infoIcon.c);
-                            break;
-                        case 3:
-                            platformIcon = Icon.createWithData((byte[]) infoIcon.b, infoIcon.c, infoIcon.d);
-                            break;
-                        case 4:
-                            platformIcon = Icon.createWithContentUri((String) infoIcon.b);
-                            break;
-                        case 5:
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                platformIcon = Icon.createWithAdaptiveBitmap((Bitmap) infoIcon.b);
-                            } else {
-                                Bitmap adaptiveBitmap = (Bitmap) infoIcon.b;
-                                platformIcon = Icon.createWithBitmap(android.support.v4.a.a.b.a(adaptiveBitmap, false));
-                            }
-                            break;
-                        default:
-                            throw new IllegalArgumentException("Unknown type");
-                    }
-
-                    infoBuilder.setIcon(platformIcon);
-                }
-
-                if (!TextUtils.isEmpty(info.f)) {
-                    infoBuilder.setLongLabel(info.f);
-                }
-
-                if (!TextUtils.isEmpty(info.g)) {
-                    infoBuilder.setDisabledMessage(info.g);
-                }
-
-                if (info.d != null) {
-                    infoBuilder.setActivity(info.d);
-                }
-
-                pinned = shortcutManager.requestPinShortcut(infoBuilder.build(), null);
-            } else if (!android.support.v4.content.a.b.a(context)) {
-                pinned = false;
-            } else {
-                Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-                Intent shortcutIntent = info.a(installIntent);
-                context.sendBroadcast(shortcutIntent);
-                pinned = true;
-            }
+            pinned = ShortcutManagerCompat.requestPinShortcut(context, info, null);
 
             if (pinned) {
                 if (Build.VERSION.SDK_INT < 26) {
@@ -581,9 +528,48 @@ public abstract class BasicDirFragment extends Fragment {
         return false;
     }
 
+    /**
+     * Returns true when the fragment used the back press itself (e.g. to leave a sub-state).
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    public boolean showsBottomNavigation() {
+        return true;
+    }
+
+    public boolean isAppBarCollapsible() {
+        return true;
+    }
+
+    public void scrollToTop() {
+    }
+
+    public boolean isFabSupported() {
+        return this.shouldShowFab();
+    }
+
+    public boolean shouldShowAds() {
+        return true;
+    }
+
+    /**
+     * The container fragment this fragment lives in, or null when the activity holds it directly.
+     */
+    public Fragment getOwnerFragment() {
+        return this.getParentFragment();
+    }
+
+    /**
+     * Brings the ad rows up to date without reloading; adUpdateRunnable runs it.
+     */
+    protected void updateAds() {
+    }
+
     @Override
     public String toString() {
         // Calls getFolderUri, which may run onBeforeFolderLoad and cache the URI.
-        return this.getFolderUri() + " " + super.toString();
+        return this.getUri() + " " + super.toString();
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.dalnevia.libfilemng.R;
 
 final class FolderMissingRunnable implements Runnable {
-    final DirFragment fragment;
+    final BasicDirFragment fragment;
 
-    FolderMissingRunnable(DirFragment fragment) {
+    FolderMissingRunnable(BasicDirFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -47,7 +47,7 @@ public class BookmarkListing extends DirLoader {
 
         List<IListEntry> entries = new ArrayList();
 
-        List<BookmarkInfo>   list  = BookmarkManager.getBookmarks(false);
+        List<BookmarkInfo>   list  = BookmarkManager.loadBookmarks(false);
         List<BookmarkInfo> filesList = new ArrayList();
 
 
@@ -88,9 +88,9 @@ public class BookmarkListing extends DirLoader {
             // on and locked, encrypted ones are hidden. With it off, every bookmark passes.
             if (cryptoEnabled) {
                 if (checkOpenable) {
-                    if (!BookmarkManager.isOpenable(bmi))
+                    if (!BookmarkManager.canOpenBookmark(bmi))
                         continue;
-                } else if (BookmarkManager.isEncrypted(bmi))
+                } else if (BookmarkManager.isValidBookmark(bmi))
                     continue;
             }
             Uri uri = bmi.getUri();

@@ -103,7 +103,7 @@ public class BookmarksFragment extends DirFragment
     protected final void deleteEntries(final IListEntry[] entries) {
         // This removes the bookmark records, not the files. reload refreshes the list at once, and
         // onBookmarksChanged may reload it again.
-        BookmarkManager.deleteBookmarks(getActivity(), this, entries);
+        BookmarkManager.removeBookmark(getActivity(), this, entries);
         reload();
     }
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.mb.login.ApiCallback;
@@ -107,9 +107,9 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	private ApiCallback<GroupProfile>	callback;
 	private PropertyFlags				uploadHandle;
 	private FileId						uploadId;
-	private d							overwriteDialog;
-	private d							earlyVersionDialog;
-	d									failureDialog;
+	private AlertDialog							overwriteDialog;
+	private AlertDialog							earlyVersionDialog;
+	AlertDialog									failureDialog;
 	private boolean						versionConflict;
 	private FileId						pendingId;
 	private FileId						existingFileId;
@@ -299,16 +299,16 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 				}
 
 				Context context = controller.getContext();
-				d.a_2 builder = new d.a_2(context);
-				builder.b(getMessage());
-				builder.a(ChatUploadTask.this);
-				builder.a(context.getString(R.string.btn_chats_overwrite_dialog_view),
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(getMessage());
+				builder.setOnCancelListener(ChatUploadTask.this);
+				builder.setPositiveButton(context.getString(R.string.btn_chats_overwrite_dialog_view),
 						ChatUploadTask.this);
-				builder.b(context.getString(R.string.btn_chats_overwrite_dialog_add_version),
+				builder.setNegativeButton(context.getString(R.string.btn_chats_overwrite_dialog_add_version),
 						ChatUploadTask.this);
-				builder.c(context.getString(R.string.btn_chats_overwrite_dialog_upload_new),
+				builder.setNeutralButton(context.getString(R.string.btn_chats_overwrite_dialog_upload_new),
 						ChatUploadTask.this);
-				overwriteDialog = builder.a();
+				overwriteDialog = builder.create();
 				overwriteDialog.setCanceledOnTouchOutside(false);
 				DialogUtils.showDialog(overwriteDialog);
 			}
@@ -331,14 +331,14 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			{
 
 				Context context = controller.getContext();
-				d.a_2 builder = new d.a_2(context);
-				builder.b(getMessage());
-				builder.a(ChatUploadTask.this);
-				builder.a(context.getString(R.string.btn_chats_overwrite_dialog_upload_new),
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(getMessage());
+				builder.setOnCancelListener(ChatUploadTask.this);
+				builder.setPositiveButton(context.getString(R.string.btn_chats_overwrite_dialog_upload_new),
 						ChatUploadTask.this);
-				builder.b(context.getString(R.string.btn_chats_overwrite_dialog_overwrite),
+				builder.setNegativeButton(context.getString(R.string.btn_chats_overwrite_dialog_overwrite),
 						ChatUploadTask.this);
-				earlyVersionDialog = builder.a();
+				earlyVersionDialog = builder.create();
 				earlyVersionDialog.setCanceledOnTouchOutside(false);
 				DialogUtils.showDialog(earlyVersionDialog);
 			}
@@ -354,11 +354,11 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 
 	public static void showVersionsConflictDialog(final Activity activity, final Uri uri)
 	{
-		d.a_2 builder = new d.a_2(activity);
-		builder.b(activity.getString(R.string.file_versions_conflict_message));
-		builder.a((DialogInterface.OnCancelListener)null);
-		builder.a(activity.getString(R.string.ok), null);
-		builder.b(activity.getString(R.string.versions_context_menu_title),
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(activity.getString(R.string.file_versions_conflict_message));
+		builder.setOnCancelListener((DialogInterface.OnCancelListener)null);
+		builder.setPositiveButton(activity.getString(R.string.ok), null);
+		builder.setNegativeButton(activity.getString(R.string.versions_context_menu_title),
 				new DialogInterface.OnClickListener()
 		{
 
@@ -368,7 +368,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 				VersionsFragment.showVersions(activity, uri);
 			}
 		});
-		d dlg = builder.a();
+		AlertDialog dlg = builder.create();
 		dlg.setCanceledOnTouchOutside(false);
 		DialogUtils.showDialog(dlg);
 	}

@@ -1,7 +1,7 @@
 package com.dalnevia.office.chat.upload;
 
 import android.content.Context;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.fenlerel.android.AppContext;
 import com.dalnevia.libfilemng.R;
@@ -24,15 +24,15 @@ final class UploadFailureDialog implements ChatUploadTask.DialogStep
 	public void show()
 	{
 		Context context = owner.controller.getContext();
-		d.a_2 builder = new d.a_2(context);
-		builder.b(getMessage());
-		builder.a(owner);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(getMessage());
+		builder.setOnCancelListener(owner);
 		int resId = R.string.ok;
-		builder.a(context.getString(resId),
+		builder.setPositiveButton(context.getString(resId),
 				owner);
 		// Stored on the owner, so its onClick and onCancel can recognise this dialog by identity,
 		// and wakeUp sees that a dialog exists.
-		owner.failureDialog = builder.a();
+		owner.failureDialog = builder.create();
 		owner.failureDialog.setCanceledOnTouchOutside(false);
 		DialogUtils.showDialog(owner.failureDialog);
 	}

@@ -17,7 +17,7 @@ import java.util.Arrays;
  * array, never as a String.
  */
 public final class ProtectPasswordDialog
-	extends android.support.v7.app.d
+	extends android.support.v7.app.AlertDialog
 	implements View.OnClickListener {
 
 	public ProtectPasswordDialog(Context context, PasswordListener listener)
@@ -36,10 +36,10 @@ public final class ProtectPasswordDialog
 	protected final void onCreate(Bundle savedInstanceState)
 	{
 		Context context = getContext();
-		a(LayoutInflater.from(context).inflate(R.layout.excel_protect_password_dialog, null));
+		setView(LayoutInflater.from(context).inflate(R.layout.excel_protect_password_dialog, null));
 		setTitle(R.string.excel_protect_password_confirm_title);
-		a(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), null);
-		a(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), null);
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -48,7 +48,7 @@ public final class ProtectPasswordDialog
 		try
 		{
 			super.onStart();
-			a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
+			getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
 
 			EditText field = getPasswordField();
 			// Cleared on every show, so a reopened prompt starts empty.

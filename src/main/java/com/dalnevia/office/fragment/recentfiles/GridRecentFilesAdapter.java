@@ -289,12 +289,12 @@ public final class GridRecentFilesAdapter extends BaseRecentFilesAdapter
     public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // The layout manager must be a GridLayoutManager, or this cast fails.
         GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
-        columnCount = lm.b;
+        columnCount = lm.getSpanCount();
         super.onAttachedToRecyclerView(recyclerView);
         // Added on attach and removed on detach, so re-attaching does not stack duplicate offsets.
         recyclerView.addItemDecoration(itemOffsetDecoration);
         primaryColor = VersionCompatibilityUtils.get().getColor(R.color.fb_colorPrimary_light);
-        int ripple = android.support.v4.a.a_2.d(primaryColor, -16777216);
+        int ripple = android.support.v4.graphics.ColorUtils.compositeColors(primaryColor, -16777216);
         // ColorStateList uses the first matching state set. The empty set matches everything, so
         // it must stay last. tintColors stays null until the adapter is attached.
         int[][] states = new int[][]{{16842913}, {16842908}, new int[0]};

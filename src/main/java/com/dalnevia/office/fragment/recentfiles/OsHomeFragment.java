@@ -51,7 +51,7 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.config.flags.FeatureFlags;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.registration2.SerialNumber2Office;
-import com.fenlerel.remoteconfig.RemoteConfig;
+import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.DensityUtils;
 import com.fenlerel.util.FileUtils;
@@ -61,6 +61,7 @@ import com.dalnevia.android.ui.SwipeRefreshScrollListener;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.menu.MenuUtils;
+import com.dalnevia.android.ui.recyclerview.AdapterItem;
 import com.dalnevia.android.ui.recyclerview.CustomGridLayoutManager;
 import com.dalnevia.android.ui.recyclerview.CustomLinearLayoutManager;
 import com.dalnevia.android.ui.recyclerview.FileBrowserAdapter;
@@ -86,7 +87,7 @@ import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.DirViewMode;
 import com.dalnevia.libfilemng.fragment.chooser.DirectoryChooserFragment;
 import com.dalnevia.libfilemng.fragment.dialog.BaseDialogFragment;
-import com.dalnevia.libfilemng.fragment.registration2.FeaturesCheck;
+import com.fenlerel.registration2.FeaturesCheck;
 import com.dalnevia.libfilemng.fragment.versions.VersionsFragment;
 import com.dalnevia.libfilemng.settings.LibSettings;
 import com.dalnevia.office.CollaborationSettings;
@@ -101,15 +102,15 @@ import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.fragment.LightweightFilesFragment;
 import com.dalnevia.office.fragment.invites.InvitesFragment;
 import com.dalnevia.office.fragment.main.OsHomeModuleModel;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.onlineDocs.CloudAccountUtils;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.recentFiles.RecentFilesSync;
-import com.dalnevia.office.tracking.Analytics;
-import com.dalnevia.office.tracking.AnalyticsEvent;
+import com.dalnevia.office.analytics.Analytics;
+import com.dalnevia.office.analytics.AnalyticsEvent;
 import com.dalnevia.office.util.DialogUtils;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 	BaseRecentFilesAdapter.EntryMenuListener, RecentFilesAdapter.Listener
 {
 
-	private ArrayList<FileBrowserItem> items = new ArrayList<>();
+	private ArrayList<AdapterItem> items = new ArrayList<>();
 	private FloatingActionButton fab;
 	FileBrowserAdapter adapter;
 	private CustomRecyclerView recyclerView;
@@ -322,7 +323,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 		if (lm instanceof GridLayoutManager)
 		{
 			GridLayoutManager glm = (GridLayoutManager) lm;
-			glm.a(gridColumns);
+			glm.setSpanCount(gridColumns);
 			if (recyclerView.getAdapter() instanceof BaseRecentFilesAdapter)
 			{
 				((BaseRecentFilesAdapter) recyclerView.getAdapter()).setSpanCount(gridColumns);
@@ -472,7 +473,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 	}
 
 	@Override
-	protected final void refresh()
+	public final void refresh()
 	{
 		updateSpanCount();
 		contentLoader.onContentChanged();
@@ -562,7 +563,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 	}
 
 	@Override
-	protected final List<LocationInfo> getLocations()
+	public final List<LocationInfo> getLocations()
 	{
 		List<LocationInfo> list = new ArrayList<>(1);
 		list.add(new LocationInfo(AppContext.get().getString(R.string.home), IListEntry.HOME_URI));
@@ -1128,7 +1129,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 	}
 
 	@Override
-	protected final boolean usesListPadding()
+	public final boolean usesListPadding()
 	{
 		return true;
 	}
@@ -1308,7 +1309,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 
 		Context context = itemView.getContext();
 
-		android.support.design.internal.b menu = new android.support.design.internal.b(context);
+		MenuBuilder menu = new MenuBuilder(context);
 		menu.setCallback(new MenuBuilder.Callback()
 		{
 
@@ -1396,16 +1397,16 @@ public class OsHomeFragment extends LightweightFilesFragment
 			false, com.dalnevia.libfilemng.R.attr.actionOverflowMenuStyle, 0);
 
 		entryMenu.setForceShowIcon(true);
-		entryMenu.b = Gravity.RIGHT;
-		entryMenu.c = new PopupWindow.OnDismissListener()
+		entryMenu.setGravity(Gravity.RIGHT);
+		entryMenu.setOnDismissListener(new PopupWindow.OnDismissListener()
 		{
 			@Override
 			public final void onDismiss()
 			{
 				OsHomeFragment.this.entryMenu = null;
 			}
-		};
-		entryMenu.a();
+		});
+		entryMenu.show();
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.mb.android.ads.AdLogic;
 import com.fenlerel.android.AppContext;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
+import com.dalnevia.android.ui.recyclerview.AdapterItem;
 import com.dalnevia.android.ui.recyclerview.EntryListItem;
 import com.dalnevia.android.ui.recyclerview.FileBrowserHeaderItem;
 import com.dalnevia.android.ui.recyclerview.HeaderItemsAdapter;
@@ -51,7 +52,7 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
         indicatorMargin = AppContext.get().getResources().getDimensionPixelSize(R.dimen.fb_list_item_indicator_margin);
     }
 
-    public RecentFilesAdapter(final ItemsAdapter.ItemDataProvider iTemDataProvider, final List<ListItem> list, final EntryMenuListener ListEntryMenuListener, final ModeUpdateListener modeUpdateListener, final Listener callback, AdHost adHost) {
+    public RecentFilesAdapter(final ItemsAdapter.ItemDataProvider iTemDataProvider, final List<AdapterItem> list, final EntryMenuListener ListEntryMenuListener, final ModeUpdateListener modeUpdateListener, final Listener callback, AdHost adHost) {
         super(iTemDataProvider, list, ListEntryMenuListener, modeUpdateListener, adHost);
         this.callback = callback;
     }
@@ -201,7 +202,7 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
             }
         } else {
             if (itemViewType == 0) {
-                final HeaderViewHolder2 headerViewHolder2 = (HeaderViewHolder2) holder;
+                final BaseRecentFilesAdapter.HeaderViewHolder headerViewHolder2 = (BaseRecentFilesAdapter.HeaderViewHolder) holder;
                 headerViewHolder2.titleView.setText((CharSequence) this.getItem(position).title);
                 headerViewHolder2.headerButton.setVisibility(8);
                 ((ViewGroup.MarginLayoutParams) headerViewHolder2.view.getLayoutParams()).setMargins(0, 0, 0, 0);
@@ -356,8 +357,8 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
         }
 
         @Override
-        public final void a(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.State state) {
-            super.a(canvas, recyclerView, state);
+        public final void onDraw(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.State state) {
+            super.onDraw(canvas, recyclerView, state);
             // The divider starts after the footer offset dimension and ends at the right padding.
             final int left = recyclerView.getPaddingLeft() + recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.fb_collapseexpand_footer_offset);
             final int right = recyclerView.getWidth() - recyclerView.getPaddingRight();
@@ -383,7 +384,7 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
                 // Footers get bottom space equal to one divider height.
                 rect.set(0, 0, 0, this.divider.getIntrinsicHeight());
             }
-            else if (childViewHolder instanceof HeaderViewHolder2) {
+            else if (childViewHolder instanceof BaseRecentFilesAdapter.HeaderViewHolder) {
                 final int dimensionPixelSize = recyclerView.getResources().getDimensionPixelSize(R.dimen.fb_recent_files_grid_item_offset);
                 // Section headers are inset horizontally on both sides by the grid item offset.
                 rect.set(dimensionPixelSize, 0, dimensionPixelSize, 0);

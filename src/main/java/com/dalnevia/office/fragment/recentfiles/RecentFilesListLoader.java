@@ -162,7 +162,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                             entries.add((IListEntry)new RecentContentFileListEntry(uri, name, ext, timestamp, filesize, recentFileEntry.from, isShared));
                         } else {
                             // Records with any other scheme are deleted from the recent store.
-                            RecentFilesClient.removeRecentFile(uri);
+                            RecentFilesClient.removeRecent(uri);
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                         }
                     }
                     else {
-                        RecentFilesClient.removeRecentFile(uri);
+                        RecentFilesClient.removeRecent(uri);
                     }
                 }
             }

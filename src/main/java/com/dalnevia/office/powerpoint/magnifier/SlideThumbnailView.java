@@ -125,7 +125,7 @@ public final class SlideThumbnailView extends FrameLayout {
 
 	public void setAlpha(int alpha) {
 		container.getBackground().setAlpha(alpha);
-        VersionCompatibilityUtils.m().a(thumbnail, alpha);
+        VersionCompatibilityUtils.get().setImageAlpha(thumbnail, alpha);
 		label.getBackground().setAlpha(alpha);
 		// Expects alpha in 0..255 and moves it into the top byte while the text keeps its RGB; for
 		// example, 128 becomes 0x80000000.

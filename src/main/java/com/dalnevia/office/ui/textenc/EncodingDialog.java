@@ -27,7 +27,7 @@ public final class EncodingDialog extends AlertDialog implements DialogInterface
 		Context context = getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
-		a(inflater.inflate(R.layout.text_encoding_preview, null));
+		setView(inflater.inflate(R.layout.text_encoding_preview, null));
         setTitle(title);
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), this);
 					

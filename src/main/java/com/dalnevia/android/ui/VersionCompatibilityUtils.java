@@ -1,0 +1,133 @@
+package com.dalnevia.android.ui;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
+
+import com.fenlerel.android.AppContext;
+
+/**
+ * What differs between devices and builds: the statics answer for this build (a plain build for no
+ * carrier, store or OEM in particular); the instance ({@link #get()} / {@link #getInstance()}) wraps
+ * calls that differ between API levels.
+ */
+public class VersionCompatibilityUtils
+    {
+    private static final VersionCompatibilityUtils INSTANCE = new VersionCompatibilityUtils();
+
+    protected VersionCompatibilityUtils()
+        {
+        }
+
+    public static VersionCompatibilityUtils get()
+        {
+        return INSTANCE;
+        }
+
+    public static VersionCompatibilityUtils getInstance()
+        {
+        return INSTANCE;
+        }
+
+    // Build flavours: this is the plain build.
+
+    public static boolean isKddi()
+        {
+        return false;
+        }
+
+    public static boolean isKddiBuild()
+        {
+        return false;
+        }
+
+    public static boolean isMobiroo()
+        {
+        return false;
+        }
+
+    public static boolean isBrandedBuild()
+        {
+        return false;
+        }
+
+    public static boolean isOemBuild()
+        {
+        return false;
+        }
+
+    /** Activity tracking is a requirement of some store builds only. */
+    public static boolean isTrackingRequired()
+        {
+        return false;
+        }
+
+    public static boolean requiresThemeSetup()
+        {
+        return false;
+        }
+
+    public static boolean skipsFileFilters()
+        {
+        return false;
+        }
+
+    public static boolean shouldInitPromoTimer()
+        {
+        return false;
+        }
+
+    /** Devices with a mounted remote-shares folder (none on a plain build). */
+    public static boolean hasRemoteShares()
+        {
+        return false;
+        }
+
+    // Devices.
+
+    public static boolean isSharp()
+        {
+        return "SHARP".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+
+    public static boolean isHuawei()
+        {
+        return "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+
+    /** The start button keeps its width in multi-window mode on no known device. */
+    public static boolean hasFixedStartButtonWidth()
+        {
+        return false;
+        }
+
+    // API-level wrappers.
+
+    public int getLayoutDirection(Configuration configuration)
+        {
+        return configuration.getLayoutDirection();
+        }
+
+    public void requestPermissions(Activity activity, String[] permissions, int requestCode)
+        {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        }
+
+    public String getRemoteSharesPath()
+        {
+        return "";
+        }
+
+    public int getColor(int colorResId)
+        {
+        return ContextCompat.getColor(AppContext.get(), colorResId);
+        }
+
+    public void setImageAlpha(ImageView view, int alpha)
+        {
+        view.setImageAlpha(alpha);
+        }
+    }

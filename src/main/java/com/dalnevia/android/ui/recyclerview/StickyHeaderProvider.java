@@ -1,0 +1,7 @@
+package com.dalnevia.android.ui.recyclerview;
+
+import android.view.ViewGroup;
+
+public interface StickyHeaderProvider {
+    ViewGroup getStickyHeaderContainer();
+}

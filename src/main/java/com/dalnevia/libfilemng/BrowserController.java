@@ -1,0 +1,26 @@
+package com.dalnevia.libfilemng;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * The browser activity's options menu, made by FileBrowserActivity.createController.
+ */
+public class BrowserController {
+    protected final FileBrowserActivity activity;
+
+    public BrowserController(FileBrowserActivity activity) {
+        this.activity = activity;
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return false;
+    }
+
+    /**
+     * @return true when the item was handled here.
+     */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+}

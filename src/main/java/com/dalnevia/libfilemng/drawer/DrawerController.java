@@ -1,0 +1,96 @@
+package com.dalnevia.libfilemng.drawer;
+
+import android.app.Activity;
+
+import com.dalnevia.libfilemng.NavigationHeaderCallback;
+import com.dalnevia.libfilemng.fragment.base.EntryAdapter;
+import com.dalnevia.office.filesList.IListEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the side drawer's entries. Subclasses build the list; refresh rebuilds it and tells the
+ * adapters. A click on an entry goes to the entry handlers in order.
+ */
+public abstract class DrawerController implements NavigationHeaderCallback {
+    public final Activity activity;
+    protected final List<DrawerEntryHandler> entryHandlers = new ArrayList<>();
+    public DrawerListener drawerListener;
+    /**
+     * The line under the cloud entry (space used, or the account); null for none.
+     */
+    protected String cloudDescription;
+    private List<IListEntry> entries = new ArrayList<>();
+    private final List<EntryAdapter> adapters = new ArrayList<>();
+    private boolean accountHeaderShown;
+
+    public DrawerController(Activity activity, DrawerEntryHandler handler) {
+        this.activity = activity;
+        if (handler != null)
+            entryHandlers.add(handler);
+    }
+
+    public abstract List<IListEntry> createNavigationEntries(NavigationHeaderCallback callback);
+
+    public abstract EntryAdapter createAdapter();
+
+    public List<IListEntry> getEntries() {
+        return entries;
+    }
+
+    public void addAdapter(EntryAdapter adapter) {
+        if (!adapters.contains(adapter))
+            adapters.add(adapter);
+    }
+
+    /**
+     * Rebuilds the entries.
+     */
+    public void refresh() {
+        rebuild();
+    }
+
+    /**
+     * Rebuilds the entries after the premium entry changed.
+     */
+    public void updatePremiumEntry() {
+        rebuild();
+    }
+
+    private void rebuild() {
+        entries = createNavigationEntries(this);
+        for (EntryAdapter adapter : adapters)
+            adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Reads the cloud state again for the cloud entry's description; with notify the entries are
+     * rebuilt when it changed.
+     */
+    public void updateCloudState(boolean notify) {
+    }
+
+    public void clearRecent() {
+    }
+
+    @Override
+    public void setAccountHeaderShown(boolean shown) {
+        accountHeaderShown = shown;
+    }
+
+    public boolean isAccountHeaderShown() {
+        return accountHeaderShown;
+    }
+
+    /**
+     * Gives the clicked entry to the handlers; returns false when none took it.
+     */
+    public boolean onEntryClicked(IListEntry entry) {
+        for (DrawerEntryHandler handler : entryHandlers) {
+            if (handler.onEntryClicked(this, entry))
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalnevia.office;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.dalnevia.office.officeCommon.R;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Features switched on or off for this build. None is switched off, and only the features named
+ * in ENABLED are on.
+ */
+public final class BuildInfo {
+    private static final Set<String> DISABLED = Collections.emptySet();
+    private static final Set<String> ENABLED = new HashSet<>();
+
+    private BuildInfo() {
+    }
+
+    public static boolean isFeatureDisabled(String feature) {
+        return DISABLED.contains(feature);
+    }
+
+    public static boolean isEnabled(String feature) {
+        return ENABLED.contains(feature);
+    }
+
+    public static void showFeatureUnavailable(Context context) {
+        Toast.makeText(context, R.string.feature_not_supported_title, Toast.LENGTH_LONG).show();
+    }
+}

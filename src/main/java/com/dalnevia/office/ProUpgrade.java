@@ -1,0 +1,14 @@
+package com.dalnevia.office;
+
+/**
+ * A pending upgrade from premium to pro, recorded by the billing code. No upgrade is recorded by
+ * this build's billing, so there is nothing to finish.
+ */
+public final class ProUpgrade {
+
+    private ProUpgrade() {
+    }
+
+    public static void checkPending() {
+    }
+}

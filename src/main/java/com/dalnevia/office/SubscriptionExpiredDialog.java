@@ -1,0 +1,23 @@
+package com.dalnevia.office;
+
+import android.app.Activity;
+
+import com.dalnevia.libfilemng.AlertLaunchDialog;
+import com.dalnevia.office.officeCommon.R;
+
+/**
+ * Tells the user once about a change of the license; HomeBrowserActivity.getPendingPremiumDialog
+ * picks it.
+ */
+public class SubscriptionExpiredDialog extends AlertLaunchDialog {
+
+    @Override
+    protected CharSequence getTitle(Activity activity) {
+        return activity.getString(R.string.subscription_expired_title);
+    }
+
+    @Override
+    protected CharSequence getMessage(Activity activity) {
+        return activity.getString(R.string.subscription_expired_message);
+    }
+}

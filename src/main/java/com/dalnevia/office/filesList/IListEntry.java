@@ -1,0 +1,227 @@
+package com.dalnevia.office.filesList;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.fenlerel.connect.common.files.FileId;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * One row of a file list: a file, a folder or a special location, addressed by its uri. BaseEntry
+ * holds the common implementation.
+ */
+public interface IListEntry {
+
+    Uri ROOT_URI = Uri.parse("root://");
+    Uri HOME_URI = Uri.parse("os_home://");
+    Uri HOME_BROWSER_URI = Uri.parse("os_home://browser");
+    Uri HOME_COMPONENT_URI = Uri.parse("os_home://component");
+    Uri MODULE_URI = Uri.parse("os_home://module");
+    Uri CHATS_URI = Uri.parse("chats://");
+    Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
+    Uri BROWSE_URI = Uri.parse("browse://");
+    Uri OPEN_URI = Uri.parse("open://");
+    Uri CREATE_DOCUMENT_URI = Uri.parse("create_document://");
+    Uri TEMPLATES_URI = Uri.parse("templates://");
+    Uri TEMPLATES_NEW_URI = Uri.parse("templates://new");
+    Uri TEMPLATES_PICK_URI = Uri.parse("templates://pick");
+    Uri ACCOUNT_URI = Uri.parse("account://");
+    Uri CLOUD_URI = Uri.parse("cloud://");
+    Uri CLOUD_ROOT_URI = Uri.parse("account://mscloud");
+    Uri FTP_URI = Uri.parse("ftp://");
+    Uri SMB_URI = Uri.parse("smb://");
+    Uri WEBDAV_URI = Uri.parse("webdav://");
+    Uri REMOTE_FILES_URI = Uri.parse("remotefiles://");
+    Uri REMOTE_SHARES_URI = Uri.parse("remoteshares://");
+    Uri VERSIONS_URI = Uri.parse("versions://");
+    Uri SETTINGS_URI = Uri.parse("settings://");
+    Uri HELP_FEEDBACK_URI = Uri.parse("help_feedback://");
+    Uri PREMIUM_URI = Uri.parse("go_premium://");
+    Uri OUR_APPS_URI = Uri.parse("our_apps://");
+    Uri MESSAGE_CENTER_URI = Uri.parse("message_center://");
+    Uri EXCHANGE_URI = Uri.parse("exchange://");
+    Uri MULTI_WINDOW_URI = Uri.parse("multi_window://");
+    Uri MULTI_WINDOW_SECONDARY_URI = Uri.parse("multi_window://secondary");
+    Uri FALLBACK_PARENT_URI = Uri.parse("file:///");
+    String APPLICATION_URI_PREFIX = "app://";
+
+    String getName();
+
+    Uri getUri();
+
+    boolean isDirectory();
+
+    /** Last modification time in ms; 0 when unknown. */
+    default long getLastModified() {
+        return 0L;
+    }
+
+    /** Same as getLastModified under the name the lists use. */
+    default long getTimestamp() {
+        return getLastModified();
+    }
+
+    long getSize();
+
+    /** Same as getSize under the name the lists use. */
+    default long getFileSize() {
+        return getSize();
+    }
+
+    default InputStream openInputStream() throws IOException {
+        throw new IOException("no content");
+    }
+
+    default boolean isWritable() {
+        return false;
+    }
+
+    default boolean canDelete() {
+        return false;
+    }
+
+    default void deleteSync() throws Throwable {
+        throw new UnsupportedOperationException();
+    }
+
+    default boolean isSameContent(IListEntry other) {
+        return isSameAs(other);
+    }
+
+    /** An encrypted entry that can be opened here. */
+    default boolean isSecured() {
+        return isEncrypted();
+    }
+
+    default boolean hasThumbnail() {
+        return false;
+    }
+
+    String getExtension();
+
+    void setupIcon();
+
+    boolean isSameAs(IListEntry other);
+
+    boolean isLockable();
+
+    boolean hasKnownSize();
+
+    int getLayoutResId();
+
+    void setLayoutResId(int resId);
+
+    int getGridLayoutResId();
+
+    void setGridDirectoryLayoutResId(int resId);
+
+    long getDisplaySize();
+
+    int getIcon();
+
+    Bitmap getThumbnail(int width, int height);
+
+    Uri getParentUri();
+
+    void rename(String name);
+
+    Drawable getIconDrawable();
+
+    int getIconRes();
+
+    void markUseOpenWith();
+
+    boolean isUseOpenWith();
+
+    void setUseOpenAs(boolean value);
+
+    boolean isUseOpenAs();
+
+    long getModifiedTime();
+
+    void setXargs(Bundle xargs);
+
+    Bundle getXargs();
+
+    String getLowerCaseName();
+
+    String getDetailText(boolean showParentName);
+
+    String getDisplayName();
+
+    void setOriginalName(String originalFileName);
+
+    String getAltName();
+
+    String getExtraText();
+
+    String getUriString();
+
+    /**
+     * Key of the entry's cached thumbnail; with getCacheVersion it changes when the file does.
+     */
+    default String getCacheId() {
+        return getUriString();
+    }
+
+    default long getCacheVersion() {
+        return getTimestamp();
+    }
+
+    boolean isMarked();
+
+    boolean isFocusable();
+
+    boolean isClickable();
+
+    /**
+     * Shows the entry in a list row; the default shows nothing.
+     */
+    default void bindView(com.dalnevia.libfilemng.fragment.base.EntryViewHolder holder) {
+    }
+
+    /**
+     * The place among entries sorted by order (lower first); 0 by default.
+     */
+    default int getOrder() {
+        return 0;
+    }
+
+    boolean isEncryptedName();
+
+    boolean isEncrypted();
+
+    InputStream openStream() throws IOException;
+
+    InputStream openStream(String origName) throws IOException;
+
+    int getTypeStringRes();
+
+    int getDeleteMessageRes();
+
+    int getPropertiesTitleRes();
+
+    String getMimeType();
+
+    CharSequence getDescription();
+
+    void setEnabled2(boolean enabled);
+
+    boolean isSelectable();
+
+    void setBookmark(boolean bookmark);
+
+    boolean isGroupShared();
+
+    FileId getFileId();
+
+    boolean isShared();
+
+    boolean isAvailableInNetwork();
+
+    String getSecondaryText();
+}

@@ -1,0 +1,60 @@
+package com.dalnevia.office.onlineDocs;
+
+import android.net.Uri;
+
+import com.dalnevia.office.filesList.IListEntry;
+
+/**
+ * URIs of the Cloud drive: account://mscloud/ACCOUNT_ID/path.
+ */
+public final class CloudAccountUtils {
+
+    private CloudAccountUtils() {
+    }
+
+    /**
+     * The root of the account's drive; the shared cloud root without an account.
+     */
+    public static Uri getAccountUri(String accountId) {
+        if (accountId == null)
+            return IListEntry.CLOUD_ROOT_URI;
+        return IListEntry.CLOUD_ROOT_URI.buildUpon().appendPath(accountId).build();
+    }
+
+    public static Uri getAccountRootUri(String accountId) {
+        return getAccountUri(accountId);
+    }
+
+    public static Uri cloudUriFor(String accountId) {
+        return getAccountUri(accountId);
+    }
+
+    /**
+     * The account a drive URI belongs to, or null for any other URI.
+     */
+    public static String getAccountId(Uri uri) {
+        if (uri == null || !IListEntry.CLOUD_ROOT_URI.getScheme().equals(uri.getScheme())
+                || !IListEntry.CLOUD_ROOT_URI.getAuthority().equals(uri.getAuthority()))
+            return null;
+        java.util.List<String> segments = uri.getPathSegments();
+        return segments.isEmpty() ? null : segments.get(0);
+    }
+
+    public static String getAccount(Uri uri) {
+        return getAccountId(uri);
+    }
+
+    /**
+     * The file's key on the drive: its path below the account, or null for a non-drive URI.
+     */
+    public static String getFileKey(Uri uri) {
+        if (getAccountId(uri) == null)
+            return null;
+        java.util.List<String> segments = uri.getPathSegments();
+        return android.text.TextUtils.join("/", segments.subList(1, segments.size()));
+    }
+
+    public static com.fenlerel.connect.common.files.FileId createFileId(String key, String account) {
+        return new com.fenlerel.connect.common.files.FileId(account, key);
+    }
+}

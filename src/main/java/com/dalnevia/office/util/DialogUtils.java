@@ -1,0 +1,199 @@
+package com.dalnevia.office.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+
+import com.fenlerel.android.AppContext;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Shared helpers for dialogs, drawables, intents and installed packages.
+ */
+public final class DialogUtils
+    {
+    private static final String TAG = "DialogUtils";
+
+    /** Executor for background loads (thumbnails and the like). */
+    public static final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+
+    private DialogUtils()
+        {
+        }
+
+    /**
+     * Shows the dialog unless its activity is already finishing; a window that is gone is logged,
+     * not thrown.
+     */
+    public static void showDialog(Dialog dialog)
+        {
+        if (dialog == null)
+            return;
+        Activity activity = findActivity(dialog.getContext());
+        if (activity != null && activity.isFinishing())
+            return;
+        try
+            {
+            dialog.show();
+            }
+        catch (WindowManager.BadTokenException e)
+            {
+            Log.w(TAG, "dialog not shown", e);
+            }
+        }
+
+    private static Activity findActivity(Context context)
+        {
+        while (context instanceof ContextWrapper)
+            {
+            if (context instanceof Activity)
+                return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+            }
+        return null;
+        }
+
+    public static Drawable getDrawable(int resId)
+        {
+        return ContextCompat.getDrawable(AppContext.get(), resId);
+        }
+
+    /** A dialog window background: its own copy, so that changes to it stay with one window. */
+    public static Drawable prepareBackground(Drawable background)
+        {
+        return background == null ? null : background.mutate();
+        }
+
+    /** Settings every dialog window gets: the window resizes for the soft keyboard. */
+    public static void applyWindowSettings(android.view.Window window)
+        {
+        if (window != null)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+
+    /** The screen's size class (Configuration.SCREENLAYOUT_SIZE_*) that dialogs lay themselves out for. */
+    public static int getLayoutState()
+        {
+        return AppContext.get().getResources().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        }
+
+    /** The drawable resource drawn into a bitmap of the given size. */
+    public static Bitmap getBitmap(int resId, int width, int height)
+        {
+        Drawable drawable = getDrawable(resId);
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null)
+            return Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), width, height, true);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        if (drawable != null)
+            {
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(new Canvas(bitmap));
+            }
+        return bitmap;
+        }
+
+    /** A copy of the bitmap with its corners rounded by the given radius in pixels. */
+    public static Bitmap roundCorners(Bitmap bitmap, int radius)
+        {
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
+        return out;
+        }
+
+    public static void lockOrientation(Activity activity, int orientation)
+        {
+        activity.setRequestedOrientation(orientation);
+        }
+
+    /** Readies an intent that starts an activity of this app afresh with the given action. */
+    public static void prepareIntent(Activity activity, Intent intent, String action)
+        {
+        intent.setAction(action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+    /** Whether the key moves the focus upwards: DPAD up, or shift+tab. */
+    public static boolean isUpNavigation(KeyEvent event)
+        {
+        if (event == null)
+            return false;
+        int code = event.getKeyCode();
+        return code == KeyEvent.KEYCODE_DPAD_UP || (code == KeyEvent.KEYCODE_TAB && event.isShiftPressed());
+        }
+
+    public static boolean isNetworkAvailable()
+        {
+        ConnectivityManager cm = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null)
+            return false;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+        }
+
+    public static boolean isPackageInstalled(String packageName)
+        {
+        try
+            {
+            AppContext.get().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+            }
+        catch (PackageManager.NameNotFoundException e)
+            {
+            return false;
+            }
+        }
+
+    /** Starts the package's launcher activity; false when it has none. */
+    public static boolean launchPackage(String packageName)
+        {
+        Intent intent = AppContext.get().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null)
+            return false;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try
+            {
+            AppContext.get().startActivity(intent);
+            return true;
+            }
+        catch (RuntimeException e)
+            {
+            Log.w(TAG, "cannot launch " + packageName, e);
+            return false;
+            }
+        }
+
+    public static Intent createViewIntent(Uri uri)
+        {
+        return new Intent(Intent.ACTION_VIEW, uri);
+        }
+
+    /** The activity that handles the file browser's BROWSE intents. */
+    public static ComponentName getFileBrowserComponent()
+        {
+        return new ComponentName(AppContext.get(), "com.dalnevia.office.files.HomeBrowserActivity");
+        }
+    }

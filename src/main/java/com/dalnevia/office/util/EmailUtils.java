@@ -1,0 +1,25 @@
+package com.dalnevia.office.util;
+
+import android.webkit.MimeTypeMap;
+
+import java.util.Locale;
+
+/**
+ * Mime types of file extensions (for attachments and the like).
+ */
+public final class EmailUtils
+    {
+    private EmailUtils()
+        {
+        }
+
+    /** The mime type of an extension given with or without its dot; null when unknown. */
+    public static String getMimeTypeForExtension(String ext)
+        {
+        if (ext == null)
+            return null;
+        if (ext.startsWith("."))
+            ext = ext.substring(1);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
+        }
+    }

@@ -1,0 +1,38 @@
+package com.fenlerel;
+
+import android.content.pm.PackageManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
+
+import com.fenlerel.android.PermissionRequestHost;
+
+/**
+ * Base of activities that ask for runtime permissions: a callback is registered for a request
+ * code, the request goes out through ActivityCompat.requestPermissions, and the answer in
+ * onRequestPermissionsResult is passed to that callback once.
+ */
+public class RequestPermissionActivity extends AppCompatActivity implements PermissionRequestHost
+{
+    public static final Integer WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1001;
+
+    private final SparseArray<PermissionResultCallback> permissionCallbacks = new SparseArray<PermissionResultCallback>();
+
+    @Override
+    public void addOnRequestPermissionResultRunnable(int requestCode, PermissionResultCallback onPermissionResult)
+    {
+        permissionCallbacks.put(requestCode, onPermissionResult);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        PermissionResultCallback callback = permissionCallbacks.get(requestCode);
+        if (callback != null)
+        {
+            permissionCallbacks.remove(requestCode);
+            callback.onResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

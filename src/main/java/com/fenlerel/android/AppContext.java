@@ -1,0 +1,139 @@
+package com.fenlerel.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fenlerel.registration2.PremiumManager;
+
+/**
+ * The application base: keeps the one instance for {@link #get()}, the main-thread handler,
+ * the in-process (local) broadcast helpers, and runs {@link #initApp()} when the application is
+ * created. It watches its own activities' lifecycle, so subclasses can override the callbacks.
+ */
+public abstract class AppContext extends Application implements Application.ActivityLifecycleCallbacks
+    {
+    private static AppContext instance;
+
+    /** Handler on the main thread; both names are used by callers. */
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+    public static final Handler HANDLER = handler;
+
+    public static AppContext get()
+        {
+        return instance;
+        }
+
+    @Override
+    protected void attachBaseContext(Context base)
+        {
+        super.attachBaseContext(base);
+        // Set here rather than in onCreate: content providers are created before onCreate.
+        instance = this;
+        }
+
+    @Override
+    public void onCreate()
+        {
+        instance = this;
+        super.onCreate();
+        registerActivityLifecycleCallbacks(this);
+        initApp();
+        }
+
+    /** Application-wide set-up, run once from onCreate. */
+    protected abstract void initApp();
+
+    /** The application's own preferences. */
+    public SharedPreferences getPreferences()
+        {
+        return PreferenceManager.getDefaultSharedPreferences(this);
+        }
+
+    public static boolean hasStoragePermission()
+        {
+        return ContextCompat.checkSelfPermission(get(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+        }
+
+    public static boolean isPremium()
+        {
+        return PremiumManager.get().isPremium();
+        }
+
+    public static boolean isTrial()
+        {
+        return PremiumManager.get().isTrial();
+        }
+
+    // In-process broadcasts (LocalBroadcastManager).
+
+    public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
+        {
+        LocalBroadcastManager.getInstance(get()).registerReceiver(receiver, filter);
+        }
+
+    public static void unregisterLocalReceiver(BroadcastReceiver receiver)
+        {
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(get()).unregisterReceiver(receiver);
+        }
+
+    public static void addReceiver(BroadcastReceiver receiver, IntentFilter filter)
+        {
+        registerLocalReceiver(receiver, filter);
+        }
+
+    public static void removeReceiver(BroadcastReceiver receiver)
+        {
+        unregisterLocalReceiver(receiver);
+        }
+
+    // Activity lifecycle; subclasses add to these.
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+        {
+        }
+
+    @Override
+    public void onActivityStarted(Activity activity)
+        {
+        }
+
+    @Override
+    public void onActivityResumed(Activity activity)
+        {
+        }
+
+    @Override
+    public void onActivityPaused(Activity activity)
+        {
+        }
+
+    @Override
+    public void onActivityStopped(Activity activity)
+        {
+        }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState)
+        {
+        }
+
+    @Override
+    public void onActivityDestroyed(Activity activity)
+        {
+        }
+    }

@@ -1,0 +1,110 @@
+package com.fenlerel.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.fenlerel.android.AppContext;
+
+/**
+ * Starting activities without crashing when nothing handles the intent, and related helpers.
+ */
+public final class ActivityUtils
+    {
+    private static final String TAG = "ActivityUtils";
+
+    /** Clicks closer together than this (ms) are taken as one. */
+    private static final long CLICK_INTERVAL = 500;
+    private static long lastClickTime;
+
+    /** Called when no activity handles the intent. */
+    public interface NotFoundCallback
+        {
+        void onActivityNotFound();
+        }
+
+    private ActivityUtils()
+        {
+        }
+
+    /** Starts the activity; false (logged) when nothing handles the intent or it is not allowed. */
+    public static boolean startSafely(Context context, Intent intent)
+        {
+        try
+            {
+            context.startActivity(intent);
+            return true;
+            }
+        catch (ActivityNotFoundException | SecurityException e)
+            {
+            Log.w(TAG, "cannot start " + intent, e);
+            return false;
+            }
+        }
+
+    public static boolean startActivitySafe(Context context, Intent intent)
+        {
+        return startSafely(context, intent);
+        }
+
+    public static boolean startForResult(Activity activity, Intent intent, int requestCode)
+        {
+        try
+            {
+            activity.startActivityForResult(intent, requestCode);
+            return true;
+            }
+        catch (ActivityNotFoundException | SecurityException e)
+            {
+            Log.w(TAG, "cannot start " + intent, e);
+            return false;
+            }
+        }
+
+    /** Starts for a result, or runs the callback when no activity handles the intent. */
+    public static void startForResultOrElse(Activity activity, Intent intent, int requestCode, NotFoundCallback callback)
+        {
+        try
+            {
+            activity.startActivityForResult(intent, requestCode);
+            }
+        catch (ActivityNotFoundException e)
+            {
+            if (callback != null)
+                callback.onActivityNotFound();
+            }
+        }
+
+    public static boolean isIntentResolvable(Intent intent)
+        {
+        return intent.resolveActivity(AppContext.get().getPackageManager()) != null;
+        }
+
+    /** True for a click that follows the previous one too closely; records the click otherwise. */
+    public static synchronized boolean isClickBlocked()
+        {
+        long now = SystemClock.elapsedRealtime();
+        if (lastClickTime != 0 && now - lastClickTime < CLICK_INTERVAL)
+            return true;
+        lastClickTime = now;
+        return false;
+        }
+
+    /** Sets the label, icon and primary colour the recent-tasks list shows for the activity. */
+    public static void setTaskDescription(Activity activity, int labelResId, int iconResId)
+        {
+        if (Build.VERSION.SDK_INT < 21)
+            return;
+        Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), iconResId);
+        activity.setTaskDescription(new ActivityManager.TaskDescription(activity.getString(labelResId), icon,
+                ContextCompat.getColor(activity, android.R.color.white)));
+        }
+    }

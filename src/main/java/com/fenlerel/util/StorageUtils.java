@@ -1,0 +1,34 @@
+package com.fenlerel.util;
+
+import android.net.Uri;
+
+public final class StorageUtils {
+    private StorageUtils() {
+    }
+
+    /**
+     * Whether two URIs name the same file: same scheme, authority and decoded path, a trailing
+     * slash aside.
+     */
+    public static boolean isSameUri(Uri a, Uri b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a.equals(b)) {
+            return true;
+        }
+        return equal(a.getScheme(), b.getScheme()) && equal(a.getAuthority(), b.getAuthority())
+            && equal(trimSlash(a.getPath()), trimSlash(b.getPath()));
+    }
+
+    private static String trimSlash(String path) {
+        if (path != null && path.length() > 1 && path.endsWith("/")) {
+            return path.substring(0, path.length() - 1);
+        }
+        return path;
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

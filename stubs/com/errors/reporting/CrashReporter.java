@@ -1,0 +1,18 @@
+package com.errors.reporting;
+
+import android.util.Log;
+
+/**
+ * Crash reporting stand-in: there is no crash service here, so reports go to the Android log.
+ */
+public final class CrashReporter
+    {
+    private CrashReporter()
+        {
+        }
+
+    public static void report(Throwable t)
+        {
+        Log.e("CrashReporter", "reported", t);
+        }
+    }

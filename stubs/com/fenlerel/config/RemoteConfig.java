@@ -1,0 +1,61 @@
+package com.fenlerel.config;
+
+import android.app.Activity;
+
+import com.fenlerel.android.AppContext;
+
+/**
+ * Remote config stand-in: there is no config server here. The config counts as loaded from the
+ * start, with no values, so every lookup answers its default and no update ever comes.
+ */
+public final class RemoteConfig
+    {
+    private RemoteConfig()
+        {
+        }
+
+    public static String getString(String key, String defValue)
+        {
+        return defValue;
+        }
+
+    public static int getInt(String key, int defValue)
+        {
+        return defValue;
+        }
+
+    public static boolean getBoolean(String key, boolean defValue)
+        {
+        return defValue;
+        }
+
+    /** Runs after each config update; none comes. */
+    public static void runOnUpdate(Runnable runnable)
+        {
+        }
+
+    /** Listeners of later loads; none comes. */
+    public static void addOnLoadedListener(Runnable listener)
+        {
+        }
+
+    /** As {@link #runWhenLoaded(Runnable)}, skipped when the activity is gone by then. */
+    public static void runWhenLoaded(final Runnable runnable, final Activity owner)
+        {
+        AppContext.handler.post(new Runnable()
+            {
+            @Override
+            public void run()
+                {
+                if (!owner.isFinishing() && !owner.isDestroyed())
+                    runnable.run();
+                }
+            });
+        }
+
+    /** The config is loaded already: runs on the main thread. */
+    public static void runWhenLoaded(Runnable runnable)
+        {
+        AppContext.handler.post(runnable);
+        }
+    }

@@ -1,0 +1,44 @@
+package com.fenlerel.registration2;
+
+import android.app.Activity;
+
+import com.dalnevia.office.Feature;
+
+/**
+ * Billing stand-in: the licence check of paid features. With the licence UNPAID (see
+ * PremiumManager) no paid feature may run; the features stay visible.
+ */
+public final class FeaturesCheck
+    {
+    public static final Feature AD_FREE = new Feature("AD_FREE");
+    public static final Feature BOOKMARKS = new Feature("BOOKMARKS");
+    public static final Feature SCAN_TO_WORD = new Feature("SCAN_TO_WORD");
+    public static final Feature SCAN_TO_EXCEL = new Feature("SCAN_TO_EXCEL");
+    public static final Feature PDF_EXPORT = new Feature("PDF_EXPORT");
+
+    private FeaturesCheck()
+        {
+        }
+
+    public static boolean canRun(Feature feature)
+        {
+        return PremiumManager.get().isPremium();
+        }
+
+    /** Whether the feature may run now; the caller stops when not. */
+    public static boolean run(Activity activity, Feature feature, boolean finishOnCancel)
+        {
+        return canRun(feature);
+        }
+
+    public static boolean isVisible(Feature feature)
+        {
+        return true;
+        }
+
+    /** The add-ons store screen needs a store: none here. */
+    public static boolean canOpenAddOnsActivity()
+        {
+        return false;
+        }
+    }

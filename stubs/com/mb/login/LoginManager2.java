@@ -1,0 +1,88 @@
+package com.mb.login;
+
+import android.content.Context;
+
+import com.dalnevia.office.filesList.IListEntry;
+import com.mb.login.api.ConnectApi;
+
+/**
+ * Sign-in stand-in: there is no sign-in server here, so the user is never signed in and nothing is
+ * synced.
+ */
+public final class LoginManager2 implements ILogin
+    {
+    private static final LoginManager2 INSTANCE = new LoginManager2();
+
+    private LoginManager2()
+        {
+        }
+
+    public static LoginManager2 get(Context context)
+        {
+        return INSTANCE;
+        }
+
+    public static LoginManager2 getInstance(Context context)
+        {
+        return INSTANCE;
+        }
+
+    /** The sign-in prompt is shown to a user who is not signed in. */
+    public static boolean shouldShowLogin(ILogin login)
+        {
+        return false;
+        }
+
+    @Override
+    public boolean isLoggedIn()
+        {
+        return false;
+        }
+
+    @Override
+    public boolean needsReauthentication()
+        {
+        return false;
+        }
+
+    @Override
+    public boolean isSyncing()
+        {
+        return false;
+        }
+
+    @Override
+    public String getAccountId()
+        {
+        return null;
+        }
+
+    @Override
+    public String getUserId()
+        {
+        return null;
+        }
+
+    @Override
+    public String getAccountName()
+        {
+        return null;
+        }
+
+    @Override
+    public IListEntry getAccountEntry()
+        {
+        return null;
+        }
+
+    @Override
+    public ConnectApi getConnectApi()
+        {
+        return null;
+        }
+
+    @Override
+    public void refresh()
+        {
+        }
+    }

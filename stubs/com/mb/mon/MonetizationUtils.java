@@ -1,0 +1,119 @@
+package com.mb.mon;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.fenlerel.android.AppContext;
+
+/**
+ * Billing/promo stand-in: the monetization switches a remote config would set. Here there is no
+ * store and no promo server: in-app purchase and partner promos are off, file management is on,
+ * and the action bar offers the upgrade.
+ */
+public final class MonetizationUtils
+    {
+    private MonetizationUtils()
+        {
+        }
+
+    public static boolean isFileManagementEnabled()
+        {
+        return true;
+        }
+
+    public static boolean isBrowseEnabled()
+        {
+        return true;
+        }
+
+    public static boolean isInAppPurchaseEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isPromoDisabled()
+        {
+        return true;
+        }
+
+    public static boolean isAquaMailPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isFileCommanderPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isOxfordDictionaryPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isPdfScannerPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isUbReaderPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isWindowsAdEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isFallbackEnabled(String key)
+        {
+        return false;
+        }
+
+    public static boolean shouldDismissInterstitial()
+        {
+        return false;
+        }
+
+    /** "go_premium", "invite_friends", "our_apps" or "none". */
+    public static String getActionBarItem()
+        {
+        return "go_premium";
+        }
+
+    /** No mail partner here: empty. */
+    public static String getMailUrl()
+        {
+        return "";
+        }
+
+    public static String getMailModuleId()
+        {
+        return "";
+        }
+
+    /** The campaign name a store link carries for the given request. */
+    public static String getCampaign(int requestCode)
+        {
+        return "os_" + requestCode;
+        }
+
+    /** The url with the campaign added as a query parameter; null for no url. */
+    public static String appendCampaign(String url, String campaign)
+        {
+        if (TextUtils.isEmpty(url))
+            return null;
+        if (TextUtils.isEmpty(campaign))
+            return url;
+        return Uri.parse(url).buildUpon().appendQueryParameter("utm_campaign", campaign).build().toString();
+        }
+
+    /** What a click on an ad filler opens: there are no partner offers, so the app itself. */
+    public static Intent getFillerIntent(String filler)
+        {
+        AppContext app = AppContext.get();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+    }
