@@ -1,26 +1,47 @@
 package com.dalnevia.office;
 
+import com.fenlerel.prefs.PreferenceFactory;
+
 /**
- * Switches for the collaboration features (chats, shared files, share links). They all need the
- * cloud account service, which this build does not reach, so they are off.
+ * Switches for the collaboration features. The home screen's Cloud/Home/Chats navigation is on
+ * unless the "collaboration_enabled" setting turns it off; Cloud and Chats themselves ask for a
+ * sign-in first. Sharing files and share links need the cloud account service, which this build
+ * does not reach, so they are off.
  */
 public final class CollaborationSettings {
+    private static final PreferenceFactory prefs = PreferenceFactory.get("filebrowser_settings");
+
     private CollaborationSettings() {
     }
 
     public static boolean isEnabled() {
-        return false;
+        return prefs.getBoolean("collaboration_enabled", true);
     }
 
     public static boolean isCollaborationEnabled() {
         return isEnabled();
     }
 
-    public static boolean isSharingEnabled() {
+    public static boolean isCloudEnabled() {
         return isEnabled();
     }
 
-    public static boolean isShareLinkEnabled() {
+    public static boolean isChatsEnabled() {
         return isEnabled();
+    }
+
+    /**
+     * With collaboration on, the drawer leaves Cloud, Home and Chats to the bottom navigation.
+     */
+    public static boolean useCloudRoot() {
+        return isEnabled();
+    }
+
+    public static boolean isSharingEnabled() {
+        return false;
+    }
+
+    public static boolean isShareLinkEnabled() {
+        return false;
     }
 }

@@ -19,8 +19,8 @@ public interface IListEntry {
     Uri ROOT_URI = Uri.parse("root://");
     Uri HOME_URI = Uri.parse("os_home://");
     Uri HOME_BROWSER_URI = Uri.parse("os_home://browser");
-    Uri HOME_COMPONENT_URI = Uri.parse("os_home://component");
-    Uri MODULE_URI = Uri.parse("os_home://module");
+    Uri HOME_COMPONENT_URI = Uri.parse("os_home_component://");
+    Uri MODULE_URI = HOME_COMPONENT_URI;
     Uri CHATS_URI = Uri.parse("chats://");
     Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
     Uri BROWSE_URI = Uri.parse("browse://");

@@ -1,6 +1,9 @@
 package com.dalnevia.office.fragment;
 
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +16,7 @@ import com.dalnevia.android.ui.recyclerview.HeaderItemsAdapter;
 import com.dalnevia.android.ui.recyclerview.ItemsAdapter;
 import com.dalnevia.android.ui.recyclerview.ModeUpdateListener;
 import com.dalnevia.libfilemng.FileBrowserActivity;
+import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirViewMode;
 import com.dalnevia.office.filesList.IListEntry;
@@ -48,6 +52,52 @@ public abstract class LightweightFilesFragment extends BasicDirFragment
 
     protected View getViewAboveList() {
         return null;
+    }
+
+    /**
+     * Shows the floating action button while the screen has it enabled.
+     */
+    protected void updateVisibility() {
+        View fab = getFabView();
+        if (fab != null) {
+            fab.setVisibility(fabEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Name, location, size and date of the entry in a dialog.
+     */
+    protected void showProperties(IListEntry entry) {
+        StringBuilder text = new StringBuilder();
+        Uri parent = entry.getParentUri();
+        if (parent != null) {
+            text.append(parent.toString()).append('\n');
+        }
+        if (!entry.isDirectory()) {
+            text.append(Formatter.formatFileSize(getActivity(), entry.getFileSize())).append('\n');
+        }
+        if (entry.getTimestamp() > 0) {
+            text.append(DateFormat.getDateFormat(getActivity()).format(entry.getTimestamp()));
+        }
+        new AlertDialog.Builder(getActivity()).setTitle(entry.getName()).setMessage(text)
+            .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * The entry a share acts on; with resolve, the entry behind its resolved (e.g. cloud) URI,
+     * when one can be made.
+     */
+    protected IListEntry getShareEntry(IListEntry entry, boolean resolve) {
+        if (resolve) {
+            Uri uri = FileEntryFactory.resolveUri(entry.getUri(), true);
+            if (uri != null && !uri.equals(entry.getUri())) {
+                IListEntry resolved = FileEntryFactory.createEntry(uri, entry.getName());
+                if (resolved != null) {
+                    return resolved;
+                }
+            }
+        }
+        return entry;
     }
 
     /**
