@@ -29,6 +29,28 @@ public final class RemoteConfig
         return defValue;
         }
 
+    public static float getFloat(String key, float defValue)
+        {
+        return defValue;
+        }
+
+    /** Nothing to fetch. */
+    public static void initialize()
+        {
+        }
+
+    /** The config is ready already: runs on the main thread. */
+    public static void runWhenReady(Runnable runnable)
+        {
+        runWhenLoaded(runnable);
+        }
+
+    /** As {@link #runWhenReady(Runnable)}; the context (a view's) is not needed. */
+    public static void runWhenReady(Runnable runnable, android.content.Context context)
+        {
+        runWhenLoaded(runnable);
+        }
+
     /** Runs after each config update; none comes. */
     public static void runOnUpdate(Runnable runnable)
         {

@@ -17,6 +17,12 @@ public final class MonetizationUtils
         {
         }
 
+    /** Partner promotions by name: none is on. */
+    public static boolean isEnabled(String feature)
+        {
+        return false;
+        }
+
     public static boolean isFileManagementEnabled()
         {
         return true;

@@ -39,10 +39,27 @@ public interface AdHost
         setAdListener(callback);
         }
 
-    /** The view shown where an ad failed to load: none. */
+    /** The view shown where an ad failed to load: the host's fallback view. */
     default View getFailedAdView()
         {
+        return createFallbackAdView();
+        }
+
+    /** The host's own view for a failed ad: none. */
+    default View createFallbackAdView()
+        {
         return null;
+        }
+
+    /** Loads the native ads again; force also after a failed round. */
+    default void reloadNativeAd(boolean force)
+        {
+        }
+
+    /** Whether the host is paused (ads are not refreshed then). */
+    default boolean isPaused()
+        {
+        return false;
         }
 
     Activity getActivity();

@@ -15,6 +15,8 @@ public final class AdLogicFactory
         RECENT_FILES_OS
         }
 
+    public static final String LOG_TAG = "Ads";
+
     /** The ad SDKs' "no fill" code. */
     public static final int ERROR_NO_FILL = 3;
 
@@ -54,6 +56,48 @@ public final class AdLogicFactory
         return new NoAdLogic();
         }
 
+    public static AdLogic createAdLogic(boolean banner)
+        {
+        return new NoAdLogic();
+        }
+
+    public static AdLogic.AdResult getBannerResult()
+        {
+        return NO_PLACEMENT;
+        }
+
+    public static AdLogic.AdResult getDefaultBannerResult()
+        {
+        return NO_PLACEMENT;
+        }
+
+    public static AdLogic.AdResult getNativeAdvancedResult()
+        {
+        return NO_PLACEMENT;
+        }
+
+    /** No ad network: ads are off. */
+    public static boolean isDisabled()
+        {
+        return true;
+        }
+
+    /** Ads are allowed only for an unpaid licence (and there are none to show here). */
+    public static boolean isAdAllowed()
+        {
+        return !com.fenlerel.registration2.PremiumManager.get().isPremium();
+        }
+
+    /** The fallback banner's link: no ad network, nothing to open. */
+    public static void openAdLink(Activity activity, String place, String type)
+        {
+        }
+
+    public static String getErrorText(int errorCode)
+        {
+        return getErrorName(errorCode);
+        }
+
     public static AdLogic.AdResult getNativeAdPlacement(NativeAdsType type)
         {
         return NO_PLACEMENT;
@@ -71,6 +115,45 @@ public final class AdLogicFactory
     public static String getErrorName(int errorCode)
         {
         return errorCode == ERROR_NO_FILL ? "NO_FILL" : "ERROR_" + errorCode;
+        }
+
+    /** A fallback ("failback") placement for a page; with no ad network it is never valid. */
+    public static class FailbackResult implements AdLogic.AdResult
+        {
+        private final int adType;
+        private final String adId;
+        public final String page;
+
+        public FailbackResult(int adType, String adId, String page)
+            {
+            this.adType = adType;
+            this.adId = adId;
+            this.page = page;
+            }
+
+        @Override
+        public boolean isValid()
+            {
+            return false;
+            }
+
+        @Override
+        public int getAdType()
+            {
+            return adType;
+            }
+
+        @Override
+        public String getAdId()
+            {
+            return adId;
+            }
+
+        @Override
+        public String getProviderName()
+            {
+            return null;
+            }
         }
 
     private static final class NoAdLogic implements AdLogic

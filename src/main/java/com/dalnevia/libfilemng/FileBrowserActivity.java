@@ -84,12 +84,24 @@ public abstract class FileBrowserActivity extends AppCompatActivity implements F
      * The last fragment pushed into the drive container; null while that container is empty.
      */
     protected Fragment driveBackStack;
+    /**
+     * The location being opened; location changes for other locations are stale until it shows.
+     */
+    protected Uri expectedUri;
     protected BrowserController controller;
     protected DirFragmentFactory fragmentFactory;
     PermissionRequest pendingPermissionRequest;
     private List<LocationInfo> currentLocations;
 
     protected abstract int getLayoutId();
+
+    /**
+     * Older systems (KitKat) could start the browser in a wrong task, which had to be left at
+     * once; the app runs on API 21 and later, where that does not happen.
+     */
+    protected boolean kitKatTaskHackOnCreate() {
+        return false;
+    }
 
     protected abstract Uri getDefaultUri();
 
@@ -263,6 +275,8 @@ public abstract class FileBrowserActivity extends AppCompatActivity implements F
             if (xargs != null)
                 args.putAll(xargs);
         }
+        expectedUri = fragment instanceof BasicDirFragment && args != null && args.getParcelable("folder_uri") != null
+                ? (Uri) args.getParcelable("folder_uri") : data;
         pushFragment(fragment, PushMode.AddToStack);
         getSupportFragmentManager().executePendingTransactions();
     }

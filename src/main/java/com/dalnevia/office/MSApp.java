@@ -69,9 +69,11 @@ public class MSApp extends AppContext {
 
                 Uri newSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                         get().getPackageName() + "/" + R.raw.alert);
-                new AudioAttributes.Builder();
+                channel.setSound(newSound, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).build());
+                notificationChannels.add(channel);
             }
-
+            notificationManager.createNotificationChannels(notificationChannels);
 
 
         }

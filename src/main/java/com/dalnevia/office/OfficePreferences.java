@@ -61,7 +61,7 @@ import com.dalnevia.office.GoPremium.GoPremium;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.author.AuthorNameDialog;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.features.FeatureFlags;
+import com.dalnevia.office.settings.FeatureFlags;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.files.UserFontsFolder;
 import com.dalnevia.office.filesList.IListEntry;

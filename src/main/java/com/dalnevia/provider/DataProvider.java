@@ -63,7 +63,7 @@ public class DataProvider extends BaseProvider {
 						data.addAll(ServersManager.getInstance().getServers());
 					} else if (category.equalsIgnoreCase("clouds")) {
 						// When the cloud feature is off, the row still holds an empty list.
-						if (com.dalnevia.libfilemng.features.FeatureFlags.isCloudEnabled()) {
+						if (com.dalnevia.office.settings.FeatureFlags.isCloudEnabled()) {
 							for (IListEntry cloud : CollaborationSettings.getCloudEntries(false)) {
 								// Cloud entries are sent as URI strings, not as entry objects.
 								data.add(cloud.getUri().toString());

@@ -90,6 +90,12 @@ public abstract class AppContext extends Application implements Application.Acti
             LocalBroadcastManager.getInstance(get()).unregisterReceiver(receiver);
         }
 
+    /** Stops a receiver that registered itself locally (licence listeners and the like). */
+    public static void unregister(BroadcastReceiver receiver)
+        {
+        unregisterLocalReceiver(receiver);
+        }
+
     public static void addReceiver(BroadcastReceiver receiver, IntentFilter filter)
         {
         registerLocalReceiver(receiver, filter);

@@ -93,6 +93,12 @@ public class VersionCompatibilityUtils
         return "SHARP".equalsIgnoreCase(Build.MANUFACTURER);
         }
 
+    /** The plain build shows the fallback image when a banner fails. */
+    public static boolean isFallbackBannerDisabled()
+        {
+        return false;
+        }
+
     public static boolean isHuawei()
         {
         return "HUAWEI".equalsIgnoreCase(Build.MANUFACTURER);
@@ -129,5 +135,10 @@ public class VersionCompatibilityUtils
     public void setImageAlpha(ImageView view, int alpha)
         {
         view.setImageAlpha(alpha);
+        }
+
+    public boolean isInMultiWindowMode(Activity activity)
+        {
+        return android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
         }
     }

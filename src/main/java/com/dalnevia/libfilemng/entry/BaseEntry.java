@@ -269,7 +269,7 @@ public abstract class BaseEntry implements IListEntry {
                 if (target.getWidth() == 0 || target.getHeight() == 0) {
                     // when view is being added, its size is 0x0 and later it will be relaid out
                 } else {
-                    String baseKey = ThumbnailLoader.baseKey(holder.dir);
+                    String baseKey = ThumbnailLoader.baseKey(this);
                     String key = ThumbnailLoader.sizedKey(holder.dir, baseKey, target);
 
                     ThumbnailLoader.log("request", holder, -1, key);
@@ -302,7 +302,7 @@ public abstract class BaseEntry implements IListEntry {
                         if (task != null) {
                             // One task per key; handing it to this holder makes its result land on
                             // the view now showing this entry.
-                            if (ThumbnailLoader.ThumbnailTask.getHolder(task) == holder) {
+                            if (task.getHolder() == holder) {
                                 UiUtils.ensure(holder.pendingTask == task);
                             } else {
                                 // the task for this key belongs to another holder; take it over

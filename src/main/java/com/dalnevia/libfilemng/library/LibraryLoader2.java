@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.fenlerel.android.App;
+import com.fenlerel.android.AppContext;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.threads.ThreadUtils;
 import com.fenlerel.threads.WorkerThread;
@@ -63,7 +63,7 @@ public final class LibraryLoader2 extends BaseLoader {
 	 * triggered the change.
 	 */
 	private static void notifyOthers (final LibraryLoader2 self) {
-		App.handler.post (new Runnable () {
+		AppContext.handler.post (new Runnable () {
 			public void run () {
 				synchronized (loaders) {
 					for (BaseLoader other : loaders) {
@@ -550,7 +550,7 @@ public final class LibraryLoader2 extends BaseLoader {
 
 		// Metered networks get a tap-to-load entry instead of starting a cloud search
 		// automatically.
-		ConnectivityManager conMgr = (ConnectivityManager)App.get ().getSystemService (
+		ConnectivityManager conMgr = (ConnectivityManager)AppContext.get ().getSystemService (
 			Context.CONNECTIVITY_SERVICE);
 		boolean metered;
 		// isActiveNetworkMetered needs API 16. Older versions guess from the network type, and no
@@ -596,7 +596,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				if (metered) {
 					AccountType accountType = FileMngUtils.getAccountType (entry.getAccount ().toUri ());
 					String title = accountType.getName () + " (" + 
-						App.get ().getString (R.string.tap_to_load) + ")";
+						AppContext.get ().getString (R.string.tap_to_load) + ")";
 					fileList.add (new LibraryEntry (baseUri, title, 
 						accountType.getIcon (), entry.getName ()));
 				}
@@ -706,10 +706,10 @@ mediaCursor:
 		}
 		return new MediaCursorIterator (nomedia, 
 			idv == null ? 
-				App.get ().getContentResolver ().query (FileMngUtils.FILES_URI, 
+				AppContext.get ().getContentResolver ().query (FileMngUtils.FILES_URI, 
 					new String[] { MediaStore.Files.FileColumns.DATA }, 
 					null, null, null) :
-				App.get ().getContentResolver ().query (FileMngUtils.FILES_URI, 
+				AppContext.get ().getContentResolver ().query (FileMngUtils.FILES_URI, 
 					new String[] { MediaStore.Files.FileColumns.DATA }, 
 					MediaStore.Files.FileColumns.DATA + " like ?", new String[] { idv + "%" }, null));
 	}

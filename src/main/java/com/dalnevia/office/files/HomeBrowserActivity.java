@@ -1079,8 +1079,8 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             }
         }
 
-        DocumentRecoveryManager.init(this);
-        List<DocumentRecoveryManager.RecoveryData> recoveryCandidates = DocumentRecoveryManager.getRecoveryData(this, true);
+        DocumentRecoveryManager.cleanStaleTempDirs(this);
+        List<DocumentRecoveryManager.RecoveryData> recoveryCandidates = DocumentRecoveryManager.getRecoveryDirs(this, true);
         if (recoveryCandidates != null && recoveryCandidates.size() > 0) {
             // On the first resume after onCreate, any recovery data shows the dialog. Later
             // resumes show it only if some entry has not been shown yet.
@@ -1735,7 +1735,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
      */
     public static void deleteRemoteTempFiles() {
         try {
-            Collection<File> recoveryFiles = DocumentRecoveryManager.getRecoveryFiles();
+            Collection<File> recoveryFiles = DocumentRecoveryManager.getFilePaths();
             for (File dir : FileUtils.getTempDirs()) {
                 File[] tempDirs = dir.listFiles(new FilenameFilter() {
                     @Override
@@ -2149,7 +2149,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         // Loads only with a valid placement and an available network. The force flag is passed
         // through to loadNativeAdIfNeeded.
         if (hasNativeAd(false) && SystemUtils.isNetworkAvailable()) {
-            AppLogger.log(4, "INativeAdHolder", "AdMobId : " + adPlacement.getAdUnitId());
+            AppLogger.log(4, "INativeAdHolder", "AdMobId : " + adPlacement.getAdId());
             loadNativeAdIfNeeded(force);
         }
     }

@@ -191,6 +191,31 @@ public interface IListEntry {
         return 0;
     }
 
+    /**
+     * Whether the entry may be deleted or renamed; rows that are not files (drawer, toggles) may
+     * not.
+     */
+    default boolean isDeletable() {
+        return false;
+    }
+
+    default boolean isRenamable() {
+        return false;
+    }
+
+    /**
+     * Reads the entry's state again (size, time); nothing to read by default.
+     */
+    default void refresh() {
+    }
+
+    /**
+     * The entry's content; null for entries that have none.
+     */
+    default InputStream getInputStream() throws IOException {
+        return null;
+    }
+
     boolean isEncryptedName();
 
     boolean isEncrypted();

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.office.common.R;
-import com.fenlerel.registration2.LicenseChecker;
+import com.fenlerel.registration2.LicenseReceiver;
 import com.fenlerel.util.net.NetworkUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.ViewUtils;
@@ -25,7 +25,7 @@ import com.dalnevia.office.logging.AppLogger;
  * ad_ms_image that is shown when loading fails. Activities drive it through the static resumeAds,
  * pauseAds, refreshAds and destroyAds helpers, which look it up by R.id.ad_layout.
  */
-public class AdContainer extends FrameLayout implements View.OnClickListener, LicenseChecker.LicenseListener {
+public class AdContainer extends FrameLayout implements View.OnClickListener, LicenseReceiver.Listener {
 
     protected final AdLogic adLogic = AdLogicFactory.createAdLogic(true);
     protected View bannerView;
@@ -44,7 +44,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener, Li
      */
     int lastOrientation;
 
-    private LicenseChecker licenseChecker;
+    private LicenseReceiver licenseChecker;
     /**
      * Set by pauseAds and cleared by resumeAds. While true, an orientation change does not rebuild
      * the banner, so resumeAds repeats the check.
@@ -383,7 +383,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener, Li
             AdContainer adContainer = (AdContainer) activity.findViewById(R.id.ad_layout);
             if (adContainer != null) {
                 adContainer.updateVisibility();
-                adContainer.licenseChecker = new LicenseChecker(adContainer);
+                adContainer.licenseChecker = new LicenseReceiver(adContainer);
                 adContainer.licenseChecker.start();
 
                 AdLogic.AdResult res = adContainer.getAdProviderResult();
@@ -436,7 +436,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener, Li
             if (adContainer != null) {
 
                 if (adContainer.licenseChecker != null) {
-                    AppContext.removeLicenseListener(adContainer.licenseChecker);
+                    AppContext.unregister(adContainer.licenseChecker);
                     adContainer.licenseChecker = null;
                 }
 

@@ -51,7 +51,7 @@ import com.dalnevia.office.util.DialogUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BasicDirFragment extends Fragment {
+public abstract class BasicDirFragment extends Fragment implements DirViewHost {
     /**
      * 48 dp converted to pixels once, at class load (unit 1 is TypedValue.COMPLEX_UNIT_DIP). At
      * density 2.0 this gives 96 px. A later density change is not picked up.
@@ -565,6 +565,16 @@ public abstract class BasicDirFragment extends Fragment {
      * Brings the ad rows up to date without reloading; adUpdateRunnable runs it.
      */
     protected void updateAds() {
+    }
+
+    @Override
+    public boolean isThumbnailsEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isGridSecured() {
+        return false;
     }
 
     @Override

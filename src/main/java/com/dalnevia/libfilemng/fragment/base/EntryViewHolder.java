@@ -12,9 +12,17 @@ import com.dalnevia.office.filesList.IListEntry;
 /**
  * A row of an entry list: the entry bound to it and its views, found by id once and kept.
  */
-public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLayoutChangeListener {
     public IListEntry entry;
     public EntryAdapter adapter;
+    /** How the list shows its rows; set by the list, else list mode with nothing selected. */
+    public DirViewConfig config = new DirViewConfig();
+    /** The folder the list shows, when the list belongs to one. */
+    public DirViewHost dir;
+    /** Thumbnail loading: the icon view the thumbnail goes to and the load running for this row. */
+    public boolean listenerAttached;
+    public ImageView boundIcon;
+    public ThumbnailLoader.ThumbnailTask pendingTask;
     private final SparseArray<View> views = new SparseArray<>();
 
     public EntryViewHolder(View itemView) {
@@ -42,6 +50,55 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
         return (ImageView) findView(R.id.list_item_icon);
     }
 
+    public ImageView iconView() {
+        return getIconView();
+    }
+
+    public TextView nameView() {
+        return getLabelView();
+    }
+
+    /** The second row's size text. */
+    public TextView detailView() {
+        return (TextView) findView(R.id.file_size);
+    }
+
+    /** The second row's description (date) text. */
+    public TextView descView() {
+        return (TextView) findView(R.id.list_item_description);
+    }
+
+    public ImageView gridIconView() {
+        return (ImageView) findView(R.id.list_item_grid_icon);
+    }
+
+    public View thumbProgress() {
+        return findView(R.id.list_item_thumb_progress);
+    }
+
+    /** Shown when the entry is shared with a group. */
+    public ImageView groupIndicatorView() {
+        return (ImageView) findView(R.id.is_shared_imageview);
+    }
+
+    /** Shows where the entry is (cloud, network...). */
+    public ImageView indicatorView() {
+        return (ImageView) findView(R.id.file_location_imageview);
+    }
+
+    /** The row's check box in multi-select. */
+    public View actionView() {
+        return findView(R.id.list_item_checkbox);
+    }
+
+    public ImageView secureView() {
+        return (ImageView) findView(R.id.list_item_secure);
+    }
+
+    public ImageView thumbSecureView() {
+        return (ImageView) findView(R.id.list_item_thumb_secure);
+    }
+
     public static void setEnabledFor(View view, boolean enabled) {
         if (view != null)
             view.setEnabled(enabled);
@@ -54,5 +111,14 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View v) {
         if (adapter != null && entry != null)
             adapter.onEntryClicked(this, v);
+    }
+
+    /**
+     * The icon view got its size (or a new one): bind again so the thumbnail of that size loads.
+     */
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (v == boundIcon && entry != null && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop))
+            entry.bindView(this);
     }
 }

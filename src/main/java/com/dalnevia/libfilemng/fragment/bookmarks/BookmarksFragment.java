@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 
-import com.fenlerel.android.App;
+import com.fenlerel.android.AppContext;
 import com.fenlerel.loaders.LoaderUtils;
 import com.dalnevia.android.ui.Debug;
 import com.dalnevia.libfilemng.R;
@@ -37,7 +37,7 @@ public class BookmarksFragment extends DirFragment
         // A single breadcrumb, because the bookmarks list is a root with no parent. This matches
         // canGoUp returning false.
         List<LocationInfo> result = new ArrayList(1);
-        Context context = App.get();
+        Context context = AppContext.get();
         result.add(new LocationInfo(context.getString(R.string.favorites), IListEntry.BOOKMARKS_URI));
         return result;
     }

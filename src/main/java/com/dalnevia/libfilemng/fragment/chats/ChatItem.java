@@ -3,7 +3,7 @@ package com.dalnevia.libfilemng.fragment.chats;
 import android.text.TextUtils;
 
 import com.mb.login.LoginProvider;
-import com.fenlerel.android.App;
+import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.beans.AccountProfile;
 import com.fenlerel.connect.common.beans.GroupEventInfo;
 import com.fenlerel.connect.common.beans.GroupEventType;
@@ -54,7 +54,7 @@ public class ChatItem implements Serializable {
                 _contactNativeId = null;
                 _photoUrl = null;
             } else {
-                final String user = LoginProvider.get(App.get()).getUserId();
+                final String user = LoginProvider.get(AppContext.get()).getUserId();
                 AccountProfile p = members.get(0);
                 // In a personal chat, show the other member rather than the current user.
                 if (user != null && user.equals(p.getId()) && members.size() > 1) {

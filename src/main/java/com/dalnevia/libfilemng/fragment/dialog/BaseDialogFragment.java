@@ -1,12 +1,16 @@
 package com.dalnevia.libfilemng.fragment.dialog;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.dalnevia.android.ui.Debug;
+import com.dalnevia.libfilemng.R;
 
 /**
  * Dialog that sends its callbacks to the parent fragment or, if that doesn't implement the
@@ -19,6 +23,13 @@ public abstract class BaseDialogFragment extends DialogFragment
     // Public operations
     //
     // ////////////////////////////////////////////////////////////////////////
+    /** A yes/no question; the listener gets BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public static Dialog createConfirmDialog(Context context, int titleId, String message, DialogInterface.OnClickListener listener)
+        {
+        return new AlertDialog.Builder(context).setTitle(titleId).setMessage(message)
+            .setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).create();
+        }
+
     public final void showFromActivity(AppCompatActivity activity)
         {
         show(activity.getSupportFragmentManager(), getDialogTag());
@@ -86,7 +97,7 @@ public abstract class BaseDialogFragment extends DialogFragment
     // Dialog tag
     //
     // ////////////////////////////////////////////////////////////////////////
-    public String getDialogTag()
+    protected String getDialogTag()
         {
         // The default tag is null. Subclasses override this to give the fragment a tag it can be
         // found by.

@@ -28,7 +28,7 @@ import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.loader.AsyncLoader;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.features.FeatureFlags;
+import com.dalnevia.office.settings.FeatureFlags;
 import com.dalnevia.office.ui.SpellCheckLanguageRecyclerViewAdapter;
 import com.dalnevia.office.ui.SpellCheckSuggestionAdapter;
 import com.dalnevia.office.util.DialogUtils;

@@ -48,7 +48,7 @@ import com.mb.mon.MonetizationUtils;
 import com.mb.mon.OurAppsFragment;
 import com.mb.mon.OurAppsLoader;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.config.flags.FeatureFlags;
+import com.dalnevia.office.settings.FeatureFlags;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.registration2.SerialNumber2Office;
 import com.fenlerel.config.RemoteConfig;

@@ -1,0 +1,19 @@
+package com.dalnevia.office.settings;
+
+/**
+ * Build switches of optional behaviour. Callers that named it under other packages
+ * (features, config.flags, libfilemng.features) use this one class.
+ */
+public final class FeatureFlags {
+
+    private FeatureFlags() {
+    }
+
+    /**
+     * Pull-down on the home list syncs the recents with the signed-in account; with no account
+     * the pull only ends the spinner.
+     */
+    public static boolean isPullToSyncEnabled() {
+        return true;
+    }
+}
