@@ -34,15 +34,31 @@ public final class RemoteConfig
         return defValue;
         }
 
-    /** Nothing to fetch. */
-    public static void initialize()
+    /** The value, null when unset (always here). */
+    public static String getString(String key)
+        {
+        return null;
+        }
+
+    /** Loads the config if it is not yet; it is loaded from the start. */
+    public static void ensureLoaded()
         {
         }
 
-    /** The config is ready already: runs on the main thread. */
+    /** As {@link #runWhenLoaded(Runnable)}. */
     public static void runWhenReady(Runnable runnable)
         {
         runWhenLoaded(runnable);
+        }
+
+    /** Reports a value back to the config server's audience rules; there is none. */
+    public static void pushValue(String key, boolean value)
+        {
+        }
+
+    /** Nothing to fetch. */
+    public static void initialize()
+        {
         }
 
     /** As {@link #runWhenReady(Runnable)}; the context (a view's) is not needed. */
@@ -79,5 +95,10 @@ public final class RemoteConfig
     public static void runWhenLoaded(Runnable runnable)
         {
         AppContext.handler.post(runnable);
+        }
+    
+    /** A value the config's conditions may test (counters of the invite prompt); not kept here. */
+    public static void putValue(String key, int value)
+        {
         }
     }

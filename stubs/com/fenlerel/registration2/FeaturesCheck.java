@@ -31,6 +31,12 @@ public final class FeaturesCheck
         return canRun(feature);
         }
 
+    /** The Go Premium page that tells of the feature: named after it. */
+    public static String getGoPremiumPageName(Activity activity, Feature feature)
+        {
+        return feature != null ? feature.getFeatureName() : null;
+        }
+
     public static boolean isVisible(Feature feature)
         {
         return true;
@@ -41,4 +47,7 @@ public final class FeaturesCheck
         {
         return false;
         }
-    }
+    
+    public static final Feature USER_FONTS = new Feature("USER_FONTS");
+    public static final Feature FONTS_ADD_ON = new Feature("FONTS_ADD_ON");
+}

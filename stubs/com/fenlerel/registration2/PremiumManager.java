@@ -1,17 +1,28 @@
 package com.fenlerel.registration2;
 
 import com.fenlerel.android.AppContext;
+import com.fenlerel.registration2.types.LicenseLevel;
+import com.mb.mon.GoPremiumTracking;
 
 /**
  * Billing stand-in: the licence state of the app. There is no store or licence server here, so the
- * licence is always {@link LicenseLevel#UNPAID}: not premium, no trial, upgrades possible. The licence
+ * licence is always {@link LicenseLevel#free}: not premium, no trial, upgrades possible. The licence
  * check "finishes" at once; callers waiting for it are posted to the main thread.
  */
 public final class PremiumManager
     {
     private static final PremiumManager INSTANCE = new PremiumManager();
 
-    private final LicenseInfo licenseInfo = new LicenseInfo(LicenseLevel.UNPAID);
+    /** Off: no debug purchases or debug payments in this build. */
+    public static final boolean enabled = false;
+    public static final boolean debug = false;
+
+    /** The licence state code; 0: unpaid. No state here grants premium. */
+    public final int premiumState = 0;
+
+    /** The licence; callers read it under both names. */
+    public final LicenseInfo licenseInfo = new LicenseInfo(LicenseLevel.free);
+    public final LicenseInfo licenseState = licenseInfo;
 
     private PremiumManager()
         {
@@ -27,9 +38,49 @@ public final class PremiumManager
         return INSTANCE;
         }
 
+    /** The instance if it exists already, without creating it; here it always exists. */
+    public static PremiumManager peekInstance()
+        {
+        return INSTANCE;
+        }
+
     public static PremiumManager getCurrent()
         {
         return INSTANCE;
+        }
+
+    public static PremiumManager getPremiumManager()
+        {
+        return INSTANCE;
+        }
+
+    /** The licence check's state: this manager. */
+    public static PremiumManager getState()
+        {
+        return INSTANCE;
+        }
+
+    /** The one instance exists from the start. */
+    public static void init()
+        {
+        }
+
+    /** No licence source to wait for: the (unpaid) licence is known at once. */
+    public boolean isLicenseChecked()
+        {
+        return true;
+        }
+
+    /** A valid licence is a paid one; an unpaid licence is not. */
+    public boolean isLicenseValid()
+        {
+        return isPremium();
+        }
+
+    /** Runs once a licence change has been applied; here the licence is settled, so it runs now (posted). */
+    public void runOnLicenseChange(Runnable runnable)
+        {
+        AppContext.handler.post(runnable);
         }
 
     public LicenseLevel getLevel()
@@ -39,7 +90,7 @@ public final class PremiumManager
 
     public boolean isPremium()
         {
-        return licenseInfo.level != LicenseLevel.UNPAID;
+        return licenseInfo.level != LicenseLevel.free;
         }
 
     public boolean isTrial()
@@ -73,6 +124,43 @@ public final class PremiumManager
         AppContext.handler.post(runnable);
         }
 
+    /** Test premium is not available: the licence stays unpaid. */
+    public void setTestPremium()
+        {
+        }
+
+    /** Licence states are not set from outside: the licence stays unpaid. */
+    public void setState(int state)
+        {
+        }
+
+    /** Syncs the licence with the account: there is none. */
+    public void sync(boolean force)
+        {
+        }
+
+    // Store payments. The licence here stays unpaid whatever is reported: payments are not kept.
+
+    /** Verified store payments; not kept (the licence stays unpaid). */
+    public void addPayments(java.util.List<? extends com.fenlerel.connect.common.api.Payments.PaymentIn> payments)
+        {
+        }
+
+    /** Re-reads the stored payments: there are none. */
+    public void refreshPayments()
+        {
+        }
+
+    /** The store reports no valid purchase: nothing to clear. */
+    public void clearPayments()
+        {
+        }
+
+    public boolean hasActiveSubscription()
+        {
+        return false;
+        }
+
     public LicenseInfo getLicenseInfo()
         {
         return licenseInfo;
@@ -88,29 +176,64 @@ public final class PremiumManager
         return licenseInfo;
         }
 
+    public LicenseInfo getProductInfo()
+        {
+        return licenseInfo;
+        }
+
     /** What the current licence allows. */
     public static final class LicenseInfo
         {
-        final LicenseLevel level;
+        public final LicenseLevel level;
+        public final LicenseLevel licenseLevel;
 
         LicenseInfo(LicenseLevel level)
             {
             this.level = level;
+            this.licenseLevel = level;
             }
 
         public boolean canUpgradeToPremium()
             {
-            return level == LicenseLevel.UNPAID;
+            return level == LicenseLevel.free;
             }
 
         public boolean canUpgradeToPro()
             {
-            return level != LicenseLevel.PRO;
+            return level != LicenseLevel.pro;
             }
 
         public String getEventClickGoPremium()
             {
             return "click_go_premium";
             }
+
+        public String getEventBuyPremium(GoPremiumTracking.Source source)
+            {
+            return "buy_premium";
+            }
+
+        public String getEventBuyPremiumSuccess(GoPremiumTracking.Source source)
+            {
+            return "buy_premium_success";
+            }
+
+        /** The toast after a purchase that was owned already. */
+        public int getFinalBillingToastMessageId()
+            {
+            return com.fenlerel.office.common.R.string.already_premium;
+            }
         }
-    }
+    
+    /** Whether the fonts add-on was bought: nothing is bought in this stand-in. */
+    public boolean hasFontsAddOn()
+        {
+        return false;
+        }
+
+    /** Whether the premium license is a limited one: there is no premium license here. */
+    public boolean isLimitedPremium()
+        {
+        return false;
+        }
+}

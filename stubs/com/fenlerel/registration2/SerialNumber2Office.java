@@ -14,4 +14,10 @@ public final class SerialNumber2Office
         {
         return !PremiumManager.get().isPremium();
         }
-    }
+    
+    /** Whether the premium licence includes the feature: there is no premium licence here. */
+    public static boolean premiumHasFeature(com.dalnevia.office.Feature feature)
+        {
+        return PremiumManager.get().isPremium() && FeaturesCheck.canRun(feature);
+        }
+}

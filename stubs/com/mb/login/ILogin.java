@@ -27,4 +27,18 @@ public interface ILogin
     com.mb.login.api.ConnectApi getConnectApi();
 
     void refresh();
+
+    /** Push messages for this account: off, no one is signed in. */
+    boolean isPushEnabled();
+
+    /** Reloads the account, then runs the runnable on the main thread. */
+    void reload(Runnable then);
+
+    PushHandler getPushHandler();
+
+    /** Registers the device's push token with the account's server. */
+    interface PushHandler
+        {
+        void registerToken(android.content.Context context, String token);
+        }
     }

@@ -85,4 +85,35 @@ public final class LoginManager2 implements ILogin
     public void refresh()
         {
         }
+
+    /** The id of this app at the sign-in server: its package name. */
+    public String getAppId()
+        {
+        return com.fenlerel.android.AppContext.get().getPackageName();
+        }
+
+    @Override
+    public boolean isPushEnabled()
+        {
+        return false;
+        }
+
+    @Override
+    public void reload(Runnable then)
+        {
+        if (then != null)
+            com.fenlerel.android.AppContext.handler.post(then);
+        }
+
+    @Override
+    public PushHandler getPushHandler()
+        {
+        return new PushHandler()
+            {
+            @Override
+            public void registerToken(Context context, String token)
+                {
+                }
+            };
+        }
     }

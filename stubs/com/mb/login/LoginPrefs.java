@@ -22,6 +22,11 @@ public final class LoginPrefs
         prefs.edit().putString(key, value).apply();
         }
 
+    /** Marks a sync as pending (or not): there is no account to sync with. */
+    public static void setSyncPending(boolean pending)
+        {
+        }
+
     /** Syncs the preferences with the account: nothing to do without one. */
     public static void sync(boolean force, boolean wait)
         {

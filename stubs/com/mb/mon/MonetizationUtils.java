@@ -23,6 +23,22 @@ public final class MonetizationUtils
         return false;
         }
 
+    /**
+     * Whether a message's conditions on the user's other platforms hold. The server would tell which
+     * platforms the user used; there is none here, so no platform counts as used: conditions that
+     * need one fail, the others hold.
+     */
+    public static boolean isPlatformUsageValid(String trackingID, String disableWhenPlatformUsed, String enableWhenPlatformUsed,
+            String platformUsedLast, String platformNotUsedLast)
+        {
+        return TextUtils.isEmpty(enableWhenPlatformUsed) && TextUtils.isEmpty(platformUsedLast);
+        }
+
+    /** Prepares the monetization data for a sync with the account: none here. */
+    public static void prepareSync()
+        {
+        }
+
     public static boolean isFileManagementEnabled()
         {
         return true;
@@ -121,5 +137,23 @@ public final class MonetizationUtils
         {
         AppContext app = AppContext.get();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+
+    /** Promotion of the maker's other apps is off. */
+    public static boolean isOurAppsRestricted()
+        {
+        return true;
+        }
+
+    /** No licence is ever bought here. */
+    public static boolean isPremium()
+        {
+        return false;
+        }
+
+    /** The partner file manager is not promoted: its "manage in" entries stay hidden. */
+    public static boolean isFcEnabled()
+        {
+        return false;
         }
     }

@@ -17,6 +17,21 @@ public class RequestPermissionActivity extends AppCompatActivity implements Perm
 
     private final SparseArray<PermissionResultCallback> permissionCallbacks = new SparseArray<PermissionResultCallback>();
 
+    /**
+     * Old Android versions (KitKat) needed a task work-around when a screen was started from a
+     * notification; the versions this app runs on do not, so the hooks do nothing and return false
+     * (the caller goes on).
+     */
+    protected boolean kitKatTaskHackOnCreate()
+    {
+        return false;
+    }
+
+    protected boolean kitKatTaskHackOnDestroy()
+    {
+        return false;
+    }
+
     @Override
     public void addOnRequestPermissionResultRunnable(int requestCode, PermissionResultCallback onPermissionResult)
     {

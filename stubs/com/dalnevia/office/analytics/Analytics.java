@@ -11,6 +11,21 @@ public final class Analytics
 
     public static AnalyticsEvent event(String name)
         {
-        return new AnalyticsEvent();
+        return new AnalyticsEvent(name);
+        }
+
+    public static AnalyticsEvent create(String name)
+        {
+        return new AnalyticsEvent(name);
+        }
+
+    public static AnalyticsEvent createEvent(String name)
+        {
+        return new AnalyticsEvent(name);
+        }
+
+    /** No analytics service to start. */
+    public static void init()
+        {
         }
     }

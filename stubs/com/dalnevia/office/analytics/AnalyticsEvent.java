@@ -5,11 +5,19 @@ package com.dalnevia.office.analytics;
  */
 public final class AnalyticsEvent
     {
-    AnalyticsEvent()
+    public final String eventName;
+
+    AnalyticsEvent(String eventName)
         {
+        this.eventName = eventName;
         }
 
     public AnalyticsEvent param(String name, String value)
+        {
+        return this;
+        }
+
+    public AnalyticsEvent addParam(String name, String value)
         {
         return this;
         }

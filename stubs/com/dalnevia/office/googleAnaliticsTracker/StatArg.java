@@ -18,7 +18,8 @@ public final class StatArg
         public enum ModuleType
             {
             NORMAL,
-            PREM_UPGRADE
+            PREM_UPGRADE,
+            NOTIFICATION
             }
         }
     }

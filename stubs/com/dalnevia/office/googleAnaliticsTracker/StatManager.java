@@ -20,4 +20,36 @@ public final class StatManager
     public static void setStatus(int status)
         {
         }
-    }
+
+    public static void send(String category, String action, String label)
+        {
+        }
+
+    public static void trackNotification(int count)
+        {
+        }
+
+    public static void reportEvent(int count)
+        {
+        }
+
+    /** The statistics state to carry to another screen: none. */
+    public static java.io.Serializable getStatInfo()
+        {
+        return null;
+        }
+
+    public static void restore(java.io.Serializable statInfo)
+        {
+        }
+    
+    public static void reportStatInfo(java.io.Serializable statInfo)
+        {
+        }
+    
+    /** The store referrer tag of store links: none. */
+    public static String getReferrer()
+        {
+        return null;
+        }
+}

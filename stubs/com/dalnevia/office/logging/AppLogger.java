@@ -15,4 +15,9 @@ public final class AppLogger
         {
         Log.println(priority, tag, message);
         }
+
+    public static void logError(String tag, String message, Throwable error)
+        {
+        Log.e(tag, message, error);
+        }
     }

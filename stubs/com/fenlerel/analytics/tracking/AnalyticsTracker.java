@@ -16,7 +16,37 @@ public final class AnalyticsTracker
         return false;
         }
 
+    /** Feature config: the agitation bar may show. */
+    public static boolean isAgitationBarEnabled()
+        {
+        return true;
+        }
+
+    /** Feature config: days a closed promotion stays hidden. */
+    public static float getAgitationBarHideDays()
+        {
+        return 1f;
+        }
+
+    /** Feature config: premium is offered (to unpaid users; callers check the licence). */
+    public static boolean shouldOfferPremium()
+        {
+        return true;
+        }
+
     public static boolean isAnalyticsEnabled()
+        {
+        return false;
+        }
+
+    /** Whether usage tracking (and with it the message center's counter and checks) is on: off. */
+    public static boolean isTrackingEnabled()
+        {
+        return false;
+        }
+
+    /** Debug logging of the notification features: off. */
+    public static boolean isNotificationDebugEnabled()
         {
         return false;
         }
@@ -49,4 +79,26 @@ public final class AnalyticsTracker
         {
         return "terms_conds_text";
         }
-    }
+    
+    /** Whether the downloadable fonts are switched off remotely: they are not. */
+    public static boolean isFontsDisabled()
+        {
+        return false;
+        }
+
+    /** The store link of the fonts pack: none configured. */
+    public static String getFontsPackMarketLink()
+        {
+        return null;
+        }
+
+    public static boolean isFontsPromoEnabled()
+        {
+        return false;
+        }
+
+    public static boolean isFontsPromoForced()
+        {
+        return false;
+        }
+}

@@ -16,7 +16,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +50,7 @@ import java.util.Queue;
  * one after another. Locations are opened by URI: createSpecialFragment, then the fragment factory,
  * make the fragment, and pushFragment shows it.
  */
-public abstract class FileBrowserActivity extends AppCompatActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener {
+public abstract class FileBrowserActivity extends PendingOpActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener {
 
     public static final String BROWSE = "com.dalnevia.libfilemng.FileBrowserActivity.BROWSE";
     private static final String TAG = "FileBrowser";
@@ -94,14 +93,6 @@ public abstract class FileBrowserActivity extends AppCompatActivity implements F
     private List<LocationInfo> currentLocations;
 
     protected abstract int getLayoutId();
-
-    /**
-     * Older systems (KitKat) could start the browser in a wrong task, which had to be left at
-     * once; the app runs on API 21 and later, where that does not happen.
-     */
-    protected boolean kitKatTaskHackOnCreate() {
-        return false;
-    }
 
     protected abstract Uri getDefaultUri();
 

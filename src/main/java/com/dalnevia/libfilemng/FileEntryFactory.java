@@ -78,6 +78,20 @@ public final class FileEntryFactory {
         return false;
     }
 
+    /**
+     * Whether what the uri names can be reached: a local file that exists and can be read, or a
+     * uri of another supported scheme.
+     */
+    public static boolean isAccessible(Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        if ("file".equals(getScheme(uri))) {
+            return uri.getPath() != null && new java.io.File(uri.getPath()).canRead();
+        }
+        return isSupportedScheme(getScheme(uri));
+    }
+
     public static boolean isCloudUri(Uri uri) {
         return uri != null && isCloudScheme(uri.getScheme());
     }
@@ -156,9 +170,17 @@ public final class FileEntryFactory {
     }
 
     /**
-     * The list entry for the uri, or null when no entry can be made for it here.
+     * The list entry for the uri, or null when no entry can be made for it here: local files (also
+     * content uris that resolve to one) get a FileListEntry, whether or not the file exists yet.
      */
     public static IListEntry createEntry(Uri uri, String name) {
+        if (uri == null) {
+            return null;
+        }
+        Uri resolved = resolveUri(uri, true);
+        if ("file".equals(getScheme(resolved)) && resolved.getPath() != null) {
+            return new com.dalnevia.libfilemng.entry.FileListEntry(new java.io.File(resolved.getPath()));
+        }
         return null;
     }
 
@@ -177,5 +199,72 @@ public final class FileEntryFactory {
             uri = parentUri.buildUpon().appendPath(entry.getName()).build();
         }
         return uri;
+    }
+
+    /**
+     * The extension of the uri's last path segment, lower case and without the dot; "" when it
+     * has none.
+     */
+    public static String getExtension(Uri uri) {
+        String name = uri != null ? uri.getLastPathSegment() : null;
+        int dot = name != null ? name.lastIndexOf('.') : -1;
+        return dot >= 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ENGLISH) : "";
+    }
+
+    /**
+     * The name of the file an intent (a picker's result) points at: the "name" extra, the content
+     * provider's display name, or the uri's last path segment; null when none is known.
+     */
+    public static String getFileName(android.content.Intent intent) {
+        String name = intent.getStringExtra("name");
+        if (name != null)
+            return name;
+        Uri uri = intent.getData();
+        if (uri == null)
+            return null;
+        if ("content".equals(uri.getScheme())) {
+            android.database.Cursor cursor = null;
+            try {
+                cursor = com.fenlerel.android.AppContext.get().getContentResolver().query(uri,
+                        new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0))
+                    return cursor.getString(0);
+            } catch (RuntimeException e) {
+                // the provider may refuse; the path segment below is used then
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+            }
+        }
+        return uri.getLastPathSegment();
+    }
+
+    /**
+     * The MIME type of the file an intent points at: the intent's type, the content provider's, or
+     * the one of the name's extension; null when none is known.
+     */
+    public static String getMimeType(android.content.Intent intent) {
+        if (intent.getType() != null)
+            return intent.getType();
+        Uri uri = intent.getData();
+        if (uri != null && "content".equals(uri.getScheme())) {
+            try {
+                String type = com.fenlerel.android.AppContext.get().getContentResolver().getType(uri);
+                if (type != null)
+                    return type;
+            } catch (RuntimeException e) {
+                // the provider may refuse; the extension below is used then
+            }
+        }
+        String name = getFileName(intent);
+        int dot = name != null ? name.lastIndexOf('.') : -1;
+        return dot >= 0 ? android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(java.util.Locale.ENGLISH)) : null;
+    }
+
+    /**
+     * The icon of the Cloud drive in lists and the drawer.
+     */
+    public static int getCloudIcon() {
+        return com.dalnevia.libfilemng.R.drawable.ic_osdrive;
     }
 }

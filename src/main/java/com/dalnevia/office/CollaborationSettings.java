@@ -44,4 +44,16 @@ public final class CollaborationSettings {
     public static boolean isShareLinkEnabled() {
         return false;
     }
+
+    /**
+     * Gives the entries the shared state known for the same files in sources (favourites when
+     * fromFavorites). The shared state comes from the cloud account service; with sharing off there
+     * is none to apply.
+     */
+    public static void applySharedInfo(java.util.List<com.dalnevia.office.filesList.IListEntry> entries,
+            java.util.List<com.dalnevia.office.filesList.IListEntry> sources, boolean fromFavorites) {
+        if (!isSharingEnabled()) {
+            return;
+        }
+    }
 }

@@ -2,6 +2,11 @@ package com.dalnevia.office;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
+
+import com.fenlerel.android.AppContext;
+
+import java.util.Map;
 
 /**
  * Builds the intents that open a link or document from outside the editors, e.g. the link saved
@@ -14,6 +19,12 @@ public final class EulaIntentFactory
 
     private EulaIntentFactory()
     {
+    }
+
+    /** A copy of the intent the caller came with (its extras go along), or an empty intent. */
+    public static Intent create(Intent previous)
+    {
+        return previous != null ? new Intent(previous) : new Intent();
     }
 
     /** A VIEW intent for the uri, in a new task. */
@@ -29,6 +40,40 @@ public final class EulaIntentFactory
     {
         Intent intent = createIntent(uri);
         intent.putExtra(EXTRA_FILE_NAME, name);
+        return intent;
+    }
+
+    /** Starts the installed app's launcher activity, in a new task; null when it has none. */
+    public static Intent createLaunchIntent(String packageName)
+    {
+        Intent intent = AppContext.get().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /**
+     * The intent a message's payload describes: "action" (VIEW when only a "uri" is given),
+     * "uri", and "package" with "class" for an explicit activity. A payload naming none of these
+     * opens this app.
+     */
+    public static Intent createIntent(Map<String, String> payload)
+    {
+        String action = payload.get("action");
+        String uri = payload.get("uri");
+        String packageName = payload.get("package");
+        String className = payload.get("class");
+        if (TextUtils.isEmpty(action) && TextUtils.isEmpty(uri) && TextUtils.isEmpty(className))
+            return createLaunchIntent(AppContext.get().getPackageName());
+
+        Intent intent = new Intent(!TextUtils.isEmpty(action) ? action : Intent.ACTION_VIEW);
+        if (!TextUtils.isEmpty(uri))
+            intent.setData(Uri.parse(uri));
+        if (!TextUtils.isEmpty(className))
+            intent.setClassName(!TextUtils.isEmpty(packageName) ? packageName : AppContext.get().getPackageName(), className);
+        else if (!TextUtils.isEmpty(packageName))
+            intent.setPackage(packageName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 }

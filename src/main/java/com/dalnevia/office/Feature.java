@@ -16,4 +16,16 @@ public class Feature
         {
         return name;
         }
+
+    /** The name analytics events give the feature. */
+    public String getFeatureAnalyticName()
+        {
+        return name;
+        }
+
+    /** Whether the Go Premium screen opened for this feature closes its whole task when done. */
+    public boolean removeTaskOnGoPremiumFinish()
+        {
+        return false;
+        }
     }

@@ -113,9 +113,14 @@ public abstract class AppContext extends Application implements Application.Acti
         {
         }
 
+    /** True while one of the app's activities is started (visible). */
+    public volatile boolean inForeground;
+    private int startedActivities;
+
     @Override
     public void onActivityStarted(Activity activity)
         {
+        inForeground = ++startedActivities > 0;
         }
 
     @Override
@@ -131,6 +136,7 @@ public abstract class AppContext extends Application implements Application.Acti
     @Override
     public void onActivityStopped(Activity activity)
         {
+        inForeground = --startedActivities > 0;
         }
 
     @Override

@@ -94,6 +94,12 @@ public final class PreferenceFactory implements SharedPreferences
         prefs().edit().putString(key, value).apply();
         }
 
+    /** Stores one value at once (applied in the background). */
+    public void putLong(String key, long value)
+        {
+        prefs().edit().putLong(key, value).apply();
+        }
+
     @Override
     public Editor edit()
         {

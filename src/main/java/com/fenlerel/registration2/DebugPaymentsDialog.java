@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
-import org.apache.poi.util.IOUtils;
+import org.apache.commons.compress.utils.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

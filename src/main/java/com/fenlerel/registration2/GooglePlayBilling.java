@@ -15,7 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.common.errors.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.mb.mon.ServiceAvailability;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.api.Payments.PaymentIn;
@@ -24,10 +24,10 @@ import com.fenlerel.prefs.PreferenceFactory;
 import com.fenlerel.registration2.DebugPaymentsDialog.PaymentRecord;
 import com.fenlerel.registration2.security.PurchaseVerifier;
 import com.fenlerel.util.net.NetworkUtils;
-import com.dalnevia.android.ui.ContextUtils;
+import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.office.BillingLog;
-import com.dalnevia.office.log.AppLogger;
+import com.dalnevia.office.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -322,7 +322,7 @@ public final class GooglePlayBilling implements Billing {
                     if (pending != null) {
                         // The outcome arrives through the activity's result handling with
                         // this.requestCode, and is then passed to onActivityResult.
-                        ContextUtils.getActivity(this.context).startIntentSenderForResult(pending.getIntentSender(), this.requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        ViewUtils.getActivity(this.context).startIntentSenderForResult(pending.getIntentSender(), this.requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
                         result = true;
                     }
                 } else if (responseCode == 7) {

@@ -107,4 +107,10 @@ public final class ActivityUtils
         activity.setTaskDescription(new ActivityManager.TaskDescription(activity.getString(labelResId), icon,
                 ContextCompat.getColor(activity, android.R.color.white)));
         }
+    
+    /** Starts the activity; false when nothing takes the intent. */
+    public static boolean startActivity(Activity activity, Intent intent)
+        {
+        return startSafely(activity, intent);
+        }
     }

@@ -14,6 +14,7 @@ import com.fenlerel.connect.client.utils.SwappableDrawable;
 import com.fenlerel.prefs.SharedPrefs;
 import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.tasks.VoidTask;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.fragment.msgcenter.BadgeDrawable;
@@ -217,9 +218,9 @@ public final class OurAppsLoader
                                             barrier.await();
                                         }
                                     } catch (InterruptedException e) {
-                                        com.g.a.a.a.a.a.a_2.a(e);
+                                        ThrowableExtension.printStackTrace(e);
                                     } catch (BrokenBarrierException e) {
-                                        com.g.a.a.a.a.a.a_2.a(e);
+                                        ThrowableExtension.printStackTrace(e);
                                     }
                                 }
                             }).start();
@@ -246,9 +247,9 @@ public final class OurAppsLoader
                                                     barrier.await();
                                                 }
                                             } catch (InterruptedException e) {
-                                                com.g.a.a.a.a.a.a_2.a(e);
+                                                ThrowableExtension.printStackTrace(e);
                                             } catch (BrokenBarrierException e) {
-                                                com.g.a.a.a.a.a.a_2.a(e);
+                                                ThrowableExtension.printStackTrace(e);
                                             }
                                         }
                                     }).start();
@@ -271,9 +272,9 @@ public final class OurAppsLoader
                                                     barrier.await();
                                                 }
                                             } catch (InterruptedException e) {
-                                                com.g.a.a.a.a.a.a_2.a(e);
+                                                ThrowableExtension.printStackTrace(e);
                                             } catch (BrokenBarrierException e) {
-                                                com.g.a.a.a.a.a.a_2.a(e);
+                                                ThrowableExtension.printStackTrace(e);
                                             }
                                         }
                                     }).start();
@@ -300,9 +301,9 @@ public final class OurAppsLoader
             try {
                 barrier.await();
             } catch (InterruptedException e) {
-                com.g.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (BrokenBarrierException e) {
-                com.g.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         catch (Exception e)

@@ -14,8 +14,9 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.connect.client.connect.ConnectConfig;
 import com.fenlerel.messages.MessageCenter;
 import com.fenlerel.prefs.SharedPrefs;
-import com.fenlerel.tasks.VoidTask;
+import com.fenlerel.tasks.BackgroundTask;
 import com.fenlerel.util.FileUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.util.net.NetworkUtils;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.office.analytics.Analytics;
@@ -186,7 +187,7 @@ public final class PushNotificationManager
                 }
 
                 try {
-                    PushNotificationData notificationData = new PushNotificationData(ID, senderId, data, remoteMessage.d());
+                    PushNotificationData notificationData = new PushNotificationData(ID, senderId, data, remoteMessage.getSentTime());
                     String value = FileUtils.getPrettyMapper().writeValueAsString(notificationData);
                     // Keyed by sender, so each topic keeps only its newest notification.
                     storagePrefs.putString(senderId, value);
@@ -195,16 +196,16 @@ public final class PushNotificationManager
                     UiUtils.reportError(e);
                 }
 
-                MonetizationTask task = null;
+                MonetizationFeature task = null;
                 try
                 {
                     Class taskClass = Class.forName("com.dalnevia.office.monetization.j");
                     Method method = taskClass.getMethod("getInstance", boolean.class);
-                    task = (MonetizationTask) method.invoke(null, true);
+                    task = (MonetizationFeature) method.invoke(null, true);
                 }
                 catch (Throwable throwable)
                 {
-                    com.g.a.a.a.a.a.a_2.a(throwable);
+                    ThrowableExtension.printStackTrace(throwable);
                 }
 
                 task.start(null, null);
@@ -217,7 +218,7 @@ public final class PushNotificationManager
             String ID = remoteMessage.getMessageId();
             if (!TextUtils.isEmpty(ID))
             {
-                PushNotificationData notificationData = new PushNotificationData(ID, senderId, data, remoteMessage.d());
+                PushNotificationData notificationData = new PushNotificationData(ID, senderId, data, remoteMessage.getSentTime());
                 MessageCenter.createInstance().createCustomMessageFromPush(notificationData).start(null, null);
             }
             return true;
@@ -379,7 +380,7 @@ public final class PushNotificationManager
 
     static void startSubscriptionTask()
     {
-        new VoidTask()
+        new BackgroundTask()
         {
             @Override
             protected void doInBackground()
@@ -397,7 +398,7 @@ public final class PushNotificationManager
                             @Override
                             public void run()
                             {
-                                new VoidTask()
+                                new BackgroundTask()
                                 {
                                     @Override
                                     protected void doInBackground()

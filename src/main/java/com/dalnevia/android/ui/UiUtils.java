@@ -31,6 +31,14 @@ public final class UiUtils
         return assertTrue(condition);
         }
 
+    /** Logs the message when the condition does not hold; returns the condition. */
+    public static boolean reportUnexpected(boolean condition, String message)
+        {
+        if (!condition)
+            Log.e(TAG, message, new IllegalStateException());
+        return condition;
+        }
+
     /** Logs when the condition holds (an unexpected state); returns the condition. */
     public static boolean reportIf(boolean condition)
         {
@@ -52,6 +60,24 @@ public final class UiUtils
     public static void reportError(Throwable error)
         {
         Log.e(TAG, "error", error);
+        }
+
+    /** Reports a failure the user should hear of: logged and shown (see showError). */
+    public static void handleError(Throwable error)
+        {
+        showError(error);
+        }
+
+    /**
+     * Whether a screen may be started now: not when it follows the previous start too closely (a
+     * double tap). With report set, a refused start is logged.
+     */
+    public static boolean canStart(boolean report)
+        {
+        boolean blocked = com.fenlerel.util.ActivityUtils.isClickBlocked();
+        if (blocked && report)
+            Log.w(TAG, "start refused: too soon after the previous one");
+        return !blocked;
         }
 
     public static void logError(Throwable error)

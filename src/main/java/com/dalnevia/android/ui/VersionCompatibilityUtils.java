@@ -141,4 +141,15 @@ public class VersionCompatibilityUtils
         {
         return android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
         }
-    }
+    
+    public android.graphics.Typeface createTypefaceFromFile(java.io.File file)
+        {
+        return android.graphics.Typeface.createFromFile(file);
+        }
+
+    /** Devices the fonts promotion is forced on: none. */
+    public static boolean isFontsPromoDevice()
+        {
+        return false;
+        }
+}

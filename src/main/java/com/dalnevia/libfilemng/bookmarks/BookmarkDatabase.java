@@ -163,4 +163,26 @@ public final class BookmarkDatabase {
         return dbHelper.getWritableDatabase().update(TABLE, row, "uri = ? AND isShared != ?",
                 new String[]{uri, isShared ? "1" : "0"}) > 0;
     }
+
+    /**
+     * Takes the favourites of the list (from the cloud or an old version) in as synced rows.
+     */
+    public void merge(java.util.List<com.dalnevia.office.recentFiles.RecentFileInfoOnCloudGeneric> list) {
+        addAll(list, true);
+    }
+
+    /**
+     * Takes the favourites of the list in as rows still to be synced.
+     */
+    public static void addUnsynced(java.util.List<com.dalnevia.office.recentFiles.RecentFileInfoOnCloudGeneric> list) {
+        getInstance().addAll(list, false);
+    }
+
+    private void addAll(java.util.List<com.dalnevia.office.recentFiles.RecentFileInfoOnCloudGeneric> list, boolean isSynced) {
+        for (com.dalnevia.office.recentFiles.RecentFileInfoOnCloudGeneric r : list) {
+            if (r.isFavourite()) {
+                addBookmarkRow(r.getName(), Uri.parse(r.getUri()), r.getExt(), r.isDirectory(), r.getTimestamp(), r.getFilesize(), r.isShared(), isSynced);
+            }
+        }
+    }
 }

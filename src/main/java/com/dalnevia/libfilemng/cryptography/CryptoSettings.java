@@ -20,6 +20,27 @@ public final class CryptoSettings {
     }
 
     /**
+     * Whether the user has turned secure files on; never while the feature is not available.
+     */
+    public static boolean isEnabled() {
+        return isCryptoAvailable();
+    }
+
+    /**
+     * Same as isEnabled, under the name the visibility checks use.
+     */
+    public static boolean isEncryptionEnabled() {
+        return isEnabled();
+    }
+
+    /**
+     * Whether the user's key is unlocked for this session.
+     */
+    public static boolean isUnlocked() {
+        return false;
+    }
+
+    /**
      * A cipher that decrypts secured files with the given key (null: the user's key); null while
      * the feature is not available.
      */

@@ -29,6 +29,8 @@ import com.dalnevia.libfilemng.cryptography.encrypted.EncryptedName;
 import com.dalnevia.libfilemng.cryptography.encrypted.EncryptedStreams;
 import com.dalnevia.libfilemng.cryptography.encrypted.SecuredNames;
 import com.dalnevia.libfilemng.fragment.ListFilter;
+import com.dalnevia.libfilemng.filters.FileExtFilter;
+import com.dalnevia.libfilemng.visibility.VisibilityChecker;
 import com.dalnevia.libfilemng.fragment.base.DirViewConfig;
 import com.dalnevia.libfilemng.fragment.base.DirViewMode;
 import com.dalnevia.libfilemng.fragment.base.EntryViewHolder;
@@ -984,6 +986,14 @@ public abstract class BaseEntry implements IListEntry {
     //
     // Archives related
     //
+    /**
+     * Whether the entry is left out of lists: hidden, encrypted without being secured, or (with a
+     * filter) not matching it.
+     */
+    public static boolean isExcluded(final IListEntry entry, final FileExtFilter filter) {
+        return !VisibilityChecker.isEntryAllowedByFilter(entry, filter, false);
+    }
+
     public static boolean isArchiveOpenable(final IListEntry entry, final ListFilter filter) {
         // Order matters: non-clickable entries are rejected first, and directories are accepted
         // before any archive checks.

@@ -11,6 +11,8 @@ public class DocumentsFilter extends FileExtFilter {
             "xls", "xlsx", "xlt", "xltx", "xlsm", "xltm", "ods", "ots",
             "ppt", "pptx", "pps", "ppsx", "pot", "potx", "pptm", "odp", "otp",
             "pdf", "pages", "numbers", "key");
+    /** The extensions of the documents the suite opens (lower case, no dot). */
+    public static final Set<String> SUPPORTED_EXTENSIONS = EXTENSIONS;
 
     @Override
     public Set<String> getExtensions() {

@@ -9,9 +9,9 @@ import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.libfilemng.cryptography.CryptoSettings;
-import com.dalnevia.libfilemng.cryptography.names.EncryptedName;
-import com.dalnevia.libfilemng.cryptography.names.SecuredNames;
-import com.dalnevia.libfilemng.cryptography.names.StreamDecryptor;
+import com.dalnevia.libfilemng.cryptography.encrypted.EncryptedName;
+import com.dalnevia.libfilemng.cryptography.encrypted.SecuredNames;
+import com.dalnevia.libfilemng.cryptography.encrypted.StreamDecryptor;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
 import com.dalnevia.libfilemng.filters.NonSecuredFilesFilter;
 import com.dalnevia.libfilemng.filters.SecuredFilesFilter;
@@ -183,9 +183,9 @@ public final class VisibilityChecker {
     private static final StreamOpener uriStreamOpener = new StreamOpener() {
         @Override
         public InputStream open(Object param) throws FileNotFoundException {
-            android.support.v4.e.a_2 df = (android.support.v4.e.a_2) param;
+            android.support.v4.provider.DocumentFile df = (android.support.v4.provider.DocumentFile) param;
             ContentResolver cr = AppContext.get().getContentResolver();
-            return cr.openInputStream(df.a());
+            return cr.openInputStream(df.getUri());
         }
     };
 

@@ -10,7 +10,8 @@ import com.fenlerel.RequestPermissionActivity;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.office.common.R;
 import com.fenlerel.registration2.LicenseReceiver;
-import com.fenlerel.registration2.Pricing;
+import com.fenlerel.registration2.Billing;
+import com.fenlerel.registration2.PriceRequests;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.registration2.types.LicenseLevel;
 import com.dalnevia.android.ui.UiUtils;
@@ -18,7 +19,7 @@ import com.dalnevia.office.util.DialogUtils;
 
 import java.lang.reflect.Method;
 
-abstract public class BaseGoPremiumActivity extends RequestPermissionActivity implements Pricing.Callback, LicenseReceiver.Listener
+abstract public class BaseGoPremiumActivity extends RequestPermissionActivity implements Billing.Callback, LicenseReceiver.Listener
 {
     public static String ANALYTICS_EVENT_SOURCE = "go_premium_flurry_source";
     public static String GO_PREMIUM_PAGE_NAME = "go_premium_page_name";
@@ -29,19 +30,19 @@ abstract public class BaseGoPremiumActivity extends RequestPermissionActivity im
 
     private boolean _removeTaskOnFinish = false;
 
-    abstract public Pricing.PriceListener getPriceListener();
+    abstract public PriceRequests.PriceListener getPriceListener();
 
-    public Pricing.Price getPriceOneTime()
+    public PriceRequests.Price getPriceOneTime()
     {
         return null;
     }
 
-    public Pricing.Price getPriceMonthly()
+    public PriceRequests.Price getPriceMonthly()
     {
         return null;
     }
 
-    public Pricing.Price getPriceYearly()
+    public PriceRequests.Price getPriceYearly()
     {
         return null;
     }
@@ -128,7 +129,7 @@ abstract public class BaseGoPremiumActivity extends RequestPermissionActivity im
         }
     }
 
-    public static String getPriceSuffix(Pricing.Price price)
+    public static String getPriceSuffix(PriceRequests.Price price)
     {
         // The price must be non-null. A price that is neither monthly nor yearly, such as a
         // one-time price, gets an empty suffix.

@@ -32,8 +32,8 @@ import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.monetization.AgitationBarEntry;
 import com.dalnevia.office.monetization.GoPremiumPromotion;
 import com.dalnevia.office.monetization.agitation.bar.CustomMessagePromotion;
-import com.dalnevia.office.tracking.Analytics;
-import com.dalnevia.office.tracking.AnalyticsEvent;
+import com.dalnevia.office.analytics.Analytics;
+import com.dalnevia.office.analytics.AnalyticsEvent;
 import com.dalnevia.office.util.InstallUtils;
 
 import java.io.Serializable;
@@ -251,7 +251,7 @@ public class GoPremium extends BaseGoPremiumActivity implements Registration.Reg
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
         // The screen finishes right after handing off to the store, whether or not the store could
         // be opened.
-        ActivityUtils.startActivitySafely(this, marketIntent);
+        ActivityUtils.startSafely(this, marketIntent);
         finish();
     }
 

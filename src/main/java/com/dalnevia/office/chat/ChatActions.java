@@ -104,6 +104,14 @@ public final class ChatActions extends PendingEventHandler {
         activity.startActivityForResult(data, requestCode);
     }
 
+    /**
+     * Sends a file to a chat: the contact picker opens for it. The file's type is read from the
+     * extension of its name; chatFileTypes are the MIME types chats accept.
+     */
+    public static void sendToChat(Activity activity, Uri uri, int requestCode, String flurrySource, String fileName, String[] chatFileTypes) {
+        startChatForUri(activity, uri, requestCode, flurrySource, com.fenlerel.util.FileUtils.getExtension(fileName), null);
+    }
+
     public static void startChatForFragment(Fragment fragment, Uri uri, int requestCode, boolean createNewChat, String flurrySource, String mimeType, Uri destinationUri, boolean isHttp, String fileName, String openAsDisplayName, Uri destinationDir) {
         ContactSelector.prepare();
         Intent data = buildChatIntent(fragment.getContext(), uri, flurrySource, mimeType, destinationUri, isHttp, fileName, openAsDisplayName, destinationDir);

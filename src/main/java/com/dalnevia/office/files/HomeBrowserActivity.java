@@ -1116,7 +1116,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             if (firstResume) {
                 ProUpgrade.checkPending();
             }
-            if (FontsManager.isEnabled()) {
+            if (FontsManager.isFontsSupported()) {
                 boolean isSubscription = PremiumManager.get().isPremium();
                 // The fonts package is downloaded in a foreground service only for non-premium
                 // users who still need it. A failure to start the service is ignored.
@@ -1134,7 +1134,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                         }
                     }
                 }
-                if (FontsManager.isPromoAvailable() && AppConfig.instance.isFontsPromoEnabled()) {
+                if (FontsManager.shouldShowFontsPromo() && AppConfig.instance.isFontsPromoEnabled()) {
                     // check for buy promo
                     if (VersionCompatibilityUtils.shouldInitPromoTimer() && PromoTimer.getTimestamp("com.ms.fonts.fm_buy") == 0L) {
                         // The buy promo timer is scheduled once, 86400000 ms (24 hours) ahead, and

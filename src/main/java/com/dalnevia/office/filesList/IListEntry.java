@@ -51,7 +51,19 @@ public interface IListEntry {
 
     String getName();
 
+    /**
+     * The name of the file the entry stands for, extension included.
+     */
+    default String getFileName() {
+        return getName();
+    }
+
     Uri getUri();
+
+    /** The path of the entry's uri. */
+    default String getPath() {
+        return getUri().getPath();
+    }
 
     boolean isDirectory();
 
@@ -189,6 +201,13 @@ public interface IListEntry {
      */
     default int getOrder() {
         return 0;
+    }
+
+    /**
+     * Makes sure the entry's details (name, type, size) are read before it is opened; entries that
+     * know them already do nothing.
+     */
+    default void ensureResolved() {
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.client.connect.ConnectEndpoints;
-import com.fenlerel.framework.analytics.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.registration2.SerialNumber2Office;
@@ -601,6 +601,35 @@ public class FontsManager {
             }
         }
         return true;
+    }
+
+    /**
+     * Whether the free office fonts (fonts2.zip) are still to be downloaded: some of them are
+     * missing and a server to download from is configured.
+     */
+    public static boolean needsDownload() {
+        return !android.text.TextUtils.isEmpty(ConnectEndpoints.getServerUrl()) && !checkFontsMap(officeFontsMap);
+    }
+
+    /**
+     * Where the fonts package is downloaded to before it is unpacked into the fonts folder.
+     */
+    public static File getFontsZipFile() {
+        return new File(AppContext.get().getCacheDir(), "fonts2.zip");
+    }
+
+    /**
+     * The package to download: the premium fonts with a subscription, else the free office fonts.
+     */
+    public static String getDownloadUrl(boolean isSubscription) {
+        return isSubscription ? premiumFontsZipUrl : fonts2ZipUrl;
+    }
+
+    /**
+     * The package's size in bytes, for the download's progress; -1 as it is not known before.
+     */
+    public static long getDownloadSize(boolean isSubscription) {
+        return -1L;
     }
 
     public static File getFontsPackageDir() {

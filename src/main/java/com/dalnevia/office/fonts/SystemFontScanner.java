@@ -2,13 +2,12 @@ package com.dalnevia.office.fonts;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the fonts installed on the device (/system/fonts) once per process.
  */
 public final class SystemFontScanner {
-    private static List<File> systemFonts;
+    private static ArrayList<FontInfo> systemFonts;
     private static long lastScanDate;
 
     private SystemFontScanner() {
@@ -17,17 +16,16 @@ public final class SystemFontScanner {
     public static synchronized void ensureSystemFonts() {
         if (systemFonts != null)
             return;
-        List<File> fonts = new ArrayList<>();
-        File[] files = new File("/system/fonts").listFiles();
-        if (files != null) {
-            for (File f : files) {
-                String name = f.getName().toLowerCase(java.util.Locale.ENGLISH);
-                if (name.endsWith(".ttf") || name.endsWith(".otf"))
-                    fonts.add(f);
-            }
-        }
-        systemFonts = fonts;
+        systemFonts = FontScanner.scan(new File("/system/fonts"));
         lastScanDate = System.currentTimeMillis();
+    }
+
+    /**
+     * The device's fonts, scanned on first use.
+     */
+    public static synchronized ArrayList<FontInfo> getPrefSystemFonts() {
+        ensureSystemFonts();
+        return systemFonts;
     }
 
     public static synchronized long getLastScanDate() {

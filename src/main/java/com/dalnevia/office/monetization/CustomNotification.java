@@ -15,7 +15,7 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.apps.MsAppsClient;
 import com.fenlerel.connect.client.utils.ImageLoader;
 import com.fenlerel.connect.common.io.ApiErrorCode;
-import com.fenlerel.framework.analytics.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.registration2.PremiumManager;
 import com.dalnevia.libfilemng.R;
@@ -263,14 +263,14 @@ public class CustomNotification implements MsAppsClient.Listener<List<MsAppsClie
         } else {
             ImageLoader.load(pictureURL, new ImageLoader.Callback() {
                 @Override
-                public void onImageLoaded(Bitmap image) {
+                public void onLoaded(Bitmap image) {
                     ifNoNotificationShown.onNotification(NotificationUtils.buildNotification(builder, message.getTitle(), message.getSubtitle(), R.drawable.notif_os_logo, image));
                 }
 
                 // The fallback is built from a fresh builder, so it does not carry the ongoing
                 // flag set on the first builder.
                 @Override
-                public void onLoadFailed() {
+                public void onFailed() {
                     // Without the picture, fall back to a plain notification
                     NotificationCompat.Builder builder1 = NotificationUtils.createNotificationBuilder();
                     builder1

@@ -1,6 +1,6 @@
 package com.dalnevia.office.monetization;
 
-import com.fenlerel.remoteconfig.RemoteConfig;
+import com.fenlerel.config.RemoteConfig;
 
 /**
  * Pass flag lives in its own preference store, separate from promotion close data.

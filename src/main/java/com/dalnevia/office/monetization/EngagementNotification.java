@@ -16,7 +16,7 @@ import com.fenlerel.apps.MsAppsClient;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.threads.BackgroundThread;
+import com.fenlerel.threads.BackgroundTask;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.search.SearchScheduler;
 import com.dalnevia.office.ForegroundChecker;
@@ -52,7 +52,7 @@ public class EngagementNotification implements MsAppsClient.Listener<MsAppsClien
      * no runnables and does not count as started from a notification.
      */
     public static void trackAppOpened(boolean checkLicense) {
-        new BackgroundThread(() -> {
+        new BackgroundTask(() -> {
             new PreferenceStore(PREFERENCES_KEY).putLong(PREFERENCES_LAST_SHOWN_TIMESTAMP, System.currentTimeMillis());
             if (checkLicense) {
                 PremiumManager.getInstance().runAfterLicenseCheck(() -> {

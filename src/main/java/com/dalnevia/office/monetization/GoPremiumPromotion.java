@@ -10,15 +10,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.mb.mon.CustomGoPremiumPromotion;
-import com.mb.mon.NotificationHelper;
+import com.mb.mon.NotificationUtils;
 import com.mb.mon.PushNotificationData;
-import com.mb.mon.PushNotificationStore;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.debug.DebugFlags;
-import com.fenlerel.features.config.AnalyticsTracker;
-import com.fenlerel.registration2.InAppPurchaseApi;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
+import com.fenlerel.registration2.PriceRequests;
 import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.remoteconfig.RemoteConfig;
+import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.tasks.BackgroundTask;
 import com.dalnevia.android.ui.modaltaskservice.FBNotificationActivity;
 import com.dalnevia.libfilemng.search.SearchScheduler;
@@ -39,7 +38,7 @@ import java.util.List;
  * from remote config once it is ready, and the last closed promotion's time and name are kept in
  * the given preference store.
  */
-public abstract class GoPremiumPromotion extends PushNotificationManager implements NotificationHelper.Callback, AgitationBar {
+public abstract class GoPremiumPromotion extends PushNotificationManager implements NotificationUtils.NotificationCallback, AgitationBar {
 
     // GA
     private static final String ANALYTICS_LABEL_PREFIX = "GoPremiumPromotion_";
@@ -170,7 +169,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 	// Evaluated once, at config time. It reflects the foreground state when config was read, not
 	// when the notification is shown.
 	if (getGtmBoolean(TAG_MANAGER_FEATURE_DISABLE_FOREGROUND_NOTIFICATION, false)
-		&& AppContext.get().isForeground) {
+		&& AppContext.get().inForeground) {
 	    _showNotification = false;
 	}
 
@@ -206,7 +205,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 	    sb = new StringBuilder("disable_foreground_notification: ");
 	    sb.append(getGtmBoolean(TAG_MANAGER_FEATURE_DISABLE_FOREGROUND_NOTIFICATION, false));
 	    sb.append(" isForeground: ");
-	    sb.append(AppContext.get().isForeground);
+	    sb.append(AppContext.get().inForeground);
 
 	    sb = new StringBuilder("_showAgitationBar: ");
 	    sb.append(_showAgitationBar);
@@ -362,7 +361,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
      * Returns a discount only when the period matches and that period's string is non-empty. Null
      * otherwise, including for a null period.
      */
-    public String getDiscount(InAppPurchaseApi.Price period) {
+    public String getDiscount(PriceRequests.Price period) {
 	if (period == null) {
 	    return null;
 	}
@@ -382,7 +381,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
      * 1.0 is the neutral result for a null period, an unmatched period or a missing discount
      * string.
      */
-    public float getDiscountFloat(InAppPurchaseApi.Price period) {
+    public float getDiscountFloat(PriceRequests.Price period) {
 	if (period == null) {
 	    return 1.0f;
 	}
@@ -528,7 +527,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 		StatManager.trackEvent(StatArg.Category.ModuleType.NOTIFICATION, getEventLabel(),
 			      "notification_loaded");
 	    }
-	    if (ForegroundChecker.isAvailable()) {
+	    if (ForegroundChecker.check()) {
         createNotification(this);
 		return true;
 	    } else {
@@ -547,28 +546,28 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
     public static GoPremiumPromotion createInstance(final PreferenceStore preferenceStore, boolean fromPush) {
       PushNotificationData pushData = null;
       if (fromPush) {
-        List<PushNotificationData> data = PushNotificationStore.getStoredNotifications();
+        List<PushNotificationData> data = com.mb.mon.PushNotificationManager.getStoredNotifications();
         PushNotificationData promoPush = null;
         PushNotificationData usageNotification = null;
         for (int i = data.size()-1; i >= 0; --i) {
           PushNotificationData push = data.get(i);
           String topic = push.getTopic();
-          if (PushNotificationStore.isPromoSubscribed(topic)) {
+          if (com.mb.mon.PushNotificationManager.isPromoSubscribed(topic)) {
             if (promoPush == null) {
               promoPush = push;
             } else {
-              promoPush = PushNotificationStore.earlierOf(promoPush, push);
+              promoPush = com.mb.mon.PushNotificationManager.earlierOf(promoPush, push);
             }
-          } else if (PushNotificationStore.isUsageSubscribed(topic)) {
+          } else if (com.mb.mon.PushNotificationManager.isUsageSubscribed(topic)) {
             if (usageNotification == null) {
               usageNotification = push;
             } else {
-              usageNotification = PushNotificationStore.earlierOf(usageNotification, push);
+              usageNotification = com.mb.mon.PushNotificationManager.earlierOf(usageNotification, push);
             }
           }
         }
         if (promoPush != null && usageNotification != null) {
-          pushData = PushNotificationStore.earlierOf(promoPush, usageNotification);
+          pushData = com.mb.mon.PushNotificationManager.earlierOf(promoPush, usageNotification);
         } else if (promoPush != null) {
           pushData = promoPush;
         } else if (usageNotification != null) {
@@ -632,7 +631,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 
             @Override
             protected Object runInBackground() {
-                if (ForegroundChecker.isAvailable()) {
+                if (ForegroundChecker.check()) {
                 RemoteConfig.initialize();
                 if (PremiumManager.get() == null) {
                     PremiumManager.init();
@@ -665,7 +664,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
         return _notificationManager;
     }
 
-    private void createNotification(final NotificationHelper.Callback sink) {
+    private void createNotification(final NotificationUtils.NotificationCallback sink) {
     }
 
     /**

@@ -47,4 +47,30 @@ public class PreferenceStore
     {
         prefs.edit().putLong(key, value).apply();
     }
+
+    public String getString(String key, String defValue)
+    {
+        return prefs.getString(key, defValue);
+    }
+
+    /** A null value removes the key. */
+    public void putString(String key, String value)
+    {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public boolean contains(String key)
+    {
+        return prefs.contains(key);
+    }
+
+    public void remove(String key)
+    {
+        prefs.edit().remove(key).apply();
+    }
+
+    public SharedPreferences getPrefs()
+    {
+        return prefs;
+    }
 }

@@ -64,7 +64,7 @@ public class RecentFileInfoOnCloudGeneric implements Serializable {
      * mime type and the source component come from its extension.
      */
     public RecentFileInfoOnCloudGeneric(RecentFileInfoOnCloud prevOldModel) {
-        this(prevOldModel.getName(), prevOldModel.getUri(), EmailUtils.getMimeFromExtension(prevOldModel.getExt()), prevOldModel.getTimestamp(),
+        this(prevOldModel.getName(), prevOldModel.getUri(), EmailUtils.getMimeTypeForExtension(prevOldModel.getExt()), prevOldModel.getTimestamp(),
                 prevOldModel.getFilesize(), prevOldModel.isShared(), false, getFromComponentFromExt(prevOldModel.getExt()), false);
     }
 
@@ -72,7 +72,7 @@ public class RecentFileInfoOnCloudGeneric implements Serializable {
      * Bookmarks always become favourite entries.
      */
     public RecentFileInfoOnCloudGeneric(BookmarkInfo bookmarkInfo) {
-        this(bookmarkInfo.name, bookmarkInfo.getUri().toString(), EmailUtils.getMimeFromExtension(bookmarkInfo.extension), bookmarkInfo.timestamp,
+        this(bookmarkInfo.name, bookmarkInfo.getUri().toString(), EmailUtils.getMimeTypeForExtension(bookmarkInfo.extension), bookmarkInfo.timestamp,
                 bookmarkInfo.size, bookmarkInfo.isShared, true, getFromComponentFromExt(bookmarkInfo.extension), bookmarkInfo.isDirectory);
     }
 

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.mb.login.LoginPrefs;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.io.JsonSerializer;
+import com.fenlerel.io.ListSerializer;
 import com.fenlerel.office.common.R;
 import com.fenlerel.settings.SettingsStore;
 import com.fenlerel.tasks.BackgroundTask;
@@ -150,7 +150,9 @@ public final class RecentFilesClient {
             Intent intentBindService = new Intent(AppContext.get(), serviceClass);
             // When binding fails, no connection will ever send the message, so it is recycled
             // here.
-            if (!AppContext.get().bindService(intentBindService, new OneShotConnection(msg), 1)) {
+            boolean bb = AppContext.get().bindService(intentBindService, new OneShotConnection(msg), 1);
+            System.out.println("DBGC bind what=" + msg.what + " -> " + bb);
+            if (!bb) {
                 msg.recycle();
             }
         } catch (ClassNotFoundException ignored) {}
@@ -496,7 +498,7 @@ public final class RecentFilesClient {
                             }
                         }
 
-                        String recentListStr = JsonSerializer.toJson(cloudEntries);
+                        String recentListStr = ListSerializer.toJson(cloudEntries);
                         // If serialization yields null, the previously stored list stays
                         // unchanged.
                         if (recentListStr != null) {
@@ -707,6 +709,7 @@ public final class RecentFilesClient {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             try {
+                System.out.println("DBGC connected what=" + this.message.what);
                 (new Messenger(service)).send(this.message);
             } catch (Throwable t) {
                 CrashReporter.report(t);

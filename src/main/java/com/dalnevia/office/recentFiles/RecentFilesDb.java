@@ -197,4 +197,28 @@ public final class RecentFilesDb {
             notifyRecentsChanged();
         }
     }
+
+    /**
+     * Takes the recents of the list (from the cloud or an old version) in as synced rows, each
+     * with its own time.
+     */
+    public void merge(java.util.List<RecentFileInfoOnCloudGeneric> list) {
+        addAll(list, true);
+    }
+
+    /**
+     * Takes the recents of the list in as rows still to be synced.
+     */
+    public void addUnsynced(java.util.List<RecentFileInfoOnCloudGeneric> list) {
+        addAll(list, false);
+    }
+
+    private void addAll(java.util.List<RecentFileInfoOnCloudGeneric> list, boolean isSynced) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        for (RecentFileInfoOnCloudGeneric r : list) {
+            if (!r.isFavourite()) {
+                addRecent(db, r.getName(), r.getUri(), r.getExt(), r.isDirectory(), r.getTimestamp(), r.getFilesize(), r.isShared(), false, isSynced);
+            }
+        }
+    }
 }

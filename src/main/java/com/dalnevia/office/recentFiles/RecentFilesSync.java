@@ -19,19 +19,18 @@ import com.mb.login.api.ConnectApi;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.api.Storage;
 import com.fenlerel.connect.common.io.ApiException;
-import com.fenlerel.io.SerializationUtils;
-import com.fenlerel.prefs.PrefsStore;
-import com.fenlerel.util.JsonUtils;
-import com.dalnevia.libfilemng.UriUtils;
+import com.fenlerel.connect.common.util.ObjectMapperUtil;
+import com.fenlerel.io.ListSerializer;
+import com.fenlerel.prefs.PreferenceFactory;
+import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.bookmarks.BookmarkInfo;
 import com.dalnevia.libfilemng.bookmarks.BookmarkDatabase;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
 import com.dalnevia.libfilemng.entry.SyncEntry;
 import com.dalnevia.libfilemng.fragment.recent.RecentSyncState;
-import com.dalnevia.office.Component;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.onlineDocs.AccountMethods;
-import com.dalnevia.office.util.OfficeFileUtils;
+import com.dalnevia.office.util.EmailUtils;
 import com.shared.com.wordoffice.StringUtil;
 
 import java.io.IOException;
@@ -92,12 +91,12 @@ public final class RecentFilesSync {
                     // old version, the old entries have to be pushed to the cloud
                     synchToCloud = true;
                     if (hasOldRecents) {
-                        oldRecents = SerializationUtils.deserialize(oldRecentsJson);
+                        oldRecents = (List<RecentFileInfoOnCloud>) ListSerializer.fromJson(oldRecentsJson);
                         new StringBuilder("got old recents: ").append(oldRecents);
                         localRecentsForSync.addAll(toGenericRecents(oldRecents));
                     }
                     if (hasOldBookmarks) {
-                        oldBookmarks = SerializationUtils.deserialize(oldBookmarksJson);
+                        oldBookmarks = (List<BookmarkInfo>) ListSerializer.fromJson(oldBookmarksJson);
                         new StringBuilder("got old bookmarks: ").append(
                                 oldBookmarks);
                         localRecentsForSync.addAll(bookmarksToGenericRecents(oldBookmarks));
@@ -125,7 +124,7 @@ public final class RecentFilesSync {
 
                 final boolean synchToCloudFinalFlag = synchToCloud;
 
-                final PrefsStore prefs = PrefsStore.get("recent_files_cloud_prefs");
+                final PreferenceFactory prefs = PreferenceFactory.get("recent_files_cloud_prefs");
                 // The timestamp key is per user, so another account's timestamp is never reused.
                 final String userId = LoginManager2.get((Context) null).getUserId();
 
@@ -239,7 +238,7 @@ public final class RecentFilesSync {
      * Sends an intent that a recents sync is finished.
      */
     private static void sendRecentsChangedBroadcast() {
-        Intent intent = new Intent(SyncEntry.getSyncFinishedAction());
+        Intent intent = new Intent(SyncEntry.getSyncAction());
         LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(intent);
 
         // Cleared after the broadcast. Every exit of sync ends here, including a null blob,
@@ -266,7 +265,7 @@ public final class RecentFilesSync {
     }
 
     private static List<RecentFileInfoOnCloudGeneric> parseCloudBlob(Storage.BinBlob blob) {
-        ObjectMapper mapper = JsonUtils.getObjectMapper();
+        ObjectMapper mapper = ObjectMapperUtil.mapper;
         List<RecentFileInfoOnCloudGeneric> listFromCloud = new ArrayList<>();
         // A blob with no value yields an empty list.
         if (blob.getValue() != null) {
@@ -366,7 +365,7 @@ public final class RecentFilesSync {
         try {
             final String json = buildCloudRecentsJson();
 
-            final PrefsStore prefs = PrefsStore.get("recent_files_cloud_prefs");
+            final PreferenceFactory prefs = PreferenceFactory.get("recent_files_cloud_prefs");
 
             final String userId = LoginManager2.get((Context) null).getUserId();
 
@@ -440,7 +439,7 @@ public final class RecentFilesSync {
         }
 
         List<RecentFileInfoOnCloudGeneric> listFromDb = new ArrayList<>();
-        ObjectMapper mapper = JsonUtils.getObjectMapper();
+        ObjectMapper mapper = ObjectMapperUtil.mapper;
 
         // process recents
         String ourUserId = LoginManager2.get(AppContext.get()).getUserId();
@@ -455,18 +454,18 @@ public final class RecentFilesSync {
                 Uri uri = Uri.parse(currUri);
 
                 // filter out recents of other accounts
-                if (!UriUtils.isAccountUri(uri) ||
+                if (!FileEntryFactory.isAccountUri(uri) ||
                         AccountMethods.findOwnAccount(AccountMethods.getAccount(uri),
                                 ourUserId) != null) {
 
                     listFromDb.add(new RecentFileInfoOnCloudGeneric(recent.name,
                             recent.uri,
-                            OfficeFileUtils.normalizeExtension(recent.ext),
+                            EmailUtils.getMimeTypeForExtension(recent.ext),
                             recent.timestamp,
                             recent.filesize,
                             recent.isShared,
                             false,
-                            Component.getCloudComponentByExt(recent.ext), false));
+                            RecentFileInfoOnCloudGeneric.getFromComponentFromExt(recent.ext), false));
                 }
             }
         }
@@ -481,17 +480,17 @@ public final class RecentFilesSync {
                     "webdav".equals(scheme)) {
 
                 // filter out bookmarks of other accounts
-                if (!UriUtils.isAccountUri(b.getUri()) ||
+                if (!FileEntryFactory.isAccountUri(b.getUri()) ||
                         AccountMethods.findOwnAccount(AccountMethods.getAccount(b.getUri()),
                                 ourUserId) != null) {
                     listFromDb.add(new RecentFileInfoOnCloudGeneric(b.name,
                             b.getUri().toString(),
-                            OfficeFileUtils.normalizeExtension(b.extension),
+                            EmailUtils.getMimeTypeForExtension(b.extension),
                             b.timestamp,
                             b.size,
                             b.isShared,
                             true,
-                            Component.getCloudComponentByExt(b.extension),
+                            RecentFileInfoOnCloudGeneric.getFromComponentFromExt(b.extension),
                             b.isDirectory));
                 }
             }

@@ -16,4 +16,11 @@ public final class FeatureFlags {
     public static boolean isPullToSyncEnabled() {
         return true;
     }
+
+    /**
+     * A folder set for the fonts instead of the app's own fonts folder; none.
+     */
+    public static String getFontsPath() {
+        return null;
+    }
 }

@@ -161,7 +161,7 @@ public class BottomIntentPickerActivity extends BottomPickerAbstractActivity
                     StatManager.reportStatInfo(statInfo);
                 } catch (Throwable e)
                 {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         }

@@ -24,7 +24,7 @@ public class BottomPickerAbstractActivity extends PendingOpActivity
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 

@@ -415,7 +415,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
             try {
                 activity.startActivity(smsIntent);
             } catch (Throwable t) {
-                com.g.a.a.a.a.a.a_2.a(t);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(t);
             }
         }
 
@@ -500,7 +500,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
             try {
                 activity.startActivity(launchIntent);
             } catch (Throwable t) {
-                com.g.a.a.a.a.a.a_2.a(t);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(t);
             }
         }
     }

@@ -37,6 +37,7 @@ public final class DialogUtils
 
     /** Executor for background loads (thumbnails and the like). */
     public static final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+    public static final Executor BACKGROUND_EXECUTOR = executor;
 
     private DialogUtils()
         {
@@ -61,6 +62,30 @@ public final class DialogUtils
             {
             Log.w(TAG, "dialog not shown", e);
             }
+        }
+
+    /** Dismisses the dialog fragments the activity shows. */
+    public static void dismissDialogs(Activity activity)
+        {
+        if (!(activity instanceof android.support.v4.app.FragmentActivity))
+            return;
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            {
+            if (f instanceof android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.DialogFragment) f).dismissAllowingStateLoss();
+            }
+        }
+
+    /** Memory ran low after a screen closed: lets the VM reclaim what the screen held. */
+    public static void handleLowMemory()
+        {
+        System.gc();
+        }
+
+    /** As {@link #showDialog(Dialog)}. */
+    public static void show(Dialog dialog)
+        {
+        showDialog(dialog);
         }
 
     private static Activity findActivity(Context context)
@@ -154,6 +179,16 @@ public final class DialogUtils
         return info != null && info.isConnected();
         }
 
+    public static boolean isConnectionAvailable()
+        {
+        return isNetworkAvailable();
+        }
+
+    public static boolean isAppInstalled(String packageName)
+        {
+        return isPackageInstalled(packageName);
+        }
+
     public static boolean isPackageInstalled(String packageName)
         {
         try
@@ -196,4 +231,57 @@ public final class DialogUtils
         {
         return new ComponentName(AppContext.get(), "com.dalnevia.office.files.HomeBrowserActivity");
         }
-    }
+
+    /** Runs on the main thread; a null runnable is skipped. */
+    public static void post(Runnable runnable)
+        {
+        if (runnable != null)
+            AppContext.handler.post(runnable);
+        }
+
+    /** The installed build's version code. */
+    public static int getBuildCode()
+        {
+        return SystemUtils.getVersionCode();
+        }
+
+    /** The current locale, e.g. "en_US". */
+    public static String getLocale()
+        {
+        return AppContext.get().getResources().getConfiguration().locale.toString();
+        }
+    
+    /** Whether apps of the package may be offered in the share and app pickers: any but this one. */
+    public static boolean isPackageAllowed(String packageName)
+        {
+        return packageName != null && !packageName.equals(AppContext.get().getPackageName());
+        }
+
+    /** Whether the screen is a tablet's (smallest width 600dp or more). */
+    public static boolean isTablet(android.content.Context context, boolean unused)
+        {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        }
+
+    public static void setOrientation(android.app.Activity activity, int orientation)
+        {
+        activity.setRequestedOrientation(orientation);
+        }
+    
+    /** The drawable resource, themed for the activity. */
+    public static android.graphics.drawable.Drawable loadDrawable(android.app.Activity activity, int resId)
+        {
+        return android.support.v4.content.ContextCompat.getDrawable(activity, resId);
+        }
+    
+    /** Opens the store page of an app (link), tagged with the referrer when one is given. */
+    public static void openMarket(android.app.Activity activity, String appTitle, String link, String referrer)
+        {
+        if (link == null)
+            return;
+        String url = link;
+        if (referrer != null)
+            url += (url.contains("?") ? "&" : "?") + "referrer=" + android.net.Uri.encode(referrer);
+        com.fenlerel.util.ActivityUtils.startSafely(activity, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        }
+}

@@ -22,4 +22,12 @@ public final class EmailUtils
             ext = ext.substring(1);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
         }
+
+    /** The extension (no dot) of a mime type; null when unknown. */
+    public static String getExtensionFromMime(String mime)
+        {
+        if (mime == null)
+            return null;
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mime.toLowerCase(Locale.ENGLISH));
+        }
     }

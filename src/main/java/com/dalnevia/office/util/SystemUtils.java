@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
  */
 public final class SystemUtils {
     public static final Executor BACKGROUND_EXECUTOR = Executors.newSingleThreadExecutor();
+    public static final Executor executor = BACKGROUND_EXECUTOR;
     private static final String[] SCANNER_PACKAGES = {"com.fenlerel.quickpdf"};
     private static final String[] FILE_COMMANDER_PACKAGES = {"com.fenlerel.filecommander"};
 
@@ -26,6 +27,10 @@ public final class SystemUtils {
 
     public static Drawable getDrawable(Context context, int resId) {
         return ContextCompat.getDrawable(context, resId);
+    }
+
+    public static Drawable getDrawable(int resId) {
+        return getDrawable(AppContext.get(), resId);
     }
 
     private static String findInstalled(Context context, String[] packages) {
@@ -53,6 +58,11 @@ public final class SystemUtils {
      */
     public static String getFileCommanderPackage(Context context) {
         return findInstalled(context, FILE_COMMANDER_PACKAGES);
+    }
+
+    /** The language of the current locale, e.g. "en". */
+    public static String getLanguage() {
+        return AppContext.get().getResources().getConfiguration().locale.getLanguage();
     }
 
     public static int getVersionCode() {

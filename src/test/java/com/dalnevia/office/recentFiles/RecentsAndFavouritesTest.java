@@ -3,30 +3,40 @@ package com.dalnevia.office.recentFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.dalnevia.libfilemng.bookmarks.BookmarkDatabase;
-import com.dalnevia.libfilemng.bookmarks.BookmarkInfo;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
+import com.dalnevia.libfilemng.entry.BookmarkListEntry;
+import com.dalnevia.libfilemng.fragment.base.ListingRequest;
+import com.dalnevia.libfilemng.fragment.bookmarks.BookmarkListing;
+import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.fragment.recentfiles.FavoriteListEntry;
+import com.dalnevia.office.fragment.recentfiles.RecentFilesListLoader;
 import com.fenlerel.android.AppContext;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The recents store and the favourites: ordering, removal, clearing, the toggle and restarts. */
+/**
+ * Recents and favourites as the home list gets them: files recorded through RecentFilesClient (to
+ * the bound RecentFilesService), listed by RecentFilesListLoader, favourites toggled through
+ * BookmarkManager and listed by BookmarkListing; both stores survive a restart.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RecentsAndFavouritesTest.App.class)
 public class RecentsAndFavouritesTest
@@ -37,83 +47,128 @@ public class RecentsAndFavouritesTest
         @Override protected void initApp() { }
         }
 
-    private static List<String> recentUris(RecentFilesDb db)
+    private File a;
+    private File b;
+
+    /** Binding RecentFilesService (as the manifest declares it) gives the client its Messenger. */
+    @Before
+    public void bindService() throws Exception
         {
-        List<String> uris = new ArrayList<>();
-        Cursor c = db.queryRecents(false);
-        while (c.moveToNext())
-            uris.add(c.getString(1));
-        c.close();
-        return uris;
+        restart();
+        AppContext app = AppContext.get();
+        RecentFilesService service = Robolectric.setupService(RecentFilesService.class);
+        Intent intent = new Intent(app, RecentFilesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RecentFilesService.class), service.onBind(intent));
+        a = new File(app.getFilesDir(), "Report.docx");
+        b = new File(app.getFilesDir(), "Budget.xlsx");
+        assertTrue(a.createNewFile() && b.createNewFile());
+        }
+
+    private static List<IListEntry> homeList()
+        {
+        ShadowLooper.idleMainLooper();
+        return new RecentFilesListLoader().loadEntries(new ListingRequest()).entries;
+        }
+
+    private static String uri(File f)
+        {
+        return Uri.fromFile(f).toString();
+        }
+
+    /** A new start (also of each test's app): the stores are opened again from their files. */
+    private static void restart() throws Exception
+        {
+        for (Class<?> c : new Class<?>[] { RecentFilesDb.class, BookmarkDatabase.class })
+            {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            }
         }
 
     @Test
-    public void recentsAreNewestFirstRemovedAndCleared()
+    public void openedFilesListNewestFirstAndAreRemovedAndCleared() throws Exception
         {
-        final int[] updates = new int[1];
-        AppContext.registerLocalReceiver(new BroadcastReceiver()
-            {
-            @Override public void onReceive(Context context, Intent intent) { updates[0]++; }
-            }, new IntentFilter("com.fenlerel.recents.updated"));
-
-        RecentFilesDb db = RecentFilesDb.getInstance();
-        SQLiteDatabase w = db.dbHelper.getWritableDatabase();
-        RecentFilesDb.addRecent(w, "a.docx", "file:///sdcard/a.docx", "docx", false, 1000L, 10, false, true, false);
-        RecentFilesDb.addRecent(w, "b.xlsx", "file:///sdcard/b.xlsx", "xlsx", false, 2000L, 20, false, true, false);
+        long before = System.currentTimeMillis();
+        RecentFilesClient.addRecent(uri(a), a.getName(), "docx", 0, false);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, updates[0]);
-        assertEquals("file:///sdcard/b.xlsx", recentUris(db).get(0));
+        Thread.sleep(10);
+        RecentFilesClient.addRecent(uri(b), b.getName(), "xlsx", 0, false);
 
-        // Opening a again moves it to the top; name and time come with it.
-        RecentFilesDb.addRecent(w, "a.docx", "file:///sdcard/a.docx", "docx", false, 3000L, 10, false, true, false);
-        Cursor c = db.queryRecents(false);
-        c.moveToFirst();
-        assertEquals("a.docx", c.getString(0));
-        assertEquals(3000L, c.getLong(3));
-        assertEquals(2, c.getCount());
-        c.close();
+        List<IListEntry> list = homeList();
+        assertEquals(2, list.size());
+        assertEquals("Budget.xlsx", list.get(0).getName());
+        assertTrue(list.get(0).getTimestamp() >= before);
+        assertFalse(list.get(0).getDescription().toString().isEmpty());
+        assertEquals("Report.docx", list.get(1).getName());
 
-        // Removed by the user: gone from the list, back when opened again.
-        db.markDeleted("file:///sdcard/a.docx", true);
-        assertEquals(1, recentUris(db).size());
-        RecentFilesDb.addRecent(w, "a.docx", "file:///sdcard/a.docx", "docx", false, 4000L, 10, false, true, false);
-        assertEquals("file:///sdcard/a.docx", recentUris(db).get(0));
-
-        // A new helper on the same file (a restart) sees the same list.
-        assertEquals(recentUris(db), recentUris(new RecentFilesDb(AppContext.get())));
-
-        // Clear list: "uri LIKE ?" with "%" removes every row.
-        RecentFilesDb.selectionArgs[0] = "%";
-        w.delete("recent_files", "uri LIKE ?", RecentFilesDb.selectionArgs);
-        assertTrue(recentUris(db).isEmpty());
-        }
-
-    @Test
-    public void favouriteToggleIsStoredAndAnnounced() throws Exception
-        {
-        final int[] updates = new int[1];
-        AppContext.registerLocalReceiver(new BroadcastReceiver()
-            {
-            @Override public void onReceive(Context context, Intent intent) { updates[0]++; }
-            }, new IntentFilter("com.fenlerel.bookmarks.updated"));
-
-        Uri uri = Uri.parse("file:///sdcard/a.docx");
-        assertFalse(BookmarkManager.isBookmarked(uri));
-        BookmarkManager.changeBookmarkUri(uri, uri);
-        BookmarkDatabase.getInstance().addBookmarkRow("a.docx", uri, "docx", false, 1000L, 10L, false, false);
-        BookmarkManager.updateBookmark(uri.toString(), true);
+        // Opened again: back on top.
+        Thread.sleep(10);
+        RecentFilesClient.addRecent(uri(a), a.getName(), "docx", 0, false);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, updates[0]);
-        assertTrue(BookmarkManager.isBookmarked(uri));
-        List<BookmarkInfo> list = BookmarkManager.loadBookmarks(true);
+        for (RecentFilesClient.RecentFileEntry e : RecentFilesSync.getRecentFiles(true)) System.out.println("DBG " + e.name + " " + e.timestamp + " now=" + System.currentTimeMillis());
+        assertEquals("Report.docx", homeList().get(0).getName());
+
+        // The entry menu's remove; the list survives a restart.
+        RecentFilesClient.remove(uri(a));
+        restart();
+        list = homeList();
         assertEquals(1, list.size());
-        assertEquals("a.docx", list.get(0).name);
-        assertEquals("docx", list.get(0).extension);
-        assertTrue(list.get(0).isShared);
+        assertEquals("Budget.xlsx", list.get(0).getName());
 
-        assertTrue(BookmarkManager.removeBookmark(uri.toString(), false));
-        assertFalse(BookmarkManager.isBookmarked(uri));
-        assertFalse(BookmarkManager.removeBookmark(uri.toString(), false));
-        assertTrue(BookmarkManager.loadBookmarks(false).isEmpty());
+        // A recorded file that is gone leaves the list.
+        assertTrue(b.delete());
+        assertTrue(homeList().isEmpty());
+        assertTrue(b.createNewFile());
+        RecentFilesClient.addRecent(uri(b), b.getName(), "xlsx", 0, false);
+        assertEquals(1, homeList().size());
+
+        // Clear list.
+        RecentFilesClient.clear();
+        assertTrue(homeList().isEmpty());
+        }
+
+    @Test
+    public void favouriteToggleListsItFirstAndSurvivesRestart() throws Exception
+        {
+        RecentFilesClient.addRecent(uri(a), a.getName(), "docx", 0, false);
+        RecentFilesClient.addRecent(uri(b), b.getName(), "xlsx", 0, false);
+        ShadowLooper.idleMainLooper();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] done = new boolean[1];
+
+        BookmarkManager.addBookmark(activity, new BookmarkListEntry(a, a.getName()), null, () -> done[0] = true);
+        await(done);
+        assertTrue(BookmarkManager.isBookmarked(Uri.fromFile(a)));
+        restart();
+        List<IListEntry> favourites = new BookmarkListing(false).loadEntries(new ListingRequest()).entries;
+        assertEquals(1, favourites.size());
+        assertEquals("Report.docx", favourites.get(0).getName());
+
+        // On the home list the favourite comes first and not again among the recents.
+        List<IListEntry> list = homeList();
+        assertEquals(2, list.size());
+        assertTrue(list.get(0) instanceof FavoriteListEntry);
+        assertEquals(uri(a), list.get(0).getUriString());
+        assertEquals("Budget.xlsx", list.get(1).getName());
+
+        done[0] = false;
+        BookmarkManager.removeBookmark(activity, () -> done[0] = true, list.get(0));
+        await(done);
+        assertFalse(BookmarkManager.isBookmarked(Uri.fromFile(a)));
+        assertTrue(new BookmarkListing(false).loadEntries(new ListingRequest()).entries.isEmpty());
+        assertEquals(2, homeList().size());
+        }
+
+    /** Runs the main looper until the background work has called back. */
+    private static void await(boolean[] done) throws InterruptedException
+        {
+        for (int i = 0; i < 500 && !done[0]; i++)
+            {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            }
+        assertTrue(done[0]);
         }
     }

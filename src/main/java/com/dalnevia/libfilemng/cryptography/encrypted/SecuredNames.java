@@ -12,6 +12,13 @@ public final class SecuredNames {
     /**
      * The original name of the secured folder, or null when it is not known.
      */
+    public static String lookup(String securedName, boolean isDirectory) {
+        return findOriginalName(securedName, isDirectory);
+    }
+
+    /**
+     * Same as lookup.
+     */
     public static String findOriginalName(String securedName, boolean isDirectory) {
         return null;
     }

@@ -6,18 +6,18 @@ import com.fenlerel.config.app.AppFeatures;
 import com.fenlerel.rar.RarUris;
 import com.fenlerel.storage.ObjectStore;
 import com.dalnevia.archive.zip.ZipUris;
-import com.dalnevia.libfilemng.FileManagerUtils;
+import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.bookmarks.BookmarkInfo;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
-import com.dalnevia.libfilemng.cryptography.CryptoState;
+import com.dalnevia.libfilemng.cryptography.CryptoSettings;
 import com.dalnevia.libfilemng.entry.BookmarkAccountListEntry;
 import com.dalnevia.libfilemng.entry.BookmarkListEntry;
-import com.dalnevia.libfilemng.files.FileVisibility;
 import com.dalnevia.libfilemng.filters.DocumentsFilter;
-import com.dalnevia.libfilemng.fragment.base.DirLoadRequest;
-import com.dalnevia.libfilemng.fragment.base.DirLoadResult;
+import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.DirLoader;
+import com.dalnevia.libfilemng.fragment.base.ListingRequest;
+import com.dalnevia.libfilemng.visibility.VisibilityChecker;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.onlineDocs.AccountType;
 import com.dalnevia.office.onlineDocs.AccountTypes;
@@ -42,7 +42,7 @@ public class BookmarkListing extends DirLoader {
     private boolean skipNonLocal;
 
     @Override
-    public DirLoadResult loadEntries(DirLoadRequest request) {
+    public DirListing loadEntries(ListingRequest request) {
         long t = System.currentTimeMillis();
 
         List<IListEntry> entries = new ArrayList();
@@ -59,7 +59,7 @@ public class BookmarkListing extends DirLoader {
 
             for (BookmarkInfo bmi : oldBookmarks) {
                 if (filter.contains(bmi.extension)) {
-                    if (FileManagerUtils.isAccessible(bmi.getUri())) {
+                    if (FileEntryFactory.isAccessible(bmi.getUri())) {
                         if (! filesList.contains(bmi))
                             filesList.add(bmi);
                     }
@@ -78,8 +78,8 @@ public class BookmarkListing extends DirLoader {
 
 
         // Read once before the loop so the whole listing uses one crypto state.
-        boolean cryptoEnabled = CryptoState.isEnabled();
-        boolean checkOpenable = CryptoState.isUnlocked();
+        boolean cryptoEnabled = CryptoSettings.isEnabled();
+        boolean checkOpenable = CryptoSettings.isUnlocked();
         for (BookmarkInfo bmi : list) {
             // Checked for each bookmark so a cancelled load stops early and returns no result.
             if (cancelled)
@@ -97,14 +97,14 @@ public class BookmarkListing extends DirLoader {
             String title = bmi.name;
             long mtime = bmi.timestamp;
             long fsize = bmi.size;
-            String scheme = FileManagerUtils.getScheme(uri);
+            String scheme = FileEntryFactory.getScheme(uri);
 
             Uri fileUri = uri;
             // A content URI is resolved to its real target. If that fails, an authority ending in
             // .zip or .rar is tried as an archive link. Entries and removal still use the original
             // uri.
             if ("content".equals(scheme)) {
-                Uri resolvedUri = FileManagerUtils.resolveUri(uri, true);
+                Uri resolvedUri = FileEntryFactory.resolveUri(uri, true);
                 // Resolving link to real one.
                 if (resolvedUri != null)
                     fileUri = resolvedUri;
@@ -124,7 +124,7 @@ public class BookmarkListing extends DirLoader {
             if ("file".equals(scheme)) {
                 File f = new File(fileUri.getPath());
                 if (f.exists()) {
-                    if (FileVisibility.isVisibleFile(f))
+                    if (VisibilityChecker.isVisibleFile(f))
                         entries.add(new BookmarkListEntry(f, title));
 
                 } else
@@ -142,7 +142,7 @@ public class BookmarkListing extends DirLoader {
                         AccountType accountType = AccountType.get(uri);
                         // An account bookmark is hidden, not removed, when its account is absent.
                         // The exceptions are types that are always listed and MsCloud.
-                        if (!FileManagerUtils.getAccounts().accountExist(uri) &&
+                        if (!FileEntryFactory.getAccounts().accountExist(uri) &&
                                 !AccountTypes.isAlwaysListed(accountType) &&
                                 accountType != AccountType.MsCloud)
                             continue;
@@ -158,7 +158,7 @@ public class BookmarkListing extends DirLoader {
 
         if (debug)
             new StringBuilder().append("BL ").append(System.currentTimeMillis() - t);
-        return new DirLoadResult(entries);
+        return new DirListing(entries);
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.android.DestroyableActivity;
 import com.fenlerel.android.UriHolder;
 import com.fenlerel.config.RemoteConfig;
+import com.fenlerel.config.ProductConfig;
 import com.fenlerel.prefs.SettingsStore;
 import com.fenlerel.refresh.FragmentRefresher;
 import com.fenlerel.util.ActivityUtils;
@@ -104,6 +105,7 @@ import com.dalnevia.office.offline.OfflineFilesStore;
 import com.dalnevia.office.onlineDocs.accounts.BaseAccount;
 import com.dalnevia.office.ui.FullscreenDialog;
 import com.dalnevia.office.util.DialogUtils;
+import com.dalnevia.office.util.SystemUtils;
 import com.dalnevia.office.util.EmailUtils;
 import com.officeviewer.web.BackKeyInterceptor;
 
@@ -1242,6 +1244,28 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     // The fc item for MS Cloud locations also depends on remote config
     public static boolean isManageInFcAvailableForMsCloud() {
         return isManageInFcAvailable() && RemoteConfig.getBoolean("OfficeSuiteDriveEnableFC", false);
+    }
+
+    /**
+     * Whether places can be handed over to File Commander at all in this build.
+     */
+    public static boolean isFcSupported() {
+        return isManageInFcAvailable();
+    }
+
+    public static boolean isFcInstalled() {
+        return SystemUtils.getFileCommanderPackage(AppContext.get()) != null;
+    }
+
+    /**
+     * Opens File Commander's store page, when the build names one.
+     */
+    public static void promptFcInstall(final Activity activity) {
+        String url = MonetizationUtils.appendCampaign(ProductConfig.getFileCommanderUrl(), MonetizationUtils.getCampaign(0));
+        if (activity == null || url == null) {
+            return;
+        }
+        ActivityUtils.startSafely(activity, DialogUtils.createViewIntent(Uri.parse(url)));
     }
 
     public static boolean hasUserProfile() {

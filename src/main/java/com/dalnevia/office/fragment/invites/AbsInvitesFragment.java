@@ -44,7 +44,7 @@ import com.dalnevia.libfilemng.fragment.dialog.BaseDialogFragment;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.logging.AppLogger;
 import com.dalnevia.office.monetization.PreferenceStore;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.FullscreenDialog;
 import com.dalnevia.office.ui.GenericShareSheet;
 import com.dalnevia.office.util.DialogUtils;

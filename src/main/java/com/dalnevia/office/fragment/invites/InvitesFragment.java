@@ -10,13 +10,13 @@ import android.util.Log;
 
 import com.fenlerel.android.KitkatTaskRemovalActivity;
 import com.fenlerel.config.RemoteConfig;
-import com.fenlerel.threads.BackgroundTask;
+import com.fenlerel.tasks.BackgroundTask;
 import com.dalnevia.libfilemng.fragment.dialog.BaseDialogFragment;
 import com.dalnevia.office.DialogsFullScreenActivity;
 import com.dalnevia.office.logging.AppLogger;
 import com.dalnevia.office.monetization.PreferenceStore;
 import com.dalnevia.office.officeCommon.R;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 
 /**
  * Concrete invite dialog, created by name from AbsInvitesFragment. All its state lives in the

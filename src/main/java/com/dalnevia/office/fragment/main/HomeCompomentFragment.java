@@ -78,6 +78,14 @@ public class HomeCompomentFragment extends BasicDirFragment {
         return list;
     }
 
+    /**
+     * Back returns to the screen this one was opened from.
+     */
+    @Override
+    public boolean handleBackPressed() {
+        return getFragmentManager() != null && getFragmentManager().popBackStackImmediate();
+    }
+
     @Override
     public void loadEntries() {
     }

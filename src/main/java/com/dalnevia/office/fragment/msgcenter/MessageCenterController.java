@@ -12,7 +12,7 @@ import com.mb.mon.PushNotificationData;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.messagecenter.MessageCenterBase;
-import com.fenlerel.threads.WorkerThread;
+import com.fenlerel.threads.BackgroundTask;
 import com.fenlerel.util.FileUtils;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.modaltaskservice.FBNotificationActivity;
@@ -567,7 +567,7 @@ public class MessageCenterController extends MessageCenterBase {
                 // one sees it and returns.
                 setIsCheckWhatIsNewMessagesRunning(true);
 
-                new WorkerThread(new WhatIsNewCheckTask()).start();
+                new BackgroundTask(new WhatIsNewCheckTask()).start();
             }
         }
     }
@@ -577,7 +577,7 @@ public class MessageCenterController extends MessageCenterBase {
             return;
         }
 
-        new WorkerThread(() -> {
+        new BackgroundTask(() -> {
             MessageCenterController.getInstance().saveAllPreloadedMessages();
         }).start();
     }
@@ -855,7 +855,7 @@ public class MessageCenterController extends MessageCenterBase {
         // that run fails.
         if (!sPreferencesManager.getBoolean(KEY_POLL_MESSAGES_PRUNED, false)) {
             sPreferencesManager.putBoolean(KEY_POLL_MESSAGES_PRUNED, true);
-            new WorkerThread(() -> {
+            new BackgroundTask(() -> {
                 final List<IMessageCenterType> messages = getAllMessagesPrv(true);
                 for (IMessageCenterType message : messages) {
                     if (message instanceof CustomMessage) {

@@ -608,15 +608,15 @@ public class OsHomeFragment extends LightweightFilesFragment
 		}
 		else if ("invite_friends".equalsIgnoreCase(actionToShow))
 		{
-			canInvite = InvitesFragment.isEnabled();
+			canInvite = InvitesFragment.isInviteLinkAvailable();
 		}
 		else if ("our_apps".equalsIgnoreCase(actionToShow))
 		{
-			canOurApps = OurAppsLoader.isAvailable();
+			canOurApps = OurAppsLoader.isOurAppsEnabled();
 			MenuItem oaItem = menu.findItem(R.id.our_apps_actionbar);
 			if (oaItem != null && canOurApps)
 			{
-				oaItem.setIcon(OurAppsLoader.getIcon());
+				oaItem.setIcon(OurAppsLoader.getToolbarBadge());
 			}
 		}
 		else if ("none".equalsIgnoreCase(actionToShow))
@@ -705,9 +705,9 @@ public class OsHomeFragment extends LightweightFilesFragment
 			}
 			OurAppsFragment.start(getActivity());
 		}
-		else if (item.getItemId() == R.id.invite_friends_actionbar && InvitesFragment.isEnabled())
+		else if (item.getItemId() == R.id.invite_friends_actionbar && InvitesFragment.isInviteLinkAvailable())
 		{
-			InvitesFragment.start(getActivity());
+			InvitesFragment.showInvitesDialog(getActivity());
 			return true;
 		}
 		else
@@ -1336,11 +1336,11 @@ public class OsHomeFragment extends LightweightFilesFragment
 		boolean shouldShowFC;
 		if (FileEntryFactory.isCloudUri(item.uri))
 		{
-			shouldShowFC = DirectoryChooserFragment.isManageCloudInFcEnabled();
+			shouldShowFC = DirectoryChooserFragment.isManageInFcAvailableForMsCloud();
 		}
 		else
 		{
-			shouldShowFC = DirectoryChooserFragment.isManageInFcEnabled();
+			shouldShowFC = DirectoryChooserFragment.isManageInFcAvailable();
 		}
 
 		BasicDirFragment.updateMenuItem(menu, R.id.manage_in_fc, shouldShowFC, shouldShowFC);

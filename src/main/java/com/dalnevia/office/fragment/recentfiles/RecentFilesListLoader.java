@@ -40,7 +40,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
     }
 
     @Override
-    protected final DirListing loadEntries(final ListingRequest listingRequest) {
+    public final DirListing loadEntries(final ListingRequest listingRequest) {
         System.currentTimeMillis();
         this.recentFiles = RecentFilesSync.getRecentFiles(true);
         final ArrayList<IListEntry> result = new ArrayList<IListEntry>();
@@ -75,7 +75,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                 final String extensionNoDot = FileUtils.getExtensionNoDot(recentFileInfoOnCloud.getName());
                 // A cloud item is kept only if its extension is supported, its URI is a supported
                 // cloud URI, and its name's extension is not "FC" (case-insensitive).
-                if (DocumentsFilter.supportedExtensions.contains(recentFileInfoOnCloud.getExt()) && FileEntryFactory.isSupportedCloudUri(Uri.parse(recentFileInfoOnCloud.getUri())) && !"FC".equalsIgnoreCase(extensionNoDot)) {
+                if (DocumentsFilter.SUPPORTED_EXTENSIONS.contains(recentFileInfoOnCloud.getExt()) && FileEntryFactory.isSupportedCloudUri(Uri.parse(recentFileInfoOnCloud.getUri())) && !"FC".equalsIgnoreCase(extensionNoDot)) {
                     final RecentFilesClient.RecentFileEntry recentFileEntry2 = new RecentFilesClient.RecentFileEntry(recentFileInfoOnCloud.getName(), recentFileInfoOnCloud.getUri(), recentFileInfoOnCloud.getExt(), recentFileInfoOnCloud.getTimestamp(), recentFileInfoOnCloud.getFilesize(), recentFileInfoOnCloud.isShared());
                     // Skip cloud entries that are already known locally
                     if (this.recentFiles.contains(recentFileEntry2)) {
@@ -139,7 +139,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                         if (TextUtils.isEmpty((CharSequence)ext)) {
                             ext = FileUtils.getExtensionNoDot(name);
                         }
-                        if (VisibilityChecker.isVisible(name, false)) {
+                        if (VisibilityChecker.isNameVisible(name, false)) {
                             entries.add((IListEntry)new RecentContentFileListEntry(uri, name, ext, timestamp, filesize, recentFileEntry.from, isShared));
                         }
                     }
@@ -147,7 +147,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                         if (TextUtils.isEmpty((CharSequence)ext)) {
                             ext = FileUtils.getExtensionNoDot(name);
                         }
-                        if (!VisibilityChecker.isVisible(name, false)) {
+                        if (!VisibilityChecker.isNameVisible(name, false)) {
                             continue;
                         }
                         if ("account".equals(scheme)) {
@@ -171,7 +171,7 @@ public final class RecentFilesListLoader extends BookmarkListing {
                     // files are only skipped.
                     final File file = new File(Uri.parse(uri).getPath());
                     if (file.exists()) {
-                        if (VisibilityChecker.isVisible(file.getName(), false)) {
+                        if (VisibilityChecker.isNameVisible(file.getName(), false)) {
                             entries.add((IListEntry)new RecentFileListEntry(file, recentFileEntry.from, timestamp, ext));
                         }
                     }

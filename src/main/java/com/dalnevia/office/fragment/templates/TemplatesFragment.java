@@ -59,6 +59,14 @@ public class TemplatesFragment extends BasicDirFragment {
         return list;
     }
 
+    /**
+     * Back returns to the screen this one was opened from.
+     */
+    @Override
+    public boolean handleBackPressed() {
+        return getFragmentManager() != null && getFragmentManager().popBackStackImmediate();
+    }
+
     @Override
     public void loadEntries() {
     }

@@ -2,7 +2,6 @@ package com.fenlerel.connect.common.util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.g.a.a.a.a.a.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -73,7 +72,7 @@ public class UtilLogger {
 
         System.out.println(b.toString());
         for (Throwable throwable : toLog) {
-            a_2.a(throwable, System.out);
+            throwable.printStackTrace(System.out);
         }
     }
 

@@ -1,0 +1,26 @@
+package com.dalnevia.office;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.dalnevia.office.fragment.invites.InvitesFragment;
+
+/**
+ * A screen of its own for a dialog opened from outside a browser screen ("dialog_to_open");
+ * the screen closes with the dialog.
+ */
+public class DialogsFullScreenActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            return;
+        String dialog = getIntent().getStringExtra("dialog_to_open");
+        if ("invite_friends_dialog_fragment".equals(dialog)) {
+            InvitesFragment.showFinishingOnDismiss(this);
+        } else {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalnevia.office.offline;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.fenlerel.android.AppContext;
+
+/**
+ * SQLite store of the local copies of cloud files kept for offline use (table "offline_files"):
+ * which cloud file (uri and editing session) each local copy and its thumbnail belong to.
+ */
+public final class OfflineFilesStore {
+
+    private static final String DB_NAME = "offline_files.db";
+    private static OfflineFilesStore instance;
+
+    public final SQLiteOpenHelper dbHelper;
+
+    static final class Helper extends SQLiteOpenHelper {
+        Helper(Context context) {
+            super(context, DB_NAME, null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE offline_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, cloud_uri TEXT NOT NULL, "
+                    + "session_id TEXT, local_uri TEXT, revision TEXT, thumb_local_uri TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    private OfflineFilesStore(Context context) {
+        dbHelper = new Helper(context);
+    }
+
+    public static synchronized OfflineFilesStore getInstance() {
+        if (instance == null)
+            instance = new OfflineFilesStore(AppContext.get());
+        return instance;
+    }
+}

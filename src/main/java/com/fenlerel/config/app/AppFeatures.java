@@ -1,0 +1,18 @@
+package com.fenlerel.config.app;
+
+/**
+ * Features of this build that depend on its history or flavour.
+ */
+public final class AppFeatures {
+
+    private AppFeatures() {
+    }
+
+    /**
+     * Whether favourites saved by the old versions (object store "bookmarks") are read too. This
+     * build follows no such version, so they are not.
+     */
+    public static boolean isOldBookmarksImportEnabled() {
+        return false;
+    }
+}
