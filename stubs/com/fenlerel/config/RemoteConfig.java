@@ -14,6 +14,11 @@ public final class RemoteConfig
         {
         }
 
+    /** No config server to switch on or off. */
+    public static void setEnabled(boolean enabled)
+        {
+        }
+
     public static String getString(String key, String defValue)
         {
         return defValue;

@@ -27,6 +27,11 @@ public final class LoginManager2 implements ILogin
         return INSTANCE;
         }
 
+    /** No sign-in service to set up. */
+    public static void init(ILogin login)
+        {
+        }
+
     /** The sign-in prompt is shown to a user who is not signed in. */
     public static boolean shouldShowLogin(ILogin login)
         {

@@ -6,6 +6,7 @@ package com.dalnevia.office.analytics;
 public final class AnalyticsEvent
     {
     public final String eventName;
+    private final java.util.Map<String, String> params = new java.util.HashMap<String, String>();
 
     AnalyticsEvent(String eventName)
         {
@@ -20,6 +21,18 @@ public final class AnalyticsEvent
     public AnalyticsEvent addParam(String name, String value)
         {
         return this;
+        }
+
+    /** Keeps the parameter, so it can be read back with get. */
+    public AnalyticsEvent put(String name, String value)
+        {
+        params.put(name, value);
+        return this;
+        }
+
+    public String get(String name)
+        {
+        return params.get(name);
         }
 
     public void send()

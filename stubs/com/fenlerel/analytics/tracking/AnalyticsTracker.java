@@ -16,6 +16,15 @@ public final class AnalyticsTracker
         return false;
         }
 
+    /** No tracker to switch on or off. */
+    public static void setEnabled(boolean enabled)
+        {
+        }
+
+    public static void initialize()
+        {
+        }
+
     /** Feature config: the agitation bar may show. */
     public static boolean isAgitationBarEnabled()
         {

@@ -240,6 +240,53 @@ public final class FileEntryFactory {
     }
 
     /**
+     * The name of the file the uri names: the content provider's display name, or the uri's last
+     * path segment; null for no uri.
+     */
+    public static String getFileName(Uri uri) {
+        return uri == null ? null : getFileName(new android.content.Intent().setData(uri));
+    }
+
+    /** Whether the uri is served by one of this app's own content providers. */
+    public static boolean isAppContentUri(Uri uri) {
+        String authority = uri != null ? uri.getAuthority() : null;
+        return "content".equals(uri != null ? uri.getScheme() : null) && authority != null
+                && authority.startsWith(com.fenlerel.android.AppContext.get().getPackageName());
+    }
+
+    /**
+     * The local file a content uri stands for, as a file uri: what resolveContentUri finds, else,
+     * when queryProvider is set, the provider's "_data" column if it names a readable file. Other
+     * uris come back unchanged; null when no file is found.
+     */
+    public static Uri resolveToLocalUri(Uri uri, boolean onlyLocal, boolean queryProvider) {
+        if (uri == null || !"content".equals(uri.getScheme())) {
+            return uri;
+        }
+        Uri resolved = resolveContentUri(uri, onlyLocal);
+        if (resolved != null || !queryProvider) {
+            return resolved;
+        }
+        android.database.Cursor cursor = null;
+        try {
+            cursor = com.fenlerel.android.AppContext.get().getContentResolver().query(uri,
+                    new String[]{"_data"}, null, null, null);
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                java.io.File file = new java.io.File(cursor.getString(0));
+                if (file.canRead()) {
+                    return Uri.fromFile(file);
+                }
+            }
+        } catch (RuntimeException e) {
+            // the provider has no such column or refuses
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return null;
+    }
+
+    /**
      * The MIME type of the file an intent points at: the intent's type, the content provider's, or
      * the one of the name's extension; null when none is known.
      */

@@ -76,4 +76,15 @@ public final class EulaIntentFactory
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
+
+    /**
+     * Opens an iWork file (Pages, Numbers, Keynote), which no module of this suite reads, in
+     * another app that views it: a VIEW intent for the uri carrying the file's name.
+     */
+    public static Intent createIWorkIntent(Uri uri, String name, boolean readOnly)
+    {
+        Intent intent = createIntent(uri, name);
+        intent.putExtra("com.fenlerel.files.remote_readonly", readOnly);
+        return intent;
+    }
 }

@@ -31,4 +31,20 @@ public final class StorageUtils {
     private static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /**
+     * Where a document comes from, for analytics: "Local" for files (and, when
+     * prepareUri is set, for a download being prepared), "Content" for content uris, else the
+     * scheme ("ftp", "account", ...).
+     */
+    public static String getStorageType(Uri uri, boolean prepareUri) {
+        String scheme = uri != null ? uri.getScheme() : null;
+        if (scheme == null || "file".equals(scheme) || prepareUri) {
+            return "Local";
+        }
+        if ("content".equals(scheme)) {
+            return "Content";
+        }
+        return scheme;
+    }
 }

@@ -31,6 +31,11 @@ public final class UiUtils
         return assertTrue(condition);
         }
 
+    public static boolean check(boolean condition)
+        {
+        return assertTrue(condition);
+        }
+
     /** Logs the message when the condition does not hold; returns the condition. */
     public static boolean reportUnexpected(boolean condition, String message)
         {

@@ -141,6 +141,14 @@ public class VersionCompatibilityUtils
         {
         return android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
         }
+
+    /** Brings this app's task with that id to the front. */
+    public void moveTaskToFront(int taskId)
+        {
+        android.app.ActivityManager am = (android.app.ActivityManager) AppContext.get().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        if (am != null)
+            am.moveTaskToFront(taskId, 0);
+        }
     
     public android.graphics.Typeface createTypefaceFromFile(java.io.File file)
         {

@@ -93,7 +93,7 @@ public class FileListEntry extends BaseEntry {
      * Whether the uri names a zip or rar archive (by its extension).
      */
     public static boolean isArchive(Uri uri) {
-        String name = uri.getLastPathSegment();
+        String name = uri != null ? uri.getLastPathSegment() : null;
         if (name == null)
             return false;
         String lower = name.toLowerCase(java.util.Locale.US);

@@ -53,6 +53,50 @@ public class ErrorReporter
             AppContext.handler.post(show);
         }
 
+    /** As report above; the file and the text, when given, only go to the log. */
+    public static void report(Activity activity, Throwable error, java.io.File file, String text)
+        {
+        if (file != null || text != null)
+            Log.e(TAG, "while handling " + file + ": " + text);
+        report(activity, error, (DialogInterface.OnDismissListener) null);
+        }
+
+    public static void reportFailure(Activity activity, Throwable error, DialogInterface.OnDismissListener listener)
+        {
+        report(activity, error, listener);
+        }
+
+    /** Shows the message in a dialog over the activity. */
+    public static void reportMessage(Activity activity, String message)
+        {
+        report(activity, new Exception(message), (DialogInterface.OnDismissListener) null);
+        }
+
+    /**
+     * Tells that the document storage (external storage) cannot be used now: shared over USB, or
+     * not there.
+     */
+    public static class ErrorReportTask implements Runnable
+        {
+        private final Activity activity;
+        private final DialogInterface.OnDismissListener listener;
+
+        public ErrorReportTask(Activity activity, DialogInterface.OnDismissListener listener)
+            {
+            this.activity = activity;
+            this.listener = listener;
+            }
+
+        @Override
+        public void run()
+            {
+            int msg = android.os.Environment.MEDIA_SHARED.equals(android.os.Environment.getExternalStorageState())
+                    ? com.dalnevia.office.officeCommon.R.string.shared_external_storage
+                    : com.dalnevia.office.officeCommon.R.string.unavailable_external_storage;
+            report(activity, new java.io.IOException(activity.getString(msg)), listener);
+            }
+        }
+
     static String messageOf(Throwable error)
         {
         if (error == null)

@@ -42,4 +42,14 @@ public final class OfflineFilesStore {
             instance = new OfflineFilesStore(AppContext.get());
         return instance;
     }
+
+    /**
+     * The offline copies of the cloud file (columns local_uri and revision), or null for no uri.
+     */
+    public android.database.Cursor query(android.net.Uri cloudUri) {
+        if (cloudUri == null)
+            return null;
+        return dbHelper.getReadableDatabase().query("offline_files", new String[] { "local_uri", "revision" },
+                "cloud_uri = ?", new String[] { cloudUri.toString() }, null, null, null);
+    }
 }

@@ -150,9 +150,7 @@ public final class RecentFilesClient {
             Intent intentBindService = new Intent(AppContext.get(), serviceClass);
             // When binding fails, no connection will ever send the message, so it is recycled
             // here.
-            boolean bb = AppContext.get().bindService(intentBindService, new OneShotConnection(msg), 1);
-            System.out.println("DBGC bind what=" + msg.what + " -> " + bb);
-            if (!bb) {
+            if (!AppContext.get().bindService(intentBindService, new OneShotConnection(msg), 1)) {
                 msg.recycle();
             }
         } catch (ClassNotFoundException ignored) {}
@@ -709,7 +707,6 @@ public final class RecentFilesClient {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                System.out.println("DBGC connected what=" + this.message.what);
                 (new Messenger(service)).send(this.message);
             } catch (Throwable t) {
                 CrashReporter.report(t);

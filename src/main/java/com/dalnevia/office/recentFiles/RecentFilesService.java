@@ -53,7 +53,6 @@ public final class RecentFilesService extends BaseService
             RecentFilesService service = serviceRef.get();
             if (service == null)
                return;
-            System.out.println("DBGS what=" + msg.what + " " + msg.peekData());
             switch (msg.what)
             {
                case MSG_ADD:

@@ -47,6 +47,8 @@ public class RecentsAndFavouritesTest
         @Override protected void initApp() { }
         }
 
+    /** Held as the system holds a running service (its handler holds it only weakly). */
+    private RecentFilesService service;
     private File a;
     private File b;
 
@@ -56,7 +58,7 @@ public class RecentsAndFavouritesTest
         {
         restart();
         AppContext app = AppContext.get();
-        RecentFilesService service = Robolectric.setupService(RecentFilesService.class);
+        service = Robolectric.setupService(RecentFilesService.class);
         Intent intent = new Intent(app, RecentFilesService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, RecentFilesService.class), service.onBind(intent));
@@ -106,8 +108,6 @@ public class RecentsAndFavouritesTest
         // Opened again: back on top.
         Thread.sleep(10);
         RecentFilesClient.addRecent(uri(a), a.getName(), "docx", 0, false);
-        ShadowLooper.idleMainLooper();
-        for (RecentFilesClient.RecentFileEntry e : RecentFilesSync.getRecentFiles(true)) System.out.println("DBG " + e.name + " " + e.timestamp + " now=" + System.currentTimeMillis());
         assertEquals("Report.docx", homeList().get(0).getName());
 
         // The entry menu's remove; the list survives a restart.

@@ -24,6 +24,11 @@ import com.dalnevia.office.analytics.Analytics;
  */
 public class InvitesFragment extends AbsInvitesFragment
 {
+    /** A new instance of this dialog fragment, ready to be shown. */
+    public static InvitesFragment createFragmentInstance() {
+        return new InvitesFragment();
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

@@ -93,7 +93,7 @@ import com.dalnevia.libfilemng.settings.LibSettings;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.GoPremium.GoPremium;
-import com.dalnevia.office.PremiumListener;
+import com.dalnevia.office.Feature;
 import com.dalnevia.office.chat.ChatActions;
 import com.dalnevia.office.chat.ShareLinkUtils;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -695,7 +695,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 			StatManager.track(StatArg.Category.ModuleType.PREM_UPGRADE, "recent_files_toolbar", "go_premium");
 			event = Analytics.event(PremiumManager.get().getFeatures()
 							  .getEventClickGoPremium()).param("clicked_by", "action_bar");
-			GoPremium.start(ViewUtils.getActivity(getContext()), (Intent) null, (PremiumListener) null, "Action bar");
+			GoPremium.start(ViewUtils.getActivity(getContext()), (Intent) null, (Feature) null, "Action bar");
 		}
 		else if (item.getItemId() == R.id.our_apps_actionbar)
 		{
