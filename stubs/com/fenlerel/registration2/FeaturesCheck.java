@@ -15,6 +15,7 @@ public final class FeaturesCheck
     public static final Feature SCAN_TO_WORD = new Feature("SCAN_TO_WORD");
     public static final Feature SCAN_TO_EXCEL = new Feature("SCAN_TO_EXCEL");
     public static final Feature PDF_EXPORT = new Feature("PDF_EXPORT");
+    public static final Feature OPEN_DOCS_FORMAT = new Feature("OPEN_DOCS_FORMAT");
 
     private FeaturesCheck()
         {

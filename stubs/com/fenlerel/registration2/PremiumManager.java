@@ -109,9 +109,10 @@ public final class PremiumManager
         return !isPremium();
         }
 
+    /** Promotions are campaigns the store side schedules; none comes here, so none is due. */
     public boolean shouldShowPromo()
         {
-        return !isPremium();
+        return false;
         }
 
     /** Nothing to refresh: no licence source. */

@@ -36,6 +36,22 @@ public interface ILogin
 
     PushHandler getPushHandler();
 
+    /** Told of sign-in changes of the account. */
+    interface Listener
+        {
+        void onLoggedIn(String operationId);
+
+        void onLoginCanceled();
+
+        void onLoggedOut();
+
+        void onAccountDataChanged(boolean accountNameChanged);
+
+        void onAccountRefreshed();
+
+        void onSyncAuthoritiesChanged(java.util.Set<String> syncAuthorityInfo);
+        }
+
     /** Registers the device's push token with the account's server. */
     interface PushHandler
         {

@@ -97,6 +97,39 @@ public final class LoginManager2 implements ILogin
         return com.fenlerel.android.AppContext.get().getPackageName();
         }
 
+    /** The shown name of the signed-in user, or null. */
+    public String getUserName()
+        {
+        return null;
+        }
+
+    /** The chat service of the signed-in account: none, no one is signed in. */
+    public com.mb.login.chat.ChatApi getChatApi()
+        {
+        return null;
+        }
+
+    /** The cloud storage of the signed-in account: none, no one is signed in. */
+    public com.mb.login.storage.CloudStorageApi getStorageApi()
+        {
+        return null;
+        }
+
+    /** The account metadata at the service: none, no one is signed in. */
+    public MetaApi getMetaApi()
+        {
+        return null;
+        }
+
+    /** Sign-in changes are never told: no one signs in or out here. */
+    public void addListener(ILogin.Listener listener)
+        {
+        }
+
+    public void removeListener(ILogin.Listener listener)
+        {
+        }
+
     @Override
     public boolean isPushEnabled()
         {

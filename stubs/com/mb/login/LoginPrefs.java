@@ -22,6 +22,22 @@ public final class LoginPrefs
         prefs.edit().putString(key, value).apply();
         }
 
+    /** Whether flag has been set under key (kept on the device). */
+    public static boolean isFlagSet(String key, String flag)
+        {
+        return flags().getBoolean(key + "/" + flag, false);
+        }
+
+    public static void setFlag(String key, String flag)
+        {
+        flags().edit().putBoolean(key + "/" + flag, true).apply();
+        }
+
+    private static SharedPreferences flags()
+        {
+        return com.fenlerel.android.AppContext.get().getSharedPreferences("login_flags", android.content.Context.MODE_PRIVATE);
+        }
+
     /** Marks a sync as pending (or not): there is no account to sync with. */
     public static void setSyncPending(boolean pending)
         {

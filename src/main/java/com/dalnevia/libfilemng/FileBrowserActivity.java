@@ -662,6 +662,26 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         return startIntent(intent, activity, component != null);
     }
 
+    /**
+     * Opens a file of the account's Cloud drive: the one at uri when given, otherwise the one with
+     * the key of fileId (folder names it when fileId is null). False when there is nothing to open
+     * or nothing takes it.
+     */
+    public static boolean openFile(com.fenlerel.connect.common.files.FileId folder, Activity activity, String accountId,
+                                   boolean inEditor, String fileId, String uri, String name) {
+        Uri target = null;
+        if (uri != null) {
+            target = Uri.parse(uri);
+        } else {
+            String key = fileId != null ? fileId : (folder != null ? folder.getKey() : null);
+            if (key != null)
+                target = com.dalnevia.office.onlineDocs.CloudAccountUtils.getAccountUri(accountId).buildUpon().appendEncodedPath(key).build();
+        }
+        String extension = com.fenlerel.util.FileUtils.getExtension(name);
+        return openDocument(target, com.dalnevia.office.util.EmailUtils.getMimeType(name), extension, null, name, null,
+                activity, false, System.currentTimeMillis(), null, null);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -185,6 +185,22 @@ public final class FileEntryFactory {
     }
 
     /**
+     * The list entry for a file of the Cloud drive of the account: none can be made here (entries of
+     * the drive need the cloud account service), so null.
+     */
+    public static IListEntry createEntry(String accountId, com.fenlerel.connect.common.files.FileInfo file) {
+        return null;
+    }
+
+    /**
+     * A uri that still reads the same file later, after the caller's read permission is gone: for
+     * a content uri the file it stands for, as resolveContentUri tells it; null when there is none.
+     */
+    public static Uri getPersistentUri(Uri uri, boolean onlyLocal) {
+        return resolveContentUri(uri, onlyLocal);
+    }
+
+    /**
      * Called after an entry was renamed, so stored references to the old uri can follow.
      */
     public static void onRenamed(Uri oldUri, Uri newUri, String ext) {
@@ -286,6 +302,12 @@ public final class FileEntryFactory {
         return null;
     }
 
+    /** Whether the uri points into an archive (a zip or rar file browsed as a folder). */
+    public static boolean isInsideArchive(Uri uri) {
+        String scheme = uri != null ? uri.getScheme() : null;
+        return "zip".equals(scheme) || "rar".equals(scheme);
+    }
+
     /**
      * The MIME type of the file an intent points at: the intent's type, the content provider's, or
      * the one of the name's extension; null when none is known.
@@ -313,5 +335,69 @@ public final class FileEntryFactory {
      */
     public static int getCloudIcon() {
         return com.dalnevia.libfilemng.R.drawable.ic_osdrive;
+    }
+
+    /** Whether the uri is in the suite's own cloud drive (account://mscloud/...). */
+    public static boolean isMsCloudUri(Uri uri) {
+        return AccountType.get(uri) == AccountType.MsCloud;
+    }
+
+    /**
+     * The locations leading to the uri, outermost first. A local folder's chain starts at its
+     * storage root (the internal storage) or, outside it, at "/"; other uris are one location.
+     */
+    public static List<com.dalnevia.libfilemng.fragment.LocationInfo> getLocationInfo(Uri uri) {
+        List<com.dalnevia.libfilemng.fragment.LocationInfo> chain = new java.util.ArrayList<>();
+        if (uri == null)
+            return chain;
+        if (!"file".equals(getScheme(uri)) || uri.getPath() == null) {
+            String name = uri.getLastPathSegment();
+            chain.add(new com.dalnevia.libfilemng.fragment.LocationInfo(name != null ? name : uri.toString(), uri));
+            return chain;
+        }
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        for (java.io.File f = new java.io.File(uri.getPath()); f != null; f = f.getParentFile()) {
+            boolean atStorageRoot = f.equals(storage);
+            String title = atStorageRoot ? com.fenlerel.android.AppContext.get().getString(com.dalnevia.libfilemng.R.string.internal_storage)
+                    : (f.getName().isEmpty() ? "/" : f.getName());
+            chain.add(0, new com.dalnevia.libfilemng.fragment.LocationInfo(title, Uri.fromFile(f)));
+            if (atStorageRoot)
+                break;
+        }
+        return chain;
+    }
+
+    /**
+     * The folder a search location searches in: a search location is "deepsearch://" followed by
+     * that folder's encoded uri.
+     */
+    public static Uri getSearchBaseUri(Uri uri) {
+        String base = uri.getEncodedSchemeSpecificPart();
+        if (base.startsWith("//"))
+            base = base.substring(2);
+        return Uri.parse(Uri.decode(base));
+    }
+
+    /**
+     * Gets the local uri of a picked entry, or null when it has none.
+     */
+    public interface Callback {
+        void onPicked(Uri cacheUri);
+    }
+
+    /**
+     * Finds the local file a picked entry can be read from and hands its uri to the callback:
+     * local files as they are, content uris by the file they stand for; null when there is none.
+     */
+    public static void resolve(Uri uri, IListEntry entry, Callback callback) {
+        Uri target = uri != null ? uri : entry.getUri();
+        callback.onPicked(resolveToLocalUri(target, false, true));
+    }
+
+    /**
+     * As resolve; a ringtone is read from the same local file.
+     */
+    public static void resolveForRingtone(Uri uri, IListEntry entry, Callback callback) {
+        resolve(uri, entry, callback);
     }
 }

@@ -1,6 +1,14 @@
 package com.dalnevia.office;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+
+import com.fenlerel.android.AppContext;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the installed suite adds to the intents it hands on to its editors.
@@ -19,4 +27,117 @@ public final class AppInstallInfo
     {
         intent.putExtra(EXTRA_CALLED_FROM_OFFICE_SUITE, true);
     }
+
+    /** Slot activities of each kind: SlotActivity0 to SlotActivity9, WordSlotActivity0 to 9, ... */
+    public static final int slotCount = 10;
+
+    /** Separates the module's name from the action in a slot intent's action. */
+    private static final char ACTION_SEPARATOR = ':';
+
+    /** This app's tasks, as the recents list has them. */
+    public static List<ActivityManager.RecentTaskInfo> getRecentTasks()
+    {
+        List<ActivityManager.RecentTaskInfo> result = new ArrayList<ActivityManager.RecentTaskInfo>();
+        ActivityManager am = (ActivityManager) AppContext.get().getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null)
+            return result;
+        for (ActivityManager.AppTask task : am.getAppTasks()) {
+            try {
+                result.add(task.getTaskInfo());
+            } catch (IllegalArgumentException e) {
+                // the task went away meanwhile
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The lowest slot number no task of this app holds (a task holds slot N when it was started
+     * for a slot activity whose name ends in N); -1 when all slotCount slots are taken.
+     */
+    public static int getSlotIndex()
+    {
+        boolean[] taken = new boolean[slotCount];
+        for (ActivityManager.RecentTaskInfo info : getRecentTasks()) {
+            ComponentName cn = info.baseIntent != null ? info.baseIntent.getComponent() : null;
+            String name = cn != null ? cn.getClassName() : "";
+            for (int i = 0; i < slotCount; i++)
+                if (name.endsWith("SlotActivity" + i))
+                    taken[i] = true;
+        }
+        for (int i = 0; i < slotCount; i++)
+            if (!taken[i])
+                return i;
+        return -1;
+    }
+
+    /** The class name of a free slot activity of that kind (baseName plus its number), or null. */
+    public static String getSlotClassName(String baseName)
+    {
+        int index = getSlotIndex();
+        return index < 0 ? null : baseName + index;
+    }
+
+    /** The action a slot activity is started with for the module: see buildAction. */
+    public static String getSlotAction(Intent intent, Component component)
+    {
+        return buildAction(intent, component);
+    }
+
+    /**
+     * The intent's action with the module's name put before it (e.g. "Excel:" plus the action),
+     * so the slot activity knows its module (getComponent) and documents of different modules
+     * never share a task.
+     */
+    public static String buildAction(Intent intent, Component component)
+    {
+        String action = plainAction(intent.getAction());
+        return component.name() + ACTION_SEPARATOR + (action != null ? action : "");
+    }
+
+    /** The module named in the intent's action (see buildAction), or null. */
+    public static Component getComponent(Intent intent)
+    {
+        String action = intent.getAction();
+        int sep = action != null ? action.indexOf(ACTION_SEPARATOR) : -1;
+        if (sep <= 0)
+            return null;
+        try {
+            return Component.valueOf(action.substring(0, sep));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Gives the intent back its plain action, without the module's name. */
+    public static void prepareIntent(Intent intent)
+    {
+        String action = intent.getAction();
+        String plain = plainAction(action);
+        if (action != null && !action.equals(plain))
+            intent.setAction(plain.isEmpty() ? null : plain);
+    }
+
+    private static String plainAction(String action)
+    {
+        if (action == null)
+            return null;
+        int sep = action.indexOf(ACTION_SEPARATOR);
+        if (sep > 0) {
+            try {
+                Component.valueOf(action.substring(0, sep));
+                return action.substring(sep + 1);
+            } catch (IllegalArgumentException e) {
+                // not a module's name
+            }
+        }
+        return action;
+    }
+
+    /** Empties a document's temp directory, so the document opens afresh from its file. */
+    public static void resetTempDir(String tempPath)
+    {
+        com.fenlerel.tempFiles.TempFiles.get(tempPath).clear();
+    }
+
 }

@@ -121,7 +121,7 @@ public class DocumentRecoveryManager {
         if (database != null) return database;
 
         database = AppContext.get().openOrCreateDatabase("recovery.db", 0, null);
-        final int appVersion = DialogUtils.getAppVersion();
+        final int appVersion = DialogUtils.getBuildCode();
         final int dbVersion = database.getVersion();
         new StringBuilder().append("openOrCreateDatabase dbVersion-").append(dbVersion).append(" appVersion-").append(appVersion);
         if (appVersion != dbVersion) {
@@ -178,7 +178,7 @@ public class DocumentRecoveryManager {
             // A name is only taken from the intent for content and boxonecloud URIs, or when a
             // file path is given.
             if ("content".equals(originalUri.getScheme()) || "boxonecloud".equals(originalUri.getScheme()) || filePath != null) {
-                values.put("file_name", FileEntryFactory.getNameFromIntent(launchIntent));
+                values.put("file_name", FileEntryFactory.getFileName(launchIntent));
             }
         }
         values.put("activity_class", compName.getClassName());
@@ -256,9 +256,9 @@ public class DocumentRecoveryManager {
                         // fails.
                         if ((initUri == null)
                                 || (taskUri == null)
-                                || !(StorageUtils.urisEqual(taskUri, initUri))
-                                && ("file".equals(taskUri.getScheme()) ? ((initResUri == null) || !StorageUtils.urisEqual(taskUri, initResUri))
-                                : (!"content".equals(taskUri.getScheme()) || !StorageUtils.urisEqual(FileEntryFactory.getResolvedUri(taskUri), initResUri)))) {
+                                || !(StorageUtils.isSameUri(taskUri, initUri))
+                                && ("file".equals(taskUri.getScheme()) ? ((initResUri == null) || !StorageUtils.isSameUri(taskUri, initResUri))
+                                : (!"content".equals(taskUri.getScheme()) || !StorageUtils.isSameUri(resolveUri(taskUri), initResUri)))) {
                             isTaskValid = false;
                         }
                     } else {
@@ -485,7 +485,7 @@ public class DocumentRecoveryManager {
                 // Compared with urisEqual rather than in SQL, so URIs that differ only in form can
                 // still match. The first matching row wins.
                 final Uri candidateUri = ValueFormatter.toUri(cursor.getString(1));
-                if (StorageUtils.urisEqual(docUri, candidateUri)) {
+                if (StorageUtils.isSameUri(docUri, candidateUri)) {
                     return cursor.getString(0);
                 }
             }
@@ -512,7 +512,7 @@ public class DocumentRecoveryManager {
             for (int i = 0; i < rowsCount; i++) {
                 cursor.moveToPosition(i);
                 final Uri candidateUri = ValueFormatter.toUri(cursor.getString(2));
-                if (StorageUtils.urisEqual(docUri, candidateUri)) {
+                if (StorageUtils.isSameUri(docUri, candidateUri)) {
                     return cursor.getString(0);
                 }
             }

@@ -34,8 +34,8 @@ import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.prefs.PreferenceFactory;
 import com.fenlerel.tempFiles.TempFiles;
-import com.fenlerel.threads.BackgroundTask;
-import com.fenlerel.tracking.analytics.AnalyticsTracker;
+import com.fenlerel.tasks.BackgroundTask;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.util.DeviceModeUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.Pair;
@@ -57,7 +57,6 @@ import com.dalnevia.office.monetization.EngagementNotification;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.offline.OfflineFilesStore;
 import com.dalnevia.office.offline.OfflineRevision;
-import com.dalnevia.office.slots.SlotActivity;
 import com.dalnevia.office.spellcheck.SpellCheckPreferences;
 import com.dalnevia.office.ui.ModulesInitialScreen;
 import com.dalnevia.office.util.DialogUtils;
@@ -430,7 +429,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 
 	private DocumentRecoveryManager.RecoveryData recoveryData;
 
-	private Class<? extends SlotActivity> slotActivityClass;
+	private Class<? extends Activity> slotActivityClass;
 
 	volatile boolean dialogShowing;
 
@@ -564,7 +563,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 			eulaIntent.putExtra("com.dalnevia.window.EulaActivity.module", component);
 			eulaIntent.putExtra("com.dalnevia.window.EulaActivity.fileName", uriPath);
 
-			AppInstallInfo.updateIntent(eulaIntent);
+			AppInstallInfo.addExtras(eulaIntent);
 
 			try {
 				startActivity(eulaIntent);
@@ -599,7 +598,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 							initAnalytics();
 							if (dirs != null && !dirs.isEmpty()) {
 								this.recoveryDirs = dirs;
-								showDialog(3);
+								showConfirmDialog(3);
 							} else {
 								UiUtils.check(false);
 								this.finishPending = true;
@@ -610,7 +609,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 				} else if (ensureSlotActivity(true)) {
 
 					initAnalytics();
-					DictionaryStorage.initialize(SpellCheckPreferences.getSettings(), this);
+					DictionaryStorage.initialize(SpellCheckPreferences.getDictionarySetting(), this);
 
 					String action = getIntent().getAction();
 					if (NEW_DOCUMENT.equals(action)) {
@@ -720,7 +719,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 	 * storage, and 5 reports no free slots. Any open confirm dialog is dismissed first, and every
 	 * dialog finishes the launcher when it is dismissed.
 	 */
-	private void showDialog(int which) {
+	private void showConfirmDialog(int which) {
 		ConfirmDialog.dismissAll(this);
 
 		// no free slots
@@ -852,7 +851,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 		boolean isExternalStorage = !"mounted".equals(Environment.getExternalStorageState());
 		if (isExternalStorage && (tempPath.startsWith(extStoragePath) || filePath != null && filePath.startsWith(extStoragePath))) {
 			this.recoveryData = recoveryData;
-			showDialog(4);
+			showConfirmDialog(4);
 			return;
 		}
 
@@ -928,7 +927,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 			try {
 				// A failed lookup keeps any class found earlier, and that class still counts as
 				// found.
-				slotActivityClass = (Class<? extends SlotActivity>) Class.forName(slotName);
+				slotActivityClass = (Class<? extends Activity>) Class.forName(slotName);
 			} catch (ClassNotFoundException e) {
 			}
 		}
@@ -936,8 +935,8 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 		final boolean slotFound = slotActivityClass != null;
 
 		if (!slotFound && showDialogs) {
-			com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker.trackEvent("EditorLauncher", "EditorLauncher", "too_many_docs_dialog");
-			showDialog(5);
+			AnalyticsTracker.trackEvent("EditorLauncher", "EditorLauncher", "too_many_docs_dialog");
+			showConfirmDialog(5);
 		}
 
 		return slotFound;
@@ -947,8 +946,8 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 	private void startEditor(boolean isReadOnly, String tempPath, final Component component) {
 	    Uri uri = getIntent().getData();
 		
-    	uri = FileEntryFactory.resolveContentUri(uri, true);
-    	String name = FileEntryFactory.getDisplayName(uri);
+    	uri = FileEntryFactory.resolveUri(uri, true);
+    	String name = FileEntryFactory.getFileName(uri);
     	boolean isIWork = FileUtils.isIWorkExtension(name);
     	// With no fragment class and no iWork file, nothing is started and the launcher is not
     	// finished here.
@@ -990,7 +989,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
         }
 
 		if (moduleIntent.getBooleanExtra("isFromEula", false)) {
-			AppInstallInfo.updateIntent(moduleIntent);
+			AppInstallInfo.addExtras(moduleIntent);
 		}
 
 		// The extra is always written; it is null when the launcher intent has none.
@@ -1037,10 +1036,10 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 	private boolean showInitialScreenThen(final LaunchDialog dialog) {
 	    final ILogin ls = LoginManager2.getInstance(AppContext.get());
 	    LoginManager2.init(ls);
-	    if (ls.shouldShowLogin()) {
+	    if (LoginManager2.shouldShowLogin(ls)) {
 
 	        boolean dialogShown = false;
-	        if (initialDialog != null && (initialDialog.dialog != null) && (initialDialog.dialog.isShowing())) {
+	        if (initialDialog != null && initialDialog.isShowing()) {
 	            dialogShown = true;
 	        }
 	        if (dialogShown) {
@@ -1100,7 +1099,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 
                 @Override
                 protected Object runInBackground() {
-                    final String extension = FileEntryFactory.getPathName(originalUri);
+                    final String extension = FileEntryFactory.getFileName(originalUri);
                     if (extension != null) {
                         final String ext = FileUtils.getExtensionNoDot(extension);
                         if (!TextUtils.isEmpty(ext)) {
@@ -1151,7 +1150,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
         } else {
             boolean fileData = originalUri != null;
             if (fileData && "content".equals(originalUri.getScheme())) {
-                Uri real = FileEntryFactory.resolveRealUri(originalUri, true);
+                Uri real = FileEntryFactory.resolveUri(originalUri, true);
                 if (real != null) {
                     String scheme = real.getScheme();
                     originalUri = real;
@@ -1292,7 +1291,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 			return;
 		}
 		this.recoveryData = data;
-		showDialog(2);
+		showConfirmDialog(2);
 	}
 
 }

@@ -16,7 +16,7 @@ import java.util.List;
 public class EditorLauncherDialog extends AlertDialogFragment
 {
     @Override
-    protected final AlertDialog.Builder buildDialogBuilder(final Bundle savedInstanceState)
+    public final AlertDialog.Builder buildDialogBuilder(final Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = super.buildDialogBuilder(savedInstanceState);
         Bundle args = getArguments();

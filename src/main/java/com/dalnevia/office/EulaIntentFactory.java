@@ -43,6 +43,27 @@ public final class EulaIntentFactory
         return intent;
     }
 
+    /**
+     * A VIEW intent that opens the file at uri (extension ext, no dot) in this app's module for
+     * that type. When no module opens the type, a plain VIEW intent for other apps if
+     * allowOtherApps, else null.
+     */
+    public static Intent createViewIntent(Uri uri, String ext, boolean allowOtherApps)
+    {
+        Component component = Component.getByExt(ext);
+        if ((component == null || component.launcher == null) && !allowOtherApps)
+            return null;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        String mime = ext != null ? android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(java.util.Locale.ENGLISH)) : null;
+        if (mime != null)
+            intent.setDataAndType(uri, mime);
+        else
+            intent.setData(uri);
+        if (component != null && component.launcher != null)
+            intent.setComponent(component.launcher);
+        return intent;
+    }
+
     /** Starts the installed app's launcher activity, in a new task; null when it has none. */
     public static Intent createLaunchIntent(String packageName)
     {

@@ -4,8 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A document's temporary directory ({@link #dir}): makes temporary files inside it, and is released
- * and deleted when the document is done with. Made and looked up through {@link TempFiles}.
+ * Makes temporary files in a place of its own: the directory dir.
  */
 public class TempFileFactory
     {
@@ -16,19 +15,15 @@ public class TempFileFactory
         this.dir = dir;
         }
 
-    /** A new empty file in the directory, named after name when that is free. */
+    /** A new, empty file in dir whose name starts with name. */
     public File createTempFile(String name) throws IOException
         {
         if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
-        if (name == null)
-            return File.createTempFile("tmp", null, dir);
-        File file = new File(dir, name);
-        if (file.createNewFile())
-            return file;
-        return File.createTempFile("tmp", "_" + name, dir);
+            throw new IOException("Can't create " + dir);
+        String prefix = name == null || name.length() < 3 ? "tmp" + (name == null ? "" : name) : name;
+        return File.createTempFile(prefix, null, dir);
         }
-
+    
     /** The directory is no longer in use by this process. */
     public void release()
         {
@@ -58,4 +53,4 @@ public class TempFileFactory
                 deleteRecursively(f);
         file.delete();
         }
-    }
+}

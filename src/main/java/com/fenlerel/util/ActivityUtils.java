@@ -50,6 +50,17 @@ public final class ActivityUtils
             }
         }
 
+    /**
+     * Tells the user that no app can do it: the message resource, or (-1) the general "no app"
+     * message.
+     */
+    public static void showActivityNotFound(int messageResId)
+        {
+        Context context = AppContext.get();
+        android.widget.Toast.makeText(context, messageResId != -1 ? messageResId
+                : com.dalnevia.libfilemng.R.string.no_application_found, android.widget.Toast.LENGTH_SHORT).show();
+        }
+
     public static boolean startActivitySafe(Context context, Intent intent)
         {
         return startSafely(context, intent);

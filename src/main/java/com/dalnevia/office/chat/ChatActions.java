@@ -65,7 +65,7 @@ import com.dalnevia.office.fragment.invites.InvitesPickerActivity;
 import com.dalnevia.office.onlineDocs.MsCloudFileId;
 import com.dalnevia.office.onlineDocs.CloudAccountUtils;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.util.EmailUtils;
 import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.office.util.DialogUtils;
@@ -225,8 +225,8 @@ public final class ChatActions extends PendingEventHandler {
         if (bundle.getUri() != null) {
             Uri uri = bundle.getUri();
             boolean upload = true;
-            if ((FileEntryFactory.isMsCloud(uri)) && CloudAccountUtils.getAccountId(uri).equals(currentAccountId())) {
-                FileId fileId = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(uri), currentAccountId());
+            if ((FileEntryFactory.isMsCloudUri(uri)) && CloudAccountUtils.getAccountId(uri).equals(currentAccountId())) {
+                FileId fileId = CloudAccountUtils.createFileId(CloudAccountUtils.getFileKey(uri), currentAccountId());
                 if (fileId != null && (!(fileId instanceof MsCloudFileId) || ((MsCloudFileId) fileId).revision == null)) {
                     upload = false;
                 }
@@ -244,7 +244,7 @@ public final class ChatActions extends PendingEventHandler {
             // This replaces any earlier _fileIds with one id, computed the same way as the
             // non-null id in the check above. When the URI is null, the bundle's existing _fileIds
             // are kept.
-            fileIds.addAll(Collections.singletonList(CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(bundle.getUri()), currentAccountId())));
+            fileIds.addAll(Collections.singletonList(CloudAccountUtils.createFileId(CloudAccountUtils.getFileKey(bundle.getUri()), currentAccountId())));
             bundle._fileIds = fileIds;
         }
         // The pending item is marked uploading, with no file id and event id -1, before the share
@@ -269,14 +269,14 @@ public final class ChatActions extends PendingEventHandler {
         Files.DeduplicateStrategy deduplicateStrategy = bundle._strategy != null ? bundle._strategy : Files.DeduplicateStrategy.override;
 
         ChatUploadTask serialisedTask = new ChatUploadTask(actualMessageId, bundle, progressListener, null);
-        serialisedTask.notifyChatOnFailure = true;
+        serialisedTask.offlineMode = true;
         serialisedTask.deduplicateStrategy = deduplicateStrategy;
-        serialisedTask.sendChatUpdates = false;
+        serialisedTask.updateChatStatus = false;
         // Silent follows sendChatUpdates. With sendChatUpdates set false just above, this task is
         // always silent.
-        if (!serialisedTask.sendChatUpdates)
-            serialisedTask.silent = true;
-        serialisedTask.uploadOnly = true;
+        if (!serialisedTask.updateChatStatus)
+            serialisedTask.suppressDialogs = true;
+        serialisedTask.backgroundMode = true;
         taskManager.pendingTask = serialisedTask;
         taskManager.setShowProgress(false);
         return true;
@@ -1031,7 +1031,7 @@ public final class ChatActions extends PendingEventHandler {
         boolean phoneSend = AppContext.get().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         boolean hasPhone = !TextUtils.isEmpty(phone);
         boolean hasEmail = !TextUtils.isEmpty(email);
-        String fromAccountId = AppContext.get().getLoginManager().getAccountId();
+        String fromAccountId = LoginManager2.getInstance(AppContext.get()).getAccountId();
 
         if (phoneSend && hasPhone) {
             createInviteLink(fromAccountId, phone, new UriCallback() {
@@ -1111,7 +1111,7 @@ public final class ChatActions extends PendingEventHandler {
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, AppContext.get().getString(R.string.invite_chats_subject, AppContext.get().getString(R.string.app_name)));
 
                     sendIntent.putExtra(Intent.EXTRA_TEXT, AppContext.get().getString(R.string.invite_chats_body, AppContext.get().getString(R.string.app_name)) + " " + invitationUri);
-                    ActivityUtils.startActivitySafely(activity, sendIntent);
+                    ActivityUtils.startActivitySafe(activity, sendIntent);
                 }
             });
         }

@@ -61,6 +61,14 @@ public class ErrorReporter
         report(activity, error, (DialogInterface.OnDismissListener) null);
         }
 
+    /** The text report() shows for the error; the file and the text, when given, only go to the log. */
+    public static String getMessage(android.content.Context context, Throwable error, java.io.File file, String text)
+        {
+        if (file != null || text != null)
+            Log.e(TAG, "while handling " + file + ": " + text);
+        return messageOf(error);
+        }
+
     public static void reportFailure(Activity activity, Throwable error, DialogInterface.OnDismissListener listener)
         {
         report(activity, error, listener);

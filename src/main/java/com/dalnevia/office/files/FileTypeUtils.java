@@ -94,6 +94,19 @@ public class FileTypeUtils
         return uri;
         }
 
+    /** The folder exported files (such as documents converted to PDF) go to: My Documents. */
+    public static Uri getExportDirUri()
+        {
+        return getMyDocumentsUri();
+        }
+
+    /** The local folder exports go to when the export folder is not a local one. */
+    public static String getExportDirPath()
+        {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        return dir != null ? dir.getPath() : null;
+        }
+
     /** The mime types of the files that can be sent to a chat: the suite's documents. */
     public static String[] getChatFileTypes()
         {

@@ -54,6 +54,11 @@ public final class CloudAccountUtils {
         return android.text.TextUtils.join("/", segments.subList(1, segments.size()));
     }
 
+    /** The name (a string resource) of the drive folder that files are uploaded to by default. */
+    public static int getDefaultFolderNameRes() {
+        return com.dalnevia.libfilemng.R.string.my_documents;
+    }
+
     public static com.fenlerel.connect.common.files.FileId createFileId(String key, String account) {
         return new com.fenlerel.connect.common.files.FileId(account, key);
     }

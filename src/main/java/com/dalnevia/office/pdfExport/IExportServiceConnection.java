@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.net.Uri;
 
 import com.dalnevia.office.excel.ExcelSettings;
-import com.dalnevia.office.text.TextEncoding;
+import com.dalnevia.office.encoding.TextEncodings;
 
 /**
  * The export listener, password provider and text encoding provider each have a setter and a
@@ -15,13 +15,13 @@ public interface IExportServiceConnection {
 
     public void cancelExport();
 
-    public void setExportListener(ExportListener exportListener);
+    public void setExportListener(PdfExportListener exportListener);
 
-    public ExportListener getExportListener();
+    public PdfExportListener getExportListener();
 
-    public void setPasswordProvider(PasswordProvider passwordProvider);
+    public void setPasswordProvider(TaskListener passwordProvider);
 
-    public PasswordProvider getPasswordProvider();
+    public TaskListener getPasswordProvider();
 
     public void updateNotificationFinished(String finishedMessage, PendingIntent pi);
 
@@ -29,7 +29,7 @@ public interface IExportServiceConnection {
 
     void setCsvSettingsProvider(ExcelSettings.CsvSettingsProvider csvSettingsProvider);
 
-    void setTextEncodingProvider(TextEncoding.TextEncodingProvider textEncodingProvider);
+    void setTextEncodingProvider(TextEncodings.Provider textEncodingProvider);
 
-    TextEncoding.TextEncodingProvider getTextEncodingProvider();
+    TextEncodings.Provider getTextEncodingProvider();
 }

@@ -200,7 +200,7 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
                     // The message of this exception is a feature name. Only the documents-format
                     // feature gets a prompt; other unsupported formats show nothing.
                     if (error instanceof UnsupportedFileFormatException) {
-                        final FeaturesCheck check = FeaturesCheck.OPEN_DOCS_FORMAT;
+                        final com.dalnevia.office.Feature check = FeaturesCheck.OPEN_DOCS_FORMAT;
                         if (FeaturesCheck.OPEN_DOCS_FORMAT.getFeatureName().equals(error.getMessage())) {
                             final Activity callingActivity = activity;
                             runOnUiThread(new Runnable() {
@@ -271,7 +271,8 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
             try {
                 FileUtils.moveFile(tempFile, outFile);
                 tempFile.delete();
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // moveFile throws its IOException undeclared
                 return false;
             }
 
@@ -427,7 +428,7 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
                 }
                 if (!progressDialog.isShowing()) {
                     progressDialog.setWaiting(false);
-                    DialogUtils.showSafely(progressDialog);
+                    DialogUtils.showDialog(progressDialog);
                     // The waiting state follows loading, which is true while a download is still
                     // running.
                     progressDialog.setWaiting(loading);

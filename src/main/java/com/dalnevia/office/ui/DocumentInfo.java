@@ -32,7 +32,7 @@ public class DocumentInfo implements Serializable
 	public DocumentInfo(Intent intent)
 	{
 		Uri uri = intent.getData();
-		String uriName = FileEntryFactory.getFileNameFromIntent(intent);
+		String uriName = FileEntryFactory.getFileName(intent);
 		// The intent must carry data; a null URI fails here.
 		initFromUri(uri, uriName, false, intent.getData().getPath());
 	}

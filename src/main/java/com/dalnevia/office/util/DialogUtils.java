@@ -38,6 +38,7 @@ public final class DialogUtils
     /** Executor for background loads (thumbnails and the like). */
     public static final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
     public static final Executor BACKGROUND_EXECUTOR = executor;
+    public static final Executor EXECUTOR = executor;
 
     private DialogUtils()
         {
@@ -137,6 +138,19 @@ public final class DialogUtils
             drawable.draw(new Canvas(bitmap));
             }
         return bitmap;
+        }
+
+    /** The drawable resource as a bitmap of its own size; null when it is not a bitmap. */
+    public static Bitmap loadBitmap(int resId)
+        {
+        return android.graphics.BitmapFactory.decodeResource(AppContext.get().getResources(), resId);
+        }
+
+    /** The app's launcher activity (the one the home screen starts); null when it has none. */
+    public static ComponentName getLauncherComponent()
+        {
+        Intent intent = AppContext.get().getPackageManager().getLaunchIntentForPackage(AppContext.get().getPackageName());
+        return intent != null ? intent.getComponent() : null;
         }
 
     /** A copy of the bitmap with its corners rounded by the given radius in pixels. */

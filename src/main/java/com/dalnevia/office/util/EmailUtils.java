@@ -23,11 +23,30 @@ public final class EmailUtils
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
         }
 
+    /**
+     * The mime type of a file: given its name, or its extension with or without the dot. A mime
+     * type given instead (it has a '/') is returned as it is. Null when unknown.
+     */
+    public static String getMimeType(String nameOrType)
+        {
+        if (nameOrType == null || nameOrType.indexOf('/') >= 0)
+            return nameOrType;
+        int dot = nameOrType.lastIndexOf('.');
+        return getMimeTypeForExtension(dot >= 0 ? nameOrType.substring(dot + 1) : nameOrType);
+        }
+
     /** The extension (no dot) of a mime type; null when unknown. */
     public static String getExtensionFromMime(String mime)
         {
         if (mime == null)
             return null;
         return MimeTypeMap.getSingleton().getExtensionFromMimeType(mime.toLowerCase(Locale.ENGLISH));
+        }
+
+    /** The extension (no dot) of a mime type; "" when unknown. */
+    public static String getExtensionForMimeType(String mime)
+        {
+        String ext = getExtensionFromMime(mime);
+        return ext != null ? ext : "";
         }
     }

@@ -12,6 +12,31 @@ public final class ValueFormatter
     {
     }
 
+    /**
+     * Joins the names of a list of people into one text ("A, B, C"). The entry that is the user
+     * (isSelf) is left out.
+     */
+    public abstract static class ListJoiner
+    {
+        public abstract boolean isSelf(Object o);
+
+        public abstract String getName(Object o);
+
+        public final String join(java.util.List<?> list)
+        {
+            StringBuilder sb = new StringBuilder();
+            for (Object o : list)
+            {
+                if (isSelf(o))
+                    continue;
+                if (sb.length() > 0)
+                    sb.append(", ");
+                sb.append(getName(o));
+            }
+            return sb.toString();
+        }
+    }
+
     /** The uri the text names; null for null or empty text. */
     public static Uri toUri(String text)
     {

@@ -2,13 +2,13 @@ package com.dalnevia.libfilemng.fragment.chats;
 
 import android.text.TextUtils;
 
-import com.mb.login.LoginProvider;
+import com.mb.login.LoginManager2;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.beans.AccountProfile;
 import com.fenlerel.connect.common.beans.GroupEventInfo;
 import com.fenlerel.connect.common.beans.GroupEventType;
 import com.fenlerel.connect.common.beans.GroupProfile;
-import com.dalnevia.office.chat.ChatFormatter;
+import com.dalnevia.office.chat.ChatActions;
 import com.dalnevia.office.chat.MessageItem;
 
 import java.io.Serializable;
@@ -38,7 +38,7 @@ public class ChatItem implements Serializable {
     ChatItem(GroupProfile groupProfile) {
         final List<AccountProfile> members = groupProfile.getMembers();
         _event = groupProfile.getLastEvent();
-        _name = ChatFormatter.chatTitle(groupProfile);
+        _name = ChatActions.chatTitle(groupProfile);
         // "Just you" means exactly one member and either a personal chat or a group without a
         // photo.
         _isJustYou = groupProfile.getTotalMembers() == 1 &&
@@ -54,13 +54,13 @@ public class ChatItem implements Serializable {
                 _contactNativeId = null;
                 _photoUrl = null;
             } else {
-                final String user = LoginProvider.get(AppContext.get()).getUserId();
+                final String user = LoginManager2.get(AppContext.get()).getUserId();
                 AccountProfile p = members.get(0);
                 // In a personal chat, show the other member rather than the current user.
                 if (user != null && user.equals(p.getId()) && members.size() > 1) {
                     p = members.get(1);
                 }
-                _contactNativeId = p.getContactNativeId();
+                _contactNativeId = p.getNativeId();
                 _photoUrl = p.getPhotoUrl();
             }
         } else {
@@ -70,7 +70,7 @@ public class ChatItem implements Serializable {
         }
 
         if (_event != null) {
-            subtitle = ChatFormatter.eventText(_event);
+            subtitle = ChatActions.eventText(_event);
             // && binds tighter than ||. So the getRemoved check applies only to plain messages,
             // while file and event removals always count.
             _isLastEventRemove = GroupEventType.filesRemoved.equals(_event.getType()) ||
@@ -93,7 +93,7 @@ public class ChatItem implements Serializable {
         // The subtitle is transient and has to be rebuilt after deserialization.
         if (subtitle == null) {
             if (_event != null) {
-                subtitle = ChatFormatter.eventText(_event);
+                subtitle = ChatActions.eventText(_event);
             } else {
                 subtitle = "";
             }

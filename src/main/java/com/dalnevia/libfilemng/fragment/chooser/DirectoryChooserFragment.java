@@ -38,16 +38,15 @@ import android.widget.Toast;
 
 import com.mb.login.LoginManager2;
 import com.mb.mon.MonetizationUtils;
-import com.fenlerel.ContextHolder;
-import com.fenlerel.PermissionCallback;
-import com.fenlerel.analytics.tracker.AnalyticsTracker;
+import com.fenlerel.PermissionResultCallback;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.DestroyableActivity;
 import com.fenlerel.android.UriHolder;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.config.ProductConfig;
-import com.fenlerel.prefs.SettingsStore;
-import com.fenlerel.refresh.FragmentRefresher;
+import com.fenlerel.settings.SettingsStore;
+import com.fenlerel.threads.FragmentRefresher;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.TypefaceUtils;
@@ -176,7 +175,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         }
 
         @Override
-        protected final void runSave(PendingOpActivity activity) {
+        protected final void execute(PendingOpActivity activity) {
             if (_directory == null) {
                 return;
             }
@@ -297,7 +296,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     private ChooserCallbacks getChooserCallbacks() {
-        return super.getCallbacks(ChooserCallbacks.class, false);
+        return findListener(ChooserCallbacks.class, false);
     }
 
     @Override
@@ -340,7 +339,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         if ((_args.initialDir.uri == null)
                 || _args.initialDir.uri.toString().startsWith("file://" + AppContext.get().getCacheDir().getAbsolutePath())
                 || _args.initialDir.uri.toString().startsWith("file://" + Environment.getDataDirectory().getAbsolutePath())
-                || (_args.initialDir.uri.getScheme().equals("account") && !FileEntryFactory.getInstance().accountExist(_args.initialDir.uri))) {
+                || (_args.initialDir.uri.getScheme().equals("account") && !FileEntryFactory.getAccountOperations().accountExist(_args.initialDir.uri))) {
 
             // An MS Cloud save folder is dropped while logged out, so it cannot become the start
             // folder.
@@ -370,7 +369,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                     final String fileName = _fileNameEdit.getText().toString().trim() + _fileNameExtView.getText().toString();
 
                     final String ext = FileUtils.getExtension(fileName);
-                    final String mimeType = EmailUtils.getMimeType(ext);
+                    final String mimeType = EmailUtils.getMimeTypeForExtension(ext);
 
                     boolean overwrite = false;
                     // An existing entry in the loaded listing means overwrite. This relies on the
@@ -399,7 +398,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                                         // closes only when the callback returns true.
                                         if ("file".equals(uri.getScheme())) {
                                             VersionCompatibilityUtils.get().hideSoftInput(getView());
-                                            new SaveRequestOp(folderUri, uri, null, mimeType, ext, fileName, DirectoryChooserFragment.this).start((PendingOpActivity) getActivity());
+                                            new SaveRequestOp(folderUri, uri, null, mimeType, ext, fileName, DirectoryChooserFragment.this).perform((PendingOpActivity) getActivity());
                                         } else {
                                             boolean dismiss = getChooserCallbacks().onFileChosen(folderUri, uri, null, mimeType, ext, fileName);
                                             if (dismiss) {
@@ -414,7 +413,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                         Uri folderUri = _currentFragment.getUri();
                         if ("file".equals(uri.getScheme())) {
                             VersionCompatibilityUtils.get().hideSoftInput(getView());
-                            new SaveRequestOp(folderUri, uri, null, mimeType, ext, fileName, DirectoryChooserFragment.this).start((PendingOpActivity) getActivity());
+                            new SaveRequestOp(folderUri, uri, null, mimeType, ext, fileName, DirectoryChooserFragment.this).perform((PendingOpActivity) getActivity());
                         } else {
                             boolean dismiss = getChooserCallbacks().onFileChosen(folderUri, uri, null, mimeType, ext, fileName);
                             if (dismiss) {
@@ -842,10 +841,10 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                 || "deepsearch".equals(scheme)) {
             return false;
         }
-        if ("account".equals(scheme) && !FileEntryFactory.getInstance().writeSupported(uri)) {
+        if ("account".equals(scheme) && !FileEntryFactory.getAccountOperations().writeSupported(uri)) {
             return false;
         }
-        if (uri.getScheme().equals("file") && !ActivityUtils.hasStoragePermission()) {
+        if (uri.getScheme().equals("file") && !AppContext.hasStoragePermission()) {
             return false;
         }
 
@@ -865,7 +864,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         if (_currentFragment == null)
             return;
         _currentFragment.needsRefresh = false;
-        FragmentRefresher.refresh(_currentFragment.dataLoader);
+        FragmentRefresher.refresh(_currentFragment.refreshRunnable);
     }
 
     @Override
@@ -892,7 +891,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                 FragmentManager fm = getChildFragmentManager();
                 fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Throwable t) {
-                UiUtils.reportException(t);
+                UiUtils.reportError(t);
             }
 
             // Nothing more to do if the remaining back stack already shows the requested folder
@@ -953,7 +952,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         // denied, the current folder stays. The request code is the hash of a fixed string, so it
         // is the same on every call.
         if (dir.getUri().getScheme().equals("lib")) {
-            PermissionCallback callback = new PermissionCallback() {
+            PermissionResultCallback callback = new PermissionResultCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (!granted) return;
@@ -1131,7 +1130,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     public void onResume() {
         super.onResume();
 
-        FileEntryFactory.getInstance().replaceGlobalNewAccountListener(this);
+        FileEntryFactory.getAccountOperations().replaceGlobalNewAccountListener(this);
 
         // If the user logged out while the chooser was in the background and the current location
         // is MS Cloud, it jumps to root and clears the back stack.
@@ -1150,9 +1149,9 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         // The global new-account listener goes back to the activity if it can take it, otherwise
         // it is removed.
         if (context instanceof AccountOperations.NewAccountListener)
-            FileEntryFactory.getInstance().replaceGlobalNewAccountListener((AccountOperations.NewAccountListener) context);
+            FileEntryFactory.getAccountOperations().replaceGlobalNewAccountListener((AccountOperations.NewAccountListener) context);
         else
-            FileEntryFactory.getInstance().removeGlobalNewAccountListener(this);
+            FileEntryFactory.getAccountOperations().removeGlobalNewAccountListener(this);
 
         super.onDestroy();
     }
@@ -1170,7 +1169,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean showExitConfirm() {
         goBack();
         return true;
     }
@@ -1269,11 +1268,11 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     public static boolean hasUserProfile() {
-        return DialogUtils.getUserProfile(ContextHolder.get()) != null;
+        return DialogUtils.getUserProfile(AppContext.get()) != null;
     }
 
     public static boolean isMsCloudSupported() {
-        return SettingsStore.getBoolean(DialogUtils.getSettings(ContextHolder.get()), "support_ms_cloud");
+        return SettingsStore.getBoolean(DialogUtils.getSettings(AppContext.get()), "support_ms_cloud");
     }
 
     public static void openFileSaver(final Activity activity) {

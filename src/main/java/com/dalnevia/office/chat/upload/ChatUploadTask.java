@@ -22,7 +22,7 @@ import com.fenlerel.connect.common.files.FileId;
 import com.fenlerel.connect.common.files.StreamStatus;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
-import com.fenlerel.util.PropertyFlags;
+import com.fenlerel.util.UploadResult;
 import com.dalnevia.android.ui.modaltaskservice.ModalTask;
 import com.dalnevia.android.ui.modaltaskservice.ModalTaskController;
 import com.dalnevia.android.ui.modaltaskservice.ModalTaskManager;
@@ -105,7 +105,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	private ChatBundle					bundle;
 	private ChatUploadListener			listener;
 	private ApiCallback<GroupProfile>	callback;
-	private PropertyFlags				uploadHandle;
+	private UploadResult				uploadHandle;
 	private FileId						uploadId;
 	private AlertDialog							overwriteDialog;
 	private AlertDialog							earlyVersionDialog;
@@ -365,7 +365,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				VersionsFragment.showVersions(activity, uri);
+				VersionsFragment.start(activity, uri);
 			}
 		});
 		AlertDialog dlg = builder.create();
@@ -523,8 +523,8 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			else
 			{
 				loginUri = CloudAccountUtils.getAccountUri(accountId);
-				destinationPath = CloudAccountUtils.getPath(
-						Uri.parse(destinationUri), true);
+				destinationPath = CloudAccountUtils.getFileKey(
+						Uri.parse(destinationUri));
 			}
 
 			// create unique for this uploading session dummy sessionId

@@ -1,0 +1,18 @@
+package com.dalnevia.office.exceptions;
+
+import java.io.IOException;
+
+/**
+ * A folder to be listed does not exist (any more) or is not a folder.
+ */
+public class FolderNotFoundException extends IOException {
+    private static final long serialVersionUID = 1L;
+
+    public FolderNotFoundException() {
+        super();
+    }
+
+    public FolderNotFoundException(String path) {
+        super(path);
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenlerel.connect.client.events;
+
+/**
+ * Chat service client stand-in: delivers the service's events (chat events, sign-in, sync, push) to
+ * the handlers registered here. The service can't be reached, so no event ever arrives and no
+ * handler is called.
+ */
+public final class ConnectClient
+    {
+    private ConnectClient()
+        {
+        }
+
+    public static void register(Object handler)
+        {
+        }
+    }
