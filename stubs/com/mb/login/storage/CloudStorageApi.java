@@ -11,4 +11,13 @@ import com.mb.login.ApiCall;
 public interface CloudStorageApi
     {
     ApiCall<Void> updateStreamStatus(FileId fileId, StreamStatus status);
+
+    /** Starts copying a folder on the server; the call gives the operation's id. */
+    ApiCall<Long> copyFolderAsync(FileId from, FileId to, com.fenlerel.connect.common.api.Files.DeduplicateStrategy strategy);
+
+    ApiCall<com.fenlerel.connect.common.files.FileOpProgress> getProgress(Long operationId);
+
+    ApiCall<com.fenlerel.connect.common.files.FileResult> move(FileId from, FileId to, com.fenlerel.connect.common.api.Files.DeduplicateStrategy strategy);
+
+    ApiCall<com.fenlerel.connect.common.files.FileResult> copy(FileId from, FileId to, com.fenlerel.connect.common.api.Files.DeduplicateStrategy strategy);
     }

@@ -13,6 +13,13 @@ public final class ContextUtils {
     }
 
     /**
+     * The theme of the progress screen of file operations; 0 keeps the screen's own.
+     */
+    public static int getProgressThemeId() {
+        return 0;
+    }
+
+    /**
      * Gives the application context the app's theme, so themed resources resolve through it.
      */
     public static void applyTheme() {

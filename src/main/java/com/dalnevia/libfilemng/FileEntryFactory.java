@@ -181,6 +181,9 @@ public final class FileEntryFactory {
         if ("file".equals(getScheme(resolved)) && resolved.getPath() != null) {
             return new com.dalnevia.libfilemng.entry.FileListEntry(new java.io.File(resolved.getPath()));
         }
+        if ("zip".equals(getScheme(resolved))) {
+            return com.dalnevia.libfilemng.entry.ZipFileEntry.fromUri(resolved);
+        }
         return null;
     }
 
@@ -337,6 +340,13 @@ public final class FileEntryFactory {
         return com.dalnevia.libfilemng.R.drawable.ic_osdrive;
     }
 
+    /**
+     * The cloud accounts and their files.
+     */
+    public static com.dalnevia.office.AccountOperations getAccountOperations() {
+        return com.dalnevia.office.NoCloudAccounts.INSTANCE;
+    }
+
     /** Whether the uri is in the suite's own cloud drive (account://mscloud/...). */
     public static boolean isMsCloudUri(Uri uri) {
         return AccountType.get(uri) == AccountType.MsCloud;
@@ -351,6 +361,8 @@ public final class FileEntryFactory {
         if (uri == null)
             return chain;
         if (!"file".equals(getScheme(uri)) || uri.getPath() == null) {
+            if (isAccountUri(uri))
+                return getAccountOperations().getLocationInfo(uri);
             String name = uri.getLastPathSegment();
             chain.add(new com.dalnevia.libfilemng.fragment.LocationInfo(name != null ? name : uri.toString(), uri));
             return chain;
@@ -399,5 +411,190 @@ public final class FileEntryFactory {
      */
     public static void resolveForRingtone(Uri uri, IListEntry entry, Callback callback) {
         resolve(uri, entry, callback);
+    }
+
+    // File operations (ModalTaskManager's tasks): listing, writing and telling others of changes.
+
+    /**
+     * The entries in the folder: a local folder, or a folder in a zip archive ("zip://"), whose
+     * names are read in the encoding (UTF-8 when null). Hidden entries (names starting with '.')
+     * only with includeHidden. Anything else cannot be listed here.
+     */
+    public static IListEntry[] listEntries(Uri folderUri, boolean includeHidden, String encoding)
+            throws com.dalnevia.office.exceptions.FolderNotFoundException,
+            com.dalnevia.office.filesList.NeedZipEncodingException {
+        String scheme = getScheme(folderUri);
+        if ("zip".equals(scheme)) {
+            try {
+                return filterHidden(com.dalnevia.libfilemng.entry.ZipFileEntry.list(folderUri, encoding), includeHidden);
+            } catch (com.dalnevia.office.filesList.NeedZipEncodingException e) {
+                throw e;
+            } catch (java.util.zip.ZipException e) {
+                throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
+            }
+        }
+        java.io.File[] files = null;
+        if ("file".equals(scheme) && folderUri.getPath() != null)
+            files = new java.io.File(folderUri.getPath()).listFiles();
+        if (files == null)
+            throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
+        java.util.ArrayList<IListEntry> entries = new java.util.ArrayList<IListEntry>(files.length);
+        for (java.io.File file : files) {
+            if (includeHidden || !file.getName().startsWith("."))
+                entries.add(new com.dalnevia.libfilemng.entry.FileListEntry(file));
+        }
+        return entries.toArray(new IListEntry[entries.size()]);
+    }
+
+    private static IListEntry[] filterHidden(IListEntry[] entries, boolean includeHidden) {
+        if (includeHidden)
+            return entries;
+        java.util.ArrayList<IListEntry> shown = new java.util.ArrayList<IListEntry>(entries.length);
+        for (IListEntry entry : entries) {
+            if (!entry.getName().startsWith("."))
+                shown.add(entry);
+        }
+        return shown.toArray(new IListEntry[shown.size()]);
+    }
+
+    /**
+     * The entries at the top of an archive (a local zip file), or in a folder; an archive that
+     * cannot be read throws a ZipException.
+     */
+    public static IListEntry[] enumFolder(Uri uri, boolean includeHidden, String encoding)
+            throws com.dalnevia.office.exceptions.FolderNotFoundException,
+            com.dalnevia.office.filesList.NeedZipEncodingException, java.util.zip.ZipException {
+        if ("file".equals(getScheme(uri)) && uri.getPath() != null && new java.io.File(uri.getPath()).isFile()) {
+            return filterHidden(com.dalnevia.libfilemng.entry.ZipFileEntry.list(new java.io.File(uri.getPath()), "", encoding), includeHidden);
+        }
+        return listEntries(uri, includeHidden, encoding);
+    }
+
+    /**
+     * Writes the stream as the file name in the folder (replacing a file of that name) and returns
+     * its entry. Only local folders can be written here.
+     */
+    public static IListEntry uploadFile(Uri folderUri, String name, java.io.InputStream in,
+            com.dalnevia.office.onlineDocs.accounts.BaseAccount account, IListEntry source, IListEntry existing)
+            throws java.io.IOException {
+        EntryOutputStream out = openOutputStream(account, folderUri, name, name, true, false);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        } finally {
+            out.close();
+        }
+        return out.getEntry();
+    }
+
+    /**
+     * A stream that writes a new file; getEntry is the file's entry.
+     */
+    public static class EntryOutputStream extends java.io.FileOutputStream {
+        private final java.io.File file;
+
+        EntryOutputStream(java.io.File file) throws java.io.FileNotFoundException {
+            super(file);
+            this.file = file;
+        }
+
+        public IListEntry getEntry() {
+            return new com.dalnevia.libfilemng.entry.FileListEntry(file);
+        }
+    }
+
+    /**
+     * Opens the file name in the local folder for writing. An existing file is replaced only with
+     * overwrite. Secured (encrypted) files cannot be written in this build.
+     */
+    public static EntryOutputStream openOutputStream(com.dalnevia.office.onlineDocs.accounts.BaseAccount account,
+            Uri folderUri, String name, String displayName, boolean overwrite, boolean secure) throws java.io.IOException {
+        if (account != null || !"file".equals(getScheme(folderUri)) || folderUri.getPath() == null)
+            throw new java.io.IOException("Cannot write to " + folderUri);
+        if (secure)
+            throw new java.io.IOException("Secure files are not available");
+        java.io.File file = new java.io.File(folderUri.getPath(), name);
+        if (!overwrite && file.exists())
+            throw new java.io.IOException(file.getPath() + " exists");
+        return new EntryOutputStream(file);
+    }
+
+    /**
+     * Makes the folder name in the local folder (it may exist already) and returns its entry.
+     */
+    public static IListEntry createFolder(Uri parentUri, String name,
+            com.dalnevia.office.onlineDocs.accounts.BaseAccount account) {
+        if (account != null || !"file".equals(getScheme(parentUri)) || parentUri.getPath() == null)
+            throw new UnsupportedOperationException("Cannot make folders in " + parentUri);
+        java.io.File dir = new java.io.File(parentUri.getPath(), name);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IllegalStateException("Cannot make " + dir);
+        return new com.dalnevia.libfilemng.entry.FileListEntry(dir);
+    }
+
+    /**
+     * The entry of a file of the Cloud drive the server returned; no one can sign in to the Cloud
+     * in this build, so no such file is ever returned.
+     */
+    public static IListEntry createMsCloudEntry(String accountName, com.fenlerel.connect.common.files.FileResult result) {
+        throw new UnsupportedOperationException("No Cloud account in this build");
+    }
+
+    /**
+     * Lets the media store know the local file was written, changed or removed.
+     */
+    public static void scanFile(Uri uri) {
+        if (uri == null || !"file".equals(uri.getScheme()) || uri.getPath() == null)
+            return;
+        android.media.MediaScannerConnection.scanFile(com.fenlerel.android.AppContext.get(),
+                new String[] { uri.getPath() }, null, null);
+    }
+
+    /**
+     * A document of a Storage Access Framework tree changed; its provider tells its own observers,
+     * so there is nothing more to do here.
+     */
+    public static void refreshDocument(android.support.v4.provider.DocumentFile document) {
+    }
+
+    public static void notifyFileChanged(java.io.File file) {
+        scanFile(Uri.fromFile(file));
+    }
+
+    /**
+     * The entry is gone: the media store and the recents forget it (for a folder, all below it).
+     */
+    public static void onEntryDeleted(IListEntry entry) {
+        Uri uri = entry.getUri();
+        scanFile(uri);
+        com.dalnevia.office.recentFiles.RecentFilesClient.removeRecent(uri.toString());
+        if (entry.isDirectory())
+            com.dalnevia.office.recentFiles.RecentFilesClient.removeRecent(uri.toString() + "/%");
+    }
+
+    /**
+     * The entry moved: the recents and favourites follow it to its new uri.
+     */
+    public static void onFileMoved(Uri from, Uri to, String displayName) {
+        com.dalnevia.office.recentFiles.RecentFilesClient.renameRecentFile(from.toString(), to.toString(),
+                displayName != null ? displayName : to.getLastPathSegment());
+        com.dalnevia.libfilemng.bookmarks.BookmarkManager.changeBookmarkUri(from, to);
+    }
+
+    /**
+     * The last of the locations leading to the uri (see getLocationInfo); null for none.
+     */
+    public static com.dalnevia.libfilemng.fragment.LocationInfo getLocation(Uri uri) {
+        List<com.dalnevia.libfilemng.fragment.LocationInfo> chain = getLocationInfo(uri);
+        return chain.isEmpty() ? null : chain.get(chain.size() - 1);
+    }
+
+    /**
+     * Where the entry is: its folder's uri.
+     */
+    public static String getLocation(IListEntry entry) {
+        Uri parent = entry.getParentUri();
+        return parent != null ? parent.toString() : null;
     }
 }

@@ -8,6 +8,27 @@ import com.fenlerel.RequestPermissionActivity;
  */
 public class PendingOpActivity extends RequestPermissionActivity {
 
+    private com.dalnevia.libfilemng.copypaste.ModalTaskManager modalTaskManager;
+
+    /**
+     * The manager that runs this activity's file operations (paste, delete, compress...), made on
+     * first use and released with the activity.
+     */
+    public com.dalnevia.libfilemng.copypaste.ModalTaskManager getModalTaskManager() {
+        if (modalTaskManager == null)
+            modalTaskManager = new com.dalnevia.libfilemng.copypaste.ModalTaskManager(this, this, null);
+        return modalTaskManager;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (modalTaskManager != null) {
+            modalTaskManager.release();
+            modalTaskManager = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Whether a purchase made here should ask the user to sign in so it is kept with the account.
      */

@@ -31,4 +31,11 @@ public final class BuildInfo {
     public static void showFeatureUnavailable(Context context) {
         Toast.makeText(context, R.string.feature_not_supported_title, Toast.LENGTH_LONG).show();
     }
+
+    /**
+     * Adding cloud accounts is not part of this build; the user is told so.
+     */
+    public static void openAddCloudAccount(android.support.v4.app.FragmentActivity activity) {
+        showFeatureUnavailable(activity);
+    }
 }

@@ -56,4 +56,22 @@ public final class CollaborationSettings {
             return;
         }
     }
+
+    /**
+     * The signed-in cloud account an "account://" uri belongs to; none can be signed in to in this
+     * build, so null.
+     */
+    public static com.dalnevia.office.onlineDocs.accounts.BaseAccount getAccount(android.net.Uri uri) {
+        return null;
+    }
+
+    /**
+     * How the account's storage treats names: 0 like local storage (case-insensitive, no account),
+     * 1 case-sensitive, 2 several files of the same name allowed (Google Drive).
+     */
+    public static int getAccountType(com.dalnevia.office.onlineDocs.accounts.BaseAccount account) {
+        if (account == null)
+            return 0;
+        return account.getType() == com.dalnevia.office.onlineDocs.AccountType.Google ? 2 : 1;
+    }
 }

@@ -32,4 +32,26 @@ public class FileSaver extends AppCompatActivity {
             intent.putExtra("scrollToUri", selection);
         activity.startActivityForResult(intent, requestCode);
     }
+
+    /**
+     * Opens the picker (FileSaver) from the activity.
+     */
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, FileSaver.class));
+    }
+
+    /**
+     * Shows a folder in File Commander, with the entry selection marked; nothing happens when File
+     * Commander is not installed.
+     */
+    public static void openInFc(Uri folder, Uri selection, Activity activity, int requestCode) {
+        String fcPackage = com.dalnevia.office.util.SystemUtils.getFileCommanderPackage(activity);
+        if (fcPackage == null || folder == null)
+            return;
+        Intent intent = new Intent(Intent.ACTION_VIEW, folder);
+        intent.setPackage(fcPackage);
+        if (selection != null)
+            intent.putExtra("scrollToUri", selection);
+        com.fenlerel.util.ActivityUtils.startForResult(activity, intent, requestCode);
+    }
 }

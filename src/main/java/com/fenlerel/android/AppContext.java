@@ -123,9 +123,19 @@ public abstract class AppContext extends Application implements Application.Acti
         inForeground = ++startedActivities > 0;
         }
 
+    private java.lang.ref.WeakReference<Activity> currentActivity;
+
+    /** The activity resumed last, while it is not destroyed; null when there is none. */
+    public Activity getCurrentActivity()
+        {
+        java.lang.ref.WeakReference<Activity> ref = currentActivity;
+        return ref != null ? ref.get() : null;
+        }
+
     @Override
     public void onActivityResumed(Activity activity)
         {
+        currentActivity = new java.lang.ref.WeakReference<Activity>(activity);
         }
 
     @Override
@@ -147,5 +157,7 @@ public abstract class AppContext extends Application implements Application.Acti
     @Override
     public void onActivityDestroyed(Activity activity)
         {
+        if (getCurrentActivity() == activity)
+            currentActivity = null;
         }
     }

@@ -14,4 +14,9 @@ public final class SettingsStore {
     public static void put(String key, String value) {
         AppContext.get().getSharedPreferences("settings_store", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
+
+    /** The flag under the key in the given settings; false when it is not set. */
+    public static boolean getBoolean(android.content.SharedPreferences settings, String key) {
+        return settings != null && settings.getBoolean(key, false);
+    }
 }

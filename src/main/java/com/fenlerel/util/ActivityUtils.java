@@ -124,4 +124,26 @@ public final class ActivityUtils
         {
         return startSafely(activity, intent);
         }
-    }
+    
+
+    /**
+     * Asks for a runtime permission and passes the answer to the callback: at once when it is
+     * already granted; through the activity's permission request when the activity can make one
+     * (a PermissionRequestHost); otherwise as refused.
+     */
+    public static void requestPermission(Activity activity, String permission, int requestCode, com.fenlerel.PermissionResultCallback callback)
+        {
+        if (ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            {
+            callback.onResult(true);
+            return;
+            }
+        if (!(activity instanceof com.fenlerel.android.PermissionRequestHost))
+            {
+            callback.onResult(false);
+            return;
+            }
+        ((com.fenlerel.android.PermissionRequestHost) activity).addOnRequestPermissionResultRunnable(requestCode, callback);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
+        }
+}

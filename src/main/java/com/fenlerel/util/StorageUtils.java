@@ -21,6 +21,21 @@ public final class StorageUtils {
             && equal(trimSlash(a.getPath()), trimSlash(b.getPath()));
     }
 
+    /**
+     * Whether b is a, or inside a: same scheme and authority, and b's path is a's or below it.
+     */
+    public static boolean isAncestor(Uri a, Uri b) {
+        if (a == null || b == null || !equal(a.getScheme(), b.getScheme()) || !equal(a.getAuthority(), b.getAuthority())) {
+            return false;
+        }
+        String ancestor = trimSlash(a.getPath());
+        String path = trimSlash(b.getPath());
+        if (ancestor == null || path == null) {
+            return ancestor == path;
+        }
+        return path.equals(ancestor) || path.startsWith(ancestor.endsWith("/") ? ancestor : ancestor + "/");
+    }
+
     private static String trimSlash(String path) {
         if (path != null && path.length() > 1 && path.endsWith("/")) {
             return path.substring(0, path.length() - 1);

@@ -18,6 +18,12 @@ public final class UiUtils
         {
         }
 
+    /** Logs an error the caller recovers from. */
+    public static void logException(Throwable e)
+        {
+        Log.e(TAG, "exception", e);
+        }
+
     /** Logs when the condition does not hold; returns the condition. */
     public static boolean assertTrue(boolean condition)
         {

@@ -160,4 +160,14 @@ public class VersionCompatibilityUtils
         {
         return false;
         }
+
+    /** Hides the soft keyboard shown for the view's window. */
+    public void hideSoftInput(android.view.View view)
+        {
+        if (view == null)
+            return;
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
 }

@@ -38,7 +38,7 @@ import com.dalnevia.libfilemng.trash.TrashInitializer;
 import com.dalnevia.office.PdfWriterApi19;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.filesList.IListEntry;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.util.DialogUtils;
 
 import java.io.Serializable;
@@ -78,7 +78,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
     public ModalTask pendingTask;
     public PendingOpActivity pendingOpActivity;
     public ModalTaskServiceBinder serviceBinder;
-    public ModalTaskServiceBinder.TaskListener taskListener;
+    public ModalTaskServiceBinder.TaskListener listener;
     public OpCallback callback;
     private Activity activity;
     private int progressThemeId;
@@ -438,7 +438,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
 
     @Override
     public final void onFailure(Throwable e, Set<IListEntry> remainingFiles) {
-        ErrorReporter.showError(activity, e, null);
+        ErrorReporter.report(activity, e, null);
         if (callback != null) {
             callback.onResult(OpType.Delete, OpResult.Failure, toUriList(remainingFiles));
         }
@@ -465,7 +465,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
 
     @Override
     public final void onFailure(Throwable e) {
-        ErrorReporter.showError(activity, e, null);
+        ErrorReporter.report(activity, e, null);
         if (DebugFlags.MODALTASK_MANAGER_LOGS.on) {
             new StringBuilder("compressFailed ").append(callback != null);
         }
@@ -544,7 +544,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             }
             // Started only after the entry is registered and the progress screen is requested.
             pendingTask.startTask(taskService, activity);
-            notifyListener(taskId);
+            resumeTask(taskId);
             // Cleared so a reconnect does not start it twice and the next operation's pendingTask
             // check passes.
             pendingTask = null;
@@ -566,7 +566,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             ((ModalTaskService.TaskEntry) stored).attach(this, activity);
         }
         if (wasMadeForeground) {
-            notifyListener(taskId);
+            resumeTask(taskId);
             // Applies the foreground state recorded while the service was disconnected.
             taskService.setForeground(taskId, foreground);
             return;
@@ -587,17 +587,30 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
         }
     }
 
-    public final void removeListener(ModalTaskServiceBinder.TaskListener listener) {
-        // Only the registered listener is removed. Any other listener is ignored.
-        if (taskListener == listener) {
-            serviceBinder.removeListener(taskListener);
-            taskListener = null;
+    /**
+     * The activity shows the running task with this id from now on (and this manager hears its
+     * result). Nothing happens while the service is not connected or has no such task.
+     */
+    public final void attachActivity(int taskId, Activity activity) {
+        if (taskService != null) {
+            Object stored = taskService.tasks.get(taskId);
+            if (stored instanceof ModalTaskService.TaskEntry) {
+                ((ModalTaskService.TaskEntry) stored).attach(this, activity);
+            }
         }
     }
 
-    public final void notifyListener(int taskId) {
-        if (taskListener != null) {
-            serviceBinder.attachListener(taskListener, taskId);
+    public final void removeListener(ModalTaskServiceBinder.TaskListener listener) {
+        // Only the registered listener is removed. Any other listener is ignored.
+        if (this.listener == listener) {
+            serviceBinder.removeListener(this.listener);
+            this.listener = null;
+        }
+    }
+
+    public final void resumeTask(int taskId) {
+        if (listener != null) {
+            serviceBinder.attachListener(listener, taskId);
         }
     }
 
@@ -652,7 +665,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             ModalTaskManager manager = fromActivity(activity);
             manager.pasteStarted = true;
             PasteTask task = new PasteTask();
-            task.unhide = unhide;
+            task.trimLeadingDot = unhide;
             task.startPasteSecured(base.uri,
                     _filesToPaste.arr,
                     _isCut,
@@ -747,7 +760,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             // generic message.
             if (entryArr.length == 1) {
                 fileName = entryArr[0].getName();
-                dialogMessageId = entryArr[0].getDeleteMessageId();
+                dialogMessageId = entryArr[0].getDeleteMessageRes();
             } else {
                 dialogMessageId = R.string.multi_delete_message2;
             }

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mb.login.LoginManager2;
-import com.mb.login.cloud.CloudStorageApi;
+import com.mb.login.storage.CloudStorageApi;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.api.Files;
 import com.fenlerel.connect.common.files.FileId;
@@ -29,19 +29,19 @@ import com.dalnevia.android.ui.modaltaskservice.ModalTask;
 import com.dalnevia.android.ui.modaltaskservice.ModalTaskHost;
 import com.dalnevia.android.ui.modaltaskservice.TaskProgressStatus;
 import com.dalnevia.libfilemng.R;
-import com.dalnevia.libfilemng.LocationInfo;
+import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.PasswordDialogs;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
 import com.dalnevia.libfilemng.cryptography.CryptoSettings;
 import com.dalnevia.libfilemng.cryptography.FileEncryptionException;
-import com.dalnevia.libfilemng.cryptography.secured.FileEncryptor;
-import com.dalnevia.libfilemng.cryptography.secured.SecuredNames;
+import com.dalnevia.libfilemng.cryptography.encrypted.FileEncryptor;
+import com.dalnevia.libfilemng.cryptography.encrypted.SecuredNames;
 import com.dalnevia.libfilemng.entry.ContentEntry;
 import com.dalnevia.libfilemng.entry.FileListEntry;
 import com.dalnevia.libfilemng.entry.ZipFileEntry;
-import com.dalnevia.libfilemng.fragment.analyze.AnalyzerCache;
-import com.dalnevia.libfilemng.fragment.recent.RecentFragmentState;
+import com.dalnevia.libfilemng.fragment.analyze.AnalyzeCache;
+import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.libfilemng.safpermrequest.SafRequestOp;
 import com.dalnevia.office.AccountOperations;
 import com.dalnevia.office.CollaborationSettings;
@@ -377,7 +377,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
     private void notifyListener () {
         if (finished) {
             finished = false;
-           PasteResultListener listener = (PasteResultListener) host.getListener();
+           PasteResultListener listener = (PasteResultListener) host.getCallback();
             if (listener != null) {
                 if (state._pastedItems == null) {
                     listener.onEntriesPasted(pastedEntries);
@@ -570,7 +570,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
             }
 
             if (deduplicated) {
-                CloudStorageApi transaction = LoginManager2.get(AppContext.get()).getCloudApi();
+                CloudStorageApi transaction = LoginManager2.get(AppContext.get()).getStorageApi();
                 String accountName = LoginManager2.get(AppContext.get()).getUserId();
                 FileId fromUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(sourceEntry.getUri()), accountName);
                 FileId toUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(destUri), accountName);
@@ -735,7 +735,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
             return ret;
 
         if (FileEntryFactory.isMsCloudUri(destUri) && sameAccount) {
-            CloudStorageApi transaction = LoginManager2.get(AppContext.get()).getCloudApi();
+            CloudStorageApi transaction = LoginManager2.get(AppContext.get()).getStorageApi();
             String accountName = LoginManager2.get(AppContext.get()).getUserId();
             FileId fromUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(sourceEntry.getUri()), accountName);
             FileId toUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(destUri), accountName);
@@ -1446,7 +1446,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final Serializable saveState() {
+    public final Serializable getPersistentState() {
         if (state == null) {
             return null;
         }
@@ -1642,9 +1642,9 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                 String origin = srcEntry.getUri().toString();
                 String dest = destFile.getUri().toString();
                 BookmarkManager.insertRecord(origin, dest,
-                        destFile.getName(), destFile.getFileSize(), destFile.getLastModified());
-                RecentFragmentState.replaceEntry(origin, dest,
-                        srcEntry.getFileName(), "");
+                        destFile.getName(), destFile.getLastModified(), destFile.getFileSize());
+                RecentFilesClient.renameRecentFile(origin, dest,
+                        srcEntry.getFileName());
                 return recordResult();
             }
         } catch (Throwable t) {
@@ -1701,7 +1701,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                 SecureFilesTask.securingUris.removeAll(securedUris);
         }
 
-        PasteResultListener listener = (PasteResultListener) host.getListener();
+        PasteResultListener listener = (PasteResultListener) host.getCallback();
         if (listener != null) {
             if (state._pastedItems == null) {
                 listener.onEntriesAndOverwritten(pastedEntries, overwrittenEntries);
@@ -1709,8 +1709,8 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                 listener.onUrisPasted(state._pastedItems);
             }
         }
-        AnalyzerCache.INSTANCE.invalidate(state.baseUri);
-        AnalyzerCache.INSTANCE.invalidate(state._targetFolderUri);
+        AnalyzeCache.INSTANCE.invalidate(state.baseUri);
+        AnalyzeCache.INSTANCE.invalidate(state._targetFolderUri);
         state = null;
     }
 

@@ -41,6 +41,20 @@ public final class CryptoSettings {
     }
 
     /**
+     * Unlocks the user's key for this session; without the feature there is no key to unlock.
+     */
+    public static void unlock() {
+        if (!isCryptoAvailable())
+            throw new IllegalStateException("Secure files are not available");
+    }
+
+    /**
+     * A file was secured: counted for the feature's statistics; nothing to count without it.
+     */
+    public static void onFileSecured() {
+    }
+
+    /**
      * A cipher that decrypts secured files with the given key (null: the user's key); null while
      * the feature is not available.
      */

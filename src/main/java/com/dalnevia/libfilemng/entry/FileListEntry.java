@@ -54,6 +54,14 @@ public class FileListEntry extends BaseEntry {
         return new FileInputStream(_file);
     }
 
+    /**
+     * The file's content, decrypted for a secured file.
+     */
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return openStream();
+    }
+
     @Override
     public boolean isWritable() {
         return _file.canWrite();

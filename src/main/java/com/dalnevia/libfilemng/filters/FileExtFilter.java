@@ -13,7 +13,7 @@ import java.util.Set;
  * A filter on file extensions (lower case, without the dot). It travels in intents as its set of
  * extensions and comes back as a CustomFilesFilter with the same set.
  */
-public abstract class FileExtFilter implements Parcelable {
+public abstract class FileExtFilter implements Parcelable, java.io.Serializable {
 
     /**
      * The extensions that pass; an empty set lets every name pass.

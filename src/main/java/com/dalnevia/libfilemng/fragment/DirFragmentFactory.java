@@ -1,7 +1,17 @@
 package com.dalnevia.libfilemng.fragment;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+
+import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
+import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
+import com.dalnevia.libfilemng.fragment.local.LocalDirFragment;
+import com.dalnevia.libfilemng.fragment.remoteshares.RemoteSharesFragment;
+import com.dalnevia.libfilemng.fragment.root.RootDirFragment;
+import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
+import com.dalnevia.libfilemng.library.LibraryFragment;
+import com.dalnevia.office.filesList.IListEntry;
 
 /**
  * Makes the fragment that lists a location, by the location's URI.
@@ -13,5 +23,34 @@ public class DirFragmentFactory {
      */
     public Fragment createFragment(Uri uri) {
         return null;
+    }
+
+    /**
+     * The fragment that lists the location, with the uri as its "folder_uri" argument and the
+     * extra arguments, if any: the storage roots, local folders, the library, and the lists of
+     * network servers. Locations of other kinds are opened as local folders, whose listing then
+     * reports them as not found.
+     */
+    public static BasicDirFragment create(Uri uri, Bundle args) {
+        String scheme = uri.getScheme();
+        BasicDirFragment fragment;
+        if ("root".equals(scheme))
+            fragment = new RootDirFragment();
+        else if ("lib".equals(scheme))
+            fragment = new LibraryFragment();
+        else if (IListEntry.FTP_URI.equals(uri))
+            fragment = new FtpFragment();
+        else if (IListEntry.SMB_URI.equals(uri))
+            fragment = new SambaFragment();
+        else if (IListEntry.WEBDAV_URI.equals(uri))
+            fragment = new DavFragment();
+        else if (IListEntry.REMOTE_SHARES_URI.equals(uri))
+            fragment = new RemoteSharesFragment();
+        else
+            fragment = new LocalDirFragment();
+        Bundle arguments = args != null ? new Bundle(args) : new Bundle();
+        arguments.putParcelable("folder_uri", uri);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }

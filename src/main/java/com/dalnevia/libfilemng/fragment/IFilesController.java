@@ -10,6 +10,13 @@ public interface IFilesController {
     interface IFilesContainer {
         Uri getUri();
 
+        /** Lists only the files that pass (folders always); null lists all. */
+        void setVisibilityFilter(com.dalnevia.libfilemng.filters.FileExtFilter filter);
+
+        void setSort(com.dalnevia.libfilemng.fragment.base.DirSort sort, boolean reverse);
+
+        void setViewMode(com.dalnevia.libfilemng.fragment.base.DirViewMode mode);
+
         enum AnalyzerMode {
             Dir, Category
         }

@@ -10,10 +10,17 @@ import android.os.Parcelable;
 public class LocationInfo implements Parcelable {
     public final String title;
     public final Uri uri;
+    /** The uri's path. */
+    public final String path;
 
     public LocationInfo(String title, Uri uri) {
         this.title = title;
         this.uri = uri;
+        this.path = uri != null ? uri.getPath() : null;
+    }
+
+    public String getName() {
+        return title;
     }
 
     @Override

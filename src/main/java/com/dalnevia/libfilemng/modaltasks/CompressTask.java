@@ -45,6 +45,11 @@ public final class CompressTask extends ModalTask
      */
     public static int minEntriesToCompress;
 
+    /**
+     * The stored total before the entries were counted.
+     */
+    public static final int NOT_COUNTED = -1;
+
     static
     {
         minEntriesToCompress = 1;
@@ -68,7 +73,7 @@ public final class CompressTask extends ModalTask
         TaskProgressStatus[] statuses = (TaskProgressStatus[]) progress;
         TaskProgressStatus status = statuses[0];
         if (status != null)
-            host.onProgress(status);
+            host.showProgress(status);
     }
 
     private Void compressEntries()
@@ -86,7 +91,7 @@ public final class CompressTask extends ModalTask
                             .getString(R.string.compress_file_msg, state._archiveName);
             // Stays indeterminate until the total item count is known.
             progressStatus.indeterminate = true;
-            progressStatus.current = state._compressedEntriesCount;
+            progressStatus.progress = state._compressedEntriesCount;
             progressStatus.max = state._entriesToCompressCount;
             publishProgress(new TaskProgressStatus[] { progressStatus });
 
@@ -120,8 +125,8 @@ public final class CompressTask extends ModalTask
                     if (!isCancelled())
                     {
                         IListEntry entry = entries[i];
-                        progressStatus.current = state._compressedEntriesCount;
-                        progressStatus.itemName = entry.getDisplayName();
+                        progressStatus.progress = state._compressedEntriesCount;
+                        progressStatus.fileName = entry.getDisplayName();
                         int entryIndex = -1;
                         publishProgress(new TaskProgressStatus[] { progressStatus });
                         compressEntry(cos, entry, buffer, "");
@@ -231,7 +236,7 @@ public final class CompressTask extends ModalTask
             }
             out.closeArchiveEntry();
             state._compressedEntriesCount++;
-            progressStatus.current = state._compressedEntriesCount;
+            progressStatus.progress = state._compressedEntriesCount;
             reportProgress();
         }
         finally
@@ -419,7 +424,7 @@ public final class CompressTask extends ModalTask
                 {
                     File dir = new File(state._baseURL.getPath());
                     if (dir.exists())
-                        FileEntryFactory.refreshFile(dir);
+                        FileEntryFactory.notifyFileChanged(dir);
                 } else
                 {
                     if (state._baseURL.getScheme().equals("storage"))

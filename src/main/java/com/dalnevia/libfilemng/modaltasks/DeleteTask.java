@@ -77,7 +77,7 @@ public final class DeleteTask extends ModalTask
      */
     private int cumulativeCounts[];
     /**
-     * Upper bound for progressStatus.current while the current root's tree is deleted.
+     * Upper bound for progressStatus.progress while the current root's tree is deleted.
      */
     private int progressLimit;
 
@@ -86,6 +86,11 @@ public final class DeleteTask extends ModalTask
      * counts were saved.
      */
     public static int minEntriesToDelete = 1;
+
+    /**
+     * The stored total before the entries were counted.
+     */
+    public static final int NOT_COUNTED = -1;
 
     /**
      * Each call gets the roots handled in full. In onCancel the set is null if the task was
@@ -116,7 +121,7 @@ public final class DeleteTask extends ModalTask
         TaskProgressStatus[] data = (TaskProgressStatus[]) progress;
         TaskProgressStatus status = data[0];
         if (status != null)
-            host.onProgress(status);
+            host.showProgress(status);
     }
 
     /**
@@ -132,7 +137,7 @@ public final class DeleteTask extends ModalTask
         progressStatus.done = false;
         progressStatus.indeterminate = true;
         progressStatus.message = host.getContext().getString(R.string.progress_message_for_deleting);
-        progressStatus.current = state._deletedEntriesCount;
+        progressStatus.progress = state._deletedEntriesCount;
         progressStatus.max = state._entriesToDeleteCount;
         publishProgress(new TaskProgressStatus[] { progressStatus });
         TrashManager trashManager = new TrashManager();
@@ -162,7 +167,7 @@ public final class DeleteTask extends ModalTask
             {
                 IListEntry entry = entries[eix];
                 progressLimit = cumulativeCounts[eix];
-                progressStatus.itemName = entry.getDisplayName();
+                progressStatus.fileName = entry.getDisplayName();
                 publishProgress(new TaskProgressStatus[] { progressStatus });
                 int entryIndex = -1;
 
@@ -224,7 +229,7 @@ public final class DeleteTask extends ModalTask
                     // rename succeeded.
                     if (fileToTrash.renameTo(trashedFile))
                     {
-                        FileEntryFactory.refreshFile(fileToTrash);
+                        FileEntryFactory.notifyFileChanged(fileToTrash);
                     }
                 }
                 else if (state._permanentlyDeleteFromTrash)
@@ -245,7 +250,7 @@ public final class DeleteTask extends ModalTask
 
                 // After a root, progress jumps to its cumulative total, covering any steps the cap
                 // held back.
-                progressStatus.current = progressLimit;
+                progressStatus.progress = progressLimit;
                 publishProgress(new TaskProgressStatus[] { progressStatus });
                 FileEntryFactory.onEntryDeleted(entry);
                 processedEntries.add(entry);
@@ -260,7 +265,7 @@ public final class DeleteTask extends ModalTask
                         state._rootEntriesMaxItemsInside.removeAt(entryIndex);
                         // Overwrites the per-item increments from deleteEntry with the capped
                         // progress value.
-                        state._deletedEntriesCount = (int) progressStatus.current;
+                        state._deletedEntriesCount = (int) progressStatus.progress;
                     }
                     else
                     {
@@ -308,9 +313,9 @@ public final class DeleteTask extends ModalTask
 
         entry.delete();
 
-        if (progressStatus.current < progressLimit)
+        if (progressStatus.progress < progressLimit)
         {
-            progressStatus.current++;
+            progressStatus.progress++;
 
             publishProgress(new TaskProgressStatus[] { progressStatus });
         }

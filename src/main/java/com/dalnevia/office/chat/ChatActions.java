@@ -272,8 +272,8 @@ public final class ChatActions extends PendingEventHandler {
         serialisedTask.offlineMode = true;
         serialisedTask.deduplicateStrategy = deduplicateStrategy;
         serialisedTask.updateChatStatus = false;
-        // Silent follows sendChatUpdates. With sendChatUpdates set false just above, this task is
-        // always silent.
+        // Silent (suppressDialogs) follows updateChatStatus. With updateChatStatus set false just
+        // above, this task is always silent.
         if (!serialisedTask.updateChatStatus)
             serialisedTask.suppressDialogs = true;
         serialisedTask.backgroundMode = true;

@@ -100,6 +100,19 @@ public interface IListEntry {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Deletes the entry (a folder must be empty); a failure is thrown unchecked, with the cause.
+     */
+    default void delete() {
+        try {
+            deleteSync();
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t.getMessage(), t);
+        }
+    }
+
     default boolean isSameContent(IListEntry other) {
         return isSameAs(other);
     }

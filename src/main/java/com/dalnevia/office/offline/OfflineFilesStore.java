@@ -52,4 +52,26 @@ public final class OfflineFilesStore {
         return dbHelper.getReadableDatabase().query("offline_files", new String[] { "local_uri", "revision" },
                 "cloud_uri = ?", new String[] { cloudUri.toString() }, null, null, null);
     }
+
+    /**
+     * The local copy kept of the cloud file, or null when there is none; with mustExist, only a
+     * copy whose file is still present counts.
+     */
+    public android.net.Uri findFile(android.net.Uri cloudUri, boolean mustExist) {
+        android.database.Cursor cursor = query(cloudUri);
+        if (cursor == null)
+            return null;
+        try {
+            while (cursor.moveToNext()) {
+                if (cursor.isNull(0))
+                    continue;
+                android.net.Uri local = android.net.Uri.parse(cursor.getString(0));
+                if (!mustExist || ("file".equals(local.getScheme()) && new java.io.File(local.getPath()).exists()))
+                    return local;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
 }

@@ -54,6 +54,23 @@ public final class CloudAccountUtils {
         return android.text.TextUtils.join("/", segments.subList(1, segments.size()));
     }
 
+    /**
+     * The path of the file on its drive ("/" and its key); null for a non-drive URI.
+     */
+    public static String getCloudPath(Uri uri) {
+        String key = getFileKey(uri);
+        return key != null ? "/" + key : null;
+    }
+
+    /**
+     * The id of the file at the drive path (see getCloudPath) of the account; null for no path.
+     */
+    public static com.fenlerel.connect.common.files.FileId toFileId(String cloudPath, String account) {
+        if (cloudPath == null)
+            return null;
+        return createFileId(cloudPath.startsWith("/") ? cloudPath.substring(1) : cloudPath, account);
+    }
+
     /** The name (a string resource) of the drive folder that files are uploaded to by default. */
     public static int getDefaultFolderNameRes() {
         return com.dalnevia.libfilemng.R.string.my_documents;

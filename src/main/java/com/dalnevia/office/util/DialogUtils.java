@@ -298,4 +298,40 @@ public final class DialogUtils
             url += (url.contains("?") ? "&" : "?") + "referrer=" + android.net.Uri.encode(referrer);
         com.fenlerel.util.ActivityUtils.startSafely(activity, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
         }
+
+    /**
+     * Whether dialogs keep a fixed width rather than filling the screen: on large screens (600dp
+     * and wider), or always when forced.
+     */
+    public static boolean useFixedWidth(android.content.Context context, boolean force)
+        {
+        return force || context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        }
+
+    /** The serializable argument under the key; null when there are no arguments or no such key. */
+    public static java.io.Serializable getSerializable(android.os.Bundle bundle, String key)
+        {
+        return bundle != null ? bundle.getSerializable(key) : null;
+        }
+
+    /**
+     * Called before a file picked as a ringtone is resolved. Ringtones are read from the local
+     * file the pick resolves to, so nothing has to be set up.
+     */
+    public static void prepareRingtonePick()
+        {
+        }
+
+    /** The signed-in user's id; null when nobody is signed in. */
+    public static String getUserProfile(android.content.Context context)
+        {
+        com.mb.login.LoginManager2 login = com.mb.login.LoginManager2.get(context);
+        return login.isLoggedIn() ? login.getUserId() : null;
+        }
+
+    /** The application's settings (its default preferences). */
+    public static android.content.SharedPreferences getSettings(android.content.Context context)
+        {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        }
 }

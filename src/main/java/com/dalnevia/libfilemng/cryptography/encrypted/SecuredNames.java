@@ -17,6 +17,32 @@ public final class SecuredNames {
     }
 
     /**
+     * The secured folder in the folder (of the account, if any) that secured files go to; null
+     * while secured folders are not supported.
+     */
+    public static com.dalnevia.office.filesList.IListEntry getSecuredFolder(android.net.Uri folderUri,
+            com.dalnevia.office.onlineDocs.accounts.BaseAccount account) {
+        return null;
+    }
+
+    /**
+     * The name to show for a secured folder's name: its original name when known.
+     */
+    public static String toDisplayName(String name, boolean isDirectory) {
+        String original = lookup(name, isDirectory);
+        return original != null ? original : name;
+    }
+
+    /**
+     * Whether no entry of that name is in the local folder.
+     */
+    public static boolean isNameFree(String name, android.net.Uri folderUri) {
+        if (folderUri == null || !"file".equals(folderUri.getScheme()) || folderUri.getPath() == null)
+            return true;
+        return !new java.io.File(folderUri.getPath(), name).exists();
+    }
+
+    /**
      * Same as lookup.
      */
     public static String findOriginalName(String securedName, boolean isDirectory) {

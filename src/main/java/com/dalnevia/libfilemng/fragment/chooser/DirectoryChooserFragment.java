@@ -1041,7 +1041,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
                 // name field. A failed resolve gives a null URI and is ignored, with a toast only
                 // for ringtones.
                 if (_args.getMode() == ChooserMode.SaveAs) {
-                    _fileNameEdit.setText(FileUtils.removeExtension(entry.getName()));
+                    _fileNameEdit.setText(FileUtils.getBaseNameNoExt(entry.getName()));
                 } else if ((_args.getMode() == ChooserMode.PickFile) ||
                         (_args.getMode() == ChooserMode.BrowseArchive) ||
                         (_args.getMode() == ChooserMode.BrowseFolder) ||
@@ -1064,7 +1064,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     @Override
-    public void onAccountSelected(BaseAccount account) {
+    public void onAccountAdded(BaseAccount account) {
         // The op is handed to the activity rather than run here, and it is skipped once the
         // activity is destroyed.
         if (((DestroyableActivity) getActivity()).isDestroyed()) {

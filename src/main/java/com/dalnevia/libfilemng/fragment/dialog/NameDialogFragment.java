@@ -245,7 +245,7 @@ public class NameDialogFragment extends TransactionDialogFragment implements Tex
 	}
 
     private NameDialogListener getListener() {
-        return (NameDialogListener) findCallback(NameDialogListener.class, false);
+        return (NameDialogListener) findListener(NameDialogListener.class, false);
     }
 
     @Override
@@ -325,6 +325,28 @@ public class NameDialogFragment extends TransactionDialogFragment implements Tex
 		}
         dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(valid);
 	}
+
+    /**
+     * The dialog for a menu command: a new folder (menu_new_folder), a new zip of the entry
+     * (compress), renaming the entry (rename) or, with no entry, renaming a chat group named
+     * groupName. extraArgs, when given, are added to the dialog's arguments.
+     */
+    public static NameDialogFragment newInstance(int commandId, IListEntry entry, String groupName, Bundle extraArgs) {
+        Bundle args;
+        if (commandId == R.id.menu_new_folder)
+            args = createNewFolderArgs();
+        else if (commandId == R.id.compress && entry != null)
+            args = createNewZipArgs(entry);
+        else if (entry != null)
+            args = createRenameArgs(entry);
+        else
+            args = createGroupRenameArgs(groupName);
+        if (extraArgs != null)
+            args.putAll(extraArgs);
+        NameDialogFragment fragment = new NameDialogFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     public static Bundle createNewFolderArgs() {
         Bundle args = new Bundle();

@@ -25,10 +25,11 @@ import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.util.UploadResult;
 import com.dalnevia.android.ui.modaltaskservice.ModalTask;
 import com.dalnevia.android.ui.modaltaskservice.ModalTaskController;
-import com.dalnevia.android.ui.modaltaskservice.ModalTaskManager;
+import com.dalnevia.android.ui.modaltaskservice.ModalTaskHost;
 import com.dalnevia.android.ui.modaltaskservice.ModalTaskProgressActivity;
 import com.dalnevia.android.ui.modaltaskservice.TaskProgressStatus;
 import com.dalnevia.libfilemng.FileBrowserActivity;
+import com.dalnevia.libfilemng.copypaste.ModalTaskManager;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.fragment.versions.VersionsFragment;
@@ -51,8 +52,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public final class ChatUploadTask implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
-		ModalTask, ApiCallback, ApiErrorHandler, CloudUploadParams, Runnable
+public final class ChatUploadTask extends ModalTask implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
+		ApiCallback, ApiErrorHandler, CloudUploadParams, Runnable
 {
 	ModalTaskController			controller;
 	private TaskProgressStatus	status;
@@ -137,7 +138,6 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	public Files.DeduplicateStrategy	deduplicateStrategy	= Files.DeduplicateStrategy.fail;
 	private boolean						checkThumbUri;
 	private boolean						resetSharing;
-	private boolean						cancelled;
 
 	/**
 	 * Decides at construction whether this task uploads by itself, rides along with an identical
@@ -150,7 +150,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 		this.listener = listener;
 		this.callback = callback;
 		status = new TaskProgressStatus();
-		status.name = getFileName();
+		status.fileName = getFileName();
 		status.progress = 0;
 		status.max = 100;
 
@@ -229,10 +229,28 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	}
 
 	@Override
-	public void start(ModalTaskController controller)
+	public void start(ModalTaskHost host)
 	{
-		this.controller = controller;
-		DialogUtils.BACKGROUND_EXECUTOR.execute(this);
+		this.controller = new ModalTaskController(host, this);
+		executeOnExecutor(DialogUtils.BACKGROUND_EXECUTOR);
+	}
+
+	/**
+	 * Starts the upload and keeps the task with the service until the controller is finished.
+	 */
+	@Override
+	protected Object doInBackground(Object... params)
+	{
+		run();
+		try
+		{
+			controller.awaitFinish();
+		}
+		catch ( InterruptedException e )
+		{
+			cancelTask();
+		}
+		return null;
 	}
 
 	// blocks the upload thread until the dialog has been answered
@@ -374,33 +392,27 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	}
 
 	@Override
-	public void reportProgress()
+	public void refreshProgress()
 	{
 		controller.updateProgress(status);
 	}
 
 	@Override
-	public String getTitle()
+	public String getNotificationTitle()
 	{
 		return getFileName();
 	}
 
 	@Override
-	public void cancel()
+	public void cancelTask()
 	{
 		// cancelled stays false until an upload handle exists. A task that is associated or
 		// waiting on the early-version dialog ignores cancel().
 		if ( uploadHandle != null )
 		{
 			uploadHandle.cancel();
-			cancelled = true;
+			cancel(false);
 		}
-	}
-
-	@Override
-	public boolean isCancelled()
-	{
-		return cancelled;
 	}
 
 	@Override
@@ -415,31 +427,26 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			}
 	}
 
-	@Override
 	public boolean isPrimaryTask()
 	{
 		return !associated;
 	}
 
-	@Override
 	public boolean isPrimaryForResult()
 	{
 		return !associated;
 	}
 
-	@Override
 	public void attachActivity(ModalTaskManager manager, Activity activity)
 	{
 		manager.attachActivity(taskId, activity);
 	}
 
-	@Override
 	public boolean isBackgroundMode()
 	{
 		return backgroundMode;
 	}
 
-	@Override
 	public NotificationCompat.Builder buildNotification(Class serviceClass, CharSequence text)
 	{
 		int taskId = this.taskId;
@@ -504,7 +511,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 		// Reset on every start, including controller restarts after a dialog choice.
 		waitingForDialog = false;
 		running = true;
-		status.running = running;
+		status.done = !running;
 
 		// Only a primary task with no competing earlier upload starts a transfer. Associated tasks
 		// get every callback forwarded from their primary.
@@ -547,7 +554,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			if ( overridesEarlier )
 			{
 				// i.e. cancel the earlier uploading
-				earlierTask.cancel();
+				earlierTask.cancelTask();
 			}
 		}
 		if ( earlierPresent )
@@ -607,7 +614,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 		}
 
 		running = false;
-		status.running = running;
+		status.done = !running;
 		clearUploadId();
 
 		for ( ChatUploadTask upload : associatedTasks )
@@ -678,7 +685,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 			}
 
 			task.running = false;
-			task.status.running = task.running;
+			task.status.done = !task.running;
 			task.clearUploadId();
 
 			for ( ChatUploadTask upload : task.associatedTasks )
@@ -699,7 +706,7 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	public void onUploadFailed(Throwable t)
 	{
 		running = false;
-		status.running = running;
+		status.done = !running;
 
 		// Returns before associated tasks or the listener hear of the failure. The overwrite
 		// dialog either opens the existing file or restarts with a new deduplicate strategy.
@@ -861,17 +868,16 @@ public final class ChatUploadTask implements DialogInterface.OnCancelListener, D
 	}
 
 	@Override
-	public void setResult(Serializable result)
+	public void setPersistentState(Serializable result)
 	{
 	}
 
 	@Override
-	public Serializable getResult()
+	public Serializable getPersistentState()
 	{
 		return null;
 	}
 
-	@Override
 	public void release()
 	{
 	}

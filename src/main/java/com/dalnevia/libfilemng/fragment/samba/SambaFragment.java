@@ -1,0 +1,20 @@
+package com.dalnevia.libfilemng.fragment.samba;
+
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+import com.dalnevia.libfilemng.R;
+import com.dalnevia.libfilemng.fragment.base.DirFragment;
+
+/**
+ * The list of SMB (Windows network) servers. No SMB client is part of this build, so the list stays empty and
+ * servers cannot be added.
+ */
+public class SambaFragment extends DirFragment {
+    /** Runs the server-list actions for any folder screen. */
+    public static final SambaFragment INST = new SambaFragment();
+
+    public void addServer(Fragment fragment) {
+        Toast.makeText(fragment.getActivity(), R.string.network_locations_unavailable, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenlerel.config.remote;
+
+import com.fenlerel.config.RemoteConfig;
+
+/**
+ * Remote config stand-in: values set at the config server for invitations. No server here, so each
+ * is its default.
+ */
+public final class AnalyticsTracker {
+
+    private AnalyticsTracker() {
+    }
+
+    /** The dynamic link that invitation parameters are appended to. */
+    public static String getInviteLinkBase() {
+        return RemoteConfig.getString("inviteFriendsDynamicLink", "");
+    }
+}
