@@ -1,0 +1,139 @@
+package com.dalnevia.office.fragment.recentfiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dalnevia.android.ui.recyclerview.FileBrowserAdapter;
+import com.dalnevia.android.ui.recyclerview.FileBrowserEntryItem;
+import com.dalnevia.android.ui.recyclerview.FileBrowserHeaderItem;
+import com.dalnevia.android.ui.recyclerview.FileBrowserTopItem;
+import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
+import com.dalnevia.office.officeCommon.R;
+import com.dalnevia.office.recentFiles.RecentFilesClient;
+import com.dalnevia.office.recentFiles.RecentFilesService;
+import com.fenlerel.android.AppContext;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The home list: a recorded file shows under "Last opened" below the tiles row; the view switches
+ * to a grid; the entry menu makes it a favourite (then it is listed under "Favorites") and back,
+ * removes it from the list; "Clear list" empties the recents and the module tiles show.
+ * (HomeHost hosts the fragment as HomeBrowserActivity does, by HOME_URI; use HomeBrowserActivity
+ * once it compiles.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OsHomeFragmentTest.App.class)
+public class OsHomeFragmentTest
+    {
+    public static class App extends AppContext
+        {
+        @Override protected void initApp() { }
+        }
+
+    public static class HomeHost extends com.dalnevia.libfilemng.FileBrowserActivity
+        {
+        @Override protected int getLayoutId() { return com.dalnevia.libfilemng.R.layout.file_browser_singlepane; }
+        @Override protected Uri getDefaultUri() { return com.dalnevia.office.filesList.IListEntry.HOME_URI; }
+        @Override protected android.support.v4.app.Fragment createSpecialFragment(Uri uri)
+            { return com.dalnevia.office.filesList.IListEntry.HOME_URI.equals(uri) ? new OsHomeFragment() : null; }
+        }
+
+    /** Held here: the service's message handler only keeps a weak reference to it. */
+    private RecentFilesService service;
+
+    @Before
+    public void bindService() throws Exception
+        {
+        AppContext app = AppContext.get();
+        service = Robolectric.setupService(RecentFilesService.class);
+        Intent intent = new Intent(app, RecentFilesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RecentFilesService.class), service.onBind(intent));
+        }
+
+    /** Runs the main looper (delayed reloads included) while the listings load off it. */
+    private static FileBrowserAdapter settle(RecyclerView list) throws InterruptedException
+        {
+        for (int i = 0; i < 10; i++)
+            {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        return (FileBrowserAdapter) list.getAdapter();
+        }
+
+    @Test
+    public void recentsListGridAndFavourite() throws Exception
+        {
+        File a = new File(AppContext.get().getFilesDir(), "a.docx");
+        assertTrue(a.createNewFile());
+        RecentFilesClient.addRecent(Uri.fromFile(a).toString(), a.getName(), "docx", 0, false);
+        ShadowLooper.idleMainLooper();
+
+        HomeHost activity = Robolectric.buildActivity(HomeHost.class).setup().get();
+        OsHomeFragment home = (OsHomeFragment) activity.getCurrentFragment();
+        RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.templates_view);
+        FileBrowserAdapter adapter = settle(list);
+        assertTrue(adapter.getItem(0) instanceof FileBrowserTopItem);
+        assertTrue(adapter.getItem(1) instanceof FileBrowserHeaderItem);
+        FileBrowserEntryItem item = (FileBrowserEntryItem) adapter.getItem(2);
+        assertEquals("a.docx", item.entry.getName());
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_view_mode));
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(list.getAdapter() instanceof GridRecentFilesAdapter);
+
+        home.onEntryMenuItemSelected(new RoboMenuItem(R.id.add_bookmark), item);
+        assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
+        adapter = settle(list);
+        FileBrowserEntryItem favourite = (FileBrowserEntryItem) adapter.getItem(2);
+        assertTrue(favourite.entry instanceof FavoriteListEntry);
+
+        home.onEntryMenuItemSelected(new RoboMenuItem(R.id.delete_bookmark), favourite);
+        adapter = settle(list);
+        assertFalse(BookmarkManager.isBookmarked(item.entry.getUri()));
+        item = (FileBrowserEntryItem) adapter.getItem(2);
+        assertFalse(item.entry instanceof FavoriteListEntry);
+
+        // "Remove from list" takes it off; "Clear list" (confirmed) empties the rest. Nothing left:
+        // the module tiles show instead.
+        File b = new File(AppContext.get().getFilesDir(), "b.xlsx");
+        assertTrue(b.createNewFile());
+        RecentFilesClient.addRecent(Uri.fromFile(b).toString(), b.getName(), "xlsx", 0, false);
+        home.refresh();
+        adapter = settle(list);
+        assertEquals(4, adapter.getItemCount());
+        home.onEntryMenuItemSelected(new RoboMenuItem(R.id.delete_from_list), item);
+        adapter = settle(list);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("b.xlsx", ((FileBrowserEntryItem) adapter.getItem(2)).entry.getName());
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_recent));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        adapter = settle(list);
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.new_module_entries).getVisibility());
+        }
+    }
