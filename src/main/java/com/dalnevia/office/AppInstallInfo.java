@@ -4,8 +4,12 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.net.Uri;
 
 import com.fenlerel.android.AppContext;
+import com.fenlerel.util.FileUtils;
+import com.dalnevia.office.files.NavigationDrawer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,4 +144,55 @@ public final class AppInstallInfo
         com.fenlerel.tempFiles.TempFiles.get(tempPath).clear();
     }
 
+
+    /**
+     * The documents open in this app's slot tasks, for the drawer: the task's title (its task
+     * description label, else the opened file's name), the file type's icon and the task id.
+     */
+    public static List<NavigationDrawer.OpenedEntryInfo> getOpenedDocuments()
+    {
+        List<NavigationDrawer.OpenedEntryInfo> result = new ArrayList<NavigationDrawer.OpenedEntryInfo>();
+        ActivityManager am = (ActivityManager) AppContext.get().getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            return result;
+        for (ActivityManager.AppTask task : am.getAppTasks()) {
+            ActivityManager.RecentTaskInfo info;
+            try {
+                info = task.getTaskInfo();
+            } catch (IllegalArgumentException e) {
+                continue; // the task went away meanwhile
+            }
+            Intent base = info.baseIntent;
+            ComponentName cn = base != null ? base.getComponent() : null;
+            Component comp = null;
+            for (Component c : Component.values())
+                if (cn != null && c.slotBaseName != null && cn.getClassName().startsWith(c.slotBaseName))
+                    comp = c;
+            if (comp == null)
+                continue;
+            Uri data = base.getData();
+            String fileName = data != null ? data.getLastPathSegment() : null;
+            CharSequence label = info.taskDescription != null ? info.taskDescription.getLabel() : null;
+            NavigationDrawer.OpenedEntryInfo oei = new NavigationDrawer.OpenedEntryInfo();
+            oei.name = label != null ? label.toString() : fileName != null ? fileName : comp.name();
+            oei.iconResId = FileUtils.getFileIconRes(FileUtils.getExtensionNoDot(fileName != null ? fileName : oei.name));
+            oei.entryId = info.persistentId;
+            result.add(oei);
+        }
+        return result;
+    }
+    /** Extra recognizers that can offer a module for a file: none are installed with this build. */
+    public static List<EditorLauncher.IRecognizer> getRecognizers()
+    {
+        return new ArrayList<EditorLauncher.IRecognizer>();
+    }
+
+    /** Gives up a document's temp directory: its recovery entry and its files go. */
+    public static void releaseTempDir(String tempPath)
+    {
+        com.fenlerel.tempFiles.TempFileFactory tempFiles = com.fenlerel.tempFiles.TempFiles.get(tempPath);
+        tempFiles.release();
+        DocumentRecoveryManager.deleteTempDir(tempPath);
+        tempFiles.delete();
+    }
 }
