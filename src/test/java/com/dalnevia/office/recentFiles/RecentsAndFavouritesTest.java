@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -38,15 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
  * BookmarkManager and listed by BookmarkListing; both stores survive a restart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RecentsAndFavouritesTest.App.class)
 public class RecentsAndFavouritesTest
     {
-    /** The application base the stores reach through AppContext.get(). */
-    public static class App extends AppContext
-        {
-        @Override protected void initApp() { }
-        }
-
     /** Held as the system holds a running service (its handler holds it only weakly). */
     private RecentFilesService service;
     private File a;
