@@ -5,24 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fenlerel.android.AppContext;
 import com.fenlerel.apps.MsAppsClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Server messages kept in the message center: stored as JSON, found again by id with their state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MessageCenterControllerTest.App.class)
 public class MessageCenterControllerTest
 {
-    public static class App extends AppContext
-    {
-        @Override protected void initApp() { }
-    }
-
     private static CustomMessage message(String id, String group)
     {
         MsAppsClient.CustomMsgItem text = new MsAppsClient.CustomMsgItem();
