@@ -659,7 +659,10 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         if (extras != null)
             intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return startIntent(intent, activity, component != null);
+        boolean started = startIntent(intent, activity, component != null);
+        if (started && activity instanceof com.dalnevia.office.files.FileOpenListener)
+            ((com.dalnevia.office.files.FileOpenListener) activity).onFileOpened(name, uri.toString(), extension, launchTime, false);
+        return started;
     }
 
     /**

@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions it asks for (what a user grants in the system dialog). Then prints the texts of the
  * front window and saves a picture of it (start-screen.png in the build folder).
  * {@code -Dstart.tap=id1,id2} taps the views with these ids, one each time the program comes to
- * rest (e.g. button_start accepts the terms).
+ * rest (e.g. button_start accepts the terms). {@code -Dstart.recent=path1,path2} first records these
+ * files as opened through the recents client, as an editor does when it opens a file.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +48,21 @@ public class StartProgram
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
+    /** The bound recents service, held as the system holds a running service. */
+    private com.dalnevia.office.recentFiles.RecentFilesService recents;
 
     @Test
     public void start() throws Exception
     {
         String[] taps = System.getProperty("start.tap", "").split(",");
         int tapped = 0;
+        bindRecents();
+        for (String path : System.getProperty("start.recent", "").split(","))
+        {
+            if (!path.isEmpty())
+                com.dalnevia.office.recentFiles.RecentFilesClient.addRecentFile(new File(path).getName(),
+                        android.net.Uri.fromFile(new File(path).getAbsoluteFile()).toString());
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> front = null;
         for (int steps = 0; steps < 20; steps++)
@@ -83,6 +93,16 @@ public class StartProgram
         }
         if (front != null)
             show(front.get());
+    }
+
+    /** Android binds the manifest's RecentFilesService for its client; Robolectric needs it named. */
+    private void bindRecents()
+    {
+        recents = Robolectric.setupService(com.dalnevia.office.recentFiles.RecentFilesService.class);
+        Intent intent = new Intent(app, com.dalnevia.office.recentFiles.RecentFilesService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, com.dalnevia.office.recentFiles.RecentFilesService.class),
+                recents.onBind(intent));
     }
 
     /** The activity of this program that the intent starts, or null (printed). */
