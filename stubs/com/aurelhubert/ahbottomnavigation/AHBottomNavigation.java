@@ -42,10 +42,6 @@ public class AHBottomNavigation extends LinearLayout {
     private boolean behaviorTranslationEnabled = true;
     private TitleState titleState = TitleState.SHOW_WHEN_ACTIVE;
 
-    public AHBottomNavigation(Context context) {
-        this(context, null);
-    }
-
     public AHBottomNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -73,21 +69,6 @@ public class AHBottomNavigation extends LinearLayout {
 
     public int getItemsCount() {
         return items.size();
-    }
-
-    public AHBottomNavigationItem getItem(int position) {
-        return items.get(position);
-    }
-
-    /**
-     * Views of the tabs, in the order they were added.
-     */
-    public View getViewAtPosition(int position) {
-        return position >= 0 && position < views.size() ? views.get(position) : null;
-    }
-
-    public int getCurrentItem() {
-        return currentItem;
     }
 
     public void setCurrentItem(int position) {
@@ -163,10 +144,6 @@ public class AHBottomNavigation extends LinearLayout {
         }
         notifications.set(itemPosition, notification == null ? new AHNotification() : notification);
         updateItems();
-    }
-
-    public AHNotification getNotification(int itemPosition) {
-        return notifications.get(itemPosition);
     }
 
     private void updateItems() {

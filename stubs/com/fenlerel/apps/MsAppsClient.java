@@ -89,10 +89,6 @@ public final class MsAppsClient {
         public Map<String, CustomMsgItem> getItems() {
             return items;
         }
-
-        public void setItems(Map<String, CustomMsgItem> items) {
-            this.items = items;
-        }
     }
 
     /** The text of a custom message in one language, with payload of its own. */

@@ -83,11 +83,6 @@ public final class PremiumManager
         AppContext.handler.post(runnable);
         }
 
-    public LicenseLevel getLevel()
-        {
-        return licenseInfo.level;
-        }
-
     public boolean isPremium()
         {
         return licenseInfo.level != LicenseLevel.free;

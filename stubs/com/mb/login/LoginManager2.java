@@ -50,43 +50,36 @@ public final class LoginManager2 implements ILogin
         return false;
         }
 
-    @Override
     public boolean isSyncing()
         {
         return false;
         }
 
-    @Override
     public String getAccountId()
         {
         return null;
         }
 
-    @Override
     public String getUserId()
         {
         return null;
         }
 
-    @Override
     public String getAccountName()
         {
         return null;
         }
 
-    @Override
     public IListEntry getAccountEntry()
         {
         return null;
         }
 
-    @Override
     public ConnectApi getConnectApi()
         {
         return null;
         }
 
-    @Override
     public void refresh()
         {
         }
@@ -123,10 +116,6 @@ public final class LoginManager2 implements ILogin
 
     /** Sign-in changes are never told: no one signs in or out here. */
     public void addListener(ILogin.Listener listener)
-        {
-        }
-
-    public void removeListener(ILogin.Listener listener)
         {
         }
 

@@ -1,16 +1,14 @@
 package com.fenlerel;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.fenlerel.android.AppContext;
 
 /**
- * The application's context and main-thread handler under their older names.
+ * The application's context under its older names.
  */
 public final class AppGlobals {
     public static final Context context = AppContext.get();
-    public static final Handler handler = AppContext.handler;
 
     private AppGlobals() {
     }

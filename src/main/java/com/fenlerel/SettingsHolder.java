@@ -3,18 +3,15 @@ package com.fenlerel;
 import com.fenlerel.features.app.FeatureSettings;
 
 /**
- * Holds the feature settings the application starts with.
+ * Takes the feature settings the application starts with; nothing reads them back here.
  */
 public final class SettingsHolder
     {
-    private static volatile FeatureSettings settings;
-
     private SettingsHolder()
         {
         }
 
     public static void init(FeatureSettings featureSettings)
         {
-        settings = featureSettings;
         }
     }

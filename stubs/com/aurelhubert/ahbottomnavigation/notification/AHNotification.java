@@ -7,7 +7,6 @@ import android.text.TextUtils;
 public class AHNotification {
     private String text;
     private int textColor;
-    private int backgroundColor;
 
     public boolean isEmpty() {
         return TextUtils.isEmpty(text);
@@ -17,18 +16,9 @@ public class AHNotification {
         return text;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public int getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public static class Builder {
         private String text;
         private int textColor;
-        private int backgroundColor;
 
         public Builder setText(String text) {
             this.text = text;
@@ -40,16 +30,10 @@ public class AHNotification {
             return this;
         }
 
-        public Builder setBackgroundColor(int backgroundColor) {
-            this.backgroundColor = backgroundColor;
-            return this;
-        }
-
         public AHNotification build() {
             AHNotification notification = new AHNotification();
             notification.text = text;
             notification.textColor = textColor;
-            notification.backgroundColor = backgroundColor;
             return notification;
         }
     }

@@ -5,16 +5,26 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 /**
- * A queued dialog that shows a title and a message with an OK button; closing it lets the queue
- * go on.
+ * A queued dialog that shows a title and a message (string resources) with an OK button; closing
+ * it lets the queue go on.
  */
-public abstract class AlertLaunchDialog implements LaunchDialog {
-    private DialogListener listener;
+public abstract class AlertLaunchDialog extends BaseLaunchDialog {
     private AlertDialog dialog;
+    private final int titleRes;
+    private final int messageRes;
 
-    protected abstract CharSequence getTitle(Activity activity);
+    protected AlertLaunchDialog(int titleRes, int messageRes) {
+        this.titleRes = titleRes;
+        this.messageRes = messageRes;
+    }
 
-    protected abstract CharSequence getMessage(Activity activity);
+    protected CharSequence getTitle(Activity activity) {
+        return activity.getString(titleRes);
+    }
+
+    protected CharSequence getMessage(Activity activity) {
+        return activity.getString(messageRes);
+    }
 
     /**
      * Adds buttons besides OK; the default adds none.
@@ -32,23 +42,11 @@ public abstract class AlertLaunchDialog implements LaunchDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                notifyDismissed();
+                notifyListener(false);
             }
         });
         dialog = builder.create();
         dialog.show();
-    }
-
-    protected final void notifyDismissed() {
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
     }
 
     @Override
@@ -56,6 +54,6 @@ public abstract class AlertLaunchDialog implements LaunchDialog {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
         else
-            notifyDismissed();
+            notifyListener(false);
     }
 }

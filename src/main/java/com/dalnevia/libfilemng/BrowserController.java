@@ -7,10 +7,8 @@ import android.view.MenuItem;
  * The browser activity's options menu, made by FileBrowserActivity.createController.
  */
 public class BrowserController {
-    protected final FileBrowserActivity activity;
 
     public BrowserController(FileBrowserActivity activity) {
-        this.activity = activity;
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -11,7 +11,7 @@ import com.mb.login.ILogin;
  * needs signing in again. Closing it tells the queue and, if set, dismissListener whether the user
  * is signed in by then.
  */
-public class InitialScreenDialog implements LaunchDialog {
+public class InitialScreenDialog extends BaseLaunchDialog {
     private final ILogin login;
     private final String email;
     private final String link;
@@ -21,7 +21,6 @@ public class InitialScreenDialog implements LaunchDialog {
     private final String openOnLoginKey;
     private final int mode;
     public DialogListener dismissListener;
-    private DialogListener listener;
     private AlertDialog dialog;
 
     public InitialScreenDialog(ILogin login, String email, String link, Activity activity) {
@@ -70,15 +69,7 @@ public class InitialScreenDialog implements LaunchDialog {
         dismissListener = null;
         if (extra != null)
             extra.onDialogDismissed(this, signedIn);
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
+        notifyListener(false);
     }
 
     @Override

@@ -8,8 +8,7 @@ import android.app.ProgressDialog;
  * to ask). It steps aside at once so the queue goes on to that step; the spinner stays until the
  * activity moves on or the dialog is closed.
  */
-public class LoadingDialog implements LaunchDialog {
-    private DialogListener listener;
+public class LoadingDialog extends BaseLaunchDialog {
     private ProgressDialog progress;
 
     @Override
@@ -30,24 +29,13 @@ public class LoadingDialog implements LaunchDialog {
             }, 1000);
         }
         // The next queued step follows at once.
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
+        notifyListener(false);
     }
 
     @Override
     public void dismiss() {
         if (progress != null && progress.isShowing())
             progress.dismiss();
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
+        notifyListener(false);
     }
 }

@@ -11,10 +11,9 @@ import com.fenlerel.android.AppContext;
  * permission is held; otherwise it asks for it, and FileBrowserActivity runs the action when the
  * permission is granted.
  */
-public class PermissionRequest implements LaunchDialog {
+public class PermissionRequest extends BaseLaunchDialog {
     public static final int REQUEST_CODE = 1907;
     private final Runnable action;
-    private DialogListener listener;
 
     public PermissionRequest(Runnable action) {
         this.action = action;
@@ -41,18 +40,5 @@ public class PermissionRequest implements LaunchDialog {
             action.run();
         }
         dismiss();
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void dismiss() {
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
     }
 }

@@ -99,20 +99,6 @@ public final class AppInstallInfo
         return component.name() + ACTION_SEPARATOR + (action != null ? action : "");
     }
 
-    /** The module named in the intent's action (see buildAction), or null. */
-    public static Component getComponent(Intent intent)
-    {
-        String action = intent.getAction();
-        int sep = action != null ? action.indexOf(ACTION_SEPARATOR) : -1;
-        if (sep <= 0)
-            return null;
-        try {
-            return Component.valueOf(action.substring(0, sep));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     /** Gives the intent back its plain action, without the module's name. */
     public static void prepareIntent(Intent intent)
     {

@@ -3,15 +3,14 @@ package com.dalnevia.office;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.dalnevia.libfilemng.LaunchDialog;
+import com.dalnevia.libfilemng.BaseLaunchDialog;
 
 /**
  * Opens an archive passed to the app in the browser, as a folder.
  */
-public class ArchiveBrowseRequest implements LaunchDialog {
+public class ArchiveBrowseRequest extends BaseLaunchDialog {
     private final Uri uri;
     private final FileSaverMode mode;
-    private DialogListener listener;
 
     public ArchiveBrowseRequest(Uri uri, FileSaverMode mode, Activity activity) {
         this.uri = uri;
@@ -25,18 +24,5 @@ public class ArchiveBrowseRequest implements LaunchDialog {
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ENGLISH) : null;
         ArchiveOpener.open(activity, uri, extension, null, true);
         dismiss();
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void dismiss() {
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
     }
 }

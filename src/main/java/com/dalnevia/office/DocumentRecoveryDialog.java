@@ -1,7 +1,5 @@
 package com.dalnevia.office;
 
-import android.app.Activity;
-
 import com.dalnevia.libfilemng.AlertLaunchDialog;
 import com.dalnevia.office.officeCommon.R;
 
@@ -11,13 +9,7 @@ import com.dalnevia.office.officeCommon.R;
  */
 public class DocumentRecoveryDialog extends AlertLaunchDialog {
 
-    @Override
-    protected CharSequence getTitle(Activity activity) {
-        return activity.getString(R.string.document_recovery_title);
-    }
-
-    @Override
-    protected CharSequence getMessage(Activity activity) {
-        return activity.getString(R.string.document_recovery_message);
+    public DocumentRecoveryDialog() {
+        super(R.string.document_recovery_title, R.string.document_recovery_message);
     }
 }

@@ -482,7 +482,7 @@ public class DocumentRecoveryManager {
             final int rowsCount = cursor.getCount();
             for (int i = 0; i < rowsCount; i++) {
                 cursor.moveToPosition(i);
-                // Compared with urisEqual rather than in SQL, so URIs that differ only in form can
+                // Compared with isSameUri rather than in SQL, so URIs that differ only in form can
                 // still match. The first matching row wins.
                 final Uri candidateUri = ValueFormatter.toUri(cursor.getString(1));
                 if (StorageUtils.isSameUri(docUri, candidateUri)) {
@@ -504,7 +504,7 @@ public class DocumentRecoveryManager {
             final SQLiteDatabase database = getDatabase();
 
 
-            // The SQL narrows the rows by exact text match, and urisEqual then confirms each
+            // The SQL narrows the rows by exact text match, and isSameUri then confirms each
             // candidate.
             final String where = "original_resolved_uri = " + DatabaseUtils.sqlEscapeString(docUri.toString());
             cursor = database.query("temp_dirs", pathAndUriColumns, where, null, null, null, null);

@@ -1,17 +1,9 @@
 package com.dalnevia.office;
 
-import android.net.Uri;
-
 /**
  * Hears how saving (exporting, uploading) a file goes.
  */
 public interface ExportResultListener {
-
-    void onSaveStarted();
-
-    void onSaved(Uri uri, String msg);
-
-    void onCanceled();
 
     void onError(Throwable ex);
 }

@@ -11,15 +11,14 @@ import com.dalnevia.office.officeCommon.R;
 public class FontsPromoDialog extends AlertLaunchDialog {
     private static boolean badgeShown;
 
-    @Override
-    protected CharSequence getTitle(Activity activity) {
-        return activity.getString(R.string.fonts_promo_title);
+    public FontsPromoDialog() {
+        super(R.string.fonts_promo_title, R.string.fonts_promo_message);
     }
 
     @Override
     protected CharSequence getMessage(Activity activity) {
         badgeShown = true;
-        return activity.getString(R.string.fonts_promo_message);
+        return super.getMessage(activity);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.dalnevia.office;
 
 import android.app.Activity;
 
-import com.dalnevia.libfilemng.LaunchDialog;
+import com.dalnevia.libfilemng.BaseLaunchDialog;
 import com.dalnevia.office.GoPremium.GoPremium;
 import com.fenlerel.registration2.PremiumManager;
 
@@ -10,8 +10,7 @@ import com.fenlerel.registration2.PremiumManager;
  * The premium promotion: opens the Go Premium screen when a promotion is due and an upgrade is
  * possible; otherwise it steps aside at once.
  */
-public class PromoDialog implements LaunchDialog {
-    private DialogListener listener;
+public class PromoDialog extends BaseLaunchDialog {
 
     @Override
     public void show(Activity activity) {
@@ -20,18 +19,5 @@ public class PromoDialog implements LaunchDialog {
             GoPremium.start(activity, (android.content.Intent) null, (Feature) null, "Promo");
         }
         dismiss();
-    }
-
-    @Override
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void dismiss() {
-        DialogListener l = listener;
-        listener = null;
-        if (l != null)
-            l.onDialogDismissed(this, false);
     }
 }

@@ -1,7 +1,5 @@
 package com.dalnevia.office;
 
-import android.app.Activity;
-
 import com.dalnevia.libfilemng.AlertLaunchDialog;
 import com.dalnevia.office.officeCommon.R;
 
@@ -11,13 +9,7 @@ import com.dalnevia.office.officeCommon.R;
  */
 public class SubscriptionExpiredDialog extends AlertLaunchDialog {
 
-    @Override
-    protected CharSequence getTitle(Activity activity) {
-        return activity.getString(R.string.subscription_expired_title);
-    }
-
-    @Override
-    protected CharSequence getMessage(Activity activity) {
-        return activity.getString(R.string.subscription_expired_message);
+    public SubscriptionExpiredDialog() {
+        super(R.string.subscription_expired_title, R.string.subscription_expired_message);
     }
 }

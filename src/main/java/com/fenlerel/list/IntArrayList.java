@@ -12,16 +12,8 @@ public class IntArrayList implements Serializable {
     private int[] data;
     private int size;
 
-    public IntArrayList() {
-        this(10);
-    }
-
     public IntArrayList(int capacity) {
         data = new int[Math.max(capacity, 1)];
-    }
-
-    public int size() {
-        return size;
     }
 
     public int get(int index) {

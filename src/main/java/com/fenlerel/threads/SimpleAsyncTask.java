@@ -1,20 +1,13 @@
 package com.fenlerel.threads;
 
-import android.os.AsyncTask;
+import com.fenlerel.tasks.BackgroundTask;
 
 /**
- * An AsyncTask whose work returns one result to the main thread.
+ * An AsyncTask whose work returns one result to the main thread: a BackgroundTask whose
+ * subclasses must give runInBackground.
  */
-public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Object> {
+public abstract class SimpleAsyncTask extends BackgroundTask {
 
+    @Override
     protected abstract Object runInBackground();
-
-    @Override
-    protected final Object doInBackground(Void... params) {
-        return runInBackground();
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-    }
 }

@@ -14,7 +14,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.connect.client.connect.ConnectConfig;
 import com.fenlerel.messages.MessageCenter;
 import com.fenlerel.prefs.SharedPrefs;
-import com.fenlerel.tasks.BackgroundTask;
+import com.fenlerel.tasks.VoidTask;
 import com.fenlerel.util.FileUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.util.net.NetworkUtils;
@@ -380,7 +380,7 @@ public final class PushNotificationManager
 
     static void startSubscriptionTask()
     {
-        new BackgroundTask()
+        new VoidTask()
         {
             @Override
             protected void doInBackground()
@@ -398,7 +398,7 @@ public final class PushNotificationManager
                             @Override
                             public void run()
                             {
-                                new BackgroundTask()
+                                new VoidTask()
                                 {
                                     @Override
                                     protected void doInBackground()

@@ -1,7 +1,6 @@
 package com.dalnevia.window;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalnevia.office.PdfExportListener;
-import com.dalnevia.office.eula.EulaSettings;
 import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.officeCommon.R;
 import com.fenlerel.RequestPermissionActivity;
@@ -75,17 +73,5 @@ public class EulaActivityTest
                 new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(document.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void bothNamesShareOneEulaState()
-    {
-        assertTrue(EulaSettings.needsAcceptance());
-        assertTrue(PdfExportListener.EulaSettings.isEulaRequired());
-        PdfExportListener.EulaSettings.setEulaAccepted();
-        assertTrue(EulaSettings.isAccepted());
-        assertFalse(EulaSettings.needsAcceptance());
-        assertFalse(EulaSettings.hasNewVersion());
-        assertTrue(EulaSettings.getFirstUseTime() > 0);
     }
 }

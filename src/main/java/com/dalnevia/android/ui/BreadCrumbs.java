@@ -26,12 +26,6 @@ public class BreadCrumbs extends HorizontalScrollView {
     private final List<LocationInfo> locations = new ArrayList<>();
     private BreadCrumbsListener listener;
     private boolean viewsFocusable;
-    private boolean fcTabletToolbar;
-    private int lastIcon;
-
-    public BreadCrumbs(Context context) {
-        this(context, null);
-    }
 
     public BreadCrumbs(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,18 +45,12 @@ public class BreadCrumbs extends HorizontalScrollView {
             row.getChildAt(i).setFocusable(focusable);
     }
 
-    /** The file manager's tablet toolbar shows the crumbs in its own style. */
+    /** The file manager's tablet toolbar style; the crumbs here have one style only. */
     public void setFcTabletToolbar(boolean fcTabletToolbar) {
-        this.fcTabletToolbar = fcTabletToolbar;
     }
 
-    /** Whether the last crumb (phone layout) shows an icon (1) or not (0). */
+    /** Whether the last crumb (phone layout) shows an icon (1) or not (0); it never does here. */
     public void setPhoneBreadcrumbLastIcon(int icon) {
-        lastIcon = icon;
-    }
-
-    public List<LocationInfo> getLocations() {
-        return locations;
     }
 
     public void setLocations(List<LocationInfo> newLocations) {

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
 public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLayout {
     private OnRefreshListener refreshListener;
 
-    public SwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -27,9 +27,7 @@ public final class UiUtils
     /** Logs when the condition does not hold; returns the condition. */
     public static boolean assertTrue(boolean condition)
         {
-        if (!condition)
-            Log.e(TAG, "assertion failed", new IllegalStateException());
-        return condition;
+        return reportUnexpected(condition, "assertion failed");
         }
 
     public static boolean ensure(boolean condition)

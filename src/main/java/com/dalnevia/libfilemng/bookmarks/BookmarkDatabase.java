@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.fenlerel.android.AppContext;
+import com.fenlerel.android.CreateOnlyDbHelper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,25 +30,12 @@ public final class BookmarkDatabase {
     /** One-value selection array, filled just before each use under BookmarkManager's lock. */
     public final String[] selectionArgs = new String[1];
 
-    static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, DB_NAME, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, uri TEXT UNIQUE NOT NULL, "
-                    + "ext TEXT, isDir INTEGER DEFAULT 0, time INTEGER DEFAULT 0, size INTEGER DEFAULT -1, "
-                    + "isShared INTEGER DEFAULT 0, isSynced INTEGER DEFAULT 0)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
-    }
+    private static final String CREATE_SQL = "CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, uri TEXT UNIQUE NOT NULL, "
+            + "ext TEXT, isDir INTEGER DEFAULT 0, time INTEGER DEFAULT 0, size INTEGER DEFAULT -1, "
+            + "isShared INTEGER DEFAULT 0, isSynced INTEGER DEFAULT 0)";
 
     BookmarkDatabase(Context context) {
-        dbHelper = new Helper(context);
+        dbHelper = new CreateOnlyDbHelper(context, DB_NAME, CREATE_SQL);
     }
 
     public static synchronized BookmarkDatabase getInstance() {

@@ -191,8 +191,8 @@ public final class BookmarkManager {
         task.start();
     }
 
-    private synchronized static void insertBookmark(String name, Uri uri, String ext, boolean isDir, long time, long size, boolean isShared) throws Message {
-        long returnValue = BookmarkDatabase.getInstance().addBookmarkRow(name, uri, ext, isDir, time, size, isShared, false);
+    private synchronized static void insertBookmark(String uriPath, Uri uri, String name, boolean isDir, long time, long size, boolean isShared) throws Message {
+        long returnValue = BookmarkDatabase.getInstance().addBookmarkRow(uriPath, uri, name, isDir, time, size, isShared, false);
         // A negative row id from addBookmarkRow means the insert failed. The folder or file
         // wording is chosen by isDir.
         if (returnValue < 0) {

@@ -78,7 +78,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
     public ModalTask pendingTask;
     public PendingOpActivity pendingOpActivity;
     public ModalTaskServiceBinder serviceBinder;
-    public ModalTaskServiceBinder.TaskListener listener;
+    public ModalTaskServiceBinder.TaskListener taskListener;
     public OpCallback callback;
     private Activity activity;
     private int progressThemeId;
@@ -544,7 +544,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             }
             // Started only after the entry is registered and the progress screen is requested.
             pendingTask.startTask(taskService, activity);
-            resumeTask(taskId);
+            notifyListener(taskId);
             // Cleared so a reconnect does not start it twice and the next operation's pendingTask
             // check passes.
             pendingTask = null;
@@ -566,7 +566,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
             ((ModalTaskService.TaskEntry) stored).attach(this, activity);
         }
         if (wasMadeForeground) {
-            resumeTask(taskId);
+            notifyListener(taskId);
             // Applies the foreground state recorded while the service was disconnected.
             taskService.setForeground(taskId, foreground);
             return;
@@ -602,15 +602,15 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
 
     public final void removeListener(ModalTaskServiceBinder.TaskListener listener) {
         // Only the registered listener is removed. Any other listener is ignored.
-        if (this.listener == listener) {
-            serviceBinder.removeListener(this.listener);
-            this.listener = null;
+        if (taskListener == listener) {
+            serviceBinder.removeListener(taskListener);
+            taskListener = null;
         }
     }
 
-    public final void resumeTask(int taskId) {
-        if (listener != null) {
-            serviceBinder.attachListener(listener, taskId);
+    public final void notifyListener(int taskId) {
+        if (taskListener != null) {
+            serviceBinder.attachListener(taskListener, taskId);
         }
     }
 

@@ -23,7 +23,6 @@ public abstract class DrawerController implements NavigationHeaderCallback {
     protected String cloudDescription;
     private List<IListEntry> entries = new ArrayList<>();
     private final List<EntryAdapter> adapters = new ArrayList<>();
-    private boolean accountHeaderShown;
 
     public DrawerController(Activity activity, DrawerEntryHandler handler) {
         this.activity = activity;
@@ -76,11 +75,6 @@ public abstract class DrawerController implements NavigationHeaderCallback {
 
     @Override
     public void setAccountHeaderShown(boolean shown) {
-        accountHeaderShown = shown;
-    }
-
-    public boolean isAccountHeaderShown() {
-        return accountHeaderShown;
     }
 
     /**

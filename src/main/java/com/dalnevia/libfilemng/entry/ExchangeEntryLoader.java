@@ -10,11 +10,9 @@ import java.util.List;
  * kept here; none are known to this build, so the list stays empty.
  */
 public class ExchangeEntryLoader {
-    private final DrawerController controller;
     private final List<SpecialEntry> entries = new ArrayList<>();
 
     public ExchangeEntryLoader(DrawerController controller) {
-        this.controller = controller;
     }
 
     public void load() {

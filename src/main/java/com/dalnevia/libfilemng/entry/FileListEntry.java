@@ -19,11 +19,6 @@ public class FileListEntry extends BaseEntry {
         _file = file;
     }
 
-    public FileListEntry(File file, int layoutResId) {
-        super(layoutResId);
-        _file = file;
-    }
-
     @Override
     public String getName() {
         return _file.getName();
@@ -60,17 +55,6 @@ public class FileListEntry extends BaseEntry {
     @Override
     public InputStream getInputStream() throws IOException {
         return openStream();
-    }
-
-    @Override
-    public boolean isWritable() {
-        return _file.canWrite();
-    }
-
-    @Override
-    public boolean canDelete() {
-        File parent = _file.getParentFile();
-        return parent != null && parent.canWrite();
     }
 
     @Override

@@ -5,19 +5,9 @@ import com.dalnevia.libfilemng.R;
 /**
  * Empty space at the top and the bottom of the drawer.
  */
-public class SideBarEmptyEntry extends SpecialEntry {
+public class SideBarEmptyEntry extends SideBarFixedEntry {
 
     public SideBarEmptyEntry() {
-        super(null, 0, null, null, R.layout.navigation_drawer_empty);
-    }
-
-    @Override
-    public boolean isClickable() {
-        return false;
-    }
-
-    @Override
-    public boolean isFocusable() {
-        return false;
+        super(null, R.layout.navigation_drawer_empty);
     }
 }

@@ -5,19 +5,9 @@ import com.dalnevia.libfilemng.R;
 /**
  * A separator line between drawer sections.
  */
-public class SideBarHeaderEntry extends SpecialEntry {
+public class SideBarHeaderEntry extends SideBarFixedEntry {
 
     public SideBarHeaderEntry() {
-        super(null, 0, null, null, R.layout.navigation_drawer_separator);
-    }
-
-    @Override
-    public boolean isClickable() {
-        return false;
-    }
-
-    @Override
-    public boolean isFocusable() {
-        return false;
+        super(null, R.layout.navigation_drawer_separator);
     }
 }

@@ -5,19 +5,9 @@ import com.dalnevia.libfilemng.R;
 /**
  * A section title in the drawer.
  */
-public class SideBarTextHeaderEntry extends SpecialEntry {
+public class SideBarTextHeaderEntry extends SideBarFixedEntry {
 
     public SideBarTextHeaderEntry(String title) {
-        super(title, 0, null, null, R.layout.navigation_drawer_text_header);
-    }
-
-    @Override
-    public boolean isClickable() {
-        return false;
-    }
-
-    @Override
-    public boolean isFocusable() {
-        return false;
+        super(title, R.layout.navigation_drawer_text_header);
     }
 }

@@ -16,9 +16,5 @@ public interface IFilesController {
         void setSort(com.dalnevia.libfilemng.fragment.base.DirSort sort, boolean reverse);
 
         void setViewMode(com.dalnevia.libfilemng.fragment.base.DirViewMode mode);
-
-        enum AnalyzerMode {
-            Dir, Category
-        }
     }
 }

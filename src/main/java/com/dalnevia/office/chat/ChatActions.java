@@ -226,7 +226,7 @@ public final class ChatActions extends PendingEventHandler {
             Uri uri = bundle.getUri();
             boolean upload = true;
             if ((FileEntryFactory.isMsCloudUri(uri)) && CloudAccountUtils.getAccountId(uri).equals(currentAccountId())) {
-                FileId fileId = CloudAccountUtils.createFileId(CloudAccountUtils.getFileKey(uri), currentAccountId());
+                FileId fileId = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(uri), currentAccountId());
                 if (fileId != null && (!(fileId instanceof MsCloudFileId) || ((MsCloudFileId) fileId).revision == null)) {
                     upload = false;
                 }
@@ -244,7 +244,7 @@ public final class ChatActions extends PendingEventHandler {
             // This replaces any earlier _fileIds with one id, computed the same way as the
             // non-null id in the check above. When the URI is null, the bundle's existing _fileIds
             // are kept.
-            fileIds.addAll(Collections.singletonList(CloudAccountUtils.createFileId(CloudAccountUtils.getFileKey(bundle.getUri()), currentAccountId())));
+            fileIds.addAll(Collections.singletonList(CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(bundle.getUri()), currentAccountId())));
             bundle._fileIds = fileIds;
         }
         // The pending item is marked uploading, with no file id and event id -1, before the share

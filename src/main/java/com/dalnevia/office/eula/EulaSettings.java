@@ -99,9 +99,4 @@ public class EulaSettings
     {
         return termsUrl;
     }
-
-    public static Uri getEulaUri()
-    {
-        return Uri.parse(AppContext.get().getPackageName() + ".eula://terms-of-use");
-    }
 }

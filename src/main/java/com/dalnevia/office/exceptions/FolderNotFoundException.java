@@ -8,10 +8,6 @@ import java.io.IOException;
 public class FolderNotFoundException extends IOException {
     private static final long serialVersionUID = 1L;
 
-    public FolderNotFoundException() {
-        super();
-    }
-
     public FolderNotFoundException(String path) {
         super(path);
     }

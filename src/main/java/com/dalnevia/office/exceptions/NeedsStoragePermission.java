@@ -5,9 +5,6 @@ package com.dalnevia.office.exceptions;
  */
 public class NeedsStoragePermission extends Exception {
 
-    public NeedsStoragePermission() {
-    }
-
     public NeedsStoragePermission(String message) {
         super(message);
     }

@@ -22,7 +22,6 @@ public interface IListEntry {
     Uri HOME_COMPONENT_URI = Uri.parse("os_home_component://");
     Uri MODULE_URI = HOME_COMPONENT_URI;
     Uri CHATS_URI = Uri.parse("chats://");
-    Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
     Uri BROWSE_URI = Uri.parse("browse://");
     Uri OPEN_URI = Uri.parse("open://");
     Uri CREATE_DOCUMENT_URI = Uri.parse("create_document://");
@@ -44,10 +43,7 @@ public interface IListEntry {
     Uri OUR_APPS_URI = Uri.parse("our_apps://");
     Uri MESSAGE_CENTER_URI = Uri.parse("message_center://");
     Uri EXCHANGE_URI = Uri.parse("exchange://");
-    Uri MULTI_WINDOW_URI = Uri.parse("multi_window://");
-    Uri MULTI_WINDOW_SECONDARY_URI = Uri.parse("multi_window://secondary");
     Uri FALLBACK_PARENT_URI = Uri.parse("file:///");
-    String APPLICATION_URI_PREFIX = "app://";
 
     String getName();
 
@@ -88,14 +84,6 @@ public interface IListEntry {
         throw new IOException("no content");
     }
 
-    default boolean isWritable() {
-        return false;
-    }
-
-    default boolean canDelete() {
-        return false;
-    }
-
     default void deleteSync() throws Throwable {
         throw new UnsupportedOperationException();
     }
@@ -111,10 +99,6 @@ public interface IListEntry {
         } catch (Throwable t) {
             throw new IllegalStateException(t.getMessage(), t);
         }
-    }
-
-    default boolean isSameContent(IListEntry other) {
-        return isSameAs(other);
     }
 
     /** An encrypted entry that can be opened here. */

@@ -5,9 +5,6 @@ package com.dalnevia.office.filesList;
  */
 public class SDCardUnmountedException extends Exception {
 
-    public SDCardUnmountedException() {
-    }
-
     public SDCardUnmountedException(String message) {
         super(message);
     }

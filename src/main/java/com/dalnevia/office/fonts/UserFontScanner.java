@@ -6,13 +6,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the fonts the user put in the "Fonts" folder of the device's storage. The list is read
- * again by refreshUserFontsAsync, and checkRefreshUserFontsAsync does so when the folder changed.
+ * Lists the fonts the user put in the "Fonts" folder of the device's storage.
  */
 public final class UserFontScanner {
     private static ArrayList<FontInfo> userFonts;
     private static long lastScanDate;
-    private static long folderModified = -1;
 
     private UserFontScanner() {
     }
@@ -30,25 +28,10 @@ public final class UserFontScanner {
     private static synchronized void scan() {
         File dir = new File(getScanFolderPath());
         userFonts = FontScanner.scan(dir);
-        folderModified = dir.lastModified();
         lastScanDate = System.currentTimeMillis();
     }
 
     public static synchronized long getLastScanDate() {
         return lastScanDate;
-    }
-
-    public static void refreshUserFontsAsync() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                scan();
-            }
-        }, "UserFontScanner").start();
-    }
-
-    public static void checkRefreshUserFontsAsync() {
-        if (new File(getScanFolderPath()).lastModified() != folderModified)
-            refreshUserFontsAsync();
     }
 }

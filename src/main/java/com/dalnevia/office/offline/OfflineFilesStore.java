@@ -1,10 +1,10 @@
 package com.dalnevia.office.offline;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.fenlerel.android.AppContext;
+import com.fenlerel.android.CreateOnlyDbHelper;
 
 /**
  * SQLite store of the local copies of cloud files kept for offline use (table "offline_files"):
@@ -17,24 +17,11 @@ public final class OfflineFilesStore {
 
     public final SQLiteOpenHelper dbHelper;
 
-    static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, DB_NAME, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE offline_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, cloud_uri TEXT NOT NULL, "
-                    + "session_id TEXT, local_uri TEXT, revision TEXT, thumb_local_uri TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
-    }
+    private static final String CREATE_SQL = "CREATE TABLE offline_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, cloud_uri TEXT NOT NULL, "
+            + "session_id TEXT, local_uri TEXT, revision TEXT, thumb_local_uri TEXT)";
 
     private OfflineFilesStore(Context context) {
-        dbHelper = new Helper(context);
+        dbHelper = new CreateOnlyDbHelper(context, DB_NAME, CREATE_SQL);
     }
 
     public static synchronized OfflineFilesStore getInstance() {

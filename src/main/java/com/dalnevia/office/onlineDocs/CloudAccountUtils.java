@@ -25,10 +25,6 @@ public final class CloudAccountUtils {
         return getAccountUri(accountId);
     }
 
-    public static Uri cloudUriFor(String accountId) {
-        return getAccountUri(accountId);
-    }
-
     /**
      * The account a drive URI belongs to, or null for any other URI.
      */

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Writes a PDF file token by token. Indirect objects are numbered when added and written by
  * close in the order added, then the cross-reference table and trailer. Write failures surface as WriteException.
  */
-public class PdfWriter implements PdfDocument {
+public class PdfWriter {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
     /** An I/O failure while writing. */
@@ -237,7 +237,6 @@ public class PdfWriter implements PdfDocument {
         writeRaw("\nendstream");
     }
 
-    @Override
     public void close() {
         if (closed)
             return;

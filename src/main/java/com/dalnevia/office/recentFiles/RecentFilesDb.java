@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenlerel.android.AppContext;
+import com.fenlerel.android.CreateOnlyDbHelper;
 
 import java.io.File;
 
@@ -45,29 +46,16 @@ public final class RecentFilesDb {
 
     public final SQLiteOpenHelper dbHelper;
 
-    static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, DB_NAME, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            // The column order matters: query(true) returns every column and its readers go by
-            // position (6 source, 7 accessed, 8 size, 9 is_dir, 13 is_shared).
-            db.execSQL("CREATE TABLE recent_files (name TEXT, uri TEXT UNIQUE NOT NULL, ext TEXT, thumb BLOB, "
-                    + "thumb_width INTEGER DEFAULT 0, thumb_height INTEGER DEFAULT 0, source TEXT, accessed INTEGER DEFAULT 0, "
-                    + "size INTEGER DEFAULT -1, is_dir INTEGER DEFAULT 0, is_user_deleted INTEGER DEFAULT 0, thumb_file TEXT, "
-                    + "thumb_file_modified_date INTEGER DEFAULT 0, is_shared INTEGER DEFAULT 0, state BLOB, "
-                    + "is_synced INTEGER DEFAULT 0, _id INTEGER PRIMARY KEY AUTOINCREMENT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
-    }
+    // The column order matters: query(true) returns every column and its readers go by
+    // position (6 source, 7 accessed, 8 size, 9 is_dir, 13 is_shared).
+    private static final String CREATE_SQL = "CREATE TABLE recent_files (name TEXT, uri TEXT UNIQUE NOT NULL, ext TEXT, thumb BLOB, "
+            + "thumb_width INTEGER DEFAULT 0, thumb_height INTEGER DEFAULT 0, source TEXT, accessed INTEGER DEFAULT 0, "
+            + "size INTEGER DEFAULT -1, is_dir INTEGER DEFAULT 0, is_user_deleted INTEGER DEFAULT 0, thumb_file TEXT, "
+            + "thumb_file_modified_date INTEGER DEFAULT 0, is_shared INTEGER DEFAULT 0, state BLOB, "
+            + "is_synced INTEGER DEFAULT 0, _id INTEGER PRIMARY KEY AUTOINCREMENT)";
 
     RecentFilesDb(Context context) {
-        dbHelper = new Helper(context);
+        dbHelper = new CreateOnlyDbHelper(context, DB_NAME, CREATE_SQL);
     }
 
     public static synchronized RecentFilesDb getInstance() {

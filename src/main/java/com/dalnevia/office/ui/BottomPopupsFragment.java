@@ -291,8 +291,8 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
                 ModalTaskManager taskManager = ((CallbacksActivity)activity).modalTaskManager;
                 if (taskManager != null)
                 {
-                    taskManager.listener = this;
-                    taskManager.resumeTask(taskId);
+                    taskManager.taskListener = this;
+                    taskManager.notifyListener(taskId);
                     modalTaskRunning = true;
                 }
             }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,8 +14,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
@@ -24,7 +21,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.dalnevia.android.ui.ViewUtils;
 import com.fenlerel.android.AppContext;
+import com.fenlerel.util.net.NetworkUtils;
 
 import java.util.concurrent.Executor;
 
@@ -52,7 +51,7 @@ public final class DialogUtils
         {
         if (dialog == null)
             return;
-        Activity activity = findActivity(dialog.getContext());
+        Activity activity = ViewUtils.getActivity(dialog.getContext());
         if (activity != null && activity.isFinishing())
             return;
         try
@@ -87,17 +86,6 @@ public final class DialogUtils
     public static void show(Dialog dialog)
         {
         showDialog(dialog);
-        }
-
-    private static Activity findActivity(Context context)
-        {
-        while (context instanceof ContextWrapper)
-            {
-            if (context instanceof Activity)
-                return (Activity) context;
-            context = ((ContextWrapper) context).getBaseContext();
-            }
-        return null;
         }
 
     public static Drawable getDrawable(int resId)
@@ -186,11 +174,7 @@ public final class DialogUtils
 
     public static boolean isNetworkAvailable()
         {
-        ConnectivityManager cm = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isConnected();
         }
 
     public static boolean isConnectionAvailable()

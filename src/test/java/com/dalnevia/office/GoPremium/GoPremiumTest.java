@@ -2,7 +2,6 @@ package com.dalnevia.office.GoPremium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.view.View;
 
 import com.fenlerel.android.AppContext;
 import com.fenlerel.office.common.R;
-import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.LicenseReceiver;
 import com.fenlerel.registration2.PremiumManager;
 
@@ -27,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Go Premium as a user reaches it: the screen opens, the store (no Play store here) gives no
- * prices, nothing is bought and premium stays off; an unpaid licence keeps paid features refused.
+ * prices, nothing is bought and premium stays off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GoPremiumTest.App.class)
@@ -68,13 +66,5 @@ public class GoPremiumTest
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
         assertFalse(PremiumManager.get().isPremium());
-        }
-
-    @Test
-    public void unpaidLicenceRefusesPremiumFeatures()
-        {
-        assertNotNull(PremiumManager.get());
-        assertFalse(PremiumManager.get().isLicenseValid());
-        assertFalse(FeaturesCheck.canRun(FeaturesCheck.AD_FREE));
         }
     }

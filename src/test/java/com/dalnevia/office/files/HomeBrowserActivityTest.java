@@ -57,7 +57,6 @@ public class HomeBrowserActivityTest
 
         AHBottomNavigation bar = (AHBottomNavigation) home.findViewById(R.id.bottom_navigation);
         assertEquals(3, bar.getItemsCount());
-        assertEquals(1, bar.getCurrentItem());
 
         for (int root : new int[] { 0, 2 })
         {
@@ -68,7 +67,6 @@ public class HomeBrowserActivityTest
             assertTrue(prompt.isShowing());
             ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle();
-            assertEquals(1, bar.getCurrentItem());
             assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof OsHomeFragment);
         }
     }

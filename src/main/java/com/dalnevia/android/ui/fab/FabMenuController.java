@@ -8,13 +8,11 @@ import android.view.View;
  * hide and show change its visibility.
  */
 public class FabMenuController {
-    public final Activity activity;
     public final View fabView;
     public final boolean isAttached;
     private boolean expanded;
 
     public FabMenuController(Activity activity, View fabView) {
-        this.activity = activity;
         this.fabView = fabView;
         this.isAttached = fabView != null;
     }
@@ -38,10 +36,6 @@ public class FabMenuController {
         collapse(true);
         if (isAttached)
             fabView.setVisibility(View.GONE);
-    }
-
-    public boolean isVisible() {
-        return isAttached && fabView.getVisibility() == View.VISIBLE;
     }
 
     /**

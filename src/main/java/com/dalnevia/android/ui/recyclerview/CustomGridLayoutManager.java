@@ -8,27 +8,25 @@ import android.view.View;
  * Grid counterpart of CustomLinearLayoutManager.
  */
 public class CustomGridLayoutManager extends GridLayoutManager implements KeyboardAwareLayoutManager {
-    private final KeyboardNavigation.Listener listener;
-    private boolean tabPressed;
-    private boolean shiftPressed;
+    private final TabFocusSearch tabFocus;
 
     public CustomGridLayoutManager(Context context, int spanCount, KeyboardNavigation.Listener listener) {
         super(context, spanCount < 1 ? 1 : spanCount);
-        this.listener = listener;
+        tabFocus = new TabFocusSearch(listener);
     }
 
     @Override
     public void setTabPressed(boolean pressed) {
-        tabPressed = pressed;
+        tabFocus.setTabPressed(pressed);
     }
 
     @Override
     public void setShiftPressed(boolean pressed) {
-        shiftPressed = pressed;
+        tabFocus.setShiftPressed(pressed);
     }
 
     @Override
     public View onInterceptFocusSearch(View focused, int direction) {
-        return CustomLinearLayoutManager.focusOnTab(this, listener, tabPressed, shiftPressed, focused, direction);
+        return tabFocus.onInterceptFocusSearch(this, focused);
     }
 }

@@ -9,14 +9,12 @@ public class FileBrowserHeaderItem extends FileBrowserItem {
         fixed, collapsed, expanded
     }
 
-    public final int iconRes;
     public final String expandText;
     public final String collapseText;
     public State state = State.fixed;
 
     public FileBrowserHeaderItem(String title, int iconRes, String expandText, String collapseText) {
         super(title);
-        this.iconRes = iconRes;
         this.expandText = expandText;
         this.collapseText = collapseText;
     }

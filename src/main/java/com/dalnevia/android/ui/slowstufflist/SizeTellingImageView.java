@@ -14,10 +14,6 @@ public class SizeTellingImageView extends AppCompatImageView {
 
     private SizeListener sizeListener;
 
-    public SizeTellingImageView(Context context) {
-        super(context);
-    }
-
     public SizeTellingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -18,14 +18,6 @@ public class BadgeEntry extends SpecialEntry {
         super(name, iconRes, uri, null, layoutResId);
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
     @Override
     public void bindView(EntryViewHolder holder) {
         super.bindView(holder);

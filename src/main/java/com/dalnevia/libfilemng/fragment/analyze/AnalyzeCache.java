@@ -33,8 +33,4 @@ public final class AnalyzeCache {
                 it.remove();
         }
     }
-
-    public synchronized void invalidateAll() {
-        results.clear();
-    }
 }

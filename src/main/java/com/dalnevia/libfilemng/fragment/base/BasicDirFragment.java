@@ -579,7 +579,7 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
 
     @Override
     public String toString() {
-        // Calls getFolderUri, which may run onBeforeFolderLoad and cache the URI.
+        // Calls getUri, which may run onBeforeFolderLoad and cache the URI.
         return this.getUri() + " " + super.toString();
     }
 }

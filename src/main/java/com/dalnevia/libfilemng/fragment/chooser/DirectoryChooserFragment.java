@@ -159,14 +159,14 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
         private String _name;
         /**
          * Being transient, this reference is not kept when the op is serialized, so a restored op
-         * finds it null and runSave does nothing.
+         * finds it null and execute does nothing.
          */
         private final transient DirectoryChooserFragment _directory;
 
         protected SaveRequestOp(Uri folderUri, Uri targetUri, IListEntry entry, String mimeType, String ext, String name, DirectoryChooserFragment directory) {
             folder.uri = folderUri;
             _intentUri.uri = targetUri;
-            // A single empty slot, so runSave always passes a null entry for a new file.
+            // A single empty slot, so execute always passes a null entry for a new file.
             entryArr = new IListEntry[]{null};
             _mimeType = mimeType;
             _ext = ext;
@@ -1158,7 +1158,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
 
     @Override
     public void onAttach(Activity activity) {
-        // The host must be a DestroyableActivity; onAccountSelected casts to it.
+        // The host must be a DestroyableActivity; onAccountAdded casts to it.
         DestroyableActivity.assertSubclass(activity);
         super.onAttach(activity);
     }

@@ -406,8 +406,8 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 	@Override
 	public void cancelTask()
 	{
-		// cancelled stays false until an upload handle exists. A task that is associated or
-		// waiting on the early-version dialog ignores cancel().
+		// isCancelled() stays false until an upload handle exists. A task that is associated or
+		// waiting on the early-version dialog ignores cancelTask().
 		if ( uploadHandle != null )
 		{
 			uploadHandle.cancel();

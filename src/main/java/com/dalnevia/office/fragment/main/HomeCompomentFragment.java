@@ -1,27 +1,18 @@
 package com.dalnevia.office.fragment.main;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.net.Uri;
 import android.widget.LinearLayout;
 
-import com.dalnevia.libfilemng.fragment.LocationInfo;
-import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
-import com.dalnevia.office.files.INewFileListener;
 import com.dalnevia.office.files.NewFileType;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.fragment.NewFileButtonsFragment;
 import com.dalnevia.office.officeCommon.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The screen of one module, opened from its home screen tile ("OsHomeModuleTypeKey"): a button
  * that creates a new document of the module (the PDF module scans one).
  */
-public class HomeCompomentFragment extends BasicDirFragment {
+public class HomeCompomentFragment extends NewFileButtonsFragment {
 
     private OsHomeModuleModel getModule() {
         Object type = getArguments() != null ? getArguments().getSerializable("OsHomeModuleTypeKey") : null;
@@ -55,42 +46,22 @@ public class HomeCompomentFragment extends BasicDirFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(inflater.getContext());
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button button = new Button(inflater.getContext());
-        button.setText(getTitleRes());
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (getActivity() instanceof INewFileListener)
-                    ((INewFileListener) getActivity()).onNewFileRequested(getNewFileType(), "Module", null);
-            }
-        });
-        layout.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return layout;
+    protected void addButtons(LinearLayout layout) {
+        addButton(layout, getTitleRes(), getNewFileType());
     }
 
     @Override
-    public List<LocationInfo> getLocations() {
-        List<LocationInfo> list = new ArrayList<>();
-        list.add(new LocationInfo(getString(getTitleRes()), IListEntry.HOME_COMPONENT_URI));
-        return list;
-    }
-
-    /**
-     * Back returns to the screen this one was opened from.
-     */
-    @Override
-    public boolean handleBackPressed() {
-        return getFragmentManager() != null && getFragmentManager().popBackStackImmediate();
+    protected String getNewFileSource() {
+        return "Module";
     }
 
     @Override
-    public void loadEntries() {
+    protected int getLocationTitleRes() {
+        return getTitleRes();
     }
 
     @Override
-    public void refresh() {
+    protected Uri getLocationUri() {
+        return IListEntry.HOME_COMPONENT_URI;
     }
 }

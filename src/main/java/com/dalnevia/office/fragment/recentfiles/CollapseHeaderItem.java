@@ -7,11 +7,9 @@ import com.dalnevia.android.ui.recyclerview.FileBrowserItem;
  * expanded. Its label and icon are set when it is bound.
  */
 final class CollapseHeaderItem extends FileBrowserItem {
-    final int iconRes;
 
     CollapseHeaderItem(String title, int iconRes) {
         super(title);
-        this.iconRes = iconRes;
     }
 
     @Override

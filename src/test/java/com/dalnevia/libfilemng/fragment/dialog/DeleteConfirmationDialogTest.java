@@ -1,14 +1,10 @@
 package com.dalnevia.libfilemng.fragment.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.dalnevia.libfilemng.R;
 
@@ -18,12 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The build's resources (R, layouts, AppCompat theme) carry a first-commit dialog under Robolectric. */
+/** The delete confirmation's Cancel branch (its OK path is the delete in FileOperationsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteConfirmationDialogTest
     {
     @Test
-    public void okConfirmsAndCancelOnlyReports()
+    public void cancelOnlyReportsCancelled()
         {
         Activity activity = Robolectric.setupActivity(Activity.class);
         activity.setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
@@ -37,20 +33,9 @@ public class DeleteConfirmationDialogTest
         AlertDialog dialog = (AlertDialog) DeleteConfirmationDialog.createConfirmationDialog(activity, callback,
                 "a.txt", R.string.pdf_sig_md_reason_annotation_delete, R.string.pdf_sig_md_reason_form_field_delete);
         dialog.show();
-        TextView text = dialog.findViewById(R.id.delete_conf_text);
-        assertEquals(activity.getString(R.string.pdf_sig_md_reason_annotation_delete), text.getText().toString());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, calls[0]);
-        assertFalse(dialog.isShowing());
-
-        Dialog second = DeleteConfirmationDialog.createConfirmationDialog(activity, callback, null,
-                R.string.pdf_sig_md_reason_annotation_delete, R.string.pdf_sig_md_reason_form_field_delete);
-        second.show();
-        ((AlertDialog) second).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(0, calls[0]);
         assertEquals(1, calls[1]);
-        assertTrue(calls[0] == 1);
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlerel.apps.MsAppsClient;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,18 @@ public class MessageCenterControllerTest
         if (group != null)
             msg.getPayload().put("group", group);
         return new CustomMessage(msg);
+    }
+
+    /** The controller and its store are static: made afresh on this test's app, not an earlier one's. */
+    @Before
+    public void freshController() throws Exception
+    {
+        java.lang.reflect.Field store = MessageCenterController.class.getDeclaredField("sPreferencesManager");
+        store.setAccessible(true);
+        store.set(null, new com.dalnevia.office.monetization.PreferenceStore("message_center_preferences"));
+        java.lang.reflect.Field controller = MessageCenterController.class.getDeclaredField("mMessageCenterController");
+        controller.setAccessible(true);
+        controller.set(null, null);
     }
 
     @Test

@@ -66,6 +66,14 @@ public class OsHomeFragmentTest
     @Before
     public void bindService() throws Exception
         {
+        // The stores are static singletons: open them afresh on this test's app, not an earlier one's.
+        for (Class<?> c : new Class<?>[] { com.dalnevia.office.recentFiles.RecentFilesDb.class,
+                com.dalnevia.libfilemng.bookmarks.BookmarkDatabase.class })
+            {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            }
         AppContext app = AppContext.get();
         service = Robolectric.setupService(RecentFilesService.class);
         Intent intent = new Intent(app, RecentFilesService.class);
