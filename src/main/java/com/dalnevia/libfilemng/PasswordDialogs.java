@@ -16,21 +16,11 @@ public final class PasswordDialogs {
     private PasswordDialogs() {
     }
 
-    private static volatile String password;
-
-    /**
-     * The password last entered in a prompt; null when the last prompt was cancelled.
-     */
-    public static String getPassword() {
-        return password;
-    }
-
     /**
      * Asks for a password with the prompt; whatever the answer, then runs onDone.
      */
     public static void show(Activity activity, final Runnable onDone, String prompt) {
         if (activity == null || activity.isFinishing()) {
-            password = null;
             onDone.run();
             return;
         }
@@ -40,18 +30,8 @@ public final class PasswordDialogs {
                 .setMessage(prompt)
                 .setView(input)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        password = input.getText().toString();
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        password = null;
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.cancel, null)
                 .create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
