@@ -37,7 +37,6 @@ public class SecureFilesTask extends ModalTask {
     private final int mode;
     private transient IListEntry entry;
     private Uri destUri;
-    private Uri originalUri;
     private ModalTaskHost host;
     private TaskProgressStatus progressStatus;
     private Throwable error;
@@ -53,7 +52,6 @@ public class SecureFilesTask extends ModalTask {
     public void setup(IListEntry entry, Uri destUri, Uri originalUri) {
         this.entry = entry;
         this.destUri = destUri;
-        this.originalUri = originalUri;
     }
 
     /**

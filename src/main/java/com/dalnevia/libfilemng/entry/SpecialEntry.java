@@ -112,10 +112,6 @@ public class SpecialEntry extends BaseEntry {
     }
 
     @Override
-    public void refresh() {
-    }
-
-    @Override
     public InputStream getInputStream() {
         return null;
     }

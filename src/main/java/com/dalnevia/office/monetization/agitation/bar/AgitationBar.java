@@ -33,9 +33,6 @@ public interface AgitationBar extends AgitationBarEntry
 
     void setAgitationBarController(AgitationBarController controller);
 
-    /** Re-reads the entry's conditions before it is shown again. */
-    void refresh();
-
     /** Releases what the entry holds when the bar goes away. */
     void clean();
     }

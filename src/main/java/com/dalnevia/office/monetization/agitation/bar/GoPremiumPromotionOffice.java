@@ -32,10 +32,4 @@ public class GoPremiumPromotionOffice extends GoPremiumPromotion
         if (a != null)
             GoPremium.start(a, null, getPage(), from);
         }
-
-    /** The settings are read from the remote config at init; nothing more to re-read. */
-    @Override
-    public void refresh()
-        {
-        }
     }
