@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Chat service client stand-in: the chats of the signed-in account (MS Connect cloud). The service
+ * Chat service client stand-in: the chats of the signed-in account (the product's cloud). The service
  * can't be reached and no one signs in, so LoginManager2 never hands one out.
  */
 public interface ChatApi

@@ -41,8 +41,8 @@ public class FileSaver extends AppCompatActivity {
     }
 
     /**
-     * Shows a folder in File Commander, with the entry selection marked; nothing happens when File
-     * Commander is not installed.
+     * Shows a folder in the file manager app, with the entry selection marked; nothing happens when
+     * that app is not installed.
      */
     public static void openInFc(Uri folder, Uri selection, Activity activity, int requestCode) {
         String fcPackage = com.dalnevia.office.util.SystemUtils.getFileCommanderPackage(activity);

@@ -53,7 +53,7 @@ public final class SystemUtils {
     }
 
     /**
-     * The installed File Commander's package, or null.
+     * The installed file manager app's package, or null.
      */
     public static String getFileCommanderPackage(Context context) {
         return findInstalled(context, FILE_COMMANDER_PACKAGES);

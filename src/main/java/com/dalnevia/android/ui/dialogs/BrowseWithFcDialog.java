@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Shown when File Commander could not be started: offers the built-in browser instead. The
+ * Shown when the file manager app could not be started: offers the built-in browser instead. The
  * arguments hold the request ("BrowseWithFcDialogIntent", "BrowseWithFcDialogRequestCode").
  */
 public class BrowseWithFcDialog extends DialogFragment {

@@ -1246,7 +1246,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     /**
-     * Whether places can be handed over to File Commander at all in this build.
+     * Whether places can be handed over to the file manager app at all in this build.
      */
     public static boolean isFcSupported() {
         return isManageInFcAvailable();
@@ -1257,7 +1257,7 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
     }
 
     /**
-     * Opens File Commander's store page, when the build names one.
+     * Opens the file manager app's store page, when the build names one.
      */
     public static void promptFcInstall(final Activity activity) {
         String url = MonetizationUtils.appendCampaign(ProductConfig.getFileCommanderUrl(), MonetizationUtils.getCampaign(0));
