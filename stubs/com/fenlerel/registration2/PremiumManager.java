@@ -83,6 +83,24 @@ public final class PremiumManager
         AppContext.handler.post(runnable);
         }
 
+    /** A long click on the app icon (a debug menu of the licence in test builds): not handled. */
+    public static boolean handleLongClick(android.app.Activity activity)
+        {
+        return false;
+        }
+
+    /** Whether to prompt the user to upgrade: there is no store to buy in, so never. */
+    public boolean shouldShowUpgrade()
+        {
+        return false;
+        }
+
+    /** The free version (no licence bought): always, as nothing is bought here. */
+    public boolean isFreeVersion()
+        {
+        return true;
+        }
+
     public boolean isPremium()
         {
         return licenseInfo.level != LicenseLevel.free;

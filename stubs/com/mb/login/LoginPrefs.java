@@ -12,6 +12,12 @@ public final class LoginPrefs
         {
         }
 
+    /** The sign-in option the sign-in screen starts with: the first (0). */
+    public static int getDefaultLoginOption()
+        {
+        return 0;
+        }
+
     public static String getString(SharedPreferences prefs, String key, String defValue)
         {
         return prefs.getString(key, defValue);

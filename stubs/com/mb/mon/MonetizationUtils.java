@@ -34,6 +34,16 @@ public final class MonetizationUtils
         return TextUtils.isEmpty(enableWhenPlatformUsed) && TextUtils.isEmpty(platformUsedLast);
         }
 
+    /** Forgets the monetization state of the signed-in user: there is none here. */
+    public static void reset()
+        {
+        }
+
+    /** Sets up the monetization config for a screen: there is none here. */
+    public static void initialize()
+        {
+        }
+
     /** Prepares the monetization data for a sync with the account: none here. */
     public static void prepareSync()
         {

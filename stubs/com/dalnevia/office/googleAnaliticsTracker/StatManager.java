@@ -17,6 +17,15 @@ public final class StatManager
         {
         }
 
+    /** A document opened in an editor, with its file extension when known. */
+    public static void trackOpen(android.app.Activity activity, String extension)
+        {
+        }
+
+    public static void trackOpen(android.app.Activity activity)
+        {
+        }
+
     public static void setStatus(int status)
         {
         }

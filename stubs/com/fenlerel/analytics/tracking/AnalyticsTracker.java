@@ -25,6 +25,17 @@ public final class AnalyticsTracker
         {
         }
 
+    /** The tracker in use: none. */
+    public static Object getTracker()
+        {
+        return null;
+        }
+
+    /** Starts a tracking session: no tracker, nothing starts. */
+    public static void start()
+        {
+        }
+
     /** Feature config: the agitation bar may show. */
     public static boolean isAgitationBarEnabled()
         {

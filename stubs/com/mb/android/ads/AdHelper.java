@@ -15,4 +15,10 @@ public final class AdHelper
         {
         return null;
         }
+
+    /** Would mark an intent started from an ad-showing screen; with no ads it goes as it is. */
+    public static android.content.Intent prepareIntent(android.content.Intent intent)
+        {
+        return intent;
+        }
     }

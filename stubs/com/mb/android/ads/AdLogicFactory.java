@@ -76,6 +76,35 @@ public final class AdLogicFactory
         return NO_PLACEMENT;
         }
 
+    /** Banner ads: off, there is no ad network. */
+    public static boolean isBannerEnabled()
+        {
+        return false;
+        }
+
+    /** Interstitial ads through the ad wrapper: off, there is no ad network. */
+    public static boolean isAdsEnabled()
+        {
+        return false;
+        }
+
+    /** The interstitial placement: none is valid. */
+    public static AdLogic.AdResult getAdResult()
+        {
+        return NO_PLACEMENT;
+        }
+
+    public static boolean isResultValid(AdLogic.AdResult result)
+        {
+        return result != null && result.isValid();
+        }
+
+    /** Whether an interstitial is shown when an editor closes: no ad network, never. */
+    public static boolean shouldShowInterstitial()
+        {
+        return false;
+        }
+
     /** No ad network: ads are off. */
     public static boolean isDisabled()
         {

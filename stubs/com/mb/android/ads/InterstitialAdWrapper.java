@@ -10,4 +10,22 @@ public class InterstitialAdWrapper
     public void processActivityForImmersiveMode(Activity activity)
         {
         }
+
+    /** Would load the ad for the activity; there is none to load. */
+    public void create(Activity activity)
+        {
+        }
+
+    public boolean isInitialized()
+        {
+        return false;
+        }
+
+    public void show(Activity activity)
+        {
+        }
+
+    public void destroy()
+        {
+        }
     }

@@ -11,6 +11,8 @@ import com.mb.login.ApiCall;
 public interface CloudStorageApi
     {
     ApiCall<Void> updateStreamStatus(FileId fileId, StreamStatus status);
+    /** The file's details: owner, permissions, head revision. */
+    ApiCall<com.fenlerel.connect.common.files.Details> details(FileId fileId);
 
     /** Starts copying a folder on the server; the call gives the operation's id. */
     ApiCall<Long> copyFolderAsync(FileId from, FileId to, com.fenlerel.connect.common.api.Files.DeduplicateStrategy strategy);

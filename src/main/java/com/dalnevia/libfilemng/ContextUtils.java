@@ -20,6 +20,17 @@ public final class ContextUtils {
     }
 
     /**
+     * The resource id the theme gives the attribute (e.g. a colour resource), or 0 when the
+     * attribute is not set or holds a plain value.
+     */
+    public static int resolveAttribute(android.content.res.Resources.Theme theme, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (!theme.resolveAttribute(attr, value, false))
+            return 0;
+        return value.type == android.util.TypedValue.TYPE_REFERENCE ? value.data : value.resourceId;
+    }
+
+    /**
      * Gives the application context the app's theme, so themed resources resolve through it.
      */
     public static void applyTheme() {

@@ -10,6 +10,12 @@ public interface DialogCallback
     /** Queues the dialog; it is shown at once when nothing else is showing. */
     void enqueueDialog(LaunchDialog dialog);
 
+    /** A screen that hands out the DialogCallback its dialogs are queued on. */
+    interface Listener
+    {
+        DialogCallback getDialogCallback();
+    }
+
     final class Locator
     {
         private Locator()
@@ -20,6 +26,12 @@ public interface DialogCallback
         public static DialogCallback find(Activity activity)
         {
             return activity instanceof DialogCallback ? (DialogCallback) activity : null;
+        }
+
+        /** The fragment itself when it is a DialogCallback, else null. */
+        public static DialogCallback forFragment(Object fragment)
+        {
+            return fragment instanceof DialogCallback ? (DialogCallback) fragment : null;
         }
     }
 }

@@ -724,4 +724,17 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
             locations.clear();
         }
     }
+
+    /**
+     * Hears the fallback interstitial that a screen loads to show when it closes: loaded tells
+     * whether there is one to show.
+     */
+    public static class AdListener implements com.mb.android.ads.InterstitialAdListener {
+        public final android.app.Activity activity;
+        public boolean loaded;
+
+        public AdListener(android.app.Activity activity) {
+            this.activity = activity;
+        }
+    }
 }

@@ -34,6 +34,13 @@ public final class FileEntryFactory {
         return NO_ACCOUNTS;
     }
 
+    /**
+     * Forgets the cloud accounts listed so far, after a sign-in change; no accounts can be added in
+     * this build, so there is no list to forget.
+     */
+    public static void clearPersistedAccountListCache() {
+    }
+
     public static boolean hasAccountAccess(Uri uri) {
         return false;
     }

@@ -99,6 +99,71 @@ public final class AppInstallInfo
         return component.name() + ACTION_SEPARATOR + (action != null ? action : "");
     }
 
+    /**
+     * The module a slot activity was started for: the module's name in the intent's action (see
+     * buildAction), else the module whose slots the intent's activity belongs to, else the module
+     * of the file's type or extension; null when none fits.
+     */
+    public static Component getComponent(Intent intent)
+    {
+        String action = intent.getAction();
+        int sep = action != null ? action.indexOf(ACTION_SEPARATOR) : -1;
+        if (sep > 0) {
+            try {
+                return Component.valueOf(action.substring(0, sep));
+            } catch (IllegalArgumentException e) {
+                // not a module's name
+            }
+        }
+        ComponentName cn = intent.getComponent();
+        if (cn != null)
+            for (Component c : Component.values())
+                if (c.slotBaseName != null && cn.getClassName().startsWith(c.slotBaseName))
+                    return c;
+        Component byType = Component.getByMime(intent.getType());
+        if (byType == null && intent.getData() != null)
+            byType = Component.getByExt(FileUtils.getExtensionNoDot(intent.getData().getLastPathSegment()));
+        return byType;
+    }
+
+    /**
+     * Counts a document opened in a slot activity (a file, or a new document), for the invite
+     * dialog that may follow some documents.
+     */
+    public static void recordLaunch(Intent intent)
+    {
+        if (intent.getData() != null || (intent.getAction() != null && intent.getAction().endsWith("NEW_DOCUMENT")))
+            com.dalnevia.office.fragment.invites.InvitesFragment.incrementDocumentCount();
+    }
+
+    /** The titles of this app's tasks, kept where every process of the app reads them. */
+    private static android.content.SharedPreferences taskTitles()
+    {
+        return com.fenlerel.prefs.PreferenceFactory.get("task_titles");
+    }
+
+    private static final java.util.Map<Integer, String> pendingTaskNames = new java.util.HashMap<Integer, String>();
+
+    /** The name a task shows until its document has a title (applied by applyTaskName). */
+    public static synchronized void setTaskName(int taskId, String name)
+    {
+        pendingTaskNames.put(taskId, name);
+    }
+
+    /** Stores the name set by setTaskName as the task's title. */
+    public static synchronized void applyTaskName(int taskId)
+    {
+        String name = pendingTaskNames.remove(taskId);
+        if (name != null)
+            taskTitles().edit().putString(String.valueOf(taskId), name).apply();
+    }
+
+    /** The document's title as the task's title. */
+    public static void setTaskTitle(int taskId, CharSequence title)
+    {
+        taskTitles().edit().putString(String.valueOf(taskId), title != null ? title.toString() : null).apply();
+    }
+
     /** Gives the intent back its plain action, without the module's name. */
     public static void prepareIntent(Intent intent)
     {
@@ -158,7 +223,9 @@ public final class AppInstallInfo
                 continue;
             Uri data = base.getData();
             String fileName = data != null ? data.getLastPathSegment() : null;
-            CharSequence label = info.taskDescription != null ? info.taskDescription.getLabel() : null;
+            CharSequence label = taskTitles().getString(String.valueOf(info.persistentId), null);
+            if (label == null && info.taskDescription != null)
+                label = info.taskDescription.getLabel();
             NavigationDrawer.OpenedEntryInfo oei = new NavigationDrawer.OpenedEntryInfo();
             oei.name = label != null ? label.toString() : fileName != null ? fileName : comp.name();
             oei.iconResId = FileUtils.getFileIconRes(FileUtils.getExtensionNoDot(fileName != null ? fileName : oei.name));

@@ -23,4 +23,14 @@ public class DictionaryStorage
         dictionariesDir = new File(base, "dictionaries");
         dictionariesDir.mkdirs();
     }
+
+    /**
+     * Makes the dictionaries of these languages ready for an editor: the folder is set up from the
+     * user's setting when it is not yet.
+     */
+    public static synchronized void load(java.util.Collection<String> languages, Context context)
+    {
+        if (dictionariesDir == null)
+            initialize(com.dalnevia.office.spellcheck.SpellCheckPreferences.getDictionarySetting(), context);
+    }
 }

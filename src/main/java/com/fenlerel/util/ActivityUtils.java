@@ -110,6 +110,13 @@ public final class ActivityUtils
         }
 
     /** Sets the label, icon and primary colour the recent-tasks list shows for the activity. */
+    /** The task's label, icon and colour in the recents list. */
+    public static void setTaskDescription(Activity activity, String label, Bitmap icon, int color)
+        {
+        if (Build.VERSION.SDK_INT >= 21)
+            activity.setTaskDescription(new ActivityManager.TaskDescription(label, icon, color));
+        }
+
     public static void setTaskDescription(Activity activity, int labelResId, int iconResId)
         {
         if (Build.VERSION.SDK_INT < 21)

@@ -30,6 +30,12 @@ public final class UiUtils
         return reportUnexpected(condition, "assertion failed");
         }
 
+    /** A precondition: logged when it does not hold. */
+    public static void require(boolean condition)
+        {
+        assertTrue(condition);
+        }
+
     public static boolean ensure(boolean condition)
         {
         return assertTrue(condition);

@@ -137,6 +137,12 @@ public class VersionCompatibilityUtils
         view.setImageAlpha(alpha);
         }
 
+    /** Whether the app holds the runtime permission. */
+    public boolean hasPermission(String permission)
+        {
+        return ContextCompat.checkSelfPermission(AppContext.get(), permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        }
+
     public boolean isInMultiWindowMode(Activity activity)
         {
         return android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();

@@ -40,6 +40,13 @@ public final class ViewUtils
             view.setPadding(left, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         }
 
+    /** Keeps the view's content below a top inset (the status bar) of that many pixels. */
+    public static void setInset(View view, int top)
+        {
+        if (view != null)
+            view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), view.getPaddingBottom());
+        }
+
     public static void setBottomPadding(View view, int bottom)
         {
         if (view != null)

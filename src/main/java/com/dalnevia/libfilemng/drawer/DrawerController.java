@@ -17,12 +17,36 @@ public abstract class DrawerController implements NavigationHeaderCallback {
     public final Activity activity;
     protected final List<DrawerEntryHandler> entryHandlers = new ArrayList<>();
     public DrawerListener drawerListener;
+    /** Shows the entries in a screen's drawer layout. */
+    public final DrawerSupport drawerSupport = new DrawerSupport();
     /**
      * The line under the cloud entry (space used, or the account); null for none.
      */
     protected String cloudDescription;
     private List<IListEntry> entries = new ArrayList<>();
     private final List<EntryAdapter> adapters = new ArrayList<>();
+
+    /**
+     * Puts the drawer's list into a drawer layout: into the layout's start panel (a ViewGroup
+     * child with START gravity).
+     */
+    public final class DrawerSupport {
+        public void setDrawerLayout(android.support.v4.widget.DrawerLayout layout) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                android.view.View child = layout.getChildAt(i);
+                android.support.v4.widget.DrawerLayout.LayoutParams lp = (android.support.v4.widget.DrawerLayout.LayoutParams) child.getLayoutParams();
+                if (child instanceof android.view.ViewGroup && lp.gravity == android.view.Gravity.START) {
+                    android.support.v7.widget.RecyclerView list = new android.support.v7.widget.RecyclerView(activity);
+                    list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(activity));
+                    list.setAdapter(createAdapter());
+                    ((android.view.ViewGroup) child).removeAllViews();
+                    ((android.view.ViewGroup) child).addView(list);
+                    refresh();
+                    return;
+                }
+            }
+        }
+    }
 
     public DrawerController(Activity activity, DrawerEntryHandler handler) {
         this.activity = activity;

@@ -15,6 +15,14 @@ import com.fenlerel.android.AppContext;
 public class ErrorReporter
     {
     private static final String TAG = "ErrorReporter";
+
+    /**
+     * An activity told when a full-screen message shown over it (an interstitial ad) is closed.
+     */
+    public interface ErrorListener
+        {
+        void onAdClosed();
+        }
     private static final ErrorReporter INSTANCE = new ErrorReporter();
 
     protected ErrorReporter()

@@ -18,6 +18,9 @@ public interface IListEntry {
 
     Uri ROOT_URI = Uri.parse("root://");
     Uri HOME_URI = Uri.parse("os_home://");
+    /** Drawer locations that open next to the current window in multi-window mode. */
+    Uri MULTI_WINDOW_URI = Uri.parse("multi_window://");
+    Uri MULTI_WINDOW_SECONDARY_URI = Uri.parse("multi_window://secondary");
     Uri HOME_BROWSER_URI = Uri.parse("os_home://browser");
     Uri HOME_COMPONENT_URI = Uri.parse("os_home_component://");
     Uri MODULE_URI = HOME_COMPONENT_URI;

@@ -31,6 +31,22 @@ public final class UserFontScanner {
         lastScanDate = System.currentTimeMillis();
     }
 
+    /**
+     * Lists the fonts folder again on a background thread when it changed since the last scan, so
+     * that fonts the user added show in the editors.
+     */
+    public static void checkRefreshUserFontsAsync() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (UserFontScanner.class) {
+                    if (userFonts == null || new File(getScanFolderPath()).lastModified() > lastScanDate)
+                        scan();
+                }
+            }
+        }, "UserFontScanner").start();
+    }
+
     public static synchronized long getLastScanDate() {
         return lastScanDate;
     }

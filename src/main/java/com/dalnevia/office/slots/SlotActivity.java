@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.mb.mon.MonetizationUtils;
 import com.fenlerel.prefs.PreferenceFactory;
 import com.fenlerel.debug.DebugFlags;
-import com.fenlerel.threads.BackgroundTask;
+import com.fenlerel.tasks.BackgroundTask;
 import com.office.word.ActivityXenKe;
 import com.dalnevia.libfilemng.ContextUtils;
 import com.dalnevia.office.AppInstallInfo;
@@ -42,7 +42,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
     public Component component;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // When kitKatTaskHackOnCreate returns true, onCreate ends before super.onCreate and
         // component stays null.
         ActivityXenKe.startMe(this);
@@ -87,7 +87,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // When kitKatTaskHackOnDestroy returns true, super.onDestroy is skipped.
         if(kitKatTaskHackOnDestroy())
             return;
@@ -95,7 +95,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -105,7 +105,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int taskId = getTaskId();
@@ -132,7 +132,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
     }
 
     @Override
-    protected final Class<?> getFragmentClass() {
+    public final Class<?> getFragmentClass() {
         return component.getFragment();
     }
 

@@ -15,20 +15,19 @@ import android.view.KeyEvent;
 import android.view.Menu;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.fenlerel.analytics.tracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.android.ActivityCallback;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.registration2.RegistrationHelper;
-import com.fenlerel.registration2.RegistrationInit;
+import com.fenlerel.registration2.LicenseReceiver;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.tempFiles.TempFiles;
 import com.fenlerel.util.ActivityUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
-import com.dalnevia.android.ui.dialogs.DialogButtonListener;
+import com.dalnevia.libfilemng.DialogListener;
 import com.dalnevia.libfilemng.DialogCallback;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.office.AppInstallInfo;
@@ -59,9 +58,9 @@ public abstract class FileOpenActivity
 	extends FullScreenAdActivity
 	implements
 		ActivityCallback,
-		DialogButtonListener.DialogLifecycleListener,
+		DialogListener.DialogLifecycleListener,
 		DialogCallback.Listener,
-		ItemsListenerHolder, RegistrationHelper.RegistrationListener
+		ItemsListenerHolder, LicenseReceiver.Listener
 {
 
     private EditorFragment contentFragment;
@@ -69,7 +68,7 @@ public abstract class FileOpenActivity
     /**
      * Listeners registered by dialogs. onLicenseChanged copies the list before it notifies them.
      */
-    private ArrayList<DialogButtonListener> licenseListeners = new ArrayList<>();	
+    private ArrayList<DialogListener> licenseListeners = new ArrayList<>();	
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -157,13 +156,13 @@ public abstract class FileOpenActivity
         }
 
 		SystemFontScanner.ensureSystemFonts();
-		registrationHelper = new RegistrationHelper( this );
+		registrationHelper = new LicenseReceiver( this );
 		registrationHelper.start();
 
-		com.dalnevia.office.AppStartup.update();
+		com.dalnevia.office.StartupManager.initialize();
 
-		RegistrationInit.init();
-		ContactSelector.init();
+		PremiumManager.init();
+		ContactSelector.prepare();
 		ChatCache.getInstance().load();
 
 
@@ -209,7 +208,7 @@ public abstract class FileOpenActivity
 		try {
 			ActionBar actionBar = getSupportActionBar();
 			if ( actionBar != null ) {
-				actionBar.a(R.drawable.icon);
+				actionBar.setIcon(R.drawable.icon);
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -456,7 +455,7 @@ public abstract class FileOpenActivity
       if ( VersionCompatibilityUtils.get().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           PremiumManager.getInstance().refreshLicense();
       }
-      com.dalnevia.office.AppStartup.update();
+      com.dalnevia.office.StartupManager.initialize();
 	}  
 	  
 	Bitmap iconBitmap;
@@ -467,7 +466,7 @@ public abstract class FileOpenActivity
 		try {
 			final String appName = getString(R.string.app_name);
 				// rasterize the icon
-			iconBitmap = DialogUtils.getBitmap(R.drawable.icon_office); 
+			iconBitmap = DialogUtils.loadBitmap(R.drawable.icon_office); 
 			// Forces full alpha, since task description colors must be opaque. For example,
 			// 0x336699 becomes 0xFF336699.
 			taskColor = 0xFF000000 | color;
@@ -487,12 +486,12 @@ public abstract class FileOpenActivity
 	}
 
 	@Override
-	public final void addListener(DialogButtonListener l) {
+	public final void addDialogListener(DialogListener l) {
 		licenseListeners.add(l);
 	}
 
 	@Override
-	public final void removeListener(DialogButtonListener l) {
+	public final void removeDialogListener(DialogListener l) {
 		licenseListeners.remove(l);
 	}
 
@@ -502,14 +501,14 @@ public abstract class FileOpenActivity
           contentFragment.onLicenseChanged( hasPremium, action );
       }
 	  // Iterates over a copy so listeners can add or remove themselves during the callback.
-	  for ( DialogButtonListener l : new ArrayList<DialogButtonListener>(licenseListeners) ) {
-		l.onLicenseChanged();
+	  for ( DialogListener l : new ArrayList<DialogListener>(licenseListeners) ) {
+		l.onLicenseUpdated();
 	  }
       DictionaryStorage.load(SpellCheckPreferences.getLanguages(), this);
 	}
 
 
-    private RegistrationHelper registrationHelper;
+    private LicenseReceiver registrationHelper;
 
    
     @Override

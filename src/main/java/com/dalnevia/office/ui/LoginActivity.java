@@ -69,11 +69,11 @@ public abstract class LoginActivity extends FileOpenActivity {
 
         @Override
         public void onLoggedIn(String operationId) {
-        	FileTypeUtils.onLoginEvent();
+        	FileTypeUtils.onLoggedIn();
             getLoginHandler().onLoggedIn(operationId);
             if ("open_ms_cloud_on_login_key".equals(operationId))
             {
-                Intent intent = HomeBrowserActivity.createBrowseIntent(CloudAccountUtils.cloudUriFor(LoginManager2.getInstance(AppContext.get()).getAccountId()), (LoginActivity.this instanceof SlotActivity ? ((SlotActivity)LoginActivity.this).component : null));
+                Intent intent = HomeBrowserActivity.createBrowseIntent(CloudAccountUtils.getAccountUri(LoginManager2.getInstance(AppContext.get()).getAccountId()), (LoginActivity.this instanceof SlotActivity ? ((SlotActivity)LoginActivity.this).component : null));
                 LoginActivity.this.startActivity(intent);
             }
         }
@@ -85,7 +85,7 @@ public abstract class LoginActivity extends FileOpenActivity {
 
 		@Override
 		public void onLoggedOut() {
-			FileTypeUtils.onLogoutEvent();
+			FileTypeUtils.onLoggedOut();
 	    	getLoginHandler().onLoggedOut();
 		}
 

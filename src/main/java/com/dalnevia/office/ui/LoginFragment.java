@@ -23,7 +23,7 @@ import com.mb.login.LoginManager2;
 import com.mb.mon.MonetizationRefresher;
 import com.mb.mon.MonetizationUtils;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.registration2.LicenseManager;
+import com.fenlerel.registration2.LicenseReceiver;
 import com.fenlerel.registration2.PremiumManager;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
@@ -31,10 +31,10 @@ import com.dalnevia.android.ui.tworowsmenu.TwoRowsToolbar;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
 import com.dalnevia.libfilemng.cache.CacheManager;
-import com.dalnevia.libfilemng.drawer.DrawerEntryClickHandler;
-import com.dalnevia.libfilemng.drawer.DrawerEntryProvider;
+import com.dalnevia.libfilemng.drawer.DrawerController;
+import com.dalnevia.libfilemng.drawer.DrawerEntryHandler;
 import com.dalnevia.libfilemng.drawer.DrawerHelper;
-import com.dalnevia.libfilemng.drawer.DrawerHost;
+import com.dalnevia.libfilemng.drawer.DrawerItemsProvider;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.chats.ChatsFragment;
 import com.dalnevia.office.Component;
@@ -52,7 +52,7 @@ import java.util.Set;
  * Base for document fragments with a navigation drawer; every account change clears caches and
  * refreshes the drawer's premium entry.
  */
-public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFragment<L> implements TwoRowsToolbar.Listener, MessageCenterController.UIUpdater, LoginActivity.LoginHost, LicenseManager.Listener
+public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFragment<L> implements TwoRowsToolbar.Listener, MessageCenterController.UIUpdater, LoginActivity.LoginHost, LicenseReceiver.Listener
 {
 	protected NavigationDrawer fileBrowser;
 
@@ -83,14 +83,9 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
 	public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        fileBrowser = new NavigationDrawer(getActivity(), new DrawerEntryProvider(), new DrawerEntryClickHandler() {
+        fileBrowser = new NavigationDrawer(getActivity(), new DrawerItemsProvider(), new DrawerEntryHandler() {
             @Override
-            public boolean onEntryClicked(DrawerHost host, boolean isPersonalFile, final IListEntry entry) {
-
-                // Personal-file entries are not handled here; false tells the caller the click was
-                // not consumed.
-                if (isPersonalFile)
-                    return false;
+            public boolean onEntryClicked(DrawerController host, final IListEntry entry) {
 
                 // The component is passed only when hosted by a SlotActivity; otherwise it is
                 // null.
@@ -104,7 +99,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
 
                 host.activity.startActivity(intent);
 
-                getDrawerLayout().d(Gravity.START);
+                getDrawerLayout().closeDrawer(Gravity.START);
                 return true;
             }
         });
@@ -160,7 +155,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
         for (int i = 0; i < getDrawerLayout().getChildCount(); i++)
         {
             View child = getDrawerLayout().getChildAt(i);
-            boolean isRightPanel = ((DrawerLayout.LayoutParams)child.getLayoutParams()).a == gravity;
+            boolean isRightPanel = ((DrawerLayout.LayoutParams)child.getLayoutParams()).gravity == gravity;
             if (isRightPanel)
             {
                 UiUtils.require(true);
@@ -236,20 +231,20 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
      * layout.
      */
     @Override
-    public final boolean handleKeyEvent(KeyEvent event)
+    public boolean handleKeyEvent(KeyEvent event)
     {
     	DrawerLayout drawerLayout = getDrawerLayout();
         if (drawerLayout!= null && (event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE || event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL))
         {
-        	if (drawerLayout.e(Gravity.END)) 
+        	if (drawerLayout.isDrawerOpen(Gravity.END)) 
         	{
-                drawerLayout.d(Gravity.END);
+                drawerLayout.closeDrawer(Gravity.END);
                 return true;
             }
             
-        	if ( drawerLayout.e(Gravity.START)) 
+        	if ( drawerLayout.isDrawerOpen(Gravity.START)) 
         	{
-        		drawerLayout.d(Gravity.START);
+        		drawerLayout.closeDrawer(Gravity.START);
                 return true;
             }
         }
@@ -304,8 +299,8 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
 
         fragment.fileBrowser.drawerSupport.setDrawerLayout(layout);
 
-        fragment.drawerToggle.a(false);
-        fragment.drawerToggle.a(true);
+        fragment.drawerToggle.setDrawerIndicatorEnabled(false);
+        fragment.drawerToggle.setDrawerIndicatorEnabled(true);
 
         ViewGroup rightContainer = fragment.getRightContainer();
         if (rightContainer != null)
@@ -318,7 +313,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
                     // The layout is looked up at click time and may be null by then.
                     DrawerLayout layout = fragment.getDrawerLayout();
                     if (layout != null)
-                        layout.d(Gravity.END);
+                        layout.closeDrawer(Gravity.END);
                 }
             });
         }
@@ -338,7 +333,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
         RecentFilesSync.sync(false, true);
         ChatActions.saveChatsMeta();
         MonetizationUtils.reset();
-        FileEntryFactory.getInstance().clearPersistedAccountListCache();
+        FileEntryFactory.clearPersistedAccountListCache();
     }
 
     protected final void  openLoginTarget()
@@ -476,7 +471,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
             rightContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
             rightContainer.setVisibility(View.VISIBLE);
 
-            getDrawerLayout().a(lockMode, Gravity.END);
+            getDrawerLayout().setDrawerLockMode(lockMode, Gravity.END);
 
             return true;
         }
@@ -542,7 +537,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
         if (fileBrowser != null)
         	fileBrowser.updatePremiumEntry();
         if (drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     /**

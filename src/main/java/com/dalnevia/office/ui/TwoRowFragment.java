@@ -284,7 +284,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         }, 100);
 
         Context context = getContext();
-        AppContext.handler.post(new LoginFragment.OfficeAccountUpdateListener(context, this));
+        AppContext.handler.post(new DrawerSetupRunnable(this, context, this));
         restoreInstanceState(savedInstanceState);
 
         return originFragmentParentView;
@@ -724,12 +724,12 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
      * Finishes the current action mode when BACK is pressed.
      */
     @Override
-    public final boolean handleKeyEvent(KeyEvent event) {
+    public boolean handleKeyEvent(KeyEvent event) {
         // Only the ACTION_DOWN of BACK is handled. The matching ACTION_UP is never consumed here.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            return dismissActionMode();
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && dismissActionMode()) {
+            return true;
         }
-        return false;
+        return super.handleKeyEvent(event);
     }
 
     /**

@@ -28,6 +28,13 @@ public final class ChatCache {
         return INSTANCE;
     }
 
+    /**
+     * Reads back what was kept between runs: the cache lives in memory only, so there is nothing to
+     * read and the state of this run stays.
+     */
+    public synchronized void load() {
+    }
+
     public synchronized void onChatMuted(long chatId) {
         mutedChats.add(chatId);
         unreadCounts.remove(chatId);
