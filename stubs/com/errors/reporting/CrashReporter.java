@@ -15,4 +15,10 @@ public final class CrashReporter
         {
         Log.e("CrashReporter", "reported", t);
         }
+
+    /** The stack trace of t, as Throwable prints it. */
+    public static void writeStackTrace(Throwable t, java.io.PrintWriter writer)
+        {
+        t.printStackTrace(writer);
+        }
     }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CommandClient {
@@ -49,7 +50,12 @@ public class CommandClient {
 		Class<?>[] types = method.getParameterTypes();
 		for (int i = 0; i < types.length; i++) {			
 			String name = findParamName(annotations[i]);
-			String value = CommandServer.getMapper().writeValueAsString(args[i]);
+			String value;
+			try {
+				value = CommandServer.getMapper().writeValueAsString(args[i]);
+			} catch (IOException e) {
+				throw new ApiException(ApiErrorCode.clientError, e);
+			}
 			if (isZip(annotations[i])) {
 				value = Zip.Util.zip(value);
 			}
@@ -85,7 +91,12 @@ public class CommandClient {
 		if (body == null){
 			return null;
 		}
-		JSONObject json =  new JSONObject(body);
+		JSONObject json;
+		try {
+			json = new JSONObject(body);
+		} catch (JSONException e) {
+			throw new ApiException(ApiErrorCode.serverError, e);
+		}
 		return resolveBody(json, method);
 	}
 	
@@ -94,7 +105,15 @@ public class CommandClient {
 	 * the mapper reads it back into ApiErrorCode. The literal "null" is what a missing code
 	 * serialises to, and it is treated as success. An error takes precedence over any result.
 	 */
-	public static Object resolveBody(JSONObject json, Method method) {		
+	public static Object resolveBody(JSONObject json, Method method) {
+		try {
+			return resolveBodyJson(json, method);
+		} catch (IOException e) {
+			throw new ApiException(ApiErrorCode.serverError, e);
+		}
+	}
+
+	private static Object resolveBodyJson(JSONObject json, Method method) throws IOException {
 		String result = json.optString("result", null);
 		String code = json.optString("code", null);
 		

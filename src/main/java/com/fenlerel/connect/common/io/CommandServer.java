@@ -2,7 +2,7 @@ package com.fenlerel.connect.common.io;
 
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.compat.runtime.support.throwable.stack.report.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.connect.common.util.ObjectMapperUtil;
 import com.fenlerel.connect.common.util.UtilLogger;
 import com.fenlerel.connect.common.util.params.Params;

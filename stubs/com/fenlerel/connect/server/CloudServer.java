@@ -1,0 +1,160 @@
+package com.fenlerel.connect.server;
+
+import com.fenlerel.connect.common.io.CommandServer;
+import com.fenlerel.connect.common.util.params.Params;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the maker's server, which can't be had: a small HTTP server on this machine (it
+ * listens on the loopback address only). It answers the cloud client's commands (POST /api, a form
+ * with "path", "command" and one field per parameter, dispatched by the first commit's
+ * CommandServer) and serves the program's downloads (dictionaries, fonts) as plain files: a GET of
+ * any other path gives the file of that path in the downloads folder; a query's values name a file
+ * inside it (/getDictR.php?dict=en_US gives downloads/getDictR.php/en_US). Its data lie in one
+ * folder on this machine. For a try (README): {@code CloudServer [--port 8090] [--data folder]}.
+ */
+public class CloudServer {
+
+    private final HttpServer http;
+    private final File dataDir;
+    private final CommandServer commands;
+
+    private CloudServer(HttpServer http, File dataDir) {
+        this.http = http;
+        this.dataDir = dataDir;
+        this.commands = new CommandServer();
+        http.createContext("/api", this::api);
+        http.createContext("/", this::download);
+        http.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Starts a server on the port (0: any free one) keeping its data in the folder. */
+    public static CloudServer start(int port, File dataDir) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        CloudServer server = new CloudServer(http, dataDir);
+        new File(dataDir, "downloads").mkdirs();
+        http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The address the program is pointed at (its setting "connect_server_url"). */
+    public String getUrl() {
+        return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** The folder whose files GET requests serve. */
+    public File getDownloadsDir() {
+        return new File(dataDir, "downloads");
+    }
+
+    private void api(HttpExchange exchange) throws IOException {
+        Map<String, String[]> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        byte[] body = commands.execute(Params.fromRequest(form)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void download(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String[] values : parseForm(query).values()) {
+                for (String value : values) {
+                    path += "/" + value;
+                }
+            }
+        }
+        File root = getDownloadsDir().getCanonicalFile();
+        File file = new File(root, path).getCanonicalFile();
+        if (!"GET".equals(exchange.getRequestMethod()) || !file.isFile() || !file.getPath().startsWith(root.getPath() + File.separator)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length());
+        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            copy(in, out);
+        }
+    }
+
+    static Map<String, String[]> parseForm(String text) {
+        Map<String, List<String>> lists = new HashMap<>();
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty())
+                continue;
+            int eq = pair.indexOf('=');
+            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+        Map<String, String[]> form = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : lists.entrySet()) {
+            form.put(e.getKey(), e.getValue().toArray(new String[0]));
+        }
+        return form;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
+    }
+
+    static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        long total = 0;
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+            total += n;
+        }
+        return total;
+    }
+
+    /** For a try: {@code --port N} (default 8090), {@code --data FOLDER} (default cloud-data). */
+    public static void main(String[] args) throws IOException {
+        int port = 8090;
+        File data = new File("cloud-data");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if ("--port".equals(args[i]))
+                port = Integer.parseInt(args[i + 1]);
+            else if ("--data".equals(args[i]))
+                data = new File(args[i + 1]);
+        }
+        CloudServer server = start(port, data.getAbsoluteFile());
+        System.out.println("cloud stand-in server at " + server.getUrl() + ", data in " + data.getAbsolutePath()
+                + ", downloads served from " + server.getDownloadsDir());
+    }
+}
