@@ -807,7 +807,7 @@ public class ExcelViewer extends ToolbarFragment implements
                   if (bb == null)
                       return;
                   bb.setBordersColor(color);
-                  applyBordersToSelection();
+                  applyBorders();
                   // postInvalidate schedules a redraw of the button and may be called from any
                   // thread.
                   bb.postInvalidate();
@@ -1047,8 +1047,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 // untitled string when the document has no name yet.
                 if (ExcelViewer.this.titleOverride == null) {
                     StringBuffer sb = new StringBuffer();
-                    if (ExcelViewer.this.documentInfo._name != null) {
-                        sb.append(ExcelViewer.this.documentInfo.getFileName());
+                    if (ExcelViewer.this.docInfo._name != null) {
+                        sb.append(ExcelViewer.this.docInfo.getFileName());
                     }
                     else {
                         sb.append(ExcelViewer.this.getString(R.string.untitled_file_name));
@@ -1059,7 +1059,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // true, when the document has no name, or when hasPendingChanges reports
                         // edits. A new unnamed workbook therefore always shows an asterisk before
                         // the untitled text. None of this applies while the workbook is null.
-                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.documentInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
+                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.docInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
                             sb.insert(0, "*");
                         }
                         // The read-only marker is appended after the name, so it follows any
@@ -2916,7 +2916,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // ".../docs/budget.xls" shows as "budget.xls".
                         if (displayName == null)
                             cutted = fileUri.getLastPathSegment();
-                        ExcelEnterPasswordDialog.show(activity, new FileOpenCallback(fileUri), cutted);
+                        ExcelEnterPasswordDialog.showDialog(activity, new FileOpenCallback(fileUri), cutted);
                     }
                     break;
 
@@ -2991,7 +2991,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                     // The open file and the parsed encryption info go to
                                     // XlsxOpenTask, which resumes the load once the user enters a
                                     // password.
-                                    ExcelEnterPasswordDialog.show(activity, new XlsxOpenTask(rfile, ei, getTempFiles()), cutted);
+                                    ExcelEnterPasswordDialog.showDialog(activity, new XlsxOpenTask(rfile, ei, getTempFiles()), cutted);
                                 }
                                 else
                                 {
@@ -5532,7 +5532,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (com.dalnevia.office.ModuleSupport.isSupported("SupportSendFile")) {
                         com.dalnevia.office.ModuleSupport.sendFile(activity);
                     } else {
-                        if ((documentInfo._extension == null)
+                        if ((docInfo._extension == null)
                                 || isFormulaBarVisible()) {
                             shareAsLink();
                         } else {
@@ -5604,7 +5604,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.resetZoom();
                 } else if (itemId == R.id.excel_border) {
                     EventTracker.trackEvent("Excel", "menu", "excel_border");
-                    applyBordersToSelection();
+                    applyBorders();
                 } else if (itemId == R.id.excel_border_arrow) {
                     EventTracker.trackEvent("Excel", "menu", "excel_border_arrow");
                     tableView.setSelectionMode(false);
@@ -6034,7 +6034,7 @@ public class ExcelViewer extends ToolbarFragment implements
         this.workbook = workbook;
         // When this flag is set, the importer file type is recorded as ".xlsm".
         if (this.workbook.F) {
-            documentInfo._importerFileType = ".xlsm";
+            docInfo._importerFileType = ".xlsm";
         }
 
         this.workbook.D = this;
@@ -6278,8 +6278,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Formulas are recalculated with false only for documents whose original uri has the
             // "account" scheme. Any error here is ignored.
-            if (documentInfo != null && documentInfo._original.uri != null
-                    && "account".equals(FileEntryFactory.getScheme(documentInfo._original.uri))) {
+            if (docInfo != null && docInfo._original.uri != null
+                    && "account".equals(FileEntryFactory.getScheme(docInfo._original.uri))) {
                 needsSync = true;
             } else {
                 needsSync = false;
@@ -7778,13 +7778,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // through ClipboardWriter, and anything else goes to XlsxExporter. That exporter is
             // set to macro-enabled for ".xlsm" or to template for ".xltx".
             if (ext.equals(".csv")) {
-                new CsvExporter(this, getTableView().getActiveSheet(), documentInfo._dataFilePath, password).export(file);
+                new CsvExporter(this, getTableView().getActiveSheet(), docInfo._dataFilePath, password).export(file);
                 decrypter = null;
             } else if (ext.equals(".xls")) {
-                new ClipboardWriter(this, workbook, documentInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
+                new ClipboardWriter(this, workbook, docInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
                 decrypter = null;
             } else {
-                XlsxExporter exporter = XlsxExporter.create(this, workbook, documentInfo._dataFilePath, pendingRow);
+                XlsxExporter exporter = XlsxExporter.create(this, workbook, docInfo._dataFilePath, pendingRow);
                 if (ext.equals(".xlsm")) {
                     exporter.setMacroEnabled();
                 } else if (ext.equals(".xltx")) {
@@ -7844,7 +7844,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final Dialog onCreateDialog(int id) {
+    public final Dialog createDialog(int id) {
         Dialog dlg = null;
         // Ids: 0 is the save/discard/save-as prompt, 2 is the different-format warning for Save
         // As, 3 is find/replace, and 4 is properties. Any other id falls through to the
@@ -7920,11 +7920,11 @@ public class ExcelViewer extends ToolbarFragment implements
         default:  // no such dialog
             break;
         }
-        return dlg != null ? dlg : super.onCreateDialog(id);
+        return dlg != null ? dlg : super.createDialog(id);
     }
 
     @Override
-    public final void onPrepareDialog(int id, Dialog dlg) {
+    public final void prepareDialog(int id, Dialog dlg) {
         switch (id) {
             case 3:  { 	
                 // The dismiss listener is set here rather than at creation, so the reused dialog
@@ -8450,34 +8450,34 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void applyStyle(org.apache.poi.hssf.usermodel.n style) {
+    public void commit(org.apache.poi.hssf.usermodel.n style) {
         try {
             final TableView tableView = getTableView();
-            // A null options argument separates this path from applyStyleWithOptions; both end in
-            // the same TableView.applyStyle.
-            tableView.applyStyle(style, null);
+            // A null options argument separates this path from the two-argument commit; both end in
+            // the same TableView.applyCellStyle.
+            tableView.applyCellStyle(style, null);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
     }
 
     @Override
-    public void applyStyleWithOptions(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j options) {
+    public void commit(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j options) {
         try {
             final TableView tableView = getTableView();
-            tableView.applyStyle(style, options);
+            tableView.applyCellStyle(style, options);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
     }
 
     @Override
-    public void applyBorders(org.apache.poi.hssf.usermodel.c format) {
+    public void commitBorder(org.apache.poi.hssf.usermodel.c format) {
         try {
             final TableView tableView = getTableView();
             // Borders from the border dialog go straight to the table, and failures are reported
             // instead of thrown back to the dialog.
-            tableView.applyBorders(format);
+            tableView.applyBorder(format);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8488,8 +8488,8 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             final TableView tableView = getTableView();
             // applyAll is forwarded unchanged; how it widens the target is decided by
-            // TableView.applyCellStyle.
-            tableView.applyCellStyle(style, applyAll);
+            // TableView.applyStyleFlag.
+            tableView.applyStyleFlag(style, applyAll);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8563,7 +8563,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Builds a style from the workbook and applies it to the selection. It goes through the same
-     * path as applyStyleWithOptions, with nine option flags set.
+     * path as the two-argument commit, with nine option flags set.
      */
     private void insertTableBorders() {
         try {
@@ -8596,7 +8596,7 @@ public class ExcelViewer extends ToolbarFragment implements
             options.g = true;
             options.o = true;
             final TableView tableView = getTableView();
-            tableView.applyStyle(style, options);
+            tableView.applyCellStyle(style, options);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -12513,7 +12513,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Loads the default workbook in the background. Both stages re-read activityRef into a local
+    // Loads the default workbook in the background. Both stages re-read activity into a local
     // and stop if it is null or finishing, since the activity can close between the two stages.
     private final class FileOpenAsyncTask extends com.fenlerel.tasks.BackgroundTask {
         private FileOpenAsyncTask() {
@@ -12525,7 +12525,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void doInBackground() {
-            FileOpenActivity fileOpenActivity = ExcelViewer.this.activityRef;
+            FileOpenActivity fileOpenActivity = ExcelViewer.this.activity;
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
@@ -12534,7 +12534,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void onPostExecute() {
-            FileOpenActivity fileOpenActivity = ExcelViewer.this.activityRef;
+            FileOpenActivity fileOpenActivity = ExcelViewer.this.activity;
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
@@ -14393,7 +14393,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // BordersButton. It stops silently if the button, table view, selection or selection style is
     // missing. It also stops, after opening showSheetOptions, when the active sheet's B() result
     // is non-null and its u() returns true.
-    public final void applyBordersToSelection() {
+    public final void applyBorders() {
         try {
         runOnUi(new Runnable() {
 
@@ -14519,7 +14519,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
 
-                    tableView.applyBorders(builder);
+                    tableView.applyBorder(builder);
 
                 } catch (Throwable tw) {
                 }
@@ -14534,7 +14534,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final DocumentInfo getDocumentInfo() 
     {
-        return documentInfo;
+        return docInfo;
     }
 
     // For each feature, an item is shown when FeaturesCheck.isVisible is true and marked
@@ -14710,7 +14710,6 @@ public class ExcelViewer extends ToolbarFragment implements
     com.dalnevia.android.ui.dialogs.BusyDialog busyDialog = null;
     public com.dalnevia.office.excel.formattedText.FormattedTextBuilder formattedTextBuilder = null;
     public com.dalnevia.office.excel.tableView.TableViewState tableViewState = null;
-    public FileOpenActivity fileOpenActivity = null;
 
     private final class ItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -14806,7 +14805,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         this.fontChangeListener = new AutoHideListener();
 
-        if (fileOpenActivity != null) {
+        if (activity != null) {
             try {
                 for (final ReceiverEntry item : pendingItems) {
                     if (item != null) {
@@ -15054,7 +15053,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         return;
                     }
                     ProtectWorkbookCallback cback = new ProtectWorkbookCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectWorkbookDialog(fileOpenActivity, cback, putil));
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectWorkbookDialog(activity, cback, putil));
                 } catch (final Throwable th) {
                 }
             }
@@ -15078,7 +15077,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         return;
                     }
                     ProtectSheetCallback cback = new ProtectSheetCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(fileOpenActivity, cback, sheet, rangeMgr));
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(activity, cback, sheet, rangeMgr));
                 } catch (final Throwable th) {
                 }
             }
@@ -15139,7 +15138,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     if ( rangeCount <= 0 ) {
                         // there are no ranges to manage; say why
-                        Toast.makeText(fileOpenActivity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                     RangeProtectionCallback cback = new RangeProtectionCallback();
@@ -15164,7 +15163,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     boolean currentState = putil.o();
                     RangePasswordCallback cback = new RangePasswordCallback();
-                    DialogUtils.show(new WorkbookProtectionDialog(fileOpenActivity, cback, currentState));
+                    DialogUtils.show(new WorkbookProtectionDialog(activity, cback, currentState));
                 } catch (final Throwable th) {
                 }
             }
@@ -15188,7 +15187,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     boolean currentState = prot.G();
                     SheetPasswordCallback cback = new SheetPasswordCallback();
-                    DialogUtils.show(new ShowSheetOptionsDialog(fileOpenActivity, cback, sheet, currentState));
+                    DialogUtils.show(new ShowSheetOptionsDialog(activity, cback, sheet, currentState));
                 } catch (final Throwable th) {
                 }
             }
@@ -15224,11 +15223,11 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( prot.a(currsh, refer) ) {
                 // the range is protected on its own
                 CellPasswordCallback cback = new CellPasswordCallback();
-                host = new ExportProgressDialog( fileOpenActivity, cback, sheet, refer); 
+                host = new ExportProgressDialog( activity, cback, sheet, refer); 
             } else {
                 boolean currentState = prot.G();
                 SheetPasswordCallback cback = new SheetPasswordCallback();
-                host = new ShowSheetOptionsDialog(fileOpenActivity, cback, sheet, currentState);
+                host = new ShowSheetOptionsDialog(activity, cback, sheet, currentState);
             }
             DialogUtils.show(host);
         } catch (final Throwable th) {
@@ -17824,7 +17823,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onPasswordRequired() {
             // The URI's last path segment is shown as the file name in the password dialog.
-            ExcelEnterPasswordDialog.show(ExcelViewer.this.activity, this, this.uri.getLastPathSegment());
+            ExcelEnterPasswordDialog.showDialog(ExcelViewer.this.activity, this, this.uri.getLastPathSegment());
         }
 
         @Override
