@@ -536,8 +536,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             SheetTabListener.Callback,
                             com.dalnevia.office.excel.ui.FindReplace.Listener,
                             com.dalnevia.office.excel.ui.FindReplace.Callback,
-                            com.dalnevia.office.excel.ui.ChartEditor.ApplyCallback,
-                            com.dalnevia.office.excel.ui.ChartEditor.EditCallback,
+                            com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
+                            com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
                             com.dalnevia.office.excel.ui.GoToDialog.Listener,
                             com.dalnevia.office.ui.DocumentCallbacks,
                             com.dalnevia.office.ui.SaveCallbacks,
@@ -1308,7 +1308,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void insertChartInSheet(org.apache.poi.hssf.usermodel.o chart, int sheetIndex) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart, int sheetIndex) {
         // Inserts a chart into a given sheet as a command, placed using the table's current
         // visible range. Any Throwable is reported instead of thrown.
         try {
@@ -1344,7 +1344,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void insertChart(org.apache.poi.hssf.usermodel.o chart) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart) {
         // Inserts a chart at workbook level instead of into one sheet. Any Throwable is reported
         // instead of thrown.
         try {
@@ -1432,7 +1432,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public interface BooleanCallback
     {
         void onAutoHideToggled(boolean z);
-        void onResult(boolean value);}
+    }
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
     // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
@@ -1498,7 +1498,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * replace the sheet and origChart arguments. Errors are reported rather than thrown.
      */
     @Override
-    public final void onChartEdited(int sheet, org.apache.poi.hssf.usermodel.o origChart, org.apache.poi.hssf.usermodel.o modChart) {
+    public final void onChartChanged(int sheet, org.apache.poi.hssf.usermodel.o origChart, org.apache.poi.hssf.usermodel.o modChart) {
         try {
             EditChartCommand oe;
             ChartView cv = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
@@ -4434,27 +4434,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Only acts when an AutoHideHelper exists and auto-hide is enabled in the settings. A checked
-     * state restarts the idle countdown and an unchecked state cancels it, so turning the toggle
-     * off stops any pending hide.
-     */
-    public final class AutoHideToggle implements BooleanCallback {
-        @Override
-        public final void onAutoHideToggled(boolean checked) {
-            try {
-                if (autoHideHelper != null && getAutoHideSettings().isEnabled()) {
-                    if (checked) {
-                        autoHideHelper.restartIdleTimer();
-                        return;
-                    }
-                    autoHideHelper.cancelIdleTimer();
-                }
-            } catch (Throwable ex) {
-            }
-        }
-    }
-
-    /**
      * Owns the single auto-hide Timer. Each toolbar interaction restarts the countdown, so the
      * hide fires 15 seconds after the last interaction.
      */
@@ -6554,7 +6533,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     @Override
     public final void onNameChanged(String name, String position) {
-        applyFileName(name, !selectionState.isActive());
+        onFlagChanged(name, !selectionState.isActive());
         if (ExcelFlags.enabled) {
             TextView textView = getCellPositionView();
             if (textView.getVisibility() == 0) {
@@ -7507,46 +7486,6 @@ public class ExcelViewer extends ToolbarFragment implements
         super.onDestroy();
     }
 
-    // Runs a background task while the progress dialog is shown, then refreshes the table
-    protected final class ProgressTaskRunner implements Runnable {
-        /**
-         * Dismissed in the finally block, so it closes whether or not the task throws.
-         */
-        private ProgressDialog progressDialog;
-        private BackgroundTask task;
-
-        protected ProgressTaskRunner(ProgressDialog progressDialog, BackgroundTask task) {
-            this.progressDialog = progressDialog;
-            this.task = task;
-        }
-
-        @Override
-        public final void run() {
-            // Holds the workbook monitor while the task runs, so other code that locks on the
-            // workbook waits for the task to finish.
-            synchronized (workbook) {
-                if (task != null) {
-                    Throwable error = null;
-                    try {
-                        task.execute();
-                        // A table refresh is posted to the UI thread on both success and failure,
-                        // so partial changes are redrawn either way.
-                        runOnUi(new RefreshTableRunnable());
-                    } catch (Throwable th) {
-                        error = th;
-                        runOnUi(new RefreshTableRunnable());
-                    } finally {
-                        progressDialog.dismiss();
-                    }
-                    if (error != null) {
-                        // Reported only after the dialog is dismissed and the refresh is posted.
-                        reportError(error);
-                    }
-                }
-            }
-        }
-    }
-
     /**
      * Defers a sheet switch so that it can be posted to run later as a Runnable.
      */
@@ -7620,7 +7559,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void onCommitRequested(boolean doClose) {
+    public final void onModeChanged(boolean doClose) {
         // Commits only the edit text; it neither posts inline text nor refocuses the table.
         commitEditor(true, false);
     }
@@ -9854,7 +9793,7 @@ public class ExcelViewer extends ToolbarFragment implements
          * dismissed.
          */
         void execute2() throws IOException;
-        void perform() throws IOException;}
+    }
 
     /**
      * Shows a progress dialog that the user cannot cancel, with the given message, and then starts
@@ -11272,7 +11211,7 @@ public class ExcelViewer extends ToolbarFragment implements
   }
 
   @Override
-  public final void onRowHeightChanged(int height)
+  public final void onHeightChanged(int height)
   {
     // The inline editor's minimum height follows the row, so the editor stays at least as tall as
     // the row it covers.
@@ -11676,7 +11615,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
   /** Mirrors the selection of the inline editor into the formula bar editor. */
   @Override
-  public final void onInlineSelectionChanged(int start, int end)
+  public final void onSelectionMoved(int start, int end)
   {
     try
     {
@@ -14844,7 +14783,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void applyFileName(final String fileName, final boolean isNewFile) {
+    public final void onFlagChanged(final String fileName, final boolean isNewFile) {
         this.lastOpenedName = fileName;
 
         InlineTextRunnable ooff = new InlineTextRunnable(fileName, isNewFile);
@@ -15877,7 +15816,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // The font change listener is told about the new toolbar visibility before the base class
         // handles it.
         if (fontChangeListener != null) {
-            fontChangeListener.onStateChanged(paramBoolean);
+            fontChangeListener.onAutoHideToggled(paramBoolean);
         }
         super.onToolbarVisibilityChanged(paramBoolean);
     }

@@ -361,9 +361,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		public abstract void onRefresh();
 
-		void onSheetSelected(int index);
-
-		public void showMessage(String message);}
+		void setCurrentSheet(int index);
+	}
 
 	public static interface EditListener
 	{
@@ -371,15 +370,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		public abstract void onNameChanged(String s, String s1);
 		public abstract void onFlagChanged(String s, boolean flag);
 		public abstract void onModeChanged(boolean flag);
-		void onTextEdited(String first, String second);
-
-		void onTextChanged(String text, boolean flag);
-
-		void onEditStateChanged(boolean state);
-
-		void onTextEntered(String text, boolean flag);
-
-		void onEditingChanged(boolean editing);}
+	}
 
 	public static interface MessageListener
 	{
@@ -416,7 +407,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private int columnOffset;
 	private int headingColumnWidth;
 	private int headingRowHeight;
-	private ViewCallbacks viewCallbacks;
 	private int lastPaddingLeft;
 	private SparseArray<TableViewState> sheetStates;
 	protected GridPainter gridPainter;
@@ -792,8 +782,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				notifyCellChanged();
 		}
 		// Runs even when no viewer is set and the sheet was not loaded.
-		if (viewCallbacks != null)
-			viewCallbacks.onSheetSelected(index);
+		if (errorListener != null)
+			errorListener.setCurrentSheet(index);
 	}
 
 	/**
@@ -16597,7 +16587,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 		// The editor receives the text even when no edit was active.
-		if (focusEditor) excelViewer.applyFileName(cellText, true);
+		if (focusEditor) excelViewer.onFlagChanged(cellText, true);
 		view.postInvalidate();
 
 	}
