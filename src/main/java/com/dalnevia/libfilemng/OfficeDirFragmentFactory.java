@@ -1,10 +1,23 @@
 package com.dalnevia.libfilemng;
 
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
 import com.dalnevia.libfilemng.fragment.DirFragmentFactory;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The office browser's fragments for locations that are not special: folders of the device, the
- * cloud drive and the chats. No folder list is built into this build yet, so there is none.
+ * The office browser's fragments for locations that are not special: the storage roots, folders
+ * of the device, the library and the network places, as DirFragmentFactory makes them. Other
+ * locations (the cloud drive, the chats) have no fragment here.
  */
 public class OfficeDirFragmentFactory extends DirFragmentFactory {
+    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remoteshares");
+
+    @Override
+    public Fragment createFragment(Uri uri) {
+        return SCHEMES.contains(uri.getScheme()) ? create(uri, null) : null;
+    }
 }

@@ -3,10 +3,10 @@ package com.dalnevia.libfilemng;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.dalnevia.libfilemng.fragment.FolderOpener;
-import com.dalnevia.libfilemng.safpermrequest.AnalyzeCache;
+import com.dalnevia.libfilemng.fragment.FragmentNavigator;
 import com.dalnevia.libfilemng.safpermrequest.FolderAndEntriesSafOp;
 import com.dalnevia.libfilemng.safpermrequest.SafStatus;
+import com.dalnevia.libfilemng.safpermrequest.SafUtils;
 
 /**
  * Pending SAF operation that opens the given storage root in the file browser when it runs.
@@ -31,13 +31,12 @@ public class StorageRootConvertOp
     @Override 
     protected final void execute(PendingOpActivity pendingOpActivity) {
         if (browserActivity != null) {
-            FolderOpener.open(browserActivity, folder.uri, null, null);
+            FragmentNavigator.open(browserActivity, folder.uri, null, null);
         }
     }
     
     @Override
     public final SafStatus getSafStatus(Activity act) {
-        // Status comes from AnalyzeCache for the folder URI; act is not used.
-        return AnalyzeCache.getSafStatus(folder.uri);
+        return SafUtils.getStatus(folder.uri, act);
     }
 }

@@ -17,9 +17,12 @@ public abstract class BaseLockableEntry extends BaseEntry {
         return true;
     }
 
+    /** Whether a folder of this kind can be secured. */
+    protected abstract boolean isLockableFolder();
+
     // Path built from the location names; an encrypted entry leaves out its own last segment
     public final String getLocationPath() {
-        List<LocationInfo> paths = FileEntryFactory.getPathSegments(getUri());
+        List<LocationInfo> paths = FileEntryFactory.getLocationInfo(getUri());
         String resStr = "";
 
         // The size check keeps subList from dropping the only segment.
@@ -30,7 +33,7 @@ public abstract class BaseLockableEntry extends BaseEntry {
         // Segments are joined with "/" and no leading or trailing slash. For example, A, B, C
         // gives "A/B/C", or "A/B" when encrypted.
         for (int i = 0; i < paths.size(); i++) {
-            resStr += paths.get(i).name;
+            resStr += paths.get(i).title;
             if (i < paths.size() - 1) {
                 resStr += "/";
             }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 /**
  * A file or folder of the local file system.
  */
-public class FileListEntry extends BaseEntry {
+public class FileListEntry extends BaseLockableEntry {
 
     public File _file;
 
@@ -42,6 +42,12 @@ public class FileListEntry extends BaseEntry {
     @Override
     public long getSize() {
         return _file.isDirectory() ? -1L : _file.length();
+    }
+
+    /** Folders of the device are secured with everything in them. */
+    @Override
+    protected boolean isLockableFolder() {
+        return true;
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dalnevia.android.ui.BaseRecyclerView;
+import com.dalnevia.android.ui.CustomRecyclerView;
 
-public class DirView extends BaseRecyclerView {
+public class DirView extends CustomRecyclerView {
     private int idleScrollCount;
 
     public DirView(Context context) {
@@ -48,10 +48,10 @@ public class DirView extends BaseRecyclerView {
         int mode = View.MeasureSpec.getMode(widthSpec);
         // Mode 0 is MeasureSpec.UNSPECIFIED, whose size is not rounded.
         if (mode != 0) {
-            RecyclerView.i layoutManager = this.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 // Round the width down to a multiple of the span count
-                int spanCount = ((GridLayoutManager) layoutManager).b;
+                int spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
                 // Width 1000 with 3 spans becomes 999, so every column gets the same whole pixel
                 // width.
                 widthSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthSpec) / spanCount * spanCount, mode);
