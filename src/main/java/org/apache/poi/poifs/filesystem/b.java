@@ -1,0 +1,45 @@
+package org.apache.poi.poifs.filesystem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.poi.poifs.property.Property;
+
+/**
+ * A directory of a compound file (the root or a storage): its entries and their documents.
+ */
+public class b extends h {
+    private final List<h> entries = new ArrayList<>();
+
+    b(Property property, k fileSystem) {
+        super(property, fileSystem);
+    }
+
+    void add(h entry) {
+        entries.add(entry);
+    }
+
+    /** The entries of this directory. */
+    public Iterator<h> a() {
+        return entries.iterator();
+    }
+
+    /** The entry of the name (compared ignoring case, as compound files do), or null. */
+    public h b(String name) {
+        for (h entry : entries) {
+            if (entry.c.b.equalsIgnoreCase(name))
+                return entry;
+        }
+        return null;
+    }
+
+    /** Opens the document of the name in this directory. */
+    public d a(String name) throws IOException, POIFSFileNotFoundException {
+        h entry = b(name);
+        if (entry == null || !entry.c())
+            throw new POIFSFileNotFoundException(name);
+        return new d(fileSystem.read(entry.c));
+    }
+}
