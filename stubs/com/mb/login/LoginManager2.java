@@ -1,30 +1,64 @@
 package com.mb.login;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.dalnevia.office.filesList.IListEntry;
+import com.fenlerel.android.AppContext;
+import com.fenlerel.connect.client.auth.AuthCallback;
+import com.fenlerel.connect.client.auth.AuthResult;
+import com.fenlerel.connect.client.auth.ConnectClient;
+import com.fenlerel.connect.client.connect.ConnectEndpoints;
+import com.fenlerel.connect.client.connect.ConnectHost;
+import com.fenlerel.connect.client.connect.LoginHandler;
+import com.fenlerel.connect.common.api.Profile;
+import com.fenlerel.connect.common.beans.ApiToken;
+import com.fenlerel.connect.common.beans.ConnectType;
+import com.fenlerel.connect.common.io.ApiException;
 import com.mb.login.api.ConnectApi;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Sign-in stand-in: there is no sign-in server here, so the user is never signed in and nothing is
- * synced.
+ * Sign-in stand-in (the sign-in library and its account services can't be had): the account
+ * state of the maker's cloud. A sign-in runs through the first commit's LoginHandler (its Google
+ * flow, whose account picker is the stand-in that asks for a name and an e-mail) and the local
+ * server's connect commands; the ApiToken the server gives is kept in the preferences
+ * "login_account", and every later call sends it. Signing out forgets it. Listeners hear of both
+ * on the main thread.
  */
-public final class LoginManager2 implements ILogin
+public final class LoginManager2 implements ILogin, ConnectHost.Listener
     {
-    private static final LoginManager2 INSTANCE = new LoginManager2();
+    private static LoginManager2 instance;
+
+    private final List<ILogin.Listener> listeners = new CopyOnWriteArrayList<>();
+    private final ConnectHost host = new ConnectHost(this);
+    private LoginHandler handler;
+    /** What the screen that started the sign-in opens after it (told to the listeners). */
+    private String operationId;
 
     private LoginManager2()
         {
         }
 
-    public static LoginManager2 get(Context context)
+    /** The account state; an activity given here is the one a sign-in starts over. */
+    public static synchronized LoginManager2 get(Context context)
         {
-        return INSTANCE;
+        if (instance == null)
+            instance = new LoginManager2();
+        if (context instanceof Activity)
+            instance.host.setActivity((Activity) context);
+        return instance;
         }
 
     public static LoginManager2 getInstance(Context context)
         {
-        return INSTANCE;
+        return get(context);
         }
 
     /** No sign-in service to set up. */
@@ -32,22 +66,28 @@ public final class LoginManager2 implements ILogin
         {
         }
 
-    /** The sign-in prompt is shown to a user who is not signed in. */
+    /** Whether to prompt for a sign-in at start: the user signs in from the Cloud and Chats roots. */
     public static boolean shouldShowLogin(ILogin login)
         {
         return false;
         }
 
-    @Override
-    public boolean isLoggedIn()
+    private static SharedPreferences prefs()
         {
-        return false;
+        return AppContext.get().getSharedPreferences("login_account", Context.MODE_PRIVATE);
         }
 
     @Override
+    public boolean isLoggedIn()
+        {
+        return prefs().getString("token", null) != null;
+        }
+
+    /** True after the server refused the kept token: the user has to sign in again. */
+    @Override
     public boolean needsReauthentication()
         {
-        return false;
+        return prefs().getBoolean("reauthenticate", false);
         }
 
     public boolean isSyncing()
@@ -57,22 +97,39 @@ public final class LoginManager2 implements ILogin
 
     public String getAccountId()
         {
-        return null;
+        return prefs().getString("accountId", null);
         }
 
     public String getUserId()
         {
-        return null;
+        return getAccountId();
         }
 
+    /** The e-mail of the signed-in account. */
     public String getAccountName()
         {
-        return null;
+        return prefs().getString("email", null);
+        }
+
+    public String getUserName()
+        {
+        return prefs().getString("name", null);
+        }
+
+    public String getDisplayName()
+        {
+        return getUserName();
         }
 
     public IListEntry getAccountEntry()
         {
         return null;
+        }
+
+    /** A client of the cloud server for the signed-in account (or for none). */
+    public ConnectClient client()
+        {
+        return new ConnectClient(ConnectEndpoints.getServerUrl(), getAccountId(), prefs().getString("token", null));
         }
 
     public ConnectApi getConnectApi()
@@ -87,36 +144,151 @@ public final class LoginManager2 implements ILogin
     /** The id of this app at the sign-in server: its package name. */
     public String getAppId()
         {
-        return com.fenlerel.android.AppContext.get().getPackageName();
+        return AppContext.get().getPackageName();
         }
 
-    /** The shown name of the signed-in user, or null. */
-    public String getUserName()
-        {
-        return null;
-        }
-
-    /** The chat service of the signed-in account: none, no one is signed in. */
+    /** The chat service of the signed-in account: none yet. */
     public com.mb.login.chat.ChatApi getChatApi()
         {
         return null;
         }
 
-    /** The cloud storage of the signed-in account: none, no one is signed in. */
+    /** The cloud storage of the signed-in account: none yet. */
     public com.mb.login.storage.CloudStorageApi getStorageApi()
         {
         return null;
         }
 
-    /** The account metadata at the service: none, no one is signed in. */
+    /** The account metadata at the service: none yet. */
     public MetaApi getMetaApi()
         {
         return null;
         }
 
-    /** Sign-in changes are never told: no one signs in or out here. */
     public void addListener(ILogin.Listener listener)
         {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+        }
+
+    public void removeListener(ILogin.Listener listener)
+        {
+        listeners.remove(listener);
+        }
+
+    /** Starts a sign-in over the activity last given to {@link #get}. */
+    public void startSignIn(boolean fromSettings, boolean silent)
+        {
+        showLogin(fromSettings, LoginPrefs.getDefaultLoginOption(), null, 0);
+        }
+
+    /**
+     * Starts a sign-in over the activity last given to {@link #get}; the listeners get operationId
+     * when it succeeds. The stand-in offers one way to sign in, whatever the option and mode.
+     */
+    public void showLogin(boolean fromSettings, int loginOption, String operationId, int mode)
+        {
+        this.operationId = operationId;
+        handler = LoginHandler.create(host, ConnectType.google);
+        handler.signIn(new AuthCallback<Boolean>()
+            {
+            @Override
+            public void onResult(AuthResult result)
+                {
+                if (!result.success || !isLoggedIn())
+                    for (ILogin.Listener l : listeners)
+                        l.onLoginCanceled();
+                }
+            });
+        }
+
+    /** The token of a finished sign-in: kept, then the listeners are told (main thread). */
+    @Override
+    public void onConnected(ApiToken token, String pickedAccount)
+        {
+        prefs().edit().putString("token", token.getToken()).putString("accountId", token.getAccountId())
+                .putString("name", token.getProfile() == null ? null : token.getProfile().getName())
+                .putString("email", token.getProfile() == null ? null : token.getProfile().getEmail())
+                .putBoolean("reauthenticate", false).commit();
+        AppContext.handler.post(new Runnable()
+            {
+            @Override
+            public void run()
+                {
+                for (ILogin.Listener l : listeners)
+                    l.onLoggedIn(operationId);
+                }
+            });
+        }
+
+    /** Signs out: the server forgets the token (best effort), and so does this device. */
+    public void signOut()
+        {
+        final ConnectClient client = client();
+        new Thread(new Runnable()
+            {
+            @Override
+            public void run()
+                {
+                try
+                    {
+                    client.getService(Profile.class).signOut();
+                    client.getRequest().execute();
+                    }
+                catch (ApiException e)
+                    {
+                    // the token is forgotten here anyway
+                    }
+                }
+            }).start();
+        if (handler != null)
+            handler.signOut();
+        prefs().edit().clear().commit();
+        for (ILogin.Listener l : listeners)
+            l.onLoggedOut();
+        }
+
+    /** A call failed: an invalid (expired) token means the user has to sign in again. */
+    public void onApiError(ApiException e)
+        {
+        switch (e.getApiErrorCode())
+            {
+            case invalidToken:
+            case tokenNotFound:
+                prefs().edit().remove("token").putBoolean("reauthenticate", true).commit();
+                for (ILogin.Listener l : listeners)
+                    l.onLoggedOut();
+                break;
+            default:
+                break;
+            }
+        }
+
+    // activity hooks: the sign-in runs over the activity and gets its results
+
+    public void onCreate(Activity activity, Bundle savedInstanceState)
+        {
+        host.setActivity(activity);
+        }
+
+    public void onStart()
+        {
+        }
+
+    public void saveState(Bundle outState)
+        {
+        }
+
+    public void onDestroy(Activity activity)
+        {
+        if (handler != null)
+            handler.onActivityDestroy(activity);
+        }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+        {
+        if (handler != null)
+            handler.onActivityResult(requestCode, resultCode, data);
         }
 
     @Override
@@ -129,7 +301,7 @@ public final class LoginManager2 implements ILogin
     public void reload(Runnable then)
         {
         if (then != null)
-            com.fenlerel.android.AppContext.handler.post(then);
+            AppContext.handler.post(then);
         }
 
     @Override

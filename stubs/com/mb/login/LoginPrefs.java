@@ -47,4 +47,10 @@ public final class LoginPrefs
     public static void sync(boolean force, boolean wait)
         {
         }
+    
+    /** The way of signing in offered first: the stand-in has one, the Google-like sign-in. */
+    public static int getDefaultLoginOption()
+        {
+        return (int) com.fenlerel.connect.common.beans.ConnectType.google;
+        }
     }

@@ -1,6 +1,12 @@
 package com.fenlerel.connect.server;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlerel.connect.common.api.Connect;
+import com.fenlerel.connect.common.api.Profile;
+import com.fenlerel.connect.common.io.ApiErrorCode;
+import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.connect.common.io.CommandServer;
+import com.fenlerel.connect.common.util.ApiHeaders;
 import com.fenlerel.connect.common.util.params.Params;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,11 +16,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +44,19 @@ public class CloudServer {
     private final HttpServer http;
     private final File dataDir;
     private final CommandServer commands;
+    private final ObjectMapper mapper = new ObjectMapper();
+    private CloudData data;
+    /** The session token of the request being answered on this thread, and its account. */
+    private final ThreadLocal<String> token = new ThreadLocal<>();
+    private final ThreadLocal<CloudData.Account> account = new ThreadLocal<>();
 
-    private CloudServer(HttpServer http, File dataDir) {
+    private CloudServer(HttpServer http, File dataDir) throws IOException {
         this.http = http;
         this.dataDir = dataDir;
-        this.commands = new CommandServer();
+        File state = new File(dataDir, "state.json");
+        data = state.isFile() ? mapper.readValue(state, CloudData.class) : new CloudData();
+        Accounts accounts = new Accounts(this);
+        this.commands = new CommandServer(executor(Connect.class, accounts), executor(Profile.class, accounts));
         http.createContext("/api", this::api);
         http.createContext("/", this::download);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -47,8 +65,8 @@ public class CloudServer {
     /** Starts a server on the port (0: any free one) keeping its data in the folder. */
     public static CloudServer start(int port, File dataDir) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        CloudServer server = new CloudServer(http, dataDir);
         new File(dataDir, "downloads").mkdirs();
+        CloudServer server = new CloudServer(http, dataDir);
         http.start();
         return server;
     }
@@ -67,8 +85,64 @@ public class CloudServer {
         return new File(dataDir, "downloads");
     }
 
+    /**
+     * The commands of an api interface, answered by the methods of the same name of impl; a
+     * command impl has no method for is answered faeNotImplemented.
+     */
+    private static Object executor(Class<?> api, Object impl) {
+        return Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, (proxy, method, args) -> {
+            Method target;
+            try {
+                target = impl.getClass().getDeclaredMethod(method.getName(), method.getParameterTypes());
+            } catch (NoSuchMethodException e) {
+                throw new ApiException(ApiErrorCode.faeNotImplemented, method.getName());
+            }
+            try {
+                return target.invoke(impl, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
+    ObjectMapper mapper() {
+        return mapper;
+    }
+
+    CloudData data() {
+        return data;
+    }
+
+    /** Writes the data down; called (under the server's lock) after each change. */
+    void save() {
+        try {
+            mapper.writeValue(new File(dataDir, "state.json"), data);
+        } catch (IOException e) {
+            throw new ApiException(e, ApiErrorCode.serverError);
+        }
+    }
+
+    /** The signed-in account of the request; invalidToken when its token is unknown or expired. */
+    CloudData.Account account() {
+        CloudData.Account a = account.get();
+        if (a == null)
+            throw new ApiException(ApiErrorCode.invalidToken);
+        return a;
+    }
+
+    String currentToken() {
+        return token.get();
+    }
+
     private void api(HttpExchange exchange) throws IOException {
         Map<String, String[]> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        String tkn = exchange.getRequestHeaders().getFirst(ApiHeaders.ACCESS_TOKEN);
+        synchronized (this) {
+            CloudData.Session session = tkn == null ? null : data.sessions.get(tkn);
+            boolean valid = session != null && session.validTo.after(new Date());
+            token.set(valid ? tkn : null);
+            account.set(valid ? data.accounts.get(session.accountId) : null);
+        }
         byte[] body = commands.execute(Params.fromRequest(form)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);

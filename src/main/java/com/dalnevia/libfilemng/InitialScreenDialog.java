@@ -44,11 +44,17 @@ public class InitialScreenDialog extends BaseLaunchDialog {
     }
 
     @Override
-    public void show(Activity activity) {
+    public void show(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.sign_in);
         builder.setMessage(email != null ? email : activity.getString(R.string.sign_in_prompt));
         builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                com.mb.login.LoginManager2.get(activity).showLogin(false, com.mb.login.LoginPrefs.getDefaultLoginOption(), openOnLoginKey, mode);
+            }
+        });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {

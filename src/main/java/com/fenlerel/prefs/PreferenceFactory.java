@@ -46,6 +46,16 @@ public final class PreferenceFactory implements SharedPreferences
         return prefs().getAll();
         }
 
+    public String getValue(String key, String defValue)
+        {
+        return getString(key, defValue);
+        }
+
+    public boolean getValue(String key, boolean defValue)
+        {
+        return getBoolean(key, defValue);
+        }
+
     @Override
     public String getString(String key, String defValue)
         {

@@ -409,6 +409,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
 
         views.start();
         super.onCreate(bundle);
+        LoginManager2.get(this).addListener(accountListener);
         ViewUI.inflate(this);
         Follow.start(this);
         DialogMoreRate.initMoreApp(this);
@@ -1717,6 +1718,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         if (pdfExportManager != null && pdfExportManager.isExporting()) {
             pdfExportManager.hideDialog();
         }
+        LoginManager2.get(this).removeListener(accountListener);
         super.onDestroy();
         MessageCenterController.getInstance().setIsCheckWhatIsNewMessagesRunning(false);
         AppContext.unregisterLocalReceiver(syncReceiver);
@@ -1895,10 +1897,44 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                 }
                 break;
             default:
+                LoginManager2.get(this).onActivityResult(requestCode, resultCode, data);
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
+
+    /** Sign-in and sign-out: the roots follow the account, and a sign-in from a root opens it. */
+    private final ILogin.Listener accountListener = new ILogin.Listener() {
+        @Override
+        public void onLoggedIn(String operationId) {
+            onAccountChanged();
+            if (bottomNavigation != null && "open_ms_cloud_on_login_key".equals(operationId))
+                bottomNavigation.setCurrentItem(0);
+            else if (bottomNavigation != null && "open_collaboration_chats_on_login_key".equals(operationId))
+                bottomNavigation.setCurrentItem(2);
+        }
+
+        @Override
+        public void onLoginCanceled() {
+        }
+
+        @Override
+        public void onLoggedOut() {
+            onAccountChanged();
+        }
+
+        @Override
+        public void onAccountDataChanged(boolean accountNameChanged) {
+        }
+
+        @Override
+        public void onAccountRefreshed() {
+        }
+
+        @Override
+        public void onSyncAuthoritiesChanged(java.util.Set<String> syncAuthorityInfo) {
+        }
+    };
 
     private void convertOpenedPdf(OpenedFileInfo openedFileInfo, Uri path, boolean convertToWord) {
         // Only files with a "pdf" extension, in any case, are converted. Anything else shows a

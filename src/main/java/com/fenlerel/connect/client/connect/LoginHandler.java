@@ -98,6 +98,15 @@ public abstract class LoginHandler {
 
 	public abstract void signOut();
 
+	/** The handler of a sign-in type (ConnectType: google, facebook); others do nothing. */
+	public static LoginHandler create(ConnectHost host, long type) {
+		if (type == com.fenlerel.connect.common.beans.ConnectType.google)
+			return new GoogleLoginHandler(host);
+		if (type == com.fenlerel.connect.common.beans.ConnectType.facebook)
+			return new FacebookLoginHandler(host);
+		return new NoOpLoginHandler(host);
+	}
+
 	/**
 	 * Used where no provider applies. Every call is ignored and signIn never calls back.
 	 */

@@ -1,0 +1,111 @@
+package com.fenlerel.connect.client.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.files.HomeBrowserActivity;
+import com.fenlerel.android.AppContext;
+import com.fenlerel.connect.client.R;
+import com.fenlerel.connect.server.CloudServer;
+import com.mb.login.LoginManager2;
+import com.mb4.googlesignin.GoogleSignInActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Signing in to the maker's cloud from the Cloud root, against the local stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CloudServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = CloudServer.start(0, folder.newFolder("cloud"));
+        AppContext.get().getPreferences().edit().putString(ConnectEndpoints.SERVER_URL_KEY, server.getUrl()).commit();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the sign-in calls the server in the background). */
+    static void idleUntil(java.util.function.BooleanSupplier condition)
+    {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in from the Cloud root through the sign-in stand-in; gives the home screen. */
+    static HomeBrowserActivity signIn(String name, String email)
+    {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        AHBottomNavigation bar = (AHBottomNavigation) home.findViewById(com.dalnevia.libfilemng.R.id.bottom_navigation);
+        bar.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(GoogleSignInActivity.class.getName(), picker.intent.getComponent().getClassName());
+        Activity signIn = Robolectric.buildActivity(GoogleSignInActivity.class, picker.intent).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_name)).setText(name);
+        ((EditText) signIn.findViewById(R.id.sign_in_email)).setText(email);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        assertTrue(signIn.isFinishing());
+        shadowOf(home).receiveResult(picker.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        idleUntil(() -> LoginManager2.get(AppContext.get()).isLoggedIn());
+        return home;
+    }
+
+    @Test
+    public void signInFromCloudRootAndOut()
+    {
+        signIn("Ada Lovelace", "ada@example.com");
+        LoginManager2 login = LoginManager2.get(AppContext.get());
+        assertTrue(login.isLoggedIn());
+        assertEquals("Ada Lovelace", login.getUserName());
+        assertEquals("ada@example.com", login.getAccountName());
+
+        login.signOut();
+        assertFalse(login.isLoggedIn());
+        assertFalse(login.getAccountId() != null);
+    }
+}
