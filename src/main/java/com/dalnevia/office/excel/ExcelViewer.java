@@ -459,7 +459,6 @@ import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.FormulaEditText;
 import com.fenlerel.customUi.PopupHost;
 import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
@@ -1094,13 +1093,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // hide clears it. Showing when the workbook is null, or when tableHelper exists,
             // leaves the flag unchanged.
             if (this.workbook != null && this.tableHelper == null) {
-                setPendingFlag(true);
+                onPendingFlagChanged(true);
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
             tableView.measureToolbarHeight();
         } else {
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         }
         View tableLayout = this.rootView.findViewById(R.id.excel_table_layout);
         tableLayout.setVisibility(visibility);
@@ -1161,9 +1160,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The sheet tab strip is optional. When it exists, its tabs are rebuilt and
                 // redrawn to match the new mode.
-                if (ExcelViewer.this.getSheetTab() != null) {
-                    ExcelViewer.this.getSheetTab().updateTabs();
-                    ExcelViewer.this.getSheetTab().invalidate();
+                if (ExcelViewer.this.getSheetTabBar() != null) {
+                    ExcelViewer.this.getSheetTabBar().updateTabs();
+                    ExcelViewer.this.getSheetTabBar().invalidate();
                 }
             }
         });
@@ -3575,12 +3574,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
                                 // Redraws the highlight indicator with the current highlightColor,
                                 // unless flagC says to leave it.
-                                setColorIndicator(hMenuItem, this.highlightColor, this.cellBounds);
+                                tintMenuIcon(hMenuItem, this.highlightColor, this.cellBounds);
                         }
 
                         if (!this.flagD) {
                                 MenuItem tMenuItem = theMenu.findItem(R.id.excel_text_color_button);
-                                setColorIndicator(tMenuItem, this.textColor, this.cellBounds);
+                                tintMenuIcon(tMenuItem, this.textColor, this.cellBounds);
                         }
                         // Each toggle prefers the text span's flag. For cells it consults the font
                         // only when style.g() returns true, and is unchecked otherwise.
@@ -3948,13 +3947,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Range-selection mode is switched off before the edit is committed, here and
                     // in the matching context-menu items.
                     getTableView().setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                     return;
                 }
 
                 if (itemId == R.id.excel_redo_active) {
                     getTableView().setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                     return;
                 }
 
@@ -4102,13 +4101,13 @@ public class ExcelViewer extends ToolbarFragment implements
 
             if (itemId == R.id.excelcontext_undo) {
                 getTableView().setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             }
 
             if (itemId == R.id.excelcontext_redo) {
                 getTableView().setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             }
 
@@ -4571,14 +4570,14 @@ public class ExcelViewer extends ToolbarFragment implements
                             || (itemId == R.id.excel_copy)
                             || (itemId == R.id.excel_cut)) {
                         if (!getTableView().isTextBoxEditing())
-                            hideFilterPanels();
+                            hideFilterPopup();
                     } else if ((itemId != R.id.excel_border_arrow)
                             && (itemId != R.id.excel_highlight_arrow)
                             && (itemId != R.id.excel_text_color_arrow)
                             && (itemId != R.id.excel_delete)
                             && (itemId != R.id.excel_data_validation)
                             && (itemId != R.id.excel_open_recent))
-                        hideFilterPanels();
+                        hideFilterPopup();
                 } else {
                     // The formatting, alignment, premium and undo/redo items restart the idle
                     // countdown instead, so the toolbar stays visible for the next tap.
@@ -4864,13 +4863,13 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_undo_dropdown)) {
                     EventTracker.trackEvent("Excel", "menu", "excel_undo");
                     tableView.setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                 } else if ((itemId == R.id.excel_redo)
                         || (itemId == R.id.excel_redo_active)
                         || (itemId == R.id.excel_redo_dropdown)) {
                     EventTracker.trackEvent("Excel", "menu", "excel_redo");
                     tableView.setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                 } else if (itemId == R.id.excel_insert_row) {
                     EventTracker.trackEvent("Excel", "menu", "excel_insert_row");
                     tableView.setSelectionMode(false);
@@ -5364,30 +5363,30 @@ public class ExcelViewer extends ToolbarFragment implements
                     // the selection edited. Vertical alignment passes 0, 1 or 2 for top, center
                     // and bottom and does not mark it.
                     short alignment = 1;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_center) {
                     EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 2;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_right) {
                     EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 3;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_valign_top) {
                     EventTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 0;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_center) {
                     EventTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 1;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_bottom) {
                     EventTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 2;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_currency) {
                     EventTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
@@ -6143,7 +6142,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showChartView();
 
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         } else {
             tableView.setWorkbook(sheetIndex, this.workbook);
 
@@ -6204,7 +6203,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showTableView();
             tableView.requestFocus();
-            setPendingFlag(true);
+            onPendingFlagChanged(true);
         }
 
         // Look for any sheet holding a cell value other than a blank record
@@ -6577,7 +6576,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return retVal;
         }
 
-        FormulaEditText editText = getInlineCellText();
+        CellEditText editText = getInlineCellText();
 
         // A focused editor is marked pending, committed with both flags true, and then the table
         // selection moves one step vertically.
@@ -6653,7 +6652,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText inlineCellText = getInlineCellText();
+        CellEditText inlineCellText = getInlineCellText();
 
         if (inlineCellText != null && inlineCellText.isFocused()) {
             inlineCellText.pending = true;
@@ -6663,7 +6662,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText cellText = getCellText();
+        CellEditText cellText = getCellText();
 
         if (cellText != null && cellText.isFocused()) {
             cellText.pending = true;
@@ -6972,8 +6971,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, false);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, false);
                 return true;
             // Ctrl+1 opens the format cells dialog with the value 2.
             case KeyEvent.KEYCODE_1:
@@ -6989,7 +6988,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleBold();
                 return true;
@@ -6998,7 +6997,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleItalic();
                 return true;
@@ -7007,7 +7006,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleUnderline();
                 return true;
@@ -7018,7 +7017,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn)) || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleStrikethrough();
                 return true;
@@ -7026,8 +7025,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, true);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             // Enter or D-pad center with no Alt or Ctrl goes to handleBackKey. Shift is passed so
@@ -7055,7 +7054,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (actionMode == null) {
                     actionMode = VersionCompatibilityUtils.get().startSearchActionMode((AppCompatActivity) activity,
                             (com.dalnevia.office.ui.SearchModeCallback) this);
-                    SheetTab tab = getSheetTab();
+                    SheetTab tab = getSheetTabBar();
                     if (tab != null) {
                         tab.updateTabs();
                         tab.requestLayout();
@@ -7073,13 +7072,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_K:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 insertHyperlink();
                 return true;
             case KeyEvent.KEYCODE_M:
@@ -7088,7 +7087,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 showInputBar();
                 return true;
             case KeyEvent.KEYCODE_P:
@@ -7130,24 +7129,24 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 formatAsTable();
                 return true;
             case KeyEvent.KEYCODE_Y:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                // Ctrl+Y calls commitPendingEdit and Ctrl+Z calls commitCellEdit. Both leave
+                // Ctrl+Y calls redo and Ctrl+Z calls undo. Both leave
                 // selection mode first.
                 t.setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             case KeyEvent.KEYCODE_Z:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
                 t.setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             case KeyEvent.KEYCODE_TAB:
                 if (altMetaStateOn)
@@ -7180,16 +7179,16 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 // Ctrl+[ and Ctrl+] move the toolbar spinner by one step, -1 and +1.
-                stepToolbarSpinner(-1);
+                changeFontSize(-1);
                 return true;
             case KeyEvent.KEYCODE_RIGHT_BRACKET:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
-                stepToolbarSpinner(1);
+                commitEditor(true, false);
+                changeFontSize(1);
                 return true;
             case KeyEvent.KEYCODE_BACKSLASH:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || editing)
@@ -7207,7 +7206,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             // The search key opens find and replace with no modifier or mode checks.
             case KeyEvent.KEYCODE_SEARCH:
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_PAGE_UP:
                 // Ctrl+Page Up and Ctrl+Page Down change sheets, and Shift is allowed. Device page
@@ -7236,7 +7235,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // gives focus to the cell text and moves the cursor to the end of the current
                 // selection.
                 if (!altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn && !notAllowed && !editing) {
-                    stopCellEditing(true, true);
+                    commitEditor(true, true);
                     showInputBar();
                     return true;
                 }
@@ -7419,7 +7418,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 h.entries = null;
                 this.columnHeaderHelper = null;
             }
-            final SheetTab tab = getSheetTab();
+            final SheetTab tab = getSheetTabBar();
             // The tabs are cleared and their listeners removed before the tab view is recycled.
             if (tab != null) {
                 tab.clearTabs();
@@ -9375,7 +9374,7 @@ public class ExcelViewer extends ToolbarFragment implements
             boolean inlineTextFocused = inlineText != null && inlineText.isFocused();
             TableView tableView = getTableView();
             boolean tableFocused = tableView != null && tableView.isFocused();
-            TextBoxEditText textBox = getTextBoxEditText();
+            TextBoxEditText textBox = getTextBox();
             boolean textBoxFocused = textBox != null && textBox.isFocused();
             // Navigate-previous and navigate-next become Alt+Up and Alt+Down. In the formula-bar
             // editor this moves the table selection instead of the caret.
@@ -9644,7 +9643,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (!cellTextFocused && !inlineTextFocused || !headerShown || altPressed || ctrlPressed) {
                         return false;
                     }
-                    return handleEnterKey(shiftPressed);
+                    return handleBackKey(shiftPressed);
                 case KeyEvent.KEYCODE_DEL:
                     // Backspace passes false to deleteWord for Ctrl and true to deleteToLineEdge
                     // for Shift. Forward delete below passes the opposite values. Other
@@ -9676,7 +9675,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (tableFocused) {
                         if (!altPressed && !editingLocked) {
                             clearCellContents();
-                            handleEnterKey(shiftPressed);
+                            handleBackKey(shiftPressed);
                             return true;
                         }
                         return false;
@@ -9758,7 +9757,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         boolean editInCell = this.editInCell;
                         // A selected text box takes focus itself, and the key is left for it.
                         if (tableView.isTextBoxSelected()) {
-                            TextBoxEditText selectedTextBox = getTextBoxEditText();
+                            TextBoxEditText selectedTextBox = getTextBox();
                             if (selectedTextBox != null) {
                                 selectedTextBox.requestFocus();
                             }
@@ -10504,13 +10503,13 @@ public class ExcelViewer extends ToolbarFragment implements
     // switchToSheet.
     if (getActiveSheetIndex() != index)
     {
-      switchToSheet(index);
+      selectSheet(index);
       return;
     }
     else
     {
       ChartView chartView = (ChartView)rootView.findViewById(R.id.excel_chartview);
-      if (chartView != null && chartView.isShown()) { switchToSheet(index); }
+      if (chartView != null && chartView.isShown()) { selectSheet(index); }
     }
   }
 
@@ -10526,7 +10525,7 @@ public class ExcelViewer extends ToolbarFragment implements
     if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getCellText();
     InlineCellText inlineText = getInlineCellText();
     boolean handled;
     // handled becomes true only when focus reaches the formula bar or inline editor and the active
@@ -10790,7 +10789,7 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( collapsed != null ) reference = collapsed;
     }
 
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getFocusedInput();
     // updatingFormulaText is true only while the reference is inserted and the cursor is moved to
     // the end of the selection, so listeners can tell these edits apart from typing.
     updatingFormulaText = true;
@@ -11226,9 +11225,9 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Only the first entry, position 0, passes true; any other position, e.g. 2, calls
-        // applySpellCheck(false).
+        // toggleSpellCheck(false).
         boolean isFirst = position == 0;
-        ExcelViewer.this.applySpellCheck(isFirst);
+        ExcelViewer.this.toggleSpellCheck(isFirst);
     }
   }
 
@@ -15593,7 +15592,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ignoreCellTextChange = false;
         viewerText.setVisibility(8);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15629,7 +15628,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -15659,7 +15658,7 @@ public class ExcelViewer extends ToolbarFragment implements
         cellText.setVisibility(8);
         viewerText.setVisibility(0);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15686,7 +15685,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -16636,32 +16635,32 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             FileOpenActivity context = activity;
             if (context == null) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             if (!(anchor instanceof ToggleButtonWithTooltip)) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             ToggleButtonWithTooltip toggle = (ToggleButtonWithTooltip) anchor;
             // Spell check runs directly, with no popup, unless the toggle has premiumFlag set and
             // firstActionFlag clear.
             if (!toggle.premiumFlag) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             } else {
                 if (((ToggleButtonWithTooltip) anchor).firstActionFlag) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Window window = context.getWindow();
                 if (window == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 View decorView = window.getDecorView();
                 if (decorView == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Drawable nextDrawable = IconListAdapter.getDrawable(activity, R.drawable.tb_next);
@@ -16683,7 +16682,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // An error while building the popup falls back to running spell check in the
                 // default direction, and a failure in that fallback is ignored.
-                applySpellCheck(true);
+                toggleSpellCheck(true);
             } catch (Throwable ignored2) {
             }
         }
@@ -17543,7 +17542,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Each branch has its own try, so a failure while showing or hiding still
                     // reaches the relayout below.
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 0) {
                             sheetTab.setVisibility(0);
                         }
@@ -17556,7 +17555,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 8) {
                             sheetTab.setVisibility(8);
                         }
@@ -17705,7 +17704,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (shapeIndex != ((com.dalnevia.office.excel.menu.anchor.ShapeAnchor) anchor).shapeIndex) {
                         return;
                     }
-                    TextBoxEditText textBox = viewer.getTextBoxEditText();
+                    TextBoxEditText textBox = viewer.getTextBox();
                     if (textBox == null || textBox.getVisibility() != 0) {
                         return;
                     }

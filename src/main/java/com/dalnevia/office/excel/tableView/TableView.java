@@ -11673,10 +11673,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The pending flag stays off while an editor is attached and goes back on when it is
 			// cleared. The hit regions are marked dirty in both cases.
-			excelViewer.setPendingFlag(false);
+			excelViewer.onPendingFlagChanged(false);
 		}
 		else
-			excelViewer.setPendingFlag(true);
+			excelViewer.onPendingFlagChanged(true);
 
 		bitmapCache.setDirty(true);
 	}
@@ -11794,7 +11794,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// them with a fresh HitRegions(20) when it ends.
 		bitmapCache = activeMarker.hitRegions;
 
-		excelViewer.setPendingFlag(false);
+		excelViewer.onPendingFlagChanged(false);
 
 		postInvalidate();
 
@@ -11841,7 +11841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.activeMarker.release();
 			this.activeMarker = null;
 
-			excelViewer.setPendingFlag(true);
+			excelViewer.onPendingFlagChanged(true);
 
 			this.postInvalidate();
 			System.gc();
