@@ -33,7 +33,7 @@ public class InstallOtherProductActivity extends Activity
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(playUri)));
             } catch (Exception e1) {
                 try {
-                    ActivityUtils.startActivitySafely(InstallOtherProductActivity.this, new Intent("android.intent.action.VIEW", Uri.parse(fallbackUri)));
+                    ActivityUtils.startSafely(InstallOtherProductActivity.this, new Intent("android.intent.action.VIEW", Uri.parse(fallbackUri)));
                 } catch (Exception e) {
                     com.g.a.a.a.a.a.a_2.a(e);
                 }

@@ -59,7 +59,7 @@ public class OfferOtherProductActivity extends Activity implements DialogInterfa
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(playUri)));
             } catch (Exception e1) {
                 try {
-                    ActivityUtils.startActivitySafely(OfferOtherProductActivity.this, new Intent("android.intent.action.VIEW", Uri.parse(fallbackUri)));
+                    ActivityUtils.startSafely(OfferOtherProductActivity.this, new Intent("android.intent.action.VIEW", Uri.parse(fallbackUri)));
                 } catch (Exception e) {
                 }
             }

@@ -631,7 +631,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                 // default.
                 if (newValue.equals("com.fenlerel.office/dicts_ad")) {
                     Intent storeIntent = DialogUtils.createStoreIntent(Uri.parse(DictionaryConfiguration.getDictionariesUrl()));
-                    ActivityUtils.startActivitySafely(getActivity(), storeIntent);
+                    ActivityUtils.startSafely(getActivity(), storeIntent);
                     clearDictionaryListener();
                     return false;
                 } else if (newValue.equals("com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish/showAd")) {
@@ -788,7 +788,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                 i.setAction(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(AppConfig.getBetaTestingUrl()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ActivityUtils.startActivitySafely(getActivity(), i);
+                ActivityUtils.startSafely(getActivity(), i);
                 break;
             }
             case 17: {
@@ -835,7 +835,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                             // The chooser is started from the application context, which requires
                             // FLAG_ACTIVITY_NEW_TASK.
                             chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ActivityUtils.startActivitySafely(AppContext.get(), chooseIntent);
+                            ActivityUtils.startSafely(AppContext.get(), chooseIntent);
 
                             logCollector.logFile.deleteOnExit();
                         } else {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.dalnevia.libfilemng.filters.DocumentsFilter;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
+import com.dalnevia.office.officeCommon.R;
 import com.fenlerel.prefs.PreferenceFactory;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.io.File;
  * (kept in the office preferences) or else the device's Documents folder. Without an account the
  * signed-in and signed-out folders are the same.
  */
-public class FileTypeUtils
+public class FileTypeUtils extends FolderPreference
     {
     private static final String PREFS = "office_preferences";
     private static final String KEY_DOCUMENTS_FOLDER = "documents_folder";
@@ -25,12 +26,26 @@ public class FileTypeUtils
     private static volatile Uri myDocumentsUri;
     private static volatile Uri resultUri;
 
-    private final Activity activity;
     private FileExtFilter filter;
 
     public FileTypeUtils(Activity activity)
         {
-        this.activity = activity;
+        super(activity, R.string.my_documents_setting, R.string.my_documents_setting, 2, null);
+        }
+
+    /** Keeps the folder the user picked as My Documents. */
+    @Override
+    public void applyFolder(Uri folder)
+        {
+        PreferenceFactory.get(PREFS).edit().putString(KEY_DOCUMENTS_FOLDER, folder.getPath()).apply();
+        init();
+        }
+
+    @Override
+    protected void resetToDefault()
+        {
+        PreferenceFactory.get(PREFS).edit().remove(KEY_DOCUMENTS_FOLDER).apply();
+        init();
         }
 
     /** The files the chooser shows beside folders. */

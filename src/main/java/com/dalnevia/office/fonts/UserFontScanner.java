@@ -2,21 +2,43 @@ package com.dalnevia.office.fonts;
 
 import android.os.Environment;
 
+import com.fenlerel.prefs.PreferenceFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the fonts the user put in the "Fonts" folder of the device's storage.
+ * Lists the fonts the user put in the fonts folder: "Fonts" on the device's storage unless the
+ * user chose another one in the settings.
  */
 public final class UserFontScanner {
     private static ArrayList<FontInfo> userFonts;
-    private static long lastScanDate;
+    /**
+     * -1 until the first scan.
+     */
+    private static long lastScanDate = -1;
 
     private UserFontScanner() {
     }
 
     public static String getScanFolderPath() {
+        return PreferenceFactory.get("user_fonts").getString("scan_folder", getDefaultScanFolderPath());
+    }
+
+    public static String getDefaultScanFolderPath() {
         return new File(Environment.getExternalStorageDirectory(), "Fonts").getPath();
+    }
+
+    /**
+     * Keeps the folder and lists the fonts in it anew.
+     */
+    public static void changeScanFolder(File folder) {
+        PreferenceFactory.get("user_fonts").edit().putString("scan_folder", folder.getPath()).apply();
+        refreshUserFontsAsync();
+    }
+
+    public static void refreshUserFontsAsync() {
+        new Thread(UserFontScanner::scan).start();
     }
 
     public static synchronized ArrayList<FontInfo> getPrefUserFonts() {

@@ -13,6 +13,7 @@ import com.mb.mon.CustomGoPremiumPromotion;
 import com.mb.mon.NotificationUtils;
 import com.mb.mon.PushNotificationData;
 import com.fenlerel.android.AppContext;
+import com.fenlerel.connect.client.utils.ImageLoader;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.registration2.PriceRequests;
@@ -665,6 +666,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
     }
 
     private void createNotification(final NotificationUtils.NotificationCallback sink) {
+        ImageLoader.load(_notificationPictureURL, new NotificationImageCallback(this, sink));
     }
 
     /**

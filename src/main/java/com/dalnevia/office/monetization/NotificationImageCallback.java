@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 
-import com.mb.mon.NotificationHelper;
+import com.mb.mon.NotificationUtils;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.client.utils.ImageLoader;
 import com.dalnevia.libfilemng.R;
@@ -15,32 +15,32 @@ import com.dalnevia.libfilemng.R;
  */
 final class NotificationImageCallback implements ImageLoader.Callback {
   final GoPremiumPromotion promotion;
-  final NotificationHelper.Callback sink;
+  final NotificationUtils.NotificationCallback sink;
 
-  NotificationImageCallback(GoPremiumPromotion promotion, NotificationHelper.Callback sink) {
+  NotificationImageCallback(GoPremiumPromotion promotion, NotificationUtils.NotificationCallback sink) {
     this.promotion = promotion;
     this.sink = sink;
   }
 
   @Override
   public final void onLoaded(Bitmap bitmap) {
-    NotificationHelper.Callback sink = this.sink;
-    NotificationCompat.Builder builder = NotificationHelper.createBuilder();
+    NotificationUtils.NotificationCallback sink = this.sink;
+    NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder();
     builder.setTicker(AppContext.get().getString(R.string.app_name));
     builder.setContentIntent(promotion.getUpdateNotificationIntent());
     builder.setAutoCancel(true);
-    Notification note = NotificationHelper.buildWithPicture(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo, bitmap);
+    Notification note = NotificationUtils.buildNotification(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo, bitmap);
     sink.onNotification(note);
   }
 
   @Override
   public final void onFailed() {
-    NotificationHelper.Callback sink = this.sink;
-    NotificationCompat.Builder builder = NotificationHelper.createBuilder();
+    NotificationUtils.NotificationCallback sink = this.sink;
+    NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder();
     builder.setTicker(AppContext.get().getString(R.string.app_name));
     builder.setContentIntent(promotion.getUpdateNotificationIntent());
     builder.setAutoCancel(true);
-    Notification note = NotificationHelper.build(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo);
+    Notification note = NotificationUtils.buildNotification(builder, promotion.getTitle(), promotion.getNotificationMessage(), R.drawable.notif_os_logo);
     sink.onNotification(note);
   }
 }

@@ -284,6 +284,27 @@ public final class DialogUtils
         }
 
     /**
+     * Opens the store page (url) of another app; throws ActivityNotFoundException when nothing
+     * opens it, so that the caller can try another address.
+     */
+    public static void openInstallPrompt(android.app.Activity activity, String appName, String url, String source, String referrer)
+        {
+        activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        }
+
+    /**
+     * Opens the url of another app (its store page); when nothing opens it, the fallback url.
+     */
+    public static void showFallbackDialog(android.app.Activity activity, String appName, String url, String fallbackUrl, String source)
+        {
+        if (url == null || !com.fenlerel.util.ActivityUtils.startSafely(activity, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))))
+            {
+            if (fallbackUrl != null)
+                com.fenlerel.util.ActivityUtils.startSafely(activity, new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(fallbackUrl)));
+            }
+        }
+
+    /**
      * Whether dialogs keep a fixed width rather than filling the screen: on large screens (600dp
      * and wider), or always when forced.
      */
