@@ -13,4 +13,10 @@ public final class HelpUrls {
     public static String getUrl(String pageName) {
         return null;
     }
+
+    /** An intent that shows the help page with this file name, or null where it has no address. */
+    public static android.content.Intent getHelpIntent(String pageName) {
+        String url = getUrl(pageName);
+        return url == null ? null : new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+    }
 }

@@ -89,6 +89,12 @@ public final class AnalyticsTracker
         return "terms_conds_text";
         }
     
+    /** Feature config: the help item shows only where the help pages have an address; none here. */
+    public static boolean isHelpEnabled()
+        {
+        return com.dalnevia.office.HelpUrls.getUrl("ExcelEditor.html") != null;
+        }
+
     /** Whether the downloadable fonts are switched off remotely: they are not. */
     public static boolean isFontsDisabled()
         {

@@ -357,8 +357,6 @@ import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.exceptions.ExceptionHandler;
-import com.dalnevia.office.exceptions.ExceptionReporter;
 import com.dalnevia.office.exceptions.FileCorruptedException;
 import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
@@ -367,8 +365,8 @@ import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
-import com.dalnevia.office.googleAnaliticsTracker.EventTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
+import com.dalnevia.office.googleAnaliticsTracker.GaTracker;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.input.InputText;
@@ -378,7 +376,7 @@ import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfExportUtils;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionBarController;
 import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
@@ -471,7 +469,7 @@ import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.widgets.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.shared.runtime.errors.reporting.crash.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -1296,7 +1294,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onError(Throwable e) {
         // Errors are reported with the host activity and no extra data, and are not thrown again.
-        ExceptionReporter.report(this.activity, e, null);
+        ErrorReporter.report(this.activity, e, null);
     }
 
     @Override
@@ -1338,7 +1336,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1362,7 +1360,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1423,7 +1421,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // Runs on both routes so the layout shows the inserted image.
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -2118,7 +2116,7 @@ public class ExcelViewer extends ToolbarFragment implements
         disableCellEdit();
         this.activity = this.hostActivity;
         try {
-            AnalyticsTracker.init();
+            AnalyticsTracker.initialize();
             if (savedInstanceState != null) {
                 this.pendingFile = savedInstanceState.getString("TAKEPHOTO_KEY_FILE_PATH", null);
             }
@@ -2821,7 +2819,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             catch (Throwable th)
             {
-                ErrorReporter.reportError(activity, th);
+                ErrorReporter.report(activity, th, null);
             }
         }
     }
@@ -3055,7 +3053,7 @@ public class ExcelViewer extends ToolbarFragment implements
         {
             // The replacement exception carries only the file name, so the error shows the name
             // rather than the full path.
-            ErrorReporter.showError((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
+            ErrorReporter.report((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
         }
         catch (Throwable e)
         {
@@ -3087,7 +3085,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         catch (Throwable e)
         {
-            ErrorReporter.showError((Activity) activity, e, (File) null, (String) null);
+            ErrorReporter.report(activity, e, null);
         }
 
     }
@@ -4590,10 +4588,10 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (!handleCommonItem(menuItem.getItemId())) {
                 if (itemId == R.id.excel_fit_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fit_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fit_column");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_filter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_filter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_filter_menu");
                     // Paid features follow one pattern: StatManager.report records the attempt
                     // first, then FeaturesCheck.run decides whether the action may run. When it
                     // returns false the action is skipped and nothing else happens.
@@ -4605,7 +4603,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(false);
                     }
                 } else if (itemId == R.id.excel_removefilter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
@@ -4613,7 +4611,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(true);
                     }
                 } else if (itemId == R.id.excel_cell_content) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cell_content");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
                     String message = getTableView().getActiveCellText(false);
@@ -4628,16 +4626,16 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog2);
                     }
                 } else if (itemId == R.id.excel_edit_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
                     openCellMenu();
                 } else if (itemId == R.id.excel_edit_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
                     openCellMenu();
                 } else if ((itemId == R.id.excel_edit)
                         || (itemId == R.id.excel_edit_chart)) {
@@ -4693,7 +4691,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if ((itemId == R.id.excel_save_action)
                         || (itemId == R.id.excel_save)
                         || (itemId == R.id.excel_file_save_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save");
                     // Pending text-box changes are committed before saveDocument runs, so edits
                     // still open in a text box become part of the workbook. Without changes
                     // nothing is committed.
@@ -4707,28 +4705,28 @@ public class ExcelViewer extends ToolbarFragment implements
                     saveDocument();
                 } else if ((itemId == R.id.excel_save_as)
                         || (itemId == R.id.excel_file_save_as_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save_as");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save_as");
                     saveAs();
                 } else if (itemId == R.id.excel_view_edit_mode) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
                     toggleViewEditMode();
                 } else if ((itemId == android.R.id.home)
                         || (itemId == R.id.excel_close)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_close");
+                    GaTracker.trackEvent("Excel", "menu", "excel_close");
                     closeDocument();
                 } else if (itemId == R.id.excel_newfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_newfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_newfile");
                     createNewFile();
                 } else if (itemId == R.id.excel_openfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_openfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_openfile");
                     openFile();
                 } else if (itemId == R.id.excel_recalculate) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_recalculate");
+                    GaTracker.trackEvent("Excel", "menu", "excel_recalculate");
                     tableView.recalcFormulas(true);
                 } else if ((itemId == R.id.change_sheet)
                         || (itemId == R.id.excel_change_sheetinchart)
                         || (itemId == R.id.excel_change_sheet)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_sheet");
                     // Selection mode is turned off before the sheet picker opens, as many branches
                     // below do before opening a dialog. This keeps later taps from extending the
                     // selection.
@@ -4737,7 +4735,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             activity, workbook, new SheetItemClickListener());
                     sheetDialog.show();
                 } else if (itemId == R.id.excel_rename_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     // When the workbook's M() value is non-null and n() is true, the sheet
                     // visibility dialog is shown instead of the rename dialog.
@@ -4754,7 +4752,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog);
                     }
                 } else if (itemId == R.id.excel_insert_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
                     tableView.setSelectionMode(false);
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     if ((sheetProtection != null) && (sheetProtection.n())) {
@@ -4772,17 +4770,17 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.go_to_cell)
                         || (itemId == R.id.excel_goto_cell_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "go_to_cell");
+                    GaTracker.trackEvent("Excel", "menu", "go_to_cell");
                     showFormatDialog2();
                 } else if ((itemId == R.id.excel_help)
                         || (itemId == R.id.excel_help_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_help");
+                    GaTracker.trackEvent("Excel", "menu", "excel_help");
                     shareFile();
                 } else if (itemId == R.id.excel_search) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_search");
+                    GaTracker.trackEvent("Excel", "menu", "excel_search");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_find_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find_action");
                     if (this.actionMode == null) {
                         this.actionMode = VersionCompatibilityUtils
                                 .get()
@@ -4799,7 +4797,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.excel_full_screen)
                         || (itemId == R.id.excel_normal_screen)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_full_screen");
+                    GaTracker.trackEvent("Excel", "menu", "excel_full_screen");
                     // Both the full-screen and normal-screen items flip the current state: with
                     // fullScreen true this calls setCustomTitle(false), and with it false,
                     // setCustomTitle(true).
@@ -4811,14 +4809,14 @@ public class ExcelViewer extends ToolbarFragment implements
                     // model it is flushed, and any failure goes to reportException. Otherwise
                     // FreezeDialog opens. The tracking label matches the path taken.
                     if (tableView.hasTableModel()) {
-                        EventTracker.trackEvent("Excel", "menu", "excel_unfreeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_unfreeze");
                         try {
                             tableView.flushTableModel();
                         } catch (Throwable ex) {
                             reportException(ex);
                         }
                     } else {
-                        EventTracker.trackEvent("Excel", "menu", "excel_freeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_freeze");
                         DialogUtils.show(new FreezeDialog(activity,
                                 new SearchActionListener()).dialog);
                     }
@@ -4827,7 +4825,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_charts)
                         || (itemId == R.id.excel_select_chart)
                         || (itemId == R.id.excel_charts_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_chart");
                     tableView.setSelectionMode(false);
                     // With no active sheet nothing happens. When the sheet's B() value passes E(),
                     // sheet options replace the chart type dialog.
@@ -4842,17 +4840,17 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_insert_chart) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chart");
                     tableView.setSelectionMode(false);
                     // The same helper covers both inserts: false for a chart on the sheet, true
                     // for a separate chart sheet.
                     showSheetMenu(false);
                 } else if (itemId == R.id.excel_insert_chartsheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
                     tableView.setSelectionMode(false);
                     showSheetMenu(true);
                 } else if (itemId == R.id.excel_register) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_register");
+                    GaTracker.trackEvent("Excel", "menu", "excel_register");
                     FileOpenActivity registerActivity = this.activity;
                     this.activity.getIntent();
                     com.dalnevia.office.RegistrationLauncher.launch(registerActivity);
@@ -4861,54 +4859,54 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_undo_active)
                         || (itemId == R.id.excel_undo_redo_dropdown)
                         || (itemId == R.id.excel_undo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_undo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_undo");
                     tableView.setSelectionMode(false);
                     undo();
                 } else if ((itemId == R.id.excel_redo)
                         || (itemId == R.id.excel_redo_active)
                         || (itemId == R.id.excel_redo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_redo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_redo");
                     tableView.setSelectionMode(false);
                     redo();
                 } else if (itemId == R.id.excel_insert_row) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_row");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_row");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedRows();
                     } catch (Throwable ex) {
-                        // Failures of this row operation go to ExceptionHandler.handle with the
+                        // Failures of this row operation go to ErrorReporter.report with the
                         // activity rather than being swallowed like most errors here.
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_column");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedColumns();
                     } catch (Throwable ex) {
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_cells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_cells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_cells");
                     tableView.setSelectionMode(false);
                     if (menuItem != null) {
                         com.dalnevia.office.excel.ui.InsertCellsPopup.show(getTableView().getSelection(), this,
                                 menuItem);
                     }
                 } else if (itemId == R.id.excel_insert_function) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_function");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_function");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if (itemId == R.id.excel_cut) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cut");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cut");
                     tableView.setSelectionMode(false);
                     onEditAction();
                 } else if (itemId == R.id.excel_copy) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_copy");
+                    GaTracker.trackEvent("Excel", "menu", "excel_copy");
                     tableView.setSelectionMode(false);
                     copySelectionToClipboard();
                 } else if (itemId == R.id.excel_paste) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_paste");
+                    GaTracker.trackEvent("Excel", "menu", "excel_paste");
                     tableView.setSelectionMode(false);
                     // Plain paste(false) is used unless every condition holds: an activity exists,
                     // the tapped view is a split ToggleButtonWithTooltip, its second part was
@@ -5019,59 +5017,59 @@ public class ExcelViewer extends ToolbarFragment implements
                         paste(false);
                     }
                 } else if (itemId == R.id.excel_select_all) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_select_all");
+                    GaTracker.trackEvent("Excel", "menu", "excel_select_all");
                     tableView.setSelectionMode(false);
                     tableView.refreshSelection();
                     tableView.requestFocus();
                 } else if (itemId == R.id.excel_delete) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete");
                     tableView.setSelectionMode(false);
                     // The delete choices open as a menu anchored to the tapped view. This is one
                     // of the items that leaves the filter panels open.
                     CellActionDialogs.showDelete(this, view);
                 } else if (itemId == R.id.excel_zoom) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom");
                     SheetDialogs.showZoom(activity, this);
                 } else if (itemId == R.id.excel_zoom_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_action");
                     SheetDialogs.showZoomPicker(activity, this);
                 } else if (itemId == R.id.excel_formatcells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcells");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatCells(activity, this);
                 } else if (itemId == R.id.excel_formatrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatrow");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatRow(activity, this);
                 } else if (itemId == R.id.excel_formatcolumn) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatColumn(activity, this);
                 } else if (itemId == R.id.excel_sort) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_sort");
+                    GaTracker.trackEvent("Excel", "menu", "excel_sort");
                     tableView.setSelectionMode(false);
                     applySort();
                 } else if (itemId == R.id.excel_clear_formats) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clear_formats");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clear_formats");
                     tableView.setSelectionMode(false);
                     insertTableBorders();
                 } else if (itemId == R.id.excel_clearcontents) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clearcontents");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clearcontents");
                     onSelectionAction();
                 } else if (itemId == R.id.excel_start_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_start_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_start_select");
                     // The two selection items differ only in the flag: true starts selection mode
                     // and false ends it. Both return focus to the table and post a layout update.
                     tableView.setSelectionMode(true);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_end_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_end_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_end_select");
                     tableView.setSelectionMode(false);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_commitcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_commitcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_commitcell");
                     tableView.setSelectionMode(false);
                     // On commit, the editor content is written first, then focus returns to the
                     // table and finishEdit runs. The cancel branch below restores the editor
@@ -5080,13 +5078,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_cancelcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cancelcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cancelcell");
                     tableView.setSelectionMode(false);
                     restoreEditor();
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_functionincell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_functionincell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_functionincell");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if ((itemId == R.id.excel_protect)
@@ -5099,12 +5097,12 @@ public class ExcelViewer extends ToolbarFragment implements
                         activity.showDialog(4);
                     }
                 } else if (itemId == R.id.excel_formatcellsnumber) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
                     // The short selects the style dialog page used by the format items: 0 for
                     // number, 1 for alignment, 2 for font and 3 for border.
                     showStyleDialog((short) 0);
                 } else if (itemId == R.id.excel_insert_image) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_image");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_image");
                     int sheetIndex2 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5209,7 +5207,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_name_manager) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_name_manager");
+                    GaTracker.trackEvent("Excel", "menu", "excel_name_manager");
                     tableView.setSelectionMode(false);
                     try {
                         int sheetIndex5 = getActiveSheetIndex();
@@ -5274,23 +5272,23 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_bold) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_bold");
+                    GaTracker.trackEvent("Excel", "menu", "excel_bold");
                     if (navigator != null)
                         navigator.toggleBold();
                 } else if (itemId == R.id.excel_italic) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_italic");
+                    GaTracker.trackEvent("Excel", "menu", "excel_italic");
                     if (navigator != null)
                         navigator.toggleItalic();
                 } else if (itemId == R.id.excel_underline) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_underline");
+                    GaTracker.trackEvent("Excel", "menu", "excel_underline");
                     if (navigator != null)
                         navigator.toggleUnderline();
                 } else if (itemId == R.id.excel_strikethrough) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_strikethrough");
+                    GaTracker.trackEvent("Excel", "menu", "excel_strikethrough");
                     if (navigator != null)
                         navigator.toggleStrikethrough();
                 } else if (itemId == R.id.excel_highlight_button) {
-                    EventTracker.trackEvent("Excel", "menu", "cell color");
+                    GaTracker.trackEvent("Excel", "menu", "cell color");
                     // Both branches apply highlightColor. Only outside text-box editing is the
                     // selection state marked as edited as well. The text color button below
                     // follows the same rule.
@@ -5301,7 +5299,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_highlight_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
                     int sheetIndex7 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet5 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5326,7 +5324,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showHighlight(this, view);
                     }
                 } else if (itemId == R.id.excel_text_color_button) {
-                    EventTracker.trackEvent("Excel", "menu", "text color");
+                    GaTracker.trackEvent("Excel", "menu", "text color");
                     if (tableView.isTextBoxEditing()) {
                         setFontColor(textColor);
                     } else {
@@ -5334,7 +5332,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_text_color_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
                     int sheetIndex8 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet6 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5358,7 +5356,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showTextColor(this, view);
                     }
                 } else if (itemId == R.id.excel_align_left) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     // Horizontal alignment passes 1, 2 or 3 for left, center and right, and marks
                     // the selection edited. Vertical alignment passes 0, 1 or 2 for top, center
                     // and bottom and does not mark it.
@@ -5366,29 +5364,29 @@ public class ExcelViewer extends ToolbarFragment implements
                     applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 2;
                     applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_right) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 3;
                     applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_valign_top) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 0;
                     applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 1;
                     applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_bottom) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 2;
                     applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_currency) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_currency");
+                    GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5425,7 +5423,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_percent) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_percent");
+                    GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5456,46 +5454,46 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_cell_number) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_number");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_number");
                     showStyleDialog((short) 0);
                     System.gc();
                 } else if (itemId == R.id.excel_templates) {
-                    EventTracker.trackEvent("Excel", "menu", "templates");
+                    GaTracker.trackEvent("Excel", "menu", "templates");
                     showTemplates();
                 } else if (itemId == R.id.excel_format_cell_alignment) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_alignment");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_alignment");
                     showStyleDialog((short) 1);
                 } else if (itemId == R.id.excel_format_cell_font) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_font");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_font");
                     showStyleDialog((short) 2);
                     System.gc();
                 } else if (itemId == R.id.excel_format_cell_border) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_border");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_border");
                     showStyleDialog((short) 3);
                 } else if (itemId == R.id.excel_format_row_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_hide");
                     boolean hidden = true;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_row_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_unhide");
                     boolean hidden = false;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_column_fit) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_fit");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_fit");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_format_column_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_hide");
                     boolean hidden = true;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_open_recent) {
-                    EventTracker.trackEvent("Excel", "menu", "recent files");
+                    GaTracker.trackEvent("Excel", "menu", "recent files");
                     showRecentFiles(view);
                 } else if ((itemId == R.id.send_to_chat)
                         || (itemId == R.id.send_to_chat_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send_to_chat");
+                    GaTracker.trackEvent("Excel", "menu", "send_to_chat");
                     // The label passed to sendChatMessage depends on whether the viewer is in view
                     // mode.
                     String label = isViewMode() ? "Module-Send app-bar button in View mode"
@@ -5503,7 +5501,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     sendChatMessage(label);
                 } else if ((itemId == R.id.excel_send)
                         || (itemId == R.id.excel_file_send_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send");
+                    GaTracker.trackEvent("Excel", "menu", "send");
                     // When the "SupportSendFile" module is present it handles sending. Otherwise a
                     // missing extension or a visible formula bar shares a link, and anything else
                     // shares the file itself.
@@ -5518,73 +5516,73 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_column_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_unhide");
                     boolean hidden = false;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.auto_sum) {
-                    EventTracker.trackEvent("Excel", "menu", "auto_sum");
+                    GaTracker.trackEvent("Excel", "menu", "auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_fn_financial) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_financial");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_financial");
                     tableView.setSelectionMode(false);
                     // Each function category item opens the same dialog at its own index:
                     // financial 8, logical 3, text 5, date 7, reference 6 and math 2.
                     showReplaceDialogAt(8);
                 } else if (itemId == R.id.excel_fn_logical) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_logical");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_logical");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(3);
                 } else if (itemId == R.id.excel_fn_text) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_text");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_text");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(5);
                 } else if (itemId == R.id.excel_fn_date) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_date");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_date");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(7);
                 } else if (itemId == R.id.excel_fn_reference) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_reference");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_reference");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(6);
                 } else if (itemId == R.id.excel_fn_math) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_math");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_math");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(2);
                 } else if (itemId == R.id.excel_find) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_autosumhome) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_wrap_text) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
                     if (navigator != null) {
                         navigator.toggleWrapText();
                     }
                 } else if (itemId == R.id.excel_merge) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_merge");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_merge");
                     if (navigator != null) {
                         navigator.toggleMerge();
                     }
                 } else if (itemId == R.id.excel_hide_gridlines) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_gridlines_switch) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_zoom_to_normal) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
                     tableView.resetZoom();
                 } else if (itemId == R.id.excel_border) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border");
+                    GaTracker.trackEvent("Excel", "menu", "excel_border");
                     applyBorders();
                 } else if (itemId == R.id.excel_border_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_border_arrow");
                     tableView.setSelectionMode(false);
                     int sheetIndex9 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet7 = null;
@@ -5606,7 +5604,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         BordersMenu.show(this, view, color);
                     }
                 } else if (itemId == R.id.excel_data_validation) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_data_validation");
+                    GaTracker.trackEvent("Excel", "menu", "excel_data_validation");
                     tableView.setSelectionMode(false);
                     CellActionDialogs.showDataValidation(this, view);
                 } else if (itemId == R.id.excel_protect_workbook_menu) {
@@ -5696,7 +5694,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_delete_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete_comment");
                     moveToSelectionStart();
                 } else if (itemId == R.id.excel_formatpainter) {
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -5711,7 +5709,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         refreshLayout();
                     }
                 } else if (itemId == R.id.excel_insert_textbox) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
                     tableView.insertTextBox();
                 } else if (itemId == R.id.excel_format_table) {
                     showSelectionMenu();
@@ -5720,7 +5718,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_set_language) {
                     showPopupAt(view);
                 } else {
-                    EventTracker.trackEvent("Excel", "menu", "excel_else");
+                    GaTracker.trackEvent("Excel", "menu", "excel_else");
                     // Ids not matched above go to the superclass handler. Its return value is the
                     // only way this method can return false.
                     result = super.onOptionsItemSelected(menuItem);
@@ -5954,7 +5952,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 File documentFile = getDocumentFile();
                 String documentName = getDocumentName();
                 activity.dismissProgress();
-                ErrorReporter.reportWithDocument(activity, e, documentFile, documentName);
+                ErrorReporter.report(activity, e, documentFile, documentName);
             } catch (Throwable ignored) {
             }
         }
@@ -7228,7 +7226,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 if (editing)
                     t.finishEditing();
-                showHelp();
+                shareFile();
                 return true;
             case KeyEvent.KEYCODE_F2:
                 // Shift+F2 opens the input bar, like Ctrl+Alt+M. Plain F2 shows the inline editor,
@@ -8621,7 +8619,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
             }
         } catch (Throwable t) {
-            CrashReporter.log(t);
+            CrashReporter.report(t);
         }
     }
 
@@ -10478,7 +10476,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
   public final void reportException(Throwable exception)
   {
-    try { com.dalnevia.office.exceptions.ErrorReporter.report(activity, exception, null); }
+    try { ErrorReporter.report(activity, exception, null); }
     catch (Throwable ignore) { }
   }
 
@@ -11174,7 +11172,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
@@ -11205,7 +11203,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
@@ -16339,7 +16337,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             viewer.getTableView().search(viewer.activity, options);
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
             hasError = true;
         }
         // Posted even when the search threw an error, so the UI always gets a completion callback,
@@ -16406,7 +16404,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.workbook.a(command);
                 viewer.refreshAfterEdit();
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
             return;
         }
@@ -16430,7 +16428,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -16486,7 +16484,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 buffer = new byte[1024];
             } catch (Throwable e2) {
-                ExceptionHandler.handle(viewer.activity, e2, null);
+                ErrorReporter.report(viewer.activity, e2, null);
                 return;
             }
         }
@@ -16544,15 +16542,15 @@ public class ExcelViewer extends ToolbarFragment implements
                 command.perform(viewer, activeSheet, imageShape, absolutePath, imageName, mimeType);
                 viewer.workbook.a(command);
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
         } catch (OutOfMemoryError e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (IOException e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (Throwable e) {
             // Errors other than out-of-memory and I/O failures are logged and shown as an "unable
-            // to insert picture" toast, not passed to ExceptionHandler.
+            // to insert picture" toast, not passed to ErrorReporter.
             Log.w("", e);
             Toast.makeText(viewer.activity, R.string.unable_to_insert_picture, Toast.LENGTH_LONG).show();
         }
@@ -18224,7 +18222,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The deletion goes through a command object passed to workbook.a, then the layout
                 // update is queued and an invalidate is posted to the UI thread. Any failure is
-                // reported through ExceptionHandler with the activity.
+                // reported through ErrorReporter with the activity.
                 DeleteSheetCommand command = new DeleteSheetCommand();
                 command.init(ExcelViewer.this, ExcelViewer.this.workbook,
                         this.deleteIndex);
@@ -18232,8 +18230,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.postUpdateLayout();
                 ExcelViewer.this.runOnUi(new InvalidateRunnable());
             } catch (Throwable tr) {
-                com.dalnevia.office.exceptions.ExceptionHandler.report(ExcelViewer.this.activity, tr,
-                        null);
+                ErrorReporter.report(ExcelViewer.this.activity, tr, null);
             }
         }
 

@@ -9201,7 +9201,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		} catch (Throwable t) {
 			// Errors are reported only when a viewer is attached.
 			if (excelViewer != null) {
-				ErrorReporter.report(excelViewer, t);
+				ErrorReporter.report(excelViewer.activity, t, null);
 			}
 		}
 	}
@@ -9827,7 +9827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9869,7 +9869,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9899,7 +9899,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9928,7 +9928,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -11035,7 +11035,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					this.setCellText(this.excelViewer.activity, formula);
 				}
 				catch (Throwable e) {
-					ErrorReporter.report(this.excelViewer, e);
+					ErrorReporter.report(this.excelViewer.activity, e, null);
 				}
 				this.notifyCellChanged();
 				return;
@@ -11321,14 +11321,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					{
 						ExcelViewer ownerViewer = cmd.getExcelViewer();
 						if(ownerViewer != null)
-							ErrorReporter.report(ownerViewer, t);
+							ErrorReporter.report(ownerViewer.activity, t, null);
 					}
 				}
 			}
 			catch (Throwable t)
 			{
 				if(viewer != null)
-					ErrorReporter.report(viewer, t);
+					ErrorReporter.report(viewer.activity, t, null);
 			}
 
 			// The command is added even when the sizing block above threw. That exception is only
@@ -11827,7 +11827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 			return false;
 		}
 		finally
@@ -11910,7 +11910,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -11954,7 +11954,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -13987,7 +13987,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			saveRedoState();
 			sheetModel.endEdit();
 		} catch (Throwable th) {
-			ErrorReporter.report(excelViewer, th);
+			ErrorReporter.report(excelViewer.activity, th, null);
 		}
 	}
 
@@ -15126,7 +15126,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								tv.setSelection(action._cellRange);
 							}
 						} catch (Throwable t) {
-							ErrorReporter.report(viewer, t);
+							ErrorReporter.report(viewer.activity, t, null);
 						}
 					}
 				}
