@@ -653,6 +653,13 @@ public class ExcelViewer extends ToolbarFragment implements
     Object actionMode = null;
     private String editingText = null;
     private int activeSheet = -1;
+    // State flags read and set across the viewer.
+    private boolean ready, pendingFlag, inlineEditMode, viewModeSet, editOnFocus, adBannerShown;
+    private boolean updatePending, updatingFormulaText, ignoreNavKeys, ignoreCellTextChange;
+    private boolean keyNavigationPending, moveVertical, moveForward;
+    private boolean pendingColor, textColorIconTinted, highlightIconTinted;
+    private int fontColor, zoomPercent = 100;
+    private Timer findBtn;
     private String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
@@ -1045,7 +1052,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (ExcelViewer.this.titleOverride == null) {
                     StringBuffer sb = new StringBuffer();
                     if (ExcelViewer.this.docInfo._name != null) {
-                        sb.append(ExcelViewer.this.docInfo.getFileName());
+                        sb.append(ExcelViewer.this.docInfo.getDisplayName());
                     }
                     else {
                         sb.append(ExcelViewer.this.getString(R.string.untitled_file_name));
@@ -7747,9 +7754,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         // itself still counts as done.
                         File tmpFile = f.getFile("stream.dat");
                         if (!tmpFile.exists()) {
-                            if (openedDocument != null && openedDocument._original.uri != null &&
+                            if (docInfo != null && docInfo._original.uri != null &&
                                 "account".equals(
-                                    FileEntryFactory.getScheme(openedDocument._original.uri))) {
+                                    FileEntryFactory.getScheme(docInfo._original.uri))) {
                                 tmpFile.createNewFile();
                                 FileUtils.copyFile(file, tmpFile);
                             }
@@ -10314,7 +10321,7 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else {
-            if (saveOptions._extension != null && !path.equalsIgnoreCase(saveOptions._extension)) {
+            if (docInfo._extension != null && !path.equalsIgnoreCase(docInfo._extension)) {
                 pendingPath = path;
                 activity.showDialog(2);
             } else {
@@ -10386,7 +10393,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     protected final String[] getFileExtensions() {
-        return fileExtensions;
+        return sheetNames2;
     }
 
     @Override
@@ -12581,10 +12588,10 @@ public class ExcelViewer extends ToolbarFragment implements
             Intent intent = new Intent(activity, FileSaver.class);
             intent.putExtra("name", name);
             intent.putExtra("extension", extension);
-            // A starting folder is passed only when storage reports that it is available. The
+            // A starting folder is passed only when the document may be saved where it is. The
             // documents URI is added whenever it is non-null.
-            if (storage.isAvailable()) {
-                intent.putExtra("path", storage._dir.uri);
+            if (docInfo.isEditable()) {
+                intent.putExtra("path", docInfo._dir.uri);
             }
             Uri sdcard = FileTypeUtils.getMyDocumentsUri();
             if (sdcard != null) {
