@@ -22,6 +22,24 @@ public class IntArrayList implements Serializable {
         return data[index];
     }
 
+    public int size() {
+        return size;
+    }
+
+    public void set(int index, int value) {
+        get(index);
+        data[index] = value;
+    }
+
+    /** Grows the list to the size with zeros, or cuts it to it. */
+    public void setSize(int newSize) {
+        if (newSize > data.length)
+            data = Arrays.copyOf(data, newSize);
+        if (newSize > size)
+            Arrays.fill(data, size, newSize, 0);
+        size = newSize;
+    }
+
     public void add(int value) {
         if (size == data.length)
             data = Arrays.copyOf(data, size * 2);

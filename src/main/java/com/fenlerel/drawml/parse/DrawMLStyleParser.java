@@ -850,13 +850,13 @@ public final class DrawMLStyleParser {
         // indent
         String indent = XmlHelper.getAttribute(lvl, "indent");
         if (indent != null) {
-            l.indent = LengthParser.fromEmu(Integer.parseInt(indent));
+            l.bulletOffset = LengthParser.fromEmu(Integer.parseInt(indent));
         }
 
         // left margin
         String marL = XmlHelper.getAttribute(lvl, "marL");
         if (marL != null) {
-            l.leftMargin = LengthParser.fromEmu(Integer.parseInt(marL));
+            l.textOffset = LengthParser.fromEmu(Integer.parseInt(marL));
         }
 
         // right margin
@@ -908,7 +908,7 @@ public final class DrawMLStyleParser {
             }
             String numStart = XmlHelper.getAttribute(bum, "startAt");
             if (numStart != null) {
-                l.autoNumberStart = Integer.parseInt(numStart);
+                l.autoNumberStartAt = Integer.parseInt(numStart);
             }
         }
         Element buc = XmlHelper.findChild(lvl, "a:buChar");

@@ -1,0 +1,38 @@
+package com.dalnevia.office.util;
+
+/**
+ * Lengths and angles of the presentation formats: master units (576 to the inch), EMU (914400 to
+ * the inch), and angles in 1/65536 degrees (binary) or 1/60000 degrees (DrawingML).
+ */
+public final class LengthParser {
+    private static final double EMU_PER_MASTER_UNIT = 914400.0 / 576.0;
+
+    private LengthParser() {
+    }
+
+    /** Master units as EMU. */
+    public static int convertLength(int masterUnits) {
+        return (int) Math.round(masterUnits * EMU_PER_MASTER_UNIT);
+    }
+
+    /** EMU as master units. */
+    public static int fromEmu(int emu) {
+        return (int) Math.round(emu / EMU_PER_MASTER_UNIT);
+    }
+
+    /** EMU as master units (a slide size). */
+    public static int toPixels(int emu) {
+        return fromEmu(emu);
+    }
+
+    /** A binary angle (1/65536 degree) as a DrawingML angle (1/60000 degree). */
+    public static int convertAngle(int angle) {
+        return (int) Math.round(angle / 65536.0 * 60000.0);
+    }
+
+    /** A DrawingML angle brought into 0..21600000 (a full turn). */
+    public static int normalizeAngle(int angle) {
+        int a = angle % 21600000;
+        return a < 0 ? a + 21600000 : a;
+    }
+}

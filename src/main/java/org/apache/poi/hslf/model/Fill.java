@@ -1,0 +1,91 @@
+package org.apache.poi.hslf.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hslf.model.color.PPColor;
+import org.apache.poi.hslf.model.color.PPTRGBColor;
+
+/**
+ * The fill of a shape: its type (0 solid, 1 pattern, 2 texture, 3 picture, 4..8 gradients, 7 a
+ * linear gradient at property 395's angle, 9 background), colours and gradient stops. Type and
+ * colours live in the shape's properties, so a master shape's fill is followed.
+ */
+public final class Fill {
+    /** A gradient stop while stops are sorted: colour and position. */
+    public static final class a_2 {
+        public PPColor a;
+        public float b;
+    }
+
+    private final Shape shape;
+    private PPColor defaultColor;
+    public List<PPColor> _gradientColors;
+    public List<Float> _gradientPositions;
+
+    Fill(Shape shape) {
+        this.shape = shape;
+    }
+
+    Fill(Shape shape, Fill other) {
+        this.shape = shape;
+        defaultColor = other.defaultColor;
+        if (other._gradientColors != null) {
+            _gradientColors = new ArrayList<PPColor>(other._gradientColors);
+            _gradientPositions = new ArrayList<Float>(other._gradientPositions);
+        }
+    }
+
+    public int a() {
+        return ((Number) shape.b((short) 384, Integer.valueOf(0))).intValue();
+    }
+
+    public void a(int fillType) {
+        shape.a((short) 384, Integer.valueOf(fillType));
+    }
+
+    /** The fore colour: the shape's own, its master's, or the default one. */
+    public PPColor b() {
+        Object v = shape.a((short) 385);
+        if (v instanceof PPColor) return (PPColor) v;
+        return defaultColor != null ? defaultColor : new PPTRGBColor(0xFFFFFFFF);
+    }
+
+    public void a(PPColor color) {
+        shape.a((short) 385, color);
+    }
+
+    /** The colour used when neither the shape nor its master names one. */
+    public void c(PPColor color) {
+        defaultColor = color;
+    }
+
+    public PPColor c() {
+        Object v = shape.a((short) 387);
+        return v instanceof PPColor ? (PPColor) v : new PPTRGBColor(0xFFFFFFFF);
+    }
+
+    public void b(PPColor color) {
+        shape.a((short) 387, color);
+    }
+
+    /** The picture of a picture or texture fill (1-based), or 0. */
+    public int d() {
+        return ((Number) shape.b((short) 390, Integer.valueOf(0))).intValue();
+    }
+
+    public void b(int pictureIndex) {
+        shape.a((short) 390, Integer.valueOf(pictureIndex));
+    }
+
+    /** Gradient stops: colours and their positions 0..1, in order. */
+    public void a(List<PPColor> colors, List<Float> positions) {
+        _gradientColors = new ArrayList<PPColor>(colors);
+        _gradientPositions = new ArrayList<Float>(positions);
+    }
+
+    /** The angle of a linear gradient in degrees. */
+    public int e() {
+        return ((Number) shape.b((short) 395, Integer.valueOf(90))).intValue();
+    }
+}

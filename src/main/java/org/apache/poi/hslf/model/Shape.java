@@ -1,0 +1,289 @@
+package org.apache.poi.hslf.model;
+
+import android.graphics.Matrix;
+import android.graphics.RectF;
+
+import com.fenlerel.awt.Graphics;
+import com.dalnevia.office.powerpoint.DocumentSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hslf.model.color.PPColor;
+import org.apache.poi.hslf.model.color.PPTRGBColor;
+
+/**
+ * A shape of a sheet. Its anchor is kept in master units (576 to the inch) and drawn in points;
+ * its look is a map of drawing properties by their binary id (rotation 4, adjust values 327..,
+ * fill 384.., line 448.., flips 3007/3008), which falls back to the master shape it follows.
+ */
+public abstract class Shape implements Cloneable {
+    /** Master units per point. */
+    public static final float UNITS_PER_POINT = 8f;
+
+    public ShapeGroup _parent;
+    public Shape _masterShape;
+    public Hyperlink _hyperlink;
+    public boolean _visible = true;
+    public int _originalShapeID;
+    protected Sheet _sheet;
+    protected int _shapeType;
+    protected RectF _anchor = new RectF();
+    protected Map<Short, Object> _props = new HashMap<Short, Object>();
+    protected Fill _fill;
+    /** The line colour used when neither the shape nor its master names one. */
+    protected PPColor _defaultLineColor;
+
+    protected Shape(int shapeType, ShapeGroup parent) {
+        _shapeType = shapeType;
+        _parent = parent;
+    }
+
+    protected Shape(Shape other) {
+        _parent = other._parent;
+        _masterShape = other._masterShape;
+        _hyperlink = other._hyperlink;
+        _visible = other._visible;
+        _originalShapeID = other._originalShapeID;
+        _sheet = other._sheet;
+        _shapeType = other._shapeType;
+        _anchor = new RectF(other._anchor);
+        _defaultLineColor = other._defaultLineColor;
+        for (Map.Entry<Short, Object> e : other._props.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof PPColor) v = ((PPColor) v).clone();
+            else if (v instanceof List) v = new ArrayList<Object>((List<?>) v);
+            _props.put(e.getKey(), v);
+        }
+        if (other._fill != null) _fill = new Fill(this, other._fill);
+    }
+
+    /** A copy of the shape (its text, cells or children copied too). */
+    public abstract Shape l();
+
+    /** The shape type: 1 rectangle, 3 ellipse, 202 text box, 75 picture, 0 freeform... */
+    public final int J() {
+        return _shapeType;
+    }
+
+    public final void o(int shapeType) {
+        _shapeType = shapeType;
+    }
+
+    public final Sheet N() {
+        return _sheet;
+    }
+
+    public void b(Sheet sheet) {
+        _sheet = sheet;
+    }
+
+    /** The anchor in master units (a copy). */
+    public final RectF aP_() {
+        return new RectF(_anchor);
+    }
+
+    /** The anchor in points (a copy). */
+    public final RectF K() {
+        RectF r = new RectF(_anchor);
+        r.left /= UNITS_PER_POINT;
+        r.top /= UNITS_PER_POINT;
+        r.right /= UNITS_PER_POINT;
+        r.bottom /= UNITS_PER_POINT;
+        return r;
+    }
+
+    /** The bounds in points of the shape as drawn, rotation included. */
+    public final RectF h() {
+        RectF r = K();
+        float angle = L() / 65536f;
+        if (angle % 360 != 0) {
+            Matrix m = new Matrix();
+            m.setRotate(angle, r.centerX(), r.centerY());
+            m.mapRect(r);
+        }
+        return r;
+    }
+
+    /** Sets the anchor in master units. */
+    public void e(RectF anchor) {
+        _anchor = new RectF(anchor);
+    }
+
+    /** Sets the anchor in master units without laying out what depends on it. */
+    public void d(RectF anchor) {
+        _anchor = new RectF(anchor);
+    }
+
+    /** Resizes the shape to a new anchor in master units, as the editor does. */
+    public void a(RectF anchor, DocumentSource source) {
+        e(anchor);
+    }
+
+    /**
+     * A binary anchor of a shape turned by 45..135 or 225..315 degrees is stored turned by 90
+     * degrees: this turns it back, in place, about its centre.
+     */
+    public static void a(Shape shape, RectF anchor, boolean fromFile) {
+        int angle = g(shape.L() >> 16);
+        if ((angle >= 45 && angle < 135) || (angle >= 225 && angle < 315)) {
+            Matrix m = new Matrix();
+            m.setRotate(fromFile ? -90 : 90, anchor.centerX(), anchor.centerY());
+            m.mapRect(anchor);
+        }
+    }
+
+    /** An angle in degrees brought into 0..359. */
+    public static int g(int degrees) {
+        int a = degrees % 360;
+        return a < 0 ? a + 360 : a;
+    }
+
+    // --- drawing properties
+
+    /** A property of this shape or, when it has none, of the master shape it follows. */
+    public final Object a(short id) {
+        Object v = _props.get(id);
+        if (v == null && _masterShape != null && _masterShape != this) {
+            v = _masterShape.a(id);
+        }
+        return v;
+    }
+
+    public final Object b(short id, Object def) {
+        Object v = a(id);
+        return v == null ? def : v;
+    }
+
+    /** A property of this shape alone. */
+    public final Object c(short id) {
+        return _props.get(id);
+    }
+
+    /** Sets a property; null removes it. */
+    public final void a(short id, Object value) {
+        if (value == null) _props.remove(id);
+        else _props.put(id, value);
+    }
+
+    /** Rotation in 1/65536 degrees. */
+    public final int L() {
+        return ((Number) b((short) 4, Integer.valueOf(0))).intValue();
+    }
+
+    public final void f(int rotation) {
+        a((short) 4, Integer.valueOf(rotation));
+    }
+
+    public final boolean W() {
+        return Boolean.TRUE.equals(a((short) 3007));
+    }
+
+    public final void e(boolean flipHorizontal) {
+        a((short) 3007, Boolean.valueOf(flipHorizontal));
+    }
+
+    public final boolean X() {
+        return Boolean.TRUE.equals(a((short) 3008));
+    }
+
+    public final void f(boolean flipVertical) {
+        a((short) 3008, Boolean.valueOf(flipVertical));
+    }
+
+    // --- fill
+
+    /** The fill of the shape, made on first use. */
+    public final Fill O() {
+        if (_fill == null) _fill = new Fill(this);
+        return _fill;
+    }
+
+    public final Fill P() {
+        return O();
+    }
+
+    /** Whether the shape is filled: its own setting, its master's, or null when none says. */
+    public Boolean E() {
+        Object v = a((short) 443);
+        return v instanceof Boolean ? (Boolean) v : null;
+    }
+
+    public final void d(Boolean filled) {
+        a((short) 443, filled);
+    }
+
+    /** The fill colour. */
+    public final PPColor ag() {
+        return O().b();
+    }
+
+    public final void b(PPColor color) {
+        O().a(color);
+    }
+
+    // --- line
+
+    /** Whether the outline is drawn. */
+    public boolean aa() {
+        Object v = a((short) 508);
+        return v instanceof Boolean ? (Boolean) v : false;
+    }
+
+    public final void g(boolean hasLine) {
+        a((short) 508, Boolean.valueOf(hasLine));
+    }
+
+    /** The line colour. */
+    public final PPColor ab() {
+        Object v = a((short) 448);
+        if (v instanceof PPColor) return (PPColor) v;
+        return _defaultLineColor != null ? _defaultLineColor : new PPTRGBColor(com.fenlerel.awt.Color.DEFAULT);
+    }
+
+    /** The line width in EMU (12700 to the point); 9525 when not set. */
+    public final int af() {
+        return ((Number) b((short) 459, Integer.valueOf(9525))).intValue();
+    }
+
+    /** The line width in points. */
+    public final float ae() {
+        return af() / 12700f;
+    }
+
+    public final void h(int widthEmu) {
+        a((short) 459, Integer.valueOf(widthEmu));
+    }
+
+    /** The dash style: 0 solid, 1 dash, 2 dot, 3 dash-dot, 4 dash-dot-dot, 5 dot (system), ... */
+    public final int ad() {
+        return ((Number) b((short) 462, Integer.valueOf(0))).intValue();
+    }
+
+    public final void i(int dashStyle) {
+        a((short) 462, Integer.valueOf(dashStyle));
+    }
+
+    public final boolean I() {
+        return _visible;
+    }
+
+    // --- drawing
+
+    /** Draws the shape in points on the graphics. */
+    public void a(Graphics graphics, boolean fast) {
+        o.a(this, graphics);
+    }
+
+    /** The clip for drawing the shape at the given bounds, or null for none. */
+    public RectF a(RectF bounds, Graphics graphics) {
+        return null;
+    }
+
+    @Override
+    public Object clone() {
+        return l();
+    }
+}

@@ -1,0 +1,161 @@
+package org.apache.poi.hslf.model;
+
+import com.fenlerel.awt.Color;
+import com.fenlerel.awt.Graphics;
+import com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hslf.usermodel.h;
+
+/**
+ * A sheet of a presentation: a slide, notes or a master. It holds shapes in drawing order, its
+ * background, colour scheme (binary files) or theme and colour map (DrawingML), and the master it
+ * follows.
+ */
+public abstract class Sheet implements l {
+    public List<Shape> _shapes = new ArrayList<Shape>();
+    public Sheet _masterSheet;
+    public ColorScheme _colorScheme;
+    public Theme _theme;
+    /** DrawingML colour map: bg1, tx1, bg2, tx2, accent1..6, hlink, folHlink to theme names. */
+    public Map<String, String> _colorMap;
+    public Background _background;
+    public Transition _transition;
+    public String _name;
+    public int _sheetNo;
+    public boolean _followMasterBackground = true;
+    public boolean _followMasterObjects = true;
+    public boolean _followMasterScheme = true;
+    protected h _presentation;
+
+    protected Sheet(int sheetNo) {
+        _sheetNo = sheetNo;
+    }
+
+    /** The presentation of the sheet. */
+    public final h g() {
+        if (_presentation == null && _masterSheet != null && _masterSheet != this) {
+            return _masterSheet.g();
+        }
+        return _presentation;
+    }
+
+    public void a(h presentation) {
+        _presentation = presentation;
+    }
+
+    public final void a(Shape shape) {
+        if (shape == null) return;
+        shape.b(this);
+        _shapes.add(shape);
+    }
+
+    public final void a(Background background) {
+        _background = background;
+        if (background != null) background.b(this);
+    }
+
+    /** The first placeholder of the given type in the list (groups searched too), or null. */
+    public final TextShape a(int placeholderType, List<Shape> shapes) {
+        for (Shape s : shapes) {
+            if (s instanceof TextShape && ((TextShape) s)._placeholderType == placeholderType) {
+                return (TextShape) s;
+            }
+            if (s instanceof ShapeGroup) {
+                TextShape found = a(placeholderType, ((ShapeGroup) s)._shapes);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The index of a font in the presentation's font list, or -1. */
+    public final int a(String fontName) {
+        h p = g();
+        return p == null ? -1 : p.a(fontName);
+    }
+
+    /** The theme of the sheet or of the master it follows. */
+    public final Theme e() {
+        if (_theme != null) return _theme;
+        return _masterSheet != null && _masterSheet != this ? _masterSheet.e() : null;
+    }
+
+    /** The colour map of the sheet or of the master it follows. */
+    public final Map<String, String> f() {
+        if (_colorMap != null) return _colorMap;
+        return _masterSheet != null && _masterSheet != this ? _masterSheet.f() : null;
+    }
+
+    @Override
+    public Color getSchemeColor(int schemeIndex) {
+        ColorScheme scheme = _colorScheme;
+        if ((scheme == null || _followMasterScheme && this instanceof Slide) && _masterSheet != null
+                && _masterSheet._colorScheme != null) {
+            scheme = _masterSheet._colorScheme;
+        }
+        if (scheme != null) return scheme.a(schemeIndex);
+        if (e() != null) {
+            return getThemeColor(ColorScheme.c(schemeIndex));
+        }
+        return null;
+    }
+
+    @Override
+    public Color getThemeColor(String schemeName) {
+        String name = schemeName;
+        Map<String, String> map = f();
+        if (map != null && map.containsKey(name)) name = map.get(name);
+        Theme theme = e();
+        Color c = theme == null ? null : theme.getColor(name);
+        if (c == null && _colorScheme != null) {
+            int index = ColorScheme.a(name);
+            if (index >= 0) c = _colorScheme.a(index);
+        }
+        return c;
+    }
+
+    /** The background drawn for the sheet: its own, or its master's when it follows it. */
+    public final Background h() {
+        if ((_background == null || _followMasterBackground && !(this instanceof SlideMaster)
+                && !(this instanceof NotesMaster) && _masterSheet != null) && _masterSheet != null
+                && _masterSheet != this) {
+            Background b = _masterSheet.h();
+            if (b != null) return b;
+        }
+        return _background;
+    }
+
+    /** Draws the sheet: background, the master's shapes when followed, then its own shapes. */
+    public void a(Graphics graphics, boolean fast) {
+        Background bg = h();
+        if (bg != null) o.a(this, bg, graphics);
+        if (_followMasterObjects && _masterSheet != null && _masterSheet != this) {
+            _masterSheet.b(graphics, fast, this);
+        }
+        for (Shape s : _shapes) {
+            if (s._visible) s.a(graphics, fast);
+        }
+    }
+
+    /** Draws the master's shapes that show on a sheet following it: no placeholders. */
+    protected void b(Graphics graphics, boolean fast, Sheet follower) {
+        if (_followMasterObjects && _masterSheet != null && _masterSheet != this) {
+            _masterSheet.b(graphics, fast, follower);
+        }
+        for (Shape s : _shapes) {
+            if (!s._visible) continue;
+            if (s instanceof TextShape && ((TextShape) s).Y()) continue;
+            Sheet own = s.N();
+            s.b(follower);
+            try {
+                s.a(graphics, fast);
+            } finally {
+                s.b(own);
+            }
+        }
+    }
+}

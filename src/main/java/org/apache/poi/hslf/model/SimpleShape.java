@@ -1,0 +1,27 @@
+package org.apache.poi.hslf.model;
+
+import org.apache.poi.hslf.model.color.PPColor;
+
+/**
+ * A shape that is not a group: it has a geometry, a fill and an outline of its own.
+ */
+public abstract class SimpleShape extends Shape {
+    protected SimpleShape(int shapeType, ShapeGroup parent) {
+        super(shapeType, parent);
+    }
+
+    protected SimpleShape(SimpleShape other) {
+        super(other);
+    }
+
+    /** Sets the line colour. */
+    public final void c(PPColor color) {
+        a((short) 448, color);
+    }
+
+    /** Sets the line colour used where neither the shape nor its master names one. */
+    public final void c(short id, PPColor color) {
+        if (id == 448) _defaultLineColor = color;
+        else O().c(color);
+    }
+}

@@ -1,0 +1,144 @@
+package org.apache.poi.hslf.usermodel;
+
+import android.graphics.Point;
+
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hslf.model.LayoutMaster;
+import org.apache.poi.hslf.model.Notes;
+import org.apache.poi.hslf.model.NotesMaster;
+import org.apache.poi.hslf.model.PPFont;
+import org.apache.poi.hslf.model.Slide;
+import org.apache.poi.hslf.model.SlideMaster;
+import org.apache.poi.hslf.model.TextProps;
+import org.apache.poi.hslf.model.TitleMaster;
+
+/**
+ * A presentation: its slides, notes and masters, the slide size in master units (576 to the inch),
+ * the default text styles by indent level, the fonts, pictures, sounds and embedded objects.
+ */
+public class h {
+    public List<Slide> e = new ArrayList<Slide>();
+    public List<Notes> f = new ArrayList<Notes>();
+    public List<SlideMaster> c = new ArrayList<SlideMaster>();
+    public List<TitleMaster> a = new ArrayList<TitleMaster>();
+    public List<LayoutMaster> b_3 = new ArrayList<LayoutMaster>();
+    public NotesMaster d;
+    /** Slide size, master units; 10 by 7.5 inches unless the file says otherwise. */
+    public Point A = new Point(5760, 4320);
+    /** Notes page size, master units. */
+    public Point B = new Point(4320, 5760);
+    /** Default character styles by indent level. */
+    public TextProps[] C = new TextProps[9];
+    /** Default paragraph styles by indent level. */
+    public TextProps[] D = new TextProps[9];
+    public final FontList g = new FontList();
+    public g p = new g();
+    /** Embedded objects' data by persist id. */
+    public Map<Integer, InputStream> w = new HashMap<Integer, InputStream>();
+    /** Sounds by id. */
+    public Map<Integer, i> u = new HashMap<Integer, i>();
+    /** 0 for a binary presentation, 1 for one read from DrawingML. */
+    public int h;
+    /** The author of the last change, from the document's properties. */
+    public String z;
+    /** The file's own document properties, kept to be written back. */
+    public Object y;
+    public final String password;
+    public final TempFileFactory tempFiles;
+
+    public h(String password, TempFileFactory tempFiles) {
+        this.password = password;
+        this.tempFiles = tempFiles;
+    }
+
+    public h(TempFileFactory tempFiles) {
+        this(null, tempFiles);
+    }
+
+    /** The fonts of a presentation, in the order their indexes refer to them. */
+    public static final class FontList {
+        public final List<PPFont> _fonts = new ArrayList<PPFont>();
+    }
+
+    /** A size in master units as points. */
+    public static Point a(Point masterUnits) {
+        return new Point(masterUnits.x / 8, masterUnits.y / 8);
+    }
+
+    public final void b(Point slideSize) {
+        A = new Point(slideSize);
+    }
+
+    public final int b() {
+        return e.size();
+    }
+
+    public final Slide d(int index) {
+        return e.get(index);
+    }
+
+    public final void a(PPFont font) {
+        g._fonts.add(font);
+    }
+
+    /** The index of a font by name, or -1. */
+    public final int a(String name) {
+        for (int i = 0; i < g._fonts.size(); i++) {
+            if (g._fonts.get(i)._name != null && g._fonts.get(i)._name.equalsIgnoreCase(name)) return i;
+        }
+        return -1;
+    }
+
+    /** The name of the font at an index, or null. */
+    public final String c(int index) {
+        return index >= 0 && index < g._fonts.size() ? g._fonts.get(index)._name : null;
+    }
+
+    public final void a(SlideMaster master) {
+        c.add(master);
+        master.a(this);
+    }
+
+    public final void a(TitleMaster master) {
+        a.add(master);
+        master.a(this);
+    }
+
+    public final void a(LayoutMaster layout) {
+        b_3.add(layout);
+        layout.a(this);
+    }
+
+    public final void a(NotesMaster master) {
+        d = master;
+        master.a(this);
+    }
+
+    public final void a(Notes notes) {
+        f.add(notes);
+        notes.a(this);
+    }
+
+    public final void a(Slide slide) {
+        e.add(slide);
+        slide.a(this);
+    }
+
+    /** The picture data of a 1-based picture index, or null. */
+    public final f i(int index) {
+        return p.a(index);
+    }
+
+    /** Called when loading has ended: every sheet knows its presentation. */
+    public final void j() {
+        for (Slide s : e) s.a(this);
+        for (Notes n : f) n.a(this);
+    }
+}

@@ -1,0 +1,18 @@
+package org.apache.poi.hslf.usermodel;
+
+import java.io.InputStream;
+
+/**
+ * A sound of a presentation: its name, its type (file extension) and its data.
+ */
+public class i {
+    public final String a;
+    public final String b;
+    public final InputStream c;
+
+    public i(String name, String type, InputStream data) {
+        a = name;
+        b = type;
+        c = data;
+    }
+}
