@@ -357,8 +357,6 @@ import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.exceptions.ExceptionHandler;
-import com.dalnevia.office.exceptions.ExceptionReporter;
 import com.dalnevia.office.exceptions.FileCorruptedException;
 import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
@@ -367,8 +365,8 @@ import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
-import com.dalnevia.office.googleAnaliticsTracker.EventTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
+import com.dalnevia.office.googleAnaliticsTracker.GaTracker;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.input.InputText;
@@ -378,7 +376,7 @@ import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfExportUtils;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionBarController;
 import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
@@ -459,7 +457,6 @@ import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.FormulaEditText;
 import com.fenlerel.customUi.PopupHost;
 import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
@@ -472,7 +469,7 @@ import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.widgets.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.shared.runtime.errors.reporting.crash.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -656,6 +653,13 @@ public class ExcelViewer extends ToolbarFragment implements
     Object actionMode = null;
     private String editingText = null;
     private int activeSheet = -1;
+    // State flags read and set across the viewer.
+    private boolean ready, pendingFlag, inlineEditMode, viewModeSet, editOnFocus, adBannerShown;
+    private boolean updatePending, updatingFormulaText, ignoreNavKeys, ignoreCellTextChange;
+    private boolean keyNavigationPending, moveVertical, moveForward;
+    private boolean pendingColor, textColorIconTinted, highlightIconTinted;
+    private int fontColor, zoomPercent = 100;
+    private Timer findBtn;
     private String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
@@ -1048,7 +1052,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (ExcelViewer.this.titleOverride == null) {
                     StringBuffer sb = new StringBuffer();
                     if (ExcelViewer.this.docInfo._name != null) {
-                        sb.append(ExcelViewer.this.docInfo.getFileName());
+                        sb.append(ExcelViewer.this.docInfo.getDisplayName());
                     }
                     else {
                         sb.append(ExcelViewer.this.getString(R.string.untitled_file_name));
@@ -1094,13 +1098,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // hide clears it. Showing when the workbook is null, or when tableHelper exists,
             // leaves the flag unchanged.
             if (this.workbook != null && this.tableHelper == null) {
-                setPendingFlag(true);
+                onPendingFlagChanged(true);
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
             tableView.measureToolbarHeight();
         } else {
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         }
         View tableLayout = this.rootView.findViewById(R.id.excel_table_layout);
         tableLayout.setVisibility(visibility);
@@ -1161,9 +1165,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The sheet tab strip is optional. When it exists, its tabs are rebuilt and
                 // redrawn to match the new mode.
-                if (ExcelViewer.this.getSheetTab() != null) {
-                    ExcelViewer.this.getSheetTab().updateTabs();
-                    ExcelViewer.this.getSheetTab().invalidate();
+                if (ExcelViewer.this.getSheetTabBar() != null) {
+                    ExcelViewer.this.getSheetTabBar().updateTabs();
+                    ExcelViewer.this.getSheetTabBar().invalidate();
                 }
             }
         });
@@ -1297,7 +1301,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onError(Throwable e) {
         // Errors are reported with the host activity and no extra data, and are not thrown again.
-        ExceptionReporter.report(this.activity, e, null);
+        ErrorReporter.report(this.activity, e, null);
     }
 
     @Override
@@ -1339,7 +1343,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1363,7 +1367,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1424,7 +1428,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // Runs on both routes so the layout shows the inserted image.
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -2119,7 +2123,7 @@ public class ExcelViewer extends ToolbarFragment implements
         disableCellEdit();
         this.activity = this.hostActivity;
         try {
-            AnalyticsTracker.init();
+            AnalyticsTracker.initialize();
             if (savedInstanceState != null) {
                 this.pendingFile = savedInstanceState.getString("TAKEPHOTO_KEY_FILE_PATH", null);
             }
@@ -2822,7 +2826,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             catch (Throwable th)
             {
-                ErrorReporter.reportError(activity, th);
+                ErrorReporter.report(activity, th, null);
             }
         }
     }
@@ -3056,7 +3060,7 @@ public class ExcelViewer extends ToolbarFragment implements
         {
             // The replacement exception carries only the file name, so the error shows the name
             // rather than the full path.
-            ErrorReporter.showError((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
+            ErrorReporter.report((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
         }
         catch (Throwable e)
         {
@@ -3088,7 +3092,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         catch (Throwable e)
         {
-            ErrorReporter.showError((Activity) activity, e, (File) null, (String) null);
+            ErrorReporter.report(activity, e, null);
         }
 
     }
@@ -3575,12 +3579,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
                                 // Redraws the highlight indicator with the current highlightColor,
                                 // unless flagC says to leave it.
-                                setColorIndicator(hMenuItem, this.highlightColor, this.cellBounds);
+                                tintMenuIcon(hMenuItem, this.highlightColor, this.cellBounds);
                         }
 
                         if (!this.flagD) {
                                 MenuItem tMenuItem = theMenu.findItem(R.id.excel_text_color_button);
-                                setColorIndicator(tMenuItem, this.textColor, this.cellBounds);
+                                tintMenuIcon(tMenuItem, this.textColor, this.cellBounds);
                         }
                         // Each toggle prefers the text span's flag. For cells it consults the font
                         // only when style.g() returns true, and is unchecked otherwise.
@@ -3948,13 +3952,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Range-selection mode is switched off before the edit is committed, here and
                     // in the matching context-menu items.
                     getTableView().setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                     return;
                 }
 
                 if (itemId == R.id.excel_redo_active) {
                     getTableView().setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                     return;
                 }
 
@@ -4102,13 +4106,13 @@ public class ExcelViewer extends ToolbarFragment implements
 
             if (itemId == R.id.excelcontext_undo) {
                 getTableView().setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             }
 
             if (itemId == R.id.excelcontext_redo) {
                 getTableView().setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             }
 
@@ -4571,14 +4575,14 @@ public class ExcelViewer extends ToolbarFragment implements
                             || (itemId == R.id.excel_copy)
                             || (itemId == R.id.excel_cut)) {
                         if (!getTableView().isTextBoxEditing())
-                            hideFilterPanels();
+                            hideFilterPopup();
                     } else if ((itemId != R.id.excel_border_arrow)
                             && (itemId != R.id.excel_highlight_arrow)
                             && (itemId != R.id.excel_text_color_arrow)
                             && (itemId != R.id.excel_delete)
                             && (itemId != R.id.excel_data_validation)
                             && (itemId != R.id.excel_open_recent))
-                        hideFilterPanels();
+                        hideFilterPopup();
                 } else {
                     // The formatting, alignment, premium and undo/redo items restart the idle
                     // countdown instead, so the toolbar stays visible for the next tap.
@@ -4591,10 +4595,10 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (!handleCommonItem(menuItem.getItemId())) {
                 if (itemId == R.id.excel_fit_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fit_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fit_column");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_filter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_filter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_filter_menu");
                     // Paid features follow one pattern: StatManager.report records the attempt
                     // first, then FeaturesCheck.run decides whether the action may run. When it
                     // returns false the action is skipped and nothing else happens.
@@ -4606,7 +4610,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(false);
                     }
                 } else if (itemId == R.id.excel_removefilter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
@@ -4614,7 +4618,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(true);
                     }
                 } else if (itemId == R.id.excel_cell_content) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cell_content");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
                     String message = getTableView().getActiveCellText(false);
@@ -4629,16 +4633,16 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog2);
                     }
                 } else if (itemId == R.id.excel_edit_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
                     openCellMenu();
                 } else if (itemId == R.id.excel_edit_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
                     openCellMenu();
                 } else if ((itemId == R.id.excel_edit)
                         || (itemId == R.id.excel_edit_chart)) {
@@ -4694,7 +4698,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if ((itemId == R.id.excel_save_action)
                         || (itemId == R.id.excel_save)
                         || (itemId == R.id.excel_file_save_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save");
                     // Pending text-box changes are committed before saveDocument runs, so edits
                     // still open in a text box become part of the workbook. Without changes
                     // nothing is committed.
@@ -4708,28 +4712,28 @@ public class ExcelViewer extends ToolbarFragment implements
                     saveDocument();
                 } else if ((itemId == R.id.excel_save_as)
                         || (itemId == R.id.excel_file_save_as_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save_as");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save_as");
                     saveAs();
                 } else if (itemId == R.id.excel_view_edit_mode) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
                     toggleViewEditMode();
                 } else if ((itemId == android.R.id.home)
                         || (itemId == R.id.excel_close)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_close");
+                    GaTracker.trackEvent("Excel", "menu", "excel_close");
                     closeDocument();
                 } else if (itemId == R.id.excel_newfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_newfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_newfile");
                     createNewFile();
                 } else if (itemId == R.id.excel_openfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_openfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_openfile");
                     openFile();
                 } else if (itemId == R.id.excel_recalculate) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_recalculate");
+                    GaTracker.trackEvent("Excel", "menu", "excel_recalculate");
                     tableView.recalcFormulas(true);
                 } else if ((itemId == R.id.change_sheet)
                         || (itemId == R.id.excel_change_sheetinchart)
                         || (itemId == R.id.excel_change_sheet)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_sheet");
                     // Selection mode is turned off before the sheet picker opens, as many branches
                     // below do before opening a dialog. This keeps later taps from extending the
                     // selection.
@@ -4738,7 +4742,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             activity, workbook, new SheetItemClickListener());
                     sheetDialog.show();
                 } else if (itemId == R.id.excel_rename_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     // When the workbook's M() value is non-null and n() is true, the sheet
                     // visibility dialog is shown instead of the rename dialog.
@@ -4755,7 +4759,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog);
                     }
                 } else if (itemId == R.id.excel_insert_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
                     tableView.setSelectionMode(false);
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     if ((sheetProtection != null) && (sheetProtection.n())) {
@@ -4773,17 +4777,17 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.go_to_cell)
                         || (itemId == R.id.excel_goto_cell_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "go_to_cell");
+                    GaTracker.trackEvent("Excel", "menu", "go_to_cell");
                     showFormatDialog2();
                 } else if ((itemId == R.id.excel_help)
                         || (itemId == R.id.excel_help_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_help");
+                    GaTracker.trackEvent("Excel", "menu", "excel_help");
                     shareFile();
                 } else if (itemId == R.id.excel_search) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_search");
+                    GaTracker.trackEvent("Excel", "menu", "excel_search");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_find_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find_action");
                     if (this.actionMode == null) {
                         this.actionMode = VersionCompatibilityUtils
                                 .get()
@@ -4800,7 +4804,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.excel_full_screen)
                         || (itemId == R.id.excel_normal_screen)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_full_screen");
+                    GaTracker.trackEvent("Excel", "menu", "excel_full_screen");
                     // Both the full-screen and normal-screen items flip the current state: with
                     // fullScreen true this calls setCustomTitle(false), and with it false,
                     // setCustomTitle(true).
@@ -4812,14 +4816,14 @@ public class ExcelViewer extends ToolbarFragment implements
                     // model it is flushed, and any failure goes to reportException. Otherwise
                     // FreezeDialog opens. The tracking label matches the path taken.
                     if (tableView.hasTableModel()) {
-                        EventTracker.trackEvent("Excel", "menu", "excel_unfreeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_unfreeze");
                         try {
                             tableView.flushTableModel();
                         } catch (Throwable ex) {
                             reportException(ex);
                         }
                     } else {
-                        EventTracker.trackEvent("Excel", "menu", "excel_freeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_freeze");
                         DialogUtils.show(new FreezeDialog(activity,
                                 new SearchActionListener()).dialog);
                     }
@@ -4828,7 +4832,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_charts)
                         || (itemId == R.id.excel_select_chart)
                         || (itemId == R.id.excel_charts_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_chart");
                     tableView.setSelectionMode(false);
                     // With no active sheet nothing happens. When the sheet's B() value passes E(),
                     // sheet options replace the chart type dialog.
@@ -4843,17 +4847,17 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_insert_chart) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chart");
                     tableView.setSelectionMode(false);
                     // The same helper covers both inserts: false for a chart on the sheet, true
                     // for a separate chart sheet.
                     showSheetMenu(false);
                 } else if (itemId == R.id.excel_insert_chartsheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
                     tableView.setSelectionMode(false);
                     showSheetMenu(true);
                 } else if (itemId == R.id.excel_register) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_register");
+                    GaTracker.trackEvent("Excel", "menu", "excel_register");
                     FileOpenActivity registerActivity = this.activity;
                     this.activity.getIntent();
                     com.dalnevia.office.RegistrationLauncher.launch(registerActivity);
@@ -4862,54 +4866,54 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_undo_active)
                         || (itemId == R.id.excel_undo_redo_dropdown)
                         || (itemId == R.id.excel_undo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_undo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_undo");
                     tableView.setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                 } else if ((itemId == R.id.excel_redo)
                         || (itemId == R.id.excel_redo_active)
                         || (itemId == R.id.excel_redo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_redo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_redo");
                     tableView.setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                 } else if (itemId == R.id.excel_insert_row) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_row");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_row");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedRows();
                     } catch (Throwable ex) {
-                        // Failures of this row operation go to ExceptionHandler.handle with the
+                        // Failures of this row operation go to ErrorReporter.report with the
                         // activity rather than being swallowed like most errors here.
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_column");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedColumns();
                     } catch (Throwable ex) {
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_cells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_cells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_cells");
                     tableView.setSelectionMode(false);
                     if (menuItem != null) {
                         com.dalnevia.office.excel.ui.InsertCellsPopup.show(getTableView().getSelection(), this,
                                 menuItem);
                     }
                 } else if (itemId == R.id.excel_insert_function) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_function");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_function");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if (itemId == R.id.excel_cut) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cut");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cut");
                     tableView.setSelectionMode(false);
                     onEditAction();
                 } else if (itemId == R.id.excel_copy) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_copy");
+                    GaTracker.trackEvent("Excel", "menu", "excel_copy");
                     tableView.setSelectionMode(false);
                     copySelectionToClipboard();
                 } else if (itemId == R.id.excel_paste) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_paste");
+                    GaTracker.trackEvent("Excel", "menu", "excel_paste");
                     tableView.setSelectionMode(false);
                     // Plain paste(false) is used unless every condition holds: an activity exists,
                     // the tapped view is a split ToggleButtonWithTooltip, its second part was
@@ -5020,59 +5024,59 @@ public class ExcelViewer extends ToolbarFragment implements
                         paste(false);
                     }
                 } else if (itemId == R.id.excel_select_all) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_select_all");
+                    GaTracker.trackEvent("Excel", "menu", "excel_select_all");
                     tableView.setSelectionMode(false);
                     tableView.refreshSelection();
                     tableView.requestFocus();
                 } else if (itemId == R.id.excel_delete) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete");
                     tableView.setSelectionMode(false);
                     // The delete choices open as a menu anchored to the tapped view. This is one
                     // of the items that leaves the filter panels open.
                     CellActionDialogs.showDelete(this, view);
                 } else if (itemId == R.id.excel_zoom) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom");
                     SheetDialogs.showZoom(activity, this);
                 } else if (itemId == R.id.excel_zoom_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_action");
                     SheetDialogs.showZoomPicker(activity, this);
                 } else if (itemId == R.id.excel_formatcells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcells");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatCells(activity, this);
                 } else if (itemId == R.id.excel_formatrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatrow");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatRow(activity, this);
                 } else if (itemId == R.id.excel_formatcolumn) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatColumn(activity, this);
                 } else if (itemId == R.id.excel_sort) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_sort");
+                    GaTracker.trackEvent("Excel", "menu", "excel_sort");
                     tableView.setSelectionMode(false);
                     applySort();
                 } else if (itemId == R.id.excel_clear_formats) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clear_formats");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clear_formats");
                     tableView.setSelectionMode(false);
                     insertTableBorders();
                 } else if (itemId == R.id.excel_clearcontents) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clearcontents");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clearcontents");
                     onSelectionAction();
                 } else if (itemId == R.id.excel_start_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_start_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_start_select");
                     // The two selection items differ only in the flag: true starts selection mode
                     // and false ends it. Both return focus to the table and post a layout update.
                     tableView.setSelectionMode(true);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_end_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_end_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_end_select");
                     tableView.setSelectionMode(false);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_commitcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_commitcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_commitcell");
                     tableView.setSelectionMode(false);
                     // On commit, the editor content is written first, then focus returns to the
                     // table and finishEdit runs. The cancel branch below restores the editor
@@ -5081,13 +5085,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_cancelcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cancelcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cancelcell");
                     tableView.setSelectionMode(false);
                     restoreEditor();
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_functionincell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_functionincell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_functionincell");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if ((itemId == R.id.excel_protect)
@@ -5100,12 +5104,12 @@ public class ExcelViewer extends ToolbarFragment implements
                         activity.showDialog(4);
                     }
                 } else if (itemId == R.id.excel_formatcellsnumber) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
                     // The short selects the style dialog page used by the format items: 0 for
                     // number, 1 for alignment, 2 for font and 3 for border.
                     showStyleDialog((short) 0);
                 } else if (itemId == R.id.excel_insert_image) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_image");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_image");
                     int sheetIndex2 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5210,7 +5214,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_name_manager) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_name_manager");
+                    GaTracker.trackEvent("Excel", "menu", "excel_name_manager");
                     tableView.setSelectionMode(false);
                     try {
                         int sheetIndex5 = getActiveSheetIndex();
@@ -5275,23 +5279,23 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_bold) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_bold");
+                    GaTracker.trackEvent("Excel", "menu", "excel_bold");
                     if (navigator != null)
                         navigator.toggleBold();
                 } else if (itemId == R.id.excel_italic) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_italic");
+                    GaTracker.trackEvent("Excel", "menu", "excel_italic");
                     if (navigator != null)
                         navigator.toggleItalic();
                 } else if (itemId == R.id.excel_underline) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_underline");
+                    GaTracker.trackEvent("Excel", "menu", "excel_underline");
                     if (navigator != null)
                         navigator.toggleUnderline();
                 } else if (itemId == R.id.excel_strikethrough) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_strikethrough");
+                    GaTracker.trackEvent("Excel", "menu", "excel_strikethrough");
                     if (navigator != null)
                         navigator.toggleStrikethrough();
                 } else if (itemId == R.id.excel_highlight_button) {
-                    EventTracker.trackEvent("Excel", "menu", "cell color");
+                    GaTracker.trackEvent("Excel", "menu", "cell color");
                     // Both branches apply highlightColor. Only outside text-box editing is the
                     // selection state marked as edited as well. The text color button below
                     // follows the same rule.
@@ -5302,7 +5306,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_highlight_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
                     int sheetIndex7 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet5 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5327,7 +5331,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showHighlight(this, view);
                     }
                 } else if (itemId == R.id.excel_text_color_button) {
-                    EventTracker.trackEvent("Excel", "menu", "text color");
+                    GaTracker.trackEvent("Excel", "menu", "text color");
                     if (tableView.isTextBoxEditing()) {
                         setFontColor(textColor);
                     } else {
@@ -5335,7 +5339,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_text_color_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
                     int sheetIndex8 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet6 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5359,37 +5363,37 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showTextColor(this, view);
                     }
                 } else if (itemId == R.id.excel_align_left) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     // Horizontal alignment passes 1, 2 or 3 for left, center and right, and marks
                     // the selection edited. Vertical alignment passes 0, 1 or 2 for top, center
                     // and bottom and does not mark it.
                     short alignment = 1;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 2;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_right) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 3;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_valign_top) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 0;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 1;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_bottom) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 2;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_currency) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_currency");
+                    GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5426,7 +5430,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_percent) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_percent");
+                    GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5457,46 +5461,46 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_cell_number) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_number");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_number");
                     showStyleDialog((short) 0);
                     System.gc();
                 } else if (itemId == R.id.excel_templates) {
-                    EventTracker.trackEvent("Excel", "menu", "templates");
+                    GaTracker.trackEvent("Excel", "menu", "templates");
                     showTemplates();
                 } else if (itemId == R.id.excel_format_cell_alignment) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_alignment");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_alignment");
                     showStyleDialog((short) 1);
                 } else if (itemId == R.id.excel_format_cell_font) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_font");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_font");
                     showStyleDialog((short) 2);
                     System.gc();
                 } else if (itemId == R.id.excel_format_cell_border) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_border");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_border");
                     showStyleDialog((short) 3);
                 } else if (itemId == R.id.excel_format_row_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_hide");
                     boolean hidden = true;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_row_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_unhide");
                     boolean hidden = false;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_column_fit) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_fit");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_fit");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_format_column_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_hide");
                     boolean hidden = true;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_open_recent) {
-                    EventTracker.trackEvent("Excel", "menu", "recent files");
+                    GaTracker.trackEvent("Excel", "menu", "recent files");
                     showRecentFiles(view);
                 } else if ((itemId == R.id.send_to_chat)
                         || (itemId == R.id.send_to_chat_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send_to_chat");
+                    GaTracker.trackEvent("Excel", "menu", "send_to_chat");
                     // The label passed to sendChatMessage depends on whether the viewer is in view
                     // mode.
                     String label = isViewMode() ? "Module-Send app-bar button in View mode"
@@ -5504,7 +5508,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     sendChatMessage(label);
                 } else if ((itemId == R.id.excel_send)
                         || (itemId == R.id.excel_file_send_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send");
+                    GaTracker.trackEvent("Excel", "menu", "send");
                     // When the "SupportSendFile" module is present it handles sending. Otherwise a
                     // missing extension or a visible formula bar shares a link, and anything else
                     // shares the file itself.
@@ -5519,73 +5523,73 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_column_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_unhide");
                     boolean hidden = false;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.auto_sum) {
-                    EventTracker.trackEvent("Excel", "menu", "auto_sum");
+                    GaTracker.trackEvent("Excel", "menu", "auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_fn_financial) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_financial");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_financial");
                     tableView.setSelectionMode(false);
                     // Each function category item opens the same dialog at its own index:
                     // financial 8, logical 3, text 5, date 7, reference 6 and math 2.
                     showReplaceDialogAt(8);
                 } else if (itemId == R.id.excel_fn_logical) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_logical");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_logical");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(3);
                 } else if (itemId == R.id.excel_fn_text) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_text");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_text");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(5);
                 } else if (itemId == R.id.excel_fn_date) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_date");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_date");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(7);
                 } else if (itemId == R.id.excel_fn_reference) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_reference");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_reference");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(6);
                 } else if (itemId == R.id.excel_fn_math) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_math");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_math");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(2);
                 } else if (itemId == R.id.excel_find) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_autosumhome) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_wrap_text) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
                     if (navigator != null) {
                         navigator.toggleWrapText();
                     }
                 } else if (itemId == R.id.excel_merge) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_merge");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_merge");
                     if (navigator != null) {
                         navigator.toggleMerge();
                     }
                 } else if (itemId == R.id.excel_hide_gridlines) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_gridlines_switch) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_zoom_to_normal) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
                     tableView.resetZoom();
                 } else if (itemId == R.id.excel_border) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border");
+                    GaTracker.trackEvent("Excel", "menu", "excel_border");
                     applyBorders();
                 } else if (itemId == R.id.excel_border_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_border_arrow");
                     tableView.setSelectionMode(false);
                     int sheetIndex9 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet7 = null;
@@ -5607,7 +5611,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         BordersMenu.show(this, view, color);
                     }
                 } else if (itemId == R.id.excel_data_validation) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_data_validation");
+                    GaTracker.trackEvent("Excel", "menu", "excel_data_validation");
                     tableView.setSelectionMode(false);
                     CellActionDialogs.showDataValidation(this, view);
                 } else if (itemId == R.id.excel_protect_workbook_menu) {
@@ -5697,7 +5701,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_delete_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete_comment");
                     moveToSelectionStart();
                 } else if (itemId == R.id.excel_formatpainter) {
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -5712,7 +5716,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         refreshLayout();
                     }
                 } else if (itemId == R.id.excel_insert_textbox) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
                     tableView.insertTextBox();
                 } else if (itemId == R.id.excel_format_table) {
                     showSelectionMenu();
@@ -5721,7 +5725,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_set_language) {
                     showPopupAt(view);
                 } else {
-                    EventTracker.trackEvent("Excel", "menu", "excel_else");
+                    GaTracker.trackEvent("Excel", "menu", "excel_else");
                     // Ids not matched above go to the superclass handler. Its return value is the
                     // only way this method can return false.
                     result = super.onOptionsItemSelected(menuItem);
@@ -5955,7 +5959,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 File documentFile = getDocumentFile();
                 String documentName = getDocumentName();
                 activity.dismissProgress();
-                ErrorReporter.reportWithDocument(activity, e, documentFile, documentName);
+                ErrorReporter.report(activity, e, documentFile, documentName);
             } catch (Throwable ignored) {
             }
         }
@@ -6143,7 +6147,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showChartView();
 
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         } else {
             tableView.setWorkbook(sheetIndex, this.workbook);
 
@@ -6204,7 +6208,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showTableView();
             tableView.requestFocus();
-            setPendingFlag(true);
+            onPendingFlagChanged(true);
         }
 
         // Look for any sheet holding a cell value other than a blank record
@@ -6577,7 +6581,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return retVal;
         }
 
-        FormulaEditText editText = getInlineCellText();
+        CellEditText editText = getInlineCellText();
 
         // A focused editor is marked pending, committed with both flags true, and then the table
         // selection moves one step vertically.
@@ -6653,7 +6657,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText inlineCellText = getInlineCellText();
+        CellEditText inlineCellText = getInlineCellText();
 
         if (inlineCellText != null && inlineCellText.isFocused()) {
             inlineCellText.pending = true;
@@ -6663,7 +6667,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText cellText = getCellText();
+        CellEditText cellText = getCellText();
 
         if (cellText != null && cellText.isFocused()) {
             cellText.pending = true;
@@ -6972,8 +6976,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, false);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, false);
                 return true;
             // Ctrl+1 opens the format cells dialog with the value 2.
             case KeyEvent.KEYCODE_1:
@@ -6989,7 +6993,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleBold();
                 return true;
@@ -6998,7 +7002,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleItalic();
                 return true;
@@ -7007,7 +7011,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleUnderline();
                 return true;
@@ -7018,7 +7022,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn)) || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleStrikethrough();
                 return true;
@@ -7026,8 +7030,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, true);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             // Enter or D-pad center with no Alt or Ctrl goes to handleBackKey. Shift is passed so
@@ -7055,7 +7059,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (actionMode == null) {
                     actionMode = VersionCompatibilityUtils.get().startSearchActionMode((AppCompatActivity) activity,
                             (com.dalnevia.office.ui.SearchModeCallback) this);
-                    SheetTab tab = getSheetTab();
+                    SheetTab tab = getSheetTabBar();
                     if (tab != null) {
                         tab.updateTabs();
                         tab.requestLayout();
@@ -7073,13 +7077,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_K:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 insertHyperlink();
                 return true;
             case KeyEvent.KEYCODE_M:
@@ -7088,7 +7092,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 showInputBar();
                 return true;
             case KeyEvent.KEYCODE_P:
@@ -7130,24 +7134,24 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 formatAsTable();
                 return true;
             case KeyEvent.KEYCODE_Y:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                // Ctrl+Y calls commitPendingEdit and Ctrl+Z calls commitCellEdit. Both leave
+                // Ctrl+Y calls redo and Ctrl+Z calls undo. Both leave
                 // selection mode first.
                 t.setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             case KeyEvent.KEYCODE_Z:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
                 t.setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             case KeyEvent.KEYCODE_TAB:
                 if (altMetaStateOn)
@@ -7180,16 +7184,16 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 // Ctrl+[ and Ctrl+] move the toolbar spinner by one step, -1 and +1.
-                stepToolbarSpinner(-1);
+                changeFontSize(-1);
                 return true;
             case KeyEvent.KEYCODE_RIGHT_BRACKET:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
-                stepToolbarSpinner(1);
+                commitEditor(true, false);
+                changeFontSize(1);
                 return true;
             case KeyEvent.KEYCODE_BACKSLASH:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || editing)
@@ -7207,7 +7211,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             // The search key opens find and replace with no modifier or mode checks.
             case KeyEvent.KEYCODE_SEARCH:
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_PAGE_UP:
                 // Ctrl+Page Up and Ctrl+Page Down change sheets, and Shift is allowed. Device page
@@ -7229,14 +7233,14 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 if (editing)
                     t.finishEditing();
-                showHelp();
+                shareFile();
                 return true;
             case KeyEvent.KEYCODE_F2:
                 // Shift+F2 opens the input bar, like Ctrl+Alt+M. Plain F2 shows the inline editor,
                 // gives focus to the cell text and moves the cursor to the end of the current
                 // selection.
                 if (!altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn && !notAllowed && !editing) {
-                    stopCellEditing(true, true);
+                    commitEditor(true, true);
                     showInputBar();
                     return true;
                 }
@@ -7419,7 +7423,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 h.entries = null;
                 this.columnHeaderHelper = null;
             }
-            final SheetTab tab = getSheetTab();
+            final SheetTab tab = getSheetTabBar();
             // The tabs are cleared and their listeners removed before the tab view is recycled.
             if (tab != null) {
                 tab.clearTabs();
@@ -7750,9 +7754,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         // itself still counts as done.
                         File tmpFile = f.getFile("stream.dat");
                         if (!tmpFile.exists()) {
-                            if (openedDocument != null && openedDocument._original.uri != null &&
+                            if (docInfo != null && docInfo._original.uri != null &&
                                 "account".equals(
-                                    FileEntryFactory.getScheme(openedDocument._original.uri))) {
+                                    FileEntryFactory.getScheme(docInfo._original.uri))) {
                                 tmpFile.createNewFile();
                                 FileUtils.copyFile(file, tmpFile);
                             }
@@ -8622,7 +8626,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
             }
         } catch (Throwable t) {
-            CrashReporter.log(t);
+            CrashReporter.report(t);
         }
     }
 
@@ -9375,7 +9379,7 @@ public class ExcelViewer extends ToolbarFragment implements
             boolean inlineTextFocused = inlineText != null && inlineText.isFocused();
             TableView tableView = getTableView();
             boolean tableFocused = tableView != null && tableView.isFocused();
-            TextBoxEditText textBox = getTextBoxEditText();
+            TextBoxEditText textBox = getTextBox();
             boolean textBoxFocused = textBox != null && textBox.isFocused();
             // Navigate-previous and navigate-next become Alt+Up and Alt+Down. In the formula-bar
             // editor this moves the table selection instead of the caret.
@@ -9644,7 +9648,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (!cellTextFocused && !inlineTextFocused || !headerShown || altPressed || ctrlPressed) {
                         return false;
                     }
-                    return handleEnterKey(shiftPressed);
+                    return handleBackKey(shiftPressed);
                 case KeyEvent.KEYCODE_DEL:
                     // Backspace passes false to deleteWord for Ctrl and true to deleteToLineEdge
                     // for Shift. Forward delete below passes the opposite values. Other
@@ -9676,7 +9680,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (tableFocused) {
                         if (!altPressed && !editingLocked) {
                             clearCellContents();
-                            handleEnterKey(shiftPressed);
+                            handleBackKey(shiftPressed);
                             return true;
                         }
                         return false;
@@ -9758,7 +9762,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         boolean editInCell = this.editInCell;
                         // A selected text box takes focus itself, and the key is left for it.
                         if (tableView.isTextBoxSelected()) {
-                            TextBoxEditText selectedTextBox = getTextBoxEditText();
+                            TextBoxEditText selectedTextBox = getTextBox();
                             if (selectedTextBox != null) {
                                 selectedTextBox.requestFocus();
                             }
@@ -10317,7 +10321,7 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else {
-            if (saveOptions._extension != null && !path.equalsIgnoreCase(saveOptions._extension)) {
+            if (docInfo._extension != null && !path.equalsIgnoreCase(docInfo._extension)) {
                 pendingPath = path;
                 activity.showDialog(2);
             } else {
@@ -10389,7 +10393,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     protected final String[] getFileExtensions() {
-        return fileExtensions;
+        return sheetNames2;
     }
 
     @Override
@@ -10479,7 +10483,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
   public final void reportException(Throwable exception)
   {
-    try { com.dalnevia.office.exceptions.ErrorReporter.report(activity, exception, null); }
+    try { ErrorReporter.report(activity, exception, null); }
     catch (Throwable ignore) { }
   }
 
@@ -10504,13 +10508,13 @@ public class ExcelViewer extends ToolbarFragment implements
     // switchToSheet.
     if (getActiveSheetIndex() != index)
     {
-      switchToSheet(index);
+      selectSheet(index);
       return;
     }
     else
     {
       ChartView chartView = (ChartView)rootView.findViewById(R.id.excel_chartview);
-      if (chartView != null && chartView.isShown()) { switchToSheet(index); }
+      if (chartView != null && chartView.isShown()) { selectSheet(index); }
     }
   }
 
@@ -10526,7 +10530,7 @@ public class ExcelViewer extends ToolbarFragment implements
     if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getCellText();
     InlineCellText inlineText = getInlineCellText();
     boolean handled;
     // handled becomes true only when focus reaches the formula bar or inline editor and the active
@@ -10790,7 +10794,7 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( collapsed != null ) reference = collapsed;
     }
 
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getFocusedInput();
     // updatingFormulaText is true only while the reference is inserted and the cursor is moved to
     // the end of the selection, so listeners can tell these edits apart from typing.
     updatingFormulaText = true;
@@ -11175,7 +11179,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
@@ -11206,7 +11210,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
@@ -11226,9 +11230,9 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Only the first entry, position 0, passes true; any other position, e.g. 2, calls
-        // applySpellCheck(false).
+        // toggleSpellCheck(false).
         boolean isFirst = position == 0;
-        ExcelViewer.this.applySpellCheck(isFirst);
+        ExcelViewer.this.toggleSpellCheck(isFirst);
     }
   }
 
@@ -12584,10 +12588,10 @@ public class ExcelViewer extends ToolbarFragment implements
             Intent intent = new Intent(activity, FileSaver.class);
             intent.putExtra("name", name);
             intent.putExtra("extension", extension);
-            // A starting folder is passed only when storage reports that it is available. The
+            // A starting folder is passed only when the document may be saved where it is. The
             // documents URI is added whenever it is non-null.
-            if (storage.isAvailable()) {
-                intent.putExtra("path", storage._dir.uri);
+            if (docInfo.isEditable()) {
+                intent.putExtra("path", docInfo._dir.uri);
             }
             Uri sdcard = FileTypeUtils.getMyDocumentsUri();
             if (sdcard != null) {
@@ -15593,7 +15597,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ignoreCellTextChange = false;
         viewerText.setVisibility(8);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15629,7 +15633,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -15659,7 +15663,7 @@ public class ExcelViewer extends ToolbarFragment implements
         cellText.setVisibility(8);
         viewerText.setVisibility(0);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15686,7 +15690,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -16340,7 +16344,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             viewer.getTableView().search(viewer.activity, options);
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
             hasError = true;
         }
         // Posted even when the search threw an error, so the UI always gets a completion callback,
@@ -16407,7 +16411,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.workbook.a(command);
                 viewer.refreshAfterEdit();
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
             return;
         }
@@ -16431,7 +16435,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -16487,7 +16491,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 buffer = new byte[1024];
             } catch (Throwable e2) {
-                ExceptionHandler.handle(viewer.activity, e2, null);
+                ErrorReporter.report(viewer.activity, e2, null);
                 return;
             }
         }
@@ -16545,15 +16549,15 @@ public class ExcelViewer extends ToolbarFragment implements
                 command.perform(viewer, activeSheet, imageShape, absolutePath, imageName, mimeType);
                 viewer.workbook.a(command);
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
         } catch (OutOfMemoryError e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (IOException e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (Throwable e) {
             // Errors other than out-of-memory and I/O failures are logged and shown as an "unable
-            // to insert picture" toast, not passed to ExceptionHandler.
+            // to insert picture" toast, not passed to ErrorReporter.
             Log.w("", e);
             Toast.makeText(viewer.activity, R.string.unable_to_insert_picture, Toast.LENGTH_LONG).show();
         }
@@ -16636,32 +16640,32 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             FileOpenActivity context = activity;
             if (context == null) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             if (!(anchor instanceof ToggleButtonWithTooltip)) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             ToggleButtonWithTooltip toggle = (ToggleButtonWithTooltip) anchor;
             // Spell check runs directly, with no popup, unless the toggle has premiumFlag set and
             // firstActionFlag clear.
             if (!toggle.premiumFlag) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             } else {
                 if (((ToggleButtonWithTooltip) anchor).firstActionFlag) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Window window = context.getWindow();
                 if (window == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 View decorView = window.getDecorView();
                 if (decorView == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Drawable nextDrawable = IconListAdapter.getDrawable(activity, R.drawable.tb_next);
@@ -16683,7 +16687,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // An error while building the popup falls back to running spell check in the
                 // default direction, and a failure in that fallback is ignored.
-                applySpellCheck(true);
+                toggleSpellCheck(true);
             } catch (Throwable ignored2) {
             }
         }
@@ -17543,7 +17547,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Each branch has its own try, so a failure while showing or hiding still
                     // reaches the relayout below.
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 0) {
                             sheetTab.setVisibility(0);
                         }
@@ -17556,7 +17560,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 8) {
                             sheetTab.setVisibility(8);
                         }
@@ -17705,7 +17709,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (shapeIndex != ((com.dalnevia.office.excel.menu.anchor.ShapeAnchor) anchor).shapeIndex) {
                         return;
                     }
-                    TextBoxEditText textBox = viewer.getTextBoxEditText();
+                    TextBoxEditText textBox = viewer.getTextBox();
                     if (textBox == null || textBox.getVisibility() != 0) {
                         return;
                     }
@@ -18225,7 +18229,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The deletion goes through a command object passed to workbook.a, then the layout
                 // update is queued and an invalidate is posted to the UI thread. Any failure is
-                // reported through ExceptionHandler with the activity.
+                // reported through ErrorReporter with the activity.
                 DeleteSheetCommand command = new DeleteSheetCommand();
                 command.init(ExcelViewer.this, ExcelViewer.this.workbook,
                         this.deleteIndex);
@@ -18233,8 +18237,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.postUpdateLayout();
                 ExcelViewer.this.runOnUi(new InvalidateRunnable());
             } catch (Throwable tr) {
-                com.dalnevia.office.exceptions.ExceptionHandler.report(ExcelViewer.this.activity, tr,
-                        null);
+                ErrorReporter.report(ExcelViewer.this.activity, tr, null);
             }
         }
 
