@@ -291,17 +291,6 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
             handler.onActivityResult(requestCode, resultCode, data);
         }
 
-    public void removeListener(ILogin.Listener listener)
-        {
-        }
-
-    /**
-     * Would show the sign-in screen; when signed in, the listeners hear onLoggedIn(operationId).
-     * There is no sign-in service here: the screen does not open.
-     */
-    public void showLogin(boolean onlyRegister, int loginOption, String operationId, int requestCode)
-        {
-        }
 
     @Override
     public boolean isPushEnabled()

@@ -12,12 +12,6 @@ public final class LoginPrefs
         {
         }
 
-    /** The sign-in option the sign-in screen starts with: the first (0). */
-    public static int getDefaultLoginOption()
-        {
-        return 0;
-        }
-
     public static String getString(SharedPreferences prefs, String key, String defValue)
         {
         return prefs.getString(key, defValue);
