@@ -132,4 +132,10 @@ public final class MsAppsClient {
             this.payload = payload;
         }
     }
+
+    /** The address of the server's path: no server here (null). */
+    public static String getMsApplicationsContextPath(String path)
+        {
+        return null;
+        }
 }

@@ -51,4 +51,5 @@ public final class FeaturesCheck
     
     public static final Feature USER_FONTS = new Feature("USER_FONTS");
     public static final Feature FONTS_ADD_ON = new Feature("FONTS_ADD_ON");
+    public static final Feature QUICK_SPELL = new Feature("QUICK_SPELL");
 }

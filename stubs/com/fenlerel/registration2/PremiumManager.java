@@ -23,6 +23,14 @@ public final class PremiumManager
     /** The licence; callers read it under both names. */
     public final LicenseInfo licenseInfo = new LicenseInfo(LicenseLevel.free);
     public final LicenseInfo licenseState = licenseInfo;
+    public final LicenseInfo license = licenseInfo;
+
+    /** The ids the maker's licence server knows the device by: none without that server. */
+    public final String uniqueDeviceId = null;
+    /** The store the app was installed from, as first seen: none. */
+    public final String savedInstaller = null;
+    /** How premium was activated: never (0). */
+    public final int premiumActivationType = 0;
 
     private PremiumManager()
         {
@@ -39,6 +47,21 @@ public final class PremiumManager
         }
 
     /** The instance if it exists already, without creating it; here it always exists. */
+    public static PremiumManager getLicenseInstance()
+        {
+        return INSTANCE;
+        }
+
+    public LicenseInfo getPremiumFeatures()
+        {
+        return licenseInfo;
+        }
+
+    public static PremiumManager getLoadedInstance()
+        {
+        return INSTANCE;
+        }
+
     public static PremiumManager peekInstance()
         {
         return INSTANCE;
@@ -200,6 +223,7 @@ public final class PremiumManager
         {
         public final LicenseLevel level;
         public final LicenseLevel licenseLevel;
+        public final LicenseOrigin origin = LicenseOrigin.none;
 
         LicenseInfo(LicenseLevel level)
             {
@@ -215,6 +239,17 @@ public final class PremiumManager
         public boolean canUpgradeToPro()
             {
             return level != LicenseLevel.pro;
+            }
+
+        /** Why a feature was refused: it needs the premium version. */
+        public String getPremiumFeatureMessage(com.dalnevia.office.Feature feature)
+            {
+            return AppContext.get().getString(com.fenlerel.office.common.R.string.premium_feature_message);
+            }
+
+        public String getPremiumFeatureBtnText()
+            {
+            return AppContext.get().getString(com.fenlerel.office.common.R.string.premium_feature_upgrade);
             }
 
         public String getEventClickGoPremium()
@@ -249,5 +284,79 @@ public final class PremiumManager
     public boolean isLimitedPremium()
         {
         return false;
+        }
+
+    public LicenseInfo getLicenseLevel()
+        {
+        return licenseInfo;
+        }
+
+    /** Whether a discount is offered to a user who declined the upgrade: no offers without a store. */
+    public boolean checkCounterOffer()
+        {
+        return false;
+        }
+
+    public boolean shouldShowCounterOffer()
+        {
+        return false;
+        }
+
+    public boolean hasLicense()
+        {
+        return isPremium();
+        }
+
+    public boolean isExpired()
+        {
+        return false;
+        }
+
+    /** Days left of a trial or subscription: none (0). */
+    public int getDaysLeft()
+        {
+        return 0;
+        }
+
+    public RegistrationInfo getRegistrationInfo()
+        {
+        return new RegistrationInfo();
+        }
+
+    public String getHashDeviceId()
+        {
+        return null;
+        }
+
+    public String getLicenseDebugInfo()
+        {
+        return "License: " + licenseInfo.level.name();
+        }
+
+    public static String getActivationTypeName(int type)
+        {
+        return type == 0 ? "none" : String.valueOf(type);
+        }
+
+    /** The in-app purchases made, one a line after the prefix: none. */
+    public static String getIapsString(String prefix)
+        {
+        return "";
+        }
+
+    /** What the About screen tells of the licence. */
+    public final class RegistrationInfo
+        {
+        public String getRegistrationString()
+            {
+            return AppContext.get().getString(isPremium() ? com.fenlerel.office.common.R.string.about_registered
+                    : com.fenlerel.office.common.R.string.about_not_registered);
+            }
+        }
+
+    /** Where a licence came from: none here. */
+    public enum LicenseOrigin
+        {
+        none
         }
 }

@@ -10,6 +10,9 @@ public interface ILogin
 
     boolean needsReauthentication();
 
+    /** The signed-in user's id; null when no one is signed in. */
+    String getUserId();
+
     /** Push messages for this account: off, no one is signed in. */
     boolean isPushEnabled();
 

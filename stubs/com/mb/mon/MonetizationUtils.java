@@ -166,4 +166,18 @@ public final class MonetizationUtils
         {
         return false;
         }
+    
+    /** The badge of paid features (a placeholder image), sizeDp square. */
+    public static android.graphics.drawable.BitmapDrawable getProIcon(int sizeDp)
+        {
+        int px = com.fenlerel.util.DensityUtils.dpToPx(sizeDp);
+        return new android.graphics.drawable.BitmapDrawable(AppContext.get().getResources(),
+                com.dalnevia.office.util.DialogUtils.getBitmap(com.dalnevia.office.officeCommon.R.drawable.pro_badge, px, px));
+        }
+
+    /** As getProIcon; the badge has no text and margins here. */
+    public static android.graphics.drawable.BitmapDrawable createPremiumBadge(int sizeDp, int margin, int textSizeDp)
+        {
+        return getProIcon(sizeDp);
+        }
     }

@@ -9,6 +9,19 @@ public final class StatArg
         {
         }
 
+    /** An event's label. */
+    public static final class Label
+        {
+        private Label()
+            {
+            }
+
+        public static String of(String name)
+            {
+            return name;
+            }
+        }
+
     public static final class Category
         {
         private Category()

@@ -13,6 +13,14 @@ public final class ContextUtils {
     }
 
     /**
+     * Whether the activity's theme is a light one (its isLightTheme attribute).
+     */
+    public static boolean isLightTheme(android.app.Activity activity) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return !activity.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.isLightTheme, value, true) || value.data != 0;
+    }
+
+    /**
      * The theme of the progress screen of file operations; 0 keeps the screen's own.
      */
     public static int getProgressThemeId() {

@@ -35,6 +35,8 @@ import com.dalnevia.libfilemng.fragment.FileMngContainer;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
 import com.dalnevia.office.Component;
+import com.dalnevia.office.OfficePreferences;
+import com.dalnevia.office.DialogsFullScreenActivity;
 import com.dalnevia.office.filesList.IListEntry;
 import com.mb.login.ILogin;
 import com.mb.login.LoginManager2;
@@ -277,6 +279,12 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
     }
 
     protected Fragment createFragment(Uri rootDir, Uri currentDir, String fileName) {
+        // The drawer's Settings and Help/Feedback open the settings screen over this one.
+        if (IListEntry.SETTINGS_URI.equals(rootDir) || IListEntry.HELP_FEEDBACK_URI.equals(rootDir)) {
+            DialogsFullScreenActivity.showPreferences(this, IListEntry.SETTINGS_URI.equals(rootDir)
+                    ? OfficePreferences.PreferencesMode.Settings : OfficePreferences.PreferencesMode.HelpFeedback);
+            return new DummyFragment();
+        }
         Fragment fragment = createSpecialFragment(rootDir);
         if (fragment == null && fragmentFactory != null)
             fragment = fragmentFactory.createFragment(rootDir);

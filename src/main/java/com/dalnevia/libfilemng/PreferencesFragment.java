@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenlerel.android.AppContext;
-import com.fenlerel.registration2.LicenseManager;
+import com.fenlerel.registration2.LicenseReceiver;
 import com.fenlerel.util.DensityUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.libfilemng.fragment.FileMngContainer;
@@ -46,7 +46,7 @@ import java.util.List;
  */
 public abstract class PreferencesFragment
     extends PreferenceFragmentCompat
-    implements MenuHost.Listener, LicenseManager.LicenseListener
+    implements MenuHost.Listener, LicenseReceiver.Listener
 {
     public static final class PreferenceItem {
         public String key;
@@ -110,7 +110,7 @@ public abstract class PreferencesFragment
     /**
      * Called on every populatePreferences(); rows are added in the order of the returned list.
      */
-    public abstract List<Preference> createPreferences();
+    protected abstract List<Preference> createPreferences();
 
     public interface Highlightable {
     }
@@ -267,7 +267,7 @@ public abstract class PreferencesFragment
             // Hides the row's first child when there is one; rows that are not a ViewGroup, or
             // have no children, are left as they are.
             if (holder.itemView instanceof ViewGroup && ((ViewGroup)holder.itemView).getChildAt(0) != null) {
-                ViewUtils.hideView( ((ViewGroup)holder.itemView).getChildAt(0) );
+                ViewUtils.hide( ((ViewGroup)holder.itemView).getChildAt(0) );
             }
             applyRowPadding(holder);      
         }
@@ -355,7 +355,7 @@ public abstract class PreferencesFragment
                 holder);
             
             if (holder.itemView instanceof ViewGroup && ((ViewGroup)holder.itemView).getChildAt(0) != null) {
-                ViewUtils.hideView( ((ViewGroup)holder.itemView).getChildAt(0) );
+                ViewUtils.hide( ((ViewGroup)holder.itemView).getChildAt(0) );
             }
             
             // The third child (index 2) is treated as the widget container; rows with fewer than
@@ -372,7 +372,7 @@ public abstract class PreferencesFragment
                     int paddingSmall = DensityUtils.dpToPx(4.0f);
                     view.setImageDrawable(icon);
                     
-                    ViewUtils.showView(vw);
+                    ViewUtils.show(vw);
                     
                     
                     // 32dp square with 4dp padding on each side, which leaves 24dp for the
@@ -399,7 +399,7 @@ public abstract class PreferencesFragment
                     
                 } else {
                     ((ViewGroup)vw).removeAllViews();
-                    ViewUtils.hideView(vw);
+                    ViewUtils.hide(vw);
                 }
             }
             

@@ -331,7 +331,7 @@ public final class AboutDialog extends FullscreenDialog implements DialogInterfa
         // Rows are hidden after their listener is set. The rate row shows only when RateAppHelper
         // allows rating.
         if (id == com.fenlerel.office.common.R.id.rate_app) {
-            if (!RateAppHelper.canRate()) {
+            if (!RateAppHelper.isAvailable()) {
                 view.setVisibility(View.GONE);
             }
         }
@@ -387,7 +387,7 @@ public final class AboutDialog extends FullscreenDialog implements DialogInterfa
             try {
                 // An IllegalStateException from the rate flow is ignored, so the dialog stays
                 // open.
-                RateAppHelper.rate(activity);
+                RateAppHelper.onAnswer(activity, true);
             } catch (IllegalStateException ex) {
             }
         } else if (view.getId() == com.fenlerel.office.common.R.id.libraries_used) {
@@ -419,7 +419,7 @@ public final class AboutDialog extends FullscreenDialog implements DialogInterfa
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             ActivityUtils.startActivity(activity, i);
         } else
-            ActivityUtils.showToast(com.fenlerel.office.common.R.string.unable_to_open_url);
+            ActivityUtils.showActivityNotFound(com.fenlerel.office.common.R.string.unable_to_open_url);
     }
 
     @Override

@@ -28,6 +28,14 @@ public final class BuildInfo {
         return ENABLED.contains(feature);
     }
 
+    /**
+     * Joining a presentation shown on another device is not part of this build; the user is told
+     * so.
+     */
+    public static void joinPresentation(android.app.Activity activity) {
+        showFeatureUnavailable(activity);
+    }
+
     public static void showFeatureUnavailable(Context context) {
         Toast.makeText(context, R.string.feature_not_supported_title, Toast.LENGTH_LONG).show();
     }
@@ -37,5 +45,15 @@ public final class BuildInfo {
      */
     public static void openAddCloudAccount(android.support.v4.app.FragmentActivity activity) {
         showFeatureUnavailable(activity);
+    }
+
+    /** What was built: the app's package and version, one line. */
+    public static String getDescription() {
+        Context context = com.fenlerel.android.AppContext.get();
+        try {
+            return context.getPackageName() + " " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return context.getPackageName();
+        }
     }
 }

@@ -18,6 +18,12 @@ public class Feature
         }
 
     /** The name analytics events give the feature. */
+    /** The title of the dialog that offers the feature: the given text. */
+    public String getDialogTitle(int defaultTitleRes)
+        {
+        return com.fenlerel.android.AppContext.get().getString(defaultTitleRes);
+        }
+
     public String getFeatureAnalyticName()
         {
         return name;

@@ -41,6 +41,8 @@ public abstract class FullScreenAdActivity extends ExitOnDestroyActivity impleme
     private static String rateSkippedKey = "showAdWhenRateSkippedOnFinish";
 
     public boolean canFinish = true;
+    /** Whether finishing also removes the activity's task (true until told otherwise). */
+    private boolean removeTaskOnFinish = true;
     boolean dialogShowing = false;
 
     private boolean adRequested = false;
@@ -343,4 +345,16 @@ public abstract class FullScreenAdActivity extends ExitOnDestroyActivity impleme
     }
 
 
+
+    public void setRemoveTaskOnFinish(boolean remove) {
+        removeTaskOnFinish = remove;
+    }
+
+    @Override
+    public void finishAndRemoveTask() {
+        if (removeTaskOnFinish)
+            super.finishAndRemoveTask();
+        else
+            super.finish();
+    }
 }

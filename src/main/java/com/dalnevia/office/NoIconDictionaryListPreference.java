@@ -21,7 +21,7 @@ public class NoIconDictionaryListPreference extends DictionaryListPreference
         // Hides the row's first child when the row is a ViewGroup that has one, then reapplies row
         // padding.
         if ((holder.itemView instanceof ViewGroup) && ((ViewGroup) holder.itemView).getChildAt(0) != null)
-            ViewUtils.hideView(((ViewGroup) holder.itemView).getChildAt(0));
+            ViewUtils.hide(((ViewGroup) holder.itemView).getChildAt(0));
         PreferencesFragment.applyRowPadding(holder);
     }
 }

@@ -25,15 +25,15 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.crashreporting.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.mb.login.ILogin;
 import com.mb.login.LoginManager2;
 import com.mb.login.LoginPrefs;
 import com.mb.mon.MonetizationUtils;
-import com.fenlerel.AppInfo;
 import com.fenlerel.PermissionListener;
 import com.fenlerel.PermissionRequest;
 import com.fenlerel.android.AppContext;
@@ -70,7 +70,7 @@ import com.dalnevia.office.fonts.FontsDownloader;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.UserFontScanner;
 import com.dalnevia.office.fragment.invites.InvitesFragment;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.io.NetworkStateMonitor;
@@ -80,6 +80,7 @@ import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.recentFiles.RecentFilesSync;
 import com.dalnevia.office.updates.UpdatesPrefs;
 import com.dalnevia.office.util.DialogUtils;
+import com.dalnevia.office.util.SystemUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     protected List<Preference> buildPreferenceList() {
         if (syncReceiver == null) {
             syncReceiver = new SyncReceiver();
-            AppContext.registerReceiver(syncReceiver, new IntentFilter(SyncEntry.getSyncAction()));
+            AppContext.registerLocalReceiver(syncReceiver, new IntentFilter(SyncEntry.getSyncAction()));
         }
 
         List<Preference> preferenceList = new ArrayList<Preference>();
@@ -203,13 +204,13 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         if (onNativeLevel) {
             items.add(preferenceItems.get(0));
             folderHelper = new FileTypeUtils(getActivity());
-            preferenceItems.get(0).key = StorageUtils.getDisplayPath(FileEntryFactory.getReadableUri(FileTypeUtils.getDocumentsFolderUri()));
+            preferenceItems.get(0).key = StorageUtils.getDisplayPath(FileEntryFactory.resolveDisplayUri(FileTypeUtils.getMyDocumentsUri(), false));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mode == PreferencesMode.Settings) {
             items.add(preferenceItems.get(13));
         }
 
-        final boolean synchronizationIsAvailable = !TextUtils.isEmpty(DialogUtils.getFileCommanderPackageName(AppInfo.getInstance()));
+        final boolean synchronizationIsAvailable = !TextUtils.isEmpty(SystemUtils.getFileCommanderPackage(AppContext.get()));
         if (mode == PreferencesMode.Settings && synchronizationIsAvailable) {
             items.add(preferenceItems.get(24));
             preferenceItems.get(24).selected = AppConfig.isFcSyncEnabled();
@@ -235,7 +236,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         if (FontsManager.isFontsSupported() && mode == PreferencesMode.Settings && FeaturesCheck.isVisible(FeaturesCheck.USER_FONTS)) {
             items.add(preferenceItems.get(25));
             userFontsFolder = new UserFontsFolder(getActivity());
-            preferenceItems.get(25).key = StorageUtils.getDisplayPath(FileEntryFactory.getReadableUri(UserFontsFolder.getScanFolderUri()));
+            preferenceItems.get(25).key = StorageUtils.getDisplayPath(FileEntryFactory.resolveDisplayUri(UserFontsFolder.getScanFolderUri(), false));
         }
 
         if (FontsManager.isFontsSupported() && mode == PreferencesMode.Settings && FeaturesCheck.isVisible(FeaturesCheck.USER_FONTS)) {
@@ -331,7 +332,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
             items.add(preferenceItems.get(22));
         }
 
-        if (mode == PreferencesMode.HelpFeedback && InvitesFragment.isInviteAvailable()) {
+        if (mode == PreferencesMode.HelpFeedback && InvitesFragment.isInviteLinkAvailable()) {
             items.add(preferenceItems.get(23));
         }
         if (AppConfig.getBetaTestingUrl() != null) {
@@ -398,11 +399,11 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                 PreferencesFragment.MySwitchButtonPreference switchPreference;
 
                 if (item.type != 31) {
-                    switchPreference = new PreferencesFragment.MySwitchButtonPreference(a.a);
+                    switchPreference = new PreferencesFragment.MySwitchButtonPreference(getPreferenceManager().getContext());
                 } else {
-                    switchPreference = new PreferencesFragment.HighlightableSwitchButtonPreference(a.a);
+                    switchPreference = new PreferencesFragment.HighlightableSwitchButtonPreference(getPreferenceManager().getContext());
                 }
-                switchPreference.f(item.selected);
+                switchPreference.setChecked(item.selected);
                 p = switchPreference;
             } else {
                 // These ids are handled by handleSettingClick. Any id not listed here, and not a
@@ -447,13 +448,13 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                         NoIconDictionaryListPreference dp = new NoIconDictionaryListPreference(getActivity(), itemBackground, titleColor);
                         p = dp;
                         dictionaryPreference = dp;
-                        dictionaryPreference.n = new Preference.OnPreferenceClickListener() {
+                        dictionaryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                DictionaryConfiguration.loadDictionaries(getActivity(), OfficePreferences.this);
+                                DictionaryConfiguration.enumerateDictionaries(OfficePreferences.this);
                                 return false;
                             }
-                        };
+                        });
                         break;
 
                     default:
@@ -464,22 +465,22 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
 
             // item.order holds the title string id; getSettingName reads the same field as the
             // analytics label.
-            p.c(item.order);
+            p.setTitle(item.order);
             // This value is parsed back to an int in onPreferenceChange, so it must stay the plain
             // decimal type id.
-            p.c(String.valueOf(item.type));
+            p.setKey(String.valueOf(item.type));
             // A non-zero count is resolved and stored back into key, so refreshPreference reuses
             // that text later. count wins when both count and key are set.
             if (item.count != 0) {
                 item.key = getActivity().getString(item.count);
-                p.a(item.key);
+                p.setSummary(item.key);
             } else if (item.key != null) {
-                p.a(item.key);
+                p.setSummary(item.key);
             }
 
-            p.a(item.visible);
+            p.setVisible(item.visible);
 
-            p.m = this;
+            p.setOnPreferenceChangeListener(this);
             preferenceList.add(p);
 
             // Kept so that refreshPreference can update this item without a rebuild.
@@ -517,11 +518,11 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
 
         // The setting id comes back as a decimal string that must parse and exist in
         // preferenceItems; getSettingName throws on an id that is not registered.
-        final int settingId = Integer.parseInt(pref.r);
+        final int settingId = Integer.parseInt(pref.getKey());
         String settingName = getSettingName(settingId);
         // Every change is reported before it is handled, including changes that are rejected
         // afterwards.
-        AnalyticsTracker.sendEvent("FB", "office_settings", settingName);
+        AnalyticsTracker.trackEvent("FB", "office_settings", settingName);
 
         final boolean enabled;
 
@@ -558,8 +559,8 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                     // With collaboration enabled, turning push off first asks for confirmation.
                     // This change is rejected now and applied from the dialog's Disable button.
                     if (CollaborationSettings.isCollaborationEnabled()) {
-                        DialogUtils.showDialog(new AlertDialog.Builder(getActivity()).b(R.string.push_notifications_disable_msg).a(R.string.push_notifications)
-                                                            .a(R.string.btn_disable, new DialogInterface.OnClickListener() {
+                        DialogUtils.showDialog(new AlertDialog.Builder(getActivity()).setMessage(R.string.push_notifications_disable_msg).setTitle(R.string.push_notifications)
+                                                            .setPositiveButton(R.string.btn_disable, new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     // Returning false above kept the switch on, so the
@@ -572,17 +573,17 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                                                                         Log.e("OfficePreferences",
                                                                               "Attempt to (un)check a non-checkable setting; id: " + settingId);
                                                                     }
-                                                                    ((SwitchPreferenceCompat) pref).f(false);
+                                                                    ((SwitchPreferenceCompat) pref).setChecked(false);
                                                                     ConnectClient.setPushEnabled(false);
                                                                     preferenceItems.get(21).visible = false;
                                                                     refreshPreference(21);
                                                                 }
-                                                            }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                                            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }).a(true).a());
+                                }).setCancelable(true).create());
                         return false;
                     }
                     ConnectClient.setPushEnabled(false);
@@ -630,7 +631,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                 // two match the ad descriptors added in onResult and are never saved as the
                 // default.
                 if (newValue.equals("com.fenlerel.office/dicts_ad")) {
-                    Intent storeIntent = DialogUtils.createStoreIntent(Uri.parse(DictionaryConfiguration.getDictionariesUrl()));
+                    Intent storeIntent = DialogUtils.createStoreIntent(Uri.parse(AppConfig.getDictionariesAdUrl()));
                     ActivityUtils.startSafely(getActivity(), storeIntent);
                     clearDictionaryListener();
                     return false;
@@ -673,7 +674,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         switch (settingId) {
             case 0:
                 FileTypeUtils aInstance = new FileTypeUtils(getActivity());
-                Uri documentsFolder = FileTypeUtils.getDocumentsFolderUri();
+                Uri documentsFolder = FileTypeUtils.getMyDocumentsUri();
                 aInstance.chooseFolder(documentsFolder);
                 break;
             case 2: {
@@ -695,12 +696,12 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                             if (ok) {
                                 // A null entry means the scan folder cannot be reached. The dialog
                                 // reports this and no scan starts.
-                                if (FileEntryFactory.createEntry(UserFontScanner.getScanFolderPath()) == null) {
+                                if (FileEntryFactory.createEntry(Uri.parse("file://" + UserFontScanner.getScanFolderPath()), null) == null) {
                                     DialogUtils.showDialog(new AlertDialog.Builder(getActivity())
-                                                          .b(R.string.user_font_folder_not_accesable)
-                                                          .a(R.string.pref_scan_fonts_title)
-                                                          .a(R.string.ok, null)
-                                                          .a());
+                                                          .setMessage(R.string.user_font_folder_not_accesable)
+                                                          .setTitle(R.string.pref_scan_fonts_title)
+                                                          .setPositiveButton(R.string.ok, null)
+                                                          .create());
                                 } else {
                                     Toast.makeText(AppContext.get(), OfficePreferences.this.getString(R.string.user_fonts_scan_toast_message),
                                                    Toast.LENGTH_SHORT).show();
@@ -712,7 +713,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
 
                     // Scans at once when storage read access is already granted; otherwise it
                     // scans after the permission result for request code 1234.
-                    if (ActivityUtils.hasStoragePermission()) {
+                    if (AppContext.hasStoragePermission()) {
                         listener.notifyResult(true);
                     } else {
                         ActivityUtils.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 1234, listener);
@@ -750,20 +751,20 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
             case 11: {
                 tracked = false;
                 StatManager.trackEvent(StatArg.Category.ModuleType.PREM_UPGRADE, "office_settings", "go_premium");
-                GoPremium.start((Activity) getActivity(), (Intent) null, (PremiumFeature) null, "Settings");
+                GoPremium.start((Activity) getActivity(), (Intent) null, (Feature) null, "Settings");
                 Analytics.event(PremiumManager.getInstance().getLicenseLevel().getEventClickGoPremium()).param("clicked_by", "Settings").send();
                 break;
             }
             case 13: {
-                if (BuildInfo.isFeatureEnabled("SupportCastPresentation")) {
+                if (BuildInfo.isEnabled("SupportCastPresentation")) {
                     BuildInfo.joinPresentation(getActivity());
                     break;
                 }
                 // Without the cast feature, storage write permission is requested under code 2345
                 // when DialogUtils says it is needed.
-                if (DialogUtils.needsStoragePermission()) {
+                if (!AppContext.hasStoragePermission()) {
                     PermissionCallback callback = new PermissionCallback(this);
-                    PermissionRequest dialog = ActivityUtils.createPermissionRequest(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE",
+                    PermissionRequest dialog = new PermissionRequest(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE",
                                                                         Integer.valueOf(2345), callback);
                     String appName = AppContext.get().getString(com.fenlerel.office.common.R.string.app_name);
                     String msg = AppContext.get().getString(
@@ -863,7 +864,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
             case 32: {
                 Toast.makeText(getContext(), R.string.data_sync_started, Toast.LENGTH_SHORT).show();
                 // SyncReceiver updates the last-sync summary when the sync broadcast arrives.
-                LoginPrefs.requestSync(true, true);
+                LoginPrefs.sync(true, true);
                 RecentFilesSync.sync(false, false);
                 break;
             }
@@ -882,7 +883,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         }
         if (tracked) {
             String settingName = getSettingName(settingId);
-            AnalyticsTracker.sendEvent("FB", "office_settings", settingName);
+            AnalyticsTracker.trackEvent("FB", "office_settings", settingName);
         }
 
     }
@@ -923,10 +924,10 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         if (item.preference == null) {
             return;
         }
-        item.preference.a(item.visible);
-        item.preference.a(item.key);
+        item.preference.setVisible(item.visible);
+        item.preference.setSummary(item.key);
         if (item.enabled) {
-            ((TwoStatePreference) item.preference).f(item.selected);
+            ((TwoStatePreference) item.preference).setChecked(item.selected);
         }
     }
 
@@ -938,7 +939,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     private void updateLastSyncSummary() {
         PreferenceFactory factory = PreferenceFactory.get("lastSyncPreference");
 
-        ILogin loginImpl = LoginManager2.getLogin((Context) null);
+        ILogin loginImpl = LoginManager2.get((Context) null);
         String m = "lastPreferenceKey" + loginImpl.getUserId();
 
         Long syncMillis = factory.getLong(m, 0L);
@@ -1005,18 +1006,18 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
      */
     @Override
     protected void refreshFontsState() {
-        FontsBizLogic.getFontsState(getActivity(), new FontsBizLogic.FontsStateCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
             @Override
-            public void onFontsState(FontsBizLogic.FontSelection selection) {
+            public void onFontsLoaded(FontsBizLogic.FontSelection selection) {
                 fontsState = selection;
 
                 if (OfficePreferences.this.getActivity() != null) {
                     try {
                         refreshBase();
                         setDivider((Drawable) null);
-                        a(0);
+                        setDividerHeight(0);
                     } catch (Throwable e) {
-                        UiUtils.reportException(e, "getFontsState in Settings");
+                        UiUtils.reportError(e);
                     }
                 }
             }
@@ -1033,10 +1034,10 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
 
     @Override
     public void onDestroy() {
-        AppContext.unregisterReceiver(syncReceiver);
+        AppContext.unregisterLocalReceiver(syncReceiver);
         super.onDestroy();
         if (fontsDownloader != null)
-            AppContext.unregisterReceiver(fontsDownloader);
+            AppContext.get().unregisterReceiver(fontsDownloader);
     }
 
     /**
@@ -1068,14 +1069,14 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
         // here.
         boolean myDocumentsFolderChanged = folderHelper != null && isSettingsMode(true);
         if (myDocumentsFolderChanged) {
-            preferenceItems.get(0).preference.a(StorageUtils.getDisplayPath(FileEntryFactory.getReadableUri(FileTypeUtils.getDocumentsFolderUri())));
+            preferenceItems.get(0).preference.setSummary(StorageUtils.getDisplayPath(FileEntryFactory.resolveDisplayUri(FileTypeUtils.getMyDocumentsUri(), false)));
         }
 
         // userFontsFolder is set only together with item 25, so that preference exists here.
         boolean userFontsFolderChanged = userFontsFolder != null && FontsManager.isFontsSupported() && mode == PreferencesMode.Settings
                 && FeaturesCheck.isVisible(FeaturesCheck.USER_FONTS);
         if (userFontsFolderChanged) {
-            preferenceItems.get(25).preference.a(StorageUtils.getDisplayPath(FileEntryFactory.getReadableUri(UserFontsFolder.getScanFolderUri())));
+            preferenceItems.get(25).preference.setSummary(StorageUtils.getDisplayPath(FileEntryFactory.resolveDisplayUri(UserFontsFolder.getScanFolderUri(), false)));
         }
 
         // Paired with the unregister call in onPause.
@@ -1110,7 +1111,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     public final void onUserStatusChanged(boolean registered) {
         if (registered) {
             // Posted to the main handler so the rebuild runs on the main thread.
-            AppContext.mainHandler.post(this::refreshFontsState);
+            AppContext.handler.post(this::refreshFontsState);
         }
     }
 
@@ -1137,9 +1138,9 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
      */
     @Override
     protected final void checkFontsChanged() {
-        FontsBizLogic.getFontsState(getActivity(), new FontsBizLogic.FontsStateCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
             @Override
-            public void onFontsState(FontsBizLogic.FontSelection selection) {
+            public void onFontsLoaded(FontsBizLogic.FontSelection selection) {
                 boolean enabled = selection != null && selection.isAvailable();
                 boolean licensed = PremiumManager.getInstance().hasLicense();
                 if (enabled == isFontsEnabled() && licensed == hasLicense) {
@@ -1153,7 +1154,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                     try {
                         refreshBase();
                         setDivider((Drawable) null);
-                        a(0);
+                        setDividerHeight(0);
                     } catch (Throwable e) {
                         // ignored
                     }
@@ -1181,7 +1182,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     }
 
     private static void openFileBrowserHelp(final Activity activity) {
-        ActivityUtils.openUrl(activity, HelpUrls.getHelpUrl("FileBrowser.html"), R.string.unable_to_open_url);
+        ActivityUtils.openUrl(activity, HelpUrls.getUrl("FileBrowser.html"), R.string.unable_to_open_url);
     }
 
     /**
@@ -1232,13 +1233,13 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
 
     private void clearDictionaryListener() {
         if (dictionaryPreference != null) {
-            dictionaryPreference.C = null;
+            dictionaryPreference.dialogBuilder = null;
         }
     }
 
     // DictionaryConfiguration.DictionaryListener:
     @Override
-    public final void onResult(ArrayList<DictionaryConfiguration.DictionaryDescriptor> options) {
+    public final void onDictionariesFound(ArrayList<DictionaryConfiguration.DictionaryDescriptor> options) {
         if (isDetached()) {
             return;
         }
@@ -1324,12 +1325,16 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     public final RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView view = super.onCreateRecyclerView(inflater, container, savedInstanceState);
 
-        RecyclerView.k listener = new RecyclerView.k() {
+        RecyclerView.OnChildAttachStateChangeListener listener = new RecyclerView.OnChildAttachStateChangeListener() {
 
             boolean pending = true;
 
             @Override
-            public final void a() {
+            public final void onChildViewDetachedFromWindow(View view) {
+            }
+
+            @Override
+            public final void onChildViewAttachedToWindow(View view) {
                 if (pending) {
                     Activity activity = getActivity();
 

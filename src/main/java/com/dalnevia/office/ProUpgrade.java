@@ -11,4 +11,9 @@ public final class ProUpgrade {
 
     public static void checkPending() {
     }
+
+    /** Offers the upgrade to pro: the Go Premium screen, which has no store to buy from here. */
+    public static void show(android.app.Activity activity, String label) {
+        com.dalnevia.office.GoPremium.GoPremium.start(activity);
+    }
 }

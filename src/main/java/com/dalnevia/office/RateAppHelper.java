@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.config.RemoteConfig;
 import com.dalnevia.office.monetization.PreferenceStore;
+import com.dalnevia.office.officeCommon.R;
 
 /**
  * Asks the user to rate the app in the store once enough documents were closed: the editors count
@@ -49,6 +50,24 @@ public final class RateAppHelper
             return false;
         return prefs.getInt("num_launches", 0) >= RemoteConfig.getInt("rate_dialog_launches", DEFAULT_LAUNCHES)
                 && isAvailable();
+    }
+
+    /** Asks whether to rate the app now; the answer is recorded as onAnswer does. */
+    public static void showRateDialog(final android.content.Context context)
+    {
+        final Activity activity = com.dalnevia.android.ui.ViewUtils.getActivity(context);
+        com.dalnevia.office.util.DialogUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(R.string.rate_us)
+                .setPositiveButton(R.string.rate_us, new android.content.DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                    {
+                        onAnswer(activity, true);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .create());
     }
 
     /** Records the answer; with rate, the store opens on the app's page. */

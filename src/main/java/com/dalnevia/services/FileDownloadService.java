@@ -1,20 +1,31 @@
 package com.dalnevia.services;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import com.dalnevia.office.fonts.FontsDownloadRunnable;
+import com.mb.mon.NotificationHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a file ("fileUrl") to "zipFile" in the background; used for the fonts package.
+ * Downloads a file ("fileUrl") in the background. The fonts package ("actionMode" 2) is
+ * downloaded and unpacked by a FontsDownloadRunnable; other files go to "zipFile".
  */
 public class FileDownloadService extends IntentService {
+    private static final int NOTIFICATION_ID = 3401;
 
     public FileDownloadService() {
         super("FileDownloadService");
@@ -24,10 +35,25 @@ public class FileDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
+        if (intent.getIntExtra("actionMode", 0) == 2) {
+            new FontsDownloadRunnable(this, 0, intent.getExtras()).run();
+            return;
+        }
         String url = intent.getStringExtra("fileUrl");
         File target = (File) intent.getSerializableExtra("zipFile");
         if (url == null || target == null)
             return;
+        try {
+            download(url, target);
+        } catch (IOException e) {
+            Log.w("FileDownloadService", "download failed: " + e);
+        }
+    }
+
+    /**
+     * Downloads into a ".part" file beside the target, which becomes the target when complete.
+     */
+    static void download(String url, File target) throws IOException {
         File part = new File(target.getPath() + ".part");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -40,10 +66,87 @@ public class FileDownloadService extends IntentService {
                 connection.disconnect();
             }
             if (!part.renameTo(target))
-                part.delete();
-        } catch (Exception e) {
+                throw new IOException("cannot write " + target);
+        } finally {
             part.delete();
-            Log.w("FileDownloadService", "download failed: " + e);
         }
+    }
+
+    /**
+     * One download shown in a notification: the file at the arguments' "fileUrl" is downloaded to
+     * the target file, then onDownloadComplete handles it. The notification tells the outcome.
+     */
+    public abstract class DownloadRunnable implements Runnable {
+        protected final Bundle bundle;
+        private File targetFile;
+
+        public DownloadRunnable(int startId, Bundle arguments) {
+            this.bundle = arguments;
+        }
+
+        protected final void setTargetFile(File file) {
+            targetFile = file;
+        }
+
+        protected final File getTargetFile() {
+            return targetFile;
+        }
+
+        @Override
+        public void run() {
+            onStarted();
+            startForeground(NOTIFICATION_ID, buildNotification(getDownloadingMessage(), true));
+            try {
+                download(bundle.getString("fileUrl"), targetFile);
+                onDownloadComplete();
+                onFinished(true);
+            } catch (IOException e) {
+                Log.w("FileDownloadService", "download failed: " + e);
+                onFailed();
+            }
+        }
+
+        public void onStarted() {
+        }
+
+        protected final void onFailed() {
+            onFinished(false);
+        }
+
+        /**
+         * The notification now tells whether the file arrived and was handled.
+         */
+        protected void onFinished(boolean done) {
+            stopForeground(true);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.notify(NOTIFICATION_ID, buildNotification(done ? getDownloadedMessage() : getFailedMessage(), false));
+        }
+
+        private Notification buildNotification(String text, boolean ongoing) {
+            NotificationCompat.Builder builder = NotificationHelper.createBuilder()
+                    .setContentTitle(getNotificationTitle())
+                    .setContentText(text)
+                    .setSubText(getDetailsMessage())
+                    .setOngoing(ongoing);
+            if (ongoing) {
+                builder.setProgress(getFileSize(), 0, getFileSize() <= 0);
+            }
+            NotificationHelper.setSmallIcon(builder, android.R.drawable.stat_sys_download);
+            return builder.build();
+        }
+
+        protected abstract String getDownloadingMessage();
+
+        protected abstract String getDetailsMessage();
+
+        protected abstract String getDownloadedMessage();
+
+        protected abstract String getFailedMessage();
+
+        protected abstract String getNotificationTitle();
+
+        protected abstract int getFileSize();
+
+        protected abstract void onDownloadComplete() throws IOException;
     }
 }

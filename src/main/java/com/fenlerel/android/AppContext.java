@@ -72,6 +72,12 @@ public abstract class AppContext extends Application implements Application.Acti
         return PremiumManager.get().isPremium();
         }
 
+    /** The store the app was installed from (its package), or null. */
+    public static String getInstaller()
+        {
+        return get().getPackageManager().getInstallerPackageName(get().getPackageName());
+        }
+
     public static boolean isTrial()
         {
         return PremiumManager.get().isTrial();

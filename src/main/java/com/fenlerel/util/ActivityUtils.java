@@ -61,6 +61,13 @@ public final class ActivityUtils
                 : com.dalnevia.libfilemng.R.string.no_application_found, android.widget.Toast.LENGTH_SHORT).show();
         }
 
+    /** Opens the web address; without one, or when nothing opens it, the message is shown. */
+    public static void openUrl(Activity activity, String url, int errorMessageResId)
+        {
+        if (url == null || !startSafely(activity, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))))
+            showActivityNotFound(errorMessageResId);
+        }
+
     public static boolean startActivitySafe(Context context, Intent intent)
         {
         return startSafely(context, intent);

@@ -10,6 +10,16 @@ public final class StorageUtils {
      * Whether two URIs name the same file: same scheme, authority and decoded path, a trailing
      * slash aside.
      */
+    /**
+     * The location as the user reads it: a local file's path, otherwise the uri itself.
+     */
+    public static String getDisplayPath(Uri uri) {
+        if (uri == null) {
+            return "";
+        }
+        return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
+    }
+
     public static boolean isSameUri(Uri a, Uri b) {
         if (a == null || b == null) {
             return a == b;

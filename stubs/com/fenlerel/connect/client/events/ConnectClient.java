@@ -14,4 +14,13 @@ public final class ConnectClient
     public static void register(Object handler)
         {
         }
+    
+    /** Listens for the service's events: none arrives, so the listener is never called. */
+    public static void addListener(ApiEventListener listener)
+        {
+        }
+
+    public static void removeListener(ApiEventListener listener)
+        {
+        }
     }

@@ -19,6 +19,9 @@ public final class UiUtils
         }
 
     /** Logs an error the caller recovers from. */
+    /** Test builds log more and unlock diagnostics; this is not one. */
+    public static final boolean testMode = false;
+
     public static void logException(Throwable e)
         {
         Log.e(TAG, "exception", e);
@@ -70,6 +73,11 @@ public final class UiUtils
     public static boolean reportIfTrue(boolean condition)
         {
         return reportIf(condition);
+        }
+
+    public static void handleException(Throwable error)
+        {
+        reportError(error);
         }
 
     public static void reportError(Throwable error)

@@ -176,4 +176,16 @@ public class VersionCompatibilityUtils
         if (imm != null)
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+
+    /** Draws the drawable over the view (a badge in its corner); null removes it. */
+    public void setForeground(android.view.View view, android.graphics.drawable.Drawable drawable)
+        {
+        view.setForeground(drawable);
+        }
+
+    /** Whether the About screen leaves out the privacy policy: this build shows it. */
+    public static boolean hidesPrivacyPolicy()
+        {
+        return false;
+        }
 }

@@ -74,6 +74,14 @@ public final class ViewUtils
         return null;
         }
 
+    /** The context with the app's theme: an activity's own, else the application's theme. */
+    public static Context getThemedContext(Context context)
+        {
+        if (context instanceof android.view.ContextThemeWrapper)
+            return context;
+        return new android.view.ContextThemeWrapper(context, context.getApplicationInfo().theme);
+        }
+
     /** The activity a context belongs to, or null. */
     public static Activity getActivity(Context context)
         {

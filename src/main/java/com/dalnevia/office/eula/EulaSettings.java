@@ -99,4 +99,10 @@ public class EulaSettings
     {
         return termsUrl;
     }
+
+    /** The terms of use as a link. */
+    public static android.net.Uri getEulaUri()
+    {
+        return android.net.Uri.parse(termsUrl);
+    }
 }

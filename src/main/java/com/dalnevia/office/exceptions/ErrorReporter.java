@@ -61,6 +61,12 @@ public class ErrorReporter
             AppContext.handler.post(show);
         }
 
+    /** Tells the user that what was asked for is not available in this build. */
+    public static void showError(Activity activity, DialogInterface.OnDismissListener listener)
+        {
+        report(activity, new UnsupportedOperationException(activity.getString(com.dalnevia.office.officeCommon.R.string.feature_not_supported_title)), listener);
+        }
+
     /** As report above; the file and the text, when given, only go to the log. */
     public static void report(Activity activity, Throwable error, java.io.File file, String text)
         {

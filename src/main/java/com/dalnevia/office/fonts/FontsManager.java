@@ -612,10 +612,12 @@ public class FontsManager {
     }
 
     /**
-     * Where the fonts package is downloaded to before it is unpacked into the fonts folder.
+     * The fonts package already on the device (the fonts app's expansion file), to be unpacked
+     * without a download; null when there is none.
      */
     public static File getFontsZipFile() {
-        return new File(AppContext.get().getCacheDir(), "fonts2.zip");
+        File zip = getFontsPackageDir();
+        return zip != null && zip.isFile() ? zip : null;
     }
 
     /**

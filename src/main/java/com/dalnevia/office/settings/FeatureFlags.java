@@ -18,6 +18,20 @@ public final class FeatureFlags {
     }
 
     /**
+     * Spell checking in the editors, with its dictionaries to download.
+     */
+    public static boolean isSpellCheckSupported() {
+        return true;
+    }
+
+    /**
+     * Printing through a print service of the app's own (older systems); not in this build.
+     */
+    public static boolean isPrintingSupported() {
+        return false;
+    }
+
+    /**
      * A folder set for the fonts instead of the app's own fonts folder; none.
      */
     public static String getFontsPath() {

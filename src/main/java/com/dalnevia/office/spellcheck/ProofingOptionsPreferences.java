@@ -61,13 +61,13 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
                     ("show_auto_correct_button".equals(key) || "correct_two_initial_capitals".equals(key)))
             {
                 autoCorrectHeaderAdded = true;
-                preferencesList.add(createCategory(R.string.auto_correct_options));
+                preferencesList.add(createCategoryHeader(R.string.auto_correct_options));
             }
 
             // The auto-format header goes directly before this key, so it must stay first among
             // the formatting options.
             if ("automatic_bulleted_lists".equals(key)) {
-                preferencesList.add(createCategory(R.string.auto_format_options));
+                preferencesList.add(createCategoryHeader(R.string.auto_format_options));
             }
 
             if (item.enabled)
@@ -80,7 +80,7 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
                 item.selected = isOn;
             }
 
-            if (!UiUtils.logIfTrue(pref == null)) {
+            if (!UiUtils.reportIfTrue(pref == null)) {
                 pref.setOrder(item.order);
                 pref.setKey(key);
                 item.preference = pref;

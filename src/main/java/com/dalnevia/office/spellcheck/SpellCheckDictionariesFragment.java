@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.mb.mon.MonetizationUtils;
 import com.fenlerel.android.AppContext;
+import com.fenlerel.registration2.FeatureNotSupportedDialog;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.spellcheck.ude.DictionaryListItem;
 import com.dalnevia.office.util.DialogUtils;
-import com.dalnevia.office.word.FeatureUpsellDialog;
 import com.dalnevia.spellchecker.DictionaryCatalog;
 import com.dalnevia.spellchecker.DictionaryStorage;
 import com.dalnevia.spellchecker.SCDownloadService;
@@ -45,7 +45,7 @@ public class SpellCheckDictionariesFragment extends Fragment
      * than start another download.
      */
     private String downloadingDictionary;
-    private d progressDialog;
+    private AlertDialog progressDialog;
     /**
      * Keeps the last reported status per dictionary name, so progress can be reapplied when list
      * rows are recycled or scrolled back into view.
@@ -68,14 +68,14 @@ public class SpellCheckDictionariesFragment extends Fragment
         IntentFilter intentFilter = new IntentFilter("com.dalnevia.spellchecker.DICTIONARY_DOWNLOAD_STATUS");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new DictionaryDownloadReceiver();
-        AppContext.registerBroadcastReceiver(receiver, intentFilter);
+        AppContext.registerLocalReceiver(receiver, intentFilter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (receiver != null) {
-            AppContext.unregisterBroadcastReceiver(receiver);
+            AppContext.unregisterLocalReceiver(receiver);
         }
     }
 
@@ -289,24 +289,24 @@ public class SpellCheckDictionariesFragment extends Fragment
                         final DictionaryStorage dictStorage = new DictionaryStorage(SpellCheckDictionariesFragment.this.getContext());
                         ArrayList<String> installedDictionaries = new ArrayList<>(Arrays.asList(dictStorage.getInstalledDictionaries()));
                         if (!FeaturesCheck.canRun(FeaturesCheck.QUICK_SPELL)) {
-                            DialogUtils.show(new FeatureUpsellDialog(getActivity()));
+                            DialogUtils.show(new FeatureNotSupportedDialog(getActivity(), false, FeaturesCheck.QUICK_SPELL));
                         } else if(!installedDictionaries.contains(clicked_item.name)) {
                             if (downloadingDictionary != null && downloadingDictionary.equals(clicked_item.name)) {
-                                progressDialog = new d.a(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
-                                        .b(R.string.spell_check_download_dictionary_cancel)
-                                        .b(R.string.cancel, new SpellCheckDictionariesFragment$2(SpellCheckDictionariesFragment.this))
-                                        .a(R.string.save_dialog_discard_button, new SpellCheckDictionariesFragment$1(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
-                                        .a();
+                                progressDialog = new AlertDialog.Builder(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
+                                        .setMessage(R.string.spell_check_download_dictionary_cancel)
+                                        .setNegativeButton(R.string.cancel, new SpellCheckDictionariesFragment$2(SpellCheckDictionariesFragment.this))
+                                        .setPositiveButton(R.string.save_dialog_discard_button, new SpellCheckDictionariesFragment$1(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
+                                        .create();
                                 DialogUtils.show(progressDialog);
                             } else {
                                 dictStorage.downloadDictionary(clicked_item.name);
                             }
                         } else {
-                            DialogUtils.show(new d.a(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
-                                            .b(R.string.spell_check_remove_dictionary)
-                                            .b(R.string.cancel, new SpellCheckDictionariesFragment$4(SpellCheckDictionariesFragment.this))
-                                            .a(R.string.remove, new SpellCheckDictionariesFragment$3(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
-                                            .a()
+                            DialogUtils.show(new AlertDialog.Builder(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
+                                            .setMessage(R.string.spell_check_remove_dictionary)
+                                            .setNegativeButton(R.string.cancel, new SpellCheckDictionariesFragment$4(SpellCheckDictionariesFragment.this))
+                                            .setPositiveButton(R.string.remove, new SpellCheckDictionariesFragment$3(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
+                                            .create()
                             );
                         }
                     }

@@ -76,6 +76,101 @@ public final class DialogUtils
             }
         }
 
+    /**
+     * A back press while a dialog fragment is shown closes the topmost one (true); with none, or
+     * when only asked (dismiss false), nothing is closed.
+     */
+    public static boolean handleBackPressed(Activity activity, boolean dismiss)
+        {
+        if (!(activity instanceof android.support.v4.app.FragmentActivity))
+            return false;
+        java.util.List<android.support.v4.app.Fragment> fragments = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--)
+            {
+            android.support.v4.app.Fragment f = fragments.get(i);
+            if (f instanceof android.support.v4.app.DialogFragment && f.isVisible())
+                {
+                if (dismiss)
+                    ((android.support.v4.app.DialogFragment) f).dismissAllowingStateLoss();
+                return true;
+                }
+            }
+        return false;
+        }
+
+    /** A dialog of the activity was closed: the soft keyboard it may have opened goes too. */
+    public static void onDialogDismissed(Activity activity)
+        {
+        if (activity == null || activity.getCurrentFocus() == null)
+            return;
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
+
+    /**
+     * Offers the fonts package: its download starts (download) when the user agrees; cancel runs
+     * when given and the user declines.
+     */
+    public static void showFontsDialog(android.content.Context context, final Runnable download, final Runnable cancel)
+        {
+        showDialog(new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(com.dalnevia.office.officeCommon.R.string.download_fonts_package)
+                .setMessage(com.dalnevia.office.officeCommon.R.string.download_fonts_description)
+                .setPositiveButton(com.dalnevia.office.officeCommon.R.string.ok, new android.content.DialogInterface.OnClickListener()
+                    {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                        {
+                        download.run();
+                        }
+                    })
+                .setNegativeButton(com.dalnevia.office.officeCommon.R.string.cancel, cancel == null ? null : new android.content.DialogInterface.OnClickListener()
+                    {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                        {
+                        cancel.run();
+                        }
+                    })
+                .create());
+        }
+
+    /** The store page at the uri. */
+    public static Intent createStoreIntent(Uri uri)
+        {
+        return new Intent(Intent.ACTION_VIEW, uri);
+        }
+
+    /** Offers the dictionary app (its name) from its store page (url). */
+    public static void showDictionaryPromo(final Activity activity, final String name, final String url, String analyticsName)
+        {
+        showDialog(new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(com.fenlerel.office.common.R.string.install_sth, name))
+                .setPositiveButton(com.fenlerel.office.common.R.string.install_button, new android.content.DialogInterface.OnClickListener()
+                    {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                        {
+                        com.fenlerel.util.ActivityUtils.startSafely(activity, createStoreIntent(Uri.parse(url)));
+                        }
+                    })
+                .setNegativeButton(com.dalnevia.office.officeCommon.R.string.cancel, null)
+                .create());
+        }
+
+    /** Web links in the app's screens may open: this build restricts none. */
+    public static boolean areLinksEnabled()
+        {
+        return true;
+        }
+
+    /** A property of the build (its branch, its target); none is recorded in this build. */
+    public static String getBuildProperty(String name)
+        {
+        return null;
+        }
+
     /** Memory ran low after a screen closed: lets the VM reclaim what the screen held. */
     public static void handleLowMemory()
         {

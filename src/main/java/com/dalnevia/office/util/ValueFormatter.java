@@ -42,4 +42,13 @@ public final class ValueFormatter
     {
         return TextUtils.isEmpty(text) ? null : Uri.parse(text);
     }
+
+    /** The values one a line. */
+    public static String join(String[] values)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values)
+            sb.append(value).append('\n');
+        return sb.toString();
+    }
 }

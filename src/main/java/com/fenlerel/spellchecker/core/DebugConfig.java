@@ -1,0 +1,11 @@
+package com.fenlerel.spellchecker.core;
+
+/**
+ * Switches of the spell checker's diagnostics; off in this build.
+ */
+public final class DebugConfig {
+    public static final boolean DEBUG = false;
+
+    private DebugConfig() {
+    }
+}

@@ -1,0 +1,97 @@
+package com.dalnevia.office;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.widget.TextView;
+
+import com.dalnevia.office.files.HomeBrowserActivity;
+import com.dalnevia.office.filesList.IListEntry;
+import com.fenlerel.connect.client.push.ConnectClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Settings as a user reaches them from the home screen's drawer: a switch changed there is kept
+ * when the screen opens again; About shows the licence state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static Preference find(PreferenceGroup group, String key) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            if (key.equals(group.getPreference(i).getKey()))
+                return group.getPreference(i);
+        }
+        return null;
+    }
+
+    /** Opens the drawer entry's location as a tap on it does, and follows to the screen it starts. */
+    private static DialogsFullScreenActivity openFromDrawer(HomeBrowserActivity home, android.net.Uri uri) {
+        home.openLocation(uri, null, null);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(DialogsFullScreenActivity.class.getName(), started.getComponent().getClassName());
+        DialogsFullScreenActivity screen = Robolectric.buildActivity(DialogsFullScreenActivity.class, started).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static OfficePreferences preferences(DialogsFullScreenActivity screen) {
+        OfficePreferencesDialogFragment dialog = (OfficePreferencesDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("office_preferences");
+        assertNotNull(dialog);
+        assertTrue(dialog.getDialog().isShowing());
+        return (OfficePreferences) dialog.getChildFragmentManager().findFragmentById(com.dalnevia.office.officeCommon.R.id.office_preferences_dialog);
+    }
+
+    @Test
+    public void settingsFromDrawerKeepAChangedSwitch() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+
+        OfficePreferences settings = preferences(openFromDrawer(home, IListEntry.SETTINGS_URI));
+        SwitchPreferenceCompat sound = (SwitchPreferenceCompat) find(settings.getPreferenceScreen(), "21");
+        assertTrue(sound.isChecked());
+        sound.performClick();
+        assertFalse(sound.isChecked());
+        assertFalse(ConnectClient.isPushSoundEnabled());
+
+        OfficePreferences again = preferences(openFromDrawer(home, IListEntry.SETTINGS_URI));
+        assertFalse(((SwitchPreferenceCompat) find(again.getPreferenceScreen(), "21")).isChecked());
+    }
+
+    @Test
+    public void helpFeedbackOpensAboutWithTheLicenceState() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+
+        OfficePreferences help = preferences(openFromDrawer(home, IListEntry.HELP_FEEDBACK_URI));
+        find(help.getPreferenceScreen(), "18").performClick();
+        idle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog);
+        assertTrue(about.isShowing());
+        TextView registration = (TextView) about.findViewById(com.fenlerel.office.common.R.id.about_registration);
+        assertEquals(home.getString(com.fenlerel.office.common.R.string.about_not_registered), registration.getText().toString());
+    }
+}
