@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.dalnevia.office.Feature;
 
 /**
- * Billing stand-in: the prompt that offers a paid feature for sale. There is no store here, so
- * nothing is offered and the feature stays locked (see FeaturesCheck).
+ * Billing stand-in: the prompt for a paid feature the licence refuses, which is the
+ * FeatureNotSupportedDialog (its upgrade leads to Go Premium, where no store sells it here).
  */
 public final class FeaturePrompt
     {
@@ -16,5 +16,6 @@ public final class FeaturePrompt
 
     public static void show(Activity activity, boolean finishOnCancel, Feature feature)
         {
+        com.dalnevia.office.util.DialogUtils.showDialog(new FeatureNotSupportedDialog(activity, finishOnCancel, feature));
         }
     }

@@ -26,10 +26,13 @@ public final class FeaturesCheck
         return PremiumManager.get().isPremium();
         }
 
-    /** Whether the feature may run now; the caller stops when not. */
+    /** Whether the feature may run now; when not, the user is told it is a paid one. */
     public static boolean run(Activity activity, Feature feature, boolean finishOnCancel)
         {
-        return canRun(feature);
+        if (canRun(feature))
+            return true;
+        FeaturePrompt.show(activity, finishOnCancel, feature);
+        return false;
         }
 
     /** The Go Premium page that tells of the feature: named after it. */
