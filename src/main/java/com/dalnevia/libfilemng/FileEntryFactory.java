@@ -363,6 +363,12 @@ public final class FileEntryFactory {
         if (!"file".equals(getScheme(uri)) || uri.getPath() == null) {
             if (isAccountUri(uri))
                 return getAccountOperations().getLocationInfo(uri);
+            if ("ftp".equals(uri.getScheme()))
+                return com.dalnevia.libfilemng.fragment.ftp.FtpFragment.INST.getLocationInfo(uri);
+            if ("smb".equals(uri.getScheme()))
+                return com.dalnevia.libfilemng.fragment.samba.SambaFragment.INST.getLocationInfo(uri);
+            if ("webdav".equals(uri.getScheme()))
+                return com.dalnevia.libfilemng.fragment.DavFragment.INST.getLocationInfo(uri);
             String name = uri.getLastPathSegment();
             chain.add(new com.dalnevia.libfilemng.fragment.LocationInfo(name != null ? name : uri.toString(), uri));
             return chain;
@@ -417,8 +423,8 @@ public final class FileEntryFactory {
 
     /**
      * The entries in the folder: a local folder, or a folder in a zip archive ("zip://"), whose
-     * names are read in the encoding (UTF-8 when null). Hidden entries (names starting with '.')
-     * only with includeHidden. Anything else cannot be listed here.
+     * names are read in the encoding (UTF-8 when null), or a folder of a network server (ftp, smb,
+     * webdav). Hidden entries (names starting with '.') only with includeHidden.
      */
     public static IListEntry[] listEntries(Uri folderUri, boolean includeHidden, String encoding)
             throws com.dalnevia.office.exceptions.FolderNotFoundException,
@@ -433,6 +439,12 @@ public final class FileEntryFactory {
                 throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
             }
         }
+        if (isNetworkScheme(scheme)) {
+            IListEntry[] remote = listNetworkFolder(folderUri);
+            if (remote == null)
+                throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
+            return filterHidden(remote, includeHidden);
+        }
         java.io.File[] files = null;
         if ("file".equals(scheme) && folderUri.getPath() != null)
             files = new java.io.File(folderUri.getPath()).listFiles();
@@ -444,6 +456,26 @@ public final class FileEntryFactory {
                 entries.add(new com.dalnevia.libfilemng.entry.FileListEntry(file));
         }
         return entries.toArray(new IListEntry[entries.size()]);
+    }
+
+    private static boolean isNetworkScheme(String scheme) {
+        return "ftp".equals(scheme) || "smb".equals(scheme) || "webdav".equals(scheme);
+    }
+
+    /** The entries of a folder of a network server; null when it can't be listed. */
+    private static IListEntry[] listNetworkFolder(Uri folderUri) {
+        String scheme = folderUri.getScheme();
+        if ("ftp".equals(scheme))
+            return com.dalnevia.libfilemng.fragment.ftp.FtpFragment.INST.enumFolder(folderUri);
+        if ("smb".equals(scheme))
+            return com.dalnevia.libfilemng.fragment.samba.SambaFragment.INST.enumFolder(folderUri);
+        try {
+            List<IListEntry> entries = com.dalnevia.libfilemng.fragment.DavFragment.INST.enumFolder(folderUri, null);
+            return entries.toArray(new IListEntry[entries.size()]);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static IListEntry[] filterHidden(IListEntry[] entries, boolean includeHidden) {
@@ -472,11 +504,18 @@ public final class FileEntryFactory {
 
     /**
      * Writes the stream as the file name in the folder (replacing a file of that name) and returns
-     * its entry. Only local folders can be written here.
+     * its entry: in a local folder or a folder of a network server.
      */
     public static IListEntry uploadFile(Uri folderUri, String name, java.io.InputStream in,
             com.dalnevia.office.onlineDocs.accounts.BaseAccount account, IListEntry source, IListEntry existing)
             throws java.io.IOException {
+        String scheme = getScheme(folderUri);
+        if ("ftp".equals(scheme))
+            return com.dalnevia.libfilemng.fragment.ftp.FtpFragment.INST.uploadFile(folderUri, name, in);
+        if ("smb".equals(scheme))
+            return com.dalnevia.libfilemng.fragment.samba.SambaFragment.INST.uploadFile(folderUri, name, in);
+        if ("webdav".equals(scheme))
+            return com.dalnevia.libfilemng.fragment.DavFragment.INST.uploadFile(folderUri, name, in);
         EntryOutputStream out = openOutputStream(account, folderUri, name, name, true, false);
         try {
             byte[] buffer = new byte[8192];
@@ -521,11 +560,22 @@ public final class FileEntryFactory {
     }
 
     /**
-     * Makes the folder name in the local folder (it may exist already) and returns its entry.
+     * Makes the folder name in the local folder (it may exist already) or in a folder of a network
+     * server, and returns its entry.
      */
     public static IListEntry createFolder(Uri parentUri, String name,
             com.dalnevia.office.onlineDocs.accounts.BaseAccount account) {
-        if (account != null || !"file".equals(getScheme(parentUri)) || parentUri.getPath() == null)
+        String scheme = getScheme(parentUri);
+        IListEntry remote = null;
+        if ("ftp".equals(scheme))
+            remote = com.dalnevia.libfilemng.fragment.ftp.FtpFragment.INST.createFolder(null, parentUri, name);
+        else if ("smb".equals(scheme))
+            remote = com.dalnevia.libfilemng.fragment.samba.SambaFragment.INST.createFolder(parentUri.buildUpon().appendPath(name).appendPath("").build());
+        else if ("webdav".equals(scheme))
+            remote = com.dalnevia.libfilemng.fragment.DavFragment.INST.createFolder(parentUri, name, null);
+        if (remote != null)
+            return remote;
+        if (account != null || !"file".equals(scheme) || parentUri.getPath() == null)
             throw new UnsupportedOperationException("Cannot make folders in " + parentUri);
         java.io.File dir = new java.io.File(parentUri.getPath(), name);
         if (!dir.isDirectory() && !dir.mkdirs())

@@ -14,7 +14,7 @@ import java.util.List;
  * locations (the cloud drive, the chats) have no fragment here.
  */
 public class OfficeDirFragmentFactory extends DirFragmentFactory {
-    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remoteshares");
+    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remotefiles", "remoteshares");
 
     @Override
     public Fragment createFragment(Uri uri) {

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPCmd;
 import org.apache.commons.net.ftp.FTPFile;
@@ -77,12 +78,12 @@ public class FtpImpl
         FTPClient client;
         String key = uri.getHost();
 
-        // A cached client is reused only while c() returns true. Otherwise it is dropped and
+        // A cached client is reused only while it is connected. Otherwise it is dropped and
         // replaced by a freshly opened one under the same key.
         if (ftpClients.containsKey(key))
         {
             client = ftpClients.get(key);
-            if (!client.c())
+            if (!client.isConnected())
             {
                 ftpClients.remove(key);
                 client = openClientToHost(uri, server);
@@ -158,8 +159,8 @@ public class FtpImpl
 
         try
         {
-            client.r();
-            InputStream is = client.b(uri.getPath());
+            client.setFileType(FTP.BINARY_FILE_TYPE);
+            InputStream is = client.retrieveFileStream(uri.getPath());
             if (is != null)
             {
                 result = new FtpInputStream(is, "");
@@ -197,15 +198,15 @@ public class FtpImpl
             msg.append("Deleting ");
             msg.append(uri.getPath());
 
-            // isFile selects e() for files and d() for directories, so a wrong flag makes the
+            // isFile selects deleteFile for files and removeDirectory for directories, so a wrong flag makes the
             // delete fail.
             if (isFile)
             {
-                success = client.e(uri.getPath());
+                success = client.deleteFile(uri.getPath());
             }
             else
             {
-                success = client.d(uri.getPath());
+                success = client.removeDirectory(uri.getPath());
             }
         }
         catch (Exception e)
@@ -292,7 +293,7 @@ public class FtpImpl
                                 try
                                 {
 
-                                    files = client.g(uri.getPath()).a();
+                                    files = client.initiateListParsing(uri.getPath()).getFiles();
                                 }
                                 catch (Exception e)
                                 {
@@ -349,15 +350,15 @@ public class FtpImpl
 
         try
         {
-            ftpf = client.c(uri.getPath());
+            ftpf = client.mlistFile(uri.getPath());
             if (ftpf == null)
             {
                 // fall back to looking the file up in the directory listing
-                FTPFile[] entries = client.s();
+                FTPFile[] entries = client.listFiles();
                 String name = uri.getLastPathSegment();
                 for (FTPFile file : entries)
                 {
-                    if (file._name.equals(name))
+                    if (file.getName().equals(name))
                     {
                         ftpf = file;
                         break;
@@ -376,7 +377,7 @@ public class FtpImpl
             {
                 // The name is overwritten with the URI's last segment, so the entry shows the same
                 // name the caller used, whatever form the server reported.
-                ftpf._name = uri.getLastPathSegment();
+                ftpf.setName(uri.getLastPathSegment());
             }
             catch (Exception e)
             {
@@ -423,27 +424,27 @@ public class FtpImpl
         {
             ftpClient = openClientToHost(tarUri, server);
 
-            ftpClient.r();
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-            ftpClient.u = 1024 * 1000;
+            ftpClient.setBufferSize(1024 * 1000);
             // With a name, the file goes to tarUri/name and a failed store throws IOException.
             // Without one, the data is written to tarUri's path itself and the result is not
             // checked.
             if (name != null)
             {
-                success = ftpClient.a(tarUri.getPath() + '/' + name, is);
+                success = ftpClient.storeFile(tarUri.getPath() + '/' + name, is);
                 if (!success)
                 {
-                    throw new IOException(com.fenlerel.android.App.get().getString(R.string.box_net_err_upload_failed));
+                    throw new IOException(com.fenlerel.android.AppContext.get().getString(R.string.box_net_err_upload_failed));
                 }
                 // finalUri points at the uploaded file so that its details can be looked up below.
                 finalUri = Uri.withAppendedPath(tarUri, name);
             }
             else
             {
-                ftpClient.a(tarUri.getPath(), is);
+                ftpClient.storeFile(tarUri.getPath(), is);
             }
-            ftpClient.a(FTPCmd.NOOP, null);
+            ftpClient.sendCommand(FTPCmd.NOOP, null);
         }
         finally
         {
@@ -481,7 +482,7 @@ public class FtpImpl
             msg.append(name);
 
             String pathname = ftpUri.getPath() + "/" + name;
-            ftpClient.a(FTPCmd.MKD, pathname);
+            ftpClient.sendCommand(FTPCmd.MKD, pathname);
 
             Uri newUri = Uri.withAppendedPath(ftpUri, name);
             FTPFile ftpf = getFtpFileInfo(server, newUri, ftpClient);
@@ -522,16 +523,16 @@ public class FtpImpl
         {
             client = new FTPClient();
         }
-        client.i();
+        client.enterLocalPassiveMode();
         // A blank encoding in the server entry falls back to UTF-8, as does having no server entry
         // at all.
         if (serverHint != null && !serverHint.encoding.equalsIgnoreCase(""))
         {
-            client.a(serverHint.encoding);
+            client.setControlEncoding(serverHint.encoding);
         }
         else
         {
-            client.a("UTF-8");
+            client.setControlEncoding("UTF-8");
         }
 
         connectClient(client, uri, serverHint);
@@ -541,9 +542,9 @@ public class FtpImpl
 
     private static void connectClient(FTPClient client, Uri uri, FtpServer server) throws IOException
     {
-        // The whole connect-and-login sequence runs only when c() returns false. Otherwise the
+        // The whole connect-and-login sequence runs only when the client is not connected. Otherwise the
         // client is returned as it is.
-        if (!client.c())
+        if (!client.isConnected())
         {
             new StringBuilder("Client not connected. Server: ").append(server);
 
@@ -562,14 +563,14 @@ public class FtpImpl
                 }
             }
 
-            client.a(InetAddress.getByName(uri.getHost()), serverPort);
+            client.connect(InetAddress.getByName(uri.getHost()), serverPort);
 
-            int reply = client.n();
+            int reply = client.getReplyCode();
             // A refused greeting raises RemoteFileNotFoundException, so callers see it as a failed
             // lookup rather than a generic I/O error.
-            if (!FTPReply.b(reply))
+            if (!FTPReply.isPositiveCompletion(reply))
             {
-                client.b();
+                client.disconnect();
                 throw new RemoteFileNotFoundException("FTP server refused connection.");
             }
 
@@ -610,7 +611,7 @@ public class FtpImpl
                 }
             }
 
-            boolean success = client.d(user, pass);
+            boolean success = client.login(user, pass);
             if (!success)
             {
                 // On a failed login the client is shut down before throwing, so the caller never
@@ -625,19 +626,15 @@ public class FtpImpl
             {
                 if (server.conn == FtpServer.ConnectionMode.Active)
                 {
-                    client.r = 0; // active
-                    client.t = null;
-                    client.s = -1;
+                    client.enterLocalActiveMode();
                 }
                 else
                 {
-                    client.r = 2; // passive
-                    client.t = null;
-                    client.s = -1;
+                    client.enterLocalPassiveMode();
                 }
             }
 
-            client.v = 1000 * 120;
+            client.setDataTimeout(java.time.Duration.ofMillis(1000 * 120));
         }
     }
 
@@ -654,7 +651,7 @@ public class FtpImpl
 
         try
         {
-            client.a(FTPCmd.QUIT, null);;
+            client.sendCommand(FTPCmd.QUIT, null);
         }
         catch (Exception e)
         {
@@ -662,7 +659,7 @@ public class FtpImpl
         }
         try
         {
-            client.b();
+            client.disconnect();
         }
         catch (Exception e)
         {
@@ -748,7 +745,7 @@ public class FtpImpl
             {
                 try
                 {
-                    ftpClient.o();
+                    ftpClient.completePendingCommand();
                 }
                 catch (Exception e)
                 {

@@ -11,11 +11,6 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.fenlerel.android.AppContext;
-import com.fenlerel.jcifs.smb.SmbAuthentication;
-import com.fenlerel.jcifs.smb.SmbException;
-import com.fenlerel.jcifs.smb.SmbOutputStream;
-import com.fenlerel.jcifs.smb.SmbRemoteFile;
-import com.fenlerel.jcifs.smb.SmbSessions;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.entry.SmbFileListEntry;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
@@ -41,10 +36,17 @@ import java.net.UnknownHostException;
 import java.util.LinkedList;
 import java.util.List;
 
+import jcifs.UniAddress;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
+import jcifs.smb.SmbSession;
+
 public class SmbImpl extends SmbProvider
 {
     public static final SmbImpl INST = new SmbImpl();
-    private SmbAuthentication authentication;
+    private NtlmPasswordAuthentication authentication;
 
     private SmbImpl()
     {
@@ -192,18 +194,18 @@ public class SmbImpl extends SmbProvider
     /**
      * The authentication is stored before logon so that getList can use it later.
      */
-    public void login(String host, String user, String pass)
+    public void login(String host, String user, String pass) throws IOException
     {
-        setAuthentication(new SmbAuthentication(host, user, pass));
-        SmbSessions.logon(host, authentication);
+        setAuthentication(new NtlmPasswordAuthentication(host, user, pass));
+        SmbSession.logon(UniAddress.getByName(host), authentication);
     }
 
-    public SmbAuthentication getAuthentication()
+    public NtlmPasswordAuthentication getAuthentication()
     {
         return this.authentication;
     }
 
-    public void setAuthentication(SmbAuthentication authentication)
+    public void setAuthentication(NtlmPasswordAuthentication authentication)
     {
         this.authentication = authentication;
     }
@@ -211,20 +213,20 @@ public class SmbImpl extends SmbProvider
     /**
      * Lists with the authentication set by login or setAuthentication and returns only the names.
      */
-    public LinkedList<String> getList(String url)
+    public LinkedList<String> getList(String url) throws IOException
     {
         LinkedList<String> list = new LinkedList<String>();
-        SmbRemoteFile[] files = new SmbRemoteFile(url, this.authentication).listFiles();
+        SmbFile[] files = new SmbFile(url, this.authentication).listFiles();
         for (int i = 0; i < files.length; i++)
             list.add(files[i].getName());
         return list;
     }
 
     @Override
-    public InputStream openFile(Uri uri)
+    public InputStream openFile(Uri uri) throws IOException
     {
         // getAuthFile returns null on any failure, so this returns null rather than throwing.
-        SmbRemoteFile file = getAuthFile(uri);
+        SmbFile file = getAuthFile(uri);
         if (file == null)
             return null;
         return file.getInputStream();
@@ -234,21 +236,21 @@ public class SmbImpl extends SmbProvider
      * Credentials embedded in the uri are taken out of the url and passed separately. Returns null
      * on any exception.
      */
-    public static SmbRemoteFile getAuthFile(Uri uri)
+    public static SmbFile getAuthFile(Uri uri)
     {
-        SmbRemoteFile file;
+        SmbFile file;
         try
         {
             SmbUriUtils.Credentials credentials = SmbUriUtils.getCredentials(uri);
             if (credentials != null)
             {
                 String url = SmbUriUtils.removeCredentials(uri).toString();
-                SmbAuthentication auth = new SmbAuthentication(url, credentials.user, credentials.pass);
-                file = new SmbRemoteFile(url, auth);
+                NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(credentials.domain, credentials.user, credentials.pass);
+                file = new SmbFile(url, auth);
             }
             else
             {
-                file = new SmbRemoteFile(uri);
+                file = new SmbFile(uri.toString());
             }
         }
         catch (Exception e)
@@ -261,7 +263,7 @@ public class SmbImpl extends SmbProvider
 
     public static IListEntry getAuthEntry(Uri uri)
     {
-        SmbRemoteFile file = getAuthFile(uri);
+        SmbFile file = getAuthFile(uri);
         SmbFileListEntry entry = new SmbFileListEntry(file);
         // The entry keeps the uri's credentials so later operations on it can authenticate.
         entry.setCredentials(SmbUriUtils.getCredentials(uri));
@@ -275,20 +277,12 @@ public class SmbImpl extends SmbProvider
         // A trailing slash makes the uri a folder, so the child name below resolves inside it.
         if (!uri.toString().endsWith("/"))
             uri = uri.buildUpon().appendPath("").build();
-        SmbRemoteFile file = getAuthFile(uri);
-        file = new SmbRemoteFile(file, name);
+        SmbFile file = getAuthFile(uri);
+        file = new SmbFile(file, name);
         // An existing file is removed first so its old content is replaced, not kept.
         if (file.exists())
             file.delete();
-        try
-        {
-            // the underlying file object is only reachable through reflection
-            file.implClass.getMethod("createNewFile").invoke(file.impl);
-        }
-        catch (Exception e)
-        {
-            SmbException.handle(e);
-        }
+        file.createNewFile();
         OutputStream out = file.getOutputStream();
         try
         {
@@ -326,7 +320,7 @@ public class SmbImpl extends SmbProvider
             // The folder must end with a slash to be listed.
             if (!folderUri.toString().endsWith("/"))
                 folderUri = Uri.parse(folderUri.toString() + "/");
-            SmbRemoteFile[] files = getAuthFile(folderUri).listFiles();
+            SmbFile[] files = getAuthFile(folderUri).listFiles();
             IListEntry[] entries = new IListEntry[files.length];
             for (int i = 0; i < files.length; i++)
             {
@@ -347,7 +341,7 @@ public class SmbImpl extends SmbProvider
     @Override
     public IListEntry createFolder(Uri uri)
     {
-        SmbRemoteFile file = getAuthFile(uri);
+        SmbFile file = getAuthFile(uri);
         try
         {
             // A failed mkdir is only logged. An entry for the uri is still returned.
@@ -409,10 +403,10 @@ public class SmbImpl extends SmbProvider
         try
         {
             SmbFileListEntry entry = new SmbFileListEntry(url);
-            SmbOutputStream out = null;
+            SmbFileOutputStream out = null;
             try
             {
-                out = new SmbOutputStream(entry._file);
+                out = new SmbFileOutputStream(entry._file);
                 StreamUtils2.copy(stream, out);
             }
             finally

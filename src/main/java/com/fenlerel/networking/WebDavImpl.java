@@ -3,9 +3,8 @@ package com.fenlerel.networking;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import com.github.sardine.a_2;
-import com.github.sardine.b_2;
-import com.github.sardine.c;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
 import com.dalnevia.libfilemng.NetworkServer;
 import com.dalnevia.libfilemng.WebDavServer;
 import com.dalnevia.libfilemng.entry.WebDavEntry;
@@ -15,7 +14,7 @@ import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.dialog.WebDavServerDialog;
 import com.dalnevia.libfilemng.fragment.webdav.WebDavDirFragment;
 import com.dalnevia.libfilemng.fragment.webdav.WebDavServerFragment;
-import com.dalnevia.libfilemng.util.ServerRegistry;
+import com.dalnevia.libfilemng.servers.ServersManager;
 import com.dalnevia.libfilemng.visibility.VisibilityChecker;
 import com.dalnevia.office.filesList.IListEntry;
 
@@ -38,8 +37,8 @@ public class WebDavImpl extends WebDavProvider
 	{
 		// The server is looked up from the uri when the caller has none.
 		if (server == null)
-			server = (WebDavServer) ServerRegistry.getInstance().findServer(uri);
-        uri = ServerRegistry.toExtUri(uri);
+			server = (WebDavServer) ServersManager.getInstance().getServer(uri);
+        uri = ServersManager.resolveUri(uri);
         Uri.Builder builder = uri.buildUpon();
         // Only WEBDAV_PLAIN servers use http. Every other type uses https.
         builder.scheme(server.type == NetworkServer.Type.WEBDAV_PLAIN ? "http" : "https");
@@ -65,37 +64,37 @@ public class WebDavImpl extends WebDavProvider
 		return path;
 	}
 
-	private static WebDavEntry getEntry(Uri root, Uri curUri, a_2 res)
+	private static WebDavEntry getEntry(Uri root, Uri curUri, DavResource res)
 	{
         if (curUri == null)
         {
             // With no current uri, the entry uri is the root with the resource's path.
-            curUri = root.buildUpon().path(res.a.getPath()).build();
+            curUri = root.buildUpon().path(res.getHref().getPath()).build();
         }
         // An entry counts as a folder only when res.c equals this exact string.
-        boolean isFolder = res.c.equals("httpd/unix-directory");
+        boolean isFolder = res.getContentType().equals("httpd/unix-directory");
         // Returns null for entries the visibility rules hide, so callers must skip nulls.
-        if (isFolder && !VisibilityChecker.isEntryAllowed(res.a(), true) ||
-                !isFolder && !VisibilityChecker.isEntryAllowed(res.a(), false))
+        if (isFolder && !VisibilityChecker.isNameVisible(res.getName(), true) ||
+                !isFolder && !VisibilityChecker.isNameVisible(res.getName(), false))
         {
             return null;
         }
-		return new WebDavEntry(curUri, isFolder, res.d, res.b);
+		return new WebDavEntry(curUri, isFolder, res.getContentLength(), res.getModified());
 	}
 
 	@Override
-	public List<IListEntry> enumFolder(Uri root, WebDavServer server)
+	public List<IListEntry> enumFolder(Uri root, WebDavServer server) throws IOException
 	{
         if (server == null)
-            server = (WebDavServer) ServerRegistry.getInstance().findServer(root);
+            server = (WebDavServer) ServersManager.getInstance().getServer(root);
         Uri normalized = getExtUri(root, server);
 		// Guest servers connect with null user and password.
-		b_2 sardine = server.guest ? c.a(null, null)
-				: c.a(server.user, server.pass);
-		List<a_2> resources = sardine.a(normalized.toString());
+		Sardine sardine = server.guest ? new PlatformSardine(null, null)
+				: new PlatformSardine(server.user, server.pass);
+		List<DavResource> resources = sardine.list(normalized.toString());
 		List<IListEntry> entries = new ArrayList<IListEntry>(resources.size());
 		boolean isFirst = true;
-		for (a_2 res : resources)
+		for (DavResource res : resources)
 		{
 			// the first resource listed is the folder itself
 			if (isFirst)
@@ -117,18 +116,18 @@ public class WebDavImpl extends WebDavProvider
 		try
 		{
             if (server == null)
-                server = (WebDavServer) ServerRegistry.getInstance().findServer(root);
+                server = (WebDavServer) ServersManager.getInstance().getServer(root);
 			Uri uri = getExtUri(root, server);
 			Uri folderUri = uri.buildUpon().appendPath(folderName).build();
-			b_2 sardine;
+			Sardine sardine;
 			if (server.guest)
-				sardine = c.a(null, null);
+				sardine = new PlatformSardine(null, null);
 			else
-				sardine = c.a(server.user, server.pass);
-			sardine.d(folderUri.toString());
+				sardine = new PlatformSardine(server.user, server.pass);
+			sardine.createDirectory(folderUri.toString());
 			// The new folder is listed again, and its first resource is taken as the folder
 			// itself.
-			List<a_2> resources = sardine.a(folderUri.toString());
+			List<DavResource> resources = sardine.list(folderUri.toString());
 			return getEntry(root, null, resources.get(0));
 		}
 		catch (Throwable e)
@@ -162,15 +161,15 @@ public class WebDavImpl extends WebDavProvider
     {
         try
         {
-            WebDavServer server = (WebDavServer) ServerRegistry.getInstance().findServer(uri);
-            b_2 sardine;
+            WebDavServer server = (WebDavServer) ServersManager.getInstance().getServer(uri);
+            Sardine sardine;
             if (server.guest)
-                sardine = c.a(null, null);
+                sardine = new PlatformSardine(null, null);
             else
-                sardine = c.a(server.user, server.pass);
+                sardine = new PlatformSardine(server.user, server.pass);
             Uri normalized = getExtUri(uri, server);
             // Expects at most one resource. None yields null, and more than one throws.
-            List<a_2> list = sardine.a(normalized.toString(),
+            List<DavResource> list = sardine.list(normalized.toString(),
                     0);
             if (list.size() == 0)
                 return null;
@@ -187,29 +186,39 @@ public class WebDavImpl extends WebDavProvider
     }
 
     @Override
-    public InputStream openFile(Uri uri)
+    public InputStream openFile(Uri uri) throws IOException
     {
-        WebDavServer server = (WebDavServer) ServerRegistry.getInstance().findServer(uri);
-        b_2 sardine;
+        WebDavServer server = (WebDavServer) ServersManager.getInstance().getServer(uri);
+        Sardine sardine;
         if (server.guest)
-            sardine = c.a(null, null);
+            sardine = new PlatformSardine(null, null);
         else
-            sardine = c.a(server.user, server.pass);
+            sardine = new PlatformSardine(server.user, server.pass);
         Uri normalized = getExtUri(uri, server);
-        return sardine.b(normalized.toString());
+        return sardine.get(normalized.toString());
     }
 
     @Override
-    public void delete(Uri uri, WebDavServer server)
+    public void delete(Uri uri, WebDavServer server) throws IOException
     {
         if (server == null)
-            server = (WebDavServer) ServerRegistry.getInstance().findServer(uri);
-        b_2 sardine;
+            server = (WebDavServer) ServersManager.getInstance().getServer(uri);
+        Sardine sardine;
         if (server.guest)
-            sardine = c.a(null, null);
+            sardine = new PlatformSardine(null, null);
         else
-            sardine = c.a(server.user, server.pass);
+            sardine = new PlatformSardine(server.user, server.pass);
         Uri normalized = getExtUri(uri, server);
-        sardine.c(normalized.toString());
+        sardine.delete(normalized.toString());
+    }
+
+    @Override
+    public IListEntry uploadFile(Uri folder, String name, InputStream stream) throws IOException
+    {
+        WebDavServer server = (WebDavServer) ServersManager.getInstance().getServer(folder);
+        Sardine sardine = server.guest ? new PlatformSardine(null, null) : new PlatformSardine(server.user, server.pass);
+        Uri fileUri = folder.buildUpon().appendPath(name).build();
+        sardine.put(getExtUri(fileUri, server).toString(), stream);
+        return getEntry(fileUri);
     }
 }

@@ -30,6 +30,12 @@ public final class UiUtils
         return reportUnexpected(condition, "assertion failed");
         }
 
+    /** As assertTrue; the message tells what did not hold. */
+    public static boolean assertTrue(boolean condition, String message)
+        {
+        return reportUnexpected(condition, message);
+        }
+
     public static boolean ensure(boolean condition)
         {
         return assertTrue(condition);

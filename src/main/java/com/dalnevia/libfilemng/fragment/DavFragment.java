@@ -1,20 +1,13 @@
 package com.dalnevia.libfilemng.fragment;
 
-import android.support.v4.app.Fragment;
-import android.widget.Toast;
-
-import com.dalnevia.libfilemng.R;
-import com.dalnevia.libfilemng.fragment.base.DirFragment;
+import com.fenlerel.networking.WebDavImpl;
 
 /**
- * The list of WebDAV servers. No WebDAV client is part of this build, so the list stays empty and
- * servers cannot be added.
+ * Where the file lists reach the WebDAV client.
  */
-public class DavFragment extends DirFragment {
-    /** Runs the server-list actions for any folder screen. */
-    public static final DavFragment INST = new DavFragment();
+public final class DavFragment {
+    public static final WebDavProvider INST = WebDavImpl.INST;
 
-    public void addServer(Fragment fragment) {
-        Toast.makeText(fragment.getActivity(), R.string.network_locations_unavailable, Toast.LENGTH_SHORT).show();
+    private DavFragment() {
     }
 }

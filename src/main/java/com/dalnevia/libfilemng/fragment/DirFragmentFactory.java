@@ -12,6 +12,7 @@ import com.dalnevia.libfilemng.fragment.root.RootDirFragment;
 import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
 import com.dalnevia.libfilemng.library.LibraryFragment;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.onlineDocs.AccountsListFragment;
 
 /**
  * Makes the fragment that lists a location, by the location's URI.
@@ -27,8 +28,8 @@ public class DirFragmentFactory {
 
     /**
      * The fragment that lists the location, with the uri as its "folder_uri" argument and the
-     * extra arguments, if any: the storage roots, local folders, the library, and the lists of
-     * network servers. Locations of other kinds are opened as local folders, whose listing then
+     * extra arguments, if any: the storage roots, local folders, the library, and the network
+     * servers (their lists and folders). Locations of other kinds are opened as local folders, whose listing then
      * reports them as not found.
      */
     public static BasicDirFragment create(Uri uri, Bundle args) {
@@ -38,12 +39,14 @@ public class DirFragmentFactory {
             fragment = new RootDirFragment();
         else if ("lib".equals(scheme))
             fragment = new LibraryFragment();
-        else if (IListEntry.FTP_URI.equals(uri))
-            fragment = new FtpFragment();
-        else if (IListEntry.SMB_URI.equals(uri))
-            fragment = new SambaFragment();
-        else if (IListEntry.WEBDAV_URI.equals(uri))
-            fragment = new DavFragment();
+        else if ("ftp".equals(scheme))
+            fragment = IListEntry.FTP_URI.equals(uri) ? FtpFragment.INST.getFtpServerFragment() : FtpFragment.INST.getFtpDirFragment();
+        else if ("smb".equals(scheme))
+            fragment = IListEntry.SMB_URI.equals(uri) ? SambaFragment.INST.getServerFragment() : SambaFragment.INST.getDirFragment();
+        else if ("webdav".equals(scheme))
+            fragment = IListEntry.WEBDAV_URI.equals(uri) ? DavFragment.INST.getServerFragment() : DavFragment.INST.getFragment();
+        else if (IListEntry.REMOTE_FILES_URI.equals(uri))
+            fragment = new AccountsListFragment();
         else if (IListEntry.REMOTE_SHARES_URI.equals(uri))
             fragment = new RemoteSharesFragment();
         else

@@ -318,4 +318,9 @@ public final class DialogUtils
         {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         }
+
+    /** Whether the two are equal, both null included. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -10,7 +10,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.Toast;
+
+import com.dalnevia.libfilemng.FileBrowserActivity;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
+import com.fenlerel.android.AppContext;
+import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.fragment.dialog.NameDialogFragment;
 import com.dalnevia.libfilemng.fragment.FilesHost;
 import com.dalnevia.libfilemng.fragment.IFilesController;
@@ -18,6 +23,11 @@ import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.MenuCallbacks;
 import com.dalnevia.office.filesList.IListEntry;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -226,8 +236,12 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
      */
     protected void onEntryClicked(IListEntry entry) {
         FilesHost host = getFilesHost();
-        if (host == null || entry == null)
+        if (entry == null)
             return;
+        if (host == null) {
+            openInBrowser(entry);
+            return;
+        }
         if (entry.isDirectory()) {
             host.openDirectory(entry.getUri(), null, null);
         } else if (entry.isClickable()) {
@@ -241,6 +255,53 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
                 host.openEntry(null, entry, null, null);
             }
         }
+    }
+
+    /**
+     * In a browser screen (no FilesHost): a folder opens as the shown location, a file in its
+     * editor. A file of a network server is first copied to the cache, and the copy opens.
+     */
+    private void openInBrowser(final IListEntry entry) {
+        if (entry.isDirectory()) {
+            container.openLocation(entry.getUri(), null, null);
+            return;
+        }
+        if ("file".equals(entry.getUri().getScheme())) {
+            openDocument(entry, entry.getUri());
+            return;
+        }
+        final File copy = new File(new File(AppContext.get().getCacheDir(), "remote_files"), entry.getName());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean copied = false;
+                try {
+                    copy.getParentFile().mkdirs();
+                    try (InputStream in = entry.openInputStream(); OutputStream out = new FileOutputStream(copy)) {
+                        StreamUtils2.copy(in, out);
+                        copied = true;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final boolean ok = copied;
+                AppContext.HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ok)
+                            openDocument(entry, Uri.fromFile(copy));
+                        else if (getActivity() != null)
+                            Toast.makeText(getActivity(), com.dalnevia.libfilemng.R.string.box_net_err_upload_failed, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void openDocument(IListEntry entry, Uri local) {
+        if (getActivity() != null)
+            FileBrowserActivity.openDocument(local, entry.getMimeType(), entry.getExtension(), entry.getUri(), entry.getName(),
+                    entry, getActivity(), false, System.currentTimeMillis(), null, null);
     }
 
     /**

@@ -13,14 +13,15 @@ import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.DirLoader;
 import com.dalnevia.libfilemng.fragment.base.ListingRequest;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.onlineDocs.AccountsListFragment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list of storage roots: "My Documents" once that folder is known, the internal storage and
- * the mounted SD cards.
+ * The list of storage roots: "My Documents" once that folder is known, the internal storage, the
+ * mounted SD cards and the remote files (the network places).
  */
 public class RootDirFragment extends DirFragment {
     private static Uri myDocumentsUri;
@@ -77,6 +78,7 @@ public class RootDirFragment extends DirFragment {
             if (cut > 0)
                 roots.add(new NamedFolderEntry(new File(path.substring(0, cut)), AppContext.get().getString(R.string.sd_card)));
         }
+        roots.add(AccountsListFragment.place(R.string.remote_files_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.REMOTE_FILES_URI));
         return roots;
     }
 

@@ -1,20 +1,13 @@
 package com.dalnevia.libfilemng.fragment.samba;
 
-import android.support.v4.app.Fragment;
-import android.widget.Toast;
-
-import com.dalnevia.libfilemng.R;
-import com.dalnevia.libfilemng.fragment.base.DirFragment;
+import com.fenlerel.networking.SmbImpl;
 
 /**
- * The list of SMB (Windows network) servers. No SMB client is part of this build, so the list stays empty and
- * servers cannot be added.
+ * Where the file lists reach the SMB client.
  */
-public class SambaFragment extends DirFragment {
-    /** Runs the server-list actions for any folder screen. */
-    public static final SambaFragment INST = new SambaFragment();
+public final class SambaFragment {
+    public static final SmbProvider INST = SmbImpl.INST;
 
-    public void addServer(Fragment fragment) {
-        Toast.makeText(fragment.getActivity(), R.string.network_locations_unavailable, Toast.LENGTH_SHORT).show();
+    private SambaFragment() {
     }
 }
