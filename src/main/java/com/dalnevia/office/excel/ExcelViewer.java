@@ -4716,7 +4716,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     saveAs();
                 } else if (itemId == R.id.excel_view_edit_mode) {
                     GaTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
-                    toggleViewEditMode();
+                    toggleEditMode();
                 } else if ((itemId == android.R.id.home)
                         || (itemId == R.id.excel_close)) {
                     GaTracker.trackEvent("Excel", "menu", "excel_close");
@@ -5043,7 +5043,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_formatcells) {
                     GaTracker.trackEvent("Excel", "menu", "excel_formatcells");
                     tableView.setSelectionMode(false);
-                    SheetDialogs.showFormatCells(activity, this);
+                    showFormatDialog2();
                 } else if (itemId == R.id.excel_formatrow) {
                     GaTracker.trackEvent("Excel", "menu", "excel_formatrow");
                     tableView.setSelectionMode(false);
@@ -5134,7 +5134,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if (itemId == R.id.excel_vieweredit) {
                     try {
-                        startEditView("edit_menu");
+                        enterEditMode(true);
                     } catch (Throwable ex) {
                     }
                 } else if (itemId == R.id.excel_insert_camera) {
@@ -5653,7 +5653,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if ((ranges != null) && (!ranges.a)) {
                             showSheetOptions(sheetIndex10);
                         } else {
-                            showSheetProtectionDialog2();
+                            showRangeDialog();
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_menu) {
@@ -6984,7 +6984,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                showFormatCells((short) 2);
+                showStyleDialog((short) 2);
                 return true;
             case KeyEvent.KEYCODE_2:
             // Ctrl+2 and Ctrl+B do the same thing. The editor is stopped with false as the second
@@ -10478,7 +10478,7 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onFailure(Throwable error)
   {
-    showError(error);
+    reportError(error);
   }
 
   public final void reportException(Throwable exception)
@@ -15496,7 +15496,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When sheet.B() returns an object whose a field is false, the sheet-protected notice
             // is shown for this index instead of a lock dialog.
             if (protection != null && !protection.a) {
-                showSheetProtected(index);
+                showSheetProtectedMessage(index);
                 return;
             }
 

@@ -10499,7 +10499,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// The pending edit is committed while the old cell is still selected, before the move.
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (upDir) {
 				// updateSelection takes the column step first and the row step second.
@@ -10520,7 +10520,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (leftDir) {
 				updateSelection(-1, 0, false, false);
@@ -10807,7 +10807,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10839,7 +10839,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10861,7 +10861,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10883,7 +10883,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10905,7 +10905,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10974,7 +10974,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -11003,7 +11003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && !cp.a) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -14817,7 +14817,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			final TextBoxShape tb = (TextBoxShape) sh;
 
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			// A previous text box edit is committed and closed before the new manager replaces it.
 			// This keeps a single manager attached at a time.
 			if (this.clipboardLock != null) {
@@ -14878,7 +14878,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (!this.excelViewer.hasTextBoxEditor()) {
 				return;
 			}
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			final int len1 = tbut.length();
 			// The caret moves to the end before appending, so the text never replaces a selection.
 			// A null value only moves the caret.
@@ -14919,7 +14919,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.requestFocus();
 
 			//Update the text box text.
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			tb.finishEditing(tbut);
 
 			// Without auto-commit, the pending edit is committed explicitly once the text box text
