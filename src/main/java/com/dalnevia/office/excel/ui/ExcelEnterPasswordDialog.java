@@ -86,7 +86,7 @@ public class ExcelEnterPasswordDialog extends Activity implements DialogInterfac
         //Layout für den Dialog aus XML laden
         LayoutInflater inflater = LayoutInflater.from(c);
         // Needs an EditText with id password, which is read on OK.
-        dialogView = inflater.inflate(R.layout.excel_enter_password_dialog, null);
+        dialogView = inflater.inflate(R.layout.dialog_password, null);
 
     }
 
