@@ -92,14 +92,14 @@ public class DiagonalsBorderRelativeLayout extends HitTestRelativeLayout
             float relativeX = event.getX();
             float relativeY = event.getY();
             // Events that fail hitTest are left to the children.
-            if (!hitTest(relativeX, relativeY))
+            if (!isPointInside(relativeX, relativeY))
                 return false;
 
             BorderToggleButton button0 = getBorderDiagonal0Button();
             BorderToggleButton button1 = getBorderDiagonal1Button();
 
-            boolean hit0 = hitTestButton(relativeX, relativeY, button0);
-            boolean hit1 = hitTestButton(relativeX, relativeY, button1);
+            boolean hit0 = isPointInsideView(relativeX, relativeY, button0);
+            boolean hit1 = isPointInsideView(relativeX, relativeY, button1);
 
             // The event is taken from the children only when both diagonal buttons report a hit at
             // the point, where the two diagonals cross. Everything else goes to the children as
@@ -124,14 +124,14 @@ public class DiagonalsBorderRelativeLayout extends HitTestRelativeLayout
         {
             float relativeX = event.getX();
             float relativeY = event.getY();
-            if (!hitTest(relativeX, relativeY))
+            if (!isPointInside(relativeX, relativeY))
                 return false;
 
             BorderToggleButton button0 = getBorderDiagonal0Button();
             BorderToggleButton button1 = getBorderDiagonal1Button();
 
-            boolean hit0 = hitTestButton(relativeX, relativeY, button0);
-            boolean hit1 = hitTestButton(relativeX, relativeY, button1);
+            boolean hit0 = isPointInsideView(relativeX, relativeY, button0);
+            boolean hit1 = isPointInsideView(relativeX, relativeY, button1);
 
             if (hit0 && hit1)
                 return super.onTouchEvent(event);
