@@ -357,8 +357,6 @@ import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.exceptions.ExceptionHandler;
-import com.dalnevia.office.exceptions.ExceptionReporter;
 import com.dalnevia.office.exceptions.FileCorruptedException;
 import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
@@ -367,8 +365,8 @@ import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
-import com.dalnevia.office.googleAnaliticsTracker.EventTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
+import com.dalnevia.office.googleAnaliticsTracker.GaTracker;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.input.InputText;
@@ -378,7 +376,7 @@ import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfExportUtils;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionBarController;
 import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
@@ -459,7 +457,6 @@ import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.FormulaEditText;
 import com.fenlerel.customUi.PopupHost;
 import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
@@ -472,7 +469,7 @@ import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.widgets.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.shared.runtime.errors.reporting.crash.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -536,8 +533,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             SheetTabListener.Callback,
                             com.dalnevia.office.excel.ui.FindReplace.Listener,
                             com.dalnevia.office.excel.ui.FindReplace.Callback,
-                            com.dalnevia.office.excel.ui.ChartEditor.ApplyCallback,
-                            com.dalnevia.office.excel.ui.ChartEditor.EditCallback,
+                            com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
+                            com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
                             com.dalnevia.office.excel.ui.GoToDialog.Listener,
                             com.dalnevia.office.ui.DocumentCallbacks,
                             com.dalnevia.office.ui.SaveCallbacks,
@@ -656,6 +653,13 @@ public class ExcelViewer extends ToolbarFragment implements
     Object actionMode = null;
     private String editingText = null;
     private int activeSheet = -1;
+    // State flags read and set across the viewer.
+    private boolean ready, pendingFlag, inlineEditMode, viewModeSet, editOnFocus, adBannerShown;
+    private boolean updatePending, updatingFormulaText, ignoreNavKeys, ignoreCellTextChange;
+    private boolean keyNavigationPending, moveVertical, moveForward;
+    private boolean pendingColor, textColorIconTinted, highlightIconTinted;
+    private int fontColor, zoomPercent = 100;
+    private Timer findBtn;
     private String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
@@ -807,7 +811,7 @@ public class ExcelViewer extends ToolbarFragment implements
                   if (bb == null)
                       return;
                   bb.setBordersColor(color);
-                  applyBordersToSelection();
+                  applyBorders();
                   // postInvalidate schedules a redraw of the button and may be called from any
                   // thread.
                   bb.postInvalidate();
@@ -1047,8 +1051,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 // untitled string when the document has no name yet.
                 if (ExcelViewer.this.titleOverride == null) {
                     StringBuffer sb = new StringBuffer();
-                    if (ExcelViewer.this.documentInfo._name != null) {
-                        sb.append(ExcelViewer.this.documentInfo.getFileName());
+                    if (ExcelViewer.this.docInfo._name != null) {
+                        sb.append(ExcelViewer.this.docInfo.getDisplayName());
                     }
                     else {
                         sb.append(ExcelViewer.this.getString(R.string.untitled_file_name));
@@ -1059,7 +1063,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // true, when the document has no name, or when hasPendingChanges reports
                         // edits. A new unnamed workbook therefore always shows an asterisk before
                         // the untitled text. None of this applies while the workbook is null.
-                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.documentInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
+                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.docInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
                             sb.insert(0, "*");
                         }
                         // The read-only marker is appended after the name, so it follows any
@@ -1094,13 +1098,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // hide clears it. Showing when the workbook is null, or when tableHelper exists,
             // leaves the flag unchanged.
             if (this.workbook != null && this.tableHelper == null) {
-                setPendingFlag(true);
+                onPendingFlagChanged(true);
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
             tableView.measureToolbarHeight();
         } else {
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         }
         View tableLayout = this.rootView.findViewById(R.id.excel_table_layout);
         tableLayout.setVisibility(visibility);
@@ -1161,9 +1165,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The sheet tab strip is optional. When it exists, its tabs are rebuilt and
                 // redrawn to match the new mode.
-                if (ExcelViewer.this.getSheetTab() != null) {
-                    ExcelViewer.this.getSheetTab().updateTabs();
-                    ExcelViewer.this.getSheetTab().invalidate();
+                if (ExcelViewer.this.getSheetTabBar() != null) {
+                    ExcelViewer.this.getSheetTabBar().updateTabs();
+                    ExcelViewer.this.getSheetTabBar().invalidate();
                 }
             }
         });
@@ -1297,7 +1301,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onError(Throwable e) {
         // Errors are reported with the host activity and no extra data, and are not thrown again.
-        ExceptionReporter.report(this.activity, e, null);
+        ErrorReporter.report(this.activity, e, null);
     }
 
     @Override
@@ -1308,7 +1312,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void insertChartInSheet(org.apache.poi.hssf.usermodel.o chart, int sheetIndex) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart, int sheetIndex) {
         // Inserts a chart into a given sheet as a command, placed using the table's current
         // visible range. Any Throwable is reported instead of thrown.
         try {
@@ -1339,12 +1343,12 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
     @Override
-    public final void insertChart(org.apache.poi.hssf.usermodel.o chart) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart) {
         // Inserts a chart at workbook level instead of into one sheet. Any Throwable is reported
         // instead of thrown.
         try {
@@ -1363,7 +1367,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this.workbook.a(cmd);
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1424,7 +1428,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // Runs on both routes so the layout shows the inserted image.
             this.postUpdateLayout();
         } catch (Throwable e) {
-            ExceptionReporter.report(this.activity, e, null);
+            ErrorReporter.report(this.activity, e, null);
         }
     }
 
@@ -1432,7 +1436,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public interface BooleanCallback
     {
         void onAutoHideToggled(boolean z);
-        void onResult(boolean value);}
+    }
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
     // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
@@ -1498,7 +1502,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * replace the sheet and origChart arguments. Errors are reported rather than thrown.
      */
     @Override
-    public final void onChartEdited(int sheet, org.apache.poi.hssf.usermodel.o origChart, org.apache.poi.hssf.usermodel.o modChart) {
+    public final void onChartChanged(int sheet, org.apache.poi.hssf.usermodel.o origChart, org.apache.poi.hssf.usermodel.o modChart) {
         try {
             EditChartCommand oe;
             ChartView cv = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
@@ -2119,7 +2123,7 @@ public class ExcelViewer extends ToolbarFragment implements
         disableCellEdit();
         this.activity = this.hostActivity;
         try {
-            AnalyticsTracker.init();
+            AnalyticsTracker.initialize();
             if (savedInstanceState != null) {
                 this.pendingFile = savedInstanceState.getString("TAKEPHOTO_KEY_FILE_PATH", null);
             }
@@ -2822,7 +2826,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             catch (Throwable th)
             {
-                ErrorReporter.reportError(activity, th);
+                ErrorReporter.report(activity, th, null);
             }
         }
     }
@@ -2916,7 +2920,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // ".../docs/budget.xls" shows as "budget.xls".
                         if (displayName == null)
                             cutted = fileUri.getLastPathSegment();
-                        ExcelEnterPasswordDialog.show(activity, new FileOpenCallback(fileUri), cutted);
+                        ExcelEnterPasswordDialog.showDialog(activity, new FileOpenCallback(fileUri), cutted);
                     }
                     break;
 
@@ -2991,7 +2995,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                     // The open file and the parsed encryption info go to
                                     // XlsxOpenTask, which resumes the load once the user enters a
                                     // password.
-                                    ExcelEnterPasswordDialog.show(activity, new XlsxOpenTask(rfile, ei, getTempFiles()), cutted);
+                                    ExcelEnterPasswordDialog.showDialog(activity, new XlsxOpenTask(rfile, ei, getTempFiles()), cutted);
                                 }
                                 else
                                 {
@@ -3056,7 +3060,7 @@ public class ExcelViewer extends ToolbarFragment implements
         {
             // The replacement exception carries only the file name, so the error shows the name
             // rather than the full path.
-            ErrorReporter.showError((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
+            ErrorReporter.report((Activity) activity, (Throwable) new FileNotFoundException(FileUtils.getFileName(fileUri.toString())), (File) null, (String) null);
         }
         catch (Throwable e)
         {
@@ -3088,7 +3092,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         catch (Throwable e)
         {
-            ErrorReporter.showError((Activity) activity, e, (File) null, (String) null);
+            ErrorReporter.report(activity, e, null);
         }
 
     }
@@ -3575,12 +3579,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
                                 // Redraws the highlight indicator with the current highlightColor,
                                 // unless flagC says to leave it.
-                                setColorIndicator(hMenuItem, this.highlightColor, this.cellBounds);
+                                tintMenuIcon(hMenuItem, this.highlightColor, this.cellBounds);
                         }
 
                         if (!this.flagD) {
                                 MenuItem tMenuItem = theMenu.findItem(R.id.excel_text_color_button);
-                                setColorIndicator(tMenuItem, this.textColor, this.cellBounds);
+                                tintMenuIcon(tMenuItem, this.textColor, this.cellBounds);
                         }
                         // Each toggle prefers the text span's flag. For cells it consults the font
                         // only when style.g() returns true, and is unchecked otherwise.
@@ -3948,13 +3952,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Range-selection mode is switched off before the edit is committed, here and
                     // in the matching context-menu items.
                     getTableView().setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                     return;
                 }
 
                 if (itemId == R.id.excel_redo_active) {
                     getTableView().setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                     return;
                 }
 
@@ -4102,13 +4106,13 @@ public class ExcelViewer extends ToolbarFragment implements
 
             if (itemId == R.id.excelcontext_undo) {
                 getTableView().setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             }
 
             if (itemId == R.id.excelcontext_redo) {
                 getTableView().setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             }
 
@@ -4434,27 +4438,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Only acts when an AutoHideHelper exists and auto-hide is enabled in the settings. A checked
-     * state restarts the idle countdown and an unchecked state cancels it, so turning the toggle
-     * off stops any pending hide.
-     */
-    public final class AutoHideToggle implements BooleanCallback {
-        @Override
-        public final void onAutoHideToggled(boolean checked) {
-            try {
-                if (autoHideHelper != null && getAutoHideSettings().isEnabled()) {
-                    if (checked) {
-                        autoHideHelper.restartIdleTimer();
-                        return;
-                    }
-                    autoHideHelper.cancelIdleTimer();
-                }
-            } catch (Throwable ex) {
-            }
-        }
-    }
-
-    /**
      * Owns the single auto-hide Timer. Each toolbar interaction restarts the countdown, so the
      * hide fires 15 seconds after the last interaction.
      */
@@ -4592,14 +4575,14 @@ public class ExcelViewer extends ToolbarFragment implements
                             || (itemId == R.id.excel_copy)
                             || (itemId == R.id.excel_cut)) {
                         if (!getTableView().isTextBoxEditing())
-                            hideFilterPanels();
+                            hideFilterPopup();
                     } else if ((itemId != R.id.excel_border_arrow)
                             && (itemId != R.id.excel_highlight_arrow)
                             && (itemId != R.id.excel_text_color_arrow)
                             && (itemId != R.id.excel_delete)
                             && (itemId != R.id.excel_data_validation)
                             && (itemId != R.id.excel_open_recent))
-                        hideFilterPanels();
+                        hideFilterPopup();
                 } else {
                     // The formatting, alignment, premium and undo/redo items restart the idle
                     // countdown instead, so the toolbar stays visible for the next tap.
@@ -4612,10 +4595,10 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (!handleCommonItem(menuItem.getItemId())) {
                 if (itemId == R.id.excel_fit_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fit_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fit_column");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_filter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_filter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_filter_menu");
                     // Paid features follow one pattern: StatManager.report records the attempt
                     // first, then FeaturesCheck.run decides whether the action may run. When it
                     // returns false the action is skipped and nothing else happens.
@@ -4627,7 +4610,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(false);
                     }
                 } else if (itemId == R.id.excel_removefilter_menu) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
+                    GaTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
@@ -4635,7 +4618,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         applyFilter(true);
                     }
                 } else if (itemId == R.id.excel_cell_content) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cell_content");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
                     String message = getTableView().getActiveCellText(false);
@@ -4650,16 +4633,16 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog2);
                     }
                 } else if (itemId == R.id.excel_edit_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_comment");
                     showInputBar();
                 } else if (itemId == R.id.excel_insert_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_hyperlink");
                     openCellMenu();
                 } else if (itemId == R.id.excel_edit_hyperlink) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
+                    GaTracker.trackEvent("Excel", "menu", "excel_edit_hyperlink");
                     openCellMenu();
                 } else if ((itemId == R.id.excel_edit)
                         || (itemId == R.id.excel_edit_chart)) {
@@ -4715,7 +4698,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if ((itemId == R.id.excel_save_action)
                         || (itemId == R.id.excel_save)
                         || (itemId == R.id.excel_file_save_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save");
                     // Pending text-box changes are committed before saveDocument runs, so edits
                     // still open in a text box become part of the workbook. Without changes
                     // nothing is committed.
@@ -4729,28 +4712,28 @@ public class ExcelViewer extends ToolbarFragment implements
                     saveDocument();
                 } else if ((itemId == R.id.excel_save_as)
                         || (itemId == R.id.excel_file_save_as_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_save_as");
+                    GaTracker.trackEvent("Excel", "menu", "excel_save_as");
                     saveAs();
                 } else if (itemId == R.id.excel_view_edit_mode) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
-                    toggleViewEditMode();
+                    GaTracker.trackEvent("Excel", "menu", "excel_view_edit_action");
+                    toggleEditMode();
                 } else if ((itemId == android.R.id.home)
                         || (itemId == R.id.excel_close)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_close");
+                    GaTracker.trackEvent("Excel", "menu", "excel_close");
                     closeDocument();
                 } else if (itemId == R.id.excel_newfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_newfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_newfile");
                     createNewFile();
                 } else if (itemId == R.id.excel_openfile) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_openfile");
+                    GaTracker.trackEvent("Excel", "menu", "excel_openfile");
                     openFile();
                 } else if (itemId == R.id.excel_recalculate) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_recalculate");
+                    GaTracker.trackEvent("Excel", "menu", "excel_recalculate");
                     tableView.recalcFormulas(true);
                 } else if ((itemId == R.id.change_sheet)
                         || (itemId == R.id.excel_change_sheetinchart)
                         || (itemId == R.id.excel_change_sheet)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_sheet");
                     // Selection mode is turned off before the sheet picker opens, as many branches
                     // below do before opening a dialog. This keeps later taps from extending the
                     // selection.
@@ -4759,7 +4742,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             activity, workbook, new SheetItemClickListener());
                     sheetDialog.show();
                 } else if (itemId == R.id.excel_rename_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     // When the workbook's M() value is non-null and n() is true, the sheet
                     // visibility dialog is shown instead of the rename dialog.
@@ -4776,7 +4759,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         DialogUtils.show(dialog);
                     }
                 } else if (itemId == R.id.excel_insert_sheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
                     tableView.setSelectionMode(false);
                     org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
                     if ((sheetProtection != null) && (sheetProtection.n())) {
@@ -4794,17 +4777,17 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.go_to_cell)
                         || (itemId == R.id.excel_goto_cell_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "go_to_cell");
+                    GaTracker.trackEvent("Excel", "menu", "go_to_cell");
                     showFormatDialog2();
                 } else if ((itemId == R.id.excel_help)
                         || (itemId == R.id.excel_help_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_help");
+                    GaTracker.trackEvent("Excel", "menu", "excel_help");
                     shareFile();
                 } else if (itemId == R.id.excel_search) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_search");
+                    GaTracker.trackEvent("Excel", "menu", "excel_search");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_find_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find_action");
                     if (this.actionMode == null) {
                         this.actionMode = VersionCompatibilityUtils
                                 .get()
@@ -4821,7 +4804,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if ((itemId == R.id.excel_full_screen)
                         || (itemId == R.id.excel_normal_screen)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_full_screen");
+                    GaTracker.trackEvent("Excel", "menu", "excel_full_screen");
                     // Both the full-screen and normal-screen items flip the current state: with
                     // fullScreen true this calls setCustomTitle(false), and with it false,
                     // setCustomTitle(true).
@@ -4833,14 +4816,14 @@ public class ExcelViewer extends ToolbarFragment implements
                     // model it is flushed, and any failure goes to reportException. Otherwise
                     // FreezeDialog opens. The tracking label matches the path taken.
                     if (tableView.hasTableModel()) {
-                        EventTracker.trackEvent("Excel", "menu", "excel_unfreeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_unfreeze");
                         try {
                             tableView.flushTableModel();
                         } catch (Throwable ex) {
                             reportException(ex);
                         }
                     } else {
-                        EventTracker.trackEvent("Excel", "menu", "excel_freeze");
+                        GaTracker.trackEvent("Excel", "menu", "excel_freeze");
                         DialogUtils.show(new FreezeDialog(activity,
                                 new SearchActionListener()).dialog);
                     }
@@ -4849,7 +4832,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_charts)
                         || (itemId == R.id.excel_select_chart)
                         || (itemId == R.id.excel_charts_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_change_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_change_chart");
                     tableView.setSelectionMode(false);
                     // With no active sheet nothing happens. When the sheet's B() value passes E(),
                     // sheet options replace the chart type dialog.
@@ -4864,17 +4847,17 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_insert_chart) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chart");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chart");
                     tableView.setSelectionMode(false);
                     // The same helper covers both inserts: false for a chart on the sheet, true
                     // for a separate chart sheet.
                     showSheetMenu(false);
                 } else if (itemId == R.id.excel_insert_chartsheet) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_chartsheet");
                     tableView.setSelectionMode(false);
                     showSheetMenu(true);
                 } else if (itemId == R.id.excel_register) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_register");
+                    GaTracker.trackEvent("Excel", "menu", "excel_register");
                     FileOpenActivity registerActivity = this.activity;
                     this.activity.getIntent();
                     com.dalnevia.office.RegistrationLauncher.launch(registerActivity);
@@ -4883,54 +4866,54 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_undo_active)
                         || (itemId == R.id.excel_undo_redo_dropdown)
                         || (itemId == R.id.excel_undo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_undo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_undo");
                     tableView.setSelectionMode(false);
-                    commitCellEdit();
+                    undo();
                 } else if ((itemId == R.id.excel_redo)
                         || (itemId == R.id.excel_redo_active)
                         || (itemId == R.id.excel_redo_dropdown)) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_redo");
+                    GaTracker.trackEvent("Excel", "menu", "excel_redo");
                     tableView.setSelectionMode(false);
-                    commitPendingEdit();
+                    redo();
                 } else if (itemId == R.id.excel_insert_row) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_row");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_row");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedRows();
                     } catch (Throwable ex) {
-                        // Failures of this row operation go to ExceptionHandler.handle with the
+                        // Failures of this row operation go to ErrorReporter.report with the
                         // activity rather than being swallowed like most errors here.
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_column) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_column");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_column");
                     tableView.setSelectionMode(false);
                     try {
                         getTableView().deleteSelectedColumns();
                     } catch (Throwable ex) {
-                        com.dalnevia.office.exceptions.ExceptionHandler.handle(activity, ex);
+                        ErrorReporter.report(activity, ex, null);
                     }
                 } else if (itemId == R.id.excel_insert_cells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_cells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_cells");
                     tableView.setSelectionMode(false);
                     if (menuItem != null) {
                         com.dalnevia.office.excel.ui.InsertCellsPopup.show(getTableView().getSelection(), this,
                                 menuItem);
                     }
                 } else if (itemId == R.id.excel_insert_function) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_function");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_function");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if (itemId == R.id.excel_cut) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cut");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cut");
                     tableView.setSelectionMode(false);
                     onEditAction();
                 } else if (itemId == R.id.excel_copy) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_copy");
+                    GaTracker.trackEvent("Excel", "menu", "excel_copy");
                     tableView.setSelectionMode(false);
                     copySelectionToClipboard();
                 } else if (itemId == R.id.excel_paste) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_paste");
+                    GaTracker.trackEvent("Excel", "menu", "excel_paste");
                     tableView.setSelectionMode(false);
                     // Plain paste(false) is used unless every condition holds: an activity exists,
                     // the tapped view is a split ToggleButtonWithTooltip, its second part was
@@ -5041,59 +5024,59 @@ public class ExcelViewer extends ToolbarFragment implements
                         paste(false);
                     }
                 } else if (itemId == R.id.excel_select_all) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_select_all");
+                    GaTracker.trackEvent("Excel", "menu", "excel_select_all");
                     tableView.setSelectionMode(false);
                     tableView.refreshSelection();
                     tableView.requestFocus();
                 } else if (itemId == R.id.excel_delete) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete");
                     tableView.setSelectionMode(false);
                     // The delete choices open as a menu anchored to the tapped view. This is one
                     // of the items that leaves the filter panels open.
                     CellActionDialogs.showDelete(this, view);
                 } else if (itemId == R.id.excel_zoom) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom");
                     SheetDialogs.showZoom(activity, this);
                 } else if (itemId == R.id.excel_zoom_action) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_action");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_action");
                     SheetDialogs.showZoomPicker(activity, this);
                 } else if (itemId == R.id.excel_formatcells) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcells");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcells");
                     tableView.setSelectionMode(false);
-                    SheetDialogs.showFormatCells(activity, this);
+                    showFormatDialog2();
                 } else if (itemId == R.id.excel_formatrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatrow");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatRow(activity, this);
                 } else if (itemId == R.id.excel_formatcolumn) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcolumn");
                     tableView.setSelectionMode(false);
                     SheetDialogs.showFormatColumn(activity, this);
                 } else if (itemId == R.id.excel_sort) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_sort");
+                    GaTracker.trackEvent("Excel", "menu", "excel_sort");
                     tableView.setSelectionMode(false);
                     applySort();
                 } else if (itemId == R.id.excel_clear_formats) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clear_formats");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clear_formats");
                     tableView.setSelectionMode(false);
                     insertTableBorders();
                 } else if (itemId == R.id.excel_clearcontents) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_clearcontents");
+                    GaTracker.trackEvent("Excel", "menu", "excel_clearcontents");
                     onSelectionAction();
                 } else if (itemId == R.id.excel_start_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_start_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_start_select");
                     // The two selection items differ only in the flag: true starts selection mode
                     // and false ends it. Both return focus to the table and post a layout update.
                     tableView.setSelectionMode(true);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_end_select) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_end_select");
+                    GaTracker.trackEvent("Excel", "menu", "excel_end_select");
                     tableView.setSelectionMode(false);
                     tableView.requestFocus();
                     postUpdateLayout();
                 } else if (itemId == R.id.excel_commitcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_commitcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_commitcell");
                     tableView.setSelectionMode(false);
                     // On commit, the editor content is written first, then focus returns to the
                     // table and finishEdit runs. The cancel branch below restores the editor
@@ -5102,13 +5085,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_cancelcell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_cancelcell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_cancelcell");
                     tableView.setSelectionMode(false);
                     restoreEditor();
                     tableView.requestFocus();
                     finishEdit();
                 } else if (itemId == R.id.excel_functionincell) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_functionincell");
+                    GaTracker.trackEvent("Excel", "menu", "excel_functionincell");
                     tableView.setSelectionMode(false);
                     showReplaceDialog();
                 } else if ((itemId == R.id.excel_protect)
@@ -5121,12 +5104,12 @@ public class ExcelViewer extends ToolbarFragment implements
                         activity.showDialog(4);
                     }
                 } else if (itemId == R.id.excel_formatcellsnumber) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
+                    GaTracker.trackEvent("Excel", "menu", "excel_formatcellsnumber");
                     // The short selects the style dialog page used by the format items: 0 for
                     // number, 1 for alignment, 2 for font and 3 for border.
                     showStyleDialog((short) 0);
                 } else if (itemId == R.id.excel_insert_image) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_image");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_image");
                     int sheetIndex2 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5151,7 +5134,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if (itemId == R.id.excel_vieweredit) {
                     try {
-                        startEditView("edit_menu");
+                        enterEditMode(true);
                     } catch (Throwable ex) {
                     }
                 } else if (itemId == R.id.excel_insert_camera) {
@@ -5231,7 +5214,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_name_manager) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_name_manager");
+                    GaTracker.trackEvent("Excel", "menu", "excel_name_manager");
                     tableView.setSelectionMode(false);
                     try {
                         int sheetIndex5 = getActiveSheetIndex();
@@ -5296,23 +5279,23 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_bold) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_bold");
+                    GaTracker.trackEvent("Excel", "menu", "excel_bold");
                     if (navigator != null)
                         navigator.toggleBold();
                 } else if (itemId == R.id.excel_italic) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_italic");
+                    GaTracker.trackEvent("Excel", "menu", "excel_italic");
                     if (navigator != null)
                         navigator.toggleItalic();
                 } else if (itemId == R.id.excel_underline) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_underline");
+                    GaTracker.trackEvent("Excel", "menu", "excel_underline");
                     if (navigator != null)
                         navigator.toggleUnderline();
                 } else if (itemId == R.id.excel_strikethrough) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_strikethrough");
+                    GaTracker.trackEvent("Excel", "menu", "excel_strikethrough");
                     if (navigator != null)
                         navigator.toggleStrikethrough();
                 } else if (itemId == R.id.excel_highlight_button) {
-                    EventTracker.trackEvent("Excel", "menu", "cell color");
+                    GaTracker.trackEvent("Excel", "menu", "cell color");
                     // Both branches apply highlightColor. Only outside text-box editing is the
                     // selection state marked as edited as well. The text color button below
                     // follows the same rule.
@@ -5323,7 +5306,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_highlight_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
                     int sheetIndex7 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet5 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5348,7 +5331,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showHighlight(this, view);
                     }
                 } else if (itemId == R.id.excel_text_color_button) {
-                    EventTracker.trackEvent("Excel", "menu", "text color");
+                    GaTracker.trackEvent("Excel", "menu", "text color");
                     if (tableView.isTextBoxEditing()) {
                         setFontColor(textColor);
                     } else {
@@ -5356,7 +5339,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         selectionState.markEdited();
                     }
                 } else if (itemId == R.id.excel_text_color_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
                     int sheetIndex8 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet6 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
@@ -5380,37 +5363,37 @@ public class ExcelViewer extends ToolbarFragment implements
                         ColorMenus.showTextColor(this, view);
                     }
                 } else if (itemId == R.id.excel_align_left) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     // Horizontal alignment passes 1, 2 or 3 for left, center and right, and marks
                     // the selection edited. Vertical alignment passes 0, 1 or 2 for top, center
                     // and bottom and does not mark it.
                     short alignment = 1;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 2;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_align_right) {
-                    EventTracker.trackEvent("Excel", "menu", "alignhorizontal");
+                    GaTracker.trackEvent("Excel", "menu", "alignhorizontal");
                     short alignment = 3;
-                    setCellHorizontalAlign(alignment);
+                    applyHorizontalAlign(alignment);
                     selectionState.markEdited();
                 } else if (itemId == R.id.excel_valign_top) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 0;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_center) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 1;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_valign_bottom) {
-                    EventTracker.trackEvent("Excel", "menu", "alignvertical");
+                    GaTracker.trackEvent("Excel", "menu", "alignvertical");
                     short alignment = 2;
-                    setCellVerticalAlign(alignment);
+                    applyVerticalAlign(alignment);
                 } else if (itemId == R.id.excel_currency) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_currency");
+                    GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5447,7 +5430,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_percent) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_percent");
+                    GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
                         CellFormatter formatter = navigator;
                         try {
@@ -5478,46 +5461,46 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_cell_number) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_number");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_number");
                     showStyleDialog((short) 0);
                     System.gc();
                 } else if (itemId == R.id.excel_templates) {
-                    EventTracker.trackEvent("Excel", "menu", "templates");
+                    GaTracker.trackEvent("Excel", "menu", "templates");
                     showTemplates();
                 } else if (itemId == R.id.excel_format_cell_alignment) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_alignment");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_alignment");
                     showStyleDialog((short) 1);
                 } else if (itemId == R.id.excel_format_cell_font) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_font");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_font");
                     showStyleDialog((short) 2);
                     System.gc();
                 } else if (itemId == R.id.excel_format_cell_border) {
-                    EventTracker.trackEvent("Excel", "menu", "format_cell_border");
+                    GaTracker.trackEvent("Excel", "menu", "format_cell_border");
                     showStyleDialog((short) 3);
                 } else if (itemId == R.id.excel_format_row_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_hide");
                     boolean hidden = true;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_row_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_row_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_row_unhide");
                     boolean hidden = false;
                     boolean row = true;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_format_column_fit) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_fit");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_fit");
                     tableView.fitColumnsToWindow(activity);
                 } else if (itemId == R.id.excel_format_column_hide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_hide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_hide");
                     boolean hidden = true;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.excel_open_recent) {
-                    EventTracker.trackEvent("Excel", "menu", "recent files");
+                    GaTracker.trackEvent("Excel", "menu", "recent files");
                     showRecentFiles(view);
                 } else if ((itemId == R.id.send_to_chat)
                         || (itemId == R.id.send_to_chat_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send_to_chat");
+                    GaTracker.trackEvent("Excel", "menu", "send_to_chat");
                     // The label passed to sendChatMessage depends on whether the viewer is in view
                     // mode.
                     String label = isViewMode() ? "Module-Send app-bar button in View mode"
@@ -5525,14 +5508,14 @@ public class ExcelViewer extends ToolbarFragment implements
                     sendChatMessage(label);
                 } else if ((itemId == R.id.excel_send)
                         || (itemId == R.id.excel_file_send_action)) {
-                    EventTracker.trackEvent("Excel", "menu", "send");
+                    GaTracker.trackEvent("Excel", "menu", "send");
                     // When the "SupportSendFile" module is present it handles sending. Otherwise a
                     // missing extension or a visible formula bar shares a link, and anything else
                     // shares the file itself.
                     if (com.dalnevia.office.ModuleSupport.isSupported("SupportSendFile")) {
                         com.dalnevia.office.ModuleSupport.sendFile(activity);
                     } else {
-                        if ((documentInfo._extension == null)
+                        if ((docInfo._extension == null)
                                 || isFormulaBarVisible()) {
                             shareAsLink();
                         } else {
@@ -5540,73 +5523,73 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_format_column_unhide) {
-                    EventTracker.trackEvent("Excel", "menu", "format_column_unhide");
+                    GaTracker.trackEvent("Excel", "menu", "format_column_unhide");
                     boolean hidden = false;
                     boolean row = false;
                     setHiddenState(hidden, row);
                 } else if (itemId == R.id.auto_sum) {
-                    EventTracker.trackEvent("Excel", "menu", "auto_sum");
+                    GaTracker.trackEvent("Excel", "menu", "auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_fn_financial) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_financial");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_financial");
                     tableView.setSelectionMode(false);
                     // Each function category item opens the same dialog at its own index:
                     // financial 8, logical 3, text 5, date 7, reference 6 and math 2.
                     showReplaceDialogAt(8);
                 } else if (itemId == R.id.excel_fn_logical) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_logical");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_logical");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(3);
                 } else if (itemId == R.id.excel_fn_text) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_text");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_text");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(5);
                 } else if (itemId == R.id.excel_fn_date) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_date");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_date");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(7);
                 } else if (itemId == R.id.excel_fn_reference) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_reference");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_reference");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(6);
                 } else if (itemId == R.id.excel_fn_math) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_fn_math");
+                    GaTracker.trackEvent("Excel", "menu", "excel_fn_math");
                     tableView.setSelectionMode(false);
                     showReplaceDialogAt(2);
                 } else if (itemId == R.id.excel_find) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_find");
+                    GaTracker.trackEvent("Excel", "menu", "excel_find");
                     showConfirmDialog();
                 } else if (itemId == R.id.excel_autosumhome) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_auto_sum");
                     tableView.autoSum();
                 } else if (itemId == R.id.excel_wrap_text) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_wrap_text");
                     if (navigator != null) {
                         navigator.toggleWrapText();
                     }
                 } else if (itemId == R.id.excel_merge) {
-                    EventTracker.trackEvent("Excel", "toolbar", "excel_merge");
+                    GaTracker.trackEvent("Excel", "toolbar", "excel_merge");
                     if (navigator != null) {
                         navigator.toggleMerge();
                     }
                 } else if (itemId == R.id.excel_hide_gridlines) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_gridlines_switch) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
+                    GaTracker.trackEvent("Excel", "menu", "excel_hide_gridlines");
                     if (navigator != null) {
                         navigator.toggleGridlines();
                     }
                 } else if (itemId == R.id.excel_zoom_to_normal) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
+                    GaTracker.trackEvent("Excel", "menu", "excel_zoom_to_normal");
                     tableView.resetZoom();
                 } else if (itemId == R.id.excel_border) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border");
-                    applyBordersToSelection();
+                    GaTracker.trackEvent("Excel", "menu", "excel_border");
+                    applyBorders();
                 } else if (itemId == R.id.excel_border_arrow) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_border_arrow");
+                    GaTracker.trackEvent("Excel", "menu", "excel_border_arrow");
                     tableView.setSelectionMode(false);
                     int sheetIndex9 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet7 = null;
@@ -5628,7 +5611,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         BordersMenu.show(this, view, color);
                     }
                 } else if (itemId == R.id.excel_data_validation) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_data_validation");
+                    GaTracker.trackEvent("Excel", "menu", "excel_data_validation");
                     tableView.setSelectionMode(false);
                     CellActionDialogs.showDataValidation(this, view);
                 } else if (itemId == R.id.excel_protect_workbook_menu) {
@@ -5670,7 +5653,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if ((ranges != null) && (!ranges.a)) {
                             showSheetOptions(sheetIndex10);
                         } else {
-                            showSheetProtectionDialog2();
+                            showRangeDialog();
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_menu) {
@@ -5718,7 +5701,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_delete_comment) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_delete_comment");
+                    GaTracker.trackEvent("Excel", "menu", "excel_delete_comment");
                     moveToSelectionStart();
                 } else if (itemId == R.id.excel_formatpainter) {
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -5733,7 +5716,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         refreshLayout();
                     }
                 } else if (itemId == R.id.excel_insert_textbox) {
-                    EventTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
+                    GaTracker.trackEvent("Excel", "menu", "excel_insert_textbox");
                     tableView.insertTextBox();
                 } else if (itemId == R.id.excel_format_table) {
                     showSelectionMenu();
@@ -5742,7 +5725,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_set_language) {
                     showPopupAt(view);
                 } else {
-                    EventTracker.trackEvent("Excel", "menu", "excel_else");
+                    GaTracker.trackEvent("Excel", "menu", "excel_else");
                     // Ids not matched above go to the superclass handler. Its return value is the
                     // only way this method can return false.
                     result = super.onOptionsItemSelected(menuItem);
@@ -5976,7 +5959,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 File documentFile = getDocumentFile();
                 String documentName = getDocumentName();
                 activity.dismissProgress();
-                ErrorReporter.reportWithDocument(activity, e, documentFile, documentName);
+                ErrorReporter.report(activity, e, documentFile, documentName);
             } catch (Throwable ignored) {
             }
         }
@@ -6034,7 +6017,7 @@ public class ExcelViewer extends ToolbarFragment implements
         this.workbook = workbook;
         // When this flag is set, the importer file type is recorded as ".xlsm".
         if (this.workbook.F) {
-            documentInfo._importerFileType = ".xlsm";
+            docInfo._importerFileType = ".xlsm";
         }
 
         this.workbook.D = this;
@@ -6164,7 +6147,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showChartView();
 
-            setPendingFlag(false);
+            onPendingFlagChanged(false);
         } else {
             tableView.setWorkbook(sheetIndex, this.workbook);
 
@@ -6225,7 +6208,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             showTableView();
             tableView.requestFocus();
-            setPendingFlag(true);
+            onPendingFlagChanged(true);
         }
 
         // Look for any sheet holding a cell value other than a blank record
@@ -6278,8 +6261,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Formulas are recalculated with false only for documents whose original uri has the
             // "account" scheme. Any error here is ignored.
-            if (documentInfo != null && documentInfo._original.uri != null
-                    && "account".equals(FileEntryFactory.getScheme(documentInfo._original.uri))) {
+            if (docInfo != null && docInfo._original.uri != null
+                    && "account".equals(FileEntryFactory.getScheme(docInfo._original.uri))) {
                 needsSync = true;
             } else {
                 needsSync = false;
@@ -6554,7 +6537,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     @Override
     public final void onNameChanged(String name, String position) {
-        applyFileName(name, !selectionState.isActive());
+        onFlagChanged(name, !selectionState.isActive());
         if (ExcelFlags.enabled) {
             TextView textView = getCellPositionView();
             if (textView.getVisibility() == 0) {
@@ -6598,7 +6581,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return retVal;
         }
 
-        FormulaEditText editText = getInlineCellText();
+        CellEditText editText = getInlineCellText();
 
         // A focused editor is marked pending, committed with both flags true, and then the table
         // selection moves one step vertically.
@@ -6674,7 +6657,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText inlineCellText = getInlineCellText();
+        CellEditText inlineCellText = getInlineCellText();
 
         if (inlineCellText != null && inlineCellText.isFocused()) {
             inlineCellText.pending = true;
@@ -6684,7 +6667,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return true;
         }
 
-        FormulaEditText cellText = getCellText();
+        CellEditText cellText = getCellText();
 
         if (cellText != null && cellText.isFocused()) {
             cellText.pending = true;
@@ -6993,15 +6976,15 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, false);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, false);
                 return true;
             // Ctrl+1 opens the format cells dialog with the value 2.
             case KeyEvent.KEYCODE_1:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                showFormatCells((short) 2);
+                showStyleDialog((short) 2);
                 return true;
             case KeyEvent.KEYCODE_2:
             // Ctrl+2 and Ctrl+B do the same thing. The editor is stopped with false as the second
@@ -7010,7 +6993,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleBold();
                 return true;
@@ -7019,7 +7002,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleItalic();
                 return true;
@@ -7028,7 +7011,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleUnderline();
                 return true;
@@ -7039,7 +7022,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn)) || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 if (navigator != null)
                     navigator.toggleStrikethrough();
                 return true;
@@ -7047,8 +7030,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
-                setSelectionHidden(!shiftMetaStateOn, true);
+                commitEditor(true, true);
+                setHiddenState(!shiftMetaStateOn, true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             // Enter or D-pad center with no Alt or Ctrl goes to handleBackKey. Shift is passed so
@@ -7076,7 +7059,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (actionMode == null) {
                     actionMode = VersionCompatibilityUtils.get().startSearchActionMode((AppCompatActivity) activity,
                             (com.dalnevia.office.ui.SearchModeCallback) this);
-                    SheetTab tab = getSheetTab();
+                    SheetTab tab = getSheetTabBar();
                     if (tab != null) {
                         tab.updateTabs();
                         tab.requestLayout();
@@ -7094,13 +7077,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_K:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 insertHyperlink();
                 return true;
             case KeyEvent.KEYCODE_M:
@@ -7109,7 +7092,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 showInputBar();
                 return true;
             case KeyEvent.KEYCODE_P:
@@ -7151,24 +7134,24 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed || editing)
                     return false;
 
-                stopCellEditing(true, true);
+                commitEditor(true, true);
                 formatAsTable();
                 return true;
             case KeyEvent.KEYCODE_Y:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                // Ctrl+Y calls commitPendingEdit and Ctrl+Z calls commitCellEdit. Both leave
+                // Ctrl+Y calls redo and Ctrl+Z calls undo. Both leave
                 // selection mode first.
                 t.setSelectionMode(false);
-                commitPendingEdit();
+                redo();
                 return true;
             case KeyEvent.KEYCODE_Z:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
                 t.setSelectionMode(false);
-                commitCellEdit();
+                undo();
                 return true;
             case KeyEvent.KEYCODE_TAB:
                 if (altMetaStateOn)
@@ -7201,16 +7184,16 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
+                commitEditor(true, false);
                 // Ctrl+[ and Ctrl+] move the toolbar spinner by one step, -1 and +1.
-                stepToolbarSpinner(-1);
+                changeFontSize(-1);
                 return true;
             case KeyEvent.KEYCODE_RIGHT_BRACKET:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || notAllowed)
                     return false;
 
-                stopCellEditing(true, false);
-                stepToolbarSpinner(1);
+                commitEditor(true, false);
+                changeFontSize(1);
                 return true;
             case KeyEvent.KEYCODE_BACKSLASH:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn || editing)
@@ -7228,7 +7211,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             // The search key opens find and replace with no modifier or mode checks.
             case KeyEvent.KEYCODE_SEARCH:
-                showFindReplace();
+                showConfirmDialog();
                 return true;
             case KeyEvent.KEYCODE_PAGE_UP:
                 // Ctrl+Page Up and Ctrl+Page Down change sheets, and Shift is allowed. Device page
@@ -7250,14 +7233,14 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 if (editing)
                     t.finishEditing();
-                showHelp();
+                shareFile();
                 return true;
             case KeyEvent.KEYCODE_F2:
                 // Shift+F2 opens the input bar, like Ctrl+Alt+M. Plain F2 shows the inline editor,
                 // gives focus to the cell text and moves the cursor to the end of the current
                 // selection.
                 if (!altMetaStateOn && !chroMetaStateOn && shiftMetaStateOn && !notAllowed && !editing) {
-                    stopCellEditing(true, true);
+                    commitEditor(true, true);
                     showInputBar();
                     return true;
                 }
@@ -7440,7 +7423,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 h.entries = null;
                 this.columnHeaderHelper = null;
             }
-            final SheetTab tab = getSheetTab();
+            final SheetTab tab = getSheetTabBar();
             // The tabs are cleared and their listeners removed before the tab view is recycled.
             if (tab != null) {
                 tab.clearTabs();
@@ -7505,46 +7488,6 @@ public class ExcelViewer extends ToolbarFragment implements
         activity = null;
 
         super.onDestroy();
-    }
-
-    // Runs a background task while the progress dialog is shown, then refreshes the table
-    protected final class ProgressTaskRunner implements Runnable {
-        /**
-         * Dismissed in the finally block, so it closes whether or not the task throws.
-         */
-        private ProgressDialog progressDialog;
-        private BackgroundTask task;
-
-        protected ProgressTaskRunner(ProgressDialog progressDialog, BackgroundTask task) {
-            this.progressDialog = progressDialog;
-            this.task = task;
-        }
-
-        @Override
-        public final void run() {
-            // Holds the workbook monitor while the task runs, so other code that locks on the
-            // workbook waits for the task to finish.
-            synchronized (workbook) {
-                if (task != null) {
-                    Throwable error = null;
-                    try {
-                        task.execute();
-                        // A table refresh is posted to the UI thread on both success and failure,
-                        // so partial changes are redrawn either way.
-                        runOnUi(new RefreshTableRunnable());
-                    } catch (Throwable th) {
-                        error = th;
-                        runOnUi(new RefreshTableRunnable());
-                    } finally {
-                        progressDialog.dismiss();
-                    }
-                    if (error != null) {
-                        // Reported only after the dialog is dismissed and the refresh is posted.
-                        reportError(error);
-                    }
-                }
-            }
-        }
     }
 
     /**
@@ -7620,7 +7563,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void onCommitRequested(boolean doClose) {
+    public final void onModeChanged(boolean doClose) {
         // Commits only the edit text; it neither posts inline text nor refocuses the table.
         commitEditor(true, false);
     }
@@ -7778,13 +7721,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // through ClipboardWriter, and anything else goes to XlsxExporter. That exporter is
             // set to macro-enabled for ".xlsm" or to template for ".xltx".
             if (ext.equals(".csv")) {
-                new CsvExporter(this, getTableView().getActiveSheet(), documentInfo._dataFilePath, password).export(file);
+                new CsvExporter(this, getTableView().getActiveSheet(), docInfo._dataFilePath, password).export(file);
                 decrypter = null;
             } else if (ext.equals(".xls")) {
-                new ClipboardWriter(this, workbook, documentInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
+                new ClipboardWriter(this, workbook, docInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
                 decrypter = null;
             } else {
-                XlsxExporter exporter = XlsxExporter.create(this, workbook, documentInfo._dataFilePath, pendingRow);
+                XlsxExporter exporter = XlsxExporter.create(this, workbook, docInfo._dataFilePath, pendingRow);
                 if (ext.equals(".xlsm")) {
                     exporter.setMacroEnabled();
                 } else if (ext.equals(".xltx")) {
@@ -7811,9 +7754,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         // itself still counts as done.
                         File tmpFile = f.getFile("stream.dat");
                         if (!tmpFile.exists()) {
-                            if (openedDocument != null && openedDocument._original.uri != null &&
+                            if (docInfo != null && docInfo._original.uri != null &&
                                 "account".equals(
-                                    FileEntryFactory.getScheme(openedDocument._original.uri))) {
+                                    FileEntryFactory.getScheme(docInfo._original.uri))) {
                                 tmpFile.createNewFile();
                                 FileUtils.copyFile(file, tmpFile);
                             }
@@ -7844,7 +7787,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final Dialog onCreateDialog(int id) {
+    public final Dialog createDialog(int id) {
         Dialog dlg = null;
         // Ids: 0 is the save/discard/save-as prompt, 2 is the different-format warning for Save
         // As, 3 is find/replace, and 4 is properties. Any other id falls through to the
@@ -7920,11 +7863,11 @@ public class ExcelViewer extends ToolbarFragment implements
         default:  // no such dialog
             break;
         }
-        return dlg != null ? dlg : super.onCreateDialog(id);
+        return dlg != null ? dlg : super.createDialog(id);
     }
 
     @Override
-    public final void onPrepareDialog(int id, Dialog dlg) {
+    public final void prepareDialog(int id, Dialog dlg) {
         switch (id) {
             case 3:  { 	
                 // The dismiss listener is set here rather than at creation, so the reused dialog
@@ -8450,34 +8393,34 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void applyStyle(org.apache.poi.hssf.usermodel.n style) {
+    public void commit(org.apache.poi.hssf.usermodel.n style) {
         try {
             final TableView tableView = getTableView();
-            // A null options argument separates this path from applyStyleWithOptions; both end in
-            // the same TableView.applyStyle.
-            tableView.applyStyle(style, null);
+            // A null options argument separates this path from the two-argument commit; both end in
+            // the same TableView.applyCellStyle.
+            tableView.applyCellStyle(style, null);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
     }
 
     @Override
-    public void applyStyleWithOptions(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j options) {
+    public void commit(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j options) {
         try {
             final TableView tableView = getTableView();
-            tableView.applyStyle(style, options);
+            tableView.applyCellStyle(style, options);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
     }
 
     @Override
-    public void applyBorders(org.apache.poi.hssf.usermodel.c format) {
+    public void commitBorder(org.apache.poi.hssf.usermodel.c format) {
         try {
             final TableView tableView = getTableView();
             // Borders from the border dialog go straight to the table, and failures are reported
             // instead of thrown back to the dialog.
-            tableView.applyBorders(format);
+            tableView.applyBorder(format);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8488,8 +8431,8 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             final TableView tableView = getTableView();
             // applyAll is forwarded unchanged; how it widens the target is decided by
-            // TableView.applyCellStyle.
-            tableView.applyCellStyle(style, applyAll);
+            // TableView.applyStyleFlag.
+            tableView.applyStyleFlag(style, applyAll);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8563,7 +8506,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Builds a style from the workbook and applies it to the selection. It goes through the same
-     * path as applyStyleWithOptions, with nine option flags set.
+     * path as the two-argument commit, with nine option flags set.
      */
     private void insertTableBorders() {
         try {
@@ -8596,7 +8539,7 @@ public class ExcelViewer extends ToolbarFragment implements
             options.g = true;
             options.o = true;
             final TableView tableView = getTableView();
-            tableView.applyStyle(style, options);
+            tableView.applyCellStyle(style, options);
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8683,7 +8626,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
             }
         } catch (Throwable t) {
-            CrashReporter.log(t);
+            CrashReporter.report(t);
         }
     }
 
@@ -9436,7 +9379,7 @@ public class ExcelViewer extends ToolbarFragment implements
             boolean inlineTextFocused = inlineText != null && inlineText.isFocused();
             TableView tableView = getTableView();
             boolean tableFocused = tableView != null && tableView.isFocused();
-            TextBoxEditText textBox = getTextBoxEditText();
+            TextBoxEditText textBox = getTextBox();
             boolean textBoxFocused = textBox != null && textBox.isFocused();
             // Navigate-previous and navigate-next become Alt+Up and Alt+Down. In the formula-bar
             // editor this moves the table selection instead of the caret.
@@ -9705,7 +9648,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (!cellTextFocused && !inlineTextFocused || !headerShown || altPressed || ctrlPressed) {
                         return false;
                     }
-                    return handleEnterKey(shiftPressed);
+                    return handleBackKey(shiftPressed);
                 case KeyEvent.KEYCODE_DEL:
                     // Backspace passes false to deleteWord for Ctrl and true to deleteToLineEdge
                     // for Shift. Forward delete below passes the opposite values. Other
@@ -9737,7 +9680,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (tableFocused) {
                         if (!altPressed && !editingLocked) {
                             clearCellContents();
-                            handleEnterKey(shiftPressed);
+                            handleBackKey(shiftPressed);
                             return true;
                         }
                         return false;
@@ -9819,7 +9762,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         boolean editInCell = this.editInCell;
                         // A selected text box takes focus itself, and the key is left for it.
                         if (tableView.isTextBoxSelected()) {
-                            TextBoxEditText selectedTextBox = getTextBoxEditText();
+                            TextBoxEditText selectedTextBox = getTextBox();
                             if (selectedTextBox != null) {
                                 selectedTextBox.requestFocus();
                             }
@@ -9854,7 +9797,7 @@ public class ExcelViewer extends ToolbarFragment implements
          * dismissed.
          */
         void execute2() throws IOException;
-        void perform() throws IOException;}
+    }
 
     /**
      * Shows a progress dialog that the user cannot cancel, with the given message, and then starts
@@ -10378,7 +10321,7 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else {
-            if (saveOptions._extension != null && !path.equalsIgnoreCase(saveOptions._extension)) {
+            if (docInfo._extension != null && !path.equalsIgnoreCase(docInfo._extension)) {
                 pendingPath = path;
                 activity.showDialog(2);
             } else {
@@ -10450,7 +10393,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     protected final String[] getFileExtensions() {
-        return fileExtensions;
+        return sheetNames2;
     }
 
     @Override
@@ -10535,12 +10478,12 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onFailure(Throwable error)
   {
-    showError(error);
+    reportError(error);
   }
 
   public final void reportException(Throwable exception)
   {
-    try { com.dalnevia.office.exceptions.ErrorReporter.report(activity, exception, null); }
+    try { ErrorReporter.report(activity, exception, null); }
     catch (Throwable ignore) { }
   }
 
@@ -10565,13 +10508,13 @@ public class ExcelViewer extends ToolbarFragment implements
     // switchToSheet.
     if (getActiveSheetIndex() != index)
     {
-      switchToSheet(index);
+      selectSheet(index);
       return;
     }
     else
     {
       ChartView chartView = (ChartView)rootView.findViewById(R.id.excel_chartview);
-      if (chartView != null && chartView.isShown()) { switchToSheet(index); }
+      if (chartView != null && chartView.isShown()) { selectSheet(index); }
     }
   }
 
@@ -10587,7 +10530,7 @@ public class ExcelViewer extends ToolbarFragment implements
     if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getCellText();
     InlineCellText inlineText = getInlineCellText();
     boolean handled;
     // handled becomes true only when focus reaches the formula bar or inline editor and the active
@@ -10851,7 +10794,7 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( collapsed != null ) reference = collapsed;
     }
 
-    FormulaEditText formulaEdit = getFormulaEditText();
+    CellEditText formulaEdit = getFocusedInput();
     // updatingFormulaText is true only while the reference is inserted and the cursor is moved to
     // the end of the selection, so listeners can tell these edits apart from typing.
     updatingFormulaText = true;
@@ -11236,7 +11179,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
@@ -11267,12 +11210,12 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     catch (Throwable error)
     {
-      com.dalnevia.office.exceptions.ErrorReporter.report(activity, error, null);
+      ErrorReporter.report(activity, error, null);
     }
   }
 
   @Override
-  public final void onRowHeightChanged(int height)
+  public final void onHeightChanged(int height)
   {
     // The inline editor's minimum height follows the row, so the editor stays at least as tall as
     // the row it covers.
@@ -11287,9 +11230,9 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Only the first entry, position 0, passes true; any other position, e.g. 2, calls
-        // applySpellCheck(false).
+        // toggleSpellCheck(false).
         boolean isFirst = position == 0;
-        ExcelViewer.this.applySpellCheck(isFirst);
+        ExcelViewer.this.toggleSpellCheck(isFirst);
     }
   }
 
@@ -11676,7 +11619,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
   /** Mirrors the selection of the inline editor into the formula bar editor. */
   @Override
-  public final void onInlineSelectionChanged(int start, int end)
+  public final void onSelectionMoved(int start, int end)
   {
     try
     {
@@ -12513,7 +12456,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Loads the default workbook in the background. Both stages re-read activityRef into a local
+    // Loads the default workbook in the background. Both stages re-read activity into a local
     // and stop if it is null or finishing, since the activity can close between the two stages.
     private final class FileOpenAsyncTask extends com.fenlerel.tasks.BackgroundTask {
         private FileOpenAsyncTask() {
@@ -12525,7 +12468,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void doInBackground() {
-            FileOpenActivity fileOpenActivity = ExcelViewer.this.activityRef;
+            FileOpenActivity fileOpenActivity = ExcelViewer.this.activity;
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
@@ -12534,7 +12477,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void onPostExecute() {
-            FileOpenActivity fileOpenActivity = ExcelViewer.this.activityRef;
+            FileOpenActivity fileOpenActivity = ExcelViewer.this.activity;
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
@@ -12645,10 +12588,10 @@ public class ExcelViewer extends ToolbarFragment implements
             Intent intent = new Intent(activity, FileSaver.class);
             intent.putExtra("name", name);
             intent.putExtra("extension", extension);
-            // A starting folder is passed only when storage reports that it is available. The
+            // A starting folder is passed only when the document may be saved where it is. The
             // documents URI is added whenever it is non-null.
-            if (storage.isAvailable()) {
-                intent.putExtra("path", storage._dir.uri);
+            if (docInfo.isEditable()) {
+                intent.putExtra("path", docInfo._dir.uri);
             }
             Uri sdcard = FileTypeUtils.getMyDocumentsUri();
             if (sdcard != null) {
@@ -14393,7 +14336,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // BordersButton. It stops silently if the button, table view, selection or selection style is
     // missing. It also stops, after opening showSheetOptions, when the active sheet's B() result
     // is non-null and its u() returns true.
-    public final void applyBordersToSelection() {
+    public final void applyBorders() {
         try {
         runOnUi(new Runnable() {
 
@@ -14519,7 +14462,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
 
-                    tableView.applyBorders(builder);
+                    tableView.applyBorder(builder);
 
                 } catch (Throwable tw) {
                 }
@@ -14534,7 +14477,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final DocumentInfo getDocumentInfo() 
     {
-        return documentInfo;
+        return docInfo;
     }
 
     // For each feature, an item is shown when FeaturesCheck.isVisible is true and marked
@@ -14710,7 +14653,6 @@ public class ExcelViewer extends ToolbarFragment implements
     com.dalnevia.android.ui.dialogs.BusyDialog busyDialog = null;
     public com.dalnevia.office.excel.formattedText.FormattedTextBuilder formattedTextBuilder = null;
     public com.dalnevia.office.excel.tableView.TableViewState tableViewState = null;
-    public FileOpenActivity fileOpenActivity = null;
 
     private final class ItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -14806,7 +14748,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         this.fontChangeListener = new AutoHideListener();
 
-        if (fileOpenActivity != null) {
+        if (activity != null) {
             try {
                 for (final ReceiverEntry item : pendingItems) {
                     if (item != null) {
@@ -14845,7 +14787,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void applyFileName(final String fileName, final boolean isNewFile) {
+    public final void onFlagChanged(final String fileName, final boolean isNewFile) {
         this.lastOpenedName = fileName;
 
         InlineTextRunnable ooff = new InlineTextRunnable(fileName, isNewFile);
@@ -15054,7 +14996,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         return;
                     }
                     ProtectWorkbookCallback cback = new ProtectWorkbookCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectWorkbookDialog(fileOpenActivity, cback, putil));
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectWorkbookDialog(activity, cback, putil));
                 } catch (final Throwable th) {
                 }
             }
@@ -15078,7 +15020,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         return;
                     }
                     ProtectSheetCallback cback = new ProtectSheetCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(fileOpenActivity, cback, sheet, rangeMgr));
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(activity, cback, sheet, rangeMgr));
                 } catch (final Throwable th) {
                 }
             }
@@ -15139,7 +15081,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     if ( rangeCount <= 0 ) {
                         // there are no ranges to manage; say why
-                        Toast.makeText(fileOpenActivity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                     RangeProtectionCallback cback = new RangeProtectionCallback();
@@ -15164,7 +15106,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     boolean currentState = putil.o();
                     RangePasswordCallback cback = new RangePasswordCallback();
-                    DialogUtils.show(new WorkbookProtectionDialog(fileOpenActivity, cback, currentState));
+                    DialogUtils.show(new WorkbookProtectionDialog(activity, cback, currentState));
                 } catch (final Throwable th) {
                 }
             }
@@ -15188,7 +15130,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     boolean currentState = prot.G();
                     SheetPasswordCallback cback = new SheetPasswordCallback();
-                    DialogUtils.show(new ShowSheetOptionsDialog(fileOpenActivity, cback, sheet, currentState));
+                    DialogUtils.show(new ShowSheetOptionsDialog(activity, cback, sheet, currentState));
                 } catch (final Throwable th) {
                 }
             }
@@ -15224,11 +15166,11 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( prot.a(currsh, refer) ) {
                 // the range is protected on its own
                 CellPasswordCallback cback = new CellPasswordCallback();
-                host = new ExportProgressDialog( fileOpenActivity, cback, sheet, refer); 
+                host = new ExportProgressDialog( activity, cback, sheet, refer); 
             } else {
                 boolean currentState = prot.G();
                 SheetPasswordCallback cback = new SheetPasswordCallback();
-                host = new ShowSheetOptionsDialog(fileOpenActivity, cback, sheet, currentState);
+                host = new ShowSheetOptionsDialog(activity, cback, sheet, currentState);
             }
             DialogUtils.show(host);
         } catch (final Throwable th) {
@@ -15554,7 +15496,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When sheet.B() returns an object whose a field is false, the sheet-protected notice
             // is shown for this index instead of a lock dialog.
             if (protection != null && !protection.a) {
-                showSheetProtected(index);
+                showSheetProtectedMessage(index);
                 return;
             }
 
@@ -15655,7 +15597,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ignoreCellTextChange = false;
         viewerText.setVisibility(8);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15691,7 +15633,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -15721,7 +15663,7 @@ public class ExcelViewer extends ToolbarFragment implements
         cellText.setVisibility(8);
         viewerText.setVisibility(0);
 
-        if (isCellPopupShown()) {
+        if (isCellPopupShowing()) {
             hideCellPopup();
         }
         TableView tableView = getTableView();
@@ -15748,7 +15690,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 sheetTab.requestLayout();
                 sheetTab.invalidate();
             }
-            RelativeLayout layout = getMainLayout();
+            RelativeLayout layout = getExcelLayout();
             layout.requestLayout();
             layout.postInvalidate();
             postUpdateLayout();
@@ -15878,7 +15820,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // The font change listener is told about the new toolbar visibility before the base class
         // handles it.
         if (fontChangeListener != null) {
-            fontChangeListener.onStateChanged(paramBoolean);
+            fontChangeListener.onAutoHideToggled(paramBoolean);
         }
         super.onToolbarVisibilityChanged(paramBoolean);
     }
@@ -16402,7 +16344,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             viewer.getTableView().search(viewer.activity, options);
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
             hasError = true;
         }
         // Posted even when the search threw an error, so the UI always gets a completion callback,
@@ -16469,7 +16411,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.workbook.a(command);
                 viewer.refreshAfterEdit();
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
             return;
         }
@@ -16493,7 +16435,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -16549,7 +16491,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 buffer = new byte[1024];
             } catch (Throwable e2) {
-                ExceptionHandler.handle(viewer.activity, e2, null);
+                ErrorReporter.report(viewer.activity, e2, null);
                 return;
             }
         }
@@ -16607,15 +16549,15 @@ public class ExcelViewer extends ToolbarFragment implements
                 command.perform(viewer, activeSheet, imageShape, absolutePath, imageName, mimeType);
                 viewer.workbook.a(command);
             } catch (Throwable e) {
-                ExceptionHandler.handle(viewer.activity, e, null);
+                ErrorReporter.report(viewer.activity, e, null);
             }
         } catch (OutOfMemoryError e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (IOException e) {
-            ExceptionHandler.handle(viewer.activity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         } catch (Throwable e) {
             // Errors other than out-of-memory and I/O failures are logged and shown as an "unable
-            // to insert picture" toast, not passed to ExceptionHandler.
+            // to insert picture" toast, not passed to ErrorReporter.
             Log.w("", e);
             Toast.makeText(viewer.activity, R.string.unable_to_insert_picture, Toast.LENGTH_LONG).show();
         }
@@ -16698,32 +16640,32 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             FileOpenActivity context = activity;
             if (context == null) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             if (!(anchor instanceof ToggleButtonWithTooltip)) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             }
             ToggleButtonWithTooltip toggle = (ToggleButtonWithTooltip) anchor;
             // Spell check runs directly, with no popup, unless the toggle has premiumFlag set and
             // firstActionFlag clear.
             if (!toggle.premiumFlag) {
-                applySpellCheck(true);
+                toggleSpellCheck(true);
                 return;
             } else {
                 if (((ToggleButtonWithTooltip) anchor).firstActionFlag) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Window window = context.getWindow();
                 if (window == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 View decorView = window.getDecorView();
                 if (decorView == null) {
-                    applySpellCheck(true);
+                    toggleSpellCheck(true);
                     return;
                 }
                 Drawable nextDrawable = IconListAdapter.getDrawable(activity, R.drawable.tb_next);
@@ -16745,7 +16687,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // An error while building the popup falls back to running spell check in the
                 // default direction, and a failure in that fallback is ignored.
-                applySpellCheck(true);
+                toggleSpellCheck(true);
             } catch (Throwable ignored2) {
             }
         }
@@ -17605,7 +17547,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Each branch has its own try, so a failure while showing or hiding still
                     // reaches the relayout below.
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 0) {
                             sheetTab.setVisibility(0);
                         }
@@ -17618,7 +17560,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     try {
-                        SheetTab sheetTab = ExcelViewer.this.getSheetTab();
+                        SheetTab sheetTab = ExcelViewer.this.getSheetTabBar();
                         if (sheetTab != null && sheetTab.getVisibility() != 8) {
                             sheetTab.setVisibility(8);
                         }
@@ -17767,7 +17709,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (shapeIndex != ((com.dalnevia.office.excel.menu.anchor.ShapeAnchor) anchor).shapeIndex) {
                         return;
                     }
-                    TextBoxEditText textBox = viewer.getTextBoxEditText();
+                    TextBoxEditText textBox = viewer.getTextBox();
                     if (textBox == null || textBox.getVisibility() != 0) {
                         return;
                     }
@@ -17824,7 +17766,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onPasswordRequired() {
             // The URI's last path segment is shown as the file name in the password dialog.
-            ExcelEnterPasswordDialog.show(ExcelViewer.this.activity, this, this.uri.getLastPathSegment());
+            ExcelEnterPasswordDialog.showDialog(ExcelViewer.this.activity, this, this.uri.getLastPathSegment());
         }
 
         @Override
@@ -18287,7 +18229,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // The deletion goes through a command object passed to workbook.a, then the layout
                 // update is queued and an invalidate is posted to the UI thread. Any failure is
-                // reported through ExceptionHandler with the activity.
+                // reported through ErrorReporter with the activity.
                 DeleteSheetCommand command = new DeleteSheetCommand();
                 command.init(ExcelViewer.this, ExcelViewer.this.workbook,
                         this.deleteIndex);
@@ -18295,8 +18237,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.postUpdateLayout();
                 ExcelViewer.this.runOnUi(new InvalidateRunnable());
             } catch (Throwable tr) {
-                com.dalnevia.office.exceptions.ExceptionHandler.report(ExcelViewer.this.activity, tr,
-                        null);
+                ErrorReporter.report(ExcelViewer.this.activity, tr, null);
             }
         }
 

@@ -361,9 +361,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		public abstract void onRefresh();
 
-		void onSheetSelected(int index);
-
-		public void showMessage(String message);}
+		void setCurrentSheet(int index);
+	}
 
 	public static interface EditListener
 	{
@@ -371,15 +370,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		public abstract void onNameChanged(String s, String s1);
 		public abstract void onFlagChanged(String s, boolean flag);
 		public abstract void onModeChanged(boolean flag);
-		void onTextEdited(String first, String second);
-
-		void onTextChanged(String text, boolean flag);
-
-		void onEditStateChanged(boolean state);
-
-		void onTextEntered(String text, boolean flag);
-
-		void onEditingChanged(boolean editing);}
+	}
 
 	public static interface MessageListener
 	{
@@ -416,7 +407,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private int columnOffset;
 	private int headingColumnWidth;
 	private int headingRowHeight;
-	private ViewCallbacks viewCallbacks;
 	private int lastPaddingLeft;
 	private SparseArray<TableViewState> sheetStates;
 	protected GridPainter gridPainter;
@@ -792,8 +782,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				notifyCellChanged();
 		}
 		// Runs even when no viewer is set and the sheet was not loaded.
-		if (viewCallbacks != null)
-			viewCallbacks.onSheetSelected(index);
+		if (errorListener != null)
+			errorListener.setCurrentSheet(index);
 	}
 
 	/**
@@ -9211,7 +9201,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		} catch (Throwable t) {
 			// Errors are reported only when a viewer is attached.
 			if (excelViewer != null) {
-				ErrorReporter.report(excelViewer, t);
+				ErrorReporter.report(excelViewer.activity, t, null);
 			}
 		}
 	}
@@ -9837,7 +9827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9879,7 +9869,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9909,7 +9899,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9938,7 +9928,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -10509,7 +10499,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// The pending edit is committed while the old cell is still selected, before the move.
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (upDir) {
 				// updateSelection takes the column step first and the row step second.
@@ -10530,7 +10520,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (leftDir) {
 				updateSelection(-1, 0, false, false);
@@ -10817,7 +10807,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10849,7 +10839,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10871,7 +10861,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10893,7 +10883,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10915,7 +10905,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10984,7 +10974,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -11013,7 +11003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && !cp.a) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -11045,7 +11035,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					this.setCellText(this.excelViewer.activity, formula);
 				}
 				catch (Throwable e) {
-					ErrorReporter.report(this.excelViewer, e);
+					ErrorReporter.report(this.excelViewer.activity, e, null);
 				}
 				this.notifyCellChanged();
 				return;
@@ -11331,14 +11321,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					{
 						ExcelViewer ownerViewer = cmd.getExcelViewer();
 						if(ownerViewer != null)
-							ErrorReporter.report(ownerViewer, t);
+							ErrorReporter.report(ownerViewer.activity, t, null);
 					}
 				}
 			}
 			catch (Throwable t)
 			{
 				if(viewer != null)
-					ErrorReporter.report(viewer, t);
+					ErrorReporter.report(viewer.activity, t, null);
 			}
 
 			// The command is added even when the sizing block above threw. That exception is only
@@ -11683,10 +11673,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The pending flag stays off while an editor is attached and goes back on when it is
 			// cleared. The hit regions are marked dirty in both cases.
-			excelViewer.setPendingFlag(false);
+			excelViewer.onPendingFlagChanged(false);
 		}
 		else
-			excelViewer.setPendingFlag(true);
+			excelViewer.onPendingFlagChanged(true);
 
 		bitmapCache.setDirty(true);
 	}
@@ -11804,7 +11794,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// them with a fresh HitRegions(20) when it ends.
 		bitmapCache = activeMarker.hitRegions;
 
-		excelViewer.setPendingFlag(false);
+		excelViewer.onPendingFlagChanged(false);
 
 		postInvalidate();
 
@@ -11837,7 +11827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 			return false;
 		}
 		finally
@@ -11851,7 +11841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.activeMarker.release();
 			this.activeMarker = null;
 
-			excelViewer.setPendingFlag(true);
+			excelViewer.onPendingFlagChanged(true);
 
 			this.postInvalidate();
 			System.gc();
@@ -11920,7 +11910,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -11964,7 +11954,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -13997,7 +13987,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			saveRedoState();
 			sheetModel.endEdit();
 		} catch (Throwable th) {
-			ErrorReporter.report(excelViewer, th);
+			ErrorReporter.report(excelViewer.activity, th, null);
 		}
 	}
 
@@ -14827,7 +14817,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			final TextBoxShape tb = (TextBoxShape) sh;
 
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			// A previous text box edit is committed and closed before the new manager replaces it.
 			// This keeps a single manager attached at a time.
 			if (this.clipboardLock != null) {
@@ -14888,7 +14878,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (!this.excelViewer.hasTextBoxEditor()) {
 				return;
 			}
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			final int len1 = tbut.length();
 			// The caret moves to the end before appending, so the text never replaces a selection.
 			// A null value only moves the caret.
@@ -14929,7 +14919,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.requestFocus();
 
 			//Update the text box text.
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			tb.finishEditing(tbut);
 
 			// Without auto-commit, the pending edit is committed explicitly once the text box text
@@ -15136,7 +15126,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								tv.setSelection(action._cellRange);
 							}
 						} catch (Throwable t) {
-							ErrorReporter.report(viewer, t);
+							ErrorReporter.report(viewer.activity, t, null);
 						}
 					}
 				}
@@ -16597,7 +16587,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 		// The editor receives the text even when no edit was active.
-		if (focusEditor) excelViewer.applyFileName(cellText, true);
+		if (focusEditor) excelViewer.onFlagChanged(cellText, true);
 		view.postInvalidate();
 
 	}
