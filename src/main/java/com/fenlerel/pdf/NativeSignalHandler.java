@@ -19,5 +19,12 @@ public class NativeSignalHandler
 		}
 	}
 	
-	private static native int initNative(String signalHandlerPath);
+	/**
+	 * The engine runs in Java, where a fault is an exception and no signal handler is installed;
+	 * there is nothing to set up, so this succeeds.
+	 */
+	private static int initNative(String signalHandlerPath)
+	{
+		return 0;
+	}
 }

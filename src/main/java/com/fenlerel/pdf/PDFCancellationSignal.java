@@ -132,8 +132,19 @@ public class PDFCancellationSignal
 		mOnCancelListeners.remove(listener);
 	}
 	
-	private native int init();
-	private native void destroy();
+	/**
+	 * The handle names this signal in the engine's table, where long tasks look at it.
+	 */
+	private int init()
+	{
+		_handle = PDFHandles.handleOf(null, this);
+		return PDFError.PDF_NO_ERROR;
+	}
+
+	private void destroy()
+	{
+		PDFHandles.release(this);
+	}
 	
 	public interface OnCancelListener
 	{		

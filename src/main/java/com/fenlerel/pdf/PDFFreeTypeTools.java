@@ -1,5 +1,11 @@
 package com.fenlerel.pdf;
 
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
+
+import java.io.IOException;
+
 /**
  * {@code PDFFreeTypeTools} is a tool for getting properties of fonts. For the time being
  * you can get only PostScript name of TrueType fonts.
@@ -42,9 +48,41 @@ public class PDFFreeTypeTools
 		return res;
 	}
 	
-	private native int init();
-	private native void destroy();
-	private native String getTrueTypePostscriptNameNative(String fontFile, int[] errorCode);
+	private int init()
+	{
+		_handle = PDFHandles.handleOf(null, this);
+		return PDFError.PDF_NO_ERROR;
+	}
+
+	private void destroy()
+	{
+		PDFHandles.release(this);
+	}
+
+	/**
+	 * Reads the font's naming table with the font parser of PDFBox.
+	 */
+	private String getTrueTypePostscriptNameNative(String fontFile, int[] errorCode)
+	{
+		try
+		{
+			TrueTypeFont font = new TTFParser().parse(new RandomAccessReadBufferedFile(fontFile));
+			try
+			{
+				errorCode[0] = PDFError.PDF_NO_ERROR;
+				return font.getNaming().getPostScriptName();
+			}
+			finally
+			{
+				font.close();
+			}
+		}
+		catch (IOException e)
+		{
+			errorCode[0] = PDFError.PDF_ERR_INVALID_FORMAT;
+			return null;
+		}
+	}
 	private long _handle;
 	
 }

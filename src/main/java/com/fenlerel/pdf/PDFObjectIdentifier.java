@@ -42,6 +42,15 @@ public class PDFObjectIdentifier implements Serializable
 	}
 
 	/**
+	 * Makes this identifier name the given object, as the engine does for an object it creates.
+	 */
+	public void set(int objectNumber, int generation)
+	{
+		mObject = objectNumber;
+		mGeneration = generation;
+	}
+
+	/**
 	 * Gets object number.
 	 * @return object number
 	 */

@@ -1,5 +1,8 @@
 package com.fenlerel.pdf;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PDFPrivateData {
 
     private long _handle = 0;
@@ -24,7 +27,17 @@ public class PDFPrivateData {
     protected static final String PAGE_IDX_KEY = "P";
     protected static final String ANNOT_ID = "A";
 
-    private native void destroy();
+    private void destroy() {
+        PDFHandles.release(data());
+    }
+
+    /**
+     * The values, which _handle names in the engine's table.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> data() {
+        return (Map<String, Object>) PDFHandles.get(_handle);
+    }
 
     @Override
     protected void finalize() throws Throwable {
@@ -33,14 +46,49 @@ public class PDFPrivateData {
         super.finalize();
     }
 
-    protected native int createDataNative();
-    protected native int copyFromNative(long docHandle);
+    protected int createDataNative() {
+        _handle = PDFHandles.handleOf(null, new HashMap<String, Object>());
+        return PDFError.PDF_NO_ERROR;
+    }
 
-    protected native void clearNative();
-    protected native void putInt(long handle, String key, int val);
-    protected native int getInt(long handle, String key) throws PDFError;
-    protected native void putObjId(long handle, String key, int objnum, int gennum);
-    protected native PDFObjectIdentifier getObjId(long handle, String key) throws PDFError;
+    /**
+     * Copies the values of the document's current state (docHandle names its PDFPrivateData).
+     */
+    protected int copyFromNative(long docHandle) {
+        PDFPrivateData src = PDFHandles.get(docHandle, PDFPrivateData.class);
+        if (src == null)
+            return PDFError.PDF_ERR_NOT_FOUND;
+        _handle = PDFHandles.handleOf(null, new HashMap<String, Object>(src.data()));
+        return PDFError.PDF_NO_ERROR;
+    }
+
+    protected void clearNative() {
+        data().clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void putInt(long handle, String key, int val) {
+        ((Map<String, Object>) PDFHandles.get(handle)).put(key, val);
+    }
+
+    protected int getInt(long handle, String key) throws PDFError {
+        Object v = ((Map<?, ?>) PDFHandles.get(handle)).get(key);
+        if (!(v instanceof Integer))
+            throw new PDFError(PDFError.PDF_ERR_NOT_FOUND);
+        return (Integer) v;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void putObjId(long handle, String key, int objnum, int gennum) {
+        ((Map<String, Object>) PDFHandles.get(handle)).put(key, new PDFObjectIdentifier(objnum, gennum));
+    }
+
+    protected PDFObjectIdentifier getObjId(long handle, String key) throws PDFError {
+        Object v = ((Map<?, ?>) PDFHandles.get(handle)).get(key);
+        if (!(v instanceof PDFObjectIdentifier))
+            throw new PDFError(PDFError.PDF_ERR_NOT_FOUND);
+        return (PDFObjectIdentifier) v;
+    }
 
     public void clear() {
         clearNative();

@@ -14,8 +14,14 @@ public class PDFProgressListener {
         PDFError.throwError(init());
     }
 
-    private native void destroy();
-    private native int  init();
+    private void destroy() {
+        PDFHandles.release(this);
+    }
+
+    private int  init() {
+        _handle = PDFHandles.handleOf(null, this);
+        return PDFError.PDF_NO_ERROR;
+    }
 
     @Override
     protected void finalize() throws Throwable {

@@ -4,8 +4,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.Xml;
 
-import com.util.errors.crash.reporting.core.internal.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFHandles;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPoint;
 import com.fenlerel.pdf.PDFRect;
@@ -18,13 +19,17 @@ import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.util.Matrix;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Java wrapper around a native content object addressed by _handle. The constructor throws
- * PDFError if native init fails, and finalize() releases the native side.
+ * A piece of drawn content (a path, an image, a group of them) with its drawing properties.
+ * _handle is the object's handle in the engine's table; finalize() drops it.
  */
 public abstract class ContentObject {
 
@@ -150,8 +155,27 @@ public abstract class ContentObject {
 		destroy();
 		super.finalize();
 	}
-	private native void destroy();
-	private native int init(long handle);
+	/**
+	 * The object's own state, which the native object held.
+	 */
+	private int opacity = 255;
+	private long fillColorARGB;
+	private boolean nonzeroFillRule = true;
+	private boolean fillable;
+	private float lineWidth = 1;
+	private int strokeColorRGB;
+	private final PDFMatrix matrix = new PDFMatrix();
+	private boolean editing;
+	protected final PDFRect boundingBox = new PDFRect();
+
+	private void destroy() {
+		PDFHandles.release(this);
+	}
+
+	private int init(long handle) {
+		_handle = PDFHandles.handleOf(null, this);
+		return 0;
+	}
 	
 	
 	/**
@@ -172,8 +196,13 @@ public abstract class ContentObject {
 	public final synchronized void setOpacity(int opacity) throws PDFError {
 		PDFError.throwError(setOpacityNative(opacity));
 	}
-	private native int setOpacityNative(int opacity);
-	public synchronized native int getOpacity();
+	private int setOpacityNative(int opacity) {
+		this.opacity = opacity & 0xff;
+		return 0;
+	}
+	public synchronized int getOpacity() {
+		return opacity;
+	}
 	
 	/**
 	 * Sets the color for the filling of the object
@@ -184,26 +213,51 @@ public abstract class ContentObject {
 		if (isFillable())
 			PDFError.throwError(setFillColorARGBNative(value));
 	}
-	private native int setFillColorARGBNative(long value);
-	public synchronized native long getFillColorARGB();
+	private int setFillColorARGBNative(long value) {
+		fillColorARGB = value;
+		return 0;
+	}
+	public synchronized long getFillColorARGB() {
+		return fillColorARGB;
+	}
 	
-	public synchronized native boolean isNonzeroFillRule();
-	private native int setNonzeroFillRuleNative(boolean value);
+	public synchronized boolean isNonzeroFillRule() {
+		return nonzeroFillRule;
+	}
+	private int setNonzeroFillRuleNative(boolean value) {
+		nonzeroFillRule = value;
+		return 0;
+	}
 	
-	public synchronized native boolean isFillable();
-	private native int setFillableNative(boolean value);
+	public synchronized boolean isFillable() {
+		return fillable;
+	}
+	private int setFillableNative(boolean value) {
+		fillable = value;
+		return 0;
+	}
 	
 	public synchronized void setLineWidth(float width) throws PDFError {
 		PDFError.throwError(setLineWidthNative(width));
 	}
-	private native int setLineWidthNative(float width);
-	public synchronized native float getLineWidth();
+	private int setLineWidthNative(float width) {
+		lineWidth = width;
+		return 0;
+	}
+	public synchronized float getLineWidth() {
+		return lineWidth;
+	}
 
 	public synchronized void setStrokeColor(int color) throws PDFError {
 		PDFError.throwError(setStrokeColorRGBNative(color));
 	}
-	private native int setStrokeColorRGBNative(int color);
-	public synchronized native int getStrokeColorRGB();
+	private int setStrokeColorRGBNative(int color) {
+		strokeColorRGB = color;
+		return 0;
+	}
+	public synchronized int getStrokeColorRGB() {
+		return strokeColorRGB;
+	}
 	
 	public final synchronized void setMatrix(PDFMatrix matrix) throws PDFError {
 		PDFError.throwError(setMatrixNative(
@@ -214,7 +268,10 @@ public abstract class ContentObject {
 				matrix.e,
 				matrix.f));
 	}
-	private native int setMatrixNative(float a, float b, float c, float d, float e, float f);
+	private int setMatrixNative(float a, float b, float c, float d, float e, float f) {
+		matrix.set(a, b, c, d, e, f);
+		return 0;
+	}
 	
 	/**
 	 * Draws the given range of this object. The base implementation does nothing.
@@ -242,13 +299,21 @@ public abstract class ContentObject {
 	public final synchronized void startEditing() throws PDFError {
 		PDFError.throwError(startEditingNative());
 	}
-	private native int startEditingNative();
+	private int startEditingNative() {
+		editing = true;
+		return 0;
+	}
 
 	public final synchronized void stopEditing() throws PDFError {
 		PDFError.throwError(stopEditingNative());
 	}
-	private native int stopEditingNative();
-	public synchronized native boolean isEditing();
+	private int stopEditingNative() {
+		editing = false;
+		return 0;
+	}
+	public synchronized boolean isEditing() {
+		return editing;
+	}
 	
 	/**
 	 * Returns a new matrix that represents both this content object matrix concatenated with
@@ -268,7 +333,9 @@ public abstract class ContentObject {
 		return ret;
 	}
 
-	private native void getMatrixNative(PDFMatrix m);
+	private void getMatrixNative(PDFMatrix m) {
+		m.set(matrix.a, matrix.b, matrix.c, matrix.d, matrix.e, matrix.f);
+	}
 	private synchronized PDFMatrix getLocalMatrix() {
 		PDFMatrix ret = new PDFMatrix();
 		getMatrixNative(ret);
@@ -325,14 +392,52 @@ public abstract class ContentObject {
 		return ret;
 	}
 
-	public synchronized native void getBoundingBoxPoints(PDFPoint min, PDFPoint max);
+	public synchronized void getBoundingBoxPoints(PDFPoint min, PDFPoint max) {
+		PDFRect r = getBounds();
+		min.set(r.left(), r.bottom());
+		max.set(r.right(), r.top());
+	}
 	public final synchronized PDFRect getBounds() {
 		PDFRect ret = new PDFRect();
 		getBoundingBox(ret);
 		return ret;
 	}
-	public synchronized native void getBoundingBox(PDFRect ret);
-	protected native int setBoundingBoxNative(float left, float right, float top, float bottom);
+	public synchronized void getBoundingBox(PDFRect ret) {
+		ret.set(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom);
+	}
+	protected int setBoundingBoxNative(float left, float right, float top, float bottom) {
+		boundingBox.set(left, top, right, bottom);
+		return 0;
+	}
+
+	/**
+	 * The box of the content in its own space.
+	 */
+	public final synchronized PDFRect getContentBox() {
+		return getBounds();
+	}
+
+	/**
+	 * Writes the object as PDF drawing operators, in the object's space mapped by its matrix.
+	 */
+	protected void writePdf(PDPageContentStream cs, PDDocument doc) throws IOException {
+	}
+
+	final void writeObject(PDPageContentStream cs, PDDocument doc) throws IOException {
+		cs.saveGraphicsState();
+		cs.transform(new Matrix(matrix.a, matrix.b, matrix.c, matrix.d, matrix.e, matrix.f));
+		PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+		gs.setStrokingAlphaConstant(opacity / 255f);
+		gs.setNonStrokingAlphaConstant(opacity / 255f);
+		cs.setGraphicsStateParameters(gs);
+		cs.setLineWidth(lineWidth);
+		cs.setLineCapStyle(1);
+		cs.setLineJoinStyle(1);
+		cs.setStrokingColor(new java.awt.Color(strokeColorRGB & 0xffffff));
+		cs.setNonStrokingColor(new java.awt.Color((int) (fillColorARGB & 0xffffff)));
+		writePdf(cs, doc);
+		cs.restoreGraphicsState();
+	}
 	
 	public final synchronized void applyProperties(ContentTypeProperties new_props) throws PDFError {
 		// A null argument leaves the object unchanged.

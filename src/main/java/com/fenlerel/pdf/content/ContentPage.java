@@ -4,6 +4,8 @@ import android.graphics.RectF;
 
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFHandles;
+import com.fenlerel.pdf.PDFPage;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFPoint;
@@ -11,6 +13,13 @@ import com.fenlerel.pdf.PDFRect;
 import com.fenlerel.pdf.content.ContentConstants.ContentFitType;
 import com.fenlerel.pdf.content.ContentConstants.ContentProfileStreamType;
 import com.fenlerel.pdf.persistence.ContentProfile;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.util.Matrix;
 
 import java.io.IOException;
 
@@ -30,7 +39,22 @@ public class ContentPage {
 		PDFError.throwError(init(0));
 	}
 	
-	private native int init(long handle);
+	/**
+	 * The page's own state, which the native object held.
+	 */
+	private final PDFPoint cropMin = new PDFPoint();
+	private final PDFPoint cropMax = new PDFPoint();
+	private float userUnit = 1;
+	private int rotation;
+
+	private int init(long handle) {
+		_handle = PDFHandles.handleOf(null, this);
+		return 0;
+	}
+
+	private void destroy() {
+		PDFHandles.release(this);
+	}
 	
 	/**
 	 * With size 0x0 and no properties, a missing crop box falls back to the built-in default size.
@@ -46,9 +70,9 @@ public class ContentPage {
 		int rot = profile.rotation;
 		PDFError.throwError(page.setRotationNative(rot));
 		// These are the profile's own point objects, so the defaults below also change the
-		// profile's cropBoxMin and cropBoxMax.
-		PDFPoint min = profile.cropBoxMin;
-		PDFPoint max = profile.cropBoxMax;
+		// profile's cropBoxLowerLeft and cropBoxUpperRight.
+		PDFPoint min = profile.cropBoxLowerLeft;
+		PDFPoint max = profile.cropBoxUpperRight;
 		page.setCropBox(min, max);
 		if (max.x - min.x == 0f
 				|| max.y - min.y == 0f) {
@@ -74,7 +98,7 @@ public class ContentPage {
 		}
 		
 		// Add the contents for this page, if any
-		ContentObject content = ContentObject.parseStream(page, profile.streamType, profile.contentStream);
+		ContentObject content = ContentObject.parseStream(page, profile.contentStreamType, profile.contentStream);
 		// An empty group stands in when the stream is missing, of an unhandled type, or fails to
 		// parse.
 		if (content== null) {
@@ -107,15 +131,22 @@ public class ContentPage {
 		// The stream is rewritten only when the profile already holds XML. A PNGB64 profile keeps
 		// its old stream.
 		if (content != null) {
-			if (profile.streamType == ContentProfileStreamType.XML) {
-				profile.streamType = ContentProfileStreamType.XML;
+			if (profile.contentStreamType == ContentProfileStreamType.XML) {
+				profile.contentStreamType = ContentProfileStreamType.XML;
 				profile.contentStream = content.toXmlString();
 			}
 		}
 	}
 	
-	public native void getCropBoxPoints(PDFPoint min, PDFPoint max);
-	private native int setCropBoxNative(float xmin, float ymin, float xmax, float ymax);
+	public void getCropBoxPoints(PDFPoint min, PDFPoint max) {
+		min.set(cropMin.x, cropMin.y);
+		max.set(cropMax.x, cropMax.y);
+	}
+	private int setCropBoxNative(float xmin, float ymin, float xmax, float ymax) {
+		cropMin.set(xmin, ymin);
+		cropMax.set(xmax, ymax);
+		return 0;
+	}
 	private void setCropBox(PDFPoint min, PDFPoint max) throws PDFError {
 		PDFError.throwError(setCropBoxNative(min.x, min.y, max.x, max.y));
 	}
@@ -135,12 +166,17 @@ public class ContentPage {
 			content.setPage(this);
 	}
 
-	private native int setContentNative(long content);
+	private int setContentNative(long content) {
+		return PDFHandles.get(content, ContentObject.class) == null ? PDFError.PDF_ERR_NOT_FOUND : 0;
+	}
 	public final ContentObject getContent() {
 		return content;
 	}
 	
-	private native ContentObject getContentNative();
+	private ContentObject getContentNative() {
+		return content;
+	}
+	
 
 	public final void setBounds(RectF rect) {
 		bounds = rect;
@@ -174,15 +210,29 @@ public class ContentPage {
 		return m;
 	}
 
-	private native int makeTransformMappingContentToRect(PDFMatrix transform, float x, float y, float width, float height);
+	private int makeTransformMappingContentToRect(PDFMatrix transform, float x, float y, float width, float height) {
+		PDFMatrix m = PDFPage.contentToRect(cropMin.x, cropMin.y, cropMax.x, cropMax.y, rotation, x, y, width, height);
+		transform.set(m.a, m.b, m.c, m.d, m.e, m.f);
+		return 0;
+	}
 
-	public native float getUserUnit();
+	public float getUserUnit() {
+		return userUnit;
+	}
 
-	private native int setUserUnitNative(float user_unit);
+	private int setUserUnitNative(float user_unit) {
+		userUnit = user_unit;
+		return 0;
+	}
 
-	public native int getRotation();
+	public int getRotation() {
+		return rotation;
+	}
 
-	private native int setRotationNative(int rotation);
+	private int setRotationNative(int rotation) {
+		this.rotation = ((rotation % 360) + 360) % 360;
+		return 0;
+	}
 
 	public final PDFRect getCropBoxRect() {
 		PDFRect ret = new PDFRect();
@@ -190,7 +240,9 @@ public class ContentPage {
 		return ret;
 	}
 
-	public native void getCropBox(PDFRect ret);
+	public void getCropBox(PDFRect ret) {
+		ret.set(cropMin.x, cropMax.y, cropMax.x, cropMin.y);
+	}
 
 	public final PDFMatrix getRotationMatrix() throws PDFError {
 		PDFMatrix rot = new PDFMatrix();
@@ -198,12 +250,47 @@ public class ContentPage {
 		return rot;
 	}
 
-	private native int getRotationMatrixNative(PDFMatrix matrix);
+	private int getRotationMatrixNative(PDFMatrix matrix) {
+		double r = Math.toRadians(rotation);
+		float cos = (float) Math.cos(r), sin = (float) Math.sin(r);
+		matrix.set(cos, -sin, sin, cos, 0, 0);
+		return 0;
+	}
 
 	public final void serialize(float page_width, float page_height, int flags, ContentFitType fit_type, PDFDocument doc, PDFObjectIdentifier page_id) throws PDFError {
 		PDFError.throwError(serializeNative(page_width,page_height,flags,fit_type.toLib(),doc,page_id));
 	}
 
-	private native int serializeNative(float width, float height, int flags, int fit_type, PDFDocument doc, PDFObjectIdentifier page_id);
+	/**
+	 * Writes the content into the document as a form object of width x height (an appearance for
+	 * a stamp or a signature field), fitted by fit_type, and puts its id into page_id.
+	 */
+	private int serializeNative(float width, float height, int flags, int fit_type, PDFDocument doc, PDFObjectIdentifier page_id) {
+		if (content == null || doc.getPDDocument() == null)
+			return PDFError.PDF_ERR_NOT_FOUND;
+		try {
+			PDDocument pd = doc.getPDDocument();
+			PDAppearanceStream form = new PDAppearanceStream(pd);
+			form.setBBox(new PDRectangle(width, height));
+			form.setResources(new PDResources());
+			PDPageContentStream cs = new PDPageContentStream(pd, form);
+			PDFRect box = content.getBounds();
+			if (fit_type == ContentFitType.FIT_CENTER.toLib() && box.width() > 0 && box.height() != 0) {
+				float bh = Math.abs(box.height());
+				float scale = Math.min(width / box.width(), height / bh);
+				float tx = (width - box.width() * scale) / 2 - Math.min(box.left(), box.right()) * scale;
+				float ty = (height - bh * scale) / 2 - Math.min(box.top(), box.bottom()) * scale;
+				cs.transform(new Matrix(scale, 0, 0, scale, tx, ty));
+			}
+			content.writeObject(cs, pd);
+			cs.close();
+			PDFObjectIdentifier id = doc.objectId(form.getCOSObject());
+			page_id.set(id.getObject(), id.getGeneration());
+			doc.setModified();
+			return 0;
+		} catch (IOException e) {
+			return PDFError.PDF_ERR_IO;
+		}
+	}
 
 }

@@ -1,10 +1,17 @@
 package com.fenlerel.pdf.content;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPoint;
+import com.fenlerel.pdf.PDFRect;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +57,20 @@ public class ContentPath extends ContentForm {
 	};
 	
 	
-	public synchronized native boolean hasValidPaths();
+	/**
+	 * The paths, each a list of points {x, y, point type ordinal}.
+	 */
+	private final ArrayList<ArrayList<float[]>> paths = new ArrayList<ArrayList<float[]>>();
+
+	/**
+	 * True when some path has a line: two points or more.
+	 */
+	public synchronized boolean hasValidPaths() {
+		for (ArrayList<float[]> path : paths)
+			if (path.size() > 1)
+				return true;
+		return false;
+	}
 	/**
 	 * Only valid between startEditing and stopEditing, otherwise IllegalStateException.
 	 */
@@ -63,7 +83,10 @@ public class ContentPath extends ContentForm {
 		}
 	}
 	
-	private native int moveToNative(float x, float y, int type);
+	private int moveToNative(float x, float y, int type) {
+		paths.add(new ArrayList<float[]>());
+		return addPointNative(x, y, type);
+	}
 	
 	public final synchronized void addPoint(float x, float y, ContentPointType type) throws PDFError {
 		if (this.isEditing()) {
@@ -80,13 +103,84 @@ public class ContentPath extends ContentForm {
 	public final synchronized void finishPaths() throws PDFError {
 		PDFError.throwError(finishPathsNative());
 	}
-	private native int addPointNative(float x, float y, int type);
+	private int addPointNative(float x, float y, int type) {
+		if (paths.isEmpty())
+			paths.add(new ArrayList<float[]>());
+		paths.get(paths.size() - 1).add(new float[]{x, y, type});
+		return 0;
+	}
 	
-	
-	private native int finishPathsNative();
-	
-	private native int drawInPixelsNative(PDFMatrix ctm, 
-			int[] color_components_argb, int width, int height);
+	/**
+	 * The box holds every point, widened by half the line width.
+	 */
+	private int finishPathsNative() {
+		PDFRect box = null;
+		for (ArrayList<float[]> path : paths)
+			for (float[] p : path) {
+				PDFRect r = new PDFRect(p[0], p[1], p[0], p[1]);
+				if (box == null)
+					box = r;
+				else
+					box.union(r);
+			}
+		if (box == null)
+			return 0;
+		float w = getLineWidth() / 2;
+		return setBoundingBoxNative(box.left() - w, box.right() + w, box.top() + w, box.bottom() - w);
+	}
+
+	private Path toPath(PDFMatrix ctm, int maxPoints) {
+		PDFMatrix m = getCombinedMatrix();
+		m.multiply(ctm);
+		Path path = new Path();
+		int from = 0;
+		if (maxPoints >= 0) {
+			int total = 0;
+			for (ArrayList<float[]> p : paths)
+				total += p.size();
+			from = Math.max(0, total - maxPoints);
+		}
+		int index = 0;
+		PDFPoint pt = new PDFPoint();
+		for (ArrayList<float[]> p : paths) {
+			boolean first = true;
+			for (float[] xy : p) {
+				if (index++ < from)
+					continue;
+				pt.set(xy[0], xy[1]);
+				pt.convert(m);
+				if (first)
+					path.moveTo(pt.x, pt.y);
+				else
+					path.lineTo(pt.x, pt.y);
+				first = false;
+			}
+		}
+		return path;
+	}
+
+	private Paint strokePaint(PDFMatrix ctm) {
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		p.setStyle(Paint.Style.STROKE);
+		p.setStrokeCap(Paint.Cap.ROUND);
+		p.setStrokeJoin(Paint.Join.ROUND);
+		p.setColor((getOpacity() << 24) | (getStrokeColorRGB() & 0xffffff));
+		float scale = (float) Math.sqrt(Math.abs(ctm.a * ctm.d - ctm.b * ctm.c));
+		p.setStrokeWidth(Math.max(1, getLineWidth() * scale));
+		return p;
+	}
+
+	/**
+	 * Draws the paths through ctm over the width x height ARGB pixels.
+	 */
+	private int drawInPixelsNative(PDFMatrix ctm, 
+			int[] color_components_argb, int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(color_components_argb, 0, width, 0, 0, width, height);
+		new Canvas(bitmap).drawPath(toPath(ctm, -1), strokePaint(ctm));
+		bitmap.getPixels(color_components_argb, 0, width, 0, 0, width, height);
+		return 0;
+	}
 
 	@Override
 	public final synchronized void draw(ContentRange range) throws PDFError {
@@ -102,7 +196,13 @@ public class ContentPath extends ContentForm {
     			range.indices, range.start, range.end));
     }
 
-	private native int drawPointsBackwardsNative(PDFMatrix transform, Bitmap destination, int max_points, int style);
+	/**
+	 * Draws the last max_points points (all for -1) through transform onto the bitmap.
+	 */
+	private int drawPointsBackwardsNative(PDFMatrix transform, Bitmap destination, int max_points, int style) {
+		new Canvas(destination).drawPath(toPath(transform, max_points), strokePaint(transform));
+		return 0;
+	}
 	
 	public final synchronized void drawPoints(Bitmap destination) throws PDFError {
 		// Passes -1 as max_points.
@@ -154,7 +254,31 @@ public class ContentPath extends ContentForm {
 		serializer.endTag(null, PATH_TAG);
 	}
 	
-	private native boolean getPath(int index, ArrayList<PDFPoint> ax_path);
+	private boolean getPath(int index, ArrayList<PDFPoint> ax_path) {
+		if (index < 0 || index >= paths.size())
+			return false;
+		for (float[] p : paths.get(index))
+			ax_path.add(new PDFPoint(p[0], p[1]));
+		return true;
+	}
+
+	@Override
+	protected void writePdf(PDPageContentStream cs, PDDocument doc) throws IOException {
+		for (ArrayList<float[]> path : paths) {
+			boolean first = true;
+			for (float[] p : path) {
+				if (first)
+					cs.moveTo(p[0], p[1]);
+				else
+					cs.lineTo(p[0], p[1]);
+				first = false;
+			}
+		}
+		if (isFillable())
+			cs.fillAndStroke();
+		else
+			cs.stroke();
+	}
 	
 	@Override
 	protected final synchronized void readXmlProperties(XmlPullParser parser) throws PDFError, IOException, XmlPullParserException {

@@ -1,6 +1,15 @@
 package com.fenlerel.pdf.form;
 
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.annotation.WidgetAnnotation;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+
+import java.io.IOException;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFPage;
 
@@ -30,8 +39,61 @@ public class PDFButtonField extends PDFFormField
 		return result;
 	}
 
-	public native String getValue();
+	/**
+	 * The on-value of a checked box or chosen radio button, "Off" for none, "" for a push button.
+	 */
+	public String getValue()
+	{
+		PDField f = getPDField();
+		if (f instanceof PDCheckBox)
+			return ((PDCheckBox) f).getValue();
+		if (f instanceof PDRadioButton)
+			return ((PDRadioButton) f).getValue();
+		return "";
+	}
 
-	private native int toggleNative(PDFPage page, int appearanceObjNum, int appearanceGenNum,
-			ArrayList <PDFObjectIdentifier> list);
+	/**
+	 * The widget with the given id was pressed: a check box turns on or off, a radio button
+	 * becomes the chosen one. The ids of the field's widgets, whose looks changed, go to list.
+	 */
+	private int toggleNative(PDFPage page, int appearanceObjNum, int appearanceGenNum,
+			ArrayList <PDFObjectIdentifier> list)
+	{
+		PDField f = getPDField();
+		WidgetAnnotation pressed = getAnnotation(appearanceObjNum, appearanceGenNum);
+		if (pressed == null)
+			return PDFError.PDF_ERR_NOT_FOUND;
+		PDAnnotationWidget widget = (PDAnnotationWidget) pressed.getPDAnnotation();
+		String onValue = null;
+		for (COSName state : widget.getAppearance().getNormalAppearance().getSubDictionary().keySet())
+			if (!COSName.Off.equals(state))
+				onValue = state.getName();
+		try
+		{
+			if (f instanceof PDCheckBox)
+			{
+				PDCheckBox box = (PDCheckBox) f;
+				if (box.isChecked())
+					box.unCheck();
+				else
+					box.check();
+			}
+			else if (f instanceof PDRadioButton && onValue != null)
+			{
+				((PDRadioButton) f).setValue(onValue);
+			}
+			else
+			{
+				return PDFError.PDF_ERR_GENERAL;
+			}
+		}
+		catch (IOException e)
+		{
+			return PDFError.PDF_ERR_IO;
+		}
+		for (WidgetAnnotation w : getAnnotations())
+			list.add(w.getId());
+		changed();
+		return PDFError.PDF_NO_ERROR;
+	}
 }

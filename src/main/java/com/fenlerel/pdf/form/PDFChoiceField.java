@@ -2,6 +2,14 @@ package com.fenlerel.pdf.form;
 
 import com.fenlerel.pdf.PDFError;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Combo box and list box field
  */
@@ -13,17 +21,98 @@ public class PDFChoiceField extends PDFFormField
 		super(formFieldHandle);
 	}
 
-	public native int getOptionsCount();
+	private PDChoice choice()
+	{
+		return (PDChoice) getPDField();
+	}
 
-	public native int getTopIndex();
+	public int getOptionsCount()
+	{
+		return choice().getOptions().size();
+	}
 
-	public native void setTopIndex(int idx);
+	public int getTopIndex()
+	{
+		return choice() instanceof PDListBox ? ((PDListBox) choice()).getTopIndex() : 0;
+	}
 
-	public native boolean isValueSelected(int idx);
+	public void setTopIndex(int idx)
+	{
+		if (choice() instanceof PDListBox)
+			((PDListBox) choice()).setTopIndex(idx);
+	}
 
-	private native int toggleValueNative(int option);
+	public boolean isValueSelected(int idx)
+	{
+		List<String> options = choice().getOptionsExportValues();
+		return idx >= 0 && idx < options.size() && choice().getValue().contains(options.get(idx));
+	}
 
-	public native String[] getExportValue();
+	private List<Integer> selected()
+	{
+		List<Integer> res = new ArrayList<Integer>();
+		for (int i = 0; i < getOptionsCount(); i++)
+			if (isValueSelected(i))
+				res.add(i);
+		return res;
+	}
+
+	/**
+	 * Selects exactly the options with the given indices.
+	 */
+	private int select(List<Integer> indices)
+	{
+		List<String> options = choice().getOptionsExportValues();
+		List<String> values = new ArrayList<String>();
+		for (int i : indices)
+		{
+			if (i < 0 || i >= options.size())
+				return PDFError.PDF_ERR_NOT_FOUND;
+			values.add(options.get(i));
+		}
+		try
+		{
+			if (values.size() == 1)
+				choice().setValue(values.get(0));
+			else
+				choice().setValue(values);
+		}
+		catch (IOException e)
+		{
+			return PDFError.PDF_ERR_IO;
+		}
+		catch (IllegalArgumentException e)
+		{
+			return PDFError.PDF_ERR_GENERAL;
+		}
+		changed();
+		return PDFError.PDF_NO_ERROR;
+	}
+
+	/**
+	 * A list that allows several choices turns the option on or off; otherwise it becomes the
+	 * only choice.
+	 */
+	private int toggleValueNative(int option)
+	{
+		List<Integer> sel = selected();
+		if (!choice().isMultiSelect())
+			sel.clear();
+		if (sel.contains(option))
+			sel.remove(Integer.valueOf(option));
+		else
+			sel.add(option);
+		return select(sel);
+	}
+
+	/**
+	 * The export values of the chosen options.
+	 */
+	public String[] getExportValue()
+	{
+		List<String> values = choice().getValue();
+		return values.toArray(new String[values.size()]);
+	}
 
 	/**
 	 * The native result code is passed to PDFError.throwError.
@@ -33,23 +122,52 @@ public class PDFChoiceField extends PDFFormField
 		PDFError.throwError(toggleValueNative(option));
 	}
 
-	public native String getValue();
+	public String getValue()
+	{
+		List<String> values = choice().getValue();
+		return values.isEmpty() ? null : values.get(0);
+	}
 
-	private native int setValueNative(String value);
+	private int setValueNative(String value)
+	{
+		try
+		{
+			choice().setValue(value == null ? "" : value);
+		}
+		catch (IOException e)
+		{
+			return PDFError.PDF_ERR_IO;
+		}
+		catch (IllegalArgumentException e)
+		{
+			return PDFError.PDF_ERR_GENERAL;
+		}
+		changed();
+		return PDFError.PDF_NO_ERROR;
+	}
 
 	public void setEditableValue(String value) throws PDFError
 	{
 		PDFError.throwError(setValueNative(value));
 	}
 
-	public native void clearSelectionNative();
+	public void clearSelectionNative()
+	{
+		select(new ArrayList<Integer>());
+	}
 
 	public void clearSelection()
 	{
 		clearSelectionNative();
 	}
 
-	private native int selectValueNative(int option);
+	private int selectValueNative(int option)
+	{
+		List<Integer> sel = selected();
+		if (!sel.contains(option))
+			sel.add(option);
+		return select(sel);
+	}
 
 	/**
 	 * Clears the current selection, then selects min through max inclusive. If min > max, nothing
@@ -62,9 +180,24 @@ public class PDFChoiceField extends PDFFormField
 			PDFError.throwError(selectValueNative(i));
 	}
 
-	private native int selectMultipleValuesNative(int[] selected);
+	private int selectMultipleValuesNative(int[] selected)
+	{
+		List<Integer> sel = new ArrayList<Integer>();
+		for (int i : selected)
+			sel.add(i);
+		return select(sel);
+	}
 
-	public native int selectOptionsRangeNative(int min, int max);
+	public int selectOptionsRangeNative(int min, int max)
+	{
+		List<Integer> sel = new ArrayList<Integer>();
+		for (int i = min; i <= max; i++)
+			sel.add(i);
+		return select(sel);
+	}
 
-	public native boolean commitOnSelChange();
+	public boolean commitOnSelChange()
+	{
+		return choice().getCOSObject().getFlag(COSName.FF, 1 << 26);
+	}
 }

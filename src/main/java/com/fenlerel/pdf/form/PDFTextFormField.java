@@ -2,6 +2,10 @@ package com.fenlerel.pdf.form;
 
 import com.fenlerel.pdf.PDFError;
 
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+
+import java.io.IOException;
+
 /**
  * Text field
  */
@@ -13,9 +17,28 @@ public class PDFTextFormField extends PDFFormField
 		super(formFieldHandle);
 	}
 
-	public native String getValue();
+	public String getValue()
+	{
+		return ((PDTextField) getPDField()).getValue();
+	}
 
-	private native int setValueNative(String value);
+	private int setValueNative(String value)
+	{
+		try
+		{
+			((PDTextField) getPDField()).setValue(value == null ? "" : value);
+		}
+		catch (IOException e)
+		{
+			return PDFError.PDF_ERR_IO;
+		}
+		catch (IllegalArgumentException e)
+		{
+			return PDFError.PDF_ERR_GENERAL;
+		}
+		changed();
+		return PDFError.PDF_NO_ERROR;
+	}
 
 	/**
 	 * The native result code is passed to PDFError.throwError.
@@ -25,5 +48,8 @@ public class PDFTextFormField extends PDFFormField
 		PDFError.throwError(setValueNative(value));
 	}
 
-	public native boolean isMultiline();
+	public boolean isMultiline()
+	{
+		return ((PDTextField) getPDField()).isMultiline();
+	}
 }

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.support.runtime.error.crash.report.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.R;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
@@ -415,26 +415,26 @@ public class JSCallback {
         @Override
         public void onStart() {
             AlertDialog.Builder ad = new AlertDialog.Builder(engine.getContext());
-            ad.a(title);
-            ad.b(message);
+            ad.setTitle(title);
+            ad.setMessage(message);
             switch(buttonType){
                 case 1: //OK and CANCEL buttons
-                    ad.a(R.string.pdf_btn_ok, buttonListener);
-                    ad.c(R.string.pdf_btn_cancel, buttonListener);
+                    ad.setPositiveButton(R.string.pdf_btn_ok, buttonListener);
+                    ad.setNeutralButton(R.string.pdf_btn_cancel, buttonListener);
                     break;
                 case 2://Yes and No buttons
-                    ad.a(R.string.pdf_btn_yes, buttonListener);
-                    ad.b(R.string.pdf_btn_no, buttonListener);
+                    ad.setPositiveButton(R.string.pdf_btn_yes, buttonListener);
+                    ad.setNegativeButton(R.string.pdf_btn_no, buttonListener);
                     break;
                 case 3://YES, NO and CANCEL buttons
-                    ad.a(R.string.pdf_btn_yes, buttonListener);
-                    ad.b(R.string.pdf_btn_no, buttonListener);
-                    ad.c(R.string.pdf_btn_cancel, buttonListener);
+                    ad.setPositiveButton(R.string.pdf_btn_yes, buttonListener);
+                    ad.setNegativeButton(R.string.pdf_btn_no, buttonListener);
+                    ad.setNeutralButton(R.string.pdf_btn_cancel, buttonListener);
                     break;
                 default:
-                    ad.a(R.string.pdf_btn_ok, buttonListener); //0 OK button only
+                    ad.setPositiveButton(R.string.pdf_btn_ok, buttonListener); //0 OK button only
             }
-            final AlertDialog dialog = ad.b();
+            final AlertDialog dialog = ad.show();
             // The result is delivered only on dismiss, so the calling script stays blocked for as
             // long as the dialog is open.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -1,6 +1,6 @@
 package com.fenlerel.pdf.js;
 
-import com.support.runtime.error.crash.report.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
 import com.fenlerel.pdf.form.PDFFormField;

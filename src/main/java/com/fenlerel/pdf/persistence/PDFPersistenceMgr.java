@@ -447,9 +447,9 @@ public final class PDFPersistenceMgr {
                             String.valueOf(sigProf.mdpPermissions.toPersistent()),
                             String.valueOf(sigProf.fieldLockAction.toPersistent()),
                             String.valueOf(sigProf.createTimestamp ? 1 : 0),
-                            sigProf.tssUrl,
-                            String.valueOf(sigProf.addRevInfo ? 1 : 0),
-                            sigProf.certAlias,
+                            sigProf.timeStampServerUrl,
+                            String.valueOf(sigProf.addRevisionInfo ? 1 : 0),
+                            sigProf.certificateName,
                             String.valueOf(sigProf.lockDocument ? 1 : 0)
                     }
             );
@@ -531,9 +531,9 @@ public final class PDFPersistenceMgr {
                     String.valueOf(sigProf.mdpPermissions.toPersistent()),
                     String.valueOf(sigProf.fieldLockAction.toPersistent()),
                     String.valueOf(sigProf.createTimestamp ? 1 : 0),
-                    sigProf.tssUrl,
-                    String.valueOf(sigProf.addRevInfo ? 1 : 0),
-                    sigProf.certAlias,
+                    sigProf.timeStampServerUrl,
+                    String.valueOf(sigProf.addRevisionInfo ? 1 : 0),
+                    sigProf.certificateName,
                     String.valueOf(sigProf.lockDocument ? 1 : 0),
                     String.valueOf(sigProfId)
             });
@@ -783,8 +783,8 @@ public final class PDFPersistenceMgr {
             args.add(String.valueOf(contentProfile.cropBoxUpperRight.y));
             args.add(String.valueOf(contentProfile.userUnit));
             args.add(String.valueOf(contentProfile.rotation));
-            args.add(String.valueOf(contentProfile.streamType.toPersistent()));
-            args.add(contentProfile.stream);
+            args.add(String.valueOf(contentProfile.contentStreamType.toPersistent()));
+            args.add(contentProfile.contentStream);
             // The argument list must match the chosen statement: 10 values, or 12 when the time
             // columns are included.
             if (!ignoreRecordTimes) {

@@ -4,6 +4,11 @@ import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.persistence.SecurityProfile;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
+
+import java.io.IOException;
 import java.util.EnumSet;
 
 /**
@@ -36,14 +41,14 @@ public class PDFStandardSecurityHandler extends PDFSecurityHandler
         // A password not flagged as set is sent as an empty string, whatever the profile's
         // password field holds.
         String userPass = "";
-        if (profile.userPasswordSet)
+        if (profile.userPasswordExists)
         {
             userPass = profile.userPassword;
         }
 
         String ownerPass = "";
         EnumSet<PDFSecurityConstants.SecPermission> perms;
-        if (profile.ownerPasswordSet)
+        if (profile.ownerPasswordExists)
         {
             ownerPass = profile.ownerPassword;
             perms = profile.permissions;
@@ -94,9 +99,9 @@ public class PDFStandardSecurityHandler extends PDFSecurityHandler
     {
         // The base call sets type NONE, which is overwritten just below.
         SecurityProfile profile = super.exportSecProfile();
-        profile.type = PDFSecurityConstants.SecType.STANDARD;
-        profile.userPasswordSet = userPasswordExists();
-        profile.ownerPasswordSet = ownerPasswordExists();
+        profile.securityType = PDFSecurityConstants.SecType.STANDARD;
+        profile.userPasswordExists = userPasswordExists();
+        profile.ownerPasswordExists = ownerPasswordExists();
 
         // Library bits with no SecPermission constant are dropped.
         EnumSet<PDFSecurityConstants.SecPermission> permissions = PDFSecurityConstants.SecPermission.fromLibSet(pdfPermissions());
@@ -124,15 +129,78 @@ public class PDFStandardSecurityHandler extends PDFSecurityHandler
     /**
      * Native methods of the PDFStandardSecurityHandler.
      */
-    protected native int pdfPermissions();
-    protected native int revision();
-    private   native int setNative(String userPassword,
+    protected int pdfPermissions()
+    {
+        State s = state();
+        return s == null ? 0 : s.permissions;
+    }
+
+    protected int revision()
+    {
+        State s = state();
+        PDEncryption enc = s == null ? null : s.encryption();
+        if (enc != null)
+            return enc.getRevision();
+        return s != null && s.cryptMethod == PDFSecurityConstants.CryptMethod.AESV3.toLib() ? 6 : 4;
+    }
+
+    private   int setNative(String userPassword,
                                    String ownerPassword,
                                    int permission,
                                    boolean encryptMetadata,
                                    int cryptMethod,
-                                   int keyLengthInBits);
-    protected native boolean userPasswordExists();
-    protected native boolean ownerPasswordExists();
+                                   int keyLengthInBits)
+    {
+        State s = state();
+        if (s == null || s.doc != null)
+            return PDFError.PDF_ERR_ACCESS_DENIED;
+        s.userPassword = userPassword;
+        s.ownerPassword = ownerPassword;
+        s.permissions = permission;
+        s.encryptMetadata = encryptMetadata;
+        s.cryptMethod = cryptMethod;
+        s.keyLength = keyLengthInBits;
+        return PDFError.PDF_NO_ERROR;
+    }
+
+    /**
+     * For an open document: true when the file does not open without a password.
+     */
+    protected boolean userPasswordExists()
+    {
+        State s = state();
+        if (s == null)
+            return false;
+        if (s.doc == null)
+            return s.userPassword != null && !s.userPassword.isEmpty();
+        if (s.encryption() == null || s.doc.getSource() == null)
+            return false;
+        try
+        {
+            Loader.loadPDF(s.doc.getSource(), "").close();
+            return false;
+        }
+        catch (InvalidPasswordException e)
+        {
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * An encrypted file always has an owner password (it may equal the user password).
+     */
+    protected boolean ownerPasswordExists()
+    {
+        State s = state();
+        if (s == null)
+            return false;
+        if (s.doc == null)
+            return s.ownerPassword != null && !s.ownerPassword.isEmpty();
+        return s.encryption() != null;
+    }
 
 }

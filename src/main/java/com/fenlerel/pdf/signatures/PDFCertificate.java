@@ -3,17 +3,34 @@ package com.fenlerel.pdf.signatures;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.UtilsSE;
 
+import com.fenlerel.pdf.PDFHandles;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAKey;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
- * Java wrapper for a native certificate. The native object is released from finalize, and the date
- * getters parse native PDF date strings into Date.
+ * An X.509 certificate; the handle names it with its chain in the engine's table. The date getters
+ * parse PDF date strings into Date.
  */
 public class PDFCertificate
 {
 
     /**
-     * No Java code here assigns this.
+     * Set by init and initFromData to the handle of the certificate's State.
      */
     private long _handle = 0;
 
@@ -66,7 +83,10 @@ public class PDFCertificate
      *
      * @return A numeric value representing the version number.
      */
-    public native int getVersion();
+    public int getVersion()
+    {
+        return cert().getVersion();
+    }
 
     /**
      * Obtain the serial number assigned to this certificate by its
@@ -74,7 +94,10 @@ public class PDFCertificate
      *
      * @return An array of bytes that represents the serial number.
      */
-    public native byte[] getSerialNumber();
+    public byte[] getSerialNumber()
+    {
+        return cert().getSerialNumber().toByteArray();
+    }
 
 
     /**
@@ -82,7 +105,17 @@ public class PDFCertificate
      *
      * @return An array of bytes representing this certificate.
      */
-    public native byte[] getCertificateData();
+    public byte[] getCertificateData()
+    {
+        try
+        {
+            return cert().getEncoded();
+        }
+        catch (CertificateEncodingException e)
+        {
+            return new byte[0];
+        }
+    }
 
 
     /**
@@ -90,49 +123,84 @@ public class PDFCertificate
      *
      * @return An array of bytes representing the hash of this certificate
      */
-    public native byte[] getCertificateDataHash();
+    public byte[] getCertificateDataHash()
+    {
+        try
+        {
+            return MessageDigest.getInstance("SHA-1").digest(getCertificateData());
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            return new byte[0];
+        }
+    }
 
     /**
      * Obtain the public key size of this certificate.
      *
      * @return The size of the public key of this certificate, in bits.
      */
-    public native int getPublicKeySize();
+    public int getPublicKeySize()
+    {
+        PublicKey key = cert().getPublicKey();
+        if (key instanceof RSAKey)
+            return ((RSAKey) key).getModulus().bitLength();
+        if (key instanceof ECKey)
+            return ((ECKey) key).getParams().getCurve().getField().getFieldSize();
+        if (key instanceof DSAKey)
+            return ((DSAKey) key).getParams().getP().bitLength();
+        return 0;
+    }
 
     /**
      * Obtain the name of the issuer of this certificate.
      *
      * @return A name of the issuer of this certificate.
      */
-    public native String getIssuer();
+    public String getIssuer()
+    {
+        return cert().getIssuerX500Principal().getName();
+    }
 
     /**
      * Obtain the common name of the issuer of this certificate.
      *
      * @return A name of the issuer of this certificate.
      */
-    public native String getIssuerName();
+    public String getIssuerName()
+    {
+        return commonName(getIssuer());
+    }
 
     /**
      * Obtain the name of the subject of this certificate.
      *
      * @return The name of the subject of this certificate.
      */
-    public native String getSubject();
+    public String getSubject()
+    {
+        return cert().getSubjectX500Principal().getName();
+    }
 
     /**
      * Obtain the common name of the subject of this certificate.
      *
      * @return The name of the subject of this certificate.
      */
-    public native String getSubjectName();
+    public String getSubjectName()
+    {
+        return commonName(getSubject());
+    }
 
     /**
      * Obtain the unique identifier of the issuer of this certificate.
      *
      * @return The unique identifier of the issuer of this certificate.
      */
-    public native byte[] getIssuerUID();
+    public byte[] getIssuerUID()
+    {
+        return bits(cert().getIssuerUniqueID());
+    }
 
 
     /**
@@ -140,7 +208,10 @@ public class PDFCertificate
      *
      * @return The unique identifier of the subject of this certificate.
      */
-    public native byte[] getSubjectUID();
+    public byte[] getSubjectUID()
+    {
+        return bits(cert().getSubjectUniqueID());
+    }
 
 
     /**
@@ -148,14 +219,24 @@ public class PDFCertificate
      *
      * @return Handle of the certificate that issued this certificate, or 0 if there is none.
      */
-    private native long getIssuerCertNative();
+    private long getIssuerCertNative()
+    {
+        X509Certificate issuer = issuerOf(cert(), state().chain);
+        return issuer == null ? 0 : handleOf(issuer, state().chain);
+    }
 
     /**
      * Retrieve the current LTV enabled status of this certificate
      *
      * @return true if LTV is enabled, false otherwise.
      */
-    public native boolean isLTVEnabled();
+    /**
+     * Revocation data is not embedded by this engine, so no certificate is LTV enabled.
+     */
+    public boolean isLTVEnabled()
+    {
+        return false;
+    }
 
     /**
      * Retrieve the status of this certificate
@@ -163,14 +244,33 @@ public class PDFCertificate
      * @return A library value of <link>CertStatus</link> indicating the status of this
      * certificate.
      */
-    private native int getStatusNative();
+    private int getStatusNative()
+    {
+        return status(cert(), state().chain, new Date());
+    }
 
     /**
      * Retrieve the status of the chain of certificates that issued this one
      *
      * @return A library value of <link>CertStatus</link> indicating the status of the chain.
      */
-    private native int getChainStatusNative();
+    /**
+     * The worst status of the certificate and those that issued it.
+     */
+    private int getChainStatusNative()
+    {
+        X509Certificate c = cert();
+        int res = PDFSignatureConstants.CertStatus.OK.toLib();
+        for (int depth = 0; c != null && depth < 10; depth++)
+        {
+            int s = status(c, state().chain, new Date());
+            if (s != PDFSignatureConstants.CertStatus.OK.toLib())
+                res = s;
+            X509Certificate issuer = issuerOf(c, state().chain);
+            c = issuer == c ? null : issuer;
+        }
+        return res;
+    }
 
     /**
      * Get the certificate validation time
@@ -178,7 +278,10 @@ public class PDFCertificate
      * @return The date and time at which the certificate was last validated,
      * as a PDF date string.
      */
-    private native String getValidationTimeNative();
+    private String getValidationTimeNative()
+    {
+        return UtilsSE.toPdfDateString(new Date());
+    }
 
     /**
      * Retrieve the validation time of the document timestamp
@@ -186,7 +289,10 @@ public class PDFCertificate
      *
      * @return A PDF date string representing the timestamp's date and time.
      */
-    private native String getValidationTimeStampNative();
+    private String getValidationTimeStampNative()
+    {
+        return null;
+    }
 
     /**
      * Retrieve the time from which the certificates became invalid, due to
@@ -194,7 +300,15 @@ public class PDFCertificate
      *
      * @return The chain expiration date and time, as a PDF date string.
      */
-    private native String getChainExpirationTimeNative();
+    private String getChainExpirationTimeNative()
+    {
+        Date end = cert().getNotAfter();
+        if (state().chain != null)
+            for (X509Certificate c : state().chain)
+                if (c.getNotAfter().before(end))
+                    end = c.getNotAfter();
+        return UtilsSE.toPdfDateString(end);
+    }
 
 
     /**
@@ -202,14 +316,20 @@ public class PDFCertificate
      *
      * @return The certificate validity start date and time, as a PDF date string.
      */
-    private native String getValidFromNative();
+    private String getValidFromNative()
+    {
+        return UtilsSE.toPdfDateString(cert().getNotBefore());
+    }
 
     /**
      * Retrieve certificate validity period end date
      *
      * @return The certificate validity end date and time, as a PDF date string.
      */
-    private native String getValidToNative();
+    private String getValidToNative()
+    {
+        return UtilsSE.toPdfDateString(cert().getNotAfter());
+    }
 
 
     /**
@@ -217,7 +337,10 @@ public class PDFCertificate
      *
      * @return The number of extensions that this certificate contains.
      */
-    public native int getNumExtensions();
+    public int getNumExtensions()
+    {
+        return extensionOids().size();
+    }
 
 
     /**
@@ -227,7 +350,17 @@ public class PDFCertificate
      *              0 <= index < return value of <link>getNumExtensions</link>.
      * @return The extension at the specified index.
      */
-    public native PDFCertificateExtension getExtension(int index);
+    public PDFCertificateExtension getExtension(int index)
+    {
+        try
+        {
+            return new PDFCertificateExtension(PDFCertificateExtension.handleOf(cert(), extensionOids().get(index)));
+        }
+        catch (PDFError e)
+        {
+            return null;
+        }
+    }
 
 
     /**
@@ -235,21 +368,30 @@ public class PDFCertificate
      *
      * @return Handle of the basic constraints extension, or 0 if it is not present.
      */
-    private native long getBasicConstraintsNative();
+    private long getBasicConstraintsNative()
+    {
+        return cert().getExtensionValue("2.5.29.19") == null ? 0 : PDFCertificateExtension.handleOf(cert(), "2.5.29.19");
+    }
 
     /**
      * Retrieve the general usage constraints extension.
      *
      * @return Handle of the key usage extension, or 0 if it is not present.
      */
-    private native long getKeyUsageNative();
+    private long getKeyUsageNative()
+    {
+        return cert().getExtensionValue("2.5.29.15") == null ? 0 : PDFCertificateExtension.handleOf(cert(), "2.5.29.15");
+    }
 
     /**
      * Retrieve the extended usage constraints extension.
      *
      * @return Handle of the extended key usage extension, or 0 if it is not present.
      */
-    private native long getExtendedKeyUsageNative();
+    private long getExtendedKeyUsageNative()
+    {
+        return cert().getExtensionValue("2.5.29.37") == null ? 0 : PDFCertificateExtension.handleOf(cert(), "2.5.29.37");
+    }
 
 
     /**
@@ -257,7 +399,21 @@ public class PDFCertificate
      *
      * @return A library value of <link>DigestAlgorithm</link>.
      */
-    private native int getSigningDigestAlgorithmNative();
+    private int getSigningDigestAlgorithmNative()
+    {
+        String name = cert().getSigAlgName().toUpperCase(java.util.Locale.ROOT);
+        if (name.startsWith("SHA1") || name.startsWith("SHA-1"))
+            return PDFSignatureConstants.DigestAlgorithm.SHA1.toLib();
+        if (name.startsWith("SHA384"))
+            return PDFSignatureConstants.DigestAlgorithm.SHA384.toLib();
+        if (name.startsWith("SHA512"))
+            return PDFSignatureConstants.DigestAlgorithm.SHA512.toLib();
+        if (name.startsWith("SHA256"))
+            return PDFSignatureConstants.DigestAlgorithm.SHA256.toLib();
+        if (name.startsWith("MD5"))
+            return PDFSignatureConstants.DigestAlgorithm.MD5.toLib();
+        return PDFSignatureConstants.DigestAlgorithm.UNKNOWN.toLib();
+    }
 
 
     /**
@@ -265,7 +421,11 @@ public class PDFCertificate
      *
      * @return A library value of <link>EncryptAlgorithm</link>.
      */
-    private native int getSigningEncryptAlgorithmNative();
+    private int getSigningEncryptAlgorithmNative()
+    {
+        String name = cert().getSigAlgName().toUpperCase(java.util.Locale.ROOT);
+        return PDFSigner.encryptAlgorithm(name.substring(name.indexOf("WITH") + 4)).toLib();
+    }
 
 
     /**
@@ -273,7 +433,10 @@ public class PDFCertificate
      *
      * @return A library value of <link>EncryptAlgorithm</link>.
      */
-    private native int getPublicKeyAlgorithmNative();
+    private int getPublicKeyAlgorithmNative()
+    {
+        return PDFSigner.encryptAlgorithm(cert().getPublicKey().getAlgorithm()).toLib();
+    }
 
     public PDFCertificate getIssuerCert() throws PDFError
     {
@@ -392,10 +555,159 @@ public class PDFCertificate
     /**
      * Native methods of the PDFCertificate.
      */
-    private native int initFromData(byte[] data);
+    private int initFromData(byte[] data)
+    {
+        try
+        {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(data));
+            _handle = handleOf(cert, null);
+            return PDFError.PDF_NO_ERROR;
+        }
+        catch (CertificateException e)
+        {
+            return PDFError.PDF_ERR_CERTIFICATE;
+        }
+    }
 
-    private native int init(long handle);
+    private int init(long handle)
+    {
+        if (PDFHandles.get(handle, State.class) == null)
+            return PDFError.PDF_ERR_NOT_FOUND;
+        _handle = handle;
+        return PDFError.PDF_NO_ERROR;
+    }
 
-    private native void destroy();
+    /**
+     * A certificate's handle may be shared by several wrappers, so it stays in the table.
+     */
+    private void destroy()
+    {
+    }
+
+    /**
+     * What a certificate's handle names: the certificate and the chain it came with.
+     */
+    static final class State
+    {
+        X509Certificate cert;
+        X509Certificate[] chain;
+    }
+
+    static long handleOf(X509Certificate cert, X509Certificate[] chain)
+    {
+        State s = new State();
+        s.cert = cert;
+        s.chain = chain;
+        return PDFHandles.handleOf(null, s);
+    }
+
+    private State state()
+    {
+        return PDFHandles.get(_handle, State.class);
+    }
+
+    private X509Certificate cert()
+    {
+        return state().cert;
+    }
+
+    /**
+     * The CN of a distinguished name, or the whole name when it has none.
+     */
+    static String commonName(String dn)
+    {
+        for (String part : dn.split(","))
+        {
+            String p = part.trim();
+            if (p.startsWith("CN="))
+                return p.substring(3);
+        }
+        return dn;
+    }
+
+    private static byte[] bits(boolean[] b)
+    {
+        if (b == null)
+            return new byte[0];
+        byte[] res = new byte[(b.length + 7) / 8];
+        for (int i = 0; i < b.length; i++)
+            if (b[i])
+                res[i / 8] |= (byte) (0x80 >> (i % 8));
+        return res;
+    }
+
+    private List<String> extensionOids()
+    {
+        List<String> oids = new ArrayList<String>();
+        if (cert().getCriticalExtensionOIDs() != null)
+            oids.addAll(cert().getCriticalExtensionOIDs());
+        if (cert().getNonCriticalExtensionOIDs() != null)
+            oids.addAll(cert().getNonCriticalExtensionOIDs());
+        Collections.sort(oids);
+        return oids;
+    }
+
+    /**
+     * The certificate of the chain that issued cert (cert itself when it is self-signed), or null.
+     */
+    static X509Certificate issuerOf(X509Certificate cert, X509Certificate[] chain)
+    {
+        if (cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal()))
+            return cert;
+        if (chain != null)
+            for (X509Certificate c : chain)
+                if (c.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+                    return c;
+        return null;
+    }
+
+    /**
+     * The certificate's status at the date: TIME_INVALID outside its validity, SIGNATURE_FAILURE
+     * when its issuer did not sign it, UNKNWON_CA when its issuer is not in the chain,
+     * NOT_TRUSTED for a self-signed certificate that the system does not trust, else OK.
+     */
+    static int status(X509Certificate cert, X509Certificate[] chain, Date date)
+    {
+        try
+        {
+            cert.checkValidity(date);
+        }
+        catch (CertificateException e)
+        {
+            return PDFSignatureConstants.CertStatus.TIME_INVALID.toLib();
+        }
+        X509Certificate issuer = issuerOf(cert, chain);
+        if (issuer == null)
+            return PDFSignatureConstants.CertStatus.UNKNWON_CA.toLib();
+        try
+        {
+            cert.verify(issuer.getPublicKey());
+        }
+        catch (Exception e)
+        {
+            return PDFSignatureConstants.CertStatus.SIGNATURE_FAILURE.toLib();
+        }
+        if (issuer == cert)
+            return isTrusted(cert) ? PDFSignatureConstants.CertStatus.OK.toLib() : PDFSignatureConstants.CertStatus.NOT_TRUSTED.toLib();
+        return status(issuer, chain, date);
+    }
+
+    /**
+     * A root is trusted when the system's store of certificate authorities holds it.
+     */
+    private static boolean isTrusted(X509Certificate root)
+    {
+        try
+        {
+            KeyStore store = KeyStore.getInstance("AndroidCAStore");
+            store.load(null, null);
+            return store.getCertificateAlias(root) != null;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
 
 }

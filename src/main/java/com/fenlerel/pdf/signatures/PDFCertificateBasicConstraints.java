@@ -17,7 +17,9 @@ public class PDFCertificateBasicConstraints extends PDFCertificateExtension
      *
      * @return true if this is a CA certificate, false otherwise
      */
-    public native boolean isCA();
+    public boolean isCA() {
+        return state().cert.getBasicConstraints() >= 0;
+    }
 
     /**
      * Obtain the maximum number of intermediate certificates that can
@@ -25,5 +27,7 @@ public class PDFCertificateBasicConstraints extends PDFCertificateExtension
      *
      * @return The path length constraint.
      */
-    public native int getPathLen();
+    public int getPathLen() {
+        return state().cert.getBasicConstraints();
+    }
 }

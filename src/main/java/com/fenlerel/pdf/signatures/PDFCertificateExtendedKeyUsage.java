@@ -3,7 +3,10 @@ package com.fenlerel.pdf.signatures;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFLibConstants;
 
+import java.security.cert.CertificateParsingException;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 
 public class PDFCertificateExtendedKeyUsage extends PDFCertificateExtension
 {
@@ -30,7 +33,50 @@ public class PDFCertificateExtendedKeyUsage extends PDFCertificateExtension
     /**
      * Native methods of the PDFCertificateExtendedKeyUsage.
      */
-    public native int  getXKeyUsagesNative();
-    public native int  getNumUnknownXKeyUsages();
-    public native String getUnknownXKeyUsage(int index);
+    /**
+     * The OIDs of CertXKeyUsage's library values 1, 2, 4, ... 128.
+     */
+    private static final String[][] KNOWN = {{"1.3.6.1.5.5.7.3.1"}, {"1.3.6.1.5.5.7.3.2"}, {"1.3.6.1.5.5.7.3.4"},
+            {"1.3.6.1.5.5.7.3.3"}, {"2.16.840.1.113730.4.1", "1.3.6.1.4.1.311.10.3.3"}, {"1.3.6.1.5.5.7.3.9"},
+            {"1.3.6.1.5.5.7.3.8"}, {"1.3.6.1.5.5.7.3.10"}};
+
+    private static int bitOf(String oid) {
+        for (int i = 0; i < KNOWN.length; i++)
+            for (String k : KNOWN[i])
+                if (k.equals(oid))
+                    return 1 << i;
+        return 0;
+    }
+
+    private List<String> usages() {
+        try {
+            List<String> u = state().cert.getExtendedKeyUsage();
+            return u == null ? new ArrayList<String>() : u;
+        } catch (CertificateParsingException e) {
+            return new ArrayList<String>();
+        }
+    }
+
+    public int  getXKeyUsagesNative() {
+        int bits = 0;
+        for (String oid : usages())
+            bits |= bitOf(oid);
+        return bits;
+    }
+
+    private List<String> unknown() {
+        List<String> res = new ArrayList<String>();
+        for (String oid : usages())
+            if (bitOf(oid) == 0)
+                res.add(oid);
+        return res;
+    }
+
+    public int  getNumUnknownXKeyUsages() {
+        return unknown().size();
+    }
+
+    public String getUnknownXKeyUsage(int index) {
+        return unknown().get(index);
+    }
 }

@@ -1,6 +1,9 @@
 package com.fenlerel.pdf.signatures;
 
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFHandles;
+
+import java.security.cert.X509Certificate;
 
 /**
  * Base wrapper for a native certificate extension. Subclasses add typed accessors and share this
@@ -44,7 +47,38 @@ public class PDFCertificateExtension
      *
      * @return A library value of <link>CertExtensionType</link>.
      */
-    private native int getTypeNative();
+    private static final String[] TYPE_OIDS = {null, "2.5.29.35", "2.5.29.14", "2.5.29.15", "2.5.29.32",
+            "2.5.29.33", "2.5.29.17", "2.5.29.18", "2.5.29.9", "2.5.29.19", "2.5.29.30", "2.5.29.36", "2.5.29.37",
+            "2.5.29.31", "2.5.29.54", "2.5.29.46", "1.3.6.1.5.5.7.1.1", "1.3.6.1.5.5.7.1.11"};
+
+    /**
+     * What an extension's handle names: the certificate and the extension's OID.
+     */
+    static final class State {
+        X509Certificate cert;
+        String oid;
+    }
+
+    static long handleOf(X509Certificate cert, String oid) {
+        State s = new State();
+        s.cert = cert;
+        s.oid = oid;
+        return PDFHandles.handleOf(null, s);
+    }
+
+    final State state() {
+        return PDFHandles.get(_handle, State.class);
+    }
+
+    /**
+     * The library value of CertExtensionType is the index of the extension's OID here.
+     */
+    private int getTypeNative() {
+        for (int i = 1; i < TYPE_OIDS.length; i++)
+            if (TYPE_OIDS[i].equals(state().oid))
+                return i;
+        return 0;
+    }
 
     /**
      * Obtain the object ID (OID) that uniquely identifies this
@@ -53,7 +87,9 @@ public class PDFCertificateExtension
      * @return The object ID (OID) that uniquely identifies this
      * extension.
      */
-    public native String getId();
+    public String getId() {
+        return state().oid;
+    }
 
 
     /**
@@ -61,7 +97,9 @@ public class PDFCertificateExtension
      *
      * @return true if this extension is of critical type, false otherwise.
      */
-    public native boolean isCritical();
+    public boolean isCritical() {
+        return state().cert.getCriticalExtensionOIDs() != null && state().cert.getCriticalExtensionOIDs().contains(state().oid);
+    }
 
 
     /**
@@ -69,7 +107,10 @@ public class PDFCertificateExtension
      *
      * @return An array of bytes representing the value of this extension.
      */
-    public native byte[] getValue();
+    public byte[] getValue() {
+        byte[] v = state().cert.getExtensionValue(state().oid);
+        return v == null ? new byte[0] : v;
+    }
 
 
     public PDFSignatureConstants.CertExtensionType getType()
@@ -81,7 +122,15 @@ public class PDFCertificateExtension
     /**
      * Native methods of the PDFCertificateExtension.
      */
-    private native int init(long handle);
-    private native void destroy();
+    private int init(long handle) {
+        if (PDFHandles.get(handle, State.class) == null)
+            return PDFError.PDF_ERR_NOT_FOUND;
+        _handle = handle;
+        return PDFError.PDF_NO_ERROR;
+    }
+
+    private void destroy() {
+        PDFHandles.release(state());
+    }
 
 }

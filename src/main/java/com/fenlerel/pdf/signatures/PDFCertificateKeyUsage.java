@@ -24,5 +24,15 @@ public class PDFCertificateKeyUsage extends PDFCertificateExtension
         return PDFLibConstants.getValueSet(getKeyUsagesNative(), PDFSignatureConstants.CertKeyUsage.class);
     }
 
-    public native int getKeyUsagesNative();
+    /**
+     * The key usage bits as CertKeyUsage library values (digitalSignature = 1, ...).
+     */
+    public int getKeyUsagesNative() {
+        boolean[] usage = state().cert.getKeyUsage();
+        int bits = 0;
+        for (int i = 0; usage != null && i < usage.length && i < 9; i++)
+            if (usage[i])
+                bits |= 1 << i;
+        return bits;
+    }
 }

@@ -2,6 +2,8 @@ package com.fenlerel.pdf.signatures;
 
 import com.fenlerel.pdf.PDFError;
 
+import org.apache.pdfbox.cos.COSName;
+
 /**
  * <p>The DocMDP signature reference wraps around a native PDF_DOCMDP_SIGNATURE_REFERENCE_S object.
  * The DocMDP signature represents a special kind of signature used to certify PDF documents and has extra
@@ -28,7 +30,9 @@ public class PDFDocMDPSignatureReference extends PDFSignatureReference
      *
      * @return A library value of <link>MDPPermissions</link>.
      */
-    private native int getMDPPermissionsNative();
+    private int getMDPPermissionsNative() {
+        return params().getInt(COSName.P, 2);
+    }
     /**
      * Maps the native DocMDP permission value through MDPPermissions.fromLib on every call, and
      * nothing is cached.

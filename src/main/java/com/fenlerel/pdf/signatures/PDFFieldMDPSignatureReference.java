@@ -2,6 +2,9 @@ package com.fenlerel.pdf.signatures;
 
 import com.fenlerel.pdf.PDFError;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
+
 /**
  * A signature reference that defines field locking permissions.
  */
@@ -31,9 +34,31 @@ public class PDFFieldMDPSignatureReference extends PDFSignatureReference {
     /**
      * Reads the lock field names straight from native code.
      */
-    public native String[] getLockFields();
+    public String[] getLockFields() {
+        COSArray fields = params().getCOSArray(COSName.FIELDS);
+        if (fields == null)
+            return new String[0];
+        String[] res = new String[fields.size()];
+        for (int i = 0; i < res.length; i++)
+            res[i] = fields.getString(i);
+        return res;
+    }
 
-    private native int getMDPPermissionsNative();
+    private int getMDPPermissionsNative() {
+        return params().getInt(COSName.P, 2);
+    }
 
-    private native int getFieldLockActionNative();
+    /**
+     * /Action: All, Include or Exclude, as FieldLockAction's library values 1, 2, 3.
+     */
+    private int getFieldLockActionNative() {
+        String action = params().getNameAsString(COSName.getPDFName("Action"));
+        if ("All".equals(action))
+            return 1;
+        if ("Include".equals(action))
+            return 2;
+        if ("Exclude".equals(action))
+            return 3;
+        return 0;
+    }
 }

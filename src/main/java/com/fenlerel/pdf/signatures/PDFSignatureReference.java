@@ -1,6 +1,10 @@
 package com.fenlerel.pdf.signatures;
 
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFHandles;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 /**
  * The reference to a signed object from the transform parameters dictionary.
@@ -48,9 +52,27 @@ public class PDFSignatureReference {
         return _handle;
     }
 
-    private native int init(long handle);
+    /**
+     * The handle names the reference's dictionary (an entry of the signature's /Reference).
+     */
+    private int init(long handle) {
+        if (PDFHandles.get(handle, COSDictionary.class) == null)
+            return PDFError.PDF_ERR_NOT_FOUND;
+        _handle = handle;
+        return PDFError.PDF_NO_ERROR;
+    }
 
-    private native void destroy();
+    private void destroy() {
+    }
+
+    /**
+     * The reference's /TransformParams.
+     */
+    final COSDictionary params() {
+        COSDictionary ref = PDFHandles.get(_handle, COSDictionary.class);
+        COSDictionary p = ref == null ? null : ref.getCOSDictionary(COSName.getPDFName("TransformParams"));
+        return p == null ? new COSDictionary() : p;
+    }
 
     // private members
     private long _handle = 0;

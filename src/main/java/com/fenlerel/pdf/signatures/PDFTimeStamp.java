@@ -3,6 +3,19 @@ package com.fenlerel.pdf.signatures;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.UtilsSE;
 
+import com.fenlerel.pdf.PDFHandles;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.GenTimeAccuracy;
+import org.bouncycastle.tsp.TimeStampToken;
+
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 public class PDFTimeStamp
@@ -15,7 +28,59 @@ public class PDFTimeStamp
 		PDFError.throwError(init(handle));
 	}
 
-	private native int init(long handle);
+	/**
+	 * What a time stamp's handle names: the token, and the data it stamps when known.
+	 */
+	static final class State
+	{
+		TimeStampToken token;
+		byte[] data;
+	}
+
+	/**
+	 * A handle for the encoded token (a CMS signed data); data is what it stamps, or null.
+	 */
+	static long handleOf(byte[] token, byte[] data) throws PDFError
+	{
+		State s = new State();
+		try
+		{
+			s.token = new TimeStampToken(new CMSSignedData(token));
+		}
+		catch (Exception e)
+		{
+			throw new PDFError(PDFError.PDF_ERR_TIME_STAMP, e);
+		}
+		s.data = data;
+		return PDFHandles.handleOf(null, s);
+	}
+
+	private State state()
+	{
+		return PDFHandles.get(_handle, State.class);
+	}
+
+	private int init(long handle)
+	{
+		if (PDFHandles.get(handle, State.class) == null)
+			return PDFError.PDF_ERR_NOT_FOUND;
+		_handle = handle;
+		return PDFError.PDF_NO_ERROR;
+	}
+
+	private X509Certificate certificate()
+	{
+		try
+		{
+			@SuppressWarnings("unchecked")
+			Collection<X509CertificateHolder> certs = state().token.getCertificates().getMatches(state().token.getSID());
+			return certs.isEmpty() ? null : new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
 
 	@Override
 	protected void finalize() throws Throwable
@@ -26,51 +91,110 @@ public class PDFTimeStamp
 		super.finalize();
 	}
 
-	private native void destroy();
+	private void destroy()
+	{
+		PDFHandles.release(state());
+	}
 
 	public long getHandle()
 	{
 		return _handle;
 	}
 
-	public native String getSignerName();
+	public String getSignerName()
+	{
+		X509Certificate cert = certificate();
+		return cert == null ? null : PDFCertificate.commonName(cert.getSubjectX500Principal().getName());
+	}
 
 	public PDFSignatureConstants.TimeStampStatus getStatus()
 	{
 		return PDFSignatureConstants.TimeStampStatus.fromLib(getStatusNative());
 	}
 
-	private native int getStatusNative();
+	/**
+	 * OK when the token's signature verifies with its certificate and it stamps the data.
+	 */
+	private int getStatusNative()
+	{
+		State s = state();
+		X509Certificate cert = certificate();
+		if (cert == null)
+			return PDFSignatureConstants.TimeStampStatus.CERTIFICATE_ERROR.toLib();
+		try
+		{
+			s.token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+		}
+		catch (Exception e)
+		{
+			return PDFSignatureConstants.TimeStampStatus.SIGNATURE_ERROR.toLib();
+		}
+		if (s.data != null)
+		{
+			try
+			{
+				String alg = s.token.getTimeStampInfo().getMessageImprintAlgOID().getId();
+				byte[] digest = MessageDigest.getInstance(alg).digest(s.data);
+				if (!Arrays.equals(digest, s.token.getTimeStampInfo().getMessageImprintDigest()))
+					return PDFSignatureConstants.TimeStampStatus.DIGEST_ERROR.toLib();
+			}
+			catch (Exception e)
+			{
+				return PDFSignatureConstants.TimeStampStatus.DIGEST_ERROR.toLib();
+			}
+		}
+		return PDFSignatureConstants.TimeStampStatus.OK.toLib();
+	}
 
 	public Date getSigningTime()
 	{
 		return UtilsSE.parsePdfDateString(getSigningTimeNative());
 	}
 
-	private native String getSigningTimeNative();
+	private String getSigningTimeNative()
+	{
+		return UtilsSE.toPdfDateString(state().token.getTimeStampInfo().getGenTime());
+	}
 
-	public native long getSigningTimeAccuracy();
+	/**
+	 * The accuracy of the time in milliseconds, 0 when the server gives none.
+	 */
+	public long getSigningTimeAccuracy()
+	{
+		GenTimeAccuracy a = state().token.getTimeStampInfo().getGenTimeAccuracy();
+		return a == null ? 0 : a.getSeconds() * 1000L + a.getMillis();
+	}
 
 	public PDFSignatureConstants.DigestAlgorithm getMessageImprintAlgorithm()
 	{
 		return PDFSignatureConstants.DigestAlgorithm.fromLib(getMessageImprintAlgorithmNative());
 	}
 
-	private native int getMessageImprintAlgorithmNative();
+	private int getMessageImprintAlgorithmNative()
+	{
+		return PDFSigner.digestAlgorithm(state().token.getTimeStampInfo().getMessageImprintAlgOID().getId()).toLib();
+	}
 
 	public PDFSignatureConstants.DigestAlgorithm getSigningDigestAlgorithm()
 	{
 		return PDFSignatureConstants.DigestAlgorithm.fromLib(getSigningDigestAlgorithmNative());
 	}
 
-	private native int getSigningDigestAlgorithmNative();
+	private int getSigningDigestAlgorithmNative()
+	{
+		return PDFSigner.digestAlgorithm(state().token.getTimeStampInfo().getHashAlgorithm().getAlgorithm().getId()).toLib();
+	}
 
 	public PDFSignatureConstants.EncryptAlgorithm getSigningEncryptAlgorithm()
 	{
 		return PDFSignatureConstants.EncryptAlgorithm.fromLib(getSigningEncryptAlgorithmNative());
 	}
 
-	private native int getSigningEncryptAlgorithmNative();
+	private int getSigningEncryptAlgorithmNative()
+	{
+		X509Certificate cert = certificate();
+		return cert == null ? 0 : PDFSigner.encryptAlgorithm(cert.getPublicKey().getAlgorithm()).toLib();
+	}
 
 	public PDFCertificate getTimeStampCertificate() throws PDFError
 	{
@@ -87,5 +211,9 @@ public class PDFTimeStamp
 		}
 	}
 
-	private native long getTimeStampCertificateNative();
+	private long getTimeStampCertificateNative()
+	{
+		X509Certificate cert = certificate();
+		return cert == null ? 0 : PDFCertificate.handleOf(cert, null);
+	}
 }

@@ -1,0 +1,4 @@
+package com.fenlerel.pdf;
+
+public class PDFOutline {
+}

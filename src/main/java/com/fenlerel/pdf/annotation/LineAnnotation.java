@@ -1,0 +1,73 @@
+package com.fenlerel.pdf.annotation;
+
+import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFPoint;
+
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+
+/**
+ * A line between two points, each end drawn in a LineEnding style.
+ */
+public class LineAnnotation extends ShapeAnnotation {
+
+    public enum LineEnding {
+        None(PDAnnotationLine.LE_NONE),
+        Square(PDAnnotationLine.LE_SQUARE),
+        Circle(PDAnnotationLine.LE_CIRCLE),
+        Diamond(PDAnnotationLine.LE_DIAMOND),
+        OpenArrow(PDAnnotationLine.LE_OPEN_ARROW),
+        ClosedArrow(PDAnnotationLine.LE_CLOSED_ARROW),
+        Butt(PDAnnotationLine.LE_BUTT),
+        ROpenArrow(PDAnnotationLine.LE_R_OPEN_ARROW),
+        RClosedArrow(PDAnnotationLine.LE_R_CLOSED_ARROW),
+        Slash(PDAnnotationLine.LE_SLASH);
+
+        final String pdfName;
+
+        LineEnding(String pdfName) {
+            this.pdfName = pdfName;
+        }
+
+        static LineEnding fromPdf(String name) {
+            for (LineEnding e : values())
+                if (e.pdfName.equals(name))
+                    return e;
+            return None;
+        }
+    }
+
+    @Override
+    protected PDAnnotation newPDAnnotation() {
+        return new PDAnnotationLine();
+    }
+
+    private PDAnnotationLine line() {
+        return (PDAnnotationLine) annotation;
+    }
+
+    /**
+     * The line runs from p1 to p2; the rectangle holds it with room for the border.
+     */
+    @Override
+    public void setBoundingBox(int rotation, PDFPoint p1, PDFPoint p2) throws PDFError {
+        line().setLine(new float[]{p1.x, p1.y, p2.x, p2.y});
+        float w = getBorderWidth() * 4;
+        super.setBoundingBox(rotation, new PDFPoint(Math.min(p1.x, p2.x) - w, Math.min(p1.y, p2.y) - w),
+                new PDFPoint(Math.max(p1.x, p2.x) + w, Math.max(p1.y, p2.y) + w));
+    }
+
+    public final LineEnding getLineEnding1() {
+        return LineEnding.fromPdf(line().getStartPointEndingStyle());
+    }
+
+    public final LineEnding getLineEnding2() {
+        return LineEnding.fromPdf(line().getEndPointEndingStyle());
+    }
+
+    public final void setLineEndings(LineEnding start, LineEnding end) {
+        line().setStartPointEndingStyle(start.pdfName);
+        line().setEndPointEndingStyle(end.pdfName);
+        changed();
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenlerel.pdf.annotation;
+
+import com.fenlerel.pdf.PDFError;
+
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSound;
+
+/**
+ * A recorded sound, a sound stream of the document, shown as an icon.
+ */
+public class SoundAnnotation extends MarkupAnnotation {
+
+    @Override
+    protected PDAnnotation newPDAnnotation() {
+        return new PDAnnotationSound();
+    }
+
+    /**
+     * Plays the sound stream with the given id.
+     */
+    public final void setStream(int objectNumber, int generation) throws PDFError {
+        COSBase obj = document.object(objectNumber, generation);
+        if (!(obj instanceof COSStream))
+            throw new PDFError(PDFError.PDF_ERR_NOT_FOUND);
+        annotation.getCOSObject().setItem(COSName.getPDFName("Sound"), obj);
+        changed();
+    }
+}

@@ -1,0 +1,82 @@
+package com.fenlerel.pdf.content;
+
+import com.fenlerel.pdf.PDFLibConstants;
+
+import android.content.Context;
+
+/**
+ * The kinds of content profiles (a drawn signature), how their content is stored, and how content
+ * is fitted into a box.
+ */
+public class ContentConstants {
+
+    public enum ContentProfileType {
+        UNKNOWN(0),
+        SIGNATURE(1);
+
+        private final int persistent;
+
+        ContentProfileType(int persistent) {
+            this.persistent = persistent;
+        }
+
+        public final int toPersistent() {
+            return persistent;
+        }
+
+        public static ContentProfileType fromPersistent(int value) {
+            for (ContentProfileType t : values())
+                if (t.persistent == value)
+                    return t;
+            return UNKNOWN;
+        }
+    }
+
+    public enum ContentProfileStreamType {
+        UNKNOWN(0),
+        XML(1),
+        PNGB64(2);
+
+        private final int persistent;
+
+        ContentProfileStreamType(int persistent) {
+            this.persistent = persistent;
+        }
+
+        public final int toPersistent() {
+            return persistent;
+        }
+
+        public static ContentProfileStreamType fromPersistent(int value) {
+            for (ContentProfileStreamType t : values())
+                if (t.persistent == value)
+                    return t;
+            return UNKNOWN;
+        }
+    }
+
+    /**
+     * How content is put into a box: FIT_CENTER scales it to fit, keeping its proportions, and
+     * centres it; FIT_NONE keeps its size.
+     */
+    public enum ContentFitType implements PDFLibConstants.PDFLibConst {
+        FIT_NONE(0),
+        FIT_CENTER(1);
+
+        private final int lib;
+
+        ContentFitType(int lib) {
+            this.lib = lib;
+        }
+
+        @Override
+        public final int toLib() {
+            return lib;
+        }
+
+        @Override
+        public final String getDisplayString(Context context) {
+            return toString();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.fenlerel.pdf.persistence;
+
+import com.fenlerel.pdf.security.PDFSecurityConstants;
+import com.fenlerel.pdf.security.PDFSecurityConstants.CryptMethod;
+import com.fenlerel.pdf.security.PDFSecurityConstants.SecPermission;
+import com.fenlerel.pdf.security.PDFSecurityConstants.SecType;
+
+import java.util.EnumSet;
+
+/**
+ * The security a document is saved with: passwords, permissions and encryption.
+ */
+public class SecurityProfile {
+
+    public long profileId = -1;
+    public String name = "";
+    public long lastModificationTime;
+    public SecType securityType = SecType.NONE;
+    public boolean userPasswordExists;
+    public String userPassword = "";
+    public String reenterUserPassword = "";
+    public boolean ownerPasswordExists;
+    public String ownerPassword = "";
+    public String reenterOwnerPassword = "";
+    public EnumSet<SecPermission> permissions = EnumSet.allOf(SecPermission.class);
+    public boolean encryptMetadata = true;
+    public CryptMethod cryptMethod = CryptMethod.AESV2;
+    public int keyLengthInBits = 128;
+
+    public SecurityProfile() {
+    }
+
+    public SecurityProfile(SecurityProfile p) {
+        profileId = p.profileId;
+        name = p.name;
+        lastModificationTime = p.lastModificationTime;
+        securityType = p.securityType;
+        userPasswordExists = p.userPasswordExists;
+        userPassword = p.userPassword;
+        reenterUserPassword = p.reenterUserPassword;
+        ownerPasswordExists = p.ownerPasswordExists;
+        ownerPassword = p.ownerPassword;
+        reenterOwnerPassword = p.reenterOwnerPassword;
+        permissions = EnumSet.copyOf(p.permissions.isEmpty() ? EnumSet.noneOf(SecPermission.class) : p.permissions);
+        encryptMetadata = p.encryptMetadata;
+        cryptMethod = p.cryptMethod;
+        keyLengthInBits = p.keyLengthInBits;
+    }
+
+    /**
+     * Setting a password also says that there is one.
+     */
+    public final void setUserPassword(CharSequence pwd) {
+        userPassword = pwd.toString();
+        userPasswordExists = true;
+    }
+
+    public final void setReenterUserPassword(CharSequence pwd) {
+        reenterUserPassword = pwd.toString();
+    }
+
+    public final void setOwnerPassword(CharSequence pwd) {
+        ownerPassword = pwd.toString();
+        ownerPasswordExists = true;
+    }
+
+    public final void setReenterOwnerPassword(CharSequence pwd) {
+        reenterOwnerPassword = pwd.toString();
+    }
+
+    public final void setPermissions(EnumSet<PDFSecurityConstants.SecPermission> permissions) {
+        this.permissions = permissions;
+    }
+}
