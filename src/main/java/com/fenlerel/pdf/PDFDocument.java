@@ -10,16 +10,20 @@ import com.fenlerel.pdf.signatures.PDFSignatureCache;
 import com.fenlerel.pdf.signatures.PDFSignatureConstants;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSDocument;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
+import org.apache.pdfbox.pdmodel.encryption.StandardSecurityHandler;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -60,6 +64,7 @@ public class PDFDocument {
     private byte[] source;
     private String password;
     private boolean passwordNeeded;
+    private boolean ownerAccess;
     private boolean modified;
     private PDFSecurityHandler outputSecurityHandler;
     private PDFForm form;
@@ -122,6 +127,7 @@ public class PDFDocument {
             closeDocument();
             pdDoc = doc;
             passwordNeeded = false;
+            ownerAccess = isOwnerPassword(doc, pwd);
         } catch (InvalidPasswordException e) {
             if (pwd == null || pwd.isEmpty()) {
                 closeDocument();
@@ -205,6 +211,7 @@ public class PDFDocument {
             closeDocument();
             pdDoc = doc;
             passwordNeeded = false;
+            ownerAccess = isOwnerPassword(doc, pwd);
             password = pwd;
             resetStates();
             return PDFError.PDF_NO_ERROR;
@@ -215,6 +222,20 @@ public class PDFDocument {
         }
     }
 
+    /**
+     * True for a file without encryption, or when the password is its owner password.
+     */
+    private static boolean isOwnerPassword(PDDocument doc, String pwd) throws IOException {
+        PDEncryption enc = doc.getEncryption();
+        if (enc == null)
+            return true;
+        COSArray ids = doc.getDocument().getDocumentID();
+        byte[] id = ids != null && ids.size() > 0 && ids.getObject(0) instanceof COSString
+                ? ((COSString) ids.getObject(0)).getBytes() : new byte[0];
+        return new StandardSecurityHandler().isOwnerPassword(pwd == null ? "" : pwd, enc.getUserKey(), enc.getOwnerKey(),
+                enc.getPermissions(), id, enc.getRevision(), enc.getLength() / 8, enc.isEncryptMetaData());
+    }
+
     private AccessPermission permissions() {
         return pdDoc == null ? null : pdDoc.getCurrentAccessPermission();
     }
@@ -222,11 +243,9 @@ public class PDFDocument {
     public final boolean isPermissionGranted(PDFPermission permission) {
         if (pdDoc == null)
             return false;
-        if (!pdDoc.isEncrypted())
+        if (ownerAccess)
             return true;
         AccessPermission ap = permissions();
-        if (ap.isOwnerPermission())
-            return true;
         switch (permission) {
             case EXTRACT:
                 return ap.canExtractContent();
@@ -251,7 +270,7 @@ public class PDFDocument {
      */
     public boolean isReadOnly() {
         return pdDoc == null || isDocRevision()
-                || (pdDoc.isEncrypted() && !permissions().canModify() && !permissions().isOwnerPermission());
+                || (!ownerAccess && !permissions().canModify());
     }
 
     public final PDFForm getForm() throws PDFError {

@@ -171,14 +171,14 @@ public class PDFPage {
         if (cancel != null && cancel.isCancelled())
             return PDFError.PDF_ERR_CANCELLED;
         try {
+            // The renderer clears the page to the graphics' background first, so without a paper
+            // the page is drawn on a clear picture that then goes over the bitmap's pixels.
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             int[] pixels = new int[width * height];
-            if ((flags & DRAW_BACKGROUND) == 0) {
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-                image.setRGB(0, 0, width, height, pixels, 0, width);
-            }
+            boolean paper = (flags & DRAW_BACKGROUND) != 0;
             Graphics2D g = image.createGraphics();
-            if ((flags & DRAW_BACKGROUND) != 0) {
+            g.setBackground(paper ? Color.WHITE : new Color(0, 0, 0, 0));
+            if (paper) {
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, width, height);
             }
@@ -191,6 +191,15 @@ public class PDFPage {
                 renderer.renderPageToGraphics(pageIndex, g, 1, 1, RenderDestination.VIEW);
             }
             g.dispose();
+            if (!paper) {
+                BufferedImage base = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+                base.setRGB(0, 0, width, height, pixels, 0, width);
+                Graphics2D bg = base.createGraphics();
+                bg.drawImage(image, 0, 0, null);
+                bg.dispose();
+                image = base;
+            }
             image.getRGB(0, 0, width, height, pixels, 0, width);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return PDFError.PDF_NO_ERROR;

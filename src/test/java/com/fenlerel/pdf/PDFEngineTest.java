@@ -1,0 +1,266 @@
+package com.fenlerel.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.HighlightAnnotation;
+import com.fenlerel.pdf.form.PDFFormField;
+import com.fenlerel.pdf.form.PDFTextFormField;
+import com.fenlerel.pdf.persistence.SecurityProfile;
+import com.fenlerel.pdf.security.PDFSecurityConstants;
+import com.fenlerel.pdf.security.PDFSecurityHandler;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The engine as the viewer calls it, on files that the test makes with PDFBox: open, render,
+ * text and search, an annotation, a form field and a password kept through save and reopen; then
+ * a wrong password, a damaged file and a refused permission.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PDFEngineTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Opens files as the viewer's CachedPdfDocument does, without its cache folder.
+     */
+    static final class Doc extends PDFDocument {
+        static Doc open(File f) throws PDFError {
+            loadLibrary();
+            Doc d = new Doc();
+            d.init(f.getAbsolutePath(), 0);
+            return d;
+        }
+    }
+
+    private File file;
+
+    @Before
+    public void makeFile() throws Exception {
+        file = tmp.newFile("two-pages.pdf");
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < 2; i++) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            doc.addPage(page);
+            PDPageContentStream cs = new PDPageContentStream(doc, page);
+            cs.addRect(100, 500, 200, 100);
+            cs.fill();
+            cs.beginText();
+            cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+            cs.newLineAtOffset(100, 700);
+            cs.showText(i == 0 ? "Hello engine world" : "Second page");
+            cs.endText();
+            cs.close();
+        }
+        PDAcroForm form = new PDAcroForm(doc);
+        doc.getDocumentCatalog().setAcroForm(form);
+        PDResources dr = new PDResources();
+        dr.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+        form.setDefaultResources(dr);
+        form.setDefaultAppearance("/Helv 12 Tf 0 g");
+        PDTextField name = new PDTextField(form);
+        name.setPartialName("name");
+        PDAnnotationWidget widget = name.getWidgets().get(0);
+        widget.setRectangle(new PDRectangle(100, 300, 200, 20));
+        widget.setPage(doc.getPage(0));
+        doc.getPage(0).getAnnotations().add(widget);
+        form.getFields().add(name);
+        doc.save(file);
+        doc.close();
+    }
+
+    @Test
+    public void opensRendersReadsAndFindsText() throws Exception {
+        Doc doc = Doc.open(file);
+        assertEquals(2, doc.pageCount());
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        PDFSize size = page.getContentSize();
+        assertEquals(612, size.width, 0.1);
+        assertEquals(792, size.height, 0.1);
+
+        // the page at 1/2 scale: 306 x 396 pixels, y down
+        Bitmap bitmap = Bitmap.createBitmap(306, 396, Bitmap.Config.ARGB_8888);
+        PDFMatrix m = page.makeTransformMappingContentToRect(0, 0, 306, 396);
+        assertEquals(0, page.loadContentInBitmap(m, bitmap, 306, 396, null, 7, false));
+        // the filled rectangle (100..300, 500..600) lands at x 50..150, y 96..146
+        assertEquals(Color.BLACK, bitmap.getPixel(100, 120) | 0xff000000);
+        assertEquals(Color.WHITE, bitmap.getPixel(5, 390));
+
+        PDFText text = new PDFText();
+        assertEquals(0, page.loadContent(new PDFMatrix(), null, 0, text, 0));
+        assertTrue(text.toString(), text.toString().contains("Hello engine world"));
+        int hit = text.indexOf("ENGINE", 0);
+        assertEquals(6, hit);
+        text.setCursor(hit, false);
+        text.setCursor(hit + 6, true);
+        assertEquals(1, text.quadrilaterals());
+        PDFRect box = text.getQuadrilateral(0).getBoundingBox();
+        assertTrue(box.toString(), box.left() > 150 && box.right() < 260 && box.bottom() > 690 && box.top() < 730);
+        assertEquals(-1, text.indexOf("nowhere", 0));
+        doc.close();
+    }
+
+    @Test
+    public void annotationSurvivesSaveAndReopen() throws Exception {
+        Doc doc = Doc.open(file);
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        int before = page.getAnnotationsCount();
+        HighlightAnnotation a = (HighlightAnnotation) page.addAnnotation(HighlightAnnotation.class,
+                new PDFPoint(100, 700), new PDFPoint(100, 700));
+        a.addQuadrilateral(new PDFQuadrilateral(100, 695, 300, 720));
+        a.setContents("look here");
+        page.serialize();
+        File out = new File(tmp.getRoot(), "annotated.pdf");
+        doc.save(out.getAbsolutePath());
+        doc.close();
+
+        Doc again = Doc.open(out);
+        PDFPage p = new PDFPage(again);
+        p.open(0);
+        assertEquals(before + 1, p.getAnnotationsCount());
+        Annotation found = p.getAnnotation(before);
+        assertTrue(found instanceof HighlightAnnotation);
+        assertEquals("look here", found.getContents());
+        assertEquals(300, found.getBoundingRect(0).right(), 0.1);
+        again.close();
+    }
+
+    @Test
+    public void filledFieldSurvivesSaveAndReopen() throws Exception {
+        Doc doc = Doc.open(file);
+        PDFFormField field = doc.getForm().getField("name");
+        assertTrue(field instanceof PDFTextFormField);
+        ((PDFTextFormField) field).setValue("Alice");
+        field.serialize();
+        assertTrue(doc.isModified());
+        doc.save(file.getAbsolutePath());
+        doc.close();
+
+        Doc again = Doc.open(file);
+        assertEquals("Alice", ((PDFTextFormField) again.getForm().getField("name")).getValue());
+        again.close();
+    }
+
+    @Test
+    public void passwordSurvivesSaveAndReopen() throws Exception {
+        Doc doc = Doc.open(file);
+        SecurityProfile profile = new SecurityProfile();
+        profile.securityType = PDFSecurityConstants.SecType.STANDARD;
+        profile.setUserPassword("user");
+        profile.setOwnerPassword("owner");
+        doc.pushState();
+        doc.setOutputSecurityHandler(PDFSecurityHandler.Create(doc, profile));
+        File out = new File(tmp.getRoot(), "locked.pdf");
+        doc.save(out.getAbsolutePath());
+        doc.close();
+
+        Doc again = Doc.open(out);
+        assertTrue(again.requiresPassword());
+        assertEquals(0, again.pageCount());
+        assertEquals(PDFError.PDF_ERR_ACCESS_DENIED, again.setPassword("wrong"));
+        assertEquals(0, again.pageCount());
+        assertEquals(0, again.setPassword("user"));
+        assertEquals(2, again.pageCount());
+        assertTrue(again.getSecurityHandler().isEncrypted());
+        assertFalse(again.isPermissionGranted(PDFDocument.PDFPermission.SECURITY_CHANGE));
+        assertTrue(again.requiresFullAccess(PDFDocument.PDFPermission.SECURITY_CHANGE));
+        assertEquals(0, again.setPassword("owner"));
+        assertTrue(again.isPermissionGranted(PDFDocument.PDFPermission.SECURITY_CHANGE));
+        again.close();
+    }
+
+    @Test
+    public void refusedExtractionKeepsTheText() throws Exception {
+        PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
+        AccessPermission ap = new AccessPermission();
+        ap.setCanExtractContent(false);
+        ap.setCanModifyAnnotations(false);
+        pd.protect(new StandardProtectionPolicy("owner", "", ap));
+        File out = new File(tmp.getRoot(), "restricted.pdf");
+        pd.save(out);
+        pd.close();
+
+        Doc doc = Doc.open(out);
+        assertFalse(doc.requiresPassword());
+        assertFalse(doc.isPermissionGranted(PDFDocument.PDFPermission.EXTRACT));
+        assertFalse(doc.isPermissionGranted(PDFDocument.PDFPermission.ANNOTS_MODIFY));
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        assertEquals(PDFError.PDF_ERR_ACCESS_DENIED, page.loadContent(new PDFMatrix(), null, 0, new PDFText(), 0));
+        doc.close();
+    }
+
+    @Test
+    public void damagedFileIsRefused() throws Exception {
+        File bad = tmp.newFile("damaged.pdf");
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write("%PDF-1.7\nthis is no PDF at all".getBytes("US-ASCII"));
+        out.close();
+        try {
+            Doc.open(bad);
+            fail("a damaged file opened");
+        } catch (PDFError e) {
+            assertEquals(PDFError.PDF_ERR_INVALID_FORMAT, e.errorCode());
+        }
+    }
+
+    @Test
+    public void undoAndRedoFollowPushedStates() throws Exception {
+        Doc doc = Doc.open(file);
+        PDFPage page = new PDFPage(doc);
+        page.open(1);
+        assertFalse(doc.canUndo());
+        page.addAnnotation(com.fenlerel.pdf.annotation.SquareAnnotation.class, new PDFPoint(10, 10), new PDFPoint(50, 50));
+        page.serialize();
+        doc.pushState();
+        assertTrue(doc.canUndo());
+        doc.undo();
+        page.open(1);
+        assertEquals(0, page.getAnnotationsCount());
+        assertTrue(doc.canRedo());
+        doc.redo();
+        page.open(1);
+        assertEquals(1, page.getAnnotationsCount());
+
+        // a state pushed before a change that fails is popped with the change left out
+        doc.pushState();
+        page.removeAnnotation(page.getAnnotation(0));
+        doc.popState(true);
+        page.open(1);
+        assertEquals(1, page.getAnnotationsCount());
+        assertNotNull(page.getAnnotation(0).getId());
+        doc.close();
+    }
+}
