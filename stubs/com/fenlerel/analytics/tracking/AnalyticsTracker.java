@@ -25,6 +25,17 @@ public final class AnalyticsTracker
         {
         }
 
+    /** The tracker in use: none. */
+    public static Object getTracker()
+        {
+        return null;
+        }
+
+    /** Starts a tracking session: no tracker, nothing starts. */
+    public static void start()
+        {
+        }
+
     /** Feature config: the agitation bar may show. */
     public static boolean isAgitationBarEnabled()
         {
@@ -89,6 +100,12 @@ public final class AnalyticsTracker
         return "terms_conds_text";
         }
     
+    /** Feature config: the help item shows only where the help pages have an address; none here. */
+    public static boolean isHelpEnabled()
+        {
+        return com.dalnevia.office.HelpUrls.getUrl("ExcelEditor.html") != null;
+        }
+
     /** Whether the downloadable fonts are switched off remotely: they are not. */
     public static boolean isFontsDisabled()
         {
