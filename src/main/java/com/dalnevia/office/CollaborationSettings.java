@@ -74,4 +74,12 @@ public final class CollaborationSettings {
             return 0;
         return account.getType() == com.dalnevia.office.onlineDocs.AccountType.Google ? 2 : 1;
     }
+
+    /**
+     * The entries of the cloud accounts the user added; refresh reads them again. No cloud
+     * account can be added in this build yet, so there are none.
+     */
+    public static java.util.List<com.dalnevia.office.filesList.IListEntry> getCloudEntries(boolean refresh) {
+        return new java.util.ArrayList<>();
+    }
 }

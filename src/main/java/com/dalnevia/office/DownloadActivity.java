@@ -113,7 +113,7 @@ public abstract class DownloadActivity extends RequestPermissionActivity impleme
     {
         updateReceiver = new DownloadUpdater(this, this);
         final IntentFilter intentFilter = new IntentFilter("com.fenlerel.services.DownloadUpdater.update");
-        AppContext.registerBroadcastReceiver(updateReceiver, intentFilter);
+        AppContext.registerLocalReceiver(updateReceiver, intentFilter);
         // originalIntent is set only when the EULA screen was shown.
         if (originalIntent==null)
         {
@@ -175,7 +175,7 @@ public abstract class DownloadActivity extends RequestPermissionActivity impleme
 		super.onDestroy();
 		if (null != updateReceiver)
 		{
-            AppContext.unregisterBroadcastReceiver(updateReceiver);
+            AppContext.unregisterLocalReceiver(updateReceiver);
             // Detaches this activity from the receiver object after unregistering it.
             updateReceiver.listener = null;
 		}
@@ -185,7 +185,7 @@ public abstract class DownloadActivity extends RequestPermissionActivity impleme
 	{
 		// Asks for storage permission only on M and later, and only when neither storage access
 		// nor the permission is present. Denial finishes the activity.
-		if (!AppContext.hasStorageAccess() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+		if (!AppContext.hasStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				!AppContext.hasStoragePermission())
 		{
 			// The callback is registered before the request so the result can be routed to it.

@@ -38,7 +38,7 @@ public class OfficeDownloadActivty extends DownloadActivity
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Status bar colour follows the module style; setting it needs API 21 or later.
-            int id = ModulesInitialScreen.getModuleStyle(OfficeDownloadActivty.this.component).statusBarColorResId;
+            int id = ModulesInitialScreen.getModuleStyle(OfficeDownloadActivty.this.component).primaryColorRes;
             int c = ContextCompat.getColor(OfficeDownloadActivty.this, id);
             getWindow().setStatusBarColor(c);
         }

@@ -14,11 +14,11 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.cache.CacheUtils;
 import com.fenlerel.config.RemoteConfig;
 import com.fenlerel.connect.client.utils.ConfigKeys;
-import com.fenlerel.threads.WorkerThread;
+import com.fenlerel.threads.BackgroundThread;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.office.exceptions.Base64DecoderException;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.util.base64.Base64Codec;
 
 import org.apache.commons.compress.utils.IOUtils;
@@ -133,7 +133,7 @@ public class CachedDownloadProvider extends ContentProvider {
 				if (task == null) {
 					task = new DownloadTask(uri);
 					downloadTasks.put(uri, task);
-					new WorkerThread(task).start();
+					new BackgroundThread(task).start();
 				}
 			}
 			int waited = 0;
@@ -162,7 +162,7 @@ public class CachedDownloadProvider extends ContentProvider {
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (Throwable e) {
-			UiUtils.reportException(e);
+			UiUtils.reportError(e);
 			throw new FileNotFoundException(e.getMessage());
 		}
 		// This is reached when the download returned false, the image did not decode, or the wait
@@ -321,7 +321,7 @@ public class CachedDownloadProvider extends ContentProvider {
 			try {
 				return Uri.parse(Base64Codec.decode(parts.get(0)));
 			} catch (Base64DecoderException exc) {
-				UiUtils.reportException(exc);
+				UiUtils.reportError(exc);
 				return null;
 			}
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.io.ObjectSerializer;
+import com.fenlerel.io.ListSerializer;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
 import com.dalnevia.libfilemng.servers.ServersManager;
@@ -63,7 +63,7 @@ public class DataProvider extends BaseProvider {
 						data.addAll(ServersManager.getInstance().getServers());
 					} else if (category.equalsIgnoreCase("clouds")) {
 						// When the cloud feature is off, the row still holds an empty list.
-						if (com.dalnevia.office.settings.FeatureFlags.isCloudEnabled()) {
+						if (CollaborationSettings.isCloudEnabled()) {
 							for (IListEntry cloud : CollaborationSettings.getCloudEntries(false)) {
 								// Cloud entries are sent as URI strings, not as entry objects.
 								data.add(cloud.getUri().toString());
@@ -71,12 +71,12 @@ public class DataProvider extends BaseProvider {
 						}
 					}
 					cursor = new MatrixCursor(new String[]{"value"});
-					((MatrixCursor) cursor).addRow(new Object[]{ObjectSerializer.serialize(data)});
+					((MatrixCursor) cursor).addRow(new Object[]{ListSerializer.toJson(data)});
 
 				} catch (Throwable e) {
 					// A failure before the cursor is built returns null. A failure during
 					// serialization returns the cursor with no row.
-					UiUtils.reportException(e);
+					UiUtils.reportError(e);
 				}
 				break;
 			// three path segments
@@ -128,7 +128,7 @@ public class DataProvider extends BaseProvider {
 					} else if (category.equalsIgnoreCase("servers")) {
 					}
 				} catch (Exception error) {
-					UiUtils.reportException(error);
+					UiUtils.reportError(error);
 				}
 				break;
 			default:

@@ -160,4 +160,9 @@ public abstract class AppContext extends Application implements Application.Acti
         if (getCurrentActivity() == activity)
             currentActivity = null;
         }
+    
+    /** Whether this is a debuggable build. */
+    public static boolean isDebug() {
+        return (get().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+}

@@ -101,6 +101,13 @@ public class ModulesInitialScreen extends LinearLayout {
         ViewUtils.setLeftPadding(findViewById(R.id.module_initial_screen_progress_textview), paddingLeft);
     }
 
+    /** The activity the screen is shown in. */
+    private android.app.Activity activity;
+
+    public void setActivity(android.app.Activity activity) {
+        this.activity = activity;
+    }
+
     public void setComponent(Component component) {
         // The opening_file format is filled with an empty string, so its placeholder shows
         // nothing.
