@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.a;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.fenlerel.tempFiles.TempFileStore;
+import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.util.ColorUtils;
 import com.fenlerel.util.ReadOnlyIterator;
 import com.dalnevia.office.excel.drawing.ChartShape;
@@ -2255,7 +2255,7 @@ public final class SheetModel {
      * 40 upward in the range given to this sheet. For example, progStop 3 gives step 2000; with
      * progStep 1 it starts at 60 and ends at 80.
      */
-    public final int writeSheet(ax wb, OutputStream stream, int offset, byte[] buffer, ExportProgress exportListener, int progStep, int progStop, TempFileStore _tempFileService) throws IOException {
+    public final int writeSheet(ax wb, OutputStream stream, int offset, byte[] buffer, ExportProgress exportListener, int progStep, int progStop, TempFileFactory _tempFileService) throws IOException {
         int step = 6000 / progStop;
         int startProg = step * progStep / 100 + 40;
         // Stream-mode branch. Records are written as they stand, with charts inserted before their

@@ -1,0 +1,7 @@
+package com.dalnevia.office.excel.drawing;
+
+/**
+ * A picture on the sheet.
+ */
+public class PictureShape extends Shape {
+}

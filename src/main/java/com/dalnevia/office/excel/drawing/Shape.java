@@ -1,0 +1,82 @@
+package com.dalnevia.office.excel.drawing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A drawing shape of the sheet: its type, its drawing properties and whether it holds text.
+ */
+public class Shape extends DrawingObject {
+
+    /** One drawing property: id, value and its flags. */
+    public static final class Property {
+        public final int id;
+        public final int value;
+        public final boolean blip;
+        public final boolean complex;
+        public final byte version;
+
+        private Property(int id, int value, boolean blip, boolean complex, byte version) {
+            this.id = id;
+            this.value = value;
+            this.blip = blip;
+            this.complex = complex;
+            this.version = version;
+        }
+
+        public static Property create(int id, int value, boolean blip, boolean complex, byte version) {
+            return new Property(id, value, blip, complex, version);
+        }
+    }
+
+    protected final List<Property> properties = new ArrayList<>();
+    private short shapeType;
+    private boolean hasText;
+
+    public Shape() {
+    }
+
+    /** A copy of another shape's anchor, type, properties and text flag. */
+    public Shape(Shape other) {
+        col1 = other.col1;
+        dx1 = other.dx1;
+        row1 = other.row1;
+        dy1 = other.dy1;
+        col2 = other.col2;
+        dx2 = other.dx2;
+        row2 = other.row2;
+        dy2 = other.dy2;
+        properties.addAll(other.properties);
+        shapeType = other.shapeType;
+        hasText = other.hasText;
+    }
+
+    public void addProperty(Property property) {
+        properties.add(property);
+    }
+
+    /** Sorts the properties by id, as the drawing format keeps them. */
+    public void updateProperties() {
+        properties.sort((a, b) -> Integer.compare(a.id, b.id));
+    }
+
+    public List<Property> getProperties() {
+        return properties;
+    }
+
+    public void markHasText() {
+        hasText = true;
+    }
+
+    public boolean hasText() {
+        return hasText;
+    }
+
+    public void setShapeType(short type) {
+        shapeType = type;
+    }
+
+    public short getShapeType() {
+        return shapeType;
+    }
+}

@@ -1,0 +1,88 @@
+package com.dalnevia.office.excel.drawing.records;
+
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.ImageStore;
+import com.dalnevia.office.excel.drawing.Shape;
+
+import java.util.ArrayList;
+
+import org.apache.poi.hssf.record.DrawingRecord;
+import org.apache.poi.hssf.record.MSODrawingRecord;
+import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.util.LittleEndian;
+
+/**
+ * Takes a sheet's drawing records apart into shapes: for each shape container, its type (Sp), properties
+ * (Opt) and cell anchor (ClientAnchor). The record keeps its drawing data, which is written back as read.
+ */
+public final class DrawingRecordConverter {
+    private static final int SP_CONTAINER = 0xF004;
+    private static final int SP = 0xF00A;
+    private static final int OPT = 0xF00B;
+    private static final int CLIENT_ANCHOR = 0xF010;
+    private static final int CLIENT_TEXTBOX = 0xF00D;
+
+    public DrawingManager drawingManager;
+
+    public DrawingRecordConverter(DrawingManager manager) {
+        this.drawingManager = manager;
+    }
+
+    public MSODrawingRecord convert(DrawingRecord record, ImageStore images) {
+        return convert(record, images, null);
+    }
+
+    /** The record's shapes, added to the drawing manager (made when there is none); null when there are none. */
+    public MSODrawingRecord convert(DrawingRecord record, ImageStore images, o chart) {
+        byte[] data = record._rawData;
+        ArrayList<Shape> shapes = new ArrayList<>();
+        Shape shape = null;
+        int pos = 0;
+        while (pos + 8 <= data.length) {
+            int verInst = LittleEndian.b(data, pos);
+            int type = LittleEndian.b(data, pos + 2);
+            int length = LittleEndian.c(data, pos + 4);
+            pos += 8;
+            if ((verInst & 0xF) == 0xF) {
+                if (type == SP_CONTAINER) {
+                    shape = new Shape();
+                    shapes.add(shape);
+                }
+                continue;
+            }
+            if (length < 0 || pos + length > data.length)
+                break;
+            if (shape != null) {
+                if (type == SP) {
+                    shape.setShapeType((short) (verInst >> 4));
+                } else if (type == OPT) {
+                    int count = verInst >> 4;
+                    for (int k = 0; k < count && 6 * k + 6 <= length; k++) {
+                        int id = LittleEndian.b(data, pos + 6 * k);
+                        int value = LittleEndian.c(data, pos + 6 * k + 2);
+                        shape.addProperty(Shape.Property.create(id & 0x3FFF, value, (id & 0x4000) != 0, (id & 0x8000) != 0, (byte) 0));
+                    }
+                } else if (type == CLIENT_ANCHOR && length >= 18) {
+                    shape.setCol1(LittleEndian.b(data, pos + 2));
+                    shape.setDx1(LittleEndian.b(data, pos + 4));
+                    shape.setRow1(LittleEndian.b(data, pos + 6));
+                    shape.setDy1(LittleEndian.b(data, pos + 8));
+                    shape.setCol2(LittleEndian.b(data, pos + 10));
+                    shape.setDx2(LittleEndian.b(data, pos + 12));
+                    shape.setRow2(LittleEndian.b(data, pos + 14));
+                    shape.setDy2(LittleEndian.b(data, pos + 16));
+                } else if (type == CLIENT_TEXTBOX) {
+                    shape.markHasText();
+                }
+            }
+            pos += length;
+        }
+        if (shapes.isEmpty())
+            return null;
+        if (drawingManager == null)
+            drawingManager = new DrawingManager();
+        for (Shape s : shapes)
+            drawingManager.addShape(s);
+        return new MSODrawingRecord(shapes, data);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalnevia.office.excel.export.biff;
+
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.records.ShapeTreeWriter;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.poi.hssf.a.SheetModel;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.o;
+
+/**
+ * Writes an embedded chart back into its sheet: the chart records that were copied aside when the sheet
+ * was read.
+ */
+public final class ChartRecordsWriter {
+
+    private ChartRecordsWriter() {
+    }
+
+    public static int write(SheetModel sheet, int chartIndex, int chartCount, ax workbook, o chart, OutputStream stream, byte[] buffer,
+                            boolean streamMode, TempFileFactory tempFiles, ShapeTreeWriter drawingWriter, DrawingManager manager,
+                            int baseObjectId, boolean firstDrawing) throws IOException {
+        byte[] records = chart.records();
+        if (records == null)
+            return 0;
+        stream.write(records);
+        return records.length;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalnevia.office.excel.formattedText;
+
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.ax;
+
+/**
+ * Converts between a workbook's rich text strings and formatted text.
+ */
+public final class FormattedTextConverter {
+
+    private FormattedTextConverter() {
+    }
+
+    public static FormattedText fromRichText(ax workbook, al richText) {
+        if (richText == null)
+            return null;
+        return new FormattedText(richText.toString(), richText.a.runs == null ? null : richText.a.runs.clone());
+    }
+
+    public static al toRichText(ax workbook, FormattedText text) {
+        al richText = new al(text == null ? "" : text.text);
+        if (text != null && text.runs != null)
+            richText.runs(text.runs.clone());
+        return richText;
+    }
+}

@@ -1,0 +1,81 @@
+package org.apache.poi.hssf.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.usermodel.ax;
+
+/**
+ * The hyperlinks of a sheet.
+ */
+public class e {
+
+    /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
+    public static class a_2 {
+        private final b range;
+        private final String address;
+        private final String label;
+        public int d;
+
+        public a_2(b range, String address, String label, ax workbook) {
+            this.range = range;
+            this.address = address == null ? "" : address;
+            this.label = label == null ? this.address : label;
+            this.d = kind(this.address, workbook);
+        }
+
+        private static int kind(String address, ax workbook) {
+            String lower = address.toLowerCase(java.util.Locale.ROOT);
+            if (lower.contains("://") || lower.startsWith("mailto:") || lower.startsWith("www."))
+                return 0;
+            if (address.startsWith("#") || workbook != null && b.a(address, workbook) != null)
+                return 2;
+            return 1;
+        }
+
+        public d a() {
+            return range;
+        }
+
+        public String b() {
+            return address;
+        }
+
+        public String c() {
+            return label;
+        }
+    }
+
+    private final List<a_2> links = new ArrayList<>();
+
+    /** Adds a link. */
+    public void a(a_2 link) {
+        links.add(link);
+    }
+
+    /** The number of links. */
+    public int a() {
+        return links.size();
+    }
+
+    /** The link at index. */
+    public a_2 b(int index) {
+        return links.get(index);
+    }
+
+    /** The link on the cell, or null. */
+    public a_2 a(int row, int col) {
+        for (a_2 link : links) {
+            if (link.range.a(row, col))
+                return link;
+        }
+        return null;
+    }
+
+    /** Removes the link at index. */
+    public void c(int index) {
+        links.remove(index);
+    }
+}

@@ -1,0 +1,110 @@
+package org.apache.poi.hssf.b;
+
+import org.apache.poi.hssf.usermodel.ax;
+
+/**
+ * A cell range, and reading and writing of range references such as Sheet1!$A$1:B2.
+ */
+public class b extends d {
+
+    public b(int firstRow, int lastRow, int firstCol, int lastCol) {
+        super(firstRow, lastRow, firstCol, lastCol);
+    }
+
+    public b(d other) {
+        super(other.a, other.c, other.b, other.d);
+        this.e = other.e;
+    }
+
+    /** Sets the sheet index. */
+    public void a(int sheetIndex) {
+        this.e = sheetIndex;
+    }
+
+    /** The range as A1 or A1:B2. */
+    public static String a(b range) {
+        return org.apache.poi.hssf.b.d.a(range);
+    }
+
+    /** Reads a reference of the workbook (with or without a sheet name); null when it is not one. */
+    public static d a(String ref, ax workbook) {
+        return parse(ref, workbook, -1);
+    }
+
+    private static d parse(String ref, ax workbook, int defaultSheet) {
+        if (ref == null)
+            return null;
+        ref = ref.trim();
+        int sheet = defaultSheet;
+        int bang = ref.lastIndexOf('!');
+        if (bang >= 0) {
+            String name = ref.substring(0, bang);
+            if (name.startsWith("$"))
+                name = name.substring(1);
+            if (name.length() >= 2 && name.startsWith("'") && name.endsWith("'"))
+                name = name.substring(1, name.length() - 1).replace("''", "'");
+            if (workbook == null)
+                return null;
+            sheet = workbook.sheetIndex(name);
+            if (sheet < 0)
+                return null;
+            ref = ref.substring(bang + 1);
+        }
+        String[] parts = ref.split(":");
+        if (parts.length < 1 || parts.length > 2)
+            return null;
+        int[] first = cell(parts[0]);
+        int[] last = parts.length == 2 ? cell(parts[1]) : first;
+        if (first == null || last == null)
+            return null;
+        // a whole column (A:A) or a whole row (1:1)
+        if (first[0] < 0 && last[0] < 0) {
+            first[0] = 0;
+            last[0] = 65535;
+        }
+        if (first[1] < 0 && last[1] < 0) {
+            first[1] = 0;
+            last[1] = 255;
+        }
+        if (first[0] < 0 || first[1] < 0 || last[0] < 0 || last[1] < 0)
+            return null;
+        b range = new b(Math.min(first[0], last[0]), Math.max(first[0], last[0]), Math.min(first[1], last[1]), Math.max(first[1], last[1]));
+        range.e = sheet;
+        return range;
+    }
+
+    /** {row, column} of a reference such as $B$7, B, or 7 (a missing part is -1); null when it is none. */
+    public static int[] cell(String text) {
+        int i = 0;
+        int n = text.length();
+        if (i < n && text.charAt(i) == '$')
+            i++;
+        int col = -1;
+        int start = i;
+        while (i < n && Character.isLetter(text.charAt(i))) {
+            char ch = Character.toUpperCase(text.charAt(i));
+            if (ch < 'A' || ch > 'Z')
+                return null;
+            col = (col + 1) * 26 + (ch - 'A');
+            i++;
+        }
+        if (i - start > 3)
+            return null;
+        if (i < n && text.charAt(i) == '$')
+            i++;
+        int row = -1;
+        if (i < n) {
+            int digits = i;
+            while (i < n && Character.isDigit(text.charAt(i)))
+                i++;
+            if (i != n || i == digits)
+                return null;
+            row = Integer.parseInt(text.substring(digits)) - 1;
+            if (row < 0)
+                return null;
+        }
+        if (row < 0 && col < 0)
+            return null;
+        return new int[]{row, col};
+    }
+}

@@ -1,0 +1,74 @@
+package org.apache.poi.hssf.b;
+
+import org.apache.poi.hssf.usermodel.ax;
+
+/**
+ * A rectangular range of cells: rows a..c and columns b..d, both inclusive, on sheet e (-1: none named).
+ */
+public class d {
+    public int a;
+    public int b;
+    public int c;
+    public int d;
+    public int e = -1;
+
+    public d(int firstRow, int lastRow, int firstCol, int lastCol) {
+        this.a = firstRow;
+        this.c = lastRow;
+        this.b = firstCol;
+        this.d = lastCol;
+    }
+
+    /** Whether the cell is in the range. */
+    public boolean a(int row, int col) {
+        return row >= a && row <= c && col >= b && col <= d;
+    }
+
+    /** The column's letters: 0 is A, 26 is AA. */
+    public static String columnName(int col) {
+        StringBuilder name = new StringBuilder();
+        int n = col + 1;
+        while (n > 0) {
+            int rem = (n - 1) % 26;
+            name.insert(0, (char) ('A' + rem));
+            n = (n - 1) / 26;
+        }
+        return name.toString();
+    }
+
+    /** A cell's reference such as A1 or $A$1. */
+    public static String cellName(int row, int col, boolean absolute) {
+        String dollar = absolute ? "$" : "";
+        return dollar + columnName(col) + dollar + (row + 1);
+    }
+
+    /** The range as A1 (a single cell) or A1:B2. */
+    public static String a(d range) {
+        return a(range, false);
+    }
+
+    static String a(d range, boolean absolute) {
+        String first = cellName(range.a, range.b, absolute);
+        if (range.a == range.c && range.b == range.d)
+            return first;
+        return first + ":" + cellName(range.c, range.d, absolute);
+    }
+
+    /** The range as text, with $ signs when absolute, after its sheet's name when withSheet and e names one. */
+    public static String a(d range, ax workbook, boolean absolute, boolean withSheet) {
+        String text = a(range, absolute);
+        if (withSheet && workbook != null && range.e >= 0 && range.e < workbook.j())
+            return quoteSheetName(workbook.c(range.e)) + "!" + text;
+        return text;
+    }
+
+    /** A sheet name as formulas write it: quoted when it has other characters than letters, digits, _ and . */
+    public static String quoteSheetName(String name) {
+        boolean plain = name.length() > 0 && !Character.isDigit(name.charAt(0));
+        for (int i = 0; plain && i < name.length(); i++) {
+            char ch = name.charAt(i);
+            plain = Character.isLetterOrDigit(ch) || ch == '_' || ch == '.';
+        }
+        return plain ? name : "'" + name.replace("'", "''") + "'";
+    }
+}

@@ -1,0 +1,37 @@
+package org.apache.poi.hssf.record;
+
+import org.apache.poi.util.LittleEndianOutput;
+
+/**
+ * OBJPROTECT: whether the objects of a protected sheet are protected.
+ */
+public final class ObjectProtectRecord extends Record {
+    public static final short sid = 0x63;
+    public short field_1_protect;
+
+    public ObjectProtectRecord() {
+    }
+
+    public ObjectProtectRecord(RecordInputStream in) {
+        field_1_protect = in.readShort();
+    }
+
+    @Override
+    public short a() {
+        return sid;
+    }
+
+    @Override
+    protected int dataSize() {
+        return 2;
+    }
+
+    @Override
+    protected void writeData(LittleEndianOutput out) {
+        out.writeShort(field_1_protect);
+    }
+
+    public boolean f() {
+        return field_1_protect != 0;
+    }
+}

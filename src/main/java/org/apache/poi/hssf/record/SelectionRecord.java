@@ -1,0 +1,63 @@
+package org.apache.poi.hssf.record;
+
+import org.apache.poi.hssf.b.b;
+import org.apache.poi.util.LittleEndianOutput;
+
+/**
+ * SELECTION: the active cell and the selected ranges of a pane.
+ */
+public final class SelectionRecord extends Record {
+    public static final short sid = 0x1D;
+    public byte field_1_pane = 3;
+    public int field_2_row_active_cell;
+    public int field_3_col_active_cell;
+    public int field_4_active_cell_ref_index;
+    public b[] field_6_refs;
+
+    public SelectionRecord(int row, int col) {
+        field_2_row_active_cell = row;
+        field_3_col_active_cell = col;
+        field_6_refs = new b[]{new b(row, row, col, col)};
+    }
+
+    public SelectionRecord(RecordInputStream in) {
+        field_1_pane = in.readByte();
+        field_2_row_active_cell = in.readUShort();
+        field_3_col_active_cell = in.readShort();
+        field_4_active_cell_ref_index = in.readShort();
+        int count = in.readUShort();
+        field_6_refs = new b[count];
+        for (int i = 0; i < count; i++) {
+            int firstRow = in.readUShort();
+            int lastRow = in.readUShort();
+            int firstCol = in.readUByte();
+            int lastCol = in.readUByte();
+            field_6_refs[i] = new b(firstRow, lastRow, firstCol, lastCol);
+        }
+    }
+
+    @Override
+    public short a() {
+        return sid;
+    }
+
+    @Override
+    protected int dataSize() {
+        return 9 + 6 * field_6_refs.length;
+    }
+
+    @Override
+    protected void writeData(LittleEndianOutput out) {
+        out.writeByte(field_1_pane);
+        out.writeShort(field_2_row_active_cell);
+        out.writeShort(field_3_col_active_cell);
+        out.writeShort(field_4_active_cell_ref_index);
+        out.writeShort(field_6_refs.length);
+        for (b ref : field_6_refs) {
+            out.writeShort(ref.a);
+            out.writeShort(ref.c);
+            out.writeByte(ref.b);
+            out.writeByte(ref.d);
+        }
+    }
+}

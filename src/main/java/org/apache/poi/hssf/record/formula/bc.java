@@ -1,0 +1,7 @@
+package org.apache.poi.hssf.record.formula;
+
+/**
+ * A constant operand: a number, text, a truth value or an error.
+ */
+public abstract class bc extends Ptg {
+}

@@ -1,0 +1,105 @@
+package org.apache.poi.hssf.record.formula;
+
+import java.util.ArrayList;
+
+/**
+ * Moves the references of formulas when rows or columns are inserted (amount above 0) or deleted
+ * (below 0); references to deleted cells become #REF!.
+ */
+public final class w {
+
+    /** One insertion or deletion: rows or columns, from first, by amount. */
+    public static final class a_2 {
+        public final boolean rows;
+        public final int first;
+        public final int amount;
+
+        public a_2(boolean rows, int first, int amount) {
+            this.rows = rows;
+            this.first = first;
+            this.amount = amount;
+        }
+    }
+
+    private final a_2 operation;
+
+    public w(boolean rows, int first, int amount) {
+        this.operation = new a_2(rows, first, amount);
+    }
+
+    /** Moves the references of the tokens; true when any changed. */
+    public boolean a(Ptg[] tokens, int row) {
+        return apply(operation, tokens);
+    }
+
+    /** Applies the operations in order; true when any reference changed. */
+    public static boolean a(ArrayList<a_2> operations, Ptg[] tokens) {
+        boolean changed = false;
+        for (a_2 op : operations)
+            changed |= apply(op, tokens);
+        return changed;
+    }
+
+    /** The new position of index, or -1 when it was deleted. */
+    private static int move(a_2 op, int index) {
+        if (index < op.first)
+            return index;
+        if (op.amount < 0 && index < op.first - op.amount)
+            return -1;
+        return index + op.amount;
+    }
+
+    private static boolean apply(a_2 op, Ptg[] tokens) {
+        boolean changed = false;
+        for (int k = 0; k < tokens.length; k++) {
+            Ptg t = tokens[k];
+            if (t instanceof Ref3DPtg || t instanceof Area3DPtg)
+                continue;
+            if (t instanceof i) {
+                i area = (i) t;
+                int from = op.rows ? area.firstRow : area.firstColumn;
+                int to = op.rows ? area.lastRow : area.lastColumn;
+                if (op.rows ? area.wholeColumns() : area.wholeRows())
+                    continue;
+                int newFrom = move(op, from);
+                int newTo = move(op, to);
+                if (newFrom < 0 && newTo < 0) {
+                    tokens[k] = new RefErrorPtg(true);
+                    tokens[k].ptgClass = t.ptgClass;
+                    changed = true;
+                    continue;
+                }
+                if (newFrom < 0)
+                    newFrom = op.first;
+                if (newTo < 0)
+                    newTo = op.first - 1;
+                if (newFrom != from || newTo != to) {
+                    if (op.rows) {
+                        area.firstRow = newFrom;
+                        area.lastRow = newTo;
+                    } else {
+                        area.firstColumn = newFrom;
+                        area.lastColumn = newTo;
+                    }
+                    changed = true;
+                }
+            } else if (t instanceof RefPtg) {
+                RefPtg ref = (RefPtg) t;
+                int index = op.rows ? ref.row : ref.column;
+                int moved = move(op, index);
+                if (moved < 0) {
+                    tokens[k] = new RefErrorPtg(false);
+                    tokens[k].ptgClass = t.ptgClass;
+                    changed = true;
+                } else if (moved != index) {
+                    if (op.rows)
+                        ref.row = moved;
+                    else
+                        ref.column = moved;
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+}

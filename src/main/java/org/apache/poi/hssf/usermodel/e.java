@@ -1,0 +1,345 @@
+package org.apache.poi.hssf.usermodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.record.formula.Ptg;
+
+/**
+ * The conditional formats of a sheet: each has ranges and rules. Rule type codes: 0 above average,
+ * 1 begins with, 2 cell value, 3 contains blanks, 4 contains errors, 5 contains text, 6 data bar,
+ * 7 duplicate values, 8 ends with, 9 formula, 10 no blanks, 11 no errors, 12 does not contain text,
+ * 13 time period, 14 top/bottom, 15 unique values, 16 colour scale.
+ */
+public class e {
+
+    /** A rule: type c(), priority a(), differential format b(). */
+    public static class h {
+        public final int type;
+        public int priority;
+        public int format;
+
+        public h(int type) {
+            this.type = type;
+        }
+
+        public int a() {
+            return priority;
+        }
+
+        public int b() {
+            return format;
+        }
+
+        public int c() {
+            return type;
+        }
+    }
+
+    /** Above (d()) or below average, or equal (e()), by standard deviations f(). */
+    public static class i extends h {
+        public boolean above = true;
+        public boolean equal;
+        public int deviations;
+
+        public i() {
+            super(0);
+        }
+
+        public boolean d() {
+            return above;
+        }
+
+        public boolean e() {
+            return equal;
+        }
+
+        public int f() {
+            return deviations;
+        }
+    }
+
+    /** A rule about a text d(). */
+    public static class TextRule extends h {
+        public String text = "";
+
+        public TextRule(int type) {
+            super(type);
+        }
+
+        public String d() {
+            return text;
+        }
+    }
+
+    /** Begins with a text. */
+    public static class j extends TextRule {
+        public j() {
+            super(1);
+        }
+    }
+
+    /** Cell value compared by operator d() (1 between, 2 not between, 3 equal, 4 not equal, 5 greater,
+     * 6 less, 7 greater or equal, 8 less or equal, 9 not between, 11 not equal) with formulas e() and f(). */
+    public static class k extends h {
+        public int operator;
+        public Ptg[] formula1;
+        public Ptg[] formula2;
+
+        public k() {
+            super(2);
+        }
+
+        public int d() {
+            return operator;
+        }
+
+        public Ptg[] e() {
+            return formula1;
+        }
+
+        public Ptg[] f() {
+            return formula2;
+        }
+    }
+
+    /** Contains a text. */
+    public static class o extends TextRule {
+        public o() {
+            super(5);
+        }
+    }
+
+    /** A data bar of colour d(). */
+    public static class p extends h {
+        public int color = 0xFF638EC6;
+
+        public p() {
+            super(6);
+        }
+
+        public int d() {
+            return color;
+        }
+    }
+
+    /** Ends with a text. */
+    public static class q extends TextRule {
+        public q() {
+            super(8);
+        }
+    }
+
+    /** A formula d() that is true for the cells to format. */
+    public static class r extends h {
+        public Ptg[] formula;
+
+        public r() {
+            super(9);
+        }
+
+        public Ptg[] d() {
+            return formula;
+        }
+    }
+
+    /** Does not contain a text. */
+    public static class u extends TextRule {
+        public u() {
+            super(12);
+        }
+    }
+
+    /** A date in a time period d() (0 today, 1 yesterday, 2 tomorrow, 3 last 7 days, 4 this month, ...). */
+    public static class w extends h {
+        public int period;
+
+        public w() {
+            super(13);
+        }
+
+        public int d() {
+            return period;
+        }
+    }
+
+    /** The top (d()) or bottom e() items, in percent f(). */
+    public static class x extends h {
+        public boolean top = true;
+        public int rank = 10;
+        public boolean percent;
+
+        public x() {
+            super(14);
+        }
+
+        public boolean d() {
+            return top;
+        }
+
+        public int e() {
+            return rank;
+        }
+
+        public boolean f() {
+            return percent;
+        }
+    }
+
+    /** A colour scale: thresholds (kind, value) and their colours. */
+    public static class l extends h {
+        public final List<int[]> thresholds = new ArrayList<>();
+        public final List<Integer> colors = new ArrayList<>();
+
+        public l() {
+            super(16);
+        }
+
+        public int d() {
+            return thresholds.size();
+        }
+    }
+
+    /** One conditional format: ranges a(i) (c() of them) and rules b(j) (d() of them). */
+    public static class e_2 {
+        public final List<b> ranges = new ArrayList<>();
+        public final List<h> rules = new ArrayList<>();
+
+        /** Whether the format has no ranges. */
+        public boolean a() {
+            return ranges.isEmpty();
+        }
+
+        public b a(int index) {
+            return ranges.get(index);
+        }
+
+        public int c() {
+            return ranges.size();
+        }
+
+        public int d() {
+            return rules.size();
+        }
+
+        public h b(int index) {
+            return rules.get(index);
+        }
+    }
+
+    public final List<e_2> formats = new ArrayList<>();
+    private e_2 current;
+    private h rule;
+
+    /** Starts a new format. */
+    public void a() {
+        current = new e_2();
+    }
+
+    /** Adds a range to the format being built. */
+    public void a(b range) {
+        current.ranges.add(range);
+    }
+
+    /** Starts a rule of the type code in the format being built. */
+    public void a(int type, int priority, int format, ax workbook) {
+        switch (type) {
+            case 0:
+                rule = new i();
+                break;
+            case 1:
+                rule = new j();
+                break;
+            case 2:
+                rule = new k();
+                break;
+            case 5:
+                rule = new o();
+                break;
+            case 6:
+                rule = new p();
+                break;
+            case 8:
+                rule = new q();
+                break;
+            case 9:
+                rule = new r();
+                break;
+            case 12:
+                rule = new u();
+                break;
+            case 13:
+                rule = new w();
+                break;
+            case 14:
+                rule = new x();
+                break;
+            case 16:
+                rule = new l();
+                break;
+            default:
+                rule = new h(type);
+        }
+        rule.priority = priority;
+        rule.format = format;
+    }
+
+    /** Sets the operator of the rule being built. */
+    public void a(int operator) {
+        if (rule instanceof k)
+            ((k) rule).operator = operator;
+    }
+
+    /** Sets the first formula of the rule being built. */
+    public void a(Ptg[] formula) {
+        if (rule instanceof k)
+            ((k) rule).formula1 = formula;
+        else if (rule instanceof r)
+            ((r) rule).formula = formula;
+    }
+
+    /** Sets the second formula of the rule being built. */
+    public void b(Ptg[] formula) {
+        if (rule instanceof k)
+            ((k) rule).formula2 = formula;
+    }
+
+    /** Adds a colour scale threshold to the rule being built. */
+    public void b(int kind, int value) {
+        if (rule instanceof l)
+            ((l) rule).thresholds.add(new int[]{kind, value});
+    }
+
+    /** Sets the colour of the rule being built (a data bar's, or a colour scale's next). */
+    public void c(int color) {
+        if (rule instanceof p)
+            ((p) rule).color = color;
+        else if (rule instanceof l)
+            ((l) rule).colors.add(color);
+    }
+
+    /** Ends the rule being built. */
+    public void c() {
+        if (current != null && rule != null)
+            current.rules.add(rule);
+        rule = null;
+    }
+
+    /** Ends the format being built. */
+    public void b() {
+        if (current != null && !current.ranges.isEmpty())
+            formats.add(current);
+        current = null;
+    }
+
+    /** The number of formats. */
+    public int d() {
+        return formats.size();
+    }
+
+    /** The format at index. */
+    public e_2 g(int index) {
+        return formats.get(index);
+    }
+}

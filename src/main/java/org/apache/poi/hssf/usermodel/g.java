@@ -1,0 +1,84 @@
+package org.apache.poi.hssf.usermodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The workbook's differential formats: what conditional formatting rules apply to cells.
+ */
+public class g {
+
+    /** One differential format: fill a, font b, alignment c, borders d (each null when not set). */
+    public static class a_2 {
+
+        /** Alignment: vertical a (0 top, 1 centre, 2 bottom), horizontal b (0 left, 1 centre, 2 right); c, d: set. */
+        public static class a_3 {
+            public int a;
+            public int b;
+            public boolean c;
+            public boolean d;
+        }
+
+        /** Borders: colours a (top), c (bottom), e (left), g (right); styles b, d, f, h; i..l styles set, m..p colours set. */
+        public static class b {
+            public int a;
+            public int b;
+            public int c;
+            public int d;
+            public int e;
+            public int f;
+            public int g;
+            public int h;
+            public boolean i;
+            public boolean j;
+            public boolean k;
+            public boolean l;
+            public boolean m;
+            public boolean n;
+            public boolean o;
+            public boolean p;
+        }
+
+        /** Fill: colour a. */
+        public static class c {
+            public int a;
+        }
+
+        /** Font: colour a, size b (points), bold c, italic d, underline e, strikeout f; g..k: set; l: colour set. */
+        public static class d {
+            public int a;
+            public double b;
+            public boolean c;
+            public boolean d;
+            public boolean e;
+            public boolean f;
+            public boolean g;
+            public boolean h;
+            public boolean i;
+            public boolean j;
+            public boolean k;
+            public boolean l;
+        }
+
+        public c a;
+        public d b;
+        public a_3 c;
+        public b d;
+    }
+
+    private final List<a_2> formats = new ArrayList<>();
+
+    /** The number of formats (the index the next one gets). */
+    public int a() {
+        return formats.size();
+    }
+
+    public void a(a_2 format) {
+        formats.add(format);
+    }
+
+    /** The format at index, or null. */
+    public a_2 a(int index) {
+        return index >= 0 && index < formats.size() ? formats.get(index) : null;
+    }
+}

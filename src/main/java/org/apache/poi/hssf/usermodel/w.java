@@ -1,0 +1,24 @@
+package org.apache.poi.hssf.usermodel;
+
+import org.apache.poi.hssf.record.NoteRecord;
+import org.apache.poi.hssf.record.TextObjectRecord;
+
+/**
+ * A cell comment: the cell (column b, row c), the author d, its text u, and the NOTE and TXO records that
+ * hold it in a sheet.
+ */
+public class w {
+    public short b;
+    public short c;
+    public String d;
+    public NoteRecord e;
+    public TextObjectRecord f;
+    public al u;
+
+    public w(int row, int col, String author, al text) {
+        this.c = (short) row;
+        this.b = (short) col;
+        this.d = author;
+        this.u = text;
+    }
+}
