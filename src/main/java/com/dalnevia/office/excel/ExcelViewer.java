@@ -1933,7 +1933,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             this.viewOnly = true;
                             updateInlineCellText(width, false);
                             this.viewOnly = false;
-                            layoutInlineText(x, y, height, width);
+                            positionInlineCellText(x, y, height, width);
                             tableView.finishAutoFill(true);
                             tableView.setDrawActiveCell(false);
                             tableView.invalidate();
@@ -4676,7 +4676,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                     // view is still shown.
                                     ChartView shownChart = (ChartView) rootView.findViewById(R.id.excel_chartview);
                                     if (shownChart != null && shownChart.isShown()) {
-                                        org.apache.poi.hssf.usermodel.o chart = getSelectedChart();
+                                        org.apache.poi.hssf.usermodel.o chart = getSelectedShape();
                                         if (chart != null) {
                                             // The dialog edits a copy, the original is kept for cancelling
                                             org.apache.poi.hssf.usermodel.o chartCopy = new org.apache.poi.hssf.usermodel.o();
@@ -5733,7 +5733,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             // Runs after every branch, including those that only opened a dialog or popup: the
             // filter popup is hidden asynchronously and a view refresh is scheduled.
-            hideFilterPopupAsync();
+            hideFilterPopupLater();
             scheduleRefresh();
         } catch (Throwable ex) {
         }
@@ -6708,7 +6708,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        if (closeOpenPopups()) {
+        if (dismissPopupIfOpen()) {
             return true;
         }
 
@@ -9784,7 +9784,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         } catch (Throwable e) {
             // Failures are passed to handleException, and the key is reported as not consumed.
-            handleException(e);
+            reportException(e);
             return false;
         }
     }
@@ -10304,7 +10304,7 @@ public class ExcelViewer extends ToolbarFragment implements
             sheetTab.tabs.add(new SheetTab.Tab(name.toUpperCase(), i, visible));
             sheetTab.invalidate();
         }
-        selectSheetTab(getActiveSheetIndex());
+        selectTab(getActiveSheetIndex());
         // The scroll offset saved at the start is restored after selectSheetTab, which may
         // otherwise have scrolled the tabs.
         sheetTab.scrollTo(offset, 0);
@@ -10681,7 +10681,7 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onDialogRequested()
   {
-    dismissPopups();
+    dismissPopupIfOpen();
     applyFullscreen();
     // Popups are dismissed and fullscreen re-applied before the activity's dialog opens.
     activity.showDialog(3);
@@ -10727,7 +10727,7 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onActionModeDestroyed()
   {
-    dismissPopups();
+    dismissPopupIfOpen();
     // actionMode is cleared before applyFullscreen so it does not refresh a mode that has just
     // been destroyed; the tab bar is then rebuilt and laid out again.
     actionMode = null;
