@@ -718,7 +718,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // clearRangeSelection and finishRangeSelection reset it to null.
     public TableViewState tableHelper = null;
     public ColumnHeaderHelper columnHeaderHelper = null;
-    public FileOpenActivity activity = null;
     public boolean isOpening = false;
     public ChartHelper chartHelper = null;
     public TableHandler tableHandler = null;
@@ -1051,8 +1050,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 // untitled string when the document has no name yet.
                 if (ExcelViewer.this.titleOverride == null) {
                     StringBuffer sb = new StringBuffer();
-                    if (ExcelViewer.this.docInfo._name != null) {
-                        sb.append(ExcelViewer.this.docInfo.getDisplayName());
+                    if (ExcelViewer.this.documentInfo._name != null) {
+                        sb.append(ExcelViewer.this.documentInfo.getDisplayName());
                     }
                     else {
                         sb.append(ExcelViewer.this.getString(R.string.untitled_file_name));
@@ -1063,7 +1062,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // true, when the document has no name, or when hasPendingChanges reports
                         // edits. A new unnamed workbook therefore always shows an asterisk before
                         // the untitled text. None of this applies while the workbook is null.
-                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.docInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
+                        if (ExcelViewer.this.workbook.v() || ExcelViewer.this.documentInfo._name == null || ExcelViewer.this.hasPendingChanges()) {
                             sb.insert(0, "*");
                         }
                         // The read-only marker is appended after the name, so it follows any
@@ -2121,7 +2120,6 @@ public class ExcelViewer extends ToolbarFragment implements
         super.onCreate(savedInstanceState);
         views.start();
         disableCellEdit();
-        this.activity = this.hostActivity;
         try {
             AnalyticsTracker.initialize();
             if (savedInstanceState != null) {
@@ -2492,7 +2490,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (savedInstanceState != null) {
                 DocumentInfo savedDocInfo = (DocumentInfo) savedInstanceState.getSerializable("doc_info");
                 if (savedDocInfo != null) {
-                    this.docInfo = savedDocInfo;
+                    this.documentInfo = savedDocInfo;
                     this.fullLayout = savedInstanceState.getBoolean("lastSearchFor");
                     boolean chartActive = savedInstanceState.getBoolean("chartActive");
                     this.activeSheet = savedInstanceState.getInt("activeSheetIdx");
@@ -2511,7 +2509,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     this.spellCheckEventSent = savedInstanceState.getBoolean(".SK_IS_SPELL_CHECK_USED_F_EVENT_SENT", false);
                     // Reopens the saved data file path after the password, decrypter and table
                     // state have been read back.
-                    openDocument(this.docInfo._dataFilePath);
+                    openDocument(this.documentInfo._dataFilePath);
                     restored = true;
                 }
             }
@@ -2738,7 +2736,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         if (workbook != null)
         {
-            state.putSerializable("doc_info", docInfo);
+            state.putSerializable("doc_info", documentInfo);
             state.putBoolean("lastSearchFor", fullLayout);
 
             ChartView chart = (ChartView) rootView.findViewById(R.id.excel_chartview);
@@ -2817,8 +2815,8 @@ public class ExcelViewer extends ToolbarFragment implements
             try
             {
                 Uri fileUri = Uri.parse("file://" + Uri.encode(name, "/"));
-                docInfo.getDisplayName();
-                DocumentInfo info = docInfo;
+                documentInfo.getDisplayName();
+                DocumentInfo info = documentInfo;
 
                 // No MIME type is given, so format recognition depends on the path alone.
                 openDocument(fileUri, null);
@@ -2877,7 +2875,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Dispatches on the recognised format; each branch records the importer file type in docInfo,
+     * Dispatches on the recognised format; each branch records the importer file type in documentInfo,
      * sets pendingRow and canUndo, and starts the matching loader or prompt.
      */
     @Override
@@ -2890,13 +2888,13 @@ public class ExcelViewer extends ToolbarFragment implements
             switch (format)
             {
                 case XLS:
-                    docInfo._importerFileType = ".xls";
+                    documentInfo._importerFileType = ".xls";
 
                     loadFromUri(fileUri, (String) null);
                     break;
 
                 case PASSWORD_PROTECTED_XLS:
-                    docInfo._importerFileType = ".xls";
+                    documentInfo._importerFileType = ".xls";
 
                     canUndo = true;
                     // A password already kept from a previous open is reused, so the prompt is
@@ -2914,7 +2912,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     else
                     {
-                        String displayName = docInfo.getDisplayName();
+                        String displayName = documentInfo.getDisplayName();
                         String cutted = displayName;
                         // Falls back to the last URI segment when there is no display name, e.g.
                         // ".../docs/budget.xls" shows as "budget.xls".
@@ -2925,7 +2923,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     break;
 
                 case XLSX:
-                    docInfo._importerFileType = ".xlsx";
+                    documentInfo._importerFileType = ".xlsx";
 
                     fileStream = null;
                     pendingRow = 1;
@@ -2937,7 +2935,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 case PASSWORD_PROTECTED_XLSX:
                 {
-                    docInfo._importerFileType = ".xlsx";
+                    documentInfo._importerFileType = ".xlsx";
 
                     fileStream = null;
                     canUndo = true;
@@ -2988,7 +2986,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 ei = OOXMLEncryptionInfo.read(rfile);
                                 if (ei.isSupported())
                                 {
-                                    String displayName = docInfo.getDisplayName();
+                                    String displayName = documentInfo.getDisplayName();
                                     String cutted = displayName;
                                     if (displayName == null)
                                         cutted = fileUri.getLastPathSegment();
@@ -3023,10 +3021,10 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (FeaturesCheck.run(activity, FeaturesCheck.OPEN_DOCS_FORMAT, true))
                     {
                         prepareOdfDocument();
-                        docInfo._importerFileType = ".ods";
+                        documentInfo._importerFileType = ".ods";
                         // ODS documents always open read-only and flagged as ODF.
-                        docInfo._readOnly = true;
-                        docInfo._isODF = true;
+                        documentInfo._readOnly = true;
+                        documentInfo._isODF = true;
                         fileStream = null;
 
                         pendingRow = 3;
@@ -3046,7 +3044,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 default:
                     this.fileUri = fileUri;
 
-                    docInfo._importerFileType = ".csv";
+                    documentInfo._importerFileType = ".csv";
                     fileStream = null;
                     pendingRow = 2;
                     canUndo = true;
@@ -5515,7 +5513,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (com.dalnevia.office.ModuleSupport.isSupported("SupportSendFile")) {
                         com.dalnevia.office.ModuleSupport.sendFile(activity);
                     } else {
-                        if ((docInfo._extension == null)
+                        if ((documentInfo._extension == null)
                                 || isFormulaBarVisible()) {
                             shareAsLink();
                         } else {
@@ -6017,7 +6015,7 @@ public class ExcelViewer extends ToolbarFragment implements
         this.workbook = workbook;
         // When this flag is set, the importer file type is recorded as ".xlsm".
         if (this.workbook.F) {
-            docInfo._importerFileType = ".xlsm";
+            documentInfo._importerFileType = ".xlsm";
         }
 
         this.workbook.D = this;
@@ -6261,8 +6259,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Formulas are recalculated with false only for documents whose original uri has the
             // "account" scheme. Any error here is ignored.
-            if (docInfo != null && docInfo._original.uri != null
-                    && "account".equals(FileEntryFactory.getScheme(docInfo._original.uri))) {
+            if (documentInfo != null && documentInfo._original.uri != null
+                    && "account".equals(FileEntryFactory.getScheme(documentInfo._original.uri))) {
                 needsSync = true;
             } else {
                 needsSync = false;
@@ -7721,13 +7719,13 @@ public class ExcelViewer extends ToolbarFragment implements
             // through ClipboardWriter, and anything else goes to XlsxExporter. That exporter is
             // set to macro-enabled for ".xlsm" or to template for ".xltx".
             if (ext.equals(".csv")) {
-                new CsvExporter(this, getTableView().getActiveSheet(), docInfo._dataFilePath, password).export(file);
+                new CsvExporter(this, getTableView().getActiveSheet(), documentInfo._dataFilePath, password).export(file);
                 decrypter = null;
             } else if (ext.equals(".xls")) {
-                new ClipboardWriter(this, workbook, docInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
+                new ClipboardWriter(this, workbook, documentInfo._dataFilePath, pendingRow, getTempFiles()).write(file);
                 decrypter = null;
             } else {
-                XlsxExporter exporter = XlsxExporter.create(this, workbook, docInfo._dataFilePath, pendingRow);
+                XlsxExporter exporter = XlsxExporter.create(this, workbook, documentInfo._dataFilePath, pendingRow);
                 if (ext.equals(".xlsm")) {
                     exporter.setMacroEnabled();
                 } else if (ext.equals(".xltx")) {
@@ -7754,9 +7752,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         // itself still counts as done.
                         File tmpFile = f.getFile("stream.dat");
                         if (!tmpFile.exists()) {
-                            if (docInfo != null && docInfo._original.uri != null &&
+                            if (documentInfo != null && documentInfo._original.uri != null &&
                                 "account".equals(
-                                    FileEntryFactory.getScheme(docInfo._original.uri))) {
+                                    FileEntryFactory.getScheme(documentInfo._original.uri))) {
                                 tmpFile.createNewFile();
                                 FileUtils.copyFile(file, tmpFile);
                             }
@@ -10321,7 +10319,7 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else {
-            if (docInfo._extension != null && !path.equalsIgnoreCase(docInfo._extension)) {
+            if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
                 pendingPath = path;
                 activity.showDialog(2);
             } else {
@@ -12590,8 +12588,8 @@ public class ExcelViewer extends ToolbarFragment implements
             intent.putExtra("extension", extension);
             // A starting folder is passed only when the document may be saved where it is. The
             // documents URI is added whenever it is non-null.
-            if (docInfo.isEditable()) {
-                intent.putExtra("path", docInfo._dir.uri);
+            if (documentInfo.isEditable()) {
+                intent.putExtra("path", documentInfo._dir.uri);
             }
             Uri sdcard = FileTypeUtils.getMyDocumentsUri();
             if (sdcard != null) {
@@ -13297,8 +13295,8 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // A missing document or document name falls back to the untitled file name string, so
             // a file is always named.
-            String fileName = docInfo != null && docInfo._name != null
-                    ? docInfo._name : getString(R.string.untitled_file_name);
+            String fileName = documentInfo != null && documentInfo._name != null
+                    ? documentInfo._name : getString(R.string.untitled_file_name);
 
             // The PDF goes into the app's private files directory as the name plus ".pdf", so a
             // document named Budget becomes Budget.pdf there. pendingUri keeps that target for
@@ -13405,7 +13403,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final void printDocument() {
         // The Android print framework exists from API 19, which is why the method is annotated
         // that way. The current zoom and tableState are passed along to the printer.
-        ExcelPrinter.getInstance().print(this, docInfo, zoomPercent, tableState);
+        ExcelPrinter.getInstance().print(this, documentInfo, zoomPercent, tableState);
     }
 
     @Override
@@ -13420,7 +13418,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        String name = docInfo._name;
+        String name = documentInfo._name;
 
         if (name == null){
             name = getString(R.string.untitled_file_name);
@@ -14477,7 +14475,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final DocumentInfo getDocumentInfo() 
     {
-        return docInfo;
+        return documentInfo;
     }
 
     // For each feature, an item is shown when FeaturesCheck.isVisible is true and marked
@@ -15438,12 +15436,12 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable t) { }
     }
 
-    // Builds the formatter once from hostActivity; later calls return at once.
+    // Builds the formatter once from activity; later calls return at once.
     public final void ensureFormatter() {
         if (formattedText != null) {
             return;
         }
-        formattedText = new com.dalnevia.office.excel.formattedText.TextBoxFormatter(hostActivity);
+        formattedText = new com.dalnevia.office.excel.formattedText.TextBoxFormatter(activity);
     }
 
     // Returns 1 before displayMetrics is set, so any size scaled by it stays unscaled until real
@@ -15515,8 +15513,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // No style from findCellStyle gives LockCellsDialog; a style gives LockRangeDialog,
             // which also receives the workbook and that style.
             DialogUtils.show(style == null
-                    ? new com.dalnevia.office.excel.ui.LockCellsDialog(hostActivity, listener, lock)
-                    : new com.dalnevia.office.excel.ui.LockRangeDialog(hostActivity, listener, workbook, style, lock));
+                    ? new com.dalnevia.office.excel.ui.LockCellsDialog(activity, listener, lock)
+                    : new com.dalnevia.office.excel.ui.LockRangeDialog(activity, listener, workbook, style, lock));
         } catch (Throwable t) { }
     }
 
