@@ -117,7 +117,6 @@ import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
 import com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo;
 import com.dalnevia.office.OfficeFeatures;
 import com.dalnevia.office.OfficeSetup;
-import com.dalnevia.office.PasswordPrompt;
 import com.dalnevia.office.PrintHelper;
 import com.dalnevia.office.RegistrationHelper;
 import com.dalnevia.office.ThumbnailCache;
@@ -910,7 +909,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Password-prompt callback for a protected .xls file; it holds the file URI until the user
      * answers.
      */
-    protected final class FileOpenCallback implements PasswordPrompt.FileNameCallback
+    protected final class FileOpenCallback implements com.dalnevia.office.password.PasswordCallback
     {
         private Uri fileUri;
 
@@ -924,7 +923,7 @@ public class ExcelViewer extends ToolbarFragment implements
          * starting the load goes to failed().
          */
         @Override
-        public final void onFileNameChosen(String fileName)
+        public final void onPasswordEntered(String fileName)
         {
             try
             {
@@ -940,9 +939,8 @@ public class ExcelViewer extends ToolbarFragment implements
          * else can be shown without the password.
          */
         @Override
-        public final void onCancel2()
+        public final void onPasswordCanceled()
         {
-            activity.releaseDocument();
             activity.finish();
         }
     }
@@ -7511,32 +7509,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    protected final class PasswordCallback implements PasswordPrompt.Listener {
-        private Uri uri;
-
-        public PasswordCallback(Uri uri) {
-            this.uri = uri;
-        }
-
-        @Override
-        public final void onCancel() {
-            // Cancelling the password prompt abandons the open and closes the activity.
-            activity.cancelOpen();
-            activity.finish();
-        }
-
-        @Override
-        public final void onPassword(String password) {
-            try {
-                openWithPassword(uri, password);
-            } catch (Throwable th) {
-                // Any failure while opening with the password goes to the load-failure path
-                // instead of propagating.
-                failed(th);
-            }
-        }
-    }
-
     @Override
     public final boolean hasCell(CellAddress cellAddr) {
         // Returns false when the table view is not in the layout.
@@ -8047,7 +8019,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    protected final void releaseDocument() {
+    public final void releaseContent() {
         // Detaches and releases the workbook, swallowing any failure. The superclass release
         // always runs afterwards.
         if (workbook != null) {
@@ -8058,7 +8030,7 @@ public class ExcelViewer extends ToolbarFragment implements
             } catch (Throwable th) {
             }
         }
-        super.releaseDocument();
+        super.releaseContent();
     }
 
     public final void setAutoCalc(boolean enabled) {
@@ -8786,36 +8758,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * be restarted with a password.
      */
     WorkbookLoader loader;
-
-    /**
-     * Keeps the document URI so a password prompt can retry the same load.
-     */
-    protected final class OpenPasswordListener implements com.dalnevia.office.PasswordPrompt.Listener {
-        private Uri uri;
-
-        public OpenPasswordListener(Uri uri1) {
-            this.uri = uri1;
-        }
-
-        @Override
-        public final void onCancelled() {
-            // Cancelling the prompt stops loading and closes the activity, since the document
-            // cannot be shown without the password.
-            ExcelViewer.this.activity.abortLoading();
-            ExcelViewer.this.activity.finish();
-        }
-
-        @Override
-        public final void onPasswordEntered(String password) {
-            // A failed retry, such as a wrong password, is routed to failed rather than thrown
-            // back into the prompt.
-            try {
-                ExcelViewer.this.loadFromUri(this.uri, password);
-            } catch (Throwable error) {
-                ExcelViewer.this.failed(error);
-            }
-        }
-    }
 
     /**
      * plain asks for content without formatting; it is passed to the text-box editor and decides
@@ -10096,7 +10038,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     public void onCancelCSVSettings() {
-        activity.cancelFileOpen();
         activity.finish();
     }
 
@@ -17754,7 +17695,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Password step for ODS files. It passes itself to the password dialog, so the entered text
     // comes back to onPasswordEntered, which builds and starts a new loader.
-    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsOpenTask.PasswordListener {
+    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsOpenTask.PasswordListener, com.dalnevia.office.password.PasswordCallback {
         private Uri uri;
 
         public OdsOpenCallback(Uri uri) {
@@ -17776,8 +17717,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public final void onCancel() {
-            ExcelViewer.this.activity.cancelOpening();
+        public final void onPasswordCanceled() {
             ExcelViewer.this.activity.finish();
         }
     }
