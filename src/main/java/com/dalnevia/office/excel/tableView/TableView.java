@@ -10469,7 +10469,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		// The task runs later through postRunnable and checks excelViewer again at that point;
 		// this call itself needs excelViewer to be non-null.
-		excelViewer.postRunnable(showKeysRun);
+		excelViewer.runOnUi(showKeysRun);
 	}
 	public final void notifyCellChanged() {
 		// While a formula editor is active, neither the listener nor the formula bar is updated.
@@ -14933,7 +14933,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// The formula bar is refreshed from the active cell because it showed text box content
 			// during the edit.
 			final String location2 = this.getActiveCellText(true);
-			this.excelViewer.setFormulaBarText(location2);
+			this.excelViewer.setEditorText(location2);
 
 			this.notifyCellChanged();
 		} catch (Throwable e) {
