@@ -665,7 +665,8 @@ public class PDFCertificate
     /**
      * The certificate's status at the date: TIME_INVALID outside its validity, SIGNATURE_FAILURE
      * when its issuer did not sign it, UNKNWON_CA when its issuer is not in the chain,
-     * NOT_TRUSTED for a self-signed certificate that the system does not trust, else OK.
+     * UNKNOWN (no trust established) for a self-signed certificate that the system's store does not
+     * hold, else OK.
      */
     static int status(X509Certificate cert, X509Certificate[] chain, Date date)
     {
@@ -689,7 +690,7 @@ public class PDFCertificate
             return PDFSignatureConstants.CertStatus.SIGNATURE_FAILURE.toLib();
         }
         if (issuer == cert)
-            return isTrusted(cert) ? PDFSignatureConstants.CertStatus.OK.toLib() : PDFSignatureConstants.CertStatus.NOT_TRUSTED.toLib();
+            return isTrusted(cert) ? PDFSignatureConstants.CertStatus.OK.toLib() : PDFSignatureConstants.CertStatus.UNKNOWN.toLib();
         return status(issuer, chain, date);
     }
 

@@ -21,6 +21,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -215,7 +216,7 @@ public class PDFSignature {
         try {
             byte[] source = ref.doc.getSource();
             byte[] contents = ref.sig.getContents(source);
-            return new CMSSignedData(new CMSProcessableByteArray(ref.sig.getSignedContent(source)), contents);
+            return new CMSSignedData(new CMSProcessableByteArray(ref.sig.getSignedContent(source)), new ByteArrayInputStream(contents));
         } catch (Exception e) {
             return null;
         }
@@ -328,7 +329,8 @@ public class PDFSignature {
                 res.cert = PDFSignatureConstants.CertStatus.OK;
                 return res;
             }
-            CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signed), contents);
+            // the value is padded with zeros to its place's size: only its first object counts
+            CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signed), new ByteArrayInputStream(contents));
             SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
             @SuppressWarnings("unchecked")
             Collection<X509CertificateHolder> certs = cms.getCertificates().getMatches(signer.getSID());
@@ -366,18 +368,20 @@ public class PDFSignature {
     }
 
     /**
-     * NOT_VALIDATED until verified; INVALID when the value or the revision fails; NOT_TRUSTED when
-     * the certificate is not trusted; else VALID.
+     * NOT_VALIDATED until verified; else the worst of what the value, the revision and the
+     * certificate give (VALID, then NOT_TRUSTED, then INVALID).
      */
     public final PDFSignatureConstants.SigStatus getStatus() {
         Result r = result();
         if (r == null)
             return PDFSignatureConstants.SigStatus.NOT_VALIDATED;
-        if (r.sign != PDFSignatureConstants.SigSignStatus.OK || r.mod != PDFSignatureConstants.SigModStatus.OK)
-            return PDFSignatureConstants.SigStatus.INVALID;
-        if (r.cert != PDFSignatureConstants.CertStatus.OK)
-            return r.cert.toSigStatus() == PDFSignatureConstants.SigStatus.INVALID
-                    ? PDFSignatureConstants.SigStatus.INVALID : PDFSignatureConstants.SigStatus.NOT_TRUSTED;
-        return PDFSignatureConstants.SigStatus.VALID;
+        PDFSignatureConstants.SigStatus res = PDFSignatureConstants.SigStatus.VALID;
+        for (PDFSignatureConstants.SigStatus s : new PDFSignatureConstants.SigStatus[]{r.sign.toSigStatus(),
+                r.mod.toSigStatus(), r.cert.toSigStatus()}) {
+            if (s == PDFSignatureConstants.SigStatus.INVALID
+                    || (s == PDFSignatureConstants.SigStatus.NOT_TRUSTED && res == PDFSignatureConstants.SigStatus.VALID))
+                res = s;
+        }
+        return res;
     }
 }

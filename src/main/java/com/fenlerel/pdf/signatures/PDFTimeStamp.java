@@ -12,6 +12,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.GenTimeAccuracy;
 import org.bouncycastle.tsp.TimeStampToken;
 
+import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class PDFTimeStamp
 		State s = new State();
 		try
 		{
-			s.token = new TimeStampToken(new CMSSignedData(token));
+			s.token = new TimeStampToken(new CMSSignedData(new ByteArrayInputStream(token)));
 		}
 		catch (Exception e)
 		{

@@ -1,0 +1,155 @@
+package com.fenlerel.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.security.KeyChain;
+
+import com.fenlerel.pdf.form.PDFSignatureFormField;
+import com.fenlerel.pdf.persistence.SignatureProfile;
+import com.fenlerel.pdf.signatures.PDFPrivateKeyImpl;
+import com.fenlerel.pdf.signatures.PDFSignature;
+import com.fenlerel.pdf.signatures.PDFSignatureConstants;
+import com.fenlerel.pdf.signatures.PDFSigningInfo;
+import com.fenlerel.pdf.tsa.TimeStampServer;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/**
+ * A document signed with a key of the system's store and a time stamp from the server stand-in,
+ * then its signature verified after a reopen; a changed byte makes it invalid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PDFSignatureTest.KeyChainOfTheTry.class)
+public class PDFSignatureTest {
+
+    /**
+     * The system's certificate store as it answers for the key that the test made.
+     */
+    @Implements(KeyChain.class)
+    public static class KeyChainOfTheTry {
+        static PrivateKey key;
+        static X509Certificate[] chain;
+
+        @Implementation
+        protected static PrivateKey getPrivateKey(Context context, String alias) {
+            return "signer".equals(alias) ? key : null;
+        }
+
+        @Implementation
+        protected static X509Certificate[] getCertificateChain(Context context, String alias) {
+            return "signer".equals(alias) ? chain : null;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private TimeStampServer tsa;
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        PDFDocument.loadLibrary();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair keys = gen.generateKeyPair();
+        X500Name name = new X500Name("CN=Tester");
+        Date now = new Date();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.TEN, new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L), name,
+                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyChainOfTheTry.key = keys.getPrivate();
+        KeyChainOfTheTry.chain = new X509Certificate[]{cert};
+        tsa = new TimeStampServer(0);
+        tsa.start();
+
+        file = tmp.newFile("to-sign.pdf");
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage());
+        doc.save(file);
+        doc.close();
+    }
+
+    @After
+    public void tearDown() {
+        tsa.stop();
+    }
+
+    @Test
+    public void signedDocumentVerifiesAfterReopen() throws Exception {
+        PDFEngineTest.Doc doc = PDFEngineTest.Doc.open(file);
+        SignatureProfile profile = new SignatureProfile();
+        profile.certificateName = "signer";
+        profile.signerName = "Tester";
+        profile.reason = "approved";
+        profile.createTimestamp = true;
+        profile.timeStampServerUrl = "http://127.0.0.1:" + tsa.getPort() + "/";
+        PDFPrivateKeyImpl key = new PDFPrivateKeyImpl(RuntimeEnvironment.getApplication(), profile.certificateName);
+        PDFSigningInfo info = new PDFSigningInfo(profile);
+        info.setTime(UtilsSE.toPdfDateString(new Date()));
+
+        doc.pushState();
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        PDFSignatureFormField field = doc.getForm().addInvisibleSignatureField(page);
+        page.serialize();
+        File out = new File(tmp.getRoot(), "signed.pdf");
+        field.sign(key, info, out.getAbsolutePath(), null);
+        doc.reopen(out.getAbsolutePath());
+        assertNotNull(info.getTimeStamp());
+
+        assertTrue(doc.hasSignatures());
+        PDFSignature sig = doc.getSignatureCache().findNext(null);
+        assertEquals(PDFSignatureConstants.SigStatus.NOT_VALIDATED, sig.getStatus());
+        doc.verifyAllSignatures(null, null);
+        assertEquals(PDFSignatureConstants.SigSignStatus.OK, sig.getSigningStatus());
+        assertEquals(PDFSignatureConstants.SigModStatus.OK, sig.getModStatus());
+        // a self-signed certificate that the system's store does not hold
+        assertEquals(PDFSignatureConstants.SigStatus.NOT_TRUSTED, sig.getStatus());
+        assertEquals("Tester", sig.getSignerName());
+        assertEquals("approved", sig.getSigningReason());
+        assertEquals(PDFSignatureConstants.TimeStampStatus.OK, sig.getSigningTimeStamp().getStatus());
+        assertEquals("Tester", sig.getSigningCertificate().getSubjectName());
+        doc.close();
+
+        // a byte changed inside the signed part breaks the signature
+        RandomAccessFile raf = new RandomAccessFile(out, "rw");
+        raf.seek(20);
+        int b = raf.read();
+        raf.seek(20);
+        raf.write(b ^ 0x01);
+        raf.close();
+        PDFEngineTest.Doc changed = PDFEngineTest.Doc.open(out);
+        changed.verifyAllSignatures(null, null);
+        assertEquals(PDFSignatureConstants.SigStatus.INVALID, changed.getSignatureCache().findNext(null).getStatus());
+        changed.close();
+    }
+}
