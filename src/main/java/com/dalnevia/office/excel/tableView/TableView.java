@@ -9201,7 +9201,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		} catch (Throwable t) {
 			// Errors are reported only when a viewer is attached.
 			if (excelViewer != null) {
-				ErrorReporter.report(excelViewer, t);
+				ErrorReporter.report(excelViewer.activity, t, null);
 			}
 		}
 	}
@@ -9827,7 +9827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9869,7 +9869,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			refreshView();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9899,7 +9899,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -9928,7 +9928,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			postInvalidate();
 		} catch (Throwable t) {
 			sheetModel.rollbackChange();
-			ErrorReporter.report(excelViewer, t);
+			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
 
@@ -10469,7 +10469,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		// The task runs later through postRunnable and checks excelViewer again at that point;
 		// this call itself needs excelViewer to be non-null.
-		excelViewer.postRunnable(showKeysRun);
+		excelViewer.runOnUi(showKeysRun);
 	}
 	public final void notifyCellChanged() {
 		// While a formula editor is active, neither the listener nor the formula bar is updated.
@@ -10499,7 +10499,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// The pending edit is committed while the old cell is still selected, before the move.
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (upDir) {
 				// updateSelection takes the column step first and the row step second.
@@ -10520,7 +10520,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			if (excelViewer != null) {
-				excelViewer.commitCellEdit();
+				excelViewer.commitEditor(true, false);
 			}
 			if (leftDir) {
 				updateSelection(-1, 0, false, false);
@@ -10807,7 +10807,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10839,7 +10839,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10861,7 +10861,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10883,7 +10883,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10905,7 +10905,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -10974,7 +10974,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && cp.u()) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -11003,7 +11003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (cp != null && !cp.a) {
 				if (excelViewer != null) {
 					int mActiveSheetIndex = this.getActiveSheetIdx();
-					excelViewer.showProtectedSheetMessage(mActiveSheetIndex);
+					excelViewer.showSheetProtectedMessage(mActiveSheetIndex);
 				}
 				return;
 			}
@@ -11035,7 +11035,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					this.setCellText(this.excelViewer.activity, formula);
 				}
 				catch (Throwable e) {
-					ErrorReporter.report(this.excelViewer, e);
+					ErrorReporter.report(this.excelViewer.activity, e, null);
 				}
 				this.notifyCellChanged();
 				return;
@@ -11321,14 +11321,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					{
 						ExcelViewer ownerViewer = cmd.getExcelViewer();
 						if(ownerViewer != null)
-							ErrorReporter.report(ownerViewer, t);
+							ErrorReporter.report(ownerViewer.activity, t, null);
 					}
 				}
 			}
 			catch (Throwable t)
 			{
 				if(viewer != null)
-					ErrorReporter.report(viewer, t);
+					ErrorReporter.report(viewer.activity, t, null);
 			}
 
 			// The command is added even when the sizing block above threw. That exception is only
@@ -11827,7 +11827,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 			return false;
 		}
 		finally
@@ -11910,7 +11910,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -11954,7 +11954,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		catch (Throwable e)
 		{
-			ErrorReporter.report(excelViewer, e);
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 		finally
 		{
@@ -13987,7 +13987,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			saveRedoState();
 			sheetModel.endEdit();
 		} catch (Throwable th) {
-			ErrorReporter.report(excelViewer, th);
+			ErrorReporter.report(excelViewer.activity, th, null);
 		}
 	}
 
@@ -14817,7 +14817,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			final TextBoxShape tb = (TextBoxShape) sh;
 
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			// A previous text box edit is committed and closed before the new manager replaces it.
 			// This keeps a single manager attached at a time.
 			if (this.clipboardLock != null) {
@@ -14878,7 +14878,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (!this.excelViewer.hasTextBoxEditor()) {
 				return;
 			}
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			final int len1 = tbut.length();
 			// The caret moves to the end before appending, so the text never replaces a selection.
 			// A null value only moves the caret.
@@ -14919,7 +14919,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.requestFocus();
 
 			//Update the text box text.
-			final TextBoxEditText tbut = this.excelViewer.getTextBoxEditText();
+			final TextBoxEditText tbut = this.excelViewer.getTextBox();
 			tb.finishEditing(tbut);
 
 			// Without auto-commit, the pending edit is committed explicitly once the text box text
@@ -14933,7 +14933,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// The formula bar is refreshed from the active cell because it showed text box content
 			// during the edit.
 			final String location2 = this.getActiveCellText(true);
-			this.excelViewer.setFormulaBarText(location2);
+			this.excelViewer.setEditorText(location2);
 
 			this.notifyCellChanged();
 		} catch (Throwable e) {
@@ -15126,7 +15126,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								tv.setSelection(action._cellRange);
 							}
 						} catch (Throwable t) {
-							ErrorReporter.report(viewer, t);
+							ErrorReporter.report(viewer.activity, t, null);
 						}
 					}
 				}
