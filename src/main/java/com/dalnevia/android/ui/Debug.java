@@ -21,4 +21,10 @@ public final class Debug
             Log.w(TAG, "reported", new Throwable());
             }
         }
+    
+    /** Reports (logs) a place that should not be reached. */
+    public static void fail()
+        {
+        reportIf(true);
+        }
     }

@@ -285,6 +285,16 @@ public final class BookmarkManager {
         void onBookmarksRemoved();
     }
 
+    /** Hears that the bookmarks changed; a removal through removeBookmark is such a change. */
+    public interface Listener extends BookmarkRemovedListener {
+        void onBookmarksChanged();
+
+        @Override
+        default void onBookmarksRemoved() {
+            onBookmarksChanged();
+        }
+    }
+
     /**
      * Removes the specified bookmarks.
      */

@@ -279,6 +279,15 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
         }
     }
 
+    /** Compresses the entries into the archive named archiveName in the folder baseUri. */
+    public final void compress(IListEntry[] entries, Uri baseUri, String archiveName, OpCallback opCallback) {
+        if (!$assertionsOff && pendingTask != null) {
+            throw new AssertionError();
+        }
+        callback = opCallback;
+        new CompressOp(entries, baseUri, archiveName).perform(pendingOpActivity);
+    }
+
     public static class CompressOp extends FolderAndEntriesSafOp {
         private static final long serialVersionUID = 2994713321292372008L;
         private String _archiveName;

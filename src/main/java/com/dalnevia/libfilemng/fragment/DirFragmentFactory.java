@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
+import com.dalnevia.libfilemng.fragment.bookmarks.BookmarksFragment;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.fragment.local.LocalDirFragment;
 import com.dalnevia.libfilemng.fragment.remoteshares.RemoteSharesFragment;
@@ -28,7 +29,7 @@ public class DirFragmentFactory {
 
     /**
      * The fragment that lists the location, with the uri as its "folder_uri" argument and the
-     * extra arguments, if any: the storage roots, local folders, the library, and the network
+     * extra arguments, if any: the storage roots, local folders, the library, the favourites, and the network
      * servers (their lists and folders). Locations of other kinds are opened as local folders, whose listing then
      * reports them as not found.
      */
@@ -45,6 +46,8 @@ public class DirFragmentFactory {
             fragment = IListEntry.SMB_URI.equals(uri) ? SambaFragment.INST.getServerFragment() : SambaFragment.INST.getDirFragment();
         else if ("webdav".equals(scheme))
             fragment = IListEntry.WEBDAV_URI.equals(uri) ? DavFragment.INST.getServerFragment() : DavFragment.INST.getFragment();
+        else if (IListEntry.BOOKMARKS_URI.equals(uri))
+            fragment = new BookmarksFragment();
         else if (IListEntry.REMOTE_FILES_URI.equals(uri))
             fragment = new AccountsListFragment();
         else if (IListEntry.REMOTE_SHARES_URI.equals(uri))

@@ -40,6 +40,7 @@ public interface IListEntry {
     Uri REMOTE_FILES_URI = Uri.parse("remotefiles://");
     Uri REMOTE_SHARES_URI = Uri.parse("remoteshares://");
     Uri VERSIONS_URI = Uri.parse("versions://");
+    Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
     Uri SETTINGS_URI = Uri.parse("settings://");
     Uri HELP_FEEDBACK_URI = Uri.parse("help_feedback://");
     Uri PREMIUM_URI = Uri.parse("go_premium://");

@@ -19,15 +19,16 @@ import java.util.List;
  */
 public class AccountsListFragment extends DirFragment {
 
-    public static List<LocationInfo> getLocationInfo() {
+    /** The list's location (named so, as DirFragment's getLocationInfo can't be hidden by a static). */
+    public static List<LocationInfo> getListLocations() {
         List<LocationInfo> locations = new ArrayList<>(1);
         locations.add(new LocationInfo(AppContext.get().getString(R.string.remote_files_title), IListEntry.REMOTE_FILES_URI));
         return locations;
     }
 
     @Override
-    public List<LocationInfo> getLocations() {
-        return getLocationInfo();
+    protected List<LocationInfo> getLocationInfo() {
+        return getListLocations();
     }
 
     @Override

@@ -5,7 +5,10 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,15 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.dalnevia.libfilemng.FileBrowserActivity;
+import com.dalnevia.libfilemng.PendingOpActivity;
+import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
+import com.dalnevia.libfilemng.copypaste.ModalTaskManager;
+import com.dalnevia.office.PdfWriterApi19;
+import com.dalnevia.libfilemng.entry.BaseEntry;
+import com.dalnevia.libfilemng.fragment.DavFragment;
+import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
+import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
+import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.util.StreamUtils2;
@@ -29,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -72,10 +85,31 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         public void onEntryClicked(EntryViewHolder holder, View v) {
             DirFragment.this.onEntryClicked(holder.entry);
         }
+
+        @Override
+        public boolean onEntryLongClicked(EntryViewHolder holder, View v) {
+            showEntryMenu(holder.entry, v);
+            return true;
+        }
+    };
+    /** The entry a rename or compress asks the name for. */
+    private IListEntry namedEntry;
+    /** After a file operation the folder is listed again. */
+    private final ModalTaskManager.OpCallback opCallback = new ModalTaskManager.OpCallback() {
+        @Override
+        public void onResult(ModalTaskManager.OpType op, ModalTaskManager.OpResult result, Collection<Uri> uris) {
+            if (isAdded())
+                refresh();
+        }
     };
 
     @Override
     public List<LocationInfo> getLocations() {
+        return getLocationInfo();
+    }
+
+    /** The locations leading here; by default the folder alone, named by its last segment. */
+    protected List<LocationInfo> getLocationInfo() {
         List<LocationInfo> locations = new ArrayList<>();
         Uri uri = getArguments() != null ? (Uri) getArguments().getParcelable("folder_uri") : null;
         if (uri != null) {
@@ -107,8 +141,35 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
 
     @Override
     public void onNameEntered(NameDialogFragment.NameDlgType dlgType, String name) {
-        if (name != null && dlgType == NameDialogFragment.NameDlgType.NewFolder)
+        if (name == null)
+            return;
+        if (dlgType == NameDialogFragment.NameDlgType.NewFolder)
             createFolder(name);
+        else if (dlgType == NameDialogFragment.NameDlgType.Rename && namedEntry != null)
+            renameEntry(namedEntry, name);
+        else if (dlgType == NameDialogFragment.NameDlgType.NewZip && namedEntry != null)
+            getTaskManager().compress(new IListEntry[]{namedEntry}, getUri(), name, opCallback);
+    }
+
+    /** Renames off the main thread (the entry may be on a server), then lists the folder again. */
+    private void renameEntry(final IListEntry entry, final String name) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    entry.rename(name);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                AppContext.HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded())
+                            refresh();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
@@ -147,6 +208,163 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
             visibilityFilter = getArguments().getParcelable("fileVisibilityFilter");
         loader = createLoader();
         loader.setListener(this);
+        // In a browser screen the folder adds its options (new folder, paste...) to the screen's menu.
+        if (getFilesHost() == null)
+            setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(com.dalnevia.libfilemng.R.menu.fb_dir_menu, menu);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        prepareMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == com.dalnevia.libfilemng.R.id.menu_new_folder) {
+            createNewFolder();
+            return true;
+        }
+        if (id == com.dalnevia.libfilemng.R.id.menu_paste) {
+            getTaskManager().pasteTo(getUri(), opCallback);
+            return true;
+        }
+        if (id == com.dalnevia.libfilemng.R.id.menu_sort)
+            return onSortMenuItemSelected(item);
+        if (id == com.dalnevia.libfilemng.R.id.remote_add_item) {
+            addServer();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The folder's options: a new folder and paste where files can be written (paste once
+     * something was copied), "add server" in the lists of network servers.
+     */
+    public void prepareMenu(Menu menu) {
+        boolean writable = canShowFolder() && isFileOperationsAllowed();
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_new_folder, writable, writable);
+        boolean paste = writable && !PdfWriterApi19.isEmpty();
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_paste, paste, paste);
+        Uri uri = getUri();
+        boolean servers = IListEntry.FTP_URI.equals(uri) || IListEntry.SMB_URI.equals(uri) || IListEntry.WEBDAV_URI.equals(uri);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.remote_add_item, servers, servers);
+    }
+
+    private void addServer() {
+        Uri uri = getUri();
+        if (IListEntry.FTP_URI.equals(uri))
+            FtpFragment.INST.addServer(this);
+        else if (IListEntry.SMB_URI.equals(uri))
+            SambaFragment.INST.addServer(this);
+        else if (IListEntry.WEBDAV_URI.equals(uri))
+            DavFragment.INST.addServer(this);
+    }
+
+    /** The entry's menu, shown at the row: what prepareEntryMenu and the host's callbacks allow. */
+    protected void showEntryMenu(final IListEntry entry, View anchor) {
+        PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
+        popup.inflate(com.dalnevia.libfilemng.R.menu.fb_entry_menu);
+        prepareEntryMenu(entry, popup.getMenu());
+        if (menuCallbacks != null)
+            menuCallbacks.onPrepareMenu(popup.getMenu(), entry);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return menuCallbacks != null ? menuCallbacks.onMenuItemClick(item, entry) : onEntryMenuItemClick(item, entry);
+            }
+        });
+        popup.show();
+    }
+
+    /**
+     * The entry's actions: rename, copy, cut, delete and compress where files can be written here,
+     * extract for a zip archive, and adding it to or removing it from the favourites.
+     */
+    protected void prepareEntryMenu(IListEntry entry, Menu menu) {
+        boolean ops = canShowFolder() && isFileOperationsAllowed();
+        boolean local = "file".equals(entry.getUri().getScheme());
+        boolean bookmarked = BookmarkManager.isBookmarked(entry.getUri());
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.open_containing_folder, false, false);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.rename, ops && entry.isRenamable(), ops && entry.isRenamable());
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.copy, ops, ops);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.cut, ops, ops);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.delete, ops && entry.isDeletable(), ops && entry.isDeletable());
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.compress, ops && local, ops && local);
+        boolean zip = ops && local && BaseEntry.isZip(entry);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.unzip, zip, zip);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.add_bookmark, !bookmarked, !bookmarked);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.delete_bookmark, bookmarked, bookmarked);
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.create_shortcut, local, local);
+        for (int id : new int[]{com.dalnevia.libfilemng.R.id.share, com.dalnevia.libfilemng.R.id.move, com.dalnevia.libfilemng.R.id.secure,
+                com.dalnevia.libfilemng.R.id.menu_delete, com.dalnevia.libfilemng.R.id.menu_cut, com.dalnevia.libfilemng.R.id.menu_copy,
+                com.dalnevia.libfilemng.R.id.delete_from_list})
+            updateMenuItem(menu, id, false, false);
+    }
+
+    /** The actions on the selected entries; the folder list adds none of its own. */
+    protected void prepareSelectionMenu(Menu menu) {
+    }
+
+    /** Whether the entries here may be copied, moved, renamed or deleted. */
+    protected boolean isFileOperationsAllowed() {
+        return true;
+    }
+
+    /** Whether the list has a folder above it to go up to. */
+    public boolean canGoUp() {
+        return true;
+    }
+
+    /** Whether the list can be shown in the view mode named. */
+    public boolean isModeSupported(String mode) {
+        return true;
+    }
+
+    /** The text shown while the folder is empty. */
+    public int getEmptyMessageResId() {
+        return com.dalnevia.libfilemng.R.string.empty_folder;
+    }
+
+    /** A folder was chosen for the entry (to copy or move it there); the list has nothing to do. */
+    public void onFolderSelected(Uri selectedFolder, IListEntry sourceEntry, Bundle opts) {
+    }
+
+    /** Lists the folder again. */
+    public void reload() {
+        refresh();
+    }
+
+    /** Deletes the entries once the user confirms, then lists the folder again. */
+    protected void deleteEntries(final IListEntry[] entries) {
+        DeleteConfirmationDialog.createConfirmationDialog(getActivity(), new DeleteConfirmationDialog.ConfirmationCallback() {
+            @Override
+            public void onConfirmed() {
+                getTaskManager().delete(entries, getUri(), false, opCallback);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }, entries[0].getName(), entries[0].getDeleteMessageRes(), com.dalnevia.libfilemng.R.string.delete).show();
+    }
+
+    /** Opens the entry as a click on it does. */
+    protected void openEntry(IListEntry entry, Bundle opts) {
+        onEntryClicked(entry);
+    }
+
+    private ModalTaskManager getTaskManager() {
+        FilesHost host = getFilesHost();
+        if (host != null)
+            return host.getModalTaskManager();
+        return ((PendingOpActivity) getActivity()).getModalTaskManager();
     }
 
     @Override
@@ -378,11 +596,32 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
      */
     @Override
     public boolean onEntryMenuItemClick(MenuItem item, IListEntry entry) {
-        if (item.getItemId() == com.dalnevia.libfilemng.R.id.create_shortcut) {
+        int id = item.getItemId();
+        if (id == com.dalnevia.libfilemng.R.id.create_shortcut) {
             createShortcut(entry);
-            return true;
+        } else if (id == com.dalnevia.libfilemng.R.id.rename || id == com.dalnevia.libfilemng.R.id.compress) {
+            namedEntry = entry;
+            NameDialogFragment.newInstance(id, entry, null, null).showIn(this);
+        } else if (id == com.dalnevia.libfilemng.R.id.copy || id == com.dalnevia.libfilemng.R.id.cut) {
+            boolean cut = id == com.dalnevia.libfilemng.R.id.cut;
+            getTaskManager().performCutOrCopy(cut, cut ? com.dalnevia.libfilemng.R.plurals.number_cut_items : com.dalnevia.libfilemng.R.plurals.number_copy_items,
+                    new Uri[]{entry.getUri()}, getUri(), false);
+            if (getActivity() != null)
+                getActivity().invalidateOptionsMenu();
+        } else if (id == com.dalnevia.libfilemng.R.id.delete) {
+            deleteEntries(new IListEntry[]{entry});
+        } else if (id == com.dalnevia.libfilemng.R.id.unzip) {
+            getTaskManager().extract(entry.getUri(), getUri(), opCallback);
+        } else if (id == com.dalnevia.libfilemng.R.id.add_bookmark) {
+            BookmarkManager.addBookmark(getActivity(), entry, null, null);
+        } else if (id == com.dalnevia.libfilemng.R.id.delete_bookmark) {
+            BookmarkManager.removeBookmark(getActivity(), null, entry);
+        } else if (id == com.dalnevia.libfilemng.R.id.open_containing_folder) {
+            container.openLocation(entry.getParentUri(), entry.getUri(), null);
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 
     /** Folders first, then by the sort key; names break ties, case-insensitively. */

@@ -46,9 +46,15 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        EntryViewHolder holder = new EntryViewHolder(view);
+        final EntryViewHolder holder = new EntryViewHolder(view);
         holder.adapter = this;
         view.setOnClickListener(holder);
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return holder.entry != null && onEntryLongClicked(holder, v);
+            }
+        });
         return holder;
     }
 
@@ -69,5 +75,12 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * A row was clicked; v is the row or one of its buttons.
      */
     public void onEntryClicked(EntryViewHolder holder, View v) {
+    }
+
+    /**
+     * A row was long-pressed; true when that was taken (a menu shown).
+     */
+    public boolean onEntryLongClicked(EntryViewHolder holder, View v) {
+        return false;
     }
 }

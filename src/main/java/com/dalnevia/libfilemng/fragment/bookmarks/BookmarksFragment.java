@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.loaders.LoaderUtils;
 import com.dalnevia.android.ui.Debug;
@@ -15,7 +16,6 @@ import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirLoader;
 import com.dalnevia.office.filesList.IListEntry;
-import com.dalnevia.office.googleAnaliticsTracker.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class BookmarksFragment extends DirFragment
     @Override
     protected final void openEntry(IListEntry entry, Bundle opts) {
         // Counts bookmark opens, then opens the entry normally.
-        EventTracker.trackEvent("FB", "bookmarks", "open_bookmark");
+        AnalyticsTracker.trackEvent("FB", "bookmarks", "open_bookmark");
         super.openEntry(entry, opts);
     }
 

@@ -47,6 +47,12 @@ public class LocalDirFragment extends DirFragment {
         };
     }
 
+    /** Folders and files can be made in a folder of the device. */
+    @Override
+    public boolean canShowFolder() {
+        return true;
+    }
+
     @Override
     protected void createFolder(String fileName) {
         File folder = new File(getUri().getPath(), fileName);

@@ -1,0 +1,156 @@
+package com.dalnevia.libfilemng.fragment.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.dalnevia.libfilemng.R;
+import com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl;
+import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.files.HomeBrowserActivity;
+import com.dalnevia.office.filesList.IListEntry;
+import com.fenlerel.android.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A folder of the device as the home screen browses it: listed and sorted, a file copied and
+ * pasted, renamed, compressed and extracted through the entries' menus and the folder's options,
+ * and added to the favourites, which then list it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolderBrowsingTest
+    {
+    private HomeBrowserActivity home;
+    private File folder;
+
+    @Before
+    public void setUp() throws Exception
+        {
+        AppContext app = AppContext.get();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ModalTaskServiceImpl service = Robolectric.setupService(ModalTaskServiceImpl.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ModalTaskServiceImpl.class),
+            service.onBind(new Intent(app, ModalTaskServiceImpl.class)));
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        folder = new File(Environment.getExternalStorageDirectory(), "Try");
+        assertTrue(new File(folder, "Sub").mkdirs());
+        write(new File(folder, "b-notes.txt"), "notes, a longer text");
+        write(new File(folder, "a-memo.txt"), "memo");
+        }
+
+    private static void write(File file, String text) throws Exception
+        {
+        try (FileWriter out = new FileWriter(file))
+            {
+            out.write(text);
+            }
+        }
+
+    /** Lets the listing, a file operation or a dialog finish on the main looper. */
+    private static void settle() throws InterruptedException
+        {
+        for (int i = 0; i < 40; i++)
+            {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+            }
+        }
+
+    private DirFragment open(Uri uri) throws InterruptedException
+        {
+        home.navigateTo(uri, null, null);
+        settle();
+        return (DirFragment) home.getCurrentFragment();
+        }
+
+    private static List<String> shown(DirFragment dir)
+        {
+        List<String> names = new ArrayList<>();
+        EntryAdapter adapter = (EntryAdapter) ((android.support.v7.widget.RecyclerView) dir.getView()).getAdapter();
+        for (IListEntry entry : adapter.getEntries())
+            names.add(entry.getName());
+        return names;
+        }
+
+    private static void menu(DirFragment dir, int id, String entryName)
+        {
+        IListEntry entry = dir.findEntry(entryName);
+        assertNotNull(entryName + " is not listed", entry);
+        MenuItem item = new RoboMenuItem(id);
+        assertTrue(dir.onEntryMenuItemClick(item, entry));
+        }
+
+    /** Types the name into the name dialog shown and confirms it. */
+    private static void answerName(String name) throws InterruptedException
+        {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.new_name)).setText(name);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        }
+
+    @Test
+    public void folderIsListedSortedAndItsFilesCopiedRenamedCompressedAndExtracted() throws Exception
+        {
+        DirFragment dir = open(Uri.fromFile(folder));
+        assertEquals(DirViewMode.List, dir.viewMode);
+        assertEquals(List.of("Sub", "a-memo.txt", "b-notes.txt"), shown(dir));
+        dir.setSort(DirSort.Size, true);
+        assertEquals(List.of("Sub", "b-notes.txt", "a-memo.txt"), shown(dir));
+
+        menu(dir, R.id.copy, "a-memo.txt");
+        DirFragment sub = open(Uri.fromFile(new File(folder, "Sub")));
+        assertTrue(sub.onOptionsItemSelected(new RoboMenuItem(R.id.menu_paste)));
+        settle();
+        assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(folder, "Sub/a-memo.txt").toPath()), "UTF-8"));
+
+        menu(sub, R.id.rename, "a-memo.txt");
+        answerName("renamed.txt");
+        assertTrue(new File(folder, "Sub/renamed.txt").isFile());
+        assertEquals(List.of("renamed.txt"), shown(sub));
+
+        menu(sub, R.id.compress, "renamed.txt");
+        answerName("packed.zip");
+        assertTrue(new File(folder, "Sub/packed.zip").isFile());
+        assertTrue(new File(folder, "Sub/renamed.txt").delete());
+        menu(sub, R.id.unzip, "packed.zip");
+        settle();
+        assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(folder, "Sub/renamed.txt").toPath()), "UTF-8"));
+        }
+
+    @Test
+    public void fileAddedToTheFavouritesIsListedThere() throws Exception
+        {
+        menu(open(Uri.fromFile(folder)), R.id.add_bookmark, "b-notes.txt");
+        settle();
+        DirFragment favourites = open(IListEntry.BOOKMARKS_URI);
+        assertEquals(List.of("b-notes.txt"), shown(favourites));
+        }
+    }
