@@ -185,6 +185,12 @@ public final class PremiumManager
         return licenseInfo;
         }
 
+    /** What the licence allows and offers (premium upgrade, its analytics events). */
+    public LicenseInfo getPremiumFeatures()
+        {
+        return licenseInfo;
+        }
+
     public LicenseInfo getFeatures()
         {
         return licenseInfo;

@@ -109,6 +109,18 @@ public final class MonetizationUtils
         return false;
         }
 
+    /** The action in the second action-bar slot (a wide screen): none. */
+    public static String getAlternateActionBarAction()
+        {
+        return "none";
+        }
+
+    /** A monetization dialog waits to be shown: the monetization config has none. */
+    public static boolean isDialogPending()
+        {
+        return false;
+        }
+
     /** "go_premium", "invite_friends", "our_apps" or "none". */
     public static String getActionBarItem()
         {

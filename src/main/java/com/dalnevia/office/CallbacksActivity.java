@@ -1,13 +1,16 @@
 package com.dalnevia.office;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 
+import com.dalnevia.android.ui.WindowStateListener;
 import com.dalnevia.office.ui.LoginActivity;
 
 /**
  * Base of the slot activities: the editor host, which also hands the activity's own events to the
- * editor's callbacks object when the editor sets one (the PDF viewer's document controller does).
+ * editor's callbacks object when the editor sets one (the PDF viewer's document controller does),
+ * and the window's state to an editor fragment that listens to it (WindowStateListener).
  */
 public abstract class CallbacksActivity extends LoginActivity
 {
@@ -97,6 +100,16 @@ public abstract class CallbacksActivity extends LoginActivity
         super.onWindowFocusChanged(hasFocus);
         if (callbacks != null)
             callbacks.onFocusChanged(hasFocus);
+        if (getContentFragment() instanceof WindowStateListener)
+            ((WindowStateListener) getContentFragment()).onVisibilityChanged(hasFocus);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        if (getContentFragment() instanceof WindowStateListener)
+            ((WindowStateListener) getContentFragment()).onConfigurationUpdated(newConfig);
     }
 
     @Override

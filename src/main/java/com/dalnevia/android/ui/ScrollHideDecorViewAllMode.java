@@ -1026,7 +1026,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   @Override
-  public final void onStateChanged(int state, Object source) {
+  public final void setState(int state, Object source) {
     // the toolbar cannot change the state while everything is hidden
     if (this.state == STATE_HIDDEN && source instanceof MSToolbarContainer) {
       return;
@@ -1048,7 +1048,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   @Override
-  public final void addStateListener(StateListener list) {
+  public final void addListener(StateListener list) {
     // The same listener is never added twice; ListenerList wraps this same list, so changes show
     // up in notifications.
     if (!this.stateListeners.contains(list)) {
@@ -1057,7 +1057,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   @Override
-  public final void removeStateListener(StateListener list) {
+  public final void removeListener(StateListener list) {
     this.stateListeners.remove(list);
   }
 
@@ -1114,7 +1114,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
     if (newTarget != null) {
       try {
         // While hidden, focus does not land in the invisible toolbar; it goes to the content.
-        if (this.isHidden() && ViewUtils.isDescendantOf(newTarget, this.toolbarContainer)) {
+        if (this.isHidden() && ViewUtils.isDescendant(newTarget, this.toolbarContainer)) {
           newTarget = contentView;
         }
       } catch (IllegalStateException e) {
@@ -1132,7 +1132,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
     View newTarget = super.focusSearch(focused, direction);
     if (newTarget != null) {
       try {
-        if (this.isHidden() && ViewUtils.isDescendantOf(newTarget, this.toolbarContainer)) {
+        if (this.isHidden() && ViewUtils.isDescendant(newTarget, this.toolbarContainer)) {
           newTarget = contentView;
         }
       } catch (IllegalStateException e) {
@@ -1147,7 +1147,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
     }
     // Moving focus from the toolbar into the content stops at the banner while the items shade is
     // shown.
-    if (newTarget != null && ViewUtils.isDescendantOf(focused, this.toolbarContainer) && ViewUtils.isDescendantOf(newTarget, this.contentView)) {
+    if (newTarget != null && ViewUtils.isDescendant(focused, this.toolbarContainer) && ViewUtils.isDescendant(newTarget, this.contentView)) {
       if (this.toolbarItemsShadeVisible) {
         newTarget = this.bannerView;
       }
@@ -1160,10 +1160,10 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
     this.statusbarStripeHeightValue = height;
     this.statusbarStripeVisible = true;
     statusbarStripeView.getLayoutParams().height = height;
-    ViewUtils.setVisible(statusbarStripeView);
+    ViewUtils.show(statusbarStripeView);
     // The navigation bar view is shown together with the stripe, and its height is then reserved
     // by the offsets.
-    ViewUtils.setVisible(navigationBarView);
+    ViewUtils.show(navigationBarView);
     this.stateChangingInternally = true;
     this.requestLayout();
   }
@@ -1182,8 +1182,8 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
       @Override
       public final void onAnimationEnd(Animation animation) {
         // Views are made GONE only after the offsets are recomputed without the stripe.
-        ViewUtils.setGone(statusbarStripeView);
-        ViewUtils.setGone(navigationBarView);
+        ViewUtils.hide(statusbarStripeView);
+        ViewUtils.hide(navigationBarView);
       }
     });
   }
@@ -1220,7 +1220,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   private void handleConfigurationChange() {
     updateNavigationBarHeight();
     if (configurationListener != null) {
-      configurationListener.onConfigurationChanged();
+      configurationListener.onConfigurationChanged2();
     }
   }
 
@@ -1277,7 +1277,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
         // makes the banner GONE after the transition ends.
         ViewUtils.setInvisible(toolbarItemsBottomShade);
       } else {
-        ViewUtils.setVisible(toolbarItemsBottomShade);
+        ViewUtils.show(toolbarItemsBottomShade);
       }
 
       AnimationListener listener = null;
@@ -1291,11 +1291,11 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
 
           @Override
           public final void onAnimationEnd(Animation animation) {
-            ViewUtils.setGone(bannerView);
+            ViewUtils.hide(bannerView);
           }
         };
       } else {
-        ViewUtils.setVisible(bannerView);
+        ViewUtils.show(bannerView);
       }
       // The banner is measured at the current size so the offsets include its height.
       // getCurrentBanderolViewHeight returns bannerHeight while banderolVisible is set.
@@ -1561,6 +1561,11 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   @Override
+  /** Whether the bars are still moving to a new state. */
+  public final boolean isStateChangePending() {
+    return layoutAnimationRunning;
+  }
+
   public final void refreshLayout() {
     this.handleConfigurationChange();
     this.requestLayout();

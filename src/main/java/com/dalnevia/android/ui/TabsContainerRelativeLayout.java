@@ -176,12 +176,12 @@ public class TabsContainerRelativeLayout extends RelativeLayout implements TabsC
 
 		// a new layout pass is requested whenever a child's visibility had to change
 		if (this.toolbarLocked) {
-			final boolean hasTitle = ViewUtils.hideView(this.titleView);
-			final boolean hasMsActionbar = ViewUtils.showView(this.msActionbar) || hasTitle;
-			final boolean hasFullWidthTitleButton = ViewUtils.hideView(this.upButton) || hasMsActionbar;
-			final boolean hasActionButtons = ViewUtils.hideView(this.actionsGroup) || hasFullWidthTitleButton;
-			final boolean hasToolbar = ViewUtils.hideView(this.toolbarView) || hasActionButtons;
-			requestLayout = ViewUtils.hideView(this.titleFullWidthView) || hasToolbar;
+			final boolean hasTitle = ViewUtils.hide(this.titleView);
+			final boolean hasMsActionbar = ViewUtils.show(this.msActionbar) || hasTitle;
+			final boolean hasFullWidthTitleButton = ViewUtils.hide(this.upButton) || hasMsActionbar;
+			final boolean hasActionButtons = ViewUtils.hide(this.actionsGroup) || hasFullWidthTitleButton;
+			final boolean hasToolbar = ViewUtils.hide(this.toolbarView) || hasActionButtons;
+			requestLayout = ViewUtils.hide(this.titleFullWidthView) || hasToolbar;
 			offsetStart += layoutChild(this.msActionbar, 0, width, height, true);
 		} else {
 			final boolean hasUpButton;
@@ -191,24 +191,24 @@ public class TabsContainerRelativeLayout extends RelativeLayout implements TabsC
 			final boolean hasTitle;
 			final boolean hasToolbar;
 
-			hasUpButton = ViewUtils.showView(this.upButton);
-			hasMsActionbar = ViewUtils.hideView(this.msActionbar) || hasUpButton;
+			hasUpButton = ViewUtils.show(this.upButton);
+			hasMsActionbar = ViewUtils.hide(this.msActionbar) || hasUpButton;
 			if (isRtl)
 				offsetEnd -= layoutChild(this.upButton, offsetEnd - this.upButton.getMeasuredWidth(), offsetEnd, height, false);
 			else
 				offsetStart += layoutChild(this.upButton, offsetStart, offsetStart + this.upButton.getMeasuredWidth(), height, false);
 			if (this.fullWidthTitleMode) {
-				hasFullWidthTitleButton = ViewUtils.hideView(this.titleView) || hasMsActionbar;
-				hasActionButtons = ViewUtils.hideView(this.actionsGroup) || hasFullWidthTitleButton;
-				hasToolbar = ViewUtils.hideView(this.toolbarView) || hasActionButtons;
-				requestLayout = ViewUtils.showView(this.titleFullWidthView) || hasToolbar;
+				hasFullWidthTitleButton = ViewUtils.hide(this.titleView) || hasMsActionbar;
+				hasActionButtons = ViewUtils.hide(this.actionsGroup) || hasFullWidthTitleButton;
+				hasToolbar = ViewUtils.hide(this.toolbarView) || hasActionButtons;
+				requestLayout = ViewUtils.show(this.titleFullWidthView) || hasToolbar;
 				offsetStart += layoutChild(this.titleFullWidthView, offsetStart, offsetEnd, height, true);
 				ItemsMSTwoRowsToolbar.linkFocus(this.upButtonFocusable, this.upButtonFocusable);
 			} else if (this.titleMode) {
-				hasTitle = ViewUtils.showView(this.titleView) || hasMsActionbar;
-				hasToolbar = ViewUtils.showView(this.actionsGroup) || hasTitle;
-				hasActionButtons = ViewUtils.hideView(this.toolbarView) || hasToolbar;
-				requestLayout = ViewUtils.hideView(this.titleFullWidthView) || hasActionButtons;
+				hasTitle = ViewUtils.show(this.titleView) || hasMsActionbar;
+				hasToolbar = ViewUtils.show(this.actionsGroup) || hasTitle;
+				hasActionButtons = ViewUtils.hide(this.toolbarView) || hasToolbar;
+				requestLayout = ViewUtils.hide(this.titleFullWidthView) || hasActionButtons;
 				if (isRtl)
 					offsetStart += layoutChild(this.actionsGroup, offsetStart, offsetStart + this.actionsGroup.getMeasuredWidth(), height, false);
 				else
@@ -222,10 +222,10 @@ public class TabsContainerRelativeLayout extends RelativeLayout implements TabsC
 					ItemsMSTwoRowsToolbar.linkFocus(this.upButtonFocusable, this.upButtonFocusable);
 				}
 			} else {
-				hasTitle = ViewUtils.hideView(this.titleView) || hasMsActionbar;
-				hasToolbar = ViewUtils.showView(this.actionsGroup) || hasTitle;
-				hasActionButtons = ViewUtils.showView(this.toolbarView) || hasToolbar;
-				requestLayout = ViewUtils.hideView(this.titleFullWidthView) || hasActionButtons;
+				hasTitle = ViewUtils.hide(this.titleView) || hasMsActionbar;
+				hasToolbar = ViewUtils.show(this.actionsGroup) || hasTitle;
+				hasActionButtons = ViewUtils.show(this.toolbarView) || hasToolbar;
+				requestLayout = ViewUtils.hide(this.titleFullWidthView) || hasActionButtons;
 				if (isRtl)
 					offsetStart += layoutChild(this.actionsGroup, offsetStart, offsetStart + this.actionsGroup.getMeasuredWidth(), height, false);
 				else

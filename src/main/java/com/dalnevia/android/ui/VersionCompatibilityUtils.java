@@ -137,6 +137,30 @@ public class VersionCompatibilityUtils
         view.setImageAlpha(alpha);
         }
 
+    /** Device-specific setup of an editor's activity: this plain build has none to do. */
+    public void initActivity(Activity activity)
+        {
+        }
+
+    /** An Android app running on a Chromebook. */
+    public static boolean isChromebook()
+        {
+        return AppContext.get().getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+        }
+
+    /** Whether the activity's window covers the status bar. */
+    public boolean isFullscreen(Activity activity)
+        {
+        return activity != null && activity.getWindow() != null
+                && (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        }
+
+    /** The bar that offers missing fonts shows in this build. */
+    public static boolean supportsMissingFontsAgitation()
+        {
+        return true;
+        }
+
     /** Whether the app holds the runtime permission. */
     public boolean hasPermission(String permission)
         {

@@ -22,16 +22,87 @@ public final class ViewUtils
         {
         }
 
-    public static void show(View view)
+    /** Makes the view visible; true when its visibility changed. */
+    public static boolean show(View view)
         {
-        if (view != null)
-            view.setVisibility(View.VISIBLE);
+        return setVisibility(view, View.VISIBLE);
         }
 
-    public static void hide(View view)
+    /** Takes the view out of the layout (GONE); true when its visibility changed. */
+    public static boolean hide(View view)
+        {
+        return setVisibility(view, View.GONE);
+        }
+
+    public static boolean setInvisible(View view)
+        {
+        return setVisibility(view, View.INVISIBLE);
+        }
+
+    private static boolean setVisibility(View view, int visibility)
+        {
+        if (view == null || view.getVisibility() == visibility)
+            return false;
+        view.setVisibility(visibility);
+        return true;
+        }
+
+    public static void setAlpha(View view, float alpha)
         {
         if (view != null)
-            view.setVisibility(View.GONE);
+            view.setAlpha(alpha);
+        }
+
+    /** Whether the view is the ancestor or lies inside it. */
+    public static boolean isDescendant(View view, View ancestor)
+        {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v == ancestor)
+                return true;
+        return false;
+        }
+
+    /** Whether the view is shown and enabled, so that it takes clicks. */
+    public static boolean isInteractive(View view)
+        {
+        return view != null && view.isShown() && view.isEnabled();
+        }
+
+    public static boolean isClickAllowed(View view)
+        {
+        return isInteractive(view);
+        }
+
+    /** Whether the view can take the focus now. */
+    public static boolean isFocusable(View view)
+        {
+        return isInteractive(view) && view.isFocusable();
+        }
+
+    public static boolean canTakeFocus(View view)
+        {
+        return isFocusable(view);
+        }
+
+    /** Clicks the view when it takes clicks. */
+    public static boolean performClick(View view)
+        {
+        return isInteractive(view) && view.performClick();
+        }
+
+    /** The configuration the views were last laid out in. */
+    private static android.content.res.Configuration configuration;
+
+    public static void applyConfiguration(android.content.res.Configuration config)
+        {
+        configuration = config;
+        }
+
+    /** A compact screen: less than 600 dp on its smallest side. */
+    public static boolean isCompact(android.content.res.Configuration config)
+        {
+        return config.smallestScreenWidthDp != android.content.res.Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED
+                && config.smallestScreenWidthDp < 600;
         }
 
     public static void setLeftPadding(View view, int left)

@@ -18,6 +18,21 @@ public final class FeatureFlags {
     }
 
     /**
+     * The device model the app treats the device as (a setting for testing device quirks); null
+     * keeps the real one.
+     */
+    public static String getDeviceModel() {
+        return null;
+    }
+
+    /**
+     * Screen sizes are reported to the analytics: only when tracking is on.
+     */
+    public static boolean isDisplayTrackingEnabled() {
+        return com.fenlerel.analytics.tracking.AnalyticsTracker.isTrackingEnabled();
+    }
+
+    /**
      * A folder set for the fonts instead of the app's own fonts folder; none.
      */
     public static String getFontsPath() {

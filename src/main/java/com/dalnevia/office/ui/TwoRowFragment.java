@@ -47,7 +47,7 @@ import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.registration2.SerialNumber2Office;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
-import com.dalnevia.android.ui.TabsContainerLayout;
+import com.dalnevia.android.ui.TabsContainerRelativeLayout;
 import com.dalnevia.android.ui.ToolbarHost;
 import com.dalnevia.android.ui.TwoRowsChildViewActionModeHandler;
 import com.dalnevia.android.ui.UiUtils;
@@ -72,7 +72,7 @@ import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fragment.invites.InvitesFragment;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.monetization.MissingFontsNotifier;
 import com.dalnevia.office.monetization.agitation.bar.MissingFontsAgitationBar;
 import com.dalnevia.office.officeCommon.R;
@@ -112,7 +112,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     public View bottomContentView;
     private ToolbarActionsView toolbarActions;
 
-    public TabsContainerLayout tabsContainerView;
+    public TabsContainerRelativeLayout tabsContainerView;
 
     public BanderolLinearLayout banderolLayout;
     public View popupsContainerView;
@@ -140,10 +140,10 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         public void onClick(View v) {
             DrawerLayout drawer = getDrawerLayout();
             if (drawer != null) {
-                if (drawer.e(8388611)) {
-                    drawer.a(false);
+                if (drawer.isDrawerOpen(8388611)) {
+                    drawer.closeDrawers();
                 } else {
-                    drawer.c(8388611);
+                    drawer.openDrawer(8388611);
                 }
             }
         }
@@ -253,8 +253,8 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         getScrollDecorator().setToolbarItemsBottomShade(shade);
 
         View tabsView = originFragmentParentView.findViewById(R.id.tabs_container_relative_layout);
-        if (tabsView instanceof TabsContainerLayout) {
-            tabsContainerView = (TabsContainerLayout) tabsView;
+        if (tabsView instanceof TabsContainerRelativeLayout) {
+            tabsContainerView = (TabsContainerRelativeLayout) tabsView;
         } else {
             throw new IllegalStateException("R.id.tabs_container_relative_layout not found");
         }
@@ -590,7 +590,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         }
 
         getScrollDecorator().setClosed(true);
-        tabsContainerView.setActionModeActive(true);
+        tabsContainerView.setToolbarLocked(true);
         getTwoRowToolbar().setAllItemsEnabled(false);
         getTwoRowToolbar().onChildActionModeStarted();
     }
@@ -598,9 +598,9 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     @Override
     public void onChildActionModeFinished() {
         overlayActive = false;
-        tabsContainerView.setActionModeActive(false);
+        tabsContainerView.setToolbarLocked(false);
         getScrollDecorator().setOverlayMode(savedOverlayMode);
-        getScrollDecorator().setState(savedEditorState, null, true, true);
+        getScrollDecorator().setStateAnimated(savedEditorState, null, true, true);
         getTwoRowToolbar().setAllItemsEnabled(true);
         getTwoRowToolbar().onChildActionModeFinished();
         if (contentController != null)
@@ -610,7 +610,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     public void restoreOverlay() {
         actionMode = null;
         actionModeActive = false;
-        getScrollDecorator().setState(savedEditorState, null, true, true);
+        getScrollDecorator().setStateAnimated(savedEditorState, null, true, true);
     }
 
 
@@ -738,7 +738,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
      */
     public final boolean dismissActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             return true;
         } else
             return false;
@@ -1006,7 +1006,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         ModulesInitialScreen initialScreen = (ModulesInitialScreen) findViewInRoot(R.id.module_initial_screen);
         initialScreen.setLeftPadding(getNavigationBarWidth());
         initialScreen.setComponent(settings);
-        initialScreen.updateLayout(getActivity());
+        initialScreen.adjustLogoMargin(getActivity());
         if (!fromSuite && !fromCfMng) {
             initialScreen.setVisibility(View.VISIBLE);
             resetProgress(true);
@@ -1058,7 +1058,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             initialScreen.setOperationString(String.format(getString(R.string.file_downloading2), ""));
             if (title != null)
                 initialScreen.setFileName(title);
-            initialScreen.updateLayout(getActivity());
+            initialScreen.adjustLogoMargin(getActivity());
         } else {
             // BACK cancels loading and still goes to the default handling of the dialog.
             downloadProgressDialog = new ProgressDialog(getActivity()) {
@@ -1245,7 +1245,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
 
         ModulesInitialScreen initialScreen = (ModulesInitialScreen) findViewInRoot(R.id.module_initial_screen);
         if (initialScreen != null && initialScreen.getVisibility() == View.VISIBLE)
-            initialScreen.updateLayout(getActivity());
+            initialScreen.adjustLogoMargin(getActivity());
     }
 
     private void hideBanderol() {
@@ -1260,7 +1260,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         if (activity == null)
             return false;
 
-        String action = MonetizationUtils.getActionBarAction();
+        String action = MonetizationUtils.getActionBarItem();
         boolean canUpgrade = false;
         boolean canInvite = false;
         boolean canOurApps = false;
@@ -1270,7 +1270,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             canUpgrade = PremiumManager.getInstance().getPremiumFeatures().canUpgradeToPremium() &&
                     SerialNumber2Office.enableUpgradeOnActionBar();
         } else if ("invite_friends".equalsIgnoreCase(action)) {
-            canInvite = InvitesFragment.isAvailable();
+            canInvite = InvitesFragment.isInviteLinkAvailable();
         } else if ("our_apps".equalsIgnoreCase(action)) {
             canOurApps = OurAppsLoader.isOurAppsEnabled();
         } else if ("none".equalsIgnoreCase(action)) {
@@ -1285,20 +1285,20 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         if (postHoneycomb) {
             action = MonetizationUtils.getAlternateActionBarAction();
         } else {
-            action = MonetizationUtils.getActionBarAction();
+            action = MonetizationUtils.getActionBarItem();
         }
         boolean canUpgrade = false, canInvite = false, canOurApps = false, canChats = false;
         if ("go_premium".equalsIgnoreCase(action)) {
             canUpgrade = PremiumManager.getInstance().getPremiumFeatures().canUpgradeToPremium() &&
                     SerialNumber2Office.enableUpgradeOnActionBar();
         } else if ("invite_friends".equalsIgnoreCase(action)) {
-            canInvite = InvitesFragment.isAvailable();
+            canInvite = InvitesFragment.isInviteLinkAvailable();
         } else if ("our_apps".equalsIgnoreCase(action)) {
             canOurApps = OurAppsLoader.isOurAppsEnabled();
             MenuItem item = menu.findItem(R.id.our_apps_actionbar);
             if (item != null && canOurApps) {
-                int resId = OurAppsLoader.getToolbarBadge();
-                item.setIcon(resId);
+                android.graphics.drawable.Drawable badge = OurAppsLoader.getToolbarBadge();
+                item.setIcon(badge);
             }
         } else if ("chats".equalsIgnoreCase(action) && CollaborationSettings.isChatsEnabled()) {
             canChats = true;
@@ -1325,13 +1325,13 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             GoPremium.start((Activity)
                     getActivity(), (Intent) null, (Feature) null, "Action bar");
             return true;
-        } else if ((itemId == R.id.invite_friends_actionbar) && InvitesFragment.isAvailable()) {
-            InvitesFragment.show(getActivity());
+        } else if ((itemId == R.id.invite_friends_actionbar) && InvitesFragment.isInviteLinkAvailable()) {
+            InvitesFragment.showInvitesDialog(getActivity());
             return true;
         } else if (itemId == R.id.our_apps_actionbar) {
             if (OurAppsLoader.isTrackingEnabled())
                 Analytics.event("our_apps_icon_tapped").param("from", "Actionbar").send();
-            OurAppsFragment.show(getActivity());
+            OurAppsFragment.start(getActivity());
             return true;
         } else if (itemId == R.id.chats_actionbar) {
             // Not logged in shows the login screen; otherwise the login target opens directly.
@@ -1346,7 +1346,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             openChat();
             return true;
         } else if (itemId == R.id.versions) {
-            VersionsFragment.show(getActivity(), documentInfo._original.uri);
+            VersionsFragment.start(getActivity(), documentInfo._original.uri);
             return false;
         } else if (itemId == R.id.share_link) {
             onShareLink();
@@ -1360,7 +1360,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             openChat();
             return true;
         } else if (itemId == R.id.versions) {
-            VersionsFragment.show(getActivity(), documentInfo._original.uri);
+            VersionsFragment.start(getActivity(), documentInfo._original.uri);
             return true;
         } else if (itemId == R.id.share_link) {
             onShareLink();
@@ -1395,7 +1395,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // Stored on every dispatch; getStatusBarHeight reads the top value from here.
-        systemInsets.set(insets.a(), insets.b(), insets.c(), insets.d());
+        systemInsets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
         if (systemInsets.left > 0 && DialogUtils.hasLeftNavigationBar(systemInsets)) {
             // Posted so the padding is computed outside the insets dispatch. Only a left-side
             // inset triggers it.
@@ -1482,7 +1482,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             IListEntry file = files.get(position).entry;
             if (file != null) {
                 view.setCompoundDrawablesWithIntrinsicBounds(
-                        android.support.v7.a.a.b.b(
+                        android.support.v7.content.res.AppCompatResources.getDrawable(
                                 AppContext.get(), FileUtils.getFileIconRes(file.getExtension())
                         ), null, null, null
                 );

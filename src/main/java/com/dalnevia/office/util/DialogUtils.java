@@ -128,6 +128,18 @@ public final class DialogUtils
         return bitmap;
         }
 
+    /** Whether the device has a navigation bar: null lets the system's own answer stand. */
+    public static Boolean getNavigationBarOverride()
+        {
+        return null;
+        }
+
+    /** The navigation bar lies on the left (insets only on that side, a landscape phone). */
+    public static boolean hasLeftNavigationBar(android.graphics.Rect insets)
+        {
+        return insets.left > 0 && insets.right == 0;
+        }
+
     /** The drawable resource as a bitmap of its own size; null when it is not a bitmap. */
     public static Bitmap loadBitmap(int resId)
         {

@@ -54,16 +54,15 @@ import android.widget.ToggleButton;
 
 import com.office_center.mymenutoolbar.R;
 import com.dalnevia.android.ui.ContextUtils;
+import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.buttons.ButtonStyle;
 import com.dalnevia.android.ui.buttons.CheckedButtonFactory;
 import com.dalnevia.android.ui.buttons.MenuItemButton;
-import com.dalnevia.android.ui.menu.ItemMenu;
 import com.dalnevia.android.ui.menu.Menu2;
 import com.dalnevia.android.ui.menu.MenuItem2;
 import com.dalnevia.android.ui.tworowsmenu.HideManager.OutsideTouchListener;
 import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu.MenuListener;
-import com.dalnevia.android.ui.tworowsmenu.items.ExtendedMenuItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -190,7 +189,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
     private List<NestedMenuView> subMenuViews;
     LinearLayout rowsContainer;
     LinearLayout currentRow;
-    ItemMenu menu;
+    Menu2 menu;
 
     private static long DEFAULT_DELAY = 300L;
 
@@ -384,7 +383,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
     }
 
-    ItemMenu specialMenu;
+    Menu2 specialMenu;
     MenuListener specialListener;
 
     MenuListener listener;
@@ -534,7 +533,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    protected void setMenu(ItemMenu menu) {
+    protected void setMenu(Menu2 menu) {
         this.menu = menu;
     }
 
@@ -573,7 +572,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
         boolean xmlBased = false;
         for (int i = 0; i < numItems; i++) {
-            final MenuItem2 item = menu2.getMenuItem(i);
+            final MenuItem2 item = menu2.getItemAt(i);
             // a separator that directly follows a listed item is built the same way
             xmlBased = extraEnabledIds.contains(item.getItemId())
                     || (xmlBased && (item.getItemId() == R.id.separator));
@@ -632,9 +631,9 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                         view.setId(item.getItemId());
                         row2.addView(view);
                     }
-                    if (item.isVisible()) ContextUtils.show(view);
+                    if (item.isVisible()) ViewUtils.show(view);
                     else
-                        ContextUtils.hide(view);
+                        ViewUtils.hide(view);
                     item.setTag(tag);
                     countDownAndRun(count2, actualDoneAction2);
                 }
@@ -724,11 +723,11 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
             if (isTextOrImage(view)) {
                 final int id = view.getId();
-                MenuItem2 menuItem = menu.findMenuItem(id);
+                MenuItem2 menuItem = menu.findItemById(id);
                 if (menuItem != null)
                     dispatchItemClick(menuItem, view, proxyListener, hiddenItemIds, this);
                 else {
-                    if (specialMenu != null) menuItem = specialMenu.findMenuItem(id);
+                    if (specialMenu != null) menuItem = specialMenu.findItemById(id);
                     if (menuItem != null)
                         dispatchItemClick(menuItem, view, specialListener, hiddenItemIds, this);
                     else if (view instanceof CompoundButton)
@@ -748,12 +747,12 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
      * An index of 0 means every item. Any other value is matched against item ids, not positions.
      */
     private void hideMenuItems(int index, boolean anchoredMenus) {
-        final ItemMenu menu1 = this.menu;
+        final Menu2 menu1 = this.menu;
         if (this.menu == null) return;
         int menuItemCount = menu1.size();
 
         for (int i = 0; i < menuItemCount; i++) {
-            MenuItem2 menuItem = menu1.getMenuItem(i);
+            MenuItem2 menuItem = menu1.getItemAt(i);
             if ((index == 0) || (menuItem.getItemId() == index)) {
                 if (menuItem.hasSubMenu())
                     applyMenuItems((Menu2) menuItem.getSubMenu(), anchoredMenus);
@@ -789,7 +788,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
             }
         };
         for (int i = 0; i < size; i++) {
-            final MenuItem2 item = menu3.getMenuItem(i);
+            final MenuItem2 item = menu3.getItemAt(i);
             updateItemView(item, useAlphaForDisable, setDrawableAction, allItemsEnabled, allItemsFocusable, anchoredMenus);
         }
 
@@ -798,7 +797,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         View previousVisibleChild = null;
 
         for (int i = 0; i < size; i++) {
-            final MenuItem2 item = menu3.getMenuItem(i);
+            final MenuItem2 item = menu3.getItemAt(i);
             ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
             boolean visible = (tag != null) && (tag.view != null) && (tag.view.getVisibility() == View.VISIBLE) && (((tag.view instanceof NestedMenuView))
                     || (tag.view.isFocusable()));
@@ -901,7 +900,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
         if (!isContainer1 && isContainer2) {
             for (i = 0; i < row2; i++) {
-                child = ((RowContainer) view2).getRowItem(i);
+                child = ((RowContainer) view2).getRowChild(i);
                 setNextFocusLeft(child, view1);
                 if (i == 0) {
                     setNextFocusRight(view1, child);
@@ -917,7 +916,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         for (i = 0; i < row1; i++) {
             child = ((RowContainer) view1).getRowChild(i);
             if (i < row2)
-                otherChild = ((RowContainer) view2).getRowItem(i);
+                otherChild = ((RowContainer) view2).getRowChild(i);
             if (otherChild == null) continue;
             setNextFocusRight(child, otherChild);
         }
@@ -926,7 +925,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         for (i = 0; i < row2; i++) {
             if (i < row1)
                 child = ((RowContainer) view1).getRowChild(i);
-            otherChild = ((RowContainer) view2).getRowItem(i);
+            otherChild = ((RowContainer) view2).getRowChild(i);
             if (child == null) continue;
             setNextFocusLeft(otherChild, child);
         }
@@ -1027,8 +1026,8 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
             boolean enableStateChanged = view.isEnabled() != item.isEnabled();
 
             Drawable premiumBadge = null;
-            if ((item instanceof ExtendedMenuItem)) {
-                ExtendedMenuItem item2 = (ExtendedMenuItem) item;
+            if ((item instanceof MenuItem2)) {
+                MenuItem2 item2 = (MenuItem2) item;
                 if (item2.hasPremiumBadge) premiumBadge = item2.getPremiumBadge();
             }
             boolean iconNeedsUpdate = false;
@@ -1084,7 +1083,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                 float alpha = 1.0F;
                 if (hasExtraEnabledIds) alpha = 0.298F;
                 else if (!item.isEnabled()) alpha = 0.298F;
-                ContextUtils.setAlpha(view, alpha);
+                ViewUtils.setAlpha(view, alpha);
             }
 
             syncCheckedState(view, item);
@@ -1229,7 +1228,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
      * While a special menu is set, proxyListener sends every callback to its listener instead of
      * the main one.
      */
-    protected final synchronized void showSpecialMenu(final ItemMenu menu3, final MenuListener listener2,
+    protected final synchronized void showSpecialMenu(final Menu2 menu3, final MenuListener listener2,
                                         final CharSequence text, final int extras) {
         specialMenu = menu3;
         specialListener = listener2;
@@ -1265,7 +1264,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         }
     }
 
-    public ItemMenu getSpecialMenu() {
+    public Menu2 getSpecialMenu() {
         return this.specialMenu;
     }
 
@@ -1569,7 +1568,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
     protected static boolean isDropdownItem(MenuItem item)
     {
-        return ((item instanceof ExtendedMenuItem)) && (item.hasSubMenu()) && (((ExtendedMenuItem)item).dropdown);
+        return ((item instanceof MenuItem2)) && (item.hasSubMenu()) && (((MenuItem2)item).dropdown);
     }
 
     /**

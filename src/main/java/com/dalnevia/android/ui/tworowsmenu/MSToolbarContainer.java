@@ -224,7 +224,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
                             // A ToolbarHost parent runs the transition itself; otherwise this view
                             // animates with its own animators.
                             if (parent instanceof ToolbarHost) {
-                                ((ToolbarHost) parent).animateToState(2, stateAnimationListener, animated, true);
+                                ((ToolbarHost) parent).setStateAnimated(2, stateAnimationListener, animated, true);
                             } else {
                                 View vParent = getToolbarRootViewSibling();
                                 clearAnimation();
@@ -270,7 +270,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
                         }
                         if (targetState != 1 || b) {
                             if (parent instanceof ToolbarHost) {
-                                ((ToolbarHost) parent).animateToState(1, stateAnimationListener, animated, true);
+                                ((ToolbarHost) parent).setStateAnimated(1, stateAnimationListener, animated, true);
                             } else {
                                 View vParent = getToolbarRootViewSibling();
                                 clearAnimation();
@@ -304,7 +304,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         ViewParent parent = getParent();
         if (parent instanceof ToolbarHost) {
-            ((ToolbarHost) parent).onToolbarTouched();
+            ((ToolbarHost) parent).cancelAutoHide();
         }
         Animation a = getAnimation();
         if (a == null) {
@@ -412,7 +412,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
                 // the height of the new state.
                 MSToolbarContainer.this.state = targetState;
                 if (stateChanger != null) {
-                    stateChanger.onStateChanged(state, getReference());
+                    stateChanger.changeState(state, getReference());
                 }
             }
             requestLayout();

@@ -26,7 +26,6 @@ import com.dalnevia.android.ui.buttons.CheckedButtonFactory;
 import com.dalnevia.android.ui.buttons.MenuItemButton;
 import com.dalnevia.android.ui.menu.Menu2;
 import com.dalnevia.android.ui.menu.MenuItem2;
-import com.dalnevia.android.ui.tworowsmenu.items.ExtendedMenuItem;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -141,7 +140,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
                     ItemsMSTwoRowsToolbar.ItemTag tag = new ItemsMSTwoRowsToolbar.ItemTag();
                     tag.view = item;
                     item.setOnClickListener(MSTwoRowsOverflowSmallActionsContainer.this);
-                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof ExtendedMenuItem && ((ExtendedMenuItem) menuItem).showPremiumBadge ? ((ExtendedMenuItem) menuItem).getPremiumBadge() : null));
+                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof MenuItem2 && ((MenuItem2) menuItem).showPremiumBadge ? ((MenuItem2) menuItem).getPremiumBadge() : null));
                     // onClick finds the menu item by this view id.
                     item.setId(menuItem.getItemId());
 
@@ -234,7 +233,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
             @Override
             public final void updateView(View v, MenuItem item) {
 
-                setItemIcon(v, item.getIcon(), (item instanceof ExtendedMenuItem && ((ExtendedMenuItem) item).showPremiumBadge ? ((ExtendedMenuItem) item).getPremiumBadge() : null));
+                setItemIcon(v, item.getIcon(), (item instanceof MenuItem2 && ((MenuItem2) item).showPremiumBadge ? ((MenuItem2) item).getPremiumBadge() : null));
             }
 
             @Override

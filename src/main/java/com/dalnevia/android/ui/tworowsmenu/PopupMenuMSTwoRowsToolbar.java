@@ -27,10 +27,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.office_center.mymenutoolbar.R;
+import com.dalnevia.android.ui.menu.Menu2;
+import com.dalnevia.android.ui.menu.MenuItem2;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.buttons.ButtonStyle;
-import com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenu;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -183,7 +184,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 			return;
 		}
 		int id = v.getId();
-		final com.dalnevia.android.ui.menu.ActionMenuItem item = menu.getItemById(id);
+		final MenuItem2 item = menu.findItemById(id);
 		// When a compound button already shows the checkable item's state, there is nothing to
 		// dispatch.
 		if (v instanceof CompoundButton) {
@@ -257,7 +258,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	 * callback and then arrangeItems. Always returns 0.
 	 */
 	@Override
-	public final synchronized int addMenuItems(final com.dalnevia.android.ui.menu.ActionMenu items, final Runnable callback, final Collection<Integer> twoRowLayoutItemIds) {
+	public final synchronized int addMenuItems(final Menu2 items, final Runnable callback, final Collection<Integer> twoRowLayoutItemIds) {
 		final Context context = getContext();
 		final com.dalnevia.android.ui.buttons.MenuItemButton buttonItem = new com.dalnevia.android.ui.buttons.MenuItemButton(context);
 		final com.dalnevia.android.ui.buttons.CheckedButtonFactory checkedButtonFactory = new com.dalnevia.android.ui.buttons.CheckedButtonFactory(context);
@@ -274,7 +275,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 			}
 		};
 		for (int i = 0; i < i_count; i++) {
-			final com.dalnevia.android.ui.menu.ActionMenuItem item = items.getItemAt(i);
+			final MenuItem2 item = items.getItemAt(i);
 			int layout = buttonLayoutId;
 			// Separators get their own layout and no click handling.
 			if (item.getItemId() == R.id.separator)
@@ -292,7 +293,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 							NestedMenuView v = (NestedMenuView) view;
 							v.setListener(menuListener);
 							v.setExcludedIds(excludedIds);
-							v.addMenuItems((com.dalnevia.android.ui.menu.ActionMenu) item.getSubMenu(),
+							v.addMenuItems((Menu2) item.getSubMenu(),
 									() -> ItemsMSTwoRowsToolbar.countDownAndRun(remaining, onAllDone),
 									ids);
 						}
@@ -413,7 +414,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	 * First refreshes each item's view state. It then hides a trailing separator, thins runs of
 	 * separators and links keyboard focus through the visible views.
 	 */
-	protected final void arrangeItems(com.dalnevia.android.ui.menu.ActionMenu menu) {
+	protected final void arrangeItems(Menu2 menu) {
 		final int i_count = menu.size();
 		final ItemsMSTwoRowsToolbar.ItemActionCallback itemActionCallback = new ItemsMSTwoRowsToolbar.ItemActionCallback() {
 			@Override
@@ -434,7 +435,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 			}
 		};
 		for (int i = 0; i < i_count; i++) {
-			final com.dalnevia.android.ui.menu.ActionMenuItem item = menu.getItemAt(i);
+			final MenuItem2 item = menu.getItemAt(i);
 			ItemsMSTwoRowsToolbar.updateItemState(
 					item,
 					useAlphaForDisable,
@@ -447,7 +448,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		for (int i = i_count - 1; i >= 0; i--) {
 			// Only the last separator with no visible item after it is hidden. Scanning stops at
 			// the first visible item.
-			final com.dalnevia.android.ui.menu.ActionMenuItem item = menu.getItemAt(i);
+			final MenuItem2 item = menu.getItemAt(i);
 			if (item.getItemId() == R.id.separator) {
 				item.setVisible(false);
 				break;
@@ -457,9 +458,9 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		}
 		// For [A, sep1, sep2, B], sep1 is shown and then hidden when sep2 is reached, while sep2
 		// keeps its current visibility. A separator before any visible item is shown.
-		com.dalnevia.android.ui.menu.ActionMenuItem lastVisible = null;
+		MenuItem2 lastVisible = null;
 		for (int i = 0; i < i_count; i++) {
-			final com.dalnevia.android.ui.menu.ActionMenuItem item = menu.getItemAt(i);
+			final MenuItem2 item = menu.getItemAt(i);
 			if (item.getItemId() == R.id.separator) {
 				if (lastVisible == null) {
 					item.setVisible(true);
@@ -479,7 +480,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		View lastView = null;
 		//set each item view to the previous one
 		for (int i = 0; i < i_count; i++) {
-			final com.dalnevia.android.ui.menu.ActionMenuItem item = menu.getItemAt(i);
+			final MenuItem2 item = menu.getItemAt(i);
 			final ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
 			boolean visible = tag != null && tag.view != null && tag.view.getVisibility() == View.VISIBLE && (tag.view instanceof NestedMenuView || tag.view.isFocusable());
 			if (visible && previous == null) {

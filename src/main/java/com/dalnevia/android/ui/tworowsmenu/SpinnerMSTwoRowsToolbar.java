@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.office_center.mymenutoolbar.R;
-import com.dalnevia.android.ui.ListenerHolder;
 import com.dalnevia.android.ui.ListenerRegistry;
 import com.dalnevia.android.ui.StateChangeable;
 import com.dalnevia.android.ui.StateChanger;
@@ -33,8 +32,6 @@ import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.menu.Menu2;
 import com.dalnevia.android.ui.menu.MenuItem2;
-import com.dalnevia.android.ui.tworowsmenu.menu.ExtendedMenuItem;
-import com.dalnevia.android.ui.tworowsmenu.menu.ToolbarMenu;
 import com.crash.runtime.support.errors.report.util.CrashReporter;
 
 import java.io.Serializable;
@@ -49,7 +46,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     Serializable stateBeforeSpecial;
     Drawable separatorDrawable;
     ItemsMSTwoRowsToolbar itemsView;
-    ExtendedMenuItem specialItem;
+    MenuItem2 specialItem;
     View toolbarRootView;
     DisplayMetrics displayMetrics;
     int rows;
@@ -58,7 +55,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     private int toolbarState;
     Drawable spinnerBackground;
     Animation.AnimationListener closeListener;
-    private ListenerHolder stateListeners;
+    private ListenerList stateListeners;
     private AnimationListenerWrapper switchAnimation;
     int selectedIndex = -1;
     int lastSelectedIndex = -1;
@@ -100,7 +97,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     protected void onConfigurationChanged(Configuration configuration) {
         try {
             if (this.lastSelectedIndex != -1 && this.activeSpecialItem == null) {
-                ExtendedMenuItem item = (ExtendedMenuItem) this.adapter.getItem(this.lastSelectedIndex);
+                MenuItem2 item = (MenuItem2) this.adapter.getItem(this.lastSelectedIndex);
                 final int itemId = item == null ? -1 : item.getItemId();
                 final boolean z = this.selectedIndex != -1;
                 // The item id and open state are captured now, and the selection is posted, so it
@@ -263,7 +260,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 }
             };
             for (int i = 0; i < size; i++) {
-                ExtendedMenuItem extendedMenuItem = (ExtendedMenuItem) toolbarMenu.getItemAt(i);
+                MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i);
                 if (!extendedMenuItem.hasSubMenu()) {
                     ItemsMSTwoRowsToolbar.countDownAndRun(atomicInteger, onRowsCreated);
                 } else {
@@ -355,7 +352,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         int size = toolbarMenu.size();
         boolean changed = false;
         for (int i = 0; i < size && !changed; i++) {
-            ExtendedMenuItem extendedMenuItem = (ExtendedMenuItem) toolbarMenu.getItemAt(i);
+            MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i);
             ArrayAdapter arrayAdapter = ((ItemsMSTwoRowsToolbar.ItemTag) extendedMenuItem.getTag()).adapter;
             // An item counts as being in the spinner when its tag holds an adapter. The spinner is
             // rebuilt only if some item's visibility disagrees with that.
@@ -395,7 +392,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             int selectedId = -1;
             boolean visible = false;
             for (int i5 = 0; i5 < size; i5++) {
-                ExtendedMenuItem extendedMenuItem = (ExtendedMenuItem) toolbarMenu.getItemAt(i5);
+                MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i5);
                 if (extendedMenuItem.hasSubMenu()) {
                     if (extendedMenuItem.isVisible()) {
                         this.adapter.add(extendedMenuItem);
@@ -488,7 +485,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     private boolean selectMenuItem(int i, boolean z, Animation.AnimationListener animationListener, boolean z2) {
-        ExtendedMenuItem extendedMenuItem;
+        MenuItem2 extendedMenuItem;
         int position;
         // Two overrides apply in order. With hiding disabled the row is always shown. With tabs
         // blocked it is never shown. When both flags are set, tabsBlocked wins because it is
@@ -506,7 +503,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             if (this.activeSpecialItem == null || this.specialItem.getItemId() != i) {
                 extendedMenuItem = null;
                 for (int i2 = 0; i2 < count; i2++) {
-                    ExtendedMenuItem extendedMenuItem2 = (ExtendedMenuItem) this.adapter.getItem(i2);
+                    MenuItem2 extendedMenuItem2 = (MenuItem2) this.adapter.getItem(i2);
                     if (extendedMenuItem2.hasSubMenu() && extendedMenuItem2.isVisible() && extendedMenuItem2.getItemId() == i) {
                         extendedMenuItem = extendedMenuItem2;
                         break;
@@ -670,7 +667,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 if (i >= count) {
                     return;
                 }
-                ExtendedMenuItem extendedMenuItem = (ExtendedMenuItem) this.adapter.getItem(i);
+                MenuItem2 extendedMenuItem = (MenuItem2) this.adapter.getItem(i);
                 boolean isSpecial = this.specialItem != null && extendedMenuItem.equals(this.specialItem);
                 // z4 lets a disabled item through, which selectMenuItem relies on. The special
                 // item is always let through, whatever its enabled state.
@@ -686,7 +683,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                         continue;
                     }
                     for (int i2 = 0; i2 < count; i2++) {
-                        ExtendedMenuItem extendedMenuItem3 = (ExtendedMenuItem) this.adapter.getItem(i2);
+                        MenuItem2 extendedMenuItem3 = (MenuItem2) this.adapter.getItem(i2);
                         if (!(this.specialItem != null && extendedMenuItem3.equals(this.specialItem))) {
                             extendedMenuItem3.isEnabled();
                         }
@@ -745,7 +742,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     private void toggleMenu(boolean z, boolean z2) {
-        ExtendedMenuItem extendedMenuItem;
+        MenuItem2 extendedMenuItem;
         if (this.activeSpecialItem != null) {
             if (z) {
                 showToolbarRoot(true, z2, false);
@@ -766,9 +763,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // While tabs are blocked, the view-mode tab's row is shown instead of the spinner's
             // item.
             if (this.tabsBlocked) {
-                extendedMenuItem = (ExtendedMenuItem) getTwoRowMenuHelper().menu.findItemById(this.viewModeTabId);
+                extendedMenuItem = (MenuItem2) getTwoRowMenuHelper().menu.findItemById(this.viewModeTabId);
             } else {
-                extendedMenuItem = (ExtendedMenuItem) this.adapter.getItem(this.lastSelectedIndex);
+                extendedMenuItem = (MenuItem2) this.adapter.getItem(this.lastSelectedIndex);
             }
             if (z) {
                 if (extendedMenuItem != null) {
@@ -843,7 +840,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         // The special item is created once and appended as the last adapter entry. Later calls
         // only update its id, title and row.
         if (this.specialItem == null) {
-            this.specialItem = (ExtendedMenuItem) toolbarMenu.createItem(context);
+            this.specialItem = (MenuItem2) toolbarMenu.createItem(context);
             this.adapter.add(this.specialItem);
             // The spinner background is kept so finishSpecialRunnable can put it back.
             // setBackground exists only from API 16, which is why older versions use
@@ -1141,9 +1138,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     @Override
     public final void addStateListener(ListenerRegistry.StateListener stateListener) {
         if (this.stateListeners == null) {
-            this.stateListeners = new ListenerHolder();
+            this.stateListeners = new ListenerList();
         }
-        this.stateListeners.addListener(stateListener);
+        this.stateListeners.add(stateListener);
         View toolbarRootView = getToolbarRootView();
         if (toolbarRootView instanceof ListenerRegistry) {
             ((ListenerRegistry) toolbarRootView).addListener(this.stateListeners);
@@ -1153,7 +1150,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     @Override
     public final void removeStateListener(ListenerRegistry.StateListener stateListener) {
         if (this.stateListeners != null) {
-            this.stateListeners.removeListener(stateListener);
+            this.stateListeners.remove(stateListener);
         }
         View toolbarRootView = getToolbarRootView();
         if (toolbarRootView instanceof ListenerRegistry) {
@@ -1477,7 +1474,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 SpinnerMSTwoRowsToolbar.this.spinner.setFocusable(true);
                 SpinnerMSTwoRowsToolbar.this.setFocusable(true);
                 SpinnerMSTwoRowsToolbar.this.activeSpecialItem = null;
-                ExtendedMenuItem extendedMenuItem = SpinnerMSTwoRowsToolbar.this.specialItem;
+                MenuItem2 extendedMenuItem = SpinnerMSTwoRowsToolbar.this.specialItem;
                 // activeSpecialItem is already null at this point. getSaveState(false) therefore
                 // returns stateBeforeSpecial when it is set, which restores the menu that was
                 // active before special mode.

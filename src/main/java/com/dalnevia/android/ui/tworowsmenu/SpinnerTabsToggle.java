@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import com.dalnevia.android.ui.ContextUtils;
+import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.ListenerRegistry;
 import com.dalnevia.android.ui.StateChangeable;
 import com.dalnevia.android.ui.StateChanger;
@@ -82,16 +83,16 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
         tabsMode = ContextUtils.isTabletConfiguration(getContext().getResources().getConfiguration());
         if (tabsMode) {
             activeToolbar = tabsToolbar;
-            if (ContextUtils.isViewShown(tabsToolbar)) {
-                ContextUtils.hideView(spinnerToolbar);
+            if (ViewUtils.show(tabsToolbar)) {
+                ViewUtils.hide(spinnerToolbar);
                 if (!initialize) {
                     transferToolbarState(spinnerToolbar, tabsToolbar);
                 }
             }
         } else {
             activeToolbar = spinnerToolbar;
-            if (ContextUtils.isViewShown(spinnerToolbar)) {
-                ContextUtils.hideView(tabsToolbar);
+            if (ViewUtils.show(spinnerToolbar)) {
+                ViewUtils.hide(tabsToolbar);
                 if (!initialize) {
                     transferToolbarState(tabsToolbar, spinnerToolbar);
                 }

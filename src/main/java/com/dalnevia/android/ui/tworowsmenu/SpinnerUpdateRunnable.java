@@ -3,7 +3,6 @@ package com.dalnevia.android.ui.tworowsmenu;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenu;
 
 /**
  * Shows the helper's current menu again and refreshes its item state. If animationId is non-zero,

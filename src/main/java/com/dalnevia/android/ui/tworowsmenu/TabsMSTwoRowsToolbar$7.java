@@ -3,7 +3,6 @@ package com.dalnevia.android.ui.tworowsmenu;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.dalnevia.android.ui.tworowsmenu.MenuModels.ToolbarMenu;
 
 final class TabsMSTwoRowsToolbar$7 implements Runnable {
     final TabsMSTwoRowsToolbar toolbar;

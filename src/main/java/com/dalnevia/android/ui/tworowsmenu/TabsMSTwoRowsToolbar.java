@@ -38,7 +38,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.office_center.mymenutoolbar.R;
-import com.dalnevia.android.ui.ListenerHolder;
 import com.dalnevia.android.ui.ListenerRegistry;
 import com.dalnevia.android.ui.StateChangeable;
 import com.dalnevia.android.ui.StateChanger;
@@ -46,8 +45,6 @@ import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.menu.Menu2;
 import com.dalnevia.android.ui.menu.MenuItem2;
-import com.dalnevia.android.ui.tworowsmenu.menu.ExtendedMenuItem;
-import com.dalnevia.android.ui.tworowsmenu.menu.ToolbarMenu;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -107,7 +104,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     private int contentHeight;
     private int leftMargin;
     private int rightMargin;
-    private ListenerHolder menuListener;
+    private ListenerList menuListener;
     private boolean selectionBlocked;
     StateChanger stateChanger;
     private int performClickTagKey;
@@ -471,7 +468,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             boolean firstFound = false;
 
             for (int i = 0; i < size; ++i) {
-                ExtendedMenuItem item = (ExtendedMenuItem) menu.getMenuItemAt(i);
+                MenuItem2 item = (MenuItem2) menu.getMenuItemAt(i);
                 if (!item.hasSubMenu()) {
                     ItemsMSTwoRowsToolbar.countDownAndRun(menuItemsCount, setupRowsRunnable);
                 } else {
@@ -628,7 +625,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             int selectedRowHiddenItem = -1;
 
             for (int i = 0; i < size; ++i) {
-                ExtendedMenuItem item = (ExtendedMenuItem) menu.getMenuItemAt(i);
+                MenuItem2 item = (MenuItem2) menu.getMenuItemAt(i);
                 ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 if (tag != null) {
                     View button = tag.button;
@@ -725,7 +722,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 // 0. The loop ends once both directions are out of range.
                 for (int i = selectedRowHiddenItem - 1; i >= 0 || newIndex < size; --i) {
                     if (i >= 0) {
-                        ExtendedMenuItem backwardItem = (ExtendedMenuItem) menu.getMenuItemAt(i);
+                        MenuItem2 backwardItem = (MenuItem2) menu.getMenuItemAt(i);
                         if (backwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag backwardButton = (ItemsMSTwoRowsToolbar.ItemTag) backwardItem.getTag();
                             if (backwardButton != null && backwardButton.button != null) {
@@ -736,7 +733,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
 
                     if (newIndex < size) {
-                        ExtendedMenuItem forwardItem = (ExtendedMenuItem) menu.getMenuItemAt(newIndex);
+                        MenuItem2 forwardItem = (MenuItem2) menu.getMenuItemAt(newIndex);
                         if (forwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag forwardButton = (ItemsMSTwoRowsToolbar.ItemTag) forwardItem.getTag();
                             if (forwardButton != null && forwardButton.button != null) {
@@ -826,7 +823,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
 
                     int newTabId = clickedButtonTwoRow.getId();
-                    ExtendedMenuItem clickedItemTwoRow = (ExtendedMenuItem) menu.findMenuItem(newTabId);
+                    MenuItem2 clickedItemTwoRow = (MenuItem2) menu.findItemById(newTabId);
                     if (clickedItemTwoRow != null) {
                         // Clicking the selected tab closes the rows, unless hiding is disabled, in
                         // which case the tab stays checked. lastSelectedIndex keeps the id for
@@ -1065,7 +1062,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         try {
             ToolbarMenu menu = this.getTwoRowMenuHelper().menu;
             if (menu != null) {
-                MenuItem2 mi = menu.findMenuItem(id);
+                MenuItem2 mi = menu.findItemById(id);
                 ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) mi.getTag();
                 this.performCheck(tag.button, animate);
             }
@@ -1317,14 +1314,14 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 return null;
             }
 
-            MenuItem2 item = menu.findMenuItem(id);
+            MenuItem2 item = menu.findItemById(id);
             ItemsMSTwoRowsToolbar.ItemTag tag;
             if (item != null) {
                 tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 return tag == null ? null : tag.button;
             }
 
-            item = this.getItemsView().getSpecialMenu().findMenuItem(id);
+            item = this.getItemsView().getSpecialMenu().findItemById(id);
             if (item != null) {
                 tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 return tag == null ? null : tag.button;
@@ -1365,7 +1362,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     if (menu == null) {
                         return false;
                     } else {
-                        MenuItem2 mi = menu.findMenuItem(id);
+                        MenuItem2 mi = menu.findItemById(id);
                         if (mi == null) {
                             return false;
                         } else {
@@ -1426,7 +1423,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     @Override
     public final void addListener(ListenerRegistry.StateListener l) {
         if (this.menuListener == null) {
-            this.menuListener = new ListenerHolder();
+            this.menuListener = new ListenerList();
         }
 
         this.menuListener.add(l);
@@ -1494,7 +1491,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     if (!twoRowMenu.isChecked()) {
                         twoRowMenu.setChecked(true);
                         if (this.specialButton == null) {
-                            ExtendedMenuItem clickedItemTwoRow = (ExtendedMenuItem) menu.findMenuItem(lastSelected.getId());
+                            MenuItem2 clickedItemTwoRow = (MenuItem2) menu.findItemById(lastSelected.getId());
                             if (clickedItemTwoRow != null) {
                                 this.getItemsView().selectRow(clickedItemTwoRow.subMenuRowId, true, false, false);
                             }
@@ -1645,7 +1642,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     int i;
                     for (i = 0; i < childCount; ++i) {
                         View child = this.itemsContainer.getChildAt(i);
-                        MenuItem2 matchingItem = menu.findMenuItem(child.getId());
+                        MenuItem2 matchingItem = menu.findItemById(child.getId());
                         if (matchingItem != null && matchingItem.isVisible() || child == this.specialButton) {
                             if (child instanceof TextView) {
                                 allItemsMinWidth += this.measureText(((TextView) child).getText());
@@ -1687,7 +1684,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 } else {
                     // While a scroll is pending, each layout brings the last selected tab into
                     // view.
-                    MenuItem2 selectedItem = desiredHeight.findMenuItem(this.lastSelectedIndex);
+                    MenuItem2 selectedItem = desiredHeight.findItemById(this.lastSelectedIndex);
                     ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) selectedItem.getTag();
                     View button = tag.button;
                     this.scrollView.scrollIntoView(button);
@@ -1742,7 +1739,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     // Tabs that do not fit are moved into the "more" popup
                     for (int i = 0; i < childCount; ++i) {
                         View child = this.itemsContainer.getChildAt(i);
-                        MenuItem2 matchingItem = menu.findMenuItem(child.getId());
+                        MenuItem2 matchingItem = menu.findItemById(child.getId());
                         if (child.getVisibility() != View.VISIBLE && matchingItem != null && matchingItem.isVisible()) {
                             child.setVisibility(View.VISIBLE);
                             reRequest = true;
@@ -1852,7 +1849,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             if (tab.equals(this.specialButton)) {
                 this.moreAdapter.add(this.createMoreMenuItem());
             } else {
-                this.moreAdapter.insert(menu.findMenuItem(tab.getId()), 0);
+                this.moreAdapter.insert(menu.findItemById(tab.getId()), 0);
             }
 
             visibleIndices.remove(visibleIndices.size() - 1);
