@@ -14,7 +14,8 @@ import java.util.UUID;
 /**
  * Cloud server stand-in: the "connect" and "profile" commands. A sign-in stands in for Google's:
  * its id token is the JSON {"name":…,"email":…} that the sign-in stand-in makes; the account of
- * that e-mail is found or made, and a session token valid for 30 days is handed out.
+ * that e-mail (its id, in lower case) is found or made, and a session token valid for 30 days is
+ * handed out.
  */
 class Accounts {
     static final long SESSION_MILLIS = 30L * 24 * 60 * 60 * 1000;
@@ -40,10 +41,11 @@ class Accounts {
             throw new ApiException(ApiErrorCode.couldNotLoadEmail);
         synchronized (server) {
             CloudData data = server.data();
-            CloudData.Account account = data.findByEmail((String) email);
+            String id = ((String) email).toLowerCase(java.util.Locale.ROOT);
+            CloudData.Account account = data.accounts.get(id);
             if (account == null) {
                 account = new CloudData.Account();
-                account.id = data.newId();
+                account.id = id;
                 account.email = (String) email;
                 data.accounts.put(account.id, account);
             }

@@ -10,11 +10,14 @@ import java.util.Map;
  * folder after each change. Files' bytes lie beside it (blobs/).
  */
 public class CloudData {
-    public long nextId = 1000;
-    /** Accounts by id. */
+    /** Accounts by id (the e-mail, in lower case). */
     public Map<String, Account> accounts = new LinkedHashMap<>();
     /** Sign-in sessions by their token. */
     public Map<String, Session> sessions = new HashMap<>();
+    /** Files and folders by account, then by key (a folder's key ends with "/"; the root is ""). */
+    public Map<String, Map<String, Node>> files = new HashMap<>();
+    /** Uploads begun by stream-create, by stream id. */
+    public Map<String, Stream> streams = new HashMap<>();
 
     public static class Account {
         public String id;
@@ -28,14 +31,47 @@ public class CloudData {
         public Date validTo;
     }
 
-    String newId() {
-        return String.valueOf(nextId++);
+    /** A file or folder; a file's revisions, oldest first, each with its bytes in blobs/<id>. */
+    public static class Node {
+        public String key;
+        public String parentKey;
+        public String name;
+        public boolean dir;
+        public String contentType;
+        public Date modified;
+        public java.util.List<Rev> revisions = new java.util.ArrayList<>();
     }
 
-    Account findByEmail(String email) {
-        for (Account a : accounts.values())
-            if (a.email.equalsIgnoreCase(email))
-                return a;
-        return null;
+    public static class Rev {
+        public String id;
+        public long size;
+        public Date created;
+        public String creator;
     }
+
+    /** An upload: where its file goes once committed. */
+    public static class Stream {
+        public String account;
+        public String parentKey;
+        public String key;
+        public String name;
+        public String contentType;
+        public String revision;
+    }
+
+    Map<String, Node> files(String account) {
+        Map<String, Node> nodes = files.get(account);
+        if (nodes == null) {
+            nodes = new LinkedHashMap<>();
+            Node root = new Node();
+            root.key = "";
+            root.name = "";
+            root.dir = true;
+            root.modified = new Date();
+            nodes.put("", root);
+            files.put(account, nodes);
+        }
+        return nodes;
+    }
+
 }

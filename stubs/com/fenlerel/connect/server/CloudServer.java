@@ -2,6 +2,7 @@ package com.fenlerel.connect.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenlerel.connect.common.api.Connect;
+import com.fenlerel.connect.common.api.Files;
 import com.fenlerel.connect.common.api.Profile;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
@@ -16,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -56,8 +58,13 @@ public class CloudServer {
         File state = new File(dataDir, "state.json");
         data = state.isFile() ? mapper.readValue(state, CloudData.class) : new CloudData();
         Accounts accounts = new Accounts(this);
-        this.commands = new CommandServer(executor(Connect.class, accounts), executor(Profile.class, accounts));
+        this.commands = new CommandServer(executor(Connect.class, accounts), executor(Profile.class, accounts),
+                executor(Files.class, new CloudFiles(this)));
+        new File(dataDir, "blobs").mkdirs();
+        new File(dataDir, "streams").mkdirs();
         http.createContext("/api", this::api);
+        http.createContext("/stream/", this::stream);
+        http.createContext("/blob/", this::blob);
         http.createContext("/", this::download);
         http.setExecutor(Executors.newCachedThreadPool());
     }
@@ -128,6 +135,85 @@ public class CloudServer {
         if (a == null)
             throw new ApiException(ApiErrorCode.invalidToken);
         return a;
+    }
+
+    /** The bytes of a file revision. */
+    File blob(String revision) {
+        return new File(new File(dataDir, "blobs"), revision);
+    }
+
+    /** The bytes sent so far to an upload stream. */
+    File streamFile(String streamId) {
+        return new File(new File(dataDir, "streams"), streamId);
+    }
+
+    /**
+     * Takes the bytes of an upload (POST or PUT to the url of stream-create): the whole body, or
+     * the piece a Content-Range header places ("bytes first-last/total").
+     */
+    private void stream(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring("/stream/".length());
+        boolean known;
+        synchronized (this) {
+            known = data.streams.containsKey(id);
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        if (!known || id.contains("/")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Content-Range");
+        long offset = 0;
+        if (range != null && range.startsWith("bytes ") && !range.startsWith("bytes *"))
+            offset = Long.parseLong(range.substring(6, range.indexOf('-')));
+        try (RandomAccessFile file = new RandomAccessFile(streamFile(id), "rw")) {
+            if (range == null)
+                file.setLength(0);
+            file.seek(offset);
+            file.write(body);
+        }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+    }
+
+    /** Gives a revision's bytes; a "Range: bytes=first-last" request gets that part (206, or 416 past the end). */
+    private void blob(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring("/blob/".length());
+        File file = blob(id);
+        if (id.contains("/") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        long length = file.length(), first = 0, last = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            first = Long.parseLong(ends[0]);
+            if (!ends[1].isEmpty())
+                last = Math.min(last, Long.parseLong(ends[1]));
+            if (first >= length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(range != null ? 206 : 200, last - first + 1 > 0 ? last - first + 1 : -1);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+            in.seek(first);
+            byte[] buffer = new byte[64 * 1024];
+            for (long left = last - first + 1; left > 0; ) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                if (n < 0)
+                    break;
+                out.write(buffer, 0, n);
+                left -= n;
+            }
+        }
     }
 
     String currentToken() {

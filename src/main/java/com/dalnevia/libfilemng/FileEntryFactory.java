@@ -340,11 +340,13 @@ public final class FileEntryFactory {
         return com.dalnevia.libfilemng.R.drawable.ic_osdrive;
     }
 
+    private static final com.dalnevia.office.AccountOperations ACCOUNTS = new com.dalnevia.office.AccountMethods();
+
     /**
      * The cloud accounts and their files.
      */
     public static com.dalnevia.office.AccountOperations getAccountOperations() {
-        return com.dalnevia.office.NoCloudAccounts.INSTANCE;
+        return ACCOUNTS;
     }
 
     /** Whether the uri is in the suite's own cloud drive (account://mscloud/...). */
@@ -472,11 +474,16 @@ public final class FileEntryFactory {
 
     /**
      * Writes the stream as the file name in the folder (replacing a file of that name) and returns
-     * its entry. Only local folders can be written here.
+     * its entry: a local folder, or a cloud account's folder through its service.
      */
     public static IListEntry uploadFile(Uri folderUri, String name, java.io.InputStream in,
             com.dalnevia.office.onlineDocs.accounts.BaseAccount account, IListEntry source, IListEntry existing)
             throws java.io.IOException {
+        if (isAccountUri(folderUri)) {
+            Object target = account != null ? account : getAccountOperations().findAccountImpl(folderUri);
+            return (IListEntry) getAccountOperations().uploadStreamImpl(target, folderUri, null, in, name, null,
+                    source != null ? source.getSize() : -1, com.fenlerel.connect.common.api.Files.DeduplicateStrategy.override);
+        }
         EntryOutputStream out = openOutputStream(account, folderUri, name, name, true, false);
         try {
             byte[] buffer = new byte[8192];

@@ -10,11 +10,11 @@ import java.util.List;
 
 /**
  * The office browser's fragments for locations that are not special: the storage roots, folders
- * of the device, the library and the network places, as DirFragmentFactory makes them. Other
- * locations (the cloud drive, the chats) have no fragment here.
+ * of the device, the library, the network places and the cloud accounts' folders, as
+ * DirFragmentFactory makes them. Other locations (the chats) have no fragment here.
  */
 public class OfficeDirFragmentFactory extends DirFragmentFactory {
-    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remoteshares");
+    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remoteshares", "account", "remotefiles");
 
     @Override
     public Fragment createFragment(Uri uri) {

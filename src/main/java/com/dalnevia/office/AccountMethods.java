@@ -17,9 +17,9 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadErrorException;
 import com.dropbox.core.v2.files.WriteMode;
-import com.g.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.mb.login.LoginManager2;
-import com.mb.login.tasks.PendingTask;
+import com.mb.login.cloud.CloudContext;
 import com.mb4.googlesignin.GoogleSignInListener;
 import com.mb4.googlesignin.GoogleSignInManager;
 import com.fenlerel.amazon.AmazonDriveClient;
@@ -540,7 +540,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
     }
 
     @Override
-    public CancellableTask uploadFileToMSCloud(Uri accountFolderUri, Uri fileUri, String displayName, CloudUploadParams params, PendingTask onLastItemUploadedTask, String uploadResponse, Files.DeduplicateStrategy deduplicateStrategy, String taskid, String folderId, Uri originUri, boolean updateChangeStat) {
+    public CancellableTask uploadFileToMSCloud(Uri accountFolderUri, Uri fileUri, String displayName, CloudUploadParams params, CloudContext onLastItemUploadedTask, String uploadResponse, Files.DeduplicateStrategy deduplicateStrategy, String taskid, String folderId, Uri originUri, boolean updateChangeStat) {
         // The account is resolved from fileUri, while accountFolderUri is only handed to the task
         // as its parameter.
         BaseAccount account = getAccountForUri(fileUri);
@@ -615,15 +615,15 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         AccountType type = account.getType();
         if (AccountType.SkyDrive == type) {
             OneDriveAccount odAccount = (OneDriveAccount)account;
-            com.onedrive.sdk.core.d oneDrive = odAccount.getAccountInfo(true);
+            com.onedrive.sdk.authentication.IAccountInfo oneDrive = odAccount.getAccountInfo(true);
             final OneDriveSession syncer = odAccount.getSession();
             // If either the account info or the session is missing, no OneDrive session cleanup
             // happens, but recent entries are still removed below.
             if (oneDrive == null || syncer == null) {
                 UiUtils.fail();
             } else {
-                odAccount.setAuthenticator((com.onedrive.sdk.a.s)null);
-                syncer.updateAccount(oneDrive.d(), oneDrive.b(), null, oneDrive.e());
+                odAccount.setAuthenticator((com.onedrive.sdk.authentication.IAuthenticator)null);
+                syncer.updateAccount(oneDrive.getAccountType(), oneDrive.getAccessToken(), null, oneDrive.getServiceRoot());
                 // Pending work is dropped only for a started session. close is posted to the
                 // session's own executor rather than called on this thread.
                 if (syncer.started) {
@@ -862,16 +862,14 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                             if (id == null)
                                 return null;
 
-                            com.g.api.a.b.a_2.b.c t = gdrive.drive.e().a(id);
-                            t.a("id, name, mimeType");
-                            return gdrive.openInputStream(t.f());
+                            return gdrive.openInputStream(id);
                         }
                     });
                 } else if (AccountType.SkyDrive == type) {
                     inp = (InputStream) ((OneDriveAccount) accountFin).execute(true, new AccountOperation<OneDriveClient, InputStream>() {
                         @Override
                         public InputStream run(OneDriveClient arg) throws Exception {
-                            InputStream fileStream = arg.getItemRequest(uri).d().a().a();
+                            InputStream fileStream = arg.openInputStream(uri);
                             return fileStream;
                         }
                     });

@@ -58,11 +58,18 @@ public final class CollaborationSettings {
     }
 
     /**
-     * The signed-in cloud account an "account://" uri belongs to; none can be signed in to in this
-     * build, so null.
+     * The cloud account an "account://" uri belongs to (the signed-in account for the suite's
+     * cloud), or null.
      */
     public static com.dalnevia.office.onlineDocs.accounts.BaseAccount getAccount(android.net.Uri uri) {
-        return null;
+        return (com.dalnevia.office.onlineDocs.accounts.BaseAccount) com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().findAccountImpl(uri);
+    }
+
+    /** The user an "account://" uri's account belongs to (its first path segment), or null. */
+    public static String getAccountName(android.net.Uri uri) {
+        if (uri == null || !"account".equals(uri.getScheme()) || uri.getPathSegments().isEmpty())
+            return null;
+        return uri.getPathSegments().get(0);
     }
 
     /**

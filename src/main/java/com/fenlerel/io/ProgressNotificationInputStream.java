@@ -21,6 +21,10 @@ public class ProgressNotificationInputStream extends FilterInputStream {
         boolean shouldAbort();
     }
 
+    /** The listener of an upload's progress: the same as a Listener. */
+    public interface ProgressListener extends Listener {
+    }
+
     private final Listener listener;
     private long bytesRead;
 

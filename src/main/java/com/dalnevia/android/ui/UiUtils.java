@@ -56,6 +56,12 @@ public final class UiUtils
         return condition;
         }
 
+    /** Reports that a place was reached that should not be. */
+    public static void fail()
+        {
+        reportUnexpected(false, "failure");
+        }
+
     public static boolean failIf(boolean condition)
         {
         return reportIf(condition);

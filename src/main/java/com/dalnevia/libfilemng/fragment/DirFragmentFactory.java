@@ -27,8 +27,8 @@ public class DirFragmentFactory {
 
     /**
      * The fragment that lists the location, with the uri as its "folder_uri" argument and the
-     * extra arguments, if any: the storage roots, local folders, the library, and the lists of
-     * network servers. Locations of other kinds are opened as local folders, whose listing then
+     * extra arguments, if any: the storage roots, local folders, the library, the lists of
+     * network servers and the cloud accounts' folders. Locations of other kinds are opened as local folders, whose listing then
      * reports them as not found.
      */
     public static BasicDirFragment create(Uri uri, Bundle args) {
@@ -46,6 +46,10 @@ public class DirFragmentFactory {
             fragment = new DavFragment();
         else if (IListEntry.REMOTE_SHARES_URI.equals(uri))
             fragment = new RemoteSharesFragment();
+        else if ("account".equals(scheme))
+            fragment = com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().createAccountFilesFragment(uri);
+        else if (IListEntry.REMOTE_FILES_URI.equals(uri))
+            fragment = com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().createAccountsListFragment();
         else
             fragment = new LocalDirFragment();
         Bundle arguments = args != null ? new Bundle(args) : new Bundle();

@@ -110,9 +110,18 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
      * Shows the folder's title again (after it was loaded).
      */
     public void refreshTitle() {
-        if (container != null && isAdded() && !isHidden())
+        // the container's title update calls this again: that call has nothing left to do
+        if (refreshingTitle || container == null || !isAdded() || isHidden())
+            return;
+        refreshingTitle = true;
+        try {
             container.updateLocations(getLocationChain(), this);
+        } finally {
+            refreshingTitle = false;
+        }
     }
+
+    private boolean refreshingTitle;
 
     /**
      * The loader that lists this folder. By default nothing can be listed here (an empty folder).

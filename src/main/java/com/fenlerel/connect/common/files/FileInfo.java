@@ -11,6 +11,9 @@ public class FileInfo extends FileId implements Serializable {
     private boolean dir;
     private String accessOwn;
     private String accessParent;
+    private long size;
+    private java.util.Date modified;
+    private String contentType;
 
     public FileInfo() {
     }
@@ -44,5 +47,30 @@ public class FileInfo extends FileId implements Serializable {
 
     public void setAccessParent(String accessParent) {
         this.accessParent = accessParent;
+    }
+
+    /** The size of the file's head revision in bytes (0 for a folder). */
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public java.util.Date getModified() {
+        return modified;
+    }
+
+    public void setModified(java.util.Date modified) {
+        this.modified = modified;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 }

@@ -55,7 +55,7 @@ public class SignInTest
     }
 
     /** Runs the main looper until the condition holds (the sign-in calls the server in the background). */
-    static void idleUntil(java.util.function.BooleanSupplier condition)
+    public static void idleUntil(java.util.function.BooleanSupplier condition)
     {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
         {
@@ -73,7 +73,7 @@ public class SignInTest
     }
 
     /** Signs in from the Cloud root through the sign-in stand-in; gives the home screen. */
-    static HomeBrowserActivity signIn(String name, String email)
+    public static HomeBrowserActivity signIn(String name, String email)
     {
         PdfExportListener.EulaSettings.setEulaAccepted();
         HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

@@ -1,0 +1,25 @@
+package com.dalnevia.office.onlineDocs.accounts;
+
+import android.net.Uri;
+
+import com.dalnevia.office.onlineDocs.AccountType;
+
+/**
+ * a Box account (its sign-in is refused here).
+ */
+public class BoxAccount extends BaseAccount {
+    private static final long serialVersionUID = 1L;
+
+    public BoxAccount(String name) {
+        super(name);
+    }
+
+    @Override
+    public Uri toUri() {
+        return rootUri(AccountType.BoxNet);
+    }
+
+    /** Forgets the Box session; there is none here. */
+    public void logout() {
+    }
+}

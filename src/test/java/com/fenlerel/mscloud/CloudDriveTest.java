@@ -1,0 +1,113 @@
+package com.fenlerel.mscloud;
+
+import static com.fenlerel.connect.client.connect.SignInTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.dalnevia.libfilemng.FileEntryFactory;
+import com.dalnevia.libfilemng.entry.FileListEntry;
+import com.dalnevia.libfilemng.fragment.dialog.NameDialogFragment;
+import com.dalnevia.office.files.HomeBrowserActivity;
+import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.onlineDocs.AccountFilesFragment;
+import com.dalnevia.office.onlineDocs.CloudAccountUtils;
+import com.fenlerel.android.AppContext;
+import com.fenlerel.connect.client.connect.ConnectEndpoints;
+import com.fenlerel.connect.client.connect.SignInTest;
+import com.fenlerel.connect.server.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/** The maker's cloud in the file lists: after signing in, its folder is listed, a folder made, a file uploaded, read back and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDriveTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CloudServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = CloudServer.start(0, folder.newFolder("cloud"));
+        AppContext.get().getPreferences().edit().putString(ConnectEndpoints.SERVER_URL_KEY, server.getUrl()).commit();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        in.close();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void signInListMakeFolderUploadReadDelete() throws Throwable
+    {
+        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        idleUntil(() -> home.getCurrentFragment() instanceof AccountFilesFragment);
+        final AccountFilesFragment drive = (AccountFilesFragment) home.getCurrentFragment();
+        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
+        assertEquals(root, drive.getUri());
+
+        drive.onNameEntered(NameDialogFragment.NameDlgType.NewFolder, "Reports");
+        idleUntil(() -> drive.findEntry("Reports") != null);
+        IListEntry reports = drive.findEntry("Reports");
+        assertTrue(reports.isDirectory());
+
+        File local = new File(AppContext.get().getFilesDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(local))
+        {
+            out.write("first draft".getBytes(StandardCharsets.UTF_8));
+        }
+        IListEntry uploaded = FileEntryFactory.uploadFile(reports.getUri(), "notes.txt",
+                new java.io.FileInputStream(local), null, new FileListEntry(local), null);
+        assertEquals(Uri.withAppendedPath(reports.getUri(), "notes.txt"), uploaded.getUri());
+        FileEntryFactory.uploadFile(reports.getUri(), "notes.txt",
+                new ByteArrayInputStream("second draft".getBytes(StandardCharsets.UTF_8)), null, null, null);
+
+        IListEntry[] listed = (IListEntry[]) FileEntryFactory.getAccountOperations().enumAccountImpl(reports.getUri(), false);
+        assertEquals(1, listed.length);
+        assertEquals("notes.txt", listed[0].getName());
+        assertEquals(12, listed[0].getSize());
+        assertEquals("second draft", read(listed[0].openInputStream()));
+        MSCloudListEntry file = (MSCloudListEntry) listed[0];
+        java.util.List<com.fenlerel.connect.common.files.Revision> revisions =
+                new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).revisions(file.file);
+        assertEquals(2, revisions.size());
+        IListEntry first = (IListEntry) FileEntryFactory.getAccountOperations().createMSCloudVersionEntry(file, revisions.get(1));
+        assertEquals("first draft", read(first.openInputStream()));
+
+        file.deleteSync();
+        assertEquals(0, ((Object[]) FileEntryFactory.getAccountOperations().enumAccountImpl(reports.getUri(), false)).length);
+        drive.refresh();
+        idleUntil(() -> drive.findEntry("Reports") != null);
+        assertNotNull(drive.findEntry("Reports"));
+        assertNull(drive.findEntry("notes.txt"));
+    }
+}

@@ -1,0 +1,260 @@
+package com.fenlerel.connect.server;
+
+import com.fenlerel.connect.common.api.Files;
+import com.fenlerel.connect.common.files.DataType;
+import com.fenlerel.connect.common.files.FileId;
+import com.fenlerel.connect.common.files.FileResult;
+import com.fenlerel.connect.common.files.ListOptions;
+import com.fenlerel.connect.common.files.Pager;
+import com.fenlerel.connect.common.files.Revision;
+import com.fenlerel.connect.common.files.StreamCreateRequest;
+import com.fenlerel.connect.common.files.StreamCreateResponse;
+import com.fenlerel.connect.common.io.ApiErrorCode;
+import com.fenlerel.connect.common.io.ApiException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Cloud server stand-in: the "files" commands on the signed-in account's drive. A file's bytes are
+ * sent to the url that stream-create gives (POST/PUT, whole or in Content-Range pieces) and become
+ * its new head revision at stream-commit; url gives an address that answers Range GETs. An account
+ * reaches only its own files.
+ */
+class CloudFiles {
+    private final CloudServer server;
+
+    CloudFiles(CloudServer server) {
+        this.server = server;
+    }
+
+    private Map<String, CloudData.Node> nodes(FileId id) {
+        String account = server.account().id;
+        if (id != null && id.getAccount() != null && !id.getAccount().equals(account))
+            throw new ApiException(ApiErrorCode.faeNoReadAccess);
+        return server.data().files(account);
+    }
+
+    private static String key(FileId id) {
+        return id == null || id.getKey() == null ? "" : id.getKey();
+    }
+
+    /** The file or folder of the id; a folder's key may come without its closing "/" (as in a uri). */
+    private CloudData.Node node(FileId id) {
+        CloudData.Node node = nodes(id).get(key(id));
+        if (node == null)
+            node = nodes(id).get(key(id) + "/");
+        if (node == null)
+            throw new ApiException(ApiErrorCode.faeEntryNotFound);
+        return node;
+    }
+
+    private FileResult result(CloudData.Node node) {
+        String account = server.account().id;
+        FileResult r = new FileResult();
+        r.setAccount(account);
+        r.setKey(node.key);
+        r.setName(node.name);
+        r.setDir(node.dir);
+        r.setAccessOwn("write");
+        r.setAccessParent("write");
+        r.setModified(node.modified);
+        r.setContentType(node.contentType);
+        r.setParent(node.parentKey == null ? null : new FileId(account, node.parentKey));
+        r.setNumRevisions(node.revisions.size());
+        if (!node.revisions.isEmpty()) {
+            CloudData.Rev head = node.revisions.get(node.revisions.size() - 1);
+            r.setHeadRevision(head.id);
+            r.setSize(head.size);
+        }
+        return r;
+    }
+
+    public Pager<FileResult> list(FileId parent, ListOptions options) {
+        return list(parent, false);
+    }
+
+    public Pager<FileResult> listDirs(FileId parent, ListOptions options) {
+        return list(parent, true);
+    }
+
+    private Pager<FileResult> list(FileId parent, boolean dirsOnly) {
+        synchronized (server) {
+            CloudData.Node dir = node(parent);
+            if (!dir.dir)
+                throw new ApiException(ApiErrorCode.faeNotDir);
+            List<FileResult> items = new ArrayList<>();
+            for (CloudData.Node n : nodes(parent).values())
+                if (dir.key.equals(n.parentKey) && (n.dir || !dirsOnly))
+                    items.add(result(n));
+            return new Pager<>(items, null);
+        }
+    }
+
+    public FileResult fileResult(FileId id) {
+        synchronized (server) {
+            return result(node(id));
+        }
+    }
+
+    public FileResult mkdir(FileId parent, String name) {
+        if (name == null || !name.endsWith("/") || name.length() < 2 || name.substring(0, name.length() - 1).contains("/"))
+            throw new ApiException(ApiErrorCode.clientError, "a folder name ends with /");
+        synchronized (server) {
+            CloudData.Node dir = node(parent);
+            if (!dir.dir)
+                throw new ApiException(ApiErrorCode.faeNotDir);
+            String key = dir.key + name;
+            if (nodes(parent).containsKey(key))
+                throw new ApiException(ApiErrorCode.faeEntryAlreadyExists);
+            CloudData.Node n = new CloudData.Node();
+            n.key = key;
+            n.parentKey = dir.key;
+            n.name = name.substring(0, name.length() - 1);
+            n.dir = true;
+            n.modified = new Date();
+            nodes(parent).put(key, n);
+            server.save();
+            return result(n);
+        }
+    }
+
+    public Boolean fileDelete(FileId id, String revision) {
+        synchronized (server) {
+            CloudData.Node node = node(id);
+            if (node.key.isEmpty())
+                throw new ApiException(ApiErrorCode.faeNoWriteAccess);
+            for (Iterator<CloudData.Node> it = nodes(id).values().iterator(); it.hasNext(); ) {
+                CloudData.Node n = it.next();
+                if (n.key.equals(node.key) || (node.dir && n.key.startsWith(node.key))) {
+                    for (CloudData.Rev rev : n.revisions)
+                        server.blob(rev.id).delete();
+                    it.remove();
+                }
+            }
+            server.save();
+            return true;
+        }
+    }
+
+    public List<Revision> revisions(FileId id) {
+        synchronized (server) {
+            CloudData.Node node = node(id);
+            List<Revision> revisions = new ArrayList<>();
+            for (int i = node.revisions.size() - 1; i >= 0; i--) {
+                CloudData.Rev rev = node.revisions.get(i);
+                Revision r = new Revision();
+                r.setId(rev.id);
+                r.setCreated(rev.created);
+                r.setModified(rev.created);
+                r.setCreator(rev.creator);
+                r.setSize(rev.size);
+                r.setContentType(node.contentType);
+                r.setIdx(i + 1);
+                revisions.add(r);
+            }
+            return revisions;
+        }
+    }
+
+    /** The address of the revision's bytes (the head when revision is null). */
+    public String url(FileId id, String revision, DataType type, Date expires) {
+        synchronized (server) {
+            CloudData.Node node = node(id);
+            if (node.dir || type == DataType.thumb)
+                throw new ApiException(ApiErrorCode.faeNotFile);
+            for (CloudData.Rev rev : node.revisions)
+                if (revision == null || rev.id.equals(revision))
+                    if (revision != null || rev == node.revisions.get(node.revisions.size() - 1))
+                        return server.getUrl() + "/blob/" + rev.id;
+            throw new ApiException(ApiErrorCode.faeRevisionNotFound);
+        }
+    }
+
+    /**
+     * Opens an upload: to an existing file by id (a new revision), or by parent and name, where a
+     * file of that name is failed (fail), given a new revision (override) or kept beside a renamed
+     * one (duplicate, the default).
+     */
+    public StreamCreateResponse streamCreate(StreamCreateRequest request) {
+        synchronized (server) {
+            if (request.getType() == DataType.thumb)
+                throw new ApiException(ApiErrorCode.faeNotImplemented, "thumbnails");
+            CloudData.Stream stream = new CloudData.Stream();
+            stream.account = server.account().id;
+            if (request.getId() != null) {
+                CloudData.Node node = node(request.getId());
+                stream.key = node.key;
+                stream.parentKey = node.parentKey;
+                stream.name = node.name;
+            } else {
+                CloudData.Node dir = node(request.getParent());
+                if (!dir.dir)
+                    throw new ApiException(ApiErrorCode.faeNotDir);
+                String name = request.getName();
+                if (name == null || name.isEmpty() || name.contains("/"))
+                    throw new ApiException(ApiErrorCode.clientError, "file name");
+                Files.DeduplicateStrategy strategy = request.getStrategy() == null ? Files.DeduplicateStrategy.duplicate : request.getStrategy();
+                Map<String, CloudData.Node> nodes = nodes(request.getParent());
+                CloudData.Node existing = nodes.get(dir.key + name);
+                if (existing != null && strategy == Files.DeduplicateStrategy.fail)
+                    throw new ApiException(ApiErrorCode.faeEntryAlreadyExists);
+                if (existing != null && strategy == Files.DeduplicateStrategy.duplicate) {
+                    int dot = name.lastIndexOf('.');
+                    String stem = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
+                    for (int i = 1; nodes.containsKey(dir.key + name); i++)
+                        name = stem + " (" + i + ")" + ext;
+                }
+                stream.parentKey = dir.key;
+                stream.key = dir.key + name;
+                stream.name = name;
+            }
+            stream.contentType = request.getContentType();
+            stream.revision = UUID.randomUUID().toString();
+            String id = UUID.randomUUID().toString();
+            server.data().streams.put(id, stream);
+            server.save();
+            return new StreamCreateResponse(new FileId(stream.account, id), stream.revision, 256 * 1024,
+                    server.getUrl() + "/stream/" + id, "POST", new FileId(stream.account, stream.key), false);
+        }
+    }
+
+    /** Makes the bytes sent to the stream the file's new head revision. */
+    public FileResult streamCommit(FileId id, String revision, DataType type) {
+        synchronized (server) {
+            CloudData.Stream stream = server.data().streams.get(id == null ? null : id.getKey());
+            if (stream == null || !stream.account.equals(server.account().id) || !stream.revision.equals(revision))
+                throw new ApiException(ApiErrorCode.faeEntryNotFound);
+            File bytes = server.streamFile(id.getKey());
+            if (!bytes.isFile())
+                throw new ApiException(ApiErrorCode.faeUploadCanceled);
+            if (!bytes.renameTo(server.blob(revision)))
+                throw new ApiException(ApiErrorCode.serverError, "could not keep the upload");
+            server.data().streams.remove(id.getKey());
+            Map<String, CloudData.Node> nodes = server.data().files(stream.account);
+            CloudData.Node node = nodes.get(stream.key);
+            if (node == null) {
+                node = new CloudData.Node();
+                node.key = stream.key;
+                node.parentKey = stream.parentKey;
+                node.name = stream.name;
+                nodes.put(node.key, node);
+            }
+            node.contentType = stream.contentType;
+            node.modified = new Date();
+            CloudData.Rev rev = new CloudData.Rev();
+            rev.id = revision;
+            rev.size = server.blob(revision).length();
+            rev.created = node.modified;
+            rev.creator = stream.account;
+            node.revisions.add(rev);
+            server.save();
+            return result(node);
+        }
+    }
+}
