@@ -291,6 +291,7 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
             handler.onActivityResult(requestCode, resultCode, data);
         }
 
+
     @Override
     public boolean isPushEnabled()
         {

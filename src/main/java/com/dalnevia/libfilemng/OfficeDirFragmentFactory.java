@@ -14,7 +14,7 @@ import java.util.List;
  * DirFragmentFactory makes them. Other locations (the chats) have no fragment here.
  */
 public class OfficeDirFragmentFactory extends DirFragmentFactory {
-    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remoteshares", "account", "remotefiles");
+    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remotefiles", "remoteshares", "account");
 
     @Override
     public Fragment createFragment(Uri uri) {

@@ -1,7 +1,7 @@
 package com.dalnevia.office.onlineDocs;
 
-import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.R;
+import com.dalnevia.libfilemng.entry.SpecialEntry;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirListing;
@@ -14,15 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cloud accounts ("remotefiles://"): the signed-in account of the suite's cloud and the
- * accounts the user added.
+ * The remote files ("remotefiles://"): the cloud accounts (the signed-in account of the suite's
+ * cloud and the accounts the user added), then the network places, FTP, SMB and WebDAV, each
+ * opening at the list of its servers.
  */
 public class AccountsListFragment extends DirFragment {
 
     public static List<LocationInfo> getLocationInfo() {
-        List<LocationInfo> chain = new ArrayList<>();
-        chain.add(new LocationInfo(AppContext.get().getString(R.string.remote_files), IListEntry.REMOTE_FILES_URI));
-        return chain;
+        List<LocationInfo> locations = new ArrayList<>(1);
+        locations.add(new LocationInfo(AppContext.get().getString(R.string.remote_files_title), IListEntry.REMOTE_FILES_URI));
+        return locations;
     }
 
     @Override
@@ -35,12 +36,25 @@ public class AccountsListFragment extends DirFragment {
         return new DirLoader() {
             @Override
             public DirListing loadEntries(ListingRequest request) {
+                List<IListEntry> places = new ArrayList<>();
                 ArrayList<Object> accounts = new ArrayList<>();
-                FileEntryFactory.getAccountOperations().enumAccountsImpl(accounts, true);
-                List<IListEntry> entries = new ArrayList<>();
+                com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().enumAccountsImpl(accounts, true);
                 for (Object account : accounts)
-                    entries.add((IListEntry) account);
-                return new DirListing(entries);
+                    places.add((IListEntry) account);
+                places.add(place(R.string.ftp_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.FTP_URI));
+                places.add(place(R.string.smb_servers_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.SMB_URI));
+                places.add(place(R.string.webdav_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.WEBDAV_URI));
+                return new DirListing(places);
+            }
+        };
+    }
+
+    /** A location shown as a folder of the list, under the title with the icon. */
+    public static IListEntry place(int title, int icon, android.net.Uri uri) {
+        return new SpecialEntry(AppContext.get().getString(title), icon, uri, null, R.layout.file_list_item_two_rows) {
+            @Override
+            public boolean isDirectory() {
+                return true;
             }
         };
     }
