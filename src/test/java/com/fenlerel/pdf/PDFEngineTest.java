@@ -237,6 +237,49 @@ public class PDFEngineTest {
     }
 
     @Test
+    public void formScriptCalculatesTheTotal() throws Exception {
+        PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
+        PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
+        org.apache.pdfbox.cos.COSArray order = new org.apache.pdfbox.cos.COSArray();
+        for (String n : new String[]{"a", "b", "total"}) {
+            PDTextField f = new PDTextField(form);
+            f.setPartialName(n);
+            PDAnnotationWidget w = f.getWidgets().get(0);
+            w.setRectangle(new PDRectangle(100, 100 + 30 * order.size(), 100, 20));
+            w.setPage(pd.getPage(0));
+            pd.getPage(0).getAnnotations().add(w);
+            form.getFields().add(f);
+            if (n.equals("total")) {
+                org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions aa =
+                        new org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions();
+                aa.setC(new org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript(
+                        "AFSimple_Calculate(\"SUM\", new Array(\"a\", \"b\"));"));
+                f.setActions(aa);
+                order.add(f.getCOSObject());
+            }
+        }
+        form.getCOSObject().setItem(COSName.CO, order);
+        File out = new File(tmp.getRoot(), "sum.pdf");
+        pd.save(out);
+        pd.close();
+
+        Doc doc = Doc.open(out);
+        ((PDFTextFormField) doc.getForm().getField("a")).setValue("2");
+        ((PDFTextFormField) doc.getForm().getField("b")).setValue("3.5");
+        com.fenlerel.pdf.js.JSEngine engine = new com.fenlerel.pdf.js.JSEngine(
+                org.robolectric.RuntimeEnvironment.getApplication(), doc);
+        assertEquals(0, engine.calculateForm());
+        PDFTextFormField total = (PDFTextFormField) doc.getForm().getField("total");
+        // the scripts run on their own thread and ask the main thread for the fields
+        for (int i = 0; i < 500 && !"5.5".equals(total.getValue()); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("5.5", total.getValue());
+        doc.close();
+    }
+
+    @Test
     public void undoAndRedoFollowPushedStates() throws Exception {
         Doc doc = Doc.open(file);
         PDFPage page = new PDFPage(doc);

@@ -11,16 +11,41 @@ import android.webkit.WebViewClient;
 
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFHandles;
+import com.fenlerel.pdf.PDFTrace;
+import com.fenlerel.pdf.form.PDFButtonField;
+import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFFormField;
+import com.fenlerel.pdf.form.PDFTextFormField;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAnnotationAdditionalActions;
+import org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.common.PDDestinationOrAction;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptableObject;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
- * Runs form scripts in a WebView bound to a native engine created for the document handle.
+ * Runs a document's form scripts (open, keystroke, validate, calculate, mouse) in Rhino, with the
+ * library scripts of assets/pdf/js; a WebView with the same msApp bridge stays for evaluate().
  */
 public class JSEngine {
     PDFDocument document;
@@ -209,44 +234,201 @@ public class JSEngine {
     String pendingScript;
 
     /**
+     * The scripts run in Rhino on a thread of their own, as they ran beside the WebView: a call
+     * here queues its script and returns, and the scripts reach the form through msApp (JSCallback),
+     * which waits for the main thread.
+     */
+    private final ExecutorService scriptThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "PDF scripts");
+            t.setDaemon(true);
+            return t;
+        }
+    });
+    private ScriptableObject scope;
+    private volatile boolean calculations = true;
+    volatile String eventValue;
+    volatile String eventChange;
+    volatile String eventResultCode;
+    volatile String lastException;
+
+    private static String literal(String s) {
+        if (s == null)
+            return "null";
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '\\' || c == '"')
+                sb.append('\\').append(c);
+            else if (c == '\n')
+                sb.append("\\n");
+            else if (c == '\r')
+                sb.append("\\r");
+            else if (c < 0x20 || c == 0x2028 || c == 0x2029)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    /**
+     * Queues a script; its errors come back through setException.
+     */
+    private void run(final String script) {
+        scriptThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+                try {
+                    cx.setOptimizationLevel(-1);
+                    cx.getWrapFactory().setJavaPrimitiveWrap(false);
+                    if (scope == null) {
+                        scope = cx.initStandardObjects();
+                        ScriptableObject.putProperty(scope, "msApp", org.mozilla.javascript.Context.javaToJS(new JSCallback(JSEngine.this), scope));
+                    }
+                    cx.evaluateString(scope, script, "pdf", 1, null);
+                } catch (RhinoException e) {
+                    setException(e.getMessage());
+                } finally {
+                    org.mozilla.javascript.Context.exit();
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs a field's script with an event object; afterwards the event's outcome goes back through
+     * msApp, and a committed value that the script accepted is written to the field.
+     */
+    private int runEvent(PDFFormField field, String eventName, String script, String value, String change,
+                         int selStart, int selEnd, boolean willCommit) {
+        if (script == null)
+            return 0;
+        String name = field == null ? null : field.getFullName();
+        StringBuilder sb = new StringBuilder();
+        sb.append("event = new Event(").append(literal(eventName)).append(", ").append(literal(name)).append(");\n");
+        sb.append("event.value = ").append(literal(value)).append(";\n");
+        sb.append("event.change = ").append(literal(change == null ? "" : change)).append(";\n");
+        sb.append("event.selStart = ").append(selStart).append("; event.selEnd = ").append(selEnd).append(";\n");
+        sb.append("event.willCommit = ").append(willCommit).append(";\n");
+        sb.append("try {\n(function(){\n").append(script).append("\n}).call(doc);\n");
+        sb.append("msApp.setEventValue(String(event.value));\n");
+        sb.append("msApp.setEventChange(String(event.change));\n");
+        sb.append("msApp.setEventResultCode(String(event.rc));\n");
+        if (willCommit && name != null)
+            sb.append("if (event.rc) msApp.setFieldValue(").append(literal(name)).append(", JSON.stringify(String(event.value)));\n");
+        sb.append("msApp.onScriptEnd();\n} catch (e) { msApp.onException(String(e)); }");
+        run(sb.toString());
+        return 0;
+    }
+
+    private static String script(PDAction action) {
+        return action instanceof PDActionJavaScript ? ((PDActionJavaScript) action).getAction() : null;
+    }
+
+    private static String value(PDFFormField field) {
+        if (field instanceof PDFTextFormField)
+            return ((PDFTextFormField) field).getValue();
+        if (field instanceof PDFChoiceField)
+            return ((PDFChoiceField) field).getValue();
+        if (field instanceof PDFButtonField)
+            return ((PDFButtonField) field).getValue();
+        return null;
+    }
+
+    /**
      * Initialize the Javascript Engine.
      *
      * @param handle - handle to PDFDocument
      */
-    protected native int init(long handle);
+    protected int init(long handle) {
+        return PDFHandles.get(handle, PDFDocument.class) == null ? PDFError.PDF_ERR_NOT_FOUND : PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Cleanup the resources associated with the Javascript Engine.
      */
-    protected native void destroy();
+    protected void destroy() {
+        scriptThread.shutdownNow();
+    }
 
     /**
      * Called before a document is to be opened to execute open document actions
      */
-    protected native int docOpen();
+    protected int docOpen() {
+        try {
+            PDDocumentCatalog catalog = document.getCatalog();
+            if (catalog.getNames() != null && catalog.getNames().getJavaScript() != null) {
+                Map<String, PDActionJavaScript> scripts = catalog.getNames().getJavaScript().getNames();
+                if (scripts != null)
+                    for (PDActionJavaScript js : scripts.values())
+                        runEvent(null, "Open", js.getAction(), null, null, 0, 0, false);
+            }
+            PDDestinationOrAction open = catalog.getOpenAction();
+            if (open instanceof PDActionJavaScript)
+                runEvent(null, "Open", ((PDActionJavaScript) open).getAction(), null, null, 0, 0, false);
+        } catch (PDFError e) {
+            return e.errorCode();
+        } catch (IOException e) {
+            return PDFError.PDF_ERR_INVALID_FORMAT;
+        }
+        return PDFError.PDF_NO_ERROR;
+    }
 
 
     /**
      * Execute the javascript source code.
      * @param script the code to be executed
      */
-    protected native int appInit(String script);
+    protected int appInit(String script) {
+        run(script);
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Calculate the form.
      */
-    public native int calculateForm();
+    public int calculateForm() {
+        if (!calculations)
+            return PDFError.PDF_NO_ERROR;
+        try {
+            PDAcroForm form = document.getCatalog().getAcroForm();
+            if (form == null)
+                return PDFError.PDF_NO_ERROR;
+            COSArray order = form.getCOSObject().getCOSArray(COSName.CO);
+            List<PDField> fields = new ArrayList<PDField>();
+            if (order != null) {
+                for (int i = 0; i < order.size(); i++)
+                    for (PDField f : form.getFieldTree())
+                        if (f.getCOSObject() == order.getObject(i))
+                            fields.add(f);
+            }
+            for (PDField f : fields) {
+                PDFFormField field = document.getForm().wrap(f);
+                String script = f.getActions() == null ? null : script(f.getActions().getC());
+                runEvent(field, "Calculate", script, value(field), null, 0, 0, true);
+            }
+        } catch (PDFError e) {
+            return e.errorCode();
+        }
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      *
      * @return true if calculations are enabled and false otherwise
      */
-    public native boolean calculationsEnabled();
+    public boolean calculationsEnabled() {
+        return calculations;
+    }
 
     /**
      * Enable/disable calculations
      */
-    public native void setCalculationsEnabled(boolean enabled);
+    public void setCalculationsEnabled(boolean enabled) {
+        calculations = enabled;
+    }
 
     /**
      * Trigger field keystroke events.
@@ -258,7 +440,15 @@ public class JSEngine {
      * @param isWillCommit - if true, this is a will commit action otherwise it is a keystroke action
      * @param value - the current value of the field
      */
-    public native int fieldKeystroke(PDFFormField target, int selStart, int selEnd, String change, boolean isWillCommit, String value);
+    public int fieldKeystroke(PDFFormField target, int selStart, int selEnd, String change, boolean isWillCommit, String value) {
+        PDFormFieldAdditionalActions aa = target.getPDField().getActions();
+        return runEvent(target, "Keystroke", aa == null ? null : script(aa.getK()), value, change, selStart, selEnd, isWillCommit);
+    }
+
+    private PDAnnotationAdditionalActions widgetActions(PDFFormField field) {
+        List<PDAnnotationWidget> widgets = field.getPDField().getWidgets();
+        return widgets.isEmpty() ? null : widgets.get(0).getActions();
+    }
 
     /**
      * Trigger field mouse down event.
@@ -267,7 +457,10 @@ public class JSEngine {
      *  A string that contains the current value of the field, or null if it is unknown.
      *           For multiple-selection list boxes, the first (or only) selected value.
      */
-    public native int fieldMouseDown(PDFFormField field, String value);
+    public int fieldMouseDown(PDFFormField field, String value) {
+        PDAnnotationAdditionalActions aa = widgetActions(field);
+        return runEvent(field, "Mouse Down", aa == null ? null : script(aa.getD()), value, null, 0, 0, false);
+    }
 
     /**
      * Trigger field mouse up event.
@@ -276,44 +469,73 @@ public class JSEngine {
      *  A string that contains the current value of the field, or null if it is unknown.
      *           For multiple-selection list boxes, the first (or only) selected value.
      */
-    public native int fieldMouseUp(PDFFormField field, String value);
+    public int fieldMouseUp(PDFFormField field, String value) {
+        PDAnnotationAdditionalActions aa = widgetActions(field);
+        String script = aa == null ? null : script(aa.getU());
+        List<PDAnnotationWidget> widgets = field.getPDField().getWidgets();
+        if (script == null && !widgets.isEmpty())
+            script = script(widgets.get(0).getAction());
+        return runEvent(field, "Mouse Up", script, value, null, 0, 0, false);
+    }
 
     /**
      * Trigger field validate event.
      */
-    public native int fieldValidate(PDFFormField field);
+    public int fieldValidate(PDFFormField field) {
+        PDFormFieldAdditionalActions aa = field.getPDField().getActions();
+        return runEvent(field, "Validate", aa == null ? null : script(aa.getV()), value(field), null, 0, 0, false);
+    }
 
     /**
      * Trigger link mouse up event.
      *
      * @param link - the link url
      */
-    public native int linkMouseUp(String link);
+    public int linkMouseUp(String link) {
+        if (link != null && link.startsWith("javascript:"))
+            return runEvent(null, "Mouse Up", link.substring("javascript:".length()), null, null, 0, 0, false);
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Callback from javascript engine when the field value is set
      */
-    protected native int onEventValue(String value);
+    protected int onEventValue(String value) {
+        eventValue = value;
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Callback from javascript engine when the change field is filled in the event object.
      */
-    protected native int onEventChange(String value);
+    protected int onEventChange(String value) {
+        eventChange = value;
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Callback from javascript engine when the rc field is filed in the event object.
      */
-    protected native int onEventResultCode(String value);
+    protected int onEventResultCode(String value) {
+        eventResultCode = value;
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Callback from javascript engine when an exception is encountered while running the javascript code.
      */
-    protected native int setException(String string);
+    protected int setException(String string) {
+        lastException = string;
+        PDFTrace.e("Form script: " + string);
+        return PDFError.PDF_NO_ERROR;
+    }
 
     /**
      * Called at the end of a script execution.
      */
-    protected native int setScriptResult(String string);
+    protected int setScriptResult(String string) {
+        return PDFError.PDF_NO_ERROR;
+    }
 
     public static interface OnFieldUpdateListener {
         public void onFieldUpdate(String fieldName, boolean userUpdated);
