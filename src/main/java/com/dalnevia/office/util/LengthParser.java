@@ -10,6 +10,27 @@ public final class LengthParser {
     private LengthParser() {
     }
 
+    /**
+     * An XML length with its unit ("2.5cm", "10mm", "1in", "12pt", "3pc", "96px", or EMU without a
+     * unit) as EMU; 0 when it is not a length.
+     */
+    public static int parse(String length) {
+        if (length == null) return 0;
+        String s = length.trim();
+        int end = s.length();
+        while (end > 0 && Character.isLetter(s.charAt(end - 1))) end--;
+        double value;
+        try {
+            value = Double.parseDouble(s.substring(0, end));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+        String unit = s.substring(end).toLowerCase(java.util.Locale.ENGLISH);
+        double perUnit = "cm".equals(unit) ? 360000 : "mm".equals(unit) ? 36000 : "in".equals(unit) ? 914400
+                : "pt".equals(unit) ? 12700 : "pc".equals(unit) ? 152400 : "px".equals(unit) ? 9525 : 1;
+        return (int) Math.round(value * perUnit);
+    }
+
     /** Master units as EMU. */
     public static int convertLength(int masterUnits) {
         return (int) Math.round(masterUnits * EMU_PER_MASTER_UNIT);

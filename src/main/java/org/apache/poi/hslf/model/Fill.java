@@ -3,13 +3,16 @@ package org.apache.poi.hslf.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hslf.model.bitmap.BitmapEffect;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
 
 /**
  * The fill of a shape: its type (0 solid, 1 pattern, 2 texture, 3 picture, 4..8 gradients, 7 a
- * linear gradient at property 395's angle, 9 background), colours and gradient stops. Type and
- * colours live in the shape's properties, so a master shape's fill is followed.
+ * linear gradient at property 395's angle, 9 background, 10 circular), colours and gradient stops.
+ * Type, colours, picture and tiling live in the shape's properties (384 type, 385 fore, 387 back,
+ * 390 picture, 3026..3031 tiling, 3032 pattern, 3033 picture effects), so a master shape's fill is
+ * followed.
  */
 public final class Fill {
     /** A gradient stop while stops are sorted: colour and position. */
@@ -36,7 +39,21 @@ public final class Fill {
         }
     }
 
-    public int a() {
+    /** The shape the fill belongs to. */
+    public Shape a() {
+        return shape;
+    }
+
+    public Object a(short id) {
+        return shape.a(id);
+    }
+
+    public Object a(short id, Object def) {
+        return shape.b(id, def);
+    }
+
+    /** The fill type. */
+    public int e() {
         return ((Number) shape.b((short) 384, Integer.valueOf(0))).intValue();
     }
 
@@ -45,7 +62,7 @@ public final class Fill {
     }
 
     /** The fore colour: the shape's own, its master's, or the default one. */
-    public PPColor b() {
+    public PPColor g() {
         Object v = shape.a((short) 385);
         if (v instanceof PPColor) return (PPColor) v;
         return defaultColor != null ? defaultColor : new PPTRGBColor(0xFFFFFFFF);
@@ -60,7 +77,8 @@ public final class Fill {
         defaultColor = color;
     }
 
-    public PPColor c() {
+    /** The back colour (patterns, two-colour gradients). */
+    public PPColor i() {
         Object v = shape.a((short) 387);
         return v instanceof PPColor ? (PPColor) v : new PPTRGBColor(0xFFFFFFFF);
     }
@@ -70,7 +88,7 @@ public final class Fill {
     }
 
     /** The picture of a picture or texture fill (1-based), or 0. */
-    public int d() {
+    public int j() {
         return ((Number) shape.b((short) 390, Integer.valueOf(0))).intValue();
     }
 
@@ -85,7 +103,31 @@ public final class Fill {
     }
 
     /** The angle of a linear gradient in degrees. */
-    public int e() {
+    public int k() {
         return ((Number) shape.b((short) 395, Integer.valueOf(90))).intValue();
+    }
+
+    /** The effects on the fill's picture, or null. */
+    public BitmapEffect[] t() {
+        return (BitmapEffect[]) shape.a((short) 3033);
+    }
+
+    /** Tile scale, x and y, in thousandths of a percent. */
+    public int u() {
+        return ((Number) shape.b((short) 3029, Integer.valueOf(100000))).intValue();
+    }
+
+    public int v() {
+        return ((Number) shape.b((short) 3030, Integer.valueOf(100000))).intValue();
+    }
+
+    /** Tile flip: none, x, y or xy. */
+    public String w() {
+        return (String) shape.a((short) 3031);
+    }
+
+    /** The preset of a pattern fill. */
+    public String x() {
+        return (String) shape.a((short) 3032);
     }
 }

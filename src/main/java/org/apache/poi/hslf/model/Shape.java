@@ -217,7 +217,7 @@ public abstract class Shape implements Cloneable {
 
     /** The fill colour. */
     public final PPColor ag() {
-        return O().b();
+        return O().g();
     }
 
     public final void b(PPColor color) {

@@ -190,9 +190,9 @@ public final class o {
         Sheet sheet = shape.N();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        int type = fill.a();
-        if ((type == 2 || type == 3) && fill.d() > 0) {
-            Bitmap bitmap = bitmap(sheet, fill.d());
+        int type = fill.e();
+        if ((type == 2 || type == 3) && fill.j() > 0) {
+            Bitmap bitmap = bitmap(sheet, fill.j());
             if (bitmap != null) {
                 int save = canvas.save();
                 canvas.clipPath(path);
@@ -201,7 +201,7 @@ public final class o {
                 return;
             }
         }
-        int fore = color(fill.b(), sheet, alpha);
+        int fore = color(fill.g(), sheet, alpha);
         if (type >= 4 && type <= 8 && fill._gradientColors != null && fill._gradientColors.size() > 1) {
             int n = fill._gradientColors.size();
             int[] colors = new int[n];
@@ -212,7 +212,7 @@ public final class o {
             }
             Shader shader;
             if (type == 7 || type == 4) {
-                double rad = Math.toRadians(fill.e());
+                double rad = Math.toRadians(fill.k());
                 float cx = bounds.centerX(), cy = bounds.centerY();
                 float dx = (float) Math.cos(rad) * bounds.width() / 2, dy = (float) Math.sin(rad) * bounds.height() / 2;
                 shader = new LinearGradient(cx - dx, cy - dy, cx + dx, cy + dy, colors, positions, Shader.TileMode.CLAMP);

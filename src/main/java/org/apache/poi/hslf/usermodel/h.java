@@ -26,9 +26,9 @@ import org.apache.poi.hslf.model.TitleMaster;
 public class h {
     public List<Slide> e = new ArrayList<Slide>();
     public List<Notes> f = new ArrayList<Notes>();
-    public List<SlideMaster> c = new ArrayList<SlideMaster>();
-    public List<TitleMaster> a = new ArrayList<TitleMaster>();
-    public List<LayoutMaster> b_3 = new ArrayList<LayoutMaster>();
+    public List<SlideMaster> a = new ArrayList<SlideMaster>();
+    public List<TitleMaster> b_3 = new ArrayList<TitleMaster>();
+    public List<LayoutMaster> c = new ArrayList<LayoutMaster>();
     public NotesMaster d;
     /** Slide size, master units; 10 by 7.5 inches unless the file says otherwise. */
     public Point A = new Point(5760, 4320);
@@ -50,11 +50,12 @@ public class h {
     public String z;
     /** The file's own document properties, kept to be written back. */
     public Object y;
-    public final String password;
+    /** The password the file is encrypted with, or null. */
+    public final String m;
     public final TempFileFactory tempFiles;
 
     public h(String password, TempFileFactory tempFiles) {
-        this.password = password;
+        this.m = password;
         this.tempFiles = tempFiles;
     }
 
@@ -102,17 +103,17 @@ public class h {
     }
 
     public final void a(SlideMaster master) {
-        c.add(master);
-        master.a(this);
-    }
-
-    public final void a(TitleMaster master) {
         a.add(master);
         master.a(this);
     }
 
+    public final void a(TitleMaster master) {
+        b_3.add(master);
+        master.a(this);
+    }
+
     public final void a(LayoutMaster layout) {
-        b_3.add(layout);
+        c.add(layout);
         layout.a(this);
     }
 
