@@ -28,8 +28,8 @@ public class DirFragmentFactory {
 
     /**
      * The fragment that lists the location, with the uri as its "folder_uri" argument and the
-     * extra arguments, if any: the storage roots, local folders, the library, and the network
-     * servers (their lists and folders). Locations of other kinds are opened as local folders, whose listing then
+     * extra arguments, if any: the storage roots, local folders, the library, the network
+     * servers (their lists and folders) and the cloud accounts' folders. Locations of other kinds are opened as local folders, whose listing then
      * reports them as not found.
      */
     public static BasicDirFragment create(Uri uri, Bundle args) {
@@ -49,6 +49,8 @@ public class DirFragmentFactory {
             fragment = new AccountsListFragment();
         else if (IListEntry.REMOTE_SHARES_URI.equals(uri))
             fragment = new RemoteSharesFragment();
+        else if ("account".equals(scheme))
+            fragment = com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().createAccountFilesFragment(uri);
         else
             fragment = new LocalDirFragment();
         Bundle arguments = args != null ? new Bundle(args) : new Bundle();
