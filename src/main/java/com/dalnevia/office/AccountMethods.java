@@ -818,7 +818,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         if ("account".equals(scheme)) {
             lcInfo = AccountFilesFragment.getLocationInfo(folder);
         } else if ("remotefiles".equals(scheme)) {
-            lcInfo = AccountsListFragment.getLocationInfo();
+            lcInfo = AccountsListFragment.getListLocations();
         }
         return lcInfo;
     }
