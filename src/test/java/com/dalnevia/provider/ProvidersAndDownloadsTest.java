@@ -51,6 +51,7 @@ public class ProvidersAndDownloadsTest
     @Before
     public void setUp() throws Exception
         {
+        closeFavourites();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange ->
             {
@@ -68,10 +69,20 @@ public class ProvidersAndDownloadsTest
         }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
         {
         http.stop(0);
+        closeFavourites();
         }
+
+    /** The favourites' database is kept by the process; each test starts and leaves it closed. */
+    private static void closeFavourites() throws Exception
+        {
+        java.lang.reflect.Field instance = com.dalnevia.libfilemng.bookmarks.BookmarkDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        }
+
 
     private static byte[] read(InputStream in) throws Exception
         {

@@ -23,6 +23,7 @@ import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.filesList.IListEntry;
 import com.fenlerel.android.AppContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class FolderBrowsingTest
     @Before
     public void setUp() throws Exception
         {
+        closeFavourites();
         AppContext app = AppContext.get();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ModalTaskServiceImpl service = Robolectric.setupService(ModalTaskServiceImpl.class);
@@ -62,6 +64,20 @@ public class FolderBrowsingTest
         assertTrue(new File(folder, "Sub").mkdirs());
         write(new File(folder, "b-notes.txt"), "notes, a longer text");
         write(new File(folder, "a-memo.txt"), "memo");
+        }
+
+    @After
+    public void tearDown() throws Exception
+        {
+        closeFavourites();
+        }
+
+    /** The favourites' database is kept by the process; each test starts and leaves it closed. */
+    private static void closeFavourites() throws Exception
+        {
+        java.lang.reflect.Field instance = com.dalnevia.libfilemng.bookmarks.BookmarkDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         }
 
     private static void write(File file, String text) throws Exception
