@@ -704,15 +704,6 @@ public class PDFDocument {
     }
 
     /**
-     * Puts a document that signing wrote in place of the open one.
-     */
-    public final void replaceDocument(PDDocument doc, byte[] data) {
-        closeDocument();
-        pdDoc = doc;
-        source = data;
-    }
-
-    /**
      * Keeps the document's catalog reachable for the form and signature classes.
      */
     public final PDDocumentCatalog getCatalog() throws PDFError {

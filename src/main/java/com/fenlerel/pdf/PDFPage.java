@@ -264,8 +264,9 @@ public class PDFPage {
                         PDFQuadrilateral q = new PDFQuadrilateral(x, y - h * 0.25f, x + w, y + h);
                         transform(q, m);
                         String u = tp.getUnicode();
+                        String font = tp.getFont() == null ? null : tp.getFont().getName();
                         for (int i = 0; i < u.length(); i++)
-                            seq.add(u.charAt(i), q);
+                            seq.add(u.charAt(i), q, font, tp.getFontSizeInPt());
                     }
                     text.addSequence(seq);
                 }

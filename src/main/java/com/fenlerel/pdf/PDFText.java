@@ -27,15 +27,21 @@ public class PDFText {
     static final class Sequence {
         final StringBuilder chars = new StringBuilder();
         final List<PDFQuadrilateral> quads = new ArrayList<PDFQuadrilateral>();
+        final List<String> fonts = new ArrayList<String>();
+        final List<Float> sizes = new ArrayList<Float>();
 
-        void add(char c, PDFQuadrilateral q) {
+        void add(char c, PDFQuadrilateral q, String font, float size) {
             chars.append(c);
             quads.add(q);
+            fonts.add(font);
+            sizes.add(size);
         }
     }
 
     private final StringBuilder text = new StringBuilder();
     private final List<PDFQuadrilateral> boxes = new ArrayList<PDFQuadrilateral>();
+    private final List<String> fonts = new ArrayList<String>();
+    private final List<Float> sizes = new ArrayList<Float>();
     private int selStart;
     private int selEnd;
     private List<PDFQuadrilateral> selection;
@@ -46,6 +52,8 @@ public class PDFText {
     final void addSequence(Sequence seq) {
         text.append(seq.chars);
         boxes.addAll(seq.quads);
+        fonts.addAll(seq.fonts);
+        sizes.addAll(seq.sizes);
         selection = null;
     }
 
@@ -60,6 +68,8 @@ public class PDFText {
         }
         text.append(c);
         boxes.add(null);
+        fonts.add(null);
+        sizes.add(0f);
     }
 
     public final int length() {
@@ -71,9 +81,23 @@ public class PDFText {
         return text.toString();
     }
 
+    /**
+     * The text from start to end; with formatting, also its paragraphs (lines) and font spans.
+     */
     public final String extractText(int start, int end, PDFTextFormatting formatting) {
         start = Math.max(0, Math.min(start, text.length()));
         end = Math.max(start, Math.min(end, text.length()));
+        if (formatting != null) {
+            formatting.clear();
+            if (end > start)
+                formatting.addParagraph();
+            for (int i = start; i < end; i++) {
+                if (text.charAt(i) == '\n' && i + 1 < end)
+                    formatting.addParagraph();
+                else if (fonts.get(i) != null)
+                    formatting.addChar(fonts.get(i), sizes.get(i));
+            }
+        }
         return text.substring(start, end);
     }
 
@@ -226,8 +250,7 @@ public class PDFText {
             return;
         float l = Math.min(rect.left(), rect.right()), r = Math.max(rect.left(), rect.right());
         float b = Math.min(rect.top(), rect.bottom()), t = Math.max(rect.top(), rect.bottom());
-        StringBuilder keptText = new StringBuilder();
-        List<PDFQuadrilateral> keptBoxes = new ArrayList<PDFQuadrilateral>();
+        List<Integer> kept = new ArrayList<Integer>();
         for (int i = 0; i < boxes.size(); i++) {
             PDFQuadrilateral q = boxes.get(i);
             if (q != null) {
@@ -236,15 +259,35 @@ public class PDFText {
                 if (cx < l || cx > r || cy < b || cy > t)
                     continue;
             }
-            keptText.append(text.charAt(i));
-            keptBoxes.add(q);
+            kept.add(i);
         }
-        text.setLength(0);
-        text.append(keptText);
-        boxes.clear();
-        boxes.addAll(keptBoxes);
+        rebuild(kept);
         selStart = selEnd = 0;
         selection = null;
+    }
+
+    /**
+     * Keeps the characters at the given offsets, in that order; -1 puts a line break.
+     */
+    private void rebuild(List<Integer> kept) {
+        StringBuilder newText = new StringBuilder();
+        List<PDFQuadrilateral> newBoxes = new ArrayList<PDFQuadrilateral>();
+        List<String> newFonts = new ArrayList<String>();
+        List<Float> newSizes = new ArrayList<Float>();
+        for (int i : kept) {
+            newText.append(i < 0 ? '\n' : text.charAt(i));
+            newBoxes.add(i < 0 ? null : boxes.get(i));
+            newFonts.add(i < 0 ? null : fonts.get(i));
+            newSizes.add(i < 0 ? 0f : sizes.get(i));
+        }
+        text.setLength(0);
+        text.append(newText);
+        boxes.clear();
+        boxes.addAll(newBoxes);
+        fonts.clear();
+        fonts.addAll(newFonts);
+        sizes.clear();
+        sizes.addAll(newSizes);
     }
 
     /**
@@ -279,21 +322,14 @@ public class PDFText {
                 return Float.compare(tb, ta);
             }
         });
-        StringBuilder newText = new StringBuilder();
-        List<PDFQuadrilateral> newBoxes = new ArrayList<PDFQuadrilateral>();
+        List<Integer> kept = new ArrayList<Integer>();
         for (int i : order) {
-            if (newText.length() > 0) {
-                newText.append('\n');
-                newBoxes.add(null);
-            }
-            int[] range = lines.get(i);
-            newText.append(text, range[0], range[1]);
-            newBoxes.addAll(boxes.subList(range[0], range[1]));
+            if (!kept.isEmpty())
+                kept.add(-1);
+            for (int c = lines.get(i)[0]; c < lines.get(i)[1]; c++)
+                kept.add(c);
         }
-        text.setLength(0);
-        text.append(newText);
-        boxes.clear();
-        boxes.addAll(newBoxes);
+        rebuild(kept);
         selection = null;
     }
 }

@@ -125,6 +125,12 @@ public class PDFEngineTest {
         text.setCursor(hit, false);
         text.setCursor(hit + 6, true);
         assertEquals(1, text.quadrilaterals());
+        // copying the selection keeps its font
+        PDFTextFormatting formatting = new PDFTextFormatting();
+        formatting.initScale(page);
+        assertEquals("engine", text.extractText(text.getSelectionStart(), text.getSelectionEnd(), formatting));
+        assertEquals(1, formatting.getSpansCount());
+        assertEquals("Helvetica", formatting.getSpan(0).getStringProp(PDFTextFormatting.EProperty.FontName));
         PDFRect box = text.getQuadrilateral(0).getBoundingBox();
         assertTrue(box.toString(), box.left() > 150 && box.right() < 260 && box.bottom() > 690 && box.top() < 730);
         assertEquals(-1, text.indexOf("nowhere", 0));

@@ -12,29 +12,16 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 public class LineAnnotation extends ShapeAnnotation {
 
     public enum LineEnding {
-        None(PDAnnotationLine.LE_NONE),
-        Square(PDAnnotationLine.LE_SQUARE),
-        Circle(PDAnnotationLine.LE_CIRCLE),
-        Diamond(PDAnnotationLine.LE_DIAMOND),
-        OpenArrow(PDAnnotationLine.LE_OPEN_ARROW),
-        ClosedArrow(PDAnnotationLine.LE_CLOSED_ARROW),
-        Butt(PDAnnotationLine.LE_BUTT),
-        ROpenArrow(PDAnnotationLine.LE_R_OPEN_ARROW),
-        RClosedArrow(PDAnnotationLine.LE_R_CLOSED_ARROW),
-        Slash(PDAnnotationLine.LE_SLASH);
-
-        final String pdfName;
-
-        LineEnding(String pdfName) {
-            this.pdfName = pdfName;
-        }
-
-        static LineEnding fromPdf(String name) {
-            for (LineEnding e : values())
-                if (e.pdfName.equals(name))
-                    return e;
-            return None;
-        }
+        None,
+        Square,
+        Circle,
+        Diamond,
+        OpenArrow,
+        ClosedArrow,
+        Butt,
+        ROpenArrow,
+        RClosedArrow,
+        Slash
     }
 
     @Override
@@ -55,19 +42,5 @@ public class LineAnnotation extends ShapeAnnotation {
         float w = getBorderWidth() * 4;
         super.setBoundingBox(rotation, new PDFPoint(Math.min(p1.x, p2.x) - w, Math.min(p1.y, p2.y) - w),
                 new PDFPoint(Math.max(p1.x, p2.x) + w, Math.max(p1.y, p2.y) + w));
-    }
-
-    public final LineEnding getLineEnding1() {
-        return LineEnding.fromPdf(line().getStartPointEndingStyle());
-    }
-
-    public final LineEnding getLineEnding2() {
-        return LineEnding.fromPdf(line().getEndPointEndingStyle());
-    }
-
-    public final void setLineEndings(LineEnding start, LineEnding end) {
-        line().setStartPointEndingStyle(start.pdfName);
-        line().setEndPointEndingStyle(end.pdfName);
-        changed();
     }
 }

@@ -12,13 +12,4 @@ public class TextAnnotation extends MarkupAnnotation {
     protected PDAnnotation newPDAnnotation() {
         return new PDAnnotationText();
     }
-
-    public final String getIcon() {
-        return ((PDAnnotationText) annotation).getName();
-    }
-
-    public final void setIcon(String name) {
-        ((PDAnnotationText) annotation).setName(name);
-        changed();
-    }
 }

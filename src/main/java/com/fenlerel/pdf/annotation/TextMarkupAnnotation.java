@@ -39,9 +39,4 @@ public class TextMarkupAnnotation extends MarkupAnnotation {
         annotation.setRectangle(new PDRectangle(box.left(), box.bottom(), box.width(), box.height()));
         changed();
     }
-
-    public final int getQuadrilateralsCount() {
-        float[] points = ((PDAnnotationTextMarkup) annotation).getQuadPoints();
-        return points == null ? 0 : points.length / 8;
-    }
 }

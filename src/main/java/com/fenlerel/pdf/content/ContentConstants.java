@@ -1,9 +1,5 @@
 package com.fenlerel.pdf.content;
 
-import com.fenlerel.pdf.PDFLibConstants;
-
-import android.content.Context;
-
 /**
  * The kinds of content profiles (a drawn signature), how their content is stored, and how content
  * is fitted into a box.
@@ -59,7 +55,7 @@ public class ContentConstants {
      * How content is put into a box: FIT_CENTER scales it to fit, keeping its proportions, and
      * centres it; FIT_NONE keeps its size.
      */
-    public enum ContentFitType implements PDFLibConstants.PDFLibConst {
+    public enum ContentFitType {
         FIT_NONE(0),
         FIT_CENTER(1);
 
@@ -69,14 +65,8 @@ public class ContentConstants {
             this.lib = lib;
         }
 
-        @Override
         public final int toLib() {
             return lib;
-        }
-
-        @Override
-        public final String getDisplayString(Context context) {
-            return toString();
         }
     }
 }

@@ -41,7 +41,7 @@ public class SecurityProfile {
         ownerPasswordExists = p.ownerPasswordExists;
         ownerPassword = p.ownerPassword;
         reenterOwnerPassword = p.reenterOwnerPassword;
-        permissions = EnumSet.copyOf(p.permissions.isEmpty() ? EnumSet.noneOf(SecPermission.class) : p.permissions);
+        permissions = EnumSet.copyOf(p.permissions);
         encryptMetadata = p.encryptMetadata;
         cryptMethod = p.cryptMethod;
         keyLengthInBits = p.keyLengthInBits;

@@ -1,4 +1,0 @@
-package com.fenlerel.pdf;
-
-public class PDFVectorGraphics {
-}
