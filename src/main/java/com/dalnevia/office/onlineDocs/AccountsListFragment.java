@@ -14,8 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The remote files ("remotefiles://"): the network places, FTP, SMB and WebDAV, each opening at
- * the list of its servers.
+ * The remote files ("remotefiles://"): the cloud accounts (the signed-in account of the suite's
+ * cloud and the accounts the user added), then the network places, FTP, SMB and WebDAV, each
+ * opening at the list of its servers.
  */
 public class AccountsListFragment extends DirFragment {
 
@@ -36,6 +37,10 @@ public class AccountsListFragment extends DirFragment {
             @Override
             public DirListing loadEntries(ListingRequest request) {
                 List<IListEntry> places = new ArrayList<>();
+                ArrayList<Object> accounts = new ArrayList<>();
+                com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().enumAccountsImpl(accounts, true);
+                for (Object account : accounts)
+                    places.add((IListEntry) account);
                 places.add(place(R.string.ftp_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.FTP_URI));
                 places.add(place(R.string.smb_servers_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.SMB_URI));
                 places.add(place(R.string.webdav_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.WEBDAV_URI));
