@@ -58,11 +58,18 @@ public final class CollaborationSettings {
     }
 
     /**
-     * The signed-in cloud account an "account://" uri belongs to; none can be signed in to in this
-     * build, so null.
+     * The cloud account an "account://" uri belongs to (the signed-in account for the suite's
+     * cloud), or null.
      */
     public static com.dalnevia.office.onlineDocs.accounts.BaseAccount getAccount(android.net.Uri uri) {
-        return null;
+        return (com.dalnevia.office.onlineDocs.accounts.BaseAccount) com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().findAccountImpl(uri);
+    }
+
+    /** The user an "account://" uri's account belongs to (its first path segment), or null. */
+    public static String getAccountName(android.net.Uri uri) {
+        if (uri == null || !"account".equals(uri.getScheme()) || uri.getPathSegments().isEmpty())
+            return null;
+        return uri.getPathSegments().get(0);
     }
 
     /**
@@ -73,5 +80,13 @@ public final class CollaborationSettings {
         if (account == null)
             return 0;
         return account.getType() == com.dalnevia.office.onlineDocs.AccountType.Google ? 2 : 1;
+    }
+
+    /**
+     * The entries of the cloud accounts the user added; refresh reads them again. No cloud
+     * account can be added in this build yet, so there are none.
+     */
+    public static java.util.List<com.dalnevia.office.filesList.IListEntry> getCloudEntries(boolean refresh) {
+        return new java.util.ArrayList<>();
     }
 }

@@ -33,6 +33,12 @@ public final class UiUtils
         return reportUnexpected(condition, "assertion failed");
         }
 
+    /** As assertTrue; the message tells what did not hold. */
+    public static boolean assertTrue(boolean condition, String message)
+        {
+        return reportUnexpected(condition, message);
+        }
+
     /** A precondition: logged when it does not hold. */
     public static void require(boolean condition)
         {
@@ -63,6 +69,12 @@ public final class UiUtils
         if (condition)
             Log.e(TAG, "unexpected state", new IllegalStateException());
         return condition;
+        }
+
+    /** Reports that a place was reached that should not be. */
+    public static void fail()
+        {
+        reportUnexpected(false, "failure");
         }
 
     public static boolean failIf(boolean condition)

@@ -223,6 +223,18 @@ public final class DialogUtils
         return bitmap;
         }
 
+    /** Whether the device has a navigation bar: null lets the system's own answer stand. */
+    public static Boolean getNavigationBarOverride()
+        {
+        return null;
+        }
+
+    /** The navigation bar lies on the left (insets only on that side, a landscape phone). */
+    public static boolean hasLeftNavigationBar(android.graphics.Rect insets)
+        {
+        return insets.left > 0 && insets.right == 0;
+        }
+
     /** The drawable resource as a bitmap of its own size; null when it is not a bitmap. */
     public static Bitmap loadBitmap(int resId)
         {
@@ -434,4 +446,9 @@ public final class DialogUtils
         {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         }
+
+    /** Whether the two are equal, both null included. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }
