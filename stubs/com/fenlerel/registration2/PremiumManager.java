@@ -52,11 +52,6 @@ public final class PremiumManager
         return INSTANCE;
         }
 
-    public LicenseInfo getPremiumFeatures()
-        {
-        return licenseInfo;
-        }
-
     public static PremiumManager getLoadedInstance()
         {
         return INSTANCE;

@@ -60,6 +60,8 @@ public class SpellCheckDictionariesTest {
     public void startServer() throws Exception {
         server = CloudServer.start(0, folder.newFolder("cloud"));
         AppContext.get().getPreferences().edit().putString(ConnectEndpoints.SERVER_URL_KEY, server.getUrl()).commit();
+        // The folder is kept for the process; each test has an app of its own.
+        DictionaryStorage.initialize(SpellCheckPreferences.getDictionarySetting(), AppContext.get());
     }
 
     @After
