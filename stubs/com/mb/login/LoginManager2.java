@@ -147,22 +147,37 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
         return AppContext.get().getPackageName();
         }
 
-    /** The chat service of the signed-in account: none yet. */
+    /** The chat service of the signed-in account; null when no one is signed in. */
     public com.mb.login.chat.ChatApi getChatApi()
         {
-        return null;
+        return isLoggedIn() ? new com.mb.login.chat.ServerChatApi() : null;
         }
 
-    /** The cloud storage of the signed-in account: none yet. */
+    /** The cloud storage of the signed-in account; null when no one is signed in. */
     public com.mb.login.storage.CloudStorageApi getStorageApi()
         {
-        return null;
+        return isLoggedIn() ? new com.mb.login.storage.ServerStorageApi() : null;
         }
 
-    /** The account metadata at the service: none yet. */
+    /** The account metadata at the service; null when no one is signed in. */
     public MetaApi getMetaApi()
         {
-        return null;
+        if (!isLoggedIn())
+            return null;
+        return new MetaApi()
+            {
+            @Override
+            public ApiCall<Void> saveMeta(final java.util.Map<String, String> meta)
+                {
+                return RequestCall.of(Profile.class, p -> p.saveMeta(meta));
+                }
+            };
+        }
+
+    /** The signed-in account's own calls (its profile, adding people to its chats). */
+    public com.mb.login.api.AccountApi api()
+        {
+        return new com.mb.login.api.AccountApi();
         }
 
     public void addListener(ILogin.Listener listener)

@@ -11,8 +11,9 @@ public final class AnalyticsTracker {
     private AnalyticsTracker() {
     }
 
-    /** The dynamic link that invitation parameters are appended to. */
+    /** The link that invitation parameters are appended to; by default the cloud server's. */
     public static String getInviteLinkBase() {
-        return RemoteConfig.getString("inviteFriendsDynamicLink", "");
+        return RemoteConfig.getString("inviteFriendsDynamicLink",
+                com.fenlerel.connect.client.connect.ConnectEndpoints.getServerUrl() + "/invite?collaborationinvite=");
     }
 }

@@ -16,6 +16,12 @@ public class CloudData {
     public Map<String, Session> sessions = new HashMap<>();
     /** Files and folders by account, then by key (a folder's key ends with "/"; the root is ""). */
     public Map<String, Map<String, Node>> files = new HashMap<>();
+    /** Chats by id. */
+    public Map<Long, Group> groups = new LinkedHashMap<>();
+    public long nextGroupId = 1;
+    public long nextEventId = 1;
+    /** Accounts each account has blocked. */
+    public Map<String, java.util.Set<String>> blocked = new HashMap<>();
     /** Uploads begun by stream-create, by stream id. */
     public Map<String, Stream> streams = new HashMap<>();
 
@@ -57,6 +63,33 @@ public class CloudData {
         public String name;
         public String contentType;
         public String revision;
+    }
+
+    /** A chat: its members (account ids), per member when muted and the last event seen, events oldest first. */
+    public static class Group {
+        public long id;
+        public String name;
+        public boolean personal;
+        public String creator;
+        public Date created;
+        public java.util.List<String> members = new java.util.ArrayList<>();
+        public Map<String, Date> muted = new HashMap<>();
+        public Map<String, Long> seen = new HashMap<>();
+        public java.util.List<Event> events = new java.util.ArrayList<>();
+    }
+
+    public static class Event {
+        public long id;
+        public com.fenlerel.connect.common.beans.GroupEventType type;
+        public Date date;
+        public String account;
+        public java.util.List<String> accounts = new java.util.ArrayList<>();
+        public String message;
+        public Date removed;
+        /** Shared files: the owner's account and the file's key. */
+        public java.util.List<String[]> files = new java.util.ArrayList<>();
+        public java.util.List<String> removedFiles = new java.util.ArrayList<>();
+        public Map<String, String> metadata = new HashMap<>();
     }
 
     Map<String, Node> files(String account) {

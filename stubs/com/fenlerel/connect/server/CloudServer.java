@@ -58,8 +58,10 @@ public class CloudServer {
         File state = new File(dataDir, "state.json");
         data = state.isFile() ? mapper.readValue(state, CloudData.class) : new CloudData();
         Accounts accounts = new Accounts(this);
+        Chats chats = new Chats(this);
         this.commands = new CommandServer(executor(Connect.class, accounts), executor(Profile.class, accounts),
-                executor(Files.class, new CloudFiles(this)));
+                executor(Files.class, new CloudFiles(this)), executor(com.mb.login.chat.ChatCommands.class, chats),
+                executor(com.fenlerel.connect.common.api.Contacts.class, chats));
         new File(dataDir, "blobs").mkdirs();
         new File(dataDir, "streams").mkdirs();
         http.createContext("/api", this::api);

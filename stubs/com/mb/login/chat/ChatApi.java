@@ -9,12 +9,20 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Chat service client stand-in: the chats of the signed-in account (the product's cloud). The service
- * can't be reached and no one signs in, so LoginManager2 never hands one out.
+ * Chat service client stand-in: the chats of the signed-in account, on the stand-in server (its
+ * ChatCommands). LoginManager2 hands one out to a signed-in user.
  */
 public interface ChatApi
     {
     ApiCall<GroupProfile> getChat(long chatId);
+
+    ApiCall<GroupProfile> getGroup(long chatId);
+
+    /** The signed-in account's chats. */
+    ApiCall<com.fenlerel.connect.common.beans.PaginatedResults<GroupProfile>> listGroups();
+
+    /** The chat's events between the filter's dates (null: all), newest first. */
+    ApiCall<com.fenlerel.connect.common.beans.GroupEventsList> listEvents(long chatId, com.fenlerel.connect.common.beans.ListEventsFilter filter);
 
     ApiCall<GroupProfile> sendMessage(long chatId, String text, Map<String, String> metadata);
 

@@ -50,6 +50,22 @@ public class AccountProfile implements Serializable {
         return photoUrl;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNativeId(String nativeId) {
+        this.nativeId = nativeId;
+    }
+
+    public void setPhotoUrl(String photoUrl) {
+        this.photoUrl = photoUrl;
+    }
+
     /**
      * Accounts are the same when their ids are; sets of participants rely on this.
      */

@@ -83,6 +83,42 @@ public class GroupEventInfo implements Serializable {
         return metadata;
     }
 
+    public void setEventId(long eventId) {
+        this.eventId = eventId;
+    }
+
+    public void setType(GroupEventType type) {
+        this.type = type;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setAccount(AccountProfile account) {
+        this.account = account;
+    }
+
+    public void setAccounts(List<AccountProfile> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setRemoved(Date removed) {
+        this.removed = removed;
+    }
+
+    public void setFiles(List<GroupFileInfo> files) {
+        this.files = files;
+    }
+
+    public void setMetadata(Map<String, String> metadata) {
+        this.metadata = metadata;
+    }
+
     /**
      * A file of a file event, the access the reader has to it ("none" once it is unshared or
      * removed) and, while it is still being uploaded, its stream status.
@@ -102,6 +138,18 @@ public class GroupEventInfo implements Serializable {
 
         public StreamStatus getStatus() {
             return status;
+        }
+
+        public void setFile(FileResult file) {
+            this.file = file;
+        }
+
+        public void setAccess(String access) {
+            this.access = access;
+        }
+
+        public void setStatus(StreamStatus status) {
+            this.status = status;
         }
     }
 }
