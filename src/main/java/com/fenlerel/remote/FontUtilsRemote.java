@@ -233,7 +233,7 @@ public final class FontUtilsRemote {
 		glyphIds.clear();
 		glyphMap.clear();
 
-		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).path);
+		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).filePath);
 		if (fonts.length > 0) {
 			Font font = fonts[0];
 			g generalTable = font.a(a_2.b);

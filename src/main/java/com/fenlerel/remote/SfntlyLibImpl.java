@@ -1,6 +1,7 @@
 package com.fenlerel.remote;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.SparseIntArray;
 
 import com.g.typography.font.sfntly.a_2;
@@ -353,12 +354,12 @@ public class SfntlyLibImpl implements ISfntlyLib {
     }
 
     private boolean isFontOfType(File file, byte[] template) {
-        IListEntry le = FileEntryFactory.createEntry(file);
+        IListEntry le = FileEntryFactory.createEntry(Uri.fromFile(file), null);
         boolean result = false;
         if (le != null && !le.isDirectory() && (template != null)) {
             InputStream is = null;
             try {
-                is = le.getContentStream();
+                is = le.getInputStream();
                 byte[] header = new byte[template.length];
                 is.read(header);
                 result = Arrays.equals(header, template);

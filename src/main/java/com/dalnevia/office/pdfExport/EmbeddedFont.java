@@ -111,15 +111,15 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
                 writer.writeText("FontBBox");
                 writer.writeBox(descriptor[6].floatValue(), descriptor[7].floatValue(), descriptor[8].floatValue(), descriptor[9].floatValue());
                 writer.writeText("ItalicAngle");
-                writer.writeFloat(descriptor[1].floatValue());
+                writer.writeNumber(descriptor[1].floatValue());
                 writer.writeText("Ascent");
-                writer.writeFloat(descriptor[2].floatValue());
+                writer.writeNumber(descriptor[2].floatValue());
                 writer.writeText("Descent");
-                writer.writeFloat(descriptor[3].floatValue());
+                writer.writeNumber(descriptor[3].floatValue());
                 writer.writeText("CapHeight");
-                writer.writeFloat(descriptor[4].floatValue());
+                writer.writeNumber(descriptor[4].floatValue());
                 writer.writeText("StemV");
-                writer.writeFloat(descriptor[5].floatValue());
+                writer.writeNumber(descriptor[5].floatValue());
                 writer.writeText("FontFile2");
                 // fontFileRef is read only when this object is written. It must be assigned below
                 // before the writer calls writeTo, since until then it is -1.
@@ -277,7 +277,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
                     }
                     // Scales to 1000 units per em. For example, with w = 2048 a width of 1024
                     // becomes 500.
-                    writer.writeFloat(1000.0F * widths[i] / w);
+                    writer.writeNumber(1000.0F * widths[i] / w);
                 }
                 if (firstRangeElementWritten) {
                     writer.endArray();

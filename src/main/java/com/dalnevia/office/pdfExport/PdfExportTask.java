@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.fenlerel.CacheFiles;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.WorkerThread;
+import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.entry.FileListEntry;
@@ -84,13 +84,13 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
   {
     if(!started)
     {
-      WorkerThread threadExecutor = new WorkerThread(this);
+      TaskThread threadExecutor = new TaskThread(this);
       threadExecutor.start();
       started = true;
     }
   }
 
-  abstract public void writeDocument(PdfDocument pdfWriter);
+  abstract protected void writeDocument(DocumentWriter pdfWriter);
 
   protected final void reportProgress(final int progress)
   {
@@ -119,7 +119,7 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
   @Override
   public void run() {
     boolean mustDeleteAfterFinish = true;
-    PdfDocument document = null;
+    DocumentWriter document = null;
     Throwable failure = null;
     try {
       tempPdfFile = CacheFiles.createTempFile("content" , ".pdf");

@@ -9,12 +9,16 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Writes a PDF file token by token. Indirect objects are numbered when added and written by
- * close in the order added, then the cross-reference table and trailer. Write failures surface as WriteException.
+ * endDocument in the order added; a page's content stream is written into the file while the page
+ * is drawn. Page coordinates run from the top left corner downwards, in points. Write failures
+ * surface as WriteException.
  */
-public class PdfWriter {
+public class PdfWriter extends DocumentWriter {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
     /** An I/O failure while writing. */
@@ -50,6 +54,14 @@ public class PdfWriter {
         }
     }
 
+    /** The fonts and pictures of the document. */
+    public final FontRegistry fonts = new FontRegistry(this);
+    private final FontWriter fontWriter = new FontWriter();
+    /** The index of the page being drawn; -1 between pages. */
+    public int currentPage = -1;
+    public float pageWidth;
+    public float pageHeight;
+
     private final OutputStream out;
     private long position;
     private final List<PdfObject> objects = new ArrayList<PdfObject>();
@@ -58,6 +70,12 @@ public class PdfWriter {
     private long streamStart;
     private final int catalogRef;
     private final int pagesRef;
+    private final List<Integer> pageRefs = new ArrayList<Integer>();
+    /** Resources of the current page: category (Font, XObject, ...) to name to value. */
+    private Map<String, Map<String, String>> pageResources;
+    private int mode;
+    private int stringDelimiter;
+    private boolean alphaSet;
     private boolean closed;
 
     public PdfWriter(File file) throws IOException {
@@ -66,7 +84,16 @@ public class PdfWriter {
         pagesRef = addObject(new PdfObject() {
             @Override
             protected void writeTo(PdfWriter writer) {
-                writer.writeRaw("<< /Type /Pages /Kids [] /Count 0 >>");
+                writer.beginDict();
+                writer.writeKey("Pages");
+                writer.writeText("Kids");
+                writer.beginArray();
+                for (int ref : pageRefs)
+                    writer.writeRef(ref);
+                writer.endArray();
+                writer.writeText("Count");
+                writer.writeInt(pageRefs.size());
+                writer.endDict();
             }
         });
         catalogRef = addObject(new PdfObject() {
@@ -77,22 +104,40 @@ public class PdfWriter {
         });
     }
 
-    /** Numbers obj (from 1) and queues it; queued objects are written in order by close. */
+    /** Numbers obj (from 1) and queues it; queued objects are written in order by endDocument. */
     public int addObject(PdfObject obj) {
         objects.add(obj);
         obj.id = objects.size();
         return obj.id;
     }
 
+    public FontWriter getFontWriter() {
+        return fontWriter;
+    }
+
+    /** The depth of saved graphics states on the current page (push adds one, pop takes one). */
+    public int getMode() {
+        return mode;
+    }
+
+    public int getPageCount() {
+        return pageRefs.size();
+    }
+
     private void writePendingObjects() {
         // Objects added while one is written join the end of the queue.
         while (nextToWrite < objects.size()) {
             PdfObject obj = objects.get(nextToWrite++);
-            obj.offset = position;
-            writeRaw(obj.id + " 0 obj\n");
-            obj.writeTo(this);
-            writeRaw("\nendobj\n");
+            if (obj.offset == 0)
+                writeObject(obj);
         }
+    }
+
+    private void writeObject(PdfObject obj) {
+        obj.offset = position;
+        writeRaw(obj.id + " 0 obj\n");
+        obj.writeTo(this);
+        writeRaw("\nendobj\n");
     }
 
     public void writeRaw(String s) {
@@ -174,7 +219,7 @@ public class PdfWriter {
     }
 
     /** Writes a number without exponent, with at most four decimals. */
-    public void writeFloat(float value) {
+    public void writeNumber(float value) {
         String s = String.format(Locale.ROOT, "%.4f", value);
         if (s.indexOf('.') >= 0) {
             int end = s.length();
@@ -196,10 +241,10 @@ public class PdfWriter {
 
     public void writeBox(float left, float bottom, float right, float top) {
         beginArray();
-        writeFloat(left);
-        writeFloat(bottom);
-        writeFloat(right);
-        writeFloat(top);
+        writeNumber(left);
+        writeNumber(bottom);
+        writeNumber(right);
+        writeNumber(top);
         endArray();
     }
 
@@ -237,27 +282,266 @@ public class PdfWriter {
         writeRaw("\nendstream");
     }
 
+    /** Writes the operator that the operands before it belong to, and ends the line. */
+    public void writeOperator(String operator) {
+        writeRaw(operator + "\n");
+    }
+
+    /** Writes the name of a resource of the current page and lists it among the page's resources. */
+    void writeResource(String category, String name, String value) {
+        Map<String, String> names = pageResources.get(category);
+        if (names == null) {
+            names = new TreeMap<String, String>();
+            pageResources.put(category, names);
+        }
+        names.put(name, value);
+        writeText(name);
+    }
+
+    /** Saves the graphics state. */
+    public void push() {
+        writeOperator("q");
+        mode++;
+    }
+
+    /** Restores the graphics state saved last. */
+    public void pop() {
+        writeOperator("Q");
+        mode--;
+    }
+
+    public void moveTo(float x, float y) {
+        writeNumber(x);
+        writeNumber(y);
+        writeOperator("m");
+    }
+
+    public void lineTo(float x, float y) {
+        writeNumber(x);
+        writeNumber(y);
+        writeOperator("l");
+    }
+
+    public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+        writeNumber(x1);
+        writeNumber(y1);
+        writeNumber(x2);
+        writeNumber(y2);
+        writeNumber(x3);
+        writeNumber(y3);
+        writeOperator("c");
+    }
+
+    public void closePath() {
+        writeOperator("h");
+    }
+
+    public void appendRect(float x, float y, float width, float height) {
+        writeNumber(x);
+        writeNumber(y);
+        writeNumber(width);
+        writeNumber(height);
+        writeOperator("re");
+    }
+
+    /** 0 butt, 1 round, 2 projecting square. */
+    public void setLineCap(int cap) {
+        writeInt(cap);
+        writeOperator("J");
+    }
+
+    /** 0 miter, 1 round, 2 bevel. */
+    public void setLineJoin(int join) {
+        writeInt(join);
+        writeOperator("j");
+    }
+
+    public void setLineWidth(float width) {
+        writeNumber(width);
+        writeOperator("w");
+    }
+
+    public void setMiterLimit(float limit) {
+        writeNumber(limit);
+        writeOperator("M");
+    }
+
+    /** intervals alternate dash and gap lengths; null draws solid lines. */
+    public void setDashPattern(float[] intervals, float phase) {
+        beginArray();
+        if (intervals != null)
+            for (float interval : intervals)
+                writeNumber(interval);
+        endArray();
+        writeNumber(phase);
+        writeOperator("d");
+    }
+
+    /** color is an Android ARGB colour; its alpha becomes the fill's opacity. */
+    public void setFillColor(int color) {
+        writeColor(color, "rg", "ca");
+    }
+
+    public void setStrokeColor(int color) {
+        writeColor(color, "RG", "CA");
+    }
+
+    private void writeColor(int color, String operator, String alphaKey) {
+        writeNumber(((color >> 16) & 0xFF) / 255f);
+        writeNumber(((color >> 8) & 0xFF) / 255f);
+        writeNumber((color & 0xFF) / 255f);
+        writeOperator(operator);
+        int alpha = color >>> 24;
+        // Opacity stays until changed, so once a page has set one, every colour sets its own.
+        if (alpha != 0xFF || alphaSet) {
+            alphaSet = true;
+            String name = alphaKey + alpha;
+            writeResource("ExtGState", name, "<< /" + alphaKey + " " + String.format(Locale.ROOT, "%.4f", alpha / 255f) + " >>");
+            writeOperator("gs");
+        }
+    }
+
+    public void setFillPattern(int patternRef) {
+        writePattern(patternRef, "cs", "scn");
+    }
+
+    public void setStrokePattern(int patternRef) {
+        writePattern(patternRef, "CS", "SCN");
+    }
+
+    private void writePattern(int patternRef, String colorSpaceOperator, String colorOperator) {
+        writeText("Pattern");
+        writeOperator(colorSpaceOperator);
+        writeResource("Pattern", "P" + patternRef, patternRef + " 0 R");
+        writeOperator(colorOperator);
+    }
+
+    /** 0 fill, 1 stroke, 2 fill and stroke, 3 invisible, ... */
+    public void setTextRenderMode(int renderMode) {
+        writeInt(renderMode);
+        writeOperator("Tr");
+    }
+
+    /** Opens a string operand with its delimiter, '(' or '<'; writeGlyph adds bytes until endText. */
+    public void setTextParam(int delimiter) {
+        stringDelimiter = delimiter;
+        writeRaw(String.valueOf((char) delimiter));
+    }
+
+    /** Adds the low byte of b to the string that setTextParam opened. */
+    public void writeGlyph(int b) {
+        b &= 0xFF;
+        if (stringDelimiter == '<') {
+            writeRaw(String.format(Locale.ROOT, "%02X", b));
+        } else if (b == '(' || b == ')' || b == '\\') {
+            writeByte('\\');
+            writeByte(b);
+        } else if (b == '\r' || b == '\n') {
+            writeRaw(b == '\r' ? "\\r" : "\\n");
+        } else {
+            writeByte(b);
+        }
+    }
+
+    /** Closes the string that setTextParam opened. */
+    public void endText() {
+        writeRaw(stringDelimiter == '<' ? "> " : ") ");
+    }
+
+    @Override
+    public void beginDocument() {
+    }
+
+    /** Starts a page; its content stream is written into the file as it is drawn. */
+    @Override
+    public void beginPage(float width, float height, float resolution) {
+        currentPage = pageRefs.size();
+        pageWidth = width;
+        pageHeight = height;
+        pageResources = new TreeMap<String, Map<String, String>>();
+        mode = 0;
+        alphaSet = false;
+        final int contentsRef = addObject(new PdfObject() {
+            @Override
+            protected void writeTo(PdfWriter writer) {
+                // written in place by beginPage and endPage
+            }
+        });
+        final Map<String, Map<String, String>> resources = pageResources;
+        final float mediaWidth = width;
+        final float mediaHeight = height;
+        pageRefs.add(addObject(new PdfObject() {
+            @Override
+            protected void writeTo(PdfWriter writer) {
+                writer.beginDict();
+                writer.writeKey("Page");
+                writer.writeText("Parent");
+                writer.writeRef(pagesRef);
+                writer.writeText("MediaBox");
+                writer.writeBox(0, 0, mediaWidth, mediaHeight);
+                writer.writeText("Resources");
+                writer.beginDict();
+                for (Map.Entry<String, Map<String, String>> category : resources.entrySet()) {
+                    writer.writeText(category.getKey());
+                    writer.beginDict();
+                    for (Map.Entry<String, String> resource : category.getValue().entrySet()) {
+                        writer.writeText(resource.getKey());
+                        writer.writeRaw(resource.getValue() + " ");
+                    }
+                    writer.endDict();
+                }
+                writer.endDict();
+                writer.writeText("Contents");
+                writer.writeRef(contentsRef);
+                writer.endDict();
+            }
+        }));
+        PdfObject contents = objects.get(contentsRef - 1);
+        contents.offset = position;
+        writeRaw(contentsRef + " 0 obj\n");
+        beginStream();
+        // The page's y axis points down from its top left corner, as on a canvas.
+        writeRaw("1 0 0 -1 0 ");
+        writeNumber(height);
+        writeOperator("cm");
+    }
+
+    @Override
+    public void endPage() {
+        while (mode > 0)
+            pop();
+        endStream();
+        writeRaw("\nendobj\n");
+        currentPage = -1;
+    }
+
+    /** Writes the fonts and pictures, the page tree and the cross-reference table. */
+    @Override
+    public void endDocument() {
+        if (currentPage >= 0)
+            endPage();
+        fontWriter.writeFontObjects(this);
+        writePendingObjects();
+        long xref = position;
+        StringBuilder sb = new StringBuilder();
+        sb.append("xref\n0 ").append(objects.size() + 1).append('\n');
+        sb.append("0000000000 65535 f \n");
+        for (PdfObject obj : objects)
+            sb.append(String.format(Locale.ROOT, "%010d 00000 n \n", obj.offset));
+        sb.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root ").append(catalogRef).append(" 0 R >>\n");
+        sb.append("startxref\n").append(xref).append("\n%%EOF\n");
+        writeRaw(sb.toString());
+    }
+
+    @Override
     public void close() {
         if (closed)
             return;
         closed = true;
         try {
-            writePendingObjects();
-            long xref = position;
-            StringBuilder sb = new StringBuilder();
-            sb.append("xref\n0 ").append(objects.size() + 1).append('\n');
-            sb.append("0000000000 65535 f \n");
-            for (PdfObject obj : objects)
-                sb.append(String.format(Locale.ROOT, "%010d 00000 n \n", obj.offset));
-            sb.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root ").append(catalogRef).append(" 0 R >>\n");
-            sb.append("startxref\n").append(xref).append("\n%%EOF\n");
-            writeRaw(sb.toString());
-        } finally {
-            try {
-                out.close();
-            } catch (IOException e) {
-                throw new WriteException(e);
-            }
+            out.close();
+        } catch (IOException e) {
+            throw new WriteException(e);
         }
     }
 }

@@ -72,7 +72,7 @@ public final class SlidesPdfExporter extends PdfExportTask
             graphics.pdfCanvas = pdfcanvas;
             graphics.canvas.clipRect(0, 0, point.x, point.y);
             TempFileFactory tempfilefactory = tempFiles;
-            pdfwriter.resources.tempFiles = tempfilefactory;
+            pdfwriter.fonts.tempFiles = tempfilefactory;
         } else
         if(writer instanceof CanvasPdfWriter)
         {

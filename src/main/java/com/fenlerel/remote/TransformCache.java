@@ -1,0 +1,22 @@
+package com.fenlerel.remote;
+
+import com.g.typography.font.sfntly.table.core.CMapTable;
+import com.g.typography.font.sfntly.table.g;
+import com.g.typography.font.sfntly.table.opentype.component.m;
+import com.g.typography.font.sfntly.table.opentype.i;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the glyph transformations of SfntlyLibImpl.getTransformed read once per font: the cmap
+ * and GSUB tables by file, the character maps and the substitution rules.
+ */
+final class TransformCache {
+    static TransformCache instance;
+
+    HashMap<String, List<g>> tables;
+    HashMap<CMapTable, m.a_2> cmapMaps;
+    HashMap<i, Map<Integer, List<m>>> gsubLookups;
+}
