@@ -81,15 +81,25 @@ public class OsHomeFragmentTest
                 new ComponentName(app, RecentFilesService.class), service.onBind(intent));
         }
 
-    /** Runs the main looper (delayed reloads included) while the listings load off it. */
-    private static FileBrowserAdapter settle(RecyclerView list) throws InterruptedException
+    /** Runs the main looper (delayed reloads included) while the listings load off it, until the
+     *  list shows what the step leads to (at most 10 s: a loaded machine loads slowly). */
+    private static FileBrowserAdapter settle(RecyclerView list,
+            java.util.function.Predicate<FileBrowserAdapter> loaded) throws InterruptedException
         {
-        for (int i = 0; i < 10; i++)
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
             {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (list.getAdapter() != null && loaded.test((FileBrowserAdapter) list.getAdapter()))
+                break;
             }
         return (FileBrowserAdapter) list.getAdapter();
+        }
+
+    private static boolean favouriteFirst(FileBrowserAdapter adapter)
+        {
+        return adapter.getItemCount() > 2 && adapter.getItem(2) instanceof FileBrowserEntryItem
+                && ((FileBrowserEntryItem) adapter.getItem(2)).entry instanceof FavoriteListEntry;
         }
 
     @Test
@@ -103,7 +113,7 @@ public class OsHomeFragmentTest
         HomeHost activity = Robolectric.buildActivity(HomeHost.class).setup().get();
         OsHomeFragment home = (OsHomeFragment) activity.getCurrentFragment();
         RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.templates_view);
-        FileBrowserAdapter adapter = settle(list);
+        FileBrowserAdapter adapter = settle(list, shown -> shown.getItemCount() > 2);
         assertTrue(adapter.getItem(0) instanceof FileBrowserTopItem);
         assertTrue(adapter.getItem(1) instanceof FileBrowserHeaderItem);
         FileBrowserEntryItem item = (FileBrowserEntryItem) adapter.getItem(2);
@@ -115,12 +125,12 @@ public class OsHomeFragmentTest
 
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.add_bookmark), item);
         assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
-        adapter = settle(list);
+        adapter = settle(list, OsHomeFragmentTest::favouriteFirst);
         FileBrowserEntryItem favourite = (FileBrowserEntryItem) adapter.getItem(2);
         assertTrue(favourite.entry instanceof FavoriteListEntry);
 
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.delete_bookmark), favourite);
-        adapter = settle(list);
+        adapter = settle(list, shown -> shown.getItemCount() > 2 && !favouriteFirst(shown));
         assertFalse(BookmarkManager.isBookmarked(item.entry.getUri()));
         item = (FileBrowserEntryItem) adapter.getItem(2);
         assertFalse(item.entry instanceof FavoriteListEntry);
@@ -131,16 +141,16 @@ public class OsHomeFragmentTest
         assertTrue(b.createNewFile());
         RecentFilesClient.addRecent(Uri.fromFile(b).toString(), b.getName(), "xlsx", 0, false);
         home.refresh();
-        adapter = settle(list);
+        adapter = settle(list, shown -> shown.getItemCount() == 4);
         assertEquals(4, adapter.getItemCount());
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.delete_from_list), item);
-        adapter = settle(list);
+        adapter = settle(list, shown -> shown.getItemCount() == 3);
         assertEquals(3, adapter.getItemCount());
         assertEquals("b.xlsx", ((FileBrowserEntryItem) adapter.getItem(2)).entry.getName());
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_recent));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        adapter = settle(list);
+        adapter = settle(list, shown -> shown.getItemCount() == 0);
         assertEquals(0, adapter.getItemCount());
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.new_module_entries).getVisibility());
         }
