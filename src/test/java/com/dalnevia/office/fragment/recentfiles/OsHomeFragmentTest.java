@@ -124,8 +124,8 @@ public class OsHomeFragmentTest
         assertTrue(list.getAdapter() instanceof GridRecentFilesAdapter);
 
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.add_bookmark), item);
+        adapter = settle(list, OsHomeFragmentTest::favouriteFirst); // the insert runs on a thread of its own
         assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
-        adapter = settle(list, OsHomeFragmentTest::favouriteFirst);
         FileBrowserEntryItem favourite = (FileBrowserEntryItem) adapter.getItem(2);
         assertTrue(favourite.entry instanceof FavoriteListEntry);
 
