@@ -14,6 +14,7 @@ import com.fenlerel.android.PermissionRequestHost;
 public class RequestPermissionActivity extends AppCompatActivity implements PermissionRequestHost
 {
     public static final Integer WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1001;
+    public static final Integer READ_CONTACTS_REQUEST_CODE = 1002;
 
     private final SparseArray<PermissionResultCallback> permissionCallbacks = new SparseArray<PermissionResultCallback>();
 

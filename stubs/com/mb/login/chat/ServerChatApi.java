@@ -53,11 +53,12 @@ public final class ServerChatApi implements ChatApi
         return RequestCall.of(ChatCommands.class, c -> c.shareFilesWithAccounts(accounts, fileIds, metadata));
         }
 
-    /** A group named by its id (as text) is a chat. */
+    /** The "group" of one account (its id): the personal chat with it. */
     @Override
-    public ApiCall<GroupProfile> shareFilesWithGroup(final String groupId, final Set<FileId> fileIds, final Map<String, String> metadata)
+    public ApiCall<GroupProfile> shareFilesWithGroup(final String accountId, final Set<FileId> fileIds, final Map<String, String> metadata)
         {
-        return RequestCall.of(ChatCommands.class, c -> c.shareFilesInChat(Long.valueOf(groupId), fileIds, metadata));
+        final Set<AccountProfile> accounts = java.util.Collections.singleton(new AccountProfile(accountId, null, null));
+        return RequestCall.of(ChatCommands.class, c -> c.shareFilesWithAccounts(accounts, fileIds, metadata));
         }
 
     @Override

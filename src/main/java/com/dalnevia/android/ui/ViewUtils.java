@@ -34,6 +34,12 @@ public final class ViewUtils
         return setVisibility(view, View.GONE);
         }
 
+    /** Takes the view out of the layout (gone). */
+    public static boolean collapse(View view)
+        {
+        return hide(view);
+        }
+
     public static boolean setInvisible(View view)
         {
         return setVisibility(view, View.INVISIBLE);

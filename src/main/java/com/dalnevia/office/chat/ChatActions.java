@@ -1222,6 +1222,19 @@ public final class ChatActions extends PendingEventHandler {
     }
 
     /**
+     * Offers to add a person picked for a chat to the device's contacts: the positive listener
+     * adds, the negative one declines.
+     */
+    public static void showAddToContactsPrompt(boolean picked, Context context, DialogInterface.OnClickListener positive,
+                                               DialogInterface.OnClickListener negative) {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.chats_add_to_contacts_prompt)
+                .setPositiveButton(R.string.chats_add_to_contacts, positive)
+                .setNegativeButton(R.string.not_now_btn_label, negative)
+                .show();
+    }
+
+    /**
      * A native contact name, when found, wins over the account's own name.
      */
     public static String displayName(AccountProfile account) {

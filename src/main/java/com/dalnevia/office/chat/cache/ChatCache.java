@@ -28,6 +28,24 @@ public final class ChatCache {
         return INSTANCE;
     }
 
+    /** Makes sure the cache is read: it lives in memory, so there is nothing to read. */
+    public static void init() {
+        INSTANCE.load();
+    }
+
+    /**
+     * Whether to offer adding the account to the device's contacts when it is picked: once per
+     * account (the answer is remembered).
+     */
+    public static boolean shouldOfferAddContact(String accountId) {
+        android.content.SharedPreferences offered = com.fenlerel.android.AppContext.get()
+                .getSharedPreferences("chat_contact_offers", android.content.Context.MODE_PRIVATE);
+        if (accountId == null || offered.getBoolean(accountId, false))
+            return false;
+        offered.edit().putBoolean(accountId, true).apply();
+        return true;
+    }
+
     /**
      * Reads back what was kept between runs: the cache lives in memory only, so there is nothing to
      * read and the state of this run stays.

@@ -162,7 +162,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
                 int visibleThreshold = 10;
                 if ((visibleItemCount) >= (totalItemCount - visibleThreshold)) {
-                    ContactSearchLoader searchLoader = (ContactSearchLoader) getLoaderManager().getLoader(CONTACT_SEARCH_LOADER_ID);
+                    ContactSearchLoader searchLoader = (ContactSearchLoader) (Loader) getLoaderManager().getLoader(CONTACT_SEARCH_LOADER_ID);
                     boolean acceptNewRequests = !searchLoader.isStarted() && !searchLoader.complete;
                     if (acceptNewRequests) {
                         searchLoader.startLoading();
@@ -227,7 +227,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
         @Override
         public final void onSyncStateChanged(boolean b) {
-            AppContext.handler.post(new SyncStateRunnable(this, b));
+            AppContext.handler.post(new SyncStateRunnable(ContactSearchFragment.this, b));
         }
     };
     View progressBar;
@@ -395,7 +395,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     SheetCallback sheetCallback = ContactSearchFragment.this.sheetCallback;
                     sheetCallback.pendingFocus = true;
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    if (behavior.d == 3) {
+                    if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                         sheetCallback.showKeyboard();
                     }
                     expandSheet();
@@ -636,9 +636,9 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 if (t instanceof ApiException && ((ApiException) t).getApiErrorCode() == ApiErrorCode.clientError
                         && alertDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(R.string.error_no_network);
-                    builder.b(R.string.close, null);
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder.setMessage(R.string.error_no_network);
+                    builder.setNegativeButton(R.string.close, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             alertDialog = null;
@@ -647,7 +647,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     // If building the dialog throws, the failure is ignored and alertDialog stays
                     // null.
                     try {
-                        alertDialog = builder.b();
+                        alertDialog = builder.show();
                     } catch (Throwable th) {
                     }
                 }
@@ -798,9 +798,9 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 int participantCount = participants != null ? participants.size() : 0;
                 if (!contactsAdapter.isSelected(id) && participantCount + selectedAdapter.getItems().size() >= maxParticipants) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(R.string.too_many_members);
-                    builder.b(R.string.ok, null);
-                    DialogUtils.showSafely(builder.a());
+                    builder.setMessage(R.string.too_many_members);
+                    builder.setPositiveButton(R.string.ok, null);
+                    DialogUtils.showDialog(builder.create());
                     return;
                 }
                 addToContacts = contactsAdapter.toggleSelection(id, contactResult);
@@ -898,8 +898,8 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
     private void expandSheet() {
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-        if (behavior.d == 4) {
-            behavior.a(3);
+        if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
             // chatBundle is reassigned above, so it is not effectively final. The anonymous
             // callback needs this final copy.
             final ChatBundle chatBundle2 = chatBundle;
-            if (!ChatActions.createChat((ModalTaskManager) pendingOpActivity.getModalTaskManager(), chatBundle, -1L, new ApiCallback() {
+            if (!ChatActions.uploadWithDedupe((ModalTaskManager) pendingOpActivity.getModalTaskManager(), chatBundle, -1L, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object obj) {
                     ArrayList members = new ArrayList();
@@ -1114,8 +1114,8 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 int bottom = mainContainer.getPaddingBottom();
                 mainContainer.setPadding(left, top, right, bottom);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                if (behavior.d == 3) {
-                    behavior.a(4);
+                if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 setSheetLocked(false);
                 getPickerActivity().setBackButtonVisibility(View.GONE);
@@ -1369,11 +1369,15 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
      * A state change reached with a pending focus opens the keyboard once. State 4 hides the
      * keyboard and drops the pending focus. State 5 cancels the picker.
      */
-    private final class SheetCallback extends BottomSheetBehavior.a_2 {
+    private final class SheetCallback extends BottomSheetBehavior.BottomSheetCallback {
         boolean pendingFocus;
 
         @Override
-        public final void a(int newState) {
+        public final void onSlide(View bottomSheet, float slideOffset) {
+        }
+
+        @Override
+        public final void onStateChanged(View bottomSheet, int newState) {
             if (pendingFocus && newState == 3) {
                 showKeyboard();
                 pendingFocus = false;

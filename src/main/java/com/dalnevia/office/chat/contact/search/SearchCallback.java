@@ -1,0 +1,8 @@
+package com.dalnevia.office.chat.contact.search;
+
+/**
+ * Told that the user went to the system settings to allow reading the contacts.
+ */
+public interface SearchCallback {
+    void onOpenPermissionSettings();
+}
