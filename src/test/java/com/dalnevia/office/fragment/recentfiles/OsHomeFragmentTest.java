@@ -114,6 +114,9 @@ public class OsHomeFragmentTest
         assertTrue(list.getAdapter() instanceof GridRecentFilesAdapter);
 
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.add_bookmark), item);
+        // the bookmark is written on a thread of its own
+        for (int i = 0; i < 250 && !BookmarkManager.isBookmarked(item.entry.getUri()); i++)
+            Thread.sleep(20);
         assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
         adapter = settle(list);
         FileBrowserEntryItem favourite = (FileBrowserEntryItem) adapter.getItem(2);
