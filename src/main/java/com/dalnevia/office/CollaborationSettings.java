@@ -89,4 +89,9 @@ public final class CollaborationSettings {
     public static java.util.List<com.dalnevia.office.filesList.IListEntry> getCloudEntries(boolean refresh) {
         return new java.util.ArrayList<>();
     }
+
+    /** The entries of the cloud folder as last listed and kept; null when none are kept. */
+    public static com.dalnevia.office.filesList.IListEntry[] getCachedEntries(android.net.Uri folder) {
+        return null;
+    }
 }

@@ -62,4 +62,10 @@ public final class StorageUtils {
         }
         return scheme;
     }
+
+    /** The path the uri names (a local file's path, or the path of another location). */
+    public static String uriToPath(Uri uri) {
+        String path = uri.getPath();
+        return path != null ? path : "";
+    }
 }

@@ -27,4 +27,27 @@ public final class Debug
         {
         reportIf(true);
         }
+    
+    /** Reports when the condition does not hold; returns the condition. */
+    public static boolean check(boolean condition)
+        {
+        reportIf(!condition);
+        return condition;
+        }
+
+    /** As check; the message tells what did not hold. */
+    public static boolean check(boolean condition, String message)
+        {
+        if (!condition)
+            {
+            Log.w(TAG, message, new Throwable());
+            }
+        return condition;
+        }
+
+    /** Reports an error that was caught. */
+    public static void report(Throwable error)
+        {
+        Log.w(TAG, "reported", error);
+        }
     }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
 import com.dalnevia.libfilemng.fragment.bookmarks.BookmarksFragment;
+import com.dalnevia.libfilemng.fragment.deepsearch.DeepSearchFragment;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.fragment.local.LocalDirFragment;
 import com.dalnevia.libfilemng.fragment.remoteshares.RemoteSharesFragment;
@@ -29,7 +30,7 @@ public class DirFragmentFactory {
 
     /**
      * The fragment that lists the location, with the uri as its "folder_uri" argument and the
-     * extra arguments, if any: the storage roots, local folders, the library, the favourites, the network
+     * extra arguments, if any: the storage roots, local folders, the library, the favourites, a folder's search, the network
      * servers (their lists and folders) and the cloud accounts' folders. Locations of other kinds are opened as local folders, whose listing then
      * reports them as not found.
      */
@@ -46,6 +47,8 @@ public class DirFragmentFactory {
             fragment = IListEntry.SMB_URI.equals(uri) ? SambaFragment.INST.getServerFragment() : SambaFragment.INST.getDirFragment();
         else if ("webdav".equals(scheme))
             fragment = IListEntry.WEBDAV_URI.equals(uri) ? DavFragment.INST.getServerFragment() : DavFragment.INST.getFragment();
+        else if ("deepsearch".equals(scheme))
+            fragment = new DeepSearchFragment();
         else if (IListEntry.BOOKMARKS_URI.equals(uri))
             fragment = new BookmarksFragment();
         else if (IListEntry.REMOTE_FILES_URI.equals(uri))

@@ -12,23 +12,23 @@ import android.provider.MediaStore;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.threads.ThreadUtils;
-import com.fenlerel.threads.WorkerThread;
-import com.fenlerel.util.StreamUtils;
+import com.fenlerel.threads.BackgroundThread;
+import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.android.ui.Debug;
-import com.dalnevia.libfilemng.AccountType;
 import com.dalnevia.libfilemng.FileMngUtils;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.StorageRoots;
 import com.dalnevia.libfilemng.entry.FileListEntry;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
-import com.dalnevia.libfilemng.fragment.base.BaseLoader;
-import com.dalnevia.libfilemng.fragment.base.LoaderRequest;
-import com.dalnevia.libfilemng.fragment.base.LoaderResult;
+import com.dalnevia.libfilemng.fragment.base.BaseFileProvider;
+import com.dalnevia.libfilemng.fragment.base.DirListing;
+import com.dalnevia.libfilemng.fragment.base.ListingRequest;
 import com.dalnevia.libfilemng.visibility.VisibilityChecker;
 import com.dalnevia.office.AccountsList;
-import com.dalnevia.office.FileSettings;
+import com.dalnevia.office.AppSettings;
 import com.dalnevia.office.filesList.IAccountEntry;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.onlineDocs.AccountType;
 import com.dalnevia.office.onlineDocs.accounts.BaseAccount;
 import com.dalnevia.office.util.ConnectionState;
 
@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public final class LibraryLoader2 extends BaseLoader {
+public final class LibraryLoader2 extends BaseFileProvider {
 
 	private final Uri baseUri;
 	private final LibraryType libraryType;
@@ -66,7 +66,7 @@ public final class LibraryLoader2 extends BaseLoader {
 		AppContext.handler.post (new Runnable () {
 			public void run () {
 				synchronized (loaders) {
-					for (BaseLoader other : loaders) {
+					for (BaseFileProvider other : loaders) {
 						if (other != self) {
 							other.reload ();
 						}
@@ -79,10 +79,10 @@ public final class LibraryLoader2 extends BaseLoader {
 	/**
 	 * Loaders are held weakly, so registering does not keep them alive.
 	 */
-	private static final Set<BaseLoader> loaders = Collections.synchronizedSet (
-		Collections.newSetFromMap (new WeakHashMap<BaseLoader, Boolean> ()));
+	private static final Set<BaseFileProvider> loaders = Collections.synchronizedSet (
+		Collections.newSetFromMap (new WeakHashMap<BaseFileProvider, Boolean> ()));
 
-	public static void registerLoader (BaseLoader loader) {
+	public static void registerLoader (BaseFileProvider loader) {
 		loaders.add (loader);
 	}
 
@@ -302,7 +302,7 @@ public final class LibraryLoader2 extends BaseLoader {
 		if (currentLoadGen != null && currentLoadGen >= generation1) {
 			return;
 		}
-		new WorkerThread (new Runnable () {
+		new BackgroundThread (new Runnable () {
 			public void run () {
 				try {
 					loadCached (uri, false, null);
@@ -330,7 +330,7 @@ public final class LibraryLoader2 extends BaseLoader {
 		new ConcurrentHashMap<Uri, CacheResult<List<IListEntry>>> ();
 	
 	private static final boolean logEnabled = 
-		DebugFlags.LIB2_LOGS.on || com.fenlerel.features.app.AppFeatures.isDebugLogging ();
+		DebugFlags.LIB2_LOGS.on || com.fenlerel.config.app.AppFeatures.isDebugLogging ();
 	
 	/**
 	 * Returns null when the cache is closed, the cloud account is gone, the URI is already being
@@ -412,7 +412,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				// type's extensions instead.
 				if (result.value == null) {
 					List<IListEntry> searchResult = cloudAccount.searchByType (
-						libraryFilter.getAllowedExtensions (), libraryType.plausibleExtensions);
+						libraryFilter.getExtensions (), libraryType.plausibleExtensions);
 					result = searchResult == null ? 
 						CacheErr.RootUnsupported.result : new CacheResult<List<IListEntry>> (searchResult);
 				}
@@ -485,7 +485,7 @@ public final class LibraryLoader2 extends BaseLoader {
 			return CacheErr.IoError.result;
 		}
 		finally {
-			StreamUtils.closeQuietly (nomedia);
+			StreamUtils2.closeQuietly (nomedia);
 		}
 	}
 	
@@ -505,7 +505,7 @@ public final class LibraryLoader2 extends BaseLoader {
 		if (VisibilityChecker.isEntryMatchingFilter (entry, filter)) {
 			Uri uri = entry.getUri ();
 			boolean hasInvalidPathSegment = false;
-			if (!FileSettings.showHiddenFiles ()) {
+			if (!AppSettings.isShowHiddenFiles ()) {
 				for (String segment : uri.getPathSegments ()) {
 					if (segment.startsWith (".") && 
 						!segment.startsWith (".file_commander_files_do_not_delete"))
@@ -542,7 +542,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				IListEntry item = new LibraryEntry (baseUri, 
 					getContext ().getString (R.string.go_premium_no_internet), 
 					accountType.getIcon (), entry.getName ());
-				item.setEnabled (false);
+				item.setEnabled2 (false);
 				fileList.add (item);
 			}
 			return;
@@ -589,7 +589,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				log ("enumCloudRoots", "closed load?", baseUri + "");
 			}
 			else if (cacheResult.error == CacheErr.RootUnsupported) {
-				entry.setListLayout (R.layout.icon_two_list_item);
+				entry.setLayoutResId (R.layout.icon_two_list_item);
 				fileList.add (entry);
 			}
 			else if (cacheResult.error == CacheErr.NotCached) {
@@ -606,9 +606,9 @@ public final class LibraryLoader2 extends BaseLoader {
 					String title = "" + accountType.getName ();
 					IListEntry item = new LibraryEntry (baseUri, title, 
 						accountType.getIcon (), entry.getName ());
-					item.setListLayout (R.layout.progress_two_list_item);
-					item.setGridLayout (R.layout.progress_one_list_item_grid);
-					item.setEnabled (false);
+					item.setLayoutResId (R.layout.progress_two_list_item);
+					item.setGridDirectoryLayoutResId (R.layout.progress_one_list_item_grid);
+					item.setEnabled2 (false);
 					fileList.add (item);
 				}
 			}
@@ -617,7 +617,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				IListEntry item = new LibraryEntry (baseUri, 
 					getContext ().getString (R.string.network_exception), 
 					accountType.getIcon (), entry.getName ());
-				item.setEnabled (false);
+				item.setEnabled2 (false);
 				fileList.add (item);
 			}
 			else {
@@ -627,7 +627,7 @@ public final class LibraryLoader2 extends BaseLoader {
 				IListEntry item = new LibraryEntry (baseUri, title, 
 					accountType.getIcon (), entry.getName ());
 				if (cacheResult.value.isEmpty ()) {
-					item.setEnabled (false);
+					item.setEnabled2 (false);
 				}
 				fileList.add (item);
 			}
@@ -792,7 +792,7 @@ mediaCursor:
 					IListEntry item = new LibraryEntry (uri, title, 
 						root.iconId, null);
 					if (cacheResult.value.isEmpty ()) {
-						item.setEnabled (false);
+						item.setEnabled2 (false);
 					}
 					list.add (item);
 				}
@@ -800,9 +800,9 @@ mediaCursor:
 					loadAsync (generation1, uri);
 					IListEntry item = new LibraryEntry (uri, root.title, 
 						root.iconId, null);
-					item.setListLayout (R.layout.progress_two_list_item);
-					item.setGridLayout (R.layout.progress_one_list_item_grid);
-					item.setEnabled (false);
+					item.setLayoutResId (R.layout.progress_two_list_item);
+					item.setGridDirectoryLayoutResId (R.layout.progress_one_list_item_grid);
+					item.setEnabled2 (false);
 					list.add (item);
 				}
 				else {
@@ -826,13 +826,13 @@ mediaCursor:
 	}
 	
 	@Override
-	public final LoaderResult loadInBackground (LoaderRequest request) 
+	public final DirListing buildListing (ListingRequest request) 
 	{
 		log ("loadData()");
 		
 		int generation1 = currentGeneration ();
 		if (generation1 < 0) {
-			return new LoaderResult ();
+			return new DirListing ();
 		}
 		
 		CacheResult<List<IListEntry>> cacheResult = null;
@@ -866,12 +866,12 @@ mediaCursor:
 		}
 		
 		if (cacheResult == null || cacheResult.value == null) {
-			return new LoaderResult ();
+			return new DirListing ();
 		}
 		
 		// Sorts the list object held in the cache in place, so the cached list keeps this order.
 		Collections.sort (cacheResult.value, entryOrder);
-		return new LoaderResult (cacheResult.value);
+		return new DirListing (cacheResult.value);
 	}
 	
 	// local roots first, the external storage root before the other local ones

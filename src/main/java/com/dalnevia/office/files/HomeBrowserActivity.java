@@ -2222,8 +2222,9 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     @Override
     protected final Fragment createFragment(Uri rootDir, Uri currentDir, String fileName) {
         Fragment fragment;
-        // The drive container is created lazily, on the first account location.
-        if ("account".equals(rootDir.getScheme()) && driveFragment == null) {
+        // The drive container is created lazily, on the first account or search location (both
+        // are shown in it).
+        if (("account".equals(rootDir.getScheme()) || "deepsearch".equals(rootDir.getScheme())) && driveFragment == null) {
             driveFragment = new DriveFragmentsContainer();
         }
         // Existing roots are reused. The drive container is reused only while hidden, with no

@@ -24,4 +24,14 @@ public enum AccountType {
         }
         return null;
     }
+
+    /** The name the service is shown under. */
+    public String getName() {
+        return name();
+    }
+
+    /** The icon of the service in lists. */
+    public int getIcon() {
+        return com.dalnevia.libfilemng.R.drawable.ic_osdrive;
+    }
 }

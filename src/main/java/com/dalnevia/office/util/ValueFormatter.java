@@ -42,4 +42,12 @@ public final class ValueFormatter
     {
         return TextUtils.isEmpty(text) ? null : Uri.parse(text);
     }
-}
+
+    /** Compares two texts, null first. */
+    public static int compare(String a, String b)
+        {
+        if (a == null || b == null)
+            return a == b ? 0 : (a == null ? -1 : 1);
+        return a.compareTo(b);
+        }
+    }

@@ -15,4 +15,9 @@ public final class AppFeatures {
     public static boolean isOldBookmarksImportEnabled() {
         return false;
     }
+
+    /** Whether the file manager's parts log what they do (the library's cache); not in this build. */
+    public static boolean isDebugLogging() {
+        return false;
+    }
 }

@@ -122,4 +122,31 @@ public abstract class BaseFileProvider extends Loader<DirListing> {
         generation++;
         listing = null;
     }
+
+    /** Loads again: at once while started, else when next started. */
+    public void reload() {
+        onContentChanged();
+    }
+
+    /** Starts listing if nothing was listed yet. */
+    protected void startListing() {
+        if (listing == null && isStarted())
+            forceLoad();
+    }
+
+    /** Forgets the listing delivered, so the next one is built anew. */
+    protected void invalidateListing() {
+        listing = null;
+    }
+
+    /** Builds the listing again while started. */
+    protected void reloadListing() {
+        if (isStarted())
+            forceLoad();
+    }
+
+    /** Builds the listing again from what was already found (a narrower request). */
+    protected void refilterListing() {
+        reloadListing();
+    }
 }

@@ -22,6 +22,7 @@ import com.dalnevia.libfilemng.copypaste.ModalTaskManager;
 import com.dalnevia.office.PdfWriterApi19;
 import com.dalnevia.libfilemng.entry.BaseEntry;
 import com.dalnevia.libfilemng.fragment.DavFragment;
+import com.dalnevia.libfilemng.fragment.deepsearch.DeepSearchFragment;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
@@ -65,7 +66,7 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
     public DirViewMode viewMode = DirViewMode.Loading;
     /** Hears of selection changes in multi-pick. */
     public FilesHost selectionListener;
-    protected DirLoader loader;
+    protected BaseFileProvider loader;
     private DirFragment previousFragment;
     private DirViewMode shownMode = DirViewMode.List;
     private DirSort sort = DirSort.Name;
@@ -197,7 +198,7 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
     /**
      * The loader that lists this folder. By default nothing can be listed here (an empty folder).
      */
-    protected DirLoader createLoader() {
+    protected BaseFileProvider createLoader() {
         return new DirLoader() {
             @Override
             public DirListing loadEntries(ListingRequest request) {
@@ -245,6 +246,10 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         }
         if (id == com.dalnevia.libfilemng.R.id.menu_sort)
             return onSortMenuItemSelected(item);
+        if (id == com.dalnevia.libfilemng.R.id.menu_find) {
+            container.openLocation(DeepSearchFragment.searchUri(getUri()), null, null);
+            return true;
+        }
         if (id == com.dalnevia.libfilemng.R.id.remote_add_item) {
             addServer();
             return true;
@@ -254,13 +259,16 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
 
     /**
      * The folder's options: a new folder and paste where files can be written (paste once
-     * something was copied), "add server" in the lists of network servers.
+     * something was copied), a search of a local folder, "add server" in the lists of network
+     * servers.
      */
     public void prepareMenu(Menu menu) {
         boolean writable = canShowFolder() && isFileOperationsAllowed();
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_new_folder, writable, writable);
         boolean paste = writable && !PdfWriterApi19.isEmpty();
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_paste, paste, paste);
+        boolean find = "file".equals(getUri().getScheme());
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_find, find, find);
         Uri uri = getUri();
         boolean servers = IListEntry.FTP_URI.equals(uri) || IListEntry.SMB_URI.equals(uri) || IListEntry.WEBDAV_URI.equals(uri);
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.remote_add_item, servers, servers);
@@ -439,14 +447,21 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         }
     }
 
+    /** Whether the loaded entry is shown; a search shows those whose names match. */
+    protected boolean isShown(IListEntry entry) {
+        return true;
+    }
+
     /** Filters and sorts the loaded entries and shows them. */
-    private void showEntries() {
+    protected void showEntries() {
         if (loadedEntries == null)
             return;
         FileExtFilter enableFilter = getArguments() != null ? (FileExtFilter) getArguments().getParcelable("fileEnableFilter") : null;
         List<IListEntry> shown = new ArrayList<>(loadedEntries.size());
         for (IListEntry entry : loadedEntries) {
             if (!entry.isDirectory() && visibilityFilter != null && visibilityFilter.matchScore(entry.getName()) <= 0)
+                continue;
+            if (!isShown(entry))
                 continue;
             entry.setEnabled2(entry.isDirectory() || enableFilter == null || enableFilter.matchScore(entry.getName()) > 0);
             shown.add(entry);

@@ -10,6 +10,17 @@ import java.util.List;
 public class DirListing {
     public final List<IListEntry> entries;
     public final Throwable error;
+    /** Set when the listing is whole (a search that ended); a partial one may grow. */
+    public boolean complete;
+
+    /** An empty listing. */
+    public DirListing() {
+        this(new java.util.ArrayList<IListEntry>(), null);
+    }
+
+    public DirListing(Throwable error) {
+        this(null, error);
+    }
 
     public DirListing(List<IListEntry> entries) {
         this(entries, null);

@@ -13,7 +13,7 @@ import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.ListingRequest;
 import com.dalnevia.libfilemng.library.LibraryLoader2;
 import com.dalnevia.office.CollaborationSettings;
-import com.dalnevia.office.FileBrowserSettings;
+import com.dalnevia.office.AppSettings;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.logging.AppLogger;
 import com.dalnevia.office.onlineDocs.accounts.BaseAccount;
@@ -44,7 +44,7 @@ public abstract class DeepSearchLoader extends BaseFileProvider {
 	protected final Uri                uri;
 	protected final BaseAccount        account;
 	protected final boolean            recursive;
-	protected final boolean            includeHidden = FileBrowserSettings.showHiddenFiles();
+	protected final boolean            includeHidden = AppSettings.isShowHiddenFiles();
 	protected final ConcurrentMap<Uri, IListEntry> results = new ConcurrentHashMap<>();
 	private final Runnable startRunnable = this::startSearch;
 	protected volatile VoidAsyncTask task;

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.fenlerel.android.AppContext;
 import com.dalnevia.libfilemng.R;
+import com.dalnevia.libfilemng.StorageRoots;
 import com.dalnevia.libfilemng.entry.FileListEntry;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
@@ -63,42 +64,9 @@ public class RootDirFragment extends DirFragment {
         List<IListEntry> roots = new ArrayList<>();
         Uri myDocuments = getMyDocumentsUri();
         if ("file".equals(myDocuments.getScheme()) && new File(myDocuments.getPath()).isDirectory())
-            roots.add(new NamedFolderEntry(new File(myDocuments.getPath()), AppContext.get().getString(R.string.my_documents)));
-        File internal = Environment.getExternalStorageDirectory();
-        if (internal != null && internal.isDirectory())
-            roots.add(new NamedFolderEntry(internal, AppContext.get().getString(R.string.internal_storage)));
-        // Removable cards: the app's folder on each lies under <card>/Android/data.
-        File[] appDirs = ContextCompat.getExternalFilesDirs(AppContext.get(), null);
-        for (int i = 1; i < appDirs.length; i++) {
-            File appDir = appDirs[i];
-            if (appDir == null || !Environment.MEDIA_MOUNTED.equals(Environment.getStorageState(appDir)))
-                continue;
-            String path = appDir.getAbsolutePath();
-            int cut = path.indexOf("/Android/data");
-            if (cut > 0)
-                roots.add(new NamedFolderEntry(new File(path.substring(0, cut)), AppContext.get().getString(R.string.sd_card)));
-        }
+            roots.add(new StorageRoots.NamedFolderEntry(new File(myDocuments.getPath()), AppContext.get().getString(R.string.my_documents)));
+        roots.addAll(java.util.Arrays.asList(StorageRoots.getRoots()));
         roots.add(AccountsListFragment.place(R.string.remote_files_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.REMOTE_FILES_URI));
         return roots;
-    }
-
-    /** A storage root shown under its title rather than its folder name. */
-    static final class NamedFolderEntry extends FileListEntry {
-        private final String title;
-
-        NamedFolderEntry(File dir, String title) {
-            super(dir);
-            this.title = title;
-        }
-
-        @Override
-        public String getName() {
-            return title;
-        }
-
-        @Override
-        public boolean isDirectory() {
-            return true;
-        }
     }
 }

@@ -61,4 +61,35 @@ public abstract class BaseAccount implements Serializable {
     public AccountType getType() {
         return AccountType.get(toUri());
     }
+
+    /** Whether the library may search the account's files; accounts that can override this. */
+    public boolean isSearchSupported() {
+        return false;
+    }
+
+    /** Whether a search may walk the account's folders on the server; as isSearchSupported. */
+    public boolean isRecursiveSearchSupported() {
+        return false;
+    }
+
+    /**
+     * The account's files of the extensions, read once for the library's counts; null when the
+     * account can't be searched.
+     */
+    public java.util.List<com.dalnevia.office.filesList.IListEntry> initSearchCache(Object state, java.util.Set<String> extensions) throws java.io.IOException {
+        return null;
+    }
+
+    /** The account's files of one kind; null when the account can't be searched. An I/O error ends the search. */
+    public java.util.List<com.dalnevia.office.filesList.IListEntry> searchByType(java.util.Set<String> extensions, java.util.Set<String> plausible) throws java.io.IOException {
+        return null;
+    }
+
+    /**
+     * One page of the files under the folder whose names hold the query, searched on the server
+     * from pageToken (null: the first page); null when the account can't be searched.
+     */
+    public SearchResultPage searchRecursiveByName(Uri folder, String query, Object pageToken) throws java.io.IOException {
+        return null;
+    }
 }

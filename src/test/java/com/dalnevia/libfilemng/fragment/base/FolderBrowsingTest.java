@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * A folder of the device as the home screen browses it: listed and sorted, a file copied and
  * pasted, renamed, compressed and extracted through the entries' menus and the folder's options,
- * and added to the favourites, which then list it.
+ * searched by name, and added to the favourites, which then list it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowsingTest
@@ -108,7 +108,11 @@ public class FolderBrowsingTest
     private static List<String> shown(DirFragment dir)
         {
         List<String> names = new ArrayList<>();
-        EntryAdapter adapter = (EntryAdapter) ((android.support.v7.widget.RecyclerView) dir.getView()).getAdapter();
+        android.view.View view = dir.getView();
+        // a search shows its field over the list
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
+            (view instanceof android.support.v7.widget.RecyclerView ? view : ((android.view.ViewGroup) view).getChildAt(1));
+        EntryAdapter adapter = (EntryAdapter) list.getAdapter();
         for (IListEntry entry : adapter.getEntries())
             names.add(entry.getName());
         return names;
@@ -159,6 +163,22 @@ public class FolderBrowsingTest
         menu(sub, R.id.unzip, "packed.zip");
         settle();
         assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(folder, "Sub/renamed.txt").toPath()), "UTF-8"));
+        }
+
+    @Test
+    public void searchFindsFilesByNameInTheFolderAndBelow() throws Exception
+        {
+        write(new File(folder, "Sub/deep-memo.txt"), "deep");
+        DirFragment dir = open(Uri.fromFile(folder));
+        assertTrue(dir.onOptionsItemSelected(new RoboMenuItem(R.id.menu_find)));
+        settle();
+        DirFragment search = (DirFragment) home.getCurrentFragment();
+        ((EditText) search.getView().findViewById(R.id.search_field)).setText("MEMO");
+        for (int i = 0; i < 5 && shown(search).size() != 2; i++)
+            settle();
+        List<String> found = shown(search);
+        java.util.Collections.sort(found);
+        assertEquals(List.of("a-memo.txt", "deep-memo.txt"), found);
         }
 
     @Test
