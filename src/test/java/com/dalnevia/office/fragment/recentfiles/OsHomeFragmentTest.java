@@ -114,8 +114,9 @@ public class OsHomeFragmentTest
         assertTrue(list.getAdapter() instanceof GridRecentFilesAdapter);
 
         home.onEntryMenuItemSelected(new RoboMenuItem(R.id.add_bookmark), item);
-        assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
+        // the favourite is written on a thread of its own
         adapter = settle(list);
+        assertTrue(BookmarkManager.isBookmarked(item.entry.getUri()));
         FileBrowserEntryItem favourite = (FileBrowserEntryItem) adapter.getItem(2);
         assertTrue(favourite.entry instanceof FavoriteListEntry);
 
