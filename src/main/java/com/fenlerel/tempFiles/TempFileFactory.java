@@ -9,6 +9,7 @@ import java.io.IOException;
 public class TempFileFactory
     {
     public final File dir;
+    private volatile boolean dead;
 
     public TempFileFactory(File dir)
         {
@@ -18,12 +19,24 @@ public class TempFileFactory
     /** A new, empty file in dir whose name starts with name. */
     public File createTempFile(String name) throws IOException
         {
+        if (dead)
+            throw new TempFilesManagerDeadException("The temporary files of " + dir + " are gone");
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Can't create " + dir);
         String prefix = name == null || name.length() < 3 ? "tmp" + (name == null ? "" : name) : name;
         return File.createTempFile(prefix, null, dir);
         }
     
+    /** A file of the name in dir, opened for reading and writing. */
+    public java.io.RandomAccessFile a(String name) throws IOException
+        {
+        if (dead)
+            throw new TempFilesManagerDeadException("The temporary files of " + dir + " are gone");
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Can't create " + dir);
+        return new java.io.RandomAccessFile(new File(dir, name), "rw");
+        }
+
     /** The directory is no longer in use by this process. */
     public void release()
         {
@@ -42,6 +55,7 @@ public class TempFileFactory
     /** Deletes the directory and everything in it. */
     public void delete()
         {
+        dead = true;
         deleteRecursively(dir);
         }
 

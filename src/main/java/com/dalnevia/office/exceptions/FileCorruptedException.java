@@ -10,4 +10,8 @@ public class FileCorruptedException extends RuntimeException {
     public FileCorruptedException() {
         super();
     }
+
+    public FileCorruptedException(Throwable cause) {
+        super(cause);
+    }
 }

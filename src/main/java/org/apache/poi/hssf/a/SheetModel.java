@@ -4119,6 +4119,24 @@ public final class SheetModel {
      * up to the TXO, followed by the TXO and the note record. Returns null when the TXO is not in
      * records or no drawing or OBJ comes before it.
      */
+    /** The comment of a note record: its cell, author and the text of the text object that its shape holds. */
+    public final w findComment(NoteRecord note) {
+        TextObjectRecord text = null;
+        boolean found = false;
+        for (RecordBase record : this.records) {
+            if (record instanceof ObjRecord) {
+                found = ((ObjRecord) record).objID == note.field_4_shapeid;
+            } else if (found && record instanceof TextObjectRecord) {
+                text = (TextObjectRecord) record;
+                break;
+            }
+        }
+        w comment = new w(note.field_1_row, note.field_2_col, note.field_5_author, text != null ? text._text : new org.apache.poi.hssf.usermodel.al(""));
+        comment.e = note;
+        comment.f = text;
+        return comment;
+    }
+
     public final ArrayList<Record> findNoteRecords(w comment) {
         if (comment == null) {
             return null;

@@ -1,11 +1,26 @@
 package org.apache.poi.hssf.b;
 
 /**
- * Colours as RGB byte triples and as opaque ARGB ints.
+ * A colour of the workbook's palette (its index and RGB), and the conversions of colours between RGB
+ * byte triples and opaque ARGB ints.
  */
 public final class i {
+    private final short index;
+    private final int rgb;
 
-    private i() {
+    public i(short index, int rgb) {
+        this.index = index;
+        this.rgb = rgb;
+    }
+
+    /** The palette index. */
+    public short a() {
+        return index;
+    }
+
+    /** The colour as an opaque ARGB int. */
+    public int b() {
+        return 0xFF000000 | rgb;
     }
 
     /** The opaque colour of an RGB triple. */

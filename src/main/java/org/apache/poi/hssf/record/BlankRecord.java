@@ -15,7 +15,7 @@ public final class BlankRecord extends Record implements CellValueRecordInterfac
     }
 
     public BlankRecord(RecordInputStream in) {
-        field_1_row = in.readInt();
+        field_1_row = in.readUShort();
         field_2_col = in.readShort();
         field_3_xf = in.readShort();
     }
@@ -27,12 +27,12 @@ public final class BlankRecord extends Record implements CellValueRecordInterfac
 
     @Override
     protected int dataSize() {
-        return 8;
+        return 6;
     }
 
     @Override
     protected void writeData(LittleEndianOutput out) {
-        out.writeInt(field_1_row);
+        out.writeShort(field_1_row);
         out.writeShort(field_2_col);
         out.writeShort(field_3_xf);
     }

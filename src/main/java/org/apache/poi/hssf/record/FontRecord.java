@@ -21,6 +21,8 @@ public final class FontRecord extends Record {
     public byte field_8_charset;
     public byte field_9_zero;
     public String field_11_font_name = "Arial";
+    /** The colour as RGB, as shown (from the palette index, or a file's own colour). */
+    public int _color;
 
     public FontRecord() {
     }
@@ -54,7 +56,18 @@ public final class FontRecord extends Record {
         r.field_7_family = field_7_family;
         r.field_8_charset = field_8_charset;
         r.field_11_font_name = field_11_font_name;
+        r._color = _color;
         return r;
+    }
+
+    /** Whether the font is italic. */
+    public boolean f() {
+        return italic();
+    }
+
+    /** Whether the font is struck out. */
+    public boolean g() {
+        return strikeout();
     }
 
     public boolean italic() {
@@ -78,7 +91,8 @@ public final class FontRecord extends Record {
         return field_1_font_height == other.field_1_font_height && field_2_attributes == other.field_2_attributes
                 && field_3_color_palette_index == other.field_3_color_palette_index && field_4_bold_weight == other.field_4_bold_weight
                 && field_5_super_sub_script == other.field_5_super_sub_script && field_6_underline == other.field_6_underline
-                && field_8_charset == other.field_8_charset && field_11_font_name.equals(other.field_11_font_name);
+                && field_8_charset == other.field_8_charset && field_11_font_name.equals(other.field_11_font_name)
+                && _color == other._color;
     }
 
     private boolean wide() {

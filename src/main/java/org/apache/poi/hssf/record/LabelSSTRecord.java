@@ -16,7 +16,7 @@ public final class LabelSSTRecord extends Record implements CellValueRecordInter
     }
 
     public LabelSSTRecord(RecordInputStream in) {
-        field_1_row = in.readInt();
+        field_1_row = in.readUShort();
         field_2_col = in.readShort();
         field_3_xf_index = in.readShort();
         field_4_sst_index = in.readInt();
@@ -29,12 +29,12 @@ public final class LabelSSTRecord extends Record implements CellValueRecordInter
 
     @Override
     protected int dataSize() {
-        return 12;
+        return 10;
     }
 
     @Override
     protected void writeData(LittleEndianOutput out) {
-        out.writeInt(field_1_row);
+        out.writeShort(field_1_row);
         out.writeShort(field_2_col);
         out.writeShort(field_3_xf_index);
         out.writeInt(field_4_sst_index);

@@ -16,7 +16,7 @@ public final class NumberRecord extends Record implements CellValueRecordInterfa
     }
 
     public NumberRecord(RecordInputStream in) {
-        field_1_row = in.readInt();
+        field_1_row = in.readUShort();
         field_2_col = in.readShort();
         field_3_xf = in.readShort();
         field_4_value = in.readDouble();
@@ -29,12 +29,12 @@ public final class NumberRecord extends Record implements CellValueRecordInterfa
 
     @Override
     protected int dataSize() {
-        return 16;
+        return 14;
     }
 
     @Override
     protected void writeData(LittleEndianOutput out) {
-        out.writeInt(field_1_row);
+        out.writeShort(field_1_row);
         out.writeShort(field_2_col);
         out.writeShort(field_3_xf);
         out.writeDouble(field_4_value);

@@ -101,6 +101,7 @@ public final class RecordFactory {
     private static Record create(RecordInputStream in) {
         switch (in.sid) {
             case BOFRecord.sid: return new BOFRecord(in);
+            case SSTRecord.sid: return new SSTRecord(in);
             case EOFRecord.sid: return EOFRecord.a;
             case CalcModeRecord.sid: return new CalcModeRecord(in);
             case CalcCountRecord.sid: return new CalcCountRecord(in);

@@ -125,6 +125,11 @@ public final class RecordInputStream {
         return text.toString();
     }
 
+    /** Whether the next byte starts a CONTINUE record's data. */
+    public boolean atBoundary() {
+        return isBoundary(position);
+    }
+
     private boolean isBoundary(int at) {
         for (int b : boundaries) {
             if (b == at)

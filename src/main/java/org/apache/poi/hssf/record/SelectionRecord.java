@@ -36,6 +36,21 @@ public final class SelectionRecord extends Record {
         }
     }
 
+    /** The first selected range (the active cell when there is none). */
+    public org.apache.poi.hssf.b.d range() {
+        if (field_6_refs != null && field_6_refs.length > 0 && field_6_refs[0] != null)
+            return field_6_refs[0];
+        return new org.apache.poi.hssf.b.d(field_2_row_active_cell, field_2_row_active_cell, field_3_col_active_cell, field_3_col_active_cell);
+    }
+
+    /** Selects the range, its first cell active. */
+    public void range(org.apache.poi.hssf.b.d range) {
+        field_2_row_active_cell = range.a;
+        field_3_col_active_cell = range.b;
+        field_4_active_cell_ref_index = 0;
+        field_6_refs = new b[]{new b(range)};
+    }
+
     @Override
     public short a() {
         return sid;

@@ -1,6 +1,10 @@
 package org.apache.poi.hssf.usermodel;
 
+import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.record.ExtendedFormatRecord;
+import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.PaletteRecord;
+import org.apache.poi.hssf.b.i;
 
 /**
  * The workbook's colour palette: indexes 0-7 are fixed, 8-63 come from the palette record, 64 and up are
@@ -9,9 +13,15 @@ import org.apache.poi.hssf.record.PaletteRecord;
 public class ah {
     private static final int[] FIXED = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
     private final PaletteRecord palette;
+    private final q workbook;
 
     public ah(PaletteRecord palette) {
+        this(palette, null);
+    }
+
+    public ah(PaletteRecord palette, q workbook) {
         this.palette = palette == null ? new PaletteRecord() : palette;
+        this.workbook = workbook;
     }
 
     /** The RGB triple of the colour index. */
@@ -28,6 +38,60 @@ public class ah {
         if (rgb >= 0)
             return rgb;
         return index == 65 || index == 0x7FFF - 1 ? 0xFFFFFF : 0x000000;
+    }
+
+    /** The palette colour of exactly this RGB, or null. */
+    public i a(byte r, byte g, byte b) {
+        int rgb = (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
+        for (int index = 8; index < 64; index++) {
+            if (rgb(index) == rgb)
+                return new i((short) index, rgb);
+        }
+        return null;
+    }
+
+    /**
+     * The palette colour of this RGB: the same colour when the palette has it, else a palette place
+     * that no font or cell format uses takes the colour, else the closest colour.
+     */
+    public i c(byte r, byte g, byte b) {
+        i known = a(r, g, b);
+        if (known != null)
+            return known;
+        int rgb = (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
+        if (workbook != null) {
+            boolean[] used = used();
+            for (int index = 63; index >= 8; index--) {
+                if (!used[index]) {
+                    palette.colors[index - 8] = rgb;
+                    return new i((short) index, rgb);
+                }
+            }
+        }
+        short near = nearest(rgb);
+        return new i(near, rgb(near));
+    }
+
+    /** The palette places that fonts and cell formats use. */
+    private boolean[] used() {
+        boolean[] used = new boolean[64];
+        for (FontRecord font : workbook.fonts)
+            mark(used, font.field_3_color_palette_index);
+        for (ExtendedFormatRecord xf : workbook.formats) {
+            mark(used, xf.field_7_palette_options & 0x7F);
+            mark(used, (xf.field_7_palette_options >> 7) & 0x7F);
+            mark(used, xf.field_8_adtl_palette_options & 0x7F);
+            mark(used, (xf.field_8_adtl_palette_options >> 7) & 0x7F);
+            mark(used, (xf.field_8_adtl_palette_options >> 14) & 0x7F);
+            mark(used, xf.field_9_fill_palette_options & 0x7F);
+            mark(used, (xf.field_9_fill_palette_options >> 7) & 0x7F);
+        }
+        return used;
+    }
+
+    private static void mark(boolean[] used, int index) {
+        if (index >= 0 && index < used.length)
+            used[index] = true;
     }
 
     /** The index of the palette colour closest to the RGB. */

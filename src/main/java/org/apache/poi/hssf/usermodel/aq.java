@@ -1,20 +1,74 @@
 package org.apache.poi.hssf.usermodel;
 
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.Shape;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.apache.poi.hssf.a.SheetModel;
+import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.record.ColumnInfoRecord;
+import org.apache.poi.hssf.record.NoteRecord;
+import org.apache.poi.hssf.record.Record;
+import org.apache.poi.hssf.record.RowRecord;
+import org.apache.poi.hssf.record.SelectionRecord;
+import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
+import org.apache.poi.hssf.record.formula.w.a_2;
 
 /**
- * A sheet of a workbook: its name and its records (b).
+ * A sheet of a workbook: its name, its records (b), its rows and cells, and the rows in use (f first,
+ * g last).
  */
 public class aq {
     /** The sheet's records. */
     public final SheetModel b;
+    /** The first and the last row with a ROW record (-1 with none). */
+    public int f = -1;
+    public int g = -1;
+    /** The sheet's sort settings, or null. */
+    public SortState i;
     protected final ax workbook;
     protected String name;
+    /** 0 visible, 1 hidden, 2 very hidden. */
+    int visibility;
+    /** Whether the sheet is a chart sheet. */
+    boolean chartSheet;
+    private final TreeMap<Integer, am> rows = new TreeMap<>();
+    /** The tables of the sheet. */
+    final List<at> tables = new ArrayList<>();
+    /** The insertions and deletions since the last aq.b()/aq.c(), for the formulas of other sheets. */
+    private static final ArrayList<a_2> shifts = new ArrayList<>();
 
     public aq(ax workbook, SheetModel model, String name) {
         this.workbook = workbook;
         this.b = model;
         this.name = name;
+        for (RowRecord record : model.getRows()._rowRecords)
+            row(record);
+        for (CellValueRecordInterface record : model.getCellValues()) {
+            am row = rows.get(record.e());
+            if (row == null) {
+                RowRecord added = new RowRecord(record.e());
+                model.addRow(added);
+                row = row(added);
+            }
+            row.put(new m(workbook, this, record));
+        }
+    }
+
+    private am row(RowRecord record) {
+        am row = new am(this, record);
+        rows.put(record.field_1_row_number, row);
+        if (f < 0 || record.field_1_row_number < f)
+            f = record.field_1_row_number;
+        if (record.field_1_row_number > g)
+            g = record.field_1_row_number;
+        return row;
     }
 
     /** The workbook. */
@@ -24,5 +78,662 @@ public class aq {
 
     public String name() {
         return name;
+    }
+
+    /** The sheet's index in the workbook. */
+    public int s() {
+        return workbook.a(this);
+    }
+
+    /** Starts a run of row insertions and deletions. */
+    public static void b() {
+        shifts.clear();
+    }
+
+    /** Starts a run of column insertions and deletions. */
+    public static void c() {
+        shifts.clear();
+    }
+
+    // ---- rows and cells
+
+    /** The row, or null. */
+    public am d(int index) {
+        return rows.get(index);
+    }
+
+    /** Adds a row (or answers the one that is there). */
+    public am c(int index) {
+        am row = rows.get(index);
+        if (row != null)
+            return row;
+        RowRecord record = new RowRecord(index);
+        b.addRow(record);
+        return row(record);
+    }
+
+    /** Removes the row and its cells. */
+    public void a(am row) {
+        for (Iterator<m> it = row.f(); it.hasNext(); )
+            row.a(it.next());
+        rows.remove(row.a);
+        b.removeRow(row.b);
+        bounds();
+        layoutChanged();
+    }
+
+    private void bounds() {
+        f = rows.isEmpty() ? -1 : rows.firstKey();
+        g = rows.isEmpty() ? -1 : rows.lastKey();
+    }
+
+    /** The rows in order. */
+    public Iterator<am> i() {
+        return new ArrayList<>(rows.values()).iterator();
+    }
+
+    /** The cell at the row and column, or null. */
+    public m d(int row, int column) {
+        am r = rows.get(row);
+        return r == null ? null : r.b(column);
+    }
+
+    /** The cell at the row and column, added as a blank cell when there is none. */
+    public m k(int row, int column) {
+        m cell = d(row, column);
+        return cell != null ? cell : c(row).a(column);
+    }
+
+    /** The number of columns in use: one past the last column with a cell. */
+    public int n() {
+        int last = 0;
+        for (am row : rows.values())
+            last = Math.max(last, row.c());
+        return last;
+    }
+
+    /** The default row height in points. */
+    public float h() {
+        return b.getDefaultRowHeight() / 20.0F;
+    }
+
+    /** Sets the default row height in twentieths of a point. */
+    public void a(short height) {
+        b.setDefaultRowHeight(height);
+        layoutChanged();
+    }
+
+    /** The column's width in 1/256 of a character. */
+    public int j(int column) {
+        return b.getColumnWidth(column, false);
+    }
+
+    /** Sets the column's width in 1/256 of a character. */
+    public void setColumnWidth(int column, int width) {
+        b.setColumnInfo(column, null, width, null);
+        layoutChanged();
+    }
+
+    /** Hides or shows the column. */
+    public void setColumnHidden(int column, boolean hidden) {
+        b.setColumnInfo(column, null, null, hidden);
+        layoutChanged();
+    }
+
+    /** Adds a column record for the columns first..last with a style, width (negative: default) and hidden flag. */
+    public void a(int first, int last, n style, int width, boolean hidden) {
+        ColumnInfoRecord record = new ColumnInfoRecord();
+        record.field_1_first_col = first;
+        record.field_2_last_col = last;
+        if (width >= 0)
+            record.field_3_col_width = width;
+        if (style != null) {
+            n registered = style.a() >= 0 ? style : workbook.a(style);
+            record.a(registered.a());
+            record._style = registered;
+        }
+        record.hidden(hidden);
+        b.columnInfo.a(record);
+        layoutChanged();
+    }
+
+    // ---- what changes tell the workbook
+
+    void cellChanged(m cell) {
+        workbook.cellChanged(this, cell);
+    }
+
+    void layoutChanged() {
+        workbook.layoutChanged();
+    }
+
+    // ---- merged regions
+
+    /** Adds a merged region and answers its index. */
+    public int b(org.apache.poi.hssf.b.b range) {
+        return b.addMergedRegion(range.a, range.b, range.c, range.d);
+    }
+
+    /** Adds a merged region. */
+    public int c(org.apache.poi.hssf.b.b range) {
+        return b(range);
+    }
+
+    /** Removes the merged region that is the same as the range. */
+    public void d(org.apache.poi.hssf.b.b range) {
+        for (int k = 0; k < b.mergedRegions.a(); k++) {
+            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            if (region.a == range.a && region.b == range.b && region.c == range.c && region.d == range.d) {
+                b.removeMergedRegion(k);
+                return;
+            }
+        }
+    }
+
+    /** The indexes of the merged regions that overlap the range. */
+    public ArrayList<Integer> a(org.apache.poi.hssf.b.b range) {
+        ArrayList<Integer> result = new ArrayList<>();
+        for (int k = 0; k < b.mergedRegions.a(); k++) {
+            if (overlaps(b.getMergedRegion(k), range))
+                result.add(k);
+        }
+        return result;
+    }
+
+    static boolean overlaps(org.apache.poi.hssf.b.d x, org.apache.poi.hssf.b.d y) {
+        return x.a <= y.c && y.a <= x.c && x.b <= y.d && y.b <= x.d;
+    }
+
+    /** The number of merged regions. */
+    public int k() {
+        return b.mergedRegions.a();
+    }
+
+    /** The merged region of the index. */
+    public org.apache.poi.hssf.b.b h(int index) {
+        return b.getMergedRegion(index);
+    }
+
+    /** Removes the merged region of the index. */
+    public void g(int index) {
+        b.removeMergedRegion(index);
+    }
+
+    /** The merged region that holds the cell, or null. */
+    public org.apache.poi.hssf.b.b j(int row, int column) {
+        for (int k = 0; k < b.mergedRegions.a(); k++) {
+            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            if (region.a(row, column))
+                return region;
+        }
+        return null;
+    }
+
+    // ---- protection, view
+
+    /** The sheet's protection (made when the sheet has none yet). */
+    public bb B() {
+        if (b.protection == null)
+            b.protection = new bb();
+        return b.protection;
+    }
+
+    /** Whether the grid lines show. */
+    public boolean d() {
+        return b.getWindow2().displayGridlines();
+    }
+
+    /** Shows or hides the grid lines. */
+    public void b(boolean show) {
+        b.getWindow2().displayGridlines(show);
+    }
+
+    /** The selected cells. */
+    public org.apache.poi.hssf.b.d l() {
+        SelectionRecord selection = b.getSelection();
+        if (selection == null)
+            return new org.apache.poi.hssf.b.d(0, 0, 0, 0);
+        return selection.range();
+    }
+
+    /** Selects the range. */
+    public void a(org.apache.poi.hssf.b.d range) {
+        SelectionRecord selection = b.getSelection();
+        if (selection == null) {
+            selection = new SelectionRecord(range.a, range.b);
+            b.setSelection(selection);
+        }
+        selection.range(range);
+    }
+
+    /** Freezes the rows above row and the columns left of column (0, 0 unfreezes). */
+    public void a(int row, int column, int topRow, int leftColumn) {
+        if (row == 0 && column == 0)
+            b.unfreezePanes();
+        else
+            b.freezePanes(column, row, topRow, leftColumn);
+        workbook.splitChanged();
+    }
+
+    /** Forgets the frozen panes. */
+    public void a() {
+        b.unfreezePanes();
+    }
+
+    // ---- comments
+
+    /** Whether the sheet has comments. */
+    public boolean o() {
+        return !comments().isEmpty();
+    }
+
+    /** Whether the sheet has comments to show. */
+    public boolean y() {
+        return o();
+    }
+
+    /** The comments of the sheet. */
+    public List<w> comments() {
+        List<w> list = new ArrayList<>();
+        for (Object record : b.getRecords()) {
+            if (record instanceof NoteRecord) {
+                w comment = b.findComment((NoteRecord) record);
+                if (comment != null)
+                    list.add(comment);
+            }
+        }
+        return list;
+    }
+
+    /** The comment of the cell, or null. */
+    public w a(int row, int column) {
+        for (w comment : comments()) {
+            if (comment.c == row && comment.b == column)
+                return comment;
+        }
+        return null;
+    }
+
+    /** Sets the comment of the cell (null removes it). */
+    public void a(m cell, int row, int column, w comment) {
+        b(row, column);
+        if (comment == null)
+            return;
+        comment.c = (short) row;
+        comment.b = (short) column;
+        ArrayList<Record> records = b.createNoteRecords(comment);
+        b.insertNoteRecords(records);
+    }
+
+    /** Removes the comment of the cell. */
+    public void b(int row, int column) {
+        w old = a(row, column);
+        if (old != null)
+            b.removeRecords(b.findNoteRecords(old));
+    }
+
+    // ---- drawings and charts
+
+    /** The sheet's drawings, or null. */
+    public DrawingManager r() {
+        return b.getDrawingManager();
+    }
+
+    /** Makes the sheet's drawing list. */
+    public void t() {
+        b.initDrawingManager();
+    }
+
+    /** Sets the sheet's drawing list. */
+    public void a(DrawingManager manager) {
+        b.setDrawingManager(manager);
+    }
+
+    /** The records that draw the shape. */
+    public ArrayList<Record> a(Shape shape) {
+        return b.createShapeRecords(shape);
+    }
+
+    /** Puts records in at the index of the sheet's records. */
+    public boolean a(ArrayList<Record> records, int index) {
+        return b.insertRecords(records, index);
+    }
+
+    /** The chart of the index. */
+    public o b(int index) {
+        return b.getChart(index);
+    }
+
+    /** The index of the chart, or -1. */
+    public int c(o chart) {
+        return b.indexOfChart(chart);
+    }
+
+    /** The number of charts. */
+    public int p() {
+        return b.getChartCount();
+    }
+
+    // ---- filters, tables, sorting, hyperlinks, formats, validations
+
+    /** The sheet's auto filter, or null. */
+    public ad q() {
+        return b.getAutoFilter();
+    }
+
+    /** Whether the cell has an auto filter button (the heading row of a filter or a table). */
+    public boolean i(int row, int column) {
+        ad filter = q();
+        if (filter != null && filter.a() == row && column >= filter.c() && column <= filter.d())
+            return true;
+        for (at table : tables) {
+            ad tableFilter = table.f();
+            if (tableFilter != null && table.a.a == row && column >= table.a.b && column <= table.a.d)
+                return true;
+        }
+        return false;
+    }
+
+    /** The number of tables. */
+    public int v() {
+        return tables.size();
+    }
+
+    /** The tables. */
+    public List<at> tables() {
+        return tables;
+    }
+
+    /** Adds a table. */
+    public void a(at table) {
+        tables.add(table);
+        table.a(this);
+    }
+
+    /** Removes a table. */
+    public void b(at table) {
+        tables.remove(table);
+    }
+
+    /** The index in the workbook's table list of the table that holds the cell, or -1. */
+    public int f(int row, int column) {
+        for (at table : tables) {
+            if (table.a.a(row, column))
+                return workbook.G.b(table);
+        }
+        return -1;
+    }
+
+    /** The index in the workbook's table list of a table that overlaps the range, or -1. */
+    public int b(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+        org.apache.poi.hssf.b.d range = new org.apache.poi.hssf.b.d(firstRow, lastRow, firstColumn, lastColumn);
+        for (at table : tables) {
+            if (overlaps(table.a, range))
+                return workbook.G.b(table);
+        }
+        return -1;
+    }
+
+    /** Whether the range overlaps a table. */
+    public boolean e(org.apache.poi.hssf.b.b range) {
+        for (at table : tables) {
+            if (overlaps(table.a, range))
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether the cell lies in a table with a heading row. */
+    public boolean g(int row, int column) {
+        for (at table : tables) {
+            if (table.a.a(row, column) && table.h)
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether the sheet has a table with a heading row. */
+    public boolean w() {
+        for (at table : tables) {
+            if (table.h)
+                return true;
+        }
+        return false;
+    }
+
+    /** The heading of the table column at the column (tables with a heading row at or above the row), or null. */
+    public String e(int column, int row) {
+        for (at table : tables) {
+            if (table.h && column >= table.a.b && column <= table.a.d && row >= table.a.a && row <= table.a.c)
+                return table.c(column - table.a.b);
+        }
+        return null;
+    }
+
+    /** Whether the sheet has tables (columns can then not be inserted through them). */
+    public boolean x() {
+        return !tables.isEmpty();
+    }
+
+    /** The conditional formats (made when the sheet has none yet). */
+    public e u() {
+        if (b.conditionalFormats == null)
+            b.conditionalFormats = new e();
+        return b.conditionalFormats;
+    }
+
+    /** The data validations (made when the sheet has none yet). */
+    public h A() {
+        if (b.dataValidations == null)
+            b.dataValidations = new h();
+        return b.dataValidations;
+    }
+
+    /** The hyperlinks (made when the sheet has none yet). */
+    public org.apache.poi.hssf.a.e z() {
+        if (b.hyperlinks == null)
+            b.hyperlinks = new org.apache.poi.hssf.a.e();
+        return b.hyperlinks;
+    }
+
+    // ---- moving rows and columns
+
+    /**
+     * Moves the rows first..last by amount (inserting above 0, deleting below 0). Row heights move
+     * with them when keepHeights; formulas that point at the rows fromRow..toRow follow unless
+     * sheetOnly.
+     */
+    public void a(int first, int last, int amount, boolean keepHeights, boolean resetHeights, int fromRow, int toRow, boolean sheetOnly) {
+        if (amount == 0 || first > last && amount > 0)
+            return;
+        if (amount < 0) {
+            for (int r = first + amount; r < first; r++) {
+                am gone = rows.get(r);
+                if (gone != null && r >= 0)
+                    a(gone);
+            }
+        }
+        List<am> moving = new ArrayList<>();
+        for (am row : rows.subMap(first, true, Math.max(first, last), true).values())
+            moving.add(row);
+        if (amount > 0) {
+            for (int k = moving.size() - 1; k >= 0; k--)
+                moveRow(moving.get(k), amount, keepHeights);
+        } else {
+            for (am row : moving)
+                moveRow(row, amount, keepHeights);
+        }
+        bounds();
+        shiftRegions(true, first, amount);
+        a_2 op = new a_2(true, amount > 0 ? fromRow : fromRow + amount, amount);
+        shifts.add(op);
+        workbook.shifted(this, op, sheetOnly);
+        layoutChanged();
+    }
+
+    private void moveRow(am row, int amount, boolean keepHeights) {
+        int to = row.a + amount;
+        if (to < 0 || to > 65535) {
+            a(row);
+            return;
+        }
+        am there = rows.get(to);
+        if (there != null)
+            a(there);
+        rows.remove(row.a);
+        b.removeRow(row.b);
+        List<m> cells = new ArrayList<>();
+        for (Iterator<m> it = row.f(); it.hasNext(); )
+            cells.add(it.next());
+        for (m cell : cells) {
+            if (cell.attached)
+                b.removeCellValue(row.a, cell.d);
+            cell.attached = false;
+        }
+        row.a = to;
+        row.b.field_1_row_number = to;
+        if (!keepHeights) {
+            row.b.field_4_height = 0xFF;
+            row.b.customHeight(false);
+        }
+        b.addRow(row.b);
+        rows.put(to, row);
+        for (m cell : cells) {
+            cell.d.a(to);
+            b.addCellValue(cell.d);
+            cell.attached = true;
+        }
+    }
+
+    /** Moves the columns first..last by amount (inserting above 0, deleting below 0). */
+    public void a(int first, int last, int amount, boolean keepWidths, int fromColumn, int toColumn) {
+        if (amount == 0)
+            return;
+        for (am row : new ArrayList<>(rows.values())) {
+            if (amount < 0) {
+                for (int c = first + amount; c < first; c++) {
+                    m gone = row.b(c);
+                    if (gone != null && c >= 0)
+                        row.a(gone);
+                }
+            }
+            if (amount > 0) {
+                for (int c = last; c >= first; c--)
+                    moveCell(row, c, amount);
+            } else {
+                for (int c = first; c <= last; c++)
+                    moveCell(row, c, amount);
+            }
+        }
+        if (keepWidths)
+            shiftColumnInfo(first, amount);
+        shiftRegions(false, first, amount);
+        a_2 op = new a_2(false, amount > 0 ? fromColumn : fromColumn + amount, amount);
+        shifts.add(op);
+        workbook.shifted(this, op, false);
+        layoutChanged();
+    }
+
+    /** Moves the column records (widths, styles) from the column first on by amount. */
+    private void shiftColumnInfo(int first, int amount) {
+        List<ColumnInfoRecord> records = b.columnInfo.records;
+        for (int k = records.size() - 1; k >= 0; k--) {
+            ColumnInfoRecord record = records.get(k);
+            org.apache.poi.hssf.b.d range = new org.apache.poi.hssf.b.d(0, 0, record.field_1_first_col, record.field_2_last_col);
+            if (!shift(range, false, first, amount) || range.b > 255) {
+                records.remove(k);
+                continue;
+            }
+            record.field_1_first_col = range.b;
+            record.field_2_last_col = Math.min(range.d, 255);
+        }
+        b.initColumnWidthCache();
+    }
+
+    private static void moveCell(am row, int column, int amount) {
+        m cell = row.b(column);
+        if (cell == null)
+            return;
+        int to = column + amount;
+        if (to < 0 || to > 255)
+            row.a(cell);
+        else
+            row.move(cell, to);
+    }
+
+    /** Moves the merged regions, tables and hyperlinks after an insertion or deletion. */
+    private void shiftRegions(boolean inRows, int first, int amount) {
+        for (int k = b.mergedRegions.a() - 1; k >= 0; k--) {
+            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            if (!shift(region, inRows, first, amount))
+                b.removeMergedRegion(k);
+        }
+        for (at table : tables)
+            shift(table.a, inRows, first, amount);
+    }
+
+    /** Moves a range; false when it is deleted. */
+    static boolean shift(org.apache.poi.hssf.b.d range, boolean inRows, int first, int amount) {
+        int from = inRows ? range.a : range.b;
+        int to = inRows ? range.c : range.d;
+        if (to < first + Math.min(amount, 0))
+            return true;
+        if (amount < 0 && from >= first + amount && to < first)
+            return false;
+        if (from >= first)
+            from = Math.max(from + amount, first + Math.min(amount, 0));
+        to = Math.max(to + amount, from);
+        if (inRows) {
+            range.a = from;
+            range.c = to;
+        } else {
+            range.b = from;
+            range.d = to;
+        }
+        return true;
+    }
+
+    /** The formula cells of the sheet. */
+    List<m> formulaCells() {
+        List<m> cells = new ArrayList<>();
+        for (am row : rows.values()) {
+            for (Iterator<m> it = row.f(); it.hasNext(); ) {
+                m cell = it.next();
+                if (cell.d instanceof FormulaRecordAggregate)
+                    cells.add(cell);
+            }
+        }
+        return cells;
+    }
+
+    /** The cells of the sheet in row order. */
+    Iterable<m> cells() {
+        List<m> cells = new ArrayList<>();
+        for (am row : rows.values()) {
+            for (Iterator<m> it = row.f(); it.hasNext(); )
+                cells.add(it.next());
+        }
+        return cells;
+    }
+
+    /** The rows by index. */
+    Map<Integer, am> rowMap() {
+        return rows;
+    }
+
+    /** Gathers the text cells' strings into the workbook's shared strings again (before a save). */
+    void gatherStrings(Map<Integer, Integer> oldToNew, List<al> old) throws IOException {
+        for (m cell : cells()) {
+            if (cell.c == m.STRING) {
+                org.apache.poi.hssf.record.LabelSSTRecord label = (org.apache.poi.hssf.record.LabelSSTRecord) cell.d;
+                Integer known = oldToNew.get(label.field_4_sst_index);
+                if (known == null) {
+                    al text = label.field_4_sst_index >= 0 && label.field_4_sst_index < old.size() ? old.get(label.field_4_sst_index) : new al("");
+                    known = workbook.j.a(text);
+                    oldToNew.put(label.field_4_sst_index, known);
+                }
+                label.field_4_sst_index = known;
+            }
+        }
     }
 }

@@ -223,14 +223,6 @@ public class bb {
 
     /** The protection password hash of BIFF8 (0 for no password). */
     public static int hash(String password) {
-        if (password == null || password.isEmpty())
-            return 0;
-        int hash = 0;
-        for (int k = password.length() - 1; k >= 0; k--) {
-            hash = ((hash >> 14) & 1) | ((hash << 1) & 0x7FFF);
-            hash ^= password.charAt(k);
-        }
-        hash = ((hash >> 14) & 1) | ((hash << 1) & 0x7FFF);
-        return hash ^ password.length() ^ 0xCE4B;
+        return password == null ? 0 : be.a(password.toCharArray());
     }
 }

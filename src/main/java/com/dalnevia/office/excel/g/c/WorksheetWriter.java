@@ -1787,7 +1787,7 @@ public final class WorksheetWriter extends SheetPartWriter
 								{
 									try
 									{
-										sink.text(org.apache.poi.hssf.usermodel.z.a(frec.l()));
+										sink.text(org.apache.poi.hssf.record.formula.eval.j.b(frec.l()));
 									}
 									catch (Throwable crash) {}
 									break;

@@ -43,6 +43,14 @@ public final class ColumnInfoRecordsAggregate extends RecordAggregate {
     }
 
     /** Inserts a record at index. */
+    /** Adds a record in column order. */
+    public void a(ColumnInfoRecord record) {
+        int at = 0;
+        while (at < records.size() && records.get(at).field_1_first_col < record.field_1_first_col)
+            at++;
+        records.add(at, record);
+    }
+
     public void a(int index, ColumnInfoRecord record) {
         records.add(index, record);
     }

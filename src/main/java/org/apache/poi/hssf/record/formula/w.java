@@ -55,50 +55,73 @@ public final class w {
             Ptg t = tokens[k];
             if (t instanceof Ref3DPtg || t instanceof Area3DPtg)
                 continue;
-            if (t instanceof i) {
-                i area = (i) t;
-                int from = op.rows ? area.firstRow : area.firstColumn;
-                int to = op.rows ? area.lastRow : area.lastColumn;
-                if (op.rows ? area.wholeColumns() : area.wholeRows())
-                    continue;
-                int newFrom = move(op, from);
-                int newTo = move(op, to);
-                if (newFrom < 0 && newTo < 0) {
-                    tokens[k] = new RefErrorPtg(true);
-                    tokens[k].ptgClass = t.ptgClass;
-                    changed = true;
-                    continue;
-                }
-                if (newFrom < 0)
-                    newFrom = op.first;
-                if (newTo < 0)
-                    newTo = op.first - 1;
-                if (newFrom != from || newTo != to) {
-                    if (op.rows) {
-                        area.firstRow = newFrom;
-                        area.lastRow = newTo;
-                    } else {
-                        area.firstColumn = newFrom;
-                        area.lastColumn = newTo;
-                    }
-                    changed = true;
-                }
-            } else if (t instanceof RefPtg) {
-                RefPtg ref = (RefPtg) t;
-                int index = op.rows ? ref.row : ref.column;
-                int moved = move(op, index);
-                if (moved < 0) {
-                    tokens[k] = new RefErrorPtg(false);
-                    tokens[k].ptgClass = t.ptgClass;
-                    changed = true;
-                } else if (moved != index) {
-                    if (op.rows)
-                        ref.row = moved;
-                    else
-                        ref.column = moved;
-                    changed = true;
-                }
+            changed |= move(op, tokens, k);
+        }
+        return changed;
+    }
+
+    /** Moves the reference or area at k of the tokens (a deleted one becomes #REF!); true when it changed. */
+    private static boolean move(a_2 op, Ptg[] tokens, int k) {
+        Ptg t = tokens[k];
+        if (t instanceof i) {
+            i area = (i) t;
+            if (op.rows ? area.wholeColumns() : area.wholeRows())
+                return false;
+            int from = op.rows ? area.firstRow : area.firstColumn;
+            int to = op.rows ? area.lastRow : area.lastColumn;
+            int newFrom = move(op, from);
+            int newTo = move(op, to);
+            if (newFrom < 0 && newTo < 0) {
+                tokens[k] = new RefErrorPtg(true);
+                tokens[k].ptgClass = t.ptgClass;
+                return true;
             }
+            if (newFrom < 0)
+                newFrom = op.first;
+            if (newTo < 0)
+                newTo = op.first - 1;
+            if (newFrom == from && newTo == to)
+                return false;
+            if (op.rows) {
+                area.firstRow = newFrom;
+                area.lastRow = newTo;
+            } else {
+                area.firstColumn = newFrom;
+                area.lastColumn = newTo;
+            }
+            return true;
+        }
+        if (t instanceof RefPtg) {
+            RefPtg ref = (RefPtg) t;
+            int index = op.rows ? ref.row : ref.column;
+            int moved = move(op, index);
+            if (moved < 0) {
+                tokens[k] = new RefErrorPtg(false);
+                tokens[k].ptgClass = t.ptgClass;
+                return true;
+            }
+            if (moved == index)
+                return false;
+            if (op.rows)
+                ref.row = moved;
+            else
+                ref.column = moved;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the 3-D references that point at the sheet of the index (sheetIndex) after rows or columns
+     * of it moved; true when any changed.
+     */
+    public static boolean a3D(a_2 op, Ptg[] tokens, int sheetIndex, org.apache.poi.hssf.a.q workbook) {
+        boolean changed = false;
+        for (int k = 0; k < tokens.length; k++) {
+            Ptg t = tokens[k];
+            if (t instanceof Ref3DPtg && workbook.sheetOf(((Ref3DPtg) t).externSheet) == sheetIndex
+                    || t instanceof Area3DPtg && workbook.sheetOf(((Area3DPtg) t).externSheet) == sheetIndex)
+                changed |= move(op, tokens, k);
         }
         return changed;
     }

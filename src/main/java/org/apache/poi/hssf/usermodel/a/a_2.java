@@ -1,0 +1,19 @@
+package org.apache.poi.hssf.usermodel.a;
+
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+
+/**
+ * Rows of a sheet, made when missing.
+ */
+public final class a_2 {
+
+    private a_2() {
+    }
+
+    /** The row of the index, added when the sheet has none. */
+    public static am a(int row, aq sheet) {
+        am r = sheet.d(row);
+        return r != null ? r : sheet.c(row);
+    }
+}

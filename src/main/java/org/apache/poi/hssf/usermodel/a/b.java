@@ -1,0 +1,93 @@
+package org.apache.poi.hssf.usermodel.a;
+
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.n;
+
+/**
+ * Sets the borders on the edges of a range: each cell of the edge keeps its style but for the one
+ * border part, cells made where missing.
+ */
+public final class b {
+
+    private b() {
+    }
+
+    /** Sets one border part (borderLeft, borderRight, borderTop, borderBottom, leftBorderColor, ...) on cells. */
+    public static final class a_2 {
+        private final ax workbook;
+        private final String property;
+        private final short value;
+
+        public a_2(ax workbook, String property, short value) {
+            this.workbook = workbook;
+            this.property = property;
+            this.value = value;
+        }
+
+        /** Sets the part on the cell of the row at the column. */
+        public void a(am row, int column) {
+            m cell = row.b(column);
+            if (cell == null)
+                cell = row.a(column);
+            n style = new n(cell.m());
+            switch (property) {
+                case "borderLeft":
+                    style.f(value);
+                    break;
+                case "borderRight":
+                    style.g(value);
+                    break;
+                case "borderTop":
+                    style.h(value);
+                    break;
+                case "borderBottom":
+                    style.i(value);
+                    break;
+                case "leftBorderColor":
+                    style.j(value);
+                    break;
+                case "rightBorderColor":
+                    style.k(value);
+                    break;
+                case "topBorderColor":
+                    style.l(value);
+                    break;
+                case "bottomBorderColor":
+                    style.m(value);
+                    break;
+                default:
+                    throw new IllegalArgumentException("No border part " + property);
+            }
+            cell.a(workbook.a(style));
+        }
+    }
+
+    private static void column(String property, short value, org.apache.poi.hssf.b.b range, aq sheet, ax workbook, int column) {
+        a_2 setter = new a_2(workbook, property, value);
+        for (int row = range.a; row <= range.c; row++)
+            setter.a(org.apache.poi.hssf.usermodel.a.a_2.a(row, sheet), column);
+    }
+
+    /** Sets the left border style of the range's first column. */
+    public static void a(short style, org.apache.poi.hssf.b.b range, aq sheet, ax workbook) {
+        column("borderLeft", style, range, sheet, workbook, range.b);
+    }
+
+    /** Sets the left border colour of the range's first column. */
+    public static void b(short color, org.apache.poi.hssf.b.b range, aq sheet, ax workbook) {
+        column("leftBorderColor", color, range, sheet, workbook, range.b);
+    }
+
+    /** Sets the right border style of the range's last column. */
+    public static void c(short style, org.apache.poi.hssf.b.b range, aq sheet, ax workbook) {
+        column("borderRight", style, range, sheet, workbook, range.d);
+    }
+
+    /** Sets the right border colour of the range's last column. */
+    public static void d(short color, org.apache.poi.hssf.b.b range, aq sheet, ax workbook) {
+        column("rightBorderColor", color, range, sheet, workbook, range.d);
+    }
+}

@@ -1,0 +1,25 @@
+package org.apache.poi.hssf.usermodel;
+
+import org.apache.poi.hssf.record.ExtendedFormatRecord;
+
+/**
+ * A style that belongs to one column alone and is changed in place rather than shared.
+ */
+public class au extends n {
+
+    public au(ax workbook, ExtendedFormatRecord record) {
+        super(workbook, (short) -1, record);
+    }
+
+    @Override
+    public int M() {
+        return 2;
+    }
+
+    /** Applies the parts of the edit that its flags mark to this style. */
+    public void a(ax book, n edit, j description) {
+        if (workbook == null)
+            workbook = book;
+        merge(edit, description);
+    }
+}

@@ -1,0 +1,33 @@
+package org.apache.poi.hssf.usermodel;
+
+/**
+ * A style edit of the alignment: a tells that the horizontal alignment changes, b the vertical one.
+ */
+public class b extends n {
+    /** Whether the horizontal alignment changes. */
+    public boolean a;
+    /** Whether the vertical alignment changes. */
+    public boolean b;
+
+    public b(n style) {
+        super(style);
+    }
+
+    @Override
+    void merge(n other, j description) {
+        if (other instanceof b && other.used(ALIGNMENT)) {
+            b edit = (b) other;
+            short horizontal = k();
+            short vertical = m();
+            int wrap = record.field_4_alignment_options & 8;
+            super.merge(other, description);
+            if (!edit.a)
+                b(horizontal);
+            if (!edit.b)
+                c(vertical);
+            record.field_4_alignment_options = (short) ((record.field_4_alignment_options & ~8) | wrap);
+            return;
+        }
+        super.merge(other, description);
+    }
+}

@@ -1,0 +1,127 @@
+package org.apache.poi.hssf.usermodel;
+
+/**
+ * A workbook's protection: whether it is protected (a is false then), whether its structure and its
+ * windows are locked, and its password as the old 16-bit hash or as a salted hash (value, algorithm,
+ * salt, spin count).
+ */
+public class be {
+    /** Whether the workbook is not protected. */
+    public boolean a = true;
+    private boolean lockStructure;
+    private boolean lockWindows;
+    private int passwordHash;
+    private ba hashValue;
+    private String algorithm;
+    private ba salt;
+    private long spinCount = -1;
+
+    /** The 16-bit hash of a password as xls files and the older xlsx files keep it. */
+    public static int a(char[] password) {
+        if (password == null || password.length == 0)
+            return 0;
+        int hash = 0;
+        for (int i = password.length - 1; i >= 0; i--) {
+            hash = ((hash >> 14) & 1) | ((hash << 1) & 0x7FFF);
+            hash ^= password[i];
+        }
+        hash = ((hash >> 14) & 1) | ((hash << 1) & 0x7FFF);
+        hash ^= password.length;
+        hash ^= 0xCE4B;
+        return hash;
+    }
+
+    /** Whether the structure is locked. */
+    public boolean b() {
+        return lockStructure;
+    }
+
+    public void b(boolean on) {
+        lockStructure = on;
+    }
+
+    /** Whether the windows are locked. */
+    public boolean c() {
+        return lockWindows;
+    }
+
+    public void c(boolean on) {
+        lockWindows = on;
+    }
+
+    /** Sets the 16-bit password hash (0 for none). */
+    public void b(int hash) {
+        passwordHash = hash;
+    }
+
+    /** The 16-bit password hash. */
+    public int d() {
+        return passwordHash;
+    }
+
+    /** Whether the 16-bit hash is the workbook's (a workbook without any password takes any). */
+    public boolean c(int hash) {
+        if (passwordHash == 0 && hashValue == null)
+            return true;
+        return passwordHash != 0 && hash == passwordHash;
+    }
+
+    /** Sets the salted hash's value. */
+    public void c(ba value) {
+        hashValue = value;
+    }
+
+    /** Sets the salted hash's algorithm. */
+    public void b(String name) {
+        algorithm = name;
+    }
+
+    /** Sets the salted hash's salt. */
+    public void d(ba value) {
+        salt = value;
+    }
+
+    /** Sets the salted hash's spin count. */
+    public void b(long count) {
+        spinCount = count;
+    }
+
+    /** The salted hash's value, algorithm, salt and spin count. */
+    public ba e() {
+        return hashValue;
+    }
+
+    public String f() {
+        return algorithm;
+    }
+
+    public ba g() {
+        return salt;
+    }
+
+    public long h() {
+        return spinCount;
+    }
+
+    /** The salted hash of a password with the workbook's algorithm, salt and spin count, or null without them. */
+    public ba b(char[] password) {
+        if (hashValue == null || password == null)
+            return null;
+        return ba.a(password, algorithm, salt, Math.max(spinCount, 0));
+    }
+
+    /** Whether the salted hash is the workbook's. */
+    public boolean e(ba hash) {
+        return hash != null && hash.equals(hashValue);
+    }
+
+    /** Whether the workbook is protected with its structure locked (sheets can't be added, moved or removed). */
+    public boolean n() {
+        return !a && lockStructure;
+    }
+
+    /** Whether the structure is locked, as the protection dialog starts. */
+    public boolean o() {
+        return lockStructure;
+    }
+}
