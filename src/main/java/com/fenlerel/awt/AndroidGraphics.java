@@ -27,6 +27,8 @@ public class AndroidGraphics extends Graphics
     public boolean usingNativeCanvas;
     /** Typefaces by font name, filled as fonts are asked for. */
     public Map<String, Typeface> fontMap = new HashMap<String, Typeface>();
+    /** The canvas of the program's own PDF writer during an export through it; null otherwise. */
+    public com.dalnevia.office.powerpoint.pdfExport.PdfCanvas pdfCanvas;
     /** Typefaces the PDF canvas embeds, by typeface. */
     public Map<Typeface, String> typefaceMap;
     /** Bitmaps decoded for pictures during one export, keyed by picture. */

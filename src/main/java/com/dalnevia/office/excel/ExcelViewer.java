@@ -372,7 +372,7 @@ import com.dalnevia.office.input.InputText;
 import com.dalnevia.office.odf.crypto.OdfDecrypter;
 import com.dalnevia.office.odf.crypto.OdfManifestFileRegistry;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
-import com.dalnevia.office.pdfExport.PdfExportUtils;
+import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
@@ -12335,7 +12335,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // least one page.
             int pageCount = pdfWriter.getPageCount();
             if (pageCount <= 0) {
-                pdfWriter.newPage(pdfWidth, pdfHeight, UnitConverter.scale(context, 1.0F));
+                pdfWriter.beginPage(pdfWidth, pdfHeight, UnitConverter.scale(context, 1.0F));
                 pdfWriter.endPage();
             }
             // Clearing the activity and fonts manager releases the viewer references held by the
@@ -16402,7 +16402,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (viewer.exportedPdfUri == null) {
                 intent = null;
             } else {
-                intent = PdfExportUtils.createViewIntent(viewer.exportedPdfUri, true);
+                intent = PdfExportController.buildOpenIntent(viewer.exportedPdfUri, true);
             }
             // The URI is cleared before the activity starts, so a second call finds null and does
             // not open the same PDF again.
