@@ -20,12 +20,13 @@ import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.fenlerel.connect.client.common.ConnectInitializer;
 import com.fenlerel.office.common.R;
 import com.fenlerel.registration2.LicenseRegistration;
+import com.fenlerel.registration2.RegistrationTracker;
 import com.fenlerel.util.ActivityUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.googleAnaliticsTracker.TrackerInitializer;
-import com.dalnevia.office.tracking.Analytics;
+import com.dalnevia.office.analytics.Analytics;
 
 public final class EulaDialog extends AlertDialog implements DialogInterface.OnClickListener
 {
@@ -64,9 +65,9 @@ public final class EulaDialog extends AlertDialog implements DialogInterface.OnC
 		getContext().getResources().getResourcePackageName(R.string.terms_conds_text2);
 		// Resource name comes from AnalyticsTracker at runtime and is looked up in the package
 		// that holds terms_conds_text.
-		final int eula = getContext().getResources().getIdentifier(AnalyticsTracker.getEulaTextResourceName(), "string", pkgName);
+		final int eula = getContext().getResources().getIdentifier(AnalyticsTracker.getTermsTextResourceName(), "string", pkgName);
 		// Sharp devices always use the fixed Sharp text.
-		final int source = VersionCompatibilityUtils.isSharpDevice()?R.string.terms_conds_text_sharp:eula;
+		final int source = VersionCompatibilityUtils.isSharp()?R.string.terms_conds_text_sharp:eula;
 		String text = getContext().getString(source, eulaAnchor, privacyAnchor);
 		// Newlines become <br/> so Html.fromHtml keeps the line breaks.
 		text = text.replaceAll("\n", "<br/>");
@@ -81,7 +82,7 @@ public final class EulaDialog extends AlertDialog implements DialogInterface.OnC
 		{
 			checkBoxText = text;
 		}
-		final int headerText = AnalyticsTracker.getChannel().equalsIgnoreCase("huawei_free") ? 
+		final int headerText = com.fenlerel.build.config.AnalyticsTracker.getChannel().equalsIgnoreCase("huawei_free") ? 
 				R.string.welcome_viewer_head_5_huawei : R.string.welcome_viewer_head_5;
 		String message = getContext().getString(headerText);
 		message = message.replaceAll("\n", "<br/>");
@@ -221,10 +222,10 @@ public final class EulaDialog extends AlertDialog implements DialogInterface.OnC
 		// Trackers are initialized and started before the flush and the acceptance event below.
 		TrackerInitializer.initialize();
 
-		Analytics.start();
-        AnalyticsTracker.onEulaAccepted();
+		Analytics.init();
+        RegistrationTracker.onEulaAccepted();
 		ConnectInitializer.initialize();
-        StatManager.flush(1);
+        StatManager.setStatus(1);
         // record okbutton tapped
         if (dormantEula)
         {
@@ -259,7 +260,7 @@ public final class EulaDialog extends AlertDialog implements DialogInterface.OnC
 				super.onClick(widget);
 			}
 			catch (ActivityNotFoundException e) {
-				ActivityUtils.showMessage(R.string.unable_to_open_url);
+				ActivityUtils.showActivityNotFound(R.string.unable_to_open_url);
 			}
     	}
 
