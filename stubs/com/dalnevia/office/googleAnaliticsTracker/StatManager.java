@@ -61,4 +61,10 @@ public final class StatManager
         {
         return null;
         }
+
+    /** The module (editor) the statistics are counted for: none here. */
+    public static String getModuleName()
+        {
+        return null;
+        }
 }

@@ -24,7 +24,7 @@ public final class FontsBizLogic {
      * Where a fonts download was started from.
      */
     public enum Origins {
-        PREFERENCES
+        PREFERENCES, MISSING_FONTS
     }
 
     public interface FontsCallback {
@@ -37,13 +37,31 @@ public final class FontsBizLogic {
      */
     public static final class FontSelection {
         private final boolean downloadable;
+        private final boolean missingBasic;
+        private final boolean missingExtra;
 
-        FontSelection(boolean downloadable) {
+        FontSelection(boolean downloadable, boolean missingBasic, boolean missingExtra) {
             this.downloadable = downloadable;
+            this.missingBasic = missingBasic;
+            this.missingExtra = missingExtra;
         }
 
         public boolean isAvailable() {
             return downloadable;
+        }
+
+        /**
+         * Some of the fonts the app's package brings are not installed.
+         */
+        public boolean hasMissingBasicFonts() {
+            return missingBasic;
+        }
+
+        /**
+         * Some of the premium fonts are not installed.
+         */
+        public boolean hasMissingExtraFonts() {
+            return missingExtra;
         }
 
         /**
@@ -80,7 +98,8 @@ public final class FontsBizLogic {
         DialogUtils.executor.execute(new Runnable() {
             @Override
             public void run() {
-                final FontSelection selection = new FontSelection(FontsManager.isFontsSupported() && FontsManager.needsDownload());
+                final FontSelection selection = new FontSelection(FontsManager.isFontsSupported() && FontsManager.needsDownload(),
+                        !FontsManager.checkFonts(), !FontsManager.checkPremiumFonts());
                 AppContext.handler.post(new Runnable() {
                     @Override
                     public void run() {

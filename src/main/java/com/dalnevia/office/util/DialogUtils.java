@@ -159,6 +159,63 @@ public final class DialogUtils
                 .create());
         }
 
+    /** The app's version as its package gives it (such as "1.2.3"), or null. */
+    public static String getAppVersionName()
+        {
+        try
+            {
+            return AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0).versionName;
+            }
+        catch (PackageManager.NameNotFoundException e)
+            {
+            return null;
+            }
+        }
+
+    /** A version such as "1.2.3", compared part by part as numbers. */
+    public static final class Version implements Comparable<Version>
+        {
+        private final String text;
+        private final int[] parts;
+
+        public Version(String text)
+            {
+            this.text = text;
+            String[] items = text.split("\\.");
+            parts = new int[items.length];
+            for (int i = 0; i < items.length; i++)
+                {
+                try
+                    {
+                    parts[i] = Integer.parseInt(items[i].replaceAll("\\D.*", ""));
+                    }
+                catch (NumberFormatException e)
+                    {
+                    parts[i] = 0;
+                    }
+                }
+            }
+
+        @Override
+        public int compareTo(Version other)
+            {
+            for (int i = 0; i < Math.max(parts.length, other.parts.length); i++)
+                {
+                int a = i < parts.length ? parts[i] : 0;
+                int b = i < other.parts.length ? other.parts[i] : 0;
+                if (a != b)
+                    return a < b ? -1 : 1;
+                }
+            return 0;
+            }
+
+        @Override
+        public String toString()
+            {
+            return text;
+            }
+        }
+
     /** Web links in the app's screens may open: this build restricts none. */
     public static boolean areLinksEnabled()
         {

@@ -19,6 +19,11 @@ public interface AgitationBar extends AgitationBarEntry
         void hide();
 
         Activity getActivity();
+
+        /**
+         * Shows the bars' current state again (a bar's message or its end).
+         */
+        void update();
         }
 
     void init();

@@ -16,7 +16,7 @@ import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
-import com.dalnevia.office.monetization.MonetizationFeature;
+import com.dalnevia.office.monetization.AgitationBarEntry;
 import com.dalnevia.office.monetization.PreferenceStore;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.util.DialogUtils;
@@ -37,7 +37,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
      */
     private long showLimit = 0;
     private String fontList = null;
-    private MonetizationFeature.ConditionsReadyListener conditionsListener;
+    private AgitationBarEntry.ConditionsReadyListener conditionsListener;
     private FontsBizLogic.FontSelection fontsInfo = null;
     private final Activity activity;
     private final PreferenceStore prefs;
@@ -130,7 +130,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
      * If conditions were settled before the listener arrived, it is notified straight away so a
      * late registration still gets the callback.
      */
-    public final synchronized void setOnConditionsReadyListener(MonetizationFeature.ConditionsReadyListener l) {
+    public final synchronized void setOnConditionsReadyListener(AgitationBarEntry.ConditionsReadyListener l) {
         conditionsListener = l;
         if (forceShow)
             showIfNeeded();
@@ -184,7 +184,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
             if (callback != null) {
                 DialogRequest req = new DialogRequest(dlg);
                 req.listener = this;
-                callback.show(req);
+                callback.enqueueDialog(req);
             } else {
                 dlg.setOnDismissListener(this);
                 DialogUtils.showDialog(dlg);
@@ -236,7 +236,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
                 if (callback != null) {
                     DialogRequest req = new DialogRequest(dlg);
                     req.listener = this;
-                    callback.show(req);
+                    callback.enqueueDialog(req);
                 } else {
                     dlg.setOnDismissListener(this);
                     DialogUtils.showDialog(dlg);

@@ -1,0 +1,43 @@
+package com.dalnevia.office;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.dalnevia.libfilemng.BaseLaunchDialog;
+
+/**
+ * A dialog queued on the screen's dialog queue (DialogCallback.enqueueDialog): it shows when the
+ * dialogs before it are closed, and tells the listener when it is closed.
+ */
+public class DialogRequest extends BaseLaunchDialog {
+    private final Dialog dialog;
+    public DialogInterface.OnDismissListener listener;
+
+    public DialogRequest(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void show(Activity activity) {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null) {
+                    listener.onDismiss(d);
+                }
+                notifyListener(false);
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    public void dismiss() {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        } else {
+            notifyListener(false);
+        }
+    }
+}
