@@ -35,7 +35,15 @@ public final class ExcelSettings {
         void requestCsvSettings(CsvSettings settings, Uri uri);
     }
 
+    /** The preferences of the spreadsheet module. */
+    public static final String PREFERENCES = "excel_settings";
+
     private ExcelSettings() {
+    }
+
+    /** The text encoding set for CSV files, or null to find it from each file. */
+    public static String getDefaultEncoding() {
+        return com.fenlerel.prefs.PreferenceFactory.get(PREFERENCES).getString("csv_encoding", null);
     }
 
     /** Asks the user for the encoding of the CSV file at uri and answers settings with it. */

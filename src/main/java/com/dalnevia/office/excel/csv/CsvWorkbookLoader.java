@@ -54,7 +54,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 		String path = uri.getPath();
 		file2 = new File(path);
         this.context = context;
-        this.settings = PreferenceFactory.getInstance("excel_settings");
+        this.settings = PreferenceFactory.get(ExcelSettings.PREFERENCES);
 	}
 
 	/**

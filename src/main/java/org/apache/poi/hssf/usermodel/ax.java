@@ -95,12 +95,11 @@ public class ax {
     private boolean modified;
     private WorkbookLoader loader;
 
-    /** A new workbook with one sheet (withSheet) or none, its temporary files in tempFiles. */
-    public ax(TempFileFactory tempFiles, boolean withSheet) {
+    /** A new workbook without sheets, its temporary files in tempFiles, keeping an edit history when history. */
+    public ax(TempFileFactory tempFiles, boolean history) {
         this.o = tempFiles;
+        this.w = history;
         j.defaults();
-        if (withSheet)
-            b("Sheet1");
     }
 
     /** An empty workbook without temporary files. */
