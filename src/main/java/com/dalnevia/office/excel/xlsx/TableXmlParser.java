@@ -827,7 +827,7 @@ public final class TableXmlParser extends XmlPartParser {
         if (7 == state) {
             if (0 == localName.compareTo("calculatedColumnFormula")) { //$NON-NLS-1$
                 state = 6;
-                if (null == elementText) {
+                if (null != elementText) {
                     Ptg[] ptgs = f.b(elementText, workbook, sheetIndex);
                     if (null != ptgs) {
                         table.a(currentColumnId, ptgs);
@@ -843,7 +843,7 @@ public final class TableXmlParser extends XmlPartParser {
         } else if (8 == state) {
             if (0 == localName.compareTo("totalsRowFormula")) { //$NON-NLS-1$
                 state = 6;
-                if (null == elementText) {
+                if (null != elementText) {
                     Ptg[] ptgs = f.b(elementText, workbook, sheetIndex);
                     if (null != ptgs) {
                         table.b(currentColumnId, ptgs);

@@ -21,6 +21,9 @@ public class ad {
         public void a(int column) {
             this.column = column;
         }
+
+        /** The kind of filter: 1 top or bottom items, 2 a list of values, 3 custom conditions. */
+        public abstract int a();
     }
 
     /** One condition: value type b() (2 or 4 number, 6 text, 8 truth value or error), operator h()
@@ -76,6 +79,11 @@ public class ad {
 
     /** Up to two conditions joined with AND (b() true) or OR. */
     public static class a_2 extends d {
+        @Override
+        public int a() {
+            return 3;
+        }
+
         private c first;
         private c second;
         private boolean and = true;
@@ -116,6 +124,11 @@ public class ad {
 
     /** A list of values to show (or of conditions), as the newer filter record keeps it. */
     public static class b extends d {
+        @Override
+        public int a() {
+            return 2;
+        }
+
         public final ArrayList<c> g = new ArrayList<>();
         private AutoFilter12Record record;
         private int type;
@@ -161,6 +174,11 @@ public class ad {
 
     /** Top (d() true) or bottom b() items or percent (c() true); h() the value from the file. */
     public static class e extends d {
+        @Override
+        public int a() {
+            return 1;
+        }
+
         private int count = 10;
         private boolean top = true;
         private boolean percent;
@@ -239,6 +257,12 @@ public class ad {
     }
 
     /** Sets the filter of the (absolute) column. */
+    /** Sets the filters of the column. */
+    public void a(int column, java.util.ArrayList<d> filters) {
+        for (d filter : filters)
+            a(column, filter);
+    }
+
     public void a(int column, d filter) {
         int slot = column - Math.max(0, firstCol);
         while (f.size() <= slot)

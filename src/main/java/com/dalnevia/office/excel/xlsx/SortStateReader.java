@@ -1,0 +1,36 @@
+package com.dalnevia.office.excel.xlsx;
+
+import org.apache.poi.hssf.usermodel.SortState;
+import org.apache.poi.hssf.usermodel.ax;
+import org.xml.sax.Attributes;
+
+/**
+ * Reads the sortState element of a sheet or a table and its sortCondition children.
+ */
+final class SortStateReader {
+
+    private SortStateReader() {
+    }
+
+    static void readSortState(Attributes attributes, SortState state, ax workbook) {
+        state.a = XmlPartParser.parseBoolean(attributes.getValue("caseSensitive"), false);
+        state.b = XmlPartParser.parseBoolean(attributes.getValue("columnSort"), false);
+        String method = attributes.getValue("sortMethod");
+        if (method != null) {
+            for (SortState.SortMethod m : SortState.SortMethod.values())
+                if (m.name().equals(method))
+                    state.d = m;
+        }
+        state.c = range(attributes.getValue("ref"), workbook);
+    }
+
+    static void readSortCondition(Attributes attributes, SortState.a_2 condition, ax workbook) {
+        condition.a = XmlPartParser.parseBoolean(attributes.getValue("descending"), false);
+        condition.b = range(attributes.getValue("ref"), workbook);
+    }
+
+    private static org.apache.poi.hssf.b.b range(String ref, ax workbook) {
+        org.apache.poi.hssf.b.d range = ref == null ? null : org.apache.poi.hssf.b.b.a(ref, workbook);
+        return range == null ? null : new org.apache.poi.hssf.b.b(range);
+    }
+}
