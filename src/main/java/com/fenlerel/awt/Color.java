@@ -59,6 +59,13 @@ public class Color
         return _argb >>> 24;
         }
 
+    /** The colour as RRGGBB hex digits. */
+    @Override
+    public String toString()
+        {
+        return String.format("%06X", _argb & 0xFFFFFF);
+        }
+
     @Override
     public boolean equals(Object o)
         {

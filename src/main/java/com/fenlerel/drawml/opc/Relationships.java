@@ -16,6 +16,12 @@ public class Relationships {
         return null;
     }
 
+    /** The target of a relationship id, or null. */
+    public final String getTarget(String id) {
+        Relationship r = get(id);
+        return r == null ? null : r.target;
+    }
+
     /** The target of the first relationship whose type ends with the given one, or null. */
     public final String getTargetByType(String type) {
         for (Relationship r : items) {

@@ -103,6 +103,10 @@ public final class XmlHelper {
         }
     }
 
+    public static float getFloatAttribute(Element e, String name) {
+        return getFloatAttribute(e, name, 0f);
+    }
+
     public static float getFloatAttribute(Element e, String name, float def) {
         String v = getAttribute(e, name);
         if (v == null) return def;
@@ -111,6 +115,10 @@ public final class XmlHelper {
         } catch (NumberFormatException ex) {
             return def;
         }
+    }
+
+    public static boolean getBooleanAttribute(Element e, String name) {
+        return getBooleanAttribute(e, name, false);
     }
 
     public static boolean getBooleanAttribute(Element e, String name, boolean def) {

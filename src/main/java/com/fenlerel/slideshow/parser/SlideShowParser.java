@@ -12,6 +12,8 @@ import com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme;
 import com.dalnevia.office.documentLoader.LoadCallback;
 import com.dalnevia.office.powerpoint.loader.DocumentLoaderBase;
 import com.dalnevia.office.util.LengthParser;
+import com.fenlerel.drawml.opc.Relationship;
+import com.fenlerel.drawml.opc.Relationships;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -171,8 +173,8 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
             }
         }
 
-        if (this.callback != null) {
-            this.callback.NotifyProgress(1000);
+        if (this.listener != null) {
+            this.listener.NotifyProgress(1000);
         }
 
         return presentation;
@@ -233,7 +235,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     private void collectShapeFonts(org.apache.poi.hslf.model.Shape shape){
         if (shape instanceof org.apache.poi.hslf.model.TextShape) {
             org.apache.poi.hslf.model.TextShape ts = (org.apache.poi.hslf.model.TextShape) shape;
-            org.apache.poi.hslf.model.TextRun tr = ts.aq();
+            org.apache.poi.hslf.model.TextRun tr = ts.getTextRun();
             if (tr != null) {
                 List<RichTextRun> runs = tr._rtRuns;
                 if (runs != null && !runs.isEmpty()) {
@@ -288,7 +290,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     private void parseContentTypes() throws IOException, SAXException {
         ZipEntry entry = this.zipFile.getEntry("[Content_Types].xml");
         Element types = XmlHelper.parse(this.zipFile.getInputStream(entry));
-        for (Element e : XmlHelper.getChildElements(types)) {
+        for (Element e : XmlHelper.childElements(types)) {
 
             if ("Override".equals(e.getTagName())) {
                 String path = XmlHelper.getAttribute(e, "PartName");
@@ -399,7 +401,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
             Relationships slideMasterRels = masterParser.getRelationships();
 
             List<String> slideMasterLayouts = new ArrayList();
-            for (Relationship r : slideMasterRels.entries) {
+            for (Relationship r : slideMasterRels.items) {
                 if (r.type.endsWith("officeDocument/2006/relationships/slideLayout")) {
                     slideMasterLayouts.add(r.target);
                 }
@@ -493,7 +495,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
 
     @Override
     public final void open(com.dalnevia.office.powerpoint.DocumentSource assets, String path, com.fenlerel.tempFiles.TempFileFactory tempFiles) throws IOException, SAXException {
-        File file = prepareFile(assets, path, tempFiles);
+        File file = getSourceFile(assets, path, tempFiles);
         this.tempFiles = tempFiles;
         this.assetProvider = assets;
         this.path = file.getPath();
@@ -557,8 +559,8 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     private void advanceProgress(int percent) {
         progress = Math.min(950, progress + (percent * 10));
 
-        if (callback != null) {
-            callback.NotifyProgress(progress);
+        if (listener != null) {
+            listener.NotifyProgress(progress);
         }
     }
 }

@@ -37,8 +37,8 @@ public final class ThemeParser extends PartLoader{
         Element themeElements = XmlHelper.findChild(theme, new String[]{"a:themeElements"});
         Element colorScheme = XmlHelper.findChild(themeElements, new String[]{"a:clrScheme"});
 
-        for (Element color : XmlHelper.getChildElements(colorScheme)) {
-            String colorType = XmlHelper.getLocalName(color.getTagName());
+        for (Element color : XmlHelper.childElements(colorScheme)) {
+            String colorType = XmlHelper.localName(color.getTagName());
             o.setColor(colorType, DrawMLStyleParser.parseColor(color));
         }
         Element fontScheme = XmlHelper.findChild(themeElements, new String[]{"a:fontScheme"});
@@ -63,7 +63,7 @@ public final class ThemeParser extends PartLoader{
 
         Element effectStyleList = XmlHelper.findChild(formatScheme, new String[]{"a:effectStyleLst"});
         // only the shadow of each effect style is read
-        for (Element effect : XmlHelper.getChildElements(effectStyleList)) {
+        for (Element effect : XmlHelper.childElements(effectStyleList)) {
             EffectProperties props = new EffectProperties();
 
             Element effectLst = XmlHelper.findChild(effect, new String[]{"a:effectLst"});

@@ -3,7 +3,7 @@ package com.dalnevia.office.powerpoint.loader;
 import android.graphics.Point;
 
 import com.fenlerel.drawml.theme.ColorMapParser;
-import com.fenlerel.drawml.theme.ThemeParser;
+import com.fenlerel.slideshow.parser.ThemeParser;
 import com.fenlerel.drawml.parse.XmlHelper;
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.tempFiles.TempFileFactory;
@@ -323,7 +323,7 @@ private void linkPictureRefs() {
         PPDrawingGroup ppdt = documentRecord.ppDrawing;
         int n1 = 0;
         if (ppdt._bstore != null) {
-            n1 = ppdt._bstore.getChildRecords().size();
+            n1 = ppdt._bstore.d().size();
         }
         IntArrayList dg = null;
         if (n1 > 0) {
@@ -334,7 +334,7 @@ private void linkPictureRefs() {
         // of the picture at the entry's offset, or -1. dg is null only when the store is empty,
         // and then this loop does not run.
         for (int g = n1; g > 0; g--) {
-            EscherBSERecord bse = (EscherBSERecord) ppdt._bstore.getChild(g - 1);
+            EscherBSERecord bse = (EscherBSERecord) ppdt._bstore.a(g - 1);
 
             // index of the matching picture, or -1
             int r = -1;
@@ -530,7 +530,7 @@ private void buildSlides() {
                             byte[] bytes = getRecordBytes(r2);
                             Element m = findZipEntryXml(bytes, "theme/theme/theme1.xml");
                             ThemeParser parser = new ThemeParser(null, null, null);
-                            master._theme = parser.parse(m);
+                            master._theme = parser.parseThemeElement(m);
                         }
 
                         //see if it's the clrMap
@@ -704,12 +704,12 @@ private void applyShapes(Sheet s, SheetContainer sheetContainer) {
     EscherContainerRecord dgContainer = (EscherContainerRecord) sheetContainer.getPPDrawing().d().get(0);
 
     // 0xF003: shape group container
-    EscherContainerRecord spgrContainer = (EscherContainerRecord) dgContainer.getChildById((short) 0xF003);
+    EscherContainerRecord spgrContainer = (EscherContainerRecord) dgContainer.b((short) 0xF003);
     if (spgrContainer == null) {
         return;
     }
 
-    List<BaseRecord> sp = spgrContainer.getChildRecords();
+    List<BaseRecord> sp = spgrContainer.d();
     // Index 0 of the group container is skipped; only children from 1 on become shapes, and each
     // must be an EscherContainerRecord.
     for (int i = 1; i < sp.size(); i++) {
@@ -780,7 +780,7 @@ private static void applyHeadersFooters(Sheet s, HeadersFootersContainer contain
             CString cs = container.csFooter;
             // The footer shape is only added when a footer string exists.
             if (cs != null) {
-                hf.getTextRun().c(StringUtil.getFromUnicodeLE(cs._text));
+                hf.getTextRun().d(StringUtil.getFromUnicodeLE(cs._text));
                 s.a(hf);
             }
         }
@@ -809,7 +809,7 @@ private static void applyBackground(Sheet s, SheetContainer src) {
     EscherContainerRecord dgContainer = src.getPPDrawing().dgContainer;
     if (dgContainer != null) {
         // 0xF004: shape container
-        EscherContainerRecord shapeContainer = (EscherContainerRecord) dgContainer.getChildById((short) 0xF004);
+        EscherContainerRecord shapeContainer = (EscherContainerRecord) dgContainer.b((short) 0xF004);
         if (shapeContainer != null) {
             Background bg = new Background();
             s.a(bg);

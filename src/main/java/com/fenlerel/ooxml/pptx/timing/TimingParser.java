@@ -90,7 +90,7 @@ public final class TimingParser
                 TimeSequenceDataAtom sda = new TimeSequenceDataAtom();
                 // concurrent="0" prevAc="skipTimed" nextAc="seek"
 
-                String concurrency = XmlHelper.attribute(xTn, "concurrent");
+                String concurrency = XmlHelper.getAttribute(xTn, "concurrent");
                 if (concurrency != null)
                 {
                     sda._concurrency = Integer.parseInt(concurrency);
@@ -99,7 +99,7 @@ public final class TimingParser
                     TimeSequenceDataAtom.a(sda._data, 16, 0, sda._fConcurrencyPropertyUsed);
                 }
 
-                String prevAc = XmlHelper.attribute(xTn, "prevAc");
+                String prevAc = XmlHelper.getAttribute(xTn, "prevAc");
                 if (prevAc != null && "skipTimed".equals(prevAc))
                 {
                     sda._previousAction = 1;
@@ -108,7 +108,7 @@ public final class TimingParser
                     TimeSequenceDataAtom.a(sda._data, 16, 2, sda._fNextActionPropertyUsed);
                 }
 
-                String nextAc = XmlHelper.attribute(xTn, "nextAc");
+                String nextAc = XmlHelper.getAttribute(xTn, "nextAc");
                 if (nextAc != null && "seek".equals(nextAc))
                 {
                     sda._nextAction = 1;
@@ -153,24 +153,24 @@ public final class TimingParser
 
                 TimeAnimateBehaviorContainer btc = (TimeAnimateBehaviorContainer) state.behavior;
 
-                String by = XmlHelper.attribute(xTn, "");
+                String by = XmlHelper.getAttribute(xTn, "");
                 if (by != null)
                 {
                     btc.a(new TimeVariantAtom(1, 3, by));
                 }
 
-                String from = XmlHelper.attribute(xTn, "from");
+                String from = XmlHelper.getAttribute(xTn, "from");
                 if (from != null)
                 {
                     btc.b(new TimeVariantAtom(2, 3, from));
                 }
 
-                String to = XmlHelper.attribute(xTn, "");
+                String to = XmlHelper.getAttribute(xTn, "");
                 if (to != null)
                 {
                     btc.c(new TimeVariantAtom(3, 3, to));
                 }
-                String calcmode = XmlHelper.attribute(xTn, "calcmode");
+                String calcmode = XmlHelper.getAttribute(xTn, "calcmode");
                 if (calcmode != null)
                 {
                     if ("discrete".equals(calcmode))
@@ -189,7 +189,7 @@ public final class TimingParser
                                 .d(2);
                     }
                 }
-                String valueType = XmlHelper.attribute(xTn, "valueType");
+                String valueType = XmlHelper.getAttribute(xTn, "valueType");
                 if (valueType != null)
                 {
                     if ("str".equals(valueType))
@@ -221,7 +221,7 @@ public final class TimingParser
                             {
                                 TimeAnimationValueList.TAVEntry tav = new TimeAnimationValueList.TAVEntry();
                                 
-                                String tm = XmlHelper.attribute(xTav, "");
+                                String tm = XmlHelper.getAttribute(xTav, "");
                                 if (tm != null)
                                 {
                                 	if (!"indefinite".equals(tm))
@@ -231,7 +231,7 @@ public final class TimingParser
                                 	}
                                 }
                                 
-                                String formula =  XmlHelper.attribute(xTav, "");
+                                String formula =  XmlHelper.getAttribute(xTav, "");
                                 if (formula == null)
                                 	formula = "";
                                 tav._formula = new TimeVariantAtom(1, 3, formula);
@@ -271,13 +271,13 @@ public final class TimingParser
 	                                    {
 	                                    	value = new TimeVariantAtom(
 	                                    			3, 
-	                                    			XmlHelper.attribute(valChildElement, 
+	                                    			XmlHelper.getAttribute(valChildElement, 
 		                                                        "val"));
 	                                    }
 	                                    else if ("".equals(tagName))
 	                                    {
 	                                        PPTXColor pptxColor = DrawMLStyleParser.parseColor(valChildElement);
-	                                        Color color = pptxColor == null ? Color.a : pptxColor.a(sheet);
+	                                        Color color = pptxColor == null ? Color.DEFAULT : pptxColor.a(sheet);
 	                                         
 	                                        value = new TimeVariantAtom(
 	                                        		3, 
@@ -307,22 +307,22 @@ public final class TimingParser
                 TimeRotationBehaviorAtom rba = (TimeRotationBehaviorAtom) state.behavior
                         .h();
 
-                String by = XmlHelper.attribute(xTn, "");
+                String by = XmlHelper.getAttribute(xTn, "");
                 if (by != null)
                 {
-                    rba.a(parseRotation(by));
+                    rba.setOffsetAngle(parseRotation(by));
                 }
 
-                String from = XmlHelper.attribute(xTn, "from");
+                String from = XmlHelper.getAttribute(xTn, "from");
                 if (from != null)
                 {
-                    rba.b(parseRotation(from));
+                    rba.setFromAngle(parseRotation(from));
                 }
 
-                String to = XmlHelper.attribute(xTn, "");
+                String to = XmlHelper.getAttribute(xTn, "");
                 if (to != null)
                 {
-                    rba.c(parseRotation(to));
+                    rba.setToAngle(parseRotation(to));
                 }
 
                 parseBehaviorProps(XmlHelper.findChild(xTn, new String[] { "" }));
@@ -342,7 +342,7 @@ public final class TimingParser
 
                     TimingState ts = state;
 
-                    String mute = XmlHelper.attribute(node, "mute");
+                    String mute = XmlHelper.getAttribute(node, "mute");
                     if (mute != null)
                     {
                         boolean mute_val = XmlHelper.parseBoolean(mute);
@@ -351,10 +351,10 @@ public final class TimingParser
                                 TimePropertyList.TimePropertyID4TimeNode.TL_TPID_MediaMute
                                         .getId(), 0,
                                 Boolean.valueOf(mute_val));
-                        ts.timeNode.a(timeVariantAtom);
+                        ts.timeNode.addProperty(timeVariantAtom);
                     }
 
-                    String numSlides = XmlHelper.attribute(node, "");
+                    String numSlides = XmlHelper.getAttribute(node, "");
                     if (numSlides != null)
                     {
                         int numSlides_val = Integer.parseInt(numSlides);
@@ -363,10 +363,10 @@ public final class TimingParser
                                 TimePropertyList.TimePropertyID4TimeNode.TL_TPID_SlideCount
                                         .getId(), 1,
                                 Integer.valueOf(numSlides_val));
-                        ts.timeNode.a(timeVariantAtom);
+                        ts.timeNode.addProperty(timeVariantAtom);
                     }
 
-                    String showWhenStopped = XmlHelper.attribute(node,
+                    String showWhenStopped = XmlHelper.getAttribute(node,
                             "showWhenStopped");
                     if (showWhenStopped != null)
                     {
@@ -377,10 +377,10 @@ public final class TimingParser
                                 TimePropertyList.TimePropertyID4TimeNode.TL_TPID_HideWhenStopped
                                         .getId(), 0,
                                 Boolean.valueOf(!showWhenStopped_val));
-                        ts.timeNode.a(timeVariantAtom);
+                        ts.timeNode.addProperty(timeVariantAtom);
                     }
 
-                    String volume = XmlHelper.attribute(node, "");
+                    String volume = XmlHelper.getAttribute(node, "");
                     if (volume != null)
                     {
                         int volume_val = Integer.parseInt(volume);
@@ -389,7 +389,7 @@ public final class TimingParser
                                 TimePropertyList.TimePropertyID4TimeNode.TL_TPID_MediaVolume
                                         .getId(), 2,
                                 Float.valueOf(volume_val / 100000f));
-                        ts.timeNode.a(timeVariantAtom);
+                        ts.timeNode.addProperty(timeVariantAtom);
                     }
 
                     parseTimeNode(XmlHelper.findChild(node, new String[] { "" }));
@@ -409,13 +409,13 @@ public final class TimingParser
 
             TimeCommandBehaviorContainer tcbc = (TimeCommandBehaviorContainer) state.behavior;
 
-            String cmd = XmlHelper.attribute(node, "cmd");
+            String cmd = XmlHelper.getAttribute(node, "cmd");
             if (cmd != null)
             {
                 tcbc.a(new TimeVariantAtom(1, 3, cmd));
             }
 
-            String type = XmlHelper.attribute(node, "type");
+            String type = XmlHelper.getAttribute(node, "type");
             if (type != null)
             {
                 if ("call".equals(type))
@@ -461,7 +461,7 @@ public final class TimingParser
                         // boolVal
                         if (xValue != null && "p:boolVal".equals(xValue.getTagName()))
                         {
-                            String val = XmlHelper.attribute(xValue, "val");
+                            String val = XmlHelper.getAttribute(xValue, "val");
                             addSetValue(String.valueOf(XmlHelper.parseBoolean(val)));
                         }
 
@@ -472,7 +472,7 @@ public final class TimingParser
                                 || "".equals(xValueTag)
                                 || "p:strVal".equals(xValueTag))
                             {
-                                String val = XmlHelper.attribute(xValue, "val");
+                                String val = XmlHelper.getAttribute(xValue, "val");
                                 addSetValue(val);
                             }
                         }
@@ -499,7 +499,7 @@ public final class TimingParser
         {
             state.beginNode(XmlHelper.localName(node.getTagName()));
 
-            String zoomContents = XmlHelper.attribute(node, "zoomContents");
+            String zoomContents = XmlHelper.getAttribute(node, "zoomContents");
             if (zoomContents != null)
             {
                 boolean zoomContents_val = Boolean
@@ -554,26 +554,26 @@ public final class TimingParser
 
             TimeMotionBehaviorContainer tmbc = (TimeMotionBehaviorContainer) state.behavior;
 
-            String path = XmlHelper.attribute(node, "path");
+            String path = XmlHelper.getAttribute(node, "path");
             if (path != null)
             {
-                tmbc.a(new TimeVariantAtom(1, 3, path));
+                tmbc.setPath(new TimeVariantAtom(1, 3, path));
             }
 
-            String origin = XmlHelper.attribute(node, "origin");
+            String origin = XmlHelper.getAttribute(node, "origin");
             if (origin != null)
             {
                 if ("layout".equals(origin))
                 {
-                    ((TimeMotionBehaviorAtom) tmbc.h()).d(2);
+                    ((TimeMotionBehaviorAtom) tmbc.h()).setBehaviorOrigin(2);
                 }
                 else
                 {
-                    ((TimeMotionBehaviorAtom) tmbc.h()).d(0);
+                    ((TimeMotionBehaviorAtom) tmbc.h()).setBehaviorOrigin(0);
                 }
             }
 
-            String pathEditMode = XmlHelper.attribute(node,
+            String pathEditMode = XmlHelper.getAttribute(node,
                     "pathEditMode");
             if (pathEditMode != null)
             {
@@ -607,7 +607,7 @@ public final class TimingParser
                 {
                     int[] pair = parsePair(xChild);
                     ((TimeMotionBehaviorAtom) state.behavior.h())
-                            .a(new Pair<Float, Float>(Float
+                            .setOffset(new Pair<Float, Float>(Float
                                     .valueOf(pair[0]), Float.valueOf(pair[1])));
                 }
 
@@ -615,7 +615,7 @@ public final class TimingParser
                 {
                     int[] pair = parsePair(xChild);
                     ((TimeMotionBehaviorAtom) state.behavior.h())
-                            .b(new Pair<Float, Float>(Float
+                            .setFrom(new Pair<Float, Float>(Float
                                     .valueOf(pair[0]), Float.valueOf(pair[1])));
                 }
 
@@ -623,7 +623,7 @@ public final class TimingParser
                 {
                     int[] pair = parsePair(xChild);
                     ((TimeMotionBehaviorAtom) state.behavior.h())
-                            .c(new Pair<Float, Float>(Float
+                            .setTo(new Pair<Float, Float>(Float
                                     .valueOf(pair[0]), Float.valueOf(pair[1])));
                 }
             }
@@ -634,8 +634,8 @@ public final class TimingParser
 
     private static int[] parsePair(Element node)
     {
-        String x = XmlHelper.attribute(node, "");
-        String y = XmlHelper.attribute(node, "");
+        String x = XmlHelper.getAttribute(node, "");
+        String y = XmlHelper.getAttribute(node, "");
 
         if (x != null && y != null)
         {
@@ -655,7 +655,7 @@ public final class TimingParser
 
             TimeEffectBehaviorContainer tebc = (TimeEffectBehaviorContainer) state.behavior;
 
-            String transition = XmlHelper.attribute(node, "transition");
+            String transition = XmlHelper.getAttribute(node, "transition");
             if (transition != null)
             {
                 if ("out".equals(transition))
@@ -670,7 +670,7 @@ public final class TimingParser
                 }
             }
 
-            String filter = XmlHelper.attribute(node, "filter");
+            String filter = XmlHelper.getAttribute(node, "filter");
             if (filter != null)
             {
                 String[] arr = filter.split(";");
@@ -711,7 +711,7 @@ public final class TimingParser
 
             TimeColorBehaviorContainer clrBehavior = (TimeColorBehaviorContainer) state.behavior;
 
-            String clrSpace = XmlHelper.attribute(node, "");
+            String clrSpace = XmlHelper.getAttribute(node, "");
             if (clrSpace != null)
             {
                 if ("".equals(clrSpace))
@@ -734,7 +734,7 @@ public final class TimingParser
                 }
             }
 
-            String rotationDirection = XmlHelper.attribute(node, "dir");
+            String rotationDirection = XmlHelper.getAttribute(node, "dir");
             if (rotationDirection != null)
             {
                 if ("".equals(rotationDirection))
@@ -767,18 +767,18 @@ public final class TimingParser
                         if (xByValue != null
                                 && "".equals(xByValue.getTagName()))
                         {
-                            String h = XmlHelper.attribute(xByValue,
+                            String h = XmlHelper.getAttribute(xByValue,
                                     "");
                             int h_val = h != null ? Math.round(Float
                                     .parseFloat(h) / 60000f
                                     * 255f / 360f) : 0;
 
-                            String s = XmlHelper.attribute(xByValue,
+                            String s = XmlHelper.getAttribute(xByValue,
                                     "");
                             int s_val = s != null ? Math.round(Float
                                     .parseFloat(s) / 100000f * 255f) : 0;
 
-                            String l = XmlHelper.attribute(xByValue,
+                            String l = XmlHelper.getAttribute(xByValue,
                                     "");
                             int l_val = l != null ? Math.round(Float
                                     .parseFloat(l) / 100000f * 255f) : 0;
@@ -794,17 +794,17 @@ public final class TimingParser
                         if (xByValue != null
                                 && "p:rgb".equals(xByValue.getTagName()))
                         {
-                            String r = XmlHelper.attribute(xByValue,
+                            String r = XmlHelper.getAttribute(xByValue,
                                     "");
                             int r_val = r != null ? Math.round(Float
                                     .parseFloat(r) / 100000f * 255f) : 0;
 
-                            String g = XmlHelper.attribute(xByValue,
+                            String g = XmlHelper.getAttribute(xByValue,
                                     "");
                             int g_val = g != null ? Math.round(Float
                                     .parseFloat(g) / 100000f * 255f) : 0;
 
-                            String b = XmlHelper.attribute(xByValue,
+                            String b = XmlHelper.getAttribute(xByValue,
                                     "");
                             int b_val = b != null ? Math.round(Float
                                     .parseFloat(b) / 100000f * 255f) : 0;
@@ -829,8 +829,8 @@ public final class TimingParser
 
                         TimeAnimateColor from_tac = new TimeAnimateColor(
                 		0, fromColor
-                                .c(), fromColor.b(),
-                        fromColor.a());
+                                .getRed(), fromColor.getGreen(),
+                        fromColor.getBlue());
                         ((TimeColorBehaviorAtom) ((TimeColorBehaviorContainer) state.behavior)
                                 .h()).b(from_tac);
                     }
@@ -847,8 +847,8 @@ public final class TimingParser
                         Color toColor = toOpc.a(sheet);
 
                         TimeAnimateColor to_tac = new TimeAnimateColor(
-                                0, toColor.c(), toColor.b(),
-                                toColor.a());
+                                0, toColor.getRed(), toColor.getGreen(),
+                                toColor.getBlue());
                         ((TimeColorBehaviorAtom) ((TimeColorBehaviorContainer) state.behavior)
                                 .h()).c(to_tac);
                     }
@@ -864,7 +864,7 @@ public final class TimingParser
     {
         if (node != null && "".equals(node.getTagName()))
         {
-        	String override = XmlHelper.attribute(node, "override");
+        	String override = XmlHelper.getAttribute(node, "override");
         	if (override != null && "childStyle".equals(override))
         	{
         		TimeVariantAtom timeVariantAtom = 
@@ -914,7 +914,7 @@ public final class TimingParser
         {
             TimingState ts = state;
 
-            String duration = XmlHelper.attribute(node, "");
+            String duration = XmlHelper.getAttribute(node, "");
             if (duration != null)
             {
                 long duration_val;
@@ -935,7 +935,7 @@ public final class TimingParser
                         tna._fDurationProperty);
             }
 
-            String fill = XmlHelper.attribute(node, "fill");
+            String fill = XmlHelper.getAttribute(node, "fill");
             if (fill != null)
             {
                 int fill_val = TimingState.lookup(TimingState.FILL_TYPES, fill);
@@ -948,7 +948,7 @@ public final class TimingParser
                         tna._fFillProperty);
             }
 
-            String nodeType = XmlHelper.attribute(node, "nodeType");
+            String nodeType = XmlHelper.getAttribute(node, "nodeType");
             if (nodeType != null)
             {
                 int nodeType_val = TimingState.lookup(TimingState.NODE_TYPES, nodeType);
@@ -957,10 +957,10 @@ public final class TimingParser
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType
                                 .getId(), 1,
                         Integer.valueOf(nodeType_val));
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
-            String presetClass = XmlHelper.attribute(node, "presetClass");
+            String presetClass = XmlHelper.getAttribute(node, "presetClass");
             if (presetClass != null)
             {
                 int presetClass_val = TimingState.lookup(TimingState.PRESET_CLASSES, presetClass);
@@ -969,10 +969,10 @@ public final class TimingParser
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType
                                 .getId(), 1,
                         Integer.valueOf(presetClass_val));
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
-            String presetID = XmlHelper.attribute(node, "presetID");
+            String presetID = XmlHelper.getAttribute(node, "presetID");
             if (presetID != null)
             {
                 int presetID_val = Integer.parseInt(presetID);
@@ -981,10 +981,10 @@ public final class TimingParser
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID
                                 .getId(), 1,
                         Integer.valueOf(presetID_val));
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
-            String presetSubtype = XmlHelper.attribute(node, "presetSubtype");
+            String presetSubtype = XmlHelper.getAttribute(node, "presetSubtype");
             if (presetSubtype != null)
             {
                 int presetSubtype_val = Integer.parseInt(presetSubtype);
@@ -993,39 +993,39 @@ public final class TimingParser
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectDir
                                 .getId(), 1,
                         Integer.valueOf(presetSubtype_val));
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
-            String accel = XmlHelper.attribute(node, "accel");
+            String accel = XmlHelper.getAttribute(node, "accel");
             if (accel != null)
             {
                 float accel_val = Float.parseFloat(accel) / 100000f;
                 
                 TimeModifierAtom tma = new TimeModifierAtom(3, accel_val);
-                ts.timeNode.a(tma);
+                ts.timeNode.addModifierAtom(tma);
             }
 
-            String decel = XmlHelper.attribute(node, "decel");
+            String decel = XmlHelper.getAttribute(node, "decel");
             if (decel != null)
             {
                 float decel_val = Float.parseFloat(decel) / 100000f;
                 
                 TimeModifierAtom tma = 
                 		new TimeModifierAtom(4, decel_val);
-                ts.timeNode.a(tma);
+                ts.timeNode.addModifierAtom(tma);
             }
 
-            String autoRev = XmlHelper.attribute(node, "");
+            String autoRev = XmlHelper.getAttribute(node, "");
             if (autoRev != null && (Boolean.parseBoolean(autoRev) || "1".equals(autoRev)))
             {
                 float autoRev_val = 1f;
                 
                 TimeModifierAtom tma = 
                 		new TimeModifierAtom(5, autoRev_val);
-                ts.timeNode.a(tma);
+                ts.timeNode.addModifierAtom(tma);
             }
 
-            String grpid = XmlHelper.attribute(node, "");
+            String grpid = XmlHelper.getAttribute(node, "");
             if (grpid != null)
             {
                 int grpid_val = Integer.parseInt(grpid);
@@ -1034,10 +1034,10 @@ public final class TimingParser
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_GroupID
                                 .getId(), 1,
                         Integer.valueOf(grpid_val));
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
-            String restart = XmlHelper.attribute(node, "restart");
+            String restart = XmlHelper.getAttribute(node, "restart");
             if (restart != null)
             {
                 int restart_val = TimingState.lookup(TimingState.RESTART_TYPES, restart);
@@ -1050,14 +1050,14 @@ public final class TimingParser
                         tna._fRestartProperty);
             }
 
-            String filter = XmlHelper.attribute(node, "tmFilter");
+            String filter = XmlHelper.getAttribute(node, "tmFilter");
             if (filter != null)
             {
                 TimeVariantAtom timeVariantAtom = new TimeVariantAtom(
                         TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter
                                 .getId(), 3,
                         filter);
-                ts.timeNode.a(timeVariantAtom);
+                ts.timeNode.addProperty(timeVariantAtom);
             }
 
             for (Element xChild : XmlHelper.childElements(node))
@@ -1082,14 +1082,14 @@ public final class TimingParser
                 	TimingState ts2 = state;
                 	
                     int type_val = 0;
-                    String type = XmlHelper.attribute(xChild, "type");
+                    String type = XmlHelper.getAttribute(xChild, "type");
                     if (type != null)
                     {
                         type_val = TimingState.lookup(TimingState.ITERATE_TYPES, type);
                     }
                     
                     int direction = 1;
-                    String backwards = XmlHelper.attribute(xChild, "backwards");
+                    String backwards = XmlHelper.getAttribute(xChild, "backwards");
                     if (backwards != null && Boolean.parseBoolean(backwards))
                     {
                     	direction = 0;
@@ -1155,14 +1155,14 @@ public final class TimingParser
         ts.condition = new TimeConditionContainer(type);
         ts.condition._timeConditionAtom = condition;
 
-        String de = XmlHelper.attribute(node, "");
+        String de = XmlHelper.getAttribute(node, "");
         if (de != null)
         {
             condition._triggerEvent = TimeConditionAtom.TriggerEvent.getById(TimingState.lookup(TimingState.TRIGGER_EVENTS, de));
             LittleEndian.c(condition._data, 4, condition._triggerEvent._id);
         }
 
-        String delay = XmlHelper.attribute(node, "delay");
+        String delay = XmlHelper.getAttribute(node, "delay");
         if (delay != null)
         {
             condition._delayTimeMillis = "indefinite".equals(delay) ? -1 : Integer.parseInt(delay);
@@ -1232,7 +1232,7 @@ public final class TimingParser
 
                     int spid_val = 0;
                     Shape shape = null;
-                    String spid = XmlHelper.attribute(xChild, "spid");
+                    String spid = XmlHelper.getAttribute(xChild, "spid");
                     if (spid != null)
                     {
                         spid_val = Integer.parseInt(spid);
@@ -1258,12 +1258,12 @@ public final class TimingParser
                             if (xChild1 != null && "".equals(xChild1.getTagName()))
                             {
                                 int from = 0, to = 0;
-                                String charStartVal = XmlHelper.attribute(xChild1, "");
+                                String charStartVal = XmlHelper.getAttribute(xChild1, "");
                                 if (charStartVal != null)
                                 {
                                     from = (int) Long.parseLong(charStartVal);
                                 }
-                                String charEndVal = XmlHelper.attribute(xChild1, "end");
+                                String charEndVal = XmlHelper.getAttribute(xChild1, "end");
                                 if (charEndVal != null)
                                 {
                                     to = (int) Long.parseLong(charEndVal);
@@ -1278,12 +1278,12 @@ public final class TimingParser
                             if (xChild1 != null && "".equals(xChild1.getTagName()))
                             {
                                 int from = 0, to = 0;
-                                String charStartVal = XmlHelper.attribute(xChild1, "");
+                                String charStartVal = XmlHelper.getAttribute(xChild1, "");
                                 if (charStartVal != null)
                                 {
                                     from = Integer.parseInt(charStartVal);
                                 }
-                                String charEndVal = XmlHelper.attribute(xChild1, "end");
+                                String charEndVal = XmlHelper.getAttribute(xChild1, "end");
                                 if (charEndVal != null)
                                 {
                                     to = Integer.parseInt(charEndVal);
@@ -1339,7 +1339,7 @@ public final class TimingParser
                     state.timeNode._clientVisualElement = cve;
 
                     state.timeNode
-                            .a(new TimeModifierAtom(0, 1f));
+                            .addModifierAtom(new TimeModifierAtom(0, 1f));
                     break;
             }
         }

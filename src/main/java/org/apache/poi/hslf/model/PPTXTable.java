@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.fenlerel.awt.Color;
 import com.fenlerel.awt.Graphics;
-import com.fenlerel.drawml.reader.TableStyleReader;
+import com.fenlerel.slideshow.parser.TableStyleParser;
 import com.fenlerel.drawml.parse.XmlHelper;
 import com.fenlerel.drawml.reader.styles.CellStyleApplier;
 import com.fenlerel.drawml.reader.styles.FillApplier;
@@ -516,7 +516,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		try
 		{
 			final Element element = XmlHelper.parse(dso.getAsset(path));
-			final TableStyle ts = new TableStyleReader(null, null, null, N().e()).read(element);
+			final TableStyle ts = new TableStyleParser(null, null, null, N().e()).parseTableStyle(element);
 			_styleGetter.setStyle(ts, guid);
 			applyStyle();
 			return ts;

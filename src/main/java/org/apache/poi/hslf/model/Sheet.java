@@ -78,6 +78,30 @@ public abstract class Sheet implements l {
         return p == null ? -1 : p.a(fontName);
     }
 
+    /** The name of a font value (a name, or an index of the presentation's fonts), or def. */
+    public final String a(Object fontValue, String def) {
+        if (fontValue instanceof String) return (String) fontValue;
+        h p = g();
+        String name = fontValue instanceof Number && p != null ? p.c(((Number) fontValue).intValue()) : null;
+        return name != null ? name : def;
+    }
+
+    /** The shape with the given id on the sheet (groups searched too), or null. */
+    public final Shape a(int shapeId) {
+        return b(shapeId, _shapes);
+    }
+
+    private static Shape b(int shapeId, List<Shape> shapes) {
+        for (Shape s : shapes) {
+            if (s._originalShapeID == shapeId) return s;
+            if (s instanceof ShapeGroup) {
+                Shape found = b(shapeId, ((ShapeGroup) s)._shapes);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The theme of the sheet or of the master it follows. */
     public final Theme e() {
         if (_theme != null) return _theme;

@@ -62,6 +62,14 @@ public class TextRun {
         _rtRuns.add(run);
     }
 
+    /** Appends text as a paragraph of the given DrawingML style (an empty paragraph's mark). */
+    public final void a(String text, com.dalnevia.office.OOXML.PowerPointDrawML.handlers.text.TextLevelStyle style) {
+        RichTextRun r = new RichTextRun(this, 0, 0);
+        r._props.a().putAll(y.a(style));
+        r.i(style.level);
+        a(text, r);
+    }
+
     /** Ends the paragraph: a '\r' in the look of the last run. */
     public final void d() {
         RichTextRun last = _rtRuns.isEmpty() ? null : _rtRuns.get(_rtRuns.size() - 1);

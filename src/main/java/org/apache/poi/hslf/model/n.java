@@ -116,7 +116,7 @@ public final class n {
                 case 201: {
                     EscherContainerRecord clientAnchor = (EscherContainerRecord) spContainer.b((short) -4079);
                     if (clientAnchor != null) {
-                        InteractiveInfo iinfo = (InteractiveInfo) a(clientAnchor, RecordTypes.InteractiveInfo.a);
+                        InteractiveInfo iinfo = (InteractiveInfo) a(clientAnchor, RecordTypes.InteractiveInfo.typeID);
                         if (iinfo != null && iinfo.infoAtom != null) {
                             switch (iinfo.infoAtom._data[8]) {
                                 case 5:
@@ -129,7 +129,7 @@ public final class n {
                                         mci._externalPath = org.apache.poi.util.o.a(ci.pathAtom._text);
                                         EscherContainerRecord clientData = (EscherContainerRecord) spContainer.b((short) -4079);
                                         if (clientData != null) {
-                                            AnimationInfo ainfo = (AnimationInfo) a(clientData, RecordTypes.AnimationInfo.a);
+                                            AnimationInfo ainfo = (AnimationInfo) a(clientData, RecordTypes.AnimationInfo.typeID);
                                             if (ainfo != null) {
                                                 mci._mask = ainfo.animationAtom.aV_();
                                             }
@@ -144,7 +144,7 @@ public final class n {
                                     shape = null;
                                     break;
                             }
-                        } else if (a(clientAnchor, RecordTypes.OEShapeAtom.a) != null) {
+                        } else if (a(clientAnchor, RecordTypes.OEShapeAtom.typeID) != null) {
                             shape = new OLEShape(parent);
                         } else {
                             shape = null;
@@ -183,7 +183,7 @@ public final class n {
                 TextShape txtshape = (TextShape) shape;
                 EscherContainerRecord containerRecord = (EscherContainerRecord) spContainer.b((short) -4079);
                 if (containerRecord != null) {
-                    Record r = a(containerRecord, RecordTypes.OEPlaceholderAtom.a);
+                    Record r = a(containerRecord, RecordTypes.OEPlaceholderAtom.typeID);
                     if (r instanceof OEPlaceholderAtom) {
                         OEPlaceholderAtom oep = (OEPlaceholderAtom) r;
                         txtshape._placeholderType = oep.placeholderId;
@@ -225,7 +225,7 @@ public final class n {
         }
 
         if (shape != null) {
-            EscherSpRecord sp = (EscherSpRecord) spContainer.a(61450L);
+            EscherSpRecord sp = (EscherSpRecord) spContainer.b((short) 0xF00A);
             int shapeId = sp == null ? 0 : sp.field_1_shapeId;
             if (shapeId != 0) {
                 a.put(shapeId, shape);
@@ -671,9 +671,9 @@ public final class n {
         }
 
         for (TableCell[] line : cells) {
-            table.k();
+            table.addRow();
             for (TableCell l : line) {
-                table.a(l);
+                table.addCell(l);
             }
         }
 
@@ -707,7 +707,7 @@ public final class n {
             return new Picture(-1, parent);
         }
 
-        Record[] ch = exObjList.c();
+        Record[] ch = exObjList.getChildRecords();
         for (Record sh : ch) {
             if (sh instanceof ExWAVAudioEmbedded) {
                 ExWAVAudioEmbedded wav = (ExWAVAudioEmbedded) sh;
@@ -732,7 +732,7 @@ public final class n {
 
         EscherContainerRecord containerRecord = (EscherContainerRecord) spContainer.b((short) -4079);
         if (containerRecord != null) {
-            AnimationInfo ainfo = (AnimationInfo) a(containerRecord, RecordTypes.AnimationInfo.a);
+            AnimationInfo ainfo = (AnimationInfo) a(containerRecord, RecordTypes.AnimationInfo.typeID);
             if (ainfo != null) {
                 mci._mask = ainfo.animationAtom.aV_();
                 mci._shouldPlayAcrossSlides = ainfo.animationAtom.h() == 999;
@@ -753,7 +753,7 @@ public final class n {
             return null;
         }
 
-        Record[] ch = exObjList.c();
+        Record[] ch = exObjList.getChildRecords();
         for (Record aCh : ch) {
             if (aCh instanceof ExMCIMovie) {
                 ExMCIMovie mci = (ExMCIMovie) aCh;
@@ -770,7 +770,7 @@ public final class n {
     private static int a(EscherContainerRecord spContainer) {
         EscherContainerRecord containerRecord = (EscherContainerRecord) spContainer.b((short) -4079);
         if (containerRecord != null) {
-            OEShapeAtom shp = (OEShapeAtom) a(containerRecord, RecordTypes.OEShapeAtom.a);
+            OEShapeAtom shp = (OEShapeAtom) a(containerRecord, RecordTypes.OEShapeAtom.typeID);
             if (shp != null) {
                 return (int) LittleEndian.d(shp._recdata, 0, 4);
             }
@@ -785,7 +785,7 @@ public final class n {
         }
 
         int shapeId = (Integer) ole.b((short) 267, Integer.valueOf(0));
-        for (Record aCh : exObjList.c()) {
+        for (Record aCh : exObjList.getChildRecords()) {
             if (aCh instanceof ExEmbed) {
                 ExEmbed ch = (ExEmbed) aCh;
                 if (ch.oleObjAtom.j() == shapeId) {
@@ -800,9 +800,9 @@ public final class n {
     private static Record a(EscherContainerRecord containerRecord, int typeId) {
         Record record = null;
         byte[] b = containerRecord.aR_();
-        Record[] cc = Record.b(b, 8, b.length - 8);
+        Record[] cc = Record.findChildRecords(b, 8, b.length - 8);
         for (Record aCc : cc) {
-            if (aCc.aT_() == typeId) {
+            if (aCc.getRecordType() == typeId) {
                 record = aCc;
                 break;
             }
@@ -832,7 +832,7 @@ public final class n {
         TextRun run;
         if (rtda != null) {
             // slide numbers start from 1
-            List<org.apache.poi.hslf.record.i> runs = document.i().slideAtomsSets[((Slide) sheet)._slideNo - 1].c;
+            List<org.apache.poi.hslf.record.i> runs = document.getSlideSlideListWithText().slideAtomsSets[((Slide) sheet)._slideNo - 1].c;
             int tiIndex = rtda._index;
             org.apache.poi.hslf.record.i ti;
             if (tiIndex < runs.size()) {
@@ -860,12 +860,12 @@ public final class n {
             a(run, ti, null, extraParagraphStyleAtom, document.exObjList);
         } else if (escherTextbox != null) {
             BaseTextPropAtom bpAtom = (BaseTextPropAtom) escherTextbox.c(BaseTextPropAtom.a);
-            ruler = (TextRulerAtom) escherTextbox.c((short) RecordTypes.TextRulerAtom.a);
+            ruler = (TextRulerAtom) escherTextbox.c((short) RecordTypes.TextRulerAtom.typeID);
             run = new TextRun(shape);
 
             ExtraParagraphStyleAtom extraStyleAtom = (ExtraParagraphStyleAtom) a(
                     (BaseRecord) (EscherContainerRecord) spContainer.b((short) -4079),
-                    (short) RecordTypes.ExtraParagraphStyleAtom.a);
+                    (short) RecordTypes.ExtraParagraphStyleAtom.typeID);
             a(run, escherTextbox._ths, bpAtom, extraStyleAtom, document.exObjList);
         } else {
             run = new TextRun(shape);
@@ -913,7 +913,7 @@ public final class n {
                 Record[] records = null;
                 if (ch instanceof EscherContainerRecord || ch instanceof EscherClientDataRecord) {
                     byte[] data = ch.aR_();
-                    records = Record.b(data, 8, data.length - 8);
+                    records = Record.findChildRecords(data, 8, data.length - 8);
                 }
 
                 if (records != null) {
@@ -1043,15 +1043,15 @@ public final class n {
 
     private static void a(TextRun run, org.apache.poi.hslf.record.i ti) {
         for (MetaCharAtom atom : ti.d) {
-            int id = (int) atom.aT_();
-            if (id == RecordTypes.SlideNumberMCAtom.a) {
+            int id = (int) atom.getRecordType();
+            if (id == RecordTypes.SlideNumberMCAtom.typeID) {
                 run.a(new MetaChar.SlideNumberMetaChar(atom.h()));
-            } else if (id == RecordTypes.DateTimeMCAtom.a || id == RecordTypes.RTFDateTimeMCAtom.a) {
+            } else if (id == RecordTypes.DateTimeMCAtom.typeID || id == RecordTypes.RTFDateTimeMCAtom.typeID) {
                 String pattern = new SimpleDateFormat().toLocalizedPattern();
                 run.a(new MetaChar.DateTimeMetaChar(atom.h(), pattern));
-            } else if (id == RecordTypes.GenericDateMCAtom.a) {
+            } else if (id == RecordTypes.GenericDateMCAtom.typeID) {
                 run.a(new MetaChar.GenericDateMetaChar(atom.h()));
-            } else if (id == RecordTypes.FooterMCAtom.a) {
+            } else if (id == RecordTypes.FooterMCAtom.typeID) {
                 run.a(new MetaChar.FooterMetaChar(atom.h()));
             }
         }
@@ -1588,8 +1588,8 @@ public final class n {
             }
 
             if ((customProperties & 0x80) != 0) {
-                int gray = (rgb1 & 0xFF) * 28 + m.b(rgb1) * 151 + m.a(rgb1) * 77 >> 8;
-                rgb1 = m.a(gray, gray, gray);
+                int gray = (rgb1 & 0xFF) * 28 + ColorUtil.green(rgb1) * 151 + ColorUtil.red(rgb1) * 77 >> 8;
+                rgb1 = ColorUtil.toColor(gray, gray, gray, 0);
             }
 
             int redComp;
@@ -1598,26 +1598,26 @@ public final class n {
             switch (modification) {
                 case 1:
                     // darken
-                    redComp = m.a(rgb1) * brightness >> 8;
-                    greenComp = m.b(rgb1) * brightness >> 8;
+                    redComp = ColorUtil.red(rgb1) * brightness >> 8;
+                    greenComp = ColorUtil.green(rgb1) * brightness >> 8;
                     blueComp = brightness * (rgb1 & 0xFF) >> 8;
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
 
                 case 2: {
                     // lighten
                     int offset = (255 - brightness) * 255;
-                    redComp = m.a(rgb1) * brightness + offset >> 8;
-                    greenComp = m.b(rgb1) * brightness + offset >> 8;
+                    redComp = ColorUtil.red(rgb1) * brightness + offset >> 8;
+                    greenComp = ColorUtil.green(rgb1) * brightness + offset >> 8;
                     blueComp = offset + brightness * (rgb1 & 0xFF) >> 8;
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
                 }
 
                 case 3:
                     // add
-                    redComp = m.a(rgb1) + brightness;
-                    greenComp = m.b(rgb1) + brightness;
+                    redComp = ColorUtil.red(rgb1) + brightness;
+                    greenComp = ColorUtil.green(rgb1) + brightness;
                     blueComp = (rgb1 & 0xFF) + brightness;
                     if (redComp > 255) {
                         redComp = 255;
@@ -1628,13 +1628,13 @@ public final class n {
                     if (blueComp > 255) {
                         blueComp = 255;
                     }
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
 
                 case 4:
                     // subtract
-                    redComp = m.a(rgb1) - brightness;
-                    greenComp = m.b(rgb1) - brightness;
+                    redComp = ColorUtil.red(rgb1) - brightness;
+                    greenComp = ColorUtil.green(rgb1) - brightness;
                     blueComp = (rgb1 & 0xFF) - brightness;
                     if (redComp < 0) {
                         redComp = 0;
@@ -1645,13 +1645,13 @@ public final class n {
                     if (blueComp < 0) {
                         blueComp = 0;
                     }
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
 
                 case 5:
                     // reverse subtract
-                    redComp = brightness - m.a(rgb1);
-                    greenComp = brightness - m.b(rgb1);
+                    redComp = brightness - ColorUtil.red(rgb1);
+                    greenComp = brightness - ColorUtil.green(rgb1);
                     blueComp = brightness - (rgb1 & 0xFF);
                     if (redComp < 0) {
                         redComp = 0;
@@ -1662,15 +1662,15 @@ public final class n {
                     if (blueComp < 0) {
                         blueComp = 0;
                     }
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
 
                 case 6:
                     // black and white threshold
-                    redComp = m.a(rgb1) < brightness ? 0 : 255;
-                    greenComp = m.b(rgb1) < brightness ? 0 : 255;
+                    redComp = ColorUtil.red(rgb1) < brightness ? 0 : 255;
+                    greenComp = ColorUtil.green(rgb1) < brightness ? 0 : 255;
                     blueComp = (rgb1 & 0xFF) < brightness ? 0 : 255;
-                    rgb1 = m.a(redComp, greenComp, blueComp);
+                    rgb1 = ColorUtil.toColor(redComp, greenComp, blueComp, 0);
                     break;
 
                 default:
@@ -1678,11 +1678,11 @@ public final class n {
             }
 
             if ((customProperties & 0x40) != 0) {
-                rgb1 = m.a(m.a(rgb1) ^ 0x80, m.b(rgb1) ^ 0x80, rgb1 & 0xFF ^ 0x80);
+                rgb1 = ColorUtil.toColor(ColorUtil.red(rgb1) ^ 0x80, ColorUtil.green(rgb1) ^ 0x80, rgb1 & 0xFF ^ 0x80, 0);
             }
 
             if ((customProperties & 0x20) != 0) {
-                c = m.a(255 - m.a(rgb1), 255 - m.b(rgb1), 255 - (rgb1 & 0xFF));
+                c = ColorUtil.toColor(255 - ColorUtil.red(rgb1), 255 - ColorUtil.green(rgb1), 255 - (rgb1 & 0xFF), 0);
             } else {
                 c = rgb1;
             }
@@ -1729,9 +1729,9 @@ public final class n {
         shape._placeholderType = placeholderType;
         shape._placementId = placementId;
         if(placeholderType == 2){
-            shape.aq()._runType = 1;
+            shape.getTextRun()._runType = 1;
         } else{
-            shape.aq()._runType = 0;
+            shape.getTextRun()._runType = 0;
         }
         return shape;
     }
@@ -1745,9 +1745,9 @@ public final class n {
 
         if (pathIdx == path.length) {
             byte[] data = p.aR_();
-            Record[] ch = Record.b(data, 8, data.length - 8);
+            Record[] ch = Record.findChildRecords(data, 8, data.length - 8);
             for (Record aCh : ch) {
-                if (aCh.aT_() == typePath) {
+                if (aCh.getRecordType() == typePath) {
                     return aCh;
                 }
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.fenlerel.awt.Color;
 import com.dalnevia.office.OOXML.PowerPointDrawML.handlers.text.CharProperties;
 import com.dalnevia.office.OOXML.PowerPointDrawML.handlers.text.ParagraphProperties;
-import com.dalnevia.office.powerpoint.save.ppt.PptColorUtils;
+import org.apache.poi.hslf.record.ColorSchemeAtom;
 import com.dalnevia.office.util.optionalProperties.OptionalBool;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.apache.poi.hslf.model.textproperties.BitMaskTextProp;
 import org.apache.poi.hslf.model.textproperties.CharFlagsTextProp;
 import org.apache.poi.hslf.model.textproperties.ParagraphFlagsTextProp;
 import org.apache.poi.hslf.model.textproperties.a_2;
-import org.apache.poi.hslf.model.textproperties.b;
+import org.apache.poi.hslf.model.textproperties.TextPropCollection;
 import org.apache.poi.hslf.usermodel.h;
 
 /**
@@ -108,7 +108,7 @@ public final class y {
      * Reads every property of the collection into TextProps. Names missing from propIdsMap go to
      * debugUnused so the writer can emit them again unchanged.
      */
-    private static TextProps a(b collection, Map<String, Integer> propIdsMap) {
+    private static TextProps a(TextPropCollection collection, Map<String, Integer> propIdsMap) {
         TextProps storeProps = new TextProps();
         for (org.apache.poi.hslf.model.textproperties.TextProp textProps : collection.a) {
             if (textProps instanceof BitMaskTextProp) {
@@ -161,11 +161,11 @@ public final class y {
         return storeProps;
     }
 
-    public static TextProps a(b collection) {
+    public static TextProps a(TextPropCollection collection) {
         return a(collection, a);
     }
 
-    public static TextProps b(b collection) {
+    public static TextProps b(TextPropCollection collection) {
         return a(collection, b);
     }
 
@@ -215,11 +215,11 @@ public final class y {
         return props;
     }
 
-    public static b a(TextProps props, Sheet s) {
+    public static TextPropCollection a(TextProps props, Sheet s) {
         return a(a, c, props, new ParagraphFlagsTextProp(), s);
     }
 
-    public static b b(TextProps props, Sheet s) {
+    public static TextPropCollection b(TextProps props, Sheet s) {
         return a(b, d, props, new CharFlagsTextProp(), s);
     }
 
@@ -227,11 +227,11 @@ public final class y {
      * Writer shared by paragraph and character properties. It returns an empty collection for null
      * props.
      */
-    private static b a(Map<String, Integer> currentPropIds,
+    private static TextPropCollection a(Map<String, Integer> currentPropIds,
                        Map<Integer, String> currentPropNames,
                        TextProps currentProps,
                        BitMaskTextProp bitMask, Sheet s) {
-        b collection = new b();
+        TextPropCollection collection = new TextPropCollection();
         if (currentProps == null) return collection;
         List<String> subPropNames = Arrays.asList(bitMask.subPropNames);
 
@@ -302,7 +302,7 @@ public final class y {
                         // For example, index 3 gives 0x03000000.
                         remoteColor = sch._index << 24;
                     } else {
-                        remoteColor = PptColorUtils.toRgbValue(col.a(s)._argb);
+                        remoteColor = ColorSchemeAtom.c(col.a(s)._argb);
                         // Drops the top byte so that the 0xFE tag on the next line marks the value
                         // as RGB, mirroring the read at 114.
                         remoteColor &= 0xFFFFFF;
@@ -359,7 +359,7 @@ public final class y {
      * Paragraph run. The level is narrowed to short.
      */
     public static a_2 c(TextProps props, Sheet s) {
-        b collection = a(props, s);
+        TextPropCollection collection = a(props, s);
         return new a_2(props._charactersCovered, (short) props._level, collection);
     }
 
@@ -367,7 +367,7 @@ public final class y {
      * Character run built in the same way as c.
      */
     public static a_2 d(TextProps props, Sheet s) {
-        b collection = b(props, s);
+        TextPropCollection collection = b(props, s);
         return new a_2(props._charactersCovered, (short) props._level, collection);
     }
 

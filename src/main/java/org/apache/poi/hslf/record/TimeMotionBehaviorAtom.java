@@ -42,7 +42,7 @@ public class TimeMotionBehaviorAtom extends AbstractBehaviorAtom
     public TimeMotionBehaviorAtom() {
         // The data is a flag word at 0, pairs at 4, 12 and 20, and the origin at 28; 28 + 4 gives
         // the 32-byte buffer.
-        _header = a(0, 0, (int) h.TimeMotionBehaviorAtom.a, 32);
+        _header = a(0, 0, (int) RecordTypes.TimeMotionBehaviorAtom.typeID, 32);
         _data = new byte[32];
     }
 
@@ -107,7 +107,7 @@ public class TimeMotionBehaviorAtom extends AbstractBehaviorAtom
      */
     @Override
     public final long getRecordType() {
-        return h.TimeMotionBehaviorAtom.a;
+        return RecordTypes.TimeMotionBehaviorAtom.typeID;
     }
 
     /**

@@ -38,7 +38,7 @@ public class TimeMotionBehaviorContainer extends AbstractBehaviorContainer
         // Only a TimeVariantAtom child is kept, as the path; a later one replaces an earlier one,
         // and other types are ignored.
         long type = newRecord.getRecordType();
-        if (type == h.TimeVariantAtom.a) {
+        if (type == RecordTypes.TimeVariantAtom.typeID) {
             _path = (TimeVariantAtom)newRecord;
         }
     }
@@ -49,13 +49,13 @@ public class TimeMotionBehaviorContainer extends AbstractBehaviorContainer
     @Override
     public final long getRecordType()
     {
-        return h.TimeMotionBehaviorContainer.a;
+        return RecordTypes.TimeMotionBehaviorContainer.typeID;
     }
 
     @Override
     public final long i()
     {
-        return h.TimeMotionBehaviorAtom.a;
+        return RecordTypes.TimeMotionBehaviorAtom.typeID;
     }
 
     /**

@@ -82,7 +82,7 @@ public class TimeNodeAtom extends RecordAtom {
     public byte[] _data;
 
     public TimeNodeAtom() {
-        _header = a(0, 0, (int) h.TimeNodeAtom.a, 32);
+        _header = a(0, 0, (int) RecordTypes.TimeNodeAtom.typeID, 32);
         _data = new byte[32];
     }
 
@@ -126,7 +126,7 @@ public class TimeNodeAtom extends RecordAtom {
      */
     @Override
     public final long getRecordType() {
-        return h.TimeNodeAtom.a;
+        return RecordTypes.TimeNodeAtom.typeID;
     }
 
     /**

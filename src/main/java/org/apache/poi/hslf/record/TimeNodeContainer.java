@@ -68,7 +68,7 @@ public class TimeNodeContainer extends RecordContainer {
     public boolean _writeOnSave = true;
 
     public TimeNodeContainer() {
-        _header = a(1, (int) h.ExtTimeNodeContainer.a);
+        _header = a(1, (int) RecordTypes.ExtTimeNodeContainer.typeID);
         _timePropertyList = new TimePropertyList();
     }
 
@@ -85,9 +85,9 @@ public class TimeNodeContainer extends RecordContainer {
      */
     private void assignChildren() {
         for (Record child : _children) {
-            if (h.TimeNodeAtom.a == child.getRecordType()) {
+            if (RecordTypes.TimeNodeAtom.typeID == child.getRecordType()) {
                 _timeNodeAtom = (TimeNodeAtom)child;
-            } else if (h.TimePropertyList.a == child.getRecordType()) {
+            } else if (RecordTypes.TimePropertyList.typeID == child.getRecordType()) {
                 _timePropertyList = (TimePropertyList)child;
             } else if (child instanceof AbstractBehaviorContainer) {
                 // A behavior in a non-BEHAVIOR node is not kept in the field but stays in
@@ -95,16 +95,16 @@ public class TimeNodeContainer extends RecordContainer {
                 if (TimeNodeAtom.Type.BEHAVIOR == _timeNodeAtom._nodeType) {
                     _behavior = (AbstractBehaviorContainer<? extends AbstractBehaviorAtom>)child;
                 }
-            } else if (h.TimeClientVisualElement.a == child.getRecordType()) {
+            } else if (RecordTypes.TimeClientVisualElement.typeID == child.getRecordType()) {
                 if (TimeNodeAtom.Type.MEDIA == _timeNodeAtom._nodeType) {
                     _clientVisualElement = (TimeClientVisualElement)child;
                 }
-            } else if (h.TimeIterateDataAtom.a == child.getRecordType()) {
+            } else if (RecordTypes.TimeIterateDataAtom.typeID == child.getRecordType()) {
                 _iterateDataAtom = (TimeIterateDataAtom)child;
-            } else if (h.TimeSequenceDataAtom.a == child.getRecordType()) {
+            } else if (RecordTypes.TimeSequenceDataAtom.typeID == child.getRecordType()) {
                 if (TimeNodeAtom.Type.SEQUENTIAL == _timeNodeAtom._nodeType)
                     _sequenceDataAtom = (TimeSequenceDataAtom)child;
-            } else if (h.TimeConditionContainer.a == child.getRecordType()) {
+            } else if (RecordTypes.TimeConditionContainer.typeID == child.getRecordType()) {
                 TimeConditionContainer condition = (TimeConditionContainer)child;
                 // Begin and next share one list, as do end and previous. Unknown types are only
                 // logged and stay in _children.
@@ -123,9 +123,9 @@ public class TimeNodeContainer extends RecordContainer {
                 } else {
                     Log.e("TimeNodeContainer", "Not supported condition node type = " + conditionType + "\ncondition node = " + condition.c(0));
                 }
-            } else if (h.TimeModifierAtom.a == child.getRecordType()) {
+            } else if (RecordTypes.TimeModifierAtom.typeID == child.getRecordType()) {
                 _modifierAtoms.add((TimeModifierAtom) child);
-            } else if (h.ExtTimeNodeContainer.a == child.getRecordType()) {
+            } else if (RecordTypes.ExtTimeNodeContainer.typeID == child.getRecordType()) {
                 _timeNodeContainers.add((TimeNodeContainer) child);
             }
         }
@@ -133,7 +133,7 @@ public class TimeNodeContainer extends RecordContainer {
 
     @Override
     public final long getRecordType() {
-        return h.ExtTimeNodeContainer.a;
+        return RecordTypes.ExtTimeNodeContainer.typeID;
     }
 
     /**
@@ -266,7 +266,7 @@ public class TimeNodeContainer extends RecordContainer {
     @Override
     public final void writeOut(OutputStream out) throws IOException {
         // Output comes from _children, not from the fields.
-        writeOut(_header[0], _header[1], h.ExtTimeNodeContainer.a, _children, out);
+        writeOut(_header[0], _header[1], RecordTypes.ExtTimeNodeContainer.typeID, _children, out);
     }
 
     /**

@@ -123,7 +123,7 @@ public class TimePropertyList extends RecordContainer {
      * Construct an empty Container.
      */
     public TimePropertyList() {
-        _header = a(0, (int) h.TimePropertyList.a);
+        _header = a(0, (int) RecordTypes.TimePropertyList.typeID);
     }
 
     /**
@@ -138,7 +138,7 @@ public class TimePropertyList extends RecordContainer {
 
         _children = Record.findChildRecords(source, start + 8, len - 8);
         for (Record atom : _children) {
-            if (h.TimeVariantAtom.a == atom.getRecordType()) {
+            if (RecordTypes.TimeVariantAtom.typeID == atom.getRecordType()) {
                 _properties.add((TimeVariantAtom)atom);
             }
         }
@@ -174,7 +174,7 @@ public class TimePropertyList extends RecordContainer {
      */
     @Override
     public final long getRecordType() {
-        return h.TimePropertyList.a;
+        return RecordTypes.TimePropertyList.typeID;
     }
 
     /**
@@ -182,7 +182,7 @@ public class TimePropertyList extends RecordContainer {
      */
     @Override
     public final void writeOut(OutputStream out) throws IOException {
-        writeOut(_header[0], _header[1], h.TimePropertyList.a, _children, out);
+        writeOut(_header[0], _header[1], RecordTypes.TimePropertyList.typeID, _children, out);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class TimeRotationBehaviorAtom extends AbstractBehaviorAtom {
     public TimeRotationBehaviorAtom() {
         // The data is a flag word at 0, offset at 4, from at 8, to at 12 and direction at 16,
         // which makes 20 bytes.
-        _header = a(0, 0, (int) h.TimeRotationBehaviorAtom.a, 20);
+        _header = a(0, 0, (int) RecordTypes.TimeRotationBehaviorAtom.typeID, 20);
         _data = new byte[20];
         // 360 is stored at 12 but the 'to' flag stays clear; a reload gets 360 from the default
         // branch anyway.
@@ -91,7 +91,7 @@ public class TimeRotationBehaviorAtom extends AbstractBehaviorAtom {
      */
     @Override
     public final long getRecordType() {
-        return h.TimeRotationBehaviorAtom.a;
+        return RecordTypes.TimeRotationBehaviorAtom.typeID;
     }
 
     /**

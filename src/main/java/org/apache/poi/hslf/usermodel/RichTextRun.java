@@ -69,6 +69,22 @@ public class RichTextRun {
         return _run._textBuilder.substring(Math.min(_start, end), end);
     }
 
+    /** The name of the run's font, or null. */
+    public final String C() {
+        return fontName(d(8));
+    }
+
+    /** The name of the run's East Asian font, or null. */
+    public final String s() {
+        return fontName(d(12));
+    }
+
+    private String fontName(Object value) {
+        TextShape shape = _run._shape;
+        Sheet sheet = shape == null ? null : shape.N();
+        return sheet == null ? (value instanceof String ? (String) value : null) : sheet.a(value, null);
+    }
+
     /** A character property as drawn, or null. */
     public final Object d(int id) {
         return resolve(false, id);

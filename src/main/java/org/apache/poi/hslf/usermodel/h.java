@@ -68,6 +68,24 @@ public class h {
         public final List<PPFont> _fonts = new ArrayList<PPFont>();
     }
 
+    /** The XML each theme was read from, to be written back as it was. */
+    private final java.util.Map<com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme, java.io.ByteArrayOutputStream> themeXml =
+            new java.util.IdentityHashMap<com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme, java.io.ByteArrayOutputStream>();
+
+    public final void a(com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme theme, java.io.ByteArrayOutputStream xml) {
+        themeXml.put(theme, xml);
+    }
+
+    /** The XML a theme was read from, or null. */
+    public final java.io.ByteArrayOutputStream a(com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme theme) {
+        return themeXml.get(theme);
+    }
+
+    /** The number of indent levels of the default styles. */
+    public final int m() {
+        return C.length;
+    }
+
     /** A size in master units as points. */
     public static Point a(Point masterUnits) {
         return new Point(masterUnits.x / 8, masterUnits.y / 8);

@@ -19,7 +19,7 @@ public class ZipPictureData extends f {
 
     /** The picture type by the file's extension: 2 EMF, 3 WMF, 5 JPEG, 6 PNG, 7 DIB, 0 unknown. */
     @Override
-    public int a() {
+    public short a() {
         String p = path.toLowerCase(Locale.ENGLISH);
         if (p.endsWith(".emf")) return 2;
         if (p.endsWith(".wmf")) return 3;

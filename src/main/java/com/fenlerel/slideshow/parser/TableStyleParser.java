@@ -1,6 +1,5 @@
-package com.fenlerel.drawml.reader;
+package com.fenlerel.slideshow.parser;
 
-import com.fenlerel.drawml.opc.PartLoader;
 import com.fenlerel.drawml.parse.DrawMLStyleParser;
 import com.fenlerel.drawml.parse.XmlHelper;
 import com.dalnevia.office.OOXML.PowerPointDrawML.theme.FillProperties;
@@ -10,35 +9,42 @@ import com.dalnevia.office.OOXML.PowerPointDrawML.theme.TableStyle;
 import com.dalnevia.office.OOXML.PowerPointDrawML.theme.Theme;
 import com.dalnevia.office.util.optionalProperties.OptionalBool;
 
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
- * Reads a DrawingML table style (a:tblStyle): its background and part styles, with borders,
- * fills and text colours, style references resolved against the theme.
+ * Reads DrawingML table styles (the package's tableStyles part, or an a:tblStyle of the module's
+ * assets): background and part styles, with borders, fills and text colours, style references
+ * resolved against the theme.
  */
-public class TableStyleReader extends PartLoader {
+public final class TableStyleParser extends PartLoader {
     private static final String[] PARTS = {"a:wholeTbl", "a:band1H", "a:band2H", "a:band1V", "a:band2V",
             "a:lastCol", "a:firstCol", "a:lastRow", "a:firstRow", "a:seCell", "a:swCell", "a:neCell", "a:nwCell"};
     private static final String[] BORDERS = {"a:left", "a:right", "a:top", "a:bottom", "a:insideH", "a:insideV",
             "a:tl2br", "a:tr2bl"};
-    private final PartLoader owner;
     private final Theme theme;
 
-    /** The owner loads the pictures of picture fills; the zip file and path are the part's. */
-    public TableStyleReader(PartLoader owner, ZipFile zipFile, String path, Theme theme) {
-        this.owner = owner;
+    public TableStyleParser(SlideShowParser parser, ZipFile zipFile, String path, Theme theme) {
+        super(parser, zipFile, path);
         this.theme = theme;
     }
 
-    @Override
-    public int loadPicture(String relationshipId) throws Exception {
-        if (owner == null) throw new IllegalStateException("no pictures in this table style");
-        return owner.loadPicture(relationshipId);
+    /** The table styles of the part, by id. */
+    public Map<String, TableStyle> parseTableStyles() throws IOException, SAXException {
+        Map<String, TableStyle> styles = new HashMap<String, TableStyle>();
+        for (Element e : XmlHelper.findChildren(parsePart(), "a:tblStyle")) {
+            TableStyle style = parseTableStyle(e);
+            styles.put(style._id, style);
+        }
+        return styles;
     }
 
-    public final TableStyle read(Element tblStyle) {
+    public TableStyle parseTableStyle(Element tblStyle) {
         TableStyle style = new TableStyle();
         style._id = XmlHelper.getAttribute(tblStyle, "styleId");
         style._name = XmlHelper.getAttribute(tblStyle, "styleName");

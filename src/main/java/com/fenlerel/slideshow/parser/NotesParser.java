@@ -1,0 +1,27 @@
+package com.fenlerel.slideshow.parser;
+
+import java.io.IOException;
+import java.util.zip.ZipFile;
+
+import org.apache.poi.hslf.model.Notes;
+import org.apache.poi.hslf.usermodel.h;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
+/**
+ * Reads a notes slide part: its shapes, following the notes master.
+ */
+public final class NotesParser extends SheetParser {
+    public NotesParser(SlideShowParser parser, ZipFile zipFile, String path) {
+        super(parser, zipFile, path);
+    }
+
+    public Notes parse(h presentation) throws IOException, SAXException {
+        Element root = parsePart();
+        Notes notes = new Notes(presentation.f.size() + 1);
+        presentation.a(notes);
+        notes._masterSheet = presentation.d;
+        readCommon(notes, root, presentation.d == null ? null : presentation.d.e());
+        return notes;
+    }
+}

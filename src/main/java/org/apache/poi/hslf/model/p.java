@@ -1,0 +1,14 @@
+package org.apache.poi.hslf.model;
+
+/**
+ * Flags of a shape's shadow style properties (0x23F).
+ */
+public final class p {
+    private p() {
+    }
+
+    /** Whether the flags turn the shadow on. */
+    public static boolean a(int flags) {
+        return (flags & 0x2) != 0;
+    }
+}

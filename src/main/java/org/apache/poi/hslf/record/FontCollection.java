@@ -1,0 +1,37 @@
+package org.apache.poi.hslf.record;
+
+/**
+ * The fonts of a document, by index.
+ */
+public class FontCollection extends RecordContainer {
+    public FontCollection() {
+        _header = a(0, RecordTypes.FontCollection.typeID);
+        _children = new Record[0];
+    }
+
+    protected FontCollection(byte[] source, int start, int len) {
+        super(source, start, len);
+        findChildren();
+    }
+
+
+    @Override
+    public long getRecordType() {
+        return RecordTypes.FontCollection.typeID;
+    }
+
+    /** The names of the fonts, by index. */
+    public final java.util.List<String> fonts = new java.util.ArrayList<String>();
+
+    protected void findChildren() {
+        fonts.clear();
+        for (Record child : getChildRecords()) {
+            if (child instanceof FontEntityAtom) fonts.add(((FontEntityAtom) child).getFontName());
+        }
+    }
+
+    /** Takes the font list from the children again. */
+    public final void h() {
+        findChildren();
+    }
+}
