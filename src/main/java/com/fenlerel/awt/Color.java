@@ -23,10 +23,14 @@ public class Color
         _argb = argb;
         }
 
-    /** With hasAlpha false the top byte of the value is replaced by opaque. */
-    public Color(int argb, boolean hasAlpha)
+    /**
+     * A colour as the binary office formats store one: 0xAABBGGRR (red in the low byte); with
+     * hasAlpha false it is opaque.
+     */
+    public Color(int abgr, boolean hasAlpha)
         {
-        _argb = hasAlpha ? argb : (0xFF000000 | argb);
+        int a = hasAlpha ? abgr >>> 24 : 0xFF;
+        _argb = a << 24 | (abgr & 0xFF) << 16 | (abgr & 0xFF00) | (abgr >> 16 & 0xFF);
         }
 
     public Color(int r, int g, int b)

@@ -19,14 +19,14 @@ public final class ColorUtil {
         return argb >> 8 & 0xFF;
     }
 
-    /** RGB of a hue (degrees), luminance and saturation (percent). */
+    /** The colour of a hue (degrees), luminance and saturation (percent) as 0x00BBGGRR. */
     public static int hlsToRgb(int hue, int luminance, int saturation) {
         float h = ((hue % 360) + 360) % 360 / 360f, l = luminance / 100f, s = saturation / 100f;
         float q = l < 0.5f ? l * (1 + s) : l + s - l * s, p = 2 * l - q;
         int r = Math.round(channel(p, q, h + 1f / 3) * 255);
         int g = Math.round(channel(p, q, h) * 255);
         int b = Math.round(channel(p, q, h - 1f / 3) * 255);
-        return toColor(r, g, b, 255) & 0xFFFFFF;
+        return b << 16 | g << 8 | r;
     }
 
     /** One RGB channel (0..1) of an HSL colour, from its two intermediate values and hue offset. */

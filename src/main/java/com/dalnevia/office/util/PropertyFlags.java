@@ -49,7 +49,7 @@ public final class PropertyFlags {
     static {
         for (String entry : PRESETS.trim().split(" ")) {
             int eq = entry.indexOf('=');
-            presetColors.put(entry.substring(0, eq), new Color(HexUtil.parseHex(entry.substring(eq + 1)), false));
+            presetColors.put(entry.substring(0, eq), new Color(0xFF000000 | HexUtil.parseHex(entry.substring(eq + 1))));
         }
     }
 

@@ -1,15 +1,12 @@
 package org.apache.poi.hslf.model;
 
 /**
- * A picture: the 1-based index of its data in the presentation's pictures, and crops in
- * thousandths of a percent of each side (as DrawingML gives them, scaled to 65536ths).
+ * A picture: the 1-based index of its data in the presentation's pictures (property 260 as a
+ * binary file stores it) and crops from each side in 65536ths (properties 256 top, 257 bottom,
+ * 258 left, 259 right).
  */
 public class Picture extends SimpleShape {
     public int _pictureIndex;
-    public int _cropLeft;
-    public int _cropTop;
-    public int _cropRight;
-    public int _cropBottom;
 
     public Picture(int pictureIndex, ShapeGroup parent) {
         super(75, parent);
@@ -19,26 +16,33 @@ public class Picture extends SimpleShape {
     protected Picture(Picture other) {
         super(other);
         _pictureIndex = other._pictureIndex;
-        _cropLeft = other._cropLeft;
-        _cropTop = other._cropTop;
-        _cropRight = other._cropRight;
-        _cropBottom = other._cropBottom;
+    }
+
+    /** The picture's index: its own, or property 260's. */
+    public final int ah() {
+        if (_pictureIndex > 0) return _pictureIndex;
+        return ((Number) b((short) 260, Integer.valueOf(0))).intValue();
+    }
+
+    /** A crop: 256 top, 257 bottom, 258 left, 259 right. */
+    public final int p(int id) {
+        return ((Number) b((short) id, Integer.valueOf(0))).intValue();
     }
 
     public final void b(int crop) {
-        _cropLeft = crop;
+        a((short) 258, Integer.valueOf(crop));
     }
 
     public final void c(int crop) {
-        _cropTop = crop;
+        a((short) 256, Integer.valueOf(crop));
     }
 
     public final void e(int crop) {
-        _cropRight = crop;
+        a((short) 259, Integer.valueOf(crop));
     }
 
     public final void d(int crop) {
-        _cropBottom = crop;
+        a((short) 257, Integer.valueOf(crop));
     }
 
     @Override

@@ -135,6 +135,11 @@ public abstract class Shape implements Cloneable {
         }
     }
 
+    /** A copy of the shape a shape follows, for a copied sheet; null when it follows none. */
+    public static Shape b(Shape shape) {
+        return shape._masterShape == null ? null : shape._masterShape.l();
+    }
+
     /** An angle in degrees brought into 0..359. */
     public static int g(int degrees) {
         int a = degrees % 360;
@@ -264,6 +269,11 @@ public abstract class Shape implements Cloneable {
 
     public final void i(int dashStyle) {
         a((short) 462, Integer.valueOf(dashStyle));
+    }
+
+    /** Whether the shape is a placeholder of its master (only text shapes are). */
+    public boolean Y() {
+        return false;
     }
 
     public final boolean I() {

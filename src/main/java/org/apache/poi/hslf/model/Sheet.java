@@ -142,12 +142,32 @@ public abstract class Sheet implements l {
         return c;
     }
 
+    /** Whether the sheet has a background of its own. */
+    public final boolean h() {
+        return _background != null;
+    }
+
+    /** The sheet's own background, or null. */
+    public final Background d() {
+        return _background;
+    }
+
+    /** The sheet's colour scheme, or null. */
+    public final ColorScheme a() {
+        return _colorScheme;
+    }
+
+    /** The sheet's transition, or null. */
+    public final Transition j() {
+        return _transition;
+    }
+
     /** The background drawn for the sheet: its own, or its master's when it follows it. */
-    public final Background h() {
+    public final Background getDrawnBackground() {
         if ((_background == null || _followMasterBackground && !(this instanceof SlideMaster)
                 && !(this instanceof NotesMaster) && _masterSheet != null) && _masterSheet != null
                 && _masterSheet != this) {
-            Background b = _masterSheet.h();
+            Background b = _masterSheet.getDrawnBackground();
             if (b != null) return b;
         }
         return _background;
@@ -155,7 +175,7 @@ public abstract class Sheet implements l {
 
     /** Draws the sheet: background, the master's shapes when followed, then its own shapes. */
     public void a(Graphics graphics, boolean fast) {
-        Background bg = h();
+        Background bg = getDrawnBackground();
         if (bg != null) o.a(this, bg, graphics);
         if (_followMasterObjects && _masterSheet != null && _masterSheet != this) {
             _masterSheet.b(graphics, fast, this);

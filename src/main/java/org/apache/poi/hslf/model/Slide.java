@@ -12,6 +12,44 @@ public class Slide extends Sheet {
     /** The root of the slide's animations, or null. */
     public org.apache.poi.hslf.record.TimeNodeContainer _timingTree;
 
+    /** A copy of the slide: its shapes copied, its notes, master and look the same. */
+    public final Slide c() {
+        Slide copy = new Slide(_notes, _slideId, _slideNo);
+        copy._presentation = _presentation;
+        copy._masterSheet = _masterSheet;
+        copy._colorScheme = _colorScheme;
+        copy._background = _background;
+        copy._transition = _transition;
+        copy._name = _name;
+        copy._followMasterBackground = _followMasterBackground;
+        copy._followMasterObjects = _followMasterObjects;
+        copy._followMasterScheme = _followMasterScheme;
+        copy._pptLayoutType = _pptLayoutType;
+        copy._timingTree = _timingTree;
+        for (Shape s : _shapes) copy.a(s.l());
+        return copy;
+    }
+
+    /**
+     * Gives the slide's placeholders the level styles of the placeholders they follow, where
+     * they state none, so that their look stays when the master they follow changes.
+     */
+    public final void m() {
+        for (Shape s : _shapes) {
+            if (!(s instanceof TextShape) || !(s._masterShape instanceof TextShape)) continue;
+            TextRun own = ((TextShape) s).getTextRun();
+            TextRun master = ((TextShape) s._masterShape).getTextRun();
+            for (int level = 0; level < 9; level++) {
+                if (own._levelParaProps[level] == null && master._levelParaProps[level] != null) {
+                    own._levelParaProps[level] = new TextProps(master._levelParaProps[level]);
+                }
+                if (own._levelCharProps[level] == null && master._levelCharProps[level] != null) {
+                    own._levelCharProps[level] = new TextProps(master._levelCharProps[level]);
+                }
+            }
+        }
+    }
+
     public Slide(Notes notes, int slideId, int slideNo) {
         super(slideId);
         _notes = notes;

@@ -61,7 +61,8 @@ public abstract class TextShape extends SimpleShape {
     }
 
     /** Whether the shape is a placeholder of its master. */
-    public final boolean Y() {
+    @Override
+    public boolean Y() {
         return _placeholderType != -1;
     }
 

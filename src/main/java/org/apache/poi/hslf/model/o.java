@@ -267,11 +267,11 @@ public final class o {
     }
 
     private static void a(Picture picture, Canvas canvas, RectF bounds) {
-        Bitmap bitmap = bitmap(picture.N(), picture._pictureIndex);
+        Bitmap bitmap = bitmap(picture.N(), picture.ah());
         if (bitmap == null) return;
         float w = bitmap.getWidth(), hgt = bitmap.getHeight();
-        Rect src = new Rect(Math.round(w * picture._cropLeft / 65536f), Math.round(hgt * picture._cropTop / 65536f),
-                Math.round(w - w * picture._cropRight / 65536f), Math.round(hgt - hgt * picture._cropBottom / 65536f));
+        Rect src = new Rect(Math.round(w * picture.p(258) / 65536f), Math.round(hgt * picture.p(256) / 65536f),
+                Math.round(w - w * picture.p(259) / 65536f), Math.round(hgt - hgt * picture.p(257) / 65536f));
         if (src.isEmpty()) src = null;
         canvas.drawBitmap(bitmap, src, bounds, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
     }

@@ -46,12 +46,12 @@ public class ExHyperlink extends RecordContainer {
     }
 
     /** The hyperlink id. */
-    public final int h() {
+    public final int getLinkId() {
         return linkAtom == null ? 0 : LittleEndian.c(linkAtom._data, 0);
     }
 
     /** Drops the address of a hyperlink that has none. */
-    public final void i() {
+    public final void h() {
         if (address != null) d(address);
         address = null;
     }

@@ -33,7 +33,7 @@ public class ExObjList extends RecordContainer {
     /** The hyperlink of an id, or null. */
     public final ExHyperlink c(int id) {
         for (Record r : getChildRecords()) {
-            if (r instanceof ExHyperlink && ((ExHyperlink) r).h() == id) return (ExHyperlink) r;
+            if (r instanceof ExHyperlink && ((ExHyperlink) r).getLinkId() == id) return (ExHyperlink) r;
         }
         return null;
     }

@@ -30,8 +30,11 @@ public class FontCollection extends RecordContainer {
         }
     }
 
-    /** Takes the font list from the children again. */
+    /** Empties the font list: the fonts are written anew. */
     public final void h() {
-        findChildren();
+        for (Record r : getChildRecords()) {
+            if (r instanceof FontEntityAtom) d(r);
+        }
+        fonts.clear();
     }
 }

@@ -150,6 +150,15 @@ public class h {
         slide.a(this);
     }
 
+    /** A sheet number no master has yet. */
+    public final int c() {
+        int max = 0;
+        for (java.util.List<? extends org.apache.poi.hslf.model.Sheet> list : java.util.Arrays.asList(a, b_3, c)) {
+            for (org.apache.poi.hslf.model.Sheet s : list) max = Math.max(max, s._sheetNo);
+        }
+        return max + 1;
+    }
+
     /** The picture data of a 1-based picture index, or null. */
     public final f i(int index) {
         return p.a(index);

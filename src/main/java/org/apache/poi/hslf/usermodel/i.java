@@ -10,6 +10,11 @@ public class i {
     public final String b;
     public final InputStream c;
 
+    /** The sound's data. */
+    public InputStream a() {
+        return c;
+    }
+
     public i(String name, String type, InputStream data) {
         a = name;
         b = type;

@@ -10,6 +10,6 @@ public class AlphaColorTransform extends ColorTransform {
 
     @Override
     public Color apply(Color c) {
-        return new Color(c._argb & 0xFFFFFF | Math.round(clamp(fraction(_value)) * 255) << 24, true);
+        return new Color(c._argb & 0xFFFFFF | Math.round(clamp(fraction(_value)) * 255) << 24);
     }
 }

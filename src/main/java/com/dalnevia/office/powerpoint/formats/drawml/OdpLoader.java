@@ -175,7 +175,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
 
     private static Color color(String value) {
         if (value == null || !value.startsWith("#") || value.length() < 7) return null;
-        return new Color(HexUtil.parseHex(value.substring(1, 7)), false);
+        return new Color(0xFF000000 | HexUtil.parseHex(value.substring(1, 7)));
     }
 
     /** Reads one part: styles, master pages, pages and their shapes and text. */

@@ -83,7 +83,7 @@ public final class PptSaver extends PptStreamCopier
 			SlideMaster title;
 
 			worker.slides = new ArrayList<Slide>(srcSlides.size());
-			worker.masters = new ArrayList<Sheet>(worker.sourceShow.a);
+			worker.masters = new ArrayList<SlideMaster>(worker.sourceShow.a);
 			Iterator<LayoutMaster> iter = worker.sourceShow.c.iterator();
 			while (iter.hasNext())
 			{
@@ -94,7 +94,7 @@ public final class PptSaver extends PptStreamCopier
 
 				master = srcMaster.aQ_();
 				master._sheetNo = worker.sourceShow.c();
-				worker.masters.add(master);
+				worker.masters.add((SlideMaster) master);
 				layoutToMasterMap.put(srcMaster, master);
 			}
 			Iterator<Slide> slideIter = srcSlides.iterator();
@@ -146,17 +146,17 @@ public final class PptSaver extends PptStreamCopier
 			docAtom.notesSizeX = worker.sourceShow.B.x;
 			docAtom.notesSizeY = worker.sourceShow.B.y;
 
-			worker.txMasterStyles();
+			worker.writeTxMasterStyles();
 
 			worker.addSounds();
 
-			worker.resolveAtomRecord(new PptWriter.Task3(worker));
+			worker.visitAll(new PptWriter.Task3(worker));
 
-			worker.resolveAtomRecord(new PptWriter.Task5(worker));
+			worker.visitAll(new PptWriter.Task5(worker));
 
-			worker.resolveAtomRecord(new PptWriter.Task1(worker));
+			worker.visitAll(new PptWriter.Task1(worker));
 
-			worker.resolveAtomRecord(new PptWriter.Task2(worker));
+			worker.visitAll(new PptWriter.Task2(worker));
 
 			// Add HeadersFooters containers to the document
 			worker.document.a(new HeadersFootersContainer((short) 79), worker.document.listContainer);
@@ -210,7 +210,7 @@ public final class PptSaver extends PptStreamCopier
 			// Link slides and master
 			worker.linkMasters();
 
-			worker.resolveAtomRecord(new PptWriter.Task4(worker));
+			worker.visitAll(new PptWriter.Task4(worker));
 
 			worker.writeFonts();
 			PptWriter.setCountOn(task, PRODUCER_PORTION);
@@ -274,11 +274,11 @@ public final class PptSaver extends PptStreamCopier
 			}
 
 			// 3- Create picture stream
-			if (ItemsContainer.pictures.hasData())
+			if (worker.hasPictures())
 			{
 				writer = dst.createStream("Pictures");
 				out.target = writer;
-				worker.writePictures(out);
+				worker.writeContent(out);
 				writer.close();
 			}
 			else

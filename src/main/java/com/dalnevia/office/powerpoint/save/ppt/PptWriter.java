@@ -69,11 +69,11 @@ import org.apache.poi.hslf.record.UserEditAtom;
 import org.apache.poi.hslf.record.VisualShapeOrSoundAtom;
 import org.apache.poi.util.LittleEndian;
 import com.dalnevia.office.crypto.EncryptingOutputStream;
-import com.dalnevia.office.crypto.EncryptionKey;
+import com.dalnevia.office.crypto.CryptoContext;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.save.ppt.convert.ShapeConverters;
 import com.dalnevia.office.powerpoint.save.ppt.convert.ShapeKinds;
-import com.dalnevia.office.powerpoint.save.progress.SaveContext;
+import com.dalnevia.office.powerpoint.save.SaveTask.SaveContext;
 
 @SuppressLint({"UseSparseArrays"})
 public class PptWriter {
@@ -114,7 +114,7 @@ public class PptWriter {
     private MainMaster createMainMaster() {
         MainMaster main = new MainMaster(document);
         int nextId;
-        SlideListWithText slideLst1 = document.aW_();
+        SlideListWithText slideLst1 = document.getMasterSlideListWithText();
         if (slideLst1 == null) {
             slideLst1 = new SlideListWithText();
             slideLst1.c(1);
@@ -128,7 +128,7 @@ public class PptWriter {
         // Masters use negative slide identifiers; find the highest one in use.
         for (SlideListWithText.SlideAtomsSet slideAtomsSet : sl) {
             sas = slideAtomsSet;
-            sla = sas.a;
+            sla = sas.slidePersistAtom;
             if ((sla.slideIdentifier < 0) && (maxSlide == null || maxSlide.slideIdentifier < sla.slideIdentifier)) {
                 maxSlide = sla;
             }
@@ -156,7 +156,7 @@ public class PptWriter {
         for (Record record : records) {
             if (record instanceof PersistPtrHolder) {
                 PersistPtrHolder ptr = (PersistPtrHolder) record;
-                int[] persistIds = ptr.i();
+                int[] persistIds = ptr.getKnownSlideIDs();
 
                 for (int persistId : persistIds) {
                     if (mapping.containsKey(persistId)) {
@@ -209,7 +209,7 @@ public class PptWriter {
                 if (!assertionsOff) {
                     throw new AssertionError();
                 }
-            } else if (record.aT_() == RecordTypes.Document.a) {
+            } else if (record.getRecordType() == RecordTypes.Document.typeID) {
                 document = (Document) record;
             }
         }
@@ -291,17 +291,17 @@ public class PptWriter {
                 }
 
                 Record envRec = null;
-                Record[] children = document.c();
+                Record[] children = document.getChildRecords();
                 int count = children.length;
 
                 for (int i = 0; i < count; ++i) {
                     Record element = children[i];
-                    if (element.aT_() == RecordTypes.SoundCollection.a) {
+                    if (element.getRecordType() == RecordTypes.SoundCollection.typeID) {
                         coll = (SoundCollection) element;
                         break;
                     }
 
-                    if (element.aT_() == RecordTypes.Environment.a) {
+                    if (element.getRecordType() == RecordTypes.Environment.typeID) {
                         envRec = element;
                     }
                 }
@@ -382,12 +382,12 @@ public class PptWriter {
     }
 
     final void mapSlideIds() {
-        List<SlideListWithText> slwtList = Arrays.asList(document.aW_(), document.i(), document.j());
+        List<SlideListWithText> slwtList = Arrays.asList(document.getMasterSlideListWithText(), document.getSlideSlideListWithText(), document.getNotesSlideListWithText());
 
         for (SlideListWithText slwt : slwtList) {
             if (slwt != null) {
                 for (SlideListWithText.SlideAtomsSet set : slwt.slideAtomsSets) {
-                    int id = set.a.slideIdentifier;
+                    int id = set.slidePersistAtom.slideIdentifier;
                     Record slide = resolveAtomRecord(set);
                     containerIds.put((SheetContainer) slide, id);
                 }
@@ -421,7 +421,7 @@ public class PptWriter {
                 n.notesAtom.slideID = sid;
             }
 
-            SlideAtom sa = s.m();
+            SlideAtom sa = s.getSlideAtom();
             sa.notesID = containerIds.get(n);
         }
     }
@@ -434,7 +434,7 @@ public class PptWriter {
                 SheetContainer masterContainer = sheetContainers.get(master);
                 int masterId = containerIds.get(masterContainer);
                 SlideAtomContainer container = (SlideAtomContainer) entry.getValue();
-                SlideAtom sa = container.m();
+                SlideAtom sa = container.getSlideAtom();
                 sa.masterID = masterId;
             }
         }
@@ -466,11 +466,11 @@ public class PptWriter {
         for (int i = 0; i < records.length; ++i) {
             r = records[i];
             if (r != null) {
-                if (r.aT_() == RecordTypes.PersistPtrIncrementalBlock.a) {
+                if (r.getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID) {
                     ptrHolder = (PersistPtrHolder) r;
                 }
 
-                if (r.aT_() == RecordTypes.UserEditAtom.a) {
+                if (r.getRecordType() == RecordTypes.UserEditAtom.typeID) {
                     editAtom = (UserEditAtom) r;
                 }
 
@@ -550,7 +550,7 @@ public class PptWriter {
                     trimDrawingShapes(emptyMaster);
                     container = emptyMaster;
                 } else {
-                    SlideListWithText slideLst1 = document.aW_();
+                    SlideListWithText slideLst1 = document.getMasterSlideListWithText();
                     if (slideLst1 == null) {
                         slideLst1 = new SlideListWithText();
                         slideLst1.c(1);
@@ -563,7 +563,7 @@ public class PptWriter {
 
                     for (setIndex = 0; setIndex < setCount; ++setIndex) {
                         slideAtomsSet = sets[setIndex];
-                        SlidePersistAtom sla = slideAtomsSet.a;
+                        SlidePersistAtom sla = slideAtomsSet.slidePersistAtom;
                         if ((sla.slideIdentifier < 0) && (maxSlide == null || maxSlide.slideIdentifier < sla.slideIdentifier)) {
                             maxSlide = sla;
                         }
@@ -599,7 +599,7 @@ public class PptWriter {
 
     // Drops every shape but the first from the group container and resets the shape count.
     private static void trimDrawingShapes(SlideAtomContainer container) {
-        EscherContainerRecord dgRecord = (EscherContainerRecord) container.i().childRecords[0];
+        EscherContainerRecord dgRecord = (EscherContainerRecord) container.getPPDrawing().childRecords[0];
         EscherContainerRecord spgrRecord = null;
         Iterator<BaseRecord> iterator = dgRecord.d().iterator();
 
@@ -625,7 +625,7 @@ public class PptWriter {
     final void writeSlides() {
         for (Slide slide : slides) {
             Document doc = this.document;
-            SlideListWithText ppt = doc.i();
+            SlideListWithText ppt = doc.getSlideSlideListWithText();
             if (ppt == null) {
                 ppt = new SlideListWithText();
                 ppt.c(0);
@@ -638,7 +638,7 @@ public class PptWriter {
 
             for (int setIndex = 0; setIndex < setCount; ++setIndex) {
                 SlideListWithText.SlideAtomsSet slideAtomsSet = sets[setIndex];
-                SlidePersistAtom sla = slideAtomsSet.a;
+                SlidePersistAtom sla = slideAtomsSet.slidePersistAtom;
                 if (sla.slideIdentifier >= 0) {
                     if (maxSlide == null) {
                         maxSlide = sla;
@@ -674,7 +674,7 @@ public class PptWriter {
             if (rt != null) {
                 rt.a();
 
-                for (BaseRecord t : rt.a((short) RecordTypes.VisualShapeOrSoundAtom.a)) {
+                for (BaseRecord t : rt.a((short) RecordTypes.VisualShapeOrSoundAtom.typeID)) {
                     VisualShapeOrSoundAtom vsatom = (VisualShapeOrSoundAtom) t;
                     Shape shape = vsatom._shape;
                     Integer spId = shapeWriter.shapeIds.get(shape);
@@ -689,7 +689,7 @@ public class PptWriter {
     final void writeNotes() {
         for (Notes notes : sourceShow.f) {
             Document doc = this.document;
-            SlideListWithText ppt = doc.j();
+            SlideListWithText ppt = doc.getNotesSlideListWithText();
             if (ppt == null) {
                 ppt = new SlideListWithText();
                 ppt.c(2);
@@ -702,7 +702,7 @@ public class PptWriter {
 
             for (int setIndex = 0; setIndex < setCount; ++setIndex) {
                 SlideListWithText.SlideAtomsSet slideAtomsSet = sets[setIndex];
-                SlidePersistAtom sla = slideAtomsSet.a;
+                SlidePersistAtom sla = slideAtomsSet.slidePersistAtom;
                 if (sla.slideIdentifier >= 0) {
                     if (maxSlide == null) {
                         maxSlide = sla;
@@ -748,7 +748,7 @@ public class PptWriter {
     }
 
     private static void writeFollowFlags(SlideAtomContainer container, Sheet sheet) {
-        SlideAtom sa = container.m();
+        SlideAtom sa = container.getSlideAtom();
         sa.followMasterBackground = sheet._followMasterBackground;
         sa.followMasterObjects = sheet._followMasterObjects;
         sa.followMasterScheme = sheet._followMasterScheme;
@@ -756,7 +756,7 @@ public class PptWriter {
 
     private static void writeColorScheme(SheetContainer container, Sheet sheet) {
         if (sheet.a() != null) {
-            ColorSchemeAtom csa = container.k();
+            ColorSchemeAtom csa = container.getColorScheme();
             if (csa == null) {
                 csa = new ColorSchemeAtom((short) 1);
                 container.a(csa);
@@ -784,9 +784,9 @@ public class PptWriter {
         } else {
             for (Shape shape : shapes) {
                 EscherContainerRecord spContainer = this.shapeWriter.write(shape, container, this.document, hyperlinkIds);
-                EscherContainerRecord dg = (EscherContainerRecord) container.i().childRecords[0];
+                EscherContainerRecord dg = (EscherContainerRecord) container.getPPDrawing().childRecords[0];
                 EscherContainerRecord spgr = (EscherContainerRecord) dg.b((short) -4093);
-                spgr.c(spContainer);
+                spgr.b(spContainer);
             }
 
         }
@@ -804,8 +804,8 @@ public class PptWriter {
 
             for (short level = 0; level < charstyle.length; ++level) {
                 if (charstyle[level] != null && parstyle[level] != null) {
-                    org.apache.poi.hslf.model.textproperties.b paraprops = y.a(parstyle[level], slideMaster);
-                    org.apache.poi.hslf.model.textproperties.b charProps = y.b(charstyle[level], slideMaster);
+                    org.apache.poi.hslf.model.textproperties.TextPropCollection paraprops = y.a(parstyle[level], slideMaster);
+                    org.apache.poi.hslf.model.textproperties.TextPropCollection charProps = y.b(charstyle[level], slideMaster);
                     TextProp bullet = paraprops.a("bullet.offset");
                     if (bullet != null) {
                         TextProp text = paraprops.a("text.offset");
@@ -822,7 +822,7 @@ public class PptWriter {
 
             if (parStyleSheets.size() > 0) {
                 ExtraMasterParagraphStyleAtom extrastyle = ExtraMasterParagraphStyleAtom.a(textType, parStyleSheets);
-                Record progTag = (Record) master.b((long) RecordTypes.ProgTags.a);
+                Record progTag = (Record) master.b((long) RecordTypes.ProgTags.typeID);
                 if (progTag == null) {
                     progTag = new ShapeProgBinaryTagContainer();
                     master.b(progTag);
@@ -851,7 +851,7 @@ public class PptWriter {
 
     private static void writeBackground(SheetContainer container, Sheet sheet) {
         if (sheet.h()) {
-            EscherContainerRecord dgContainer = container.i().dgContainer;
+            EscherContainerRecord dgContainer = container.getPPDrawing().dgContainer;
             EscherContainerRecord bgContainer = null;
 
             for (BaseRecord record : dgContainer.d()) {
@@ -904,7 +904,7 @@ public class PptWriter {
     }
 
     private <T extends SheetContainer> T findSheet(Class<T> type) {
-        SlideListWithText master = document.aW_();
+        SlideListWithText master = document.getMasterSlideListWithText();
         Record record;
         if (master != null) {
             SlideListWithText.SlideAtomsSet[] sets = master.slideAtomsSets;
@@ -922,7 +922,7 @@ public class PptWriter {
     }
 
     private Record resolveAtomRecord(SlideListWithText.SlideAtomsSet set) {
-        int refId = set.a.refID;
+        int refId = set.slidePersistAtom.refID;
         return this.getRecord(refId);
     }
 
@@ -949,7 +949,7 @@ public class PptWriter {
         b_2 ppt = this.slideShow;
         PPDrawingGroup dg = this.document.ppDrawing;
         if (gptr.b != null) {
-            EncryptionKey key = ppt.f();
+            CryptoContext key = ppt.f();
             if (key != null) {
                 ms = new EncryptingOutputStream(pos, key);
             }
@@ -964,7 +964,7 @@ public class PptWriter {
             }
         }
 
-        int blipCount = gptr.a == null ? 0 : gptr.a.b();
+        int blipCount = gptr.a == null ? 0 : gptr.a.size();
         dg.i();
         if (dg._bstore == null) {
             dg._bstore = new EscherContainerRecord();
@@ -988,7 +988,7 @@ public class PptWriter {
         for (int i = 0; i < blipCount; ++i) {
             EscherBSERecord bse = new EscherBSERecord();
             bse.recordId = -4089;
-            int blipId = gptr.a.c(i);
+            int blipId = gptr.a.get(i);
             if (blipId < 0) {
                 bse.options = 2;
                 bse.field_6_ref = 0;
@@ -1078,6 +1078,105 @@ public class PptWriter {
             writer.addExObject(exHyperlink, linkId);
         }
     }
+
+    /** Whether the presentation has pictures to write into the Pictures stream. */
+    final boolean hasPictures() {
+        org.apache.poi.hslf.usermodel.g pictures = sourceShow.p;
+        return pictures != null && pictures.b != null && !pictures.b.isEmpty();
+    }
+
+    /** A pass over the shapes to save, for the writer. */
+    abstract static class Task implements ShapeVisitor {
+        final PptWriter writer;
+
+        Task(PptWriter writer) {
+            this.writer = writer;
+        }
+    }
+
+    /** Gives each hyperlink of a shape an id and writes it into the external objects. */
+    static final class Task3 extends Task {
+        Task3(PptWriter writer) {
+            super(writer);
+        }
+
+        @Override
+        public void visit(Shape shape) {
+            registerHyperlink(writer, shape._hyperlink);
+        }
+    }
+
+    /** Gives a hyperlink an id and writes it into the external objects, once. */
+    static void registerHyperlink(PptWriter writer, Hyperlink link) {
+        if (link != null && !writer.hyperlinkIds.containsKey(link)) {
+            writer.hyperlinkIds.put(link, writer.hyperlinkIds.size() + 1);
+            addHyperlink(writer, link);
+        }
+    }
+
+    /** Gives each hyperlink of a shape's text an id and writes it into the external objects. */
+    static final class Task5 extends Task {
+        Task5(PptWriter writer) {
+            super(writer);
+        }
+
+        @Override
+        public void visit(Shape shape) {
+            if (!(shape instanceof org.apache.poi.hslf.model.TextShape)) return;
+            for (Hyperlink link : ((org.apache.poi.hslf.model.TextShape) shape).getTextRun()._hyperlinks) {
+                registerHyperlink(writer, link);
+            }
+        }
+    }
+
+    /**
+     * Counts the shapes that show each picture (and fill picture), so that the picture store's
+     * entries hold their reference counts.
+     */
+    static final class Task1 extends Task {
+        Task1(PptWriter writer) {
+            super(writer);
+        }
+
+        @Override
+        public void visit(Shape shape) {
+            int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.O().j();
+            org.apache.poi.hslf.usermodel.f picture = writer.sourceShow.i(index);
+            if (picture instanceof org.apache.poi.hslf.a.m) ((org.apache.poi.hslf.a.m) picture).d_3++;
+            else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)
+                    ? writer.pictureUses.get(picture) + 1 : 1);
+        }
+    }
+
+    /** Drops links of shapes to master shapes that are not written, as placeholders only name their type. */
+    static final class Task2 extends Task {
+        Task2(PptWriter writer) {
+            super(writer);
+        }
+
+        @Override
+        public void visit(Shape shape) {
+            if (shape._masterShape != null && !shape.Y()) shape._masterShape = null;
+        }
+    }
+
+    /** Raises the drawing group's highest shape id to the ids the written shapes got. */
+    static final class Task4 extends Task {
+        Task4(PptWriter writer) {
+            super(writer);
+        }
+
+        @Override
+        public void visit(Shape shape) {
+            Integer id = writer.shapeWriter.shapeIds.get(shape);
+            org.apache.poi.ddf.EscherDggRecord dgg = writer.document.ppDrawing == null ? null
+                    : (org.apache.poi.ddf.EscherDggRecord) writer.document.ppDrawing.dggContainer.b((short) 0xF006);
+            if (id != null && dgg != null) dgg.a(id + 1);
+        }
+    }
+
+    /** How many shapes show each picture not read from a binary file. */
+    final Map<org.apache.poi.hslf.usermodel.f, Integer> pictureUses = new java.util.IdentityHashMap<org.apache.poi.hslf.usermodel.f, Integer>();
 
     interface ShapeVisitor {
         void visit(Shape shape);

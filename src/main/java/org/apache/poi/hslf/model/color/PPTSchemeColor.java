@@ -26,6 +26,6 @@ public class PPTSchemeColor extends PPColor {
     public Color a(l sheet) {
         Color c = sheet == null ? null : sheet.getSchemeColor(_index);
         int rgb = c != null ? c._argb : FALLBACK[Math.max(0, Math.min(7, _index))];
-        return new Color((_alpha & 0xFF) << 24 | rgb & 0xFFFFFF, true);
+        return new Color((_alpha & 0xFF) << 24 | rgb & 0xFFFFFF);
     }
 }
