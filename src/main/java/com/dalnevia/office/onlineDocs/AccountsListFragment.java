@@ -14,20 +14,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The remote files ("remotefiles://"): the network places, FTP, SMB and WebDAV, each opening at
- * the list of its servers.
+ * The remote files ("remotefiles://"): the cloud accounts (the signed-in account of the suite's
+ * cloud and the accounts the user added), then the network places, FTP, SMB and WebDAV, each
+ * opening at the list of its servers.
  */
 public class AccountsListFragment extends DirFragment {
 
-    public static List<LocationInfo> getLocationInfo() {
+    /** The list's location (named so, as DirFragment's getLocationInfo can't be hidden by a static). */
+    public static List<LocationInfo> getListLocations() {
         List<LocationInfo> locations = new ArrayList<>(1);
         locations.add(new LocationInfo(AppContext.get().getString(R.string.remote_files_title), IListEntry.REMOTE_FILES_URI));
         return locations;
     }
 
     @Override
-    public List<LocationInfo> getLocations() {
-        return getLocationInfo();
+    protected List<LocationInfo> getLocationInfo() {
+        return getListLocations();
     }
 
     @Override
@@ -36,6 +38,10 @@ public class AccountsListFragment extends DirFragment {
             @Override
             public DirListing loadEntries(ListingRequest request) {
                 List<IListEntry> places = new ArrayList<>();
+                ArrayList<Object> accounts = new ArrayList<>();
+                com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().enumAccountsImpl(accounts, true);
+                for (Object account : accounts)
+                    places.add((IListEntry) account);
                 places.add(place(R.string.ftp_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.FTP_URI));
                 places.add(place(R.string.smb_servers_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.SMB_URI));
                 places.add(place(R.string.webdav_servers_title, R.drawable.ic_fb_small_ftp_gray, IListEntry.WEBDAV_URI));
