@@ -238,7 +238,7 @@ public final class PptSaver extends PptStreamCopier
 			String userAgent = UserAgent.build("");
 			if (worker.slideShow != null && worker.sourceShow != null)
 			{
-				String kw = worker.sourceShow.z;
+				String kw = worker.sourceShow.z != null ? worker.sourceShow.z : "";
 				org.apache.poi.hpsf.k dst_props = worker.slideShow.a(true);
 				if (dst_props != null)
 				{
