@@ -42,6 +42,12 @@ public final class StatManager
         {
         }
 
+    /** The module that statistics are kept for: none here. */
+    public static String getModuleName()
+        {
+        return null;
+        }
+
     /** The statistics state to carry to another screen: none. */
     public static java.io.Serializable getStatInfo()
         {

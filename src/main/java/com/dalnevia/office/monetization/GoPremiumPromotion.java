@@ -435,7 +435,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 	    boolean hide = currentTimeMillis - lastCloseGoPremiumPromotionTime > numberOfMillis;
 
 	    if (hide) {
-		_agitationBarController.hideCloseButton();
+		_agitationBarController.showControls();
 	    }
 	}
     }
@@ -466,7 +466,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 
 	onClose();
 	if (_agitationBarController != null) {
-	    _agitationBarController.hide();
+	    _agitationBarController.dismiss();
 	}
 
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.fenlerel.debug.DebugFlags;
 import com.fenlerel.config.RemoteConfig;
 import com.dalnevia.android.ui.ViewUtils;
-import com.dalnevia.android.ui.VisibilityListener;
+import com.dalnevia.android.ui.ToolbarHost;
 import com.dalnevia.office.logging.AppLogger;
 import com.dalnevia.office.monetization.GoPremiumPromotion;
 import com.dalnevia.office.monetization.PreferenceStore;
@@ -44,7 +44,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
     private View spaceView;
     private boolean readyToShow;
     private boolean useAnimation;
-    private VisibilityListener visibilityListener;
+    private ToolbarHost visibilityListener;
     private boolean dismissed = false;
     private boolean hideOnFocusLoss = false;
     private PromotionAgitationBar promotionBar;
@@ -96,7 +96,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
         final BanderolLinearLayout self = this;
         // No bar exists until remote config has loaded. Until then show only records readiness,
         // and the display starts once a bar is picked.
-        RemoteConfig.runWhenLoaded(new Runnable() {
+        RemoteConfig.runWhenReady(new Runnable() {
             @Override
             public void run() {
                 preferences = new PreferenceStore("banderolPrefs");
@@ -128,7 +128,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
     }
 
 
-    public synchronized void show(VisibilityListener visibilityListener) {
+    public synchronized void show(ToolbarHost visibilityListener) {
         // clear the slave's listener
         if(slaveBanderol != null){
             slaveBanderol.useAnimation = false;
@@ -141,7 +141,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
         scheduleShow();
     }
 
-    public synchronized void showWithAnimation(boolean animation, VisibilityListener visibilityListener) {
+    public synchronized void showWithAnimation(boolean animation, ToolbarHost visibilityListener) {
         readyToShow = true;
         useAnimation = animation;
         this.visibilityListener = visibilityListener;
@@ -153,7 +153,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
         scheduleShow();
     }
 
-    public synchronized void showAfterRefresh(boolean animation, VisibilityListener visibilityListener)
+    public synchronized void showAfterRefresh(boolean animation, ToolbarHost visibilityListener)
     {
         ensureReminderBar();
         // Reports no missing fonts so the reminder bar is reset before showing.
@@ -181,7 +181,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
         if (visibilityListener == null) {
             ViewUtils.hide(BanderolLinearLayout.this);
         } else {
-            visibilityListener.onVisibilityChanged(false, useAnimation);
+            visibilityListener.setToolbarItemsShade(false, useAnimation);
         }
 
     }
@@ -213,7 +213,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
                         ViewUtils.show(slave);
 
                         if(slave.visibilityListener != null)
-                            slave.visibilityListener.onVisibilityChanged(true, slave.useAnimation);
+                            slave.visibilityListener.setToolbarItemsShade(true, slave.useAnimation);
                     }
                 }
             }

@@ -992,7 +992,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     public final void initBanderol() {
         // The banderol is initialised only once per fragment.
         if (!bannerLoaded) {
-            banderolLayout.init(true, getScrollDecorator());
+            banderolLayout.showWithAnimation(true, getScrollDecorator());
             bannerLoaded = true;
         }
     }
@@ -1196,8 +1196,8 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
      * All banners operations. ----------------------------------------------------------------
      */
     public final void updateMissingFontsBanner(List<String> fontNames) {
-        banderolLayout.reset();
-        banderolLayout.setMissingFonts(fontNames);
+        banderolLayout.updateReminder((List<String>) null);
+        banderolLayout.updateReminder(fontNames);
 
         if (VersionCompatibilityUtils.supportsMissingFontsAgitation()) {
             String fontsList = MissingFontsAgitationBar.joinFontNames(fontNames);
@@ -1250,7 +1250,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
 
     private void hideBanderol() {
         if (banderolLayout != null) {
-            banderolLayout.update();
+            banderolLayout.refreshActiveBar();
         }
     }
 

@@ -356,4 +356,61 @@ public final class DialogUtils
     public static boolean areEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** The app's version name ("1.2.3"), null when the package manager does not know it. */
+    public static String getAppVersionName()
+        {
+        try
+            {
+            return AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0).versionName;
+            }
+        catch (PackageManager.NameNotFoundException e)
+            {
+            return null;
+            }
+        }
+
+    /** A version name compared number by number ("1.10" is after "1.9"); a part that is no number counts 0. */
+    public static final class Version implements Comparable<Version>
+        {
+        private final String name;
+        private final int[] parts;
+
+        public Version(String name)
+            {
+            this.name = name;
+            String[] split = name.split("\\.");
+            parts = new int[split.length];
+            for (int i = 0; i < split.length; i++)
+                {
+                try
+                    {
+                    parts[i] = Integer.parseInt(split[i].replaceAll("\\D.*", ""));
+                    }
+                catch (NumberFormatException e)
+                    {
+                    parts[i] = 0;
+                    }
+                }
+            }
+
+        @Override
+        public int compareTo(Version other)
+            {
+            for (int i = 0; i < Math.max(parts.length, other.parts.length); i++)
+                {
+                int a = i < parts.length ? parts[i] : 0;
+                int b = i < other.parts.length ? other.parts[i] : 0;
+                if (a != b)
+                    return a < b ? -1 : 1;
+                }
+            return 0;
+            }
+
+        @Override
+        public String toString()
+            {
+            return name;
+            }
+        }
 }

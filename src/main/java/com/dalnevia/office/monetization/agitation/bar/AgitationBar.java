@@ -11,12 +11,22 @@ import com.dalnevia.office.monetization.AgitationBarEntry;
  */
 public interface AgitationBar extends AgitationBarEntry
     {
-    /** The bar that shows an entry. */
+    /** The bar that shows an entry (BanderolLinearLayout). */
     interface AgitationBarController
         {
-        void hideCloseButton();
+        /** Hides the bar for good (its close button, or the entry once acted on). */
+        void dismiss();
 
-        void hide();
+        /** The entry is shown without its close button. */
+        void showControls();
+
+        /** The close button comes back once the window loses focus. */
+        void setHideOnFocusLoss();
+
+        void setTextColor(int color);
+
+        /** The entry's state changed: the bar asks it again and hides when it is no longer valid. */
+        void refreshActiveBar();
 
         Activity getActivity();
         }
@@ -32,6 +42,11 @@ public interface AgitationBar extends AgitationBarEntry
     void onDismiss();
 
     void setAgitationBarController(AgitationBarController controller);
+
+    /** Reads the entry's state again (the bar checks its validity after). */
+    default void refresh()
+        {
+        }
 
     /** Releases what the entry holds when the bar goes away. */
     void clean();

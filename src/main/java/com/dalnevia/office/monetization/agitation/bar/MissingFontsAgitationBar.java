@@ -11,12 +11,12 @@ import com.dalnevia.libfilemng.DialogCallback;
 import com.dalnevia.office.DialogRequest;
 import com.dalnevia.office.MissingFontsDialog;
 import com.dalnevia.office.analytics.Analytics;
-import com.dalnevia.office.config.remote.AppConfig;
+import com.dalnevia.office.config.AppConfig;
 import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
-import com.dalnevia.office.monetization.MonetizationFeature;
+import com.dalnevia.office.monetization.AgitationBarEntry;
 import com.dalnevia.office.monetization.PreferenceStore;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.util.DialogUtils;
@@ -37,7 +37,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
      */
     private long showLimit = 0;
     private String fontList = null;
-    private MonetizationFeature.ConditionsReadyListener conditionsListener;
+    private AgitationBarEntry.ConditionsReadyListener conditionsListener;
     private FontsBizLogic.FontSelection fontsInfo = null;
     private final Activity activity;
     private final PreferenceStore prefs;
@@ -56,7 +56,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
                 public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                     if (fontSelection != null && !MissingFontsAgitationBar.hasMissingFonts(fontSelection)) {
                         if (scheduler != null)
-                            controller.update();
+                            controller.refreshActiveBar();
                     }
                 }
             });
@@ -130,7 +130,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
      * If conditions were settled before the listener arrived, it is notified straight away so a
      * late registration still gets the callback.
      */
-    public final synchronized void setOnConditionsReadyListener(MonetizationFeature.ConditionsReadyListener l) {
+    public final synchronized void setOnConditionsReadyListener(AgitationBarEntry.ConditionsReadyListener l) {
         conditionsListener = l;
         if (forceShow)
             showIfNeeded();
@@ -184,7 +184,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
             if (callback != null) {
                 DialogRequest req = new DialogRequest(dlg);
                 req.listener = this;
-                callback.show(req);
+                callback.enqueueDialog(req);
             } else {
                 dlg.setOnDismissListener(this);
                 DialogUtils.showDialog(dlg);
@@ -236,7 +236,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
                 if (callback != null) {
                     DialogRequest req = new DialogRequest(dlg);
                     req.listener = this;
-                    callback.show(req);
+                    callback.enqueueDialog(req);
                 } else {
                     dlg.setOnDismissListener(this);
                     DialogUtils.showDialog(dlg);
@@ -328,7 +328,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
             @Override
             public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                 if (!hasMissingFonts(fontSelection) && controller != null)
-                    controller.update();
+                    controller.refreshActiveBar();
                 if (!fontSelection.equals(fontsInfo))
                     fontsInfo = fontSelection;
             }
