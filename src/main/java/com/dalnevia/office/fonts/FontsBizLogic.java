@@ -24,7 +24,8 @@ public final class FontsBizLogic {
      * Where a fonts download was started from.
      */
     public enum Origins {
-        PREFERENCES
+        PREFERENCES,
+        MISSING_FONTS
     }
 
     public interface FontsCallback {
@@ -37,9 +38,21 @@ public final class FontsBizLogic {
      */
     public static final class FontSelection {
         private final boolean downloadable;
+        private final boolean extraMissing;
 
-        FontSelection(boolean downloadable) {
+        FontSelection(boolean downloadable, boolean extraMissing) {
             this.downloadable = downloadable;
+            this.extraMissing = extraMissing;
+        }
+
+        /** The office fonts (the free package) are not all on the device. */
+        public boolean hasMissingBasicFonts() {
+            return downloadable;
+        }
+
+        /** The premium fonts are not all on the device. */
+        public boolean hasMissingExtraFonts() {
+            return extraMissing;
         }
 
         public boolean isAvailable() {
@@ -80,7 +93,8 @@ public final class FontsBizLogic {
         DialogUtils.executor.execute(new Runnable() {
             @Override
             public void run() {
-                final FontSelection selection = new FontSelection(FontsManager.isFontsSupported() && FontsManager.needsDownload());
+                final FontSelection selection = new FontSelection(FontsManager.isFontsSupported() && FontsManager.needsDownload(),
+                        FontsManager.isFontsSupported() && !FontsManager.checkPremiumFonts());
                 AppContext.handler.post(new Runnable() {
                     @Override
                     public void run() {
