@@ -51,4 +51,12 @@ public final class ValueFormatter
             sb.append(value).append('\n');
         return sb.toString();
     }
-}
+
+    /** Compares two texts, null first. */
+    public static int compare(String a, String b)
+        {
+        if (a == null || b == null)
+            return a == b ? 0 : (a == null ? -1 : 1);
+        return a.compareTo(b);
+        }
+    }
