@@ -7,25 +7,29 @@ import android.content.DialogInterface;
 import com.dalnevia.libfilemng.BaseLaunchDialog;
 
 /**
- * A dialog queued on the screen's dialog queue (DialogCallback.enqueueDialog): it shows when the
- * dialogs before it are closed, and tells the listener when it is closed.
+ * A dialog queued on a screen's DialogCallback: it shows when its turn comes; when it is closed
+ * the listener hears it and the queue goes on.
  */
-public class DialogRequest extends BaseLaunchDialog {
+public class DialogRequest extends BaseLaunchDialog
+{
     private final Dialog dialog;
     public DialogInterface.OnDismissListener listener;
 
-    public DialogRequest(Dialog dialog) {
+    public DialogRequest(Dialog dialog)
+    {
         this.dialog = dialog;
     }
 
     @Override
-    public void show(Activity activity) {
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    public void show(Activity activity)
+    {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
             @Override
-            public void onDismiss(DialogInterface d) {
-                if (listener != null) {
+            public void onDismiss(DialogInterface d)
+            {
+                if (listener != null)
                     listener.onDismiss(d);
-                }
                 notifyListener(false);
             }
         });
@@ -33,11 +37,8 @@ public class DialogRequest extends BaseLaunchDialog {
     }
 
     @Override
-    public void dismiss() {
-        if (dialog.isShowing()) {
-            dialog.dismiss();
-        } else {
-            notifyListener(false);
-        }
+    public void dismiss()
+    {
+        dialog.dismiss();
     }
 }

@@ -24,7 +24,8 @@ public final class FontsBizLogic {
      * Where a fonts download was started from.
      */
     public enum Origins {
-        PREFERENCES, MISSING_FONTS
+        PREFERENCES,
+        MISSING_FONTS
     }
 
     public interface FontsCallback {
@@ -37,31 +38,25 @@ public final class FontsBizLogic {
      */
     public static final class FontSelection {
         private final boolean downloadable;
-        private final boolean missingBasic;
-        private final boolean missingExtra;
+        private final boolean extraMissing;
 
-        FontSelection(boolean downloadable, boolean missingBasic, boolean missingExtra) {
+        FontSelection(boolean downloadable, boolean extraMissing) {
             this.downloadable = downloadable;
-            this.missingBasic = missingBasic;
-            this.missingExtra = missingExtra;
+            this.extraMissing = extraMissing;
+        }
+
+        /** The office fonts (the free package) are not all on the device. */
+        public boolean hasMissingBasicFonts() {
+            return downloadable;
+        }
+
+        /** The premium fonts are not all on the device. */
+        public boolean hasMissingExtraFonts() {
+            return extraMissing;
         }
 
         public boolean isAvailable() {
             return downloadable;
-        }
-
-        /**
-         * Some of the fonts the app's package brings are not installed.
-         */
-        public boolean hasMissingBasicFonts() {
-            return missingBasic;
-        }
-
-        /**
-         * Some of the premium fonts are not installed.
-         */
-        public boolean hasMissingExtraFonts() {
-            return missingExtra;
         }
 
         /**
@@ -99,7 +94,7 @@ public final class FontsBizLogic {
             @Override
             public void run() {
                 final FontSelection selection = new FontSelection(FontsManager.isFontsSupported() && FontsManager.needsDownload(),
-                        !FontsManager.checkFonts(), !FontsManager.checkPremiumFonts());
+                        FontsManager.isFontsSupported() && !FontsManager.checkPremiumFonts());
                 AppContext.handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,40 +1,56 @@
 package com.dalnevia.office.fonts;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.fenlerel.android.AppContext;
 
 /**
- * Runs a task again and again while the activity is open, each time after twice the last wait
- * (from 30 s up to 30 min), until stop().
+ * Runs a task on the screen again once the fonts changed: each time the fonts download
+ * (FontsDownloadRunnable) ends, until stop(). start() also runs it once at once.
  */
-public final class RetryScheduler {
-    private static final long FIRST_DELAY = 30000L;
-    private static final long LONGEST_DELAY = 1800000L;
-
+public final class RetryScheduler extends BroadcastReceiver
+{
     private final Activity activity;
     private final Runnable task;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private long delay = FIRST_DELAY;
-    private final Runnable retry = new Runnable() {
-        @Override
-        public void run() {
-            if (activity.isFinishing()) {
-                return;
-            }
-            task.run();
-            delay = Math.min(delay * 2, LONGEST_DELAY);
-            handler.postDelayed(this, delay);
-        }
-    };
+    private boolean registered;
 
-    public RetryScheduler(Activity activity, Runnable task) {
+    public RetryScheduler(Activity activity, Runnable task)
+    {
         this.activity = activity;
         this.task = task;
-        handler.postDelayed(retry, delay);
+        AppContext.get().registerReceiver(this, new IntentFilter("com.dalnevia.office.fonts.FontsDownloadListener.state"));
+        registered = true;
     }
 
-    public void stop() {
-        handler.removeCallbacks(retry);
+    public void start()
+    {
+        run();
+    }
+
+    public synchronized void stop()
+    {
+        if (registered) {
+            registered = false;
+            AppContext.get().unregisterReceiver(this);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // the download's end comes without the "running" extra
+        if (!intent.getBooleanExtra("running", false))
+            run();
+    }
+
+    private void run()
+    {
+        if (activity == null || activity.isFinishing())
+            return;
+        activity.runOnUiThread(task);
     }
 }

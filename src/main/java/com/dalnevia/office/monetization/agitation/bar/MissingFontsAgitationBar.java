@@ -11,7 +11,7 @@ import com.dalnevia.libfilemng.DialogCallback;
 import com.dalnevia.office.DialogRequest;
 import com.dalnevia.office.MissingFontsDialog;
 import com.dalnevia.office.analytics.Analytics;
-import com.dalnevia.office.config.remote.AppConfig;
+import com.dalnevia.office.config.AppConfig;
 import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
@@ -56,7 +56,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
                 public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                     if (fontSelection != null && !MissingFontsAgitationBar.hasMissingFonts(fontSelection)) {
                         if (scheduler != null)
-                            controller.update();
+                            controller.refreshActiveBar();
                     }
                 }
             });
@@ -328,7 +328,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
             @Override
             public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                 if (!hasMissingFonts(fontSelection) && controller != null)
-                    controller.update();
+                    controller.refreshActiveBar();
                 if (!fontSelection.equals(fontsInfo))
                     fontsInfo = fontSelection;
             }
