@@ -39,4 +39,12 @@ public final class ContextUtils {
         if (theme != 0)
             context.setTheme(theme);
     }
+
+    /** Whether the context's theme is a dark one (its window background is dark). */
+    public static boolean isDarkTheme(android.content.Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (!context.getTheme().resolveAttribute(android.R.attr.isLightTheme, value, true))
+            return false;
+        return value.data == 0;
+    }
 }

@@ -50,11 +50,14 @@ import java.util.Queue;
  * one after another. Locations are opened by URI: createSpecialFragment, then the fragment factory,
  * make the fragment, and pushFragment shows it.
  */
-public abstract class FileBrowserActivity extends PendingOpActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener {
+public abstract class FileBrowserActivity extends PendingOpActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener,
+        com.dalnevia.libfilemng.fragment.IFilesController {
 
     public static final String BROWSE = "com.dalnevia.libfilemng.FileBrowserActivity.BROWSE";
     private static final String TAG = "FileBrowser";
     private static boolean addOnsHidden;
+    /** Whether the browser shown last was started to pick a file. */
+    private static boolean pickerStarted;
 
     public enum PushMode {
         AddToStack, Replace
@@ -102,6 +105,7 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         launchTime = System.currentTimeMillis();
         pickerMode = Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())
                 || Intent.ACTION_PICK.equals(getIntent().getAction());
+        pickerStarted = pickerMode;
         setContentView(getLayoutId());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -270,6 +274,21 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
                 ? (Uri) args.getParcelable("folder_uri") : data;
         pushFragment(fragment, PushMode.AddToStack);
         getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Override
+    public void openFragment(Fragment fragment) {
+        pushFragment(fragment, PushMode.AddToStack);
+    }
+
+    /** Whether the browser was started to pick a file (for another app) rather than to browse. */
+    public static boolean isPickerMode() {
+        return pickerStarted;
+    }
+
+    /** Opens the premium screen for the product. */
+    public void showPremiumScreen(String productId) {
+        com.dalnevia.office.GoPremium.GoPremium.start(this, (Intent) null, (com.dalnevia.office.Feature) null, productId);
     }
 
     protected Fragment createSpecialFragment(Uri uri) {

@@ -165,4 +165,9 @@ public abstract class AppContext extends Application implements Application.Acti
     public static boolean isDebug() {
         return (get().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /** Whether the app sees the shared storage as files (the legacy storage model). */
+    public static boolean isLegacyStorage() {
+        return android.os.Build.VERSION.SDK_INT < 29 || android.os.Environment.isExternalStorageLegacy();
+    }
 }

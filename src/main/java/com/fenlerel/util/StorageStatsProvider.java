@@ -40,4 +40,31 @@ public final class StorageStatsProvider
             }
         return dirs;
         }
+    
+    /** The size and free space of a storage volume. */
+    public static final class StorageStats
+        {
+        public final long total;
+        public final long free;
+
+        StorageStats(long total, long free)
+            {
+            this.total = total;
+            this.free = free;
+            }
+        }
+
+    /** The size and free space of the volume the path lies on; 0 and 0 when it can't be read. */
+    public static StorageStats getStats(String path)
+        {
+        try
+            {
+            android.os.StatFs stat = new android.os.StatFs(path);
+            return new StorageStats(stat.getTotalBytes(), stat.getAvailableBytes());
+            }
+        catch (IllegalArgumentException e)
+            {
+            return new StorageStats(0, 0);
+            }
+        }
     }

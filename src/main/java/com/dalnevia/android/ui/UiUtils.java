@@ -42,6 +42,12 @@ public final class UiUtils
         assertTrue(condition);
         }
 
+    /** Reports a call that should run on the main thread when it doesn't; returns the check. */
+    public static boolean checkOnMainThread(boolean onMainThread)
+        {
+        return reportUnexpected(onMainThread, "not on the main thread");
+        }
+
     public static boolean ensure(boolean condition)
         {
         return assertTrue(condition);

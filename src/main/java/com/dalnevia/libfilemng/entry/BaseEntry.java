@@ -158,6 +158,20 @@ public abstract class BaseEntry implements IListEntry {
         return false;
     }
 
+    /** The entry's share of a whole (the storage analyzer's), as shown; null for none. */
+    protected String getPercent() {
+        return null;
+    }
+
+    /** The icon the row shows. */
+    public int getIconResId() {
+        return getIcon();
+    }
+
+    /** Undoes the colours a bind of another entry left in the reused row. */
+    public void restoreColors(EntryViewHolder holder) {
+    }
+
     @Override
     public boolean hasKnownSize() {
         return !isDirectory() && getSize() != -1;

@@ -14,9 +14,12 @@ import java.io.InputStream;
 public class FileListEntry extends BaseLockableEntry {
 
     public File _file;
+    /** Whether the file was a folder when the entry was made. */
+    protected boolean _isDirectory;
 
     public FileListEntry(File file) {
         _file = file;
+        _isDirectory = file.isDirectory();
     }
 
     @Override

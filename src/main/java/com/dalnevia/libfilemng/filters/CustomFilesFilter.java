@@ -14,6 +14,10 @@ public class CustomFilesFilter extends FileExtFilter {
         this.extensions = Collections.unmodifiableSet(new HashSet<>(extensions));
     }
 
+    public CustomFilesFilter(String... extensions) {
+        this(new HashSet<>(java.util.Arrays.asList(extensions)));
+    }
+
     @Override
     public Set<String> getExtensions() {
         return extensions;

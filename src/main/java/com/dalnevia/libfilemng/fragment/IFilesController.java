@@ -4,6 +4,9 @@ import android.net.Uri;
 
 public interface IFilesController {
 
+    /** Shows the fragment over the one shown now (it goes back to that one). */
+    void openFragment(android.support.v4.app.Fragment fragment);
+
     /**
      * A fragment that lists the files of one folder.
      */
@@ -16,5 +19,15 @@ public interface IFilesController {
         void setSort(com.dalnevia.libfilemng.fragment.base.DirSort sort, boolean reverse);
 
         void setViewMode(com.dalnevia.libfilemng.fragment.base.DirViewMode mode);
+
+        /** How an analyzer list sums its folder: by folders (Dir) or by a category's files. */
+        enum AnalyzerMode {
+            Dir, Category
+        }
+
+        /** The analyzer list's mode; null for a list that is no analyzer. */
+        default AnalyzerMode getAnalyzerMode() {
+            return null;
+        }
     }
 }

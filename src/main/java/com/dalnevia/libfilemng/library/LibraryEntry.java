@@ -49,22 +49,14 @@ public class LibraryEntry extends BaseEntry {
         return description;
     }
 
+    @Override
     public int getIconResId() {
         return icon;
-    }
-
-    /** The share of the whole the place holds, as shown; null for none. */
-    protected String getPercent() {
-        return null;
     }
 
     /** A place heads the files under it. */
     public boolean isSectionHeader() {
         return false;
-    }
-
-    /** Undoes the colours a bind of another entry left in the reused row. */
-    public void restoreColors(EntryViewHolder holder) {
     }
 
     @Override

@@ -2,8 +2,11 @@ package com.dalnevia.libfilemng.library;
 
 import android.net.Uri;
 
-import com.dalnevia.libfilemng.filters.CustomFilesFilter;
+import com.dalnevia.libfilemng.filters.AudioFilesFilter;
+import com.dalnevia.libfilemng.filters.DocumentsFilter;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
+import com.dalnevia.libfilemng.filters.ImageFilesFilter;
+import com.dalnevia.libfilemng.filters.VideoFilesFilter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,11 +18,10 @@ import java.util.Set;
  * plausibleExtensions are those a server's search by kind may also answer with.
  */
 public enum LibraryType {
-    pictures(new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic"}, "tif", "tiff"),
-    music(new String[]{"mp3", "m4a", "aac", "ogg", "oga", "wav", "flac", "mid", "amr"}, "wma", "opus"),
-    videos(new String[]{"mp4", "3gp", "mkv", "webm", "avi", "mov", "m4v"}, "wmv", "mpg"),
-    documents(new String[]{"doc", "docx", "docm", "dot", "dotx", "odt", "rtf", "txt", "xls", "xlsx", "xlsm", "xlt", "xltx",
-            "ods", "csv", "ppt", "pptx", "pptm", "pps", "ppsx", "pot", "potx", "odp", "pdf"}, "log", "xml");
+    pictures(new ImageFilesFilter(), "tif", "tiff"),
+    music(new AudioFilesFilter(), "wma", "opus"),
+    videos(new VideoFilesFilter(), "wmv", "mpg"),
+    documents(new DocumentsFilter(), "xml");
 
     /** The extensions of all kinds. */
     public static final Set<String> ALL_ALLOWED_EXTS;
@@ -35,9 +37,9 @@ public enum LibraryType {
     public final FileExtFilter filter;
     public final Set<String> plausibleExtensions;
 
-    LibraryType(String[] extensions, String... plausible) {
+    LibraryType(FileExtFilter filter, String... plausible) {
         uri = Uri.parse("lib://" + name());
-        filter = new CustomFilesFilter(new HashSet<>(Arrays.asList(extensions)));
+        this.filter = filter;
         plausibleExtensions = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(plausible)));
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.fenlerel.PermissionResultCallback;
 import com.fenlerel.RequestPermissionActivity;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.FragmentRefresher;
+import com.fenlerel.threads.FragmentRefresher;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.StorageStatsProvider;
 import com.dalnevia.android.ui.UiUtils;
@@ -149,7 +149,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 		if(savedInstanceState != null && savedInstanceState.containsKey("showHiddenFiles"))
 			this.showHiddenFiles = true;
 		
-        setSortOrder(DirSort.Size, true);
+        setSort(DirSort.Size, true);
 		
 		// The normalized path is the key for categoryLoader, pendingRemovalDirs and
 		// AnalyzeCache.release.
@@ -279,13 +279,13 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	}
 	
 	@Override
-    public final void updateMenu(Menu menu) {
+    public final void prepareMenu(Menu menu) {
         if (!isAdded()) {
             // return if the fragment is not in the activity
             return;
         }
 
-        super.updateMenu(menu);
+        super.prepareMenu(menu);
 
         final int accessId = R.id.menu_refresh;
         final boolean visible = AnalyzeUtils.canRefresh();
@@ -315,7 +315,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	 * and usedSize counts only the selected entries.
 	 */
 	@Override
-	protected final void setChangeListener(DirListing dirListing) {
+	public final void setChangeListener(DirListing dirListing) {
 		super.setChangeListener(dirListing);
 		// For an invalid folder the whole analyzer panel is hidden and the chart is left
 		// untouched.
@@ -335,7 +335,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 		setFormattedText(freeSpaceView, chart.freeSize, R.string.analyzer_free_space);
 		dirBytes = cachedDirSize;
 		for(IListEntry file : files)
-			if (file.hasSize()) {
+			if (file.hasKnownSize()) {
 				if (AnalyzeUtils.isSelected(file)) 
 					chart.usedSize += file.getSize();
 				dirBytes += file.getSize();
@@ -475,10 +475,10 @@ public class AnalyzeDirFragment extends LocalDirFragment {
     }
 
 	@Override
-	protected final BaseFileProvider createFilesProvider() {
+	protected final BaseFileProvider createLoader() {
 		// The callback is registered before the request so the result can reach it. The provider
 		// is created either way, and a grant triggers a refresh.
-		if (!AppContext.isStoragePermissionGranted() && Build.VERSION.SDK_INT >= 23 && !AppContext.isLegacyStorage()) {
+		if (!AppContext.hasStoragePermission() && Build.VERSION.SDK_INT >= 23 && !AppContext.isLegacyStorage()) {
 			((FileBrowserActivity)getActivity()).
 				addOnRequestPermissionResultRunnable(
 					RequestPermissionActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE, new PermissionResultCallback() {
@@ -561,10 +561,10 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	@Override protected final boolean isFilterSupported() { return false; }
 	
 	
-	@Override protected final List<LocationInfo> getLocations() {
+	@Override public final List<LocationInfo> getLocations() {
 		List<LocationInfo> locations = super.getLocations();
 		// Assumes at least one location. The last one names this folder.
-		dirName = locations.get(locations.size()-1).name;
+		dirName = locations.get(locations.size()-1).title;
 		return locations;
 	}
 	

@@ -22,6 +22,8 @@ import com.dalnevia.libfilemng.copypaste.ModalTaskManager;
 import com.dalnevia.office.PdfWriterApi19;
 import com.dalnevia.libfilemng.entry.BaseEntry;
 import com.dalnevia.libfilemng.fragment.DavFragment;
+import com.dalnevia.libfilemng.fragment.analyze.AnalyzeDirFragment;
+import com.dalnevia.libfilemng.fragment.analyze.AnalyzeUtils;
 import com.dalnevia.libfilemng.fragment.deepsearch.DeepSearchFragment;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
@@ -89,10 +91,27 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
 
         @Override
         public boolean onEntryLongClicked(EntryViewHolder holder, View v) {
-            showEntryMenu(holder.entry, v);
+            LongPressMode mode = getLongPressMode();
+            if (mode == LongPressMode.Nothing)
+                return false;
+            if (mode == LongPressMode.Selection)
+                createShortcutNow(holder.entry);
+            else
+                showEntryMenu(holder.entry, v);
             return true;
         }
     };
+    /** Whether the last listing found the folder. */
+    public static class FolderInfo {
+        public boolean isValid = true;
+    }
+
+    protected final FolderInfo folderInfo = new FolderInfo();
+    /** Lists the folder again (the folder may have been missing). */
+    protected final Runnable missingFolderRunnable = refreshRunnable;
+    /** Opens fragments over this one: the browser screen, when it can. */
+    protected IFilesController filesController;
+    private boolean loadStarted;
     /** The entry a rename or compress asks the name for. */
     private IListEntry namedEntry;
     /** After a file operation the folder is listed again. */
@@ -246,6 +265,14 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         }
         if (id == com.dalnevia.libfilemng.R.id.menu_sort)
             return onSortMenuItemSelected(item);
+        if (id == com.dalnevia.libfilemng.R.id.menu_analyze && filesController != null) {
+            AnalyzeDirFragment analyzer = new AnalyzeDirFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("folder_uri", getUri());
+            analyzer.setArguments(args);
+            filesController.openFragment(analyzer);
+            return true;
+        }
         if (id == com.dalnevia.libfilemng.R.id.menu_find) {
             container.openLocation(DeepSearchFragment.searchUri(getUri()), null, null);
             return true;
@@ -259,8 +286,8 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
 
     /**
      * The folder's options: a new folder and paste where files can be written (paste once
-     * something was copied), a search of a local folder, "add server" in the lists of network
-     * servers.
+     * something was copied), a search and the storage analyzer of a local folder, "add server" in
+     * the lists of network servers.
      */
     public void prepareMenu(Menu menu) {
         boolean writable = canShowFolder() && isFileOperationsAllowed();
@@ -269,6 +296,8 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_paste, paste, paste);
         boolean find = "file".equals(getUri().getScheme());
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_find, find, find);
+        boolean analyze = find && !isAnalyzerView();
+        updateMenuItem(menu, com.dalnevia.libfilemng.R.id.menu_analyze, analyze, analyze);
         Uri uri = getUri();
         boolean servers = IListEntry.FTP_URI.equals(uri) || IListEntry.SMB_URI.equals(uri) || IListEntry.WEBDAV_URI.equals(uri);
         updateMenuItem(menu, com.dalnevia.libfilemng.R.id.remote_add_item, servers, servers);
@@ -358,6 +387,71 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         refresh();
     }
 
+    /** Lists the folder again; changed tells that its content changed. */
+    protected void reload(boolean changed) {
+        refresh();
+    }
+
+    public EntryAdapter getListAdapter() {
+        return adapter;
+    }
+
+    /** Whether entries can be selected here. */
+    protected boolean isSelectionEnabled() {
+        return true;
+    }
+
+    /** What a long press on an entry does: its menu. */
+    protected LongPressMode getLongPressMode() {
+        return LongPressMode.ContextMenu;
+    }
+
+    /** Selects the entry, or takes it out of the selection. */
+    protected void createShortcutNow(IListEntry entry) {
+        if (!config.selection.uris.remove(entry.getUri()))
+            config.selection.uris.add(entry.getUri());
+        adapter.notifyDataSetChanged();
+    }
+
+    public void selectAll() {
+        for (IListEntry entry : adapter.getEntries())
+            config.selection.uris.add(entry.getUri());
+        adapter.notifyDataSetChanged();
+    }
+
+    public void deselectAll() {
+        config.selection.uris.clear();
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Whether this list is the storage analyzer's. */
+    public boolean isAnalyzerView() {
+        return false;
+    }
+
+    protected boolean isSortSupported() {
+        return true;
+    }
+
+    protected boolean isFilterSupported() {
+        return true;
+    }
+
+    /** A filter was chosen for the list. */
+    public void onFilterSelected(FileExtFilter filter) {
+        setVisibilityFilter(filter);
+    }
+
+    /** A sort was chosen for the list. */
+    public void onSortSelected(DirSort sort, boolean reverse) {
+        setSort(sort, reverse);
+    }
+
+    /** A view mode was chosen for the list of the files. */
+    public void onViewModeChanged(List<IListEntry> files, DirViewMode mode) {
+        setViewMode(mode);
+    }
+
     /** Deletes the entries once the user confirms, then lists the folder again. */
     protected void deleteEntries(final IListEntry[] entries) {
         DeleteConfirmationDialog.createConfirmationDialog(getActivity(), new DeleteConfirmationDialog.ConfirmationCallback() {
@@ -384,14 +478,23 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         return ((PendingOpActivity) getActivity()).getModalTaskManager();
     }
 
+    /** The list; an analyzer shows its chart and sums over it (layout analyzer_dir_fragment). */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new DirView(inflater.getContext());
-        list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        View root = null;
+        RecyclerView list;
+        if (isAnalyzerView()) {
+            root = inflater.inflate(com.dalnevia.libfilemng.R.layout.analyzer_dir_fragment, container, false);
+            list = (RecyclerView) root.findViewById(com.dalnevia.libfilemng.R.id.analyzer_list);
+        } else {
+            list = new DirView(inflater.getContext());
+            list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         list.setAdapter(adapter);
+        adapter.selection = config.selection;
         config.view = list;
-        return list;
+        return root != null ? root : list;
     }
 
     @Override
@@ -402,8 +505,20 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
     }
 
     @Override
+    public void onAttach(android.app.Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof IFilesController)
+            filesController = (IFilesController) activity;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        if (isAnalyzerView())
+            AnalyzeUtils.shownSelection = config.selection;
+        // A list that does not load as it starts (an analyzer, after its permission prompt) loads now.
+        if (!loadStarted)
+            loadEntries();
         if (needsRefresh) {
             needsRefresh = false;
             refresh();
@@ -412,6 +527,7 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
 
     @Override
     public void loadEntries() {
+        loadStarted = true;
         FilesHost host = getFilesHost();
         if (host != null)
             host.setLoadingState(true);
@@ -430,6 +546,7 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         FilesHost host = getFilesHost();
         if (host != null)
             host.setLoadingState(false);
+        folderInfo.isValid = listing.error == null;
         if (listing.error != null) {
             viewMode = DirViewMode.Error;
             loadedEntries = null;
@@ -440,6 +557,7 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         }
         loadedEntries = listing.entries;
         showEntries();
+        setChangeListener(listing);
         if (host != null) {
             host.onItemCountChanged(adapter.getItemCount());
             host.setEmptyState(adapter.getItemCount() == 0);

@@ -16,10 +16,17 @@ import java.util.List;
  */
 public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<? extends IListEntry> entries = new ArrayList<>();
+    /** The selection of the list the adapter shows, when it has one. */
+    public DirViewConfig.Selection selection = new DirViewConfig.Selection();
 
     public void setEntries(List<? extends IListEntry> entries) {
         this.entries = entries != null ? entries : new ArrayList<IListEntry>();
         notifyDataSetChanged();
+    }
+
+    /** As setEntries; the flags (animate, keep the selection) change nothing in this adapter. */
+    public void setEntries(List<? extends IListEntry> entries, boolean animate, boolean keepSelection) {
+        setEntries(entries);
     }
 
     public List<? extends IListEntry> getEntries() {

@@ -1,6 +1,7 @@
 package com.dalnevia.libfilemng.fragment.base;
 
 import android.support.v7.widget.RecyclerView;
+import android.content.res.ColorStateList;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public ImageView boundIcon;
     public ThumbnailLoader.ThumbnailTask pendingTask;
     private final SparseArray<View> views = new SparseArray<>();
+    private final SparseArray<ColorStateList> savedColors = new SparseArray<>();
 
     public EntryViewHolder(View itemView) {
         super(itemView);
@@ -97,6 +99,37 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public ImageView thumbSecureView() {
         return (ImageView) findView(R.id.list_item_thumb_secure);
+    }
+
+    /** The entry's name. */
+    public TextView getNameView() {
+        return getLabelView();
+    }
+
+    /** The second row's size text. */
+    public TextView getSizeView() {
+        return detailView();
+    }
+
+    /** The second row's description text. */
+    public TextView getDescriptionView() {
+        return descView();
+    }
+
+    /** The part at the row's end (its menu button). */
+    public View getExtraView() {
+        return findView(R.id.entry_item_menu);
+    }
+
+    /** Keeps the view's text colours under the key, once, so a later bind can put them back. */
+    public void saveTextColor(TextView view, int key) {
+        if (savedColors.get(key) == null)
+            savedColors.put(key, view.getTextColors());
+    }
+
+    /** The text colours kept under the key; null when none were. */
+    public ColorStateList getSavedTextColor(int key) {
+        return savedColors.get(key);
     }
 
     public static void setEnabledFor(View view, boolean enabled) {

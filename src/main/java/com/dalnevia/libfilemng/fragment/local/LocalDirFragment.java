@@ -10,6 +10,7 @@ import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.entry.FileListEntry;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
+import com.dalnevia.libfilemng.fragment.base.BaseFileProvider;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.DirLoader;
@@ -37,7 +38,7 @@ public class LocalDirFragment extends DirFragment {
     }
 
     @Override
-    protected DirLoader createLoader() {
+    protected BaseFileProvider createLoader() {
         final Uri uri = getUri();
         return new DirLoader() {
             @Override

@@ -41,7 +41,8 @@ import java.util.List;
 /**
  * A folder of the device as the home screen browses it: listed and sorted, a file copied and
  * pasted, renamed, compressed and extracted through the entries' menus and the folder's options,
- * searched by name, and added to the favourites, which then list it.
+ * searched by name, summed by the storage analyzer, and added to the favourites, which then list
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowsingTest
@@ -112,6 +113,7 @@ public class FolderBrowsingTest
         // a search shows its field over the list
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
             (view instanceof android.support.v7.widget.RecyclerView ? view : ((android.view.ViewGroup) view).getChildAt(1));
+        // the analyzer shows its chart over the list
         EntryAdapter adapter = (EntryAdapter) list.getAdapter();
         for (IListEntry entry : adapter.getEntries())
             names.add(entry.getName());
@@ -179,6 +181,22 @@ public class FolderBrowsingTest
         List<String> found = shown(search);
         java.util.Collections.sort(found);
         assertEquals(List.of("a-memo.txt", "deep-memo.txt"), found);
+        }
+
+    @Test
+    public void analyzerSumsTheFolderAndItsSubfolders() throws Exception
+        {
+        write(new File(folder, "Sub/inner.txt"), "123456789");
+        DirFragment dir = open(Uri.fromFile(folder));
+        assertTrue(dir.onOptionsItemSelected(new RoboMenuItem(R.id.menu_analyze)));
+        settle();
+        DirFragment analyzer = (DirFragment) home.getCurrentFragment();
+        assertTrue(analyzer.isAnalyzerView());
+        assertEquals(List.of("Sub", "b-notes.txt", "a-memo.txt"), shown(analyzer));
+        assertEquals(9, analyzer.findEntry("Sub").getSize());
+        assertEquals(20, analyzer.findEntry("b-notes.txt").getSize());
+        android.widget.TextView dirSize = (android.widget.TextView) analyzer.getView().findViewById(R.id.analyzer_dirsize);
+        assertEquals(analyzer.getString(R.string.analyzer_dir_size, com.fenlerel.util.FileUtils.formatFileSize(33).trim()), dirSize.getText().toString());
         }
 
     @Test
