@@ -26,10 +26,13 @@ public final class FeaturesCheck
         return PremiumManager.get().isPremium();
         }
 
-    /** Whether the feature may run now; the caller stops when not. */
+    /** Whether the feature may run now; when not, the user is told it is a paid one. */
     public static boolean run(Activity activity, Feature feature, boolean finishOnCancel)
         {
-        return canRun(feature);
+        if (canRun(feature))
+            return true;
+        FeaturePrompt.show(activity, finishOnCancel, feature);
+        return false;
         }
 
     /** The Go Premium page that tells of the feature: named after it. */
@@ -51,4 +54,5 @@ public final class FeaturesCheck
     
     public static final Feature USER_FONTS = new Feature("USER_FONTS");
     public static final Feature FONTS_ADD_ON = new Feature("FONTS_ADD_ON");
+    public static final Feature QUICK_SPELL = new Feature("QUICK_SPELL");
 }

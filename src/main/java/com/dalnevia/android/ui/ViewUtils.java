@@ -34,6 +34,12 @@ public final class ViewUtils
         return setVisibility(view, View.GONE);
         }
 
+    /** Takes the view out of the layout (gone). */
+    public static boolean collapse(View view)
+        {
+        return hide(view);
+        }
+
     public static boolean setInvisible(View view)
         {
         return setVisibility(view, View.INVISIBLE);
@@ -143,6 +149,14 @@ public final class ViewUtils
                 }
             }
         return null;
+        }
+
+    /** The context with the app's theme: an activity's own, else the application's theme. */
+    public static Context getThemedContext(Context context)
+        {
+        if (context instanceof android.view.ContextThemeWrapper)
+            return context;
+        return new android.view.ContextThemeWrapper(context, context.getApplicationInfo().theme);
         }
 
     /** The activity a context belongs to, or null. */

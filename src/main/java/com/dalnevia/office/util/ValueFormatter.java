@@ -43,6 +43,15 @@ public final class ValueFormatter
         return TextUtils.isEmpty(text) ? null : Uri.parse(text);
     }
 
+    /** The values one a line. */
+    public static String join(String[] values)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values)
+            sb.append(value).append('\n');
+        return sb.toString();
+    }
+
     /** Compares two texts, null first. */
     public static int compare(String a, String b)
         {
