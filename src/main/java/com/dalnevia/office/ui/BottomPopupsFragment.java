@@ -17,7 +17,7 @@ import com.mb.login.LoginManager2;
 import com.mb.mon.LayoutAnimationUtils;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.config.RemoteConfig;
-import com.fenlerel.connect.client.events.ApiEventData;
+import com.fenlerel.connect.client.events.ApiError;
 import com.fenlerel.connect.client.events.ApiEventListener;
 import com.fenlerel.connect.client.events.ConnectClient;
 import com.fenlerel.connect.common.beans.GroupEventInfo;
@@ -49,7 +49,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     public Animation snackbarAnimation;
 
     @Override
-    public boolean onGroupEvent(Object source, ApiEventData origin)
+    public boolean handleEvent(Object source, ApiError origin)
     {
         GroupEventInfo info = (GroupEventInfo)source;
         if (info != null)
@@ -74,7 +74,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        RemoteConfig.load(new RemoteConfigCallback(this), activity);
+        RemoteConfig.runWhenLoaded(new RemoteConfigCallback(this), activity);
         ConnectClient.addListener(this);
         PendingEventsIntentService.addListener(this);
     }
@@ -92,7 +92,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
         if (sendingInProgress)
             return;
 
-        if (ActivityUtils.isBusy())
+        if (ActivityUtils.isClickBlocked())
             return;
         if (isNewDocument() || isReadOnly())
         {
@@ -129,7 +129,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
             conversationName = FileEntryFactory.getFileName(uri);
         }
 
-        ChatActions.sendFile(this, uri, 300, false, comment, getMimeType(), FileTypeUtils.getDefaultType(),
+        ChatActions.startChatForFragment(this, uri, 300, false, comment, getMimeType(), FileTypeUtils.getMyDocumentsUri(),
                         getActivity().getIntent().getBooleanExtra("extra_downloading_file", false),
                         conversationName, fileName, contentUri);
 
@@ -151,7 +151,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        TwoRowActivity activity = (TwoRowActivity)this.activity;
+        CallbacksActivity activity = (CallbacksActivity)this.activity;
         if (activity == null)
             return;
 
@@ -163,15 +163,15 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
                 {
                     if (data.hasExtra("apiError"))
                     {
-                        postChatResult(-1, ChatActions.getErrorMessage((ApiException)data.getSerializableExtra("apiError")));
+                        postChatResult(-1, ChatActions.errorMessage((ApiException)data.getSerializableExtra("apiError")));
                         return;
                     }
 
                     final ChatBundle bundle = (ChatBundle)data.getSerializableExtra("chatBundle");
-                    final long eventId = bundle != null ? bundle.getEventId() : -1;
+                    final long eventId = bundle != null ? bundle.getGroupId() : -1;
                     final boolean isSend = bundle != null && bundle._operation == 3;
                     final List resultAliases = (List)data.getSerializableExtra("groupInfo");
-                    final String msg = ChatActions.formatRecipientsMessage(isSend ? R.string.chat_message_files_sending_to : R.string.chat_message_files_send_to, resultAliases);
+                    final String msg = ChatActions.joinedNames(isSend ? R.string.chat_message_files_sending_to : R.string.chat_message_files_send_to, resultAliases);
                     postChatResult(eventId, msg);
 
                     if (isSend)
@@ -194,9 +194,19 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** The document can't be sent as it is: the user may save it first (saveListener). */
+    private void showSendErrorDialog(int messageId, DialogInterface.OnClickListener saveListener)
+    {
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setMessage(messageId)
+                .setPositiveButton(R.string.save_menu, saveListener)
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
     private void postChatResult(long eventId, String msg)
     {
-        postTask(new PostChatResultTask(this, eventId, msg));
+        postToActivity(new PostChatResultTask(this, eventId, msg));
     }
     
     final void showSnackbar(CharSequence message, CharSequence actionText, View.OnClickListener onClickListener)
@@ -246,14 +256,19 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
         return leftToast;
     }
 
-    @Override
     public final int getLayoutMode()
     {
         return 2;
     }
 
     @Override
-    public final Class<GroupEventInfo> getEventInfoClass(String eventType)
+    public final int getPriority()
+    {
+        return 0;
+    }
+
+    @Override
+    public final Class<GroupEventInfo> getResultType(String eventType)
     {
         if ("group".equals(eventType))
             return GroupEventInfo.class;
@@ -264,7 +279,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     public final ModalTaskManager getModalTaskManager()
     {
         CallbacksActivity activity = (CallbacksActivity)this.activity;
-        return activity.modalTaskManager;
+        return activity.getModalTaskManager();
     }
 
     @Override
@@ -272,23 +287,23 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     {
         if (documentInfo._original.uri == null)
             return false;
-        if (android.support.v4.util.ObjectsCompat.equals(documentInfo._original.uri, bundle.getFileUri()))
+        if (android.support.v4.util.ObjectsCompat.equals(documentInfo._original.uri, bundle.getUri()))
             return true;
         if ("content".equals(documentInfo._original.uri.getScheme()))
         {
             Uri resolvedUri = FileEntryFactory.resolveContentUri(documentInfo._original.uri, false);
             if (resolvedUri != null)
-                return android.support.v4.util.ObjectsCompat.equals(resolvedUri, bundle.getFileUri());
+                return android.support.v4.util.ObjectsCompat.equals(resolvedUri, bundle.getUri());
         }
         String destinationUri = bundle._destinationUri;
         if (destinationUri != null && android.support.v4.util.ObjectsCompat.equals(documentInfo._original.uri, Uri.parse(destinationUri)))
         {
-            int taskId = ChatActions.getTaskId(bundle);
+            int taskId = ChatActions.metaDataHash(bundle);
             String userId = LoginManager2.get(AppContext.get()).getUserId();
             if (CloudAccountUtils.createFileId(CloudAccountUtils.getAccountId(documentInfo._original.uri), userId) == null)
             {
                 // Attach to the running upload so its progress is shown in this document
-                ModalTaskManager taskManager = ((CallbacksActivity)activity).modalTaskManager;
+                ModalTaskManager taskManager = ((CallbacksActivity)activity).getModalTaskManager();
                 if (taskManager != null)
                 {
                     taskManager.taskListener = this;
@@ -461,9 +476,9 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     {
         super.onShareLink();
 
-        Uri uri = FileEntryFactory.toCloudUri(documentInfo._original.uri, true);
+        Uri uri = FileEntryFactory.resolveUri(documentInfo._original.uri, true);
 
-        ShareLinkUtils.SnackbarCallback listener = new ShareLinkUtils.SnackbarCallback()
+        ShareLinkUtils.MessageCallback listener = new ShareLinkUtils.MessageCallback()
         {
             @Override
             public void showMessage(CharSequence message, CharSequence actionName, View.OnClickListener listener)
@@ -471,10 +486,9 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
                 showSnackbar(message, actionName, listener);
             }
         };
-        ShareLinkUtils.shareLink(getContext(), CloudAccountUtils.createFileId(CloudAccountUtils.getAccountId(uri), CloudAccountUtils.getFileKey(uri)), listener);
+        ShareLinkUtils.shareLink(getContext(), FileEntryFactory.createEntry(uri, null), listener);
     }
 
-    @Override
     public final int getRequestCode()
     {
         return 300;

@@ -8,12 +8,28 @@ import com.fenlerel.connect.common.io.ApiException;
 import com.mb.login.LoginManager2;
 import com.dalnevia.office.chat.ChatActions;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Sends the pending chat events to the chat service in the background, oldest first. Without the
  * chat service of a signed-in account they wait. An event the service refuses stays queued and
  * stops the round; a message's callback hears the error.
  */
 public class PendingEventsIntentService extends IntentService {
+
+    /** The screens open now that may show a queued file's upload (see PendingEventListener). */
+    private static final List<PendingEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    public static void addListener(PendingEventListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public static void removeListener(PendingEventListener listener) {
+        listeners.remove(listener);
+    }
 
     public PendingEventsIntentService() {
         super("PendingEventsIntentService");
@@ -55,6 +71,14 @@ public class PendingEventsIntentService extends IntentService {
             if (message.type == PendingEventType.send_message) {
                 ChatActions.sendTextMessage(message.chatId, message.item);
                 return true;
+            }
+            if (message.listener == null) {
+                for (PendingEventListener l : listeners) {
+                    if (l.handlePendingEvent(message.bundle)) {
+                        message.listener = l;
+                        break;
+                    }
+                }
             }
             if (message.listener != null && message.listener.getModalTaskManager() != null) {
                 return ChatActions.uploadWithDedupe(message.listener.getModalTaskManager(), message.bundle, message.chatId, message.callback, null);

@@ -59,6 +59,11 @@ public class GroupEventInfo implements Serializable {
         return account;
     }
 
+    /** The id of the account the event came from, null when it names none. */
+    public String getAccountId() {
+        return account != null ? account.getId() : null;
+    }
+
     public List<AccountProfile> getAccounts() {
         return accounts;
     }
