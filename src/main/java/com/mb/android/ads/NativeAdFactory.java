@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.g.android.gms.ads.AdListener;
-import com.g.android.gms.ads.AdLoader;
-import com.g.android.gms.ads.formats.NativeAd;
-import com.g.android.gms.ads.formats.NativeAdOptions;
-import com.g.android.gms.ads.formats.NativeAppInstallAd;
-import com.g.android.gms.ads.formats.NativeAppInstallAdView;
-import com.g.android.gms.ads.formats.NativeContentAd;
-import com.g.android.gms.ads.formats.NativeContentAdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.office.common.R;
 import com.fenlerel.registration2.RegistrationState;
@@ -118,8 +118,8 @@ public final class NativeAdFactory {
         private String iconUrl = null;
         private String headline = null;
         private String body = null;
-        private com.g.android.gms.ads.formats.NativeContentAd contentAd = null;
-        private com.g.android.gms.ads.formats.NativeAppInstallAd appInstallAd = null;
+        private com.google.android.gms.ads.formats.NativeContentAd contentAd = null;
+        private com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd = null;
         boolean failed = false;
         boolean loaded = false;
         final AdLogic.AdResult config;
@@ -203,7 +203,7 @@ public final class NativeAdFactory {
             pendingEvents.add(new AdEvent(AdEvent.APP_INSTALL_AD_LOADED, ad));
             dispatchPendingEvents();
             if (callback != null) {
-                callback.onLoaded();
+                callback.onAdLoaded();
             }
         }
 
@@ -222,7 +222,7 @@ public final class NativeAdFactory {
             pendingEvents.add(new AdEvent(AdEvent.CONTENT_AD_LOADED, ad));
             dispatchPendingEvents();
             if (callback != null) {
-                callback.onLoaded();
+                callback.onAdLoaded();
             }
         }
 
@@ -260,7 +260,7 @@ public final class NativeAdFactory {
             pendingEvents.add(new AdEvent(errorCode, (byte) 0));
             dispatchPendingEvents();
             if (callback != null) {
-                callback.onFailed(errorCode);
+                callback.onAdFailedToLoad(errorCode);
             }
         }
 
@@ -905,19 +905,19 @@ public final class NativeAdFactory {
         }
 
         @Override
-        public final synchronized void onLoaded() {
+        public final synchronized void onAdLoaded() {
             // Clears the in-flight mark so the next reload tick may load. Any Throwable from
             // forwarding is swallowed.
             attached = false;
             try{
-                adListenerRef.listener.callback.onLoaded();
+                adListenerRef.listener.callback.onAdLoaded();
             }catch (Throwable th){
                 //do nothing
             }
         }
 
         @Override
-        public final synchronized void onFailed(int error) {
+        public final synchronized void onAdFailedToLoad(int error) {
             attached = false;
             try{
                 adListenerRef.listener.callback.onFailed(error);

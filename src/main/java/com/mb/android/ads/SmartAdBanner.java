@@ -397,7 +397,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
         _timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                AppContext.mainHandler.post(new Runnable() {
+                AppContext.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         resume(_context, true);

@@ -74,8 +74,8 @@ public class ASInMobiBannerProvider extends AerServPartnerProvider {
             AerServLog.log(AerServLog.LogLevel.INFO, LOG_TAG, "InMobi " + "onAdLoadFailed(). " + "status = " + status);
 
             // Remember whether the load failed because of a connection problem.
-            if (status.getStatusCode() == InMobiAdRequestStatus.a_2.b || status.getStatusCode() ==
-                    InMobiAdRequestStatus.a_2.f) {
+            if (status.getStatusCode() == InMobiAdRequestStatus.StatusCode.NETWORK_UNREACHABLE || status.getStatusCode() ==
+                    InMobiAdRequestStatus.StatusCode.REQUEST_TIMED_OUT) {
                 adLoadedFailedDueToConectionError = true;
             }
 

@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.json.JSONException;
 
 import unnamed.AerServLog;
-import unnamed.AerServLog.Level;
+import unnamed.AerServLog.LogLevel;
 import unnamed.AerServPartnerProvider;
 
 /**
@@ -87,13 +87,13 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
 
     @Override
     public void loadPartnerAd() {
-        AerServLog.log(Level.INFO, LOG_TAG, "Attempting to load MoPub banner.");
+        AerServLog.log(LogLevel.INFO, LOG_TAG, "Attempting to load MoPub banner.");
 
         // pull out our ad unit, and we can't load without it
         try {
             adUnitId = getProperty("MoPubAdUnit", true);
         } catch (JSONException e) {
-            AerServLog.log(Level.ERROR, LOG_TAG, "Error getting MoPub Ad Unit: ", e);
+            AerServLog.log(LogLevel.ERROR, LOG_TAG, "Error getting MoPub Ad Unit: ", e);
             // Returning here leaves both flags false, so the request counts as neither loaded nor
             // failed.
             return;
@@ -110,13 +110,13 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
 
                     @Override
                     public void onBannerLoaded(MoPubView banner) {
-                        AerServLog.log(Level.INFO, LOG_TAG, "MoPub onBannerLoaded()");
+                        AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onBannerLoaded()");
                         adLoaded = true;
                     }
 
                     @Override
                     public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-                        AerServLog.log(Level.INFO, LOG_TAG, "MoPub onBannerFailed(): " + errorCode.toString() + ".");
+                        AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onBannerFailed(): " + errorCode.toString() + ".");
                         adFailed = true;
                         // Only these three codes count as connection failures. Any other error
                         // sets only adFailed.
@@ -130,19 +130,19 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
 
                     @Override
                     public void onBannerClicked(MoPubView banner) {
-                        AerServLog.log(Level.INFO, LOG_TAG, "MoPub onBannerClicked()");
+                        AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onBannerClicked()");
                         onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
                     }
 
                     @Override
                     public void onBannerExpanded(MoPubView banner) {
-                        AerServLog.log(Level.INFO, LOG_TAG, "MoPub onAdExpanded()");
+                        AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onAdExpanded()");
                         providerListener.onExpanded();
                     }
 
                     @Override
                     public void onBannerCollapsed(MoPubView banner) {
-                        AerServLog.log(Level.INFO, LOG_TAG, "MoPub onAdCollapsed()");
+                        AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onAdCollapsed()");
                         providerListener.onCollapsed();
                     }
                 });

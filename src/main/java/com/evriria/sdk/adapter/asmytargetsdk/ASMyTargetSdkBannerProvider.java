@@ -1,7 +1,7 @@
 package com.evriria.sdk.adapter.asmytargetsdk;
 
 import android.app.Activity;
-import android.suppooo.annotation.NonNull;
+import android.support.annotation.NonNull;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.json.JSONException;
 
 import unnamed.AerServLog;
-import unnamed.AerServLog.Level;
+import unnamed.AerServLog.LogLevel;
 import unnamed.AerServPartnerProvider;
 import unnamed.BannerAdProvider;
 
@@ -59,7 +59,7 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
     public void initializePartnerAd() {
         // This only logs. Loading still goes ahead with a context that is not an Activity.
         if (!(getContext() instanceof Activity)) {
-            AerServLog.log(Level.ERROR, LOG_TAG, "Context is not of type Activity.");
+            AerServLog.log(LogLevel.ERROR, LOG_TAG, "Context is not of type Activity.");
         }
     }
 
@@ -83,7 +83,7 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
             // "12a", marks the request as failed.
             slotId = Integer.parseInt(getProperty("MyTargetSlotId", true));
         } catch (Exception e) {
-            AerServLog.log(Level.ERROR, LOG_TAG, "MyTarget requires a valid slotId ", e);
+            AerServLog.log(LogLevel.ERROR, LOG_TAG, "MyTarget requires a valid slotId ", e);
             adFailed = true;
             return;
         }
@@ -93,7 +93,7 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
         myTargetView.setListener(new MyTargetView.MyTargetViewListener() {
             @Override
             public void onLoad(@NonNull MyTargetView myTargetView) {
-                AerServLog.log(Level.INFO, LOG_TAG, "MyTarget onLoad().");
+                AerServLog.log(LogLevel.INFO, LOG_TAG, "MyTarget onLoad().");
 
                 adLoaded = true;
                 // The impression is reported as soon as the load callback fires, before the view
@@ -120,13 +120,13 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
 
             @Override
             public void onNoAd(@NonNull String reason, @NonNull MyTargetView myTargetView) {
-                AerServLog.log(Level.INFO, LOG_TAG, "MyTarget onNoAd(): " + reason + ".");
+                AerServLog.log(LogLevel.INFO, LOG_TAG, "MyTarget onNoAd(): " + reason + ".");
                 adFailed = true;
             }
 
             @Override
             public void onClick(@NonNull MyTargetView myTargetView) {
-                AerServLog.log(Level.INFO, LOG_TAG, "MyTarget onClick().");
+                AerServLog.log(LogLevel.INFO, LOG_TAG, "MyTarget onClick().");
                 onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
             }
         });

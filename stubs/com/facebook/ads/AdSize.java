@@ -1,0 +1,9 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in of the Facebook Audience Network SDK (the ad SDK is not part of this build): only the members the app calls; there
+ * is no ad network, so nothing loads and nothing is shown.
+ */
+public enum AdSize {
+    BANNER_320_50, INTERSTITIAL, BANNER_HEIGHT_50, BANNER_HEIGHT_90, RECTANGLE_HEIGHT_250
+}
