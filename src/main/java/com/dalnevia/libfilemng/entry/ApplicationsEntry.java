@@ -47,7 +47,7 @@ public class ApplicationsEntry extends BaseEntry {
     }
 
     @Override
-    public final String getAppName() {
+    public final String getName() {
         if (mAppName == null) {
             mAppName = AppContext.get().getPackageManager().getApplicationLabel(mApplicationInfo).toString();
         }

@@ -158,6 +158,23 @@ public abstract class BaseEntry implements IListEntry {
         return false;
     }
 
+    /** Frees what the entry holds (an open file, a client); plain entries hold nothing. */
+    public void release() {
+    }
+
+    /** Whether the entry is hidden (its name starts with a dot). */
+    public boolean isHidden() {
+        return getName() != null && getName().startsWith(".");
+    }
+
+    public boolean isSymlink() {
+        return false;
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
     /** The entry's share of a whole (the storage analyzer's), as shown; null for none. */
     protected String getPercent() {
         return null;

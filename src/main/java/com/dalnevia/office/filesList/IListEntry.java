@@ -41,6 +41,8 @@ public interface IListEntry {
     Uri REMOTE_SHARES_URI = Uri.parse("remoteshares://");
     Uri VERSIONS_URI = Uri.parse("versions://");
     Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
+    /** An installed application's location is this and its package name. */
+    String APPLICATION_URI_PREFIX = "application://";
     Uri SETTINGS_URI = Uri.parse("settings://");
     Uri HELP_FEEDBACK_URI = Uri.parse("help_feedback://");
     Uri PREMIUM_URI = Uri.parse("go_premium://");
