@@ -10,7 +10,7 @@ import com.fenlerel.registration2.FeaturesCheck;
 import com.dalnevia.office.exceptions.UnsupportedFileFormatException;
 import com.dalnevia.office.pdfExport.PdfExportService;
 import com.dalnevia.office.powerpoint.DocumentSource;
-import com.dalnevia.office.powerpoint.EmptyIds;
+import com.dalnevia.office.powerpoint.PowerPointContext;
 import com.dalnevia.office.powerpoint.formats.Recognizer;
 import com.dalnevia.office.powerpoint.formats.encrypted.EncryptedPptxLoader;
 import com.dalnevia.office.powerpoint.formats.drawml.OdpLoader;
@@ -172,7 +172,7 @@ public class PowerPointPdfExportService extends PdfExportService
         {
             Log.e("PowerPointContextGetter", "Can't init PowerPointContext", throwable);
         }
-        _ppContext = EmptyIds.get();
+        _ppContext = PowerPointContext.get();
         loadFile();
     }
 

@@ -56,4 +56,13 @@ public class Slide extends Sheet {
         _slideId = slideId;
         _slideNo = slideNo;
     }
+
+    /**
+     * Makes the slide's pictures ready for drawing at scale (pixels to the point); true while some
+     * are still being made ready, its presentation's v.b is then told when they are. Pictures are
+     * decoded as they are drawn, so none waits.
+     */
+    public final boolean a(float scale) {
+        return false;
+    }
 }

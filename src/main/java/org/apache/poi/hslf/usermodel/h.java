@@ -169,4 +169,24 @@ public class h {
         for (Slide s : e) s.a(this);
         for (Notes n : f) n.a(this);
     }
+
+    /** Pictures made ready for drawing; its b hears when the last one is (see Slide.a(float)). */
+    public final d v = new d();
+    /** The PDF export running on the slides, if any. */
+    private com.dalnevia.office.powerpoint.pdfExport.SlidesPdfExporter pdfExporter;
+
+    /** Exports the slides as PDF pages into the file at uri, telling listener how it goes. */
+    public final void a(android.content.Context context, android.net.Uri uri, com.dalnevia.office.pdfExport.PdfExportListener listener,
+            com.dalnevia.office.powerpoint.DocumentSource source, android.util.DisplayMetrics metrics, TempFileFactory tempFiles) {
+        pdfExporter = new com.dalnevia.office.powerpoint.pdfExport.SlidesPdfExporter(context, uri, listener, this, source, metrics, tempFiles);
+        pdfExporter.start2();
+    }
+
+    /** Stops the PDF export: its listener hears no more of it. */
+    public final void k() {
+        if (pdfExporter != null) {
+            pdfExporter.detach();
+            pdfExporter = null;
+        }
+    }
 }

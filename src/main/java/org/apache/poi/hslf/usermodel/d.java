@@ -1,0 +1,14 @@
+package org.apache.poi.hslf.usermodel;
+
+/**
+ * The pictures of a presentation that are made ready for drawing in the background: b is told
+ * when the last one is ready.
+ */
+public class d {
+    /** Hears that the pictures are ready. */
+    public interface a_2 {
+        void a();
+    }
+
+    public a_2 b;
+}
