@@ -68,6 +68,7 @@ public class XlsxLoader extends WorkbookLoader {
             }
             if (isCancelled())
                 return;
+            loaded(workbook);
             listener.loaded(workbook, false);
         } catch (Throwable error) {
             if (error instanceof PasswordInvalidException) {
@@ -78,6 +79,10 @@ public class XlsxLoader extends WorkbookLoader {
                 listener.failed(new FileCorruptedException(error));
             }
         }
+    }
+
+    /** The workbook was read (before the listener hears of it). */
+    protected void loaded(ax workbook) {
     }
 
     /** Reads the workbook of the package. */

@@ -35,7 +35,7 @@ public class e {
             return 1;
         }
 
-        public d a() {
+        public b a() {
             return range;
         }
 

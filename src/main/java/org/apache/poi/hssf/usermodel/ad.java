@@ -147,6 +147,11 @@ public class ad {
             return type;
         }
 
+        /** The kind of list (0: values, else a dynamic filter). */
+        public int b() {
+            return type;
+        }
+
         public void d(int custom) {
             this.custom = custom;
         }

@@ -20,6 +20,42 @@ public class bb {
         private String title = "";
         private int passwordHash;
 
+        private ba hashValue;
+        private String algorithm;
+        private ba salt;
+        private long spinCount = -1;
+        private String securityDescriptor;
+
+        /** The salted hash of the range's password: value, algorithm, salt, spin count. */
+        public ba e() {
+            return hashValue;
+        }
+
+        public String f() {
+            return algorithm;
+        }
+
+        public ba g() {
+            return salt;
+        }
+
+        public long h() {
+            return spinCount;
+        }
+
+        /** Sets the salted hash of the range's password. */
+        public void a(ba value, String algorithmName, ba saltValue, long spins) {
+            hashValue = value;
+            algorithm = algorithmName;
+            salt = saltValue;
+            spinCount = spins;
+        }
+
+        /** The security descriptor of the range (who may edit it without the password), or null. */
+        public String a() {
+            return securityDescriptor;
+        }
+
         /** Takes the range from a FEAT record; false when it holds no cells. */
         public boolean a(FeatRecord feat) {
             for (b ref : feat._refs) {
@@ -193,6 +229,36 @@ public class bb {
 
     public void n(boolean on) {
         bit(14, on);
+    }
+
+    private ba hashValue;
+    private String algorithm;
+    private ba salt;
+    private long spinCount = -1;
+
+    /** The salted hash of the sheet's password: value, algorithm, salt, spin count. */
+    public ba q() {
+        return hashValue;
+    }
+
+    public String r() {
+        return algorithm;
+    }
+
+    public ba s() {
+        return salt;
+    }
+
+    public long t() {
+        return spinCount;
+    }
+
+    /** Sets the salted hash of the sheet's password. */
+    public void a(ba value, String algorithmName, ba saltValue, long spins) {
+        hashValue = value;
+        algorithm = algorithmName;
+        salt = saltValue;
+        spinCount = spins;
     }
 
     /** The password hash (0: no password). */

@@ -164,7 +164,7 @@ public class e {
         }
     }
 
-    /** The top (d()) or bottom e() items, in percent f(). */
+    /** The top or bottom (e()) f() items, in percent when d(). */
     public static class x extends h {
         public boolean top = true;
         public int rank = 10;
@@ -174,16 +174,19 @@ public class e {
             super(14);
         }
 
+        /** Whether the rank is a percentage. */
         public boolean d() {
-            return top;
-        }
-
-        public int e() {
-            return rank;
-        }
-
-        public boolean f() {
             return percent;
+        }
+
+        /** Whether the bottom items are meant. */
+        public boolean e() {
+            return !top;
+        }
+
+        /** The number (or percentage) of items. */
+        public int f() {
+            return rank;
         }
     }
 
@@ -198,6 +201,16 @@ public class e {
 
         public int d() {
             return thresholds.size();
+        }
+
+        /** The value of the threshold of the index. */
+        public int a(int index) {
+            return thresholds.get(index)[1];
+        }
+
+        /** The colour (RGB) of the threshold of the index. */
+        public int b(int index) {
+            return index < colors.size() ? colors.get(index) & 0xFFFFFF : 0;
         }
     }
 
@@ -334,12 +347,12 @@ public class e {
     }
 
     /** The number of formats. */
-    public int d() {
+    public int e() {
         return formats.size();
     }
 
     /** The format at index. */
-    public e_2 g(int index) {
+    public e_2 f(int index) {
         return formats.get(index);
     }
 }

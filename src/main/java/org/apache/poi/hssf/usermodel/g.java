@@ -81,4 +81,9 @@ public class g {
     public a_2 a(int index) {
         return index >= 0 && index < formats.size() ? formats.get(index) : null;
     }
+
+    /** The index to write for a rule's format of the index, or -1 when the list has none such. */
+    public int b(int index) {
+        return index >= 0 && index < formats.size() ? index : -1;
+    }
 }

@@ -171,4 +171,9 @@ public class h {
     public g d(int index) {
         return validations.get(index);
     }
+
+    /** Drops the validations that no longer hold any cells. */
+    public void e() {
+        validations.removeIf(v -> v.ranges.isEmpty());
+    }
 }

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.aggregates.ColumnInfoRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.at;
+import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.am;
@@ -147,7 +147,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.attribute("defaultRowHeight","","15");
 		sink.endEmptyElement();
 
-		int amount = model.b.k();
+		int amount = model.b.getColumnInfoCount();
 
 		String salt = null;
 
@@ -159,13 +159,13 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			for (int i = 0; i < amount; i++)
 			{
-				org.apache.poi.hssf.a.n columns = model.b;
+				org.apache.poi.hssf.a.SheetModel columns = model.b;
 
 				ColumnInfoRecord columnRecord;
 
-				if (columns.p != null)
+				if (columns.columnInfo != null)
 				{
-					ColumnInfoRecordsAggregate aggregate = columns.p;
+					ColumnInfoRecordsAggregate aggregate = columns.columnInfo;
 
 					columnRecord = aggregate.a(i);
 				}
@@ -184,7 +184,7 @@ public final class WorksheetWriter extends SheetPartWriter
 					sink.attribute("max","",ColumnInfoRecord.b(columnRecord) + 1);
 
 					if (ColumnInfoRecord.c(columnRecord) !=
-							model.b.g())
+							model.b.getDefaultColWidthUnits())
 					{
 						sink.attribute("width","",
 								(ColumnInfoRecord.c(columnRecord) / 256d));
@@ -560,7 +560,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		sink.startElement("sheetView", "");
 
-		if (model.b.c_3 == false)
+		if (model.b.streamMode == false)
 		{
 			if (model.d())
 			{
@@ -592,12 +592,12 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		try
 		{
-			String topLeftRange = org.apache.poi.hssf.record.formuLcom.pdfreader.c.a
+			String topLeftRange = org.apache.poi.hssf.record.formula.c.a
 
 					(
-						model.b.l() + 1,
+						model.b.getTopRow() + 1,
 
-						(short)(model.b.m() + 1),
+						(short)(model.b.getLeftCol() + 1),
 
 						(byte) 4,
 
@@ -610,9 +610,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		sink.closeStartTag();
 
-		if (model.b.c_3 == false)
+		if (model.b.streamMode == false)
 		{
-			org.apache.poi.hssf.b.j viewPane = model.b.s();
+			org.apache.poi.hssf.b.j viewPane = model.b.getPane();
 
 			String topLeftCell = null;
 
@@ -1286,7 +1286,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeMergeCells(XmlSink sink) throws IOException
 	{
-		int count = this.model.b.o.a();
+		int count = this.model.b.mergedRegions.a();
 
 		if (count > 0)
 		{
@@ -1546,7 +1546,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		short height = row.d();
 
-		short dh = this.model.b.i();
+		short dh = this.model.b.getDefaultRowHeight();
 
 		if (
 
@@ -2086,7 +2086,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				sink.closeStartTag();
 
-				at[] first = cellIs.e();
+				Ptg[] first = cellIs.e();
 
 				if (first == null)
 				{
@@ -2108,7 +2108,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				sink.endElement();
 
-				at[] second = cellIs.f();
+				Ptg[] second = cellIs.f();
 
 				if (second == null)
 				{
@@ -2253,7 +2253,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 9:
 			{
-				at[] formula = ((org.apache.poi.hssf.usermodel.e.r) rule).d();
+				Ptg[] formula = ((org.apache.poi.hssf.usermodel.e.r) rule).d();
 
 				if (formula == null)
 				{
@@ -2285,7 +2285,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				}
 
 				// shift the tokens to the first cell of the range
-				at[] tokens = at.c(formula);
+				Ptg[] tokens = Ptg.c(formula);
 
 				org.apache.poi.hssf.usermodel.f.a(tokens,rowIndex,columnIndex);
 
@@ -3019,7 +3019,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				{
 					ax wrapper = model.m();
 
-					at[] formula1 = dataValidation.d();
+					Ptg[] formula1 = dataValidation.d();
 
 					org.apache.poi.hssf.b.d range1 = dataValidation.d(0);
 
@@ -3036,7 +3036,7 @@ public final class WorksheetWriter extends SheetPartWriter
 							columnIndex = range1.b;
 						}
 
-						at[] tokens1 = at.c(formula1);
+						Ptg[] tokens1 = Ptg.c(formula1);
 
 						org.apache.poi.hssf.usermodel.f.a
 
@@ -3064,7 +3064,7 @@ public final class WorksheetWriter extends SheetPartWriter
 						}
 					}
 
-					at[] formula2 = dataValidation.e();
+					Ptg[] formula2 = dataValidation.e();
 
 					if ((formula2 != null) && (formula2.length > 0))
 					{
@@ -3079,7 +3079,7 @@ public final class WorksheetWriter extends SheetPartWriter
 							columnIndex = range1.b;
 						}
 
-						at[] tokens2 = at.c(formula2);
+						Ptg[] tokens2 = Ptg.c(formula2);
 
 						org.apache.poi.hssf.usermodel.f.a
 
