@@ -1,7 +1,5 @@
 package com.mb.android.ads;
 
-import android.app.Activity;
-
 /**
  * Ads stand-in: a banner ad view (the ad SDK is not available here).
  */
@@ -13,7 +11,10 @@ public interface AdBanner
 
     boolean isBannerAttached();
 
-    void resume(Activity activity);
+    void resume(android.content.Context context);
+
+    /** Whether the banner stands where Facebook's banners are placed. */
+    void setLocationFb(boolean locationFb);
 
     void pause();
 

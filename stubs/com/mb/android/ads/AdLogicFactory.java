@@ -94,6 +94,18 @@ public final class AdLogicFactory
         return NO_PLACEMENT;
         }
 
+    /** The banner's placement, where Facebook's banners stand or not: none is valid. */
+    public static AdLogic.AdResult getAdResult(boolean locationFb)
+        {
+        return NO_PLACEMENT;
+        }
+
+    /** The Facebook ad types the mediation serves through AdMob: none. */
+    public static String getAdmobFacebookType()
+        {
+        return null;
+        }
+
     public static boolean isResultValid(AdLogic.AdResult result)
         {
         return result != null && result.isValid();

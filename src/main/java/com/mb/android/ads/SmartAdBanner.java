@@ -216,7 +216,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
         msAd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdLogicFactory.trackBannerClick(ViewUtils.getActivity(getContext()), "ad_banner_fb", "ExampleVendorApps");
+                AdLogicFactory.openAdLink(ViewUtils.getActivity(getContext()), "ad_banner_fb", "ExampleVendorApps");
             }
         });
 
@@ -429,7 +429,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
             if (!_isInitialised) {
                 return;
             }
-            if (UiUtils.isValidState(_adViewAdMob != null && _adViewFacebook != null)) {
+            if (UiUtils.assertTrue(_adViewAdMob != null && _adViewFacebook != null)) {
                 _adViewFacebook.setVisibility(View.GONE);
                 _imageMsAdView.setVisibility(View.GONE);
                 _adViewAdMob.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
         @Override
         public void onAdFailedToLoad(int i) {
             super.onAdFailedToLoad(i);
-            final String message = AdLogicFactory.getAdMobErrorMessage(i);
+            final String message = AdLogicFactory.getErrorText(i);
             AppLogger.log(Log.DEBUG, TAG, "AdMob Banner failed with error code " +
                     new Integer(i).toString() + " (" + message + ")");
             final SmartAdBanner banner = bannerRef.get();
@@ -451,7 +451,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
             if (!_isInitialised) {
                 return;
             }
-            if (UiUtils.isValidState(_adViewAdMob != null && _adViewFacebook != null)) {
+            if (UiUtils.assertTrue(_adViewAdMob != null && _adViewFacebook != null)) {
                 // Only the first provider in the order hands over to the second. A failure of the
                 // second provider shows the fallback, so the two never alternate.
                 if (_bannerType.equals(BANNER_ADMOB_FACEBOOK) && !TextUtils.isEmpty(_adUnitIdFacebook)) {
@@ -483,7 +483,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
                 return;
             }
 
-            if (UiUtils.isValidState(_adViewAdMob != null && _adViewFacebook != null)) {
+            if (UiUtils.assertTrue(_adViewAdMob != null && _adViewFacebook != null)) {
                 // Mirrors the AdMob failure path with the provider order reversed.
                 if (_bannerType.equals(BANNER_FACEBOOK_ADMOB) && !TextUtils.isEmpty(_adUnitIdAdMob)) {
                     resumeAdMob();
@@ -504,7 +504,7 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
             if (!_isInitialised) {
                 return;
             }
-            if (UiUtils.isValidState(_adViewAdMob != null && _adViewFacebook != null)) {
+            if (UiUtils.assertTrue(_adViewAdMob != null && _adViewFacebook != null)) {
                 _adViewFacebook.setVisibility(View.VISIBLE);
                 _imageMsAdView.setVisibility(View.GONE);
                 _adViewAdMob.setVisibility(View.GONE);
