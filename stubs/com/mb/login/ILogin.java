@@ -18,6 +18,9 @@ public interface ILogin
 
     PushHandler getPushHandler();
 
+    /** A picture of the sign-in's look, given by a theme attribute (the user's default picture). */
+    android.graphics.drawable.Drawable getDrawable(int attr);
+
     /** Told of sign-in changes of the account. */
     interface Listener
         {

@@ -307,6 +307,20 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
         }
 
 
+    /** The theme's drawable of the attribute; the chats icon where the theme has none. */
+    @Override
+    public android.graphics.drawable.Drawable getDrawable(int attr)
+        {
+        android.util.TypedValue value = new android.util.TypedValue();
+        Context context = AppContext.get();
+        Activity activity = host.getActivity();
+        if (activity != null)
+            context = activity;
+        if (context.getTheme().resolveAttribute(attr, value, true) && value.resourceId != 0)
+            return context.getResources().getDrawable(value.resourceId, context.getTheme());
+        return context.getResources().getDrawable(com.dalnevia.libfilemng.R.drawable.ic_chats, context.getTheme());
+        }
+
     @Override
     public boolean isPushEnabled()
         {

@@ -11,10 +11,10 @@ import java.util.List;
 /**
  * The office browser's fragments for locations that are not special: the storage roots, folders
  * of the device, the library, the favourites, searches, the network places and the cloud accounts' folders, as
- * DirFragmentFactory makes them. Other locations (the chats) have no fragment here.
+ * DirFragmentFactory makes them, and the chats.
  */
 public class OfficeDirFragmentFactory extends DirFragmentFactory {
-    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remotefiles", "remoteshares", "account", "bookmarks", "deepsearch");
+    private static final List<String> SCHEMES = Arrays.asList("file", "root", "lib", "ftp", "smb", "webdav", "remotefiles", "remoteshares", "account", "bookmarks", "deepsearch", "chats");
 
     @Override
     public Fragment createFragment(Uri uri) {

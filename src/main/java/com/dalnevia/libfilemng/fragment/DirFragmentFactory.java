@@ -55,6 +55,8 @@ public class DirFragmentFactory {
             fragment = new AccountsListFragment();
         else if (IListEntry.REMOTE_SHARES_URI.equals(uri))
             fragment = new RemoteSharesFragment();
+        else if (IListEntry.CHATS_URI.getScheme().equals(scheme))
+            fragment = new com.dalnevia.libfilemng.fragment.chats.ChatsFragment();
         else if ("account".equals(scheme))
             fragment = com.dalnevia.libfilemng.FileEntryFactory.getAccountOperations().createAccountFilesFragment(uri);
         else

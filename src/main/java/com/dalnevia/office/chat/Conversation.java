@@ -1,13 +1,13 @@
 package com.dalnevia.office.chat;
 
 import com.mb.login.LoginManager2;
-import com.mb.login.api.ChatApi;
+import com.mb.login.chat.ChatApi;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.beans.AccountProfile;
 import com.fenlerel.connect.common.beans.GroupProfile;
 import com.fenlerel.connect.common.files.FileId;
 import com.dalnevia.office.chat.cache.ConversationLoader;
-import com.dalnevia.office.chat.settings.ChatCache;
+import com.dalnevia.office.chat.cache.ChatCache;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -191,6 +191,11 @@ public interface IListEntry {
 
     boolean isClickable();
 
+    /** Whether the entry opens itself when tapped (it is then a View.OnClickListener). */
+    default boolean handlesClick() {
+        return false;
+    }
+
     /**
      * Shows the entry in a list row; the default shows nothing.
      */
@@ -216,6 +221,16 @@ public interface IListEntry {
      * not.
      */
     default boolean isDeletable() {
+        return canDelete();
+    }
+
+    /** As isDeletable: the name the chat rows give it. */
+    default boolean canDelete() {
+        return false;
+    }
+
+    /** Whether the entry's content can be written; rows that are not files can't. */
+    default boolean isWritable() {
         return false;
     }
 

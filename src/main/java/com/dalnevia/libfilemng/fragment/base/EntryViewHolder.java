@@ -99,6 +99,36 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
         return (ImageView) findView(R.id.list_item_thumb_secure);
     }
 
+    // the views of a chat row (chats_list_item)
+
+    public com.dalnevia.office.chat.AvatarView getAvatarView() {
+        return (com.dalnevia.office.chat.AvatarView) findView(com.dalnevia.libfilemng.R.id.chat_avatar);
+    }
+
+    public TextView getNameView() {
+        return getLabelView();
+    }
+
+    public TextView getDateView() {
+        return (TextView) findView(com.dalnevia.libfilemng.R.id.chat_date);
+    }
+
+    public TextView getDescriptionView() {
+        return descView();
+    }
+
+    public TextView getUnreadCountView() {
+        return (TextView) findView(com.dalnevia.libfilemng.R.id.chat_unread_count);
+    }
+
+    public android.support.v7.widget.RecyclerView getSearchResultsView() {
+        return (android.support.v7.widget.RecyclerView) findView(com.dalnevia.libfilemng.R.id.chat_search_results);
+    }
+
+    public View getMutedIcon() {
+        return findView(com.dalnevia.libfilemng.R.id.chat_muted);
+    }
+
     public static void setEnabledFor(View view, boolean enabled) {
         if (view != null)
             view.setEnabled(enabled);

@@ -45,7 +45,7 @@ public class ChatsEntry extends BaseEntry implements View.OnClickListener, ItemL
         Context context = view.getContext();
         // The message list needs an AppCompatActivity. With any other context nothing opens.
         if (Debug.check(context instanceof AppCompatActivity)) {
-            MessagesListFragment.show((AppCompatActivity) context, data);
+            MessagesListFragment.show((AppCompatActivity) context, _chatItem._groupId, data);
         }
     }
 
@@ -60,8 +60,8 @@ public class ChatsEntry extends BaseEntry implements View.OnClickListener, ItemL
     }
 
     @Override
-    public final boolean isSameContent(IListEntry item) {
-        if (!super.isSameContent(item))
+    public final boolean isSameAs(IListEntry item) {
+        if (!super.isSameAs(item))
             return false;
         ChatItem a = _chatItem;
         ChatItem b = ((ChatsEntry) item)._chatItem;

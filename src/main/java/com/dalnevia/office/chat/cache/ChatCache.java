@@ -71,6 +71,13 @@ public final class ChatCache {
         }
     }
 
+    public synchronized void setMuted(long chatId, boolean muted) {
+        if (muted)
+            onChatMuted(chatId);
+        else
+            mutedChats.remove(chatId);
+    }
+
     public synchronized boolean isMuted(long chatId) {
         return mutedChats.contains(chatId);
     }
