@@ -35,6 +35,8 @@ import com.dalnevia.libfilemng.fragment.FileMngContainer;
 import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.base.BasicDirFragment;
 import com.dalnevia.office.Component;
+import com.dalnevia.office.OfficePreferences;
+import com.dalnevia.office.DialogsFullScreenActivity;
 import com.dalnevia.office.filesList.IListEntry;
 import com.mb.login.ILogin;
 import com.mb.login.LoginManager2;
@@ -50,11 +52,14 @@ import java.util.Queue;
  * one after another. Locations are opened by URI: createSpecialFragment, then the fragment factory,
  * make the fragment, and pushFragment shows it.
  */
-public abstract class FileBrowserActivity extends PendingOpActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener {
+public abstract class FileBrowserActivity extends PendingOpActivity implements FileMngContainer, LaunchDialog.DialogListener, DrawerListener,
+        com.dalnevia.libfilemng.fragment.IFilesController {
 
     public static final String BROWSE = "com.dalnevia.libfilemng.FileBrowserActivity.BROWSE";
     private static final String TAG = "FileBrowser";
     private static boolean addOnsHidden;
+    /** Whether the browser shown last was started to pick a file. */
+    private static boolean pickerStarted;
 
     public enum PushMode {
         AddToStack, Replace
@@ -102,6 +107,7 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         launchTime = System.currentTimeMillis();
         pickerMode = Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())
                 || Intent.ACTION_PICK.equals(getIntent().getAction());
+        pickerStarted = pickerMode;
         setContentView(getLayoutId());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -272,11 +278,32 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         getSupportFragmentManager().executePendingTransactions();
     }
 
+    @Override
+    public void openFragment(Fragment fragment) {
+        pushFragment(fragment, PushMode.AddToStack);
+    }
+
+    /** Whether the browser was started to pick a file (for another app) rather than to browse. */
+    public static boolean isPickerMode() {
+        return pickerStarted;
+    }
+
+    /** Opens the premium screen for the product. */
+    public void showPremiumScreen(String productId) {
+        com.dalnevia.office.GoPremium.GoPremium.start(this, (Intent) null, (com.dalnevia.office.Feature) null, productId);
+    }
+
     protected Fragment createSpecialFragment(Uri uri) {
         return null;
     }
 
     protected Fragment createFragment(Uri rootDir, Uri currentDir, String fileName) {
+        // The drawer's Settings and Help/Feedback open the settings screen over this one.
+        if (IListEntry.SETTINGS_URI.equals(rootDir) || IListEntry.HELP_FEEDBACK_URI.equals(rootDir)) {
+            DialogsFullScreenActivity.showPreferences(this, IListEntry.SETTINGS_URI.equals(rootDir)
+                    ? OfficePreferences.PreferencesMode.Settings : OfficePreferences.PreferencesMode.HelpFeedback);
+            return new DummyFragment();
+        }
         Fragment fragment = createSpecialFragment(rootDir);
         if (fragment == null && fragmentFactory != null)
             fragment = fragmentFactory.createFragment(rootDir);

@@ -72,6 +72,12 @@ public abstract class AppContext extends Application implements Application.Acti
         return PremiumManager.get().isPremium();
         }
 
+    /** The store the app was installed from (its package), or null. */
+    public static String getInstaller()
+        {
+        return get().getPackageManager().getInstallerPackageName(get().getPackageName());
+        }
+
     public static boolean isTrial()
         {
         return PremiumManager.get().isTrial();
@@ -164,5 +170,10 @@ public abstract class AppContext extends Application implements Application.Acti
     /** Whether this is a debuggable build. */
     public static boolean isDebug() {
         return (get().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Whether the app sees the shared storage as files (the legacy storage model). */
+    public static boolean isLegacyStorage() {
+        return android.os.Build.VERSION.SDK_INT < 29 || android.os.Environment.isExternalStorageLegacy();
     }
 }

@@ -19,6 +19,9 @@ public final class UiUtils
         }
 
     /** Logs an error the caller recovers from. */
+    /** Test builds log more and unlock diagnostics; this is not one. */
+    public static final boolean testMode = false;
+
     public static void logException(Throwable e)
         {
         Log.e(TAG, "exception", e);
@@ -40,6 +43,12 @@ public final class UiUtils
     public static void require(boolean condition)
         {
         assertTrue(condition);
+        }
+
+    /** Reports a call that should run on the main thread when it doesn't; returns the check. */
+    public static boolean checkOnMainThread(boolean onMainThread)
+        {
+        return reportUnexpected(onMainThread, "not on the main thread");
         }
 
     public static boolean ensure(boolean condition)
@@ -82,6 +91,11 @@ public final class UiUtils
     public static boolean reportIfTrue(boolean condition)
         {
         return reportIf(condition);
+        }
+
+    public static void handleException(Throwable error)
+        {
+        reportError(error);
         }
 
     public static void reportError(Throwable error)

@@ -78,6 +78,30 @@ public abstract class Sheet implements l {
         return p == null ? -1 : p.a(fontName);
     }
 
+    /** The name of a font value (a name, or an index of the presentation's fonts), or def. */
+    public final String a(Object fontValue, String def) {
+        if (fontValue instanceof String) return (String) fontValue;
+        h p = g();
+        String name = fontValue instanceof Number && p != null ? p.c(((Number) fontValue).intValue()) : null;
+        return name != null ? name : def;
+    }
+
+    /** The shape with the given id on the sheet (groups searched too), or null. */
+    public final Shape a(int shapeId) {
+        return b(shapeId, _shapes);
+    }
+
+    private static Shape b(int shapeId, List<Shape> shapes) {
+        for (Shape s : shapes) {
+            if (s._originalShapeID == shapeId) return s;
+            if (s instanceof ShapeGroup) {
+                Shape found = b(shapeId, ((ShapeGroup) s)._shapes);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The theme of the sheet or of the master it follows. */
     public final Theme e() {
         if (_theme != null) return _theme;
@@ -118,12 +142,32 @@ public abstract class Sheet implements l {
         return c;
     }
 
+    /** Whether the sheet has a background of its own. */
+    public final boolean h() {
+        return _background != null;
+    }
+
+    /** The sheet's own background, or null. */
+    public final Background d() {
+        return _background;
+    }
+
+    /** The sheet's colour scheme, or null. */
+    public final ColorScheme a() {
+        return _colorScheme;
+    }
+
+    /** The sheet's transition, or null. */
+    public final Transition j() {
+        return _transition;
+    }
+
     /** The background drawn for the sheet: its own, or its master's when it follows it. */
-    public final Background h() {
+    public final Background getDrawnBackground() {
         if ((_background == null || _followMasterBackground && !(this instanceof SlideMaster)
                 && !(this instanceof NotesMaster) && _masterSheet != null) && _masterSheet != null
                 && _masterSheet != this) {
-            Background b = _masterSheet.h();
+            Background b = _masterSheet.getDrawnBackground();
             if (b != null) return b;
         }
         return _background;
@@ -131,7 +175,7 @@ public abstract class Sheet implements l {
 
     /** Draws the sheet: background, the master's shapes when followed, then its own shapes. */
     public void a(Graphics graphics, boolean fast) {
-        Background bg = h();
+        Background bg = getDrawnBackground();
         if (bg != null) o.a(this, bg, graphics);
         if (_followMasterObjects && _masterSheet != null && _masterSheet != this) {
             _masterSheet.b(graphics, fast, this);
