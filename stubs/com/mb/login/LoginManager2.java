@@ -121,9 +121,31 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
         return getUserName();
         }
 
+    /** The drawer's header of the signed-in account (its name and e-mail); null when no one is signed in. */
     public IListEntry getAccountEntry()
         {
-        return null;
+        if (!isLoggedIn())
+            return null;
+        return new com.dalnevia.libfilemng.entry.SpecialEntry(getUserName(), com.dalnevia.libfilemng.R.drawable.ic_osdrive,
+                IListEntry.ACCOUNT_URI, getAccountName(), com.dalnevia.libfilemng.R.layout.navigation_drawer_list_description_item);
+        }
+
+    /** The account's screen of the sign-in: who is signed in, and signing out. */
+    public void showAccount(Activity activity)
+        {
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(getUserName())
+                .setMessage(getAccountName())
+                .setPositiveButton(com.dalnevia.libfilemng.R.string.sign_out, new android.content.DialogInterface.OnClickListener()
+                    {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                        {
+                        signOut();
+                        }
+                    })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
         }
 
     /** A client of the cloud server for the signed-in account (or for none). */

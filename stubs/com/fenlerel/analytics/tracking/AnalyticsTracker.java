@@ -79,9 +79,10 @@ public final class AnalyticsTracker
         {
         }
 
+    /** The drawer shows the signed-in account at its top (where the user signs out). */
     public static boolean isCloudHeaderEnabled()
         {
-        return false;
+        return true;
         }
 
     public static boolean isCloudRecentsEnabled()

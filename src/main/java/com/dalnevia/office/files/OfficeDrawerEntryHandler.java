@@ -10,7 +10,8 @@ import com.dalnevia.office.filesList.IListEntry;
 
 /**
  * Drawer entries that are actions rather than locations: Open starts the file picker, Create
- * document opens the templates, and the "more/less" toggles expand their lists. The rest goes to
+ * document opens the templates, the account header shows the signed-in account (and signs out),
+ * and the "more/less" toggles expand their lists. The rest goes to
  * the next handler.
  */
 public class OfficeDrawerEntryHandler implements DrawerEntryHandler {
@@ -34,6 +35,11 @@ public class OfficeDrawerEntryHandler implements DrawerEntryHandler {
             closeDrawer(controller);
             controller.activity.startActivity(HomeBrowserActivity.createBrowseIntent(IListEntry.HOME_URI, null)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        }
+        if (IListEntry.ACCOUNT_URI.equals(uri)) {
+            closeDrawer(controller);
+            com.mb.login.LoginManager2.get(controller.activity).showAccount(controller.activity);
             return true;
         }
         if (IListEntry.EXCHANGE_URI.equals(uri) && controller instanceof NavigationDrawer) {

@@ -9,7 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.dalnevia.office.PdfExportListener;
@@ -96,16 +102,48 @@ public class SignInTest
     }
 
     @Test
-    public void signInFromCloudRootAndOut()
+    public void signInFromCloudRootAndOutFromTheDrawer()
     {
-        signIn("Ada Lovelace", "ada@example.com");
+        HomeBrowserActivity home = signIn("Ada Lovelace", "ada@example.com");
         LoginManager2 login = LoginManager2.get(AppContext.get());
         assertTrue(login.isLoggedIn());
         assertEquals("Ada Lovelace", login.getUserName());
         assertEquals("ada@example.com", login.getAccountName());
 
-        login.signOut();
+        // the drawer's header shows the account; it signs out
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(com.dalnevia.libfilemng.R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = (RecyclerView) home.findViewById(com.dalnevia.libfilemng.R.id.navigation_drawer_list);
+        items.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 600, 1200);
+        View header = null;
+        for (int i = 0; i < items.getChildCount() && header == null; i++)
+            if (textIn(items.getChildAt(i), "Ada Lovelace"))
+                header = items.getChildAt(i);
+        header.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.isLoggedIn());
-        assertFalse(login.getAccountId() != null);
+
+        // the Cloud root asks to sign in again
+        ((AHBottomNavigation) home.findViewById(com.dalnevia.libfilemng.R.id.bottom_navigation)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(home.getString(com.dalnevia.libfilemng.R.string.sign_in),
+                prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    private static boolean textIn(View view, String text)
+    {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (textIn(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 }
