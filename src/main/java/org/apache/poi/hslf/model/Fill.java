@@ -23,6 +23,28 @@ public final class Fill {
 
     private final Shape shape;
     private PPColor defaultColor;
+    /** The stops of a gradient as the binary format's colour and position arrays. */
+    public static final class FillArraysProperty {
+        public final List<PPColor> _colors;
+        public final List<Float> _percents;
+
+        public FillArraysProperty(List<PPColor> colors, List<Float> percents) {
+            _colors = colors;
+            _percents = percents;
+        }
+    }
+
+    /** The number of stored gradient stops (0 when the gradient runs between the two fill colours). */
+    public int l() {
+        return _gradientColors == null ? 0 : _gradientColors.size();
+    }
+
+    /** The stored gradient stops. */
+    public Object b() {
+        return new FillArraysProperty(_gradientColors == null ? new ArrayList<PPColor>() : _gradientColors,
+                _gradientPositions == null ? new ArrayList<Float>() : _gradientPositions);
+    }
+
     public List<PPColor> _gradientColors;
     public List<Float> _gradientPositions;
 

@@ -26,4 +26,19 @@ public final class Hyperlink extends c {
     public void a(int type) {
         _type = type;
     }
+
+    /**
+     * The number of the slide a slide link (type 7) jumps to: the binary files keep it as the second field
+     * of the address "slideId,slideNumber,title"; a plain number is taken as it is. 0 when there is none.
+     */
+    public int a() {
+        if (_address == null) return 0;
+        String[] parts = _address.split(",");
+        String number = parts.length > 1 ? parts[1] : parts[0];
+        try {
+            return Integer.parseInt(number.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

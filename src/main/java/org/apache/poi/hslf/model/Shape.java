@@ -107,14 +107,16 @@ public abstract class Shape implements Cloneable {
         return r;
     }
 
-    /** Sets the anchor in master units. */
+    /** Sets the anchor in master units (property 3002 marks the anchor as the shape's own). */
     public void e(RectF anchor) {
         _anchor = new RectF(anchor);
+        _props.put((short) 3002, Boolean.TRUE);
     }
 
     /** Sets the anchor in master units without laying out what depends on it. */
     public void d(RectF anchor) {
         _anchor = new RectF(anchor);
+        _props.put((short) 3002, Boolean.TRUE);
     }
 
     /** Resizes the shape to a new anchor in master units, as the editor does. */

@@ -34,6 +34,11 @@ public class ShapeGroup extends Shape {
         _childAnchor = new RectF(childAnchor);
     }
 
+    /** The coordinate space of the children (the group's own anchor when none is set). */
+    public final RectF b() {
+        return _childAnchor != null ? new RectF(_childAnchor) : aP_();
+    }
+
     public final void d(Shape shape) {
         if (shape == null) return;
         shape._parent = this;

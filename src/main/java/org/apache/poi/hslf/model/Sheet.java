@@ -25,6 +25,8 @@ public abstract class Sheet implements l {
     public Background _background;
     public Transition _transition;
     public String _name;
+    /** The name of the theme part a pptx gave the sheet ("theme1.xml"), or null. */
+    public String _themeFileName;
     public int _sheetNo;
     public boolean _followMasterBackground = true;
     public boolean _followMasterObjects = true;

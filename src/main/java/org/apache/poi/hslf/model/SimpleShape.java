@@ -6,6 +6,13 @@ import org.apache.poi.hslf.model.color.PPColor;
  * A shape that is not a group: it has a geometry, a fill and an outline of its own.
  */
 public abstract class SimpleShape extends Shape {
+    /** DrawingML's line end types by the binary value (none, triangle, stealth, diamond, oval, arrow). */
+    public static final java.util.List<String> k = java.util.Collections.unmodifiableList(
+            java.util.Arrays.asList("none", "triangle", "stealth", "diamond", "oval", "arrow"));
+    /** DrawingML's line end widths and lengths by the binary value (narrow/short, medium, wide/long). */
+    public static final java.util.List<String> l_3 = java.util.Collections.unmodifiableList(
+            java.util.Arrays.asList("sm", "med", "lg"));
+
     protected SimpleShape(int shapeType, ShapeGroup parent) {
         super(shapeType, parent);
     }

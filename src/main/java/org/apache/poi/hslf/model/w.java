@@ -112,11 +112,11 @@ public final class w {
             if (paragraph.isEmpty()) continue;
             RichTextRun first = paragraph.get(0);
             float size = size(first);
-            float margin = number(first.e(12), 0) / Shape.UNITS_PER_POINT;
-            float indent = number(first.e(13), 0) / Shape.UNITS_PER_POINT;
+            float margin = number(first.paragraphValue(12), 0) / Shape.UNITS_PER_POINT;
+            float indent = number(first.paragraphValue(13), 0) / Shape.UNITS_PER_POINT;
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            if (Boolean.TRUE.equals(first.e(0)) && !first.f().trim().isEmpty()) {
-                Object ch = first.e(4);
+            if (Boolean.TRUE.equals(first.paragraphValue(0)) && !first.f().trim().isEmpty()) {
+                Object ch = first.paragraphValue(4);
                 char bullet = ch instanceof Character ? (Character) ch : ch instanceof Number
                         ? (char) ((Number) ch).intValue() : '\u2022';
                 sb.append(bullet == 0 ? '\u2022' : bullet).append(' ');
@@ -133,24 +133,24 @@ public final class w {
                 sb.append(' ');
                 style(sb, 0, 1, first, graphics);
             }
-            y += spacing(first.e(10), size);
+            y += spacing(first.paragraphValue(10), size);
             float x = Math.max(0, margin + Math.min(0, indent));
             int lineWidth = (int) Math.max(1, width - x);
             int[] indents = indent >= 0 ? new int[] {Math.round(indent), 0} : new int[] {0, Math.round(-indent)};
             TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             paint.setTextSize(size);
-            Object spacing = first.e(9);
+            Object spacing = first.paragraphValue(9);
             float mult = spacing instanceof Number && ((Number) spacing).intValue() > 0
                     ? ((Number) spacing).intValue() / 100f : 1f;
             StaticLayout layout = StaticLayout.Builder.obtain(sb, 0, sb.length(), paint, lineWidth)
-                    .setAlignment(alignment(first.e(8))).setLineSpacing(0, mult).setIncludePad(false)
+                    .setAlignment(alignment(first.paragraphValue(8))).setLineSpacing(0, mult).setIncludePad(false)
                     .setIndents(indents, null).build();
             Line line = new Line();
             line.layout = layout;
             line.x = x;
             line.top = y;
             lines.add(line);
-            y += layout.getHeight() + spacing(first.e(11), size);
+            y += layout.getHeight() + spacing(first.paragraphValue(11), size);
         }
         height = y;
     }

@@ -80,7 +80,7 @@ public class RichTextRun {
     }
 
     private String fontName(Object value) {
-        TextShape shape = _run._shape;
+        TextShape shape = _run == null ? null : _run._shape;
         Sheet sheet = shape == null ? null : shape.N();
         return sheet == null ? (value instanceof String ? (String) value : null) : sheet.a(value, null);
     }
@@ -91,8 +91,98 @@ public class RichTextRun {
     }
 
     /** A paragraph property as drawn, or null. */
-    public final Object e(int id) {
+    public final Object paragraphValue(int id) {
         return resolve(true, id);
+    }
+
+    /** A boolean paragraph property as drawn (bullet 0, hardfont 1, hardcolor 2, hardsize 3, autonumber 22). */
+    public final org.apache.poi.hslf.b.c e(int id) {
+        return org.apache.poi.hslf.b.c.of(resolve(true, id));
+    }
+
+    /** A boolean character property as drawn (bold 0, italic 1, underline 2, shadow 3, strike 6...). */
+    public final org.apache.poi.hslf.b.c f(int id) {
+        return org.apache.poi.hslf.b.c.of(resolve(false, id));
+    }
+
+    /** The flag a property states (unset for none). */
+    public static org.apache.poi.hslf.b.c a(TextProp prop) {
+        return org.apache.poi.hslf.b.c.of(prop == null ? null : prop._value);
+    }
+
+    /** An integer paragraph property as drawn; the bullet size (6) is 100 (percent) when none is stated. */
+    public final int c(int id) {
+        Object v = resolve(true, id);
+        if (v instanceof Number) return ((Number) v).intValue();
+        return id == 6 ? 100 : 0;
+    }
+
+    /** A paragraph property the run's paragraph states itself, or null. */
+    public final TextProp b(int id) {
+        TextProp p = _props._props[0].get(id);
+        if (p == null && _props._props[2] != null) p = _props._props[2].get(id);
+        return p;
+    }
+
+    /** A character property the run states itself, or null. */
+    public final TextProp a(int id) {
+        return _props._props[1].get(id);
+    }
+
+    /** The run's language tag, or null (the binary files keep none). */
+    public final String g() {
+        Object v = resolve(false, 26);
+        return v instanceof String ? (String) v : null;
+    }
+
+    /** The text colour as drawn (black when nothing states one). */
+    public final org.apache.poi.hslf.model.color.PPColor B() {
+        Object v = resolve(false, 10);
+        return v instanceof org.apache.poi.hslf.model.color.PPColor ? (org.apache.poi.hslf.model.color.PPColor) v
+                : new org.apache.poi.hslf.model.color.PPTRGBColor(0xFF000000);
+    }
+
+    /** Whether the run states a font of its own. */
+    public final boolean h() {
+        return a(8) != null;
+    }
+
+    /** The font a property names: its name, or the name of the presentation's font at its index; null for none. */
+    public static String a(Sheet sheet, TextProp prop, String lang) {
+        if (prop == null || prop._value == null) return null;
+        if (prop._value instanceof String) return (String) prop._value;
+        return sheet == null ? null : sheet.a(prop._value, null);
+    }
+
+    /** The outline level (0..8). */
+    public final int i() {
+        return _level;
+    }
+
+    /** Whether the paragraph is numbered automatically (22) rather than bulleted with a character. */
+    public final boolean j() {
+        return e(22).a();
+    }
+
+    /** The bullet character, or 0xFFFF when none is stated. */
+    public final char m() {
+        Object v = resolve(true, 4);
+        if (v instanceof Character) return (Character) v;
+        if (v instanceof Number) return (char) ((Number) v).intValue();
+        if (v instanceof String && !((String) v).isEmpty()) return ((String) v).charAt(0);
+        return (char) 0xFFFF;
+    }
+
+    /** The numbering scheme (23) of an automatically numbered paragraph. */
+    public final int k() {
+        Object v = resolve(true, 23);
+        return v instanceof Number ? ((Number) v).intValue() : 3;
+    }
+
+    /** The number the numbering starts at (24), or -1 when none is stated. */
+    public final int l() {
+        Object v = resolve(true, 24);
+        return v instanceof Number ? ((Number) v).intValue() : -1;
     }
 
     private Object resolve(boolean paragraph, int id) {
@@ -106,11 +196,11 @@ public class RichTextRun {
             Shape master = shape == null ? null : shape._masterShape;
             run = master instanceof TextShape && master != shape ? ((TextShape) master).getTextRun() : null;
         }
-        TextShape shape = _run._shape;
+        TextShape shape = _run == null ? null : _run._shape;
         Sheet sheet = shape == null ? null : shape.N();
         for (Sheet s = sheet; s != null; s = s._masterSheet == s ? null : s._masterSheet) {
             if (s instanceof SlideMaster) {
-                TextProps style = ((SlideMaster) s).a(paragraph, _run._runType, _level);
+                TextProps style = ((SlideMaster) s).a(paragraph, _run == null ? 4 : _run._runType, _level);
                 if (style != null && style.get(id) != null) return style.get(id)._value;
             }
         }

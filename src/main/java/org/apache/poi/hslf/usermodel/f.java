@@ -23,6 +23,11 @@ public abstract class f {
     /** The bytes of the picture file. */
     public abstract byte[] getData() throws IOException;
 
+    /** The bytes of the picture file as a stream. */
+    public java.io.InputStream j() throws IOException {
+        return new java.io.ByteArrayInputStream(getData());
+    }
+
     /** The size of the stored picture record's body in bytes. */
     public int e() {
         try {

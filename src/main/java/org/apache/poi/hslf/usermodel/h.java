@@ -50,6 +50,36 @@ public class h {
     public String z;
     /** The file's own document properties, kept to be written back. */
     public Object y;
+    /** The charts of a pptx (copied as they are into a saved pptx). */
+    public final Charts r = new Charts();
+    /** The videos. */
+    public final List<j> videos = new ArrayList<j>();
+    /** The entry names of the package the presentation was read from (pptx), so new names avoid them. */
+    public final java.util.Set<String> sourceEntries = new java.util.HashSet<String>();
+
+    /** The presentation's charts. */
+    public static final class Charts {
+        public final List<b> a = new ArrayList<b>();
+    }
+
+    /** The videos. */
+    public final List<j> l() {
+        return videos;
+    }
+
+    /** Whether the package the presentation was read from has an entry of the name. */
+    public final boolean c(String entryName) {
+        return sourceEntries.contains(entryName);
+    }
+
+    /** Puts a picture in the place of another wherever the picture store holds it. */
+    public final void a(f old, f replacement) {
+        if (p.b == null) return;
+        for (int k = 0; k < p.b.size(); k++) {
+            if (p.b.get(k) == old) p.b.set(k, replacement);
+        }
+    }
+
     /** The password the file is encrypted with, or null. */
     public final String m;
     public final TempFileFactory tempFiles;

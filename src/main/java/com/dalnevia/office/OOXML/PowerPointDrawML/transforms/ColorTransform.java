@@ -23,6 +23,11 @@ public abstract class ColorTransform {
 
     public abstract Color apply(Color c);
 
+    /** Writes the transform as DrawingML's element (the writer's current namespace is DrawingML's). */
+    public final void a(com.dalnevia.office.OOXML.writers.XmlWriter writer) throws java.io.IOException {
+        writer.emptyElement(tag.getBytes(), "val".getBytes(), String.valueOf(_value).getBytes());
+    }
+
     protected static float fraction(int value) {
         return value / 100000f;
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.awt.Color;
-import com.fenlerel.tempFiles.TempFilesManager;
+import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.StreamUtils;
 import com.dalnevia.office.OOXML.ContentTypes;
@@ -92,7 +92,7 @@ public class PptxExporter {
 	public h presentation;
 	public File outputFile;
 	File workFile;
-	TempFilesManager tempFiles;
+	TempFileFactory tempFiles;
 
 	ZipOutputStream zipOutput;
 
@@ -130,12 +130,168 @@ public class PptxExporter {
 
 	// ------------------------------------------------------------------------------
 
-	public PptxExporter(h pres, File workFile, TempFilesManager tempFiles) {
+	public PptxExporter(h pres, File workFile, TempFileFactory tempFiles) {
 		this.presentation = pres;
 		this.workFile = workFile;
 		this.tempFiles = tempFiles;
 
 		writtenParts = new HashSet<String>();
+	}
+
+	/**
+	 * Writes the presentation as a pptx package into the work file: masters with their themes, layouts,
+	 * slides with their notes, the notes master, the presentation part, media, charts and the package's
+	 * relationships and content types. Progress goes to the context (may be null).
+	 */
+	public final void export(SaveTask.SaveContext context) throws OOXMLException, IOException {
+		this.progress = context;
+		contentTypes = new ContentTypes();
+		streamNames = new PptxStreamNames();
+		contentTypes.addDefault("rels", "application/vnd.openxmlformats-package.relationships+xml");
+		contentTypes.addDefault("xml", "application/xml");
+
+		// every slide's layout is known (and made when missing) before the masters list theirs
+		for (Slide slide : presentation.e)
+			layoutOf(slide);
+		if (presentation.d == null) {
+			for (Slide slide : presentation.e) {
+				if (slide._notes != null) {
+					presentation.a(new NotesMaster(1));
+					break;
+				}
+			}
+		}
+
+		int parts = presentation.a.size() + presentation.c.size() + presentation.e.size() + 2
+				+ (presentation.h == 0 ? presentation.b_3.size() : 0);
+		progressStep = 1000f / parts;
+		progressPercent = 0;
+
+		// the masters' ids come before their layouts' ids, as PowerPoint wants them
+		masterIds.clear();
+		for (int i = 0; i < presentation.a.size(); i++)
+			masterIds.add(nextId());
+
+		zipOutput = new ZipOutputStream(new java.io.FileOutputStream(workFile));
+		try {
+			writeSlideMasters();
+			writeLayouts();
+			writeLayoutRels();
+			writeSlides();
+			writeNotesMaster();
+			writePresentation();
+			writeImages();
+			writeAudio();
+			writeCharts();
+			writeVideos();
+			writePendingParts();
+			writePackageParts();
+		} finally {
+			zipOutput.close();
+		}
+		outputFile = workFile;
+		finished = true;
+		reportProgress(1000);
+	}
+
+	private final List<Long> masterIds = new ArrayList<Long>();
+
+	/** ppt/presentation.xml with its relationships, and the presentation's properties parts. */
+	private void writePresentation() throws IOException {
+		String path = PptxStreamNames.PRESENTATION;
+		PptxSubDocumentRels rels = streamNames.getRels(path);
+		XmlWriter out = new XmlWriter(zipOutput, path, false);
+		String p = "http://schemas.openxmlformats.org/presentationml/2006/main";
+		out.pushNamespace(p);
+		byte[] root = "presentation".getBytes();
+		out.openElement(root);
+		out.attribute("xmlns:a".getBytes(), "http://schemas.openxmlformats.org/drawingml/2006/main");
+		out.attribute("xmlns:r".getBytes(), "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		out.attribute("xmlns:p".getBytes(), p);
+		out.attribute("saveSubsetFonts".getBytes(), "1");
+		out.closeStartTag();
+
+		byte[] rId = "id".getBytes(), r = "r".getBytes();
+		out.startElement("sldMasterIdLst".getBytes());
+		for (int i = 0; i < presentation.a.size(); i++) {
+			String id = rels.addRelationship(PptxStreamNames.slideMasterRelativePath(i + 1),
+					"officeDocument/2006/relationships/slideMaster")._Id;
+			out.openElement("sldMasterId".getBytes());
+			out.attribute(rId, masterIds.get(i).longValue());
+			out.attribute(r, rId, id.getBytes());
+			out.closeEmptyElement();
+		}
+		out.endElement("sldMasterIdLst".getBytes());
+
+		if (presentation.d != null) {
+			String id = rels.addRelationship(PptxStreamNames.notesMasterRelativePath(),
+					"officeDocument/2006/relationships/notesMaster")._Id;
+			out.startElement("notesMasterIdLst".getBytes());
+			out.openElement("notesMasterId".getBytes());
+			out.attribute(r, rId, id.getBytes());
+			out.closeEmptyElement();
+			out.endElement("notesMasterIdLst".getBytes());
+		}
+
+		if (!presentation.e.isEmpty()) {
+			out.startElement("sldIdLst".getBytes());
+			for (int i = 0; i < presentation.e.size(); i++) {
+				String id = rels.addRelationship(PptxStreamNames.slideRelativePath(i + 1),
+						"officeDocument/2006/relationships/slide")._Id;
+				out.openElement("sldId".getBytes());
+				out.attribute(rId, 256 + i);
+				out.attribute(r, rId, id.getBytes());
+				out.closeEmptyElement();
+			}
+			out.endElement("sldIdLst".getBytes());
+		}
+
+		out.emptyElement("sldSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.A.x)).getBytes(),
+				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.A.y)).getBytes());
+		out.emptyElement("notesSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.B.x)).getBytes(),
+				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.B.y)).getBytes());
+		if (!presentation.a.isEmpty())
+			writeListStyle(out, "defaultTextStyle".getBytes(), presentation.D, presentation.C, presentation.a.get(0));
+		out.endElement(root);
+		out.popNamespace();
+		out.close();
+
+		if (!presentation.a.isEmpty()) {
+			String theme = masterThemeName(presentation.a.get(0), 0, hasTheme1());
+			rels.addRelationship("theme/" + theme, "officeDocument/2006/relationships/theme");
+		}
+		writeSmallPart("ppt/presProps.xml", "presentationPr", "presProps", rels);
+		writeSmallPart("ppt/viewProps.xml", "viewPr", "viewProps", rels);
+		writeRels(path);
+		contentTypes.addOverride("/" + path,
+				"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml");
+	}
+
+	/** An empty presentation properties part (presProps, viewProps) related from the presentation. */
+	private void writeSmallPart(String path, String rootName, String kind, PptxSubDocumentRels rels) throws IOException {
+		XmlWriter out = new XmlWriter(zipOutput, path, false);
+		out.openElement(("p:" + rootName).getBytes());
+		out.attribute("xmlns:a".getBytes(), "http://schemas.openxmlformats.org/drawingml/2006/main");
+		out.attribute("xmlns:r".getBytes(), "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		out.attribute("xmlns:p".getBytes(), "http://schemas.openxmlformats.org/presentationml/2006/main");
+		out.closeEmptyElement();
+		out.close();
+		rels.addRelationship(path.substring(4), "officeDocument/2006/relationships/" + kind);
+		contentTypes.addOverride("/" + path,
+				"application/vnd.openxmlformats-officedocument.presentationml." + kind + "+xml");
+	}
+
+	/** The package's relationships (_rels/.rels) and [Content_Types].xml. */
+	private void writePackageParts() throws IOException {
+		XmlWriter out = new XmlWriter(zipOutput, "_rels/.rels", false);
+		PptxSubDocumentRels rels = new PptxSubDocumentRels("");
+		rels.addRelationship(PptxStreamNames.PRESENTATION, "officeDocument/2006/relationships/officeDocument");
+		new RelsWriter(rels).write(out);
+		out.close();
+
+		zipOutput.putNextEntry(new ZipEntry("[Content_Types].xml"));
+		contentTypes.write(zipOutput);
+		zipOutput.closeEntry();
 	}
 
 	/**
@@ -356,7 +512,7 @@ public class PptxExporter {
 			PptxSubDocumentRels notesRels = null;
 			if (slide._notes != null) {
 				notesPath = streamNames.notesSlidePath(notesIndex + 1);
-				notesRels = streamNames.getRels(path);
+				notesRels = streamNames.getRels(notesPath);
 			}
 
 			PptxSubDocumentRels rels = streamNames.getRels(path);
@@ -527,7 +683,7 @@ public class PptxExporter {
 				break;
 			case 2:
 			case 3:
-				writeBlipFill(writer, fill.j(), shape, true);
+				writeBlipFill(writer, presentation.i(fill.j()), shape, true);
 				break;
 			case 4:
 			case 5:

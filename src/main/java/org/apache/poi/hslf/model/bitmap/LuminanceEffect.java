@@ -1,20 +1,21 @@
 package org.apache.poi.hslf.model.bitmap;
 
 /**
- * Brightness and contrast, in thousandths of a percent.
+ * Brightness and contrast. Made from DrawingML's thousandths of a percent; kept as a brightness on the
+ * 0..255 scale (added to each channel) and a contrast factor around 1.
  */
 public class LuminanceEffect extends BitmapEffect {
-    public int _bright;
-    public int _contrast;
+    public float _brightness;
+    public float _contrast;
 
     public LuminanceEffect(int bright, int contrast) {
-        _bright = bright;
-        _contrast = contrast;
+        _brightness = bright * 255f / 100000f;
+        _contrast = 1 + contrast / 100000f;
     }
 
     @Override
     public int a(int argb, org.apache.poi.hslf.model.l sheet) {
-        float b = _bright / 100000f, c = 1 + _contrast / 100000f;
+        float b = _brightness / 255f, c = _contrast;
         int out = argb & 0xFF000000;
         for (int shift = 16; shift >= 0; shift -= 8) {
             float v = (argb >> shift & 0xFF) / 255f;

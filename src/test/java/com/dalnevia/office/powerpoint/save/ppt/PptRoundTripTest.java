@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PptRoundTripTest {
-    static final DocumentSource ASSETS = new DocumentSource() {
+    public static final DocumentSource ASSETS = new DocumentSource() {
         @Override
         public Context getAndroidContext() {
             return RuntimeEnvironment.getApplication();
@@ -58,7 +58,7 @@ public class PptRoundTripTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static h presentation(String password) {
+    public static h presentation(String password) {
         h p = new h(password, null);
         SlideMaster master = new SlideMaster(1);
         p.a(master);
@@ -75,6 +75,7 @@ public class PptRoundTripTest {
         AutoShape ellipse = new AutoShape(3, null);
         first.a(ellipse);
         ellipse.e(new RectF(3600, 400, 5200, 2000));
+        ellipse.d(true);
         ellipse.b(new PPTRGBColor(0xFFFF0000));
         ellipse.a("round");
         PPTXTable table = PPTXTable.createTable(first, 2, 3, ASSETS);

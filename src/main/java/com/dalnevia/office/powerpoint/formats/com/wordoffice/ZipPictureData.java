@@ -29,6 +29,32 @@ public class ZipPictureData extends f {
         return 0;
     }
 
+    /**
+     * The picture as the written package holds it at the path: its bytes are read from the package (the
+     * picture's own bytes when the entry is missing).
+     */
+    public static ZipPictureData create(java.util.zip.ZipFile zip, String path, f picture,
+            com.dalnevia.office.OOXML.ContentTypes contentTypes) {
+        byte[] bytes = null;
+        try {
+            java.util.zip.ZipEntry entry = zip == null ? null : zip.getEntry(path);
+            if (entry != null) {
+                java.io.InputStream in = zip.getInputStream(entry);
+                try {
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    com.fenlerel.util.StreamUtils.copy(in, out);
+                    bytes = out.toByteArray();
+                } finally {
+                    in.close();
+                }
+            }
+            if (bytes == null && picture != null) bytes = picture.getData();
+        } catch (java.io.IOException e) {
+            bytes = new byte[0];
+        }
+        return new ZipPictureData(path, bytes == null ? new byte[0] : bytes);
+    }
+
     @Override
     public byte[] getData() {
         return data;
