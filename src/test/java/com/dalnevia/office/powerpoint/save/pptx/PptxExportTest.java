@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
+import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
+import com.dalnevia.office.exceptions.PasswordInvalidException;
+import com.dalnevia.office.powerpoint.formats.encrypted.EncryptedPptxLoader;
+import com.dalnevia.office.powerpoint.loader.ExportListener;
 import com.dalnevia.office.powerpoint.save.ppt.PptRoundTripTest;
 
 import java.io.ByteArrayOutputStream;
@@ -92,5 +98,35 @@ public class PptxExportTest {
             assertTrue(part(zip, "ppt/slides/_rels/slide1.xml.rels").contains("slideLayouts/slideLayout1.xml"));
             assertTrue(part(zip, "ppt/slides/slide2.xml").contains("<a:t>Second slide</a:t>"));
         }
+    }
+
+    private static ExportListener password(final String password, final Throwable[] error) {
+        return new ExportListener() {
+            @Override public String providePassword() { return password; }
+            @Override public void NotifyProgress(int progress) { }
+            @Override public void Finished() { }
+            @Override public void Error(Throwable e) { error[0] = e; }
+            @Override public void Canceled() { }
+        };
+    }
+
+    /** An encrypted pptx opens only with its password, which gives back the package as it was saved. */
+    @Test
+    public void encryptedPptxDecryptsWithItsPasswordOnly() throws Exception {
+        File plain = folder.newFile("plain.pptx");
+        new PptxExporter(PptRoundTripTest.presentation(null), plain, null).export(null);
+        File locked = folder.newFile("locked.pptx");
+        OOXMLDecrypter.encrypt(plain, locked, "secret");
+
+        Throwable[] error = new Throwable[1];
+        new EncryptedPptxLoader(Uri.fromFile(locked), null, null, password("guess", error)).run();
+        assertTrue(error[0] instanceof PasswordInvalidException);
+
+        EncryptedPptxLoader right = new EncryptedPptxLoader(Uri.fromFile(locked), null, null, password("secret", error));
+        right.run();
+        assertNotNull(right.decryptedFile);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(plain.toPath()),
+                java.nio.file.Files.readAllBytes(right.decryptedFile.toPath())));
+        right.decryptedFile.delete();
     }
 }
