@@ -36,9 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the main looper, follows each activity the program starts to the front and grants the runtime
  * permissions it asks for (what a user grants in the system dialog). Then prints the texts of the
  * front window and saves a picture of it (start-screen.png in the build folder).
- * {@code -Dstart.tap=id1,id2} taps the views with these ids, one each time the program comes to
- * rest (e.g. button_start accepts the terms). {@code -Dstart.recent=path1,path2} first records these
- * files as opened through the recents client, as an editor does when it opens a file.
+ * {@code -Dstart.steps=step1,step2} runs one step each time the program comes to rest: tap:ID|TEXT,
+ * long:ID|TEXT, type:TEXT, key:NAME (key:ENTER, key:ctrl+S), menu:ID|TEXT, back, pick:PATH (the next
+ * activity started for a result outside the program answers with this file), shot:NAME (a picture
+ * NAME.png). {@code -Dstart.tap=id1,id2} is the short form of tap steps (e.g. button_start accepts
+ * the terms). {@code -Dstart.open=path} opens the file from the home screen once it is in front, as
+ * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
+ * recents client, as an editor does when it opens a file.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +58,15 @@ public class StartProgram
     @Test
     public void start() throws Exception
     {
-        String[] taps = System.getProperty("start.tap", "").split(",");
-        int tapped = 0;
+        java.util.List<String> steps = new java.util.ArrayList<String>();
+        for (String id : System.getProperty("start.tap", "").split(","))
+            if (!id.isEmpty())
+                steps.add("tap:" + id);
+        for (String step : System.getProperty("start.steps", "").split(","))
+            if (!step.isEmpty())
+                steps.add(step);
+        String open = System.getProperty("start.open", "");
+        int done = 0;
         bindRecents();
         for (String path : System.getProperty("start.recent", "").split(","))
         {
@@ -64,8 +75,9 @@ public class StartProgram
                         android.net.Uri.fromFile(new File(path).getAbsoluteFile()).toString());
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<ActivityController<? extends Activity>>();
         ActivityController<? extends Activity> front = null;
-        for (int steps = 0; steps < 20; steps++)
+        for (int rounds = 0; rounds < 20 + 2 * steps.size(); rounds++)
         {
             if (intent != null)
             {
@@ -78,21 +90,210 @@ public class StartProgram
                         front.pause().stop();
                         if (front.get().isFinishing())
                             front.destroy();
+                        else
+                            back.push(front);
                     }
                     front = Robolectric.buildActivity(cls, intent).setup();
                 }
+                else if (picked != null && front != null)
+                {
+                    answer(front.get(), intent);
+                }
             }
             intent = front == null ? null : settle(front.get());
+            if (intent == null && front != null && front.get().isFinishing() && !back.isEmpty())
+            {
+                // the screen closed: the one under it comes back to the front
+                System.out.println("start: back to " + back.peek().get().getClass().getName());
+                front.pause().stop().destroy();
+                front = back.pop();
+                front.restart().resume();
+                intent = settle(front.get());
+            }
             if (intent == null)
             {
-                if (front == null || tapped >= taps.length || taps[tapped].isEmpty())
+                if (front == null)
                     break;
-                tap(front.get(), taps[tapped++]);
+                if (!open.isEmpty() && front.get() instanceof com.dalnevia.office.files.HomeBrowserActivity)
+                {
+                    File file = new File(open).getAbsoluteFile();
+                    System.out.println("start: open " + file);
+                    // as a tap on the file in the home screen's lists opens it
+                    com.dalnevia.libfilemng.FileBrowserActivity.openDocument(android.net.Uri.fromFile(file),
+                            com.dalnevia.office.util.EmailUtils.getMimeType(file.getName()),
+                            com.fenlerel.util.FileUtils.getExtension(file.getName()), android.net.Uri.fromFile(file),
+                            file.getName(), null, front.get(), false, System.currentTimeMillis(), null, null);
+                    open = "";
+                }
+                else if (done < steps.size())
+                    step(front.get(), steps.get(done++));
+                else
+                    break;
                 intent = settle(front.get());
             }
         }
         if (front != null)
-            show(front.get());
+            show(front.get(), "start-screen");
+    }
+
+    /** The file that pick:PATH answers with, until an activity outside the program asks. */
+    private android.net.Uri picked;
+
+    /** Runs one step of -Dstart.steps on the front window. */
+    private void step(Activity activity, String step) throws Exception
+    {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        System.out.println("start: " + step);
+        View root = frontWindow(activity);
+        if ("tap".equals(verb) || "long".equals(verb))
+        {
+            View view = findView(root, arg);
+            if (view == null)
+                System.out.println("start: " + arg + " is not shown");
+            else if ("tap".equals(verb))
+                view.performClick();
+            else
+                view.performLongClick();
+        }
+        else if ("type".equals(verb))
+        {
+            View focus = root.findFocus();
+            if (focus instanceof android.widget.EditText)
+            {
+                android.widget.EditText edit = (android.widget.EditText) focus;
+                edit.getText().replace(Math.max(edit.getSelectionStart(), 0), Math.max(edit.getSelectionEnd(), 0), arg);
+            }
+            else
+                System.out.println("start: no text field has the focus");
+        }
+        else if ("key".equals(verb))
+            pressKey(activity, root, arg);
+        else if ("menu".equals(verb))
+            selectMenuItem(activity, root, arg);
+        else if ("back".equals(verb))
+        {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                dialog.onBackPressed();
+            else
+                activity.onBackPressed();
+        }
+        else if ("pick".equals(verb))
+            picked = android.net.Uri.fromFile(new File(arg).getAbsoluteFile());
+        else if ("shot".equals(verb))
+            show(activity, arg);
+        else
+            System.out.println("start: unknown step " + step);
+    }
+
+    /** A view by its id name, else the shown view whose text (or description) is the given one. */
+    private View findView(View root, String idOrText)
+    {
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null)
+            view = findByText(root, idOrText);
+        return view;
+    }
+
+    private static View findByText(View view, String text)
+    {
+        if (!view.isShown())
+            return null;
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+        if ((shown != null && text.equalsIgnoreCase(shown.toString().trim()))
+                || (view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())))
+        {
+            // the click lands on the clickable view that holds the text
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View)
+                target = (View) target.getParent();
+            return target.isClickable() ? target : view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** key:NAME, NAME a key code's name (ENTER, DPAD_DOWN, S) with ctrl+, shift+ or alt+ before it. */
+    private static void pressKey(Activity activity, View root, String name)
+    {
+        int meta = 0;
+        String key = name;
+        for (int plus; (plus = key.indexOf('+')) > 0; key = key.substring(plus + 1))
+        {
+            String modifier = key.substring(0, plus).toLowerCase(java.util.Locale.ROOT);
+            meta |= "ctrl".equals(modifier) ? android.view.KeyEvent.META_CTRL_ON | android.view.KeyEvent.META_CTRL_LEFT_ON
+                    : "shift".equals(modifier) ? android.view.KeyEvent.META_SHIFT_ON | android.view.KeyEvent.META_SHIFT_LEFT_ON
+                    : "alt".equals(modifier) ? android.view.KeyEvent.META_ALT_ON | android.view.KeyEvent.META_ALT_LEFT_ON : 0;
+        }
+        int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + key.toUpperCase(java.util.Locale.ROOT));
+        if (code == android.view.KeyEvent.KEYCODE_UNKNOWN)
+        {
+            System.out.println("start: no key " + name);
+            return;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
+        {
+            android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
+            if (dialog != null && dialog.isShowing())
+                dialog.dispatchKeyEvent(event);
+            else
+                activity.dispatchKeyEvent(event);
+        }
+    }
+
+    /**
+     * menu:ID|TEXT: the item of the screen's options menu with this id name or title; else a
+     * toolbar item shown with that id or text is tapped.
+     */
+    private void selectMenuItem(Activity activity, View root, String idOrText)
+    {
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            android.view.MenuItem item = menu.getItem(i);
+            if ((id != 0 && item.getItemId() == id) || (item.getTitle() != null && idOrText.equalsIgnoreCase(item.getTitle().toString())))
+            {
+                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        View view = findView(root, idOrText);
+        if (view != null)
+            view.performClick();
+        else
+            System.out.println("start: no menu item " + idOrText);
+    }
+
+    /** The activity outside the program that the front one started for a result answers with the picked file. */
+    private void answer(Activity activity, Intent request)
+    {
+        System.out.println("start: pick answers with " + picked);
+        try
+        {
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        catch (RuntimeException e)
+        {
+            System.out.println("start: it was not started for a result");
+        }
+        picked = null;
     }
 
     /** Android binds the manifest's RecentFilesService for its client; Robolectric needs it named. */
@@ -111,7 +312,20 @@ public class StartProgram
     {
         String name = null;
         if (intent.getComponent() != null)
+        {
             name = intent.getComponent().getClassName();
+            try
+            {
+                // a launcher alias of the manifest stands for its target activity
+                android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+                if (info.targetActivity != null)
+                    name = info.targetActivity;
+            }
+            catch (PackageManager.NameNotFoundException e)
+            {
+                // not in the manifest: the class name is tried as it is
+            }
+        }
         else
         {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -165,15 +379,6 @@ public class StartProgram
         return null;
     }
 
-    private void tap(Activity activity, String idName)
-    {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : frontWindow(activity).findViewById(id);
-        System.out.println("start: tap " + idName + (view == null ? " (not shown)" : ""));
-        if (view != null)
-            view.performClick();
-    }
-
     private static View frontWindow(Activity activity)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -182,8 +387,8 @@ public class StartProgram
         return activity.getWindow().getDecorView();
     }
 
-    /** Prints the texts of the front window and saves its picture. */
-    private void show(Activity activity) throws Exception
+    /** Prints the texts of the front window and saves its picture as NAME.png. */
+    private void show(Activity activity, String name) throws Exception
     {
         View root = frontWindow(activity);
         System.out.println("front: " + activity.getClass().getName()
@@ -203,7 +408,7 @@ public class StartProgram
         File buildDir = new File(ClassLoader.getSystemResource("com/dalnevia/office/StartProgram.class").toURI());
         for (int i = 0; i < 5; i++)
             buildDir = buildDir.getParentFile();
-        File png = new File(buildDir, "start-screen.png");
+        File png = new File(buildDir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(png))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
