@@ -159,6 +159,35 @@ public final class ViewUtils
         return new android.view.ContextThemeWrapper(context, context.getApplicationInfo().theme);
         }
 
+    /** Whether the view and all its parents are visible and it is on screen. */
+    public static boolean isViewShown(View view)
+        {
+        return view.isShown() && view.isAttachedToWindow();
+        }
+
+    /** The scrolling list or page the view is shown in (the nearest scrolling parent), else its root. */
+    public static View findContainerView(View view)
+        {
+        android.view.ViewParent parent = view.getParent();
+        while (parent instanceof View)
+            {
+            View v = (View) parent;
+            if (v.canScrollVertically(1) || v.canScrollVertically(-1) || v.getParent() == null || !(v.getParent() instanceof View))
+                return v;
+            parent = v.getParent();
+            }
+        return null;
+        }
+
+    /** Whether any part of the view lies within the container's visible area. */
+    public static boolean isViewWithinBounds(View view, View container)
+        {
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        container.getGlobalVisibleRect(bounds);
+        android.graphics.Rect own = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(own) && android.graphics.Rect.intersects(bounds, own);
+        }
+
     /** The activity a context belongs to, or null. */
     public static Activity getActivity(Context context)
         {

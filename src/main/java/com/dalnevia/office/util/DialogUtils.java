@@ -159,6 +159,12 @@ public final class DialogUtils
                 .create());
         }
 
+    /** Ads for installing apps may be shown among the native ads. */
+    public static boolean isAppInstallAdAllowed()
+        {
+        return true;
+        }
+
     /** Web links in the app's screens may open: this build restricts none. */
     public static boolean areLinksEnabled()
         {

@@ -855,7 +855,7 @@ public final class NativeAdFactory {
             boolean reloadPaused = false;
             Context context = getContext();
             if(context instanceof AdHost){
-                reloadPaused = ((AdHost)context).isAdReloadPaused();
+                reloadPaused = ((AdHost)context).isPaused();
             }
             long delay = position.getReloadDelayInMS();
             if(delay != 0){
@@ -920,7 +920,7 @@ public final class NativeAdFactory {
         public final synchronized void onAdFailedToLoad(int error) {
             attached = false;
             try{
-                adListenerRef.listener.callback.onFailed(error);
+                adListenerRef.listener.callback.onAdFailedToLoad(error);
             } catch (Throwable th){
                 //do nothing
             }
@@ -956,7 +956,7 @@ public final class NativeAdFactory {
             container.removeAllViews();
 
             View view = factory.inflateContentView(container.getContext(), nativeContentAd);
-            AppLogger.log(4, AdLogicFactory.TAG, "createContentAdView:" + nativeContentAd.getHeadline());
+            AppLogger.log(4, AdLogicFactory.LOG_TAG, "createContentAdView:" + nativeContentAd.getHeadline());
 
             // Full width, with the height taken from the ad layout.
             FrameLayout.LayoutParams params =
@@ -971,7 +971,7 @@ public final class NativeAdFactory {
         public final void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
             container.removeAllViews();
             View view = factory.inflateAppInstallView(container.getContext(), appInstallAd);
-            AppLogger.log(4, AdLogicFactory.TAG, "onAppInstallAdLoaded:" + appInstallAd.getHeadline());
+            AppLogger.log(4, AdLogicFactory.LOG_TAG, "onAppInstallAdLoaded:" + appInstallAd.getHeadline());
 
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(
