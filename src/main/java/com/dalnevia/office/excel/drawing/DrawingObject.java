@@ -77,4 +77,78 @@ public class DrawingObject {
     public int getDy2() {
         return dy2;
     }
+
+    /** Whether the object lies on the sheet itself (not inside a group). */
+    public boolean topLevel;
+    /** Where the object is, in EMU on the sheet (null when only the anchor tells). */
+    protected android.graphics.Rect bounds;
+    private final java.util.List<DrawingObject> children = new java.util.ArrayList<>();
+    private DrawingObject parent;
+
+    public void setBounds(android.graphics.Rect rect) {
+        bounds = rect == null ? null : new android.graphics.Rect(rect);
+    }
+
+    public android.graphics.Rect getBounds() {
+        return bounds;
+    }
+
+    public void setFirstRow(int row) {
+        row1 = row;
+    }
+
+    public void setFirstColumn(int column) {
+        col1 = column;
+    }
+
+    public void setLastRow(int row) {
+        row2 = row;
+    }
+
+    public void setLastColumn(int column) {
+        col2 = column;
+    }
+
+    /** Sets the offsets of the corners within their cells. */
+    public void setOffsets(int firstRowOffset, int firstColumnOffset, int lastRowOffset, int lastColumnOffset) {
+        dy1 = firstRowOffset;
+        dx1 = firstColumnOffset;
+        dy2 = lastRowOffset;
+        dx2 = lastColumnOffset;
+    }
+
+    /** The objects of a group. */
+    public int getChildCount() {
+        return children.size();
+    }
+
+    public DrawingObject getChild(int index) {
+        return children.get(index);
+    }
+
+    public void addChild(DrawingObject child) {
+        children.add(child);
+        child.parent = this;
+    }
+
+    /** The object was put on its sheet or into its group. */
+    public void onAttached() {
+        topLevel = parent == null;
+    }
+
+    /** Takes over the anchor and bounds of another object (and its children when deep). */
+    public void copyFrom(DrawingObject other, boolean deep) {
+        col1 = other.col1;
+        dx1 = other.dx1;
+        row1 = other.row1;
+        dy1 = other.dy1;
+        col2 = other.col2;
+        dx2 = other.dx2;
+        row2 = other.row2;
+        dy2 = other.dy2;
+        bounds = other.bounds == null ? null : new android.graphics.Rect(other.bounds);
+        if (deep)
+            for (DrawingObject child : other.children)
+                addChild(child);
+    }
 }

@@ -38,14 +38,7 @@ public class Shape extends DrawingObject {
 
     /** A copy of another shape's anchor, type, properties and text flag. */
     public Shape(Shape other) {
-        col1 = other.col1;
-        dx1 = other.dx1;
-        row1 = other.row1;
-        dy1 = other.dy1;
-        col2 = other.col2;
-        dx2 = other.dx2;
-        row2 = other.row2;
-        dy2 = other.dy2;
+        copyFrom(other, false);
         properties.addAll(other.properties);
         shapeType = other.shapeType;
         hasText = other.hasText;

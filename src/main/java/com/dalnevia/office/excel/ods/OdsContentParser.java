@@ -5,10 +5,9 @@ import android.util.Log;
 
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.util.AnalyzeUtils;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.DrawingShape;
-import com.dalnevia.office.excel.shapes.Shape;
-import com.dalnevia.office.excel.shapes.ShapeManager;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.Shape;
+import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.odf.styles.Style;
 import com.dalnevia.office.odf.styles.StyleLookup;
 import com.dalnevia.office.util.LengthParser;
@@ -34,21 +33,21 @@ import org.apache.poi.hssf.record.formula.NumberPtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.t;
-import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
-import org.apache.poi.hssf.usermodel.HSSFRichTextString;
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
 import org.xml.sax.Attributes;
 
 public final class OdsContentParser extends OdsBaseParser {
     private static boolean DEBUG;
     private static String TAG = "OdsContentParser";
-    HSSFWorkbook workbook;
+    ax workbook;
     private int rowCount;
     private int cellCount;
-    private HSSFSheet sheet;
+    private aq sheet;
     private String sheetName;
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -61,8 +60,8 @@ public final class OdsContentParser extends OdsBaseParser {
     private boolean valueSet;
     private boolean inSpreadsheet;
     private SheetStyler styler;
-    private HSSFRow row;
-    private HSSFCell cell;
+    private am row;
+    private m cell;
     private StringBuilder textBuilder;
     private boolean inTable;
     private boolean tableOpen;
@@ -72,12 +71,12 @@ public final class OdsContentParser extends OdsBaseParser {
     private String odfPrefix;
     private String formulaPrefix;
     private Set<String> prefixes;
-    private List<HSSFCell> formulaCells;
+    private List<m> formulaCells;
     private int rowIndex;
     private int columnIndex;
 
-    private ShapeManager shapeManager;
-    private Shape currentShape;
+    private DrawingManager shapeManager;
+    private DrawingObject currentShape;
     private ShapeAnchor currentAnchor;
 
     public static final class ShapeAnchor {
@@ -94,8 +93,8 @@ public final class OdsContentParser extends OdsBaseParser {
         }
     }
 
-    Map<HSSFSheet, List<FrameObject>> frameMap;
-    private List<Shape> shapeList;
+    Map<aq, List<FrameObject>> frameMap;
+    private List<DrawingObject> shapeList;
     private List<Integer> shapeSheetIndexes;
     private int sheetIndex;
     private StyleHelper helper;
@@ -174,12 +173,8 @@ public final class OdsContentParser extends OdsBaseParser {
             return true;
         } else if (16 == this.getState() && "spreadsheet".equals(localName)) {
             this.setState(17);
-            try {
-                this.workbook = new HSSFWorkbook(this.tempFiles, true);
-                this.helper.workbook = this.workbook;
-            } catch (IOException ex) {
-                throw new RuntimeException(ex);
-            }
+            this.workbook = new ax(this.tempFiles, true);
+            this.helper.workbook = this.workbook;
             this.inSpreadsheet = true;
             return true;
         } else if (17 == this.getState()) {
@@ -306,7 +301,7 @@ public final class OdsContentParser extends OdsBaseParser {
                     // Adjust the row segment tree to have boundaries on those rows.
 
                     SheetStyler rowStyler = this.styler;
-                    HSSFRow currentRow = this.row;
+                    am currentRow = this.row;
                     int start = this.rowIndex;
                     int end = this.rowIndex + this.rowRepeat;
                     Style currentStyle = this.currentStyle();
@@ -430,16 +425,16 @@ public final class OdsContentParser extends OdsBaseParser {
                         this.formula = this.formula.replaceAll(";", ",");
                         this.formula = this.convertFormula(this.formula);
                         {
-                            HSSFCell formulaCell = this.cell;
+                            m formulaCell = this.cell;
                             String formulaText = this.formula;
                             formulaCell.p();
                             int rowNumber = formulaCell.d.e();
                             short column = formulaCell.d.f();
                             short xfIndex = formulaCell.d.g();
                             if (formulaText == null) {
-                                formulaCell.a(3, false, rowNumber, column, xfIndex);
+                                formulaCell.a(3);
                             } else {
-                                formulaCell.a(2, false, rowNumber, column, xfIndex);
+                                formulaCell.a(2);
                                 FormulaRecordAggregate aggregate = (FormulaRecordAggregate) formulaCell.d;
                                 aggregate.a(0.0D);
 
@@ -469,7 +464,7 @@ public final class OdsContentParser extends OdsBaseParser {
                         // Then we will know references to all Cell objects and we can set their style.
 
                         SheetStyler cellStyler = this.styler;
-                        HSSFCell cell = this.cell;
+                        m cell = this.cell;
                         int colIndex = this.columnIndex;
                         Style style = currentStyle();
 
@@ -712,7 +707,7 @@ public final class OdsContentParser extends OdsBaseParser {
 
     private void readFrame(Attributes attrs) {
         if (this.shapeManager == null) {
-            this.shapeManager = new ShapeManager();
+            this.shapeManager = new DrawingManager();
             this.sheet.a(this.shapeManager);
         }
         this.currentShape = new Shape();
@@ -749,7 +744,7 @@ public final class OdsContentParser extends OdsBaseParser {
             this.currentAnchor.endRowOffset = endYOffset;
         } else if (startXStr != null && startYStr != null && heightStr != null && widthStr != null) {
             // every column has the same width and every row has the same height
-            final int columnWidth = Math.round((this.sheet.b.g() * 6.1023f) * 12700.0f);
+            final int columnWidth = Math.round((this.sheet.b.getDefaultColWidth() * 6.1023f) * 12700.0f);
             final int rowHeight = Math.round(this.sheet.h() * 12700.0f);
 
             Rect frameRect = new Rect();
@@ -812,20 +807,20 @@ public final class OdsContentParser extends OdsBaseParser {
                 if (this.cell != null && text != null) {
                     try {
                         if (this.cellType == 1) {
-                            HSSFRichTextString richText = new HSSFRichTextString(text);
-                            this.cell.setCellValue(richText);
+                            al richText = new al(text);
+                            this.cell.a(richText);
                         } else if (this.cellType == 4) {
                             boolean boolValue = this.parseBoolean(text, false);
-                            this.cell.setCellValue(boolValue);
+                            this.cell.a(boolValue);
                         } else if (this.cellType == 5) {
                             int errorCode = Integer.valueOf(text);
-                            this.cell.setCellErrorValue((byte) errorCode);
+                            this.cell.a((byte) errorCode);
                         } else if (this.cellType == 0) {
                             double number = Double.valueOf(text);
-                            this.cell.setCellValue(number);
+                            this.cell.a(number);
                         } else {
-                            HSSFRichTextString richText = new HSSFRichTextString(text);
-                            this.cell.setCellValue(richText);
+                            al richText = new al(text);
+                            this.cell.a(richText);
                         }
                     } catch (Throwable ignored) {
                         // Do nothing
@@ -906,8 +901,13 @@ public final class OdsContentParser extends OdsBaseParser {
         } else if (17 == this.currentState) {
             this.inSpreadsheet = false;
 
-            for (HSSFCell c : this.formulaCells) {
-                c.e();
+            for (m c : this.formulaCells) {
+                // the formula text kept while reading is read into tokens now that every sheet is there
+                try {
+                    c.a(c.g());
+                } catch (RuntimeException ignored) {
+                    // a formula this reader can't read keeps the #NAME? it was given
+                }
             }
             this.formulaCells = new ArrayList<>();
         } else if (31 == this.currentState) {
@@ -919,7 +919,7 @@ public final class OdsContentParser extends OdsBaseParser {
             // get the parent shape from the list
             int listSize = this.shapeList.size();
 
-            Shape parentShape = null;
+            DrawingObject parentShape = null;
             int lastSheetIndex = 0;
             if (listSize > 0) {
                 lastSheetIndex = this.shapeSheetIndexes.get(listSize - 1);
@@ -994,7 +994,7 @@ public final class OdsContentParser extends OdsBaseParser {
             String bv = atts.getValue("boolean-value");
             if (bv != null) {
                 boolean value = Boolean.parseBoolean(bv);
-                this.cell.setCellValue(value);
+                this.cell.a(value);
                 return true;
             }
         } else if ("currency".equals(t) || "float".equals(t) || "percentage".equals(t)) {
@@ -1002,7 +1002,7 @@ public final class OdsContentParser extends OdsBaseParser {
             if (v != null) {
                 try {
                     double value = Double.parseDouble(v);
-                    this.cell.setCellValue(value);
+                    this.cell.a(value);
                     return true;
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "Cannot parse double:", e);
@@ -1018,7 +1018,7 @@ public final class OdsContentParser extends OdsBaseParser {
                     date = dateFormat.parse(dateString);
                 }
                 double value = HSSFDateUtil.getExcelDate(date);
-                this.cell.setCellValue(value);
+                this.cell.a(value);
                 return true;
             } catch (ParseException e) {
                 Log.e(TAG, "Cannot parse date:", e);
@@ -1028,7 +1028,7 @@ public final class OdsContentParser extends OdsBaseParser {
             try {
                 Date date = timeFormat.parse(timeValue);
                 double value = HSSFDateUtil.getExcelDate(date);
-                this.cell.setCellValue(value);
+                this.cell.a(value);
                 return true;
             } catch (ParseException e) {
                 Log.e(TAG, "Cannot parse time:", e);
@@ -1043,8 +1043,8 @@ public final class OdsContentParser extends OdsBaseParser {
             return cellsCount;
         }
 
-        if (this.currentShape instanceof DrawingShape) {
-            ArrayList<Record> records = this.sheet.a((DrawingShape) this.currentShape);
+        if (this.currentShape instanceof Shape) {
+            ArrayList<Record> records = this.sheet.a((Shape) this.currentShape);
             if (records != null) {
                 int recordsCount = records.size();
                 if (recordsCount > 0 && this.sheet.a(records, startIndex)) {
@@ -1129,7 +1129,7 @@ public final class OdsContentParser extends OdsBaseParser {
         }
     }
 
-    private static Ptg[] parseFormula(HSSFWorkbook book, String pFormula) {
+    private static Ptg[] parseFormula(ax book, String pFormula) {
         // strip off any leading '='
         if (pFormula == null) {
             return new Ptg[]{t.e, };

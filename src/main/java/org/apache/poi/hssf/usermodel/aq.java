@@ -394,6 +394,11 @@ public class aq {
         return b.createShapeRecords(shape);
     }
 
+    /** The records that draw an object (none for a group that is not a shape). */
+    public ArrayList<Record> a(com.dalnevia.office.excel.drawing.DrawingObject object) {
+        return object instanceof Shape ? b.createShapeRecords((Shape) object) : null;
+    }
+
     /** Puts records in at the index of the sheet's records. */
     public boolean a(ArrayList<Record> records, int index) {
         return b.insertRecords(records, index);
