@@ -50,6 +50,36 @@ public class h {
     public String z;
     /** The file's own document properties, kept to be written back. */
     public Object y;
+    /** The charts of a pptx (copied as they are into a saved pptx). */
+    public final Charts r = new Charts();
+    /** The videos. */
+    public final List<j> videos = new ArrayList<j>();
+    /** The entry names of the package the presentation was read from (pptx), so new names avoid them. */
+    public final java.util.Set<String> sourceEntries = new java.util.HashSet<String>();
+
+    /** The presentation's charts. */
+    public static final class Charts {
+        public final List<b> a = new ArrayList<b>();
+    }
+
+    /** The videos. */
+    public final List<j> l() {
+        return videos;
+    }
+
+    /** Whether the package the presentation was read from has an entry of the name. */
+    public final boolean c(String entryName) {
+        return sourceEntries.contains(entryName);
+    }
+
+    /** Puts a picture in the place of another wherever the picture store holds it. */
+    public final void a(f old, f replacement) {
+        if (p.b == null) return;
+        for (int k = 0; k < p.b.size(); k++) {
+            if (p.b.get(k) == old) p.b.set(k, replacement);
+        }
+    }
+
     /** The password the file is encrypted with, or null. */
     public final String m;
     public final TempFileFactory tempFiles;
@@ -168,5 +198,25 @@ public class h {
     public final void j() {
         for (Slide s : e) s.a(this);
         for (Notes n : f) n.a(this);
+    }
+
+    /** Pictures made ready for drawing; its b hears when the last one is (see Slide.a(float)). */
+    public final d v = new d();
+    /** The PDF export running on the slides, if any. */
+    private com.dalnevia.office.powerpoint.pdfExport.SlidesPdfExporter pdfExporter;
+
+    /** Exports the slides as PDF pages into the file at uri, telling listener how it goes. */
+    public final void a(android.content.Context context, android.net.Uri uri, com.dalnevia.office.pdfExport.PdfExportListener listener,
+            com.dalnevia.office.powerpoint.DocumentSource source, android.util.DisplayMetrics metrics, TempFileFactory tempFiles) {
+        pdfExporter = new com.dalnevia.office.powerpoint.pdfExport.SlidesPdfExporter(context, uri, listener, this, source, metrics, tempFiles);
+        pdfExporter.start2();
+    }
+
+    /** Stops the PDF export: its listener hears no more of it. */
+    public final void k() {
+        if (pdfExporter != null) {
+            pdfExporter.detach();
+            pdfExporter = null;
+        }
     }
 }
