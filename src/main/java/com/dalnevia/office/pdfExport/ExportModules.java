@@ -1,28 +1,22 @@
 package com.dalnevia.office.pdfExport;
 
 import com.dalnevia.office.Component;
+import com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService;
 
 /**
  * The export services of the editor modules: the module that opens a file type converts it to PDF.
  * A module whose export engine is not in the build is served by UnavailableExportService, which
- * reports every export as failed.
+ * reports every export as failed: the word processor's and the spreadsheet's for now.
  */
 public final class ExportModules {
-    private static final String POWERPOINT = "com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService";
-
     private ExportModules() {
     }
 
     /** The service that exports files with extension ext (no dot); null when no module does. */
     public static Class<?> getModuleExporterClass(String ext) {
         Component component = Component.getByExt(ext);
-        if (component == Component.PowerPoint) {
-            try {
-                return Class.forName(POWERPOINT);
-            } catch (ClassNotFoundException e) {
-                return UnavailableExportService.class;
-            }
-        }
+        if (component == Component.PowerPoint)
+            return PowerPointPdfExportService.class;
         if (component == Component.Word || component == Component.Excel)
             return UnavailableExportService.class;
         return null;
