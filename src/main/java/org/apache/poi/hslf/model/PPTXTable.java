@@ -135,6 +135,15 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		return copy();
 	}
 
+	/** The cells, row by row. */
+	public final List<Shape> F()
+	{
+		final List<Shape> all = new ArrayList<Shape>();
+		for (final List<TableCell> row : cells)
+			all.addAll(row);
+		return all;
+	}
+
 	public final int getColumnCount()
 	{
 		return cells.get(0).size();

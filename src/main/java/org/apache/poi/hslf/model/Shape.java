@@ -24,6 +24,10 @@ public abstract class Shape implements Cloneable {
     public static final float UNITS_PER_POINT = 8f;
 
     public ShapeGroup _parent;
+    /** Placeholder type of the binary format (13 title, 14 body, 7 date...), or -1 (text shapes are the placeholders). */
+    public int _placeholderType = -1;
+    /** The placeholder's index on its sheet (DrawingML's idx), or -1. */
+    public int _placementId = -1;
     public Shape _masterShape;
     public Hyperlink _hyperlink;
     public boolean _visible = true;
@@ -43,6 +47,8 @@ public abstract class Shape implements Cloneable {
 
     protected Shape(Shape other) {
         _parent = other._parent;
+        _placeholderType = other._placeholderType;
+        _placementId = other._placementId;
         _masterShape = other._masterShape;
         _hyperlink = other._hyperlink;
         _visible = other._visible;

@@ -27,6 +27,8 @@ public abstract class Sheet implements l {
     public String _name;
     /** The name of the theme part a pptx gave the sheet ("theme1.xml"), or null. */
     public String _themeFileName;
+    /** The animations of the sheet (binary timing records, or made from a pptx's p:timing), or null. */
+    public org.apache.poi.hslf.record.TimeNodeContainer _timingTree;
     public int _sheetNo;
     public boolean _followMasterBackground = true;
     public boolean _followMasterObjects = true;

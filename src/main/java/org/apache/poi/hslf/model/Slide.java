@@ -10,7 +10,6 @@ public class Slide extends Sheet {
     /** Layout of the binary format (0 title, 1 title and body...). */
     public int _pptLayoutType;
     /** The root of the slide's animations, or null. */
-    public org.apache.poi.hslf.record.TimeNodeContainer _timingTree;
 
     /** A copy of the slide: its shapes copied, its notes, master and look the same. */
     public final Slide c() {

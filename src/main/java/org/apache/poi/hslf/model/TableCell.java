@@ -10,6 +10,18 @@ import com.dalnevia.office.OOXML.PowerPointDrawML.theme.TablePartStyle;
  * or fill set by the file is custom and survives a change of table style.
  */
 public class TableCell extends TextBox {
+    /** Set while the editor draws the cell's text itself (the cell then draws none). */
+    public boolean _suppressTextDraw;
+
+    /** The top text margin in points. */
+    public final float ao() {
+        return p(1);
+    }
+
+    /** The bottom text margin in points. */
+    public final float k() {
+        return p(3);
+    }
     public PPTXTable _table;
     public int _row;
     public int _col;
@@ -87,7 +99,7 @@ public class TableCell extends TextBox {
     public void a(Graphics graphics, boolean fast) {
         if (!_visible) return;
         o.a(this, graphics);
-        w.a(this, graphics);
+        if (!_suppressTextDraw) w.a(this, graphics);
         o.b(this, graphics);
     }
 }

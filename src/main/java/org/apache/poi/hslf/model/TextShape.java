@@ -10,9 +10,6 @@ import com.fenlerel.awt.Graphics;
  * (136) are drawing properties.
  */
 public abstract class TextShape extends SimpleShape {
-    /** Placeholder type of the binary format (0 title, 1 body, 7 date...), or -1. */
-    public int _placeholderType = -1;
-    public int _placementId = -1;
     public byte _placeholderSize;
     /** The text selected in the editor. */
     public int selectedFrom;
@@ -38,6 +35,11 @@ public abstract class TextShape extends SimpleShape {
     }
 
     /** The text of the shape, made empty on first use. */
+    /** The shape's text (the editor's name for getTextRun). */
+    public final TextRun aq() {
+        return getTextRun();
+    }
+
     public final TextRun getTextRun() {
         if (_textRun == null) {
             _textRun = new TextRun(this);
