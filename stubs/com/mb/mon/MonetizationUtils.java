@@ -138,6 +138,12 @@ public final class MonetizationUtils
         return "";
         }
 
+    /** The source that store links of offers name: this app. */
+    public static String getUtmSource()
+        {
+        return AppContext.get().getPackageName();
+        }
+
     /** The campaign name a store link carries for the given request. */
     public static String getCampaign(int requestCode)
         {

@@ -27,6 +27,21 @@ public final class EulaIntentFactory
         return previous != null ? new Intent(previous) : new Intent();
     }
 
+    /**
+     * The store intent with the referrer of the offer in its uri (utm_source, utm_medium and
+     * utm_content), in a new task.
+     */
+    public static Intent createIntent(Intent storeIntent, String source, String medium, String content)
+    {
+        Intent intent = new Intent(storeIntent);
+        Uri uri = storeIntent.getData();
+        if (uri != null && uri.isHierarchical())
+            intent.setData(uri.buildUpon().appendQueryParameter("utm_source", source)
+                    .appendQueryParameter("utm_medium", medium).appendQueryParameter("utm_content", content).build());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
     /** A VIEW intent for the uri, in a new task. */
     public static Intent createIntent(Uri uri)
     {

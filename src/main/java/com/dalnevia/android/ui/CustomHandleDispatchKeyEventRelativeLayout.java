@@ -28,7 +28,7 @@ public class CustomHandleDispatchKeyEventRelativeLayout extends RelativeLayout {
         // Runs before the IME sees the key, so the listener can take Back even while a soft
         // keyboard is up. Only the key-up is offered, and returning true consumes it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
-            if (listener.interceptBackKey())
+            if (listener.showExitConfirm())
                 return true;
         }
         return super.dispatchKeyEventPreIme(event);

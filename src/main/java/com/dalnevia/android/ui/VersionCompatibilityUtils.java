@@ -112,6 +112,12 @@ public class VersionCompatibilityUtils
 
     // API-level wrappers.
 
+    /** Pixels per dp of the screen. */
+    public double getScaleFactor()
+        {
+        return AppContext.get().getResources().getDisplayMetrics().density;
+        }
+
     public int getLayoutDirection(Configuration configuration)
         {
         return configuration.getLayoutDirection();

@@ -114,7 +114,7 @@ public class BottomSharePickerActivity extends BottomIntentPickerActivity
 			Intent intent = this.intent;
 			Uri storeUri = intent.getParcelableExtra("featured_store_url");
 			String   campaignType = intent.getStringExtra("featured_store_url_campaign");
-			Uri uri = Uri.parse(MonetizationUtils.a(storeUri.toString(), campaignType));
+			Uri uri = Uri.parse(MonetizationUtils.appendCampaign(storeUri.toString(), campaignType));
 			intent.setData(uri);
 			intent.setAction(Intent.ACTION_VIEW);
 			// Clearing the component lets the reused intent resolve by its view action and data

@@ -446,6 +446,11 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
         }
 
         @Override
+        public final MenuItem setActionProvider(ActionProvider actionProvider) {
+            return this;
+        }
+
+        @Override
         public final ActionProvider getActionProvider() {
             return null;
         }

@@ -58,7 +58,7 @@ public class GoToPageDialog extends DialogFragment implements DialogInterface.On
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a FileOpenActivity; any other activity fails this cast.
-        PageContent fragment = ((FileOpenActivity)getActivity()).getContentFragment();
+        EditorFragment fragment = ((FileOpenActivity)getActivity()).getContentFragment();
 
         if(fragment == null)
             dismiss();

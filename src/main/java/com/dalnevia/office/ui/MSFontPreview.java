@@ -110,7 +110,7 @@ public class MSFontPreview extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        int layoutDirection = VersionCompatibilityUtils.get().getLayoutDirection(this);
+        int layoutDirection = VersionCompatibilityUtils.get().getLayoutDirection(getResources().getConfiguration());
         // Only the horizontal bits are resolved, so START becomes LEFT or RIGHT depending on
         // layout direction. Any other result, such as center, keeps the previous textOffsetX.
         int absoluteGravity = Gravity.getAbsoluteGravity(gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK,

@@ -1,5 +1,7 @@
 package com.dalnevia.office.util;
 
+import android.net.Uri;
+
 import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
@@ -21,6 +23,12 @@ public final class EmailUtils
         if (ext.startsWith("."))
             ext = ext.substring(1);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
+        }
+
+    /** The file's name as it may stand in a uri's query (encoded). */
+    public static String formatFileName(String name)
+        {
+        return Uri.encode(name);
         }
 
     /**
