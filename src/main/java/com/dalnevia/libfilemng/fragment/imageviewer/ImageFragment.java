@@ -10,9 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.b.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.fenlerel.tasks.BackgroundTask;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.FileEntryFactory;
@@ -23,6 +26,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ImageFragment extends BasicDirFragment {
 
@@ -62,11 +66,7 @@ public class ImageFragment extends BasicDirFragment {
         relativeLayout = (RelativeLayout) v.findViewById(R.id.image_viewer_fragment_relative);
         photoView = (PhotoView) v.findViewById(R.id.image_fragment_view);
         // zoom levels 1x, 4x and 16x
-        uk.co.senab.photoview.d attacher = photoView.a;
-        uk.co.senab.photoview.d.a(1.0f, 4.0f, 16.0f);
-        attacher.d_3 = 1.0f;
-        attacher.e = 4.0f;
-        attacher.f = 16.0f;
+        photoView.setScaleLevels(1.0f, 4.0f, 16.0f);
 
         noImageText = (TextView) v.findViewById(R.id.text_view_no_image_fragment);
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar_image_view);
@@ -96,28 +96,13 @@ public class ImageFragment extends BasicDirFragment {
                 // below differs on every load.
                 if (timestamp == -1)
                     timestamp = System.currentTimeMillis();
-                g glide = com.bumptech.glide.e.a(ImageFragment.this);
-                UriModel uriModel = new UriModel(uri);
-                Class modelClass = g.a(uriModel);
-                l modelLoader = com.bumptech.glide.e.a(modelClass, glide.a);
-                l modelLoader2 = com.bumptech.glide.e.b(modelClass, glide.a);
-                // Throws only when a model class was found but neither loader exists. A null class
-                // does not throw.
-                if (modelClass != null && modelLoader == null && modelLoader2 == null) {
-                    throw new IllegalArgumentException("Unknown type " + modelClass
-                            + ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
-                }
-                com.bumptech.glide.b
-                        bumpTechObj =
-                        new com.bumptech.glide.b(modelClass, modelLoader, modelLoader2, glide.a, glide.d,
-                                glide.c, glide.b, glide.e);
-                ((com.bumptech.glide.b) bumpTechObj.a(uriModel)).a(true).a(DiskCacheStrategy.SOURCE)
-                        .a()
-                        .a(new com.bumptech.glide.f.b(String.valueOf(timestamp)))
-                        .a(new com.bumptech.glide.request.c<UriModel,
-                                com.bumptech.glide.load.resource.a.b>() {
+                Glide.with(ImageFragment.this).load(new UriModel(uri)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .dontAnimate()
+                        .signature(new StringSignature(String.valueOf(timestamp)))
+                        .listener(new RequestListener<UriModel, GlideDrawable>() {
                             @Override
-                            public boolean a() {
+                            public boolean onResourceReady(GlideDrawable resource, UriModel model, Target<GlideDrawable> target,
+                                                           boolean isFromMemoryCache, boolean isFirstResource) {
                                 // On success, both the spinner and the error text are hidden.
                                 progressBar.setVisibility(View.GONE);
                                 noImageText.setVisibility(View.GONE);
@@ -127,7 +112,7 @@ public class ImageFragment extends BasicDirFragment {
                             // A missing host gets its own message. Other errors log their message
                             // only when both the exception and its message are non-null.
                             @Override
-                            public boolean a(Exception e) {
+                            public boolean onException(Exception e, UriModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 progressBar.setVisibility(View.GONE);
                                 noImageText.setVisibility(View.VISIBLE);
                                 if (e instanceof UnknownHostException) {
@@ -142,7 +127,7 @@ public class ImageFragment extends BasicDirFragment {
                                 }
                                 return false;
                             }
-                        }).a(photoView);
+                        }).into(photoView);
             }
         }.executeOnExecutor(MyModule.DISK_CACHE_SERVICE);
 
@@ -165,9 +150,9 @@ public class ImageFragment extends BasicDirFragment {
         noImageText.setOnClickListener(clickListener);
 
         // Taps on the photo itself are always forwarded, whatever the error text shows.
-        photoView.setOnViewTapListener(new uk.co.senab.photoview.d.g() {
+        photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public final void a() {
+            public final void onViewTap(View view, float x, float y) {
                 if (getActivity() instanceof ImageViewActivity) {
                     ((ImageViewActivity) getActivity()).onImageTapped();
                 }
@@ -178,17 +163,17 @@ public class ImageFragment extends BasicDirFragment {
     }
 
     @Override
-    protected final List<LocationInfo> getLocations() {
+    public final List<LocationInfo> getLocations() {
         return null;
     }
 
     @Override
-    protected final void refresh() {
+    public final void refresh() {
 
     }
 
     @Override
-    protected final void loadEntries() {
+    public final void loadEntries() {
 
     }
 }
