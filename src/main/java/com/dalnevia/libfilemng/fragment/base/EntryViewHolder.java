@@ -132,6 +132,28 @@ public class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnC
         return savedColors.get(key);
     }
 
+    // the views of a chat row (chats_list_item)
+
+    public com.dalnevia.office.chat.AvatarView getAvatarView() {
+        return (com.dalnevia.office.chat.AvatarView) findView(R.id.chat_avatar);
+    }
+
+    public TextView getDateView() {
+        return (TextView) findView(R.id.chat_date);
+    }
+
+    public TextView getUnreadCountView() {
+        return (TextView) findView(R.id.chat_unread_count);
+    }
+
+    public android.support.v7.widget.RecyclerView getSearchResultsView() {
+        return (android.support.v7.widget.RecyclerView) findView(R.id.chat_search_results);
+    }
+
+    public View getMutedIcon() {
+        return findView(R.id.chat_muted);
+    }
+
     public static void setEnabledFor(View view, boolean enabled) {
         if (view != null)
             view.setEnabled(enabled);
