@@ -154,9 +154,10 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
         return new ConnectClient(ConnectEndpoints.getServerUrl(), getAccountId(), prefs().getString("token", null));
         }
 
+    /** The signed-in account's storage bins (the recent files kept in the cloud); null when no one is signed in. */
     public ConnectApi getConnectApi()
         {
-        return null;
+        return isLoggedIn() ? new ConnectApi.Server() : null;
         }
 
     public void refresh()

@@ -22,6 +22,8 @@ public class CloudData {
     public long nextEventId = 1;
     /** Accounts each account has blocked. */
     public Map<String, java.util.Set<String>> blocked = new HashMap<>();
+    /** Each account's storage bins by key. */
+    public Map<String, Map<String, com.fenlerel.connect.common.api.Storage.BinBlob>> bins = new HashMap<>();
     /** Uploads begun by stream-create, by stream id. */
     public Map<String, Stream> streams = new HashMap<>();
 

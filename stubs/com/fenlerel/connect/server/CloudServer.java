@@ -61,7 +61,8 @@ public class CloudServer {
         Chats chats = new Chats(this);
         this.commands = new CommandServer(executor(Connect.class, accounts), executor(Profile.class, accounts),
                 executor(Files.class, new CloudFiles(this)), executor(com.mb.login.chat.ChatCommands.class, chats),
-                executor(com.fenlerel.connect.common.api.Contacts.class, chats));
+                executor(com.fenlerel.connect.common.api.Contacts.class, chats),
+                executor(com.fenlerel.connect.common.api.Storage.class, new Bins(this)));
         new File(dataDir, "blobs").mkdirs();
         new File(dataDir, "streams").mkdirs();
         http.createContext("/api", this::api);
