@@ -31,7 +31,10 @@ public class SlideMaster extends Sheet {
             levels = new TextProps[9];
             map.put(textType, levels);
         }
-        if (level >= 0 && level < levels.length) levels[level] = props;
+        if (level >= 0 && level < levels.length) {
+            levels[level] = props;
+            if (props != null) props._level = level;
+        }
     }
 
     /** The style of a text type and level, falling back to lower levels and the body type. */

@@ -88,7 +88,7 @@ public class PptRoundTripTest {
         return p;
     }
 
-    static ExportListener listener(final String password) {
+    public static ExportListener listener(final String password) {
         return new ExportListener() {
             @Override public String providePassword() { return password; }
             @Override public void NotifyProgress(int progress) { }
@@ -98,7 +98,7 @@ public class PptRoundTripTest {
         };
     }
 
-    static File save(h presentation, File file) throws Exception {
+    public static File save(h presentation, File file) throws Exception {
         TempFileFactory temp = new TempFileFactory(new File(file.getParentFile(), "tmp"));
         new PptSaver(ASSETS, temp, null, presentation, null).save(file);
         return file;

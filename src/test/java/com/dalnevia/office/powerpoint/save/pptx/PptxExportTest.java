@@ -129,4 +129,20 @@ public class PptxExportTest {
                 java.nio.file.Files.readAllBytes(right.decryptedFile.toPath())));
         right.decryptedFile.delete();
     }
+
+    /** A .ppt as the loader reads it (masters with placeholders and text styles) saves as pptx too. */
+    @Test
+    public void loadedPptSavesAsPptx() throws Exception {
+        File ppt = PptRoundTripTest.save(PptRoundTripTest.presentation(null), folder.newFile("made.ppt"));
+        com.dalnevia.office.powerpoint.loader.PowerPointDocumentLoader loader =
+                new com.dalnevia.office.powerpoint.loader.PowerPointDocumentLoader(new java.io.RandomAccessFile(ppt, "r"),
+                        false, new com.fenlerel.tempFiles.TempFileFactory(folder.newFolder()), PptRoundTripTest.listener(null));
+        loader.load();
+        File file = folder.newFile("loaded.pptx");
+        new PptxExporter(loader.getPresentation(), file, null).export(null);
+        try (ZipFile zip = new ZipFile(file)) {
+            assertTrue(part(zip, "ppt/slides/slide1.xml").contains("<a:t>Quarterly report</a:t>"));
+            assertTrue(part(zip, "ppt/slideMasters/slideMaster1.xml").contains("<p:titleStyle>"));
+        }
+    }
 }
