@@ -90,7 +90,6 @@ import com.dalnevia.android.ui.SpinnerProUIOnlyNotify;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.dialogs.BusyDialog;
 import com.dalnevia.android.ui.dialogs.MessageDialog;
-import com.dalnevia.android.ui.dialogs.OfficeDialog;
 import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.android.ui.menu.MenuUtils;
 import com.dalnevia.android.ui.tworowsmenu.ToggleButtonWithTooltip;
@@ -106,10 +105,6 @@ import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.Component;
 import com.dalnevia.office.DocumentRecoveryManager;
 import com.dalnevia.office.ExportProgressDialog;
-import com.dalnevia.office.FileNameDialog;
-import com.dalnevia.office.FileNamePrompt;
-import com.dalnevia.office.FileNameRequest;
-import com.dalnevia.office.FileOpenPrompt;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.FileSaverMode;
 import com.dalnevia.office.InputPrompt;
@@ -148,26 +143,19 @@ import com.dalnevia.office.excel.commands.Sort2Command;
 import com.dalnevia.office.excel.contextmenu.ContextMenuController;
 import com.dalnevia.office.excel.contextmenu.ContextMenuPopup;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
-import com.dalnevia.office.excel.drawing.DrawingShape;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
-import com.dalnevia.office.excel.drawing.ShapeEditor;
-import com.dalnevia.office.excel.editing.EditorController;
-import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.export.SheetExporter;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
-import com.dalnevia.office.excel.formattedText.FormattedTextHelper;
-import com.dalnevia.office.excel.formattedText.FormattedTextModel;
 import com.dalnevia.office.excel.formattedText.SpanInfo;
 import com.dalnevia.office.excel.formattedText.TextBoxEditManager;
 import com.dalnevia.office.excel.formattedText.TextBoxEditText;
 import com.dalnevia.office.excel.formattedText.TextBoxFormatter;
-import com.dalnevia.office.excel.grid.GridController;
 import com.dalnevia.office.excel.loader.WorkbookLoader;
 import com.dalnevia.office.excel.menu.ExcelMenuHelper;
 import com.dalnevia.office.excel.ods.OdsLoader;
 import com.dalnevia.office.excel.open.UriWorkbookLoader;
-import com.dalnevia.office.excel.options.OptionsListener;
 import com.dalnevia.office.excel.pdfExport.ChartPdfView;
 import com.dalnevia.office.excel.pdfExport.ExportOption;
 import com.dalnevia.office.excel.pdfExport.FontAwarePdfCanvas;
@@ -176,21 +164,17 @@ import com.dalnevia.office.excel.pdfExport.PdfExportDialog;
 import com.dalnevia.office.excel.pdfExport.PdfExporter;
 import com.dalnevia.office.excel.pdfExport.PdfSheetRange;
 import com.dalnevia.office.excel.pdfExport.PdfTableView;
-import com.dalnevia.office.excel.progress.ProgressManager;
-import com.dalnevia.office.excel.progress.ProgressReporter;
-import com.dalnevia.office.excel.progress.ProgressTracker;
+import com.dalnevia.office.excel.g.ProgressTracker;
 import com.dalnevia.office.excel.save.csv.CsvExporter;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.EncryptedXlsxExporter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
-import com.dalnevia.office.excel.shapes.BaseShape;
-import com.dalnevia.office.excel.shapes.ChartShape;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.ImageShape;
-import com.dalnevia.office.excel.shapes.Shape;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.ShapeTypes;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
+import com.dalnevia.office.excel.drawing.ChartShape;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.Shape;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.ShapeTypes;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.CellMetrics;
@@ -204,7 +188,6 @@ import com.dalnevia.office.excel.tableView.FindOptions;
 import com.dalnevia.office.excel.tableView.FindSettings;
 import com.dalnevia.office.excel.tableView.FontListAdapters;
 import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
-import com.dalnevia.office.excel.tableView.ModeSelector;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
 import com.dalnevia.office.excel.tableView.SearchOptions;
@@ -212,147 +195,82 @@ import com.dalnevia.office.excel.tableView.SearchParams;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
-import com.dalnevia.office.excel.tableView.TableEditHelper;
 import com.dalnevia.office.excel.tableView.TableHandler;
-import com.dalnevia.office.excel.tableView.TableHelper;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.excel.tableView.TableViewHelper;
-import com.dalnevia.office.excel.tableView.TableViewMode;
-import com.dalnevia.office.excel.tableView.TableViewState;
+import com.dalnevia.office.excel.tableView.TableView.TableViewState;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
-import com.dalnevia.office.excel.tools.ToolHandler;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
 import com.dalnevia.office.excel.ui.AutoFilterPopup;
-import com.dalnevia.office.excel.ui.AutoFormatPanel;
 import com.dalnevia.office.excel.ui.BorderCommitter;
 import com.dalnevia.office.excel.ui.BordersMenu;
-import com.dalnevia.office.excel.ui.BordersPanel;
 import com.dalnevia.office.excel.ui.CellActionDialogs;
-import com.dalnevia.office.excel.ui.CellActionsBar;
-import com.dalnevia.office.excel.ui.CellChangeNotifier;
 import com.dalnevia.office.excel.ui.CellContextMenu;
 import com.dalnevia.office.excel.ui.CellEditDialog;
 import com.dalnevia.office.excel.ui.CellEditPopup;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellFormatDialog;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.CellSelector;
 import com.dalnevia.office.excel.ui.CellTextViewer;
 import com.dalnevia.office.excel.ui.ChartData;
-import com.dalnevia.office.excel.ui.ChartDialog;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
-import com.dalnevia.office.excel.ui.ChartEditorController;
-import com.dalnevia.office.excel.ui.ChartEditorPanel;
 import com.dalnevia.office.excel.ui.ChartHelper;
-import com.dalnevia.office.excel.ui.ChartImportDialog;
-import com.dalnevia.office.excel.ui.ChartPicker;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
-import com.dalnevia.office.excel.ui.ChartWizard;
 import com.dalnevia.office.excel.ui.ChoicePopup;
-import com.dalnevia.office.excel.ui.ColumnWidthDialog;
-import com.dalnevia.office.excel.ui.ContextMenuHelper;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
-import com.dalnevia.office.excel.ui.DataValidationTask;
 import com.dalnevia.office.excel.ui.DateRuleDialog;
-import com.dalnevia.office.excel.ui.DockContainer;
-import com.dalnevia.office.excel.ui.EditDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
 import com.dalnevia.office.excel.ui.ExcelFilterPanel;
-import com.dalnevia.office.excel.ui.FilterBar;
-import com.dalnevia.office.excel.ui.FilterDialog;
-import com.dalnevia.office.excel.ui.FilterPopup;
-import com.dalnevia.office.excel.ui.FindBar;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.FontLists;
 import com.dalnevia.office.excel.ui.FontSizeAdapter;
 import com.dalnevia.office.excel.ui.FontSizes;
-import com.dalnevia.office.excel.ui.FontStylePanel;
-import com.dalnevia.office.excel.ui.FontToolbar;
 import com.dalnevia.office.excel.ui.FormatBorderDialog;
-import com.dalnevia.office.excel.ui.FormatCellsDialog;
-import com.dalnevia.office.excel.ui.FormatDialog;
 import com.dalnevia.office.excel.ui.FormatPanel;
-import com.dalnevia.office.excel.ui.FormulaHelper;
-import com.dalnevia.office.excel.ui.FreezePanesDialog;
-import com.dalnevia.office.excel.ui.FreezePanesPopup;
 import com.dalnevia.office.excel.ui.FunctionHintPanel;
 import com.dalnevia.office.excel.ui.FunctionPicker;
 import com.dalnevia.office.excel.ui.GoToDialog;
-import com.dalnevia.office.excel.ui.HyperlinkDialog;
 import com.dalnevia.office.excel.ui.IconListAdapter;
 import com.dalnevia.office.excel.ui.IndexPicker;
 import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
-import com.dalnevia.office.excel.ui.InputPanel;
-import com.dalnevia.office.excel.ui.InsertFunctionDialog;
-import com.dalnevia.office.excel.ui.ItemPicker;
-import com.dalnevia.office.excel.ui.ItemPickerDialog;
 import com.dalnevia.office.excel.ui.ItemPickerPopup;
-import com.dalnevia.office.excel.ui.ItemSelector;
-import com.dalnevia.office.excel.ui.ListDialog;
-import com.dalnevia.office.excel.ui.ListPickerDialog;
 import com.dalnevia.office.excel.ui.ListPopup;
-import com.dalnevia.office.excel.ui.MergeCellsDialog;
-import com.dalnevia.office.excel.ui.NameDialog;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
-import com.dalnevia.office.excel.ui.NamePromptDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
 import com.dalnevia.office.excel.ui.NumberKeys;
-import com.dalnevia.office.excel.ui.OptionsDialog;
-import com.dalnevia.office.excel.ui.PageSetupDialog;
-import com.dalnevia.office.excel.ui.PickerDialog;
 import com.dalnevia.office.excel.ui.PopupBarController;
 import com.dalnevia.office.excel.ui.PropertiesDialog;
 import com.dalnevia.office.excel.ui.ProtectSheetDialog;
 import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
-import com.dalnevia.office.excel.ui.RangeDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
 import com.dalnevia.office.excel.ui.RangeProtectionDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
 import com.dalnevia.office.excel.ui.RulesManagerDialog;
-import com.dalnevia.office.excel.ui.SearchBar;
-import com.dalnevia.office.excel.ui.SelectAllHelper;
-import com.dalnevia.office.excel.ui.SelectionUtils;
-import com.dalnevia.office.excel.ui.SheetActionListener;
 import com.dalnevia.office.excel.ui.SheetDialogs;
-import com.dalnevia.office.excel.ui.SheetEditorHost;
 import com.dalnevia.office.excel.ui.SheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SheetPasswordDialog;
 import com.dalnevia.office.excel.ui.SheetPicker;
 import com.dalnevia.office.excel.ui.SheetPickerDialog;
-import com.dalnevia.office.excel.ui.SheetRenameDialog;
 import com.dalnevia.office.excel.ui.SheetTab;
-import com.dalnevia.office.excel.ui.SheetTabBar;
-import com.dalnevia.office.excel.ui.SheetTabHost;
 import com.dalnevia.office.excel.ui.SheetTabListener;
-import com.dalnevia.office.excel.ui.SheetTabs;
-import com.dalnevia.office.excel.ui.SheetTabsBar;
-import com.dalnevia.office.excel.ui.SheetTabsListener;
 import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.dalnevia.office.excel.ui.SortRangeDialog;
-import com.dalnevia.office.excel.ui.StyleUtils;
-import com.dalnevia.office.excel.ui.TabSwitcher;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
 import com.dalnevia.office.excel.ui.TextRuleDialog;
-import com.dalnevia.office.excel.ui.ToolbarPanel;
 import com.dalnevia.office.excel.ui.ToolbarSpinner;
 import com.dalnevia.office.excel.ui.TopBottomRuleDialog;
 import com.dalnevia.office.excel.ui.UnprotectSheetDialog;
 import com.dalnevia.office.excel.ui.UnprotectWorkbookDialog;
-import com.dalnevia.office.excel.ui.ValueDialog;
 import com.dalnevia.office.excel.ui.ValueRuleDialog;
 import com.dalnevia.office.excel.ui.WorkbookProtectionDialog;
-import com.dalnevia.office.excel.ui.ZoomControl;
-import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -376,75 +294,29 @@ import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
-import com.dalnevia.office.ui.ActionBarController;
-import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
-import com.dalnevia.office.ui.ActivityCallbacks;
 import com.dalnevia.office.ui.AnchoredPopup;
-import com.dalnevia.office.ui.BackListener;
-import com.dalnevia.office.ui.DocumentCallback;
 import com.dalnevia.office.ui.DocumentCallbacks;
-import com.dalnevia.office.ui.DocumentEditor;
-import com.dalnevia.office.ui.DocumentHost;
 import com.dalnevia.office.ui.DocumentInfo;
-import com.dalnevia.office.ui.DocumentListener;
-import com.dalnevia.office.ui.DocumentSaveListener;
-import com.dalnevia.office.ui.EditorCallback;
-import com.dalnevia.office.ui.EditorCallbacks;
-import com.dalnevia.office.ui.FileActionHandler;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.FileOpenFragment;
-import com.dalnevia.office.ui.FindReplaceBar;
-import com.dalnevia.office.ui.FontPicker;
-import com.dalnevia.office.ui.FragmentHost;
-import com.dalnevia.office.ui.FullscreenListener;
 import com.dalnevia.office.ui.ItemClickListener;
-import com.dalnevia.office.ui.KeyEventHandler;
-import com.dalnevia.office.ui.KeyListener;
-import com.dalnevia.office.ui.KeyboardCallbacks;
-import com.dalnevia.office.ui.KeyboardListener;
 import com.dalnevia.office.ui.MenuHelper;
-import com.dalnevia.office.ui.MenuHost;
 import com.dalnevia.office.ui.NameInputDialog;
-import com.dalnevia.office.ui.OptionsMenu;
 import com.dalnevia.office.ui.PasswordListener;
-import com.dalnevia.office.ui.PrintHost;
-import com.dalnevia.office.ui.PrintListener;
-import com.dalnevia.office.ui.SaveHost;
-import com.dalnevia.office.ui.SearchBarListener;
 import com.dalnevia.office.ui.SheetNameDialog;
-import com.dalnevia.office.ui.SystemUiListener;
-import com.dalnevia.office.ui.TabsBar;
-import com.dalnevia.office.ui.ThemeCallbacks;
-import com.dalnevia.office.ui.ToolbarActions;
-import com.dalnevia.office.ui.ToolbarCallback;
 import com.dalnevia.office.ui.ToolbarFragment;
 import com.dalnevia.office.ui.ToolbarHost;
-import com.dalnevia.office.ui.ToolbarListener;
-import com.dalnevia.office.ui.ToolbarStateListener;
-import com.dalnevia.office.ui.UndoListener;
 import com.dalnevia.office.ui.ValueChangeEvents;
-import com.dalnevia.office.ui.ViewModeListener;
-import com.dalnevia.office.ui.ViewerCallback;
-import com.dalnevia.office.ui.ViewerCallbacks;
-import com.dalnevia.office.ui.ZoomHandler;
-import com.dalnevia.office.ui.ZoomListener;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
-import com.dalnevia.office.ui.colors.picker.ColorPalette;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
-import com.dalnevia.office.ui.controls.popup.PopupHelper;
-import com.dalnevia.office.ui.dialogs.fonts.FontDialog;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
-import com.dalnevia.office.ui.navigation.drawer.DrawerLayoutHelper;
-import com.dalnevia.office.ui.share.dialog.ShareDialog;
 import com.dalnevia.office.ui.toolbar.control.ToolbarController;
 import com.dalnevia.office.ui.toolbar.presenter.Presenter;
 import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
-import com.dalnevia.office.util.TaskRunner;
-import com.dalnevia.office.util.ThreadUtils;
 import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyCodeCompat;
@@ -452,11 +324,8 @@ import com.fenlerel.KeyMap;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
-import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
-import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.PopupHost;
 import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
@@ -516,7 +385,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             com.fenlerel.customUi.ColorPicker.ColorListener,
                             ExcelSettings.ChangeListener,
                             WorkbookLoader.LoadListener,
-                            com.dalnevia.office.excel.progress.ProgressTracker.ProgressHandle,
+                            ProgressTracker.ProgressHandle,
                             SheetEvents.Listener,
                             TableView.EditListener,
                             TableView.MessageListener,
@@ -1416,7 +1285,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableSheet sheetView = tableView != null ? tableView.getTableSheet() : null;
             if (sheetView != null) {
                 TableSheet sheetRef = sheetView;
-                sheetRef.executeCommand(insertImageCommand);
+                sheetRef.execute(insertImageCommand);
             } else {
                 org.apache.poi.hssf.usermodel.ax workBookRef = this.workbook;
                 workBookRef.a(insertImageCommand);
@@ -1998,7 +1867,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         short column = (short) tableView.getActiveCellColumn();
                         org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.a(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(fontSize);
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
                         this.appearanceSpan = new TextAppearanceSpan("Ariel", 0, fontUnits, null, null);
                         // Flag 18 is Spannable.SPAN_INCLUSIVE_INCLUSIVE, so text typed at either
@@ -2011,7 +1880,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             inlineText.setTextSize(0, (float) fontUnits);
                         }
                     } else {
-                        int fontUnits = tableView.getUnitConverter().toPixelsInt(11);
+                        int fontUnits = tableView.getUnitConverter().pointsToPixels(11);
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -2034,7 +1903,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     org.apache.poi.hssf.usermodel.af font2 = cellStyle.a(this.workbook);
                     if (font2 != null) {
                         this.workbook.j.s();
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(font2.a());
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(font2.a());
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -3965,7 +3834,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // Sends the active picture to an external editor. It stops early if there is no
                 // table view, no image store in workbook.z, or the active shape is not a
-                // DrawingShape with an image key.
+                // PictureShape with an image key.
                 if (itemId == R.id.image_edit) {
                     if (workbook != null) {
                         try {
@@ -3996,8 +3865,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             DrawingObject drawingObject = tableView
                                     .getActiveShape();
 
-                            if (drawingObject instanceof DrawingShape) {
-                                ImageStore.ImageKey key = ((DrawingShape) drawingObject)
+                            if (drawingObject instanceof PictureShape) {
+                                ImageStore.ImageKey key = ((PictureShape) drawingObject)
                                         .getImageKey();
                                 if(key == null)
                                     return;
@@ -8201,7 +8070,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             } else {
-                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtectedRanges();
+                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtection();
                 if (pr != null && pr.E()) {
                     showSheetOptions(sheetIndex);
                     return;
@@ -8678,15 +8547,15 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     // Try copying the active shape, else the selected cells
-                    BaseShape activeShape = tableView.getActiveShape();
+                    DrawingObject activeShape = tableView.getActiveShape();
                     shape = activeShape != null;
 
                     if (shape) {
                         clipboard.resetText();
                         clipboard.resetData();
                         // Copying a shape puts one of two fixed characters in the text, chosen by
-                        // whether the shape is a DrawingShape.
-                        data = activeShape instanceof DrawingShape ? "\ue005" : "\ue00c";
+                        // whether the shape is a PictureShape.
+                        data = activeShape instanceof PictureShape ? "\ue005" : "\ue00c";
                         formattedText = FormattedTextBuilder.build(workbook, data);
                         if (formattedText == null) {
                             return true;
@@ -9825,7 +9694,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         // Expands the selection to fully cover any merged cells it touches, then pushes the result
         // back to the view.
-        if (selection.touchesMergedCells()) {
+        if (selection.touchesMergedCells(originActiveSheet)) {
             selection.expandToMergedCells(originActiveSheet, false);
             tableView.selectRange(selection.top, selection.left, selection.bottom, selection.right, selection.selRow,
                     selection.selCol);
@@ -9833,14 +9702,14 @@ public class ExcelViewer extends ToolbarFragment implements
         // Whole-row selections are widened across all columns, capped at index 255. Whole-column
         // selections cover rows 0 to g. Either case, or an earlier correction, is then written
         // back to the view.
-        if (selection.isWholeRows() || selection.isWholeColumns() || corrected) {
-            if (selection.isWholeRows()) {
+        if (selection.isEntireRows() || selection.isEntireColumns() || corrected) {
+            if (selection.isEntireRows()) {
                 selection.left = 0;
                 selection.right = maximumSheetCol;
                 if (selection.right > 255)
                     selection.right = 255;
             }
-            if (selection.isWholeColumns()) {
+            if (selection.isEntireColumns()) {
                 selection.top = 0;
                 selection.bottom = originActiveSheet.g;
             }
@@ -9957,7 +9826,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 top = 0;
             // A single-row or whole-column selection is extended to the view's row count. Worked
             // example: top 5 with bottom 5 gives bottom = getRowsCount().
-            if (bottom < 0 || selection.isWholeColumns())
+            if (bottom < 0 || selection.isEntireColumns())
                 bottom = tableView.getRowsCount();
             if (top == bottom)
                 bottom = tableView.getRowsCount();
@@ -12841,7 +12710,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (actionModeStart == null) {
                 org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
                 if (sheet != null) {
-                    ShapeManager shapeManager = sheet.r();
+                    DrawingManager shapeManager = sheet.r();
                     if (shapeManager != null) {
                         shapeManager.refresh();
                     }
@@ -14973,7 +14842,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( tv != null ) {
                 final Selection selection = tv.getSelection();
                 if ( selection != null ) {
-                    currentSelection = selection.toRangeText(null, true, true);
+                    currentSelection = selection.toRangeString(true, true);
                 }
             }
             final String outSel = currentSelection;
@@ -15550,7 +15419,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
-        ShapeManager shapeManager = null;
+        DrawingManager shapeManager = null;
         // shapeManager is assigned inside the condition, so hasSelectedShape is true only when the
         // sheet, its shape manager and a selected shape all exist, and shapeManager is non-null at
         // the refresh below.
@@ -16062,7 +15931,7 @@ public class ExcelViewer extends ToolbarFragment implements
     Timer fadeTimer = null;
 
     @Override
-    protected final Presenter createPresenter() {
+    public final ViewerPresenter createPresenter() {
         // The presenter gets this viewer as its host, which this class can serve because it
         // implements ViewerPresenter.Host.
         return new ViewerPresenter(this);
@@ -16229,7 +16098,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) return;
             org.apache.poi.hssf.usermodel.aq sheet = tableView.getActiveSheet();
             if (sheet == null) return;
-            ShapeManager mgr = sheet.r();
+            DrawingManager mgr = sheet.r();
             // A missing manager is mapped to -1, so it takes the same no-shape path as a count of
             // zero.
             int shapeCount = mgr != null ? mgr.getSelectionCount() : -1;
@@ -16419,7 +16288,7 @@ public class ExcelViewer extends ToolbarFragment implements
         org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
         Shape activeShape = tableView.getActiveShape();
-        if (!(activeShape instanceof ImageShape)) return;
+        if (!(activeShape instanceof PictureShape)) return;
         // The buffer size affects only how many bytes each copy step moves, not which bytes end up
         // in the file.
         byte[] buffer;
@@ -16480,7 +16349,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (stream != null) stream.close();
             output.close();
             String absolutePath = file.getAbsolutePath();
-            ImageShape imageShape = (ImageShape) activeShape;
+            PictureShape imageShape = (PictureShape) activeShape;
             // A failure in the replace command is reported here and does not reach the outer
             // toast; by this point the temp file has already been written.
             try {
@@ -17301,7 +17170,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 // ExcelViewer.super calls the ToolbarFragment implementation, bypassing any
                 // override of closeActionMode in this class.
-                ExcelViewer.super.closeActionMode();
+                ExcelViewer.super.dismissActionMode();
             } catch (Throwable ignored) {
             }
         }

@@ -12,9 +12,9 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.commands.InsertImageCommand;
 import com.dalnevia.office.excel.commands.ShapeTransformCommand;
 import com.dalnevia.office.excel.drawing.DrawingObject;
-import com.dalnevia.office.excel.drawing.DrawingShape;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
-import com.dalnevia.office.excel.drawing.ShapeManager;
+import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
 import com.dalnevia.office.excel.formattedText.HyperlinkSpanInfo;
@@ -413,10 +413,10 @@ public final class ClipboardBridge {
 			return;
 		}
 		DrawingObject activeObj = tv.getActiveShape();
-		if (!(activeObj instanceof DrawingShape)) {
+		if (!(activeObj instanceof PictureShape)) {
 			return;
 		}
-		DrawingShape activeShape = (DrawingShape)activeObj;
+		PictureShape activeShape = (PictureShape)activeObj;
 		ImageStore imageStore = wb.z;
 		if (imageStore == null) {
 			return;
@@ -534,7 +534,7 @@ public final class ClipboardBridge {
 						if (sheet == null) {
 							break;
 						}
-						ShapeManager shapeManager = sheet.getShapeManager();
+						DrawingManager shapeManager = sheet.getShapeManager();
 						if (shapeManager == null) {
 							break;
 						}
@@ -603,7 +603,7 @@ public final class ClipboardBridge {
 						ShapeTransformCommand cmd = new ShapeTransformCommand();
 						cmd.begin(viewer, wb, sheetIdx);
 						cmd.setTarget(shapeObj, shapeIdx, tableView);
-						ShapeManager.positionShape(shapeObj, tableView, shapeBounds);
+						DrawingManager.positionShape(shapeObj, tableView, shapeBounds);
 						shapeObj.rotate(shapeRot, tableView);
 						cmd.record(shapeObj);
 						cmd.finish();

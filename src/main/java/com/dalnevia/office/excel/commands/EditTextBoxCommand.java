@@ -3,9 +3,9 @@ package com.dalnevia.office.excel.commands;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.TextBoxEditManager;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.tableView.TableView;
 
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 
 			_excel.get().getTableView();
 
-			ShapeManager shapeManager = _workbook.f(_sheetId).r();
+			DrawingManager shapeManager = _workbook.f(_sheetId).r();
 			// A shape that is not a TextBoxShape throws here, and the error is swallowed.
 			TextBoxShape textBox = (TextBoxShape) shapeManager.getShape(_textBoxId);
 			textBox.formattedText = formattedText;

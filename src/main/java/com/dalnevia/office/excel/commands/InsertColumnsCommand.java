@@ -102,7 +102,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     }
 
     @Override
-    public final void load(final ExcelViewer excelViewer, final ax workBook, final RandomAccessFile raFile) throws IOException
+    public final void readState(final ExcelViewer excelViewer, final ax workBook, final RandomAccessFile raFile) throws IOException
     {
         final int sheetIndex = raFile.readInt();
         final int column = raFile.readInt();

@@ -5,10 +5,10 @@ import android.media.ExifInterface;
 
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.DrawingObject;
-import com.dalnevia.office.excel.drawing.DrawingShape;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageDimensions;
 import com.dalnevia.office.excel.drawing.ImageStore;
-import com.dalnevia.office.excel.drawing.ShapeManager;
+import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.VisibleRange;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -75,7 +75,7 @@ public class InsertImageCommand extends ExcelUndoCommand
     public WeakReference<ExcelViewer> _excelViewerRef = null;
     boolean _bCreateShapesManager = false;
 
-    public DrawingShape _shape = null;
+    public PictureShape _shape = null;
     public VisibleRange _visibleRange = null;
 
     int _topCell = 0;
@@ -132,7 +132,7 @@ public class InsertImageCommand extends ExcelUndoCommand
                 return;
             }
             final ImageStore store = _workBook.z;
-            DrawingShape shape = null;
+            PictureShape shape = null;
 
             // Fixed rectangle used only when adding to the store. The shape's cells are set from
             // the visible range below.
@@ -162,7 +162,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             if (iKey == null) {
                 return;
             }
-            shape = new DrawingShape(iKey);
+            shape = new PictureShape(iKey);
             if (rotation != 0) {
                 shape.setRotation(rotation);
             }
@@ -193,15 +193,15 @@ public class InsertImageCommand extends ExcelUndoCommand
             // Insets the shape by a sixth of the visible width and a fifth of the visible height
             // on each side. For example, columns 0 to 12 give 2 to 10, and rows 0 to 10 give 2 to
             // 8. Each span is kept at least 1 wide.
-            deltaX = (_visibleRange.right - _visibleRange.left) / 6;
-            left = _visibleRange.left + deltaX;
-            right = _visibleRange.right - deltaX;
+            deltaX = (_visibleRange.lastColumn - _visibleRange.firstColumn) / 6;
+            left = _visibleRange.firstColumn + deltaX;
+            right = _visibleRange.lastColumn - deltaX;
             if (right <= left) {
                 right = left + 1;
             }
-            deltaY = (_visibleRange.bottom - _visibleRange.top) / 5;
-            top = _visibleRange.top + deltaY;
-            bottom = _visibleRange.bottom - deltaY;
+            deltaY = (_visibleRange.lastRow - _visibleRange.firstRow) / 5;
+            top = _visibleRange.firstRow + deltaY;
+            bottom = _visibleRange.lastRow - deltaY;
             if (bottom <= top) {
                 bottom = top + 1;
             }
@@ -216,7 +216,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             _shape.refreshAnchor(); // on determined the anchor
 
             // create Shape and insert into sheet
-            ShapeManager shapeMgr = sheet.r();
+            DrawingManager shapeMgr = sheet.r();
             // The shape manager is created on first use, and the flag records that this command
             // created it.
             if (shapeMgr == null) {
@@ -276,7 +276,7 @@ public class InsertImageCommand extends ExcelUndoCommand
                 bRect.right = bRect.left + _width;
                 bRect.bottom = bRect.top + _height;
                 // fit shape into Window region
-                ShapeManager.fitShapeToView(_shape, tView, bRect);
+                DrawingManager.fitShapeToView(_shape, tView, bRect);
 
                 // Read back after fitting so that writeState and load reproduce the fitted
                 // position.
@@ -319,7 +319,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             store.setImageCount(store.getImageCount() - 1);
 
             sheet.b.a((DrawingObject) _shape);
-            final ShapeManager shapeMgr = sheet.r();
+            final DrawingManager shapeMgr = sheet.r();
             if (shapeMgr != null) {
                 shapeMgr.removeShape((DrawingObject) _shape);
             }
@@ -343,7 +343,7 @@ public class InsertImageCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void load(final ExcelViewer excelViewer,
+    public final void readState(final ExcelViewer excelViewer,
             final ax workBook, final RandomAccessFile raFile)
                     throws IOException
     {
@@ -360,10 +360,10 @@ public class InsertImageCommand extends ExcelUndoCommand
         if (_visibleRange == null) {
             _visibleRange = new VisibleRange();
         }
-        _visibleRange.left = raFile.readInt();
-        _visibleRange.top = raFile.readInt();
-        _visibleRange.right = raFile.readInt();
-        _visibleRange.bottom = raFile.readInt();
+        _visibleRange.firstColumn = raFile.readInt();
+        _visibleRange.firstRow = raFile.readInt();
+        _visibleRange.lastColumn = raFile.readInt();
+        _visibleRange.lastRow = raFile.readInt();
         _sheetIdx = raFile.readInt();
         _imgTmpFile = raFile.readUTF();
         _imageName = raFile.readUTF();
@@ -379,7 +379,7 @@ public class InsertImageCommand extends ExcelUndoCommand
                 return;
             }
             final ImageStore store = _workBook.z;
-            DrawingShape shape = null;
+            PictureShape shape = null;
 
             final Rect anchorRect = new Rect(0, 0, 200, 200);
             FileInputStream inStream = null;
@@ -402,7 +402,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             if (iKey == null) {
                 return;
             }
-            shape = new DrawingShape(iKey);
+            shape = new PictureShape(iKey);
             ArrayList<Record> recList = sheet.b
                     .a(shape);
             if (recList != null && recList.size() > 0) {
@@ -430,7 +430,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             _shape.refreshAnchor(); // on determined the anchor
 
             // create Shape and insert into sheet
-            ShapeManager shapeMgr = sheet.r();
+            DrawingManager shapeMgr = sheet.r();
             if (shapeMgr == null) {
                 _bCreateShapesManager = true;
                 sheet.t();
@@ -460,10 +460,10 @@ public class InsertImageCommand extends ExcelUndoCommand
         raFile.writeInt(_bottomOffset);
         // _visibleRange and the three strings must be set before saving; writeUTF throws on a null
         // string.
-        raFile.writeInt(_visibleRange.left);
-        raFile.writeInt(_visibleRange.top);
-        raFile.writeInt(_visibleRange.right);
-        raFile.writeInt(_visibleRange.bottom);
+        raFile.writeInt(_visibleRange.firstColumn);
+        raFile.writeInt(_visibleRange.firstRow);
+        raFile.writeInt(_visibleRange.lastColumn);
+        raFile.writeInt(_visibleRange.lastRow);
         raFile.writeInt(_sheetIdx);
         raFile.writeUTF(_imgTmpFile);
         raFile.writeUTF(_imageName);

@@ -104,7 +104,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void load(final ExcelViewer excelViewer, final ax workBook, final RandomAccessFile raFile) throws IOException
+    public final void readState(final ExcelViewer excelViewer, final ax workBook, final RandomAccessFile raFile) throws IOException
     {
         final int sheetIndex = raFile.readInt();
         final int row = raFile.readInt();

@@ -132,7 +132,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void load(final ExcelViewer excelViewer,
+    public final void readState(final ExcelViewer excelViewer,
             final ax workBook, final RandomAccessFile raFile)
                     throws IOException
     {

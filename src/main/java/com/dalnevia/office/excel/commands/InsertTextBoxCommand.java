@@ -5,8 +5,8 @@ import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
 import com.dalnevia.office.excel.formattedText.SpanInfo;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.VisibleRange;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -65,10 +65,10 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
     {
         // Field order must match readState: sheet index, then left, right, top, bottom.
         fs.writeInt(_sheetIndex);
-        fs.writeInt(_visibleRange.left);
-        fs.writeInt(_visibleRange.right);
-        fs.writeInt(_visibleRange.top);
-        fs.writeInt(_visibleRange.bottom);
+        fs.writeInt(_visibleRange.firstColumn);
+        fs.writeInt(_visibleRange.lastColumn);
+        fs.writeInt(_visibleRange.firstRow);
+        fs.writeInt(_visibleRange.lastRow);
     }
 
     @Override
@@ -83,10 +83,10 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
         if(_visibleRange == null)
             _visibleRange = new VisibleRange();
 
-        _visibleRange.left = fs.readInt();
-        _visibleRange.right = fs.readInt();
-        _visibleRange.top = fs.readInt();
-        _visibleRange.bottom = fs.readInt();
+        _visibleRange.firstColumn = fs.readInt();
+        _visibleRange.lastColumn = fs.readInt();
+        _visibleRange.firstRow = fs.readInt();
+        _visibleRange.lastRow = fs.readInt();
 
         insertTextBox();
     }
@@ -133,7 +133,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             if(sheetModel != null)
                 sheetModel.b(_textBox);
 
-            ShapeManager shapeManager = sheet.r();
+            DrawingManager shapeManager = sheet.r();
             if(shapeManager != null)
                 shapeManager.removeShape(shapeManager.indexOfShape(_textBox));
         }
@@ -203,11 +203,11 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             // 2 by 3 in the range's units. For example, left 0, right 12, top 0, bottom 10 gives
             // widthPart 2 and heightPart 2, so the box spans x 2..4 and y 2..5. Integer division
             // truncates, so a range narrower than 6 puts the box at the left edge.
-            int widthPart = (_visibleRange.right - _visibleRange.left) / 6;
-            int heightPart = (_visibleRange.bottom - _visibleRange.top) / 5;
+            int widthPart = (_visibleRange.lastColumn - _visibleRange.firstColumn) / 6;
+            int heightPart = (_visibleRange.lastRow - _visibleRange.firstRow) / 5;
 
-            int x1 = _visibleRange.left + widthPart;
-            int y1 = _visibleRange.top + heightPart;
+            int x1 = _visibleRange.firstColumn + widthPart;
+            int y1 = _visibleRange.firstRow + heightPart;
             int x2 = x1 + 2;
             int y2 = y1 + 3;
 
@@ -239,7 +239,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             if(!bResult)
                 return false;
 
-            ShapeManager shapeManager = sheet.r();
+            DrawingManager shapeManager = sheet.r();
             // When the sheet has no shape manager yet, one is made through sheet.t() and fetched
             // again.
             if(shapeManager == null)
@@ -295,7 +295,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void dispose()
+    public final void release()
     {
         // With these references dropped, later undo and redo calls return early.
         if(_excelViewerRef != null)

@@ -21,7 +21,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     public final int getCommandId() { return 20; } // merge
 
     @Override
-    public final void dispose()
+    public final void release()
     {
         _workbook = null;
     }

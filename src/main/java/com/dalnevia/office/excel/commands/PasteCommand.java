@@ -317,9 +317,9 @@ public class PasteCommand extends SaveCellsRangeCommand
     }
 
     @Override
-    public final void dispose()
+    public final void release()
     {
-        super.dispose();
+        super.release();
 
         if(_excelViewerRef != null)
         {

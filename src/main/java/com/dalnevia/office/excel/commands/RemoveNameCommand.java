@@ -9,8 +9,8 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.record.NameRecord;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.bb;
 public class RemoveNameCommand extends ExcelUndoCommand
 {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public HSSFWorkbook _workbook = null;
+	public ax _workbook = null;
 	
 	public String _name = null;
 	/**
@@ -41,7 +41,7 @@ public class RemoveNameCommand extends ExcelUndoCommand
 		if(_workbook == null) return false;
 		if(_scope <= 0) return false;
 		
-		HSSFSheet sheet = _workbook.f(_scope - 1);
+		aq sheet = _workbook.f(_scope - 1);
 		if(sheet == null) return false;
 				
 		bb protectedRanges = sheet.B();
@@ -69,7 +69,7 @@ public class RemoveNameCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		

@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -21,7 +21,7 @@ import org.apache.poi.hssf.usermodel.bb;
 public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public HSSFWorkbook _workbook = null;
+	public ax _workbook = null;
 	
 	public int _sheetIndex = -1;
 	
@@ -54,7 +54,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 		
 		try
 		{
-			HSSFSheet sheet = _workbook.f(_sheetIndex);
+			aq sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
 			bb protectedRanges = sheet.B();
@@ -109,7 +109,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		
@@ -137,7 +137,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			// An empty list means there is nothing to restore.
 			if(rangeCount <= 0) return;
 			
-			HSSFSheet sheet = _workbook.f(_sheetIndex);
+			aq sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 						
 			// A new entry is built from the captured values with a set to false, as
@@ -197,7 +197,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 		
 		try
 		{
-			HSSFSheet sheet = _workbook.f(_sheetIndex);
+			aq sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 						
 			bb protectedRanges = sheet.B();			

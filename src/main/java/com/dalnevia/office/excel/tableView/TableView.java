@@ -99,34 +99,22 @@ import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
 import com.dalnevia.office.excel.formattedText.TextBoxEditManager;
 import com.dalnevia.office.excel.formattedText.TextBoxEditText;
-import com.dalnevia.office.excel.shapes.ChartShape;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.DrawingShape;
-import com.dalnevia.office.excel.shapes.ImageSizeReader;
-import com.dalnevia.office.excel.shapes.ImageStore;
-import com.dalnevia.office.excel.shapes.ShapeElement;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
-import com.dalnevia.office.excel.sheet.SheetEvents;
-import com.dalnevia.office.excel.tableData.CellComments;
+import com.dalnevia.office.excel.drawing.ChartShape;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.PictureShape;
+import com.dalnevia.office.excel.drawing.ImageSizeReader;
+import com.dalnevia.office.excel.drawing.ImageStore;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.tableData.CellPositions;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableData.ExcelSheetData;
-import com.dalnevia.office.excel.ui.ApplyRangeDialog;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellEditorView;
-import com.dalnevia.office.excel.ui.CellNavigator;
 import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.NumberKeys;
 import com.dalnevia.office.excel.ui.PopupBarController;
-import com.dalnevia.office.excel.ui.RangeApplyDialog;
-import com.dalnevia.office.excel.ui.RangeChoiceDialog;
 import com.dalnevia.office.excel.ui.RangeChooser;
-import com.dalnevia.office.excel.ui.RangeDialog;
-import com.dalnevia.office.excel.ui.RangePrompt;
-import com.dalnevia.office.excel.ui.ScrollPrompt;
-import com.dalnevia.office.excel.ui.SelectionExtender;
 import com.dalnevia.office.excel.ui.SheetProtectionOptions;
 import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.ValidationAlert;
@@ -135,13 +123,8 @@ import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.BaseScrollView;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.ScrollBarHost;
-import com.dalnevia.office.ui.common.actions.ActionDispatcher;
 import com.dalnevia.office.ui.controls.actions.ActionSource;
-import com.dalnevia.office.ui.controls.actions.Actions;
-import com.dalnevia.office.ui.controls.input.TouchHandler;
 import com.dalnevia.office.ui.scroll.controllers.ScrollController;
-import com.dalnevia.office.ui.toolbar.actions.ActionHost;
-import com.dalnevia.office.ui.widgets.menu.ActionMenu;
 import com.dalnevia.office.util.Counter;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.ValueFormatter;
@@ -183,8 +166,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class TableView extends BaseScrollView implements GestureDetector.OnDoubleTapListener,
-		GestureDetector.OnGestureListener, ShapeManager.ContentListener, ShapeManager.ContentObserver,
-		ShapeManager.ContentCallback, ScrollBarHost.ViewListener, ActionSource.ActionListener, ax.a_2 {
+		GestureDetector.OnGestureListener, DrawingManager.ContentListener, DrawingManager.ContentObserver,
+		DrawingManager.ContentCallback, ScrollBarHost.ViewListener, ActionSource.ActionListener, ax.a_2 {
 
 	private final class ScrollCallback
 		implements RangeChooser.ScrollListener
@@ -418,7 +401,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	protected int defaultRowHeight = 24;
 	public int scrollTargetX = 0;
 	public int scrollTargetY = 0;
-	protected TableSheet sheetModel = new DefaultCellStore();
+	protected TableSheet sheetModel = new TableSheet();
 	protected Paint gridPaint = null;
 	protected int activeRow2 = -1;
 	protected float zoomScale = -1.0f;
@@ -468,7 +451,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	protected Rect visibleBounds = new Rect();
 	private Rect dirtyRect = new Rect();
 	private Rect markerRect = new Rect();
-	protected ShapeManager shapeManager = null;
+	protected DrawingManager shapeManager = null;
 	public boolean isPrinting = false;
 	private int headingPadding = 4;
 	private int contextMenuType = 0;
@@ -562,7 +545,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public boolean editing2 = false;
 	private Rect selectionRect = new Rect();
 	private ArrayList<BorderStyle> ovalMarkers = new ArrayList<BorderStyle>();
-	private ArrayList<ExcelSheetData.CellComment> commentList = new ArrayList<ExcelSheetData.CellComment>();
+	private ArrayList<CellPositions.Entry> commentList = new ArrayList<CellPositions.Entry>();
 	private Paint circlePaint = null;
 	private float arrowStroke = 2.0f;
 	private Path arrowPath2 = new Path();
@@ -612,7 +595,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		bitmapCache.setConverter(metrics);
 		int cacheCapacity = metrics.toPixels(30, 100);
 		bitmapCache.setSize(cacheCapacity);
-		gridPainter = new DefaultGridPainter(metrics);
+		gridPainter = new GridPainter(metrics);
 
 		setFocusable(true);
 		setBackgroundColor(Color.WHITE);
@@ -638,7 +621,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		borderPaint.setStrokeWidth(2.0f);
 
 		// Dashes are dashSize long with gaps twice as long.
-		dashSize = (int) (metrics.toPixels(6.1023f, 80) / 2.0f);
+		dashSize = (int) (metrics.pointsToPixels(6.1023f, 80) / 2.0f);
 		dashEffect = new DashPathEffect(new float[] { dashSize, dashSize * 2 }, 0.0f);
 
 		// Stroke widths and handle sizes go through metrics.scale so they follow the converter's
@@ -1243,8 +1226,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			next = high + 1;
 		}
 	}
-	protected GridPainter painter;
-	protected Selection gridSelection;
 
 	/** horizontal scroll position in pixels */
 	public int scrollX = 0;
@@ -1252,14 +1233,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** vertical scroll position in pixels */
 	public int scrollY = 0;
 
-	protected TableSheet activateModel = new DefaultCellStore();
 
 	protected boolean isDragging = false;
 
 	private boolean needsScroll = false;
 
 	// --- Content manager ---
-	protected ShapeManager activeRenderer = null;
 	private int arrowSize = 5;
 
 	/**
@@ -1361,12 +1340,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * The top-left corner of the grid selection serves as the active cell.
 	 */
 	public org.apache.poi.hssf.usermodel.m getActiveCell() {
-		return activateModel.getCell(this.gridSelection.top, this.gridSelection.left);
+		return sheetModel.getCell(this.selection.top, this.selection.left);
 	}
 
 	public int getActiveCellColumn() {
 
-		return this.gridSelection.left;
+		return this.selection.left;
 	}
 
 	/**
@@ -1389,8 +1368,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// The model refreshes its dirty state only while a workbook is set and that workbook's A
 		// flag is clear.
-		if (workbook != null && !workbook.A && this.activateModel != null) {
-			this.activateModel.refreshIfDirty();
+		if (workbook != null && !workbook.A && this.sheetModel != null) {
+			this.sheetModel.refreshIfDirty();
 		}
 		// The view's top-left corner in content coordinates: viewport origin plus scroll offset.
 		int left = viewportX + scrollX;
@@ -1416,7 +1395,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		updatePaddingFor(range);
 		this.fillPaint.reset();
 		this.textPaint.reset();
-		this.painter.applyBackground(this.fillPaint);
+		this.gridPainter.applyBackground(this.fillPaint);
 		// From here on everything is drawn in view coordinates. visibleRect keeps this view-space
 		// rectangle for the marker clipping below.
 		drawRect.offset(-left, -top);
@@ -1425,8 +1404,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// pass saves and restores any stroke width, colour or style it changes.
 		int save = canvas.save();
 		canvas.clipRect(drawRect);
-		if (this.activateModel != null) {
-			this.activateModel.prepareDraw();
+		if (this.sheetModel != null) {
+			this.sheetModel.prepareDraw();
 		}
 		canvas.drawRect(drawRect, this.fillPaint);
 
@@ -1459,9 +1438,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// when the drag started in the model now shown; the target range is always framed.
 		if (this.dragState != null) {
 			Paint sidebarPaint = this.fillPaint;
-			if (drawSelection && this.activateModel == this.dragState.model) {
+			if (drawSelection && this.sheetModel == this.dragState.model) {
 				this.bitmapCache.setVisible(false);
-				if (updateSelectionBounds(range, this.gridSelection)) {
+				if (updateSelectionBounds(range, this.selection)) {
 					int cellTop = this.cellBounds2.startRow;
 					int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
 					int cellLeft = this.cellBounds2.endCol;
@@ -1600,7 +1579,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// instead.
 					drawSelections(canvas, sidebarPaint, range);
 				} else if (hasValidationDropdown()) {
-					if (updateSelectionBounds(range, this.gridSelection)) {
+					if (updateSelectionBounds(range, this.selection)) {
 						sidebarPaint.setFlags(0);
 						sidebarPaint.setShader(null);
 
@@ -1609,23 +1588,23 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int cellLeft = cellBounds2.endCol;
 						int cellRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
-							painter.applySelectionFill(sidebarPaint);
+							gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
 							int frameTop = cellTop - 1;
 							this.bitmapCache.setVisible(true);
 							this.bitmapCache.setBounds(frameLeft, frameTop, cellRight, cellBottom);
 							// A single-cell selection gets only the outline, with no fill.
-							if (!gridSelection.isSingleCell()) {
+							if (!selection.isSingleCell()) {
 								canvas.drawRect(frameLeft, frameTop, cellRight + 1, cellBottom + 1, sidebarPaint);
 							}
 							float width = sidebarPaint.getStrokeWidth();
 
 							if (dragging2) {
-								painter.applyActiveBorder(sidebarPaint);
+								gridPainter.applyActiveBorder(sidebarPaint);
 								sidebarPaint.setStrokeWidth(this.activeStrokeWidth);
 								canvas.drawRect(frameLeft, frameTop, cellRight, cellBottom, sidebarPaint);
 							} else {
-								painter.applySelectionBorder(sidebarPaint);
+								gridPainter.applySelectionBorder(sidebarPaint);
 								sidebarPaint.setStrokeWidth(this.handleStrokeWidth);
 								canvas.drawRect(frameLeft, frameTop, cellRight, cellBottom, sidebarPaint);
 
@@ -1633,7 +1612,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								this.lastHandleX = ((frameLeft + cellRight) / 2);
 								this.lastHandleY = frameTop;
 							}
-							drawSelectionHandles(canvas, sidebarPaint, range, this.gridSelection, frameLeft, frameTop, cellRight, cellBottom);
+							drawSelectionHandles(canvas, sidebarPaint, range, this.selection, frameLeft, frameTop, cellRight, cellBottom);
 
 							// drop-down button next to the bottom-right corner of the selection
 							Rect comboBounds = this.bitmapCache.bounds;
@@ -1687,18 +1666,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							sidebarPaint.setStrokeWidth(width);
 						}
 					}
-				} else if (activeRenderer == null || activeRenderer.getSelectedShape() == null) {
+				} else if (shapeManager == null || shapeManager.getSelectedShape() == null) {
 					// A single-cell selection again gets the outline only. This branch runs only
 					// when no shape is selected.
-					boolean b = gridSelection.isSingleCell();
+					boolean b = selection.isSingleCell();
 					this.bitmapCache.setVisible(false);
-					if (updateSelectionBounds(range, this.gridSelection)) {
+					if (updateSelectionBounds(range, this.selection)) {
 						int cellTop = this.cellBounds2.startRow;
 						int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
 						int cellLeft = this.cellBounds2.endCol;
 						int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
-							this.painter.applySelectionFill(sidebarPaint);
+							this.gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
 							int frameTop = cellTop - 1;
 							this.bitmapCache.setVisible(true);
@@ -1709,17 +1688,17 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							float width = sidebarPaint.getStrokeWidth();
 
 							if (this.dragging2) {
-								this.painter.applyActiveBorder(sidebarPaint);
+								this.gridPainter.applyActiveBorder(sidebarPaint);
 								sidebarPaint.setStrokeWidth(this.activeStrokeWidth);
 								canvas.drawRect(frameLeft, frameTop, cellRight, cellBottom, sidebarPaint);
 							} else {
-								this.painter.applySelectionBorder(sidebarPaint);
+								this.gridPainter.applySelectionBorder(sidebarPaint);
 								sidebarPaint.setStrokeWidth(this.handleStrokeWidth);
 								canvas.drawRect(frameLeft, frameTop, cellRight, cellBottom, sidebarPaint);
 								this.lastHandleX = ((frameLeft + cellRight) / 2);
 								this.lastHandleY = frameTop;
 							}
-							drawSelectionHandles(canvas, sidebarPaint, range, this.gridSelection, frameLeft, frameTop, cellRight, cellBottom);
+							drawSelectionHandles(canvas, sidebarPaint, range, this.selection, frameLeft, frameTop, cellRight, cellBottom);
 							sidebarPaint.setStrokeWidth(width);
 						}
 					}
@@ -1737,12 +1716,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.visibleBounds.set(this.visibleRect);
 			this.visibleBounds.left += headingWidth + 2;
 			this.visibleBounds.top += headingHeight + 2;
-			boolean hasSheet = this.activateModel.hasFrozenPanes();
+			boolean hasSheet = this.sheetModel.isFrozen();
 			int rowFreeze;
 			int colFreeze;
 			if (hasSheet) {
-				rowFreeze = this.activateModel.getFrozenRows();
-				colFreeze = this.activateModel.getFrozenColumns();
+				rowFreeze = this.sheetModel.getFrozenRows();
+				colFreeze = this.sheetModel.getFrozenColumns();
 			} else {
 				rowFreeze = 0;
 				colFreeze = 0;
@@ -1853,13 +1832,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					int headerRight = rectLeft + headingWidth + 1;
 					int gapTop = this.dirtyRect.top + headingHeight + 1;
 					int gapBottom = gapTop - clampedScrollX;
-					this.painter.applyHeaderFill(headerPaint);
+					this.gridPainter.applyHeaderFill(headerPaint);
 					float x1 = rectLeft;
 					float y1 = gapTop;
 					float x2 = headerRight;
 					float y2 = gapBottom;
 					canvas.drawRect(x1, y1, x2, y2, headerPaint);
-					this.painter.applyHeaderBorder(headerPaint);
+					this.gridPainter.applyHeaderBorder(headerPaint);
 					canvas.drawRect(x1, y1, x2, y2, headerPaint);
 					headerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 					headerPaint.setColor(-855310);
@@ -1872,13 +1851,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					int gapRight = gapLeft - clampedScrollY;
 					int rectTop = this.dirtyRect.top;
 					int headerBottom = headingHeight + rectTop + 1;
-					this.painter.applyHeaderFill(headerPaint);
+					this.gridPainter.applyHeaderFill(headerPaint);
 					float y1 = rectTop;
 					float x2 = gapRight;
 					float x1 = gapLeft;
 					float y2 = headerBottom;
 					canvas.drawRect(x1, y1, x2, y2, headerPaint);
-					this.painter.applyHeaderBorder(headerPaint);
+					this.gridPainter.applyHeaderBorder(headerPaint);
 					canvas.drawRect(x1, y1, x2, y2, headerPaint);
 					headerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 					headerPaint.setColor(-855310);
@@ -1994,11 +1973,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// on an axis. Those frame edges are drawn again, clamped to just past the headings.
 			// Example: heading width 40 gives minLeft 42, so a frameLeft of 39 draws at 42.
 			if (drawSelection && activeMarker == null && activeEditor == null && (viewportX == 0 || viewportY == 0)
-					&& (this.gridSelection.top <= 0 || this.gridSelection.left <= 0)
-					&& (activeRenderer == null || activeRenderer.getSelectedShape() == null)) {
-				boolean b = activateModel.hasFrozenPanes();
+					&& (this.selection.top <= 0 || this.selection.left <= 0)
+					&& (shapeManager == null || shapeManager.getSelectedShape() == null)) {
+				boolean b = sheetModel.isFrozen();
 				// With frozen panes this runs only while one of the scroll offsets is zero.
-				if ((!b || (scrollX == 0) || (scrollY == 0)) && updateSelectionBounds(range, this.gridSelection)) {
+				if ((!b || (scrollX == 0) || (scrollY == 0)) && updateSelectionBounds(range, this.selection)) {
 					int cellTop = cellBounds2.startRow;
 					int cellBottomBase = cellBounds2.left;
 					int cellHeight = cellBounds2.endRow;
@@ -2012,7 +1991,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (cellTop < cellBottom) {
 						int cellRight = cellWidth + cellRightBase;
 						if (cellLeft < cellRight) {
-							painter.applySelectionFill(overlayPaint);
+							gridPainter.applySelectionFill(overlayPaint);
 							int frameLeft = cellLeft - 1;
 							int lineX = minLeft;
 							if (frameLeft >= lineX) {
@@ -2025,17 +2004,17 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							}
 							float width2 = overlayPaint.getStrokeWidth();
 							if (dragging2) {
-								painter.applyActiveBorder(overlayPaint);
+								gridPainter.applyActiveBorder(overlayPaint);
 								overlayPaint.setStrokeWidth(activeStrokeWidth);
 							} else {
-								painter.applySelectionBorder(overlayPaint);
+								gridPainter.applySelectionBorder(overlayPaint);
 								overlayPaint.setStrokeWidth(handleStrokeWidth);
 							}
 							// the selection touches the headings: draw the edges the regular frame would hide
 							boolean edgeDrawn;
 							boolean drawTop;
 							boolean drawCorner;
-							if (gridSelection.top == 0 && (!b || (scrollY == 0)) && viewportY == 0) {
+							if (selection.top == 0 && (!b || (scrollY == 0)) && viewportY == 0) {
 								float y = lineY;
 								canvas.drawLine(lineX, y, cellRight, y, overlayPaint);
 								edgeDrawn = true;
@@ -2049,7 +2028,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								drawCorner = false;
 							}
 							boolean drawLeft;
-							if (gridSelection.left == 0 && (!b || (scrollX == 0)) && viewportX == 0) {
+							if (selection.left == 0 && (!b || (scrollX == 0)) && viewportX == 0) {
 								float x = lineX;
 								canvas.drawLine(x, lineY, x, cellBottom, overlayPaint);
 								drawLeft = true;
@@ -2066,10 +2045,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								if (drawLeft && drawTop) {
 									drawCorner = true;
 								}
-								Selection selection = this.gridSelection;
+								Selection selection = this.selection;
 								if (this.activeCellVisible) {
-									boolean entireColumn = selection.isEntireColumn();
-									boolean entireRow = selection.isEntireRow();
+									boolean entireColumn = selection.isEntireColumns();
+									boolean entireRow = selection.isEntireRows();
 									// Dot handles are skipped when both isEntireColumn and
 									// isEntireRow are true. A whole column gets one dot on the top
 									// edge and a whole row one dot on the left edge. Otherwise
@@ -2338,7 +2317,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int save = canvas.save();
 		canvas.clipRect(rect);
 		if (sheetModel != null) {
-			sheetModel.prepareForDraw();
+			sheetModel.prepareDraw();
 		}
 		canvas.drawRect(rect, paint);
 		int previousRow = drawnCursorRow;
@@ -2396,7 +2375,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void updateHeadingPadding(VisibleRange range) {
 		// The 3 pixels are a margin: a heading 40 wide gives a left padding of 43. Padding is
 		// reset only when that value changes.
-		int left = getRowHeadingWidth(range.bottomRow) + 3;
+		int left = getRowHeadingWidth(range.lastRow) + 3;
 		if (lastPaddingLeft != left) {
 			setPadding(left, getHeadingRowHeightInPixels() + 3, 1, 1);
 			lastPaddingLeft = left;
@@ -2585,8 +2564,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			com.dalnevia.office.util.IntHolder yShift, int yOffset) {
 		int bottom = selection.bottom;
 		int right = selection.right;
-		boolean rowSelection = selection.isRowSelection();
-		boolean columnSelection = selection.isColumnSelection();
+		boolean rowSelection = selection.isEntireRows();
+		boolean columnSelection = selection.isEntireColumns();
 		int rowAtY = getRowIndexAtViewY(y);
 		int columnAtX = getColumnIndexAtViewX(x);
 		if (rowSelection && bottom == rowAtY) {
@@ -2657,7 +2636,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return true;
 		}
-		if (activeRenderer != null && !doubleTapPending) {
+		if (shapeManager != null && !doubleTapPending) {
 			getDrawingRect(dirtyRect);
 			int rowh = getHeadingRowHeightInPixels();
 			// Shape hit origin: columnCount plus 1, and the heading row height plus 1, minus both
@@ -2674,7 +2653,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				headerX += contentScrollX;
 				headerY += contentScrollY;
 			}
-			if (activeRenderer.onTouch(this, dirtyRect, event, headerX, headerY)) {
+			if (shapeManager.onTouch(this, dirtyRect, event, headerX, headerY)) {
 				return true;
 			}
 			if (clipboardLock != null) {
@@ -2683,8 +2662,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// A touch the shape manager does not take clears the shape selection. A redraw happens
 			// only if a shape had been selected.
-			boolean hadShape = activeRenderer.getSelectedShape() != null;
-			activeRenderer.clearSelection();
+			boolean hadShape = shapeManager.getSelectedShape() != null;
+			shapeManager.clearSelection();
 			if (excelViewer != null) {
 				excelViewer.onShapeSelectionCleared();
 			}
@@ -2792,7 +2771,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				Selection touchSelection = getActiveTouchSelection();
 				// While a whole row or column is selected, presses within 2 pixels past either
 				// heading do not start a selection drag.
-				boolean heading = (selection.isFullRowSelection() || selection.isFullColumnSelection())
+				boolean heading = (selection.isEntireRows() || selection.isEntireColumns())
 						&& (touchMode <= headerWidth + 2 || dragStartY <= rowh + 2);
 
 				// A press that starts a selection drag records its start time for the tap test on
@@ -2862,7 +2841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											valid = false;
 									}
 									if (valid) {
-										if (activeRenderer != null) {
+										if (shapeManager != null) {
 											int shapeHeadRows = getLastHeadingRowHeight();
 											int shapeOffsetX = getLastHeadingColumnWidth() + 1 - scrollX;
 											int shapeOffsetY = shapeHeadRows + 1 - scrollY;
@@ -2883,7 +2862,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												default:
 													break;
 											}
-											industry = activeRenderer.hitTest(this, mr, mc, shapeOffsetX, shapeOffsetY);
+											industry = shapeManager.hitTest(this, mr, mc, shapeOffsetX, shapeOffsetY);
 										}
 										// A negative result means no shape was hit, so the click
 										// selects a cell.
@@ -2993,7 +2972,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 
 					if (autoScrollMode == 0 || isTap) {
-						if (activeRenderer != null) {
+						if (shapeManager != null) {
 							getDrawingRect(dirtyRect);
 							int rowh = getHeadingRowHeightInPixels();
 							int headerX = columnCount + 1 - contentScrollX - scrollX;
@@ -3007,14 +2986,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								headerY += contentScrollY;
 							}
 
-							boolean tapped = activeRenderer.onTap(this, dirtyRect, event, headerX, headerY);
+							boolean tapped = shapeManager.onTap(this, dirtyRect, event, headerX, headerY);
 							if (tapped) {
 								bb protectedRanges = null;
 								if (sheetModel != null) {
-									protectedRanges = sheetModel.getSheetSettings();
+									protectedRanges = sheetModel.getProtection();
 								}
 								if (protectedRanges != null && protectedRanges.E()) {
-									activeRenderer.clearSelection();
+									shapeManager.clearSelection();
 									if (excelViewer != null) {
 										int activeSheet = getActiveSheetIdx();
 										excelViewer.showSheetOptions(activeSheet);
@@ -3086,7 +3065,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					boolean hRange = selection.isSingleCell();
 					if (!hRange) {
 						try {
-							if (!selection.isFullColumnSelection() && !selection.isFullRowSelection()) {
+							if (!selection.isEntireColumns() && !selection.isEntireRows()) {
 								int rr = selection.top;
 								int rc = selection.left;
 								org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(rr, rc);
@@ -3125,7 +3104,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 
 					if (hRange && activeEditor == null && activeMarker == null) {
-						org.apache.poi.hssf.usermodel.aq sh = sheetModel.getAutoFilter();
+						org.apache.poi.hssf.usermodel.aq sh = sheetModel.getSheet();
 						if (sh != null && sh.i(col, row)) {
 							// The filter button is sized from the row height. A tap within that
 							// width of the column's right edge, or a repeated tap on the selected
@@ -3264,7 +3243,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// contentScrollX. The +2 and columnOffset (the heading width) match the
 						// value set when the resize began.
 						touchMode = getColumnOffset(columnToResize + 1);
-						if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenColumnCount() > columnToResize) {
+						if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 							touchMode -= scrollX;
 						} else {
 							touchMode -= contentScrollX + scrollX;
@@ -3291,12 +3270,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							H = minHeight;
 							dy2 = H - rowHeight;
 						}
-						sheetModel.setRowHeight(r, metrics.toSheetUnits(H));
+						sheetModel.setRowHeight(r, metrics.pixelsToUnits(H));
 						shiftColumnOffsets(hSplitIndex, dy2);
 						// Same re-anchoring as for columns: the new bottom edge of the row, plus 2
 						// and the heading row height.
 						dragStartY = getRowOffset(hSplitIndex + 1);
-						if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenRowCount() > hSplitIndex) {
+						if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 							dragStartY -= scrollY;
 						} else {
 							dragStartY -= contentScrollY + scrollY;
@@ -3363,7 +3342,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (hSplitIndex >= 0) {
 							dragStartY = 0;
 							dragStartY = getRowOffset(hSplitIndex + 1);
-							if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenRowCount() > hSplitIndex) {
+							if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 								dragStartY -= scrollY;
 							} else {
 								dragStartY -= contentScrollY + scrollY;
@@ -3376,7 +3355,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							// receives: sheet units for rows and 1/256 character widths for
 							// columns.
 							dragEndRow = getRowHeight(hSplitIndex);
-							dragEndRow = metrics.toSheetUnits(dragEndRow);
+							dragEndRow = metrics.pixelsToUnits(dragEndRow);
 						} else {
 							// Neither a row nor a column is resized, so the gesture is handed to
 							// the superclass as a scroll.
@@ -3388,7 +3367,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							}
 							touchMode = 0;
 							touchMode = getColumnOffset(columnToResize + 1);
-							if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenColumnCount() > columnToResize) {
+							if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 								touchMode -= scrollX;
 							} else {
 								touchMode -= contentScrollX + scrollX;
@@ -3436,15 +3415,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	private boolean isBottomEdge(int row) {
-		return selection.isRowRange() && row == selection.bottom;
+		return selection.isEntireRows() && row == selection.bottom;
 	}
 
 	private boolean isInSelectionRows(int r) {
-		return selection.isRowRange() && selection.top <= r && r <= selection.bottom;
+		return selection.isEntireRows() && selection.top <= r && r <= selection.bottom;
 	}
 
 	private boolean isInSelectionCols( int c) {
-		return selection.isColumnRange() && selection.left <= c && c <= selection.right;
+		return selection.isEntireColumns() && selection.left <= c && c <= selection.right;
 	}
 
 	/**
@@ -3474,10 +3453,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int startY = 0;
 		int startX = 0;
 
-		boolean exist = sheetModel.hasFreezePanes();
+		boolean exist = sheetModel.isFrozen();
 
 		if (exist) {
-			rows = sheetModel.getFrozenRowCount();
+			rows = sheetModel.getFrozenRows();
 
 			sum = getRowOffset(0);
 
@@ -3525,7 +3504,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		if (exist) {
-			cols = sheetModel.getFrozenColumnCount();
+			cols = sheetModel.getFrozenColumns();
 			sum = getColumnOffset(0);
 			sum += headingLeft + 2;
 			for (int c = 0; c < cols; c++) {
@@ -3544,8 +3523,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		// scrolling columns start right of the frozen ones
-		if (bounds.firstCol >= cols) {
-			cols = bounds.firstCol;
+		if (bounds.firstColumn >= cols) {
+			cols = bounds.firstColumn;
 		}
 		startX = getColumnOffset(cols) - scrollOffsetX;
 
@@ -3554,7 +3533,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		drawStartY = sum - scrollX;
 
 		sum = startX - scrollX + headingLeft + 2;
-		for (int c = cols; c <= bounds.lastCol; c++) {
+		for (int c = cols; c <= bounds.lastColumn; c++) {
 			int width1 = getColumnWidthIncludingGap(c);
 			sum += width1;
 			gridPainter.applyGridLinePaint(paint);
@@ -3572,7 +3551,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Ctrl+Home; both are 0 without freeze panes.
 	 */
 	private void drawSelectionBounds( Canvas canvas, Paint paint, VisibleRange visibleRange) {
-		if (!sheetModel.hasFreezePanes()) {
+		if (!sheetModel.isFrozen()) {
 			headingColumnWidth = 0;
 			headingRowHeight = 0;
 			return;
@@ -3582,10 +3561,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int width = getWidth();
 		int height = getHeight();
 
-		int x1 = getRowOffset(sheetModel.getFrozenRowCount());
+		int x1 = getRowOffset(sheetModel.getFrozenRows());
 		int r = x1 + heading + 2;
 
-		int x2 = getColumnOffset(sheetModel.getFrozenColumnCount());
+		int x2 = getColumnOffset(sheetModel.getFrozenColumns());
 		int c = x2 + headingLeft + 2;
 
 		r = r - scrollY;
@@ -3959,24 +3938,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						org.apache.poi.hssf.usermodel.aq sheet2 = getActiveSheet();
 
 						if(sheet2 == null) {
-							selection.selectCell( 0, 0);
+							selection.setCell( 0, 0);
 						} else {
 							try {
 								org.apache.poi.hssf.a.n internalSheet = sheet2.b;
 								if(internalSheet == null) {
-									selection.selectCell( 0, 0);
+									selection.setCell( 0, 0);
 								} else {
 									RowRecordsAggregate rowsAggregate = internalSheet.d();
 									if (rowsAggregate == null) {
-										selection.selectCell( 0, 0);
+										selection.setCell( 0, 0);
 									} else {
 										ValueRecordsAggregate values = rowsAggregate._valuesAgg;
 										if (values == null) {
-											selection.selectCell(0, 0);
+											selection.setCell(0, 0);
 										} else {
 											CellValueRecordInterface[][] cells = values.records;
 											if (cells == null) {
-												selection.selectCell(0, 0);
+												selection.setCell(0, 0);
 											} else {
 												// last row and column holding a non-blank cell
 												int row = 0;
@@ -4012,7 +3991,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 														}
 													}
 												}
-												selection.selectCell(row , column);
+												selection.setCell(row , column);
 											}
 										}
 									}
@@ -4020,7 +3999,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							} catch (Throwable throwable) {
 								// Any failure while walking the record structure falls back to the
 								// first cell, just as each null link above does.
-								selection.selectCell(0, 0);
+								selection.setCell(0, 0);
 							}
 						}
 
@@ -4081,7 +4060,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			boolean exist;
 
-			exist = sheetModel.hasFreezePanes();
+			exist = sheetModel.isFrozen();
 
 			if(!exist) {
 				headingPadding = 4;
@@ -4106,8 +4085,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			headingPadding = 4;
 
 			if(exist) {
-				rows = sheetModel.getFrozenRowCount();
-				col = sheetModel.getFrozenColumnCount();
+				rows = sheetModel.getFrozenRows();
+				col = sheetModel.getFrozenColumns();
 			}
 
 
@@ -4181,7 +4160,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int top_offset;
 		int frozenRow;
 		if (frozen) {
-			frozenRow = sheetModel.getFrozenRow();
+			frozenRow = sheetModel.getFrozenRows();
 			top_offset = getRowOffset(0) + nHeight + 2;
 			boolean hidden = false;
 			// frozen rows
@@ -4282,7 +4261,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int left_offset;
 		int frozenColumn;
 		if (frozen) {
-			frozenColumn = sheetModel.getFrozenColumn();
+			frozenColumn = sheetModel.getFrozenColumns();
 			left_offset = getColumnOffset(0) + nWidth + 2;
 			// frozen columns
 			for (int col = 0; col < frozenColumn; col++) {
@@ -4434,14 +4413,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/** draw shapes to canvas */
 	private void drawContent(final Canvas canvas, final VisibleRange range) {
-		if (activeRenderer == null) {
+		if (shapeManager == null) {
 			return;
 		}
 
 		commitPendingSelection();
 
 		// Float division; a zoom of 75 gives a scale of 0.75, where integer division would give 0.
-		activeRenderer.setScale(zoomPercent / 100.0f);
+		shapeManager.setScale(zoomPercent / 100.0f);
 
 		final int tpWdth = getHeadingRowHeightInPixels();
 		int LeftWdth = computeHeadingColumnWidth(range.lastRow);
@@ -4453,8 +4432,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int frozenRow;
 		int frozenColumn;
 		if (frozen) {
-			frozenRow = sheetModel.getFrozenRow();
-			frozenColumn = sheetModel.getFrozenColumn();
+			frozenRow = sheetModel.getFrozenRows();
+			frozenColumn = sheetModel.getFrozenColumns();
 		} else {
 			frozenRow = 0;
 			frozenColumn = 0;
@@ -4491,7 +4470,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// Passes that draw frozen columns or rows leave pinnedWidth or pinnedHeight
 					// out of the origin, and only scrolled passes subtract them. Mixing them up
 					// shifts shapes across the split.
-					activeRenderer.draw(canvas, this, range, originX - scrollX, originY - scrollY);
+					shapeManager.draw(canvas, this, range, originX - scrollX, originY - scrollY);
 					canvas.restoreToCount(level);
 
 					// frozen rows, scrolled columns
@@ -4501,7 +4480,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.lastColumn = lastColumn;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					activeRenderer.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
+					shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
 					canvas.restoreToCount(level);
 
 					// frozen columns, scrolled rows
@@ -4515,7 +4494,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.firstRow = firstRow;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					activeRenderer.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
+					shapeManager.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
 					canvas.restoreToCount(level);
 
 					// scrolled rows and columns
@@ -4525,7 +4504,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.firstColumn = firstColumn;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					activeRenderer.draw(canvas, this, range, originX - pinnedWidth - scrollX,
+					shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
 							originY - pinnedHeight - scrollY);
 					canvas.restoreToCount(level);
 
@@ -4543,7 +4522,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				canvas.clipRect(visibleBounds);
 				int originX = LeftWdth + 1;
 				int originY = tpWdth + 1;
-				activeRenderer.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
+				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
 				canvas.restoreToCount(level);
 
 				// scrolled rows
@@ -4554,7 +4533,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				range.lastRow = lastRow;
 				level = canvas.save();
 				canvas.clipRect(visibleBounds);
-				activeRenderer.draw(canvas, this, range, originX - pinnedWidth - scrollX,
+				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
 						originY - pinnedHeight - scrollY);
 				canvas.restoreToCount(level);
 
@@ -4571,7 +4550,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				canvas.clipRect(visibleBounds);
 				int originX = LeftWdth + 1;
 				int originY = tpWdth + 1;
-				activeRenderer.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
+				shapeManager.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
 				canvas.restoreToCount(level);
 
 				// scrolled columns
@@ -4581,7 +4560,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				range.lastColumn = lastColumn;
 				level = canvas.save();
 				canvas.clipRect(visibleBounds);
-				activeRenderer.draw(canvas, this, range, originX - pinnedWidth - scrollX,
+				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
 						originY - pinnedHeight - scrollY);
 				canvas.restoreToCount(level);
 
@@ -4590,7 +4569,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 		}
 
-		activeRenderer.draw(canvas, this, range, LeftWdth + 1 - pinnedWidth - scrollX,
+		shapeManager.draw(canvas, this, range, LeftWdth + 1 - pinnedWidth - scrollX,
 				tpWdth + 1 - pinnedHeight - scrollY);
 		canvas.restoreToCount(count);
 	}
@@ -4602,8 +4581,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int frozenRow;
 		int frozenColumn;
 		if (frozen) {
-			frozenRow = sheetModel.getFrozenRow();
-			frozenColumn = sheetModel.getFrozenColumn();
+			frozenRow = sheetModel.getFrozenRows();
+			frozenColumn = sheetModel.getFrozenColumns();
 		} else {
 			frozenRow = 0;
 			frozenColumn = 0;
@@ -4752,8 +4731,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 
-		final boolean bFullRowSelection = selection.isFullRowSelection();
-		final boolean bFullColumnSelection = selection.isFullColumnSelection();
+		final boolean bFullRowSelection = selection.isEntireRows();
+		final boolean bFullColumnSelection = selection.isEntireColumns();
 		// A selection that is both full rows and full columns shows no handles.
 		if (bFullRowSelection && bFullColumnSelection) {
 			return;
@@ -4852,7 +4831,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		paint.setStrokeWidth(width);
 	}
 	protected int defaultCellSize = 24;
-	protected CellStore cellStore = new DefaultCellStore();
 	private boolean needsRelayout = false;
 	public TableOverlay overlay = null;
 	public int activeSheetIdx = 0;
@@ -5032,11 +5010,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * workbook.G. Nothing is drawn unless sheet.y() is true.
 	 */
 	private void drawComments(Canvas canvas, Paint paint, VisibleRange range) {
-		aq sheet = cellStore.getSheet();
+		aq sheet = sheetModel.getSheet();
 		if (sheet == null || !sheet.y()) {
 			return;
 		}
-		ad filter = cellStore.getAutoFilter();
+		ad filter = sheetModel.getAutoFilter();
 		if (filter != null) {
 			drawCommentMarker(canvas, paint, range, filter);
 		}
@@ -5079,7 +5057,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			int colStart = filter.c();
 			int colStop = filter.d();
 			int row = filter.a();
-			boolean frozen = cellStore.isFrozen();
+			boolean frozen = sheetModel.isFrozen();
 			int frozenRows;
 			int frozenCols;
 			int colTo;
@@ -5105,8 +5083,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				frozenRows = 0;
 				frozenCols = 0;
 			} else {
-				frozenRows = cellStore.getFrozenRowCount();
-				frozenCols = cellStore.getFrozenColumnCount();
+				frozenRows = sheetModel.getFrozenRows();
+				frozenCols = sheetModel.getFrozenColumns();
 				// With frozen panes, rows and columns inside the frozen area are not rejected for
 				// lying before the first visible row or column. They stay on screen.
 				if (row > frozenRows && range.firstRow > row) {
@@ -5299,12 +5277,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (isCrossSheetSelection() && getActiveSheetIdx() != activeSheetState.row) {
 			return;
 		}
-		boolean frozen = cellStore.isFrozen();
+		boolean frozen = sheetModel.isFrozen();
 		int frozenRows;
 		int frozenCols;
 		if (frozen) {
-			frozenRows = cellStore.getFrozenRowCount();
-			frozenCols = cellStore.getFrozenColumnCount();
+			frozenRows = sheetModel.getFrozenRows();
+			frozenCols = sheetModel.getFrozenColumns();
 		} else {
 			frozenRows = 0;
 			frozenCols = 0;
@@ -5444,11 +5422,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int viewWidth = getWidth();
 		paintRect.left = 1;
 		paintRect.right = cellWidth + 1;
-		boolean frozen = cellStore.isFrozen();
+		boolean frozen = sheetModel.isFrozen();
 		int frozenRows = 0;
 		int paneBottom;
 		if (frozen) {
-			frozenRows = cellStore.getFrozenRowCount();
+			frozenRows = sheetModel.getFrozenRows();
 			paneBottom = getRowOffset(0) + headHeight + 2 - scrollY;
 			for (int i = 0; i < frozenRows; i++) {
 				int rowHeight = getRowHeightIncludingGap(i);
@@ -5811,7 +5789,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (circlePaint == null) {
 			circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			circlePaint.setStyle(Paint.Style.STROKE);
-			circlePaint.setStrokeWidth(metrics.dpToPx(2));
+			circlePaint.setStrokeWidth(metrics.toPixels(2));
 			circlePaint.setColor(Color.RED);
 		}
 		canvas.drawOval(rect, circlePaint);
@@ -5820,7 +5798,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void addMarker(int mFrow, int mFcol, int mLrow, int mLcol) {
 		// The oval is padded by 5 dp left and right but only 2.5 dp top and bottom, so it clears
 		// the cell text sideways.
-		final float pixSize = metrics.dpToPx(5);
+		final float pixSize = metrics.toPixels(5);
 		final float halfOval = pixSize / 2F;
 
 		final RectF oval = new RectF();
@@ -6297,14 +6275,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public int getFreezeRow() {
 		if (this.sheetModel.isFrozen()) {
-			return this.sheetModel.getFrozenRow();
+			return this.sheetModel.getFrozenRows();
 		}
 		return 0;
 	}
 
 	public int getFreezeCol() {
 		if (this.sheetModel.isFrozen()) {
-			return this.sheetModel.getFrozenCol();
+			return this.sheetModel.getFrozenColumns();
 		}
 		return 0;
 	}
@@ -6339,7 +6317,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Returns the maximum height of a filter button, in pixels.
 	 */
 	public int getMaxFilterButtonHeight() {
-		return metrics.scaleToPixels(14);
+		return metrics.toPixels(14);
 	}
 	public final int emuToPixels(final int emu) {
 		// Without metrics, 914400 EMU map to 144 pixels. With metrics, the conversion is
@@ -6479,7 +6457,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public float getDefaultCharWidthInPixels() {
 		if (this.zoomScale < 0.0f) {
-			this.zoomScale = this.metrics.sizeToPixels(6.1023f);
+			this.zoomScale = this.metrics.pointsToPixels(6.1023f);
 		}
 		return this.zoomScale;
 	}
@@ -6501,7 +6479,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Frozen columns, those below getFrozenCol, do not subtract paddingLeft. The heading width
 		// depends on the bottom visible row, so the whole viewport is used to find it.
 		final int left = this.getColumnOffset(index);
-		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenCol() : -1;
+		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
 		final int n2 = this.paddingLeft + this.scrollX;
 		final int n3 = this.paddingTop + this.scrollY;
 		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(n2, n3, n2 + getWidth(), n3 + getHeight())));
@@ -6522,7 +6500,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getRowStartY(final int index) {
 		int top = this.getRowOffset(index);
-		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenRow() : -1;
+		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenRows() : -1;
 		final int a1 = getHeadingRowHeightInPixels();
 		if (n > index) {
 			return top + (a1 + 2) - this.scrollY;
@@ -6801,7 +6779,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return this.findRowAtPosition(n, value);
 		}
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n8;
 		int n7;
 		if (this.colOffsets == null) {
@@ -6860,7 +6838,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return this.findColumnAt(n, value);
 		}
-		final int i = this.sheetModel.getFrozenCol();
+		final int i = this.sheetModel.getFrozenColumns();
 		int n7;
 		if (this.columnEdges == null) {
 			n7 = 0;
@@ -6916,7 +6894,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * 100 and is 21 px with its gap, and the pointer is at 115: 115 - 100 - 21 = -6.
 	 */
 	protected void setRowToResizeByYScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtectedRanges() : null;
+		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.w()) {
 			this.hSplitIndex = -2;
 			return;
@@ -7188,7 +7166,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		boolean flag = false;
 		int l1 = 0;
 		int i2 = 0;
-		if(sheetModel.hasFrozenPanes())
+		if(sheetModel.isFrozen())
 		{
 			int k1 = sheetModel.getFrozenColumns();
 			int j1 = sheetModel.getFrozenRows();
@@ -7270,7 +7248,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int l2 = getColumnWidth(j1);
 		int i3 = 0;
 		int j3 = 0;
-		if(sheetModel.hasFrozenPanes())
+		if(sheetModel.isFrozen())
 		{
 			int k3 = sheetModel.getFrozenColumns();
 			int l3 = sheetModel.getFrozenRows();
@@ -7505,7 +7483,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					: Typeface.create(font.a.field_11_font_name, 1)
 					: font.a.f() ? Typeface.create(font.a.field_11_font_name, 2)
 					: Typeface.create(font.a.field_11_font_name, 0));
-			paint.setTextSize((int) metrics.fontSizeToPixels(font.a()));
+			paint.setTextSize((int) metrics.pointsToPixels(font.a()));
 		}
 		int length = text.length();
 		Rect rect = new Rect();
@@ -7579,9 +7557,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		{
 			// When a whole column or row is selected, the moving cell starts at the first row or
 			// column visible in the viewport.
-			if(touchSelection.isEntireColumn())
+			if(touchSelection.isEntireColumns())
 				touchSelection.selRow = getRowAtOffset(viewportY + scrollY);
-			if(touchSelection.isEntireRow())
+			if(touchSelection.isEntireRows())
 				touchSelection.selCol = getColumnAtOffset(viewportX + scrollX);
 		}
 		int selRow = touchSelection.selRow;
@@ -7669,7 +7647,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void resetMetrics()
 	{
 		clearMetricCaches();
-		sheetModel.invalidateLayout();
+		sheetModel.refresh();
 	}
 
 	public final void resetZoom()
@@ -8137,14 +8115,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// Otherwise the update is rolled back.
 			if (state.replaceCount > 0) {
 				saveRedoState();
-				sheetModel.commitUpdate();
+				sheetModel.endUpdate();
 			}
 			else {
-				sheetModel.rollbackUpdate();
+				sheetModel.cancelUpdate();
 			}
 
 		} catch (Throwable ex) {
-			sheetModel.rollbackUpdate();
+			sheetModel.cancelUpdate();
 			throw new RuntimeException(ex);
 		}
 	}
@@ -8163,13 +8141,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			if (state.replaceCount > 0) {
 				saveRedoState();
-				sheetModel.commitUpdate();
+				sheetModel.endUpdate();
 			}
 			else
-				sheetModel.rollbackUpdate();
+				sheetModel.cancelUpdate();
 
 		} catch (Throwable ex) {
-			sheetModel.rollbackUpdate();
+			sheetModel.cancelUpdate();
 			throw new RuntimeException(ex);
 		}
 
@@ -8206,7 +8184,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** @category Table model details */
 	public final boolean hasTableModel() {
 		// True only when the sheet has a split.
-		return sheetModel.isSplit();
+		return sheetModel.isFrozen();
 	}
 
 	/** @category Selection */
@@ -8338,7 +8316,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// Inside the frozen part only the scroll is subtracted, otherwise the offset as well.
 			dragStartY = getRowOffset(index + 1);
 
-			if (sheetModel.isSplit() && sheetModel.getSplitRow() > index)
+			if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > index)
 				dragStartY -= scrollY;
 			else
 				dragStartY -= offsetY + scrollY;
@@ -8360,7 +8338,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			touchMode = getColumnOffset(index + 1);
 
-			if (sheetModel.isSplit() && sheetModel.getSplitColumn() > index)
+			if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > index)
 				touchMode -= scrollX;
 			else
 				touchMode -= offsetX + scrollX;
@@ -8443,7 +8421,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.autoFit(sc, ec, forSelection, forColumn);
 
 		saveRedoState();
-		sheetModel.commitUpdate();
+		sheetModel.endUpdate();
 
 		if (forColumn)
 			rebuildColumnOffsets();
@@ -8924,9 +8902,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// or by break search.
 			search:
 			if (sheet == null) {
-				selection.selectCell(newRow, newCol);
+				selection.setCell(newRow, newCol);
 			} else if (direction == 0) {
-				selection.selectCell(newRow, newCol);
+				selection.setCell(newRow, newCol);
 			} else {
 				try {
 					aq.b();
@@ -8940,19 +8918,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (tabMode) {
 							row += dir;
 							if (row < 0) {
-								selection.selectCell(0, selection.selCol);
+								selection.setCell(0, selection.selCol);
 								break search;
 							} else if (65535 < row) {
-								selection.selectCell(65535, selection.selCol);
+								selection.setCell(65535, selection.selCol);
 								break search;
 							}
 						} else {
 							col += dir;
 							if (col < 0) {
-								selection.selectCell(selection.selRow, 0);
+								selection.setCell(selection.selRow, 0);
 								break search;
 							} else if (255 < col) {
-								selection.selectCell(selection.selRow, 255);
+								selection.setCell(selection.selRow, 255);
 								break search;
 							}
 						}
@@ -8966,19 +8944,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (tabMode) {
 							row += dir;
 							if (row < 0) {
-								selection.selectCell(0, selection.selCol);
+								selection.setCell(0, selection.selCol);
 								break search;
 							} else if (65535 < row) {
-								selection.selectCell(65535, selection.selCol);
+								selection.setCell(65535, selection.selCol);
 								break search;
 							}
 						} else {
 							col += dir;
 							if (col < 0) {
-								selection.selectCell(selection.selRow, 0);
+								selection.setCell(selection.selRow, 0);
 								break search;
 							} else if (255 < col) {
-								selection.selectCell(selection.selRow, 255);
+								selection.setCell(selection.selRow, 255);
 								break search;
 							}
 						}
@@ -8995,9 +8973,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (tabMode) row -= dir;
 						else col -= dir;
 					}
-					selection.selectCell(row, col);
+					selection.setCell(row, col);
 				} catch (Throwable ignored) {
-					selection.selectCell(newRow, newCol);
+					selection.setCell(newRow, newCol);
 				}
 			}
 			scrollAndInvalidate(selection.top, selection.left);
@@ -9140,14 +9118,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Every edit follows the same order: open the group, record the view before, change the
 		// sheet, record the view after, close the group, so undo and redo also restore selection
 		// and scroll.
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		int currentRowIdx = getActiveCellRow();
 		int currentCol = getActiveCellCol();
 		sheetModel.setCellValue(currentRowIdx, currentCol, content, dateFormat);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		expandTableAt(currentRowIdx, currentCol);
 		refreshView();
 		// editing2 suppresses the validation dialog for one edit only and is cleared here.
@@ -9160,30 +9138,30 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/** Runs a sort command as one undoable step. */
 	public final void applySort(Sort2Command cmd, ax workbook, aq sheet, org.apache.poi.hssf.b.b range) throws IOException {
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, range);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 	}
 
 	public final void applyColumnFilter(SetColumnFilterCommand cmd, ax workbook, aq sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, fields, colIdx, rowCount, sheetIdx);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 	}
 
 	public final void applyFilter(SetFilterCommand cmd, ax workbook, aq sheet, int colHeading, int rowHeading, int totalRows, int columnCount, boolean recalc) throws IOException {
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, colHeading, rowHeading, totalRows, columnCount, recalc);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
-		sheetModel.commitUndoGroup();
+		sheetModel.endUpdate();
 	}
 
 	/** Recalculates the workbook's formulas and tells the user when any were recalculated. */
@@ -9209,12 +9187,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void refreshView() {
 		// Dimensions are refreshed before content, and the listener gets the active cell text
 		// after both.
-		sheetModel.refreshDimensions();
-		sheetModel.refreshContent();
+		sheetModel.refresh();
+		sheetModel.refresh();
 		String cellRef = getActiveCellText(true);
 		cellManagementListener.onFlagChanged(cellRef, false);
-		if (activeRenderer != null) {
-			activeRenderer.update();
+		if (shapeManager != null) {
+			shapeManager.update();
 		}
 		postInvalidate();
 	}
@@ -9238,11 +9216,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Passes the first selected row and an inclusive count, for example rows 4..6 give 3, to
 		// insertRows.
 		int rowCount = selection.bottom - selection.top + 1;
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.insertRows(selection.top, rowCount);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		// Column offsets are rebuilt before refreshView so drawing uses the new layout.
 		rebuildColumnOffsets();
 		refreshView();
@@ -9264,11 +9242,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		// Inclusive column count, for example columns 2..5 give 4.
 		int colCount = selection.right - selection.left + 1;
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.insertColumns(selection.left, colCount);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		rebuildRowOffsets();
 		refreshView();
 	}
@@ -9307,11 +9285,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (InsertCellsCommand.hasMergeConflict(selection, isInsertMode, workbook, sheetModel, excelViewer)) {
 			return;
 		}
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.insertCells(selection, isInsertMode);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 	}
 
 	public final void pasteSelection(boolean isDataOnly, clipboard clipboard, Selection clipboardSelection) throws IOException {
@@ -9351,7 +9329,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				clipRows = selRows;
 			}
 			destSelection = new Selection();
-			destSelection.set((selection.top),selection.left,(selection.top + clipRows - 1), (selection.left + clipCols - 1),(selection.top),(selection.left));
+			destSelection.setRange((selection.top),selection.left,(selection.top + clipRows - 1), (selection.left + clipCols - 1),(selection.top),(selection.left));
 			// Conflict checks run before the undo group opens, so a refused paste leaves no undo
 			// entries.
 			if (InsertCellsCommand.hasTableConflict(destSelection,isDataOnly, workbook, sheetModel, excelViewer)) {
@@ -9361,7 +9339,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		if(isRowSelection)
 			sheetModel.insertRows(selection.top,clipRows);
@@ -9385,7 +9363,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			updateSelection(destSelection.top,destSelection.left,destSelection.bottom,destSelection.right,destSelection.top,destSelection.left);
 		}
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 	}
 
 	public final void deleteSelectedCells(boolean shift) throws IOException {
@@ -9416,11 +9394,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (InsertCellsCommand.hasMergeConflict(selection, shift, workbook, sheetModel, excelViewer)) {
 				return;
 			}
-			sheetModel.beginUndoGroup();
+			sheetModel.beginUpdate();
 			saveUndoState();
 			sheetModel.deleteCells(selection, shift);
 			saveRedoState();
-			sheetModel.endUndoGroup();
+			sheetModel.endUpdate();
 		}
 	}
 
@@ -9435,11 +9413,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return;
 		}
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.deleteRows(selection);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		rebuildColumnOffsets();
 		refreshView();
 		notifyCellChanged();
@@ -9458,11 +9436,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return;
 		}
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.deleteColumns(selection);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		rebuildRowOffsets();
 		refreshView();
 		notifyCellChanged();
@@ -9479,11 +9457,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			return;
 		}
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0), fmt);
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		refreshView();
 		notifyCellChanged();
 	}
@@ -9499,20 +9477,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void applyBorder(org.apache.poi.hssf.usermodel.c border) throws IOException {
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		refreshView();
 	}
 
 	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.n flag,boolean bEnable) throws IOException {
-		sheetModel.beginUndoGroup();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
 		saveRedoState();
-		sheetModel.endUndoGroup();
+		sheetModel.endUpdate();
 		refreshView();
 	}
 
@@ -9690,15 +9668,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			throw new SelectionNotCompatibleForPaste();
 		}
 		try {
-			sheetModel.beginChange();
+			sheetModel.beginUpdate();
 			saveUndoState();
 			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 			sheetModel.pasteText(text, selection.top, selection.left, dateFormat);
 			saveRedoState();
-			sheetModel.commitChange();
+			sheetModel.endUpdate();
 			scrollToCell(selection.top, selection.left);
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			throw new RuntimeException(t);
 		}
 		refreshView();
@@ -9717,7 +9695,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			try {
 				source = b1.getWorkbook();
 			} catch (Throwable t) {
-				sheetModel.rollbackChange();
+				sheetModel.cancelUpdate();
 				throw new RuntimeException(t);
 			}
 			try {
@@ -9729,14 +9707,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// The compatibility check runs before beginChange, so a rejected paste opens
 					// no change.
 					checkPasteCompatible(source.f(0).l());
-					sheetModel.beginChange();
+					sheetModel.beginUpdate();
 					saveUndoState();
 					sheetModel.pasteWorkbook(selection, source, selection.top, selection.left, sheetModel.getSheet());
 				}
 			} catch (Throwable t) {
 				// On failure, a(1) is called on the clipboard workbook before the wrapped
 				// exception is rethrown.
-				sheetModel.rollbackChange();
+				sheetModel.cancelUpdate();
 				if (source != null) {
 					source.a(1);
 				}
@@ -9745,10 +9723,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (pasted) {
 				try {
 					saveRedoState();
-					sheetModel.commitChange();
+					sheetModel.endUpdate();
 					invalidateRange(selection.top, selection.left, selection.bottom, selection.right);
 				} catch (Throwable t) {
-					sheetModel.rollbackChange();
+					sheetModel.cancelUpdate();
 					throw new RuntimeException(t);
 				}
 			}
@@ -9776,7 +9754,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				sheetModel.pasteWorkbook(selection, source, selection.top, selection.left, sheetModel.getSheet());
 			}
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			if (source != null) {
 				source.a(1);
 			}
@@ -9819,14 +9797,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 			}
-			sheetModel.beginChange();
+			sheetModel.beginUpdate();
 			saveUndoState();
 			sheetModel.setRangeValues(first, second, selection);
 			saveRedoState();
-			sheetModel.commitChange();
+			sheetModel.endUpdate();
 			refreshView();
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
@@ -9861,14 +9839,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 			}
-			sheetModel.beginChange();
+			sheetModel.beginUpdate();
 			saveUndoState();
-			sheetModel.clearRangeValues(selection);
+			sheetModel.clearCells(selection);
 			saveRedoState();
-			sheetModel.commitChange();
+			sheetModel.endUpdate();
 			refreshView();
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
@@ -9890,15 +9868,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			sheetModel.beginChange();
+			sheetModel.beginUpdate();
 			saveUndoState();
 			sheetModel.insertNamedItem(name, start, end, text);
 			saveRedoState();
-			sheetModel.commitChange();
+			sheetModel.endUpdate();
 			sheetModel.refresh();
 			postInvalidate();
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
@@ -9919,15 +9897,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			sheetModel.beginChange();
+			sheetModel.beginUpdate();
 			saveUndoState();
 			sheetModel.deleteNamedItem(start, end);
 			saveRedoState();
-			sheetModel.commitChange();
+			sheetModel.endUpdate();
 			sheetModel.refresh();
 			postInvalidate();
 		} catch (Throwable t) {
-			sheetModel.rollbackChange();
+			sheetModel.cancelUpdate();
 			ErrorReporter.report(excelViewer.activity, t, null);
 		}
 	}
@@ -10312,7 +10290,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			getDrawingRect(dirtyRect);
-			if (activeRenderer != null) {
+			if (shapeManager != null) {
 				trackTouch(e);
 				// The shape offset is the heading column width plus one, minus the view offset and
 				// scroll. headingPadding 3 adds the X view offset back, 2 adds the Y one back, and
@@ -10328,14 +10306,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					shapeOffsetX += viewOffsetX;
 					shapeOffsetY += viewOffsetY;
 				}
-				boolean clickedShape = activeRenderer.handleLongPress(this, dirtyRect,
+				boolean clickedShape = shapeManager.handleLongPress(this, dirtyRect,
 						e, shapeOffsetX, shapeOffsetY);
 				if (clickedShape) {
 					bb protectedRanges = sheetModel != null ? sheetModel.getProtection() : null;
 					// A shape hit on a sheet where E() is true cancels the shape edit and opens
 					// the sheet options instead.
 					if (protectedRanges != null && protectedRanges.E()) {
-						activeRenderer.cancelEdit();
+						shapeManager.cancelEdit();
 						if (excelViewer != null) {
 							int i = getActiveSheetIdx();
 							excelViewer.showSheetOptions(i);
@@ -10357,7 +10335,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				dragging2 = false;
 				endDragSession(overlayActive);
 				// Full row and full column selections cannot be moved this way.
-				if (selection == null || (selection.isFullColumnSelection() || selection.isFullRowSelection())) return;
+				if (selection == null || (selection.isEntireColumns() || selection.isEntireRows())) return;
 				org.apache.poi.hssf.usermodel.aq sheet = sheetModel != null ? sheetModel.getSheet() : null;
 				bb protectedRanges = sheet != null ? sheetModel.getProtection() : null;
 				if (protectedRanges != null && protectedRanges.a(sheet, selection)) {
@@ -10387,10 +10365,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						dragState.endX, dragState.deltaX);
 				int freezeRowLimit = -1;
 				int freezeColLimit = -1;
-				boolean freezePanes = sheetModel.hasFreezePanes();
+				boolean freezePanes = sheetModel.isFrozen();
 				if (freezePanes) {
-					freezeColLimit = sheetModel.getFreezeColumn();
-					freezeRowLimit = sheetModel.getFreezeRow();
+					freezeColLimit = sheetModel.getFrozenColumns();
+					freezeRowLimit = sheetModel.getFrozenRows();
 				}
 				// Compute the bounds without the scroll offset inside the frozen panes
 				int savedOffsetX = viewOffsetX;
@@ -10580,8 +10558,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			final int row = selection.top;
-			final int oldHeight = sheetModel.getRowHeight(row);
-			final int newHeight = metrics.toRowHeight(deltaHeight);
+			final int oldHeight = sheetModel.getRowHeightUnits(row);
+			final int newHeight = metrics.pixelsToUnits(deltaHeight);
 			// Rows only grow here: a smaller computed height leaves the row unchanged, and nothing
 			// changes while editing.
 			if (newHeight > oldHeight) {
@@ -10636,10 +10614,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return sheetModel.getRowCount(); 
 	}
 	private void updateFilterLayout() {
-		if (activeRenderer == null) {
+		if (shapeManager == null) {
 			return;
 		}
-		activeRenderer.refresh();
+		shapeManager.refresh();
 	}
 	public void setShapeCommand(final ShapeTransformCommand command) {
 		if (command == null) {
@@ -10650,11 +10628,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyShapeTransform(final ShapeTransformCommand command) throws IOException {
 		// The undo snapshot is taken before execute and the redo snapshot after, all inside
 		// beginEdit/endEdit.
-		sheetModel.beginEdit();
+		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.execute(command);
 		saveRedoState();
-		sheetModel.endEdit();		    
+		sheetModel.endUpdate();		    
 	}
 	public VisibleRange getVisibleRange() {
 		// The visible area in table coordinates is the view offset plus the scroll. For example,
@@ -10677,16 +10655,16 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return viewOffsetY + scrollY;
 	}
 	public final void syncActiveShape() {
-		if (activeRenderer == null) {
+		if (shapeManager == null) {
 			return;
 		}
-		selectShape(activeRenderer.getSelectedShape());
+		selectShape(shapeManager.getSelectedShape());
 	}
 	public DrawingObject getActiveShape() {
-		if (activeRenderer == null) {
+		if (shapeManager == null) {
 			return null;
 		}
-		return activeRenderer.getSelectedShape();
+		return shapeManager.getSelectedShape();
 	}
 
 	// Walks upwards from the row above startRow while the cells are numbers (or blanks before the first number).
@@ -10923,20 +10901,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public void setTextBoxColor(final int color) {
 		try {
-			if (this.activeRenderer == null) {
+			if (this.shapeManager == null) {
 				return;
 			}
 			// The shape index is read before the edit starts; with no renderer nothing is
 			// recorded.
-			int shapeIdx = this.activeRenderer.getSelectedShapeIndex();
-			this.sheetModel.beginEdit();
+			int shapeIdx = this.shapeManager.getSelectedShapeIndex();
+			this.sheetModel.beginUpdate();
 			this.saveUndoState();
 			int sheetIdx = this.getActiveSheetIdx();
 			TextBoxColorCommand cmd = new TextBoxColorCommand();
 			cmd.init(this.excelViewer, this.workbook, sheetIdx, shapeIdx, color);
 			this.sheetModel.execute(cmd);
 			this.saveRedoState();
-			this.sheetModel.endEdit();
+			this.sheetModel.endUpdate();
 			this.postInvalidate();
 		}
 		catch (Throwable e) {
@@ -10946,18 +10924,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public void setTextBoxVAlign(final int vAlign) {
 		try {
-			if (this.activeRenderer == null) {
+			if (this.shapeManager == null) {
 				return;
 			}
-			int shapeIdx = this.activeRenderer.getSelectedShapeIndex();
-			this.sheetModel.beginEdit();
+			int shapeIdx = this.shapeManager.getSelectedShapeIndex();
+			this.sheetModel.beginUpdate();
 			this.saveUndoState();
 			int sheetIdx = this.getActiveSheetIdx();
 			TextBoxVAlignCommand cmd = new TextBoxVAlignCommand();
 			cmd.init(this.excelViewer, this.workbook, sheetIdx, shapeIdx, vAlign);
 			this.sheetModel.execute(cmd);
 			this.saveRedoState();
-			this.sheetModel.endEdit();
+			this.sheetModel.endUpdate();
 			this.postInvalidate();
 		}
 		catch (Throwable e) {
@@ -11083,7 +11061,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				// The undo snapshot is taken before execute and the redo snapshot after, both
 				// inside beginEdit/endEdit. Reordering them would store the wrong states.
-				this.sheetModel.beginEdit();
+				this.sheetModel.beginUpdate();
 				this.saveUndoState();
 				AutoSumCommand mgmt = new AutoSumCommand();
 				ExcelViewer v = this.excelViewer;
@@ -11099,10 +11077,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				this.refreshView();
 				this.sheetModel.execute(mgmt);
 				this.saveRedoState();
-				this.sheetModel.endEdit();
+				this.sheetModel.endUpdate();
 				return;
 			}
-			if (this.selection.isWholeRow()) {
+			if (this.selection.isEntireRows()) {
 				return;
 			}
 			// The target is the cell right of the selection. A cell there that is neither empty
@@ -11147,14 +11125,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	{
 		try
 		{
-			if(activeRenderer == null)
+			if(shapeManager == null)
 				return;
 
-			DrawingObject selObj = activeRenderer.getSelectedObject();
+			DrawingObject selObj = shapeManager.getSelectedObject();
 			if(selObj == null)
 				return;
 
-			if(!(selObj instanceof DrawingShape))
+			if(!(selObj instanceof PictureShape))
 				return;
 
 			// If getProtection returns an object whose E() is true, the sheet options are shown
@@ -11184,7 +11162,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			ResetImageCommand cmd = new ResetImageCommand();
 			ExcelViewer viewer = excelViewer;
 			ax book = workbook;
-			DrawingShape selectedShape = (DrawingShape)selObj;
+			PictureShape selectedShape = (PictureShape)selObj;
 
 			try
 			{
@@ -11202,7 +11180,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							aq sheet = cmd._workBook.f(cmd._sheetIdx);
 							if(sheet != null)
 							{
-								ShapeManager shapes = sheet.r();
+								DrawingManager shapes = sheet.r();
 								if(shapes != null)
 								{
 									cmd._shapeIndex = shapes.indexOf(cmd._shape);
@@ -11297,7 +11275,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												imageRect.right = imageRect.left + width;
 												imageRect.bottom = imageRect.top + height;
 
-												ShapeManager.applyBounds(cmd._shape, view, imageRect);
+												DrawingManager.applyBounds(cmd._shape, view, imageRect);
 												shapes.updateShape(cmd._shapeIndex);
 
 												cmd._topCell = cmd._shape.getTopCell();
@@ -11351,10 +11329,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	{
 		try
 		{
-			if(activeRenderer == null)
+			if(shapeManager == null)
 				return;
 
-			DrawingObject selObj = activeRenderer.getSelectedObject();
+			DrawingObject selObj = shapeManager.getSelectedObject();
 			if(selObj == null)
 				return;
 
@@ -11375,9 +11353,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// Each kind of object gets its own delete command inside the same
 			// begin/undo/add/redo/end bracket. Other kinds of selected object are ignored.
-			if(selObj instanceof DrawingShape)
+			if(selObj instanceof PictureShape)
 			{
-				DrawingShape selectedShape = (DrawingShape)selObj;
+				PictureShape selectedShape = (PictureShape)selObj;
 				// selectedShape cannot be null after the instanceof test. This branch and the
 				// chart branch do nothing without a workbook and a viewer.
 				if(selectedShape != null  && workbook != null && excelViewer != null)
@@ -11473,7 +11451,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	@Override
-	public final void openShape(ShapeElement selectedObj)
+	public final void openShape(DrawingObject selectedObj)
 	{
 		if(excelViewer == null)
 			return;
@@ -11528,9 +11506,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				excelViewer.prepareChartView();
 				excelViewer.openChart(sheetIndex);
 			}
-			else if(selectedObj instanceof DrawingShape)
+			else if(selectedObj instanceof PictureShape)
 			{
-				DrawingShape selectedShape = (DrawingShape) selectedObj;
+				PictureShape selectedShape = (PictureShape) selectedObj;
 
 				ImageStore.ImageKey imageKey = selectedShape.getImageKey();
 
@@ -11574,7 +11552,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void commitPendingSelection()
 	{
-		if(activeRenderer == null)
+		if(shapeManager == null)
 			return;
 
 		if(workbook == null)
@@ -11587,7 +11565,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// After the pending object is placed, A, B and C are reset. A second call then returns
 		// early until A is set again.
-		activeRenderer.placePendingObject(workbook.B, workbook.C, workbook, sheetIndex);
+		shapeManager.placePendingObject(workbook.B, workbook.C, workbook, sheetIndex);
 
 		workbook.A = false;
 		workbook.C = -1;
@@ -11635,13 +11613,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (sheet == null)
 			return null;
 
-		ShapeManager renderer = sheet.r();
+		DrawingManager renderer = sheet.r();
 		if (renderer == null)
 			return null;
 
 		DrawingObject selObj = renderer.getSelectedObject();
-		if (selObj instanceof DrawingShape){
-			DrawingShape selectedShape = (DrawingShape) selObj;
+		if (selObj instanceof PictureShape){
+			PictureShape selectedShape = (PictureShape) selObj;
 			ImageStore.ImageKey imageKey = selectedShape.getImageKey();
 			if(imageKey != null)
 				return new String[] {imageKey.getName(),imageKey.getFilePath()};
@@ -11688,7 +11666,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void refreshTable()
 	{
-		if(activeRenderer == null)
+		if(shapeManager == null)
 			return;
 
 		int actionBarType = getActionBarType();
@@ -11696,7 +11674,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// The selection is kept only while a text box is both selected (type 3) and being edited.
 		// Any other state clears it.
 		if(actionBarType != 3 || this.isTextBoxEditing() == false) {
-			activeRenderer.resetSelection();
+			shapeManager.resetSelection();
 		}
 		this.postInvalidate();
 	}
@@ -11708,10 +11686,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if(ExcelFlags.cellTextMode)
 				return 0;
 
-			if (activeRenderer == null)
+			if (shapeManager == null)
 				return 0;
 
-			DrawingObject selObj = activeRenderer.getSelectedObject();
+			DrawingObject selObj = shapeManager.getSelectedObject();
 			if (selObj == null) {
 				return 0;
 			}
@@ -11720,7 +11698,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (excelViewer == null)
 				return 0;
 
-			if (selObj instanceof DrawingShape)
+			if (selObj instanceof PictureShape)
 				return 1;
 			else if (selObj instanceof ChartShape)
 				return 2;
@@ -11759,7 +11737,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// Auto fill is refused for full rows or columns, for selections containing merged cells,
 		// and while another auto fill is already active.
-		if(selection.isFullRow() || selection.isFullColumn())
+		if(selection.isEntireRows() || selection.isEntireColumns())
 			return false;
 
 		aq sheet = this.getActiveSheet();
@@ -11867,10 +11845,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if(selection.isSingleCell())
 			return;
 
-		if(selection.isFullColumn())
+		if(selection.isEntireColumns())
 			return;
 
-		if(selection.isFullRow())
+		if(selection.isEntireRows())
 			return;
 
 		try
@@ -12435,10 +12413,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int left = computeHeadingColumnWidth(range.lastRow) + 2;
 				int top = getHeadingRowHeightInPixels() + 2;
 
-				int sheetWidth = getColumnOffset(sheetModel.getSplitColumn());
+				int sheetWidth = getColumnOffset(sheetModel.getFrozenColumns());
 				int sheetRight = sheetWidth - scrollX + left - 1;
 
-				int sheetHeight = getRowOffset(sheetModel.getSplitRow());
+				int sheetHeight = getRowOffset(sheetModel.getFrozenRows());
 				int sheetBottom = sheetHeight - scrollY + top - 1;
 
 				float ppi = this.getDefaultCharWidthInPixels();
@@ -12497,7 +12475,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int band = tableState.getBreakRow(row);
 				while (band >= range.firstRow) {
 					int rowHeight = tableState.getRowBreakHeight(row);
-					rowHeight = metrics.rowHeightToPixels(rowHeight);
+					rowHeight = metrics.unitsToPixels(rowHeight);
 					int currRow = getRowOffset(band) + rowHeight;	
 					int startBorder = 0;
 					int endBorder = 0;
@@ -12601,7 +12579,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (hSplitIndex >= 0) {
 				dragStartY = 0;
 				dragStartY = getRowOffset(hSplitIndex + 1);
-				if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenRows() > hSplitIndex) {
+				if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 					dragStartY -= scrollY;
 				} else {
 					dragStartY -= scrollOriginY + scrollY;
@@ -12612,11 +12590,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				autoFit2 = false;
 				dragEndRow = getRowHeight(hSplitIndex);
 				// dragEndRow keeps the starting height in the units pixelsToRowHeight returns.
-				dragEndRow = metrics.pixelsToRowHeight(dragEndRow);
+				dragEndRow = metrics.pixelsToUnits(dragEndRow);
 			} else if (columnToResize >= 0) {
 				touchMode = 0;
 				touchMode = getColumnOffset(columnToResize + 1);
-				if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenColumns() > columnToResize) {
+				if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 					touchMode -= scrollX;
 				} else {
 					touchMode -= scrollOriginX + scrollX;
@@ -12913,7 +12891,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		// how many empty cells to the right (at most 40)
-		int loopCount = dragState.model.getLastColumnIndex();
+		int loopCount = dragState.model.getLastColumn();
 		int limit = n + 40;
 		if (loopCount > limit) {
 			loopCount = limit;
@@ -13145,7 +13123,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (sheetModel != null) {
 								sheet = sheetModel.getSheet();
 								if (sheet != null) {
-									protectedRanges = sheetModel.getProtectedRanges();
+									protectedRanges = sheetModel.getProtection();
 								} else {
 									protectedRanges = null;
 								}
@@ -13165,7 +13143,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								if (dragState.model != sheetModel) {
 									// cut from another sheet
 									dragState.selection.setRange(dragState.anchorX, dragState.startX, dragState.anchorY, dragState.startY, dragState.anchorX, dragState.startX);
-									dragState.model.beginEdit();
+									dragState.model.beginUpdate();
 
 									selectRange(dragState.anchorX, dragState.startX, dragState.anchorY, dragState.startY, dragState.anchorX, dragState.startX);
 
@@ -13210,7 +13188,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 													selection.left, sheetModel.getSheet());
 										}
 									} catch (Throwable ex) {
-										pasteModel.cancelEdit();
+										pasteModel.cancelUpdate();
 										if (pasted != null) {
 											pasted.a(1);
 										}
@@ -13227,12 +13205,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									SaveViewStateCommand cmd = new SaveViewStateCommand();
 									cmd.init(workbook, state3, false);
 									model.addCommand(cmd);
-									dragState.model.endEdit();
+									dragState.model.endUpdate();
 								} else {
 									// The same order on one sheet: select the source, save undo,
 									// copy, clear, reset the format, select the target, paste,
 									// save redo. Copying after the clear would paste empty cells.
-									sheetModel.beginEdit();
+									sheetModel.beginUpdate();
 									selectRange(dragState.anchorX, dragState.startX,
 											dragState.anchorY, dragState.startY,
 											dragState.anchorX, dragState.startX);
@@ -13245,7 +13223,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											dragState.endX, dragState.deltaX);
 									excelViewer.pasteText();
 									saveRedoState();
-									sheetModel.endEdit();
+									sheetModel.endUpdate();
 								}
 							}
 						}
@@ -13317,7 +13295,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * addCommand, so nothing is recorded.
 	 */
 	public final void addName(final String name, final int scope, final String str) throws IOException {
-		sheetModel.beginEdit();
+		sheetModel.beginUpdate();
 		AddNameCommand addNameCommand = new AddNameCommand();
 		ExcelViewer excelViewer = this.excelViewer;
 		ax workbook = this.workbook;
@@ -13330,14 +13308,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		addNameCommand._definition = str;
 		addNameCommand.redo();
 		sheetModel.addCommand(addNameCommand);
-		sheetModel.endEdit();
+		sheetModel.endUpdate();
 	}
 
 	/**
 	 * Follows the same apply-then-record order as addName.
 	 */
 	public final void removeName(final String name, final int scope) throws IOException {
-		sheetModel.beginEdit();
+		sheetModel.beginUpdate();
 		RemoveNameCommand removeNameCommand = new RemoveNameCommand();
 		ExcelViewer excelViewer = this.excelViewer;
 		ax workbook = this.workbook;
@@ -13347,7 +13325,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		removeNameCommand._scope = scope;
 		removeNameCommand.redo();
 		sheetModel.addCommand(removeNameCommand);
-		sheetModel.endEdit();
+		sheetModel.endUpdate();
 	}
 
 	/**
@@ -13355,7 +13333,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * and definition are its new values.
 	 */
 	public final void editName(final String nameOld, final int scope, final String name, final String definition) throws IOException {
-		sheetModel.beginEdit();
+		sheetModel.beginUpdate();
 		EditNameCommand editNameCommand = new EditNameCommand();
 		ExcelViewer excelViewer = this.excelViewer;
 		ax workbook = this.workbook;
@@ -13367,7 +13345,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		editNameCommand._definition = definition;
 		editNameCommand.redo();
 		sheetModel.addCommand(editNameCommand);
-		sheetModel.endEdit();
+		sheetModel.endUpdate();
 	}
 
 	public final boolean handleKeyEvent(final KeyEvent keyEvent) {
@@ -13967,7 +13945,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public void setGridVisibility(boolean visible) {
 		try{
 			GridlinesCommand gridlinesCommand;
-			sheetModel.beginEdit();
+			sheetModel.beginUpdate();
 			saveUndoState();
 
 			if (visible) {
@@ -13985,7 +13963,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			gridlinesCommand.redo();
 			sheetModel.addCommand(gridlinesCommand);
 			saveRedoState();
-			sheetModel.endEdit();
+			sheetModel.endUpdate();
 		} catch (Throwable th) {
 			ErrorReporter.report(excelViewer.activity, th, null);
 		}
@@ -14028,7 +14006,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void showValidationDialog(int column, int row) {
 		org.apache.poi.hssf.usermodel.h.g dataValidationRule;
 		try {
-			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getActiveSheet();
+			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return;
 			}
@@ -14790,8 +14768,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			int zAdjTarget = -1; //-1 when there is no shape manager.
-			if (this.activeRenderer != null) {
-				zAdjTarget = this.activeRenderer.getSelectedIndex();
+			if (this.shapeManager != null) {
+				zAdjTarget = this.shapeManager.getSelectedIndex();
 			}
 			// While edit access is pending, the shape index is kept so the retry can reselect the
 			// same shape before reopening. The retry runs only if the viewer later invokes
@@ -14802,8 +14780,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				this.excelViewer.pendingAction = new Runnable() {
 					@Override
 					public void run() {
-						if (TableView.this.activeRenderer != null) {
-							TableView.this.activeRenderer.setSelectedIndex(zAdjTarget2);
+						if (TableView.this.shapeManager != null) {
+							TableView.this.shapeManager.setSelectedIndex(zAdjTarget2);
 						}
 						TableView.this.openTextBoxEditor(keepMenuState);
 					}
@@ -15282,7 +15260,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		int activeRow = this.getActiveCellRow();
 		int activeCol = this.getActiveCellCol();
-		sheetModel.setText(activeRow, activeCol, text, format);
+		sheetModel.setCellValue(activeRow, activeCol, text, format);
 
 		if (selection != null) {
 			// The total-row command is added only for a single-cell selection. It uses
@@ -15781,14 +15759,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int srcRow = (fillStartRow == fillEndRow) ? fillStartRow - 1 : fillStartRow;
 				int dstRow = srcRow;
 
-				sourceRange.set(srcRow, fillStartCol, srcRow, fillEndCol, dstRow, fillStartCol);
-				targetRange.set(dstRow, fillStartCol, fillEndRow, fillEndCol, dstRow, fillStartCol);
+				sourceRange.setRange(srcRow, fillStartCol, srcRow, fillEndCol, dstRow, fillStartCol);
+				targetRange.setRange(dstRow, fillStartCol, fillEndRow, fillEndCol, dstRow, fillStartCol);
 			} else {    // horizontal
 				int srcCol = (fillStartCol == fillEndCol) ? fillStartCol - 1 : fillStartCol;
 				int dstCol = srcCol;
 
-				sourceRange.set(fillStartRow, srcCol, fillEndRow, srcCol, fillStartRow, dstCol);
-				targetRange.set(fillStartRow, dstCol, fillEndRow, fillEndCol, fillStartRow, dstCol);
+				sourceRange.setRange(fillStartRow, srcCol, fillEndRow, srcCol, fillStartRow, dstCol);
+				targetRange.setRange(fillStartRow, dstCol, fillEndRow, fillEndCol, fillStartRow, dstCol);
 			}
 
 			bb protection = null;
@@ -15863,7 +15841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (text != null) {
 				if (text.length() > 0) {
 					DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-					sheetModel.pasteFormattedText(text, this.selection.top, this.selection.left, dateFormat);
+					sheetModel.pasteText(text, this.selection.top, this.selection.left, dateFormat);
 					success = true;
 				}
 			}
@@ -15916,18 +15894,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			FormattedText formattedText = null;
 			String resourceType = null;
 
-			// With dragState set, the cell text is copied. Otherwise only a DrawingShape is
+			// With dragState set, the cell text is copied. Otherwise only a PictureShape is
 			// copied, as its image file plus empty text with its own resource type.
 			if (dragState != null) {
 				formattedText = this.getCopyText();
 				resourceType = "a";
 			} else {
 				DrawingObject object = this.getActiveShape();
-				if (!(object instanceof DrawingShape)) {
+				if (!(object instanceof PictureShape)) {
 					return null;
 				}
 
-				fileCopied = copyShapeFile((DrawingShape) object);
+				fileCopied = copyShapeFile((PictureShape) object);
 
 				formattedText = FormattedTextBuilder.create(this.workbook, "");
 				resourceType = "\ue005";
@@ -15983,7 +15961,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return clipData;
 	}
 
-	private boolean copyShapeFile(DrawingShape shape) {
+	private boolean copyShapeFile(PictureShape shape) {
 		// Returns true only when the image file was opened and passed to copyImage.
 		// try-with-resources closes the stream.
 		if (UiUtils.reportIf(shape == null)) {
@@ -16186,7 +16164,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			final int row = getRowIndexAtViewY(y - dy1);
 
 			// update location
-			final ShapeManager dr = this.activeRenderer;
+			final DrawingManager dr = this.shapeManager;
 			if (dr != null) dr.clearSelection();
 			excelViewer.hideInlineCellText();
 			updateTouchSelection();
@@ -16570,7 +16548,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				try {
 					// A reload failure is ignored so the view is still refreshed and focus is
 					// still moved.
-					if (tableView.sheetModel != null) tableView.sheetModel.reload();
+					if (tableView.sheetModel != null) tableView.sheetModel.refresh();
 				} catch (Throwable e) {
 				}
 
@@ -16676,7 +16654,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// The selection is written between openWrite and commit. Exceptions are ignored.
 				clip.openWrite();
 				ax workbook = clip.getWorkbook();
-				model.copySelection(workbook, selection);
+				model.copyToWorkbook(workbook, selection);
 				clip.commit();
 
 				clip.close();
@@ -16752,7 +16730,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		@Override
-		public final void load(ExcelViewer excelViewer, ax workbook, RandomAccessFile source) {
+		public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile source) {
 
 			try {
 
@@ -16826,7 +16804,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		private void resetState() {
 
 			if (_selection == null) _selection = new Selection();
-			_selection.setActiveCell(0, 0);
+			_selection.setCell(0, 0);
 			this._sheetIdx = 0;
 			this._scrollX = 0;
 			this._scrollY = 0;
@@ -16836,13 +16814,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		@Override
-		public final int getType() {
+		public final int getCommandId() {
 
 			return 9;
 		}
 
 		@Override
-		public final void save(RandomAccessFile dest) {
+		public final void writeState(RandomAccessFile dest) {
 
 			try {
 

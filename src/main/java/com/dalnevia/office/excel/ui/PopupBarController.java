@@ -508,8 +508,8 @@ public final class PopupBarController
             if (ExcelFlags.viewOnly ||
                     showSubMenuId != 0 ||
                     touchSelection == null ||
-                    touchSelection.isEntireRow() ||
-                    touchSelection.isEntireColumn()) {
+                    touchSelection.isEntireRows() ||
+                    touchSelection.isEntireColumns()) {
                 visibility = View.GONE;
             } else {
                 visibility = View.VISIBLE;
@@ -807,7 +807,7 @@ public final class PopupBarController
     public static boolean isSelectionSmall(@NonNull final TableView tableView) {
         final Selection selection = tableView.getSelection();
 
-        if (selection.isEntireColumn() && selection.isEntireRow()) {
+        if (selection.isEntireColumns() && selection.isEntireRows()) {
             int sTop = selection.top;
             int sBottom = selection.bottom;
             // The bottom is clamped to the sheet's last row, so a selection running past the data

@@ -310,7 +310,7 @@ public final class ProtectRangeDialog
 			}
 			else if (c == ',' || Character.isWhitespace(c))
 			{
-				Selection selection = Selection.SelectionParser.parse(text, start, i, null);
+				Selection selection = Selection.Parser.parse(text, start, i, null);
 				start = i + 1;
 				if (selection != null)
 				{
@@ -327,9 +327,9 @@ public final class ProtectRangeDialog
 		{
 			Selection selection;
 			if (start > 0)
-				selection = Selection.SelectionParser.parse(text, start, len, null);
+				selection = Selection.Parser.parse(text, start, len, null);
 			else
-				selection = Selection.SelectionParser.parse(text, 0, len, null);
+				selection = Selection.Parser.parse(text, 0, len, null);
 			if (selection != null)
 			{
 				org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);

@@ -68,6 +68,8 @@ public class ax {
     public int s;
     public boolean w = true;
     public boolean t;
+    /** The edit history (undo and redo). */
+    public final com.dalnevia.office.undoredo.UndoCommandManager n_3 = new com.dalnevia.office.undoredo.UndoCommandManager();
     /** The recalculation of the formulas, or null. */
     public ag v;
     /** Whether the workbook changed since objects were last placed, and the pending object's place. */
@@ -513,6 +515,18 @@ public class ax {
     }
 
     // ---- changes and recalculation
+
+    /** Adds an edit that was done to the history; the workbook counts as changed. */
+    public void a(com.dalnevia.office.undoredo.UndoCommand command) {
+        n_3.a(command);
+        modified = true;
+    }
+
+    /** Takes back the last step of the edit history. */
+    public void u() {
+        if (n_3.undo())
+            modified = true;
+    }
 
     /** Whether the workbook changed since it was loaded or saved. */
     public boolean v() {

@@ -1,0 +1,117 @@
+package com.dalnevia.office.excel.tableView;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import com.dalnevia.office.excel.tableData.ExcelFontsManager;
+
+import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.as;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.n;
+
+/**
+ * How a cell looks: its fill, and its value as its number format shows it, in its font and
+ * colour, aligned as its style tells (numbers right, text left, truth values and errors centred
+ * when the alignment is general).
+ */
+public class CellDrawable {
+
+	private final ax workbook;
+	private final m cell;
+	private final n style;
+	private final UnitConverter converter;
+	private ExcelFontsManager fontsManager;
+
+	public CellDrawable(ax workbook, m cell, n style, UnitConverter converter) {
+		this.workbook = workbook;
+		this.cell = cell;
+		this.style = style;
+		this.converter = converter;
+	}
+
+	public void setFontsManager(ExcelFontsManager fontsManager) {
+		this.fontsManager = fontsManager;
+	}
+
+	/** Fills the cell's rectangle with its fill colour; 1 when something was drawn, else 0. */
+	public int drawBackground(Canvas canvas, Rect rect) {
+		if (style == null || as.v(style) == 0) {
+			return 0;
+		}
+		Paint fill = new Paint();
+		fill.setStyle(Paint.Style.FILL);
+		fill.setColor(0xFF000000 | as.x(style));
+		canvas.drawRect(rect, fill);
+		return 1;
+	}
+
+	/** The text the cell shows. */
+	public String getText() {
+		if (cell == null) {
+			return "";
+		}
+		return new HSSFDataFormatter().a(cell);
+	}
+
+	/** Draws the value in the rectangle (less a filter button's place when withButton). */
+	public void drawText(Canvas canvas, Paint paint, Rect rect, TableView view, boolean withButton) {
+		String text = getText();
+		if (text.length() == 0) {
+			return;
+		}
+		Paint textPaint = new Paint(paint);
+		textPaint.setAntiAlias(true);
+		af font = style != null ? style.a(workbook) : null;
+		int color = 0xFF000000;
+		if (font != null) {
+			textPaint.setTextSize(converter.pointsToPixels(font.a()));
+			int typefaceStyle = (font.d() ? Typeface.BOLD : 0) | (font.a.italic() ? Typeface.ITALIC : 0);
+			Typeface face = fontsManager != null ? fontsManager.getTypeface(font.a.field_11_font_name, typefaceStyle)
+					: Typeface.create(font.a.field_11_font_name, typefaceStyle);
+			textPaint.setTypeface(face);
+			textPaint.setUnderlineText(font.a.field_6_underline != 0);
+			textPaint.setStrikeThruText(font.a.strikeout());
+			color = font.e();
+		} else {
+			textPaint.setTextSize(converter.pointsToPixels(11.0f));
+		}
+		textPaint.setColor(color);
+		short align = style != null ? style.k() : 0;
+		if (align == 0) {
+			int type = cell.o();
+			align = (short) (type == m.NUMERIC ? 3 : type == m.BOOLEAN || type == m.ERROR ? 2 : 1);
+		}
+		float padding = converter.scale(2.0f);
+		float width = textPaint.measureText(text);
+		float x;
+		if (align == 3) {
+			x = rect.right - padding - width;
+		} else if (align == 2 || align == 6) {
+			x = rect.left + (rect.width() - width) / 2.0f;
+		} else {
+			x = rect.left + padding;
+		}
+		Paint.FontMetrics metrics = textPaint.getFontMetrics();
+		short vertical = style != null ? style.m() : 2;
+		float y;
+		if (vertical == 0) {
+			y = rect.top - metrics.ascent;
+		} else if (vertical == 1) {
+			y = rect.top + (rect.height() - metrics.descent - metrics.ascent) / 2.0f;
+		} else {
+			y = rect.bottom - metrics.descent - padding / 2.0f;
+		}
+		canvas.drawText(text, x, y, textPaint);
+	}
+
+	/** Draws the fill and the value. */
+	public void draw(Canvas canvas, Paint paint, Rect rect, TableView view, boolean withButton) {
+		drawBackground(canvas, rect);
+		drawText(canvas, paint, rect, view, withButton);
+	}
+}
