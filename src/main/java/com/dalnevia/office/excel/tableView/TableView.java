@@ -124,7 +124,8 @@ import com.dalnevia.office.ui.BaseScrollView;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.ScrollBarHost;
 import com.dalnevia.office.ui.controls.actions.ActionSource;
-import com.dalnevia.office.ui.scroll.controllers.ScrollController;
+import com.dalnevia.office.scroll.DeviceScrollController;
+import com.dalnevia.office.scroll.ScrollbarController;
 import com.dalnevia.office.util.Counter;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.ValueFormatter;
@@ -554,8 +555,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public boolean showZeros = false;
 	protected CellEditor cellEditor = null;
 	protected DragSession dragSession = null;
-	private ScrollController deviceScroll = null;
-	private PictureHelper pictureHelper = null;
+	private DeviceScrollController deviceScroll = null;
+	private ScrollbarController pictureHelper = null;
 
 	public TableView(Context context) {
 		super(context);
@@ -735,8 +736,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// to 75%.
 				if (state == null) {
 					selectCell(0, 0);
-					viewScrollX = 0;
-					viewScrollY = 0;
+					mScrollX = 0;
+					mScrollY = 0;
 					scrollTargetX = 0;
 					scrollTargetY = 0;
 
@@ -805,8 +806,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		resetCache();
 
 		selectCell(0, 0);
-		viewScrollX = 0;
-		viewScrollY = 0;
+		mScrollX = 0;
+		mScrollY = 0;
 		scrollTargetX = 0;
 		scrollTargetY = 0;
 
@@ -854,8 +855,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (!sheetModel.hasActiveCell())
 			return;
 
-		int left = this.viewScrollX;
-		int top = this.viewScrollY;
+		int left = this.mScrollX;
+		int top = this.mScrollY;
 		int bottomRow = getBottomRow(new Rect(left, top, getWidth() + left, getHeight() + top));
 		// Heading sizes are taken away so the cell is centered in the body area, not the whole
 		// view.
@@ -1372,8 +1373,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.sheetModel.refreshIfDirty();
 		}
 		// The view's top-left corner in content coordinates: viewport origin plus scroll offset.
-		int left = viewportX + scrollX;
-		int top = viewportY + scrollY;
+		int left = mScrollX + scrollX;
+		int top = mScrollY + scrollY;
 		Rect drawRect = new Rect(left, top, getWidth() + left, getHeight() + top);
 		Rect clipBounds = new Rect();
 		// Clip bounds come in view coordinates, so they are moved into content space before
@@ -1972,7 +1973,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// The selection touches row 0 or column 0 while the view sits at the viewport origin
 			// on an axis. Those frame edges are drawn again, clamped to just past the headings.
 			// Example: heading width 40 gives minLeft 42, so a frameLeft of 39 draws at 42.
-			if (drawSelection && activeMarker == null && activeEditor == null && (viewportX == 0 || viewportY == 0)
+			if (drawSelection && activeMarker == null && activeEditor == null && (mScrollX == 0 || mScrollY == 0)
 					&& (this.selection.top <= 0 || this.selection.left <= 0)
 					&& (shapeManager == null || shapeManager.getSelectedShape() == null)) {
 				boolean b = sheetModel.isFrozen();
@@ -2014,7 +2015,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							boolean edgeDrawn;
 							boolean drawTop;
 							boolean drawCorner;
-							if (selection.top == 0 && (!b || (scrollY == 0)) && viewportY == 0) {
+							if (selection.top == 0 && (!b || (scrollY == 0)) && mScrollY == 0) {
 								float y = lineY;
 								canvas.drawLine(lineX, y, cellRight, y, overlayPaint);
 								edgeDrawn = true;
@@ -2028,7 +2029,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								drawCorner = false;
 							}
 							boolean drawLeft;
-							if (selection.left == 0 && (!b || (scrollX == 0)) && viewportX == 0) {
+							if (selection.left == 0 && (!b || (scrollX == 0)) && mScrollX == 0) {
 								float x = lineX;
 								canvas.drawLine(x, lineY, x, cellBottom, overlayPaint);
 								drawLeft = true;
@@ -2292,8 +2293,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void drawTable(Canvas canvas) {
 		// The origin is in content coordinates, so the clip bounds are shifted by the same amount
 		// before they are intersected; no overlap means nothing is drawn.
-		int originX = contentScrollX + originOffsetX;
-		int originY = contentScrollY + originOffsetY;
+		int originX = mScrollX + originOffsetX;
+		int originY = mScrollY + originOffsetY;
 		Rect rect = new Rect(originX, originY, getWidth() + originX, getHeight() + originY);
 		Rect clip = new Rect();
 		if (canvas.getClipBounds(clip)) {
@@ -2598,7 +2599,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/** current active sheet index */
 	public int activeSheetIndex = 0;
-	protected ScrollBarHost gestureHandler = null;
 	int cachedMaxScrollY = -1;
 	private boolean needsRedraw = false, needsScroll = false, isDragging = false;
 
@@ -2612,7 +2612,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/**
 	 * Handlers are tried in a fixed order: an active dragState, the device scroll controller, the
-	 * scroll bars, shapes, gestureHandler, gestureDetector, then the switch below. An earlier
+	 * scroll bars, shapes, scrollBarHost, gestureDetector, then the switch below. An earlier
 	 * handler that consumes the event hides it from all later ones.
 	 */
 	@Override
@@ -2643,15 +2643,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// scroll offsets. headingPadding 3 adds contentScrollX back, 2 adds contentScrollY
 			// back and 1 adds both. With columnCount 40, contentScrollX 100 and scrollX 0 this
 			// gives -59, or 41 in mode 3.
-			int headerX = columnCount + 1 - contentScrollX - scrollX;
-			int headerY = rowh + 1 - contentScrollY - scrollY;
+			int headerX = columnCount + 1 - mScrollX - scrollX;
+			int headerY = rowh + 1 - mScrollY - scrollY;
 			if (headingPadding == 3) {
-				headerX += contentScrollX;
+				headerX += mScrollX;
 			} else if (headingPadding == 2) {
-				headerY += contentScrollY;
+				headerY += mScrollY;
 			} else if (headingPadding == 1) {
-				headerX += contentScrollX;
-				headerY += contentScrollY;
+				headerX += mScrollX;
+				headerY += mScrollY;
 			}
 			if (shapeManager.onTouch(this, dirtyRect, event, headerX, headerY)) {
 				return true;
@@ -2672,9 +2672,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 		}
 
-		// POINTER_UP falls through even when gestureHandler takes it, so the switch can re-anchor
+		// POINTER_UP falls through even when scrollBarHost takes it, so the switch can re-anchor
 		// on the remaining pointer.
-		if (gestureHandler != null && gestureHandler.onTouchEvent(event)
+		if (scrollBarHost != null && scrollBarHost.onTouchEvent(event)
 				&& (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_UP) {
 			return true;
 		}
@@ -2708,8 +2708,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// Stores the content scroll at the press in cellPadding and freezeX, and clears all
 			// per-gesture state before hit testing.
 			case MotionEvent.ACTION_DOWN: {
-				cellPadding = contentScrollY;
-				freezeX = contentScrollX;
+				cellPadding = mScrollY;
+				freezeX = mScrollX;
 				flingStartTime = -1L;
 				headingResizePending = false;
 				isFormulaBar = false;
@@ -2734,8 +2734,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				columnToResize = -2;
 
 				int rowh = getHeadingRowHeightInPixels();
-				int left = contentScrollX + scrollX;
-				int top = contentScrollY + scrollY;
+				int left = mScrollX + scrollX;
+				int top = mScrollY + scrollY;
 				scratchRect.set(left, top, getWidth() + left, getHeight() + top);
 				int headerWidth = computeHeadingColumnWidth(getBottomRow(scratchRect));
 				// Both counters are zeroed so checkEdgeScroll does not start from offsets left by
@@ -2850,14 +2850,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											// scroll offsets are also subtracted.
 											switch (headingPadding) {
 												case 2:
-													shapeOffsetX -= contentScrollX;
+													shapeOffsetX -= mScrollX;
 													break;
 												case 3:
-													shapeOffsetY -= contentScrollY;
+													shapeOffsetY -= mScrollY;
 													break;
 												case 4:
-													shapeOffsetX -= contentScrollX;
-													shapeOffsetY -= contentScrollY;
+													shapeOffsetX -= mScrollX;
+													shapeOffsetY -= mScrollY;
 													break;
 												default:
 													break;
@@ -2975,15 +2975,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (shapeManager != null) {
 							getDrawingRect(dirtyRect);
 							int rowh = getHeadingRowHeightInPixels();
-							int headerX = columnCount + 1 - contentScrollX - scrollX;
-							int headerY = rowh + 1 - contentScrollY - scrollY;
+							int headerX = columnCount + 1 - mScrollX - scrollX;
+							int headerY = rowh + 1 - mScrollY - scrollY;
 							if (headingPadding == 3) {
-								headerX += contentScrollX;
+								headerX += mScrollX;
 							} else if (headingPadding == 2) {
-								headerY += contentScrollY;
+								headerY += mScrollY;
 							} else if (headingPadding == 1) {
-								headerX += contentScrollX;
-								headerY += contentScrollY;
+								headerX += mScrollX;
+								headerY += mScrollY;
 							}
 
 							boolean tapped = shapeManager.onTap(this, dirtyRect, event, headerX, headerY);
@@ -3246,7 +3246,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 							touchMode -= scrollX;
 						} else {
-							touchMode -= contentScrollX + scrollX;
+							touchMode -= mScrollX + scrollX;
 						}
 						touchMode = touchMode + 2;
 						touchMode = touchMode + columnOffset;
@@ -3278,7 +3278,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 							dragStartY -= scrollY;
 						} else {
-							dragStartY -= contentScrollY + scrollY;
+							dragStartY -= mScrollY + scrollY;
 						}
 						dragStartY = dragStartY + 2;
 						dragStartY = dragStartY + getHeadingRowHeightInPixels();
@@ -3320,8 +3320,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						cancelRefreshTimer();
 						resizeStartPending = false;
 						int rowh = getHeadingRowHeightInPixels();
-						int left = contentScrollX + scrollX;
-						int top = contentScrollY + scrollY;
+						int left = mScrollX + scrollX;
+						int top = mScrollY + scrollY;
 						scratchRect.set(left, top, getWidth() + left, getHeight() + top);
 						int headerWidth = computeHeadingColumnWidth(getBottomRow(scratchRect));
 						cellHelper.value = 0;
@@ -3345,7 +3345,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 								dragStartY -= scrollY;
 							} else {
-								dragStartY -= contentScrollY + scrollY;
+								dragStartY -= mScrollY + scrollY;
 							}
 							dragStartY = dragStartY + 2;
 							dragStartY = dragStartY + rowh;
@@ -3370,7 +3370,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 								touchMode -= scrollX;
 							} else {
-								touchMode -= contentScrollX + scrollX;
+								touchMode -= mScrollX + scrollX;
 							}
 							touchMode = touchMode + 2;
 							columnOffset = headerWidth;
@@ -3482,7 +3482,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (bounds.firstRow >= rows) {
 			rows = bounds.firstRow;
 		}
-		startY = getRowOffset(rows) - scrollOffsetY;
+		startY = getRowOffset(rows) - mScrollY;
 
 		// Bottom edge of the frozen rows in view coordinates; lines of scrolling rows above it are
 		// not drawn, so they stay out of the frozen pane. Without freeze panes this is -scrollY.
@@ -3526,7 +3526,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (bounds.firstColumn >= cols) {
 			cols = bounds.firstColumn;
 		}
-		startX = getColumnOffset(cols) - scrollOffsetX;
+		startX = getColumnOffset(cols) - mScrollX;
 
 		// Reused as the right edge of the frozen columns, the horizontal counterpart of the row
 		// threshold above.
@@ -3882,7 +3882,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							// Plain Home keeps the vertical scroll offset and goes to the column
 							// at the frozen edge; when the active cell is the top of the
 							// selection, the row becomes its bottom.
-							scrollTo(0, scrollOffsetY);
+							scrollTo(0, mScrollY);
 
 							col = getColumnIndexAtViewX(headingColumnWidth);
 							if(sel.top == sel.selRow) {
@@ -4206,7 +4206,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		int frozenBottom = top_offset - scrollY;
-		int rowTop = getRowOffset(startRow) - pinnedHeight - scrollY + nHeight + 2;
+		int rowTop = getRowOffset(startRow) - mScrollY - scrollY + nHeight + 2;
 		// rows that start under the frozen rows are clipped to them
 		boolean dirty = rowTop < frozenBottom;
 		boolean hidden = false;
@@ -4296,7 +4296,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		int frozenRight = left_offset - scrollX;
-		int colLeft = getColumnOffset(startCol) - pinnedWidth - scrollX + nWidth + 2;
+		int colLeft = getColumnOffset(startCol) - mScrollX - scrollX + nWidth + 2;
 		// columns that start left of the frozen columns are clipped to them
 		boolean dirtyCol = colLeft < frozenRight;
 
@@ -4356,8 +4356,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (drawSelection) {
 			gridPainter.setSelectionPaint(paint);
 
-			int selLeft = getColumnOffset(selection.selCol) - pinnedWidth - scrollX + nWidth + 2;
-			int selTop = getRowOffset(selection.selRow) - pinnedHeight - scrollY + nHeight + 2;
+			int selLeft = getColumnOffset(selection.selCol) - mScrollX - scrollX + nWidth + 2;
+			int selTop = getRowOffset(selection.selRow) - mScrollY - scrollY + nHeight + 2;
 			int selHeight = getRowHeight(selection.selRow);
 			int selWidth = getColumnWidth(selection.selCol);
 			int markX;
@@ -4480,7 +4480,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.lastColumn = lastColumn;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
+					shapeManager.draw(canvas, this, range, originX - mScrollX - scrollX, originY - scrollY);
 					canvas.restoreToCount(level);
 
 					// frozen columns, scrolled rows
@@ -4494,7 +4494,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.firstRow = firstRow;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					shapeManager.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
+					shapeManager.draw(canvas, this, range, originX - scrollX, originY - mScrollY - scrollY);
 					canvas.restoreToCount(level);
 
 					// scrolled rows and columns
@@ -4504,8 +4504,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					range.firstColumn = firstColumn;
 					level = canvas.save();
 					canvas.clipRect(visibleBounds);
-					shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
-							originY - pinnedHeight - scrollY);
+					shapeManager.draw(canvas, this, range, originX - mScrollX - scrollX,
+							originY - mScrollY - scrollY);
 					canvas.restoreToCount(level);
 
 					canvas.restoreToCount(count);
@@ -4522,7 +4522,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				canvas.clipRect(visibleBounds);
 				int originX = LeftWdth + 1;
 				int originY = tpWdth + 1;
-				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX, originY - scrollY);
+				shapeManager.draw(canvas, this, range, originX - mScrollX - scrollX, originY - scrollY);
 				canvas.restoreToCount(level);
 
 				// scrolled rows
@@ -4533,8 +4533,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				range.lastRow = lastRow;
 				level = canvas.save();
 				canvas.clipRect(visibleBounds);
-				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
-						originY - pinnedHeight - scrollY);
+				shapeManager.draw(canvas, this, range, originX - mScrollX - scrollX,
+						originY - mScrollY - scrollY);
 				canvas.restoreToCount(level);
 
 				canvas.restoreToCount(count);
@@ -4550,7 +4550,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				canvas.clipRect(visibleBounds);
 				int originX = LeftWdth + 1;
 				int originY = tpWdth + 1;
-				shapeManager.draw(canvas, this, range, originX - scrollX, originY - pinnedHeight - scrollY);
+				shapeManager.draw(canvas, this, range, originX - scrollX, originY - mScrollY - scrollY);
 				canvas.restoreToCount(level);
 
 				// scrolled columns
@@ -4560,8 +4560,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				range.lastColumn = lastColumn;
 				level = canvas.save();
 				canvas.clipRect(visibleBounds);
-				shapeManager.draw(canvas, this, range, originX - pinnedWidth - scrollX,
-						originY - pinnedHeight - scrollY);
+				shapeManager.draw(canvas, this, range, originX - mScrollX - scrollX,
+						originY - mScrollY - scrollY);
 				canvas.restoreToCount(level);
 
 				canvas.restoreToCount(count);
@@ -4569,8 +4569,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 		}
 
-		shapeManager.draw(canvas, this, range, LeftWdth + 1 - pinnedWidth - scrollX,
-				tpWdth + 1 - pinnedHeight - scrollY);
+		shapeManager.draw(canvas, this, range, LeftWdth + 1 - mScrollX - scrollX,
+				tpWdth + 1 - mScrollY - scrollY);
 		canvas.restoreToCount(count);
 	}
 
@@ -4644,14 +4644,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (selection.left < frozenColumn) {
 				x1 = getColumnOffset(left) + LeftWdth + 2 - scrollX;
 			} else {
-				x1 = getColumnOffset(left) - pinnedWidth - scrollX + LeftWdth + 2;
+				x1 = getColumnOffset(left) - mScrollX - scrollX + LeftWdth + 2;
 			}
 
 			int splitX = getColumnOffset(frozenColumn) + LeftWdth + 2 - scrollX;
 			if (selection.right < frozenColumn) {
 				x2 = getColumnOffset(right) + LeftWdth + 2 - scrollX;
 			} else {
-				x2 = getColumnOffset(right) - pinnedWidth - scrollX + LeftWdth + 2;
+				x2 = getColumnOffset(right) - mScrollX - scrollX + LeftWdth + 2;
 				// When the right column starts under the frozen columns but the selection begins
 				// inside them, x2 moves to the split and the width shrinks so the right edge stays
 				// put. For example, x2 80, width 30 and splitX 100 give x2 100 and width 10; a
@@ -4682,13 +4682,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (selection.top < frozenRow) {
 				y1 = getRowOffset(top) + tpWdth + 2 - scrollY;
 			} else {
-				y1 = getRowOffset(top) - pinnedHeight + tpWdth + 2 - scrollY;
+				y1 = getRowOffset(top) - mScrollY + tpWdth + 2 - scrollY;
 			}
 
 			if (selection.bottom < frozenRow) {
 				y2 = getRowOffset(bottom) + tpWdth + 2 - scrollY;
 			} else {
-				y2 = getRowOffset(bottom) - pinnedHeight + tpWdth + 2 - scrollY;
+				y2 = getRowOffset(bottom) - mScrollY + tpWdth + 2 - scrollY;
 				if (y2 < splitY && selection.top < frozenRow) {
 					height = y2 + height - splitY;
 					if (height < 0) {
@@ -4708,10 +4708,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				y1 = splitY;
 			}
 		} else {
-			x1 = getColumnOffset(left) - pinnedWidth - scrollX + LeftWdth + 2;
-			y1 = getRowOffset(top) - pinnedHeight - scrollY + tpWdth + 2;
-			x2 = getColumnOffset(right) - pinnedWidth - scrollX + LeftWdth + 2;
-			y2 = getRowOffset(bottom) - pinnedHeight - scrollY + tpWdth + 2;
+			x1 = getColumnOffset(left) - mScrollX - scrollX + LeftWdth + 2;
+			y1 = getRowOffset(top) - mScrollY - scrollY + tpWdth + 2;
+			x2 = getColumnOffset(right) - mScrollX - scrollX + LeftWdth + 2;
+			y2 = getRowOffset(bottom) - mScrollY - scrollY + tpWdth + 2;
 		}
 
 		cellBounds2.top = y1;
@@ -5116,14 +5116,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// gap.
 					rowTop = getRowOffset(row) + headHeight + 2 - scrollY;
 				} else {
-					rowTop = getRowOffset(row) - rowOffsetAdjust - scrollY + headHeight + 2;
+					rowTop = getRowOffset(row) - mScrollY - scrollY + headHeight + 2;
 				}
 				// Screen edges where the frozen pane ends. Scrolled cells are clipped so they
 				// never paint over it.
 				paneTop = getRowOffset(frozenRows) + headHeight + 2 - scrollY;
 				paneLeft = getColumnOffset(frozenCols) + cellWidth + 2 - scrollX;
 			} else {
-				rowTop = getRowOffset(row) - rowOffsetAdjust - scrollY + headHeight + 2;
+				rowTop = getRowOffset(row) - mScrollY - scrollY + headHeight + 2;
 				paneTop = 0;
 				paneLeft = 0;
 			}
@@ -5149,7 +5149,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellStart = getColumnOffset(colStart) + cellWidth + 2 - scrollX;
 				inFrozenCols = true;
 			} else {
-				cellStart = getColumnOffset(colStart) - colOffsetAdjust + cellWidth + 2 - scrollX;
+				cellStart = getColumnOffset(colStart) - mScrollX + cellWidth + 2 - scrollX;
 				inFrozenCols = false;
 			}
 			clipRect.left = cellStart;
@@ -5164,7 +5164,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							return;
 						}
 					}
-					cellStart = getColumnOffset(colStart) - colOffsetAdjust - scrollX + cellWidth + 2;
+					cellStart = getColumnOffset(colStart) - mScrollX - scrollX + cellWidth + 2;
 					cellWdth = getColumnWidthIncludingGap(colStart);
 					// skip the columns hidden behind the frozen pane
 					while (true) {
@@ -5324,14 +5324,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (this.activeCol < frozenCols) {
 					x0 = getColumnOffset(startCol) + cellWidth + 2 - scrollX;
 				} else {
-					x0 = getColumnOffset(startCol) - colOffsetAdjust - scrollX + cellWidth + 2;
+					x0 = getColumnOffset(startCol) - mScrollX - scrollX + cellWidth + 2;
 				}
 				// Screen x where the frozen columns end.
 				int paneLeft = getColumnOffset(frozenCols) + cellWidth + 2 - scrollX;
 				if (this.activeCol < frozenCols) {
 					x1 = getColumnOffset(endCol) + cellWidth + 2 - scrollX;
 				} else {
-					x1 = getColumnOffset(endCol) - colOffsetAdjust - scrollX + cellWidth + 2;
+					x1 = getColumnOffset(endCol) - mScrollX - scrollX + cellWidth + 2;
 					if (x1 < paneLeft && this.activeCol < frozenCols) {
 						activeWidth = x1 + activeWidth - paneLeft;
 						if (activeWidth < 0) {
@@ -5357,12 +5357,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (this.activeRow < frozenRows) {
 					rowTop = getRowOffset(startRow) + headHeight + 2 - scrollY;
 				} else {
-					rowTop = getRowOffset(startRow) - rowOffsetAdjust + headHeight + 2 - scrollY;
+					rowTop = getRowOffset(startRow) - mScrollY + headHeight + 2 - scrollY;
 				}
 				if (this.activeRow < frozenRows) {
 					y1 = getRowOffset(endRow) + headHeight + 2 - scrollY;
 				} else {
-					y1 = getRowOffset(endRow) - rowOffsetAdjust + headHeight + 2 - scrollY;
+					y1 = getRowOffset(endRow) - mScrollY + headHeight + 2 - scrollY;
 					if (y1 < y0 && this.activeRow < frozenRows) {
 						activeHeight = y1 + activeHeight - y0;
 						if (activeHeight < 0) {
@@ -5383,10 +5383,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					y0 = rowTop;
 				}
 			} else {
-				x0 = getColumnOffset(startCol) - colOffsetAdjust - scrollX + cellWidth + 2;
-				y0 = getRowOffset(startRow) - rowOffsetAdjust - scrollY + headHeight + 2;
-				x1 = getColumnOffset(endCol) - colOffsetAdjust - scrollX + cellWidth + 2;
-				y1 = getRowOffset(endRow) - rowOffsetAdjust - scrollY + headHeight + 2;
+				x0 = getColumnOffset(startCol) - mScrollX - scrollX + cellWidth + 2;
+				y0 = getRowOffset(startRow) - mScrollY - scrollY + headHeight + 2;
+				x1 = getColumnOffset(endCol) - mScrollX - scrollX + cellWidth + 2;
+				y1 = getRowOffset(endRow) - mScrollY - scrollY + headHeight + 2;
 			}
 			// Both checks require a non-empty rectangle after clamping.
 			int y2 = y1 + activeHeight;
@@ -5449,7 +5449,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (row < frozenRows) {
 			row = frozenRows;
 		}
-		int rowTop = getRowOffset(row) - rowOffsetAdjust - scrollY + headHeight + 2;
+		int rowTop = getRowOffset(row) - mScrollY - scrollY + headHeight + 2;
 		for (; row <= range.lastRow; row++) {
 			rowTop = drawRowRegion(row, canvas, range, cellWidth, rowTop, paintRect, clipRect, viewWidth, paneBottom);
 		}
@@ -5532,7 +5532,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			col = 0;
 			frozenRegion = true;
 		} else {
-			savedLeft = getColumnOffset(col) - paneOffsetX + headingWidth + 2 - scrollX;
+			savedLeft = getColumnOffset(col) - mScrollX + headingWidth + 2 - scrollX;
 			frozenRegion = false;
 		}
 		savedClipRect.left = savedLeft;
@@ -5571,7 +5571,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// first column after the frozen ones: skip the columns scrolled under the frozen pane
 				_col = col < range.firstColumn ? range.firstColumn : col;
 				final int savedRight = savedClipRect.left;
-				left = getColumnOffset(_col) - paneOffsetX - scrollX + headingWidth + 2;
+				left = getColumnOffset(_col) - mScrollX - scrollX + headingWidth + 2;
 				int width = getColumnWidthIncludingGap(_col);
 				while (true) {
 					final int right = left + width;
@@ -5667,13 +5667,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 										if (fcol < colFreeze) {
 											firstX = getColumnOffset(fcol) + headingW + 2 - scrollX;
 										} else {
-											firstX = getColumnOffset(fcol) - paneOffsetX - scrollX + headingW + 2;
+											firstX = getColumnOffset(fcol) - mScrollX - scrollX + headingW + 2;
 										}
 										x = getColumnOffset(colFreeze) + headingW + 2 - scrollX;
 										if (lcol < colFreeze) {
 											lastX = getColumnOffset(lcol) + headingW + 2 - scrollX;
 										} else {
-											lastX = getColumnOffset(lcol) - paneOffsetX - scrollX + headingW + 2;
+											lastX = getColumnOffset(lcol) - mScrollX - scrollX + headingW + 2;
 											// If a merged range starts in the frozen columns but
 											// its scrolled part lies partly under them, the part
 											// is cut at the frozen edge x. For example, lastX 80,
@@ -5704,12 +5704,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 										if (frow < rowFreeze) {
 											y = getRowOffset(frow) + headingRowHeight + 2 - scrollY;
 										} else {
-											y = getRowOffset(frow) - paneOffsetY + headingRowHeight + 2 - scrollY;
+											y = getRowOffset(frow) - mScrollY + headingRowHeight + 2 - scrollY;
 										}
 										if (lrow < rowFreeze) {
 											lastY = getRowOffset(lrow) + headingRowHeight + 2 - scrollY;
 										} else {
-											lastY = getRowOffset(lrow) - paneOffsetY + headingRowHeight + 2 - scrollY;
+											lastY = getRowOffset(lrow) - mScrollY + headingRowHeight + 2 - scrollY;
 											// This is the same clipping as for columns, done
 											// against the bottom of the frozen rows.
 											if (lastY < frozenTop && frow < rowFreeze) {
@@ -5729,10 +5729,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											y = frozenTop;
 										}
 									} else {
-										x = getColumnOffset(fcol) - paneOffsetX - scrollX + headingW + 2;
-										y = getRowOffset(frow) - paneOffsetY - scrollY + headingRowHeight + 2;
-										lastX = getColumnOffset(lcol) - paneOffsetX - scrollX + headingW + 2;
-										lastY = getRowOffset(lrow) - paneOffsetY - scrollY + headingRowHeight + 2;
+										x = getColumnOffset(fcol) - mScrollX - scrollX + headingW + 2;
+										y = getRowOffset(frow) - mScrollY - scrollY + headingRowHeight + 2;
+										lastX = getColumnOffset(lcol) - mScrollX - scrollX + headingW + 2;
+										lastY = getRowOffset(lrow) - mScrollY - scrollY + headingRowHeight + 2;
 									}
 
 									selectionRect.top = y;
@@ -5970,7 +5970,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			curRow = rangeSel.b().a;
 		}
 
-		int rowY = getRowOffset(curRow) - paneOffsetY - scrollY + headingH + 2;
+		int rowY = getRowOffset(curRow) - mScrollY - scrollY + headingH + 2;
 
 		for (; curRow <= range.lastRow; curRow++) {
 			if (allowHeadings) {
@@ -6033,7 +6033,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			nextWidth = getColumnOffset(0) + headingW + 2 - scrollX;
 			frozenPane = true;
 		} else {
-			nextWidth = getColumnOffset(col) - paneOffsetX - scrollX + headingW + 2;
+			nextWidth = getColumnOffset(col) - mScrollX - scrollX + headingW + 2;
 			frozenPane = false;
 		}
 		savedClipRect.left = nextWidth;
@@ -6060,7 +6060,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				if (!frozenPane && checkCol < range.firstColumn) {
 					checkCol = range.firstColumn;
-					clipRight = getColumnOffset(checkCol) - paneOffsetX - scrollX + headingW + 2;
+					clipRight = getColumnOffset(checkCol) - mScrollX - scrollX + headingW + 2;
 				} else {
 					clipRight = nextRightInsetX;
 				}
@@ -6141,7 +6141,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (col < colFreeze) {
 					col = colFreeze;
 				}
-				clipRight = savedClipRect.left = getColumnOffset(col) - paneOffsetX - scrollX + headingW + 2;
+				clipRight = savedClipRect.left = getColumnOffset(col) - mScrollX - scrollX + headingW + 2;
 				mergedStart = false;
 			} else {
 				col = checkCol;
@@ -6157,7 +6157,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					col = mergedCell.b().b;
 					mergedStart = true;
 				}
-				clipRight = savedClipRect.left = getColumnOffset(col) - paneOffsetX - scrollX + headingW + 2;
+				clipRight = savedClipRect.left = getColumnOffset(col) - mScrollX - scrollX + headingW + 2;
 				frozenPane = false;
 			}
 			// Scrolled columns must not draw left of the frozen columns' right edge xOffset.
@@ -6179,7 +6179,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (col <= lastCol) {
 			final org.apache.poi.hssf.usermodel.m nextCell = sheetModel.getCell(rowIndex, col);
 			if (nextCell != null && as.f(nextCell.m()) == 3 && (!hideSelection || col != selection.left)) {
-				clipRect.right = (clipRect.left = getColumnOffset(col) - paneOffsetX - scrollX + headingW + 2)
+				clipRect.right = (clipRect.left = getColumnOffset(col) - mScrollX - scrollX + headingW + 2)
 						+ getColumnWidth(col);
 				savedClipRect.right = clipRect.right;
 				// The text of that cell is clipped from the left edge of the cell area to its own
@@ -7142,7 +7142,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// The range reaches 200 px beyond the right edge of the furthest point reached, capped at
 		// the sheet's maximum. For example, a maximum of 10000, a viewportX of 500 and a width of
 		// 800 give 1500.
-		int j = Math.max(cachedMaxScrollX, viewportX);
+		int j = Math.max(cachedMaxScrollX, mScrollX);
 		return Math.min(i, getWidth() + (j + 200));
 	}
 
@@ -7152,7 +7152,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int i = getMaxScrollY();
 		// The same rule applies vertically. activeColumn is reset to -1 along with the metric
 		// caches, so viewportY decides until activeColumn is set again.
-		int j = Math.max(activeColumn, viewportY);
+		int j = Math.max(activeColumn, mScrollY);
 		return Math.min(i, getHeight() + (j + 200));
 	}
 
@@ -7179,24 +7179,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		// The bottom check runs before the top check, so for a cell taller than the view the top
 		// edge wins. A margin of three pixels is kept beyond the heading size.
-		if(k + j2 > viewportY + getHeight() - getLastHeadingRowHeight() - 3)
+		if(k + j2 > mScrollY + getHeight() - getLastHeadingRowHeight() - 3)
 		{
-			viewportY = (k + j2) - getHeight() + getLastHeadingRowHeight() + 3;
+			mScrollY = (k + j2) - getHeight() + getLastHeadingRowHeight() + 3;
 			flag = true;
 		}
-		if(k < viewportY + l1)
+		if(k < mScrollY + l1)
 		{
-			viewportY = k - l1;
+			mScrollY = k - l1;
 			flag = true;
 		}
-		if(l + i3 > viewportX + getWidth() - getLastHeadingColumnWidth() - 3)
+		if(l + i3 > mScrollX + getWidth() - getLastHeadingColumnWidth() - 3)
 		{
-			viewportX = (l + i3) - getWidth() + getLastHeadingColumnWidth() + 3;
+			mScrollX = (l + i3) - getWidth() + getLastHeadingColumnWidth() + 3;
 			flag = true;
 		}
-		if(l < viewportX + i2)
+		if(l < mScrollX + i2)
 		{
-			viewportX = l - i2;
+			mScrollX = l - i2;
 			flag = true;
 		}
 		if(flag)
@@ -7258,24 +7258,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				j3 = getRowOffset(l3) - scrollY;
 		}
 		boolean flag1 = false;
-		if(i2 + k2 > viewportY + i - getHeadingRowHeightInPixels() - 3)
+		if(i2 + k2 > mScrollY + i - getHeadingRowHeightInPixels() - 3)
 		{
-			viewportY = (i2 + k2) - i + getHeadingRowHeightInPixels() + 3;
+			mScrollY = (i2 + k2) - i + getHeadingRowHeightInPixels() + 3;
 			flag1 = true;
 		}
-		if(k1 < viewportY + j3)
+		if(k1 < mScrollY + j3)
 		{
-			viewportY = k1 - j3;
+			mScrollY = k1 - j3;
 			flag1 = true;
 		}
-		if(j2 + l2 > viewportX + j - getLastHeadingColumnWidth() - 3)
+		if(j2 + l2 > mScrollX + j - getLastHeadingColumnWidth() - 3)
 		{
-			viewportX = (j2 + l2) - j + getLastHeadingColumnWidth() + 3;
+			mScrollX = (j2 + l2) - j + getLastHeadingColumnWidth() + 3;
 			flag1 = true;
 		}
-		if(l1 < viewportX + i3)
+		if(l1 < mScrollX + i3)
 		{
-			viewportX = l1 - i3;
+			mScrollX = l1 - i3;
 			flag1 = true;
 		}
 		// The current cell is checked last, so it stays in view even when the whole selection does
@@ -7558,9 +7558,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// When a whole column or row is selected, the moving cell starts at the first row or
 			// column visible in the viewport.
 			if(touchSelection.isEntireColumns())
-				touchSelection.selRow = getRowAtOffset(viewportY + scrollY);
+				touchSelection.selRow = getRowAtOffset(mScrollY + scrollY);
 			if(touchSelection.isEntireRows())
-				touchSelection.selCol = getColumnAtOffset(viewportX + scrollX);
+				touchSelection.selCol = getColumnAtOffset(mScrollX + scrollX);
 		}
 		int selRow = touchSelection.selRow;
 		int selCol = touchSelection.selCol;
@@ -7659,8 +7659,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	{
 		try
 		{
-			savedScrollX = viewportX;
-			savedScrollY = viewportY;
+			savedScrollX = mScrollX;
+			savedScrollY = mScrollY;
 			// Truncating after adding ten steps up to the next multiple of ten: 75 gives 80 and 80
 			// gives 90. Results above 150 are held at 150.
 			int zoom = (zoomPercent + 10) / 10 * 10;
@@ -7677,8 +7677,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	{
 		try
 		{
-			savedScrollX = viewportX;
-			savedScrollY = viewportY;
+			savedScrollX = mScrollX;
+			savedScrollY = mScrollY;
 			// Subtracting one before truncating steps down to the next lower multiple of ten: 75
 			// gives 70, 80 gives 70, and 25 gives 20, which the clamp lifts back to 25.
 			int zoom = (zoomPercent - 10 + 10 - 1) / 10 * 10;
@@ -7702,8 +7702,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public void setZoom(int zoom)
 	{
-		savedScrollX = viewportX;
-		savedScrollY = viewportY;
+		savedScrollX = mScrollX;
+		savedScrollY = mScrollY;
 		applyZoom(zoom);
 		rebuildColumnOffsets();
 		rebuildRowOffsets();
@@ -7736,8 +7736,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// recomputed later use it.
 		metrics.setZoom(zoomPercent);
 		resetMetrics();
-		viewportX = centerX * zoomPercent / 100 - halfWidth;
-		viewportY = centerY * zoomPercent / 100 - halfHeight;
+		mScrollX = centerX * zoomPercent / 100 - halfWidth;
+		mScrollY = centerY * zoomPercent / 100 - halfHeight;
 		scrollX = originX * zoomPercent / 100;
 		scrollY = originY * zoomPercent / 100;
 	}
@@ -7776,10 +7776,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int half = oldZoom / 2;
 		int scaledX = (insideX * zoom + half) / oldZoom;
 		int scaledY = (insideY * zoom + half) / oldZoom;
-		viewportX = getColumnOffset(column) - scrollX + scaledX - focusX;
-		viewportY = getRowOffset(row) - scrollY + scaledY - focusY;
-		savedScrollX = viewportX;
-		savedScrollY = viewportY;
+		mScrollX = getColumnOffset(column) - scrollX + scaledX - focusX;
+		mScrollY = getRowOffset(row) - scrollY + scaledY - focusY;
+		savedScrollX = mScrollX;
+		savedScrollY = mScrollY;
 		updateScrollState();
 	}
 
@@ -8230,20 +8230,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (vertical) {
 				// When scrolling, the pane offset becomes the scroll value on each split axis and
 				// the offset resets to 0.
-				scrollY = offsetY;
-				offsetY = 0;
+				scrollY = mScrollY;
+				mScrollY = 0;
 			}
 			if (horizontal) {
-				scrollX = offsetX;
-				offsetX = 0;
+				scrollX = mScrollX;
+				mScrollX = 0;
 			}
 		}
 		else {
 
 			// Without scroll, scroll is folded into offset, so offset+scroll stays the same, e.g.
 			// 30+100 becomes 130+0.
-			offsetX += scrollX;
-			offsetY += scrollY;
+			mScrollX += scrollX;
+			mScrollY += scrollY;
 			scrollX = 0;
 			scrollY = 0;
 		}
@@ -8319,7 +8319,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > index)
 				dragStartY -= scrollY;
 			else
-				dragStartY -= offsetY + scrollY;
+				dragStartY -= mScrollY + scrollY;
 
 			// Adds 2 px and the heading size so the position is measured from the view's top or
 			// left edge.
@@ -8341,7 +8341,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > index)
 				touchMode -= scrollX;
 			else
-				touchMode -= offsetX + scrollX;
+				touchMode -= mScrollX + scrollX;
 
 			touchMode += 2;
 			touchMode += columnOffset;
@@ -8716,10 +8716,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			final int diff = x - dragStartRow;
 
-			offsetX += diff;
+			mScrollX += diff;
 
-			if (offsetX < 0)
-				offsetX = 0;
+			if (mScrollX < 0)
+				mScrollX = 0;
 
 			clampedScrollY = 0;
 		}
@@ -8728,20 +8728,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			final int diff = y - dragStartCol;
 
-			offsetY += diff;
+			mScrollY += diff;
 
 			// offsetY may go below zero only when enableOverscroll was called just before. The
 			// negative amount is kept in clampedScrollX.
 			if (allowOverscroll) {
 
-				if (offsetY < 0)
-					clampedScrollX = offsetY;
+				if (mScrollY < 0)
+					clampedScrollX = mScrollY;
 				else
 					clampedScrollX = 0;
 			}
 			else {
-				if (offsetY < 0)
-					offsetY = 0;
+				if (mScrollY < 0)
+					mScrollY = 0;
 
 				clampedScrollX = 0;
 			}
@@ -8768,16 +8768,16 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// A negative overscroll shrinks toward zero as the offset recovers, and never grows here.
 		if (clampedScrollX < 0 && offsetY > clampedScrollX) {
 
-			if (offsetY < 0)
-				clampedScrollX = offsetY;
+			if (mScrollY < 0)
+				clampedScrollX = mScrollY;
 			else
 				clampedScrollX = 0;
 		}
 
-		if (clampedScrollY < 0 && offsetX > clampedScrollY) {
+		if (clampedScrollY < 0 && mScrollX > clampedScrollY) {
 
-			if (offsetX < 0) {
-				clampedScrollY = offsetX;
+			if (mScrollX < 0) {
+				clampedScrollY = mScrollX;
 				return;
 			}
 
@@ -8993,8 +8993,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				final Selection selection = getActiveTouchSelection();
 				int width = getWidth();
 				int height = getHeight();
-				int left = scrollLeft + scrollX;
-				int top = scrollTop + scrollY;
+				int left = mScrollX + scrollX;
+				int top = mScrollY + scrollY;
 				scratchRect.set(left, top, left + width, height + top);
 				int scrollThreshold = computeHeadingColumnWidth(getBottomRow(scratchRect));
 				int scrollDistance = getColumnStartX(selection.left);
@@ -9013,9 +9013,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int pageWidth = width - scrollThreshold - headingColumnWidth - 2;
 				int targetX;
 				if (down) {
-					targetX = pageWidth + scrollLeft;
+					targetX = pageWidth + mScrollX;
 				} else {
-					targetX = scrollLeft - pageWidth;
+					targetX = mScrollX - pageWidth;
 					if (targetX < 0) {
 						targetX = 0;
 					}
@@ -9024,8 +9024,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int newCol = this.anchorCol;
 				// The target column is picked only when the scroll position really changes; at the
 				// left edge the anchor column is kept.
-				if (targetX != scrollLeft) {
-					scrollTo(targetX, scrollTop);
+				if (targetX != mScrollX) {
+					scrollTo(targetX, mScrollY);
 					target = getColumnIndexAtViewX(scrollDistance);
 					// The row end of the selection that is not the anchor row is kept, so a range
 					// selection keeps its extent.
@@ -9034,7 +9034,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					} else {
 						newRow = selection.top;
 					}
-				} else if (mShiftToggled && !down && headingColumnWidth <= 0 && scrollLeft <= 0) {
+				} else if (mShiftToggled && !down && headingColumnWidth <= 0 && mScrollX <= 0) {
 					if (selection.top == this.anchorRow) {
 						newRow = selection.bottom;
 					} else {
@@ -9062,9 +9062,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int pageHeight = viewHeight - headerHeight - headingRowHeight - 2;
 				int targetY;
 				if (down) {
-					targetY = scrollTop + pageHeight;
+					targetY = mScrollY + pageHeight;
 				} else {
-					targetY = scrollTop - pageHeight;
+					targetY = mScrollY - pageHeight;
 					if (targetY < 0) {
 						targetY = 0;
 					}
@@ -9075,15 +9075,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				int newRow = this.anchorRow;
 				int newCol = this.anchorCol;
-				if (targetY != scrollTop) {
-					scrollTo(scrollLeft, targetY);
+				if (targetY != mScrollY) {
+					scrollTo(mScrollX, targetY);
 					target = getRowIndexAtViewY(anchorY);
 					if (selection.left == this.anchorCol) {
 						newCol = selection.right;
 					} else {
 						newCol = selection.left;
 					}
-				} else if (mShiftToggled && !down && headingRowHeight <= 0 && scrollTop <= 0) {
+				} else if (mShiftToggled && !down && headingRowHeight <= 0 && mScrollY <= 0) {
 					if (selection.left == this.anchorCol) {
 						newCol = selection.right;
 					} else {
@@ -9512,8 +9512,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				loadSheet(viewState._sheetIdx, workbook);
 			}
 			selectRange(viewState._selection.top, viewState._selection.left,viewState._selection.bottom, viewState._selection.right, viewState._selection.selRow, viewState._selection.selCol);
-			scrollLeft = viewState._scrollX;
-			scrollTop = viewState._scrollY;
+			mScrollX = viewState._scrollX;
+			mScrollY = viewState._scrollY;
 			// Frozen-pane offsets are only restored when a table model is present; otherwise they
 			// are reset to zero.
 			if (hasTableModel()) {
@@ -9585,8 +9585,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		state._sheetIdx = sheetIdx;
 		state._fr_scrollX = scrollX;
 		state._fr_scrollY = scrollY;
-		state._scrollX = this.scrollLeft;
-		state._scrollY = this.scrollTop;
+		state._scrollX = this.mScrollX;
+		state._scrollY = this.mScrollY;
 		state._zoom = zoomPercent;
 		return state;
 	}
@@ -10061,8 +10061,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Saves the view offsets at the start of a scale gesture.
 	 */
 	private void saveScrollOffsets() {
-		cacheVersion = viewOffsetX;
-		headerWidth = viewOffsetY;
+		cacheVersion = mScrollX;
+		headerWidth = mScrollY;
 	}
 
 	/**
@@ -10296,15 +10296,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// scroll. headingPadding 3 adds the X view offset back, 2 adds the Y one back, and
 				// 1 adds both. For example, columnCount 40, viewOffsetX 100 and scrollX 0 give
 				// -59, or 41 when headingPadding is 3.
-				int shapeOffsetX = columnCount + 1 - viewOffsetX - scrollX;
-				int shapeOffsetY = getHeadingRowHeightInPixels() + 1 - viewOffsetY - scrollY;
+				int shapeOffsetX = columnCount + 1 - mScrollX - scrollX;
+				int shapeOffsetY = getHeadingRowHeightInPixels() + 1 - mScrollY - scrollY;
 				if (headingPadding == 3)
-					shapeOffsetX += viewOffsetX;
+					shapeOffsetX += mScrollX;
 				else if (headingPadding == 2)
-					shapeOffsetY += viewOffsetY;
+					shapeOffsetY += mScrollY;
 				else if (headingPadding == 1) {
-					shapeOffsetX += viewOffsetX;
-					shapeOffsetY += viewOffsetY;
+					shapeOffsetX += mScrollX;
+					shapeOffsetY += mScrollY;
 				}
 				boolean clickedShape = shapeManager.handleLongPress(this, dirtyRect,
 						e, shapeOffsetX, shapeOffsetY);
@@ -10371,12 +10371,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					freezeRowLimit = sheetModel.getFrozenRows();
 				}
 				// Compute the bounds without the scroll offset inside the frozen panes
-				int savedOffsetX = viewOffsetX;
-				int savedOffsetY = viewOffsetY;
+				int savedOffsetX = mScrollX;
+				int savedOffsetY = mScrollY;
 				if (dragState.width < freezeRowLimit)
-					viewOffsetY = 0;
+					mScrollY = 0;
 				if (dragState.height < freezeColLimit)
-					viewOffsetX = 0;
+					mScrollX = 0;
 				int definition = renderer.getMetric(8);
 				int styleDef = renderer.getMetric(5);
 				dragState.bounds.top = computeRowTop(dragState.anchorX);
@@ -10387,8 +10387,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				dragState.bounds.left -= styleDef;
 				dragState.bounds.right = computeColumnLeft(dragState.startY + 1);
 				dragState.bounds.right -= styleDef;
-				viewOffsetY = savedOffsetY;
-				viewOffsetX = savedOffsetX;
+				mScrollY = savedOffsetY;
+				mScrollX = savedOffsetX;
 				// Distance from the touch point to the range's top-left bound, kept with the drag
 				// state.
 				dragState.offsetX = dragState.positionX - dragState.bounds.left;
@@ -10637,8 +10637,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public VisibleRange getVisibleRange() {
 		// The visible area in table coordinates is the view offset plus the scroll. For example,
 		// viewOffsetX 50, scrollX 100 and width 400 span 150 to 550.
-		final int visibleLeft = viewOffsetX + scrollX;
-		final int visibleTop = viewOffsetY + scrollY;
+		final int visibleLeft = mScrollX + scrollX;
+		final int visibleTop = mScrollY + scrollY;
 		final Rect rect = new Rect(visibleLeft, visibleTop, getWidth() + visibleLeft, getHeight() + visibleTop);
 
 		final int rowTop = getTopRow(rect);
@@ -10649,10 +10649,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return info;
 	}
 	public int getTableScrollX() {
-		return viewOffsetX + scrollX;
+		return mScrollX + scrollX;
 	}
 	public int getTableScrollY() {
-		return viewOffsetY + scrollY;
+		return mScrollY + scrollY;
 	}
 	public final void syncActiveShape() {
 		if (shapeManager == null) {
@@ -12400,10 +12400,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// The dash phase follows the scroll offset, so the dashes stay fixed to the
 				// content while scrolling. Lines past the split add the pane's own scroll.
 				DashPathEffect dpOdd = new DashPathEffect(intervals, scrollY);
-				DashPathEffect dpEven = new DashPathEffect(intervals, scrollY+paneScrollY);
+				DashPathEffect dpEven = new DashPathEffect(intervals, scrollY+mScrollY);
 
 				DashPathEffect dpOdd2 = new DashPathEffect(intervals, scrollX);
-				DashPathEffect dpEven2 = new DashPathEffect(intervals, scrollX+paneScrollX);
+				DashPathEffect dpEven2 = new DashPathEffect(intervals, scrollX+mScrollX);
 
 				int width = this.getWidth();
 				int height = this.getHeight();
@@ -12443,7 +12443,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					} else {
 						startBorder = sheetRight;
 						endBorder = width;
-						currCol = currCol - scrollX + left - 1 - paneScrollX;
+						currCol = currCol - scrollX + left - 1 - mScrollX;
 					}
 
 					// The bounds are strict, so a break on a pane edge or off screen is not drawn.
@@ -12486,7 +12486,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					} else {
 						startBorder = sheetBottom;
 						endBorder = height;
-						currRow = currRow - scrollY + top - 1 - paneScrollY;
+						currRow = currRow - scrollY + top - 1 - mScrollY;
 					}	
 					if (startBorder < currRow && currRow < endBorder) {
 						boolean firstHorizontal = (scrollX < sheetWidth);
@@ -12539,8 +12539,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			int startColumn = getHeadingRowHeightInPixels();
-			int viewX = scrollOriginX + scrollX;
-			int viewY = scrollOriginY + scrollY;
+			int viewX = mScrollX + scrollX;
+			int viewY = mScrollY + scrollY;
 			scratchRect.set(viewX, viewY, getWidth() + viewX, getHeight() + viewY);
 			int cellTouchRow = getBottomRow(scratchRect);
 			int cellTouchCol = getTopRow(cellTouchRow);
@@ -12582,7 +12582,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (sheetModel.isFrozen() && sheetModel.getFrozenRows() > hSplitIndex) {
 					dragStartY -= scrollY;
 				} else {
-					dragStartY -= scrollOriginY + scrollY;
+					dragStartY -= mScrollY + scrollY;
 				}
 				dragStartY += 2;
 				dragStartY += startColumn;
@@ -12597,7 +12597,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (sheetModel.isFrozen() && sheetModel.getFrozenColumns() > columnToResize) {
 					touchMode -= scrollX;
 				} else {
-					touchMode -= scrollOriginX + scrollX;
+					touchMode -= mScrollX + scrollX;
 				}
 				touchMode += 2;
 				columnOffset = cellTouchCol;
@@ -13263,11 +13263,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	private void applyFling() {
-		if (touchVelocityTracker == null) {
+		if (velocityTracker == null) {
 			return;
 		}
 
-		VelocityTracker velocityTracker = touchVelocityTracker;
+		VelocityTracker velocityTracker = velocityTracker;
 		// A units value of 1000 gives velocities in pixels per second, the same unit as the
 		// minimum fling velocity below.
 		velocityTracker.computeCurrentVelocity(1000);
@@ -13283,9 +13283,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// The tracker is released after every gesture, whether or not a fling started. The next
 		// touch sequence needs a new one.
-		if (touchVelocityTracker != null) {
-			touchVelocityTracker.recycle();
-			touchVelocityTracker = null;
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
 		}
 	}
 
@@ -13907,8 +13907,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * A missing gesture handler counts as idle.
 	 */
 	public final boolean isGestureActive() {
-		if (gestureHandler == null) return false;
-		return !gestureHandler.isIdle();
+		if (scrollBarHost == null) return false;
+		return !scrollBarHost.isIdle();
 	}
 
 
@@ -13928,7 +13928,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// The heading column width is taken for the row at the bottom edge, so the content left
 		// edge can shift while scrolling vertically.
-		int lastRow = getRowIndexAt(contentOffsetY + scrollY + contentRect.bottom - contentRect.top);
+		int lastRow = getRowIndexAt(mScrollY + scrollY + contentRect.bottom - contentRect.top);
 		int columnWidth = computeHeadingColumnWidth(lastRow);
 		int rowHeight = getHeadingRowHeightInPixels();
 
@@ -16468,10 +16468,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return gridPainter;
 	}
 
-	public PropertyFlags getDeviceScrollController() {
+	public DeviceScrollController getDeviceScrollController() {
 
 		// Both controllers are created lazily on first use and then reused.
-		if (deviceScroll == null) deviceScroll = new PropertyFlags(this);
+		if (deviceScroll == null) deviceScroll = new DeviceScrollController(this);
 		return deviceScroll;
 	}
 
