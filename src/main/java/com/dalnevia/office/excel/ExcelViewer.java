@@ -1597,7 +1597,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // lands on the table. Both focus flags are restored right after.
                     getCellText().setFocusable(false);
                     showTableView();
-                    tableView.setActiveSheet(sheetIndex, this.workbook);
+                    tableView.loadSheet(sheetIndex, this.workbook);
                     tableView.requestFocus();
                     getCellText().setFocusable(true);
                     getCellText().setFocusableInTouchMode(true);
@@ -2102,7 +2102,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView view = getTableView();
         view.setOnFocusChangeListener(this);
         view.setTableViewListener(this);
-        view.setExcelViewer(this);
+        view.setActivity(this);
         view.setSelectionRangeChangeListener(this);
         view.setVisibility(View.INVISIBLE);
         // The controller reaches the table view and this viewer only through weak references,
@@ -3899,12 +3899,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.image_reset_size) {
-                    getTableView().resetActiveShapeSize();
+                    getTableView().resetSelectedImage();
                     return;
                 }
 
                 if (itemId == R.id.image_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -3938,7 +3938,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.chart_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -3948,7 +3948,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                 }
             } catch (Throwable th) {
             }
@@ -4032,7 +4032,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.deleteshapemenu) {
-                getTableView().deleteActiveShape();
+                getTableView().deleteSelectedObject();
                 return true;
             }
 
@@ -4042,7 +4042,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.resetimagemenu) {
-                getTableView().resetActiveShapeSize();
+                getTableView().resetSelectedImage();
                 return true;
             }
 
@@ -4331,7 +4331,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 cancelTimer();
 
                 // Only schedule the delayed hide while the table is not being used
-                if (!getTableView().isInteracting()) {
+                if (!getTableView().isGestureActive()) {
                     timer = new Timer();
                     // The delay is 15000 milliseconds, that is 15 seconds.
                     timer.schedule(new HideTimerTask(), 15000L);
@@ -4486,7 +4486,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
-                    String message = getTableView().getActiveCellText(false);
+                    String message = getTableView().getSelectedCellText(false);
                     if ((message != null) && (message.length() > 0)) {
                         android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(activity);
                         dialog.b(message);
@@ -5041,7 +5041,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // An open text-box edit is ended and pending changes are committed before the
                     // export starts, so the export works from the current workbook state.
                     if (tableView.isTextBoxEditing()) {
-                        tableView.endTextBoxEditing();
+                        tableView.closeTextBoxEditor();
                     }
                     commitPendingChanges();
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -6014,7 +6014,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             onPendingFlagChanged(false);
         } else {
-            tableView.setWorkbook(sheetIndex, this.workbook);
+            tableView.loadSheet(sheetIndex, this.workbook);
 
             // The instance's savedTableState takes precedence over the tableState argument and is
             // cleared after use. If the saved sheet fails the check, only its zoom is restored. An
@@ -6294,7 +6294,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearSearchFlags() {
         TableView tableView = getTableView();
-        while (tableView.isSearching()) {
+        while (tableView.isSearchBusy()) {
             tableView.setSearchFlag(false);
         }
     }
@@ -6304,7 +6304,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearReplaceState() {
         TableView tableView = getTableView();
-        while (tableView.isReplacing()) {
+        while (tableView.isReplaceBusy()) {
             tableView.setReplaceFlag(false);
             tableView.setSearchFlag(false);
         }
@@ -7374,7 +7374,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class RefreshTableRunnable implements Runnable {
         @Override
         public final void run() {
-            getTableView().refreshContent();
+            getTableView().refreshAll();
         }
     }
 
@@ -7458,7 +7458,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // When the edit text is not the only target, the inline cell text is refreshed
                 // later on the main handler. It uses the cell's text as the table now reports it,
                 // or the typed text if the table gives null.
-                String text = tableView.getActiveCellText(false);
+                String text = tableView.getSelectedCellText(false);
                 if (text == null) {
                     text = newName;
                 }
@@ -7491,7 +7491,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) {
                 return;
             }
-            setEditorText(tableView.getActiveCellText(true));
+            setEditorText(tableView.getSelectedCellText(true));
             hideInlineCellText();
             if (chartEditor !=  null) {
                 syncActiveSheet(tableView);
@@ -8312,7 +8312,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
                 // The font dialog also gets fontOptions, which getSelectionFontStyle fills while
                 // returning the font style.
-                style.a(getTableView().getSelectionFontStyle(fontOptions));
+                style.a(getTableView().collectSelectionFonts(fontOptions));
                 dlg = new FontFormatDialog2(ExcelViewer.this, activity, style, workbook, fontOptions, getTableView().getFontManager());
                 break;
             case 0:
@@ -8411,7 +8411,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public void onEditAction() {
         try {
             final TableView tableView = getTableView();
-            if (tableView.isEditingTextBox()) {
+            if (tableView.isTextBoxEditing()) {
                 TextBoxEditManager textBoxEditManager = tableView.getTextBoxEditManager();
                 if (textBoxEditManager != null) {
                     textBoxEditManager.cut();
@@ -8452,7 +8452,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // If selectionState can replace its text with an empty string, the edit is
                     // committed. Otherwise the selected cell range is cleared.
                     if (selectionState == null || !selectionState.replaceSelection("")) {
-                        tableView.clearCellRange();
+                        tableView.clearSelectedCells();
                         return;
                     } else {
                         commitEditor(true, false);
@@ -8489,7 +8489,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             }
-            tableView.clearCellRange();
+            tableView.clearSelectedCells();
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -9241,7 +9241,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // a plain arrow is left to the text field.
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9256,7 +9256,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9287,7 +9287,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9322,7 +9322,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9352,7 +9352,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9369,7 +9369,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9396,7 +9396,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9420,7 +9420,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9787,7 +9787,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runSort(command, workbook, sheet, range);
+                getTableView().applySort(command, workbook, sheet, range);
             }
         };
         runWithProgress(task, R.string.sorting);
@@ -9860,7 +9860,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runFilter(filterCommand, workbook,
+                getTableView().applyFilter(filterCommand, workbook,
                         sheet, filterLeft, filterTop, filterRight, filterBottom, filterRemove);
             }
         };
@@ -9889,7 +9889,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runColumnFilter(command,
+                getTableView().applyColumnFilter(command,
                         workbook, originActiveSheet, list, left, right, bottom);
             }
         };
@@ -10005,7 +10005,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             int row = selection.top;
             int col = selection.left;
-            getTableView().goToCell(row, col);
+            getTableView().moveToCell(row, col);
         } catch (Throwable e) {
             ErrorReporter.report(activity, e, null);
         }
@@ -10036,7 +10036,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             TableView tableView = getTableView();
             if (tableView != null) {
-                tableView.refreshLayout();
+                tableView.invalidateLayout();
                 if (tableView.hasFocus())
                     onTableFocused();
             }
@@ -10354,8 +10354,8 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         // Focus returning to the grid commits a visible inline edit, unless the table is picking a
         // range for a formula.
-        if ( ! tableView.isSelectionMode() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
-        if ( pendingSelection != null && ! tableView.isSelectionMode() )
+        if ( ! tableView.isTouchSelectionActive() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
+        if ( pendingSelection != null && ! tableView.isTouchSelectionActive() )
         {
           pendingSelection = null;
           updateToolbar();
@@ -10415,7 +10415,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
       // While a text box is being edited, its visible editor takes focus back so that typing keeps
       // going to the shape's text.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditText textBox = getTextBox();
         if ( textBox != null && textBox.getVisibility() == View.VISIBLE )
@@ -10502,7 +10502,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // moveCursor returns false because it cannot move further, text box editing ends instead.
     // Otherwise the cell selection moves.
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
@@ -10519,7 +10519,7 @@ public class ExcelViewer extends ToolbarFragment implements
   public final void onPreviousPressed()
   {
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
@@ -10683,7 +10683,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView tableView = getTableView();
     // For a text box, the alignment is recorded as an undoable command; otherwise it is set on the
     // selected cells.
-    if ( tableView.isEditingTextBox() )
+    if ( tableView.isTextBoxEditing() )
     {
       TextBoxEditManager editManager = tableView.getTextBoxEditManager();
       if ( editManager == null ) return;
@@ -10736,7 +10736,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int index = table.getActiveSheetIdx();
         EditTextBoxCommand command = new EditTextBoxCommand();
         command.init(viewer, index, editManager.shapeIndex, before, after, start, end);
-        table.executeCommand(command);
+        table.executeEditTextBox(command);
 
         // original is moved to the new state so the next command's before snapshot matches what is
         // shown now.
@@ -10757,7 +10757,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView view = getTableView();
     if ( view == null ) return;
 
-    if ( view.isEditingTextBox() )
+    if ( view.isTextBoxEditing() )
     {
       view.setTextBoxVAlign(align);
       refreshLayout();
@@ -10779,7 +10779,7 @@ public class ExcelViewer extends ToolbarFragment implements
       TableView tableView = getTableView();
       if ( tableView == null ) return;
 
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         tableView.setTextBoxColor(color);
         refreshLayout();
@@ -10809,7 +10809,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView tableView = getTableView();
     if ( tableView == null ) return;
     // A text box gets colour 0, while cells have their colour cleared through a separate call.
-    if ( tableView.isEditingTextBox() ) tableView.setTextBoxColor(0);
+    if ( tableView.isTextBoxEditing() ) tableView.setTextBoxColor(0);
     else tableView.clearCellColor();
   }
 
@@ -10968,7 +10968,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
       // Uncommitted text box typing is committed first, so it becomes part of the history before
       // undo runs.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditManager editManager = tableView.getTextBoxEditManager();
         if ( editManager != null && editManager.isModified() ) editManager.commitChanges();
@@ -10981,8 +10981,8 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( ! workbook.n_3.c() ) return;
 
       workbook.u();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11012,8 +11012,8 @@ public class ExcelViewer extends ToolbarFragment implements
       }
 
       TableView tableView = getTableView();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11056,7 +11056,7 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         TableView view = viewer.getTableView();
         if(view == null) return;
-        view.scrollToCell(newRow, newCol);
+        view.ensureCellVisible(newRow, newCol);
       }
       catch(Throwable t) {}
     }
@@ -11115,9 +11115,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               // The bounds rectangle is filled first and its edges are then copied into separate
               // fields, so the panel holds both forms.
@@ -11141,7 +11141,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView ownerView = owner.getTableView();
             if(ownerView != null)
             {
-              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getAutoFilterAt(filterRow, filterCol);
+              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getCellAt2(filterRow, filterCol);
               if(autoFilter != null)
               {
                 // Settings are copied only when the filter has them, but the values must be
@@ -11261,9 +11261,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               view.getVisibleBounds(panel.visibleBounds);
               panel.viewLeft = panel.visibleBounds.left;
@@ -11405,7 +11405,7 @@ public class ExcelViewer extends ToolbarFragment implements
     try
     {
       TableView view = getTableView();
-      view.refreshLayout();
+      view.invalidateLayout();
       view.invalidate();
       this.postUpdateLayout();
     }
@@ -12028,8 +12028,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 tableThumbnail.layout(0, 0, width, height);
                 tableThumbnail.setZoomForTumbnail((int) (scale * 100));
 
-                tableThumbnail.showSheet(activeSheetIndex, this.workbook);
-                tableThumbnail.drawTo(canvas);
+                tableThumbnail.loadSheet(activeSheetIndex, this.workbook);
+                tableThumbnail.drawTable(canvas);
             }
 
             // 6. Очистка и восстановление
@@ -14498,7 +14498,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class TableRefreshTask implements Runnable {
         @Override
         public final void run() {
-            ExcelViewer.this.getTableView().refreshData();
+            ExcelViewer.this.getTableView().refreshAll();
         }
     }
 
@@ -14541,7 +14541,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     if (tableView != null) {
                         tableView.resetFonts();
-                        tableView.relayout();
+                        tableView.invalidateLayout();
                         tableView.postInvalidate();
                     }
                 }
@@ -15557,7 +15557,7 @@ public class ExcelViewer extends ToolbarFragment implements
         searchOptions.column--;
         // While a text box is being edited the search runs only inside that box, and a miss shows
         // the not-found notice instead of moving on to the table.
-        if (tableView.isEditingTextBox()) {
+        if (tableView.isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 if (!textBox.find(searchOptions, searchForward)) {
@@ -15573,7 +15573,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // before find so the match lands in the focused field.
     public final void findNext(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = true;
@@ -15592,7 +15592,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void findPrevious(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = false;
@@ -16069,7 +16069,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int curTop = sel.top;
             int curLeft = sel.left;
             if (startRow != curTop || startCol != curLeft) {
-                tableView.selectCell2(startRow, startCol);
+                tableView.moveToCell(startRow, startCol);
             }
             CellEditText input = getFocusedInput();
             if (input == null) return;
@@ -16239,7 +16239,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When the chart view is open, the sheet is shown in the grid before the chart view
             // closes, so the table is ready when the view switches back.
             if (chartView != null && chartView.isShown()) {
-                viewer.getTableView().showSheet(sheetIndex, viewer.workbook);
+                viewer.getTableView().loadSheet(sheetIndex, viewer.workbook);
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
@@ -18327,7 +18327,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
@@ -18376,7 +18376,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.hideSearchProgress();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {

@@ -571,8 +571,8 @@ public final class ClipboardBridge {
 										int scrollY = tableView.getTableScrollY();
 										int maxRight = scrollX + tableView.getWidth();
 										int maxBottom = scrollY + tableView.getHeight();
-										int rectLeft = tableView.getColumnLeft(selRng.left);
-										int rectTop = tableView.getRowTop(selRng.top);
+										int rectLeft = tableView.computeColumnLeft(selRng.left);
+										int rectTop = tableView.computeRowTop(selRng.top);
 										if (rectLeft < scrollX) {
 											rectLeft = 1 + scrollX;
 										} else if (rectLeft > maxRight) {

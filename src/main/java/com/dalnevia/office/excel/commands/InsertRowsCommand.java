@@ -66,7 +66,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
         TableView tableView = excelViewer.getTableView();
         if (tableView != null) {
             tableView.refreshView();
-            tableView.refreshRows();
+            tableView.rebuildRowOffsets();
         }
     }
     

@@ -725,7 +725,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				this.shapeManager.loadDrawing(this.workbook, getActiveSheetIdx());
 			}
 
-			resetCache();
+			clearMetricCaches();
 
 			if (!isFunctionEditInfoSaved()) {
 				if (sheetStates != null) {
@@ -803,7 +803,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.shapeManager = null;
 		}
 
-		resetCache();
+		clearMetricCaches();
 
 		selectCell(0, 0);
 		mScrollX = 0;
@@ -1388,12 +1388,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		// The visible rows and columns are looked up while drawRect is still in content
 		// coordinates.
-		int rowStart = getFirstVisibleRow(drawRect);
-		int rowEnd = getLastVisibleRow(drawRect);
-		int colStart = getFirstVisibleColumn(drawRect);
-		int colEnd = getLastVisibleColumn(drawRect);
+		int rowStart = getTopRow(drawRect);
+		int rowEnd = getBottomRow(drawRect);
+		int colStart = getLeftColumn(drawRect);
+		int colEnd = getRightColumn(drawRect);
 		VisibleRange range = new VisibleRange(rowStart, rowEnd, colStart, colEnd);
-		updatePaddingFor(range);
+		updateHeadingPadding(range);
 		this.fillPaint.reset();
 		this.textPaint.reset();
 		this.gridPainter.applyBackground(this.fillPaint);
@@ -1713,7 +1713,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Frozen panes are drawn one by one, each with its own clip and pane number.
 		if (this.circleInvalid && this.ovalMarkers != null && this.ovalMarkers.size() > 0) {
 			int headingHeight = getHeadingRowHeightInPixels();
-			int headingWidth = getHeadingColumnWidthInPixels(range.lastRow);
+			int headingWidth = computeHeadingColumnWidth(range.lastRow);
 			this.visibleBounds.set(this.visibleRect);
 			this.visibleBounds.left += headingWidth + 2;
 			this.visibleBounds.top += headingHeight + 2;
@@ -1736,10 +1736,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int rowPx = this.visibleBounds.top;
 				int colPx = this.visibleBounds.left;
 				if (rowFreeze > 0) {
-					rowPx += getRowTop(rowFreeze);
+					rowPx += computeRowTop(rowFreeze);
 				}
 				if (colFreeze > 0) {
-					colPx += getColumnLeft(colFreeze);
+					colPx += computeColumnLeft(colFreeze);
 				}
 				// draw each frozen pane separately, clipped to its own area
 				if (rowFreeze > 0) {
@@ -1826,7 +1826,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			Paint headerPaint = this.textPaint;
 			if (clampedScrollX < 0 || clampedScrollY < 0) {
 				int headingHeight = getHeadingRowHeightInPixels();
-				int headingWidth = getHeadingColumnWidthInPixels(range.lastRow);
+				int headingWidth = computeHeadingColumnWidth(range.lastRow);
 				getDrawingRect(this.dirtyRect);
 				if (clampedScrollX < 0) {
 					int rectLeft = this.dirtyRect.left;
@@ -1868,7 +1868,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 
-		draw_if(canvas, range);
+		drawContent(canvas, range);
 
 
 		// Split guide: a white line covered by a dashed black one, with arrows above and below
@@ -1944,10 +1944,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					int previewLeft = columnLeft + offsetX;
 					previewRect.set(previewLeft, offsetY + rowTop, dragState.previewBounds.width() + previewLeft, offsetY + rowTop + dragState.previewBounds.height());
 					new Rect();
-					int firstPreviewRow = getRowAt(previewRect.top);
-					int lastPreviewRow = getRowAt(previewRect.bottom);
-					int firstPreviewColumn = getColumnAt(previewRect.left);
-					int lastPreviewColumn = getColumnAt(previewRect.right);
+					int firstPreviewRow = findRowAt(previewRect.top);
+					int lastPreviewRow = findRowAt(previewRect.bottom);
+					int firstPreviewColumn = findColumnAt(previewRect.left);
+					int lastPreviewColumn = findColumnAt(previewRect.right);
 					// The preview never goes beyond the last row or column of the moved block.
 					int previewLastColumn = lastPreviewColumn > dragState.lastColumn ? dragState.lastColumn : lastPreviewColumn;
 					int previewLastRow = lastPreviewRow > dragState.lastRow ? dragState.lastRow : lastPreviewRow;
@@ -1986,7 +1986,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					int cellRightBase = cellBounds2.anchorRow;
 					int cellWidth = cellBounds2.anchorCol;
 					int headingHeight = getHeadingRowHeightInPixels();
-					int minLeft = getHeadingColumnWidthInPixels(range.lastRow) + 2;
+					int minLeft = computeHeadingColumnWidth(range.lastRow) + 2;
 					int minTop = headingHeight + 2;
 					int cellBottom = cellBottomBase + cellHeight;
 					if (cellTop < cellBottom) {
@@ -2064,7 +2064,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											if (drawTop) {
 												// The dot is centred between the heading column's
 												// edge (+2) and the view width.
-												float centerX = (getWidth() + (getHeadingColumnWidthInPixels(range.lastRow) + 2)) * 0.5F;
+												float centerX = (getWidth() + (computeHeadingColumnWidth(range.lastRow) + 2)) * 0.5F;
 												overlayPaint.setStyle(Paint.Style.FILL);
 												overlayPaint.setColor(oldColor);
 												float centerY = frameTop;
@@ -2339,7 +2339,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (shapeManager != null) {
 			shapeManager.setDrawing(true);
 			try {
-				drawShapes(canvas, range);
+				drawContent(canvas, range);
 				shapeManager.setDrawing(false);
 				shapeManager.flushDrawing();
 				shapeManager.endDrawing();
@@ -2376,7 +2376,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void updateHeadingPadding(VisibleRange range) {
 		// The 3 pixels are a margin: a heading 40 wide gives a left padding of 43. Padding is
 		// reset only when that value changes.
-		int left = getRowHeadingWidth(range.lastRow) + 3;
+		int left = computeHeadingColumnWidth(range.lastRow) + 3;
 		if (lastPaddingLeft != left) {
 			setPadding(left, getHeadingRowHeightInPixels() + 3, 1, 1);
 			lastPaddingLeft = left;
@@ -2517,7 +2517,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// Clamp the selection to the sheet's bounds and reapply it; any failure leaves the
 			// selection unchanged.
 			activeTouchSelection.fitToSheet(getActiveSheet(), true);
-			applySelectionRange(activeTouchSelection.top, activeTouchSelection.left, activeTouchSelection.bottom,
+			selectRange(activeTouchSelection.top, activeTouchSelection.left, activeTouchSelection.bottom,
 					activeTouchSelection.right, activeTouchSelection.selRow, activeTouchSelection.selCol);
 			return;
 		} catch (Throwable ignored) {
@@ -2657,7 +2657,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return true;
 			}
 			if (clipboardLock != null) {
-				cancelSecondaryTimer();
+				cancelRefreshTimer();
 			}
 
 			// A touch the shape manager does not take clears the shape selection. A redraw happens
@@ -2874,8 +2874,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												keepSelection = bitmapCache.isInSelection(dirtyRect.left + mr, dirtyRect.top + mc);
 											}
 											if (!keepSelection) {
-												int row = getRowAtY(mc - headRows);
-												int col = getColumnAtX(mr - headCols);
+												int row = findRowAt(mc - headRows);
+												int col = findColumnAt(mr - headCols);
 												selectCell(row, col);
 												this.dragging2 = true;
 
@@ -2934,7 +2934,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 					bitmapCache.finishDrag(evtX, evtY, this, moved);
 					if (activeEditor == null && bitmapCache.hasSelectionChanged(this)) {
-						String content = getActiveCellText(true);
+						String content = getSelectedCellText(true);
 						cellManagementListener.onFlagChanged(content, false);
 					}
 				}
@@ -2959,8 +2959,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// From here row holds the column index under the finger and col the row
 						// index. That matches dragStartRow2 and dragStartCol2, which are kept as
 						// they are when the tap lands on a validation dropdown button.
-						row = getColumnAtX((int) (x - getLastHeadingColumnWidth()));
-						col = getRowAtY((int) (y - getLastHeadingRowHeight()));
+						row = findColumnAt((int) (x - getLastHeadingColumnWidth()));
+						col = findRowAt((int) (y - getLastHeadingRowHeight()));
 					}
 
 					boolean isTap;
@@ -4272,7 +4272,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (dest.right >= scrollX) {
 					dest.left -= scrollX;
 					dest.right -= scrollX;
-					cellStyle.setCell(columnLetter(col), false,
+					cellStyle.setCell(A1(col), false,
 							drawSelection && selection.containsColumn(col),
 							isRightEdge(col), isInSelectionCols(col), scale);
 					cellStyle.draw(canvas, paint, dest, this, false);
@@ -4331,12 +4331,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (overlay) {
 					String val = sheet.e(col, startRow);
 					if (val == null) {
-						val = columnLetter(col);
+						val = A1(col);
 					}
 					cellStyle.setCell(val, false, drawSelection && selection.containsColumn(col),
 							isRightEdge(col), isInSelectionCols(col), scale);
 				} else {
-					cellStyle.setCell(columnLetter(col), false, drawSelection && selection.containsColumn(col),
+					cellStyle.setCell(A1(col), false, drawSelection && selection.containsColumn(col),
 							isRightEdge(col), isInSelectionCols(col), scale);
 				}
 
@@ -5202,7 +5202,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					canvas.clipRect(clipRect);
 					// A result of 0 or less means the cell is too small for a button, so nothing
 					// is drawn.
-					int buttonSize = computeFilterButtonSize(paintRect.height());
+					int buttonSize = clampFilterButtonHeight(paintRect.height());
 					if (buttonSize > 0) {
 						// The button sits 2 pixels above the cell bottom, against the right edge.
 						// With buttonSize 16, right 200 and bottom 100: markerRect is 185..199 by
@@ -6080,8 +6080,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							boolean withButton;
 							// The filter button's width is cut from the text clip only when it is
 							// narrower than the cell, and it is added back after drawing.
-							if (isHeadingRow && hasFilterButton(rowIndex, checkCol)) {
-								buttonWidth = getFilterButtonWidth(rowHeight - 1);
+							if (isHeadingRow && isFilterCellAt(rowIndex, checkCol)) {
+								buttonWidth = clampFilterButtonHeight(rowHeight - 1);
 								if (buttonWidth < clipRect.width()) {
 									clipRect.right -= buttonWidth;
 									withButton = true;
@@ -6121,8 +6121,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (valueRenderer != null) {
 						int buttonWidth;
 						boolean withButton;
-						if (isHeadingRow && hasFilterButton(rowIndex, col)
-								&& (buttonWidth = getFilterButtonWidth(rowHeight - 1)) < clipRect.width()) {
+						if (isHeadingRow && isFilterCellAt(rowIndex, col)
+								&& (buttonWidth = clampFilterButtonHeight(rowHeight - 1)) < clipRect.width()) {
 							clipRect.right -= buttonWidth;
 							withButton = true;
 						} else {
@@ -6190,8 +6190,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (valueRenderer != null && savedClipRect.right >= savedClipRect.left) {
 					int buttonWidth;
 					boolean withButton;
-					if (isHeadingRow && hasFilterButton(rowIndex, col)
-							&& (buttonWidth = getFilterButtonWidth(rowHeight - 1)) < clipRect.width()) {
+					if (isHeadingRow && isFilterCellAt(rowIndex, col)
+							&& (buttonWidth = clampFilterButtonHeight(rowHeight - 1)) < clipRect.width()) {
 						clipRect.right -= buttonWidth;
 						withButton = true;
 					} else {
@@ -7308,7 +7308,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			selCol = 0;
 		if(selRow < 0)
 			selRow = 0;
-		String s = getColumnName(selCol);
+		String s = A1(selCol);
 		selRow++;
 		return s + selRow;
 	}
@@ -7515,7 +7515,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// returns true.
 		if(activeEditor == null && activeMarker == null)
 		{
-			notifySelectionChanged();
+			notifySelectionRangeChanged();
 			excelViewer.updateCellInfo();
 		}
 		return true;
@@ -7558,9 +7558,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// When a whole column or row is selected, the moving cell starts at the first row or
 			// column visible in the viewport.
 			if(touchSelection.isEntireColumns())
-				touchSelection.selRow = getRowAtOffset(mScrollY + scrollY);
+				touchSelection.selRow = findRowAt(mScrollY + scrollY);
 			if(touchSelection.isEntireRows())
-				touchSelection.selCol = getColumnAtOffset(mScrollX + scrollX);
+				touchSelection.selCol = findColumnAt(mScrollX + scrollX);
 		}
 		int selRow = touchSelection.selRow;
 		int selCol = touchSelection.selCol;
@@ -7597,7 +7597,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			extendSelection ^= true;
 		if(notify)
 			excelViewer.updateCellInfo();
-		notifySelectionChanged();
+		notifySelectionRangeChanged();
 	}
 
 	// Moves delta visible rows or columns from index, skipping hidden ones and the merged range.
@@ -7756,9 +7756,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int posY = savedScrollY + scrollY + focusY;
 		// The cell index and the offset inside that cell are read at the old zoom, before anything
 		// changes, because they anchor the focus point.
-		int column = findColumnAtOffset(posX, tempOffset);
+		int column = findColumnAtPixel(posX, tempOffset);
 		int insideX = posX - tempOffset.value;
-		int row = findRowAtOffset(posY, tempOffset);
+		int row = findRowAtPixel(posY, tempOffset);
 		int insideY = posY - tempOffset.value;
 		int originX = scrollX * 100 / oldZoom;
 		int originY = scrollY * 100 / oldZoom;
@@ -7936,7 +7936,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			for (; col <= ec; col++) {
 
 				// Clearing the search flag elsewhere stops the scan between cells with result 0.
-				if (isSearchActive() == false) {
+				if (isSearchFlag() == false) {
 					state.result = 0;
 					needsRedraw = false;
 					return;
@@ -7967,7 +7967,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			final int lc = (row == startRow ? startColumn : ec);
 
 			for (int col = sc; col <= lc; col++) {
-				if (isSearchActive() == false) {
+				if (isSearchFlag() == false) {
 					state.result = 0;
 					needsRedraw = false;
 					return;
@@ -8037,7 +8037,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (; col >= sc; col--) {
 
-				if (isSearchActive() == false) {
+				if (isSearchFlag() == false) {
 					state.result = 0;
 					needsRedraw = false;
 					return;
@@ -8061,7 +8061,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (int col = ec; col >= colStart; col--) {
 
-				if (isSearchActive() == false) {
+				if (isSearchFlag() == false) {
 					state.result = 0;
 					needsRedraw = false;
 					return;
@@ -8094,7 +8094,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// Each round searches without wrap. The loop ends at the range end or when the replace
 			// flag is cleared.
-			while (isReplaceActive()) {
+			while (isReplaceFlag()) {
 
 				searchForward(state, false);
 
@@ -8164,7 +8164,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (cell == null)
 			return;
 
-		final String currentValue = formatCellValue(cell, false, false, false);
+		final String currentValue = formatCellText(cell, false, false, false);
 
 		if (currentValue == null)
 			return;
@@ -8256,7 +8256,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void onContentChanged() {
 		// A content change also drops the cached drawing. clampScroll runs last, after the offsets
 		// are rebuilt.
-		resetCache();
+		clearMetricCaches();
 		postInvalidate();
 		rebuildColumnOffsets();
 		rebuildRowOffsets();
@@ -8478,7 +8478,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			return s;
 		}
-		else if (isCellInRange(r, c)) {
+		else if (isValidCell(r, c)) {
 			final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(r, c);
 
 			if (cell != null)
@@ -8837,7 +8837,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 		}
 
-		resetCache();
+		clearMetricCaches();
 		trackTouchMovement();
 		clampScroll();
 		ensureSelectionVisible(h, w);
@@ -9189,7 +9189,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// after both.
 		sheetModel.refresh();
 		sheetModel.refresh();
-		String cellRef = getActiveCellText(true);
+		String cellRef = getSelectedCellText(true);
 		cellManagementListener.onFlagChanged(cellRef, false);
 		if (shapeManager != null) {
 			shapeManager.update();
@@ -9350,7 +9350,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				sheetModel.insertCells(destSelection,isDataOnly);
 		// Failures while pasting are swallowed so the undo group is still closed below.
 		try {
-			pasteSheetContent(clipboard, true);
+			insertFromClipboard(clipboard, true);
 		} catch ( Throwable ex) {
 		}
 		if (isRowSelection) {
@@ -9360,7 +9360,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		} else if (isColSelection) {
 			setSelection(new org.apache.poi.hssf.b.b(0, 65535, selection.left, (selection.left + clipCols - 1)));
 		} else{
-			updateSelection(destSelection.top,destSelection.left,destSelection.bottom,destSelection.right,destSelection.top,destSelection.left);
+			selectRange(destSelection.top,destSelection.left,destSelection.bottom,destSelection.right,destSelection.top,destSelection.left);
 		}
 		saveRedoState();
 		sheetModel.endUpdate();
@@ -9528,7 +9528,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (zoomPercent != viewState._zoom) {
 				zoomPercent = viewState._zoom;
 				metrics.setZoom(zoomPercent);
-				resetCache();
+				clearMetricCaches();
 				rebuildColumnOffsets();
 				rebuildRowOffsets();
 			}
@@ -9674,7 +9674,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			sheetModel.pasteText(text, selection.top, selection.left, dateFormat);
 			saveRedoState();
 			sheetModel.endUpdate();
-			scrollToCell(selection.top, selection.left);
+			ensureCellVisible(selection.top, selection.left);
 		} catch (Throwable t) {
 			sheetModel.cancelUpdate();
 			throw new RuntimeException(t);
@@ -9938,7 +9938,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final void refreshAll() {
 		refreshView();
-		resetCache();
+		clearMetricCaches();
 		rebuildColumnOffsets();
 		rebuildRowOffsets();
 		postInvalidate();
@@ -10022,7 +10022,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (sv == null) return;
 		int ptX = (int) sv.focusX;
 		int ptY = (int) sv.focusY;
-		zoomAtPoint((int) (pendingScroll * sv.scale), ptX, ptY);
+		zoomAround((int) (pendingScroll * sv.scale), ptX, ptY);
 		postInvalidate();
 		if (excelViewer != null) {
 			ZoomLabel twoFingerButton = excelViewer.getTextHelper();
@@ -10291,7 +10291,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			getDrawingRect(dirtyRect);
 			if (shapeManager != null) {
-				trackTouch(e);
+				updateTouchRegion(e);
 				// The shape offset is the heading column width plus one, minus the view offset and
 				// scroll. headingPadding 3 adds the X view offset back, 2 adds the Y one back, and
 				// 1 adds both. For example, columnCount 40, viewOffsetX 100 and scrollX 0 give
@@ -10456,7 +10456,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		try {
 			if (cellManagementListener != null) {
-				final String cellText = getActiveCellText(true);
+				final String cellText = getSelectedCellText(true);
 				final String cellRef = getCurrentCellPosition();
 				cellManagementListener.onNameChanged(cellText, cellRef);
 			}
@@ -10481,9 +10481,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			if (upDir) {
 				// updateSelection takes the column step first and the row step second.
-				updateSelection(0, -1, false, false);
+				moveSelection(0, -1, false, false);
 			} else {
-				updateSelection(0, 1, false, false);
+				moveSelection(0, 1, false, false);
 			}
 			notifyCellChanged();
 			postInvalidate();
@@ -10501,9 +10501,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				excelViewer.commitEditor(true, false);
 			}
 			if (leftDir) {
-				updateSelection(-1, 0, false, false);
+				moveSelection(-1, 0, false, false);
 			} else {
-				updateSelection(+1, 0, false, false);
+				moveSelection(+1, 0, false, false);
 			}
 			notifyCellChanged();
 			postInvalidate();
@@ -13183,8 +13183,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									try {
 										pasted = iClipboard.readWorkbook();
 										if (pasted.j() > 0) {
-											updateSelection(pasted.f(0).l());
-											pasteModel.paste(selection, pasted, selection.top,
+											{ org.apache.poi.hssf.b.d range = pasted.f(0).l(); selectRange(range.a, range.b, range.c, range.d, range.a, range.b); }
+											pasteModel.pasteWorkbook(selection, pasted, selection.top,
 													selection.left, sheetModel.getSheet());
 										}
 									} catch (Throwable ex) {
@@ -13216,7 +13216,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											dragState.anchorX, dragState.startX);
 									saveUndoState();
 									excelViewer.copySelectionToClipboard();
-									clearCellRange();
+									clearSelectedCells();
 									applyDefaultFormat();
 									selectRange(dragState.endX, dragState.deltaX,
 											dragState.endY, dragState.deltaY,
@@ -13393,7 +13393,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (ctrlPressed) {
 						moveSelection(-step, true, shiftPressed);
 					} else {
-						updateSelection(0, -step, shiftPressed, true);
+						moveSelection(0, -step, shiftPressed, true);
 					}
 					break;
 				} else {
@@ -13413,7 +13413,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (ctrlPressed) {
 						moveSelection(step, true, shiftPressed);
 					} else {
-						updateSelection(0, step, shiftPressed, true);
+						moveSelection(0, step, shiftPressed, true);
 					}
 					break;
 				} else {
@@ -13430,7 +13430,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (ctrlPressed) {
 						moveSelection(-step, false, shiftPressed);
 					} else {
-						updateSelection(-step, 0, shiftPressed, true);
+						moveSelection(-step, 0, shiftPressed, true);
 					}
 					break;
 				} else {
@@ -13442,7 +13442,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (ctrlPressed) {
 						moveSelection(step, false, shiftPressed);
 					} else {
-						updateSelection(step, 0, shiftPressed, true);
+						moveSelection(step, 0, shiftPressed, true);
 					}
 					break;
 				} else {
@@ -13974,7 +13974,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * rebuilding.
 	 */
 	public final void invalidateLayout() {
-		clearModelCache();
+		clearMetricCaches();
 		rebuildColumnOffsets();
 		rebuildRowOffsets();
 		postInvalidate();
@@ -15170,7 +15170,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			int startCopyRow = startRow + 1;
 			selectRange(startCopyRow, startColumn, endRow, endColumn, startCopyRow, startColumn);
 			excelViewer.copySelectionToClipboard();
-			clearCellRange();
+			clearSelectedCells();
 			applyDefaultFormat();
 
 			int startPasteRow = startRow + 2;
@@ -15223,7 +15223,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// startRow + 1 as anchor, one row below where the copy began.
 			selectRange(startRow, startColumn, sheetEndRow, endColumn, startRow, startColumn);
 			excelViewer.copySelectionToClipboard();
-			clearCellRange();
+			clearSelectedCells();
 			applyDefaultFormat();
 
 			int startPasteRow = startRow + 1;

@@ -695,7 +695,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 if (filter.a(sheet,i,column)) {
                     m cell=tv.getCellAt(i,column);
                     if (cell==null) continue;
-                    String text=tv.formatCellValue(cell,true,false,false);
+                    String text=tv.formatCellText(cell,true,false,false);
                     if (text==null) continue;
                     // Empty text is skipped, so blanks are reachable only through the match-blanks
                     // entry.

@@ -1036,7 +1036,7 @@ public final class PopupBarController
 
             EditText focusedText = null;
 
-            if (tableView.isTextBoxActive()) {
+            if (tableView.isTextBoxEditing()) {
                 focusedText = viewer.getTextBox();
             } else {
                 focusedText = viewer.getCellText();
