@@ -12981,7 +12981,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         boolean hasMultiple = workbook.k();
         if (hasMultiple) {
-            new PropertyFlags().confirmDelete(sheetIndex);
+            new SheetRemoveListener().onSheetSelected(sheetIndex);
         } else {
             Toast alert = Toast.makeText(activity, R.string.excel_one_sheet_alert, Toast.LENGTH_LONG);
             alert.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
@@ -15395,7 +15395,7 @@ public class ExcelViewer extends ToolbarFragment implements
         String text = viewerText.getText().toString();
         cellText.setVisibility(0);
         cellText.setCancelDrawable(R.drawable.excel_reject);
-        cellText.setCancelListener(new CellCancelListener());
+        cellText.setCancelListener(new EditFocusRunnable());
         cellText.setPopupBarListener(this);
         // ignoreCellTextChange is true only while the copied text and selection are set, and it is
         // cleared immediately after.
@@ -15537,7 +15537,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 boolean bool = this.fullScreen;
                 // The tab bar's listener gets the new state before the tab bar is redrawn.
                 if (localSheetTabBar.listener != null) {
-                    localSheetTabBar.listener.onFullScreenChanged(bool);
+                    localSheetTabBar.listener.onFullScreenToggled(bool);
                 }
                 localSheetTabBar.invalidate();
             }

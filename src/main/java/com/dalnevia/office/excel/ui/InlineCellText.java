@@ -35,16 +35,16 @@ public class InlineCellText extends CellEditText {
 	public InlineCellText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		init();
+		initBorder();
 	}
 	
 	public InlineCellText(Context context) {
 		super(context);
 		
-		init();
+		initBorder();
 	}
 	
-	private void init() {
+	private void initBorder() {
 		
 		try {
 			
