@@ -94,11 +94,7 @@ import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.android.ui.menu.MenuUtils;
 import com.dalnevia.android.ui.tworowsmenu.ToggleButtonWithTooltip;
 import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowMenu;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowToolbar;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenuController;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.office.CollaborationSettings;
@@ -382,35 +378,20 @@ public class ExcelViewer extends ToolbarFragment implements
                             View.OnClickListener,
                             View.OnFocusChangeListener,
                             Animation.AnimationListener,
-                            com.fenlerel.customUi.ColorPicker.ColorListener,
-                            ExcelSettings.ChangeListener,
                             WorkbookLoader.LoadListener,
                             ProgressTracker.ProgressHandle,
-                            SheetEvents.Listener,
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
-                            com.dalnevia.office.excel.ui.SheetPicker.Listener,
-                            com.dalnevia.office.excel.ui.ZoomPicker.Listener,
                             BorderCommitter,
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
-                            com.dalnevia.office.excel.ui.FindReplace.Listener,
-                            com.dalnevia.office.excel.ui.FindReplace.Callback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
-                            com.dalnevia.office.excel.ui.GoToDialog.Listener,
-                            com.dalnevia.office.ui.DocumentCallbacks,
-                            com.dalnevia.office.ui.SaveCallbacks,
-                            com.dalnevia.office.ui.PrintCallbacks,
-                            com.dalnevia.office.ui.ShareCallbacks,
-                            com.dalnevia.office.ui.ToolbarController.Listener,
-                            com.dalnevia.office.ui.ToolbarController.StateListener,
-                            com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
                             org.apache.poi.hssf.usermodel.ag.c {
 
     // --- Constants & shared tables ---
@@ -448,7 +429,7 @@ public class ExcelViewer extends ToolbarFragment implements
             R.id.excel_sort, R.id.excel_formatpainter,
             R.id.excel_border, R.id.excel_border_arrow };
     boolean fullLayout;
-    public AutoHideHelper autoHideHelper;
+    public AutoHideTimer autoHideHelper;
     WorkbookLoader editor;
     RandomAccessFile fileStream;
     private String lastOpenedName;
@@ -1628,8 +1609,8 @@ public class ExcelViewer extends ToolbarFragment implements
             this.actionModeStart.refresh();
         }
         if (this.loading) {
-            getPrimaryToolbar().update();
-            getSecondaryToolbar().update();
+            getTwoRowMenu().update();
+            getTwoRowMenu().update();
         }
     }
 
@@ -2501,7 +2482,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Keeps at most one pending idle timer, because every restart cancels the previous one first.
      */
-    public final class AutoHideTimer implements TwoRowMenu.ActivityListener
+    public final class AutoHideTimer implements TwoRowMenuHelper.ActivityListener
     {
         /**
          * Null when no hide is pending; cancelIdleTimer resets it to null.
@@ -2532,7 +2513,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         /**
          * No timer is scheduled while the text box is being edited, so no auto-hide happens until
-         * a later restart finds editing over. Otherwise HideToolbarTask runs after 15000 ms, which
+         * a later restart finds editing over. Otherwise HideTimerTask runs after 15000 ms, which
          * is 15 s, without further activity.
          */
         public final void restartIdleTimer()
@@ -2543,7 +2524,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!ExcelViewer.this.getTableView().isTextBoxEditing())
                 {
                     this.idleTimer = new Timer();
-                    this.idleTimer.schedule(new HideToolbarTask(), 15000L);
+                    this.idleTimer.schedule(new HideTimerTask(), 15000L);
                 }
             }
             catch (Throwable th)
@@ -3220,10 +3201,10 @@ public class ExcelViewer extends ToolbarFragment implements
 
                         // visible when supported:
                         boolean visible = FeaturesCheck.isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_formatpainter, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_formatpainter, visible);
 
                         visible = FeaturesCheck.isVisible(FeaturesCheck.INSERT_FILTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_filter_menu, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_filter_menu, visible);
                 }
                 // Each of these locals is given a value on every branch below, so later code can
                 // read them without null-initialization. A non-null spanInfo means "format state
@@ -3679,7 +3660,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 //Help menu item
                 boolean visibility = AnalyticsTracker.isHelpEnabled();
-                MenuHelper.setItemVisible(theMenu, R.id.excel_help, visibility);
+                MenuUtils.setVisible(theMenu, R.id.excel_help, visibility);
 
                 //Conditional formatting menu
                 visibility = FeaturesCheck.isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
@@ -3791,7 +3772,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // feature is visible. The two checks are separate, so the item can be shown in a
                 // locked state.
                 MenuHelper.setItemLocked(theMenu, R.id.excel_check_spelling, !FeaturesCheck.canRun(FeaturesCheck.QUICK_SPELL));
-                MenuHelper.setItemVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
+                MenuUtils.setVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
 
                 try {
                         final MenuItem langItem = theMenu.findItem(R.id.excel_set_language);
@@ -4302,66 +4283,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    /**
-     * Owns the single auto-hide Timer. Each toolbar interaction restarts the countdown, so the
-     * hide fires 15 seconds after the last interaction.
-     */
-    public final class AutoHideHelper implements ToolbarMenu.InteractionListener {
-        private Timer timer;
 
-        public void cancelTimer() {
-            if (timer == null) {
-                return;
-            }
-
-            try {
-                // A cancelled java.util.Timer cannot schedule tasks again. After cancel and purge
-                // the field is therefore cleared, and restartTimer creates a fresh Timer.
-                timer.cancel();
-                timer.purge();
-                timer = null;
-            } catch (Throwable e) {
-            }
-        }
-
-        public void restartTimer() {
-            try {
-                // Cancelling first keeps at most one pending hide. Without it, each restart would
-                // leave another Timer thread with its own pending hide.
-                cancelTimer();
-
-                // Only schedule the delayed hide while the table is not being used
-                if (!getTableView().isGestureActive()) {
-                    timer = new Timer();
-                    // The delay is 15000 milliseconds, that is 15 seconds.
-                    timer.schedule(new HideTimerTask(), 15000L);
-                }
-            } catch (Throwable e) {
-            }
-        }
-
-        @Override
-        public void onInteraction() {
-            restartTimer();
-        }
-    }
-
-    /**
-     * Runs on the idle Timer's own thread and calls onIdleTimeout. As in RefreshTask, throwables
-     * are swallowed so a failure cannot end the Timer thread with an exception.
-     */
-    private final class HideTask extends TimerTask {
-        public HideTask() {
-        }
-
-        @Override
-        public final void run() {
-            try {
-                onIdleTimeout();
-            } catch (Throwable ex) {
-            }
-        }
-    }
 
     /**
      * Captures a rule and a range at construction and applies them when the dialog is confirmed.
@@ -6403,7 +6325,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onNameChanged(String name, String position) {
         onFlagChanged(name, !selectionState.isActive());
-        if (ExcelFlags.enabled) {
+        if (ExcelFlags.isTablet) {
             TextView textView = getCellPositionView();
             if (textView.getVisibility() == 0) {
                 textView.setText(position);
@@ -6480,7 +6402,7 @@ public class ExcelViewer extends ToolbarFragment implements
         boolean flag;
         // The flag is true when running embedded or when ExcelFlags is enabled; in that case the
         // key is left unhandled.
-        if (!embeddedMode && !ExcelFlags.enabled) {
+        if (!embeddedMode && !ExcelFlags.isTablet) {
             flag = false;
         } else {
             flag = true;
@@ -7265,10 +7187,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 selectionController.release();
 
             // Release hide-helper in the toolbar.
-            TwoRowToolbar tb = getTwoRowToolbar();
-            if (tb != null) {
-                tb.setHideToolbarManager(null);
-            }
+            getTwoRowMenu().setActivityListener(null);
 
             final TextView unfreezeButton = getUnfreezeButton();
             if (unfreezeButton != null)
@@ -9149,7 +9068,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // A short press with no other key in between moves the focus between the menu and the sheet
                     if (SystemClock.elapsedRealtime() - keyDownTime <= 450L) {
                         try {
-                            TwoRowMenu menu = getTwoRowMenu();
+                            TwoRowMenuHelper menu = getTwoRowMenu();
                             // Toggles focus: if the menu lacks focus it takes it; otherwise focus
                             // returns to the table, but only when the table is visible.
                             if (!isMenuFocused()) {
@@ -12647,7 +12566,7 @@ public class ExcelViewer extends ToolbarFragment implements
         setCellTextVisible(true, false);
         if (!ViewerFlags.disabled) {
             if (autoCommit) {
-                TwoRowsMenu bottomMenu = getBottomMenu();
+                TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                 bottomMenu.update();
             }
         }
@@ -12672,7 +12591,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            TwoRowsMenuController refreshView = getToolsMenu();
+            TwoRowMenuHelper refreshView = getTwoRowMenu();
             // Under autoCommit with the tools menu open, the title comes from getActionBarType():
             // 1 gives the insert image title, 2 the chart tools title, 3 the text box title, and
             // any other value, including -1, the shape title. Without autoCommit, the tools menu
@@ -12718,7 +12637,7 @@ public class ExcelViewer extends ToolbarFragment implements
             } else {
                 setCellTextVisible(false, true);
                 if (autoCommit) {
-                    TwoRowsMenu bottomMenu = getBottomMenu();
+                    TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                     if (bottomMenu != null) {
                         bottomMenu.update();
                     }
@@ -14302,7 +14221,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // EDIT CHARTS
             boolean isVisibleEdit = FeaturesCheck
                     .isVisible(FeaturesCheck.EDIT_CHARTS);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_edit, isVisibleEdit);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14317,7 +14236,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT FILTER
             boolean isVisibleFilter = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_FILTER);
-            MenuHelper.setItemVisible(pMenu, R.id.t_filter,
+            MenuUtils.setVisible(pMenu, R.id.t_filter,
                     isVisibleFilter);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14333,7 +14252,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT CONDITIONAL FORMATTING
             boolean isVisibleFilterForm = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_conditional_formatting,
                     isVisibleFilterForm);
 
@@ -14348,7 +14267,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.PRINT);
             // PRINT controls the visibility of both t_print and excel_print_as_pdf, but only
             // excel_print_as_pdf is marked restricted.
-            MenuHelper.setItemVisible(pMenu, R.id.t_print,
+            MenuUtils.setVisible(pMenu, R.id.t_print,
                     isVisiblePrint);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14364,7 +14283,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SAVE AS PDF
             boolean isVisiblePdf = FeaturesCheck
                     .isVisible(FeaturesCheck.PDF_EXPORT);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_topdf, isVisiblePdf);
 
             boolean isEnabledPdf = !FeaturesCheck
@@ -14375,7 +14294,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SET PASSWORD
             boolean isVisibleSetPassword = FeaturesCheck
                     .isVisible(FeaturesCheck.SET_PASSWORD);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect, isVisibleSetPassword);
 
             boolean isEnabledSetPassword = !FeaturesCheck
@@ -14386,7 +14305,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // CAMERA PICTURE
             boolean isVisibleCameraPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.CAMERA_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_camera, isVisibleCameraPicture);
 
             boolean isEnabledCameraPicture = !FeaturesCheck
@@ -14397,7 +14316,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // DEFINE NAMES
             boolean isVisibleDefineNames = FeaturesCheck
                     .isVisible(FeaturesCheck.DEFINE_NAMES);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_add_name, isVisibleDefineNames);
 
             boolean isEnabledDefineNames = !FeaturesCheck
@@ -14412,19 +14331,19 @@ public class ExcelViewer extends ToolbarFragment implements
             // The four protection items share one visibility value and one restricted value.
             boolean isDisabledProtection = !FeaturesCheck
                     .canRun(FeaturesCheck.EXCEL_PROTECTION);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_workbook_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_workbook_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_sheet_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_sheet_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_range_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_manager_menu,
                             isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
@@ -14434,7 +14353,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // FORMAT PAINTER
             boolean isVisibleFormatPainter = FeaturesCheck
                     .isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_formatpainter, isVisibleFormatPainter);
 
             boolean isEnabledFormatPainter = !FeaturesCheck
@@ -14445,7 +14364,7 @@ public class ExcelViewer extends ToolbarFragment implements
             //INSERT FROM WEB
             boolean isVisibleWebPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.WEB_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_pic_from_web,
                     isVisibleWebPicture);
 

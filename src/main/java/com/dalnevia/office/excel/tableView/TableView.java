@@ -40,7 +40,7 @@ import android.widget.Toast;
 
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenuController;
+import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
 import com.dalnevia.office.clipboard.ClipboardHelper;
 import com.dalnevia.office.clipboard.ClipboardReader;
 import com.dalnevia.office.clipboard.ClipboardUtils;
@@ -14824,7 +14824,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// With keepMenuState false the menu is reset and the home tab is selected. The
 			// appendTextBoxText and onTextBoxEditRequested paths always do this.
 			if (!keepMenuState) {
-				final TwoRowsMenuController menubar = this.excelViewer.getTwoRowsMenu();
+				final TwoRowMenuHelper menubar = this.excelViewer.getTwoRowMenu();
 				menubar.resetSelection();
 				menubar.selectTab(R.id.excel_home);
 			}
