@@ -3,14 +3,15 @@ package com.fenlerel.network;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.android.volley.a.b;
-import com.android.volley.a.g;
-import com.android.volley.d;
-import com.android.volley.i;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 public final class RequestQueueManager
 {
-    private i queue;
+    private RequestQueue queue;
     private static RequestQueueManager instance;
 
     private RequestQueueManager()
@@ -27,13 +28,13 @@ public final class RequestQueueManager
         return instance;
     }
 
-    public final i getQueue()
+    public final RequestQueue getQueue()
     {
         if (queue == null)
         {
-            com.android.volley.a.i cache = new com.android.volley.a.i();
+            NoCache cache = new NoCache();
 
-            b network = new b(new g());
+            BasicNetwork network = new BasicNetwork(new HurlStack());
 
             // Responses are delivered on a dedicated background thread
             HandlerThread thread = new HandlerThread("ms_volley_delivery_thread");
@@ -41,9 +42,9 @@ public final class RequestQueueManager
             // null for a thread that is not alive.
             thread.start();
 
-            queue = new i(cache, network, new d(new Handler(thread.getLooper())));
+            queue = new RequestQueue(cache, network, 4, new ExecutorDelivery(new Handler(thread.getLooper())));
 
-            queue.a();
+            queue.start();
         }
         return queue;
     }
