@@ -10,5 +10,5 @@ import java.lang.annotation.RetentionPolicy;
 @Documented
 @Retention(RetentionPolicy.SOURCE)
 public @interface Example {
-    String[] value();
+    String[] value() default {};
 }
