@@ -8,12 +8,12 @@ public class Notes extends Sheet {
         super(slideId);
     }
 
-    /** The text of the notes: the notes body placeholders (12), or null when there is none. */
+    /** The text of the notes: the notes body placeholders (12); empty when there is none. */
     public final TextShape[] c() {
         java.util.List<TextShape> body = new java.util.ArrayList<TextShape>();
         for (Shape s : _shapes) {
             if (s instanceof TextShape && s._placeholderType == 12) body.add((TextShape) s);
         }
-        return body.isEmpty() ? null : body.toArray(new TextShape[0]);
+        return body.toArray(new TextShape[0]);
     }
 }

@@ -18,6 +18,13 @@ public class Picture extends SimpleShape {
         _pictureIndex = other._pictureIndex;
     }
 
+    /** The picture's data from the presentation's picture store, or null. */
+    public final org.apache.poi.hslf.usermodel.f F() {
+        Sheet sheet = N();
+        org.apache.poi.hslf.usermodel.h presentation = sheet == null ? null : sheet.g();
+        return presentation == null ? null : presentation.i(ah());
+    }
+
     /** The picture's index: its own, or property 260's. */
     public final int ah() {
         if (_pictureIndex > 0) return _pictureIndex;

@@ -39,6 +39,11 @@ public class ShapeGroup extends Shape {
         return _childAnchor != null ? new RectF(_childAnchor) : aP_();
     }
 
+    /** The children. */
+    public final java.util.List<Shape> e() {
+        return _shapes;
+    }
+
     public final void d(Shape shape) {
         if (shape == null) return;
         shape._parent = this;

@@ -163,6 +163,9 @@ public class h {
     public final void a(LayoutMaster layout) {
         c.add(layout);
         layout.a(this);
+        if (layout._masterSheet instanceof SlideMaster
+                && !((SlideMaster) layout._masterSheet)._layoutMasters.contains(layout))
+            ((SlideMaster) layout._masterSheet)._layoutMasters.add(layout);
     }
 
     public final void a(NotesMaster master) {
@@ -198,6 +201,11 @@ public class h {
     public final void j() {
         for (Slide s : e) s.a(this);
         for (Notes n : f) n.a(this);
+        for (LayoutMaster layout : c) {
+            if (layout._masterSheet instanceof SlideMaster
+                    && !((SlideMaster) layout._masterSheet)._layoutMasters.contains(layout))
+                ((SlideMaster) layout._masterSheet)._layoutMasters.add(layout);
+        }
     }
 
     /** Pictures made ready for drawing; its b hears when the last one is (see Slide.a(float)). */
