@@ -39,6 +39,15 @@ public final class ContextUtils {
     }
 
     /**
+     * The resource the attribute finally names, following attributes that point at other
+     * attributes (e.g. colorControlNormal at colorAccent); 0 when it ends in a plain value.
+     */
+    public static int getResourceIdFromAttr(android.content.res.Resources.Theme theme, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return theme.resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /**
      * Gives the application context the app's theme, so themed resources resolve through it.
      */
     public static void applyTheme() {

@@ -112,6 +112,12 @@ public class VersionCompatibilityUtils
 
     // API-level wrappers.
 
+    /** A view that draws dashed lines itself: drawn in software, where dash effects always show. */
+    public void configureView(android.view.View view)
+        {
+        view.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+        }
+
     /** Pixels per dp of the screen. */
     public double getScaleFactor()
         {
