@@ -55,7 +55,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Convert to PDF as the home screen runs it once a document is picked: PdfExportController binds
  * the module's export service, which loads the document and writes the PDF, then the controller
- * opens it, or (sent to the background) moves it to the export folder with a notification.
+ * opens it, or (sent to the background) moves it to the export folder with a notification. An
+ * encrypted presentation is read with the password the user gives when asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +80,12 @@ public class PdfExportControllerTest {
 
     /** A presentation of slides, each a text box and a red ellipse, saved as .ppt. */
     private File presentation(int slides) throws Exception {
-        h p = new h(null, null);
+        return presentation(slides, null);
+    }
+
+    /** The same, encrypted with password when one is given. */
+    private File presentation(int slides, String password) throws Exception {
+        h p = new h(password, null);
         SlideMaster master = new SlideMaster(1);
         p.a(master);
         for (int i = 1; i <= slides; i++) {
@@ -137,6 +143,18 @@ public class PdfExportControllerTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static android.widget.EditText editText(android.view.View view) {
+        if (view instanceof android.widget.EditText)
+            return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     private static int pages(File pdf) throws IOException {
         PDDocument document = Loader.loadPDF(pdf);
         try {
@@ -173,6 +191,25 @@ public class PdfExportControllerTest {
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Uri.fromFile(exported), open.getData());
         assertNull("nothing opens by itself", shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEncryptedPresentationIsExportedWithThePasswordTheUserGives() throws Exception {
+        convert(presentation(2, "secret"));
+        android.support.v7.app.AlertDialog prompt = null;
+        for (int i = 0; i < 600 && prompt == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            if (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
+                prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        assertNotNull("the password is asked for", prompt);
+        editText(prompt.getWindow().getDecorView()).setText("secret");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitEnd();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the PDF opens", open);
+        assertEquals(2, pages(new File(open.getData().getPath())));
     }
 
     @Test
