@@ -24,6 +24,65 @@ public class d {
         return row >= a && row <= c && col >= b && col <= d;
     }
 
+    /** A copy of the range. */
+    public d c() {
+        d copy = new d(a, c, b, d);
+        copy.e = e;
+        return copy;
+    }
+
+    /** Whether the range is whole columns (all rows). */
+    public boolean e() {
+        return a == 0 && c >= 65535;
+    }
+
+    /** Whether the range is whole rows (all columns). */
+    public boolean f() {
+        return b == 0 && d >= 255;
+    }
+
+    /** Whether the range holds no cell (its end before its start). */
+    public boolean h() {
+        return c < a || d < b;
+    }
+
+    /** The number of columns. */
+    public int g() {
+        return d - b + 1;
+    }
+
+    /** Whether the range is the same as the other. */
+    public boolean d(d other) {
+        return other != null && a == other.a && b == other.b && c == other.c && d == other.d;
+    }
+
+    /** Whether the range overlaps the other. */
+    public boolean c(d other) {
+        return other != null && a <= other.c && other.a <= c && b <= other.d && other.b <= d;
+    }
+
+    /** Whether the range's start is not after its end. */
+    public boolean d() {
+        return a <= c && b <= d;
+    }
+
+    /** Writes the range (first row, last row, first column, last column) to the file. */
+    public void b(java.io.RandomAccessFile file) throws java.io.IOException {
+        file.writeInt(a);
+        file.writeInt(c);
+        file.writeInt(b);
+        file.writeInt(d);
+    }
+
+    /** Reads a range written by b(RandomAccessFile). */
+    public static b a(java.io.RandomAccessFile file) throws java.io.IOException {
+        int firstRow = file.readInt();
+        int lastRow = file.readInt();
+        int firstCol = file.readInt();
+        int lastCol = file.readInt();
+        return new b(firstRow, lastRow, firstCol, lastCol);
+    }
+
     /** The column's letters: 0 is A, 26 is AA. */
     public static String columnName(int col) {
         StringBuilder name = new StringBuilder();

@@ -262,6 +262,12 @@ public class ad {
     }
 
     /** Sets the filter of the (absolute) column. */
+    /** Whether the column has a filter set. */
+    public boolean h(int column) {
+        int slot = column - Math.max(0, c());
+        return slot >= 0 && slot < f.size() && f.get(slot) != null;
+    }
+
     /** Sets the filters of the column. */
     public void a(int column, java.util.ArrayList<d> filters) {
         for (d filter : filters)

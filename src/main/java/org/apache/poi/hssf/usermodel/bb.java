@@ -287,6 +287,62 @@ public class bb {
         ranges.remove(index);
     }
 
+    /** Whether the sheet is protected and the feature of the bit is not allowed. */
+    private boolean blocked(int feature) {
+        return !a && !bit(feature);
+    }
+
+    /** Whether the sheet is protected. */
+    public boolean E() {
+        return !a;
+    }
+
+    /** What a protected sheet blocks: objects, formatting cells, columns, rows, inserting columns, rows, links. */
+    public boolean G() {
+        return blocked(0);
+    }
+
+    public boolean u() {
+        return blocked(2);
+    }
+
+    public boolean v() {
+        return blocked(3);
+    }
+
+    public boolean w() {
+        return blocked(4);
+    }
+
+    public boolean x() {
+        return blocked(5);
+    }
+
+    public boolean y() {
+        return blocked(6);
+    }
+
+    public boolean z() {
+        return blocked(7);
+    }
+
+    /** Deleting columns and rows, sorting and filtering. */
+    public boolean A() {
+        return blocked(8);
+    }
+
+    public boolean B() {
+        return blocked(9);
+    }
+
+    public boolean C() {
+        return blocked(11);
+    }
+
+    public boolean D() {
+        return blocked(12);
+    }
+
     /** The protection password hash of BIFF8 (0 for no password). */
     public static int hash(String password) {
         return password == null ? 0 : be.a(password.toCharArray());

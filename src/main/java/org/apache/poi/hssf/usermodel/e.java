@@ -355,4 +355,9 @@ public class e {
     public e_2 f(int index) {
         return formats.get(index);
     }
+
+    /** Removes the format at index. */
+    public void g(int index) {
+        formats.remove(index);
+    }
 }

@@ -21,4 +21,16 @@ public class w {
         this.d = author;
         this.u = text;
     }
+
+    /** Sets the author. */
+    public void a(String author) {
+        d = author;
+    }
+
+    /** Sets the text. */
+    public void a(al text) {
+        u = text;
+        if (f != null)
+            f._text = text;
+    }
 }
