@@ -29,6 +29,7 @@ import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
+import com.dalnevia.office.exceptions.NeedsStoragePermission;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.fragment.dialog.NameDialogFragment;
@@ -547,6 +548,8 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         if (host != null)
             host.setLoadingState(false);
         folderInfo.isValid = listing.error == null;
+        if (listing.error instanceof NeedsStoragePermission && askStoragePermission())
+            return;
         if (listing.error != null) {
             viewMode = DirViewMode.Error;
             loadedEntries = null;
@@ -563,6 +566,31 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
             host.setEmptyState(adapter.getItemCount() == 0);
             host.updateMenuState();
         }
+    }
+
+    private boolean storagePermissionAsked;
+
+    /**
+     * A folder of the device could not be listed without the storage permission: the user is
+     * asked once, and the folder is listed again when it is granted. False when it can't be asked.
+     */
+    private boolean askStoragePermission() {
+        if (storagePermissionAsked || !(getActivity() instanceof com.fenlerel.RequestPermissionActivity))
+            return false;
+        storagePermissionAsked = true;
+        com.fenlerel.RequestPermissionActivity activity = (com.fenlerel.RequestPermissionActivity) getActivity();
+        activity.addOnRequestPermissionResultRunnable(com.fenlerel.RequestPermissionActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE,
+                new com.fenlerel.PermissionResultCallback() {
+                    @Override
+                    public void onResult(boolean granted) {
+                        if (granted && isAdded())
+                            refresh();
+                    }
+                });
+        com.dalnevia.android.ui.VersionCompatibilityUtils.get().requestPermissions(activity,
+                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                com.fenlerel.RequestPermissionActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
+        return true;
     }
 
     /** Whether the loaded entry is shown; a search shows those whose names match. */
