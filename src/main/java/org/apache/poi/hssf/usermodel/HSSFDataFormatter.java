@@ -81,7 +81,7 @@ public class HSSFDataFormatter {
 
     // ---- formatting
 
-    /** A number in the General format: up to 11 significant digits, scientific when very large or small. */
+    /** A number in the General format: up to eleven characters, scientific when very large or small. */
     public static String general(double v) {
         if (v == 0)
             return "0";
@@ -95,7 +95,9 @@ public class HSSFDataFormatter {
             int e = Integer.parseInt(exp);
             return mantissa + "E" + (e < 0 ? "-" : "+") + (Math.abs(e) < 10 ? "0" : "") + Math.abs(e);
         }
-        int digits = 11 - (int) Math.floor(Math.log10(abs)) - 1;
+        // up to eleven characters: the whole part's digits, the point and the decimals that fit
+        int whole = abs >= 1 ? (int) Math.floor(Math.log10(abs)) + 1 : 1;
+        int digits = 10 - whole;
         BigDecimal d = new BigDecimal(v).setScale(Math.max(0, Math.min(digits, 15)), RoundingMode.HALF_UP).stripTrailingZeros();
         String s = d.toPlainString();
         return s;
@@ -600,6 +602,7 @@ public class HSSFDataFormatter {
             switch (lc) {
                 case 'y':
                     out.append(run <= 2 ? pad(cal.get(Calendar.YEAR) % 100, 2) : String.valueOf(cal.get(Calendar.YEAR)));
+                    lastWasHour = false;
                     break;
                 case 'd':
                     if (run == 1)
@@ -610,6 +613,7 @@ public class HSSFDataFormatter {
                         out.append(SHORT_DAYS[cal.get(Calendar.DAY_OF_WEEK)]);
                     else
                         out.append(DAYS[cal.get(Calendar.DAY_OF_WEEK)]);
+                    lastWasHour = false;
                     break;
                 case 'h': {
                     int h = ampm ? (hour % 12 == 0 ? 12 : hour % 12) : hour;
@@ -633,6 +637,7 @@ public class HSSFDataFormatter {
                     } else {
                         out.append(MONTHS[cal.get(Calendar.MONTH)]);
                     }
+                    lastWasHour = false;
                     break;
                 }
                 case 's': {
@@ -643,12 +648,12 @@ public class HSSFDataFormatter {
                         out.append('.').append(pad(fracDigits, secDecimals));
                         run += 1 + secDecimals;
                     }
+                    lastWasHour = false;
                     break;
                 }
                 default:
                     out.append(c);
             }
-            lastWasHour = false;
             i += run;
         }
         return out.toString();

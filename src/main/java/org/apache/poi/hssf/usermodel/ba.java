@@ -11,6 +11,23 @@ import java.util.Arrays;
  * Bytes of a password hash or salt, written in files as Base64.
  */
 public class ba {
+
+    /** A salted password hash as Office files keep it: value, algorithm, salt and spin count. */
+    public static final class Salted {
+        public ba value;
+        public String algorithm;
+        public ba salt;
+        public long spinCount = -1;
+
+        /** Sets all four. */
+        public void set(ba hashValue, String algorithmName, ba saltValue, long spins) {
+            value = hashValue;
+            algorithm = algorithmName;
+            salt = saltValue;
+            spinCount = spins;
+        }
+    }
+
     private final byte[] bytes;
 
     public ba(byte[] bytes) {

@@ -20,35 +20,25 @@ public class bb {
         private String title = "";
         private int passwordHash;
 
-        private ba hashValue;
-        private String algorithm;
-        private ba salt;
-        private long spinCount = -1;
+        /** The salted hash of the range's password. */
+        public final ba.Salted hash = new ba.Salted();
         private String securityDescriptor;
 
         /** The salted hash of the range's password: value, algorithm, salt, spin count. */
         public ba e() {
-            return hashValue;
+            return hash.value;
         }
 
         public String f() {
-            return algorithm;
+            return hash.algorithm;
         }
 
         public ba g() {
-            return salt;
+            return hash.salt;
         }
 
         public long h() {
-            return spinCount;
-        }
-
-        /** Sets the salted hash of the range's password. */
-        public void a(ba value, String algorithmName, ba saltValue, long spins) {
-            hashValue = value;
-            algorithm = algorithmName;
-            salt = saltValue;
-            spinCount = spins;
+            return hash.spinCount;
         }
 
         /** The security descriptor of the range (who may edit it without the password), or null. */
@@ -231,34 +221,24 @@ public class bb {
         bit(14, on);
     }
 
-    private ba hashValue;
-    private String algorithm;
-    private ba salt;
-    private long spinCount = -1;
+    /** The salted hash of the sheet's password. */
+    public final ba.Salted hash = new ba.Salted();
 
     /** The salted hash of the sheet's password: value, algorithm, salt, spin count. */
     public ba q() {
-        return hashValue;
+        return hash.value;
     }
 
     public String r() {
-        return algorithm;
+        return hash.algorithm;
     }
 
     public ba s() {
-        return salt;
+        return hash.salt;
     }
 
     public long t() {
-        return spinCount;
-    }
-
-    /** Sets the salted hash of the sheet's password. */
-    public void a(ba value, String algorithmName, ba saltValue, long spins) {
-        hashValue = value;
-        algorithm = algorithmName;
-        salt = saltValue;
-        spinCount = spins;
+        return hash.spinCount;
     }
 
     /** The password hash (0: no password). */

@@ -11,10 +11,7 @@ public class be {
     private boolean lockStructure;
     private boolean lockWindows;
     private int passwordHash;
-    private ba hashValue;
-    private String algorithm;
-    private ba salt;
-    private long spinCount = -1;
+    private final ba.Salted hash = new ba.Salted();
 
     /** The 16-bit hash of a password as xls files and the older xlsx files keep it. */
     public static int a(char[] password) {
@@ -60,59 +57,56 @@ public class be {
     }
 
     /** Whether the 16-bit hash is the workbook's (a workbook without any password takes any). */
-    public boolean c(int hash) {
-        if (passwordHash == 0 && hashValue == null)
+    public boolean c(int legacyHash) {
+        if (passwordHash == 0 && hash.value == null)
             return true;
-        return passwordHash != 0 && hash == passwordHash;
+        return passwordHash != 0 && legacyHash == passwordHash;
     }
 
-    /** Sets the salted hash's value. */
+    /** Sets the salted hash's value, algorithm, salt and spin count. */
     public void c(ba value) {
-        hashValue = value;
+        hash.value = value;
     }
 
-    /** Sets the salted hash's algorithm. */
     public void b(String name) {
-        algorithm = name;
+        hash.algorithm = name;
     }
 
-    /** Sets the salted hash's salt. */
     public void d(ba value) {
-        salt = value;
+        hash.salt = value;
     }
 
-    /** Sets the salted hash's spin count. */
     public void b(long count) {
-        spinCount = count;
+        hash.spinCount = count;
     }
 
     /** The salted hash's value, algorithm, salt and spin count. */
     public ba e() {
-        return hashValue;
+        return hash.value;
     }
 
     public String f() {
-        return algorithm;
+        return hash.algorithm;
     }
 
     public ba g() {
-        return salt;
+        return hash.salt;
     }
 
     public long h() {
-        return spinCount;
+        return hash.spinCount;
     }
 
     /** The salted hash of a password with the workbook's algorithm, salt and spin count, or null without them. */
     public ba b(char[] password) {
-        if (hashValue == null || password == null)
+        if (hash.value == null || password == null)
             return null;
-        return ba.a(password, algorithm, salt, Math.max(spinCount, 0));
+        return ba.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
     }
 
     /** Whether the salted hash is the workbook's. */
     public boolean e(ba hash) {
-        return hash != null && hash.equals(hashValue);
+        return hash != null && hash.equals(this.hash.value);
     }
 
     /** Whether the workbook is protected with its structure locked (sheets can't be added, moved or removed). */

@@ -1,0 +1,131 @@
+package org.apache.poi.hssf.usermodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.poi.hssf.record.formula.Ptg;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the file jobs rest on: recalculation, error values, moving rows, merged cells, formats, styles. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkbookModelTest {
+
+    private static m number(aq sheet, int row, int col, double value) {
+        m cell = sheet.c(row).a(col, m.NUMERIC);
+        cell.a(value);
+        return cell;
+    }
+
+    private static m formula(aq sheet, int row, int col, String text) {
+        m cell = sheet.c(row).a(col, m.FORMULA);
+        cell.a(text);
+        return cell;
+    }
+
+    @Test
+    public void editsRecalculateFormulasAcrossSheetsAndErrorsShow() {
+        ax book = new ax();
+        aq data = book.b("Data");
+        aq report = book.b("Report");
+        m a1 = number(data, 0, 0, 4);
+        number(data, 1, 0, 6);
+        m total = formula(report, 0, 0, "SUM(Data!A1:A2)*2");
+        m ratio = formula(report, 1, 0, "A1/(Data!A2-6)");
+        m label = formula(report, 2, 0, "IF(A1>15,\"big\",\"small\")&\" \"&TEXT(0.5,\"0%\")");
+        m lookup = formula(report, 3, 0, "VLOOKUP(6,Data!A1:A2,1,FALSE)+COUNTIF(Data!A1:A2,\">4\")");
+        book.x();
+        assertEquals(20.0, total.h(), 0);
+        assertEquals(m.ERROR, ratio.o());
+        assertEquals("#DIV/0!", ratio.r());
+        assertEquals("big 50%", label.j().toString());
+        assertEquals(7.0, lookup.h(), 0);
+        assertEquals("SUM(Data!A1:A2)*2", total.f());
+
+        a1.a(1.5);
+        book.a(a1);
+        assertEquals(15.0, total.h(), 0);
+        assertEquals("small 50%", label.j().toString());
+    }
+
+    @Test
+    public void insertingAndDeletingRowsMovesCellsMergesAndReferences() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        number(sheet, 0, 0, 1);
+        number(sheet, 1, 0, 2);
+        m sum = formula(sheet, 2, 1, "SUM(A1:A2)+A2");
+        sheet.b(new org.apache.poi.hssf.b.b(1, 2, 2, 3));
+        aq.b();
+        sheet.a(1, sheet.g, 3, true, true, 1, 65535, false);
+        assertEquals(2.0, sheet.d(4, 0).h(), 0);
+        assertNull(sheet.d(1, 0));
+        assertEquals("SUM(A1:A5)+A5", sum.f());
+        assertNotNull(sheet.j(4, 3));
+        book.x();
+        assertEquals(5.0, sum.h(), 0);
+        // deleting an empty row moves the formula and its references up; deleting the row a reference
+        // points at makes it #REF!
+        sheet.a(4, sheet.g, -1, true, true, 4, 65535, false);
+        assertEquals("SUM(A1:A4)+A4", sheet.d(4, 1).f());
+        sheet.a(4, sheet.g, -1, true, true, 4, 65535, false);
+        assertEquals("SUM(A1:A3)+#REF!", sheet.d(3, 1).f());
+    }
+
+    @Test
+    public void numberFormatsShowNumbersDatesAndSections() {
+        assertEquals("1,234.50", HSSFDataFormatter.format(1234.5, "#,##0.00", false));
+        assertEquals("(1,234)", HSSFDataFormatter.format(-1234, "#,##0;(#,##0)", false));
+        assertEquals("12.5%", HSSFDataFormatter.format(0.125, "0.0%", false));
+        assertEquals("1.23E+03", HSSFDataFormatter.format(1234, "0.00E+00", false));
+        assertEquals("3/15/2024", HSSFDataFormatter.format(45366, "m/d/yyyy", false));
+        assertEquals("15-Mar-24 13:30", HSSFDataFormatter.format(45366.5625, "d-mmm-yy hh:mm", false));
+        assertEquals("1 1/2", HSSFDataFormatter.format(1.5, "# ?/?", false));
+        assertEquals("0.333333333", HSSFDataFormatter.general(1.0 / 3));
+        assertEquals(y.DATE, new y().c(14));
+    }
+
+    @Test
+    public void styleEditsChangeOnlyTheirPartAndShareFormats() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        m cell = number(sheet, 0, 0, 1);
+        n fill = book.p();
+        fill.a(false);
+        fill.b(false);
+        fill.e(false);
+        fill.g(false);
+        fill.h(false);
+        fill.i(true);
+        fill.o((short) 1);
+        fill.b(0xFFFF0000);
+        n bold = book.p();
+        bold.a(false);
+        bold.e(false);
+        bold.g(false);
+        bold.h(false);
+        bold.i(false);
+        af font = book.n();
+        font.b((short) 700);
+        bold.a(font);
+        j onlyWeight = new j();
+        onlyWeight.a(font);
+        onlyWeight.c = onlyWeight.e = onlyWeight.g = onlyWeight.i = onlyWeight.m = onlyWeight.o = onlyWeight.q = false;
+        cell.a(book.a(cell.m(), fill, null));
+        cell.a(book.a(cell.m(), bold, onlyWeight));
+        n style = cell.m();
+        assertEquals(1, style.s());
+        assertEquals(0xFFFF0000, as.x(style));
+        assertEquals(700, style.a(book).a.field_4_bold_weight);
+        short index = style.a();
+        m other = number(sheet, 1, 0, 2);
+        other.a(book.a(other.m(), fill, null));
+        other.a(book.a(other.m(), bold, onlyWeight));
+        assertEquals(index, other.m().a());
+        Ptg[] tokens = org.apache.poi.hssf.a.f.b("ROUND(PI(),2)", book, 0);
+        assertNotNull(tokens);
+    }
+}
