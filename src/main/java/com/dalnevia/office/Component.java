@@ -18,7 +18,8 @@ public enum Component
 {
     Recognizer("com.dalnevia.office.RecognizerLauncher", null, null, null, null,
             new String[] {}, new String[] {}),
-    Word("com.dalnevia.office.WordLauncher", "com.dalnevia.office.slots.WordSlotActivity", null, "Word", "word",
+    Word("com.dalnevia.office.WordLauncher", "com.dalnevia.office.slots.WordSlotActivity",
+            "com.fenlerel.office.wordV2.WordEditor", "Word", "word",
             new String[] { "doc", "docx", "docm", "dot", "dotx", "dotm", "odt", "ott", "rtf", "txt", "log" },
             new String[] { "application/msword",
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document",

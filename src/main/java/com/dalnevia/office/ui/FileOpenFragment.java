@@ -208,16 +208,38 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         return loaded;
     }
 
+    /**
+     * Reads the recent files off the main thread (the recents client waits for the service, whose
+     * replies come on the main looper) and hands them over on it.
+     */
     private void loadRecentFiles()
     {
-        List<RecentEntry> files = new ArrayList<RecentEntry>();
-        for (RecentFilesClient.RecentFileEntry recent : RecentFilesClient.getRecentFiles())
-            if (recent.uri != null)
-                files.add(new RecentEntry(recent));
-        recentFiles = files;
-        if (!files.isEmpty())
-            onRecentFilesLoaded(files);
-        onTitleChanged();
+        Thread reader = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final List<RecentEntry> files = new ArrayList<RecentEntry>();
+                List<RecentFilesClient.RecentFileEntry> recents = RecentFilesClient.getRecentFiles();
+                if (recents != null)
+                    for (RecentFilesClient.RecentFileEntry recent : recents)
+                        if (recent.uri != null)
+                            files.add(new RecentEntry(recent));
+                postToActivity(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        recentFiles = files;
+                        if (!files.isEmpty())
+                            onRecentFilesLoaded(files);
+                        onTitleChanged();
+                    }
+                });
+            }
+        }, "recent files");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** The recent files are known, the open document first; the list is never empty. */

@@ -42,4 +42,20 @@ public final class ValueFormatter
     {
         return TextUtils.isEmpty(text) ? null : Uri.parse(text);
     }
+
+    /**
+     * A Unicode character name as a title: "LATIN SMALL LETTER A" gives "Latin Small Letter A".
+     */
+    public static String formatName(String name)
+    {
+        StringBuilder sb = new StringBuilder(name.length());
+        boolean wordStart = true;
+        for (int i = 0; i < name.length(); i++)
+        {
+            char c = name.charAt(i);
+            sb.append(wordStart ? Character.toUpperCase(c) : Character.toLowerCase(c));
+            wordStart = c == ' ' || c == '-';
+        }
+        return sb.toString();
+    }
 }

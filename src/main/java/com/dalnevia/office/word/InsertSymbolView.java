@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.common.runtime.support.error.handling.report.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.dalnevia.libfilemng.ContextUtils;
 import com.dalnevia.office.FontsNotInstalledException;
 import com.dalnevia.office.fonts.FontManager;
@@ -82,7 +82,7 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
         Resources res = getResources();
         Context context2 = getContext();
         density = res.getDisplayMetrics().density;
-        final int dp = ContextUtils.resolveAttributeResourceId(context2.getTheme(),
+        final int dp = ContextUtils.resolveAttribute(context2.getTheme(),
                 R.attr.dialogPreferredPadding);
         dialogPadding = getResources().getDimensionPixelSize(dp);
         mSymbolPadding = getResources().getDimensionPixelSize(

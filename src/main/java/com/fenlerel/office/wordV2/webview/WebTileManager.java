@@ -1,5 +1,10 @@
 package com.fenlerel.office.wordV2.webview;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.util.SparseArray;
 
 import com.fenlerel.office.common.nativecode.RectFVector;
@@ -170,4 +175,42 @@ public final class WebTileManager
 		}
 	}
 
+	/**
+	 * Draws the groups in id order: each group's page white, then its sub-tiles' bitmaps, both
+	 * clipped to the group's clip rects and at the group's and the tiles' scale.
+	 */
+	public final void draw(Canvas canvas)
+	{
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		RectF target = new RectF();
+		for(int i = 0; i < tiles.size(); i++)
+		{
+			TileGroup group = tiles.valueAt(i);
+			canvas.save();
+			if(!group.subRects.isEmpty())
+			{
+				Path clip = new Path();
+				for(RectF rect : group.subRects)
+					clip.addRect(rect.left * group.scale, rect.top * group.scale, rect.right * group.scale,
+							rect.bottom * group.scale, Path.Direction.CW);
+				canvas.clipPath(clip);
+			}
+			paint.setColor(Color.WHITE);
+			target.set(group.bounds.left * group.scale, group.bounds.top * group.scale,
+					group.bounds.right * group.scale, group.bounds.bottom * group.scale);
+			canvas.drawRect(target, paint);
+			if(null != group.subTiles)
+			{
+				for(WebTile tile : group.subTiles)
+				{
+					if(null == tile.bitmap)
+						continue;
+					target.set(tile.rect.left * tile.scale, tile.rect.top * tile.scale,
+							tile.rect.right * tile.scale, tile.rect.bottom * tile.scale);
+					canvas.drawBitmap(tile.bitmap, null, target, paint);
+				}
+			}
+			canvas.restore();
+		}
+	}
 }
