@@ -58,4 +58,21 @@ public final class ValueFormatter
         }
         return sb.toString();
     }
-}
+
+    /** The values one a line. */
+    public static String join(String[] values)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values)
+            sb.append(value).append('\n');
+        return sb.toString();
+    }
+
+    /** Compares two texts, null first. */
+    public static int compare(String a, String b)
+        {
+        if (a == null || b == null)
+            return a == b ? 0 : (a == null ? -1 : 1);
+        return a.compareTo(b);
+        }
+    }
