@@ -3,14 +3,16 @@ package com.fenlerel.office.wordV2;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.FontsNotInstalledException;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.ui.FileOpenFragment;
+import com.dalnevia.office.ui.LoginFragment;
 import com.dalnevia.office.word.InsertSymbolView;
 import com.dalnevia.office.wordcommon.R;
 import com.fenlerel.office.wordV2.nativecode.WBEDocument;
@@ -23,17 +25,21 @@ import java.io.File;
  * pages in a DocumentView, inserts a symbol picked in InsertSymbolView at the caret, looks the
  * selected word up in a dictionary and saves through the engine.
  */
-public class WordEditor extends FileOpenFragment<CallbacksActivity>
+public class WordEditor extends LoginFragment<CallbacksActivity>
         implements DocumentView.Listener, InsertSymbolView.GlyphInsertListener
 {
     private WBEDocument document;
     private DocumentView documentView;
     private View lookupButton;
+    private DrawerLayout drawerLayout;
+    private ImageView iconView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.word_editor, container, false);
+        drawerLayout = (DrawerLayout) root;
+        iconView = (ImageView) root.findViewById(R.id.word_icon);
         documentView = (DocumentView) root.findViewById(R.id.word_document_view);
         documentView.setListener(this);
         root.findViewById(R.id.word_save).setOnClickListener(new View.OnClickListener()
@@ -64,6 +70,18 @@ public class WordEditor extends FileOpenFragment<CallbacksActivity>
             }
         });
         return root;
+    }
+
+    @Override
+    protected DrawerLayout getDrawerLayout()
+    {
+        return drawerLayout;
+    }
+
+    @Override
+    protected ImageView getIconView()
+    {
+        return iconView;
     }
 
     @Override
