@@ -41,6 +41,8 @@ public interface IListEntry {
     Uri REMOTE_SHARES_URI = Uri.parse("remoteshares://");
     Uri VERSIONS_URI = Uri.parse("versions://");
     Uri BOOKMARKS_URI = Uri.parse("bookmarks://");
+    /** An installed application's location is this and its package name. */
+    String APPLICATION_URI_PREFIX = "application://";
     Uri SETTINGS_URI = Uri.parse("settings://");
     Uri HELP_FEEDBACK_URI = Uri.parse("help_feedback://");
     Uri PREMIUM_URI = Uri.parse("go_premium://");
@@ -191,6 +193,11 @@ public interface IListEntry {
 
     boolean isClickable();
 
+    /** Whether the entry opens itself when tapped (it is then a View.OnClickListener). */
+    default boolean handlesClick() {
+        return false;
+    }
+
     /**
      * Shows the entry in a list row; the default shows nothing.
      */
@@ -216,6 +223,16 @@ public interface IListEntry {
      * not.
      */
     default boolean isDeletable() {
+        return canDelete();
+    }
+
+    /** As isDeletable: the name the chat rows give it. */
+    default boolean canDelete() {
+        return false;
+    }
+
+    /** Whether the entry's content can be written; rows that are not files can't. */
+    default boolean isWritable() {
         return false;
     }
 
