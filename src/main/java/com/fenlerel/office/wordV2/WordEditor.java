@@ -13,6 +13,7 @@ import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.FontsNotInstalledException;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.LoginFragment;
+import com.dalnevia.office.util.ExternalLinkLauncher;
 import com.dalnevia.office.word.InsertSymbolView;
 import com.dalnevia.office.wordcommon.R;
 import com.fenlerel.office.wordV2.nativecode.WBEDocument;
@@ -149,6 +150,9 @@ public class WordEditor extends LoginFragment<CallbacksActivity>
 
     private void lookUpSelection()
     {
+        String word = documentView.getSelectedText().trim();
+        if (word.length() > 0)
+            ExternalLinkLauncher.lookupInDictionary(this, word);
     }
 
     @Override
