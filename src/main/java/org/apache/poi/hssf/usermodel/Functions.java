@@ -1493,9 +1493,323 @@ final class Functions {
             }
             case "ERFC":
                 return 1 - erf(n(ev, a, 0, row, column));
+            // ---- distributions
+            case "GAMMADIST": {
+                double x = n(ev, a, 0, row, column), alpha = n(ev, a, 1, row, column), beta = n(ev, a, 2, row, column);
+                if (x < 0 || alpha <= 0 || beta <= 0)
+                    return Err.NUM;
+                if (bool(s(ev, a, 3, row, column)))
+                    return gammaP(alpha, x / beta);
+                return Math.exp((alpha - 1) * Math.log(x) - x / beta - gammaLn(alpha) - alpha * Math.log(beta));
+            }
+            case "GAMMAINV": {
+                final double alpha = n(ev, a, 1, row, column), beta = n(ev, a, 2, row, column);
+                double p = n(ev, a, 0, row, column);
+                if (p < 0 || p >= 1 || alpha <= 0 || beta <= 0)
+                    return Err.NUM;
+                return inverse(p, 0, Math.max(1, alpha * beta * 50), x -> gammaP(alpha, x / beta));
+            }
+            case "BETADIST":
+            case "BETAINV": {
+                double x = n(ev, a, 0, row, column);
+                final double alpha = n(ev, a, 1, row, column), beta = n(ev, a, 2, row, column);
+                final double lo = a.length > 3 && a[3] != MISSING ? n(ev, a, 3, row, column) : 0;
+                final double hi = a.length > 4 && a[4] != MISSING ? n(ev, a, 4, row, column) : 1;
+                if (alpha <= 0 || beta <= 0 || lo >= hi)
+                    return Err.NUM;
+                if (name.equals("BETADIST")) {
+                    if (x < lo || x > hi)
+                        return Err.NUM;
+                    return betaI(alpha, beta, (x - lo) / (hi - lo));
+                }
+                if (x <= 0 || x > 1)
+                    return Err.NUM;
+                return lo + (hi - lo) * inverse(x, 0, 1, t -> betaI(alpha, beta, t));
+            }
+            case "CHIDIST": {
+                double x = n(ev, a, 0, row, column), df = Math.floor(n(ev, a, 1, row, column));
+                if (x < 0 || df < 1)
+                    return Err.NUM;
+                return 1 - gammaP(df / 2, x / 2);
+            }
+            case "CHIINV": {
+                double p = n(ev, a, 0, row, column);
+                final double df = Math.floor(n(ev, a, 1, row, column));
+                if (p <= 0 || p > 1 || df < 1)
+                    return Err.NUM;
+                return inverse(1 - p, 0, Math.max(100, df * 20), x -> gammaP(df / 2, x / 2));
+            }
+            case "TDIST": {
+                double x = n(ev, a, 0, row, column), df = Math.floor(n(ev, a, 1, row, column));
+                int tails = (int) n(ev, a, 2, row, column);
+                if (x < 0 || df < 1 || tails < 1 || tails > 2)
+                    return Err.NUM;
+                return tails * tTail(x, df);
+            }
+            case "TINV": {
+                double p = n(ev, a, 0, row, column);
+                final double df = Math.floor(n(ev, a, 1, row, column));
+                if (p <= 0 || p > 1 || df < 1)
+                    return Err.NUM;
+                return inverse(1 - p / 2, 0, 1e4, t -> 1 - tTail(t, df));
+            }
+            case "FDIST": {
+                double x = n(ev, a, 0, row, column), d1 = Math.floor(n(ev, a, 1, row, column)), d2 = Math.floor(n(ev, a, 2, row, column));
+                if (x < 0 || d1 < 1 || d2 < 1)
+                    return Err.NUM;
+                return fTail(x, d1, d2);
+            }
+            case "FINV": {
+                double p = n(ev, a, 0, row, column);
+                final double d1 = Math.floor(n(ev, a, 1, row, column)), d2 = Math.floor(n(ev, a, 2, row, column));
+                if (p <= 0 || p > 1 || d1 < 1 || d2 < 1)
+                    return Err.NUM;
+                return inverse(1 - p, 0, 1e4, x -> 1 - fTail(x, d1, d2));
+            }
+            case "CRITBINOM": {
+                int trials = (int) n(ev, a, 0, row, column);
+                double p = n(ev, a, 1, row, column), alpha = n(ev, a, 2, row, column);
+                if (trials < 0 || p < 0 || p > 1 || alpha <= 0 || alpha >= 1)
+                    return Err.NUM;
+                double sum = 0;
+                for (int k = 0; k <= trials; k++) {
+                    sum += combin(trials, k) * Math.pow(p, k) * Math.pow(1 - p, trials - k);
+                    if (sum >= alpha)
+                        return (double) k;
+                }
+                return (double) trials;
+            }
+            case "CHITEST": {
+                Object[][] actual = ev.grid(a[0], row, column), expected = ev.grid(a[1], row, column);
+                if (actual.length != expected.length || actual[0].length != expected[0].length)
+                    return Err.NA;
+                double chi = 0;
+                for (int r = 0; r < actual.length; r++)
+                    for (int c = 0; c < actual[0].length; c++) {
+                        double o = actual[r][c] instanceof Double ? (Double) actual[r][c] : 0;
+                        double e = expected[r][c] instanceof Double ? (Double) expected[r][c] : 0;
+                        if (e == 0)
+                            return Err.DIV0;
+                        chi += (o - e) * (o - e) / e;
+                    }
+                int rows = actual.length, cols = actual[0].length;
+                double df = rows > 1 && cols > 1 ? (rows - 1) * (cols - 1) : Math.max(rows, cols) - 1;
+                return 1 - gammaP(df / 2, chi / 2);
+            }
+            case "TTEST":
+            case "FTEST": {
+                double[] x = toArray(numbersOf(ev, new Object[]{a[0]}, row, column));
+                double[] y2 = toArray(numbersOf(ev, new Object[]{a[1]}, row, column));
+                if (x.length < 2 || y2.length < 2)
+                    return Err.DIV0;
+                double vx = (Double) stat("VAR", x), vy = (Double) stat("VAR", y2);
+                if (name.equals("FTEST")) {
+                    double f = vx / vy;
+                    double tail = f > 1 ? fTail(f, x.length - 1, y2.length - 1) : 1 - fTail(f, x.length - 1, y2.length - 1);
+                    return Math.min(1, 2 * tail);
+                }
+                int tails = (int) n(ev, a, 2, row, column), type = (int) n(ev, a, 3, row, column);
+                double t, df;
+                double mx = sum(x) / x.length, my = sum(y2) / y2.length;
+                if (type == 1) {
+                    if (x.length != y2.length)
+                        return Err.NA;
+                    double[] d = new double[x.length];
+                    for (int k = 0; k < d.length; k++)
+                        d[k] = x[k] - y2[k];
+                    double vd = (Double) stat("VAR", d);
+                    t = Math.abs(sum(d) / d.length) / Math.sqrt(vd / d.length);
+                    df = d.length - 1;
+                } else if (type == 2) {
+                    double pooled = ((x.length - 1) * vx + (y2.length - 1) * vy) / (x.length + y2.length - 2);
+                    t = Math.abs(mx - my) / Math.sqrt(pooled * (1.0 / x.length + 1.0 / y2.length));
+                    df = x.length + y2.length - 2;
+                } else {
+                    double sx = vx / x.length, sy = vy / y2.length;
+                    t = Math.abs(mx - my) / Math.sqrt(sx + sy);
+                    df = (sx + sy) * (sx + sy) / (sx * sx / (x.length - 1) + sy * sy / (y2.length - 1));
+                }
+                return (tails == 1 ? 1 : 2) * tTail(t, df);
+            }
+            case "LINEST":
+            case "TREND":
+            case "LOGEST":
+            case "GROWTH": {
+                boolean log = name.equals("LOGEST") || name.equals("GROWTH");
+                double[] ys = toArray(numbersOf(ev, new Object[]{a[0]}, row, column));
+                double[] xs;
+                if (a.length > 1 && a[1] != MISSING) {
+                    xs = toArray(numbersOf(ev, new Object[]{a[1]}, row, column));
+                } else {
+                    xs = new double[ys.length];
+                    for (int k = 0; k < xs.length; k++)
+                        xs[k] = k + 1;
+                }
+                if (xs.length != ys.length || xs.length < 1)
+                    return Err.REF;
+                double[] yy = ys.clone();
+                if (log)
+                    for (int k = 0; k < yy.length; k++) {
+                        if (yy[k] <= 0)
+                            return Err.NUM;
+                        yy[k] = Math.log(yy[k]);
+                    }
+                boolean constant = a.length < 3 || a[2] == MISSING || bool(s(ev, a, 2, row, column));
+                double slope, intercept;
+                if (constant) {
+                    Object sl = regression("SLOPE", new double[][]{yy, xs});
+                    if (sl instanceof Err)
+                        return sl;
+                    slope = (Double) sl;
+                    intercept = sum(yy) / yy.length - slope * sum(xs) / xs.length;
+                } else {
+                    double sxy = 0, sxx = 0;
+                    for (int k = 0; k < xs.length; k++) {
+                        sxy += xs[k] * yy[k];
+                        sxx += xs[k] * xs[k];
+                    }
+                    slope = sxx == 0 ? 0 : sxy / sxx;
+                    intercept = 0;
+                }
+                if (name.equals("LINEST"))
+                    return new Object[][]{{slope, intercept}};
+                if (name.equals("LOGEST"))
+                    return new Object[][]{{Math.exp(slope), Math.exp(intercept)}};
+                double[] at = a.length > 2 && name.equals("TREND") || name.equals("GROWTH") && a.length > 2
+                        ? toArray(numbersOf(ev, new Object[]{a[2]}, row, column)) : xs;
+                if (a.length > 2 && a[2] == MISSING)
+                    at = xs;
+                Object[][] out = new Object[at.length][1];
+                for (int k = 0; k < at.length; k++) {
+                    double v = intercept + slope * at[k];
+                    out[k][0] = log ? Math.exp(v) : v;
+                }
+                return out;
+            }
+            case "VDB": {
+                double cost = n(ev, a, 0, row, column), salvage = n(ev, a, 1, row, column), life = n(ev, a, 2, row, column);
+                double start = n(ev, a, 3, row, column), end = n(ev, a, 4, row, column);
+                double factor = a.length > 5 && a[5] != MISSING ? n(ev, a, 5, row, column) : 2;
+                boolean noSwitch = a.length > 6 && a[6] != MISSING && bool(s(ev, a, 6, row, column));
+                if (life <= 0 || start < 0 || end < start || end > life)
+                    return Err.NUM;
+                double value = cost, total = 0;
+                for (int p = 0; p < Math.ceil(end); p++) {
+                    double ddb = Math.min(value * factor / life, Math.max(value - salvage, 0));
+                    double sl = (value - salvage) / (life - p);
+                    double dep = !noSwitch && sl > ddb ? sl : ddb;
+                    dep = Math.max(0, Math.min(dep, value - salvage));
+                    double from = Math.max(start, p), to = Math.min(end, p + 1);
+                    if (to > from)
+                        total += dep * (to - from);
+                    value -= dep;
+                }
+                return total;
+            }
             default:
                 return Err.NAME;
         }
+    }
+
+    /** The x where the increasing function reaches p, by halving [lo, hi]. */
+    private static double inverse(double p, double lo, double hi, java.util.function.DoubleUnaryOperator cdf) {
+        for (int k = 0; k < 200; k++) {
+            double mid = (lo + hi) / 2;
+            if (cdf.applyAsDouble(mid) < p)
+                lo = mid;
+            else
+                hi = mid;
+        }
+        return (lo + hi) / 2;
+    }
+
+    /** The regularized lower incomplete gamma function P(a, x). */
+    static double gammaP(double a, double x) {
+        if (x <= 0)
+            return 0;
+        if (x < a + 1) {
+            double sum = 1 / a, term = sum;
+            for (int n = 1; n < 500; n++) {
+                term *= x / (a + n);
+                sum += term;
+                if (Math.abs(term) < Math.abs(sum) * 1e-15)
+                    break;
+            }
+            return sum * Math.exp(-x + a * Math.log(x) - gammaLn(a));
+        }
+        // continued fraction for the upper part
+        double b = x + 1 - a, c = 1e300, d = 1 / b, h = d;
+        for (int i = 1; i < 500; i++) {
+            double an = -i * (i - a);
+            b += 2;
+            d = an * d + b;
+            if (Math.abs(d) < 1e-300)
+                d = 1e-300;
+            c = b + an / c;
+            if (Math.abs(c) < 1e-300)
+                c = 1e-300;
+            d = 1 / d;
+            double del = d * c;
+            h *= del;
+            if (Math.abs(del - 1) < 1e-15)
+                break;
+        }
+        return 1 - Math.exp(-x + a * Math.log(x) - gammaLn(a)) * h;
+    }
+
+    /** The regularized incomplete beta function I_x(a, b). */
+    static double betaI(double a, double b, double x) {
+        if (x <= 0)
+            return 0;
+        if (x >= 1)
+            return 1;
+        double front = Math.exp(gammaLn(a + b) - gammaLn(a) - gammaLn(b) + a * Math.log(x) + b * Math.log(1 - x));
+        if (x < (a + 1) / (a + b + 2))
+            return front * betaFraction(a, b, x) / a;
+        return 1 - front * betaFraction(b, a, 1 - x) / b;
+    }
+
+    private static double betaFraction(double a, double b, double x) {
+        double c = 1, d = 1 - (a + b) * x / (a + 1);
+        if (Math.abs(d) < 1e-300)
+            d = 1e-300;
+        d = 1 / d;
+        double h = d;
+        for (int m = 1; m < 500; m++) {
+            int m2 = 2 * m;
+            double aa = m * (b - m) * x / ((a + m2 - 1) * (a + m2));
+            d = 1 + aa * d;
+            if (Math.abs(d) < 1e-300)
+                d = 1e-300;
+            c = 1 + aa / c;
+            if (Math.abs(c) < 1e-300)
+                c = 1e-300;
+            d = 1 / d;
+            h *= d * c;
+            aa = -(a + m) * (a + b + m) * x / ((a + m2) * (a + m2 + 1));
+            d = 1 + aa * d;
+            if (Math.abs(d) < 1e-300)
+                d = 1e-300;
+            c = 1 + aa / c;
+            if (Math.abs(c) < 1e-300)
+                c = 1e-300;
+            d = 1 / d;
+            double del = d * c;
+            h *= del;
+            if (Math.abs(del - 1) < 1e-15)
+                break;
+        }
+        return h;
+    }
+
+    /** The upper tail of Student's t distribution: P(T > t). */
+    private static double tTail(double t, double df) {
+        return 0.5 * betaI(df / 2, 0.5, df / (df + t * t));
+    }
+
+    /** The upper tail of the F distribution: P(F > x). */
+    private static double fTail(double x, double d1, double d2) {
+        return betaI(d2 / 2, d1 / 2, d2 / (d2 + d1 * x));
     }
 
     // ---- argument helpers

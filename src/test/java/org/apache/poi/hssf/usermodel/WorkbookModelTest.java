@@ -128,4 +128,19 @@ public class WorkbookModelTest {
         Ptg[] tokens = org.apache.poi.hssf.a.f.b("ROUND(PI(),2)", book, 0);
         assertNotNull(tokens);
     }
+
+    @Test
+    public void distributionsAndTheirInversesMatchTheirTables() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        String[][] cases = {
+                {"TDIST(1.96,60,2)", "0.0546"}, {"TINV(0.05,10)", "2.2281"}, {"CHIDIST(3.841,1)", "0.05"},
+                {"CHIINV(0.05,1)", "3.8415"}, {"FDIST(3,2,10)", "0.0955"}, {"BETADIST(0.5,2,3)", "0.6875"},
+                {"GAMMADIST(2,3,2,TRUE)", "0.0803"}, {"NORMSINV(0.975)", "1.96"}, {"BINOMDIST(3,10,0.5,FALSE)", "0.1172"}};
+        for (int k = 0; k < cases.length; k++)
+            formula(sheet, k, 0, cases[k][0]);
+        book.x();
+        for (int k = 0; k < cases.length; k++)
+            assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), sheet.d(k, 0).h(), 0.0005);
+    }
 }
