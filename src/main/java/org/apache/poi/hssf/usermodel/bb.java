@@ -20,35 +20,25 @@ public class bb {
         private String title = "";
         private int passwordHash;
 
-        private ba hashValue;
-        private String algorithm;
-        private ba salt;
-        private long spinCount = -1;
+        /** The salted hash of the range's password. */
+        public final ba.Salted hash = new ba.Salted();
         private String securityDescriptor;
 
         /** The salted hash of the range's password: value, algorithm, salt, spin count. */
         public ba e() {
-            return hashValue;
+            return hash.value;
         }
 
         public String f() {
-            return algorithm;
+            return hash.algorithm;
         }
 
         public ba g() {
-            return salt;
+            return hash.salt;
         }
 
         public long h() {
-            return spinCount;
-        }
-
-        /** Sets the salted hash of the range's password. */
-        public void a(ba value, String algorithmName, ba saltValue, long spins) {
-            hashValue = value;
-            algorithm = algorithmName;
-            salt = saltValue;
-            spinCount = spins;
+            return hash.spinCount;
         }
 
         /** The security descriptor of the range (who may edit it without the password), or null. */
@@ -231,34 +221,24 @@ public class bb {
         bit(14, on);
     }
 
-    private ba hashValue;
-    private String algorithm;
-    private ba salt;
-    private long spinCount = -1;
+    /** The salted hash of the sheet's password. */
+    public final ba.Salted hash = new ba.Salted();
 
     /** The salted hash of the sheet's password: value, algorithm, salt, spin count. */
     public ba q() {
-        return hashValue;
+        return hash.value;
     }
 
     public String r() {
-        return algorithm;
+        return hash.algorithm;
     }
 
     public ba s() {
-        return salt;
+        return hash.salt;
     }
 
     public long t() {
-        return spinCount;
-    }
-
-    /** Sets the salted hash of the sheet's password. */
-    public void a(ba value, String algorithmName, ba saltValue, long spins) {
-        hashValue = value;
-        algorithm = algorithmName;
-        salt = saltValue;
-        spinCount = spins;
+        return hash.spinCount;
     }
 
     /** The password hash (0: no password). */
@@ -285,6 +265,62 @@ public class bb {
 
     public void c(int index) {
         ranges.remove(index);
+    }
+
+    /** Whether the sheet is protected and the feature of the bit is not allowed. */
+    private boolean blocked(int feature) {
+        return !a && !bit(feature);
+    }
+
+    /** Whether the sheet is protected. */
+    public boolean E() {
+        return !a;
+    }
+
+    /** What a protected sheet blocks: objects, formatting cells, columns, rows, inserting columns, rows, links. */
+    public boolean G() {
+        return blocked(0);
+    }
+
+    public boolean u() {
+        return blocked(2);
+    }
+
+    public boolean v() {
+        return blocked(3);
+    }
+
+    public boolean w() {
+        return blocked(4);
+    }
+
+    public boolean x() {
+        return blocked(5);
+    }
+
+    public boolean y() {
+        return blocked(6);
+    }
+
+    public boolean z() {
+        return blocked(7);
+    }
+
+    /** Deleting columns and rows, sorting and filtering. */
+    public boolean A() {
+        return blocked(8);
+    }
+
+    public boolean B() {
+        return blocked(9);
+    }
+
+    public boolean C() {
+        return blocked(11);
+    }
+
+    public boolean D() {
+        return blocked(12);
     }
 
     /** The protection password hash of BIFF8 (0 for no password). */
