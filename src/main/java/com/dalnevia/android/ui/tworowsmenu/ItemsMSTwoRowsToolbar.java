@@ -900,7 +900,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
         if (!isContainer1 && isContainer2) {
             for (i = 0; i < row2; i++) {
-                child = ((RowContainer) view2).getRowChild(i);
+                child = ((RowContainer) view2).getRowItem(i);
                 setNextFocusLeft(child, view1);
                 if (i == 0) {
                     setNextFocusRight(view1, child);
@@ -916,7 +916,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         for (i = 0; i < row1; i++) {
             child = ((RowContainer) view1).getRowChild(i);
             if (i < row2)
-                otherChild = ((RowContainer) view2).getRowChild(i);
+                otherChild = ((RowContainer) view2).getRowItem(i);
             if (otherChild == null) continue;
             setNextFocusRight(child, otherChild);
         }
@@ -925,7 +925,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         for (i = 0; i < row2; i++) {
             if (i < row1)
                 child = ((RowContainer) view1).getRowChild(i);
-            otherChild = ((RowContainer) view2).getRowChild(i);
+            otherChild = ((RowContainer) view2).getRowItem(i);
             if (child == null) continue;
             setNextFocusLeft(otherChild, child);
         }

@@ -41,7 +41,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
     Menu2 menu;
     NestedMenuView subContainer;
 
-    ItemListeners.Listener listener;
+    ToolbarMenu.MenuListener listener;
 
     View firstItemView, lastItemView;
     int touchSlop;
@@ -82,7 +82,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
     }
 
     @Override
-    public final int addItems(Menu2 menu, final Runnable callback, Collection<Integer> horizontalSubItemsIds) {
+    public final int addMenu(Menu2 menu, final Runnable callback, Collection<Integer> horizontalSubItemsIds) {
         this.menu = menu;
         Context ctx = getContext();
 
@@ -102,11 +102,11 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
             final MenuItem2 menuItem = menu.getItemAt(i);
             // Items listed in horizontalSubItemsIds get the checked button style and their submenu
             // is filled with SUB_ITEM_IDS; other submenus receive the caller's set.
-            Collection<Integer> ids = horizontalSubItemsIds.contains(menuItem.getItemId()) ? TwoRowMenuHelper.SUB_ITEM_IDS : horizontalSubItemsIds;
+            Collection<Integer> ids = horizontalSubItemsIds.contains(menuItem.getItemId()) ? ItemIdSets.FALLBACK_IDS : horizontalSubItemsIds;
             ButtonStyle viewFactory = horizontalSubItemsIds.contains(menuItem.getItemId()) ? checkedButton : plainButton;
 
             final int ii = i;
-            ItemsMSTwoRowsToolbar.inflateItemView(menuItem, ctx, viewFactory, row, buttonId, new AsyncLayoutInflater.OnInflateFinishedListener() {
+            ItemsMSTwoRowsToolbar.bindMenuItem(menuItem, ctx, viewFactory, row, buttonId, new AsyncLayoutInflater.OnInflateFinishedListener() {
                 @Override
                 public void onInflateFinished(View item, int index, ViewGroup parent) {
                     if (ii == 0) {
@@ -128,9 +128,9 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
                         // listener and hide calls reach only that one.
                         MSTwoRowsOverflowSmallActionsContainer.this.subContainer = subContainer;
                         // The nested container starts with every id hidden so far.
-                        subContainer.hideItems(hiddenIds);
+                        subContainer.addHiddenIds(hiddenIds);
 
-                        subContainer.addItems((Menu2) menuItem.getSubMenu(), new Runnable() {
+                        subContainer.addMenu((Menu2) menuItem.getSubMenu(), new Runnable() {
                             public final void run() {
                                 ItemsMSTwoRowsToolbar.countDownAndRun(pending, callbackRunner);
                             }
@@ -140,7 +140,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
                     ItemsMSTwoRowsToolbar.ItemTag tag = new ItemsMSTwoRowsToolbar.ItemTag();
                     tag.view = item;
                     item.setOnClickListener(MSTwoRowsOverflowSmallActionsContainer.this);
-                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof MenuItem2 && ((MenuItem2) menuItem).showPremiumBadge ? ((MenuItem2) menuItem).getPremiumBadge() : null));
+                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof MenuItem2 && ((MenuItem2) menuItem).hasPremiumBadge ? ((MenuItem2) menuItem).getPremiumBadge() : null));
                     // onClick finds the menu item by this view id.
                     item.setId(menuItem.getItemId());
 
@@ -163,7 +163,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
         return 0;
     }
 
-    public void setListener(ItemListeners.Listener listener) {
+    public void setListener(ToolbarMenu.MenuListener listener) {
         this.listener = listener;
         if (subContainer != null) {
             subContainer.setListener(listener);
@@ -213,7 +213,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
         MenuItem2 menuItem = menu.findItemById(id);
 
         if (menuItem != null) {
-            ItemsMSTwoRowsToolbar.handleItemClick(menuItem, v, listener, hiddenIds, this);
+            ItemsMSTwoRowsToolbar.dispatchItemClick(menuItem, v, listener, hiddenIds, this);
             return;
         }
 
@@ -231,13 +231,13 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
     private void updateItems(boolean animated) {
         ItemsMSTwoRowsToolbar.ItemActionCallback actionCallback = new ItemsMSTwoRowsToolbar.ItemActionCallback() {
             @Override
-            public final void updateView(View v, MenuItem item) {
+            public final void performAction(View v, MenuItem item) {
 
-                setItemIcon(v, item.getIcon(), (item instanceof MenuItem2 && ((MenuItem2) item).showPremiumBadge ? ((MenuItem2) item).getPremiumBadge() : null));
+                setItemIcon(v, item.getIcon(), (item instanceof MenuItem2 && ((MenuItem2) item).hasPremiumBadge ? ((MenuItem2) item).getPremiumBadge() : null));
             }
 
             @Override
-            public final boolean isApplicable(View v) {
+            public final boolean accepts(View v) {
                 return ItemsMSTwoRowsToolbar.isTextOrImage(v);
             }
         };
@@ -245,7 +245,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
         int size = menu.size();
         for (int i = 0; i < size; i++) {
             MenuItem2 item = menu.getItemAt(i);
-            ItemsMSTwoRowsToolbar.updateItemState(item, useAlphaForDisable, actionCallback, itemsDisabled, itemsNotFocusable, animated);
+            ItemsMSTwoRowsToolbar.updateItemView(item, useAlphaForDisable, actionCallback, itemsDisabled, itemsNotFocusable, animated);
         }
 
         // Links focus through visible views that are focusable or nested menus, in menu order,
@@ -281,31 +281,31 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
     }
 
     @Override
-    public final void showAllItems() {
+    public final void reset() {
         // Unlike refresh(), this updates item state with animation; hiddenIds is left as it is.
         updateItems(true);
 
         if (subContainer != null) {
-            subContainer.showAllItems();
+            subContainer.reset();
         }
     }
 
     @Override
-    public final void hideItem(int id) {
+    public final void addHiddenId(int id) {
         // Only records the id and forwards it; no view is changed here.
         hiddenIds.add(id);
 
         if (subContainer != null) {
-            subContainer.hideItem(id);
+            subContainer.addHiddenId(id);
         }
     }
 
     @Override
-    public final void hideItems(Collection<? extends Integer> ids) {
+    public final void addHiddenIds(Collection<? extends Integer> ids) {
         hiddenIds.addAll(ids);
 
         if (subContainer != null) {
-            subContainer.hideItems(ids);
+            subContainer.addHiddenIds(ids);
         }
     }
 
@@ -314,12 +314,12 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
     }
 
     @Override
-    public final View getFirstItemView(int defCols) {
+    public final View getRowItem(int defCols) {
         return firstItemView;
     }
 
     @Override
-    public final View getLastItemView(int defCols) {
+    public final View getRowChild(int defCols) {
         return lastItemView;
     }
 

@@ -46,7 +46,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     int buttonId;
     private List<NestedMenuView> nestedMenus;
 
-    MenuCallbacks.ItemListener listener;
+    ToolbarMenu.MenuListener listener;
     boolean useAlphaForDisable = true;
     boolean centerButtonDrawable = false;
 
@@ -102,7 +102,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     }
 
     @Override
-    public final int populate(Menu2 menu, Runnable onDone, Collection<Integer> textItemsIds) {
+    public final int addMenu(Menu2 menu, Runnable onDone, Collection<Integer> textItemsIds) {
 
         this.menu = menu;
 
@@ -141,13 +141,13 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
 
                     boolean textSubItem = textItem || textItemsIds.contains(item.getItemId());
                     Collection<Integer> subItemsTexList = textSubItem ?
-                            TwoRowMenuHelper.TEXT_ITEM_IDS : textItemsIds;
+                            ItemIdSets.FALLBACK_IDS : textItemsIds;
 
                     ButtonStyle buttonStyle = textSubItem ? checkedButtonFactory : menuItemButton;
                     final int index_ = i;
 
                     // The item view is created asynchronously; the callback places it in the row
-                    ItemsMSTwoRowsToolbar.createItemView(subItem, context, buttonStyle, linearLayout,
+                    ItemsMSTwoRowsToolbar.bindMenuItem(subItem, context, buttonStyle, linearLayout,
                             buttonId, (subView, subIndex, subParent) -> {
                                 // A row with a single item records the same view as both its first
                                 // and last view; a row with no items records neither.
@@ -172,8 +172,8 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
                                         nestedMenus.add(nestedMenuView);
                                         // A nested menu created now gets the ids disabled so far;
                                         // later ids reach it through disableItem and disableItems.
-                                        nestedMenuView.disableItems(itemIds);
-                                        nestedMenuView.populate((Menu2) subItem.getSubMenu(),
+                                        nestedMenuView.addHiddenIds(itemIds);
+                                        nestedMenuView.addMenu((Menu2) subItem.getSubMenu(),
                                                 () -> ItemsMSTwoRowsToolbar.countDownAndRun(
                                                         itemsCreated, onItemDone), subItemsTexList);
                                     }
@@ -222,7 +222,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     }
 
     @Override
-    public void setListener(MenuCallbacks.ItemListener listener) {
+    public void setListener(ToolbarMenu.MenuListener listener) {
         this.listener = listener;
         for (int i = 0, menusSize = nestedMenus.size(); i < menusSize; i++) {
             NestedMenuView menu = nestedMenus.get(i);
@@ -279,7 +279,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
             int id = button.getId();
             MenuItem2 menuItem2 = menu.findItemById(id);
             if (menuItem2 != null) {
-                ItemsMSTwoRowsToolbar.onToggleClicked(menuItem2, button, listener, itemIds, this);
+                ItemsMSTwoRowsToolbar.dispatchItemClick(menuItem2, button, listener, itemIds, this);
             } else {
                 // With no matching item, the toggle is reset to unchecked.
                 button.setChecked(false);
@@ -296,12 +296,12 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
 
         ItemsMSTwoRowsToolbar.ItemActionCallback itemActionCallback = new ItemsMSTwoRowsToolbar.ItemActionCallback() {
             @Override
-            public final void apply(View view, MenuItem item) {
+            public final void performAction(View view, MenuItem item) {
                 setViewDrawable(view, item.getIcon());
             }
 
             @Override
-            public final boolean isTextOrImage(View view) {
+            public final boolean accepts(View view) {
                 return ItemsMSTwoRowsToolbar.isTextOrImage(view);
             }
         };
@@ -319,7 +319,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
 
                 for (int j = 0; j < subMenuSize; j++) {
                     final MenuItem2 subItem = subMenu.getItemAt(j);
-                    ItemsMSTwoRowsToolbar.updateItem(subItem, useAlphaForDisable, itemActionCallback,
+                    ItemsMSTwoRowsToolbar.updateItemView(subItem, useAlphaForDisable, itemActionCallback,
                             allItemsDisabled,
                             allItemsUnfocusable,
                             redrawDrawables);
@@ -388,31 +388,31 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     }
 
     @Override
-    public final void updateAll() {
+    public final void reset() {
         // Unlike refresh, this also redraws drawables and then updates every nested menu.
         refreshRows(true);
         int size = nestedMenus.size();
         for (int i = 0; i < size; i++) {
-            nestedMenus.get(i).updateAll();
+            nestedMenus.get(i).reset();
         }
     }
 
     @Override
-    public final void disableItem(int id) {
+    public final void addHiddenId(int id) {
         // Disabled ids only accumulate here; nothing in this class removes them.
         itemIds.add(id);
         for (int i = 0, size = nestedMenus.size(); i < size; i++) {
             NestedMenuView nestedMenuView = nestedMenus.get(i);
-            nestedMenuView.disableItem(id);
+            nestedMenuView.addHiddenId(id);
         }
     }
 
     @Override
-    public final void disableItems(Collection<? extends Integer> ids) {
+    public final void addHiddenIds(Collection<? extends Integer> ids) {
         itemIds.addAll(ids);
         for (int i = 0, size = nestedMenus.size(); i < size; i++) {
             NestedMenuView nestedMenuView = nestedMenus.get(i);
-            nestedMenuView.disableItems(ids);
+            nestedMenuView.addHiddenIds(ids);
         }
     }
 
@@ -423,7 +423,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     }
 
     @Override
-    public final View getFirstView(int rowIndex) {
+    public final View getRowItem(int rowIndex) {
         if (rowIndex < firstViews.size()) {
             return firstViews.get(rowIndex);
         }
@@ -431,7 +431,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
     }
 
     @Override
-    public final View getLastView(int rowIndex) {
+    public final View getRowChild(int rowIndex) {
         if (rowIndex < lastViews.size()) {
             return lastViews.get(rowIndex);
         }

@@ -44,15 +44,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompatOS.a_2, View.OnClickListener, CompoundButton.OnCheckedChangeListener, NestedMenuView {
 
 	@Override
-	public final void setExcludedIds(Collection<? extends Integer> integers) {
+	public final void addHiddenIds(Collection<? extends Integer> integers) {
 	}
 
 	@Override
+	public final void addHiddenId(int id) {
+	}
+
 	public final void onGroupSelected(int groupId) {
 	}
 
 	@Override
-	public final void resetState() {
+	public final void reset() {
 	}
 
 	private PopupWindow popupWindow;
@@ -61,7 +64,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	int buttonLayoutId;
 	LinearLayout rowLayout;
 	ToolbarMenu menu;
-	MenuToolbar.Listener listener;
+	ToolbarMenu.MenuListener listener;
 	boolean allItemsEnabled;
 	boolean allItemsFocusable;
 	int backgroundId;
@@ -73,24 +76,24 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	 * Wrapper passed to item views and submenus, so every item click also closes the popup. Each
 	 * call does nothing while listener is null.
 	 */
-	MenuToolbar.Listener menuListener = new MenuToolbar.Listener() {
+	ToolbarMenu.MenuListener menuListener = new ToolbarMenu.MenuListener() {
 		@Override
-		public final void onMenuItemClick(MenuItem item, View view) {
+		public final void onItemSelected(MenuItem item, View view) {
 			if (listener != null)
-				listener.onMenuItemClick(item, view);
+				listener.onItemSelected(item, view);
 			dismissPopupAfterClick(view);
 		}
 
 		@Override
-		public final void onPrepareMenu(Menu menu, int flags) {
+		public final void onMenuCreated(Menu menu, int flags) {
 			if (listener != null)
-				listener.onPrepareMenu(menu, flags);
+				listener.onMenuCreated(menu, flags);
 		}
 
 		@Override
-		public final void onMenuOpened(Menu menu) {
+		public final void onMenuPrepared(Menu menu) {
 			if (listener != null)
-				listener.onMenuOpened(menu);
+				listener.onMenuPrepared(menu);
 		}
 
 		@Override
@@ -100,15 +103,15 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		}
 
 		@Override
-		public final void onShow() {
+		public final void onShown() {
 			if (listener != null)
-				listener.onShow();
+				listener.onShown();
 		}
 
 		@Override
-		public final void onHide() {
+		public final void onHidden() {
 			if (listener != null)
-				listener.onHide();
+				listener.onHidden();
 		}
 
 		@Override
@@ -222,15 +225,15 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	}
 
 	final void refreshMenu() {
-		updateMenu();
+		refresh();
 	}
 
 	@Override
-	public final void updateMenu() {
+	public final void refresh() {
 		try {
 			// Flags -1 let the listener adjust items before their views are refreshed.
 			if (menu != null && menuListener != null) {
-				menuListener.onPrepareMenu(menu, -1);
+				menuListener.onMenuCreated(menu, -1);
 				arrangeItems(menu);
 			}
 		} catch (Exception e) {
@@ -249,7 +252,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	}
 
 	@Override
-	public void setListener(MenuToolbar.Listener listener) {
+	public void setListener(ToolbarMenu.MenuListener listener) {
 		this.listener = listener;
 	}
 
@@ -258,7 +261,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	 * callback and then arrangeItems. Always returns 0.
 	 */
 	@Override
-	public final synchronized int addMenuItems(final Menu2 items, final Runnable callback, final Collection<Integer> twoRowLayoutItemIds) {
+	public final synchronized int addMenu(final Menu2 items, final Runnable callback, final Collection<Integer> twoRowLayoutItemIds) {
 		final Context context = getContext();
 		final com.dalnevia.android.ui.buttons.MenuItemButton buttonItem = new com.dalnevia.android.ui.buttons.MenuItemButton(context);
 		final com.dalnevia.android.ui.buttons.CheckedButtonFactory checkedButtonFactory = new com.dalnevia.android.ui.buttons.CheckedButtonFactory(context);
@@ -280,9 +283,9 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 			// Separators get their own layout and no click handling.
 			if (item.getItemId() == R.id.separator)
 				layout = R.layout.mstrt_popup_item_separator;
-			// Items listed in twoRowLayoutItemIds pass TwoRowMenuHelper.defaultItemIds to their
+			// Items listed in twoRowLayoutItemIds pass ItemIdSets.FALLBACK_IDS to their
 			// submenu and use checkedButtonFactory. Other items pass the same collection down.
-			@SuppressWarnings("Convert2Lambda") final Collection ids = twoRowLayoutItemIds.contains(item.getItemId()) ? TwoRowMenuHelper.defaultItemIds : twoRowLayoutItemIds;
+			@SuppressWarnings("Convert2Lambda") final Collection ids = twoRowLayoutItemIds.contains(item.getItemId()) ? ItemIdSets.FALLBACK_IDS : twoRowLayoutItemIds;
 			ButtonStyle style = buttonItem;
 			final ButtonStyle style_f = (twoRowLayoutItemIds.contains(item.getItemId())) ? checkedButtonFactory : style;
 			@SuppressWarnings("Convert2Lambda") AsyncLayoutInflater.OnInflateFinishedListener on_view_created = new AsyncLayoutInflater.OnInflateFinishedListener() {
@@ -292,8 +295,8 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 						if (view instanceof NestedMenuView) {
 							NestedMenuView v = (NestedMenuView) view;
 							v.setListener(menuListener);
-							v.setExcludedIds(excludedIds);
-							v.addMenuItems((Menu2) item.getSubMenu(),
+							v.addHiddenIds(excludedIds);
+							v.addMenu((Menu2) item.getSubMenu(),
 									() -> ItemsMSTwoRowsToolbar.countDownAndRun(remaining, onAllDone),
 									ids);
 						}
@@ -315,9 +318,9 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 								view.setOnClickListener(PopupMenuMSTwoRowsToolbar.this);
 							}
 							Drawable badge = null;
-							if (item instanceof com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem) {
-								com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem e = (com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem) item;
-								if (e.premium) {
+							if (item instanceof MenuItem2) {
+								MenuItem2 e = (MenuItem2) item;
+								if (e.hasPremiumBadge) {
 									badge = e.getPremiumBadge();
 								}
 							}
@@ -340,7 +343,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 					ItemsMSTwoRowsToolbar.countDownAndRun(remaining, onAllDone);
 				}
 			};
-			ItemsMSTwoRowsToolbar.inflateItemView(item, context, style_f, rowLayout, layout, on_view_created);
+			ItemsMSTwoRowsToolbar.bindMenuItem(item, context, style_f, rowLayout, layout, on_view_created);
 		}
 		return 0;
 	}
@@ -418,11 +421,11 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		final int i_count = menu.size();
 		final ItemsMSTwoRowsToolbar.ItemActionCallback itemActionCallback = new ItemsMSTwoRowsToolbar.ItemActionCallback() {
 			@Override
-			public final void updateIcons(View view, MenuItem item) {
+			public final void performAction(View view, MenuItem item) {
 				Drawable badge = null;
-				if (item instanceof com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem) {
-					com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem e = (com.dalnevia.android.ui.tworowsmenu.model.ToolbarMenuItem) item;
-					if (e.premium) {
+				if (item instanceof MenuItem2) {
+					MenuItem2 e = (MenuItem2) item;
+					if (e.hasPremiumBadge) {
 						badge = e.getPremiumBadge();
 					}
 				}
@@ -430,13 +433,13 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 			}
 
 			@Override
-			public final boolean isSupportedView(View view) {
+			public final boolean accepts(View view) {
 				return ItemsMSTwoRowsToolbar.isTextOrImage(view);
 			}
 		};
 		for (int i = 0; i < i_count; i++) {
 			final MenuItem2 item = menu.getItemAt(i);
-			ItemsMSTwoRowsToolbar.updateItemState(
+			ItemsMSTwoRowsToolbar.updateItemView(
 					item,
 					useAlphaForDisable,
 					itemActionCallback,
@@ -488,13 +491,13 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 				firstView = previous;
 			} else if (visible) {
 				final View current = tag.view;
-				ItemsMSTwoRowsToolbar.setNextFocus(previous, current);
+				ItemsMSTwoRowsToolbar.linkFocus(previous, current);
 				previous = current;
 				lastView = current;
 			}
 		}
 		//set first and last
-		ItemsMSTwoRowsToolbar.setNextFocus(lastView, firstView);
+		ItemsMSTwoRowsToolbar.linkFocus(lastView, firstView);
 		//request layout
 		post(new Runnable() {
 			@Override

@@ -9,9 +9,9 @@ public interface RowContainer
 {
     int getRows();
 
-    /** The view that takes the focus of the row, or null to link none through this view. */
-    default View getRowChild(int row)
-    {
-        return null;
-    }
+    /** The last view of the row: its focus goes right to the next view. */
+    View getRowChild(int row);
+
+    /** The first view of the row: the view before it hands its focus to it. */
+    View getRowItem(int row);
 }
