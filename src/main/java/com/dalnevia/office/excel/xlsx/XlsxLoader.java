@@ -346,6 +346,10 @@ public class XlsxLoader extends WorkbookLoader {
         private final List<int[]> borders = new ArrayList<>();     // {l, r, t, b, d styles, l, r, t, b, d colours, diagonals}
         private final List<ExtendedFormatRecord> cellFormats = new ArrayList<>();
         private final List<Integer> customPalette = new ArrayList<>();
+        /** The differential formats (conditional formats' looks). */
+        final List<org.apache.poi.hssf.usermodel.g.a_2> differential = new ArrayList<>();
+        private org.apache.poi.hssf.usermodel.g.a_2 dxf;
+        private String dxfPart = "";
         private String section = "";
         private FontRecord font;
         private int[] fill;
@@ -448,6 +452,10 @@ public class XlsxLoader extends WorkbookLoader {
                 default:
                     break;
             }
+            if ("dxfs".equals(section)) {
+                dxfElement(localName, a);
+                return true;
+            }
             if ("fonts".equals(section))
                 fontElement(localName, a);
             else if ("fills".equals(section))
@@ -457,6 +465,96 @@ public class XlsxLoader extends WorkbookLoader {
             else if ("cellXfs".equals(section))
                 xfElement(localName, a);
             return true;
+        }
+
+        /** An element of a differential format: its font, fill and borders. */
+        private void dxfElement(String localName, Attributes a) {
+            switch (localName) {
+                case "dxf":
+                    dxf = new org.apache.poi.hssf.usermodel.g.a_2();
+                    differential.add(dxf);
+                    return;
+                case "font":
+                case "fill":
+                case "border":
+                    dxfPart = localName;
+                    return;
+                case "left":
+                case "right":
+                case "top":
+                case "bottom":
+                    if ("border".equals(dxfPart) && dxf != null) {
+                        if (dxf.d == null)
+                            dxf.d = new org.apache.poi.hssf.usermodel.g.a_2.b();
+                        borderSide = "left".equals(localName) ? 0 : "right".equals(localName) ? 1 : "top".equals(localName) ? 2 : 3;
+                        int style = a.getValue("style") == null ? 0 : code(BORDERS, a.getValue("style"));
+                        org.apache.poi.hssf.usermodel.g.a_2.b b = dxf.d;
+                        switch (borderSide) {
+                            case 0: b.f = style; b.k = true; break;
+                            case 1: b.h = style; b.l = true; break;
+                            case 2: b.b = style; b.i = true; break;
+                            default: b.d = style; b.j = true; break;
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+            if (dxf == null)
+                return;
+            if ("font".equals(dxfPart)) {
+                if (dxf.b == null)
+                    dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                org.apache.poi.hssf.usermodel.g.a_2.d f = dxf.b;
+                switch (localName) {
+                    case "b":
+                        f.c = parseBoolean(a.getValue("val"), true);
+                        f.g = true;
+                        break;
+                    case "i":
+                        f.d = parseBoolean(a.getValue("val"), true);
+                        f.h = true;
+                        break;
+                    case "u":
+                        f.e = !"none".equals(a.getValue("val"));
+                        f.i = true;
+                        break;
+                    case "strike":
+                        f.f = parseBoolean(a.getValue("val"), true);
+                        f.j = true;
+                        break;
+                    case "sz":
+                        f.b = number(a, "val", 11);
+                        f.k = true;
+                        break;
+                    case "color": {
+                        int rgb = color(a);
+                        if (rgb >= 0) {
+                            f.a = 0xFF000000 | rgb;
+                            f.l = true;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } else if ("fill".equals(dxfPart) && ("bgColor".equals(localName) || "fgColor".equals(localName))) {
+                int rgb = color(a);
+                if (rgb >= 0 && (dxf.a == null || "bgColor".equals(localName))) {
+                    dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.c();
+                    dxf.a.a = 0xFF000000 | rgb;
+                }
+            } else if ("border".equals(dxfPart) && "color".equals(localName) && dxf.d != null && borderSide >= 0) {
+                int rgb = color(a);
+                int argb = rgb < 0 ? 0xFF000000 : 0xFF000000 | rgb;
+                org.apache.poi.hssf.usermodel.g.a_2.b b = dxf.d;
+                switch (borderSide) {
+                    case 0: b.e = argb; b.o = true; break;
+                    case 1: b.g = argb; b.p = true; break;
+                    case 2: b.a = argb; b.m = true; break;
+                    default: b.c = argb; b.n = true; break;
+                }
+            }
         }
 
         private void fontElement(String localName, Attributes a) {
@@ -668,6 +766,10 @@ public class XlsxLoader extends WorkbookLoader {
                 case "diagonal":
                     borderSide = -1;
                     break;
+                case "dxf":
+                    dxf = null;
+                    dxfPart = "";
+                    break;
                 default:
                     break;
             }
@@ -687,6 +789,11 @@ public class XlsxLoader extends WorkbookLoader {
                     globals.fonts.add(fonts.get(0).copy());
                 for (int k = 1; k < fonts.size(); k++)
                     globals.fonts.add(fonts.get(k));
+            }
+            if (!differential.isEmpty()) {
+                globals.q();
+                for (org.apache.poi.hssf.usermodel.g.a_2 d : differential)
+                    globals.r().a(d);
             }
             for (int k = 0; k < cellFormats.size(); k++) {
                 ExtendedFormatRecord record = cellFormats.get(k);
@@ -860,6 +967,31 @@ public class XlsxLoader extends WorkbookLoader {
         private StringBuilder inline;
         private boolean inInline;
         private org.apache.poi.hssf.usermodel.SortState sortState;
+        private boolean inFormat;
+        private boolean inRule;
+        private boolean inValidation;
+        private int formulaCount;
+        /** The xlsx rule types in the order of the model's type codes (iconSet has none). */
+        private static final String[] RULES = {"aboveAverage", "beginsWith", "cellIs", "containsBlanks", "containsErrors",
+                "containsText", "dataBar", "duplicateValues", "endsWith", "expression", "notContainsBlanks",
+                "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "colorScale"};
+        private static final String[] OPERATORS = {"between", "equal", "greaterThan", "greaterThanOrEqual", "lessThan",
+                "lessThanOrEqual", "notBetween", "notEqual"};
+        private static final String[] VALIDATIONS = {"custom", "date", "decimal", "list", "none", "textLength", "time", "whole"};
+
+        private void ranges(String sqref, boolean validation) {
+            if (sqref == null)
+                return;
+            for (String part : sqref.trim().split("\\s+")) {
+                org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(part, workbook);
+                if (range == null)
+                    continue;
+                if (validation)
+                    sheet.A().a(new org.apache.poi.hssf.b.b(range));
+                else
+                    sheet.u().a(new org.apache.poi.hssf.b.b(range));
+            }
+        }
 
         Worksheet(ax workbook, int sheetIndex, Styles styles, List<al> strings, Map<String, String[]> rels) {
             this.workbook = workbook;
@@ -1010,6 +1142,66 @@ public class XlsxLoader extends WorkbookLoader {
                 case "tablePart":
                     tableRels.add(attr(a, "id"));
                     break;
+                case "conditionalFormatting":
+                    sheet.u().a();
+                    ranges(a.getValue("sqref"), false);
+                    inFormat = true;
+                    break;
+                case "cfRule": {
+                    int type = Styles.code(RULES, a.getValue("type") == null ? "" : a.getValue("type"));
+                    if (!inFormat || !RULES[type].equals(a.getValue("type")))
+                        break;
+                    org.apache.poi.hssf.usermodel.e formats = sheet.u();
+                    formats.a(type, integer(a, "priority", 1), integer(a, "dxfId", -1), workbook);
+                    if (a.getValue("operator") != null)
+                        formats.a(Styles.code(OPERATORS, a.getValue("operator")));
+                    formats.text(a.getValue("text"));
+                    formats.top(integer(a, "rank", 10), parseBoolean(a.getValue("bottom"), false), parseBoolean(a.getValue("percent"), false));
+                    formats.average(parseBoolean(a.getValue("aboveAverage"), true), parseBoolean(a.getValue("equalAverage"), false), integer(a, "stdDev", 0));
+                    workbook.i = true;
+                    inRule = true;
+                    formulaCount = 0;
+                    break;
+                }
+                case "cfvo":
+                    if (inRule) {
+                        String kind = a.getValue("type");
+                        sheet.u().b(kind == null ? 0 : "min".equals(kind) ? 0 : "max".equals(kind) ? 1 : "percent".equals(kind) ? 2 : "percentile".equals(kind) ? 3 : 4,
+                                integer(a, "val", 0));
+                    }
+                    break;
+                case "color":
+                    if (inRule) {
+                        int rgb = styles.color(a);
+                        sheet.u().c(0xFF000000 | (rgb < 0 ? 0 : rgb));
+                    }
+                    break;
+                case "formula":
+                case "formula1":
+                case "formula2":
+                    resetText();
+                    collectText = true;
+                    break;
+                case "dataValidation": {
+                    org.apache.poi.hssf.usermodel.h validations = sheet.A();
+                    validations.a();
+                    ranges(a.getValue("sqref"), true);
+                    String type = a.getValue("type");
+                    validations.b(type == null ? 4 : Styles.code(VALIDATIONS, type));
+                    validations.a(a.getValue("operator") == null ? 0 : Styles.code(OPERATORS, a.getValue("operator")));
+                    validations.b(!parseBoolean(a.getValue("showDropDown"), false));
+                    validations.a(parseBoolean(a.getValue("allowBlank"), false));
+                    validations.c(parseBoolean(a.getValue("showErrorMessage"), false));
+                    String style = a.getValue("errorStyle");
+                    validations.c("information".equals(style) ? 0 : "warning".equals(style) ? 2 : 1);
+                    validations.a(a.getValue("errorTitle"));
+                    validations.b(a.getValue("error"));
+                    validations.d(parseBoolean(a.getValue("showInputMessage"), false));
+                    validations.c(a.getValue("promptTitle"));
+                    validations.d(a.getValue("prompt"));
+                    inValidation = true;
+                    break;
+                }
                 default:
                     break;
             }
@@ -1042,6 +1234,41 @@ public class XlsxLoader extends WorkbookLoader {
                 case "sortState":
                     sheet.i = sortState;
                     sortState = null;
+                    break;
+                case "formula":
+                case "formula1":
+                case "formula2": {
+                    collectText = false;
+                    Ptg[] tokens = elementText == null ? null : org.apache.poi.hssf.a.f.b(formulaText(elementText), workbook, sheetIndex);
+                    if (tokens != null) {
+                        boolean second = "formula2".equals(localName) || "formula".equals(localName) && formulaCount > 0;
+                        if (inRule) {
+                            if (second)
+                                sheet.u().b(tokens);
+                            else
+                                sheet.u().a(tokens);
+                        } else if (inValidation) {
+                            if (second)
+                                sheet.A().b(tokens);
+                            else
+                                sheet.A().a(tokens);
+                        }
+                    }
+                    formulaCount++;
+                    break;
+                }
+                case "cfRule":
+                    if (inRule)
+                        sheet.u().c();
+                    inRule = false;
+                    break;
+                case "conditionalFormatting":
+                    sheet.u().b();
+                    inFormat = false;
+                    break;
+                case "dataValidation":
+                    sheet.A().b();
+                    inValidation = false;
                     break;
                 default:
                     break;

@@ -332,6 +332,30 @@ public class e {
             ((l) rule).colors.add(color);
     }
 
+    /** Sets the text of the text rule being built. */
+    public void text(String text) {
+        if (rule instanceof TextRule)
+            ((TextRule) rule).text = text == null ? "" : text;
+    }
+
+    /** Sets the count (or percentage), side and unit of the top/bottom rule being built. */
+    public void top(int rank, boolean bottom, boolean percent) {
+        if (rule instanceof x) {
+            ((x) rule).rank = rank;
+            ((x) rule).top = !bottom;
+            ((x) rule).percent = percent;
+        }
+    }
+
+    /** Sets the side, equality and standard deviations of the average rule being built. */
+    public void average(boolean above, boolean equal, int deviations) {
+        if (rule instanceof i) {
+            ((i) rule).above = above;
+            ((i) rule).equal = equal;
+            ((i) rule).deviations = deviations;
+        }
+    }
+
     /** Ends the rule being built. */
     public void c() {
         if (current != null && rule != null)
