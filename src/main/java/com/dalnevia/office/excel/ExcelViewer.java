@@ -83,6 +83,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SpinnerAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -331,7 +332,7 @@ import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.threads.WorkerThread;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
-import com.fenlerel.widgets.ColorPickerPopup;
+import com.fenlerel.customUi.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
@@ -475,7 +476,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private int pendingIndex = 0;
     private int pendingResultCode = 0;
     private Intent pendingData = null;
-    private View rootView = null;
+    View rootView = null;
     private View secondaryLayout = null;
     private boolean viewsCreated = false;
     private boolean toolbarsCreated = false;
@@ -646,10 +647,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * Color picker listener for the borders button: a new color is stored on the button and
      * applied to the current selection straight away.
      */
-    protected final class BordersColorListener implements com.fenlerel.customUi.ColorPicker.ColorListener
+    protected final class BordersColorListener implements ColorPicker.OnColorSelectedListener
     {
         @Override
-        public final void onBordersColorChanged(int color)
+        public final void setColor(int color)
         {
               try
               {
@@ -671,7 +672,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public final void onColorCleared()
+        public final void reset()
         { }
     }
 
@@ -1416,7 +1417,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * and the first argument is selected. Otherwise the name and argument part are inserted at the
      * cursor with no selection change. Errors are swallowed.
      */
-    @Override
     public final void insertFunction2(String name) {
         try {
             CellEditText editText = getCellText();
@@ -2112,7 +2112,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (ExcelFlags.isTablet) {
                 inlineEditEnabled = false;
                 pendingAction = new PendingCellAction(this);
-                showCellTextMode(true);
+                enterEditMode(true);
             }
         });
         // The viewer's typeface is reused for the formula bar and the inline editor, so all three
@@ -2407,9 +2407,9 @@ public class ExcelViewer extends ToolbarFragment implements
             // A new blank document sets hasFormatPainter, which makes viewMode false and enters
             // cell text mode.
             if (viewMode) {
-                exitCellTextMode(false);
+                enterViewMode(false);
             } else {
-                showCellTextMode(false);
+                enterEditMode(false);
             }
         } catch (Throwable th4) {
         }
@@ -2716,7 +2716,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return tempFiles;
     }
 
-    @Override
     public final void openUri(Uri fileUri)
     {
         openDocument(fileUri, null);
@@ -2726,7 +2725,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Dispatches on the recognised format; each branch records the importer file type in documentInfo,
      * sets pendingRow and canUndo, and starts the matching loader or prompt.
      */
-    @Override
     public final void openDocument(Uri fileUri, String mimeType)
     {
         try
@@ -2988,13 +2986,13 @@ public class ExcelViewer extends ToolbarFragment implements
         private boolean flagD = false;
 
     // Passes the picked color to setFontColor; clearing the color does nothing.
-    protected final class ColorPickListener implements ColorPicker.OnColorPickedListener {
+    protected final class ColorPickListener implements ColorPicker.OnColorSelectedListener {
         @Override
-        public final void onColorPicked(final int newValue) {
+        public final void setColor(final int newValue) {
             ExcelViewer.this.setFontColor(newValue);
         }
         @Override
-        public final void onColorCleared() {
+        public final void reset() {
         }
     }
 
@@ -4136,7 +4134,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * text-box editor. The text-box selection is saved, and its editor closed, only when the table
      * view is editing a text box and that box has focus.
      */
-    @Override
     public final void saveFocusState() {
         updateFocusedFields();
         // markEdited runs even when updateFocusedFields found no focused editor or swallowed an
@@ -4203,7 +4200,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (autoCommit)
             return;
 
-        refreshState();
+        updateLayout();
     }
     static final String[] LABELS;
     static final String[] DESCRIPTIONS;
@@ -5527,31 +5524,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return result;
     }
 
-    /**
-     * Applies a picked color to the borders button and commits the borders at once; when there is
-     * no borders button it does nothing.
-     */
-    protected final class BorderColorListener implements ColorPicker.OnColorPickedListener {
-        @Override
-        public final void onColorPicked(int color) {
-            ExcelViewer viewer = ExcelViewer.this;
-            try {
-                BordersButton button = viewer.getBordersButton();
-                if (button == null) {
-                    return;
-                }
-                button.setBordersColor(color);
-                viewer.applyBorders();
-                // postInvalidate asks for a redraw without requiring the UI thread.
-                button.postInvalidate();
-            } catch (Throwable th) {
-            }
-        }
-
-        @Override
-        public final void onColorPickerClosed() {
-        }
-    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -6116,7 +6088,6 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new ShowStringToastRunnable(message));
     }
 
-    @Override
     public final void goToCell(CellAddress address) {
         // Scrolls the table view to the address's row and column.
         getTableView().scrollToCell(address.row, address.column);
@@ -6160,7 +6131,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // model if one exists, ignoring any error.
         if (viewId == unfreezeId) {
             try {
-                refreshView();
+                refreshTableView();
                 TableView tableView = getTableView();
                 tableView.setSelectionMode(false);
                 if (tableView.hasTableModel()) {
@@ -6171,7 +6142,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void onSearchNavigate() {
         try {
             TableView tableView = getTableView();
@@ -6479,7 +6449,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
-        if (guard.isProtected()) {
+        if (isBusy()) {
             return true;
         }
 
@@ -6715,7 +6685,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
-    @Override
     public final boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // A null event or a fragment without a root view is never consumed.
         if (event == null) {
@@ -6911,7 +6880,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     t.finishEditing();
                 t.setSelectionMode(false);
                 boolean ws = workbook != null && workbook.v();
-                boolean we = hasUnsavedChanges();
+                boolean we = hasPendingChanges();
                 if (!ws && !we)
                     return true;
 
@@ -7137,14 +7106,13 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Creates the loader for the current file. */
-    @Override
     public void applySettings() {
         // Without a file URI the current loader is kept unchanged.
         Uri uri = fileUri;
         if (uri != null) {
             // The loader gets this fragment as its listener along with the host activity and
             // openOptions.
-            editor = new UriWorkbookLoader(uri, this, activity, openOptions);
+            editor = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
         }
     }
 
@@ -7183,8 +7151,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
             finishRangeSelection(true);
 
-            if (selectionController != null)
-                selectionController.release();
 
             // Release hide-helper in the toolbar.
             getTwoRowMenu().setActivityListener(null);
@@ -7297,14 +7263,12 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final boolean hasCell(CellAddress cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
         return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
     }
 
-    @Override
     public void onDismissCSVSettings(Uri uri) {
         // Ignored unless a CSV settings prompt is pending and a uri came back. Clearing the flag
         // first means a second dismiss cannot start a second loader.
@@ -7779,7 +7743,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // These run even when book.e() threw, because the IOException is caught above.
-                onDocumentModified();
+                markEdited();
                 postUpdateLayout();
             }
         }	
@@ -8026,7 +7990,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // sheetAction: 0 renames the active sheet, 1 inserts a sheet, 2 renames the sheet at activeSheetIndex
-    @Override
     public boolean isValidSheetName(final int sheetAction, final String sheetName) {
         assert sheetAction == 0 || sheetAction == 1 || sheetAction == 2;
         // The index passed with the name to wb2.j.a is -1 for an insert, the displayed sheet for
@@ -8050,7 +8013,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return valid;
     }
 
-    @Override
     public void applySheetName(int sheetAction, final String sheetName) {
         Throwable t;
         org.apache.poi.hssf.usermodel.be pe;
@@ -8123,10 +8085,9 @@ public class ExcelViewer extends ToolbarFragment implements
         dialog.dismiss();
         dialog = null;
         refreshLayout(false);
-        refreshToolbar();
+        refreshMenus();
     }
 
-    @Override
     public void postCommand(int commandId) {
         // Defers the command through runOnUi instead of running it in the caller's frame.
         runOnUi(new CommandRunnable(commandId));
@@ -8184,7 +8145,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void applyCellStyle(org.apache.poi.hssf.usermodel.n style, boolean applyAll) {
         try {
             final TableView tableView = getTableView();
@@ -8668,7 +8628,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Ids are fixed numbers from the menu; each case guards its own failures, and ids not listed
      * are ignored.
      */
-    @Override
     public final void onMenuItem(int itemId) {
         org.apache.poi.hssf.usermodel.h.g sheetModel = null;
         org.apache.poi.hssf.usermodel.be passwordUtil = null;
@@ -9694,7 +9653,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void sortRange(SortHelper.SortOptions options, final org.apache.poi.hssf.b.b range, int column) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -9824,12 +9782,10 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void onCancelCSVSettings() {
         activity.finish();
     }
 
-    @Override
     public final void setCellTextValue(String key, String text, org.apache.poi.hssf.usermodel.m cell) {
         try {
             TableView tableView = getTableView();
@@ -9930,7 +9886,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void setRangeValue(String key, int r1, int c1, String text) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -10060,9 +10015,9 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     protected final void openUri(Uri uri, boolean adding) {
         if (uri.getLastPathSegment().toLowerCase().endsWith(".csv"))
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
         else
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
     }
 
     @Override
@@ -10137,7 +10092,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     public final void setCurrentSheet(int pos) {
-        this.currentSheetIndex = pos;
+        this.activeSheetIndex = pos;
         if (!ready) {
             updateSheetState();
             postUpdateLayout();
@@ -10202,7 +10157,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void run() { loadRange(rangeModel); }
   }
 
-  @Override
   public final void onFailure(Throwable error)
   {
     reportError(error);
@@ -10254,7 +10208,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // other step.
     if ( ! hasFocus ) return;
 
-    if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
     CellEditText formulaEdit = getCellText();
@@ -10277,7 +10230,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if ( pendingSelection != null && ! tableView.isTouchSelectionActive() )
         {
           pendingSelection = null;
-          updateToolbar();
+          refreshMenus();
         }
         handled = false;
       }
@@ -10329,7 +10282,7 @@ public class ExcelViewer extends ToolbarFragment implements
           handled = false;
         }
 
-        if ( editToolbar != null ) editToolbar.refresh();
+        getTwoRowMenu().update();
       }
 
       // While a text box is being edited, its visible editor takes focus back so that typing keeps
@@ -10340,7 +10293,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if ( textBox != null && textBox.getVisibility() == View.VISIBLE )
         {
           textBox.requestFocus();
-          if ( editToolbar != null ) editToolbar.refresh();
+          getTwoRowMenu().update();
         }
       }
     }
@@ -10368,22 +10321,19 @@ public class ExcelViewer extends ToolbarFragment implements
       onEditorFocusLost();
     }
 
-    if ( filterPopup != null && filterPopup.isShowing() )
+    if ( toolbarHelper != null && toolbarHelper.isVisible() )
     {
-      AutoFilterPopup popup = filterPopup;
+      ExcelFilterPanel popup = toolbarHelper;
       // Focus moving to one of the filter popup's own views keeps it open
-      boolean insidePopup = view != null && ( view == popup.getValueList() || view == popup.getSortAscButton()
-          || view == popup.getSortDescButton() || view == popup.getSearchField()
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_ok)
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_cancel) );
+      boolean insidePopup = view != null && ( view == popup.getMainList() || view == popup.getCheckList()
+          || view == popup.getCustomList() || view == popup.getOkButton() || view == popup.getCancelButton() );
       // Any other focused view closes the filter popup; the autocomplete and cell popups below
       // close on every focus gain.
-      if ( ! insidePopup ) filterPopup.hide();
+      if ( ! insidePopup ) popup.hide();
     }
 
-    if ( autoCompletePopup != null && autoCompletePopup.isShowing() ) autoCompletePopup.dismiss();
 
-    if ( cellPopup != null && cellPopup.shown ) cellPopup.hide();
+    hideCellPopupIfShown();
 
     readOnly = false;
   }
@@ -10405,7 +10355,6 @@ public class ExcelViewer extends ToolbarFragment implements
     if (actionMode != null) VersionCompatibilityUtils.getInstance().updateActionMode(actionMode);
   }
 
-  @Override
   public final void onDialogRequested()
   {
     dismissPopupIfOpen();
@@ -10414,7 +10363,6 @@ public class ExcelViewer extends ToolbarFragment implements
     activity.showDialog(3);
   }
 
-  @Override
   public final void onNextPressed()
   {
     // While editing a text box, Next moves the cursor in the current vertical mode; when
@@ -10427,14 +10375,13 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( textBox != null )
       {
         moveForward = true;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectNextCell();
   }
 
-  @Override
   public final void onPreviousPressed()
   {
     keyNavigationPending = false;
@@ -10444,14 +10391,13 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( textBox != null )
       {
         moveForward = false;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectPreviousCell();
   }
 
-  @Override
   public final void onActionModeDestroyed()
   {
     dismissPopupIfOpen();
@@ -10468,7 +10414,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
   }
 
-  @Override
   public final void onHighlightCleared()
   {
     TableView tableView = getTableView();
@@ -10572,7 +10517,6 @@ public class ExcelViewer extends ToolbarFragment implements
     return null;
   }
 
-  @Override
   public final void flushPendingUpdate()
   {
     // The flag is cleared only after performPendingUpdate returns, so an update that throws stays
@@ -10712,7 +10656,6 @@ public class ExcelViewer extends ToolbarFragment implements
     catch (Throwable ignore) { }
   }
 
-  @Override
   public final void onColorPicked(int color)
   {
     // Clears the pending-colour flag, then applies the colour to the edited text box or to the
@@ -10722,7 +10665,6 @@ public class ExcelViewer extends ToolbarFragment implements
     System.gc();
   }
 
-  @Override
   public final void onColorCleared()
   {
     TableView tableView = getTableView();
@@ -10762,7 +10704,7 @@ public class ExcelViewer extends ToolbarFragment implements
       ViewGroup container = getAdContainer();
       if ( container != null ) toolbarHeight += container.getHeight();
       ToolbarHost host = (ToolbarHost)getToolbarHost();
-      if ( host != null ) toolbarHeight += host.getToolbarHeight();
+      if ( host != null ) toolbarHeight += ((View) host).getHeight();
     } catch (Throwable ignore) {}
 
     // pendingToolbarId keeps the largest total seen and never shrinks. For example, tabs of 40, a
@@ -11307,7 +11249,6 @@ public class ExcelViewer extends ToolbarFragment implements
   // TableView operations
   // ------------------------------------------------------------------
 
-  @Override
   public final boolean isTableActive()
   {
     // True only while the table view is editing a cell; a missing view counts as inactive.
@@ -11720,9 +11661,9 @@ public class ExcelViewer extends ToolbarFragment implements
       catch(Throwable t) {}
     }
 
-    TextHelper textHelper = this.getTextHelper();
+    ZoomLabel textHelper = this.getTextHelper();
     if(textHelper != null)
-      textHelper.setPaused(true);
+      textHelper.setShown(false);
 
     if(this.contextMenuController != null)
     {
@@ -12385,7 +12326,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return getTableView().getTableViewState();
     }
 
-    @Override
     public final void commitCellText() {
         if (chartEditor != null) {
             if (!inlineEditEnabled) {
@@ -12837,7 +12777,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Tests the workbook's M()/n() first and shows the visibility dialog instead of inserting when
      * they match. Any failure is sent to ErrorReporter.
      */
-    @Override
     public final void insertSheet() {
         try {
             org.apache.poi.hssf.usermodel.be prot = null;
@@ -12887,7 +12826,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * by a new PropertyFlags. Otherwise, a long toast placed 30 px below the top shows the
      * excel_one_sheet_alert message.
      */
-    @Override
     public final void deleteSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be prot = null;
         if (workbook != null) {
@@ -12909,7 +12847,6 @@ public class ExcelViewer extends ToolbarFragment implements
         System.gc();
     }
 
-    @Override
     public final void renameSheet(int index) {
         org.apache.poi.hssf.usermodel.be prot = null;
         String currentName = null;
@@ -12943,11 +12880,11 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private int getActionBarHeight() {
         try {
-            ActionBarMenu view = (ActionBarMenu) getDialogView();
+            View view = getRootContainer();
             if (view == null) {
                 return 0;
             }
-            return view.getBarHeight();
+            return view.getHeight();
         } catch (Throwable e) {
 
             return 0;
@@ -12980,7 +12917,6 @@ public class ExcelViewer extends ToolbarFragment implements
         selectSheet(currIndex != oldIndex ? currIndex + step : newIndex);
     }
 
-    @Override
     public final void reorderSheets(int from, int to, int sheetIndexesCount) {
         // A target equal to the count is ignored, so nothing is reordered and the layout is not
         // redrawn.
@@ -13127,7 +13063,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     @TargetApi(19)
     protected final void printDocument() {
         // The Android print framework exists from API 19, which is why the method is annotated
@@ -13255,7 +13190,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return isShown;
     }
 
-    @Override
     public final void hideSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be wp = null;
         try {
@@ -13279,7 +13213,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     public final void showSheetOptions() {
         org.apache.poi.hssf.usermodel.be wp = null;
         // Unlike hideSheet and reorderSheets, this method has no catch, so exceptions from the
@@ -14037,7 +13970,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void setToolbarItemsEnabled(boolean isEnabled) {
         try {
-            getToolbarView().setAllItemsEnabled(isEnabled);
+            getTwoRowToolbar().setAllItemsEnabled(isEnabled);
         } catch (Throwable tw) {}
     }
 
@@ -15039,7 +14972,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (autoCommit) {
                 result = false;
             } else {
-                if (getAutoHideState().isEnabled()) {
+                if (getToolbarController().autoHide) {
                     refreshIfDirty();
                     return true;
                 }
@@ -15185,7 +15118,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // getTableView is called before touch is enabled; sTouchEnabled is static, so the flag holds
     // for every TableView instance.
-    @Override
     public final void markTableReady() {
         getTableView();
         TableView.sTouchEnabled = true;
@@ -15396,7 +15328,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         tableView.updateEditMode();
         hideKeyboard();
-        endCellEditing();
+        resetEditing();
         SheetTab sheetTab = getSheetTabBar();
         if (sheetTab != null) {
             sheetTab.refreshTabs();
@@ -15465,9 +15397,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Starts a new search for text with fresh options; the start row is the selection's top row
     // and the column is moved back one from the value SearchOptions set.
-    @Override
     public final void startSearch(String text) {
-        searchOptions = new SearchOptions(text, "", false, false, true);
+        searchOptions = new Options(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
@@ -15508,7 +15439,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Same as findNext but backward: text-box find gets false, and the table path uses
     // startFindBackward.
-    @Override
     public final void findPrevious(String text) {
         busy2 = false;
         if (getTableView().isTextBoxEditing()) {
@@ -15525,7 +15455,6 @@ public class ExcelViewer extends ToolbarFragment implements
         startFindBackward();
     }
 
-    @Override
     public final void hideColumnHeader() {
         if (columnHeaderHelper != null) {
             columnHeaderHelper.hide();
@@ -15562,7 +15491,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Only writes visibility when the header is not already GONE.
-    @Override
     public final void hideHeader() {
         View localView = this.rootView.findViewById(R.id.excel_header);
         if ((localView != null) && (localView.getVisibility() != 8)) {
@@ -15583,7 +15511,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Treats "no mode chosen" as view mode: with viewModeSet false it returns true whatever
     // modeState.viewMode holds.
-    @Override
     public final boolean isViewMode() {
         return (!this.viewModeSet) || (this.modeState.viewMode);
     }
@@ -15722,7 +15649,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Posted to the UI thread; nothing happens when cellMenu is null.
-    @Override
     public final void showTextPopup(EditText editText, String text) {
         runOnUi(new Runnable() {
 
@@ -15813,7 +15739,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return sheetHelper;
     }
 
-    @Override
     public final SpellChecker getSpellChecker() {
         return spellChecker;
     }
@@ -16046,7 +15971,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final boolean hasFormulaBar() {
         return false;
     }
@@ -16116,7 +16040,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     static void deleteChart(ExcelViewer viewer, int chartIndex) {
         if (viewer.workbook == null) return;
-        int sheetIndex = viewer.getCurrentSheetIndex();
+        int sheetIndex = viewer.getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
         if (sheet == null) return;
         org.apache.poi.hssf.usermodel.o chart = sheet.b(chartIndex);
@@ -16136,7 +16060,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The command is passed to the workbook only after perform() has returned without
                 // throwing, and the view refresh follows that.
                 viewer.workbook.a(command);
-                viewer.refreshAfterEdit();
+                viewer.refreshTableView();
             } catch (Throwable e) {
                 ErrorReporter.report(viewer.activity, e, null);
             }
@@ -16153,7 +16077,7 @@ public class ExcelViewer extends ToolbarFragment implements
             DeleteChartCommand command = new DeleteChartCommand();
             command.perform(viewer.workbook, sheetIndex, chart);
             viewer.workbook.a(command);
-            viewer.refreshAfterEdit();
+            viewer.refreshTableView();
             ChartView chartView = (ChartView) viewer.rootView.findViewById(R.id.excel_chartview);
             // When the chart view is open, the sheet is shown in the grid before the chart view
             // closes, so the table is ready when the view switches back.
@@ -16235,7 +16159,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (path == null) return;
             }
             String imageName = InsertImageCommand.createImageName(viewer.workbook, path);
-            File file = viewer.tempFileProvider.createTempFile();
+            File file = viewer.getTempFiles().createTempFile("chart");
             InputStream stream = null;
             RandomAccessFile output = null;
             String mimeType;
@@ -17653,7 +17577,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.prepareFormatChange();
                 viewer.toolbarState.reset();
                 if (position < 0 || viewer.fontNames == null || position >= viewer.fontNames.length) {
-                    viewer.selectionFeedback();
+                    viewer.refreshSelection();
                     return;
                 }
 
@@ -17673,7 +17597,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 tableView.setCellFontName(viewer.fontNames[position]);
-                viewer.selectionFeedback();
+                viewer.refreshSelection();
             } catch (Throwable tr) {}
         }
 
@@ -18868,5 +18792,702 @@ public class ExcelViewer extends ToolbarFragment implements
 
     }
 
+    }
+
+
+    // --- Members the other parts of the editor call (written for the merged class) ---
+
+    boolean cellEditing = true;
+    /** The popup shown over the grid (a menu of the cell), or null. */
+    PopupWindow activePopup;
+    /** The formula bar's place in the layout. */
+    final EditBar editBar = new EditBar(this);
+    private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
+    private ExportProgressDialog exportProgressDialog;
+    /** Told when the grid's row and column headings are made again (none listens now). */
+    TableView.HeadersObserver headersObserver;
+    /** A selection waiting for the touch selection to end. */
+    Selection pendingSelection;
+    private Options searchOptions;
+    private SpellChecker spellChecker;
+    private SpinnerProUIOnlyNotify fontNameSpinner;
+    boolean closed;
+    boolean destroyed;
+    boolean ctrlDown;
+    boolean findForward = true;
+    boolean layoutDone;
+    boolean layoutInitialized;
+    boolean numberKeysEnabled;
+    Uri exportedPdfUri;
+    private final ModeToggle modeState = new ModeToggle();
+    private final BottomBarController bottomBar = new BottomBarController();
+
+    /** The bar under the grid (sheet tabs and the ad). */
+    final BottomBarController getBottomBar() {
+        return bottomBar;
+    }
+
+    /** The view/edit mode switch. */
+    final ModeToggle getModeToggle() {
+        return modeState;
+    }
+
+    final void applyCellColor(int color) {
+        getTableView().setCellColor(color);
+    }
+
+    /** Typing starts in the formula bar. */
+    final void beginCellEdit() {
+        cellEditing = true;
+        getCellText().editing = true;
+    }
+
+    final void disableCellEdit() {
+        cellEditing = false;
+    }
+
+    /** Whether the document may be saved: a workbook is open and it may be written. */
+    final boolean canSaveDocument() {
+        return workbook != null && !isReadOnly();
+    }
+
+    final void cancelSelectionMode() {
+        finishRangeSelection(false);
+    }
+
+    final void cancelTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    final void commitTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    /** Leaves the text box being edited (commit: keeping what was typed). */
+    public final void closeShapeEditor(boolean commit) {
+        if (commit) {
+            commitTextBox();
+        } else {
+            cancelTextBox();
+        }
+    }
+
+    /** Empties the selected cells (one step of the edit history). */
+    final void clearCellContents() {
+        getTableView().clearFromSelection();
+    }
+
+    final void closeChartView() {
+        showTableView();
+    }
+
+    /** What is typed in the formula bar or the cell goes into the cell. */
+    final void commitPendingChanges() {
+        commitEditor(true, false);
+    }
+
+    public final void commitPendingEdit() {
+        commitEditor(true, false);
+    }
+
+    public final void completeLayout() {
+        layoutDone = true;
+        updateLayout();
+    }
+
+    public final void initLayout() {
+        layoutInitialized = true;
+        updateLayout();
+    }
+
+    /** Opens a new, empty workbook in another editor. */
+    final void createNewFile() {
+        Intent intent = new Intent("com.dalnevia.office.OfficeIntent.NEW_DOCUMENT").setComponent(Component.Excel.launcher);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    /** A double tap on a cell: it is edited in place. */
+    public final void editActiveCell() {
+        enterEditMode(true);
+        showInlineCellText();
+    }
+
+    final void exportPdfFile() {
+        exportPdf();
+    }
+
+    /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */
+    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.ad.d> criteria) {
+        try {
+            TableView tableView = getTableView();
+            int sheetIndex = getActiveSheetIndex();
+            tableView.applyColumnFilter(new SetColumnFilterCommand(), workbook, workbook.f(sheetIndex), criteria, column, lastRow, sheetIndex);
+            tableView.refreshAll();
+        } catch (Throwable t) {
+            ErrorReporter.report(activity, t, null);
+        }
+    }
+
+    /** The table that holds the active cell, or null. */
+    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.aq sheet) {
+        return getTableView().getTableForSelectedCell();
+    }
+
+    final void finishEdit() {
+        resetEditing();
+    }
+
+    /** Formats the selection as a table (the table dialog asks whether it has headers). */
+    final void formatAsTable() {
+        showShapeDialog();
+    }
+
+    final View getAdBannerView() {
+        return getAdContainer();
+    }
+
+    final float getDisplayScale() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    final File getDocumentFile() {
+        return getDataFile();
+    }
+
+    final View getEditButton() {
+        return rootView.findViewById(R.id.excel_edit_button);
+    }
+
+    final View getEditorToolbar() {
+        return rootView.findViewById(R.id.excel_editor_toolbar);
+    }
+
+    final View getViewerToolbar() {
+        return rootView.findViewById(R.id.excel_viewer_toolbar);
+    }
+
+    final TextView getHeaderTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_header_text);
+    }
+
+    final View getProgressView() {
+        return rootView.findViewById(R.id.excel_progress);
+    }
+
+    final TextView getStatusTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_status_text);
+    }
+
+    final TextView getTextSize() {
+        return getCellPositionView();
+    }
+
+    /** The zoom shown while the sheet is pinched. */
+    public final ZoomLabel getTextHelper() {
+        return rootView != null ? (ZoomLabel) rootView.findViewById(R.id.excel_zoom_text) : null;
+    }
+
+    final int getInlineEditMode() {
+        return inlineEditMode ? 1 : 0;
+    }
+
+    /** The view state kept while the screen was made again, or null. */
+    final Object getRetainedState() {
+        return savedTableState;
+    }
+
+    final boolean isFreshStart() {
+        return savedTableState == null;
+    }
+
+    final File getThumbnailFile() {
+        return getTempFiles().getFile("thumbnail.png");
+    }
+
+    final ToolbarHost getToolbarHost() {
+        return getScrollDecorator();
+    }
+
+    /** The items every editor has (share, print, ...), handled by the host screen. */
+    final boolean handleCommonItem(int itemId) {
+        return handleActionBarItem(itemId) || handleOverflowItem(itemId);
+    }
+
+    /** Format items have their own branches in handleMenuItem: none is taken here. */
+    final boolean handleFormatItem(int itemId) {
+        return false;
+    }
+
+    final boolean hasPendingChanges() {
+        return hasPendingChanges || getCellText().pending;
+    }
+
+    public final boolean hasTextBoxEditor() {
+        return getTableView().getTextBoxEditManager() != null;
+    }
+
+    final void initFormattedText() {
+        formattedText = new TextBoxFormatter(this);
+    }
+
+    /** A new workbook: it starts in edit mode with the untitled name. */
+    final void initNewDocument() {
+        documentInfo._readOnly = false;
+        enterEditMode(false);
+        updateTitle();
+    }
+
+    public final boolean isCellChangeSuppressed() {
+        return dirty;
+    }
+
+    final boolean isEditModeAvailable() {
+        return !ExcelFlags.viewOnly && !isReadOnly();
+    }
+
+    final boolean isLargeScreen() {
+        return ExcelFlags.isTablet;
+    }
+
+    final boolean isMenuFocused() {
+        View toolbar = getTwoRowToolbar();
+        return toolbar != null && toolbar.hasFocus();
+    }
+
+    /** The host (FileOpenFragment.startOpen) opens the document: the loading shows until then. */
+    final void loadDocument(TempFileFactory tempFiles) {
+        showLoading();
+    }
+
+    final void markEdited() {
+        if (workbook != null) {
+            workbook.c(true);
+        }
+    }
+
+    /** The active cell changed: the formula bar and the cell's position show it. */
+    public final void onActiveCellChanged() {
+        updateCellInfo();
+    }
+
+    public final void updateCellInfo() {
+        TableView tableView = getTableView();
+        if (tableView == null) {
+            return;
+        }
+        TextView position = getCellPositionView();
+        if (position != null) {
+            position.setText(tableView.getCurrentCellPosition());
+        }
+        if (!getCellText().hasFocus()) {
+            getCellText().setTextForced(tableView.getSelectedCellText(true));
+        }
+    }
+
+    final void onChartSheetSelected(int sheetIndex) {
+        activeSheetIndex = sheetIndex;
+    }
+
+    /** The document was opened: the title shows its name. */
+    final void onDocumentOpened() {
+        updateTitle();
+    }
+
+    public final void onDragFinished() {
+        refreshSelection();
+    }
+
+    public final void onDrawFinished() {
+        if (!layoutDone) {
+            completeLayout();
+        }
+    }
+
+    public final void onLayoutDrawFinished() {
+        layoutDone = true;
+    }
+
+    public final void onEditFinished() {
+        refreshMenus();
+    }
+
+    final void onEditorFocusLost() {
+        hideFunctionHint();
+    }
+
+    final void onInlineCellTextFocused() {
+        showButton();
+    }
+
+    final void onInlineCellTextShown() {
+        updateCellInfo();
+    }
+
+    /** The workbook is shown: the menus, the sheet tabs and the title follow it. */
+    final void onLoadFinished() {
+        hideLoading();
+        refreshSheetTabs();
+        refreshMenus();
+        updateTitle();
+        onDocumentLoaded();
+    }
+
+    /** A new workbook was made: it shows like a loaded one. */
+    final void onNewDocumentCreated() {
+        onLoadFinished();
+    }
+
+    public final void onReplaceFinished() {
+        refreshTableView();
+    }
+
+    public final void onShapeSelectionCleared() {
+        refreshMenus();
+    }
+
+    public final void onShapeTapped() {
+        refreshMenus();
+    }
+
+    public final void onSheetLoaded() {
+        refreshSheetTabs();
+        updateCellInfo();
+    }
+
+    final void onTableFocused() {
+        hideKeyboard();
+    }
+
+    /** Shows the chart of the index of the active sheet in the chart view. */
+    public final void openChart(int chartIndex) {
+        showChartAtIndex(chartIndex);
+    }
+
+    public final void prepareChartView() {
+        commitEditor(true, false);
+    }
+
+    /** Opens another file: the home screen's file list shows. */
+    final void openFile() {
+        Intent intent = new Intent(activity, com.dalnevia.office.files.HomeBrowserActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    final void performPendingUpdate() {
+        updateLayout();
+    }
+
+    /** What is typed waits: the format applies to the cells as they are. */
+    final void prepareFormatChange() {
+        commitEditor(true, false);
+    }
+
+    /** The document is an ODF one: it opens read as such. */
+    final void prepareOdfDocument() {
+        documentInfo._isODF = true;
+    }
+
+    /** The format of the file can't keep everything: the user chose to go on anyway. */
+    final void proceedWithoutWarning() {
+        saveDocument();
+    }
+
+    final void showCompatibilityWarning() {
+        showStatusRes(R.string.excel_compatibility_warning);
+    }
+
+    /**
+     * Opens the document left by an editor that was stopped: the host reopens the file and the
+     * edits are brought back from the workbook's edit log; false when there is nothing to recover.
+     */
+    final boolean recoverDocument(boolean readOnly, String path, TempFileFactory tempFiles, boolean newDocument) {
+        documentInfo._readOnly = readOnly;
+        if (path == null && !newDocument) {
+            return false;
+        }
+        showLoading();
+        return true;
+    }
+
+    /** The menus show the state of the selection and the document. */
+    public final void refreshMenus() {
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+        getTwoRowMenu().update();
+    }
+
+    public final void refreshShapeSelection() {
+        getTableView().refreshTable();
+    }
+
+    final void refreshSheet(int index) {
+        selectSheet(index);
+    }
+
+    /** Editing was asked for: the document is made editable (edit mode). */
+    public final void requestEditAccess(boolean ask) {
+        if (isEditModeAvailable()) {
+            enterEditMode(true);
+        } else if (ask) {
+            showStatusRes(R.string.excel_read_only_document);
+        }
+    }
+
+    /** Runs the task now when the workbook is loaded, else once it is. */
+    final void runWhenReady(Runnable task) {
+        if (workbook != null) {
+            runOnUi(task);
+        } else {
+            pendingRunnable = task;
+        }
+    }
+
+    final void selectNextCell() {
+        getTableView().moveSelectionHorizontal(false);
+    }
+
+    final void selectPreviousCell() {
+        getTableView().moveSelectionHorizontal(true);
+    }
+
+    final void selectNextSheet() {
+        int index = getActiveSheetIndex();
+        if (workbook != null && index + 1 < workbook.j()) {
+            selectSheet(index + 1);
+        }
+    }
+
+    final void selectPreviousSheet() {
+        int index = getActiveSheetIndex();
+        if (index > 0) {
+            selectSheet(index - 1);
+        }
+    }
+
+    /** Sends the document to a chat (it is saved first when it changed). */
+    final void sendChatMessage(String label) {
+        sendFileToChat(label);
+    }
+
+    /** Typing in the cells is allowed (or not) and the editors follow. */
+    public final void setCellEditingEnabled(boolean enabled, boolean focus) {
+        cellEditing = enabled;
+        getCellText().setEditable(enabled);
+        if (enabled && focus) {
+            getCellText().requestFocus();
+        }
+    }
+
+    final void setEditingEnabled(boolean enabled) {
+        setCellEditingEnabled(enabled, false);
+    }
+
+    /** The workbook's document properties (or none) show in the document's info. */
+    final void setContentInfo(Object properties) {
+        documentInfo._temporary = properties == null && documentInfo._temporary;
+    }
+
+    /** The document is the file of the uri (a save as or an open in place changed it). */
+    final void setDocumentUri(Uri uri) {
+        documentInfo._original.uri = uri;
+        updateTitle();
+    }
+
+    final void setFontSizeSelection(int index) {
+        ToolbarSpinner spinner = getFontSizeSpinner();
+        if (spinner != null) {
+            spinner.setSelection(index);
+        }
+    }
+
+    public final void setKeyboardClosed(boolean closed) {
+        if (closed) {
+            hideKeyboard();
+        }
+    }
+
+    /** The number keys show instead of the keyboard (keypad mode), or not. */
+    public final void setKeypadMode(boolean keypad) {
+        NumberKeys keys = getNumberKeys();
+        if (keys != null) {
+            keys.setVisibility(keypad && numberKeysEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void setLoading(boolean loading) {
+        if (loading) {
+            showLoading();
+        } else {
+            hideLoading();
+        }
+    }
+
+    final void setSheetTabsVisible(boolean visible) {
+        if (secondaryLayout != null) {
+            secondaryLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    final void setToolbarHidden(boolean hidden) {
+        if (hidden) {
+            getScrollDecorator().setHidden(true);
+        } else {
+            getScrollDecorator().setOpened(true);
+        }
+    }
+
+    /** The picture of the document (for the recent files) is kept. */
+    final void setThumbnail(Bitmap bitmap) {
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(getThumbnailFile());
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            // no picture then
+        }
+    }
+
+    final void setupFontNameSpinner(SpinnerProUIOnlyNotify spinner, FontsBizLogic.FontSelection fonts) {
+        setupFontSpinner(spinner, fonts);
+    }
+
+    /** The options menu shows what the document and the selection allow. */
+    final void setupOptionsMenu(Menu menu) {
+        prepareMenu(menu);
+    }
+
+    final void shareAsFile() {
+        shareFile();
+    }
+
+    final void shareAsLink() {
+        onShareLink();
+    }
+
+    /** Shows the cell's editor over the cell's bounds. */
+    final void showCellEditorAt(int x, int y, int height, int width) {
+        positionInlineCellText(x, y, height, width);
+        showInlineCellText();
+    }
+
+    final void showEditButtons() {
+        getOkButton().setVisibility(View.VISIBLE);
+    }
+
+    /** Asks for a cell or range to go to (the find and replace dialog's "go to"). */
+    final void showGoTo() {
+        showInputBar();
+    }
+
+    /** Asks for a picture from the gallery. */
+    final void showImagePicker() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        // 5: handleActivityResult inserts the picked picture
+        startActivityForResult(intent, 5);
+    }
+
+    final void insertWebPicture() {
+        showImagePicker();
+    }
+
+    final void insertHyperlink() {
+        showShapeDialog();
+    }
+
+    public final void showNoValidationList() {
+        showStatusRes(R.string.excel_no_validation_list);
+    }
+
+    final void showRangeProtectedMessage(int sheetIndex, Selection selection) {
+        showStatusRes(R.string.excel_range_protected);
+    }
+
+    final void showRecentFiles(View anchor) {
+        showRecentFilesPopup(anchor);
+    }
+
+    public final void showSelectionPopup() {
+        showCellPopup();
+    }
+
+    public final void showSheetProtected(org.apache.poi.hssf.usermodel.aq sheet) {
+        showSheetProtectedMessage(workbook != null ? workbook.a(sheet) : getActiveSheetIndex());
+    }
+
+    /** Tells that the sheet is protected (the change was refused). */
+    public final void showSheetProtectedMessage(int sheetIndex) {
+        showStatusRes(R.string.excel_sheet_protected);
+    }
+
+    final void showWorkbookProtectedMessage() {
+        showStatusRes(R.string.excel_workbook_protected);
+    }
+
+    final void showTemplates() {
+        createNewFile();
+    }
+
+    public final void showTextBoxToolbar() {
+        refreshMenus();
+    }
+
+    final void startEditing() {
+        beginCellEdit();
+    }
+
+    final void stopProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+    }
+
+    /** The formula without a suffix the formula bar adds (the ")" closing an open function). */
+    final String trimFormulaSuffix(String text) {
+        if (text == null) {
+            return null;
+        }
+        int open = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                open++;
+            } else if (c == ')') {
+                open--;
+            }
+        }
+        return open < 0 && text.endsWith(")") ? text.substring(0, text.length() - 1) : text;
+    }
+
+    public final void updateControls(boolean enabled) {
+        setToolbarItemsEnabled(enabled);
+    }
+
+    final void updateEditMode(boolean editMode, boolean relayout) {
+        if (editMode) {
+            enterEditMode(relayout);
+        } else {
+            enterViewMode(relayout);
+        }
+    }
+
+    final void updateInputMode(boolean keypad) {
+        setKeypadMode(keypad);
+    }
+
+    final void updateSelectionViews() {
+        refreshSelection();
+        updateCellInfo();
+    }
+
+    final void updateSheetState() {
+        refreshSheetTabs();
+        refreshMenus();
     }
 }

@@ -296,7 +296,7 @@ public class InsertImageCommand extends ExcelUndoCommand
                 }
 
                 // change & redisplay
-                excelViewer.refreshDisplay();
+                excelViewer.refreshTableView();
             }
         }
         catch (Throwable t) {

@@ -53,11 +53,11 @@ public class InsertSheetCommand extends ExcelUndoCommand
             final int sidx = _workBook.a(sheet);
             if (excelViewer != null) {
                 // commit unfinished editing 
-                if (!excelViewer.isEditing()) {
+                if (!excelViewer.isInlineEditing()) {
                     excelViewer.commitEditor(true, false);
                 }
                 excelViewer.scheduleSelectSheet(sidx);
-                excelViewer.scheduleRefresh2();
+                excelViewer.scheduleRefresh();
             }
             // check if there are formulas in workbook, and prompt user if
             // required
@@ -93,7 +93,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
                 excelViewer.scheduleSelectSheet(index);
             }
             if (excelViewer != null) {
-                excelViewer.scheduleRefresh2();
+                excelViewer.scheduleRefresh();
             }
         }
         catch (Throwable t) {
@@ -118,7 +118,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
             int index = _workBook.a(_name);
             _workBook.b(index, false);
             if (excelViewer != null) {
-                excelViewer.scheduleRefresh2();
+                excelViewer.scheduleRefresh();
             }
         }
         catch (Throwable t) {

@@ -279,7 +279,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             if(excelViewer != null)
             {
                 excelViewer.refreshShapeSelection();
-                excelViewer.refreshMenu();
+                excelViewer.refreshMenus();
 
                 TableView tableView = excelViewer.getTableView();
                 if(tableView != null)

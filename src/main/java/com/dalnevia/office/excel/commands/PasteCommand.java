@@ -308,7 +308,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                 book.A = true;
                 if(book.w() != 0)
                     if(excelViewer != null)
-                        excelViewer.showMessage(R.string.formula_rec);
+                        excelViewer.showStatusRes(R.string.formula_rec);
             } catch (Throwable e) {
                 if(excelViewer != null)
                     ErrorReporter.report(excelViewer, e);

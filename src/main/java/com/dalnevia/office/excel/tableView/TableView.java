@@ -243,10 +243,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (excelViewer.fullScreen) {
 					return;
 				}
-				excelViewer.uiUpdater.update(true);
+				excelViewer.editBar.update(true);
 				excelViewer.updateInputMode(false);
 				if (!excelViewer.autoCommit) {
-					excelViewer.updateToolbars();
+					excelViewer.refreshMenus();
 				}
 				if (!excelViewer.numberKeysEnabled) {
 					return;
@@ -320,6 +320,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		protected int endCol;
 		protected int anchorRow;
 		protected int anchorCol;
+	}
+
+	/** Hears that the row or the column headings were made again. */
+	public interface HeadersObserver {
+		void onRowsReset();
+
+		void onColumnsReset();
 	}
 
 	public static interface ViewCallbacks
@@ -3668,7 +3675,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				case 4:
 					// back key coming from a mouse
 					if (event.getSource() == 8194) {
-						excelViewer.handleMouseBack();
+						excelViewer.handleBackNavigation();
 						consumed = true;
 						handled = true;
 					}
@@ -5469,7 +5476,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (TableView.this.excelViewer.closing) {
 					return;
 				}
-				TableView.this.excelViewer.uiState.update(true);
+				TableView.this.excelViewer.editBar.update(true);
 				TableView.this.excelViewer.updateControls(false);
 				if (!TableView.this.excelViewer.layoutInitialized) {
 					TableView.this.excelViewer.initLayout();
@@ -9537,7 +9544,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// The extra refresh is only scheduled when a different sheet was loaded.
 			if(sheetChanged) {
 				if (excelViewer != null)
-					excelViewer.scheduleRefresh2();
+					excelViewer.scheduleRefresh();
 			}
 		}
 
@@ -9944,7 +9951,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		postInvalidate();
 		setScrolling(false);
 		updateScrollBars();
-		excelViewer.updateToolbar();
+		excelViewer.refreshMenus();
 	}
 
 	protected static final class EdgeInfo {
@@ -9990,7 +9997,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (excelViewer.closed) {
 					return;
 				}
-				excelViewer.loadingIndicator.setDone(true);
 				excelViewer.setLoading(false);
 				if (!excelViewer.layoutDone) {
 					excelViewer.completeLayout();
@@ -10079,7 +10085,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (ExcelFlags.viewerMode) {
 			excelViewer.pendingAction = ViewerActions.create(
 					excelViewer);
-			excelViewer.showCellTextMode(true);
+			excelViewer.enterEditMode(true);
 			return true;
 		}
 		if (headingResizePending) {
@@ -11287,7 +11293,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												cmd._rightOffset = cmd._shape.getRightOffset();
 												cmd._bottomOffset = cmd._shape.getBottomOffset();
 
-												ownerViewer.updateViews(false);
+												ownerViewer.updateTableView(false);
 											}
 										}
 									}
@@ -11468,7 +11474,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				Runnable pendingAction =  (() -> TableView.this.openShape(selectedObj));
 
 				excelViewer.pendingAction = pendingAction;
-				excelViewer.showCellTextMode(true);
+				excelViewer.enterEditMode(true);
 				return;
 			}
 
@@ -14820,7 +14826,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			this.excelViewer.showTextBoxToolbar();
-			this.excelViewer.updateTextFormatButtons();
+			this.excelViewer.refreshMenus();
 			// With keepMenuState false the menu is reset and the home tab is selected. The
 			// appendTextBoxText and onTextBoxEditRequested paths always do this.
 			if (!keepMenuState) {
@@ -15674,7 +15680,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void notifyRefresh() {
 		if (this.excelViewer != null) {
-			RefreshListener notifyTarget = this.excelViewer.refreshListener;
+			ViewCallbacks notifyTarget = this.errorListener;
 			if (notifyTarget != null) {
 				notifyTarget.onRefresh();
 			}

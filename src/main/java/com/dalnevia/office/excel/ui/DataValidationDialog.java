@@ -232,7 +232,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
                 case 1:
                     // Built-in format index 14 is used for date-type validations. The formatter is
                     // then asked for that same index.
-                    String format = org.apache.poi.hssf.usermodel.y.a((short) 14, viewer.commandFactory.book);
+                    String format = org.apache.poi.hssf.usermodel.y.a((short) 14, viewer.workbook);
                     HSSFDataFormatter formatter = new HSSFDataFormatter();
 
                     formatted = formatter.a(0.0, 14, format, false).format(

@@ -1088,7 +1088,7 @@ public class NumberKeys extends View {
                 }
 
                 // 如果已经有选中状态，将光标移到选中内容的末尾
-                if (excel.isCellEditing() && isSpecicalKey) {
+                if (excel.isInlineEditing() && isSpecicalKey) {
                     CellEditText cellEdit = excel.getCellText();
                     if (cellEdit != null && cellEdit.selectionPending) {
                         cellEdit.setSelection(cellEdit.getSelectionEnd());

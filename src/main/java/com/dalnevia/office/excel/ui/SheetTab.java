@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalnevia.office.excel.ExcelViewer;
-import com.dalnevia.office.excel.SheetTabListener;
 import com.dalnevia.office.util.DragHighlightDrawer;
 
 import java.util.ArrayList;

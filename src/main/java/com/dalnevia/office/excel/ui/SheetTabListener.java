@@ -1,4 +1,4 @@
-package com.dalnevia.office.excel;
+package com.dalnevia.office.excel.ui;
 
 /**
  * What the sheet tabs tell the viewer.
