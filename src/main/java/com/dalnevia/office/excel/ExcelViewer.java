@@ -323,7 +323,6 @@ import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
-import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.tasks.BackgroundTask;
@@ -4239,7 +4238,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts as its own RectF built from DEFAULT_RECT. The RectF copy constructor copies the
      * coordinates, so changing visibleRect leaves DEFAULT_RECT unchanged.
      */
-    public RectF visibleRect = new RectF(ExcelViewer.DEFAULT_RECT);
+    public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
     public ChartSelection chartSelection = null;
@@ -8959,7 +8958,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // collapses an expanded menu.
     public boolean keepMenuOpen = true;
     public TextBoxFormatter textBoxFormatter = null;
-    // Combined with ViewerMode.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
+    // Combined with ExcelFlags.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
     // word and line delete shortcuts, clearing cells and typing into a cell, and it skips the
     // commit on soft-right.
     public boolean editingDisabled = false;
@@ -9057,7 +9056,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // during the hold is treated as a Ctrl shortcut.
             boolean ctrlPressed = externalKeyboard || VersionCompatibilityUtils.get().isCtrlPressed(event);
             boolean shiftPressed = event.isShiftPressed();
-            boolean editingLocked = editingDisabled || ViewerMode.viewOnly;
+            boolean editingLocked = editingDisabled || ExcelFlags.viewOnly;
             View header = rootView.findViewById(R.id.excel_header);
             boolean headerShown = header != null && header.isShown();
             CellEditText cellText = getCellText();
@@ -9900,7 +9899,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // On one manufacturer's devices, the view regains focus when a hardware keyboard is
             // reported as shown and the stored keyboard state differs. The new state is then
             // stored for the next change.
-            if ("Sony Ericsson".equals(DeviceInfo.manufacturer)) {
+            if ("Sony Ericsson".equals(android.os.Build.MANUFACTURER)) {
                 if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                     if (this.pendingSheetIndex != newConfig.hardKeyboardHidden) {
                         getContentView().requestFocus();
@@ -12430,11 +12429,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Switches between the editable formula field with its fx button and the read-only viewer. It
-     * does nothing when ViewerFlags.disabled is set or in embedded mode. A missing view is
+     * does nothing when ExcelFlags.restricted is set or in embedded mode. A missing view is
      * skipped, not treated as an error.
      */
     public final void setCellTextVisible(boolean visible, boolean commit) {
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         if (embeddedMode) {
@@ -12498,13 +12497,13 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * actionModeStart is cleared first, because showPopupMenu returns early while it is non-null.
      * The formula field is then shown without committing. The bottom menu is updated only under
-     * autoCommit, and only when ViewerFlags.disabled is false.
+     * autoCommit, and only when ExcelFlags.restricted is false.
      */
     public final void resetEditing() {
         actionModeStart = null;
         getTableView().refreshTable();
         setCellTextVisible(true, false);
-        if (!ViewerFlags.disabled) {
+        if (!ExcelFlags.restricted) {
             if (autoCommit) {
                 TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                 bottomMenu.update();
@@ -12521,7 +12520,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (embeddedMode) {
                 return;
             }
-            if (ViewerFlags.disabled) {
+            if (ExcelFlags.restricted) {
                 return;
             }
             if (tableState != null) {
@@ -12611,7 +12610,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (embeddedMode) {
             return;
         }
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         ImageButton ok = getOkButton();
@@ -13236,7 +13235,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void setInlineEditMode(boolean isInlineEdit) {
         // Viewer-only builds never switch modes, so the text boxes and popup bar keep their
         // current state.
-        if (ExcelBuildConfig.viewerOnly) {
+        if (ExcelFlags.viewOnly) {
             return;
         }
 
@@ -13545,7 +13544,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // No container is returned when no banner provider is configured or when the found
             // view is not a ViewGroup. Exceptions also yield null.
-            if (AdsConfig.getBannerProvider() == null) {
+            if (!com.mb.android.ads.AdLogicFactory.isBannerEnabled()) {
                 return null;
             }
 

@@ -1,0 +1,132 @@
+package com.dalnevia.office.excel.commands;
+
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.sort.SortHelper;
+
+import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Sorts the rows of a range by the values of its key columns (numbers before text, text before
+ * truth values, empty cells last; the heading row stays). The range's cells before and after the
+ * sort are kept, so undo and redo put them back.
+ */
+public class Sort2Command extends SaveCellsRangeCommand {
+
+	private final SortHelper.SortOptions options;
+
+	public Sort2Command(SortHelper.SortOptions options, int column) {
+		this.options = options != null ? options : new SortHelper.SortOptions();
+		if (this.options.keys.isEmpty() && column >= 0) {
+			this.options.keys.add(new SortHelper.SortKey(column, false));
+		}
+	}
+
+	@Override
+	public int getCommandId() {
+		return 58;
+	}
+
+	/** Sorts the range of the sheet. */
+	public final void init(ExcelViewer viewer, ax workbook, aq sheet, org.apache.poi.hssf.b.b range) {
+		saveCellsRange(viewer, sheet, range);
+		int first = range.a + (options.hasHeader ? 1 : 0);
+		int last = Math.min(range.c, sheet.g);
+		ArrayList<ArrayList<CellValueRecordInterface>> lines = new ArrayList<ArrayList<CellValueRecordInterface>>();
+		ArrayList<m[]> keys = new ArrayList<m[]>();
+		for (int r = first; r <= last; r++) {
+			ArrayList<CellValueRecordInterface> line = new ArrayList<CellValueRecordInterface>();
+			m[] key = new m[options.keys.size()];
+			am row = sheet.d(r);
+			if (row != null) {
+				for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
+					m cell = row.b(c);
+					if (cell != null) {
+						line.add(cell.d.h());
+					}
+				}
+				for (int k = 0; k < key.length; k++) {
+					key[k] = row.b(options.keys.get(k).index);
+				}
+			}
+			lines.add(line);
+			keys.add(key);
+		}
+		final ArrayList<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < lines.size(); i++) {
+			order.add(i);
+		}
+		final ArrayList<m[]> sortKeys = keys;
+		Collections.sort(order, new Comparator<Integer>() {
+			@Override
+			public int compare(Integer x, Integer y) {
+				for (int k = 0; k < options.keys.size(); k++) {
+					int result = compareCells(sortKeys.get(x)[k], sortKeys.get(y)[k]);
+					if (result != 0) {
+						return options.keys.get(k).descending && !isEmpty(sortKeys.get(x)[k]) && !isEmpty(sortKeys.get(y)[k]) ? -result : result;
+					}
+				}
+				return x - y;
+			}
+		});
+		for (int r = first; r <= last; r++) {
+			am row = sheet.d(r);
+			if (row == null) {
+				continue;
+			}
+			for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
+				m cell = row.b(c);
+				if (cell != null) {
+					row.a(cell);
+				}
+			}
+		}
+		for (int i = 0; i < order.size(); i++) {
+			int row = first + i;
+			for (CellValueRecordInterface record : lines.get(order.get(i))) {
+				record.a(row);
+				workbook.a(sheet.c(row).a(record));
+			}
+		}
+		workbook.l();
+		saveResult();
+	}
+
+	private static boolean isEmpty(m cell) {
+		return cell == null || cell.c == m.BLANK;
+	}
+
+	/** Numbers, then text, then truth values, then errors; empty cells last whatever the order. */
+	private int compareCells(m a, m b) {
+		boolean emptyA = isEmpty(a);
+		boolean emptyB = isEmpty(b);
+		if (emptyA || emptyB) {
+			return emptyA == emptyB ? 0 : (emptyA ? 1 : -1);
+		}
+		int rankA = rank(a.o());
+		int rankB = rank(b.o());
+		if (rankA != rankB) {
+			return rankA - rankB;
+		}
+		if (rankA == 0) {
+			return Double.compare(a.h(), b.h());
+		}
+		if (rankA == 2) {
+			return Boolean.compare(a.k(), b.k());
+		}
+		String textA = a.j() != null ? a.j().toString() : a.r();
+		String textB = b.j() != null ? b.j().toString() : b.r();
+		return options.caseSensitive ? textA.compareTo(textB) : textA.compareToIgnoreCase(textB);
+	}
+
+	private static int rank(int type) {
+		return type == m.NUMERIC ? 0 : type == m.STRING ? 1 : type == m.BOOLEAN ? 2 : 3;
+	}
+}
