@@ -181,14 +181,11 @@ import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
-import com.dalnevia.office.excel.tableView.FindOptions;
-import com.dalnevia.office.excel.tableView.FindSettings;
 import com.dalnevia.office.excel.tableView.FontListAdapters;
 import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
-import com.dalnevia.office.excel.tableView.SearchOptions;
-import com.dalnevia.office.excel.tableView.SearchParams;
+import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
@@ -491,7 +488,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TextAppearanceSpan appearanceSpan = null;
     boolean busy2 = false;
     public boolean inFormulaMode = false;
-    FindSettings defaultStyle = new FindSettings("", "",
+    SearchRequest defaultStyle = new SearchRequest("", "",
             false, false, true);
     Timer idleTimer = null;
     Timer delayTimer = null;
@@ -4220,7 +4217,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts with empty search and replace strings and three boolean flags (false, false, true).
      * It keeps one set of parameters across search operations for this viewer.
      */
-    SearchParams searchParams = new SearchParams("", "", false, false, true);
+    SearchRequest searchParams = new SearchRequest("", "", false, false, true);
     Timer autoSaveTimer = null;
     ExcelFilterPanel filterPanel = null;
     CellEditPopup cellEditPopup = null;
@@ -6149,9 +6146,9 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView.isTextBoxEditing()) {
                 TextBoxEditText textBox = getTextBox();
                 if (textBox != null) {
-                    FindOptions textStyle = defaultStyle;
+                    SearchRequest textStyle = defaultStyle;
                     boolean search = fullLayout;
-                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeWord) : false;
+                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeCell) : false;
                     if (!found) {
                         showSearchNotFound();
                     }
@@ -7622,10 +7619,10 @@ public class ExcelViewer extends ToolbarFragment implements
             flags = FindReplaceDialog.setFlag(flags, 1, opts.getMatchCaseBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 2, opts.getWholeCellBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 4, opts.getFormulasBox().isChecked());
-            // SearchParams reads three bits of flags: bit 1 and bit 2 must be set to give true,
+            // SearchRequest reads three bits of flags: bit 1 and bit 2 must be set to give true,
             // while the last argument is true only when bit 4 is clear.
-            SearchParams range = 
-                new SearchParams(opts.getFindField().getText(), 
+            SearchRequest range = 
+                new SearchRequest(opts.getFindField().getText(), 
                     opts.getReplaceField().getText(), 
                     (flags & 1) == 1,
                     (flags & 2) == 2,
@@ -7672,8 +7669,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         defaultStyle.rangeLeft = sel.left;
                         defaultStyle.rangeRight = sel.right;
                     }
-                    defaultStyle.startRow = sel.top;
-                    defaultStyle.startColumn = sel.left;
+                    defaultStyle.row = sel.top;
+                    defaultStyle.column = sel.left;
                     searchNext();
                 }
                 break;
@@ -7752,7 +7749,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Clears earlier replace state and replaces any open progress dialog with a cancelable
      * spinner. The work then runs on a RangeLoadThread, off the UI thread.
      */
-    public final void replaceAll(SearchParams range) {
+    public final void replaceAll(SearchRequest range) {
         clearReplaceState();
 
         dismissProgressDialog();
@@ -15067,9 +15064,9 @@ public class ExcelViewer extends ToolbarFragment implements
     // Runs runSearch with the options given at construction, off the UI thread.
     private final class SearchThread extends Thread {
 
-        private SearchOptions options = null;
+        private SearchRequest options = null;
 
-        public SearchThread(SearchOptions options) {
+        public SearchThread(SearchRequest options) {
             this.options = options;
         }
 
@@ -15395,9 +15392,9 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Starts a new search for text with fresh options; the start row is the selection's top row
-    // and the column is moved back one from the value SearchOptions set.
+    // and the column is moved back one from the value SearchRequest set.
     public final void startSearch(String text) {
-        searchOptions = new Options(text, "", false, false, true);
+        searchOptions = new SearchRequest(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
@@ -15979,14 +15976,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * cell. It then clamps all four bounds to the selection and starts at its top-left corner; a
      * single-cell selection searches with the options unchanged.
      */
-    static void runSearch(ExcelViewer viewer, FindOptions options) {
+    static void runSearch(ExcelViewer viewer, SearchRequest options) {
         Selection selection = viewer.getTableView().getSelection();
         TableView.SearchScope scope = viewer.getTableView().getSearchScope();
         if (!selection.isSingleCell() && scope.selectionOnly) {
-            options.firstRow = selection.top;
-            options.lastRow = selection.bottom;
-            options.firstColumn = selection.left;
-            options.lastColumn = selection.right;
+            options.rangeTop = selection.top;
+            options.rangeBottom = selection.bottom;
+            options.rangeLeft = selection.left;
+            options.rangeRight = selection.right;
             options.row = selection.top;
             options.column = selection.left;
         }
@@ -17530,7 +17527,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public ToolbarState toolbarState = new ToolbarState();
     // Shared find state: NavigateRangeRunnable reads and rewrites its row, column and range fields
     // when a search wraps.
-    Options findOptions = new Options("", "", false, false, true);
+    SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
     public String[] fontNames = null;
@@ -18105,12 +18102,12 @@ public class ExcelViewer extends ToolbarFragment implements
     }// class RangeLoadThread
 
     private final class ReplaceAllRunnable implements Runnable {// ReplaceAllRunnable
-        private Options replaceOptions = null;
+        private SearchRequest replaceOptions = null;
 
         private boolean showResultMessage = false;
 
         // -----
-        public ReplaceAllRunnable(Options replaceOptions, boolean showResultMessage) {
+        public ReplaceAllRunnable(SearchRequest replaceOptions, boolean showResultMessage) {
             this.replaceOptions = replaceOptions;
             this.showResultMessage = showResultMessage;
         }
@@ -18151,11 +18148,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     private final class NavigateRangeRunnable implements Runnable
     {// NavigateRangeRunnable
-        private Options findOptions = null;
+        private SearchRequest findOptions = null;
         private boolean isForward = true;
 
         // -----
-        public NavigateRangeRunnable(Options findOptions, boolean isForward) {
+        public NavigateRangeRunnable(SearchRequest findOptions, boolean isForward) {
             this.findOptions = findOptions;
             this.isForward = isForward;
         }
@@ -18182,11 +18179,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // rangeFirstRow of -1 means no range is set, so the search wraps to cell (0,0).
                 // Otherwise it wraps to the range's first cell; for example, a search ending at
                 // (12,3) with no range moves to (0,0).
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeFirstRow
-                            || this.findOptions.column != this.findOptions.rangeFirstColumn) {
-                        this.findOptions.row = this.findOptions.rangeFirstRow;
-                        this.findOptions.column = this.findOptions.rangeFirstColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeTop
+                            || this.findOptions.column != this.findOptions.rangeLeft) {
+                        this.findOptions.row = this.findOptions.rangeTop;
+                        this.findOptions.column = this.findOptions.rangeLeft;
                         changed = true;
                     }
                 } else {
@@ -18231,11 +18228,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Backward search wraps to the range's last cell when a range is set. Otherwise it
                 // wraps to the active sheet's g row and n() column, taken as the end point of the
                 // sheet.
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeLastRow
-                            || this.findOptions.column != this.findOptions.rangeLastColumn) {
-                        this.findOptions.row = this.findOptions.rangeLastRow;
-                        this.findOptions.column = this.findOptions.rangeLastColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeBottom
+                            || this.findOptions.column != this.findOptions.rangeRight) {
+                        this.findOptions.row = this.findOptions.rangeBottom;
+                        this.findOptions.column = this.findOptions.rangeRight;
                         changed = true;
                     }
                 } else {
@@ -18807,7 +18804,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
-    private Options searchOptions;
+    private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
     boolean closed;

@@ -75,4 +75,39 @@ public final class ValueFormatter
             return a == b ? 0 : (a == null ? -1 : 1);
         return a.compareTo(b);
         }
+    
+    /** ValueFormatter.replace: the case of the letters must match. */
+    public static final int MATCH_CASE = 1;
+    /** ValueFormatter.replace: the query must be the whole text. */
+    public static final int WHOLE_CELL = 2;
+
+    /**
+     * The text with each occurrence of the query replaced (the whole text only, with WHOLE_CELL);
+     * the replacements made are added to count.
+     */
+    public static String replace(String text, String query, String replacement, int options, com.dalnevia.office.util.Counter count)
+    {
+        if (query == null || query.length() == 0)
+            return text;
+        boolean matchCase = (options & MATCH_CASE) != 0;
+        if ((options & WHOLE_CELL) != 0)
+        {
+            boolean same = matchCase ? text.equals(query) : text.equalsIgnoreCase(query);
+            if (same)
+                count.value++;
+            return same ? replacement : text;
+        }
+        String haystack = matchCase ? text : text.toLowerCase();
+        String needle = matchCase ? query : query.toLowerCase();
+        StringBuilder result = new StringBuilder();
+        int from = 0;
+        int at;
+        while ((at = haystack.indexOf(needle, from)) >= 0)
+        {
+            result.append(text, from, at).append(replacement);
+            from = at + needle.length();
+            count.value++;
+        }
+        return result.append(text.substring(from)).toString();
     }
+}

@@ -7807,7 +7807,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		postInvalidate();
 	}
 
-	private boolean matchesSearch(org.apache.poi.hssf.usermodel.m cell, SearchState state)
+	private boolean matchesSearch(org.apache.poi.hssf.usermodel.m cell, SearchRequest state)
 	{
 		int type = cell.c;
 		// Unless formulas are searched, formula cells are matched by their cached result type.
@@ -8182,10 +8182,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		final DateFormat f = android.text.format.DateFormat.getDateFormat(context);
 
-		sheetModel.setCellText(state.row, state.column, newValue, f);
+		sheetModel.setCellValue(state.row, state.column, newValue, f);
 
 		// The count comes from the formatter, so a cell may add more or less than one.
-		state.replaceCount += formatChecker.count;
+		state.replaceCount += formatChecker.value;
 	}
 
 	/** @category Table model details */
