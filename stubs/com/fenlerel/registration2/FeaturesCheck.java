@@ -55,4 +55,15 @@ public final class FeaturesCheck
     public static final Feature USER_FONTS = new Feature("USER_FONTS");
     public static final Feature FONTS_ADD_ON = new Feature("FONTS_ADD_ON");
     public static final Feature QUICK_SPELL = new Feature("QUICK_SPELL");
+    public static final Feature CAMERA_PICTURE = new Feature("CAMERA_PICTURE");
+    public static final Feature DEFINE_NAMES = new Feature("DEFINE_NAMES");
+    public static final Feature EDIT_CHARTS = new Feature("EDIT_CHARTS");
+    public static final Feature EXCEL_FORMAT_PAINTER = new Feature("EXCEL_FORMAT_PAINTER");
+    public static final Feature EXCEL_PROTECTION = new Feature("EXCEL_PROTECTION");
+    public static final Feature INSERT_CONDITIONAL_FORMATTING = new Feature("INSERT_CONDITIONAL_FORMATTING");
+    public static final Feature INSERT_FILTER = new Feature("INSERT_FILTER");
+    public static final Feature PRINT = new Feature("PRINT");
+    public static final Feature SAVE_AS_CSV = new Feature("SAVE_AS_CSV");
+    public static final Feature SET_PASSWORD = new Feature("SET_PASSWORD");
+    public static final Feature WEB_PICTURE = new Feature("WEB_PICTURE");
 }

@@ -224,4 +224,124 @@ public class VersionCompatibilityUtils
         {
         return false;
         }
+
+    // --- the spreadsheet editor's calls (this build runs on one API level: no differences left)
+
+    /** Views that draw themselves: nothing to set up on this API level. */
+    public void prepareView(android.view.View view)
+        {
+        }
+
+    public static boolean hasNewApi()
+        {
+        return true;
+        }
+
+    /** Whether an editor may keep drawn pictures in memory (charts' previews). */
+    public static boolean canCacheBitmaps()
+        {
+        return true;
+        }
+
+    /** Whether editors open in edit mode rather than view mode. */
+    public static boolean isEditModeDefault()
+        {
+        return false;
+        }
+
+    /** Devices whose keys give navigation codes that must be mapped: none here. */
+    public static boolean mapsNavigateKeys()
+        {
+        return false;
+        }
+
+    public static boolean hasNavigateKeys()
+        {
+        return false;
+        }
+
+    public static boolean usesNavigateKeys()
+        {
+        return false;
+        }
+
+    public static boolean useAppCompat()
+        {
+        return false;
+        }
+
+    public boolean isPrimaryPointerUp(android.view.MotionEvent event)
+        {
+        return event.getActionMasked() == android.view.MotionEvent.ACTION_UP;
+        }
+
+    public boolean isCtrlPressed(android.view.KeyEvent event)
+        {
+        return event.isCtrlPressed();
+        }
+
+    public boolean supportsActionMode()
+        {
+        return true;
+        }
+
+    public android.view.ActionMode startActionMode(Activity activity, android.view.ActionMode.Callback callback)
+        {
+        return activity.startActionMode(callback);
+        }
+
+    public android.support.v7.view.ActionMode startSupportActionMode(android.support.v7.app.AppCompatActivity activity,
+            android.support.v7.view.ActionMode.Callback callback)
+        {
+        return activity.startSupportActionMode(callback);
+        }
+
+    /** The action mode (platform or support) shows its items again. */
+    public void updateActionMode(Object mode)
+        {
+        if (mode instanceof android.view.ActionMode)
+            ((android.view.ActionMode) mode).invalidate();
+        else if (mode instanceof android.support.v7.view.ActionMode)
+            ((android.support.v7.view.ActionMode) mode).invalidate();
+        }
+
+    /** Shows the soft keyboard for the view that has the focus. */
+    public void showKeyboard()
+        {
+        android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager)
+                com.fenlerel.android.AppContext.get().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        input.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 0);
+        }
+
+    /** The soft keyboard went: nothing is kept for it on this API level. */
+    public void onKeyboardHidden()
+        {
+        }
+
+    /** Whether the toolbar shows in this configuration (not on a low landscape screen). */
+    public boolean checkConfiguration(Configuration configuration)
+        {
+        return configuration.orientation != Configuration.ORIENTATION_LANDSCAPE || configuration.screenHeightDp >= 480;
+        }
+
+    /** Whether the number keys take their compact layout (a narrow screen). */
+    public boolean useCompactLayout(Configuration configuration)
+        {
+        return configuration.screenWidthDp < 360;
+        }
+
+    /** The editor's window resizes for the soft keyboard. */
+    public void configureWindow(android.view.Window window)
+        {
+        window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+
+    /** Full screen hides the status bar. */
+    public void applyWindowSettings(Activity activity, boolean fullScreen)
+        {
+        if (fullScreen)
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
 }
