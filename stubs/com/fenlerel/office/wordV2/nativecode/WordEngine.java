@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,8 @@ final class WordEngine
     /** Space around the pages and height of a strip, in pixels. */
     static final int GAP = 16;
     static final int STRIP = 256;
+    /** Bitmaps kept for strips; the one used longest ago goes to the next strip drawn. */
+    static final int MAX_BITMAPS = 48;
 
     /** A line of a paragraph: offsets in the paragraph, place on its page in points. */
     static final class Line
@@ -72,7 +76,7 @@ final class WordEngine
         Bitmap javaBitmap()
         {
             if (bitmap == null)
-                bitmap = Bitmap.createBitmap(pageWidthPx(), stripHeight(strip), Bitmap.Config.ARGB_8888);
+                bitmap = bitmapFor(((long) page << 32) | strip, pageWidthPx(), stripHeight(strip));
             return bitmap;
         }
 
@@ -96,6 +100,7 @@ final class WordEngine
     /** Raised with each change; a strip drawn at an older one is drawn again. */
     private int version = 1;
     private final Map<Long, Integer> drawn = new HashMap<Long, Integer>();
+    private final LinkedHashMap<Long, Bitmap> bitmaps = new LinkedHashMap<Long, Bitmap>(16, 0.75f, true);
 
     WordEngine()
     {
@@ -320,6 +325,30 @@ final class WordEngine
             }
         }
         return tiles;
+    }
+
+    /**
+     * The bitmap of a strip: its own, else the one of the strip drawn longest ago (which is then
+     * drawn again when it shows), else a new one.
+     */
+    private Bitmap bitmapFor(long key, int width, int height)
+    {
+        Bitmap bitmap = bitmaps.get(key);
+        if (bitmap != null && bitmap.getWidth() == width && bitmap.getHeight() == height)
+            return bitmap;
+        bitmap = null;
+        if (bitmaps.size() >= MAX_BITMAPS) {
+            Iterator<Map.Entry<Long, Bitmap>> oldest = bitmaps.entrySet().iterator();
+            Map.Entry<Long, Bitmap> entry = oldest.next();
+            oldest.remove();
+            drawn.remove(entry.getKey());
+            if (entry.getValue().getWidth() == width && entry.getValue().getHeight() == height)
+                bitmap = entry.getValue();
+        }
+        if (bitmap == null)
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmaps.put(key, bitmap);
+        return bitmap;
     }
 
     private void drawStrip(Canvas canvas, int page, int strip)

@@ -47,7 +47,10 @@ public class DocumentView extends View
     private final GestureDetector gestures;
     private final ScaleGestureDetector scaleGestures;
     private final Paint selectionPaint = new Paint();
+    private final Paint caretPaint = new Paint();
     private final ArrayList<RectF> selection = new ArrayList<RectF>();
+    /** The selection is empty: its one rectangle is the caret. */
+    private boolean caret;
     private float contentWidth;
     private float contentHeight;
     /** The zoom of a pinch that goes on, over the document's zoom; 1 otherwise. */
@@ -65,6 +68,7 @@ public class DocumentView extends View
         setBackgroundColor(Color.LTGRAY);
         setFocusable(true);
         selectionPaint.setColor(0x6633B5E5);
+        caretPaint.setColor(0xFF1565C0);
         scroller = new OverScroller(context);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
         {
@@ -197,6 +201,7 @@ public class DocumentView extends View
     private void loadSelection()
     {
         selection.clear();
+        caret = document.getSelectionStart() == document.getSelectionEnd();
         RectFVector rects = document.getSelectionRects();
         for (int i = 0; i < rects.size(); i++) {
             com.fenlerel.office.common.nativecode.RectF rect = rects.get(i);
@@ -302,7 +307,7 @@ public class DocumentView extends View
         canvas.save();
         canvas.scale(pinchScale, pinchScale);
         for (RectF rect : selection)
-            canvas.drawRect(rect, selectionPaint);
+            canvas.drawRect(rect, caret ? caretPaint : selectionPaint);
         canvas.restore();
     }
 }

@@ -3,16 +3,17 @@ package com.fenlerel.office.wordV2;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.dalnevia.office.CallbacksActivity;
+import com.dalnevia.office.Component;
 import com.dalnevia.office.FontsNotInstalledException;
+import com.dalnevia.office.MissingFontsDialog;
+import com.dalnevia.office.fonts.FontsBizLogic;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.ui.LoginFragment;
+import com.dalnevia.office.ui.TwoRowFragment;
+import com.dalnevia.office.ui.presenter.base.ContentPresenter;
 import com.dalnevia.office.util.ExternalLinkLauncher;
 import com.dalnevia.office.word.InsertSymbolView;
 import com.dalnevia.office.wordcommon.R;
@@ -26,21 +27,72 @@ import java.io.File;
  * pages in a DocumentView, inserts a symbol picked in InsertSymbolView at the caret, looks the
  * selected word up in a dictionary and saves through the engine.
  */
-public class WordEditor extends LoginFragment<CallbacksActivity>
+public class WordEditor extends TwoRowFragment<WordEditor.Presenter>
         implements DocumentView.Listener, InsertSymbolView.GlyphInsertListener
 {
+    /** The font InsertSymbolView opens with while no symbol was used yet. */
+    private static final String SYMBOL_FONT = "Arial";
+
     private WBEDocument document;
     private DocumentView documentView;
     private View lookupButton;
-    private DrawerLayout drawerLayout;
-    private ImageView iconView;
+
+    /** The document's presenter for the host screen: a document of the engine has no cloud copy to sync. */
+    public static final class Presenter implements ContentPresenter
+    {
+        @Override
+        public void onResume()
+        {
+        }
+
+        @Override
+        public void onDestroy()
+        {
+        }
+
+        @Override
+        public void onVisibleAgain()
+        {
+        }
+
+        @Override
+        public void onMultiWindowModeChanged(boolean inMultiWindowMode)
+        {
+        }
+
+        @Override
+        public void onOverlayClosed()
+        {
+        }
+
+        @Override
+        public boolean isSyncNeeded()
+        {
+            return false;
+        }
+
+        @Override
+        public void sync()
+        {
+        }
+    }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public Presenter createPresenter()
     {
-        View root = inflater.inflate(R.layout.word_editor, container, false);
-        drawerLayout = (DrawerLayout) root;
-        iconView = (ImageView) root.findViewById(R.id.word_icon);
+        return new Presenter();
+    }
+
+    @Override
+    public String getFileTypeName()
+    {
+        return Component.Word.flurryComponent;
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState)
+    {
+        View root = inflater.inflate(R.layout.word_editor, group, false);
         documentView = (DocumentView) root.findViewById(R.id.word_document_view);
         documentView.setListener(this);
         root.findViewById(R.id.word_save).setOnClickListener(new View.OnClickListener()
@@ -71,18 +123,6 @@ public class WordEditor extends LoginFragment<CallbacksActivity>
             }
         });
         return root;
-    }
-
-    @Override
-    protected DrawerLayout getDrawerLayout()
-    {
-        return drawerLayout;
-    }
-
-    @Override
-    protected ImageView getIconView()
-    {
-        return iconView;
     }
 
     @Override
@@ -131,7 +171,17 @@ public class WordEditor extends LoginFragment<CallbacksActivity>
         try {
             symbols = new InsertSymbolView(activity, this);
         } catch (FontsNotInstalledException e) {
-            ErrorReporter.report(activity, e, (DialogInterface.OnDismissListener) null);
+            // the symbol table's fonts are the office fonts: offer their package
+            FontsBizLogic.loadFonts(activity, new FontsBizLogic.FontsCallback()
+            {
+                @Override
+                public void onFontsLoaded(FontsBizLogic.FontSelection fonts)
+                {
+                    MissingFontsDialog dialog = MissingFontsDialog.create(activity, SYMBOL_FONT, fonts, false);
+                    if (dialog != null)
+                        dialog.show();
+                }
+            });
             return;
         }
         new AlertDialog.Builder(activity)
