@@ -86,6 +86,7 @@ class Chats {
             GroupEventInfo.GroupFileInfo fileInfo = new GroupEventInfo.GroupFileInfo();
             fileInfo.setFile(file);
             fileInfo.setAccess(gone ? "none" : "read");
+            fileInfo.setStatus(server.data().streamStatus.get(f[0] + "/" + f[1]));
             files.add(fileInfo);
         }
         info.setFiles(files);

@@ -24,6 +24,8 @@ public class CloudData {
     public Map<String, java.util.Set<String>> blocked = new HashMap<>();
     /** Each account's storage bins by key. */
     public Map<String, Map<String, com.fenlerel.connect.common.api.Storage.BinBlob>> bins = new HashMap<>();
+    /** How the uploads of files shared in chats went, by "account/key". */
+    public Map<String, com.fenlerel.connect.common.files.StreamStatus> streamStatus = new HashMap<>();
     /** Uploads begun by stream-create, by stream id. */
     public Map<String, Stream> streams = new HashMap<>();
 

@@ -224,6 +224,22 @@ class CloudFiles {
         }
     }
 
+    /**
+     * Records how an upload of a file shared in a chat went (uploading, failed, canceled); the
+     * chats show it with the file.
+     */
+    public Void streamUpdateStatus(FileId id, com.fenlerel.connect.common.files.StreamStatus status) {
+        synchronized (server) {
+            String key = server.account().id + "/" + key(id);
+            if (status == null)
+                server.data().streamStatus.remove(key);
+            else
+                server.data().streamStatus.put(key, status);
+            server.save();
+            return null;
+        }
+    }
+
     /** Makes the bytes sent to the stream the file's new head revision. */
     public FileResult streamCommit(FileId id, String revision, DataType type) {
         synchronized (server) {
