@@ -977,6 +977,10 @@ public class XlsxLoader extends WorkbookLoader {
                 "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "colorScale"};
         private static final String[] OPERATORS = {"between", "equal", "greaterThan", "greaterThanOrEqual", "lessThan",
                 "lessThanOrEqual", "notBetween", "notEqual"};
+        /** The sheet protection's features in the order of the protection's bits. */
+        private static final String[] PROTECTED = {"objects", "scenarios", "formatCells", "formatColumns", "formatRows",
+                "insertColumns", "insertRows", "insertHyperlinks", "deleteColumns", "deleteRows", "selectLockedCells", "sort",
+                "autoFilter", "pivotTables", "selectUnlockedCells"};
         private static final String[] VALIDATIONS = {"custom", "date", "decimal", "list", "none", "textLength", "time", "whole"};
 
         private void ranges(String sqref, boolean validation) {
@@ -1114,6 +1118,13 @@ public class XlsxLoader extends WorkbookLoader {
                     String password = a.getValue("password");
                     if (password != null)
                         protection.a(Integer.parseInt(password, 16));
+                    protection.hash.set(ba.a(a.getValue("hashValue")), a.getValue("algorithmName"), ba.a(a.getValue("saltValue")),
+                            integer(a, "spinCount", -1));
+                    // objects, scenarios and selecting cells are not locked unless set; the rest is
+                    for (int k = 0; k < PROTECTED.length; k++) {
+                        boolean lockedByDefault = k > 1 && k != 10 && k != 14;
+                        protection.lock(k, parseBoolean(a.getValue(PROTECTED[k]), lockedByDefault));
+                    }
                     break;
                 }
                 case "autoFilter": {

@@ -27,14 +27,15 @@ public final class FeatHdrRecord extends Record {
             otherData = in.readRemainder();
     }
 
-    /** Whether the bit is set in the flags. */
+    /** Whether the feature of the bit is locked (its bit clear in the flags). */
     public static boolean a(int bit, int flags) {
-        return (flags & (1 << bit)) != 0;
+        // the record's bits tell what is allowed; the model keeps what is locked
+        return (flags & (1 << bit)) == 0;
     }
 
-    /** The flags with the bit set or cleared. */
-    public static int a(int bit, int flags, boolean on) {
-        return on ? flags | (1 << bit) : flags & ~(1 << bit);
+    /** The flags with the feature of the bit locked (bit cleared) or allowed (set). */
+    public static int a(int bit, int flags, boolean locked) {
+        return locked ? flags & ~(1 << bit) : flags | (1 << bit);
     }
 
     @Override

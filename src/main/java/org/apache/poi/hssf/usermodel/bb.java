@@ -8,8 +8,8 @@ import org.apache.poi.hssf.record.FeatRecord;
 
 /**
  * A sheet's protection: whether it is protected (a is false then), its password hash, what a protected
- * sheet still allows (the getters and setters a..o, bits 0..14 of the sheet feature header) and the
- * ranges that a password unlocks.
+ * sheet locks (the getters and setters a..o, bits 0..14 of the sheet feature header, where a set bit of
+ * the record allows) and the ranges that a password unlocks.
  */
 public class bb {
 
@@ -89,16 +89,20 @@ public class bb {
     /** True while the sheet is not protected. */
     public boolean a = true;
     private int passwordHash;
-    /** Bits 0..14: what a protected sheet allows. Objects (0) and scenarios (1) are allowed unless set. */
-    private int allowed = 0x4400;
+    /**
+     * Bits 0..14: what a protected sheet locks (objects, scenarios, formatting cells, columns, rows,
+     * inserting columns, rows, links, deleting columns, rows, selecting locked cells, sorting, filtering,
+     * pivot tables, selecting unlocked cells); all but selecting cells unless cleared.
+     */
+    private int locked = 0x3BFF;
     private final List<a_2> ranges = new ArrayList<>();
 
     private boolean bit(int n) {
-        return (allowed & (1 << n)) != 0;
+        return (locked & (1 << n)) != 0;
     }
 
     private void bit(int n, boolean on) {
-        allowed = on ? allowed | (1 << n) : allowed & ~(1 << n);
+        locked = on ? locked | (1 << n) : locked & ~(1 << n);
     }
 
     public boolean j() {
@@ -267,9 +271,14 @@ public class bb {
         ranges.remove(index);
     }
 
-    /** Whether the sheet is protected and the feature of the bit is not allowed. */
+    /** Sets whether a protected sheet locks the feature of the bit (0 objects ... 14 selecting unlocked cells). */
+    public void lock(int feature, boolean on) {
+        bit(feature, on);
+    }
+
+    /** Whether the sheet is protected and the feature of the bit is locked. */
     private boolean blocked(int feature) {
-        return !a && !bit(feature);
+        return !a && bit(feature);
     }
 
     /** Whether the sheet is protected. */
