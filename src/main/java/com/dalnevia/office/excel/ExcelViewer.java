@@ -90,26 +90,17 @@ import com.dalnevia.android.ui.SpinnerProUIOnlyNotify;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.dialogs.BusyDialog;
 import com.dalnevia.android.ui.dialogs.MessageDialog;
-import com.dalnevia.android.ui.dialogs.OfficeDialog;
 import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.android.ui.menu.MenuUtils;
 import com.dalnevia.android.ui.tworowsmenu.ToggleButtonWithTooltip;
 import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowMenu;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowToolbar;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenuController;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.Component;
 import com.dalnevia.office.DocumentRecoveryManager;
 import com.dalnevia.office.ExportProgressDialog;
-import com.dalnevia.office.FileNameDialog;
-import com.dalnevia.office.FileNamePrompt;
-import com.dalnevia.office.FileNameRequest;
-import com.dalnevia.office.FileOpenPrompt;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.FileSaverMode;
 import com.dalnevia.office.InputPrompt;
@@ -148,26 +139,19 @@ import com.dalnevia.office.excel.commands.Sort2Command;
 import com.dalnevia.office.excel.contextmenu.ContextMenuController;
 import com.dalnevia.office.excel.contextmenu.ContextMenuPopup;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
-import com.dalnevia.office.excel.drawing.DrawingShape;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
-import com.dalnevia.office.excel.drawing.ShapeEditor;
-import com.dalnevia.office.excel.editing.EditorController;
-import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.export.SheetExporter;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
-import com.dalnevia.office.excel.formattedText.FormattedTextHelper;
-import com.dalnevia.office.excel.formattedText.FormattedTextModel;
 import com.dalnevia.office.excel.formattedText.SpanInfo;
 import com.dalnevia.office.excel.formattedText.TextBoxEditManager;
 import com.dalnevia.office.excel.formattedText.TextBoxEditText;
 import com.dalnevia.office.excel.formattedText.TextBoxFormatter;
-import com.dalnevia.office.excel.grid.GridController;
 import com.dalnevia.office.excel.loader.WorkbookLoader;
 import com.dalnevia.office.excel.menu.ExcelMenuHelper;
 import com.dalnevia.office.excel.ods.OdsLoader;
 import com.dalnevia.office.excel.open.UriWorkbookLoader;
-import com.dalnevia.office.excel.options.OptionsListener;
 import com.dalnevia.office.excel.pdfExport.ChartPdfView;
 import com.dalnevia.office.excel.pdfExport.ExportOption;
 import com.dalnevia.office.excel.pdfExport.FontAwarePdfCanvas;
@@ -176,21 +160,17 @@ import com.dalnevia.office.excel.pdfExport.PdfExportDialog;
 import com.dalnevia.office.excel.pdfExport.PdfExporter;
 import com.dalnevia.office.excel.pdfExport.PdfSheetRange;
 import com.dalnevia.office.excel.pdfExport.PdfTableView;
-import com.dalnevia.office.excel.progress.ProgressManager;
-import com.dalnevia.office.excel.progress.ProgressReporter;
-import com.dalnevia.office.excel.progress.ProgressTracker;
+import com.dalnevia.office.excel.g.ProgressTracker;
 import com.dalnevia.office.excel.save.csv.CsvExporter;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.EncryptedXlsxExporter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
-import com.dalnevia.office.excel.shapes.BaseShape;
-import com.dalnevia.office.excel.shapes.ChartShape;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.ImageShape;
-import com.dalnevia.office.excel.shapes.Shape;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.ShapeTypes;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
+import com.dalnevia.office.excel.drawing.ChartShape;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.Shape;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.ShapeTypes;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.CellMetrics;
@@ -204,7 +184,6 @@ import com.dalnevia.office.excel.tableView.FindOptions;
 import com.dalnevia.office.excel.tableView.FindSettings;
 import com.dalnevia.office.excel.tableView.FontListAdapters;
 import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
-import com.dalnevia.office.excel.tableView.ModeSelector;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
 import com.dalnevia.office.excel.tableView.SearchOptions;
@@ -212,147 +191,82 @@ import com.dalnevia.office.excel.tableView.SearchParams;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
-import com.dalnevia.office.excel.tableView.TableEditHelper;
 import com.dalnevia.office.excel.tableView.TableHandler;
-import com.dalnevia.office.excel.tableView.TableHelper;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.excel.tableView.TableViewHelper;
-import com.dalnevia.office.excel.tableView.TableViewMode;
-import com.dalnevia.office.excel.tableView.TableViewState;
+import com.dalnevia.office.excel.tableView.TableView.TableViewState;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
-import com.dalnevia.office.excel.tools.ToolHandler;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
 import com.dalnevia.office.excel.ui.AutoFilterPopup;
-import com.dalnevia.office.excel.ui.AutoFormatPanel;
 import com.dalnevia.office.excel.ui.BorderCommitter;
 import com.dalnevia.office.excel.ui.BordersMenu;
-import com.dalnevia.office.excel.ui.BordersPanel;
 import com.dalnevia.office.excel.ui.CellActionDialogs;
-import com.dalnevia.office.excel.ui.CellActionsBar;
-import com.dalnevia.office.excel.ui.CellChangeNotifier;
 import com.dalnevia.office.excel.ui.CellContextMenu;
 import com.dalnevia.office.excel.ui.CellEditDialog;
 import com.dalnevia.office.excel.ui.CellEditPopup;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellFormatDialog;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.CellSelector;
 import com.dalnevia.office.excel.ui.CellTextViewer;
 import com.dalnevia.office.excel.ui.ChartData;
-import com.dalnevia.office.excel.ui.ChartDialog;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
-import com.dalnevia.office.excel.ui.ChartEditorController;
-import com.dalnevia.office.excel.ui.ChartEditorPanel;
 import com.dalnevia.office.excel.ui.ChartHelper;
-import com.dalnevia.office.excel.ui.ChartImportDialog;
-import com.dalnevia.office.excel.ui.ChartPicker;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
-import com.dalnevia.office.excel.ui.ChartWizard;
 import com.dalnevia.office.excel.ui.ChoicePopup;
-import com.dalnevia.office.excel.ui.ColumnWidthDialog;
-import com.dalnevia.office.excel.ui.ContextMenuHelper;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
-import com.dalnevia.office.excel.ui.DataValidationTask;
 import com.dalnevia.office.excel.ui.DateRuleDialog;
-import com.dalnevia.office.excel.ui.DockContainer;
-import com.dalnevia.office.excel.ui.EditDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
 import com.dalnevia.office.excel.ui.ExcelFilterPanel;
-import com.dalnevia.office.excel.ui.FilterBar;
-import com.dalnevia.office.excel.ui.FilterDialog;
-import com.dalnevia.office.excel.ui.FilterPopup;
-import com.dalnevia.office.excel.ui.FindBar;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.FontLists;
 import com.dalnevia.office.excel.ui.FontSizeAdapter;
 import com.dalnevia.office.excel.ui.FontSizes;
-import com.dalnevia.office.excel.ui.FontStylePanel;
-import com.dalnevia.office.excel.ui.FontToolbar;
 import com.dalnevia.office.excel.ui.FormatBorderDialog;
-import com.dalnevia.office.excel.ui.FormatCellsDialog;
-import com.dalnevia.office.excel.ui.FormatDialog;
 import com.dalnevia.office.excel.ui.FormatPanel;
-import com.dalnevia.office.excel.ui.FormulaHelper;
-import com.dalnevia.office.excel.ui.FreezePanesDialog;
-import com.dalnevia.office.excel.ui.FreezePanesPopup;
 import com.dalnevia.office.excel.ui.FunctionHintPanel;
 import com.dalnevia.office.excel.ui.FunctionPicker;
 import com.dalnevia.office.excel.ui.GoToDialog;
-import com.dalnevia.office.excel.ui.HyperlinkDialog;
 import com.dalnevia.office.excel.ui.IconListAdapter;
 import com.dalnevia.office.excel.ui.IndexPicker;
 import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
-import com.dalnevia.office.excel.ui.InputPanel;
-import com.dalnevia.office.excel.ui.InsertFunctionDialog;
-import com.dalnevia.office.excel.ui.ItemPicker;
-import com.dalnevia.office.excel.ui.ItemPickerDialog;
 import com.dalnevia.office.excel.ui.ItemPickerPopup;
-import com.dalnevia.office.excel.ui.ItemSelector;
-import com.dalnevia.office.excel.ui.ListDialog;
-import com.dalnevia.office.excel.ui.ListPickerDialog;
 import com.dalnevia.office.excel.ui.ListPopup;
-import com.dalnevia.office.excel.ui.MergeCellsDialog;
-import com.dalnevia.office.excel.ui.NameDialog;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
-import com.dalnevia.office.excel.ui.NamePromptDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
 import com.dalnevia.office.excel.ui.NumberKeys;
-import com.dalnevia.office.excel.ui.OptionsDialog;
-import com.dalnevia.office.excel.ui.PageSetupDialog;
-import com.dalnevia.office.excel.ui.PickerDialog;
 import com.dalnevia.office.excel.ui.PopupBarController;
 import com.dalnevia.office.excel.ui.PropertiesDialog;
 import com.dalnevia.office.excel.ui.ProtectSheetDialog;
 import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
-import com.dalnevia.office.excel.ui.RangeDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
 import com.dalnevia.office.excel.ui.RangeProtectionDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
 import com.dalnevia.office.excel.ui.RulesManagerDialog;
-import com.dalnevia.office.excel.ui.SearchBar;
-import com.dalnevia.office.excel.ui.SelectAllHelper;
-import com.dalnevia.office.excel.ui.SelectionUtils;
-import com.dalnevia.office.excel.ui.SheetActionListener;
 import com.dalnevia.office.excel.ui.SheetDialogs;
-import com.dalnevia.office.excel.ui.SheetEditorHost;
 import com.dalnevia.office.excel.ui.SheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SheetPasswordDialog;
 import com.dalnevia.office.excel.ui.SheetPicker;
 import com.dalnevia.office.excel.ui.SheetPickerDialog;
-import com.dalnevia.office.excel.ui.SheetRenameDialog;
 import com.dalnevia.office.excel.ui.SheetTab;
-import com.dalnevia.office.excel.ui.SheetTabBar;
-import com.dalnevia.office.excel.ui.SheetTabHost;
 import com.dalnevia.office.excel.ui.SheetTabListener;
-import com.dalnevia.office.excel.ui.SheetTabs;
-import com.dalnevia.office.excel.ui.SheetTabsBar;
-import com.dalnevia.office.excel.ui.SheetTabsListener;
 import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.dalnevia.office.excel.ui.SortRangeDialog;
-import com.dalnevia.office.excel.ui.StyleUtils;
-import com.dalnevia.office.excel.ui.TabSwitcher;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
 import com.dalnevia.office.excel.ui.TextRuleDialog;
-import com.dalnevia.office.excel.ui.ToolbarPanel;
 import com.dalnevia.office.excel.ui.ToolbarSpinner;
 import com.dalnevia.office.excel.ui.TopBottomRuleDialog;
 import com.dalnevia.office.excel.ui.UnprotectSheetDialog;
 import com.dalnevia.office.excel.ui.UnprotectWorkbookDialog;
-import com.dalnevia.office.excel.ui.ValueDialog;
 import com.dalnevia.office.excel.ui.ValueRuleDialog;
 import com.dalnevia.office.excel.ui.WorkbookProtectionDialog;
-import com.dalnevia.office.excel.ui.ZoomControl;
-import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -376,75 +290,29 @@ import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
-import com.dalnevia.office.ui.ActionBarController;
-import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
-import com.dalnevia.office.ui.ActivityCallbacks;
 import com.dalnevia.office.ui.AnchoredPopup;
-import com.dalnevia.office.ui.BackListener;
-import com.dalnevia.office.ui.DocumentCallback;
 import com.dalnevia.office.ui.DocumentCallbacks;
-import com.dalnevia.office.ui.DocumentEditor;
-import com.dalnevia.office.ui.DocumentHost;
 import com.dalnevia.office.ui.DocumentInfo;
-import com.dalnevia.office.ui.DocumentListener;
-import com.dalnevia.office.ui.DocumentSaveListener;
-import com.dalnevia.office.ui.EditorCallback;
-import com.dalnevia.office.ui.EditorCallbacks;
-import com.dalnevia.office.ui.FileActionHandler;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.FileOpenFragment;
-import com.dalnevia.office.ui.FindReplaceBar;
-import com.dalnevia.office.ui.FontPicker;
-import com.dalnevia.office.ui.FragmentHost;
-import com.dalnevia.office.ui.FullscreenListener;
 import com.dalnevia.office.ui.ItemClickListener;
-import com.dalnevia.office.ui.KeyEventHandler;
-import com.dalnevia.office.ui.KeyListener;
-import com.dalnevia.office.ui.KeyboardCallbacks;
-import com.dalnevia.office.ui.KeyboardListener;
 import com.dalnevia.office.ui.MenuHelper;
-import com.dalnevia.office.ui.MenuHost;
 import com.dalnevia.office.ui.NameInputDialog;
-import com.dalnevia.office.ui.OptionsMenu;
 import com.dalnevia.office.ui.PasswordListener;
-import com.dalnevia.office.ui.PrintHost;
-import com.dalnevia.office.ui.PrintListener;
-import com.dalnevia.office.ui.SaveHost;
-import com.dalnevia.office.ui.SearchBarListener;
 import com.dalnevia.office.ui.SheetNameDialog;
-import com.dalnevia.office.ui.SystemUiListener;
-import com.dalnevia.office.ui.TabsBar;
-import com.dalnevia.office.ui.ThemeCallbacks;
-import com.dalnevia.office.ui.ToolbarActions;
-import com.dalnevia.office.ui.ToolbarCallback;
 import com.dalnevia.office.ui.ToolbarFragment;
 import com.dalnevia.office.ui.ToolbarHost;
-import com.dalnevia.office.ui.ToolbarListener;
-import com.dalnevia.office.ui.ToolbarStateListener;
-import com.dalnevia.office.ui.UndoListener;
 import com.dalnevia.office.ui.ValueChangeEvents;
-import com.dalnevia.office.ui.ViewModeListener;
-import com.dalnevia.office.ui.ViewerCallback;
-import com.dalnevia.office.ui.ViewerCallbacks;
-import com.dalnevia.office.ui.ZoomHandler;
-import com.dalnevia.office.ui.ZoomListener;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
-import com.dalnevia.office.ui.colors.picker.ColorPalette;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
-import com.dalnevia.office.ui.controls.popup.PopupHelper;
-import com.dalnevia.office.ui.dialogs.fonts.FontDialog;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
-import com.dalnevia.office.ui.navigation.drawer.DrawerLayoutHelper;
-import com.dalnevia.office.ui.share.dialog.ShareDialog;
 import com.dalnevia.office.ui.toolbar.control.ToolbarController;
 import com.dalnevia.office.ui.toolbar.presenter.Presenter;
 import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
-import com.dalnevia.office.util.TaskRunner;
-import com.dalnevia.office.util.ThreadUtils;
 import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyCodeCompat;
@@ -452,11 +320,8 @@ import com.fenlerel.KeyMap;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
-import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
-import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.PopupHost;
 import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
@@ -513,35 +378,20 @@ public class ExcelViewer extends ToolbarFragment implements
                             View.OnClickListener,
                             View.OnFocusChangeListener,
                             Animation.AnimationListener,
-                            com.fenlerel.customUi.ColorPicker.ColorListener,
-                            ExcelSettings.ChangeListener,
                             WorkbookLoader.LoadListener,
-                            com.dalnevia.office.excel.progress.ProgressTracker.ProgressHandle,
-                            SheetEvents.Listener,
+                            ProgressTracker.ProgressHandle,
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
-                            com.dalnevia.office.excel.ui.SheetPicker.Listener,
-                            com.dalnevia.office.excel.ui.ZoomPicker.Listener,
                             BorderCommitter,
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
-                            com.dalnevia.office.excel.ui.FindReplace.Listener,
-                            com.dalnevia.office.excel.ui.FindReplace.Callback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
-                            com.dalnevia.office.excel.ui.GoToDialog.Listener,
-                            com.dalnevia.office.ui.DocumentCallbacks,
-                            com.dalnevia.office.ui.SaveCallbacks,
-                            com.dalnevia.office.ui.PrintCallbacks,
-                            com.dalnevia.office.ui.ShareCallbacks,
-                            com.dalnevia.office.ui.ToolbarController.Listener,
-                            com.dalnevia.office.ui.ToolbarController.StateListener,
-                            com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
                             org.apache.poi.hssf.usermodel.ag.c {
 
     // --- Constants & shared tables ---
@@ -579,7 +429,7 @@ public class ExcelViewer extends ToolbarFragment implements
             R.id.excel_sort, R.id.excel_formatpainter,
             R.id.excel_border, R.id.excel_border_arrow };
     boolean fullLayout;
-    public AutoHideHelper autoHideHelper;
+    public AutoHideTimer autoHideHelper;
     WorkbookLoader editor;
     RandomAccessFile fileStream;
     private String lastOpenedName;
@@ -1416,7 +1266,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableSheet sheetView = tableView != null ? tableView.getTableSheet() : null;
             if (sheetView != null) {
                 TableSheet sheetRef = sheetView;
-                sheetRef.executeCommand(insertImageCommand);
+                sheetRef.execute(insertImageCommand);
             } else {
                 org.apache.poi.hssf.usermodel.ax workBookRef = this.workbook;
                 workBookRef.a(insertImageCommand);
@@ -1728,7 +1578,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // lands on the table. Both focus flags are restored right after.
                     getCellText().setFocusable(false);
                     showTableView();
-                    tableView.setActiveSheet(sheetIndex, this.workbook);
+                    tableView.loadSheet(sheetIndex, this.workbook);
                     tableView.requestFocus();
                     getCellText().setFocusable(true);
                     getCellText().setFocusableInTouchMode(true);
@@ -1759,8 +1609,8 @@ public class ExcelViewer extends ToolbarFragment implements
             this.actionModeStart.refresh();
         }
         if (this.loading) {
-            getPrimaryToolbar().update();
-            getSecondaryToolbar().update();
+            getTwoRowMenu().update();
+            getTwoRowMenu().update();
         }
     }
 
@@ -1998,7 +1848,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         short column = (short) tableView.getActiveCellColumn();
                         org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.a(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(fontSize);
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
                         this.appearanceSpan = new TextAppearanceSpan("Ariel", 0, fontUnits, null, null);
                         // Flag 18 is Spannable.SPAN_INCLUSIVE_INCLUSIVE, so text typed at either
@@ -2011,7 +1861,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             inlineText.setTextSize(0, (float) fontUnits);
                         }
                     } else {
-                        int fontUnits = tableView.getUnitConverter().toPixelsInt(11);
+                        int fontUnits = tableView.getUnitConverter().pointsToPixels(11);
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -2034,7 +1884,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     org.apache.poi.hssf.usermodel.af font2 = cellStyle.a(this.workbook);
                     if (font2 != null) {
                         this.workbook.j.s();
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(font2.a());
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(font2.a());
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -2233,7 +2083,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView view = getTableView();
         view.setOnFocusChangeListener(this);
         view.setTableViewListener(this);
-        view.setExcelViewer(this);
+        view.setActivity(this);
         view.setSelectionRangeChangeListener(this);
         view.setVisibility(View.INVISIBLE);
         // The controller reaches the table view and this viewer only through weak references,
@@ -2632,7 +2482,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Keeps at most one pending idle timer, because every restart cancels the previous one first.
      */
-    public final class AutoHideTimer implements TwoRowMenu.ActivityListener
+    public final class AutoHideTimer implements TwoRowMenuHelper.ActivityListener
     {
         /**
          * Null when no hide is pending; cancelIdleTimer resets it to null.
@@ -2663,7 +2513,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         /**
          * No timer is scheduled while the text box is being edited, so no auto-hide happens until
-         * a later restart finds editing over. Otherwise HideToolbarTask runs after 15000 ms, which
+         * a later restart finds editing over. Otherwise HideTimerTask runs after 15000 ms, which
          * is 15 s, without further activity.
          */
         public final void restartIdleTimer()
@@ -2674,7 +2524,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!ExcelViewer.this.getTableView().isTextBoxEditing())
                 {
                     this.idleTimer = new Timer();
-                    this.idleTimer.schedule(new HideToolbarTask(), 15000L);
+                    this.idleTimer.schedule(new HideTimerTask(), 15000L);
                 }
             }
             catch (Throwable th)
@@ -3351,10 +3201,10 @@ public class ExcelViewer extends ToolbarFragment implements
 
                         // visible when supported:
                         boolean visible = FeaturesCheck.isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_formatpainter, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_formatpainter, visible);
 
                         visible = FeaturesCheck.isVisible(FeaturesCheck.INSERT_FILTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_filter_menu, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_filter_menu, visible);
                 }
                 // Each of these locals is given a value on every branch below, so later code can
                 // read them without null-initialization. A non-null spanInfo means "format state
@@ -3810,7 +3660,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 //Help menu item
                 boolean visibility = AnalyticsTracker.isHelpEnabled();
-                MenuHelper.setItemVisible(theMenu, R.id.excel_help, visibility);
+                MenuUtils.setVisible(theMenu, R.id.excel_help, visibility);
 
                 //Conditional formatting menu
                 visibility = FeaturesCheck.isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
@@ -3922,7 +3772,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // feature is visible. The two checks are separate, so the item can be shown in a
                 // locked state.
                 MenuHelper.setItemLocked(theMenu, R.id.excel_check_spelling, !FeaturesCheck.canRun(FeaturesCheck.QUICK_SPELL));
-                MenuHelper.setItemVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
+                MenuUtils.setVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
 
                 try {
                         final MenuItem langItem = theMenu.findItem(R.id.excel_set_language);
@@ -3965,7 +3815,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // Sends the active picture to an external editor. It stops early if there is no
                 // table view, no image store in workbook.z, or the active shape is not a
-                // DrawingShape with an image key.
+                // PictureShape with an image key.
                 if (itemId == R.id.image_edit) {
                     if (workbook != null) {
                         try {
@@ -3996,8 +3846,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             DrawingObject drawingObject = tableView
                                     .getActiveShape();
 
-                            if (drawingObject instanceof DrawingShape) {
-                                ImageStore.ImageKey key = ((DrawingShape) drawingObject)
+                            if (drawingObject instanceof PictureShape) {
+                                ImageStore.ImageKey key = ((PictureShape) drawingObject)
                                         .getImageKey();
                                 if(key == null)
                                     return;
@@ -4030,12 +3880,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.image_reset_size) {
-                    getTableView().resetActiveShapeSize();
+                    getTableView().resetSelectedImage();
                     return;
                 }
 
                 if (itemId == R.id.image_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -4069,7 +3919,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.chart_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -4079,7 +3929,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                 }
             } catch (Throwable th) {
             }
@@ -4163,7 +4013,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.deleteshapemenu) {
-                getTableView().deleteActiveShape();
+                getTableView().deleteSelectedObject();
                 return true;
             }
 
@@ -4173,7 +4023,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.resetimagemenu) {
-                getTableView().resetActiveShapeSize();
+                getTableView().resetSelectedImage();
                 return true;
             }
 
@@ -4433,66 +4283,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    /**
-     * Owns the single auto-hide Timer. Each toolbar interaction restarts the countdown, so the
-     * hide fires 15 seconds after the last interaction.
-     */
-    public final class AutoHideHelper implements ToolbarMenu.InteractionListener {
-        private Timer timer;
 
-        public void cancelTimer() {
-            if (timer == null) {
-                return;
-            }
-
-            try {
-                // A cancelled java.util.Timer cannot schedule tasks again. After cancel and purge
-                // the field is therefore cleared, and restartTimer creates a fresh Timer.
-                timer.cancel();
-                timer.purge();
-                timer = null;
-            } catch (Throwable e) {
-            }
-        }
-
-        public void restartTimer() {
-            try {
-                // Cancelling first keeps at most one pending hide. Without it, each restart would
-                // leave another Timer thread with its own pending hide.
-                cancelTimer();
-
-                // Only schedule the delayed hide while the table is not being used
-                if (!getTableView().isInteracting()) {
-                    timer = new Timer();
-                    // The delay is 15000 milliseconds, that is 15 seconds.
-                    timer.schedule(new HideTimerTask(), 15000L);
-                }
-            } catch (Throwable e) {
-            }
-        }
-
-        @Override
-        public void onInteraction() {
-            restartTimer();
-        }
-    }
-
-    /**
-     * Runs on the idle Timer's own thread and calls onIdleTimeout. As in RefreshTask, throwables
-     * are swallowed so a failure cannot end the Timer thread with an exception.
-     */
-    private final class HideTask extends TimerTask {
-        public HideTask() {
-        }
-
-        @Override
-        public final void run() {
-            try {
-                onIdleTimeout();
-            } catch (Throwable ex) {
-            }
-        }
-    }
 
     /**
      * Captures a rule and a range at construction and applies them when the dialog is confirmed.
@@ -4617,7 +4408,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
-                    String message = getTableView().getActiveCellText(false);
+                    String message = getTableView().getSelectedCellText(false);
                     if ((message != null) && (message.length() > 0)) {
                         android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(activity);
                         dialog.b(message);
@@ -5172,7 +4963,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // An open text-box edit is ended and pending changes are committed before the
                     // export starts, so the export works from the current workbook state.
                     if (tableView.isTextBoxEditing()) {
-                        tableView.endTextBoxEditing();
+                        tableView.closeTextBoxEditor();
                     }
                     commitPendingChanges();
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -6145,7 +5936,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             onPendingFlagChanged(false);
         } else {
-            tableView.setWorkbook(sheetIndex, this.workbook);
+            tableView.loadSheet(sheetIndex, this.workbook);
 
             // The instance's savedTableState takes precedence over the tableState argument and is
             // cleared after use. If the saved sheet fails the check, only its zoom is restored. An
@@ -6425,7 +6216,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearSearchFlags() {
         TableView tableView = getTableView();
-        while (tableView.isSearching()) {
+        while (tableView.isSearchBusy()) {
             tableView.setSearchFlag(false);
         }
     }
@@ -6435,7 +6226,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearReplaceState() {
         TableView tableView = getTableView();
-        while (tableView.isReplacing()) {
+        while (tableView.isReplaceBusy()) {
             tableView.setReplaceFlag(false);
             tableView.setSearchFlag(false);
         }
@@ -6534,7 +6325,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onNameChanged(String name, String position) {
         onFlagChanged(name, !selectionState.isActive());
-        if (ExcelFlags.enabled) {
+        if (ExcelFlags.isTablet) {
             TextView textView = getCellPositionView();
             if (textView.getVisibility() == 0) {
                 textView.setText(position);
@@ -6611,7 +6402,7 @@ public class ExcelViewer extends ToolbarFragment implements
         boolean flag;
         // The flag is true when running embedded or when ExcelFlags is enabled; in that case the
         // key is left unhandled.
-        if (!embeddedMode && !ExcelFlags.enabled) {
+        if (!embeddedMode && !ExcelFlags.isTablet) {
             flag = false;
         } else {
             flag = true;
@@ -7396,10 +7187,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 selectionController.release();
 
             // Release hide-helper in the toolbar.
-            TwoRowToolbar tb = getTwoRowToolbar();
-            if (tb != null) {
-                tb.setHideToolbarManager(null);
-            }
+            getTwoRowMenu().setActivityListener(null);
 
             final TextView unfreezeButton = getUnfreezeButton();
             if (unfreezeButton != null)
@@ -7505,7 +7293,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class RefreshTableRunnable implements Runnable {
         @Override
         public final void run() {
-            getTableView().refreshContent();
+            getTableView().refreshAll();
         }
     }
 
@@ -7589,7 +7377,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // When the edit text is not the only target, the inline cell text is refreshed
                 // later on the main handler. It uses the cell's text as the table now reports it,
                 // or the typed text if the table gives null.
-                String text = tableView.getActiveCellText(false);
+                String text = tableView.getSelectedCellText(false);
                 if (text == null) {
                     text = newName;
                 }
@@ -7622,7 +7410,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) {
                 return;
             }
-            setEditorText(tableView.getActiveCellText(true));
+            setEditorText(tableView.getSelectedCellText(true));
             hideInlineCellText();
             if (chartEditor !=  null) {
                 syncActiveSheet(tableView);
@@ -8201,7 +7989,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             } else {
-                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtectedRanges();
+                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtection();
                 if (pr != null && pr.E()) {
                     showSheetOptions(sheetIndex);
                     return;
@@ -8443,7 +8231,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
                 // The font dialog also gets fontOptions, which getSelectionFontStyle fills while
                 // returning the font style.
-                style.a(getTableView().getSelectionFontStyle(fontOptions));
+                style.a(getTableView().collectSelectionFonts(fontOptions));
                 dlg = new FontFormatDialog2(ExcelViewer.this, activity, style, workbook, fontOptions, getTableView().getFontManager());
                 break;
             case 0:
@@ -8542,7 +8330,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public void onEditAction() {
         try {
             final TableView tableView = getTableView();
-            if (tableView.isEditingTextBox()) {
+            if (tableView.isTextBoxEditing()) {
                 TextBoxEditManager textBoxEditManager = tableView.getTextBoxEditManager();
                 if (textBoxEditManager != null) {
                     textBoxEditManager.cut();
@@ -8583,7 +8371,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // If selectionState can replace its text with an empty string, the edit is
                     // committed. Otherwise the selected cell range is cleared.
                     if (selectionState == null || !selectionState.replaceSelection("")) {
-                        tableView.clearCellRange();
+                        tableView.clearSelectedCells();
                         return;
                     } else {
                         commitEditor(true, false);
@@ -8620,7 +8408,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             }
-            tableView.clearCellRange();
+            tableView.clearSelectedCells();
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8678,15 +8466,15 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     // Try copying the active shape, else the selected cells
-                    BaseShape activeShape = tableView.getActiveShape();
+                    DrawingObject activeShape = tableView.getActiveShape();
                     shape = activeShape != null;
 
                     if (shape) {
                         clipboard.resetText();
                         clipboard.resetData();
                         // Copying a shape puts one of two fixed characters in the text, chosen by
-                        // whether the shape is a DrawingShape.
-                        data = activeShape instanceof DrawingShape ? "\ue005" : "\ue00c";
+                        // whether the shape is a PictureShape.
+                        data = activeShape instanceof PictureShape ? "\ue005" : "\ue00c";
                         formattedText = FormattedTextBuilder.build(workbook, data);
                         if (formattedText == null) {
                             return true;
@@ -9280,7 +9068,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // A short press with no other key in between moves the focus between the menu and the sheet
                     if (SystemClock.elapsedRealtime() - keyDownTime <= 450L) {
                         try {
-                            TwoRowMenu menu = getTwoRowMenu();
+                            TwoRowMenuHelper menu = getTwoRowMenu();
                             // Toggles focus: if the menu lacks focus it takes it; otherwise focus
                             // returns to the table, but only when the table is visible.
                             if (!isMenuFocused()) {
@@ -9372,7 +9160,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // a plain arrow is left to the text field.
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9387,7 +9175,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9418,7 +9206,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9453,7 +9241,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9483,7 +9271,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9500,7 +9288,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9527,7 +9315,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9551,7 +9339,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9825,7 +9613,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         // Expands the selection to fully cover any merged cells it touches, then pushes the result
         // back to the view.
-        if (selection.touchesMergedCells()) {
+        if (selection.touchesMergedCells(originActiveSheet)) {
             selection.expandToMergedCells(originActiveSheet, false);
             tableView.selectRange(selection.top, selection.left, selection.bottom, selection.right, selection.selRow,
                     selection.selCol);
@@ -9833,14 +9621,14 @@ public class ExcelViewer extends ToolbarFragment implements
         // Whole-row selections are widened across all columns, capped at index 255. Whole-column
         // selections cover rows 0 to g. Either case, or an earlier correction, is then written
         // back to the view.
-        if (selection.isWholeRows() || selection.isWholeColumns() || corrected) {
-            if (selection.isWholeRows()) {
+        if (selection.isEntireRows() || selection.isEntireColumns() || corrected) {
+            if (selection.isEntireRows()) {
                 selection.left = 0;
                 selection.right = maximumSheetCol;
                 if (selection.right > 255)
                     selection.right = 255;
             }
-            if (selection.isWholeColumns()) {
+            if (selection.isEntireColumns()) {
                 selection.top = 0;
                 selection.bottom = originActiveSheet.g;
             }
@@ -9918,7 +9706,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runSort(command, workbook, sheet, range);
+                getTableView().applySort(command, workbook, sheet, range);
             }
         };
         runWithProgress(task, R.string.sorting);
@@ -9957,7 +9745,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 top = 0;
             // A single-row or whole-column selection is extended to the view's row count. Worked
             // example: top 5 with bottom 5 gives bottom = getRowsCount().
-            if (bottom < 0 || selection.isWholeColumns())
+            if (bottom < 0 || selection.isEntireColumns())
                 bottom = tableView.getRowsCount();
             if (top == bottom)
                 bottom = tableView.getRowsCount();
@@ -9991,7 +9779,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runFilter(filterCommand, workbook,
+                getTableView().applyFilter(filterCommand, workbook,
                         sheet, filterLeft, filterTop, filterRight, filterBottom, filterRemove);
             }
         };
@@ -10020,7 +9808,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runColumnFilter(command,
+                getTableView().applyColumnFilter(command,
                         workbook, originActiveSheet, list, left, right, bottom);
             }
         };
@@ -10136,7 +9924,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             int row = selection.top;
             int col = selection.left;
-            getTableView().goToCell(row, col);
+            getTableView().moveToCell(row, col);
         } catch (Throwable e) {
             ErrorReporter.report(activity, e, null);
         }
@@ -10167,7 +9955,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             TableView tableView = getTableView();
             if (tableView != null) {
-                tableView.refreshLayout();
+                tableView.invalidateLayout();
                 if (tableView.hasFocus())
                     onTableFocused();
             }
@@ -10485,8 +10273,8 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         // Focus returning to the grid commits a visible inline edit, unless the table is picking a
         // range for a formula.
-        if ( ! tableView.isSelectionMode() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
-        if ( pendingSelection != null && ! tableView.isSelectionMode() )
+        if ( ! tableView.isTouchSelectionActive() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
+        if ( pendingSelection != null && ! tableView.isTouchSelectionActive() )
         {
           pendingSelection = null;
           updateToolbar();
@@ -10546,7 +10334,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
       // While a text box is being edited, its visible editor takes focus back so that typing keeps
       // going to the shape's text.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditText textBox = getTextBox();
         if ( textBox != null && textBox.getVisibility() == View.VISIBLE )
@@ -10633,7 +10421,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // moveCursor returns false because it cannot move further, text box editing ends instead.
     // Otherwise the cell selection moves.
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
@@ -10650,7 +10438,7 @@ public class ExcelViewer extends ToolbarFragment implements
   public final void onPreviousPressed()
   {
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
@@ -10814,7 +10602,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView tableView = getTableView();
     // For a text box, the alignment is recorded as an undoable command; otherwise it is set on the
     // selected cells.
-    if ( tableView.isEditingTextBox() )
+    if ( tableView.isTextBoxEditing() )
     {
       TextBoxEditManager editManager = tableView.getTextBoxEditManager();
       if ( editManager == null ) return;
@@ -10867,7 +10655,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int index = table.getActiveSheetIdx();
         EditTextBoxCommand command = new EditTextBoxCommand();
         command.init(viewer, index, editManager.shapeIndex, before, after, start, end);
-        table.executeCommand(command);
+        table.executeEditTextBox(command);
 
         // original is moved to the new state so the next command's before snapshot matches what is
         // shown now.
@@ -10888,7 +10676,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView view = getTableView();
     if ( view == null ) return;
 
-    if ( view.isEditingTextBox() )
+    if ( view.isTextBoxEditing() )
     {
       view.setTextBoxVAlign(align);
       refreshLayout();
@@ -10910,7 +10698,7 @@ public class ExcelViewer extends ToolbarFragment implements
       TableView tableView = getTableView();
       if ( tableView == null ) return;
 
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         tableView.setTextBoxColor(color);
         refreshLayout();
@@ -10940,7 +10728,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView tableView = getTableView();
     if ( tableView == null ) return;
     // A text box gets colour 0, while cells have their colour cleared through a separate call.
-    if ( tableView.isEditingTextBox() ) tableView.setTextBoxColor(0);
+    if ( tableView.isTextBoxEditing() ) tableView.setTextBoxColor(0);
     else tableView.clearCellColor();
   }
 
@@ -11099,7 +10887,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
       // Uncommitted text box typing is committed first, so it becomes part of the history before
       // undo runs.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditManager editManager = tableView.getTextBoxEditManager();
         if ( editManager != null && editManager.isModified() ) editManager.commitChanges();
@@ -11112,8 +10900,8 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( ! workbook.n_3.c() ) return;
 
       workbook.u();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11143,8 +10931,8 @@ public class ExcelViewer extends ToolbarFragment implements
       }
 
       TableView tableView = getTableView();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11187,7 +10975,7 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         TableView view = viewer.getTableView();
         if(view == null) return;
-        view.scrollToCell(newRow, newCol);
+        view.ensureCellVisible(newRow, newCol);
       }
       catch(Throwable t) {}
     }
@@ -11246,9 +11034,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               // The bounds rectangle is filled first and its edges are then copied into separate
               // fields, so the panel holds both forms.
@@ -11272,7 +11060,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView ownerView = owner.getTableView();
             if(ownerView != null)
             {
-              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getAutoFilterAt(filterRow, filterCol);
+              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getCellAt2(filterRow, filterCol);
               if(autoFilter != null)
               {
                 // Settings are copied only when the filter has them, but the values must be
@@ -11392,9 +11180,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               view.getVisibleBounds(panel.visibleBounds);
               panel.viewLeft = panel.visibleBounds.left;
@@ -11536,7 +11324,7 @@ public class ExcelViewer extends ToolbarFragment implements
     try
     {
       TableView view = getTableView();
-      view.refreshLayout();
+      view.invalidateLayout();
       view.invalidate();
       this.postUpdateLayout();
     }
@@ -12159,8 +11947,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 tableThumbnail.layout(0, 0, width, height);
                 tableThumbnail.setZoomForTumbnail((int) (scale * 100));
 
-                tableThumbnail.showSheet(activeSheetIndex, this.workbook);
-                tableThumbnail.drawTo(canvas);
+                tableThumbnail.loadSheet(activeSheetIndex, this.workbook);
+                tableThumbnail.drawTable(canvas);
             }
 
             // 6. Очистка и восстановление
@@ -12778,7 +12566,7 @@ public class ExcelViewer extends ToolbarFragment implements
         setCellTextVisible(true, false);
         if (!ViewerFlags.disabled) {
             if (autoCommit) {
-                TwoRowsMenu bottomMenu = getBottomMenu();
+                TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                 bottomMenu.update();
             }
         }
@@ -12803,7 +12591,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            TwoRowsMenuController refreshView = getToolsMenu();
+            TwoRowMenuHelper refreshView = getTwoRowMenu();
             // Under autoCommit with the tools menu open, the title comes from getActionBarType():
             // 1 gives the insert image title, 2 the chart tools title, 3 the text box title, and
             // any other value, including -1, the shape title. Without autoCommit, the tools menu
@@ -12841,7 +12629,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (actionModeStart == null) {
                 org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
                 if (sheet != null) {
-                    ShapeManager shapeManager = sheet.r();
+                    DrawingManager shapeManager = sheet.r();
                     if (shapeManager != null) {
                         shapeManager.refresh();
                     }
@@ -12849,7 +12637,7 @@ public class ExcelViewer extends ToolbarFragment implements
             } else {
                 setCellTextVisible(false, true);
                 if (autoCommit) {
-                    TwoRowsMenu bottomMenu = getBottomMenu();
+                    TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                     if (bottomMenu != null) {
                         bottomMenu.update();
                     }
@@ -13112,7 +12900,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         boolean hasMultiple = workbook.k();
         if (hasMultiple) {
-            new PropertyFlags().confirmDelete(sheetIndex);
+            new SheetRemoveListener().onSheetSelected(sheetIndex);
         } else {
             Toast alert = Toast.makeText(activity, R.string.excel_one_sheet_alert, Toast.LENGTH_LONG);
             alert.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
@@ -14433,7 +14221,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // EDIT CHARTS
             boolean isVisibleEdit = FeaturesCheck
                     .isVisible(FeaturesCheck.EDIT_CHARTS);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_edit, isVisibleEdit);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14448,7 +14236,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT FILTER
             boolean isVisibleFilter = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_FILTER);
-            MenuHelper.setItemVisible(pMenu, R.id.t_filter,
+            MenuUtils.setVisible(pMenu, R.id.t_filter,
                     isVisibleFilter);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14464,7 +14252,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT CONDITIONAL FORMATTING
             boolean isVisibleFilterForm = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_conditional_formatting,
                     isVisibleFilterForm);
 
@@ -14479,7 +14267,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.PRINT);
             // PRINT controls the visibility of both t_print and excel_print_as_pdf, but only
             // excel_print_as_pdf is marked restricted.
-            MenuHelper.setItemVisible(pMenu, R.id.t_print,
+            MenuUtils.setVisible(pMenu, R.id.t_print,
                     isVisiblePrint);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14495,7 +14283,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SAVE AS PDF
             boolean isVisiblePdf = FeaturesCheck
                     .isVisible(FeaturesCheck.PDF_EXPORT);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_topdf, isVisiblePdf);
 
             boolean isEnabledPdf = !FeaturesCheck
@@ -14506,7 +14294,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SET PASSWORD
             boolean isVisibleSetPassword = FeaturesCheck
                     .isVisible(FeaturesCheck.SET_PASSWORD);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect, isVisibleSetPassword);
 
             boolean isEnabledSetPassword = !FeaturesCheck
@@ -14517,7 +14305,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // CAMERA PICTURE
             boolean isVisibleCameraPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.CAMERA_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_camera, isVisibleCameraPicture);
 
             boolean isEnabledCameraPicture = !FeaturesCheck
@@ -14528,7 +14316,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // DEFINE NAMES
             boolean isVisibleDefineNames = FeaturesCheck
                     .isVisible(FeaturesCheck.DEFINE_NAMES);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_add_name, isVisibleDefineNames);
 
             boolean isEnabledDefineNames = !FeaturesCheck
@@ -14543,19 +14331,19 @@ public class ExcelViewer extends ToolbarFragment implements
             // The four protection items share one visibility value and one restricted value.
             boolean isDisabledProtection = !FeaturesCheck
                     .canRun(FeaturesCheck.EXCEL_PROTECTION);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_workbook_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_workbook_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_sheet_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_sheet_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_range_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_manager_menu,
                             isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
@@ -14565,7 +14353,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // FORMAT PAINTER
             boolean isVisibleFormatPainter = FeaturesCheck
                     .isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_formatpainter, isVisibleFormatPainter);
 
             boolean isEnabledFormatPainter = !FeaturesCheck
@@ -14576,7 +14364,7 @@ public class ExcelViewer extends ToolbarFragment implements
             //INSERT FROM WEB
             boolean isVisibleWebPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.WEB_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_pic_from_web,
                     isVisibleWebPicture);
 
@@ -14629,7 +14417,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class TableRefreshTask implements Runnable {
         @Override
         public final void run() {
-            ExcelViewer.this.getTableView().refreshData();
+            ExcelViewer.this.getTableView().refreshAll();
         }
     }
 
@@ -14672,7 +14460,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     if (tableView != null) {
                         tableView.resetFonts();
-                        tableView.relayout();
+                        tableView.invalidateLayout();
                         tableView.postInvalidate();
                     }
                 }
@@ -14973,7 +14761,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( tv != null ) {
                 final Selection selection = tv.getSelection();
                 if ( selection != null ) {
-                    currentSelection = selection.toRangeText(null, true, true);
+                    currentSelection = selection.toRangeString(true, true);
                 }
             }
             final String outSel = currentSelection;
@@ -15526,7 +15314,7 @@ public class ExcelViewer extends ToolbarFragment implements
         String text = viewerText.getText().toString();
         cellText.setVisibility(0);
         cellText.setCancelDrawable(R.drawable.excel_reject);
-        cellText.setCancelListener(new CellCancelListener());
+        cellText.setCancelListener(new EditFocusRunnable());
         cellText.setPopupBarListener(this);
         // ignoreCellTextChange is true only while the copied text and selection are set, and it is
         // cleared immediately after.
@@ -15550,7 +15338,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
-        ShapeManager shapeManager = null;
+        DrawingManager shapeManager = null;
         // shapeManager is assigned inside the condition, so hasSelectedShape is true only when the
         // sheet, its shape manager and a selected shape all exist, and shapeManager is non-null at
         // the refresh below.
@@ -15668,7 +15456,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 boolean bool = this.fullScreen;
                 // The tab bar's listener gets the new state before the tab bar is redrawn.
                 if (localSheetTabBar.listener != null) {
-                    localSheetTabBar.listener.onFullScreenChanged(bool);
+                    localSheetTabBar.listener.onFullScreenToggled(bool);
                 }
                 localSheetTabBar.invalidate();
             }
@@ -15688,7 +15476,7 @@ public class ExcelViewer extends ToolbarFragment implements
         searchOptions.column--;
         // While a text box is being edited the search runs only inside that box, and a miss shows
         // the not-found notice instead of moving on to the table.
-        if (tableView.isEditingTextBox()) {
+        if (tableView.isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 if (!textBox.find(searchOptions, searchForward)) {
@@ -15704,7 +15492,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // before find so the match lands in the focused field.
     public final void findNext(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = true;
@@ -15723,7 +15511,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void findPrevious(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = false;
@@ -16062,7 +15850,7 @@ public class ExcelViewer extends ToolbarFragment implements
     Timer fadeTimer = null;
 
     @Override
-    protected final Presenter createPresenter() {
+    public final ViewerPresenter createPresenter() {
         // The presenter gets this viewer as its host, which this class can serve because it
         // implements ViewerPresenter.Host.
         return new ViewerPresenter(this);
@@ -16200,7 +15988,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int curTop = sel.top;
             int curLeft = sel.left;
             if (startRow != curTop || startCol != curLeft) {
-                tableView.selectCell2(startRow, startCol);
+                tableView.moveToCell(startRow, startCol);
             }
             CellEditText input = getFocusedInput();
             if (input == null) return;
@@ -16229,7 +16017,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) return;
             org.apache.poi.hssf.usermodel.aq sheet = tableView.getActiveSheet();
             if (sheet == null) return;
-            ShapeManager mgr = sheet.r();
+            DrawingManager mgr = sheet.r();
             // A missing manager is mapped to -1, so it takes the same no-shape path as a count of
             // zero.
             int shapeCount = mgr != null ? mgr.getSelectionCount() : -1;
@@ -16370,7 +16158,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When the chart view is open, the sheet is shown in the grid before the chart view
             // closes, so the table is ready when the view switches back.
             if (chartView != null && chartView.isShown()) {
-                viewer.getTableView().showSheet(sheetIndex, viewer.workbook);
+                viewer.getTableView().loadSheet(sheetIndex, viewer.workbook);
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
@@ -16419,7 +16207,7 @@ public class ExcelViewer extends ToolbarFragment implements
         org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
         Shape activeShape = tableView.getActiveShape();
-        if (!(activeShape instanceof ImageShape)) return;
+        if (!(activeShape instanceof PictureShape)) return;
         // The buffer size affects only how many bytes each copy step moves, not which bytes end up
         // in the file.
         byte[] buffer;
@@ -16480,7 +16268,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (stream != null) stream.close();
             output.close();
             String absolutePath = file.getAbsolutePath();
-            ImageShape imageShape = (ImageShape) activeShape;
+            PictureShape imageShape = (PictureShape) activeShape;
             // A failure in the replace command is reported here and does not reach the outer
             // toast; by this point the temp file has already been written.
             try {
@@ -17301,7 +17089,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 // ExcelViewer.super calls the ToolbarFragment implementation, bypassing any
                 // override of closeActionMode in this class.
-                ExcelViewer.super.closeActionMode();
+                ExcelViewer.super.dismissActionMode();
             } catch (Throwable ignored) {
             }
         }
@@ -18458,7 +18246,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
@@ -18507,7 +18295,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.hideSearchProgress();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
