@@ -24,20 +24,63 @@ public interface ILogin
     /** A picture of the sign-in's look, given by a theme attribute (the user's default picture). */
     android.graphics.drawable.Drawable getDrawable(int attr);
 
-    /** Told of sign-in changes of the account. */
+    /** The shown name of the signed-in user. */
+    String getDisplayName();
+
+    /**
+     * Told of sign-in changes of the account. The screens name the changes in two ways (signed in
+     * or "user changed", signed out or "logout"...): each overrides the ones it uses, and
+     * LoginManager2 tells both.
+     */
     interface Listener
         {
-        void onLoggedIn(String operationId);
+        default void onLoggedIn(String operationId)
+            {
+            }
 
-        void onLoginCanceled();
+        default void onLoginCanceled()
+            {
+            }
 
-        void onLoggedOut();
+        default void onLoggedOut()
+            {
+            }
 
-        void onAccountDataChanged(boolean accountNameChanged);
+        default void onAccountDataChanged(boolean accountNameChanged)
+            {
+            }
 
-        void onAccountRefreshed();
+        default void onAccountRefreshed()
+            {
+            }
 
-        void onSyncAuthoritiesChanged(java.util.Set<String> syncAuthorityInfo);
+        default void onSyncAuthoritiesChanged(java.util.Set<String> syncAuthorityInfo)
+            {
+            }
+
+        default void onUserChanged(String user)
+            {
+            }
+
+        default void onLogout()
+            {
+            }
+
+        default void onLoginFailed()
+            {
+            }
+
+        default void onSyncChanged(boolean sync)
+            {
+            }
+
+        default void onStateChanged()
+            {
+            }
+
+        default void onSelectionChanged(java.util.Set<String> selection)
+            {
+            }
         }
 
     /** Registers the device's push token with the account's server. */

@@ -116,6 +116,7 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
         return prefs().getString("name", null);
         }
 
+    @Override
     public String getDisplayName()
         {
         return getUserName();
@@ -235,7 +236,10 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
                 {
                 if (!result.success || !isLoggedIn())
                     for (ILogin.Listener l : listeners)
+                        {
                         l.onLoginCanceled();
+                        l.onLoginFailed();
+                        }
                 }
             });
         }
@@ -254,7 +258,10 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
             public void run()
                 {
                 for (ILogin.Listener l : listeners)
+                    {
                     l.onLoggedIn(operationId);
+                    l.onUserChanged(getAccountId());
+                    }
                 }
             });
         }
@@ -283,7 +290,10 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
             handler.signOut();
         prefs().edit().clear().commit();
         for (ILogin.Listener l : listeners)
+            {
             l.onLoggedOut();
+            l.onLogout();
+            }
         }
 
     /** A call failed: an invalid (expired) token means the user has to sign in again. */
@@ -295,7 +305,10 @@ public final class LoginManager2 implements ILogin, ConnectHost.Listener
             case tokenNotFound:
                 prefs().edit().remove("token").putBoolean("reauthenticate", true).commit();
                 for (ILogin.Listener l : listeners)
+                    {
                     l.onLoggedOut();
+                    l.onLogout();
+                    }
                 break;
             default:
                 break;

@@ -53,4 +53,32 @@ public final class LoginPrefs
         {
         return (int) com.fenlerel.connect.common.beans.ConnectType.google;
         }
+
+    /** Whether the preferences sync by themselves; kept on the device (the stand-in syncs nothing). */
+    public static boolean isAutoSync()
+        {
+        return flags().getBoolean("auto_sync", true);
+        }
+
+    public static void setAutoSync(boolean autoSync)
+        {
+        flags().edit().putBoolean("auto_sync", autoSync).apply();
+        }
+
+    /** The value picked for a synced choice, or null. */
+    public static String getSelected(String name)
+        {
+        return flags().getString("selected/" + name, null);
+        }
+
+    public static void setSelected(String name, String value)
+        {
+        flags().edit().putString("selected/" + name, value).apply();
+        }
+
+    /** Syncs now: there is no account service to sync with. */
+    public static void forceSync(boolean wait)
+        {
+        sync(true, wait);
+        }
     }
