@@ -151,7 +151,8 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     {
         Intent intent = activity.getIntent();
         final Uri uri = intent.getData();
-        if (uri == null) {
+        // A new document has no file: its data, when there is any, is the folder it is to be saved in.
+        if (uri == null || (intent.getAction() != null && intent.getAction().endsWith("OfficeIntent.NEW_DOCUMENT"))) {
             openDocument(null);
             return;
         }
