@@ -38,4 +38,9 @@ public final class ColorUtil {
         if (t < 2f / 3) return p + (q - p) * (2f / 3 - t) * 6;
         return p;
     }
+
+    /** The ARGB value of a colour, or def for none. */
+    public static int toRgb(com.fenlerel.awt.Color color, int def) {
+        return color == null ? def : color._argb;
+    }
 }

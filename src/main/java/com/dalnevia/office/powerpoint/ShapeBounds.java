@@ -21,4 +21,16 @@ public final class ShapeBounds {
             return r;
         }
     }
+
+    /** Bounds compared by the editor: a copy in the same units, left above right and top above bottom. */
+    public static final class RectConverter {
+        private RectConverter() {
+        }
+
+        public static RectF convert(RectF bounds) {
+            RectF r = new RectF(bounds);
+            r.sort();
+            return r;
+        }
+    }
 }

@@ -5,7 +5,7 @@ import android.text.Spannable;
 import com.fenlerel.util.Pair;
 import com.dalnevia.office.powerpoint.SuggestionReplacer;
 import com.dalnevia.office.powerpoint.DocumentSource;
-import com.dalnevia.office.powerpoint.EmptyIds;
+import com.dalnevia.office.powerpoint.PowerPointContext;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -34,7 +34,7 @@ public class InsertSuggestionsCommand extends ShapeChangeCommand {
 
 	public InsertSuggestionsCommand() {
 		_commands 		= new ArrayList<UpdateSpannableTextCommand>(1);
-		_context 		= EmptyIds.getContext();
+		_context 		= PowerPointContext.get();
 	}
 
 	public final int replaceText(TextShape shape,

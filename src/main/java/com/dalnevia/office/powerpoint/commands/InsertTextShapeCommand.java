@@ -3,7 +3,7 @@ package com.dalnevia.office.powerpoint.commands;
 import android.graphics.RectF;
 
 import com.dalnevia.office.powerpoint.DocumentSource;
-import com.dalnevia.office.powerpoint.EmptyIds;
+import com.dalnevia.office.powerpoint.PowerPointContext;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -84,9 +84,9 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 
 	public static void layoutTextRun(TextShape shape, TextRun txtRun) {
     	shape.a(txtRun);
-    	txtRun._parent = shape;
+    	txtRun._shape = shape;
 
-    	DocumentSource context = EmptyIds.getContext();
+    	DocumentSource context = PowerPointContext.get();
 	    RectF bounds = shape.aP_();
 	    float width = w.b(shape, context);
 	    // Width and height are never set below 700.

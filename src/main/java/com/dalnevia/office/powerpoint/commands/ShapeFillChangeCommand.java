@@ -10,7 +10,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.TableCell;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.h;
 
 public class ShapeFillChangeCommand extends ShapeChangeCommand
 {
@@ -113,9 +113,9 @@ public class ShapeFillChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void writeTo(RandomAccessFile file) throws IOException
+    public final void save(RandomAccessFile file) throws IOException
     {
-        super.writeTo(file);
+        super.save(file);
         // Order is new, then old, which readFrom must match.
         writeColor(file, this._newFillColor);
         writeColor(file, this._oldFillColor);
@@ -129,9 +129,9 @@ public class ShapeFillChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void readFrom(SlideShow slideShow, RandomAccessFile file) throws IOException
+    public final void load(h slideShow, RandomAccessFile file) throws IOException
     {
-        super.readFrom(slideShow, file);
+        super.load(slideShow, file);
         if (file.readBoolean())
             this._newFillColor = Integer.valueOf(file.readInt());
         if (file.readBoolean())

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.h;
 
 public class ShapeLineColorChangeCommand extends ShapeChangeCommand
 {
@@ -84,9 +84,9 @@ public class ShapeLineColorChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void writeTo(RandomAccessFile file) throws IOException
+    public final void save(RandomAccessFile file) throws IOException
     {
-        super.writeTo(file);
+        super.save(file);
         // Order here is old, then new, the reverse of ShapeFillChangeCommand; readFrom reads in
         // the same order.
         writeColor(file, this.oldLineColor);
@@ -101,9 +101,9 @@ public class ShapeLineColorChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void readFrom(SlideShow slideShow, RandomAccessFile file) throws IOException
+    public final void load(h slideShow, RandomAccessFile file) throws IOException
     {
-        super.readFrom(slideShow, file);
+        super.load(slideShow, file);
         if (file.readBoolean())
             this.oldLineColor = Integer.valueOf(file.readInt());
         if (file.readBoolean())

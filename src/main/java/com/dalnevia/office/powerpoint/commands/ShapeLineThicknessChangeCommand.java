@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hslf.model.Shape;
-import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.usermodel.h;
 
 public class ShapeLineThicknessChangeCommand extends ShapeChangeCommand
 {
@@ -65,9 +65,9 @@ public class ShapeLineThicknessChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void writeTo(RandomAccessFile file) throws IOException
+    public final void save(RandomAccessFile file) throws IOException
     {
-        super.writeTo(file);
+        super.save(file);
         // Old, then new; readFrom reads in the same order, so the -1 marker survives the round
         // trip.
         file.writeFloat(this._oldLineThickness);
@@ -75,9 +75,9 @@ public class ShapeLineThicknessChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void readFrom(SlideShow slideShow, RandomAccessFile file) throws IOException
+    public final void load(h slideShow, RandomAccessFile file) throws IOException
     {
-        super.readFrom(slideShow, file);
+        super.load(slideShow, file);
         this._oldLineThickness = file.readFloat();
         this._newLineThickness = file.readFloat();
     }

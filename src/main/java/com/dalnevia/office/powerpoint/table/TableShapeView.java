@@ -149,7 +149,7 @@ public final class TableShapeView extends ShapeEditorView {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 				final SlideEditTextWithMargins editText = getTableEditView().getEditText();
-				Layout layout = editText.getLayout();
+				Layout layout = editText.getTextLayout();
 				if(layout == null) {
 					return;
 				}

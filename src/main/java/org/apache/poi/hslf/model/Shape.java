@@ -304,4 +304,52 @@ public abstract class Shape implements Cloneable {
     public Object clone() {
         return l();
     }
+
+    // --- the editor's changes
+
+    /** The shape changed: when told, its presentation's listener hears of it. */
+    public final void c(boolean notify) {
+        Sheet sheet = N();
+        org.apache.poi.hslf.usermodel.h presentation = sheet == null ? null : sheet.g();
+        if (notify && presentation != null) presentation.a(this);
+    }
+
+    /** Sets the line width in points. */
+    public final void a(double points) {
+        h((int) Math.round(points * 12700));
+    }
+
+    /** Sets the line colour. */
+    public void c(PPColor color) {
+        a((short) 448, color);
+    }
+
+    /**
+     * The shape stops following its master shape: what it took from it becomes its own, and it is
+     * no placeholder any more.
+     */
+    public static void c(Shape shape) {
+        Shape master = shape._masterShape;
+        if (master != null && master != shape) {
+            for (Map.Entry<Short, Object> e : master._props.entrySet()) {
+                if (!shape._props.containsKey(e.getKey())) shape._props.put(e.getKey(), e.getValue());
+            }
+        }
+        shape._masterShape = null;
+        shape._placeholderType = -1;
+        shape._placementId = -1;
+    }
+
+    /** The shape joins a presentation (a copy pasted or read back): its bounds scaled by sx and sy. */
+    public void a(org.apache.poi.hslf.usermodel.h presentation, float sx, float sy) {
+        if (sx != 1f || sy != 1f) {
+            RectF r = aP_();
+            e(new RectF(r.left * sx, r.top * sy, r.right * sx, r.bottom * sy));
+        }
+    }
+
+    /** Whether the shape stands in the place of another: both placeholders of one type. */
+    public final boolean a(Shape other) {
+        return _placeholderType != -1 && other != null && other._placeholderType == _placeholderType;
+    }
 }

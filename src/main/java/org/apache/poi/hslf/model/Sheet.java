@@ -206,4 +206,24 @@ public abstract class Sheet implements l {
             }
         }
     }
+
+    /** The slide master this sheet follows, through its layout; null for a slide master. */
+    public final SlideMaster b() {
+        for (Sheet s = _masterSheet; s != null && s != this; s = s._masterSheet == s ? null : s._masterSheet) {
+            if (s instanceof SlideMaster) return (SlideMaster) s;
+        }
+        return null;
+    }
+
+    /** Takes a shape off the sheet. */
+    public final void b(Shape shape) {
+        _shapes.remove(shape);
+    }
+
+    /** Puts a shape on the sheet at a place in its drawing order. */
+    public final void a(Shape shape, int place) {
+        if (shape == null) return;
+        shape.b(this);
+        _shapes.add(Math.max(0, Math.min(place, _shapes.size())), shape);
+    }
 }

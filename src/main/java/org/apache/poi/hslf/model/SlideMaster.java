@@ -12,6 +12,8 @@ import java.util.Map;
 public class SlideMaster extends Sheet {
     public Map<Integer, TextProps[]> _charProps = new HashMap<Integer, TextProps[]>();
     public Map<Integer, TextProps[]> _paraProps = new HashMap<Integer, TextProps[]>();
+    /** The layouts that follow the master. */
+    public java.util.List<LayoutMaster> _layoutMasters = new java.util.ArrayList<LayoutMaster>();
 
     public SlideMaster(int sheetNo) {
         super(sheetNo);

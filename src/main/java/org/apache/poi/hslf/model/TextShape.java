@@ -109,4 +109,11 @@ public abstract class TextShape extends SimpleShape {
         o.a(this, graphics);
         w.a(this, graphics);
     }
+
+    /** Selects [from, to) of the text (-1: nothing); notify tells the presentation's listener. */
+    public final void a(int from, int to, boolean notify) {
+        selectedFrom = from;
+        selectedTo = to;
+        c(notify);
+    }
 }

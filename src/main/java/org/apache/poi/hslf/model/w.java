@@ -233,4 +233,57 @@ public final class w {
             tp.setTypeface(typeface);
         }
     }
+
+    // --- the text as the editor measures and selects it
+
+    /** The width (master units) the shape's text needs on one line per paragraph, margins included. */
+    public static float b(TextShape shape, DocumentSource source) {
+        android.text.Spannable text = com.dalnevia.office.powerpoint.TextRunFactory.create(shape, source, 0, 0);
+        float width = 0;
+        String plain = text.toString();
+        int start = 0;
+        while (start <= plain.length()) {
+            int end = plain.indexOf('\n', start);
+            if (end < 0) end = plain.length();
+            width = Math.max(width, android.text.Layout.getDesiredWidth(text, start, end, new TextPaint(Paint.ANTI_ALIAS_FLAG)));
+            start = end + 1;
+        }
+        return (width + shape.p(0) + shape.p(2)) * Shape.UNITS_PER_POINT;
+    }
+
+    /** The height (master units) the shape's text needs at the shape's width, margins included. */
+    public static float a(TextShape shape, DocumentSource source) {
+        RectF rect = textRect(shape);
+        w layout = new w(shape);
+        layout.a(rect.width(), null, 1);
+        return (layout.height + shape.p(1) + shape.p(3)) * Shape.UNITS_PER_POINT;
+    }
+
+    /**
+     * The shape's text laid out as one text in points, from the shape's left edge (its left margin
+     * a leading margin), wrapped at the right of its text box: where the editor finds characters
+     * and draws selections.
+     */
+    public com.fenlerel.edittext.Layout a(DocumentSource source, Object unused) {
+        RectF rect = textRect(shape);
+        RectF bounds = shape.K();
+        android.text.SpannableStringBuilder text = com.dalnevia.office.powerpoint.TextRunFactory.create(shape, source, 0, 0);
+        int left = Math.round(rect.left - bounds.left);
+        if (left > 0) text.setSpan(new android.text.style.LeadingMarginSpan.Standard(left), 0, text.length(),
+                Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(DEFAULT_SIZE);
+        return com.fenlerel.edittext.Layout.create(text, paint, Math.round(rect.right - bounds.left));
+    }
+
+    /** Where (points) the first line of the laid-out text is put in the shape of the given bounds. */
+    public static float a(RectF bounds, android.text.Layout layout, TextShape shape) {
+        RectF rect = textRect(shape);
+        float dy = 0;
+        int anchor = shape.ak();
+        float height = layout.getHeight();
+        if (anchor == 1 || anchor == 4 || anchor == 6 || anchor == 8) dy = (rect.height() - height) / 2;
+        else if (anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9) dy = rect.height() - height;
+        return bounds.top + (rect.top - shape.K().top) + dy;
+    }
 }

@@ -260,4 +260,65 @@ public final class PresetGeometry {
         }
         return gp;
     }
+
+    // --- adjust handles (the editor's control points)
+
+    /** The number of adjust handles of the geometry. */
+    public int handleCount() {
+        return children(child(definition, "ahLst")).size();
+    }
+
+    /** Where the adjust handles are for a shape of the given bounds and adjust values. */
+    public List<android.graphics.PointF> handles(RectF bounds, Integer[] adjust) {
+        build(bounds, adjust);
+        List<android.graphics.PointF> points = new ArrayList<android.graphics.PointF>();
+        for (Element handle : children(child(definition, "ahLst"))) {
+            Element pos = child(handle, "pos");
+            points.add(new android.graphics.PointF(bounds.left + (pos == null ? 0 : (float) value(pos.getAttribute("x"))),
+                    bounds.top + (pos == null ? 0 : (float) value(pos.getAttribute("y")))));
+        }
+        return points;
+    }
+
+    /**
+     * Moves an adjust handle as near to a point as its range lets it: the adjust values (index 0..7,
+     * changed in place) that put it there.
+     */
+    public void moveHandle(int index, RectF bounds, Integer[] adjust, android.graphics.PointF target) {
+        List<Element> handles = children(child(definition, "ahLst"));
+        if (index < 0 || index >= handles.size()) return;
+        Element handle = handles.get(index);
+        boolean polar = "ahPolar".equals(localName(handle));
+        String[][] refs = polar ? new String[][] {{"gdRefR", "minR", "maxR"}, {"gdRefAng", "minAng", "maxAng"}}
+                : new String[][] {{"gdRefX", "minX", "maxX"}, {"gdRefY", "minY", "maxY"}};
+        for (String[] ref : refs) {
+            String name = handle.getAttribute(ref[0]);
+            int slot = name.isEmpty() ? -1 : "adj".equals(name) ? 0 : name.startsWith("adj") ? parse(name.substring(3)) - 1 : -1;
+            if (slot < 0 || slot >= adjust.length) continue;
+            build(bounds, adjust);
+            double min = handle.hasAttribute(ref[1]) ? value(handle.getAttribute(ref[1])) : 0;
+            double max = handle.hasAttribute(ref[2]) ? value(handle.getAttribute(ref[2])) : min;
+            double best = adjust[slot] != null ? adjust[slot] : values.containsKey(name) ? values.get(name) : min;
+            double bestDistance = Double.MAX_VALUE;
+            // the handle's place follows its value through the guides: try the range, then refine
+            double low = Math.min(min, max), high = Math.max(min, max);
+            for (int pass = 0; pass < 3; pass++) {
+                double step = (high - low) / 32;
+                for (int k = 0; k <= 32; k++) {
+                    double v = low + step * k;
+                    adjust[slot] = (int) Math.round(v);
+                    android.graphics.PointF at = handles(bounds, adjust).get(index);
+                    double d = Math.hypot(at.x - target.x, at.y - target.y);
+                    if (d < bestDistance) {
+                        bestDistance = d;
+                        best = v;
+                    }
+                }
+                low = Math.max(Math.min(min, max), best - step);
+                high = Math.min(Math.max(min, max), best + step);
+                if (step == 0) break;
+            }
+            adjust[slot] = (int) Math.round(best);
+        }
+    }
 }
