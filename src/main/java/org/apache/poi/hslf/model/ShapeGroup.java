@@ -65,9 +65,4 @@ public class ShapeGroup extends Shape {
     public void a(Graphics graphics, boolean fast) {
         o.a(this, graphics, fast);
     }
-
-    /** The shapes of the group. */
-    public final java.util.List<Shape> e() {
-        return _shapes;
-    }
 }

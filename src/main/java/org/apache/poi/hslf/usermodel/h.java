@@ -227,4 +227,186 @@ public class h {
             pdfExporter = null;
         }
     }
+
+    // --- what the editor does to the presentation
+
+    /** Hears of the shapes the editor adds and changes: the viewer draws their slide again. */
+    public interface a_2 {
+        void a(org.apache.poi.hslf.model.Shape shape, boolean changed);
+    }
+
+    /** The editor's listener, or null. */
+    public a_2 o;
+
+    /** Tells the listener that a shape was added, removed or changed. */
+    public final void a(org.apache.poi.hslf.model.Shape shape) {
+        if (o != null && shape != null) o.a(shape, true);
+    }
+
+    /** Takes a shape away from the slide (0-based index), or from the group it is in. */
+    public final void a(int slideIndex, org.apache.poi.hslf.model.Shape shape) {
+        if (shape == null) return;
+        Slide slide = d(slideIndex);
+        if (!slide._shapes.remove(shape) && shape._parent != null) shape._parent._shapes.remove(shape);
+        a(shape);
+    }
+
+    /** Puts a shape on the slide (0-based index) at a place in its drawing order. */
+    public final void a(int slideIndex, org.apache.poi.hslf.model.Shape shape, int place) {
+        a(slideIndex, shape, place, false);
+    }
+
+    /** Puts a shape on the slide at a place; more says more shapes follow (the listener hears of each). */
+    public final void a(int slideIndex, org.apache.poi.hslf.model.Shape shape, int place, boolean more) {
+        if (shape == null) return;
+        Slide slide = d(slideIndex);
+        slide._shapes.remove(shape);
+        slide._shapes.add(Math.max(0, Math.min(place, slide._shapes.size())), shape);
+        shape.b(slide);
+        a(shape);
+    }
+
+    /**
+     * Gives a new shape without bounds its place: the middle of the slide, sized percent of a box a
+     * quarter of the slide's width by an eighth of its height.
+     */
+    public final void a(org.apache.poi.hslf.model.Shape shape, int percent) {
+        android.graphics.RectF bounds = shape.aP_();
+        if (bounds.width() > 0 && bounds.height() > 0) return;
+        float width = A.x / 4f * percent / 100f;
+        float height = A.y / 8f * percent / 100f;
+        shape.e(new android.graphics.RectF((A.x - width) / 2, (A.y - height) / 2, (A.x + width) / 2, (A.y + height) / 2));
+    }
+
+    /** Numbers the slides from 1 in their order. */
+    private void numberSlides() {
+        for (int k = 0; k < e.size(); k++) e.get(k)._slideNo = k + 1;
+    }
+
+    /** Takes the slide at the index (and its notes) out of the presentation. */
+    public final void g(int index) {
+        Slide slide = e.remove(index);
+        if (slide._notes != null) f.remove(slide._notes);
+        numberSlides();
+    }
+
+    /** Puts a slide (and its notes) at the index. */
+    public final void a(int index, Slide slide) {
+        e.add(Math.max(0, Math.min(index, e.size())), slide);
+        slide.a(this);
+        if (slide._notes != null && !f.contains(slide._notes)) a(slide._notes);
+        numberSlides();
+    }
+
+    /** Puts the slides in the order of their ids; notify tells the listener. */
+    public final void a(int[] slideIds, boolean notify) {
+        List<Slide> ordered = new ArrayList<Slide>(e.size());
+        for (int id : slideIds) {
+            for (Slide slide : e) {
+                if (slide._slideId == id && !ordered.contains(slide)) {
+                    ordered.add(slide);
+                    break;
+                }
+            }
+        }
+        for (Slide slide : e) if (!ordered.contains(slide)) ordered.add(slide);
+        e.clear();
+        e.addAll(ordered);
+        numberSlides();
+        if (notify && o != null) o.a(null, true);
+    }
+
+    /** The ids of the slides in their order. */
+    public final int[] n() {
+        int[] ids = new int[e.size()];
+        for (int k = 0; k < ids.length; k++) ids[k] = e.get(k)._slideId;
+        return ids;
+    }
+
+    /** The names of the fonts the text of a slide uses, added to the set. */
+    public final java.util.Set<String> a(Slide slide, java.util.Set<String> fonts) {
+        java.util.List<org.apache.poi.hslf.model.Shape> shapes = new ArrayList<org.apache.poi.hslf.model.Shape>(slide._shapes);
+        for (int k = 0; k < shapes.size(); k++) {
+            org.apache.poi.hslf.model.Shape shape = shapes.get(k);
+            if (shape instanceof org.apache.poi.hslf.model.ShapeGroup) shapes.addAll(((org.apache.poi.hslf.model.ShapeGroup) shape)._shapes);
+            else if (shape instanceof org.apache.poi.hslf.model.PPTXTable) shapes.addAll(((org.apache.poi.hslf.model.PPTXTable) shape).F());
+            if (shape instanceof org.apache.poi.hslf.model.TextShape) {
+                for (RichTextRun run : ((org.apache.poi.hslf.model.TextShape) shape).getTextRun()._rtRuns) fonts.add(run.C());
+            }
+        }
+        return fonts;
+    }
+
+    /** New notes for a slide: a notes page of the notes master with an empty body (placeholder 12). */
+    public final Notes b(Slide slide) {
+        Notes notes = new Notes(slide._slideId);
+        notes._masterSheet = d;
+        org.apache.poi.hslf.model.TextBox body = new org.apache.poi.hslf.model.TextBox((org.apache.poi.hslf.model.ShapeGroup) null);
+        body._placeholderType = 12;
+        body.getTextRun()._runType = 2;
+        android.graphics.RectF anchor = null;
+        if (d != null) {
+            for (org.apache.poi.hslf.model.Shape shape : d._shapes) {
+                if (shape._placeholderType == 12) {
+                    anchor = shape.aP_();
+                    body._masterShape = shape;
+                }
+            }
+        }
+        body.e(anchor != null ? anchor : new android.graphics.RectF(B.x / 8f, B.y / 2f, B.x * 7 / 8f, B.y * 7 / 8f));
+        notes.a(body);
+        notes.a(this);
+        return notes;
+    }
+
+    /** The text of a shape changed; its selection is now [from, to) (-1: none). */
+    public final void a(org.apache.poi.hslf.model.TextShape shape, int from, int to, boolean notify, boolean layout, boolean keep) {
+        shape.a(from, to, true);
+    }
+
+    // --- the editor's undo stack
+
+    private final java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand> undoCommands =
+            new java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand>();
+    private final java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand> redoCommands =
+            new java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand>();
+
+    /** An edit that has been done joins the undo stack; the edits undone before can no longer be redone. */
+    public final void a(com.dalnevia.office.undoredo.UndoCommand command) throws java.io.IOException {
+        undoCommands.push(command);
+        for (com.dalnevia.office.undoredo.UndoCommand undone : redoCommands) undone.dispose();
+        redoCommands.clear();
+    }
+
+    /** Does an edit and puts it on the undo stack. */
+    public final void execute(com.dalnevia.office.undoredo.UndoCommand command) throws java.io.IOException {
+        command.redo();
+        a(command);
+    }
+
+    public final boolean canUndo() {
+        return !undoCommands.isEmpty();
+    }
+
+    public final boolean canRedo() {
+        return !redoCommands.isEmpty();
+    }
+
+    /** Takes back the last edit. */
+    public final void undo() {
+        if (undoCommands.isEmpty()) return;
+        com.dalnevia.office.undoredo.UndoCommand command = undoCommands.pop();
+        command.undo();
+        redoCommands.push(command);
+        if (o != null) o.a(null, true);
+    }
+
+    /** Does again the last edit taken back. */
+    public final void redo() {
+        if (redoCommands.isEmpty()) return;
+        com.dalnevia.office.undoredo.UndoCommand command = redoCommands.pop();
+        command.redo();
+        undoCommands.push(command);
+        if (o != null) o.a(null, true);
+    }
 }
