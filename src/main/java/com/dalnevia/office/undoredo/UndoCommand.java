@@ -1,8 +1,8 @@
 package com.dalnevia.office.undoredo;
 
 /**
- * An edit of a document that can be taken back and done again. A command is done once when it is
- * made; the document's undo stack then calls undo and redo on it.
+ * An edit of a document that can be taken back (undo) and done again (redo). The edit is done
+ * when the command is made; the history (UndoCommandManager) keeps it.
  */
 public abstract class UndoCommand
 {
@@ -10,8 +10,8 @@ public abstract class UndoCommand
 
     public abstract void redo();
 
-    /** The command leaves the undo stack for good. */
-    public void dispose()
+    /** The command leaves the history: what it holds is let go. */
+    public void release()
     {
     }
 }

@@ -364,49 +364,39 @@ public class h {
         shape.a(from, to, true);
     }
 
-    // --- the editor's undo stack
+    // --- the editor's undo history
 
-    private final java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand> undoCommands =
-            new java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand>();
-    private final java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand> redoCommands =
-            new java.util.ArrayDeque<com.dalnevia.office.undoredo.UndoCommand>();
+    /** The edits done, for undo and redo. */
+    public final com.dalnevia.office.undoredo.UndoCommandManager undoHistory = new com.dalnevia.office.undoredo.UndoCommandManager();
 
-    /** An edit that has been done joins the undo stack; the edits undone before can no longer be redone. */
+    /** An edit that has been done joins the history; the edits undone before can no longer be redone. */
     public final void a(com.dalnevia.office.undoredo.UndoCommand command) throws java.io.IOException {
-        undoCommands.push(command);
-        for (com.dalnevia.office.undoredo.UndoCommand undone : redoCommands) undone.dispose();
-        redoCommands.clear();
+        undoHistory.a(command);
     }
 
-    /** Does an edit and puts it on the undo stack. */
+    /** Does an edit and puts it in the history. */
     public final void execute(com.dalnevia.office.undoredo.UndoCommand command) throws java.io.IOException {
         command.redo();
         a(command);
     }
 
     public final boolean canUndo() {
-        return !undoCommands.isEmpty();
+        return undoHistory.c();
     }
 
     public final boolean canRedo() {
-        return !redoCommands.isEmpty();
+        return undoHistory.d();
     }
 
     /** Takes back the last edit. */
     public final void undo() {
-        if (undoCommands.isEmpty()) return;
-        com.dalnevia.office.undoredo.UndoCommand command = undoCommands.pop();
-        command.undo();
-        redoCommands.push(command);
-        if (o != null) o.a(null, true);
+        if (undoHistory.undo() && o != null) o.a(null, true);
     }
 
     /** Does again the last edit taken back. */
     public final void redo() {
-        if (redoCommands.isEmpty()) return;
-        com.dalnevia.office.undoredo.UndoCommand command = redoCommands.pop();
-        command.redo();
-        undoCommands.push(command);
+        if (!undoHistory.d()) return;
+        undoHistory.b();
         if (o != null) o.a(null, true);
     }
 }
