@@ -2944,7 +2944,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         // View mode inflates the viewer menu only; edit mode inflates two menu resources in order,
         // so the items of both appear together.
-        if (viewState.viewMode)
+        if (modeState.viewMode)
         {
             inflater.inflate(R.menu.excel_menu_viewer, menu);
         }
