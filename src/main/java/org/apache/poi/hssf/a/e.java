@@ -14,7 +14,7 @@ public class e {
 
     /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
     public static class a_2 {
-        private final b range;
+        private b range;
         private final String address;
         private final String label;
         public int d;
@@ -24,6 +24,19 @@ public class e {
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
             this.d = kind(this.address, workbook);
+        }
+
+        /** A copy of the link. */
+        public a_2(a_2 other) {
+            this.range = new b(other.range);
+            this.address = other.address;
+            this.label = other.label;
+            this.d = other.d;
+        }
+
+        /** Puts the link on the cells firstCol..lastCol of the rows firstRow..lastRow. */
+        public void a(int firstCol, int firstRow, int lastCol, int lastRow) {
+            this.range = new b(firstRow, lastRow, firstCol, lastCol);
         }
 
         private static int kind(String address, ax workbook) {

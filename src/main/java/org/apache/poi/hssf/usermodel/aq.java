@@ -675,6 +675,30 @@ public class aq {
         }
         for (at table : tables)
             shift(table.a, inRows, first, amount);
+        if (b.hyperlinks != null) {
+            for (int k = b.hyperlinks.a() - 1; k >= 0; k--) {
+                if (!shift(b.hyperlinks.b(k).a(), inRows, first, amount))
+                    b.hyperlinks.c(k);
+            }
+        }
+        List<NoteRecord> notes = new ArrayList<>();
+        for (Object record : b.getRecords()) {
+            if (record instanceof NoteRecord)
+                notes.add((NoteRecord) record);
+        }
+        for (NoteRecord note : notes) {
+            org.apache.poi.hssf.b.d cell = new org.apache.poi.hssf.b.d(note.field_1_row, note.field_1_row, note.field_2_col, note.field_2_col);
+            if (!shift(cell, inRows, first, amount) || cell.a > 65535 || cell.b > 255) {
+                ArrayList<Record> gone = b.findNoteRecords(b.findComment(note));
+                if (gone != null)
+                    b.removeRecords(gone);
+                else
+                    b.getRecords().remove(note);
+                continue;
+            }
+            note.field_1_row = (short) cell.a;
+            note.field_2_col = (short) cell.b;
+        }
     }
 
     /** Moves a range; false when it is deleted. */

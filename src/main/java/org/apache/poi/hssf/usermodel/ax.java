@@ -187,11 +187,10 @@ public class ax {
         return sheet;
     }
 
-    /** Puts a sheet read from a file in at the index. */
+    /** Puts a sheet read from a file in at the index (the file's sheet references already count it). */
     public void a(aq sheet, int index) {
         sheets.add(index, sheet);
         j.sheetNames.add(index, sheet.name());
-        sheetsMoved(index, 1);
         modified = true;
     }
 
@@ -362,7 +361,16 @@ public class ax {
         if (style.a() >= 0 && style.workbook == this)
             return style;
         ExtendedFormatRecord record = style.record.copy();
-        if (style.font != null)
+        ax from = style.workbook;
+        if (from != null && from != this) {
+            // a style of another workbook: its font and number format are found or added here
+            af font = style.font != null ? style.font : from.a(record.field_1_font_index);
+            if (font != null)
+                record.field_1_font_index = j.findFont(font.a);
+            String format = from.j.a().a(record.field_2_format_index);
+            if (format != null)
+                record.field_2_format_index = j.a().a(format);
+        } else if (style.font != null)
             record.field_1_font_index = a(style.font).b;
         record.field_3_cell_options = (short) (record.field_3_cell_options & 0xF);
         record.option(ExtendedFormatRecord.STYLE, false);

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.record.FeatRecord;
 
 /**
@@ -16,7 +16,7 @@ public class bb {
     /** A range that a password unlocks: its title c(), password hash d() and cell ranges. */
     public static class a_2 {
         public boolean a;
-        private final List<b> refs = new ArrayList<>();
+        private final List<org.apache.poi.hssf.b.b> refs = new ArrayList<>();
         private String title = "";
         private int passwordHash;
 
@@ -48,7 +48,7 @@ public class bb {
 
         /** Takes the range from a FEAT record; false when it holds no cells. */
         public boolean a(FeatRecord feat) {
-            for (b ref : feat._refs) {
+            for (org.apache.poi.hssf.b.b ref : feat._refs) {
                 if (ref != null)
                     refs.add(ref);
             }
@@ -61,11 +61,11 @@ public class bb {
             return refs.size();
         }
 
-        public b b(int index) {
+        public org.apache.poi.hssf.b.b b(int index) {
             return refs.get(index);
         }
 
-        public void a(b ref) {
+        public void a(org.apache.poi.hssf.b.b ref) {
             refs.add(ref);
         }
 
@@ -83,6 +83,77 @@ public class bb {
 
         public void a(int hash) {
             passwordHash = hash;
+        }
+
+        /** Sets the salted hash's value, algorithm, salt and spin count. */
+        public void a(ba value) {
+            hash.value = value;
+        }
+
+        public void b(String algorithm) {
+            hash.algorithm = algorithm;
+        }
+
+        public void b(ba salt) {
+            hash.salt = salt;
+        }
+
+        public void a(long spinCount) {
+            hash.spinCount = spinCount;
+        }
+
+        /** Forgets the range's cells. */
+        public void j() {
+            refs.clear();
+        }
+
+        /** Whether the range has a password. */
+        public boolean k() {
+            return passwordHash != 0 || hash.value != null;
+        }
+
+        /** Whether the range holds the cell. */
+        boolean holds(int row, int column) {
+            for (org.apache.poi.hssf.b.b ref : refs) {
+                if (ref.a(row, column))
+                    return true;
+            }
+            return false;
+        }
+
+        /** Whether the range overlaps the cells. */
+        boolean overlaps(d cells) {
+            for (org.apache.poi.hssf.b.b ref : refs) {
+                if (aq.overlaps(ref, cells))
+                    return true;
+            }
+            return false;
+        }
+
+        /** Whether the password (its 16-bit hash and the salted hashes made by bb.b(char[])) opens the range. */
+        boolean opens(int index, int legacyHash, ArrayList<b> hashes) {
+            if (passwordHash != 0 && passwordHash == legacyHash)
+                return true;
+            if (hashes != null && hash.value != null) {
+                for (b h : hashes) {
+                    if (h.a == index && hash.value.equals(h.b))
+                        return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** A password's salted hash made with the salt, algorithm and spin count of the protected range a. */
+    public static class b {
+        /** The range's index. */
+        public final int a;
+        /** The hash. */
+        public final ba b;
+
+        public b(int range, ba hash) {
+            this.a = range;
+            this.b = hash;
         }
     }
 
@@ -269,6 +340,138 @@ public class bb {
 
     public void c(int index) {
         ranges.remove(index);
+    }
+
+    /** The index of the range of the title, or -1. */
+    public int b(String title) {
+        for (int k = 0; k < ranges.size(); k++) {
+            if (ranges.get(k).c().equals(title))
+                return k;
+        }
+        return -1;
+    }
+
+    /** Sets the salted hash of the sheet's password: value, algorithm, salt, spin count. */
+    public void a(ba value) {
+        hash.value = value;
+    }
+
+    public void a(String algorithm) {
+        hash.algorithm = algorithm;
+    }
+
+    public void b(ba salt) {
+        hash.salt = salt;
+    }
+
+    public void a(long spinCount) {
+        hash.spinCount = spinCount;
+    }
+
+    /** Whether the 16-bit hash is the sheet's password (a sheet without any password takes any). */
+    public boolean d(int legacyHash) {
+        if (passwordHash == 0 && hash.value == null)
+            return true;
+        return passwordHash != 0 && legacyHash == passwordHash;
+    }
+
+    /** The salted hash of a password with the sheet's algorithm, salt and spin count, or null without them. */
+    public ba a(char[] password) {
+        if (hash.value == null || password == null)
+            return null;
+        return ba.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
+    }
+
+    /** Whether the salted hash is the sheet's. */
+    public boolean c(ba value) {
+        return value != null && value.equals(hash.value);
+    }
+
+    /** The password's salted hashes for each protected range that keeps a salted hash. */
+    public ArrayList<b> b(char[] password) {
+        ArrayList<b> list = new ArrayList<>();
+        for (int k = 0; k < ranges.size(); k++) {
+            a_2 range = ranges.get(k);
+            if (range.hash.value != null && password != null)
+                list.add(new b(k, ba.a(password, range.hash.algorithm, range.hash.salt, Math.max(range.hash.spinCount, 0))));
+        }
+        return list;
+    }
+
+    /** Whether the password (its 16-bit hash and salted hashes from b(char[])) opens a protected range over the cells. */
+    public boolean a(aq sheet, d cells, int legacyHash, ArrayList<b> hashes) {
+        for (int k = 0; k < ranges.size(); k++) {
+            a_2 range = ranges.get(k);
+            if (range.overlaps(cells) && range.opens(k, legacyHash, hashes))
+                return true;
+        }
+        return false;
+    }
+
+    /** Opens (for this session) the protected ranges over the cells that the password opens; true when any. */
+    public boolean b(d cells, int legacyHash, ArrayList<b> hashes) {
+        boolean opened = false;
+        for (int k = 0; k < ranges.size(); k++) {
+            a_2 range = ranges.get(k);
+            if ((cells == null || range.overlaps(cells)) && range.opens(k, legacyHash, hashes)) {
+                range.a = true;
+                opened = true;
+            }
+        }
+        return opened;
+    }
+
+    /**
+     * Whether the sheet's protection keeps the cells from being changed: the sheet is protected and one
+     * of the cells is locked (by its format, its row's or its column's) and not in a protected range
+     * that is open (without a password, or opened by one).
+     */
+    public boolean a(aq sheet, d cells) {
+        if (a || sheet == null || cells == null)
+            return false;
+        int firstRow = Math.max(cells.a, 0), lastRow = Math.min(cells.c, 65535);
+        int firstCol = Math.max(cells.b, 0), lastCol = Math.min(cells.d, 255);
+        int rowsSeen = 0;
+        for (int r = firstRow; r <= lastRow && r <= sheet.g; r++) {
+            am row = sheet.d(r);
+            if (row == null)
+                continue;
+            rowsSeen++;
+            for (int c = firstCol; c <= lastCol; c++) {
+                m cell = row.b(c);
+                short xf = cell != null ? cell.n() : row.b.formatted() ? row.b.i() : sheet.b.getXfIndexForColumn((short) c);
+                if (locked(sheet, xf) && !open(r, c))
+                    return true;
+            }
+        }
+        if (rowsSeen < lastRow - firstRow + 1) {
+            int emptyRow = firstRow;
+            while (emptyRow <= lastRow && sheet.d(emptyRow) != null)
+                emptyRow++;
+            for (int c = firstCol; c <= lastCol; c++) {
+                if (locked(sheet, sheet.b.getXfIndexForColumn((short) c)) && !open(emptyRow, c))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the cells may be changed (a(sheet, cells) is false). */
+    public boolean b(aq sheet, d cells) {
+        return !a(sheet, cells);
+    }
+
+    private static boolean locked(aq sheet, short xf) {
+        return sheet.m().c(xf).q();
+    }
+
+    /** Whether the cell is in a protected range that is open. */
+    private boolean open(int row, int column) {
+        for (a_2 range : ranges) {
+            if ((range.a || !range.k()) && range.holds(row, column))
+                return true;
+        }
+        return false;
     }
 
     /** Sets whether a protected sheet locks the feature of the bit (0 objects ... 14 selecting unlocked cells). */

@@ -339,7 +339,7 @@ public class m {
     public void a(n style) {
         if (style == null)
             return;
-        n registered = style.a() >= 0 ? style : a.a(style);
+        n registered = style.a() >= 0 && style.workbook == a ? style : a.a(style);
         d.a(registered.a());
     }
 

@@ -112,6 +112,56 @@ public final class w {
     }
 
     /**
+     * Moves the relative references of a copied formula by rows and columns, as pasting it that far from
+     * where it was copied does (absolute parts stay; a reference moved off the sheet becomes #REF!).
+     * externSheet is the formula's own sheet in the workbook's sheet reference table.
+     */
+    public static boolean a(org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate formula, short externSheet,
+            int rows, int columns) {
+        Ptg[] tokens = formula._formulaRecord.field_8_parsed_expr;
+        if (tokens == null || rows == 0 && columns == 0)
+            return false;
+        boolean changed = false;
+        for (int k = 0; k < tokens.length; k++) {
+            Ptg t = tokens[k];
+            if (t instanceof RefPtg) {
+                RefPtg ref = (RefPtg) t;
+                int row = ref.rowRelative ? ref.row + rows : ref.row;
+                int column = ref.columnRelative ? ref.column + columns : ref.column;
+                if (row < 0 || row > 65535 || column < 0 || column > 255) {
+                    tokens[k] = new RefErrorPtg(false);
+                    tokens[k].ptgClass = t.ptgClass;
+                } else {
+                    ref.row = row;
+                    ref.column = column;
+                }
+                changed = true;
+            } else if (t instanceof i) {
+                i area = (i) t;
+                boolean rowsMove = !area.wholeColumns(), columnsMove = !area.wholeRows();
+                int firstRow = area.firstRowRelative && rowsMove ? area.firstRow + rows : area.firstRow;
+                int lastRow = area.lastRowRelative && rowsMove ? area.lastRow + rows : area.lastRow;
+                int firstColumn = area.firstColumnRelative && columnsMove ? area.firstColumn + columns : area.firstColumn;
+                int lastColumn = area.lastColumnRelative && columnsMove ? area.lastColumn + columns : area.lastColumn;
+                if (Math.min(firstRow, lastRow) < 0 || Math.max(firstRow, lastRow) > 65535
+                        || Math.min(firstColumn, lastColumn) < 0 || Math.max(firstColumn, lastColumn) > 255) {
+                    tokens[k] = new RefErrorPtg(true);
+                    tokens[k].ptgClass = t.ptgClass;
+                } else {
+                    area.firstRow = firstRow;
+                    area.lastRow = lastRow;
+                    area.firstColumn = firstColumn;
+                    area.lastColumn = lastColumn;
+                }
+                changed = true;
+            }
+        }
+        if (changed)
+            formula._formulaRecord._userInput = null;
+        return changed;
+    }
+
+    /**
      * Moves the 3-D references that point at the sheet of the index (sheetIndex) after rows or columns
      * of it moved; true when any changed.
      */

@@ -1,0 +1,102 @@
+package com.dalnevia.office.excel.clipboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.Context;
+
+import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.w;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Copying cells to the clipboard's workbook and pasting them into another workbook, as cut/copy/paste do. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardTest {
+
+    @Test
+    public void copiedCellsPasteIntoAnotherWorkbookWithTextFormatsFormulasAndMerges() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ax source = new ax();
+        source.b("Other");
+        aq data = source.b("Data");
+        data.c(0).a(0, m.NUMERIC).a(2.0);
+        m label = data.c(0).a(1, m.STRING);
+        label.a(new al("two"));
+        n bold = source.q();
+        af font = source.n();
+        font.b((short) 700);
+        bold.a(font);
+        label.a(bold);
+        data.c(0).a(2, m.FORMULA).a("A1*3+Other!A1");
+        data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
+        data.a(data.c(1).a(0), 1, 0, new w(1, 0, "me", new al("note")));
+        d copied = new d(0, 1, 0, 2);
+
+        // copy: the cells go into the clipboard's workbook, kept as a file with the text
+        clipboard copy = new clipboard(context);
+        copy.open();
+        copy.resetText();
+        copy.resetData();
+        copy.beginWrite();
+        ax book = copy.getWorkbook();
+        aq sheet = book.b("Data");
+        new CellRangePaster().pasteRange(data, sheet, copied, true);
+        sheet.a(copied);
+        copy.commitWrite();
+        copy.setText("2\ttwo\t6");
+        copy.close();
+
+        // paste: another clipboard reads the cells back while the system clipboard holds that text
+        clipboard paste = new clipboard(context);
+        paste.open();
+        assertTrue(paste.hasText());
+        assertFalse(paste.isRichContent());
+        assertTrue(paste.hasTextBox());
+        ax clip = paste.getWorkbook();
+        paste.endRead();
+        paste.close();
+        aq clipSheet = clip.f(0);
+        d range = clipSheet.l();
+        assertEquals(0, range.a);
+        assertEquals(2, range.d);
+
+        // at C4 of another workbook: the clipboard's sheet moves there first, as PasteCommand does
+        ax dest = new ax();
+        dest.b("Other").c(0).a(0, m.NUMERIC).a(10.0);
+        aq target = dest.b("Data");
+        aq.b();
+        clipSheet.a(0, clipSheet.g, 3, false, false, 0, 65535, true);
+        clipSheet.a(0, clipSheet.n(), 2, false, 0, 255);
+        aq.c();
+        new CellRangePaster().pasteRange(clipSheet, target, new d(3, 4, 2, 4), true);
+        dest.x();
+
+        assertEquals(2, target.d(3, 2).h(), 0);
+        m text = target.d(3, 3);
+        assertEquals("two", text.j().toString());
+        assertEquals(700, text.m().a(dest).a.field_4_bold_weight);
+        m formula = target.d(3, 4);
+        // references to the copied sheet move with the cells; the other sheet is still found by its name
+        assertEquals("C4*3+Other!A1", formula.f());
+        assertEquals(16, formula.h(), 0);
+        assertNotNull(target.j(4, 3));
+        assertEquals("note", target.a(4, 2).u.toString());
+
+        // text copied in another app: the cells are no longer the clipboard's content
+        paste.manager.setPrimaryClip(ClipData.newPlainText("", "elsewhere"));
+        assertTrue(paste.isRichContent());
+        assertFalse(paste.hasTextBox());
+    }
+}
