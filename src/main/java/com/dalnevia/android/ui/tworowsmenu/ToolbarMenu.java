@@ -39,6 +39,27 @@ public class ToolbarMenu extends Menu2
         super(context);
     }
 
+    /** Items whose sub menus show as two rows (their ids, from inflate); none when null. */
+    public int[] twoRowItemIds;
+
+    /**
+     * Fills the menu from a menu resource: each item with a sub menu becomes a tab, its sub menu
+     * the tab's row; twoRowItemIds names the items whose sub menus show as two rows.
+     */
+    public final void inflate(int menuRes, int[] twoRowItemIds)
+    {
+        new android.view.MenuInflater(context).inflate(menuRes, this);
+        this.twoRowItemIds = twoRowItemIds;
+    }
+
+    /** The item with the id (in any tab) can be checked, e.g. bold. */
+    public final void setCheckable(int id)
+    {
+        MenuItem item = findItemById(id);
+        if (item != null)
+            item.setCheckable(true);
+    }
+
     /** A new item that belongs to no menu (e.g. the "more" tab or a special item). */
     public final MenuItem2 createItem(Context context)
     {
