@@ -20,7 +20,7 @@ public abstract class PowerPointUndoCommand extends UndoCommand
     private static final long serialVersionUID = 1L;
 
     @Override
-    public void dispose()
+    public void release()
     {
     }
 
