@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class SaveCellsRangeCommand extends ExcelUndoCommand {
 
-	protected ax _workbook;
+	public ax _workbook;
 	protected int _sheetId = -1;
 	/** The range of the edit. */
 	protected org.apache.poi.hssf.b.d _selection;
@@ -40,6 +40,11 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		_selection = range.c();
 		before = copyCells(sheet, _selection);
 		after = null;
+	}
+
+	/** Whether the cells after the edit are kept (the edit was done). */
+	protected final boolean hasResult() {
+		return after != null;
 	}
 
 	/** Keeps the cells of the range as the edit left them. */

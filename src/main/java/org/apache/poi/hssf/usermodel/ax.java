@@ -47,6 +47,9 @@ public class ax {
 
         /** A row's height (forColumn false) or a column's width changed. */
         void onHeaderSizeChanged(boolean forColumn, int index, short size);
+
+        /** A view state kept in the edit history comes back (undo or redo): the view shows it. */
+        void a(Object viewState);
     }
 
     /** The workbook-level records. */
