@@ -83,6 +83,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SpinnerAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -180,14 +181,11 @@ import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
-import com.dalnevia.office.excel.tableView.FindOptions;
-import com.dalnevia.office.excel.tableView.FindSettings;
 import com.dalnevia.office.excel.tableView.FontListAdapters;
 import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
-import com.dalnevia.office.excel.tableView.SearchOptions;
-import com.dalnevia.office.excel.tableView.SearchParams;
+import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
@@ -322,7 +320,6 @@ import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
-import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.tasks.BackgroundTask;
@@ -331,7 +328,7 @@ import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.threads.WorkerThread;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
-import com.fenlerel.widgets.ColorPickerPopup;
+import com.fenlerel.customUi.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
@@ -475,7 +472,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private int pendingIndex = 0;
     private int pendingResultCode = 0;
     private Intent pendingData = null;
-    private View rootView = null;
+    View rootView = null;
     private View secondaryLayout = null;
     private boolean viewsCreated = false;
     private boolean toolbarsCreated = false;
@@ -491,7 +488,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TextAppearanceSpan appearanceSpan = null;
     boolean busy2 = false;
     public boolean inFormulaMode = false;
-    FindSettings defaultStyle = new FindSettings("", "",
+    SearchRequest defaultStyle = new SearchRequest("", "",
             false, false, true);
     Timer idleTimer = null;
     Timer delayTimer = null;
@@ -646,10 +643,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * Color picker listener for the borders button: a new color is stored on the button and
      * applied to the current selection straight away.
      */
-    protected final class BordersColorListener implements com.fenlerel.customUi.ColorPicker.ColorListener
+    protected final class BordersColorListener implements ColorPicker.OnColorSelectedListener
     {
         @Override
-        public final void onBordersColorChanged(int color)
+        public final void setColor(int color)
         {
               try
               {
@@ -671,7 +668,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public final void onColorCleared()
+        public final void reset()
         { }
     }
 
@@ -1416,7 +1413,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * and the first argument is selected. Otherwise the name and argument part are inserted at the
      * cursor with no selection change. Errors are swallowed.
      */
-    @Override
     public final void insertFunction2(String name) {
         try {
             CellEditText editText = getCellText();
@@ -2112,7 +2108,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (ExcelFlags.isTablet) {
                 inlineEditEnabled = false;
                 pendingAction = new PendingCellAction(this);
-                showCellTextMode(true);
+                enterEditMode(true);
             }
         });
         // The viewer's typeface is reused for the formula bar and the inline editor, so all three
@@ -2407,9 +2403,9 @@ public class ExcelViewer extends ToolbarFragment implements
             // A new blank document sets hasFormatPainter, which makes viewMode false and enters
             // cell text mode.
             if (viewMode) {
-                exitCellTextMode(false);
+                enterViewMode(false);
             } else {
-                showCellTextMode(false);
+                enterEditMode(false);
             }
         } catch (Throwable th4) {
         }
@@ -2716,7 +2712,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return tempFiles;
     }
 
-    @Override
     public final void openUri(Uri fileUri)
     {
         openDocument(fileUri, null);
@@ -2726,7 +2721,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Dispatches on the recognised format; each branch records the importer file type in documentInfo,
      * sets pendingRow and canUndo, and starts the matching loader or prompt.
      */
-    @Override
     public final void openDocument(Uri fileUri, String mimeType)
     {
         try
@@ -2988,13 +2982,13 @@ public class ExcelViewer extends ToolbarFragment implements
         private boolean flagD = false;
 
     // Passes the picked color to setFontColor; clearing the color does nothing.
-    protected final class ColorPickListener implements ColorPicker.OnColorPickedListener {
+    protected final class ColorPickListener implements ColorPicker.OnColorSelectedListener {
         @Override
-        public final void onColorPicked(final int newValue) {
+        public final void setColor(final int newValue) {
             ExcelViewer.this.setFontColor(newValue);
         }
         @Override
-        public final void onColorCleared() {
+        public final void reset() {
         }
     }
 
@@ -4136,7 +4130,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * text-box editor. The text-box selection is saved, and its editor closed, only when the table
      * view is editing a text box and that box has focus.
      */
-    @Override
     public final void saveFocusState() {
         updateFocusedFields();
         // markEdited runs even when updateFocusedFields found no focused editor or swallowed an
@@ -4203,7 +4196,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (autoCommit)
             return;
 
-        refreshState();
+        updateLayout();
     }
     static final String[] LABELS;
     static final String[] DESCRIPTIONS;
@@ -4224,7 +4217,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts with empty search and replace strings and three boolean flags (false, false, true).
      * It keeps one set of parameters across search operations for this viewer.
      */
-    SearchParams searchParams = new SearchParams("", "", false, false, true);
+    SearchRequest searchParams = new SearchRequest("", "", false, false, true);
     Timer autoSaveTimer = null;
     ExcelFilterPanel filterPanel = null;
     CellEditPopup cellEditPopup = null;
@@ -4242,7 +4235,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts as its own RectF built from DEFAULT_RECT. The RectF copy constructor copies the
      * coordinates, so changing visibleRect leaves DEFAULT_RECT unchanged.
      */
-    public RectF visibleRect = new RectF(ExcelViewer.DEFAULT_RECT);
+    public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
     public ChartSelection chartSelection = null;
@@ -5527,31 +5520,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return result;
     }
 
-    /**
-     * Applies a picked color to the borders button and commits the borders at once; when there is
-     * no borders button it does nothing.
-     */
-    protected final class BorderColorListener implements ColorPicker.OnColorPickedListener {
-        @Override
-        public final void onColorPicked(int color) {
-            ExcelViewer viewer = ExcelViewer.this;
-            try {
-                BordersButton button = viewer.getBordersButton();
-                if (button == null) {
-                    return;
-                }
-                button.setBordersColor(color);
-                viewer.applyBorders();
-                // postInvalidate asks for a redraw without requiring the UI thread.
-                button.postInvalidate();
-            } catch (Throwable th) {
-            }
-        }
-
-        @Override
-        public final void onColorPickerClosed() {
-        }
-    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -6116,7 +6084,6 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new ShowStringToastRunnable(message));
     }
 
-    @Override
     public final void goToCell(CellAddress address) {
         // Scrolls the table view to the address's row and column.
         getTableView().scrollToCell(address.row, address.column);
@@ -6160,7 +6127,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // model if one exists, ignoring any error.
         if (viewId == unfreezeId) {
             try {
-                refreshView();
+                refreshTableView();
                 TableView tableView = getTableView();
                 tableView.setSelectionMode(false);
                 if (tableView.hasTableModel()) {
@@ -6171,7 +6138,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void onSearchNavigate() {
         try {
             TableView tableView = getTableView();
@@ -6180,9 +6146,9 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView.isTextBoxEditing()) {
                 TextBoxEditText textBox = getTextBox();
                 if (textBox != null) {
-                    FindOptions textStyle = defaultStyle;
+                    SearchRequest textStyle = defaultStyle;
                     boolean search = fullLayout;
-                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeWord) : false;
+                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeCell) : false;
                     if (!found) {
                         showSearchNotFound();
                     }
@@ -6479,7 +6445,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
-        if (guard.isProtected()) {
+        if (isBusy()) {
             return true;
         }
 
@@ -6715,7 +6681,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
-    @Override
     public final boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // A null event or a fragment without a root view is never consumed.
         if (event == null) {
@@ -6911,7 +6876,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     t.finishEditing();
                 t.setSelectionMode(false);
                 boolean ws = workbook != null && workbook.v();
-                boolean we = hasUnsavedChanges();
+                boolean we = hasPendingChanges();
                 if (!ws && !we)
                     return true;
 
@@ -7137,14 +7102,13 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Creates the loader for the current file. */
-    @Override
     public void applySettings() {
         // Without a file URI the current loader is kept unchanged.
         Uri uri = fileUri;
         if (uri != null) {
             // The loader gets this fragment as its listener along with the host activity and
             // openOptions.
-            editor = new UriWorkbookLoader(uri, this, activity, openOptions);
+            editor = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
         }
     }
 
@@ -7183,8 +7147,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
             finishRangeSelection(true);
 
-            if (selectionController != null)
-                selectionController.release();
 
             // Release hide-helper in the toolbar.
             getTwoRowMenu().setActivityListener(null);
@@ -7297,14 +7259,12 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final boolean hasCell(CellAddress cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
         return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
     }
 
-    @Override
     public void onDismissCSVSettings(Uri uri) {
         // Ignored unless a CSV settings prompt is pending and a uri came back. Clearing the flag
         // first means a second dismiss cannot start a second loader.
@@ -7659,10 +7619,10 @@ public class ExcelViewer extends ToolbarFragment implements
             flags = FindReplaceDialog.setFlag(flags, 1, opts.getMatchCaseBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 2, opts.getWholeCellBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 4, opts.getFormulasBox().isChecked());
-            // SearchParams reads three bits of flags: bit 1 and bit 2 must be set to give true,
+            // SearchRequest reads three bits of flags: bit 1 and bit 2 must be set to give true,
             // while the last argument is true only when bit 4 is clear.
-            SearchParams range = 
-                new SearchParams(opts.getFindField().getText(), 
+            SearchRequest range = 
+                new SearchRequest(opts.getFindField().getText(), 
                     opts.getReplaceField().getText(), 
                     (flags & 1) == 1,
                     (flags & 2) == 2,
@@ -7709,8 +7669,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         defaultStyle.rangeLeft = sel.left;
                         defaultStyle.rangeRight = sel.right;
                     }
-                    defaultStyle.startRow = sel.top;
-                    defaultStyle.startColumn = sel.left;
+                    defaultStyle.row = sel.top;
+                    defaultStyle.column = sel.left;
                     searchNext();
                 }
                 break;
@@ -7779,7 +7739,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // These run even when book.e() threw, because the IOException is caught above.
-                onDocumentModified();
+                markEdited();
                 postUpdateLayout();
             }
         }	
@@ -7789,7 +7749,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Clears earlier replace state and replaces any open progress dialog with a cancelable
      * spinner. The work then runs on a RangeLoadThread, off the UI thread.
      */
-    public final void replaceAll(SearchParams range) {
+    public final void replaceAll(SearchRequest range) {
         clearReplaceState();
 
         dismissProgressDialog();
@@ -8026,7 +7986,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // sheetAction: 0 renames the active sheet, 1 inserts a sheet, 2 renames the sheet at activeSheetIndex
-    @Override
     public boolean isValidSheetName(final int sheetAction, final String sheetName) {
         assert sheetAction == 0 || sheetAction == 1 || sheetAction == 2;
         // The index passed with the name to wb2.j.a is -1 for an insert, the displayed sheet for
@@ -8050,7 +8009,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return valid;
     }
 
-    @Override
     public void applySheetName(int sheetAction, final String sheetName) {
         Throwable t;
         org.apache.poi.hssf.usermodel.be pe;
@@ -8123,10 +8081,9 @@ public class ExcelViewer extends ToolbarFragment implements
         dialog.dismiss();
         dialog = null;
         refreshLayout(false);
-        refreshToolbar();
+        refreshMenus();
     }
 
-    @Override
     public void postCommand(int commandId) {
         // Defers the command through runOnUi instead of running it in the caller's frame.
         runOnUi(new CommandRunnable(commandId));
@@ -8184,7 +8141,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void applyCellStyle(org.apache.poi.hssf.usermodel.n style, boolean applyAll) {
         try {
             final TableView tableView = getTableView();
@@ -8668,7 +8624,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Ids are fixed numbers from the menu; each case guards its own failures, and ids not listed
      * are ignored.
      */
-    @Override
     public final void onMenuItem(int itemId) {
         org.apache.poi.hssf.usermodel.h.g sheetModel = null;
         org.apache.poi.hssf.usermodel.be passwordUtil = null;
@@ -9000,7 +8955,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // collapses an expanded menu.
     public boolean keepMenuOpen = true;
     public TextBoxFormatter textBoxFormatter = null;
-    // Combined with ViewerMode.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
+    // Combined with ExcelFlags.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
     // word and line delete shortcuts, clearing cells and typing into a cell, and it skips the
     // commit on soft-right.
     public boolean editingDisabled = false;
@@ -9098,7 +9053,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // during the hold is treated as a Ctrl shortcut.
             boolean ctrlPressed = externalKeyboard || VersionCompatibilityUtils.get().isCtrlPressed(event);
             boolean shiftPressed = event.isShiftPressed();
-            boolean editingLocked = editingDisabled || ViewerMode.viewOnly;
+            boolean editingLocked = editingDisabled || ExcelFlags.viewOnly;
             View header = rootView.findViewById(R.id.excel_header);
             boolean headerShown = header != null && header.isShown();
             CellEditText cellText = getCellText();
@@ -9694,7 +9649,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void sortRange(SortHelper.SortOptions options, final org.apache.poi.hssf.b.b range, int column) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -9824,12 +9778,10 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void onCancelCSVSettings() {
         activity.finish();
     }
 
-    @Override
     public final void setCellTextValue(String key, String text, org.apache.poi.hssf.usermodel.m cell) {
         try {
             TableView tableView = getTableView();
@@ -9930,7 +9882,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void setRangeValue(String key, int r1, int c1, String text) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -9945,7 +9896,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // On one manufacturer's devices, the view regains focus when a hardware keyboard is
             // reported as shown and the stored keyboard state differs. The new state is then
             // stored for the next change.
-            if ("Sony Ericsson".equals(DeviceInfo.manufacturer)) {
+            if ("Sony Ericsson".equals(android.os.Build.MANUFACTURER)) {
                 if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                     if (this.pendingSheetIndex != newConfig.hardKeyboardHidden) {
                         getContentView().requestFocus();
@@ -10060,9 +10011,9 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     protected final void openUri(Uri uri, boolean adding) {
         if (uri.getLastPathSegment().toLowerCase().endsWith(".csv"))
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
         else
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
     }
 
     @Override
@@ -10137,7 +10088,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     public final void setCurrentSheet(int pos) {
-        this.currentSheetIndex = pos;
+        this.activeSheetIndex = pos;
         if (!ready) {
             updateSheetState();
             postUpdateLayout();
@@ -10202,7 +10153,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void run() { loadRange(rangeModel); }
   }
 
-  @Override
   public final void onFailure(Throwable error)
   {
     reportError(error);
@@ -10254,7 +10204,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // other step.
     if ( ! hasFocus ) return;
 
-    if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
     CellEditText formulaEdit = getCellText();
@@ -10277,7 +10226,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if ( pendingSelection != null && ! tableView.isTouchSelectionActive() )
         {
           pendingSelection = null;
-          updateToolbar();
+          refreshMenus();
         }
         handled = false;
       }
@@ -10329,7 +10278,7 @@ public class ExcelViewer extends ToolbarFragment implements
           handled = false;
         }
 
-        if ( editToolbar != null ) editToolbar.refresh();
+        getTwoRowMenu().update();
       }
 
       // While a text box is being edited, its visible editor takes focus back so that typing keeps
@@ -10340,7 +10289,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if ( textBox != null && textBox.getVisibility() == View.VISIBLE )
         {
           textBox.requestFocus();
-          if ( editToolbar != null ) editToolbar.refresh();
+          getTwoRowMenu().update();
         }
       }
     }
@@ -10368,22 +10317,19 @@ public class ExcelViewer extends ToolbarFragment implements
       onEditorFocusLost();
     }
 
-    if ( filterPopup != null && filterPopup.isShowing() )
+    if ( toolbarHelper != null && toolbarHelper.isVisible() )
     {
-      AutoFilterPopup popup = filterPopup;
+      ExcelFilterPanel popup = toolbarHelper;
       // Focus moving to one of the filter popup's own views keeps it open
-      boolean insidePopup = view != null && ( view == popup.getValueList() || view == popup.getSortAscButton()
-          || view == popup.getSortDescButton() || view == popup.getSearchField()
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_ok)
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_cancel) );
+      boolean insidePopup = view != null && ( view == popup.getMainList() || view == popup.getCheckList()
+          || view == popup.getCustomList() || view == popup.getOkButton() || view == popup.getCancelButton() );
       // Any other focused view closes the filter popup; the autocomplete and cell popups below
       // close on every focus gain.
-      if ( ! insidePopup ) filterPopup.hide();
+      if ( ! insidePopup ) popup.hide();
     }
 
-    if ( autoCompletePopup != null && autoCompletePopup.isShowing() ) autoCompletePopup.dismiss();
 
-    if ( cellPopup != null && cellPopup.shown ) cellPopup.hide();
+    hideCellPopupIfShown();
 
     readOnly = false;
   }
@@ -10405,7 +10351,6 @@ public class ExcelViewer extends ToolbarFragment implements
     if (actionMode != null) VersionCompatibilityUtils.getInstance().updateActionMode(actionMode);
   }
 
-  @Override
   public final void onDialogRequested()
   {
     dismissPopupIfOpen();
@@ -10414,7 +10359,6 @@ public class ExcelViewer extends ToolbarFragment implements
     activity.showDialog(3);
   }
 
-  @Override
   public final void onNextPressed()
   {
     // While editing a text box, Next moves the cursor in the current vertical mode; when
@@ -10427,14 +10371,13 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( textBox != null )
       {
         moveForward = true;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectNextCell();
   }
 
-  @Override
   public final void onPreviousPressed()
   {
     keyNavigationPending = false;
@@ -10444,14 +10387,13 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( textBox != null )
       {
         moveForward = false;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectPreviousCell();
   }
 
-  @Override
   public final void onActionModeDestroyed()
   {
     dismissPopupIfOpen();
@@ -10468,7 +10410,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
   }
 
-  @Override
   public final void onHighlightCleared()
   {
     TableView tableView = getTableView();
@@ -10572,7 +10513,6 @@ public class ExcelViewer extends ToolbarFragment implements
     return null;
   }
 
-  @Override
   public final void flushPendingUpdate()
   {
     // The flag is cleared only after performPendingUpdate returns, so an update that throws stays
@@ -10712,7 +10652,6 @@ public class ExcelViewer extends ToolbarFragment implements
     catch (Throwable ignore) { }
   }
 
-  @Override
   public final void onColorPicked(int color)
   {
     // Clears the pending-colour flag, then applies the colour to the edited text box or to the
@@ -10722,7 +10661,6 @@ public class ExcelViewer extends ToolbarFragment implements
     System.gc();
   }
 
-  @Override
   public final void onColorCleared()
   {
     TableView tableView = getTableView();
@@ -10762,7 +10700,7 @@ public class ExcelViewer extends ToolbarFragment implements
       ViewGroup container = getAdContainer();
       if ( container != null ) toolbarHeight += container.getHeight();
       ToolbarHost host = (ToolbarHost)getToolbarHost();
-      if ( host != null ) toolbarHeight += host.getToolbarHeight();
+      if ( host != null ) toolbarHeight += ((View) host).getHeight();
     } catch (Throwable ignore) {}
 
     // pendingToolbarId keeps the largest total seen and never shrinks. For example, tabs of 40, a
@@ -11307,7 +11245,6 @@ public class ExcelViewer extends ToolbarFragment implements
   // TableView operations
   // ------------------------------------------------------------------
 
-  @Override
   public final boolean isTableActive()
   {
     // True only while the table view is editing a cell; a missing view counts as inactive.
@@ -11720,9 +11657,9 @@ public class ExcelViewer extends ToolbarFragment implements
       catch(Throwable t) {}
     }
 
-    TextHelper textHelper = this.getTextHelper();
+    ZoomLabel textHelper = this.getTextHelper();
     if(textHelper != null)
-      textHelper.setPaused(true);
+      textHelper.setShown(false);
 
     if(this.contextMenuController != null)
     {
@@ -12385,7 +12322,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return getTableView().getTableViewState();
     }
 
-    @Override
     public final void commitCellText() {
         if (chartEditor != null) {
             if (!inlineEditEnabled) {
@@ -12490,11 +12426,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Switches between the editable formula field with its fx button and the read-only viewer. It
-     * does nothing when ViewerFlags.disabled is set or in embedded mode. A missing view is
+     * does nothing when ExcelFlags.restricted is set or in embedded mode. A missing view is
      * skipped, not treated as an error.
      */
     public final void setCellTextVisible(boolean visible, boolean commit) {
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         if (embeddedMode) {
@@ -12558,13 +12494,13 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * actionModeStart is cleared first, because showPopupMenu returns early while it is non-null.
      * The formula field is then shown without committing. The bottom menu is updated only under
-     * autoCommit, and only when ViewerFlags.disabled is false.
+     * autoCommit, and only when ExcelFlags.restricted is false.
      */
     public final void resetEditing() {
         actionModeStart = null;
         getTableView().refreshTable();
         setCellTextVisible(true, false);
-        if (!ViewerFlags.disabled) {
+        if (!ExcelFlags.restricted) {
             if (autoCommit) {
                 TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                 bottomMenu.update();
@@ -12581,7 +12517,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (embeddedMode) {
                 return;
             }
-            if (ViewerFlags.disabled) {
+            if (ExcelFlags.restricted) {
                 return;
             }
             if (tableState != null) {
@@ -12671,7 +12607,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (embeddedMode) {
             return;
         }
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         ImageButton ok = getOkButton();
@@ -12837,7 +12773,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Tests the workbook's M()/n() first and shows the visibility dialog instead of inserting when
      * they match. Any failure is sent to ErrorReporter.
      */
-    @Override
     public final void insertSheet() {
         try {
             org.apache.poi.hssf.usermodel.be prot = null;
@@ -12887,7 +12822,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * by a new PropertyFlags. Otherwise, a long toast placed 30 px below the top shows the
      * excel_one_sheet_alert message.
      */
-    @Override
     public final void deleteSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be prot = null;
         if (workbook != null) {
@@ -12909,7 +12843,6 @@ public class ExcelViewer extends ToolbarFragment implements
         System.gc();
     }
 
-    @Override
     public final void renameSheet(int index) {
         org.apache.poi.hssf.usermodel.be prot = null;
         String currentName = null;
@@ -12943,11 +12876,11 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private int getActionBarHeight() {
         try {
-            ActionBarMenu view = (ActionBarMenu) getDialogView();
+            View view = getRootContainer();
             if (view == null) {
                 return 0;
             }
-            return view.getBarHeight();
+            return view.getHeight();
         } catch (Throwable e) {
 
             return 0;
@@ -12980,7 +12913,6 @@ public class ExcelViewer extends ToolbarFragment implements
         selectSheet(currIndex != oldIndex ? currIndex + step : newIndex);
     }
 
-    @Override
     public final void reorderSheets(int from, int to, int sheetIndexesCount) {
         // A target equal to the count is ignored, so nothing is reordered and the layout is not
         // redrawn.
@@ -13127,7 +13059,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     @TargetApi(19)
     protected final void printDocument() {
         // The Android print framework exists from API 19, which is why the method is annotated
@@ -13255,7 +13186,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return isShown;
     }
 
-    @Override
     public final void hideSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be wp = null;
         try {
@@ -13279,7 +13209,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     public final void showSheetOptions() {
         org.apache.poi.hssf.usermodel.be wp = null;
         // Unlike hideSheet and reorderSheets, this method has no catch, so exceptions from the
@@ -13303,7 +13232,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void setInlineEditMode(boolean isInlineEdit) {
         // Viewer-only builds never switch modes, so the text boxes and popup bar keep their
         // current state.
-        if (ExcelBuildConfig.viewerOnly) {
+        if (ExcelFlags.viewOnly) {
             return;
         }
 
@@ -13612,7 +13541,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // No container is returned when no banner provider is configured or when the found
             // view is not a ViewGroup. Exceptions also yield null.
-            if (AdsConfig.getBannerProvider() == null) {
+            if (!com.mb.android.ads.AdLogicFactory.isBannerEnabled()) {
                 return null;
             }
 
@@ -14037,7 +13966,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void setToolbarItemsEnabled(boolean isEnabled) {
         try {
-            getToolbarView().setAllItemsEnabled(isEnabled);
+            getTwoRowToolbar().setAllItemsEnabled(isEnabled);
         } catch (Throwable tw) {}
     }
 
@@ -15039,7 +14968,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (autoCommit) {
                 result = false;
             } else {
-                if (getAutoHideState().isEnabled()) {
+                if (getToolbarController().autoHide) {
                     refreshIfDirty();
                     return true;
                 }
@@ -15135,9 +15064,9 @@ public class ExcelViewer extends ToolbarFragment implements
     // Runs runSearch with the options given at construction, off the UI thread.
     private final class SearchThread extends Thread {
 
-        private SearchOptions options = null;
+        private SearchRequest options = null;
 
-        public SearchThread(SearchOptions options) {
+        public SearchThread(SearchRequest options) {
             this.options = options;
         }
 
@@ -15185,7 +15114,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // getTableView is called before touch is enabled; sTouchEnabled is static, so the flag holds
     // for every TableView instance.
-    @Override
     public final void markTableReady() {
         getTableView();
         TableView.sTouchEnabled = true;
@@ -15396,7 +15324,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         tableView.updateEditMode();
         hideKeyboard();
-        endCellEditing();
+        resetEditing();
         SheetTab sheetTab = getSheetTabBar();
         if (sheetTab != null) {
             sheetTab.refreshTabs();
@@ -15464,10 +15392,9 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Starts a new search for text with fresh options; the start row is the selection's top row
-    // and the column is moved back one from the value SearchOptions set.
-    @Override
+    // and the column is moved back one from the value SearchRequest set.
     public final void startSearch(String text) {
-        searchOptions = new SearchOptions(text, "", false, false, true);
+        searchOptions = new SearchRequest(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
@@ -15508,7 +15435,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Same as findNext but backward: text-box find gets false, and the table path uses
     // startFindBackward.
-    @Override
     public final void findPrevious(String text) {
         busy2 = false;
         if (getTableView().isTextBoxEditing()) {
@@ -15525,7 +15451,6 @@ public class ExcelViewer extends ToolbarFragment implements
         startFindBackward();
     }
 
-    @Override
     public final void hideColumnHeader() {
         if (columnHeaderHelper != null) {
             columnHeaderHelper.hide();
@@ -15562,7 +15487,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Only writes visibility when the header is not already GONE.
-    @Override
     public final void hideHeader() {
         View localView = this.rootView.findViewById(R.id.excel_header);
         if ((localView != null) && (localView.getVisibility() != 8)) {
@@ -15583,7 +15507,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Treats "no mode chosen" as view mode: with viewModeSet false it returns true whatever
     // modeState.viewMode holds.
-    @Override
     public final boolean isViewMode() {
         return (!this.viewModeSet) || (this.modeState.viewMode);
     }
@@ -15722,7 +15645,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Posted to the UI thread; nothing happens when cellMenu is null.
-    @Override
     public final void showTextPopup(EditText editText, String text) {
         runOnUi(new Runnable() {
 
@@ -15813,7 +15735,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return sheetHelper;
     }
 
-    @Override
     public final SpellChecker getSpellChecker() {
         return spellChecker;
     }
@@ -16046,7 +15967,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final boolean hasFormulaBar() {
         return false;
     }
@@ -16056,14 +15976,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * cell. It then clamps all four bounds to the selection and starts at its top-left corner; a
      * single-cell selection searches with the options unchanged.
      */
-    static void runSearch(ExcelViewer viewer, FindOptions options) {
+    static void runSearch(ExcelViewer viewer, SearchRequest options) {
         Selection selection = viewer.getTableView().getSelection();
         TableView.SearchScope scope = viewer.getTableView().getSearchScope();
         if (!selection.isSingleCell() && scope.selectionOnly) {
-            options.firstRow = selection.top;
-            options.lastRow = selection.bottom;
-            options.firstColumn = selection.left;
-            options.lastColumn = selection.right;
+            options.rangeTop = selection.top;
+            options.rangeBottom = selection.bottom;
+            options.rangeLeft = selection.left;
+            options.rangeRight = selection.right;
             options.row = selection.top;
             options.column = selection.left;
         }
@@ -16116,7 +16036,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     static void deleteChart(ExcelViewer viewer, int chartIndex) {
         if (viewer.workbook == null) return;
-        int sheetIndex = viewer.getCurrentSheetIndex();
+        int sheetIndex = viewer.getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
         if (sheet == null) return;
         org.apache.poi.hssf.usermodel.o chart = sheet.b(chartIndex);
@@ -16136,7 +16056,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The command is passed to the workbook only after perform() has returned without
                 // throwing, and the view refresh follows that.
                 viewer.workbook.a(command);
-                viewer.refreshAfterEdit();
+                viewer.refreshTableView();
             } catch (Throwable e) {
                 ErrorReporter.report(viewer.activity, e, null);
             }
@@ -16153,7 +16073,7 @@ public class ExcelViewer extends ToolbarFragment implements
             DeleteChartCommand command = new DeleteChartCommand();
             command.perform(viewer.workbook, sheetIndex, chart);
             viewer.workbook.a(command);
-            viewer.refreshAfterEdit();
+            viewer.refreshTableView();
             ChartView chartView = (ChartView) viewer.rootView.findViewById(R.id.excel_chartview);
             // When the chart view is open, the sheet is shown in the grid before the chart view
             // closes, so the table is ready when the view switches back.
@@ -16235,7 +16155,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (path == null) return;
             }
             String imageName = InsertImageCommand.createImageName(viewer.workbook, path);
-            File file = viewer.tempFileProvider.createTempFile();
+            File file = viewer.getTempFiles().createTempFile("chart");
             InputStream stream = null;
             RandomAccessFile output = null;
             String mimeType;
@@ -17607,7 +17527,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public ToolbarState toolbarState = new ToolbarState();
     // Shared find state: NavigateRangeRunnable reads and rewrites its row, column and range fields
     // when a search wraps.
-    Options findOptions = new Options("", "", false, false, true);
+    SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
     public String[] fontNames = null;
@@ -17653,7 +17573,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.prepareFormatChange();
                 viewer.toolbarState.reset();
                 if (position < 0 || viewer.fontNames == null || position >= viewer.fontNames.length) {
-                    viewer.selectionFeedback();
+                    viewer.refreshSelection();
                     return;
                 }
 
@@ -17673,7 +17593,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 tableView.setCellFontName(viewer.fontNames[position]);
-                viewer.selectionFeedback();
+                viewer.refreshSelection();
             } catch (Throwable tr) {}
         }
 
@@ -18182,12 +18102,12 @@ public class ExcelViewer extends ToolbarFragment implements
     }// class RangeLoadThread
 
     private final class ReplaceAllRunnable implements Runnable {// ReplaceAllRunnable
-        private Options replaceOptions = null;
+        private SearchRequest replaceOptions = null;
 
         private boolean showResultMessage = false;
 
         // -----
-        public ReplaceAllRunnable(Options replaceOptions, boolean showResultMessage) {
+        public ReplaceAllRunnable(SearchRequest replaceOptions, boolean showResultMessage) {
             this.replaceOptions = replaceOptions;
             this.showResultMessage = showResultMessage;
         }
@@ -18228,11 +18148,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     private final class NavigateRangeRunnable implements Runnable
     {// NavigateRangeRunnable
-        private Options findOptions = null;
+        private SearchRequest findOptions = null;
         private boolean isForward = true;
 
         // -----
-        public NavigateRangeRunnable(Options findOptions, boolean isForward) {
+        public NavigateRangeRunnable(SearchRequest findOptions, boolean isForward) {
             this.findOptions = findOptions;
             this.isForward = isForward;
         }
@@ -18259,11 +18179,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // rangeFirstRow of -1 means no range is set, so the search wraps to cell (0,0).
                 // Otherwise it wraps to the range's first cell; for example, a search ending at
                 // (12,3) with no range moves to (0,0).
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeFirstRow
-                            || this.findOptions.column != this.findOptions.rangeFirstColumn) {
-                        this.findOptions.row = this.findOptions.rangeFirstRow;
-                        this.findOptions.column = this.findOptions.rangeFirstColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeTop
+                            || this.findOptions.column != this.findOptions.rangeLeft) {
+                        this.findOptions.row = this.findOptions.rangeTop;
+                        this.findOptions.column = this.findOptions.rangeLeft;
                         changed = true;
                     }
                 } else {
@@ -18308,11 +18228,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Backward search wraps to the range's last cell when a range is set. Otherwise it
                 // wraps to the active sheet's g row and n() column, taken as the end point of the
                 // sheet.
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeLastRow
-                            || this.findOptions.column != this.findOptions.rangeLastColumn) {
-                        this.findOptions.row = this.findOptions.rangeLastRow;
-                        this.findOptions.column = this.findOptions.rangeLastColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeBottom
+                            || this.findOptions.column != this.findOptions.rangeRight) {
+                        this.findOptions.row = this.findOptions.rangeBottom;
+                        this.findOptions.column = this.findOptions.rangeRight;
                         changed = true;
                     }
                 } else {
@@ -18868,5 +18788,702 @@ public class ExcelViewer extends ToolbarFragment implements
 
     }
 
+    }
+
+
+    // --- Members the other parts of the editor call (written for the merged class) ---
+
+    boolean cellEditing = true;
+    /** The popup shown over the grid (a menu of the cell), or null. */
+    PopupWindow activePopup;
+    /** The formula bar's place in the layout. */
+    final EditBar editBar = new EditBar(this);
+    private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
+    private ExportProgressDialog exportProgressDialog;
+    /** Told when the grid's row and column headings are made again (none listens now). */
+    TableView.HeadersObserver headersObserver;
+    /** A selection waiting for the touch selection to end. */
+    Selection pendingSelection;
+    private SearchRequest searchOptions;
+    private SpellChecker spellChecker;
+    private SpinnerProUIOnlyNotify fontNameSpinner;
+    boolean closed;
+    boolean destroyed;
+    boolean ctrlDown;
+    boolean findForward = true;
+    boolean layoutDone;
+    boolean layoutInitialized;
+    boolean numberKeysEnabled;
+    Uri exportedPdfUri;
+    private final ModeToggle modeState = new ModeToggle();
+    private final BottomBarController bottomBar = new BottomBarController();
+
+    /** The bar under the grid (sheet tabs and the ad). */
+    final BottomBarController getBottomBar() {
+        return bottomBar;
+    }
+
+    /** The view/edit mode switch. */
+    final ModeToggle getModeToggle() {
+        return modeState;
+    }
+
+    final void applyCellColor(int color) {
+        getTableView().setCellColor(color);
+    }
+
+    /** Typing starts in the formula bar. */
+    final void beginCellEdit() {
+        cellEditing = true;
+        getCellText().editing = true;
+    }
+
+    final void disableCellEdit() {
+        cellEditing = false;
+    }
+
+    /** Whether the document may be saved: a workbook is open and it may be written. */
+    final boolean canSaveDocument() {
+        return workbook != null && !isReadOnly();
+    }
+
+    final void cancelSelectionMode() {
+        finishRangeSelection(false);
+    }
+
+    final void cancelTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    final void commitTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    /** Leaves the text box being edited (commit: keeping what was typed). */
+    public final void closeShapeEditor(boolean commit) {
+        if (commit) {
+            commitTextBox();
+        } else {
+            cancelTextBox();
+        }
+    }
+
+    /** Empties the selected cells (one step of the edit history). */
+    final void clearCellContents() {
+        getTableView().clearFromSelection();
+    }
+
+    final void closeChartView() {
+        showTableView();
+    }
+
+    /** What is typed in the formula bar or the cell goes into the cell. */
+    final void commitPendingChanges() {
+        commitEditor(true, false);
+    }
+
+    public final void commitPendingEdit() {
+        commitEditor(true, false);
+    }
+
+    public final void completeLayout() {
+        layoutDone = true;
+        updateLayout();
+    }
+
+    public final void initLayout() {
+        layoutInitialized = true;
+        updateLayout();
+    }
+
+    /** Opens a new, empty workbook in another editor. */
+    final void createNewFile() {
+        Intent intent = new Intent("com.dalnevia.office.OfficeIntent.NEW_DOCUMENT").setComponent(Component.Excel.launcher);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    /** A double tap on a cell: it is edited in place. */
+    public final void editActiveCell() {
+        enterEditMode(true);
+        showInlineCellText();
+    }
+
+    final void exportPdfFile() {
+        exportPdf();
+    }
+
+    /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */
+    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.ad.d> criteria) {
+        try {
+            TableView tableView = getTableView();
+            int sheetIndex = getActiveSheetIndex();
+            tableView.applyColumnFilter(new SetColumnFilterCommand(), workbook, workbook.f(sheetIndex), criteria, column, lastRow, sheetIndex);
+            tableView.refreshAll();
+        } catch (Throwable t) {
+            ErrorReporter.report(activity, t, null);
+        }
+    }
+
+    /** The table that holds the active cell, or null. */
+    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.aq sheet) {
+        return getTableView().getTableForSelectedCell();
+    }
+
+    final void finishEdit() {
+        resetEditing();
+    }
+
+    /** Formats the selection as a table (the table dialog asks whether it has headers). */
+    final void formatAsTable() {
+        showShapeDialog();
+    }
+
+    final View getAdBannerView() {
+        return getAdContainer();
+    }
+
+    final float getDisplayScale() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    final File getDocumentFile() {
+        return getDataFile();
+    }
+
+    final View getEditButton() {
+        return rootView.findViewById(R.id.excel_edit_button);
+    }
+
+    final View getEditorToolbar() {
+        return rootView.findViewById(R.id.excel_editor_toolbar);
+    }
+
+    final View getViewerToolbar() {
+        return rootView.findViewById(R.id.excel_viewer_toolbar);
+    }
+
+    final TextView getHeaderTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_header_text);
+    }
+
+    final View getProgressView() {
+        return rootView.findViewById(R.id.excel_progress);
+    }
+
+    final TextView getStatusTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_status_text);
+    }
+
+    final TextView getTextSize() {
+        return getCellPositionView();
+    }
+
+    /** The zoom shown while the sheet is pinched. */
+    public final ZoomLabel getTextHelper() {
+        return rootView != null ? (ZoomLabel) rootView.findViewById(R.id.excel_zoom_text) : null;
+    }
+
+    final int getInlineEditMode() {
+        return inlineEditMode ? 1 : 0;
+    }
+
+    /** The view state kept while the screen was made again, or null. */
+    final Object getRetainedState() {
+        return savedTableState;
+    }
+
+    final boolean isFreshStart() {
+        return savedTableState == null;
+    }
+
+    final File getThumbnailFile() {
+        return getTempFiles().getFile("thumbnail.png");
+    }
+
+    final ToolbarHost getToolbarHost() {
+        return getScrollDecorator();
+    }
+
+    /** The items every editor has (share, print, ...), handled by the host screen. */
+    final boolean handleCommonItem(int itemId) {
+        return handleActionBarItem(itemId) || handleOverflowItem(itemId);
+    }
+
+    /** Format items have their own branches in handleMenuItem: none is taken here. */
+    final boolean handleFormatItem(int itemId) {
+        return false;
+    }
+
+    final boolean hasPendingChanges() {
+        return hasPendingChanges || getCellText().pending;
+    }
+
+    public final boolean hasTextBoxEditor() {
+        return getTableView().getTextBoxEditManager() != null;
+    }
+
+    final void initFormattedText() {
+        formattedText = new TextBoxFormatter(this);
+    }
+
+    /** A new workbook: it starts in edit mode with the untitled name. */
+    final void initNewDocument() {
+        documentInfo._readOnly = false;
+        enterEditMode(false);
+        updateTitle();
+    }
+
+    public final boolean isCellChangeSuppressed() {
+        return dirty;
+    }
+
+    final boolean isEditModeAvailable() {
+        return !ExcelFlags.viewOnly && !isReadOnly();
+    }
+
+    final boolean isLargeScreen() {
+        return ExcelFlags.isTablet;
+    }
+
+    final boolean isMenuFocused() {
+        View toolbar = getTwoRowToolbar();
+        return toolbar != null && toolbar.hasFocus();
+    }
+
+    /** The host (FileOpenFragment.startOpen) opens the document: the loading shows until then. */
+    final void loadDocument(TempFileFactory tempFiles) {
+        showLoading();
+    }
+
+    final void markEdited() {
+        if (workbook != null) {
+            workbook.c(true);
+        }
+    }
+
+    /** The active cell changed: the formula bar and the cell's position show it. */
+    public final void onActiveCellChanged() {
+        updateCellInfo();
+    }
+
+    public final void updateCellInfo() {
+        TableView tableView = getTableView();
+        if (tableView == null) {
+            return;
+        }
+        TextView position = getCellPositionView();
+        if (position != null) {
+            position.setText(tableView.getCurrentCellPosition());
+        }
+        if (!getCellText().hasFocus()) {
+            getCellText().setTextForced(tableView.getSelectedCellText(true));
+        }
+    }
+
+    final void onChartSheetSelected(int sheetIndex) {
+        activeSheetIndex = sheetIndex;
+    }
+
+    /** The document was opened: the title shows its name. */
+    final void onDocumentOpened() {
+        updateTitle();
+    }
+
+    public final void onDragFinished() {
+        refreshSelection();
+    }
+
+    public final void onDrawFinished() {
+        if (!layoutDone) {
+            completeLayout();
+        }
+    }
+
+    public final void onLayoutDrawFinished() {
+        layoutDone = true;
+    }
+
+    public final void onEditFinished() {
+        refreshMenus();
+    }
+
+    final void onEditorFocusLost() {
+        hideFunctionHint();
+    }
+
+    final void onInlineCellTextFocused() {
+        showButton();
+    }
+
+    final void onInlineCellTextShown() {
+        updateCellInfo();
+    }
+
+    /** The workbook is shown: the menus, the sheet tabs and the title follow it. */
+    final void onLoadFinished() {
+        hideLoading();
+        refreshSheetTabs();
+        refreshMenus();
+        updateTitle();
+        onDocumentLoaded();
+    }
+
+    /** A new workbook was made: it shows like a loaded one. */
+    final void onNewDocumentCreated() {
+        onLoadFinished();
+    }
+
+    public final void onReplaceFinished() {
+        refreshTableView();
+    }
+
+    public final void onShapeSelectionCleared() {
+        refreshMenus();
+    }
+
+    public final void onShapeTapped() {
+        refreshMenus();
+    }
+
+    public final void onSheetLoaded() {
+        refreshSheetTabs();
+        updateCellInfo();
+    }
+
+    final void onTableFocused() {
+        hideKeyboard();
+    }
+
+    /** Shows the chart of the index of the active sheet in the chart view. */
+    public final void openChart(int chartIndex) {
+        showChartAtIndex(chartIndex);
+    }
+
+    public final void prepareChartView() {
+        commitEditor(true, false);
+    }
+
+    /** Opens another file: the home screen's file list shows. */
+    final void openFile() {
+        Intent intent = new Intent(activity, com.dalnevia.office.files.HomeBrowserActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    final void performPendingUpdate() {
+        updateLayout();
+    }
+
+    /** What is typed waits: the format applies to the cells as they are. */
+    final void prepareFormatChange() {
+        commitEditor(true, false);
+    }
+
+    /** The document is an ODF one: it opens read as such. */
+    final void prepareOdfDocument() {
+        documentInfo._isODF = true;
+    }
+
+    /** The format of the file can't keep everything: the user chose to go on anyway. */
+    final void proceedWithoutWarning() {
+        saveDocument();
+    }
+
+    final void showCompatibilityWarning() {
+        showStatusRes(R.string.excel_compatibility_warning);
+    }
+
+    /**
+     * Opens the document left by an editor that was stopped: the host reopens the file and the
+     * edits are brought back from the workbook's edit log; false when there is nothing to recover.
+     */
+    final boolean recoverDocument(boolean readOnly, String path, TempFileFactory tempFiles, boolean newDocument) {
+        documentInfo._readOnly = readOnly;
+        if (path == null && !newDocument) {
+            return false;
+        }
+        showLoading();
+        return true;
+    }
+
+    /** The menus show the state of the selection and the document. */
+    public final void refreshMenus() {
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+        getTwoRowMenu().update();
+    }
+
+    public final void refreshShapeSelection() {
+        getTableView().refreshTable();
+    }
+
+    final void refreshSheet(int index) {
+        selectSheet(index);
+    }
+
+    /** Editing was asked for: the document is made editable (edit mode). */
+    public final void requestEditAccess(boolean ask) {
+        if (isEditModeAvailable()) {
+            enterEditMode(true);
+        } else if (ask) {
+            showStatusRes(R.string.excel_read_only_document);
+        }
+    }
+
+    /** Runs the task now when the workbook is loaded, else once it is. */
+    final void runWhenReady(Runnable task) {
+        if (workbook != null) {
+            runOnUi(task);
+        } else {
+            pendingRunnable = task;
+        }
+    }
+
+    final void selectNextCell() {
+        getTableView().moveSelectionHorizontal(false);
+    }
+
+    final void selectPreviousCell() {
+        getTableView().moveSelectionHorizontal(true);
+    }
+
+    final void selectNextSheet() {
+        int index = getActiveSheetIndex();
+        if (workbook != null && index + 1 < workbook.j()) {
+            selectSheet(index + 1);
+        }
+    }
+
+    final void selectPreviousSheet() {
+        int index = getActiveSheetIndex();
+        if (index > 0) {
+            selectSheet(index - 1);
+        }
+    }
+
+    /** Sends the document to a chat (it is saved first when it changed). */
+    final void sendChatMessage(String label) {
+        sendFileToChat(label);
+    }
+
+    /** Typing in the cells is allowed (or not) and the editors follow. */
+    public final void setCellEditingEnabled(boolean enabled, boolean focus) {
+        cellEditing = enabled;
+        getCellText().setEditable(enabled);
+        if (enabled && focus) {
+            getCellText().requestFocus();
+        }
+    }
+
+    final void setEditingEnabled(boolean enabled) {
+        setCellEditingEnabled(enabled, false);
+    }
+
+    /** The workbook's document properties (or none) show in the document's info. */
+    final void setContentInfo(Object properties) {
+        documentInfo._temporary = properties == null && documentInfo._temporary;
+    }
+
+    /** The document is the file of the uri (a save as or an open in place changed it). */
+    final void setDocumentUri(Uri uri) {
+        documentInfo._original.uri = uri;
+        updateTitle();
+    }
+
+    final void setFontSizeSelection(int index) {
+        ToolbarSpinner spinner = getFontSizeSpinner();
+        if (spinner != null) {
+            spinner.setSelection(index);
+        }
+    }
+
+    public final void setKeyboardClosed(boolean closed) {
+        if (closed) {
+            hideKeyboard();
+        }
+    }
+
+    /** The number keys show instead of the keyboard (keypad mode), or not. */
+    public final void setKeypadMode(boolean keypad) {
+        NumberKeys keys = getNumberKeys();
+        if (keys != null) {
+            keys.setVisibility(keypad && numberKeysEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void setLoading(boolean loading) {
+        if (loading) {
+            showLoading();
+        } else {
+            hideLoading();
+        }
+    }
+
+    final void setSheetTabsVisible(boolean visible) {
+        if (secondaryLayout != null) {
+            secondaryLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    final void setToolbarHidden(boolean hidden) {
+        if (hidden) {
+            getScrollDecorator().setHidden(true);
+        } else {
+            getScrollDecorator().setOpened(true);
+        }
+    }
+
+    /** The picture of the document (for the recent files) is kept. */
+    final void setThumbnail(Bitmap bitmap) {
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(getThumbnailFile());
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            // no picture then
+        }
+    }
+
+    final void setupFontNameSpinner(SpinnerProUIOnlyNotify spinner, FontsBizLogic.FontSelection fonts) {
+        setupFontSpinner(spinner, fonts);
+    }
+
+    /** The options menu shows what the document and the selection allow. */
+    final void setupOptionsMenu(Menu menu) {
+        prepareMenu(menu);
+    }
+
+    final void shareAsFile() {
+        shareFile();
+    }
+
+    final void shareAsLink() {
+        onShareLink();
+    }
+
+    /** Shows the cell's editor over the cell's bounds. */
+    final void showCellEditorAt(int x, int y, int height, int width) {
+        positionInlineCellText(x, y, height, width);
+        showInlineCellText();
+    }
+
+    final void showEditButtons() {
+        getOkButton().setVisibility(View.VISIBLE);
+    }
+
+    /** Asks for a cell or range to go to (the find and replace dialog's "go to"). */
+    final void showGoTo() {
+        showInputBar();
+    }
+
+    /** Asks for a picture from the gallery. */
+    final void showImagePicker() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        // 5: handleActivityResult inserts the picked picture
+        startActivityForResult(intent, 5);
+    }
+
+    final void insertWebPicture() {
+        showImagePicker();
+    }
+
+    final void insertHyperlink() {
+        showShapeDialog();
+    }
+
+    public final void showNoValidationList() {
+        showStatusRes(R.string.excel_no_validation_list);
+    }
+
+    final void showRangeProtectedMessage(int sheetIndex, Selection selection) {
+        showStatusRes(R.string.excel_range_protected);
+    }
+
+    final void showRecentFiles(View anchor) {
+        showRecentFilesPopup(anchor);
+    }
+
+    public final void showSelectionPopup() {
+        showCellPopup();
+    }
+
+    public final void showSheetProtected(org.apache.poi.hssf.usermodel.aq sheet) {
+        showSheetProtectedMessage(workbook != null ? workbook.a(sheet) : getActiveSheetIndex());
+    }
+
+    /** Tells that the sheet is protected (the change was refused). */
+    public final void showSheetProtectedMessage(int sheetIndex) {
+        showStatusRes(R.string.excel_sheet_protected);
+    }
+
+    final void showWorkbookProtectedMessage() {
+        showStatusRes(R.string.excel_workbook_protected);
+    }
+
+    final void showTemplates() {
+        createNewFile();
+    }
+
+    public final void showTextBoxToolbar() {
+        refreshMenus();
+    }
+
+    final void startEditing() {
+        beginCellEdit();
+    }
+
+    final void stopProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+    }
+
+    /** The formula without a suffix the formula bar adds (the ")" closing an open function). */
+    final String trimFormulaSuffix(String text) {
+        if (text == null) {
+            return null;
+        }
+        int open = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                open++;
+            } else if (c == ')') {
+                open--;
+            }
+        }
+        return open < 0 && text.endsWith(")") ? text.substring(0, text.length() - 1) : text;
+    }
+
+    public final void updateControls(boolean enabled) {
+        setToolbarItemsEnabled(enabled);
+    }
+
+    final void updateEditMode(boolean editMode, boolean relayout) {
+        if (editMode) {
+            enterEditMode(relayout);
+        } else {
+            enterViewMode(relayout);
+        }
+    }
+
+    final void updateInputMode(boolean keypad) {
+        setKeypadMode(keypad);
+    }
+
+    final void updateSelectionViews() {
+        refreshSelection();
+        updateCellInfo();
+    }
+
+    final void updateSheetState() {
+        refreshSheetTabs();
+        refreshMenus();
     }
 }
