@@ -120,6 +120,9 @@ public class ProvidersAndDownloadsTest
         File doc = new File(Environment.getExternalStorageDirectory(), "fav.docx");
         assertTrue(doc.createNewFile());
         BookmarkManager.addBookmark(null, new com.dalnevia.libfilemng.entry.FileListEntry(doc), null, null);
+        // the bookmark is written on a thread of its own
+        for (int i = 0; i < 250 && !BookmarkManager.isBookmarked(Uri.fromFile(doc)); i++)
+            Thread.sleep(20);
         Cursor cursor = AppContext.get().getContentResolver().query(Uri.parse("content://com.dalnevia.office.dataprovider/bookmarks"),
             null, null, null, null);
         assertNotNull(cursor);
