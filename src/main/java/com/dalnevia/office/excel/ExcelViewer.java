@@ -12285,7 +12285,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!(selectedShape instanceof ChartShape)) {
                 return;
             }
-            org.apache.poi.hssf.usermodel.o model = ((ChartShape) selectedShape).getChartModel();
+            org.apache.poi.hssf.usermodel.o model = ((ChartShape) selectedShape).getChart();
             if (model == null)
                 return;
             int sheetIndex = getActiveSheetIndex();

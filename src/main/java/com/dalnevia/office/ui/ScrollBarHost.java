@@ -16,6 +16,9 @@ public class ScrollBarHost {
 		void onScaleProgress(ScrollBarHost detector);
 
 		void onScaleEnd(ScrollBarHost detector);
+
+		/** Another detector now follows the view's pinches. */
+		void onHostChanged(ScrollBarHost detector);
 	}
 
 	public ViewListener listener;

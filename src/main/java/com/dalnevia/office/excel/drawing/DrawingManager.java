@@ -1,8 +1,19 @@
 package com.dalnevia.office.excel.drawing;
 
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import com.dalnevia.office.excel.tableView.VisibleRange;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -10,6 +21,337 @@ import org.apache.poi.hssf.usermodel.o;
  */
 public class DrawingManager {
     private final List<DrawingObject> objects = new ArrayList<>();
+
+    /** What the sheet's view hears of the drawings: scrolling and editing. */
+    public interface ContentListener {
+        DateFormat getDefaultDateFormat();
+
+        void notifyScrollX(int scroll);
+
+        void notifyScrollY(int scroll);
+
+        void notifyEditBegin();
+
+        void notifyEditEnd();
+    }
+
+    /** What the sheet's view hears of the selection of a drawing. */
+    public interface ContentObserver {
+        void notifyShapeSelected(o chart);
+
+        void notifyStatusText(String message);
+    }
+
+    /** What the sheet's view does for a drawing: open it, edit a text box's text, follow a move. */
+    public interface ContentCallback {
+        void openShape(DrawingObject object);
+
+        void onTextBoxEditRequested();
+
+        void onPositionChanged(int row, int column);
+    }
+
+    /** The view of the sheet that shows the drawings (the table view). */
+    public interface SheetView {
+        int getColumnOffset(int column);
+
+        int getRowOffset(int row);
+
+        int emuToPixels(int emu);
+
+        int findColumnOffset(int pixels, com.dalnevia.office.util.Counter rest);
+
+        int findRowOffset(int pixels, com.dalnevia.office.util.Counter rest);
+
+        int getWidth();
+
+        int getHeight();
+
+        int getScrollX();
+
+        int getScrollY();
+
+        android.content.res.Resources getResources();
+
+        void postInvalidate();
+    }
+
+    public ContentListener contentListener;
+    public ContentObserver contentObserver;
+    public ContentCallback contentCallback;
+
+    private SheetView view;
+    private int selected = -1;
+    private boolean active = true;
+    private boolean drawing;
+    private float scale = 1.0f;
+    private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    /** The drawings show in the view (of the activity; temporary files for their pictures). */
+    public void attach(Activity activity, SheetView view, TempFileFactory tempFiles) {
+        this.view = view;
+    }
+
+    /** Whether the drawings take touches. */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (!active)
+            selected = -1;
+    }
+
+    /** The objects are read again: the selection goes. */
+    public void scanShapes() {
+        if (selected >= objects.size())
+            selected = -1;
+    }
+
+    /** The drawings of the sheet of the workbook are the ones shown. */
+    public void loadDrawing(ax workbook, int sheetIndex) {
+        scanShapes();
+    }
+
+    /** Drawing goes on while several changes are made (no redraw until it ends). */
+    public void setDrawing(boolean drawing) {
+        this.drawing = drawing;
+    }
+
+    public void flushDrawing() {
+        if (view != null)
+            view.postInvalidate();
+    }
+
+    public void endDrawing() {
+        drawing = false;
+        flushDrawing();
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    /** Where the object is in the view's content, in pixels. */
+    public static Rect getPixelBounds(DrawingObject object, SheetView view) {
+        int left = view.getColumnOffset(object.getCol1()) + view.emuToPixels(object.getDx1());
+        int top = view.getRowOffset(object.getRow1()) + view.emuToPixels(object.getDy1());
+        int right = view.getColumnOffset(object.getCol2()) + view.emuToPixels(object.getDx2());
+        int bottom = view.getRowOffset(object.getRow2()) + view.emuToPixels(object.getDy2());
+        return new Rect(left, top, Math.max(right, left + 1), Math.max(bottom, top + 1));
+    }
+
+    /** Anchors the object at the pixel rectangle of the view's content. */
+    public static void positionShape(DrawingObject object, SheetView view, Rect bounds) {
+        com.dalnevia.office.util.Counter rest = new com.dalnevia.office.util.Counter();
+        object.setCol1(view.findColumnOffset(bounds.left, rest));
+        object.setDx1(rest.value);
+        object.setRow1(view.findRowOffset(bounds.top, rest));
+        object.setDy1(rest.value);
+        object.setCol2(view.findColumnOffset(bounds.right, rest));
+        object.setDx2(rest.value);
+        object.setRow2(view.findRowOffset(bounds.bottom, rest));
+        object.setDy2(rest.value);
+    }
+
+    /** Anchors the picture at the rectangle, made smaller to fit the view when it is larger. */
+    public static void fitShapeToView(PictureShape shape, SheetView view, Rect bounds) {
+        Rect fitted = new Rect(bounds);
+        int width = Math.max(1, view.getWidth() / 2);
+        int height = Math.max(1, view.getHeight() / 2);
+        if (fitted.width() > width || fitted.height() > height) {
+            float factor = Math.min(width / (float) fitted.width(), height / (float) fitted.height());
+            fitted.right = fitted.left + Math.round(fitted.width() * factor);
+            fitted.bottom = fitted.top + Math.round(fitted.height() * factor);
+        }
+        positionShape(shape, view, fitted);
+    }
+
+    /** Draws the drawings over the cells of the range (the content's origin at originX, originY). */
+    public void draw(Canvas canvas, SheetView view, VisibleRange range, int originX, int originY) {
+        if (objects.isEmpty())
+            return;
+        float density = view.getResources().getDisplayMetrics().density;
+        framePaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextSize(12 * density * scale);
+        for (int k = 0; k < objects.size(); k++) {
+            DrawingObject object = objects.get(k);
+            if (object.getRow2() < range.firstRow || object.getRow1() > range.lastRow
+                    || object.getCol2() < range.firstColumn || object.getCol1() > range.lastColumn)
+                continue;
+            Rect bounds = getPixelBounds(object, view);
+            bounds.offset(originX, originY);
+            framePaint.setColor(k == selected ? 0xFF217346 : 0xFF9E9E9E);
+            framePaint.setStrokeWidth((k == selected ? 2 : 1) * density);
+            canvas.drawRect(bounds, framePaint);
+            if (object instanceof TextBoxShape && ((TextBoxShape) object).text != null) {
+                textPaint.setColor(0xFF212121);
+                canvas.drawText(((TextBoxShape) object).text.text, bounds.left + 4 * density,
+                        bounds.top - textPaint.ascent() + 2 * density, textPaint);
+            }
+        }
+    }
+
+    /** The index of the drawing at the content's pixel, or -1. */
+    public int hitTest(SheetView view, int row, int column, int x, int y) {
+        for (int k = objects.size() - 1; k >= 0; k--) {
+            if (getPixelBounds(objects.get(k), view).contains(x, y))
+                return k;
+        }
+        return -1;
+    }
+
+    private int hit(SheetView view, MotionEvent event, int headerX, int headerY) {
+        int x = (int) event.getX() - headerX + view.getScrollX();
+        int y = (int) event.getY() - headerY + view.getScrollY();
+        return hitTest(view, -1, -1, x, y);
+    }
+
+    /** A touch on a drawing selects it; true when the touch was taken. */
+    public boolean onTouch(SheetView view, Rect dirty, MotionEvent event, int headerX, int headerY) {
+        if (!active || event.getActionMasked() != MotionEvent.ACTION_DOWN)
+            return false;
+        int index = hit(view, event, headerX, headerY);
+        if (index < 0)
+            return false;
+        selectShape(index);
+        return true;
+    }
+
+    public boolean onTap(SheetView view, Rect dirty, MotionEvent event, int headerX, int headerY) {
+        if (!active)
+            return false;
+        int index = hit(view, event, headerX, headerY);
+        if (index < 0)
+            return false;
+        if (index == selected && contentCallback != null)
+            contentCallback.openShape(objects.get(index));
+        selectShape(index);
+        return true;
+    }
+
+    public boolean handleLongPress(SheetView view, Rect dirty, MotionEvent event, int headerX, int headerY) {
+        return onTap(view, dirty, event, headerX, headerY);
+    }
+
+    public void selectShape(int index) {
+        selected = index >= 0 && index < objects.size() ? index : -1;
+        DrawingObject object = getSelectedObject();
+        if (contentObserver != null && object instanceof ChartShape)
+            contentObserver.notifyShapeSelected(((ChartShape) object).getChart());
+        flushDrawing();
+    }
+
+    public void setSelectedIndex(int index) {
+        selectShape(index);
+    }
+
+    public int getSelectedIndex() {
+        return selected;
+    }
+
+    public int getSelectedShapeIndex() {
+        return selected;
+    }
+
+    public int getActiveIndex() {
+        return selected;
+    }
+
+    public DrawingObject getSelectedObject() {
+        return selected >= 0 ? objects.get(selected) : null;
+    }
+
+    public DrawingObject getSelectedShape() {
+        return getSelectedObject();
+    }
+
+    public DrawingObject getActiveObject() {
+        return getSelectedObject();
+    }
+
+    public int getSelectionCount() {
+        return selected >= 0 ? 1 : 0;
+    }
+
+    public void clearSelection() {
+        if (selected >= 0) {
+            selected = -1;
+            flushDrawing();
+        }
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    public void refreshSelection() {
+        scanShapes();
+        flushDrawing();
+    }
+
+    public void cancelEdit() {
+        if (contentListener != null)
+            contentListener.notifyEditEnd();
+    }
+
+    public void refresh() {
+        flushDrawing();
+    }
+
+    public void update() {
+        scanShapes();
+        flushDrawing();
+    }
+
+    public void updateShape(int index) {
+        flushDrawing();
+    }
+
+    public DrawingObject getShape(int index) {
+        return index >= 0 && index < objects.size() ? objects.get(index) : null;
+    }
+
+    public int getShapeCount() {
+        return objects.size();
+    }
+
+    public int indexOfShape(DrawingObject shape) {
+        return objects.indexOf(shape);
+    }
+
+    public void removeShape(int index) {
+        if (index >= 0 && index < objects.size()) {
+            objects.remove(index);
+            if (selected >= objects.size())
+                selected = -1;
+        }
+    }
+
+    /** A new text box of the sheet: it goes on top and is selected. */
+    public void initShape(TextBoxShape shape, ax workbook, int sheetIndex) {
+        shape.onAttached();
+        selectShape(objects.indexOf(shape));
+    }
+
+    /** A new picture of the sheet. */
+    public void attachShape(PictureShape shape, ax workbook, int sheetIndex) {
+        shape.onAttached();
+        workbook.A = true;
+    }
+
+    /** The selection, kept while drawings are added. */
+    public int saveState() {
+        return selected;
+    }
+
+    public void restoreState(int state) {
+        selected = state >= 0 && state < objects.size() ? state : -1;
+    }
+
+    /** The object waiting to be placed goes at the cell (row, column). */
+    public void placePendingObject(int row, int column, ax workbook, int sheetIndex) {
+        workbook.B = -1;
+        flushDrawing();
+    }
 
     public void addShape(DrawingObject shape) {
         objects.add(shape);

@@ -123,7 +123,6 @@ import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.BaseScrollView;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.ScrollBarHost;
-import com.dalnevia.office.ui.controls.actions.ActionSource;
 import com.dalnevia.office.scroll.DeviceScrollController;
 import com.dalnevia.office.scroll.ScrollbarController;
 import com.dalnevia.office.util.Counter;
@@ -168,7 +167,7 @@ import java.util.TimerTask;
 
 public class TableView extends BaseScrollView implements GestureDetector.OnDoubleTapListener,
 		GestureDetector.OnGestureListener, DrawingManager.ContentListener, DrawingManager.ContentObserver,
-		DrawingManager.ContentCallback, ScrollBarHost.ViewListener, ActionSource.ActionListener, ax.a_2 {
+		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, ax.a_2 {
 
 	private final class ScrollCallback
 		implements RangeChooser.ScrollListener
@@ -8701,13 +8700,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** @category Layout */
-	@Override
 	public final void enableOverscroll() {
 		allowOverscroll = true;
 	}
 
 	/** @category Scrolling */
-	@Override
 	public final void trackTouchMovement() {
 
 		// dragStartRow and dragStartCol hold the last screen x and y of this view. The offsets
