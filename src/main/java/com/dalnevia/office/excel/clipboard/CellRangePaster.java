@@ -141,7 +141,7 @@ public class CellRangePaster {
         if (sheet < 0)
             return destBook.j.externSheet(sheet, sheet);
         int count = sourceBook.j();
-        int destSheet = sheet < count ? destBook.sheetIndex(sourceBook.c(sheet)) : -1;
+        int destSheet = sheet < count ? destBook.a(sourceBook.c(sheet)) : -1;
         if (destSheet < 0)
             destSheet = sheet < count ? destBook.j() + sheet : sheet - count;
         return destBook.j.l(destSheet);
@@ -174,7 +174,8 @@ public class CellRangePaster {
             if (!range.a(comment.c, comment.b))
                 continue;
             w copy = new w(comment.c, comment.b, comment.d, comment.u);
-            dest.a(dest.d(comment.c, comment.b), comment.c, comment.b, copy);
+            dest.b(comment.c, comment.b);
+            dest.b.insertNoteRecords(dest.b.createNoteRecords(copy));
         }
     }
 }

@@ -15,8 +15,8 @@ public class e {
     /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
     public static class a_2 {
         private b range;
-        private final String address;
-        private final String label;
+        private String address;
+        private String label;
         public int d;
 
         public a_2(b range, String address, String label, ax workbook) {
@@ -37,6 +37,14 @@ public class e {
         /** Puts the link on the cells firstCol..lastCol of the rows firstRow..lastRow. */
         public void a(int firstCol, int firstRow, int lastCol, int lastRow) {
             this.range = new b(firstRow, lastRow, firstCol, lastCol);
+        }
+
+        /** Sets the link's cells, target and label. */
+        public void a(b range, String address, String label, ax workbook) {
+            this.range = range;
+            this.address = address == null ? "" : address;
+            this.label = label == null ? this.address : label;
+            this.d = kind(this.address, workbook);
         }
 
         private static int kind(String address, ax workbook) {

@@ -508,8 +508,8 @@ public final class f {
                 pos++;
                 threeD = true;
                 String[] parts = splitSheets(sheet);
-                sheetFirst = workbook == null ? -1 : workbook.sheetIndex(parts[0]);
-                sheetLast = parts.length > 1 && workbook != null ? workbook.sheetIndex(parts[1]) : sheetFirst;
+                sheetFirst = workbook == null ? -1 : workbook.a(parts[0]);
+                sheetLast = parts.length > 1 && workbook != null ? workbook.a(parts[1]) : sheetFirst;
                 if (sheetFirst < 0 || sheetLast < 0)
                     throw new IllegalArgumentException("Unknown sheet " + sheet);
             } else {

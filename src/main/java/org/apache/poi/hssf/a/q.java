@@ -37,6 +37,8 @@ public final class q {
     private final y numberFormats = new y();
     /** Whether dates count from 1904. */
     public boolean date1904;
+    /** The workbook's protection, or null. */
+    public org.apache.poi.hssf.usermodel.be s;
     /** The names of the sheets, for sheet-name checks. */
     public final List<String> sheetNames = new ArrayList<>();
 

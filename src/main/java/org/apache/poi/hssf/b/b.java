@@ -45,7 +45,7 @@ public class b extends d {
                 name = name.substring(1, name.length() - 1).replace("''", "'");
             if (workbook == null)
                 return null;
-            sheet = workbook.sheetIndex(name);
+            sheet = workbook.a(name);
             if (sheet < 0)
                 return null;
             ref = ref.substring(bang + 1);

@@ -51,6 +51,14 @@ public class d {
         return d - b + 1;
     }
 
+    /** Moves the range's first and last rows that lie in first..last by amount (those rows moved). */
+    public void b(int first, int last, int amount) {
+        if (a >= first && a <= last)
+            a += amount;
+        if (c >= first && c <= last)
+            c += amount;
+    }
+
     /** Whether the range is the same as the other. */
     public boolean d(d other) {
         return other != null && a == other.a && b == other.b && c == other.c && d == other.d;

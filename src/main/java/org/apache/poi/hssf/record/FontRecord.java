@@ -45,6 +45,11 @@ public final class FontRecord extends Record {
         field_11_font_name = in.remaining() > 0 ? in.readShortString() : "";
     }
 
+    /** Takes the shown colour from the workbook's palette (after the record was read without it). */
+    public void a(org.apache.poi.hssf.usermodel.ax workbook) {
+        _color = workbook.j.a(field_3_color_palette_index, true) & 0xFFFFFF;
+    }
+
     public FontRecord copy() {
         FontRecord r = new FontRecord();
         r.field_1_font_height = field_1_font_height;

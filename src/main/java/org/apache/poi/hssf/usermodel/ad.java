@@ -1,6 +1,8 @@
 package org.apache.poi.hssf.usermodel;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
@@ -261,7 +263,6 @@ public class ad {
         lastCol = col;
     }
 
-    /** Sets the filter of the (absolute) column. */
     /** Whether the column has a filter set. */
     public boolean h(int column) {
         int slot = column - Math.max(0, c());
@@ -285,6 +286,125 @@ public class ad {
     /** The filter in slot index, or null. */
     public d a(int index) {
         return index >= 0 && index < f.size() ? f.get(index) : null;
+    }
+
+    /**
+     * Whether the sheet's row passes the filters of every column but the given one (the values a
+     * column's filter list offers come from these rows).
+     */
+    public boolean a(aq sheet, int row, int column) {
+        for (d filter : f) {
+            if (filter != null && filter.e() != column && !passes(filter, sheet, row))
+                return false;
+        }
+        return true;
+    }
+
+    private boolean passes(d filter, aq sheet, int row) {
+        m cell = sheet.d(row, filter.e());
+        if (filter instanceof a_2) {
+            a_2 custom = (a_2) filter;
+            boolean first = custom.c() == null || meets(custom.c(), cell);
+            if (custom.d() == null)
+                return first;
+            boolean second = meets(custom.d(), cell);
+            return custom.b() ? first && second : first || second;
+        }
+        if (filter instanceof b) {
+            b list = (b) filter;
+            if (list.b() != 0)
+                return true;
+            String text = shown(cell);
+            if (text.isEmpty())
+                return list.h();
+            for (c value : list.g) {
+                if (value.i() != null && value.i().equalsIgnoreCase(text))
+                    return true;
+            }
+            return false;
+        }
+        if (filter instanceof e) {
+            e top = (e) filter;
+            if (cell == null || cell.o() != m.NUMERIC)
+                return false;
+            List<Double> numbers = new ArrayList<>();
+            for (int r = firstRow + 1; r <= Math.min(lastRow, sheet.g); r++) {
+                m other = sheet.d(r, filter.e());
+                if (other != null && other.o() == m.NUMERIC)
+                    numbers.add(other.h());
+            }
+            Collections.sort(numbers);
+            if (top.d())
+                Collections.reverse(numbers);
+            int count = top.c() ? (int) Math.ceil(numbers.size() * top.b() / 100.0) : top.b();
+            if (count <= 0 || numbers.isEmpty())
+                return false;
+            double edge = numbers.get(Math.min(count, numbers.size()) - 1);
+            return top.d() ? cell.h() >= edge : cell.h() <= edge;
+        }
+        return true;
+    }
+
+    /** Whether the cell meets a condition (text compared ignoring case, with * and ? as wildcards). */
+    private static boolean meets(c condition, m cell) {
+        int order;
+        if (condition.b() == 6) {
+            String text = shown(cell);
+            String wanted = condition.i() == null ? "" : condition.i();
+            if (condition.h() == 2 || condition.h() == 5) {
+                boolean match = wildcard(wanted).matcher(text).matches();
+                return condition.h() == 2 ? match : !match;
+            }
+            order = text.compareToIgnoreCase(wanted);
+        } else if (condition.b() == 2 || condition.b() == 4) {
+            if (cell == null || cell.o() != m.NUMERIC)
+                return condition.h() == 5;
+            order = Double.compare(cell.h(), condition.c());
+        } else {
+            return true;
+        }
+        switch (condition.h()) {
+            case 1:
+                return order < 0;
+            case 2:
+                return order == 0;
+            case 3:
+                return order <= 0;
+            case 4:
+                return order > 0;
+            case 5:
+                return order != 0;
+            default:
+                return order >= 0;
+        }
+    }
+
+    private static java.util.regex.Pattern wildcard(String text) {
+        StringBuilder regex = new StringBuilder();
+        for (int k = 0; k < text.length(); k++) {
+            char ch = text.charAt(k);
+            if (ch == '~' && k + 1 < text.length()) {
+                regex.append(java.util.regex.Pattern.quote(String.valueOf(text.charAt(++k))));
+            } else if (ch == '*') {
+                regex.append(".*");
+            } else if (ch == '?') {
+                regex.append('.');
+            } else {
+                regex.append(java.util.regex.Pattern.quote(String.valueOf(ch)));
+            }
+        }
+        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+    }
+
+    /** The cell's value as shown (numbers in the cell's number format). */
+    private static String shown(m cell) {
+        if (cell == null)
+            return "";
+        if (cell.o() == m.NUMERIC) {
+            String format = y.a(cell.m().c(), cell.a);
+            return HSSFDataFormatter.format(cell.h(), format == null ? "General" : format, cell.i());
+        }
+        return cell.r();
     }
 
     /** The filters of the (absolute) column, or null. */

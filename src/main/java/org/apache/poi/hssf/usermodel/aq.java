@@ -278,6 +278,17 @@ public class aq {
         return b.protection;
     }
 
+    /** Sets the sheet's protection. */
+    public void a(bb protection) {
+        b.protection = protection;
+    }
+
+    /** The name of the chart of the index, or null. */
+    public String a(int chartIndex) {
+        o chart = chartIndex >= 0 && chartIndex < p() ? b(chartIndex) : null;
+        return chart != null ? chart.t() : null;
+    }
+
     /** Whether the grid lines show. */
     public boolean d() {
         return b.getWindow2().displayGridlines();
@@ -354,15 +365,12 @@ public class aq {
         return null;
     }
 
-    /** Sets the comment of the cell (null removes it). */
+    /** Puts the comment at the cell (its records are made and put in by the sheet model's createNoteRecords and insertNoteRecords). */
     public void a(m cell, int row, int column, w comment) {
-        b(row, column);
         if (comment == null)
             return;
         comment.c = (short) row;
         comment.b = (short) column;
-        ArrayList<Record> records = b.createNoteRecords(comment);
-        b.insertNoteRecords(records);
     }
 
     /** Removes the comment of the cell. */
@@ -449,6 +457,20 @@ public class aq {
         return tables;
     }
 
+    /** The index in the workbook's table list of the sheet's table k, or -1. */
+    public int m(int k) {
+        return k >= 0 && k < tables.size() ? workbook.G.b(tables.get(k)) : -1;
+    }
+
+    /** The table whose heading row is the row, or null. */
+    public at o(int row) {
+        for (at table : tables) {
+            if (table.f_3 && table.a.a == row)
+                return table;
+        }
+        return null;
+    }
+
     /** Adds a table. */
     public void a(at table) {
         tables.add(table);
@@ -491,7 +513,7 @@ public class aq {
     /** Whether the cell lies in a table with a heading row. */
     public boolean g(int row, int column) {
         for (at table : tables) {
-            if (table.a.a(row, column) && table.h)
+            if (table.a.a(row, column) && table.f_3)
                 return true;
         }
         return false;
@@ -500,7 +522,7 @@ public class aq {
     /** Whether the sheet has a table with a heading row. */
     public boolean w() {
         for (at table : tables) {
-            if (table.h)
+            if (table.f_3)
                 return true;
         }
         return false;
@@ -509,7 +531,7 @@ public class aq {
     /** The heading of the table column at the column (tables with a heading row at or above the row), or null. */
     public String e(int column, int row) {
         for (at table : tables) {
-            if (table.h && column >= table.a.b && column <= table.a.d && row >= table.a.a && row <= table.a.c)
+            if (table.f_3 && column >= table.a.b && column <= table.a.d && row >= table.a.a && row <= table.a.c)
                 return table.c(column - table.a.b);
         }
         return null;

@@ -93,7 +93,6 @@ public class ax {
 
     protected final List<aq> sheets = new ArrayList<>();
     private int activeSheet;
-    private be protection;
     private boolean modified;
     private WorkbookLoader loader;
 
@@ -162,7 +161,7 @@ public class ax {
     }
 
     /** The index of the sheet of the name (compared ignoring case), or -1. */
-    public int sheetIndex(String name) {
+    public int a(String name) {
         for (int k = 0; k < sheets.size(); k++) {
             if (sheets.get(k).name().equalsIgnoreCase(name))
                 return k;
@@ -392,6 +391,24 @@ public class ax {
         return a(base);
     }
 
+    /** The index of a font like the record (added when add, else -1 when there is none). */
+    public int a(FontRecord font, boolean add) {
+        if (add)
+            return j.findFont(font);
+        for (short k = 0; k < j.fontCount(); k++) {
+            if (k != 4 && j.font(k).sameAs(font))
+                return k;
+        }
+        return -1;
+    }
+
+    /** The registered style with the format record's look (added when no format has it). */
+    public n a(ExtendedFormatRecord format) {
+        short index = j.findFormat(format);
+        modified = true;
+        return new n(this, index, j.formats.get(index));
+    }
+
     /** The number of fonts (the highest font index). */
     public short o() {
         return (short) (j.fontCount() - 1);
@@ -473,9 +490,9 @@ public class ax {
 
     /** The workbook's protection. */
     public be M() {
-        if (protection == null)
-            protection = new be();
-        return protection;
+        if (j.s == null)
+            j.s = new be();
+        return j.s;
     }
 
     // ---- temporary files
@@ -684,6 +701,6 @@ public class ax {
 
     /** The workbook's protection as read from a file. */
     public void a(be workbookProtection) {
-        protection = workbookProtection;
+        j.s = workbookProtection;
     }
 }

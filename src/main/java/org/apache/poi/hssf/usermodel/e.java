@@ -61,10 +61,10 @@ public class e {
     }
 
     /** A rule about a text d(). */
-    public static class TextRule extends h {
+    public static class v extends h {
         public String text = "";
 
-        public TextRule(int type) {
+        public v(int type) {
             super(type);
         }
 
@@ -74,7 +74,7 @@ public class e {
     }
 
     /** Begins with a text. */
-    public static class j extends TextRule {
+    public static class j extends v {
         public j() {
             super(1);
         }
@@ -105,7 +105,7 @@ public class e {
     }
 
     /** Contains a text. */
-    public static class o extends TextRule {
+    public static class o extends v {
         public o() {
             super(5);
         }
@@ -125,7 +125,7 @@ public class e {
     }
 
     /** Ends with a text. */
-    public static class q extends TextRule {
+    public static class q extends v {
         public q() {
             super(8);
         }
@@ -145,7 +145,7 @@ public class e {
     }
 
     /** Does not contain a text. */
-    public static class u extends TextRule {
+    public static class u extends v {
         public u() {
             super(12);
         }
@@ -211,6 +211,30 @@ public class e {
         /** The colour (RGB) of the threshold of the index. */
         public int b(int index) {
             return index < colors.size() ? colors.get(index) & 0xFFFFFF : 0;
+        }
+
+        /** The lowest and the highest value that the scale colours. */
+        public double h;
+        public double i = 1;
+
+        /**
+         * The colour (ARGB) of a value: the thresholds' colours spread evenly from h to i, blended
+         * between them (red, yellow, green without colours of its own).
+         */
+        public int a(double value) {
+            int[] scale = new int[colors.size() >= 2 ? colors.size() : 3];
+            for (int k = 0; k < scale.length; k++)
+                scale[k] = colors.size() >= 2 ? colors.get(k) : new int[]{0xF8696B, 0xFFEB84, 0x63BE7B}[k];
+            double at = i > h ? (value - h) / (i - h) : 0;
+            at = Math.max(0, Math.min(1, at)) * (scale.length - 1);
+            int from = Math.min((int) at, scale.length - 2);
+            double f = at - from;
+            int rgb = 0;
+            for (int shift = 0; shift <= 16; shift += 8) {
+                int x = scale[from] >> shift & 0xFF, y = scale[from + 1] >> shift & 0xFF;
+                rgb |= (int) Math.round(x + (y - x) * f) << shift;
+            }
+            return 0xFF000000 | rgb;
         }
     }
 
@@ -334,8 +358,8 @@ public class e {
 
     /** Sets the text of the text rule being built. */
     public void text(String text) {
-        if (rule instanceof TextRule)
-            ((TextRule) rule).text = text == null ? "" : text;
+        if (rule instanceof v)
+            ((v) rule).text = text == null ? "" : text;
     }
 
     /** Sets the count (or percentage), side and unit of the top/bottom rule being built. */
@@ -383,5 +407,16 @@ public class e {
     /** Removes the format at index. */
     public void g(int index) {
         formats.remove(index);
+    }
+
+    /** Puts a format in at index (as undoing its removal does). */
+    public void a(int index, e_2 format) {
+        formats.add(Math.min(Math.max(index, 0), formats.size()), format);
+    }
+
+    /** The formats of the sheet changed: it is drawn again. */
+    public void a(aq sheet) {
+        if (sheet != null)
+            sheet.layoutChanged();
     }
 }

@@ -64,6 +64,60 @@ public class g {
         public d b;
         public a_3 c;
         public b d;
+
+        public a_2() {
+        }
+
+        /** A copy of the format (its parts copied too). */
+        public a_2(a_2 other) {
+            if (other.a != null) {
+                a = new c();
+                a.a = other.a.a;
+            }
+            if (other.b != null) {
+                d font = other.b;
+                b = new d();
+                b.a = font.a;
+                b.b = font.b;
+                b.c = font.c;
+                b.d = font.d;
+                b.e = font.e;
+                b.f = font.f;
+                b.g = font.g;
+                b.h = font.h;
+                b.i = font.i;
+                b.j = font.j;
+                b.k = font.k;
+                b.l = font.l;
+            }
+            if (other.c != null) {
+                c = new a_3();
+                c.a = other.c.a;
+                c.b = other.c.b;
+                c.c = other.c.c;
+                c.d = other.c.d;
+            }
+            if (other.d != null) {
+                b borders = other.d;
+                d = new b();
+                d.a = borders.a;
+                d.b = borders.b;
+                d.c = borders.c;
+                d.d = borders.d;
+                d.e = borders.e;
+                d.f = borders.f;
+                d.g = borders.g;
+                d.h = borders.h;
+                d.i = borders.i;
+                d.j = borders.j;
+                d.k = borders.k;
+                d.l = borders.l;
+                d.m = borders.m;
+                d.n = borders.n;
+                d.o = borders.o;
+                d.p = borders.p;
+            }
+        }
     }
 
     private final List<a_2> formats = new ArrayList<>();

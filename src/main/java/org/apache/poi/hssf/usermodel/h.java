@@ -89,6 +89,42 @@ public class h {
         public b d(int index) {
             return ranges.get(index);
         }
+
+        /** Whether one of the validation's ranges holds the cell. */
+        boolean holds(int row, int column) {
+            for (b range : ranges) {
+                if (range.a(row, column))
+                    return true;
+            }
+            return false;
+        }
+
+        /** A copy with copies of the ranges. */
+        g copy() {
+            g copy = new g();
+            for (b range : ranges)
+                copy.ranges.add(new b(range));
+            copy.type = type;
+            copy.operator = operator;
+            copy.formula1 = formula1;
+            copy.formula2 = formula2;
+            copy.dropDown = dropDown;
+            copy.allowBlank = allowBlank;
+            copy.showError = showError;
+            copy.errorStyle = errorStyle;
+            copy.showPrompt = showPrompt;
+            copy.errorTitle = errorTitle;
+            copy.errorText = errorText;
+            copy.promptTitle = promptTitle;
+            copy.promptText = promptText;
+            return copy;
+        }
+    }
+
+    /** What a range meets: b validations, and c whether the range lies within the (first) one found. */
+    public static class i {
+        public int b;
+        public boolean c;
     }
 
     public final List<g> validations = new ArrayList<>();
@@ -170,6 +206,191 @@ public class h {
     /** The validation at index. */
     public g d(int index) {
         return validations.get(index);
+    }
+
+    /** Whether a validation holds the cell. */
+    public boolean a(int row, int column) {
+        return b(row, column) != null;
+    }
+
+    /** The validation that holds the cell, or null. */
+    public g b(int row, int column) {
+        for (g validation : validations) {
+            if (validation.holds(row, column))
+                return validation;
+        }
+        return null;
+    }
+
+    /** The first validation that overlaps the range, or null; result (when given) counts them. */
+    public g a(b range, i result) {
+        g found = null;
+        int count = 0;
+        for (g validation : validations) {
+            for (b part : validation.ranges) {
+                if (part.c(range)) {
+                    if (found == null)
+                        found = validation;
+                    count++;
+                    break;
+                }
+            }
+        }
+        if (result != null) {
+            result.b = count;
+            result.c = found != null && within(range, found);
+        }
+        return found;
+    }
+
+    /** Whether every cell of the range is in one of the validation's ranges. */
+    private static boolean within(b range, g validation) {
+        List<b> rest = new ArrayList<>();
+        rest.add(range);
+        for (b part : validation.ranges) {
+            List<b> left = new ArrayList<>();
+            for (b piece : rest)
+                left.addAll(subtract(piece, part));
+            rest = left;
+        }
+        return rest.isEmpty();
+    }
+
+    /** The parts of the range outside the hole (up to four rectangles). */
+    static List<b> subtract(b range, b hole) {
+        List<b> parts = new ArrayList<>();
+        if (!range.c(hole)) {
+            parts.add(range);
+            return parts;
+        }
+        if (range.a < hole.a)
+            parts.add(new b(range.a, hole.a - 1, range.b, range.d));
+        if (range.c > hole.c)
+            parts.add(new b(hole.c + 1, range.c, range.b, range.d));
+        int top = Math.max(range.a, hole.a), bottom = Math.min(range.c, hole.c);
+        if (range.b < hole.b)
+            parts.add(new b(top, bottom, range.b, hole.b - 1));
+        if (range.d > hole.d)
+            parts.add(new b(top, bottom, hole.d + 1, range.d));
+        return parts;
+    }
+
+    /** Copies of the validations (to put back with a(ArrayList)). */
+    public ArrayList<g> f() {
+        ArrayList<g> copies = new ArrayList<>();
+        for (g validation : validations)
+            copies.add(validation.copy());
+        return copies;
+    }
+
+    /** Puts back the validations that f() copied. */
+    public void a(ArrayList<g> saved) {
+        validations.clear();
+        for (g validation : saved)
+            validations.add(validation.copy());
+    }
+
+    /** The cells of a range merged into one: they take the validation of its first cell. */
+    public void b(b range) {
+        g first = b(range.a, range.b);
+        for (g validation : validations) {
+            List<b> kept = new ArrayList<>();
+            for (b part : validation.ranges)
+                kept.addAll(subtract(part, range));
+            validation.ranges.clear();
+            validation.ranges.addAll(kept);
+        }
+        if (first != null)
+            first.ranges.add(new b(range));
+        e();
+    }
+
+    /**
+     * Whether the cell's value passes the validation, which is at the cell (formulas are read as if
+     * written in the first cell of the validation's first range; an empty cell passes when blanks are
+     * allowed).
+     */
+    public static boolean a(g rule, int row, int column, ax workbook, m cell) {
+        if (rule == null || rule.type == 4)
+            return true;
+        if (cell == null || cell.c == m.BLANK || cell.o() == m.STRING && cell.j().length() == 0)
+            return rule.allowBlank;
+        b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
+        int rows = row - base.a, columns = column - base.b;
+        Evaluator evaluator = new Evaluator(workbook);
+        aq sheet = cell.p();
+        Object value = evaluator.value(sheet, row, column);
+        try {
+            switch (rule.type) {
+                case 0:
+                    return Evaluator.bool(evaluator.single(evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column), row, column));
+                case 3:
+                    return inList(evaluator, rule, sheet, rows, columns, row, column, value);
+                case 5:
+                    return compare(rule, Evaluator.text(value).length(), evaluator, sheet, rows, columns, row, column);
+                default:
+                    if (!(value instanceof Double))
+                        return false;
+                    double number = (Double) value;
+                    if (rule.type == 7 && number != Math.floor(number))
+                        return false;
+                    return compare(rule, number, evaluator, sheet, rows, columns, row, column);
+            }
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static Object evaluate(Evaluator evaluator, Ptg[] formula, aq sheet, int rows, int columns, int row, int column) {
+        if (formula == null)
+            return null;
+        Ptg[] moved = Ptg.c(formula);
+        org.apache.poi.hssf.record.formula.w.a(moved, rows, columns);
+        return evaluator.evaluate(moved, sheet, row, column);
+    }
+
+    private static boolean compare(g rule, double x, Evaluator evaluator, aq sheet, int rows, int columns, int row, int column) {
+        double first = Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column), row, column));
+        double second = rule.operator == 0 || rule.operator == 6
+                ? Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula2, sheet, rows, columns, row, column), row, column)) : 0;
+        switch (rule.operator) {
+            case 0:
+                return x >= Math.min(first, second) && x <= Math.max(first, second);
+            case 1:
+                return x == first;
+            case 2:
+                return x > first;
+            case 3:
+                return x >= first;
+            case 4:
+                return x < first;
+            case 5:
+                return x <= first;
+            case 6:
+                return x < Math.min(first, second) || x > Math.max(first, second);
+            default:
+                return x != first;
+        }
+    }
+
+    /** Whether the value is one of the list's: a written list (items between commas or zero characters) or cells. */
+    private static boolean inList(Evaluator evaluator, g rule, aq sheet, int rows, int columns, int row, int column, Object value) {
+        Object list = evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column);
+        if (list instanceof String) {
+            String text = Evaluator.text(value);
+            for (String item : ((String) list).split(((String) list).indexOf('\0') >= 0 ? "\0" : ",")) {
+                if (item.trim().equalsIgnoreCase(text.trim()))
+                    return true;
+            }
+            return false;
+        }
+        for (Object[] line : evaluator.grid(list, row, column)) {
+            for (Object item : line) {
+                if (item != null && Evaluator.compare(item, value) == 0)
+                    return true;
+            }
+        }
+        return false;
     }
 
     /** Drops the validations that no longer hold any cells. */

@@ -33,6 +33,35 @@ public class o {
         public boolean markers;
         public final TreeMap<Integer, Double> values = new TreeMap<>();
         public final TreeMap<Integer, Integer> pointColors = new TreeMap<>();
+        /** Whether the series is shown picked out (in previews). */
+        public boolean picked;
+
+        /** The sheet of the series' values, or -1. */
+        public int q() {
+            return valuesRange != null ? valuesRange.e : -1;
+        }
+
+        /** Sets whether the series is shown picked out. */
+        public void a(boolean picked) {
+            this.picked = picked;
+        }
+
+        Series copy() {
+            Series copy = new Series();
+            copy.name = name;
+            copy.nameRange = nameRange != null ? new b(nameRange) : null;
+            copy.valuesRange = valuesRange != null ? new b(valuesRange) : null;
+            copy.categoriesRange = categoriesRange != null ? new b(categoriesRange) : null;
+            copy.group = group;
+            copy.lineColor = lineColor;
+            copy.fillColor = fillColor;
+            copy.fillColorIndex = fillColorIndex;
+            copy.markers = markers;
+            copy.picked = picked;
+            copy.values.putAll(values);
+            copy.pointColors.putAll(pointColors);
+            return copy;
+        }
     }
 
     /** A chart group: type (0 line, 1 drop bars, 3 pie, 4 bar, 5 area, 6 column, 7 combined), stacking, axis. */
@@ -78,7 +107,8 @@ public class o {
     private final List<Record> frameRecords = new ArrayList<>();
     private final List<Record> axisRecords = new ArrayList<>();
     private final List<MSODrawingRecord> shapes = new ArrayList<>();
-    private DrawingRecord drawingRecord;
+    /** The drawing record in front of the chart, by which the sheet finds its drawing (none for a new chart). */
+    public DrawingRecord A;
     private Record pendingRecord;
     private Record properties;
     private Record position;
@@ -179,6 +209,90 @@ public class o {
     /** A series value by row. */
     public void a(int row, double value) {
         current().values.put(row, value);
+    }
+
+    /** A value of the series of the index (series are started by h()) at the point. */
+    public void a(int seriesIndex, int point, double value) {
+        series.get(seriesIndex).values.put(point, value);
+    }
+
+    /** The number of series. */
+    public int w() {
+        return series.size();
+    }
+
+    /** The series of the index. */
+    public Series m(int index) {
+        return series.get(index);
+    }
+
+    /** Whether the chart is drawn in 3-D. */
+    public boolean r() {
+        return threeD;
+    }
+
+    /** Becomes a copy of the other chart (its series, groups, texts, colors, bounds and kept records). */
+    public void a(o other) {
+        B = other.B;
+        C = other.C;
+        D = other.D;
+        E = other.E;
+        t = other.t;
+        type = other.type;
+        stacked = other.stacked;
+        percent = other.percent;
+        threeD = other.threeD;
+        legend = other.legend;
+        title = other.title;
+        valueAxisTitle = other.valueAxisTitle;
+        categoryAxisTitle = other.categoryAxisTitle;
+        titlePosition = other.titlePosition;
+        textPosition = other.textPosition;
+        titleColor = other.titleColor;
+        areaColor = other.areaColor;
+        plotColor = other.plotColor;
+        axisLineColor = other.axisLineColor;
+        categoryFormat = other.categoryFormat;
+        valueFormat = other.valueFormat;
+        currentGroup = other.currentGroup;
+        currentAxis = other.currentAxis;
+        series.clear();
+        for (Series s : other.series)
+            series.add(s.copy());
+        groups.clear();
+        for (java.util.Map.Entry<Integer, Group> entry : other.groups.entrySet()) {
+            Group g = new Group();
+            g.type = entry.getValue().type;
+            g.stacked = entry.getValue().stacked;
+            g.percent = entry.getValue().percent;
+            g.axis = entry.getValue().axis;
+            groups.put(entry.getKey(), g);
+        }
+        labels.clear();
+        labels.putAll(other.labels);
+        labelIndexes.clear();
+        labelIndexes.putAll(other.labelIndexes);
+        columnValues.clear();
+        for (java.util.Map.Entry<Integer, TreeMap<Integer, Double>> entry : other.columnValues.entrySet())
+            columnValues.put(entry.getKey(), new TreeMap<>(entry.getValue()));
+        textRecords.clear();
+        textRecords.addAll(other.textRecords);
+        frameRecords.clear();
+        frameRecords.addAll(other.frameRecords);
+        axisRecords.clear();
+        axisRecords.addAll(other.axisRecords);
+        shapes.clear();
+        shapes.addAll(other.shapes);
+        A = other.A;
+        pendingRecord = other.pendingRecord;
+        properties = other.properties;
+        position = other.position;
+        drawing = other.drawing;
+        file = other.file;
+        start = other.start;
+        end = other.end;
+        count = other.count;
+        streamMode = other.streamMode;
     }
 
     /** A value by column and row. */
@@ -316,11 +430,11 @@ public class o {
 
     /** The drawing record in front of the chart, by which the sheet finds its drawing. */
     public void e(Record drawing) {
-        drawingRecord = drawing instanceof DrawingRecord ? (DrawingRecord) drawing : null;
+        A = drawing instanceof DrawingRecord ? (DrawingRecord) drawing : null;
     }
 
     public DrawingRecord A() {
-        return drawingRecord;
+        return A;
     }
 
     public void f(Record record) {

@@ -22,6 +22,11 @@ public class w {
         this.u = text;
     }
 
+    /** A new comment of the text (its cell is set when it is put on a sheet). */
+    public w(String text) {
+        this(0, 0, null, new al(text));
+    }
+
     /** Sets the author. */
     public void a(String author) {
         d = author;

@@ -41,7 +41,7 @@ public class ClipboardTest {
         label.a(bold);
         data.c(0).a(2, m.FORMULA).a("A1*3+Other!A1");
         data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
-        data.a(data.c(1).a(0), 1, 0, new w(1, 0, "me", new al("note")));
+        data.b.insertNoteRecords(data.b.createNoteRecords(new w(1, 0, "me", new al("note"))));
         d copied = new d(0, 1, 0, 2);
 
         // copy: the cells go into the clipboard's workbook, kept as a file with the text

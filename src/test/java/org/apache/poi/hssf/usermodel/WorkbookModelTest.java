@@ -1,6 +1,7 @@
 package org.apache.poi.hssf.usermodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,5 +143,74 @@ public class WorkbookModelTest {
         book.x();
         for (int k = 0; k < cases.length; k++)
             assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), sheet.d(k, 0).h(), 0.0005);
+    }
+
+    @Test
+    public void validationsFiltersAndProtectionJudgeCells() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        // a whole number between 1 and 10 over B1:B3, and a list of words over C1
+        h validations = sheet.A();
+        validations.a();
+        validations.a(new org.apache.poi.hssf.b.b(0, 2, 1, 1));
+        validations.b(7);
+        validations.a(0);
+        validations.a(org.apache.poi.hssf.a.f.b("1", book, 0));
+        validations.b(org.apache.poi.hssf.a.f.b("A1*10", book, 0));
+        validations.b();
+        validations.a();
+        validations.a(new org.apache.poi.hssf.b.b(0, 0, 2, 2));
+        validations.b(3);
+        validations.a(org.apache.poi.hssf.a.f.b("\"red,green\"", book, 0));
+        validations.b();
+        number(sheet, 0, 0, 1);
+        number(sheet, 1, 0, 2);
+        h.g whole = validations.b(1, 1);
+        assertTrue(h.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
+        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
+        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
+        m word = sheet.c(0).a(2, m.STRING);
+        word.a(new al("Green"));
+        assertTrue(h.a(validations.b(0, 2), 0, 2, book, word));
+        word.a(new al("blue"));
+        assertFalse(h.a(validations.b(0, 2), 0, 2, book, word));
+
+        // a filter on column B (values above 5) leaves column A's values of rows 2 and 3 to choose from
+        ad filter = new ad();
+        filter.c(0);
+        filter.d(2);
+        filter.e(0);
+        filter.f(1);
+        ad.a_2 custom = new ad.a_2();
+        ad.c above = new ad.c();
+        above.b(4);
+        above.c(4);
+        above.a(5.0);
+        custom.a(above);
+        filter.a(1, custom);
+        number(sheet, 2, 1, 3);
+        assertTrue(filter.a(sheet, 1, 0));
+        assertFalse(filter.a(sheet, 2, 0));
+        assertTrue(filter.a(sheet, 2, 1));
+
+        // a protected sheet locks cells by their format; an open protected range lets them change
+        bb protection = sheet.B();
+        protection.a = false;
+        org.apache.poi.hssf.b.b b1 = new org.apache.poi.hssf.b.b(0, 0, 1, 1);
+        assertTrue(protection.a(sheet, b1));
+        bb.a_2 range = new bb.a_2();
+        range.a(b1);
+        range.a(be.a("pw".toCharArray()));
+        protection.a(range);
+        assertTrue(protection.a(sheet, b1));
+        assertFalse(protection.a(sheet, b1, be.a("no".toCharArray()), protection.b("no".toCharArray())));
+        assertTrue(protection.b(b1, be.a("pw".toCharArray()), protection.b("pw".toCharArray())));
+        assertTrue(protection.b(sheet, b1));
+        n unlocked = book.q();
+        unlocked.j(false);
+        m free = number(sheet, 5, 5, 1);
+        free.a(unlocked);
+        assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.b(5, 5, 5, 5)));
+        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(5, 6, 5, 5)));
     }
 }

@@ -118,7 +118,14 @@ public final class w {
      */
     public static boolean a(org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate formula, short externSheet,
             int rows, int columns) {
-        Ptg[] tokens = formula._formulaRecord.field_8_parsed_expr;
+        boolean changed = a(formula._formulaRecord.field_8_parsed_expr, rows, columns);
+        if (changed)
+            formula._formulaRecord._userInput = null;
+        return changed;
+    }
+
+    /** Moves the relative references of the tokens by rows and columns (see above); true when any moved. */
+    public static boolean a(Ptg[] tokens, int rows, int columns) {
         if (tokens == null || rows == 0 && columns == 0)
             return false;
         boolean changed = false;
@@ -156,8 +163,6 @@ public final class w {
                 changed = true;
             }
         }
-        if (changed)
-            formula._formulaRecord._userInput = null;
         return changed;
     }
 
