@@ -604,6 +604,20 @@ public class PDFDocument {
         source = null;
     }
 
+    private com.fenlerel.pdf.ui.BitmapCache bitmapCache;
+
+    /**
+     * The disk cache of the viewer's rendered pages, in the cache folder; null without a folder.
+     */
+    public final synchronized com.fenlerel.pdf.ui.BitmapCache getBitmapCache() {
+        File dir = getCacheDir();
+        if (dir == null)
+            return null;
+        if (bitmapCache == null)
+            bitmapCache = new com.fenlerel.pdf.ui.BitmapCache(new File(dir, "pages"));
+        return bitmapCache;
+    }
+
     // hooks of the host
 
     public AssetManager getAssets() {

@@ -34,7 +34,7 @@ import java.io.IOException;
  * ongoing notification with a cancel button, and finally turns that notification into a success,
  * failure or cancelled message.
  */
-final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
+final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
     /**
      * Ids start at 1 and are never reused within the process. Every real id is therefore above 0,
      * which onReceive relies on to tell its own broadcasts apart.
@@ -154,7 +154,7 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
     }
 
     @Override
-    public void a() throws PDFError, InterruptedException {
+    public void doInBackground() throws PDFError, InterruptedException {
         // The save thread is started before the attachment data is handed to exporter.output.
         Thread thread = new com.fenlerel.m.b(new SaveRunnable());
         thread.start();
@@ -172,13 +172,13 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
      * toast is dealt with.
      */
     @Override
-    public void a(final Throwable error) {
+    public void onRequestFinished(final Throwable error) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         if (null != error) {
-            Utils.b(host, error);
+            Utils.showError(host, error);
 
             if (notification != null) {
                 String notificationString = String.format(host.getString(R.string.pdf_attachment_saving_failed_notification), fileName);
@@ -357,7 +357,7 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
                 com.g.a.a.a.a.a.a_2.a(e);
                 // A failure caused by cancelling is not reported as an unknown error.
                 if (!exporter.cancelled) {
-                    Utils.a(host, host.getResources().getString(R.string.unknown_error));
+                    Utils.showMessage(host, host.getResources().getString(R.string.unknown_error));
                     cancelSaving();
                 }
             }

@@ -82,20 +82,20 @@ public class ContentProfileDto {
 
     @JsonProperty("e")
     public PDFPoint getCropBoxLL() {
-        return getContentProfile().cropBoxLL;
+        return getContentProfile().cropBoxLowerLeft;
     }
     @JsonProperty("e")
     public void setCropBoxLL(PDFPoint value) {
-        getContentProfile().setCropBoxLL(value);
+        getContentProfile().setCropBoxMin(value);
     }
 
     @JsonProperty("f")
     public PDFPoint getCropBoxUR() {
-        return getContentProfile().cropBoxUR;
+        return getContentProfile().cropBoxUpperRight;
     }
     @JsonProperty("f")
     public void setCropBoxUR(PDFPoint value) {
-        getContentProfile().setCropBoxUR(value);
+        getContentProfile().setCropBoxMax(value);
     }
 
     @JsonProperty("g")

@@ -377,7 +377,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                         if (sff.isSigned()) {
                             this.i.b(true);
                         } else if (field.isLocked()) {
-                            Utils.b(this.viewerController, new PDFError(-993));
+                            Utils.showError(this.viewerController, new PDFError(-993));
                             view.a(false);
                         } else {
                             view.b(false);
@@ -399,7 +399,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                         }
 
                         if (field.isLocked()) {
-                            Utils.b(this.viewerController, new PDFError(-993));
+                            Utils.showError(this.viewerController, new PDFError(-993));
                             view.a(false);
                         } else if (field.isReadOnly()) {
                             view.a(false);
@@ -434,7 +434,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                                 fragment.pendingText = null;
                             }
                         } catch (PDFError pe) {
-                            Utils.b(fragment.controller, pe);
+                            Utils.showError(fragment.controller, pe);
                             fragment.controller.getDocumentView().a(false);
                         }
                     }
@@ -460,7 +460,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                         try {
                             ((FreeTextEditor) editor).setState(FreeTextEditor.EState.EDIT_TEXT);
                         } catch (PDFError pe) {
-                            Utils.b(fragment.controller, pe);
+                            Utils.showError(fragment.controller, pe);
                             fragment.controller.getDocumentView().a(false);
                         }
                     }

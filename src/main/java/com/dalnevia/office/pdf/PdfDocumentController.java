@@ -46,7 +46,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mb.login.LoginManager;
+import com.mb.login.LoginManager2;
 import com.fenlerel.KeyUtils;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.features.config.FeatureConfig;
@@ -208,7 +208,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     private int lastZoomPercent;
     private boolean documentJustOpened;
     boolean keepOpen;
-    protected ViewPager.f pageChangeListener;
+    protected ViewPager.OnPageChangeListener pageChangeListener;
     Toast toast;
     ActionMode annotationActionMode;
     boolean pendingNoteInsert;
@@ -238,9 +238,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.keepOpen = false;
         // Pager callbacks for the paged view modes. applyViewMode registers them only for
         // SINGLE_PAGE, DOUBLE_PAGE and DOUBLE_PAGE_WITH_TITLE.
-        this.pageChangeListener = new ViewPager.f() {
+        this.pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void b(int page) {
+            public final void onPageSelected(int page) {
                 PdfDocumentController.this.updatePageLabel();
                 PdfDocumentController.this.dismissContextMenu();
                 PdfViewer v = PdfDocumentController.this.getViewer();
@@ -277,7 +277,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
             // Any scroll movement closes the context menu and the annotation popup.
             @Override
-            public final void a(int page, float positionOffset) {
+            public final void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
                 PdfDocumentController.this.dismissContextMenu();
                 if (PdfDocumentController.this.annotationPopup != null && PdfDocumentController.this.annotationPopup.isShowing()) {
                     PdfDocumentController.this.annotationPopup.dismiss();
@@ -286,7 +286,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
                 // State 0 is the idle scroll state. Once a swipe settles, the popup for an
                 // annotation still being edited is shown again.
                 if (state == 0) {
@@ -398,7 +398,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     @Override
     public final void onStart() {
         StatManager.onEvent(5);
-        LoginManager.get(this).addListener(PdfLoginListener.getInstance());
+        LoginManager2.get(this).addListener(PdfLoginListener.getInstance());
     }
 
     /**
@@ -411,7 +411,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.recordingHelper = null;
         }
 
-        LoginManager.get(this).removeListener(PdfLoginListener.getInstance());
+        LoginManager2.get(this).removeListener(PdfLoginListener.getInstance());
     }
 
     /**
@@ -640,7 +640,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         if (this.annotationListAdapter != null) {
-            this.annotationListAdapter.dispose();
+            this.annotationListAdapter.release();
             this.annotationListAdapter = null;
         }
 
@@ -999,9 +999,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         recordingDialog.imageSwitcher.setOutAnimation(animOut);
                         recordingDialog.imageSwitcher.postDelayed(recordingDialog.new ImageSwitchRunnable(), 500L);
                         builder.setView(inflatedView);
-                        builder.a(R.string.ok, null);
-                        builder.a(recordingDialog.new DismissListener(recordingDialog.recorder));
-                        recordingDialog.dialog = builder.b();
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.setOnDismissListener(recordingDialog.new DismissListener(recordingDialog.recorder));
+                        recordingDialog.dialog = builder.show();
                         // If the recorder cannot start, the dialog is closed at once and no timer
                         // is scheduled.
                         recordingDialog.recording = recordingDialog.recorder.start();
@@ -1089,7 +1089,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     private void startAnnotationActionMode(AnnotationEditor editor) {
         if (this.annotationActionMode != null) {
-            this.annotationActionMode.d();
+            this.annotationActionMode.invalidate();
         } else {
             String title = null;
             Class annotationClass = editor.getAnnotationClass();
@@ -1122,7 +1122,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.annotationActionCallback = new AnnotationActionCallback(this, this.getPDFView(), this.document.isReadOnly() || !this.document.isPermissionGranted(PDFDocument.PDFPermission.ANNOTS_MODIFY));
             this.annotationActionMode = this.getViewer().startActionMode(this.annotationActionCallback, title);
             this.getViewer().updateMenu();
-            this.annotationActionMode.d();
+            this.annotationActionMode.invalidate();
         }
     }
 
@@ -1687,7 +1687,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         PDFDocument document = this.originalDocument;
         viewer.savedState = viewer.captureState();
-        BackgroundTasks.start(viewer.new OpenRevisionTask(document, documentPosition, revision));
+        BackgroundTasks.execute(viewer.new OpenRevisionTask(document, documentPosition, revision));
     }
 
     /**
@@ -1737,7 +1737,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.reopenOriginal = reopenOriginal;
         ActionMode activeActionMode = this.getActiveActionMode();
         if (activeActionMode != null) {
-            activeActionMode.c();
+            activeActionMode.finish();
         }
 
         if (this.revisionBanner != null) {
@@ -1852,9 +1852,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     detailsView.setVisibility(0);
                 }
 
-                builder.a(R.string.error_dialog_title).setView(errorView).a(R.string.close, null);
+                builder.setTitle(R.string.error_dialog_title).setView(errorView).setPositiveButton(R.string.close, null);
                 if (details != null) {
-                    builder.c(R.string.show_details, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.show_details, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             details.run();
@@ -1862,7 +1862,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     });
                 }
 
-                builder.b();
+                builder.show();
                 return true;
             }
 
@@ -2121,7 +2121,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         for (DocumentActivity.DocumentListener documentListener : this.documentListeners) {
-            documentListener.onAnnotationsChanged(page);
+            documentListener.onContentChanged();
         }
 
     }
@@ -2140,7 +2140,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             if (resultCode == -1 && this.getPDFView().getAnnotationEditor() != null) {
                 Uri uri = data.getData();
                 FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) this.getPDFView().getAnnotationEditor().getAnnotation();
-                BackgroundTasks.start(new AttachmentSaveTask(this, annotation, uri));
+                BackgroundTasks.execute(new AttachmentSaveTask(this, annotation, uri));
             }
 
             return true;
@@ -2159,7 +2159,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             } else {
                 Uri uri = data.getData();
                 FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) this.getPDFView().getAnnotationEditor().getAnnotation();
-                BackgroundTasks.start(new AttachmentInsertTask(this, annotation, uri));
+                BackgroundTasks.execute(new AttachmentInsertTask(this, annotation, uri));
                 return true;
             }
         } else {
@@ -2217,7 +2217,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     public final View getView(int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
                         ImageView icon = (ImageView) v.findViewById(R.id.icon);
-                        CommentsAdapter.Item annot = this.getComment(position);
+                        CommentsAdapter.CommentItem annot = this.getComment(position);
                         if (icon != null) {
                             icon.setVisibility(0);
                             if (annot.annotationClass == FreeTextAnnotation.class) {
@@ -2376,14 +2376,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 case 30:
                 case 37:
                     if (evt.isCtrlPressed() && this.document != null && this.getPDFView().getAnnotationEditor() != null) {
-                        FontMapper.init();
+                        FontRegistry.loadFontFamilies();
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
-                        FontMapper.FontInfo font = FontMapper.findFont(editor.getFontTypeface());
+                        FontRegistry.FontEntry font = FontRegistry.getFontEntry(editor.getFontTypeface());
                         if (font != null) {
                             if (keyCode == 30) {
-                                TextStyleHelper.setStyle(editor, font.typeface, 1);
+                                TextStyleHelper.setStyle(editor, font.familyName, 1);
                             } else if (keyCode == 37) {
-                                TextStyleHelper.setStyle(editor, font.typeface, 2);
+                                TextStyleHelper.setStyle(editor, font.familyName, 2);
                             }
                         }
 
@@ -3132,7 +3132,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         TextEditor.CharMapping map = ntView.getCharMapping();
                         // The text is remapped through the view's character mapping when there is
                         // one.
-                        String mapped = map != null ? FontMapper.mapChars(selected, map) : selected;
+                        String mapped = map != null ? FontRegistry.fromSymbolCodes(selected, map) : selected;
                         PDFTextFormatting formatting_x = !annot.getFormatting(start, end, annotFormatting) ? null : annotFormatting;
                         this.runIfPermitted(PDFDocument.PDFPermission.EXTRACT, new PdfDocumentController.CopyTextRunnable(mapped, formatting_x, -1, false, true, keepSelection, onFinished), new PdfDocumentController.ClearSelectionRunnable(onFinished));
                         return true;
@@ -3618,7 +3618,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                         if (PdfDocumentController.this.graphicsCopyTask == null) {
                             PdfDocumentController.this.graphicsCopyTask = new GraphicsCopyTask(PdfDocumentController.this.document, PdfDocumentController.this, this.graphicsIndex, this.isAnnotationGraphics, this.keepSelection, this.onFinished);
-                            BackgroundTasks.start(PdfDocumentController.this.graphicsCopyTask);
+                            BackgroundTasks.execute(PdfDocumentController.this.graphicsCopyTask);
                         }
                     }
 
@@ -3628,7 +3628,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (this.formatting != null) {
                     // A font is looked up from the first span only when useFontName is set and the
                     // formatting has content.
-                    FontMapper.FontInfo font = this.useFontName && this.formatting.getParagraphsCount() > 0 && this.formatting.getSpansCount() > 0 ? FontMapper.findFont(this.formatting.getSpan(0).getStringProp(PDFTextFormatting.EProperty.FontName)) : null;
+                    FontRegistry.FontEntry font = this.useFontName && this.formatting.getParagraphsCount() > 0 && this.formatting.getSpansCount() > 0 ? FontRegistry.getFontEntry(this.formatting.getSpan(0).getStringProp(PDFTextFormatting.EProperty.FontName)) : null;
                     PdfClipboard.copyText(this.text, this.formatting, font, this.keepSelection);
                     if (!this.keepSelection) {
                         PdfDocumentController.this.getCurrentView().clearSelection();
@@ -3641,7 +3641,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     return;
                 }
 
-                PdfClipboard.copyText(this.text, (PDFTextFormatting) null, (FontMapper.FontInfo) null, this.keepSelection);
+                PdfClipboard.copyText(this.text, (PDFTextFormatting) null, (FontRegistry.FontEntry) null, this.keepSelection);
                 if (this.onFinished != null) {
                     this.onFinished.run();
                 }
@@ -3710,7 +3710,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                 if (PdfDocumentController.this.annotationCopyTask == null) {
                     PdfDocumentController.this.annotationCopyTask = new AnnotationCopyTask(PdfDocumentController.this.document, PdfDocumentController.this, this.annotation, this.page, this.keepSelection, this.onFinished);
-                    BackgroundTasks.start(PdfDocumentController.this.annotationCopyTask);
+                    BackgroundTasks.execute(PdfDocumentController.this.annotationCopyTask);
                 }
 
             }
@@ -3761,15 +3761,15 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         @Override
-        public final boolean a(ActionMode mode, Menu menu) {
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
             PdfDocumentController.this.revisionActionMode = mode;
-            mode.a().inflate(R.menu.pdf_doc_revision, menu);
-            mode.d();
+            mode.getMenuInflater().inflate(R.menu.pdf_doc_revision, menu);
+            mode.invalidate();
             return true;
         }
 
         @Override
-        public final boolean b(ActionMode mode, Menu menu) {
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             PdfDocumentController.this.getViewer().onPrepareOptionsMenu(menu);
             return true;
         }

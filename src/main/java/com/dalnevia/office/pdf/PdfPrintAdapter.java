@@ -126,7 +126,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
         }
 
         @Override
-        public final void onFinished(Throwable error) {
+        public final void onRequestFinished(Throwable error) {
             // Either the task or the print framework can cancel, and both paths close the target
             // document.
             if (isCancelled()
@@ -179,7 +179,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
                         writeCallback.onWriteFinished(pageRanges);
                     } else {
                         // The next task reuses the same open document, so it is not closed here.
-                        BackgroundTasks.submit(
+                        BackgroundTasks.execute(
                                 new PagePrintTask(nextPage, document, tempFilePath));
                     }
                 }
@@ -226,7 +226,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             return;
         }
         // Work starts at the first requested range, so pages must hold at least one range.
-        BackgroundTasks.submit(
+        BackgroundTasks.execute(
                 new PagePrintTask(pages[0].getStart(), sharedDoc, tempFile.getAbsolutePath()));
     }
 

@@ -265,7 +265,7 @@ public final class QuickSign {
                                                 ProfileLoader loader =
                                                         new ProfileLoader(QuickSignPopup.this.activity, profileId);
                                                 loader.listener = ItemsContainer.getInstance();
-                                                com.fenlerel.pdf.ui.k.a(loader);
+                                                BackgroundTasks.execute(loader);
                                             }
                                         });
                                 builder.setNegativeButton(R.string.pdf_btn_cancel, null);
@@ -423,7 +423,7 @@ public final class QuickSign {
                         // unsupported-format message is shown.
                         if (bmp == null) {
                             view.getAnnotationEditor().a(false);
-                            Utils.a(activity, activity.getResources().getString(R.string.unsupported_file_format));
+                            Utils.showMessage(activity, activity.getResources().getString(R.string.unsupported_file_format));
                             return;
                         }
 
@@ -469,7 +469,7 @@ public final class QuickSign {
                         }
                         if (bmp == null) {
                             view.getAnnotationEditor().a(false);
-                            Utils.a(activity, activity.getResources().getString(R.string.unsupported_file_format));
+                            Utils.showMessage(activity, activity.getResources().getString(R.string.unsupported_file_format));
                             return;
                         }
 

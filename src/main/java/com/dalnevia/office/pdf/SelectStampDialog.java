@@ -42,7 +42,7 @@ public class SelectStampDialog extends ContentProfilesListFragment {
                 view.a(true);
             } catch (PDFError e) {
                 view.a(false);
-                Utils.b(documentController, e);
+                Utils.showError(documentController, e);
                 return;
             }
 
@@ -50,7 +50,7 @@ public class SelectStampDialog extends ContentProfilesListFragment {
             try {
                 ((com.fenlerel.pdf.ui.annotation.editor.j) ed).setStamp(profile);
             } catch (PDFError e) {
-                Utils.b(documentController, e);
+                Utils.showError(documentController, e);
                 return;
             }
         }

@@ -34,4 +34,14 @@ public class MarkupAnnotation extends Annotation {
         customFields(true).setString(name, value);
         changed();
     }
+
+    /** The author (the annotation's title); null when it has none. */
+    public final String getTitle() {
+        return annotation.getCOSObject().getString(COSName.T);
+    }
+
+    public final void setTitle(String title) {
+        annotation.getCOSObject().setString(COSName.T, title);
+        changed();
+    }
 }

@@ -237,10 +237,10 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
     }
 
     @Override
-    public void onContentUpdated() {}
+    public void onContentChanged() {}
 
     @Override
-    public void onPageIndexChanged(int pageIndex) {}
+    public void onPageChanged(int pageIndex) {}
 
     @Override
     public void onContentModeChanged(DocumentActivity.ContentMode mode, boolean doc) {}
@@ -414,9 +414,9 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                 issuerElement.removeAttr("onclick");
                 issuerElement.removeClass("cert_link");
             }
-            groupGeneral.getElementById("cert_valid_from").text(Utils.formatTime(context, //NON-NLS
+            groupGeneral.getElementById("cert_valid_from").text(Utils.formatDate(context, //NON-NLS
                     certificate.getValidFrom(), Utils.TimeFormatStyle.LONG));
-            groupGeneral.getElementById("cert_valid_to").text(Utils.formatTime(context, //NON-NLS
+            groupGeneral.getElementById("cert_valid_to").text(Utils.formatDate(context, //NON-NLS
                     certificate.getValidTo(), Utils.TimeFormatStyle.LONG));
             Element groupDetails = doc.body().getElementById("main_group_details");
             groupDetails.getElementById("cert_version").text(String.valueOf(certificate.getVersion()));

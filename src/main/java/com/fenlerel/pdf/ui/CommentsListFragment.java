@@ -93,7 +93,7 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
   private void updateAdapter()
   {
     DocumentActivity documentActivity = Utils.getDocumentActivity(getActivity());
-    CommentsAdapter adapter = documentActivity.getCommentsAdapter();
+    CommentsAdapter adapter = documentActivity.getAnnotationListAdapter();
     // An adapter from the activity is shown as it is. It is never released here and never given
     // priority pages.
     if (adapter != null)
@@ -117,10 +117,10 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
   }
 
   @Override
-  public final void onPageSelected(int pageNum)
+  public final void onPageChanged(int pageNum)
   {
     // Priority pages go only to the fragment's own adapter, not to one the activity supplies.
-    if (Utils.getDocumentActivity(getActivity()).getCommentsAdapter() != null)
+    if (Utils.getDocumentActivity(getActivity()).getAnnotationListAdapter() != null)
       return;
 
     ((CommentsAdapter) listView.getAdapter()).addPriorityPage(pageNum);
@@ -152,7 +152,7 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
     DocumentActivity documentActivity = Utils.getDocumentActivity(getActivity());
 
     CommentsAdapter.CommentItem item = (CommentsAdapter.CommentItem) parent.getAdapter().getItem(position);
-    documentActivity.showComment(item.page.pageIndex, item.comment, true);
+    documentActivity.onAnnotationSelected(item.page.pageIndex, item.comment, true);
 
     // Only the dialog form closes after jumping to the comment.
     if (getDialog() != null)

@@ -251,7 +251,7 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         }
 
         @Override
-        public final void run () throws PDFPersistenceExceptions.DuplicateSignatureProfile,
+        public final void doInBackground () throws PDFPersistenceExceptions.DuplicateSignatureProfile,
                 PDFPersistenceExceptions.GeneralDBException
         {
             PDFPersistenceMgr persistenceMgr = new PDFPersistenceMgr(context);
@@ -274,7 +274,7 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
                 {
                     // The name check and the UPDATE share one transaction. end() in finally runs
                     // whether or not setSuccessful was reached.
-                    transaction.begin();
+                    transaction.beginTransaction();
 
                     // make sure a profile with the same name doesn't exist
                     cursor = persistenceMgr.getContentProfileList(profileToSet.name, profileToSet.type,
@@ -309,13 +309,13 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
                             String.valueOf(profileToSet.cropBoxUpperRight.y),
                             String.valueOf(profileToSet.userUnit),
                             String.valueOf(profileToSet.rotation),
-                            String.valueOf(profileToSet.streamType.toPersistent()),
-                            profileToSet.stream,
+                            String.valueOf(profileToSet.contentStreamType.toPersistent()),
+                            profileToSet.contentStream,
                             String.valueOf(contentProfId)};
 
                     transaction.execSQL(sql, args);
 
-                    transaction.setSuccessful();
+                    transaction.setTransactionSuccessful();
                 }
                 catch (SQLiteException e)
                 {
@@ -323,7 +323,7 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
                 }
                 finally
                 {
-                    transaction.end();
+                    transaction.endTransaction();
                     if (cursor != null)
                         cursor.close();
                 }
@@ -335,7 +335,7 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         }
 
         @Override
-        public final void onComplete(Throwable th)
+        public final void onRequestFinished(Throwable th)
         {
             // Cleared before the error check so a failed save does not block undo, redo or another
             // save.
@@ -528,14 +528,14 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         }
 
         @Override
-        public final void run() throws PDFPersistenceExceptions.GeneralDBException
+        public final void doInBackground() throws PDFPersistenceExceptions.GeneralDBException
         {
             PDFPersistenceMgr persistenceMgr = new PDFPersistenceMgr(context);
             profile = persistenceMgr.getContentProfile(profileId);
         }
 
         @Override
-        public final void onComplete(Throwable th)
+        public final void onRequestFinished(Throwable th)
         {
             busy = false;
             // The id is recorded even when the activity is gone.

@@ -266,12 +266,12 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 			PDFPersistenceMgr mgr = new PDFPersistenceMgr(context);
 			ContentProfile profile = mgr.getContentProfile(profileId);
 			// A fresh UUID gives the copy its own identity apart from the source profile.
-			profile.uuid = UUID.randomUUID().toString();
+			profile.name = UUID.randomUUID().toString();
 			mgr.addContentProfile(profile, true);
 		}
 
 		@Override
-		public final void onPostExecute(Throwable ex) {
+		public final void onRequestFinished(Throwable ex) {
 			// Progress is cleared before the attachment check, so the loading flag is reset even
 			// if the activity has gone.
 			showProgress(false);
@@ -311,7 +311,7 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 		}
 
 		@Override
-		public final void onPostExecute(Throwable ex) {
+		public final void onRequestFinished(Throwable ex) {
 			showProgress(false);
 			if (getActivity() == null) {
 				return;
@@ -350,7 +350,7 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 		}
 
 		@Override
-		public void onPostExecute(Throwable error) {
+		public void onRequestFinished(Throwable error) {
 			if (error != null) {
 				Utils.showError(context, error);
 			} else {

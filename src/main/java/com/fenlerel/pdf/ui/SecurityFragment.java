@@ -122,7 +122,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         outState.putLong("SEC_PROFILE_ID", profile.profileId);
         outState.putString("SEC_PROFILE_NAME", profile.name);
         outState.putLong("SEC_PROFILE_LAST_MODIFICATION_TIME", profile.lastModificationTime);
-        outState.putInt("SEC_PROFILE_SEC_TYPE", profile.secType.toPersistent());
+        outState.putInt("SEC_PROFILE_SEC_TYPE", profile.securityType.toPersistent());
         outState.putBoolean("SEC_PROFILE_USER_PASSWORD_EXISTS", profile.userPasswordExists);
         outState.putString("SEC_PROFILE_USER_PASSWORD", profile.userPassword);
         outState.putString("SEC_PROFILE_REENTER_USER_PASSWORD", profile.reenterUserPassword);
@@ -132,7 +132,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         outState.putInt("SEC_PROFILE_PERMISSIONS", PDFSecurityConstants.SecPermission.toLibSet(profile.permissions));
         outState.putBoolean("SEC_PROFILE_ENCRYPT_METADATA", profile.encryptMetadata);
         outState.putInt("SEC_PROFILE_CRYPT_METHOD", profile.cryptMethod.toPersistent());
-        outState.putInt("SEC_PROFILE_KEYLEN_IN_BITS", profile.keyLength);
+        outState.putInt("SEC_PROFILE_KEYLEN_IN_BITS", profile.keyLengthInBits);
     }
 
     @Override
@@ -326,10 +326,10 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         cryptMethod.setOnChangeListener(null);
         keyLength.setOnChangeListener(null);
 
-        if (profile.secType == PDFSecurityConstants.SecType.NONE) {
+        if (profile.securityType == PDFSecurityConstants.SecType.NONE) {
             userPasswordEnabled.setChecked2(false);
             ownerPasswordEnabled.setChecked2(false);
-        } else if (profile.secType == PDFSecurityConstants.SecType.STANDARD) {
+        } else if (profile.securityType == PDFSecurityConstants.SecType.STANDARD) {
             userPasswordEnabled.setChecked2(profile.userPasswordExists);
             ownerPasswordEnabled.setChecked2(profile.ownerPasswordExists);
         }
@@ -402,7 +402,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         int keyLengthIndex = 0;
         for (; keyLengthIndex < keyLengths.length-1; keyLengthIndex++) {
             int keyLenth = Integer.parseInt(keyLengths[keyLengthIndex]);
-            if (keyLenth == profile.keyLength) {
+            if (keyLenth == profile.keyLengthInBits) {
                 break;
             }
         }
@@ -441,7 +441,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
     private void applyToProfile() {
         if (userPasswordEnabled.isChecked() || ownerPasswordEnabled.isChecked()) {
-            profile.secType = PDFSecurityConstants.SecType.STANDARD;
+            profile.securityType = PDFSecurityConstants.SecType.STANDARD;
             profile.userPasswordExists = userPasswordEnabled.isChecked();
             profile.setUserPassword(userPassword.getText());
             profile.setReenterUserPassword(reenterUserPassword.getText());
@@ -496,22 +496,22 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
             switch (cryptMethod.selected) {
                 case 0: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.V2;
-                    profile.keyLength = Integer.parseInt(keyLengths[keyLength.selected]);
+                    profile.keyLengthInBits = Integer.parseInt(keyLengths[keyLength.selected]);
                     break;
                 }
                 case 1: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.AESV2;
-                    profile.keyLength = 128;
+                    profile.keyLengthInBits = 128;
                     break;
                 }
                 case 2: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.AESV3;
-                    profile.keyLength = 256;
+                    profile.keyLengthInBits = 256;
                     break;
                 }
             }
         } else {
-            profile.secType = PDFSecurityConstants.SecType.NONE;
+            profile.securityType = PDFSecurityConstants.SecType.NONE;
         }
     }
 
@@ -529,7 +529,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         DocumentActivity activity = Utils.getDocumentActivity(getActivity());
         if (activity != null) {
             SaveRequest request = new SaveRequest(profile);
-            activity.requestSave(request);
+            activity.setDocumentSigner(request);
         }
     }
 
@@ -636,7 +636,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         @Override
         public void startSave(Context context, PDFDocument doc, File dst, DocumentActivity.SaveCallback callback) {
             try {
-                BackgroundTasks.run(new SaveDocumentTask(context, doc, profile, dst, callback));
+                BackgroundTasks.execute(new SaveDocumentTask(context, doc, profile, dst, callback));
             } catch (PDFError pdfError) {
                 PDFTrace.e("Error creating SaveDocumentRequest", pdfError);
                 callback.onSaveFinished(pdfError, false);
@@ -671,7 +671,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         }
 
         @Override
-        public void execute() throws PDFError, IOException {
+        public void doInBackground() throws PDFError, IOException {
             boolean canUndo = false;
 
             try {
@@ -700,7 +700,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         }
 
         @Override
-        public void onFinished(Throwable error) {
+        public void onRequestFinished(Throwable error) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -720,7 +720,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
     }
 
     @Override
-    public final void onDocumentLoaded(PDFDocument pdf) {
+    public final void onDocumentChanged(PDFDocument pdf) {
         this.document = pdf;
         this.modified = false;
         onConfirm();

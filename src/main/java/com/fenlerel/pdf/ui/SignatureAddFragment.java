@@ -65,7 +65,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
         }
     }
 
@@ -93,7 +93,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         InvisibleSignTask(DocumentActivity documentActivity, SignatureProfile signatureProfile, PDFObjectIdentifier fieldId, PDFObjectIdentifier annotationId, ContentProfile contentProfile, int pageRotation, boolean saveProfile) {
             super(documentActivity.getDocument());
             this.profile = new SignatureProfile(signatureProfile);
-            this.appBuildData = documentActivity.getAppBuildData();
+            this.appBuildData = documentActivity.buildSignatureData();
             this.filterBuildData = PDFSignature.getBuildData();
             this.fieldId = fieldId;
             this.annotationId = annotationId;
@@ -107,10 +107,10 @@ public class SignatureAddFragment extends SignatureEditFragment {
             PDFPrivateKeyImpl privateKey;
             // A null or empty key alias signs with no private key. In that case certificate stays
             // null, which the error details below have to allow for.
-            if (this.profile.keyAlias == null || this.profile.keyAlias.length() <= 0) {
+            if (this.profile.certificateName == null || this.profile.certificateName.length() <= 0) {
                 privateKey = null;
             } else {
-                privateKey = new PDFPrivateKeyImpl(this.context, this.profile.keyAlias);
+                privateKey = new PDFPrivateKeyImpl(this.context, this.profile.certificateName);
                 this.certificate = privateKey.getCertificate();
             }
             // The state is pushed before any change to the form, so a failure anywhere below can
@@ -176,7 +176,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
             }
@@ -214,7 +214,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
                 if (this.profile.sigType == PDFSignatureConstants.SigType.TIME_STAMP) {
                     this.profile.setName(this.profile.timeStampServerUrl);
                 } else {
-                    this.profile.setName(this.profile.keyAlias);
+                    this.profile.setName(this.profile.certificateName);
                 }
                 BackgroundTasks.execute(new SaveProfileTask(this.context, this.profile));
             }
@@ -222,7 +222,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void sign(Context context, PDFDocument document, File file, DocumentActivity.SaveCallback saveCallback) {
+        public final void startSave(Context context, PDFDocument document, File file, DocumentActivity.SaveCallback saveCallback) {
             this.context = context;
             this.outputPath = file.getAbsolutePath();
             this.callback = saveCallback;
@@ -284,7 +284,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
 
         @Override
         public final void doInBackground() throws PDFPersistenceExceptions.GeneralDBException {
-            Cursor signatureProfileList = new PDFPersistenceMgr(this.context).getSignatureProfileList(this.query.listType, this.query.sigType, this.query.sortBy, this.query.sortOrder);
+            Cursor signatureProfileList = new PDFPersistenceMgr(this.context).getSignatureProfileList(this.query.filterText, this.query.sigType, this.query.sortBy, this.query.sortOrder);
             try {
                 int count = signatureProfileList.getCount();
                 this.profileIds = new long[count];
@@ -305,7 +305,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
             // The fragment may have been detached while the query ran, so the results are dropped.
             if (SignatureAddFragment.this.getActivity() == null) {
                 return;
@@ -338,7 +338,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPageIndexChanged(int i) {
+        public final void onPageChanged(int i) {
         }
 
         @Override
@@ -346,7 +346,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onContentUpdated() {
+        public final void onContentChanged() {
         }
     };
 
@@ -477,7 +477,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
             SignatureProfile profile = collectState();
             // Save the profile after signing when there is no stored profile yet
             boolean saveProfile = this.nameField.getEntryCount() == 0;
-            activity.signDocument(new InvisibleSignTask(documentActivity, profile, fieldId, annotationId, contentProfile, pageRotation, saveProfile));
+            activity.setDocumentSigner(new InvisibleSignTask(documentActivity, profile, fieldId, annotationId, contentProfile, pageRotation, saveProfile));
         }
     }
 

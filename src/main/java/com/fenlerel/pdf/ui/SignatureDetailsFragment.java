@@ -649,7 +649,7 @@ public class SignatureDetailsFragment extends BaseSignatureWebViewFragment imple
             html = docHtml.outerHtml();
         }
 
-        @Override public final void onPostExecute(Throwable error)
+        @Override public final void onRequestFinished(Throwable error)
         {
             // A later loadDetails call replaces task and onDestroy clears it, so a loader that no
             // longer matches task is stale and its result is dropped. Clearing task here means no
@@ -718,7 +718,7 @@ public class SignatureDetailsFragment extends BaseSignatureWebViewFragment imple
     {
     }
 
-    @Override public final void onDocumentUpdated()
+    @Override public final void onContentChanged()
     {
     }
 

@@ -304,9 +304,9 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
 
         CharSequence text = contact.getText();
         if (text != null)
-            profile.contact = text.toString();
+            profile.contactInfo = text.toString();
         else
-            profile.contact = "";
+            profile.contactInfo = "";
 
         EnumSet<DigestAlgorithm> algorithmSet = getDigestAlgorithms();
         // The digest list depends on the current sub-filter and key. An index taken against a
@@ -321,9 +321,9 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
 
         text = legal.getText();
         if (text != null)
-            profile.legal = text.toString();
+            profile.legalAttestation = text.toString();
         else
-            profile.legal = "";
+            profile.legalAttestation = "";
 
         text = location.getText();
         if (text != null)
@@ -362,13 +362,13 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
                 subFilter.selected);
 
         // A URL counts as present only when it is non-empty.
-        profile.hasTssUrl = tssUrl.getText() != null && tssUrl.getText().length() > 0;
+        profile.createTimestamp = tssUrl.getText() != null && tssUrl.getText().length() > 0;
 
         text = tssUrl.getText();
         if (text != null)
-            profile.tssUrl = text.toString();
+            profile.timeStampServerUrl = text.toString();
         else
-            profile.tssUrl = "";
+            profile.timeStampServerUrl = "";
 
         return profile;
     }
@@ -390,14 +390,14 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
             certificate.setSummary(getActivity().getResources().
                     getText(R.string.pdf_msg_select_certificate));
 
-        contact.setText(profile.contact);
+        contact.setText(profile.contactInfo);
 
         EnumSet<DigestAlgorithm> algorithmSet = getDigestAlgorithms();
         digestAlgorithm.setSelected(indexOf(algorithmSet, profile.digestAlgorithm));
 
         fieldLockAction.setSelected(indexOf(EnumSet.allOf(FieldLockAction.class),
                 profile.fieldLockAction));
-        legal.setText(profile.legal);
+        legal.setText(profile.legalAttestation);
         location.setText(profile.location);
         lockDocument.setChecked(profile.lockDocument);
         numLockFields.setCheckedValues(profile.lockFields);
@@ -407,7 +407,7 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         signerName.setText(profile.signerName);
         subFilter.setSelected(indexOf(PDFSignature.getSupportedSubFilters(sigType),
                 profile.subFilter));
-        tssUrl.setText(profile.tssUrl);
+        tssUrl.setText(profile.timeStampServerUrl);
 
         // The key itself is not stored in the profile. It is reloaded from KeyChain in the
         // background, and privateKey stays unset until that task finishes, so validate() below
@@ -540,12 +540,12 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         }
 
         @Override
-        public void run() throws PDFPersistenceExceptions.GeneralDBException {
+        public void doInBackground() throws PDFPersistenceExceptions.GeneralDBException {
             this.profile = new PDFPersistenceMgr(context).getSignatureProfile(profileId);
         }
 
         @Override
-        public void onFinished(Throwable error) {
+        public void onRequestFinished(Throwable error) {
             // Results of superseded tasks are dropped, and so are results that arrive after the
             // activity is gone.
             if (loadTask != this)
@@ -576,12 +576,12 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         }
 
         @Override
-        public void run() throws PDFError {
+        public void doInBackground() throws PDFError {
             privateKey = new PDFPrivateKeyImpl(context, alias);
         }
 
         @Override
-        public void onFinished(Throwable error) {
+        public void onRequestFinished(Throwable error) {
             if (getActivity() == null) return;
 
             if (error != null) {

@@ -74,7 +74,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 	public final void onDocumentChanged(PDFDocument newDocument)
 	{
 		viewDocument = newDocument;
-		PDFDocument cd = Utils.getDocumentActivity(getActivity()).getFinalDocument();
+		PDFDocument cd = Utils.getDocumentActivity(getActivity()).getOriginalDocument();
 		// Rebuild only when a different final document object arrives, not on every view-document
 		// change.
 		if (signedDocument != cd)
@@ -116,7 +116,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 		DocumentActivity a = Utils.getDocumentActivity(activity);
 		if (a != null)
 		{
-			signedDocument = a.getFinalDocument();
+			signedDocument = a.getOriginalDocument();
 			viewDocument = a.getDocument();
 			a.addDocumentListener(this);
 		}
@@ -230,7 +230,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 		}
 
 		@Override
-		public final void onVerifyFinished(Throwable error)
+		public final void onRequestFinished(Throwable error)
 		{
 			// State is reset before the activity check so that validating and verifyRequest are
 			// cleared even if the activity is gone.
@@ -388,7 +388,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 
 				if (signingTime != null)
 				{
-					text = Utils.formatTime(getActivity(), signingTime, Utils.TimeFormatStyle.SHORT);
+					text = Utils.formatDate(getActivity(), signingTime, Utils.TimeFormatStyle.SHORT);
 					if (labelFrom != null)
 						labelFrom.setVisibility(View.VISIBLE);
 				}
@@ -826,7 +826,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 	public void openRevision(int revNumber, long signedSize)
 	{
 		DocumentActivity a = Utils.getDocumentActivity(getActivity());
-		a.openDocumentRevision(revNumber, signedSize);
+		a.openDocumentTask(revNumber, signedSize);
 		if (getDialog() != null)
 			getDialog().cancel();
 	}
@@ -834,7 +834,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 	public void gotoField(int page, PDFObjectIdentifier annotId, boolean showSignaturePanel)
 	{
 		DocumentActivity a = Utils.getDocumentActivity(getActivity());
-		a.gotoAnnotation(page, annotId, showSignaturePanel);
+		a.onAnnotationSelected(page, annotId, showSignaturePanel);
 		if (getDialog() != null)
 			getDialog().cancel();
 	}

@@ -112,7 +112,7 @@ public final class VisiblePage
                 {
                     BackgroundTasks.cancel(textRequest);
                     textRequest = new LoadTextRequest(pdfPage);
-                    BackgroundTasks.start(textRequest);
+                    BackgroundTasks.execute(textRequest);
                 }
             }
             if (isCancelled())
@@ -483,7 +483,7 @@ public final class VisiblePage
                 {
                     BackgroundTasks.cancel(saveRequest);
                     saveRequest = new SaveBitmapRequest(result);
-                    BackgroundTasks.start(saveRequest);
+                    BackgroundTasks.execute(saveRequest);
                 }
             }
             if (isCancelled())
@@ -590,7 +590,7 @@ public final class VisiblePage
         }
         BackgroundTasks.cancel(openRequest);
         openRequest = new OpenPageRequest(pdfPage, pageNumber);
-        BackgroundTasks.start(openRequest);
+        BackgroundTasks.execute(openRequest);
     }
 
     public float userUnit;
@@ -805,7 +805,7 @@ public final class VisiblePage
 
         BackgroundTasks.cancel(loadRequest);
         loadRequest = new LoadBitmapRequest(pdfPage, left, top, width, height, pageWidth, pageHeight, layer);
-        BackgroundTasks.start(loadRequest);
+        BackgroundTasks.execute(loadRequest);
     }
 
     Paint paint = new Paint();
@@ -903,7 +903,7 @@ public final class VisiblePage
                         quad.x4 = rect.right();
                         quad.y4 = rect.bottom();
                         Path quads = new Path();
-                        Utils.appendQuadrilateral(quads, quad, m, viewport);
+                        Utils.addQuadrilateralToPath(quads, quad, m, viewport);
                         // Push buttons and locked widgets get no highlight fill. Signed signature
                         // fields were already skipped above.
                         if (!wa.isPushButton() && !wa.isLocked())
@@ -1080,7 +1080,7 @@ public final class VisiblePage
             Path quads = new Path();
             for (int j = 0; j < pageText.quadrilaterals(); ++j)
             {
-                Utils.appendQuadrilateral(quads, pageText.getQuadrilateral(j), m, viewport);
+                Utils.addQuadrilateralToPath(quads, pageText.getQuadrilateral(j), m, viewport);
             }
             canvas.drawPath(quads, hp);
             ++i;

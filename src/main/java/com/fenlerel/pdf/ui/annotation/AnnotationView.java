@@ -898,7 +898,7 @@ public class AnnotationView
             Exception e = null;
             try
             {
-                request.onAsyncExec();
+                request.doInBackground();
             }
             catch (Exception ex)
             {
@@ -1039,7 +1039,7 @@ public class AnnotationView
         }
 
         @Override
-        public final void onAsyncExec()
+        public final void doInBackground()
             throws PDFError
         {
             PDFText text = getPDFText();

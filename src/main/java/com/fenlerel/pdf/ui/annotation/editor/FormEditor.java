@@ -472,7 +472,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
       // Page coordinates are shifted into this view's coordinates by the page offset minus this
       // view's origin.
       tmpRect.offset(xOffset - l, yOffset - t);
-      expandButton.setBackgroundDrawable(Utils.getExpandButtonDrawable(getContext(), view.getWidget(),
+      expandButton.setBackgroundDrawable(Utils.createComboBoxIcon(getContext(), view.getWidget(),
           getPage().pdfPage.getRotation(), this.tmpRect, drawRect));
       expandButton.layout(drawRect.left, drawRect.top, drawRect.right, drawRect.bottom);
     }
@@ -703,7 +703,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     final WidgetView widgetView = getWidgetView();
     if (widgetView != null && widgetView.getTextEditor() != null)
     {
-      widgetView.getTextEditor().refresh(true, false);
+      widgetView.getTextEditor().refresh(true);
       widgetView.getTextEditor().updateCursor();
     }
   }

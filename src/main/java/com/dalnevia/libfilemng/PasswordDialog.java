@@ -1,0 +1,5 @@
+package com.dalnevia.libfilemng;
+
+public class PasswordDialog
+{
+}

@@ -1,0 +1,5 @@
+package com.dalnevia.office.account;
+
+public class AccountInfo
+{
+}

@@ -1,0 +1,5 @@
+package com.dalnevia.office.files;
+
+public class FileLocations
+{
+}

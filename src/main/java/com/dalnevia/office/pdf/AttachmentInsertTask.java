@@ -1,0 +1,5 @@
+package com.dalnevia.office.pdf;
+
+public class AttachmentInsertTask
+{
+}

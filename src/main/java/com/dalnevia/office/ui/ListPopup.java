@@ -1,0 +1,5 @@
+package com.dalnevia.office.ui;
+
+public class ListPopup
+{
+}

@@ -1,0 +1,5 @@
+package com.dalnevia.office.ui.controls.toolbar;
+
+public class ToolbarController
+{
+}

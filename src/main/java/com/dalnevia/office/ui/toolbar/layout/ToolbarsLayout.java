@@ -1,0 +1,5 @@
+package com.dalnevia.office.ui.toolbar.layout;
+
+public class ToolbarsLayout
+{
+}

@@ -1,0 +1,5 @@
+package com.dalnevia.office.util;
+
+public class OrientationUtils
+{
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.features.config;
+
+public class FeatureConfig
+{
+}

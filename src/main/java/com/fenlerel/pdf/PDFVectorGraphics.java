@@ -1,0 +1,5 @@
+package com.fenlerel.pdf;
+
+public class PDFVectorGraphics
+{
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.pdf.ui;
+
+public class AudioPlayer
+{
+}

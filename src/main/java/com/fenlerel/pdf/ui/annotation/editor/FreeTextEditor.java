@@ -1,0 +1,5 @@
+package com.fenlerel.pdf.ui.annotation.editor;
+
+public class FreeTextEditor extends AnnotationEditor
+{
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.pdf.ui.content;
+
+public class AutoSizeContentView extends ContentView
+{
+}

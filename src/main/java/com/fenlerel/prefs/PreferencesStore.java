@@ -1,0 +1,5 @@
+package com.fenlerel.prefs;
+
+public class PreferencesStore
+{
+}
