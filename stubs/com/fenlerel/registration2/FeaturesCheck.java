@@ -55,4 +55,7 @@ public final class FeaturesCheck
     public static final Feature USER_FONTS = new Feature("USER_FONTS");
     public static final Feature FONTS_ADD_ON = new Feature("FONTS_ADD_ON");
     public static final Feature QUICK_SPELL = new Feature("QUICK_SPELL");
+    public static final Feature PDF_FILL_FORM = new Feature("PDF_FILL_FORM");
+    public static final Feature PDF_ADD_SIGNATURE = new Feature("PDF_ADD_SIGNATURE");
+    public static final Feature PDF_SHOW_SIGNATURES = new Feature("PDF_SHOW_SIGNATURES");
 }

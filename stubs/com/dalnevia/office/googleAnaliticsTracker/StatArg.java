@@ -32,6 +32,7 @@ public final class StatArg
             {
             NORMAL,
             PREM_UPGRADE,
+            PREM_FEATURE,
             NOTIFICATION
             }
         }

@@ -9,6 +9,11 @@ public final class StatManager
         {
         }
 
+    /** An event of the program (a module opened, ...), by its number. */
+    public static void onEvent(int event)
+        {
+        }
+
     public static void trackEvent(StatArg.Category.ModuleType type, String action, String label)
         {
         }

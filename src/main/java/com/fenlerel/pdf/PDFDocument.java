@@ -121,6 +121,18 @@ public class PDFDocument {
         resetStates();
     }
 
+    /**
+     * Opens a document from its bytes (graphics kept as a small document).
+     */
+    final void init(byte[] data) throws PDFError {
+        _endOffset = 0;
+        source = data;
+        password = null;
+        passwordNeeded = false;
+        load(source, "");
+        resetStates();
+    }
+
     private void load(byte[] data, String pwd) throws PDFError {
         try {
             PDDocument doc = Loader.loadPDF(data, pwd == null ? "" : pwd);

@@ -438,4 +438,253 @@ public class PDFPage {
             return e.errorCode();
         }
     }
+
+    // an annotation by itself, form fields' text and drop-down lists
+
+    /**
+     * Draws the annotation alone (its appearance of the mode) through the matrix into a bitmap of
+     * width x height pixels; with text, its text's characters and their places in the bitmap go
+     * there.
+     */
+    public final android.graphics.Bitmap loadAnnotationBitmap(Annotation annotation, PDFMatrix matrix, int width, int height,
+            Annotation.AppearanceMode mode, PDFText text) throws PDFError {
+        opened();
+        if (width <= 0 || height <= 0)
+            return null;
+        PDFError.throwError(annotation.serializeNative());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        PDDocument single = new PDDocument();
+        try {
+            PDPage copy = new PDPage(page.getMediaBox());
+            copy.setCropBox(page.getCropBox());
+            copy.setRotation(page.getRotation());
+            List<PDAnnotation> list = new ArrayList<PDAnnotation>();
+            list.add(annotation.getPDAnnotation());
+            copy.setAnnotations(list);
+            single.addPage(copy);
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setBackground(new Color(0, 0, 0, 0));
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setTransform(deviceTransform(matrix));
+            new PDFRenderer(single).renderPageToGraphics(0, g, 1, 1, RenderDestination.VIEW);
+            g.dispose();
+            int[] pixels = new int[width * height];
+            image.getRGB(0, 0, width, height, pixels, 0, width);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        } catch (IOException e) {
+            throw new PDFError(PDFError.PDF_ERR_INVALID_FORMAT, e);
+        } catch (NoninvertibleTransformException e) {
+            throw new PDFError(PDFError.PDF_ERR_GENERAL, e);
+        } finally {
+            try {
+                single.close();
+            } catch (IOException e) {
+                PDFTrace.e("Error closing a drawing document", e);
+            }
+        }
+        if (text != null)
+            layoutText(annotation, matrix, text);
+        return bitmap;
+    }
+
+    /** The text an annotation shows: a text or choice field's value, else its contents. */
+    private static String shownText(Annotation annotation) {
+        if (annotation instanceof WidgetAnnotation) {
+            try {
+                com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
+                if (field instanceof com.fenlerel.pdf.form.PDFTextFormField) {
+                    String v = ((com.fenlerel.pdf.form.PDFTextFormField) field).getValue();
+                    return v != null ? v : "";
+                }
+                if (field instanceof com.fenlerel.pdf.form.PDFChoiceField) {
+                    String v = ((com.fenlerel.pdf.form.PDFChoiceField) field).getValue();
+                    return v != null ? v : "";
+                }
+            } catch (PDFError e) {
+                return "";
+            }
+            return "";
+        }
+        return annotation.getContents();
+    }
+
+    /** The font size the annotation's text shows in (its default appearance; auto: fits its height). */
+    private static float fontSize(Annotation annotation) {
+        org.apache.pdfbox.cos.COSDictionary dict = annotation.getPDAnnotation().getCOSObject();
+        String da = dict.getString(org.apache.pdfbox.cos.COSName.DA);
+        if (da == null && annotation instanceof WidgetAnnotation) {
+            try {
+                com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
+                if (field != null)
+                    da = field.getPDField().getCOSObject().getString(org.apache.pdfbox.cos.COSName.DA);
+            } catch (PDFError e) {
+                da = null;
+            }
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9.]+)\\s+Tf").matcher(da != null ? da : "");
+        float size = m.find() ? Float.parseFloat(m.group(1)) : 0;
+        if (size <= 0) {
+            PDRectangle r = annotation.getPDAnnotation().getRectangle();
+            size = r != null ? Math.min(12, r.getHeight() * 0.7f) : 12;
+        }
+        return size;
+    }
+
+    /**
+     * Lays the annotation's text out in lines as its appearance shows it (from the top left of its
+     * rectangle, 2 points in), each character with its box mapped by the matrix.
+     */
+    private void layoutText(Annotation annotation, PDFMatrix matrix, PDFText text) {
+        PDRectangle r = annotation.getPDAnnotation().getRectangle();
+        if (r == null)
+            return;
+        text.clear();
+        String value = shownText(annotation);
+        float size = fontSize(annotation);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(size);
+        boolean singleLine = annotation instanceof WidgetAnnotation && !isMultiline((WidgetAnnotation) annotation);
+        float lineHeight = size * 1.15f;
+        float x0 = r.getLowerLeftX() + 2;
+        float top = singleLine ? r.getLowerLeftY() + (r.getHeight() + size) / 2 : r.getUpperRightY() - 2;
+        String[] lines = value.split("\n", -1);
+        for (int l = 0; l < lines.length; l++) {
+            PDFText.Sequence seq = new PDFText.Sequence();
+            float baseline = top - size * 0.8f - l * lineHeight;
+            String line = lines[l];
+            for (int i = 0; i < line.length(); i++) {
+                float left = x0 + paint.measureText(line, 0, i);
+                float right = x0 + paint.measureText(line, 0, i + 1);
+                PDFQuadrilateral q = new PDFQuadrilateral(left, baseline - size * 0.2f, right, baseline + size * 0.8f);
+                transform(q, matrix);
+                seq.add(line.charAt(i), q, null, size);
+            }
+            text.addSequence(seq);
+            if (l < lines.length - 1)
+                text.addSeparator('\n');
+        }
+    }
+
+    private static boolean isMultiline(WidgetAnnotation widget) {
+        try {
+            com.fenlerel.pdf.form.PDFFormField field = widget.getField();
+            return field instanceof com.fenlerel.pdf.form.PDFTextFormField && ((com.fenlerel.pdf.form.PDFTextFormField) field).isMultiline();
+        } catch (PDFError e) {
+            return false;
+        }
+    }
+
+    private static float lines(String text) {
+        return text.isEmpty() ? 1 : text.split("\n", -1).length;
+    }
+
+    /** The width of the widget's text, in points. */
+    public final float getWidgetContentWidth(WidgetAnnotation widget) {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(fontSize(widget));
+        float widest = 0;
+        for (String line : shownText(widget).split("\n", -1))
+            widest = Math.max(widest, paint.measureText(line) + 4);
+        return Math.max(widest, getWidgetClientWidth(widget));
+    }
+
+    /** The height of the widget's text (a list box: its options), in points. */
+    public final float getWidgetContentHeight(WidgetAnnotation widget) {
+        float lineHeight = fontSize(widget) * 1.15f;
+        float height = lines(shownText(widget)) * lineHeight;
+        try {
+            if (widget.getField() instanceof com.fenlerel.pdf.form.PDFChoiceField && !widget.isComboBox())
+                height = ((com.fenlerel.pdf.form.PDFChoiceField) widget.getField()).getOptionsCount() * lineHeight;
+        } catch (PDFError e) {
+            PDFTrace.e("Error reading a field", e);
+        }
+        return Math.max(height, getWidgetClientHeight(widget));
+    }
+
+    /** The width inside the widget's border, in points. */
+    public final float getWidgetClientWidth(WidgetAnnotation widget) {
+        PDRectangle r = widget.getPDAnnotation().getRectangle();
+        return r == null ? 0 : Math.max(0, r.getWidth() - 2 * widget.getBorderWidth());
+    }
+
+    public final float getWidgetClientHeight(WidgetAnnotation widget) {
+        PDRectangle r = widget.getPDAnnotation().getRectangle();
+        return r == null ? 0 : Math.max(0, r.getHeight() - 2 * widget.getBorderWidth());
+    }
+
+    private final java.util.Map<PDFObjectIdentifier, PDFPoint> dropDownOffsets = new java.util.HashMap<PDFObjectIdentifier, PDFPoint>();
+
+    private com.fenlerel.pdf.form.PDFChoiceField choice(WidgetAnnotation widget) throws PDFError {
+        com.fenlerel.pdf.form.PDFFormField field = widget.getField();
+        if (!(field instanceof com.fenlerel.pdf.form.PDFChoiceField))
+            throw new PDFError(PDFError.PDF_ERR_GENERAL);
+        return (com.fenlerel.pdf.form.PDFChoiceField) field;
+    }
+
+    /** The size of a combo box's whole list of options, in points. */
+    public final PDFSize getDropDownContentSize(WidgetAnnotation widget) throws PDFError {
+        PDRectangle r = widget.getPDAnnotation().getRectangle();
+        float lineHeight = fontSize(widget) * 1.15f;
+        return new PDFSize(r.getWidth(), Math.max(1, choice(widget).getOptionsCount()) * lineHeight);
+    }
+
+    /** Where the list shows: under the field (over it when the visible part has no room below), at most five options high. */
+    public final PDFRect getWidgetDropDownRect(WidgetAnnotation widget, PDFRect visible) throws PDFError {
+        PDRectangle r = widget.getPDAnnotation().getRectangle();
+        float height = Math.min(getDropDownContentSize(widget).height, fontSize(widget) * 1.15f * 5);
+        float visibleBottom = Math.min(visible.top(), visible.bottom());
+        if (r.getLowerLeftY() - height >= visibleBottom || visible.height() == 0)
+            return new PDFRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getLowerLeftY() - height);
+        return new PDFRect(r.getLowerLeftX(), r.getUpperRightY() + height, r.getUpperRightX(), r.getUpperRightY());
+    }
+
+    public final PDFSize getDropDownClientSize(WidgetAnnotation widget, PDFRect rect) throws PDFError {
+        return new PDFSize(Math.abs(rect.right() - rect.left()), Math.abs(rect.top() - rect.bottom()));
+    }
+
+    /** How far the list is scrolled, in points. */
+    public final PDFPoint getDropDownContentOffset(WidgetAnnotation widget, PDFRect rect) throws PDFError {
+        PDFPoint offset = dropDownOffsets.get(widget.getId());
+        return offset != null ? new PDFPoint(offset) : new PDFPoint();
+    }
+
+    public final void setDropDownContentOffset(WidgetAnnotation widget, PDFRect rect, float x, float y) throws PDFError {
+        dropDownOffsets.put(widget.getId(), new PDFPoint(x, y));
+    }
+
+    /**
+     * Draws the list's options (the chosen ones marked) from its scroll offset into a bitmap of
+     * width x height pixels; each option is a line of text, in the bitmap's pixels.
+     */
+    public final android.graphics.Bitmap loadWidgetDropDownContent(WidgetAnnotation widget, PDFMatrix matrix, PDFRect rect, int width,
+            int height, PDFText text) throws PDFError {
+        com.fenlerel.pdf.form.PDFChoiceField field = choice(widget);
+        float clientHeight = Math.abs(rect.top() - rect.bottom());
+        float zoom = clientHeight > 0 ? height / clientHeight : 1;
+        float lineHeight = fontSize(widget) * 1.15f * zoom;
+        PDFPoint offset = getDropDownContentOffset(widget, rect);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(fontSize(widget) * zoom);
+        text.clear();
+        for (int i = 0; i < field.getOptionsCount(); i++) {
+            float top = i * lineHeight - offset.y * zoom;
+            String option = field.getOptionDisplayValue(i);
+            if (field.isValueSelected(i)) {
+                paint.setColor(0xff3366cc);
+                canvas.drawRect(0, top, width, top + lineHeight, paint);
+                paint.setColor(android.graphics.Color.WHITE);
+            } else
+                paint.setColor(android.graphics.Color.BLACK);
+            canvas.drawText(option, 2 * zoom - offset.x * zoom, top + lineHeight * 0.8f, paint);
+            PDFText.Sequence seq = new PDFText.Sequence();
+            seq.add(option.isEmpty() ? ' ' : option.charAt(0), new PDFQuadrilateral(0, top + lineHeight, width, top), null, 0);
+            text.addSequence(seq);
+            text.addSeparator('\n');
+        }
+        return bitmap;
+    }
 }

@@ -72,6 +72,20 @@ public class PDFText {
         sizes.add(0f);
     }
 
+    /** Forgets the text (it is laid out again). */
+    final void clear() {
+        text.setLength(0);
+        boxes.clear();
+        fonts.clear();
+        sizes.clear();
+        selStart = selEnd = 0;
+        selection = null;
+    }
+
+    public final int getLinesCount() {
+        return getLineIndex(text.length()) + 1;
+    }
+
     public final int length() {
         return text.length();
     }

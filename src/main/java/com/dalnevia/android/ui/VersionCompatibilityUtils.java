@@ -129,6 +129,116 @@ public class VersionCompatibilityUtils
         return configuration.getLayoutDirection();
         }
 
+    /** A desktop (a big screen with a keyboard and mouse, as a Chromebook). */
+    public static boolean isDesktopMode()
+        {
+        return isChromebook();
+        }
+
+    /** Tab moves the focus between a view's parts (a keyboard is there). */
+    public static boolean isTabNavigationSupported()
+        {
+        return AppContext.get().getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
+        }
+
+    public void setBackground(android.view.View view, android.graphics.drawable.Drawable background)
+        {
+        view.setBackground(background);
+        }
+
+    /**
+     * Opens a search bar (an action mode with a text field) over the activity; the callback hears
+     * the text, next and previous, and the closing. The result names the bar for closeSearch.
+     */
+    public Object openSearch(android.support.v7.app.AppCompatActivity activity, final com.dalnevia.office.ui.SearchCallback callback)
+        {
+        return activity.startSupportActionMode(new SearchBar(activity, callback));
+        }
+
+    public void closeSearch(Object token)
+        {
+        if (token instanceof android.support.v7.view.ActionMode)
+            ((android.support.v7.view.ActionMode) token).finish();
+        }
+
+    /** The search bar: the text field, previous and next; Enter finds the next. */
+    static final class SearchBar implements android.support.v7.view.ActionMode.Callback
+        {
+        private static final int PREVIOUS = 1;
+        private static final int NEXT = 2;
+        private final android.widget.EditText field;
+        private final com.dalnevia.office.ui.SearchCallback callback;
+
+        SearchBar(Activity activity, final com.dalnevia.office.ui.SearchCallback callback)
+            {
+            this.callback = callback;
+            field = new android.widget.EditText(activity);
+            field.setId(com.dalnevia.office.officeCommon.R.id.search_text);
+            field.setSingleLine(true);
+            field.setHint(android.R.string.search_go);
+            field.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            field.addTextChangedListener(new android.text.TextWatcher()
+                {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after)
+                    {
+                    }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count)
+                    {
+                    }
+
+                @Override
+                public void afterTextChanged(android.text.Editable s)
+                    {
+                    callback.onQueryChanged(s.toString());
+                    }
+                });
+            field.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener()
+                {
+                @Override
+                public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event)
+                    {
+                    callback.findNext(v.getText().toString());
+                    return true;
+                    }
+                });
+            }
+
+        @Override
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, android.view.Menu menu)
+            {
+            mode.setCustomView(field);
+            menu.add(0, PREVIOUS, 0, com.dalnevia.office.officeCommon.R.string.search_previous);
+            menu.add(0, NEXT, 0, com.dalnevia.office.officeCommon.R.string.search_next);
+            field.requestFocus();
+            return true;
+            }
+
+        @Override
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, android.view.Menu menu)
+            {
+            return false;
+            }
+
+        @Override
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, android.view.MenuItem item)
+            {
+            if (item.getItemId() == PREVIOUS)
+                callback.findPrevious(field.getText().toString());
+            else
+                callback.findNext(field.getText().toString());
+            return true;
+            }
+
+        @Override
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode)
+            {
+            callback.onSearchClosed();
+            }
+        }
+
     public void requestPermissions(Activity activity, String[] permissions, int requestCode)
         {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);

@@ -399,8 +399,8 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 			// The shared icon's level is set before taking its current drawable, so each row gets
 			// the icon for its own position.
 			icon.setLevel(level);
-			android.support.v4.widget.p.a(text,
-					icon.getCurrent(), null);
+			android.support.v4.widget.TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(text,
+					icon.getCurrent(), null, null, null);
 
 			return convertView;
 		}
@@ -886,7 +886,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 		return true;
 	}
 
-	NumberPicker.OnValueChangeListener textSizeListener = new NumberPicker.OnValueChangeListener() {
+	NumberPicker.ValueChangeListener textSizeListener = new NumberPicker.ValueChangeListener() {
 		@Override
 		public void onValueChanged(NumberPicker picker, int oldVal,
 				boolean oldWO, int newVal, boolean newWO) {
@@ -901,7 +901,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 		}
 	};
 
-	NumberPicker.OnValueChangeListener thicknessListener = new NumberPicker.OnValueChangeListener() {
+	NumberPicker.ValueChangeListener thicknessListener = new NumberPicker.ValueChangeListener() {
 		@Override
 		public void onValueChanged(NumberPicker picker, int oldVal,
 				boolean oldWO, int newVal, boolean newWO) {
@@ -942,7 +942,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 			// The stamp rect is captured before placeStamp and restored after it, so rebuilding
 			// the content keeps the stamp's placement. The corners are built from left/bottom and
 			// right/top.
-			PDFRect selection = stampEditor.getAnnotation().getRect(0);
+			PDFRect selection = stampEditor.getAnnotation().getBoundingBox(0);
 			PDFPoint topLeft = new PDFPoint(selection.left(), selection.bottom());
 			PDFPoint bottomRight = new PDFPoint(selection.right(), selection.top());
 			ContentPage contentPage = ContentPage.createPage(persistenceMgr
@@ -967,7 +967,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 				}
 			}
 			stampEditor.placeStamp(contentPage, false);
-			stampEditor.getAnnotation().setRect(0, topLeft, bottomRight);
+			stampEditor.getAnnotation().setBoundingBox(0, topLeft, bottomRight);
 			stampEditor.onAnnotationUpdated();
 		} catch (PDFError e) {
 			Utils.showError(controller, e);

@@ -1,5 +1,6 @@
 package com.dalnevia.office.pdf;
 
+import com.fenlerel.android.AppContext;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,7 +23,6 @@ import com.fenlerel.pdf.ui.Utils;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.chooser.DirectoryChooserFragment;
 import com.dalnevia.office.ExportProgressDialog;
-import com.dalnevia.office.ExportProgressDialog$1;
 import com.dalnevia.office.exceptions.CanceledException;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.util.EmailUtils;
@@ -80,13 +80,13 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
         progressDialog = new ExportProgressDialog(host, fileName, true);
         progressDialog.setMessage(String.format(host.getResources().getString(R.string.pdf_save_attachment_dialog_message), fileName));
         progressDialog.setTitle(R.string.pdf_save_attachment_dialog_title);
-        progressDialog.progressStyle = 0;
+        progressDialog.setProgressStyle(0);
 
         // The dialog is dismissed at the end, so from here on progress is shown only in the
         // ongoing notification.
-        progressDialog.listener = new ExportProgressDialog.ProgressListener() {
+        progressDialog.progressListener = new ExportProgressDialog.ProgressListener() {
             @Override
-            public void onStart() {
+            public void onRunInBackground() {
                 // notification for the progress
                 String notificationString = String.format(host.getString(R.string.pdf_attachment_saving_progress_notification), fileName);
 
@@ -138,7 +138,12 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
             }
         });
         // The runnable is posted with a 400 ms delay.
-        com.fenlerel.android.a_2.a.postDelayed(new ExportProgressDialog$1(progressDialog, progressDialog), showDelayMillis);
+        AppContext.HANDLER.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.show();
+            }
+        }, showDelayMillis);
     }
 
     /**
@@ -146,7 +151,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
      * creation in SaveRunnable.
      */
     public void cancelSaving() {
-        c();
+        cancel();
         if (exporter != null) {
             exporter.setBusy(true);
             exporter.setBusy(false);
@@ -156,10 +161,10 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
     @Override
     public void doInBackground() throws PDFError, InterruptedException {
         // The save thread is started before the attachment data is handed to exporter.output.
-        Thread thread = new com.fenlerel.m.b(new SaveRunnable());
+        Thread thread = new Thread(new SaveRunnable());
         thread.start();
 
-        attachment.a(exporter.output);
+        attachment.writeFile(exporter.output);
         exporter.setBusy(true);
 
         // join returns once SaveRunnable ends, and SaveRunnable always calls
@@ -199,7 +204,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
         }
 
         if (notification != null) {
-            String mimeType = EmailUtils.getMimeTypeForExtension(com.fenlerel.util.l.o(destinationUri.toString()));
+            String mimeType = EmailUtils.getMimeTypeForExtension(com.fenlerel.util.FileUtils.getExtensionNoDot(fileName));
             // clicking on the notification will open the viewer if the file
             // has been generated or simply remove the notification
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -227,7 +232,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
         // listEntry is set only once SaveRunnable has created the entry. The entry is deleted on a
         // background thread because delete may do I/O.
         if (listEntry != null) {
-            new com.fenlerel.m.b(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {

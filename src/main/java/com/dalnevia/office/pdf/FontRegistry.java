@@ -25,6 +25,10 @@ public final class FontRegistry {
         String path;
 
         public String postscriptName;
+
+        public int getStyleIndex() {
+            return styleIndex;
+        }
     }
 
     private static Map<String, FontEntry> fontsByPostscriptName = new HashMap<String, FontEntry>(); 

@@ -1,5 +1,16 @@
 package com.dalnevia.office.pdf;
 
-public class KeyState
+/**
+ * The Ctrl keys the controller saw go down and not yet up; key events of some keyboards do not
+ * carry the Ctrl state themselves.
+ */
+final class KeyState
 {
+    boolean leftCtrlPressed;
+    boolean rightCtrlPressed;
+
+    boolean isCtrlPressed()
+    {
+        return leftCtrlPressed || rightCtrlPressed;
+    }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.fenlerel.e_2;
+import com.fenlerel.KeyUtils;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;
@@ -30,13 +30,13 @@ import com.fenlerel.pdf.ui.DatePickerFragment;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.SignatureDetailsFragment;
 import com.fenlerel.pdf.ui.Utils;
-import com.fenlerel.pdf.ui.annotation.editor.a_2;
+import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditor;
 import com.fenlerel.pdf.ui.annotation.editor.FreeTextEditor;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.googleAnaliticsTracker.StatArg;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
-import com.dalnevia.office.ui.EditorPopup;
+import com.dalnevia.office.ui.AnnotationPopupMenu;
 import com.dalnevia.office.ui.MSDragShadowBuilder;
 import com.dalnevia.office.ui.TwoRowFragment;
 import com.dalnevia.office.ui.toolbar.layout.ToolbarsLayout;
@@ -55,30 +55,30 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
      * updatePageSize, so it changes only when the view is created or the configuration changes.
      * The bar heights are read fresh on each call.
      */
-    BasePDFView.k pageSizeProvider = new BasePDFView.k() {
+    BasePDFView.PageSizeProvider pageSizeProvider = new BasePDFView.PageSizeProvider() {
 
         @Override
-        public final int a(BasePDFView view) {
+        public final int getWidth(BasePDFView view) {
             return view.getWidth();
         }
 
         @Override
-        public final int b(BasePDFView view) {
+        public final int getHeight(BasePDFView view) {
             return view.getHeight();
         }
 
         @Override
-        public final int a() {
+        public final int getVisibleHeight() {
             return visibleHeight;
         }
 
         @Override
-        public final int b() {
+        public final int getTopInset() {
             return ((ToolbarsLayout) viewerController.getViewer().getToolbarsLayout()).getTopBarsHeight();
         }
 
         @Override
-        public final int c() {
+        public final int getBottomInset() {
             return ((ToolbarsLayout) viewerController.getViewer().getToolbarsLayout()).getBottomBarsHeight();
         }
     };
@@ -88,7 +88,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
         public final void onClick(View v) {
             // The controller is assigned in onAttach and can be null before that.
             if (viewerController != null) {
-                viewerController.onPageClick();
+                viewerController.toggleFullscreenOrCreateAnnotation();
             }
         }
     };
@@ -97,21 +97,21 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        i.setPageSizeProvider(pageSizeProvider);
+        pdfView.setPageSizeProvider(pageSizeProvider);
 
         // The controller receives scroll, scale, size, layout, click and system UI events from the
         // page view.
-        i.setOnScrollChangeListener(viewerController);
-        i.setOnScaleChangeListener(viewerController);
-        i.setOnSizeChangedListener(viewerController);
-        i.addOnLayoutChangeListener(viewerController);
-        i.setOnClickListener(pageClickListener);
-        i.setOnSystemUiVisibilityChangeListener(viewerController);
+        pdfView.setOnScrollChangeListener(viewerController);
+        pdfView.setOnScaleChangeListener(viewerController);
+        pdfView.setOnSizeChangedListener(viewerController);
+        pdfView.addOnLayoutChangeListener(viewerController);
+        pdfView.setOnClickListener(pageClickListener);
+        pdfView.setOnSystemUiVisibilityChangeListener(viewerController);
     }
 
     @Override
-    public final void a(BasePDFView view, int inputMode) {
-        super.a(view, inputMode);
+    public final void onModeChanged(BasePDFView view, int inputMode) {
+        super.onModeChanged(view, inputMode);
         if (viewerController != null) {
             viewerController.onModeChanged(inputMode);
         }
@@ -119,16 +119,16 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
 
     // Returns true if the annotation was handled here and needs no further processing.
     private boolean handleAnnotation(final BasePDFView view, Annotation a) {
-        // For markup annotations this always returns true. If view.d() holds and the editor is not
+        // For markup annotations this always returns true. If the view edits an annotation and the editor is not
         // in EDITING_ANNOTATION_READ_ONLY, it returns without touching the view.
         if (a instanceof MarkupAnnotation) {
-            if (view.d()) {
+            if (((PDFView) view).isEditingAnnotation()) {
                 if (view.getEditorState() != BasePDFView.EditorState.EDITING_ANNOTATION_READ_ONLY) {
                     return true;
                 }
-                view.a(true);
+                ((PDFView) view).closeAnnotationEditor(true);
             }
-            view.a(a, false);
+            view.editAnnotation(a, false);
             return true;
         } else if (a instanceof WidgetAnnotation) {
             WidgetAnnotation wa = (WidgetAnnotation) a;
@@ -140,14 +140,14 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 // caller goes on with its normal handling.
                 if (!signatureField.isSigned()) {
                     if (!FeaturesCheck.run(getActivity(), FeaturesCheck.PDF_ADD_SIGNATURE, false)) {
-                        view.a(false);
+                        ((PDFView) view).closeAnnotationEditor(false);
                         return true;
                     }
                 } else {
                     StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                             "document_form", "SHOW_SIGNATURES");
                     if (!FeaturesCheck.run(getActivity(), FeaturesCheck.PDF_SHOW_SIGNATURES, false)) {
-                        view.a(false);
+                        ((PDFView) view).closeAnnotationEditor(false);
                         return true;
                     }
                 }
@@ -159,24 +159,24 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final boolean a(BasePDFView view, Annotation a) {
+    public final boolean onAnnotationClick(BasePDFView view, Annotation a) {
         new StringBuilder("onAnnotationClick ").append(a);
 
         if (handleAnnotation(view, a)) {
             return true;
         }
 
-        super.a(view, a);
+        super.onAnnotationClick(view, a);
         // Always reports the click as handled, whether or not the superclass ran.
         return true;
     }
 
     @Override
-    public final boolean b(BasePDFView view, Annotation a) {
+    public final boolean onAnnotationLongClick(BasePDFView view, Annotation a) {
         if (handleAnnotation(view, a)) {
             // The popup is refreshed only when the clicked annotation has the same id as the one
             // in the active editor; a click on any other annotation leaves it alone.
-            if (PdfDocumentController.isAndroidNougatOrLater() && view.d()) {
+            if (PdfDocumentController.isAndroidNougatOrLater() && ((PDFView) view).isEditingAnnotation()) {
                 Annotation activeEditedAnnotation = view.getAnnotationEditor().getAnnotation();
                 if (activeEditedAnnotation != null && a.getId().equals(activeEditedAnnotation.getId())) {
                     viewerController.getViewer().updateAnnotationPopup(view.getAnnotationEditor());
@@ -186,7 +186,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
             return true;
         }
 
-        return super.b(view, a);
+        return super.onAnnotationLongClick(view, a);
     }
 
     @Override
@@ -198,8 +198,8 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final boolean a() {
-        // Set here and cleared in c(), so the viewer knows whether an action mode is open when it
+    public final boolean onActionModeStarted() {
+        // Set here and cleared in onActionModeFinished(), so the viewer knows whether an action mode is open when it
         // refreshes.
         viewerController.getViewer().actionModeActive = true;
         viewerController.getViewer().refreshUi(20);
@@ -207,13 +207,13 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void Y_() {
+    public final void onActionModeUpdated() {
         viewerController.getViewer().refreshUi(20);
 
     }
 
     @Override
-    public final void c() {
+    public final void onActionModeFinished() {
         viewerController.getViewer().actionModeActive = false;
         viewerController.getViewer().refreshUi(20);
     }
@@ -223,10 +223,10 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
         final View parent = super.onCreateView(inflater, container, savedInstanceState);
         assert (parent != null);
         PdfViewer viewer = viewerController.getViewer();
-        final BasePDFView pdfView = i;
+        final BasePDFView pdfView = this.pdfView;
         // Reopen the annotation that was being edited before the view was recreated
         if (viewer.hasPendingAnnotation) {
-            pdfView.a(viewer.pendingAnnotationPage,
+            ((PDFView) pdfView).selectAnnotation(viewer.pendingAnnotationPage,
                     new PDFObjectIdentifier(viewer.pendingAnnotationObject, viewer.pendingAnnotationGeneration));
         }
         pdfView.setKeyEventCallback(new KeyEventHandler((PDFView) pdfView));
@@ -235,7 +235,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
             public final boolean onPreDraw() {
                 TwoRowFragment fragment = PageFragment.this.viewerController.getViewer();
                 VersionCompatibilityUtils.get()
-                        .setBackground(fragment.findView(com.dalnevia.office.officeCommon.R.id.two_row_analytics_container),
+                        .setBackground(fragment.findViewInRoot(com.dalnevia.office.officeCommon.R.id.two_row_analytics_container),
                         (Drawable) null);
                 // Removing the listener inside its own callback makes it run once, on the first
                 // draw only; returning true lets that frame draw.
@@ -255,7 +255,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void d() {
+    public final void onTextInputRequested() {
         PdfViewer fragment = viewerController.getViewer();
         if (fragment != null) {
             fragment.setTextEditing(true);
@@ -263,9 +263,9 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void a(BasePDFView.EditorState oldState, BasePDFView.EditorState newState) {
-        BasePDFView view = this.i;
-        a_2 editor = view == null ? null : view.getAnnotationEditor();
+    public final void onEditorStateChanged(BasePDFView.EditorState oldState, BasePDFView.EditorState newState) {
+        BasePDFView view = this.pdfView;
+        AnnotationEditor editor = view == null ? null : view.getAnnotationEditor();
         viewerController.onEditorStateChanged();
         switch (newState) {
             case CREATING_ANNOTATION: {
@@ -308,28 +308,28 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 if (editor != null && listener == editor.getAnnotationEditListener()) {
                     editor.setAnnotationEditListener(null);
                 }
-                if (listener.editorPanel != null) {
-                    listener.editorPanel.dismiss();
+                if (listener.contextPopup != null) {
+                    listener.contextPopup.dismiss();
                 }
-                if (listener.editorPopup != null) {
+                if (listener.annotationPopup != null) {
                     // The popup's dialog is dismissed before the popup itself is closed. The
                     // reference is then cleared whether or not a popup existed.
-                    EditorPopup popup = listener.editorPopup;
+                    AnnotationPopupMenu popup = listener.annotationPopup;
                     if (popup.dialog != null) {
                         popup.dialog.dismiss();
                     }
-                    listener.editorPopup.close();
+                    listener.annotationPopup.dismiss();
                 }
-                listener.editorPopup = null;
+                listener.annotationPopup = null;
                 // When no action mode is open, only the flag is reset, so the toolbar refresh
                 // below never sees a stale active state.
-                if (listener.editActionMode != null) {
-                    listener.editActionMode.finish();
-                    listener.editActionMode = null;
+                if (listener.annotationActionMode != null) {
+                    listener.annotationActionMode.finish();
+                    listener.annotationActionMode = null;
                 } else {
                     listener.getViewer().actionModeActive = false;
                 }
-                listener.editTarget = null;
+                listener.annotationActionCallback = null;
                 listener.getViewer().refreshToolbar();
                 PdfViewer fragment2 = this.viewerController.getViewer();
                 // Cleared so that a later onCreateView does not reopen an annotation whose editor
@@ -352,20 +352,20 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 }
                 if (editor.getAnnotation() instanceof WidgetAnnotation) {
                     viewerController.onFormFieldEditing();
-                    editor.p();
+                    editor.onActivate();
                 }
                 break;
             }
             case EDITING_REQUESTED: {
-                Annotation a = this.i.getRequestedEditParams().b;
+                Annotation a = this.pdfView.getRequestedEditParams().annotation;
                 if (a instanceof MarkupAnnotation) {
-                    if (view.getRequestedEditParams().c) {
-                        view.b(true);
+                    if (view.getRequestedEditParams().readOnly) {
+                        ((PDFView) view).acceptEditRequest(true);
                     } else {
                         // Both outcomes go through DatePickerRunnable, which shows a date picker
                         // when one exists for the requested annotation and otherwise passes its
                         // own flag on. The two runnables differ only in that flag.
-                        this.viewerController.runWithPermission(PDFDocument.PDFPermission.ANNOTS_MODIFY,
+                        this.viewerController.runIfPermitted(PDFDocument.PDFPermission.ANNOTS_MODIFY,
                                 new DatePickerRunnable(false),
                                 new DatePickerRunnable(true));
                     }
@@ -375,16 +375,16 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                     if (PDFSignatureFormField.class.isInstance(field)) {
                         PDFSignatureFormField sff = (PDFSignatureFormField) field;
                         if (sff.isSigned()) {
-                            this.i.b(true);
+                            ((PDFView) this.pdfView).acceptEditRequest(true);
                         } else if (field.isLocked()) {
                             Utils.showError(this.viewerController, new PDFError(-993));
-                            view.a(false);
+                            ((PDFView) view).closeAnnotationEditor(false);
                         } else {
-                            view.b(false);
+                            ((PDFView) view).acceptEditRequest(false);
                         }
                     } else {
                         if (formFillInProgress) {
-                            view.a(false);
+                            ((PDFView) view).closeAnnotationEditor(false);
                             return;
                         }
 
@@ -393,26 +393,26 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                             // comes back into this method with EDITING_REQUESTED, the check above
                             // returns at once instead of running the feature check a second time.
                             formFillInProgress = true;
-                            view.a(false);
+                            ((PDFView) view).closeAnnotationEditor(false);
                             formFillInProgress = false;
                             return;
                         }
 
                         if (field.isLocked()) {
                             Utils.showError(this.viewerController, new PDFError(-993));
-                            view.a(false);
+                            ((PDFView) view).closeAnnotationEditor(false);
                         } else if (field.isReadOnly()) {
-                            view.a(false);
+                            ((PDFView) view).closeAnnotationEditor(false);
                         } else {
                             // Set before the permission check, so it is already true whichever
                             // runnable runs.
                             this.viewerController.getViewer().formFillRequested = true;
-                            this.viewerController.runWithPermission(PDFDocument.PDFPermission.FORM_FILL_IN,
+                            this.viewerController.runIfPermitted(PDFDocument.PDFPermission.FORM_FILL_IN,
                                     new DatePickerRunnable(false), new PageEditRunnable());
                         }
                     }
                 } else {
-                    super.a(oldState, newState);
+                    super.onEditorStateChanged(oldState, newState);
                 }
                 // This state returns without reaching the auto-fit step and the superclass call at
                 // the end. The superclass sees it only for annotations that are neither markup nor
@@ -435,7 +435,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                             }
                         } catch (PDFError pe) {
                             Utils.showError(fragment.controller, pe);
-                            fragment.controller.getDocumentView().a(false);
+                            fragment.controller.getPDFView().closeAnnotationEditor(false);
                         }
                     }
                     AnnotationEditorHelper.attach(editor);
@@ -447,7 +447,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 // superclasses, and only while the controller asks for the attachment editor to
                 // stay open.
                 if (viewerController.keepAttachmentEditorOpen && editor.getAnnotation().getClass().isAssignableFrom(FileAttachmentAnnotation.class)) {
-                    view.a(oldState);
+                    view.setEditorState(oldState);
                 }
                 break;
             }
@@ -461,18 +461,18 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                             ((FreeTextEditor) editor).setState(FreeTextEditor.EState.EDIT_TEXT);
                         } catch (PDFError pe) {
                             Utils.showError(fragment.controller, pe);
-                            fragment.controller.getDocumentView().a(false);
+                            fragment.controller.getPDFView().closeAnnotationEditor(false);
                         }
                     }
                     if (fragment.notifyCreatedAnnotations) {
                         PDFObjectIdentifier pdfObjectIdentifier = a.getId();
-                        fragment.adLayoutContainer.onAnnotationCreated(a.getPage(), pdfObjectIdentifier.getObject(), pdfObjectIdentifier.getGeneration());
+                        fragment.annotationCache.addAnnotation(a.getPage(), pdfObjectIdentifier.getObject(), pdfObjectIdentifier.getGeneration());
                     }
                 }
                 if (annotation instanceof ShapeAnnotation) {
                     editor.setNew(true);
-                    view.a(true);
-                    view.a(editor.getPage(), annotation, false);
+                    ((PDFView) view).closeAnnotationEditor(true);
+                    view.editAnnotation(editor.getPage(), annotation, false);
                 }
                 // Returns early, so a newly created annotation skips the auto-fit settings and the
                 // superclass handler below.
@@ -492,11 +492,11 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 freeTextEditor.setMaxFontSize(72);
             }
         }
-        super.a(oldState, newState);
+        super.onEditorStateChanged(oldState, newState);
     }
 
     // True if the editor is in a state where the user can type text.
-    private static boolean acceptsTextInput(a_2 annotationEditor) {
+    private static boolean acceptsTextInput(AnnotationEditor annotationEditor) {
         // A free-text editor accepts text only in EDIT_TEXT. A widget accepts text if it is an
         // editable combo box or a text field.
         if (annotationEditor instanceof FreeTextEditor) {
@@ -518,19 +518,19 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void b(BasePDFView view, int pageIdx) {
-        super.b(view, pageIdx);
-        viewerController.updateCurrentPage(pageIdx);
+    public final void onCurrentPageChanged(BasePDFView view, int pageIdx) {
+        super.onCurrentPageChanged(view, pageIdx);
+        viewerController.onPageSelected(pageIdx);
     }
 
     @Override
-    public final void a(int pageIdx) {
-        super.a(pageIdx);
-        viewerController.updateCurrentPage(pageIdx);
+    public final void onPageShown(int pageIdx) {
+        super.onPageShown(pageIdx);
+        viewerController.onPageSelected(pageIdx);
     }
 
     @Override
-    public final void a(int index, byte[] content) {
+    public final void showSignatureDetails(int index, byte[] content) {
         PdfDocumentController controller = viewerController;
         // If the feature check fails, nothing is shown. Otherwise any open details dialog is
         // dismissed first, so only one dialog exists under this tag at a time.
@@ -541,7 +541,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 fragment.dismiss();
             }
             fragment = new SignatureDetailsFragmentWrapper();
-            fragment.a(index, content);
+            fragment.putSignatureArgs(index, content);
             fragment.show(controller.activity.getSupportFragmentManager(), "SIGNATURE_DETAILS_DIALOG");
         }
     }
@@ -561,27 +561,27 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void a(final BasePDFView view, int pageIdx, Throwable throwable) {
+    public final void onPageLoadFailed(final BasePDFView view, int pageIdx, Throwable throwable) {
     }
 
     @Override
-    public final void e() {
-        i.a(true);
-        i.l();
-        i.a(1.0F);
-        super.e();
+    public final void onViewReset() {
+        ((PDFView) pdfView).closeAnnotationEditor(true);
+        pdfView.clearSelection();
+        ((PDFView) pdfView).setScale(1.0F);
+        super.onViewReset();
     }
 
     @Override
-    public final void c(BasePDFView view, int pageIdx) {
-        super.c(view, pageIdx);
-        a_2 editor = this.i.getAnnotationEditor();
+    public final void onPageChanged(BasePDFView view, int pageIdx) {
+        super.onPageChanged(view, pageIdx);
+        AnnotationEditor editor = this.pdfView.getAnnotationEditor();
         if (editor != null) {
             if (editor.getAnnotation() != null) {
                 // Applies only when the active editor's annotation lies on the page this event is
                 // for.
                 if (editor.getAnnotation().getPage() == pageIdx) {
-                    this.i.a(true);
+                    ((PDFView) this.pdfView).closeAnnotationEditor(true);
                 }
             }
         }
@@ -597,16 +597,16 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
 
         @Override
         public final void run() {
-            BasePDFView view = PageFragment.this.i;
-            DialogFragment fragment = DatePickerFragment.a(view.getRequestedEditParams().b);
+            BasePDFView view = PageFragment.this.pdfView;
+            DialogFragment fragment = DatePickerFragment.fromAnnotation(view.getRequestedEditParams().annotation);
             if (fragment != null) {
                 // Marked as showing before the dialog is shown, so the flag is already set when
                 // the fragment appears.
                 PageFragment.this.viewerController.datePickerShowing = true;
-                view.b(true);
+                ((PDFView) view).acceptEditRequest(true);
                 fragment.show(PageFragment.this.getFragmentManager(), "com.dalnevia.office.pdf.DatePickerFragment");
             } else {
-                view.b(this.editing);
+                ((PDFView) view).acceptEditRequest(this.editing);
             }
         }
     }
@@ -617,11 +617,11 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
 
         @Override
         public final void run() {
-            PageFragment.this.i.a(this.enabled);
+            ((PDFView) PageFragment.this.pdfView).closeAnnotationEditor(this.enabled);
         }
     }
 
-    private static final class KeyEventHandler extends PDFView.c {
+    private static final class KeyEventHandler extends PDFView.KeyHandler {
 
         private final PDFView view;
 
@@ -633,23 +633,23 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
         @Override
         public final boolean onKeyDown(int keyCode, KeyEvent event) {
             // Map keyboard shortcuts to page up, page down and tab
-            if (e_2.a(event, event.getKeyCode(), e_2.b)) {
+            if (KeyUtils.isShortcut(event, event.getKeyCode(), KeyUtils.PAGE_UP)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
             }
-            if (e_2.a(event, event.getKeyCode(), e_2.a)) {
+            if (KeyUtils.isShortcut(event, event.getKeyCode(), KeyUtils.PAGE_DOWN)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
             }
-            if (e_2.a(event, event.getKeyCode(), e_2.e)) {
+            if (KeyUtils.isShortcut(event, event.getKeyCode(), KeyUtils.TAB)) {
                 keyCode = KeyEvent.KEYCODE_TAB;
             }
             // Tab while typing in a free-text box is consumed here and never reaches the
             // superclass. This happens only when tab navigation is supported.
             if ((keyCode == KeyEvent.KEYCODE_TAB) && VersionCompatibilityUtils.isTabNavigationSupported()) {
-                a_2 editor = view.getAnnotationEditor();
+                AnnotationEditor editor = view.getAnnotationEditor();
                 if (editor instanceof FreeTextEditor) {
                     FreeTextEditor fte = (FreeTextEditor) editor;
                     if (fte.getState() == FreeTextEditor.EState.EDIT_TEXT) {
-                        view.a(true);
+                        ((PDFView) view).closeAnnotationEditor(true);
                         return true;
                     }
                 }
@@ -659,20 +659,20 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final boolean g() {
+    public final boolean updatePopups() {
         // The annotation popup takes precedence over the text selection popup. If neither exists,
         // false is returned.
-        if (i.d()) {
-            return viewerController.getViewer().updateAnnotationPopup(i.getAnnotationEditor());
-        } else if (i.getTextSelectionView() != null) {
-            return viewerController.getViewer().updateTextSelectionPopup(i.getTextSelectionView());
+        if (((PDFView) pdfView).isEditingAnnotation()) {
+            return viewerController.getViewer().updateAnnotationPopup(pdfView.getAnnotationEditor());
+        } else if (pdfView.getTextSelectionView() != null) {
+            return viewerController.getViewer().updateTextSelectionPopup(pdfView.getTextSelectionView());
         }
         return false;
     }
 
     private void updatePageSize() {
         PdfViewer fragment = viewerController.getViewer();
-        pageWidth = i.getWidth();
+        pageWidth = pdfView.getWidth();
         // The page height is the display height minus all toolbar heights; for example, 1920 px
         // minus 300 px of bars gives 1620.
         pageHeight = getActivity().getResources().getDisplayMetrics().heightPixels;
@@ -681,24 +681,24 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final void f() {
+    public final void onSelectionChanged() {
         viewerController.getViewer().refreshToolbar();
 
-        if (i instanceof PDFView) {
-            viewerController.getViewer().updateGraphicsSelectionPopup(((PDFView) i).getGraphicsSelectionView());
+        if (pdfView instanceof PDFView) {
+            viewerController.getViewer().updateGraphicsSelectionPopup(((PDFView) pdfView).getGraphicsSelectionView());
         }
     }
 
     @Override
-    public final void d(BasePDFView basePDFView, int page) {
-        super.d(basePDFView, page);
+    public final void onPageRendered(BasePDFView basePDFView, int page) {
+        super.onPageRendered(basePDFView, page);
         if (viewerController != null) {
             PdfDocumentController controller = this.viewerController;
             PdfViewer outlineFragment = controller.getViewer();
             if (outlineFragment != null && outlineFragment.contentViewSwitcher != null) {
                 // The content view is switched only when this event is for the current page. The
                 // switcher is cleared afterwards so the switch happens once.
-                if (page == controller.getCurrentPage() && outlineFragment.contentViewSwitcher != null) {
+                if (page == controller.getCurrentPageIndex() && outlineFragment.contentViewSwitcher != null) {
                     outlineFragment.switchContentView(outlineFragment.contentViewSwitcher, false);
                     outlineFragment.contentViewSwitcher = null;
                 }
@@ -707,7 +707,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
     }
 
     @Override
-    public final boolean a(DragEvent event, View anchorView) {
+    public final boolean onDragEvent(DragEvent event, View anchorView) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_ENTERED:
                 return viewerController.getViewer().setDragState(anchorView, MSDragShadowBuilder.State.MOVE);

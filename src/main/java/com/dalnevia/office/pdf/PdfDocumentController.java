@@ -105,7 +105,7 @@ import com.fenlerel.pdf.ui.LineEndingDialog;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.SignatureAddDialog;
 import com.fenlerel.pdf.ui.SignaturePanel;
-import com.fenlerel.pdf.ui.TextSelectionView;
+import com.fenlerel.pdf.ui.SelectionOverlay;
 import com.fenlerel.pdf.ui.ThicknessDialog;
 import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.VisiblePage;
@@ -130,7 +130,7 @@ import com.dalnevia.office.account.AccountInfo;
 import com.dalnevia.office.exceptions.CanceledException;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.exceptions.Message;
-import com.dalnevia.office.files.FileLocations;
+import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.ui.AnnotationPopupMenu;
 import com.dalnevia.office.ui.BottomPopupsFragment;
@@ -143,7 +143,7 @@ import com.dalnevia.office.ui.SearchCallback;
 import com.dalnevia.office.ui.TextStyleHelper;
 import com.dalnevia.office.ui.ThumbnailAdapter;
 import com.dalnevia.office.ui.ThumbnailLoader;
-import com.dalnevia.office.ui.TwoRowActivity;
+import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.ui.controls.toolbar.ToolbarController;
 import com.dalnevia.office.util.ExternalLinkLauncher;
 
@@ -157,7 +157,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class PdfDocumentController extends ContextWrapper implements View.OnLayoutChangeListener, View.OnSystemUiVisibilityChangeListener, CallbacksActivity.Callbacks, SecurityFragmentWrapper.OnSecurityAppliedListener, PdfCallbacks, OpacityDialog.OnOpacityChangedListener, BasePDFView.OnContextMenuListener, BasePDFView.OnScaleChangedListener, BasePDFView.OnScrollChangedListener, DocumentActivity, LineEndingDialog.OnLineEndingChangedListener, ThicknessDialog.OnThicknessChangedListener, AnnotationEditor.AnnotationEditListener, DocumentHost {
+public final class PdfDocumentController extends ContextWrapper implements View.OnLayoutChangeListener, View.OnSystemUiVisibilityChangeListener, CallbacksActivity.Callbacks, SecurityFragmentWrapper.OnSecurityAppliedListener, PdfCallbacks, OpacityDialog.OnOpacityChangedListener, BasePDFView.OnContextMenuListener, BasePDFView.OnScaleChangedListener, BasePDFView.ScrollChangeListener, DocumentActivity, LineEndingDialog.OnLineEndingChangedListener, ThicknessDialog.OnThicknessChangedListener, AnnotationEditor.AnnotationEditListener, DocumentHost {
     /**
      * Zoom steps as fractions of actual size, where 1.0 shows the page at 100 %. zoomByKey relies
      * on ascending order and treats the last entry as the end of the list. New levels must keep
@@ -172,7 +172,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     int lastKeyCode;
     AudioPlayer audioPlayer;
     private Boolean nightMode;
-    private ContextPopup contextPopup;
+    ContextPopup contextPopup;
     private JSEngine jsEngine;
     private long memoryBudget;
     private boolean reopenOriginal;
@@ -199,7 +199,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     DefaultAnnotationProperties annotationProperties;
     DefaultAnnotationProperties signAnnotationProperties;
     ContentProperties contentProperties;
-    public final TwoRowActivity activity;
+    public final CallbacksActivity activity;
     ArrayList<DocumentActivity.DocumentListener> documentListeners = new ArrayList<>();
     DocumentActivity.SearchDirection searchDirection;
     DocumentActivity.ContentMode contentMode;
@@ -228,7 +228,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         return context instanceof CallbacksActivity ? (PdfDocumentController) ((CallbacksActivity) context).callbacks : null;
     }
 
-    public PdfDocumentController(PdfViewer viewer, TwoRowActivity activity) {
+    public PdfDocumentController(PdfViewer viewer, CallbacksActivity activity) {
         super(activity);
         this.searchDirection = DocumentActivity.SearchDirection.FOREWARD;
         this.contentMode = DocumentActivity.ContentMode.FIT_PAGE_WIDTH;
@@ -290,7 +290,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // State 0 is the idle scroll state. Once a swipe settles, the popup for an
                 // annotation still being edited is shown again.
                 if (state == 0) {
-                    BasePDFView pdfView = PdfDocumentController.this.getPDFView();
+                    PDFView pdfView = PdfDocumentController.this.getPDFView();
                     if (pdfView != null) {
                         AnnotationEditor editor = pdfView.getAnnotationEditor();
                         if (editor != null && editor.getAnnotation() != null) {
@@ -310,7 +310,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             @Override
             public final void run() {
                 if (!PdfDocumentController.this.activity.isFinishing()) {
-                    BasePDFView pdfView = PdfDocumentController.this.getPDFView();
+                    PDFView pdfView = PdfDocumentController.this.getPDFView();
                     if (pdfView != null) {
                         AnnotationEditor editor = pdfView.getAnnotationEditor();
                         if (editor != null && editor.getAnnotation() instanceof MarkupAnnotation) {
@@ -387,6 +387,68 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
     }
 
+    /** A date picker of a date field shows; the field's editor waits for its date. */
+    boolean datePickerShowing;
+    /** A file attachment's editor stays open while its file is picked. */
+    boolean keepAttachmentEditorOpen;
+
+    /**
+     * The page views' input mode changed (touch, or a mouse or pen): menus opened for the other
+     * mode close.
+     */
+    final void onModeChanged(int mode) {
+        this.dismissContextMenu();
+    }
+
+    /** An annotation's editor opened for editing (or after being added): it reports to this controller. */
+    final void attachEditor(AnnotationEditor editor) {
+        editor.setAnnotationEditListener(this);
+        this.onAnnotationEditorOpened(editor);
+    }
+
+    /** A form field's editor opened: it reports to this controller (a signature field asks how to sign). */
+    final void onFormFieldEditing() {
+        PDFView pdfView = this.getPDFView();
+        if (pdfView != null && pdfView.getAnnotationEditor() != null) {
+            pdfView.getAnnotationEditor().setAnnotationEditListener(this);
+        }
+        this.getViewer().updateMenu();
+    }
+
+    /** An annotation dragged over the pages was dropped at the point of the view. */
+    final boolean onDrop(View anchor, float x, float y) {
+        PDFView pdfView = this.getPDFView();
+        if (pdfView == null || this.getAnnotationManager() == null) {
+            return false;
+        }
+        this.getViewer().pasteAnnotation(pdfView, new PDFPoint(x, y));
+        return true;
+    }
+
+    /** The date picked for the date field being edited; "" clears it. */
+    @Override
+    public final void onDatePicked(String date) {
+        this.datePickerShowing = false;
+        PDFView pdfView = this.getPDFView();
+        AnnotationEditor editor = pdfView == null ? null : pdfView.getAnnotationEditor();
+        if (editor != null) {
+            try {
+                editor.setContents(date);
+            } catch (PDFError e) {
+                Utils.showError(this, e);
+            }
+            pdfView.closeAnnotationEditor(true);
+        }
+    }
+
+    @Override
+    public final void onDatePickerDismissed() {
+        if (this.datePickerShowing) {
+            this.datePickerShowing = false;
+            this.closeAnnotationEditor(false);
+        }
+    }
+
     /**
      * Looks the viewer up in the fragment manager on each call, so it is null while the fragment
      * is not attached.
@@ -444,7 +506,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void onRecordingFinished(boolean recordingSucceeded, int streamId, int duration) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         AnnotationEditor activeEditor = pdfView.getAnnotationEditor();
         this.recordingHelper = null;
         if (activeEditor == null) {
@@ -472,7 +534,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     public final void onSecurityApplied(SecurityProfile profile) {
         PdfViewer viewer = this.getViewer();
         if (viewer != null) {
-            viewer.documentPassword = profile.securityType != PDFSecurityConstants.SecType.NONE && profile.hasPassword ? profile.password : null;
+            viewer.documentPassword = profile.securityType != PDFSecurityConstants.SecType.NONE && profile.userPasswordExists ? profile.userPassword : null;
         }
 
     }
@@ -648,8 +710,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         // document.
         this.lastZoomPercent = 0;
         this.lastDisplayedPage = -1;
-        this.getViewer().getStartPopup().hide();
-        this.getViewer().getEndPopup().hide();
+        this.getViewer().getLeftToast().hide(false);
+        this.getViewer().getRightToast().hide(false);
         // documentLoading stays true until the end of this method. Finishing the revision action
         // mode below then does not trigger a reload from RevisionActionModeCallback.
         this.documentLoading = true;
@@ -758,7 +820,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.dismissContextMenu();
             DocumentAdapter.EViewMode mode = adapter.getViewMode();
             if (mode == DocumentAdapter.EViewMode.CONTINUOUS) {
-                BasePDFView pdfView = this.getPDFView();
+                PDFView pdfView = this.getPDFView();
                 if (pdfView == null) {
                     return;
                 }
@@ -1031,7 +1093,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         }
 
                         data.putExtra("mode", FileSaverMode.PickFile);
-                        Uri myDocs = FileLocations.getMyDocumentsUri();
+                        Uri myDocs = FileTypeUtils.getMyDocumentsUri();
                         if (myDocs != null) {
                             data.putExtra("myDocumentsUri", myDocs);
                         }
@@ -1128,7 +1190,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     @Override
     public final void setAnnotationContents(String contents) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             AnnotationEditor editor = pdfView.getAnnotationEditor();
             if (editor != null) {
@@ -1155,7 +1217,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void onAnnotationEditFinished() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             AnnotationEditor editor = pdfView.getAnnotationEditor();
             if (editor != null) {
@@ -1337,7 +1399,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             int y;
             if (type == BasePDFView.ContextMenuType.SELECTION) {
                 this.showPopupMenu(R.layout.pdf_selection_popup, point.x, point.y);
-                TextSelectionView textSelectionView = this.getPDFView().getTextSelectionView();
+                SelectionOverlay textSelectionView = this.getPDFView().getTextSelectionView();
                 parent = textSelectionView;
                 selectionCursors = textSelectionView.getSelectionCursors();
                 boolean canLookUp = selectionCursors.selection.hasSelection();
@@ -1394,7 +1456,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // Cursor positions are relative to the annotation view, so the matrix offsets them
                 // by its visible left and top.
                 m.translate(view.getVisibleLeft(), view.getVisibleTop());
-                selectionCursors.matrix = m;
+                selectionCursors.pageMatrix = m;
                 selectionCursors.update();
                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService("clipboard");
                 boolean selected = selectionCursors.selection.start != selectionCursors.selection.end;
@@ -1545,7 +1607,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     final void updateZoomLabel() {
         if (this.document != null) {
-            BasePDFView pdfView = this.getPDFView();
+            PDFView pdfView = this.getPDFView();
             float zoom;
             if (pdfView != null) {
                 int page = pdfView.getCurrentPage();
@@ -1570,14 +1632,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             if (zoom != 0.0F) {
-                BottomPopupsFragment.InfoPopup popup;
+                BottomPopupsFragment.ToastPopup popup;
                 // In right-to-left layouts the zoom goes in the end popup and the page number in
                 // the start popup. updatePageLabel and the click handlers in setPager mirror this
                 // and must stay in step with it.
                 if (VersionCompatibilityUtils.get().getLayoutDirection(this.getResources().getConfiguration()) == 1) {
-                    popup = this.getViewer().getEndPopup();
+                    popup = this.getViewer().getRightToast();
                 } else {
-                    popup = this.getViewer().getStartPopup();
+                    popup = this.getViewer().getLeftToast();
                 }
 
                 // Rounded to the nearest whole percent, so 1.255 becomes 126. The text is
@@ -1587,11 +1649,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (percentRounded != this.lastZoomPercent) {
                     String zoomText = String.format("%d %%", percentRounded);
                     this.lastZoomPercent = percentRounded;
-                    popup.setText(zoomText);
+                    popup.setMessage(zoomText);
                 }
 
                 popup.show();
-                popup.hideDelayed();
+                popup.scheduleAutoHide();
             }
         }
     }
@@ -1603,11 +1665,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         if (this.document != null && this.getViewer() != null) {
             if (this.getViewer().thumbnailsPanel.isAnimating() || this.getViewer().thumbnailsPanel.isOpen) {
                 int page = this.getCurrentPageIndex();
-                BottomPopupsFragment.InfoPopup popup;
+                BottomPopupsFragment.ToastPopup popup;
                 if (VersionCompatibilityUtils.get().getLayoutDirection(this.getResources().getConfiguration()) == 1) {
-                    popup = this.getViewer().getStartPopup();
+                    popup = this.getViewer().getLeftToast();
                 } else {
-                    popup = this.getViewer().getEndPopup();
+                    popup = this.getViewer().getRightToast();
                 }
 
                 if (page != this.lastDisplayedPage) {
@@ -1616,14 +1678,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     // With page labels the text is the label plus the 1-based position, such as
                     // "iv (4 / 10)" for index 3 of 10. Without labels it is just "4 / 10".
                     String pageLabel = this.document.hasPageLabels() ? String.format("%s (%d / %d)", this.getPageLabel(page), page + 1, count) : String.format("%d / %d", page + 1, count);
-                    popup.setText(pageLabel);
+                    popup.setMessage(pageLabel);
                 }
 
-                if (!popup.visible) {
+                if (!popup.isShowing) {
                     popup.show();
                 }
 
-                popup.hideDelayed();
+                popup.scheduleAutoHide();
             }
         }
     }
@@ -1640,7 +1702,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     public final void handleActivityResult(int resultCode, Intent data) {
         if (data != null && resultCode == -1) {
             this.contentProperties = (ContentProperties) data.getSerializableExtra("CONTENT_PROPERTIES");
-            ContentProfilesListFragment.reloadProfiles();
+            ContentProfilesListFragment.reloadAll();
         }
 
     }
@@ -1711,7 +1773,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         if (((ToolbarController) viewer.getToolbarController()).isRibbonShown()) {
             viewer.updateMenu();
-            android.support.v7.app.b host = viewer.getActionBarHost();
+            android.support.v7.app.AppCompatActivity host = viewer.getActionBarHost();
             this.revisionBanner = new RevisionBanner(host);
             this.revisionBanner.setListener(new RevisionBanner.Listener() {
                 @Override
@@ -1925,7 +1987,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.pager = newPager;
             if (newPager != null) {
                 newPager.addOnLayoutChangeListener(this);
-                this.getViewer().getEndPopup().onClickListener = new View.OnClickListener() {
+                this.getViewer().getRightToast().clickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (VersionCompatibilityUtils.get().getLayoutDirection(PdfDocumentController.this.getResources().getConfiguration()) == 1) {
@@ -1936,7 +1998,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                     }
                 };
-                this.getViewer().getStartPopup().onClickListener = new View.OnClickListener() {
+                this.getViewer().getLeftToast().clickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (VersionCompatibilityUtils.get().getLayoutDirection(PdfDocumentController.this.getResources().getConfiguration()) == 1) {
@@ -1957,7 +2019,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      * view. Nothing happens when the page has no geometry or zero width.
      */
     public final void fitWidthZoom() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             int page = pdfView.getCurrentPage();
             BasePDFView.PageInfo geom = pdfView.getPageInfo(page);
@@ -1985,7 +2047,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     public final void setZoom(float percent) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             BasePDFView.PageInfo geom = pdfView.getPageInfo(pdfView.getCurrentPage());
             if (geom == null) {
@@ -2090,7 +2152,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 this.goToPage(pdfDestination.getPage());
                 DocumentAdapter.EViewMode mode = this.getViewMode();
                 if (mode == DocumentAdapter.EViewMode.CONTINUOUS) {
-                    BasePDFView pdfView = this.getPDFView();
+                    PDFView pdfView = this.getPDFView();
                     if (pdfView == null) {
                         return;
                     }
@@ -2916,7 +2978,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      * returns 100.0 when there is no view or no geometry for the page.
      */
     private float percentOf(int page, float scaleOnOnePage) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView == null) {
             return 100.0F;
         } else {
@@ -2997,7 +3059,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             public final void run() {
                 AnnotationEditor pdfEditor = PdfDocumentController.this.getPDFView().getAnnotationEditor();
                 if (pdfEditor != null) {
-                    QuickSign.QuickSignPopup popup = QuickSign.showPopup(PdfDocumentController.this, pdfEditor.getAnnotationView(), profileSelected, onDismiss);
+                    QuickSign.QuickSignPopup popup = QuickSign.showQuickSignPopup(PdfDocumentController.this, pdfEditor.getAnnotationView(), profileSelected, onDismiss);
                     PdfDocumentController.this.getViewer().activePopup = new WeakReference<>(popup.popup);
                 }
             }
@@ -3079,7 +3141,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         String text;
         PDFTextFormatting formatting;
         if (pdfView != null) {
-            TextSelectionView textSelectionView = pdfView.getTextSelectionView();
+            SelectionOverlay textSelectionView = pdfView.getTextSelectionView();
             if (textSelectionView == null) {
                 GraphicsSelectionView graphicsSelection = pdfView.getGraphicsSelectionView();
                 if (graphicsSelection != null) {
@@ -3155,8 +3217,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             PDFReflowView reflowView = this.getReflowView();
-            if (reflowView.selectedPage >= 0 && reflowView.selectedPage < reflowView.pages.size()) {
-                PDFText pageText = reflowView.pages.get(reflowView.selectedPage).text;
+            if (reflowView.selectionPage >= 0 && reflowView.selectionPage < reflowView.pages.size()) {
+                PDFText pageText = reflowView.pages.get(reflowView.selectionPage).pdfText;
                 text = pageText.extractText(pageText.getSelectionStart(), pageText.getSelectionEnd(), null);
             } else {
                 text = null;
@@ -3180,7 +3242,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.closeAnnotationEditor(true);
         GoToPageDialog dialog = GoToPageDialog.newInstance(this.getCurrentPageIndex(), this.document.pageCount());
         if (this.document.hasPageLabels() && !this.document.allLabelsAreDecimals()) {
-            dialog.useLabels = true;
+            dialog.usePageLabels = true;
         }
 
         dialog.show(this.activity.getSupportFragmentManager(), "GoToPageDialog");
@@ -3194,7 +3256,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     public final void closeAnnotationEditor(boolean stopEditing) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             if (pdfView.getAnnotationEditor() != null) {
                 pdfView.closeAnnotationEditor(stopEditing);
@@ -3210,7 +3272,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void restoreScrollPosition() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (this.pendingScrollRestore) {
             pdfView.scrollTo(pdfView.getScrollX(), this.savedScrollY);
             this.pendingScrollRestore = false;
@@ -3683,7 +3745,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             // Non-stamp annotations are copied as vector graphics sized by the annotation
-            // rectangle, scaled by page resolution / 72.
+            // rectangle, scaled by the page's zoom.
             if (!this.isStamp) {
                 try {
                     PDFVectorGraphics graphics = new PDFVectorGraphics();
@@ -3692,7 +3754,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     PDFVectorGraphics graphics_x = errorCode == 0 ? graphics : null;
                     PDFRect rect = new PDFRect();
                     this.page.pdfPage.getAnnotationRect(this.annotation, rect);
-                    PdfClipboard.copyGraphics(graphics_x, rect.width(), rect.height(), PdfDocumentController.this.getScreenDpi(), this.page.resolution / 72.0F, this.keepSelection);
+                    PdfClipboard.copyGraphics(graphics_x, rect.width(), rect.height(), PdfDocumentController.this.getScreenDpi(), this.page.getZoom(), this.keepSelection);
                 } catch (PDFError e) {
                 }
 
@@ -3950,11 +4012,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             if (id == R.id.popup_lookup_dictionary || id == R.id.popup_lookup_web) {
-                TextSelectionView textSelectionView = PdfDocumentController.this.getPDFView().getTextSelectionView();
+                SelectionOverlay textSelectionView = PdfDocumentController.this.getPDFView().getTextSelectionView();
                 if (textSelectionView != null) {
                     String text = textSelectionView.getSelectedText(null);
                     if (id == R.id.popup_lookup_dictionary) {
-                        ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                        ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                         return;
                     }
 
@@ -3972,7 +4034,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         int end = cursors.selection.end;
                         String text = cursors.selection.text.extractText(start, end, null);
                         if (id == R.id.popup_text_lookup_dictionary) {
-                            ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                            ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                             return;
                         }
 
@@ -3988,7 +4050,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (selection != null) {
                     String text = selection.text.extractText(selection.start, selection.end, null);
                     if (id == R.id.popup_reflow_lookup_dictionary) {
-                        ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                        ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                         return;
                     }
 
@@ -4017,7 +4079,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
         @Override
         public final void run() {
-            BasePDFView base = PdfDocumentController.this.getPDFView();
+            PDFView base = PdfDocumentController.this.getPDFView();
 
             try {
                 base.getTextSelectionView().addMarkup((Class) this.annotationClass, AccountInfo.getUserName(""));

@@ -36,10 +36,9 @@ import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.VisiblePage;
 import com.fenlerel.pdf.ui.content.AutoSizeContentView;
 import com.fenlerel.pdf.ui.content.ContentView;
-import com.dalnevia.office.ui.AnchoredPopup;
+import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.ui.FullscreenDialog;
-import com.dalnevia.office.ui.ListAnchoredPopup;
-import com.dalnevia.office.util.OrientationUtils;
+import com.dalnevia.office.util.DialogUtils;
 import com.officeviewer.web.BackKeyInterceptor;
 
 import java.io.ByteArrayInputStream;
@@ -67,7 +66,7 @@ public final class QuickSign {
         if (selectionListener != null) {
             result.listener = selectionListener;
         }
-        result.popup = new ListAnchoredPopup(anchor, activity.activity.getWindow().getDecorView(),
+        result.popup = new ListPopup(anchor, activity.activity.getWindow().getDecorView(),
                 result.adapter, result);
         result.popup.show(Gravity.TOP | Gravity.LEFT, 0, 0);
         result.popup.setOnDismissListener(dismissListener);
@@ -213,7 +212,7 @@ public final class QuickSign {
             ProfileSelectionListener {
         PdfDocumentController activity;
         com.fenlerel.pdf.ui.c adapter;
-        AnchoredPopup popup;
+        ListPopup popup;
         ProfileSelectionListener listener;
 
         protected QuickSignPopup(PdfDocumentController activity) {
@@ -299,7 +298,7 @@ public final class QuickSign {
                         (configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                                 && FullscreenDialog.isNarrow(configuration)))
                         && activity.getViewer() != null) {
-                    OrientationUtils.setOrientation(activity.getViewer().hostActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    DialogUtils.setOrientation(activity.getViewer().hostActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
 
                 NewSignatureEditorDialog dialog = new NewSignatureEditorDialog();
@@ -307,7 +306,7 @@ public final class QuickSign {
                     dialog.selectionListener = listener;
                 }
                 dialog.listener = ItemsContainer.getInstance();
-                dialog.a(ContentConstants.ContentProfileType.SIGNATURE, -1L, activity.properties);
+                dialog.a(ContentConstants.ContentProfileType.SIGNATURE, -1L, activity.contentProperties);
                 dialog.show(activity.activity.getSupportFragmentManager(), null);
                 return;
             }
@@ -320,7 +319,7 @@ public final class QuickSign {
         @Override
         public void onProfileSelected(com.fenlerel.pdf.persistence.a_2 profile) {
             // Requires a viewer, because getViewer() is not null-checked here.
-            activity.getViewer().startAnnotationTask(new StampInsertTask(activity, profile), true);
+            activity.getViewer().runAnnotationAction(new StampInsertTask(activity, profile), true);
         }
 
         /**
@@ -343,7 +342,7 @@ public final class QuickSign {
             }
         }
 
-        static final class StampInsertTask extends PdfViewer.AnnotationTask {
+        static final class StampInsertTask extends PdfViewer.AnnotationAction {
             com.fenlerel.pdf.persistence.a_2 profile;
             PdfDocumentController activity;
 
@@ -363,7 +362,7 @@ public final class QuickSign {
                 Class<StampAnnotation> clazz = StampAnnotation.class;
 
                 // Falls back to an empty name when none is stored.
-                String stampName = com.dalnevia.office.prefs.UserPrefs.getUserName("");
+                String stampName = com.dalnevia.office.account.AccountInfo.getUserName("");
 
                 PDFView view = activity.getCurrentView();
 
@@ -395,7 +394,7 @@ public final class QuickSign {
                             result.a("id", String.valueOf(profile.a));
                         }
 
-                        ContentTypeProperties contentTypeProperties = activity.properties.a("content-path");
+                        ContentTypeProperties contentTypeProperties = activity.contentProperties.a("content-path");
 
                         if (!result.findCustomField("color")) {
                             result.a("color", String.valueOf(contentTypeProperties.a()));
@@ -570,7 +569,7 @@ public final class QuickSign {
                 // not when it is recreated for a configuration change. This undoes the landscape
                 // lock set in onItemClick.
                 if (isRemoving()) {
-                    OrientationUtils.setOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    DialogUtils.setOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 }
 
@@ -621,7 +620,7 @@ public final class QuickSign {
             public void onProfileSelected(com.fenlerel.pdf.persistence.a_2 profile) {
                 StampInsertTask task;
                 task = new StampInsertTask(host, profile);
-                host.getViewer().startAnnotationTask(task, true);
+                host.getViewer().runAnnotationAction(task, true);
             }
         }
     }

@@ -14,7 +14,7 @@ public class ReflowFragment extends com.fenlerel.pdf.ui.reflow.ReflowFragment {
         @Override
         public void onClick(View v) {
             if (controller != null) {
-                controller.toggleNightModeOrEdit();
+                controller.toggleFullscreenOrCreateAnnotation();
             }
         }
     };
@@ -25,29 +25,29 @@ public class ReflowFragment extends com.fenlerel.pdf.ui.reflow.ReflowFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        b.setOnClickListener(clickListener);
+        reflowView.setOnClickListener(clickListener);
 
         controller = PdfDocumentController.getFrom(getActivity());
-        b.setOnScrollChangeListener(controller);
-        b.setOnScaleChangeListener(controller);
-        b.setVerticalScrollBarEnabled(false);
-        b.setHorizontalScrollBarEnabled(false);
+        reflowView.setOnScrollChangeListener(controller);
+        reflowView.setOnScaleChangeListener(controller);
+        reflowView.setVerticalScrollBarEnabled(false);
+        reflowView.setHorizontalScrollBarEnabled(false);
 
         // The view starts at half scale.
-        b.setScale(0.5f);
+        reflowView.setScale(0.5f);
     }
 
     @Override
-    public final void a(BasePDFView view, int pageNum) {
-        super.a(view, pageNum);
+    public final void onPageReflowed(BasePDFView view, int pageNum) {
+        super.onPageReflowed(view, pageNum);
     }
 
     /**
      * Page changes reach the controller after the base handling, and only once it is set.
      */
     @Override
-    public final void b(BasePDFView view, int pageNum) {
-        super.b(view, pageNum);
+    public final void onCurrentPageChanged(BasePDFView view, int pageNum) {
+        super.onCurrentPageChanged(view, pageNum);
         if (controller != null) {
             controller.onPageSelected(pageNum);
         }

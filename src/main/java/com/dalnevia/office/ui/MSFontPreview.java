@@ -82,6 +82,10 @@ public class MSFontPreview extends View {
         updateTextBounds();
     }
 
+    public CharSequence getText() {
+        return text != null ? text : "";
+    }
+
     /**
      * @param typeface
      *         The font typeface

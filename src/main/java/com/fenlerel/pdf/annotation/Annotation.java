@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.annotation;
 
+import com.fenlerel.pdf.PDFVectorGraphics;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;
@@ -160,7 +161,8 @@ public class Annotation {
     }
 
     public final String getContents() {
-        return annotation.getContents();
+        String contents = annotation.getContents();
+        return contents != null ? contents : "";
     }
 
     public final void setContents(String contents) {
@@ -328,5 +330,67 @@ public class Annotation {
                 rect.getLowerLeftY() - bbox.getLowerLeftY() * rect.getHeight() / bbox.getHeight()));
         cs.drawForm(new PDFormXObject(ap.getCOSObject()));
         cs.restoreGraphicsState();
+    }
+
+    /**
+     * The opacity, 0..255 (the annotation's constant opacity).
+     */
+    public final int getOpacity() {
+        COSBase ca = annotation.getCOSObject().getDictionaryObject(COSName.CA);
+        return ca instanceof COSNumber ? Math.round(((COSNumber) ca).floatValue() * 255) : 255;
+    }
+
+    public final void setOpacity(int opacity) {
+        annotation.getCOSObject().setFloat(COSName.CA, Math.max(0, Math.min(255, opacity)) / 255f);
+        changed();
+    }
+
+    /**
+     * Takes the properties given (colour, opacity, border width; a free text's font size and name;
+     * a line's endings), as the viewer keeps them for new annotations.
+     */
+    public void applyProperties(android.content.ContentValues properties) {
+        if (properties.containsKey("color"))
+            setColor(properties.getAsInteger("color") & 0xffffff);
+        if (properties.containsKey("opacity"))
+            setOpacity(properties.getAsInteger("opacity"));
+        if (properties.containsKey("borderWidth"))
+            setBorderWidth(properties.getAsFloat("borderWidth"));
+    }
+
+    /**
+     * Puts the annotation's appearance, as drawing, into the graphics; returns 0 or an error code.
+     */
+    public final int drawVectorGraphics(PDFVectorGraphics graphics) {
+        PDRectangle rect = annotation.getRectangle();
+        if (rect == null || annotation.getNormalAppearanceStream() == null)
+            return PDFError.PDF_ERR_NOT_FOUND;
+        try {
+            org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument();
+            try {
+                org.apache.pdfbox.pdmodel.PDPage p = new org.apache.pdfbox.pdmodel.PDPage(new PDRectangle(rect.getWidth(), rect.getHeight()));
+                doc.addPage(p);
+                PDPageContentStream cs = new PDPageContentStream(doc, p);
+                cs.transform(Matrix.getTranslateInstance(-rect.getLowerLeftX(), -rect.getLowerLeftY()));
+                drawAppearance(cs);
+                cs.close();
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                doc.save(out);
+                graphics.set(out.toByteArray(), rect.getWidth(), rect.getHeight());
+            } finally {
+                doc.close();
+            }
+            return PDFError.PDF_NO_ERROR;
+        } catch (IOException e) {
+            return PDFError.PDF_ERR_IO;
+        }
+    }
+
+    /**
+     * The formatting of the annotation's text from start to end into formatting (one span with
+     * the annotation's font); false when the annotation has no text there.
+     */
+    public boolean getFormatting(int start, int end, com.fenlerel.pdf.PDFTextFormatting formatting) {
+        return false;
     }
 }

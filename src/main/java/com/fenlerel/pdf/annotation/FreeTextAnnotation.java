@@ -14,4 +14,77 @@ public class FreeTextAnnotation extends MarkupAnnotation {
         a.setDefaultAppearance("/Helv 12 Tf 0 g");
         return a;
     }
+
+    private static final java.util.regex.Pattern FONT = java.util.regex.Pattern.compile("/(\\S+)\\s+([0-9.]+)\\s+Tf");
+
+    private PDAnnotationFreeText freeText() {
+        return (PDAnnotationFreeText) annotation;
+    }
+
+    private java.util.regex.Matcher font() {
+        String da = freeText().getDefaultAppearance();
+        java.util.regex.Matcher m = FONT.matcher(da != null ? da : "");
+        return m.find() ? m : null;
+    }
+
+    private void setFont(String name, float size) {
+        String da = freeText().getDefaultAppearance();
+        String font = "/" + name + " " + size + " Tf";
+        java.util.regex.Matcher m = FONT.matcher(da != null ? da : "");
+        freeText().setDefaultAppearance(m.find() ? m.replaceFirst(java.util.regex.Matcher.quoteReplacement(font)) : font + " 0 g");
+        changed();
+    }
+
+    /** The font size in points (of the default appearance). */
+    public final float getFontSize() {
+        java.util.regex.Matcher m = font();
+        return m != null ? Float.parseFloat(m.group(2)) : 12;
+    }
+
+    public final void setFontSize(int size) {
+        setFont(getFontName(), size);
+    }
+
+    /** The font's name (of the default appearance). */
+    public final String getFontName() {
+        java.util.regex.Matcher m = font();
+        return m != null ? m.group(1) : "Helv";
+    }
+
+    public final void setFontName(String name) {
+        setFont(name.replace(' ', '_'), getFontSize());
+    }
+
+    public final Justification getJustification() {
+        int q = freeText().getCOSObject().getInt(org.apache.pdfbox.cos.COSName.Q, 0);
+        return q == 1 ? Justification.ECentered : q == 2 ? Justification.ERight : Justification.ELeft;
+    }
+
+    public final void setJustification(Justification justification) {
+        freeText().getCOSObject().setInt(org.apache.pdfbox.cos.COSName.Q, justification.ordinal());
+        changed();
+    }
+
+    @Override
+    public void applyProperties(android.content.ContentValues properties) {
+        super.applyProperties(properties);
+        Integer size = properties.getAsInteger("fontSize");
+        if (size != null && size > 0)
+            setFontSize(size);
+        String name = properties.getAsString("fontName");
+        if (name != null)
+            setFontName(name);
+    }
+
+    /** One span of the free text's font over the text. */
+    @Override
+    public boolean getFormatting(int start, int end, com.fenlerel.pdf.PDFTextFormatting formatting) {
+        if (start >= end)
+            return false;
+        formatting.clear();
+        formatting.addParagraph();
+        for (int i = start; i < end; i++)
+            formatting.addChar(getFontName(), getFontSize());
+        return true;
+    }
 }

@@ -43,4 +43,33 @@ public class LineAnnotation extends ShapeAnnotation {
         super.setBoundingBox(rotation, new PDFPoint(Math.min(p1.x, p2.x) - w, Math.min(p1.y, p2.y) - w),
                 new PDFPoint(Math.max(p1.x, p2.x) + w, Math.max(p1.y, p2.y) + w));
     }
+
+    private static final String[] ENDING_NAMES = {"None", "Square", "Circle", "Diamond", "OpenArrow", "ClosedArrow", "Butt",
+            "ROpenArrow", "RClosedArrow", "Slash"};
+
+    /** The ending of the line's start (true) or end. */
+    public final LineEnding getLineEnding(boolean start) {
+        String name = start ? line().getStartPointEndingStyle() : line().getEndPointEndingStyle();
+        for (int i = 0; i < ENDING_NAMES.length; i++)
+            if (ENDING_NAMES[i].equals(name))
+                return LineEnding.values()[i];
+        return LineEnding.None;
+    }
+
+    public final void setLineEnding(boolean start, LineEnding ending) {
+        if (start)
+            line().setStartPointEndingStyle(ENDING_NAMES[ending.ordinal()]);
+        else
+            line().setEndPointEndingStyle(ENDING_NAMES[ending.ordinal()]);
+        changed();
+    }
+
+    @Override
+    public void applyProperties(android.content.ContentValues properties) {
+        super.applyProperties(properties);
+        if (properties.containsKey("lineEnding1"))
+            setLineEnding(true, LineEnding.valueOf(properties.getAsString("lineEnding1")));
+        if (properties.containsKey("lineEnding2"))
+            setLineEnding(false, LineEnding.valueOf(properties.getAsString("lineEnding2")));
+    }
 }

@@ -28,4 +28,12 @@ public class SoundAnnotation extends MarkupAnnotation {
         annotation.getCOSObject().setItem(COSName.getPDFName("Sound"), obj);
         changed();
     }
+
+    /** The object number of the sound stream; -1 without one. */
+    public final int getStreamId() {
+        COSBase sound = annotation.getCOSObject().getItem(COSName.getPDFName("Sound"));
+        if (sound instanceof org.apache.pdfbox.cos.COSObject)
+            return (int) ((org.apache.pdfbox.cos.COSObject) sound).getObjectNumber();
+        return sound != null && sound.getKey() != null ? (int) sound.getKey().getNumber() : -1;
+    }
 }

@@ -26,6 +26,31 @@ public class ContentConstants {
                     return t;
             return UNKNOWN;
         }
+
+        /** The name a stamp of this kind of profile gets. */
+        public final String getDefaultStampName() {
+            return this == SIGNATURE ? "Signature" : "Stamp";
+        }
+
+        public final int getEditorTitleResId() {
+            return com.fenlerel.pdf.R.string.pdf_title_content_editor_sig;
+        }
+
+        public final int getProfilesListTitleResId() {
+            return com.fenlerel.pdf.R.string.pdf_title_content_profiles_sig;
+        }
+
+        public final int getProfileCopiedResId() {
+            return com.fenlerel.pdf.R.string.pdf_msg_content_profile_copied;
+        }
+
+        public final int getProfileDeleteTitleResId() {
+            return com.fenlerel.pdf.R.string.pdf_title_content_profile_delete;
+        }
+
+        public final int getProfileDeleteMsgResId() {
+            return com.fenlerel.pdf.R.string.pdf_msg_content_profile_delete;
+        }
     }
 
     public enum ContentProfileStreamType {

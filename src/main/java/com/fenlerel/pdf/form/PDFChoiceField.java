@@ -26,6 +26,15 @@ public class PDFChoiceField extends PDFFormField
 		return (PDChoice) getPDField();
 	}
 
+	/**
+	 * The text the option shows.
+	 */
+	public String getOptionDisplayValue(int idx)
+	{
+		List<String> options = choice().getOptionsDisplayValues();
+		return idx >= 0 && idx < options.size() ? options.get(idx) : "";
+	}
+
 	public int getOptionsCount()
 	{
 		return choice().getOptions().size();

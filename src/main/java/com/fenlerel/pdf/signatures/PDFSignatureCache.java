@@ -45,4 +45,14 @@ public class PDFSignatureCache {
         }
         return i < signatures.size() ? signatures.get(i) : null;
     }
+
+    /**
+     * The signature whose data hash (getSignatureDataHash) is the one given; null if none.
+     */
+    public final PDFSignature find(byte[] dataHash) throws PDFError {
+        for (PDFSignature signature : signatures)
+            if (java.util.Arrays.equals(signature.getSignatureDataHash(), dataHash))
+                return signature;
+        return null;
+    }
 }

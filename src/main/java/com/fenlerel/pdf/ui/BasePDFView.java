@@ -198,9 +198,27 @@ public abstract class BasePDFView extends ViewGroup
     /** Scrolls the pages: a fling or a smooth scroll. */
     public static class Scroller extends OverScroller
     {
+        /** The view that scrolls. */
+        BasePDFView view;
+
         public Scroller(Context context)
         {
             super(context);
+        }
+
+        /** Stops a fling or scroll where it is. */
+        public void stop()
+        {
+            forceFinished(true);
+        }
+
+        /** Flings the view from where it is, within its content (velocity: of the finger). */
+        public void fling(float velocityX, float velocityY)
+        {
+            fling(view.getScrollX(), view.getScrollY(), (int) -velocityX, (int) -velocityY, 0,
+                    Math.max(0, view.computeHorizontalScrollRange() - view.getWidth()), 0,
+                    Math.max(0, view.computeVerticalScrollRange() - view.getHeight()));
+            ViewCompat.postInvalidateOnAnimation(view);
         }
     }
 
@@ -235,6 +253,7 @@ public abstract class BasePDFView extends ViewGroup
     protected void setScroller(Scroller scroller)
     {
         this.scroller = scroller;
+        scroller.view = this;
     }
 
     @Override
@@ -250,6 +269,16 @@ public abstract class BasePDFView extends ViewGroup
     public void setNestedScrollingEnabledCompat(boolean enabled)
     {
         ViewCompat.setNestedScrollingEnabled(this, enabled);
+    }
+
+    public boolean dispatchNestedPreScrollCompat(int dx, int dy, int[] consumed, int[] offsetInWindow)
+    {
+        return ViewCompat.dispatchNestedPreScroll(this, dx, dy, consumed, offsetInWindow);
+    }
+
+    public boolean dispatchNestedScrollCompat(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
+    {
+        return ViewCompat.dispatchNestedScroll(this, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     public void setOnScrollChangeListener(ScrollChangeListener listener)
@@ -398,6 +427,11 @@ public abstract class BasePDFView extends ViewGroup
     public abstract PageInfo getPageInfo(int pageIndex);
 
     public abstract float getScale();
+
+    public abstract void setScale(float scale);
+
+    /** The page the user is on. */
+    public abstract int getCurrentPage();
 
     public abstract void setScaleValue(float scale);
 

@@ -62,8 +62,8 @@ public class DefaultAnnotationProperties
         values(CircleAnnotation.class).put(BORDER_WIDTH, 2f);
         values(LineAnnotation.class).put(COLOR, Color.RED);
         values(LineAnnotation.class).put(BORDER_WIDTH, 2f);
-        values(LineAnnotation.class).put(LINE_ENDING_1, LineAnnotation.LineEnding.NONE.name());
-        values(LineAnnotation.class).put(LINE_ENDING_2, LineAnnotation.LineEnding.NONE.name());
+        values(LineAnnotation.class).put(LINE_ENDING_1, LineAnnotation.LineEnding.None.name());
+        values(LineAnnotation.class).put(LINE_ENDING_2, LineAnnotation.LineEnding.None.name());
     }
 
     public DefaultAnnotationProperties(Resources resources, int xmlResId)

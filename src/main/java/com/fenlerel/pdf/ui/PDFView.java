@@ -162,6 +162,8 @@ public class PDFView extends BasePDFView
     protected final float maxScale;
     private ScaleMode scaleMode = ScaleMode.FIT_WIDTH;
     private int pendingScrollPage = -1;
+    private int rangeFirst;
+    private int rangeCount = -1;
     private int currentPage = -1;
     private boolean editingEnabled = true;
     private boolean annotationMode;
@@ -291,7 +293,7 @@ public class PDFView extends BasePDFView
     public int getPageTop(int pageIndex)
     {
         int top = getPageMargin();
-        for (int i = 0; i < pageIndex && i < pageInfos.size(); i++)
+        for (int i = rangeStart(); i < pageIndex && i < rangeEnd(); i++)
             top += (int) (pageInfos.get(i).getHeight() * scale + 0.5f) + getPageMargin();
         return top;
     }
@@ -316,14 +318,31 @@ public class PDFView extends BasePDFView
     protected int getContentWidth()
     {
         float widest = 0;
-        for (PageInfo info : pageInfos)
-            widest = Math.max(widest, info.getWidth());
+        for (int i = rangeStart(); i < rangeEnd(); i++)
+            widest = Math.max(widest, pageInfos.get(i).getWidth());
         return Math.max(getWidth(), (int) (widest * scale + 0.5f) + 2 * getPageMargin());
     }
 
     protected int getContentHeight()
     {
-        return getPageTop(pageInfos.size());
+        return getPageTop(rangeEnd());
+    }
+
+    /** Shows count pages from first on (the paged modes); all pages without a range. */
+    public void setPageRange(int first, int count)
+    {
+        rangeFirst = first;
+        rangeCount = count;
+    }
+
+    protected final int rangeStart()
+    {
+        return Math.min(rangeFirst, pageInfos.size());
+    }
+
+    protected final int rangeEnd()
+    {
+        return rangeCount < 0 ? pageInfos.size() : Math.min(pageInfos.size(), rangeFirst + rangeCount);
     }
 
     @Override
@@ -488,7 +507,7 @@ public class PDFView extends BasePDFView
     {
         int contentY = y + getScrollY();
         int contentX = x + getScrollX();
-        for (int i = 0; i < pageInfos.size(); i++)
+        for (int i = rangeStart(); i < rangeEnd(); i++)
         {
             int top = getPageTop(i);
             int bottom = top + (int) (pageInfos.get(i).getHeight() * scale + 0.5f);
@@ -585,7 +604,7 @@ public class PDFView extends BasePDFView
             return;
         int top = getScrollY(), bottom = top + getHeight();
         int highlightIndex = currentHighlight;
-        for (int i = 0; i < pageInfos.size(); i++)
+        for (int i = rangeStart(); i < rangeEnd(); i++)
         {
             int pageTop = getPageTop(i);
             int pageBottom = pageTop + (int) (pageInfos.get(i).getHeight() * scale + 0.5f);
@@ -702,16 +721,16 @@ public class PDFView extends BasePDFView
     /** The page that takes up most of the view's middle. */
     public int getCurrentPage()
     {
-        if (pageInfos.isEmpty())
-            return 0;
+        if (rangeEnd() <= rangeStart())
+            return rangeStart();
         int middle = getScrollY() + getHeight() / 3;
-        for (int i = 0; i < pageInfos.size(); i++)
+        for (int i = rangeStart(); i < rangeEnd(); i++)
         {
             int bottom = getPageTop(i) + (int) (pageInfos.get(i).getHeight() * scale + 0.5f) + getPageMargin();
             if (middle < bottom)
                 return i;
         }
-        return pageInfos.size() - 1;
+        return rangeEnd() - 1;
     }
 
     public int getCurrentPageIndex()
@@ -741,10 +760,10 @@ public class PDFView extends BasePDFView
     public int getFirstVisiblePage()
     {
         int top = getScrollY();
-        for (int i = 0; i < pageInfos.size(); i++)
+        for (int i = rangeStart(); i < rangeEnd(); i++)
             if (getPageTop(i) + pageInfos.get(i).getHeight() * scale >= top)
                 return i;
-        return Math.max(0, pageInfos.size() - 1);
+        return Math.max(rangeStart(), rangeEnd() - 1);
     }
 
     @Override
@@ -752,7 +771,7 @@ public class PDFView extends BasePDFView
     {
         int bottom = getScrollY() + getHeight();
         int first = getFirstVisiblePage(), count = 0;
-        for (int i = first; i < pageInfos.size() && getPageTop(i) < bottom; i++)
+        for (int i = first; i < rangeEnd() && getPageTop(i) < bottom; i++)
             count++;
         return count;
     }
@@ -1571,8 +1590,14 @@ public class PDFView extends BasePDFView
     {
         try
         {
-            if (field instanceof com.fenlerel.pdf.form.PDFButtonField)
-                ((com.fenlerel.pdf.form.PDFButtonField) field).setChecked(value);
+            com.fenlerel.pdf.annotation.WidgetAnnotation[] widgets = field.getAnnotations();
+            if (field instanceof com.fenlerel.pdf.form.PDFButtonField && widgets.length > 0 && widgets[0].isBoxChecked() != value)
+            {
+                VisiblePage page = getVisiblePage(widgets[0].getPage());
+                if (page == null || !page.opened)
+                    return;
+                ((com.fenlerel.pdf.form.PDFButtonField) field).toggle(page.pdfPage, widgets[0].getId());
+            }
             document.pushState();
             refreshPages();
         }

@@ -57,25 +57,27 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
     protected boolean modified = false;
 
     ButtonPreference ownerPasswordGroup;
-    CheckBoxPreference2 userPasswordEnabled;
-    EditTextPreference2 userPassword;
-    EditTextPreference2 reenterUserPassword;
+    /** Shows why the security cannot be changed (its title). */
+    PreferenceGroup messagePreference;
+    CheckBoxPreference userPasswordEnabled;
+    EditTextPreference userPassword;
+    EditTextPreference reenterUserPassword;
 
-    CheckBoxPreference2 ownerPasswordEnabled;
-    EditTextPreference2 ownerPassword;
-    EditTextPreference2 reenterOwnerPassword;
+    CheckBoxPreference ownerPasswordEnabled;
+    EditTextPreference ownerPassword;
+    EditTextPreference reenterOwnerPassword;
 
     SingleChoicePreference printingAllowed;
     SingleChoicePreference changesAllowed;
     SingleChoicePreference extractionAllowed;
 
-    CheckBoxPreference2 encryptMetadata;
+    CheckBoxPreference encryptMetadata;
     SingleChoicePreference cryptMethod;
     SingleChoicePreference keyLength;
 
     PreferenceChangeListener settingsListener = new PreferenceChangeListener() {
         @Override
-        public void onChanged2(Preference2 preference) {
+        public void onChanged(Preference preference) {
             if (preference == userPasswordEnabled) {
                 updateEnabledState();
                 if (userPasswordEnabled.isChecked()) {
@@ -96,7 +98,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
     PreferenceChangeListener passwordListener = new PreferenceChangeListener() {
         @Override
-        public void onChanged2(Preference2 preference) {
+        public void onChanged(Preference preference) {
             modified = true;
             onValidationChanged(validatePasswords(getActivity()));
         }
@@ -148,12 +150,13 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         Resources resources = getActivity().getResources();
 
         PreferenceGroup root = new PreferenceGroup();
+        messagePreference = root;
 
         ownerPasswordGroup = new ButtonPreference();
         ownerPasswordGroup.setSummary(resources.getString(R.string.pdf_text_sec_owner_password));
         ownerPasswordGroup.setOnClickListener(new PreferenceClickListener() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 final SecurityFragment fragment = SecurityFragment.this;
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
@@ -178,30 +181,30 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         });
         root.addPreference(ownerPasswordGroup);
 
-        userPasswordEnabled = new CheckBoxPreference2();
+        userPasswordEnabled = new CheckBoxPreference();
         userPasswordEnabled.setSummary(resources.getString(R.string.pdf_text_sec_enable_user_password));
         root.addPreference(userPasswordEnabled);
 
-        userPassword = new EditTextPreference2();
+        userPassword = new EditTextPreference();
         userPassword.setSummary(resources.getString(R.string.pdf_text_sec_user_password));
         userPassword.setPasswordInput();
         root.addPreference(userPassword);
 
-        reenterUserPassword = new EditTextPreference2();
+        reenterUserPassword = new EditTextPreference();
         reenterUserPassword.setSummary(resources.getString(R.string.pdf_text_sec_reenter_user_password));
         reenterUserPassword.setPasswordInput();
         root.addPreference(reenterUserPassword);
 
-        ownerPasswordEnabled = new CheckBoxPreference2();
+        ownerPasswordEnabled = new CheckBoxPreference();
         ownerPasswordEnabled.setSummary(resources.getString(R.string.pdf_text_sec_enable_owner_password));
         root.addPreference(ownerPasswordEnabled);
 
-        ownerPassword = new EditTextPreference2();
+        ownerPassword = new EditTextPreference();
         ownerPassword.setSummary(resources.getString(R.string.pdf_text_sec_owner_password));
         ownerPassword.setPasswordInput();
         root.addPreference(ownerPassword);
 
-        reenterOwnerPassword = new EditTextPreference2();
+        reenterOwnerPassword = new EditTextPreference();
         reenterOwnerPassword.setSummary(resources.getString(R.string.pdf_text_sec_reenter_owner_password));
         reenterOwnerPassword.setPasswordInput();
         root.addPreference(reenterOwnerPassword);
@@ -221,7 +224,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         extractionAllowed.setEntries(permissionLabels(getActivity(), extractPermissions));
         root.addPreference(extractionAllowed);
 
-        encryptMetadata = new CheckBoxPreference2();
+        encryptMetadata = new CheckBoxPreference();
         encryptMetadata.setSummary(resources.getString(R.string.pdf_text_sec_encrypt_metadata));
         root.addPreference(encryptMetadata);
 
@@ -327,18 +330,18 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         keyLength.setOnChangeListener(null);
 
         if (profile.securityType == PDFSecurityConstants.SecType.NONE) {
-            userPasswordEnabled.setChecked2(false);
-            ownerPasswordEnabled.setChecked2(false);
+            userPasswordEnabled.setChecked(false);
+            ownerPasswordEnabled.setChecked(false);
         } else if (profile.securityType == PDFSecurityConstants.SecType.STANDARD) {
-            userPasswordEnabled.setChecked2(profile.userPasswordExists);
-            ownerPasswordEnabled.setChecked2(profile.ownerPasswordExists);
+            userPasswordEnabled.setChecked(profile.userPasswordExists);
+            ownerPasswordEnabled.setChecked(profile.ownerPasswordExists);
         }
 
-        userPassword.setText2(profile.userPassword);
-        reenterUserPassword.setText2(profile.reenterUserPassword);
+        userPassword.setText(profile.userPassword);
+        reenterUserPassword.setText(profile.reenterUserPassword);
 
-        ownerPassword.setText2(profile.ownerPassword);
-        reenterOwnerPassword.setText2(profile.reenterOwnerPassword);
+        ownerPassword.setText(profile.ownerPassword);
+        reenterOwnerPassword.setText(profile.reenterOwnerPassword);
 
         int changeValue = 0;
         if (profile.permissions.contains(PDFSecurityConstants.SecPermission.FORM_FILL_IN)) {
@@ -381,7 +384,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
         extractionAllowed.setSelected(extractValue);
 
-        encryptMetadata.setChecked2(profile.encryptMetadata);
+        encryptMetadata.setChecked(profile.encryptMetadata);
 
         switch (profile.cryptMethod) {
             case V2: {
@@ -650,6 +653,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         DocumentActivity.SaveCallback    callback;
         ProgressDialogHelper             progressDialog;
         ProgressTracker                  progress;
+        int                              saveOptions;
 
         SaveDocumentTask(Context context, PDFDocument doc, SecurityProfile profile, File dst, DocumentActivity.SaveCallback callback) throws PDFError {
             super(doc);

@@ -47,6 +47,7 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
     private Point cursorScreenPoint = new Point();
     private int highlightColor;
     private SelectionPopup popup;
+    private String author;
 
     private SelectionOverlay(Context context, byte unused) {
         super(context, null, 0);
@@ -223,7 +224,7 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
         switch(event.getAction() & 255) {
             case 0:
                 // Keep the parent from intercepting drags that start on a cursor handle
-                if (event.getPointerCount() == 1 && (Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.startView) || Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.endView))) {
+                if (event.getPointerCount() == 1 && (Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.startHandle) || Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.endHandle))) {
                     this.getParent().requestDisallowInterceptTouchEvent(true);
                 }
             // Falls through, so every event, the down included, is still dispatched normally.
@@ -249,6 +250,8 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
                 TextMarkupAnnotation annotation = (TextMarkupAnnotation)this.page.pdfPage.addAnnotation(annotationClass, point, point);
                 annotation.setContents(contents);
                 annotation.applyProperties(this.page.view.getAnnotProps().getProperties(annotationClass));
+                if (author != null)
+                    annotation.setTitle(author);
 
                 for(int index = 0; index < this.page.pageText.quadrilaterals(); ++index) {
                     annotation.addQuadrilateral(this.page.pageText.getQuadrilateral(index));
@@ -277,20 +280,30 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
         }
     }
 
+    /** Adds the markup over the selection with the author as its title. */
+    public final void addMarkup(Class<? extends TextMarkupAnnotation> annotationClass, String author) throws PDFError {
+        this.author = author;
+        try {
+            addMarkupAnnotation(annotationClass, null);
+        } finally {
+            this.author = null;
+        }
+    }
+
     public final ImageView getCursorStartView() {
-        return this.cursors.startView;
+        return this.cursors.startHandle;
     }
 
     public final void setCursorStartView(ImageView view) {
-        this.cursors.startView = view;
+        this.cursors.startHandle = view;
     }
 
     public final ImageView getCursorEndView() {
-        return this.cursors.endView;
+        return this.cursors.endHandle;
     }
 
     public final void setCursorEndView(ImageView view) {
-        this.cursors.endView = view;
+        this.cursors.endHandle = view;
     }
 
     public final SelectionCursors getSelectionCursors() {
@@ -407,7 +420,7 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
         if (this.cursors != null) {
             this.cursors.pageMatrix = this.getPageMatrix();
             PDFView view = this.page.view;
-            int cursorHeight = this.cursors.startView.getHeight();
+            int cursorHeight = this.cursors.startHandle.getHeight();
             int topOffset = view.getPageSizeProvider().getTopInset() + cursorHeight + extraOffset;
             int bottomOffset = view.getPageSizeProvider().getBottomInset() + cursorHeight;
             this.cursors.place(this.selection.startSelected, view, this, bottomOffset, topOffset, cursorHeight, cursorHeight);

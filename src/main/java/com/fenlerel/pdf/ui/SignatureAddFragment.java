@@ -218,7 +218,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
                 }
                 BackgroundTasks.execute(new SaveProfileTask(this.context, this.profile));
             }
-            this.callback.onFinished(th, th == null);
+            this.callback.onSaveFinished(th, th == null);
         }
 
         @Override
@@ -359,8 +359,8 @@ public class SignatureAddFragment extends SignatureEditFragment {
             this.fieldLockAction.setEnabled(false);
             return;
         }
-        PDFSignatureConstants.FieldLockAction lockAction = findEnum(EnumSet.allOf(PDFSignatureConstants.FieldLockAction.class), this.fieldLockAction.selected);
-        PreferenceDialogFragment.ChoicePreference lockActionPreference = this.fieldLockAction;
+        PDFSignatureConstants.FieldLockAction lockAction = valueAt(EnumSet.allOf(PDFSignatureConstants.FieldLockAction.class), this.fieldLockAction.selected);
+        PreferenceDialogFragment.SingleChoicePreference lockActionPreference = this.fieldLockAction;
         if (this.numLockFields.entries == null) {
             hasFields = false;
         } else {
@@ -404,7 +404,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         this.nameField.setVisible(false);
         this.nameField.setOnChangeListener(new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 // The selected index maps into profileIds because names and ids were filled from
                 // the same cursor rows in the same order.
                 SignatureAddFragment.this.loadProfile(SignatureAddFragment.this.profileIds[SignatureAddFragment.this.nameField.selected]);
@@ -412,7 +412,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         });
         PreferenceDialogFragment.PreferenceChangeListener lockStateListener = new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 SignatureAddFragment.this.updateLockState();
             }
         };
@@ -425,7 +425,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         updateLockState();
         this.detailsToggle.setOnChangeListener(new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 SignatureAddFragment.this.updateFieldStates();
             }
         });

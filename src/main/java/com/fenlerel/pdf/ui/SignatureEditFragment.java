@@ -45,20 +45,20 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
     protected SingleChoicePreference digestAlgorithm;
     protected SingleChoicePreference fieldLockAction;
     protected SingleChoicePreference mdpPermissionsField;
-    protected EditTextPreference2 nameText;
-    protected EditTextPreference2 reason;
-    protected EditTextPreference2 legal;
-    protected EditTextPreference2 signerName;
-    protected EditTextPreference2 location;
-    protected EditTextPreference2 contact;
-    protected EditTextPreference2 tssUrl;
+    protected EditTextPreference nameText;
+    protected EditTextPreference reason;
+    protected EditTextPreference legal;
+    protected EditTextPreference signerName;
+    protected EditTextPreference location;
+    protected EditTextPreference contact;
+    protected EditTextPreference tssUrl;
     protected ButtonPreference certificate;
-    protected CheckBoxPreference2 lockDocument;
-    protected CheckBoxPreference2 addRevisionInfo;
+    protected CheckBoxPreference lockDocument;
+    protected CheckBoxPreference addRevisionInfo;
     protected SingleChoicePreference nameField;
     protected SingleChoicePreference subFilter;
     protected MultiChoicePreference numLockFields;
-    protected TwoStatePreference2 detailsToggle;
+    protected TwoStatePreference detailsToggle;
     //</editor-fold>
 
     static <T extends Enum<T> & PDFLibConstants.PDFLibConst>
@@ -127,7 +127,7 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         super.onCreate(savedInstanceState);
         PreferenceGroup preferences = new PreferenceGroup();
 
-        nameText = new EditTextPreference2();
+        nameText = new EditTextPreference();
         nameText.setTitle(res.getText(R.string.pdf_text_sig_profile_name));
 
         nameField = new SingleChoicePreference();
@@ -154,35 +154,35 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         digestAlgorithm = new SingleChoicePreference();
         digestAlgorithm.setTitle(res.getText(R.string.pdf_text_sig_profile_digest_alg));
 
-        reason = new EditTextPreference2();
+        reason = new EditTextPreference();
         reason.setTitle(res.getText(R.string.pdf_text_sig_profile_reason));
 
-        legal = new EditTextPreference2();
+        legal = new EditTextPreference();
         legal.setTitle(res.getText(R.string.pdf_text_sig_profile_legal));
 
-        signerName = new EditTextPreference2();
+        signerName = new EditTextPreference();
         signerName.setTitle(res.getText(R.string.pdf_text_sig_profile_signer_name));
 
-        location = new EditTextPreference2();
+        location = new EditTextPreference();
         location.setTitle(res.getText(R.string.pdf_text_sig_profile_location));
 
-        contact = new EditTextPreference2();
+        contact = new EditTextPreference();
         contact.setTitle(res.getText(R.string.pdf_text_sig_profile_contact));
 
-        tssUrl = new EditTextPreference2();
+        tssUrl = new EditTextPreference();
         tssUrl.setTitle(res.getText(R.string.pdf_text_sig_profile_tss_url));
         // Only the TSS URL change triggers validate(), because a time stamp profile is valid only
         // when this field is filled.
         tssUrl.setOnChangeListener(prefChanged);
 
-        addRevisionInfo = new CheckBoxPreference2();
+        addRevisionInfo = new CheckBoxPreference();
         addRevisionInfo.setSummary(res.getText(R.string.pdf_text_sig_profile_add_rev_info));
 
         mdpPermissionsField = new SingleChoicePreference();
         mdpPermissionsField.setTitle(res.getText(R.string.pdf_text_sig_profile_mdp_permissions));
         mdpPermissionsField.setEntries(toDisplayStrings(getActivity(), mdpPermissions));
 
-        lockDocument = new CheckBoxPreference2();
+        lockDocument = new CheckBoxPreference();
         lockDocument.setSummary(res.getText(R.string.pdf_text_sig_profile_lock_document));
 
         fieldLockAction = new SingleChoicePreference();

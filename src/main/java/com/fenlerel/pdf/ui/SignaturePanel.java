@@ -178,6 +178,12 @@ public class SignaturePanel extends LinearLayout implements View.OnClickListener
         updateStatus(getDocumentActivity().getDocument());
     }
 
+    /** The panel no longer shows (signatures are a feature the user does not have). */
+    public void disable() {
+        dismissed = true;
+        setVisibility(GONE);
+    }
+
     private void updateStatus(PDFDocument doc) {
         boolean hasSignature = false;
         SigStatus status = SigStatus.NOT_SIGNED;

@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.fenlerel.pdf.PDFCancellationSignal;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;
@@ -200,6 +201,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 	{
 		ProgressDialogHelper progressDialog;
 		ProgressTracker signatureListener;
+		final PDFCancellationSignal cancelSignal = new PDFCancellationSignal();
 
 		VerifyRequest(PDFDocument doc) throws PDFError
 		{
@@ -221,6 +223,12 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 				});
 			progressDialog.show();
 			signatureListener = new ProgressTracker(progressDialog.getDialog());
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			cancelSignal.cancel();
 		}
 
 		@Override

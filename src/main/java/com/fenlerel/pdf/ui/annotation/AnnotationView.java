@@ -68,6 +68,8 @@ public class AnnotationView
     private EBitmapRequestsState requestState;
     private float padding;
     public boolean drawEditBox;
+    /** The view was laid out (its editor places handles around it from then on). */
+    public boolean hasLayout;
     private Drawable editBoxDrawable;
     private int minVisibleSize;
 
@@ -199,6 +201,13 @@ public class AnnotationView
             drawSelection(canvas);
         }
 
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+    {
+        super.onLayout(changed, left, top, right, bottom);
+        hasLayout = true;
     }
 
     public void setKeepAspect(boolean keepAspect)
@@ -355,8 +364,8 @@ public class AnnotationView
                 view.getVisibleFragmentRect().height());
             editor.clipRect.offset(offsetX, offsetY);
 
-            int selectionStart = editor.selection.selectionStart;
-            int selectionEnd = editor.selection.selectionEnd;
+            int selectionStart = editor.selection.start;
+            int selectionEnd = editor.selection.end;
 
             if (selectionStart == selectionEnd)
             {

@@ -233,9 +233,9 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 				if (context || selection.hitTest(x, y))
 				{
 					selectionCursors = new SelectionCursors(selection);
-					selectionCursors.addListener(this);
+					selectionCursors.setSelectionListener(this);
 					selectionCursors.setOffset(0, 0);
-					selectionCursors.attachTo(this);
+					selectionCursors.attach(this);
 
 					if (!context)
 						setContextMenuVisibility(true);
@@ -256,8 +256,8 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		if (selectionCursors != null)
 		{
 			setContextMenuVisibility(false);
-			selectionCursors.removeListener(this);
-			selectionCursors.detachFrom(this);
+			selectionCursors.setSelectionListener(null);
+			selectionCursors.detach(this);
 			selectionCursors = null;
 
 			requestLayout();
@@ -785,7 +785,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 				selectionPath.reset();
 				// The match loop leaves this PDFText's cursor on the last match. The selection
 				// quads are read from the same PDFText after updateHandles().
-				selectionCursors.selection.updateHandles();
+				selectionCursors.selection.restoreTextSelection();
 				for (int j = 0; j < page.pdfText.quadrilaterals(); ++j)
 				{
 					PDFQuadrilateral quad = page.pdfText.getQuadrilateral(j);
@@ -809,7 +809,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 
 		updateVisiblePages();
 		if (scrollChangeListener != null)
-			scrollChangeListener.onScrollChanged(this);
+			scrollChangeListener.onViewChanged(this);
 	}
 
 
@@ -839,7 +839,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 			if (selectionCursors.onTouch(event, bitmapPadding, getScrollY() - pageTop, this, this, false, -1) && !mouse)
 				return true;
 			// While a cursor handle is dragged, the event goes nowhere else.
-			if (selectionCursors.activeCursorId != -1)
+			if (selectionCursors.activeId != -1)
 				return true;
 		}
 
@@ -1096,8 +1096,8 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		SelectionHandles selection = new SelectionHandles(pdfText);
 		selection.select(from, to);
 		selectionCursors = new SelectionCursors(selection);
-		selectionCursors.addListener(this);
-		selectionCursors.attachTo(this);
+		selectionCursors.setSelectionListener(this);
+		selectionCursors.attach(this);
 
 		pdfText.setCursor(from, false);
 		pdfText.setCursor(to, true);
@@ -1295,7 +1295,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 	{
 		final ContextMenuListener listener = contextMenuListener;
 		if (listener != null)
-			return listener.onContextMenu(ContextMenuType.REFLOW_SELECTION, copy, pos);
+			return listener.onShowContextMenu(ContextMenuType.REFLOW_SELECTION, copy, pos);
 		return false;
 	}
 
@@ -1723,7 +1723,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 					scaleAdjusting = true;
 
 					if (scrollChangeListener != null)
-						scrollChangeListener.onScrollChanged(PDFReflowView.this);
+						scrollChangeListener.onViewChanged(PDFReflowView.this);
 					invalidate();
 				}
 				return true;
@@ -1815,7 +1815,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 			PDFReflowView.this.focusY = detector.getFocusY();
 
 			if (scrollChangeListener != null)
-				scrollChangeListener.onScrollChanged(PDFReflowView.this);
+				scrollChangeListener.onViewChanged(PDFReflowView.this);
 
 			if (zoomListener != null)
 				zoomListener.onZoomChanged();

@@ -290,13 +290,13 @@ public class AnnotationResizeEditor extends AnnotationEditor
                             // handle passes dy as top and dx as right.
                             if (touchedHandleId == R.id.annotation_resize_handle_ul_id)
                             {
-                                annotationView.resize(initialBoundingBox, dx, dy, 0, 0, true);
+                                annotationView.adjustBoundingBox(initialBoundingBox, dx, dy, 0, 0, true);
                             }
                             else
                             {
                                 if (touchedHandleId == R.id.annotation_resize_handle_ur_id)
                                 {
-                                    annotationView.resize(initialBoundingBox, 0, dy, dx, 0, true);
+                                    annotationView.adjustBoundingBox(initialBoundingBox, 0, dy, dx, 0, true);
                                 }
                                 else
                                 {
@@ -306,42 +306,42 @@ public class AnnotationResizeEditor extends AnnotationEditor
                                         {
                                             // The smaller factor keeps the proportions within both
                                             // drag directions: scaleX 1.5 and scaleY 1.2 give 1.2.
-                                            annotationView.scale(initialBoundingBox, Math.min(scaleX, scaleY));
+                                            annotationView.resizeBoundingBox(initialBoundingBox, Math.min(scaleX, scaleY));
                                         }
                                         else
                                         {
-                                            annotationView.resize(initialBoundingBox, 0, 0, dx, dy, true);
+                                            annotationView.adjustBoundingBox(initialBoundingBox, 0, 0, dx, dy, true);
                                         }
                                     }
                                     else
                                     {
                                         if (touchedHandleId == R.id.annotation_resize_handle_ll_id)
                                         {
-                                            annotationView.resize(initialBoundingBox, dx, 0, 0, dy, true);
+                                            annotationView.adjustBoundingBox(initialBoundingBox, dx, 0, 0, dy, true);
                                         }
                                         else
                                         {
                                             if (touchedHandleId == R.id.annotation_resize_handle_left_id)
                                             {
-                                                annotationView.resize(initialBoundingBox, dx, 0, 0, 0, true);
+                                                annotationView.adjustBoundingBox(initialBoundingBox, dx, 0, 0, 0, true);
                                             }
                                             else
                                             {
                                                 if (touchedHandleId == R.id.annotation_resize_handle_right_id)
                                                 {
-                                                    annotationView.resize(initialBoundingBox, 0, 0, dx, 0, true);
+                                                    annotationView.adjustBoundingBox(initialBoundingBox, 0, 0, dx, 0, true);
                                                 }
                                                 else
                                                 {
                                                     if (touchedHandleId == R.id.annotation_resize_handle_top_id)
                                                     {
-                                                        annotationView.resize(initialBoundingBox, 0, dy, 0, 0, true);
+                                                        annotationView.adjustBoundingBox(initialBoundingBox, 0, dy, 0, 0, true);
                                                     }
                                                     else
                                                     {
                                                         if (touchedHandleId == R.id.annotation_resize_handle_bottom_id)
                                                         {
-                                                            annotationView.resize(initialBoundingBox, 0, 0, 0, dy, true);
+                                                            annotationView.adjustBoundingBox(initialBoundingBox, 0, 0, 0, dy, true);
                                                         }
                                                     }
                                                 }

@@ -91,7 +91,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
         {
           // tapAt takes coordinates relative to the scroll view, which is laid out inside this
           // editor.
-          scrollView.tapAt(e.getX() - scrollView.getLeft(), e.getY() - scrollView.getTop());
+          scrollView.selectOptionAt(e.getX() - scrollView.getLeft(), e.getY() - scrollView.getTop());
         }
         catch (PDFError e1)
         {
@@ -237,7 +237,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
       cursors.initPopup(getContext(), this, new SelectionPopup.MenuCallback()
       {
         @Override
-        public final boolean onMenuItemClicked(MenuItem item)
+        public final boolean onMenuItemSelected(MenuItem item)
         {
           if (item.getItemId() == R.id.text_edit_copy_text)
           {
@@ -256,7 +256,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
         }
       });
       // Editable combo boxes are always single line.
-      annotationView.initTextEditor(textModel, isText && ((PDFTextFormField) field).isMultiline());
+      annotationView.attachTextEditor(textModel, isText && ((PDFTextFormField) field).isMultiline());
 
       cursors.setSelectionListener((SelectionListener) this);
       annotationView.getTextEditor().setListener(this);
@@ -304,10 +304,10 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
 
         cursors.setOffset(annotationView.getVisibleLeft(), annotationView.getVisibleTop());
 
-        handled = cursors.handleTouchEvent(event, this, annotationView, true, padding);
+        handled = cursors.onTouch(event, this, annotationView, true, padding);
         // While a handle is being dragged the event counts as handled even if handleTouchEvent
         // returned false.
-        handled |= cursors.activeHandle != -1;
+        handled |= cursors.activeId != -1;
       }
       // The detector always sees DOWN and UP so its gesture state stays consistent.
       // suppressGestures stops it from acting on a tap the cursors already consumed, and it is
@@ -459,7 +459,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
       int b0 = (int) (t0 + annotationView.getVisibleFragmentRect().height());
       // Handles are clipped to the visible fragment of the annotation and shown only while it is
       // visible.
-      cursors.setClipRect((int) l0, (int) t0, r0, b0, annotationView.getVisibility() == VISIBLE);
+      cursors.layout((int) l0, (int) t0, r0, b0, annotationView.getVisibility() == VISIBLE);
       new StringBuilder("FormEditor.onLayout ").append(fragmentBounds).append(" ").append(textModel.bounds);
     }
     Button expandButton = view.getExpandButton();
@@ -486,7 +486,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     {
       if (scrollView.getVisibility() == View.VISIBLE)
       {
-        scrollView.updateDropDown();
+        scrollView.updateLayout();
         PDFRect dropDownRect = scrollView.getDropDownRect();
         // After conversion with the page matrix the y axis is flipped, so the rect's bottom is the
         // upper edge on screen and is passed as top.
@@ -495,7 +495,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
             (int) (dropDownRect.top()));
         tmpRect.offset(xOffset - l, yOffset - t);
         scrollView.layout(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom);
-        scrollView.invalidateDropDown(false);
+        scrollView.refreshBitmap(false);
       }
     }
     catch (PDFError e)
@@ -687,7 +687,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     if (cursors != null)
     {
       cursors.setOffset(annotationView.getVisibleLeft(), annotationView.getVisibleTop());
-      cursors.setMenuVisible(this, null, visible);
+      cursors.showMenu(this, null, visible);
     }
   }
 
@@ -755,7 +755,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     if (pdfView.getOnSateChangeListener() != null)
     {
       // The context menu is left to the state listener; without one it is not shown.
-      return pdfView.getOnSateChangeListener().showContextMenu(BasePDFView.ContextMenuType.TEXT_EDIT, longClick, point);
+      return pdfView.getOnSateChangeListener().onShowContextMenu(BasePDFView.ContextMenuType.TEXT_EDIT, longClick, point);
     }
     return false;
   }
@@ -793,7 +793,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     float singleLineHeight = contentHeight / getWidgetView().getPDFText().getLinesCount();
     int lines = (int) (height / singleLineHeight);
 
-    int pos = (textModel.cursorAtStart ? textModel.selectionStart : textModel.selectionEnd);
+    int pos = (textModel.cursorAtStart ? textModel.start : textModel.end);
     int line = getWidgetView().getPDFText().getLineIndex(pos);
 
     if (backward)
@@ -825,11 +825,11 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
     // collapses to pos.
     if (textModel.cursorAtStart)
     {
-      getWidgetView().getTextEditor().setSelection(pos, extend ? textModel.selectionEnd : pos, true, true);
+      getWidgetView().getTextEditor().setSelection(pos, extend ? textModel.end : pos, true, true);
     }
     else
     {
-      getWidgetView().getTextEditor().setSelection(extend ? textModel.selectionStart : pos, pos, true, true);
+      getWidgetView().getTextEditor().setSelection(extend ? textModel.start : pos, pos, true, true);
     }
 
     return true;

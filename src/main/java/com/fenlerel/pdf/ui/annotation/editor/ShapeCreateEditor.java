@@ -65,7 +65,7 @@ public final class ShapeCreateEditor extends AnnotationEditor
                     boolean allowedMove = true;
                     point.x = x;
                     point.y = y;
-                    getPage().toContentSpace(point);
+                    getPage().convertToContent(point);
                     // A drag shorter than twice the border width in content space counts as a tap,
                     // and the shape is removed. With border 1.5, anything under 3 units is
                     // discarded.
@@ -124,7 +124,7 @@ public final class ShapeCreateEditor extends AnnotationEditor
                             }
                             point.x = downX;
                             point.y = downY;
-                            getPage().toContentSpace(point);
+                            getPage().convertToContent(point);
                             // lastPoint is the fixed corner, in content space, for the rest of the
                             // drag.
                             lastPoint.set(point.x, point.y);
@@ -136,10 +136,10 @@ public final class ShapeCreateEditor extends AnnotationEditor
                         ShapeAnnotation annotation = (ShapeAnnotation) getAnnotation();
                         point.x = x;
                         point.y = y;
-                        getPage().toContentSpace(point);
+                        getPage().convertToContent(point);
                         // The moving corner is kept inside the page bounds, so the shape cannot
                         // extend off the page.
-                        point.clampToRect(getPage().pageBounds);
+                        point.clampToRect(getPage().cropBox);
                         annotation.setBoundingBox(getPage().pdfPage.getRotation(), lastPoint, point);
                         onAnnotationUpdated();
                     }
@@ -168,7 +168,7 @@ public final class ShapeCreateEditor extends AnnotationEditor
         }
 
         PDFPoint from = new PDFPoint(x, y);
-        page.toContentSpace(from);
+        page.convertToContent(from);
         // The annotation starts with both corners at the same point, and later moves stretch it.
         createAnnotation(getAnnotationClass(), from, from);
         return true;

@@ -77,8 +77,8 @@ public final class StampEditor extends AnnotationResizeEditor
         // Fits the stamp to a fixed box scaled by the page, width first, then height if the stamp
         // is too tall. A 100x100 stamp at page.scale 1 first gets 2.097, which is 209.7 high and
         // too tall, so it drops to 1.474, giving about 147.4x147.4.
-        double maxWidth = STAMP_PLACEMENT_WIDTH / page.scale;
-        double maxHeight = STAMP_PLACEMENT_HEIGHT / page.scale;
+        double maxWidth = STAMP_PLACEMENT_WIDTH / page.getZoom();
+        double maxHeight = STAMP_PLACEMENT_HEIGHT / page.getZoom();
         double scale = maxWidth / stampContentBbox.width();
         if (stampContentBbox.height() * scale > maxHeight)
         {

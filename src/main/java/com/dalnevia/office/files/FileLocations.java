@@ -1,5 +1,0 @@
-package com.dalnevia.office.files;
-
-public class FileLocations
-{
-}

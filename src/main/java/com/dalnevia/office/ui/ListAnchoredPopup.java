@@ -1,5 +1,0 @@
-package com.dalnevia.office.ui;
-
-public class ListAnchoredPopup
-{
-}

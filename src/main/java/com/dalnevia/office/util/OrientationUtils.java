@@ -1,5 +1,0 @@
-package com.dalnevia.office.util;
-
-public class OrientationUtils
-{
-}

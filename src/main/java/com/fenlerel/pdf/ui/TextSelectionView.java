@@ -1,5 +1,0 @@
-package com.fenlerel.pdf.ui;
-
-public class TextSelectionView
-{
-}
