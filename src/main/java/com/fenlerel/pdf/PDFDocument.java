@@ -323,7 +323,7 @@ public class PDFDocument {
         return pageLabels() != null;
     }
 
-    public final String getPageLabel(int pageIndex) {
+    public final String getPageLabel(int pageIndex) throws PDFError {
         PDPageLabels labels = pageLabels();
         if (labels == null)
             return String.valueOf(pageIndex + 1);
@@ -355,14 +355,20 @@ public class PDFDocument {
     /**
      * The status of all signatures together: NOT_SIGNED, or the worst of their statuses.
      */
-    public final PDFSignatureConstants.SigStatus getSignaturesStatus() throws PDFError {
+    public final PDFSignatureConstants.SigStatus getSignaturesStatus() {
         PDFSignatureConstants.SigStatus status = PDFSignatureConstants.SigStatus.NOT_SIGNED;
-        PDFSignatureCache cache = getSignatureCache();
-        for (PDFSignature sig = cache.findNext(null); sig != null; sig = cache.findNext(sig)) {
-            PDFSignatureConstants.SigStatus s = sig.getStatus();
-            if (status == PDFSignatureConstants.SigStatus.NOT_SIGNED || s == PDFSignatureConstants.SigStatus.INVALID
-                    || (s != PDFSignatureConstants.SigStatus.VALID && status == PDFSignatureConstants.SigStatus.VALID))
-                status = s;
+        try {
+            PDFSignatureCache cache = getSignatureCache();
+            for (PDFSignature sig = cache.findNext(null); sig != null; sig = cache.findNext(sig)) {
+                PDFSignatureConstants.SigStatus s = sig.getStatus();
+                if (status == PDFSignatureConstants.SigStatus.NOT_SIGNED || s == PDFSignatureConstants.SigStatus.INVALID
+                        || (s != PDFSignatureConstants.SigStatus.VALID && status == PDFSignatureConstants.SigStatus.VALID))
+                    status = s;
+            }
+        } catch (PDFError e) {
+            // a signature that cannot be read makes the whole unknown
+            PDFTrace.e("Error reading the signatures", e);
+            return PDFSignatureConstants.SigStatus.NOT_VALIDATED;
         }
         return status;
     }

@@ -491,20 +491,13 @@ public class PDFPage {
     /** The text an annotation shows: a text or choice field's value, else its contents. */
     private static String shownText(Annotation annotation) {
         if (annotation instanceof WidgetAnnotation) {
-            try {
-                com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
-                if (field instanceof com.fenlerel.pdf.form.PDFTextFormField) {
-                    String v = ((com.fenlerel.pdf.form.PDFTextFormField) field).getValue();
-                    return v != null ? v : "";
-                }
-                if (field instanceof com.fenlerel.pdf.form.PDFChoiceField) {
-                    String v = ((com.fenlerel.pdf.form.PDFChoiceField) field).getValue();
-                    return v != null ? v : "";
-                }
-            } catch (PDFError e) {
-                return "";
-            }
-            return "";
+            com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
+            String v = null;
+            if (field instanceof com.fenlerel.pdf.form.PDFTextFormField)
+                v = ((com.fenlerel.pdf.form.PDFTextFormField) field).getValue();
+            else if (field instanceof com.fenlerel.pdf.form.PDFChoiceField)
+                v = ((com.fenlerel.pdf.form.PDFChoiceField) field).getValue();
+            return v != null ? v : "";
         }
         return annotation.getContents();
     }
@@ -514,13 +507,9 @@ public class PDFPage {
         org.apache.pdfbox.cos.COSDictionary dict = annotation.getPDAnnotation().getCOSObject();
         String da = dict.getString(org.apache.pdfbox.cos.COSName.DA);
         if (da == null && annotation instanceof WidgetAnnotation) {
-            try {
-                com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
-                if (field != null)
-                    da = field.getPDField().getCOSObject().getString(org.apache.pdfbox.cos.COSName.DA);
-            } catch (PDFError e) {
-                da = null;
-            }
+            com.fenlerel.pdf.form.PDFFormField field = ((WidgetAnnotation) annotation).getField();
+            if (field != null)
+                da = field.getPDField().getCOSObject().getString(org.apache.pdfbox.cos.COSName.DA);
         }
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9.]+)\\s+Tf").matcher(da != null ? da : "");
         float size = m.find() ? Float.parseFloat(m.group(1)) : 0;
@@ -567,12 +556,8 @@ public class PDFPage {
     }
 
     private static boolean isMultiline(WidgetAnnotation widget) {
-        try {
-            com.fenlerel.pdf.form.PDFFormField field = widget.getField();
-            return field instanceof com.fenlerel.pdf.form.PDFTextFormField && ((com.fenlerel.pdf.form.PDFTextFormField) field).isMultiline();
-        } catch (PDFError e) {
-            return false;
-        }
+        com.fenlerel.pdf.form.PDFFormField field = widget.getField();
+        return field instanceof com.fenlerel.pdf.form.PDFTextFormField && ((com.fenlerel.pdf.form.PDFTextFormField) field).isMultiline();
     }
 
     private static float lines(String text) {
@@ -593,12 +578,8 @@ public class PDFPage {
     public final float getWidgetContentHeight(WidgetAnnotation widget) {
         float lineHeight = fontSize(widget) * 1.15f;
         float height = lines(shownText(widget)) * lineHeight;
-        try {
-            if (widget.getField() instanceof com.fenlerel.pdf.form.PDFChoiceField && !widget.isComboBox())
-                height = ((com.fenlerel.pdf.form.PDFChoiceField) widget.getField()).getOptionsCount() * lineHeight;
-        } catch (PDFError e) {
-            PDFTrace.e("Error reading a field", e);
-        }
+        if (widget.getField() instanceof com.fenlerel.pdf.form.PDFChoiceField && !widget.isComboBox())
+            height = ((com.fenlerel.pdf.form.PDFChoiceField) widget.getField()).getOptionsCount() * lineHeight;
         return Math.max(height, getWidgetClientHeight(widget));
     }
 

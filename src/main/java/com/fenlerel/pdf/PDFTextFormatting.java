@@ -42,19 +42,19 @@ public class PDFTextFormatting {
         scale = page.getUserUnit();
     }
 
-    final void clear() {
+    public final void clear() {
         spans.clear();
         paragraphs = 0;
     }
 
-    final void addParagraph() {
+    public final void addParagraph() {
         paragraphs++;
     }
 
     /**
      * Starts a span unless the last one has the same font and size.
      */
-    final void addChar(String fontName, float fontSize) {
+    public final void addChar(String fontName, float fontSize) {
         Span last = spans.isEmpty() ? null : spans.get(spans.size() - 1);
         if (last == null || last.fontSize != fontSize * scale
                 || (last.fontName == null ? fontName != null : !last.fontName.equals(fontName)))

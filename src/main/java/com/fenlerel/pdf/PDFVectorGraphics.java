@@ -15,7 +15,7 @@ public class PDFVectorGraphics {
     public PDFVectorGraphics() {
     }
 
-    final void set(byte[] data, float width, float height) {
+    public final void set(byte[] data, float width, float height) {
         this.data = data;
         this.width = width;
         this.height = height;

@@ -363,8 +363,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 		LineEndingAdapter(Context ctx, boolean start) {
 			labels = ctx.getResources().getStringArray(
 					R.array.pdf_line_endings_strings);
-			icon = (LevelListDrawable) DialogUtils.getDrawable(
-					controller, R.drawable.pdf_line_ending_icon);
+			icon = (LevelListDrawable) DialogUtils.getDrawable(R.drawable.pdf_line_ending_icon);
 			this.start = start;
 		}
 
@@ -783,8 +782,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 
 	private static View createArrowView(final PdfDocumentController ctx,
 			int level, int size) {
-		LevelListDrawable icon = (LevelListDrawable) DialogUtils.getDrawable(
-				ctx, R.drawable.pdf_line_ending_icon);
+		LevelListDrawable icon = (LevelListDrawable) DialogUtils.getDrawable(R.drawable.pdf_line_ending_icon);
 		icon.setLevel(level);
 		ImageView iv = new ImageView(ctx);
 		iv.setLayoutParams(new FrameLayout.LayoutParams(size, size));

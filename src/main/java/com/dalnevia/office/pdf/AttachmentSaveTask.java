@@ -26,6 +26,7 @@ import com.dalnevia.office.ExportProgressDialog;
 import com.dalnevia.office.exceptions.CanceledException;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.util.EmailUtils;
+import com.fenlerel.pdf.ui.BackgroundTasks;
 
 import java.io.IOException;
 
@@ -77,7 +78,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
         // overwrite one another.
         notificationId = nextNotificationId++;
 
-        progressDialog = new ExportProgressDialog(host, fileName, true);
+        progressDialog = new ExportProgressDialog(host.activity, fileName, true);
         progressDialog.setMessage(String.format(host.getResources().getString(R.string.pdf_save_attachment_dialog_message), fileName));
         progressDialog.setTitle(R.string.pdf_save_attachment_dialog_title);
         progressDialog.setProgressStyle(0);
@@ -239,8 +240,6 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
                         listEntry.delete();
                     } catch (CanceledException e) {
                         com.g.a.a.a.a.a.a_2.a(e);
-                    } catch (IOException e) {
-                        com.g.a.a.a.a.a.a_2.a(e);
                     }
                 }
             }).start();
@@ -357,7 +356,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
             try {
                 // With the override strategy, an existing file of the same name is expected to be
                 // replaced.
-                listEntry = FileEntryFactory.createEntry(destinationUri, fileName, exporter.directory, null, null, null, Files.DeduplicateStrategy.override);
+                listEntry = FileEntryFactory.uploadFile(destinationUri, fileName, exporter.directory, null, null, null);
             } catch (Exception e) {
                 com.g.a.a.a.a.a.a_2.a(e);
                 // A failure caused by cancelling is not reported as an unknown error.

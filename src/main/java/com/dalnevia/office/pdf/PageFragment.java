@@ -128,7 +128,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 }
                 ((PDFView) view).closeAnnotationEditor(true);
             }
-            view.editAnnotation(a, false);
+            ((PDFView) view).editAnnotation(a, false);
             return true;
         } else if (a instanceof WidgetAnnotation) {
             WidgetAnnotation wa = (WidgetAnnotation) a;

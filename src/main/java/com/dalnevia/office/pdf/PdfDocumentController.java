@@ -612,6 +612,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.updateZoomLabel();
     }
 
+    /** The page view's size changed, and with it the scale that fits a page. */
+    @Override
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        this.updateZoomLabel();
+    }
+
     /**
      * Rebuilds the pager for a view mode and keeps the current page. The page-change listener is
      * removed before it may be added again, so it is never registered twice. Paged modes use
@@ -1857,7 +1863,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     @Override
     public final void showFindError(String message) {
-        ErrorReporter.showError(this.activity, message, null);
+        ErrorReporter.report(this.activity, new Message(message, false), null);
     }
 
     @Override
@@ -1867,7 +1873,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     public static void showErrorFor(Activity activity, Throwable t) {
         if (!handlePdfError(activity, t)) {
-            ErrorReporter.showError(activity, t, null);
+            ErrorReporter.report(activity, t, null);
         }
 
     }
@@ -1881,12 +1887,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             PDFError e = (PDFError) t;
             // Error -984 is reported as a cancellation.
             if (e.errorCode() == -984) {
-                ErrorReporter.showError(activity, new CanceledException(), null);
+                ErrorReporter.report(activity, new CanceledException(), null);
                 return true;
             }
 
             if (e.errorCode() == -993) {
-                ErrorReporter.showError(activity, Utils.getErrorMessage(activity, t), null);
+                ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), false), null);
                 return true;
             }
 
@@ -1895,7 +1901,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             if (e.errorCode() == -983) {
                 String msg = Utils.getErrorMessage(activity, t);
                 PdfDocumentController controller = getFrom(activity);
-                ErrorReporter.showError(activity, msg, new PdfDocumentController.ViewerDismissListener(controller != null ? controller.viewer : null));
+                ErrorReporter.report(activity, new Message(msg, false), new PdfDocumentController.ViewerDismissListener(controller != null ? controller.viewer : null));
                 return true;
             }
 
@@ -1928,10 +1934,10 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 return true;
             }
 
-            ErrorReporter.showError(activity, new Message(Utils.getErrorMessage(activity, t), t, true), null);
+            ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), true), null);
             return true;
         } else if (t instanceof PDFPersistenceExceptions.DBException) {
-            ErrorReporter.showError(activity, new Message(Utils.getErrorMessage(activity, t), t, true), null);
+            ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), true), null);
             return true;
         } else {
             return false;

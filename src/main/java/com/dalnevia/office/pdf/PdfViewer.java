@@ -28,7 +28,6 @@ import com.dalnevia.office.ui.BottomPopupsFragment;
 import com.dalnevia.office.ui.GoToPageDialog;
 import com.dalnevia.office.ui.MSDragShadowBuilder;
 import com.dalnevia.office.ui.controls.toolbar.ToolbarController;
-import com.dalnevia.office.ui.presenter.base.ContentPresenter;
 import com.dalnevia.office.ui.toolbar.layout.ToolbarsLayout;
 import com.dalnevia.libfilemng.PasswordDialog;
 import com.fenlerel.pdf.PDFDocument;
@@ -96,8 +95,23 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
     }
 
     /** The viewer's presenter for the host screen: nothing to sync. */
-    public static final class Presenter implements ContentPresenter
+    public static final class Presenter implements com.dalnevia.office.ui.common.base.UiModel
     {
+        boolean toolbarLocked;
+        boolean animationRunning;
+
+        @Override
+        public void setToolbarLocked(boolean locked)
+        {
+            toolbarLocked = locked;
+        }
+
+        @Override
+        public void setAnimationRunning(boolean running)
+        {
+            animationRunning = running;
+        }
+
         @Override
         public void onResume()
         {
@@ -573,7 +587,7 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         if (document == null)
             return;
         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-        printManager.print(getDocumentName(), new PdfPrintAdapter(activity, document, getDocumentName()), null);
+        printManager.print(getDocumentName(), new PdfPrintAdapter(activity, document, getDocumentName(), activity.getCacheDir()), null);
     }
 
     public final void undo()
@@ -1034,7 +1048,7 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         else if (id == R.id.menu_signatures)
             new com.fenlerel.pdf.ui.SignaturesListFragment().show(activity.getSupportFragmentManager(), "SIGNATURES_LIST");
         else if (id == R.id.menu_signature_profiles)
-            new com.fenlerel.pdf.ui.SignatureProfilesListFragment().show(activity.getSupportFragmentManager(), "SIGNATURE_PROFILES");
+            new SignatureProfilesFragment().show(activity.getSupportFragmentManager(), "SIGNATURE_PROFILES");
         else if (id == R.id.menu_sign)
             controller.startSignature(com.fenlerel.pdf.signatures.PDFSignatureConstants.SigType.APPROVAL, null, null, 0);
         else if (id == R.id.menu_security)
@@ -1043,7 +1057,9 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
                 @Override
                 public void run()
                 {
-                    new SecurityFragmentWrapper().show(activity.getSupportFragmentManager(), "SECURITY");
+                    SecurityFragmentWrapper security = new SecurityFragmentWrapper();
+                    security.callback = controller;
+                    security.show(activity.getSupportFragmentManager(), "SECURITY");
                 }
             }, null);
         else if (id == R.id.menu_opacity || id == R.id.menu_thickness || id == R.id.menu_line_endings)
@@ -1126,5 +1142,20 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         if (activity != null && activity.callbacks == controller)
             activity.callbacks = null;
         super.onDestroy();
+    }
+
+    /** The signature profiles list: a profile opens in the signature profile editor. */
+    public static class SignatureProfilesFragment extends com.fenlerel.pdf.ui.SignatureProfilesListFragment
+    {
+        @Override
+        public void openProfile(com.fenlerel.pdf.signatures.PDFSignatureConstants.SigType sigType, long profileId)
+        {
+            com.fenlerel.pdf.ui.SignatureEditFragment editor = new com.fenlerel.pdf.ui.SignatureEditFragment();
+            Bundle args = new Bundle();
+            args.putInt("SIG_PROFILE_SIG_TYPE", sigType.toPersistent());
+            args.putLong("SIG_PROFILE_ID", profileId);
+            editor.setArguments(args);
+            editor.show(getFragmentManager(), "SIGNATURE_PROFILE_EDIT");
+        }
     }
 }

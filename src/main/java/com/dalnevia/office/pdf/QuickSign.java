@@ -30,6 +30,8 @@ import com.fenlerel.pdf.content.ContentConstants;
 import com.fenlerel.pdf.content.ContentImage;
 import com.fenlerel.pdf.content.ContentPage;
 import com.fenlerel.pdf.content.ContentTypeProperties;
+import com.fenlerel.pdf.persistence.ContentProfile;
+import com.fenlerel.pdf.ui.BackgroundTasks;
 import com.fenlerel.pdf.ui.ContentProfilesListFragment;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.Utils;
@@ -76,10 +78,10 @@ public final class QuickSign {
             @Override
             public void onReady() {
                 if (result.adapter != null) {
-                    com.fenlerel.android.a_2.a.post(new Runnable() {
+                    com.fenlerel.android.AppContext.HANDLER.post(new Runnable() {
                         @Override
                         public void run() {
-                            result.adapter.b.a(result.adapter.b.a((CharSequence) null));
+                            result.adapter.state.changeCursor(result.adapter.state.runQueryOnBackgroundThread(null));
                         }
                     });
                 }
@@ -211,18 +213,18 @@ public final class QuickSign {
     static final class QuickSignPopup implements AdapterView.OnItemClickListener,
             ProfileSelectionListener {
         PdfDocumentController activity;
-        com.fenlerel.pdf.ui.c adapter;
+        com.fenlerel.pdf.ui.BaseProfileAdapter adapter;
         ListPopup popup;
         ProfileSelectionListener listener;
 
         protected QuickSignPopup(PdfDocumentController activity) {
             this.activity = activity;
-            com.fenlerel.pdf.persistence.b state = new com.fenlerel.pdf.persistence.b();
-            state.d = ContentConstants.ContentProfileType.SIGNATURE;
+            com.fenlerel.pdf.persistence.ProfileListState state = new com.fenlerel.pdf.persistence.ProfileListState();
+            state.type = ContentConstants.ContentProfileType.SIGNATURE;
             // This is the default listener. showQuickSignPopup replaces it only with a non-null
             // one.
             listener = this;
-            adapter = new com.fenlerel.pdf.ui.c(activity, state, R.layout.pdf_content_profiles_list_item) {
+            adapter = new com.fenlerel.pdf.ui.BaseProfileAdapter(activity, state, R.layout.pdf_content_profiles_list_item) {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     View result = super.getView(position, convertView, parent);
@@ -281,13 +283,13 @@ public final class QuickSign {
                 }
             };
             // A null constraint requests the unfiltered list.
-            adapter.b.getFilter().filter(null);
+            adapter.state.getFilter().filter(null);
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                                 final int position, long id) {
-            int type = ((com.fenlerel.pdf.ui.c) parent.getAdapter()).getItemViewType(position);
+            int type = ((com.fenlerel.pdf.ui.BaseProfileAdapter) parent.getAdapter()).getItemViewType(position);
             if (type == 1) {
                 Configuration configuration = activity.getResources().getConfiguration();
                 // Both branches require a narrow configuration, so the lock applies to a narrow
@@ -306,18 +308,18 @@ public final class QuickSign {
                     dialog.selectionListener = listener;
                 }
                 dialog.listener = ItemsContainer.getInstance();
-                dialog.a(ContentConstants.ContentProfileType.SIGNATURE, -1L, activity.contentProperties);
+                dialog.setProfileArguments(ContentConstants.ContentProfileType.SIGNATURE, -1L, activity.contentProperties);
                 dialog.show(activity.activity.getSupportFragmentManager(), null);
                 return;
             }
             // Any row other than type 1 must be backed by a Cursor.
-            com.fenlerel.pdf.persistence.a_2 profile = new com.fenlerel.pdf.persistence.a_2((Cursor) parent.getAdapter().getItem
+            ContentProfile profile = new ContentProfile((Cursor) parent.getAdapter().getItem
                     (position));
             listener.onProfileSelected(profile);
         }
 
         @Override
-        public void onProfileSelected(com.fenlerel.pdf.persistence.a_2 profile) {
+        public void onProfileSelected(ContentProfile profile) {
             // Requires a viewer, because getViewer() is not null-checked here.
             activity.getViewer().runAnnotationAction(new StampInsertTask(activity, profile), true);
         }
@@ -326,7 +328,7 @@ public final class QuickSign {
          * After the base handling, the profile field d is passed to the listener whether or not a
          * throwable was given.
          */
-        public static final class ProfileLoader extends ContentProfilesListFragment.b {
+        public static final class ProfileLoader extends ContentProfilesListFragment.LoadProfileTask {
             ProfileListener listener;
 
             public ProfileLoader(Context context, long id) {
@@ -334,19 +336,19 @@ public final class QuickSign {
             }
 
             @Override
-            public final void a(Throwable throwable) {
-                super.a(throwable);
+            public final void onRequestFinished(Throwable throwable) {
+                super.onRequestFinished(throwable);
                 if (listener != null) {
-                    listener.onProfileLoaded(d);
+                    listener.onProfileLoaded(profile);
                 }
             }
         }
 
         static final class StampInsertTask extends PdfViewer.AnnotationAction {
-            com.fenlerel.pdf.persistence.a_2 profile;
+            ContentProfile profile;
             PdfDocumentController activity;
 
-            StampInsertTask(PdfDocumentController activity, com.fenlerel.pdf.persistence.a_2 profile) {
+            StampInsertTask(PdfDocumentController activity, ContentProfile profile) {
                 super(StampAnnotation.class);
                 this.profile = profile;
                 this.activity = activity;
@@ -364,18 +366,18 @@ public final class QuickSign {
                 // Falls back to an empty name when none is stored.
                 String stampName = com.dalnevia.office.account.AccountInfo.getUserName("");
 
-                PDFView view = activity.getCurrentView();
+                PDFView view = activity.getPDFView();
 
 
                 // The first attempt places the stamp at the view centre, and a second position
                 // computed from curr is tried if that fails. The task stops only when the second
                 // attempt also fails.
-                if (!view.a(clazz, view.getWidth() / 2, view.getHeight() / 2, stampName)) {
-                    VisiblePage curr = view.l(view.g());
+                if (!view.createAnnotation(clazz, view.getWidth() / 2, view.getHeight() / 2, stampName)) {
+                    VisiblePage curr = view.getVisiblePage(view.getCurrentPage());
 
                     if (curr != null) {
-                        if (!view.a(clazz, curr.i() + curr.k() / 2,
-                                curr.h() + curr.l() / 2, stampName)) {
+                        if (!view.createAnnotation(clazz, curr.getOffsetX() + curr.getWidthPx() / 2,
+                                curr.getOffsetY() + curr.getHeightPx() / 2, stampName)) {
                             return;
                         }
                     }
@@ -389,44 +391,44 @@ public final class QuickSign {
 
                     // Custom fields are set only when absent, so values already on the annotation
                     // are kept. An id of -1 is never written.
-                    if (profile.i == ContentConstants.ContentProfileStreamType.XML) {
-                        if (!result.findCustomField("id") && profile.a != -1) {
-                            result.a("id", String.valueOf(profile.a));
+                    if (profile.contentStreamType == ContentConstants.ContentProfileStreamType.XML) {
+                        if (!result.findCustomField("id") && profile.id != -1) {
+                            result.setCustomField("id", String.valueOf(profile.id));
                         }
 
-                        ContentTypeProperties contentTypeProperties = activity.contentProperties.a("content-path");
+                        ContentTypeProperties contentTypeProperties = activity.contentProperties.getTypeProperties("content-path");
 
                         if (!result.findCustomField("color")) {
-                            result.a("color", String.valueOf(contentTypeProperties.a()));
+                            result.setCustomField("color", String.valueOf(contentTypeProperties.getStrokeColor()));
                         }
                         if (!result.findCustomField("opacity")) {
-                            result.a("opacity", String.valueOf(contentTypeProperties.b()));
+                            result.setCustomField("opacity", String.valueOf(contentTypeProperties.getOpacity()));
                         }
                         if (!result.findCustomField("thickness")) {
-                            result.a("thickness", String.valueOf(contentTypeProperties.c()));
+                            result.setCustomField("thickness", String.valueOf(contentTypeProperties.getLineWidth()));
                         }
                         if (!result.findCustomField("fillColor")) {
                             // fillColor takes the same value as color.
-                            result.a("fillColor", String.valueOf(contentTypeProperties.a()));
+                            result.setCustomField("fillColor", String.valueOf(contentTypeProperties.getStrokeColor()));
                         }
 
-                        com.fenlerel.pdf.ui.annotation.editor.j ed = (com.fenlerel.pdf.ui.annotation.editor.j) view.getAnnotationEditor();
+                        com.fenlerel.pdf.ui.annotation.editor.StampEditor ed = (com.fenlerel.pdf.ui.annotation.editor.StampEditor) view.getAnnotationEditor();
                         ed.setStamp(profile);
-                    } else if (profile.i == ContentConstants.ContentProfileStreamType.PNGB64) {
+                    } else if (profile.contentStreamType == ContentConstants.ContentProfileStreamType.PNGB64) {
 
-                        ContentPage page = ContentPage.a(profile);
+                        ContentPage page = ContentPage.createPage(profile);
 
-                        Bitmap bmp = ((ContentImage) page.a()).a;
+                        Bitmap bmp = ((ContentImage) page.getContent()).bitmap;
 
                         // When the image cannot be read, the editor is ended with a(false) and an
                         // unsupported-format message is shown.
                         if (bmp == null) {
-                            view.getAnnotationEditor().a(false);
+                            view.closeAnnotationEditor(false);
                             Utils.showMessage(activity, activity.getResources().getString(R.string.unsupported_file_format));
                             return;
                         }
 
-                        PDFRect bbox = page.a().h();
+                        PDFRect bbox = page.getContent().getBounds();
                         VisiblePage vPage = view.getAnnotationEditor().getPage();
 
 
@@ -435,8 +437,8 @@ public final class QuickSign {
                         // = 1, a 400x100 box gives 209.736/400 = 0.524 and a height of 52.4, which
                         // is kept. A 100x400 box gives 2.097 and a height of 839, which is over
                         // 147.384, so the factor becomes 147.384/400 = 0.368 and the width 36.8.
-                        double maxW = 209.736 / vPage.e;
-                        double maxH = 147.38400000000001 / vPage.e;
+                        double maxW = 209.736 / vPage.getZoom();
+                        double maxH = 147.38400000000001 / vPage.getZoom();
 
                         double scaleW = maxW / bbox.width();
                         if (bbox.height() * scaleW > maxH) {
@@ -447,12 +449,12 @@ public final class QuickSign {
                             // The corner at the placed rectangle's left and bottom stays fixed,
                             // and lt holds those two values. The opposite corner is offset by the
                             // scaled width and height.
-                            PDFRect bboxPlaced = result.a(0);
+                            PDFRect bboxPlaced = result.getBoundingBox(0);
                             PDFPoint lt = new PDFPoint(bboxPlaced.left(), bboxPlaced.bottom());
                             PDFPoint rb = new PDFPoint(lt);
                             rb.x += bbox.width() * scaleW;
                             rb.y += bbox.height() * scaleW;
-                            result.a(0, lt, rb);
+                            result.setBoundingBox(0, lt, rb);
                         }
 
 
@@ -467,7 +469,7 @@ public final class QuickSign {
                             bmp = bmp.copy(Bitmap.Config.ARGB_8888, false);
                         }
                         if (bmp == null) {
-                            view.getAnnotationEditor().a(false);
+                            view.closeAnnotationEditor(false);
                             Utils.showMessage(activity, activity.getResources().getString(R.string.unsupported_file_format));
                             return;
                         }
@@ -494,8 +496,8 @@ public final class QuickSign {
                             // An I/O failure while setting the image is only logged. Both streams
                             // are closed either way.
                             try {
-                                ((StampAnnotation) result).a(imgData, bmp.getWidth(), bmp.getHeight(), 0, true, maskData, true);
-                            } catch (IOException e) {
+                                ((StampAnnotation) result).setImage(imgData, bmp.getWidth(), bmp.getHeight(), maskData);
+                            } catch (PDFError e) {
                                 e.printStackTrace();
                             } finally {
                                 try {
@@ -506,7 +508,7 @@ public final class QuickSign {
                                 }
                             }
                         }
-                        view.getAnnotationEditor().m();
+                        view.getAnnotationEditor().refresh();
                     }
                 } catch (PDFError e) {
                     activity.showError(e);
@@ -550,9 +552,9 @@ public final class QuickSign {
                 dialog.showConfirm(R.string.pdf_btn_ok, new FullscreenDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        // f() runs only when c() returns true.
-                        if (NewSignatureEditorDialog.this.c()) {
-                            NewSignatureEditorDialog.this.f();
+                        // saveProfile() runs only when hasUnsavedChanges() returns true.
+                        if (NewSignatureEditorDialog.this.hasUnsavedChanges()) {
+                            NewSignatureEditorDialog.this.saveProfile();
                         }
                     }
                 });
@@ -576,7 +578,7 @@ public final class QuickSign {
             }
 
             @Override
-            public final void b(com.fenlerel.pdf.persistence.a_2 profile) {
+            public final void onProfileStored(ContentProfile profile) {
                 // Selection is forwarded only when a host and viewer exist. The save notification
                 // and the base call happen regardless.
                 if (host != null && host.getViewer() != null) {
@@ -587,24 +589,24 @@ public final class QuickSign {
                 if (listener != null) {
                     listener.onProfileSaved(profile);
                 }
-                super.b(profile);
+                super.onProfileStored(profile);
             }
 
             @Override
-            public final void b() {
-                // a() reads this count.
+            public final void onContentUpdated() {
+                // onStateChanged() reads this count.
                 ++dismissCount;
-                super.b();
+                super.onContentUpdated();
             }
 
             @Override
-            public final void a() {
-                super.a();
+            public final void onStateChanged() {
+                super.onStateChanged();
                 FullscreenDialog dialog = (FullscreenDialog) getDialog();
                 if (dialog == null) {
                     return;
                 }
-                // Until b() has been called, the back handler is cleared. After that, a discard
+                // Until onContentUpdated() has been called, the back handler is cleared. After that, a discard
                 // confirmation is installed, but only while no back handler is set.
                 if (dismissCount == 0) {
                     // disable back handler
@@ -617,7 +619,7 @@ public final class QuickSign {
             }
 
             @Override
-            public void onProfileSelected(com.fenlerel.pdf.persistence.a_2 profile) {
+            public void onProfileSelected(ContentProfile profile) {
                 StampInsertTask task;
                 task = new StampInsertTask(host, profile);
                 host.getViewer().runAnnotationAction(task, true);
@@ -635,12 +637,12 @@ public final class QuickSign {
     }
 
     public interface ProfileListener {
-        void onProfileLoaded(com.fenlerel.pdf.persistence.a_2 profile);
+        void onProfileLoaded(ContentProfile profile);
 
-        void onProfileSaved(com.fenlerel.pdf.persistence.a_2 profile);
+        void onProfileSaved(ContentProfile profile);
     }
 
     public interface ProfileSelectionListener {
-        void onProfileSelected(com.fenlerel.pdf.persistence.a_2 profile);
+        void onProfileSelected(ContentProfile profile);
     }
 }

@@ -27,13 +27,13 @@ public class SecurityFragmentWrapper extends SecurityFragment implements Fullscr
     };
 
     /**
-     * When e() is true, the toolbar is reset and back handling cleared. Otherwise a Save confirm
-     * action is shown with this as its listener.
+     * When isReadOnly() is true, the toolbar is reset and back handling cleared. Otherwise a Save
+     * confirm action is shown with this as its listener.
      */
     @Override
-    public final void b() {
+    public final void onSettingsChanged() {
         FullscreenDialog dialog = (FullscreenDialog) getDialog();
-        if (e()) {
+        if (isReadOnly()) {
             dialog.resetToolbar();
             dialog.setBackHandler((BackKeyInterceptor) null);
         } else {
@@ -43,21 +43,21 @@ public class SecurityFragmentWrapper extends SecurityFragment implements Fullscr
 
     @Override
     public final void onConfirm() {
-        // c() runs before the callback. The callback receives the field e, not the result of e().
-        c();
+        // save() runs before the callback, which receives the profile.
+        save();
         if (callback != null) {
-            callback.onSecurityApplied(e);
+            callback.onSecurityApplied(profile);
         }
     }
 
     @Override
-    public final void a(boolean valid) {
-        // This applies only while e() is false. The confirm button follows valid, and once g is
-        // set a discard prompt is installed if no back handler exists.
-        if (!e()) {
+    public final void onValidationChanged(boolean valid) {
+        // This applies only while isReadOnly() is false. The confirm button follows valid, and
+        // once modified is set a discard prompt is installed if no back handler exists.
+        if (!isReadOnly()) {
             FullscreenDialog dialog = (FullscreenDialog) getDialog();
             dialog.setConfirmEnabled(valid);
-            if (g && dialog.getBackHandler() == null) {
+            if (modified && dialog.getBackHandler() == null) {
                 Resources r = dialog.getContext().getResources();
                 dialog.setConfirmHandler(r.getString(R.string.fullscreen_dialog_discard_message),
                         r.getString(R.string.save_dialog_discard_button),
@@ -67,6 +67,6 @@ public class SecurityFragmentWrapper extends SecurityFragment implements Fullscr
     }
 
     interface OnSecurityAppliedListener {
-        void onSecurityApplied(com.fenlerel.pdf.persistence.d profile);
+        void onSecurityApplied(com.fenlerel.pdf.persistence.SecurityProfile profile);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.content.ContentConstants;
-import com.fenlerel.pdf.ui.BasePDFView;
+import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.ContentProfilesListFragment;
 import com.fenlerel.pdf.ui.Utils;
 import com.dalnevia.office.ui.FullscreenDialog;
@@ -19,36 +19,36 @@ public class SelectStampDialog extends ContentProfilesListFragment {
     public void onAttach(Context context) {
 
         super.onAttach(context);
-        // a() and onDestroy use this controller without a null check.
+        // openProfile() and onDestroy use this controller without a null check.
         documentController = PdfDocumentController.getFrom(context);
     }
 
     @Override
-    public final void a(com.fenlerel.pdf.persistence.a_2 profile) {
-        BasePDFView view = documentController.getCurrentView();
+    public final void openProfile(com.fenlerel.pdf.persistence.ContentProfile profile) {
+        PDFView view = documentController.getPDFView();
         // The dialog closes before the profile is applied, so it is gone even when applying fails.
         getDialog().dismiss();
-        com.fenlerel.pdf.ui.annotation.editor.a_2 ed = view.getAnnotationEditor();
+        com.fenlerel.pdf.ui.annotation.editor.AnnotationEditor ed = view.getAnnotationEditor();
         if (ed == null) {
             return;
         }
         // For an f editor, success is followed by a(true) and a PDF error by a(false). For a j
         // editor only the stamp is replaced. Errors are reported, and other editor types are
         // ignored.
-        if (ed instanceof com.fenlerel.pdf.ui.annotation.editor.f) {
+        if (ed instanceof com.fenlerel.pdf.ui.annotation.editor.StampEditor) {
 
             try {
-                ((com.fenlerel.pdf.ui.annotation.editor.f) ed).a(profile);
-                view.a(true);
+                ((com.fenlerel.pdf.ui.annotation.editor.StampEditor) ed).setStamp(profile);
+                view.closeAnnotationEditor(true);
             } catch (PDFError e) {
-                view.a(false);
+                view.closeAnnotationEditor(false);
                 Utils.showError(documentController, e);
                 return;
             }
 
-        } else if (ed instanceof com.fenlerel.pdf.ui.annotation.editor.j) {
+        } else if (ed instanceof com.fenlerel.pdf.ui.annotation.editor.StampEditor) {
             try {
-                ((com.fenlerel.pdf.ui.annotation.editor.j) ed).setStamp(profile);
+                ((com.fenlerel.pdf.ui.annotation.editor.StampEditor) ed).setStamp(profile);
             } catch (PDFError e) {
                 Utils.showError(documentController, e);
                 return;
@@ -58,11 +58,11 @@ public class SelectStampDialog extends ContentProfilesListFragment {
 
     @Override
     public void onDestroy() {
-        BasePDFView view = documentController.getCurrentView();
+        PDFView view = documentController.getPDFView();
         // This runs on every destroy whenever the current editor is still an f, including after a
         // profile was applied.
-        if (view.getAnnotationEditor() instanceof com.fenlerel.pdf.ui.annotation.editor.f) {
-            view.a(false);
+        if (view.getAnnotationEditor() instanceof com.fenlerel.pdf.ui.annotation.editor.StampEditor) {
+            view.closeAnnotationEditor(false);
         }
         super.onDestroy();
     }

@@ -23,9 +23,13 @@ public final class FontListFactory
     {
     }
 
-    /** The installed fonts, the current one first; selection tells what may be downloaded. */
-    public static ListAdapter createFontListAdapter(Context context, String currentFont, FontsBizLogic.FontSelection selection)
+    /**
+     * The installed fonts, the current one first, for a list of the fragment's screen; selection
+     * tells what may be downloaded.
+     */
+    public static ListAdapter createFontListAdapter(android.support.v4.app.Fragment fragment, String currentFont, FontsBizLogic.FontSelection selection)
     {
+        Context context = fragment.getActivity();
         List<String> names = FontsManager.getAvailableFontNames();
         if (currentFont != null && !names.contains(currentFont))
             names.add(0, currentFont);

@@ -1,6 +1,5 @@
 package com.fenlerel.pdf.annotation;
 
-import com.fenlerel.pdf.PDFError;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
@@ -19,12 +18,12 @@ public class SoundAnnotation extends MarkupAnnotation {
     }
 
     /**
-     * Plays the sound stream with the given id.
+     * Sets the sound stream object; a number that names no stream leaves the sound as it is.
      */
-    public final void setStream(int objectNumber, int generation) throws PDFError {
+    public final void setStream(int objectNumber, int generation) {
         COSBase obj = document.object(objectNumber, generation);
         if (!(obj instanceof COSStream))
-            throw new PDFError(PDFError.PDF_ERR_NOT_FOUND);
+            return;
         annotation.getCOSObject().setItem(COSName.getPDFName("Sound"), obj);
         changed();
     }

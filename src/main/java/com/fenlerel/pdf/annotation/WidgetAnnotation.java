@@ -2,6 +2,7 @@ package com.fenlerel.pdf.annotation;
 
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFTrace;
 import com.fenlerel.pdf.form.PDFFormField;
 import com.fenlerel.pdf.form.PDFForm;
 
@@ -42,15 +43,19 @@ public class WidgetAnnotation extends Annotation {
         return (PDAnnotationWidget) annotation;
     }
 
-    public final PDFFormField getField() throws PDFError {
+    /** The widget's field; null when it has none or the document's form cannot be read. */
+    public final PDFFormField getField() {
         if (field == null) {
-            PDFForm form = document.getForm();
-            field = form.getFieldOf(widget());
+            try {
+                field = document.getForm().getFieldOf(widget());
+            } catch (PDFError e) {
+                PDFTrace.e("Error reading the form", e);
+            }
         }
         return field;
     }
 
-    private PDField pdField() throws PDFError {
+    private PDField pdField() {
         PDFFormField f = getField();
         return f == null ? null : f.getPDField();
     }
@@ -95,15 +100,15 @@ public class WidgetAnnotation extends Annotation {
         return mk() == null ? 0 : mk().getRotation();
     }
 
-    public final boolean isPushButton() throws PDFError {
+    public final boolean isPushButton() {
         return pdField() instanceof PDPushButton;
     }
 
-    public final boolean isComboBox() throws PDFError {
+    public final boolean isComboBox() {
         return pdField() instanceof PDComboBox;
     }
 
-    public final boolean isEditableComboBox() throws PDFError {
+    public final boolean isEditableComboBox() {
         PDField f = pdField();
         return f instanceof PDComboBox && ((PDComboBox) f).isEdit();
     }

@@ -40,6 +40,10 @@ public class ContentConstants {
             return com.fenlerel.pdf.R.string.pdf_title_content_profiles_sig;
         }
 
+        public final int getProfilesListEmptyResId() {
+            return com.fenlerel.pdf.R.string.pdf_content_profiles_none;
+        }
+
         public final int getProfileCopiedResId() {
             return com.fenlerel.pdf.R.string.pdf_msg_content_profile_copied;
         }

@@ -133,7 +133,11 @@ public class PDFForm {
     }
 
     public final FieldList getFieldNames() throws PDFError {
-        FieldList list = new FieldList();
+        return getFieldNames(new FieldList());
+    }
+
+    /** Adds the fully qualified names of the form's fields to the list. */
+    public final FieldList getFieldNames(FieldList list) throws PDFError {
         PDAcroForm form = acroForm(false);
         if (form != null)
             for (PDField f : form.getFieldTree())

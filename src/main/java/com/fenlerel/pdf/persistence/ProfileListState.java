@@ -11,4 +11,15 @@ public class ProfileListState {
     public ContentProfileType type = ContentProfileType.UNKNOWN;
     public PDFPersistenceMgr.ContentProfileListSortBy sortBy = PDFPersistenceMgr.ContentProfileListSortBy.ACCESS_TIME;
     public PDFPersistenceMgr.SortOrder sortOrder = PDFPersistenceMgr.SortOrder.DESC;
+
+    public ProfileListState() {
+    }
+
+    /** The state a list saved in its instance state. */
+    public ProfileListState(android.os.Bundle saved) {
+        sortBy = PDFPersistenceMgr.ContentProfileListSortBy.values()[saved.getInt("CONTENT_PROFILE_LIST_SORT_BY")];
+        sortOrder = PDFPersistenceMgr.SortOrder.values()[saved.getInt("CONTENT_PROFILE_LIST_SORT_ORDER")];
+        filterText = saved.getString("CONTENT_PROFILE_LIST_FILTER_TEXT");
+        type = ContentProfileType.fromPersistent(saved.getInt("CONTENT_PROFILE_LIST_TYPE"));
+    }
 }

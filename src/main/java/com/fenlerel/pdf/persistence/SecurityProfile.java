@@ -30,6 +30,24 @@ public class SecurityProfile {
     public SecurityProfile() {
     }
 
+    /** The profile a security page saved in its instance state. */
+    public SecurityProfile(android.os.Bundle b) {
+        profileId = b.getLong("SEC_PROFILE_ID");
+        name = b.getString("SEC_PROFILE_NAME");
+        lastModificationTime = b.getLong("SEC_PROFILE_LAST_MODIFICATION_TIME");
+        securityType = SecType.fromPersistent(b.getInt("SEC_PROFILE_SEC_TYPE"));
+        userPasswordExists = b.getBoolean("SEC_PROFILE_USER_PASSWORD_EXISTS");
+        userPassword = b.getString("SEC_PROFILE_USER_PASSWORD");
+        reenterUserPassword = b.getString("SEC_PROFILE_REENTER_USER_PASSWORD");
+        ownerPasswordExists = b.getBoolean("SEC_PROFILE_OWNER_PASSWORD_EXISTS");
+        ownerPassword = b.getString("SEC_PROFILE_OWNER_PASSWORD");
+        reenterOwnerPassword = b.getString("SEC_PROFILE_REENTER_OWNER_PASSWORD");
+        permissions = SecPermission.fromLibSet(b.getInt("SEC_PROFILE_PERMISSIONS"));
+        encryptMetadata = b.getBoolean("SEC_PROFILE_ENCRYPT_METADATA");
+        cryptMethod = CryptMethod.fromPersistent(b.getInt("SEC_PROFILE_CRYPT_METHOD"));
+        keyLengthInBits = b.getInt("SEC_PROFILE_KEYLEN_IN_BITS");
+    }
+
     public SecurityProfile(SecurityProfile p) {
         profileId = p.profileId;
         name = p.name;

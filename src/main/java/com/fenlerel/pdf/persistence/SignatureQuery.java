@@ -15,6 +15,14 @@ public class SignatureQuery {
     public SignatureQuery() {
     }
 
+    /** The query a list saved in its instance state. */
+    public SignatureQuery(android.os.Bundle saved) {
+        sortBy = PDFPersistenceMgr.SigProfileListSortBy.values()[saved.getInt("SIG_PROFILE_LIST_SORT_BY")];
+        sortOrder = PDFPersistenceMgr.SortOrder.values()[saved.getInt("SIG_PROFILE_LIST_SORT_ORDER")];
+        filterText = saved.getString("SIG_PROFILE_LIST_FILTER_TEXT");
+        sigType = SigType.fromPersistent(saved.getInt("SIG_PROFILE_LIST_SIG_TYPE"));
+    }
+
     public SignatureQuery(SignatureQuery q) {
         filterText = q.filterText;
         sigType = q.sigType;

@@ -333,7 +333,7 @@ public abstract class BasePDFView extends ViewGroup
                 @Override
                 public int getVisibleHeight()
                 {
-                    return getHeight();
+                    return BasePDFView.this.getHeight();
                 }
 
                 @Override

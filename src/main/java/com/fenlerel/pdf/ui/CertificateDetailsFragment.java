@@ -156,7 +156,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
     public void onStart() {
         super.onStart();
         // The dialog's buttons exist only after super.onStart has shown it. The enabled state is
-        // applied again here because onLoadFinished may have run before the buttons existed.
+        // applied again here because onRequestFinished may have run before the buttons existed.
         AlertDialog dlg = (AlertDialog) getDialog();
         if (dlg != null) {
             Button okButton = dlg.getButton(Dialog.BUTTON_POSITIVE);
@@ -212,7 +212,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                         // activity's onActivityResult, not this fragment's.
                         getActivity().startActivityForResult(intent, CERT_TRUST_REQUEST_CODE);
                     }
-                    catch (PDFError e) {
+                    catch (android.content.ActivityNotFoundException e) {
                         PDFTrace.e("Error creating intent for certificate trust", e);
                         Utils.showError(getActivity(), e);
                     }
@@ -338,7 +338,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
         }
 
         @Override
-        public void buildPage() throws PDFError {
+        public void doInBackground() throws PDFError {
             if (sigDataHash != null) {
                 if (document == null) return;
                 PDFSignature sig = new PDFSignatureCache(document).find(sigDataHash);
@@ -389,7 +389,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
             //build html file itself
             html = readAsset(activity, title);
             Context context = activity;
-            int density = getDensityCategory(activity);
+            DisplayDensityCategory density = getDensityCategory(activity);
             Document doc = cachedTemplate.clone();
             Element groupGeneral = doc.body().getElementById("main_group_general");
             PDFSignatureConstants.CertStatus certStatus = certificate.getStatus();
@@ -540,7 +540,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
         }
 
         @Override
-        public void onLoadFinished(Throwable err) {
+        public void onRequestFinished(Throwable err) {
             // A newer startLoading call, or onDestroy clearing loadTask, makes this task stale.
             // Its result is then dropped so an older page never replaces a newer one.
             if (loadTask != this) return;
@@ -548,7 +548,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
             loadTask = null;
 
             // Inside this task, certificate refers to the task's own field (the one found by
-            // buildPage), not the fragment's field of the same name.
+            // doInBackground), not the fragment's field of the same name.
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) return;
 

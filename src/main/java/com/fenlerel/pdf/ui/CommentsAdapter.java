@@ -134,7 +134,7 @@ public class CommentsAdapter extends BaseAdapter
 
         LoadPageTask(int pageIndex)
         {
-            super(document);
+            super(CommentsAdapter.this.document);
             page = new Page(pageIndex);
         }
 

@@ -169,7 +169,7 @@ public abstract class DocumentAdapter extends FragmentStatePagerAdapter
 
             SearchTask(DocumentActivity host, BasePDFView view, String query, boolean forward, int fromPage, int fromOffset)
             {
-                super(document);
+                super(DocumentAdapter.this.document);
                 this.host = host;
                 this.view = view;
                 this.query = query;

@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.ui;
 
+import com.fenlerel.pdf.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;

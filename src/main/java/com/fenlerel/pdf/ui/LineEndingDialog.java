@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.ui;
 
+import com.fenlerel.pdf.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class LineEndingDialog extends DialogFragment
     private Spinner spinner(LineAnnotation.LineEnding selected)
     {
         Spinner spinner = new Spinner(getActivity());
-        String[] names = getResources().getStringArray(R.array.pdf_line_endings);
+        String[] names = getResources().getStringArray(R.array.pdf_line_endings_strings);
         spinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, names));
         spinner.setSelection(Math.min(selected.ordinal(), names.length - 1));
         return spinner;

@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.ui;
 
+import com.fenlerel.pdf.R;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;

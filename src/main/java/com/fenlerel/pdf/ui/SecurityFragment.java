@@ -296,7 +296,12 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
             }
 
             if (profile.profileId < 0) {
-                profile = document.getSecurityHandler().exportSecProfile();
+                try {
+                    profile = document.getSecurityHandler().exportSecProfile();
+                } catch (PDFError e) {
+                    Utils.showError(getActivity(), e);
+                    return;
+                }
                 profile.profileId = 0;
 
                 if (document.getPassword() != null) {

@@ -83,8 +83,16 @@ public class SignatureAddFragment extends SignatureEditFragment {
         String outputPath;
         SignatureProfile profile;
         PDFSigningInfo signingInfo;
+        /** What the signing runs under (made when it starts): cancelling the task cancels it. */
+        volatile com.fenlerel.pdf.PDFCancellationSignal signingOptions;
 
         ProgressDialogHelper progressDialog;
+
+        @Override
+        protected void onCancelled() {
+            if (signingOptions != null)
+                signingOptions.cancel();
+        }
 
         /**
          * The document, the app build data and the filter build data are captured here on the
@@ -104,6 +112,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
 
         @Override
         public final void doInBackground() throws PDFError, IOException {
+            signingOptions = new com.fenlerel.pdf.PDFCancellationSignal();
             PDFPrivateKeyImpl privateKey;
             // A null or empty key alias signs with no private key. In that case certificate stays
             // null, which the error details below have to allow for.

@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.ui;
 
+import com.fenlerel.pdf.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;

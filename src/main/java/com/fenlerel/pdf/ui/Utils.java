@@ -117,6 +117,11 @@ public final class Utils
         showMessage(context, getErrorMessage(context, error));
     }
 
+    public static void showMessage(Context context, int messageId)
+    {
+        showMessage(context, context.getString(messageId));
+    }
+
     public static void showMessage(Context context, String message)
     {
         Activity activity = getActivity(context);

@@ -48,6 +48,9 @@ public class ContentView extends View
 
         /** A stroke was added or a property changed. */
         void onContentUpdated();
+
+        /** A stroke was begun. */
+        void onEditStarted();
     }
 
     private ContentEditingMode mode = ContentEditingMode.NONE;
@@ -96,18 +99,11 @@ public class ContentView extends View
     }
 
     /** Shows the profile's content (a copy is edited). */
-    public final void setContent(ContentProfile profile)
+    public final void setContent(ContentProfile profile) throws PDFError
     {
         this.profile = new ContentProfile(profile);
-        try
-        {
-            page = ContentPage.createPage(this.profile);
-        }
-        catch (PDFError e)
-        {
-            Utils.showError(getContext(), e);
-            page = null;
-        }
+        page = null;
+        page = ContentPage.createPage(this.profile);
         saved = true;
         layoutPage();
         redraw();
@@ -131,30 +127,48 @@ public class ContentView extends View
         return path;
     }
 
-    public final void setOpacity(int opacity) throws PDFError
+    public final void setOpacity(int opacity)
     {
-        if (page != null && page.getContent() != null)
+        if (page == null || page.getContent() == null)
+            return;
+        try
         {
             page.getContent().setOpacity(opacity);
             contentChanged();
         }
+        catch (PDFError e)
+        {
+            Utils.showError(getContext(), e);
+        }
     }
 
-    public final void setLineWidth(float width) throws PDFError
+    public final void setLineWidth(float width)
     {
-        if (page != null && page.getContent() != null)
+        if (page == null || page.getContent() == null)
+            return;
+        try
         {
             page.getContent().setLineWidth(width);
             contentChanged();
         }
+        catch (PDFError e)
+        {
+            Utils.showError(getContext(), e);
+        }
     }
 
-    public final void setStrokeColor(int color) throws PDFError
+    public final void setStrokeColor(int color)
     {
-        if (page != null && page.getContent() != null)
+        if (page == null || page.getContent() == null)
+            return;
+        try
         {
             page.getContent().setStrokeColor(color);
             contentChanged();
+        }
+        catch (PDFError e)
+        {
+            Utils.showError(getContext(), e);
         }
     }
 
@@ -165,18 +179,11 @@ public class ContentView extends View
             ((ContentPath) page.getContent()).finishPaths();
     }
 
-    public final void stopEditing()
+    public final void stopEditing() throws PDFError
     {
         if (page != null && page.getContent() != null && page.getContent().isEditing())
         {
-            try
-            {
-                page.getContent().stopEditing();
-            }
-            catch (PDFError e)
-            {
-                PDFTrace.e("Error stopping the content's editing", e);
-            }
+            page.getContent().stopEditing();
         }
     }
 
@@ -186,20 +193,13 @@ public class ContentView extends View
     }
 
     /** The profile with the content as drawn now. */
-    public final ContentProfile getUpdatedProfile()
+    public final ContentProfile getUpdatedProfile() throws PDFError, IOException
     {
         if (page == null)
             return profile;
-        try
-        {
-            applyEdits();
-            page.saveTo(profile);
-            saved = true;
-        }
-        catch (PDFError | IOException e)
-        {
-            Utils.showError(getContext(), e);
-        }
+        applyEdits();
+        page.saveTo(profile);
+        saved = true;
         return new ContentProfile(profile);
     }
 
@@ -276,6 +276,8 @@ public class ContentView extends View
                         path.startEditing();
                     path.moveTo(p.x, p.y, ContentPath.ContentPointType.Line);
                     redraw();
+                    if (listener != null)
+                        listener.onEditStarted();
                     return true;
                 }
                 case MotionEvent.ACTION_MOVE:

@@ -303,6 +303,27 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		applyScale(scale, getHeight() / 2);
 	}
 
+	/** Where the last touch went down (the start of a scroll or double-tap drag). */
+	private float lastTouchY;
+	private float scrollZoomStartY = Float.NaN;
+	private float scrollZoomLastY;
+
+	/**
+	 * A Ctrl+scroll zoom step of the gesture that started at focusY: the zoom percent that the
+	 * move to y gives (each 400 px up doubles it).
+	 */
+	private float applyScaleFactorForScroll(float percent, float y)
+	{
+		if (scrollZoomStartY != focusY)
+		{
+			scrollZoomStartY = focusY;
+			scrollZoomLastY = focusY;
+		}
+		float result = percent * (float) Math.pow(2, (scrollZoomLastY - y) / 400f);
+		scrollZoomLastY = y;
+		return result;
+	}
+
 
 	/**
 	 * Changes the committed scale and keeps the text line that was offset pixels below the view

@@ -13,7 +13,8 @@ public interface SelectionListener
     {
     }
 
-    default void refresh()
+    /** The selection's view should be laid out and drawn again. */
+    default void refresh() throws com.fenlerel.pdf.PDFError
     {
     }
 

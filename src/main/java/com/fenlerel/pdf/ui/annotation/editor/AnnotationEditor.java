@@ -722,16 +722,9 @@ public class AnnotationEditor extends ViewGroup implements View.OnTouchListener
         Annotation annotation = getAnnotation();
         if (annotation instanceof WidgetAnnotation && editListener != null && pdfView.getEditorState() == BasePDFView.EditorState.EDITING_ANNOTATION)
         {
-            try
-            {
-                PDFFormField field = ((WidgetAnnotation) annotation).getField();
-                if (field instanceof PDFSignatureFormField && !((PDFSignatureFormField) field).isSigned())
-                    editListener.showSignatureChoice(field.getId(), annotation.getId(), page.pdfPage.getRotation());
-            }
-            catch (PDFError e)
-            {
-                Utils.showError(getContext(), e);
-            }
+            PDFFormField field = ((WidgetAnnotation) annotation).getField();
+            if (field instanceof PDFSignatureFormField && !((PDFSignatureFormField) field).isSigned())
+                editListener.showSignatureChoice(field.getId(), annotation.getId(), page.pdfPage.getRotation());
         }
         else if ((annotation instanceof TextAnnotation || annotation instanceof SoundAnnotation || annotation instanceof FileAttachmentAnnotation)
                 && editListener != null)

@@ -659,7 +659,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
         {
           // Every returned widget except this one is serialized; this one is completed by
           // finishEditing.
-          final PDFObjectIdentifier[] ids = buttonField.toggle(visiblePage.pdfPage, widget.getId());
+          final java.util.List<PDFObjectIdentifier> ids = buttonField.toggle(visiblePage.pdfPage, widget.getId());
           for (PDFObjectIdentifier id : ids)
           {
             if (id.equals(widget.getId()))
