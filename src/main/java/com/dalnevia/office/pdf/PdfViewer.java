@@ -311,7 +311,6 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
     {
         contentView = inflater.inflate(R.layout.pdf_viewer, ads, false);
         pager = (ViewPager) contentView.findViewById(R.id.pdf_pager);
-        pager.setId(R.id.main_fragment_container);
         searchProgress = (ProgressBar) contentView.findViewById(R.id.pdf_search_progress);
         thumbnailsPanel = (ThumbnailsPanel) contentView.findViewById(R.id.pdf_thumbnails_panel);
         contentViewSwitcher = contentView.findViewById(R.id.pdf_loading);

@@ -18,11 +18,11 @@ public class ToolbarsLayout
         this.fragment = fragment;
     }
 
-    /** The toolbar over the content while it shows; 0 in full screen. */
+    /** The toolbar over the content, opened or closed. */
     public int getTopBarsHeight()
     {
         ToolbarHost host = fragment.getScrollDecorator();
-        if (host == null || host.isHidden())
+        if (host == null)
             return 0;
         return host.isOpened() ? host.getTwoRowToolbarOpenedHeight() : host.getTwoRowToolbarClosedHeight();
     }
