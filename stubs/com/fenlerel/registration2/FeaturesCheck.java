@@ -58,4 +58,15 @@ public final class FeaturesCheck
     public static final Feature PDF_FILL_FORM = new Feature("PDF_FILL_FORM");
     public static final Feature PDF_ADD_SIGNATURE = new Feature("PDF_ADD_SIGNATURE");
     public static final Feature PDF_SHOW_SIGNATURES = new Feature("PDF_SHOW_SIGNATURES");
+    public static final Feature CAMERA_PICTURE = new Feature("CAMERA_PICTURE");
+    public static final Feature DEFINE_NAMES = new Feature("DEFINE_NAMES");
+    public static final Feature EDIT_CHARTS = new Feature("EDIT_CHARTS");
+    public static final Feature EXCEL_FORMAT_PAINTER = new Feature("EXCEL_FORMAT_PAINTER");
+    public static final Feature EXCEL_PROTECTION = new Feature("EXCEL_PROTECTION");
+    public static final Feature INSERT_CONDITIONAL_FORMATTING = new Feature("INSERT_CONDITIONAL_FORMATTING");
+    public static final Feature INSERT_FILTER = new Feature("INSERT_FILTER");
+    public static final Feature PRINT = new Feature("PRINT");
+    public static final Feature SAVE_AS_CSV = new Feature("SAVE_AS_CSV");
+    public static final Feature SET_PASSWORD = new Feature("SET_PASSWORD");
+    public static final Feature WEB_PICTURE = new Feature("WEB_PICTURE");
 }
