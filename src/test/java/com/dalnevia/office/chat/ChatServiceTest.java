@@ -151,4 +151,19 @@ public class ChatServiceTest
         assertEquals("ada@example.com:carl@example.com",
                 new String(Base64.decode(payload, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void dismissingAChatNotificationRemovesIt() throws Exception
+    {
+        android.app.NotificationManager manager = (android.app.NotificationManager) AppContext.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new android.app.NotificationChannel("chats", "Chats", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        manager.notify(7, new android.app.Notification.Builder(AppContext.get(), "chats").setContentTitle("Bob Builder")
+                .setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setDeleteIntent(DeleteNotificationBroadcastReceiver.createDeleteIntent(AppContext.get(), 7)).build());
+        assertEquals(1, shadowOf(manager).size());
+
+        shadowOf(manager).getNotification(7).deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(manager).size());
+    }
 }
