@@ -1,5 +1,6 @@
 package com.dalnevia.office.pdf;
 
+import com.fenlerel.android.AppContext;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,10 +23,10 @@ import com.fenlerel.pdf.ui.Utils;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.chooser.DirectoryChooserFragment;
 import com.dalnevia.office.ExportProgressDialog;
-import com.dalnevia.office.ExportProgressDialog$1;
 import com.dalnevia.office.exceptions.CanceledException;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.util.EmailUtils;
+import com.fenlerel.pdf.ui.BackgroundTasks;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ import java.io.IOException;
  * ongoing notification with a cancel button, and finally turns that notification into a success,
  * failure or cancelled message.
  */
-final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
+final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
     /**
      * Ids start at 1 and are never reused within the process. Every real id is therefore above 0,
      * which onReceive relies on to tell its own broadcasts apart.
@@ -77,16 +78,16 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
         // overwrite one another.
         notificationId = nextNotificationId++;
 
-        progressDialog = new ExportProgressDialog(host, fileName, true);
+        progressDialog = new ExportProgressDialog(host.activity, fileName, true);
         progressDialog.setMessage(String.format(host.getResources().getString(R.string.pdf_save_attachment_dialog_message), fileName));
         progressDialog.setTitle(R.string.pdf_save_attachment_dialog_title);
-        progressDialog.progressStyle = 0;
+        progressDialog.setProgressStyle(0);
 
         // The dialog is dismissed at the end, so from here on progress is shown only in the
         // ongoing notification.
-        progressDialog.listener = new ExportProgressDialog.ProgressListener() {
+        progressDialog.progressListener = new ExportProgressDialog.ProgressListener() {
             @Override
-            public void onStart() {
+            public void onRunInBackground() {
                 // notification for the progress
                 String notificationString = String.format(host.getString(R.string.pdf_attachment_saving_progress_notification), fileName);
 
@@ -138,7 +139,12 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
             }
         });
         // The runnable is posted with a 400 ms delay.
-        com.fenlerel.android.a_2.a.postDelayed(new ExportProgressDialog$1(progressDialog, progressDialog), showDelayMillis);
+        AppContext.HANDLER.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.show();
+            }
+        }, showDelayMillis);
     }
 
     /**
@@ -146,7 +152,7 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
      * creation in SaveRunnable.
      */
     public void cancelSaving() {
-        c();
+        cancel();
         if (exporter != null) {
             exporter.setBusy(true);
             exporter.setBusy(false);
@@ -154,12 +160,12 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
     }
 
     @Override
-    public void a() throws PDFError, InterruptedException {
+    public void doInBackground() throws PDFError, InterruptedException {
         // The save thread is started before the attachment data is handed to exporter.output.
-        Thread thread = new com.fenlerel.m.b(new SaveRunnable());
+        Thread thread = new Thread(new SaveRunnable());
         thread.start();
 
-        attachment.a(exporter.output);
+        attachment.writeFile(exporter.output);
         exporter.setBusy(true);
 
         // join returns once SaveRunnable ends, and SaveRunnable always calls
@@ -172,13 +178,13 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
      * toast is dealt with.
      */
     @Override
-    public void a(final Throwable error) {
+    public void onRequestFinished(final Throwable error) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         if (null != error) {
-            Utils.b(host, error);
+            Utils.showError(host, error);
 
             if (notification != null) {
                 String notificationString = String.format(host.getString(R.string.pdf_attachment_saving_failed_notification), fileName);
@@ -199,7 +205,7 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
         }
 
         if (notification != null) {
-            String mimeType = EmailUtils.getMimeTypeForExtension(com.fenlerel.util.l.o(destinationUri.toString()));
+            String mimeType = EmailUtils.getMimeTypeForExtension(com.fenlerel.util.FileUtils.getExtensionNoDot(fileName));
             // clicking on the notification will open the viewer if the file
             // has been generated or simply remove the notification
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -227,14 +233,12 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
         // listEntry is set only once SaveRunnable has created the entry. The entry is deleted on a
         // background thread because delete may do I/O.
         if (listEntry != null) {
-            new com.fenlerel.m.b(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         listEntry.delete();
                     } catch (CanceledException e) {
-                        com.g.a.a.a.a.a.a_2.a(e);
-                    } catch (IOException e) {
                         com.g.a.a.a.a.a.a_2.a(e);
                     }
                 }
@@ -352,12 +356,12 @@ final class AttachmentSaveTask extends com.fenlerel.pdf.ui.k.b {
             try {
                 // With the override strategy, an existing file of the same name is expected to be
                 // replaced.
-                listEntry = FileEntryFactory.createEntry(destinationUri, fileName, exporter.directory, null, null, null, Files.DeduplicateStrategy.override);
+                listEntry = FileEntryFactory.uploadFile(destinationUri, fileName, exporter.directory, null, null, null);
             } catch (Exception e) {
                 com.g.a.a.a.a.a.a_2.a(e);
                 // A failure caused by cancelling is not reported as an unknown error.
                 if (!exporter.cancelled) {
-                    Utils.a(host, host.getResources().getString(R.string.unknown_error));
+                    Utils.showMessage(host, host.getResources().getString(R.string.unknown_error));
                     cancelSaving();
                 }
             }

@@ -82,4 +82,14 @@ public final class ExternalLinkLauncher
             Toast.makeText(activity, R.string.word_no_dictionary, Toast.LENGTH_LONG).show();
         }
     }
+
+    /** Hands the text to a web search. */
+    public static void searchWeb(Fragment fragment, String text)
+    {
+        try {
+            fragment.startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, text));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(fragment.getActivity(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+        }
+    }
 }

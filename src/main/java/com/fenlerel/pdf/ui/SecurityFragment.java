@@ -57,25 +57,27 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
     protected boolean modified = false;
 
     ButtonPreference ownerPasswordGroup;
-    CheckBoxPreference2 userPasswordEnabled;
-    EditTextPreference2 userPassword;
-    EditTextPreference2 reenterUserPassword;
+    /** Shows why the security cannot be changed (its title). */
+    PreferenceGroup messagePreference;
+    CheckBoxPreference userPasswordEnabled;
+    EditTextPreference userPassword;
+    EditTextPreference reenterUserPassword;
 
-    CheckBoxPreference2 ownerPasswordEnabled;
-    EditTextPreference2 ownerPassword;
-    EditTextPreference2 reenterOwnerPassword;
+    CheckBoxPreference ownerPasswordEnabled;
+    EditTextPreference ownerPassword;
+    EditTextPreference reenterOwnerPassword;
 
     SingleChoicePreference printingAllowed;
     SingleChoicePreference changesAllowed;
     SingleChoicePreference extractionAllowed;
 
-    CheckBoxPreference2 encryptMetadata;
+    CheckBoxPreference encryptMetadata;
     SingleChoicePreference cryptMethod;
     SingleChoicePreference keyLength;
 
     PreferenceChangeListener settingsListener = new PreferenceChangeListener() {
         @Override
-        public void onChanged2(Preference2 preference) {
+        public void onChanged(Preference preference) {
             if (preference == userPasswordEnabled) {
                 updateEnabledState();
                 if (userPasswordEnabled.isChecked()) {
@@ -96,7 +98,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
     PreferenceChangeListener passwordListener = new PreferenceChangeListener() {
         @Override
-        public void onChanged2(Preference2 preference) {
+        public void onChanged(Preference preference) {
             modified = true;
             onValidationChanged(validatePasswords(getActivity()));
         }
@@ -122,7 +124,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         outState.putLong("SEC_PROFILE_ID", profile.profileId);
         outState.putString("SEC_PROFILE_NAME", profile.name);
         outState.putLong("SEC_PROFILE_LAST_MODIFICATION_TIME", profile.lastModificationTime);
-        outState.putInt("SEC_PROFILE_SEC_TYPE", profile.secType.toPersistent());
+        outState.putInt("SEC_PROFILE_SEC_TYPE", profile.securityType.toPersistent());
         outState.putBoolean("SEC_PROFILE_USER_PASSWORD_EXISTS", profile.userPasswordExists);
         outState.putString("SEC_PROFILE_USER_PASSWORD", profile.userPassword);
         outState.putString("SEC_PROFILE_REENTER_USER_PASSWORD", profile.reenterUserPassword);
@@ -132,7 +134,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         outState.putInt("SEC_PROFILE_PERMISSIONS", PDFSecurityConstants.SecPermission.toLibSet(profile.permissions));
         outState.putBoolean("SEC_PROFILE_ENCRYPT_METADATA", profile.encryptMetadata);
         outState.putInt("SEC_PROFILE_CRYPT_METHOD", profile.cryptMethod.toPersistent());
-        outState.putInt("SEC_PROFILE_KEYLEN_IN_BITS", profile.keyLength);
+        outState.putInt("SEC_PROFILE_KEYLEN_IN_BITS", profile.keyLengthInBits);
     }
 
     @Override
@@ -148,12 +150,13 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         Resources resources = getActivity().getResources();
 
         PreferenceGroup root = new PreferenceGroup();
+        messagePreference = root;
 
         ownerPasswordGroup = new ButtonPreference();
         ownerPasswordGroup.setSummary(resources.getString(R.string.pdf_text_sec_owner_password));
         ownerPasswordGroup.setOnClickListener(new PreferenceClickListener() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 final SecurityFragment fragment = SecurityFragment.this;
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
@@ -178,30 +181,30 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         });
         root.addPreference(ownerPasswordGroup);
 
-        userPasswordEnabled = new CheckBoxPreference2();
+        userPasswordEnabled = new CheckBoxPreference();
         userPasswordEnabled.setSummary(resources.getString(R.string.pdf_text_sec_enable_user_password));
         root.addPreference(userPasswordEnabled);
 
-        userPassword = new EditTextPreference2();
+        userPassword = new EditTextPreference();
         userPassword.setSummary(resources.getString(R.string.pdf_text_sec_user_password));
         userPassword.setPasswordInput();
         root.addPreference(userPassword);
 
-        reenterUserPassword = new EditTextPreference2();
+        reenterUserPassword = new EditTextPreference();
         reenterUserPassword.setSummary(resources.getString(R.string.pdf_text_sec_reenter_user_password));
         reenterUserPassword.setPasswordInput();
         root.addPreference(reenterUserPassword);
 
-        ownerPasswordEnabled = new CheckBoxPreference2();
+        ownerPasswordEnabled = new CheckBoxPreference();
         ownerPasswordEnabled.setSummary(resources.getString(R.string.pdf_text_sec_enable_owner_password));
         root.addPreference(ownerPasswordEnabled);
 
-        ownerPassword = new EditTextPreference2();
+        ownerPassword = new EditTextPreference();
         ownerPassword.setSummary(resources.getString(R.string.pdf_text_sec_owner_password));
         ownerPassword.setPasswordInput();
         root.addPreference(ownerPassword);
 
-        reenterOwnerPassword = new EditTextPreference2();
+        reenterOwnerPassword = new EditTextPreference();
         reenterOwnerPassword.setSummary(resources.getString(R.string.pdf_text_sec_reenter_owner_password));
         reenterOwnerPassword.setPasswordInput();
         root.addPreference(reenterOwnerPassword);
@@ -221,7 +224,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         extractionAllowed.setEntries(permissionLabels(getActivity(), extractPermissions));
         root.addPreference(extractionAllowed);
 
-        encryptMetadata = new CheckBoxPreference2();
+        encryptMetadata = new CheckBoxPreference();
         encryptMetadata.setSummary(resources.getString(R.string.pdf_text_sec_encrypt_metadata));
         root.addPreference(encryptMetadata);
 
@@ -293,7 +296,12 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
             }
 
             if (profile.profileId < 0) {
-                profile = document.getSecurityHandler().exportSecProfile();
+                try {
+                    profile = document.getSecurityHandler().exportSecProfile();
+                } catch (PDFError e) {
+                    Utils.showError(getActivity(), e);
+                    return;
+                }
                 profile.profileId = 0;
 
                 if (document.getPassword() != null) {
@@ -326,19 +334,19 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         cryptMethod.setOnChangeListener(null);
         keyLength.setOnChangeListener(null);
 
-        if (profile.secType == PDFSecurityConstants.SecType.NONE) {
-            userPasswordEnabled.setChecked2(false);
-            ownerPasswordEnabled.setChecked2(false);
-        } else if (profile.secType == PDFSecurityConstants.SecType.STANDARD) {
-            userPasswordEnabled.setChecked2(profile.userPasswordExists);
-            ownerPasswordEnabled.setChecked2(profile.ownerPasswordExists);
+        if (profile.securityType == PDFSecurityConstants.SecType.NONE) {
+            userPasswordEnabled.setChecked(false);
+            ownerPasswordEnabled.setChecked(false);
+        } else if (profile.securityType == PDFSecurityConstants.SecType.STANDARD) {
+            userPasswordEnabled.setChecked(profile.userPasswordExists);
+            ownerPasswordEnabled.setChecked(profile.ownerPasswordExists);
         }
 
-        userPassword.setText2(profile.userPassword);
-        reenterUserPassword.setText2(profile.reenterUserPassword);
+        userPassword.setText(profile.userPassword);
+        reenterUserPassword.setText(profile.reenterUserPassword);
 
-        ownerPassword.setText2(profile.ownerPassword);
-        reenterOwnerPassword.setText2(profile.reenterOwnerPassword);
+        ownerPassword.setText(profile.ownerPassword);
+        reenterOwnerPassword.setText(profile.reenterOwnerPassword);
 
         int changeValue = 0;
         if (profile.permissions.contains(PDFSecurityConstants.SecPermission.FORM_FILL_IN)) {
@@ -381,7 +389,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
         extractionAllowed.setSelected(extractValue);
 
-        encryptMetadata.setChecked2(profile.encryptMetadata);
+        encryptMetadata.setChecked(profile.encryptMetadata);
 
         switch (profile.cryptMethod) {
             case V2: {
@@ -402,7 +410,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         int keyLengthIndex = 0;
         for (; keyLengthIndex < keyLengths.length-1; keyLengthIndex++) {
             int keyLenth = Integer.parseInt(keyLengths[keyLengthIndex]);
-            if (keyLenth == profile.keyLength) {
+            if (keyLenth == profile.keyLengthInBits) {
                 break;
             }
         }
@@ -441,7 +449,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
     private void applyToProfile() {
         if (userPasswordEnabled.isChecked() || ownerPasswordEnabled.isChecked()) {
-            profile.secType = PDFSecurityConstants.SecType.STANDARD;
+            profile.securityType = PDFSecurityConstants.SecType.STANDARD;
             profile.userPasswordExists = userPasswordEnabled.isChecked();
             profile.setUserPassword(userPassword.getText());
             profile.setReenterUserPassword(reenterUserPassword.getText());
@@ -496,22 +504,22 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
             switch (cryptMethod.selected) {
                 case 0: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.V2;
-                    profile.keyLength = Integer.parseInt(keyLengths[keyLength.selected]);
+                    profile.keyLengthInBits = Integer.parseInt(keyLengths[keyLength.selected]);
                     break;
                 }
                 case 1: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.AESV2;
-                    profile.keyLength = 128;
+                    profile.keyLengthInBits = 128;
                     break;
                 }
                 case 2: {
                     profile.cryptMethod = PDFSecurityConstants.CryptMethod.AESV3;
-                    profile.keyLength = 256;
+                    profile.keyLengthInBits = 256;
                     break;
                 }
             }
         } else {
-            profile.secType = PDFSecurityConstants.SecType.NONE;
+            profile.securityType = PDFSecurityConstants.SecType.NONE;
         }
     }
 
@@ -529,7 +537,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         DocumentActivity activity = Utils.getDocumentActivity(getActivity());
         if (activity != null) {
             SaveRequest request = new SaveRequest(profile);
-            activity.requestSave(request);
+            activity.setDocumentSigner(request);
         }
     }
 
@@ -636,7 +644,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         @Override
         public void startSave(Context context, PDFDocument doc, File dst, DocumentActivity.SaveCallback callback) {
             try {
-                BackgroundTasks.run(new SaveDocumentTask(context, doc, profile, dst, callback));
+                BackgroundTasks.execute(new SaveDocumentTask(context, doc, profile, dst, callback));
             } catch (PDFError pdfError) {
                 PDFTrace.e("Error creating SaveDocumentRequest", pdfError);
                 callback.onSaveFinished(pdfError, false);
@@ -650,6 +658,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         DocumentActivity.SaveCallback    callback;
         ProgressDialogHelper             progressDialog;
         ProgressTracker                  progress;
+        int                              saveOptions;
 
         SaveDocumentTask(Context context, PDFDocument doc, SecurityProfile profile, File dst, DocumentActivity.SaveCallback callback) throws PDFError {
             super(doc);
@@ -671,7 +680,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         }
 
         @Override
-        public void execute() throws PDFError, IOException {
+        public void doInBackground() throws PDFError, IOException {
             boolean canUndo = false;
 
             try {
@@ -700,7 +709,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
         }
 
         @Override
-        public void onFinished(Throwable error) {
+        public void onRequestFinished(Throwable error) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -720,7 +729,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
     }
 
     @Override
-    public final void onDocumentLoaded(PDFDocument pdf) {
+    public final void onDocumentChanged(PDFDocument pdf) {
         this.document = pdf;
         this.modified = false;
         onConfirm();
