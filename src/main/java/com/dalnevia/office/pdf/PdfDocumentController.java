@@ -46,7 +46,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mb.login.LoginManager;
+import com.mb.login.LoginManager2;
 import com.fenlerel.KeyUtils;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.features.config.FeatureConfig;
@@ -105,7 +105,7 @@ import com.fenlerel.pdf.ui.LineEndingDialog;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.SignatureAddDialog;
 import com.fenlerel.pdf.ui.SignaturePanel;
-import com.fenlerel.pdf.ui.TextSelectionView;
+import com.fenlerel.pdf.ui.SelectionOverlay;
 import com.fenlerel.pdf.ui.ThicknessDialog;
 import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.VisiblePage;
@@ -130,7 +130,7 @@ import com.dalnevia.office.account.AccountInfo;
 import com.dalnevia.office.exceptions.CanceledException;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.exceptions.Message;
-import com.dalnevia.office.files.FileLocations;
+import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.ui.AnnotationPopupMenu;
 import com.dalnevia.office.ui.BottomPopupsFragment;
@@ -143,7 +143,7 @@ import com.dalnevia.office.ui.SearchCallback;
 import com.dalnevia.office.ui.TextStyleHelper;
 import com.dalnevia.office.ui.ThumbnailAdapter;
 import com.dalnevia.office.ui.ThumbnailLoader;
-import com.dalnevia.office.ui.TwoRowActivity;
+import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.ui.controls.toolbar.ToolbarController;
 import com.dalnevia.office.util.ExternalLinkLauncher;
 
@@ -157,7 +157,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class PdfDocumentController extends ContextWrapper implements View.OnLayoutChangeListener, View.OnSystemUiVisibilityChangeListener, CallbacksActivity.Callbacks, SecurityFragmentWrapper.OnSecurityAppliedListener, PdfCallbacks, OpacityDialog.OnOpacityChangedListener, BasePDFView.OnContextMenuListener, BasePDFView.OnScaleChangedListener, BasePDFView.OnScrollChangedListener, DocumentActivity, LineEndingDialog.OnLineEndingChangedListener, ThicknessDialog.OnThicknessChangedListener, AnnotationEditor.AnnotationEditListener, DocumentHost {
+public final class PdfDocumentController extends ContextWrapper implements View.OnLayoutChangeListener, View.OnSystemUiVisibilityChangeListener, CallbacksActivity.Callbacks, SecurityFragmentWrapper.OnSecurityAppliedListener, PdfCallbacks, OpacityDialog.OnOpacityChangedListener, BasePDFView.OnContextMenuListener, BasePDFView.OnScaleChangedListener, BasePDFView.ScrollChangeListener, DocumentActivity, LineEndingDialog.OnLineEndingChangedListener, ThicknessDialog.OnThicknessChangedListener, AnnotationEditor.AnnotationEditListener, DocumentHost {
     /**
      * Zoom steps as fractions of actual size, where 1.0 shows the page at 100 %. zoomByKey relies
      * on ascending order and treats the last entry as the end of the list. New levels must keep
@@ -172,7 +172,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     int lastKeyCode;
     AudioPlayer audioPlayer;
     private Boolean nightMode;
-    private ContextPopup contextPopup;
+    ContextPopup contextPopup;
     private JSEngine jsEngine;
     private long memoryBudget;
     private boolean reopenOriginal;
@@ -199,7 +199,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     DefaultAnnotationProperties annotationProperties;
     DefaultAnnotationProperties signAnnotationProperties;
     ContentProperties contentProperties;
-    public final TwoRowActivity activity;
+    public final CallbacksActivity activity;
     ArrayList<DocumentActivity.DocumentListener> documentListeners = new ArrayList<>();
     DocumentActivity.SearchDirection searchDirection;
     DocumentActivity.ContentMode contentMode;
@@ -208,7 +208,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     private int lastZoomPercent;
     private boolean documentJustOpened;
     boolean keepOpen;
-    protected ViewPager.f pageChangeListener;
+    protected ViewPager.OnPageChangeListener pageChangeListener;
     Toast toast;
     ActionMode annotationActionMode;
     boolean pendingNoteInsert;
@@ -228,7 +228,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         return context instanceof CallbacksActivity ? (PdfDocumentController) ((CallbacksActivity) context).callbacks : null;
     }
 
-    public PdfDocumentController(PdfViewer viewer, TwoRowActivity activity) {
+    public PdfDocumentController(PdfViewer viewer, CallbacksActivity activity) {
         super(activity);
         this.searchDirection = DocumentActivity.SearchDirection.FOREWARD;
         this.contentMode = DocumentActivity.ContentMode.FIT_PAGE_WIDTH;
@@ -238,9 +238,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.keepOpen = false;
         // Pager callbacks for the paged view modes. applyViewMode registers them only for
         // SINGLE_PAGE, DOUBLE_PAGE and DOUBLE_PAGE_WITH_TITLE.
-        this.pageChangeListener = new ViewPager.f() {
+        this.pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void b(int page) {
+            public final void onPageSelected(int page) {
                 PdfDocumentController.this.updatePageLabel();
                 PdfDocumentController.this.dismissContextMenu();
                 PdfViewer v = PdfDocumentController.this.getViewer();
@@ -277,7 +277,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
             // Any scroll movement closes the context menu and the annotation popup.
             @Override
-            public final void a(int page, float positionOffset) {
+            public final void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
                 PdfDocumentController.this.dismissContextMenu();
                 if (PdfDocumentController.this.annotationPopup != null && PdfDocumentController.this.annotationPopup.isShowing()) {
                     PdfDocumentController.this.annotationPopup.dismiss();
@@ -286,11 +286,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
                 // State 0 is the idle scroll state. Once a swipe settles, the popup for an
                 // annotation still being edited is shown again.
                 if (state == 0) {
-                    BasePDFView pdfView = PdfDocumentController.this.getPDFView();
+                    PDFView pdfView = PdfDocumentController.this.getPDFView();
                     if (pdfView != null) {
                         AnnotationEditor editor = pdfView.getAnnotationEditor();
                         if (editor != null && editor.getAnnotation() != null) {
@@ -310,7 +310,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             @Override
             public final void run() {
                 if (!PdfDocumentController.this.activity.isFinishing()) {
-                    BasePDFView pdfView = PdfDocumentController.this.getPDFView();
+                    PDFView pdfView = PdfDocumentController.this.getPDFView();
                     if (pdfView != null) {
                         AnnotationEditor editor = pdfView.getAnnotationEditor();
                         if (editor != null && editor.getAnnotation() instanceof MarkupAnnotation) {
@@ -387,6 +387,68 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
     }
 
+    /** A date picker of a date field shows; the field's editor waits for its date. */
+    boolean datePickerShowing;
+    /** A file attachment's editor stays open while its file is picked. */
+    boolean keepAttachmentEditorOpen;
+
+    /**
+     * The page views' input mode changed (touch, or a mouse or pen): menus opened for the other
+     * mode close.
+     */
+    final void onModeChanged(int mode) {
+        this.dismissContextMenu();
+    }
+
+    /** An annotation's editor opened for editing (or after being added): it reports to this controller. */
+    final void attachEditor(AnnotationEditor editor) {
+        editor.setAnnotationEditListener(this);
+        this.onAnnotationEditorOpened(editor);
+    }
+
+    /** A form field's editor opened: it reports to this controller (a signature field asks how to sign). */
+    final void onFormFieldEditing() {
+        PDFView pdfView = this.getPDFView();
+        if (pdfView != null && pdfView.getAnnotationEditor() != null) {
+            pdfView.getAnnotationEditor().setAnnotationEditListener(this);
+        }
+        this.getViewer().updateMenu();
+    }
+
+    /** An annotation dragged over the pages was dropped at the point of the view. */
+    final boolean onDrop(View anchor, float x, float y) {
+        PDFView pdfView = this.getPDFView();
+        if (pdfView == null || this.getAnnotationManager() == null) {
+            return false;
+        }
+        this.getViewer().pasteAnnotation(pdfView, new PDFPoint(x, y));
+        return true;
+    }
+
+    /** The date picked for the date field being edited; "" clears it. */
+    @Override
+    public final void onDatePicked(String date) {
+        this.datePickerShowing = false;
+        PDFView pdfView = this.getPDFView();
+        AnnotationEditor editor = pdfView == null ? null : pdfView.getAnnotationEditor();
+        if (editor != null) {
+            try {
+                editor.setContents(date);
+            } catch (PDFError e) {
+                Utils.showError(this, e);
+            }
+            pdfView.closeAnnotationEditor(true);
+        }
+    }
+
+    @Override
+    public final void onDatePickerDismissed() {
+        if (this.datePickerShowing) {
+            this.datePickerShowing = false;
+            this.closeAnnotationEditor(false);
+        }
+    }
+
     /**
      * Looks the viewer up in the fragment manager on each call, so it is null while the fragment
      * is not attached.
@@ -398,7 +460,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     @Override
     public final void onStart() {
         StatManager.onEvent(5);
-        LoginManager.get(this).addListener(PdfLoginListener.getInstance());
+        LoginManager2.get(this).addListener(PdfLoginListener.getInstance());
     }
 
     /**
@@ -411,7 +473,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.recordingHelper = null;
         }
 
-        LoginManager.get(this).removeListener(PdfLoginListener.getInstance());
+        LoginManager2.get(this).removeListener(PdfLoginListener.getInstance());
     }
 
     /**
@@ -444,7 +506,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void onRecordingFinished(boolean recordingSucceeded, int streamId, int duration) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         AnnotationEditor activeEditor = pdfView.getAnnotationEditor();
         this.recordingHelper = null;
         if (activeEditor == null) {
@@ -472,7 +534,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     public final void onSecurityApplied(SecurityProfile profile) {
         PdfViewer viewer = this.getViewer();
         if (viewer != null) {
-            viewer.documentPassword = profile.securityType != PDFSecurityConstants.SecType.NONE && profile.hasPassword ? profile.password : null;
+            viewer.documentPassword = profile.securityType != PDFSecurityConstants.SecType.NONE && profile.userPasswordExists ? profile.userPassword : null;
         }
 
     }
@@ -547,6 +609,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     @Override
     public final void onScaleChanged() {
+        this.updateZoomLabel();
+    }
+
+    /** The page view's size changed, and with it the scale that fits a page. */
+    @Override
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         this.updateZoomLabel();
     }
 
@@ -640,7 +708,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         if (this.annotationListAdapter != null) {
-            this.annotationListAdapter.dispose();
+            this.annotationListAdapter.release();
             this.annotationListAdapter = null;
         }
 
@@ -648,8 +716,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         // document.
         this.lastZoomPercent = 0;
         this.lastDisplayedPage = -1;
-        this.getViewer().getStartPopup().hide();
-        this.getViewer().getEndPopup().hide();
+        this.getViewer().getLeftToast().hide(false);
+        this.getViewer().getRightToast().hide(false);
         // documentLoading stays true until the end of this method. Finishing the revision action
         // mode below then does not trigger a reload from RevisionActionModeCallback.
         this.documentLoading = true;
@@ -758,7 +826,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.dismissContextMenu();
             DocumentAdapter.EViewMode mode = adapter.getViewMode();
             if (mode == DocumentAdapter.EViewMode.CONTINUOUS) {
-                BasePDFView pdfView = this.getPDFView();
+                PDFView pdfView = this.getPDFView();
                 if (pdfView == null) {
                     return;
                 }
@@ -999,9 +1067,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         recordingDialog.imageSwitcher.setOutAnimation(animOut);
                         recordingDialog.imageSwitcher.postDelayed(recordingDialog.new ImageSwitchRunnable(), 500L);
                         builder.setView(inflatedView);
-                        builder.a(R.string.ok, null);
-                        builder.a(recordingDialog.new DismissListener(recordingDialog.recorder));
-                        recordingDialog.dialog = builder.b();
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.setOnDismissListener(recordingDialog.new DismissListener(recordingDialog.recorder));
+                        recordingDialog.dialog = builder.show();
                         // If the recorder cannot start, the dialog is closed at once and no timer
                         // is scheduled.
                         recordingDialog.recording = recordingDialog.recorder.start();
@@ -1031,7 +1099,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         }
 
                         data.putExtra("mode", FileSaverMode.PickFile);
-                        Uri myDocs = FileLocations.getMyDocumentsUri();
+                        Uri myDocs = FileTypeUtils.getMyDocumentsUri();
                         if (myDocs != null) {
                             data.putExtra("myDocumentsUri", myDocs);
                         }
@@ -1089,7 +1157,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     private void startAnnotationActionMode(AnnotationEditor editor) {
         if (this.annotationActionMode != null) {
-            this.annotationActionMode.d();
+            this.annotationActionMode.invalidate();
         } else {
             String title = null;
             Class annotationClass = editor.getAnnotationClass();
@@ -1122,13 +1190,13 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.annotationActionCallback = new AnnotationActionCallback(this, this.getPDFView(), this.document.isReadOnly() || !this.document.isPermissionGranted(PDFDocument.PDFPermission.ANNOTS_MODIFY));
             this.annotationActionMode = this.getViewer().startActionMode(this.annotationActionCallback, title);
             this.getViewer().updateMenu();
-            this.annotationActionMode.d();
+            this.annotationActionMode.invalidate();
         }
     }
 
     @Override
     public final void setAnnotationContents(String contents) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             AnnotationEditor editor = pdfView.getAnnotationEditor();
             if (editor != null) {
@@ -1155,7 +1223,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void onAnnotationEditFinished() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             AnnotationEditor editor = pdfView.getAnnotationEditor();
             if (editor != null) {
@@ -1337,7 +1405,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             int y;
             if (type == BasePDFView.ContextMenuType.SELECTION) {
                 this.showPopupMenu(R.layout.pdf_selection_popup, point.x, point.y);
-                TextSelectionView textSelectionView = this.getPDFView().getTextSelectionView();
+                SelectionOverlay textSelectionView = this.getPDFView().getTextSelectionView();
                 parent = textSelectionView;
                 selectionCursors = textSelectionView.getSelectionCursors();
                 boolean canLookUp = selectionCursors.selection.hasSelection();
@@ -1394,7 +1462,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // Cursor positions are relative to the annotation view, so the matrix offsets them
                 // by its visible left and top.
                 m.translate(view.getVisibleLeft(), view.getVisibleTop());
-                selectionCursors.matrix = m;
+                selectionCursors.pageMatrix = m;
                 selectionCursors.update();
                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService("clipboard");
                 boolean selected = selectionCursors.selection.start != selectionCursors.selection.end;
@@ -1545,7 +1613,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     final void updateZoomLabel() {
         if (this.document != null) {
-            BasePDFView pdfView = this.getPDFView();
+            PDFView pdfView = this.getPDFView();
             float zoom;
             if (pdfView != null) {
                 int page = pdfView.getCurrentPage();
@@ -1570,14 +1638,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             if (zoom != 0.0F) {
-                BottomPopupsFragment.InfoPopup popup;
+                BottomPopupsFragment.ToastPopup popup;
                 // In right-to-left layouts the zoom goes in the end popup and the page number in
                 // the start popup. updatePageLabel and the click handlers in setPager mirror this
                 // and must stay in step with it.
                 if (VersionCompatibilityUtils.get().getLayoutDirection(this.getResources().getConfiguration()) == 1) {
-                    popup = this.getViewer().getEndPopup();
+                    popup = this.getViewer().getRightToast();
                 } else {
-                    popup = this.getViewer().getStartPopup();
+                    popup = this.getViewer().getLeftToast();
                 }
 
                 // Rounded to the nearest whole percent, so 1.255 becomes 126. The text is
@@ -1587,11 +1655,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (percentRounded != this.lastZoomPercent) {
                     String zoomText = String.format("%d %%", percentRounded);
                     this.lastZoomPercent = percentRounded;
-                    popup.setText(zoomText);
+                    popup.setMessage(zoomText);
                 }
 
                 popup.show();
-                popup.hideDelayed();
+                popup.scheduleAutoHide();
             }
         }
     }
@@ -1603,11 +1671,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         if (this.document != null && this.getViewer() != null) {
             if (this.getViewer().thumbnailsPanel.isAnimating() || this.getViewer().thumbnailsPanel.isOpen) {
                 int page = this.getCurrentPageIndex();
-                BottomPopupsFragment.InfoPopup popup;
+                BottomPopupsFragment.ToastPopup popup;
                 if (VersionCompatibilityUtils.get().getLayoutDirection(this.getResources().getConfiguration()) == 1) {
-                    popup = this.getViewer().getStartPopup();
+                    popup = this.getViewer().getLeftToast();
                 } else {
-                    popup = this.getViewer().getEndPopup();
+                    popup = this.getViewer().getRightToast();
                 }
 
                 if (page != this.lastDisplayedPage) {
@@ -1616,14 +1684,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     // With page labels the text is the label plus the 1-based position, such as
                     // "iv (4 / 10)" for index 3 of 10. Without labels it is just "4 / 10".
                     String pageLabel = this.document.hasPageLabels() ? String.format("%s (%d / %d)", this.getPageLabel(page), page + 1, count) : String.format("%d / %d", page + 1, count);
-                    popup.setText(pageLabel);
+                    popup.setMessage(pageLabel);
                 }
 
-                if (!popup.visible) {
+                if (!popup.isShowing) {
                     popup.show();
                 }
 
-                popup.hideDelayed();
+                popup.scheduleAutoHide();
             }
         }
     }
@@ -1640,7 +1708,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     public final void handleActivityResult(int resultCode, Intent data) {
         if (data != null && resultCode == -1) {
             this.contentProperties = (ContentProperties) data.getSerializableExtra("CONTENT_PROPERTIES");
-            ContentProfilesListFragment.reloadProfiles();
+            ContentProfilesListFragment.reloadAll();
         }
 
     }
@@ -1687,7 +1755,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         PDFDocument document = this.originalDocument;
         viewer.savedState = viewer.captureState();
-        BackgroundTasks.start(viewer.new OpenRevisionTask(document, documentPosition, revision));
+        BackgroundTasks.execute(viewer.new OpenRevisionTask(document, documentPosition, revision));
     }
 
     /**
@@ -1711,7 +1779,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         if (((ToolbarController) viewer.getToolbarController()).isRibbonShown()) {
             viewer.updateMenu();
-            android.support.v7.app.b host = viewer.getActionBarHost();
+            android.support.v7.app.AppCompatActivity host = viewer.getActionBarHost();
             this.revisionBanner = new RevisionBanner(host);
             this.revisionBanner.setListener(new RevisionBanner.Listener() {
                 @Override
@@ -1737,7 +1805,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.reopenOriginal = reopenOriginal;
         ActionMode activeActionMode = this.getActiveActionMode();
         if (activeActionMode != null) {
-            activeActionMode.c();
+            activeActionMode.finish();
         }
 
         if (this.revisionBanner != null) {
@@ -1795,7 +1863,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     @Override
     public final void showFindError(String message) {
-        ErrorReporter.showError(this.activity, message, null);
+        ErrorReporter.report(this.activity, new Message(message, false), null);
     }
 
     @Override
@@ -1805,7 +1873,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
     public static void showErrorFor(Activity activity, Throwable t) {
         if (!handlePdfError(activity, t)) {
-            ErrorReporter.showError(activity, t, null);
+            ErrorReporter.report(activity, t, null);
         }
 
     }
@@ -1819,12 +1887,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             PDFError e = (PDFError) t;
             // Error -984 is reported as a cancellation.
             if (e.errorCode() == -984) {
-                ErrorReporter.showError(activity, new CanceledException(), null);
+                ErrorReporter.report(activity, new CanceledException(), null);
                 return true;
             }
 
             if (e.errorCode() == -993) {
-                ErrorReporter.showError(activity, Utils.getErrorMessage(activity, t), null);
+                ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), false), null);
                 return true;
             }
 
@@ -1833,7 +1901,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             if (e.errorCode() == -983) {
                 String msg = Utils.getErrorMessage(activity, t);
                 PdfDocumentController controller = getFrom(activity);
-                ErrorReporter.showError(activity, msg, new PdfDocumentController.ViewerDismissListener(controller != null ? controller.viewer : null));
+                ErrorReporter.report(activity, new Message(msg, false), new PdfDocumentController.ViewerDismissListener(controller != null ? controller.viewer : null));
                 return true;
             }
 
@@ -1852,9 +1920,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     detailsView.setVisibility(0);
                 }
 
-                builder.a(R.string.error_dialog_title).setView(errorView).a(R.string.close, null);
+                builder.setTitle(R.string.error_dialog_title).setView(errorView).setPositiveButton(R.string.close, null);
                 if (details != null) {
-                    builder.c(R.string.show_details, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.show_details, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             details.run();
@@ -1862,14 +1930,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     });
                 }
 
-                builder.b();
+                builder.show();
                 return true;
             }
 
-            ErrorReporter.showError(activity, new Message(Utils.getErrorMessage(activity, t), t, true), null);
+            ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), true), null);
             return true;
         } else if (t instanceof PDFPersistenceExceptions.DBException) {
-            ErrorReporter.showError(activity, new Message(Utils.getErrorMessage(activity, t), t, true), null);
+            ErrorReporter.report(activity, new Message(Utils.getErrorMessage(activity, t), true), null);
             return true;
         } else {
             return false;
@@ -1925,7 +1993,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             this.pager = newPager;
             if (newPager != null) {
                 newPager.addOnLayoutChangeListener(this);
-                this.getViewer().getEndPopup().onClickListener = new View.OnClickListener() {
+                this.getViewer().getRightToast().clickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (VersionCompatibilityUtils.get().getLayoutDirection(PdfDocumentController.this.getResources().getConfiguration()) == 1) {
@@ -1936,7 +2004,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                     }
                 };
-                this.getViewer().getStartPopup().onClickListener = new View.OnClickListener() {
+                this.getViewer().getLeftToast().clickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (VersionCompatibilityUtils.get().getLayoutDirection(PdfDocumentController.this.getResources().getConfiguration()) == 1) {
@@ -1957,7 +2025,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      * view. Nothing happens when the page has no geometry or zero width.
      */
     public final void fitWidthZoom() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             int page = pdfView.getCurrentPage();
             BasePDFView.PageInfo geom = pdfView.getPageInfo(page);
@@ -1985,7 +2053,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     public final void setZoom(float percent) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             BasePDFView.PageInfo geom = pdfView.getPageInfo(pdfView.getCurrentPage());
             if (geom == null) {
@@ -2090,7 +2158,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 this.goToPage(pdfDestination.getPage());
                 DocumentAdapter.EViewMode mode = this.getViewMode();
                 if (mode == DocumentAdapter.EViewMode.CONTINUOUS) {
-                    BasePDFView pdfView = this.getPDFView();
+                    PDFView pdfView = this.getPDFView();
                     if (pdfView == null) {
                         return;
                     }
@@ -2121,7 +2189,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         for (DocumentActivity.DocumentListener documentListener : this.documentListeners) {
-            documentListener.onAnnotationsChanged(page);
+            documentListener.onContentChanged();
         }
 
     }
@@ -2140,7 +2208,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             if (resultCode == -1 && this.getPDFView().getAnnotationEditor() != null) {
                 Uri uri = data.getData();
                 FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) this.getPDFView().getAnnotationEditor().getAnnotation();
-                BackgroundTasks.start(new AttachmentSaveTask(this, annotation, uri));
+                BackgroundTasks.execute(new AttachmentSaveTask(this, annotation, uri));
             }
 
             return true;
@@ -2159,7 +2227,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             } else {
                 Uri uri = data.getData();
                 FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) this.getPDFView().getAnnotationEditor().getAnnotation();
-                BackgroundTasks.start(new AttachmentInsertTask(this, annotation, uri));
+                BackgroundTasks.execute(new AttachmentInsertTask(this, annotation, uri));
                 return true;
             }
         } else {
@@ -2217,7 +2285,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     public final View getView(int position, View convertView, ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
                         ImageView icon = (ImageView) v.findViewById(R.id.icon);
-                        CommentsAdapter.Item annot = this.getComment(position);
+                        CommentsAdapter.CommentItem annot = this.getComment(position);
                         if (icon != null) {
                             icon.setVisibility(0);
                             if (annot.annotationClass == FreeTextAnnotation.class) {
@@ -2376,14 +2444,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 case 30:
                 case 37:
                     if (evt.isCtrlPressed() && this.document != null && this.getPDFView().getAnnotationEditor() != null) {
-                        FontMapper.init();
+                        FontRegistry.loadFontFamilies();
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
-                        FontMapper.FontInfo font = FontMapper.findFont(editor.getFontTypeface());
+                        FontRegistry.FontEntry font = FontRegistry.getFontEntry(editor.getFontTypeface());
                         if (font != null) {
                             if (keyCode == 30) {
-                                TextStyleHelper.setStyle(editor, font.typeface, 1);
+                                TextStyleHelper.setStyle(editor, font.familyName, 1);
                             } else if (keyCode == 37) {
-                                TextStyleHelper.setStyle(editor, font.typeface, 2);
+                                TextStyleHelper.setStyle(editor, font.familyName, 2);
                             }
                         }
 
@@ -2916,7 +2984,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      * returns 100.0 when there is no view or no geometry for the page.
      */
     private float percentOf(int page, float scaleOnOnePage) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView == null) {
             return 100.0F;
         } else {
@@ -2997,7 +3065,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             public final void run() {
                 AnnotationEditor pdfEditor = PdfDocumentController.this.getPDFView().getAnnotationEditor();
                 if (pdfEditor != null) {
-                    QuickSign.QuickSignPopup popup = QuickSign.showPopup(PdfDocumentController.this, pdfEditor.getAnnotationView(), profileSelected, onDismiss);
+                    QuickSign.QuickSignPopup popup = QuickSign.showQuickSignPopup(PdfDocumentController.this, pdfEditor.getAnnotationView(), profileSelected, onDismiss);
                     PdfDocumentController.this.getViewer().activePopup = new WeakReference<>(popup.popup);
                 }
             }
@@ -3079,7 +3147,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         String text;
         PDFTextFormatting formatting;
         if (pdfView != null) {
-            TextSelectionView textSelectionView = pdfView.getTextSelectionView();
+            SelectionOverlay textSelectionView = pdfView.getTextSelectionView();
             if (textSelectionView == null) {
                 GraphicsSelectionView graphicsSelection = pdfView.getGraphicsSelectionView();
                 if (graphicsSelection != null) {
@@ -3132,7 +3200,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         TextEditor.CharMapping map = ntView.getCharMapping();
                         // The text is remapped through the view's character mapping when there is
                         // one.
-                        String mapped = map != null ? FontMapper.mapChars(selected, map) : selected;
+                        String mapped = map != null ? FontRegistry.fromSymbolCodes(selected, map) : selected;
                         PDFTextFormatting formatting_x = !annot.getFormatting(start, end, annotFormatting) ? null : annotFormatting;
                         this.runIfPermitted(PDFDocument.PDFPermission.EXTRACT, new PdfDocumentController.CopyTextRunnable(mapped, formatting_x, -1, false, true, keepSelection, onFinished), new PdfDocumentController.ClearSelectionRunnable(onFinished));
                         return true;
@@ -3155,8 +3223,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             PDFReflowView reflowView = this.getReflowView();
-            if (reflowView.selectedPage >= 0 && reflowView.selectedPage < reflowView.pages.size()) {
-                PDFText pageText = reflowView.pages.get(reflowView.selectedPage).text;
+            if (reflowView.selectionPage >= 0 && reflowView.selectionPage < reflowView.pages.size()) {
+                PDFText pageText = reflowView.pages.get(reflowView.selectionPage).pdfText;
                 text = pageText.extractText(pageText.getSelectionStart(), pageText.getSelectionEnd(), null);
             } else {
                 text = null;
@@ -3180,7 +3248,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.closeAnnotationEditor(true);
         GoToPageDialog dialog = GoToPageDialog.newInstance(this.getCurrentPageIndex(), this.document.pageCount());
         if (this.document.hasPageLabels() && !this.document.allLabelsAreDecimals()) {
-            dialog.useLabels = true;
+            dialog.usePageLabels = true;
         }
 
         dialog.show(this.activity.getSupportFragmentManager(), "GoToPageDialog");
@@ -3194,7 +3262,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     public final void closeAnnotationEditor(boolean stopEditing) {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (pdfView != null) {
             if (pdfView.getAnnotationEditor() != null) {
                 pdfView.closeAnnotationEditor(stopEditing);
@@ -3210,7 +3278,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
      */
     @Override
     public final void restoreScrollPosition() {
-        BasePDFView pdfView = this.getPDFView();
+        PDFView pdfView = this.getPDFView();
         if (this.pendingScrollRestore) {
             pdfView.scrollTo(pdfView.getScrollX(), this.savedScrollY);
             this.pendingScrollRestore = false;
@@ -3618,7 +3686,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                         if (PdfDocumentController.this.graphicsCopyTask == null) {
                             PdfDocumentController.this.graphicsCopyTask = new GraphicsCopyTask(PdfDocumentController.this.document, PdfDocumentController.this, this.graphicsIndex, this.isAnnotationGraphics, this.keepSelection, this.onFinished);
-                            BackgroundTasks.start(PdfDocumentController.this.graphicsCopyTask);
+                            BackgroundTasks.execute(PdfDocumentController.this.graphicsCopyTask);
                         }
                     }
 
@@ -3628,7 +3696,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (this.formatting != null) {
                     // A font is looked up from the first span only when useFontName is set and the
                     // formatting has content.
-                    FontMapper.FontInfo font = this.useFontName && this.formatting.getParagraphsCount() > 0 && this.formatting.getSpansCount() > 0 ? FontMapper.findFont(this.formatting.getSpan(0).getStringProp(PDFTextFormatting.EProperty.FontName)) : null;
+                    FontRegistry.FontEntry font = this.useFontName && this.formatting.getParagraphsCount() > 0 && this.formatting.getSpansCount() > 0 ? FontRegistry.getFontEntry(this.formatting.getSpan(0).getStringProp(PDFTextFormatting.EProperty.FontName)) : null;
                     PdfClipboard.copyText(this.text, this.formatting, font, this.keepSelection);
                     if (!this.keepSelection) {
                         PdfDocumentController.this.getCurrentView().clearSelection();
@@ -3641,7 +3709,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     return;
                 }
 
-                PdfClipboard.copyText(this.text, (PDFTextFormatting) null, (FontMapper.FontInfo) null, this.keepSelection);
+                PdfClipboard.copyText(this.text, (PDFTextFormatting) null, (FontRegistry.FontEntry) null, this.keepSelection);
                 if (this.onFinished != null) {
                     this.onFinished.run();
                 }
@@ -3683,7 +3751,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             // Non-stamp annotations are copied as vector graphics sized by the annotation
-            // rectangle, scaled by page resolution / 72.
+            // rectangle, scaled by the page's zoom.
             if (!this.isStamp) {
                 try {
                     PDFVectorGraphics graphics = new PDFVectorGraphics();
@@ -3692,7 +3760,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     PDFVectorGraphics graphics_x = errorCode == 0 ? graphics : null;
                     PDFRect rect = new PDFRect();
                     this.page.pdfPage.getAnnotationRect(this.annotation, rect);
-                    PdfClipboard.copyGraphics(graphics_x, rect.width(), rect.height(), PdfDocumentController.this.getScreenDpi(), this.page.resolution / 72.0F, this.keepSelection);
+                    PdfClipboard.copyGraphics(graphics_x, rect.width(), rect.height(), PdfDocumentController.this.getScreenDpi(), this.page.getZoom(), this.keepSelection);
                 } catch (PDFError e) {
                 }
 
@@ -3710,7 +3778,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                 if (PdfDocumentController.this.annotationCopyTask == null) {
                     PdfDocumentController.this.annotationCopyTask = new AnnotationCopyTask(PdfDocumentController.this.document, PdfDocumentController.this, this.annotation, this.page, this.keepSelection, this.onFinished);
-                    BackgroundTasks.start(PdfDocumentController.this.annotationCopyTask);
+                    BackgroundTasks.execute(PdfDocumentController.this.annotationCopyTask);
                 }
 
             }
@@ -3761,15 +3829,15 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         }
 
         @Override
-        public final boolean a(ActionMode mode, Menu menu) {
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
             PdfDocumentController.this.revisionActionMode = mode;
-            mode.a().inflate(R.menu.pdf_doc_revision, menu);
-            mode.d();
+            mode.getMenuInflater().inflate(R.menu.pdf_doc_revision, menu);
+            mode.invalidate();
             return true;
         }
 
         @Override
-        public final boolean b(ActionMode mode, Menu menu) {
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             PdfDocumentController.this.getViewer().onPrepareOptionsMenu(menu);
             return true;
         }
@@ -3950,11 +4018,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             if (id == R.id.popup_lookup_dictionary || id == R.id.popup_lookup_web) {
-                TextSelectionView textSelectionView = PdfDocumentController.this.getPDFView().getTextSelectionView();
+                SelectionOverlay textSelectionView = PdfDocumentController.this.getPDFView().getTextSelectionView();
                 if (textSelectionView != null) {
                     String text = textSelectionView.getSelectedText(null);
                     if (id == R.id.popup_lookup_dictionary) {
-                        ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                        ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                         return;
                     }
 
@@ -3972,7 +4040,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         int end = cursors.selection.end;
                         String text = cursors.selection.text.extractText(start, end, null);
                         if (id == R.id.popup_text_lookup_dictionary) {
-                            ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                            ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                             return;
                         }
 
@@ -3988,7 +4056,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 if (selection != null) {
                     String text = selection.text.extractText(selection.start, selection.end, null);
                     if (id == R.id.popup_reflow_lookup_dictionary) {
-                        ExternalLinkLauncher.lookupDictionary(PdfDocumentController.this.viewer, text);
+                        ExternalLinkLauncher.lookupInDictionary(PdfDocumentController.this.viewer, text);
                         return;
                     }
 
@@ -4017,7 +4085,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
         @Override
         public final void run() {
-            BasePDFView base = PdfDocumentController.this.getPDFView();
+            PDFView base = PdfDocumentController.this.getPDFView();
 
             try {
                 base.getTextSelectionView().addMarkup((Class) this.annotationClass, AccountInfo.getUserName(""));
