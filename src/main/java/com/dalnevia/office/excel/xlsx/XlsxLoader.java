@@ -32,6 +32,7 @@ import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.be;
 import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.w;
 import org.xml.sax.Attributes;
 
 /**
@@ -1408,8 +1409,12 @@ public class XlsxLoader extends WorkbookLoader {
             return 15;
         }
 
-        /** Reads the sheet's tables. */
+        /** Reads the sheet's tables and comments. */
         void finish(PartReader reader) throws IOException {
+            for (String[] rel : rels.values()) {
+                if (isType(rel, "/comments") && reader.hasPart(rel[1]))
+                    new Comments(sheet).parse(reader, rel[1]);
+            }
             for (String id : tableRels) {
                 String[] rel = rels.get(id);
                 if (rel == null || !reader.hasPart(rel[1]))
@@ -1419,6 +1424,72 @@ public class XlsxLoader extends WorkbookLoader {
                 table.a(sheet);
                 sheet.a(table);
             }
+        }
+    }
+
+    /** A comments part: each comment's cell, author and text go to the sheet as a note. */
+    static final class Comments extends XmlPartParser {
+        private final aq sheet;
+        private final List<String> authors = new ArrayList<>();
+        private final StringBuilder text = new StringBuilder();
+        private int[] cell;
+        private String author;
+
+        Comments(aq sheet) {
+            this.sheet = sheet;
+        }
+
+        @Override
+        protected boolean isPartAvailable() {
+            return true;
+        }
+
+        @Override
+        protected boolean startElement(String uri, String localName, Attributes a) {
+            switch (localName) {
+                case "author":
+                case "t":
+                    resetText();
+                    collectText = true;
+                    break;
+                case "comment": {
+                    String ref = a.getValue("ref");
+                    cell = ref == null ? null : org.apache.poi.hssf.b.b.cell(ref.contains(":") ? ref.substring(0, ref.indexOf(':')) : ref);
+                    int id = integer(a, "authorId", -1);
+                    author = id >= 0 && id < authors.size() ? authors.get(id) : "";
+                    text.setLength(0);
+                    break;
+                }
+                default:
+                    break;
+            }
+            return true;
+        }
+
+        @Override
+        protected boolean endElement(String uri, String localName) {
+            switch (localName) {
+                case "author":
+                    authors.add(elementText == null ? "" : elementText);
+                    collectText = false;
+                    break;
+                case "t":
+                    if (elementText != null)
+                        text.append(elementText);
+                    collectText = false;
+                    break;
+                case "comment":
+                    if (cell != null && cell[0] >= 0 && cell[1] >= 0) {
+                        w comment = new w(cell[0], cell[1], author, new al(text.toString()));
+                        sheet.b(cell[0], cell[1]);
+                        sheet.b.insertNoteRecords(sheet.b.createNoteRecords(comment));
+                    }
+                    cell = null;
+                    break;
+                default:
+                    break;
+            }
+            return true;
         }
     }
 

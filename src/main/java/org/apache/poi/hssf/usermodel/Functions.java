@@ -1233,19 +1233,9 @@ final class Functions {
             case "YEARFRAC": {
                 double s = Math.floor(n(ev, a, 0, row, column)), e = Math.floor(n(ev, a, 1, row, column));
                 int basis = a.length > 2 && a[2] != MISSING ? (int) n(ev, a, 2, row, column) : 0;
-                if (s > e) {
-                    double x = s; s = e; e = x;
-                }
-                switch (basis) {
-                    case 1:
-                        return (e - s) / 365.25;
-                    case 2:
-                        return (e - s) / 360;
-                    case 3:
-                        return (e - s) / 365;
-                    default:
-                        return (Double) dispatch(ev, "DAYS360", new Object[]{s, e, basis == 4}, row, column) / 360;
-                }
+                if (basis < 0 || basis > 4 || s < 0 || e < 0)
+                    return Err.NUM;
+                return AnalysisFunctions.yearFrac(s, e, basis);
             }
             case "DATEDIF": {
                 double s = Math.floor(n(ev, a, 0, row, column)), e = Math.floor(n(ev, a, 1, row, column));
@@ -1707,7 +1697,7 @@ final class Functions {
                 return total;
             }
             default:
-                return Err.NAME;
+                return AnalysisFunctions.call(ev, name, a, row, column);
         }
     }
 

@@ -213,4 +213,29 @@ public class WorkbookModelTest {
         assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.b(5, 5, 5, 5)));
         assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(5, 6, 5, 5)));
     }
+
+    @Test
+    public void analysisFunctionsMatchTheirWorkedExamples() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        String[][] cases = {
+                {"BESSELY(2.5,1)", "0.145918138"}, {"BESSELK(1.5,1)", "0.277387804"}, {"IMPRODUCT(\"3+4i\",\"5-3i\")", "27+11i"},
+                {"IMDIV(\"-238+240i\",\"10+24i\")", "5+12i"}, {"CONVERT(68,\"F\",\"C\")", "20"}, {"CONVERT(1,\"kibyte\",\"bit\")", "8192"},
+                {"PRICE(DATE(2008,2,15),DATE(2017,11,15),0.0575,0.065,100,2,0)", "94.63436"},
+                {"YIELD(DATE(2008,2,15),DATE(2016,11,15),0.0575,95.04287,100,2,0)", "0.065"},
+                {"DURATION(DATE(2018,7,1),DATE(2048,1,1),0.08,0.09,2,1)", "10.9191453"},
+                {"ODDFPRICE(DATE(2008,11,11),DATE(2021,3,1),DATE(2008,10,15),DATE(2009,3,1),0.0785,0.0625,100,2,1)", "113.5977"},
+                {"TBILLEQ(DATE(2008,3,31),DATE(2008,6,1),0.0914)", "0.094151494"}, {"AMORDEGRC(2400,DATE(2008,8,19),DATE(2008,12,31),300,1,0.15,1)", "776"},
+                {"YEARFRAC(DATE(2012,1,1),DATE(2012,7,30),1)", "0.57650273"}, {"EUROCONVERT(1.2,\"DEM\",\"EUR\")", "0.61"}};
+        for (int k = 0; k < cases.length; k++)
+            formula(sheet, k, 0, cases[k][0]);
+        book.x();
+        for (int k = 0; k < cases.length; k++) {
+            m cell = sheet.d(k, 0);
+            if (cell.o() == m.STRING)
+                assertEquals(cases[k][0], cases[k][1], cell.r());
+            else
+                assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), cell.h(), Math.abs(Double.parseDouble(cases[k][1])) * 1e-6);
+        }
+    }
 }
