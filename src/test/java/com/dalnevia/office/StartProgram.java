@@ -52,8 +52,8 @@ public class StartProgram
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
-    /** The bound recents service, held as the system holds a running service. */
-    private com.dalnevia.office.recentFiles.RecentFilesService recents;
+    /** The bound services (recents, file operations), held as the system holds running services. */
+    private final java.util.List<android.app.Service> services = new java.util.ArrayList<android.app.Service>();
 
     @Test
     public void start() throws Exception
@@ -67,7 +67,9 @@ public class StartProgram
                 steps.add(step);
         String open = System.getProperty("start.open", "");
         int done = 0;
-        bindRecents();
+        useStorage(System.getProperty("start.storage", ""));
+        bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
+        bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
         for (String path : System.getProperty("start.recent", "").split(","))
         {
             if (!path.isEmpty())
@@ -153,13 +155,21 @@ public class StartProgram
             if (view == null)
                 System.out.println("start: " + arg + " is not shown");
             else if ("tap".equals(verb))
-                view.performClick();
+            {
+                // a tap on a text field also gives it the focus, so that type: goes into it
+                if (view instanceof android.widget.EditText)
+                    view.requestFocus();
+                click(view);
+            }
             else
                 view.performLongClick();
         }
         else if ("type".equals(verb))
         {
             View focus = root.findFocus();
+            // a window that is shown gives its first text field the focus
+            if (!(focus instanceof android.widget.EditText) && (focus = firstTextField(root)) != null)
+                focus.requestFocus();
             if (focus instanceof android.widget.EditText)
             {
                 android.widget.EditText edit = (android.widget.EditText) focus;
@@ -174,8 +184,8 @@ public class StartProgram
             selectMenuItem(activity, root, arg);
         else if ("back".equals(verb))
         {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing())
+            Dialog dialog = frontDialog();
+            if (dialog != null)
                 dialog.onBackPressed();
             else
                 activity.onBackPressed();
@@ -206,16 +216,19 @@ public class StartProgram
         if ((shown != null && text.equalsIgnoreCase(shown.toString().trim()))
                 || (view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())))
         {
-            // the click lands on the clickable view that holds the text
+            // the click lands on the clickable view that holds the text, or on the row of a list
             View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View)
+            while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView))
                 target = (View) target.getParent();
+            if (target.getParent() instanceof android.widget.AdapterView)
+                return target;
             return target.isClickable() ? target : view;
         }
         if (view instanceof ViewGroup)
         {
+            // the child drawn last lies on top (an open drawer over the toolbar): it is looked at first
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
+            for (int i = group.getChildCount() - 1; i >= 0; i--)
             {
                 View found = findByText(group.getChildAt(i), text);
                 if (found != null)
@@ -223,6 +236,33 @@ public class StartProgram
             }
         }
         return null;
+    }
+
+    private static View firstTextField(View view)
+    {
+        if (view instanceof android.widget.EditText && view.isShown() && view.isEnabled())
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = firstTextField(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A tap: a row of a list (a menu's, a dialog's) is the list's item click, else the view's click. */
+    private static void click(View view)
+    {
+        if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView)
+        {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        else
+            view.performClick();
     }
 
     /** key:NAME, NAME a key code's name (ENTER, DPAD_DOWN, S) with ctrl+, shift+ or alt+ before it. */
@@ -244,11 +284,11 @@ public class StartProgram
             return;
         }
         long now = android.os.SystemClock.uptimeMillis();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = frontDialog();
         for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
         {
             android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
-            if (dialog != null && dialog.isShowing())
+            if (dialog != null)
                 dialog.dispatchKeyEvent(event);
             else
                 activity.dispatchKeyEvent(event);
@@ -263,8 +303,9 @@ public class StartProgram
     {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // through the panel, as the system asks, so that the screen's fragments add their items
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             android.view.MenuItem item = menu.getItem(i);
@@ -276,7 +317,7 @@ public class StartProgram
         }
         View view = findView(root, idOrText);
         if (view != null)
-            view.performClick();
+            click(view);
         else
             System.out.println("start: no menu item " + idOrText);
     }
@@ -296,14 +337,31 @@ public class StartProgram
         picked = null;
     }
 
-    /** Android binds the manifest's RecentFilesService for its client; Robolectric needs it named. */
-    private void bindRecents()
+    /**
+     * The device's internal storage: the given folder (-Dstart.storage=DIR, made if missing), else
+     * Robolectric's. Its public folders (Documents, Download) lie in it, as on a device.
+     */
+    private static void useStorage(String folder)
     {
-        recents = Robolectric.setupService(com.dalnevia.office.recentFiles.RecentFilesService.class);
-        Intent intent = new Intent(app, com.dalnevia.office.recentFiles.RecentFilesService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
-                new android.content.ComponentName(app, com.dalnevia.office.recentFiles.RecentFilesService.class),
-                recents.onBind(intent));
+        java.nio.file.Path storage = android.os.Environment.getExternalStorageDirectory().toPath();
+        if (!folder.isEmpty())
+        {
+            storage = new File(folder).getAbsoluteFile().toPath();
+            storage.toFile().mkdirs();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+            System.out.println("start: internal storage is " + storage);
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+    }
+
+    /** Android binds a service of the manifest for its client; Robolectric needs it named. */
+    private void bindService(Class<? extends android.app.Service> cls)
+    {
+        android.app.Service service = Robolectric.setupService(cls);
+        services.add(service);
+        Intent intent = new Intent(app, cls);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, cls),
+                service.onBind(intent));
     }
 
     /** The activity of this program that the intent starts, or null (printed). */
@@ -352,12 +410,15 @@ public class StartProgram
      * Runs the main looper until the program rests, granting the permissions the activity asks
      * for; returns the next activity intent the program started, or null.
      */
+    /** The last permission request answered: Robolectric keeps it as the activity's last one. */
+    private ShadowActivity.PermissionsRequest answered;
+
     private Intent settle(Activity activity) throws InterruptedException
     {
-        ShadowActivity.PermissionsRequest answered = null;
         for (int i = 0; i < 40; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            drawFrame(activity);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && request != answered)
             {
@@ -379,12 +440,46 @@ public class StartProgram
         return null;
     }
 
+    /** The screen the front window is drawn on each round, as the display does. */
+    private Bitmap screen;
+
+    /**
+     * Draws the front window as the display would: Robolectric draws nothing, and what moves as
+     * it is drawn (a drawer sliding open, a list settling its scroll) needs the frames.
+     */
+    private void drawFrame(Activity activity)
+    {
+        View root = frontWindow(activity);
+        if (root.getWidth() == 0 || root.getHeight() == 0)
+            return;
+        if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight())
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+    }
+
+    /** The window on top: the last shown of the windows opened over the activity (dialogs, popup menus), else the activity's. */
     private static View frontWindow(Activity activity)
     {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null)
+        View decor = activity.getWindow().getDecorView();
+        java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != decor; i--)
+            if (windows.get(i).isShown())
+                return windows.get(i);
+        Dialog dialog = frontDialog();
+        if (dialog != null && dialog.getWindow() != null)
             return dialog.getWindow().getDecorView();
-        return activity.getWindow().getDecorView();
+        return decor;
+    }
+
+    /** The last shown dialog that is still showing (a dialog over another one may have closed), or null. */
+    private static Dialog frontDialog()
+    {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
     }
 
     /** Prints the texts of the front window and saves its picture as NAME.png. */

@@ -67,6 +67,23 @@ public class FileListEntry extends BaseLockableEntry {
     }
 
     @Override
+    public boolean isWritable() {
+        return _file.canWrite();
+    }
+
+    /** A file is deleted or renamed where its folder can be written. */
+    @Override
+    public boolean canDelete() {
+        File parent = _file.getParentFile();
+        return parent != null && parent.canWrite();
+    }
+
+    @Override
+    public boolean isRenamable() {
+        return canDelete();
+    }
+
+    @Override
     public void deleteSync() throws Throwable {
         if (!_file.delete())
             throw new IOException("Cannot delete " + _file);

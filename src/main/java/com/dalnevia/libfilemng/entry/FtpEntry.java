@@ -76,6 +76,11 @@ public class FtpEntry extends BaseEntry {
     }
 
     @Override
+    public boolean canDelete() {
+        return true;
+    }
+
+    @Override
     public void deleteSync() throws Throwable {
         FtpFragment.INST.deleteFile(_server, getUri(), !directory);
     }

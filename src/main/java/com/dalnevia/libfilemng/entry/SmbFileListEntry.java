@@ -94,6 +94,16 @@ public class SmbFileListEntry extends BaseEntry {
     }
 
     @Override
+    public boolean canDelete() {
+        return true;
+    }
+
+    @Override
+    public boolean isRenamable() {
+        return true;
+    }
+
+    @Override
     public void deleteSync() throws Throwable {
         _file.delete();
     }

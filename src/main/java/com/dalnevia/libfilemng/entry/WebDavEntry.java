@@ -55,6 +55,11 @@ public class WebDavEntry extends BaseEntry {
     }
 
     @Override
+    public boolean canDelete() {
+        return true;
+    }
+
+    @Override
     public void deleteSync() throws Throwable {
         DavFragment.INST.delete(uri, null);
     }

@@ -2222,9 +2222,9 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     @Override
     protected final Fragment createFragment(Uri rootDir, Uri currentDir, String fileName) {
         Fragment fragment;
-        // The drive container is created lazily, on the first account or search location (both
-        // are shown in it).
-        if (("account".equals(rootDir.getScheme()) || "deepsearch".equals(rootDir.getScheme())) && driveFragment == null) {
+        // The drive container is created lazily, on the first account location or search of an
+        // account (both are shown in it).
+        if (("account".equals(rootDir.getScheme()) || isAccountSearch(rootDir)) && driveFragment == null) {
             driveFragment = new DriveFragmentsContainer();
         }
         // Existing roots are reused. The drive container is reused only while hidden, with no
@@ -2244,6 +2244,11 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         else if ("os_home".equals(rootDir.getScheme()) && homeFragment == null)
             homeFragment = fragment;
         return fragment;
+    }
+
+    /** A search in an account goes to the drive container; a search in a device folder is stacked over the folder. */
+    private static boolean isAccountSearch(Uri uri) {
+        return "deepsearch".equals(uri.getScheme()) && FileEntryFactory.isAccountUri(FileEntryFactory.getSearchBaseUri(uri));
     }
 
     private void removeDriveFragment() {
@@ -2351,7 +2356,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                     transaction.add(R.id.content_container, fragment, "chats_fragment_tag");
                 }
                 transaction.commit();
-            } else if (!"account".equals(fragmentUri.getScheme()) && !"deepsearch".equals(fragmentUri.getScheme())
+            } else if (!"account".equals(fragmentUri.getScheme()) && !isAccountSearch(fragmentUri)
                     && !(fragment instanceof ZipDirFragment) && !(fragment instanceof RarDirFragment)) {
                 if ("os_home".equals(fragmentUri.getScheme())) {
                     if (driveFragment != null && driveFragment.isAdded()) {

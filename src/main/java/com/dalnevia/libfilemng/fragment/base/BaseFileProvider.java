@@ -8,6 +8,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
 import com.fenlerel.android.AppContext;
+import com.dalnevia.office.filesList.IListEntry;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -99,6 +100,10 @@ public abstract class BaseFileProvider extends Loader<DirListing> {
                 DirListing result;
                 try {
                     result = buildListing(request);
+                    // an entry sets its icon up off the main thread only (it may read the file)
+                    if (result != null && result.entries != null)
+                        for (IListEntry entry : result.entries)
+                            entry.getIcon();
                 } catch (Throwable e) {
                     result = new DirListing(null, e);
                 }

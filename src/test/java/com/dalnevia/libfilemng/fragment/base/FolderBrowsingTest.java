@@ -124,7 +124,12 @@ public class FolderBrowsingTest
         {
         IListEntry entry = dir.findEntry(entryName);
         assertNotNull(entryName + " is not listed", entry);
-        MenuItem item = new RoboMenuItem(id);
+        // the item as the entry's menu shows it
+        android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu(dir.getActivity(), dir.getView());
+        popup.inflate(R.menu.fb_entry_menu);
+        dir.prepareEntryMenu(entry, popup.getMenu());
+        MenuItem item = popup.getMenu().findItem(id);
+        assertTrue(entryName + ": the menu doesn't offer " + item.getTitle(), item.isVisible() && item.isEnabled());
         assertTrue(dir.onEntryMenuItemClick(item, entry));
         }
 
