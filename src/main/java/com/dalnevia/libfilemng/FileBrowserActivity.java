@@ -120,6 +120,17 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         if (fab != null) {
             fabController = new FabMenuController(this, fab);
         }
+        // Back to an earlier location: the location shown again gives the title and the menu.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment shown = getCurrentFragment();
+                if (shown instanceof BasicDirFragment && shown != lastFragment) {
+                    expectedUri = ((BasicDirFragment) shown).getUri();
+                    onLocationChanged(((BasicDirFragment) shown).getLocationChain(), shown);
+                }
+            }
+        });
     }
 
     @Override

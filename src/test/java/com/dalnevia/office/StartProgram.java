@@ -156,9 +156,12 @@ public class StartProgram
                 System.out.println("start: " + arg + " is not shown");
             else if ("tap".equals(verb))
             {
-                // a tap on a text field also gives it the focus, so that type: goes into it
+                // a tap on a text field gives it the focus, the cursor after its text, so that type: goes there
                 if (view instanceof android.widget.EditText)
+                {
                     view.requestFocus();
+                    ((android.widget.EditText) view).setSelection(((android.widget.EditText) view).length());
+                }
                 click(view);
             }
             else
@@ -185,7 +188,14 @@ public class StartProgram
         else if ("back".equals(verb))
         {
             Dialog dialog = frontDialog();
-            if (dialog != null)
+            if (root != activity.getWindow().getDecorView() && (dialog == null || dialog.getWindow() == null || root != dialog.getWindow().getDecorView()))
+            {
+                // a popup (a menu) closes on the back key
+                long now = android.os.SystemClock.uptimeMillis();
+                root.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK, 0));
+                root.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK, 0));
+            }
+            else if (dialog != null)
                 dialog.onBackPressed();
             else
                 activity.onBackPressed();

@@ -364,6 +364,16 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         return true;
     }
 
+    /** In a browser screen back goes to the location shown before this one. */
+    @Override
+    public boolean handleBackPressed() {
+        android.support.v4.app.FragmentManager manager = getFragmentManager();
+        if (getFilesHost() != null || manager == null || manager.getBackStackEntryCount() == 0)
+            return false;
+        manager.popBackStack();
+        return true;
+    }
+
     /** Whether the list has a folder above it to go up to. */
     public boolean canGoUp() {
         return true;

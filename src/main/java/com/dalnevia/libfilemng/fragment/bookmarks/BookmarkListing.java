@@ -133,8 +133,9 @@ public class BookmarkListing extends DirLoader {
                 if (skipNonLocal)
                     continue;
 
-                // Any scheme outside this set is removed as unsupported.
-                if (!"account".equals(scheme) && !"ftp".equals(scheme) && !"smb".equals(scheme) &&
+                // Any scheme outside this set is removed as unsupported (the network places are the
+                // ones the recents know: account, ftp, smb, webdav).
+                if (!"account".equals(scheme) && !"ftp".equals(scheme) && !"smb".equals(scheme) && !"webdav".equals(scheme) &&
                         !"storage".equals(scheme) && !"zip".equals(scheme) && !"rar".equals(scheme)) {
                     BookmarkManager.removeBookmark(uri.toString(), false);
                 } else {

@@ -170,6 +170,11 @@ public class FolderBrowsingTest
         menu(sub, R.id.unzip, "packed.zip");
         settle();
         assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(folder, "Sub/renamed.txt").toPath()), "UTF-8"));
+
+        // back goes to the folder shown before
+        home.onBackPressed();
+        settle();
+        assertEquals(dir, home.getCurrentFragment());
         }
 
     @Test
@@ -208,8 +213,13 @@ public class FolderBrowsingTest
     public void fileAddedToTheFavouritesIsListedThere() throws Exception
         {
         menu(open(Uri.fromFile(folder)), R.id.add_bookmark, "b-notes.txt");
+        // a folder of a network place too (listing the favourites doesn't ask the server)
+        com.dalnevia.libfilemng.bookmarks.BookmarkManager.addBookmark(home,
+            new com.dalnevia.libfilemng.entry.WebDavEntry(Uri.parse("webdav://tester@127.0.0.1:8080/docs/"), true, null, null), null, null);
         settle();
         DirFragment favourites = open(IListEntry.BOOKMARKS_URI);
-        assertEquals(List.of("b-notes.txt"), shown(favourites));
+        List<String> listed = shown(favourites);
+        java.util.Collections.sort(listed);
+        assertEquals(List.of("b-notes.txt", "docs"), listed);
         }
     }
