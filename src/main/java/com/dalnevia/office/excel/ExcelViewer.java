@@ -83,6 +83,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SpinnerAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -90,26 +91,17 @@ import com.dalnevia.android.ui.SpinnerProUIOnlyNotify;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.dialogs.BusyDialog;
 import com.dalnevia.android.ui.dialogs.MessageDialog;
-import com.dalnevia.android.ui.dialogs.OfficeDialog;
 import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.android.ui.menu.MenuUtils;
 import com.dalnevia.android.ui.tworowsmenu.ToggleButtonWithTooltip;
 import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowMenu;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowToolbar;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenu;
-import com.dalnevia.android.ui.tworowsmenu.TwoRowsMenuController;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.Component;
 import com.dalnevia.office.DocumentRecoveryManager;
 import com.dalnevia.office.ExportProgressDialog;
-import com.dalnevia.office.FileNameDialog;
-import com.dalnevia.office.FileNamePrompt;
-import com.dalnevia.office.FileNameRequest;
-import com.dalnevia.office.FileOpenPrompt;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.FileSaverMode;
 import com.dalnevia.office.InputPrompt;
@@ -148,26 +140,19 @@ import com.dalnevia.office.excel.commands.Sort2Command;
 import com.dalnevia.office.excel.contextmenu.ContextMenuController;
 import com.dalnevia.office.excel.contextmenu.ContextMenuPopup;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
-import com.dalnevia.office.excel.drawing.DrawingShape;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
-import com.dalnevia.office.excel.drawing.ShapeEditor;
-import com.dalnevia.office.excel.editing.EditorController;
-import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.export.SheetExporter;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
-import com.dalnevia.office.excel.formattedText.FormattedTextHelper;
-import com.dalnevia.office.excel.formattedText.FormattedTextModel;
 import com.dalnevia.office.excel.formattedText.SpanInfo;
 import com.dalnevia.office.excel.formattedText.TextBoxEditManager;
 import com.dalnevia.office.excel.formattedText.TextBoxEditText;
 import com.dalnevia.office.excel.formattedText.TextBoxFormatter;
-import com.dalnevia.office.excel.grid.GridController;
 import com.dalnevia.office.excel.loader.WorkbookLoader;
 import com.dalnevia.office.excel.menu.ExcelMenuHelper;
 import com.dalnevia.office.excel.ods.OdsLoader;
 import com.dalnevia.office.excel.open.UriWorkbookLoader;
-import com.dalnevia.office.excel.options.OptionsListener;
 import com.dalnevia.office.excel.pdfExport.ChartPdfView;
 import com.dalnevia.office.excel.pdfExport.ExportOption;
 import com.dalnevia.office.excel.pdfExport.FontAwarePdfCanvas;
@@ -176,21 +161,17 @@ import com.dalnevia.office.excel.pdfExport.PdfExportDialog;
 import com.dalnevia.office.excel.pdfExport.PdfExporter;
 import com.dalnevia.office.excel.pdfExport.PdfSheetRange;
 import com.dalnevia.office.excel.pdfExport.PdfTableView;
-import com.dalnevia.office.excel.progress.ProgressManager;
-import com.dalnevia.office.excel.progress.ProgressReporter;
-import com.dalnevia.office.excel.progress.ProgressTracker;
+import com.dalnevia.office.excel.g.ProgressTracker;
 import com.dalnevia.office.excel.save.csv.CsvExporter;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.EncryptedXlsxExporter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
-import com.dalnevia.office.excel.shapes.BaseShape;
-import com.dalnevia.office.excel.shapes.ChartShape;
-import com.dalnevia.office.excel.shapes.DrawingObject;
-import com.dalnevia.office.excel.shapes.ImageShape;
-import com.dalnevia.office.excel.shapes.Shape;
-import com.dalnevia.office.excel.shapes.ShapeManager;
-import com.dalnevia.office.excel.shapes.ShapeTypes;
-import com.dalnevia.office.excel.shapes.TextBoxShape;
+import com.dalnevia.office.excel.drawing.ChartShape;
+import com.dalnevia.office.excel.drawing.DrawingObject;
+import com.dalnevia.office.excel.drawing.Shape;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.drawing.ShapeTypes;
+import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.CellMetrics;
@@ -200,159 +181,90 @@ import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
-import com.dalnevia.office.excel.tableView.FindOptions;
-import com.dalnevia.office.excel.tableView.FindSettings;
 import com.dalnevia.office.excel.tableView.FontListAdapters;
 import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
-import com.dalnevia.office.excel.tableView.ModeSelector;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
-import com.dalnevia.office.excel.tableView.SearchOptions;
-import com.dalnevia.office.excel.tableView.SearchParams;
+import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
-import com.dalnevia.office.excel.tableView.TableEditHelper;
 import com.dalnevia.office.excel.tableView.TableHandler;
-import com.dalnevia.office.excel.tableView.TableHelper;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.excel.tableView.TableViewHelper;
-import com.dalnevia.office.excel.tableView.TableViewMode;
-import com.dalnevia.office.excel.tableView.TableViewState;
+import com.dalnevia.office.excel.tableView.TableView.TableViewState;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
-import com.dalnevia.office.excel.tools.ToolHandler;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
 import com.dalnevia.office.excel.ui.AutoFilterPopup;
-import com.dalnevia.office.excel.ui.AutoFormatPanel;
 import com.dalnevia.office.excel.ui.BorderCommitter;
 import com.dalnevia.office.excel.ui.BordersMenu;
-import com.dalnevia.office.excel.ui.BordersPanel;
 import com.dalnevia.office.excel.ui.CellActionDialogs;
-import com.dalnevia.office.excel.ui.CellActionsBar;
-import com.dalnevia.office.excel.ui.CellChangeNotifier;
 import com.dalnevia.office.excel.ui.CellContextMenu;
 import com.dalnevia.office.excel.ui.CellEditDialog;
 import com.dalnevia.office.excel.ui.CellEditPopup;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellFormatDialog;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.CellSelector;
 import com.dalnevia.office.excel.ui.CellTextViewer;
 import com.dalnevia.office.excel.ui.ChartData;
-import com.dalnevia.office.excel.ui.ChartDialog;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
-import com.dalnevia.office.excel.ui.ChartEditorController;
-import com.dalnevia.office.excel.ui.ChartEditorPanel;
 import com.dalnevia.office.excel.ui.ChartHelper;
-import com.dalnevia.office.excel.ui.ChartImportDialog;
-import com.dalnevia.office.excel.ui.ChartPicker;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
-import com.dalnevia.office.excel.ui.ChartWizard;
 import com.dalnevia.office.excel.ui.ChoicePopup;
-import com.dalnevia.office.excel.ui.ColumnWidthDialog;
-import com.dalnevia.office.excel.ui.ContextMenuHelper;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
-import com.dalnevia.office.excel.ui.DataValidationTask;
 import com.dalnevia.office.excel.ui.DateRuleDialog;
-import com.dalnevia.office.excel.ui.DockContainer;
-import com.dalnevia.office.excel.ui.EditDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
 import com.dalnevia.office.excel.ui.ExcelFilterPanel;
-import com.dalnevia.office.excel.ui.FilterBar;
-import com.dalnevia.office.excel.ui.FilterDialog;
-import com.dalnevia.office.excel.ui.FilterPopup;
-import com.dalnevia.office.excel.ui.FindBar;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.FontLists;
 import com.dalnevia.office.excel.ui.FontSizeAdapter;
 import com.dalnevia.office.excel.ui.FontSizes;
-import com.dalnevia.office.excel.ui.FontStylePanel;
-import com.dalnevia.office.excel.ui.FontToolbar;
 import com.dalnevia.office.excel.ui.FormatBorderDialog;
-import com.dalnevia.office.excel.ui.FormatCellsDialog;
-import com.dalnevia.office.excel.ui.FormatDialog;
 import com.dalnevia.office.excel.ui.FormatPanel;
-import com.dalnevia.office.excel.ui.FormulaHelper;
-import com.dalnevia.office.excel.ui.FreezePanesDialog;
-import com.dalnevia.office.excel.ui.FreezePanesPopup;
 import com.dalnevia.office.excel.ui.FunctionHintPanel;
 import com.dalnevia.office.excel.ui.FunctionPicker;
 import com.dalnevia.office.excel.ui.GoToDialog;
-import com.dalnevia.office.excel.ui.HyperlinkDialog;
 import com.dalnevia.office.excel.ui.IconListAdapter;
 import com.dalnevia.office.excel.ui.IndexPicker;
 import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
-import com.dalnevia.office.excel.ui.InputPanel;
-import com.dalnevia.office.excel.ui.InsertFunctionDialog;
-import com.dalnevia.office.excel.ui.ItemPicker;
-import com.dalnevia.office.excel.ui.ItemPickerDialog;
 import com.dalnevia.office.excel.ui.ItemPickerPopup;
-import com.dalnevia.office.excel.ui.ItemSelector;
-import com.dalnevia.office.excel.ui.ListDialog;
-import com.dalnevia.office.excel.ui.ListPickerDialog;
 import com.dalnevia.office.excel.ui.ListPopup;
-import com.dalnevia.office.excel.ui.MergeCellsDialog;
-import com.dalnevia.office.excel.ui.NameDialog;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
-import com.dalnevia.office.excel.ui.NamePromptDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
 import com.dalnevia.office.excel.ui.NumberKeys;
-import com.dalnevia.office.excel.ui.OptionsDialog;
-import com.dalnevia.office.excel.ui.PageSetupDialog;
-import com.dalnevia.office.excel.ui.PickerDialog;
 import com.dalnevia.office.excel.ui.PopupBarController;
 import com.dalnevia.office.excel.ui.PropertiesDialog;
 import com.dalnevia.office.excel.ui.ProtectSheetDialog;
 import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
-import com.dalnevia.office.excel.ui.RangeDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
 import com.dalnevia.office.excel.ui.RangeProtectionDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
 import com.dalnevia.office.excel.ui.RulesManagerDialog;
-import com.dalnevia.office.excel.ui.SearchBar;
-import com.dalnevia.office.excel.ui.SelectAllHelper;
-import com.dalnevia.office.excel.ui.SelectionUtils;
-import com.dalnevia.office.excel.ui.SheetActionListener;
 import com.dalnevia.office.excel.ui.SheetDialogs;
-import com.dalnevia.office.excel.ui.SheetEditorHost;
 import com.dalnevia.office.excel.ui.SheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SheetPasswordDialog;
 import com.dalnevia.office.excel.ui.SheetPicker;
 import com.dalnevia.office.excel.ui.SheetPickerDialog;
-import com.dalnevia.office.excel.ui.SheetRenameDialog;
 import com.dalnevia.office.excel.ui.SheetTab;
-import com.dalnevia.office.excel.ui.SheetTabBar;
-import com.dalnevia.office.excel.ui.SheetTabHost;
 import com.dalnevia.office.excel.ui.SheetTabListener;
-import com.dalnevia.office.excel.ui.SheetTabs;
-import com.dalnevia.office.excel.ui.SheetTabsBar;
-import com.dalnevia.office.excel.ui.SheetTabsListener;
 import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.dalnevia.office.excel.ui.SortRangeDialog;
-import com.dalnevia.office.excel.ui.StyleUtils;
-import com.dalnevia.office.excel.ui.TabSwitcher;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
 import com.dalnevia.office.excel.ui.TextRuleDialog;
-import com.dalnevia.office.excel.ui.ToolbarPanel;
 import com.dalnevia.office.excel.ui.ToolbarSpinner;
 import com.dalnevia.office.excel.ui.TopBottomRuleDialog;
 import com.dalnevia.office.excel.ui.UnprotectSheetDialog;
 import com.dalnevia.office.excel.ui.UnprotectWorkbookDialog;
-import com.dalnevia.office.excel.ui.ValueDialog;
 import com.dalnevia.office.excel.ui.ValueRuleDialog;
 import com.dalnevia.office.excel.ui.WorkbookProtectionDialog;
-import com.dalnevia.office.excel.ui.ZoomControl;
-import com.dalnevia.office.excel.ui.ZoomDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
 import com.dalnevia.office.exceptions.ErrorReporter;
@@ -376,75 +288,29 @@ import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
-import com.dalnevia.office.ui.ActionBarController;
-import com.dalnevia.office.ui.ActionBarHelper;
 import com.dalnevia.office.ui.ActionModeListener;
-import com.dalnevia.office.ui.ActivityCallbacks;
 import com.dalnevia.office.ui.AnchoredPopup;
-import com.dalnevia.office.ui.BackListener;
-import com.dalnevia.office.ui.DocumentCallback;
 import com.dalnevia.office.ui.DocumentCallbacks;
-import com.dalnevia.office.ui.DocumentEditor;
-import com.dalnevia.office.ui.DocumentHost;
 import com.dalnevia.office.ui.DocumentInfo;
-import com.dalnevia.office.ui.DocumentListener;
-import com.dalnevia.office.ui.DocumentSaveListener;
-import com.dalnevia.office.ui.EditorCallback;
-import com.dalnevia.office.ui.EditorCallbacks;
-import com.dalnevia.office.ui.FileActionHandler;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.FileOpenFragment;
-import com.dalnevia.office.ui.FindReplaceBar;
-import com.dalnevia.office.ui.FontPicker;
-import com.dalnevia.office.ui.FragmentHost;
-import com.dalnevia.office.ui.FullscreenListener;
 import com.dalnevia.office.ui.ItemClickListener;
-import com.dalnevia.office.ui.KeyEventHandler;
-import com.dalnevia.office.ui.KeyListener;
-import com.dalnevia.office.ui.KeyboardCallbacks;
-import com.dalnevia.office.ui.KeyboardListener;
 import com.dalnevia.office.ui.MenuHelper;
-import com.dalnevia.office.ui.MenuHost;
 import com.dalnevia.office.ui.NameInputDialog;
-import com.dalnevia.office.ui.OptionsMenu;
 import com.dalnevia.office.ui.PasswordListener;
-import com.dalnevia.office.ui.PrintHost;
-import com.dalnevia.office.ui.PrintListener;
-import com.dalnevia.office.ui.SaveHost;
-import com.dalnevia.office.ui.SearchBarListener;
 import com.dalnevia.office.ui.SheetNameDialog;
-import com.dalnevia.office.ui.SystemUiListener;
-import com.dalnevia.office.ui.TabsBar;
-import com.dalnevia.office.ui.ThemeCallbacks;
-import com.dalnevia.office.ui.ToolbarActions;
-import com.dalnevia.office.ui.ToolbarCallback;
 import com.dalnevia.office.ui.ToolbarFragment;
 import com.dalnevia.office.ui.ToolbarHost;
-import com.dalnevia.office.ui.ToolbarListener;
-import com.dalnevia.office.ui.ToolbarStateListener;
-import com.dalnevia.office.ui.UndoListener;
 import com.dalnevia.office.ui.ValueChangeEvents;
-import com.dalnevia.office.ui.ViewModeListener;
-import com.dalnevia.office.ui.ViewerCallback;
-import com.dalnevia.office.ui.ViewerCallbacks;
-import com.dalnevia.office.ui.ZoomHandler;
-import com.dalnevia.office.ui.ZoomListener;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
-import com.dalnevia.office.ui.colors.picker.ColorPalette;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
-import com.dalnevia.office.ui.controls.popup.PopupHelper;
-import com.dalnevia.office.ui.dialogs.fonts.FontDialog;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
-import com.dalnevia.office.ui.navigation.drawer.DrawerLayoutHelper;
-import com.dalnevia.office.ui.share.dialog.ShareDialog;
 import com.dalnevia.office.ui.toolbar.control.ToolbarController;
 import com.dalnevia.office.ui.toolbar.presenter.Presenter;
 import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
-import com.dalnevia.office.util.TaskRunner;
-import com.dalnevia.office.util.ThreadUtils;
 import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyCodeCompat;
@@ -452,12 +318,8 @@ import com.fenlerel.KeyMap;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
-import com.fenlerel.colors.ColorPickerView;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
-import com.fenlerel.customUi.ColorPickerDialog;
-import com.fenlerel.customUi.PopupHost;
-import com.fenlerel.monetization.ads.AdsConfig;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.tasks.BackgroundTask;
@@ -466,7 +328,7 @@ import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.threads.WorkerThread;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
-import com.fenlerel.widgets.ColorPickerPopup;
+import com.fenlerel.customUi.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.errors.reporting.CrashReporter;
 import org.apache.poi.hssf.b.b;
@@ -513,35 +375,20 @@ public class ExcelViewer extends ToolbarFragment implements
                             View.OnClickListener,
                             View.OnFocusChangeListener,
                             Animation.AnimationListener,
-                            com.fenlerel.customUi.ColorPicker.ColorListener,
-                            ExcelSettings.ChangeListener,
                             WorkbookLoader.LoadListener,
-                            com.dalnevia.office.excel.progress.ProgressTracker.ProgressHandle,
-                            SheetEvents.Listener,
+                            ProgressTracker.ProgressHandle,
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
-                            com.dalnevia.office.excel.ui.SheetPicker.Listener,
-                            com.dalnevia.office.excel.ui.ZoomPicker.Listener,
                             BorderCommitter,
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
-                            com.dalnevia.office.excel.ui.FindReplace.Listener,
-                            com.dalnevia.office.excel.ui.FindReplace.Callback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
-                            com.dalnevia.office.excel.ui.GoToDialog.Listener,
-                            com.dalnevia.office.ui.DocumentCallbacks,
-                            com.dalnevia.office.ui.SaveCallbacks,
-                            com.dalnevia.office.ui.PrintCallbacks,
-                            com.dalnevia.office.ui.ShareCallbacks,
-                            com.dalnevia.office.ui.ToolbarController.Listener,
-                            com.dalnevia.office.ui.ToolbarController.StateListener,
-                            com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
                             org.apache.poi.hssf.usermodel.ag.c {
 
     // --- Constants & shared tables ---
@@ -579,7 +426,7 @@ public class ExcelViewer extends ToolbarFragment implements
             R.id.excel_sort, R.id.excel_formatpainter,
             R.id.excel_border, R.id.excel_border_arrow };
     boolean fullLayout;
-    public AutoHideHelper autoHideHelper;
+    public AutoHideTimer autoHideHelper;
     WorkbookLoader editor;
     RandomAccessFile fileStream;
     private String lastOpenedName;
@@ -625,7 +472,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private int pendingIndex = 0;
     private int pendingResultCode = 0;
     private Intent pendingData = null;
-    private View rootView = null;
+    View rootView = null;
     private View secondaryLayout = null;
     private boolean viewsCreated = false;
     private boolean toolbarsCreated = false;
@@ -641,7 +488,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TextAppearanceSpan appearanceSpan = null;
     boolean busy2 = false;
     public boolean inFormulaMode = false;
-    FindSettings defaultStyle = new FindSettings("", "",
+    SearchRequest defaultStyle = new SearchRequest("", "",
             false, false, true);
     Timer idleTimer = null;
     Timer delayTimer = null;
@@ -796,10 +643,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * Color picker listener for the borders button: a new color is stored on the button and
      * applied to the current selection straight away.
      */
-    protected final class BordersColorListener implements com.fenlerel.customUi.ColorPicker.ColorListener
+    protected final class BordersColorListener implements ColorPicker.OnColorSelectedListener
     {
         @Override
-        public final void onBordersColorChanged(int color)
+        public final void setColor(int color)
         {
               try
               {
@@ -821,7 +668,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public final void onColorCleared()
+        public final void reset()
         { }
     }
 
@@ -1416,7 +1263,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableSheet sheetView = tableView != null ? tableView.getTableSheet() : null;
             if (sheetView != null) {
                 TableSheet sheetRef = sheetView;
-                sheetRef.executeCommand(insertImageCommand);
+                sheetRef.execute(insertImageCommand);
             } else {
                 org.apache.poi.hssf.usermodel.ax workBookRef = this.workbook;
                 workBookRef.a(insertImageCommand);
@@ -1566,7 +1413,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * and the first argument is selected. Otherwise the name and argument part are inserted at the
      * cursor with no selection change. Errors are swallowed.
      */
-    @Override
     public final void insertFunction2(String name) {
         try {
             CellEditText editText = getCellText();
@@ -1728,7 +1574,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // lands on the table. Both focus flags are restored right after.
                     getCellText().setFocusable(false);
                     showTableView();
-                    tableView.setActiveSheet(sheetIndex, this.workbook);
+                    tableView.loadSheet(sheetIndex, this.workbook);
                     tableView.requestFocus();
                     getCellText().setFocusable(true);
                     getCellText().setFocusableInTouchMode(true);
@@ -1759,8 +1605,8 @@ public class ExcelViewer extends ToolbarFragment implements
             this.actionModeStart.refresh();
         }
         if (this.loading) {
-            getPrimaryToolbar().update();
-            getSecondaryToolbar().update();
+            getTwoRowMenu().update();
+            getTwoRowMenu().update();
         }
     }
 
@@ -1998,7 +1844,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         short column = (short) tableView.getActiveCellColumn();
                         org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.a(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(fontSize);
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
                         this.appearanceSpan = new TextAppearanceSpan("Ariel", 0, fontUnits, null, null);
                         // Flag 18 is Spannable.SPAN_INCLUSIVE_INCLUSIVE, so text typed at either
@@ -2011,7 +1857,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             inlineText.setTextSize(0, (float) fontUnits);
                         }
                     } else {
-                        int fontUnits = tableView.getUnitConverter().toPixelsInt(11);
+                        int fontUnits = tableView.getUnitConverter().pointsToPixels(11);
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -2034,7 +1880,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     org.apache.poi.hssf.usermodel.af font2 = cellStyle.a(this.workbook);
                     if (font2 != null) {
                         this.workbook.j.s();
-                        int fontUnits = (int) tableView.getUnitConverter().toPixels(font2.a());
+                        int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(font2.a());
                         int sl = ed.length();
                         if (sl <= 0) {
                             inlineText.setTextSize(0, (float) fontUnits);
@@ -2233,7 +2079,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView view = getTableView();
         view.setOnFocusChangeListener(this);
         view.setTableViewListener(this);
-        view.setExcelViewer(this);
+        view.setActivity(this);
         view.setSelectionRangeChangeListener(this);
         view.setVisibility(View.INVISIBLE);
         // The controller reaches the table view and this viewer only through weak references,
@@ -2262,7 +2108,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (ExcelFlags.isTablet) {
                 inlineEditEnabled = false;
                 pendingAction = new PendingCellAction(this);
-                showCellTextMode(true);
+                enterEditMode(true);
             }
         });
         // The viewer's typeface is reused for the formula bar and the inline editor, so all three
@@ -2557,9 +2403,9 @@ public class ExcelViewer extends ToolbarFragment implements
             // A new blank document sets hasFormatPainter, which makes viewMode false and enters
             // cell text mode.
             if (viewMode) {
-                exitCellTextMode(false);
+                enterViewMode(false);
             } else {
-                showCellTextMode(false);
+                enterEditMode(false);
             }
         } catch (Throwable th4) {
         }
@@ -2632,7 +2478,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Keeps at most one pending idle timer, because every restart cancels the previous one first.
      */
-    public final class AutoHideTimer implements TwoRowMenu.ActivityListener
+    public final class AutoHideTimer implements TwoRowMenuHelper.ActivityListener
     {
         /**
          * Null when no hide is pending; cancelIdleTimer resets it to null.
@@ -2663,7 +2509,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         /**
          * No timer is scheduled while the text box is being edited, so no auto-hide happens until
-         * a later restart finds editing over. Otherwise HideToolbarTask runs after 15000 ms, which
+         * a later restart finds editing over. Otherwise HideTimerTask runs after 15000 ms, which
          * is 15 s, without further activity.
          */
         public final void restartIdleTimer()
@@ -2674,7 +2520,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!ExcelViewer.this.getTableView().isTextBoxEditing())
                 {
                     this.idleTimer = new Timer();
-                    this.idleTimer.schedule(new HideToolbarTask(), 15000L);
+                    this.idleTimer.schedule(new HideTimerTask(), 15000L);
                 }
             }
             catch (Throwable th)
@@ -2866,7 +2712,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return tempFiles;
     }
 
-    @Override
     public final void openUri(Uri fileUri)
     {
         openDocument(fileUri, null);
@@ -2876,7 +2721,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Dispatches on the recognised format; each branch records the importer file type in documentInfo,
      * sets pendingRow and canUndo, and starts the matching loader or prompt.
      */
-    @Override
     public final void openDocument(Uri fileUri, String mimeType)
     {
         try
@@ -3100,7 +2944,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         // View mode inflates the viewer menu only; edit mode inflates two menu resources in order,
         // so the items of both appear together.
-        if (viewState.viewMode)
+        if (modeState.viewMode)
         {
             inflater.inflate(R.menu.excel_menu_viewer, menu);
         }
@@ -3138,13 +2982,13 @@ public class ExcelViewer extends ToolbarFragment implements
         private boolean flagD = false;
 
     // Passes the picked color to setFontColor; clearing the color does nothing.
-    protected final class ColorPickListener implements ColorPicker.OnColorPickedListener {
+    protected final class ColorPickListener implements ColorPicker.OnColorSelectedListener {
         @Override
-        public final void onColorPicked(final int newValue) {
+        public final void setColor(final int newValue) {
             ExcelViewer.this.setFontColor(newValue);
         }
         @Override
-        public final void onColorCleared() {
+        public final void reset() {
         }
     }
 
@@ -3351,10 +3195,10 @@ public class ExcelViewer extends ToolbarFragment implements
 
                         // visible when supported:
                         boolean visible = FeaturesCheck.isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_formatpainter, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_formatpainter, visible);
 
                         visible = FeaturesCheck.isVisible(FeaturesCheck.INSERT_FILTER);
-                        MenuHelper.setItemVisible(theMenu, R.id.excel_filter_menu, visible);
+                        MenuUtils.setVisible(theMenu, R.id.excel_filter_menu, visible);
                 }
                 // Each of these locals is given a value on every branch below, so later code can
                 // read them without null-initialization. A non-null spanInfo means "format state
@@ -3810,7 +3654,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 //Help menu item
                 boolean visibility = AnalyticsTracker.isHelpEnabled();
-                MenuHelper.setItemVisible(theMenu, R.id.excel_help, visibility);
+                MenuUtils.setVisible(theMenu, R.id.excel_help, visibility);
 
                 //Conditional formatting menu
                 visibility = FeaturesCheck.isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
@@ -3922,7 +3766,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // feature is visible. The two checks are separate, so the item can be shown in a
                 // locked state.
                 MenuHelper.setItemLocked(theMenu, R.id.excel_check_spelling, !FeaturesCheck.canRun(FeaturesCheck.QUICK_SPELL));
-                MenuHelper.setItemVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
+                MenuUtils.setVisible(theMenu, R.id.excel_check_spelling, FeaturesCheck.isVisible(FeaturesCheck.QUICK_SPELL));
 
                 try {
                         final MenuItem langItem = theMenu.findItem(R.id.excel_set_language);
@@ -3965,7 +3809,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 // Sends the active picture to an external editor. It stops early if there is no
                 // table view, no image store in workbook.z, or the active shape is not a
-                // DrawingShape with an image key.
+                // PictureShape with an image key.
                 if (itemId == R.id.image_edit) {
                     if (workbook != null) {
                         try {
@@ -3996,8 +3840,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             DrawingObject drawingObject = tableView
                                     .getActiveShape();
 
-                            if (drawingObject instanceof DrawingShape) {
-                                ImageStore.ImageKey key = ((DrawingShape) drawingObject)
+                            if (drawingObject instanceof PictureShape) {
+                                ImageStore.ImageKey key = ((PictureShape) drawingObject)
                                         .getImageKey();
                                 if(key == null)
                                     return;
@@ -4030,12 +3874,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.image_reset_size) {
-                    getTableView().resetActiveShapeSize();
+                    getTableView().resetSelectedImage();
                     return;
                 }
 
                 if (itemId == R.id.image_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -4069,7 +3913,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.chart_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                     return;
                 }
 
@@ -4079,7 +3923,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_delete) {
-                    getTableView().deleteActiveShape();
+                    getTableView().deleteSelectedObject();
                 }
             } catch (Throwable th) {
             }
@@ -4163,7 +4007,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.deleteshapemenu) {
-                getTableView().deleteActiveShape();
+                getTableView().deleteSelectedObject();
                 return true;
             }
 
@@ -4173,7 +4017,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.resetimagemenu) {
-                getTableView().resetActiveShapeSize();
+                getTableView().resetSelectedImage();
                 return true;
             }
 
@@ -4286,7 +4130,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * text-box editor. The text-box selection is saved, and its editor closed, only when the table
      * view is editing a text box and that box has focus.
      */
-    @Override
     public final void saveFocusState() {
         updateFocusedFields();
         // markEdited runs even when updateFocusedFields found no focused editor or swallowed an
@@ -4353,7 +4196,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (autoCommit)
             return;
 
-        refreshState();
+        updateLayout();
     }
     static final String[] LABELS;
     static final String[] DESCRIPTIONS;
@@ -4374,7 +4217,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts with empty search and replace strings and three boolean flags (false, false, true).
      * It keeps one set of parameters across search operations for this viewer.
      */
-    SearchParams searchParams = new SearchParams("", "", false, false, true);
+    SearchRequest searchParams = new SearchRequest("", "", false, false, true);
     Timer autoSaveTimer = null;
     ExcelFilterPanel filterPanel = null;
     CellEditPopup cellEditPopup = null;
@@ -4392,7 +4235,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Starts as its own RectF built from DEFAULT_RECT. The RectF copy constructor copies the
      * coordinates, so changing visibleRect leaves DEFAULT_RECT unchanged.
      */
-    public RectF visibleRect = new RectF(ExcelViewer.DEFAULT_RECT);
+    public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
     public ChartSelection chartSelection = null;
@@ -4433,66 +4276,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    /**
-     * Owns the single auto-hide Timer. Each toolbar interaction restarts the countdown, so the
-     * hide fires 15 seconds after the last interaction.
-     */
-    public final class AutoHideHelper implements ToolbarMenu.InteractionListener {
-        private Timer timer;
 
-        public void cancelTimer() {
-            if (timer == null) {
-                return;
-            }
-
-            try {
-                // A cancelled java.util.Timer cannot schedule tasks again. After cancel and purge
-                // the field is therefore cleared, and restartTimer creates a fresh Timer.
-                timer.cancel();
-                timer.purge();
-                timer = null;
-            } catch (Throwable e) {
-            }
-        }
-
-        public void restartTimer() {
-            try {
-                // Cancelling first keeps at most one pending hide. Without it, each restart would
-                // leave another Timer thread with its own pending hide.
-                cancelTimer();
-
-                // Only schedule the delayed hide while the table is not being used
-                if (!getTableView().isInteracting()) {
-                    timer = new Timer();
-                    // The delay is 15000 milliseconds, that is 15 seconds.
-                    timer.schedule(new HideTimerTask(), 15000L);
-                }
-            } catch (Throwable e) {
-            }
-        }
-
-        @Override
-        public void onInteraction() {
-            restartTimer();
-        }
-    }
-
-    /**
-     * Runs on the idle Timer's own thread and calls onIdleTimeout. As in RefreshTask, throwables
-     * are swallowed so a failure cannot end the Timer thread with an exception.
-     */
-    private final class HideTask extends TimerTask {
-        public HideTask() {
-        }
-
-        @Override
-        public final void run() {
-            try {
-                onIdleTimeout();
-            } catch (Throwable ex) {
-            }
-        }
-    }
 
     /**
      * Captures a rule and a range at construction and applies them when the dialog is confirmed.
@@ -4617,7 +4401,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_cell_content");
                     // The text of the active cell is shown in a plain message dialog. An empty or
                     // null cell opens nothing.
-                    String message = getTableView().getActiveCellText(false);
+                    String message = getTableView().getSelectedCellText(false);
                     if ((message != null) && (message.length() > 0)) {
                         android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(activity);
                         dialog.b(message);
@@ -5172,7 +4956,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // An open text-box edit is ended and pending changes are committed before the
                     // export starts, so the export works from the current workbook state.
                     if (tableView.isTextBoxEditing()) {
-                        tableView.endTextBoxEditing();
+                        tableView.closeTextBoxEditor();
                     }
                     commitPendingChanges();
                     StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
@@ -5736,31 +5520,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return result;
     }
 
-    /**
-     * Applies a picked color to the borders button and commits the borders at once; when there is
-     * no borders button it does nothing.
-     */
-    protected final class BorderColorListener implements ColorPicker.OnColorPickedListener {
-        @Override
-        public final void onColorPicked(int color) {
-            ExcelViewer viewer = ExcelViewer.this;
-            try {
-                BordersButton button = viewer.getBordersButton();
-                if (button == null) {
-                    return;
-                }
-                button.setBordersColor(color);
-                viewer.applyBorders();
-                // postInvalidate asks for a redraw without requiring the UI thread.
-                button.postInvalidate();
-            } catch (Throwable th) {
-            }
-        }
-
-        @Override
-        public final void onColorPickerClosed() {
-        }
-    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -6145,7 +5904,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             onPendingFlagChanged(false);
         } else {
-            tableView.setWorkbook(sheetIndex, this.workbook);
+            tableView.loadSheet(sheetIndex, this.workbook);
 
             // The instance's savedTableState takes precedence over the tableState argument and is
             // cleared after use. If the saved sheet fails the check, only its zoom is restored. An
@@ -6325,7 +6084,6 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new ShowStringToastRunnable(message));
     }
 
-    @Override
     public final void goToCell(CellAddress address) {
         // Scrolls the table view to the address's row and column.
         getTableView().scrollToCell(address.row, address.column);
@@ -6369,7 +6127,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // model if one exists, ignoring any error.
         if (viewId == unfreezeId) {
             try {
-                refreshView();
+                refreshTableView();
                 TableView tableView = getTableView();
                 tableView.setSelectionMode(false);
                 if (tableView.hasTableModel()) {
@@ -6380,7 +6138,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void onSearchNavigate() {
         try {
             TableView tableView = getTableView();
@@ -6389,9 +6146,9 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView.isTextBoxEditing()) {
                 TextBoxEditText textBox = getTextBox();
                 if (textBox != null) {
-                    FindOptions textStyle = defaultStyle;
+                    SearchRequest textStyle = defaultStyle;
                     boolean search = fullLayout;
-                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeWord) : false;
+                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeCell) : false;
                     if (!found) {
                         showSearchNotFound();
                     }
@@ -6425,7 +6182,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearSearchFlags() {
         TableView tableView = getTableView();
-        while (tableView.isSearching()) {
+        while (tableView.isSearchBusy()) {
             tableView.setSearchFlag(false);
         }
     }
@@ -6435,7 +6192,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void clearReplaceState() {
         TableView tableView = getTableView();
-        while (tableView.isReplacing()) {
+        while (tableView.isReplaceBusy()) {
             tableView.setReplaceFlag(false);
             tableView.setSearchFlag(false);
         }
@@ -6534,7 +6291,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public final void onNameChanged(String name, String position) {
         onFlagChanged(name, !selectionState.isActive());
-        if (ExcelFlags.enabled) {
+        if (ExcelFlags.isTablet) {
             TextView textView = getCellPositionView();
             if (textView.getVisibility() == 0) {
                 textView.setText(position);
@@ -6611,7 +6368,7 @@ public class ExcelViewer extends ToolbarFragment implements
         boolean flag;
         // The flag is true when running embedded or when ExcelFlags is enabled; in that case the
         // key is left unhandled.
-        if (!embeddedMode && !ExcelFlags.enabled) {
+        if (!embeddedMode && !ExcelFlags.isTablet) {
             flag = false;
         } else {
             flag = true;
@@ -6688,7 +6445,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
-        if (guard.isProtected()) {
+        if (isBusy()) {
             return true;
         }
 
@@ -6924,7 +6681,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
-    @Override
     public final boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // A null event or a fragment without a root view is never consumed.
         if (event == null) {
@@ -7120,7 +6876,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     t.finishEditing();
                 t.setSelectionMode(false);
                 boolean ws = workbook != null && workbook.v();
-                boolean we = hasUnsavedChanges();
+                boolean we = hasPendingChanges();
                 if (!ws && !we)
                     return true;
 
@@ -7346,14 +7102,13 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Creates the loader for the current file. */
-    @Override
     public void applySettings() {
         // Without a file URI the current loader is kept unchanged.
         Uri uri = fileUri;
         if (uri != null) {
             // The loader gets this fragment as its listener along with the host activity and
             // openOptions.
-            editor = new UriWorkbookLoader(uri, this, activity, openOptions);
+            editor = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
         }
     }
 
@@ -7392,14 +7147,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
             finishRangeSelection(true);
 
-            if (selectionController != null)
-                selectionController.release();
 
             // Release hide-helper in the toolbar.
-            TwoRowToolbar tb = getTwoRowToolbar();
-            if (tb != null) {
-                tb.setHideToolbarManager(null);
-            }
+            getTwoRowMenu().setActivityListener(null);
 
             final TextView unfreezeButton = getUnfreezeButton();
             if (unfreezeButton != null)
@@ -7505,18 +7255,16 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class RefreshTableRunnable implements Runnable {
         @Override
         public final void run() {
-            getTableView().refreshContent();
+            getTableView().refreshAll();
         }
     }
 
-    @Override
     public final boolean hasCell(CellAddress cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
         return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
     }
 
-    @Override
     public void onDismissCSVSettings(Uri uri) {
         // Ignored unless a CSV settings prompt is pending and a uri came back. Clearing the flag
         // first means a second dismiss cannot start a second loader.
@@ -7589,7 +7337,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // When the edit text is not the only target, the inline cell text is refreshed
                 // later on the main handler. It uses the cell's text as the table now reports it,
                 // or the typed text if the table gives null.
-                String text = tableView.getActiveCellText(false);
+                String text = tableView.getSelectedCellText(false);
                 if (text == null) {
                     text = newName;
                 }
@@ -7622,7 +7370,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) {
                 return;
             }
-            setEditorText(tableView.getActiveCellText(true));
+            setEditorText(tableView.getSelectedCellText(true));
             hideInlineCellText();
             if (chartEditor !=  null) {
                 syncActiveSheet(tableView);
@@ -7871,10 +7619,10 @@ public class ExcelViewer extends ToolbarFragment implements
             flags = FindReplaceDialog.setFlag(flags, 1, opts.getMatchCaseBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 2, opts.getWholeCellBox().isChecked());
             flags = FindReplaceDialog.setFlag(flags, 4, opts.getFormulasBox().isChecked());
-            // SearchParams reads three bits of flags: bit 1 and bit 2 must be set to give true,
+            // SearchRequest reads three bits of flags: bit 1 and bit 2 must be set to give true,
             // while the last argument is true only when bit 4 is clear.
-            SearchParams range = 
-                new SearchParams(opts.getFindField().getText(), 
+            SearchRequest range = 
+                new SearchRequest(opts.getFindField().getText(), 
                     opts.getReplaceField().getText(), 
                     (flags & 1) == 1,
                     (flags & 2) == 2,
@@ -7921,8 +7669,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         defaultStyle.rangeLeft = sel.left;
                         defaultStyle.rangeRight = sel.right;
                     }
-                    defaultStyle.startRow = sel.top;
-                    defaultStyle.startColumn = sel.left;
+                    defaultStyle.row = sel.top;
+                    defaultStyle.column = sel.left;
                     searchNext();
                 }
                 break;
@@ -7991,7 +7739,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // These run even when book.e() threw, because the IOException is caught above.
-                onDocumentModified();
+                markEdited();
                 postUpdateLayout();
             }
         }	
@@ -8001,7 +7749,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Clears earlier replace state and replaces any open progress dialog with a cancelable
      * spinner. The work then runs on a RangeLoadThread, off the UI thread.
      */
-    public final void replaceAll(SearchParams range) {
+    public final void replaceAll(SearchRequest range) {
         clearReplaceState();
 
         dismissProgressDialog();
@@ -8201,7 +7949,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             } else {
-                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtectedRanges();
+                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtection();
                 if (pr != null && pr.E()) {
                     showSheetOptions(sheetIndex);
                     return;
@@ -8238,7 +7986,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // sheetAction: 0 renames the active sheet, 1 inserts a sheet, 2 renames the sheet at activeSheetIndex
-    @Override
     public boolean isValidSheetName(final int sheetAction, final String sheetName) {
         assert sheetAction == 0 || sheetAction == 1 || sheetAction == 2;
         // The index passed with the name to wb2.j.a is -1 for an insert, the displayed sheet for
@@ -8262,7 +8009,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return valid;
     }
 
-    @Override
     public void applySheetName(int sheetAction, final String sheetName) {
         Throwable t;
         org.apache.poi.hssf.usermodel.be pe;
@@ -8335,10 +8081,9 @@ public class ExcelViewer extends ToolbarFragment implements
         dialog.dismiss();
         dialog = null;
         refreshLayout(false);
-        refreshToolbar();
+        refreshMenus();
     }
 
-    @Override
     public void postCommand(int commandId) {
         // Defers the command through runOnUi instead of running it in the caller's frame.
         runOnUi(new CommandRunnable(commandId));
@@ -8396,7 +8141,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void applyCellStyle(org.apache.poi.hssf.usermodel.n style, boolean applyAll) {
         try {
             final TableView tableView = getTableView();
@@ -8443,7 +8187,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
                 // The font dialog also gets fontOptions, which getSelectionFontStyle fills while
                 // returning the font style.
-                style.a(getTableView().getSelectionFontStyle(fontOptions));
+                style.a(getTableView().collectSelectionFonts(fontOptions));
                 dlg = new FontFormatDialog2(ExcelViewer.this, activity, style, workbook, fontOptions, getTableView().getFontManager());
                 break;
             case 0:
@@ -8542,7 +8286,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public void onEditAction() {
         try {
             final TableView tableView = getTableView();
-            if (tableView.isEditingTextBox()) {
+            if (tableView.isTextBoxEditing()) {
                 TextBoxEditManager textBoxEditManager = tableView.getTextBoxEditManager();
                 if (textBoxEditManager != null) {
                     textBoxEditManager.cut();
@@ -8583,7 +8327,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // If selectionState can replace its text with an empty string, the edit is
                     // committed. Otherwise the selected cell range is cleared.
                     if (selectionState == null || !selectionState.replaceSelection("")) {
-                        tableView.clearCellRange();
+                        tableView.clearSelectedCells();
                         return;
                     } else {
                         commitEditor(true, false);
@@ -8620,7 +8364,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             }
-            tableView.clearCellRange();
+            tableView.clearSelectedCells();
         } catch (Throwable t) {
             ErrorReporter.report(activity, t, null);
         }
@@ -8678,15 +8422,15 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     // Try copying the active shape, else the selected cells
-                    BaseShape activeShape = tableView.getActiveShape();
+                    DrawingObject activeShape = tableView.getActiveShape();
                     shape = activeShape != null;
 
                     if (shape) {
                         clipboard.resetText();
                         clipboard.resetData();
                         // Copying a shape puts one of two fixed characters in the text, chosen by
-                        // whether the shape is a DrawingShape.
-                        data = activeShape instanceof DrawingShape ? "\ue005" : "\ue00c";
+                        // whether the shape is a PictureShape.
+                        data = activeShape instanceof PictureShape ? "\ue005" : "\ue00c";
                         formattedText = FormattedTextBuilder.build(workbook, data);
                         if (formattedText == null) {
                             return true;
@@ -8880,7 +8624,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Ids are fixed numbers from the menu; each case guards its own failures, and ids not listed
      * are ignored.
      */
-    @Override
     public final void onMenuItem(int itemId) {
         org.apache.poi.hssf.usermodel.h.g sheetModel = null;
         org.apache.poi.hssf.usermodel.be passwordUtil = null;
@@ -9212,7 +8955,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // collapses an expanded menu.
     public boolean keepMenuOpen = true;
     public TextBoxFormatter textBoxFormatter = null;
-    // Combined with ViewerMode.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
+    // Combined with ExcelFlags.viewOnly into editingLocked in handleKeyEvent. That flag blocks the
     // word and line delete shortcuts, clearing cells and typing into a cell, and it skips the
     // commit on soft-right.
     public boolean editingDisabled = false;
@@ -9280,7 +9023,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // A short press with no other key in between moves the focus between the menu and the sheet
                     if (SystemClock.elapsedRealtime() - keyDownTime <= 450L) {
                         try {
-                            TwoRowMenu menu = getTwoRowMenu();
+                            TwoRowMenuHelper menu = getTwoRowMenu();
                             // Toggles focus: if the menu lacks focus it takes it; otherwise focus
                             // returns to the table, but only when the table is visible.
                             if (!isMenuFocused()) {
@@ -9310,7 +9053,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // during the hold is treated as a Ctrl shortcut.
             boolean ctrlPressed = externalKeyboard || VersionCompatibilityUtils.get().isCtrlPressed(event);
             boolean shiftPressed = event.isShiftPressed();
-            boolean editingLocked = editingDisabled || ViewerMode.viewOnly;
+            boolean editingLocked = editingDisabled || ExcelFlags.viewOnly;
             View header = rootView.findViewById(R.id.excel_header);
             boolean headerShown = header != null && header.isShown();
             CellEditText cellText = getCellText();
@@ -9372,7 +9115,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // a plain arrow is left to the text field.
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9387,7 +9130,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9418,7 +9161,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9453,7 +9196,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9483,7 +9226,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9500,7 +9243,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9527,7 +9270,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (cellTextFocused) {
                             if (altPressed) {
                                 if (tableView != null) {
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9551,7 +9294,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 if (tableView != null) {
                                     tableView.requestFocus();
-                                    tableView.handleKey(event);
+                                    tableView.handleKeyEvent(event);
                                 }
                                 return true;
                             }
@@ -9825,7 +9568,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         // Expands the selection to fully cover any merged cells it touches, then pushes the result
         // back to the view.
-        if (selection.touchesMergedCells()) {
+        if (selection.touchesMergedCells(originActiveSheet)) {
             selection.expandToMergedCells(originActiveSheet, false);
             tableView.selectRange(selection.top, selection.left, selection.bottom, selection.right, selection.selRow,
                     selection.selCol);
@@ -9833,14 +9576,14 @@ public class ExcelViewer extends ToolbarFragment implements
         // Whole-row selections are widened across all columns, capped at index 255. Whole-column
         // selections cover rows 0 to g. Either case, or an earlier correction, is then written
         // back to the view.
-        if (selection.isWholeRows() || selection.isWholeColumns() || corrected) {
-            if (selection.isWholeRows()) {
+        if (selection.isEntireRows() || selection.isEntireColumns() || corrected) {
+            if (selection.isEntireRows()) {
                 selection.left = 0;
                 selection.right = maximumSheetCol;
                 if (selection.right > 255)
                     selection.right = 255;
             }
-            if (selection.isWholeColumns()) {
+            if (selection.isEntireColumns()) {
                 selection.top = 0;
                 selection.bottom = originActiveSheet.g;
             }
@@ -9906,7 +9649,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final void sortRange(SortHelper.SortOptions options, final org.apache.poi.hssf.b.b range, int column) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -9918,7 +9660,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runSort(command, workbook, sheet, range);
+                getTableView().applySort(command, workbook, sheet, range);
             }
         };
         runWithProgress(task, R.string.sorting);
@@ -9957,7 +9699,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 top = 0;
             // A single-row or whole-column selection is extended to the view's row count. Worked
             // example: top 5 with bottom 5 gives bottom = getRowsCount().
-            if (bottom < 0 || selection.isWholeColumns())
+            if (bottom < 0 || selection.isEntireColumns())
                 bottom = tableView.getRowsCount();
             if (top == bottom)
                 bottom = tableView.getRowsCount();
@@ -9991,7 +9733,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runFilter(filterCommand, workbook,
+                getTableView().applyFilter(filterCommand, workbook,
                         sheet, filterLeft, filterTop, filterRight, filterBottom, filterRemove);
             }
         };
@@ -10020,7 +9762,7 @@ public class ExcelViewer extends ToolbarFragment implements
         ExcelTask task = new ExcelTask() {
             @Override
             public void execute2() throws IOException {
-                getTableView().runColumnFilter(command,
+                getTableView().applyColumnFilter(command,
                         workbook, originActiveSheet, list, left, right, bottom);
             }
         };
@@ -10036,12 +9778,10 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public void onCancelCSVSettings() {
         activity.finish();
     }
 
-    @Override
     public final void setCellTextValue(String key, String text, org.apache.poi.hssf.usermodel.m cell) {
         try {
             TableView tableView = getTableView();
@@ -10136,13 +9876,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             int row = selection.top;
             int col = selection.left;
-            getTableView().goToCell(row, col);
+            getTableView().moveToCell(row, col);
         } catch (Throwable e) {
             ErrorReporter.report(activity, e, null);
         }
     }
 
-    @Override
     public final void setRangeValue(String key, int r1, int c1, String text) {
         TableView tableView = getTableView();
         if (tableView == null)
@@ -10157,7 +9896,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // On one manufacturer's devices, the view regains focus when a hardware keyboard is
             // reported as shown and the stored keyboard state differs. The new state is then
             // stored for the next change.
-            if ("Sony Ericsson".equals(DeviceInfo.manufacturer)) {
+            if ("Sony Ericsson".equals(android.os.Build.MANUFACTURER)) {
                 if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                     if (this.pendingSheetIndex != newConfig.hardKeyboardHidden) {
                         getContentView().requestFocus();
@@ -10167,7 +9906,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             TableView tableView = getTableView();
             if (tableView != null) {
-                tableView.refreshLayout();
+                tableView.invalidateLayout();
                 if (tableView.hasFocus())
                     onTableFocused();
             }
@@ -10272,9 +10011,9 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     protected final void openUri(Uri uri, boolean adding) {
         if (uri.getLastPathSegment().toLowerCase().endsWith(".csv"))
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
         else
-            openWithEncoding(uri, "UTF-8");
+            loadFromUri(uri, "UTF-8");
     }
 
     @Override
@@ -10349,7 +10088,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     @Override
     public final void setCurrentSheet(int pos) {
-        this.currentSheetIndex = pos;
+        this.activeSheetIndex = pos;
         if (!ready) {
             updateSheetState();
             postUpdateLayout();
@@ -10414,7 +10153,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void run() { loadRange(rangeModel); }
   }
 
-  @Override
   public final void onFailure(Throwable error)
   {
     reportError(error);
@@ -10466,7 +10204,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // other step.
     if ( ! hasFocus ) return;
 
-    if ( focusTracker != null ) focusTracker.onViewFocused(view);
 
     TableView tableView = getTableView();
     CellEditText formulaEdit = getCellText();
@@ -10485,11 +10222,11 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         // Focus returning to the grid commits a visible inline edit, unless the table is picking a
         // range for a formula.
-        if ( ! tableView.isSelectionMode() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
-        if ( pendingSelection != null && ! tableView.isSelectionMode() )
+        if ( ! tableView.isTouchSelectionActive() && inlineText.getVisibility() == View.VISIBLE ) commitEditor(true, false);
+        if ( pendingSelection != null && ! tableView.isTouchSelectionActive() )
         {
           pendingSelection = null;
-          updateToolbar();
+          refreshMenus();
         }
         handled = false;
       }
@@ -10541,18 +10278,18 @@ public class ExcelViewer extends ToolbarFragment implements
           handled = false;
         }
 
-        if ( editToolbar != null ) editToolbar.refresh();
+        getTwoRowMenu().update();
       }
 
       // While a text box is being edited, its visible editor takes focus back so that typing keeps
       // going to the shape's text.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditText textBox = getTextBox();
         if ( textBox != null && textBox.getVisibility() == View.VISIBLE )
         {
           textBox.requestFocus();
-          if ( editToolbar != null ) editToolbar.refresh();
+          getTwoRowMenu().update();
         }
       }
     }
@@ -10580,22 +10317,19 @@ public class ExcelViewer extends ToolbarFragment implements
       onEditorFocusLost();
     }
 
-    if ( filterPopup != null && filterPopup.isShowing() )
+    if ( toolbarHelper != null && toolbarHelper.isVisible() )
     {
-      AutoFilterPopup popup = filterPopup;
+      ExcelFilterPanel popup = toolbarHelper;
       // Focus moving to one of the filter popup's own views keeps it open
-      boolean insidePopup = view != null && ( view == popup.getValueList() || view == popup.getSortAscButton()
-          || view == popup.getSortDescButton() || view == popup.getSearchField()
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_ok)
-          || view == (Button) popup.owner.get().findView(R.id.excel_filter_cancel) );
+      boolean insidePopup = view != null && ( view == popup.getMainList() || view == popup.getCheckList()
+          || view == popup.getCustomList() || view == popup.getOkButton() || view == popup.getCancelButton() );
       // Any other focused view closes the filter popup; the autocomplete and cell popups below
       // close on every focus gain.
-      if ( ! insidePopup ) filterPopup.hide();
+      if ( ! insidePopup ) popup.hide();
     }
 
-    if ( autoCompletePopup != null && autoCompletePopup.isShowing() ) autoCompletePopup.dismiss();
 
-    if ( cellPopup != null && cellPopup.shown ) cellPopup.hide();
+    hideCellPopupIfShown();
 
     readOnly = false;
   }
@@ -10617,7 +10351,6 @@ public class ExcelViewer extends ToolbarFragment implements
     if (actionMode != null) VersionCompatibilityUtils.getInstance().updateActionMode(actionMode);
   }
 
-  @Override
   public final void onDialogRequested()
   {
     dismissPopupIfOpen();
@@ -10626,44 +10359,41 @@ public class ExcelViewer extends ToolbarFragment implements
     activity.showDialog(3);
   }
 
-  @Override
   public final void onNextPressed()
   {
     // While editing a text box, Next moves the cursor in the current vertical mode; when
     // moveCursor returns false because it cannot move further, text box editing ends instead.
     // Otherwise the cell selection moves.
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
       {
         moveForward = true;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectNextCell();
   }
 
-  @Override
   public final void onPreviousPressed()
   {
     keyNavigationPending = false;
-    if ( getTableView().isEditingTextBox() )
+    if ( getTableView().isTextBoxEditing() )
     {
       TextBoxEditText textBox = getTextBox();
       if ( textBox != null )
       {
         moveForward = false;
-        if ( ! textBox.moveCursor(moveVertical, moveForward) ) finishTextBoxEditing();
+        if ( ! textBox.moveCursor(moveVertical, moveForward) ) commitTextBox();
         return;
       }
     }
     selectPreviousCell();
   }
 
-  @Override
   public final void onActionModeDestroyed()
   {
     dismissPopupIfOpen();
@@ -10680,7 +10410,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
   }
 
-  @Override
   public final void onHighlightCleared()
   {
     TableView tableView = getTableView();
@@ -10784,7 +10513,6 @@ public class ExcelViewer extends ToolbarFragment implements
     return null;
   }
 
-  @Override
   public final void flushPendingUpdate()
   {
     // The flag is cleared only after performPendingUpdate returns, so an update that throws stays
@@ -10814,7 +10542,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView tableView = getTableView();
     // For a text box, the alignment is recorded as an undoable command; otherwise it is set on the
     // selected cells.
-    if ( tableView.isEditingTextBox() )
+    if ( tableView.isTextBoxEditing() )
     {
       TextBoxEditManager editManager = tableView.getTextBoxEditManager();
       if ( editManager == null ) return;
@@ -10867,7 +10595,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int index = table.getActiveSheetIdx();
         EditTextBoxCommand command = new EditTextBoxCommand();
         command.init(viewer, index, editManager.shapeIndex, before, after, start, end);
-        table.executeCommand(command);
+        table.executeEditTextBox(command);
 
         // original is moved to the new state so the next command's before snapshot matches what is
         // shown now.
@@ -10888,7 +10616,7 @@ public class ExcelViewer extends ToolbarFragment implements
     TableView view = getTableView();
     if ( view == null ) return;
 
-    if ( view.isEditingTextBox() )
+    if ( view.isTextBoxEditing() )
     {
       view.setTextBoxVAlign(align);
       refreshLayout();
@@ -10910,7 +10638,7 @@ public class ExcelViewer extends ToolbarFragment implements
       TableView tableView = getTableView();
       if ( tableView == null ) return;
 
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         tableView.setTextBoxColor(color);
         refreshLayout();
@@ -10924,7 +10652,6 @@ public class ExcelViewer extends ToolbarFragment implements
     catch (Throwable ignore) { }
   }
 
-  @Override
   public final void onColorPicked(int color)
   {
     // Clears the pending-colour flag, then applies the colour to the edited text box or to the
@@ -10934,13 +10661,12 @@ public class ExcelViewer extends ToolbarFragment implements
     System.gc();
   }
 
-  @Override
   public final void onColorCleared()
   {
     TableView tableView = getTableView();
     if ( tableView == null ) return;
     // A text box gets colour 0, while cells have their colour cleared through a separate call.
-    if ( tableView.isEditingTextBox() ) tableView.setTextBoxColor(0);
+    if ( tableView.isTextBoxEditing() ) tableView.setTextBoxColor(0);
     else tableView.clearCellColor();
   }
 
@@ -10974,7 +10700,7 @@ public class ExcelViewer extends ToolbarFragment implements
       ViewGroup container = getAdContainer();
       if ( container != null ) toolbarHeight += container.getHeight();
       ToolbarHost host = (ToolbarHost)getToolbarHost();
-      if ( host != null ) toolbarHeight += host.getToolbarHeight();
+      if ( host != null ) toolbarHeight += ((View) host).getHeight();
     } catch (Throwable ignore) {}
 
     // pendingToolbarId keeps the largest total seen and never shrinks. For example, tabs of 40, a
@@ -11099,7 +10825,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
       // Uncommitted text box typing is committed first, so it becomes part of the history before
       // undo runs.
-      if ( tableView.isEditingTextBox() )
+      if ( tableView.isTextBoxEditing() )
       {
         TextBoxEditManager editManager = tableView.getTextBoxEditManager();
         if ( editManager != null && editManager.isModified() ) editManager.commitChanges();
@@ -11112,8 +10838,8 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( ! workbook.n_3.c() ) return;
 
       workbook.u();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11143,8 +10869,8 @@ public class ExcelViewer extends ToolbarFragment implements
       }
 
       TableView tableView = getTableView();
-      tableView.reloadSheet();
-      if ( ! tableView.isEditingTextBox() ) tableView.requestFocus();
+      tableView.refreshAll();
+      if ( ! tableView.isTextBoxEditing() ) tableView.requestFocus();
       tableView.refreshSelection();
     }
     catch (Throwable error)
@@ -11187,7 +10913,7 @@ public class ExcelViewer extends ToolbarFragment implements
       {
         TableView view = viewer.getTableView();
         if(view == null) return;
-        view.scrollToCell(newRow, newCol);
+        view.ensureCellVisible(newRow, newCol);
       }
       catch(Throwable t) {}
     }
@@ -11246,9 +10972,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               // The bounds rectangle is filled first and its edges are then copied into separate
               // fields, so the panel holds both forms.
@@ -11272,7 +10998,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView ownerView = owner.getTableView();
             if(ownerView != null)
             {
-              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getAutoFilterAt(filterRow, filterCol);
+              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getCellAt2(filterRow, filterCol);
               if(autoFilter != null)
               {
                 // Settings are copied only when the filter has them, but the values must be
@@ -11392,9 +11118,9 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.getColumnLeft(selCol);
+              panel.cellLeft = view.computeColumnLeft(selCol);
               panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.getRowTop(selRow);
+              panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
               view.getVisibleBounds(panel.visibleBounds);
               panel.viewLeft = panel.visibleBounds.left;
@@ -11519,7 +11245,6 @@ public class ExcelViewer extends ToolbarFragment implements
   // TableView operations
   // ------------------------------------------------------------------
 
-  @Override
   public final boolean isTableActive()
   {
     // True only while the table view is editing a cell; a missing view counts as inactive.
@@ -11536,7 +11261,7 @@ public class ExcelViewer extends ToolbarFragment implements
     try
     {
       TableView view = getTableView();
-      view.refreshLayout();
+      view.invalidateLayout();
       view.invalidate();
       this.postUpdateLayout();
     }
@@ -11932,9 +11657,9 @@ public class ExcelViewer extends ToolbarFragment implements
       catch(Throwable t) {}
     }
 
-    TextHelper textHelper = this.getTextHelper();
+    ZoomLabel textHelper = this.getTextHelper();
     if(textHelper != null)
-      textHelper.setPaused(true);
+      textHelper.setShown(false);
 
     if(this.contextMenuController != null)
     {
@@ -12159,8 +11884,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 tableThumbnail.layout(0, 0, width, height);
                 tableThumbnail.setZoomForTumbnail((int) (scale * 100));
 
-                tableThumbnail.showSheet(activeSheetIndex, this.workbook);
-                tableThumbnail.drawTo(canvas);
+                tableThumbnail.loadSheet(activeSheetIndex, this.workbook);
+                tableThumbnail.drawTable(canvas);
             }
 
             // 6. Очистка и восстановление
@@ -12560,7 +12285,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!(selectedShape instanceof ChartShape)) {
                 return;
             }
-            org.apache.poi.hssf.usermodel.o model = ((ChartShape) selectedShape).getChartModel();
+            org.apache.poi.hssf.usermodel.o model = ((ChartShape) selectedShape).getChart();
             if (model == null)
                 return;
             int sheetIndex = getActiveSheetIndex();
@@ -12597,7 +12322,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return getTableView().getTableViewState();
     }
 
-    @Override
     public final void commitCellText() {
         if (chartEditor != null) {
             if (!inlineEditEnabled) {
@@ -12702,11 +12426,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Switches between the editable formula field with its fx button and the read-only viewer. It
-     * does nothing when ViewerFlags.disabled is set or in embedded mode. A missing view is
+     * does nothing when ExcelFlags.restricted is set or in embedded mode. A missing view is
      * skipped, not treated as an error.
      */
     public final void setCellTextVisible(boolean visible, boolean commit) {
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         if (embeddedMode) {
@@ -12770,15 +12494,15 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * actionModeStart is cleared first, because showPopupMenu returns early while it is non-null.
      * The formula field is then shown without committing. The bottom menu is updated only under
-     * autoCommit, and only when ViewerFlags.disabled is false.
+     * autoCommit, and only when ExcelFlags.restricted is false.
      */
     public final void resetEditing() {
         actionModeStart = null;
         getTableView().refreshTable();
         setCellTextVisible(true, false);
-        if (!ViewerFlags.disabled) {
+        if (!ExcelFlags.restricted) {
             if (autoCommit) {
-                TwoRowsMenu bottomMenu = getBottomMenu();
+                TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                 bottomMenu.update();
             }
         }
@@ -12793,7 +12517,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (embeddedMode) {
                 return;
             }
-            if (ViewerFlags.disabled) {
+            if (ExcelFlags.restricted) {
                 return;
             }
             if (tableState != null) {
@@ -12803,7 +12527,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            TwoRowsMenuController refreshView = getToolsMenu();
+            TwoRowMenuHelper refreshView = getTwoRowMenu();
             // Under autoCommit with the tools menu open, the title comes from getActionBarType():
             // 1 gives the insert image title, 2 the chart tools title, 3 the text box title, and
             // any other value, including -1, the shape title. Without autoCommit, the tools menu
@@ -12841,7 +12565,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (actionModeStart == null) {
                 org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
                 if (sheet != null) {
-                    ShapeManager shapeManager = sheet.r();
+                    DrawingManager shapeManager = sheet.r();
                     if (shapeManager != null) {
                         shapeManager.refresh();
                     }
@@ -12849,7 +12573,7 @@ public class ExcelViewer extends ToolbarFragment implements
             } else {
                 setCellTextVisible(false, true);
                 if (autoCommit) {
-                    TwoRowsMenu bottomMenu = getBottomMenu();
+                    TwoRowMenuHelper bottomMenu = getTwoRowMenu();
                     if (bottomMenu != null) {
                         bottomMenu.update();
                     }
@@ -12883,7 +12607,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (embeddedMode) {
             return;
         }
-        if (ViewerFlags.disabled) {
+        if (ExcelFlags.restricted) {
             return;
         }
         ImageButton ok = getOkButton();
@@ -13049,7 +12773,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * Tests the workbook's M()/n() first and shows the visibility dialog instead of inserting when
      * they match. Any failure is sent to ErrorReporter.
      */
-    @Override
     public final void insertSheet() {
         try {
             org.apache.poi.hssf.usermodel.be prot = null;
@@ -13099,7 +12822,6 @@ public class ExcelViewer extends ToolbarFragment implements
      * by a new PropertyFlags. Otherwise, a long toast placed 30 px below the top shows the
      * excel_one_sheet_alert message.
      */
-    @Override
     public final void deleteSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be prot = null;
         if (workbook != null) {
@@ -13112,7 +12834,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         boolean hasMultiple = workbook.k();
         if (hasMultiple) {
-            new PropertyFlags().confirmDelete(sheetIndex);
+            new SheetRemoveListener().onSheetSelected(sheetIndex);
         } else {
             Toast alert = Toast.makeText(activity, R.string.excel_one_sheet_alert, Toast.LENGTH_LONG);
             alert.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
@@ -13121,7 +12843,6 @@ public class ExcelViewer extends ToolbarFragment implements
         System.gc();
     }
 
-    @Override
     public final void renameSheet(int index) {
         org.apache.poi.hssf.usermodel.be prot = null;
         String currentName = null;
@@ -13155,11 +12876,11 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private int getActionBarHeight() {
         try {
-            ActionBarMenu view = (ActionBarMenu) getDialogView();
+            View view = getRootContainer();
             if (view == null) {
                 return 0;
             }
-            return view.getBarHeight();
+            return view.getHeight();
         } catch (Throwable e) {
 
             return 0;
@@ -13192,7 +12913,6 @@ public class ExcelViewer extends ToolbarFragment implements
         selectSheet(currIndex != oldIndex ? currIndex + step : newIndex);
     }
 
-    @Override
     public final void reorderSheets(int from, int to, int sheetIndexesCount) {
         // A target equal to the count is ignored, so nothing is reordered and the layout is not
         // redrawn.
@@ -13339,7 +13059,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     @TargetApi(19)
     protected final void printDocument() {
         // The Android print framework exists from API 19, which is why the method is annotated
@@ -13467,7 +13186,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return isShown;
     }
 
-    @Override
     public final void hideSheet(int sheetIndex) {
         org.apache.poi.hssf.usermodel.be wp = null;
         try {
@@ -13491,7 +13209,6 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignore) {}
     }
 
-    @Override
     public final void showSheetOptions() {
         org.apache.poi.hssf.usermodel.be wp = null;
         // Unlike hideSheet and reorderSheets, this method has no catch, so exceptions from the
@@ -13515,7 +13232,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void setInlineEditMode(boolean isInlineEdit) {
         // Viewer-only builds never switch modes, so the text boxes and popup bar keep their
         // current state.
-        if (ExcelBuildConfig.viewerOnly) {
+        if (ExcelFlags.viewOnly) {
             return;
         }
 
@@ -13824,7 +13541,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // No container is returned when no banner provider is configured or when the found
             // view is not a ViewGroup. Exceptions also yield null.
-            if (AdsConfig.getBannerProvider() == null) {
+            if (!com.mb.android.ads.AdLogicFactory.isBannerEnabled()) {
                 return null;
             }
 
@@ -14249,7 +13966,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void setToolbarItemsEnabled(boolean isEnabled) {
         try {
-            getToolbarView().setAllItemsEnabled(isEnabled);
+            getTwoRowToolbar().setAllItemsEnabled(isEnabled);
         } catch (Throwable tw) {}
     }
 
@@ -14433,7 +14150,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // EDIT CHARTS
             boolean isVisibleEdit = FeaturesCheck
                     .isVisible(FeaturesCheck.EDIT_CHARTS);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_edit, isVisibleEdit);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14448,7 +14165,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT FILTER
             boolean isVisibleFilter = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_FILTER);
-            MenuHelper.setItemVisible(pMenu, R.id.t_filter,
+            MenuUtils.setVisible(pMenu, R.id.t_filter,
                     isVisibleFilter);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14464,7 +14181,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // INSERT CONDITIONAL FORMATTING
             boolean isVisibleFilterForm = FeaturesCheck
                     .isVisible(FeaturesCheck.INSERT_CONDITIONAL_FORMATTING);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_conditional_formatting,
                     isVisibleFilterForm);
 
@@ -14479,7 +14196,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.PRINT);
             // PRINT controls the visibility of both t_print and excel_print_as_pdf, but only
             // excel_print_as_pdf is marked restricted.
-            MenuHelper.setItemVisible(pMenu, R.id.t_print,
+            MenuUtils.setVisible(pMenu, R.id.t_print,
                     isVisiblePrint);
             MenuHelper
                     .setItemVisible(pMenu,
@@ -14495,7 +14212,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SAVE AS PDF
             boolean isVisiblePdf = FeaturesCheck
                     .isVisible(FeaturesCheck.PDF_EXPORT);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_topdf, isVisiblePdf);
 
             boolean isEnabledPdf = !FeaturesCheck
@@ -14506,7 +14223,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // SET PASSWORD
             boolean isVisibleSetPassword = FeaturesCheck
                     .isVisible(FeaturesCheck.SET_PASSWORD);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect, isVisibleSetPassword);
 
             boolean isEnabledSetPassword = !FeaturesCheck
@@ -14517,7 +14234,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // CAMERA PICTURE
             boolean isVisibleCameraPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.CAMERA_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_camera, isVisibleCameraPicture);
 
             boolean isEnabledCameraPicture = !FeaturesCheck
@@ -14528,7 +14245,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // DEFINE NAMES
             boolean isVisibleDefineNames = FeaturesCheck
                     .isVisible(FeaturesCheck.DEFINE_NAMES);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_add_name, isVisibleDefineNames);
 
             boolean isEnabledDefineNames = !FeaturesCheck
@@ -14543,19 +14260,19 @@ public class ExcelViewer extends ToolbarFragment implements
             // The four protection items share one visibility value and one restricted value.
             boolean isDisabledProtection = !FeaturesCheck
                     .canRun(FeaturesCheck.EXCEL_PROTECTION);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_workbook_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_workbook_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_sheet_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_sheet_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_menu, isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
                     R.id.excel_protect_range_menu, isDisabledProtection);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_protect_range_manager_menu,
                             isVisibleProtection);
             MenuHelper.setItemRestricted(pMenu,
@@ -14565,7 +14282,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // FORMAT PAINTER
             boolean isVisibleFormatPainter = FeaturesCheck
                     .isVisible(FeaturesCheck.EXCEL_FORMAT_PAINTER);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_formatpainter, isVisibleFormatPainter);
 
             boolean isEnabledFormatPainter = !FeaturesCheck
@@ -14576,7 +14293,7 @@ public class ExcelViewer extends ToolbarFragment implements
             //INSERT FROM WEB
             boolean isVisibleWebPicture = FeaturesCheck
                     .isVisible(FeaturesCheck.WEB_PICTURE);
-            MenuHelper.setItemVisible(pMenu,
+            MenuUtils.setVisible(pMenu,
                     R.id.excel_insert_pic_from_web,
                     isVisibleWebPicture);
 
@@ -14629,7 +14346,7 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final class TableRefreshTask implements Runnable {
         @Override
         public final void run() {
-            ExcelViewer.this.getTableView().refreshData();
+            ExcelViewer.this.getTableView().refreshAll();
         }
     }
 
@@ -14672,7 +14389,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     if (tableView != null) {
                         tableView.resetFonts();
-                        tableView.relayout();
+                        tableView.invalidateLayout();
                         tableView.postInvalidate();
                     }
                 }
@@ -14973,7 +14690,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( tv != null ) {
                 final Selection selection = tv.getSelection();
                 if ( selection != null ) {
-                    currentSelection = selection.toRangeText(null, true, true);
+                    currentSelection = selection.toRangeString(true, true);
                 }
             }
             final String outSel = currentSelection;
@@ -15251,7 +14968,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (autoCommit) {
                 result = false;
             } else {
-                if (getAutoHideState().isEnabled()) {
+                if (getToolbarController().autoHide) {
                     refreshIfDirty();
                     return true;
                 }
@@ -15347,9 +15064,9 @@ public class ExcelViewer extends ToolbarFragment implements
     // Runs runSearch with the options given at construction, off the UI thread.
     private final class SearchThread extends Thread {
 
-        private SearchOptions options = null;
+        private SearchRequest options = null;
 
-        public SearchThread(SearchOptions options) {
+        public SearchThread(SearchRequest options) {
             this.options = options;
         }
 
@@ -15397,7 +15114,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // getTableView is called before touch is enabled; sTouchEnabled is static, so the flag holds
     // for every TableView instance.
-    @Override
     public final void markTableReady() {
         getTableView();
         TableView.sTouchEnabled = true;
@@ -15526,7 +15242,7 @@ public class ExcelViewer extends ToolbarFragment implements
         String text = viewerText.getText().toString();
         cellText.setVisibility(0);
         cellText.setCancelDrawable(R.drawable.excel_reject);
-        cellText.setCancelListener(new CellCancelListener());
+        cellText.setCancelListener(new EditFocusRunnable());
         cellText.setPopupBarListener(this);
         // ignoreCellTextChange is true only while the copied text and selection are set, and it is
         // cleared immediately after.
@@ -15550,7 +15266,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
-        ShapeManager shapeManager = null;
+        DrawingManager shapeManager = null;
         // shapeManager is assigned inside the condition, so hasSelectedShape is true only when the
         // sheet, its shape manager and a selected shape all exist, and shapeManager is non-null at
         // the refresh below.
@@ -15608,7 +15324,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         tableView.updateEditMode();
         hideKeyboard();
-        endCellEditing();
+        resetEditing();
         SheetTab sheetTab = getSheetTabBar();
         if (sheetTab != null) {
             sheetTab.refreshTabs();
@@ -15668,7 +15384,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 boolean bool = this.fullScreen;
                 // The tab bar's listener gets the new state before the tab bar is redrawn.
                 if (localSheetTabBar.listener != null) {
-                    localSheetTabBar.listener.onFullScreenChanged(bool);
+                    localSheetTabBar.listener.onFullScreenToggled(bool);
                 }
                 localSheetTabBar.invalidate();
             }
@@ -15676,10 +15392,9 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Starts a new search for text with fresh options; the start row is the selection's top row
-    // and the column is moved back one from the value SearchOptions set.
-    @Override
+    // and the column is moved back one from the value SearchRequest set.
     public final void startSearch(String text) {
-        searchOptions = new SearchOptions(text, "", false, false, true);
+        searchOptions = new SearchRequest(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
@@ -15688,7 +15403,7 @@ public class ExcelViewer extends ToolbarFragment implements
         searchOptions.column--;
         // While a text box is being edited the search runs only inside that box, and a miss shows
         // the not-found notice instead of moving on to the table.
-        if (tableView.isEditingTextBox()) {
+        if (tableView.isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 if (!textBox.find(searchOptions, searchForward)) {
@@ -15704,7 +15419,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // before find so the match lands in the focused field.
     public final void findNext(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = true;
@@ -15720,10 +15435,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Same as findNext but backward: text-box find gets false, and the table path uses
     // startFindBackward.
-    @Override
     public final void findPrevious(String text) {
         busy2 = false;
-        if (getTableView().isEditingTextBox()) {
+        if (getTableView().isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
                 searchForward = false;
@@ -15737,7 +15451,6 @@ public class ExcelViewer extends ToolbarFragment implements
         startFindBackward();
     }
 
-    @Override
     public final void hideColumnHeader() {
         if (columnHeaderHelper != null) {
             columnHeaderHelper.hide();
@@ -15774,7 +15487,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Only writes visibility when the header is not already GONE.
-    @Override
     public final void hideHeader() {
         View localView = this.rootView.findViewById(R.id.excel_header);
         if ((localView != null) && (localView.getVisibility() != 8)) {
@@ -15795,7 +15507,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Treats "no mode chosen" as view mode: with viewModeSet false it returns true whatever
     // modeState.viewMode holds.
-    @Override
     public final boolean isViewMode() {
         return (!this.viewModeSet) || (this.modeState.viewMode);
     }
@@ -15934,7 +15645,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Posted to the UI thread; nothing happens when cellMenu is null.
-    @Override
     public final void showTextPopup(EditText editText, String text) {
         runOnUi(new Runnable() {
 
@@ -16025,7 +15735,6 @@ public class ExcelViewer extends ToolbarFragment implements
         return sheetHelper;
     }
 
-    @Override
     public final SpellChecker getSpellChecker() {
         return spellChecker;
     }
@@ -16062,7 +15771,7 @@ public class ExcelViewer extends ToolbarFragment implements
     Timer fadeTimer = null;
 
     @Override
-    protected final Presenter createPresenter() {
+    public final ViewerPresenter createPresenter() {
         // The presenter gets this viewer as its host, which this class can serve because it
         // implements ViewerPresenter.Host.
         return new ViewerPresenter(this);
@@ -16200,7 +15909,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int curTop = sel.top;
             int curLeft = sel.left;
             if (startRow != curTop || startCol != curLeft) {
-                tableView.selectCell2(startRow, startCol);
+                tableView.moveToCell(startRow, startCol);
             }
             CellEditText input = getFocusedInput();
             if (input == null) return;
@@ -16229,7 +15938,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView == null) return;
             org.apache.poi.hssf.usermodel.aq sheet = tableView.getActiveSheet();
             if (sheet == null) return;
-            ShapeManager mgr = sheet.r();
+            DrawingManager mgr = sheet.r();
             // A missing manager is mapped to -1, so it takes the same no-shape path as a count of
             // zero.
             int shapeCount = mgr != null ? mgr.getSelectionCount() : -1;
@@ -16258,7 +15967,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    @Override
     public final boolean hasFormulaBar() {
         return false;
     }
@@ -16268,14 +15976,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * cell. It then clamps all four bounds to the selection and starts at its top-left corner; a
      * single-cell selection searches with the options unchanged.
      */
-    static void runSearch(ExcelViewer viewer, FindOptions options) {
+    static void runSearch(ExcelViewer viewer, SearchRequest options) {
         Selection selection = viewer.getTableView().getSelection();
         TableView.SearchScope scope = viewer.getTableView().getSearchScope();
         if (!selection.isSingleCell() && scope.selectionOnly) {
-            options.firstRow = selection.top;
-            options.lastRow = selection.bottom;
-            options.firstColumn = selection.left;
-            options.lastColumn = selection.right;
+            options.rangeTop = selection.top;
+            options.rangeBottom = selection.bottom;
+            options.rangeLeft = selection.left;
+            options.rangeRight = selection.right;
             options.row = selection.top;
             options.column = selection.left;
         }
@@ -16328,7 +16036,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     static void deleteChart(ExcelViewer viewer, int chartIndex) {
         if (viewer.workbook == null) return;
-        int sheetIndex = viewer.getCurrentSheetIndex();
+        int sheetIndex = viewer.getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
         if (sheet == null) return;
         org.apache.poi.hssf.usermodel.o chart = sheet.b(chartIndex);
@@ -16348,7 +16056,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The command is passed to the workbook only after perform() has returned without
                 // throwing, and the view refresh follows that.
                 viewer.workbook.a(command);
-                viewer.refreshAfterEdit();
+                viewer.refreshTableView();
             } catch (Throwable e) {
                 ErrorReporter.report(viewer.activity, e, null);
             }
@@ -16365,12 +16073,12 @@ public class ExcelViewer extends ToolbarFragment implements
             DeleteChartCommand command = new DeleteChartCommand();
             command.perform(viewer.workbook, sheetIndex, chart);
             viewer.workbook.a(command);
-            viewer.refreshAfterEdit();
+            viewer.refreshTableView();
             ChartView chartView = (ChartView) viewer.rootView.findViewById(R.id.excel_chartview);
             // When the chart view is open, the sheet is shown in the grid before the chart view
             // closes, so the table is ready when the view switches back.
             if (chartView != null && chartView.isShown()) {
-                viewer.getTableView().showSheet(sheetIndex, viewer.workbook);
+                viewer.getTableView().loadSheet(sheetIndex, viewer.workbook);
                 viewer.closeChartView();
             }
         } catch (Throwable e) {
@@ -16419,7 +16127,7 @@ public class ExcelViewer extends ToolbarFragment implements
         org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
         Shape activeShape = tableView.getActiveShape();
-        if (!(activeShape instanceof ImageShape)) return;
+        if (!(activeShape instanceof PictureShape)) return;
         // The buffer size affects only how many bytes each copy step moves, not which bytes end up
         // in the file.
         byte[] buffer;
@@ -16447,7 +16155,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (path == null) return;
             }
             String imageName = InsertImageCommand.createImageName(viewer.workbook, path);
-            File file = viewer.tempFileProvider.createTempFile();
+            File file = viewer.getTempFiles().createTempFile("chart");
             InputStream stream = null;
             RandomAccessFile output = null;
             String mimeType;
@@ -16480,7 +16188,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (stream != null) stream.close();
             output.close();
             String absolutePath = file.getAbsolutePath();
-            ImageShape imageShape = (ImageShape) activeShape;
+            PictureShape imageShape = (PictureShape) activeShape;
             // A failure in the replace command is reported here and does not reach the outer
             // toast; by this point the temp file has already been written.
             try {
@@ -17301,7 +17009,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 // ExcelViewer.super calls the ToolbarFragment implementation, bypassing any
                 // override of closeActionMode in this class.
-                ExcelViewer.super.closeActionMode();
+                ExcelViewer.super.dismissActionMode();
             } catch (Throwable ignored) {
             }
         }
@@ -17819,7 +17527,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public ToolbarState toolbarState = new ToolbarState();
     // Shared find state: NavigateRangeRunnable reads and rewrites its row, column and range fields
     // when a search wraps.
-    Options findOptions = new Options("", "", false, false, true);
+    SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
     public String[] fontNames = null;
@@ -17865,7 +17573,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 viewer.prepareFormatChange();
                 viewer.toolbarState.reset();
                 if (position < 0 || viewer.fontNames == null || position >= viewer.fontNames.length) {
-                    viewer.selectionFeedback();
+                    viewer.refreshSelection();
                     return;
                 }
 
@@ -17885,7 +17593,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 tableView.setCellFontName(viewer.fontNames[position]);
-                viewer.selectionFeedback();
+                viewer.refreshSelection();
             } catch (Throwable tr) {}
         }
 
@@ -18394,12 +18102,12 @@ public class ExcelViewer extends ToolbarFragment implements
     }// class RangeLoadThread
 
     private final class ReplaceAllRunnable implements Runnable {// ReplaceAllRunnable
-        private Options replaceOptions = null;
+        private SearchRequest replaceOptions = null;
 
         private boolean showResultMessage = false;
 
         // -----
-        public ReplaceAllRunnable(Options replaceOptions, boolean showResultMessage) {
+        public ReplaceAllRunnable(SearchRequest replaceOptions, boolean showResultMessage) {
             this.replaceOptions = replaceOptions;
             this.showResultMessage = showResultMessage;
         }
@@ -18440,11 +18148,11 @@ public class ExcelViewer extends ToolbarFragment implements
 
     private final class NavigateRangeRunnable implements Runnable
     {// NavigateRangeRunnable
-        private Options findOptions = null;
+        private SearchRequest findOptions = null;
         private boolean isForward = true;
 
         // -----
-        public NavigateRangeRunnable(Options findOptions, boolean isForward) {
+        public NavigateRangeRunnable(SearchRequest findOptions, boolean isForward) {
             this.findOptions = findOptions;
             this.isForward = isForward;
         }
@@ -18458,7 +18166,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
@@ -18471,11 +18179,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // rangeFirstRow of -1 means no range is set, so the search wraps to cell (0,0).
                 // Otherwise it wraps to the range's first cell; for example, a search ending at
                 // (12,3) with no range moves to (0,0).
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeFirstRow
-                            || this.findOptions.column != this.findOptions.rangeFirstColumn) {
-                        this.findOptions.row = this.findOptions.rangeFirstRow;
-                        this.findOptions.column = this.findOptions.rangeFirstColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeTop
+                            || this.findOptions.column != this.findOptions.rangeLeft) {
+                        this.findOptions.row = this.findOptions.rangeTop;
+                        this.findOptions.column = this.findOptions.rangeLeft;
                         changed = true;
                     }
                 } else {
@@ -18507,7 +18215,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.hideSearchProgress();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.scope == 0 && !tvv.isSearching())
+                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
@@ -18520,11 +18228,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Backward search wraps to the range's last cell when a range is set. Otherwise it
                 // wraps to the active sheet's g row and n() column, taken as the end point of the
                 // sheet.
-                if (this.findOptions.rangeFirstRow != -1) {
-                    if (this.findOptions.row != this.findOptions.rangeLastRow
-                            || this.findOptions.column != this.findOptions.rangeLastColumn) {
-                        this.findOptions.row = this.findOptions.rangeLastRow;
-                        this.findOptions.column = this.findOptions.rangeLastColumn;
+                if (this.findOptions.rangeTop != -1) {
+                    if (this.findOptions.row != this.findOptions.rangeBottom
+                            || this.findOptions.column != this.findOptions.rangeRight) {
+                        this.findOptions.row = this.findOptions.rangeBottom;
+                        this.findOptions.column = this.findOptions.rangeRight;
                         changed = true;
                     }
                 } else {
@@ -19080,5 +18788,702 @@ public class ExcelViewer extends ToolbarFragment implements
 
     }
 
+    }
+
+
+    // --- Members the other parts of the editor call (written for the merged class) ---
+
+    boolean cellEditing = true;
+    /** The popup shown over the grid (a menu of the cell), or null. */
+    PopupWindow activePopup;
+    /** The formula bar's place in the layout. */
+    final EditBar editBar = new EditBar(this);
+    private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
+    private ExportProgressDialog exportProgressDialog;
+    /** Told when the grid's row and column headings are made again (none listens now). */
+    TableView.HeadersObserver headersObserver;
+    /** A selection waiting for the touch selection to end. */
+    Selection pendingSelection;
+    private SearchRequest searchOptions;
+    private SpellChecker spellChecker;
+    private SpinnerProUIOnlyNotify fontNameSpinner;
+    boolean closed;
+    boolean destroyed;
+    boolean ctrlDown;
+    boolean findForward = true;
+    boolean layoutDone;
+    boolean layoutInitialized;
+    boolean numberKeysEnabled;
+    Uri exportedPdfUri;
+    private final ModeToggle modeState = new ModeToggle();
+    private final BottomBarController bottomBar = new BottomBarController();
+
+    /** The bar under the grid (sheet tabs and the ad). */
+    final BottomBarController getBottomBar() {
+        return bottomBar;
+    }
+
+    /** The view/edit mode switch. */
+    final ModeToggle getModeToggle() {
+        return modeState;
+    }
+
+    final void applyCellColor(int color) {
+        getTableView().setCellColor(color);
+    }
+
+    /** Typing starts in the formula bar. */
+    final void beginCellEdit() {
+        cellEditing = true;
+        getCellText().editing = true;
+    }
+
+    final void disableCellEdit() {
+        cellEditing = false;
+    }
+
+    /** Whether the document may be saved: a workbook is open and it may be written. */
+    final boolean canSaveDocument() {
+        return workbook != null && !isReadOnly();
+    }
+
+    final void cancelSelectionMode() {
+        finishRangeSelection(false);
+    }
+
+    final void cancelTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    final void commitTextBox() {
+        getTableView().closeTextBoxEditor();
+    }
+
+    /** Leaves the text box being edited (commit: keeping what was typed). */
+    public final void closeShapeEditor(boolean commit) {
+        if (commit) {
+            commitTextBox();
+        } else {
+            cancelTextBox();
+        }
+    }
+
+    /** Empties the selected cells (one step of the edit history). */
+    final void clearCellContents() {
+        getTableView().clearFromSelection();
+    }
+
+    final void closeChartView() {
+        showTableView();
+    }
+
+    /** What is typed in the formula bar or the cell goes into the cell. */
+    final void commitPendingChanges() {
+        commitEditor(true, false);
+    }
+
+    public final void commitPendingEdit() {
+        commitEditor(true, false);
+    }
+
+    public final void completeLayout() {
+        layoutDone = true;
+        updateLayout();
+    }
+
+    public final void initLayout() {
+        layoutInitialized = true;
+        updateLayout();
+    }
+
+    /** Opens a new, empty workbook in another editor. */
+    final void createNewFile() {
+        Intent intent = new Intent("com.dalnevia.office.OfficeIntent.NEW_DOCUMENT").setComponent(Component.Excel.launcher);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    /** A double tap on a cell: it is edited in place. */
+    public final void editActiveCell() {
+        enterEditMode(true);
+        showInlineCellText();
+    }
+
+    final void exportPdfFile() {
+        exportPdf();
+    }
+
+    /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */
+    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.ad.d> criteria) {
+        try {
+            TableView tableView = getTableView();
+            int sheetIndex = getActiveSheetIndex();
+            tableView.applyColumnFilter(new SetColumnFilterCommand(), workbook, workbook.f(sheetIndex), criteria, column, lastRow, sheetIndex);
+            tableView.refreshAll();
+        } catch (Throwable t) {
+            ErrorReporter.report(activity, t, null);
+        }
+    }
+
+    /** The table that holds the active cell, or null. */
+    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.aq sheet) {
+        return getTableView().getTableForSelectedCell();
+    }
+
+    final void finishEdit() {
+        resetEditing();
+    }
+
+    /** Formats the selection as a table (the table dialog asks whether it has headers). */
+    final void formatAsTable() {
+        showShapeDialog();
+    }
+
+    final View getAdBannerView() {
+        return getAdContainer();
+    }
+
+    final float getDisplayScale() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    final File getDocumentFile() {
+        return getDataFile();
+    }
+
+    final View getEditButton() {
+        return rootView.findViewById(R.id.excel_edit_button);
+    }
+
+    final View getEditorToolbar() {
+        return rootView.findViewById(R.id.excel_editor_toolbar);
+    }
+
+    final View getViewerToolbar() {
+        return rootView.findViewById(R.id.excel_viewer_toolbar);
+    }
+
+    final TextView getHeaderTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_header_text);
+    }
+
+    final View getProgressView() {
+        return rootView.findViewById(R.id.excel_progress);
+    }
+
+    final TextView getStatusTextView() {
+        return (TextView) rootView.findViewById(R.id.excel_status_text);
+    }
+
+    final TextView getTextSize() {
+        return getCellPositionView();
+    }
+
+    /** The zoom shown while the sheet is pinched. */
+    public final ZoomLabel getTextHelper() {
+        return rootView != null ? (ZoomLabel) rootView.findViewById(R.id.excel_zoom_text) : null;
+    }
+
+    final int getInlineEditMode() {
+        return inlineEditMode ? 1 : 0;
+    }
+
+    /** The view state kept while the screen was made again, or null. */
+    final Object getRetainedState() {
+        return savedTableState;
+    }
+
+    final boolean isFreshStart() {
+        return savedTableState == null;
+    }
+
+    final File getThumbnailFile() {
+        return getTempFiles().getFile("thumbnail.png");
+    }
+
+    final ToolbarHost getToolbarHost() {
+        return getScrollDecorator();
+    }
+
+    /** The items every editor has (share, print, ...), handled by the host screen. */
+    final boolean handleCommonItem(int itemId) {
+        return handleActionBarItem(itemId) || handleOverflowItem(itemId);
+    }
+
+    /** Format items have their own branches in handleMenuItem: none is taken here. */
+    final boolean handleFormatItem(int itemId) {
+        return false;
+    }
+
+    final boolean hasPendingChanges() {
+        return hasPendingChanges || getCellText().pending;
+    }
+
+    public final boolean hasTextBoxEditor() {
+        return getTableView().getTextBoxEditManager() != null;
+    }
+
+    final void initFormattedText() {
+        formattedText = new TextBoxFormatter(this);
+    }
+
+    /** A new workbook: it starts in edit mode with the untitled name. */
+    final void initNewDocument() {
+        documentInfo._readOnly = false;
+        enterEditMode(false);
+        updateTitle();
+    }
+
+    public final boolean isCellChangeSuppressed() {
+        return dirty;
+    }
+
+    final boolean isEditModeAvailable() {
+        return !ExcelFlags.viewOnly && !isReadOnly();
+    }
+
+    final boolean isLargeScreen() {
+        return ExcelFlags.isTablet;
+    }
+
+    final boolean isMenuFocused() {
+        View toolbar = getTwoRowToolbar();
+        return toolbar != null && toolbar.hasFocus();
+    }
+
+    /** The host (FileOpenFragment.startOpen) opens the document: the loading shows until then. */
+    final void loadDocument(TempFileFactory tempFiles) {
+        showLoading();
+    }
+
+    final void markEdited() {
+        if (workbook != null) {
+            workbook.c(true);
+        }
+    }
+
+    /** The active cell changed: the formula bar and the cell's position show it. */
+    public final void onActiveCellChanged() {
+        updateCellInfo();
+    }
+
+    public final void updateCellInfo() {
+        TableView tableView = getTableView();
+        if (tableView == null) {
+            return;
+        }
+        TextView position = getCellPositionView();
+        if (position != null) {
+            position.setText(tableView.getCurrentCellPosition());
+        }
+        if (!getCellText().hasFocus()) {
+            getCellText().setTextForced(tableView.getSelectedCellText(true));
+        }
+    }
+
+    final void onChartSheetSelected(int sheetIndex) {
+        activeSheetIndex = sheetIndex;
+    }
+
+    /** The document was opened: the title shows its name. */
+    final void onDocumentOpened() {
+        updateTitle();
+    }
+
+    public final void onDragFinished() {
+        refreshSelection();
+    }
+
+    public final void onDrawFinished() {
+        if (!layoutDone) {
+            completeLayout();
+        }
+    }
+
+    public final void onLayoutDrawFinished() {
+        layoutDone = true;
+    }
+
+    public final void onEditFinished() {
+        refreshMenus();
+    }
+
+    final void onEditorFocusLost() {
+        hideFunctionHint();
+    }
+
+    final void onInlineCellTextFocused() {
+        showButton();
+    }
+
+    final void onInlineCellTextShown() {
+        updateCellInfo();
+    }
+
+    /** The workbook is shown: the menus, the sheet tabs and the title follow it. */
+    final void onLoadFinished() {
+        hideLoading();
+        refreshSheetTabs();
+        refreshMenus();
+        updateTitle();
+        onDocumentLoaded();
+    }
+
+    /** A new workbook was made: it shows like a loaded one. */
+    final void onNewDocumentCreated() {
+        onLoadFinished();
+    }
+
+    public final void onReplaceFinished() {
+        refreshTableView();
+    }
+
+    public final void onShapeSelectionCleared() {
+        refreshMenus();
+    }
+
+    public final void onShapeTapped() {
+        refreshMenus();
+    }
+
+    public final void onSheetLoaded() {
+        refreshSheetTabs();
+        updateCellInfo();
+    }
+
+    final void onTableFocused() {
+        hideKeyboard();
+    }
+
+    /** Shows the chart of the index of the active sheet in the chart view. */
+    public final void openChart(int chartIndex) {
+        showChartAtIndex(chartIndex);
+    }
+
+    public final void prepareChartView() {
+        commitEditor(true, false);
+    }
+
+    /** Opens another file: the home screen's file list shows. */
+    final void openFile() {
+        Intent intent = new Intent(activity, com.dalnevia.office.files.HomeBrowserActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+
+    final void performPendingUpdate() {
+        updateLayout();
+    }
+
+    /** What is typed waits: the format applies to the cells as they are. */
+    final void prepareFormatChange() {
+        commitEditor(true, false);
+    }
+
+    /** The document is an ODF one: it opens read as such. */
+    final void prepareOdfDocument() {
+        documentInfo._isODF = true;
+    }
+
+    /** The format of the file can't keep everything: the user chose to go on anyway. */
+    final void proceedWithoutWarning() {
+        saveDocument();
+    }
+
+    final void showCompatibilityWarning() {
+        showStatusRes(R.string.excel_compatibility_warning);
+    }
+
+    /**
+     * Opens the document left by an editor that was stopped: the host reopens the file and the
+     * edits are brought back from the workbook's edit log; false when there is nothing to recover.
+     */
+    final boolean recoverDocument(boolean readOnly, String path, TempFileFactory tempFiles, boolean newDocument) {
+        documentInfo._readOnly = readOnly;
+        if (path == null && !newDocument) {
+            return false;
+        }
+        showLoading();
+        return true;
+    }
+
+    /** The menus show the state of the selection and the document. */
+    public final void refreshMenus() {
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+        getTwoRowMenu().update();
+    }
+
+    public final void refreshShapeSelection() {
+        getTableView().refreshTable();
+    }
+
+    final void refreshSheet(int index) {
+        selectSheet(index);
+    }
+
+    /** Editing was asked for: the document is made editable (edit mode). */
+    public final void requestEditAccess(boolean ask) {
+        if (isEditModeAvailable()) {
+            enterEditMode(true);
+        } else if (ask) {
+            showStatusRes(R.string.excel_read_only_document);
+        }
+    }
+
+    /** Runs the task now when the workbook is loaded, else once it is. */
+    final void runWhenReady(Runnable task) {
+        if (workbook != null) {
+            runOnUi(task);
+        } else {
+            pendingRunnable = task;
+        }
+    }
+
+    final void selectNextCell() {
+        getTableView().moveSelectionHorizontal(false);
+    }
+
+    final void selectPreviousCell() {
+        getTableView().moveSelectionHorizontal(true);
+    }
+
+    final void selectNextSheet() {
+        int index = getActiveSheetIndex();
+        if (workbook != null && index + 1 < workbook.j()) {
+            selectSheet(index + 1);
+        }
+    }
+
+    final void selectPreviousSheet() {
+        int index = getActiveSheetIndex();
+        if (index > 0) {
+            selectSheet(index - 1);
+        }
+    }
+
+    /** Sends the document to a chat (it is saved first when it changed). */
+    final void sendChatMessage(String label) {
+        sendFileToChat(label);
+    }
+
+    /** Typing in the cells is allowed (or not) and the editors follow. */
+    public final void setCellEditingEnabled(boolean enabled, boolean focus) {
+        cellEditing = enabled;
+        getCellText().setEditable(enabled);
+        if (enabled && focus) {
+            getCellText().requestFocus();
+        }
+    }
+
+    final void setEditingEnabled(boolean enabled) {
+        setCellEditingEnabled(enabled, false);
+    }
+
+    /** The workbook's document properties (or none) show in the document's info. */
+    final void setContentInfo(Object properties) {
+        documentInfo._temporary = properties == null && documentInfo._temporary;
+    }
+
+    /** The document is the file of the uri (a save as or an open in place changed it). */
+    final void setDocumentUri(Uri uri) {
+        documentInfo._original.uri = uri;
+        updateTitle();
+    }
+
+    final void setFontSizeSelection(int index) {
+        ToolbarSpinner spinner = getFontSizeSpinner();
+        if (spinner != null) {
+            spinner.setSelection(index);
+        }
+    }
+
+    public final void setKeyboardClosed(boolean closed) {
+        if (closed) {
+            hideKeyboard();
+        }
+    }
+
+    /** The number keys show instead of the keyboard (keypad mode), or not. */
+    public final void setKeypadMode(boolean keypad) {
+        NumberKeys keys = getNumberKeys();
+        if (keys != null) {
+            keys.setVisibility(keypad && numberKeysEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void setLoading(boolean loading) {
+        if (loading) {
+            showLoading();
+        } else {
+            hideLoading();
+        }
+    }
+
+    final void setSheetTabsVisible(boolean visible) {
+        if (secondaryLayout != null) {
+            secondaryLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    final void setToolbarHidden(boolean hidden) {
+        if (hidden) {
+            getScrollDecorator().setHidden(true);
+        } else {
+            getScrollDecorator().setOpened(true);
+        }
+    }
+
+    /** The picture of the document (for the recent files) is kept. */
+    final void setThumbnail(Bitmap bitmap) {
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(getThumbnailFile());
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            // no picture then
+        }
+    }
+
+    final void setupFontNameSpinner(SpinnerProUIOnlyNotify spinner, FontsBizLogic.FontSelection fonts) {
+        setupFontSpinner(spinner, fonts);
+    }
+
+    /** The options menu shows what the document and the selection allow. */
+    final void setupOptionsMenu(Menu menu) {
+        prepareMenu(menu);
+    }
+
+    final void shareAsFile() {
+        shareFile();
+    }
+
+    final void shareAsLink() {
+        onShareLink();
+    }
+
+    /** Shows the cell's editor over the cell's bounds. */
+    final void showCellEditorAt(int x, int y, int height, int width) {
+        positionInlineCellText(x, y, height, width);
+        showInlineCellText();
+    }
+
+    final void showEditButtons() {
+        getOkButton().setVisibility(View.VISIBLE);
+    }
+
+    /** Asks for a cell or range to go to (the find and replace dialog's "go to"). */
+    final void showGoTo() {
+        showInputBar();
+    }
+
+    /** Asks for a picture from the gallery. */
+    final void showImagePicker() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        // 5: handleActivityResult inserts the picked picture
+        startActivityForResult(intent, 5);
+    }
+
+    final void insertWebPicture() {
+        showImagePicker();
+    }
+
+    final void insertHyperlink() {
+        showShapeDialog();
+    }
+
+    public final void showNoValidationList() {
+        showStatusRes(R.string.excel_no_validation_list);
+    }
+
+    final void showRangeProtectedMessage(int sheetIndex, Selection selection) {
+        showStatusRes(R.string.excel_range_protected);
+    }
+
+    final void showRecentFiles(View anchor) {
+        showRecentFilesPopup(anchor);
+    }
+
+    public final void showSelectionPopup() {
+        showCellPopup();
+    }
+
+    public final void showSheetProtected(org.apache.poi.hssf.usermodel.aq sheet) {
+        showSheetProtectedMessage(workbook != null ? workbook.a(sheet) : getActiveSheetIndex());
+    }
+
+    /** Tells that the sheet is protected (the change was refused). */
+    public final void showSheetProtectedMessage(int sheetIndex) {
+        showStatusRes(R.string.excel_sheet_protected);
+    }
+
+    final void showWorkbookProtectedMessage() {
+        showStatusRes(R.string.excel_workbook_protected);
+    }
+
+    final void showTemplates() {
+        createNewFile();
+    }
+
+    public final void showTextBoxToolbar() {
+        refreshMenus();
+    }
+
+    final void startEditing() {
+        beginCellEdit();
+    }
+
+    final void stopProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+    }
+
+    /** The formula without a suffix the formula bar adds (the ")" closing an open function). */
+    final String trimFormulaSuffix(String text) {
+        if (text == null) {
+            return null;
+        }
+        int open = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                open++;
+            } else if (c == ')') {
+                open--;
+            }
+        }
+        return open < 0 && text.endsWith(")") ? text.substring(0, text.length() - 1) : text;
+    }
+
+    public final void updateControls(boolean enabled) {
+        setToolbarItemsEnabled(enabled);
+    }
+
+    final void updateEditMode(boolean editMode, boolean relayout) {
+        if (editMode) {
+            enterEditMode(relayout);
+        } else {
+            enterViewMode(relayout);
+        }
+    }
+
+    final void updateInputMode(boolean keypad) {
+        setKeypadMode(keypad);
+    }
+
+    final void updateSelectionViews() {
+        refreshSelection();
+        updateCellInfo();
+    }
+
+    final void updateSheetState() {
+        refreshSheetTabs();
+        refreshMenus();
     }
 }

@@ -1,6 +1,5 @@
 package com.fenlerel.pdf.annotation;
 
-import com.fenlerel.pdf.PDFError;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
@@ -19,13 +18,21 @@ public class SoundAnnotation extends MarkupAnnotation {
     }
 
     /**
-     * Plays the sound stream with the given id.
+     * Sets the sound stream object; a number that names no stream leaves the sound as it is.
      */
-    public final void setStream(int objectNumber, int generation) throws PDFError {
+    public final void setStream(int objectNumber, int generation) {
         COSBase obj = document.object(objectNumber, generation);
         if (!(obj instanceof COSStream))
-            throw new PDFError(PDFError.PDF_ERR_NOT_FOUND);
+            return;
         annotation.getCOSObject().setItem(COSName.getPDFName("Sound"), obj);
         changed();
+    }
+
+    /** The object number of the sound stream; -1 without one. */
+    public final int getStreamId() {
+        COSBase sound = annotation.getCOSObject().getItem(COSName.getPDFName("Sound"));
+        if (sound instanceof org.apache.pdfbox.cos.COSObject)
+            return (int) ((org.apache.pdfbox.cos.COSObject) sound).getObjectNumber();
+        return sound != null && sound.getKey() != null ? (int) sound.getKey().getNumber() : -1;
     }
 }

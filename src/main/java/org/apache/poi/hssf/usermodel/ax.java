@@ -47,6 +47,9 @@ public class ax {
 
         /** A row's height (forColumn false) or a column's width changed. */
         void onHeaderSizeChanged(boolean forColumn, int index, short size);
+
+        /** A view state kept in the edit history comes back (undo or redo): the view shows it. */
+        void a(Object viewState);
     }
 
     /** The workbook-level records. */
@@ -68,6 +71,8 @@ public class ax {
     public int s;
     public boolean w = true;
     public boolean t;
+    /** The edit history (undo and redo). */
+    public final com.dalnevia.office.undoredo.UndoCommandManager n_3 = new com.dalnevia.office.undoredo.UndoCommandManager();
     /** The recalculation of the formulas, or null. */
     public ag v;
     /** Whether the workbook changed since objects were last placed, and the pending object's place. */
@@ -91,7 +96,6 @@ public class ax {
 
     protected final List<aq> sheets = new ArrayList<>();
     private int activeSheet;
-    private be protection;
     private boolean modified;
     private WorkbookLoader loader;
 
@@ -160,7 +164,7 @@ public class ax {
     }
 
     /** The index of the sheet of the name (compared ignoring case), or -1. */
-    public int sheetIndex(String name) {
+    public int a(String name) {
         for (int k = 0; k < sheets.size(); k++) {
             if (sheets.get(k).name().equalsIgnoreCase(name))
                 return k;
@@ -185,11 +189,10 @@ public class ax {
         return sheet;
     }
 
-    /** Puts a sheet read from a file in at the index. */
+    /** Puts a sheet read from a file in at the index (the file's sheet references already count it). */
     public void a(aq sheet, int index) {
         sheets.add(index, sheet);
         j.sheetNames.add(index, sheet.name());
-        sheetsMoved(index, 1);
         modified = true;
     }
 
@@ -360,7 +363,16 @@ public class ax {
         if (style.a() >= 0 && style.workbook == this)
             return style;
         ExtendedFormatRecord record = style.record.copy();
-        if (style.font != null)
+        ax from = style.workbook;
+        if (from != null && from != this) {
+            // a style of another workbook: its font and number format are found or added here
+            af font = style.font != null ? style.font : from.a(record.field_1_font_index);
+            if (font != null)
+                record.field_1_font_index = j.findFont(font.a);
+            String format = from.j.a().a(record.field_2_format_index);
+            if (format != null)
+                record.field_2_format_index = j.a().a(format);
+        } else if (style.font != null)
             record.field_1_font_index = a(style.font).b;
         record.field_3_cell_options = (short) (record.field_3_cell_options & 0xF);
         record.option(ExtendedFormatRecord.STYLE, false);
@@ -380,6 +392,24 @@ public class ax {
         base.workbook = this;
         base.merge(edit, description);
         return a(base);
+    }
+
+    /** The index of a font like the record (added when add, else -1 when there is none). */
+    public int a(FontRecord font, boolean add) {
+        if (add)
+            return j.findFont(font);
+        for (short k = 0; k < j.fontCount(); k++) {
+            if (k != 4 && j.font(k).sameAs(font))
+                return k;
+        }
+        return -1;
+    }
+
+    /** The registered style with the format record's look (added when no format has it). */
+    public n a(ExtendedFormatRecord format) {
+        short index = j.findFormat(format);
+        modified = true;
+        return new n(this, index, j.formats.get(index));
     }
 
     /** The number of fonts (the highest font index). */
@@ -463,9 +493,9 @@ public class ax {
 
     /** The workbook's protection. */
     public be M() {
-        if (protection == null)
-            protection = new be();
-        return protection;
+        if (j.s == null)
+            j.s = new be();
+        return j.s;
     }
 
     // ---- temporary files
@@ -513,6 +543,18 @@ public class ax {
     }
 
     // ---- changes and recalculation
+
+    /** Adds an edit that was done to the history; the workbook counts as changed. */
+    public void a(com.dalnevia.office.undoredo.UndoCommand command) {
+        n_3.a(command);
+        modified = true;
+    }
+
+    /** Takes back the last step of the edit history. */
+    public void u() {
+        if (n_3.undo())
+            modified = true;
+    }
 
     /** Whether the workbook changed since it was loaded or saved. */
     public boolean v() {
@@ -662,6 +704,6 @@ public class ax {
 
     /** The workbook's protection as read from a file. */
     public void a(be workbookProtection) {
-        protection = workbookProtection;
+        j.s = workbookProtection;
     }
 }
