@@ -15,14 +15,18 @@ public final class EmailUtils
         {
         }
 
-    /** The mime type of an extension given with or without its dot; null when unknown. */
+    /**
+     * The mime type of an extension given with or without its dot; application/octet-stream when
+     * the extension is unknown (callers read its prefix), null for none.
+     */
     public static String getMimeTypeForExtension(String ext)
         {
         if (ext == null)
             return null;
         if (ext.startsWith("."))
             ext = ext.substring(1);
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ENGLISH));
+        return type != null ? type : "application/octet-stream";
         }
 
     /** The file's name as it may stand in a uri's query (encoded). */
@@ -33,7 +37,7 @@ public final class EmailUtils
 
     /**
      * The mime type of a file: given its name, or its extension with or without the dot. A mime
-     * type given instead (it has a '/') is returned as it is. Null when unknown.
+     * type given instead (it has a '/') is returned as it is; see getMimeTypeForExtension.
      */
     public static String getMimeType(String nameOrType)
         {
