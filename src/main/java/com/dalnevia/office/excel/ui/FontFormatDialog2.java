@@ -198,7 +198,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
       populateFontSizeSpinner();
 
       ThreeStateCheckBox bold = getBoldBox();
-      bold.setThreeStateEnabled(true);
+      bold.setThreeState(true);
 
       // The state is set before the listener is attached, so the initial value never reaches the
       // listener. Weight 700 is bold and 400 is normal. State 2 is used when k is false.
@@ -215,7 +215,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
       bold.invalidate();
 
       ThreeStateCheckBox italic = getItalicBox();
-      italic.setThreeStateEnabled(true);
+      italic.setThreeState(true);
 
       if (this.fontDescription.e) {
         if (this.fontDescription.d)
@@ -231,7 +231,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
 
       org.apache.poi.hssf.usermodel.as.a(this.cellStyle, this.workbook);
       ThreeStateCheckBox strike = getStrikeBox();
-      strike.setThreeStateEnabled(true);
+      strike.setThreeState(true);
 
       if (this.fontDescription.g) {
         if (this.fontDescription.f)
@@ -246,7 +246,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
       strike.invalidate();
 
       ThreeStateCheckBox underline = getUnderlineBox();
-      getUnderlineBox().setThreeStateEnabled(true);
+      getUnderlineBox().setThreeState(true);
 
       if (this.fontDescription.o) {
         if (this.fontDescription.n != 0)
