@@ -7651,7 +7651,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (tableView.isTextBoxEditing()) {
                     TextBoxEditText textEdit = getTextBox();
                     if (textEdit != null) {
-                        if (!textEdit.findNext(defaultStyle, fullLayout)) {
+                        if (!textEdit.find(defaultStyle, fullLayout)) {
                             showSearchNotFound();
                         }
                         break;
