@@ -105,8 +105,6 @@ public class TextEditor
         showCursor = true;
         view.requestFocus();
         updateCursor();
-        if (listener != null)
-            listener.onEditingStarted();
     }
 
     public final void showKeyboard()

@@ -27,19 +27,20 @@ public class ToolbarController
         return fragment.getTwoRowToolbar() != null;
     }
 
+    /** The toolbars are hidden (full screen): the two-row toolbar is closed. */
     public boolean isFullscreen()
     {
-        return host() != null && host().isHidden();
+        return host() != null && !host().isOpened();
     }
 
     /** Hides the toolbars (full screen) or shows them again; the search bar keeps them. */
     public void setFullscreen(boolean fullscreen)
     {
         ToolbarHost host = host();
-        if (host == null || (fullscreen && searchMode) || fullscreen == host.isHidden())
+        if (host == null || (fullscreen && searchMode) || fullscreen == isFullscreen())
             return;
         if (fullscreen)
-            host.setHidden(true);
+            host.setClosed(true);
         else
             host.setOpened(true);
     }

@@ -516,11 +516,12 @@ public class AnnotationEditor extends ViewGroup implements View.OnTouchListener
         }
     }
 
-    /** The font (family or PostScript name) of a free text, null for other annotations. */
+    /** The font (family or PostScript name) of a free text; empty for other annotations. */
     public final String getFontTypeface()
     {
         Annotation a = getAnnotation();
-        return a instanceof FreeTextAnnotation ? ((FreeTextAnnotation) a).getFontName() : null;
+        String name = a instanceof FreeTextAnnotation ? ((FreeTextAnnotation) a).getFontName() : null;
+        return name != null ? name : "";
     }
 
     public final void setFontTypeface(String name) throws PDFError
