@@ -41,9 +41,9 @@ public class d {
         return b == 0 && d >= 255;
     }
 
-    /** Whether the range holds no cell (its end before its start). */
+    /** Whether the range is a single cell (as PasteCommand reads it: one copied cell fills the selection). */
     public boolean h() {
-        return c < a || d < b;
+        return a == c && b == d;
     }
 
     /** The number of columns. */
