@@ -27,6 +27,12 @@ public class TempFileFactory
         return File.createTempFile(prefix, null, dir);
         }
     
+    /** A new, empty file in dir. */
+    public File createTempFile() throws IOException
+        {
+        return createTempFile(null);
+        }
+
     /** A file of the name in dir, opened for reading and writing. */
     public java.io.RandomAccessFile a(String name) throws IOException
         {

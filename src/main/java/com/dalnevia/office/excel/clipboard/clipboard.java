@@ -122,9 +122,12 @@ public class clipboard {
         return isOwnContent(getText()) ? preferences.getInt("kind", NONE) : NONE;
     }
 
-    /** Whether the system clipboard's text came from elsewhere than these copies (it pastes as plain text). */
+    /**
+     * Whether the system clipboard's text came from outside the suite (it pastes as plain text): not
+     * from these copies nor from another editor's copy on the shared clipboard.
+     */
     public boolean isRichContent() {
-        return kind() == NONE;
+        return kind() == NONE && !com.dalnevia.office.clipboard.SharedClipboard.getInstance().holds(getText());
     }
 
     /** Whether the clipboard holds copied cells. */
