@@ -174,7 +174,6 @@ import com.dalnevia.office.excel.drawing.ShapeTypes;
 import com.dalnevia.office.excel.drawing.TextBoxShape;
 import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
-import com.dalnevia.office.excel.tableData.CellMetrics;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableView.ChartPreview;
 import com.dalnevia.office.excel.tableView.ChartSelection;
@@ -316,7 +315,6 @@ import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyCodeCompat;
 import com.fenlerel.KeyMap;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.android.AppGlobals;
 import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
@@ -967,7 +965,12 @@ public class ExcelViewer extends ToolbarFragment implements
         // The component is set before anything else. The startup task is posted to the global
         // handler, so it does not run inside this call, while inflation happens right away.
         setComponent(Component.Excel);
-        AppGlobals.handler.post(new ViewerStartupTask(this));
+        AppContext.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadFonts();
+            }
+        });
         inflateContent(inflater, savedInstanceState);
     }
 
@@ -2075,7 +2078,6 @@ public class ExcelViewer extends ToolbarFragment implements
                 (int) (0.5 + displayMetrics.density * BUTTON_BOUNDS.top),
                 (int) (0.5 + displayMetrics.density * BUTTON_BOUNDS.right),
                 (int) (0.5 + displayMetrics.density * BUTTON_BOUNDS.bottom));
-        CellMetrics.setDensity(this.displayMetrics.density);
         TableView view = getTableView();
         view.setOnFocusChangeListener(this);
         view.setTableViewListener(this);

@@ -1,0 +1,71 @@
+package com.dalnevia.office.excel;
+
+import com.dalnevia.office.excel.tableView.TableView;
+
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.n;
+
+/**
+ * The on/off formats of the selection (bold, italic, underline, strikethrough, wrap, merge, grid
+ * lines): each toggle sets the opposite of what the active cell has.
+ */
+public final class SheetNavigator {
+
+	private final ExcelViewer viewer;
+
+	public SheetNavigator(ExcelViewer viewer) {
+		this.viewer = viewer;
+	}
+
+	private m activeCell() {
+		TableView view = viewer.getTableView();
+		return view != null ? view.getCellAt(view.getActiveCellRow(), view.getActiveCellCol()) : null;
+	}
+
+	private n activeStyle() {
+		m cell = activeCell();
+		return cell != null ? cell.m() : null;
+	}
+
+	private af activeFont() {
+		n style = activeStyle();
+		return style != null && viewer.workbook != null ? style.a(viewer.workbook) : null;
+	}
+
+	public void toggleBold() {
+		af font = activeFont();
+		viewer.getTableView().setCellFontBold((short) (font != null && font.d() ? 400 : 700));
+	}
+
+	public void toggleItalic() {
+		af font = activeFont();
+		viewer.getTableView().setCellFontItalic(font == null || !font.a.italic());
+	}
+
+	public void toggleUnderline() {
+		af font = activeFont();
+		viewer.getTableView().setCellFontUnderline((byte) (font != null && font.a.field_6_underline != 0 ? 0 : 1));
+	}
+
+	public void toggleStrikethrough() {
+		af font = activeFont();
+		viewer.getTableView().setCellFontStriked(font == null || !font.a.strikeout());
+	}
+
+	public void toggleWrapText() {
+		n style = activeStyle();
+		viewer.getTableView().formatSelectedCells(style == null || !style.l());
+	}
+
+	public void toggleMerge() {
+		m cell = activeCell();
+		viewer.getTableView().mergeOrSplitCells(cell == null || cell.b() == null);
+	}
+
+	public void toggleGridlines() {
+		aq sheet = viewer.getTableView().getActiveSheet();
+		viewer.getTableView().setGridVisibility(sheet == null || !sheet.d());
+	}
+}

@@ -1,0 +1,28 @@
+package com.dalnevia.office.excel.ui;
+
+import com.dalnevia.office.excel.ExcelViewer;
+
+/**
+ * The editor of the active cell in place (the inline cell text over the cell).
+ */
+public class CellEditor {
+
+	private final ExcelViewer viewer;
+
+	public CellEditor(ExcelViewer viewer) {
+		this.viewer = viewer;
+	}
+
+	public void show() {
+		viewer.showInlineCellText();
+	}
+
+	public void dismiss() {
+		viewer.hideInlineCellText();
+	}
+
+	/** The editor shows the cell's text again. */
+	public void refresh() {
+		viewer.refreshInlineText();
+	}
+}
