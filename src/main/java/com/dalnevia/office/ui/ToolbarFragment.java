@@ -34,8 +34,6 @@ public abstract class ToolbarFragment extends BottomPopupsFragment<ViewerPresent
 
     private ViewGroup contentParent;
     private View contentView;
-    private ToolbarMenu toolbar;
-    private final Ribbon ribbon = new Ribbon();
     private final ToolbarController toolbarController = new ToolbarController();
 
     /** The toolbar's state. */
@@ -44,96 +42,10 @@ public abstract class ToolbarFragment extends BottomPopupsFragment<ViewerPresent
         return toolbarController;
     }
 
-    /** The ribbon over the toolbar host: open or closed, the selected tab, its listener. */
-    private final class Ribbon implements TwoRowMenuHelper
-    {
-        private boolean open = true;
-        private int selectedTab;
-        private ActivityListener listener;
-
-        @Override
-        public boolean isOpen()
-        {
-            return open;
-        }
-
-        @Override
-        public void openTab(int tabId)
-        {
-            selectTab(tabId);
-            open = true;
-            getScrollDecorator().setOpened(true);
-        }
-
-        @Override
-        public void selectTab(int tabId)
-        {
-            selectedTab = tabId;
-            activity();
-        }
-
-        @Override
-        public int getSelectedTab()
-        {
-            return selectedTab;
-        }
-
-        @Override
-        public void resetSelection()
-        {
-            selectedTab = 0;
-        }
-
-        @Override
-        public void close()
-        {
-            open = false;
-            getScrollDecorator().setClosed(true);
-        }
-
-        @Override
-        public boolean isExpanded()
-        {
-            return open;
-        }
-
-        @Override
-        public void collapse()
-        {
-            close();
-        }
-
-        @Override
-        public void focusMenu()
-        {
-            if (getTwoRowToolbar() != null)
-                getTwoRowToolbar().requestFocus();
-        }
-
-        @Override
-        public void update()
-        {
-            if (getTwoRowToolbar() != null && getTwoRowToolbar().getRibbon() != null)
-                getTwoRowToolbar().getRibbon().update();
-        }
-
-        @Override
-        public void setActivityListener(ActivityListener listener)
-        {
-            this.listener = listener;
-        }
-
-        void activity()
-        {
-            if (listener != null)
-                listener.onActivity();
-        }
-    }
-
     /** The editor's ribbon. */
     public final TwoRowMenuHelper getTwoRowMenu()
     {
-        return ribbon;
+        return getTwoRowToolbar().getRibbon().getTwoRowMenuHelper();
     }
 
     // --- template methods of the viewer ---
@@ -238,12 +150,10 @@ public abstract class ToolbarFragment extends BottomPopupsFragment<ViewerPresent
         this.component = component;
     }
 
-    /** The toolbar's menu model that the viewer fills with its items. */
+    /** The ribbon's menu that the viewer fills with its items. */
     public final ToolbarMenu getToolbar()
     {
-        if (toolbar == null)
-            toolbar = new ToolbarMenu(getActivity());
-        return toolbar;
+        return getTwoRowMenu().menu;
     }
 
     public final View getContentView()
@@ -290,7 +200,7 @@ public abstract class ToolbarFragment extends BottomPopupsFragment<ViewerPresent
     public void onToolbarItemClick(View view)
     {
         cancelHideActions();
-        ribbon.activity();
+        getTwoRowMenu().activity();
     }
 
     /** A result came before the document was loaded: the viewer keeps it until then. */

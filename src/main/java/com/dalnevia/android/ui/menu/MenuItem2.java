@@ -20,7 +20,7 @@ public class MenuItem2 implements MenuItem
 {
     private final Context context;
     private final int groupId;
-    private final int itemId;
+    private int itemId;
     private final int order;
     private CharSequence title;
     private CharSequence titleCondensed;
@@ -43,6 +43,8 @@ public class MenuItem2 implements MenuItem
     private OnActionExpandListener expandListener;
     private boolean expanded;
     private Object tag;
+    /** The row of the two-row toolbar that shows this item's sub menu; -1 until it is built. */
+    public int subMenuRowId = -1;
 
     public MenuItem2(Context context, int groupId, int itemId, int order, CharSequence title)
     {
@@ -122,6 +124,7 @@ public class MenuItem2 implements MenuItem
     }
 
     @Override public int getItemId() { return itemId; }
+    public final void setItemId(int itemId) { this.itemId = itemId; }
     @Override public int getGroupId() { return groupId; }
     @Override public int getOrder() { return order; }
     @Override public MenuItem setTitle(CharSequence title) { this.title = title; titleId = 0; titleChanged = true; return this; }

@@ -82,6 +82,8 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         ArrayAdapter adapter;
         PopupWindow popupWindow;
         View view;
+        /** The separator shown before the item's tab. */
+        View separator;
     }
 
     static ItemTag createItemTag()
@@ -1262,6 +1264,11 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                 }
             });
         }
+    }
+
+    /** Shows the row (an index that addMenu returned). */
+    public final void setItemsRow(int row) {
+        selectRow(row, false, false, true);
     }
 
     public Menu2 getSpecialMenu() {

@@ -32,13 +32,13 @@ import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.android.ui.menu.Menu2;
 import com.dalnevia.android.ui.menu.MenuItem2;
-import com.crash.runtime.support.errors.report.util.CrashReporter;
+import com.errors.reporting.CrashReporter;
 
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, RowContainer, SubMenuHolder, ToolbarHost, StateChangeable {
+public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, RowContainer, TwoRowToolbar, StateChangeable {
     private static final float DEFAULT_HIDER_ALPHA = 0.298f;
     MenuAdapter adapter;
     SpinnerItemPicker spinner;
@@ -84,12 +84,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     boolean shown = true;
 
     @Override
-    public final void hideSpinner() {
+    public final void onRowRemoved() {
         this.spinner.detach();
     }
 
     @Override
-    public final boolean hasSpecialItem() {
+    public final boolean hasSpecialTab() {
         return this.activeSpecialItem != null;
     }
 
@@ -197,7 +197,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void updateRowStates(int i, final int[] iArr) {
+    public final void onRowChanged(int i, final int[] iArr) {
         // Rows are rebuilt only when the row count changes. The rebuild is posted so that it runs
         // after the current layout pass.
         if (this.rows != i) {
@@ -208,7 +208,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                     try {
                         SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().itemsView = SpinnerMSTwoRowsToolbar.this.getItemsView();
                         SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().setRowIds(iArr);
-                        SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().buildRows(SpinnerMSTwoRowsToolbar.this.rows, new RowUpdateCallback(SpinnerMSTwoRowsToolbar.this));
+                        SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().setupRows(SpinnerMSTwoRowsToolbar.this.rows, new RowUpdateCallback(SpinnerMSTwoRowsToolbar.this));
                         // A state restored before the rows existed is applied again now that it
                         // can select a row.
                         if (SpinnerMSTwoRowsToolbar.this.pendingState != null) {
@@ -256,7 +256,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             final Runnable onRowsCreated = new Runnable() {
                 @Override
                 public final void run() {
-                    SpinnerMSTwoRowsToolbar.this.post(new RowPoster(this, toolbarMenu));
+                    SpinnerMSTwoRowsToolbar.this.post(new SpinnerUpdateRunnable(SpinnerMSTwoRowsToolbar.this));
                 }
             };
             for (int i = 0; i < size; i++) {
@@ -271,12 +271,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                     }
                     itemTag.adapter = this.adapter;
                     extendedMenuItem.setTag(itemTag);
-                    if (extendedMenuItem.hasSubMenu() && extendedMenuItem.rowId == -1) {
+                    if (extendedMenuItem.hasSubMenu() && extendedMenuItem.subMenuRowId == -1) {
                         Menu2 subMenu = (Menu2) extendedMenuItem.getSubMenu();
                         // Items whose ids are listed in the collection get a row with the empty id
                         // set. All other items get the collection itself.
                         Collection rowCollection = collection.contains(Integer.valueOf(extendedMenuItem.getItemId())) ? TwoRowMenuHelper.EMPTY_IDS : collection;
-                        extendedMenuItem.rowId = getItemsView().createRow(subMenu, new Runnable() {
+                        extendedMenuItem.subMenuRowId = getItemsView().addMenu(subMenu, new Runnable() {
                             @Override
                             public final void run() {
                                 ItemsMSTwoRowsToolbar.countDownAndRun(atomicInteger, onRowsCreated);
@@ -296,7 +296,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             if (this.toolbarState == 1) {
                 this.selectedIndex = this.lastSelectedIndex;
             }
-            getTwoRowMenuHelper().onMenuBuilt();
+            getTwoRowMenuHelper().initMenu();
             this.initialized = true;
         }
     }
@@ -325,7 +325,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         if (toolbarMenu == null || this.adapter == null) {
             return;
         }
-        ToolbarCallbacks.ToolbarListener toolbarListener = getTwoRowMenuHelper().listener;
+        ToolbarMenu.MenuListener toolbarListener = getTwoRowMenuHelper().listener;
         // The menu is prepared only while this view is VISIBLE (0) and a listener is set. An id of
         // 0 is passed when no row is open.
         if (getVisibility() == 0 && toolbarListener != null) {
@@ -335,7 +335,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             }
             try {
                 if (this.initialized) {
-                    toolbarListener.onMenuPrepared(toolbarMenu, menuItem == null ? 0 : menuItem.getItemId());
+                    toolbarListener.onMenuCreated(toolbarMenu, menuItem == null ? 0 : menuItem.getItemId());
                 }
             } catch (Exception e) {
                 UiUtils.logError(e);
@@ -447,18 +447,18 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // While tabs are blocked, the view-mode tab's row is shown whatever the spinner holds.
             // An id of 0 is passed when nothing is open.
             if (this.tabsBlocked) {
-                getItemsView().showSubMenuRow(this.viewModeTabId);
+                getItemsView().refreshMenuItems(this.viewModeTabId);
             } else {
                 ItemsMSTwoRowsToolbar itemsView = getItemsView();
                 int itemId = item3 != null ? item3.getItemId() : 0;
-                itemsView.showSubMenuRow(itemId);
+                itemsView.refreshMenuItems(itemId);
             }
         }
         postInvalidate();
     }
 
     @Override
-    public void setListener(ToolbarCallbacks.ToolbarListener toolbarListener) {
+    public void setListener(ToolbarMenu.MenuListener toolbarListener) {
         getTwoRowMenuHelper().listener = toolbarListener;
         getItemsView().setListener(this.itemsListener);
     }
@@ -561,7 +561,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             Bundle bundle = new Bundle();
             // If an exception occurs, null is returned and no state is saved.
             bundle.putParcelable("instanceState", super.onSaveInstanceState());
-            bundle.putSerializable("currentState", getSaveState(true));
+            bundle.putSerializable("currentState", buildState(true));
             return bundle;
         } catch (Exception e) {
             UiUtils.logError(e);
@@ -579,6 +579,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
     }
 
+    /** The rows of the menu exist now: the spinner shows the state it was built with. */
+    final void showMenu(ToolbarMenu menu, Serializable state) {
+        if (menu == getTwoRowMenuHelper().menu) {
+            applyState(state, null, false);
+        }
+    }
+
     private void applyState(Serializable serializable, Animation.AnimationListener animationListener, boolean z) {
         if (serializable != null && (serializable instanceof SaveState)) {
             SaveState saveState = (SaveState) serializable;
@@ -590,10 +597,10 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // leaves the current blocking as it is.
             if (!saveState.blockTabsUsage || !saveState.disableHiding) {
                 if (!saveState.blockTabsUsage && saveState.disableHiding == this.hidingDisabledByDefault) {
-                    setBlockTabs(false);
+                    setSpecialMode(false);
                 }
             } else {
-                setBlockTabs(true);
+                setSpecialMode(true);
             }
             selectMenuItem(saveState.activeMenuID, saveState.activeMenuVisible, animationListener, z);
             // prepareMenu is called with true so the spinner is refreshed without triggering a
@@ -603,12 +610,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     private void saveStateBeforeSpecial() {
-        this.stateBeforeSpecial = getSaveState(true);
+        this.stateBeforeSpecial = buildState(true);
     }
 
     @Override
     public synchronized Serializable getCurrentState() {
-        return getSaveState(false);
+        return buildState(false);
     }
 
     @Override
@@ -618,11 +625,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
 
     @Override
     public synchronized Serializable getStateBeforeSpecial() {
-        return getSaveState(false);
+        return buildState(false);
     }
 
     @Override
-    public final synchronized Serializable getSaveState(boolean z) {
+    public final synchronized Serializable buildState(boolean z) {
         try {
             // With z false the state saved before special mode takes precedence. With z true the
             // state is built from lastSelectedIndex and only falls back to stateBeforeSpecial. If
@@ -708,11 +715,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 }
                 if (extendedMenuItem != null) {
                     if (z2 && z3) {
-                        getItemsView().selectRow(extendedMenuItem.rowId, z5, z, true);
+                        getItemsView().selectRow(extendedMenuItem.subMenuRowId, z5, z, true);
                     } else {
-                        getItemsView().selectRow(extendedMenuItem.rowId, false, false, true);
+                        getItemsView().selectRow(extendedMenuItem.subMenuRowId, false, false, true);
                     }
-                    refresh();
+                    updateMenuState();
                 }
                 setCheckedWONotify(z2);
                 invalidate();
@@ -724,7 +731,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void refresh() {
+    public final void updateMenuState() {
         try {
             prepareMenu(false);
         } catch (Exception e) {
@@ -769,12 +776,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             }
             if (z) {
                 if (extendedMenuItem != null) {
-                    getItemsView().selectRow(extendedMenuItem.rowId, true, z2, true);
+                    getItemsView().selectRow(extendedMenuItem.subMenuRowId, true, z2, true);
                 }
                 this.selectedIndex = this.lastSelectedIndex;
                 getItemsView().setAllItemsFocusable(true);
                 getItemsView().setEnabled(true);
-                refresh();
+                updateMenuState();
             } else {
                 this.selectedIndex = -1;
                 hideToolbarRoot(true, true, z2);
@@ -833,8 +840,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized void addSpecialItem(CharSequence charSequence, int i) {
-        this.menuHelper.startSpecialMode(charSequence, i);
+    public final synchronized void setTooltip(CharSequence charSequence, int i) {
+        this.menuHelper.setSpecialTitle(charSequence, i);
         Context context = getContext();
         ToolbarMenu toolbarMenu = new ToolbarMenu(context);
         // The special item is created once and appended as the last adapter entry. Later calls
@@ -857,7 +864,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         this.spinner.setClickable(false);
         this.spinner.setFocusable(false);
         setFocusable(false);
-        this.specialItem.rowId = i;
+        this.specialItem.subMenuRowId = i;
         this.specialItem.setItemId(i);
         this.specialItem.setTitle(charSequence);
         setCheckedWONotify(true);
@@ -883,8 +890,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized void startAnimation(Animation.AnimationListener animationListener) {
-        this.menuHelper.finishSpecialMode();
+    public final synchronized void animateRemoval(Animation.AnimationListener animationListener) {
+        this.menuHelper.hideSpecialTab();
         this.finishAnimation = new RowAnimation(animationListener, 0, this.finishStateListener);
         // Special mode is finished 70 ms later. forceDelayedUpdate can run this step at once
         // instead.
@@ -892,7 +899,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized void forceDelayedUpdate() {
+    public final synchronized void finishSpecialTab() {
         // Updates stay locked until resetForced is called. While they are locked, activateItem
         // returns false and changes nothing.
         this.updatesLocked = true;
@@ -907,7 +914,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized void resetForced() {
+    public final synchronized void endInitialization() {
         this.updatesLocked = false;
     }
 
@@ -922,7 +929,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
 
     private synchronized void hideToolbar(boolean z, Animation.AnimationListener animationListener, boolean z2, boolean z3) {
         getItemsView().setAllItemsFocusable(false);
-        getItemsView().resetState();
+        getItemsView().reset();
         // Focus and state are reset even when hiding is disabled. Only the hide itself is skipped
         // in that case.
         if (this.hidingDisabled) {
@@ -937,7 +944,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         // Without an animatable container, the items are hidden at once and state 2 is reported
         // directly.
         if (!z || !(toolbarRootView instanceof MSToolbarContainer)) {
-            getItemsView().hideImmediately();
+            getItemsView().hide();
             this.rowStateListener.onStateChanged(2);
             return;
         }
@@ -953,13 +960,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void toggleRows(boolean z, boolean z2) {
+    public final void animateRow(boolean z, boolean z2) {
         showToolbarRoot(z, true, z2);
     }
 
     private synchronized void showToolbar(boolean z, Animation.AnimationListener animationListener, boolean z2, boolean z3) {
         getItemsView().setAllItemsFocusable(true);
-        getItemsView().resetState();
+        getItemsView().reset();
         View toolbarRootView = getToolbarRootView();
         // The same layout check applies here, and without a container state 1 is reported
         // directly.
@@ -967,11 +974,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             z = false;
         }
         if (!z || !(toolbarRootView instanceof MSToolbarContainer)) {
-            getItemsView().hideSpecialMenu(false);
+            getItemsView().show(false);
             this.rowStateListener.onStateChanged(1);
             return;
         }
-        getItemsView().hideSpecialMenu(false);
+        getItemsView().show(false);
         if (z2) {
             ((MSToolbarContainer) toolbarRootView).close(new RowAnimation(animationListener, 1, this.rowStateListener), z3);
         } else {
@@ -980,7 +987,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final View getMenuItemView(int i) {
+    public final View findViewForId(int i) {
         try {
             ToolbarMenu toolbarMenu = getTwoRowMenuHelper().menu;
             if (toolbarMenu == null) {
@@ -1048,7 +1055,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized boolean selectVisibleItem(int i) {
+    public final synchronized boolean selectById(int i) {
         return showItem(i, false);
     }
 
@@ -1058,7 +1065,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final boolean setItemSelected(int i) {
+    public final boolean selectItem(int i) {
         // The row is opened only when toolbar state is 1. Otherwise the item is selected with its
         // row closed.
         return activateItem(i, false, this.toolbarState == 1);
@@ -1105,7 +1112,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         try {
             this.spinner.setEnabled(z);
             getItemsView().setAllItemsEnabled(z);
-            refresh();
+            updateMenuState();
         } catch (Exception e) {
             UiUtils.logError(e);
         }
@@ -1164,13 +1171,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void updateItems() {
-        getItemsView().updateItems();
+    public final void refreshItems() {
+        getItemsView().refresh();
     }
 
     @Override
-    public final void showItemView(int i) {
-        getItemsView().showItemView(i);
+    public final void setItemsRow(int i) {
+        getItemsView().setItemsRow(i);
     }
 
     @Override
@@ -1198,7 +1205,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setActiveMenu(int i) {
+    public final void setViewModeTab(int i) {
         setActiveMenuInternal(i, true);
     }
 
@@ -1226,7 +1233,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setHiderHidden(boolean z) {
+    public final void setInitialState(boolean z) {
         if (!this.initialized) {
             // This takes effect only before setup. After initialization the hider button is
             // managed by the selection logic.
@@ -1239,7 +1246,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setBlockTabs(boolean z) {
+    public final void setSpecialMode(boolean z) {
         // Blocking tabs also disables hiding. Unblocking restores the hiding setting from the
         // attributes.
         if (z) {
@@ -1249,7 +1256,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         } else {
             this.tabsBlocked = false;
             this.hidingDisabled = this.hidingDisabledByDefault;
-            refresh();
+            updateMenuState();
             if (this.hidingDisabledByDefault) {
                 ItemsMSTwoRowsToolbar.hideView(this.hiderButton);
             } else {
@@ -1264,22 +1271,22 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final boolean isTabsBlocked() {
+    public final boolean isSpecialMode() {
         return this.tabsBlocked;
     }
 
     @Override
-    public void setHideToolbarManager(SubMenuHolder.HideToolbarManager hideToolbarManager) {
+    public void setHideToolbarManager(HideManager.OutsideTouchListener hideToolbarManager) {
         getItemsView().setOutsideHideManager(hideToolbarManager);
     }
 
     @Override
-    public final View getSpinnerForRow(int i) {
+    public final View getRowItem(int i) {
         return this.spinner;
     }
 
     @Override
-    public final View getSpinnerForItem(int i) {
+    public final View getRowChild(int i) {
         return this.spinner;
     }
 
@@ -1314,13 +1321,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final boolean hasFocusInToolbar() {
+    public final boolean hasFocusInside() {
         View focusableView = getFocusableView();
         return focusableView != null && focusableView.hasFocus();
     }
 
     @Override
-    public final void requestToolbarFocus() {
+    public final void requestFocusInside() {
         Object viewForRequestFocus = getViewForRequestFocus();
         if (viewForRequestFocus instanceof View) {
             ((View) viewForRequestFocus).requestFocusFromTouch();
@@ -1336,6 +1343,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     public TwoRowMenuHelper getTwoRowMenuHelper() {
         if (this.menuHelper == null) {
             this.menuHelper = new TwoRowMenuHelper(getContext());
+            this.menuHelper.toolbar = this;
         }
         return this.menuHelper;
     }
@@ -1343,10 +1351,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     @Override
     public void setTwoRowMenuHelper(TwoRowMenuHelper twoRowMenuHelper) {
         this.menuHelper = twoRowMenuHelper;
+        this.menuHelper.toolbar = this;
         // The row count is taken from the new helper before setup, because setup does nothing
         // while the row count is 0.
-        this.rows = this.menuHelper.rows;
-        setup(getTwoRowMenuHelper().menu, getTwoRowMenuHelper().flags);
+        this.rows = this.menuHelper.rowMode;
+        setup(getTwoRowMenuHelper().menu, getTwoRowMenuHelper().hiddenIds);
     }
 
     protected static class SaveState implements Serializable {
@@ -1429,7 +1438,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
 
         @Override
         public final void onStateChanged(int i) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             // Repeated reports of the same state are dropped. State 1 means shown and 2 means
             // hidden. lastState changes only while a listener is set.
             if (toolbarListener != null && this.lastState != i) {
@@ -1475,10 +1484,10 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 SpinnerMSTwoRowsToolbar.this.setFocusable(true);
                 SpinnerMSTwoRowsToolbar.this.activeSpecialItem = null;
                 MenuItem2 extendedMenuItem = SpinnerMSTwoRowsToolbar.this.specialItem;
-                // activeSpecialItem is already null at this point. getSaveState(false) therefore
+                // activeSpecialItem is already null at this point. buildState(false) therefore
                 // returns stateBeforeSpecial when it is set, which restores the menu that was
                 // active before special mode.
-                Serializable saveState = SpinnerMSTwoRowsToolbar.this.getSaveState(false);
+                Serializable saveState = SpinnerMSTwoRowsToolbar.this.buildState(false);
                 SpinnerMSTwoRowsToolbar.this.specialItem = null;
                 if (saveState instanceof SaveState) {
                     // The restored state takes the current open state only when keepItemsVisible
@@ -1498,7 +1507,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             }
         }
     };
-    ToolbarCallbacks.ToolbarListener itemsListener = new ToolbarCallbacks.ToolbarListener() {
+    ToolbarMenu.MenuListener itemsListener = new ToolbarMenu.MenuListener() {
         @Override
         public final void onShown() {
             SpinnerMSTwoRowsToolbar.this.rowStateListener.onStateChanged(1);
@@ -1510,13 +1519,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
 
         @Override
-        public final void onMenuItemClicked(MenuItem menuItem, View view) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+        public final void onItemSelected(MenuItem menuItem, View view) {
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             // Clicks and menu preparation are passed on only after setup has finished. Create and
             // destroy events are always passed on.
             if (toolbarListener != null && SpinnerMSTwoRowsToolbar.this.initialized) {
                 try {
-                    toolbarListener.onMenuItemClicked(menuItem, view);
+                    toolbarListener.onItemSelected(menuItem, view);
                 } catch (Exception e) {
                     UiUtils.logError(e);
                 }
@@ -1524,11 +1533,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
 
         @Override
-        public final void onMenuPrepared(Menu menu, int i) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+        public final void onMenuCreated(Menu menu, int i) {
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             if (toolbarListener != null && SpinnerMSTwoRowsToolbar.this.initialized) {
                 try {
-                    toolbarListener.onMenuPrepared(menu, i);
+                    toolbarListener.onMenuCreated(menu, i);
                 } catch (Exception e) {
                     UiUtils.logError(e);
                 }
@@ -1536,11 +1545,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
 
         @Override
-        public final void onCreate(Menu menu) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+        public final void onMenuPrepared(Menu menu) {
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             if (toolbarListener != null) {
                 try {
-                    toolbarListener.onCreate(menu);
+                    toolbarListener.onMenuPrepared(menu);
                 } catch (Exception e) {
                     UiUtils.logError(e);
                 }
@@ -1548,11 +1557,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
 
         @Override
-        public final void onDestroy(Menu menu) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+        public final void onMenuUpdated(Menu menu) {
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             if (toolbarListener != null) {
                 try {
-                    toolbarListener.onDestroy(menu);
+                    toolbarListener.onMenuUpdated(menu);
                 } catch (Exception e) {
                     UiUtils.logError(e);
                 }
@@ -1560,13 +1569,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         }
 
         @Override
-        public final void onDestroyed(Menu menu) {
-            ToolbarCallbacks.ToolbarListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
+        public final void onMenuClosed(Menu menu) {
+            ToolbarMenu.MenuListener toolbarListener = SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().listener;
             if (toolbarListener != null) {
                 try {
-                    toolbarListener.onDestroyed(menu);
+                    toolbarListener.onMenuClosed(menu);
                 } catch (Exception e) {
-                    UiUtils.assertCondition(false);
+                    UiUtils.check(false);
                 }
             }
         }

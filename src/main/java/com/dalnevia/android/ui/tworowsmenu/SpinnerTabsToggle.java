@@ -28,7 +28,7 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     protected TabsMSTwoRowsToolbar tabsToolbar = null;
 
     protected boolean tabsMode;
-    protected MenuToolbar activeToolbar;
+    protected TwoRowToolbar activeToolbar;
 
     public SpinnerTabsToggle(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
             }
         }
         // This runs on every call, including the first one during inflation.
-        activeToolbar.update();
+        activeToolbar.updateMenuState();
     }
 
     /**
@@ -111,32 +111,32 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
         newToolbar.setTwoRowMenuHelper(currentToolbar.getTwoRowMenuHelper());
 
         TwoRowMenuHelper helper = currentToolbar.getTwoRowMenuHelper();
-        if (currentToolbar.isSpecialMenuShown()) {
-            newToolbar.setAnimationIds(helper.enterAnimationId, helper.exitAnimationId);
-        } else if (newToolbar.isSpecialMenuShown()) {
-            newToolbar.setAnimationListener((Animation.AnimationListener) null);
+        if (currentToolbar.hasSpecialTab()) {
+            newToolbar.setTooltip(helper.specialTitle, helper.specialTabIndex);
+        } else if (newToolbar.hasSpecialTab()) {
+            newToolbar.animateRemoval((Animation.AnimationListener) null);
         }
 
-        ItemsMSTwoRowsToolbar specialMenu = helper.specialMenu;
+        ItemsMSTwoRowsToolbar specialMenu = helper.itemsView;
         if (specialMenu != null) {
             specialMenu.setToolbar(newToolbar);
         }
 
-        if (currentToolbar.isSpecialMenuShown()) {
+        if (currentToolbar.hasSpecialTab()) {
             newToolbar.setStateBeforeSpecial(currentToolbar.getStateBeforeSpecial());
         } else {
-            newToolbar.restoreState(currentToolbar.saveState(true));
+            newToolbar.restoreState(currentToolbar.buildState(true));
         }
     }
 
     @Override
-    public final View getItemView(int i) {
-        return tabsMode ? tabsToolbar.getItemView(i) : spinnerToolbar.getItemView(i);
+    public final View getRowItem(int i) {
+        return tabsMode ? tabsToolbar.getRowItem(i) : spinnerToolbar.getRowItem(i);
     }
 
     @Override
-    public final View getItemViewById(int i) {
-        return tabsMode ? tabsToolbar.getItemViewById(i) : spinnerToolbar.getItemViewById(i);
+    public final View getRowChild(int i) {
+        return tabsMode ? tabsToolbar.getRowChild(i) : spinnerToolbar.getRowChild(i);
     }
 
     /**
@@ -144,13 +144,13 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
      * Calling them earlier throws NullPointerException.
      */
     @Override
-    public final void scheduleUpdate() {
-        activeToolbar.scheduleUpdate();
+    public final void finishSpecialTab() {
+        activeToolbar.finishSpecialTab();
     }
 
     @Override
-    public final void initView() {
-        activeToolbar.initView();
+    public final void endInitialization() {
+        activeToolbar.endInitialization();
     }
 
     @Override
@@ -159,23 +159,23 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final View getItemAt(int i) {
-        return activeToolbar.getItemAt(i);
+    public final View findViewForId(int i) {
+        return activeToolbar.findViewForId(i);
     }
 
     @Override
-    public final boolean isItemEnabled(int i) {
-        return activeToolbar.isItemEnabled(i);
+    public final boolean selectById(int i) {
+        return activeToolbar.selectById(i);
     }
 
     @Override
-    public final boolean onMenuItemSelected(int i) {
-        return activeToolbar.onMenuItemSelected(i);
+    public final boolean selectItem(int i) {
+        return activeToolbar.selectItem(i);
     }
 
     @Override
-    public final boolean setItemEnabled(int i, boolean flag) {
-        return activeToolbar.setItemEnabled(i, flag);
+    public final boolean showItem(int i, boolean flag) {
+        return activeToolbar.showItem(i, flag);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final boolean isSpecialShown() {
-        return activeToolbar.isSpecialShown();
+    public final boolean hasSpecialTab() {
+        return activeToolbar.hasSpecialTab();
     }
 
     @Override
@@ -209,23 +209,23 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public void setHideToolbarManager(HideManager hideManager) {
+    public void setHideToolbarManager(HideManager.OutsideTouchListener hideManager) {
         activeToolbar.setHideToolbarManager(hideManager);
     }
 
     @Override
-    public final void setSelectedItem(int i) {
-        activeToolbar.setSelectedItem(i);
+    public final void setViewModeTab(int i) {
+        activeToolbar.setViewModeTab(i);
     }
 
     @Override
-    public final boolean hasSelection() {
-        return activeToolbar.hasSelection();
+    public final boolean isMenuOpen() {
+        return activeToolbar.isMenuOpen();
     }
 
     @Override
-    public final void clearSelection() {
-        activeToolbar.clearSelection();
+    public final void resetSelection() {
+        activeToolbar.resetSelection();
     }
 
     @Override
@@ -234,26 +234,31 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final void setEnabledState(boolean flag) {
-        activeToolbar.setEnabledState(flag);
+    public final void setSpecialMode(boolean flag) {
+        activeToolbar.setSpecialMode(flag);
     }
 
     /**
      * This asks the active toolbar and does not return the tabsMode field of this class.
      */
     @Override
-    public final boolean isTabsMode() {
-        return activeToolbar.isTabsMode();
+    public final boolean isSpecialMode() {
+        return activeToolbar.isSpecialMode();
     }
 
     @Override
-    public final void hideSpecialMenu(boolean flag) {
-        activeToolbar.hideSpecialMenu(flag);
+    public final void setInitialState(boolean flag) {
+        activeToolbar.setInitialState(flag);
     }
 
     @Override
-    public final void setItemIds(int i, int[] ai) {
-        activeToolbar.setItemIds(i, ai);
+    public final void onRowChanged(int i, int[] ai) {
+        activeToolbar.onRowChanged(i, ai);
+    }
+
+    @Override
+    public TwoRowMenuHelper getTwoRowMenuHelper() {
+        return activeToolbar.getTwoRowMenuHelper();
     }
 
     @Override
@@ -262,12 +267,12 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final void update() {
-        activeToolbar.update();
+    public final void updateMenuState() {
+        activeToolbar.updateMenuState();
     }
 
     @Override
-    public void setListener(com.dalnevia.android.ui.tworowsmenu.ToolbarCallbacks.Callback callback) {
+    public void setListener(ToolbarMenu.MenuListener callback) {
         activeToolbar.setListener(callback);
     }
 
@@ -282,13 +287,13 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final void updateState() {
-        activeToolbar.updateState();
+    public final void openMenu() {
+        activeToolbar.openMenu();
     }
 
     @Override
-    public final void setRowCount(int i) {
-        activeToolbar.setRowCount(i);
+    public final void setItemsRow(int i) {
+        activeToolbar.setItemsRow(i);
     }
 
     @Override
@@ -302,24 +307,24 @@ public class SpinnerTabsToggle extends FrameLayout implements RowContainer, Menu
     }
 
     @Override
-    public final void onRelease() {
-        activeToolbar.onRelease();
+    public final void requestFocusInside() {
+        activeToolbar.requestFocusInside();
     }
 
     @Override
-    public final void hideMenu() {
-        activeToolbar.hideMenu();
+    public final void closeMenu() {
+        activeToolbar.closeMenu();
     }
 
     /**
      * Only the toolbar matching tabsMode at call time receives the item state.
      */
     @Override
-    public final void setItemState(int i, Object obj) {
+    public final void setState(int i, Object obj) {
         if (tabsMode) {
-            tabsToolbar.setItemState(i, obj);
+            tabsToolbar.setState(i, obj);
         } else {
-            spinnerToolbar.setItemState(i, obj);
+            spinnerToolbar.setState(i, obj);
         }
     }
 

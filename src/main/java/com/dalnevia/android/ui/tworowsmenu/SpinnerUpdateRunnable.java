@@ -19,8 +19,8 @@ final class SpinnerUpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		final ToolbarMenu menu = toolbar.getTwoRowMenuHelper().menu;
-		toolbar.showMenu(menu, toolbar.getTwoRowMenuHelper().itemIds);
-		toolbar.updateMenu();
+		toolbar.showMenu(menu, toolbar.getTwoRowMenuHelper().state);
+		toolbar.updateMenuState();
 		if (toolbar.animationId != 0) {
 			Animation animation = AnimationUtils.loadAnimation(toolbar.getContext(), toolbar.animationId);
 			toolbar.startAnimation(animation);

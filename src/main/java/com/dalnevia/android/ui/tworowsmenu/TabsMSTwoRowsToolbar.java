@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickListener, RowContainer, ActionsHost, ToolbarController, StateChangeable {
+public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickListener, RowContainer, TwoRowToolbar, StateChangeable {
     /**
      * 0.3 × 255 = 76.5, truncated to 76.
      */
@@ -76,7 +76,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     ToggleButton moreButton;
     int moreTabTitleId;
     PopupWindow morePopup;
-    AnalyzeUtils moreAdapter;
+    MenuAdapter moreAdapter;
     int scrollBackgroundId;
     int backgroundColor;
     LinearGradient leftGradient;
@@ -120,7 +120,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     int rowMode;
     AnimationListenerWrapper pendingAnimation;
     boolean specialMenuVisible;
-    StateAnimation.Listener dismissListener;
+    RowAnimation.RowStateListener dismissListener;
     /**
      * selectedRowIndex and lastSelectedIndex hold a menu item id, which is also the tab button's
      * id, not a position. -1 means no tab.
@@ -142,11 +142,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         this.specialMenuVisible = true;
         this.pendingAnimation = null;
         // The pending hide animation is finished and dropped once the hide state fires.
-        this.dismissListener = new StateAnimation.Listener() {
+        this.dismissListener = new RowAnimation.RowStateListener() {
             @Override
             public void onStateChanged(int state) {
                 if (pendingAnimation != null) {
-                    pendingAnimation.finish();
+                    pendingAnimation.cancel();
                 }
 
                 pendingAnimation = null;
@@ -182,11 +182,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         this.viewsBuilt = false;
         this.specialMenuVisible = true;
         this.pendingAnimation = null;
-        this.dismissListener = new StateAnimation.Listener() {
+        this.dismissListener = new RowAnimation.RowStateListener() {
             @Override
             public void onStateChanged(int state) {
                 if (pendingAnimation != null) {
-                    pendingAnimation.finish();
+                    pendingAnimation.cancel();
                 }
 
                 pendingAnimation = null;
@@ -221,11 +221,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         this.viewsBuilt = false;
         this.specialMenuVisible = true;
         this.pendingAnimation = null;
-        this.dismissListener = new StateAnimation.Listener() {
+        this.dismissListener = new RowAnimation.RowStateListener() {
             @Override
             public void onStateChanged(int state) {
                 if (pendingAnimation != null) {
-                    pendingAnimation.finish();
+                    pendingAnimation.cancel();
                 }
 
                 pendingAnimation = null;
@@ -273,7 +273,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         int orientation = configuration.orientation;
         this.compact = false;
         this.scrollable = false;
-        this.moreAdapter = new AnalyzeUtils(this.getContext(), new ArrayList());
+        this.moreAdapter = new MenuAdapter(this.getContext(), R.layout.mstrt_tab_spinner_dropdown_item);
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService("layout_inflater");
         this.tabMeasureButton = (ToggleButton) inflater.inflate(buttonLayoutId, this, false);
         this.moreMeasureButton = (ToggleButton) inflater.inflate(R.layout.mstrt_tab_more_btn, this, false);
@@ -461,14 +461,14 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             final Runnable setupRowsRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    TabsMSTwoRowsToolbar.this.post(new IdsUpdateTask(this, menu));
+                    TabsMSTwoRowsToolbar.this.post(new IdsUpdateTask(TabsMSTwoRowsToolbar.this));
                 }
             };
             ToggleButton firstButton = null;
             boolean firstFound = false;
 
             for (int i = 0; i < size; ++i) {
-                MenuItem2 item = (MenuItem2) menu.getMenuItemAt(i);
+                MenuItem2 item = (MenuItem2) menu.getItemAt(i);
                 if (!item.hasSubMenu()) {
                     ItemsMSTwoRowsToolbar.countDownAndRun(menuItemsCount, setupRowsRunnable);
                 } else {
@@ -506,7 +506,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                         tag = new ItemsMSTwoRowsToolbar.ItemTag();
                     }
 
-                    tag.button = toggleButton;
+                    tag.view = toggleButton;
                     // A separator goes before every tab except the first. Its width is 1.5 dp, so
                     // density 2.0 gives 3 px, and -1 makes it MATCH_PARENT in height.
                     if (i > 0 && this.separatorDrawable != null) {
@@ -529,7 +529,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                             finalHiddenItems = TwoRowMenuHelper.EMPTY_IDS;
                         }
 
-                        item.subMenuRowId = this.getItemsView().addSubMenu(subMenu, () -> {
+                        item.subMenuRowId = this.getItemsView().addMenu(subMenu, () -> {
                             ItemsMSTwoRowsToolbar.countDownAndRun(menuItemsCount, setupRowsRunnable);
                         }, finalHiddenItems);
                     }
@@ -585,13 +585,13 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         // The listener receives the selected id, or 0 when none is selected. The more button is
         // reset to hidden with its default title, and onLayout shows it again if tabs overflow.
         if (menu != null) {
-            MenuEvents.Listener listener = this.getTwoRowMenuHelper().listener;
+            ToolbarMenu.MenuListener listener = this.getTwoRowMenuHelper().listener;
 
             try {
                 if (this.getVisibility() == View.VISIBLE || this.getItemsView().getVisibility() == View.VISIBLE) {
                     if (listener != null) {
                         if (this.viewsBuilt) {
-                            listener.onPrepareMenu(menu, this.selectedRowIndex == -1 ? 0 : this.selectedRowIndex);
+                            listener.onMenuCreated(menu, this.selectedRowIndex == -1 ? 0 : this.selectedRowIndex);
                         }
 
                         if (this.moreButton != null) {
@@ -625,10 +625,10 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             int selectedRowHiddenItem = -1;
 
             for (int i = 0; i < size; ++i) {
-                MenuItem2 item = (MenuItem2) menu.getMenuItemAt(i);
+                MenuItem2 item = (MenuItem2) menu.getItemAt(i);
                 ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 if (tag != null) {
-                    View button = tag.button;
+                    View button = tag.view;
                     // Visibility is set only when it differs from the item, which avoids needless
                     // relayouts.
                     if (button.getVisibility() == View.VISIBLE != item.isVisible()) {
@@ -642,7 +642,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     } else if (visible) {
                         // Each visible tab is linked to the next visible one. After the loop the
                         // last is linked back to the first, closing the chain.
-                        ItemsMSTwoRowsToolbar.linkViews(previousVisible, button);
+                        ItemsMSTwoRowsToolbar.linkFocus(previousVisible, button);
                         previousVisible = button;
                         lastLinked = previousVisible;
                     }
@@ -701,18 +701,18 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 }
 
                 this.lastVisibleView = lastLinked;
-                ItemsMSTwoRowsToolbar.linkViews(this.lastVisibleView, this.firstVisibleView);
+                ItemsMSTwoRowsToolbar.linkFocus(this.lastVisibleView, this.firstVisibleView);
             }
 
             if (this.specialButton != null) {
-                ItemsMSTwoRowsToolbar.linkViews(this.lastVisibleView, this.specialButton);
-                ItemsMSTwoRowsToolbar.linkViews(this.specialButton, this.firstVisibleView);
+                ItemsMSTwoRowsToolbar.linkFocus(this.lastVisibleView, this.specialButton);
+                ItemsMSTwoRowsToolbar.linkFocus(this.specialButton, this.firstVisibleView);
                 this.lastVisibleView = this.specialButton;
             }
 
             // While tabs are blocked, the view-mode tab's row is shown. Otherwise the selected
             // tab's row is shown, or row 0 when none is selected.
-            this.getItemsView().showSubMenuRow(this.blockTabsUsage ? this.viewModeTabId : (this.selectedRowIndex == -1 ? 0 : this.selectedRowIndex));
+            this.getItemsView().refreshMenuItems(this.blockTabsUsage ? this.viewModeTabId : (this.selectedRowIndex == -1 ? 0 : this.selectedRowIndex));
             // The selected tab became hidden: select the nearest visible tab instead
             if (selectedRowHiddenItem != -1 && this.specialButton == null) {
                 int newIndex = selectedRowHiddenItem + 1;
@@ -722,22 +722,22 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 // 0. The loop ends once both directions are out of range.
                 for (int i = selectedRowHiddenItem - 1; i >= 0 || newIndex < size; --i) {
                     if (i >= 0) {
-                        MenuItem2 backwardItem = (MenuItem2) menu.getMenuItemAt(i);
+                        MenuItem2 backwardItem = (MenuItem2) menu.getItemAt(i);
                         if (backwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag backwardButton = (ItemsMSTwoRowsToolbar.ItemTag) backwardItem.getTag();
-                            if (backwardButton != null && backwardButton.button != null) {
-                                this.performCheck(backwardButton.button, false);
+                            if (backwardButton != null && backwardButton.view != null) {
+                                this.performCheck(backwardButton.view, false);
                                 break;
                             }
                         }
                     }
 
                     if (newIndex < size) {
-                        MenuItem2 forwardItem = (MenuItem2) menu.getMenuItemAt(newIndex);
+                        MenuItem2 forwardItem = (MenuItem2) menu.getItemAt(newIndex);
                         if (forwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag forwardButton = (ItemsMSTwoRowsToolbar.ItemTag) forwardItem.getTag();
-                            if (forwardButton != null && forwardButton.button != null) {
-                                this.performCheck(forwardButton.button, false);
+                            if (forwardButton != null && forwardButton.view != null) {
+                                this.performCheck(forwardButton.view, false);
                                 break;
                             }
                         }
@@ -797,7 +797,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     // tab, unless hiding is disabled, in which case it is re-checked.
                     if (this.specialButton != null && view == this.specialButton) {
                         if (clickedButtonTwoRow.isChecked()) {
-                            this.setSpecialTabHidden(true, intercept);
+                            this.animateRow(true, intercept);
                             this.setCheckedWONotify(true);
                             return;
                         }
@@ -818,7 +818,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
 
                     if (clickedButtonTwoRow.equals(this.moreButton)) {
-                        this.morePopup = this.getItemsView().showMorePopup(clickedButtonTwoRow, this.moreAdapter, new MoreItemsListener(this), -clickedButtonTwoRow.getMeasuredHeight());
+                        this.morePopup = this.getItemsView().showDropdown(clickedButtonTwoRow, this.moreAdapter, new MoreItemsListener(this), -clickedButtonTwoRow.getMeasuredHeight());
                         return;
                     }
 
@@ -880,7 +880,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public void setListener(MenuEvents.Listener listener) {
+    public void setListener(ToolbarMenu.MenuListener listener) {
         this.menuHelper.listener = listener;
         this.getItemsView().setListener(this.menuClickListener);
     }
@@ -963,6 +963,13 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             UiUtils.logException(e);
         }
 
+    }
+
+    /** The rows of the menu exist now: the tabs show the state they were built with. */
+    final void showMenu(ToolbarMenu menu, Serializable state) {
+        if (menu == this.getTwoRowMenuHelper().menu) {
+            this.applyState(state, (Animation.AnimationListener) null, false);
+        }
     }
 
     private void applyState(Serializable state, Animation.AnimationListener animListener, boolean unsubscribe) {
@@ -1064,7 +1071,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             if (menu != null) {
                 MenuItem2 mi = menu.findItemById(id);
                 ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) mi.getTag();
-                this.performCheck(tag.button, animate);
+                this.performCheck(tag.view, animate);
             }
         } catch (Exception e) {
             UiUtils.logException(e);
@@ -1086,7 +1093,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final synchronized void reselectSelectedTab() {
+    public final synchronized void closeMenu() {
         try {
             if (this.selectedRowIndex != -1) {
                 this.selectTab(this.selectedRowIndex, false);
@@ -1098,7 +1105,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final synchronized void selectLastTab() {
+    public final synchronized void openMenu() {
         try {
             if (this.lastSelectedIndex != -1 && this.selectedRowIndex != this.lastSelectedIndex) {
                 this.selectTab(this.lastSelectedIndex, false);
@@ -1148,7 +1155,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final synchronized void setSpecialTab(CharSequence text, int iconResId) {
+    public final synchronized void setTooltip(CharSequence text, int iconResId) {
         this.menuHelper.setSpecialTitle(text, iconResId);
         // Every child except the more button is disabled and unchecked.
         int childCount = this.itemsContainer.getChildCount();
@@ -1223,11 +1230,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final synchronized void scheduleHide(Animation.AnimationListener animListener) {
+    public final synchronized void animateRemoval(Animation.AnimationListener animListener) {
         this.menuHelper.hideSpecialTab();
         // The special tab is removed 70 ms later. finishSpecialTab cancels the delay and removes
         // it at once.
-        this.pendingAnimation = new StateAnimation(animListener, 0, this.dismissListener);
+        this.pendingAnimation = new RowAnimation(animListener, 0, this.dismissListener);
         this.postDelayed(this.hideRunnable, 70L);
     }
 
@@ -1257,12 +1264,12 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     private void hideSpecialTab() {
-        this.openTabs(true, new HideSpecialTabListener(this), true);
+        this.openTabs(true, new CloseAnimationListener(this), true);
     }
 
     private synchronized void openTabs(boolean animated, Animation.AnimationListener animListener, boolean unsubscribe) {
         this.getItemsView().setAllItemsFocusable(false);
-        this.getItemsView().resetState();
+        this.getItemsView().reset();
         // With hiding disabled the rows never collapse. Only focus and item state are reset.
         if (this.disableHiding) {
             return;
@@ -1275,32 +1282,32 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         if (toScale && animated && toHide instanceof MSToolbarContainer) {
             MSToolbarContainer animCont = (MSToolbarContainer) toHide;
             // In selectionAnimationListener, state 2 reports onHidden and state 1 reports onShown.
-            StateAnimation listener = new StateAnimation(animListener, 2, this.selectionAnimationListener);
+            RowAnimation listener = new RowAnimation(animListener, 2, this.selectionAnimationListener);
             animCont.open(listener, unsubscribe);
         } else {
-            this.getItemsView().finishAnimation();
+            this.getItemsView().hide();
             this.selectionAnimationListener.onStateChanged(2);
         }
 
     }
 
     @Override
-    public final void setSpecialTabHidden(boolean animated, boolean unsubscribe) {
-        this.closeTabs(animated, new HideSpecialTabListener(this), unsubscribe);
+    public final void animateRow(boolean animated, boolean unsubscribe) {
+        this.closeTabs(animated, new CloseAnimationListener(this), unsubscribe);
     }
 
     private synchronized void closeTabs(boolean animated, Animation.AnimationListener animListener, boolean unsubscribe) {
         this.getItemsView().setAllItemsFocusable(true);
-        this.getItemsView().resetState();
+        this.getItemsView().reset();
         View toShow = this.getToolbarRootView();
         boolean toScale = toShow.getLeft() != 0 || toShow.getRight() != 0;
         if (toScale && animated && toShow instanceof MSToolbarContainer) {
             MSToolbarContainer animCont = (MSToolbarContainer) toShow;
-            this.getItemsView().setAnimating(false);
-            StateAnimation listener = new StateAnimation(animListener, 1, this.selectionAnimationListener);
+            this.getItemsView().show(false);
+            RowAnimation listener = new RowAnimation(animListener, 1, this.selectionAnimationListener);
             animCont.close(listener, unsubscribe);
         } else {
-            this.getItemsView().setAnimating(false);
+            this.getItemsView().show(false);
             this.selectionAnimationListener.onStateChanged(1);
         }
 
@@ -1318,13 +1325,13 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             ItemsMSTwoRowsToolbar.ItemTag tag;
             if (item != null) {
                 tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
-                return tag == null ? null : tag.button;
+                return tag == null ? null : tag.view;
             }
 
             item = this.getItemsView().getSpecialMenu().findItemById(id);
             if (item != null) {
                 tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
-                return tag == null ? null : tag.button;
+                return tag == null ? null : tag.view;
             }
         } catch (Exception e) {
             UiUtils.logException(e);
@@ -1335,7 +1342,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
     @Override
     public final synchronized boolean selectById(int id) {
-        return this.selectMenuItem(id, false);
+        return this.showItem(id, false);
     }
 
     @Override
@@ -1344,7 +1351,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final boolean selectMenuItem(int id, boolean initialSetup) {
+    public final boolean showItem(int id, boolean initialSetup) {
         // Selection stays blocked from finishSpecialTab until endInitialization.
         if (this.selectionBlocked) {
             return false;
@@ -1415,13 +1422,13 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final void reloadState() {
+    public final void resetSelection() {
         this.applyState(this.getCurrentState(), (Animation.AnimationListener) null, false);
         this.refreshMenuItems();
     }
 
     @Override
-    public final void addListener(ListenerRegistry.StateListener l) {
+    public final void addStateListener(ListenerRegistry.StateListener l) {
         if (this.menuListener == null) {
             this.menuListener = new ListenerList();
         }
@@ -1435,7 +1442,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final void removeListener(ListenerRegistry.StateListener l) {
+    public final void removeStateListener(ListenerRegistry.StateListener l) {
         if (this.menuListener != null) {
             this.menuListener.remove(l);
         }
@@ -1499,7 +1506,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
                 }
 
-                this.setSpecialTabHidden(true, false);
+                this.animateRow(true, false);
             } else {
                 this.hideSpecialTab();
                 if (lastSelected instanceof ToggleButton) {
@@ -1596,7 +1603,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         this.viewModeTabId = viewModeTabId;
         // Selecting before blockTabsUsage is set lets onClick still select the view-mode tab's
         // row.
-        this.selectMenuItem(this.viewModeTabId, true);
+        this.showItem(this.viewModeTabId, true);
         this.syncCheckedStates();
         this.blockTabsUsage = true;
         this.specialTabRequested = true;
@@ -1686,7 +1693,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     // view.
                     MenuItem2 selectedItem = desiredHeight.findItemById(this.lastSelectedIndex);
                     ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) selectedItem.getTag();
-                    View button = tag.button;
+                    View button = tag.view;
                     this.scrollView.scrollIntoView(button);
                 }
             }
@@ -1804,8 +1811,8 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     // back to the first.
                     if (this.moreButton.getVisibility() == View.VISIBLE && visibleIndices.size() > 0) {
                         this.lastVisibleView = this.itemsContainer.getChildAt(visibleIndices.get(visibleIndices.size() - 1));
-                        ItemsMSTwoRowsToolbar.linkViews(this.lastVisibleView, this.moreButton);
-                        ItemsMSTwoRowsToolbar.linkViews(this.moreButton, this.firstVisibleView);
+                        ItemsMSTwoRowsToolbar.linkFocus(this.lastVisibleView, this.moreButton);
+                        ItemsMSTwoRowsToolbar.linkFocus(this.moreButton, this.firstVisibleView);
                         this.lastVisibleView = this.moreButton;
                     }
                 }
@@ -1870,7 +1877,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             tag = new ItemsMSTwoRowsToolbar.ItemTag();
         }
 
-        tag.button = this.specialButton;
+        tag.view = this.specialButton;
         menuItem.setTag(tag);
         return menuItem;
     }
@@ -1919,7 +1926,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public void setHideToolbarManager(ActionsHost.HideManager outsideHideManager) {
+    public void setHideToolbarManager(HideManager.OutsideTouchListener outsideHideManager) {
         this.getItemsView().setOutsideHideManager(outsideHideManager);
     }
 
@@ -1934,12 +1941,12 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final View getFirstVisibleView(int row) {
+    public final View getRowItem(int row) {
         return this.firstVisibleView;
     }
 
     @Override
-    public final View getLastVisibleView(int row) {
+    public final View getRowChild(int row) {
         return this.lastVisibleView;
     }
 
@@ -2006,7 +2013,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     }
 
     @Override
-    public final void reset() {
+    public final void onRowRemoved() {
     }
 
     public void setMoreTabModeEnabled(boolean isEnabled) {
@@ -2014,13 +2021,17 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
     @Override
     public TwoRowMenuHelper getTwoRowMenuHelper() {
-        if (menuHelper == null) menuHelper = new TwoRowMenuHelper(getContext());
+        if (menuHelper == null) {
+            menuHelper = new TwoRowMenuHelper(getContext());
+            menuHelper.toolbar = this;
+        }
         return menuHelper;
     }
 
     @Override
     public void setTwoRowMenuHelper(TwoRowMenuHelper twoRowMenuHelper) {
         this.menuHelper = twoRowMenuHelper;
+        this.menuHelper.toolbar = this;
         rowMode = this.menuHelper.rowMode;
         populateMenu(getTwoRowMenuHelper().menu, false, getTwoRowMenuHelper().hiddenIds);
     }
@@ -2029,14 +2040,14 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         return this;
     }
 
-    StateAnimation.Listener selectionAnimationListener = new StateAnimation.Listener() {
+    RowAnimation.RowStateListener selectionAnimationListener = new RowAnimation.RowStateListener() {
         // Listeners hear only real changes. State 1 marks the menu visible and state 2 hidden;
         // other values are recorded without notifying.
         int lastState = -1;
 
         @Override
         public void onStateChanged(int state) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null && lastState != state) {
                 lastState = state;
                 if (state == 1) {
@@ -2066,13 +2077,13 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         return 1;
     }
 
-    MenuEvents.Listener menuClickListener = new MenuEvents.Listener() {
+    ToolbarMenu.MenuListener menuClickListener = new ToolbarMenu.MenuListener() {
         @Override
-        public void onItemClick(MenuItem item, View clickedView) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+        public void onItemSelected(MenuItem item, View clickedView) {
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null && viewsBuilt) {
                 try {
-                    l.onItemClick(item, clickedView);
+                    l.onItemSelected(item, clickedView);
                 } catch (Exception e) {
                     UiUtils.logException(e);
                 }
@@ -2086,11 +2097,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         }
 
         @Override
-        public void onPrepareMenu(Menu menu, int closeMode) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+        public void onMenuCreated(Menu menu, int closeMode) {
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null && viewsBuilt) {
                 try {
-                    l.onPrepareMenu(menu, closeMode);
+                    l.onMenuCreated(menu, closeMode);
                 } catch (Exception e) {
                     UiUtils.logException(e);
                 }
@@ -2104,11 +2115,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         }
 
         @Override
-        public void onMenuCreated(Menu menu) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+        public void onMenuPrepared(Menu menu) {
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null) {
                 try {
-                    l.onMenuCreated(menu);
+                    l.onMenuPrepared(menu);
                 } catch (Exception e) {
                     UiUtils.logException(e);
                 }
@@ -2118,7 +2129,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
         @Override
         public void onMenuUpdated(Menu menu) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null) {
                 try {
                     l.onMenuUpdated(menu);
@@ -2131,7 +2142,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
         @Override
         public void onMenuClosed(Menu menu) {
-            MenuEvents.Listener l = getTwoRowMenuHelper().listener;
+            ToolbarMenu.MenuListener l = getTwoRowMenuHelper().listener;
             if (l != null) {
                 try {
                     l.onMenuClosed(menu);

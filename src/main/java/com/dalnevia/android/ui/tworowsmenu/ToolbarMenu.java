@@ -39,17 +39,34 @@ public class ToolbarMenu extends Menu2
         super(context);
     }
 
-    /** Items whose sub menus show as two rows (their ids, from inflate); none when null. */
-    public int[] twoRowItemIds;
+    /** The ribbon that shows this menu. */
+    TwoRowMenuHelper helper;
 
     /**
      * Fills the menu from a menu resource: each item with a sub menu becomes a tab, its sub menu
-     * the tab's row; twoRowItemIds names the items whose sub menus show as two rows.
+     * the tab's row; the items whose ids are in dropdownIds show as dropdowns. The ribbon builds
+     * its tabs and rows from it.
      */
-    public final void inflate(int menuRes, int[] twoRowItemIds)
+    public final void inflate(int menuRes, int[] dropdownIds)
     {
         new android.view.MenuInflater(context).inflate(menuRes, this);
-        this.twoRowItemIds = twoRowItemIds;
+        if (helper != null && helper.toolbar != null)
+            helper.toolbar.onRowChanged(1, dropdownIds);
+    }
+
+    /** The view that shows the item with the id in the ribbon (a tab, or an item of a row), or null. */
+    public final View findItemView(int id)
+    {
+        MenuItem2 item = findItemById(id);
+        Object tag = item != null ? item.getTag() : null;
+        return tag instanceof ItemsMSTwoRowsToolbar.ItemTag ? ((ItemsMSTwoRowsToolbar.ItemTag) tag).view : null;
+    }
+
+    /** The ribbon shows the tab with the id. */
+    public final void selectTab(int id)
+    {
+        if (helper != null)
+            helper.selectTab(id);
     }
 
     /** The item with the id (in any tab) can be checked, e.g. bold. */

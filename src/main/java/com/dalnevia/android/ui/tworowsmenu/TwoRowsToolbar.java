@@ -92,14 +92,14 @@ public class TwoRowsToolbar extends Toolbar
             ribbon.restoreState(state);
     }
 
-    /** Back to the ribbon's first tab with nothing selected. */
+    /** A special tab ends at once and the ribbon takes selections again. */
     public final void reset()
     {
         MenuToolbar ribbon = getRibbon();
         if (ribbon != null) {
-            ribbon.hideSpecialMenu(false);
-            ribbon.clearSelection();
-            ribbon.update();
+            ribbon.finishSpecialTab();
+            ribbon.endInitialization();
+            ribbon.updateMenuState();
         }
     }
 
@@ -108,21 +108,21 @@ public class TwoRowsToolbar extends Toolbar
     {
         MenuToolbar ribbon = getRibbon();
         if (ribbon != null)
-            ribbon.updateState();
+            ribbon.updateMenuState();
     }
 
-    /** A child view's action mode covers the ribbon: it stops taking input until it ends. */
+    /** A child view's action mode covers the ribbon: its tabs are blocked until it ends. */
     public final void onChildActionModeStarted()
     {
         MenuToolbar ribbon = getRibbon();
         if (ribbon != null)
-            ribbon.setEnabledState(false);
+            ribbon.setSpecialMode(true);
     }
 
     public final void onChildActionModeFinished()
     {
         MenuToolbar ribbon = getRibbon();
         if (ribbon != null)
-            ribbon.setEnabledState(true);
+            ribbon.setSpecialMode(false);
     }
 }

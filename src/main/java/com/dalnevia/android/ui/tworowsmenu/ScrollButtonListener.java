@@ -2,10 +2,10 @@ package com.dalnevia.android.ui.tworowsmenu;
 
 import android.view.View;
 
-final class TabsMSTwoRowsToolbar$6 implements View.OnClickListener {
+final class ScrollButtonListener implements View.OnClickListener {
     final TabsMSTwoRowsToolbar toolbar;
 
-    TabsMSTwoRowsToolbar$6(TabsMSTwoRowsToolbar toolbar) {
+    ScrollButtonListener(TabsMSTwoRowsToolbar toolbar) {
         this.toolbar = toolbar;
     }
 

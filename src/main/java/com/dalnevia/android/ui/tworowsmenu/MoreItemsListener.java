@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-final class TabsMSTwoRowsToolbar$3 implements AdapterView.OnItemClickListener {
+final class MoreItemsListener implements AdapterView.OnItemClickListener {
     final TabsMSTwoRowsToolbar toolbar;
 
-    TabsMSTwoRowsToolbar$3(TabsMSTwoRowsToolbar toolbar) {
+    MoreItemsListener(TabsMSTwoRowsToolbar toolbar) {
         this.toolbar = toolbar;
     }
 
@@ -17,7 +17,7 @@ final class TabsMSTwoRowsToolbar$3 implements AdapterView.OnItemClickListener {
         // item id is selected. The row view must be a TextView.
         if (this.toolbar.specialButton == null) {
             this.toolbar.setMoreButtonTitle(((TextView) view).getText());
-            this.toolbar.onMenuItemSelected(this.toolbar.moreAdapter.getItem(position).getItemId());
+            this.toolbar.selectItem(this.toolbar.moreAdapter.getItem(position).getItemId());
         }
         // The more button is checked on every click, even when a special button exists.
         this.toolbar.moreButton.setChecked(true);
