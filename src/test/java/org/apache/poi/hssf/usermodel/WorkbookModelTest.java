@@ -1,6 +1,7 @@
 package org.apache.poi.hssf.usermodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,5 +143,99 @@ public class WorkbookModelTest {
         book.x();
         for (int k = 0; k < cases.length; k++)
             assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), sheet.d(k, 0).h(), 0.0005);
+    }
+
+    @Test
+    public void validationsFiltersAndProtectionJudgeCells() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        // a whole number between 1 and 10 over B1:B3, and a list of words over C1
+        h validations = sheet.A();
+        validations.a();
+        validations.a(new org.apache.poi.hssf.b.b(0, 2, 1, 1));
+        validations.b(7);
+        validations.a(0);
+        validations.a(org.apache.poi.hssf.a.f.b("1", book, 0));
+        validations.b(org.apache.poi.hssf.a.f.b("A1*10", book, 0));
+        validations.b();
+        validations.a();
+        validations.a(new org.apache.poi.hssf.b.b(0, 0, 2, 2));
+        validations.b(3);
+        validations.a(org.apache.poi.hssf.a.f.b("\"red,green\"", book, 0));
+        validations.b();
+        number(sheet, 0, 0, 1);
+        number(sheet, 1, 0, 2);
+        h.g whole = validations.b(1, 1);
+        assertTrue(h.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
+        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
+        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
+        m word = sheet.c(0).a(2, m.STRING);
+        word.a(new al("Green"));
+        assertTrue(h.a(validations.b(0, 2), 0, 2, book, word));
+        word.a(new al("blue"));
+        assertFalse(h.a(validations.b(0, 2), 0, 2, book, word));
+
+        // a filter on column B (values above 5) leaves column A's values of rows 2 and 3 to choose from
+        ad filter = new ad();
+        filter.c(0);
+        filter.d(2);
+        filter.e(0);
+        filter.f(1);
+        ad.a_2 custom = new ad.a_2();
+        ad.c above = new ad.c();
+        above.b(4);
+        above.c(4);
+        above.a(5.0);
+        custom.a(above);
+        filter.a(1, custom);
+        number(sheet, 2, 1, 3);
+        assertTrue(filter.a(sheet, 1, 0));
+        assertFalse(filter.a(sheet, 2, 0));
+        assertTrue(filter.a(sheet, 2, 1));
+
+        // a protected sheet locks cells by their format; an open protected range lets them change
+        bb protection = sheet.B();
+        protection.a = false;
+        org.apache.poi.hssf.b.b b1 = new org.apache.poi.hssf.b.b(0, 0, 1, 1);
+        assertTrue(protection.a(sheet, b1));
+        bb.a_2 range = new bb.a_2();
+        range.a(b1);
+        range.a(be.a("pw".toCharArray()));
+        protection.a(range);
+        assertTrue(protection.a(sheet, b1));
+        assertFalse(protection.a(sheet, b1, be.a("no".toCharArray()), protection.b("no".toCharArray())));
+        assertTrue(protection.b(b1, be.a("pw".toCharArray()), protection.b("pw".toCharArray())));
+        assertTrue(protection.b(sheet, b1));
+        n unlocked = book.q();
+        unlocked.j(false);
+        m free = number(sheet, 5, 5, 1);
+        free.a(unlocked);
+        assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.b(5, 5, 5, 5)));
+        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(5, 6, 5, 5)));
+    }
+
+    @Test
+    public void analysisFunctionsMatchTheirWorkedExamples() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        String[][] cases = {
+                {"BESSELY(2.5,1)", "0.145918138"}, {"BESSELK(1.5,1)", "0.277387804"}, {"IMPRODUCT(\"3+4i\",\"5-3i\")", "27+11i"},
+                {"IMDIV(\"-238+240i\",\"10+24i\")", "5+12i"}, {"CONVERT(68,\"F\",\"C\")", "20"}, {"CONVERT(1,\"kibyte\",\"bit\")", "8192"},
+                {"PRICE(DATE(2008,2,15),DATE(2017,11,15),0.0575,0.065,100,2,0)", "94.63436"},
+                {"YIELD(DATE(2008,2,15),DATE(2016,11,15),0.0575,95.04287,100,2,0)", "0.065"},
+                {"DURATION(DATE(2018,7,1),DATE(2048,1,1),0.08,0.09,2,1)", "10.9191453"},
+                {"ODDFPRICE(DATE(2008,11,11),DATE(2021,3,1),DATE(2008,10,15),DATE(2009,3,1),0.0785,0.0625,100,2,1)", "113.5977"},
+                {"TBILLEQ(DATE(2008,3,31),DATE(2008,6,1),0.0914)", "0.094151494"}, {"AMORDEGRC(2400,DATE(2008,8,19),DATE(2008,12,31),300,1,0.15,1)", "776"},
+                {"YEARFRAC(DATE(2012,1,1),DATE(2012,7,30),1)", "0.57650273"}, {"EUROCONVERT(1.2,\"DEM\",\"EUR\")", "0.61"}};
+        for (int k = 0; k < cases.length; k++)
+            formula(sheet, k, 0, cases[k][0]);
+        book.x();
+        for (int k = 0; k < cases.length; k++) {
+            m cell = sheet.d(k, 0);
+            if (cell.o() == m.STRING)
+                assertEquals(cases[k][0], cases[k][1], cell.r());
+            else
+                assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), cell.h(), Math.abs(Double.parseDouble(cases[k][1])) * 1e-6);
+        }
     }
 }
