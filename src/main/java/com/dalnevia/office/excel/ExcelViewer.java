@@ -504,7 +504,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean pendingColor, textColorIconTinted, highlightIconTinted;
     private int fontColor, zoomPercent = 100;
     private Timer findBtn;
-    private String password = null;
+    public String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
     protected boolean dirty = false;
@@ -19487,5 +19487,33 @@ public class ExcelViewer extends ToolbarFragment implements
     final void updateSheetState() {
         refreshSheetTabs();
         refreshMenus();
+    }
+
+    private boolean exporting;
+
+    final void setExporting(boolean exporting) {
+        this.exporting = exporting;
+    }
+
+    final void setExportProgress(int progress) {
+        setExcelProgress(progress);
+    }
+
+    /** The export (the save) started: what is typed is in the cells. */
+    final void onExportStarted() {
+        commitEditor(true, false);
+    }
+
+    /** The export ended: the wait dialog goes; a written file leaves the workbook unchanged. */
+    public final void onExportDone(boolean written) {
+        setExporting(false);
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        if (written && workbook != null) {
+            workbook.c(false);
+            updateTitle();
+        }
     }
 }
