@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
  * NAME.png). {@code -Dstart.tap=id1,id2} is the short form of tap steps (e.g. button_start accepts
  * the terms). {@code -Dstart.open=path} opens the file from the home screen once it is in front, as
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
- * recents client, as an editor does when it opens a file.
+ * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
+ * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartProgram.KeyChainOfTheTry.class)
 public class StartProgram
 {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -431,6 +434,79 @@ public class StartProgram
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
                 printTexts(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * The system's key chain as it answers with the key and certificate of the PKCS#12 file given
+     * by -Dstart.keystore=FILE (password -Dstart.keystore.password, empty by default): picking a
+     * key (choosePrivateKeyAlias) answers its alias, as a user picking it does; without the file
+     * no key is picked.
+     */
+    @Implements(android.security.KeyChain.class)
+    public static class KeyChainOfTheTry
+    {
+        private static java.security.KeyStore store;
+        private static String alias;
+
+        private static synchronized boolean load()
+        {
+            String path = System.getProperty("start.keystore", "");
+            if (path.isEmpty())
+                return false;
+            if (store == null)
+            {
+                try
+                {
+                    char[] password = System.getProperty("start.keystore.password", "").toCharArray();
+                    java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+                    java.io.FileInputStream in = new java.io.FileInputStream(path);
+                    try
+                    {
+                        keys.load(in, password);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
+                    for (java.util.Enumeration<String> e = keys.aliases(); e.hasMoreElements(); )
+                    {
+                        String a = e.nextElement();
+                        if (keys.isKeyEntry(a))
+                            alias = a;
+                    }
+                    store = keys;
+                }
+                catch (Exception e)
+                {
+                    System.out.println("start: keystore " + path + ": " + e);
+                    return false;
+                }
+            }
+            return alias != null;
+        }
+
+        @Implementation
+        protected static void choosePrivateKeyAlias(Activity activity, android.security.KeyChainAliasCallback response,
+                String[] keyTypes, java.security.Principal[] issuers, String host, int port, String preselected)
+        {
+            response.alias(load() ? alias : null);
+        }
+
+        @Implementation
+        protected static java.security.PrivateKey getPrivateKey(android.content.Context context, String name) throws Exception
+        {
+            return load() && name.equals(alias)
+                    ? (java.security.PrivateKey) store.getKey(alias, System.getProperty("start.keystore.password", "").toCharArray()) : null;
+        }
+
+        @Implementation
+        protected static java.security.cert.X509Certificate[] getCertificateChain(android.content.Context context, String name) throws Exception
+        {
+            if (!load() || !name.equals(alias))
+                return null;
+            java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
+            return java.util.Arrays.copyOf(chain, chain.length, java.security.cert.X509Certificate[].class);
         }
     }
 }

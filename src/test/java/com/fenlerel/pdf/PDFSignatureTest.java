@@ -55,8 +55,8 @@ public class PDFSignatureTest {
      */
     @Implements(KeyChain.class)
     public static class KeyChainOfTheTry {
-        static PrivateKey key;
-        static X509Certificate[] chain;
+        public static PrivateKey key;
+        public static X509Certificate[] chain;
 
         @Implementation
         protected static PrivateKey getPrivateKey(Context context, String alias) {
@@ -66,6 +66,13 @@ public class PDFSignatureTest {
         @Implementation
         protected static X509Certificate[] getCertificateChain(Context context, String alias) {
             return "signer".equals(alias) ? chain : null;
+        }
+
+        /** The user picks the key. */
+        @Implementation
+        protected static void choosePrivateKeyAlias(android.app.Activity activity, android.security.KeyChainAliasCallback response,
+                String[] keyTypes, java.security.Principal[] issuers, String host, int port, String alias) {
+            response.alias(key != null ? "signer" : null);
         }
     }
 

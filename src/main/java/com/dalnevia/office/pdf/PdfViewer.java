@@ -1049,7 +1049,14 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         else if (id == R.id.menu_signature_profiles)
             new SignatureProfilesFragment().show(activity.getSupportFragmentManager(), "SIGNATURE_PROFILES");
         else if (id == R.id.menu_sign)
-            controller.startSignature(com.fenlerel.pdf.signatures.PDFSignatureConstants.SigType.APPROVAL, null, null, 0);
+        {
+            // signed without a visible field: the document gets an invisible signature field
+            com.fenlerel.pdf.ui.SignatureAddDialog sign = new com.fenlerel.pdf.ui.SignatureAddDialog();
+            Bundle args = new Bundle();
+            args.putInt("SIG_PROFILE_SIG_TYPE", com.fenlerel.pdf.signatures.PDFSignatureConstants.SigType.APPROVAL.toPersistent());
+            sign.setArguments(args);
+            sign.show(activity.getSupportFragmentManager(), "SIGN");
+        }
         else if (id == R.id.menu_security)
             controller.runIfPermitted(PDFDocument.PDFPermission.SECURITY_CHANGE, new Runnable()
             {
