@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.MultiWindowActivity;
-import com.fenlerel.threads.RunnableThread;
+import com.fenlerel.threads.BackgroundThread;
 import com.fenlerel.onedrive.auth.PrimaryAuthenticator;
 import com.fenlerel.onedrive.auth.SecondaryAuthenticator;
 import com.dalnevia.android.ui.UiUtils;
@@ -17,10 +17,9 @@ import com.dalnevia.office.onlineDocs.accounts.BoxAccount;
 import com.dalnevia.office.onlineDocs.accounts.GoogleAccount2;
 import com.dalnevia.office.onlineDocs.accounts.GoogleAuthCallback;
 import com.dalnevia.office.onlineDocs.accounts.OneDriveAccount;
-import com.dalnevia.office.onlineDocs.accounts.OneDriveAccount$4;
 import com.dalnevia.office.util.DialogUtils;
-import com.onedrive.sdk.authentication.d$1;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.authentication.DisambiguationAuthenticator;
+import com.onedrive.sdk.core.IClientConfig;
 
 import com.fenlerel.util.ActivityUtils;
 
@@ -135,21 +134,18 @@ public class AccountAuthActivity extends MultiWindowActivity {
                 if (mode == AccAuthMode.NewAccount) {
                     onedrive.setAuthActivity(this);
                     String accountName = onedrive.getName();
-                    d cfg = onedrive.getClientConfig(false);
+                    IClientConfig cfg = onedrive.getClientConfig(false);
                     // The interactive flow starts only for an account with no name yet and an
                     // existing config. Otherwise finishLogin is called directly with that config.
                     if (accountName == null && cfg != null) {
                         PrimaryAuthenticator authProvider = new PrimaryAuthenticator(onedrive);
                         SecondaryAuthenticator callbacker = new SecondaryAuthenticator(onedrive);
 
-                        com.onedrive.sdk.authentication.d auth = new com.onedrive.sdk.authentication.d(authProvider, callbacker);
-                        auth.a(cfg.d(), cfg.b(), this, cfg.e());
+                        DisambiguationAuthenticator auth = new DisambiguationAuthenticator(authProvider, callbacker);
+                        auth.init(cfg.getExecutors(), cfg.getHttpProvider(), this, cfg.getLogger());
 
-                        OneDriveAccount$4 listener = new OneDriveAccount$4(onedrive, cfg);
-                        if (!auth.b)
-                            throw new IllegalStateException("init must be called");
-                        auth.c.b();
-                        auth.a.a(new d$1(auth, null, listener));
+                        OneDriveAccount.LoginCallback listener = new OneDriveAccount.LoginCallback(onedrive, cfg);
+                        auth.login(null, listener);
                     } else {
                         UiUtils.reportUnexpected();
                         onedrive.finishLogin(cfg, null);
@@ -167,7 +163,7 @@ public class AccountAuthActivity extends MultiWindowActivity {
                     googleAcc.setAuthActivity(this);
                     Intent accPicker = googleAcc.getAddAccountIntent(null);
                     // Request code 1 must match the check in onActivityResult.
-                    ActivityUtils.startForResult(this, accPicker, 1,
+                    ActivityUtils.startForResultOrElse(this, accPicker, 1,
                             new GoogleAuthCallback(googleAcc));
                 } else if (mode == AccAuthMode.Login) {
                     googleAcc.setAuthActivity(this);
@@ -220,7 +216,7 @@ public class AccountAuthActivity extends MultiWindowActivity {
                 // failures, goes on as not canceled.
                 final boolean canceled = resultCode == RESULT_CANCELED;
                 // finishAddAccount runs on its own thread, off the main thread.
-                RunnableThread t = new RunnableThread(new Runnable() {
+                BackgroundThread t = new BackgroundThread(new Runnable() {
                     @Override
                     public void run() {
                         googleAccount.finishAddAccount(canceled);

@@ -83,6 +83,11 @@ public final class UiUtils
         reportUnexpected(false, "failure");
         }
 
+    public static void reportUnexpected()
+        {
+        fail();
+        }
+
     public static boolean failIf(boolean condition)
         {
         return reportIf(condition);

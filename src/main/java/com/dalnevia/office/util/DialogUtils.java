@@ -432,6 +432,12 @@ public final class DialogUtils
         return bundle != null ? bundle.getSerializable(key) : null;
         }
 
+    /** The serializable extra under the key; null when there is no intent or no such extra. */
+    public static java.io.Serializable getSerializable(android.content.Intent intent, String key)
+        {
+        return intent != null ? intent.getSerializableExtra(key) : null;
+        }
+
     /**
      * Called before a file picked as a ringtone is resolved. Ringtones are read from the local
      * file the pick resolves to, so nothing has to be set up.

@@ -40,6 +40,18 @@ public abstract class BaseAccount implements Serializable {
         throw new UnsupportedOperationException(getType() + ": this service can't be signed in to here");
     }
 
+    /**
+     * Ends a sign-in screen of the service: its sign-in can't be had here, so the user is told and
+     * the screen closes with nothing signed in.
+     */
+    protected void refuseSignIn(android.app.Activity authActivity) {
+        if (authActivity == null)
+            return;
+        android.widget.Toast.makeText(authActivity, authActivity.getString(com.dalnevia.office.accountMethods.R.string.cloud_sign_in_refused, getType()), android.widget.Toast.LENGTH_LONG).show();
+        authActivity.setResult(android.app.Activity.RESULT_CANCELED);
+        authActivity.finish();
+    }
+
     public boolean supportsClientGeneratedThumbnails() {
         return false;
     }

@@ -19,6 +19,11 @@ public class BoxAccount extends BaseAccount {
         return rootUri(AccountType.BoxNet);
     }
 
+    /** Signs the account in to Box on the screen; Box's sign-in can't be had here. */
+    public void authenticate(android.app.Activity activity) {
+        refuseSignIn(activity);
+    }
+
     /** Forgets the Box session; there is none here. */
     public void logout() {
     }

@@ -136,6 +136,18 @@ public class SignInTest
                 prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
+    /** Other clouds' sign-in can't be had here: their sign-in screen says so and closes. */
+    @Test
+    public void otherCloudSignInIsRefused()
+    {
+        com.dalnevia.office.AccountAuthActivity.startBoxAuth(new com.dalnevia.office.onlineDocs.accounts.BoxAccount("bo@example.com"));
+        Intent started = shadowOf(AppContext.get()).getNextStartedActivity();
+        Activity auth = Robolectric.buildActivity(com.dalnevia.office.AccountAuthActivity.class, started).setup().get();
+        assertTrue(auth.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("can't be signed in to here"));
+    }
+
     private static boolean textIn(View view, String text)
     {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))

@@ -1,0 +1,7 @@
+package com.onedrive.sdk.concurrency;
+
+/**
+ * OneDrive SDK stand-in: where the SDK runs its work.
+ */
+public interface IExecutors {
+}

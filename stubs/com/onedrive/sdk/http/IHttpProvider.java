@@ -1,0 +1,7 @@
+package com.onedrive.sdk.http;
+
+/**
+ * OneDrive SDK stand-in: the SDK's HTTP transport.
+ */
+public interface IHttpProvider {
+}
