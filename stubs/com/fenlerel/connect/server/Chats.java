@@ -27,7 +27,8 @@ import java.util.Set;
  * Cloud server stand-in: chats ("groups", ChatCommands) and the contacts search ("contacts"). A
  * file shared in a chat stays in its owner's drive; its members read it from there. Sharing with
  * one account uses the personal chat of the two, made on first use; with several, a new group.
- * Every account the server knows is a contact.
+ * Every account the server knows is a contact; the device contacts an account syncs name accounts
+ * for its searches too.
  */
 class Chats {
     private final CloudServer server;
@@ -357,7 +358,41 @@ class Chats {
         }
     }
 
-    /** Accounts (and, with includeGroups, chats) whose name or e-mail starts with the prefix. */
+    /** Keeps (save) or forgets (remove) the device's contacts of the account, by their device id. */
+    public Void sync(List<com.fenlerel.connect.common.beans.ContactSyncAction> actions) {
+        synchronized (server) {
+            Map<String, List<com.fenlerel.connect.common.beans.ContactItem>> contacts =
+                    server.data().contacts.computeIfAbsent(me(), k -> new java.util.HashMap<>());
+            for (com.fenlerel.connect.common.beans.ContactSyncAction action : actions)
+                if (action.getType() == com.fenlerel.connect.common.beans.ContactSyncAction.Type.remove)
+                    contacts.remove(action.getId());
+                else
+                    contacts.put(action.getId(), action.getItems());
+            server.save();
+            return null;
+        }
+    }
+
+    /** The names the account's device contacts give the e-mail. */
+    private List<String> contactNames(String email) {
+        List<String> names = new ArrayList<>();
+        Map<String, List<com.fenlerel.connect.common.beans.ContactItem>> contacts = server.data().contacts.get(me());
+        if (contacts != null)
+            for (List<com.fenlerel.connect.common.beans.ContactItem> items : contacts.values()) {
+                boolean hasEmail = false;
+                for (com.fenlerel.connect.common.beans.ContactItem item : items)
+                    hasEmail |= item.getType() == com.fenlerel.connect.common.beans.ContactItemType.email && email.equalsIgnoreCase(item.getValue());
+                for (com.fenlerel.connect.common.beans.ContactItem item : items)
+                    if (hasEmail && item.getType() == com.fenlerel.connect.common.beans.ContactItemType.name && item.getValue() != null)
+                        names.add(item.getValue());
+            }
+        return names;
+    }
+
+    /**
+     * Accounts (and, with includeGroups, chats) whose e-mail, name or name in the account's
+     * device contacts has a word starting with the prefix.
+     */
     public com.fenlerel.connect.common.beans.PaginatedResults<ContactSearchResult> search(String prefix, Boolean includeGroups, ListOptions options) {
         synchronized (server) {
             String p = prefix == null ? "" : prefix.trim().toLowerCase(Locale.ROOT);
@@ -366,8 +401,11 @@ class Chats {
                 if (a.id.equals(me()))
                     continue;
                 boolean match = a.id.startsWith(p);
-                for (String word : (a.name == null ? "" : a.name).toLowerCase(Locale.ROOT).split("\\s+"))
-                    match |= word.startsWith(p);
+                List<String> names = contactNames(a.id);
+                names.add(a.name == null ? "" : a.name);
+                for (String name : names)
+                    for (String word : name.toLowerCase(Locale.ROOT).split("\\s+"))
+                        match |= word.startsWith(p);
                 if (match)
                     results.add(new ContactSearchResult(profile(a.id), null));
             }

@@ -26,6 +26,8 @@ public class CloudData {
     public Map<String, Map<String, com.fenlerel.connect.common.api.Storage.BinBlob>> bins = new HashMap<>();
     /** How the uploads of files shared in chats went, by "account/key". */
     public Map<String, com.fenlerel.connect.common.files.StreamStatus> streamStatus = new HashMap<>();
+    /** Each account's device contacts (synced), by their device id. */
+    public Map<String, Map<String, java.util.List<com.fenlerel.connect.common.beans.ContactItem>>> contacts = new HashMap<>();
     /** Uploads begun by stream-create, by stream id. */
     public Map<String, Stream> streams = new HashMap<>();
 

@@ -2,7 +2,9 @@ package com.fenlerel.connect.server;
 
 import com.fenlerel.connect.common.api.Files;
 import com.fenlerel.connect.common.files.DataType;
+import com.fenlerel.connect.common.files.Details;
 import com.fenlerel.connect.common.files.FileId;
+import com.fenlerel.connect.common.files.FileOpProgress;
 import com.fenlerel.connect.common.files.FileResult;
 import com.fenlerel.connect.common.files.ListOptions;
 import com.fenlerel.connect.common.files.Pager;
@@ -23,11 +25,15 @@ import java.util.UUID;
 /**
  * Cloud server stand-in: the "files" commands on the signed-in account's drive. A file's bytes are
  * sent to the url that stream-create gives (POST/PUT, whole or in Content-Range pieces) and become
- * its new head revision at stream-commit; url gives an address that answers Range GETs. An account
- * reaches only its own files.
+ * its new head revision at stream-commit; url gives an address that answers Range GETs. Files and
+ * folders are copied and moved on the server (a copy is a new file with a copy of the head
+ * revision's bytes). An account reaches only its own files.
  */
 class CloudFiles {
     private final CloudServer server;
+    /** The copies begun by files-copy-adv, by operation id (kept while the server runs). */
+    private final Map<Long, FileOpProgress> operations = new java.util.HashMap<>();
+    private long nextOperation = 1;
 
     CloudFiles(CloudServer server) {
         this.server = server;
@@ -55,8 +61,11 @@ class CloudFiles {
     }
 
     private FileResult result(CloudData.Node node) {
+        return fill(new FileResult(), node);
+    }
+
+    private <T extends FileResult> T fill(T r, CloudData.Node node) {
         String account = server.account().id;
-        FileResult r = new FileResult();
         r.setAccount(account);
         r.setKey(node.key);
         r.setName(node.name);
@@ -99,6 +108,16 @@ class CloudFiles {
     public FileResult fileResult(FileId id) {
         synchronized (server) {
             return result(node(id));
+        }
+    }
+
+    /** The file's facts with its owner (the account: no file is shared here). */
+    public Details details(FileId id) {
+        synchronized (server) {
+            Details details = fill(new Details(), node(id));
+            CloudData.Account owner = server.account();
+            details.setOwnerProfile(new com.fenlerel.connect.common.beans.AccountProfile(owner.id, owner.name, null));
+            return details;
         }
     }
 
@@ -177,6 +196,158 @@ class CloudFiles {
     }
 
     /**
+     * The name a new file or folder takes in the folder dir where one of that name may be: that
+     * one fails the request (fail), is replaced (override) or is kept beside the new one, which
+     * takes a free "name (n)" (duplicate, the default).
+     */
+    private static String freeName(Map<String, CloudData.Node> nodes, CloudData.Node dir, String name, boolean isDir,
+                                   Files.DeduplicateStrategy strategy) {
+        String slash = isDir ? "/" : "";
+        CloudData.Node existing = nodes.get(dir.key + name + slash);
+        if (existing == null)
+            existing = nodes.get(dir.key + name + (isDir ? "" : "/"));
+        if (existing == null || strategy == Files.DeduplicateStrategy.override && existing.dir == isDir)
+            return name;
+        if (strategy == Files.DeduplicateStrategy.fail || strategy == Files.DeduplicateStrategy.override)
+            throw new ApiException(ApiErrorCode.faeEntryAlreadyExists);
+        int dot = isDir ? -1 : name.lastIndexOf('.');
+        String stem = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
+        String free = name;
+        for (int i = 1; nodes.containsKey(dir.key + free) || nodes.containsKey(dir.key + free + "/"); i++)
+            free = stem + " (" + i + ")" + ext;
+        return free;
+    }
+
+    /** The folder a file or folder is copied or moved into; not into itself. */
+    private CloudData.Node target(CloudData.Node from, FileId dst) {
+        CloudData.Node dir = node(dst);
+        if (!dir.dir)
+            throw new ApiException(ApiErrorCode.faeNotDir);
+        if (from.key.isEmpty() || (from.dir && dir.key.startsWith(from.key)))
+            throw new ApiException(ApiErrorCode.faeNoWriteAccess);
+        return dir;
+    }
+
+    /** Copies the file or folder into the folder dst at once (files-copy-now). */
+    public FileResult copyNow(FileId src, FileId dst, Files.DeduplicateStrategy strategy) {
+        return copy(src, dst, strategy, new long[2]);
+    }
+
+    /** Copies the file or folder into the folder dst; the operation's id tells how it went (files-op-progress). */
+    public Long copy(FileId src, FileId dst, Files.DeduplicateStrategy strategy) {
+        Date started = new Date();
+        long[] done = new long[2];
+        ApiErrorCode error = null;
+        String details = null;
+        try {
+            copy(src, dst, strategy, done);
+        } catch (ApiException e) {
+            error = e.getApiErrorCode();
+            details = e.getMessage();
+        }
+        synchronized (server) {
+            long id = nextOperation++;
+            operations.put(id, new FileOpProgress(id, done[0], (int) done[1], started, new Date(), error, details));
+            return id;
+        }
+    }
+
+    public FileOpProgress progress(Long operationId) {
+        synchronized (server) {
+            FileOpProgress progress = operations.get(operationId);
+            if (progress == null)
+                throw new ApiException(ApiErrorCode.faeEntryNotFound);
+            return progress;
+        }
+    }
+
+    private FileResult copy(FileId src, FileId dst, Files.DeduplicateStrategy strategy, long[] done) {
+        synchronized (server) {
+            CloudData.Node from = node(src);
+            CloudData.Node dir = target(from, dst);
+            Map<String, CloudData.Node> nodes = nodes(dst);
+            String name = freeName(nodes, dir, from.name, from.dir, strategy);
+            CloudData.Node copy = copyInto(nodes, from, dir.key, name, done);
+            server.save();
+            return result(copy);
+        }
+    }
+
+    /** Copies the node (a folder with all it holds) into the folder of the key as name; done: bytes, files. */
+    private CloudData.Node copyInto(Map<String, CloudData.Node> nodes, CloudData.Node from, String dirKey, String name, long[] done) {
+        String key = dirKey + name + (from.dir ? "/" : "");
+        CloudData.Node copy = nodes.get(key);
+        if (copy == null) {
+            copy = new CloudData.Node();
+            copy.key = key;
+            copy.parentKey = dirKey;
+            copy.name = name;
+            copy.dir = from.dir;
+            nodes.put(key, copy);
+        }
+        copy.contentType = from.contentType;
+        copy.modified = new Date();
+        if (!from.dir && !from.revisions.isEmpty()) {
+            CloudData.Rev head = from.revisions.get(from.revisions.size() - 1);
+            CloudData.Rev rev = new CloudData.Rev();
+            rev.id = UUID.randomUUID().toString();
+            try {
+                java.nio.file.Files.copy(server.blob(head.id).toPath(), server.blob(rev.id).toPath());
+            } catch (java.io.IOException e) {
+                throw new ApiException(e, ApiErrorCode.serverError);
+            }
+            rev.size = head.size;
+            rev.created = copy.modified;
+            rev.creator = server.account().id;
+            copy.revisions.add(rev);
+            done[0] += rev.size;
+        }
+        done[1]++;
+        List<CloudData.Node> children = new ArrayList<>();
+        for (CloudData.Node n : nodes.values())
+            if (from.dir && from.key.equals(n.parentKey))
+                children.add(n);
+        for (CloudData.Node child : children)
+            copyInto(nodes, child, key, child.name, done);
+        return copy;
+    }
+
+    /** Moves the file or folder into the folder dst (a file of its name there is replaced with override). */
+    public FileResult moveTo(FileId src, FileId dst, Files.DeduplicateStrategy strategy) {
+        synchronized (server) {
+            CloudData.Node from = node(src);
+            CloudData.Node dir = target(from, dst);
+            if (dir.key.equals(from.parentKey))
+                return result(from);
+            Map<String, CloudData.Node> nodes = nodes(dst);
+            String name = freeName(nodes, dir, from.name, from.dir, strategy);
+            String key = dir.key + name + (from.dir ? "/" : "");
+            if (nodes.containsKey(key))
+                fileDelete(new FileId(server.account().id, key), null);
+            List<CloudData.Node> moved = new ArrayList<>();
+            for (Iterator<CloudData.Node> it = nodes.values().iterator(); it.hasNext(); ) {
+                CloudData.Node n = it.next();
+                if (n == from || (from.dir && n.key.startsWith(from.key))) {
+                    moved.add(n);
+                    it.remove();
+                }
+            }
+            String oldKey = from.key;
+            for (CloudData.Node n : moved) {
+                if (n != from)
+                    n.parentKey = key + n.parentKey.substring(oldKey.length());
+                n.key = key + n.key.substring(oldKey.length());
+                nodes.put(n.key, n);
+            }
+            from.parentKey = dir.key;
+            from.name = name;
+            from.modified = new Date();
+            server.save();
+            return result(from);
+        }
+    }
+
+    /**
      * Opens an upload: to an existing file by id (a new revision), or by parent and name, where a
      * file of that name is failed (fail), given a new revision (override) or kept beside a renamed
      * one (duplicate, the default).
@@ -199,17 +370,7 @@ class CloudFiles {
                 String name = request.getName();
                 if (name == null || name.isEmpty() || name.contains("/"))
                     throw new ApiException(ApiErrorCode.clientError, "file name");
-                Files.DeduplicateStrategy strategy = request.getStrategy() == null ? Files.DeduplicateStrategy.duplicate : request.getStrategy();
-                Map<String, CloudData.Node> nodes = nodes(request.getParent());
-                CloudData.Node existing = nodes.get(dir.key + name);
-                if (existing != null && strategy == Files.DeduplicateStrategy.fail)
-                    throw new ApiException(ApiErrorCode.faeEntryAlreadyExists);
-                if (existing != null && strategy == Files.DeduplicateStrategy.duplicate) {
-                    int dot = name.lastIndexOf('.');
-                    String stem = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
-                    for (int i = 1; nodes.containsKey(dir.key + name); i++)
-                        name = stem + " (" + i + ")" + ext;
-                }
+                name = freeName(nodes(request.getParent()), dir, name, false, request.getStrategy());
                 stream.parentKey = dir.key;
                 stream.key = dir.key + name;
                 stream.name = name;

@@ -191,15 +191,21 @@ public final class FileEntryFactory {
         if ("zip".equals(getScheme(resolved))) {
             return com.dalnevia.libfilemng.entry.ZipFileEntry.fromUri(resolved);
         }
+        if (isAccountUri(resolved)) {
+            // a cloud account's file, as its service tells it (asked over the network); null when
+            // the service can't tell
+            try {
+                return (IListEntry) getAccountOperations().createEntryForUriImpl(resolved);
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
         return null;
     }
 
-    /**
-     * The list entry for a file of the Cloud drive of the account: none can be made here (entries of
-     * the drive need the cloud account service), so null.
-     */
+    /** The list entry for a file of the Cloud drive of the account. */
     public static IListEntry createEntry(String accountId, com.fenlerel.connect.common.files.FileInfo file) {
-        return null;
+        return (IListEntry) getAccountOperations().createMSCloudEntry(accountId, file);
     }
 
     /**
@@ -432,8 +438,8 @@ public final class FileEntryFactory {
 
     /**
      * The entries in the folder: a local folder, or a folder in a zip archive ("zip://"), whose
-     * names are read in the encoding (UTF-8 when null), or a folder of a network server (ftp, smb,
-     * webdav). Hidden entries (names starting with '.') only with includeHidden.
+     * names are read in the encoding (UTF-8 when null), a folder of a network server (ftp, smb,
+     * webdav) or of a cloud account. Hidden entries (names starting with '.') only with includeHidden.
      */
     public static IListEntry[] listEntries(Uri folderUri, boolean includeHidden, String encoding)
             throws com.dalnevia.office.exceptions.FolderNotFoundException,
@@ -447,6 +453,18 @@ public final class FileEntryFactory {
             } catch (java.util.zip.ZipException e) {
                 throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
             }
+        }
+        if (isAccountUri(folderUri)) {
+            // a cloud account's folder, as its service lists it
+            Object[] listed;
+            try {
+                listed = getAccountOperations().enumAccountImpl(folderUri, false);
+            } catch (RuntimeException e) {
+                listed = null;
+            }
+            if (listed == null)
+                throw new com.dalnevia.office.exceptions.FolderNotFoundException(folderUri.toString());
+            return filterHidden(java.util.Arrays.copyOf(listed, listed.length, IListEntry[].class), includeHidden);
         }
         if (isNetworkScheme(scheme)) {
             IListEntry[] remote = listNetworkFolder(folderUri);
@@ -603,7 +621,7 @@ public final class FileEntryFactory {
      * in this build, so no such file is ever returned.
      */
     public static IListEntry createMsCloudEntry(String accountName, com.fenlerel.connect.common.files.FileResult result) {
-        throw new UnsupportedOperationException("No Cloud account in this build");
+        return createEntry(accountName, result);
     }
 
     /**

@@ -66,6 +66,44 @@ public class CloudDriveTest
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    private com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpResult pasted;
+
+    /** Copy and cut and paste between the drive's folders run on the server (the bytes stay there). */
+    @Test
+    public void copyAndMoveBetweenCloudFolders() throws Throwable
+    {
+        com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl service = org.robolectric.Robolectric.setupService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
+        org.robolectric.Shadows.shadowOf(AppContext.get()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(AppContext.get(), com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class),
+                service.onBind(new android.content.Intent(AppContext.get(), com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class)));
+        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        MSCloudClient client = new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com"));
+        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
+        Uri drafts = client.createFolder(root, "Drafts").getUri(), done = client.createFolder(root, "Done").getUri();
+        IListEntry notes = FileEntryFactory.uploadFile(drafts, "notes.txt",
+                new ByteArrayInputStream("the notes".getBytes(StandardCharsets.UTF_8)), null, null, null);
+        com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpCallback callback = (op, result, uris) -> pasted = result;
+
+        // copy Drafts/notes.txt into Done
+        home.getModalTaskManager().performCutOrCopy(false, com.dalnevia.libfilemng.R.plurals.number_cut_items, new Uri[] { notes.getUri() }, drafts, true);
+        home.getModalTaskManager().pasteTo(done, callback);
+        idleUntil(() -> pasted != null);
+                assertEquals(com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpResult.Success, pasted);
+        IListEntry[] inDone = client.listEntries(done);
+        assertEquals(1, inDone.length);
+        assertEquals("the notes", read(inDone[0].openInputStream()));
+
+        // cut the folder Drafts and paste it into Done: it moves with its file
+        pasted = null;
+        home.getModalTaskManager().performCutOrCopy(true, com.dalnevia.libfilemng.R.plurals.number_cut_items, new Uri[] { drafts }, root, true);
+        home.getModalTaskManager().pasteTo(done, callback);
+        idleUntil(() -> pasted != null);
+        assertEquals(com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpResult.Success, pasted);
+        assertEquals(1, client.listEntries(root).length);
+        IListEntry moved = client.createEntry(Uri.withAppendedPath(done, "Drafts/notes.txt"));
+        assertEquals("the notes", read(moved.openInputStream()));
+    }
+
     @Test
     public void signInListMakeFolderUploadReadDelete() throws Throwable
     {

@@ -499,7 +499,7 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         CloudStorageApi api = LoginManager2.getInstance(activity).getStorageApi();
         Uri uri = documentInfo._original.uri;
         if (api != null)
-            api.details(CloudAccountUtils.createFileId(CloudAccountUtils.getAccountId(uri), CloudAccountUtils.getFileKey(uri)))
+            api.details(CloudAccountUtils.createFileId(CloudAccountUtils.getFileKey(uri), CloudAccountUtils.getAccountId(uri)))
                     .enqueue(new RevisionCheckCallback(this));
     }
 
