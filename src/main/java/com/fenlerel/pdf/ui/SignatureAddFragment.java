@@ -65,7 +65,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
         }
     }
 
@@ -83,8 +83,16 @@ public class SignatureAddFragment extends SignatureEditFragment {
         String outputPath;
         SignatureProfile profile;
         PDFSigningInfo signingInfo;
+        /** What the signing runs under (made when it starts): cancelling the task cancels it. */
+        volatile com.fenlerel.pdf.PDFCancellationSignal signingOptions;
 
         ProgressDialogHelper progressDialog;
+
+        @Override
+        protected void onCancelled() {
+            if (signingOptions != null)
+                signingOptions.cancel();
+        }
 
         /**
          * The document, the app build data and the filter build data are captured here on the
@@ -93,7 +101,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         InvisibleSignTask(DocumentActivity documentActivity, SignatureProfile signatureProfile, PDFObjectIdentifier fieldId, PDFObjectIdentifier annotationId, ContentProfile contentProfile, int pageRotation, boolean saveProfile) {
             super(documentActivity.getDocument());
             this.profile = new SignatureProfile(signatureProfile);
-            this.appBuildData = documentActivity.getAppBuildData();
+            this.appBuildData = documentActivity.buildSignatureData();
             this.filterBuildData = PDFSignature.getBuildData();
             this.fieldId = fieldId;
             this.annotationId = annotationId;
@@ -104,13 +112,14 @@ public class SignatureAddFragment extends SignatureEditFragment {
 
         @Override
         public final void doInBackground() throws PDFError, IOException {
+            signingOptions = new com.fenlerel.pdf.PDFCancellationSignal();
             PDFPrivateKeyImpl privateKey;
             // A null or empty key alias signs with no private key. In that case certificate stays
             // null, which the error details below have to allow for.
-            if (this.profile.keyAlias == null || this.profile.keyAlias.length() <= 0) {
+            if (this.profile.certificateName == null || this.profile.certificateName.length() <= 0) {
                 privateKey = null;
             } else {
-                privateKey = new PDFPrivateKeyImpl(this.context, this.profile.keyAlias);
+                privateKey = new PDFPrivateKeyImpl(this.context, this.profile.certificateName);
                 this.certificate = privateKey.getCertificate();
             }
             // The state is pushed before any change to the form, so a failure anywhere below can
@@ -176,7 +185,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
             }
@@ -214,15 +223,15 @@ public class SignatureAddFragment extends SignatureEditFragment {
                 if (this.profile.sigType == PDFSignatureConstants.SigType.TIME_STAMP) {
                     this.profile.setName(this.profile.timeStampServerUrl);
                 } else {
-                    this.profile.setName(this.profile.keyAlias);
+                    this.profile.setName(this.profile.certificateName);
                 }
                 BackgroundTasks.execute(new SaveProfileTask(this.context, this.profile));
             }
-            this.callback.onFinished(th, th == null);
+            this.callback.onSaveFinished(th, th == null);
         }
 
         @Override
-        public final void sign(Context context, PDFDocument document, File file, DocumentActivity.SaveCallback saveCallback) {
+        public final void startSave(Context context, PDFDocument document, File file, DocumentActivity.SaveCallback saveCallback) {
             this.context = context;
             this.outputPath = file.getAbsolutePath();
             this.callback = saveCallback;
@@ -284,7 +293,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
 
         @Override
         public final void doInBackground() throws PDFPersistenceExceptions.GeneralDBException {
-            Cursor signatureProfileList = new PDFPersistenceMgr(this.context).getSignatureProfileList(this.query.listType, this.query.sigType, this.query.sortBy, this.query.sortOrder);
+            Cursor signatureProfileList = new PDFPersistenceMgr(this.context).getSignatureProfileList(this.query.filterText, this.query.sigType, this.query.sortBy, this.query.sortOrder);
             try {
                 int count = signatureProfileList.getCount();
                 this.profileIds = new long[count];
@@ -305,7 +314,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPostExecute(Throwable th) {
+        public final void onRequestFinished(Throwable th) {
             // The fragment may have been detached while the query ran, so the results are dropped.
             if (SignatureAddFragment.this.getActivity() == null) {
                 return;
@@ -338,7 +347,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPageIndexChanged(int i) {
+        public final void onPageChanged(int i) {
         }
 
         @Override
@@ -346,7 +355,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onContentUpdated() {
+        public final void onContentChanged() {
         }
     };
 
@@ -359,8 +368,8 @@ public class SignatureAddFragment extends SignatureEditFragment {
             this.fieldLockAction.setEnabled(false);
             return;
         }
-        PDFSignatureConstants.FieldLockAction lockAction = findEnum(EnumSet.allOf(PDFSignatureConstants.FieldLockAction.class), this.fieldLockAction.selected);
-        PreferenceDialogFragment.ChoicePreference lockActionPreference = this.fieldLockAction;
+        PDFSignatureConstants.FieldLockAction lockAction = valueAt(EnumSet.allOf(PDFSignatureConstants.FieldLockAction.class), this.fieldLockAction.selected);
+        PreferenceDialogFragment.SingleChoicePreference lockActionPreference = this.fieldLockAction;
         if (this.numLockFields.entries == null) {
             hasFields = false;
         } else {
@@ -404,7 +413,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         this.nameField.setVisible(false);
         this.nameField.setOnChangeListener(new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 // The selected index maps into profileIds because names and ids were filled from
                 // the same cursor rows in the same order.
                 SignatureAddFragment.this.loadProfile(SignatureAddFragment.this.profileIds[SignatureAddFragment.this.nameField.selected]);
@@ -412,7 +421,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         });
         PreferenceDialogFragment.PreferenceChangeListener lockStateListener = new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 SignatureAddFragment.this.updateLockState();
             }
         };
@@ -425,7 +434,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
         updateLockState();
         this.detailsToggle.setOnChangeListener(new PreferenceDialogFragment.PreferenceChangeListener() {
             @Override
-            public final void onPreferenceChanged(PreferenceDialogFragment.PreferenceItem preference) {
+            public final void onChanged(PreferenceDialogFragment.Preference preference) {
                 SignatureAddFragment.this.updateFieldStates();
             }
         });
@@ -477,7 +486,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
             SignatureProfile profile = collectState();
             // Save the profile after signing when there is no stored profile yet
             boolean saveProfile = this.nameField.getEntryCount() == 0;
-            activity.signDocument(new InvisibleSignTask(documentActivity, profile, fieldId, annotationId, contentProfile, pageRotation, saveProfile));
+            activity.setDocumentSigner(new InvisibleSignTask(documentActivity, profile, fieldId, annotationId, contentProfile, pageRotation, saveProfile));
         }
     }
 
