@@ -4160,7 +4160,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Posts refreshSelection to the main handler 300 ms later, so the saved caret positions are
      * restored only after the views have had time to settle. Any error while posting is ignored.
      */
-    void scheduleRefresh() {
+    public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
             MainThread.handler.postDelayed(new Runnable() {
@@ -4245,7 +4245,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
     public KeyboardHelper keyboardHelper = null;
-    private boolean closing = false;
+    public boolean closing = false;
 
     /**
      * Maps a list click to a boolean: position 0 gives applyListChoice(true) and every other
@@ -6445,7 +6445,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Each back press closes only the first open state found, in this order, and returns true.
      * Save is requested only when nothing else is open, and the method never returns false.
      */
-    private boolean handleBackNavigation() {
+    public boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
         if (isBusy()) {
             return true;
@@ -18795,27 +18795,27 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // --- Members the other parts of the editor call (written for the merged class) ---
 
-    boolean cellEditing = true;
+    public boolean cellEditing = true;
     /** The popup shown over the grid (a menu of the cell), or null. */
-    PopupWindow activePopup;
+    public PopupWindow activePopup;
     /** The formula bar's place in the layout. */
-    final EditBar editBar = new EditBar(this);
+    public final EditBar editBar = new EditBar(this);
     private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
     private ExportProgressDialog exportProgressDialog;
     /** Told when the grid's row and column headings are made again (none listens now). */
-    TableView.HeadersObserver headersObserver;
+    public TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
     private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
-    boolean closed;
-    boolean destroyed;
-    boolean ctrlDown;
+    public boolean closed;
+    public boolean destroyed;
+    public boolean ctrlDown;
     boolean findForward = true;
-    boolean layoutDone;
-    boolean layoutInitialized;
-    boolean numberKeysEnabled;
+    public boolean layoutDone;
+    public boolean layoutInitialized;
+    public boolean numberKeysEnabled;
     Uri exportedPdfUri;
     private final ModeToggle modeState = new ModeToggle();
     private final BottomBarController bottomBar = new BottomBarController();
@@ -18945,7 +18945,7 @@ public class ExcelViewer extends ToolbarFragment implements
         return getAdContainer();
     }
 
-    final float getDisplayScale() {
+    public final float getDisplayScale() {
         return getResources().getDisplayMetrics().density;
     }
 
@@ -19374,7 +19374,7 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
-    final void showEditButtons() {
+    public final void showEditButtons() {
         getOkButton().setVisibility(View.VISIBLE);
     }
 
@@ -19475,11 +19475,11 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final void updateInputMode(boolean keypad) {
+    public final void updateInputMode(boolean keypad) {
         setKeypadMode(keypad);
     }
 
-    final void updateSelectionViews() {
+    public final void updateSelectionViews() {
         refreshSelection();
         updateCellInfo();
     }

@@ -311,14 +311,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
+	/** The selection's place on screen: top/left of its first cell, bottom/right of the top/left of its last, and the last cell's height/width. */
 	protected static final class CellBounds
 	{
-		protected int startRow;
+		protected int top;
+		protected int bottom;
+		protected int height;
 		protected int left;
-		protected int endRow;
-		protected int endCol;
-		protected int anchorRow;
-		protected int anchorCol;
+		protected int right;
+		protected int width;
 	}
 
 	/** Hears that the row or the column headings were made again. */
@@ -1448,10 +1449,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (drawSelection && this.sheetModel == this.dragState.model) {
 				this.bitmapCache.setVisible(false);
 				if (updateSelectionBounds(range, this.selection)) {
-					int cellTop = this.cellBounds2.startRow;
-					int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-					int cellLeft = this.cellBounds2.endCol;
-					int cellRight = this.cellBounds2.anchorCol + this.cellBounds2.anchorRow;
+					int cellTop = this.cellBounds2.top;
+					int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+					int cellLeft = this.cellBounds2.left;
+					int cellRight = this.cellBounds2.width + this.cellBounds2.right;
 					// An empty or inverted rectangle means the selection lies outside the visible
 					// range. Nothing is drawn, and bitmapCache stays hidden.
 					if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
@@ -1471,10 +1472,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			Paint targetPaint = this.fillPaint;
 			if (drawSelection && updateSelectionBounds(range, this.dragState.selection)) {
-				int cellTop = this.cellBounds2.startRow;
-				int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-				int cellLeft = this.cellBounds2.endCol;
-				int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+				int cellTop = this.cellBounds2.top;
+				int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+				int cellLeft = this.cellBounds2.left;
+				int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 				if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 					targetPaint.setFlags(0);
 					targetPaint.setShader(null);
@@ -1510,10 +1511,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							sidebarPaint.setFlags(0);
 							sidebarPaint.setShader(null);
 
-							int cellTop = cellBounds2.startRow;
-							int cellBottom = cellBounds2.endRow + cellBounds2.left;
-							int cellLeft = cellBounds2.endCol;
-							int cellRight = cellBounds2.anchorCol + cellBounds2.anchorRow;
+							int cellTop = cellBounds2.top;
+							int cellBottom = cellBounds2.height + cellBounds2.bottom;
+							int cellLeft = cellBounds2.left;
+							int cellRight = cellBounds2.width + cellBounds2.right;
 							if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 								int frameLeft = cellLeft - 1;
 								int frameTop = cellTop - 1;
@@ -1559,10 +1560,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								sidebarPaint.setStrokeWidth(width);
 							}
 							if (updateSelectionBounds(range, activeMarker.source)) {
-								int sourceTop = cellBounds2.startRow;
-								int sourceBottom = cellBounds2.left + cellBounds2.endRow;
-								int sourceLeft = cellBounds2.endCol;
-								int sourceRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+								int sourceTop = cellBounds2.top;
+								int sourceBottom = cellBounds2.bottom + cellBounds2.height;
+								int sourceLeft = cellBounds2.left;
+								int sourceRight = cellBounds2.right + cellBounds2.width;
 								if ((sourceTop < sourceBottom) && (sourceLeft < sourceRight)) {
 									sidebarPaint.setStyle(Paint.Style.FILL);
 									sidebarPaint.setColor(0);
@@ -1590,10 +1591,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						sidebarPaint.setFlags(0);
 						sidebarPaint.setShader(null);
 
-						int cellTop = cellBounds2.startRow;
-						int cellBottom = cellBounds2.left + cellBounds2.endRow;
-						int cellLeft = cellBounds2.endCol;
-						int cellRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+						int cellTop = cellBounds2.top;
+						int cellBottom = cellBounds2.bottom + cellBounds2.height;
+						int cellLeft = cellBounds2.left;
+						int cellRight = cellBounds2.right + cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1679,10 +1680,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					boolean b = selection.isSingleCell();
 					this.bitmapCache.setVisible(false);
 					if (updateSelectionBounds(range, this.selection)) {
-						int cellTop = this.cellBounds2.startRow;
-						int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-						int cellLeft = this.cellBounds2.endCol;
-						int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+						int cellTop = this.cellBounds2.top;
+						int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+						int cellLeft = this.cellBounds2.left;
+						int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							this.gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1937,36 +1938,36 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					getDrawingRect(previewRect);
 					// The offset is the drawing origin minus the drag distance, clamped at zero on
 					// both axes.
-					int offsetX = previewRect.left - (dragState.currentX - dragState.originX);
-					int offsetY = previewRect.top - (dragState.currentY - dragState.originY);
+					int offsetX = previewRect.left - (dragState.positionX - dragState.originX);
+					int offsetY = previewRect.top - (dragState.positionY - dragState.originY);
 					if (offsetY < 0) {
 						offsetY = 0;
 					}
 					if (offsetX < 0) {
 						offsetX = 0;
 					}
-					int rowTop = getRowTop(dragState.firstRow);
-					int columnLeft = getColumnLeft(dragState.firstColumn);
+					int rowTop = getRowTop(dragState.anchorX);
+					int columnLeft = getColumnLeft(dragState.startX);
 					int previewLeft = columnLeft + offsetX;
-					previewRect.set(previewLeft, offsetY + rowTop, dragState.previewBounds.width() + previewLeft, offsetY + rowTop + dragState.previewBounds.height());
+					previewRect.set(previewLeft, offsetY + rowTop, dragState.bounds.width() + previewLeft, offsetY + rowTop + dragState.bounds.height());
 					new Rect();
 					int firstPreviewRow = findRowAt(previewRect.top);
 					int lastPreviewRow = findRowAt(previewRect.bottom);
 					int firstPreviewColumn = findColumnAt(previewRect.left);
 					int lastPreviewColumn = findColumnAt(previewRect.right);
 					// The preview never goes beyond the last row or column of the moved block.
-					int previewLastColumn = lastPreviewColumn > dragState.lastColumn ? dragState.lastColumn : lastPreviewColumn;
-					int previewLastRow = lastPreviewRow > dragState.lastRow ? dragState.lastRow : lastPreviewRow;
+					int previewLastColumn = lastPreviewColumn > dragState.startY ? dragState.startY : lastPreviewColumn;
+					int previewLastRow = lastPreviewRow > dragState.anchorY ? dragState.anchorY : lastPreviewRow;
 					VisibleRange previewRange = new VisibleRange(firstPreviewRow, previewLastRow, firstPreviewColumn, previewLastColumn);
-					Paint previewPaint = dragState.previewPaint;
+					Paint previewPaint = dragState.paint;
 					previewPaint.reset();
 					previewPaint.setFlags(0);
 					previewPaint.setShader(null);
 					previewPaint.setStyle(Paint.Style.FILL);
 					previewPaint.setColor(-1711276033);
 					previewRect.offset(-columnLeft, -rowTop);
-					canvas.clipRect(dragState.previewBounds);
-					canvas.drawRect(dragState.previewBounds, previewPaint);
+					canvas.clipRect(dragState.bounds);
+					canvas.drawRect(dragState.bounds, previewPaint);
 					drawPreviewGrid(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewCells(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewBorders(canvas, previewPaint, previewRange, columnLeft, rowTop);
@@ -1985,12 +1986,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				boolean b = sheetModel.isFrozen();
 				// With frozen panes this runs only while one of the scroll offsets is zero.
 				if ((!b || (scrollX == 0) || (scrollY == 0)) && updateSelectionBounds(range, this.selection)) {
-					int cellTop = cellBounds2.startRow;
-					int cellBottomBase = cellBounds2.left;
-					int cellHeight = cellBounds2.endRow;
-					int cellLeft = cellBounds2.endCol;
-					int cellRightBase = cellBounds2.anchorRow;
-					int cellWidth = cellBounds2.anchorCol;
+					int cellTop = cellBounds2.top;
+					int cellBottomBase = cellBounds2.bottom;
+					int cellHeight = cellBounds2.height;
+					int cellLeft = cellBounds2.left;
+					int cellRightBase = cellBounds2.right;
+					int cellWidth = cellBounds2.width;
 					int headingHeight = getHeadingRowHeightInPixels();
 					int minLeft = computeHeadingColumnWidth(range.lastRow) + 2;
 					int minTop = headingHeight + 2;
@@ -4136,7 +4137,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** draw selection handles */
 	private boolean showSelectionHandles = true;
 
-	protected CellBounds cellStyle = null;
+	protected HeadingCell cellStyle = null;
 
 	/** draw row and column headings to canvas */
 	private void drawCells(final Canvas canvas, final Paint paint,
@@ -4144,7 +4145,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Created once and reused for every heading cell. setCell is called before each draw, so
 		// no state carries between cells.
 		if (cellStyle == null) {
-			cellStyle = new CellBounds(gridPainter, cellBounds);
+			cellStyle = new HeadingCell(gridPainter, cellBounds);
 		}
 
 		final int nHeight = getHeadingRowHeightInPixels();
@@ -4875,11 +4876,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 				}
 				if (sel != null && updateSelectionBounds(range, sel)) {
-					int clipTop = cellBounds2.clipTop;
-					int top = cellBounds2.top;
+					int clipTop = cellBounds2.top;
+					int top = cellBounds2.bottom;
 					int height = cellBounds2.height;
-					int clipLeft = cellBounds2.clipLeft;
-					int left = cellBounds2.left;
+					int clipLeft = cellBounds2.left;
+					int left = cellBounds2.right;
 					int width = cellBounds2.width;
 					int bottom = height + top;
 					if (clipTop < bottom) {
@@ -4922,11 +4923,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			} else if (sheetIndex != act) {
 				return;
 			}
-			int clipTop = cellBounds2.clipTop;
-			int top = cellBounds2.top;
+			int clipTop = cellBounds2.top;
+			int top = cellBounds2.bottom;
 			int height = cellBounds2.height;
-			int clipLeft = cellBounds2.clipLeft;
-			int left = cellBounds2.left;
+			int clipLeft = cellBounds2.left;
+			int left = cellBounds2.right;
 			int width = cellBounds2.width;
 			int bottom = top + height;
 			if (clipTop < bottom) {
@@ -5814,7 +5815,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		oval.left -= pixSize;
 		oval.right += pixSize;
 		final BorderStyle border = new BorderStyle();
-		border.mark = oval;
+		border.bounds = oval;
 
 		// decide in which of the drawing passes the marker is drawn
 		if (sheetModel.isFrozen()) {
@@ -5823,45 +5824,45 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (rowFreeze > 0) {
 				if (colFreeze > 0) {
 					if (mFrow >= rowFreeze) {
-						border.t = false;
-						border.l = false;
+						border.drawTop = false;
+						border.drawLeft = false;
 					}
 					if (mFcol >= colFreeze) {
-						border.t = false;
-						border.r = false;
+						border.drawTop = false;
+						border.drawRight = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.r = false;
-						border.b = false;
+						border.drawRight = false;
+						border.drawBottom = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
-						border.b = false;
+						border.drawLeft = false;
+						border.drawBottom = false;
 					}
 				} else {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFrow >= rowFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				}
 			} else {
 				if (colFreeze > 0) {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFcol >= colFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				} else {
-					border.l = false;
-					border.r = false;
-					border.b = false;
+					border.drawLeft = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 				}
 			}
 		}
@@ -5876,20 +5877,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (bStyle == null) continue;
 			switch (nLoc) {
 			case 1:
-				if (bStyle.t)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawTop)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 2:
-				if (bStyle.l)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawLeft)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 3:
-				if (bStyle.r)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawRight)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 4:
-				if (bStyle.b)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawBottom)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			default:
 				break;
@@ -6469,10 +6470,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 	private int computeColumnLeft(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		final int n5 = computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight())));
-		return n2 + (n5 - this.paddingLeft - this.scrollX + 2);
+		return n2 + (n5 - this.mScrollX - this.scrollX + 2);
 	}
 	/**
 	 * Returns the x-offset coordinate in pixels at which the left edge
@@ -6482,26 +6483,26 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @return The x-offset coordinate of the column at the given index.
 	 */
 	public final int getColumnStartX(final int index) {
-		// Frozen columns, those below getFrozenCol, do not subtract paddingLeft. The heading width
+		// Frozen columns, those below getFrozenCol, do not subtract mScrollX. The heading width
 		// depends on the bottom visible row, so the whole viewport is used to find it.
 		final int left = this.getColumnOffset(index);
 		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
-		final int n2 = this.paddingLeft + this.scrollX;
-		final int n3 = this.paddingTop + this.scrollY;
+		final int n2 = this.mScrollX + this.scrollX;
+		final int n3 = this.mScrollY + this.scrollY;
 		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(n2, n3, n2 + getWidth(), n3 + getHeight())));
 		if (n > index) {
 			return left + (headingColumnWidth + 2 - this.scrollX);
 		}
-		return left + (headingColumnWidth - this.paddingLeft - this.scrollX + 2);
+		return left + (headingColumnWidth - this.mScrollX - this.scrollX + 2);
 	}
 	public final int computeColumnRight(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		return n2 + (computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight()))) + 2 - this.scrollX);
 	}
 	/**
-	 * As with columns, frozen rows do not subtract paddingTop. The extra 2 pixels come after the
+	 * As with columns, frozen rows do not subtract mScrollY. The extra 2 pixels come after the
 	 * heading row height.
 	 */
 	public final int getRowStartY(final int index) {
@@ -6511,10 +6512,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (n > index) {
 			return top + (a1 + 2) - this.scrollY;
 		}
-		return top + (a1 + 2 - this.paddingTop - this.scrollY);
+		return top + (a1 + 2 - this.mScrollY - this.scrollY);
 	}
 	private int computeRowTop(final int n) {
-		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.paddingTop - this.scrollY);
+		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int getRowBottomY(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.scrollY);
@@ -6907,7 +6908,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		this.hSplitIndex = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingTop + this.scrollY);
+			final int n2 = n + (this.mScrollY + this.scrollY);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findRowAtPixel(n2, value);
 			final int value2 = value.value;
@@ -6940,8 +6941,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		// paddingTop is added only once y is past the frozen band.
-		final int n7 = n4 + this.paddingTop;
+		// mScrollY is added only once y is past the frozen band.
+		final int n7 = n4 + this.mScrollY;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findRowAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -6957,7 +6958,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	protected final int getRowIndexAtViewY(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getRowIndexAt(n + (this.paddingTop + this.scrollY));
+			return getRowIndexAt(n + (this.mScrollY + this.scrollY));
 		}
 		final int n2 = n + this.scrollY;
 		final int frozenRow = this.sheetModel.getFrozenRow();
@@ -6968,7 +6969,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getRowIndexAt(n2 + this.paddingTop);
+		return getRowIndexAt(n2 + this.mScrollY);
 	}
 
 	/**
@@ -6976,7 +6977,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getColumnIndexAtViewX(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getColumnIndexAt(n + (this.paddingLeft + this.scrollX));
+			return getColumnIndexAt(n + (this.mScrollX + this.scrollX));
 		}
 		final int n2 = n + this.scrollX;
 		final int frozenCol = this.sheetModel.getFrozenCol();
@@ -6987,7 +6988,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getColumnIndexAt(n2 + this.paddingLeft);
+		return getColumnIndexAt(n2 + this.mScrollX);
 	}
 
 	/**
@@ -7001,7 +7002,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		this.columnToResize = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingLeft + this.scrollX);
+			final int n2 = n + (this.mScrollX + this.scrollX);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findColumnAtPixel(n2, value);
 			final int value2 = value.value;
@@ -7032,7 +7033,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		final int n7 = n4 + this.paddingLeft;
+		final int n7 = n4 + this.mScrollX;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findColumnAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -10396,6 +10397,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// state.
 				dragState.offsetX = dragState.positionX - dragState.bounds.left;
 				dragState.offsetY = dragState.positionY - dragState.bounds.top;
+				dragState.originX = dragState.positionX;
+				dragState.originY = dragState.positionY;
 				dragState.model = sheetModel;
 				updateDragAndDrop(true, false);
 				if (excelViewer != null) {
@@ -16614,6 +16617,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		protected int		offsetX			= 0;
 
 		protected int		offsetY			= 0;
+
+		/** Where the drag started (the touch point when the block was picked up). */
+		protected int		originX			= 0;
+
+		protected int		originY			= 0;
 
 		protected int		anchorX			= 0;
 
