@@ -19435,7 +19435,7 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    final void startEditing() {
+    public final void startEditing() {
         beginCellEdit();
     }
 

@@ -114,7 +114,7 @@ import com.dalnevia.office.excel.ui.CellEditor;
 import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.NumberKeys;
 import com.dalnevia.office.excel.ui.PopupBarController;
-import com.dalnevia.office.excel.ui.RangeChooser;
+
 import com.dalnevia.office.excel.ui.SheetProtectionOptions;
 import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.ValidationAlert;
@@ -170,7 +170,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, ax.a_2 {
 
 	private final class ScrollCallback
-		implements RangeChooser.ScrollListener
+		implements ValidationAlert.ScrollListener
 	{
 
 		private int row;
@@ -7528,6 +7528,21 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return true;
 	}
 
+	/**
+	 * Back to a cell after its data validation refused the value entered: restore drops that
+	 * value (the edit's undo step), else the cell is opened for editing again.
+	 */
+	final void scrollToCell(boolean restore, int row, int col) {
+		if (restore && workbook != null) {
+			workbook.u();
+			refreshView();
+		}
+		moveToCell(row, col);
+		if (!restore && excelViewer != null) {
+			excelViewer.startEditing();
+		}
+	}
+
 	public final boolean isValidCell(int row, int col)
 	{
 		if(sheetModel == null)
@@ -14056,7 +14071,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				switch (dataValidationListener.rule.j()) {
 					case 0: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						// A null or empty message is replaced by a string resource. The
 						// replacement is stored back so the listener holds the text that was
 						// shown.
@@ -14066,24 +14081,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.ok, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.ok, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						// The title is applied only when non-empty.
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 1: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							// Case 1 falls back to the stop text. Cases 0 and 2 use the warn/info
 							// text.
@@ -14091,42 +14106,42 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_stop);
 							dataValidationListener.message = alertMessage;
 						}
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.c(R.string.retry, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setNeutralButton(R.string.retry, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 2: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							alertMessage =
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_warn_info);
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.yes, dataValidationListener)
-								.c(R.string.no, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.yes, dataValidationListener)
+								.setNeutralButton(R.string.no, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					default:
