@@ -12,6 +12,10 @@ public final class KeyShortcuts {
     public static final int PREVIOUS = 3;
     public static final int NEXT_ITEM = 4;
     public static final int NAVIGATION = 5;
+    public static final int PAGE_UP = 6;
+    public static final int PAGE_DOWN = 7;
+    /** The zoom key has no other key standing for it. */
+    public static final int ZOOM = 8;
 
     private KeyShortcuts() {
     }
@@ -32,6 +36,11 @@ public final class KeyShortcuts {
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                         || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_PAGE_DOWN
                         || keyCode == KeyEvent.KEYCODE_MOVE_HOME || keyCode == KeyEvent.KEYCODE_MOVE_END;
+            case PAGE_UP:
+                // Fn+Up on keyboards without a page key.
+                return keyCode == KeyEvent.KEYCODE_DPAD_UP && event != null && event.isFunctionPressed();
+            case PAGE_DOWN:
+                return keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event != null && event.isFunctionPressed();
             default:
                 return false;
         }

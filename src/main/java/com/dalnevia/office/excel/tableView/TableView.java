@@ -111,7 +111,6 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableData.ExcelSheetData;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.NumberKeys;
 import com.dalnevia.office.excel.ui.PopupBarController;
 
@@ -129,7 +128,7 @@ import com.dalnevia.office.util.Counter;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.provider.EntryUriProvider;
-import com.fenlerel.KeyCodes;
+import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.tasks.WorkerThread;
 import com.fenlerel.util.ActivityUtils;
@@ -2257,7 +2256,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public int originOffsetX = 0;
 	public int originOffsetY = 0;
 	private int gestureState = 0;
-	private com.dalnevia.office.util.IntHolder tempHolder = new com.dalnevia.office.util.IntHolder();
+	private Counter tempHolder = new Counter();
 	private float density = 1.0F;
 	private boolean initialScrollDone = false;
 	private boolean initialLayoutDone = false;
@@ -2568,8 +2567,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	// Tells whether the point lies on or next to the edge of a whole row or column selection;
 	// when it is just before the edge, the holders receive the shift needed to reach it
-	private boolean hitsSelectionEdge(int x, com.dalnevia.office.util.IntHolder xShift, int xOffset, int y,
-			com.dalnevia.office.util.IntHolder yShift, int yOffset) {
+	private boolean hitsSelectionEdge(int x, Counter xShift, int xOffset, int y,
+			Counter yShift, int yOffset) {
 		int bottom = selection.bottom;
 		int right = selection.right;
 		boolean rowSelection = selection.isEntireRows();
@@ -2607,7 +2606,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** current active sheet index */
 	public int activeSheetIndex = 0;
 	int cachedMaxScrollY = -1;
-	private boolean needsRedraw = false, needsScroll = false, isDragging = false;
+	private boolean needsRedraw = false;
 
 	private ViewCallbacks errorListener;
 	private boolean resizeStartPending = false;
@@ -2749,7 +2748,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// an earlier touch.
 				cellHelper.value = 0;
 				cellMetrics.value = 0;
-				boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+				boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 						rowh + 2);
 
 				// a touch on a heading edge marks a row or column for resizing
@@ -2898,7 +2897,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 													excelViewer.onActiveCellChanged();
 													activeEditor.onSelectionChanged();
 												}
-												onTouchSelectionChanged();
+												notifySelectionRangeChanged();
 												excelViewer.updateSelectionViews();
 												postInvalidate();
 											}
@@ -3062,7 +3061,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (activeEditor != null) {
 								activeEditor.onSelectionChanged();
 							}
-							onTouchSelectionChanged();
+							notifySelectionRangeChanged();
 							excelViewer.updateSelectionViews();
 						}
 					}
@@ -3311,7 +3310,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (moved) {
 						autoFit2 = false;
 						bitmapCache.updateDrag((int) x, (int) y, this);
-						onTouchSelectionChanged();
+						notifySelectionRangeChanged();
 						excelViewer.updateSelectionViews();
 						postInvalidate();
 					}
@@ -3333,18 +3332,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int headerWidth = computeHeadingColumnWidth(getBottomRow(scratchRect));
 						cellHelper.value = 0;
 						cellMetrics.value = 0;
-						boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+						boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 								rowh + 2);
 						if (!headingResizePending && edgeScroll) {
 							// Resize targets are looked up at the current point and, if none is
 							// found, again at the press point. When a heading edge was already hit
 							// on the press, only the press point is used.
-							adjustScrollForResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
 							if (hSplitIndex < 0 && columnToResize < 0) {
-								adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+								startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 							}
 						} else if (edgeScroll) {
-							adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 						}
 						if (hSplitIndex >= 0) {
 							dragStartY = 0;
@@ -3634,19 +3633,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			int masked;
-			// Codes from KeyCodes are mapped onto the platform codes the switch below expects;
+			// Codes and KeyShortcuts are mapped onto the platform codes the switch below expects;
 			// Shift turns the zoom key into zoom out.
-			if ((keyCode == KeyCodes.PAGE_UP) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_UP)) {
+			if ((keyCode == KeyEvent.KEYCODE_PAGE_UP) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
 				masked = KeyEvent.KEYCODE_PAGE_UP;
-			} else if ((keyCode == KeyCodes.PAGE_DOWN) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_DOWN)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_PAGE_DOWN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
 				masked = KeyEvent.KEYCODE_PAGE_DOWN;
-			} else if ((keyCode == KeyCodes.ZOOM) || KeyCodes.matches(event, keyCode, KeyCodes.ZOOM)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_ZOOM_IN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.ZOOM)) {
 				if (shift) {
 					masked = KeyEvent.KEYCODE_ZOOM_OUT;
 				} else {
 					masked = KeyEvent.KEYCODE_ZOOM_IN;
 				}
-			} else if ((keyCode == KeyCodes.TAB) || KeyCodes.matches(event, keyCode, KeyCodes.TAB)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_TAB) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM)) {
 				masked = KeyEvent.KEYCODE_TAB;
 			} else {
 				masked = keyCode;
@@ -7968,7 +7967,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				// A match writes only row and column. result is set only to 0 (stopped or not
 				// found), never here to 1.
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -7997,7 +7996,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8067,7 +8066,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8091,7 +8090,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -12570,7 +12569,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			columnToResize = -2;
 			cellHelper.value = 0;
 			cellMetrics.value = 0;
-			boolean resizeWidth = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper,
+			boolean resizeWidth = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper,
 					cellTouchCol + 2, dragStartY - getLastHeadingRowHeight(),
 					cellMetrics,
 					startColumn + 2);
@@ -14689,7 +14688,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// If show() throws, the error is swallowed and cellEditor still refers to the new
 			// popup, so isPopupShowing() reports true.
-			this.cellEditor = new CellPopup(this.excelViewer);
+			this.cellEditor = new CellEditor(this.excelViewer);
 			this.cellEditor.show();
 		} catch (Throwable e) {
 
