@@ -3,6 +3,7 @@ package com.dalnevia.office.excel.tableView;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.View;
 
 /**
  * One cell of the row or column headings: its fill (shaded while its row or column holds the
@@ -41,7 +42,7 @@ public class HeadingCell {
 		this.scale = scale;
 	}
 
-	public void draw(Canvas canvas, Paint paint, Rect rect, TableView view, boolean withButton) {
+	public void draw(Canvas canvas, Paint paint, Rect rect, View view, boolean withButton) {
 		int style = paint.getColor();
 		Paint.Style paintStyle = paint.getStyle();
 		if (selected || wholeSelected) {
