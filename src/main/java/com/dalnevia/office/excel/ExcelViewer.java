@@ -5926,7 +5926,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(savedTableState);
+                        tableView.a(savedTableState);
                     } else {
                         tableView.setZoom(savedTableState._zoom);
                     }
@@ -5953,7 +5953,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(tableState);
+                        tableView.a(tableState);
                     } else {
                         tableView.setZoom(tableState._zoom);
                     }
@@ -16013,7 +16013,7 @@ public class ExcelViewer extends ToolbarFragment implements
             viewer.findOptions.column = 255;
             viewer.findOptions.row--;
         }
-        viewer.getTableView().findPrevious(viewer.findOptions);
+        viewer.getTableView().searchBackward(viewer.findOptions);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, false));
     }
 
@@ -16022,7 +16022,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
         viewer.findOptions.column++;
-        viewer.getTableView().findNext(viewer.findOptions, true);
+        viewer.getTableView().searchForward(viewer.findOptions, true);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, true));
     }
 
@@ -16394,7 +16394,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addValueRule(type, index, param1);
+                view.addRuleWithOperand(type, index, param1);
             } catch (Throwable e) {
             }
         }
@@ -16404,7 +16404,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addBetweenRule(type, index1, param1, param2);
+                view.addRuleWithTwoOperands(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
@@ -16454,7 +16454,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, index1);
+                view.addRankRule(type, index1);
             } catch (Throwable e) {
             }
         }
@@ -16504,7 +16504,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addTopBottomRule(type, param1, param2, param3);
+                view.addDateRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16514,7 +16514,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addAverageRule(type, param1, param2, param3);
+                view.addIconSetRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16524,7 +16524,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.deleteRule(param);
+                view.removeConditionalFormattingZone(param);
             } catch (Throwable e) {
             }
         }
@@ -16534,7 +16534,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.editRule(param);
+                view.addRuleByIndex(param);
             } catch (Throwable e) {
             }
         }
@@ -16544,7 +16544,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.moveRules(rows, cols);
+                view.addRuleForZones(rows, cols);
             } catch (Throwable e) {
             }
         }
@@ -16554,7 +16554,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.clearRules();
+                view.clearConditionalFormatting();
             } catch (Throwable e) {
             }
         }
@@ -18172,7 +18172,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18208,7 +18208,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
 
@@ -18221,7 +18221,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18259,7 +18259,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
             }

@@ -752,7 +752,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						metrics.setZoom(zoomPercent);
 					}
 				} else
-					restoreViewState(state);
+					a(state);
 			}
 
 			if (excelViewer != null) {
