@@ -35,7 +35,7 @@ import org.apache.poi.hssf.usermodel.o;
 
 import java.lang.ref.WeakReference;
 
-public final class ChartEditDialog extends android.support.v7.app.d implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, View.OnClickListener, View.OnFocusChangeListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener
+public final class ChartEditDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, View.OnClickListener, View.OnFocusChangeListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener
 {
 	/**
 	 * Tab changes. Tabs are indexed in the order onCreate adds them: 0 type, 1 data, 2 style, 3
@@ -1649,11 +1649,11 @@ public final class ChartEditDialog extends android.support.v7.app.d implements D
 				}
 			}
 			
-			this.a(v);
+			this.setView(v);
 			String text = context.getString(R.string.ok);
-			this.a(DialogInterface.BUTTON_POSITIVE, text, this);
+			this.setButton(DialogInterface.BUTTON_POSITIVE, text, this);
 			String text2 = context.getString(R.string.cancel);
-			this.a(DialogInterface.BUTTON_NEGATIVE, text2, this);
+			this.setButton(DialogInterface.BUTTON_NEGATIVE, text2, this);
 			super.onCreate(savedInstanceState);
 			RadioGroup rowsColsGroup;
 			/* step 1 */

@@ -22,7 +22,7 @@ import com.dalnevia.office.util.DialogUtils;
 
 import java.lang.ref.WeakReference;
 
-public final class ConditionalFormattingRulesDialog extends android.support.v7.app.d {
+public final class ConditionalFormattingRulesDialog extends android.support.v7.app.AlertDialog {
 
 	protected org.apache.poi.hssf.usermodel.aq			sheet;
 	
@@ -160,7 +160,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 		    				break;
 	    			}
 	    			
-	    			org.apache.poi.hssf.record.formula.at[] tokens1=cellRule.e();
+	    			org.apache.poi.hssf.record.formula.Ptg[] tokens1=cellRule.e();
 	    			if ((null!=tokens1) && (tokens1.length>0)) {
 	    				sb.append(org.apache.poi.hssf.a.f.a(workbook, tokens1, true));	    				
 	    			}
@@ -180,7 +180,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 				    		String and=context.getString(R.string.conditional_formatting_and);
 				    		sb.append(' ').append(and).append(' ');
 
-				    		org.apache.poi.hssf.record.formula.at[] tokens2=cellRule.f();
+				    		org.apache.poi.hssf.record.formula.Ptg[] tokens2=cellRule.f();
 				    		if ((null!=tokens2) && (tokens2.length>0)) {
 				    			sb.append(org.apache.poi.hssf.a.f.a(workbook, tokens2, true));	    				
 				    		}				    		
@@ -263,7 +263,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	    			String formulaType=context.getString(R.string.conditional_formatting_formula);
 	    			sb.append(formulaType).append("\n");
 	    			
-	    			org.apache.poi.hssf.record.formula.at[] formulaTokens=formulaConditon.d();
+	    			org.apache.poi.hssf.record.formula.Ptg[] formulaTokens=formulaConditon.d();
 	    			if ((null!=formulaTokens) && (formulaTokens.length>0)) {
 	    				
 	    				sb.append(org.apache.poi.hssf.a.f.a(workbook, formulaTokens, true));
@@ -314,7 +314,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	protected final void onCreate(Bundle savedInstanceState) {
 		LayoutInflater inflater=LayoutInflater.from(getContext());
 		View contentView=inflater.inflate(R.layout.conditional_formatting_rules_manager_list, null);		
-		a(contentView);
+		setView(contentView);
 		
 		setTitle(R.string.conditional_formatting_rules_manager);
 		

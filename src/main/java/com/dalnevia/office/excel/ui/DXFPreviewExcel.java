@@ -495,7 +495,7 @@ public class DXFPreviewExcel extends View
         WindowManager w = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         if (w == null)
         {
-            UiUtils.reportUnexpectedState();
+            UiUtils.reportUnexpected();
             return;
         }
         displaymetrics = new DisplayMetrics();

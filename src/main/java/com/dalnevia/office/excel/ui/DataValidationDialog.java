@@ -160,13 +160,13 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * Turns stored formula tokens into the text shown in an argument field. Null, empty or blank
      * results come back as null, and the caller then clears the field.
      */
-    private String formulaToString(org.apache.poi.hssf.record.formula.at[] ptgs) {
+    private String formulaToString(org.apache.poi.hssf.record.formula.Ptg[] ptgs) {
         // If there is something to convert, then go ahead and convert it
         if (ptgs != null && ptgs.length > 0) {
             String formula;
             org.apache.poi.hssf.usermodel.ax book;
 
-            ptgs = org.apache.poi.hssf.record.formula.at.c(ptgs);
+            ptgs = org.apache.poi.hssf.record.formula.Ptg.c(ptgs);
             org.apache.poi.hssf.usermodel.f.a(ptgs, workbook.a, workbook.b);
 
             book = sheet.m();
@@ -176,14 +176,14 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
                 org.apache.poi.hssf.record.formula.bc ptg = (org.apache.poi.hssf.record.formula.bc) ptgs[0];
 
                 // A single value is shown as plain text, numbers formatted by the validation type
-                if (ptg instanceof org.apache.poi.hssf.record.formula.ab) {
-                    org.apache.poi.hssf.record.formula.ab numPtg = (org.apache.poi.hssf.record.formula.ab) ptg;
+                if (ptg instanceof org.apache.poi.hssf.record.formula.NumberPtg) {
+                    org.apache.poi.hssf.record.formula.NumberPtg numPtg = (org.apache.poi.hssf.record.formula.NumberPtg) ptg;
                     formula = formatValue(ptg, numPtg.a);
                 } else if (ptg instanceof org.apache.poi.hssf.record.formula.an) {
                     org.apache.poi.hssf.record.formula.an intPtg = (org.apache.poi.hssf.record.formula.an) ptg;
                     formula = formatValue(ptg, intPtg.a);
-                } else if (ptg instanceof org.apache.poi.hssf.record.formula.be) {
-                    org.apache.poi.hssf.record.formula.be str = (org.apache.poi.hssf.record.formula.be) ptg;
+                } else if (ptg instanceof org.apache.poi.hssf.record.formula.StringPtg) {
+                    org.apache.poi.hssf.record.formula.StringPtg str = (org.apache.poi.hssf.record.formula.StringPtg) ptg;
                     formula = str.a;
                 } else {
                     formula = ptg.d();
@@ -209,7 +209,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * Formats a single numeric token according to the validation's stored type code. Returns null
      * on any failure.
      */
-    private String formatValue(final org.apache.poi.hssf.record.formula.at ptg, final double value) {
+    private String formatValue(final org.apache.poi.hssf.record.formula.Ptg ptg, final double value) {
         String formatted = null;
 
         // If the viewer has been collected, viewerRef.get() gives null, the dereference throws,
@@ -617,7 +617,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             if (workbook == null || sheet == null || validation == null) {
                 value = null;
             } else {
-                org.apache.poi.hssf.record.formula.at[] ptgs = validation.d();
+                org.apache.poi.hssf.record.formula.Ptg[] ptgs = validation.d();
 
                 value = formulaToString(ptgs);
             }
@@ -632,7 +632,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             if (workbook == null || sheet == null || validation == null) {
                 value = null;
             } else {
-                org.apache.poi.hssf.record.formula.at[] ptgs = validation.e();
+                org.apache.poi.hssf.record.formula.Ptg[] ptgs = validation.e();
 
                 value = formulaToString(ptgs);
             }
@@ -957,22 +957,22 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
     }
 
     /**
-     * Receives the value from the inline editor and writes it into the second field before
-     * dismissing the dialog.
+     * Receives the range picked on the sheet, writes it into the second field and shows the
+     * dialog again (the button hid it while the range was picked).
      */
-    private final class Argument2Callback implements InlineEditor.ValueCallback {
+    private final class Argument2Callback implements RangeSelector.RangeSelectListener {
 
         public Argument2Callback() {
             super();
         }
 
         @Override
-        public final void onValue(String value) {
+        public final void onRangeSelected(String value) {
             try {
                 EditText field = getArgument2Field();
 
                 field.setText(value);
-                DialogUtils.dismiss(DataValidationDialog.this);
+                DialogUtils.showDialog(DataValidationDialog.this);
                 field.requestFocus();
             } catch (Throwable ignore) {
             }
@@ -1018,19 +1018,19 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
     /**
      * Same as the second-argument callback, but writes into the first field.
      */
-    private final class Argument1Callback implements InlineEditor.ValueCallback {
+    private final class Argument1Callback implements RangeSelector.RangeSelectListener {
 
         public Argument1Callback() {
             super();
         }
 
         @Override
-        public final void onValue(String value) {
+        public final void onRangeSelected(String value) {
             try {
                 EditText field = getArgument1Field();
 
                 field.setText(value);
-                DialogUtils.dismiss(DataValidationDialog.this);
+                DialogUtils.showDialog(DataValidationDialog.this);
                 field.requestFocus();
             } catch (Throwable ignore) {
             }

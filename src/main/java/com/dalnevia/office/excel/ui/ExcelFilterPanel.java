@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.fenlerel.android.AppContext;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.R;
-import com.dalnevia.office.excel.sort.MergeChecker;
+import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.util.DialogUtils;
 
@@ -908,7 +908,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             try {
                 aq sheet=ev.getTableView().getActiveSheet();
                 if (sheet==null) return;
-                boolean hasMerge=MergeChecker.hasMergedCells(sheet,range);
+                boolean hasMerge=SortHelper.hasMergedCells(sheet,range);
                 // Sorting is refused when any merged cell lies in the range; gravity 49 is TOP
                 // with CENTER_HORIZONTAL, 30 px down.
                 if (hasMerge) {
@@ -917,10 +917,9 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                     t.show();
                     return;
                 }
-                MergeChecker.SortOptions sopts=new MergeChecker.SortOptions();
-                sopts.column=cindex;
-                sopts.ascending=asc;
-                ev.sortTable(sopts,range,findex);
+                SortHelper.SortOptions sopts=new SortHelper.SortOptions();
+                sopts.keys.add(new SortHelper.SortKey(cindex,!asc));
+                ev.sortRange(sopts,range,findex);
             } catch (Throwable te) {
                 ev.reportError(te);
             }

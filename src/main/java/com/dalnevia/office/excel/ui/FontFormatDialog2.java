@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
-import com.reporting.crash.CrashReporter;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.customUi.AdvancedColorSelector;
 import com.fenlerel.customUi.AdvancedColorSelectorWithNoFill;
 import com.fenlerel.customUi.ThreeStateCheckBox;

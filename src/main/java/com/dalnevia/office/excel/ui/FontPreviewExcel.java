@@ -399,7 +399,7 @@ public class FontPreviewExcel extends View {
 		
 		if (wm == null) {
 			
-			UiUtils.reportFailure();
+			UiUtils.reportUnexpected();
 			
 			return;
 		}

@@ -21,7 +21,7 @@ import com.dalnevia.office.excel.R;
  * are shortcuts that only set the per-edge controls. The center-line and All rows appear only when
  * the format's b or a flag is set; the code reads these as the vertical and horizontal line flags.
  */
-public final class FormatBorderDialog extends android.support.v7.app.d implements DialogInterface.OnClickListener {
+public final class FormatBorderDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
     BorderCommitter callback;
     org.apache.poi.hssf.usermodel.c borderFormat;
     org.apache.poi.hssf.usermodel.ax styleRef;
@@ -208,12 +208,12 @@ public final class FormatBorderDialog extends android.support.v7.app.d implement
     protected final void onCreate(Bundle savedInstanceState) {
         Context context = getContext();
         View content = LayoutInflater.from(context).inflate(R.layout.format_border_dialog, null);
-        a(content);
+        setView(content);
         setTitle(R.string.format_cell_border_title);
         // Both buttons report to this dialog's onClick(DialogInterface, int), which tells them
         // apart by the which value.
-        a(BUTTON_POSITIVE, context.getString(R.string.ok), this);
-        a(BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.ok), this);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
         super.onCreate(savedInstanceState);
     }
 

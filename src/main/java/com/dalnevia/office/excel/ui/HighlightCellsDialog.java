@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnevia.office.excel.R;
-import org.apache.poi.hssf.record.formula.at;
+import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.e.k;
 import org.apache.poi.hssf.usermodel.g.a_2;
@@ -21,7 +21,7 @@ import org.apache.poi.hssf.usermodel.g.a_2;
 public final class HighlightCellsDialog extends ConditionalFormattingDialog implements AdapterView.OnItemSelectedListener
 {
 	/**
-	 * The operator and timePeriod values are the stored rule codes chosen in onConfirm, for
+	 * The operator and timePeriod values are the stored rule codes chosen in apply, for
 	 * example 1 for between and 9 for not between. They are not spinner positions.
 	 */
 	public static interface RuleListener {
@@ -80,7 +80,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState) {
 		final LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-		setDialogView(layoutInflater.inflate(R.layout.conditional_formatting_highlight_cells_dialog, null));
+		setView(layoutInflater.inflate(R.layout.conditional_formatting_highlight_cells_dialog, null));
 
 		setTitle(R.string.conditional_formatting_highlight_cells);
 
@@ -103,7 +103,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 				return;
 
 			int selection = -1;
-			// Maps the stored rule type to a position in the rules spinner, following onConfirm's
+			// Maps the stored rule type to a position in the rules spinner, following apply's
 			// order: 0 cell value is, 1 specific text, 2 date, 3 blanks, 4 non-blanks, 5 errors, 6
 			// no errors. The four text types all land on position 1. Unknown types keep the
 			// spinner's default.
@@ -145,7 +145,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 
 					// switch to type
 					selection = -1;
-					// This table and the one in onConfirm must stay mutual inverses: stored period
+					// This table and the one in apply must stay mutual inverses: stored period
 					// 0 shows at position 3, and position 3 saves period 0 again. If one side
 					// changes without the other, a reopened rule silently comes back as a
 					// different period.
@@ -190,7 +190,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 
 					// switch to type
 					selection = -1;
-					// Inverse of the operator table in onConfirm. For example, stored operator 4
+					// Inverse of the operator table in apply. For example, stored operator 4
 					// selects position 2, which saves 4 again. Codes 1 and 9 are the two-argument
 					// operators, between and not between.
 					switch (cellIsRule.d())
@@ -223,9 +223,9 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 					if(selection != -1)
 						getCellIsOperatorSpinner().setSelection(selection);
 
-					final at[] parsedArgument1 = cellIsRule.e();
+					final Ptg[] parsedArgument1 = cellIsRule.e();
 					if((parsedArgument1 != null) && (parsedArgument1.length > 0)) {
-						final String argument = org.apache.poi.hssf.a.f.a(document.m(), parsedArgument1, true);
+						final String argument = org.apache.poi.hssf.a.f.a(sheet.m(), parsedArgument1, true);
 						if (argument != null) {
 							final EditText field = getArgument1Field();
 							// The leading "=" makes the restored operand read as a formula, not
@@ -244,10 +244,10 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 							break;
 					}
 
-					final at[] parsedArgument2 = cellIsRule.f();
+					final Ptg[] parsedArgument2 = cellIsRule.f();
 					if ((parsedArgument2 != null) && (parsedArgument2.length > 0))
 					{
-						final String argument = org.apache.poi.hssf.a.f.a(document.m(), parsedArgument2, true);
+						final String argument = org.apache.poi.hssf.a.f.a(sheet.m(), parsedArgument2, true);
 						final EditText field = getArgument2Field();
 						field.setText("=");
 						field.append(argument);
@@ -258,7 +258,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 				case 8:
 				case 12: // specific text
 					selection = -1;
-					// Text types map to onConfirm's text positions: 5 contains, 12 not contains, 1
+					// Text types map to apply's text positions: 5 contains, 12 not contains, 1
 					// begins with, 8 ends with.
 					switch (rule.c())
 					{
@@ -300,7 +300,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 	}
 
 	@Override
-	protected final void onConfirm() {
+	protected final void apply() {
 		// Without a listener, confirming adds no rule.
 		if(listener == null)
 			return;
@@ -308,16 +308,16 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 		// list rules
 		switch(getRulesSpinner().getSelectedItemPosition()) {
 			case 6:
-				listener.addNoErrorsRule(target);
+				listener.addNoErrorsRule(range);
 				break;
 			case 5:
-				listener.addErrorsRule(target);
+				listener.addErrorsRule(range);
 				break;
 			case 4:
-				listener.addNonBlanksRule(target);
+				listener.addNonBlanksRule(range);
 				break;
 			case 3:
-				listener.addBlanksRule(target);
+				listener.addBlanksRule(range);
 				break;
 			case 2:
 				// Date positions map to stored periods through the inverse of the table in
@@ -325,34 +325,34 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 				switch(getDateOperatorSpinner().getSelectedItemPosition())
 				{
 					case 0:
-						listener.addDateRule(target, 9);
+						listener.addDateRule(range, 9);
 						break;
 					case 1:
-						listener.addDateRule(target, 7);
+						listener.addDateRule(range, 7);
 						break;
 					case 2:
-						listener.addDateRule(target, 8);
+						listener.addDateRule(range, 8);
 						break;
 					case 3:
-						listener.addDateRule(target, 0);
+						listener.addDateRule(range, 0);
 						break;
 					case 4:
-						listener.addDateRule(target, 2);
+						listener.addDateRule(range, 2);
 						break;
 					case 5:
-						listener.addDateRule(target, 6);
+						listener.addDateRule(range, 6);
 						break;
 					case 6:
-						listener.addDateRule(target, 4);
+						listener.addDateRule(range, 4);
 						break;
 					case 7:
-						listener.addDateRule(target, 1);
+						listener.addDateRule(range, 1);
 						break;
 					case 8:
-						listener.addDateRule(target, 5);
+						listener.addDateRule(range, 5);
 						break;
 					case 9:
-						listener.addDateRule(target, 3);
+						listener.addDateRule(range, 3);
 						break;
 				}
 				break;
@@ -365,16 +365,16 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 				switch(operatorSelected)
 				{
 					case 0:
-						listener.addContainsTextRule(target, text);
+						listener.addContainsTextRule(range, text);
 						break;
 					case 1:
-						listener.addNotContainsTextRule(target, text);
+						listener.addNotContainsTextRule(range, text);
 						break;
 					case 2:
-						listener.addBeginsWithTextRule(target, text);
+						listener.addBeginsWithTextRule(range, text);
 						break;
 					case 3:
-						listener.addEndsWithTextRule(target, text);
+						listener.addEndsWithTextRule(range, text);
 						break;
 				}
 				break;
@@ -390,34 +390,34 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 					case 0: // between
 					{
 						final String argument2 = getArgument2Text();
-						listener.addCellIsBetweenRule(target, 1,
+						listener.addCellIsBetweenRule(range, 1,
 							argument1, argument2);
 						break;
 					}
 					case 1: // not between
 					{
 						final String argument2 = getArgument2Text();
-						listener.addCellIsBetweenRule(target, 9,
+						listener.addCellIsBetweenRule(range, 9,
 							argument1, argument2);
 						break;
 					}
 					case 2:
-						listener.addCellIsRule(target, 4, argument1);
+						listener.addCellIsRule(range, 4, argument1);
 						break;
 					case 3:
-						listener.addCellIsRule(target, 11, argument1);
+						listener.addCellIsRule(range, 11, argument1);
 						break;
 					case 4:
-						listener.addCellIsRule(target, 5, argument1);
+						listener.addCellIsRule(range, 5, argument1);
 						break;
 					case 5:
-						listener.addCellIsRule(target, 7, argument1);
+						listener.addCellIsRule(range, 7, argument1);
 						break;
 					case 6:
-						listener.addCellIsRule(target, 6, argument1);
+						listener.addCellIsRule(range, 6, argument1);
 						break;
 					case 7:
-						listener.addCellIsRule(target, 8, argument1);
+						listener.addCellIsRule(range, 8, argument1);
 						break;
 				}
 				break;

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * (second constructor). Results are reported through RangeListener.
  */
 public final class ProtectRangeDialog
-	extends android.support.v7.app.d
+	extends android.support.v7.app.AlertDialog
 	implements View.OnClickListener, ProtectPasswordDialog.PasswordListener {
 
 	/**
@@ -106,13 +106,13 @@ public final class ProtectRangeDialog
 	protected final void onCreate(Bundle savedInstanceState)
 	{
 		Context context = getContext();
-		a(LayoutInflater.from(context).inflate(R.layout.excel_protect_range_dialog, null));
+		setView(LayoutInflater.from(context).inflate(R.layout.excel_protect_range_dialog, null));
 		if (existingRange == null)
 			setTitle(R.string.excel_protect_range_new_title);
 		else
 			setTitle(R.string.excel_protect_range_edit_title);
-		a(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), null);
-		a(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), null);
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 		try
 		{
 			// show the keyboard and resize the dialog for it
@@ -138,7 +138,7 @@ public final class ProtectRangeDialog
 			super.onStart();
 			// Registering this as the click listener after super.onStart lets onClick leave the
 			// dialog open on invalid input. It calls dismiss() itself only on success.
-			a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
+			getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
 
 			range = existingRange;
 

@@ -30,11 +30,11 @@ import java.util.ArrayList;
  * forwards each change to the outer listener and then refreshes the list.
  */
 public final class ProtectRangeManagerDialog
-	extends android.support.v7.app.d
+	extends android.support.v7.app.AlertDialog
 	implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, ProtectRangeDialog.RangeListener {
 
 	public ProtectRangeManagerDialog(
-		ExcelViewer viewer, RangeListener listener,
+		ExcelViewer viewer, ProtectRangeDialog.RangeListener listener,
 		org.apache.poi.hssf.usermodel.aq protection)
 	{
 		super(viewer.activity);
@@ -54,7 +54,7 @@ public final class ProtectRangeManagerDialog
 	protected final void onCreate(Bundle savedInstanceState)
 	{
 		Context context = getContext();
-		a(LayoutInflater.from(context).inflate(R.layout.excel_protect_range_manager_dialog, null));
+		setView(LayoutInflater.from(context).inflate(R.layout.excel_protect_range_manager_dialog, null));
 		setTitle(R.string.excel_protect_range_manager_title);
 		try
 		{
@@ -120,7 +120,7 @@ public final class ProtectRangeManagerDialog
 	@Override
 	public final void onRangeAdded(int sheet, String title, int visibility, ArrayList<org.apache.poi.hssf.b.b> ranges)
 	{
-		RangeListener listener = this.listener;
+		ProtectRangeDialog.RangeListener listener = this.listener;
 		if (listener == null)
 			return;
 		listener.onRangeAdded(sheet, title, visibility, ranges);
@@ -134,7 +134,7 @@ public final class ProtectRangeManagerDialog
 		org.apache.poi.hssf.usermodel.ba currentPassword, long passwordHistory,
 		ArrayList<org.apache.poi.hssf.b.b> ranges)
 	{
-		RangeListener listener = this.listener;
+		ProtectRangeDialog.RangeListener listener = this.listener;
 		if (listener == null)
 			return;
 		listener.onRangeUpdated(sheet, oldTitle, newTitle, visibility, existingPassword, passwordCaption, currentPassword, passwordHistory, ranges);
@@ -144,7 +144,7 @@ public final class ProtectRangeManagerDialog
 	@Override
 	public final void onRangeDeleted(int sheet, String title)
 	{
-		RangeListener listener = this.listener;
+		ProtectRangeDialog.RangeListener listener = this.listener;
 		if (listener == null)
 			return;
 		listener.onRangeDeleted(sheet, title);
@@ -331,7 +331,7 @@ public final class ProtectRangeManagerDialog
 			@Override
 			public final void onConfirmed()
 			{
-				RangeListener listener = ProtectRangeManagerDialog.this.listener;
+				ProtectRangeDialog.RangeListener listener = ProtectRangeManagerDialog.this.listener;
 				if (listener == null)
 					return;
 				org.apache.poi.hssf.usermodel.bb ranges = RangeAdapter.this.ranges;

@@ -100,7 +100,7 @@ public class TableTooltipLayout extends LinearLayout {
 			// Without a window manager the text sizes keep their 8 px defaults and the gap stays
 			// 20 px.
 			if (wm == null) {
-				UiUtils.reportError();
+				UiUtils.reportUnexpected();
 				return;
 			}
 
@@ -385,7 +385,7 @@ public class TableTooltipLayout extends LinearLayout {
 			// Request a re-layout.
 			requestLayout();
 		} else if (lp instanceof FrameLayout.LayoutParams) {
-			FrameLayout.LayoutParams myParams = OffsetLayoutParams.fromFrameParams((FrameLayout.LayoutParams) lp);
+			FrameLayout.LayoutParams myParams = OffsetLayoutParams.from((FrameLayout.LayoutParams) lp);
 
 			// Place at (left, top)
 			myParams.setMargins(left, top, 0, 0);

@@ -42,7 +42,7 @@ public final class TopBottomAverageDialog extends ConditionalFormattingDialog im
 	protected final void onCreate(Bundle savedInstanceState) {
 		LayoutInflater inflater=LayoutInflater.from(getContext());
 		View contentView=inflater.inflate(R.layout.conditional_formatting_top_bottom_average_dialog, null);		
-		a(contentView);
+		setView(contentView);
 		
 		
 		setTitle(R.string.conditional_formatting_highlight_cells);
