@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * NAME.png). {@code -Dstart.tap=id1,id2} is the short form of tap steps (e.g. button_start accepts
  * the terms). {@code -Dstart.open=path} opens the file from the home screen once it is in front, as
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
- * recents client, as an editor does when it opens a file.
+ * recents client, as an editor does when it opens a file. The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,9 @@ public class StartProgram
         useStorage(System.getProperty("start.storage", ""));
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
+        // the PDF export's services (Convert to PDF binds the one of the document's module)
+        bindService(com.dalnevia.office.pdfExport.UnavailableExportService.class);
+        bindService(com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService.class);
         for (String path : System.getProperty("start.recent", "").split(","))
         {
             if (!path.isEmpty())
@@ -374,6 +377,35 @@ public class StartProgram
                 service.onBind(intent));
     }
 
+    /** Android runs a service of the program that was started (a download, an export); Robolectric needs it run. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent)
+    {
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName))
+        {
+            System.out.println("start: no service of the program for " + intent);
+            return;
+        }
+        try
+        {
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(info.serviceInfo.name);
+            System.out.println("start: service " + cls.getName());
+            // a running service (a bound one) takes the start itself
+            for (android.app.Service running : services)
+                if (running.getClass() == cls)
+                {
+                    running.onStartCommand(intent, 0, services.size());
+                    return;
+                }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get());
+        }
+        catch (ClassNotFoundException e)
+        {
+            System.out.println("start: no class for the service " + info.serviceInfo.name);
+        }
+    }
+
     /** The activity of this program that the intent starts, or null (printed). */
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> activityClass(Intent intent)
@@ -437,6 +469,12 @@ public class StartProgram
                 shadowApp.grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Intent service = shadowApp.getNextStartedService();
+            if (service != null)
+            {
+                startService(service);
                 continue;
             }
             Intent next = shadowApp.getNextStartedActivity();
