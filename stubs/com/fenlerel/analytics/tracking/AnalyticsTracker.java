@@ -107,6 +107,12 @@ public final class AnalyticsTracker
         return com.dalnevia.office.HelpUrls.getUrl("ExcelEditor.html") != null;
         }
 
+    /** Whether looking words up in a dictionary app is offered: it is (the program hands words to one). */
+    public static boolean isDictionaryLookupEnabled()
+        {
+        return true;
+        }
+
     /** Whether the downloadable fonts are switched off remotely: they are not. */
     public static boolean isFontsDisabled()
         {

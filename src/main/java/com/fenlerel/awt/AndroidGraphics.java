@@ -33,11 +33,19 @@ public class AndroidGraphics extends Graphics
     public Map<Typeface, String> typefaceMap;
     /** Bitmaps decoded for pictures during one export, keyed by picture. */
     public Map<Object, Object> drawCache = new HashMap<Object, Object>();
+    /** While the slide show animates: the shapes show as their animations have them; null otherwise. */
+    public com.dalnevia.office.powerpoint.TextStyleUtil animationStyle;
     private final DocumentSource source;
 
     public AndroidGraphics(DocumentSource source)
         {
         this.source = source;
+        }
+
+    public AndroidGraphics(DocumentSource source, com.dalnevia.office.powerpoint.TextStyleUtil animationStyle)
+        {
+        this.source = source;
+        this.animationStyle = animationStyle;
         }
 
     public DocumentSource getDocumentSource()

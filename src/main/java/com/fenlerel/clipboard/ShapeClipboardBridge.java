@@ -472,8 +472,8 @@ public final class ShapeClipboardBridge {
 				try {
 					InputStream in = reader.getGraphicStream(i);
 					// The temp file's extension comes from the graphic's MIME type.
-					String ext = "." + EmailUtils.getFileExtension(mime);
-					temp = tempFileFactory.createFile(ext);
+					String ext = "." + EmailUtils.getExtensionFromMime(mime);
+					temp = tempFileFactory.createTempFile("clip" + ext);
 					filePath = temp.getPath();
 					StreamUtils2.copy(in, new FileOutputStream(filePath));
 				} catch (IOException e) {
@@ -690,7 +690,7 @@ public final class ShapeClipboardBridge {
 				boolean includeNewline = runEnd == paragraphEnd - 1 && source.charAt(runEnd) == '\n';
 				RichTextRun run = readSpanRun(reader, currentPosition, result, includeNewline);
 				run.a(props);
-				int runStart = run._startPos;
+				int runStart = run._start;
 				int runStop = run.a();
 				// Advance by the run's real length, including any newline it absorbed, so the next
 				// run starts after that newline.

@@ -45,10 +45,10 @@ public final class SpanUtils
      * The span of a type at a position: the one the position ends or lies inside of, else the one
      * starting there; null when none.
      */
-    public static Object getSpanAt(Spanned text, int position, Class<?> type)
+    public static <T> T getSpanAt(Spanned text, int position, Class<T> type)
     {
-        Object starting = null;
-        for (Object span : getSpans(text, type, Math.max(0, position - 1), Math.min(text.length(), position + 1)))
+        T starting = null;
+        for (T span : getSpans(text, type, Math.max(0, position - 1), Math.min(text.length(), position + 1)))
         {
             int start = text.getSpanStart(span);
             int end = text.getSpanEnd(span);
@@ -59,7 +59,7 @@ public final class SpanUtils
         }
         if (starting == null && text.length() == 0)
         {
-            Object[] all = text.getSpans(0, 0, type);
+            T[] all = text.getSpans(0, 0, type);
             if (all.length > 0)
                 starting = all[0];
         }

@@ -55,4 +55,8 @@ public class IntArrayList implements Serializable {
         size--;
         return value;
     }
+
+    public IntArrayList() {
+        this(8);
+    }
 }

@@ -224,4 +224,33 @@ public class VersionCompatibilityUtils
         {
         return false;
         }
-}
+
+    /** Whether scrolling views may use the scroll offsets of newer APIs (API 21 on). */
+    public static boolean hasNewerApi()
+        {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        }
+
+    /** Whether the program runs as on a desktop (a Chromebook, or a device in a desk dock). */
+    public static boolean isDesktopMode()
+        {
+        int mode = AppContext.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        return isChromebook() || mode == Configuration.UI_MODE_TYPE_DESK;
+        }
+
+    /** Whether the screen is large or extra large. */
+    public static boolean isLargeScreen()
+        {
+        int size = AppContext.get().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        }
+
+    /** A view that zooms and scrolls its content itself: it takes keys and shows no scroll bars of its own. */
+    public void setupView(android.view.View view)
+        {
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(true);
+        view.setVerticalScrollBarEnabled(false);
+        view.setHorizontalScrollBarEnabled(false);
+        }
+    }

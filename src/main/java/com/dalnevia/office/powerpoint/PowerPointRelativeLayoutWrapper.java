@@ -3,7 +3,9 @@ package com.dalnevia.office.powerpoint;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 public class PowerPointRelativeLayoutWrapper extends RelativeLayout {
@@ -82,4 +84,18 @@ public class PowerPointRelativeLayoutWrapper extends RelativeLayout {
 		return true;
 	}
 
+
+	private GestureDetector gestureDetector;
+
+	/** Gestures over the whole editor (the text selection's double tap); null for none. */
+	public void setGestureDetector(GestureDetector detector) {
+		gestureDetector = detector;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (gestureDetector != null)
+			gestureDetector.onTouchEvent(event);
+		return super.onInterceptTouchEvent(event);
+	}
 }

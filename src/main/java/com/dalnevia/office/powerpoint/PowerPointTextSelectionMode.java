@@ -19,7 +19,7 @@ import com.fenlerel.edittext.Layout;
 import com.fenlerel.edittext.SpanUtils;
 import com.fenlerel.edittext.TextUtils;
 import com.fenlerel.edittext.popup.TextPopupMenu;
-import com.fenlerel.features.analytics.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.android.ui.menu.MenuHelper;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.powerpoint.slideshowshare.SlideShowShareManager;
@@ -74,13 +74,13 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
     @Override
     protected final void prepareMainMenu(Menu menu) {
         // Only the overflow and send entries depend on this.
-        boolean baseEnabled = viewer.slideShow != null && !viewer.editing;
+        boolean baseEnabled = viewer.document != null && !viewer.editing;
         MenuHelper.setEnabled(menu, R.id.pp_overflow, baseEnabled);
 
         MenuHelper.setEnabled(menu, R.id.pp_save_file_action, viewer.canSaveFile());
         MenuHelper.setEnabled(menu, R.id.pp_save_as_action, viewer.isDocumentLoaded());
         MenuHelper.setEnabled(menu, R.id.pp_export_to_pdf_action, viewer.isDocumentLoaded());
-        MenuHelper.setVisible(menu, R.id.send_to_chat_action, CollaborationSettings.isChatEnabled());
+        MenuHelper.setVisible(menu, R.id.send_to_chat_action, CollaborationSettings.isChatsEnabled());
         MenuHelper.setEnabled(menu, R.id.pp_send_action, viewer.isDocumentLoaded() && baseEnabled);
         MenuHelper.setEnabled(menu, R.id.protect_action, viewer.isDocumentLoaded());
         MenuHelper.setVisible(menu, R.id.pp_print_as_pdf_action, viewer.canPrint());
@@ -94,7 +94,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         MenuHelper.setEnabled(menu, R.id.pp_search_action, viewer.hasSlides());
         MenuHelper.setEnabled(menu, R.id.pp_zoom_action, viewer.hasSlides() && !viewer.isOutlineMode());
 
-        MenuHelper.setVisible(menu, R.id.pp_help_action, AnalyticsTracker.isHelpAvailable());
+        MenuHelper.setVisible(menu, R.id.pp_help_action, AnalyticsTracker.isHelpEnabled());
 
         MenuHelper.setVisible(menu, R.id.versions, viewer.hasVersions());
 
@@ -115,7 +115,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         MenuHelper.setVisible(menu, R.id.pp_redo_action, !editCommon && hasPresentation);
         MenuHelper.setVisibleAndEnabled(menu, R.id.pp_undo_redo_action, editCommon && hasPresentation);
         MenuHelper.setVisible(menu, R.id.pp_view_mode, false);
-        MenuHelper.setVisible(menu, R.id.send_to_chat_action, CollaborationSettings.isChatEnabled());
+        MenuHelper.setVisible(menu, R.id.send_to_chat_action, CollaborationSettings.isChatsEnabled());
         MenuHelper.setVisible(menu, R.id.pp_send_action, true);
         MenuHelper.setVisible(menu, R.id.pp_overflow, true);
     }
@@ -143,7 +143,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         if (shape != null) {
             // The text selection is left before the shape is selected.
             viewer.exitTextSelection();
-            viewer.getSlideEditView().selectShape(shape, e);
+            viewer.getSlideEditView().selectShapeWithEvent(shape, e);
 
             // if editMode is enabled, immediately enter text edit mode
             if (editorController.editMode) {
@@ -221,14 +221,14 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         }
 
         // initialize the hit finder
-        slideView.hitFinder.slide = slideView.getSlide();
+        slideView.hitTester.slide = slideView.getSlide();
 
         // get coordinates for the shape hit finder
-        float x = slideView.viewTransform.toSlideX(e.getX());
-        float y = slideView.viewTransform.toSlideY(e.getY());
+        float x = slideView.coordinates.toSlideX(e.getX());
+        float y = slideView.coordinates.toSlideY(e.getY());
 
         // return shape
-        return slideView.hitFinder.find(x, y);
+        return slideView.hitTester.findShapeAt(x, y);
     }
 
     /**
@@ -237,8 +237,8 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
      */
     final int findCharIndex(MotionEvent e, TextShape shape) {
         Pair<Integer, Layout> result =
-            getCharIndexAndLayout(shape, slideView.viewTransform.toSlideX(e.getX()),
-                slideView.viewTransform.toSlideY(e.getY()));
+            getCharIndexAndLayout(shape, slideView.coordinates.toSlideX(e.getX()),
+                slideView.coordinates.toSlideY(e.getY()));
 
         layout = result.second;
         return result.first;
@@ -436,7 +436,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         final int id = popupItem.getId();
 
         // get text and bounds
-        WrappedSpannable text = ShapeTextBuilder.buildText(selectedShape,
+        WrappedSpannable text = TextRunFactory.create(selectedShape,
             PowerPointContext.get(), viewer.getSlideEditView().getSlideIdx(), 0);
 
         int from = selectedShape.selectedFrom;
@@ -444,7 +444,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
 
         if (id == R.id.popup_copy) {
             Spannable s = SpanUtils.subSpannable((Spannable) text, from, to);
-            TextFormatter.copySpannableToClipboard(viewer.getContext(), viewer.slideShow, s);
+            TextFormatter.copySpannableToClipboard(viewer.getContext(), viewer.document, s);
             return true;
         }
         else if (id == R.id.popup_lookup_dict_pp) {
@@ -559,8 +559,8 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
                 int dragged = draggedHandle;
 
                 // get index at finger down location and update from or to
-                float x = slideView.viewTransform.toSlideX(e.getX());
-                float y = slideView.viewTransform.toSlideY(e.getY() - handleOffsetY);
+                float x = slideView.coordinates.toSlideX(e.getX());
+                float y = slideView.coordinates.toSlideY(e.getY() - handleOffsetY);
 
                 // shape bounds
                 RectF bounds = selectedShape.h();

@@ -33,4 +33,20 @@ public final class ShapeBounds {
             return r;
         }
     }
+
+    /** Master units and the shared clipboard's lengths (EMU, 914400 to the inch). */
+    public static final class UnitConverter {
+        private static final float EMU_PER_MASTER_UNIT = 914400f / 576f;
+
+        private UnitConverter() {
+        }
+
+        public static int toUnits(float masterUnits) {
+            return Math.round(masterUnits * EMU_PER_MASTER_UNIT);
+        }
+
+        public static int fromUnits(int emu) {
+            return Math.round(emu / EMU_PER_MASTER_UNIT);
+        }
+    }
 }

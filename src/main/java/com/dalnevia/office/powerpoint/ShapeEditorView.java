@@ -22,7 +22,7 @@ import com.dalnevia.office.powerpoint.commands.PowerPointUndoCommand;
 import com.dalnevia.office.powerpoint.commands.UpdateShapePathCommand;
 import com.dalnevia.office.powerpoint.commands.UpdateShapeRectCommand;
 import com.dalnevia.office.ui.FrameView.ControlPoint;
-import com.dalnevia.office.ui.MouseEvents;
+import com.dalnevia.office.ui.InputDeviceUtils;
 import com.dalnevia.office.ui.ShapeFrameView;
 
 import java.io.IOException;
@@ -374,7 +374,7 @@ public class ShapeEditorView extends ShapeFrameView
                 return slideView.touchListener.onDragStarted();
 
             case  DragEvent.ACTION_DRAG_LOCATION: {
-                SlideViewV2.SlideTouchListener listener = slideView.touchListener;
+                SlideViewV2.TouchEventListener listener = slideView.touchListener;
                 return true;
             }
 
@@ -471,7 +471,7 @@ public class ShapeEditorView extends ShapeFrameView
                 return true;
             }
 
-            boolean handled = dispatchPointerEvent(event);
+            boolean handled = dispatchFrameEvent(event);
             if (mouseHelper != null) {
                 // A selection helper is deactivated when the touch ends.
                 if ((mouseHelper instanceof SelectionMouseHelper) && (event.getAction() == MotionEvent.ACTION_UP)) {
@@ -494,7 +494,7 @@ public class ShapeEditorView extends ShapeFrameView
         return super.shouldIgnoreTouch(event);
     }
 
-    private boolean dispatchPointerEvent(MotionEvent event)
+    private boolean dispatchFrameEvent(MotionEvent event)
     {
         // Gestures with more than two pointers are not handled.
         if (event.getPointerCount() > 2) {
@@ -596,7 +596,7 @@ public class ShapeEditorView extends ShapeFrameView
         float pageY = coordinateMapper.toSlideY(event.getY());
 
         // find the shape under the tapped point
-        Shape next = shapeFinder.hitTest(pageX, pageY);
+        Shape next = shapeFinder.findShapeAt(pageX, pageY);
         if(multipleSelection) {
             if (next != null && (touchMode == 512 || touchMode == 0)) {
                 ShapeEditorView childView = null;
@@ -658,7 +658,7 @@ public class ShapeEditorView extends ShapeFrameView
             mSlideView.exitEditorAsync(true, true);
             mSlideView.openEditor(next, true);
         }
-        else if ((shape == next) && MouseEvents.isMouseEvent(event) && (event.getButtonState() == MotionEvent.BUTTON_SECONDARY)) {
+        else if ((shape == next) && InputDeviceUtils.isMouseEvent(event) && (event.getButtonState() == MotionEvent.BUTTON_SECONDARY)) {
             // A secondary mouse button click on the edited shape highlights it instead of entering
             // edit mode.
             slideView.highlight = slideView.createHighlight(event,shape);
@@ -788,7 +788,7 @@ public class ShapeEditorView extends ShapeFrameView
 
     public boolean onDoubleTap2(MotionEvent e)
     {
-        return dispatchPointerEvent(e);
+        return dispatchFrameEvent(e);
     }
 
     public boolean isEditingText() {
@@ -1290,7 +1290,7 @@ public class ShapeEditorView extends ShapeFrameView
 
     @Override
     public final boolean consumesTouch(MotionEvent event) {
-        // dispatchPointerEvent calls super.consumesTouch directly, so this override never affects
+        // dispatchFrameEvent calls super.consumesTouch directly, so this override never affects
         // that check.
         return true;
     }

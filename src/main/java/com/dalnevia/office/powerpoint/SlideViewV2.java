@@ -33,18 +33,18 @@ import com.dalnevia.android.ui.FastScrollerV2;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.documentLoader.LoadCallback;
 import com.dalnevia.office.exceptions.ErrorReporter;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.pdf.PageView;
 import com.dalnevia.office.powerpoint.commands.InsertAutoShapeCommand;
 import com.dalnevia.office.powerpoint.commands.InsertTextShapeCommand;
 import com.dalnevia.office.powerpoint.commands.tablecommands.InsertTableCommand;
-import com.dalnevia.office.powerpoint.render.SlideRenderTask;
+import com.dalnevia.office.powerpoint.loader.PageRenderTask;
 import com.dalnevia.office.powerpoint.search.SearchResultListener;
 import com.dalnevia.office.powerpoint.thumbnails.ThumbnailCache;
 import com.dalnevia.office.powerpoint.transfer.DragListener;
 import com.dalnevia.office.powerpoint.transfer.DragSelection;
 import com.dalnevia.office.powerpoint.transfer.DragUtils;
-import com.dalnevia.office.ui.TwoRowActivity;
+import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.ui.callbacks.Callback;
 import com.dalnevia.office.ui.ribbon.controller.RibbonController;
 import com.dalnevia.office.util.DragHighlightDrawer;
@@ -590,11 +590,11 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         int slideIndex = pageLoader.slideIndex;
 
         InsertTextShapeCommand command = new InsertTextShapeCommand();
-        command.init(slideIndex, pageLoader.document);
+        command.insertAtSlide(slideIndex, pageLoader.document);
         try {
             pageLoader.document.a(command);
         } catch (IOException e) {
-            ErrorReporter.report(viewer, e);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -606,7 +606,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         try {
             pageLoader.document.a(command);
         } catch (IOException e) {
-            ErrorReporter.report(viewer, e);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -617,7 +617,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         try {
             pageLoader.document.a(command);
         } catch (IOException e) {
-            ErrorReporter.report(viewer, e);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -654,8 +654,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 getScrollX() + getWidth(), getScrollY() + getHeight());
 
         ShapeEditorView editView = shapeEditor;
-        if (editView.contentView instanceof CentralTextView) {
-            CentralTextView ctv = (CentralTextView) editView.contentView;
+        if (editView.centralView instanceof CentralTextView) {
+            CentralTextView ctv = (CentralTextView) editView.centralView;
             RectF textRect = ctv.getCurrentPosition();
             if (textRect != null) {
                 View textView = ctv.getView();
@@ -686,7 +686,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (shapeEditor != null &&
-                shapeEditor.contentView instanceof CentralTextView) {
+                shapeEditor.centralView instanceof CentralTextView) {
             RectF pos = shapeEditor.getCurrentPosition();
             if (pos == null) {
                 restoreScroll(false, shapeEditor.isInEditMode());
@@ -935,7 +935,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 rect.bottom = (int) (coordinates.toSlideY(maxBottom));
             }
             coordinates.zoom = prevZoom;
-            dragHighlighter.draw(canvas, rect.left, rect.top, rect.right, rect.bottom, null);
+            dragHighlighter.draw(canvas, rect.left, rect.top, rect.right, rect.bottom);
         }
 
         if (horizontalScroller != null && verticalScroller != null) {
@@ -1544,15 +1544,15 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             // is already being edited.
             if (!(event.getSource() == InputDevice.SOURCE_MOUSE ||
                     event.getSource() == InputDevice.SOURCE_TOUCHPAD) &&
-                    selectionMode.editingShape == null) {
+                    selectionMode.selectedShape == null) {
                 Shape shpe = selectionMode.findShapeAt(event);
                 if (shpe != null && shpe instanceof TextShape) {
                     TextShape textShape = (TextShape) shpe;
                     if (!TextUtils.isEmpty(textShape.f())) {
                         // select the word under the finger
-                        selectionMode.editingShape = textShape;
-                        int pos = selectionMode.findCharIndex(event, selectionMode.editingShape);
-                        String text = selectionMode.editingShape.f();
+                        selectionMode.selectedShape = textShape;
+                        int pos = selectionMode.findCharIndex(event, selectionMode.selectedShape);
+                        String text = selectionMode.selectedShape.f();
                         WordIterator iterator = new WordIterator();
                         iterator.setCharSequence(text, pos, pos);
                         int[] range = new int[]{iterator.getBeginning(pos), iterator.getEnd(pos)};
@@ -1562,9 +1562,9 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                             long r = PowerPointTextSelectionMode.getCharRange(text, pos);
                             range = new int[]{TextUtils.unpackRangeStart(r), TextUtils.unpackRangeEnd(r)};
                         }
-                        selectionMode.editingShape.selectedFrom = range[0];
-                        selectionMode.editingShape.selectedTo = range[1];
-                        selectionMode.dragging = true;
+                        selectionMode.selectedShape.selectedFrom = range[0];
+                        selectionMode.selectedShape.selectedTo = range[1];
+                        selectionMode.longPressed = true;
                         selectionMode.slideView.invalidate();
                     }
                 }
@@ -1607,7 +1607,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     @Override
-    public final void onEditorMoved() {
+    public final void onModeExit() {
         scrollToPosition(getScrollX(), getScrollY());
     }
 
@@ -1615,7 +1615,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
      * Both cases exit edit mode; only the non-thumbnail case refreshes the position.
      */
     @Override
-    public final void onEditorClosed(boolean toThumbs) {
+    public final void onEditChanged(boolean toThumbs) {
         if (toThumbs) {
             exitEditMode(false);
         } else {
@@ -1625,12 +1625,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     @Override
-    public final void onEditorMenuRequested() {
+    public final void onSelectionChanged() {
         viewer.showEditorMenu();
     }
 
     @Override
-    public final void onStartDrag(View deleteZone) {
+    public final void onViewChanged(View deleteZone) {
         PowerPointViewer vi = this.viewer;
         if (vi.isDragEnabled()) {
             vi.startDrag(new DragSelection(deleteZone),
@@ -1730,7 +1730,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 shape._visible = false;
                 updatePageLayout();
                 modeListener.onModeChanged(shapeEditor, true,
-                        shapeEditor.contentView instanceof CentralTextView, true);
+                        shapeEditor.centralView instanceof CentralTextView, true);
                 // Records the zoom mode only when not starting an edit, and exitEditMode restores
                 // it.
                 if (!startingEdit) {
@@ -1739,8 +1739,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             }
         } catch (Throwable e) {
             // Any failure is reported and leaves no editor open.
-            ErrorReporter.report(viewer.activity, e, null,
-                    viewer.getDocumentTitle(), viewer.getDocumentUri());
+            ErrorReporter.report(viewer.activity, e, null);
             shapeEditor = null;
         }
     }
@@ -1860,7 +1859,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
      */
     public final class PageLoader implements LoadCallback, PageView.PageSource {
         int slideIndex;
-        SlideRenderTask renderTask;
+        PageRenderTask renderTask;
         private boolean reloadPending;
         private boolean useThumbnail = true;
         org.apache.poi.hslf.usermodel.h document;
@@ -1913,7 +1912,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 reloadPending = true;
             } else {
                 reloadPending = false;
-                renderTask = new SlideRenderTask(PowerPointContext.get(), document, renderer, pageIndex, scale, this, null, 1);
+                renderTask = new PageRenderTask(PowerPointContext.get(), document, renderer, pageIndex, scale, this, null, 1);
                 renderTask.start();
             }
             // Returns the page bounds at once; the bitmap arrives later through Finished.
@@ -1935,7 +1934,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             if (renderTask == null) {
                 return;
             }
-            int pageIndex = renderTask.slideIndex;
+            int pageIndex = renderTask.pageIndex;
             PageTile tile = new PageTile(renderTask.bitmap, renderTask.scale, true, pageIndex);
             renderTask = null;
             if (reloadPending) {
@@ -1954,8 +1953,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 loadPage(SlideViewV2.this.getZoomScale());
                 return;
             }
-            TwoRowActivity context = (TwoRowActivity) SlideViewV2.this.getContext();
-            ErrorReporter.report(context, e, context.getDocumentTitle(), context.getDocumentUri());
+            CallbacksActivity context = (CallbacksActivity) SlideViewV2.this.getContext();
+            ErrorReporter.report(context, e, null);
         }
 
         @Override
@@ -1969,5 +1968,49 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         @Override
         public final void NotifyProgress(int progress) {
         }
+    }
+
+    // --- the slide's popups and text, as the editor's modes use them
+
+    /** Shows the menu over the selected text (copy, look up). */
+    public final void showSelectionPopup() {
+        if (viewer == null || viewer.shapeHitFinder == null) return;
+        ShapeHitFinder mode = viewer.shapeHitFinder;
+        com.fenlerel.edittext.popup.TextPopupMenu popup = mode.getPopupMenu();
+        mode.preparePopupMenu(popup);
+        Point at = mode.popupPosition();
+        popup.show(this, at.x, at.y);
+    }
+
+    public final void hideSelectionPopup() {
+        if (viewer != null && viewer.shapeHitFinder != null) viewer.shapeHitFinder.getPopupMenu().dismiss();
+    }
+
+    /** Closes the popups over the slide: the selection's menu and the pressed shape's mark. */
+    public final void dismissPopups() {
+        hideSelectionPopup();
+        clearHighlight();
+    }
+
+    /** The shapes shown or hidden changed: the slide is drawn again. */
+    public final void invalidateShapes() {
+        reloadPage();
+    }
+
+    /** Gives a touch to the fast scrollers; true when one of them took it. */
+    public final boolean handleScrollerTouch(MotionEvent event) {
+        return verticalScroller != null && horizontalScroller != null
+                && (verticalScroller.onTouchEvent(event) | horizontalScroller.onTouchEvent(event));
+    }
+
+    /** A drag of text moves over the slide (or ended): the drop place is shown. */
+    public final void handleTextDrag(DragEvent event, boolean ended) {
+        updateDragState(event, !ended);
+    }
+
+    /** No shape is selected or marked any more. */
+    public final void clearSelection() {
+        clearHighlight();
+        exitEditorAsync(true, false);
     }
 }

@@ -632,7 +632,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
             }
         } catch (IOException e) {
             // On an IOException hasPendingEdits stays true, so the next commit tries again.
-            ErrorReporter.report(viewer.hostActivity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 

@@ -72,7 +72,7 @@ public final class TextRunFactory
             int start = Math.max(0, Math.min(plain.length(), link._startIndex));
             int end = Math.max(start, Math.min(plain.length(), link._endIndex));
             if (end > start)
-                text.setSpan(new HyperlinkSpan(link.a(), link._address), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new HyperlinkSpan(link._type, link._address), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
     }

@@ -82,4 +82,17 @@ public final class ExternalLinkLauncher
             Toast.makeText(activity, R.string.word_no_dictionary, Toast.LENGTH_LONG).show();
         }
     }
+
+    /** Searches the web for the text in the program that does web searches. */
+    public static void searchWeb(Fragment fragment, String text)
+    {
+        Activity activity = fragment.getActivity();
+        if (activity == null)
+            return;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, text));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+        }
+    }
 }

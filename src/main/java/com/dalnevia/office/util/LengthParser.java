@@ -56,4 +56,26 @@ public final class LengthParser {
         int a = angle % 21600000;
         return a < 0 ? a + 21600000 : a;
     }
+
+    // --- the shared clipboard's lengths: EMU throughout
+
+    /** A length (EMU) as the clipboard writes it. */
+    public static int toLengthUnits(int emu) {
+        return emu;
+    }
+
+    /** A length the clipboard wrote, in EMU. */
+    public static int fromLengthUnits(int length) {
+        return length;
+    }
+
+    /** A size in master units as the clipboard writes it (EMU). */
+    public static int toSizeUnits(float masterUnits) {
+        return Math.round((float) (masterUnits * EMU_PER_MASTER_UNIT));
+    }
+
+    /** A size the clipboard wrote, as a length (EMU). */
+    public static int fromSizeUnits(int size) {
+        return size;
+    }
 }

@@ -24,7 +24,7 @@ import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.awt.AndroidGraphics;
 import com.dalnevia.office.documentLoader.LoadCallback;
-import com.dalnevia.office.googleAnaliticsTracker.AnalyticsTracker;
+import com.fenlerel.analytics.tracking.AnalyticsTracker;
 import com.dalnevia.office.powerpoint.CoordinatesCalculator;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.HyperlinkHandler;

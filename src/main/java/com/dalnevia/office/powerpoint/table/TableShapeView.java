@@ -57,11 +57,11 @@ public final class TableShapeView extends ShapeEditorView {
 
 		textEditEnabled = true;
 		handleDrawable = new CellHandleDrawable(context);
-		handleDrawable.getPaint().setFilterBitmap(true);
+		handleDrawable.getHandlePaint().setFilterBitmap(true);
 	}
 
 	private TableEditView getTableEditView() {
-		return (TableEditView) editView;
+		return (TableEditView) centralView;
 	}
 
 	private PPTXTable getTable() {
@@ -88,7 +88,7 @@ public final class TableShapeView extends ShapeEditorView {
 	}
 
 	@Override
-	protected boolean onSingleTap(MotionEvent evt) {
+	public boolean onSingleTap(MotionEvent evt) {
 		// 4096 and 8192 are the values hitTestHandle returns for the two corner handles, so taps
 		// during a handle drag are swallowed.
 		if (touchMode == 4096 || touchMode == 8192) {
@@ -98,12 +98,12 @@ public final class TableShapeView extends ShapeEditorView {
 			return super.onSingleTap(evt) || handleTap(evt);
 		}
 
-		float x = coordinateMapper.screenToModelX(evt.getX());
-		float y = coordinateMapper.screenToModelY(evt.getY());
+		float x = coordinateMapper.toSlideX(evt.getX());
+		float y = coordinateMapper.toSlideY(evt.getY());
 		TableCell cell = findCellAt(x, y);
 		if (cell == null) {
 			MotionEvent myEvent = transformEvent(evt);
-			return touchArea.contains(myEvent.getX(), myEvent.getY()) || super.onSingleTap(evt);
+			return currentRect.contains(myEvent.getX(), myEvent.getY()) || super.onSingleTap(evt);
 		}
 
 		// Tapping the only selected cell again starts text editing; any other cell becomes the new
@@ -164,7 +164,7 @@ public final class TableShapeView extends ShapeEditorView {
 					// For example, a textHeight of 18 gives 18 * 576 / 72 = 144. It is set only
 					// for the next two calls and then cleared to null.
 					cell._neededCellHeight = (lastHeight * 576.0f / 72.0f);
-					cell._table.a(PowerPointContext.get());
+					cell._table.relayout(PowerPointContext.get());
 					reload();
 					cell._neededCellHeight = null;
 				}
@@ -203,7 +203,7 @@ public final class TableShapeView extends ShapeEditorView {
 	}
 
 	@Override
-	protected void onLongPress2(MotionEvent evt) {
+	public void onLongPress2(MotionEvent evt) {
 		if (state == STATE_NONE) {
 			float x = evt.getX();
 			float y = evt.getY();
@@ -211,15 +211,15 @@ public final class TableShapeView extends ShapeEditorView {
 			boolean resized = false;
 			PPTXTable table = getTable();
 			// The set drops right edges that cells in the same column share.
-			Set<Float> xPoints = new HashSet<Float>(table.b() + 1);
+			Set<Float> xPoints = new HashSet<Float>(table.getColumnCount() + 1);
 			xPoints.add(table.K().left);
 			for (TableCell cell : table) {
 				xPoints.add(cell.K().right);
 			}
 
-			resized |= startResize(x, y, false, PPTXTable.a(xPoints));
+			resized |= startResize(x, y, false, PPTXTable.sortedList(xPoints));
 			// Rows are tried only when no column edge matched, because || skips the second call.
-			resized = resized || startResize(evt.getY(), evt.getX(), true, getTable().h());
+			resized = resized || startResize(evt.getY(), evt.getX(), true, getTable().getRowEdges());
 
 			if (resized) {
 				itemsContainer.resizing = true;
@@ -232,7 +232,7 @@ public final class TableShapeView extends ShapeEditorView {
 	}
 
 	@Override
-	protected boolean onDoubleTap2(MotionEvent evt) {
+	public boolean onDoubleTap2(MotionEvent evt) {
 		if (state != STATE_EDITING_TEXT) {
 			return handleTap(evt);
 		} else {
@@ -247,8 +247,8 @@ public final class TableShapeView extends ShapeEditorView {
 	private boolean startResize(float startVal, float crossVal, boolean y, List<Float> points) {
 		int index = -1;
 
-		float pos = y ? coordinateMapper.screenToModelY(startVal) : coordinateMapper.screenToModelX(startVal);
-		float crossPos = !y ? coordinateMapper.screenToModelY(crossVal) : coordinateMapper.screenToModelX(crossVal);
+		float pos = y ? coordinateMapper.toSlideY(startVal) : coordinateMapper.toSlideX(startVal);
+		float crossPos = !y ? coordinateMapper.toSlideY(crossVal) : coordinateMapper.toSlideX(crossVal);
 		RectF tableRect = getTable().K();
 		// A press beside the table on the cross axis never starts a resize.
 		if ((y && (tableRect.left > crossPos || crossPos > tableRect.right))
@@ -285,13 +285,13 @@ public final class TableShapeView extends ShapeEditorView {
 			// a previous edge at 200 limits a column drag to model 216.9. A limit of 0 counts as
 			// none.
 			if (min > 0) {
-				min = (int) (y ? coordinateMapper.modelToScreenY(min + 10.9f) : coordinateMapper.modelToScreenX(min + 16.9f));
+				min = (int) (y ? coordinateMapper.toScreenY(min + 10.9f) : coordinateMapper.toScreenX(min + 16.9f));
 			}
 			if (max > 0) {
-				max = (int) (y ? coordinateMapper.modelToScreenY(max - 10.9f) : coordinateMapper.modelToScreenX(max - 16.9f));
+				max = (int) (y ? coordinateMapper.toScreenY(max - 10.9f) : coordinateMapper.toScreenX(max - 16.9f));
 			}
 			RectF myBounds = new RectF();
-			coordinateMapper.modelToScreen(getTable().K(), myBounds);
+			coordinateMapper.mapToScreen(getTable().K(), myBounds);
 			// Raw screen coordinate; onTouchUp divides the movement by the scale.
 			guideView.dragStart = guideView.dragPos = (int) startVal;
 			guideView.vertical = y;
@@ -329,8 +329,8 @@ public final class TableShapeView extends ShapeEditorView {
 
 	@Override
 	public boolean handleTap(MotionEvent evt) {
-		float x = coordinateMapper.screenToModelX(evt.getX());
-		float y = coordinateMapper.screenToModelY(evt.getY());
+		float x = coordinateMapper.toSlideX(evt.getX());
+		float y = coordinateMapper.toSlideY(evt.getY());
 
 		TableCell cell = findCellAt(x, y);
 		if (cell == null) {
@@ -351,7 +351,7 @@ public final class TableShapeView extends ShapeEditorView {
 
 	private TableCell findCellAt(float x, float y) {
 		for (TableCell cell : getTable()) {
-			if (cellHitTester.containsCell(x, y, cell, false)) {
+			if (shapeFinder.containsCell(x, y, cell, false)) {
 				return cell;
 			}
 		}
@@ -399,7 +399,7 @@ public final class TableShapeView extends ShapeEditorView {
 		float stroke = padding.top / 2.0f;
 
 		RectF myFrame = new RectF();
-		coordinateMapper.modelToScreen(frame, myFrame);
+		coordinateMapper.mapToScreen(frame, myFrame);
 		bounds.set(
 			Math.round(myFrame.left - stroke),
 			Math.round(myFrame.top - stroke),
@@ -423,8 +423,8 @@ public final class TableShapeView extends ShapeEditorView {
 	@Override
 	public void onGestureMove(MotionEvent evt, MotionEvent downEvt) {
 		if (editFrame != null && (touchMode == 4096 || touchMode == 8192)) {
-			float x = coordinateMapper.screenToModelX(evt.getX());
-			float y = coordinateMapper.screenToModelY(evt.getY());
+			float x = coordinateMapper.toSlideX(evt.getX());
+			float y = coordinateMapper.toSlideY(evt.getY());
 			PPTXTable table = getTable();
 			RectF tableRect = table.K();
 
@@ -505,7 +505,7 @@ public final class TableShapeView extends ShapeEditorView {
 			state = STATE_SELECTED;
 		} else if (guideView != null) {
 			// Screen pixels to model units; 30 px at scale 1.5 moves the edge 20.
-			float movement = guideView.getXYMovement() / coordinateMapper.scale;
+			float movement = guideView.getXYMovement() / coordinateMapper.zoom;
 			int n = edgePositions.size();
 			int i = resizeIndex;
 
@@ -517,7 +517,7 @@ public final class TableShapeView extends ShapeEditorView {
 				i++;
 			} while (i < n && resizeIndex != 0 && rowResize);
 
-			List<Float> diffs = PPTXTable.b(edgePositions);
+			List<Float> diffs = PPTXTable.differences(edgePositions);
 			ResizeTableCellsCommand command = rowResize ? new ResizeTableRowsCommand() : new ResizeTableColumnsCommand();
 			command.configure(getTable(), resizeIndex, diffs);
 			executeCommand(command);

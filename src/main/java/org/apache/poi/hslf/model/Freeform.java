@@ -25,4 +25,9 @@ public class Freeform extends AutoShape {
     public Shape l() {
         return new Freeform(this);
     }
+
+    /** Sets the path from an outline (drawn at the shape's bounds, in a space of 21600 units). */
+    public final void a(com.dalnevia.office.OOXML.drawing.PathGeometry geometry) {
+        _path = geometry.toPath(new android.graphics.RectF(0, 0, 21600, 21600));
+    }
 }

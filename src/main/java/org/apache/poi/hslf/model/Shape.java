@@ -31,6 +31,8 @@ public abstract class Shape implements Cloneable {
     public Shape _masterShape;
     public Hyperlink _hyperlink;
     public boolean _visible = true;
+    /** How the slide show's animations show the shape now, or null (as it is). */
+    public com.dalnevia.office.powerpoint.TextStyleUtil.ShapeState _animationState;
     public int _originalShapeID;
     protected Sheet _sheet;
     protected int _shapeType;
@@ -104,7 +106,7 @@ public abstract class Shape implements Cloneable {
     /** The bounds in points of the shape as drawn, rotation included. */
     public final RectF h() {
         RectF r = K();
-        float angle = L() / 65536f;
+        float angle = rotationDegrees();
         if (angle % 360 != 0) {
             Matrix m = new Matrix();
             m.setRotate(angle, r.centerX(), r.centerY());
@@ -135,7 +137,7 @@ public abstract class Shape implements Cloneable {
      * degrees: this turns it back, in place, about its centre.
      */
     public static void a(Shape shape, RectF anchor, boolean fromFile) {
-        int angle = g(shape.L() >> 16);
+        int angle = g(shape.L());
         if ((angle >= 45 && angle < 135) || (angle >= 225 && angle < 315)) {
             Matrix m = new Matrix();
             m.setRotate(fromFile ? -90 : 90, anchor.centerX(), anchor.centerY());
@@ -181,11 +183,22 @@ public abstract class Shape implements Cloneable {
         else _props.put(id, value);
     }
 
-    /** Rotation in 1/65536 degrees. */
+    /** Rotation in whole degrees, as the editor turns shapes. */
     public final int L() {
+        return rotationFixed() >> 16;
+    }
+
+    /** Rotation in 1/65536 degrees, as the files store it. */
+    public final int rotationFixed() {
         return ((Number) b((short) 4, Integer.valueOf(0))).intValue();
     }
 
+    /** Rotation in degrees with its fraction, for drawing. */
+    public final float rotationDegrees() {
+        return rotationFixed() / 65536f;
+    }
+
+    /** Sets the rotation in 1/65536 degrees. */
     public final void f(int rotation) {
         a((short) 4, Integer.valueOf(rotation));
     }
@@ -351,5 +364,42 @@ public abstract class Shape implements Cloneable {
     /** Whether the shape stands in the place of another: both placeholders of one type. */
     public final boolean a(Shape other) {
         return _placeholderType != -1 && other != null && other._placeholderType == _placeholderType;
+    }
+
+    // --- colours as the shared clipboard reads them
+
+    /** The fill colour, ARGB. */
+    public int ah() {
+        PPColor color = ag();
+        return color == null ? 0xFFFFFFFF : color.a(N())._argb;
+    }
+
+    /** The fill's opacity, 0..255. */
+    public final int aj() {
+        return ah() >>> 24;
+    }
+
+    /** The line colour, ARGB. */
+    public final int ac() {
+        PPColor color = ab();
+        return color == null ? 0xFF000000 : color.a(N())._argb;
+    }
+
+    /** The line's opacity, 0..255. */
+    public final int ai() {
+        return ac() >>> 24;
+    }
+
+    /** The MIME type of a picture type (2 EMF, 3 WMF, 4 PICT, 5 JPEG, 6 PNG, 7 DIB, 17 TIFF). */
+    public static String j(int pictureType) {
+        switch (pictureType) {
+            case 2: return "image/x-emf";
+            case 3: return "image/x-wmf";
+            case 4: return "image/x-pict";
+            case 5: return "image/jpeg";
+            case 7: return "image/bmp";
+            case 17: return "image/tiff";
+            default: return "image/png";
+        }
     }
 }

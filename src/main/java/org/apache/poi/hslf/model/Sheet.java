@@ -185,7 +185,11 @@ public abstract class Sheet implements l {
             _masterSheet.b(graphics, fast, this);
         }
         for (Shape s : _shapes) {
-            if (s._visible) s.a(graphics, fast);
+            if (!s._visible) continue;
+            com.dalnevia.office.powerpoint.TextStyleUtil animation = graphics instanceof com.fenlerel.awt.AndroidGraphics
+                    ? ((com.fenlerel.awt.AndroidGraphics) graphics).animationStyle : null;
+            if (animation != null && s._animationState != null) animation.draw(s, graphics, fast);
+            else s.a(graphics, fast);
         }
     }
 

@@ -64,4 +64,14 @@ public class Slide extends Sheet {
     public final boolean a(float scale) {
         return false;
     }
+
+    /** The slide's shapes show as they are again (the slide show's animations ended). */
+    public final void i() {
+        for (Shape s : _shapes) s._animationState = null;
+    }
+
+    /** Makes the slide ready to be drawn at a scale (pixels to the point) by the source's means. */
+    public final void a(com.dalnevia.office.powerpoint.DocumentSource source, float scale) {
+        a(scale);
+    }
 }

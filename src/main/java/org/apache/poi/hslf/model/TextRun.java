@@ -125,12 +125,18 @@ public class TextRun {
         List<RichTextRun> current = new ArrayList<RichTextRun>();
         for (RichTextRun r : _rtRuns) {
             current.add(r);
-            if (r.f().endsWith("\r")) {
+            if (r.getText().endsWith("\r")) {
                 paragraphs.add(current);
                 current = new ArrayList<RichTextRun>();
             }
         }
         if (!current.isEmpty() || paragraphs.isEmpty()) paragraphs.add(current);
         return paragraphs;
+    }
+
+    /** A text (pasted into a shape) as edited text in the shape. */
+    public static android.text.Spannable a(TextRun text, TextShape shape, boolean rtl, int slideIndex,
+            com.dalnevia.office.powerpoint.DocumentSource source) {
+        return com.dalnevia.office.powerpoint.TextRunFactory.create(text, shape);
     }
 }

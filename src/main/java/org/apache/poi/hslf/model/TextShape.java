@@ -11,6 +11,8 @@ import com.fenlerel.awt.Graphics;
  */
 public abstract class TextShape extends SimpleShape {
     public byte _placeholderSize;
+    /** The shape's text may be edited. */
+    public boolean _editable = true;
     /** The text selected in the editor. */
     public int selectedFrom;
     public int selectedTo;
@@ -82,7 +84,7 @@ public abstract class TextShape extends SimpleShape {
     }
 
     /** Wrap: 0 square (wrapped), 2 none. */
-    public final int ai() {
+    public final int wrap() {
         return ((Number) b((short) 133, Integer.valueOf(0))).intValue();
     }
 
@@ -115,5 +117,13 @@ public abstract class TextShape extends SimpleShape {
         selectedFrom = from;
         selectedTo = to;
         c(notify);
+    }
+
+    /** The outline of the shape's geometry at its bounds. */
+    public final com.dalnevia.office.OOXML.drawing.PathGeometry aw() {
+        RectF bounds = K();
+        android.graphics.Path outline = new android.graphics.Path();
+        for (org.apache.poi.hslf.model.ecma376.PresetGeometry.GeometryPath p : o.geometry(this, bounds)) outline.addPath(p.path);
+        return com.dalnevia.office.OOXML.drawing.PathGeometry.fromPath(outline, bounds);
     }
 }

@@ -53,7 +53,7 @@ public final class o {
 
     /** Turns and flips the canvas as the shape is turned and flipped about its centre. */
     static void b(Shape shape, Canvas canvas, RectF bounds) {
-        float angle = shape.L() / 65536f;
+        float angle = shape.rotationDegrees();
         if (angle != 0) canvas.rotate(angle, bounds.centerX(), bounds.centerY());
         if (shape.W() || shape.X()) {
             canvas.scale(shape.W() ? -1 : 1, shape.X() ? -1 : 1, bounds.centerX(), bounds.centerY());

@@ -98,7 +98,7 @@ public final class w {
         }
         RectF r = new RectF(bounds.left + shape.p(0), bounds.top + shape.p(1), bounds.right - shape.p(2),
                 bounds.bottom - shape.p(3));
-        if (shape.ai() == 2) r.right = Math.max(r.right, r.left + 10000);
+        if (shape.wrap() == 2) r.right = Math.max(r.right, r.left + 10000);
         if (r.width() < 1) r.right = r.left + 1;
         return r;
     }
@@ -115,7 +115,7 @@ public final class w {
             float margin = number(first.paragraphValue(12), 0) / Shape.UNITS_PER_POINT;
             float indent = number(first.paragraphValue(13), 0) / Shape.UNITS_PER_POINT;
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            if (Boolean.TRUE.equals(first.paragraphValue(0)) && !first.f().trim().isEmpty()) {
+            if (Boolean.TRUE.equals(first.paragraphValue(0)) && !first.getText().trim().isEmpty()) {
                 Object ch = first.paragraphValue(4);
                 char bullet = ch instanceof Character ? (Character) ch : ch instanceof Number
                         ? (char) ((Number) ch).intValue() : '\u2022';

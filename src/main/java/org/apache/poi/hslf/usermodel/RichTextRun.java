@@ -64,7 +64,8 @@ public class RichTextRun {
         _props._props[0]._level = _level;
     }
 
-    public final String f() {
+    /** The run's text. */
+    public final String getText() {
         int end = Math.min(_run._textBuilder.length(), _start + _length);
         return _run._textBuilder.substring(Math.min(_start, end), end);
     }
@@ -74,9 +75,9 @@ public class RichTextRun {
         return fontName(d(8));
     }
 
-    /** The name of the run's East Asian font, or null. */
+    /** The name of the paragraph's bullet font (5), or null. */
     public final String s() {
-        return fontName(d(12));
+        return fontName(paragraphValue(5));
     }
 
     private String fontName(Object value) {
@@ -212,5 +213,146 @@ public class RichTextRun {
             }
         }
         return null;
+    }
+
+    /** Sets the paragraph properties (null: none of its own). */
+    public final void setTextProps(TextProps props) {
+        _props._props[0] = props == null ? new TextProps() : props;
+    }
+
+    // --- the look as the shared clipboard reads and writes it
+
+    private static final float EMU_PER_MASTER_UNIT = 914400f / 576f;
+
+    /** Italic as drawn. */
+    public final org.apache.poi.hslf.b.c c() {
+        return f(1);
+    }
+
+    /** Bold as drawn. */
+    public final org.apache.poi.hslf.b.c d() {
+        return f(0);
+    }
+
+    /** Underline as drawn. */
+    public final org.apache.poi.hslf.b.c e() {
+        return f(2);
+    }
+
+    /** Small capitals as drawn. */
+    public final org.apache.poi.hslf.b.c f() {
+        return f(25);
+    }
+
+    public final void a(boolean italic) {
+        b(1, italic);
+    }
+
+    public final void b(boolean bold) {
+        b(0, bold);
+    }
+
+    public final void c(boolean underline) {
+        b(2, underline);
+    }
+
+    public final void d(boolean smallCaps) {
+        b(25, smallCaps);
+    }
+
+    public final void g(boolean subscript) {
+        b(11, subscript ? -25 : 0);
+    }
+
+    public final void h(boolean superscript) {
+        b(11, superscript ? 30 : 0);
+    }
+
+    /** Sets the size (points). */
+    public final void g(int points) {
+        b(9, points);
+    }
+
+    /** Sets the paragraph properties (with their level). */
+    public final void a(TextProps paragraph) {
+        _props._props[0] = paragraph;
+        _level = Math.max(0, Math.min(8, paragraph._level));
+    }
+
+    /** Where the run ends in its text. */
+    public final int a() {
+        return _start + _length;
+    }
+
+    private float paragraphNumber(int id) {
+        Object v = paragraphValue(id);
+        return v instanceof Number ? ((Number) v).floatValue() : 0;
+    }
+
+    /** The left margin of the text (EMU). */
+    public final int o() {
+        return Math.round(paragraphNumber(12) * EMU_PER_MASTER_UNIT);
+    }
+
+    /** The first line's indent from the margin (EMU). */
+    public final int n() {
+        return Math.round(paragraphNumber(13) * EMU_PER_MASTER_UNIT);
+    }
+
+    /** A left indent besides the margin: the binary paragraphs have none. */
+    public final int y() {
+        return 0;
+    }
+
+    /** A right indent: the binary paragraphs have none. */
+    public final int z() {
+        return 0;
+    }
+
+    /** The line spacing in percent of the line. */
+    public final int x() {
+        float v = paragraphNumber(9);
+        return v > 0 ? Math.round(v) : 100;
+    }
+
+    /** The bullet's size in points: a share of the text's size (percent), or points when negative. */
+    public final int p() {
+        float v = paragraphNumber(6);
+        Object size = d(9);
+        float text = size instanceof Number ? ((Number) size).floatValue() : 18f;
+        return Math.round(v > 0 ? text * v / 100f : v < 0 ? -v : text);
+    }
+
+    /** Whether the paragraph states a bullet colour. */
+    public final boolean q() {
+        return paragraphValue(7) != null;
+    }
+
+    /** Whether the paragraph's bullet has a font of its own. */
+    public final boolean r() {
+        return s() != null;
+    }
+
+    /** The bullet's colour is its own (hard colour). */
+    public final org.apache.poi.hslf.b.c t() {
+        return e(2);
+    }
+
+    /** The bullet's size is its own (hard size). */
+    public final org.apache.poi.hslf.b.c u() {
+        return e(3);
+    }
+
+    /** The bullet's font is its own (hard font). */
+    public final org.apache.poi.hslf.b.c v() {
+        return e(1);
+    }
+
+    /** The bullet's colour, ARGB. */
+    public final int w() {
+        Object v = paragraphValue(7);
+        if (!(v instanceof org.apache.poi.hslf.model.color.PPColor)) return 0xFF000000;
+        TextShape shape = _run == null ? null : _run._shape;
+        return ((org.apache.poi.hslf.model.color.PPColor) v).a(shape == null ? null : shape.N())._argb;
     }
 }

@@ -230,6 +230,9 @@ public class h {
 
     // --- what the editor does to the presentation
 
+    /** Draws the slides for the views, one at a time. */
+    public final RenderQueue s = new RenderQueue();
+
     /** Hears of the shapes the editor adds and changes: the viewer draws their slide again. */
     public interface a_2 {
         void a(org.apache.poi.hslf.model.Shape shape, boolean changed);
@@ -398,5 +401,53 @@ public class h {
         if (!undoHistory.d()) return;
         undoHistory.b();
         if (o != null) o.a(null, true);
+    }
+
+    // --- the slide show's sounds
+
+    private final Map<Integer, String> soundFiles = new HashMap<Integer, String>();
+    private final List<android.media.MediaPlayer> players = new ArrayList<android.media.MediaPlayer>();
+
+    /** A player of a sound of the presentation (by its id), ready to start; null when it cannot play. */
+    public final synchronized android.media.MediaPlayer a(int soundId, boolean loop) {
+        i sound = u.get(soundId);
+        if (sound == null || tempFiles == null) return null;
+        try {
+            String path = soundFiles.get(soundId);
+            if (path == null) {
+                java.io.File file = tempFiles.createTempFile("sound" + soundId + "." + (sound.b != null ? sound.b : "wav"));
+                InputStream in = sound.a();
+                java.io.OutputStream out = new java.io.FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                } finally {
+                    out.close();
+                }
+                path = file.getPath();
+                soundFiles.put(soundId, path);
+            }
+            android.media.MediaPlayer player = new android.media.MediaPlayer();
+            player.setDataSource(path);
+            player.setLooping(loop);
+            player.prepare();
+            players.add(player);
+            return player;
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Stops the sounds that play. */
+    public final synchronized void h() {
+        for (android.media.MediaPlayer player : players) {
+            if (player.isPlaying()) player.pause();
+        }
+    }
+
+    /** Lets go of the sounds' players. */
+    public final synchronized void i() {
+        for (android.media.MediaPlayer player : players) player.release();
+        players.clear();
     }
 }

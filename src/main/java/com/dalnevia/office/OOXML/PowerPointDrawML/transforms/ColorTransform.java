@@ -67,4 +67,9 @@ public abstract class ColorTransform {
     protected static float clamp(float v) {
         return v < 0 ? 0 : v > 1 ? 1 : v;
     }
+
+    /** An opacity 0..1 as an alpha byte 0..255. */
+    public static int toAlpha(double alpha) {
+        return (int) Math.round(Math.max(0, Math.min(1, alpha)) * 255);
+    }
 }

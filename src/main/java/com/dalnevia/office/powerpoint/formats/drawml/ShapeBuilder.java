@@ -409,7 +409,7 @@ public final class ShapeBuilder extends DrawMLBase {
                     m.mapRect(anchor);
                 }
                 shape.e(masterShape.aP_());
-                shape.f(masterShape.L());
+                shape.f(masterShape.rotationFixed());
                 shape.e(masterShape.W());
                 shape.f(masterShape.X());
             }

@@ -116,7 +116,7 @@ final class ShapeWriter {
         shapeIds.put(group, id);
         sp.b(spRecord(0, id, group, groupSpace != null, true));
         EscherOptRecord opt = new EscherOptRecord();
-        if (group.L() != 0) opt.a(new EscherSimpleProperty((short) 4, group.L()));
+        if (group.rotationFixed() != 0) opt.a(new EscherSimpleProperty((short) 4, group.rotationFixed()));
         sp.b(opt);
         if (group instanceof PPTXTable) {
             EscherTertiaryOptRecord table = new EscherTertiaryOptRecord();
@@ -210,7 +210,7 @@ final class ShapeWriter {
     }
 
     private static void writeProperties(EscherOptRecord opt, Shape shape) {
-        if (shape.L() != 0) opt.a(new EscherSimpleProperty((short) 4, shape.L()));
+        if (shape.rotationFixed() != 0) opt.a(new EscherSimpleProperty((short) 4, shape.rotationFixed()));
         if (shape instanceof Picture && ((Picture) shape).ah() > 0) {
             opt.a(new EscherSimpleProperty((short) 0x4104, ((Picture) shape).ah()));
             for (int id = 256; id <= 259; id++) {

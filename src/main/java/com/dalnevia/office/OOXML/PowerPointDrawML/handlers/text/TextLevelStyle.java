@@ -7,6 +7,10 @@ public class TextLevelStyle extends ParagraphProperties {
     public int level;
     public int rtl = -1;
     public int rightMargin = -1;
+    /** Indents a pasted paragraph brings (master units), and the text of its number. */
+    public float indentLeft;
+    public float indentRight;
+    public String bulletText;
     public CharProperties charProperties;
 
     /** The binary auto-numbering scheme of a DrawingML scheme name (arabicPeriod...), or 3. */

@@ -276,7 +276,7 @@ abstract class PartWriter {
         out.startElement(tag);
         out.pushNamespace(A);
         out.openElement(b("bodyPr"));
-        if (shape.c((short) 133) != null) out.attribute(b("wrap"), shape.ai() == 2 ? "none" : "square");
+        if (shape.c((short) 133) != null) out.attribute(b("wrap"), shape.wrap() == 2 ? "none" : "square");
         String[] sides = {"lIns", "tIns", "rIns", "bIns"};
         for (int i = 0; i < 4; i++) {
             Object v = shape.c((short) (129 + i));
@@ -305,7 +305,7 @@ abstract class PartWriter {
         if (!paragraph.isEmpty()) exporter.writeParagraphProps(out, b("pPr"), paragraph.get(0), false, sheet);
         RichTextRun last = null;
         for (RichTextRun r : paragraph) {
-            String text = r.f();
+            String text = r.getText();
             if (text.endsWith("\r")) text = text.substring(0, text.length() - 1);
             String[] lines = text.split("\u000b", -1);
             for (int i = 0; i < lines.length; i++) {
