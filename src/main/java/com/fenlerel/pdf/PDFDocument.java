@@ -121,6 +121,18 @@ public class PDFDocument {
         resetStates();
     }
 
+    /**
+     * Opens a document from its bytes (graphics kept as a small document).
+     */
+    final void init(byte[] data) throws PDFError {
+        _endOffset = 0;
+        source = data;
+        password = null;
+        passwordNeeded = false;
+        load(source, "");
+        resetStates();
+    }
+
     private void load(byte[] data, String pwd) throws PDFError {
         try {
             PDDocument doc = Loader.loadPDF(data, pwd == null ? "" : pwd);
@@ -311,7 +323,7 @@ public class PDFDocument {
         return pageLabels() != null;
     }
 
-    public final String getPageLabel(int pageIndex) {
+    public final String getPageLabel(int pageIndex) throws PDFError {
         PDPageLabels labels = pageLabels();
         if (labels == null)
             return String.valueOf(pageIndex + 1);
@@ -343,14 +355,20 @@ public class PDFDocument {
     /**
      * The status of all signatures together: NOT_SIGNED, or the worst of their statuses.
      */
-    public final PDFSignatureConstants.SigStatus getSignaturesStatus() throws PDFError {
+    public final PDFSignatureConstants.SigStatus getSignaturesStatus() {
         PDFSignatureConstants.SigStatus status = PDFSignatureConstants.SigStatus.NOT_SIGNED;
-        PDFSignatureCache cache = getSignatureCache();
-        for (PDFSignature sig = cache.findNext(null); sig != null; sig = cache.findNext(sig)) {
-            PDFSignatureConstants.SigStatus s = sig.getStatus();
-            if (status == PDFSignatureConstants.SigStatus.NOT_SIGNED || s == PDFSignatureConstants.SigStatus.INVALID
-                    || (s != PDFSignatureConstants.SigStatus.VALID && status == PDFSignatureConstants.SigStatus.VALID))
-                status = s;
+        try {
+            PDFSignatureCache cache = getSignatureCache();
+            for (PDFSignature sig = cache.findNext(null); sig != null; sig = cache.findNext(sig)) {
+                PDFSignatureConstants.SigStatus s = sig.getStatus();
+                if (status == PDFSignatureConstants.SigStatus.NOT_SIGNED || s == PDFSignatureConstants.SigStatus.INVALID
+                        || (s != PDFSignatureConstants.SigStatus.VALID && status == PDFSignatureConstants.SigStatus.VALID))
+                    status = s;
+            }
+        } catch (PDFError e) {
+            // a signature that cannot be read makes the whole unknown
+            PDFTrace.e("Error reading the signatures", e);
+            return PDFSignatureConstants.SigStatus.NOT_VALIDATED;
         }
         return status;
     }
@@ -602,6 +620,20 @@ public class PDFDocument {
         states.clear();
         stateData.clear();
         source = null;
+    }
+
+    private com.fenlerel.pdf.ui.BitmapCache bitmapCache;
+
+    /**
+     * The disk cache of the viewer's rendered pages, in the cache folder; null without a folder.
+     */
+    public final synchronized com.fenlerel.pdf.ui.BitmapCache getBitmapCache() {
+        File dir = getCacheDir();
+        if (dir == null)
+            return null;
+        if (bitmapCache == null)
+            bitmapCache = new com.fenlerel.pdf.ui.BitmapCache(new File(dir, "pages"));
+        return bitmapCache;
     }
 
     // hooks of the host

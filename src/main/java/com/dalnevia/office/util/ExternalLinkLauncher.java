@@ -83,16 +83,13 @@ public final class ExternalLinkLauncher
         }
     }
 
-    /** Searches the web for the text in the program that does web searches. */
+    /** Hands the text to a web search. */
     public static void searchWeb(Fragment fragment, String text)
     {
-        Activity activity = fragment.getActivity();
-        if (activity == null)
-            return;
         try {
-            activity.startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, text));
+            fragment.startActivity(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, text));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
         }
     }
 }
