@@ -335,13 +335,6 @@ public class VersionCompatibilityUtils
         return false;
         }
 
-    /** Whether the program runs as on a desktop (a Chromebook, or a device in a desk dock). */
-    public static boolean isDesktopMode()
-        {
-        int mode = AppContext.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
-        return isChromebook() || mode == Configuration.UI_MODE_TYPE_DESK;
-        }
-
     /** Whether the screen is large or extra large. */
     public static boolean isLargeScreen()
         {
