@@ -4,12 +4,12 @@ import com.dalnevia.office.clipboard.text.properties.CGraphicsProperties;
 import com.dalnevia.office.word.documentModel.properties.ElementProperties;
 import com.dalnevia.office.word.documentModel.properties.ElementPropertiesType;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
-/** Reads what was copied: its text with runs and paragraphs, its hyperlinks, its graphics. */
-public interface ClipboardReader
-{
+/** Reads what another editor copied: formatted text and graphics (see ClipboardTarget). */
+public interface ClipboardReader {
+
     void open();
 
     void close();
@@ -18,27 +18,25 @@ public interface ClipboardReader
 
     CharSequence getText(int start, int end);
 
-    /** The length of the run or paragraph at a position, from there. */
+    /** The characters from the position to the end of the span or paragraph that holds it. */
     int howLongIsElementAt(int position, ElementPropertiesType type);
 
-    /** The properties of the run or paragraph at a position. */
+    /** The properties of the span or paragraph at the position, or null. */
     ElementProperties getPropertiesAt(int position, ElementPropertiesType type);
-
-    List<Integer> getHyperlinkStartPositions();
-
-    int howLongIsHyperlinkRange(int start);
-
-    String getHyperlinkAddress(int start);
 
     boolean inHyperlinkRange(int position);
 
+    String getHyperlinkAddress(int position);
+
     int getGraphicsCount();
 
+    CGraphicsProperties getGraphicProperties(int index);
+
+    /** Whether the graphic has an image. */
     boolean hasStream(int index);
 
+    InputStream getGraphicStream(int index) throws IOException;
+
+    /** The image's type (image/png, ...), or null. */
     String getMimeType(int index);
-
-    InputStream getGraphicStream(int index);
-
-    CGraphicsProperties getGraphicProperties(int index);
 }

@@ -5,300 +5,340 @@ import com.dalnevia.office.clipboard.text.properties.CParagraphProperties;
 import com.dalnevia.office.clipboard.text.properties.CSpanProperties;
 import com.dalnevia.office.word.documentModel.properties.ElementProperties;
 import com.dalnevia.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.android.AppContext;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 /**
- * The clipboard the editors share within the program: the last content copied, as text with its
- * runs, paragraphs and hyperlinks, and graphics with their pictures. It is written and read while
- * the program runs.
+ * The suite's shared clipboard: what one editor copies (formatted text and graphics) for the others
+ * to paste, kept in the app's files (clipboard/shared) so that it outlasts the editor that wrote it.
+ * It is the target that copies write to and the reader that pastes read from.
  */
-public class SharedClipboard implements ClipboardTarget, ClipboardReader
-{
-    private static final SharedClipboard INSTANCE = new SharedClipboard();
+public final class SharedClipboard implements ClipboardTarget, ClipboardReader {
 
-    /** A stretch of the text with its properties. */
-    private static final class Element
-    {
+    private static SharedClipboard instance;
+
+    /** The shared clipboard of the app. */
+    public static synchronized SharedClipboard getInstance() {
+        if (instance == null)
+            instance = new SharedClipboard(new File(AppContext.get().getFilesDir(), "clipboard/shared"));
+        return instance;
+    }
+
+    /** A run of the text (a span, a paragraph or a hyperlink) and its properties or address. */
+    private static final class Element implements Serializable {
+        private static final long serialVersionUID = 1L;
         final int start;
-        int end;
+        final int end;
         final ElementProperties properties;
+        final String address;
 
-        Element(int start, ElementProperties properties)
-        {
+        Element(int start, int end, ElementProperties properties, String address) {
             this.start = start;
-            this.end = start;
+            this.end = end;
             this.properties = properties;
+            this.address = address;
         }
     }
 
-    private static final class Graphic
-    {
-        final CGraphicsProperties properties;
-        final byte[] data;
-        final String mimeType;
-
-        Graphic(CGraphicsProperties properties, byte[] data, String mimeType)
-        {
-            this.properties = properties;
-            this.data = data;
-            this.mimeType = mimeType;
-        }
+    private static final class Graphic implements Serializable {
+        private static final long serialVersionUID = 1L;
+        CGraphicsProperties properties;
+        String file;
+        String mimeType;
     }
 
+    private static final class Content implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String text = "";
+        final List<Element> spans = new ArrayList<>();
+        final List<Element> paragraphs = new ArrayList<>();
+        final List<Element> links = new ArrayList<>();
+        final List<Graphic> graphics = new ArrayList<>();
+    }
+
+    private final File dir;
+    private Content content;
+    private Content writing;
     private final StringBuilder text = new StringBuilder();
-    private final List<Element> spans = new ArrayList<Element>();
-    private final List<Element> paragraphs = new ArrayList<Element>();
-    private final List<Element> hyperlinks = new ArrayList<Element>();
-    private final List<String> addresses = new ArrayList<String>();
-    private final List<Graphic> graphics = new ArrayList<Graphic>();
-    private int spanStart;
-    private int paragraphStart;
-    private CSpanProperties pendingSpan;
-    private CParagraphProperties pendingParagraph;
+    private int spanStart, paragraphStart, linkStart;
+    private CSpanProperties span;
+    private CParagraphProperties paragraph;
+    private String linkAddress;
 
-    public static SharedClipboard getInstance()
-    {
-        return INSTANCE;
+    SharedClipboard(File dir) {
+        this.dir = dir;
     }
 
-    // --- writing
+    private File contentFile() {
+        return new File(dir, "content");
+    }
+
+    // ---- writing
 
     @Override
-    public synchronized void open()
-    {
+    public synchronized void open() {
+        if (writing != null)
+            return;
+        read();
+    }
+
+    /** Starts new content; the reader side of open() only reads what was kept. */
+    private void begin() {
+        if (writing != null)
+            return;
+        writing = new Content();
         text.setLength(0);
-        spans.clear();
-        paragraphs.clear();
-        hyperlinks.clear();
-        addresses.clear();
-        graphics.clear();
-        spanStart = 0;
-        paragraphStart = 0;
-        pendingSpan = null;
-        pendingParagraph = null;
+        spanStart = paragraphStart = linkStart = 0;
+        span = null;
+        paragraph = null;
+        linkAddress = null;
     }
 
     @Override
-    public synchronized void close()
-    {
+    public synchronized void text(String value) {
+        begin();
+        if (value != null)
+            text.append(value);
     }
 
     @Override
-    public synchronized void text(CharSequence chars)
-    {
-        text.append(chars);
+    public synchronized void setSpanProperties(CSpanProperties properties) {
+        begin();
+        span = properties;
     }
 
     @Override
-    public synchronized void setSpanProperties(CSpanProperties properties)
-    {
-        pendingSpan = properties;
-    }
-
-    @Override
-    public synchronized void endSpan()
-    {
-        Element span = new Element(spanStart, pendingSpan != null ? pendingSpan : new CSpanProperties());
-        span.end = text.length();
-        if (span.end > span.start)
-            spans.add(span);
+    public synchronized void endSpan() {
+        begin();
+        if (text.length() > spanStart)
+            writing.spans.add(new Element(spanStart, text.length(), span, null));
         spanStart = text.length();
-        pendingSpan = null;
+        span = null;
     }
 
     @Override
-    public synchronized void setParagraphProperties(CParagraphProperties properties)
-    {
-        pendingParagraph = properties;
+    public synchronized void setParagraphProperties(CParagraphProperties properties) {
+        begin();
+        paragraph = properties;
     }
 
     @Override
-    public synchronized void endParagraph()
-    {
-        Element paragraph = new Element(paragraphStart, pendingParagraph != null ? pendingParagraph : new CParagraphProperties());
-        paragraph.end = text.length();
-        if (paragraph.end > paragraph.start)
-            paragraphs.add(paragraph);
+    public synchronized void endParagraph() {
+        begin();
+        if (text.length() > spanStart)
+            endSpan();
+        if (text.length() > paragraphStart)
+            writing.paragraphs.add(new Element(paragraphStart, text.length(), paragraph, null));
         paragraphStart = text.length();
-        spanStart = text.length();
-        pendingParagraph = null;
+        paragraph = null;
     }
 
     @Override
-    public synchronized void startHyperlink(String address)
-    {
-        hyperlinks.add(new Element(text.length(), null));
-        addresses.add(address);
+    public synchronized void startHyperlink(String address) {
+        begin();
+        linkStart = text.length();
+        linkAddress = address;
     }
 
     @Override
-    public synchronized void endHyperlink()
-    {
-        if (!hyperlinks.isEmpty())
-            hyperlinks.get(hyperlinks.size() - 1).end = text.length();
+    public synchronized void endHyperlink() {
+        begin();
+        if (linkAddress != null && text.length() > linkStart)
+            writing.links.add(new Element(linkStart, text.length(), null, linkAddress));
+        linkAddress = null;
     }
 
     @Override
-    public synchronized void addGraphic(CGraphicsProperties properties)
-    {
-        graphics.add(new Graphic(properties, null, null));
+    public synchronized void addGraphic(CGraphicsProperties properties) {
+        begin();
+        Graphic graphic = new Graphic();
+        graphic.properties = properties;
+        writing.graphics.add(graphic);
     }
 
     @Override
-    public synchronized void addGraphic(CGraphicsProperties properties, InputStream data, String mimeType)
-    {
-        byte[] bytes = null;
-        if (data != null)
-        {
-            try
-            {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = data.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-                bytes = out.toByteArray();
-            }
-            catch (IOException e)
-            {
-                bytes = null;
-            }
-            finally
-            {
-                try
-                {
-                    data.close();
-                }
-                catch (IOException ignored)
-                {
-                }
+    public synchronized void addGraphic(CGraphicsProperties properties, InputStream image, String fileName) {
+        begin();
+        Graphic graphic = new Graphic();
+        graphic.properties = properties;
+        graphic.mimeType = mimeType(fileName);
+        dir.mkdirs();
+        File file = new File(dir, "g" + System.nanoTime());
+        try (InputStream in = image; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[0x4000];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            graphic.file = file.getName();
+        } catch (IOException e) {
+            file.delete();
+            return;
+        }
+        writing.graphics.add(graphic);
+    }
+
+    private static String mimeType(String fileName) {
+        String name = fileName == null ? "" : fileName.toLowerCase(Locale.ROOT);
+        String extension = name.substring(name.lastIndexOf('.') + 1);
+        switch (extension) {
+            case "jpg":
+            case "jpeg":
+                return "image/jpeg";
+            case "gif":
+                return "image/gif";
+            case "bmp":
+                return "image/bmp";
+            case "wmf":
+                return "image/x-wmf";
+            case "emf":
+                return "image/x-emf";
+            default:
+                return "image/png";
+        }
+    }
+
+    /** Keeps what was written since open() (the graphics of what it replaces are deleted). */
+    @Override
+    public synchronized void close() {
+        if (writing == null)
+            return;
+        if (text.length() > spanStart)
+            endSpan();
+        if (text.length() > paragraphStart)
+            endParagraph();
+        writing.text = text.toString();
+        Content kept = writing;
+        writing = null;
+        dir.mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(contentFile()))) {
+            out.writeObject(kept);
+        } catch (IOException e) {
+            contentFile().delete();
+        }
+        Set<String> used = new HashSet<>();
+        for (Graphic g : kept.graphics)
+            used.add(g.file);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.getName().startsWith("g") && !used.contains(f.getName()))
+                    f.delete();
             }
         }
-        graphics.add(new Graphic(properties, bytes, mimeType));
+        content = kept;
     }
 
-    // --- reading
+    // ---- reading
 
-    /** Whether something is on the clipboard. */
-    public synchronized boolean hasContent()
-    {
-        return text.length() > 0 || !graphics.isEmpty();
+    private Content read() {
+        if (content != null)
+            return content;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(contentFile()))) {
+            content = (Content) in.readObject();
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            content = new Content();
+        }
+        return content;
+    }
+
+    /** Whether the text is the text that was copied last (the system clipboard still holds this copy). */
+    public synchronized boolean holds(CharSequence value) {
+        return value != null && value.length() > 0 && read().text.contentEquals(value);
     }
 
     @Override
-    public synchronized int getTextLength()
-    {
-        return text.length();
+    public synchronized int getTextLength() {
+        return read().text.length();
     }
 
     @Override
-    public synchronized CharSequence getText(int start, int end)
-    {
-        return text.substring(Math.max(0, start), Math.min(text.length(), end));
+    public synchronized CharSequence getText(int start, int end) {
+        String all = read().text;
+        return all.substring(Math.max(0, start), Math.min(all.length(), end));
     }
 
-    private List<Element> elements(ElementPropertiesType type)
-    {
-        return type == ElementPropertiesType.spanProperties ? spans : paragraphs;
+    private List<Element> elements(ElementPropertiesType type) {
+        return type == ElementPropertiesType.paragraphProperties ? read().paragraphs : read().spans;
     }
 
-    private Element elementAt(int position, ElementPropertiesType type)
-    {
-        for (Element e : elements(type))
+    private static Element at(List<Element> elements, int position) {
+        for (Element e : elements) {
             if (position >= e.start && position < e.end)
                 return e;
+        }
         return null;
     }
 
     @Override
-    public synchronized int howLongIsElementAt(int position, ElementPropertiesType type)
-    {
-        Element e = elementAt(position, type);
-        if (e != null)
-            return e.end - position;
-        // text no element covers reaches to the next element or the end
-        int end = text.length();
-        for (Element other : elements(type))
-            if (other.start > position)
-                end = Math.min(end, other.start);
-        return Math.max(1, end - position);
+    public synchronized int howLongIsElementAt(int position, ElementPropertiesType type) {
+        List<Element> elements = elements(type);
+        Element element = at(elements, position);
+        if (element != null)
+            return element.end - position;
+        int next = read().text.length();
+        for (Element e : elements) {
+            if (e.start > position)
+                next = Math.min(next, e.start);
+        }
+        return next - position;
     }
 
     @Override
-    public synchronized ElementProperties getPropertiesAt(int position, ElementPropertiesType type)
-    {
-        Element e = elementAt(position, type);
-        if (e != null)
-            return e.properties;
-        return type == ElementPropertiesType.spanProperties ? new CSpanProperties() : new CParagraphProperties();
+    public synchronized ElementProperties getPropertiesAt(int position, ElementPropertiesType type) {
+        Element element = at(elements(type), position);
+        return element != null ? element.properties : null;
     }
 
     @Override
-    public synchronized List<Integer> getHyperlinkStartPositions()
-    {
-        List<Integer> starts = new ArrayList<Integer>();
-        for (Element e : hyperlinks)
-            starts.add(e.start);
-        return starts;
+    public synchronized boolean inHyperlinkRange(int position) {
+        return at(read().links, position) != null;
     }
 
     @Override
-    public synchronized int howLongIsHyperlinkRange(int start)
-    {
-        for (Element e : hyperlinks)
-            if (e.start == start)
-                return e.end - e.start;
-        return 0;
+    public synchronized String getHyperlinkAddress(int position) {
+        Element link = at(read().links, position);
+        return link != null ? link.address : null;
     }
 
     @Override
-    public synchronized String getHyperlinkAddress(int position)
-    {
-        for (int i = 0; i < hyperlinks.size(); i++)
-            if (position >= hyperlinks.get(i).start && position < Math.max(hyperlinks.get(i).end, hyperlinks.get(i).start + 1))
-                return addresses.get(i);
-        return null;
+    public synchronized int getGraphicsCount() {
+        return read().graphics.size();
     }
 
     @Override
-    public synchronized boolean inHyperlinkRange(int position)
-    {
-        return getHyperlinkAddress(position) != null;
+    public synchronized CGraphicsProperties getGraphicProperties(int index) {
+        return read().graphics.get(index).properties;
     }
 
     @Override
-    public synchronized int getGraphicsCount()
-    {
-        return graphics.size();
+    public synchronized boolean hasStream(int index) {
+        Graphic graphic = read().graphics.get(index);
+        return graphic.file != null && new File(dir, graphic.file).isFile();
     }
 
     @Override
-    public synchronized boolean hasStream(int index)
-    {
-        return graphics.get(index).data != null;
+    public synchronized InputStream getGraphicStream(int index) throws IOException {
+        Graphic graphic = read().graphics.get(index);
+        if (graphic.file == null)
+            return null;
+        return new FileInputStream(new File(dir, graphic.file));
     }
 
     @Override
-    public synchronized String getMimeType(int index)
-    {
-        return graphics.get(index).mimeType;
-    }
-
-    @Override
-    public synchronized InputStream getGraphicStream(int index)
-    {
-        byte[] data = graphics.get(index).data;
-        return data == null ? null : new ByteArrayInputStream(data);
-    }
-
-    @Override
-    public synchronized CGraphicsProperties getGraphicProperties(int index)
-    {
-        return graphics.get(index).properties;
+    public synchronized String getMimeType(int index) {
+        return read().graphics.get(index).mimeType;
     }
 }

@@ -1,19 +1,18 @@
 package com.dalnevia.office.word.documentModel.properties;
 
-/** A number property. */
-public final class DoubleProperty extends Property
-{
+/** A property value with a fraction (an angle, an opacity). */
+public final class DoubleProperty extends Property {
     private static final long serialVersionUID = 1L;
+
     public static final DoubleProperty ZERO = new DoubleProperty(0);
+
     public final double _value;
 
-    public DoubleProperty(double value)
-    {
+    private DoubleProperty(double value) {
         _value = value;
     }
 
-    public static DoubleProperty valueOf(double value)
-    {
-        return new DoubleProperty(value);
+    public static DoubleProperty valueOf(double value) {
+        return value == 0 ? ZERO : new DoubleProperty(value);
     }
 }

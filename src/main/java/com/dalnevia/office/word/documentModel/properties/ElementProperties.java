@@ -1,50 +1,41 @@
 package com.dalnevia.office.word.documentModel.properties;
 
 import java.io.Serializable;
-import java.util.Map;
 import java.util.TreeMap;
 
-/** The properties of an element of a document by their numbers. */
-public class ElementProperties implements Serializable
-{
+/** The properties of a document element (a span, a paragraph, a graphic), by number. */
+public class ElementProperties implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final Map<Integer, Property> properties = new TreeMap<Integer, Property>();
 
-    public void setProperty(int id, Property value)
-    {
+    private final TreeMap<Integer, Property> properties = new TreeMap<>();
+
+    public void setProperty(int key, Property value) {
         if (value == null)
-            properties.remove(id);
+            properties.remove(key);
         else
-            properties.put(id, value);
+            properties.put(key, value);
     }
 
-    public Property getProperty(int id)
-    {
-        return properties.get(id);
+    /** The property of the number, or null. */
+    public Property getProperty(int key) {
+        return properties.get(key);
     }
 
-    public int getIntProperty(int id, int def)
-    {
-        Property p = properties.get(id);
-        return p instanceof IntProperty ? ((IntProperty) p)._value : def;
-    }
-
-    public String getStringProperty(int id, String def)
-    {
-        Property p = properties.get(id);
-        return p instanceof StringProperty ? ((StringProperty) p)._value : def;
-    }
-
-    public boolean getBooleanProperty(int id)
-    {
-        Property p = properties.get(id);
+    /** A truth value (false when it is not set). */
+    public boolean getBoolean(int key) {
+        Property p = properties.get(key);
         return p instanceof BooleanProperty && ((BooleanProperty) p)._value;
     }
 
-    /** Puts every property of this set into another. */
-    public void copyTo(ElementProperties other)
-    {
-        if (other != null)
-            other.properties.putAll(properties);
+    /** A whole number, or the default when it is not set. */
+    public int getInt(int key, int defaultValue) {
+        Property p = properties.get(key);
+        return p instanceof IntProperty ? ((IntProperty) p)._value : defaultValue;
+    }
+
+    /** A text, or the default when it is not set. */
+    public String getString(int key, String defaultValue) {
+        Property p = properties.get(key);
+        return p instanceof StringProperty ? ((StringProperty) p)._value : defaultValue;
     }
 }

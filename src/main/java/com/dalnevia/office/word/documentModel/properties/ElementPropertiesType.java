@@ -1,7 +1,7 @@
 package com.dalnevia.office.word.documentModel.properties;
 
-/** The kinds of elements of copied text that carry properties. */
-public enum ElementPropertiesType
-{
-    spanProperties, paragraphProperties
+/** The kinds of element whose properties are kept apart: spans of text and paragraphs. */
+public enum ElementPropertiesType {
+    spanProperties,
+    paragraphProperties
 }
