@@ -16,6 +16,12 @@ public class b extends d {
         this.e = other.e;
     }
 
+    /** The range of a selection of the table view. */
+    public b(com.dalnevia.office.excel.tableView.Selection selection) {
+        super(selection.top, selection.bottom, selection.left, selection.right);
+        this.e = selection._sheetIndex;
+    }
+
     /** Sets the sheet index. */
     public void a(int sheetIndex) {
         this.e = sheetIndex;
