@@ -489,25 +489,9 @@ public class bb {
         return !a;
     }
 
-    /**
-     * Whether the selection holds a locked cell of the protected sheet (a cell without a style of
-     * its own is locked, as the default style is).
-     */
+    /** Whether the selection holds a locked cell of the protected sheet. */
     public boolean a(aq sheet, com.dalnevia.office.excel.tableView.Selection selection) {
-        if (!E() || sheet == null)
-            return false;
-        int lastRow = Math.min(selection.bottom, Math.max(sheet.g, selection.top));
-        for (int r = selection.top; r <= lastRow; r++) {
-            am row = sheet.d(r);
-            if (row == null)
-                return true;
-            for (int c = selection.left; c <= selection.right && c <= 255; c++) {
-                m cell = row.b(c);
-                if (cell == null || cell.m().q())
-                    return true;
-            }
-        }
-        return false;
+        return a(sheet, new org.apache.poi.hssf.b.b(selection));
     }
 
     /** What a protected sheet blocks: objects, formatting cells, columns, rows, inserting columns, rows, links. */
