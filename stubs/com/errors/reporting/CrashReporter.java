@@ -11,6 +11,12 @@ public final class CrashReporter
         {
         }
 
+    /** A line of the trail that a later report would carry. */
+    public static void log(String message)
+        {
+        Log.i("CrashReporter", message);
+        }
+
     public static void report(Throwable t)
         {
         Log.e("CrashReporter", "reported", t);

@@ -103,6 +103,11 @@ public final class UiUtils
         Log.e(TAG, "error", error);
         }
 
+    public static void reportError(String message)
+        {
+        Log.e(TAG, message, new IllegalStateException());
+        }
+
     /** Reports a failure the user should hear of: logged and shown (see showError). */
     public static void handleError(Throwable error)
         {

@@ -28,7 +28,7 @@ import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import com.crashlytics.android.Crashlytics;
+import com.errors.reporting.CrashReporter;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.jump.JumpActivity;
 import com.fenlerel.tasks.BackgroundTask;
@@ -136,7 +136,7 @@ public class MusicService extends Service
      * picks an index. The list is kept by reference, not copied.
      */
     public static void setSongList(ArrayList<Song> songList, Uri currentUri) {
-        Crashlytics.log("Setting song list: " + (songList != null ? songList.size() : "NULL") + " current uri: " + currentUri);
+        CrashReporter.log("Setting song list: " + (songList != null ? songList.size() : "NULL") + " current uri: " + currentUri);
         songs = songList;
         songIndex = -1;
         MusicService.currentUri = currentUri;
@@ -154,7 +154,7 @@ public class MusicService extends Service
 
     public static void playEntryAt(IListEntry entry, int pos) {
 
-        Crashlytics.log("Playing song " + (entry != null ? entry.getUri() : "NULL") + " position " + songIndex);
+        CrashReporter.log("Playing song " + (entry != null ? entry.getUri() : "NULL") + " position " + songIndex);
 
         // Playback needs a non-empty list and a chosen index.
         if (!UiUtils.failIf(songs.size() == 0 || songIndex == -1))
@@ -223,7 +223,7 @@ public class MusicService extends Service
             try {
                 Uri uri = playSong.holder.uri;
                 playingUri = uri;
-                EmailUtils.prepareFileName(playSong.title);
+                EmailUtils.formatFileName(playSong.title);
                 com.fenlerel.util.FileUtils.getExtensionNoDot(playSong.title);
                 JumpActivity.onPlaybackStarting();
                 mediaPlayer.setDataSource(AppContext.get(), uri);
@@ -382,7 +382,7 @@ public class MusicService extends Service
         notificationManager = (NotificationManager)AppContext.get().getSystemService(NOTIFICATION_SERVICE);
 
         Intent notIntent = new Intent();
-        notIntent.setComponent(DialogUtils.getMainActivityComponent());
+        notIntent.setComponent(DialogUtils.getLauncherComponent());
         statusBarViews.setTextViewText(R.id.title_notification, playSong.title);
         collapsedViews.setTextViewText(R.id.title_notification, playSong.title);
         smallNotifViews.setTextViewText(R.id.small_title_notification, playSong.title);
@@ -580,13 +580,13 @@ public class MusicService extends Service
      * These drawables are created once, shared by every notification, and mutated by the tint and
      * setBounds calls.
      */
-    static final Drawable playIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_play_circle_new, false);
-    static final Drawable pauseIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_pause, false);
-    static final Drawable nextIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_next_song, false);
-    static final Drawable previousIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_previous_song, false);
-    static final Drawable playStandardIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_play_standard, false);
-    static final Drawable pauseStandardIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_pause_standard, false);
-    static final Drawable removeIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_remove, false);
+    static final Drawable playIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_play_circle_new);
+    static final Drawable pauseIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_pause);
+    static final Drawable nextIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_next_song);
+    static final Drawable previousIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_previous_song);
+    static final Drawable playStandardIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_play_standard);
+    static final Drawable pauseStandardIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_pause_standard);
+    static final Drawable removeIcon = AppCompatDrawableManager.get().getDrawable(AppContext.get(), R.drawable.ic_remove);
 
     private static Handler handler = new Handler();
 
@@ -825,7 +825,7 @@ public class MusicService extends Service
     public static synchronized boolean restoreSavedProgress(boolean startPlaying) {
         boolean restored = true;
         File file = new File(AppContext.get().getFilesDir().getAbsolutePath(), "musicProgressFCv2.srl");
-        Crashlytics.log("readStoredProgress, play: " + startPlaying + " file exists: " + file.exists());
+        CrashReporter.log("readStoredProgress, play: " + startPlaying + " file exists: " + file.exists());
         if (file.exists()) {
             ObjectInputStream read = null;
             try {
@@ -867,12 +867,12 @@ public class MusicService extends Service
                         }
                     }.executeOnExecutor(DialogUtils.BACKGROUND_EXECUTOR);
                 }
-                Crashlytics.log("Success in readStoredProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
+                CrashReporter.log("Success in readStoredProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
             } catch (Exception e) {
                 // A read failure is reported but restored stays true; false means only that no
                 // file existed.
-                Crashlytics.log("Failed to readStoredProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
-                UiUtils.reportException(e);
+                CrashReporter.log("Failed to readStoredProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
+                UiUtils.reportError(e);
             } finally {
                 StreamUtils2.closeQuietly(read);
             }
@@ -886,7 +886,7 @@ public class MusicService extends Service
      * Each pause overwrites the same file. Failures are reported and not rethrown.
      */
     private static synchronized void saveProgress(StoreMusicProgress progress) {
-        Crashlytics.log("saveMusicProgress " + progress);
+        CrashReporter.log("saveMusicProgress " + progress);
         ObjectOutputStream write = null;
         try {
             write = new ObjectOutputStream(new FileOutputStream(
@@ -894,10 +894,10 @@ public class MusicService extends Service
             write.writeObject(progress);
             write.flush();
             write.close();
-            Crashlytics.log("Success in saveMusicProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
+            CrashReporter.log("Success in saveMusicProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
         } catch (Exception e) {
-            Crashlytics.log("Failed to saveMusicProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
-            UiUtils.reportException(e);
+            CrashReporter.log("Failed to saveMusicProgress, songs size: " + (songs != null ? songs.size() : "NULL"));
+            UiUtils.reportError(e);
         }
     }
 

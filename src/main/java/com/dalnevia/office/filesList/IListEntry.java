@@ -13,8 +13,10 @@ import java.io.InputStream;
 /**
  * One row of a file list: a file, a folder or a special location, addressed by its uri. BaseEntry
  * holds the common implementation.
+ * An entry goes into intents' extras as it is (the music player's broadcasts), so it is
+ * serializable.
  */
-public interface IListEntry {
+public interface IListEntry extends java.io.Serializable {
 
     Uri ROOT_URI = Uri.parse("root://");
     Uri HOME_URI = Uri.parse("os_home://");
