@@ -336,7 +336,7 @@ public final class ShapeClipboardBridge {
 						int next = idx + 1;
 						CharSequence shidx = cs.subSequence(pj, next);
 						if(!shidx.equals("")) {
-							target.text(shidx);
+							target.text(shidx.toString());
 						}
 						target.endHyperlink();
 						pj = next;
@@ -345,7 +345,7 @@ public final class ShapeClipboardBridge {
 						// outside the link.
 						if(pj != idx){
 							CharSequence shidxh = cs.subSequence(pj, idx);
-							target.text(shidxh);
+							target.text(shidxh.toString());
 							pj = idx;
 						}
 						target.startHyperlink(val);
@@ -357,7 +357,7 @@ public final class ShapeClipboardBridge {
 			// Emits whatever follows the last mark, or the whole run when it had no marks.
 			if(pj != idx){
 				CharSequence shidxh = cs.subSequence(pj, cs.length());
-				target.text(shidxh);
+				target.text(shidxh.toString());
 			}
 			counter.set(counter.get() + cs.length());
 			RunSpan span = lrs.get(i);
@@ -472,8 +472,8 @@ public final class ShapeClipboardBridge {
 				try {
 					InputStream in = reader.getGraphicStream(i);
 					// The temp file's extension comes from the graphic's MIME type.
-					String ext = "." + EmailUtils.getFileExtension(mime);
-					temp = tempFileFactory.createFile(ext);
+					String ext = "." + EmailUtils.getExtensionFromMime(mime);
+					temp = tempFileFactory.createTempFile("clip" + ext);
 					filePath = temp.getPath();
 					StreamUtils2.copy(in, new FileOutputStream(filePath));
 				} catch (IOException e) {
@@ -523,7 +523,7 @@ public final class ShapeClipboardBridge {
 						freeform.i(lineDash._predefinedStyle.intValue());
 					}
 					// Line width defaults to 1 when absent.
-					int lineWidth = gp.getIntProperty(3109, 1);
+					int lineWidth = gp.getInt(3109, 1);
 					freeform.h(lineWidth);
 					freeform.d(useFill);
 					freeform.g(useLine);
@@ -536,10 +536,10 @@ public final class ShapeClipboardBridge {
 	}
 
 	private static void applyGraphicsProperties(CGraphicsProperties graphicsProperties, Shape shape) {
-		int x = graphicsProperties.getIntProperty(3102, 0);
-		int y = graphicsProperties.getIntProperty(3103, 0);
-		int cx = LengthParser.fromSizeUnits(graphicsProperties.getIntProperty(3100, 0));
-		int cy = LengthParser.fromSizeUnits(graphicsProperties.getIntProperty(3101, 0));
+		int x = graphicsProperties.getInt(3102, 0);
+		int y = graphicsProperties.getInt(3103, 0);
+		int cx = LengthParser.fromSizeUnits(graphicsProperties.getInt(3100, 0));
+		int cy = LengthParser.fromSizeUnits(graphicsProperties.getInt(3101, 0));
 		// Right and bottom are summed in length units before conversion, the reverse of
 		// getGraphicsProperties.
 		RectF bounds = new RectF(ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(x)), ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(y)), 
@@ -592,13 +592,13 @@ public final class ShapeClipboardBridge {
 		while(currentPosition < textLength){
 			int paragraphEnd = currentPosition + reader.howLongIsElementAt(currentPosition, ElementPropertiesType.paragraphProperties);
 
-			CParagraphProperties pprops = new CParagraphProperties();
-			ElementProperties rawpprops = reader.getPropertiesAt(currentPosition, ElementPropertiesType.paragraphProperties);
-			rawpprops.copyTo(pprops);
+			ElementProperties pprops = reader.getPropertiesAt(currentPosition, ElementPropertiesType.paragraphProperties);
+			if (pprops == null)
+				pprops = new CParagraphProperties();
 
 			// Create text properties
 			TextLevelStyle styleLevel = new TextLevelStyle();
-			int alignment = pprops.getIntProperty(2908, -1);
+			int alignment = pprops.getInt(2908, -1);
 			if (alignment == 0) { 
 				alignment = 0;
 			} else if (alignment == 1) {
@@ -606,9 +606,9 @@ public final class ShapeClipboardBridge {
 			} else if (alignment == 2) {
 				alignment = 2;
 			}
-			int indentLeft = pprops.getIntProperty(2903, 0);
-			int indentRight = pprops.getIntProperty(2904, 0);
-			int lineSpaceSpecial = pprops.getIntProperty(2906, 0);
+			int indentLeft = pprops.getInt(2903, 0);
+			int indentRight = pprops.getInt(2904, 0);
+			int lineSpaceSpecial = pprops.getInt(2906, 0);
 
 			styleLevel.alignment = alignment;
 			styleLevel.indentLeft = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(indentLeft));
@@ -625,9 +625,9 @@ public final class ShapeClipboardBridge {
 			CLevelDefinitionProperty levelProp = (CLevelDefinitionProperty) pprops.getProperty(2909);
 			if (levelProp != null) {
 				ElementProperties level = levelProp.getLevelProperties();
-				levelNumber = level.getIntProperty(3011, 0);
-				int levelBulletType = level.getIntProperty(3002, 0);
-				String levelBulletContent = level.getStringProperty(3007, null);
+				levelNumber = level.getInt(3011, 0);
+				int levelBulletType = level.getInt(3002, 0);
+				String levelBulletContent = level.getString(3007, null);
 				// The numbering counter restarts whenever the level differs from the last
 				// paragraph that had a level definition. Levels 0, 0, 1, 0 number as 1, 2, 1, 1.
 				// Paragraphs without a definition neither reset nor advance it.
@@ -650,7 +650,7 @@ public final class ShapeClipboardBridge {
 				ContainerProperty ecmaProp = (ContainerProperty) level.getProperty(3010);
 				if (ecmaProp != null) {
 					CSpanProperties ecmaBullet = (CSpanProperties) ecmaProp.getProperties();
-					String fontName = ecmaBullet.getStringProperty(2800, (String) null);
+					String fontName = ecmaBullet.getString(2800, (String) null);
 					if (fontName != null) {
 						styleLevel.bulletFont = fontName;
 					}
@@ -660,7 +660,7 @@ public final class ShapeClipboardBridge {
 							styleLevel.bulletColor = new PPTXRGBColor(color._color);
 						}
 					}
-					int fontSize = ecmaBullet.getIntProperty(2807, -1);
+					int fontSize = ecmaBullet.getInt(2807, -1);
 					if (fontSize != -1) {
 						styleLevel.bulletSize = fontSize / 2; //half points to points
 					}
@@ -669,11 +669,11 @@ public final class ShapeClipboardBridge {
 				levelCounter.a++;
 			} else {
 				// no level definition: take the offsets from the paragraph itself
-				int textOffset = pprops.getIntProperty(2900, -1);	
+				int textOffset = pprops.getInt(2900, -1);	
 				if (textOffset != -1) {
 					styleLevel.textOffset = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(textOffset));
 				}
-				styleLevel.bulletOffset = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(pprops.getIntProperty(2902, 0)));
+				styleLevel.bulletOffset = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(pprops.getInt(2902, 0)));
 			}
 
 			TextProps props = org.apache.poi.hslf.model.y.a(styleLevel);
@@ -690,7 +690,7 @@ public final class ShapeClipboardBridge {
 				boolean includeNewline = runEnd == paragraphEnd - 1 && source.charAt(runEnd) == '\n';
 				RichTextRun run = readSpanRun(reader, currentPosition, result, includeNewline);
 				run.a(props);
-				int runStart = run._startPos;
+				int runStart = run._start;
 				int runStop = run.a();
 				// Advance by the run's real length, including any newline it absorbed, so the next
 				// run starts after that newline.
@@ -700,10 +700,12 @@ public final class ShapeClipboardBridge {
 		}
 
 		//parse hyperlinks
-		List<Integer> hyperLinks = reader.getHyperlinkStartPositions();
-		List<Hyperlink> links = new ArrayList<Hyperlink>(hyperLinks.size());
-		for(Integer start : hyperLinks){
-			int end = start.intValue() + reader.howLongIsHyperlinkRange(start);
+		List<Hyperlink> links = new ArrayList<Hyperlink>();
+		for(int start = 0, end; start < textLength; start = Math.max(end, start + 1)){
+			for(end = start; end < textLength && reader.inHyperlinkRange(end)
+					&& reader.getHyperlinkAddress(end).equals(reader.getHyperlinkAddress(start)); end++);
+			if(end == start)
+				continue;
 			Hyperlink hl = new Hyperlink();
 			// Type 8, the same type getHyperlinkMarks keeps on copy.
 			hl.a(8);
@@ -727,22 +729,23 @@ public final class ShapeClipboardBridge {
 	 * Absent properties leave the run's defaults.
 	 */
 	static private RichTextRun readSpanRun(ClipboardReader reader, int pos, TextRun parentTextRun, boolean includeNewline) {
-		CSpanProperties spanProperties = new CSpanProperties();
-		reader.getPropertiesAt(pos, ElementPropertiesType.spanProperties).copyTo(spanProperties);
+		ElementProperties spanProperties = reader.getPropertiesAt(pos, ElementPropertiesType.spanProperties);
+		if (spanProperties == null)
+			spanProperties = new CSpanProperties();
 		int runLength = reader.howLongIsElementAt(pos, ElementPropertiesType.spanProperties);
 		runLength = includeNewline ? runLength + 1 : runLength;
 		RichTextRun run = new RichTextRun(parentTextRun, pos, runLength);
-		String valFontName = spanProperties.getStringProperty(2800, (String) null);
+		String valFontName = spanProperties.getString(2800, (String) null);
 		if(valFontName != null){
 			run.b(8, valFontName);
 		}
-		run.b(spanProperties.getBooleanProperty(2804));
-		run.a(spanProperties.getBooleanProperty(2805));
-		int valIntUnderline = spanProperties.getIntProperty(2806, 0);
+		run.b(spanProperties.getBoolean(2804));
+		run.a(spanProperties.getBoolean(2805));
+		int valIntUnderline = spanProperties.getInt(2806, 0);
 		if(valIntUnderline > 0){
 			run.c(true);
 		}
-		int valIntFontSize = spanProperties.getIntProperty(2807, -1);
+		int valIntFontSize = spanProperties.getInt(2807, -1);
 		if(valIntFontSize != -1){
 			// Stored in half points, e.g. 24 becomes 12.
 			run.g(valIntFontSize / 2);
@@ -753,18 +756,18 @@ public final class ShapeClipboardBridge {
 				run.b(10, new PPTRGBColor(valColor._color));
 			}
 		}
-		int valIntSubSuper = spanProperties.getIntProperty(2812, 0);
+		int valIntSubSuper = spanProperties.getInt(2812, 0);
 		if(valIntSubSuper == 2){
 			run.h(true);
 		} else if(valIntSubSuper == 1){
 			run.g(true);
 		}
 
-		int valIntCaps = spanProperties.getIntProperty(2814, 0);
+		int valIntCaps = spanProperties.getInt(2814, 0);
 		if(valIntCaps > 0){
 			run.d(true);
 		}
-		int valIntLanguage = spanProperties.getIntProperty(2835, 1033); //default is en-US
+		int valIntLanguage = spanProperties.getInt(2835, 1033); //default is en-US
 		run.b(24, ListFormat.getLanguageTag(valIntLanguage));
 
 		return run;
