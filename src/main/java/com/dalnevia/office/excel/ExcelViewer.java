@@ -944,7 +944,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
-            tableView.measureToolbarHeight();
+            measureToolbarHeight();
         } else {
             onPendingFlagChanged(false);
         }
@@ -3618,7 +3618,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!hasChart) {
                         // In select mode only End Select is shown, otherwise only Start Select, so
                         // the two are never visible together.
-                        final boolean shift = v.selectMode;
+                        final boolean shift = v.selectionMode;
                         theMenu.findItem(R.id.excel_start_select).setVisible(!shift);
                         theMenu.findItem(R.id.excel_end_select).setVisible(shift);
                         // Hide Gridlines is checked whenever the current sheet is not editable.
@@ -3920,7 +3920,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_edit) {
-                    getTableView().editTextBox();
+                    getTableView().onTextBoxEditRequested();
                     return;
                 }
 
@@ -4034,7 +4034,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.edittextboxmenu) {
-                getTableView().editTextBox();
+                getTableView().onTextBoxEditRequested();
                 return true;
             }
 
@@ -6802,7 +6802,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(true);
+                t.autoFillSelection(true);
                 return true;
             case KeyEvent.KEYCODE_F:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -6865,7 +6865,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(false);
+                t.autoFillSelection(false);
                 return true;
             case KeyEvent.KEYCODE_S:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -15538,7 +15538,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             // Current font size of the edited text box or of the selected cells
-            boolean editingTextBox = tableView.isEditingTextBox();
+            boolean editingTextBox = tableView.isTextBoxEditing();
             int fontSize = -1;
             if (editingTextBox) {
                 if (tableView != null) {
@@ -18131,7 +18131,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         R.plurals.word_replace_all_total_message,
                         this.replaceOptions.replaceCount,
                         Integer.valueOf(this.replaceOptions.replaceCount));
-                if (!ExcelViewer.this.getTableView().isReplaceFinished())
+                if (!ExcelViewer.this.getTableView().isReplaceFlag())
                     message = ExcelViewer.this.getString(R.string.replace_stopped)
                             + message;
 

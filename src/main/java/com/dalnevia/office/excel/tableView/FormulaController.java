@@ -39,6 +39,10 @@ public class FormulaController {
 		return hasActiveSelection() ? selections.get(activeIndex) : null;
 	}
 
+	public Selection getSelection(int index) {
+		return index >= 0 && index < selections.size() ? selections.get(index) : null;
+	}
+
 	/** The range touches change: the active one, a new one when there is none. */
 	public Selection getSelection() {
 		Selection selection = getActiveSelection();

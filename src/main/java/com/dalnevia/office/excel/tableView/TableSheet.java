@@ -1,6 +1,8 @@
 package com.dalnevia.office.excel.tableView;
 
 import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.commands.ExcelUndoCommand;
 import com.dalnevia.office.excel.commands.InsertColumnsCommand;
 import com.dalnevia.office.excel.commands.InsertRowsCommand;
@@ -36,6 +38,8 @@ public class TableSheet {
 	protected ax workbook;
 	/** The viewer of the sheet, told of edits that change the view. */
 	protected ExcelViewer viewer;
+	/** The fonts the cells are drawn with. */
+	private ExcelFontsManager fontsManager;
 
 	public TableSheet() {
 	}
@@ -48,6 +52,21 @@ public class TableSheet {
 
 	public aq getSheet() {
 		return sheet;
+	}
+
+	public void setFontsManager(ExcelFontsManager fontsManager) {
+		this.fontsManager = fontsManager;
+	}
+
+	/** The sheet's drawings (made when it has none yet); null for an empty table. */
+	public DrawingManager getShapeManager() {
+		if (sheet == null) {
+			return null;
+		}
+		if (sheet.r() == null) {
+			sheet.t();
+		}
+		return sheet.r();
 	}
 
 	public boolean isReady() {
@@ -120,7 +139,9 @@ public class TableSheet {
 		if (cell == null && (style == null || style.s() == 0)) {
 			return null;
 		}
-		return new CellDrawable(workbook, cell, style, converter);
+		CellDrawable drawable = new CellDrawable(workbook, cell, style, converter);
+		drawable.setFontsManager(fontsManager);
+		return drawable;
 	}
 
 	// --- sizes ---

@@ -1364,7 +1364,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 	private CellBounds cellBounds2 = new CellBounds();
 	protected int[] columnEdges = null;
-	public int selectionMode = 0;
+	public boolean selectionMode = false;
 	public int[] screenLocation = new int[2];
 	protected SheetOverlay sheetOverlay = null;
 
@@ -1945,8 +1945,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (offsetX < 0) {
 						offsetX = 0;
 					}
-					int rowTop = getRowTop(dragState.anchorX);
-					int columnLeft = getColumnLeft(dragState.startX);
+					int rowTop = computeRowTop(dragState.anchorX);
+					int columnLeft = computeColumnLeft(dragState.startX);
 					int previewLeft = columnLeft + offsetX;
 					previewRect.set(previewLeft, offsetY + rowTop, dragState.bounds.width() + previewLeft, offsetY + rowTop + dragState.bounds.height());
 					new Rect();
@@ -2187,7 +2187,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int viewRight = this.getRight();
 						int viewBottom = this.getBottom();
 						int columnHeaderHeight = this.getHeadingRowHeightInPixels();
-						int contentLeft = viewLeft + this.getHeadingColumnWidthInPixels(range.lastRow);
+						int contentLeft = viewLeft + this.computeHeadingColumnWidth(range.lastRow);
 						sheetOverlay.draw(canvas, contentLeft, viewTop + columnHeaderHeight, viewRight, viewBottom, this.fillPaint);
 					}
 				}
@@ -2398,7 +2398,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			selection.setSheet(-1, null);
 			// The selection carries a sheet only when the current sheet differs from the one in
 			// activeSheetState; otherwise it stays at -1 and null.
-			if (activeSheetState != null && activeSheetState.sheetIndex != activeSheetIdx) {
+			if (activeSheetState != null && activeSheetState.row != activeSheetIdx) {
 				selection.setSheet(activeSheetIdx, workbook.c(activeSheetIdx));
 			}
 			activeEditor.onSelectionChanged();
@@ -3417,7 +3417,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * These edge and range tests are false unless the selection spans the matching axis.
 	 */
 	private boolean isRightEdge(int col) {
-		return selection.isColumnRange() && col == selection.right;
+		return selection.isEntireColumns() && col == selection.right;
 	}
 
 	private boolean isBottomEdge(int row) {
@@ -3986,11 +3986,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 														}
 
 														if (!(record instanceof BlankRecord)) {
-															int r = record.getRow();
+															int r = record.e();
 															if (row < r)
 																row = r;
 
-															short col = record.getColumn();
+															short col = record.f();
 
 															if (column < col)
 																column = col;
@@ -5498,13 +5498,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
-	protected final class TimerTick extends TimerTask {
-		@Override
-		public final void run() {
-			TableView.this.onTimer();
-		}
-	}
-
 	// -------------------- rendering --------------------
 
 	private int drawRowRegion(final int rowIndex, final Canvas canvas,
@@ -6604,9 +6597,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findRowIndex(n);
+			return this.findRowAt(n);
 		}
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5;
 		if (this.colOffsets == null) {
 			n5 = 0;
@@ -6630,7 +6623,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	private int getRowIndexAtOffset(final int n) {
@@ -6647,7 +6640,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	/**
@@ -6669,9 +6662,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findColumnIndex(n);
+			return this.findColumnAt(n);
 		}
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5;
 		if (this.columnEdges == null) {
 			n5 = 0;
@@ -6695,7 +6688,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	public final int getColumnIndexAtOffset(final int n) {
 		if (this.columnEdges == null) {
@@ -6711,7 +6704,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	/**
 	 * Splits an EMU offset into a row index and the remainder inside that row, written to value in
@@ -6733,7 +6726,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findRowIndex(emuToPixels);
+			n3 = this.findRowAt(emuToPixels);
 			n2 = this.getRowOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6754,7 +6747,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findColumnIndex(emuToPixels);
+			n3 = this.findColumnAt(emuToPixels);
 			n2 = this.getColumnOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6920,7 +6913,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Inside the frozen band, y is offset by scrollY only. At i = 0, n5 is still 0, so any y
 		// at or above the top selects row 0.
 		final int n4 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			final int n6 = this.getRowHeightIncludingGap(i);
@@ -6960,7 +6953,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return getRowIndexAt(n + (this.mScrollY + this.scrollY));
 		}
 		final int n2 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n3 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			n3 += this.getRowHeightIncludingGap(i);
@@ -6979,7 +6972,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return getColumnIndexAt(n + (this.mScrollX + this.scrollX));
 		}
 		final int n2 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n3 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			n3 += this.getColumnWidthIncludingGap(i);
@@ -6994,7 +6987,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Column counterpart of setRowToResizeByYScrollAware, using v() and columnToResize.
 	 */
 	protected void setColumnToResizeByXScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtectedRanges() : null;
+		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.v()) {
 			this.columnToResize = -2;
 			return;
@@ -7012,7 +7005,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 		final int n4 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			final int n6 = this.getColumnWidthIncludingGap(i);
@@ -7241,10 +7234,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int j1 = selection.right;
 		if(flag)
 		{
-			l = drawingobject.getTopRow();
-			k = drawingobject.getLeftColumn();
-			i1 = drawingobject.getBottomRow();
-			j1 = drawingobject.getRightColumn();
+			l = drawingobject.getRow1();
+			k = drawingobject.getCol1();
+			i1 = drawingobject.getRow2();
+			j1 = drawingobject.getCol2();
 		}
 		int k1 = getRowOffset(l) - scrollY;
 		int l1 = getColumnOffset(k) - scrollX;
@@ -7539,6 +7532,29 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		moveToCell(row, col);
 		if (!restore && excelViewer != null) {
 			excelViewer.startEditing();
+		}
+	}
+
+	/** A cell's text (in the formula bar or in place) or a text box is being edited. */
+	public final boolean isEditing() {
+		return isTextBoxEditing() || (excelViewer != null && excelViewer.getCellText() != null
+				&& excelViewer.getCellText().editing);
+	}
+
+	/** Ends the edit under way, keeping what was typed. */
+	public final void finishEditing() {
+		if (isTextBoxEditing()) {
+			closeTextBoxEditor();
+		} else if (excelViewer != null) {
+			excelViewer.commitEditor(true, true);
+		}
+	}
+
+	/** Opens the selected shape: a text box for editing, a chart or picture as openShape does. */
+	public final void openActiveShape() {
+		DrawingObject shape = getActiveShape();
+		if (shape != null) {
+			openShape(shape);
 		}
 	}
 
@@ -8785,7 +8801,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		super.onScrollSettled();
 
 		// A negative overscroll shrinks toward zero as the offset recovers, and never grows here.
-		if (clampedScrollX < 0 && offsetY > clampedScrollX) {
+		if (clampedScrollX < 0 && mScrollY > clampedScrollX) {
 
 			if (mScrollY < 0)
 				clampedScrollX = mScrollY;
@@ -9478,7 +9494,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0), fmt);
+		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right), fmt);
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9490,7 +9506,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
 		try {
 			style.V();
-			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0),null);
+			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
 		} catch(Throwable ignored) {
 		}
 	}
@@ -9498,7 +9514,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyBorder(org.apache.poi.hssf.usermodel.c border) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9507,7 +9523,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.n flag,boolean bEnable) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9986,13 +10002,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final class TouchFlags {
 		public boolean handled = false;
 		public boolean consumed = false;
-	}
-
-	protected final class TimerTickTask extends TimerTask {
-		@Override
-		public final void run() {
-			onTimerTick();
-		}
 	}
 
 	/**
@@ -11941,7 +11950,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			localCellStyle.f(setWrap);
 
 			aq activeSheet = getActiveSheet();
-			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right, (byte) 0);
+			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
 			command.init(excelViewer, localCellStyle, activeSheet, refs, null);
@@ -13188,7 +13197,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									try {
 										style.V();
 										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,
-												movedRange.left, movedRange.right, (byte) 0), null);
+												movedRange.left, movedRange.right), null);
 									} catch (Throwable ignored) {
 									}
 
@@ -14734,8 +14743,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.frozenColumns  = 0;
 			// An invalidate is posted only when a negative vertical position is clamped to 0.
 			// Resetting the frozen columns alone does not redraw.
-			if (this.curScrollY < 0) {
-				this.curScrollY = 0;
+			if (this.mScrollY < 0) {
+				this.mScrollY = 0;
 				this.postInvalidate();
 			}
 		} catch (Throwable e) {
@@ -14747,8 +14756,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public void scrollTo(final int x, final int y){
 		// The old positions are read before super.scrollTo changes them, so updateScrollbar
 		// receives both the new and old values.
-		final int scrollXOld = this.curScrollX;
-		final int scrollYOld = this.curScrollY;
+		final int scrollXOld = this.mScrollX;
+		final int scrollYOld = this.mScrollY;
 		// Until the sheet model is ready, the scroll is applied without any heading logic.
 		if (this.sheetModel == null || !this.sheetModel.isReady()) {
 			super.scrollTo(x, y);
@@ -14930,7 +14939,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The formula bar is refreshed from the active cell because it showed text box content
 			// during the edit.
-			final String location2 = this.getActiveCellText(true);
+			final String location2 = this.getSelectedCellText(true);
 			this.excelViewer.setEditorText(location2);
 
 			this.notifyCellChanged();
