@@ -25,7 +25,6 @@ import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
-import com.dalnevia.office.excel.ui.CellSelector;
 import com.dalnevia.office.word.documentModel.properties.BooleanProperty;
 import com.dalnevia.office.word.documentModel.properties.ColorProperty;
 import com.dalnevia.office.word.documentModel.properties.DoubleProperty;
@@ -338,8 +337,8 @@ public final class ClipboardBridge {
 			if (reader.inHyperlinkRange(start)) {
 				HyperlinkSpanInfo hyperlinkSpan = new HyperlinkSpanInfo();
 				String address = reader.getHyperlinkAddress(start);
-				hyperlinkSpan.address = CellSelector.startsWith(address, "www.")
-						|| CellSelector.endsWith(address, ".com") ? "http://" + address : address;
+				hyperlinkSpan.address = address != null && (address.startsWith("www.")
+						|| address.endsWith(".com")) ? "http://" + address : address;
 				spanInfo = hyperlinkSpan;
 			} else {
 				spanInfo = new SpanInfo();

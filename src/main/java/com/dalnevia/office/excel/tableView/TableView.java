@@ -6460,7 +6460,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return this.zoomScale;
 	}
-	private int computeColumnLeft(final int n) {
+	public final int computeColumnLeft(final int n) {
 		final int n2 = getColumnOffset(n);
 		final int n3 = this.mScrollX + this.scrollX;
 		final int n4 = this.mScrollY + this.scrollY;
@@ -6506,7 +6506,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return top + (a1 + 2 - this.mScrollY - this.scrollY);
 	}
-	private int computeRowTop(final int n) {
+	public final int computeRowTop(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int getRowBottomY(final int n) {
