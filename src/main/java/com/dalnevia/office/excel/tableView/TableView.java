@@ -7535,6 +7535,34 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
+	/** Enter moves to the cell below, Shift+Enter to the one above. */
+	private void moveAfterEnter(boolean shift) {
+		moveSelection(0, shift ? -1 : 1, false, true);
+	}
+
+	/** Tab moves to the cell on the right, Shift+Tab to the one on the left. */
+	private void moveAfterTab(boolean shift) {
+		moveSelection(shift ? -1 : 1, 0, false, true);
+	}
+
+	/** A formula's range is being picked on a sheet other than the edited cell's. */
+	private boolean isCrossSheetSelection() {
+		return activeEditor != null && activeSheetState != null;
+	}
+
+	/** The cells of the range changed: cached cells are dropped and the view drawn again. */
+	private void invalidateRange(int top, int left, int bottom, int right) {
+		refreshView();
+	}
+
+	/** The shape selection changed (shape or none): the menus follow it and the view is drawn again. */
+	private void selectShape(DrawingObject shape) {
+		if (excelViewer != null) {
+			excelViewer.refreshMenus();
+		}
+		postInvalidate();
+	}
+
 	/** A cell's text (in the formula bar or in place) or a text box is being edited. */
 	public final boolean isEditing() {
 		return isTextBoxEditing() || (excelViewer != null && excelViewer.getCellText() != null
