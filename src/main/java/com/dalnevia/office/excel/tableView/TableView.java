@@ -130,7 +130,7 @@ import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.WorkerThread;
+import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.util.ActivityUtils;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -621,8 +621,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		newApi = VersionCompatibilityUtils.hasNewApi();
 
 		scratchRect = new Rect();
-
-		applyDrawParams(new DrawParams());
 
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(2.0f);
@@ -8364,7 +8362,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		DialogUtils.show(loadingDlg);
 
-		new WorkerThread(new AutoFitTask(loadingDlg)).start();
+		new TaskThread(new AutoFitTask(loadingDlg)).start();
 	}
 
 	/** @category Layout */
