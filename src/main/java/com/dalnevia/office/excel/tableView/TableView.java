@@ -7561,6 +7561,16 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		postInvalidate();
 	}
 
+	/** The cells' selection becomes the active one: a selected shape is let go. */
+	private void ensureActiveSelection() {
+		if (shapeManager != null && shapeManager.getSelectedShape() != null) {
+			shapeManager.clearSelection();
+			if (excelViewer != null) {
+				excelViewer.onShapeSelectionCleared();
+			}
+		}
+	}
+
 	/** A cell's text (in the formula bar or in place) or a text box is being edited. */
 	public final boolean isEditing() {
 		return isTextBoxEditing() || (excelViewer != null && excelViewer.getCellText() != null
