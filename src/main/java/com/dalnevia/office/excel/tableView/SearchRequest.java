@@ -18,7 +18,7 @@ public class SearchRequest {
 	public final boolean wholeCell;
 	/** Formulas are searched as written, not their results. */
 	public final boolean searchFormulas;
-	public final HSSFDataFormatter formatter = new HSSFDataFormatter();
+	public HSSFDataFormatter formatter = new HSSFDataFormatter();
 	/** How the text matches, for ValueFormatter.replace: MATCH_CASE and WHOLE_CELL. */
 	public final int options;
 

@@ -3154,7 +3154,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						} else if (dragging) {
 							ExcelViewer localViewer = excelViewer;
 							if (localViewer.formatPainterHelper != null) {
-								Handler handler = AppContext.mainHandler;
+								Handler handler = AppContext.handler;
 								if (handler != null) {
 									handler.removeCallbacks(localViewer.formatPainterHelper);
 								}
@@ -14428,7 +14428,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// Only a validation of type code 3 with q() set offers a dropdown. It is
 					// looked up at the top-left cell of the selection.
 					if (validation != null && validation.o() == 3) {
-						if (validation.q()) {
+						if (validation.r()) {
 							result = true;
 						}
 					}
@@ -15980,7 +15980,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return null;
 			}
 
-			plainText = formattedText.getText();
+			plainText = formattedText.getPlainText();
 			if (plainText == null) {
 				return null;
 			}
@@ -16604,9 +16604,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final String cellText = view.getCellText(row, column, false, true, true);
 		try {
 
-			if (excelViewer.workbook != null && excelViewer.workbook.editState.isActive()) {
+			if (excelViewer.workbook != null && excelViewer.workbook.v != null && excelViewer.workbook.v.f) {
 
-				excelViewer.workbook.finishEdit();
+				excelViewer.workbook.y();
 
 				TableView tableView = excelViewer.getTableView();
 
