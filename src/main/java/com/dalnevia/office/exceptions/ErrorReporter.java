@@ -83,6 +83,17 @@ public class ErrorReporter
         return messageOf(error);
         }
 
+    /** As report above, shown over the fragment's activity (the editors' commands pass their viewer). */
+    public static void report(android.support.v4.app.Fragment fragment, Throwable error)
+        {
+        report(fragment.getActivity(), error, (DialogInterface.OnDismissListener) null);
+        }
+
+    public static void reportException(android.support.v4.app.Fragment fragment, Throwable error)
+        {
+        report(fragment, error);
+        }
+
     public static void reportFailure(Activity activity, Throwable error, DialogInterface.OnDismissListener listener)
         {
         report(activity, error, listener);

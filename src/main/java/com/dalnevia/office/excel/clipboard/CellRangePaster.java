@@ -126,7 +126,7 @@ public class CellRangePaster {
         NameRecord record = sourceBook.h(name.index - 1);
         if (record == null)
             return;
-        int found = destBook.nameIndex(record.getName(), 0);
+        int found = destBook.a(record.getName(), 0);
         if (found >= 0)
             name.index = found + 1;
     }

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
@@ -103,9 +103,9 @@ public class EditCommentCommand extends ExcelUndoCommand {
 				w newComment = new w(_newtext);
 				newComment.a(_editingAuthor);
 				sheet.a(cell, _row, _col, newComment);
-				n model = sheet.b;
-				_commentRecords = model.a(newComment);
-				model.a(_commentRecords);
+				SheetModel model = sheet.b;
+				_commentRecords = model.createNoteRecords(newComment);
+				model.insertNoteRecords(_commentRecords);
 			}
 		} catch (Throwable e) {
 			if (activity != null)
@@ -136,7 +136,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 				newComment = new w(_newtext);
 				newComment.a(_editingAuthor);
 				sheet.a(cell, _row, _col, newComment);
-				sheet.b.a(_commentRecords);
+				sheet.b.insertNoteRecords(_commentRecords);
 			}
 		} catch (Throwable e) {
 		}
@@ -170,7 +170,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			} else {
 				newComment = new w(_newtext);
 				sheet.a(cell, _row, _col, newComment);
-				sheet.b.b(_commentRecords);
+				sheet.b.removeRecords(_commentRecords);
 			}
 		} catch (Throwable e) {
 
@@ -187,7 +187,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readFrom(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, ax workbook,
 			RandomAccessFile raf) throws IOException {
 		// The read order must match writeState: sheet index, row, column, text, then the author
 		// only if _saveAuthor.

@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.commands;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dalnevia.office.excel.ExcelViewer;
-import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.a.SheetModel;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -46,7 +46,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
     }
 
     @Override
-    public final void readFrom(ExcelViewer excelViewer, ax workbook,
+    public final void readState(ExcelViewer excelViewer, ax workbook,
                                RandomAccessFile raf2) throws IOException {
         _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
         _sheetId = raf2.readInt();
@@ -146,10 +146,10 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
 
             if (insertOperationRequired) {
                 // The null result from sheet.z() cannot be used for insertion; it is read again
-                // after model.a().
+                // after model.initHyperlinks().
                 if (ht == null) {
-                    n model = sheet.b;
-                    model.a();
+                    SheetModel model = sheet.b;
+                    model.initHyperlinks();
                     ht = sheet.z();
                 }
                 org.apache.poi.hssf.a.e.a_2 link = new org.apache.poi.hssf.a.e.a_2(_selection, _address, null,

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.record.NameRecord;
-import org.apache.poi.hssf.record.formula.at;
+import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.av;
 import org.apache.poi.hssf.usermodel.ax;
@@ -74,7 +74,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readFrom(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, ax workbook,
 			RandomAccessFile raf) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
@@ -124,7 +124,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 				}
 			}
 			// For workbook scope this passes -1.
-			at[] definition = AddNameCommand.parseDefinition(_workbook, _definitionOld,
+			Ptg[] definition = AddNameCommand.parseDefinition(_workbook, _definitionOld,
 					_scope - 1);
 			name.a(_nameOld);
 			name.a(definition);
@@ -162,7 +162,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 			if (isScopeProtected())
 				return;
 
-			at[] oldDefinition = name.l();
+			Ptg[] oldDefinition = name.l();
 			// The leading "=" lets undo parse the old definition the same way as user input.
 			_definitionOld = "="
 					+ f.a(_workbook, oldDefinition,
@@ -178,7 +178,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 						return;
 				}
 			}
-			at[] definition = AddNameCommand.parseDefinition(_workbook, _definition,
+			Ptg[] definition = AddNameCommand.parseDefinition(_workbook, _definition,
 					_scope - 1);
 			name.a(_name);
 			name.a(definition);

@@ -207,7 +207,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readFrom(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, ax workbook,
 			RandomAccessFile raf) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;

@@ -241,7 +241,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			}
 		}
 
-		table.a(tableStyles.getStyle(styleName));
+		table.a(tableStyles.a(styleName));
 		table.b = name;
 		table.c = name;
 		table.a(newTopRow, newLeftColumn, newBottomRow, newRightColumn);

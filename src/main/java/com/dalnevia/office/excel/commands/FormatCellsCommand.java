@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.a.q;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
@@ -32,7 +33,7 @@ import org.apache.poi.hssf.usermodel.n;
 
 /**
  * Undoable style change on a cell selection. It keeps old cell, row and column-info styles plus
- * old row heights for undo. writeState and readFromStream must keep the same field order.
+ * old row heights for undo. writeState and readState must keep the same field order.
  */
 public class FormatCellsCommand extends ExcelUndoCommand {
     int _sheetId = 0;
@@ -76,10 +77,10 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     short _bordersToRestore = 0;
 
     /**
-     * redo and undo dereference workbook, so after reset they need it set again.
+     * redo and undo dereference workbook, so after release they need it set again.
      */
     @Override
-    public final void reset() {
+    public final void release() {
         workbook = null;
         _defaultRowHeight = 0;
         _rowHeights = null;
@@ -124,15 +125,15 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // 4..10. 2..5 becomes 2..3 plus 4..5, a gap record 6..7 is added, 8..9 is restyled in
         // place, and a trailing 10..10 is added.
         if (_selection.e()) {
-            org.apache.poi.hssf.a.n sheetModel = sheet.b;
+            SheetModel sheetModel = sheet.b;
 
             if (sheetModel != null) {
                 try {
                     int curCol = _selection.b;
-                    int iColInfo = 0, cColInfoRecords = sheetModel.k();
+                    int iColInfo = 0, cColInfoRecords = sheetModel.getColumnInfoCount();
 
                     for (iColInfo = 0; iColInfo < cColInfoRecords; ++iColInfo) {
-                        ColumnInfoRecord ciRec = sheetModel.g(iColInfo);
+                        ColumnInfoRecord ciRec = sheetModel.getColumnInfo(iColInfo);
                         if (ciRec == null) continue;
 
                         if (curCol <= ciRec.field_2_last_col) break;
@@ -151,7 +152,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                             break;
                         }
 
-                        ColumnInfoRecord ciRec = sheetModel.g(iColInfo);
+                        ColumnInfoRecord ciRec = sheetModel.getColumnInfo(iColInfo);
                         if (curCol < ciRec.field_1_first_col) {
                             if (iNewColEnd >= ciRec.field_1_first_col) iNewColEnd = ciRec.field_1_first_col - 1;
 
@@ -251,7 +252,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                                 if (ciRecColWidth >= 0) newCIRec.field_3_col_width = ciRecColWidth;
 
                                 newCIRec.a(iColInfoStyleId);
-                                sheet.b.p.a(newCIRec);
+                                sheet.b.columnInfo.a(newCIRec);
                             }
 
                             // Store the old style for undo
@@ -526,7 +527,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     public final void undo() {
         aq sheet = workbook.f(_sheetId);
 
-        org.apache.poi.hssf.a.n sheetModel = sheet.b;
+        SheetModel sheetModel = sheet.b;
         int iWorkingRowIdx = -1;
         am workingRow = null;
 
@@ -537,7 +538,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                     ColumnStyleEntry colStyleEntry = _oldColInfoStyles.get(iEntry);
                     if (null == colStyleEntry) continue;
 
-                    ColumnInfoRecord ciRec = sheetModel.g(colStyleEntry.columnIndex);
+                    ColumnInfoRecord ciRec = sheetModel.getColumnInfo(colStyleEntry.columnIndex);
 
                     if (ciRec == null) {
                         continue;
@@ -688,7 +689,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * with its fields. Last is the descriptor flag with its fields.
      */
     @Override
-    public final void readFromStream(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException {
+    public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException {
         int iSheetId = randomAccessFile.readInt();
         int iRowIdxFrom = randomAccessFile.readInt();
         int iRowIdxTo = randomAccessFile.readInt();
@@ -1098,7 +1099,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
             if (cellValue == null) continue;
 
-            rowHeightTemp = measureCellHeight(tableView, tableSheet, tableTheme, unitConverter, outTextRect, outMarginRect, fDefCharWidthInPixels, fZoom, row, iRowIdx, cellValue, cellValue.d());
+            rowHeightTemp = measureCellHeight(tableView, tableSheet, tableTheme, unitConverter, outTextRect, outMarginRect, fDefCharWidthInPixels, fZoom, row, iRowIdx, cellValue, cellValue.q());
 
             if (rowHeight < rowHeightTemp) rowHeight = rowHeightTemp;
         }
@@ -1198,7 +1199,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             _defaultRowHeight = 0;
 
             if (_selection.e()) {
-                short rowHeightDefault = sheet.b.i();
+                short rowHeightDefault = sheet.b.getDefaultRowHeight();
 
                 if (rowHeightMin > rowHeightDefault) {
                     _defaultRowHeight = rowHeightDefault;

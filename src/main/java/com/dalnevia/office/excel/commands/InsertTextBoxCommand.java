@@ -16,7 +16,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
@@ -129,7 +129,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
             // The shape is removed from both the sheet model and the shape manager, mirroring the
             // two places insertTextBox adds it.
-            n sheetModel = sheet.b;
+            SheetModel sheetModel = sheet.b;
             if(sheetModel != null)
                 sheetModel.b(_textBox);
 
@@ -226,12 +226,12 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
             boolean bResult = false;
 
-            n sheetModel = sheet.b;
+            SheetModel sheetModel = sheet.b;
             if(sheetModel != null)
             {
                 // Records are added only if the shape produced some. On failure the method returns
                 // before the shape manager is touched, so the two stay in step.
-                ArrayList<Record> records = n.a(_textBox);
+                ArrayList<Record> records = SheetModel.a(_textBox);
                 if(records != null && records.size() > 0)
                     bResult = sheet.a(records, sheetModel.B());
             }

@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.clipboard.CellRangePaster;
 import com.dalnevia.office.excel.clipboard.clipboard.ClipboardSource;
-import com.dalnevia.office.excel.export.writer.ClipboardWriter;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.exceptions.PasswordInvalidException;
 import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.w;
@@ -199,7 +199,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
                         ax destBook1, srcBook;
                         destBook1 = sheetDest.m();
-                        n sm1 = sheetDest.b;
+                        SheetModel sm1 = sheetDest.b;
                         srcBook = sheetSrc.m();
                         int sheetIndex = srcBook.a(sheetSrc);
                         short externSheetNum = srcBook.j.l(sheetIndex);
@@ -242,7 +242,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
                                 destBook1.a(shCell);
 
-                                sm1.a(clone);
+                                sm1.refreshCellValue(clone);
                             }
                         }
 
@@ -266,10 +266,10 @@ public class PasteCommand extends SaveCellsRangeCommand
                                         if (hyperlinkTableDest == null)
                                         {
                                             // The destination has no hyperlink table yet, so
-                                            // sheetModelDest.a() is called and the table is looked
+                                            // sheetModelDest.initHyperlinks() is called and the table is looked
                                             // up again.
-                                            n sheetModelDest = sheetDest.b;
-                                            sheetModelDest.a();
+                                            SheetModel sheetModelDest = sheetDest.b;
+                                            sheetModelDest.initHyperlinks();
 
                                             hyperlinkTableDest = sheetDest.z();
                                         }

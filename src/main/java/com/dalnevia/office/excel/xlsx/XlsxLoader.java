@@ -141,7 +141,7 @@ public class XlsxLoader extends WorkbookLoader {
             if (loader != null)
                 loader.reportProgress(10 + 85 * (k + 1) / sheetPaths.size());
         }
-        workbook.i(Math.min(book.activeTab, workbook.j() - 1));
+        workbook.setActiveSheet(Math.min(book.activeTab, workbook.j() - 1));
         workbook.B();
         workbook.h = true;
         workbook.x();

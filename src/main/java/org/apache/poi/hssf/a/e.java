@@ -96,7 +96,7 @@ public class e {
     }
 
     /** Removes the link at index. */
-    public void c(int index) {
+    public void a(int index) {
         links.remove(index);
     }
 }

@@ -11,6 +11,12 @@ public class b extends d {
         super(firstRow, lastRow, firstCol, lastCol);
     }
 
+    /** A range read from the file (written by b(RandomAccessFile)). */
+    public b(java.io.RandomAccessFile file) throws java.io.IOException {
+        super(0, 0, 0, 0);
+        a(file);
+    }
+
     public b(d other) {
         super(other.a, other.c, other.b, other.d);
         this.e = other.e;

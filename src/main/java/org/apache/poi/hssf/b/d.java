@@ -82,13 +82,12 @@ public class d {
         file.writeInt(d);
     }
 
-    /** Reads a range written by b(RandomAccessFile). */
-    public static b a(java.io.RandomAccessFile file) throws java.io.IOException {
-        int firstRow = file.readInt();
-        int lastRow = file.readInt();
-        int firstCol = file.readInt();
-        int lastCol = file.readInt();
-        return new b(firstRow, lastRow, firstCol, lastCol);
+    /** Reads into this range one written by b(RandomAccessFile). */
+    public void a(java.io.RandomAccessFile file) throws java.io.IOException {
+        a = file.readInt();
+        c = file.readInt();
+        b = file.readInt();
+        d = file.readInt();
     }
 
     /** The column's letters: 0 is A, 26 is AA. */

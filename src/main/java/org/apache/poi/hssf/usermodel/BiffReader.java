@@ -225,7 +225,7 @@ final class BiffReader {
         }
         if (workbook.j() == 0)
             workbook.b("Sheet1");
-        workbook.i(Math.min(activeTab, workbook.j() - 1));
+        workbook.setActiveSheet(Math.min(activeTab, workbook.j() - 1));
         workbook.c(false);
         progress(100);
     }

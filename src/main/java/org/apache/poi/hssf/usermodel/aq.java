@@ -700,7 +700,7 @@ public class aq {
         if (b.hyperlinks != null) {
             for (int k = b.hyperlinks.a() - 1; k >= 0; k--) {
                 if (!shift(b.hyperlinks.b(k).a(), inRows, first, amount))
-                    b.hyperlinks.c(k);
+                    b.hyperlinks.a(k);
             }
         }
         List<NoteRecord> notes = new ArrayList<>();

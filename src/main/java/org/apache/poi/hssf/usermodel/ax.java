@@ -179,13 +179,8 @@ public class ax {
 
     /** Adds a sheet of the name at the end. */
     public aq b(String name) {
-        return a(name, sheets.size());
-    }
-
-    /** Adds a sheet of the name at the index. */
-    public aq a(String name, int index) {
         aq sheet = new aq(this, SheetModel.createSheet(false), name);
-        a(sheet, index);
+        a(sheet, sheets.size());
         return sheet;
     }
 
@@ -327,7 +322,7 @@ public class ax {
     }
 
     /** Makes the sheet of the index the active one. */
-    public void i(int index) {
+    public void setActiveSheet(int index) {
         if (index >= 0 && index < sheets.size())
             activeSheet = index;
     }
@@ -457,7 +452,7 @@ public class ax {
     }
 
     /** The index of the name in the scope (0 the workbook, else the sheet's index + 1), or -1. */
-    public int nameIndex(String name, int scope) {
+    public int a(String name, int scope) {
         for (int k = 0; k < j.names.size(); k++) {
             NameRecord record = j.names.get(k);
             if (record.field_6_sheetNumber == scope && record.getName().equalsIgnoreCase(name))
@@ -468,7 +463,7 @@ public class ax {
 
     /** Whether the name is defined in the scope. */
     public boolean b(String name, int scope) {
-        return nameIndex(name, scope) >= 0;
+        return a(name, scope) >= 0;
     }
 
     /** Adds a defined name. */
@@ -478,7 +473,7 @@ public class ax {
     }
 
     /** Removes the defined name of the index. */
-    public void j(int index) {
+    public void i(int index) {
         j.names.remove(index);
         modified = true;
     }
