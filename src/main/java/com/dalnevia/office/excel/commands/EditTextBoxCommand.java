@@ -66,7 +66,7 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 			// shape, or one that is not a text box, leaves it unset.
 			DrawingObject dObject = workbook.f(_sheetId).r().getShape(_textBoxId);
 			if (dObject != null && dObject instanceof TextBoxShape) {
-				_oldFormattedText = ((TextBoxShape) dObject).formattedText;
+				_oldFormattedText = ((TextBoxShape) dObject).text;
 			}
 			_formattedText = new FormattedText();
 			_formattedText.read(stream);
@@ -133,7 +133,7 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 			DrawingManager shapeManager = _workbook.f(_sheetId).r();
 			// A shape that is not a TextBoxShape throws here, and the error is swallowed.
 			TextBoxShape textBox = (TextBoxShape) shapeManager.getShape(_textBoxId);
-			textBox.formattedText = formattedText;
+			textBox.text = formattedText;
 			shapeManager.updateShape(_textBoxId);
 			shapeManager.refresh();
 		} catch (Throwable t) {

@@ -167,9 +167,9 @@ public class InsertImageCommand extends ExcelUndoCommand
                 shape.setRotation(rotation);
             }
             ArrayList<Record> recList = sheet.b
-                    .a(shape);
+                    .createPictureRecords(shape);
             if (recList != null && recList.size() > 0) {
-                final int index = sheet.b.p();
+                final int index = sheet.b.getDrawingInsertIndex();
                 final boolean inserted = sheet.a(recList, index);
                 // A false result drops the shape, so nothing is attached to the manager.
                 if (!inserted) {
@@ -207,10 +207,10 @@ public class InsertImageCommand extends ExcelUndoCommand
             }
             
 			
-            shape.setLeftCell(left);
-            shape.setRightCell(right);
-            shape.setTopCell(top);
-            shape.setBottomCell(bottom);
+            shape.setCol1(left);
+            shape.setCol2(right);
+            shape.setRow1(top);
+            shape.setRow2(bottom);
 
             _shape = shape;
             _shape.refreshAnchor(); // on determined the anchor
@@ -280,15 +280,15 @@ public class InsertImageCommand extends ExcelUndoCommand
 
                 // Read back after fitting so that writeState and load reproduce the fitted
                 // position.
-                _topCell = _shape.getTopCell();
-                _bottomCell = _shape.getBottomCell();
-                _leftCell = _shape.getLeftCell();
-                _rightCell = _shape.getRightCell();
+                _topCell = _shape.getRow1();
+                _bottomCell = _shape.getRow2();
+                _leftCell = _shape.getCol1();
+                _rightCell = _shape.getCol2();
 
-                _leftOffset = _shape.getLeftOffset();
-                _topOffset = _shape.getTopOffset();
-                _rightOffset = _shape.getRightOffset();
-                _bottomOffset = _shape.getBottomOffset();
+                _leftOffset = _shape.getDx1();
+                _topOffset = _shape.getDy1();
+                _rightOffset = _shape.getDx2();
+                _bottomOffset = _shape.getDy2();
 
                 // show the popup menu for a selected shape
                 if (shapeMgr.getSelectedShape() != null) {
@@ -318,7 +318,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             final ImageStore store = _workBook.z;
             store.setImageCount(store.getImageCount() - 1);
 
-            sheet.b.a((DrawingObject) _shape);
+            sheet.b.removeShape(_shape);
             final DrawingManager shapeMgr = sheet.r();
             if (shapeMgr != null) {
                 shapeMgr.removeShape((DrawingObject) _shape);
@@ -404,9 +404,9 @@ public class InsertImageCommand extends ExcelUndoCommand
             }
             shape = new PictureShape(iKey);
             ArrayList<Record> recList = sheet.b
-                    .a(shape);
+                    .createPictureRecords(shape);
             if (recList != null && recList.size() > 0) {
-                final int index = sheet.b.p();
+                final int index = sheet.b.getDrawingInsertIndex();
                 final boolean inserted = sheet.a(recList, index);
                 if (!inserted) {
                     shape = null;
@@ -416,15 +416,15 @@ public class InsertImageCommand extends ExcelUndoCommand
                 return;
 
             // set grids value for shapes
-            shape.setTopCell(_topCell);
-            shape.setBottomCell(_bottomCell);
-            shape.setLeftCell(_leftCell);
-            shape.setRightCell(_rightCell);
+            shape.setRow1(_topCell);
+            shape.setRow2(_bottomCell);
+            shape.setCol1(_leftCell);
+            shape.setCol2(_rightCell);
 
-            shape.setLeftOffset(_leftOffset);
-            shape.setTopOffset(_topOffset);
-            shape.setRightOffset(_rightOffset);
-            shape.setBottomOffset(_bottomOffset);
+            shape.setDx1(_leftOffset);
+            shape.setDy1(_topOffset);
+            shape.setDx2(_rightOffset);
+            shape.setDy2(_bottomOffset);
 
             _shape = shape;
             _shape.refreshAnchor(); // on determined the anchor

@@ -131,7 +131,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             // two places insertTextBox adds it.
             SheetModel sheetModel = sheet.b;
             if(sheetModel != null)
-                sheetModel.b(_textBox);
+                sheetModel.removeTextBox(_textBox);
 
             DrawingManager shapeManager = sheet.r();
             if(shapeManager != null)
@@ -211,10 +211,10 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             int x2 = x1 + 2;
             int y2 = y1 + 3;
 
-            _textBox.setLeft(x1);
-            _textBox.setRight(x2);
-            _textBox.setTop(y1);
-            _textBox.setBottom(y2);
+            _textBox.setCol1(x1);
+            _textBox.setCol2(x2);
+            _textBox.setRow1(y1);
+            _textBox.setRow2(y2);
 
             _textBox.setLeftMargin(0x99);
             _textBox.setRightMargin(0x99);
@@ -231,9 +231,9 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             {
                 // Records are added only if the shape produced some. On failure the method returns
                 // before the shape manager is touched, so the two stay in step.
-                ArrayList<Record> records = SheetModel.a(_textBox);
+                ArrayList<Record> records = SheetModel.createTextBoxRecords(_textBox);
                 if(records != null && records.size() > 0)
-                    bResult = sheet.a(records, sheetModel.B());
+                    bResult = sheet.a(records, sheetModel.getDrawingInsertIndex());
             }
 
             if(!bResult)

@@ -117,6 +117,28 @@ public class DrawingObject {
         dx2 = lastColumnOffset;
     }
 
+    /**
+     * The anchor's cells were set: the corners are put in order (first cell before last) and the
+     * bounds are taken again from the anchor.
+     */
+    public void refreshAnchor() {
+        if (col2 < col1 || (col2 == col1 && dx2 < dx1)) {
+            int col = col1, dx = dx1;
+            col1 = col2;
+            dx1 = dx2;
+            col2 = col;
+            dx2 = dx;
+        }
+        if (row2 < row1 || (row2 == row1 && dy2 < dy1)) {
+            int row = row1, dy = dy1;
+            row1 = row2;
+            dy1 = dy2;
+            row2 = row;
+            dy2 = dy;
+        }
+        bounds = null;
+    }
+
     /** The objects of a group. */
     public int getChildCount() {
         return children.size();

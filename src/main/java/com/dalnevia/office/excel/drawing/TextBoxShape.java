@@ -10,14 +10,63 @@ import org.apache.poi.hssf.record.TextObjectRecord;
  * justify), and the OBJ and TXO records that describe it in a sheet.
  */
 public class TextBoxShape extends Shape {
+    /** Escher shape type of a text box. */
+    private static final short TEXT_BOX = 202;
+
     public FormattedText text;
     public int horizontalAlignment;
     private ObjRecord objRecord;
     private TextObjectRecord textObjectRecord;
 
+    /** The text's distances from the box's edges (left, top, right, bottom). */
+    private int leftMargin, topMargin, rightMargin, bottomMargin;
+
+    /** A new, empty text box. */
+    public TextBoxShape() {
+        setShapeType(TEXT_BOX);
+        markHasText();
+    }
+
     public TextBoxShape(Shape shape) {
         super(shape);
         markHasText();
+    }
+
+    public void setLeftMargin(int margin) {
+        leftMargin = margin;
+    }
+
+    public void setTopMargin(int margin) {
+        topMargin = margin;
+    }
+
+    public void setRightMargin(int margin) {
+        rightMargin = margin;
+    }
+
+    public void setBottomMargin(int margin) {
+        bottomMargin = margin;
+    }
+
+    public int getLeftMargin() {
+        return leftMargin;
+    }
+
+    public int getTopMargin() {
+        return topMargin;
+    }
+
+    public int getRightMargin() {
+        return rightMargin;
+    }
+
+    public int getBottomMargin() {
+        return bottomMargin;
+    }
+
+    /** The box's cells or margins changed: its anchor is taken again from them. */
+    public void updateLayout() {
+        refreshAnchor();
     }
 
     public ObjRecord getObjRecord() {

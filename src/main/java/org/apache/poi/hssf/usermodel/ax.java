@@ -61,7 +61,7 @@ public class ax {
     /** The first drawing object id of the sheet being written. */
     public int E = 1;
     /** The workbook's pictures. */
-    public ImageStore z = new ImageStore();
+    public ImageStore z = new ImageStore(this);
     /** Where the workbook keeps its temporary files. */
     public TempFileFactory o;
     /** The files of the edit history (state and log), their counters, and whether the history is kept. */

@@ -64,7 +64,7 @@ public class SheetModelTest {
         sheet.addMergedRegion(2, 0, 3, 1);
         sheet.setColumnInfo(1, null, 5000, null);
 
-        SheetModel read = SheetModel.read(new RecordStream(written(sheet), 0), null, null, new ImageStore(), new ax());
+        SheetModel read = SheetModel.read(new RecordStream(written(sheet), 0), null, null, new ImageStore(null), new ax());
 
         Map<String, CellValueRecordInterface> cells = new HashMap<>();
         for (CellValueRecordInterface cell : read.getCellValues())
