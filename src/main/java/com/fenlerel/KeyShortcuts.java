@@ -12,6 +12,10 @@ public final class KeyShortcuts {
     public static final int PREVIOUS = 3;
     public static final int NEXT_ITEM = 4;
     public static final int NAVIGATION = 5;
+    /** Keys that stand for themselves: a device key with one of these codes acts as it. */
+    public static final int PAGE_UP = KeyEvent.KEYCODE_PAGE_UP;
+    public static final int PAGE_DOWN = KeyEvent.KEYCODE_PAGE_DOWN;
+    public static final int TAB = KeyEvent.KEYCODE_TAB;
 
     private KeyShortcuts() {
     }

@@ -242,7 +242,7 @@ import com.dalnevia.office.excel.ui.PropertiesDialog;
 import com.dalnevia.office.excel.ui.ProtectSheetDialog;
 import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
-import com.dalnevia.office.excel.ui.RangeProtectionDialog;
+import com.dalnevia.office.excel.ui.ProtectRangeDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
 import com.dalnevia.office.excel.ui.RulesManagerDialog;
 import com.dalnevia.office.excel.ui.SheetDialogs;
@@ -312,8 +312,7 @@ import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
 import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
-import com.fenlerel.KeyCodeCompat;
-import com.fenlerel.KeyMap;
+import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
@@ -504,6 +503,9 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean pendingColor, textColorIconTinted, highlightIconTinted;
     private int fontColor, zoomPercent = 100;
     private Timer findBtn;
+    // The progress indicator's show/hide animations and its tick timer.
+    AnimationSet progressShowAnimation, progressHideAnimation;
+    Timer progressTimer;
     public String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
@@ -1076,14 +1078,14 @@ public class ExcelViewer extends ToolbarFragment implements
         // Gets text for the row from workbook.c and posts a MessageRunnable with it to the UI
         // thread.
         String cs = this.workbook.c(row);
-        MessageRunnable postRunnable = new MessageRunnable(cs);
+        ShowStringToastRunnable postRunnable = new ShowStringToastRunnable(cs);
         runOnUi(postRunnable);
     }
 
     @Override
     public final void onMessage(String text) {
         // The text is passed through unchanged in a MessageRunnable posted to the UI thread.
-        MessageRunnable postRunnable = new MessageRunnable(text);
+        ShowStringToastRunnable postRunnable = new ShowStringToastRunnable(text);
         runOnUi(postRunnable);
     }
 
@@ -1560,9 +1562,9 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Chart path: when sheet.b.c() is positive, sheet.b(0) is passed to showChart,
                 // otherwise null. The previous active index is passed too, and the go-back flag is
                 // cleared, unlike showChartAtIndex.
-                if (sheet.b.c_3) {
+                if (sheet.b.streamMode) {
                     ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
-                    if (sheet.b.c() <= 0) {
+                    if (sheet.b.getChartCount() <= 0) {
                         chartView.showChart(this.workbook, null, getActiveSheetIndex(), sheetIndex);
                     } else {
                         org.apache.poi.hssf.usermodel.o c = sheet.b(0);
@@ -1637,7 +1639,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (sheet != null) {
             ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
             int pos = getActiveSheetIndex();
-            if (sheet.b.c() <= 0) {
+            if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, pos, pos);
             } else {
                 org.apache.poi.hssf.usermodel.o shape = sheet.b(index);
@@ -1845,7 +1847,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (activeCell == null && this.workbook != null) {
                         // Empty cell: use the font of the column's default style.
                         short column = (short) tableView.getActiveCellColumn();
-                        org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.a(this.workbook, column).a(this.workbook);
+                        org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.getColumnStyle(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
                         int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
@@ -2861,7 +2863,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Edit mode is changed before the feature check, and the event is logged
                     // whatever the check returns; when the check fails, nothing is loaded.
                     updateEditMode(false, true);
-                    StatManager.logEvent(StatArg.Category.ModuleType.PREM_FEATURE, (String) null, "OPEN_DOCS_FORMAT");
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, (String) null, "OPEN_DOCS_FORMAT");
                     if (FeaturesCheck.run(activity, FeaturesCheck.OPEN_DOCS_FORMAT, true))
                     {
                         prepareOdfDocument();
@@ -4385,7 +4387,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // first, then FeaturesCheck.run decides whether the action may run. When it
                     // returns false the action is skipped and nothing else happens.
                     // applyFilter(false) adds the filter and applyFilter(true) removes it.
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_FILTER, false)) {
@@ -4393,7 +4395,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if (itemId == R.id.excel_removefilter_menu) {
                     GaTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_FILTER, false)) {
@@ -4432,7 +4434,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // item does nothing, and the paid-feature report is not sent either.
                     ChartView chartView = (ChartView) rootView.findViewById(R.id.excel_chartview);
                     if (chartView != null && chartView.isShown()) {
-                        StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                        StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                                 "EDIT_CHARTS");
                         if (FeaturesCheck.run(activity,
                                 FeaturesCheck.EDIT_CHARTS, false)) {
@@ -4878,7 +4880,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     showReplaceDialog();
                 } else if ((itemId == R.id.excel_protect)
                         || (itemId == R.id.excel_file_protect_action)) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "SET_PASSWORD");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.SET_PASSWORD, false);
@@ -4908,7 +4910,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         showImagePicker();
                     }
                 } else if (itemId == R.id.excel_insert_pic_from_web) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_WEB_PICTURE");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.WEB_PICTURE, false)) {
@@ -4920,7 +4922,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } catch (Throwable ex) {
                     }
                 } else if (itemId == R.id.excel_insert_camera) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_CAMERA_PICTURE");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.CAMERA_PICTURE, false);
@@ -4961,16 +4963,16 @@ public class ExcelViewer extends ToolbarFragment implements
                         tableView.closeTextBoxEditor();
                     }
                     commitPendingChanges();
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PDF_EXPORT");
                     exportPdfFile();
                 } else if ((itemId == R.id.excel_print_as_pdf)
                         || (itemId == R.id.excel_file_print_action)) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PRINT");
                     printDocument();
                 } else if (itemId == R.id.excel_conditional_formatting) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_CONDITIONAL_FORMATTING");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_CONDITIONAL_FORMATTING, false);
@@ -5025,7 +5027,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } catch (Throwable t) {
                     }
                 } else if (itemId == R.id.excel_add_name) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "DEFINE_NAMES");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.DEFINE_NAMES, false);
@@ -5177,7 +5179,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_currency) {
                     GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
-                        CellFormatter formatter = navigator;
+                        SheetNavigator formatter = navigator;
                         try {
                             ExcelViewer viewer = formatter.getViewer();
                             if (viewer != null) {
@@ -5203,7 +5205,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             } else {
                                                 sheetView.applyCurrencyFormat();
                                             }
-                                            CellFormatter.refreshButtons(viewer);
+                                            viewer.refreshMenus();
                                         }
                                     }
                                 }
@@ -5214,7 +5216,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_percent) {
                     GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
-                        CellFormatter formatter = navigator;
+                        SheetNavigator formatter = navigator;
                         try {
                             ExcelViewer viewer = formatter.getViewer();
                             if (viewer != null) {
@@ -5234,7 +5236,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             } else {
                                                 sheetView.applyPercentFormat();
                                             }
-                                            CellFormatter.refreshButtons(viewer);
+                                            viewer.refreshMenus();
                                         }
                                     }
                                 }
@@ -5397,7 +5399,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     CellActionDialogs.showDataValidation(this, view);
                 } else if (itemId == R.id.excel_protect_workbook_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_WORKBOOK");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5413,7 +5415,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             showSheetProtectionDialog();
                     }
                 } else if (itemId == R.id.excel_protect_sheet_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_SHEET");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5439,7 +5441,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_RANGE");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5461,7 +5463,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_manager_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_RANGE_MANAGER");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5486,7 +5488,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_delete_comment");
                     moveToSelectionStart();
                 } else if (itemId == R.id.excel_formatpainter) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "FORMAT_PAINTER");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.EXCEL_FORMAT_PAINTER, false);
@@ -5888,12 +5890,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
         // The chosen sheet is shown either in the chart view or in the table view. Each path sets
         // the pending flag differently: false for the chart, true for the table.
-        if (sheet.b.c_3) {
+        if (sheet.b.streamMode) {
             ChartView chartView = (ChartView) rootView.findViewById(R.id.excel_chartview);
 
             // A count of zero or less passes a null chart to showChart; otherwise the first chart
             // on the sheet is shown.
-            if (sheet.b.c() <= 0) {
+            if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, sheetIndex, sheetIndex);
             } else {
                 org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
@@ -6524,8 +6526,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // A flag on the sheet at chartIndex decides the target. When set, the chart view is
             // reshown with the sheet's first item, or with null when its count is zero or less.
             // Otherwise that sheet is loaded into the table view.
-            if (sheet.b.c_3) {
-                if (sheet.b.c() <= 0) {
+            if (sheet.b.streamMode) {
+                if (sheet.b.getChartCount() <= 0) {
                     chartView.showChart(workbook, null, chartSheetIndex, chartIndex);
 
                 } else {
@@ -6713,11 +6715,11 @@ public class ExcelViewer extends ToolbarFragment implements
             final boolean editing = t.isEditing();
 
             // Device-specific keys act as page up, page down and tab.
-            if (keyCode == KeyCodeCompat.pageUp || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.pageUp))
+            if (keyCode == KeyShortcuts.PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP))
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            else if (keyCode == KeyCodeCompat.pageDown || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.pageDown))
+            else if (keyCode == KeyShortcuts.PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN))
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            else if (keyCode == KeyCodeCompat.tab || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.tab))
+            else if (keyCode == KeyShortcuts.TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.TAB))
                 keyCode = KeyEvent.KEYCODE_TAB;
 
             // Each case checks its exact modifier set and returns false on a mismatch, so the key
@@ -8678,7 +8680,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (view != null && view.isShown()) {
                     int sheetIndex = this.getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(sheetIndex);
-                    if (sheet.b.c_3 && sheet.b.c() == 1) {
+                    if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
                         try {
                             org.apache.poi.hssf.usermodel.be passwordUtil2 = this.workbook.M();
                             if (passwordUtil2 != null && passwordUtil2.n()) {
@@ -8996,13 +8998,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 return true;
             }
             // Device specific keys are treated as page up, page down, menu and tab
-            if (keyCode == KeyMap.pageUpKey || KeyMap.matches(event, keyCode, KeyMap.pageUpKey)) {
+            if (keyCode == KeyShortcuts.PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            } else if (keyCode == KeyMap.pageDownKey || KeyMap.matches(event, keyCode, KeyMap.pageDownKey)) {
+            } else if (keyCode == KeyShortcuts.PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            } else if (keyCode == KeyMap.menuKey || KeyMap.matches(event, keyCode, KeyMap.menuKey)) {
+            } else if (keyCode == KeyShortcuts.MENU || KeyShortcuts.matches(event, keyCode, KeyShortcuts.MENU)) {
                 keyCode = KeyEvent.KEYCODE_MENU;
-            } else if (keyCode == KeyMap.tabKey || KeyMap.matches(event, keyCode, KeyMap.tabKey)) {
+            } else if (keyCode == KeyShortcuts.TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.TAB)) {
                 keyCode = KeyEvent.KEYCODE_TAB;
             }
             int action = event.getAction();
@@ -11847,7 +11849,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When sheet.b.c_3 is set, the thumbnail is drawn by ChartPreview from sheet.b(0), or
             // from null when sheet.b.c() is not positive; otherwise a throwaway TableView draws
             // it.
-            if (sheet.b.c_3) {
+            if (sheet.b.streamMode) {
                 // --- СЦЕНАРИЙ: ГРАФИК ---
                 ChartPreview chartPreview = new ChartPreview(this.activity);
 
@@ -11858,7 +11860,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // превью)
                 chartPreview.layout(0, 0, width, height);
 
-                if (sheet.b.c() > 0) {
+                if (sheet.b.getChartCount() > 0) {
                     // Берем самый первый график
                     // на листе для иконки
                     org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
@@ -11958,7 +11960,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (wb != null) {
                 for (int sh = 0, count = wb.j(); sh < count; sh++) {
                     org.apache.poi.hssf.usermodel.aq sheet = wb.f(sh);
-                    if (sheet.b.c_3) {
+                    if (sheet.b.streamMode) {
                         totalRows += 20; // фиксированный "объём" для графика
                     } else {
                         totalRows += sheet.g + 1;
@@ -12007,13 +12009,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     continue;
                 }
                 String sheetName = wb.c(index);
-                if (sheet.b.c_3) {
+                if (sheet.b.streamMode) {
                     // A single ChartPdfView is created lazily and reused for every chart sheet.
                     if (chartView == null) {
                         chartView = new ChartPdfView(context);
                         chartView.layout(marginLeft, marginTop, pdfWidth - 2 * marginLeft, pdfHeight - 2 * marginTop);
                     }
-                    if (sheet.b.c() <= 0) {
+                    if (sheet.b.getChartCount() <= 0) {
                         chartView.setChart(wb, null, index);
                     } else {
                         chartView.setChart(wb, sheet.b(0), index);
@@ -13361,7 +13363,7 @@ public class ExcelViewer extends ToolbarFragment implements
             rangeSelection = Selection.Parser.parse(buffertedText, workbook);
             if (rangeSelection == null) {
 
-                if (cursheet.b.c_3) {
+                if (cursheet.b.streamMode) {
 
                     caption = getString(R.string.excel_selection_manager_select_range);
                     beginRangeSelection(callback, caption, buffertedText, dependsOnCurrent);
@@ -13383,7 +13385,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // result with _sheetIndex 1, top 2, left 1, bottom 4 and right 3 selects that
                 // block on sheet 1. When c_3 is set, a negative sheet index falls back to the
                 // caption instead.
-                if (cursheet.b.c_3) {
+                if (cursheet.b.streamMode) {
 
                     if (rangeSelection._sheetIndex < 0) {
                         caption = getString(R.string.excel_selection_manager_select_range);
@@ -14421,7 +14423,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         updateLayout();
-        StatManager.report(3);
+        StatManager.trackEvent(3);
 
         try {
             DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.a_2.c = (org.apache.poi.hssf.formats.a_2.b = getResources()
@@ -14708,8 +14710,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         if ( rangeMgr != null &&  !rangeMgr.a ) {
                             return;
                         }
-                        RangeProtectionCallback cback = new RangeProtectionCallback();
-                        DialogUtils.show(new com.dalnevia.office.excel.ui.AddProtectedRangeDialog(ExcelViewer.this, cback, theSheet, outSel ));
+                        TableOpsCallback cback = new TableOpsCallback();
+                        DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectRangeDialog(ExcelViewer.this, cback, theSheet, outSel ));
                     } catch (final Throwable th) {
                     }
                 }
@@ -14742,8 +14744,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         Toast.makeText(activity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    RangeProtectionCallback cback = new RangeProtectionCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectedRangesDialog(ExcelViewer.this, cback, sheet));
+                    TableOpsCallback cback = new TableOpsCallback();
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectRangeManagerDialog(ExcelViewer.this, cback, sheet));
                 } catch (final Throwable th) {
                 }
             }
@@ -16046,7 +16048,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // When both conditions on the sheet hold, the whole sheet is removed with
         // DeleteSheetCommand instead of just the chart, unless the workbook protection check
         // blocks it.
-        if (sheet.b.c_3 && sheet.b.c() == 1) {
+        if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
             try {
                 org.apache.poi.hssf.usermodel.be workbookProtection = viewer.workbook.M();
                 if (workbookProtection != null && workbookProtection.n()) {
@@ -16744,10 +16746,10 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Passes protected-range add, delete and edit requests from RangeProtectionDialog on to the
+     * Passes protected-range add, delete and edit requests from ProtectRangeDialog on to the
      * table view. Requests are ignored when there is no view.
      */
-    private final class TableOpsCallback implements RangeProtectionDialog.Listener {
+    private final class TableOpsCallback implements ProtectRangeDialog.RangeListener {
         @Override
         public void onRangeAdded(
                 final int index,

@@ -19,6 +19,10 @@ public final class SheetNavigator {
 		this.viewer = viewer;
 	}
 
+	public ExcelViewer getViewer() {
+		return viewer;
+	}
+
 	private m activeCell() {
 		TableView view = viewer.getTableView();
 		return view != null ? view.getCellAt(view.getActiveCellRow(), view.getActiveCellCol()) : null;
