@@ -254,7 +254,6 @@ import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.SheetTabListener;
 import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
-import com.dalnevia.office.excel.ui.SortRangeDialog;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
 import com.dalnevia.office.excel.ui.TextRuleDialog;
@@ -304,7 +303,7 @@ import com.dalnevia.office.ui.ValueChangeEvents;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
-import com.dalnevia.office.ui.toolbar.control.ToolbarController;
+import com.dalnevia.office.ui.ToolbarController;
 import com.dalnevia.office.ui.toolbar.presenter.Presenter;
 import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
@@ -1289,7 +1288,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
     // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
-    // button opens SortRangeDialog on the active sheet with the stored range. The negative button
+    // button opens DataValidationDialog on the active sheet with the stored range. The negative button
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
@@ -1309,8 +1308,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
-                    SortResultListener op = new SortResultListener();
-                    DialogUtils.show(new SortRangeDialog(ExcelViewer.this, sh, range, sheetModel, op));
+                    DataValidationCallback op = new DataValidationCallback();
+                    DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
                 default:
                     break;
@@ -2543,14 +2542,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * Applies the new validation to the given range through the table view; any exception is
      * dropped and no error reaches the user.
      */
-    private final class DataValidationCallback implements DataValidationDialog.DataValidationListener
+    private final class DataValidationCallback implements DataValidationDialog.Listener
     {
         private DataValidationCallback()
         {
         }
 
         @Override
-        public final void onValidationAdded(org.apache.poi.hssf.b.b range, AddDataValidationCommand.ValidationData validation)
+        public final void onValidationAdded(org.apache.poi.hssf.b.b range, AddDataValidationCommand.Options validation)
         {
             try
             {
@@ -14323,17 +14322,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    private final class DataValidationListener implements com.dalnevia.office.excel.ui.DataValidationDialog.Listener {
-
-        @Override
-        public final void onApply(org.apache.poi.hssf.b.b range, AddDataValidationCommand.Params params) {
-            try {
-                ExcelViewer.this.getTableView().addDataValidation(range, params);
-            } catch (final Throwable th) {
-            }
-        }
-    }
-
     protected final class SelectSheetTask implements Runnable {
         int sheetIndex = 0;
 
@@ -15540,7 +15528,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             // Current font size of the edited text box or of the selected cells
-            boolean editingTextBox = tableView.isEditingTextBox();
+            boolean editingTextBox = tableView.isTextBoxEditing();
             int fontSize = -1;
             if (editingTextBox) {
                 if (tableView != null) {
@@ -15900,7 +15888,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Moves the grid only when the requested start differs from the selection's top-left. For
-     * example, with the selection at (3,2), a call with start (3,2) skips selectCell2 and only
+     * example, with the selection at (3,2), a call with start (3,2) skips moveToCell and only
      * updates the text range.
      */
     public final void selectCell(int startRow, int startCol, int focusRow, int focusCol) {
@@ -16015,7 +16003,7 @@ public class ExcelViewer extends ToolbarFragment implements
             viewer.findOptions.column = 255;
             viewer.findOptions.row--;
         }
-        viewer.getTableView().findPrevious(viewer.findOptions);
+        viewer.getTableView().searchBackward(viewer.findOptions);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, false));
     }
 
@@ -16024,7 +16012,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
         viewer.findOptions.column++;
-        viewer.getTableView().findNext(viewer.findOptions, true);
+        viewer.getTableView().searchForward(viewer.findOptions, true);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, true));
     }
 
@@ -18174,7 +18162,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18210,7 +18198,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
 
@@ -18223,7 +18211,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18261,7 +18249,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
             }

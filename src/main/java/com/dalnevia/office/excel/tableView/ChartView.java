@@ -1,0 +1,94 @@
+package com.dalnevia.office.excel.tableView;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.o;
+
+/**
+ * The view that shows a chart in place of the grid: a chart sheet, or a chart of a sheet opened on
+ * its own. It keeps the chart, the sheet the viewer was on (activeSheetIndex) and the sheet that
+ * holds the chart (sheetIndex). Stand-in drawing: the chart is shown as a framed area with the
+ * name of its sheet (no chart renderer here).
+ */
+public class ChartView extends View {
+
+    private ax workbook;
+    private o chart;
+    private int activeSheetIndex;
+    private int sheetIndex;
+    private boolean goBack;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public ChartView(Context context) {
+        super(context);
+    }
+
+    public ChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Shows the chart (null: the sheet holds none) of sheet sheetIndex, coming from activeSheetIndex. */
+    public void showChart(ax workbook, o chart, int activeSheetIndex, int sheetIndex) {
+        this.workbook = workbook;
+        this.chart = chart;
+        this.activeSheetIndex = activeSheetIndex;
+        this.sheetIndex = sheetIndex;
+        invalidate();
+    }
+
+    /** Shows another state of the same chart (after an edit). */
+    public void showChart(o chart) {
+        this.chart = chart;
+        invalidate();
+    }
+
+    /** Whether leaving the chart goes back to the sheet it was opened from. */
+    public void setGoBackFlag(boolean goBack) {
+        this.goBack = goBack;
+    }
+
+    public boolean getGoBackFlag() {
+        return goBack;
+    }
+
+    public o getChart() {
+        return chart;
+    }
+
+    public int getActiveSheetIndex() {
+        return activeSheetIndex;
+    }
+
+    public int getSheetIndex() {
+        return sheetIndex;
+    }
+
+    /** Whether a chart is loaded to be shown. */
+    public boolean isChartReady() {
+        return chart != null;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        float density = getResources().getDisplayMetrics().density;
+        float margin = 16 * density;
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2 * density);
+        paint.setColor(Color.DKGRAY);
+        canvas.drawRect(margin, margin, getWidth() - margin, getHeight() - margin, paint);
+        if (workbook != null && sheetIndex >= 0 && sheetIndex < workbook.j()) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(18 * density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(String.valueOf(workbook.c(sheetIndex)), getWidth() / 2f, margin * 3, paint);
+        }
+    }
+}
