@@ -1094,7 +1094,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // negative. It then selects the sheet given by workbook.f(), falling back to 0 when that
         // is negative or not below workbook.j(). For example, f() = 5 with j() = 3 selects sheet
         // 0.
-        if (column == this.getCurrentSheetIndex() || this.getCurrentSheetIndex() < 0) {
+        if (column == this.getActiveSheetIndex() || this.getActiveSheetIndex() < 0) {
             int itemCount = this.workbook.f();
             int selection = itemCount;
             if (itemCount < 0 || itemCount >= this.workbook.j()) {
@@ -1117,7 +1117,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // happens.
         ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
         if (chartView != null && chartView.isShown()) {
-            int selection = this.getCurrentSheetIndex();
+            int selection = this.getActiveSheetIndex();
             TableView tableView = this.getTableView();
             tableView.loadSheet(selection, this.workbook);
             this.showTableView();
@@ -10084,7 +10084,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshDisplay();
+                        refreshTableView();
                     }
                 });
     }
@@ -11558,13 +11558,13 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onRecalcOutOfMemory()
   {
-    this.showMessage(R.string.excel_outmem_recalculation);
+    this.showStatusRes(R.string.excel_outmem_recalculation);
   }
 
   @Override
   public final void onRecalcLowMemory()
   {
-    this.showMessage(R.string.excel_lowmem_recalculation);
+    this.showStatusRes(R.string.excel_lowmem_recalculation);
   }
 
   /** True if about 4.5 MB can still be allocated, or about 6.5 MB are free (after a GC if needed). */
@@ -16004,7 +16004,7 @@ public class ExcelViewer extends ToolbarFragment implements
             viewer.findOptions.row--;
         }
         viewer.getTableView().searchBackward(viewer.findOptions);
-        viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, false));
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, false));
     }
 
     static void findNextMatch(ExcelViewer viewer) {
@@ -16013,7 +16013,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // for findNext to handle.
         viewer.findOptions.column++;
         viewer.getTableView().searchForward(viewer.findOptions, true);
-        viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, true));
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, true));
     }
 
     static void checkCompatibility(ExcelViewer viewer) {
@@ -17942,7 +17942,7 @@ public class ExcelViewer extends ToolbarFragment implements
     final class SetProgressRunnable implements Runnable {// SetProgressRunnable
         /**
          * The value is multiplied by 100 before it reaches updateProgress, so 5 becomes 500;
-         * nothing happens while progressView is null.
+         * nothing happens while there is no progress view.
          */
         int zoomPercent;
 
@@ -17953,7 +17953,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            if (ExcelViewer.this.progressView != null)
+            if (ExcelViewer.this.getProgressView() != null)
                 ExcelViewer.this.updateProgress(this.zoomPercent * 100);
         }
     }// SetProgressRunnable
@@ -18086,9 +18086,9 @@ public class ExcelViewer extends ToolbarFragment implements
         public void run() {
 
             if (!this.isUndo) {
-                ExcelViewer.this.postCommit();
+                findPreviousMatch(ExcelViewer.this);
             } else {
-                ExcelViewer.this.postRollback();
+                findNextMatch(ExcelViewer.this);
             }
         }
     }// class RangeLoadThread
@@ -18153,7 +18153,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public void run() {
             if (this.isForward) {
                 // forward search
-                ExcelViewer.this.hideSearchProgress();
+                ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
@@ -18204,7 +18204,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             } else {
                 // backward search
-                ExcelViewer.this.hideSearchProgress();
+                ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
                 if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
@@ -19429,6 +19429,44 @@ public class ExcelViewer extends ToolbarFragment implements
         beginCellEdit();
     }
 
+    /** The progress shown on the progress view's picture, 0 to 10000 (its drawable's level). */
+    final void updateProgress(int progress) {
+        View view = getProgressView();
+        if (view != null && view.getBackground() != null) {
+            view.getBackground().setLevel(progress);
+        }
+    }
+
+    /** A step of a long task (the clipboard's writer): shown on the progress view. */
+    @Override
+    public final void setProgress(int progress) {
+        runOnUi(new ProgressRunnable(progress));
+    }
+
+    /** Turns the progress view's picture to the next of its eight frames. */
+    final class ProgressTickTask extends TimerTask {
+        private int frame;
+
+        @Override
+        public void run() {
+            frame = (frame + 1) % PROGRESS_FRAMES.length;
+            final int resId = PROGRESS_FRAMES[frame];
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    View view = getProgressView();
+                    if (view != null && view.getVisibility() == View.VISIBLE) {
+                        view.setBackgroundResource(resId);
+                    }
+                }
+            });
+        }
+    }
+
+    private static final int[] PROGRESS_FRAMES = {R.drawable.fx_progress1, R.drawable.fx_progress2,
+            R.drawable.fx_progress3, R.drawable.fx_progress4, R.drawable.fx_progress5, R.drawable.fx_progress6,
+            R.drawable.fx_progress7, R.drawable.fx_progress8};
+
     final void stopProgressTimer() {
         if (progressTimer != null) {
             progressTimer.cancel();
@@ -19479,7 +19517,6 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    private boolean exporting;
 
     final void setExporting(boolean exporting) {
         this.exporting = exporting;
