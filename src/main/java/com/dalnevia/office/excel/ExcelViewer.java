@@ -4057,7 +4057,7 @@ public class ExcelViewer extends ToolbarFragment implements
             getTableView().setSelectionMode(false);
 
             if (fullScreen)
-                setFullScreen(false);
+                setFullScreen(false, true);
 
             activity.showDialog(3);
         } catch (Throwable th) {
@@ -4589,9 +4589,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_normal_screen)) {
                     GaTracker.trackEvent("Excel", "menu", "excel_full_screen");
                     // Both the full-screen and normal-screen items flip the current state: with
-                    // fullScreen true this calls setCustomTitle(false), and with it false,
-                    // setCustomTitle(true).
-                    this.setCustomTitle(!fullScreen);
+                    // fullScreen true this calls setFullScreen(false), and with it false,
+                    // setFullScreen(true).
+                    this.setFullScreen(!fullScreen, true);
                 } else if ((itemId == R.id.excel_freeze)
                         || (itemId == R.id.excel_freeze_action)) {
                     tableView.setSelectionMode(false);
@@ -9790,7 +9790,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (tableView == null)
                 return;
-            tableView.setCellText(key, text);
+            tableView.setCellText(activity, text);
         } catch (Throwable e) {
             ErrorReporter.report(activity, e, null);
         }
@@ -9854,7 +9854,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 pr = sheet.B();
             }
             if (pr != null && pr.E()) {
-                showSheetMenu(currentSheet);
+                showSheetOptions(currentSheet);
                 return;
             }
             String text = InputText.getInitialText(null);
@@ -14401,7 +14401,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 for (final ReceiverEntry item : pendingItems) {
                     if (item != null) {
                         try {
-                            AppContext.registerReceiver(item.receiver, item.intentFilter);
+                            AppContext.get().registerReceiver(item.receiver, item.intentFilter);
                         } catch (final Throwable th) {
                         }
                     }
@@ -14411,7 +14411,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         updateLayout();
-        StatManager.trackEvent(3);
+        StatManager.onEvent(3);
 
         try {
             DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.a_2.c = (org.apache.poi.hssf.formats.a_2.b = getResources()
@@ -15064,7 +15064,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void run() {
-            runSearch(options);
+            runSearch(ExcelViewer.this, options);
         }
 
     }
@@ -15111,8 +15111,8 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView.sTouchEnabled = true;
     }
 
-    // Returns null when workbook.G is null or there is no table view; otherwise passes sheet.a of
-    // the current selection to styles.a and returns its result.
+    // Returns null when workbook.G is null or there is no table view; otherwise passes the index of
+    // the table at the active cell to styles.a and returns its result.
     private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.aq sheet) {
         org.apache.poi.hssf.usermodel.av styles = workbook.G;
         if (styles == null) {
@@ -15122,7 +15122,8 @@ public class ExcelViewer extends ToolbarFragment implements
         if (table == null) {
             return null;
         }
-        return styles.a(sheet.a(table.getSelection()));
+        Selection selection = table.getSelection();
+        return styles.a(sheet.f(selection.selRow, selection.selCol));
     }
 
     // Chooses the lock dialog for the current selection; nothing happens without a workbook or an
@@ -15151,10 +15152,10 @@ public class ExcelViewer extends ToolbarFragment implements
             org.apache.poi.hssf.usermodel.at style = findCellStyle(sheet);
             boolean lock;
             TableView table;
-            // The initial lock state comes from sheet.b(selection) only when workbook.G and the
+            // The initial lock state (the selection holds locked cells) is read only when workbook.G and the
             // table view both exist; otherwise it starts false.
             if (workbook.G != null && (table = getTableView()) != null) {
-                lock = sheet.b(table.getSelection());
+                lock = sheet.B() != null && sheet.B().a(sheet, table.getSelection());
             } else {
                 lock = false;
             }
@@ -17824,7 +17825,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void onConfirmed() {
-            ExcelViewer.this.deleteChart(this.chartIndex);
+            deleteChart(ExcelViewer.this, this.chartIndex);
         }
 
         @Override
@@ -18307,7 +18308,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public void run() {
             // Posts a SearchRunnable to the UI thread each time the timer fires.
-            ExcelViewer.this.runOnUi(new SearchRunnable((byte) 0));
+            ExcelViewer.this.runOnUi(new SearchRunnable());
         }
     }
 
