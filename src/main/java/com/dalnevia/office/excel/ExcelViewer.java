@@ -213,10 +213,12 @@ import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
 import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
-import com.dalnevia.office.excel.ui.DateRuleDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
 import com.dalnevia.office.excel.ui.ExcelFilterPanel;
+import com.dalnevia.office.excel.ui.ConditionalFormattingRulesDialog;
+import com.dalnevia.office.excel.ui.TopBottomAverageDialog;
+import com.dalnevia.office.excel.ui.HighlightCellsDialog;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.FontLists;
 import com.dalnevia.office.excel.ui.FontSizeAdapter;
@@ -233,7 +235,7 @@ import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
 import com.dalnevia.office.excel.ui.ItemPickerPopup;
-import com.dalnevia.office.excel.ui.ListPopup;
+import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
 import com.dalnevia.office.excel.ui.NumberKeys;
@@ -244,7 +246,6 @@ import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
 import com.dalnevia.office.excel.ui.ProtectRangeDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
-import com.dalnevia.office.excel.ui.RulesManagerDialog;
 import com.dalnevia.office.excel.ui.SheetDialogs;
 import com.dalnevia.office.excel.ui.SheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SheetPasswordDialog;
@@ -256,12 +257,9 @@ import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
-import com.dalnevia.office.excel.ui.TextRuleDialog;
 import com.dalnevia.office.excel.ui.ToolbarSpinner;
-import com.dalnevia.office.excel.ui.TopBottomRuleDialog;
 import com.dalnevia.office.excel.ui.UnprotectSheetDialog;
 import com.dalnevia.office.excel.ui.UnprotectWorkbookDialog;
-import com.dalnevia.office.excel.ui.ValueRuleDialog;
 import com.dalnevia.office.excel.ui.WorkbookProtectionDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
@@ -287,7 +285,6 @@ import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionModeListener;
-import com.dalnevia.office.ui.AnchoredPopup;
 import com.dalnevia.office.ui.DocumentCallbacks;
 import com.dalnevia.office.ui.DocumentInfo;
 import com.dalnevia.office.ui.FileOpenActivity;
@@ -517,8 +514,8 @@ public class ExcelViewer extends ToolbarFragment implements
     private int pendingColumn = -1;
     private int anchorRow = -1;
     private View chartContainer = null;
-    public android.support.v7.view.b actionModeStart = null;
-    public android.support.v7.view.b actionModeEnd = null;
+    public android.support.v7.view.ActionMode actionModeStart = null;
+    public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
     private UploadHelper uploadHelper = null;
     String pendingFile = null;
@@ -4224,8 +4221,8 @@ public class ExcelViewer extends ToolbarFragment implements
     Timer autoSaveTimer = null;
     ExcelFilterPanel filterPanel = null;
     CellEditPopup cellEditPopup = null;
-    public android.support.v7.view.b selectionActionMode = null;
-    public android.support.v7.view.b formatActionMode = null;
+    public android.support.v7.view.ActionMode selectionActionMode = null;
+    public android.support.v7.view.ActionMode formatActionMode = null;
     /**
      * Path returned by the camera capture helper. It is reset to null when starting the capture
      * throws, so a failed attempt does not leave an old path behind.
@@ -4406,9 +4403,9 @@ public class ExcelViewer extends ToolbarFragment implements
                     // null cell opens nothing.
                     String message = getTableView().getSelectedCellText(false);
                     if ((message != null) && (message.length() > 0)) {
-                        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(activity);
-                        dialog.b(message);
-                        android.support.v7.app.d dialog2 = dialog.a();
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
+                        dialog.setMessage(message);
+                        android.support.v7.app.AlertDialog dialog2 = dialog.create();
                         // A tap outside the dialog closes it, and the owner activity ties the
                         // dialog to the host activity.
                         dialog2.setCanceledOnTouchOutside(true);
@@ -4764,10 +4761,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                             textAvailable = false;
                                         }
 
-                                        Drawable formatIcon = IconListAdapter.getIcon(
+                                        Drawable formatIcon = IconListAdapter.getDrawable(
                                                 activity,
                                                 R.drawable.keep_formating);
-                                        Drawable textIcon = IconListAdapter.getIcon(
+                                        Drawable textIcon = IconListAdapter.getDrawable(
                                                 activity,
                                                 R.drawable.text_only);
                                         String keepFormatting = activity
@@ -4789,12 +4786,12 @@ public class ExcelViewer extends ToolbarFragment implements
                                         IconListAdapter adapter = new IconListAdapter(
                                                 activity, items, icons,
                                                 enabled);
-                                        PasteOptionListener listener = new PasteOptionListener();
+                                        SheetItemClickListener listener = new SheetItemClickListener();
                                         // The popup is anchored to the tapped paste button, with
-                                        // the window's decor view as its root. PasteOptionListener
+                                        // the window's decor view as its root. SheetItemClickListener
                                         // receives the chosen row, and the popup opens with
                                         // Gravity.LEFT | Gravity.TOP.
-                                        AnchoredPopup popupMenu = new AnchoredPopup(
+                                        ListPopup popupMenu = new ListPopup(
                                                 view, view3, adapter,
                                                 listener);
                                         popupMenu.show(Gravity.LEFT
@@ -8184,7 +8181,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
         // Create the dialog.
-        android.support.v7.app.d dlg = null;
+        android.support.v7.app.AlertDialog dlg = null;
         switch (type) {
             case 2:
                 org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
@@ -8795,7 +8792,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         break;
                     }
                     ActionCallbacks callbacks = new ActionCallbacks();
-                    android.support.v7.app.d alertDialog = null;
+                    android.support.v7.app.AlertDialog alertDialog = null;
                     switch (itemId) {
                         case 20:
                             alertDialog = new com.dalnevia.office.excel.ui.HighlightCellsDialog(this.activity, activeSheet, callbacks);
@@ -14810,7 +14807,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            android.support.v7.app.d host;
+            android.support.v7.app.AlertDialog host;
             if ( prot.a(currsh, refer) ) {
                 // the range is protected on its own
                 CellPasswordCallback cback = new CellPasswordCallback();
@@ -15040,15 +15037,6 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void run() {
             selectSheet(index);
-        }
-
-    }
-
-    final class ListItemListener implements com.dalnevia.office.excel.ui.ListPopup.OnItemSelectedListener {
-
-        @Override
-        public final void onItemSelected(int position) {
-            onListItemSelected(position);
         }
 
     }
@@ -16374,14 +16362,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * its arguments straight to the matching TableView method and drops any Throwable. onCancel is
      * empty, so cancelling a delete confirmation leaves everything unchanged.
      */
-    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, ValueRuleDialog.Listener, TextRuleDialog.Listener, DateRuleDialog.Listener, TopBottomRuleDialog.Listener, RulesManagerDialog.Listener {
+    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener {
         @Override
         public void onCancel() {
 
         }
 
         @Override
-        public void addValueRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index, final String param1) {
+        public void addCellIsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16391,7 +16379,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addBetweenRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1, final String param1, final String param2) {
+        public void addCellIsBetweenRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1, final String param1, final String param2) {
             try {
                 final TableView view = getTableView();
 
@@ -16401,7 +16389,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addContainsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16411,7 +16399,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addBeginsWithRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addBeginsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16421,7 +16409,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addEndsWithRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addEndsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16431,7 +16419,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addNotContainsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addNotContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16450,7 +16438,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void addDuplicateRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
             try {
                 final TableView view = getTableView();
@@ -16460,7 +16447,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void addUniqueRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
             try {
                 final TableView view = getTableView();
@@ -16491,7 +16477,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addTopBottomRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int param1, final boolean param2, final boolean param3) {
+        public void applyNumeric(final org.apache.poi.hssf.usermodel.g.a_2 type, final int param1, final boolean param2, final boolean param3) {
             try {
                 final TableView view = getTableView();
 
@@ -16501,7 +16487,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addAverageRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final boolean param1, final boolean param2, final int param3) {
+        public void applyAverage(final org.apache.poi.hssf.usermodel.g.a_2 type, final boolean param1, final boolean param2, final int param3) {
             try {
                 final TableView view = getTableView();
 
@@ -16511,7 +16497,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void deleteRule(final int param) {
+        public void onRuleRemoved(final int param) {
             try {
                 final TableView view = getTableView();
 
@@ -16520,7 +16506,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void editRule(final int param) {
             try {
                 final TableView view = getTableView();
@@ -16530,7 +16515,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void moveRules(final int[] rows, final int[] cols) {
             try {
                 final TableView view = getTableView();
@@ -16540,12 +16524,27 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void clearRules() {
             try {
                 final TableView view = getTableView();
 
                 view.clearRules();
+            } catch (Throwable e) {
+            }
+        }
+
+        @Override
+        public void addNonBlanksRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+            try {
+                getTableView().addNonBlanksRule(type);
+            } catch (Throwable e) {
+            }
+        }
+
+        @Override
+        public void addNoErrorsRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+            try {
+                getTableView().addNoErrorsRule(type);
             } catch (Throwable e) {
             }
         }
