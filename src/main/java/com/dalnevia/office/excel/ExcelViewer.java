@@ -295,7 +295,7 @@ import com.dalnevia.office.ui.NameInputDialog;
 import com.dalnevia.office.ui.PasswordListener;
 import com.dalnevia.office.ui.SheetNameDialog;
 import com.dalnevia.office.ui.ToolbarFragment;
-import com.dalnevia.office.ui.ToolbarHost;
+import com.dalnevia.android.ui.ToolbarHost;
 import com.dalnevia.office.ui.ValueChangeEvents;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
