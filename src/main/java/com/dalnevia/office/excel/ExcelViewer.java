@@ -291,7 +291,6 @@ import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.FileOpenFragment;
 import com.dalnevia.office.ui.ItemClickListener;
 import com.dalnevia.office.ui.MenuHelper;
-import com.dalnevia.office.ui.NameInputDialog;
 import com.dalnevia.office.ui.PasswordListener;
 import com.dalnevia.office.ui.SheetNameDialog;
 import com.dalnevia.office.ui.ToolbarFragment;
@@ -380,6 +379,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
+                            SheetNameDialog.Listener,
+                            SheetNameDialog.Validator,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
                             org.apache.poi.hssf.usermodel.ag.c {
@@ -12866,7 +12867,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // activeSheetIndex is stored before the dialog opens. The dialog gets mode 2, with this
         // instance as both its listener and its callback.
         activeSheetIndex = index;
-        DialogUtils.show(new NameInputDialog(activity, 2, this, this, R.string.excel_rename_sheet,
+        DialogUtils.show(new SheetNameDialog(activity, 2, this, this, R.string.excel_rename_sheet,
                 R.string.excel_sheet_name, currentName));
     }
 
