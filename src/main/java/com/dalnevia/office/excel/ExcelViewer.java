@@ -112,14 +112,11 @@ import com.dalnevia.office.OfficeSetup;
 import com.dalnevia.office.PrintHelper;
 import com.dalnevia.office.RegistrationHelper;
 import com.dalnevia.office.ThumbnailCache;
-import com.dalnevia.office.clipboard.ClipboardProvider;
+import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardTarget;
 import com.dalnevia.office.excel.async.AsyncLoader;
 import com.dalnevia.office.excel.cells.CellAddress;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
-import com.dalnevia.office.excel.clipboard.ClipboardData;
-import com.dalnevia.office.excel.clipboard.ClipboardWrapper;
-import com.dalnevia.office.excel.clipboard.ExcelClipboard;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
 import com.dalnevia.office.excel.commands.DeleteChartCommand;
@@ -4723,7 +4720,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         paste(false);
                                     } else {
                                         // Offers "keep formatting" and "text only" depending on the clipboard content
-                                        ClipboardWrapper wrapper = new ClipboardWrapper(
+                                        com.dalnevia.office.excel.clipboard.clipboard wrapper = new com.dalnevia.office.excel.clipboard.clipboard(
                                                 activity);
                                         CharSequence s = null;
                                         try {
@@ -4753,7 +4750,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             if (wrapper.isOwnContent(s)) {
                                                 available = s instanceof Spanned;
                                             } else {
-                                                textAvailable = ClipboardWrapper
+                                                textAvailable = com.dalnevia.office.excel.clipboard.clipboard
                                                         .hasPlainText(s) & textAvailable;
                                                 available = true;
                                             }
@@ -7796,10 +7793,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * are ignored.
      */
     public final void exportSelection(boolean asDelta, Selection rect) {
-        ClipboardData clipboard = null;
+        com.dalnevia.office.excel.clipboard.clipboard clipboard = null;
         try {
             try {
-                clipboard = new ClipboardData(activity);
+                clipboard = new com.dalnevia.office.excel.clipboard.clipboard(activity);
                 clipboard.open();
                 getTableView().pasteSelection(asDelta, clipboard, rect);			
             } catch (Throwable th) {
@@ -8387,11 +8384,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 return true;
             }
             // Initialize the clipboard
-            final ExcelClipboard clipboard = new ExcelClipboard(activity);
+            final com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(activity);
             try {
-                // clipboard.end() in the finally block also runs on every early return inside this
+                // clipboard.close() in the finally block also runs on every early return inside this
                 // try.
-                clipboard.begin();
+                clipboard.open();
                 // Get the selected text first.
                 InlineCellText inlineCellText = getInlineCellText();
                 String data = null;
@@ -8467,7 +8464,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // The export to the provider's target opens and closes it around
                             // copyShape. A missing target or any export failure is ignored, so the
                             // copy still counts as successful.
-                            ClipboardTarget target = ClipboardProvider.getTarget();
+                            ClipboardTarget target = SharedClipboard.getInstance();
                             if (target != null) {
                                 try {
                                     target.open();
@@ -8484,12 +8481,12 @@ public class ExcelViewer extends ToolbarFragment implements
                         FormattedText clipboardFormattedText = formattedText;
                         // Text exports go to the provider target without an explicit open or
                         // close; failures are ignored as in the shape branch.
-                        ClipboardBridge.copyText(this, ClipboardProvider.getTarget(), clipboardFormattedText);
+                        ClipboardBridge.copyText(this, SharedClipboard.getInstance(), clipboardFormattedText);
                     } catch (Throwable t) {
                     }
                 }
             } finally {
-                clipboard.end();
+                clipboard.close();
             }
             postUpdateLayout();
         } catch (Throwable t) {
@@ -8538,13 +8535,13 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             // Every path after open() reaches the finally block, so the clipboard is always
             // closed, even on the early returns.
-            com.dalnevia.office.excel.clipboard.ExcelClipboard clipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(this.activity);
+            com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(this.activity);
             try {
                 clipboard.open();
                 if (!clipboard.manager.hasText()) {
                     return;
                 }
-                CharSequence sequence = clipboard.readText();
+                CharSequence sequence = clipboard.getText();
                 InlineCellText text = this.getInlineCellText();
                 // A visible inline editor takes the text: it inserts directly if it has focus,
                 // otherwise the text goes to the cell edit field if that exists.
@@ -8585,7 +8582,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             return;
                         }
                     }
-                    com.dalnevia.office.clipboard.ClipboardReader reader = com.dalnevia.office.clipboard.ClipboardFactory.create();
+                    com.dalnevia.office.clipboard.ClipboardReader reader = com.dalnevia.office.clipboard.SharedClipboard.getInstance();
                     view.pasteClipboard(this.activity, reader);
                     return;
                 }
@@ -8607,7 +8604,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void pasteText() {
         try {
-            com.dalnevia.office.excel.clipboard.ExcelClipboard clipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(this.activity);
+            com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(this.activity);
             try {
                 clipboard.open();
                 if (clipboard.manager.hasText()) {
