@@ -335,6 +335,22 @@ public class VersionCompatibilityUtils
         return false;
         }
 
+    /** Whether the screen is large or extra large. */
+    public static boolean isLargeScreen()
+        {
+        int size = AppContext.get().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        }
+
+    /** A view that zooms and scrolls its content itself: it takes keys and shows no scroll bars of its own. */
+    public void setupView(android.view.View view)
+        {
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(true);
+        view.setVerticalScrollBarEnabled(false);
+        view.setHorizontalScrollBarEnabled(false);
+        }
+
     // --- the spreadsheet editor's calls (this build runs on one API level: no differences left)
 
     /** Views that draw themselves: nothing to set up on this API level. */

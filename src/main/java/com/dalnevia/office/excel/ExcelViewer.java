@@ -4156,7 +4156,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Posts refreshSelection to the main handler 300 ms later, so the saved caret positions are
      * restored only after the views have had time to settle. Any error while posting is ignored.
      */
-    void scheduleRefresh() {
+    public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
             MainThread.handler.postDelayed(new Runnable() {
@@ -4241,7 +4241,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
     public KeyboardHelper keyboardHelper = null;
-    private boolean closing = false;
+    public boolean closing = false;
 
     /**
      * Maps a list click to a boolean: position 0 gives applyListChoice(true) and every other
@@ -5922,7 +5922,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(savedTableState);
+                        tableView.a(savedTableState);
                     } else {
                         tableView.setZoom(savedTableState._zoom);
                     }
@@ -5949,7 +5949,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(tableState);
+                        tableView.a(tableState);
                     } else {
                         tableView.setZoom(tableState._zoom);
                     }
@@ -6441,7 +6441,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Each back press closes only the first open state found, in this order, and returns true.
      * Save is requested only when nothing else is open, and the method never returns false.
      */
-    private boolean handleBackNavigation() {
+    public boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
         if (isBusy()) {
             return true;
@@ -6709,11 +6709,11 @@ public class ExcelViewer extends ToolbarFragment implements
             final boolean editing = t.isEditing();
 
             // Device-specific keys act as page up, page down and tab.
-            if (keyCode == KeyShortcuts.PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP))
+            if (keyCode == KeyEvent.KEYCODE_PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP))
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            else if (keyCode == KeyShortcuts.PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN))
+            else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN))
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            else if (keyCode == KeyShortcuts.TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.TAB))
+            else if (keyCode == KeyEvent.KEYCODE_TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM))
                 keyCode = KeyEvent.KEYCODE_TAB;
 
             // Each case checks its exact modifier set and returns false on a mismatch, so the key
@@ -8992,13 +8992,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 return true;
             }
             // Device specific keys are treated as page up, page down, menu and tab
-            if (keyCode == KeyShortcuts.PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
+            if (keyCode == KeyEvent.KEYCODE_PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            } else if (keyCode == KeyShortcuts.PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
+            } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            } else if (keyCode == KeyShortcuts.MENU || KeyShortcuts.matches(event, keyCode, KeyShortcuts.MENU)) {
+            } else if (keyCode == KeyEvent.KEYCODE_MENU || KeyShortcuts.matches(event, keyCode, KeyShortcuts.MENU)) {
                 keyCode = KeyEvent.KEYCODE_MENU;
-            } else if (keyCode == KeyShortcuts.TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.TAB)) {
+            } else if (keyCode == KeyEvent.KEYCODE_TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM)) {
                 keyCode = KeyEvent.KEYCODE_TAB;
             }
             int action = event.getAction();
@@ -16371,7 +16371,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addValueRule(type, index, param1);
+                view.addRuleWithOperand(type, index, param1);
             } catch (Throwable e) {
             }
         }
@@ -16381,7 +16381,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addBetweenRule(type, index1, param1, param2);
+                view.addRuleWithTwoOperands(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
@@ -16431,7 +16431,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, index1);
+                view.addRankRule(type, index1);
             } catch (Throwable e) {
             }
         }
@@ -16479,7 +16479,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addTopBottomRule(type, param1, param2, param3);
+                view.addDateRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16489,7 +16489,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addAverageRule(type, param1, param2, param3);
+                view.addIconSetRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16499,7 +16499,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.deleteRule(param);
+                view.removeConditionalFormattingZone(param);
             } catch (Throwable e) {
             }
         }
@@ -16508,7 +16508,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.editRule(param);
+                view.addRuleByIndex(param);
             } catch (Throwable e) {
             }
         }
@@ -16517,7 +16517,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.moveRules(rows, cols);
+                view.addRuleForZones(rows, cols);
             } catch (Throwable e) {
             }
         }
@@ -16526,7 +16526,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.clearRules();
+                view.clearConditionalFormatting();
             } catch (Throwable e) {
             }
         }
@@ -18783,27 +18783,27 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // --- Members the other parts of the editor call (written for the merged class) ---
 
-    boolean cellEditing = true;
+    public boolean cellEditing = true;
     /** The popup shown over the grid (a menu of the cell), or null. */
-    PopupWindow activePopup;
+    public PopupWindow activePopup;
     /** The formula bar's place in the layout. */
-    final EditBar editBar = new EditBar(this);
+    public final EditBar editBar = new EditBar(this);
     private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
     private ExportProgressDialog exportProgressDialog;
     /** Told when the grid's row and column headings are made again (none listens now). */
-    TableView.HeadersObserver headersObserver;
+    public TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
     private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
-    boolean closed;
-    boolean destroyed;
-    boolean ctrlDown;
+    public boolean closed;
+    public boolean destroyed;
+    public boolean ctrlDown;
     boolean findForward = true;
-    boolean layoutDone;
-    boolean layoutInitialized;
-    boolean numberKeysEnabled;
+    public boolean layoutDone;
+    public boolean layoutInitialized;
+    public boolean numberKeysEnabled;
     Uri exportedPdfUri;
     private final ModeToggle modeState = new ModeToggle();
     private final BottomBarController bottomBar = new BottomBarController();
@@ -18933,7 +18933,7 @@ public class ExcelViewer extends ToolbarFragment implements
         return getAdContainer();
     }
 
-    final float getDisplayScale() {
+    public final float getDisplayScale() {
         return getResources().getDisplayMetrics().density;
     }
 
@@ -19362,7 +19362,7 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
-    final void showEditButtons() {
+    public final void showEditButtons() {
         getOkButton().setVisibility(View.VISIBLE);
     }
 
@@ -19423,7 +19423,7 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    final void startEditing() {
+    public final void startEditing() {
         beginCellEdit();
     }
 
@@ -19501,11 +19501,11 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final void updateInputMode(boolean keypad) {
+    public final void updateInputMode(boolean keypad) {
         setKeypadMode(keypad);
     }
 
-    final void updateSelectionViews() {
+    public final void updateSelectionViews() {
         refreshSelection();
         updateCellInfo();
     }

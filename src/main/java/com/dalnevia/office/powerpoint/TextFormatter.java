@@ -34,7 +34,7 @@ import com.fenlerel.edittext.conversion.TextRunConverter;
 import com.fenlerel.edittext.spellcheck.SpellCheckController;
 import com.fenlerel.threads.BackgroundThread;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
-import com.dalnevia.office.clipboard.PowerPointClipboard;
+import com.dalnevia.office.clipboard.ClipboardUtils;
 import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.powerpoint.commands.CreateNotesCommand;
@@ -632,7 +632,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
             }
         } catch (IOException e) {
             // On an IOException hasPendingEdits stays true, so the next commit tries again.
-            ErrorReporter.report(viewer.hostActivity, e, null);
+            ErrorReporter.report(viewer.activity, e, null);
         }
     }
 
@@ -1002,9 +1002,9 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         // them, so all three carry the same content.
         writter.write(new ClipboardUnit<TextRun>(createRunsFromSpannable(spannable), 1));
         // build data for the system clipboard
-        ShapeClipboardBridge.writeSpannable(PowerPointClipboard.getInstance(), spannable);
-        return PowerPointClipboard.createClipData(HtmlConverter.toHtml(spannable), "\ue00f", true,
-                "application/ms_office_presentation");
+        ShapeClipboardBridge.writeSpannable(SharedClipboard.getInstance(), spannable);
+        return ClipboardUtils.createClipData(HtmlConverter.toHtml(spannable), "\ue00f", true,
+                "application/ms_office_presentation", false);
 
     }
 
