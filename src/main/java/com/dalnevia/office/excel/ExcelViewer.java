@@ -16941,7 +16941,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
     }
-    private com.dalnevia.office.odf.crypto.OdfEncryption odfEncryption;
     private RetryScheduler fontRetryScheduler = null;
     // CellSelectionUpdater moves this to the table selection's top-left cell; while it is null
     // that runnable does nothing.
@@ -17393,7 +17392,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Password step for ODS files. It passes itself to the password dialog, so the entered text
     // comes back to onPasswordEntered, which builds and starts a new loader.
-    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsOpenTask.PasswordListener, com.dalnevia.office.password.PasswordCallback {
+    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsLoader.PasswordListener, com.dalnevia.office.password.PasswordCallback {
         private Uri uri;
 
         public OdsOpenCallback(Uri uri) {
@@ -17408,9 +17407,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void onPasswordEntered(String password) {
-            // Each attempt replaces editor with a fresh OdsOpenTask that carries the entered
-            // password and odfEncryption.
-            ExcelViewer.this.editor = new com.dalnevia.office.excel.ods.OdsOpenTask(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.odfEncryption, password, null);
+            // Each attempt replaces editor with a fresh OdsLoader that carries the entered
+            // password and the file's decrypter (cryptoHelper).
+            ExcelViewer.this.editor = new OdsLoader(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.cryptoHelper, password, null);
             ExcelViewer.this.editor.start();
         }
 
