@@ -86,6 +86,8 @@ public class StartProgram
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<ActivityController<? extends Activity>>();
         ActivityController<? extends Activity> front = null;
+        // the intent each screen was started with: the one under it may have asked for its result
+        java.util.Map<Activity, Intent> startedWith = new java.util.IdentityHashMap<Activity, Intent>();
         for (int rounds = 0; rounds < 20 + 2 * steps.size(); rounds++)
         {
             if (intent != null)
@@ -103,6 +105,7 @@ public class StartProgram
                             back.push(front);
                     }
                     front = Robolectric.buildActivity(cls, intent).setup();
+                    startedWith.put(front.get(), intent);
                 }
                 else if (picked != null && front != null)
                 {
@@ -115,8 +118,23 @@ public class StartProgram
                 // the screen closed: the one under it comes back to the front
                 System.out.println("start: back to " + back.peek().get().getClass().getName());
                 front.pause().stop().destroy();
+                Activity closed = front.get();
                 front = back.pop();
-                front.restart().resume();
+                front.restart();
+                try
+                {
+                    // as the system does, the closed screen's result reaches the one that started it for a result
+                    shadowOf(front.get()).receiveResult(startedWith.remove(closed), shadowOf(closed).getResultCode(),
+                            shadowOf(closed).getResultIntent());
+                    System.out.println("start: result " + shadowOf(closed).getResultCode() + " delivered");
+                }
+                catch (NullPointerException e)
+                {
+                    // it was not started for a result ("No intent matches")
+                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches"))
+                        throw e;
+                }
+                front.resume();
                 intent = settle(front.get());
             }
             if (intent == null)
