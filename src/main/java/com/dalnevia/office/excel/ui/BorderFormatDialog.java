@@ -593,7 +593,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
                 // With no format.d and no edge on, the format is passed on as it came, and
                 // format.d is not created.
                 if ((this.format.d == null) && (!bool5)) {
-                    this.saveHandler.applyFormat(this.format);
+                    this.saveHandler.onDxfChanged(this.format);
                     return;
                 }
                 if (this.format.d == null) {
@@ -637,7 +637,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
                 AdvancedColorSelector localAdvancedColorSelector4 = this.getBottomColorSelector();
                 this.format.d.n = bool4;
                 this.format.d.c = localAdvancedColorSelector4.getColor();
-                this.saveHandler.applyFormat(this.format);
+                this.saveHandler.onDxfChanged(this.format);
             }catch (Throwable e){
             }
         }

@@ -1,0 +1,9 @@
+package com.dalnevia.office.excel.ui;
+
+/**
+ * Hears the differential format (of a conditional formatting rule) that the font or border
+ * format dialog hands on when OK is pressed.
+ */
+public interface DxfCallback {
+	void onDxfChanged(org.apache.poi.hssf.usermodel.g.a_2 format);
+}
