@@ -4160,7 +4160,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Posts refreshSelection to the main handler 300 ms later, so the saved caret positions are
      * restored only after the views have had time to settle. Any error while posting is ignored.
      */
-    void scheduleRefresh() {
+    public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
             MainThread.handler.postDelayed(new Runnable() {
@@ -4245,7 +4245,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
     public KeyboardHelper keyboardHelper = null;
-    private boolean closing = false;
+    public boolean closing = false;
 
     /**
      * Maps a list click to a boolean: position 0 gives applyListChoice(true) and every other
@@ -5926,7 +5926,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(savedTableState);
+                        tableView.a(savedTableState);
                     } else {
                         tableView.setZoom(savedTableState._zoom);
                     }
@@ -5953,7 +5953,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(tableState);
+                        tableView.a(tableState);
                     } else {
                         tableView.setZoom(tableState._zoom);
                     }
@@ -6445,7 +6445,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Each back press closes only the first open state found, in this order, and returns true.
      * Save is requested only when nothing else is open, and the method never returns false.
      */
-    private boolean handleBackNavigation() {
+    public boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
         if (isBusy()) {
             return true;
@@ -16013,7 +16013,7 @@ public class ExcelViewer extends ToolbarFragment implements
             viewer.findOptions.column = 255;
             viewer.findOptions.row--;
         }
-        viewer.getTableView().findPrevious(viewer.findOptions);
+        viewer.getTableView().searchBackward(viewer.findOptions);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, false));
     }
 
@@ -16022,7 +16022,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
         viewer.findOptions.column++;
-        viewer.getTableView().findNext(viewer.findOptions, true);
+        viewer.getTableView().searchForward(viewer.findOptions, true);
         viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, true));
     }
 
@@ -16394,7 +16394,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addValueRule(type, index, param1);
+                view.addRuleWithOperand(type, index, param1);
             } catch (Throwable e) {
             }
         }
@@ -16404,7 +16404,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addBetweenRule(type, index1, param1, param2);
+                view.addRuleWithTwoOperands(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
@@ -16454,7 +16454,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, index1);
+                view.addRankRule(type, index1);
             } catch (Throwable e) {
             }
         }
@@ -16504,7 +16504,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addTopBottomRule(type, param1, param2, param3);
+                view.addDateRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16514,7 +16514,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addAverageRule(type, param1, param2, param3);
+                view.addIconSetRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16524,7 +16524,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.deleteRule(param);
+                view.removeConditionalFormattingZone(param);
             } catch (Throwable e) {
             }
         }
@@ -16534,7 +16534,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.editRule(param);
+                view.addRuleByIndex(param);
             } catch (Throwable e) {
             }
         }
@@ -16544,7 +16544,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.moveRules(rows, cols);
+                view.addRuleForZones(rows, cols);
             } catch (Throwable e) {
             }
         }
@@ -16554,7 +16554,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.clearRules();
+                view.clearConditionalFormatting();
             } catch (Throwable e) {
             }
         }
@@ -18172,7 +18172,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18208,7 +18208,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
 
@@ -18221,7 +18221,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18259,7 +18259,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
             }
@@ -18795,27 +18795,27 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // --- Members the other parts of the editor call (written for the merged class) ---
 
-    boolean cellEditing = true;
+    public boolean cellEditing = true;
     /** The popup shown over the grid (a menu of the cell), or null. */
-    PopupWindow activePopup;
+    public PopupWindow activePopup;
     /** The formula bar's place in the layout. */
-    final EditBar editBar = new EditBar(this);
+    public final EditBar editBar = new EditBar(this);
     private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
     private ExportProgressDialog exportProgressDialog;
     /** Told when the grid's row and column headings are made again (none listens now). */
-    TableView.HeadersObserver headersObserver;
+    public TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
     private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
-    boolean closed;
-    boolean destroyed;
-    boolean ctrlDown;
+    public boolean closed;
+    public boolean destroyed;
+    public boolean ctrlDown;
     boolean findForward = true;
-    boolean layoutDone;
-    boolean layoutInitialized;
-    boolean numberKeysEnabled;
+    public boolean layoutDone;
+    public boolean layoutInitialized;
+    public boolean numberKeysEnabled;
     Uri exportedPdfUri;
     private final ModeToggle modeState = new ModeToggle();
     private final BottomBarController bottomBar = new BottomBarController();
@@ -18945,7 +18945,7 @@ public class ExcelViewer extends ToolbarFragment implements
         return getAdContainer();
     }
 
-    final float getDisplayScale() {
+    public final float getDisplayScale() {
         return getResources().getDisplayMetrics().density;
     }
 
@@ -19374,7 +19374,7 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
-    final void showEditButtons() {
+    public final void showEditButtons() {
         getOkButton().setVisibility(View.VISIBLE);
     }
 
@@ -19435,7 +19435,7 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    final void startEditing() {
+    public final void startEditing() {
         beginCellEdit();
     }
 
@@ -19475,11 +19475,11 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final void updateInputMode(boolean keypad) {
+    public final void updateInputMode(boolean keypad) {
         setKeypadMode(keypad);
     }
 
-    final void updateSelectionViews() {
+    public final void updateSelectionViews() {
         refreshSelection();
         updateCellInfo();
     }

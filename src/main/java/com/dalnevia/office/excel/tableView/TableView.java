@@ -111,10 +111,9 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableData.ExcelSheetData;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.NumberKeys;
 import com.dalnevia.office.excel.ui.PopupBarController;
-import com.dalnevia.office.excel.ui.RangeChooser;
+
 import com.dalnevia.office.excel.ui.SheetProtectionOptions;
 import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.ValidationAlert;
@@ -129,7 +128,7 @@ import com.dalnevia.office.util.Counter;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.provider.EntryUriProvider;
-import com.fenlerel.KeyCodes;
+import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.tasks.WorkerThread;
 import com.fenlerel.util.ActivityUtils;
@@ -170,7 +169,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, ax.a_2 {
 
 	private final class ScrollCallback
-		implements RangeChooser.ScrollListener
+		implements ValidationAlert.ScrollListener
 	{
 
 		private int row;
@@ -311,14 +310,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
+	/** The selection's place on screen: top/left of its first cell, bottom/right of the top/left of its last, and the last cell's height/width. */
 	protected static final class CellBounds
 	{
-		protected int startRow;
+		protected int top;
+		protected int bottom;
+		protected int height;
 		protected int left;
-		protected int endRow;
-		protected int endCol;
-		protected int anchorRow;
-		protected int anchorCol;
+		protected int right;
+		protected int width;
 	}
 
 	/** Hears that the row or the column headings were made again. */
@@ -752,7 +752,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						metrics.setZoom(zoomPercent);
 					}
 				} else
-					restoreViewState(state);
+					a(state);
 			}
 
 			if (excelViewer != null) {
@@ -1448,10 +1448,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (drawSelection && this.sheetModel == this.dragState.model) {
 				this.bitmapCache.setVisible(false);
 				if (updateSelectionBounds(range, this.selection)) {
-					int cellTop = this.cellBounds2.startRow;
-					int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-					int cellLeft = this.cellBounds2.endCol;
-					int cellRight = this.cellBounds2.anchorCol + this.cellBounds2.anchorRow;
+					int cellTop = this.cellBounds2.top;
+					int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+					int cellLeft = this.cellBounds2.left;
+					int cellRight = this.cellBounds2.width + this.cellBounds2.right;
 					// An empty or inverted rectangle means the selection lies outside the visible
 					// range. Nothing is drawn, and bitmapCache stays hidden.
 					if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
@@ -1471,10 +1471,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			Paint targetPaint = this.fillPaint;
 			if (drawSelection && updateSelectionBounds(range, this.dragState.selection)) {
-				int cellTop = this.cellBounds2.startRow;
-				int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-				int cellLeft = this.cellBounds2.endCol;
-				int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+				int cellTop = this.cellBounds2.top;
+				int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+				int cellLeft = this.cellBounds2.left;
+				int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 				if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 					targetPaint.setFlags(0);
 					targetPaint.setShader(null);
@@ -1510,10 +1510,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							sidebarPaint.setFlags(0);
 							sidebarPaint.setShader(null);
 
-							int cellTop = cellBounds2.startRow;
-							int cellBottom = cellBounds2.endRow + cellBounds2.left;
-							int cellLeft = cellBounds2.endCol;
-							int cellRight = cellBounds2.anchorCol + cellBounds2.anchorRow;
+							int cellTop = cellBounds2.top;
+							int cellBottom = cellBounds2.height + cellBounds2.bottom;
+							int cellLeft = cellBounds2.left;
+							int cellRight = cellBounds2.width + cellBounds2.right;
 							if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 								int frameLeft = cellLeft - 1;
 								int frameTop = cellTop - 1;
@@ -1559,10 +1559,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								sidebarPaint.setStrokeWidth(width);
 							}
 							if (updateSelectionBounds(range, activeMarker.source)) {
-								int sourceTop = cellBounds2.startRow;
-								int sourceBottom = cellBounds2.left + cellBounds2.endRow;
-								int sourceLeft = cellBounds2.endCol;
-								int sourceRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+								int sourceTop = cellBounds2.top;
+								int sourceBottom = cellBounds2.bottom + cellBounds2.height;
+								int sourceLeft = cellBounds2.left;
+								int sourceRight = cellBounds2.right + cellBounds2.width;
 								if ((sourceTop < sourceBottom) && (sourceLeft < sourceRight)) {
 									sidebarPaint.setStyle(Paint.Style.FILL);
 									sidebarPaint.setColor(0);
@@ -1590,10 +1590,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						sidebarPaint.setFlags(0);
 						sidebarPaint.setShader(null);
 
-						int cellTop = cellBounds2.startRow;
-						int cellBottom = cellBounds2.left + cellBounds2.endRow;
-						int cellLeft = cellBounds2.endCol;
-						int cellRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+						int cellTop = cellBounds2.top;
+						int cellBottom = cellBounds2.bottom + cellBounds2.height;
+						int cellLeft = cellBounds2.left;
+						int cellRight = cellBounds2.right + cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1679,10 +1679,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					boolean b = selection.isSingleCell();
 					this.bitmapCache.setVisible(false);
 					if (updateSelectionBounds(range, this.selection)) {
-						int cellTop = this.cellBounds2.startRow;
-						int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-						int cellLeft = this.cellBounds2.endCol;
-						int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+						int cellTop = this.cellBounds2.top;
+						int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+						int cellLeft = this.cellBounds2.left;
+						int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							this.gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1937,36 +1937,36 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					getDrawingRect(previewRect);
 					// The offset is the drawing origin minus the drag distance, clamped at zero on
 					// both axes.
-					int offsetX = previewRect.left - (dragState.currentX - dragState.originX);
-					int offsetY = previewRect.top - (dragState.currentY - dragState.originY);
+					int offsetX = previewRect.left - (dragState.positionX - dragState.originX);
+					int offsetY = previewRect.top - (dragState.positionY - dragState.originY);
 					if (offsetY < 0) {
 						offsetY = 0;
 					}
 					if (offsetX < 0) {
 						offsetX = 0;
 					}
-					int rowTop = getRowTop(dragState.firstRow);
-					int columnLeft = getColumnLeft(dragState.firstColumn);
+					int rowTop = getRowTop(dragState.anchorX);
+					int columnLeft = getColumnLeft(dragState.startX);
 					int previewLeft = columnLeft + offsetX;
-					previewRect.set(previewLeft, offsetY + rowTop, dragState.previewBounds.width() + previewLeft, offsetY + rowTop + dragState.previewBounds.height());
+					previewRect.set(previewLeft, offsetY + rowTop, dragState.bounds.width() + previewLeft, offsetY + rowTop + dragState.bounds.height());
 					new Rect();
 					int firstPreviewRow = findRowAt(previewRect.top);
 					int lastPreviewRow = findRowAt(previewRect.bottom);
 					int firstPreviewColumn = findColumnAt(previewRect.left);
 					int lastPreviewColumn = findColumnAt(previewRect.right);
 					// The preview never goes beyond the last row or column of the moved block.
-					int previewLastColumn = lastPreviewColumn > dragState.lastColumn ? dragState.lastColumn : lastPreviewColumn;
-					int previewLastRow = lastPreviewRow > dragState.lastRow ? dragState.lastRow : lastPreviewRow;
+					int previewLastColumn = lastPreviewColumn > dragState.startY ? dragState.startY : lastPreviewColumn;
+					int previewLastRow = lastPreviewRow > dragState.anchorY ? dragState.anchorY : lastPreviewRow;
 					VisibleRange previewRange = new VisibleRange(firstPreviewRow, previewLastRow, firstPreviewColumn, previewLastColumn);
-					Paint previewPaint = dragState.previewPaint;
+					Paint previewPaint = dragState.paint;
 					previewPaint.reset();
 					previewPaint.setFlags(0);
 					previewPaint.setShader(null);
 					previewPaint.setStyle(Paint.Style.FILL);
 					previewPaint.setColor(-1711276033);
 					previewRect.offset(-columnLeft, -rowTop);
-					canvas.clipRect(dragState.previewBounds);
-					canvas.drawRect(dragState.previewBounds, previewPaint);
+					canvas.clipRect(dragState.bounds);
+					canvas.drawRect(dragState.bounds, previewPaint);
 					drawPreviewGrid(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewCells(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewBorders(canvas, previewPaint, previewRange, columnLeft, rowTop);
@@ -1985,12 +1985,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				boolean b = sheetModel.isFrozen();
 				// With frozen panes this runs only while one of the scroll offsets is zero.
 				if ((!b || (scrollX == 0) || (scrollY == 0)) && updateSelectionBounds(range, this.selection)) {
-					int cellTop = cellBounds2.startRow;
-					int cellBottomBase = cellBounds2.left;
-					int cellHeight = cellBounds2.endRow;
-					int cellLeft = cellBounds2.endCol;
-					int cellRightBase = cellBounds2.anchorRow;
-					int cellWidth = cellBounds2.anchorCol;
+					int cellTop = cellBounds2.top;
+					int cellBottomBase = cellBounds2.bottom;
+					int cellHeight = cellBounds2.height;
+					int cellLeft = cellBounds2.left;
+					int cellRightBase = cellBounds2.right;
+					int cellWidth = cellBounds2.width;
 					int headingHeight = getHeadingRowHeightInPixels();
 					int minLeft = computeHeadingColumnWidth(range.lastRow) + 2;
 					int minTop = headingHeight + 2;
@@ -2256,7 +2256,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public int originOffsetX = 0;
 	public int originOffsetY = 0;
 	private int gestureState = 0;
-	private com.dalnevia.office.util.IntHolder tempHolder = new com.dalnevia.office.util.IntHolder();
+	private Counter tempHolder = new Counter();
 	private float density = 1.0F;
 	private boolean initialScrollDone = false;
 	private boolean initialLayoutDone = false;
@@ -2567,8 +2567,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	// Tells whether the point lies on or next to the edge of a whole row or column selection;
 	// when it is just before the edge, the holders receive the shift needed to reach it
-	private boolean hitsSelectionEdge(int x, com.dalnevia.office.util.IntHolder xShift, int xOffset, int y,
-			com.dalnevia.office.util.IntHolder yShift, int yOffset) {
+	private boolean hitsSelectionEdge(int x, Counter xShift, int xOffset, int y,
+			Counter yShift, int yOffset) {
 		int bottom = selection.bottom;
 		int right = selection.right;
 		boolean rowSelection = selection.isEntireRows();
@@ -2606,7 +2606,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** current active sheet index */
 	public int activeSheetIndex = 0;
 	int cachedMaxScrollY = -1;
-	private boolean needsRedraw = false, needsScroll = false, isDragging = false;
+	private boolean needsRedraw = false;
 
 	private ViewCallbacks errorListener;
 	private boolean resizeStartPending = false;
@@ -2748,7 +2748,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// an earlier touch.
 				cellHelper.value = 0;
 				cellMetrics.value = 0;
-				boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+				boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 						rowh + 2);
 
 				// a touch on a heading edge marks a row or column for resizing
@@ -2897,7 +2897,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 													excelViewer.onActiveCellChanged();
 													activeEditor.onSelectionChanged();
 												}
-												onTouchSelectionChanged();
+												notifySelectionRangeChanged();
 												excelViewer.updateSelectionViews();
 												postInvalidate();
 											}
@@ -3061,7 +3061,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (activeEditor != null) {
 								activeEditor.onSelectionChanged();
 							}
-							onTouchSelectionChanged();
+							notifySelectionRangeChanged();
 							excelViewer.updateSelectionViews();
 						}
 					}
@@ -3310,7 +3310,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (moved) {
 						autoFit2 = false;
 						bitmapCache.updateDrag((int) x, (int) y, this);
-						onTouchSelectionChanged();
+						notifySelectionRangeChanged();
 						excelViewer.updateSelectionViews();
 						postInvalidate();
 					}
@@ -3332,18 +3332,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int headerWidth = computeHeadingColumnWidth(getBottomRow(scratchRect));
 						cellHelper.value = 0;
 						cellMetrics.value = 0;
-						boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+						boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 								rowh + 2);
 						if (!headingResizePending && edgeScroll) {
 							// Resize targets are looked up at the current point and, if none is
 							// found, again at the press point. When a heading edge was already hit
 							// on the press, only the press point is used.
-							adjustScrollForResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
 							if (hSplitIndex < 0 && columnToResize < 0) {
-								adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+								startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 							}
 						} else if (edgeScroll) {
-							adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 						}
 						if (hSplitIndex >= 0) {
 							dragStartY = 0;
@@ -3633,19 +3633,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			int masked;
-			// Codes from KeyCodes are mapped onto the platform codes the switch below expects;
+			// Codes and KeyShortcuts are mapped onto the platform codes the switch below expects;
 			// Shift turns the zoom key into zoom out.
-			if ((keyCode == KeyCodes.PAGE_UP) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_UP)) {
+			if ((keyCode == KeyEvent.KEYCODE_PAGE_UP) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
 				masked = KeyEvent.KEYCODE_PAGE_UP;
-			} else if ((keyCode == KeyCodes.PAGE_DOWN) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_DOWN)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_PAGE_DOWN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
 				masked = KeyEvent.KEYCODE_PAGE_DOWN;
-			} else if ((keyCode == KeyCodes.ZOOM) || KeyCodes.matches(event, keyCode, KeyCodes.ZOOM)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_ZOOM_IN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.ZOOM)) {
 				if (shift) {
 					masked = KeyEvent.KEYCODE_ZOOM_OUT;
 				} else {
 					masked = KeyEvent.KEYCODE_ZOOM_IN;
 				}
-			} else if ((keyCode == KeyCodes.TAB) || KeyCodes.matches(event, keyCode, KeyCodes.TAB)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_TAB) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM)) {
 				masked = KeyEvent.KEYCODE_TAB;
 			} else {
 				masked = keyCode;
@@ -4136,7 +4136,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** draw selection handles */
 	private boolean showSelectionHandles = true;
 
-	protected CellBounds cellStyle = null;
+	protected HeadingCell cellStyle = null;
 
 	/** draw row and column headings to canvas */
 	private void drawCells(final Canvas canvas, final Paint paint,
@@ -4144,7 +4144,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Created once and reused for every heading cell. setCell is called before each draw, so
 		// no state carries between cells.
 		if (cellStyle == null) {
-			cellStyle = new CellBounds(gridPainter, cellBounds);
+			cellStyle = new HeadingCell(gridPainter, cellBounds);
 		}
 
 		final int nHeight = getHeadingRowHeightInPixels();
@@ -4875,11 +4875,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 				}
 				if (sel != null && updateSelectionBounds(range, sel)) {
-					int clipTop = cellBounds2.clipTop;
-					int top = cellBounds2.top;
+					int clipTop = cellBounds2.top;
+					int top = cellBounds2.bottom;
 					int height = cellBounds2.height;
-					int clipLeft = cellBounds2.clipLeft;
-					int left = cellBounds2.left;
+					int clipLeft = cellBounds2.left;
+					int left = cellBounds2.right;
 					int width = cellBounds2.width;
 					int bottom = height + top;
 					if (clipTop < bottom) {
@@ -4922,11 +4922,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			} else if (sheetIndex != act) {
 				return;
 			}
-			int clipTop = cellBounds2.clipTop;
-			int top = cellBounds2.top;
+			int clipTop = cellBounds2.top;
+			int top = cellBounds2.bottom;
 			int height = cellBounds2.height;
-			int clipLeft = cellBounds2.clipLeft;
-			int left = cellBounds2.left;
+			int clipLeft = cellBounds2.left;
+			int left = cellBounds2.right;
 			int width = cellBounds2.width;
 			int bottom = top + height;
 			if (clipTop < bottom) {
@@ -5814,7 +5814,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		oval.left -= pixSize;
 		oval.right += pixSize;
 		final BorderStyle border = new BorderStyle();
-		border.mark = oval;
+		border.bounds = oval;
 
 		// decide in which of the drawing passes the marker is drawn
 		if (sheetModel.isFrozen()) {
@@ -5823,45 +5823,45 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (rowFreeze > 0) {
 				if (colFreeze > 0) {
 					if (mFrow >= rowFreeze) {
-						border.t = false;
-						border.l = false;
+						border.drawTop = false;
+						border.drawLeft = false;
 					}
 					if (mFcol >= colFreeze) {
-						border.t = false;
-						border.r = false;
+						border.drawTop = false;
+						border.drawRight = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.r = false;
-						border.b = false;
+						border.drawRight = false;
+						border.drawBottom = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
-						border.b = false;
+						border.drawLeft = false;
+						border.drawBottom = false;
 					}
 				} else {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFrow >= rowFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				}
 			} else {
 				if (colFreeze > 0) {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFcol >= colFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				} else {
-					border.l = false;
-					border.r = false;
-					border.b = false;
+					border.drawLeft = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 				}
 			}
 		}
@@ -5876,20 +5876,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (bStyle == null) continue;
 			switch (nLoc) {
 			case 1:
-				if (bStyle.t)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawTop)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 2:
-				if (bStyle.l)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawLeft)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 3:
-				if (bStyle.r)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawRight)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 4:
-				if (bStyle.b)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawBottom)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			default:
 				break;
@@ -6469,10 +6469,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 	private int computeColumnLeft(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		final int n5 = computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight())));
-		return n2 + (n5 - this.paddingLeft - this.scrollX + 2);
+		return n2 + (n5 - this.mScrollX - this.scrollX + 2);
 	}
 	/**
 	 * Returns the x-offset coordinate in pixels at which the left edge
@@ -6482,26 +6482,26 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @return The x-offset coordinate of the column at the given index.
 	 */
 	public final int getColumnStartX(final int index) {
-		// Frozen columns, those below getFrozenCol, do not subtract paddingLeft. The heading width
+		// Frozen columns, those below getFrozenCol, do not subtract mScrollX. The heading width
 		// depends on the bottom visible row, so the whole viewport is used to find it.
 		final int left = this.getColumnOffset(index);
 		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
-		final int n2 = this.paddingLeft + this.scrollX;
-		final int n3 = this.paddingTop + this.scrollY;
+		final int n2 = this.mScrollX + this.scrollX;
+		final int n3 = this.mScrollY + this.scrollY;
 		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(n2, n3, n2 + getWidth(), n3 + getHeight())));
 		if (n > index) {
 			return left + (headingColumnWidth + 2 - this.scrollX);
 		}
-		return left + (headingColumnWidth - this.paddingLeft - this.scrollX + 2);
+		return left + (headingColumnWidth - this.mScrollX - this.scrollX + 2);
 	}
 	public final int computeColumnRight(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		return n2 + (computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight()))) + 2 - this.scrollX);
 	}
 	/**
-	 * As with columns, frozen rows do not subtract paddingTop. The extra 2 pixels come after the
+	 * As with columns, frozen rows do not subtract mScrollY. The extra 2 pixels come after the
 	 * heading row height.
 	 */
 	public final int getRowStartY(final int index) {
@@ -6511,10 +6511,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (n > index) {
 			return top + (a1 + 2) - this.scrollY;
 		}
-		return top + (a1 + 2 - this.paddingTop - this.scrollY);
+		return top + (a1 + 2 - this.mScrollY - this.scrollY);
 	}
 	private int computeRowTop(final int n) {
-		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.paddingTop - this.scrollY);
+		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int getRowBottomY(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.scrollY);
@@ -6907,7 +6907,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		this.hSplitIndex = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingTop + this.scrollY);
+			final int n2 = n + (this.mScrollY + this.scrollY);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findRowAtPixel(n2, value);
 			final int value2 = value.value;
@@ -6940,8 +6940,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		// paddingTop is added only once y is past the frozen band.
-		final int n7 = n4 + this.paddingTop;
+		// mScrollY is added only once y is past the frozen band.
+		final int n7 = n4 + this.mScrollY;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findRowAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -6957,7 +6957,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	protected final int getRowIndexAtViewY(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getRowIndexAt(n + (this.paddingTop + this.scrollY));
+			return getRowIndexAt(n + (this.mScrollY + this.scrollY));
 		}
 		final int n2 = n + this.scrollY;
 		final int frozenRow = this.sheetModel.getFrozenRow();
@@ -6968,7 +6968,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getRowIndexAt(n2 + this.paddingTop);
+		return getRowIndexAt(n2 + this.mScrollY);
 	}
 
 	/**
@@ -6976,7 +6976,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getColumnIndexAtViewX(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getColumnIndexAt(n + (this.paddingLeft + this.scrollX));
+			return getColumnIndexAt(n + (this.mScrollX + this.scrollX));
 		}
 		final int n2 = n + this.scrollX;
 		final int frozenCol = this.sheetModel.getFrozenCol();
@@ -6987,7 +6987,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getColumnIndexAt(n2 + this.paddingLeft);
+		return getColumnIndexAt(n2 + this.mScrollX);
 	}
 
 	/**
@@ -7001,7 +7001,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		this.columnToResize = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingLeft + this.scrollX);
+			final int n2 = n + (this.mScrollX + this.scrollX);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findColumnAtPixel(n2, value);
 			final int value2 = value.value;
@@ -7032,7 +7032,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		final int n7 = n4 + this.paddingLeft;
+		final int n7 = n4 + this.mScrollX;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findColumnAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -7527,6 +7527,21 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return true;
 	}
 
+	/**
+	 * Back to a cell after its data validation refused the value entered: restore drops that
+	 * value (the edit's undo step), else the cell is opened for editing again.
+	 */
+	final void scrollToCell(boolean restore, int row, int col) {
+		if (restore && workbook != null) {
+			workbook.u();
+			refreshView();
+		}
+		moveToCell(row, col);
+		if (!restore && excelViewer != null) {
+			excelViewer.startEditing();
+		}
+	}
+
 	public final boolean isValidCell(int row, int col)
 	{
 		if(sheetModel == null)
@@ -7952,7 +7967,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				// A match writes only row and column. result is set only to 0 (stopped or not
 				// found), never here to 1.
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -7981,7 +7996,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8051,7 +8066,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8075,7 +8090,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -10396,6 +10411,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// state.
 				dragState.offsetX = dragState.positionX - dragState.bounds.left;
 				dragState.offsetY = dragState.positionY - dragState.bounds.top;
+				dragState.originX = dragState.positionX;
+				dragState.originY = dragState.positionY;
 				dragState.model = sheetModel;
 				updateDragAndDrop(true, false);
 				if (excelViewer != null) {
@@ -12552,7 +12569,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			columnToResize = -2;
 			cellHelper.value = 0;
 			cellMetrics.value = 0;
-			boolean resizeWidth = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper,
+			boolean resizeWidth = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper,
 					cellTouchCol + 2, dragStartY - getLastHeadingRowHeight(),
 					cellMetrics,
 					startColumn + 2);
@@ -14053,7 +14070,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				switch (dataValidationListener.rule.j()) {
 					case 0: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						// A null or empty message is replaced by a string resource. The
 						// replacement is stored back so the listener holds the text that was
 						// shown.
@@ -14063,24 +14080,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.ok, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.ok, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						// The title is applied only when non-empty.
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 1: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							// Case 1 falls back to the stop text. Cases 0 and 2 use the warn/info
 							// text.
@@ -14088,42 +14105,42 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_stop);
 							dataValidationListener.message = alertMessage;
 						}
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.c(R.string.retry, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setNeutralButton(R.string.retry, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 2: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							alertMessage =
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_warn_info);
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.yes, dataValidationListener)
-								.c(R.string.no, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.yes, dataValidationListener)
+								.setNeutralButton(R.string.no, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					default:
@@ -14671,7 +14688,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// If show() throws, the error is swallowed and cellEditor still refers to the new
 			// popup, so isPopupShowing() reports true.
-			this.cellEditor = new CellPopup(this.excelViewer);
+			this.cellEditor = new CellEditor(this.excelViewer);
 			this.cellEditor.show();
 		} catch (Throwable e) {
 
@@ -16614,6 +16631,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		protected int		offsetX			= 0;
 
 		protected int		offsetY			= 0;
+
+		/** Where the drag started (the touch point when the block was picked up). */
+		protected int		originX			= 0;
+
+		protected int		originY			= 0;
 
 		protected int		anchorX			= 0;
 
