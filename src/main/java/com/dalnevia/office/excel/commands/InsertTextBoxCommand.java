@@ -16,7 +16,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.a.n;
+import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
@@ -129,9 +129,9 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
             // The shape is removed from both the sheet model and the shape manager, mirroring the
             // two places insertTextBox adds it.
-            n sheetModel = sheet.b;
+            SheetModel sheetModel = sheet.b;
             if(sheetModel != null)
-                sheetModel.b(_textBox);
+                sheetModel.removeTextBox(_textBox);
 
             DrawingManager shapeManager = sheet.r();
             if(shapeManager != null)
@@ -211,10 +211,10 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             int x2 = x1 + 2;
             int y2 = y1 + 3;
 
-            _textBox.setLeft(x1);
-            _textBox.setRight(x2);
-            _textBox.setTop(y1);
-            _textBox.setBottom(y2);
+            _textBox.setCol1(x1);
+            _textBox.setCol2(x2);
+            _textBox.setRow1(y1);
+            _textBox.setRow2(y2);
 
             _textBox.setLeftMargin(0x99);
             _textBox.setRightMargin(0x99);
@@ -226,14 +226,14 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
             boolean bResult = false;
 
-            n sheetModel = sheet.b;
+            SheetModel sheetModel = sheet.b;
             if(sheetModel != null)
             {
                 // Records are added only if the shape produced some. On failure the method returns
                 // before the shape manager is touched, so the two stay in step.
-                ArrayList<Record> records = n.a(_textBox);
+                ArrayList<Record> records = SheetModel.createTextBoxRecords(_textBox);
                 if(records != null && records.size() > 0)
-                    bResult = sheet.a(records, sheetModel.B());
+                    bResult = sheet.a(records, sheetModel.getDrawingInsertIndex());
             }
 
             if(!bResult)
