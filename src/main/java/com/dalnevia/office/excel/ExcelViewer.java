@@ -7657,7 +7657,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 {
                     Selection sel = tableView.getSelection();
-                    TableView.ScrollFlags flags1 = tableView.getScrollFlags();
+                    TableView.SearchScope flags1 = tableView.getSearchScope();
                     // A multi-cell selection limits the search to its rectangle only when the
                     // scroll flags ask for selection-only. The search always starts at the
                     // selection's top-left cell.
@@ -8436,7 +8436,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         // Cell copy fills the clipboard with table data first, then takes the
                         // plain text from the table's copy FormattedText.
-                        tableView.copySelection(clipboard);
+                        tableView.copyToClipboard(clipboard);
                         formattedText = tableView.getCopyText();
                         if (formattedText == null) {
                             return true;
@@ -8608,7 +8608,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 clipboard.open();
                 if (clipboard.manager.hasText()) {
-                    this.getTableView().pasteSheetContent(clipboard, false);
+                    this.getTableView().insertFromClipboard(clipboard, false);
                 }
             } finally {
                 clipboard.close();
@@ -9884,7 +9884,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        tableView.setRangeText(key, r1, c1, text);
+        tableView.addNamedItem(key, r1, c1, text);
     }
 
     @Override
@@ -10415,9 +10415,9 @@ public class ExcelViewer extends ToolbarFragment implements
     // redraws.
     if ( tableView.isScrolling() ) return;
 
-    if ( tableView.highlightRange != null )
+    if ( tableView.activeEditor != null )
     {
-      tableView.clearHighlightRange();
+      tableView.setMultipleSelection(null);
       tableView.postInvalidate();
     }
   }
@@ -10432,7 +10432,7 @@ public class ExcelViewer extends ToolbarFragment implements
       try
       {
         // With useSelection set, the incoming text is ignored and the reference is rebuilt from
-        // the table's current selection with the table's absolute row and column flags. Any
+        // the table's current selection as the table writes it (getSelectionRangeAsText). Any
         // missing piece returns without change, and errors are swallowed.
         if ( tableHelper.useSelection )
         {
@@ -10441,8 +10441,7 @@ public class ExcelViewer extends ToolbarFragment implements
           if ( tableView == null ) return;
           Selection selection = tableView.getSelection();
           if ( selection == null ) return;
-          int activeSheetIdx = tableView.getActiveSheetIdx();
-          String text = selection.toReference(workbook.c(activeSheetIdx), tableView.refRowAbsolute, tableView.refColumnAbsolute);
+          String text = tableView.getSelectionRangeAsText();
           tableHelper.setReference(text);
           return;
         }
@@ -10489,7 +10488,7 @@ public class ExcelViewer extends ToolbarFragment implements
         Selection selection = Selection.Parser.parse(reference, workbook);
         if ( selection == null || selection.isInvalid() ) return null;
 
-        org.apache.poi.hssf.usermodel.m cell = getTableView().getCell(selection.top, selection.left);
+        org.apache.poi.hssf.usermodel.m cell = getTableView().getCellAt(selection.top, selection.left);
         org.apache.poi.hssf.b.d region;
         if ( cell != null ) region = cell.b();
         else region = null;
@@ -10882,7 +10881,7 @@ public class ExcelViewer extends ToolbarFragment implements
   {
     // The inline editor's minimum height follows the row, so the editor stays at least as tall as
     // the row it covers.
-    getTableView().setRowHeight(height);
+    getTableView().ensureRowHeight(height);
     getInlineCellText().setMinHeight(height);
   }
   boolean cellEditMode;
@@ -11701,7 +11700,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Decides from the edited text whether the formula helper should be visible: it shows only for
     // text starting with '=' while the cell text or the inline editor has focus. For example,
     // "=SUM(" typed with focus shows it, while "12", an empty string or null hides it.
-    protected final void updateFormulaBar(Editable editable) {
+    public final void updateFormulaBar(Editable editable) {
         if (this.chartEditor == null) {
             return;
         }
@@ -13125,13 +13124,13 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final void setupPdfExportActionBar() {
         try {
             // A TableActionMode with the PDF export menu replaces tableState. Zoom 25 and
-            // previewMode switch the grid into a reduced page preview until the mode ends.
+            // isPrinting switch the grid into a reduced page preview until the mode ends.
             tableState = new TableActionMode(this, new PdfExportActionListener(), R.menu.excel_export_to_pdf_action_bar);
 
             TableView tableControl = getTableView();
             if (tableControl != null) {
                 tableControl.setZoom(25);
-                tableControl.previewMode = true;
+                tableControl.isPrinting = true;
                 tableControl.postInvalidate();
             }
 
@@ -13150,7 +13149,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             if (tableControl != null) {
                 tableControl.setZoom(25);
-                tableControl.previewMode = true;
+                tableControl.isPrinting = true;
                 tableControl.postInvalidate();
             }
 
@@ -15968,7 +15967,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         boolean hasError = false;
         try {
-            viewer.getTableView().search(viewer.activity, options);
+            viewer.getTableView().searchForward(options, true);
         } catch (Throwable e) {
             ErrorReporter.report(viewer.activity, e, null);
             hasError = true;
@@ -16371,7 +16370,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRuleWithOperand(type, index, param1);
+                view.addValueRule(type, index, param1);
             } catch (Throwable e) {
             }
         }
@@ -16381,7 +16380,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRuleWithTwoOperands(type, index1, param1, param2);
+                view.addBetweenRule(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
@@ -16431,7 +16430,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRankRule(type, index1);
+                view.addDateRule(type, index1);
             } catch (Throwable e) {
             }
         }
@@ -16479,7 +16478,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, param1, param2, param3);
+                view.addTopBottomRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16489,7 +16488,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addIconSetRule(type, param1, param2, param3);
+                view.addAverageRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16722,7 +16721,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 final ArrayList<org.apache.poi.hssf.usermodel.bb.b> result = protection.b(password);
 
                 if (protection.a(sheet, flags, hash, result)) {
-                    table.applySheetProtection(index, hash, result);
+                    table.unlockRange(index, hash, result);
                 } else {
                     Toast.makeText(viewer.activity, R.string.excel_protect_password_invalid_msg, Toast.LENGTH_LONG).show();
                 }
@@ -18155,10 +18154,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
                     return;
 
-                if (this.findOptions.scope == 1) {
+                if (this.findOptions.result == 1) {
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
@@ -18194,7 +18193,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                if (this.findOptions.scope == 1)
+                if (this.findOptions.result == 1)
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
@@ -18204,10 +18203,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
                     return;
 
-                if (this.findOptions.scope == 1) {
+                if (this.findOptions.result == 1) {
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
@@ -18245,7 +18244,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                if (this.findOptions.scope == 1)
+                if (this.findOptions.result == 1)
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();

@@ -11,7 +11,7 @@ public class SearchRequest {
 
 	public final String query;
 	/** The query in lower case, for matching without case. */
-	public final String lowerQuery;
+	public String lowerQuery;
 	public final String replacement;
 	public final boolean matchCase;
 	/** The query must be the cell's whole text. */
@@ -29,13 +29,10 @@ public class SearchRequest {
 	public int rangeLeft;
 	public int rangeBottom = -1;
 	public int rangeRight = -1;
-	/** 0 the sheet, 1 the workbook. */
-	public int scope;
 	/** 1 when the last search found a cell, 0 when not. */
 	public int result;
 	public int replaceCount;
-	/** The matches found, and where the last match starts in its cell's text. */
-	public int matchCount;
+	/** Where the last match starts in its cell's text. */
 	public int matchOffset = -1;
 
 	public SearchRequest(String query, String replacement, boolean matchCase, boolean wholeCell, boolean searchValues) {

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
-import com.dalnevia.office.clipboard.ClipboardHelper;
+import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardReader;
 import com.dalnevia.office.clipboard.ClipboardUtils;
 import com.dalnevia.office.excel.ExcelFlags;
@@ -49,9 +49,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.ZoomLabel;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
-import com.dalnevia.office.excel.clipboard.ClipboardSession;
-import com.dalnevia.office.excel.clipboard.ExcelClipboard;
-import com.dalnevia.office.excel.clipboard.PersistentClipboard;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddConditionalFormattingZoneWithRuleCommand;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
@@ -3132,8 +3129,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								org.apache.poi.hssf.usermodel.m cell = getCellAt(col, row);
 								org.apache.poi.hssf.usermodel.m lastCell = getCellAt(dragStartCol2, dragStartRow2);
 								if (cell != null && lastCell != null) {
-									org.apache.poi.hssf.b.b range = cell.b();
-									org.apache.poi.hssf.b.b lastRange = lastCell.b();
+									org.apache.poi.hssf.b.d range = cell.b();
+									org.apache.poi.hssf.b.d lastRange = lastCell.b();
 									if (range != null && lastRange != null) {
 										if (range.d(lastRange)) {
 											isReplacing = true;
@@ -7938,9 +7935,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			else
 				equals = false;
 		}
-		// matchCount is set only on a match; a miss leaves it unchanged.
+		// result is set to 1 only on a match; a miss leaves it unchanged (the search loops set 0).
 		if(equals)
-			state.matchCount = 1;
+			state.result = 1;
 		return equals;
 	}
 	private boolean initialized = false;
@@ -8017,8 +8014,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				// A match writes only row and column. result is set only to 0 (stopped or not
-				// found), never here to 1.
+				// A match writes row and column; matchesSearch has set result to 1.
 				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
@@ -8059,6 +8055,25 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		needsRedraw = false;
 		state.result = 0;
+	}
+
+	/** Where a find looks: with selectionOnly, a find started from a multi-cell selection stays in it. */
+	public static final class SearchScope {
+		public boolean selectionOnly = true;
+	}
+
+	private final SearchScope searchScope = new SearchScope();
+
+	public SearchScope getSearchScope() {
+		return searchScope;
+	}
+
+	/** A new find with the request: no result and no replacements yet, the query's case form taken again. */
+	public final void prepareSearch(Context context, final SearchRequest state) {
+		state.result = 0;
+		state.replaceCount = 0;
+		state.matchOffset = -1;
+		state.lowerQuery = null;
 	}
 
 	/** @category Selection */
@@ -9379,7 +9394,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 		// An empty clipboard returns before any undo group is opened.
-		if(!clipboard.clipboardManager.hasText()) {
+		if(!clipboard.hasText()) {
 			return;
 		}
 		// Sizes are inclusive, for example top 4 and bottom 6 give 3 rows.
@@ -10165,8 +10180,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/**
-	 * Returns an empty string when there is no model or on any error. With a touch editor, the
-	 * sheet's text for the selection is preferred, with toRangeString as the fallback.
+	 * Returns an empty string when there is no model or on any error.
 	 */
 	public String getSelectionRangeAsText() {
 
@@ -10175,17 +10189,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return "";
 
 			Selection sel = getActiveTouchSelection();
-			String text = null;
-			if (activeEditor != null) {
-				org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
-				if (sheet != null) {
-					text = sheet.a(sel, selection.top);
-				}
-			}
-			if (text == null) {
-				text = sel.toRangeString(absoluteRefs, fullRedraw);
-			}
-			return text;
+			// A table's cells are written as a plain range: the formula parser has no structured
+			// table references.
+			return sel.toRangeString(absoluteRefs, fullRedraw);
 		} catch (Throwable t) {
 			return "";
 		}
@@ -10526,7 +10532,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellManagementListener.onNameChanged(cellText, cellRef);
 			}
 			if (excelViewer != null) {
-				excelViewer.updateFormulaBar();
+				excelViewer.updateFormulaBar(null);
 			}
 			notifyRefresh();
 		} catch (final Throwable ex) {
@@ -10940,6 +10946,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellColor(final int color) {
+		applyFill((short) 1, color);
+	}
+
+	/** Removes the selection's fill (no pattern). */
+	public void clearCellColor() {
+		applyFill((short) 0, 0);
+	}
+
+	private void applyFill(final short pattern, final int color) {
 		try {
 			bb cp = null;
 			if (sheetModel != null) {
@@ -10953,14 +10968,40 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
-			mCellStyle.o((short) 1);
-			mCellStyle.b(color);
-			mCellStyle.a(color);
+			mCellStyle.o(pattern);
+			if (pattern != 0) {
+				mCellStyle.b(color);
+				mCellStyle.a(color);
+			}
 			mCellStyle.i(true);
 			this.applyCellStyle(mCellStyle, null);
 		}
 		catch (Throwable e) {
 			return;
+		}
+	}
+
+	/** The toolbar's number format toggles: general (0), currency with cents (7), percent (9). */
+	public final void removeNumberFormat() {
+		applyNumberFormat((short) 0);
+	}
+
+	public final void applyCurrencyFormat() {
+		applyNumberFormat((short) 7);
+	}
+
+	public final void applyPercentFormat() {
+		applyNumberFormat((short) 9);
+	}
+
+	private void applyNumberFormat(final short format) {
+		try {
+			org.apache.poi.hssf.usermodel.n style = this.workbook.p();
+			style.a(format);
+			style.a(true);
+			this.applyCellStyle(style, null);
+		} catch (Throwable e) {
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 	}
 
@@ -11589,12 +11630,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 
 				// The image is passed to the external viewer by its store file, with the key's
-				// file path given alongside the URI.
+				// picture type given alongside the URI.
 				File file = imageStore.getFile(imageKey);
 
 				Uri uri = Uri.fromFile(file);
 
-				String filePath = imageKey.getFilePath();
 				Uri uriToImage;
 
 				// From Android O on, a content URI is handed to the viewer app instead of a file
@@ -11605,8 +11645,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					uriToImage = uri;
 				}
 
-				final Intent intent = DialogUtils.createViewIntent(uriToImage, filePath);
-				ActivityUtils.startActivity(excelViewer, intent);
+				final Intent intent = DialogUtils.createViewIntent(uriToImage);
+				intent.setDataAndType(uriToImage, imageKey.getMime());
+				ActivityUtils.startActivity(excelViewer.activity, intent);
 			}
 
 		} catch (Throwable t) {
@@ -12021,7 +12062,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean layoutPending = false;
 	private boolean redrawPending = false;
 
-	public final void addRuleWithOperand(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String value) throws IOException {
+	public final void addValueRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String value) throws IOException {
 		sheetModel.beginUpdate();
 		// Taken before the command is added, so undo returns to the sheet without the new rule.
 		// The matching saveRedoState runs after addCommand.
@@ -12045,7 +12086,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addRuleWithTwoOperands(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String firstValue, String secondValue) throws IOException {
+	public final void addBetweenRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String firstValue, String secondValue) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12063,7 +12104,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12083,7 +12124,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12101,7 +12142,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12119,7 +12160,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12137,7 +12178,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addRankRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int rank) throws IOException {
+	public final void addDateRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int timePeriod) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12148,14 +12189,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.RankRule(rule, rank)
+				new AddConditionalFormattingZoneWithRuleCommand.TimePeriodRule(rule, timePeriod)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
 		sheetModel.endUpdate();
 	}
 
-	public final void addAboveAverageRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12173,7 +12214,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNonBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12191,7 +12232,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addTop10Rule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12209,7 +12250,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNoErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12227,7 +12268,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDateRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int period, boolean dateOperator, boolean includeTime) throws IOException {
+	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12238,14 +12279,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.DateRule(rule, period, dateOperator, includeTime)
+				new AddConditionalFormattingZoneWithRuleCommand.TypeRule(7, rule)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
 		sheetModel.endUpdate();
 	}
 
-	public final void addIconSetRule(org.apache.poi.hssf.usermodel.g.a_2 rule, boolean iconOnly, boolean reverse, int iconSetType) throws IOException {
+	public final void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12256,7 +12297,43 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.IconSetRule(rule, iconOnly, reverse, iconSetType)
+				new AddConditionalFormattingZoneWithRuleCommand.TypeRule(13, rule)
+		);
+		sheetModel.addCommand(cmd);
+		saveRedoState();
+		sheetModel.endUpdate();
+	}
+
+	public final void addTopBottomRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int rank, boolean bottom, boolean percent) throws IOException {
+		sheetModel.beginUpdate();
+		saveUndoState();
+		int sheetIndex = getActiveSheetIdx();
+		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
+		cmd.init(
+				excelViewer,
+				workbook,
+				sheetIndex,
+				ref,
+				new AddConditionalFormattingZoneWithRuleCommand.TopBottomRule(rule, rank, bottom, percent)
+		);
+		sheetModel.addCommand(cmd);
+		saveRedoState();
+		sheetModel.endUpdate();
+	}
+
+	public final void addAverageRule(org.apache.poi.hssf.usermodel.g.a_2 rule, boolean above, boolean equalOrAbove, int deviations) throws IOException {
+		sheetModel.beginUpdate();
+		saveUndoState();
+		int sheetIndex = getActiveSheetIdx();
+		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
+		cmd.init(
+				excelViewer,
+				workbook,
+				sheetIndex,
+				ref,
+				new AddConditionalFormattingZoneWithRuleCommand.AverageRule(rule, above, equalOrAbove, deviations)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
@@ -12608,7 +12685,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			int viewY = mScrollY + scrollY;
 			scratchRect.set(viewX, viewY, getWidth() + viewX, getHeight() + viewY);
 			int cellTouchRow = getBottomRow(scratchRect);
-			int cellTouchCol = getTopRow(cellTouchRow);
+			int cellTouchCol = computeHeadingColumnWidth(cellTouchRow);
 			// Both indexes are reset to -2 (none), so only the setters below can pick one.
 			hSplitIndex = -2;
 			columnToResize = -2;
@@ -13222,7 +13299,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									// Order matters. The source cells reach the clipboard before
 									// clearCells and the default style wipe them, and the target
 									// is selected only afterwards, so the paste lands there.
-									com.dalnevia.office.excel.clipboard.ExcelClipboard copyClipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(excelViewer.activity);
+									com.dalnevia.office.excel.clipboard.clipboard copyClipboard = new com.dalnevia.office.excel.clipboard.clipboard(excelViewer.activity);
 									copyClipboard.open();
 									dragState.applySelection(copyClipboard, dragState.selection);
 									dragState.model.clearCells(selection);
@@ -13241,12 +13318,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											dragState.endY, dragState.deltaY,
 											dragState.endX, dragState.deltaX);
 
-									com.dalnevia.office.excel.clipboard.ExcelClipboard iClipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(excelViewer.activity);
+									com.dalnevia.office.excel.clipboard.clipboard iClipboard = new com.dalnevia.office.excel.clipboard.clipboard(excelViewer.activity);
 									iClipboard.open();
 									TableSheet pasteModel = dragState.model;
 									ax pasted = null;
 									try {
-										pasted = iClipboard.readWorkbook();
+										pasted = iClipboard.getWorkbook();
 										if (pasted.j() > 0) {
 											{ org.apache.poi.hssf.b.d range = pasted.f(0).l(); selectRange(range.a, range.b, range.c, range.d, range.a, range.b); }
 											pasteModel.pasteWorkbook(selection, pasted, selection.top,
@@ -15987,11 +16064,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// A failed export is ignored, and the ClipData is still built from plainText.
 			try {
-				ClipboardBridge.exportFormattedText(excelViewer, ClipboardHelper.getStorage(), formattedText);
+				ClipboardBridge.exportSelectionToClipboard(excelViewer, SharedClipboard.getInstance(), formattedText);
 			} catch (Throwable t2) {
 			}
 
-			clipData = ClipboardHelper.createClipData(plainText, resourceType, true, "application/ms_office_sheets", fileCopied);
+			clipData = ClipboardUtils.createClipData(plainText, resourceType, true, "application/ms_office_sheets", fileCopied);
 		} catch (Throwable ex) {
 		}
 
@@ -16006,19 +16083,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		// Early returns above skip this block, but a thrown failure above does not. end runs in
-		// finally so the session closes even if applyBorder or clear throws.
+		// finally so the session closes even if the copy or clear throws.
 		try {
-			ClipboardSession clipboard = new ClipboardSession(activity);
+			clipboard clipboard = new clipboard(activity);
 			try {
-				clipboard.begin();
+				clipboard.open();
 
 				if (this.dragState != null) {
-					this.applyBorder(clipboard);
+					this.copyToClipboard(clipboard);
 				} else {
 					clipboard.clear();
 				}
 			} finally {
-				clipboard.end();
+				clipboard.close();
 			}
 		} catch (Throwable ex) {
 		}
@@ -16058,7 +16135,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		try (InputStream srcStream = new FileInputStream(file)) {
-			ClipboardHelper.copyImage(srcStream, key.getName());
+			ClipboardUtils.copyImage(srcStream, key.getName());
 		} catch (Throwable ex) {
 			UiUtils.logException(ex);
 			return false;
@@ -16092,12 +16169,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// The clipboard is closed in finally whether or not restoring succeeds. Any failure gives
 		// false.
-		PersistentClipboard storedClipboard = null;
+		clipboard storedClipboard = null;
 		try {
 
-			storedClipboard = new PersistentClipboard(activity);
+			storedClipboard = new clipboard(activity);
 			storedClipboard.open();
-			return restoreFromClipboard(storedClipboard);
+			return pasteFromClipboard(storedClipboard);
 
 		} catch (final Throwable e) {
 		} finally {
@@ -16182,7 +16259,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// Only clip descriptions the Excel clipboard supports are accepted; see the note on
 			// ACTION_DRAG_STARTED.
-			if (!ExcelClipboard.isSupported(ClipboardUtils.getDescription(event))) return false;
+			if (!clipboard.isSupported(ClipboardUtils.getDescription(event))) return false;
 
 			// hide inline text
 			excelViewer.hideInlineCellText();
@@ -16320,7 +16397,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// paste fails.
 			if (bSheets || ClipboardUtils.hasMimeType(clipData, "application/ms_office_intermodule")) {
 
-				if (pasteClipboard(activity, ClipboardUtils.getClipboard())) return true;
+				if (pasteClipboard(activity, SharedClipboard.getInstance())) return true;
 				return false;
 			}
 
@@ -16716,16 +16793,16 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		protected TableSheet		model			= null;
 
-		public final void applySelection(final ExcelClipboard clip, Selection selection) {
+		public final void applySelection(final clipboard clip, Selection selection) {
 			if (selection == null) return;
 
 			try {
 
-				// The selection is written between openWrite and commit. Exceptions are ignored.
-				clip.openWrite();
+				// The selection is written between beginWrite and commitWrite. Exceptions are ignored.
+				clip.beginWrite();
 				ax workbook = clip.getWorkbook();
 				model.copyToWorkbook(workbook, selection);
-				clip.commit();
+				clip.commitWrite();
 
 				clip.close();
 
