@@ -136,7 +136,6 @@ import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
@@ -1962,9 +1961,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					previewRect.offset(-columnLeft, -rowTop);
 					canvas.clipRect(dragState.bounds);
 					canvas.drawRect(dragState.bounds, previewPaint);
-					drawPreviewGrid(canvas, previewPaint, previewRange, columnLeft, rowTop);
-					drawPreviewCells(canvas, previewPaint, previewRange, columnLeft, rowTop);
-					drawPreviewBorders(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawGridLines(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawCellOverlays(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawCellContents(canvas, previewPaint, previewRange, columnLeft, rowTop);
 				} catch (Throwable ignore) {
 				}
 				canvas.restoreToCount(previewSave);
@@ -2331,7 +2330,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		drawnCursorY = -1;
 		drawGridLines(canvas, paint, range);
 		drawVisibleCells(canvas, paint, range);
-		drawRowHeaders(canvas, paint, range);
+		drawComments(canvas, paint, range);
 		drawColumnHeaders(canvas, paint, range);
 		drawFocusCell(canvas, paint, range);
 		drawCells(canvas, paint, range);
@@ -2350,7 +2349,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				shapeManager.endDrawing();
 			}
 		}
-		drawSelection(canvas, paint, range);
+		drawSelections(canvas, paint, range);
 		canvas.restoreToCount(save);
 		// Notify only when a drawing pass recorded a real cursor cell and it differs from the one
 		// drawn last time, so redraws of an unchanged cursor send nothing.
@@ -3025,7 +3024,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 						// a tap that does not open the popup moves the selection
 						if (!showPopup) {
-							excelViewer.selectionState.dismiss();
+							excelViewer.selectionState.reset();
 							// The corner is tested against the heading row height on both axes.
 							// The corner passes -1 for both indices, the heading row -1 for the
 							// row, and the heading column -1 for the column.
@@ -3942,11 +3941,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							selection.setCell( 0, 0);
 						} else {
 							try {
-								org.apache.poi.hssf.a.n internalSheet = sheet2.b;
+								org.apache.poi.hssf.a.SheetModel internalSheet = sheet2.b;
 								if(internalSheet == null) {
 									selection.setCell( 0, 0);
 								} else {
-									RowRecordsAggregate rowsAggregate = internalSheet.d();
+									RowRecordsAggregate rowsAggregate = internalSheet.getRows();
 									if (rowsAggregate == null) {
 										selection.setCell( 0, 0);
 									} else {
@@ -10155,15 +10154,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (excelViewer == null)
 			return false;
 		if (ExcelFlags.viewerMode) {
-			excelViewer.pendingAction = ViewerActions.create(
-					excelViewer);
+			// Once edit mode is entered, the active cell is edited.
+			excelViewer.pendingAction = excelViewer::editActiveCell;
 			excelViewer.enterEditMode(true);
 			return true;
 		}
 		if (headingResizePending) {
 			FileOpenActivity activity = excelViewer.activity;
 			if (activity != null) {
-				showPopupMenu(activity);
+				excelViewer.showPopupMenu();
 			}
 			return true;
 		}
@@ -10663,7 +10662,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return btnHeight;
 	}
-	public final ae getCellAt2(final int row, final int col) {
+	public final org.apache.poi.hssf.usermodel.m getCellAt2(final int row, final int col) {
 		// Returns null when there is no model or no sheet.
 		if (sheetModel == null) {
 			return null;
@@ -12030,7 +12029,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
-			command.init(excelViewer, localCellStyle, activeSheet, refs, null);
+			command.applyStyle(excelViewer, localCellStyle, activeSheet, refs, null);
 			sheetModel.addCommand(command);
 
 			this.saveRedoState();
@@ -12379,7 +12378,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void clearConditionalFormatting() throws IOException {
 		sheetModel.beginUpdate();
 		// Unlike the add methods, this applies the command at once and takes no undo or redo
-		// snapshot. apply() runs before addCommand, so the command is recorded only if applying
+		// snapshot. redo() applies it before addCommand, so the command is recorded only if applying
 		// does not throw.
 		ClearConditionalFormattingCommand cmd = new ClearConditionalFormattingCommand();
 		org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
@@ -12392,7 +12391,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// getActiveSheetIdx().
 		cmd._sheetIndex = cmd._workbook.a(sheet);
 		cmd._conditionalFormatting = sheet.u();
-		cmd.apply();
+		cmd.redo();
 		sheetModel.addCommand(cmd);
 		sheetModel.endUpdate();
 	}
@@ -12407,7 +12406,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = cmd._workbook.a(sheet);
 		// zIndex is passed through unchecked; its range is not tested here.
 		cmd._zoneIndex = zIndex;
-		cmd.apply();
+		cmd.redo();
 		sheetModel.addCommand(cmd);
 		sheetModel.endUpdate();
 	}
@@ -14366,8 +14365,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._cellRange = cellRange;
 		cmd._validation = validation;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		// The command is registered after it has executed, inside the same beginUpdate/endUpdate
 		// pair.
 		this.sheetModel.addCommand(cmd);
@@ -14459,6 +14458,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.mLastTouchX = x;
 		this.mLastTouchY = y;
 		this.excelViewer.showCellPopup();
+	}
+
+	/** Alt+Shift+Up/Down: the selected cell's drop-down list opens, where the cell offers one. */
+	private void updateSelectionRow() {
+		if (this.excelViewer != null && hasValidationDropdown()) {
+			this.excelViewer.showValidationPopup();
+		}
 	}
 
 	/**
@@ -14601,8 +14607,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Both lock options are decoded from one flags value by WorkbookProtectionOptions.
 		cmd._lockStructure = WorkbookProtectionOptions.lockStructure(flags);
 		cmd._lockWindows = WorkbookProtectionOptions.lockWindows(flags);
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14640,8 +14646,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._pivotTables = SheetProtectionOptions.pivotTables(flags);
 		cmd._objects = SheetProtectionOptions.objects(flags);
 		cmd._scenarios = SheetProtectionOptions.scenarios(flags);
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14667,7 +14673,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._name = name;
 		cmd._passwordHash = passwordHash;
 		cmd._ranges = ranges;
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14689,8 +14695,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
 		cmd._nameOld = nameOld;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14730,8 +14736,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._saltValue = saltValue;
 		cmd._spinCount = spinCount;
 		cmd._ranges = ranges;
-		cmd.prepare();
-		cmd.execute();
+		cmd.loadOldProtection();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14748,8 +14754,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final UnprotectWorkbookCommand cmd = new UnprotectWorkbookCommand();
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14766,8 +14772,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14792,7 +14798,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._passwordHash = passwordHash;
 		cmd._suites = suites;
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -15152,7 +15158,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cmd._visibleRange.firstRow = 0;
 			cmd._visibleRange.lastRow = 35;
 		}
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
