@@ -107,11 +107,7 @@ import com.dalnevia.office.FileSaverMode;
 import com.dalnevia.office.InputPrompt;
 import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
 import com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo;
-import com.dalnevia.office.OfficeFeatures;
-import com.dalnevia.office.OfficeSetup;
 import com.dalnevia.office.PrintHelper;
-import com.dalnevia.office.RegistrationHelper;
-import com.dalnevia.office.ThumbnailCache;
 import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardTarget;
 import com.dalnevia.office.excel.async.AsyncLoader;
@@ -306,15 +302,14 @@ import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.tasks.BackgroundTask;
 import com.fenlerel.tempFiles.TempFileFactory;
-import com.fenlerel.tempFiles.TempFileManager;
-import com.fenlerel.threads.WorkerThread;
+import com.fenlerel.tempFiles.TempFiles;
+import com.fenlerel.threads.BackgroundThread;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.customUi.ColorPickerPopup;
@@ -1971,7 +1966,7 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable th) {
         }
         try {
-            PremiumManager.load();
+            PremiumManager.init();
         } catch (Throwable th) {
         }
         loadConfiguration();
@@ -1979,9 +1974,9 @@ public class ExcelViewer extends ToolbarFragment implements
         Intent cellEditor = new Intent();
         cellEditor.setAction("com.dalnevia.office.EDITOR_LAUNCHED");
         this.activity.sendBroadcast(cellEditor);
-        FontsBizLogic.load(getActivity(), new FontsBizLogic.FontsCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
             @Override
-            public final void onResult(FontsBizLogic.FontSelection fontSelection) {
+            public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                 ExcelViewer.this.fontsLogic = fontSelection;
             }
         });
@@ -2411,8 +2406,8 @@ public class ExcelViewer extends ToolbarFragment implements
         // These steps also run when the document step threw, because that exception was swallowed
         // above.
         this.cellMenu = new PopupBarController(this);
-        OfficeSetup.init(this.activity);
-        PremiumManager.checkStatus();
+        com.fenlerel.kddi.KddiSupport.init(this.activity);
+        PremiumManager.get().refreshLicense();
         // The active image name and MIME type come back only from a saved bundle; otherwise both
         // stay null.
         if (savedInstanceState != null) {
@@ -2706,7 +2701,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TempFileFactory getTempFiles()
     {
         if (tempFiles == null)
-            tempFiles = TempFileManager.getFactory(activity.getIntent().getStringExtra("com.dalnevia.office.TEMP_PATH"));
+            tempFiles = TempFiles.get(activity.getIntent().getStringExtra("com.dalnevia.office.TEMP_PATH"));
         return tempFiles;
     }
 
@@ -3061,7 +3056,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         final MenuItem registerMenuItem = theMenu.findItem(R.id.excel_register);
                         // This assumes the viewer-mode menu always has a register item, since
                         // findItem's result is used without a null check.
-                        registerMenuItem.setVisible(RegistrationHelper.isRegisterVisible());
+                        registerMenuItem.setVisible(PremiumManager.get().shouldShowUpgrade());
 
                         final MenuItem m = theMenu.findItem(R.id.excel_freeze);
                         // Both branches set the same icon; only the title switches between
@@ -4159,7 +4154,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
-            MainThread.handler.postDelayed(new Runnable() {
+            AppContext.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
 
@@ -4638,7 +4633,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_register");
                     FileOpenActivity registerActivity = this.activity;
                     this.activity.getIntent();
-                    com.dalnevia.office.RegistrationLauncher.launch(registerActivity);
+                    com.dalnevia.office.GoPremium.GoPremium.start(registerActivity, registerActivity.getIntent());
                 } else if (handleFormatItem(itemId)) {
                 } else if ((itemId == R.id.excel_undo)
                         || (itemId == R.id.excel_undo_active)
@@ -5290,8 +5285,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     // When the "SupportSendFile" module is present it handles sending. Otherwise a
                     // missing extension or a visible formula bar shares a link, and anything else
                     // shares the file itself.
-                    if (com.dalnevia.office.ModuleSupport.isSupported("SupportSendFile")) {
-                        com.dalnevia.office.ModuleSupport.sendFile(activity);
+                    if (com.dalnevia.office.BuildInfo.isEnabled("SupportSendFile")) {
+                        shareAsFile();
                     } else {
                         if ((documentInfo._extension == null)
                                 || isFormulaBarVisible()) {
@@ -7525,7 +7520,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         saveAsFromDialog();
                     }
             });
-            if (OfficeFeatures.isLimited()) {
+            if (PremiumManager.get().isRestricted()) {
                 ((SaveChangesDialog)dlg).setLimitedMode();
             }
             break;
@@ -9492,7 +9487,7 @@ public class ExcelViewer extends ToolbarFragment implements
         progress.setCancelable(false);
         progress.setMessage(text);
         DialogUtils.show(progress);
-        new WorkerThread(new ProgressTask(progress, task)).start();
+        new BackgroundThread(new ProgressTask(progress, task)).start();
     }
 
     /**
@@ -10262,7 +10257,7 @@ public class ExcelViewer extends ToolbarFragment implements
               // The selection is copied and the sheet index captured now, so the check posted to
               // the main thread sees the values from this focus change, not later ones.
               final org.apache.poi.hssf.b.b range = selection != null ? new org.apache.poi.hssf.b.b(selection) : null;
-              com.fenlerel.android.MainThread.handler.post(new Runnable()
+              AppContext.handler.post(new Runnable()
               {
                 @Override
                 public final void run() { checkSelectedRange(activeSheetIndex, range); }
@@ -11358,7 +11353,7 @@ public class ExcelViewer extends ToolbarFragment implements
   // field is not consulted.
   private boolean isWorkbookEditable()
   {
-    return this.workbook != null && !com.dalnevia.office.EditorRestrictions.isReadOnly();
+    return this.workbook != null && !ExcelFlags.viewOnly;
   }
 
   /**
@@ -13117,7 +13112,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             Bitmap preBmp = createPreviewBitmap();
 
-            ThumbnailCache.put(getThumbnailFile(), preBmp);
+            setThumbnail(preBmp);
         } catch (Throwable ignore) {}
     }
 
@@ -13709,9 +13704,9 @@ public class ExcelViewer extends ToolbarFragment implements
             // calls set up the spinner right away with the cached value.
             if (fontsLogic == null) {
 
-                FontsBizLogic.load(getActivity(), new FontsBizLogic.Callback() {
+                FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
                     @Override
-                    public final void onLoaded(FontsBizLogic.FontsInfo actions) {
+                    public final void onFontsLoaded(FontsBizLogic.FontSelection actions) {
                         ExcelViewer.this.fontsLogic = actions;
                         ExcelViewer.this.setupFontNameSpinner(spinner, ExcelViewer.this.fontsLogic);
                     }
@@ -15157,7 +15152,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Fonts arrive asynchronously; the callback stores them in fontsLogic and defers
     // populateFontList through runWhenReady instead of calling it directly.
     public final void loadFonts() {
-        FontsBizLogic.requestFonts(getActivity(), new FontsBizLogic.FontsCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
 
             @Override
             public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
@@ -16864,7 +16859,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // only after start succeeds, so if start throws it stays false.
                 if (!exporter.started) {
                     try {
-                        new WorkerThread(exporter).start();
+                        new BackgroundThread(exporter).start();
 
                         exporter.started = true;
                     } catch (Throwable t) {
