@@ -104,7 +104,6 @@ import com.dalnevia.office.DocumentRecoveryManager;
 import com.dalnevia.office.ExportProgressDialog;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.FileSaverMode;
-import com.dalnevia.office.InputPrompt;
 import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
 import com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo;
 import com.dalnevia.office.PrintHelper;
@@ -262,7 +261,6 @@ import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.fonts.FontsBizLogic;
-import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
@@ -298,7 +296,6 @@ import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
-import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
@@ -510,7 +507,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public android.support.v7.view.ActionMode actionModeStart = null;
     public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
-    private UploadHelper uploadHelper = null;
     String pendingFile = null;
     ExportProgressDialog cachedPassword = null;
     public PdfExporter pdfExporter = null;
@@ -3846,7 +3842,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // EntryUriProvider, so the receiving app reads the image through
                                 // the provider instead of a file path.
                                 if (Build.VERSION.SDK_INT >= 26)
-                                    uri = EntryUriProvider.getContentUri(uri);
+                                    uri = EntryUriProvider.toContentUri(uri);
                                 // Request code 5 tags the result that comes back from the editing
                                 // app.
                                 ActivityUtils.startActivityForResult(this,
@@ -4196,7 +4192,6 @@ public class ExcelViewer extends ToolbarFragment implements
     boolean initialized = false;
     com.dalnevia.office.excel.load.DocumentLoader documentLoader;
     private String lastPath;
-    private com.dalnevia.office.fonts.FontList fontList = null;
     boolean loaded = false;
     private boolean firstStart = true;
     private boolean paused = false;
@@ -7463,7 +7458,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // file. It is created only when the opened document's original uri has the
                         // "account" scheme. Failures in this copy are swallowed, so the export
                         // itself still counts as done.
-                        File tmpFile = f.getFile("stream.dat");
+                        File tmpFile = new File(f.dir, "stream.dat");
                         if (!tmpFile.exists()) {
                             if (documentInfo != null && documentInfo._original.uri != null &&
                                 "account".equals(
@@ -12880,7 +12875,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    private FontsCache fontsCache = null;
 
     @Override
     public final void onDragSelection(int oldIndex, int newIndex) {
@@ -16139,7 +16133,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The MIME type comes from the content resolver; only when that yields null is it
                 // inferred from the extension of the URI's last path segment.
                 mimeType = type == null
-                        ? MimeTypes.fromExtension(FileUtils.getExtension(uri.getLastPathSegment()))
+                        ? com.dalnevia.office.util.EmailUtils.getMimeTypeForExtension(FileUtils.getExtension(uri.getLastPathSegment()))
                         : type;
                 stream = contentResolver.openInputStream(uri);
                 output = new RandomAccessFile(file, "rw");
@@ -16814,7 +16808,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Listener for the input prompt shown before opening the document at uri.
      */
-    protected final class OpenPromptListener implements InputPrompt.Listener {
+    protected final class OpenPromptListener implements com.dalnevia.office.password.PasswordCallback {
         private Uri uri;
 
         public OpenPromptListener(final Uri uri) {
@@ -16822,15 +16816,13 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void onCancelled() {
-            // Cancelling reports to the activity first and then finishes it, so the activity
-            // closes without a document.
-            activity.onOpenCancelled();
+        public void onPasswordCanceled() {
+            // Cancelling finishes the activity, so it closes without a document.
             activity.finish();
         }
 
         @Override
-        public void onInput(final String value) {
+        public void onPasswordEntered(final String value) {
             try {
                 // The entered string is passed to openDocument along with the stored uri. Any
                 // failure goes to failed instead of propagating into the prompt.
@@ -17503,7 +17495,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     static final String[] STRINGS;
     boolean hasPendingChanges;
-    private com.dalnevia.office.fonts.FontRegistry fontRegistry = null;
     String lastMessage = null;
     boolean isLoaded = false;
     private boolean isPaused = false;
@@ -17960,9 +17951,16 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            // Runs Settings.shareFile with the activity and this viewer for the captured URI; it
+            // Asks for the CSV file's settings for the captured URI, then loads it; it
             // is a Runnable so the share can be started from the UI thread.
-            Settings.shareFile(ExcelViewer.this.activity, ExcelViewer.this, this.fileUri);
+            final Uri uri = this.fileUri;
+            ExcelSettings.showCsvSettingsDialog(ExcelViewer.this.activity, new ExcelSettings.CsvSettings() {
+                @Override
+                public synchronized void answer(String encoding) {
+                    super.answer(encoding);
+                    ExcelViewer.this.onDismissCSVSettings(uri);
+                }
+            }, uri);
         }
     }
 
@@ -18982,7 +18980,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     final File getThumbnailFile() {
-        return getTempFiles().getFile("thumbnail.png");
+        return new File(getTempFiles().dir, "thumbnail.png");
     }
 
     final ToolbarHost getToolbarHost() {
