@@ -172,8 +172,7 @@ import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
-import com.dalnevia.office.excel.tableView.FontListAdapters;
-import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
+import com.dalnevia.office.excel.menu.FontNameAdapter;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
 import com.dalnevia.office.excel.tableView.SearchRequest;
@@ -212,9 +211,6 @@ import com.dalnevia.office.excel.ui.ConditionalFormattingRulesDialog;
 import com.dalnevia.office.excel.ui.TopBottomAverageDialog;
 import com.dalnevia.office.excel.ui.HighlightCellsDialog;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
-import com.dalnevia.office.excel.ui.FontLists;
-import com.dalnevia.office.excel.ui.FontSizeAdapter;
-import com.dalnevia.office.excel.ui.FontSizes;
 import com.dalnevia.office.excel.ui.FormatBorderDialog;
 import com.dalnevia.office.excel.ui.FormatPanel;
 import com.dalnevia.office.excel.ui.FunctionHintPanel;
@@ -286,7 +282,6 @@ import com.dalnevia.office.ui.PasswordListener;
 import com.dalnevia.office.ui.SheetNameDialog;
 import com.dalnevia.office.ui.ToolbarFragment;
 import com.dalnevia.android.ui.ToolbarHost;
-import com.dalnevia.office.ui.ValueChangeEvents;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
@@ -3298,8 +3293,8 @@ public class ExcelViewer extends ToolbarFragment implements
                                                 final SpinnerProUIOnlyNotify fontSpinner = getFontNameSpinner();
                                                 if (fontSpinner != null) {
                                                         final SpinnerAdapter adapter = fontSpinner.getAdapter();
-                                                        if (adapter instanceof ValueChangeEvents) {
-                                                                final ValueChangeEvents va = (ValueChangeEvents) adapter;
+                                                        if (adapter instanceof FontNameAdapter) {
+                                                                final FontNameAdapter va = (FontNameAdapter) adapter;
                                                                 String spanName = spanInfo.fontName;
                                                                 // A span with no font name is matched as "Arial".
                                                                 if (spanName == null) { spanName = "Arial";
@@ -3319,7 +3314,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                                                 // the spinner position. A match at index 2 with an
                                                                 // offset of 1 selects position 3, and no match with
                                                                 // offset 1 selects position 1.
-                                                                final int actualIndex = selectionIdx + va.getItemOffset();
+                                                                final int actualIndex = selectionIdx + va.getHeaderCount();
                                                                 fontSpinner.setSelectionWONotify(actualIndex);
                                                         }
                                                 }
@@ -3391,11 +3386,11 @@ public class ExcelViewer extends ToolbarFragment implements
                                                 final SpinnerAdapter adapter = fontSpinner.getAdapter();
                                                 int actualIndex = selectionIdx;
                                                 // Unlike the text-box branch, the selection is made
-                                                // even when the adapter is not a ValueChangeEvents;
+                                                // even when the adapter is not a FontNameAdapter;
                                                 // the offset is simply not added.
-                                                if (adapter instanceof ValueChangeEvents) {
-                                                        final ValueChangeEvents va = (ValueChangeEvents) adapter;
-                                                        actualIndex += va.getItemOffset();
+                                                if (adapter instanceof FontNameAdapter) {
+                                                        final FontNameAdapter va = (FontNameAdapter) adapter;
+                                                        actualIndex += va.getHeaderCount();
                                                 }
                                                 fontSpinner.setSelectionWONotify(actualIndex);
                                         } catch (final Throwable t) {
@@ -13612,18 +13607,18 @@ public class ExcelViewer extends ToolbarFragment implements
             // built-in, and 1 new system font. The array holds 3 + 2 + 1 = 6 slots, and count ends
             // at 5.
             short xf_c = workbook.o();
-            int maxFontsCount = (FontLists.fontNames.length - 1) + xf_c;
+            int maxFontsCount = (FontFormatDialog2.FONT_NAMES.length - 1) + xf_c;
             ArrayList<String> sysFonts = FontsManager.getAvailableFontNames();
             String[] fonts2 = new String[maxFontsCount + sysFonts.size()];
             short i = 1;
-            // Index 0 of FontLists.fontNames is skipped, so built-in names go into the array from
+            // Index 0 of FontFormatDialog2.FONT_NAMES is skipped, so built-in names go into the array from
             // slot 0.
-            while (i < FontLists.fontNames.length) {
-                fonts2[i - 1] = FontLists.fontNames[i];
+            while (i < FontFormatDialog2.FONT_NAMES.length) {
+                fonts2[i - 1] = FontFormatDialog2.FONT_NAMES[i];
                 i = (short) (i + 1);
             }
 
-            short count = (short) (FontLists.fontNames.length - 1);
+            short count = (short) (FontFormatDialog2.FONT_NAMES.length - 1);
 
             for (int i2 = 0; i2 < xf_c; i2++) {
 
@@ -13686,12 +13681,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 fontNames[i3] = fonts2[i3];
             }
 
-            Arrays.sort(fontNames, new FontNameComparator());
+            Arrays.sort(fontNames, String.CASE_INSENSITIVE_ORDER);
 
             SpinnerAdapter srca = spinner.getAdapter();
             // The adapter's items are set to null, so it does not keep showing the old list.
-            if (srca instanceof FontListAdapters.FontNameAdapter) {
-                ((FontListAdapters.FontNameAdapter) srca).items = null;
+            if (srca instanceof FontNameAdapter) {
+                ((FontNameAdapter) srca).items = null;
             }
 
             // Font logic loads asynchronously the first time and is cached in fontsLogic. Later
@@ -13712,7 +13707,7 @@ public class ExcelViewer extends ToolbarFragment implements
             ToolbarSpinner spinner2 = getFontSizeSpinner();
             // The size spinner gets a fresh adapter and listener on every call, and selects entry
             // 4 through setSelectionByCode. pendingRequest is reset to -1 afterwards.
-            spinner2.setAdapter(new FontSizeAdapter(activity, R.layout.excel_fontsize_bar_item, R.id.spinnerTarget, FontLists.fontSizes));
+            spinner2.setAdapter(new EditableSpinnerAdapter(activity, R.layout.excel_fontsize_bar_item, R.id.spinnerTarget, FontFormatDialog2.FONT_SIZE_VALUES));
             spinner2.setOnItemSelectedListener(new FontSizeSelectedListener());
             spinner2.setSelectionByCode(4);
             pendingRequest = -1;
@@ -13722,20 +13717,20 @@ public class ExcelViewer extends ToolbarFragment implements
 
     boolean chartEditing;
 
-     // The spinner starts at position 0 unless its adapter implements ValueChangeEvents and
+     // The spinner starts at position 0 unless its adapter implements FontNameAdapter and
      // reports a selected position. The listener is installed before setSelectionWONotify, which
      // moves the spinner without firing it, so the initial selection is not applied as a user
      // edit.
      private void setupFontSpinner(SpinnerProUIOnlyNotify fontSizeSpinner, FontsBizLogic.FontSelection fontSelection)
      {
-         SpinnerAdapter spAdapter = FontSpinnerAdapters.create(this, fontSelection);
+         SpinnerAdapter spAdapter = FontNameAdapter.create(this, fontSelection);
          fontSizeSpinner.setAdapter(spAdapter);
          int pos = 0;
 
-         if (spAdapter instanceof ValueChangeEvents)
-             pos = pos + ((ValueChangeEvents)spAdapter).getSelectedPosition();
+         if (spAdapter instanceof FontNameAdapter)
+             pos = pos + ((FontNameAdapter)spAdapter).getHeaderCount();
 
-         fontSizeSpinner.setOnItemSelectedListener(new TableFontSelectionListener());		 
+         fontSizeSpinner.setOnItemSelectedListener(new FontNameSelectedListener());		 
          fontSizeSpinner.setSelectionWONotify(pos);
      }
 
@@ -15533,7 +15528,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The new index is clamped to 0..maxIndex; for example, with maxIndex 15 and
             // currentIndex 15, a step of +1 gives 16, clamped to 15, which equals the current
             // index, so nothing is applied.
-            int currentIndex = FontSizes.indexOf(fontSize);
+            int currentIndex = FontFormatDialog2.fontSizeToIndex(fontSize);
             int newIndex = step + currentIndex;
             int index;
             if (newIndex < 0) {
@@ -17519,9 +17514,9 @@ public class ExcelViewer extends ToolbarFragment implements
                 // shifted to index fontNames. For example, with 2 headers, position 5 selects
                 // fontNames[3], and picking a header gives a negative index that the bounds checks
                 // below reject.
-                if (adapter instanceof com.dalnevia.office.ui.HeaderAdapter) {
+                if (adapter instanceof FontNameAdapter) {
                     // skip the adapter's leading items
-                    position -= ((com.dalnevia.office.ui.HeaderAdapter) adapter).getHeaderCount();
+                    position -= ((FontNameAdapter) adapter).getHeaderCount();
                 }
 
                 ExcelViewer viewer = ExcelViewer.this;
