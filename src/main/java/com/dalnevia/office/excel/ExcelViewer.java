@@ -456,7 +456,6 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean toolbarsCreated = false;
     public InlineSelectionState selectionState = new InlineSelectionState();
     public final TextBoxSelectionState sharedState = new TextBoxSelectionState();
-    String sheetName = null;
     private String pendingTitle = null;
     MessageDialog dialog = null;
     private int highlightColor = -2560;
@@ -572,7 +571,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try
             {
                 ExcelViewer.this.cancelHideTimer();
-                ExcelViewer.this.refreshView();
+                ExcelViewer.this.refreshTableView();
             }
             catch (Throwable th)
             {
@@ -843,14 +842,14 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // sheetName is reset first, so a null title also removes any earlier custom title. Both
+    // titleOverride is reset first, so a null title also removes any earlier custom title. Both
     // branches then rebuild the title.
     public final void setCustomTitle(String title) {
-        this.sheetName = null;
+        this.titleOverride = null;
         if (title == null)
             updateTitle();
         else {
-            this.sheetName = title;
+            this.titleOverride = title;
             updateTitle();
         }
     }
@@ -892,7 +891,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                         // The read-only marker is appended after the name, so it follows any
                         // asterisk added at the front.
-                        if (ExcelViewer.this.isReadOnlyMode()) {
+                        if (ExcelViewer.this.isReadOnly()) {
                             sb.append(ExcelViewer.this.getString(R.string.read_only_file_title));
                         }
                     }
@@ -984,7 +983,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     wasVisible = true;
                 }
 
-                ExcelViewer.this.prepareChartMode();
+                ExcelViewer.this.prepareChartView();
                 ExcelViewer.this.setChartVisibility(View.VISIBLE);
                 ExcelViewer.this.setViewVisibility(View.INVISIBLE);
                 ExcelViewer.this.postUpdateLayout();
@@ -2425,7 +2424,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             boolean isFirst = position == 0;
-            ExcelViewer.this.onOptionSelected(isFirst);
+            ExcelViewer.this.toggleSpellCheck(isFirst);
         }
     }
 
@@ -2442,7 +2441,7 @@ public class ExcelViewer extends ToolbarFragment implements
         {
             try
             {
-                if (ExcelViewer.this.autoHideHelper != null && ExcelViewer.this.getMenuToolbar().isAutoHideEnabled())
+                if (ExcelViewer.this.autoHideHelper != null && ExcelViewer.this.getToolbarController().autoHide)
                 {
                     if (enabled)
                     {
@@ -4237,7 +4236,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             boolean first = position == 0;
-            ExcelViewer.this.applyListChoice(first);
+            ExcelViewer.this.toggleSpellCheck(first);
         }
     }
 
@@ -7507,7 +7506,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     @Override
                     public final void onSaveAs() {
-                        saveAsFromDialog();
+                        saveAs();
                     }
             });
             if (PremiumManager.get().isRestricted()) {
@@ -7525,7 +7524,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         public final void onClick(DialogInterface dialog, int whichButton) { 
                             // Confirming continues Save As with pendingPath; the negative button
                             // and cancel both end the save through onFinishSaving.
-                            continueSaveAs(pendingPath);
+                            saveToFile(pendingPath);
                         }
                     })
                 .setNegativeButton(R.string.cancel, 
@@ -8535,7 +8534,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         text.setSelectionText(sequence);
                         return;
                     }
-                    CellEditText cellEditText = this.getCellEditText();
+                    CellEditText cellEditText = this.getCellText();
                     if (cellEditText != null) {
                         cellEditText.setSelectionText(sequence);
                         return;
@@ -10041,7 +10040,7 @@ public class ExcelViewer extends ToolbarFragment implements
             @Override
             public void run() {
                 password = workbook != null ? workbook.x : null;
-                refreshDisplay();
+                refreshTableView();
                 updateLayout();
             }
         });
@@ -14297,7 +14296,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             boolean first = position == 0;
-            ExcelViewer.this.applyItemChoice(first);
+            ExcelViewer.this.toggleSpellCheck(first);
         }
     }
 
@@ -14324,7 +14323,7 @@ public class ExcelViewer extends ToolbarFragment implements
     final class SheetChoiceListener implements com.dalnevia.office.excel.ui.SheetListDialog.Listener {
         @Override
         public final void onSheetSelected(int index) {
-            ExcelViewer.this.openSheet(index);
+            ExcelViewer.this.selectSheet(index);
         }
     }
 
@@ -16184,6 +16183,32 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
+    /** The header line shows only when it has a text (the title override). */
+    static void refreshTitleDisplay(ExcelViewer viewer) {
+        TextView header = viewer.getHeaderTextView();
+        if (header != null)
+            header.setVisibility(android.text.TextUtils.isEmpty(header.getText()) ? View.GONE : View.VISIBLE);
+    }
+
+    /** The hint line over the grid (auto fill, the signature of the function being typed). */
+    public final TextView getHintView() {
+        return getStatusTextView();
+    }
+
+    /** Shows the hint under the formula bar, or hides it for null. */
+    final void setFormulaHint(CharSequence hint) {
+        TextView hintView = getHintView();
+        if (hintView == null)
+            return;
+        hintView.setText(hint);
+        hintView.setVisibility(hint == null ? View.GONE : View.VISIBLE);
+    }
+
+    /** The container of the sheet tabs in the bottom bar. */
+    final ViewGroup getSheetTabContainer() {
+        return secondaryLayout == null ? null : (ViewGroup) secondaryLayout.findViewById(R.id.excel_tabs_container);
+    }
+
     static void hideStatusText(ExcelViewer viewer) {
         try {
             TextView statusView = viewer.getStatusTextView();
@@ -17501,6 +17526,10 @@ public class ExcelViewer extends ToolbarFragment implements
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
     public String[] fontNames = null;
+    /** The signature of the function being typed, shown as the formula bar's hint. */
+    String functionHint;
+    /** The formula bar was visible at the last check. */
+    boolean workbookBusy;
     public com.dalnevia.office.excel.tableView.CellSelection cellSelection = null;//class FileOpenCallback
 
     final class FontNameSelectedListener implements AdapterView.OnItemSelectedListener
@@ -17580,7 +17609,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // The item id, not the position, is passed on as the size, so the adapter's ids
                 // decide which size is applied.
-                ExcelViewer.this.onFontSizeSelected((int) id);
+                ExcelViewer.this.applyFontSize((int) id);
             } catch (Throwable tr) {}
         }
 
@@ -17913,7 +17942,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            ExcelViewer.this.setTitleOverride(this.title);
+            ExcelViewer.this.setCustomTitle(this.title);
         }
     }// SetTitleRunnable
 
@@ -18033,7 +18062,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            ExcelViewer.this.openWorkbook(this.workbook, this.viewState);
+            ExcelViewer.this.applyLoadedWorkbook(this.workbook, this.viewState);
         }
     }// ApplyViewStateRunnable
 
