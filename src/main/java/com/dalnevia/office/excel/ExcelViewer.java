@@ -420,7 +420,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // runs.
     public org.apache.poi.hssf.usermodel.ax workbook;
     private FontsBizLogic.FontSelection fontsLogic = null;
-    private RetryScheduler fontManager = null;
     public boolean fullScreen = false;
     String pendingText = null;
     String titleOverride = null;
@@ -1586,7 +1585,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void updateLayout() {
         if (this.actionModeStart != null) {
-            this.actionModeStart.refresh();
+            this.actionModeStart.invalidate();
         }
         if (this.loading) {
             getTwoRowMenu().update();
@@ -3841,7 +3840,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // app.
                                 ActivityUtils.startActivityForResult(this,
                                         com.dalnevia.office.util.DialogUtils.createIntent(uri, key
-                                                .getMimeType()),
+                                                .getMime()),
                                         5);
 
                             }
@@ -5695,7 +5694,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 File documentFile = getDocumentFile();
                 String documentName = getDocumentName();
-                activity.dismissProgress();
+                dismissProgressDialog();
                 ErrorReporter.report(activity, e, documentFile, documentName);
             } catch (Throwable ignored) {
             }
@@ -6014,7 +6013,7 @@ public class ExcelViewer extends ToolbarFragment implements
         tableView.setCellManagementListener(this);
         // Marks the temp root as loaded for recovery, and refreshes the thumbnail only when this
         // is not a fresh start.
-        DocumentRecoveryManager.markLoaded(tempFiles.root.getPath());
+        DocumentRecoveryManager.markLoaded(tempFiles.dir.getPath());
         if (!isFreshStart()) {
             refreshThumbnail();
         }
@@ -6475,7 +6474,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (actionModeEnd != null) {
             if (actionModeEnd != null) {
                 try {
-                    actionModeEnd.c();
+                    actionModeEnd.invalidate();
                     getTableView().hidePopup();
                 } catch (Throwable _th) {
                 }
@@ -7163,9 +7162,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         try {
             // The font retry scheduler is cancelled and cleared.
-            if (fontManager != null) {
-                fontManager.cancel();
-                fontManager = null;
+            if (waitDispatcher != null) {
+                waitDispatcher.stop();
+                waitDispatcher = null;
             }
         } catch (Throwable e) {
         }
@@ -12575,7 +12574,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         try {
-            actionModeStart.c();
+            actionModeStart.invalidate();
         } catch (Throwable e) {
 
         }
