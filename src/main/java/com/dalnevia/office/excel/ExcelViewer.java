@@ -202,7 +202,6 @@ import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
 import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
-import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
@@ -222,7 +221,6 @@ import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
-import com.dalnevia.office.excel.ui.ItemPickerPopup;
 import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
@@ -4243,8 +4241,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Forwards the three values picked in a ValuePickerDialog to the table view in the same order.
      * When no table view exists the picked values are dropped silently.
      */
-    private final class ValuePickedListener implements com.dalnevia.office.excel.ui.ValuePickerDialog.Listener {
-        @Override
+    private final class ValuePickedListener {
         public final void onValuesPicked(int first, int second, int third) {
             ExcelViewer viewer = ExcelViewer.this;
             try {
@@ -6619,13 +6616,12 @@ public class ExcelViewer extends ToolbarFragment implements
     // anything else. With no table state the method returns and drawing stays off. Keeping the
     // internal reader releases the action bar and schedules a table redraw; the other choice calls
     // exportPdf.
-    private final class ModeChangeListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener
+    private final class ModeChangeListener
     {
         private ModeChangeListener()
         {
         }
 
-        @Override
         public final void onChoice(final boolean keepInternalReader)
         {
             try
@@ -7890,8 +7886,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return false;
         }	
     }		
-    final class ChartPickListener implements ItemPickerPopup.OnItemPickedListener {
-        @Override
+    final class ChartPickListener {
         public final void onItemPicked(int idx) {
             showChartAtIndex(idx);
         }
@@ -10884,9 +10879,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
   // is gone, and failures are ignored.
-  private final class IndexOpsCallback implements com.dalnevia.office.excel.ui.GoToCellDialog.OnCellSelectedListener
+  private final class IndexOpsCallback
   {
-    @Override
     public final void onTableScrolled(int newRow, int newCol)
     {
       ExcelViewer viewer = ExcelViewer.this;
@@ -14319,8 +14313,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final class SheetChoiceListener implements com.dalnevia.office.excel.ui.SheetListDialog.Listener {
-        @Override
+    final class SheetChoiceListener {
         public final void onSheetSelected(int index) {
             ExcelViewer.this.selectSheet(index);
         }
@@ -16806,8 +16799,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Passes the three values from ProtectSheetDialog to protectSheet unchanged, and does nothing
      * when there is no table view.
      */
-    private final class CellOpsCallback implements ProtectSheetDialog.Listener {
-        @Override
+    private final class CellOpsCallback {
         public void onProtectSheet(final int index1, final int index2, final int index3) {
             final ExcelViewer viewer = ExcelViewer.this;
 
@@ -16972,7 +16964,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Handles the table state's toggle result. actionPending is always cleared first so the table
     // view stops waiting; acceptance then releases the action bar and redraws, and rejection
     // closes the action mode.
-    private final class SelectionChangeHandler implements TableViewState.ToggleListener {
+    private final class SelectionChangeHandler {
         private SelectionChangeHandler() {
         }
 
@@ -16984,7 +16976,6 @@ public class ExcelViewer extends ToolbarFragment implements
             this();
         }
 
-        @Override
         public final void onToggle(boolean accepted) {
             try {
                 TableView tableView = ExcelViewer.this.getTableView();
@@ -17769,10 +17760,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Each callback only scrolls the table: a cut scrolls to the left edge, a copy to the top, and
     // a paste to the selection. A failure goes to onFailure instead of being swallowed.
-    final class CutReceiver implements com.dalnevia.office.excel.ActionController.Callback
+    final class CutReceiver
     {// CutReceiver
         // -----
-        @Override
         public void onCut() {
             try {
                 ExcelViewer.this.getTableView().scrollToLeft();
@@ -17781,7 +17771,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void onCopy() {
             try {
                 ExcelViewer.this.getTableView().scrollToTop();
@@ -17790,7 +17779,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void onPaste() {
             try {
                 ExcelViewer.this.getTableView().scrollToSelection();
@@ -18327,9 +18315,8 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] strings;
 
     // Passes the popup's chosen index straight to applyChoice.
-    final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
+    final class PopupChoiceListener {
 
-        @Override
         public void onChoiceMade(int index) {
             ExcelViewer.this.applyChoice(index);
         }
