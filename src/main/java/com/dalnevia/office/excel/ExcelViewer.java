@@ -110,7 +110,6 @@ import com.dalnevia.office.PrintHelper;
 import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardTarget;
 import com.dalnevia.office.excel.async.AsyncLoader;
-import com.dalnevia.office.excel.cells.CellAddress;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
@@ -168,7 +167,6 @@ import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableView.ChartPreview;
-import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
@@ -179,7 +177,6 @@ import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
-import com.dalnevia.office.excel.tableView.TableHandler;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.TableView.TableViewState;
@@ -542,14 +539,13 @@ public class ExcelViewer extends ToolbarFragment implements
     public ColumnHeaderHelper columnHeaderHelper = null;
     public boolean isOpening = false;
     public ChartHelper chartHelper = null;
-    public TableHandler tableHandler = null;
     private ReceiverEntry[] pendingItems = null;
     private boolean webPictureFlag = false;
     private boolean editModeEventSent = false;
     private boolean spellCheckEventSent = false;
     boolean inlineEditEnabled = true;
     private int pendingToolbarId = 0;
-    public FormatPainterHelper formatPainterHelper = null;
+    public CellSelectionUpdater formatPainterHelper = null;
     Runnable pendingRunnable = null;
     public Runnable pendingAction = null;
     public AsyncLoader contextMenuController = null;
@@ -4217,11 +4213,8 @@ public class ExcelViewer extends ToolbarFragment implements
     public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
-    public ChartSelection chartSelection = null;
     public com.dalnevia.office.excel.ui.SheetStatusBar statusBar = null;
-    private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
-    public KeyboardHelper keyboardHelper = null;
     public boolean closing = false;
 
     /**
@@ -6062,7 +6055,7 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new ShowStringToastRunnable(message));
     }
 
-    public final void goToCell(CellAddress address) {
+    public final void goToCell(com.dalnevia.office.excel.tableData.CellPositions.Entry address) {
         // Scrolls the table view to the address's row and column.
         getTableView().scrollToCell(address.row, address.column);
     }
@@ -7236,7 +7229,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final boolean hasCell(CellAddress cellAddr) {
+    public final boolean hasCell(com.dalnevia.office.excel.tableData.CellPositions.Entry cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
         return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
