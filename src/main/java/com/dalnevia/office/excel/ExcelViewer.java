@@ -452,8 +452,8 @@ public class ExcelViewer extends ToolbarFragment implements
     public final TextBoxSelectionState sharedState = new TextBoxSelectionState();
     private String pendingTitle = null;
     MessageDialog dialog = null;
-    private int highlightColor = -2560;
-    private int textColor = -16777216;
+    int highlightColor = -2560;
+    int textColor = -16777216;
     private UnderlineSpan underlineSpan = null;
     private StrikethroughSpan strikethroughSpan = null;
     private TextAppearanceSpan appearanceSpan = null;
