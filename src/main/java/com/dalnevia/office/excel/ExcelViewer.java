@@ -351,6 +351,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
+                            com.dalnevia.office.ui.SearchCallback,
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
@@ -4542,8 +4543,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (this.actionMode == null) {
                         this.actionMode = VersionCompatibilityUtils
                                 .get()
-                                .startFindMode((AppCompatActivity) this.activity,
-                                        (com.dalnevia.office.ui.FindActionCallback) this);
+                                .openSearch((AppCompatActivity) this.activity, this);
                         // After find mode starts, the sheet tab bar rebuilds its tabs, requests a
                         // layout pass and posts a redraw.
                         SheetTab sheetTabBar = getSheetTabBar();
@@ -6779,8 +6779,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // A second Ctrl+F while search mode is active is consumed but does nothing. The
                 // sheet tabs are rebuilt and laid out again after the search mode starts.
                 if (actionMode == null) {
-                    actionMode = VersionCompatibilityUtils.get().startSearchActionMode((AppCompatActivity) activity,
-                            (com.dalnevia.office.ui.SearchModeCallback) this);
+                    actionMode = VersionCompatibilityUtils.get().openSearch((AppCompatActivity) activity, this);
                     SheetTab tab = getSheetTabBar();
                     if (tab != null) {
                         tab.updateTabs();
@@ -7607,13 +7606,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 defaultStyle = range; 
                 fullLayout = true;
                 if (VersionCompatibilityUtils.get().supportsActionMode()) {
-                    if (!VersionCompatibilityUtils.useAppCompat()) {
-                        actionMode = VersionCompatibilityUtils.get().startActionMode(activity, this);
-                    } else {
-                        actionMode = 
-                            VersionCompatibilityUtils.get()
-                            .startSupportActionMode((AppCompatActivity) activity, (ActionModeListener) this);
-                    }
+                    actionMode = VersionCompatibilityUtils.get().openSearch((AppCompatActivity) activity, this);
                 }
                 busy2 = false;
                 // When a text box is being edited, the search runs inside the text box and the
@@ -8055,7 +8048,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public void postCommand(int commandId) {
         // Defers the command through runOnUi instead of running it in the caller's frame.
-        runOnUi(new CommandRunnable(commandId));
+        runOnUi(() -> onMenuItem(commandId));
     }
 
     /**
@@ -10361,6 +10354,19 @@ public class ExcelViewer extends ToolbarFragment implements
       }
     }
     selectPreviousCell();
+  }
+
+  /** The search bar's text: a new search from the selection. */
+  @Override
+  public final void onQueryChanged(String query)
+  {
+    startSearch(query);
+  }
+
+  @Override
+  public final void onSearchClosed()
+  {
+    onActionModeDestroyed();
   }
 
   public final void onActionModeDestroyed()
