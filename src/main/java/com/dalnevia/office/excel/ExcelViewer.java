@@ -3833,7 +3833,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                     uri = EntryUriProvider.toContentUri(uri);
                                 // Request code 5 tags the result that comes back from the editing
                                 // app.
-                                ActivityUtils.startActivityForResult(this,
+                                ActivityUtils.startForResult(activity,
                                         com.dalnevia.office.util.DialogUtils.createIntent(uri, key
                                                 .getMime()),
                                         5);
@@ -4060,7 +4060,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private void shareFile() {
         try {
-            ActivityUtils.startActivity(this, com.dalnevia.office.HelpUrls.getHelpIntent(HELP_FILE_NAME));
+            ActivityUtils.startActivity(activity, com.dalnevia.office.HelpUrls.getHelpIntent(HELP_FILE_NAME));
         } catch (Throwable th) {
         }
     }
