@@ -6057,7 +6057,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void goToCell(com.dalnevia.office.excel.tableData.CellPositions.Entry address) {
         // Scrolls the table view to the address's row and column.
-        getTableView().scrollToCell(address.row, address.column);
+        getTableView().moveToCell(address.row, address.column);
     }
 
     @Override
