@@ -34,7 +34,10 @@ public class CellEditText extends EditText {
 	/** Selection changes are not passed on (the program moves the cursor). */
 	protected boolean ignoreSelectionChange;
 
-	private boolean suppressChanges;
+	/** The text is being set by the program: changes are not reported. */
+	public boolean suppressChanges;
+	/** The editor grows with its text (off while the viewer places it over a cell). */
+	public boolean autoSize;
 	private boolean editMode = true;
 	private boolean expanded;
 	private boolean selectionUpdatedByInline;
@@ -286,5 +289,15 @@ public class CellEditText extends EditText {
 		if (!ignoreSelectionChange && !suppressChanges) {
 			updateFunctionHint();
 		}
+	}
+
+	/** The line of the selection's start, 0 before the text is laid out. */
+	public int getSelectionStartLine() {
+		return getLayout() == null ? 0 : getLayout().getLineForOffset(getSelectionStart());
+	}
+
+	/** The line of the selection's end, 0 before the text is laid out. */
+	public int getSelectionEndLine() {
+		return getLayout() == null ? 0 : getLayout().getLineForOffset(getSelectionEnd());
 	}
 }
