@@ -300,4 +300,28 @@ public class CellEditText extends EditText {
 	public int getSelectionEndLine() {
 		return getLayout() == null ? 0 : getLayout().getLineForOffset(getSelectionEnd());
 	}
+
+	/** The edited cell has a percent format and the text is a plain number: a "%" follows it. */
+	public boolean needsPercentSign(com.dalnevia.office.excel.tableView.TableView table) {
+		String text = getText().toString().trim();
+		if (text.length() == 0 || text.endsWith("%"))
+			return false;
+		try {
+			Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		org.apache.poi.hssf.usermodel.m cell = table.getActiveCell();
+		if (cell == null)
+			return false;
+		String pattern = org.apache.poi.hssf.usermodel.as.b(cell.m());
+		return pattern != null && pattern.trim().endsWith("%");
+	}
+
+	/** Puts the cursor before a closing "%" of the text. */
+	public void moveCursorBeforePercent() {
+		int last = length() - 1;
+		if (last >= 0 && getText().charAt(last) == '%')
+			setSelection(last);
+	}
 }
