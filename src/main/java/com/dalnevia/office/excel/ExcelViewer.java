@@ -15416,7 +15416,7 @@ public class ExcelViewer extends ToolbarFragment implements
         super.onAttach(context);
         FileOpenActivity activity = this.activity;
         VersionCompatibilityUtils.get().configureWindow(activity.getWindow());
-        activity.applyStatusBarColor(getResources().getColor(R.color.excelTabBackground));
+        activity.getWindow().setStatusBarColor(getResources().getColor(R.color.excelTabBackground));
     }
 
     @Override
