@@ -108,8 +108,11 @@ public class StartProgram
                 // the screen closed: the one under it comes back to the front
                 System.out.println("start: back to " + back.peek().get().getClass().getName());
                 front.pause().stop().destroy();
+                Activity closed = front.get();
                 front = back.pop();
-                front.restart().resume();
+                front.restart();
+                deliverResult(front.get(), closed);
+                front.resume();
                 intent = settle(front.get());
             }
             if (intent == null)
@@ -330,6 +333,22 @@ public class StartProgram
             click(view);
         else
             System.out.println("start: no menu item " + idOrText);
+    }
+
+    /** The screen that comes back gets the result of the one that closed, when it had started it for one. */
+    private static void deliverResult(Activity under, Activity closed)
+    {
+        try
+        {
+            shadowOf(under).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+            System.out.println("start: result " + shadowOf(closed).getResultCode() + " to " + under.getClass().getName());
+        }
+        catch (RuntimeException e)
+        {
+            // Robolectric knows no request for it: it was not started for a result
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches"))
+                throw e;
+        }
     }
 
     /** The activity outside the program that the front one started for a result answers with the picked file. */

@@ -104,6 +104,25 @@ public class CloudDriveTest
         assertEquals("the notes", read(moved.openInputStream()));
     }
 
+    /** The Cloud tab shows the drive again after Home, a folder opened over Home, and Chats. */
+    @Test
+    public void cloudTabComesBackAfterOtherRoots() throws Throwable
+    {
+        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        idleUntil(() -> home.getCurrentFragment() instanceof AccountFilesFragment);
+        com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar =
+                (com.aurelhubert.ahbottomnavigation.AHBottomNavigation) home.findViewById(com.dalnevia.libfilemng.R.id.bottom_navigation);
+        bar.setCurrentItem(1);
+        home.navigateTo(Uri.fromFile(folder.getRoot()), null, null);
+        bar.setCurrentItem(0);
+        idleUntil(() -> false);
+        assertEquals(CloudAccountUtils.getAccountUri("ada@example.com"), ((AccountFilesFragment) home.getCurrentFragment()).getUri());
+        bar.setCurrentItem(2);
+        bar.setCurrentItem(0);
+        idleUntil(() -> false);
+        assertTrue(home.getCurrentFragment() instanceof AccountFilesFragment);
+    }
+
     @Test
     public void signInListMakeFolderUploadReadDelete() throws Throwable
     {

@@ -2258,6 +2258,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             transaction.remove(driveFragment);
             transaction.commit();
             driveFragment = null;
+            driveBackStack = null;
         }
     }
 
@@ -2337,6 +2338,13 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         if (!IListEntry.CHATS_URI.equals(uri) && fragment.getArguments() != null) {
             fragment.getArguments().putParcelable("fileEnableFilter", FilterUnion.DEFAULT);
         }
+        // A root (Home, Chats, the drive) shown from a folder stacked over Home closes that folder first.
+        boolean toDrive = fragment instanceof DriveFragmentsContainer || (uri != null && !isDriveFragmentVisible()
+                && ("account".equals(uri.getScheme()) || isAccountSearch(uri)));
+        if ((toDrive || (uri != null && ("chats".equals(uri.getScheme()) || "os_home".equals(uri.getScheme()))))
+                && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment instanceof DriveFragmentsContainer) {
             pushToDriveContainer(fragment, transaction, mode);
@@ -2387,7 +2395,8 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     private void pushToDriveContainer(Fragment fragment, FragmentTransaction transaction, FileBrowserActivity.PushMode mode) {
         // The first entry shows or adds the drive container in one transaction. Later pushes go to
         // the container's own stack.
-        if (!isDriveFragmentVisible() && driveBackStack == null) {
+        if (!isDriveFragmentVisible()) {
+            boolean added = driveFragment.isAdded();
             if (homeFragment != null && homeFragment.isAdded()) {
                 transaction.hide(homeFragment);
             }
@@ -2403,7 +2412,11 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                 driveBackStack = driveFragment.push(fragment, false, mode, driveBackStack);
             }
             transaction.commit();
-            return;
+            // The drive shown again opens the location asked for, unless it is already on top.
+            Fragment top = driveFragment.getCurrentFragment();
+            if (!added || driveBackStack == null || fragment == driveFragment || (top instanceof BasicDirFragment
+                    && fragment instanceof BasicDirFragment && ((BasicDirFragment) top).getUri().equals(((BasicDirFragment) fragment).getUri())))
+                return;
         }
         driveBackStack = driveFragment.push(fragment, true, mode, driveBackStack);
     }

@@ -2,6 +2,8 @@ package com.dalnevia.office.onlineDocs;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.dalnevia.libfilemng.FileEntryFactory;
@@ -63,6 +65,23 @@ public class AccountFilesFragment extends DirFragment {
                 }
             }
         };
+    }
+
+    /** A file of the maker's cloud can also be sent to a chat. */
+    @Override
+    protected void prepareEntryMenu(IListEntry entry, Menu menu) {
+        super.prepareEntryMenu(entry, menu);
+        if (FileEntryFactory.isMsCloudUri(entry.getUri()) && !entry.isDirectory())
+            menu.add(Menu.NONE, R.id.collaboration_send, Menu.NONE, R.string.fb_menu_send_to_chat);
+    }
+
+    @Override
+    public boolean onEntryMenuItemClick(MenuItem item, IListEntry entry) {
+        if (item.getItemId() != R.id.collaboration_send)
+            return super.onEntryMenuItemClick(item, entry);
+        com.dalnevia.office.chat.ChatActions.sendToChat(getActivity(), entry.getUri(), 200, "Cloud", entry.getName(),
+                com.dalnevia.office.files.FileTypeUtils.getChatFileTypes());
+        return true;
     }
 
     @Override
