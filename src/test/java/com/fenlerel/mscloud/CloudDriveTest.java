@@ -117,10 +117,12 @@ public class CloudDriveTest
         bar.setCurrentItem(0);
         idleUntil(() -> false);
         assertEquals(CloudAccountUtils.getAccountUri("ada@example.com"), ((AccountFilesFragment) home.getCurrentFragment()).getUri());
+        assertEquals(home.getString(com.dalnevia.libfilemng.R.string.fenlerel_cloud_title_fc), home.getTitle().toString());
         bar.setCurrentItem(2);
         bar.setCurrentItem(0);
         idleUntil(() -> false);
         assertTrue(home.getCurrentFragment() instanceof AccountFilesFragment);
+        assertEquals(home.getString(com.dalnevia.libfilemng.R.string.fenlerel_cloud_title_fc), home.getTitle().toString());
     }
 
     @Test

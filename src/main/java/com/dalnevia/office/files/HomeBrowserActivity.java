@@ -2343,7 +2343,10 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                 && ("account".equals(uri.getScheme()) || isAccountSearch(uri)));
         if ((toDrive || (uri != null && ("chats".equals(uri.getScheme()) || "os_home".equals(uri.getScheme()))))
                 && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            // the pop reports Home as the location: the one navigated to stays expected
+            Uri expected = expectedUri;
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            expectedUri = expected;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment instanceof DriveFragmentsContainer) {
@@ -2411,11 +2414,20 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                 transaction.add(R.id.content_container, driveFragment, "drive_fragment_tag");
                 driveBackStack = driveFragment.push(fragment, false, mode, driveBackStack);
             }
+            // The drive shown again opens the location asked for, unless it is already on top (its title comes back).
+            final Fragment top = driveFragment.getCurrentFragment();
+            boolean onTop = top instanceof BasicDirFragment && fragment instanceof BasicDirFragment
+                    && ((BasicDirFragment) top).getUri().equals(((BasicDirFragment) fragment).getUri());
+            if (added && onTop && top instanceof DirFragment) {
+                transaction.runOnCommit(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((DirFragment) top).refreshTitle();
+                    }
+                });
+            }
             transaction.commit();
-            // The drive shown again opens the location asked for, unless it is already on top.
-            Fragment top = driveFragment.getCurrentFragment();
-            if (!added || driveBackStack == null || fragment == driveFragment || (top instanceof BasicDirFragment
-                    && fragment instanceof BasicDirFragment && ((BasicDirFragment) top).getUri().equals(((BasicDirFragment) fragment).getUri())))
+            if (!added || driveBackStack == null || fragment == driveFragment || onTop)
                 return;
         }
         driveBackStack = driveFragment.push(fragment, true, mode, driveBackStack);
