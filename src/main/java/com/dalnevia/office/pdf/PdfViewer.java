@@ -1145,6 +1145,9 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
     {
         controller.notifyDocumentClosed();
         controller.setDocument(null, null, 0);
+        // a thumbnail cache update still pending finds no list to fill
+        if (contentView != null)
+            ((RecyclerView) contentView.findViewById(R.id.pdf_thumbnails)).setAdapter(null);
         if (activity != null && activity.callbacks == controller)
             activity.callbacks = null;
         super.onDestroy();

@@ -52,9 +52,14 @@ public class PDFFormField
 		return PDFHandles.get(_handle, PDFForm.FieldRef.class);
 	}
 
+	/**
+	 * Null once the field's document has been closed (reopened after signing, say) while a page
+	 * of it is still drawn.
+	 */
 	public final PDField getPDField()
 	{
-		return ref().field;
+		PDFForm.FieldRef ref = ref();
+		return ref == null ? null : ref.field;
 	}
 
 	public final PDFDocument getDocument()
