@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
  * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
  * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
+ * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,9 @@ public class StartProgram
         useStorage(System.getProperty("start.storage", ""));
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
+        // the PDF export's services (Convert to PDF binds the one of the document's module)
+        bindService(com.dalnevia.office.pdfExport.UnavailableExportService.class);
+        bindService(com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService.class);
         for (String path : System.getProperty("start.recent", "").split(","))
         {
             if (!path.isEmpty())
@@ -82,6 +86,8 @@ public class StartProgram
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<ActivityController<? extends Activity>>();
         ActivityController<? extends Activity> front = null;
+        // the intent each screen was started with: the one under it may have asked for its result
+        java.util.Map<Activity, Intent> startedWith = new java.util.IdentityHashMap<Activity, Intent>();
         for (int rounds = 0; rounds < 20 + 2 * steps.size(); rounds++)
         {
             if (intent != null)
@@ -99,6 +105,7 @@ public class StartProgram
                             back.push(front);
                     }
                     front = Robolectric.buildActivity(cls, intent).setup();
+                    startedWith.put(front.get(), intent);
                 }
                 else if (picked != null && front != null)
                 {
@@ -111,8 +118,23 @@ public class StartProgram
                 // the screen closed: the one under it comes back to the front
                 System.out.println("start: back to " + back.peek().get().getClass().getName());
                 front.pause().stop().destroy();
+                Activity closed = front.get();
                 front = back.pop();
-                front.restart().resume();
+                front.restart();
+                try
+                {
+                    // as the system does, the closed screen's result reaches the one that started it for a result
+                    shadowOf(front.get()).receiveResult(startedWith.remove(closed), shadowOf(closed).getResultCode(),
+                            shadowOf(closed).getResultIntent());
+                    System.out.println("start: result " + shadowOf(closed).getResultCode() + " delivered");
+                }
+                catch (NullPointerException e)
+                {
+                    // it was not started for a result ("No intent matches")
+                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches"))
+                        throw e;
+                }
+                front.resume();
                 intent = settle(front.get());
             }
             if (intent == null)
@@ -377,6 +399,35 @@ public class StartProgram
                 service.onBind(intent));
     }
 
+    /** Android runs a service of the program that was started (a download, an export); Robolectric needs it run. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent)
+    {
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName))
+        {
+            System.out.println("start: no service of the program for " + intent);
+            return;
+        }
+        try
+        {
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(info.serviceInfo.name);
+            System.out.println("start: service " + cls.getName());
+            // a running service (a bound one) takes the start itself
+            for (android.app.Service running : services)
+                if (running.getClass() == cls)
+                {
+                    running.onStartCommand(intent, 0, services.size());
+                    return;
+                }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size()).get());
+        }
+        catch (ClassNotFoundException e)
+        {
+            System.out.println("start: no class for the service " + info.serviceInfo.name);
+        }
+    }
+
     /** The activity of this program that the intent starts, or null (printed). */
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> activityClass(Intent intent)
@@ -440,6 +491,12 @@ public class StartProgram
                 shadowApp.grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Intent service = shadowApp.getNextStartedService();
+            if (service != null)
+            {
+                startService(service);
                 continue;
             }
             Intent next = shadowApp.getNextStartedActivity();

@@ -112,14 +112,11 @@ import com.dalnevia.office.OfficeSetup;
 import com.dalnevia.office.PrintHelper;
 import com.dalnevia.office.RegistrationHelper;
 import com.dalnevia.office.ThumbnailCache;
-import com.dalnevia.office.clipboard.ClipboardProvider;
+import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardTarget;
 import com.dalnevia.office.excel.async.AsyncLoader;
 import com.dalnevia.office.excel.cells.CellAddress;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
-import com.dalnevia.office.excel.clipboard.ClipboardData;
-import com.dalnevia.office.excel.clipboard.ClipboardWrapper;
-import com.dalnevia.office.excel.clipboard.ExcelClipboard;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
 import com.dalnevia.office.excel.commands.DeleteChartCommand;
@@ -213,10 +210,12 @@ import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
 import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
-import com.dalnevia.office.excel.ui.DateRuleDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
 import com.dalnevia.office.excel.ui.ExcelFilterPanel;
+import com.dalnevia.office.excel.ui.ConditionalFormattingRulesDialog;
+import com.dalnevia.office.excel.ui.TopBottomAverageDialog;
+import com.dalnevia.office.excel.ui.HighlightCellsDialog;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.FontLists;
 import com.dalnevia.office.excel.ui.FontSizeAdapter;
@@ -233,7 +232,7 @@ import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
 import com.dalnevia.office.excel.ui.ItemPickerPopup;
-import com.dalnevia.office.excel.ui.ListPopup;
+import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
 import com.dalnevia.office.excel.ui.NumberKeys;
@@ -242,9 +241,8 @@ import com.dalnevia.office.excel.ui.PropertiesDialog;
 import com.dalnevia.office.excel.ui.ProtectSheetDialog;
 import com.dalnevia.office.excel.ui.ProtectWorkbookDialog;
 import com.dalnevia.office.excel.ui.RangePicker;
-import com.dalnevia.office.excel.ui.RangeProtectionDialog;
+import com.dalnevia.office.excel.ui.ProtectRangeDialog;
 import com.dalnevia.office.excel.ui.ReplaceDialog;
-import com.dalnevia.office.excel.ui.RulesManagerDialog;
 import com.dalnevia.office.excel.ui.SheetDialogs;
 import com.dalnevia.office.excel.ui.SheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SheetPasswordDialog;
@@ -254,15 +252,11 @@ import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.SheetTabListener;
 import com.dalnevia.office.excel.ui.ShowSheetOptionsDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
-import com.dalnevia.office.excel.ui.SortRangeDialog;
 import com.dalnevia.office.excel.ui.TableCreateDialog;
 import com.dalnevia.office.excel.ui.TableSettingsDialog;
-import com.dalnevia.office.excel.ui.TextRuleDialog;
 import com.dalnevia.office.excel.ui.ToolbarSpinner;
-import com.dalnevia.office.excel.ui.TopBottomRuleDialog;
 import com.dalnevia.office.excel.ui.UnprotectSheetDialog;
 import com.dalnevia.office.excel.ui.UnprotectWorkbookDialog;
-import com.dalnevia.office.excel.ui.ValueRuleDialog;
 import com.dalnevia.office.excel.ui.WorkbookProtectionDialog;
 import com.dalnevia.office.excel.xlsx.PasswordXlsxLoader;
 import com.dalnevia.office.excel.xlsx.XlsxLoader;
@@ -288,23 +282,21 @@ import com.dalnevia.office.pdfExport.PdfWriter;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionModeListener;
-import com.dalnevia.office.ui.AnchoredPopup;
 import com.dalnevia.office.ui.DocumentCallbacks;
 import com.dalnevia.office.ui.DocumentInfo;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.dalnevia.office.ui.FileOpenFragment;
 import com.dalnevia.office.ui.ItemClickListener;
 import com.dalnevia.office.ui.MenuHelper;
-import com.dalnevia.office.ui.NameInputDialog;
 import com.dalnevia.office.ui.PasswordListener;
 import com.dalnevia.office.ui.SheetNameDialog;
 import com.dalnevia.office.ui.ToolbarFragment;
-import com.dalnevia.office.ui.ToolbarHost;
+import com.dalnevia.android.ui.ToolbarHost;
 import com.dalnevia.office.ui.ValueChangeEvents;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
-import com.dalnevia.office.ui.toolbar.control.ToolbarController;
+import com.dalnevia.office.ui.ToolbarController;
 import com.dalnevia.office.ui.toolbar.presenter.Presenter;
 import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
@@ -312,8 +304,7 @@ import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
 import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
-import com.fenlerel.KeyCodeCompat;
-import com.fenlerel.KeyMap;
+import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
@@ -385,6 +376,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
+                            SheetNameDialog.Listener,
+                            SheetNameDialog.Validator,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
                             org.apache.poi.hssf.usermodel.ag.c {
@@ -504,6 +497,9 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean pendingColor, textColorIconTinted, highlightIconTinted;
     private int fontColor, zoomPercent = 100;
     private Timer findBtn;
+    // The progress indicator's show/hide animations and its tick timer.
+    AnimationSet progressShowAnimation, progressHideAnimation;
+    Timer progressTimer;
     public String password = null;
     private OOXMLDecrypter decrypter = null;
     private Paint gridPaint = new Paint();
@@ -516,8 +512,8 @@ public class ExcelViewer extends ToolbarFragment implements
     private int pendingColumn = -1;
     private int anchorRow = -1;
     private View chartContainer = null;
-    public android.support.v7.view.b actionModeStart = null;
-    public android.support.v7.view.b actionModeEnd = null;
+    public android.support.v7.view.ActionMode actionModeStart = null;
+    public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
     private UploadHelper uploadHelper = null;
     String pendingFile = null;
@@ -944,7 +940,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
-            tableView.measureToolbarHeight();
+            measureToolbarHeight();
         } else {
             onPendingFlagChanged(false);
         }
@@ -1076,14 +1072,14 @@ public class ExcelViewer extends ToolbarFragment implements
         // Gets text for the row from workbook.c and posts a MessageRunnable with it to the UI
         // thread.
         String cs = this.workbook.c(row);
-        MessageRunnable postRunnable = new MessageRunnable(cs);
+        ShowStringToastRunnable postRunnable = new ShowStringToastRunnable(cs);
         runOnUi(postRunnable);
     }
 
     @Override
     public final void onMessage(String text) {
         // The text is passed through unchanged in a MessageRunnable posted to the UI thread.
-        MessageRunnable postRunnable = new MessageRunnable(text);
+        ShowStringToastRunnable postRunnable = new ShowStringToastRunnable(text);
         runOnUi(postRunnable);
     }
 
@@ -1093,7 +1089,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // negative. It then selects the sheet given by workbook.f(), falling back to 0 when that
         // is negative or not below workbook.j(). For example, f() = 5 with j() = 3 selects sheet
         // 0.
-        if (column == this.getCurrentSheetIndex() || this.getCurrentSheetIndex() < 0) {
+        if (column == this.getActiveSheetIndex() || this.getActiveSheetIndex() < 0) {
             int itemCount = this.workbook.f();
             int selection = itemCount;
             if (itemCount < 0 || itemCount >= this.workbook.j()) {
@@ -1116,7 +1112,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // happens.
         ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
         if (chartView != null && chartView.isShown()) {
-            int selection = this.getCurrentSheetIndex();
+            int selection = this.getActiveSheetIndex();
             TableView tableView = this.getTableView();
             tableView.loadSheet(selection, this.workbook);
             this.showTableView();
@@ -1287,7 +1283,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
     // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
-    // button opens SortRangeDialog on the active sheet with the stored range. The negative button
+    // button opens DataValidationDialog on the active sheet with the stored range. The negative button
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
@@ -1307,8 +1303,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
-                    SortResultListener op = new SortResultListener();
-                    DialogUtils.show(new SortRangeDialog(ExcelViewer.this, sh, range, sheetModel, op));
+                    DataValidationCallback op = new DataValidationCallback();
+                    DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
                 default:
                     break;
@@ -1560,9 +1556,9 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Chart path: when sheet.b.c() is positive, sheet.b(0) is passed to showChart,
                 // otherwise null. The previous active index is passed too, and the go-back flag is
                 // cleared, unlike showChartAtIndex.
-                if (sheet.b.c_3) {
+                if (sheet.b.streamMode) {
                     ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
-                    if (sheet.b.c() <= 0) {
+                    if (sheet.b.getChartCount() <= 0) {
                         chartView.showChart(this.workbook, null, getActiveSheetIndex(), sheetIndex);
                     } else {
                         org.apache.poi.hssf.usermodel.o c = sheet.b(0);
@@ -1637,7 +1633,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (sheet != null) {
             ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
             int pos = getActiveSheetIndex();
-            if (sheet.b.c() <= 0) {
+            if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, pos, pos);
             } else {
                 org.apache.poi.hssf.usermodel.o shape = sheet.b(index);
@@ -1845,7 +1841,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (activeCell == null && this.workbook != null) {
                         // Empty cell: use the font of the column's default style.
                         short column = (short) tableView.getActiveCellColumn();
-                        org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.a(this.workbook, column).a(this.workbook);
+                        org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.getColumnStyle(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
                         int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
@@ -2541,14 +2537,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * Applies the new validation to the given range through the table view; any exception is
      * dropped and no error reaches the user.
      */
-    private final class DataValidationCallback implements DataValidationDialog.DataValidationListener
+    private final class DataValidationCallback implements DataValidationDialog.Listener
     {
         private DataValidationCallback()
         {
         }
 
         @Override
-        public final void onValidationAdded(org.apache.poi.hssf.b.b range, AddDataValidationCommand.ValidationData validation)
+        public final void onValidationAdded(org.apache.poi.hssf.b.b range, AddDataValidationCommand.Options validation)
         {
             try
             {
@@ -2861,7 +2857,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Edit mode is changed before the feature check, and the event is logged
                     // whatever the check returns; when the check fails, nothing is loaded.
                     updateEditMode(false, true);
-                    StatManager.logEvent(StatArg.Category.ModuleType.PREM_FEATURE, (String) null, "OPEN_DOCS_FORMAT");
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, (String) null, "OPEN_DOCS_FORMAT");
                     if (FeaturesCheck.run(activity, FeaturesCheck.OPEN_DOCS_FORMAT, true))
                     {
                         prepareOdfDocument();
@@ -3618,7 +3614,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!hasChart) {
                         // In select mode only End Select is shown, otherwise only Start Select, so
                         // the two are never visible together.
-                        final boolean shift = v.selectMode;
+                        final boolean shift = v.selectionMode;
                         theMenu.findItem(R.id.excel_start_select).setVisible(!shift);
                         theMenu.findItem(R.id.excel_end_select).setVisible(shift);
                         // Hide Gridlines is checked whenever the current sheet is not editable.
@@ -3920,7 +3916,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_edit) {
-                    getTableView().editTextBox();
+                    getTableView().onTextBoxEditRequested();
                     return;
                 }
 
@@ -4034,7 +4030,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.edittextboxmenu) {
-                getTableView().editTextBox();
+                getTableView().onTextBoxEditRequested();
                 return true;
             }
 
@@ -4056,7 +4052,7 @@ public class ExcelViewer extends ToolbarFragment implements
             getTableView().setSelectionMode(false);
 
             if (fullScreen)
-                setFullScreen(false);
+                setFullScreen(false, true);
 
             activity.showDialog(3);
         } catch (Throwable th) {
@@ -4160,7 +4156,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Posts refreshSelection to the main handler 300 ms later, so the saved caret positions are
      * restored only after the views have had time to settle. Any error while posting is ignored.
      */
-    void scheduleRefresh() {
+    public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
             MainThread.handler.postDelayed(new Runnable() {
@@ -4223,8 +4219,8 @@ public class ExcelViewer extends ToolbarFragment implements
     Timer autoSaveTimer = null;
     ExcelFilterPanel filterPanel = null;
     CellEditPopup cellEditPopup = null;
-    public android.support.v7.view.b selectionActionMode = null;
-    public android.support.v7.view.b formatActionMode = null;
+    public android.support.v7.view.ActionMode selectionActionMode = null;
+    public android.support.v7.view.ActionMode formatActionMode = null;
     /**
      * Path returned by the camera capture helper. It is reset to null when starting the capture
      * throws, so a failed attempt does not leave an old path behind.
@@ -4245,7 +4241,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
     public KeyboardHelper keyboardHelper = null;
-    private boolean closing = false;
+    public boolean closing = false;
 
     /**
      * Maps a list click to a boolean: position 0 gives applyListChoice(true) and every other
@@ -4385,7 +4381,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // first, then FeaturesCheck.run decides whether the action may run. When it
                     // returns false the action is skipped and nothing else happens.
                     // applyFilter(false) adds the filter and applyFilter(true) removes it.
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_FILTER, false)) {
@@ -4393,7 +4389,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else if (itemId == R.id.excel_removefilter_menu) {
                     GaTracker.trackEvent("Excel", "menu", "excel_removefilter_menu");
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_FILTER");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_FILTER, false)) {
@@ -4405,9 +4401,9 @@ public class ExcelViewer extends ToolbarFragment implements
                     // null cell opens nothing.
                     String message = getTableView().getSelectedCellText(false);
                     if ((message != null) && (message.length() > 0)) {
-                        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(activity);
-                        dialog.b(message);
-                        android.support.v7.app.d dialog2 = dialog.a();
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
+                        dialog.setMessage(message);
+                        android.support.v7.app.AlertDialog dialog2 = dialog.create();
                         // A tap outside the dialog closes it, and the owner activity ties the
                         // dialog to the host activity.
                         dialog2.setCanceledOnTouchOutside(true);
@@ -4432,7 +4428,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // item does nothing, and the paid-feature report is not sent either.
                     ChartView chartView = (ChartView) rootView.findViewById(R.id.excel_chartview);
                     if (chartView != null && chartView.isShown()) {
-                        StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                        StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                                 "EDIT_CHARTS");
                         if (FeaturesCheck.run(activity,
                                 FeaturesCheck.EDIT_CHARTS, false)) {
@@ -4588,9 +4584,9 @@ public class ExcelViewer extends ToolbarFragment implements
                         || (itemId == R.id.excel_normal_screen)) {
                     GaTracker.trackEvent("Excel", "menu", "excel_full_screen");
                     // Both the full-screen and normal-screen items flip the current state: with
-                    // fullScreen true this calls setCustomTitle(false), and with it false,
-                    // setCustomTitle(true).
-                    this.setCustomTitle(!fullScreen);
+                    // fullScreen true this calls setFullScreen(false), and with it false,
+                    // setFullScreen(true).
+                    this.setFullScreen(!fullScreen, true);
                 } else if ((itemId == R.id.excel_freeze)
                         || (itemId == R.id.excel_freeze_action)) {
                     tableView.setSelectionMode(false);
@@ -4724,7 +4720,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         paste(false);
                                     } else {
                                         // Offers "keep formatting" and "text only" depending on the clipboard content
-                                        ClipboardWrapper wrapper = new ClipboardWrapper(
+                                        com.dalnevia.office.excel.clipboard.clipboard wrapper = new com.dalnevia.office.excel.clipboard.clipboard(
                                                 activity);
                                         CharSequence s = null;
                                         try {
@@ -4754,7 +4750,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             if (wrapper.isOwnContent(s)) {
                                                 available = s instanceof Spanned;
                                             } else {
-                                                textAvailable = ClipboardWrapper
+                                                textAvailable = com.dalnevia.office.excel.clipboard.clipboard
                                                         .hasPlainText(s) & textAvailable;
                                                 available = true;
                                             }
@@ -4763,10 +4759,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                             textAvailable = false;
                                         }
 
-                                        Drawable formatIcon = IconListAdapter.getIcon(
+                                        Drawable formatIcon = IconListAdapter.getDrawable(
                                                 activity,
                                                 R.drawable.keep_formating);
-                                        Drawable textIcon = IconListAdapter.getIcon(
+                                        Drawable textIcon = IconListAdapter.getDrawable(
                                                 activity,
                                                 R.drawable.text_only);
                                         String keepFormatting = activity
@@ -4788,12 +4784,12 @@ public class ExcelViewer extends ToolbarFragment implements
                                         IconListAdapter adapter = new IconListAdapter(
                                                 activity, items, icons,
                                                 enabled);
-                                        PasteOptionListener listener = new PasteOptionListener();
+                                        SheetItemClickListener listener = new SheetItemClickListener();
                                         // The popup is anchored to the tapped paste button, with
-                                        // the window's decor view as its root. PasteOptionListener
+                                        // the window's decor view as its root. SheetItemClickListener
                                         // receives the chosen row, and the popup opens with
                                         // Gravity.LEFT | Gravity.TOP.
-                                        AnchoredPopup popupMenu = new AnchoredPopup(
+                                        ListPopup popupMenu = new ListPopup(
                                                 view, view3, adapter,
                                                 listener);
                                         popupMenu.show(Gravity.LEFT
@@ -4878,7 +4874,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     showReplaceDialog();
                 } else if ((itemId == R.id.excel_protect)
                         || (itemId == R.id.excel_file_protect_action)) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "SET_PASSWORD");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.SET_PASSWORD, false);
@@ -4908,7 +4904,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         showImagePicker();
                     }
                 } else if (itemId == R.id.excel_insert_pic_from_web) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_WEB_PICTURE");
                     if (FeaturesCheck.run(activity,
                             FeaturesCheck.WEB_PICTURE, false)) {
@@ -4920,7 +4916,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } catch (Throwable ex) {
                     }
                 } else if (itemId == R.id.excel_insert_camera) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_CAMERA_PICTURE");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.CAMERA_PICTURE, false);
@@ -4961,16 +4957,16 @@ public class ExcelViewer extends ToolbarFragment implements
                         tableView.closeTextBoxEditor();
                     }
                     commitPendingChanges();
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PDF_EXPORT");
                     exportPdfFile();
                 } else if ((itemId == R.id.excel_print_as_pdf)
                         || (itemId == R.id.excel_file_print_action)) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PRINT");
                     printDocument();
                 } else if (itemId == R.id.excel_conditional_formatting) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "INSERT_CONDITIONAL_FORMATTING");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.INSERT_CONDITIONAL_FORMATTING, false);
@@ -5025,7 +5021,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } catch (Throwable t) {
                     }
                 } else if (itemId == R.id.excel_add_name) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "DEFINE_NAMES");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.DEFINE_NAMES, false);
@@ -5177,7 +5173,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_currency) {
                     GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
-                        CellFormatter formatter = navigator;
+                        SheetNavigator formatter = navigator;
                         try {
                             ExcelViewer viewer = formatter.getViewer();
                             if (viewer != null) {
@@ -5203,7 +5199,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             } else {
                                                 sheetView.applyCurrencyFormat();
                                             }
-                                            CellFormatter.refreshButtons(viewer);
+                                            viewer.refreshMenus();
                                         }
                                     }
                                 }
@@ -5214,7 +5210,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_percent) {
                     GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
-                        CellFormatter formatter = navigator;
+                        SheetNavigator formatter = navigator;
                         try {
                             ExcelViewer viewer = formatter.getViewer();
                             if (viewer != null) {
@@ -5234,7 +5230,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                             } else {
                                                 sheetView.applyPercentFormat();
                                             }
-                                            CellFormatter.refreshButtons(viewer);
+                                            viewer.refreshMenus();
                                         }
                                     }
                                 }
@@ -5397,7 +5393,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     CellActionDialogs.showDataValidation(this, view);
                 } else if (itemId == R.id.excel_protect_workbook_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_WORKBOOK");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5413,7 +5409,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             showSheetProtectionDialog();
                     }
                 } else if (itemId == R.id.excel_protect_sheet_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_SHEET");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5439,7 +5435,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_RANGE");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5461,7 +5457,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                     }
                 } else if (itemId == R.id.excel_protect_range_manager_menu) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "PROTECT_RANGE_MANAGER");
                     tableView.setSelectionMode(false);
                     boolean sendEvent = FeaturesCheck.run(activity,
@@ -5486,7 +5482,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_delete_comment");
                     moveToSelectionStart();
                 } else if (itemId == R.id.excel_formatpainter) {
-                    StatManager.report(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
+                    StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE, "menu",
                             "FORMAT_PAINTER");
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.EXCEL_FORMAT_PAINTER, false);
@@ -5888,12 +5884,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
         // The chosen sheet is shown either in the chart view or in the table view. Each path sets
         // the pending flag differently: false for the chart, true for the table.
-        if (sheet.b.c_3) {
+        if (sheet.b.streamMode) {
             ChartView chartView = (ChartView) rootView.findViewById(R.id.excel_chartview);
 
             // A count of zero or less passes a null chart to showChart; otherwise the first chart
             // on the sheet is shown.
-            if (sheet.b.c() <= 0) {
+            if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, sheetIndex, sheetIndex);
             } else {
                 org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
@@ -5926,7 +5922,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(savedTableState);
+                        tableView.a(savedTableState);
                     } else {
                         tableView.setZoom(savedTableState._zoom);
                     }
@@ -5953,7 +5949,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                 try {
                     if (shouldSelect) {
-                        tableView.restoreState(tableState);
+                        tableView.a(tableState);
                     } else {
                         tableView.setZoom(tableState._zoom);
                     }
@@ -6445,7 +6441,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Each back press closes only the first open state found, in this order, and returns true.
      * Save is requested only when nothing else is open, and the method never returns false.
      */
-    private boolean handleBackNavigation() {
+    public boolean handleBackNavigation() {
         // While the guard reports protection, the key is consumed and nothing else changes.
         if (isBusy()) {
             return true;
@@ -6524,8 +6520,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // A flag on the sheet at chartIndex decides the target. When set, the chart view is
             // reshown with the sheet's first item, or with null when its count is zero or less.
             // Otherwise that sheet is loaded into the table view.
-            if (sheet.b.c_3) {
-                if (sheet.b.c() <= 0) {
+            if (sheet.b.streamMode) {
+                if (sheet.b.getChartCount() <= 0) {
                     chartView.showChart(workbook, null, chartSheetIndex, chartIndex);
 
                 } else {
@@ -6713,11 +6709,11 @@ public class ExcelViewer extends ToolbarFragment implements
             final boolean editing = t.isEditing();
 
             // Device-specific keys act as page up, page down and tab.
-            if (keyCode == KeyCodeCompat.pageUp || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.pageUp))
+            if (keyCode == KeyEvent.KEYCODE_PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP))
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            else if (keyCode == KeyCodeCompat.pageDown || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.pageDown))
+            else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN))
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            else if (keyCode == KeyCodeCompat.tab || KeyCodeCompat.matches(event, keyCode, KeyCodeCompat.tab))
+            else if (keyCode == KeyEvent.KEYCODE_TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM))
                 keyCode = KeyEvent.KEYCODE_TAB;
 
             // Each case checks its exact modifier set and returns false on a mismatch, so the key
@@ -6802,7 +6798,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(true);
+                t.autoFillSelection(true);
                 return true;
             case KeyEvent.KEYCODE_F:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -6865,7 +6861,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(false);
+                t.autoFillSelection(false);
                 return true;
             case KeyEvent.KEYCODE_S:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -7797,10 +7793,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * are ignored.
      */
     public final void exportSelection(boolean asDelta, Selection rect) {
-        ClipboardData clipboard = null;
+        com.dalnevia.office.excel.clipboard.clipboard clipboard = null;
         try {
             try {
-                clipboard = new ClipboardData(activity);
+                clipboard = new com.dalnevia.office.excel.clipboard.clipboard(activity);
                 clipboard.open();
                 getTableView().pasteSelection(asDelta, clipboard, rect);			
             } catch (Throwable th) {
@@ -8183,7 +8179,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
         // Create the dialog.
-        android.support.v7.app.d dlg = null;
+        android.support.v7.app.AlertDialog dlg = null;
         switch (type) {
             case 2:
                 org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
@@ -8388,11 +8384,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 return true;
             }
             // Initialize the clipboard
-            final ExcelClipboard clipboard = new ExcelClipboard(activity);
+            final com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(activity);
             try {
-                // clipboard.end() in the finally block also runs on every early return inside this
+                // clipboard.close() in the finally block also runs on every early return inside this
                 // try.
-                clipboard.begin();
+                clipboard.open();
                 // Get the selected text first.
                 InlineCellText inlineCellText = getInlineCellText();
                 String data = null;
@@ -8468,7 +8464,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // The export to the provider's target opens and closes it around
                             // copyShape. A missing target or any export failure is ignored, so the
                             // copy still counts as successful.
-                            ClipboardTarget target = ClipboardProvider.getTarget();
+                            ClipboardTarget target = SharedClipboard.getInstance();
                             if (target != null) {
                                 try {
                                     target.open();
@@ -8485,12 +8481,12 @@ public class ExcelViewer extends ToolbarFragment implements
                         FormattedText clipboardFormattedText = formattedText;
                         // Text exports go to the provider target without an explicit open or
                         // close; failures are ignored as in the shape branch.
-                        ClipboardBridge.copyText(this, ClipboardProvider.getTarget(), clipboardFormattedText);
+                        ClipboardBridge.copyText(this, SharedClipboard.getInstance(), clipboardFormattedText);
                     } catch (Throwable t) {
                     }
                 }
             } finally {
-                clipboard.end();
+                clipboard.close();
             }
             postUpdateLayout();
         } catch (Throwable t) {
@@ -8539,13 +8535,13 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             // Every path after open() reaches the finally block, so the clipboard is always
             // closed, even on the early returns.
-            com.dalnevia.office.excel.clipboard.ExcelClipboard clipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(this.activity);
+            com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(this.activity);
             try {
                 clipboard.open();
                 if (!clipboard.manager.hasText()) {
                     return;
                 }
-                CharSequence sequence = clipboard.readText();
+                CharSequence sequence = clipboard.getText();
                 InlineCellText text = this.getInlineCellText();
                 // A visible inline editor takes the text: it inserts directly if it has focus,
                 // otherwise the text goes to the cell edit field if that exists.
@@ -8586,7 +8582,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             return;
                         }
                     }
-                    com.dalnevia.office.clipboard.ClipboardReader reader = com.dalnevia.office.clipboard.ClipboardFactory.create();
+                    com.dalnevia.office.clipboard.ClipboardReader reader = com.dalnevia.office.clipboard.SharedClipboard.getInstance();
                     view.pasteClipboard(this.activity, reader);
                     return;
                 }
@@ -8608,7 +8604,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void pasteText() {
         try {
-            com.dalnevia.office.excel.clipboard.ExcelClipboard clipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(this.activity);
+            com.dalnevia.office.excel.clipboard.clipboard clipboard = new com.dalnevia.office.excel.clipboard.clipboard(this.activity);
             try {
                 clipboard.open();
                 if (clipboard.manager.hasText()) {
@@ -8678,7 +8674,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (view != null && view.isShown()) {
                     int sheetIndex = this.getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(sheetIndex);
-                    if (sheet.b.c_3 && sheet.b.c() == 1) {
+                    if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
                         try {
                             org.apache.poi.hssf.usermodel.be passwordUtil2 = this.workbook.M();
                             if (passwordUtil2 != null && passwordUtil2.n()) {
@@ -8794,7 +8790,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         break;
                     }
                     ActionCallbacks callbacks = new ActionCallbacks();
-                    android.support.v7.app.d alertDialog = null;
+                    android.support.v7.app.AlertDialog alertDialog = null;
                     switch (itemId) {
                         case 20:
                             alertDialog = new com.dalnevia.office.excel.ui.HighlightCellsDialog(this.activity, activeSheet, callbacks);
@@ -8996,13 +8992,13 @@ public class ExcelViewer extends ToolbarFragment implements
                 return true;
             }
             // Device specific keys are treated as page up, page down, menu and tab
-            if (keyCode == KeyMap.pageUpKey || KeyMap.matches(event, keyCode, KeyMap.pageUpKey)) {
+            if (keyCode == KeyEvent.KEYCODE_PAGE_UP || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_UP;
-            } else if (keyCode == KeyMap.pageDownKey || KeyMap.matches(event, keyCode, KeyMap.pageDownKey)) {
+            } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
                 keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
-            } else if (keyCode == KeyMap.menuKey || KeyMap.matches(event, keyCode, KeyMap.menuKey)) {
+            } else if (keyCode == KeyEvent.KEYCODE_MENU || KeyShortcuts.matches(event, keyCode, KeyShortcuts.MENU)) {
                 keyCode = KeyEvent.KEYCODE_MENU;
-            } else if (keyCode == KeyMap.tabKey || KeyMap.matches(event, keyCode, KeyMap.tabKey)) {
+            } else if (keyCode == KeyEvent.KEYCODE_TAB || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM)) {
                 keyCode = KeyEvent.KEYCODE_TAB;
             }
             int action = event.getAction();
@@ -9789,7 +9785,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (tableView == null)
                 return;
-            tableView.setCellText(key, text);
+            tableView.setCellText(activity, text);
         } catch (Throwable e) {
             ErrorReporter.report(activity, e, null);
         }
@@ -9853,7 +9849,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 pr = sheet.B();
             }
             if (pr != null && pr.E()) {
-                showSheetMenu(currentSheet);
+                showSheetOptions(currentSheet);
                 return;
             }
             String text = InputText.getInitialText(null);
@@ -10083,7 +10079,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshDisplay();
+                        refreshTableView();
                     }
                 });
     }
@@ -11557,13 +11553,13 @@ public class ExcelViewer extends ToolbarFragment implements
   @Override
   public final void onRecalcOutOfMemory()
   {
-    this.showMessage(R.string.excel_outmem_recalculation);
+    this.showStatusRes(R.string.excel_outmem_recalculation);
   }
 
   @Override
   public final void onRecalcLowMemory()
   {
-    this.showMessage(R.string.excel_lowmem_recalculation);
+    this.showStatusRes(R.string.excel_lowmem_recalculation);
   }
 
   /** True if about 4.5 MB can still be allocated, or about 6.5 MB are free (after a GC if needed). */
@@ -11847,7 +11843,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // When sheet.b.c_3 is set, the thumbnail is drawn by ChartPreview from sheet.b(0), or
             // from null when sheet.b.c() is not positive; otherwise a throwaway TableView draws
             // it.
-            if (sheet.b.c_3) {
+            if (sheet.b.streamMode) {
                 // --- СЦЕНАРИЙ: ГРАФИК ---
                 ChartPreview chartPreview = new ChartPreview(this.activity);
 
@@ -11858,7 +11854,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // превью)
                 chartPreview.layout(0, 0, width, height);
 
-                if (sheet.b.c() > 0) {
+                if (sheet.b.getChartCount() > 0) {
                     // Берем самый первый график
                     // на листе для иконки
                     org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
@@ -11958,7 +11954,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (wb != null) {
                 for (int sh = 0, count = wb.j(); sh < count; sh++) {
                     org.apache.poi.hssf.usermodel.aq sheet = wb.f(sh);
-                    if (sheet.b.c_3) {
+                    if (sheet.b.streamMode) {
                         totalRows += 20; // фиксированный "объём" для графика
                     } else {
                         totalRows += sheet.g + 1;
@@ -12007,13 +12003,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     continue;
                 }
                 String sheetName = wb.c(index);
-                if (sheet.b.c_3) {
+                if (sheet.b.streamMode) {
                     // A single ChartPdfView is created lazily and reused for every chart sheet.
                     if (chartView == null) {
                         chartView = new ChartPdfView(context);
                         chartView.layout(marginLeft, marginTop, pdfWidth - 2 * marginLeft, pdfHeight - 2 * marginTop);
                     }
-                    if (sheet.b.c() <= 0) {
+                    if (sheet.b.getChartCount() <= 0) {
                         chartView.setChart(wb, null, index);
                     } else {
                         chartView.setChart(wb, sheet.b(0), index);
@@ -12868,7 +12864,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // activeSheetIndex is stored before the dialog opens. The dialog gets mode 2, with this
         // instance as both its listener and its callback.
         activeSheetIndex = index;
-        DialogUtils.show(new NameInputDialog(activity, 2, this, this, R.string.excel_rename_sheet,
+        DialogUtils.show(new SheetNameDialog(activity, 2, this, this, R.string.excel_rename_sheet,
                 R.string.excel_sheet_name, currentName));
     }
 
@@ -13361,7 +13357,7 @@ public class ExcelViewer extends ToolbarFragment implements
             rangeSelection = Selection.Parser.parse(buffertedText, workbook);
             if (rangeSelection == null) {
 
-                if (cursheet.b.c_3) {
+                if (cursheet.b.streamMode) {
 
                     caption = getString(R.string.excel_selection_manager_select_range);
                     beginRangeSelection(callback, caption, buffertedText, dependsOnCurrent);
@@ -13383,7 +13379,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // result with _sheetIndex 1, top 2, left 1, bottom 4 and right 3 selects that
                 // block on sheet 1. When c_3 is set, a negative sheet index falls back to the
                 // caption instead.
-                if (cursheet.b.c_3) {
+                if (cursheet.b.streamMode) {
 
                     if (rangeSelection._sheetIndex < 0) {
                         caption = getString(R.string.excel_selection_manager_select_range);
@@ -14321,17 +14317,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    private final class DataValidationListener implements com.dalnevia.office.excel.ui.DataValidationDialog.Listener {
-
-        @Override
-        public final void onApply(org.apache.poi.hssf.b.b range, AddDataValidationCommand.Params params) {
-            try {
-                ExcelViewer.this.getTableView().addDataValidation(range, params);
-            } catch (final Throwable th) {
-            }
-        }
-    }
-
     protected final class SelectSheetTask implements Runnable {
         int sheetIndex = 0;
 
@@ -14411,7 +14396,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 for (final ReceiverEntry item : pendingItems) {
                     if (item != null) {
                         try {
-                            AppContext.registerReceiver(item.receiver, item.intentFilter);
+                            AppContext.get().registerReceiver(item.receiver, item.intentFilter);
                         } catch (final Throwable th) {
                         }
                     }
@@ -14421,7 +14406,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         updateLayout();
-        StatManager.report(3);
+        StatManager.onEvent(3);
 
         try {
             DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.a_2.c = (org.apache.poi.hssf.formats.a_2.b = getResources()
@@ -14708,8 +14693,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         if ( rangeMgr != null &&  !rangeMgr.a ) {
                             return;
                         }
-                        RangeProtectionCallback cback = new RangeProtectionCallback();
-                        DialogUtils.show(new com.dalnevia.office.excel.ui.AddProtectedRangeDialog(ExcelViewer.this, cback, theSheet, outSel ));
+                        TableOpsCallback cback = new TableOpsCallback();
+                        DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectRangeDialog(ExcelViewer.this, cback, theSheet, outSel ));
                     } catch (final Throwable th) {
                     }
                 }
@@ -14742,8 +14727,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         Toast.makeText(activity, R.string.excel_protect_range_manager_empty_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    RangeProtectionCallback cback = new RangeProtectionCallback();
-                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectedRangesDialog(ExcelViewer.this, cback, sheet));
+                    TableOpsCallback cback = new TableOpsCallback();
+                    DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectRangeManagerDialog(ExcelViewer.this, cback, sheet));
                 } catch (final Throwable th) {
                 }
             }
@@ -14820,7 +14805,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            android.support.v7.app.d host;
+            android.support.v7.app.AlertDialog host;
             if ( prot.a(currsh, refer) ) {
                 // the range is protected on its own
                 CellPasswordCallback cback = new CellPasswordCallback();
@@ -15054,15 +15039,6 @@ public class ExcelViewer extends ToolbarFragment implements
 
     }
 
-    final class ListItemListener implements com.dalnevia.office.excel.ui.ListPopup.OnItemSelectedListener {
-
-        @Override
-        public final void onItemSelected(int position) {
-            onListItemSelected(position);
-        }
-
-    }
-
     // Runs runSearch with the options given at construction, off the UI thread.
     private final class SearchThread extends Thread {
 
@@ -15074,7 +15050,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void run() {
-            runSearch(options);
+            runSearch(ExcelViewer.this, options);
         }
 
     }
@@ -15121,8 +15097,8 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView.sTouchEnabled = true;
     }
 
-    // Returns null when workbook.G is null or there is no table view; otherwise passes sheet.a of
-    // the current selection to styles.a and returns its result.
+    // Returns null when workbook.G is null or there is no table view; otherwise passes the index of
+    // the table at the active cell to styles.a and returns its result.
     private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.aq sheet) {
         org.apache.poi.hssf.usermodel.av styles = workbook.G;
         if (styles == null) {
@@ -15132,7 +15108,8 @@ public class ExcelViewer extends ToolbarFragment implements
         if (table == null) {
             return null;
         }
-        return styles.a(sheet.a(table.getSelection()));
+        Selection selection = table.getSelection();
+        return styles.a(sheet.f(selection.selRow, selection.selCol));
     }
 
     // Chooses the lock dialog for the current selection; nothing happens without a workbook or an
@@ -15161,10 +15138,10 @@ public class ExcelViewer extends ToolbarFragment implements
             org.apache.poi.hssf.usermodel.at style = findCellStyle(sheet);
             boolean lock;
             TableView table;
-            // The initial lock state comes from sheet.b(selection) only when workbook.G and the
+            // The initial lock state (the selection holds locked cells) is read only when workbook.G and the
             // table view both exist; otherwise it starts false.
             if (workbook.G != null && (table = getTableView()) != null) {
-                lock = sheet.b(table.getSelection());
+                lock = sheet.B() != null && sheet.B().a(sheet, table.getSelection());
             } else {
                 lock = false;
             }
@@ -15538,7 +15515,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             // Current font size of the edited text box or of the selected cells
-            boolean editingTextBox = tableView.isEditingTextBox();
+            boolean editingTextBox = tableView.isTextBoxEditing();
             int fontSize = -1;
             if (editingTextBox) {
                 if (tableView != null) {
@@ -15898,7 +15875,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Moves the grid only when the requested start differs from the selection's top-left. For
-     * example, with the selection at (3,2), a call with start (3,2) skips selectCell2 and only
+     * example, with the selection at (3,2), a call with start (3,2) skips moveToCell and only
      * updates the text range.
      */
     public final void selectCell(int startRow, int startCol, int focusRow, int focusCol) {
@@ -16013,8 +15990,8 @@ public class ExcelViewer extends ToolbarFragment implements
             viewer.findOptions.column = 255;
             viewer.findOptions.row--;
         }
-        viewer.getTableView().findPrevious(viewer.findOptions);
-        viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, false));
+        viewer.getTableView().searchBackward(viewer.findOptions);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, false));
     }
 
     static void findNextMatch(ExcelViewer viewer) {
@@ -16022,8 +15999,8 @@ public class ExcelViewer extends ToolbarFragment implements
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
         viewer.findOptions.column++;
-        viewer.getTableView().findNext(viewer.findOptions, true);
-        viewer.runOnUi(viewer.new FindStepRunnable(viewer.findOptions, true));
+        viewer.getTableView().searchForward(viewer.findOptions, true);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, true));
     }
 
     static void checkCompatibility(ExcelViewer viewer) {
@@ -16046,7 +16023,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // When both conditions on the sheet hold, the whole sheet is removed with
         // DeleteSheetCommand instead of just the chart, unless the workbook protection check
         // blocks it.
-        if (sheet.b.c_3 && sheet.b.c() == 1) {
+        if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
             try {
                 org.apache.poi.hssf.usermodel.be workbookProtection = viewer.workbook.M();
                 if (workbookProtection != null && workbookProtection.n()) {
@@ -16383,34 +16360,34 @@ public class ExcelViewer extends ToolbarFragment implements
      * its arguments straight to the matching TableView method and drops any Throwable. onCancel is
      * empty, so cancelling a delete confirmation leaves everything unchanged.
      */
-    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, ValueRuleDialog.Listener, TextRuleDialog.Listener, DateRuleDialog.Listener, TopBottomRuleDialog.Listener, RulesManagerDialog.Listener {
+    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener {
         @Override
         public void onCancel() {
 
         }
 
         @Override
-        public void addValueRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index, final String param1) {
+        public void addCellIsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index, final String param1) {
             try {
                 final TableView view = getTableView();
 
-                view.addValueRule(type, index, param1);
+                view.addRuleWithOperand(type, index, param1);
             } catch (Throwable e) {
             }
         }
 
         @Override
-        public void addBetweenRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1, final String param1, final String param2) {
+        public void addCellIsBetweenRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1, final String param1, final String param2) {
             try {
                 final TableView view = getTableView();
 
-                view.addBetweenRule(type, index1, param1, param2);
+                view.addRuleWithTwoOperands(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
 
         @Override
-        public void addContainsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16420,7 +16397,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addBeginsWithRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addBeginsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16430,7 +16407,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addEndsWithRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addEndsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16440,7 +16417,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addNotContainsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addNotContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16454,12 +16431,11 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, index1);
+                view.addRankRule(type, index1);
             } catch (Throwable e) {
             }
         }
 
-        @Override
         public void addDuplicateRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
             try {
                 final TableView view = getTableView();
@@ -16469,7 +16445,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void addUniqueRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
             try {
                 final TableView view = getTableView();
@@ -16500,61 +16475,74 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addTopBottomRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int param1, final boolean param2, final boolean param3) {
+        public void applyNumeric(final org.apache.poi.hssf.usermodel.g.a_2 type, final int param1, final boolean param2, final boolean param3) {
             try {
                 final TableView view = getTableView();
 
-                view.addTopBottomRule(type, param1, param2, param3);
+                view.addDateRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
 
         @Override
-        public void addAverageRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final boolean param1, final boolean param2, final int param3) {
+        public void applyAverage(final org.apache.poi.hssf.usermodel.g.a_2 type, final boolean param1, final boolean param2, final int param3) {
             try {
                 final TableView view = getTableView();
 
-                view.addAverageRule(type, param1, param2, param3);
+                view.addIconSetRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
 
         @Override
-        public void deleteRule(final int param) {
+        public void onRuleRemoved(final int param) {
             try {
                 final TableView view = getTableView();
 
-                view.deleteRule(param);
+                view.removeConditionalFormattingZone(param);
             } catch (Throwable e) {
             }
         }
 
-        @Override
         public void editRule(final int param) {
             try {
                 final TableView view = getTableView();
 
-                view.editRule(param);
+                view.addRuleByIndex(param);
             } catch (Throwable e) {
             }
         }
 
-        @Override
         public void moveRules(final int[] rows, final int[] cols) {
             try {
                 final TableView view = getTableView();
 
-                view.moveRules(rows, cols);
+                view.addRuleForZones(rows, cols);
+            } catch (Throwable e) {
+            }
+        }
+
+        public void clearRules() {
+            try {
+                final TableView view = getTableView();
+
+                view.clearConditionalFormatting();
             } catch (Throwable e) {
             }
         }
 
         @Override
-        public void clearRules() {
+        public void addNonBlanksRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
             try {
-                final TableView view = getTableView();
+                getTableView().addNonBlanksRule(type);
+            } catch (Throwable e) {
+            }
+        }
 
-                view.clearRules();
+        @Override
+        public void addNoErrorsRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+            try {
+                getTableView().addNoErrorsRule(type);
             } catch (Throwable e) {
             }
         }
@@ -16744,10 +16732,10 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Passes protected-range add, delete and edit requests from RangeProtectionDialog on to the
+     * Passes protected-range add, delete and edit requests from ProtectRangeDialog on to the
      * table view. Requests are ignored when there is no view.
      */
-    private final class TableOpsCallback implements RangeProtectionDialog.Listener {
+    private final class TableOpsCallback implements ProtectRangeDialog.RangeListener {
         @Override
         public void onRangeAdded(
                 final int index,
@@ -16953,7 +16941,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
     }
-    private com.dalnevia.office.odf.crypto.OdfEncryption odfEncryption;
     private RetryScheduler fontRetryScheduler = null;
     // CellSelectionUpdater moves this to the table selection's top-left cell; while it is null
     // that runnable does nothing.
@@ -17405,7 +17392,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Password step for ODS files. It passes itself to the password dialog, so the entered text
     // comes back to onPasswordEntered, which builds and starts a new loader.
-    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsOpenTask.PasswordListener, com.dalnevia.office.password.PasswordCallback {
+    public final class OdsOpenCallback implements com.dalnevia.office.excel.ods.OdsLoader.PasswordListener, com.dalnevia.office.password.PasswordCallback {
         private Uri uri;
 
         public OdsOpenCallback(Uri uri) {
@@ -17420,9 +17407,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void onPasswordEntered(String password) {
-            // Each attempt replaces editor with a fresh OdsOpenTask that carries the entered
-            // password and odfEncryption.
-            ExcelViewer.this.editor = new com.dalnevia.office.excel.ods.OdsOpenTask(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.odfEncryption, password, null);
+            // Each attempt replaces editor with a fresh OdsLoader that carries the entered
+            // password and the file's decrypter (cryptoHelper).
+            ExcelViewer.this.editor = new OdsLoader(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.cryptoHelper, password, null);
             ExcelViewer.this.editor.start();
         }
 
@@ -17834,7 +17821,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void onConfirmed() {
-            ExcelViewer.this.deleteChart(this.chartIndex);
+            deleteChart(ExcelViewer.this, this.chartIndex);
         }
 
         @Override
@@ -17952,7 +17939,7 @@ public class ExcelViewer extends ToolbarFragment implements
     final class SetProgressRunnable implements Runnable {// SetProgressRunnable
         /**
          * The value is multiplied by 100 before it reaches updateProgress, so 5 becomes 500;
-         * nothing happens while progressView is null.
+         * nothing happens while there is no progress view.
          */
         int zoomPercent;
 
@@ -17963,7 +17950,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            if (ExcelViewer.this.progressView != null)
+            if (ExcelViewer.this.getProgressView() != null)
                 ExcelViewer.this.updateProgress(this.zoomPercent * 100);
         }
     }// SetProgressRunnable
@@ -18096,9 +18083,9 @@ public class ExcelViewer extends ToolbarFragment implements
         public void run() {
 
             if (!this.isUndo) {
-                ExcelViewer.this.postCommit();
+                findPreviousMatch(ExcelViewer.this);
             } else {
-                ExcelViewer.this.postRollback();
+                findNextMatch(ExcelViewer.this);
             }
         }
     }// class RangeLoadThread
@@ -18131,7 +18118,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         R.plurals.word_replace_all_total_message,
                         this.replaceOptions.replaceCount,
                         Integer.valueOf(this.replaceOptions.replaceCount));
-                if (!ExcelViewer.this.getTableView().isReplaceFinished())
+                if (!ExcelViewer.this.getTableView().isReplaceFlag())
                     message = ExcelViewer.this.getString(R.string.replace_stopped)
                             + message;
 
@@ -18163,7 +18150,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public void run() {
             if (this.isForward) {
                 // forward search
-                ExcelViewer.this.hideSearchProgress();
+                ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
@@ -18172,7 +18159,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18208,20 +18195,20 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
 
             } else {
                 // backward search
-                ExcelViewer.this.hideSearchProgress();
+                ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
                 if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
                     return;
 
                 if (this.findOptions.scope == 1) {
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
 
@@ -18259,7 +18246,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (this.findOptions.scope == 1)
-                    tvv.selectCell2(this.findOptions.row, this.findOptions.column);
+                    tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
             }
@@ -18317,7 +18304,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public void run() {
             // Posts a SearchRunnable to the UI thread each time the timer fires.
-            ExcelViewer.this.runOnUi(new SearchRunnable((byte) 0));
+            ExcelViewer.this.runOnUi(new SearchRunnable());
         }
     }
 
@@ -18795,27 +18782,27 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // --- Members the other parts of the editor call (written for the merged class) ---
 
-    boolean cellEditing = true;
+    public boolean cellEditing = true;
     /** The popup shown over the grid (a menu of the cell), or null. */
-    PopupWindow activePopup;
+    public PopupWindow activePopup;
     /** The formula bar's place in the layout. */
-    final EditBar editBar = new EditBar(this);
+    public final EditBar editBar = new EditBar(this);
     private com.dalnevia.office.excel.ui.EditModeTracker editModeTracker;
     private ExportProgressDialog exportProgressDialog;
     /** Told when the grid's row and column headings are made again (none listens now). */
-    TableView.HeadersObserver headersObserver;
+    public TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
     private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
-    boolean closed;
-    boolean destroyed;
-    boolean ctrlDown;
+    public boolean closed;
+    public boolean destroyed;
+    public boolean ctrlDown;
     boolean findForward = true;
-    boolean layoutDone;
-    boolean layoutInitialized;
-    boolean numberKeysEnabled;
+    public boolean layoutDone;
+    public boolean layoutInitialized;
+    public boolean numberKeysEnabled;
     Uri exportedPdfUri;
     private final ModeToggle modeState = new ModeToggle();
     private final BottomBarController bottomBar = new BottomBarController();
@@ -18945,7 +18932,7 @@ public class ExcelViewer extends ToolbarFragment implements
         return getAdContainer();
     }
 
-    final float getDisplayScale() {
+    public final float getDisplayScale() {
         return getResources().getDisplayMetrics().density;
     }
 
@@ -19374,7 +19361,7 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
-    final void showEditButtons() {
+    public final void showEditButtons() {
         getOkButton().setVisibility(View.VISIBLE);
     }
 
@@ -19435,9 +19422,47 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    final void startEditing() {
+    public final void startEditing() {
         beginCellEdit();
     }
+
+    /** The progress shown on the progress view's picture, 0 to 10000 (its drawable's level). */
+    final void updateProgress(int progress) {
+        View view = getProgressView();
+        if (view != null && view.getBackground() != null) {
+            view.getBackground().setLevel(progress);
+        }
+    }
+
+    /** A step of a long task (the clipboard's writer): shown on the progress view. */
+    @Override
+    public final void setProgress(int progress) {
+        runOnUi(new ProgressRunnable(progress));
+    }
+
+    /** Turns the progress view's picture to the next of its eight frames. */
+    final class ProgressTickTask extends TimerTask {
+        private int frame;
+
+        @Override
+        public void run() {
+            frame = (frame + 1) % PROGRESS_FRAMES.length;
+            final int resId = PROGRESS_FRAMES[frame];
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    View view = getProgressView();
+                    if (view != null && view.getVisibility() == View.VISIBLE) {
+                        view.setBackgroundResource(resId);
+                    }
+                }
+            });
+        }
+    }
+
+    private static final int[] PROGRESS_FRAMES = {R.drawable.fx_progress1, R.drawable.fx_progress2,
+            R.drawable.fx_progress3, R.drawable.fx_progress4, R.drawable.fx_progress5, R.drawable.fx_progress6,
+            R.drawable.fx_progress7, R.drawable.fx_progress8};
 
     final void stopProgressTimer() {
         if (progressTimer != null) {
@@ -19475,11 +19500,11 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final void updateInputMode(boolean keypad) {
+    public final void updateInputMode(boolean keypad) {
         setKeypadMode(keypad);
     }
 
-    final void updateSelectionViews() {
+    public final void updateSelectionViews() {
         refreshSelection();
         updateCellInfo();
     }
@@ -19489,7 +19514,6 @@ public class ExcelViewer extends ToolbarFragment implements
         refreshMenus();
     }
 
-    private boolean exporting;
 
     final void setExporting(boolean exporting) {
         this.exporting = exporting;

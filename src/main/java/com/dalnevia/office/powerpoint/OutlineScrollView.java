@@ -39,7 +39,7 @@ public class OutlineScrollView extends ScrollView implements ScrollContainer
     {
         scroller = new FastScrollerV2(getContext(), this, FastScrollerV2.Type.Vertical, R.drawable.pp_fastscroll_vertical_thumb, R.drawable.pp_fastscroll_vertical_thumb_pressed);
         scroller.scaleFactor = 1;
-        if (VersionCompatibilityUtils.hasNewerApi()) {
+        if (VersionCompatibilityUtils.hasNewApi()) {
             scroller.newApiEnabled = true;
         }
     }

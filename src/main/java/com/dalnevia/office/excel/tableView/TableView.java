@@ -111,10 +111,9 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableData.ExcelSheetData;
 import com.dalnevia.office.excel.ui.CellEditText;
 import com.dalnevia.office.excel.ui.CellEditor;
-import com.dalnevia.office.excel.ui.CellPopup;
 import com.dalnevia.office.excel.ui.NumberKeys;
 import com.dalnevia.office.excel.ui.PopupBarController;
-import com.dalnevia.office.excel.ui.RangeChooser;
+
 import com.dalnevia.office.excel.ui.SheetProtectionOptions;
 import com.dalnevia.office.excel.ui.SheetTab;
 import com.dalnevia.office.excel.ui.ValidationAlert;
@@ -129,9 +128,9 @@ import com.dalnevia.office.util.Counter;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.provider.EntryUriProvider;
-import com.fenlerel.KeyCodes;
+import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.WorkerThread;
+import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.util.ActivityUtils;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -170,7 +169,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, ax.a_2 {
 
 	private final class ScrollCallback
-		implements RangeChooser.ScrollListener
+		implements ValidationAlert.ScrollListener
 	{
 
 		private int row;
@@ -311,14 +310,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
+	/** The selection's place on screen: top/left of its first cell, bottom/right of the top/left of its last, and the last cell's height/width. */
 	protected static final class CellBounds
 	{
-		protected int startRow;
+		protected int top;
+		protected int bottom;
+		protected int height;
 		protected int left;
-		protected int endRow;
-		protected int endCol;
-		protected int anchorRow;
-		protected int anchorCol;
+		protected int right;
+		protected int width;
 	}
 
 	/** Hears that the row or the column headings were made again. */
@@ -622,8 +622,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		scratchRect = new Rect();
 
-		applyDrawParams(new DrawParams());
-
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(2.0f);
 
@@ -752,7 +750,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						metrics.setZoom(zoomPercent);
 					}
 				} else
-					restoreViewState(state);
+					a(state);
 			}
 
 			if (excelViewer != null) {
@@ -1364,7 +1362,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 	private CellBounds cellBounds2 = new CellBounds();
 	protected int[] columnEdges = null;
-	public int selectionMode = 0;
+	public boolean selectionMode = false;
 	public int[] screenLocation = new int[2];
 	protected SheetOverlay sheetOverlay = null;
 
@@ -1448,10 +1446,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (drawSelection && this.sheetModel == this.dragState.model) {
 				this.bitmapCache.setVisible(false);
 				if (updateSelectionBounds(range, this.selection)) {
-					int cellTop = this.cellBounds2.startRow;
-					int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-					int cellLeft = this.cellBounds2.endCol;
-					int cellRight = this.cellBounds2.anchorCol + this.cellBounds2.anchorRow;
+					int cellTop = this.cellBounds2.top;
+					int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+					int cellLeft = this.cellBounds2.left;
+					int cellRight = this.cellBounds2.width + this.cellBounds2.right;
 					// An empty or inverted rectangle means the selection lies outside the visible
 					// range. Nothing is drawn, and bitmapCache stays hidden.
 					if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
@@ -1471,10 +1469,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			Paint targetPaint = this.fillPaint;
 			if (drawSelection && updateSelectionBounds(range, this.dragState.selection)) {
-				int cellTop = this.cellBounds2.startRow;
-				int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-				int cellLeft = this.cellBounds2.endCol;
-				int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+				int cellTop = this.cellBounds2.top;
+				int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+				int cellLeft = this.cellBounds2.left;
+				int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 				if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 					targetPaint.setFlags(0);
 					targetPaint.setShader(null);
@@ -1510,10 +1508,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							sidebarPaint.setFlags(0);
 							sidebarPaint.setShader(null);
 
-							int cellTop = cellBounds2.startRow;
-							int cellBottom = cellBounds2.endRow + cellBounds2.left;
-							int cellLeft = cellBounds2.endCol;
-							int cellRight = cellBounds2.anchorCol + cellBounds2.anchorRow;
+							int cellTop = cellBounds2.top;
+							int cellBottom = cellBounds2.height + cellBounds2.bottom;
+							int cellLeft = cellBounds2.left;
+							int cellRight = cellBounds2.width + cellBounds2.right;
 							if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 								int frameLeft = cellLeft - 1;
 								int frameTop = cellTop - 1;
@@ -1559,10 +1557,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								sidebarPaint.setStrokeWidth(width);
 							}
 							if (updateSelectionBounds(range, activeMarker.source)) {
-								int sourceTop = cellBounds2.startRow;
-								int sourceBottom = cellBounds2.left + cellBounds2.endRow;
-								int sourceLeft = cellBounds2.endCol;
-								int sourceRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+								int sourceTop = cellBounds2.top;
+								int sourceBottom = cellBounds2.bottom + cellBounds2.height;
+								int sourceLeft = cellBounds2.left;
+								int sourceRight = cellBounds2.right + cellBounds2.width;
 								if ((sourceTop < sourceBottom) && (sourceLeft < sourceRight)) {
 									sidebarPaint.setStyle(Paint.Style.FILL);
 									sidebarPaint.setColor(0);
@@ -1590,10 +1588,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						sidebarPaint.setFlags(0);
 						sidebarPaint.setShader(null);
 
-						int cellTop = cellBounds2.startRow;
-						int cellBottom = cellBounds2.left + cellBounds2.endRow;
-						int cellLeft = cellBounds2.endCol;
-						int cellRight = cellBounds2.anchorRow + cellBounds2.anchorCol;
+						int cellTop = cellBounds2.top;
+						int cellBottom = cellBounds2.bottom + cellBounds2.height;
+						int cellLeft = cellBounds2.left;
+						int cellRight = cellBounds2.right + cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1679,10 +1677,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					boolean b = selection.isSingleCell();
 					this.bitmapCache.setVisible(false);
 					if (updateSelectionBounds(range, this.selection)) {
-						int cellTop = this.cellBounds2.startRow;
-						int cellBottom = this.cellBounds2.left + this.cellBounds2.endRow;
-						int cellLeft = this.cellBounds2.endCol;
-						int cellRight = this.cellBounds2.anchorRow + this.cellBounds2.anchorCol;
+						int cellTop = this.cellBounds2.top;
+						int cellBottom = this.cellBounds2.bottom + this.cellBounds2.height;
+						int cellLeft = this.cellBounds2.left;
+						int cellRight = this.cellBounds2.right + this.cellBounds2.width;
 						if ((cellTop < cellBottom) && (cellLeft < cellRight)) {
 							this.gridPainter.applySelectionFill(sidebarPaint);
 							int frameLeft = cellLeft - 1;
@@ -1937,36 +1935,36 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					getDrawingRect(previewRect);
 					// The offset is the drawing origin minus the drag distance, clamped at zero on
 					// both axes.
-					int offsetX = previewRect.left - (dragState.currentX - dragState.originX);
-					int offsetY = previewRect.top - (dragState.currentY - dragState.originY);
+					int offsetX = previewRect.left - (dragState.positionX - dragState.originX);
+					int offsetY = previewRect.top - (dragState.positionY - dragState.originY);
 					if (offsetY < 0) {
 						offsetY = 0;
 					}
 					if (offsetX < 0) {
 						offsetX = 0;
 					}
-					int rowTop = getRowTop(dragState.firstRow);
-					int columnLeft = getColumnLeft(dragState.firstColumn);
+					int rowTop = computeRowTop(dragState.anchorX);
+					int columnLeft = computeColumnLeft(dragState.startX);
 					int previewLeft = columnLeft + offsetX;
-					previewRect.set(previewLeft, offsetY + rowTop, dragState.previewBounds.width() + previewLeft, offsetY + rowTop + dragState.previewBounds.height());
+					previewRect.set(previewLeft, offsetY + rowTop, dragState.bounds.width() + previewLeft, offsetY + rowTop + dragState.bounds.height());
 					new Rect();
 					int firstPreviewRow = findRowAt(previewRect.top);
 					int lastPreviewRow = findRowAt(previewRect.bottom);
 					int firstPreviewColumn = findColumnAt(previewRect.left);
 					int lastPreviewColumn = findColumnAt(previewRect.right);
 					// The preview never goes beyond the last row or column of the moved block.
-					int previewLastColumn = lastPreviewColumn > dragState.lastColumn ? dragState.lastColumn : lastPreviewColumn;
-					int previewLastRow = lastPreviewRow > dragState.lastRow ? dragState.lastRow : lastPreviewRow;
+					int previewLastColumn = lastPreviewColumn > dragState.startY ? dragState.startY : lastPreviewColumn;
+					int previewLastRow = lastPreviewRow > dragState.anchorY ? dragState.anchorY : lastPreviewRow;
 					VisibleRange previewRange = new VisibleRange(firstPreviewRow, previewLastRow, firstPreviewColumn, previewLastColumn);
-					Paint previewPaint = dragState.previewPaint;
+					Paint previewPaint = dragState.paint;
 					previewPaint.reset();
 					previewPaint.setFlags(0);
 					previewPaint.setShader(null);
 					previewPaint.setStyle(Paint.Style.FILL);
 					previewPaint.setColor(-1711276033);
 					previewRect.offset(-columnLeft, -rowTop);
-					canvas.clipRect(dragState.previewBounds);
-					canvas.drawRect(dragState.previewBounds, previewPaint);
+					canvas.clipRect(dragState.bounds);
+					canvas.drawRect(dragState.bounds, previewPaint);
 					drawPreviewGrid(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewCells(canvas, previewPaint, previewRange, columnLeft, rowTop);
 					drawPreviewBorders(canvas, previewPaint, previewRange, columnLeft, rowTop);
@@ -1985,12 +1983,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				boolean b = sheetModel.isFrozen();
 				// With frozen panes this runs only while one of the scroll offsets is zero.
 				if ((!b || (scrollX == 0) || (scrollY == 0)) && updateSelectionBounds(range, this.selection)) {
-					int cellTop = cellBounds2.startRow;
-					int cellBottomBase = cellBounds2.left;
-					int cellHeight = cellBounds2.endRow;
-					int cellLeft = cellBounds2.endCol;
-					int cellRightBase = cellBounds2.anchorRow;
-					int cellWidth = cellBounds2.anchorCol;
+					int cellTop = cellBounds2.top;
+					int cellBottomBase = cellBounds2.bottom;
+					int cellHeight = cellBounds2.height;
+					int cellLeft = cellBounds2.left;
+					int cellRightBase = cellBounds2.right;
+					int cellWidth = cellBounds2.width;
 					int headingHeight = getHeadingRowHeightInPixels();
 					int minLeft = computeHeadingColumnWidth(range.lastRow) + 2;
 					int minTop = headingHeight + 2;
@@ -2187,7 +2185,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int viewRight = this.getRight();
 						int viewBottom = this.getBottom();
 						int columnHeaderHeight = this.getHeadingRowHeightInPixels();
-						int contentLeft = viewLeft + this.getHeadingColumnWidthInPixels(range.lastRow);
+						int contentLeft = viewLeft + this.computeHeadingColumnWidth(range.lastRow);
 						sheetOverlay.draw(canvas, contentLeft, viewTop + columnHeaderHeight, viewRight, viewBottom, this.fillPaint);
 					}
 				}
@@ -2256,7 +2254,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public int originOffsetX = 0;
 	public int originOffsetY = 0;
 	private int gestureState = 0;
-	private com.dalnevia.office.util.IntHolder tempHolder = new com.dalnevia.office.util.IntHolder();
+	private Counter tempHolder = new Counter();
 	private float density = 1.0F;
 	private boolean initialScrollDone = false;
 	private boolean initialLayoutDone = false;
@@ -2398,7 +2396,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			selection.setSheet(-1, null);
 			// The selection carries a sheet only when the current sheet differs from the one in
 			// activeSheetState; otherwise it stays at -1 and null.
-			if (activeSheetState != null && activeSheetState.sheetIndex != activeSheetIdx) {
+			if (activeSheetState != null && activeSheetState.row != activeSheetIdx) {
 				selection.setSheet(activeSheetIdx, workbook.c(activeSheetIdx));
 			}
 			activeEditor.onSelectionChanged();
@@ -2567,8 +2565,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	// Tells whether the point lies on or next to the edge of a whole row or column selection;
 	// when it is just before the edge, the holders receive the shift needed to reach it
-	private boolean hitsSelectionEdge(int x, com.dalnevia.office.util.IntHolder xShift, int xOffset, int y,
-			com.dalnevia.office.util.IntHolder yShift, int yOffset) {
+	private boolean hitsSelectionEdge(int x, Counter xShift, int xOffset, int y,
+			Counter yShift, int yOffset) {
 		int bottom = selection.bottom;
 		int right = selection.right;
 		boolean rowSelection = selection.isEntireRows();
@@ -2606,7 +2604,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** current active sheet index */
 	public int activeSheetIndex = 0;
 	int cachedMaxScrollY = -1;
-	private boolean needsRedraw = false, needsScroll = false, isDragging = false;
+	private boolean needsRedraw = false;
 
 	private ViewCallbacks errorListener;
 	private boolean resizeStartPending = false;
@@ -2748,7 +2746,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// an earlier touch.
 				cellHelper.value = 0;
 				cellMetrics.value = 0;
-				boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+				boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 						rowh + 2);
 
 				// a touch on a heading edge marks a row or column for resizing
@@ -2897,7 +2895,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 													excelViewer.onActiveCellChanged();
 													activeEditor.onSelectionChanged();
 												}
-												onTouchSelectionChanged();
+												notifySelectionRangeChanged();
 												excelViewer.updateSelectionViews();
 												postInvalidate();
 											}
@@ -3061,7 +3059,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (activeEditor != null) {
 								activeEditor.onSelectionChanged();
 							}
-							onTouchSelectionChanged();
+							notifySelectionRangeChanged();
 							excelViewer.updateSelectionViews();
 						}
 					}
@@ -3156,7 +3154,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						} else if (dragging) {
 							ExcelViewer localViewer = excelViewer;
 							if (localViewer.formatPainterHelper != null) {
-								Handler handler = AppContext.mainHandler;
+								Handler handler = AppContext.handler;
 								if (handler != null) {
 									handler.removeCallbacks(localViewer.formatPainterHelper);
 								}
@@ -3310,7 +3308,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (moved) {
 						autoFit2 = false;
 						bitmapCache.updateDrag((int) x, (int) y, this);
-						onTouchSelectionChanged();
+						notifySelectionRangeChanged();
 						excelViewer.updateSelectionViews();
 						postInvalidate();
 					}
@@ -3332,18 +3330,18 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int headerWidth = computeHeadingColumnWidth(getBottomRow(scratchRect));
 						cellHelper.value = 0;
 						cellMetrics.value = 0;
-						boolean edgeScroll = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
+						boolean edgeScroll = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper, headerWidth + 2, dragStartY - getLastHeadingRowHeight(), cellMetrics,
 								rowh + 2);
 						if (!headingResizePending && edgeScroll) {
 							// Resize targets are looked up at the current point and, if none is
 							// found, again at the press point. When a heading edge was already hit
 							// on the press, only the press point is used.
-							adjustScrollForResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize((int) x + cellHelper.value, (int) y + cellMetrics.value, rowh, headerWidth);
 							if (hSplitIndex < 0 && columnToResize < 0) {
-								adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+								startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 							}
 						} else if (edgeScroll) {
-							adjustScrollForResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
+							startHeadingResize(touchMode + cellHelper.value, dragStartY + cellMetrics.value, rowh, headerWidth);
 						}
 						if (hSplitIndex >= 0) {
 							dragStartY = 0;
@@ -3417,7 +3415,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * These edge and range tests are false unless the selection spans the matching axis.
 	 */
 	private boolean isRightEdge(int col) {
-		return selection.isColumnRange() && col == selection.right;
+		return selection.isEntireColumns() && col == selection.right;
 	}
 
 	private boolean isBottomEdge(int row) {
@@ -3633,19 +3631,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			int masked;
-			// Codes from KeyCodes are mapped onto the platform codes the switch below expects;
+			// Codes and KeyShortcuts are mapped onto the platform codes the switch below expects;
 			// Shift turns the zoom key into zoom out.
-			if ((keyCode == KeyCodes.PAGE_UP) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_UP)) {
+			if ((keyCode == KeyEvent.KEYCODE_PAGE_UP) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_UP)) {
 				masked = KeyEvent.KEYCODE_PAGE_UP;
-			} else if ((keyCode == KeyCodes.PAGE_DOWN) || KeyCodes.matches(event, keyCode, KeyCodes.PAGE_DOWN)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_PAGE_DOWN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.PAGE_DOWN)) {
 				masked = KeyEvent.KEYCODE_PAGE_DOWN;
-			} else if ((keyCode == KeyCodes.ZOOM) || KeyCodes.matches(event, keyCode, KeyCodes.ZOOM)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_ZOOM_IN) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.ZOOM)) {
 				if (shift) {
 					masked = KeyEvent.KEYCODE_ZOOM_OUT;
 				} else {
 					masked = KeyEvent.KEYCODE_ZOOM_IN;
 				}
-			} else if ((keyCode == KeyCodes.TAB) || KeyCodes.matches(event, keyCode, KeyCodes.TAB)) {
+			} else if ((keyCode == KeyEvent.KEYCODE_TAB) || KeyShortcuts.matches(event, keyCode, KeyShortcuts.NEXT_ITEM)) {
 				masked = KeyEvent.KEYCODE_TAB;
 			} else {
 				masked = keyCode;
@@ -3986,11 +3984,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 														}
 
 														if (!(record instanceof BlankRecord)) {
-															int r = record.getRow();
+															int r = record.e();
 															if (row < r)
 																row = r;
 
-															short col = record.getColumn();
+															short col = record.f();
 
 															if (column < col)
 																column = col;
@@ -4136,7 +4134,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** draw selection handles */
 	private boolean showSelectionHandles = true;
 
-	protected CellBounds cellStyle = null;
+	protected HeadingCell cellStyle = null;
 
 	/** draw row and column headings to canvas */
 	private void drawCells(final Canvas canvas, final Paint paint,
@@ -4144,7 +4142,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Created once and reused for every heading cell. setCell is called before each draw, so
 		// no state carries between cells.
 		if (cellStyle == null) {
-			cellStyle = new CellBounds(gridPainter, cellBounds);
+			cellStyle = new HeadingCell(gridPainter, cellBounds);
 		}
 
 		final int nHeight = getHeadingRowHeightInPixels();
@@ -4875,11 +4873,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 				}
 				if (sel != null && updateSelectionBounds(range, sel)) {
-					int clipTop = cellBounds2.clipTop;
-					int top = cellBounds2.top;
+					int clipTop = cellBounds2.top;
+					int top = cellBounds2.bottom;
 					int height = cellBounds2.height;
-					int clipLeft = cellBounds2.clipLeft;
-					int left = cellBounds2.left;
+					int clipLeft = cellBounds2.left;
+					int left = cellBounds2.right;
 					int width = cellBounds2.width;
 					int bottom = height + top;
 					if (clipTop < bottom) {
@@ -4922,11 +4920,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			} else if (sheetIndex != act) {
 				return;
 			}
-			int clipTop = cellBounds2.clipTop;
-			int top = cellBounds2.top;
+			int clipTop = cellBounds2.top;
+			int top = cellBounds2.bottom;
 			int height = cellBounds2.height;
-			int clipLeft = cellBounds2.clipLeft;
-			int left = cellBounds2.left;
+			int clipLeft = cellBounds2.left;
+			int left = cellBounds2.right;
 			int width = cellBounds2.width;
 			int bottom = top + height;
 			if (clipTop < bottom) {
@@ -5498,13 +5496,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
-	protected final class TimerTick extends TimerTask {
-		@Override
-		public final void run() {
-			TableView.this.onTimer();
-		}
-	}
-
 	// -------------------- rendering --------------------
 
 	private int drawRowRegion(final int rowIndex, final Canvas canvas,
@@ -5814,7 +5805,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		oval.left -= pixSize;
 		oval.right += pixSize;
 		final BorderStyle border = new BorderStyle();
-		border.mark = oval;
+		border.bounds = oval;
 
 		// decide in which of the drawing passes the marker is drawn
 		if (sheetModel.isFrozen()) {
@@ -5823,45 +5814,45 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (rowFreeze > 0) {
 				if (colFreeze > 0) {
 					if (mFrow >= rowFreeze) {
-						border.t = false;
-						border.l = false;
+						border.drawTop = false;
+						border.drawLeft = false;
 					}
 					if (mFcol >= colFreeze) {
-						border.t = false;
-						border.r = false;
+						border.drawTop = false;
+						border.drawRight = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.r = false;
-						border.b = false;
+						border.drawRight = false;
+						border.drawBottom = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
-						border.b = false;
+						border.drawLeft = false;
+						border.drawBottom = false;
 					}
 				} else {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFrow >= rowFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLrow < rowFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				}
 			} else {
 				if (colFreeze > 0) {
-					border.r = false;
-					border.b = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 					if (mFcol >= colFreeze) {
-						border.t = false;
+						border.drawTop = false;
 					}
 					if (mLcol < colFreeze) {
-						border.l = false;
+						border.drawLeft = false;
 					}
 				} else {
-					border.l = false;
-					border.r = false;
-					border.b = false;
+					border.drawLeft = false;
+					border.drawRight = false;
+					border.drawBottom = false;
 				}
 			}
 		}
@@ -5876,20 +5867,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (bStyle == null) continue;
 			switch (nLoc) {
 			case 1:
-				if (bStyle.t)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawTop)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 2:
-				if (bStyle.l)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawLeft)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 3:
-				if (bStyle.r)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawRight)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			case 4:
-				if (bStyle.b)
-					drawMarkerOval(canvas, bStyle.mark);
+				if (bStyle.drawBottom)
+					drawMarkerOval(canvas, bStyle.bounds);
 				break;
 			default:
 				break;
@@ -6467,12 +6458,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return this.zoomScale;
 	}
-	private int computeColumnLeft(final int n) {
+	public final int computeColumnLeft(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		final int n5 = computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight())));
-		return n2 + (n5 - this.paddingLeft - this.scrollX + 2);
+		return n2 + (n5 - this.mScrollX - this.scrollX + 2);
 	}
 	/**
 	 * Returns the x-offset coordinate in pixels at which the left edge
@@ -6482,26 +6473,26 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @return The x-offset coordinate of the column at the given index.
 	 */
 	public final int getColumnStartX(final int index) {
-		// Frozen columns, those below getFrozenCol, do not subtract paddingLeft. The heading width
+		// Frozen columns, those below getFrozenCol, do not subtract mScrollX. The heading width
 		// depends on the bottom visible row, so the whole viewport is used to find it.
 		final int left = this.getColumnOffset(index);
 		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
-		final int n2 = this.paddingLeft + this.scrollX;
-		final int n3 = this.paddingTop + this.scrollY;
+		final int n2 = this.mScrollX + this.scrollX;
+		final int n3 = this.mScrollY + this.scrollY;
 		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(n2, n3, n2 + getWidth(), n3 + getHeight())));
 		if (n > index) {
 			return left + (headingColumnWidth + 2 - this.scrollX);
 		}
-		return left + (headingColumnWidth - this.paddingLeft - this.scrollX + 2);
+		return left + (headingColumnWidth - this.mScrollX - this.scrollX + 2);
 	}
 	public final int computeColumnRight(final int n) {
 		final int n2 = getColumnOffset(n);
-		final int n3 = this.paddingLeft + this.scrollX;
-		final int n4 = this.paddingTop + this.scrollY;
+		final int n3 = this.mScrollX + this.scrollX;
+		final int n4 = this.mScrollY + this.scrollY;
 		return n2 + (computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight()))) + 2 - this.scrollX);
 	}
 	/**
-	 * As with columns, frozen rows do not subtract paddingTop. The extra 2 pixels come after the
+	 * As with columns, frozen rows do not subtract mScrollY. The extra 2 pixels come after the
 	 * heading row height.
 	 */
 	public final int getRowStartY(final int index) {
@@ -6511,10 +6502,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (n > index) {
 			return top + (a1 + 2) - this.scrollY;
 		}
-		return top + (a1 + 2 - this.paddingTop - this.scrollY);
+		return top + (a1 + 2 - this.mScrollY - this.scrollY);
 	}
-	private int computeRowTop(final int n) {
-		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.paddingTop - this.scrollY);
+	public final int computeRowTop(final int n) {
+		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int getRowBottomY(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.scrollY);
@@ -6604,9 +6595,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findRowIndex(n);
+			return this.findRowAt(n);
 		}
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5;
 		if (this.colOffsets == null) {
 			n5 = 0;
@@ -6630,7 +6621,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	private int getRowIndexAtOffset(final int n) {
@@ -6647,7 +6638,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	/**
@@ -6669,9 +6660,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findColumnIndex(n);
+			return this.findColumnAt(n);
 		}
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5;
 		if (this.columnEdges == null) {
 			n5 = 0;
@@ -6695,7 +6686,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	public final int getColumnIndexAtOffset(final int n) {
 		if (this.columnEdges == null) {
@@ -6711,7 +6702,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	/**
 	 * Splits an EMU offset into a row index and the remainder inside that row, written to value in
@@ -6733,7 +6724,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findRowIndex(emuToPixels);
+			n3 = this.findRowAt(emuToPixels);
 			n2 = this.getRowOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6754,7 +6745,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findColumnIndex(emuToPixels);
+			n3 = this.findColumnAt(emuToPixels);
 			n2 = this.getColumnOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6907,7 +6898,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		this.hSplitIndex = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingTop + this.scrollY);
+			final int n2 = n + (this.mScrollY + this.scrollY);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findRowAtPixel(n2, value);
 			final int value2 = value.value;
@@ -6920,7 +6911,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Inside the frozen band, y is offset by scrollY only. At i = 0, n5 is still 0, so any y
 		// at or above the top selects row 0.
 		final int n4 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			final int n6 = this.getRowHeightIncludingGap(i);
@@ -6940,8 +6931,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		// paddingTop is added only once y is past the frozen band.
-		final int n7 = n4 + this.paddingTop;
+		// mScrollY is added only once y is past the frozen band.
+		final int n7 = n4 + this.mScrollY;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findRowAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -6957,10 +6948,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	protected final int getRowIndexAtViewY(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getRowIndexAt(n + (this.paddingTop + this.scrollY));
+			return getRowIndexAt(n + (this.mScrollY + this.scrollY));
 		}
 		final int n2 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n3 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			n3 += this.getRowHeightIncludingGap(i);
@@ -6968,7 +6959,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getRowIndexAt(n2 + this.paddingTop);
+		return getRowIndexAt(n2 + this.mScrollY);
 	}
 
 	/**
@@ -6976,10 +6967,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getColumnIndexAtViewX(final int n) {
 		if (!this.sheetModel.isFrozen()) {
-			return getColumnIndexAt(n + (this.paddingLeft + this.scrollX));
+			return getColumnIndexAt(n + (this.mScrollX + this.scrollX));
 		}
 		final int n2 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n3 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			n3 += this.getColumnWidthIncludingGap(i);
@@ -6987,21 +6978,21 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return i;
 			}
 		}
-		return getColumnIndexAt(n2 + this.paddingLeft);
+		return getColumnIndexAt(n2 + this.mScrollX);
 	}
 
 	/**
 	 * Column counterpart of setRowToResizeByYScrollAware, using v() and columnToResize.
 	 */
 	protected void setColumnToResizeByXScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtectedRanges() : null;
+		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.v()) {
 			this.columnToResize = -2;
 			return;
 		}
 		this.columnToResize = -1;
 		if (!this.sheetModel.isFrozen()) {
-			final int n2 = n + (this.paddingLeft + this.scrollX);
+			final int n2 = n + (this.mScrollX + this.scrollX);
 			final com.dalnevia.office.util.Counter value = new com.dalnevia.office.util.Counter();
 			final int a1 = this.findColumnAtPixel(n2, value);
 			final int value2 = value.value;
@@ -7012,7 +7003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 		final int n4 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			final int n6 = this.getColumnWidthIncludingGap(i);
@@ -7032,7 +7023,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 		}
-		final int n7 = n4 + this.paddingLeft;
+		final int n7 = n4 + this.mScrollX;
 		final com.dalnevia.office.util.Counter value3 = new com.dalnevia.office.util.Counter();
 		final int a2 = this.findColumnAtPixel(n7, value3);
 		final int value4 = value3.value;
@@ -7241,10 +7232,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int j1 = selection.right;
 		if(flag)
 		{
-			l = drawingobject.getTopRow();
-			k = drawingobject.getLeftColumn();
-			i1 = drawingobject.getBottomRow();
-			j1 = drawingobject.getRightColumn();
+			l = drawingobject.getRow1();
+			k = drawingobject.getCol1();
+			i1 = drawingobject.getRow2();
+			j1 = drawingobject.getCol2();
 		}
 		int k1 = getRowOffset(l) - scrollY;
 		int l1 = getColumnOffset(k) - scrollX;
@@ -7525,6 +7516,82 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			excelViewer.updateCellInfo();
 		}
 		return true;
+	}
+
+	/**
+	 * Back to a cell after its data validation refused the value entered: restore drops that
+	 * value (the edit's undo step), else the cell is opened for editing again.
+	 */
+	final void scrollToCell(boolean restore, int row, int col) {
+		if (restore && workbook != null) {
+			workbook.u();
+			refreshView();
+		}
+		moveToCell(row, col);
+		if (!restore && excelViewer != null) {
+			excelViewer.startEditing();
+		}
+	}
+
+	/** Enter moves to the cell below, Shift+Enter to the one above. */
+	private void moveAfterEnter(boolean shift) {
+		moveSelection(0, shift ? -1 : 1, false, true);
+	}
+
+	/** Tab moves to the cell on the right, Shift+Tab to the one on the left. */
+	private void moveAfterTab(boolean shift) {
+		moveSelection(shift ? -1 : 1, 0, false, true);
+	}
+
+	/** A formula's range is being picked on a sheet other than the edited cell's. */
+	private boolean isCrossSheetSelection() {
+		return activeEditor != null && activeSheetState != null;
+	}
+
+	/** The cells of the range changed: cached cells are dropped and the view drawn again. */
+	private void invalidateRange(int top, int left, int bottom, int right) {
+		refreshView();
+	}
+
+	/** The shape selection changed (shape or none): the menus follow it and the view is drawn again. */
+	private void selectShape(DrawingObject shape) {
+		if (excelViewer != null) {
+			excelViewer.refreshMenus();
+		}
+		postInvalidate();
+	}
+
+	/** The cells' selection becomes the active one: a selected shape is let go. */
+	private void ensureActiveSelection() {
+		if (shapeManager != null && shapeManager.getSelectedShape() != null) {
+			shapeManager.clearSelection();
+			if (excelViewer != null) {
+				excelViewer.onShapeSelectionCleared();
+			}
+		}
+	}
+
+	/** A cell's text (in the formula bar or in place) or a text box is being edited. */
+	public final boolean isEditing() {
+		return isTextBoxEditing() || (excelViewer != null && excelViewer.getCellText() != null
+				&& excelViewer.getCellText().editing);
+	}
+
+	/** Ends the edit under way, keeping what was typed. */
+	public final void finishEditing() {
+		if (isTextBoxEditing()) {
+			closeTextBoxEditor();
+		} else if (excelViewer != null) {
+			excelViewer.commitEditor(true, true);
+		}
+	}
+
+	/** Opens the selected shape: a text box for editing, a chart or picture as openShape does. */
+	public final void openActiveShape() {
+		DrawingObject shape = getActiveShape();
+		if (shape != null) {
+			openShape(shape);
+		}
 	}
 
 	public final boolean isValidCell(int row, int col)
@@ -7952,7 +8019,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				// A match writes only row and column. result is set only to 0 (stopped or not
 				// found), never here to 1.
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -7981,7 +8048,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8051,7 +8118,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8075,7 +8142,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				if (cell != null && cellMatchesSearch(cell, state)) {
+				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
 					needsRedraw = false;
@@ -8305,7 +8372,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		DialogUtils.show(loadingDlg);
 
-		new WorkerThread(new AutoFitTask(loadingDlg)).start();
+		new TaskThread(new AutoFitTask(loadingDlg)).start();
 	}
 
 	/** @category Layout */
@@ -8770,7 +8837,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		super.onScrollSettled();
 
 		// A negative overscroll shrinks toward zero as the offset recovers, and never grows here.
-		if (clampedScrollX < 0 && offsetY > clampedScrollX) {
+		if (clampedScrollX < 0 && mScrollY > clampedScrollX) {
 
 			if (mScrollY < 0)
 				clampedScrollX = mScrollY;
@@ -9463,7 +9530,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0), fmt);
+		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right), fmt);
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9475,7 +9542,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
 		try {
 			style.V();
-			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0),null);
+			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
 		} catch(Throwable ignored) {
 		}
 	}
@@ -9483,7 +9550,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyBorder(org.apache.poi.hssf.usermodel.c border) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9492,7 +9559,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.n flag,boolean bEnable) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9973,13 +10040,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		public boolean consumed = false;
 	}
 
-	protected final class TimerTickTask extends TimerTask {
-		@Override
-		public final void run() {
-			onTimerTick();
-		}
-	}
-
 	/**
 	 * Ends the loading state when excelViewer is open. If number keys are enabled and the view is
 	 * shorter than getHeightMin, it hides them. All errors are ignored.
@@ -10396,6 +10456,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// state.
 				dragState.offsetX = dragState.positionX - dragState.bounds.left;
 				dragState.offsetY = dragState.positionY - dragState.bounds.top;
+				dragState.originX = dragState.positionX;
+				dragState.originY = dragState.positionY;
 				dragState.model = sheetModel;
 				updateDragAndDrop(true, false);
 				if (excelViewer != null) {
@@ -11924,7 +11986,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			localCellStyle.f(setWrap);
 
 			aq activeSheet = getActiveSheet();
-			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right, (byte) 0);
+			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
 			command.init(excelViewer, localCellStyle, activeSheet, refs, null);
@@ -12552,7 +12614,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			columnToResize = -2;
 			cellHelper.value = 0;
 			cellMetrics.value = 0;
-			boolean resizeWidth = checkEdgeScroll(touchMode - getLastHeadingColumnWidth(), cellHelper,
+			boolean resizeWidth = hitsSelectionEdge(touchMode - getLastHeadingColumnWidth(), cellHelper,
 					cellTouchCol + 2, dragStartY - getLastHeadingRowHeight(),
 					cellMetrics,
 					startColumn + 2);
@@ -13171,7 +13233,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									try {
 										style.V();
 										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,
-												movedRange.left, movedRange.right, (byte) 0), null);
+												movedRange.left, movedRange.right), null);
 									} catch (Throwable ignored) {
 									}
 
@@ -14053,7 +14115,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				switch (dataValidationListener.rule.j()) {
 					case 0: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						// A null or empty message is replaced by a string resource. The
 						// replacement is stored back so the listener holds the text that was
 						// shown.
@@ -14063,24 +14125,24 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.ok, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.ok, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						// The title is applied only when non-empty.
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 1: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							// Case 1 falls back to the stop text. Cases 0 and 2 use the warn/info
 							// text.
@@ -14088,42 +14150,42 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_stop);
 							dataValidationListener.message = alertMessage;
 						}
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.c(R.string.retry, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setNeutralButton(R.string.retry, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					case 2: {
 						String alertMessage = dataValidationListener.message;
-						android.support.v7.app.d.a_2 dialogBuilder;
+						android.support.v7.app.AlertDialog.Builder dialogBuilder;
 						if (alertMessage == null || alertMessage.length() <= 0) {
 							alertMessage =
 								dataValidationListener.context.getString(R.string.excel_data_validation_error_dlg_warn_info);
 							dataValidationListener.message = alertMessage;
 						}
 
-						android.support.v7.app.d.a_2 dialogBuilder2 =
-							new android.support.v7.app.d.a_2(dataValidationListener.context)
-								.b(alertMessage)
-								.a(false)
-								.a(R.string.yes, dataValidationListener)
-								.c(R.string.no, dataValidationListener)
-								.b(R.string.cancel, dataValidationListener);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder2 =
+							new android.support.v7.app.AlertDialog.Builder(dataValidationListener.context)
+								.setMessage(alertMessage)
+								.setCancelable(false)
+								.setPositiveButton(R.string.yes, dataValidationListener)
+								.setNeutralButton(R.string.no, dataValidationListener)
+								.setNegativeButton(R.string.cancel, dataValidationListener);
 						dialogBuilder = dialogBuilder2;
 						if (dataValidationListener.title != null && dataValidationListener.title.length() > 0) {
-							dialogBuilder2.a(dataValidationListener.title);
+							dialogBuilder2.setTitle(dataValidationListener.title);
 							dialogBuilder = dialogBuilder2;
 						}
-						dialogBuilder.b();
+						dialogBuilder.show();
 						return;
 					}
 					default:
@@ -14366,7 +14428,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// Only a validation of type code 3 with q() set offers a dropdown. It is
 					// looked up at the top-left cell of the selection.
 					if (validation != null && validation.o() == 3) {
-						if (validation.q()) {
+						if (validation.r()) {
 							result = true;
 						}
 					}
@@ -14671,7 +14733,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// If show() throws, the error is swallowed and cellEditor still refers to the new
 			// popup, so isPopupShowing() reports true.
-			this.cellEditor = new CellPopup(this.excelViewer);
+			this.cellEditor = new CellEditor(this.excelViewer);
 			this.cellEditor.show();
 		} catch (Throwable e) {
 
@@ -14717,8 +14779,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.frozenColumns  = 0;
 			// An invalidate is posted only when a negative vertical position is clamped to 0.
 			// Resetting the frozen columns alone does not redraw.
-			if (this.curScrollY < 0) {
-				this.curScrollY = 0;
+			if (this.mScrollY < 0) {
+				this.mScrollY = 0;
 				this.postInvalidate();
 			}
 		} catch (Throwable e) {
@@ -14730,8 +14792,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public void scrollTo(final int x, final int y){
 		// The old positions are read before super.scrollTo changes them, so updateScrollbar
 		// receives both the new and old values.
-		final int scrollXOld = this.curScrollX;
-		final int scrollYOld = this.curScrollY;
+		final int scrollXOld = this.mScrollX;
+		final int scrollYOld = this.mScrollY;
 		// Until the sheet model is ready, the scroll is applied without any heading logic.
 		if (this.sheetModel == null || !this.sheetModel.isReady()) {
 			super.scrollTo(x, y);
@@ -14913,7 +14975,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The formula bar is refreshed from the active cell because it showed text box content
 			// during the edit.
-			final String location2 = this.getActiveCellText(true);
+			final String location2 = this.getSelectedCellText(true);
 			this.excelViewer.setEditorText(location2);
 
 			this.notifyCellChanged();
@@ -15918,7 +15980,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return null;
 			}
 
-			plainText = formattedText.getText();
+			plainText = formattedText.getPlainText();
 			if (plainText == null) {
 				return null;
 			}
@@ -16542,9 +16604,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final String cellText = view.getCellText(row, column, false, true, true);
 		try {
 
-			if (excelViewer.workbook != null && excelViewer.workbook.editState.isActive()) {
+			if (excelViewer.workbook != null && excelViewer.workbook.v != null && excelViewer.workbook.v.f) {
 
-				excelViewer.workbook.finishEdit();
+				excelViewer.workbook.y();
 
 				TableView tableView = excelViewer.getTableView();
 
@@ -16614,6 +16676,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		protected int		offsetX			= 0;
 
 		protected int		offsetY			= 0;
+
+		/** Where the drag started (the touch point when the block was picked up). */
+		protected int		originX			= 0;
+
+		protected int		originY			= 0;
 
 		protected int		anchorX			= 0;
 

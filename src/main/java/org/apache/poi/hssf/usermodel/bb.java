@@ -489,6 +489,11 @@ public class bb {
         return !a;
     }
 
+    /** Whether the selection holds a locked cell of the protected sheet. */
+    public boolean a(aq sheet, com.dalnevia.office.excel.tableView.Selection selection) {
+        return a(sheet, new org.apache.poi.hssf.b.b(selection));
+    }
+
     /** What a protected sheet blocks: objects, formatting cells, columns, rows, inserting columns, rows, links. */
     public boolean G() {
         return blocked(0);
