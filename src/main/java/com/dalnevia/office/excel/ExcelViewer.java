@@ -5976,11 +5976,11 @@ public class ExcelViewer extends ToolbarFragment implements
             if (scannedSheet == null) {
                 continue;
             }
-            org.apache.poi.hssf.a.n sheetRecords = scannedSheet.b;
+            org.apache.poi.hssf.a.SheetModel sheetRecords = scannedSheet.b;
             if (sheetRecords == null) {
                 continue;
             }
-            RowRecordsAggregate rows = sheetRecords.d();
+            RowRecordsAggregate rows = sheetRecords.getRows();
             if (rows == null) {
                 continue;
             }
@@ -14409,7 +14409,7 @@ public class ExcelViewer extends ToolbarFragment implements
         StatManager.onEvent(3);
 
         try {
-            DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.a_2.c = (org.apache.poi.hssf.formats.a_2.b = getResources()
+            DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.DateFormatFactory.fallbackPattern = (org.apache.poi.hssf.formats.DateFormatFactory.fallbackLocale = getResources()
                     .getConfiguration().locale).toString());
         } catch (final Throwable ex) {
         }

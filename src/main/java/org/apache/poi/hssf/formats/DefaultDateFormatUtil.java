@@ -26,16 +26,30 @@ public final class DefaultDateFormatUtil {
         return HSSFDataFormatter.format(serial, format == null ? "m/d/yyyy" : format, date1904);
     }
 
-    /** The short, medium and long date patterns (Java patterns). */
+    private static java.util.Locale locale = java.util.Locale.US;
+
+    /** Takes the locale of the key (the device's locale as text) for the date patterns below. */
+    public static void a(String localeKey) {
+        java.util.Locale found = LocaleLookup.findLocale(localeKey);
+        if (found != null)
+            locale = found;
+    }
+
+    /** The short, medium and long date patterns of the locale (Java patterns). */
     public static String a() {
-        return "M/d/yy";
+        return pattern(java.text.DateFormat.SHORT, "M/d/yy");
     }
 
     public static String b() {
-        return "MMM d, yyyy";
+        return pattern(java.text.DateFormat.MEDIUM, "MMM d, yyyy");
     }
 
     public static String c() {
-        return "MMMM d, yyyy";
+        return pattern(java.text.DateFormat.LONG, "MMMM d, yyyy");
+    }
+
+    private static String pattern(int style, String fallback) {
+        java.text.DateFormat format = java.text.DateFormat.getDateInstance(style, locale);
+        return format instanceof java.text.SimpleDateFormat ? ((java.text.SimpleDateFormat) format).toPattern() : fallback;
     }
 }
