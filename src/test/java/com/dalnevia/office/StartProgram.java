@@ -240,7 +240,45 @@ public class StartProgram
         View view = id == 0 ? null : root.findViewById(id);
         if (view == null)
             view = findByText(root, idOrText);
+        if (view == null)
+            view = scrollTo(root, idOrText);
         return view;
+    }
+
+    /**
+     * Scrolls the window's scrolling lists (a RecyclerView, a ListView, a ScrollView) a page at a
+     * time, down then up, as a user looks for an item below or above the screen, until the text shows.
+     */
+    private static View scrollTo(View root, String text)
+    {
+        java.util.List<View> lists = new java.util.ArrayList<View>();
+        scrollingLists(root, lists);
+        for (View list : lists)
+            for (int direction : new int[] { 1, -1 })
+                for (int pages = 0; pages < 50 && list.canScrollVertically(direction); pages++)
+                {
+                    int page = direction * Math.max(list.getHeight() * 3 / 4, 1);
+                    if (list instanceof android.widget.AbsListView)
+                        ((android.widget.AbsListView) list).scrollListBy(page);
+                    else
+                        list.scrollBy(0, page);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    View view = findByText(root, text);
+                    if (view != null)
+                        return view;
+                }
+        return null;
+    }
+
+    private static void scrollingLists(View view, java.util.List<View> lists)
+    {
+        if (!view.isShown())
+            return;
+        if (view.canScrollVertically(1) || view.canScrollVertically(-1))
+            lists.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                scrollingLists(((ViewGroup) view).getChildAt(i), lists);
     }
 
     private static View findByText(View view, String text)
