@@ -636,7 +636,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         Slide slide = slideView.getSlide();
         if (notesFormatter == null || slide == null)
             return;
-        notesFormatter.commitPendingChanges();
+        notesFormatter.flushTextChange();
         Notes notes = slide._notes;
         TextShape[] body = notes != null ? notes.c() : null;
         if (body == null || body.length == 0)

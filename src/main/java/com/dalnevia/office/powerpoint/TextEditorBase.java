@@ -19,15 +19,19 @@ public abstract class TextEditorBase
     /** Forgets formatting chosen for text not typed yet. */
     public abstract void clearPendingSpans();
 
+    /** Runs the spell check that waits for the typing to pause right away. */
+    public abstract void flushPendingRefresh();
+
     public void beforeTextChanged(CharSequence text, int start, int count, int after)
     {
     }
 
-    /** The edit ends: what was typed is written to the shape. */
+    /** The edit ends: what was typed is written to the shape and checked (the editor is let go next). */
     public final void flushTextChange()
     {
         if (!canceled)
             commitPendingChanges();
+        flushPendingRefresh();
     }
 
     /** A new text is edited: no formatting waits for it. */

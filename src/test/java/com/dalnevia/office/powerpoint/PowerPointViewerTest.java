@@ -27,6 +27,9 @@ import com.dalnevia.office.powerpoint.save.ppt.PptRoundTripTest;
 import com.dalnevia.office.slots.PowerPointSlotActivity0;
 import com.dalnevia.office.ui.FileOpenActivity;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.poi.hslf.model.PPTXTable;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.TextShape;
 import org.junit.Test;
@@ -36,15 +39,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 /**
  * A presentation made here opens in a PowerPoint slot as the host starts it: its slide shows;
  * a text typed into a text box and a shape moved with the keyboard change the slide and are undone
  * step by step; find selects a match on another slide; the slide show steps from slide to slide;
- * Save writes a file that opens again with the edits.
+ * Save writes a file that opens again with the edits. A new presentation gets a text box typed into
+ * and made bold, an ellipse (deleted, and back by undo) and a table, and is saved as ppt and pptx.
+ * Export to PDF writes a page for each slide.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class)
@@ -199,5 +207,101 @@ public class PowerPointViewerTest
         settle(300);
         assertFalse(viewer.slideShowMode);
         assertSame(slide, focus(activity));
+    }
+
+    /** The presentation editor of the slot that the intent starts. */
+    private static PowerPointViewer viewer(FileOpenActivity activity) throws Exception
+    {
+        settle(1500);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof PowerPointViewer)
+                return (PowerPointViewer) fragment;
+        throw new AssertionError("the slot shows no presentation editor");
+    }
+
+    private static void menu(PowerPointViewer viewer, int id) throws InterruptedException
+    {
+        viewer.onOptionsItemSelected(new RoboMenuItem(id));
+        settle(300);
+    }
+
+    @Test
+    public void aNewPresentationGetsShapesAndFormattedTextAndIsSavedAsPptAndPptx() throws Exception
+    {
+        PowerPointViewer viewer = viewer(Robolectric.buildActivity(PowerPointSlotActivity0.class,
+                new Intent(Intent.ACTION_VIEW)).setup().get());
+        Activity activity = viewer.getActivity();
+        SlideViewV2 slide = viewer.getSlideView();
+        assertEquals("the blank template gets its first slide", 1, viewer.document.e.size());
+        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        assertEquals(0, shapes.size());
+
+        // a text box is inserted, selected, and typed into; the whole text is made bold
+        menu(viewer, R.id.pp_insert_text_box_action);
+        assertEquals(1, shapes.size());
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_ENTER, 0);
+        EditText edit = (EditText) focus(activity);
+        edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), "Agenda");
+        edit.selectAll();
+        menu(viewer, R.id.pp_bold_action);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        TextShape text = (TextShape) shapes.get(0);
+        assertEquals("Agenda", text.f());
+        assertTrue("bold", text.aq()._rtRuns.get(0).f(0).a());
+
+        // an ellipse and a table; Delete takes the selected ellipse away again, undo brings it back
+        menu(viewer, R.id.pp_insert_ellipse_action);
+        menu(viewer, R.id.pp_insert_table_action);
+        assertEquals(3, shapes.size());
+        assertTrue(shapes.get(2) instanceof PPTXTable);
+        slide.selectShape(shapes.get(1));
+        settle(200);
+        menu(viewer, R.id.pp_delete_shape_action);
+        assertEquals(2, shapes.size());
+        menu(viewer, R.id.pp_undo_action);
+        assertEquals(3, shapes.size());
+
+        // save as ppt: it opens again with the three shapes and the bold text
+        File ppt = new File(app.getFilesDir(), "new.ppt");
+        viewer.saveFile(ppt);
+        settle(2000);
+        PowerPointViewer reopened = open(ppt);
+        List<Shape> loaded = reopened.document.e.get(0)._shapes;
+        assertEquals(3, loaded.size());
+        assertEquals("Agenda", ((TextShape) loaded.get(0)).f());
+        assertTrue(((TextShape) loaded.get(0)).aq()._rtRuns.get(0).f(0).a());
+
+        // save as pptx: the slide's part holds the text and the table
+        File pptx = new File(app.getFilesDir(), "new.pptx");
+        viewer.saveFile(pptx);
+        settle(2000);
+        ZipFile zip = new ZipFile(pptx);
+        String slideXml = new String(readAll(zip.getInputStream(zip.getEntry("ppt/slides/slide1.xml"))), "UTF-8");
+        zip.close();
+        assertTrue(slideXml.contains(">Agenda<"));
+        assertTrue(slideXml.contains("a:tbl"));
+    }
+
+    @Test
+    public void exportToPdfWritesEachSlideAsAPage() throws Exception
+    {
+        PowerPointViewer viewer = open(made("slides.ppt"));
+        menu(viewer, R.id.pp_export_to_pdf_action);
+        settle(4000);
+        File pdf = new File(app.getFilesDir(), "slides.pdf");
+        PDDocument document = Loader.loadPDF(pdf);
+        assertEquals("a page a slide", 2, document.getNumberOfPages());
+        document.close();
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 }
