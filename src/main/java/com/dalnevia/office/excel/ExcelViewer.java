@@ -940,7 +940,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
-            tableView.measureToolbarHeight();
+            measureToolbarHeight();
         } else {
             onPendingFlagChanged(false);
         }
@@ -3614,7 +3614,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!hasChart) {
                         // In select mode only End Select is shown, otherwise only Start Select, so
                         // the two are never visible together.
-                        final boolean shift = v.selectMode;
+                        final boolean shift = v.selectionMode;
                         theMenu.findItem(R.id.excel_start_select).setVisible(!shift);
                         theMenu.findItem(R.id.excel_end_select).setVisible(shift);
                         // Hide Gridlines is checked whenever the current sheet is not editable.
@@ -3916,7 +3916,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_edit) {
-                    getTableView().editTextBox();
+                    getTableView().onTextBoxEditRequested();
                     return;
                 }
 
@@ -4030,7 +4030,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.edittextboxmenu) {
-                getTableView().editTextBox();
+                getTableView().onTextBoxEditRequested();
                 return true;
             }
 
@@ -6798,7 +6798,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(true);
+                t.autoFillSelection(true);
                 return true;
             case KeyEvent.KEYCODE_F:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -6861,7 +6861,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(false);
+                t.autoFillSelection(false);
                 return true;
             case KeyEvent.KEYCODE_S:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -18118,7 +18118,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         R.plurals.word_replace_all_total_message,
                         this.replaceOptions.replaceCount,
                         Integer.valueOf(this.replaceOptions.replaceCount));
-                if (!ExcelViewer.this.getTableView().isReplaceFinished())
+                if (!ExcelViewer.this.getTableView().isReplaceFlag())
                     message = ExcelViewer.this.getString(R.string.replace_stopped)
                             + message;
 
