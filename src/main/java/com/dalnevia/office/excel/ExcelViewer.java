@@ -919,7 +919,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             tableView = getTableView();
             // The toolbar height is measured again every time the table becomes visible.
-            tableView.measureToolbarHeight();
+            measureToolbarHeight();
         } else {
             onPendingFlagChanged(false);
         }
@@ -3593,7 +3593,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (!hasChart) {
                         // In select mode only End Select is shown, otherwise only Start Select, so
                         // the two are never visible together.
-                        final boolean shift = v.selectMode;
+                        final boolean shift = v.selectionMode;
                         theMenu.findItem(R.id.excel_start_select).setVisible(!shift);
                         theMenu.findItem(R.id.excel_end_select).setVisible(shift);
                         // Hide Gridlines is checked whenever the current sheet is not editable.
@@ -3895,7 +3895,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 if (itemId == R.id.textbox_edit) {
-                    getTableView().editTextBox();
+                    getTableView().onTextBoxEditRequested();
                     return;
                 }
 
@@ -4009,7 +4009,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             if (itemId == R.id.edittextboxmenu) {
-                getTableView().editTextBox();
+                getTableView().onTextBoxEditRequested();
                 return true;
             }
 
@@ -5949,11 +5949,11 @@ public class ExcelViewer extends ToolbarFragment implements
             if (scannedSheet == null) {
                 continue;
             }
-            org.apache.poi.hssf.a.n sheetRecords = scannedSheet.b;
+            org.apache.poi.hssf.a.SheetModel sheetRecords = scannedSheet.b;
             if (sheetRecords == null) {
                 continue;
             }
-            RowRecordsAggregate rows = sheetRecords.d();
+            RowRecordsAggregate rows = sheetRecords.getRows();
             if (rows == null) {
                 continue;
             }
@@ -6770,7 +6770,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(true);
+                t.autoFillSelection(true);
                 return true;
             case KeyEvent.KEYCODE_F:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -6832,7 +6832,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return false;
 
                 applyEditorText();
-                t.fill(false);
+                t.autoFillSelection(false);
                 return true;
             case KeyEvent.KEYCODE_S:
                 if (altMetaStateOn || !chroMetaStateOn || shiftMetaStateOn)
@@ -14383,7 +14383,7 @@ public class ExcelViewer extends ToolbarFragment implements
         StatManager.onEvent(3);
 
         try {
-            DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.a_2.c = (org.apache.poi.hssf.formats.a_2.b = getResources()
+            DefaultDateFormatUtil.a(org.apache.poi.hssf.formats.DateFormatFactory.fallbackPattern = (org.apache.poi.hssf.formats.DateFormatFactory.fallbackLocale = getResources()
                     .getConfiguration().locale).toString());
         } catch (final Throwable ex) {
         }
@@ -18121,7 +18121,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         R.plurals.word_replace_all_total_message,
                         this.replaceOptions.replaceCount,
                         Integer.valueOf(this.replaceOptions.replaceCount));
-                if (!ExcelViewer.this.getTableView().isReplaceFinished())
+                if (!ExcelViewer.this.getTableView().isReplaceFlag())
                     message = ExcelViewer.this.getString(R.string.replace_stopped)
                             + message;
 
