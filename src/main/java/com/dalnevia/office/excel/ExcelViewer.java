@@ -11108,9 +11108,9 @@ public class ExcelViewer extends ToolbarFragment implements
             catch(Throwable t) {}
           }
 
-          // Inline list mode maps to 1 and selects an editable list source, and otherwise 0
-          // selects a drop-down source; for example, isInlineListMode() true gives EditListSource.
-          int listMode = view.isInlineListMode() ? 1 : 0;
+          // A table's total row maps to 1 and selects an editable list source, and otherwise 0
+          // selects a drop-down source; for example, isSelectedCellInTable() true gives EditListSource.
+          int listMode = view.isSelectedCellInTable() ? 1 : 0;
           FormatPanel listPanel = viewer.cellEditor;
           // Cleared before the switch, so a constructor that throws cannot leave the previous
           // cell's source in place.
@@ -14348,7 +14348,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     TableView tableView = getTableView();
 
                     if (tableView != null) {
-                        tableView.resetFonts();
+                        tableView.clearMetricCaches();
                         tableView.invalidateLayout();
                         tableView.postInvalidate();
                     }

@@ -14460,6 +14460,35 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.excelViewer.showCellPopup();
 	}
 
+	/** Rows (rows) or columns can be hidden unless the selection holds all of them: one must stay. */
+	public final boolean canHide(final boolean rows) {
+		return rows ? !selection.isEntireColumns() : !selection.isEntireRows();
+	}
+
+	/** Hides or shows again the selection's rows (rows) or columns. */
+	public final void setHidden(final boolean hidden, final boolean rows) {
+		final org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+		if (sheet == null) {
+			return;
+		}
+		if (rows) {
+			final int last = Math.min(selection.bottom, 65535);
+			for (int row = Math.max(selection.top, 0); row <= last; row++) {
+				sheet.c(row).c(hidden);
+			}
+		} else {
+			final int last = Math.min(selection.right, 255);
+			for (int col = Math.max(selection.left, 0); col <= last; col++) {
+				sheet.setColumnHidden(col, hidden);
+			}
+		}
+		workbook.c(true);
+		rebuildRowOffsets();
+		rebuildColumnOffsets();
+		refreshView();
+		notifyCellChanged();
+	}
+
 	/** Alt+Shift+Up/Down: the selected cell's drop-down list opens, where the cell offers one. */
 	private void updateSelectionRow() {
 		if (this.excelViewer != null && hasValidationDropdown()) {
