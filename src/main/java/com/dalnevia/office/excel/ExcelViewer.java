@@ -7231,7 +7231,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final boolean hasCell(com.dalnevia.office.excel.tableData.CellPositions.Entry cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
-        return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
+        return tableView != null ? tableView.isValidCell(cellAddr.row, cellAddr.column) : false;
     }
 
     public void onDismissCSVSettings(Uri uri) {

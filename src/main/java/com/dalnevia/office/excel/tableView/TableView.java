@@ -3057,6 +3057,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							}
 							notifySelectionRangeChanged();
 							excelViewer.updateSelectionViews();
+							applyFormatPainter();
 						}
 					}
 
@@ -7057,6 +7058,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private com.dalnevia.office.util.Counter scratchCounter = new com.dalnevia.office.util.Counter();
 
 	public boolean editMode = false;
+
+	/** Set by the viewer while a dialog picks a range: whether it stays on this sheet, whether whole columns and rows
+	 * may be picked, whether the picked range is shown highlighted. */
+	public boolean restrictToCurrentSheet = false;
+	public boolean allowColumnSelection = true;
+	public boolean allowRowSelection = true;
+	public boolean highlightRange = false;
+	/** An action mode's toggle is awaited (the viewer clears it when the toggle arrives). */
+	public boolean actionPending = false;
 
 	/**
 	 * Recomputed while either cache is unset or the stored limit is negative. The limit assumes
@@ -14458,6 +14468,37 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.mLastTouchX = x;
 		this.mLastTouchY = y;
 		this.excelViewer.showCellPopup();
+	}
+
+	/** The format painter: the selection's look, put on the cells tapped next (once). */
+	private org.apache.poi.hssf.usermodel.n painterStyle = null;
+
+	public final void startFormatPainter() {
+		final org.apache.poi.hssf.usermodel.n style = getSelectionStyle();
+		if (style == null) {
+			return;
+		}
+		painterStyle = workbook.p();
+		painterStyle.a(style);
+		// every part of the look goes over: number format, font, alignment, borders, fill
+		painterStyle.a(true);
+		painterStyle.b(true);
+		painterStyle.g(true);
+		painterStyle.h(true);
+		painterStyle.i(true);
+	}
+
+	private void applyFormatPainter() {
+		final org.apache.poi.hssf.usermodel.n style = painterStyle;
+		if (style == null) {
+			return;
+		}
+		painterStyle = null;
+		try {
+			applyCellStyle(style, null);
+		} catch (Throwable e) {
+			ErrorReporter.report(excelViewer.activity, e, null);
+		}
 	}
 
 	/** Rows (rows) or columns can be hidden unless the selection holds all of them: one must stay. */
