@@ -437,8 +437,8 @@ public final class ClipboardBridge {
 			int top = tv.getLastHeadingRowHeight() + 1;
 			int scrollX = tv.getTableScrollX();
 			int scrollY = tv.getTableScrollY();
-			Rect bounds = new Rect();
-			activeShape.measureBounds(tv, left - scrollX, top - scrollY, bounds);
+			Rect bounds = DrawingManager.getPixelBounds(activeShape, tv);
+			bounds.offset(left - scrollX, top - scrollY);
 			graphicProps = new CGraphicsProperties();
 			graphicProps.setProperty(3100, IntProperty.valueOf(tv.pixelsToEmu(bounds.width())));
 			graphicProps.setProperty(3101, IntProperty.valueOf(tv.pixelsToEmu(bounds.height())));
@@ -603,7 +603,9 @@ public final class ClipboardBridge {
 						cmd.begin(viewer, wb, sheetIdx);
 						cmd.setTarget(shapeObj, shapeIdx, tableView);
 						DrawingManager.positionShape(shapeObj, tableView, shapeBounds);
-						shapeObj.rotate(shapeRot, tableView);
+						if (shapeObj instanceof PictureShape) {
+							((PictureShape) shapeObj).setRotation(shapeRot);
+						}
 						cmd.record(shapeObj);
 						cmd.finish();
 						sheet.execute(cmd);
@@ -659,7 +661,7 @@ public final class ClipboardBridge {
 			}
 			int flStart = filePath.lastIndexOf(47);
 			String fileName = (flStart < 0) ? filePath : filePath.substring(flStart + 1);
-			viewer.insertImage(filePath, InsertImageCommand.createImageEntry(wb, fileName),
+			viewer.insertImage(filePath, InsertImageCommand.makeUniqueFileName(wb, fileName),
 					reader.getMimeType(i), sheetIdx, visRange);
 			return true;
 		} else {

@@ -4,6 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.commands.ExcelUndoCommand;
+import com.dalnevia.office.excel.commands.FormatCellsCommand;
 import com.dalnevia.office.excel.commands.InsertColumnsCommand;
 import com.dalnevia.office.excel.commands.InsertRowsCommand;
 import com.dalnevia.office.excel.commands.PasteCommand;
@@ -459,6 +460,38 @@ public class TableSheet {
 			}
 		}
 		recordRange(command);
+	}
+
+	/** Gives the range the parts of the style that it flags (format, font, alignment, borders, fill), as one undo step. */
+	public void applyStyle(n style, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.j description) {
+		if (sheet == null) {
+			return;
+		}
+		FormatCellsCommand command = new FormatCellsCommand();
+		command.applyStyle(viewer, style, sheet, range, description);
+		addCommand(command);
+	}
+
+	/** As applyStyle; with applyAll every part of the style's look goes over, flagged or not. */
+	public void applyStyleFlag(n style, boolean applyAll, org.apache.poi.hssf.b.b range) {
+		if (applyAll) {
+			style.a(true);
+			style.b(true);
+			style.g(true);
+			style.h(true);
+			style.i(true);
+		}
+		applyStyle(style, range, null);
+	}
+
+	/** Puts the borders on the range (its inner borders too), as one undo step. */
+	public void applyBorder(org.apache.poi.hssf.usermodel.c border, org.apache.poi.hssf.b.b range) {
+		if (sheet == null) {
+			return;
+		}
+		FormatCellsCommand command = new FormatCellsCommand();
+		command.applyBorderedStyle(viewer, border, sheet, range);
+		addCommand(command);
 	}
 
 	/** Empties the cells of the selection (values; the cells keep their formats). */

@@ -99,7 +99,7 @@ import com.dalnevia.office.excel.formattedText.TextBoxEditText;
 import com.dalnevia.office.excel.drawing.ChartShape;
 import com.dalnevia.office.excel.drawing.DrawingObject;
 import com.dalnevia.office.excel.drawing.PictureShape;
-import com.dalnevia.office.excel.drawing.ImageSizeReader;
+import com.dalnevia.office.excel.drawing.ImageDimensions;
 import com.dalnevia.office.excel.drawing.ImageStore;
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.drawing.TextBoxShape;
@@ -11313,7 +11313,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												// reading the bounds does not leak the handle. The
 												// exception still reaches the catch below.
 												file = imageStore.openFile(imageKey);
-												imageRect = ImageSizeReader.readBounds(file, imageKey.getFilePath());
+												imageRect = ImageDimensions.readSize(file, imageKey.getMime());
 											}
 											finally
 											{
@@ -11324,14 +11324,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											// The old anchors and offsets must be read before
 											// applyBounds moves the shape, so the command holds
 											// both the old and the new position.
-											cmd._oldtopCell = cmd._shape.getTopCell();
-											cmd._oldbottomCell = cmd._shape.getBottomCell();
-											cmd._oldleftCell = cmd._shape.getLeftCell();
-											cmd._oldrightCell = cmd._shape.getRightCell();
-											cmd._oldleftOffset = cmd._shape.getLeftOffset();
-											cmd._oldtopOffset = cmd._shape.getTopOffset();
-											cmd._oldrightOffset = cmd._shape.getRightOffset();
-											cmd._oldbottomOffset = cmd._shape.getBottomOffset();
+											cmd._oldtopCell = cmd._shape.getRow1();
+											cmd._oldbottomCell = cmd._shape.getRow2();
+											cmd._oldleftCell = cmd._shape.getCol1();
+											cmd._oldrightCell = cmd._shape.getCol2();
+											cmd._oldleftOffset = cmd._shape.getDx1();
+											cmd._oldtopOffset = cmd._shape.getDy1();
+											cmd._oldrightOffset = cmd._shape.getDx2();
+											cmd._oldbottomOffset = cmd._shape.getDy2();
 
 											ExcelViewer ownerViewer = cmd.getExcelViewer();
 											if(ownerViewer != null)
@@ -11393,14 +11393,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												DrawingManager.applyBounds(cmd._shape, view, imageRect);
 												shapes.updateShape(cmd._shapeIndex);
 
-												cmd._topCell = cmd._shape.getTopCell();
-												cmd._bottomCell = cmd._shape.getBottomCell();
-												cmd._leftCell = cmd._shape.getLeftCell();
-												cmd._rightCell = cmd._shape.getRightCell();
-												cmd._leftOffset = cmd._shape.getLeftOffset();
-												cmd._topOffset = cmd._shape.getTopOffset();
-												cmd._rightOffset = cmd._shape.getRightOffset();
-												cmd._bottomOffset = cmd._shape.getBottomOffset();
+												cmd._topCell = cmd._shape.getRow1();
+												cmd._bottomCell = cmd._shape.getRow2();
+												cmd._leftCell = cmd._shape.getCol1();
+												cmd._rightCell = cmd._shape.getCol2();
+												cmd._leftOffset = cmd._shape.getDx1();
+												cmd._topOffset = cmd._shape.getDy1();
+												cmd._rightOffset = cmd._shape.getDx2();
+												cmd._bottomOffset = cmd._shape.getDy2();
 
 												ownerViewer.updateTableView(false);
 											}
