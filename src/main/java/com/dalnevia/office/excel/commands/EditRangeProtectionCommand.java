@@ -47,7 +47,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	 * Must run before the first redo, while the sheet still holds the old entry under _nameOld. A
 	 * missing entry or any failure leaves the old fields at their defaults (0, null, -1).
 	 */
-	public final void loadOldProtection() {
+	public final void prepare() {
 		if (_workbook == null)
 			return;
 		if (_sheetIndex < 0)
@@ -234,7 +234,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			_ranges.add(ref);
 		}
 		// The old values are read from the sheet before redo overwrites them.
-		loadOldProtection();
+		prepare();
 		redo();
 	}
 

@@ -26,6 +26,11 @@ public abstract class ExcelUndoCommand extends UndoCommand implements SyncComman
 		throw new UnsupportedOperationException("Use excel custom synchronization mechanizm.");
 	}
 
+	/** Does the edit the first time (as redo does it again). */
+	public final void execute() {
+		redo();
+	}
+
 	@Override
 	public abstract int getCommandId();
 

@@ -26,7 +26,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 	public ax _workbook = null;
 	
 	/**
-	 * -1 means unset; captureOldState, undo and redo do nothing while it is negative.
+	 * -1 means unset; prepare, undo and redo do nothing while it is negative.
 	 */
 	public int _sheetIndex = -1;
 	
@@ -52,7 +52,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 	//Options before protecting, restored on undo
 	private boolean _selectLockedCellsOld = false;
 	/**
-	 * These defaults equal the option defaults above and stay in force when captureOldState finds
+	 * These defaults equal the option defaults above and stay in force when prepare finds
 	 * no protection object.
 	 */
 	private boolean _selectUnlockedCellsOld = false;
@@ -85,7 +85,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 	}
 	
 	//public methods
-	public final void captureOldState()
+	public final void prepare()
 	{
 		// Reads the sheet's current flags; it must run before redo, which overwrites them. A
 		// missing sheet or protection object leaves the Old fields at their defaults.
@@ -183,7 +183,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 		
 		// Old flags are captured before redo changes them; swapping these two calls would make
 		// undo restore the new flags.
-		captureOldState();
+		prepare();
 		
 		redo();
 	}	

@@ -29,7 +29,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 	private boolean _lockStructureOld = true;
 	/**
 	 * These defaults match the option defaults above and are what undo restores when
-	 * captureOldState finds no protection object.
+	 * prepare finds no protection object.
 	 */
 	private boolean _lockWindowsOld = false;	
 	
@@ -47,7 +47,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 		excelViewer.postUpdateLayout();
 	}	
 	
-	public final void captureOldState()
+	public final void prepare()
 	{
 		// Must run before redo, which overwrites the flags it reads.
 		if(_workbook == null) return;
@@ -91,7 +91,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 		_lockWindows = randomAccessFile.readBoolean();
 		
 		// Old flags are captured before redo overwrites them.
-		captureOldState();		
+		prepare();		
 		redo();
 	}
 		

@@ -47,7 +47,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 	}
 	
 	//public methods
-	public final void captureOldState()
+	public final void prepare()
 	{
 		if(_workbook == null) return;
 		if(_sheetIndex < 0) return;
@@ -118,7 +118,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 		_sheetIndex = randomAccessFile.readInt();
 		_nameOld = randomAccessFile.readUTF();
 		//Capture the range before removing its protection
-		captureOldState();
+		prepare();
 		
 		redo();
 	}
@@ -206,7 +206,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			int rangeIndex = protectedRanges.b(_nameOld);
 			if(rangeIndex < 0) return;
 			
-			// Removes the entry found for _nameOld; undo rebuilds it from what captureOldState
+			// Removes the entry found for _nameOld; undo rebuilds it from what prepare
 			// saved in readState.
 			protectedRanges.c(rangeIndex);
 		}

@@ -234,6 +234,10 @@ public class ax {
             ref[0] = moved(ref[0], from, to);
             ref[1] = moved(ref[1], from, to);
         }
+        for (NameRecord name : j.names) {
+            if (name.field_6_sheetNumber > 0)
+                name.field_6_sheetNumber = moved(name.field_6_sheetNumber - 1, from, to) + 1;
+        }
         modified = true;
     }
 

@@ -1,0 +1,90 @@
+package com.dalnevia.office.excel.commands;
+
+import com.dalnevia.office.excel.ExcelViewer;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.bb;
+
+/**
+ * Undoable addition of a range that users may edit on a protected sheet: its title, its password's
+ * 16-bit hash (0: none) and its cells. Nothing is added while the sheet is protected or when the
+ * title is taken; undo removes the range of the title.
+ */
+public class AddRangeProtectionCommand extends ProtectionCommand {
+	public String _name = null;
+	public int _passwordHash = 0;
+	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;
+	private boolean _added;
+
+	@Override
+	public final void redo() {
+		try {
+			bb protection = sheetProtection();
+			if (protection == null || !protection.a || _name == null || _ranges == null
+					|| protection.b(_name) >= 0)
+				return;
+			bb.a_2 range = new bb.a_2();
+			range.a(_name);
+			range.a(_passwordHash);
+			for (org.apache.poi.hssf.b.b ref : _ranges) {
+				if (ref != null)
+					range.a(ref);
+			}
+			if (range.i() <= 0)
+				return;
+			protection.a(range);
+			_added = true;
+			refreshViewer();
+		} catch (Throwable e) {
+			report(e);
+		}
+	}
+
+	@Override
+	public final void undo() {
+		bb protection = sheetProtection();
+		if (protection == null || !_added || !protection.a)
+			return;
+		int index = protection.b(_name);
+		if (index >= 0)
+			protection.c(index);
+		_added = false;
+		refreshViewer();
+	}
+
+	@Override
+	public final int getCommandId() {
+		return 61;
+	}
+
+	@Override
+	public final void writeState(RandomAccessFile stream) throws IOException {
+		stream.writeInt(_sheetIndex);
+		stream.writeUTF(_name);
+		stream.writeInt(_passwordHash);
+		stream.writeInt(_ranges == null ? 0 : _ranges.size());
+		if (_ranges != null) {
+			for (org.apache.poi.hssf.b.b ref : _ranges)
+				ref.b(stream);
+		}
+	}
+
+	@Override
+	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
+		_workbook = workbook;
+		_sheetIndex = stream.readInt();
+		_name = stream.readUTF();
+		_passwordHash = stream.readInt();
+		int count = stream.readInt();
+		_ranges = new ArrayList<>();
+		for (int k = 0; k < count; k++)
+			_ranges.add(new org.apache.poi.hssf.b.b(stream));
+		redo();
+	}
+}

@@ -1,0 +1,53 @@
+package com.dalnevia.office.excel.commands;
+
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.exceptions.ErrorReporter;
+
+import java.lang.ref.WeakReference;
+
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.bb;
+
+/**
+ * A protection edit of a sheet or of the workbook that the table view makes (fields set, then
+ * prepare() where it keeps an old state, then execute()). Failures are reported over the viewer.
+ */
+abstract class ProtectionCommand extends ExcelUndoCommand {
+	public WeakReference<ExcelViewer> _excelViewerRef = null;
+	public ax _workbook = null;
+	public int _sheetIndex = -1;
+
+	ExcelViewer getViewer() {
+		return _excelViewerRef == null ? null : _excelViewerRef.get();
+	}
+
+	/** The protection of the command's sheet, or null. */
+	bb sheetProtection() {
+		if (_workbook == null || _sheetIndex < 0)
+			return null;
+		aq sheet = _workbook.f(_sheetIndex);
+		return sheet == null ? null : sheet.B();
+	}
+
+	void refreshViewer() {
+		ExcelViewer excelViewer = getViewer();
+		if (excelViewer != null)
+			excelViewer.postUpdateLayout();
+	}
+
+	void report(Throwable e) {
+		ExcelViewer excelViewer = getViewer();
+		if (excelViewer != null)
+			ErrorReporter.reportException(excelViewer, e);
+	}
+
+	@Override
+	public void release() {
+		if (_excelViewerRef != null) {
+			_excelViewerRef.clear();
+			_excelViewerRef = null;
+		}
+		_workbook = null;
+	}
+}
