@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -16,11 +17,48 @@ public class TextDrawable extends Drawable
     private String text;
     private float offsetX;
     private float offsetY;
+    /** The text is drawn in the middle of the bounds (placed by updateTextLayout). */
+    private boolean centered;
 
     public TextDrawable(String text, Paint paint)
     {
         this.text = text;
         this.paint = new Paint(paint);
+    }
+
+    /** The text in the given size (pixels) and the default paint. */
+    public TextDrawable(String text, float textSize)
+    {
+        this.text = text;
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(textSize);
+    }
+
+    public void setTextColor(int color)
+    {
+        paint.setColor(color);
+        invalidateSelf();
+    }
+
+    public void setTypeface(Typeface typeface)
+    {
+        paint.setTypeface(typeface);
+    }
+
+    public void centerText()
+    {
+        centered = true;
+    }
+
+    /** Places a centred text in the bounds again, after they, its size or its typeface changed. */
+    public void updateTextLayout()
+    {
+        if (!centered)
+            return;
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        offsetX = (getBounds().width() - paint.measureText(text)) / 2;
+        offsetY = (getBounds().height() - (metrics.descent - metrics.ascent)) / 2 - metrics.ascent;
+        invalidateSelf();
     }
 
     public void setText(String text)

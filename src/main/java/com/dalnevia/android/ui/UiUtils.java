@@ -39,10 +39,10 @@ public final class UiUtils
         return reportUnexpected(condition, message);
         }
 
-    /** A precondition: logged when it does not hold. */
-    public static void require(boolean condition)
+    /** A precondition: logged when it does not hold; returns it. */
+    public static boolean require(boolean condition)
         {
-        assertTrue(condition);
+        return assertTrue(condition);
         }
 
     /** Reports a call that should run on the main thread when it doesn't; returns the check. */

@@ -19,7 +19,7 @@ import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.spellcheck.SpellCheckLanguage;
-import com.dalnevia.office.spellcheck.SpellCheckSession;
+import com.fenlerel.edittext.spellcheck.SpellCheckController;
 
 import java.util.Arrays;
 
@@ -45,7 +45,7 @@ public class MSButtonsPopUp extends PopUpBase
     private boolean suggestionsEnabled = true;
     private ContextPopupMenuType menuType = ContextPopupMenuType.EDIT_OPERATIONS;
 
-    public SpellCheckSession spellCheckSession;
+    public SpellCheckController spellCheckSession;
 
     public MSButtonsPopUp(int layoutId, Context context)
     {
@@ -210,7 +210,7 @@ public class MSButtonsPopUp extends PopUpBase
         if (languageAdapter != null)
         {
             // The list width comes from the adapter and is set before it is attached.
-            langRecyclerView.getLayoutParams().width = languageAdapter.popupWidth;
+            langRecyclerView.getLayoutParams().width = languageAdapter.preferredWidth;
             langRecyclerView.setAdapter(languageAdapter);
 
             if (languageTextView != null)
