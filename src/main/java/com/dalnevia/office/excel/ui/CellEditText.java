@@ -34,7 +34,10 @@ public class CellEditText extends EditText {
 	/** Selection changes are not passed on (the program moves the cursor). */
 	protected boolean ignoreSelectionChange;
 
-	private boolean suppressChanges;
+	/** The text is being set by the program: changes are not reported. */
+	public boolean suppressChanges;
+	/** The editor grows with its text (off while the viewer places it over a cell). */
+	public boolean autoSize;
 	private boolean editMode = true;
 	private boolean expanded;
 	private boolean selectionUpdatedByInline;
@@ -286,5 +289,39 @@ public class CellEditText extends EditText {
 		if (!ignoreSelectionChange && !suppressChanges) {
 			updateFunctionHint();
 		}
+	}
+
+	/** The line of the selection's start, 0 before the text is laid out. */
+	public int getSelectionStartLine() {
+		return getLayout() == null ? 0 : getLayout().getLineForOffset(getSelectionStart());
+	}
+
+	/** The line of the selection's end, 0 before the text is laid out. */
+	public int getSelectionEndLine() {
+		return getLayout() == null ? 0 : getLayout().getLineForOffset(getSelectionEnd());
+	}
+
+	/** The edited cell has a percent format and the text is a plain number: a "%" follows it. */
+	public boolean needsPercentSign(com.dalnevia.office.excel.tableView.TableView table) {
+		String text = getText().toString().trim();
+		if (text.length() == 0 || text.endsWith("%"))
+			return false;
+		try {
+			Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		org.apache.poi.hssf.usermodel.m cell = table.getActiveCell();
+		if (cell == null)
+			return false;
+		String pattern = org.apache.poi.hssf.usermodel.as.b(cell.m());
+		return pattern != null && pattern.trim().endsWith("%");
+	}
+
+	/** Puts the cursor before a closing "%" of the text. */
+	public void moveCursorBeforePercent() {
+		int last = length() - 1;
+		if (last >= 0 && getText().charAt(last) == '%')
+			setSelection(last);
 	}
 }
