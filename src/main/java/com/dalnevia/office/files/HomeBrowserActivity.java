@@ -2258,6 +2258,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             transaction.remove(driveFragment);
             transaction.commit();
             driveFragment = null;
+            driveBackStack = null;
         }
     }
 
@@ -2337,6 +2338,16 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         if (!IListEntry.CHATS_URI.equals(uri) && fragment.getArguments() != null) {
             fragment.getArguments().putParcelable("fileEnableFilter", FilterUnion.DEFAULT);
         }
+        // A root (Home, Chats, the drive) shown from a folder stacked over Home closes that folder first.
+        boolean toDrive = fragment instanceof DriveFragmentsContainer || (uri != null && !isDriveFragmentVisible()
+                && ("account".equals(uri.getScheme()) || isAccountSearch(uri)));
+        if ((toDrive || (uri != null && ("chats".equals(uri.getScheme()) || "os_home".equals(uri.getScheme()))))
+                && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            // the pop reports Home as the location: the one navigated to stays expected
+            Uri expected = expectedUri;
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            expectedUri = expected;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment instanceof DriveFragmentsContainer) {
             pushToDriveContainer(fragment, transaction, mode);
@@ -2387,7 +2398,8 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     private void pushToDriveContainer(Fragment fragment, FragmentTransaction transaction, FileBrowserActivity.PushMode mode) {
         // The first entry shows or adds the drive container in one transaction. Later pushes go to
         // the container's own stack.
-        if (!isDriveFragmentVisible() && driveBackStack == null) {
+        if (!isDriveFragmentVisible()) {
+            boolean added = driveFragment.isAdded();
             if (homeFragment != null && homeFragment.isAdded()) {
                 transaction.hide(homeFragment);
             }
@@ -2402,8 +2414,21 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                 transaction.add(R.id.content_container, driveFragment, "drive_fragment_tag");
                 driveBackStack = driveFragment.push(fragment, false, mode, driveBackStack);
             }
+            // The drive shown again opens the location asked for, unless it is already on top (its title comes back).
+            final Fragment top = driveFragment.getCurrentFragment();
+            boolean onTop = top instanceof BasicDirFragment && fragment instanceof BasicDirFragment
+                    && ((BasicDirFragment) top).getUri().equals(((BasicDirFragment) fragment).getUri());
+            if (added && onTop && top instanceof DirFragment) {
+                transaction.runOnCommit(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((DirFragment) top).refreshTitle();
+                    }
+                });
+            }
             transaction.commit();
-            return;
+            if (!added || driveBackStack == null || fragment == driveFragment || onTop)
+                return;
         }
         driveBackStack = driveFragment.push(fragment, true, mode, driveBackStack);
     }

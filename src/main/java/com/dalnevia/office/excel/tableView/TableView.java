@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
-import com.dalnevia.office.clipboard.ClipboardHelper;
+import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardReader;
 import com.dalnevia.office.clipboard.ClipboardUtils;
 import com.dalnevia.office.excel.ExcelFlags;
@@ -49,9 +49,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.ZoomLabel;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
-import com.dalnevia.office.excel.clipboard.ClipboardSession;
-import com.dalnevia.office.excel.clipboard.ExcelClipboard;
-import com.dalnevia.office.excel.clipboard.PersistentClipboard;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddConditionalFormattingZoneWithRuleCommand;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
@@ -139,7 +136,6 @@ import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
@@ -1965,9 +1961,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					previewRect.offset(-columnLeft, -rowTop);
 					canvas.clipRect(dragState.bounds);
 					canvas.drawRect(dragState.bounds, previewPaint);
-					drawPreviewGrid(canvas, previewPaint, previewRange, columnLeft, rowTop);
-					drawPreviewCells(canvas, previewPaint, previewRange, columnLeft, rowTop);
-					drawPreviewBorders(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawGridLines(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawCellOverlays(canvas, previewPaint, previewRange, columnLeft, rowTop);
+					drawCellContents(canvas, previewPaint, previewRange, columnLeft, rowTop);
 				} catch (Throwable ignore) {
 				}
 				canvas.restoreToCount(previewSave);
@@ -2334,7 +2330,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		drawnCursorY = -1;
 		drawGridLines(canvas, paint, range);
 		drawVisibleCells(canvas, paint, range);
-		drawRowHeaders(canvas, paint, range);
+		drawComments(canvas, paint, range);
 		drawColumnHeaders(canvas, paint, range);
 		drawFocusCell(canvas, paint, range);
 		drawCells(canvas, paint, range);
@@ -2353,7 +2349,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				shapeManager.endDrawing();
 			}
 		}
-		drawSelection(canvas, paint, range);
+		drawSelections(canvas, paint, range);
 		canvas.restoreToCount(save);
 		// Notify only when a drawing pass recorded a real cursor cell and it differs from the one
 		// drawn last time, so redraws of an unchanged cursor send nothing.
@@ -3028,7 +3024,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 						// a tap that does not open the popup moves the selection
 						if (!showPopup) {
-							excelViewer.selectionState.dismiss();
+							excelViewer.selectionState.reset();
 							// The corner is tested against the heading row height on both axes.
 							// The corner passes -1 for both indices, the heading row -1 for the
 							// row, and the heading column -1 for the column.
@@ -3132,8 +3128,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								org.apache.poi.hssf.usermodel.m cell = getCellAt(col, row);
 								org.apache.poi.hssf.usermodel.m lastCell = getCellAt(dragStartCol2, dragStartRow2);
 								if (cell != null && lastCell != null) {
-									org.apache.poi.hssf.b.b range = cell.b();
-									org.apache.poi.hssf.b.b lastRange = lastCell.b();
+									org.apache.poi.hssf.b.d range = cell.b();
+									org.apache.poi.hssf.b.d lastRange = lastCell.b();
 									if (range != null && lastRange != null) {
 										if (range.d(lastRange)) {
 											isReplacing = true;
@@ -3945,11 +3941,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							selection.setCell( 0, 0);
 						} else {
 							try {
-								org.apache.poi.hssf.a.n internalSheet = sheet2.b;
+								org.apache.poi.hssf.a.SheetModel internalSheet = sheet2.b;
 								if(internalSheet == null) {
 									selection.setCell( 0, 0);
 								} else {
-									RowRecordsAggregate rowsAggregate = internalSheet.d();
+									RowRecordsAggregate rowsAggregate = internalSheet.getRows();
 									if (rowsAggregate == null) {
 										selection.setCell( 0, 0);
 									} else {
@@ -7938,9 +7934,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			else
 				equals = false;
 		}
-		// matchCount is set only on a match; a miss leaves it unchanged.
+		// result is set to 1 only on a match; a miss leaves it unchanged (the search loops set 0).
 		if(equals)
-			state.matchCount = 1;
+			state.result = 1;
 		return equals;
 	}
 	private boolean initialized = false;
@@ -8017,8 +8013,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
 
-				// A match writes only row and column. result is set only to 0 (stopped or not
-				// found), never here to 1.
+				// A match writes row and column; matchesSearch has set result to 1.
 				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
 					state.column = col;
@@ -8059,6 +8054,25 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		needsRedraw = false;
 		state.result = 0;
+	}
+
+	/** Where a find looks: with selectionOnly, a find started from a multi-cell selection stays in it. */
+	public static final class SearchScope {
+		public boolean selectionOnly = true;
+	}
+
+	private final SearchScope searchScope = new SearchScope();
+
+	public SearchScope getSearchScope() {
+		return searchScope;
+	}
+
+	/** A new find with the request: no result and no replacements yet, the query's case form taken again. */
+	public final void prepareSearch(Context context, final SearchRequest state) {
+		state.result = 0;
+		state.replaceCount = 0;
+		state.matchOffset = -1;
+		state.lowerQuery = null;
 	}
 
 	/** @category Selection */
@@ -9379,7 +9393,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 		// An empty clipboard returns before any undo group is opened.
-		if(!clipboard.clipboardManager.hasText()) {
+		if(!clipboard.hasText()) {
 			return;
 		}
 		// Sizes are inclusive, for example top 4 and bottom 6 give 3 rows.
@@ -10140,15 +10154,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (excelViewer == null)
 			return false;
 		if (ExcelFlags.viewerMode) {
-			excelViewer.pendingAction = ViewerActions.create(
-					excelViewer);
+			// Once edit mode is entered, the active cell is edited.
+			excelViewer.pendingAction = excelViewer::editActiveCell;
 			excelViewer.enterEditMode(true);
 			return true;
 		}
 		if (headingResizePending) {
 			FileOpenActivity activity = excelViewer.activity;
 			if (activity != null) {
-				showPopupMenu(activity);
+				excelViewer.showPopupMenu();
 			}
 			return true;
 		}
@@ -10165,8 +10179,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/**
-	 * Returns an empty string when there is no model or on any error. With a touch editor, the
-	 * sheet's text for the selection is preferred, with toRangeString as the fallback.
+	 * Returns an empty string when there is no model or on any error.
 	 */
 	public String getSelectionRangeAsText() {
 
@@ -10175,17 +10188,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return "";
 
 			Selection sel = getActiveTouchSelection();
-			String text = null;
-			if (activeEditor != null) {
-				org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
-				if (sheet != null) {
-					text = sheet.a(sel, selection.top);
-				}
-			}
-			if (text == null) {
-				text = sel.toRangeString(absoluteRefs, fullRedraw);
-			}
-			return text;
+			// A table's cells are written as a plain range: the formula parser has no structured
+			// table references.
+			return sel.toRangeString(absoluteRefs, fullRedraw);
 		} catch (Throwable t) {
 			return "";
 		}
@@ -10526,7 +10531,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellManagementListener.onNameChanged(cellText, cellRef);
 			}
 			if (excelViewer != null) {
-				excelViewer.updateFormulaBar();
+				excelViewer.updateFormulaBar(null);
 			}
 			notifyRefresh();
 		} catch (final Throwable ex) {
@@ -10657,7 +10662,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return btnHeight;
 	}
-	public final ae getCellAt2(final int row, final int col) {
+	public final org.apache.poi.hssf.usermodel.m getCellAt2(final int row, final int col) {
 		// Returns null when there is no model or no sheet.
 		if (sheetModel == null) {
 			return null;
@@ -10940,6 +10945,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellColor(final int color) {
+		applyFill((short) 1, color);
+	}
+
+	/** Removes the selection's fill (no pattern). */
+	public void clearCellColor() {
+		applyFill((short) 0, 0);
+	}
+
+	private void applyFill(final short pattern, final int color) {
 		try {
 			bb cp = null;
 			if (sheetModel != null) {
@@ -10953,14 +10967,40 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
-			mCellStyle.o((short) 1);
-			mCellStyle.b(color);
-			mCellStyle.a(color);
+			mCellStyle.o(pattern);
+			if (pattern != 0) {
+				mCellStyle.b(color);
+				mCellStyle.a(color);
+			}
 			mCellStyle.i(true);
 			this.applyCellStyle(mCellStyle, null);
 		}
 		catch (Throwable e) {
 			return;
+		}
+	}
+
+	/** The toolbar's number format toggles: general (0), currency with cents (7), percent (9). */
+	public final void removeNumberFormat() {
+		applyNumberFormat((short) 0);
+	}
+
+	public final void applyCurrencyFormat() {
+		applyNumberFormat((short) 7);
+	}
+
+	public final void applyPercentFormat() {
+		applyNumberFormat((short) 9);
+	}
+
+	private void applyNumberFormat(final short format) {
+		try {
+			org.apache.poi.hssf.usermodel.n style = this.workbook.p();
+			style.a(format);
+			style.a(true);
+			this.applyCellStyle(style, null);
+		} catch (Throwable e) {
+			ErrorReporter.report(excelViewer.activity, e, null);
 		}
 	}
 
@@ -11589,12 +11629,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 
 				// The image is passed to the external viewer by its store file, with the key's
-				// file path given alongside the URI.
+				// picture type given alongside the URI.
 				File file = imageStore.getFile(imageKey);
 
 				Uri uri = Uri.fromFile(file);
 
-				String filePath = imageKey.getFilePath();
 				Uri uriToImage;
 
 				// From Android O on, a content URI is handed to the viewer app instead of a file
@@ -11605,8 +11644,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					uriToImage = uri;
 				}
 
-				final Intent intent = DialogUtils.createViewIntent(uriToImage, filePath);
-				ActivityUtils.startActivity(excelViewer, intent);
+				final Intent intent = DialogUtils.createViewIntent(uriToImage);
+				intent.setDataAndType(uriToImage, imageKey.getMime());
+				ActivityUtils.startActivity(excelViewer.activity, intent);
 			}
 
 		} catch (Throwable t) {
@@ -11989,7 +12029,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
-			command.init(excelViewer, localCellStyle, activeSheet, refs, null);
+			command.applyStyle(excelViewer, localCellStyle, activeSheet, refs, null);
 			sheetModel.addCommand(command);
 
 			this.saveRedoState();
@@ -12021,7 +12061,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean layoutPending = false;
 	private boolean redrawPending = false;
 
-	public final void addRuleWithOperand(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String value) throws IOException {
+	public final void addValueRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String value) throws IOException {
 		sheetModel.beginUpdate();
 		// Taken before the command is added, so undo returns to the sheet without the new rule.
 		// The matching saveRedoState runs after addCommand.
@@ -12045,7 +12085,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addRuleWithTwoOperands(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String firstValue, String secondValue) throws IOException {
+	public final void addBetweenRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String firstValue, String secondValue) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12063,7 +12103,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12083,7 +12123,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12101,7 +12141,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12119,7 +12159,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12137,7 +12177,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addRankRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int rank) throws IOException {
+	public final void addDateRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int timePeriod) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12148,14 +12188,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.RankRule(rule, rank)
+				new AddConditionalFormattingZoneWithRuleCommand.TimePeriodRule(rule, timePeriod)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
 		sheetModel.endUpdate();
 	}
 
-	public final void addAboveAverageRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12173,7 +12213,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNonBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12191,7 +12231,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addTop10Rule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12209,7 +12249,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNoErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12227,7 +12267,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDateRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int period, boolean dateOperator, boolean includeTime) throws IOException {
+	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12238,14 +12278,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.DateRule(rule, period, dateOperator, includeTime)
+				new AddConditionalFormattingZoneWithRuleCommand.TypeRule(7, rule)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
 		sheetModel.endUpdate();
 	}
 
-	public final void addIconSetRule(org.apache.poi.hssf.usermodel.g.a_2 rule, boolean iconOnly, boolean reverse, int iconSetType) throws IOException {
+	public final void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12256,7 +12296,43 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				workbook,
 				sheetIndex,
 				ref,
-				new AddConditionalFormattingZoneWithRuleCommand.IconSetRule(rule, iconOnly, reverse, iconSetType)
+				new AddConditionalFormattingZoneWithRuleCommand.TypeRule(13, rule)
+		);
+		sheetModel.addCommand(cmd);
+		saveRedoState();
+		sheetModel.endUpdate();
+	}
+
+	public final void addTopBottomRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int rank, boolean bottom, boolean percent) throws IOException {
+		sheetModel.beginUpdate();
+		saveUndoState();
+		int sheetIndex = getActiveSheetIdx();
+		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
+		cmd.init(
+				excelViewer,
+				workbook,
+				sheetIndex,
+				ref,
+				new AddConditionalFormattingZoneWithRuleCommand.TopBottomRule(rule, rank, bottom, percent)
+		);
+		sheetModel.addCommand(cmd);
+		saveRedoState();
+		sheetModel.endUpdate();
+	}
+
+	public final void addAverageRule(org.apache.poi.hssf.usermodel.g.a_2 rule, boolean above, boolean equalOrAbove, int deviations) throws IOException {
+		sheetModel.beginUpdate();
+		saveUndoState();
+		int sheetIndex = getActiveSheetIdx();
+		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
+		cmd.init(
+				excelViewer,
+				workbook,
+				sheetIndex,
+				ref,
+				new AddConditionalFormattingZoneWithRuleCommand.AverageRule(rule, above, equalOrAbove, deviations)
 		);
 		sheetModel.addCommand(cmd);
 		saveRedoState();
@@ -12302,7 +12378,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void clearConditionalFormatting() throws IOException {
 		sheetModel.beginUpdate();
 		// Unlike the add methods, this applies the command at once and takes no undo or redo
-		// snapshot. apply() runs before addCommand, so the command is recorded only if applying
+		// snapshot. redo() applies it before addCommand, so the command is recorded only if applying
 		// does not throw.
 		ClearConditionalFormattingCommand cmd = new ClearConditionalFormattingCommand();
 		org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
@@ -12315,7 +12391,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// getActiveSheetIdx().
 		cmd._sheetIndex = cmd._workbook.a(sheet);
 		cmd._conditionalFormatting = sheet.u();
-		cmd.apply();
+		cmd.redo();
 		sheetModel.addCommand(cmd);
 		sheetModel.endUpdate();
 	}
@@ -12330,7 +12406,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = cmd._workbook.a(sheet);
 		// zIndex is passed through unchecked; its range is not tested here.
 		cmd._zoneIndex = zIndex;
-		cmd.apply();
+		cmd.redo();
 		sheetModel.addCommand(cmd);
 		sheetModel.endUpdate();
 	}
@@ -12608,7 +12684,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			int viewY = mScrollY + scrollY;
 			scratchRect.set(viewX, viewY, getWidth() + viewX, getHeight() + viewY);
 			int cellTouchRow = getBottomRow(scratchRect);
-			int cellTouchCol = getTopRow(cellTouchRow);
+			int cellTouchCol = computeHeadingColumnWidth(cellTouchRow);
 			// Both indexes are reset to -2 (none), so only the setters below can pick one.
 			hSplitIndex = -2;
 			columnToResize = -2;
@@ -13222,7 +13298,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									// Order matters. The source cells reach the clipboard before
 									// clearCells and the default style wipe them, and the target
 									// is selected only afterwards, so the paste lands there.
-									com.dalnevia.office.excel.clipboard.ExcelClipboard copyClipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(excelViewer.activity);
+									com.dalnevia.office.excel.clipboard.clipboard copyClipboard = new com.dalnevia.office.excel.clipboard.clipboard(excelViewer.activity);
 									copyClipboard.open();
 									dragState.applySelection(copyClipboard, dragState.selection);
 									dragState.model.clearCells(selection);
@@ -13241,12 +13317,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											dragState.endY, dragState.deltaY,
 											dragState.endX, dragState.deltaX);
 
-									com.dalnevia.office.excel.clipboard.ExcelClipboard iClipboard = new com.dalnevia.office.excel.clipboard.ExcelClipboard(excelViewer.activity);
+									com.dalnevia.office.excel.clipboard.clipboard iClipboard = new com.dalnevia.office.excel.clipboard.clipboard(excelViewer.activity);
 									iClipboard.open();
 									TableSheet pasteModel = dragState.model;
 									ax pasted = null;
 									try {
-										pasted = iClipboard.readWorkbook();
+										pasted = iClipboard.getWorkbook();
 										if (pasted.j() > 0) {
 											{ org.apache.poi.hssf.b.d range = pasted.f(0).l(); selectRange(range.a, range.b, range.c, range.d, range.a, range.b); }
 											pasteModel.pasteWorkbook(selection, pasted, selection.top,
@@ -14289,8 +14365,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._cellRange = cellRange;
 		cmd._validation = validation;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		// The command is registered after it has executed, inside the same beginUpdate/endUpdate
 		// pair.
 		this.sheetModel.addCommand(cmd);
@@ -14382,6 +14458,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.mLastTouchX = x;
 		this.mLastTouchY = y;
 		this.excelViewer.showCellPopup();
+	}
+
+	/** Alt+Shift+Up/Down: the selected cell's drop-down list opens, where the cell offers one. */
+	private void updateSelectionRow() {
+		if (this.excelViewer != null && hasValidationDropdown()) {
+			this.excelViewer.showValidationPopup();
+		}
 	}
 
 	/**
@@ -14524,8 +14607,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Both lock options are decoded from one flags value by WorkbookProtectionOptions.
 		cmd._lockStructure = WorkbookProtectionOptions.lockStructure(flags);
 		cmd._lockWindows = WorkbookProtectionOptions.lockWindows(flags);
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14563,8 +14646,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._pivotTables = SheetProtectionOptions.pivotTables(flags);
 		cmd._objects = SheetProtectionOptions.objects(flags);
 		cmd._scenarios = SheetProtectionOptions.scenarios(flags);
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14590,7 +14673,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._name = name;
 		cmd._passwordHash = passwordHash;
 		cmd._ranges = ranges;
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14612,8 +14695,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
 		cmd._nameOld = nameOld;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14653,8 +14736,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._saltValue = saltValue;
 		cmd._spinCount = spinCount;
 		cmd._ranges = ranges;
-		cmd.prepare();
-		cmd.execute();
+		cmd.loadOldProtection();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -14671,8 +14754,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final UnprotectWorkbookCommand cmd = new UnprotectWorkbookCommand();
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14689,8 +14772,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
-		cmd.prepare();
-		cmd.execute();
+		cmd.captureOldState();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.sheetModel.endUpdate();
@@ -14715,7 +14798,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._passwordHash = passwordHash;
 		cmd._suites = suites;
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -15075,7 +15158,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cmd._visibleRange.firstRow = 0;
 			cmd._visibleRange.lastRow = 35;
 		}
-		cmd.execute();
+		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
 		this.saveRedoState();
@@ -15987,11 +16070,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// A failed export is ignored, and the ClipData is still built from plainText.
 			try {
-				ClipboardBridge.exportFormattedText(excelViewer, ClipboardHelper.getStorage(), formattedText);
+				ClipboardBridge.exportSelectionToClipboard(excelViewer, SharedClipboard.getInstance(), formattedText);
 			} catch (Throwable t2) {
 			}
 
-			clipData = ClipboardHelper.createClipData(plainText, resourceType, true, "application/ms_office_sheets", fileCopied);
+			clipData = ClipboardUtils.createClipData(plainText, resourceType, true, "application/ms_office_sheets", fileCopied);
 		} catch (Throwable ex) {
 		}
 
@@ -16006,19 +16089,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		// Early returns above skip this block, but a thrown failure above does not. end runs in
-		// finally so the session closes even if applyBorder or clear throws.
+		// finally so the session closes even if the copy or clear throws.
 		try {
-			ClipboardSession clipboard = new ClipboardSession(activity);
+			clipboard clipboard = new clipboard(activity);
 			try {
-				clipboard.begin();
+				clipboard.open();
 
 				if (this.dragState != null) {
-					this.applyBorder(clipboard);
+					this.copyToClipboard(clipboard);
 				} else {
 					clipboard.clear();
 				}
 			} finally {
-				clipboard.end();
+				clipboard.close();
 			}
 		} catch (Throwable ex) {
 		}
@@ -16058,7 +16141,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		try (InputStream srcStream = new FileInputStream(file)) {
-			ClipboardHelper.copyImage(srcStream, key.getName());
+			ClipboardUtils.copyImage(srcStream, key.getName());
 		} catch (Throwable ex) {
 			UiUtils.logException(ex);
 			return false;
@@ -16092,12 +16175,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// The clipboard is closed in finally whether or not restoring succeeds. Any failure gives
 		// false.
-		PersistentClipboard storedClipboard = null;
+		clipboard storedClipboard = null;
 		try {
 
-			storedClipboard = new PersistentClipboard(activity);
+			storedClipboard = new clipboard(activity);
 			storedClipboard.open();
-			return restoreFromClipboard(storedClipboard);
+			return pasteFromClipboard(storedClipboard);
 
 		} catch (final Throwable e) {
 		} finally {
@@ -16182,7 +16265,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// Only clip descriptions the Excel clipboard supports are accepted; see the note on
 			// ACTION_DRAG_STARTED.
-			if (!ExcelClipboard.isSupported(ClipboardUtils.getDescription(event))) return false;
+			if (!clipboard.isSupported(ClipboardUtils.getDescription(event))) return false;
 
 			// hide inline text
 			excelViewer.hideInlineCellText();
@@ -16320,7 +16403,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// paste fails.
 			if (bSheets || ClipboardUtils.hasMimeType(clipData, "application/ms_office_intermodule")) {
 
-				if (pasteClipboard(activity, ClipboardUtils.getClipboard())) return true;
+				if (pasteClipboard(activity, SharedClipboard.getInstance())) return true;
 				return false;
 			}
 
@@ -16716,16 +16799,16 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		protected TableSheet		model			= null;
 
-		public final void applySelection(final ExcelClipboard clip, Selection selection) {
+		public final void applySelection(final clipboard clip, Selection selection) {
 			if (selection == null) return;
 
 			try {
 
-				// The selection is written between openWrite and commit. Exceptions are ignored.
-				clip.openWrite();
+				// The selection is written between beginWrite and commitWrite. Exceptions are ignored.
+				clip.beginWrite();
 				ax workbook = clip.getWorkbook();
 				model.copyToWorkbook(workbook, selection);
-				clip.commit();
+				clip.commitWrite();
 
 				clip.close();
 
