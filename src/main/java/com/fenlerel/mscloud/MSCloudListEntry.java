@@ -59,6 +59,11 @@ public class MSCloudListEntry extends BaseEntry {
     }
 
     @Override
+    public boolean isDeletable() {
+        return true;
+    }
+
+    @Override
     public void deleteSync() throws Throwable {
         new MSCloudClient(new MSCloudAccount(accountName)).delete(file);
     }

@@ -67,6 +67,12 @@ public class AccountFilesFragment extends DirFragment {
         };
     }
 
+    /** The drive's folders take new folders, pastes and the entries' copy, cut and delete. */
+    @Override
+    public boolean canShowFolder() {
+        return true;
+    }
+
     /** A file of the maker's cloud can also be sent to a chat. */
     @Override
     protected void prepareEntryMenu(IListEntry entry, Menu menu) {
