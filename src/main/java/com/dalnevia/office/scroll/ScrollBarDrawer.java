@@ -42,6 +42,20 @@ public abstract class ScrollBarDrawer {
 
 	protected abstract int getMaxScrollY(View view);
 
+	/** Moves the view's content (a dragged thumb). */
+	protected void setScrollPosition(View view, int scrollX, int scrollY) {
+		view.scrollTo(scrollX, scrollY);
+	}
+
+	/** Where the bars' track starts in the view, past a fixed part such as headings. */
+	protected int getOffsetX(View view) {
+		return 0;
+	}
+
+	protected int getOffsetY(View view) {
+		return 0;
+	}
+
 	/** The density of the view's screen. */
 	public static float getDensity(View view) {
 		return view.getResources().getDisplayMetrics().density;
@@ -75,7 +89,7 @@ public abstract class ScrollBarDrawer {
 		if (content <= height || getMaxScrollY(view) <= 0) {
 			return null;
 		}
-		float top = insetStart * density;
+		float top = insetStart * density + getOffsetY(view);
 		float track = height - top - insetEnd * density;
 		float thumb = Math.max(track * height / content, 24 * density);
 		float y = top + (track - thumb) * getScrollPositionY(view) / getMaxScrollY(view);
@@ -89,7 +103,7 @@ public abstract class ScrollBarDrawer {
 		if (content <= width || getMaxScrollX(view) <= 0) {
 			return null;
 		}
-		float left = insetStart * density;
+		float left = insetStart * density + getOffsetX(view);
 		float track = width - left - insetEnd * density;
 		float thumb = Math.max(track * width / content, 24 * density);
 		float x = left + (track - thumb) * getScrollPositionX(view) / getMaxScrollX(view);
@@ -143,14 +157,14 @@ public abstract class ScrollBarDrawer {
 			if (dragging == 1) {
 				float track = view.getHeight() - (insetStart + insetEnd) * density;
 				int y = scrollStart + Math.round((event.getY() - dragStart) * getContentHeight(view) / Math.max(track, 1));
-				view.scrollTo(getScrollPositionX(view), Math.max(0, Math.min(y, getMaxScrollY(view))));
+				setScrollPosition(view, getScrollPositionX(view), Math.max(0, Math.min(y, getMaxScrollY(view))));
 				onScrollChanged(0, 0, 0, 0);
 				return true;
 			}
 			if (dragging == 2) {
 				float track = view.getWidth() - (insetStart + insetEnd) * density;
 				int x = scrollStart + Math.round((event.getX() - dragStart) * getContentWidth(view) / Math.max(track, 1));
-				view.scrollTo(Math.max(0, Math.min(x, getMaxScrollX(view))), getScrollPositionY(view));
+				setScrollPosition(view, Math.max(0, Math.min(x, getMaxScrollX(view))), getScrollPositionY(view));
 				onScrollChanged(0, 0, 0, 0);
 				return true;
 			}
