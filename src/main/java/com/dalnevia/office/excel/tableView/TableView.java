@@ -130,7 +130,7 @@ import com.dalnevia.office.util.ValueFormatter;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.WorkerThread;
+import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.util.ActivityUtils;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
@@ -621,8 +621,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		newApi = VersionCompatibilityUtils.hasNewApi();
 
 		scratchRect = new Rect();
-
-		applyDrawParams(new DrawParams());
 
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(2.0f);
@@ -1364,7 +1362,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 	private CellBounds cellBounds2 = new CellBounds();
 	protected int[] columnEdges = null;
-	public int selectionMode = 0;
+	public boolean selectionMode = false;
 	public int[] screenLocation = new int[2];
 	protected SheetOverlay sheetOverlay = null;
 
@@ -1945,8 +1943,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (offsetX < 0) {
 						offsetX = 0;
 					}
-					int rowTop = getRowTop(dragState.anchorX);
-					int columnLeft = getColumnLeft(dragState.startX);
+					int rowTop = computeRowTop(dragState.anchorX);
+					int columnLeft = computeColumnLeft(dragState.startX);
 					int previewLeft = columnLeft + offsetX;
 					previewRect.set(previewLeft, offsetY + rowTop, dragState.bounds.width() + previewLeft, offsetY + rowTop + dragState.bounds.height());
 					new Rect();
@@ -2187,7 +2185,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						int viewRight = this.getRight();
 						int viewBottom = this.getBottom();
 						int columnHeaderHeight = this.getHeadingRowHeightInPixels();
-						int contentLeft = viewLeft + this.getHeadingColumnWidthInPixels(range.lastRow);
+						int contentLeft = viewLeft + this.computeHeadingColumnWidth(range.lastRow);
 						sheetOverlay.draw(canvas, contentLeft, viewTop + columnHeaderHeight, viewRight, viewBottom, this.fillPaint);
 					}
 				}
@@ -2398,7 +2396,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			selection.setSheet(-1, null);
 			// The selection carries a sheet only when the current sheet differs from the one in
 			// activeSheetState; otherwise it stays at -1 and null.
-			if (activeSheetState != null && activeSheetState.sheetIndex != activeSheetIdx) {
+			if (activeSheetState != null && activeSheetState.row != activeSheetIdx) {
 				selection.setSheet(activeSheetIdx, workbook.c(activeSheetIdx));
 			}
 			activeEditor.onSelectionChanged();
@@ -3156,7 +3154,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						} else if (dragging) {
 							ExcelViewer localViewer = excelViewer;
 							if (localViewer.formatPainterHelper != null) {
-								Handler handler = AppContext.mainHandler;
+								Handler handler = AppContext.handler;
 								if (handler != null) {
 									handler.removeCallbacks(localViewer.formatPainterHelper);
 								}
@@ -3417,7 +3415,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * These edge and range tests are false unless the selection spans the matching axis.
 	 */
 	private boolean isRightEdge(int col) {
-		return selection.isColumnRange() && col == selection.right;
+		return selection.isEntireColumns() && col == selection.right;
 	}
 
 	private boolean isBottomEdge(int row) {
@@ -3986,11 +3984,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 														}
 
 														if (!(record instanceof BlankRecord)) {
-															int r = record.getRow();
+															int r = record.e();
 															if (row < r)
 																row = r;
 
-															short col = record.getColumn();
+															short col = record.f();
 
 															if (column < col)
 																column = col;
@@ -5498,13 +5496,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
-	protected final class TimerTick extends TimerTask {
-		@Override
-		public final void run() {
-			TableView.this.onTimer();
-		}
-	}
-
 	// -------------------- rendering --------------------
 
 	private int drawRowRegion(final int rowIndex, final Canvas canvas,
@@ -6467,7 +6458,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return this.zoomScale;
 	}
-	private int computeColumnLeft(final int n) {
+	public final int computeColumnLeft(final int n) {
 		final int n2 = getColumnOffset(n);
 		final int n3 = this.mScrollX + this.scrollX;
 		final int n4 = this.mScrollY + this.scrollY;
@@ -6513,7 +6504,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return top + (a1 + 2 - this.mScrollY - this.scrollY);
 	}
-	private int computeRowTop(final int n) {
+	public final int computeRowTop(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int getRowBottomY(final int n) {
@@ -6604,9 +6595,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findRowIndex(n);
+			return this.findRowAt(n);
 		}
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5;
 		if (this.colOffsets == null) {
 			n5 = 0;
@@ -6630,7 +6621,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	private int getRowIndexAtOffset(final int n) {
@@ -6647,7 +6638,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findRowIndex(n);
+		return this.findRowAt(n);
 	}
 
 	/**
@@ -6669,9 +6660,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 				return n3;
 			}
-			return this.findColumnIndex(n);
+			return this.findColumnAt(n);
 		}
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5;
 		if (this.columnEdges == null) {
 			n5 = 0;
@@ -6695,7 +6686,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n2;
 			return n2;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	public final int getColumnIndexAtOffset(final int n) {
 		if (this.columnEdges == null) {
@@ -6711,7 +6702,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			--n3;
 			return n3;
 		}
-		return this.findColumnIndex(n);
+		return this.findColumnAt(n);
 	}
 	/**
 	 * Splits an EMU offset into a row index and the remainder inside that row, written to value in
@@ -6733,7 +6724,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findRowIndex(emuToPixels);
+			n3 = this.findRowAt(emuToPixels);
 			n2 = this.getRowOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6754,7 +6745,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				--n3;
 			}
 		} else {
-			n3 = this.findColumnIndex(emuToPixels);
+			n3 = this.findColumnAt(emuToPixels);
 			n2 = this.getColumnOffset(n3);
 		}
 		value.value = this.pixelsToEmu(emuToPixels - n2);
@@ -6920,7 +6911,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Inside the frozen band, y is offset by scrollY only. At i = 0, n5 is still 0, so any y
 		// at or above the top selects row 0.
 		final int n4 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n5 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			final int n6 = this.getRowHeightIncludingGap(i);
@@ -6960,7 +6951,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return getRowIndexAt(n + (this.mScrollY + this.scrollY));
 		}
 		final int n2 = n + this.scrollY;
-		final int frozenRow = this.sheetModel.getFrozenRow();
+		final int frozenRow = this.sheetModel.getFrozenRows();
 		int n3 = 0;
 		for (int i = 0; i < frozenRow; ++i) {
 			n3 += this.getRowHeightIncludingGap(i);
@@ -6979,7 +6970,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return getColumnIndexAt(n + (this.mScrollX + this.scrollX));
 		}
 		final int n2 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n3 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			n3 += this.getColumnWidthIncludingGap(i);
@@ -6994,7 +6985,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Column counterpart of setRowToResizeByYScrollAware, using v() and columnToResize.
 	 */
 	protected void setColumnToResizeByXScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtectedRanges() : null;
+		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.v()) {
 			this.columnToResize = -2;
 			return;
@@ -7012,7 +7003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 		final int n4 = n + this.scrollX;
-		final int frozenCol = this.sheetModel.getFrozenCol();
+		final int frozenCol = this.sheetModel.getFrozenColumns();
 		int n5 = 0;
 		for (int i = 0; i < frozenCol; ++i) {
 			final int n6 = this.getColumnWidthIncludingGap(i);
@@ -7241,10 +7232,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int j1 = selection.right;
 		if(flag)
 		{
-			l = drawingobject.getTopRow();
-			k = drawingobject.getLeftColumn();
-			i1 = drawingobject.getBottomRow();
-			j1 = drawingobject.getRightColumn();
+			l = drawingobject.getRow1();
+			k = drawingobject.getCol1();
+			i1 = drawingobject.getRow2();
+			j1 = drawingobject.getCol2();
 		}
 		int k1 = getRowOffset(l) - scrollY;
 		int l1 = getColumnOffset(k) - scrollX;
@@ -7539,6 +7530,67 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		moveToCell(row, col);
 		if (!restore && excelViewer != null) {
 			excelViewer.startEditing();
+		}
+	}
+
+	/** Enter moves to the cell below, Shift+Enter to the one above. */
+	private void moveAfterEnter(boolean shift) {
+		moveSelection(0, shift ? -1 : 1, false, true);
+	}
+
+	/** Tab moves to the cell on the right, Shift+Tab to the one on the left. */
+	private void moveAfterTab(boolean shift) {
+		moveSelection(shift ? -1 : 1, 0, false, true);
+	}
+
+	/** A formula's range is being picked on a sheet other than the edited cell's. */
+	private boolean isCrossSheetSelection() {
+		return activeEditor != null && activeSheetState != null;
+	}
+
+	/** The cells of the range changed: cached cells are dropped and the view drawn again. */
+	private void invalidateRange(int top, int left, int bottom, int right) {
+		refreshView();
+	}
+
+	/** The shape selection changed (shape or none): the menus follow it and the view is drawn again. */
+	private void selectShape(DrawingObject shape) {
+		if (excelViewer != null) {
+			excelViewer.refreshMenus();
+		}
+		postInvalidate();
+	}
+
+	/** The cells' selection becomes the active one: a selected shape is let go. */
+	private void ensureActiveSelection() {
+		if (shapeManager != null && shapeManager.getSelectedShape() != null) {
+			shapeManager.clearSelection();
+			if (excelViewer != null) {
+				excelViewer.onShapeSelectionCleared();
+			}
+		}
+	}
+
+	/** A cell's text (in the formula bar or in place) or a text box is being edited. */
+	public final boolean isEditing() {
+		return isTextBoxEditing() || (excelViewer != null && excelViewer.getCellText() != null
+				&& excelViewer.getCellText().editing);
+	}
+
+	/** Ends the edit under way, keeping what was typed. */
+	public final void finishEditing() {
+		if (isTextBoxEditing()) {
+			closeTextBoxEditor();
+		} else if (excelViewer != null) {
+			excelViewer.commitEditor(true, true);
+		}
+	}
+
+	/** Opens the selected shape: a text box for editing, a chart or picture as openShape does. */
+	public final void openActiveShape() {
+		DrawingObject shape = getActiveShape();
+		if (shape != null) {
+			openShape(shape);
 		}
 	}
 
@@ -8320,7 +8372,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		DialogUtils.show(loadingDlg);
 
-		new WorkerThread(new AutoFitTask(loadingDlg)).start();
+		new TaskThread(new AutoFitTask(loadingDlg)).start();
 	}
 
 	/** @category Layout */
@@ -8785,7 +8837,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		super.onScrollSettled();
 
 		// A negative overscroll shrinks toward zero as the offset recovers, and never grows here.
-		if (clampedScrollX < 0 && offsetY > clampedScrollX) {
+		if (clampedScrollX < 0 && mScrollY > clampedScrollX) {
 
 			if (mScrollY < 0)
 				clampedScrollX = mScrollY;
@@ -9478,7 +9530,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0), fmt);
+		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right), fmt);
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9490,7 +9542,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
 		try {
 			style.V();
-			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0),null);
+			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
 		} catch(Throwable ignored) {
 		}
 	}
@@ -9498,7 +9550,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyBorder(org.apache.poi.hssf.usermodel.c border) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9507,7 +9559,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.n flag,boolean bEnable) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right,(byte) 0));
+		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9986,13 +10038,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final class TouchFlags {
 		public boolean handled = false;
 		public boolean consumed = false;
-	}
-
-	protected final class TimerTickTask extends TimerTask {
-		@Override
-		public final void run() {
-			onTimerTick();
-		}
 	}
 
 	/**
@@ -11941,7 +11986,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			localCellStyle.f(setWrap);
 
 			aq activeSheet = getActiveSheet();
-			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right, (byte) 0);
+			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
 			command.init(excelViewer, localCellStyle, activeSheet, refs, null);
@@ -13188,7 +13233,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									try {
 										style.V();
 										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,
-												movedRange.left, movedRange.right, (byte) 0), null);
+												movedRange.left, movedRange.right), null);
 									} catch (Throwable ignored) {
 									}
 
@@ -14383,7 +14428,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					// Only a validation of type code 3 with q() set offers a dropdown. It is
 					// looked up at the top-left cell of the selection.
 					if (validation != null && validation.o() == 3) {
-						if (validation.q()) {
+						if (validation.r()) {
 							result = true;
 						}
 					}
@@ -14734,8 +14779,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.frozenColumns  = 0;
 			// An invalidate is posted only when a negative vertical position is clamped to 0.
 			// Resetting the frozen columns alone does not redraw.
-			if (this.curScrollY < 0) {
-				this.curScrollY = 0;
+			if (this.mScrollY < 0) {
+				this.mScrollY = 0;
 				this.postInvalidate();
 			}
 		} catch (Throwable e) {
@@ -14747,8 +14792,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public void scrollTo(final int x, final int y){
 		// The old positions are read before super.scrollTo changes them, so updateScrollbar
 		// receives both the new and old values.
-		final int scrollXOld = this.curScrollX;
-		final int scrollYOld = this.curScrollY;
+		final int scrollXOld = this.mScrollX;
+		final int scrollYOld = this.mScrollY;
 		// Until the sheet model is ready, the scroll is applied without any heading logic.
 		if (this.sheetModel == null || !this.sheetModel.isReady()) {
 			super.scrollTo(x, y);
@@ -14930,7 +14975,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The formula bar is refreshed from the active cell because it showed text box content
 			// during the edit.
-			final String location2 = this.getActiveCellText(true);
+			final String location2 = this.getSelectedCellText(true);
 			this.excelViewer.setEditorText(location2);
 
 			this.notifyCellChanged();
@@ -15935,7 +15980,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return null;
 			}
 
-			plainText = formattedText.getText();
+			plainText = formattedText.getPlainText();
 			if (plainText == null) {
 				return null;
 			}
@@ -16559,9 +16604,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final String cellText = view.getCellText(row, column, false, true, true);
 		try {
 
-			if (excelViewer.workbook != null && excelViewer.workbook.editState.isActive()) {
+			if (excelViewer.workbook != null && excelViewer.workbook.v != null && excelViewer.workbook.v.f) {
 
-				excelViewer.workbook.finishEdit();
+				excelViewer.workbook.y();
 
 				TableView tableView = excelViewer.getTableView();
 
