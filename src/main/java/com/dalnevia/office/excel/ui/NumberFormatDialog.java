@@ -282,15 +282,15 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             DateFormatLoader formatLoader = new DateFormatLoader(date, (byte) 0);
             DateFormat findFormat = null;
             if (this.formatEntries != null) {
-                Locale loc = org.apache.poi.hssf.formats.a_2.b;
+                Locale loc = org.apache.poi.hssf.formats.DateFormatFactory.fallbackLocale;
                 if (loc == null) {
-                    loc = org.apache.poi.hssf.formats.a_2.a;
+                    loc = org.apache.poi.hssf.formats.DateFormatFactory.defaultLocale;
                 }
                 if (formatLoader.dateMode) {
                     String shortPattern = DefaultDateFormatUtil.a();
                     if (shortPattern != null) {
                         DateFormat df = new FixedSymbolsDateFormat(shortPattern, loc);
-                        df.setTimeZone(org.apache.poi.hssf.formats.a_2.d_3);
+                        df.setTimeZone(org.apache.poi.hssf.formats.DateFormatFactory.utcTimeZone);
                         FormatEntry format = new FormatEntry();
                         format.pattern = "";
                         format.format = df;
@@ -300,7 +300,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
                     String mediumPattern = DefaultDateFormatUtil.b();
                     if (mediumPattern != null) {
                         DateFormat df2 = new FixedSymbolsDateFormat(mediumPattern, loc);
-                        df2.setTimeZone(org.apache.poi.hssf.formats.a_2.d_3);
+                        df2.setTimeZone(org.apache.poi.hssf.formats.DateFormatFactory.utcTimeZone);
                         FormatEntry format2 = new FormatEntry();
                         format2.pattern = "";
                         format2.format = df2;
@@ -311,7 +311,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
                     String longPattern = DefaultDateFormatUtil.c();
                     if (longPattern != null) {
                         DateFormat df3 = new FixedSymbolsDateFormat(longPattern, loc);
-                        df3.setTimeZone(org.apache.poi.hssf.formats.a_2.d_3);
+                        df3.setTimeZone(org.apache.poi.hssf.formats.DateFormatFactory.utcTimeZone);
                         FormatEntry format3 = new FormatEntry();
                         format3.pattern = "";
                         format3.format = df3;
@@ -323,26 +323,26 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             int macLength = this.formatEntries.size();
             List<FormatEntry> formats = this.formatEntries;
             if (formats != null) {
-                Locale loc2 = org.apache.poi.hssf.formats.d.a("");
-                String[] macFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.e.a.get("") : org.apache.poi.hssf.formats.e.b.get("");
+                Locale loc2 = org.apache.poi.hssf.formats.LocaleLookup.findLocale("");
+                String[] macFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get("") : null;
                 DateFormatLoader.addMissingFormats(formats, macFormatArr, loc2);
             }
             List<FormatEntry> formats2 = this.formatEntries;
             if (formats2 != null) {
-                Locale loc3 = org.apache.poi.hssf.formats.a_2.b;
-                String defLocaleKey = org.apache.poi.hssf.formats.a_2.c;
-                String[] defFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.e.a.get(defLocaleKey) : org.apache.poi.hssf.formats.e.b.get(defLocaleKey);
+                Locale loc3 = org.apache.poi.hssf.formats.DateFormatFactory.fallbackLocale;
+                String defLocaleKey = org.apache.poi.hssf.formats.DateFormatFactory.fallbackPattern;
+                String[] defFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get(defLocaleKey) : null;
                 if ("".equals(defLocaleKey) || defFormatArr == null) {
                     List<String> list = formatLoader.dateMode ? DefaultDateFormatUtil.a : DefaultDateFormatUtil.b;
                     defFormatArr = (String[]) list.toArray(new String[list.size()]);
                     if (loc3 == null) {
-                        loc3 = org.apache.poi.hssf.formats.d.a("");
+                        loc3 = org.apache.poi.hssf.formats.LocaleLookup.findLocale("");
                     }
                 }
                 DateFormatLoader.addMissingFormats(formats2, defFormatArr, loc3);
             }
             Calendar calendar = new GregorianCalendar(2016, 7, 1, 7, 5, 1);
-            calendar.setTimeZone(org.apache.poi.hssf.formats.a_2.d_3);
+            calendar.setTimeZone(org.apache.poi.hssf.formats.DateFormatFactory.utcTimeZone);
             Date date2 = calendar.getTime();
             String formatCode = org.apache.poi.hssf.usermodel.as.b(this.cellStyle);
             short cellFormatId = this.cellStyle.c();
@@ -362,7 +362,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
                     matchPosition = formatIndex;
                 }
             }
-            if (matchPosition == -1 && (findFormat = org.apache.poi.hssf.formats.a_2.a(formatCode, true)) != null) {
+            if (matchPosition == -1 && (findFormat = org.apache.poi.hssf.formats.DateFormatFactory.createDateFormat(formatCode, true)) != null) {
                 FormatEntry format4 = new FormatEntry();
                 format4.pattern = formatCode;
                 format4.format = findFormat;
@@ -531,7 +531,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
     public void onClick(DialogInterface dialog, int which) {
         if (which == -1) {
             String formatCode = "";
-            Counter builtInFormat = new Counter((byte) 0);
+            Counter builtInFormat = new Counter();
             switch (this.numberType) {
                 case 0:
                     formatCode = "";
@@ -642,11 +642,11 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
                 return;
             }
             for (String fmt : stringFormats) {
-                org.apache.poi.hssf.formats.a_2.a_3 result = org.apache.poi.hssf.formats.a_2.a(fmt, loc, true);
-                if (result != null && result.a != null) {
+                org.apache.poi.hssf.formats.DateFormatFactory.FormatResult result = org.apache.poi.hssf.formats.DateFormatFactory.createResult(fmt, loc, true);
+                if (result != null && result.format != null) {
                     FormatEntry format = new FormatEntry();
                     format.pattern = fmt;
-                    format.format = result.a;
+                    format.format = result.format;
                     if (format.format != null) {
                         int count = formats.size();
                         boolean add = true;
