@@ -324,14 +324,14 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             List<FormatEntry> formats = this.formatEntries;
             if (formats != null) {
                 Locale loc2 = org.apache.poi.hssf.formats.LocaleLookup.findLocale("");
-                String[] macFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get("") : null;
+                String[] macFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.localizedPatterns.get("") : org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get("");
                 DateFormatLoader.addMissingFormats(formats, macFormatArr, loc2);
             }
             List<FormatEntry> formats2 = this.formatEntries;
             if (formats2 != null) {
                 Locale loc3 = org.apache.poi.hssf.formats.DateFormatFactory.fallbackLocale;
                 String defLocaleKey = org.apache.poi.hssf.formats.DateFormatFactory.fallbackPattern;
-                String[] defFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get(defLocaleKey) : null;
+                String[] defFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.localizedPatterns.get(defLocaleKey) : org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get(defLocaleKey);
                 if ("".equals(defLocaleKey) || defFormatArr == null) {
                     List<String> list = formatLoader.dateMode ? DefaultDateFormatUtil.a : DefaultDateFormatUtil.b;
                     defFormatArr = (String[]) list.toArray(new String[list.size()]);
@@ -531,7 +531,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
     public void onClick(DialogInterface dialog, int which) {
         if (which == -1) {
             String formatCode = "";
-            Counter builtInFormat = new Counter();
+            Counter builtInFormat = new Counter((byte) 0);
             switch (this.numberType) {
                 case 0:
                     formatCode = "";
