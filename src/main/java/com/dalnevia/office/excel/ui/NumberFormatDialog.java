@@ -531,7 +531,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
     public void onClick(DialogInterface dialog, int which) {
         if (which == -1) {
             String formatCode = "";
-            Counter builtInFormat = new Counter((byte) 0);
+            Counter builtInFormat = new Counter();
             switch (this.numberType) {
                 case 0:
                     formatCode = "";
