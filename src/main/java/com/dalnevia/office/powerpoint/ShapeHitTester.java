@@ -11,7 +11,7 @@ import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TableCell;
 
 /**
- * Finds the shape of a slide at a point (points): the topmost visible one whose bounds, turned as
+ * Finds the shape of a slide at a point (points): the topmost one whose bounds, turned as
  * the shape is, hold the point; and the cell of a table there.
  */
 public final class ShapeHitTester
@@ -56,7 +56,9 @@ public final class ShapeHitTester
 
     private static boolean contains(Shape shape, float x, float y)
     {
-        if (shape == null || !shape._visible && !(shape instanceof TableCell))
+        // a shape whose editor is open is hidden (_visible) but is still hit: a tap on it goes on
+        // editing it
+        if (shape == null)
             return false;
         RectF bounds = shape.K();
         float[] point = {x, y};

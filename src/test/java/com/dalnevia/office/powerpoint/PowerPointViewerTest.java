@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -52,7 +53,7 @@ import java.util.zip.ZipFile;
  * step by step; find selects a match on another slide; the slide show steps from slide to slide;
  * Save writes a file that opens again with the edits. A new presentation gets a text box typed into
  * and made bold, an ellipse (deleted, and back by undo) and a table, and is saved as ppt and pptx.
- * Export to PDF writes a page for each slide.
+ * Export to PDF writes a page for each slide. A table's cell tapped twice is typed into, and undone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class)
@@ -293,6 +294,38 @@ public class PowerPointViewerTest
         PDDocument document = Loader.loadPDF(pdf);
         assertEquals("a page a slide", 2, document.getNumberOfPages());
         document.close();
+    }
+
+    /** A tap at the point of the slide (in the shapes' units) on the open shape editor. */
+    private static void tap(SlideViewV2 slide, float x, float y) throws InterruptedException
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                slide.coordinates.toScreenX(x), slide.coordinates.toScreenY(y), 0);
+        slide.shapeEditor.onSingleTap(tap);
+        settle(300);
+    }
+
+    @Test
+    public void aTappedTableCellIsTypedIntoAndUndone() throws Exception
+    {
+        PowerPointViewer viewer = open(made("table.ppt"));
+        Activity activity = viewer.getActivity();
+        SlideViewV2 slide = viewer.getSlideView();
+        PPTXTable table = (PPTXTable) viewer.document.e.get(0)._shapes.get(2);
+        slide.selectShape(table);
+        settle(300);
+        // the first tap selects the cell, the second edits its text
+        RectF cell = table.getCell(0, 1).K();
+        tap(slide, cell.centerX(), cell.centerY());
+        tap(slide, cell.centerX(), cell.centerY());
+        EditText edit = (EditText) focus(activity);
+        edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), "b2");
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        assertEquals("b2", table.getCell(0, 1).f());
+        assertEquals("c6", table.getCell(1, 2).f());
+        key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
+        assertEquals("", table.getCell(0, 1).f());
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException
