@@ -104,18 +104,12 @@ import com.dalnevia.office.DocumentRecoveryManager;
 import com.dalnevia.office.ExportProgressDialog;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.FileSaverMode;
-import com.dalnevia.office.InputPrompt;
 import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
 import com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo;
-import com.dalnevia.office.OfficeFeatures;
-import com.dalnevia.office.OfficeSetup;
 import com.dalnevia.office.PrintHelper;
-import com.dalnevia.office.RegistrationHelper;
-import com.dalnevia.office.ThumbnailCache;
 import com.dalnevia.office.clipboard.SharedClipboard;
 import com.dalnevia.office.clipboard.ClipboardTarget;
 import com.dalnevia.office.excel.async.AsyncLoader;
-import com.dalnevia.office.excel.cells.CellAddress;
 import com.dalnevia.office.excel.clipboard.ClipboardBridge;
 import com.dalnevia.office.excel.clipboard.clipboard;
 import com.dalnevia.office.excel.commands.AddDataValidationCommand;
@@ -173,19 +167,16 @@ import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableView.ChartPreview;
-import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
-import com.dalnevia.office.excel.tableView.FontListAdapters;
-import com.dalnevia.office.excel.tableView.FontSpinnerAdapters;
+import com.dalnevia.office.excel.menu.FontNameAdapter;
 import com.dalnevia.office.excel.tableView.Options;
 import com.dalnevia.office.excel.tableView.RangeModel;
 import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
-import com.dalnevia.office.excel.tableView.TableHandler;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.TableView.TableViewState;
@@ -208,7 +199,6 @@ import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
 import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
-import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
@@ -217,9 +207,6 @@ import com.dalnevia.office.excel.ui.ConditionalFormattingRulesDialog;
 import com.dalnevia.office.excel.ui.TopBottomAverageDialog;
 import com.dalnevia.office.excel.ui.HighlightCellsDialog;
 import com.dalnevia.office.excel.ui.FontFormatDialog2;
-import com.dalnevia.office.excel.ui.FontLists;
-import com.dalnevia.office.excel.ui.FontSizeAdapter;
-import com.dalnevia.office.excel.ui.FontSizes;
 import com.dalnevia.office.excel.ui.FormatBorderDialog;
 import com.dalnevia.office.excel.ui.FormatPanel;
 import com.dalnevia.office.excel.ui.FunctionHintPanel;
@@ -231,7 +218,6 @@ import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
-import com.dalnevia.office.excel.ui.ItemPickerPopup;
 import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
@@ -266,7 +252,6 @@ import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.fonts.FontsBizLogic;
-import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
@@ -292,7 +277,6 @@ import com.dalnevia.office.ui.PasswordListener;
 import com.dalnevia.office.ui.SheetNameDialog;
 import com.dalnevia.office.ui.ToolbarFragment;
 import com.dalnevia.android.ui.ToolbarHost;
-import com.dalnevia.office.ui.ValueChangeEvents;
 import com.dalnevia.office.ui.bars.bottom.BottomBarController;
 import com.dalnevia.office.ui.controls.actions.ActionHandler;
 import com.dalnevia.office.ui.mode.toggle.ModeToggle;
@@ -302,19 +286,17 @@ import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
-import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
-import com.fenlerel.android.MainThread;
 import com.fenlerel.customUi.BordersButton;
 import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.registration2.FeaturesCheck;
 import com.fenlerel.registration2.PremiumManager;
 import com.fenlerel.tasks.BackgroundTask;
 import com.fenlerel.tempFiles.TempFileFactory;
-import com.fenlerel.tempFiles.TempFileManager;
-import com.fenlerel.threads.WorkerThread;
+import com.fenlerel.tempFiles.TempFiles;
+import com.fenlerel.threads.BackgroundThread;
 import com.fenlerel.util.ActivityUtils;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.customUi.ColorPickerPopup;
@@ -369,6 +351,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
+                            com.dalnevia.office.ui.SearchCallback,
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
@@ -433,7 +416,6 @@ public class ExcelViewer extends ToolbarFragment implements
     // runs.
     public org.apache.poi.hssf.usermodel.ax workbook;
     private FontsBizLogic.FontSelection fontsLogic = null;
-    private RetryScheduler fontManager = null;
     public boolean fullScreen = false;
     String pendingText = null;
     String titleOverride = null;
@@ -469,11 +451,10 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean toolbarsCreated = false;
     public InlineSelectionState selectionState = new InlineSelectionState();
     public final TextBoxSelectionState sharedState = new TextBoxSelectionState();
-    String sheetName = null;
     private String pendingTitle = null;
     MessageDialog dialog = null;
-    private int highlightColor = -2560;
-    private int textColor = -16777216;
+    int highlightColor = -2560;
+    int textColor = -16777216;
     private UnderlineSpan underlineSpan = null;
     private StrikethroughSpan strikethroughSpan = null;
     private TextAppearanceSpan appearanceSpan = null;
@@ -515,7 +496,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public android.support.v7.view.ActionMode actionModeStart = null;
     public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
-    private UploadHelper uploadHelper = null;
     String pendingFile = null;
     ExportProgressDialog cachedPassword = null;
     public PdfExporter pdfExporter = null;
@@ -560,14 +540,13 @@ public class ExcelViewer extends ToolbarFragment implements
     public ColumnHeaderHelper columnHeaderHelper = null;
     public boolean isOpening = false;
     public ChartHelper chartHelper = null;
-    public TableHandler tableHandler = null;
     private ReceiverEntry[] pendingItems = null;
     private boolean webPictureFlag = false;
     private boolean editModeEventSent = false;
     private boolean spellCheckEventSent = false;
     boolean inlineEditEnabled = true;
     private int pendingToolbarId = 0;
-    public FormatPainterHelper formatPainterHelper = null;
+    public CellSelectionUpdater formatPainterHelper = null;
     Runnable pendingRunnable = null;
     public Runnable pendingAction = null;
     public AsyncLoader contextMenuController = null;
@@ -586,7 +565,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try
             {
                 ExcelViewer.this.cancelHideTimer();
-                ExcelViewer.this.refreshView();
+                ExcelViewer.this.refreshTableView();
             }
             catch (Throwable th)
             {
@@ -857,14 +836,14 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // sheetName is reset first, so a null title also removes any earlier custom title. Both
+    // titleOverride is reset first, so a null title also removes any earlier custom title. Both
     // branches then rebuild the title.
     public final void setCustomTitle(String title) {
-        this.sheetName = null;
+        this.titleOverride = null;
         if (title == null)
             updateTitle();
         else {
-            this.sheetName = title;
+            this.titleOverride = title;
             updateTitle();
         }
     }
@@ -906,7 +885,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
                         // The read-only marker is appended after the name, so it follows any
                         // asterisk added at the front.
-                        if (ExcelViewer.this.isReadOnlyMode()) {
+                        if (ExcelViewer.this.isReadOnly()) {
                             sb.append(ExcelViewer.this.getString(R.string.read_only_file_title));
                         }
                     }
@@ -998,7 +977,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     wasVisible = true;
                 }
 
-                ExcelViewer.this.prepareChartMode();
+                ExcelViewer.this.prepareChartView();
                 ExcelViewer.this.setChartVisibility(View.VISIBLE);
                 ExcelViewer.this.setViewVisibility(View.INVISIBLE);
                 ExcelViewer.this.postUpdateLayout();
@@ -1601,7 +1580,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void updateLayout() {
         if (this.actionModeStart != null) {
-            this.actionModeStart.refresh();
+            this.actionModeStart.invalidate();
         }
         if (this.loading) {
             getTwoRowMenu().update();
@@ -1971,7 +1950,7 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable th) {
         }
         try {
-            PremiumManager.load();
+            PremiumManager.init();
         } catch (Throwable th) {
         }
         loadConfiguration();
@@ -1979,9 +1958,9 @@ public class ExcelViewer extends ToolbarFragment implements
         Intent cellEditor = new Intent();
         cellEditor.setAction("com.dalnevia.office.EDITOR_LAUNCHED");
         this.activity.sendBroadcast(cellEditor);
-        FontsBizLogic.load(getActivity(), new FontsBizLogic.FontsCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
             @Override
-            public final void onResult(FontsBizLogic.FontSelection fontSelection) {
+            public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                 ExcelViewer.this.fontsLogic = fontSelection;
             }
         });
@@ -2411,8 +2390,8 @@ public class ExcelViewer extends ToolbarFragment implements
         // These steps also run when the document step threw, because that exception was swallowed
         // above.
         this.cellMenu = new PopupBarController(this);
-        OfficeSetup.init(this.activity);
-        PremiumManager.checkStatus();
+        com.fenlerel.kddi.KddiSupport.init(this.activity);
+        PremiumManager.get().refreshLicense();
         // The active image name and MIME type come back only from a saved bundle; otherwise both
         // stay null.
         if (savedInstanceState != null) {
@@ -2439,7 +2418,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             boolean isFirst = position == 0;
-            ExcelViewer.this.onOptionSelected(isFirst);
+            ExcelViewer.this.toggleSpellCheck(isFirst);
         }
     }
 
@@ -2456,7 +2435,7 @@ public class ExcelViewer extends ToolbarFragment implements
         {
             try
             {
-                if (ExcelViewer.this.autoHideHelper != null && ExcelViewer.this.getMenuToolbar().isAutoHideEnabled())
+                if (ExcelViewer.this.autoHideHelper != null && ExcelViewer.this.getToolbarController().autoHide)
                 {
                     if (enabled)
                     {
@@ -2706,7 +2685,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TempFileFactory getTempFiles()
     {
         if (tempFiles == null)
-            tempFiles = TempFileManager.getFactory(activity.getIntent().getStringExtra("com.dalnevia.office.TEMP_PATH"));
+            tempFiles = TempFiles.get(activity.getIntent().getStringExtra("com.dalnevia.office.TEMP_PATH"));
         return tempFiles;
     }
 
@@ -3061,7 +3040,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         final MenuItem registerMenuItem = theMenu.findItem(R.id.excel_register);
                         // This assumes the viewer-mode menu always has a register item, since
                         // findItem's result is used without a null check.
-                        registerMenuItem.setVisible(RegistrationHelper.isRegisterVisible());
+                        registerMenuItem.setVisible(PremiumManager.get().shouldShowUpgrade());
 
                         final MenuItem m = theMenu.findItem(R.id.excel_freeze);
                         // Both branches set the same icon; only the title switches between
@@ -3307,8 +3286,8 @@ public class ExcelViewer extends ToolbarFragment implements
                                                 final SpinnerProUIOnlyNotify fontSpinner = getFontNameSpinner();
                                                 if (fontSpinner != null) {
                                                         final SpinnerAdapter adapter = fontSpinner.getAdapter();
-                                                        if (adapter instanceof ValueChangeEvents) {
-                                                                final ValueChangeEvents va = (ValueChangeEvents) adapter;
+                                                        if (adapter instanceof FontNameAdapter) {
+                                                                final FontNameAdapter va = (FontNameAdapter) adapter;
                                                                 String spanName = spanInfo.fontName;
                                                                 // A span with no font name is matched as "Arial".
                                                                 if (spanName == null) { spanName = "Arial";
@@ -3328,7 +3307,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                                                 // the spinner position. A match at index 2 with an
                                                                 // offset of 1 selects position 3, and no match with
                                                                 // offset 1 selects position 1.
-                                                                final int actualIndex = selectionIdx + va.getItemOffset();
+                                                                final int actualIndex = selectionIdx + va.getHeaderCount();
                                                                 fontSpinner.setSelectionWONotify(actualIndex);
                                                         }
                                                 }
@@ -3400,11 +3379,11 @@ public class ExcelViewer extends ToolbarFragment implements
                                                 final SpinnerAdapter adapter = fontSpinner.getAdapter();
                                                 int actualIndex = selectionIdx;
                                                 // Unlike the text-box branch, the selection is made
-                                                // even when the adapter is not a ValueChangeEvents;
+                                                // even when the adapter is not a FontNameAdapter;
                                                 // the offset is simply not added.
-                                                if (adapter instanceof ValueChangeEvents) {
-                                                        final ValueChangeEvents va = (ValueChangeEvents) adapter;
-                                                        actualIndex += va.getItemOffset();
+                                                if (adapter instanceof FontNameAdapter) {
+                                                        final FontNameAdapter va = (FontNameAdapter) adapter;
+                                                        actualIndex += va.getHeaderCount();
                                                 }
                                                 fontSpinner.setSelectionWONotify(actualIndex);
                                         } catch (final Throwable t) {
@@ -3851,12 +3830,12 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // EntryUriProvider, so the receiving app reads the image through
                                 // the provider instead of a file path.
                                 if (Build.VERSION.SDK_INT >= 26)
-                                    uri = EntryUriProvider.getContentUri(uri);
+                                    uri = EntryUriProvider.toContentUri(uri);
                                 // Request code 5 tags the result that comes back from the editing
                                 // app.
-                                ActivityUtils.startActivityForResult(this,
+                                ActivityUtils.startForResult(activity,
                                         com.dalnevia.office.util.DialogUtils.createIntent(uri, key
-                                                .getMimeType()),
+                                                .getMime()),
                                         5);
 
                             }
@@ -4081,7 +4060,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private void shareFile() {
         try {
-            ActivityUtils.startActivity(this, com.dalnevia.office.HelpUrls.getHelpIntent(HELP_FILE_NAME));
+            ActivityUtils.startActivity(activity, com.dalnevia.office.HelpUrls.getHelpIntent(HELP_FILE_NAME));
         } catch (Throwable th) {
         }
     }
@@ -4159,7 +4138,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public void scheduleRefresh() {
         try {
             final ExcelViewer tableView = this;
-            MainThread.handler.postDelayed(new Runnable() {
+            AppContext.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
 
@@ -4201,7 +4180,6 @@ public class ExcelViewer extends ToolbarFragment implements
     boolean initialized = false;
     com.dalnevia.office.excel.load.DocumentLoader documentLoader;
     private String lastPath;
-    private com.dalnevia.office.fonts.FontList fontList = null;
     boolean loaded = false;
     private boolean firstStart = true;
     private boolean paused = false;
@@ -4236,11 +4214,8 @@ public class ExcelViewer extends ToolbarFragment implements
     public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
-    public ChartSelection chartSelection = null;
     public com.dalnevia.office.excel.ui.SheetStatusBar statusBar = null;
-    private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
-    public KeyboardHelper keyboardHelper = null;
     public boolean closing = false;
 
     /**
@@ -4252,7 +4227,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             boolean first = position == 0;
-            ExcelViewer.this.applyListChoice(first);
+            ExcelViewer.this.toggleSpellCheck(first);
         }
     }
 
@@ -4260,8 +4235,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Forwards the three values picked in a ValuePickerDialog to the table view in the same order.
      * When no table view exists the picked values are dropped silently.
      */
-    private final class ValuePickedListener implements com.dalnevia.office.excel.ui.ValuePickerDialog.Listener {
-        @Override
+    private final class ValuePickedListener {
         public final void onValuesPicked(int first, int second, int third) {
             ExcelViewer viewer = ExcelViewer.this;
             try {
@@ -4569,8 +4543,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (this.actionMode == null) {
                         this.actionMode = VersionCompatibilityUtils
                                 .get()
-                                .startFindMode((AppCompatActivity) this.activity,
-                                        (com.dalnevia.office.ui.FindActionCallback) this);
+                                .openSearch((AppCompatActivity) this.activity, this);
                         // After find mode starts, the sheet tab bar rebuilds its tabs, requests a
                         // layout pass and posts a redraw.
                         SheetTab sheetTabBar = getSheetTabBar();
@@ -4638,7 +4611,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_register");
                     FileOpenActivity registerActivity = this.activity;
                     this.activity.getIntent();
-                    com.dalnevia.office.RegistrationLauncher.launch(registerActivity);
+                    com.dalnevia.office.GoPremium.GoPremium.start(registerActivity, registerActivity.getIntent());
                 } else if (handleFormatItem(itemId)) {
                 } else if ((itemId == R.id.excel_undo)
                         || (itemId == R.id.excel_undo_active)
@@ -5290,8 +5263,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     // When the "SupportSendFile" module is present it handles sending. Otherwise a
                     // missing extension or a visible formula bar shares a link, and anything else
                     // shares the file itself.
-                    if (com.dalnevia.office.ModuleSupport.isSupported("SupportSendFile")) {
-                        com.dalnevia.office.ModuleSupport.sendFile(activity);
+                    if (com.dalnevia.office.BuildInfo.isEnabled("SupportSendFile")) {
+                        shareAsFile();
                     } else {
                         if ((documentInfo._extension == null)
                                 || isFormulaBarVisible()) {
@@ -5711,7 +5684,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 File documentFile = getDocumentFile();
                 String documentName = getDocumentName();
-                activity.dismissProgress();
+                dismissProgressDialog();
                 ErrorReporter.report(activity, e, documentFile, documentName);
             } catch (Throwable ignored) {
             }
@@ -6030,7 +6003,7 @@ public class ExcelViewer extends ToolbarFragment implements
         tableView.setCellManagementListener(this);
         // Marks the temp root as loaded for recovery, and refreshes the thumbnail only when this
         // is not a fresh start.
-        DocumentRecoveryManager.markLoaded(tempFiles.root.getPath());
+        DocumentRecoveryManager.markLoaded(tempFiles.dir.getPath());
         if (!isFreshStart()) {
             refreshThumbnail();
         }
@@ -6082,9 +6055,9 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new ShowStringToastRunnable(message));
     }
 
-    public final void goToCell(CellAddress address) {
+    public final void goToCell(com.dalnevia.office.excel.tableData.CellPositions.Entry address) {
         // Scrolls the table view to the address's row and column.
-        getTableView().scrollToCell(address.row, address.column);
+        getTableView().moveToCell(address.row, address.column);
     }
 
     @Override
@@ -6491,7 +6464,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (actionModeEnd != null) {
             if (actionModeEnd != null) {
                 try {
-                    actionModeEnd.c();
+                    actionModeEnd.invalidate();
                     getTableView().hidePopup();
                 } catch (Throwable _th) {
                 }
@@ -6636,13 +6609,12 @@ public class ExcelViewer extends ToolbarFragment implements
     // anything else. With no table state the method returns and drawing stays off. Keeping the
     // internal reader releases the action bar and schedules a table redraw; the other choice calls
     // exportPdf.
-    private final class ModeChangeListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener
+    private final class ModeChangeListener
     {
         private ModeChangeListener()
         {
         }
 
-        @Override
         public final void onChoice(final boolean keepInternalReader)
         {
             try
@@ -6807,8 +6779,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // A second Ctrl+F while search mode is active is consumed but does nothing. The
                 // sheet tabs are rebuilt and laid out again after the search mode starts.
                 if (actionMode == null) {
-                    actionMode = VersionCompatibilityUtils.get().startSearchActionMode((AppCompatActivity) activity,
-                            (com.dalnevia.office.ui.SearchModeCallback) this);
+                    actionMode = VersionCompatibilityUtils.get().openSearch((AppCompatActivity) activity, this);
                     SheetTab tab = getSheetTabBar();
                     if (tab != null) {
                         tab.updateTabs();
@@ -7179,9 +7150,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         try {
             // The font retry scheduler is cancelled and cleared.
-            if (fontManager != null) {
-                fontManager.cancel();
-                fontManager = null;
+            if (waitDispatcher != null) {
+                waitDispatcher.stop();
+                waitDispatcher = null;
             }
         } catch (Throwable e) {
         }
@@ -7257,7 +7228,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final boolean hasCell(CellAddress cellAddr) {
+    public final boolean hasCell(com.dalnevia.office.excel.tableData.CellPositions.Entry cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
         return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
@@ -7468,7 +7439,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // file. It is created only when the opened document's original uri has the
                         // "account" scheme. Failures in this copy are swallowed, so the export
                         // itself still counts as done.
-                        File tmpFile = f.getFile("stream.dat");
+                        File tmpFile = new File(f.dir, "stream.dat");
                         if (!tmpFile.exists()) {
                             if (documentInfo != null && documentInfo._original.uri != null &&
                                 "account".equals(
@@ -7522,10 +7493,10 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     @Override
                     public final void onSaveAs() {
-                        saveAsFromDialog();
+                        saveAs();
                     }
             });
-            if (OfficeFeatures.isLimited()) {
+            if (PremiumManager.get().isRestricted()) {
                 ((SaveChangesDialog)dlg).setLimitedMode();
             }
             break;
@@ -7540,7 +7511,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         public final void onClick(DialogInterface dialog, int whichButton) { 
                             // Confirming continues Save As with pendingPath; the negative button
                             // and cancel both end the save through onFinishSaving.
-                            continueSaveAs(pendingPath);
+                            saveToFile(pendingPath);
                         }
                     })
                 .setNegativeButton(R.string.cancel, 
@@ -7635,13 +7606,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 defaultStyle = range; 
                 fullLayout = true;
                 if (VersionCompatibilityUtils.get().supportsActionMode()) {
-                    if (!VersionCompatibilityUtils.useAppCompat()) {
-                        actionMode = VersionCompatibilityUtils.get().startActionMode(activity, this);
-                    } else {
-                        actionMode = 
-                            VersionCompatibilityUtils.get()
-                            .startSupportActionMode((AppCompatActivity) activity, (ActionModeListener) this);
-                    }
+                    actionMode = VersionCompatibilityUtils.get().openSearch((AppCompatActivity) activity, this);
                 }
                 busy2 = false;
                 // When a text box is being edited, the search runs inside the text box and the
@@ -7657,7 +7622,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 {
                     Selection sel = tableView.getSelection();
-                    TableView.ScrollFlags flags1 = tableView.getScrollFlags();
+                    TableView.SearchScope flags1 = tableView.getSearchScope();
                     // A multi-cell selection limits the search to its rectangle only when the
                     // scroll flags ask for selection-only. The search always starts at the
                     // selection's top-left cell.
@@ -7907,8 +7872,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return false;
         }	
     }		
-    final class ChartPickListener implements ItemPickerPopup.OnItemPickedListener {
-        @Override
+    final class ChartPickListener {
         public final void onItemPicked(int idx) {
             showChartAtIndex(idx);
         }
@@ -8084,7 +8048,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public void postCommand(int commandId) {
         // Defers the command through runOnUi instead of running it in the caller's frame.
-        runOnUi(new CommandRunnable(commandId));
+        runOnUi(() -> onMenuItem(commandId));
     }
 
     /**
@@ -8436,7 +8400,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         // Cell copy fills the clipboard with table data first, then takes the
                         // plain text from the table's copy FormattedText.
-                        tableView.copySelection(clipboard);
+                        tableView.copyToClipboard(clipboard);
                         formattedText = tableView.getCopyText();
                         if (formattedText == null) {
                             return true;
@@ -8550,7 +8514,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         text.setSelectionText(sequence);
                         return;
                     }
-                    CellEditText cellEditText = this.getCellEditText();
+                    CellEditText cellEditText = this.getCellText();
                     if (cellEditText != null) {
                         cellEditText.setSelectionText(sequence);
                         return;
@@ -8608,7 +8572,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 clipboard.open();
                 if (clipboard.manager.hasText()) {
-                    this.getTableView().pasteSheetContent(clipboard, false);
+                    this.getTableView().insertFromClipboard(clipboard, false);
                 }
             } finally {
                 clipboard.close();
@@ -9492,7 +9456,7 @@ public class ExcelViewer extends ToolbarFragment implements
         progress.setCancelable(false);
         progress.setMessage(text);
         DialogUtils.show(progress);
-        new WorkerThread(new ProgressTask(progress, task)).start();
+        new BackgroundThread(new ProgressTask(progress, task)).start();
     }
 
     /**
@@ -9884,7 +9848,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        tableView.setRangeText(key, r1, c1, text);
+        tableView.addNamedItem(key, r1, c1, text);
     }
 
     @Override
@@ -10056,7 +10020,7 @@ public class ExcelViewer extends ToolbarFragment implements
             @Override
             public void run() {
                 password = workbook != null ? workbook.x : null;
-                refreshDisplay();
+                refreshTableView();
                 updateLayout();
             }
         });
@@ -10262,7 +10226,7 @@ public class ExcelViewer extends ToolbarFragment implements
               // The selection is copied and the sheet index captured now, so the check posted to
               // the main thread sees the values from this focus change, not later ones.
               final org.apache.poi.hssf.b.b range = selection != null ? new org.apache.poi.hssf.b.b(selection) : null;
-              com.fenlerel.android.MainThread.handler.post(new Runnable()
+              AppContext.handler.post(new Runnable()
               {
                 @Override
                 public final void run() { checkSelectedRange(activeSheetIndex, range); }
@@ -10392,6 +10356,19 @@ public class ExcelViewer extends ToolbarFragment implements
     selectPreviousCell();
   }
 
+  /** The search bar's text: a new search from the selection. */
+  @Override
+  public final void onQueryChanged(String query)
+  {
+    startSearch(query);
+  }
+
+  @Override
+  public final void onSearchClosed()
+  {
+    onActionModeDestroyed();
+  }
+
   public final void onActionModeDestroyed()
   {
     dismissPopupIfOpen();
@@ -10415,9 +10392,9 @@ public class ExcelViewer extends ToolbarFragment implements
     // redraws.
     if ( tableView.isScrolling() ) return;
 
-    if ( tableView.highlightRange != null )
+    if ( tableView.activeEditor != null )
     {
-      tableView.clearHighlightRange();
+      tableView.setMultipleSelection(null);
       tableView.postInvalidate();
     }
   }
@@ -10432,7 +10409,7 @@ public class ExcelViewer extends ToolbarFragment implements
       try
       {
         // With useSelection set, the incoming text is ignored and the reference is rebuilt from
-        // the table's current selection with the table's absolute row and column flags. Any
+        // the table's current selection as the table writes it (getSelectionRangeAsText). Any
         // missing piece returns without change, and errors are swallowed.
         if ( tableHelper.useSelection )
         {
@@ -10441,8 +10418,7 @@ public class ExcelViewer extends ToolbarFragment implements
           if ( tableView == null ) return;
           Selection selection = tableView.getSelection();
           if ( selection == null ) return;
-          int activeSheetIdx = tableView.getActiveSheetIdx();
-          String text = selection.toReference(workbook.c(activeSheetIdx), tableView.refRowAbsolute, tableView.refColumnAbsolute);
+          String text = tableView.getSelectionRangeAsText();
           tableHelper.setReference(text);
           return;
         }
@@ -10489,7 +10465,7 @@ public class ExcelViewer extends ToolbarFragment implements
         Selection selection = Selection.Parser.parse(reference, workbook);
         if ( selection == null || selection.isInvalid() ) return null;
 
-        org.apache.poi.hssf.usermodel.m cell = getTableView().getCell(selection.top, selection.left);
+        org.apache.poi.hssf.usermodel.m cell = getTableView().getCellAt(selection.top, selection.left);
         org.apache.poi.hssf.b.d region;
         if ( cell != null ) region = cell.b();
         else region = null;
@@ -10882,7 +10858,7 @@ public class ExcelViewer extends ToolbarFragment implements
   {
     // The inline editor's minimum height follows the row, so the editor stays at least as tall as
     // the row it covers.
-    getTableView().setRowHeight(height);
+    getTableView().ensureRowHeight(height);
     getInlineCellText().setMinHeight(height);
   }
   boolean cellEditMode;
@@ -10901,9 +10877,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
   // is gone, and failures are ignored.
-  private final class IndexOpsCallback implements com.dalnevia.office.excel.ui.GoToCellDialog.OnCellSelectedListener
+  private final class IndexOpsCallback
   {
-    @Override
     public final void onTableScrolled(int newRow, int newCol)
     {
       ExcelViewer viewer = ExcelViewer.this;
@@ -11358,7 +11333,7 @@ public class ExcelViewer extends ToolbarFragment implements
   // field is not consulted.
   private boolean isWorkbookEditable()
   {
-    return this.workbook != null && !com.dalnevia.office.EditorRestrictions.isReadOnly();
+    return this.workbook != null && !ExcelFlags.viewOnly;
   }
 
   /**
@@ -11701,7 +11676,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Decides from the edited text whether the formula helper should be visible: it shows only for
     // text starting with '=' while the cell text or the inline editor has focus. For example,
     // "=SUM(" typed with focus shows it, while "12", an empty string or null hides it.
-    protected final void updateFormulaBar(Editable editable) {
+    public final void updateFormulaBar(Editable editable) {
         if (this.chartEditor == null) {
             return;
         }
@@ -12591,7 +12566,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         try {
-            actionModeStart.c();
+            actionModeStart.invalidate();
         } catch (Throwable e) {
 
         }
@@ -12885,7 +12860,6 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    private FontsCache fontsCache = null;
 
     @Override
     public final void onDragSelection(int oldIndex, int newIndex) {
@@ -13117,7 +13091,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             Bitmap preBmp = createPreviewBitmap();
 
-            ThumbnailCache.put(getThumbnailFile(), preBmp);
+            setThumbnail(preBmp);
         } catch (Throwable ignore) {}
     }
 
@@ -13125,13 +13099,13 @@ public class ExcelViewer extends ToolbarFragment implements
     protected final void setupPdfExportActionBar() {
         try {
             // A TableActionMode with the PDF export menu replaces tableState. Zoom 25 and
-            // previewMode switch the grid into a reduced page preview until the mode ends.
+            // isPrinting switch the grid into a reduced page preview until the mode ends.
             tableState = new TableActionMode(this, new PdfExportActionListener(), R.menu.excel_export_to_pdf_action_bar);
 
             TableView tableControl = getTableView();
             if (tableControl != null) {
                 tableControl.setZoom(25);
-                tableControl.previewMode = true;
+                tableControl.isPrinting = true;
                 tableControl.postInvalidate();
             }
 
@@ -13150,7 +13124,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             if (tableControl != null) {
                 tableControl.setZoom(25);
-                tableControl.previewMode = true;
+                tableControl.isPrinting = true;
                 tableControl.postInvalidate();
             }
 
@@ -13623,18 +13597,18 @@ public class ExcelViewer extends ToolbarFragment implements
             // built-in, and 1 new system font. The array holds 3 + 2 + 1 = 6 slots, and count ends
             // at 5.
             short xf_c = workbook.o();
-            int maxFontsCount = (FontLists.fontNames.length - 1) + xf_c;
+            int maxFontsCount = (FontFormatDialog2.FONT_NAMES.length - 1) + xf_c;
             ArrayList<String> sysFonts = FontsManager.getAvailableFontNames();
             String[] fonts2 = new String[maxFontsCount + sysFonts.size()];
             short i = 1;
-            // Index 0 of FontLists.fontNames is skipped, so built-in names go into the array from
+            // Index 0 of FontFormatDialog2.FONT_NAMES is skipped, so built-in names go into the array from
             // slot 0.
-            while (i < FontLists.fontNames.length) {
-                fonts2[i - 1] = FontLists.fontNames[i];
+            while (i < FontFormatDialog2.FONT_NAMES.length) {
+                fonts2[i - 1] = FontFormatDialog2.FONT_NAMES[i];
                 i = (short) (i + 1);
             }
 
-            short count = (short) (FontLists.fontNames.length - 1);
+            short count = (short) (FontFormatDialog2.FONT_NAMES.length - 1);
 
             for (int i2 = 0; i2 < xf_c; i2++) {
 
@@ -13697,21 +13671,21 @@ public class ExcelViewer extends ToolbarFragment implements
                 fontNames[i3] = fonts2[i3];
             }
 
-            Arrays.sort(fontNames, new FontNameComparator());
+            Arrays.sort(fontNames, String.CASE_INSENSITIVE_ORDER);
 
             SpinnerAdapter srca = spinner.getAdapter();
             // The adapter's items are set to null, so it does not keep showing the old list.
-            if (srca instanceof FontListAdapters.FontNameAdapter) {
-                ((FontListAdapters.FontNameAdapter) srca).items = null;
+            if (srca instanceof FontNameAdapter) {
+                ((FontNameAdapter) srca).items = null;
             }
 
             // Font logic loads asynchronously the first time and is cached in fontsLogic. Later
             // calls set up the spinner right away with the cached value.
             if (fontsLogic == null) {
 
-                FontsBizLogic.load(getActivity(), new FontsBizLogic.Callback() {
+                FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
                     @Override
-                    public final void onLoaded(FontsBizLogic.FontsInfo actions) {
+                    public final void onFontsLoaded(FontsBizLogic.FontSelection actions) {
                         ExcelViewer.this.fontsLogic = actions;
                         ExcelViewer.this.setupFontNameSpinner(spinner, ExcelViewer.this.fontsLogic);
                     }
@@ -13723,7 +13697,7 @@ public class ExcelViewer extends ToolbarFragment implements
             ToolbarSpinner spinner2 = getFontSizeSpinner();
             // The size spinner gets a fresh adapter and listener on every call, and selects entry
             // 4 through setSelectionByCode. pendingRequest is reset to -1 afterwards.
-            spinner2.setAdapter(new FontSizeAdapter(activity, R.layout.excel_fontsize_bar_item, R.id.spinnerTarget, FontLists.fontSizes));
+            spinner2.setAdapter(new EditableSpinnerAdapter(activity, R.layout.excel_fontsize_bar_item, R.id.spinnerTarget, FontFormatDialog2.FONT_SIZE_VALUES));
             spinner2.setOnItemSelectedListener(new FontSizeSelectedListener());
             spinner2.setSelectionByCode(4);
             pendingRequest = -1;
@@ -13733,20 +13707,20 @@ public class ExcelViewer extends ToolbarFragment implements
 
     boolean chartEditing;
 
-     // The spinner starts at position 0 unless its adapter implements ValueChangeEvents and
+     // The spinner starts at position 0 unless its adapter implements FontNameAdapter and
      // reports a selected position. The listener is installed before setSelectionWONotify, which
      // moves the spinner without firing it, so the initial selection is not applied as a user
      // edit.
      private void setupFontSpinner(SpinnerProUIOnlyNotify fontSizeSpinner, FontsBizLogic.FontSelection fontSelection)
      {
-         SpinnerAdapter spAdapter = FontSpinnerAdapters.create(this, fontSelection);
+         SpinnerAdapter spAdapter = FontNameAdapter.create(this, fontSelection);
          fontSizeSpinner.setAdapter(spAdapter);
          int pos = 0;
 
-         if (spAdapter instanceof ValueChangeEvents)
-             pos = pos + ((ValueChangeEvents)spAdapter).getSelectedPosition();
+         if (spAdapter instanceof FontNameAdapter)
+             pos = pos + ((FontNameAdapter)spAdapter).getHeaderCount();
 
-         fontSizeSpinner.setOnItemSelectedListener(new TableFontSelectionListener());		 
+         fontSizeSpinner.setOnItemSelectedListener(new FontNameSelectedListener());		 
          fontSizeSpinner.setSelectionWONotify(pos);
      }
 
@@ -14313,7 +14287,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             boolean first = position == 0;
-            ExcelViewer.this.applyItemChoice(first);
+            ExcelViewer.this.toggleSpellCheck(first);
         }
     }
 
@@ -14337,10 +14311,9 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final class SheetChoiceListener implements com.dalnevia.office.excel.ui.SheetListDialog.Listener {
-        @Override
+    final class SheetChoiceListener {
         public final void onSheetSelected(int index) {
-            ExcelViewer.this.openSheet(index);
+            ExcelViewer.this.selectSheet(index);
         }
     }
 
@@ -15157,7 +15130,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Fonts arrive asynchronously; the callback stores them in fontsLogic and defers
     // populateFontList through runWhenReady instead of calling it directly.
     public final void loadFonts() {
-        FontsBizLogic.requestFonts(getActivity(), new FontsBizLogic.FontsCallback() {
+        FontsBizLogic.loadFonts(getActivity(), new FontsBizLogic.FontsCallback() {
 
             @Override
             public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
@@ -15442,7 +15415,7 @@ public class ExcelViewer extends ToolbarFragment implements
         super.onAttach(context);
         FileOpenActivity activity = this.activity;
         VersionCompatibilityUtils.get().configureWindow(activity.getWindow());
-        activity.applyStatusBarColor(getResources().getColor(R.color.excelTabBackground));
+        activity.getWindow().setStatusBarColor(getResources().getColor(R.color.excelTabBackground));
     }
 
     @Override
@@ -15544,7 +15517,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The new index is clamped to 0..maxIndex; for example, with maxIndex 15 and
             // currentIndex 15, a step of +1 gives 16, clamped to 15, which equals the current
             // index, so nothing is applied.
-            int currentIndex = FontSizes.indexOf(fontSize);
+            int currentIndex = FontFormatDialog2.fontSizeToIndex(fontSize);
             int newIndex = step + currentIndex;
             int index;
             if (newIndex < 0) {
@@ -15968,7 +15941,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         boolean hasError = false;
         try {
-            viewer.getTableView().search(viewer.activity, options);
+            viewer.getTableView().searchForward(options, true);
         } catch (Throwable e) {
             ErrorReporter.report(viewer.activity, e, null);
             hasError = true;
@@ -16144,7 +16117,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The MIME type comes from the content resolver; only when that yields null is it
                 // inferred from the extension of the URI's last path segment.
                 mimeType = type == null
-                        ? MimeTypes.fromExtension(FileUtils.getExtension(uri.getLastPathSegment()))
+                        ? com.dalnevia.office.util.EmailUtils.getMimeTypeForExtension(FileUtils.getExtension(uri.getLastPathSegment()))
                         : type;
                 stream = contentResolver.openInputStream(uri);
                 output = new RandomAccessFile(file, "rw");
@@ -16198,6 +16171,32 @@ public class ExcelViewer extends ToolbarFragment implements
             statusView.setVisibility(View.VISIBLE);
         } catch (Throwable ignored) {
         }
+    }
+
+    /** The header line shows only when it has a text (the title override). */
+    static void refreshTitleDisplay(ExcelViewer viewer) {
+        TextView header = viewer.getHeaderTextView();
+        if (header != null)
+            header.setVisibility(android.text.TextUtils.isEmpty(header.getText()) ? View.GONE : View.VISIBLE);
+    }
+
+    /** The hint line over the grid (auto fill, the signature of the function being typed). */
+    public final TextView getHintView() {
+        return getStatusTextView();
+    }
+
+    /** Shows the hint under the formula bar, or hides it for null. */
+    final void setFormulaHint(CharSequence hint) {
+        TextView hintView = getHintView();
+        if (hintView == null)
+            return;
+        hintView.setText(hint);
+        hintView.setVisibility(hint == null ? View.GONE : View.VISIBLE);
+    }
+
+    /** The container of the sheet tabs in the bottom bar. */
+    final ViewGroup getSheetTabContainer() {
+        return secondaryLayout == null ? null : (ViewGroup) secondaryLayout.findViewById(R.id.excel_tabs_container);
     }
 
     static void hideStatusText(ExcelViewer viewer) {
@@ -16371,7 +16370,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRuleWithOperand(type, index, param1);
+                view.addValueRule(type, index, param1);
             } catch (Throwable e) {
             }
         }
@@ -16381,7 +16380,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRuleWithTwoOperands(type, index1, param1, param2);
+                view.addBetweenRule(type, index1, param1, param2);
             } catch (Throwable e) {
             }
         }
@@ -16431,7 +16430,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addRankRule(type, index1);
+                view.addDateRule(type, index1);
             } catch (Throwable e) {
             }
         }
@@ -16479,7 +16478,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addDateRule(type, param1, param2, param3);
+                view.addTopBottomRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16489,7 +16488,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 final TableView view = getTableView();
 
-                view.addIconSetRule(type, param1, param2, param3);
+                view.addAverageRule(type, param1, param2, param3);
             } catch (Throwable e) {
             }
         }
@@ -16722,7 +16721,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 final ArrayList<org.apache.poi.hssf.usermodel.bb.b> result = protection.b(password);
 
                 if (protection.a(sheet, flags, hash, result)) {
-                    table.applySheetProtection(index, hash, result);
+                    table.unlockRange(index, hash, result);
                 } else {
                     Toast.makeText(viewer.activity, R.string.excel_protect_password_invalid_msg, Toast.LENGTH_LONG).show();
                 }
@@ -16798,8 +16797,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Passes the three values from ProtectSheetDialog to protectSheet unchanged, and does nothing
      * when there is no table view.
      */
-    private final class CellOpsCallback implements ProtectSheetDialog.Listener {
-        @Override
+    private final class CellOpsCallback {
         public void onProtectSheet(final int index1, final int index2, final int index3) {
             final ExcelViewer viewer = ExcelViewer.this;
 
@@ -16819,7 +16817,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Listener for the input prompt shown before opening the document at uri.
      */
-    protected final class OpenPromptListener implements InputPrompt.Listener {
+    protected final class OpenPromptListener implements com.dalnevia.office.password.PasswordCallback {
         private Uri uri;
 
         public OpenPromptListener(final Uri uri) {
@@ -16827,15 +16825,13 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void onCancelled() {
-            // Cancelling reports to the activity first and then finishes it, so the activity
-            // closes without a document.
-            activity.onOpenCancelled();
+        public void onPasswordCanceled() {
+            // Cancelling finishes the activity, so it closes without a document.
             activity.finish();
         }
 
         @Override
-        public void onInput(final String value) {
+        public void onPasswordEntered(final String value) {
             try {
                 // The entered string is passed to openDocument along with the stored uri. Any
                 // failure goes to failed instead of propagating into the prompt.
@@ -16864,7 +16860,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // only after start succeeds, so if start throws it stays false.
                 if (!exporter.started) {
                     try {
-                        new WorkerThread(exporter).start();
+                        new BackgroundThread(exporter).start();
 
                         exporter.started = true;
                     } catch (Throwable t) {
@@ -16966,7 +16962,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Handles the table state's toggle result. actionPending is always cleared first so the table
     // view stops waiting; acceptance then releases the action bar and redraws, and rejection
     // closes the action mode.
-    private final class SelectionChangeHandler implements TableViewState.ToggleListener {
+    private final class SelectionChangeHandler {
         private SelectionChangeHandler() {
         }
 
@@ -16978,7 +16974,6 @@ public class ExcelViewer extends ToolbarFragment implements
             this();
         }
 
-        @Override
         public final void onToggle(boolean accepted) {
             try {
                 TableView tableView = ExcelViewer.this.getTableView();
@@ -17508,7 +17503,6 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     static final String[] STRINGS;
     boolean hasPendingChanges;
-    private com.dalnevia.office.fonts.FontRegistry fontRegistry = null;
     String lastMessage = null;
     boolean isLoaded = false;
     private boolean isPaused = false;
@@ -17520,6 +17514,10 @@ public class ExcelViewer extends ToolbarFragment implements
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
     public String[] fontNames = null;
+    /** The signature of the function being typed, shown as the formula bar's hint. */
+    String functionHint;
+    /** The formula bar was visible at the last check. */
+    boolean workbookBusy;
     public com.dalnevia.office.excel.tableView.CellSelection cellSelection = null;//class FileOpenCallback
 
     final class FontNameSelectedListener implements AdapterView.OnItemSelectedListener
@@ -17533,9 +17531,9 @@ public class ExcelViewer extends ToolbarFragment implements
                 // shifted to index fontNames. For example, with 2 headers, position 5 selects
                 // fontNames[3], and picking a header gives a negative index that the bounds checks
                 // below reject.
-                if (adapter instanceof com.dalnevia.office.ui.HeaderAdapter) {
+                if (adapter instanceof FontNameAdapter) {
                     // skip the adapter's leading items
-                    position -= ((com.dalnevia.office.ui.HeaderAdapter) adapter).getHeaderCount();
+                    position -= ((FontNameAdapter) adapter).getHeaderCount();
                 }
 
                 ExcelViewer viewer = ExcelViewer.this;
@@ -17599,7 +17597,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // The item id, not the position, is passed on as the size, so the adapter's ids
                 // decide which size is applied.
-                ExcelViewer.this.onFontSizeSelected((int) id);
+                ExcelViewer.this.applyFontSize((int) id);
             } catch (Throwable tr) {}
         }
 
@@ -17760,10 +17758,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Each callback only scrolls the table: a cut scrolls to the left edge, a copy to the top, and
     // a paste to the selection. A failure goes to onFailure instead of being swallowed.
-    final class CutReceiver implements com.dalnevia.office.excel.ActionController.Callback
+    final class CutReceiver
     {// CutReceiver
         // -----
-        @Override
         public void onCut() {
             try {
                 ExcelViewer.this.getTableView().scrollToLeft();
@@ -17772,7 +17769,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void onCopy() {
             try {
                 ExcelViewer.this.getTableView().scrollToTop();
@@ -17781,7 +17777,6 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        @Override
         public void onPaste() {
             try {
                 ExcelViewer.this.getTableView().scrollToSelection();
@@ -17932,7 +17927,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            ExcelViewer.this.setTitleOverride(this.title);
+            ExcelViewer.this.setCustomTitle(this.title);
         }
     }// SetTitleRunnable
 
@@ -17965,9 +17960,16 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            // Runs Settings.shareFile with the activity and this viewer for the captured URI; it
+            // Asks for the CSV file's settings for the captured URI, then loads it; it
             // is a Runnable so the share can be started from the UI thread.
-            Settings.shareFile(ExcelViewer.this.activity, ExcelViewer.this, this.fileUri);
+            final Uri uri = this.fileUri;
+            ExcelSettings.showCsvSettingsDialog(ExcelViewer.this.activity, new ExcelSettings.CsvSettings() {
+                @Override
+                public synchronized void answer(String encoding) {
+                    super.answer(encoding);
+                    ExcelViewer.this.onDismissCSVSettings(uri);
+                }
+            }, uri);
         }
     }
 
@@ -18045,7 +18047,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            ExcelViewer.this.openWorkbook(this.workbook, this.viewState);
+            ExcelViewer.this.applyLoadedWorkbook(this.workbook, this.viewState);
         }
     }// ApplyViewStateRunnable
 
@@ -18155,10 +18157,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
                     return;
 
-                if (this.findOptions.scope == 1) {
+                if (this.findOptions.result == 1) {
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
@@ -18194,7 +18196,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                if (this.findOptions.scope == 1)
+                if (this.findOptions.result == 1)
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
@@ -18204,10 +18206,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.scope == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
                     return;
 
-                if (this.findOptions.scope == 1) {
+                if (this.findOptions.result == 1) {
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                     return;
                 }
@@ -18245,7 +18247,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                if (this.findOptions.scope == 1)
+                if (this.findOptions.result == 1)
                     tvv.moveToCell(this.findOptions.row, this.findOptions.column);
                 else
                     ExcelViewer.this.showSearchNotFound();
@@ -18311,9 +18313,8 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] strings;
 
     // Passes the popup's chosen index straight to applyChoice.
-    final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
+    final class PopupChoiceListener {
 
-        @Override
         public void onChoiceMade(int index) {
             ExcelViewer.this.applyChoice(index);
         }
@@ -18987,7 +18988,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     final File getThumbnailFile() {
-        return getTempFiles().getFile("thumbnail.png");
+        return new File(getTempFiles().dir, "thumbnail.png");
     }
 
     final ToolbarHost getToolbarHost() {
