@@ -14374,7 +14374,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._cellRange = cellRange;
 		cmd._validation = validation;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		// The command is registered after it has executed, inside the same beginUpdate/endUpdate
 		// pair.
@@ -14676,7 +14676,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Both lock options are decoded from one flags value by WorkbookProtectionOptions.
 		cmd._lockStructure = WorkbookProtectionOptions.lockStructure(flags);
 		cmd._lockWindows = WorkbookProtectionOptions.lockWindows(flags);
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14715,7 +14715,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._pivotTables = SheetProtectionOptions.pivotTables(flags);
 		cmd._objects = SheetProtectionOptions.objects(flags);
 		cmd._scenarios = SheetProtectionOptions.scenarios(flags);
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14764,7 +14764,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
 		cmd._nameOld = nameOld;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14805,7 +14805,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._saltValue = saltValue;
 		cmd._spinCount = spinCount;
 		cmd._ranges = ranges;
-		cmd.loadOldProtection();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14823,7 +14823,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final UnprotectWorkbookCommand cmd = new UnprotectWorkbookCommand();
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14841,7 +14841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
