@@ -125,6 +125,25 @@ public class CloudDriveTest
         assertEquals(home.getString(com.dalnevia.libfilemng.R.string.fenlerel_cloud_title_fc), home.getTitle().toString());
     }
 
+    /** A cloud file's versions are listed (newest first); a tap opens the older one. */
+    @Test
+    public void versionsOfACloudFileListedAndOneOpened() throws Throwable
+    {
+        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
+        FileEntryFactory.uploadFile(root, "notes.txt", new ByteArrayInputStream("first draft".getBytes(StandardCharsets.UTF_8)), null, null, null);
+        IListEntry file = FileEntryFactory.uploadFile(root, "notes.txt",
+                new ByteArrayInputStream("second draft".getBytes(StandardCharsets.UTF_8)), null, null, null);
+
+        com.dalnevia.libfilemng.fragment.versions.VersionsFragment.start(home, file.getUri());
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
+        android.widget.ListView list = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, 1, 1);
+        Uri opened = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getData();
+        assertEquals("first draft", read(new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).openInputStream(opened, null)));
+    }
+
     @Test
     public void signInListMakeFolderUploadReadDelete() throws Throwable
     {
