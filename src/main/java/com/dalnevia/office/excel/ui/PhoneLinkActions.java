@@ -31,7 +31,7 @@ public final class PhoneLinkActions {
                 // not place the call.
                 Intent inte = new Intent("android.intent.action.VIEW");
                 inte.setData(Uri.parse("tel:" + this.phoneNumbers[which]));
-                ActivityUtils.startActivity(this.viewerRef.get(), inte);
+                ActivityUtils.startActivity(this.viewerRef.get().activity, inte);
             }
         }
     }
