@@ -1105,14 +1105,32 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         }
     }
 
+    /** The panel of the outline and comments, moved into the host's right drawer. */
+    private View sidePanel;
+
     /** Shows a list (outline, comments) in the drawer at the end of the screen. */
     private void showSidePanel(android.support.v4.app.Fragment fragment)
     {
-        View panel = contentView.findViewById(R.id.pdf_side_panel);
-        panel.setVisibility(View.VISIBLE);
+        boolean attached = sidePanel != null;
+        if (!attached)
+        {
+            sidePanel = contentView.findViewById(R.id.pdf_side_panel);
+            ((ViewGroup) sidePanel.getParent()).removeView(sidePanel);
+            sidePanel.setVisibility(View.VISIBLE);
+            getDrawerLayout().addDrawerListener(new android.support.v4.widget.DrawerLayout.SimpleDrawerListener()
+            {
+                @Override
+                public void onDrawerClosed(View view)
+                {
+                    drawer.opened = false;
+                }
+            });
+        }
+        showInRightDrawer(sidePanel, android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
+        sidePanel.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         getChildFragmentManager().beginTransaction().replace(R.id.pdf_side_panel, fragment).commitAllowingStateLoss();
-        if (getDrawerLayout() != null && getDrawerLayout().findViewById(R.id.pdf_side_panel) != null)
-            getDrawerLayout().openDrawer(8388613);
+        // a drawer just added slides from where it is first laid out: it opens at once
+        getDrawerLayout().openDrawer(8388613, attached);
         drawer.opened = true;
     }
 
