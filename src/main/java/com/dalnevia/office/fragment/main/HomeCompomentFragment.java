@@ -10,7 +10,7 @@ import com.dalnevia.office.officeCommon.R;
 
 /**
  * The screen of one module, opened from its home screen tile ("OsHomeModuleTypeKey"): a button
- * that creates a new document of the module (the PDF module scans one).
+ * that creates a new document of the module (the PDF module scans one, or converts a document to PDF).
  */
 public class HomeCompomentFragment extends NewFileButtonsFragment {
 
@@ -48,6 +48,8 @@ public class HomeCompomentFragment extends NewFileButtonsFragment {
     @Override
     protected void addButtons(LinearLayout layout) {
         addButton(layout, getTitleRes(), getNewFileType());
+        if (getModule() == OsHomeModuleModel.PDF)
+            addButton(layout, R.string.convert_to_pdf, NewFileType.PDF_CONVERT);
     }
 
     @Override
