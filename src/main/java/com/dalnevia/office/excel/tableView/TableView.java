@@ -99,7 +99,7 @@ import com.dalnevia.office.excel.formattedText.TextBoxEditText;
 import com.dalnevia.office.excel.drawing.ChartShape;
 import com.dalnevia.office.excel.drawing.DrawingObject;
 import com.dalnevia.office.excel.drawing.PictureShape;
-import com.dalnevia.office.excel.drawing.ImageSizeReader;
+import com.dalnevia.office.excel.drawing.ImageDimensions;
 import com.dalnevia.office.excel.drawing.ImageStore;
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.drawing.TextBoxShape;
@@ -479,7 +479,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	protected int cellPadding = 0;
 	protected int freezeX = 0;
 	protected int freezeY = 0;
-	protected PaneLayout paneLayout = null;
 	protected Rect paneRect = new Rect();
 	protected int dragStartRow = -1;
 	protected int dragStartCol = -1;
@@ -542,7 +541,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private int clampedScrollY = 0;
 	private boolean isSplit = false;
 	public int[] mScrollTarget = new int[2];
-	private TextBoxEditManager textBoxEditManager = null;
 	private boolean circleInvalid = false;
 	private org.apache.poi.hssf.usermodel.h drawingPatriarch = null;
 	public boolean editing2 = false;
@@ -3057,6 +3055,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							}
 							notifySelectionRangeChanged();
 							excelViewer.updateSelectionViews();
+							applyFormatPainter();
 						}
 					}
 
@@ -7058,6 +7057,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public boolean editMode = false;
 
+	/** Set by the viewer while a dialog picks a range: whether it stays on this sheet, whether whole columns and rows
+	 * may be picked, whether the picked range is shown highlighted. */
+	public boolean restrictToCurrentSheet = false;
+	public boolean allowColumnSelection = true;
+	public boolean allowRowSelection = true;
+	public boolean highlightRange = false;
+	/** An action mode's toggle is awaited (the viewer clears it when the toggle arrives). */
+	public boolean actionPending = false;
+
 	/**
 	 * Recomputed while either cache is unset or the stored limit is negative. The limit assumes
 	 * 256 columns, with columns past the sheet's count at the default width plus gap.
@@ -9677,7 +9685,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public static int sharedValue;
-	protected TableRenderer renderer;
 	private float scaleAll = 1.0f;
 	protected boolean touchMove = false;
 	protected int headerWidth = 0;
@@ -10445,8 +10452,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					mScrollY = 0;
 				if (dragState.height < freezeColLimit)
 					mScrollX = 0;
-				int definition = renderer.getMetric(8);
-				int styleDef = renderer.getMetric(5);
+				// The frame lies on the grid lines around the block: one pixel above and left of its
+				// first row and column, and on the last pixel of its last row and column.
+				int definition = 1;
+				int styleDef = 1;
 				dragState.bounds.top = computeRowTop(dragState.anchorX);
 				dragState.bounds.top -= definition;
 				dragState.bounds.bottom = computeRowTop(dragState.anchorY + 1);
@@ -11303,7 +11312,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												// reading the bounds does not leak the handle. The
 												// exception still reaches the catch below.
 												file = imageStore.openFile(imageKey);
-												imageRect = ImageSizeReader.readBounds(file, imageKey.getFilePath());
+												imageRect = ImageDimensions.readSize(file, imageKey.getMime());
 											}
 											finally
 											{
@@ -11314,14 +11323,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 											// The old anchors and offsets must be read before
 											// applyBounds moves the shape, so the command holds
 											// both the old and the new position.
-											cmd._oldtopCell = cmd._shape.getTopCell();
-											cmd._oldbottomCell = cmd._shape.getBottomCell();
-											cmd._oldleftCell = cmd._shape.getLeftCell();
-											cmd._oldrightCell = cmd._shape.getRightCell();
-											cmd._oldleftOffset = cmd._shape.getLeftOffset();
-											cmd._oldtopOffset = cmd._shape.getTopOffset();
-											cmd._oldrightOffset = cmd._shape.getRightOffset();
-											cmd._oldbottomOffset = cmd._shape.getBottomOffset();
+											cmd._oldtopCell = cmd._shape.getRow1();
+											cmd._oldbottomCell = cmd._shape.getRow2();
+											cmd._oldleftCell = cmd._shape.getCol1();
+											cmd._oldrightCell = cmd._shape.getCol2();
+											cmd._oldleftOffset = cmd._shape.getDx1();
+											cmd._oldtopOffset = cmd._shape.getDy1();
+											cmd._oldrightOffset = cmd._shape.getDx2();
+											cmd._oldbottomOffset = cmd._shape.getDy2();
 
 											ExcelViewer ownerViewer = cmd.getExcelViewer();
 											if(ownerViewer != null)
@@ -11383,14 +11392,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												DrawingManager.applyBounds(cmd._shape, view, imageRect);
 												shapes.updateShape(cmd._shapeIndex);
 
-												cmd._topCell = cmd._shape.getTopCell();
-												cmd._bottomCell = cmd._shape.getBottomCell();
-												cmd._leftCell = cmd._shape.getLeftCell();
-												cmd._rightCell = cmd._shape.getRightCell();
-												cmd._leftOffset = cmd._shape.getLeftOffset();
-												cmd._topOffset = cmd._shape.getTopOffset();
-												cmd._rightOffset = cmd._shape.getRightOffset();
-												cmd._bottomOffset = cmd._shape.getBottomOffset();
+												cmd._topCell = cmd._shape.getRow1();
+												cmd._bottomCell = cmd._shape.getRow2();
+												cmd._leftCell = cmd._shape.getCol1();
+												cmd._rightCell = cmd._shape.getCol2();
+												cmd._leftOffset = cmd._shape.getDx1();
+												cmd._topOffset = cmd._shape.getDy1();
+												cmd._rightOffset = cmd._shape.getDx2();
+												cmd._bottomOffset = cmd._shape.getDy2();
 
 												ownerViewer.updateTableView(false);
 											}
@@ -14458,6 +14467,66 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.mLastTouchX = x;
 		this.mLastTouchY = y;
 		this.excelViewer.showCellPopup();
+	}
+
+	/** The format painter: the selection's look, put on the cells tapped next (once). */
+	private org.apache.poi.hssf.usermodel.n painterStyle = null;
+
+	public final void startFormatPainter() {
+		final org.apache.poi.hssf.usermodel.n style = getSelectionStyle();
+		if (style == null) {
+			return;
+		}
+		painterStyle = workbook.p();
+		painterStyle.a(style);
+		// every part of the look goes over: number format, font, alignment, borders, fill
+		painterStyle.a(true);
+		painterStyle.b(true);
+		painterStyle.g(true);
+		painterStyle.h(true);
+		painterStyle.i(true);
+	}
+
+	private void applyFormatPainter() {
+		final org.apache.poi.hssf.usermodel.n style = painterStyle;
+		if (style == null) {
+			return;
+		}
+		painterStyle = null;
+		try {
+			applyCellStyle(style, null);
+		} catch (Throwable e) {
+			ErrorReporter.report(excelViewer.activity, e, null);
+		}
+	}
+
+	/** Rows (rows) or columns can be hidden unless the selection holds all of them: one must stay. */
+	public final boolean canHide(final boolean rows) {
+		return rows ? !selection.isEntireColumns() : !selection.isEntireRows();
+	}
+
+	/** Hides or shows again the selection's rows (rows) or columns. */
+	public final void setHidden(final boolean hidden, final boolean rows) {
+		final org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+		if (sheet == null) {
+			return;
+		}
+		if (rows) {
+			final int last = Math.min(selection.bottom, 65535);
+			for (int row = Math.max(selection.top, 0); row <= last; row++) {
+				sheet.c(row).c(hidden);
+			}
+		} else {
+			final int last = Math.min(selection.right, 255);
+			for (int col = Math.max(selection.left, 0); col <= last; col++) {
+				sheet.setColumnHidden(col, hidden);
+			}
+		}
+		workbook.c(true);
+		rebuildRowOffsets();
+		rebuildColumnOffsets();
+		refreshView();
+		notifyCellChanged();
 	}
 
 	/** Alt+Shift+Up/Down: the selected cell's drop-down list opens, where the cell offers one. */
