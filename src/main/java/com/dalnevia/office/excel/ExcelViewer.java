@@ -7231,7 +7231,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final boolean hasCell(com.dalnevia.office.excel.tableData.CellPositions.Entry cellAddr) {
         // Returns false when the table view is not in the layout.
         TableView tableView = (TableView)rootView.findViewById(R.id.excel_view);
-        return tableView != null ? tableView.containsCell(cellAddr.row, cellAddr.column) : false;
+        return tableView != null ? tableView.isValidCell(cellAddr.row, cellAddr.column) : false;
     }
 
     public void onDismissCSVSettings(Uri uri) {
@@ -11108,9 +11108,9 @@ public class ExcelViewer extends ToolbarFragment implements
             catch(Throwable t) {}
           }
 
-          // Inline list mode maps to 1 and selects an editable list source, and otherwise 0
-          // selects a drop-down source; for example, isInlineListMode() true gives EditListSource.
-          int listMode = view.isInlineListMode() ? 1 : 0;
+          // A table's total row maps to 1 and selects an editable list source, and otherwise 0
+          // selects a drop-down source; for example, isSelectedCellInTable() true gives EditListSource.
+          int listMode = view.isSelectedCellInTable() ? 1 : 0;
           FormatPanel listPanel = viewer.cellEditor;
           // Cleared before the switch, so a constructor that throws cannot leave the previous
           // cell's source in place.
@@ -14348,7 +14348,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     TableView tableView = getTableView();
 
                     if (tableView != null) {
-                        tableView.resetFonts();
+                        tableView.clearMetricCaches();
                         tableView.invalidateLayout();
                         tableView.postInvalidate();
                     }
