@@ -1,6 +1,11 @@
 package com.dalnevia.office.excel.drawing;
 
+import android.view.View;
+import android.widget.EditText;
+
 import com.dalnevia.office.excel.formattedText.FormattedText;
+import com.dalnevia.office.excel.tableData.ExcelFontsManager;
+import com.dalnevia.office.excel.tableView.UnitConverter;
 
 import org.apache.poi.hssf.record.ObjRecord;
 import org.apache.poi.hssf.record.TextObjectRecord;
@@ -20,6 +25,14 @@ public class TextBoxShape extends Shape {
 
     /** The text's distances from the box's edges (left, top, right, bottom). */
     private int leftMargin, topMargin, rightMargin, bottomMargin;
+
+    /** The edit of the box's text in progress; its changes are committed when the edit finishes. */
+    public interface EditSession {
+        void commitChanges();
+    }
+
+    private EditSession editSession;
+    private boolean editing;
 
     /** A new, empty text box. */
     public TextBoxShape() {
@@ -83,5 +96,33 @@ public class TextBoxShape extends Shape {
 
     public void setTextObjectRecord(TextObjectRecord record) {
         textObjectRecord = record;
+    }
+
+    /** The box's text goes into the editor over the sheet; session commits what is typed there. */
+    public void startEditing(EditText edit, UnitConverter metrics, ExcelFontsManager fonts, EditSession session) {
+        editing = true;
+        editSession = session;
+        if (edit != null) {
+            edit.setText(text == null ? "" : text.getText());
+            edit.setVisibility(View.VISIBLE);
+            edit.requestFocus();
+        }
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    /** Commits the edit's changes into the box's text and hides the editor. */
+    public void finishEditing(EditText edit) {
+        EditSession session = editSession;
+        editSession = null;
+        if (session != null) {
+            session.commitChanges();
+        }
+        editing = false;
+        if (edit != null) {
+            edit.setVisibility(View.GONE);
+        }
     }
 }

@@ -479,6 +479,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	protected int cellPadding = 0;
 	protected int freezeX = 0;
 	protected int freezeY = 0;
+	protected PaneLayout paneLayout = null;
 	protected Rect paneRect = new Rect();
 	protected int dragStartRow = -1;
 	protected int dragStartCol = -1;
@@ -541,6 +542,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private int clampedScrollY = 0;
 	private boolean isSplit = false;
 	public int[] mScrollTarget = new int[2];
+	private TextBoxEditManager textBoxEditManager = null;
 	private boolean circleInvalid = false;
 	private org.apache.poi.hssf.usermodel.h drawingPatriarch = null;
 	public boolean editing2 = false;
@@ -597,6 +599,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int cacheCapacity = metrics.toPixels(30, 100);
 		bitmapCache.setSize(cacheCapacity);
 		gridPainter = new GridPainter(metrics);
+		renderer = new TableRenderer();
 
 		setFocusable(true);
 		setBackgroundColor(Color.WHITE);
@@ -9685,6 +9688,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public static int sharedValue;
+	protected TableRenderer renderer;
 	private float scaleAll = 1.0f;
 	protected boolean touchMove = false;
 	protected int headerWidth = 0;
@@ -10452,10 +10456,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					mScrollY = 0;
 				if (dragState.height < freezeColLimit)
 					mScrollX = 0;
-				// The frame lies on the grid lines around the block: one pixel above and left of its
-				// first row and column, and on the last pixel of its last row and column.
-				int definition = 1;
-				int styleDef = 1;
+				int definition = renderer.getMetric(8);
+				int styleDef = renderer.getMetric(5);
 				dragState.bounds.top = computeRowTop(dragState.anchorX);
 				dragState.bounds.top -= definition;
 				dragState.bounds.bottom = computeRowTop(dragState.anchorY + 1);
