@@ -2,10 +2,11 @@ package com.dalnevia.office.excel.tableView;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
@@ -13,8 +14,8 @@ import org.apache.poi.hssf.usermodel.o;
 /**
  * The view that shows a chart in place of the grid: a chart sheet, or a chart of a sheet opened on
  * its own. It keeps the chart, the sheet the viewer was on (activeSheetIndex) and the sheet that
- * holds the chart (sheetIndex). Stand-in drawing: the chart is shown as a framed area with the
- * name of its sheet (no chart renderer here).
+ * holds the chart (sheetIndex). The chart is drawn by ChartPreviewRenderer, as the chart dialog's
+ * previews are.
  */
 public class ChartView extends View {
 
@@ -23,7 +24,8 @@ public class ChartView extends View {
     private int activeSheetIndex;
     private int sheetIndex;
     private boolean goBack;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final ChartPreviewRenderer renderer = new ChartPreviewRenderer(false);
+    private final Rect bounds = new Rect();
 
     public ChartView(Context context) {
         super(context);
@@ -76,19 +78,9 @@ public class ChartView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(Color.WHITE);
-        float density = getResources().getDisplayMetrics().density;
-        float margin = 16 * density;
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(2 * density);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawRect(margin, margin, getWidth() - margin, getHeight() - margin, paint);
-        if (workbook != null && sheetIndex >= 0 && sheetIndex < workbook.j()) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.BLACK);
-            paint.setTextSize(18 * density);
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(String.valueOf(workbook.c(sheetIndex)), getWidth() / 2f, margin * 3, paint);
-        }
+        renderer.prepare(workbook, chart, sheetIndex, true);
+        bounds.set(0, 0, getWidth(), getHeight());
+        renderer.setBounds(bounds);
+        renderer.draw(canvas);
     }
 }

@@ -41,10 +41,10 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	 * Tab changes. Tabs are indexed in the order onCreate adds them: 0 type, 1 data, 2 style, 3
 	 * preview.
 	 */
-	private final class TabSelectionListener implements TabLayout.b
+	private final class TabSelectionListener implements TabLayout.OnTabSelectedListener
 	{
 		@Override
-		public void b(TabLayout.e tab)
+		public void onTabUnselected(TabLayout.Tab tab)
 		{
 		}
 		
@@ -53,7 +53,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 * away from 1. The preview tab is rebuilt from the model each time it is shown.
 		 */
 		@Override
-		public void a(TabLayout.e tab)
+		public void onTabSelected(TabLayout.Tab tab)
 		{
 			if (tab == null)
 			{
@@ -62,7 +62,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			
 			try
 			{
-				int position = tab.e;
+				int position = tab.getPosition();
 				
 				// currentTab still holds the tab being left, so this saves the series being edited
 				// on the data tab.
@@ -72,7 +72,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 					
 					if (view != null)
 					{
-						view.saveSelectedSeries();
+						view.commitEdits();
 					}
 				}
 				
@@ -94,11 +94,6 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 						// A chart with no series, or any failure here, is swallowed and keeps the
 						// default.
 						int chartSheet = ChartEditDialog.this.chartModel.m(0).q();
-						
-						if (chartSheet >= 0)
-						{
-							chartSheet = ChartEditDialog.this.sheet.j(chartSheet);
-						}
 						
 						if (chartSheet >= 0)
 						{
@@ -130,7 +125,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		}
 		
 		@Override
-		public void ao_()
+		public void onTabReselected(TabLayout.Tab tab)
 		{
 		}
 	}
@@ -244,7 +239,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				{
 					// The view is reloaded after updateSeries so it lists the new series rather
 					// than the old ones.
-					view.loadSeries(ChartEditDialog.this.model);
+					view.bindChart(ChartEditDialog.this.model);
 				}
 				
 				try
@@ -446,7 +441,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		{
 			try
 			{
-				this.styleChart.a(ChartEditDialog.this.model.typeCode);
+				this.styleChart.a(ChartEditDialog.this.model.chartType);
 				this.styleChart.d(ChartEditDialog.this.model.threeD);
 				this.styleChart.a(ChartEditDialog.this.model.stacked);
 				this.styleChart.b(ChartEditDialog.this.model.percent);
@@ -931,7 +926,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 					}
 				}
 				
-				ChartEditDialog.this.model.typeCode = typePreviewData.styleCode;
+				ChartEditDialog.this.model.chartType = typePreviewData.styleCode;
 				ChartEditDialog.this.model.stacked = stacked;
 				ChartEditDialog.this.model.percent = percent;
 				
@@ -1355,14 +1350,14 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 					subtypePreviewData.configure(chart, styleCode, threeD, this.highlightSeries, false, false, false);
 				}
 				
-				ChartEditDialog.this.model.typeCode = this.styleCode;
+				ChartEditDialog.this.model.chartType = this.styleCode;
 				ChartEditDialog.this.model.stacked = false;
 				ChartEditDialog.this.model.percent = false;
 				ChartSeriesView view = ChartEditDialog.this.getSeriesView();
 				
 				if (view != null)
 				{
-					view.refreshSeries(ChartEditDialog.this.model);
+					view.showChart(ChartEditDialog.this.model);
 				}
 				
 				if (ChartEditDialog.this.stylePreviewData != null)
@@ -1437,7 +1432,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				
 				if (view != null)
 				{
-					view.loadSeries(ChartEditDialog.this.model);
+					view.bindChart(ChartEditDialog.this.model);
 				}
 				
 				// The category field is re-read after updateSeries so it shows whatever the model
@@ -1467,7 +1462,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			
 			if (view != null)
 			{
-				view.loadSeries(ChartEditDialog.this.model);
+				view.bindChart(ChartEditDialog.this.model);
 			}
 			
 			EditText categoryEditText = ChartEditDialog.this.getCategoryField();
@@ -1490,7 +1485,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			
 			if (view != null)
 			{
-				view.loadSeries(ChartEditDialog.this.model);
+				view.bindChart(ChartEditDialog.this.model);
 			}
 			
 			EditText categoryEditText = ChartEditDialog.this.getCategoryField();
@@ -1644,7 +1639,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 						viewPager.setAdapter(tabAdapter);
 						viewPager.setCurrentItem(0);
 						tabLayout.setupWithViewPager(viewPager);
-						tabLayout.a(new ChartEditDialog.TabSelectionListener());
+						tabLayout.addOnTabSelectedListener(new ChartEditDialog.TabSelectionListener());
 					}
 				}
 			}
@@ -1687,7 +1682,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			{
 				// setStyle and setSeriesFlag both configure subtypePreviewData, so both providers
 				// must exist before this point.
-				this.typePreviewData.setStyle(this.model.typeCode, this.model.stacked, this.model.percent);
+				this.typePreviewData.setStyle(this.model.chartType, this.model.stacked, this.model.percent);
 				this.typePreviewData.setSeriesFlag(this.model.showMarkers);
 			}
 			
@@ -1734,7 +1729,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				if (view != null)
 				{
 					view.setDialog(this);
-					view.loadSeries(this.model);
+					view.bindChart(this.model);
 				}
 			}
 			
@@ -2014,7 +2009,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				
 				if (seriesView != null)
 				{
-					seriesView.saveSelectedSeries();
+					seriesView.commitEdits();
 				}
 			}
 			
@@ -2422,9 +2417,9 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				
 				// The current value becomes the starting selection only when the check against
 				// sheet returns non-null. Otherwise selection starts empty.
-				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.name, sheet) != null)
+				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.customName, sheet) != null)
 				{
-					name = chartSeries.name;
+					name = chartSeries.customName;
 				}
 			}
 			
@@ -2447,9 +2442,9 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			{
 				ChartData.SeriesContext chartSeries = chartSeriesView.getSelectedSeriaContext();
 				
-				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.valuesRange, sheet) != null)
+				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.range, sheet) != null)
 				{
-					range = chartSeries.valuesRange;
+					range = chartSeries.range;
 				}
 			}
 			
@@ -2684,13 +2679,13 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			this.model.backgroundColor = schemeToUse.backgroundColor;
 			this.model.gridColor = schemeToUse.gridColor;
 			
-			if (this.model.series != null)
+			if (this.model.seriesList != null)
 			{
-				int seriesCount = this.model.series.size();
+				int seriesCount = this.model.seriesList.size();
 				
 				for (int i = 0; i < seriesCount; i++)
 				{
-					ChartData.SeriesContext seriesContext = this.model.series.get(i);
+					ChartData.SeriesContext seriesContext = this.model.seriesList.get(i);
 					
 					if (seriesContext != null)
 					{
@@ -2720,7 +2715,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			{
 				// Reapplying style, series flag and 3D rebuilds the subtype renderers with the new
 				// scheme, because the subtype provider reads the dialog's colorScheme.
-				this.typePreviewData.setStyle(this.model.typeCode, this.model.stacked, this.model.percent);
+				this.typePreviewData.setStyle(this.model.chartType, this.model.stacked, this.model.percent);
 				this.typePreviewData.setSeriesFlag(this.model.showMarkers);
 				this.typePreviewData.setThreeD(this.model.threeD);
 				MultipleChartPreview multipleView = this.getTypePreviewList();
@@ -2777,7 +2772,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			
 			if (seriesView != null)
 			{
-				seriesView.refreshSeries(this.model);
+				seriesView.showChart(this.model);
 			}
 			
 			this.refreshPreview();
@@ -2809,11 +2804,6 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			try
 			{
 				int tempNumber = this.chartModel.m(0).q();
-				
-				if (tempNumber >= 0)
-				{
-					tempNumber = this.sheet.j(tempNumber);
-				}
 				
 				if (tempNumber >= 0)
 				{

@@ -270,8 +270,8 @@ public class ChartSeriesView extends LinearLayout implements View.OnClickListene
                 series = chart.new SeriesContext();
                 series.defaultName = ChartData.getDefaultSeriesName(index);
                 // цвет берём из палитры диаграммы, если она задана
-                if (chart.seriesColors != null) {
-                    series.color = chart.seriesColors.getColor(index);
+                if (chart.colorScheme != null) {
+                    series.color = chart.colorScheme.getSeriesColor(index);
                 } else {
                     series.color = ChartPreviewRenderer.getDefaultSeriesColor(chart.chartType, index);
                 }

@@ -125,7 +125,8 @@ public class o {
         return series.get(series.size() - 1);
     }
 
-    private Group group(int index) {
+    /** The chart group of the index (made when missing). */
+    public Group group(int index) {
         return groups.computeIfAbsent(index, k -> new Group());
     }
 
@@ -176,6 +177,43 @@ public class o {
 
     public boolean legend() {
         return legend;
+    }
+
+    public boolean stacked() {
+        return stacked;
+    }
+
+    public boolean percent() {
+        return percent;
+    }
+
+    public String categoryAxisTitle() {
+        return categoryAxisTitle;
+    }
+
+    public String valueAxisTitle() {
+        return valueAxisTitle;
+    }
+
+    public int titleColor() {
+        return titleColor;
+    }
+
+    public int areaColor() {
+        return areaColor;
+    }
+
+    public int plotColor() {
+        return plotColor;
+    }
+
+    public int axisLineColor() {
+        return axisLineColor;
+    }
+
+    /** The category label of the row, or null. */
+    public String label(int row) {
+        return labels.get(row);
     }
 
     public void a(String name) {
