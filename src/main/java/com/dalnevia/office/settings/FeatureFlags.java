@@ -25,6 +25,14 @@ public final class FeatureFlags {
     }
 
     /**
+     * Looking up a selected word in a dictionary app (the editors' popup bar); the lookup itself
+     * finds the installed dictionaries.
+     */
+    public static boolean isDictionaryAvailable() {
+        return true;
+    }
+
+    /**
      * Printing through a print service of the app's own (older systems); not in this build.
      */
     public static boolean isPrintingSupported() {

@@ -1244,7 +1244,7 @@ public final class PopupBarController
                     // that scheme.
                     intent.setData(Uri.parse("tel:" + this.phoneNumber));
 
-                    ActivityUtils.startActivity(viewer, intent);
+                    ActivityUtils.startActivity(viewer.activity, intent);
                 }
 
             } else if (viewId == R.id.popup_spell_check) {
