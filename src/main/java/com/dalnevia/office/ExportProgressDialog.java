@@ -18,7 +18,29 @@ public class ExportProgressDialog extends ProgressDialog {
         void onRunInBackground();
     }
 
+    /** Hears when the user closes the dialog with its cancel button (see the two-argument constructor). */
+    public interface Listener {
+        void onClosed();
+    }
+
     public ProgressListener progressListener;
+    public Listener listener;
+
+    /**
+     * A dialog with an OK button (that only closes it, for the end of the export) and a cancel
+     * button that tells listener.
+     */
+    public ExportProgressDialog(Activity activity, String fileName) {
+        this(activity, fileName, false);
+        setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null)
+                    listener.onClosed();
+            }
+        });
+    }
 
     public ExportProgressDialog(Activity activity, String fileName, boolean runInBackground) {
         super(activity);

@@ -147,7 +147,6 @@ import com.dalnevia.office.excel.open.UriWorkbookLoader;
 import com.dalnevia.office.excel.pdfExport.ChartPdfView;
 import com.dalnevia.office.excel.pdfExport.ExportOption;
 import com.dalnevia.office.excel.pdfExport.FontAwarePdfCanvas;
-import com.dalnevia.office.excel.pdfExport.PdfCanvas;
 import com.dalnevia.office.excel.pdfExport.PdfExportDialog;
 import com.dalnevia.office.excel.pdfExport.PdfExporter;
 import com.dalnevia.office.excel.pdfExport.PdfSheetRange;
@@ -264,6 +263,7 @@ import com.dalnevia.office.odf.crypto.OdfManifestFileRegistry;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
+import com.dalnevia.office.powerpoint.pdfExport.PdfCanvas;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionModeListener;
@@ -11892,7 +11892,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // of gridIndex when one is given, or A4 with a 60-point margin and no grid or headers
     // otherwise. Charts and tables use separate views; progress is reported after each sheet, and
     // failures go to progressHandle.onError instead of propagating.
-    public static void writePdf(Context context, ProgressTracker progressHandle, SheetGridIndex gridIndex,
+    public static void writePdf(Context context, PdfExporter.ProgressTracker progressHandle, SheetGridIndex gridIndex,
             ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.ax wb, PdfWriter pdfWriter, PdfCanvas pdfCanvas,
             ExportOption[] options) {
         if (context == null || wb == null) {
@@ -12946,7 +12946,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // the inner catch only clears exportProgressDialog and the export keeps running without
         // visible progress.
         try {
-            pdfExporter = new PdfExporter(this, uri, new PdfExportListener());
+            pdfExporter = new PdfExporter(this, uri, new PdfExportProgressListener());
             pdfExporter.start();
 
             String fileName = FileUtils.getFileName(uri.getPath());
@@ -12985,7 +12985,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 DialogUtils.show(exportProgressDialog);
                 // The positive button is hidden, so the dialog offers only cancel or close while
                 // the export runs.
-                exportProgressDialog.getButtonView(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                exportProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
             } catch (Throwable err) {
                 exportProgressDialog = null;
@@ -16999,16 +16999,16 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Drives the progress dialog held in cachedPassword during PDF export. Each callback does
+    // Drives the progress dialog held in exportProgressDialog during PDF export. Each callback does
     // nothing while that field is null.
     protected final class PdfExportProgressListener implements com.dalnevia.office.excel.pdfExport.PdfExporter.Listener {
         @Override
         public final void onProgress(int progress) {
             try {
-                if (ExcelViewer.this.cachedPassword == null) {
+                if (ExcelViewer.this.exportProgressDialog == null) {
                     return;
                 }
-                ExcelViewer.this.cachedPassword.setProgress(progress);
+                ExcelViewer.this.exportProgressDialog.setProgress(progress);
             } catch (Throwable ignored) {
             }
         }
@@ -17016,12 +17016,12 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onFinished(boolean failure, String filePath) {
             try {
-                if (ExcelViewer.this.cachedPassword == null) {
+                if (ExcelViewer.this.exportProgressDialog == null) {
                     return;
                 }
                 // The bar is forced to 100 whatever the exporter last reported, before the result
                 // is examined.
-                ExcelViewer.this.cachedPassword.setProgress(100);
+                ExcelViewer.this.exportProgressDialog.setProgress(100);
                 if (failure) {
                     ExcelViewer.this.showStatusRes(R.string.exporttopdf_toast_failed);
                 } else if (ExcelViewer.this.cachedFile != null) {
@@ -17037,13 +17037,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         // 8 is View.GONE and 0 is View.VISIBLE: the cancel button is hidden and
                         // the OK button shown, and the dialog becomes cancelable.
-                        ExcelViewer.this.cachedPassword.getButton(-2).setVisibility(8);
-                        ExcelViewer.this.cachedPassword.getButton(-1).setVisibility(0);
-                        ExcelViewer.this.cachedPassword.setCancelable(true);
-                        ExcelViewer.this.cachedPassword.setMessage(String.format(ExcelViewer.this.getString(R.string.msg_pdfexport_done), ExcelViewer.this.getFileTypesResId()));
+                        ExcelViewer.this.exportProgressDialog.getButton(-2).setVisibility(8);
+                        ExcelViewer.this.exportProgressDialog.getButton(-1).setVisibility(0);
+                        ExcelViewer.this.exportProgressDialog.setCancelable(true);
+                        ExcelViewer.this.exportProgressDialog.setMessage(String.format(ExcelViewer.this.getString(R.string.msg_pdfexport_done), ExcelViewer.this.getFileTypesResId()));
                     }
                 }
-                ExcelViewer.this.cachedPassword.dismiss();
+                ExcelViewer.this.exportProgressDialog.dismiss();
             } catch (Throwable ignored) {
             }
         }

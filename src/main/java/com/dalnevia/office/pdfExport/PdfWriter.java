@@ -79,7 +79,12 @@ public class PdfWriter extends DocumentWriter {
     private boolean closed;
 
     public PdfWriter(File file) throws IOException {
-        out = new BufferedOutputStream(new FileOutputStream(file));
+        this(new FileOutputStream(file));
+    }
+
+    /** Writes the PDF into out (closed by close()). */
+    public PdfWriter(OutputStream out) {
+        this.out = new BufferedOutputStream(out);
         writeRaw("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
         pagesRef = addObject(new PdfObject() {
             @Override

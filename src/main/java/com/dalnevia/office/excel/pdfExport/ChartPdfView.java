@@ -1,0 +1,34 @@
+package com.dalnevia.office.excel.pdfExport;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import com.dalnevia.office.excel.tableView.ChartView;
+import com.dalnevia.office.pdfExport.NativePdfWriter;
+import com.dalnevia.office.pdfExport.PdfWriter;
+
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.o;
+
+/** Draws a chart sheet's chart as one PDF page, within the view's bounds. */
+public class ChartPdfView extends ChartView {
+
+    public ChartPdfView(Context context) {
+        super(context);
+    }
+
+    public void setChart(ax workbook, o chart, int sheetIndex) {
+        showChart(workbook, chart, sheetIndex, sheetIndex);
+    }
+
+    public void exportPage(PdfWriter writer, Canvas pdfCanvas, int pageWidth, int pageHeight, Context context) {
+        writer.beginPage(pageWidth, pageHeight, context.getResources().getDisplayMetrics().density * 144F);
+        Canvas canvas = PdfTableView.pageCanvas(writer, pdfCanvas);
+        int save = canvas.save();
+        canvas.translate(getLeft(), getTop());
+        canvas.clipRect(0, 0, getWidth(), getHeight());
+        draw(canvas);
+        canvas.restoreToCount(save);
+        writer.endPage();
+    }
+}
