@@ -167,6 +167,7 @@ import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableView.ChartPreview;
+import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
@@ -177,6 +178,7 @@ import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
+import com.dalnevia.office.excel.tableView.TableHandler;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.TableView.TableViewState;
@@ -199,6 +201,7 @@ import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
 import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
+import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
@@ -218,6 +221,7 @@ import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
+import com.dalnevia.office.excel.ui.ItemPickerPopup;
 import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
@@ -252,6 +256,7 @@ import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.fonts.FontsBizLogic;
+import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
@@ -286,6 +291,7 @@ import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
+import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
@@ -496,6 +502,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public android.support.v7.view.ActionMode actionModeStart = null;
     public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
+    private UploadHelper uploadHelper = null;
     String pendingFile = null;
     ExportProgressDialog cachedPassword = null;
     public PdfExporter pdfExporter = null;
@@ -540,6 +547,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public ColumnHeaderHelper columnHeaderHelper = null;
     public boolean isOpening = false;
     public ChartHelper chartHelper = null;
+    public TableHandler tableHandler = null;
     private ReceiverEntry[] pendingItems = null;
     private boolean webPictureFlag = false;
     private boolean editModeEventSent = false;
@@ -4180,6 +4188,7 @@ public class ExcelViewer extends ToolbarFragment implements
     boolean initialized = false;
     com.dalnevia.office.excel.load.DocumentLoader documentLoader;
     private String lastPath;
+    private com.dalnevia.office.fonts.FontList fontList = null;
     boolean loaded = false;
     private boolean firstStart = true;
     private boolean paused = false;
@@ -4214,8 +4223,11 @@ public class ExcelViewer extends ToolbarFragment implements
     public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
+    public ChartSelection chartSelection = null;
     public com.dalnevia.office.excel.ui.SheetStatusBar statusBar = null;
+    private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
+    public KeyboardHelper keyboardHelper = null;
     public boolean closing = false;
 
     /**
@@ -4235,7 +4247,8 @@ public class ExcelViewer extends ToolbarFragment implements
      * Forwards the three values picked in a ValuePickerDialog to the table view in the same order.
      * When no table view exists the picked values are dropped silently.
      */
-    private final class ValuePickedListener {
+    private final class ValuePickedListener implements com.dalnevia.office.excel.ui.ValuePickerDialog.Listener {
+        @Override
         public final void onValuesPicked(int first, int second, int third) {
             ExcelViewer viewer = ExcelViewer.this;
             try {
@@ -6609,12 +6622,13 @@ public class ExcelViewer extends ToolbarFragment implements
     // anything else. With no table state the method returns and drawing stays off. Keeping the
     // internal reader releases the action bar and schedules a table redraw; the other choice calls
     // exportPdf.
-    private final class ModeChangeListener
+    private final class ModeChangeListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener
     {
         private ModeChangeListener()
         {
         }
 
+        @Override
         public final void onChoice(final boolean keepInternalReader)
         {
             try
@@ -7872,7 +7886,8 @@ public class ExcelViewer extends ToolbarFragment implements
             return false;
         }	
     }		
-    final class ChartPickListener {
+    final class ChartPickListener implements ItemPickerPopup.OnItemPickedListener {
+        @Override
         public final void onItemPicked(int idx) {
             showChartAtIndex(idx);
         }
@@ -10877,8 +10892,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
   // is gone, and failures are ignored.
-  private final class IndexOpsCallback
+  private final class IndexOpsCallback implements com.dalnevia.office.excel.ui.GoToCellDialog.OnCellSelectedListener
   {
+    @Override
     public final void onTableScrolled(int newRow, int newCol)
     {
       ExcelViewer viewer = ExcelViewer.this;
@@ -12860,6 +12876,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
+    private FontsCache fontsCache = null;
 
     @Override
     public final void onDragSelection(int oldIndex, int newIndex) {
@@ -14311,7 +14328,8 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final class SheetChoiceListener {
+    final class SheetChoiceListener implements com.dalnevia.office.excel.ui.SheetListDialog.Listener {
+        @Override
         public final void onSheetSelected(int index) {
             ExcelViewer.this.selectSheet(index);
         }
@@ -14635,7 +14653,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if ( rangeMgr != null &&  !rangeMgr.a ) {
                         return;
                     }
-                    ProtectSheetCallback cback = new ProtectSheetCallback();
+                    CellOpsCallback cback = new CellOpsCallback();
                     DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(activity, cback, sheet, rangeMgr));
                 } catch (final Throwable th) {
                 }
@@ -16797,7 +16815,8 @@ public class ExcelViewer extends ToolbarFragment implements
      * Passes the three values from ProtectSheetDialog to protectSheet unchanged, and does nothing
      * when there is no table view.
      */
-    private final class CellOpsCallback {
+    private final class CellOpsCallback implements ProtectSheetDialog.Listener {
+        @Override
         public void onProtectSheet(final int index1, final int index2, final int index3) {
             final ExcelViewer viewer = ExcelViewer.this;
 
@@ -16962,7 +16981,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Handles the table state's toggle result. actionPending is always cleared first so the table
     // view stops waiting; acceptance then releases the action bar and redraws, and rejection
     // closes the action mode.
-    private final class SelectionChangeHandler {
+    private final class SelectionChangeHandler implements TableViewState.ToggleListener {
         private SelectionChangeHandler() {
         }
 
@@ -16974,6 +16993,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this();
         }
 
+        @Override
         public final void onToggle(boolean accepted) {
             try {
                 TableView tableView = ExcelViewer.this.getTableView();
@@ -17503,6 +17523,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     static final String[] STRINGS;
     boolean hasPendingChanges;
+    private com.dalnevia.office.fonts.FontRegistry fontRegistry = null;
     String lastMessage = null;
     boolean isLoaded = false;
     private boolean isPaused = false;
@@ -17758,9 +17779,10 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Each callback only scrolls the table: a cut scrolls to the left edge, a copy to the top, and
     // a paste to the selection. A failure goes to onFailure instead of being swallowed.
-    final class CutReceiver
+    final class CutReceiver implements com.dalnevia.office.excel.ActionController.Callback
     {// CutReceiver
         // -----
+        @Override
         public void onCut() {
             try {
                 ExcelViewer.this.getTableView().scrollToLeft();
@@ -17769,6 +17791,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
+        @Override
         public void onCopy() {
             try {
                 ExcelViewer.this.getTableView().scrollToTop();
@@ -17777,6 +17800,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
+        @Override
         public void onPaste() {
             try {
                 ExcelViewer.this.getTableView().scrollToSelection();
@@ -18313,8 +18337,9 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] strings;
 
     // Passes the popup's chosen index straight to applyChoice.
-    final class PopupChoiceListener {
+    final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
 
+        @Override
         public void onChoiceMade(int index) {
             ExcelViewer.this.applyChoice(index);
         }

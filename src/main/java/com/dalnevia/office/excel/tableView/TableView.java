@@ -16844,6 +16844,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public static class TableViewState implements SyncCommand, java.io.Serializable {
 
+		/** Answers whether the state's toggle was accepted (ExcelViewer's SelectionChangeHandler). */
+		public interface ToggleListener {
+			void onToggle(boolean accepted);
+		}
+
 		/**
 		 * Changing this value makes previously serialized states unreadable through Java
 		 * serialization.
