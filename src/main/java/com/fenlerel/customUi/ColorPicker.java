@@ -12,6 +12,11 @@ import android.widget.GridLayout;
  */
 public class ColorPicker
 {
+    /** A colour listener (ExcelViewer is one; nothing calls a member of it yet). */
+    public interface ColorListener
+    {
+    }
+
     /** Hears the colour picked in a ColorPickerPopup, or that none was (automatic, no fill). */
     public interface OnColorSelectedListener
     {

@@ -30,6 +30,10 @@ public final class ExcelSettings {
         }
     }
 
+    /** Hears changes of the module's settings (ExcelViewer is one; nothing calls a member of it yet). */
+    public interface ChangeListener {
+    }
+
     /** Asks someone who can show dialogs to fill in the settings for the file at uri. */
     public interface CsvSettingsProvider {
         void requestCsvSettings(CsvSettings settings, Uri uri);

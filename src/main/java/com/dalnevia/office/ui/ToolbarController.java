@@ -10,6 +10,16 @@ import java.lang.ref.WeakReference;
  */
 public class ToolbarController
 {
+    /** Hears the toolbar (ExcelViewer is one; nothing calls a member of it yet). */
+    public interface Listener
+    {
+    }
+
+    /** Hears the toolbar's state (ExcelViewer is one; nothing calls a member of it yet). */
+    public interface StateListener
+    {
+    }
+
     public boolean visible = true;
     public boolean autoHide;
     public WeakReference<? extends View> tableViewRef;

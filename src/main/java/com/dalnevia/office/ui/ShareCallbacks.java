@@ -1,0 +1,5 @@
+package com.dalnevia.office.ui;
+
+/** An editor's share callbacks (ExcelViewer is one; nothing calls a member of it yet). */
+public interface ShareCallbacks {
+}
