@@ -4940,10 +4940,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // and given the temp file list before takePicture. The returned
                                 // path is kept in cameraImagePath, and the helper reference is
                                 // dropped at once.
-                                toolbarHelper = new com.dalnevia.office.util.PictureCapture(this, 4);
-                                toolbarHelper.setTempFiles(getTempFiles());
-                                cameraImagePath = toolbarHelper.takePicture();
-                                toolbarHelper = null;
+                                com.dalnevia.office.util.PictureCapture capture = new com.dalnevia.office.util.PictureCapture(this, 4);
+                                capture.setTempFiles(getTempFiles());
+                                cameraImagePath = capture.takePicture();
+                                capture = null;
                             }
                         } catch (Throwable ex) {
                             com.g.a.a.a.a.a.a_2.a(ex);
@@ -5589,7 +5589,9 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!"file".equals(FileEntryFactory.getScheme(target))) {
                 if ("account".equals(FileEntryFactory.getScheme(target))) {
                     try {
-                        FileEntryFactory.getInstance().uploadFile(target, null, imageFile, activeImageMimeType, null);
+                        try (java.io.InputStream in = new java.io.FileInputStream(imageFile)) {
+                            FileEntryFactory.uploadFile(target, activeImageFileName, in, null, null, null);
+                        }
                     } catch (Throwable e) {
                         ErrorReporter.report(activity, e, null);
                     }
@@ -12173,7 +12175,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     uri = p3;
                 }
             }
-            String fileName = FileEntryFactory.getPath(uri);
+            String fileName = FileEntryFactory.getFileName(uri);
             if (fileName == null) {
                 return;
             }
@@ -15989,24 +15991,24 @@ public class ExcelViewer extends ToolbarFragment implements
         // Steps one cell back before searching so the current match is not found again. For
         // example, row 4 column 0 becomes row 3 column 255, while row 4 column 7 becomes row 4
         // column 6.
-        if (viewer.findOptions.column > 0) {
-            viewer.findOptions.column--;
+        if (viewer.defaultStyle.column > 0) {
+            viewer.defaultStyle.column--;
         } else {
             // wrap to the last column of the previous row
-            viewer.findOptions.column = 255;
-            viewer.findOptions.row--;
+            viewer.defaultStyle.column = 255;
+            viewer.defaultStyle.row--;
         }
-        viewer.getTableView().searchBackward(viewer.findOptions);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, false));
+        viewer.getTableView().searchBackward(viewer.defaultStyle);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, false));
     }
 
     static void findNextMatch(ExcelViewer viewer) {
         viewer.findForward = true;
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
-        viewer.findOptions.column++;
-        viewer.getTableView().searchForward(viewer.findOptions, true);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, true));
+        viewer.defaultStyle.column++;
+        viewer.getTableView().searchForward(viewer.defaultStyle, true);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, true));
     }
 
     static void checkCompatibility(ExcelViewer viewer) {
@@ -16577,6 +16579,65 @@ public class ExcelViewer extends ToolbarFragment implements
                 getTableView().addNoErrorsRule(type);
             } catch (Throwable e) {
             }
+        }
+    }
+
+    /** OK of the "replace the picture?" question puts the picked image in place of the selected picture. */
+    private final class ReplaceImageListener implements DialogInterface.OnClickListener {
+        private final Uri uri;
+
+        ReplaceImageListener(final Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                replaceImage(ExcelViewer.this, this.uri);
+            }
+        }
+    }
+
+    /** The camera's picture (request 4) goes into the active sheet once the viewer is ready. */
+    private static final class DeferredResultRunnable implements Runnable {
+        private final ExcelViewer viewer;
+
+        DeferredResultRunnable(final ExcelViewer viewer) {
+            this.viewer = viewer;
+        }
+
+        @Override
+        public void run() {
+            final String path = viewer.cameraImagePath;
+            viewer.cameraImagePath = null;
+            if (path == null) {
+                return;
+            }
+            final File file = new File(path);
+            if (file.length() <= 0) {
+                return;
+            }
+            viewer.insertImageFromUri(Uri.fromFile(file), file, "image/jpeg", 0);
+        }
+    }
+
+    /** The end of a search started from the find dialog: an error only closes the progress; else the found cell is shown. */
+    private final class SearchDoneRunnable implements Runnable {
+        private final SearchRequest options;
+        private final boolean hasError;
+
+        SearchDoneRunnable(final SearchRequest options, final boolean hasError) {
+            this.options = options;
+            this.hasError = hasError;
+        }
+
+        @Override
+        public void run() {
+            if (this.hasError) {
+                cancelTimerAndDismiss();
+                return;
+            }
+            new NavigateRangeRunnable(this.options, true).run();
         }
     }
 
@@ -17544,8 +17605,8 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean isPaused = false;
     private int requestCount = 0;
     public ToolbarState toolbarState = new ToolbarState();
-    // Shared find state: NavigateRangeRunnable reads and rewrites its row, column and range fields
-    // when a search wraps.
+    // The find steps run on defaultStyle (the request the find dialog and search bar keep);
+    // this second name of it is no longer read.
     SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
