@@ -12151,7 +12151,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
-            ExcelViewer.this.refreshAfterTask();
+            ExcelViewer.this.onNewDocumentCreated();
         }
     }
 
@@ -14158,8 +14158,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.EDIT_CHARTS);
             MenuUtils.setVisible(pMenu,
                     R.id.excel_edit, isVisibleEdit);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_edit_chart,
                             isVisibleEdit);
 
@@ -14173,8 +14173,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.INSERT_FILTER);
             MenuUtils.setVisible(pMenu, R.id.t_filter,
                     isVisibleFilter);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_filter_menu,
                             isVisibleFilter);
 
@@ -14204,8 +14204,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // excel_print_as_pdf is marked restricted.
             MenuUtils.setVisible(pMenu, R.id.t_print,
                     isVisiblePrint);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_print_as_pdf,
                             isVisiblePrint);
 

@@ -16,4 +16,13 @@ public final class MenuUtils {
             item.setVisible(visible);
         }
     }
+
+    /**
+     * Enables or disables every item of the menu.
+     */
+    public static void setItemsEnabled(Menu menu, boolean enabled) {
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setEnabled(enabled);
+        }
+    }
 }
