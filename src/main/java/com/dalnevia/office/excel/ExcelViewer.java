@@ -181,7 +181,7 @@ import com.dalnevia.office.excel.tableView.TableActionMode;
 import com.dalnevia.office.excel.tableView.TableHandler;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.excel.tableView.TableView.TableViewState;
+import com.dalnevia.office.excel.tableView.TableViewState;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
@@ -1284,7 +1284,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
-    // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
+    // at construction. The neutral button widens the selection to cover merged cells, and the positive
     // button opens DataValidationDialog on the active sheet with the stored range. The negative button
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -1301,10 +1301,10 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    handleSortNeutralButton();
+                    expandSelectionToMerged();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
+                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet2();
                     DataValidationCallback op = new DataValidationCallback();
                     DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
@@ -2103,11 +2103,11 @@ public class ExcelViewer extends ToolbarFragment implements
         CellEditText cellText = (CellEditText) this.rootView.findViewById(R.id.cell_text);
         CellTextViewer cellTextViewer = (CellTextViewer) this.rootView.findViewById(R.id.cell_text_viewer);
         // On tablets, releasing a touch on the read-only viewer turns off inline editing, queues a
-        // PendingCellAction and shows cell text mode. On phones the runnable does nothing.
+        // the active cell's edit and shows cell text mode. On phones the runnable does nothing.
         cellTextViewer.setOnTouchUpRunnable(() -> {
             if (ExcelFlags.isTablet) {
                 inlineEditEnabled = false;
-                pendingAction = new PendingCellAction(this);
+                pendingAction = this::editActiveCell;
                 enterEditMode(true);
             }
         });
@@ -2345,7 +2345,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (!chartActive) {
                         this.savedTableState = null;
                         TableView.TableViewState tableState = new TableView.TableViewState();
-                        if (tableState.restore(savedInstanceState)) {
+                        if (tableState.restoreFromBundle(savedInstanceState)) {
                             this.savedTableState = tableState;
                         }
                     }
@@ -2588,7 +2588,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // the table view at that time.
             boolean chartActive = (chart != null && chart.isShown());
             state.putBoolean("chartActive", chartActive);
-            state.putBoolean("viewMode", viewState.viewMode);
+            state.putBoolean("viewMode", modeState.viewMode);
             state.putInt("activeSheetIdx", getActiveSheetIndex());
 
             if (!chartActive)
@@ -2839,7 +2839,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 else
                                 {
-                                    throw new UnsupportedCryptographyException();
+                                    throw new UnsupportedCryptographyException("The file's encryption can't be read");
                                 }
                             }
                         }
@@ -3500,7 +3500,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 boolean state;
                                 org.apache.poi.hssf.usermodel.af font2;
                                 if (spanInfo != null) {
-                                        state = spanInfo.strikethrough;
+                                        state = spanInfo.strike;
                                 } else {
                                         if (style.g()) {
                                                 font2 = style.a(this.workbook);
@@ -3596,7 +3596,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (sendToChatItem != null) {
                         // Send-to-chat visibility depends only on the collaboration chat setting,
                         // whatever the document state.
-                        sendToChatItem.setVisible(CollaborationSettings.isChatEnabled());
+                        sendToChatItem.setVisible(CollaborationSettings.isChatsEnabled());
                 }
                 final MenuItem sendItem = theMenu.findItem(R.id.excel_send);
                 if (sendItem != null) { sendItem.setEnabled(hasWB);
@@ -4201,7 +4201,7 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] LABELS;
     static final String[] DESCRIPTIONS;
     boolean initialized = false;
-    com.dalnevia.office.excel.load.DocumentLoader documentLoader;
+    WorkbookLoader documentLoader;
     private String lastPath;
     private com.dalnevia.office.fonts.FontList fontList = null;
     boolean loaded = false;
@@ -4532,6 +4532,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // Mode 0 opens the dialog as a rename, prefilled with the current
                         // sheetName. The viewer is passed twice, as the name listener and as the
                         // name validator.
+                        String sheetName = workbook.c(getActiveSheetIndex());
                         SheetNameDialog dialog = new SheetNameDialog(activity,
                                 0, this, this,
                                 R.string.excel_rename_sheet,
@@ -8197,7 +8198,7 @@ public class ExcelViewer extends ToolbarFragment implements
             case 1:
                 style.a(getTableView().getSelectionStyle());
                 TableView.ScrollFlags flags = getTableView().getCellFlags();
-                dlg = new AlignmentDialog(ExcelViewer.this, activity, style, flags.horizontal, flags.vertical, allowClear);
+                dlg = new AlignmentDialog(ExcelViewer.this, activity, style, flags.enabled, flags.visible, allowClear);
                 break;
             // An unknown type leaves dlg null, so nothing is shown; the assert only fires when
             // assertions are enabled.
@@ -8410,7 +8411,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // returns null, the clipboard is left empty and true is still returned.
                     clipboard.resetText();
                     clipboard.resetData();
-                    formattedText = FormattedTextBuilder.build(workbook, data);
+                    formattedText = FormattedTextBuilder.create(workbook, data);
                     if (formattedText == null) {
                         return true;
                     }
@@ -8425,7 +8426,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // Copying a shape puts one of two fixed characters in the text, chosen by
                         // whether the shape is a PictureShape.
                         data = activeShape instanceof PictureShape ? "\ue005" : "\ue00c";
-                        formattedText = FormattedTextBuilder.build(workbook, data);
+                        formattedText = FormattedTextBuilder.create(workbook, data);
                         if (formattedText == null) {
                             return true;
                         }
@@ -8584,7 +8585,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 // Plain path: the text is turned into formatted text with the workbook's settings
                 // and pasted into the selection.
-                FormattedText formatted = FormattedTextBuilder.build(this.workbook, sequence);
+                FormattedText formatted = FormattedTextBuilder.fromText(this.workbook, sequence);
                 view.pasteText(this.activity, formatted);
             } finally {
                 clipboard.close();
@@ -9907,7 +9908,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The open cell popup is closed and its listener detached, so no callback reaches this
             // viewer after the layout has changed.
             if (cellMenu != null) {
-                cellMenu.dismiss(true);
+                cellMenu.dismissPopup(true);
                 cellMenu.listener = null;
             }
         } catch (Throwable ignored) {
@@ -10121,7 +10122,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // does nothing.
         case DialogInterface.BUTTON_POSITIVE:
         {
-          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
           DataValidationCallback callback = new DataValidationCallback();
           DataValidationDialog dlg = new DataValidationDialog( ExcelViewer.this, sheet, range, sheetModel, callback );
           DialogUtils.show(dlg);
@@ -10907,6 +10908,19 @@ public class ExcelViewer extends ToolbarFragment implements
     }
   }
 
+  // The table reports a position (row, column) to show, as a drawing moved there: the cell is
+  // scrolled into view like a go-to; failures are ignored.
+  @Override
+  public final void onCellSelected(int row, int column)
+  {
+    try
+    {
+      TableView view = getTableView();
+      if(view != null) view.ensureCellVisible(row, column);
+    }
+    catch(Throwable t) {}
+  }
+
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
   // is gone, and failures are ignored.
   private final class IndexOpsCallback implements com.dalnevia.office.excel.ui.GoToCellDialog.OnCellSelectedListener
@@ -10945,7 +10959,7 @@ public class ExcelViewer extends ToolbarFragment implements
           // The cell selector is dismissed first, even when the filter popup then turns out to be
           // open already.
           if(viewer.cellSelector != null) viewer.cellSelector.dismiss();
-          if(viewer.toolbarHelper.isShowing()) return;
+          if(viewer.toolbarHelper.isVisible()) return;
           TableView view = viewer.getTableView();
           if(view == null) return;
           Selection selection = view.getSelection();
@@ -10968,8 +10982,9 @@ public class ExcelViewer extends ToolbarFragment implements
           // Remember where the selected cell and the table are on screen
           ExcelFilterPanel panel = viewer.toolbarHelper;
           // The selected cell's rectangle is stored in the panel so the popup can be anchored to
-          // it; for example, a column left of 120 and a width of 80 give cellLeft 120 and
-          // cellRight 200.
+          // it (boundTop/fallbackX/boundBottom/anchorY: the cell's left, right, top and bottom;
+          // minX/maxX/minY/maxY: the table's visible bounds); for example, a column left of 120
+          // and a width of 80 give left 120 and right 200.
           int selRow = selection.selRow;
           int selCol = selection.selCol;
           if(view != null)
@@ -10978,17 +10993,17 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.computeColumnLeft(selCol);
-              panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.computeRowTop(selRow);
-              panel.cellBottom = rowHeight + panel.cellTop;
+              panel.boundTop = view.computeColumnLeft(selCol);
+              panel.fallbackX = colWidth + panel.boundTop;
+              panel.boundBottom = view.computeRowTop(selRow);
+              panel.anchorY = rowHeight + panel.boundBottom;
               // The bounds rectangle is filled first and its edges are then copied into separate
               // fields, so the panel holds both forms.
-              view.getVisibleBounds(panel.visibleBounds);
-              panel.viewLeft = panel.visibleBounds.left;
-              panel.viewRight = panel.visibleBounds.right;
-              panel.viewTop = panel.visibleBounds.top;
-              panel.viewBottom = panel.visibleBounds.bottom;
+              view.getDrawingRect(panel.visibleRect);
+              panel.minX = panel.visibleRect.left;
+              panel.maxX = panel.visibleRect.right;
+              panel.minY = panel.visibleRect.top;
+              panel.maxY = panel.visibleRect.bottom;
             }
             catch(Throwable t) {}
           }
@@ -11004,25 +11019,20 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView ownerView = owner.getTableView();
             if(ownerView != null)
             {
-              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getCellAt2(filterRow, filterCol);
+              // The sheet's filter is read through the table; the panel's filter actions use it.
+              org.apache.poi.hssf.usermodel.ad autoFilter = ownerView.getSheetFilterManager();
               if(autoFilter != null)
               {
-                // Settings are copied only when the filter has them, but the values must be
-                // non-null or no popup opens.
-                filterPanel.filterValues = autoFilter.a;
-                if(autoFilter.b != null)
-                  filterPanel.filterSettings = autoFilter.b.d();
-                if(filterPanel.filterValues != null)
-                {
-                  filterPanel.filterCol = filterCol;
-                  filterPanel.filterRow = filterRow;
-                  // If loadItems returns false, the popup stays hidden and no message is shown.
-                  if(filterPanel.loadItems(filterCol, ownerView, filterPanel.filterValues))
+                filterPanel.autoFilter = autoFilter;
+                  filterPanel.columnIndex = filterCol;
+                  filterPanel.rowIndex = filterRow;
+                  // If loadFilterValues returns false, the popup stays hidden and no message is shown.
+                  if(filterPanel.loadFilterValues(filterCol, ownerView, autoFilter))
                   {
                     // Anchored at the left edge and bottom of the selected cell, so the list drops
                     // down below it.
-                    filterPanel.moveTo(filterPanel.cellLeft, filterPanel.cellBottom);
-                    LinearLayout layout = filterPanel.getPopupLayout();
+                    filterPanel.setPosition(filterPanel.boundTop, filterPanel.anchorY);
+                    LinearLayout layout = filterPanel.getFilterLayout();
                     // The show steps run only when the layout is not already VISIBLE (0), so a
                     // repeated request does not replay the animation.
                     if(layout.getVisibility() != 0)
@@ -11035,22 +11045,21 @@ public class ExcelViewer extends ToolbarFragment implements
                         layoutParams.height = -2;
                         layoutParams.width = -2;
                       }
-                      // The header becomes INVISIBLE (4) and keeps its space, while the
-                      // custom-filter and top-10 views become GONE (8), so each opening starts on
+                      // The buttons become INVISIBLE (4) and keep their space, while the
+                      // custom-filter and check lists become GONE (8), so each opening starts on
                       // the plain value list.
-                      filterPanel.getHeaderView().setVisibility(4);
-                      filterPanel.getListView().setVisibility(0);
-                      filterPanel.getCustomFilterView().setVisibility(8);
-                      filterPanel.getTop10View().setVisibility(8);
+                      filterPanel.getButtonLayout().setVisibility(4);
+                      filterPanel.getMainList().setVisibility(0);
+                      filterPanel.getCustomList().setVisibility(8);
+                      filterPanel.getCheckList().setVisibility(8);
                       layout.requestLayout();
                       layout.setVisibility(0);
-                      filterPanel.getListView().requestFocus();
-                      if(filterPanel.showAnimation != null)
-                        layout.startAnimation(filterPanel.showAnimation);
+                      filterPanel.getMainList().requestFocus();
+                      if(filterPanel.expandAnimation != null)
+                        layout.startAnimation(filterPanel.expandAnimation);
                       layout.performHapticFeedback(0);
                     }
                   }
-                }
               }
             }
           }
@@ -11128,7 +11137,7 @@ public class ExcelViewer extends ToolbarFragment implements
               panel.cellRight = colWidth + panel.cellLeft;
               panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
-              view.getVisibleBounds(panel.visibleBounds);
+              view.getDrawingRect(panel.visibleBounds);
               panel.viewLeft = panel.visibleBounds.left;
               panel.viewRight = panel.visibleBounds.right;
               panel.viewTop = panel.visibleBounds.top;
@@ -11324,7 +11333,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // For an unknown function, the formula bar is updated and its hint is cleared instead.
     if(this.functionHint == null)
     {
-      this.updateFormulaBar();
+      this.updateFormulaBar(this.getCellText().getText());
       this.runOnUi(new Runnable()
       {
         @Override
@@ -11415,7 +11424,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Returns early when no hint is set, so the formula bar is not updated needlessly.
     if(this.functionHint == null) return;
     this.functionHint = null;
-    this.updateFormulaBar();
+    this.updateFormulaBar(this.getCellText().getText());
   }
 
   /** Returns the function name followed by its argument list, or null if the function is unknown. */
@@ -12270,7 +12279,7 @@ public class ExcelViewer extends ToolbarFragment implements
             intent.putExtra("mode", FileSaverMode.SaveAs);
             intent.putExtra("show_fc_icon", false);
             intent.putExtra("open_selected_files", false);
-            ActivityUtils.startForResult(this, intent, 3);
+            ActivityUtils.startForResult(activity, intent, 3);
         } catch (Throwable e) {
 
         }
@@ -13308,7 +13317,7 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch(Throwable ignore) {}
     }
 
-    private void beginRangeSelection(RangePicker.Callback callback, String bufferedText, String fixedRange, boolean dependsOnCurrent) {
+    private void beginRangeSelection(com.dalnevia.office.excel.ui.RangeSelector.RangeSelectListener callback, String bufferedText, String fixedRange, boolean dependsOnCurrent) {
         // The new TableViewState replaces any previous one in tableHelper. The toast is centred
         // and long so the prompt to pick a range is hard to miss.
         tableHelper = new TableViewState(this, callback, bufferedText, fixedRange, dependsOnCurrent);
@@ -13318,7 +13327,7 @@ public class ExcelViewer extends ToolbarFragment implements
         toast.show();
     }
 
-    public final void selectRangeForInput(RangePicker.Callback callback, String buffertedText, boolean enableCols, boolean enableRows, boolean dependsOnCurrent) {
+    public final void selectRangeForInput(com.dalnevia.office.excel.ui.RangeSelector.RangeSelectListener callback, String buffertedText, boolean enableCols, boolean enableRows, boolean dependsOnCurrent) {
         // Inline edit mode and range highlighting are switched on before any check, so even the
         // fallback paths below start picking with the editor already swapped.
         try {
@@ -13401,7 +13410,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     setCurrentSheet(rangeSelection._sheetIndex);
 
                     // Set current selection
-                    tbl.setSelection(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
+                    tbl.selectRange(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
 
                     // Redraw
                     tbl.postInvalidate();
@@ -13417,7 +13426,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     setCurrentSheet(rangeSelection._sheetIndex);
 
                     // Set current selection
-                    tbl.setSelection(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
+                    tbl.selectRange(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
 
                     // Redraw
                     tbl.postInvalidate();
@@ -15564,7 +15573,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             if (index != currentIndex) {
                 setFontSizeSelection(index);
-                applyFontSize();
+                applyFontSize(index);
             }
         } catch (Throwable t) { }
     }
@@ -15661,7 +15670,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     popup.dismissPopup(true);
 
                     if (popup.popupWindow == null) {
-                        popup.createPopup();
+                        popup.buildPopup();
                         if (popup.popupWindow == null) {
                             return;
                         }
@@ -15678,14 +15687,14 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     SpellChecker controller = excel.spellChecker;
                     // The spell-check layout is requested only for a misspelled word while no
-                    // spell-check run is active; otherwise 0 is passed, and updateButtons returns
-                    // the action actually used to show the popup.
+                    // spell-check run is active; otherwise 0 is passed, and updateButtons tells
+                    // whether the bar must be measured again.
                     boolean spellCheck = controller != null && controller.isMisspelled(view, str)
                             && !controller.isChecking();
                     int action = spellCheck ? R.id.popup_spell_check_layout : 0;
 
-                    action = popup.updateButtons(null, str, action, controller);
-                    popup.showAtCursor(excel, view, action, 0);
+                    boolean remeasure = popup.updateButtons(null, str, action, controller);
+                    popup.showAtCursor(excel, view, remeasure, action);
                 } catch (Throwable t) {
                 }
             }
@@ -16113,7 +16122,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (tableView == null) return;
         org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
-        Shape activeShape = tableView.getActiveShape();
+        DrawingObject activeShape = tableView.getActiveShape();
         if (!(activeShape instanceof PictureShape)) return;
         // The buffer size affects only how many bytes each copy step moves, not which bytes end up
         // in the file.
@@ -16141,7 +16150,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 path = path.substring(lastSlash + 1);
                 if (path == null) return;
             }
-            String imageName = InsertImageCommand.createImageName(viewer.workbook, path);
+            String imageName = InsertImageCommand.makeUniqueFileName(viewer.workbook, path);
             File file = viewer.getTempFiles().createTempFile("chart");
             InputStream stream = null;
             RandomAccessFile output = null;
@@ -16391,12 +16400,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Serves the conditional-formatting rule dialogs and the rules manager. Every method passes
-     * its arguments straight to the matching TableView method and drops any Throwable. onCancel is
+     * its arguments straight to the matching TableView method and drops any Throwable. onCancelled is
      * empty, so cancelling a delete confirmation leaves everything unchanged.
      */
     protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
@@ -16556,7 +16565,9 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        public void clearRules() {
+        // The clear-formatting confirmation (menu action 24) was accepted: the rules go.
+        @Override
+        public void onConfirmed() {
             try {
                 final TableView view = getTableView();
 
@@ -17447,20 +17458,20 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Password step for encrypted XLSX files. verifyPassword stores the decryptor's result in
-    // cryptoHelper, and onVerifySuccess then uses it to build the loader.
+    // Password step for encrypted XLSX files. verifyPassword stores the decrypter made with the
+    // password, and onVerifySuccess then uses it to build the loader.
     protected final class XlsxOpenTask extends FileOpenFragment.PasswordTask {
         private String password;
         private com.fenlerel.tempFiles.TempFileFactory tempFile;
 
-        public XlsxOpenTask(RandomAccessFile randomAccessFile, com.dalnevia.office.OOXML.crypt.Decryptor decryptor, com.fenlerel.tempFiles.TempFileFactory tempFileFactory) {
+        public XlsxOpenTask(RandomAccessFile randomAccessFile, OOXMLEncryptionInfo decryptor, com.fenlerel.tempFiles.TempFileFactory tempFileFactory) {
             super(randomAccessFile, decryptor);
             this.tempFile = tempFileFactory;
         }
 
         @Override
-        protected final void verifyPassword(com.dalnevia.office.OOXML.crypt.Decryptor decryptor, String password, com.dalnevia.office.OOXML.crypt.KeyData keyData) throws IOException {
-            ExcelViewer.this.cryptoHelper = decryptor.decrypt(password, keyData);
+        protected final void verifyPassword(OOXMLEncryptionInfo decryptor, String password, com.dalnevia.office.OOXML.crypt.KeyData keyData) throws Exception {
+            ExcelViewer.this.decrypter = decryptor.createDecrypter(password, keyData);
             // The password is kept only after decrypt returns, so a throwing decrypt leaves the
             // field unchanged.
             this.password = password;
@@ -17469,7 +17480,17 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         protected final void onVerifySuccess() {
             ExcelViewer.this.showLoading();
-            ExcelViewer.this.editor = new com.dalnevia.office.excel.xlsx.XLSXOpenTask(ExcelViewer.this.cryptoHelper, ExcelViewer.this, this.tempFile, this.password);
+            // As when the file is opened again with the saved password: the decrypter reads the
+            // file from its start, and the password is kept for that.
+            ExcelViewer.this.password = this.password;
+            try {
+                this.file.seek(0L);
+            } catch (IOException e) {
+                onVerifyError(e);
+                return;
+            }
+            ExcelViewer.this.decrypter.setInput(this.file);
+            ExcelViewer.this.editor = new PasswordXlsxLoader(ExcelViewer.this.decrypter, ExcelViewer.this, this.tempFile, this.password);
             // The XLSX loader is called directly through run(), while the ODS path below calls
             // start().
             ExcelViewer.this.editor.run();
@@ -18365,9 +18386,9 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public void run() {
             try {
-                // Timer tasks run on the Timer's thread, so this one only posts NewSheetRunnable
+                // Timer tasks run on the Timer's thread, so this one only posts ReloadRunnable
                 // to the UI thread; a failure is swallowed to keep the Timer alive.
-                ExcelViewer.this.runOnUi(new NewSheetRunnable());
+                ExcelViewer.this.runOnUi(new ReloadRunnable());
             } catch (Throwable tr) {}
         }//run()
     }// class NewSheetTimerTask

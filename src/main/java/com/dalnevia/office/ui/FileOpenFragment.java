@@ -59,6 +59,62 @@ import java.util.Queue;
 public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragment
         implements EditorFragment, LaunchDialog.DialogListener, ModalTaskServiceBinder.TaskListener
 {
+    /**
+     * The answer of a password prompt for an encrypted file: the password is checked against the
+     * file's encryption off the main thread; a right one goes on (onVerifySuccess, on that same
+     * thread), a wrong one or a failure goes to onVerifyError. Leaving the prompt closes the
+     * document, as the other password prompts of the editors do.
+     */
+    public abstract class PasswordTask implements com.dalnevia.office.password.PasswordCallback
+    {
+        protected final java.io.RandomAccessFile file;
+        protected final com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo decryptor;
+
+        public PasswordTask(java.io.RandomAccessFile file, com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo decryptor)
+        {
+            this.file = file;
+            this.decryptor = decryptor;
+        }
+
+        /** Checks the password (no known key: null); throws when it does not open the file. */
+        protected abstract void verifyPassword(com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo decryptor, String password,
+                com.dalnevia.office.OOXML.crypt.KeyData keyData) throws Exception;
+
+        protected abstract void onVerifySuccess();
+
+        protected abstract void onVerifyError(Exception exc);
+
+        @Override
+        public void onPasswordEntered(final String password)
+        {
+            new Thread()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        verifyPassword(decryptor, password, null);
+                    }
+                    catch (Exception e)
+                    {
+                        onVerifyError(e);
+                        return;
+                    }
+                    onVerifySuccess();
+                }
+            }.start();
+        }
+
+        @Override
+        public void onPasswordCanceled()
+        {
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.finish();
+        }
+    }
+
     /** A recent file as the recent files popup shows it; the open document comes first. */
     public static final class RecentEntry
     {
