@@ -337,6 +337,15 @@ public final class DialogUtils
         return new Intent(Intent.ACTION_VIEW, uri);
         }
 
+    /** Hands a file to an app that edits its type (an edited picture comes back as a result). */
+    public static Intent createIntent(Uri uri, String mime)
+        {
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setDataAndType(uri, mime);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+        }
+
     /** The activity that handles the file browser's BROWSE intents. */
     public static ComponentName getFileBrowserComponent()
         {

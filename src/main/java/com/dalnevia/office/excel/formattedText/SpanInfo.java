@@ -6,6 +6,7 @@ public class SpanInfo {
 	public boolean bold;
 	public boolean italic;
 	public boolean caps;
+	public boolean underline;
 	public boolean strike;
 	public String fontName;
 	public float fontSize = 11.0f;

@@ -430,7 +430,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean searchBusy = false;
 	private boolean replaceFlag = false;
 	private boolean replaceBusy = false;
-	private MessageListener nameListener = null;
+	private com.dalnevia.office.excel.ui.RangeSelector.Listener nameListener = null;
 	private int activeRow = -1;
 	private int activeCol = -1;
 	private int lastHitRow = -1;
@@ -2448,7 +2448,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		notifySelectionRangeChanged();
 	}
 
-	protected final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
+	public final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
 		// Normalize the corners: (top 5, left 7, bottom 2, right 3) becomes rows 2..5 and columns
 		// 3..7.
 		if (top > bottom) {
@@ -7150,7 +7150,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// Scrolls the viewport so the cell lies inside it, outside the frozen panes.
-	private boolean ensureCellVisible(int i, int j)
+	public boolean ensureCellVisible(int i, int j)
 	{
 		int k = getRowOffset(i) - scrollY;
 		int l = getColumnOffset(j) - scrollX;
@@ -10227,7 +10227,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return activeEditor != null;
 	}
 
-	public void setSelectionRangeChangeListener(MessageListener listener) {
+	public void setSelectionRangeChangeListener(com.dalnevia.office.excel.ui.RangeSelector.Listener listener) {
 		nameListener = listener;
 	}
 
@@ -10243,11 +10243,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellEditor.refresh();
 			}
 			String name = getSelectionRangeAsText();
-			nameListener.onMessage(name);
+			nameListener.onReferenceSelected(name);
 		} else if (excelViewer != null) {
 			if (excelViewer.tableHelper != null) {
 				String name = getSelectionRangeAsText();
-				nameListener.onMessage(name);
+				nameListener.onReferenceSelected(name);
 			}
 		}
 	}
@@ -16843,11 +16843,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * 
 	 */
 	public static class TableViewState implements SyncCommand, java.io.Serializable {
-
-		/** Answers whether the state's toggle was accepted (ExcelViewer's SelectionChangeHandler). */
-		public interface ToggleListener {
-			void onToggle(boolean accepted);
-		}
 
 		/**
 		 * Changing this value makes previously serialized states unreadable through Java

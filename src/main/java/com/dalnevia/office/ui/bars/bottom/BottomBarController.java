@@ -1,4 +1,4 @@
-package com.dalnevia.office.excel;
+package com.dalnevia.office.ui.bars.bottom;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package com.dalnevia.office.excel;
+package com.dalnevia.office.ui.mode.toggle;
 
 /**
  * The switch between viewing and editing the workbook (and full screen, which hides the editing
