@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.bb;
  * 16-bit hash (0: none) and its cells. Nothing is added while the sheet is protected or when the
  * title is taken; undo removes the range of the title.
  */
-public class AddRangeProtectionCommand extends ProtectionCommand {
+public class AddRangeProtectionCommand extends SheetCommand {
 	public String _name = null;
 	public int _passwordHash = 0;
 	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.bb;
  * Opens, for this session, the protected ranges of a sheet that a password opens (its 16-bit hash,
  * and its salted hash for each range that keeps one: the suites). Undo closes them again.
  */
-public class UnlockRangeCommand extends ProtectionCommand {
+public class UnlockRangeCommand extends SheetCommand {
 	public int _passwordHash = 0;
 	public ArrayList<bb.b> _suites = null;
 	private final ArrayList<Integer> _opened = new ArrayList<>();

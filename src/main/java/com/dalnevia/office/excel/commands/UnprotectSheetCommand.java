@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.bb;
  * Undoable removal of a sheet's protection. The sheet's password (its 16-bit hash and salted hash)
  * is kept by prepare(), so undo protects the sheet again with it; the permission flags stay.
  */
-public class UnprotectSheetCommand extends ProtectionCommand {
+public class UnprotectSheetCommand extends SheetCommand {
 	private int _passwordHashOld;
 	private ba _hashValueOld;
 	private String _algorithmNameOld;

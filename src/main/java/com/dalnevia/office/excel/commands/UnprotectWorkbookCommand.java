@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.be;
  * Undoable removal of the workbook's protection. prepare() keeps the password (its 16-bit hash and
  * salted hash), so undo protects the workbook again with it; the lock flags stay.
  */
-public class UnprotectWorkbookCommand extends ProtectionCommand {
+public class UnprotectWorkbookCommand extends SheetCommand {
 	private int _passwordHashOld;
 	private ba _hashValueOld;
 	private String _algorithmNameOld;

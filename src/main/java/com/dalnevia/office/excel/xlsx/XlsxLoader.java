@@ -975,7 +975,7 @@ public class XlsxLoader extends WorkbookLoader {
         /** The xlsx rule types in the order of the model's type codes (iconSet has none). */
         private static final String[] RULES = {"aboveAverage", "beginsWith", "cellIs", "containsBlanks", "containsErrors",
                 "containsText", "dataBar", "duplicateValues", "endsWith", "expression", "notContainsBlanks",
-                "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "colorScale"};
+                "notContainsErrors", "notContainsText", "uniqueValues", "top10", "timePeriod", "colorScale"};
         private static final String[] OPERATORS = {"between", "equal", "greaterThan", "greaterThanOrEqual", "lessThan",
                 "lessThanOrEqual", "notBetween", "notEqual"};
         /** The sheet protection's features in the order of the protection's bits. */

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
  * The conditional formats of a sheet: each has ranges and rules. Rule type codes: 0 above average,
  * 1 begins with, 2 cell value, 3 contains blanks, 4 contains errors, 5 contains text, 6 data bar,
  * 7 duplicate values, 8 ends with, 9 formula, 10 no blanks, 11 no errors, 12 does not contain text,
- * 13 time period, 14 top/bottom, 15 unique values, 16 colour scale.
+ * 13 unique values, 14 top/bottom, 15 time period, 16 colour scale.
  */
 public class e {
 
@@ -156,7 +156,7 @@ public class e {
         public int period;
 
         public w() {
-            super(13);
+            super(15);
         }
 
         public int d() {
@@ -306,7 +306,7 @@ public class e {
             case 12:
                 rule = new u();
                 break;
-            case 13:
+            case 15:
                 rule = new w();
                 break;
             case 14:

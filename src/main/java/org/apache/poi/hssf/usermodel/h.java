@@ -257,7 +257,7 @@ public class h {
     }
 
     /** The parts of the range outside the hole (up to four rectangles). */
-    static List<b> subtract(b range, b hole) {
+    public static List<b> subtract(b range, b hole) {
         List<b> parts = new ArrayList<>();
         if (!range.c(hole)) {
             parts.add(range);

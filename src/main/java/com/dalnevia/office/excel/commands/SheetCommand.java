@@ -10,16 +10,21 @@ import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
- * A protection edit of a sheet or of the workbook that the table view makes (fields set, then
+ * An edit of a sheet or of the workbook that the table view makes (fields set, then
  * prepare() where it keeps an old state, then execute()). Failures are reported over the viewer.
  */
-abstract class ProtectionCommand extends ExcelUndoCommand {
+abstract class SheetCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
 	public ax _workbook = null;
 	public int _sheetIndex = -1;
 
 	ExcelViewer getViewer() {
 		return _excelViewerRef == null ? null : _excelViewerRef.get();
+	}
+
+	/** The command's sheet, or null. */
+	aq sheet() {
+		return _workbook == null || _sheetIndex < 0 ? null : _workbook.f(_sheetIndex);
 	}
 
 	/** The protection of the command's sheet, or null. */

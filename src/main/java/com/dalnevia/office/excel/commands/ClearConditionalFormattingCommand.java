@@ -1,0 +1,72 @@
+package com.dalnevia.office.excel.commands;
+
+import com.dalnevia.office.excel.ExcelViewer;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.e;
+
+/** Removes every conditional format of a sheet; undo puts them back. */
+public class ClearConditionalFormattingCommand extends SheetCommand {
+	public e _conditionalFormatting = null;
+	private final ArrayList<e.e_2> _removed = new ArrayList<>();
+
+	@Override
+	public final void redo() {
+		try {
+			aq sheet = sheet();
+			if (_conditionalFormatting == null && sheet != null)
+				_conditionalFormatting = sheet.u();
+			if (_conditionalFormatting == null || sheet == null)
+				return;
+			_removed.clear();
+			_removed.addAll(_conditionalFormatting.formats);
+			_conditionalFormatting.formats.clear();
+			_conditionalFormatting.a(sheet);
+			refreshViewer();
+		} catch (Throwable t) {
+			report(t);
+		}
+	}
+
+	@Override
+	public final void undo() {
+		aq sheet = sheet();
+		if (_conditionalFormatting == null || sheet == null)
+			return;
+		_conditionalFormatting.formats.addAll(0, _removed);
+		_removed.clear();
+		_conditionalFormatting.a(sheet);
+		refreshViewer();
+	}
+
+	@Override
+	public final int getCommandId() {
+		return 71;
+	}
+
+	@Override
+	public final void writeState(RandomAccessFile stream) throws IOException {
+		stream.writeInt(_sheetIndex);
+	}
+
+	@Override
+	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
+		_workbook = workbook;
+		_sheetIndex = stream.readInt();
+		redo();
+	}
+
+	@Override
+	public final void release() {
+		super.release();
+		_conditionalFormatting = null;
+		_removed.clear();
+	}
+}
