@@ -430,7 +430,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean searchBusy = false;
 	private boolean replaceFlag = false;
 	private boolean replaceBusy = false;
-	private MessageListener nameListener = null;
+	private com.dalnevia.office.excel.ui.RangeSelector.Listener nameListener = null;
 	private int activeRow = -1;
 	private int activeCol = -1;
 	private int lastHitRow = -1;
@@ -2446,7 +2446,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		notifySelectionRangeChanged();
 	}
 
-	protected final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
+	public final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
 		// Normalize the corners: (top 5, left 7, bottom 2, right 3) becomes rows 2..5 and columns
 		// 3..7.
 		if (top > bottom) {
@@ -7158,7 +7158,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// Scrolls the viewport so the cell lies inside it, outside the frozen panes.
-	private boolean ensureCellVisible(int i, int j)
+	public boolean ensureCellVisible(int i, int j)
 	{
 		int k = getRowOffset(i) - scrollY;
 		int l = getColumnOffset(j) - scrollX;
@@ -10234,7 +10234,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return activeEditor != null;
 	}
 
-	public void setSelectionRangeChangeListener(MessageListener listener) {
+	public void setSelectionRangeChangeListener(com.dalnevia.office.excel.ui.RangeSelector.Listener listener) {
 		nameListener = listener;
 	}
 
@@ -10250,11 +10250,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellEditor.refresh();
 			}
 			String name = getSelectionRangeAsText();
-			nameListener.onMessage(name);
+			nameListener.onReferenceSelected(name);
 		} else if (excelViewer != null) {
 			if (excelViewer.tableHelper != null) {
 				String name = getSelectionRangeAsText();
-				nameListener.onMessage(name);
+				nameListener.onReferenceSelected(name);
 			}
 		}
 	}
@@ -14374,7 +14374,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._cellRange = cellRange;
 		cmd._validation = validation;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		// The command is registered after it has executed, inside the same beginUpdate/endUpdate
 		// pair.
@@ -14676,7 +14676,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Both lock options are decoded from one flags value by WorkbookProtectionOptions.
 		cmd._lockStructure = WorkbookProtectionOptions.lockStructure(flags);
 		cmd._lockWindows = WorkbookProtectionOptions.lockWindows(flags);
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14715,7 +14715,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._pivotTables = SheetProtectionOptions.pivotTables(flags);
 		cmd._objects = SheetProtectionOptions.objects(flags);
 		cmd._scenarios = SheetProtectionOptions.scenarios(flags);
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14764,7 +14764,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
 		cmd._nameOld = nameOld;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14805,7 +14805,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._saltValue = saltValue;
 		cmd._spinCount = spinCount;
 		cmd._ranges = ranges;
-		cmd.loadOldProtection();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14823,7 +14823,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final UnprotectWorkbookCommand cmd = new UnprotectWorkbookCommand();
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
@@ -14841,7 +14841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._excelViewerRef = new WeakReference<>(this.excelViewer);
 		cmd._workbook = this.workbook;
 		cmd._sheetIndex = iSheet;
-		cmd.captureOldState();
+		cmd.prepare();
 		cmd.redo();
 		this.sheetModel.addCommand(cmd);
 
