@@ -147,7 +147,6 @@ import com.dalnevia.office.excel.open.UriWorkbookLoader;
 import com.dalnevia.office.excel.pdfExport.ChartPdfView;
 import com.dalnevia.office.excel.pdfExport.ExportOption;
 import com.dalnevia.office.excel.pdfExport.FontAwarePdfCanvas;
-import com.dalnevia.office.excel.pdfExport.PdfCanvas;
 import com.dalnevia.office.excel.pdfExport.PdfExportDialog;
 import com.dalnevia.office.excel.pdfExport.PdfExporter;
 import com.dalnevia.office.excel.pdfExport.PdfSheetRange;
@@ -167,6 +166,7 @@ import com.dalnevia.office.excel.sort.SortHelper;
 import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.tableView.ChartPreview;
+import com.dalnevia.office.excel.tableView.ChartSelection;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.tableView.ColumnHeaderCache;
 import com.dalnevia.office.excel.tableView.ColumnHeaderHelper;
@@ -177,9 +177,10 @@ import com.dalnevia.office.excel.tableView.SearchRequest;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.excel.tableView.TableActionMode;
+import com.dalnevia.office.excel.tableView.TableHandler;
 import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
-import com.dalnevia.office.excel.tableView.TableView.TableViewState;
+import com.dalnevia.office.excel.tableView.TableViewState;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 import com.dalnevia.office.excel.tableView.VisibleRange;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
@@ -199,6 +200,7 @@ import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.ChartEditor;
 import com.dalnevia.office.excel.ui.ChartHelper;
 import com.dalnevia.office.excel.ui.ChartTypeDialog;
+import com.dalnevia.office.excel.ui.ChoicePopup;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.EditableSpinnerAdapter;
 import com.dalnevia.office.excel.ui.ExcelEnterPasswordDialog;
@@ -218,6 +220,7 @@ import com.dalnevia.office.excel.ui.InlineCellText;
 import com.dalnevia.office.excel.ui.InlineEditor;
 import com.dalnevia.office.excel.ui.InlineLayoutParams;
 import com.dalnevia.office.excel.ui.InputBarDialog;
+import com.dalnevia.office.excel.ui.ItemPickerPopup;
 import com.dalnevia.office.ui.ListPopup;
 import com.dalnevia.office.excel.ui.NameManagerDialog;
 import com.dalnevia.office.excel.ui.NumberFormatDialog;
@@ -252,6 +255,7 @@ import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.fonts.FontsBizLogic;
+import com.dalnevia.office.fonts.FontsCache;
 import com.dalnevia.office.fonts.FontsManager;
 import com.dalnevia.office.fonts.RetryScheduler;
 import com.fenlerel.analytics.tracking.AnalyticsTracker;
@@ -264,6 +268,7 @@ import com.dalnevia.office.odf.crypto.OdfManifestFileRegistry;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfExportController;
 import com.dalnevia.office.pdfExport.PdfWriter;
+import com.dalnevia.office.powerpoint.pdfExport.PdfCanvas;
 import com.dalnevia.office.recentFiles.RecentFilesClient;
 import com.dalnevia.office.analytics.Analytics;
 import com.dalnevia.office.ui.ActionModeListener;
@@ -286,6 +291,7 @@ import com.dalnevia.office.ui.toolbar.presenter.ViewerPresenter;
 import com.dalnevia.office.ui.widgets.actionbar.ActionBarMenu;
 import com.dalnevia.office.util.DialogUtils;
 import com.dalnevia.office.util.MimeTypes;
+import com.dalnevia.office.util.UploadHelper;
 import com.dalnevia.provider.EntryUriProvider;
 import com.fenlerel.KeyShortcuts;
 import com.fenlerel.android.AppContext;
@@ -346,8 +352,11 @@ public class ExcelViewer extends ToolbarFragment implements
                             View.OnClickListener,
                             View.OnFocusChangeListener,
                             Animation.AnimationListener,
+                            com.fenlerel.customUi.ColorPicker.ColorListener,
+                            ExcelSettings.ChangeListener,
                             WorkbookLoader.LoadListener,
                             ProgressTracker.ProgressHandle,
+                            SheetEvents.Listener,
                             TableView.EditListener,
                             TableView.MessageListener,
                             TableView.ViewCallbacks,
@@ -355,14 +364,26 @@ public class ExcelViewer extends ToolbarFragment implements
                             InlineCellText.HeightChangeListener,
                             InlineCellText.SelectionChangeListener,
                             com.dalnevia.office.excel.ui.RangeSelector.Listener,
+                            com.dalnevia.office.excel.ui.SheetPicker.Listener,
+                            com.dalnevia.office.excel.ui.ZoomPicker.Listener,
                             BorderCommitter,
                             PopupBarController.PopupCallback,
                             com.dalnevia.office.excel.ui.FunctionPicker.Listener,
                             SheetTabListener.Callback,
                             SheetNameDialog.Listener,
                             SheetNameDialog.Validator,
+                            com.dalnevia.office.excel.ui.FindReplace.Listener,
+                            com.dalnevia.office.excel.ui.FindReplace.Callback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartApplyCallback,
                             com.dalnevia.office.excel.ui.ChartEditDialog.ChartEditCallback,
+                            com.dalnevia.office.excel.ui.GoToDialog.Listener,
+                            com.dalnevia.office.ui.DocumentCallbacks,
+                            com.dalnevia.office.ui.SaveCallbacks,
+                            com.dalnevia.office.ui.PrintCallbacks,
+                            com.dalnevia.office.ui.ShareCallbacks,
+                            com.dalnevia.office.ui.ToolbarController.Listener,
+                            com.dalnevia.office.ui.ToolbarController.StateListener,
+                            com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
                             org.apache.poi.hssf.usermodel.ag.c {
 
     // --- Constants & shared tables ---
@@ -496,6 +517,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public android.support.v7.view.ActionMode actionModeStart = null;
     public android.support.v7.view.ActionMode actionModeEnd = null;
     private boolean cameraAllowed = false;
+    private UploadHelper uploadHelper = null;
     String pendingFile = null;
     ExportProgressDialog cachedPassword = null;
     public PdfExporter pdfExporter = null;
@@ -540,6 +562,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public ColumnHeaderHelper columnHeaderHelper = null;
     public boolean isOpening = false;
     public ChartHelper chartHelper = null;
+    public TableHandler tableHandler = null;
     private ReceiverEntry[] pendingItems = null;
     private boolean webPictureFlag = false;
     private boolean editModeEventSent = false;
@@ -1261,7 +1284,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Handles the buttons of a sort confirmation dialog, using the sheet model and range captured
-    // at construction. The neutral button delegates to handleSortNeutralButton, and the positive
+    // at construction. The neutral button widens the selection to cover merged cells, and the positive
     // button opens DataValidationDialog on the active sheet with the stored range. The negative button
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -1278,10 +1301,10 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    handleSortNeutralButton();
+                    expandSelectionToMerged();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
+                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet2();
                     DataValidationCallback op = new DataValidationCallback();
                     DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
@@ -2080,11 +2103,11 @@ public class ExcelViewer extends ToolbarFragment implements
         CellEditText cellText = (CellEditText) this.rootView.findViewById(R.id.cell_text);
         CellTextViewer cellTextViewer = (CellTextViewer) this.rootView.findViewById(R.id.cell_text_viewer);
         // On tablets, releasing a touch on the read-only viewer turns off inline editing, queues a
-        // PendingCellAction and shows cell text mode. On phones the runnable does nothing.
+        // the active cell's edit and shows cell text mode. On phones the runnable does nothing.
         cellTextViewer.setOnTouchUpRunnable(() -> {
             if (ExcelFlags.isTablet) {
                 inlineEditEnabled = false;
-                pendingAction = new PendingCellAction(this);
+                pendingAction = this::editActiveCell;
                 enterEditMode(true);
             }
         });
@@ -2322,7 +2345,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (!chartActive) {
                         this.savedTableState = null;
                         TableView.TableViewState tableState = new TableView.TableViewState();
-                        if (tableState.restore(savedInstanceState)) {
+                        if (tableState.restoreFromBundle(savedInstanceState)) {
                             this.savedTableState = tableState;
                         }
                     }
@@ -2565,7 +2588,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // the table view at that time.
             boolean chartActive = (chart != null && chart.isShown());
             state.putBoolean("chartActive", chartActive);
-            state.putBoolean("viewMode", viewState.viewMode);
+            state.putBoolean("viewMode", modeState.viewMode);
             state.putInt("activeSheetIdx", getActiveSheetIndex());
 
             if (!chartActive)
@@ -2816,7 +2839,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 }
                                 else
                                 {
-                                    throw new UnsupportedCryptographyException();
+                                    throw new UnsupportedCryptographyException("The file's encryption can't be read");
                                 }
                             }
                         }
@@ -3477,7 +3500,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 boolean state;
                                 org.apache.poi.hssf.usermodel.af font2;
                                 if (spanInfo != null) {
-                                        state = spanInfo.strikethrough;
+                                        state = spanInfo.strike;
                                 } else {
                                         if (style.g()) {
                                                 font2 = style.a(this.workbook);
@@ -3573,7 +3596,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (sendToChatItem != null) {
                         // Send-to-chat visibility depends only on the collaboration chat setting,
                         // whatever the document state.
-                        sendToChatItem.setVisible(CollaborationSettings.isChatEnabled());
+                        sendToChatItem.setVisible(CollaborationSettings.isChatsEnabled());
                 }
                 final MenuItem sendItem = theMenu.findItem(R.id.excel_send);
                 if (sendItem != null) { sendItem.setEnabled(hasWB);
@@ -4178,8 +4201,9 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] LABELS;
     static final String[] DESCRIPTIONS;
     boolean initialized = false;
-    com.dalnevia.office.excel.load.DocumentLoader documentLoader;
+    WorkbookLoader documentLoader;
     private String lastPath;
+    private com.dalnevia.office.fonts.FontList fontList = null;
     boolean loaded = false;
     private boolean firstStart = true;
     private boolean paused = false;
@@ -4214,8 +4238,11 @@ public class ExcelViewer extends ToolbarFragment implements
     public RectF visibleRect = new RectF(ExcelViewer.drawRect);
     public com.dalnevia.office.excel.formattedText.FormattedTextLayout textLayout = null;
     private String exportPath = null;
+    public ChartSelection chartSelection = null;
     public com.dalnevia.office.excel.ui.SheetStatusBar statusBar = null;
+    private SheetInfo[] sheetInfos = null;
     private boolean exporting = false;
+    public KeyboardHelper keyboardHelper = null;
     public boolean closing = false;
 
     /**
@@ -4235,7 +4262,8 @@ public class ExcelViewer extends ToolbarFragment implements
      * Forwards the three values picked in a ValuePickerDialog to the table view in the same order.
      * When no table view exists the picked values are dropped silently.
      */
-    private final class ValuePickedListener {
+    private final class ValuePickedListener implements com.dalnevia.office.excel.ui.ValuePickerDialog.Listener {
+        @Override
         public final void onValuesPicked(int first, int second, int third) {
             ExcelViewer viewer = ExcelViewer.this;
             try {
@@ -4504,6 +4532,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // Mode 0 opens the dialog as a rename, prefilled with the current
                         // sheetName. The viewer is passed twice, as the name listener and as the
                         // name validator.
+                        String sheetName = workbook.c(getActiveSheetIndex());
                         SheetNameDialog dialog = new SheetNameDialog(activity,
                                 0, this, this,
                                 R.string.excel_rename_sheet,
@@ -4912,10 +4941,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // and given the temp file list before takePicture. The returned
                                 // path is kept in cameraImagePath, and the helper reference is
                                 // dropped at once.
-                                toolbarHelper = new com.dalnevia.office.util.PictureCapture(this, 4);
-                                toolbarHelper.setTempFiles(getTempFiles());
-                                cameraImagePath = toolbarHelper.takePicture();
-                                toolbarHelper = null;
+                                com.dalnevia.office.util.PictureCapture capture = new com.dalnevia.office.util.PictureCapture(this, 4);
+                                capture.setTempFiles(getTempFiles());
+                                cameraImagePath = capture.takePicture();
+                                capture = null;
                             }
                         } catch (Throwable ex) {
                             com.g.a.a.a.a.a.a_2.a(ex);
@@ -5561,7 +5590,9 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!"file".equals(FileEntryFactory.getScheme(target))) {
                 if ("account".equals(FileEntryFactory.getScheme(target))) {
                     try {
-                        FileEntryFactory.getInstance().uploadFile(target, null, imageFile, activeImageMimeType, null);
+                        try (java.io.InputStream in = new java.io.FileInputStream(imageFile)) {
+                            FileEntryFactory.uploadFile(target, activeImageFileName, in, null, null, null);
+                        }
                     } catch (Throwable e) {
                         ErrorReporter.report(activity, e, null);
                     }
@@ -6609,12 +6640,13 @@ public class ExcelViewer extends ToolbarFragment implements
     // anything else. With no table state the method returns and drawing stays off. Keeping the
     // internal reader releases the action bar and schedules a table redraw; the other choice calls
     // exportPdf.
-    private final class ModeChangeListener
+    private final class ModeChangeListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener
     {
         private ModeChangeListener()
         {
         }
 
+        @Override
         public final void onChoice(final boolean keepInternalReader)
         {
             try
@@ -7872,7 +7904,8 @@ public class ExcelViewer extends ToolbarFragment implements
             return false;
         }	
     }		
-    final class ChartPickListener {
+    final class ChartPickListener implements ItemPickerPopup.OnItemPickedListener {
+        @Override
         public final void onItemPicked(int idx) {
             showChartAtIndex(idx);
         }
@@ -8165,7 +8198,7 @@ public class ExcelViewer extends ToolbarFragment implements
             case 1:
                 style.a(getTableView().getSelectionStyle());
                 TableView.ScrollFlags flags = getTableView().getCellFlags();
-                dlg = new AlignmentDialog(ExcelViewer.this, activity, style, flags.horizontal, flags.vertical, allowClear);
+                dlg = new AlignmentDialog(ExcelViewer.this, activity, style, flags.enabled, flags.visible, allowClear);
                 break;
             // An unknown type leaves dlg null, so nothing is shown; the assert only fires when
             // assertions are enabled.
@@ -8378,7 +8411,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // returns null, the clipboard is left empty and true is still returned.
                     clipboard.resetText();
                     clipboard.resetData();
-                    formattedText = FormattedTextBuilder.build(workbook, data);
+                    formattedText = FormattedTextBuilder.create(workbook, data);
                     if (formattedText == null) {
                         return true;
                     }
@@ -8393,7 +8426,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // Copying a shape puts one of two fixed characters in the text, chosen by
                         // whether the shape is a PictureShape.
                         data = activeShape instanceof PictureShape ? "\ue005" : "\ue00c";
-                        formattedText = FormattedTextBuilder.build(workbook, data);
+                        formattedText = FormattedTextBuilder.create(workbook, data);
                         if (formattedText == null) {
                             return true;
                         }
@@ -8552,7 +8585,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 // Plain path: the text is turned into formatted text with the workbook's settings
                 // and pasted into the selection.
-                FormattedText formatted = FormattedTextBuilder.build(this.workbook, sequence);
+                FormattedText formatted = FormattedTextBuilder.fromText(this.workbook, sequence);
                 view.pasteText(this.activity, formatted);
             } finally {
                 clipboard.close();
@@ -9875,7 +9908,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The open cell popup is closed and its listener detached, so no callback reaches this
             // viewer after the layout has changed.
             if (cellMenu != null) {
-                cellMenu.dismiss(true);
+                cellMenu.dismissPopup(true);
                 cellMenu.listener = null;
             }
         } catch (Throwable ignored) {
@@ -10089,7 +10122,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // does nothing.
         case DialogInterface.BUTTON_POSITIVE:
         {
-          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
           DataValidationCallback callback = new DataValidationCallback();
           DataValidationDialog dlg = new DataValidationDialog( ExcelViewer.this, sheet, range, sheetModel, callback );
           DialogUtils.show(dlg);
@@ -10875,10 +10908,24 @@ public class ExcelViewer extends ToolbarFragment implements
     }
   }
 
+  // The table reports a position (row, column) to show, as a drawing moved there: the cell is
+  // scrolled into view like a go-to; failures are ignored.
+  @Override
+  public final void onCellSelected(int row, int column)
+  {
+    try
+    {
+      TableView view = getTableView();
+      if(view != null) view.ensureCellVisible(row, column);
+    }
+    catch(Throwable t) {}
+  }
+
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
   // is gone, and failures are ignored.
-  private final class IndexOpsCallback
+  private final class IndexOpsCallback implements com.dalnevia.office.excel.ui.GoToCellDialog.OnCellSelectedListener
   {
+    @Override
     public final void onTableScrolled(int newRow, int newCol)
     {
       ExcelViewer viewer = ExcelViewer.this;
@@ -10912,7 +10959,7 @@ public class ExcelViewer extends ToolbarFragment implements
           // The cell selector is dismissed first, even when the filter popup then turns out to be
           // open already.
           if(viewer.cellSelector != null) viewer.cellSelector.dismiss();
-          if(viewer.toolbarHelper.isShowing()) return;
+          if(viewer.toolbarHelper.isVisible()) return;
           TableView view = viewer.getTableView();
           if(view == null) return;
           Selection selection = view.getSelection();
@@ -10935,8 +10982,9 @@ public class ExcelViewer extends ToolbarFragment implements
           // Remember where the selected cell and the table are on screen
           ExcelFilterPanel panel = viewer.toolbarHelper;
           // The selected cell's rectangle is stored in the panel so the popup can be anchored to
-          // it; for example, a column left of 120 and a width of 80 give cellLeft 120 and
-          // cellRight 200.
+          // it (boundTop/fallbackX/boundBottom/anchorY: the cell's left, right, top and bottom;
+          // minX/maxX/minY/maxY: the table's visible bounds); for example, a column left of 120
+          // and a width of 80 give left 120 and right 200.
           int selRow = selection.selRow;
           int selCol = selection.selCol;
           if(view != null)
@@ -10945,17 +10993,17 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               int rowHeight = view.getRowHeight(selRow);
               int colWidth = view.getColumnWidth(selCol);
-              panel.cellLeft = view.computeColumnLeft(selCol);
-              panel.cellRight = colWidth + panel.cellLeft;
-              panel.cellTop = view.computeRowTop(selRow);
-              panel.cellBottom = rowHeight + panel.cellTop;
+              panel.boundTop = view.computeColumnLeft(selCol);
+              panel.fallbackX = colWidth + panel.boundTop;
+              panel.boundBottom = view.computeRowTop(selRow);
+              panel.anchorY = rowHeight + panel.boundBottom;
               // The bounds rectangle is filled first and its edges are then copied into separate
               // fields, so the panel holds both forms.
-              view.getVisibleBounds(panel.visibleBounds);
-              panel.viewLeft = panel.visibleBounds.left;
-              panel.viewRight = panel.visibleBounds.right;
-              panel.viewTop = panel.visibleBounds.top;
-              panel.viewBottom = panel.visibleBounds.bottom;
+              view.getDrawingRect(panel.visibleRect);
+              panel.minX = panel.visibleRect.left;
+              panel.maxX = panel.visibleRect.right;
+              panel.minY = panel.visibleRect.top;
+              panel.maxY = panel.visibleRect.bottom;
             }
             catch(Throwable t) {}
           }
@@ -10971,25 +11019,20 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView ownerView = owner.getTableView();
             if(ownerView != null)
             {
-              org.apache.poi.hssf.usermodel.ae autoFilter = ownerView.getCellAt2(filterRow, filterCol);
+              // The sheet's filter is read through the table; the panel's filter actions use it.
+              org.apache.poi.hssf.usermodel.ad autoFilter = ownerView.getSheetFilterManager();
               if(autoFilter != null)
               {
-                // Settings are copied only when the filter has them, but the values must be
-                // non-null or no popup opens.
-                filterPanel.filterValues = autoFilter.a;
-                if(autoFilter.b != null)
-                  filterPanel.filterSettings = autoFilter.b.d();
-                if(filterPanel.filterValues != null)
-                {
-                  filterPanel.filterCol = filterCol;
-                  filterPanel.filterRow = filterRow;
-                  // If loadItems returns false, the popup stays hidden and no message is shown.
-                  if(filterPanel.loadItems(filterCol, ownerView, filterPanel.filterValues))
+                filterPanel.autoFilter = autoFilter;
+                  filterPanel.columnIndex = filterCol;
+                  filterPanel.rowIndex = filterRow;
+                  // If loadFilterValues returns false, the popup stays hidden and no message is shown.
+                  if(filterPanel.loadFilterValues(filterCol, ownerView, autoFilter))
                   {
                     // Anchored at the left edge and bottom of the selected cell, so the list drops
                     // down below it.
-                    filterPanel.moveTo(filterPanel.cellLeft, filterPanel.cellBottom);
-                    LinearLayout layout = filterPanel.getPopupLayout();
+                    filterPanel.setPosition(filterPanel.boundTop, filterPanel.anchorY);
+                    LinearLayout layout = filterPanel.getFilterLayout();
                     // The show steps run only when the layout is not already VISIBLE (0), so a
                     // repeated request does not replay the animation.
                     if(layout.getVisibility() != 0)
@@ -11002,22 +11045,21 @@ public class ExcelViewer extends ToolbarFragment implements
                         layoutParams.height = -2;
                         layoutParams.width = -2;
                       }
-                      // The header becomes INVISIBLE (4) and keeps its space, while the
-                      // custom-filter and top-10 views become GONE (8), so each opening starts on
+                      // The buttons become INVISIBLE (4) and keep their space, while the
+                      // custom-filter and check lists become GONE (8), so each opening starts on
                       // the plain value list.
-                      filterPanel.getHeaderView().setVisibility(4);
-                      filterPanel.getListView().setVisibility(0);
-                      filterPanel.getCustomFilterView().setVisibility(8);
-                      filterPanel.getTop10View().setVisibility(8);
+                      filterPanel.getButtonLayout().setVisibility(4);
+                      filterPanel.getMainList().setVisibility(0);
+                      filterPanel.getCustomList().setVisibility(8);
+                      filterPanel.getCheckList().setVisibility(8);
                       layout.requestLayout();
                       layout.setVisibility(0);
-                      filterPanel.getListView().requestFocus();
-                      if(filterPanel.showAnimation != null)
-                        layout.startAnimation(filterPanel.showAnimation);
+                      filterPanel.getMainList().requestFocus();
+                      if(filterPanel.expandAnimation != null)
+                        layout.startAnimation(filterPanel.expandAnimation);
                       layout.performHapticFeedback(0);
                     }
                   }
-                }
               }
             }
           }
@@ -11095,7 +11137,7 @@ public class ExcelViewer extends ToolbarFragment implements
               panel.cellRight = colWidth + panel.cellLeft;
               panel.cellTop = view.computeRowTop(selRow);
               panel.cellBottom = rowHeight + panel.cellTop;
-              view.getVisibleBounds(panel.visibleBounds);
+              view.getDrawingRect(panel.visibleBounds);
               panel.viewLeft = panel.visibleBounds.left;
               panel.viewRight = panel.visibleBounds.right;
               panel.viewTop = panel.visibleBounds.top;
@@ -11291,7 +11333,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // For an unknown function, the formula bar is updated and its hint is cleared instead.
     if(this.functionHint == null)
     {
-      this.updateFormulaBar();
+      this.updateFormulaBar(this.getCellText().getText());
       this.runOnUi(new Runnable()
       {
         @Override
@@ -11382,7 +11424,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Returns early when no hint is set, so the formula bar is not updated needlessly.
     if(this.functionHint == null) return;
     this.functionHint = null;
-    this.updateFormulaBar();
+    this.updateFormulaBar(this.getCellText().getText());
   }
 
   /** Returns the function name followed by its argument list, or null if the function is unknown. */
@@ -11892,7 +11934,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // of gridIndex when one is given, or A4 with a 60-point margin and no grid or headers
     // otherwise. Charts and tables use separate views; progress is reported after each sheet, and
     // failures go to progressHandle.onError instead of propagating.
-    public static void writePdf(Context context, ProgressTracker progressHandle, SheetGridIndex gridIndex,
+    public static void writePdf(Context context, PdfExporter.ProgressTracker progressHandle, SheetGridIndex gridIndex,
             ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.ax wb, PdfWriter pdfWriter, PdfCanvas pdfCanvas,
             ExportOption[] options) {
         if (context == null || wb == null) {
@@ -12118,7 +12160,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (fileOpenActivity == null || fileOpenActivity.isFinishing()) {
                 return;
             }
-            ExcelViewer.this.refreshAfterTask();
+            ExcelViewer.this.onNewDocumentCreated();
         }
     }
 
@@ -12142,7 +12184,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     uri = p3;
                 }
             }
-            String fileName = FileEntryFactory.getPath(uri);
+            String fileName = FileEntryFactory.getFileName(uri);
             if (fileName == null) {
                 return;
             }
@@ -12237,7 +12279,7 @@ public class ExcelViewer extends ToolbarFragment implements
             intent.putExtra("mode", FileSaverMode.SaveAs);
             intent.putExtra("show_fc_icon", false);
             intent.putExtra("open_selected_files", false);
-            ActivityUtils.startForResult(this, intent, 3);
+            ActivityUtils.startForResult(activity, intent, 3);
         } catch (Throwable e) {
 
         }
@@ -12860,6 +12902,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
+    private FontsCache fontsCache = null;
 
     @Override
     public final void onDragSelection(int oldIndex, int newIndex) {
@@ -12946,7 +12989,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // the inner catch only clears exportProgressDialog and the export keeps running without
         // visible progress.
         try {
-            pdfExporter = new PdfExporter(this, uri, new PdfExportListener());
+            pdfExporter = new PdfExporter(this, uri, new PdfExportProgressListener());
             pdfExporter.start();
 
             String fileName = FileUtils.getFileName(uri.getPath());
@@ -12985,7 +13028,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 DialogUtils.show(exportProgressDialog);
                 // The positive button is hidden, so the dialog offers only cancel or close while
                 // the export runs.
-                exportProgressDialog.getButtonView(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                exportProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 
             } catch (Throwable err) {
                 exportProgressDialog = null;
@@ -13274,7 +13317,7 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch(Throwable ignore) {}
     }
 
-    private void beginRangeSelection(RangePicker.Callback callback, String bufferedText, String fixedRange, boolean dependsOnCurrent) {
+    private void beginRangeSelection(com.dalnevia.office.excel.ui.RangeSelector.RangeSelectListener callback, String bufferedText, String fixedRange, boolean dependsOnCurrent) {
         // The new TableViewState replaces any previous one in tableHelper. The toast is centred
         // and long so the prompt to pick a range is hard to miss.
         tableHelper = new TableViewState(this, callback, bufferedText, fixedRange, dependsOnCurrent);
@@ -13284,7 +13327,7 @@ public class ExcelViewer extends ToolbarFragment implements
         toast.show();
     }
 
-    public final void selectRangeForInput(RangePicker.Callback callback, String buffertedText, boolean enableCols, boolean enableRows, boolean dependsOnCurrent) {
+    public final void selectRangeForInput(com.dalnevia.office.excel.ui.RangeSelector.RangeSelectListener callback, String buffertedText, boolean enableCols, boolean enableRows, boolean dependsOnCurrent) {
         // Inline edit mode and range highlighting are switched on before any check, so even the
         // fallback paths below start picking with the editor already swapped.
         try {
@@ -13367,7 +13410,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     setCurrentSheet(rangeSelection._sheetIndex);
 
                     // Set current selection
-                    tbl.setSelection(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
+                    tbl.selectRange(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
 
                     // Redraw
                     tbl.postInvalidate();
@@ -13383,7 +13426,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     setCurrentSheet(rangeSelection._sheetIndex);
 
                     // Set current selection
-                    tbl.setSelection(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
+                    tbl.selectRange(rangeSelection.top, rangeSelection.left, rangeSelection.bottom, rangeSelection.right, rangeSelection.selRow, rangeSelection.selCol);
 
                     // Redraw
                     tbl.postInvalidate();
@@ -14124,8 +14167,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.EDIT_CHARTS);
             MenuUtils.setVisible(pMenu,
                     R.id.excel_edit, isVisibleEdit);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_edit_chart,
                             isVisibleEdit);
 
@@ -14139,8 +14182,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     .isVisible(FeaturesCheck.INSERT_FILTER);
             MenuUtils.setVisible(pMenu, R.id.t_filter,
                     isVisibleFilter);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_filter_menu,
                             isVisibleFilter);
 
@@ -14170,8 +14213,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // excel_print_as_pdf is marked restricted.
             MenuUtils.setVisible(pMenu, R.id.t_print,
                     isVisiblePrint);
-            MenuHelper
-                    .setItemVisible(pMenu,
+            MenuUtils
+                    .setVisible(pMenu,
                             R.id.excel_print_as_pdf,
                             isVisiblePrint);
 
@@ -14311,7 +14354,8 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    final class SheetChoiceListener {
+    final class SheetChoiceListener implements com.dalnevia.office.excel.ui.SheetListDialog.Listener {
+        @Override
         public final void onSheetSelected(int index) {
             ExcelViewer.this.selectSheet(index);
         }
@@ -14635,7 +14679,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if ( rangeMgr != null &&  !rangeMgr.a ) {
                         return;
                     }
-                    ProtectSheetCallback cback = new ProtectSheetCallback();
+                    CellOpsCallback cback = new CellOpsCallback();
                     DialogUtils.show(new com.dalnevia.office.excel.ui.ProtectSheetDialog(activity, cback, sheet, rangeMgr));
                 } catch (final Throwable th) {
                 }
@@ -15529,7 +15573,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             if (index != currentIndex) {
                 setFontSizeSelection(index);
-                applyFontSize();
+                applyFontSize(index);
             }
         } catch (Throwable t) { }
     }
@@ -15626,7 +15670,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     popup.dismissPopup(true);
 
                     if (popup.popupWindow == null) {
-                        popup.createPopup();
+                        popup.buildPopup();
                         if (popup.popupWindow == null) {
                             return;
                         }
@@ -15643,14 +15687,14 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     SpellChecker controller = excel.spellChecker;
                     // The spell-check layout is requested only for a misspelled word while no
-                    // spell-check run is active; otherwise 0 is passed, and updateButtons returns
-                    // the action actually used to show the popup.
+                    // spell-check run is active; otherwise 0 is passed, and updateButtons tells
+                    // whether the bar must be measured again.
                     boolean spellCheck = controller != null && controller.isMisspelled(view, str)
                             && !controller.isChecking();
                     int action = spellCheck ? R.id.popup_spell_check_layout : 0;
 
-                    action = popup.updateButtons(null, str, action, controller);
-                    popup.showAtCursor(excel, view, action, 0);
+                    boolean remeasure = popup.updateButtons(null, str, action, controller);
+                    popup.showAtCursor(excel, view, remeasure, action);
                 } catch (Throwable t) {
                 }
             }
@@ -15956,24 +16000,24 @@ public class ExcelViewer extends ToolbarFragment implements
         // Steps one cell back before searching so the current match is not found again. For
         // example, row 4 column 0 becomes row 3 column 255, while row 4 column 7 becomes row 4
         // column 6.
-        if (viewer.findOptions.column > 0) {
-            viewer.findOptions.column--;
+        if (viewer.defaultStyle.column > 0) {
+            viewer.defaultStyle.column--;
         } else {
             // wrap to the last column of the previous row
-            viewer.findOptions.column = 255;
-            viewer.findOptions.row--;
+            viewer.defaultStyle.column = 255;
+            viewer.defaultStyle.row--;
         }
-        viewer.getTableView().searchBackward(viewer.findOptions);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, false));
+        viewer.getTableView().searchBackward(viewer.defaultStyle);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, false));
     }
 
     static void findNextMatch(ExcelViewer viewer) {
         viewer.findForward = true;
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
-        viewer.findOptions.column++;
-        viewer.getTableView().searchForward(viewer.findOptions, true);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.findOptions, true));
+        viewer.defaultStyle.column++;
+        viewer.getTableView().searchForward(viewer.defaultStyle, true);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, true));
     }
 
     static void checkCompatibility(ExcelViewer viewer) {
@@ -16078,7 +16122,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (tableView == null) return;
         org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
-        Shape activeShape = tableView.getActiveShape();
+        DrawingObject activeShape = tableView.getActiveShape();
         if (!(activeShape instanceof PictureShape)) return;
         // The buffer size affects only how many bytes each copy step moves, not which bytes end up
         // in the file.
@@ -16106,7 +16150,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 path = path.substring(lastSlash + 1);
                 if (path == null) return;
             }
-            String imageName = InsertImageCommand.createImageName(viewer.workbook, path);
+            String imageName = InsertImageCommand.makeUniqueFileName(viewer.workbook, path);
             File file = viewer.getTempFiles().createTempFile("chart");
             InputStream stream = null;
             RandomAccessFile output = null;
@@ -16356,12 +16400,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Serves the conditional-formatting rule dialogs and the rules manager. Every method passes
-     * its arguments straight to the matching TableView method and drops any Throwable. onCancel is
+     * its arguments straight to the matching TableView method and drops any Throwable. onCancelled is
      * empty, so cancelling a delete confirmation leaves everything unchanged.
      */
     protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
 
         }
 
@@ -16521,7 +16565,9 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        public void clearRules() {
+        // The clear-formatting confirmation (menu action 24) was accepted: the rules go.
+        @Override
+        public void onConfirmed() {
             try {
                 final TableView view = getTableView();
 
@@ -16544,6 +16590,65 @@ public class ExcelViewer extends ToolbarFragment implements
                 getTableView().addNoErrorsRule(type);
             } catch (Throwable e) {
             }
+        }
+    }
+
+    /** OK of the "replace the picture?" question puts the picked image in place of the selected picture. */
+    private final class ReplaceImageListener implements DialogInterface.OnClickListener {
+        private final Uri uri;
+
+        ReplaceImageListener(final Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                replaceImage(ExcelViewer.this, this.uri);
+            }
+        }
+    }
+
+    /** The camera's picture (request 4) goes into the active sheet once the viewer is ready. */
+    private static final class DeferredResultRunnable implements Runnable {
+        private final ExcelViewer viewer;
+
+        DeferredResultRunnable(final ExcelViewer viewer) {
+            this.viewer = viewer;
+        }
+
+        @Override
+        public void run() {
+            final String path = viewer.cameraImagePath;
+            viewer.cameraImagePath = null;
+            if (path == null) {
+                return;
+            }
+            final File file = new File(path);
+            if (file.length() <= 0) {
+                return;
+            }
+            viewer.insertImageFromUri(Uri.fromFile(file), file, "image/jpeg", 0);
+        }
+    }
+
+    /** The end of a search started from the find dialog: an error only closes the progress; else the found cell is shown. */
+    private final class SearchDoneRunnable implements Runnable {
+        private final SearchRequest options;
+        private final boolean hasError;
+
+        SearchDoneRunnable(final SearchRequest options, final boolean hasError) {
+            this.options = options;
+            this.hasError = hasError;
+        }
+
+        @Override
+        public void run() {
+            if (this.hasError) {
+                cancelTimerAndDismiss();
+                return;
+            }
+            new NavigateRangeRunnable(this.options, true).run();
         }
     }
 
@@ -16797,7 +16902,8 @@ public class ExcelViewer extends ToolbarFragment implements
      * Passes the three values from ProtectSheetDialog to protectSheet unchanged, and does nothing
      * when there is no table view.
      */
-    private final class CellOpsCallback {
+    private final class CellOpsCallback implements ProtectSheetDialog.Listener {
+        @Override
         public void onProtectSheet(final int index1, final int index2, final int index3) {
             final ExcelViewer viewer = ExcelViewer.this;
 
@@ -16962,7 +17068,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Handles the table state's toggle result. actionPending is always cleared first so the table
     // view stops waiting; acceptance then releases the action bar and redraws, and rejection
     // closes the action mode.
-    private final class SelectionChangeHandler {
+    private final class SelectionChangeHandler implements TableViewState.ToggleListener {
         private SelectionChangeHandler() {
         }
 
@@ -16974,6 +17080,7 @@ public class ExcelViewer extends ToolbarFragment implements
             this();
         }
 
+        @Override
         public final void onToggle(boolean accepted) {
             try {
                 TableView tableView = ExcelViewer.this.getTableView();
@@ -16999,16 +17106,16 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Drives the progress dialog held in cachedPassword during PDF export. Each callback does
+    // Drives the progress dialog held in exportProgressDialog during PDF export. Each callback does
     // nothing while that field is null.
     protected final class PdfExportProgressListener implements com.dalnevia.office.excel.pdfExport.PdfExporter.Listener {
         @Override
         public final void onProgress(int progress) {
             try {
-                if (ExcelViewer.this.cachedPassword == null) {
+                if (ExcelViewer.this.exportProgressDialog == null) {
                     return;
                 }
-                ExcelViewer.this.cachedPassword.setProgress(progress);
+                ExcelViewer.this.exportProgressDialog.setProgress(progress);
             } catch (Throwable ignored) {
             }
         }
@@ -17016,12 +17123,12 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onFinished(boolean failure, String filePath) {
             try {
-                if (ExcelViewer.this.cachedPassword == null) {
+                if (ExcelViewer.this.exportProgressDialog == null) {
                     return;
                 }
                 // The bar is forced to 100 whatever the exporter last reported, before the result
                 // is examined.
-                ExcelViewer.this.cachedPassword.setProgress(100);
+                ExcelViewer.this.exportProgressDialog.setProgress(100);
                 if (failure) {
                     ExcelViewer.this.showStatusRes(R.string.exporttopdf_toast_failed);
                 } else if (ExcelViewer.this.cachedFile != null) {
@@ -17037,13 +17144,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         // 8 is View.GONE and 0 is View.VISIBLE: the cancel button is hidden and
                         // the OK button shown, and the dialog becomes cancelable.
-                        ExcelViewer.this.cachedPassword.getButton(-2).setVisibility(8);
-                        ExcelViewer.this.cachedPassword.getButton(-1).setVisibility(0);
-                        ExcelViewer.this.cachedPassword.setCancelable(true);
-                        ExcelViewer.this.cachedPassword.setMessage(String.format(ExcelViewer.this.getString(R.string.msg_pdfexport_done), ExcelViewer.this.getFileTypesResId()));
+                        ExcelViewer.this.exportProgressDialog.getButton(-2).setVisibility(8);
+                        ExcelViewer.this.exportProgressDialog.getButton(-1).setVisibility(0);
+                        ExcelViewer.this.exportProgressDialog.setCancelable(true);
+                        ExcelViewer.this.exportProgressDialog.setMessage(String.format(ExcelViewer.this.getString(R.string.msg_pdfexport_done), ExcelViewer.this.getFileTypesResId()));
                     }
                 }
-                ExcelViewer.this.cachedPassword.dismiss();
+                ExcelViewer.this.exportProgressDialog.dismiss();
             } catch (Throwable ignored) {
             }
         }
@@ -17351,20 +17458,20 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // Password step for encrypted XLSX files. verifyPassword stores the decryptor's result in
-    // cryptoHelper, and onVerifySuccess then uses it to build the loader.
+    // Password step for encrypted XLSX files. verifyPassword stores the decrypter made with the
+    // password, and onVerifySuccess then uses it to build the loader.
     protected final class XlsxOpenTask extends FileOpenFragment.PasswordTask {
         private String password;
         private com.fenlerel.tempFiles.TempFileFactory tempFile;
 
-        public XlsxOpenTask(RandomAccessFile randomAccessFile, com.dalnevia.office.OOXML.crypt.Decryptor decryptor, com.fenlerel.tempFiles.TempFileFactory tempFileFactory) {
+        public XlsxOpenTask(RandomAccessFile randomAccessFile, OOXMLEncryptionInfo decryptor, com.fenlerel.tempFiles.TempFileFactory tempFileFactory) {
             super(randomAccessFile, decryptor);
             this.tempFile = tempFileFactory;
         }
 
         @Override
-        protected final void verifyPassword(com.dalnevia.office.OOXML.crypt.Decryptor decryptor, String password, com.dalnevia.office.OOXML.crypt.KeyData keyData) throws IOException {
-            ExcelViewer.this.cryptoHelper = decryptor.decrypt(password, keyData);
+        protected final void verifyPassword(OOXMLEncryptionInfo decryptor, String password, com.dalnevia.office.OOXML.crypt.KeyData keyData) throws Exception {
+            ExcelViewer.this.decrypter = decryptor.createDecrypter(password, keyData);
             // The password is kept only after decrypt returns, so a throwing decrypt leaves the
             // field unchanged.
             this.password = password;
@@ -17373,7 +17480,17 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         protected final void onVerifySuccess() {
             ExcelViewer.this.showLoading();
-            ExcelViewer.this.editor = new com.dalnevia.office.excel.xlsx.XLSXOpenTask(ExcelViewer.this.cryptoHelper, ExcelViewer.this, this.tempFile, this.password);
+            // As when the file is opened again with the saved password: the decrypter reads the
+            // file from its start, and the password is kept for that.
+            ExcelViewer.this.password = this.password;
+            try {
+                this.file.seek(0L);
+            } catch (IOException e) {
+                onVerifyError(e);
+                return;
+            }
+            ExcelViewer.this.decrypter.setInput(this.file);
+            ExcelViewer.this.editor = new PasswordXlsxLoader(ExcelViewer.this.decrypter, ExcelViewer.this, this.tempFile, this.password);
             // The XLSX loader is called directly through run(), while the ODS path below calls
             // start().
             ExcelViewer.this.editor.run();
@@ -17503,13 +17620,14 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     static final String[] STRINGS;
     boolean hasPendingChanges;
+    private com.dalnevia.office.fonts.FontRegistry fontRegistry = null;
     String lastMessage = null;
     boolean isLoaded = false;
     private boolean isPaused = false;
     private int requestCount = 0;
     public ToolbarState toolbarState = new ToolbarState();
-    // Shared find state: NavigateRangeRunnable reads and rewrites its row, column and range fields
-    // when a search wraps.
+    // The find steps run on defaultStyle (the request the find dialog and search bar keep);
+    // this second name of it is no longer read.
     SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
     // removed; null or a short array makes that listener skip the font change.
@@ -17758,9 +17876,10 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Each callback only scrolls the table: a cut scrolls to the left edge, a copy to the top, and
     // a paste to the selection. A failure goes to onFailure instead of being swallowed.
-    final class CutReceiver
+    final class CutReceiver implements com.dalnevia.office.excel.ActionController.Callback
     {// CutReceiver
         // -----
+        @Override
         public void onCut() {
             try {
                 ExcelViewer.this.getTableView().scrollToLeft();
@@ -17769,6 +17888,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
+        @Override
         public void onCopy() {
             try {
                 ExcelViewer.this.getTableView().scrollToTop();
@@ -17777,6 +17897,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
+        @Override
         public void onPaste() {
             try {
                 ExcelViewer.this.getTableView().scrollToSelection();
@@ -18265,9 +18386,9 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public void run() {
             try {
-                // Timer tasks run on the Timer's thread, so this one only posts NewSheetRunnable
+                // Timer tasks run on the Timer's thread, so this one only posts ReloadRunnable
                 // to the UI thread; a failure is swallowed to keep the Timer alive.
-                ExcelViewer.this.runOnUi(new NewSheetRunnable());
+                ExcelViewer.this.runOnUi(new ReloadRunnable());
             } catch (Throwable tr) {}
         }//run()
     }// class NewSheetTimerTask
@@ -18313,8 +18434,9 @@ public class ExcelViewer extends ToolbarFragment implements
     static final String[] strings;
 
     // Passes the popup's chosen index straight to applyChoice.
-    final class PopupChoiceListener {
+    final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
 
+        @Override
         public void onChoiceMade(int index) {
             ExcelViewer.this.applyChoice(index);
         }

@@ -430,7 +430,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean searchBusy = false;
 	private boolean replaceFlag = false;
 	private boolean replaceBusy = false;
-	private MessageListener nameListener = null;
+	private com.dalnevia.office.excel.ui.RangeSelector.Listener nameListener = null;
 	private int activeRow = -1;
 	private int activeCol = -1;
 	private int lastHitRow = -1;
@@ -2449,7 +2449,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		notifySelectionRangeChanged();
 	}
 
-	protected final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
+	public final void selectRange(int top, int left, int bottom, int right, int selRow, int selCol) {
 		// Normalize the corners: (top 5, left 7, bottom 2, right 3) becomes rows 2..5 and columns
 		// 3..7.
 		if (top > bottom) {
@@ -7161,7 +7161,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// Scrolls the viewport so the cell lies inside it, outside the frozen panes.
-	private boolean ensureCellVisible(int i, int j)
+	public boolean ensureCellVisible(int i, int j)
 	{
 		int k = getRowOffset(i) - scrollY;
 		int l = getColumnOffset(j) - scrollX;
@@ -10238,7 +10238,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return activeEditor != null;
 	}
 
-	public void setSelectionRangeChangeListener(MessageListener listener) {
+	public void setSelectionRangeChangeListener(com.dalnevia.office.excel.ui.RangeSelector.Listener listener) {
 		nameListener = listener;
 	}
 
@@ -10254,11 +10254,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				cellEditor.refresh();
 			}
 			String name = getSelectionRangeAsText();
-			nameListener.onMessage(name);
+			nameListener.onReferenceSelected(name);
 		} else if (excelViewer != null) {
 			if (excelViewer.tableHelper != null) {
 				String name = getSelectionRangeAsText();
-				nameListener.onMessage(name);
+				nameListener.onReferenceSelected(name);
 			}
 		}
 	}
