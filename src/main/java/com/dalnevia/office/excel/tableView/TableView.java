@@ -14360,7 +14360,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	// ========== DATA VALIDATION METHODS ==========
 
 	public final void addDataValidation(final org.apache.poi.hssf.b.b cellRange,
-			final AddDataValidationCommand.Validation validation)
+			final AddDataValidationCommand.Options validation)
 			throws IOException {
 		this.sheetModel.beginUpdate();
 		// The undo snapshot must be taken before execute so it holds the pre-change sheet. The
@@ -14376,7 +14376,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		cmd._sheetIndex = iSheet;
 		cmd._cellRange = cellRange;
 		cmd._validation = validation;
-		cmd.prepare();
+		cmd.captureOldState();
 		cmd.redo();
 		// The command is registered after it has executed, inside the same beginUpdate/endUpdate
 		// pair.
