@@ -16403,7 +16403,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * its arguments straight to the matching TableView method and drops any Throwable. onCancelled is
      * empty, so cancelling a delete confirmation leaves everything unchanged.
      */
-    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener {
+    protected final class ActionCallbacks implements DeleteConfirmationDialog.ConfirmationCallback, HighlightCellsDialog.RuleListener, TopBottomAverageDialog.ApplyListener, ConditionalFormattingRulesDialog.RuleRemovedListener, com.dalnevia.office.excel.ui.DuplicateRuleDialog.Listener, com.dalnevia.office.excel.ui.UniqueRuleDialog.Listener {
         @Override
         public void onCancelled() {
 
