@@ -373,6 +373,28 @@ public class h {
         }
     }
 
+    /** The items a list validation offers at the cell of the sheet: its written list or its cells' values, in order. */
+    public static List<String> listItems(g rule, int row, int column, ax workbook, aq sheet) {
+        List<String> items = new ArrayList<>();
+        if (rule == null || rule.type != 3)
+            return items;
+        b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
+        Evaluator evaluator = new Evaluator(workbook);
+        Object list = evaluate(evaluator, rule.formula1, sheet, row - base.a, column - base.b, row, column);
+        if (list instanceof String) {
+            for (String item : ((String) list).split(((String) list).indexOf('\0') >= 0 ? "\0" : ","))
+                items.add(item.trim());
+            return items;
+        }
+        for (Object[] line : evaluator.grid(list, row, column)) {
+            for (Object item : line) {
+                if (item != null)
+                    items.add(Evaluator.text(item));
+            }
+        }
+        return items;
+    }
+
     /** Whether the value is one of the list's: a written list (items between commas or zero characters) or cells. */
     private static boolean inList(Evaluator evaluator, g rule, aq sheet, int rows, int columns, int row, int column, Object value) {
         Object list = evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column);
