@@ -45,7 +45,7 @@ public class ActionModeCallback implements ActionMode.Callback {
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        if (viewer.actionModeStart == mode || viewer.actionModeStart == null) {
+        if (viewer.getTableView() != null) {
             viewer.resetEditing();
         }
     }
