@@ -1,6 +1,7 @@
 package com.dalnevia.office.excel.commands;
 
 import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.exceptions.ErrorReporter;
 
 import java.lang.ref.WeakReference;
@@ -33,6 +34,12 @@ abstract class SheetCommand extends ExcelUndoCommand {
 			return null;
 		aq sheet = _workbook.f(_sheetIndex);
 		return sheet == null ? null : sheet.B();
+	}
+
+	/** The drawings of the command's sheet, or null. */
+	DrawingManager drawing() {
+		aq sheet = sheet();
+		return sheet == null ? null : sheet.b.getDrawingManager();
 	}
 
 	void refreshViewer() {

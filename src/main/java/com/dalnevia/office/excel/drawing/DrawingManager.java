@@ -357,6 +357,11 @@ public class DrawingManager {
         objects.add(shape);
     }
 
+    /** Puts a shape back at its place in the drawing order. */
+    public void addShape(int index, DrawingObject shape) {
+        objects.add(Math.max(0, Math.min(index, objects.size())), shape);
+    }
+
     /** Takes a changed shape: a text box that replaces the shape it was made from takes its place. */
     public void updateShape(DrawingObject shape) {
         if (shape instanceof TextBoxShape) {

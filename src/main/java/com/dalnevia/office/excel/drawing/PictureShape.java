@@ -25,6 +25,11 @@ public class PictureShape extends Shape {
         return imageKey;
     }
 
+    /** Shows another picture of the store (the picture is replaced). */
+    public void setImageKey(ImageStore.ImageKey imageKey) {
+        this.imageKey = imageKey;
+    }
+
     public void setRotation(int degrees) {
         rotation = ((degrees % 360) + 360) % 360;
     }

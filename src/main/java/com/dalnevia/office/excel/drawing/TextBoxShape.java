@@ -15,6 +15,9 @@ public class TextBoxShape extends Shape {
 
     public FormattedText text;
     public int horizontalAlignment;
+    /** The box's fill (ARGB) and the text's vertical place: 0 top, 1 middle, 2 bottom. */
+    public int fillColor = 0xFFFFFFFF;
+    public int verticalAlignment;
     private ObjRecord objRecord;
     private TextObjectRecord textObjectRecord;
 
