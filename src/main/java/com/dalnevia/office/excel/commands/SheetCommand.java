@@ -4,6 +4,8 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.exceptions.ErrorReporter;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
@@ -52,6 +54,19 @@ abstract class SheetCommand extends ExcelUndoCommand {
 		ExcelViewer excelViewer = getViewer();
 		if (excelViewer != null)
 			ErrorReporter.reportException(excelViewer, e);
+	}
+
+	/** The edit's own data is not kept in the edit log: only its sheet is written (and read back). */
+	@Override
+	public void writeState(RandomAccessFile stream) throws IOException {
+		stream.writeInt(_sheetIndex);
+	}
+
+	@Override
+	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+		_excelViewerRef = new WeakReference<>(excelViewer);
+		_workbook = workbook;
+		_sheetIndex = stream.readInt();
 	}
 
 	@Override

@@ -184,6 +184,14 @@ public class ax {
         return sheet;
     }
 
+    /** Adds a chart sheet of the name at the end, showing the chart. */
+    public aq a(String name, o chart) {
+        aq sheet = b(name);
+        sheet.chartSheet = true;
+        sheet.b.addChart(chart);
+        return sheet;
+    }
+
     /** Puts a sheet read from a file in at the index (the file's sheet references already count it). */
     public void a(aq sheet, int index) {
         sheets.add(index, sheet);
