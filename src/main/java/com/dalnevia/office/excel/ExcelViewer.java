@@ -8438,7 +8438,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (formattedText == null) {
                             return true;
                         }
-                        data = formattedText.getText();
+                        data = formattedText.getPlainText();
                         if (data == null) {
                             return true;
                         }
@@ -8465,7 +8465,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             if (target != null) {
                                 try {
                                     target.open();
-                                    ClipboardBridge.copyShape(this, target);
+                                    ClipboardBridge.exportActiveShape(this, target);
                                 } finally {
                                     target.close();
                                 }
@@ -8478,7 +8478,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         FormattedText clipboardFormattedText = formattedText;
                         // Text exports go to the provider target without an explicit open or
                         // close; failures are ignored as in the shape branch.
-                        ClipboardBridge.copyText(this, SharedClipboard.getInstance(), clipboardFormattedText);
+                        ClipboardBridge.exportSelectionToClipboard(this, SharedClipboard.getInstance(), clipboardFormattedText);
                     } catch (Throwable t) {
                     }
                 }
@@ -8562,7 +8562,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The rich branch runs only for a non-plain request when isRichContent() is false;
                 // every other case drops to the plain build at the end.
                 if (!plain && !clipboard.isRichContent()) {
-                    if (clipboard.hasTextBox() && view.extendTableDown(clipboard)) {
+                    if (clipboard.hasTextBox() && view.pasteFromClipboard(clipboard)) {
                         return;
                     }
                     if (clipboard.hasFormattedText()) {
