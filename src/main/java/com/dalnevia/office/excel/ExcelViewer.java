@@ -526,7 +526,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // actionPending flag when this is null.
     public TableViewState tableState = null;
     CellSelector cellSelector = null;
-    private SpinnerProUIOnlyNotify fontSizeSpinner = null;
+    private ToolbarSpinner fontSizeSpinner = null;
     private ToolbarSpinner fontSpinner = null;
     private BordersButton bordersButton = null;
     private int pendingRequest = -1;
