@@ -10811,15 +10811,15 @@ public class ExcelViewer extends ToolbarFragment implements
     // Plain FrameLayout params are converted once and set back on the view, which itself triggers
     // a layout; params that are already converted are changed in place and need the explicit
     // requestLayout below.
-    if ( ! (layoutParams instanceof InlineLayoutParams) )
+    if ( ! (layoutParams instanceof com.dalnevia.office.excel.ui.OffsetLayoutParams) )
     {
-      InlineLayoutParams params = InlineLayoutParams.from((FrameLayout.LayoutParams) layoutParams);
+      com.dalnevia.office.excel.ui.OffsetLayoutParams params = com.dalnevia.office.excel.ui.OffsetLayoutParams.from((FrameLayout.LayoutParams) layoutParams);
       params.setMargins(left, top, 0, 0);
       inlineText.setLayoutParams(params);
       return;
     }
 
-    ((InlineLayoutParams) layoutParams).setMargins(left, top, 0, 0);
+    ((com.dalnevia.office.excel.ui.OffsetLayoutParams) layoutParams).setMargins(left, top, 0, 0);
     inlineText.requestLayout();
   }
 
