@@ -526,7 +526,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // actionPending flag when this is null.
     public TableViewState tableState = null;
     CellSelector cellSelector = null;
-    private SpinnerProUIOnlyNotify fontSizeSpinner = null;
+    private ToolbarSpinner fontSizeSpinner = null;
     private ToolbarSpinner fontSpinner = null;
     private BordersButton bordersButton = null;
     private int pendingRequest = -1;
@@ -8438,7 +8438,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (formattedText == null) {
                             return true;
                         }
-                        data = formattedText.getText();
+                        data = formattedText.getPlainText();
                         if (data == null) {
                             return true;
                         }
@@ -8465,7 +8465,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             if (target != null) {
                                 try {
                                     target.open();
-                                    ClipboardBridge.copyShape(this, target);
+                                    ClipboardBridge.exportActiveShape(this, target);
                                 } finally {
                                     target.close();
                                 }
@@ -8478,7 +8478,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         FormattedText clipboardFormattedText = formattedText;
                         // Text exports go to the provider target without an explicit open or
                         // close; failures are ignored as in the shape branch.
-                        ClipboardBridge.copyText(this, SharedClipboard.getInstance(), clipboardFormattedText);
+                        ClipboardBridge.exportSelectionToClipboard(this, SharedClipboard.getInstance(), clipboardFormattedText);
                     } catch (Throwable t) {
                     }
                 }
@@ -8562,7 +8562,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The rich branch runs only for a non-plain request when isRichContent() is false;
                 // every other case drops to the plain build at the end.
                 if (!plain && !clipboard.isRichContent()) {
-                    if (clipboard.hasTextBox() && view.extendTableDown(clipboard)) {
+                    if (clipboard.hasTextBox() && view.pasteFromClipboard(clipboard)) {
                         return;
                     }
                     if (clipboard.hasFormattedText()) {
@@ -10811,15 +10811,15 @@ public class ExcelViewer extends ToolbarFragment implements
     // Plain FrameLayout params are converted once and set back on the view, which itself triggers
     // a layout; params that are already converted are changed in place and need the explicit
     // requestLayout below.
-    if ( ! (layoutParams instanceof InlineLayoutParams) )
+    if ( ! (layoutParams instanceof com.dalnevia.office.excel.ui.OffsetLayoutParams) )
     {
-      InlineLayoutParams params = InlineLayoutParams.from((FrameLayout.LayoutParams) layoutParams);
+      com.dalnevia.office.excel.ui.OffsetLayoutParams params = com.dalnevia.office.excel.ui.OffsetLayoutParams.from((FrameLayout.LayoutParams) layoutParams);
       params.setMargins(left, top, 0, 0);
       inlineText.setLayoutParams(params);
       return;
     }
 
-    ((InlineLayoutParams) layoutParams).setMargins(left, top, 0, 0);
+    ((com.dalnevia.office.excel.ui.OffsetLayoutParams) layoutParams).setMargins(left, top, 0, 0);
     inlineText.requestLayout();
   }
 
