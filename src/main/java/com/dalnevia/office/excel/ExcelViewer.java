@@ -1938,6 +1938,22 @@ public class ExcelViewer extends ToolbarFragment implements
      * (8 is View.GONE), and pendingColumn and anchorRow go back to -1. It is skipped when
      * ExcelFlags.restricted is set.
      */
+    // The visible inline editor moves over the active cell's current bounds again (after a
+    // scroll, zoom or layout change); a cell out of sight leaves it where it is.
+    private void refreshInlineLayout() {
+        TableView tableView = getTableView();
+        int x = tableView.getActiveCellX();
+        int y = tableView.getActiveCellY();
+        int height = tableView.getActiveCellHeight();
+        int width = tableView.getActiveCellWidth();
+        if (width < 0 || height < 0 || x + width < 0 || y + height < 0) {
+            return;
+        }
+        positionInlineCellText(x, y, height, width);
+        this.pendingColumn = tableView.getActiveCellColumn();
+        this.anchorRow = tableView.getActiveCellRow();
+    }
+
     public final void hideInlineCellText() {
         if (!ExcelFlags.restricted) {
             try {
@@ -4070,7 +4086,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
 
             com.dalnevia.office.util.DialogUtils.showDialog(FormatDialogFactory.create(activity,
-                    this));
+                    new IndexOpsCallback()));
 
             getTableView().requestFocus();
         } catch (Throwable th) {
@@ -4296,8 +4312,8 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
-                RangeApplyCallback callback = new RangeApplyCallback();
-                DialogUtils.show(new com.dalnevia.office.excel.ui.ApplyRuleDialog(ExcelViewer.this, sheet, range, rule,
+                DataValidationCallback callback = new DataValidationCallback();
+                DialogUtils.show(new com.dalnevia.office.excel.ui.DataValidationDialog(ExcelViewer.this, sheet, range, rule,
                         callback));
             }
         }
@@ -4605,7 +4621,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         GaTracker.trackEvent("Excel", "menu", "excel_freeze");
                         DialogUtils.show(new FreezeDialog(activity,
-                                new SearchActionListener()).dialog);
+                                new CutReceiver()).dialog);
                     }
                 } else if ((itemId == R.id.excel_change_chartinchart)
                         || (itemId == R.id.excel_change_chart)
@@ -4823,7 +4839,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_formatcells) {
                     GaTracker.trackEvent("Excel", "menu", "excel_formatcells");
                     tableView.setSelectionMode(false);
-                    showFormatDialog2();
+                    showStyleDialog((short) 0);
                 } else if (itemId == R.id.excel_formatrow) {
                     GaTracker.trackEvent("Excel", "menu", "excel_formatrow");
                     tableView.setSelectionMode(false);
@@ -6437,7 +6453,8 @@ public class ExcelViewer extends ToolbarFragment implements
         // the tab is inserted at the cursor.
         TextBoxEditText textBox = getTextBox();
         if (textBox == null || !textBox.isFocused()) return false;
-        textBox.replaceRange(textBox.getSelectionStart(), textBox.getSelectionEnd(), "\t");
+        int start = textBox.getSelectionStart(), end = textBox.getSelectionEnd();
+        textBox.getText().replace(Math.min(start, end), Math.max(start, end), "\t");
         return true;
     }
 
@@ -7623,8 +7640,8 @@ public class ExcelViewer extends ToolbarFragment implements
             // SearchRequest reads three bits of flags: bit 1 and bit 2 must be set to give true,
             // while the last argument is true only when bit 4 is clear.
             SearchRequest range = 
-                new SearchRequest(opts.getFindField().getText(), 
-                    opts.getReplaceField().getText(), 
+                new SearchRequest(opts.getFindField().getText().toString(), 
+                    opts.getReplaceField().getText().toString(), 
                     (flags & 1) == 1,
                     (flags & 2) == 2,
                     (flags & 4) == 0);
@@ -8919,11 +8936,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 this.expandSelectionToMerged();
                 break;
             case 31:
-                this.setShowHeadings(false);
+                this.setAutoCalc(false);
                 System.gc();
                 break;
             case 32:
-                this.setShowHeadings(true);
+                this.setAutoCalc(true);
                 System.gc();
                 break;
         }
@@ -10262,7 +10279,7 @@ public class ExcelViewer extends ToolbarFragment implements
               AppContext.handler.post(new Runnable()
               {
                 @Override
-                public final void run() { checkSelectedRange(activeSheetIndex, range); }
+                public final void run() { showCellOptionsDialog(activeSheetIndex, range); }
               });
             }
             catch (Throwable ignore) {}
@@ -10481,7 +10498,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // The highlighter refresh is posted rather than run directly, so it sees the formula text
     // after this call returns.
-    runOnUi( new Runnable() { @Override public final void run() { formulaHighlighter.refresh(); } } );
+    runOnUi( new Runnable() { @Override public final void run() { chartEditor.redraw(); } } );
   }
 
   /* A reference that covers exactly one merged region is reduced to its top-left cell */
@@ -10919,6 +10936,25 @@ public class ExcelViewer extends ToolbarFragment implements
       if(view != null) view.ensureCellVisible(row, column);
     }
     catch(Throwable t) {}
+  }
+
+  /**
+   * Passes the two values from ProtectWorkbookDialog to protectWorkbook unchanged, and does
+   * nothing when there is no table view.
+   */
+  private final class ProtectWorkbookCallback implements com.dalnevia.office.excel.ui.ProtectWorkbookDialog.Listener
+  {
+    @Override
+    public final void onProtectWorkbook(final int index1, final int index2)
+    {
+      try
+      {
+        TableView table = ExcelViewer.this.getTableView();
+        if(table == null) return;
+        table.protectWorkbook(index1, index2);
+      }
+      catch(Throwable t) {}
+    }
   }
 
   // Scrolls the table to the cell chosen in the go-to dialog; nothing happens when the table view
@@ -11392,7 +11428,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Needs editability plus either workbook.v() or a pending toolbar; for example, editable with
     // v() false and no pending toolbar gives false.
-    boolean hasContent = excelCheck && (excelCheckB || this.hasPendingToolbar());
+    boolean hasContent = excelCheck && (excelCheckB || this.hasPendingChanges());
 
     // workbookBusy remembers the last result. The options menu is invalidated only when the result
     // changes from false to true; a change back to false only clears the flag.
@@ -12564,15 +12600,15 @@ public class ExcelViewer extends ToolbarFragment implements
                             refreshView1 = activity.getString(R.string.menu_tab_shape);
                             break;
                     }
-                    actionModeStart = startActionMode(new com.dalnevia.office.excel.ui.ActionModeCallback(this), refreshView1);
+                    actionModeStart = startActionModeWithTitle(new com.dalnevia.office.excel.ui.ActionModeCallback(this), refreshView1);
                 } else {
-                    actionModeStart = startActionMode(new com.dalnevia.office.excel.ui.ActionModeCallback(this));
+                    actionModeStart = startActionModeCallback(new com.dalnevia.office.excel.ui.ActionModeCallback(this));
                 }
             } else {
                 if (refreshView.isOpen()) {
                     refreshView.close();
                 }
-                actionModeStart = startActionMode(new com.dalnevia.office.excel.ui.ActionModeCallback(this, true));
+                actionModeStart = startActionModeCallback(new com.dalnevia.office.excel.ui.ActionModeCallback(this, true));
             }
             // A null result means no action mode started, so only the active sheet's shape manager
             // is refreshed. Otherwise the formula field is hidden with commit=true, so the pending
@@ -14631,11 +14667,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 try {
-                    if (getAutoHideState() == null) {
+                    if (getToolbarController() == null || !getToolbarController().autoHide) {
                         return;
                     }
 
-                    refreshDialogState();
+                    setToolbarHidden(true);
                 } catch (final Throwable th) {
                 }
             }
@@ -14826,7 +14862,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if ( prot.a(currsh, refer) ) {
                 // the range is protected on its own
                 CellPasswordCallback cback = new CellPasswordCallback();
-                host = new ExportProgressDialog( activity, cback, sheet, refer); 
+                host = new UnprotectSheetDialog( activity, cback, sheet, refer); 
             } else {
                 boolean currentState = prot.G();
                 SheetPasswordCallback cback = new SheetPasswordCallback();
@@ -15070,6 +15106,23 @@ public class ExcelViewer extends ToolbarFragment implements
             runSearch(ExcelViewer.this, options);
         }
 
+    }
+
+    // scheduleHideHeadings: while the table scrolls back into its frozen panes the unfreeze button
+    // shows; RefreshTask hides it again 2.8 s later (updateOnTimer).
+    private void showFindButtons() {
+        TextView button = getUnfreezeButton();
+        if (button != null) {
+            button.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void updateOnTimer() {
+        cancelHideTimer();
+        TextView button = getUnfreezeButton();
+        if (button != null) {
+            button.setVisibility(View.GONE);
+        }
     }
 
     // Called from RefreshTask; both the posting and updateOnTimer swallow Throwables, so no
@@ -16691,6 +16744,55 @@ public class ExcelViewer extends ToolbarFragment implements
     /**
      * Handles a password entered to remove protection from the sheet at index.
      */
+    // The lock dialogs' answer: the selection's cells are locked or unlocked (their format's
+    // protection part alone changes), as one undo step.
+    private final class CellLockListener implements com.dalnevia.office.excel.ui.LockCellsDialog.Listener {
+        @Override
+        public void onLockChanged(boolean lock) {
+            try {
+                TableView table = getTableView();
+                org.apache.poi.hssf.usermodel.n style = workbook.q();
+                style.a(table.getSelectionStyle());
+                style.a(false);
+                style.b(false);
+                style.g(false);
+                style.h(false);
+                style.i(false);
+                style.e(true);
+                style.j(lock);
+                table.applyCellStyle(style, null);
+            } catch (Throwable t) {
+                ErrorReporter.report(activity, t, null);
+            }
+        }
+    }
+
+    // The sheet delete confirmation: the sheet goes (deleteSheet's checks: workbook protection,
+    // the last sheet stays).
+    private final class SheetDeleteListener implements com.dalnevia.office.excel.ui.SheetDeleteDialog.Listener {
+        @Override
+        public void onSheetDeleteConfirmed(org.apache.poi.hssf.usermodel.aq sheet) {
+            try {
+                deleteSheet(workbook.a(sheet));
+            } catch (Throwable t) {
+                ErrorReporter.report(activity, t, null);
+            }
+        }
+    }
+
+    // The exported PDF went to the share sheet: the next export asks for its target again.
+    private void closeAfterPdfShare() {
+        cachedFile = null;
+        finishAfterExport();
+    }
+
+    // The PDF export is done: the export bar closes if it is still open.
+    private void finishAfterExport() {
+        if (tableState != null && tableState.active != null) {
+            tableState.commit(true);
+        }
+    }
+
     private final class CellPasswordCallback implements UnprotectSheetDialog.Listener {
         @Override
         public void onPasswordEntered(final int index, final char[] password) {
@@ -17424,10 +17526,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
                 int top = selection.top;
                 int left = selection.left;
-                com.dalnevia.office.excel.drawing.ShapeSelection shapeSelection = sheet.r();
-                // shapeIndex is -1 when no ShapeSelection is returned; the cell-anchor branch
-                // requires that.
-                int shapeIndex = shapeSelection != null ? shapeSelection.getIndex() : -1;
+                com.dalnevia.office.excel.drawing.DrawingManager drawings = sheet.r();
+                // shapeIndex is -1 when the sheet has no drawings or none is selected; the
+                // cell-anchor branch requires that.
+                int shapeIndex = drawings != null ? drawings.getSelectedShapeIndex() : -1;
                 com.dalnevia.office.excel.menu.anchor.Anchor anchor = controller.target.anchor;
                 if (anchor instanceof com.dalnevia.office.excel.menu.anchor.CellAnchor) {
                     com.dalnevia.office.excel.menu.anchor.CellAnchor cellAnchor = (com.dalnevia.office.excel.menu.anchor.CellAnchor) anchor;
@@ -17676,7 +17778,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // when the chosen position turns out to be invalid; selectionFeedback then reports
                 // the unchanged selection.
                 viewer.prepareFormatChange();
-                viewer.toolbarState.reset();
+                viewer.resetToolbar();
                 if (position < 0 || viewer.fontNames == null || position >= viewer.fontNames.length) {
                     viewer.refreshSelection();
                     return;
@@ -17874,8 +17976,8 @@ public class ExcelViewer extends ToolbarFragment implements
         }//onInputFocus()
     }
 
-    // Each callback only scrolls the table: a cut scrolls to the left edge, a copy to the top, and
-    // a paste to the selection. A failure goes to onFailure instead of being swallowed.
+    // The freeze dialog's answers: "cut" freezes the first column, "copy" the top row, and "paste"
+    // the panes at the selection. A failure goes to onFailure instead of being swallowed.
     final class CutReceiver implements com.dalnevia.office.excel.ActionController.Callback
     {// CutReceiver
         // -----
@@ -18433,12 +18535,12 @@ public class ExcelViewer extends ToolbarFragment implements
 
     static final String[] strings;
 
-    // Passes the popup's chosen index straight to applyChoice.
+    // Passes the popup's chosen index straight on as a numbered command (onMenuItem).
     final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
 
         @Override
         public void onChoiceMade(int index) {
-            ExcelViewer.this.applyChoice(index);
+            ExcelViewer.this.postCommand(index);
         }
 
     }

@@ -45,10 +45,10 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 public final class PopupBarController
         implements View.OnClickListener {
 
-    private WeakReference<ExcelViewer> viewerRef = null;
+    public WeakReference<ExcelViewer> listener = null;
 
     public PopupBarController(final ExcelViewer viewer) {
-        this.viewerRef = new WeakReference<>(viewer);
+        this.listener = new WeakReference<>(viewer);
     }
 
     /**
@@ -57,10 +57,10 @@ public final class PopupBarController
     @UiThread
     @Nullable
     public final ExcelViewer getViewer() {
-        if (this.viewerRef == null) {
+        if (this.listener == null) {
             return null;
         }
-        return this.viewerRef.get();
+        return this.listener.get();
     }
 
     public PopupWindow popupWindow = null;

@@ -1,13 +1,12 @@
 package com.dalnevia.office.ui.toolbar.presenter;
 
-import com.dalnevia.office.ui.common.base.UiModel;
 import com.dalnevia.office.ui.ToolbarFragment;
 
 /**
  * The presenter of a viewer built on ToolbarFragment: it passes the host screen's events on to
  * the viewer (its host) and keeps the toolbar's lock and animation state.
  */
-public class ViewerPresenter implements UiModel
+public class ViewerPresenter implements Presenter
 {
     private final ToolbarFragment host;
     private boolean toolbarLocked;
