@@ -4280,7 +4280,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Captures a rule and a range at construction and applies them when the dialog is confirmed.
-     * Only the positive button acts: it opens ApplyRuleDialog for the active sheet, the captured
+     * Only the positive button acts: it opens DataValidationDialog for the active sheet, the captured
      * range and rule, and a RangeApplyCallback. Any other button does nothing.
      */
     private final class ApplyRuleClickListener implements DialogInterface.OnClickListener {
@@ -4297,7 +4297,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
                 RangeApplyCallback callback = new RangeApplyCallback();
-                DialogUtils.show(new com.dalnevia.office.excel.ui.ApplyRuleDialog(ExcelViewer.this, sheet, range, rule,
+                DialogUtils.show(new com.dalnevia.office.excel.ui.DataValidationDialog(ExcelViewer.this, sheet, range, rule,
                         callback));
             }
         }
@@ -14580,7 +14580,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void finishInlineEdit(boolean save) {
         try {
             if (chartHelper != null) {
-                com.dalnevia.office.excel.InlineSelectionState helper = chartHelper;
+                com.dalnevia.office.excel.InlineSelectionState helper = (com.dalnevia.office.excel.InlineSelectionState) chartHelper;
 
                 try {
                     if (helper.request != null) {

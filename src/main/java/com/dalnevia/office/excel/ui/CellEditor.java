@@ -5,12 +5,10 @@ import com.dalnevia.office.excel.ExcelViewer;
 /**
  * The editor of the active cell in place (the inline cell text over the cell).
  */
-public class CellEditor {
-
-	private final ExcelViewer viewer;
+public class CellEditor extends InlineEditor {
 
 	public CellEditor(ExcelViewer viewer) {
-		this.viewer = viewer;
+		super(viewer);
 	}
 
 	public void show() {

@@ -957,17 +957,17 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
     }
 
     /**
-     * Receives the range picked on the sheet, writes it into the second field and shows the
-     * dialog again (the button hid it while the range was picked).
+     * Receives the value typed or picked for the field in the formula bar, writes it into the
+     * second field and shows the dialog again (the button hid it during the inline edit).
      */
-    private final class Argument2Callback implements RangeSelector.RangeSelectListener {
+    private final class Argument2Callback implements InlineEditor.ValueCallback {
 
         public Argument2Callback() {
             super();
         }
 
         @Override
-        public final void onRangeSelected(String value) {
+        public final void onValue(String value) {
             try {
                 EditText field = getArgument2Field();
 
@@ -1018,14 +1018,14 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
     /**
      * Same as the second-argument callback, but writes into the first field.
      */
-    private final class Argument1Callback implements RangeSelector.RangeSelectListener {
+    private final class Argument1Callback implements InlineEditor.ValueCallback {
 
         public Argument1Callback() {
             super();
         }
 
         @Override
-        public final void onRangeSelected(String value) {
+        public final void onValue(String value) {
             try {
                 EditText field = getArgument1Field();
 
