@@ -7761,6 +7761,17 @@ public class ExcelViewer extends ToolbarFragment implements
         (new RangeLoadThread(range)).start();
     }
 
+    /** Replaces every match of the request (off the UI thread), then shows how many were replaced. */
+    final void loadRange(RangeModel rangeModel) {
+        SearchRequest request = (SearchRequest) rangeModel;
+        try {
+            getTableView().replaceAll(activity, request);
+        } catch (Throwable e) {
+            ErrorReporter.report(activity, e, null);
+        }
+        runOnUi(new ReplaceAllRunnable(request, false));
+    }
+
     @Override
     public final void releaseContent() {
         // Detaches and releases the workbook, swallowing any failure. The superclass release

@@ -123,7 +123,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
             TableView tableView = excelViewer.getTableView();
             if(tableView != null)
             {
-                tableView.clearShapeSelection();
+                tableView.ensureActiveSelection();
                 tableView.postInvalidate();
             }
 
@@ -190,9 +190,9 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
                     String text = excelViewer.activity.getString(R.string.textbox_title);
                     FormattedTextBuilder builder = new FormattedTextBuilder();
-                    builder.begin();
-                    builder.append(spanInfo, text);
-                    builder.end();
+                    builder.newParagraph();
+                    builder.addSpan(spanInfo, text);
+                    builder.endParagraph();
                     formattedText = builder.build(_workbook);
                 }
 

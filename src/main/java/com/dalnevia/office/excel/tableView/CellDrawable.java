@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.text.TextPaint;
 
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 
@@ -21,11 +22,11 @@ import org.apache.poi.hssf.usermodel.n;
  */
 public class CellDrawable {
 
-	private final ax workbook;
-	private final m cell;
-	private final n style;
-	private final UnitConverter converter;
-	private ExcelFontsManager fontsManager;
+	protected final ax workbook;
+	protected final m cell;
+	protected final n style;
+	protected final UnitConverter converter;
+	protected ExcelFontsManager fontsManager;
 
 	public CellDrawable(ax workbook, m cell, n style, UnitConverter converter) {
 		this.workbook = workbook;
@@ -64,23 +65,7 @@ public class CellDrawable {
 		if (text.length() == 0) {
 			return;
 		}
-		Paint textPaint = new Paint(paint);
-		textPaint.setAntiAlias(true);
-		af font = style != null ? style.a(workbook) : null;
-		int color = 0xFF000000;
-		if (font != null) {
-			textPaint.setTextSize(converter.pointsToPixels(font.a()));
-			int typefaceStyle = (font.d() ? Typeface.BOLD : 0) | (font.a.italic() ? Typeface.ITALIC : 0);
-			Typeface face = fontsManager != null ? fontsManager.getTypeface(font.a.field_11_font_name, typefaceStyle)
-					: Typeface.create(font.a.field_11_font_name, typefaceStyle);
-			textPaint.setTypeface(face);
-			textPaint.setUnderlineText(font.a.field_6_underline != 0);
-			textPaint.setStrikeThruText(font.a.strikeout());
-			color = font.e();
-		} else {
-			textPaint.setTextSize(converter.pointsToPixels(11.0f));
-		}
-		textPaint.setColor(color);
+		Paint textPaint = createTextPaint(paint, Math.round(converter.scale * 100.0f));
 		short align = style != null ? style.k() : 0;
 		if (align == 0) {
 			int type = cell.o();
@@ -107,6 +92,28 @@ public class CellDrawable {
 			y = rect.bottom - metrics.descent - padding / 2.0f;
 		}
 		canvas.drawText(text, x, y, textPaint);
+	}
+
+	/** A paint of the cell's font, size and colour at the zoom in percent. */
+	protected TextPaint createTextPaint(Paint paint, int percent) {
+		TextPaint textPaint = new TextPaint(paint);
+		textPaint.setAntiAlias(true);
+		af font = style != null ? style.a(workbook) : null;
+		int color = 0xFF000000;
+		if (font != null) {
+			textPaint.setTextSize(converter.pointsToPixels(font.a(), percent));
+			int typefaceStyle = (font.d() ? Typeface.BOLD : 0) | (font.a.italic() ? Typeface.ITALIC : 0);
+			Typeface face = fontsManager != null ? fontsManager.getTypeface(font.a.field_11_font_name, typefaceStyle)
+					: Typeface.create(font.a.field_11_font_name, typefaceStyle);
+			textPaint.setTypeface(face);
+			textPaint.setUnderlineText(font.a.field_6_underline != 0);
+			textPaint.setStrikeThruText(font.a.strikeout());
+			color = font.e();
+		} else {
+			textPaint.setTextSize(converter.pointsToPixels(11.0f, percent));
+		}
+		textPaint.setColor(color);
+		return textPaint;
 	}
 
 	/** Draws the fill and the value. */

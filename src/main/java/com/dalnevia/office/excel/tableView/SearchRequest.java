@@ -4,10 +4,10 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 
 /**
  * A find (and replace) under way in a sheet: what is looked for, what replaces it and how it
- * matches; where the search is (row, column) within its range, its last result (1 found, 0 not
- * found) and the replacements made.
+ * matches (where it is within its range: RangeModel), its last result (1 found, 0 not found) and
+ * the replacements made.
  */
-public class SearchRequest {
+public class SearchRequest extends RangeModel {
 
 	public final String query;
 	/** The query in lower case, for matching without case. */
@@ -22,13 +22,6 @@ public class SearchRequest {
 	/** How the text matches, for ValueFormatter.replace: MATCH_CASE and WHOLE_CELL. */
 	public final int options;
 
-	public int row;
-	public int column;
-	/** The range searched; a negative bottom or right: to the sheet's end. */
-	public int rangeTop;
-	public int rangeLeft;
-	public int rangeBottom = -1;
-	public int rangeRight = -1;
 	/** 1 when the last search found a cell, 0 when not. */
 	public int result;
 	public int replaceCount;

@@ -2,6 +2,7 @@ package com.dalnevia.office.excel.tableView;
 
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.DrawingManager;
+import com.dalnevia.office.excel.tableData.CellTextLayout;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.excel.commands.ExcelUndoCommand;
 import com.dalnevia.office.excel.commands.FormatCellsCommand;
@@ -16,6 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.bb;
@@ -140,9 +142,23 @@ public class TableSheet {
 		if (cell == null && (style == null || style.s() == 0)) {
 			return null;
 		}
-		CellDrawable drawable = new CellDrawable(workbook, cell, style, converter);
+		CellDrawable drawable = isMultiLine(cell, style) ? new CellTextLayout(workbook, cell, style, converter)
+				: new CellDrawable(workbook, cell, style, converter);
 		drawable.setFontsManager(fontsManager);
 		return drawable;
+	}
+
+	/** Whether the cell's text goes on several lines: wrapped text, justified or distributed. */
+	private static boolean isMultiLine(m cell, n style) {
+		if (cell == null || style == null) {
+			return false;
+		}
+		if (as.g(style)) {
+			int type = cell.c == m.FORMULA ? cell.o() : cell.c;
+			return type == m.STRING;
+		}
+		short align = as.f(style);
+		return align == 5 || align == 7;
 	}
 
 	// --- sizes ---

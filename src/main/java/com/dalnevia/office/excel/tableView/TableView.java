@@ -157,6 +157,7 @@ import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.Format;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -894,7 +895,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Builds the pixel start of every row up to the last used one. The result is null when there
 	 * is no model, no rows, or any error, so callers must handle null.
 	 */
-	protected final void rebuildRowOffsets() {
+	public final void rebuildRowOffsets() {
 		try {
 			updateFilterLayout();
 
@@ -7060,6 +7061,61 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public boolean editMode = false;
 
+	/** Whether the grid edits (the viewer is in edit mode and no other field has taken the input). */
+	public final void setEditMode(boolean on) {
+		editMode = on;
+		postInvalidate();
+	}
+
+	/** The viewer switched between view and edit mode: the grid follows it. */
+	public final void updateEditMode() {
+		setEditMode(excelViewer != null && !excelViewer.isViewMode());
+	}
+
+	/** Whether a tap on the grid puts a reference into the formula being written. */
+	public final boolean isRangeInsertionMode() {
+		return activeEditor != null && activeEditor.isActive();
+	}
+
+	/**
+	 * A date picked (year, month from 0, day of the month) goes into the active cell, as if it was
+	 * typed in the locale's date format.
+	 */
+	public final void applyPickedValues(int year, int month, int day) throws IOException {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(year, month, day);
+		DateFormat format = android.text.format.DateFormat.getDateFormat(getContext());
+		setCellText(getContext(), format.format(calendar.getTime()));
+	}
+
+	/**
+	 * Lets go what the grid holds for drawing (the viewer closes): the refresh timer, the bitmap
+	 * caches and the measures; with all, the thumbnail too.
+	 */
+	public final void releaseResources(boolean all) {
+		cancelRefreshTimer();
+		if (cacheBitmap != null) {
+			cacheBitmap.recycle();
+			cacheBitmap = null;
+		}
+		cacheCanvas = null;
+		cacheWidth = 0;
+		cacheHeight = 0;
+		if (backBitmap != null) {
+			backBitmap.recycle();
+			backBitmap = null;
+		}
+		currentCanvas = null;
+		backWidth = 0;
+		backHeight = 0;
+		if (all && cachedBitmap != null) {
+			cachedBitmap.recycle();
+			cachedBitmap = null;
+		}
+		clearMetricCaches();
+	}
+
 	/** Set by the viewer while a dialog picks a range: whether it stays on this sheet, whether whole columns and rows
 	 * may be picked, whether the picked range is shown highlighted. */
 	public boolean restrictToCurrentSheet = false;
@@ -7569,7 +7625,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** The cells' selection becomes the active one: a selected shape is let go. */
-	private void ensureActiveSelection() {
+	public final void ensureActiveSelection() {
 		if (shapeManager != null && shapeManager.getSelectedShape() != null) {
 			shapeManager.clearSelection();
 			if (excelViewer != null) {
@@ -11299,7 +11355,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								DrawingManager shapes = sheet.r();
 								if(shapes != null)
 								{
-									cmd._shapeIndex = shapes.indexOf(cmd._shape);
+									cmd._shapeIndex = shapes.indexOfShape(cmd._shape);
 									if(cmd._shapeIndex >= 0)
 									{
 										ImageStore.ImageKey imageKey = cmd._shape.getImageKey();
@@ -11391,7 +11447,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												imageRect.right = imageRect.left + width;
 												imageRect.bottom = imageRect.top + height;
 
-												DrawingManager.applyBounds(cmd._shape, view, imageRect);
+												DrawingManager.positionShape(cmd._shape, view, imageRect);
 												shapes.updateShape(cmd._shapeIndex);
 
 												cmd._topCell = cmd._shape.getRow1();

@@ -1,0 +1,8 @@
+package com.dalnevia.office.excel.tableView;
+
+/**
+ * The type of ExcelViewer's tableView import of Options: nothing uses it (the validation options are
+ * AddDataValidationCommand.Options).
+ */
+public class Options {
+}
