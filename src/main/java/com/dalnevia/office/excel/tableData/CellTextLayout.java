@@ -41,10 +41,7 @@ public class CellTextLayout extends CellDrawable {
 		int width = Math.max(1, Math.round(box.width() / zoom) - 2 * padding);
 		TextPaint paint = createTextPaint(new Paint(), 100);
 		String text = getText();
-		textLayout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
-				.setAlignment(alignment())
-				.setIncludePad(false)
-				.build();
+		textLayout = new StaticLayout(text, paint, width, alignment(), 1.0f, 0.0f, false);
 		if (!measureOnly) {
 			box.bottom = box.top + (int) (textLayout.getHeight() * zoom + 0.5f);
 		}

@@ -13475,7 +13475,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return;
 		}
 
-		VelocityTracker velocityTracker = velocityTracker;
+		VelocityTracker velocityTracker = this.velocityTracker;
 		// A units value of 1000 gives velocities in pixels per second, the same unit as the
 		// minimum fling velocity below.
 		velocityTracker.computeCurrentVelocity(1000);
@@ -13493,7 +13493,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// touch sequence needs a new one.
 		if (velocityTracker != null) {
 			velocityTracker.recycle();
-			velocityTracker = null;
+			this.velocityTracker = null;
 		}
 	}
 
