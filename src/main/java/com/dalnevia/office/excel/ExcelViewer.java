@@ -524,7 +524,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private File cachedFile = null;
     // SelectionChangeHandler and ModeChangeListener stop right after clearing the table view's
     // actionPending flag when this is null.
-    public TableViewState tableState = null;
+    public SheetGridIndex tableState = null;
     CellSelector cellSelector = null;
     private ToolbarSpinner fontSizeSpinner = null;
     private ToolbarSpinner fontSpinner = null;
@@ -6678,6 +6678,33 @@ public class ExcelViewer extends ToolbarFragment implements
             catch(Throwable er)
             {
 
+            }
+        }
+    }
+
+    // The print grid's choice (setupPrintActionBar), as ModeChangeListener's for the PDF export:
+    // drawing of the page breaks stops; the normal choice releases the action bar and redraws, the
+    // other prints.
+    private final class PrintActionListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener {
+        @Override
+        public final void onChoice(final boolean normal) {
+            try {
+                final TableView tableView = getTableView();
+                if (tableView != null) {
+                    tableView.drawingEnabled = false;
+                }
+                if (tableState == null) {
+                    return;
+                }
+                if (normal) {
+                    releaseActionBar();
+                    if (tableView != null) {
+                        tableView.postInvalidate();
+                    }
+                } else {
+                    printDocument();
+                }
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -13143,7 +13170,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // A TableActionMode with the PDF export menu replaces tableState. Zoom 25 and
             // isPrinting switch the grid into a reduced page preview until the mode ends.
-            tableState = new TableActionMode(this, new PdfExportActionListener(), R.menu.excel_export_to_pdf_action_bar);
+            tableState = new TableActionMode(this, new ModeChangeListener(), R.menu.excel_export_to_pdf_action_bar);
 
             TableView tableControl = getTableView();
             if (tableControl != null) {

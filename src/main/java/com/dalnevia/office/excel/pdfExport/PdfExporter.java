@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.tableView.SheetGridIndex;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfWriter;
 import com.fenlerel.threads.BackgroundThread;
@@ -19,9 +20,10 @@ import java.io.OutputStream;
 import java.util.concurrent.CancellationException;
 
 /**
- * Exports the viewer's workbook as PDF on a thread of its own (ExcelViewer.writePdf), into a file
- * (uri) or a stream (the chosen sheets, for printing), and tells its listener the progress and
- * the result on the main thread. Setting cancelled stops it at the next page.
+ * Exports the viewer's workbook as PDF on a thread of its own (ExcelViewer.writePdf, on the
+ * viewer's page grid when one shows), into a file (uri) or a stream (the chosen sheets, for
+ * printing), and tells its listener the progress and the result on the main thread. Setting
+ * cancelled stops it at the next page.
  */
 public class PdfExporter implements Runnable {
 
@@ -59,6 +61,8 @@ public class PdfExporter implements Runnable {
     private final Listener listener;
     private final ProgressListener progressListener;
     private final PdfSheetRange[] sheets;
+    /** The viewer's page grid when the export was asked for (its action mode), or null. */
+    private final SheetGridIndex gridIndex;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Throwable error;
 
@@ -69,6 +73,7 @@ public class PdfExporter implements Runnable {
         this.listener = listener;
         this.progressListener = null;
         this.sheets = null;
+        this.gridIndex = viewer.tableState;
     }
 
     public PdfExporter(ExcelViewer viewer, OutputStream stream, ProgressListener progressListener, PdfSheetRange[] sheets) {
@@ -78,6 +83,7 @@ public class PdfExporter implements Runnable {
         this.listener = null;
         this.progressListener = progressListener;
         this.sheets = sheets;
+        this.gridIndex = viewer.tableState;
     }
 
     public void start() {
@@ -115,7 +121,7 @@ public class PdfExporter implements Runnable {
                 public void onError(Throwable e) {
                     error = e;
                 }
-            }, null, viewer, viewer.workbook, writer, canvas, options());
+            }, gridIndex, viewer, viewer.workbook, writer, canvas, options());
             if (error == null && !cancelled)
                 writer.endDocument();
         } catch (Throwable e) {
