@@ -10,7 +10,7 @@ import com.dalnevia.office.pdfExport.PdfWriter;
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
 
-/** Draws a chart sheet's chart as one PDF page, within the view's bounds. */
+/** Draws a chart sheet's chart as one PDF page (the page size in pixels, the page in points), within the view's bounds. */
 public class ChartPdfView extends ChartView {
 
     public ChartPdfView(Context context) {
@@ -22,9 +22,12 @@ public class ChartPdfView extends ChartView {
     }
 
     public void exportPage(PdfWriter writer, Canvas pdfCanvas, int pageWidth, int pageHeight, Context context) {
-        writer.beginPage(pageWidth, pageHeight, context.getResources().getDisplayMetrics().density * 144F);
+        float resolution = context.getResources().getDisplayMetrics().density * 144F;
+        float toPoints = 72F / resolution;
+        writer.beginPage(pageWidth * toPoints, pageHeight * toPoints, resolution);
         Canvas canvas = PdfTableView.pageCanvas(writer, pdfCanvas);
         int save = canvas.save();
+        canvas.scale(toPoints, toPoints);
         canvas.translate(getLeft(), getTop());
         canvas.clipRect(0, 0, getWidth(), getHeight());
         draw(canvas);

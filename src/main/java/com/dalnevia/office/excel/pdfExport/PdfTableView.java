@@ -55,8 +55,9 @@ public class PdfTableView extends TableView {
     }
 
     /**
-     * Writes the loaded sheet as pages of pageWidth x pageHeight (drawn at factor times the size
-     * of the PDF page, so a factor above 1 shrinks the sheet onto the page). progressHandle,
+     * Writes the loaded sheet as pages of pageWidth x pageHeight pixels (drawn at factor times the
+     * size of the PDF page, so a factor above 1 shrinks the sheet onto the page; the page itself is
+     * in points: A4 in pixels gives an A4 page). progressHandle,
      * rowOffset and totalRows: the progress of the whole export. With options, only the range of
      * sheetName's option is exported (nothing when it has none).
      */
@@ -96,6 +97,8 @@ public class PdfTableView extends TableView {
             layout(getLeft(), getTop(), getLeft() + contentWidth + headingWidth, getTop() + contentHeight + headingHeight);
         }
         float resolution = context.getResources().getDisplayMetrics().density * 144F;
+        // the view's pixels are 144 an inch at density 1; the page is in points
+        float toPoints = 72F / resolution;
         Paint namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         namePaint.setColor(Color.BLACK);
         namePaint.setTextSize(top / 3F);
@@ -112,10 +115,10 @@ public class PdfTableView extends TableView {
                     int height = getRowHeightIncludingGap(row);
                     while (rowEnd < lastRow && height + getRowHeightIncludingGap(rowEnd + 1) <= cellsHeight)
                         height += getRowHeightIncludingGap(++rowEnd);
-                    pdfWriter.beginPage(pageWidth / factor, pageHeight / factor, resolution);
+                    pdfWriter.beginPage(pageWidth / factor * toPoints, pageHeight / factor * toPoints, resolution);
                     Canvas canvas = pageCanvas(pdfWriter, pdfCanvas);
                     int save = canvas.save();
-                    canvas.scale(1 / factor, 1 / factor);
+                    canvas.scale(toPoints / factor, toPoints / factor);
                     if (sheetNameDrawn && sheetName != null)
                         canvas.drawText(sheetName, left, positionCorrection * 2 / 3F, namePaint);
                     canvas.translate(left, top);
