@@ -20,6 +20,7 @@ import com.dalnevia.provider.EntryUriProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -40,6 +41,8 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
   protected File targetFile;
   protected volatile PdfExportListener listener;
   protected boolean useKitKatWriter;
+  /** From API 19 the pages go through NativePdfWriter (a PdfWriter whose pages the system draws). */
+  protected boolean useNativeWriter;
   protected PageSource pageSource;
   private Uri sourceUri;
   private OutputStream outputStream;
@@ -124,10 +127,12 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
     try {
       tempPdfFile = CacheFiles.createTempFile("content" , ".pdf");
 
-      // The KitKat writer is used only on API 19 and above; everything else goes through
-      // PdfWriter.
+      // The KitKat and native writers are used only on API 19 and above; everything else goes
+      // through PdfWriter.
       if(useKitKatWriter && Build.VERSION.SDK_INT >= 19) {
         document = new KitKatPdfDocument(tempPdfFile);
+      } else if(useNativeWriter && Build.VERSION.SDK_INT >= 19) {
+        document = new NativePdfWriter(new FileOutputStream(tempPdfFile));
       } else {
         document = new PdfWriter(tempPdfFile);
       }

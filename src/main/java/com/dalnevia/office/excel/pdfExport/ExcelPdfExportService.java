@@ -20,7 +20,8 @@ import org.apache.poi.hssf.usermodel.ax;
 
 /**
  * Convert to PDF of a spreadsheet: loads the workbook with the loader of its format (the first
- * third of the progress), then writes it with ExcelViewer.writePdf, with no viewer.
+ * third of the progress), then writes it with ExcelViewer.writePdf, with no viewer, through
+ * NativePdfWriter from API 19 (as the editor's own export), else PdfWriter.
  */
 public class ExcelPdfExportService extends PdfExportService implements WorkbookLoader.LoadListener {
     private WorkbookLoader loader;
@@ -65,6 +66,10 @@ public class ExcelPdfExportService extends PdfExportService implements WorkbookL
         loader = null;
         final Context context = this;
         task = new PdfExportTask(_outputFileUri, this) {
+            {
+                useNativeWriter = true;
+            }
+
             @Override
             protected void writeDocument(DocumentWriter document) {
                 PdfWriter writer = (PdfWriter) document;
