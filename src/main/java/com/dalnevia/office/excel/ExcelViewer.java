@@ -19136,7 +19136,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     final void initFormattedText() {
-        formattedText = new TextBoxFormatter(this);
+        formattedText = new TextBoxFormatter(activity);
     }
 
     /** A new workbook: it starts in edit mode with the untitled name. */

@@ -2829,6 +2829,13 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		}
 	}
 	
+	/** The dialog's layout (its tabs), else its window's: the viewer moves the focus into it. */
+	public View getContentView()
+	{
+		View view = this.chartViewRef != null ? this.chartViewRef.get() : null;
+		return view != null || getWindow() == null ? view : getWindow().getDecorView();
+	}
+	
 	/**
 	 * Finds a view in the dialog or in one of its inflated layouts.
 	 * 
