@@ -572,7 +572,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public CellSelectionUpdater formatPainterHelper = null;
     Runnable pendingRunnable = null;
     public Runnable pendingAction = null;
-    public AsyncLoader contextMenuController = null;
+    public ContextMenuController contextMenuController = null;
     private boolean menuVisible = false;
 
 
@@ -2423,6 +2423,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         this.columnHeaderHelper = new ColumnHeaderHelper(this);
         this.contextMenuController = new ContextMenuController(this);
+        this.spellChecker = this.contextMenuController;
         return this.rootView;
     }
 
@@ -15735,6 +15736,24 @@ public class ExcelViewer extends ToolbarFragment implements
         return spellChecker;
     }
 
+    @Override
+    public final SpellChecker getSpellCheckManager() {
+        return spellChecker;
+    }
+
+    @Override
+    public final void onDismiss() {
+        hideCellPopup();
+    }
+
+    /** Puts the word (a spelling suggestion) in place of the misspelled word in the editor. */
+    @Override
+    public final void replaceWord(EditText cellTextView, String word) {
+        if (spellChecker != null) {
+            spellChecker.replace(cellTextView, word);
+        }
+    }
+
     // Acts as a toggle: a running check is stopped and the method returns without an analytics
     // event; otherwise a session is started with the given interactive flag.
     private void toggleSpellCheck(boolean interactive) {
@@ -17356,7 +17375,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void run() {
-            com.dalnevia.office.excel.menu.ContextMenuController controller;
+            ContextMenuController controller;
             try {
                 InlineCellText inlineCellText = ExcelViewer.this.getInlineCellText();
                 CellEditText cellText = ExcelViewer.this.getCellText();

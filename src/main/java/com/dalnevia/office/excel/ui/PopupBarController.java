@@ -25,7 +25,7 @@ import com.dalnevia.android.ui.recyclerview.MaxWidthRecyclerView;
 import com.dalnevia.office.excel.ExcelFlags;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.R;
-import com.dalnevia.office.excel.loader.AsyncLoader;
+import com.dalnevia.office.excel.spellcheck.SpellChecker;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.settings.FeatureFlags;
@@ -83,7 +83,7 @@ public final class PopupBarController
                 return;
             }
 
-            final AsyncLoader contextMenuController =
+            final SpellChecker contextMenuController =
                     viewer.contextMenuController;
             if (contextMenuController == null) {
                 return;
@@ -313,7 +313,7 @@ public final class PopupBarController
      * makes the button visible. It returns true unconditionally.
      */
     @UiThread
-    private boolean updateLanguageButton(@Nullable final AsyncLoader contextMenuController) {
+    private boolean updateLanguageButton(@Nullable final SpellChecker contextMenuController) {
         final View languagePopup = this.findPopupView(
                 R.id.popup_spell_check_language);
         if (languagePopup != null) {
@@ -344,7 +344,7 @@ public final class PopupBarController
             @Nullable final TableView tableView,
             @Nullable final String selectedText,
             @IdRes int showSubMenuId,
-            @Nullable final AsyncLoader contextMenuController) {
+            @Nullable final SpellChecker contextMenuController) {
 
         Selection touchSelection = null;
         if (tableView != null) {
@@ -784,7 +784,7 @@ public final class PopupBarController
 
         @UiThread
         @Nullable
-        AsyncLoader getSpellCheckManager();
+        SpellChecker getSpellCheckManager();
 
         @UiThread
         void onDismiss();
@@ -1163,7 +1163,7 @@ public final class PopupBarController
                 return;
             }
 
-            final AsyncLoader contextMenuController =
+            final SpellChecker contextMenuController =
                     viewer.contextMenuController;
 
             // Only the branches that open a sub-panel set this to false; every other action, and
