@@ -54,17 +54,6 @@ public abstract class AsyncLoader<R>
         dismissProgress();
     }
 
-    /** The pending result becomes the previous one and is returned. */
-    public R takeResult()
-    {
-        if (pendingResult != null)
-        {
-            previousResult = pendingResult;
-            pendingResult = null;
-        }
-        return previousResult;
-    }
-
     public boolean isLoading()
     {
         return task != null;
