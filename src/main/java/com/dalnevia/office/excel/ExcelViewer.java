@@ -524,7 +524,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private File cachedFile = null;
     // SelectionChangeHandler and ModeChangeListener stop right after clearing the table view's
     // actionPending flag when this is null.
-    public TableViewState tableState = null;
+    public SheetGridIndex tableState = null;
     CellSelector cellSelector = null;
     private ToolbarSpinner fontSizeSpinner = null;
     private ToolbarSpinner fontSpinner = null;
@@ -572,7 +572,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public CellSelectionUpdater formatPainterHelper = null;
     Runnable pendingRunnable = null;
     public Runnable pendingAction = null;
-    public AsyncLoader contextMenuController = null;
+    public ContextMenuController contextMenuController = null;
     private boolean menuVisible = false;
 
 
@@ -2423,6 +2423,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         this.columnHeaderHelper = new ColumnHeaderHelper(this);
         this.contextMenuController = new ContextMenuController(this);
+        this.spellChecker = this.contextMenuController;
         return this.rootView;
     }
 
@@ -6682,6 +6683,33 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
+    // The print grid's choice (setupPrintActionBar), as ModeChangeListener's for the PDF export:
+    // drawing of the page breaks stops; the normal choice releases the action bar and redraws, the
+    // other prints.
+    private final class PrintActionListener implements com.dalnevia.office.excel.tableView.ReaderModeChooser.Listener {
+        @Override
+        public final void onChoice(final boolean normal) {
+            try {
+                final TableView tableView = getTableView();
+                if (tableView != null) {
+                    tableView.drawingEnabled = false;
+                }
+                if (tableState == null) {
+                    return;
+                }
+                if (normal) {
+                    releaseActionBar();
+                    if (tableView != null) {
+                        tableView.postInvalidate();
+                    }
+                } else {
+                    printDocument();
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
     public final boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // A null event or a fragment without a root view is never consumed.
@@ -7759,6 +7787,17 @@ public class ExcelViewer extends ToolbarFragment implements
         DialogUtils.show(progressDialog2);
         progressDialog2.setProgress(0);
         (new RangeLoadThread(range)).start();
+    }
+
+    /** Replaces every match of the request (off the UI thread), then shows how many were replaced. */
+    final void loadRange(RangeModel rangeModel) {
+        SearchRequest request = (SearchRequest) rangeModel;
+        try {
+            getTableView().replaceAll(activity, request);
+        } catch (Throwable e) {
+            ErrorReporter.report(activity, e, null);
+        }
+        runOnUi(new ReplaceAllRunnable(request, false));
     }
 
     @Override
@@ -13143,7 +13182,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             // A TableActionMode with the PDF export menu replaces tableState. Zoom 25 and
             // isPrinting switch the grid into a reduced page preview until the mode ends.
-            tableState = new TableActionMode(this, new PdfExportActionListener(), R.menu.excel_export_to_pdf_action_bar);
+            tableState = new TableActionMode(this, new ModeChangeListener(), R.menu.excel_export_to_pdf_action_bar);
 
             TableView tableControl = getTableView();
             if (tableControl != null) {
@@ -15735,6 +15774,24 @@ public class ExcelViewer extends ToolbarFragment implements
         return spellChecker;
     }
 
+    @Override
+    public final SpellChecker getSpellCheckManager() {
+        return spellChecker;
+    }
+
+    @Override
+    public final void onDismiss() {
+        hideCellPopup();
+    }
+
+    /** Puts the word (a spelling suggestion) in place of the misspelled word in the editor. */
+    @Override
+    public final void replaceWord(EditText cellTextView, String word) {
+        if (spellChecker != null) {
+            spellChecker.replace(cellTextView, word);
+        }
+    }
+
     // Acts as a toggle: a running check is stopped and the method returns without an analytics
     // event; otherwise a session is started with the given interactive flag.
     private void toggleSpellCheck(boolean interactive) {
@@ -17356,7 +17413,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void run() {
-            com.dalnevia.office.excel.menu.ContextMenuController controller;
+            ContextMenuController controller;
             try {
                 InlineCellText inlineCellText = ExcelViewer.this.getInlineCellText();
                 CellEditText cellText = ExcelViewer.this.getCellText();
@@ -19136,7 +19193,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     final void initFormattedText() {
-        formattedText = new TextBoxFormatter(this);
+        formattedText = new TextBoxFormatter(activity);
     }
 
     /** A new workbook: it starts in edit mode with the untitled name. */
