@@ -2979,14 +2979,22 @@ public class ExcelViewer extends ToolbarFragment implements
          * Groups of menu item ids switched together by onPrepareOptionsMenu: table-only items are
          * enabled only when no chart is shown, and chart-only items are visible only when one is.
          */
-        private static final int[] TABLE_ONLY_ITEMS;
-        private static final int[] CHART_ONLY_ITEMS;
+        private static final int[] TABLE_ONLY_ITEMS = {R.id.excel_find, R.id.excel_freeze, R.id.go_to_cell,
+                R.id.excel_sort, R.id.excel_filter_menu, R.id.excel_removefilter_menu, R.id.excel_insert_function,
+                R.id.excel_name_manager, R.id.excel_data_validation, R.id.excel_conditional_formatting};
+        private static final int[] CHART_ONLY_ITEMS = {R.id.chart_tools};
         /**
          * Edit and format item groups, made visible only for a table selection that is not in
          * text-box editing.
          */
-        private static final int[] TABLE_EDIT_ITEMS;
-        private static final int[] TABLE_FORMAT_ITEMS;
+        private static final int[] TABLE_EDIT_ITEMS = {R.id.excel_clearcontents, R.id.excel_delete, R.id.excel_insert,
+                R.id.excel_insert_cells, R.id.excel_insert_row, R.id.excel_insert_column, R.id.excel_merge,
+                R.id.excel_autosumhome};
+        private static final int[] TABLE_FORMAT_ITEMS = {R.id.excel_format, R.id.excel_formatcells, R.id.excel_bold,
+                R.id.excel_italic, R.id.excel_underline, R.id.excel_strikethrough, R.id.excel_align_left,
+                R.id.excel_align_center, R.id.excel_align_right, R.id.excel_wrap_text, R.id.excel_border,
+                R.id.excel_currency, R.id.excel_percent, R.id.excel_font_name, R.id.excel_font_size,
+                R.id.excel_format_table};
 
         /**
          * When false, onPrepareOptionsMenu redraws the highlight color indicator on its menu item;
@@ -4215,8 +4223,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
         updateLayout();
     }
-    static final String[] LABELS;
-    static final String[] DESCRIPTIONS;
+    static final String[] LABELS = {};
+    static final String[] DESCRIPTIONS = {};
     boolean initialized = false;
     WorkbookLoader documentLoader;
     private String lastPath;
@@ -7477,7 +7485,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final void exportToFile(File file, String ext, String password) {
+    public final void exportToFile(File file, String ext, String password) throws IOException {
         // Export runs entirely under lock; the notifyAll at the end tells waiting threads that the
         // file is written.
         synchronized (this.lock) {			
@@ -7774,11 +7782,11 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     book.x = name;
                     book.e();
-                } catch (IOException ex) {
+                } catch (RuntimeException ex) {
                     ErrorReporter.report(activity, ex, null);
                 }
 
-                // These run even when book.e() threw, because the IOException is caught above.
+                // These run even when book.e() threw, because the exception is caught above.
                 markEdited();
                 postUpdateLayout();
             }
@@ -8992,7 +9000,7 @@ public class ExcelViewer extends ToolbarFragment implements
     final ImageButton getRecalculateButton() {
         return (ImageButton) this.rootView.findViewById(R.id.excel_recalculate_button);
     }
-    static final String[] stringTable;
+    static final String[] stringTable = {};
 
     WorkbookLoader workbookLoader;
     private RetryScheduler retryScheduler = null;
@@ -16824,13 +16832,25 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // The sheet delete confirmation: the sheet goes (deleteSheet's checks: workbook protection,
-    // the last sheet stays).
+    // The delete dialog's pick, on the sheet it was opened on: the selected cells go with the cells
+    // right of them shifted left or those below shifted up, or their entire rows or columns go.
     private final class SheetDeleteListener implements com.dalnevia.office.excel.ui.SheetDeleteDialog.Listener {
         @Override
-        public void onSheetDeleteConfirmed(org.apache.poi.hssf.usermodel.aq sheet) {
+        public void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice) {
             try {
-                deleteSheet(workbook.a(sheet));
+                TableView table = getTableView();
+                if (table == null || table.getActiveSheet() != sheet) {
+                    return;
+                }
+                if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_LEFT) {
+                    table.deleteSelectedCells(true);
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_UP) {
+                    table.deleteSelectedCells(false);
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_ROW) {
+                    table.deleteSelectedRows();
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_COLUMN) {
+                    table.deleteSelectedColumns();
+                }
             } catch (Throwable t) {
                 ErrorReporter.report(activity, t, null);
             }
@@ -17777,7 +17797,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
     }
-    static final String[] STRINGS;
+    static final String[] STRINGS = {};
     boolean hasPendingChanges;
     private com.dalnevia.office.fonts.FontRegistry fontRegistry = null;
     String lastMessage = null;
@@ -18590,7 +18610,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    static final String[] strings;
+    static final String[] strings = {};
 
     // Passes the popup's chosen index straight on as a numbered command (onMenuItem).
     final class PopupChoiceListener implements ChoicePopup.ChoiceListener {
