@@ -11,27 +11,33 @@ import com.dalnevia.office.excel.tableView.TableView;
 
 /**
  * The choices of the Delete and Data validation buttons, as a menu anchored to the tapped view:
- * each runs the viewer's action of that entry (ExcelViewer.onMenuItem: 3 delete cells, 0 delete
- * rows, 1 delete columns, 27 data validation) or switches the circles around invalid data.
+ * each runs the viewer's action of that entry (ExcelViewer.onMenuItem: 28/29 delete cells shifting
+ * left/up, 0 delete rows, 1 delete columns, 3 delete the sheet or chart, 27 data validation) or
+ * switches the circles around invalid data.
  */
 public final class CellActionDialogs {
 
 	private CellActionDialogs() {
 	}
 
-	/** Delete cells (the shift dialog, or the chart shown), delete rows, delete columns. */
+	/**
+	 * Delete cells shifting the others left or up, delete the entire rows or columns, or delete the
+	 * sheet (the chart shown instead, when one is).
+	 */
 	public static void showDelete(final ExcelViewer viewer, View anchor) {
-		show(viewer, anchor, new int[] { R.string.excel_delete_cells, R.string.excel_delete_rows,
-				R.string.excel_delete_columns }, new int[] { 3, 0, 1 });
+		CharSequence[] cells = viewer.activity.getResources().getTextArray(R.array.excel_delete_cells_options);
+		show(viewer, anchor, new CharSequence[] { cells[0], cells[1], cells[2], cells[3],
+				viewer.activity.getString(R.string.excel_delete_sheet_title) }, new int[] { 28, 29, 0, 1, 3 });
 	}
 
 	/** The data validation dialog, circle invalid data, clear the circles. */
 	public static void showDataValidation(final ExcelViewer viewer, View anchor) {
-		show(viewer, anchor, new int[] { R.string.excel_data_validation, R.string.excel_circle_invalid_data,
-				R.string.excel_clear_validation_circles }, new int[] { 27, -1, -2 });
+		show(viewer, anchor, new CharSequence[] { viewer.activity.getString(R.string.excel_data_validation),
+				viewer.activity.getString(R.string.excel_circle_invalid_data),
+				viewer.activity.getString(R.string.excel_clear_validation_circles) }, new int[] { 27, -1, -2 });
 	}
 
-	private static void show(final ExcelViewer viewer, View anchor, int[] titles, final int[] actions) {
+	private static void show(final ExcelViewer viewer, View anchor, CharSequence[] titles, final int[] actions) {
 		if (viewer == null || viewer.activity == null) {
 			return;
 		}
