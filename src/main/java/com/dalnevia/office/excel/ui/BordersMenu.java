@@ -195,7 +195,7 @@ public final class BordersMenu {
        * This returns 0 for an empty adapter. One row view is passed back in as convertView, so all
        * rows are measured with a single view.
        */
-      private static int measureMaxWidth(Context context, Adapter adapter) {
+      private int measureMaxWidth(Context context, Adapter adapter) {
          FrameLayout parent = new FrameLayout(context);
          int maxWidth = 0;
          int count = adapter.getCount();
