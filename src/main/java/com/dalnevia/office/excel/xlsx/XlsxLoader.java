@@ -957,6 +957,7 @@ public class XlsxLoader extends WorkbookLoader {
         private final Map<String, String[]> rels;
         private final Map<String, Object[]> shared = new HashMap<>(); // si -> {tokens, row, column}
         private final List<String> tableRels = new ArrayList<>();
+        private String drawingRel;
         private am row;
         private int rowIndex = -1;
         private int column;
@@ -1153,6 +1154,9 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 case "tablePart":
                     tableRels.add(attr(a, "id"));
+                    break;
+                case "drawing":
+                    drawingRel = attr(a, "id");
                     break;
                 case "conditionalFormatting":
                     sheet.u().a();
@@ -1409,12 +1413,15 @@ public class XlsxLoader extends WorkbookLoader {
             return 15;
         }
 
-        /** Reads the sheet's tables and comments. */
+        /** Reads the sheet's tables, comments and drawings (pictures, text boxes, charts). */
         void finish(PartReader reader) throws IOException {
             for (String[] rel : rels.values()) {
                 if (isType(rel, "/comments") && reader.hasPart(rel[1]))
                     new Comments(sheet).parse(reader, rel[1]);
             }
+            String[] drawing = drawingRel == null ? null : rels.get(drawingRel);
+            if (drawing != null && reader.hasPart(drawing[1]))
+                new DrawingXmlParser(workbook, sheet, sheetIndex, drawing[1]).read(reader);
             for (String id : tableRels) {
                 String[] rel = rels.get(id);
                 if (rel == null || !reader.hasPart(rel[1]))
