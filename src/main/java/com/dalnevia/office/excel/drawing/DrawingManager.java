@@ -87,6 +87,12 @@ public class DrawingManager {
     private float scale = 1.0f;
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    /** The pictures' images as drawn (null where a picture can't be read), the chart drawer, the workbook shown. */
+    private final java.util.Map<ImageStore.ImageKey, android.graphics.Bitmap> bitmaps = new java.util.HashMap<>();
+    private com.dalnevia.office.excel.chart.ChartPreviewRenderer chartRenderer;
+    private ax workbook;
+    private int sheetIndex;
 
     /** The drawings show in the view (of the activity; temporary files for their pictures). */
     public void attach(Activity activity, SheetView view, TempFileFactory tempFiles) {
@@ -108,6 +114,8 @@ public class DrawingManager {
 
     /** The drawings of the sheet of the workbook are the ones shown. */
     public void loadDrawing(ax workbook, int sheetIndex) {
+        this.workbook = workbook;
+        this.sheetIndex = sheetIndex;
         scanShapes();
     }
 
@@ -181,13 +189,69 @@ public class DrawingManager {
             bounds.offset(originX, originY);
             framePaint.setColor(k == selected ? 0xFF217346 : 0xFF9E9E9E);
             framePaint.setStrokeWidth((k == selected ? 2 : 1) * density);
+            if (object instanceof TextBoxShape)
+                drawTextBox(canvas, (TextBoxShape) object, bounds, density);
+            else if (object instanceof PictureShape)
+                drawPicture(canvas, (PictureShape) object, bounds);
+            else if (object instanceof ChartShape && ((ChartShape) object).getChart() != null)
+                drawChart(canvas, ((ChartShape) object).getChart(), bounds);
             canvas.drawRect(bounds, framePaint);
-            if (object instanceof TextBoxShape && ((TextBoxShape) object).text != null) {
-                textPaint.setColor(0xFF212121);
-                canvas.drawText(((TextBoxShape) object).text.text, bounds.left + 4 * density,
-                        bounds.top - textPaint.ascent() + 2 * density, textPaint);
-            }
         }
+    }
+
+    /** A text box: its fill, then its lines placed by its horizontal and vertical alignment. */
+    private void drawTextBox(Canvas canvas, TextBoxShape box, Rect bounds, float density) {
+        if ((box.fillColor >>> 24) != 0) {
+            fillPaint.setColor(box.fillColor);
+            canvas.drawRect(bounds, fillPaint);
+        }
+        if (box.text == null || box.text.text == null)
+            return;
+        textPaint.setColor(0xFF212121);
+        String[] lines = box.text.text.split("\n", -1);
+        float lineHeight = textPaint.descent() - textPaint.ascent();
+        float margin = 4 * density;
+        float height = lines.length * lineHeight;
+        float top = box.verticalAlignment == 1 ? bounds.exactCenterY() - height / 2
+                : box.verticalAlignment == 2 ? bounds.bottom - margin - height : bounds.top + margin;
+        canvas.save();
+        canvas.clipRect(bounds);
+        for (int k = 0; k < lines.length; k++) {
+            float width = textPaint.measureText(lines[k]);
+            float left = box.horizontalAlignment == 1 ? bounds.exactCenterX() - width / 2
+                    : box.horizontalAlignment == 2 ? bounds.right - margin - width : bounds.left + margin;
+            canvas.drawText(lines[k], left, top + k * lineHeight - textPaint.ascent(), textPaint);
+        }
+        canvas.restore();
+    }
+
+    /** A picture: its image (read once from the workbook's store) turned about the frame's centre. */
+    private void drawPicture(Canvas canvas, PictureShape picture, Rect bounds) {
+        ImageStore.ImageKey key = picture.getImageKey();
+        if (key == null)
+            return;
+        android.graphics.Bitmap bitmap = bitmaps.get(key);
+        if (bitmap == null && !bitmaps.containsKey(key)) {
+            bitmap = android.graphics.BitmapFactory.decodeFile(key.getFilePath());
+            bitmaps.put(key, bitmap);
+        }
+        if (bitmap == null)
+            return;
+        canvas.save();
+        canvas.rotate(picture.getRotation(), bounds.exactCenterX(), bounds.exactCenterY());
+        canvas.drawBitmap(bitmap, null, bounds, fillPaint);
+        canvas.restore();
+    }
+
+    /** A chart: drawn into its frame from the workbook's cells. */
+    private void drawChart(Canvas canvas, o chart, Rect bounds) {
+        if (chartRenderer == null)
+            chartRenderer = new com.dalnevia.office.excel.chart.ChartPreviewRenderer(false);
+        fillPaint.setColor(0xFFFFFFFF);
+        canvas.drawRect(bounds, fillPaint);
+        chartRenderer.prepare(workbook, chart, sheetIndex, true);
+        chartRenderer.setBounds(bounds);
+        chartRenderer.draw(canvas);
     }
 
     /** The index of the drawing at the content's pixel, or -1. */

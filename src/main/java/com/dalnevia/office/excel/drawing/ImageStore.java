@@ -64,6 +64,8 @@ public class ImageStore {
     private final List<ImageKey> keys = new ArrayList<>();
     private int nextIndex;
     private int imageCount;
+    /** The pictures of the drawing group's blip store, by their 1-based place in it (read and written). */
+    private final List<ImageKey> blips = new ArrayList<>();
 
     public ImageStore(ax workbook) {
         this.workbook = workbook;
@@ -143,5 +145,102 @@ public class ImageStore {
 
     public RandomAccessFile openFile(ImageKey key) throws IOException {
         return new RandomAccessFile(key.file, "r");
+    }
+
+    /** The picture of the drawing group's blip store at the 1-based index, or null. */
+    public ImageKey getBlip(int index) {
+        return index >= 1 && index <= blips.size() ? blips.get(index - 1) : null;
+    }
+
+    /** The blip store's pictures, in order (null where the store keeps a picture that isn't read). */
+    public void setBlips(List<ImageKey> list) {
+        blips.clear();
+        blips.addAll(list);
+    }
+
+    /** The 1-based place of the picture in the blip store, or -1. */
+    public int blipIndex(ImageKey key) {
+        int at = key == null ? -1 : blips.indexOf(key);
+        return at < 0 ? -1 : at + 1;
+    }
+
+    /**
+     * Reads the pictures of an xls drawing group (its blip store) into the workbook: PNG, JPEG and DIB
+     * (kept as BMP) pictures; others keep their place with no picture.
+     */
+    public void readBlips(byte[] group) {
+        List<ImageKey> list = new ArrayList<>();
+        int pos = 0;
+        while (pos + 8 <= group.length) {
+            int verInst = (group[pos] & 0xFF) | (group[pos + 1] & 0xFF) << 8;
+            int type = (group[pos + 2] & 0xFF) | (group[pos + 3] & 0xFF) << 8;
+            int length = java.nio.ByteBuffer.wrap(group, pos + 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            pos += 8;
+            if ((verInst & 0xF) == 0xF)
+                continue;
+            if (length < 0 || pos + length > group.length)
+                break;
+            if (type == 0xF007)
+                list.add(readBlip(group, pos, length, list.size() + 1));
+            pos += length;
+        }
+        setBlips(list);
+    }
+
+    private ImageKey readBlip(byte[] data, int pos, int length, int number) {
+        int nameLength = data[pos + 33] & 0xFF;
+        int blip = pos + 36 + nameLength;
+        if (length < 36 + nameLength + 8 || blip + 8 > pos + length)
+            return null;
+        int instance = ((data[blip] & 0xFF) | (data[blip + 1] & 0xFF) << 8) >> 4;
+        int type = (data[blip + 2] & 0xFF) | (data[blip + 3] & 0xFF) << 8;
+        int size = java.nio.ByteBuffer.wrap(data, blip + 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+        String mime;
+        int skip;
+        byte[] head = new byte[0];
+        switch (type) {
+            case 0xF01D:
+            case 0xF02A:
+                mime = "image/jpeg";
+                skip = instance == 0x46B || instance == 0x6E3 ? 33 : 17;
+                break;
+            case 0xF01E:
+                mime = "image/png";
+                skip = instance == 0x6E1 ? 33 : 17;
+                break;
+            case 0xF01F:
+                mime = "image/bmp";
+                skip = instance == 0x7A9 ? 33 : 17;
+                head = new byte[14];
+                break;
+            default:
+                return null;
+        }
+        int start = blip + 8 + skip;
+        int end = Math.min(blip + 8 + size, data.length);
+        if (start >= end)
+            return null;
+        if (head.length > 0) {
+            // a DIB becomes a BMP file: its file header in front
+            int total = head.length + end - start;
+            int headerSize = java.nio.ByteBuffer.wrap(data, start, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            int bits = (data[start + 14] & 0xFF) | (data[start + 15] & 0xFF) << 8;
+            int colors = headerSize >= 36 ? java.nio.ByteBuffer.wrap(data, start + 32, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() : 0;
+            if (colors == 0 && bits <= 8)
+                colors = 1 << bits;
+            java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN).put((byte) 'B').put((byte) 'M').putInt(total).putInt(0)
+                    .putInt(14 + headerSize + 4 * colors);
+        }
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            bytes.write(head);
+            bytes.write(data, start, end - start);
+            int index = addImage(new java.io.ByteArrayInputStream(bytes.toByteArray()), "image" + number + extension(mime), mime, null);
+            ImageKey key = getImage(index);
+            removeImage(index);
+            return key;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 }

@@ -15,6 +15,8 @@ public class Shape extends DrawingObject {
         public final boolean blip;
         public final boolean complex;
         public final byte version;
+        /** The data of a complex property (null when it is not kept). */
+        public byte[] data;
 
         private Property(int id, int value, boolean blip, boolean complex, byte version) {
             this.id = id;

@@ -872,6 +872,14 @@ public final class SheetModel {
             TextBoxShape textBox = new TextBoxShape(shape);
             textBox.text = fText;
             textBox.horizontalAlignment = alignment;
+            // the TXO's vertical place (1 top, 2 centre, 3 bottom) and the shape's fill (BGR; fFilled off: none)
+            textBox.verticalAlignment = Math.max(0, Math.min(2, ((textRecord.field_1_options >> 4) & 7) - 1));
+            for (Shape.Property p : shape.getProperties()) {
+                if (p.id == 0x181 && (p.value & 0xFF000000) == 0)
+                    textBox.fillColor = 0xFF000000 | (p.value & 0xFF) << 16 | p.value & 0xFF00 | (p.value >> 16) & 0xFF;
+                else if (p.id == 0x1BF && (p.value & 0x00100010) == 0x00100000)
+                    textBox.fillColor = 0;
+            }
             textBox.setObjRecord(objRecord);
             textBox.setTextObjectRecord(textRecord);
             shapes2.set(last, textBox);
@@ -2332,7 +2340,9 @@ public final class SheetModel {
                             int shapeCount = _shapes.size();
                             if (shapeCount > 0) {
                                 Shape sh = _shapes.get(shapeCount - 1);
-                                if (sh != null && sh.hasText()) {
+                                if (sh instanceof TextBoxShape) {
+                                    written += drawingWriter.writeTextBox(stream, (TextBoxShape) sh, wb);
+                                } else if (sh != null && sh.hasText()) {
                                     pendingText = true;
                                 }
                                 firstDrawing = false;

@@ -160,6 +160,10 @@ final class BiffReader {
                     case PASSWORD:
                         passwordHash = raw.length >= 2 ? LittleEndian.b(raw, 0) : 0;
                         break;
+                    case org.apache.poi.hssf.record.DrawingGroupRecord.sid:
+                        // the pictures that the sheets' picture shapes show
+                        workbook.z.readBlips(raw);
+                        break;
                     default:
                         break;
                 }

@@ -2,6 +2,7 @@ package com.dalnevia.office.excel.drawing.records;
 
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.drawing.ImageStore;
+import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.Shape;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ public final class DrawingRecordConverter {
     private static final int CLIENT_TEXTBOX = 0xF00D;
 
     public DrawingManager drawingManager;
+    /** The last shape converted, whose client text box may come in the next drawing record. */
+    private Shape lastShape;
 
     public DrawingRecordConverter(DrawingManager manager) {
         this.drawingManager = manager;
@@ -52,15 +55,31 @@ public final class DrawingRecordConverter {
             }
             if (length < 0 || pos + length > data.length)
                 break;
+            if (shape == null && type == CLIENT_TEXTBOX && lastShape != null) {
+                // the client text box of the last shape, in a drawing record of its own before its TXO
+                lastShape.markHasText();
+            }
             if (shape != null) {
                 if (type == SP) {
                     shape.setShapeType((short) (verInst >> 4));
+                    // the sheet's patriarch group is the drawing's frame, no shape of its own
+                    if (length >= 8 && (LittleEndian.c(data, pos + 4) & 0x4) != 0) {
+                        shapes.remove(shape);
+                        shape = null;
+                    }
                 } else if (type == OPT) {
                     int count = verInst >> 4;
+                    // complex properties' data follows the table, in the order of the properties
+                    int complexAt = pos + 6 * count;
                     for (int k = 0; k < count && 6 * k + 6 <= length; k++) {
                         int id = LittleEndian.b(data, pos + 6 * k);
                         int value = LittleEndian.c(data, pos + 6 * k + 2);
-                        shape.addProperty(Shape.Property.create(id & 0x3FFF, value, (id & 0x4000) != 0, (id & 0x8000) != 0, (byte) 0));
+                        Shape.Property property = Shape.Property.create(id & 0x3FFF, value, (id & 0x4000) != 0, (id & 0x8000) != 0, (byte) 0);
+                        if (property.complex && value >= 0 && complexAt + value <= pos + length) {
+                            property.data = java.util.Arrays.copyOfRange(data, complexAt, complexAt + value);
+                            complexAt += value;
+                        }
+                        shape.addProperty(property);
                     }
                 } else if (type == CLIENT_ANCHOR && length >= 18) {
                     shape.setCol1(LittleEndian.b(data, pos + 2));
@@ -79,10 +98,37 @@ public final class DrawingRecordConverter {
         }
         if (shapes.isEmpty())
             return null;
+        for (int k = 0; k < shapes.size(); k++) {
+            PictureShape picture = picture(shapes.get(k), images);
+            if (picture != null)
+                shapes.set(k, picture);
+        }
+        lastShape = shapes.get(shapes.size() - 1);
         if (drawingManager == null)
             drawingManager = new DrawingManager();
         for (Shape s : shapes)
             drawingManager.addShape(s);
         return new MSODrawingRecord(shapes, data);
+    }
+
+    /** A picture frame whose blip the workbook holds becomes a picture shape showing it (with its turn); else null. */
+    private static PictureShape picture(Shape shape, ImageStore images) {
+        if (images == null || shape.getShapeType() != 75)
+            return null;
+        ImageStore.ImageKey key = null;
+        int rotation = 0;
+        for (Shape.Property p : shape.getProperties()) {
+            if (p.id == 0x104 && p.blip)
+                key = images.getBlip(p.value);
+            else if (p.id == 0x004)
+                rotation = p.value >> 16;
+        }
+        if (key == null)
+            return null;
+        PictureShape picture = new PictureShape(key);
+        picture.copyFrom(shape, false);
+        picture.getProperties().addAll(shape.getProperties());
+        picture.setRotation(rotation);
+        return picture;
     }
 }

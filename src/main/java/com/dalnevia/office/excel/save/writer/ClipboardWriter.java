@@ -141,6 +141,9 @@ public class ClipboardWriter {
         }
         for (NameRecord name : globals.names)
             records.add(name);
+        byte[] drawingGroup = com.dalnevia.office.excel.drawing.records.ShapeTreeWriter.drawingGroup(workbook);
+        if (drawingGroup != null)
+            records.add(raw(0xEB, drawingGroup));                           // MSODRAWINGGROUP
         SSTRecord sst = new SSTRecord();
         for (al text : globals.strings)
             sst.strings.add(text.a);
