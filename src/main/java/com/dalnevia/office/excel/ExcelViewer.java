@@ -16832,28 +16832,20 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // The delete dialog's pick, on the sheet it was opened on: the selected cells go with the cells
-    // right of them shifted left or those below shifted up, or their entire rows or columns go.
+    // The sheet delete confirmation (Delete with no chart shown): the confirmed sheet goes at once,
+    // as SheetRemoveListener deletes it; the last sheet stays, with deleteSheet's notice.
     private final class SheetDeleteListener implements com.dalnevia.office.excel.ui.SheetDeleteDialog.Listener {
         @Override
-        public void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice) {
-            try {
-                TableView table = getTableView();
-                if (table == null || table.getActiveSheet() != sheet) {
-                    return;
-                }
-                if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_LEFT) {
-                    table.deleteSelectedCells(true);
-                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_UP) {
-                    table.deleteSelectedCells(false);
-                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_ROW) {
-                    table.deleteSelectedRows();
-                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_COLUMN) {
-                    table.deleteSelectedColumns();
-                }
-            } catch (Throwable t) {
-                ErrorReporter.report(activity, t, null);
+        public void onSheetDeleteConfirmed(org.apache.poi.hssf.usermodel.aq sheet) {
+            if (!workbook.k()) {
+                Toast alert = Toast.makeText(activity, R.string.excel_one_sheet_alert, Toast.LENGTH_LONG);
+                alert.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
+                alert.show();
+                return;
             }
+            SheetRemoveListener remover = new SheetRemoveListener();
+            remover.deleteIndex = workbook.a(sheet);
+            remover.onConfirmed();
         }
     }
 
