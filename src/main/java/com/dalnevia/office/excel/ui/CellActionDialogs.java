@@ -12,7 +12,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 /**
  * The choices of the Delete and Data validation buttons, as a menu anchored to the tapped view:
  * each runs the viewer's action of that entry (ExcelViewer.onMenuItem: 28/29 delete cells shifting
- * left/up, 0 delete rows, 1 delete columns, 3 delete the sheet or chart, 27 data validation) or
+ * left/up, 0 delete rows, 1 delete columns, 27 data validation), deletes the sheet (it asks first) or
  * switches the circles around invalid data.
  */
 public final class CellActionDialogs {
@@ -20,14 +20,11 @@ public final class CellActionDialogs {
 	private CellActionDialogs() {
 	}
 
-	/**
-	 * Delete cells shifting the others left or up, delete the entire rows or columns, or delete the
-	 * sheet (the chart shown instead, when one is).
-	 */
+	/** Delete cells shifting the others left or up, delete the entire rows or columns, or the sheet. */
 	public static void showDelete(final ExcelViewer viewer, View anchor) {
 		CharSequence[] cells = viewer.activity.getResources().getTextArray(R.array.excel_delete_cells_options);
 		show(viewer, anchor, new CharSequence[] { cells[0], cells[1], cells[2], cells[3],
-				viewer.activity.getString(R.string.excel_delete_sheet_title) }, new int[] { 28, 29, 0, 1, 3 });
+				viewer.activity.getString(R.string.excel_delete_sheet_title) }, new int[] { 28, 29, 0, 1, -3 });
 	}
 
 	/** The data validation dialog, circle invalid data, clear the circles. */
@@ -54,6 +51,8 @@ public final class CellActionDialogs {
 				int action = actions[item.getItemId()];
 				if (action >= 0) {
 					viewer.onMenuItem(action);
+				} else if (action == -3) {
+					viewer.deleteSheet(viewer.getActiveSheetIndex());
 				} else {
 					TableView table = viewer.getTableView();
 					if (table != null) {

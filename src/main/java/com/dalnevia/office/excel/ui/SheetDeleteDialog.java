@@ -6,14 +6,17 @@ import android.content.DialogInterface;
 import com.dalnevia.office.excel.R;
 
 /**
- * "Delete" with no chart shown: asks whether the sheet (named in the title) is to be deleted; Delete
- * hands the sheet to the listener, which removes it.
+ * "Delete" on the sheet's cells: shift the cells to the right of the selection left, shift the
+ * cells below it up, or delete its entire rows or columns. The pick goes to the listener, which
+ * deletes from the sheet the dialog was opened on.
  */
-public class SheetDeleteDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
+public class SheetDeleteDialog extends android.support.v7.app.AlertDialog {
 
-	/** Deletes the sheet the user confirmed. */
+	public static final int SHIFT_LEFT = 0, SHIFT_UP = 1, ENTIRE_ROW = 2, ENTIRE_COLUMN = 3;
+
+	/** Deletes the selected cells the way picked (SHIFT_LEFT, SHIFT_UP, ENTIRE_ROW, ENTIRE_COLUMN). */
 	public interface Listener {
-		void onSheetDeleteConfirmed(org.apache.poi.hssf.usermodel.aq sheet);
+		void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice);
 	}
 
 	private final org.apache.poi.hssf.usermodel.aq sheet;
@@ -23,17 +26,20 @@ public class SheetDeleteDialog extends android.support.v7.app.AlertDialog implem
 		super(context);
 		this.sheet = sheet;
 		this.listener = listener;
-		org.apache.poi.hssf.usermodel.ax workbook = sheet.m();
-		setTitle(workbook != null ? workbook.c(workbook.a(sheet)) : context.getString(R.string.excel_delete_sheet_title));
-		setMessage(context.getString(R.string.confirm_delete_item));
-		setButton(BUTTON_POSITIVE, context.getString(R.string.delete), this);
-		setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), this);
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (which == BUTTON_POSITIVE && listener != null) {
-			listener.onSheetDeleteConfirmed(sheet);
-		}
+		setTitle(R.string.excel_delete);
+		android.widget.ListView list = new android.widget.ListView(context);
+		list.setAdapter(new android.widget.ArrayAdapter<CharSequence>(context, android.R.layout.simple_list_item_1,
+				context.getResources().getTextArray(R.array.excel_delete_cells_options)));
+		list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+				dismiss();
+				if (SheetDeleteDialog.this.listener != null) {
+					SheetDeleteDialog.this.listener.onDelete(SheetDeleteDialog.this.sheet, position);
+				}
+			}
+		});
+		setView(list);
+		setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);
 	}
 }
