@@ -40,7 +40,10 @@ public abstract class OdsBaseParser {
     protected Validator validator;
 
     private int state;
+    /** Whether the element being read set a state of its own (else it only carries its parent's). */
+    private boolean ownState;
     private final Deque<Integer> states = new ArrayDeque<>();
+    private final Deque<Boolean> ownStates = new ArrayDeque<>();
     private final Deque<Style> styles = new ArrayDeque<>();
     private Style current;
     private final StringBuilder characters = new StringBuilder();
@@ -65,6 +68,7 @@ public abstract class OdsBaseParser {
 
     protected final void setState(int newState) {
         state = newState;
+        ownState = true;
     }
 
     /** The style of the element being read (the innermost element with a style). */
@@ -130,6 +134,8 @@ public abstract class OdsBaseParser {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
                     states.push(state);
+                    ownStates.push(ownState);
+                    ownState = false;
                     styles.push(current == null ? NONE : current);
                     characters.setLength(0);
                     OdsBaseParser.this.startElement(uri, localName, new ByLocalName(attributes));
@@ -138,9 +144,12 @@ public abstract class OdsBaseParser {
                 @Override
                 public void endElement(String uri, String localName, String qName) {
                     text = pendingText ? characters.toString() : text;
-                    currentState = state;
+                    // an element that set no state of its own (one the part doesn't read) ends with none:
+                    // its parent's end handling runs once, when the parent ends
+                    currentState = ownState ? state : -1;
                     OdsBaseParser.this.endElement(uri, localName);
                     state = states.isEmpty() ? 0 : states.pop();
+                    ownState = !ownStates.isEmpty() && ownStates.pop();
                     Style outer = styles.isEmpty() ? NONE : styles.pop();
                     current = outer == NONE ? null : outer;
                 }
@@ -336,7 +345,9 @@ public abstract class OdsBaseParser {
                 return;
             case "text":
             case "currency-symbol":
-                if (format != null && literal.length() > 0)
+                if (format != null && "%".equals(literal.toString().trim()))
+                    format.append('%');
+                else if (format != null && literal.length() > 0)
                     format.append('"').append(literal.toString().replace("\"", "")).append('"');
                 literal.setLength(0);
                 return;
