@@ -16832,20 +16832,29 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    // The sheet delete confirmation (Delete with no chart shown): the confirmed sheet goes at once,
-    // as SheetRemoveListener deletes it; the last sheet stays, with deleteSheet's notice.
+    // The delete dialog's pick, on the sheet it was opened on: the selected cells go with the cells
+    // right of them shifted left or those below shifted up, or their entire rows or columns go
+    // (TableView's clearSelection / clearSelectionFormat, as onMenuItem 0 and 1).
     private final class SheetDeleteListener implements com.dalnevia.office.excel.ui.SheetDeleteDialog.Listener {
         @Override
-        public void onSheetDeleteConfirmed(org.apache.poi.hssf.usermodel.aq sheet) {
-            if (!workbook.k()) {
-                Toast alert = Toast.makeText(activity, R.string.excel_one_sheet_alert, Toast.LENGTH_LONG);
-                alert.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
-                alert.show();
-                return;
+        public void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice) {
+            try {
+                TableView table = getTableView();
+                if (table == null || table.getActiveSheet() != sheet) {
+                    return;
+                }
+                if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_LEFT) {
+                    table.deleteSelectedCells(true);
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.SHIFT_UP) {
+                    table.deleteSelectedCells(false);
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_ROW) {
+                    table.clearSelection();
+                } else if (choice == com.dalnevia.office.excel.ui.SheetDeleteDialog.ENTIRE_COLUMN) {
+                    table.clearSelectionFormat();
+                }
+            } catch (Throwable t) {
+                ErrorReporter.report(activity, t, null);
             }
-            SheetRemoveListener remover = new SheetRemoveListener();
-            remover.deleteIndex = workbook.a(sheet);
-            remover.onConfirmed();
         }
     }
 
@@ -19502,8 +19511,9 @@ public class ExcelViewer extends ToolbarFragment implements
         getTableView().refreshTable();
     }
 
+    // scheduleUpdate's step: the loader's progress (setExcelProgress) shows on the progress view.
     final void refreshSheet(int index) {
-        selectSheet(index);
+        updateProgress(index);
     }
 
     /** Editing was asked for: the document is made editable (edit mode). */

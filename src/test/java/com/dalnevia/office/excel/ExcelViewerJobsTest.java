@@ -1,0 +1,124 @@
+package com.dalnevia.office.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dalnevia.office.EditorLauncher;
+import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.excel.tableView.TableView;
+import com.dalnevia.office.ui.FileOpenActivity;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The spreadsheet editor's jobs, through ExcelViewer as the host (a slot activity) creates it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExcelViewerJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void acceptEula() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The editor opens the file as a tap on it does: the launcher hands it to a free slot. */
+    private ExcelViewer open(File file) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
+        view.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.dalnevia.office.RecognizerLauncher"));
+        EditorLauncher launcher = Robolectric.buildActivity(EditorLauncher.class, view).setup().get();
+        idle();
+        Intent toSlot = shadowOf(launcher).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> slot = (Class<? extends Activity>) Class.forName(toSlot.getComponent().getClassName());
+        FileOpenActivity host = (FileOpenActivity) Robolectric.buildActivity(slot, toSlot).setup().get();
+        ExcelViewer viewer = (ExcelViewer) host.getContentFragment();
+        for (int i = 0; i < 50 && (viewer.workbook == null || viewer.loading); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return viewer;
+    }
+
+    private File book(String name) throws Exception {
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        aq sheet = book.b("Figures");
+        am row = sheet.c(0);
+        row.a(0, m.NUMERIC).a(12.5);
+        row.a(1, m.NUMERIC).a(7.5);
+        book.x();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        return file;
+    }
+
+    /** The user taps a cell, types in the formula bar and confirms (the bar's OK button). */
+    private static void type(ExcelViewer viewer, int row, int col, String text) {
+        viewer.getTableView().selectRange(row, col, row, col, row, col);
+        idle();
+        viewer.getCellText().setText(text);
+        viewer.rootView.findViewById(R.id.excel_OK_button).performClick();
+        idle();
+    }
+
+    private static void menu(ExcelViewer viewer, int id) {
+        viewer.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    @Test
+    public void openTypeSaveAndUndo() throws Exception {
+        File file = book("figures.xls");
+        ExcelViewer viewer = open(file);
+        TableView table = viewer.getTableView();
+        assertEquals("12.5", table.getSelectedCellText(false));
+
+        type(viewer, 1, 0, "42");
+        type(viewer, 0, 2, "=A1+B1");
+        aq sheet = viewer.workbook.f(0);
+        assertEquals(42, sheet.d(1, 0).h(), 0);
+        assertEquals(20, sheet.d(0, 2).h(), 0);
+
+        menu(viewer, R.id.excel_undo);
+        assertTrue(sheet.d(0, 2) == null || sheet.d(0, 2).c != m.FORMULA);
+        assertEquals(42, sheet.d(1, 0).h(), 0);
+
+        menu(viewer, R.id.excel_save);
+        for (int i = 0; i < 50 && viewer.workbook.v(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        ExcelViewer again = open(file);
+        assertEquals(42, again.workbook.f(0).d(1, 0).h(), 0);
+        assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
+    }
+}
