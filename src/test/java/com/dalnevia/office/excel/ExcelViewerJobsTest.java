@@ -46,12 +46,12 @@ public class ExcelViewerJobsTest {
         PdfExportListener.EulaSettings.setEulaAccepted();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The editor opens the file as a tap on it does: the launcher hands it to a free slot. */
-    private ExcelViewer open(File file) throws Exception {
+    static ExcelViewer open(File file) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
         view.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.dalnevia.office.RecognizerLauncher"));
         EditorLauncher launcher = Robolectric.buildActivity(EditorLauncher.class, view).setup().get();
@@ -90,7 +90,7 @@ public class ExcelViewerJobsTest {
         idle();
     }
 
-    private static void menu(ExcelViewer viewer, int id) {
+    static void menu(ExcelViewer viewer, int id) {
         viewer.onOptionsItemSelected(new RoboMenuItem(id));
         idle();
     }

@@ -5,9 +5,9 @@ public class RangeModel {
 
 	public int row;
 	public int column;
-	/** The range searched; a negative bottom or right: to the sheet's end. */
-	public int rangeTop;
-	public int rangeLeft;
+	/** The range searched; none (-1) until a selection sets it: the whole sheet is searched. */
+	public int rangeTop = -1;
+	public int rangeLeft = -1;
 	public int rangeBottom = -1;
 	public int rangeRight = -1;
 }

@@ -1,0 +1,130 @@
+package com.dalnevia.office.excel;
+
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.idle;
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.menu;
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.excel.tableView.Selection;
+import com.dalnevia.office.excel.tableView.TableView;
+import com.dalnevia.office.excel.ui.SortDialog;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * Sort and find through ExcelViewer as a slot creates it: Sort orders the selected rows by the
+ * column picked in its dialog; Find selects the next matching cell and Replace all changes every
+ * match.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExcelViewerSortFindTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final String[] FRUIT = { "Pear", "Apple", "Plum", "Fig" };
+
+    @Before
+    public void acceptEula() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+    }
+
+    /** An .xls with fruit in column A and their prices (3, 1, 4, 2) in column B. */
+    private File fruit() throws Exception {
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        aq sheet = book.b("Fruit");
+        for (int r = 0; r < FRUIT.length; r++) {
+            am row = sheet.c(r);
+            row.a(0, m.STRING).a(new al(FRUIT[r]));
+            row.a(1, m.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
+        }
+        book.x();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        return file;
+    }
+
+    private static String text(ExcelViewer viewer, int row, int col) {
+        m cell = viewer.workbook.f(0).d(row, col);
+        return cell == null ? null : cell.j().toString();
+    }
+
+    private static void waitForWork() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void sortOrdersTheSelectedRowsByThePickedColumn() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        viewer.getTableView().selectRange(0, 0, 3, 1, 0, 0);
+        menu(viewer, R.id.excel_sort);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Sort opens its dialog", dialog instanceof SortDialog && dialog.isShowing());
+        // by column B, largest first, no heading row
+        ((Spinner) dialog.findViewById(R.id.excel_sort_column)).setSelection(1);
+        ((RadioButton) dialog.findViewById(R.id.excel_sort_descending)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.excel_sort_header)).setChecked(false);
+        ((SortDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        String[] sorted = { "Plum", "Pear", "Fig", "Apple" };
+        for (int r = 0; r < sorted.length; r++) {
+            assertEquals(sorted[r], text(viewer, r, 0));
+            assertEquals(4 - r, viewer.workbook.f(0).d(r, 1).h(), 0);
+        }
+    }
+
+    @Test
+    public void findSelectsTheMatchAndReplaceAllChangesEveryMatch() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        TableView table = viewer.getTableView();
+        table.selectRange(0, 0, 0, 0, 0, 0);
+        menu(viewer, R.id.excel_find);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Find opens its dialog", dialog instanceof FindReplaceDialog && dialog.isShowing());
+        FindReplaceDialog find = (FindReplaceDialog) dialog;
+        find.getFindField().setText("Plum");
+        find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        Selection selection = table.getSelection();
+        assertEquals("the match is selected", 2, selection.selRow);
+        assertEquals(0, selection.selCol);
+
+        menu(viewer, R.id.excel_find);
+        find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
+        find.getFindField().setText("P");
+        find.getReplaceField().setText("B");
+        find.getMatchCaseBox().setChecked(true);
+        find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitForWork();
+        assertEquals("Bear", text(viewer, 0, 0));
+        assertEquals("Apple", text(viewer, 1, 0));
+        assertEquals("Blum", text(viewer, 2, 0));
+    }
+}
