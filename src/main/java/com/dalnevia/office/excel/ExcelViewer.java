@@ -6735,6 +6735,15 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
+    /**
+     * The host hands every key to its editor first (FileOpenActivity.dispatchKeyEvent): a key
+     * press goes to the shortcuts below; what they leave goes on to the focused view.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return event.getAction() == KeyEvent.ACTION_DOWN && handleKeyEvent(event.getKeyCode(), event);
+    }
+
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
     public final boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // A null event or a fragment without a root view is never consumed.
