@@ -1,5 +1,6 @@
 package com.dalnevia.office.excel.drawing.records;
 
+import com.dalnevia.office.excel.drawing.ChartShape;
 import com.dalnevia.office.excel.drawing.DrawingManager;
 import com.dalnevia.office.excel.drawing.ImageStore;
 import com.dalnevia.office.excel.drawing.PictureShape;
@@ -102,6 +103,17 @@ public final class DrawingRecordConverter {
             PictureShape picture = picture(shapes.get(k), images);
             if (picture != null)
                 shapes.set(k, picture);
+        }
+        if (chart != null) {
+            // a chart's drawing: its shape shows the chart
+            for (int k = 0; k < shapes.size(); k++) {
+                ChartShape chartShape = new ChartShape();
+                chartShape.copyFrom(shapes.get(k), false);
+                chartShape.getProperties().addAll(shapes.get(k).getProperties());
+                chartShape.setShapeType(shapes.get(k).getShapeType());
+                chartShape.setChart(chart);
+                shapes.set(k, chartShape);
+            }
         }
         lastShape = shapes.get(shapes.size() - 1);
         if (drawingManager == null)

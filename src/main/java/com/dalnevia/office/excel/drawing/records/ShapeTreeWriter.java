@@ -48,19 +48,29 @@ public final class ShapeTreeWriter {
     /** The sheet's shapes in drawing order, and the drawing id of the sheet. */
     private final List<Shape> all = new ArrayList<>();
     private int drawingId;
+    private boolean headerWritten;
 
     public void prepare(DrawingManager manager, SheetModel sheet) {
         this.sheet = sheet;
         all.clear();
         all.addAll(shapesOf(sheet));
+        headerWritten = false;
     }
 
-    /** The shapes of the sheet's drawing records, in order. */
+    /**
+     * The shapes of the sheet's drawing records, in order, then those of its charts that are written
+     * (the ones whose records were read from a file).
+     */
     static List<Shape> shapesOf(SheetModel sheet) {
         List<Shape> shapes = new ArrayList<>();
         for (RecordBase r : sheet.getRecords()) {
             if (r instanceof MSODrawingRecord && ((MSODrawingRecord) r)._shapes != null)
                 shapes.addAll(((MSODrawingRecord) r)._shapes);
+        }
+        for (int k = 0; k < sheet.getChartCount(); k++) {
+            org.apache.poi.hssf.usermodel.o chart = sheet.getChart(k);
+            if (chart != null && chart.z() != null && chart.z()._shapes != null && chart.records() != null)
+                shapes.addAll(chart.z()._shapes);
         }
         return shapes;
     }
@@ -72,7 +82,9 @@ public final class ShapeTreeWriter {
             return 0;
         drawingId = (baseObjectId & 0xFFFF) / 1024 + 1;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        if (shapes.get(0) == all.get(0)) {
+        if (!headerWritten) {
+            // the first drawing record written (a sheet's or a chart's) holds the sheet's containers
+            headerWritten = true;
             int total = 0;
             for (Shape shape : all)
                 total += shapeSize(shape, images);

@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.poi.hssf.a.SheetModel;
+import org.apache.poi.hssf.record.CommonObjectDataSubRecord;
+import org.apache.poi.hssf.record.EndSubRecord;
+import org.apache.poi.hssf.record.ObjRecord;
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
- * Writes an embedded chart back into its sheet: the chart records that were copied aside when the sheet
- * was read.
+ * Writes an embedded chart back into its sheet: its drawing shape and OBJ, then the chart records that were
+ * copied aside when the sheet was read.
  */
 public final class ChartRecordsWriter {
 
@@ -26,7 +29,22 @@ public final class ChartRecordsWriter {
         byte[] records = chart.records();
         if (records == null)
             return 0;
+        int written = 0;
+        if (drawingWriter != null && chart.z() != null && chart.z()._shapes != null && !chart.z()._shapes.isEmpty()) {
+            // the chart's shape and its OBJ come before the chart's substream
+            written += drawingWriter.writeShapes(stream, workbook.z, manager, chart.z()._shapes, (short) baseObjectId, firstDrawing);
+            ObjRecord obj = new ObjRecord();
+            CommonObjectDataSubRecord common = new CommonObjectDataSubRecord();
+            common.field_1_objectType = 5;
+            common.field_2_objectId = (short) ExportProgress.nextObjectId++;
+            common.field_3_option = 0x6011;
+            obj.a(common);
+            obj.a(new EndSubRecord());
+            byte[] data = obj.toByteArray();
+            stream.write(data);
+            written += data.length;
+        }
         stream.write(records);
-        return records.length;
+        return written + records.length;
     }
 }
