@@ -117,15 +117,8 @@ public final class ShapeTreeWriter {
     public int writeTextBox(OutputStream stream, TextBoxShape textBox, ax workbook) throws IOException {
         int written = 0;
         ObjRecord obj = textBox.getObjRecord();
-        if (obj == null) {
-            obj = new ObjRecord();
-            CommonObjectDataSubRecord common = new CommonObjectDataSubRecord();
-            common.field_1_objectType = 6;
-            common.field_2_objectId = (short) com.dalnevia.office.excel.export.biff.ExportProgress.nextObjectId++;
-            common.field_3_option = 0x6011;
-            obj.a(common);
-            obj.a(new EndSubRecord());
-        }
+        if (obj == null)
+            obj = objRecord(6);
         byte[] data = obj.toByteArray();
         stream.write(data);
         written += data.length;
@@ -144,6 +137,18 @@ public final class ShapeTreeWriter {
         stream.write(buffer, 0, n);
         written += n;
         return written;
+    }
+
+    /** A new OBJ record of the object type (5 chart, 6 text box) with the sheet's next free object id. */
+    public static ObjRecord objRecord(int type) {
+        ObjRecord obj = new ObjRecord();
+        CommonObjectDataSubRecord common = new CommonObjectDataSubRecord();
+        common.field_1_objectType = (short) type;
+        common.field_2_objectId = (short) com.dalnevia.office.excel.export.biff.ExportProgress.nextObjectId++;
+        common.field_3_option = 0x6011;
+        obj.a(common);
+        obj.a(new EndSubRecord());
+        return obj;
     }
 
     // ---- shapes

@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.record.CommonObjectDataSubRecord;
-import org.apache.poi.hssf.record.EndSubRecord;
-import org.apache.poi.hssf.record.ObjRecord;
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -33,14 +30,7 @@ public final class ChartRecordsWriter {
         if (drawingWriter != null && chart.z() != null && chart.z()._shapes != null && !chart.z()._shapes.isEmpty()) {
             // the chart's shape and its OBJ come before the chart's substream
             written += drawingWriter.writeShapes(stream, workbook.z, manager, chart.z()._shapes, (short) baseObjectId, firstDrawing);
-            ObjRecord obj = new ObjRecord();
-            CommonObjectDataSubRecord common = new CommonObjectDataSubRecord();
-            common.field_1_objectType = 5;
-            common.field_2_objectId = (short) ExportProgress.nextObjectId++;
-            common.field_3_option = 0x6011;
-            obj.a(common);
-            obj.a(new EndSubRecord());
-            byte[] data = obj.toByteArray();
+            byte[] data = ShapeTreeWriter.objRecord(5).toByteArray();
             stream.write(data);
             written += data.length;
         }
