@@ -1,19 +1,22 @@
 package com.dalnevia.office.excel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
 import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.fenlerel.tempFiles.TempFileFactory;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,7 +64,12 @@ public class ExcelViewerJobsTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> slot = (Class<? extends Activity>) Class.forName(toSlot.getComponent().getClassName());
         FileOpenActivity host = (FileOpenActivity) Robolectric.buildActivity(slot, toSlot).setup().get();
-        ExcelViewer viewer = (ExcelViewer) host.getContentFragment();
+        idle();
+        return (ExcelViewer) host.getContentFragment();
+    }
+
+    /** The loader runs on its own thread: the workbook comes to the viewer through the main looper. */
+    private static ExcelViewer loaded(ExcelViewer viewer) throws InterruptedException {
         for (int i = 0; i < 50 && (viewer.workbook == null || viewer.loading); i++) {
             Thread.sleep(100);
             idle();
@@ -98,7 +107,7 @@ public class ExcelViewerJobsTest {
     @Test
     public void openTypeSaveAndUndo() throws Exception {
         File file = book("figures.xls");
-        ExcelViewer viewer = open(file);
+        ExcelViewer viewer = loaded(open(file));
         TableView table = viewer.getTableView();
         assertEquals("12.5", table.getSelectedCellText(false));
 
@@ -117,8 +126,24 @@ public class ExcelViewerJobsTest {
             Thread.sleep(100);
             idle();
         }
-        ExcelViewer again = open(file);
+        ExcelViewer again = loaded(open(file));
         assertEquals(42, again.workbook.f(0).d(1, 0).h(), 0);
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
+    }
+
+    /** An encrypted .xlsx asks for its password; the right one opens the workbook. */
+    @Test
+    public void encryptedXlsxOpensAfterThePassword() throws Exception {
+        ax book = new ax(new TempFileFactory(folder.newFolder()), false);
+        book.b("Locked");
+        book.x = "secret";
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "locked.xlsx");
+        XlsxExporter.create(null, book, null, -1).write(file);
+
+        ExcelViewer viewer = open(file);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.password)).setText("secret");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Locked", loaded(viewer).workbook.c(0));
     }
 }
