@@ -1979,6 +1979,8 @@ public class ExcelViewer extends ToolbarFragment implements
         // disableCellEdit is called both before and after super.onCreate.
         disableCellEdit();
         super.onCreate(savedInstanceState);
+        // the options menu of onCreateOptionsMenu (undo, save, find, ...) is the screen's
+        setHasOptionsMenu(true);
         views.start();
         disableCellEdit();
         try {
@@ -2988,13 +2990,9 @@ public class ExcelViewer extends ToolbarFragment implements
          * text-box editing.
          */
         private static final int[] TABLE_EDIT_ITEMS = {R.id.excel_clearcontents, R.id.excel_delete, R.id.excel_insert,
-                R.id.excel_insert_cells, R.id.excel_insert_row, R.id.excel_insert_column, R.id.excel_merge,
-                R.id.excel_autosumhome};
-        private static final int[] TABLE_FORMAT_ITEMS = {R.id.excel_format, R.id.excel_formatcells, R.id.excel_bold,
-                R.id.excel_italic, R.id.excel_underline, R.id.excel_strikethrough, R.id.excel_align_left,
-                R.id.excel_align_center, R.id.excel_align_right, R.id.excel_wrap_text, R.id.excel_border,
-                R.id.excel_currency, R.id.excel_percent, R.id.excel_font_name, R.id.excel_font_size,
-                R.id.excel_format_table};
+                R.id.excel_insert_cells, R.id.excel_insert_row, R.id.excel_insert_column, R.id.excel_autosumhome};
+        private static final int[] TABLE_FORMAT_ITEMS = {R.id.excel_format, R.id.excel_formatcells, R.id.excel_border,
+                R.id.excel_font_name, R.id.excel_font_size, R.id.excel_format_table};
 
         /**
          * When false, onPrepareOptionsMenu redraws the highlight color indicator on its menu item;
