@@ -357,11 +357,16 @@ public final class ShapeTreeWriter {
             instance = 0x7A8;
             type = 0xF01F;
         } else {
-            return null;
+            // GIF, WebP and the like: the format holds no such blip, the picture goes as PNG
+            kind = 6;
+            instance = 0x6E0;
+            type = 0xF01E;
         }
         if (file == null || !file.isFile())
             return null;
-        byte[] picture = Files.readAllBytes(file.toPath());
+        byte[] picture = kind == 6 && !mime.endsWith("png") ? asPng(file) : Files.readAllBytes(file.toPath());
+        if (picture == null)
+            return null;
         if (kind == 7 && picture.length > 14)
             picture = java.util.Arrays.copyOfRange(picture, 14, picture.length);
         byte[] uid;
@@ -386,6 +391,16 @@ public final class ShapeTreeWriter {
         out.write(0xFF);
         out.write(picture);
         return out.toByteArray();
+    }
+
+    /** The picture of the file as PNG data, or null when it can't be read. */
+    private static byte[] asPng(File file) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap == null)
+            return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.size() == 0 ? null : out.toByteArray();
     }
 
     // ---- bytes
