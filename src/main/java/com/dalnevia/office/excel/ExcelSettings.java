@@ -50,13 +50,20 @@ public final class ExcelSettings {
         return com.fenlerel.prefs.PreferenceFactory.get(PREFERENCES).getString("csv_encoding", null);
     }
 
-    /** Asks the user for the encoding of the CSV file at uri and answers settings with it. */
+    /**
+     * Asks the user for the encoding of the CSV file at uri and answers settings with it; a picked encoding
+     * becomes the CSV encoding setting, which CsvWorkbookLoader reads.
+     */
     public static void showCsvSettingsDialog(Activity activity, final CsvSettings settings, Uri uri) {
         File file = uri != null && uri.getPath() != null ? new File(uri.getPath()) : null;
         new TextEncodingDialog(activity, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                settings.answer(((TextEncodingDialog) dialog).getSelectedEncoding());
+                String picked = ((TextEncodingDialog) dialog).getSelectedEncoding();
+                // the loader reads the encoding from the settings (getDefaultEncoding)
+                if (picked != null)
+                    com.fenlerel.prefs.PreferenceFactory.get(PREFERENCES).putString("csv_encoding", picked);
+                settings.answer(picked);
             }
         }, file, TextEncodings.getEncodings()).showIn(activity);
     }
