@@ -77,6 +77,7 @@ public class StartProgram
         // the PDF export's services (Convert to PDF binds the one of the document's module)
         bindService(com.dalnevia.office.pdfExport.UnavailableExportService.class);
         bindService(com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService.class);
+        bindService(com.dalnevia.office.excel.pdfExport.ExcelPdfExportService.class);
         for (String path : System.getProperty("start.recent", "").split(","))
         {
             if (!path.isEmpty())

@@ -1,12 +1,13 @@
 package com.dalnevia.office.pdfExport;
 
 import com.dalnevia.office.Component;
+import com.dalnevia.office.excel.pdfExport.ExcelPdfExportService;
 import com.dalnevia.office.powerpoint.pdfExport.PowerPointPdfExportService;
 
 /**
  * The export services of the editor modules: the module that opens a file type converts it to PDF.
  * A module whose export engine is not in the build is served by UnavailableExportService, which
- * reports every export as failed: the word processor's and the spreadsheet's for now.
+ * reports every export as failed: the word processor's for now.
  */
 public final class ExportModules {
     private ExportModules() {
@@ -17,7 +18,9 @@ public final class ExportModules {
         Component component = Component.getByExt(ext);
         if (component == Component.PowerPoint)
             return PowerPointPdfExportService.class;
-        if (component == Component.Word || component == Component.Excel)
+        if (component == Component.Excel)
+            return ExcelPdfExportService.class;
+        if (component == Component.Word)
             return UnavailableExportService.class;
         return null;
     }

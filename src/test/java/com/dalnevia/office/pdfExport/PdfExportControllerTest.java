@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import com.dalnevia.office.excel.pdfExport.ExcelPdfExportService;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.powerpoint.DocumentSource;
@@ -56,7 +57,8 @@ import java.util.zip.ZipOutputStream;
  * Convert to PDF as the home screen runs it once a document is picked: PdfExportController binds
  * the module's export service, which loads the document and writes the PDF, then the controller
  * opens it, or (sent to the background) moves it to the export folder with a notification. An
- * encrypted presentation is read with the password the user gives when asked.
+ * encrypted presentation is read with the password the user gives when asked. Presentations give a
+ * page per slide, workbooks an A4 page per sheet page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,11 +73,16 @@ public class PdfExportControllerTest {
     public void openHome() {
         com.dalnevia.office.PdfExportListener.EulaSettings.setEulaAccepted();
         home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        // Android binds the manifest's export service; Robolectric needs its binder named.
-        PowerPointPdfExportService service = Robolectric.setupService(PowerPointPdfExportService.class);
-        Intent intent = new Intent(home, PowerPointPdfExportService.class);
+        // Android binds the manifest's export services; Robolectric needs their binders named.
+        bind(PowerPointPdfExportService.class);
+        bind(ExcelPdfExportService.class);
+    }
+
+    private void bind(Class<? extends PdfExportService> type) {
+        PdfExportService service = Robolectric.setupService(type);
+        Intent intent = new Intent(home, type);
         shadowOf(AppContext.get()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(home, PowerPointPdfExportService.class), service.onBind(intent));
+                new ComponentName(home, type), service.onBind(intent));
     }
 
     /** A presentation of slides, each a text box and a red ellipse, saved as .ppt. */
@@ -155,10 +162,15 @@ public class PdfExportControllerTest {
         return null;
     }
 
+    /** The pages of a presentation's PDF (720 points wide). */
     private static int pages(File pdf) throws IOException {
+        return pages(pdf, 720);
+    }
+
+    private static int pages(File pdf, float width) throws IOException {
         PDDocument document = Loader.loadPDF(pdf);
         try {
-            assertEquals(720, document.getPage(0).getMediaBox().getWidth(), 0.5);
+            assertEquals(width, document.getPage(0).getMediaBox().getWidth(), 0.5);
             return document.getNumberOfPages();
         } finally {
             document.close();
@@ -175,6 +187,62 @@ public class PdfExportControllerTest {
         assertEquals(3, pages(new File(open.getData().getPath())));
         assertEquals(AppContext.get().getString(com.dalnevia.office.officeCommon.R.string.exporttopdf_toast_done),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A workbook as .xlsx: sheet "Long" with 80 rows (two pages down), sheet "Short" with one cell. */
+    private File workbook() throws IOException {
+        StringBuilder rows = new StringBuilder();
+        for (int r = 1; r <= 80; r++)
+            rows.append("<row r=\"").append(r).append("\"><c r=\"A").append(r).append("\"><v>").append(r)
+                    .append("</v></c><c r=\"B").append(r).append("\"><f>A").append(r).append("*2</f></c></row>");
+        String main = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String rels = "http://schemas.openxmlformats.org/package/2006/relationships";
+        String type = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+        String[][] parts = {
+                {"[Content_Types].xml", "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>"},
+                {"_rels/.rels", "<Relationships xmlns=\"" + rels + "\"><Relationship Id=\"rId1\" Type=\"" + type
+                        + "officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>"},
+                {"xl/workbook.xml", "<workbook xmlns=\"" + main + "\" xmlns:r=\"" + type.substring(0, type.length() - 1) + "\"><sheets>"
+                        + "<sheet name=\"Long\" sheetId=\"1\" r:id=\"rId1\"/><sheet name=\"Short\" sheetId=\"2\" r:id=\"rId2\"/></sheets></workbook>"},
+                {"xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"" + rels + "\">"
+                        + "<Relationship Id=\"rId1\" Type=\"" + type + "worksheet\" Target=\"worksheets/sheet1.xml\"/>"
+                        + "<Relationship Id=\"rId2\" Type=\"" + type + "worksheet\" Target=\"worksheets/sheet2.xml\"/>"
+                        + "<Relationship Id=\"rId3\" Type=\"" + type + "sharedStrings\" Target=\"sharedStrings.xml\"/></Relationships>"},
+                {"xl/sharedStrings.xml", "<sst xmlns=\"" + main + "\"><si><t>Notes</t></si></sst>"},
+                {"xl/worksheets/sheet1.xml", "<worksheet xmlns=\"" + main + "\"><sheetData>" + rows + "</sheetData></worksheet>"},
+                {"xl/worksheets/sheet2.xml", "<worksheet xmlns=\"" + main + "\"><sheetData><row r=\"2\"><c r=\"B2\" t=\"s\"><v>0</v></c></row>"
+                        + "</sheetData></worksheet>"},
+        };
+        File file = folder.newFile("Budget.xlsx");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        for (String[] part : parts) {
+            zip.putNextEntry(new ZipEntry(part[0]));
+            zip.write(part[1].getBytes("UTF-8"));
+        }
+        zip.close();
+        return file;
+    }
+
+    @Test
+    public void aWorkbookBecomesAPdfWithAPagePerSheetPage() throws Exception {
+        convert(workbook());
+        awaitEnd();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the PDF opens", open);
+        File pdf = new File(open.getData().getPath());
+        assertEquals(3, pages(pdf, 595));
+        PDDocument document = Loader.loadPDF(pdf);
+        try {
+            java.awt.image.BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(document).renderImage(0);
+            int dark = 0;
+            for (int y = 0; y < page.getHeight(); y++)
+                for (int x = 0; x < page.getWidth(); x++)
+                    if ((page.getRGB(x, y) & 0xFF) < 0x80)
+                        dark++;
+            assertTrue("the cells' text is drawn", dark > 100);
+        } finally {
+            document.close();
+        }
     }
 
     @Test

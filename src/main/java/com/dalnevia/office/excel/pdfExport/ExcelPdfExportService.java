@@ -1,6 +1,7 @@
 package com.dalnevia.office.excel.pdfExport;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
@@ -72,6 +73,9 @@ public class ExcelPdfExportService extends PdfExportService implements WorkbookL
 
             @Override
             protected void writeDocument(DocumentWriter document) {
+                // the table view the pages are drawn with makes handlers (its gesture detector)
+                if (Looper.myLooper() == null)
+                    Looper.prepare();
                 PdfWriter writer = (PdfWriter) document;
                 final Throwable[] error = new Throwable[1];
                 ExcelViewer.writePdf(context, new PdfExporter.ProgressTracker() {

@@ -98,6 +98,9 @@ public class PdfExporter implements Runnable {
         Activity activity = listener != null ? listener.getActivity() : progressListener.getHostActivity();
         Context context = activity != null ? activity : viewer.getContext();
         PdfWriter writer = null;
+        // the table view the pages are drawn with makes handlers (its gesture detector)
+        if (Looper.myLooper() == null)
+            Looper.prepare();
         try {
             OutputStream out = stream != null ? stream : openOutput(context);
             writer = Build.VERSION.SDK_INT >= 19 ? new NativePdfWriter(out) : new PdfWriter(out);

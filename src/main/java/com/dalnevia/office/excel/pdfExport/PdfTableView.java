@@ -10,6 +10,8 @@ import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfWriter;
 
+import org.apache.poi.hssf.usermodel.ax;
+
 /**
  * A TableView that is never shown: it draws the loaded sheet into PDF pages, the used cells cut
  * at row and column edges into pages of the laid out size (the page less its margins), down the
@@ -24,6 +26,15 @@ public class PdfTableView extends TableView {
 
     public PdfTableView(Context context) {
         super(context);
+    }
+
+    /**
+     * The sheet loads as loadSheetQuick loads it: at A1, with no viewer callbacks or saved view
+     * state (TableView.loadSheet needs a viewer, and would move the editor's own state and zoom).
+     */
+    @Override
+    public void loadSheet(int index, ax wb) {
+        loadSheetQuick(index, wb);
     }
 
     /** The grid lines follow the sheet's own setting (TableView draws them as the sheet says). */
