@@ -1,0 +1,127 @@
+package com.dalnevia.office.excel.tableView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.dalnevia.office.EditorLauncherTest;
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.slots.ExcelSlotActivity0;
+import com.dalnevia.office.ui.FileOpenActivity;
+import com.fenlerel.tempFiles.TempFileFactory;
+import com.dalnevia.office.R;
+
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The grid's edits through the viewer as a slot opens it: a row inserted from the menu moves the
+ * cells below it down (a formula's reference follows), and undo puts them back; Bold makes the
+ * selected cells bold and again plain.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EditorLauncherTest.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GridEditsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** A sheet: A1 "Amount", A2 10, A3 =A2*2, B1 "Note". */
+	private File book() throws Exception {
+		TempFileFactory temp = new TempFileFactory(folder.newFolder("temp"));
+		ax book = new ax(temp, false);
+		aq sheet = book.b("Sheet1");
+		am first = sheet.c(0);
+		first.a(0, m.STRING).a(new al("Amount"));
+		first.a(1, m.STRING).a(new al("Note"));
+		sheet.c(1).a(0, m.NUMERIC).a(10.0);
+		sheet.c(2).a(0, m.FORMULA).a("A2*2");
+		book.x();
+		File file = folder.newFile("grid.xls");
+		new ClipboardWriter(null, book, null, -1, temp).write(file);
+		return file;
+	}
+
+	private ExcelViewer open(File file) throws Exception {
+		// the launcher hands every editor its session's temp folder
+		Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(file))
+				.putExtra("com.dalnevia.office.TEMP_PATH", folder.newFolder().getPath());
+		FileOpenActivity activity = Robolectric.buildActivity(ExcelSlotActivity0.class, intent).setup().get();
+		settle(2000);
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (fragment instanceof ExcelViewer && ((ExcelViewer) fragment).workbook != null)
+				return (ExcelViewer) fragment;
+		throw new AssertionError("the slot shows no workbook");
+	}
+
+	@Test
+	public void insertRowMovesTheCellsDownAndUndoPutsThemBack() throws Exception {
+		ExcelViewer viewer = open(book());
+		viewer.getTableView().selectRange(1, 0, 1, 0, 1, 0);
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_insert_row));
+		settle(300);
+
+		aq sheet = viewer.workbook.f(0);
+		assertTrue(sheet.d(1, 0) == null || sheet.d(1, 0).c == m.BLANK);
+		assertEquals(10.0, sheet.d(2, 0).h(), 0);
+		assertEquals("A3*2", sheet.d(3, 0).f());
+		assertEquals(20.0, sheet.d(3, 0).h(), 0);
+		assertEquals("Amount", sheet.d(0, 0).j().toString());
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_undo));
+		settle(300);
+		sheet = viewer.workbook.f(0);
+		assertEquals(10.0, sheet.d(1, 0).h(), 0);
+		assertEquals("A2*2", sheet.d(2, 0).f());
+	}
+
+	private static int weight(ExcelViewer viewer, int row, int column) {
+		m cell = viewer.workbook.f(0).d(row, column);
+		return cell.m().a(viewer.workbook).a.field_4_bold_weight;
+	}
+
+	@Test
+	public void boldMakesTheSelectedCellsBoldAndAgainPlain() throws Exception {
+		ExcelViewer viewer = open(book());
+		viewer.getTableView().selectRange(0, 0, 0, 1, 0, 0);
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_bold));
+		settle(300);
+		assertEquals(700, weight(viewer, 0, 0));
+		assertEquals(700, weight(viewer, 0, 1));
+		assertEquals(400, weight(viewer, 1, 0));
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_bold));
+		settle(300);
+		assertEquals(400, weight(viewer, 0, 0));
+		assertEquals(400, weight(viewer, 0, 1));
+	}
+}
