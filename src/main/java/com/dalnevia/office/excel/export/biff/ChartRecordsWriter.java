@@ -12,8 +12,8 @@ import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
- * Writes an embedded chart back into its sheet: the chart records that were copied aside when the sheet
- * was read.
+ * Writes an embedded chart back into its sheet: its drawing shape and OBJ, then the chart records that were
+ * copied aside when the sheet was read.
  */
 public final class ChartRecordsWriter {
 
@@ -26,7 +26,15 @@ public final class ChartRecordsWriter {
         byte[] records = chart.records();
         if (records == null)
             return 0;
+        int written = 0;
+        if (drawingWriter != null && chart.z() != null && chart.z()._shapes != null && !chart.z()._shapes.isEmpty()) {
+            // the chart's shape and its OBJ come before the chart's substream
+            written += drawingWriter.writeShapes(stream, workbook.z, manager, chart.z()._shapes, (short) baseObjectId, firstDrawing);
+            byte[] data = ShapeTreeWriter.objRecord(5).toByteArray();
+            stream.write(data);
+            written += data.length;
+        }
         stream.write(records);
-        return records.length;
+        return written + records.length;
     }
 }
