@@ -4,6 +4,16 @@ import static com.dalnevia.office.excel.ExcelViewerJobsTest.idle;
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.menu;
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
@@ -22,11 +32,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
-/** Export to PDF from the spreadsheet editor's menu, through ExcelViewer as a slot creates it. */
+/**
+ * Export to PDF and print from the spreadsheet editor's menu, through ExcelViewer as a slot creates
+ * it: export writes the sheet as an A4 page into the app's files; print hands the system's print
+ * service a job whose document is the same PDF.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExcelViewerExportTest {
@@ -38,8 +55,20 @@ public class ExcelViewerExportTest {
         PdfExportListener.EulaSettings.setEulaAccepted();
     }
 
-    @Test
-    public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
+    /** The system's print service: it keeps the document adapter of the last print job. */
+    @Implements(PrintManager.class)
+    public static class ShadowPrintService {
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    /** An .xls with one sheet of two numbers, opened in the editor. */
+    private ExcelViewer openBook() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         ax book = new ax(temp, false);
         aq sheet = book.b("Figures");
@@ -49,10 +78,10 @@ public class ExcelViewerExportTest {
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "export.xls");
         new ClipboardWriter(null, book, null, -1, temp).write(file);
+        return open(file);
+    }
 
-        ExcelViewer viewer = open(file);
-        menu(viewer, R.id.excel_topdf);
-        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), viewer.getDocumentInfo()._name + ".pdf");
+    private static void assertOneA4Page(File pdf) throws Exception {
         for (int i = 0; i < 50 && pdf.length() == 0; i++) {
             Thread.sleep(100);
             idle();
@@ -68,5 +97,44 @@ public class ExcelViewerExportTest {
         } finally {
             document.close();
         }
+    }
+
+    @Test
+    public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
+        ExcelViewer viewer = openBook();
+        menu(viewer, R.id.excel_topdf);
+        assertOneA4Page(new File(RuntimeEnvironment.getApplication().getFilesDir(), viewer.getDocumentInfo()._name + ".pdf"));
+    }
+
+    @Test
+    @Config(shadows = ShadowPrintService.class)
+    public void printHandsThePrintServiceTheSheetAsPdf() throws Exception {
+        ExcelViewer viewer = openBook();
+        menu(viewer, R.id.excel_print_as_pdf);
+        PrintDocumentAdapter adapter = ShadowPrintService.adapter;
+        assertNotNull("a print job starts", adapter);
+        adapter.onStart();
+        final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(),
+                new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+                    @Override
+                    public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
+                        info[0] = documentInfo;
+                    }
+                }, null);
+        assertEquals("export", info[0].getName());
+        File pdf = folder.newFile("printed.pdf");
+        final PageRange[][] written = new PageRange[1][];
+        adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES },
+                ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        written[0] = pages;
+                    }
+                });
+        assertOneA4Page(pdf);
+        assertNotNull("the print service is told the pages are written", written[0]);
+        adapter.onFinish();
     }
 }
