@@ -1,78 +1,52 @@
 package com.dalnevia.office.excel;
 
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.idle;
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.menu;
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.loader.WorkbookFilesTest;
 import com.dalnevia.office.excel.tableView.ChartView;
-import com.dalnevia.office.ui.FileOpenActivity;
+import com.dalnevia.office.excel.ui.CellEditText;
 
+import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
- * The chart list, through ExcelViewer as a slot creates it: "Charts" lists the sheet's charts and
- * shows the one picked.
+ * The chart list and the formula helper, through ExcelViewer as a slot creates it: "Charts" lists
+ * the sheet's charts and shows the one picked; while a formula is typed in the formula bar, F4
+ * turns the reference at the cursor absolute, and the cell gets that reference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelChartsAndFormulaTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void acceptEula() {
         PdfExportListener.EulaSettings.setEulaAccepted();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The workbook of WorkbookFilesTest (a bar chart "Figures" on its first sheet), opened as a tap on it does. */
-    private ExcelViewer open() throws Exception {
-        File file = WorkbookFilesTest.writeXlsx(new File(RuntimeEnvironment.getApplication().getFilesDir(), "figures.xlsx"));
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        view.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.dalnevia.office.RecognizerLauncher"));
-        EditorLauncher launcher = Robolectric.buildActivity(EditorLauncher.class, view).setup().get();
-        idle();
-        Intent toSlot = shadowOf(launcher).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> slot = (Class<? extends Activity>) Class.forName(toSlot.getComponent().getClassName());
-        FileOpenActivity host = (FileOpenActivity) Robolectric.buildActivity(slot, toSlot).setup().get();
-        ExcelViewer viewer = (ExcelViewer) host.getContentFragment();
-        for (int i = 0; i < 50 && (viewer.workbook == null || viewer.loading); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertNotNull(viewer.workbook);
-        return viewer;
+    /** The workbook of WorkbookFilesTest: A1 12.5, B1 7.5 and a bar chart "Figures" on the first sheet. */
+    private static ExcelViewer openFigures() throws Exception {
+        return open(WorkbookFilesTest.writeXlsx(new File(RuntimeEnvironment.getApplication().getFilesDir(), "figures.xlsx")));
     }
 
     private static ListView findList(View view) {
@@ -87,11 +61,17 @@ public class ExcelChartsAndFormulaTest {
         return null;
     }
 
+    private static void key(Activity activity, int code) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0));
+        idle();
+    }
+
     @Test
     public void chartsListShowsThePickedChart() throws Exception {
-        ExcelViewer viewer = open();
-        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_charts));
-        idle();
+        ExcelViewer viewer = openFigures();
+        menu(viewer, R.id.excel_charts);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ListView list = findList(dialog.getWindow().getDecorView());
@@ -103,5 +83,31 @@ public class ExcelChartsAndFormulaTest {
         ChartView chart = (ChartView) viewer.rootView.findViewById(R.id.excel_chartview);
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertSame(viewer.workbook.f(0).b(0), chart.getChart());
+    }
+
+    @Test
+    public void f4TurnsTheFormulasReferenceAbsolute() throws Exception {
+        ExcelViewer viewer = openFigures();
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getTableView().selectRange(3, 3, 3, 3, 3, 3);
+        idle();
+        CellEditText bar = viewer.getCellText();
+        bar.requestFocus();
+        bar.setText("=A1+B1");
+        bar.setSelection(3);
+        idle();
+        assertTrue("the formula helper is on", viewer.isInlineEditing());
+
+        key(viewer.getActivity(), KeyEvent.KEYCODE_F4);
+        assertEquals("=$A$1+B1", bar.getText().toString());
+        key(viewer.getActivity(), KeyEvent.KEYCODE_F4);
+        assertEquals("=A$1+B1", bar.getText().toString());
+
+        viewer.rootView.findViewById(R.id.excel_OK_button).performClick();
+        idle();
+        aq sheet = viewer.workbook.f(0);
+        assertEquals(m.FORMULA, sheet.d(3, 3).c);
+        assertEquals("A$1+B1", sheet.d(3, 3).f());
+        assertEquals(20.0, sheet.d(3, 3).h(), 0);
     }
 }
