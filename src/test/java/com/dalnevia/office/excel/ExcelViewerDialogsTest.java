@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -16,6 +17,8 @@ import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
+import com.dalnevia.office.excel.ui.ChartEditDialog;
+import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.fenlerel.tempFiles.TempFileFactory;
 
@@ -36,12 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Sort and find through ExcelViewer as a slot creates it: Sort orders the selected rows by the
- * column picked in its dialog; Find selects the next matching cell and Replace all changes every
- * match.
+ * The editor's dialogs through ExcelViewer as a slot creates it: Sort orders the selected rows by
+ * the column picked in its dialog; Find selects the next matching cell and Replace all changes every
+ * match; Insert chart's OK puts the selection's chart on the sheet; a data validation bound typed
+ * in the formula bar (the dialog hidden meanwhile) comes back into the dialog's field.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExcelViewerSortFindTest {
+public class ExcelViewerDialogsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -126,5 +130,38 @@ public class ExcelViewerSortFindTest {
         assertEquals("Bear", text(viewer, 0, 0));
         assertEquals("Apple", text(viewer, 1, 0));
         assertEquals("Blum", text(viewer, 2, 0));
+    }
+
+    @Test
+    public void insertChartPutsTheSelectionsChartOnTheSheet() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        assertEquals(0, viewer.workbook.f(0).p());
+        viewer.getTableView().selectRange(0, 0, 3, 1, 0, 0);
+        menu(viewer, R.id.excel_insert_chart);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Insert chart opens the chart dialog", dialog instanceof ChartEditDialog && dialog.isShowing());
+        ((ChartEditDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        assertEquals("the chart is on the sheet", 1, viewer.workbook.f(0).p());
+    }
+
+    @Test
+    public void aValidationBoundTypedInTheFormulaBarComesBackToItsField() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        viewer.getTableView().selectRange(0, 1, 3, 1, 0, 1);
+        viewer.onMenuItem(27);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Data validation opens its dialog", dialog instanceof DataValidationDialog && dialog.isShowing());
+        ((Spinner) dialog.findViewById(R.id.excel_data_validation_types)).setSelection(1);
+        idle();
+        dialog.findViewById(R.id.excel_data_validation_argument_1_button).performClick();
+        idle();
+        assertTrue("the dialog hides while the bound is typed", !dialog.isShowing());
+        viewer.getCellText().setText("=B4");
+        viewer.rootView.findViewById(R.id.excel_OK_button).performClick();
+        idle();
+        assertTrue("the dialog shows again", dialog.isShowing());
+        assertEquals("=B4", ((EditText) dialog.findViewById(R.id.excel_data_validation_argument_1)).getText().toString());
     }
 }
