@@ -1,0 +1,62 @@
+package com.dalnevia.office.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Review > Check spelling and the check of edited text, through ExcelViewer as a slot creates it. */
+@RunWith(RobolectricTestRunner.class)
+public class SpellCheckRunTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void acceptEula() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+    }
+
+    @Test
+    public void checkSpellingGoesOverTheSheetAndEditsAreCheckedAgain() throws Exception {
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        am row = book.b("Words").c(0);
+        row.a(0, m.STRING).a(new al("first words"));
+        row.a(3, m.STRING).a(new al("more words"));
+        book.x();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "words.xls");
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        ExcelViewer viewer = ExcelViewerJobsTest.open(file);
+
+        // The run starts at the selected cell and stops only at a misspelled word or the sheet's end.
+        ExcelViewerJobsTest.menu(viewer, R.id.excel_check_spelling);
+        assertFalse(viewer.getSpellChecker().isChecking());
+        assertEquals(viewer.getString(R.string.excel_spell_check_done), ShadowToast.getTextOfLatestToast());
+
+        // A change of the cell's text is checked a moment later; its result enables Set language.
+        viewer.getInlineCellText().setText("other words");
+        for (int i = 0; i < 50 && viewer.contextMenuController.getResult() == null; i++) {
+            Thread.sleep(100);
+            ExcelViewerJobsTest.idle();
+        }
+        assertNotNull(viewer.contextMenuController.getResult());
+    }
+}
