@@ -5844,6 +5844,8 @@ public class ExcelViewer extends ToolbarFragment implements
             toolbar.setCheckable(R.id.excel_wrap_text);
             toolbar.setCheckable(R.id.excel_merge);
             toolbar.setCheckable(R.id.excel_hide_gridlines);
+            // a tap on a ribbon item is a menu item press, as in the options menu
+            getTwoRowToolbar().getRibbon().setListener(new RibbonListener());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -6740,6 +6742,38 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         return event.getAction() == KeyEvent.ACTION_DOWN && handleKeyEvent(event.getKeyCode(), event);
+    }
+
+    /** The ribbon's taps go to the menu handler; the ribbon keeps its own rows' state. */
+    private final class RibbonListener implements com.dalnevia.android.ui.tworowsmenu.ToolbarMenu.MenuListener {
+        @Override
+        public void onItemSelected(MenuItem item, View view) {
+            handleMenuItem(item, view);
+        }
+
+        @Override
+        public void onMenuCreated(Menu menu, int rowIdx) {
+        }
+
+        @Override
+        public void onMenuPrepared(Menu menu) {
+        }
+
+        @Override
+        public void onMenuClosed(Menu menu) {
+        }
+
+        @Override
+        public void onShown() {
+        }
+
+        @Override
+        public void onHidden() {
+        }
+
+        @Override
+        public void onMenuUpdated(Menu menu) {
+        }
     }
 
     /** Handles keyboard shortcuts. Returns true if the key was consumed. */
