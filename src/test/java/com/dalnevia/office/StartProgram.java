@@ -336,7 +336,12 @@ public class StartProgram
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         else
+        {
+            // a finger on a view that takes focus in touch mode focuses it, as on a device
+            if (view.isFocusableInTouchMode())
+                view.requestFocus();
             view.performClick();
+        }
     }
 
     /** key:NAME, NAME a key code's name (ENTER, DPAD_DOWN, S) with ctrl+, shift+ or alt+ before it. */
@@ -362,9 +367,10 @@ public class StartProgram
         for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
         {
             android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
+            // as the system does: the focused view sees the key before the input method (onKeyPreIme)
             if (dialog != null)
                 dialog.dispatchKeyEvent(event);
-            else
+            else if (!activity.getWindow().getDecorView().dispatchKeyEventPreIme(event))
                 activity.dispatchKeyEvent(event);
         }
     }
