@@ -81,7 +81,7 @@ public class ExcelChartsAndFormulaTest {
         list.performItemClick(list, 0, 0);
         idle();
         ChartView chart = (ChartView) viewer.rootView.findViewById(R.id.excel_chartview);
-        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertTrue("the chart is on screen in place of the grid", chart.isShown() && chart.getHeight() > 0);
         assertSame(viewer.workbook.f(0).b(0), chart.getChart());
     }
 
