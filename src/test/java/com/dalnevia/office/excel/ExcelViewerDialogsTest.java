@@ -87,6 +87,7 @@ public class ExcelViewerDialogsTest {
     @Test
     public void sortOrdersTheSelectedRowsByThePickedColumn() throws Exception {
         ExcelViewer viewer = open(fruit());
+        assertTrue("opening leaves the rows' heights alone", !viewer.workbook.f(0).d(0).g());
         viewer.getTableView().selectRange(0, 0, 3, 1, 0, 0);
         menu(viewer, R.id.excel_sort);
         Dialog dialog = ShadowDialog.getLatestDialog();

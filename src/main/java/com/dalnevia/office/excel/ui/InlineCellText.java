@@ -195,7 +195,8 @@ public class InlineCellText extends CellEditText {
     	
     	lineCount = newLineCount;
     	
-    	if (h > oldh) {
+    	// The editor's first layout (oldh 0, as it is shown over a cell) is no growth of its text.
+    	if (h > oldh && oldh > 0) {
     		
     		if (textChanged) {
     			
