@@ -669,6 +669,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                         am row = sheet.d(iRowIdx);
                         if (row != null && !row.g()) {
                             row.a(rowHeight);
+                            row.b.customHeight(false);
                             bRequestRepaint = Boolean.TRUE;
                         }
                     }
@@ -1228,6 +1229,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                         _rowHeights.put(rowHeightIdx, rowOldHeight);
 
                         row.a(rowHeightTemp);
+                        row.b.customHeight(false);
                     }
                 }
 
@@ -1262,6 +1264,8 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                     _rowHeights.append(rowHeightIdx, rowOldHeight);
                     row.a(rowHeightTemp);
+                    // a fitted height follows the text: the row keeps no height of its own
+                    row.b.customHeight(false);
                     bRequestRepaint = Boolean.TRUE;
                 }
             }

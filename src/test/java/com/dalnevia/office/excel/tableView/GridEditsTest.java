@@ -38,7 +38,7 @@ import java.time.Duration;
 /**
  * The grid's edits through the viewer as a slot opens it: a row inserted from the menu moves the
  * cells below it down (a formula's reference follows), and undo puts them back; Bold makes the
- * selected cells bold and again plain.
+ * selected cells bold and again plain; wrapped text grows its row to its lines.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class)
@@ -55,7 +55,7 @@ public class GridEditsTest {
 		}
 	}
 
-	/** A sheet: A1 "Amount", A2 10, A3 =A2*2, B1 "Note". */
+	/** A sheet: A1 "Amount", A2 10, A3 =A2*2, B1 "Note", C2 a long note. */
 	private File book() throws Exception {
 		TempFileFactory temp = new TempFileFactory(folder.newFolder("temp"));
 		ax book = new ax(temp, false);
@@ -63,7 +63,9 @@ public class GridEditsTest {
 		am first = sheet.c(0);
 		first.a(0, m.STRING).a(new al("Amount"));
 		first.a(1, m.STRING).a(new al("Note"));
+
 		sheet.c(1).a(0, m.NUMERIC).a(10.0);
+		sheet.c(1).a(2, m.STRING).a(new al("a note long enough to need several lines in its column"));
 		sheet.c(2).a(0, m.FORMULA).a("A2*2");
 		book.x();
 		File file = folder.newFile("grid.xls");
@@ -123,5 +125,21 @@ public class GridEditsTest {
 		settle(300);
 		assertEquals(400, weight(viewer, 0, 0));
 		assertEquals(400, weight(viewer, 0, 1));
+	}
+
+	@Test
+	public void wrappedTextGrowsItsRowToItsLines() throws Exception {
+		ExcelViewer viewer = open(book());
+		short before = viewer.workbook.f(0).d(1).d();
+		viewer.getTableView().selectRange(1, 2, 1, 2, 1, 2);
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_wrap_text));
+		settle(300);
+		assertTrue(viewer.workbook.f(0).d(1, 2).m().l());
+		// three lines or more at the column's default width
+		assertTrue(viewer.workbook.f(0).d(1).d() >= 3 * before);
+
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_undo));
+		settle(300);
+		assertEquals(before, viewer.workbook.f(0).d(1).d());
 	}
 }
