@@ -182,6 +182,8 @@ public class DrawingManager {
         textPaint.setTextSize(12 * density * scale);
         for (int k = 0; k < objects.size(); k++) {
             DrawingObject object = objects.get(k);
+            if (isCommentBox(object))
+                continue;
             if (object.getRow2() < range.firstRow || object.getRow1() > range.lastRow
                     || object.getCol2() < range.firstColumn || object.getCol1() > range.lastColumn)
                 continue;
@@ -197,6 +199,11 @@ public class DrawingManager {
                 drawChart(canvas, ((ChartShape) object).getChart(), bounds);
             canvas.drawRect(bounds, framePaint);
         }
+    }
+
+    /** A comment's box (a plain shape with text): it shows only as the comment's marker, and a tap passes it by. */
+    private static boolean isCommentBox(DrawingObject object) {
+        return object.getClass() == Shape.class && ((Shape) object).hasText();
     }
 
     /** A text box: its fill, then its lines placed by its horizontal and vertical alignment. */
@@ -257,7 +264,7 @@ public class DrawingManager {
     /** The index of the drawing at the content's pixel, or -1. */
     public int hitTest(SheetView view, int row, int column, int x, int y) {
         for (int k = objects.size() - 1; k >= 0; k--) {
-            if (getPixelBounds(objects.get(k), view).contains(x, y))
+            if (!isCommentBox(objects.get(k)) && getPixelBounds(objects.get(k), view).contains(x, y))
                 return k;
         }
         return -1;
