@@ -15381,12 +15381,12 @@ public class ExcelViewer extends ToolbarFragment implements
         cellText.setCancelDrawable(R.drawable.excel_reject);
         cellText.setCancelListener(new EditFocusRunnable());
         cellText.setPopupBarListener(this);
-        // ignoreCellTextChange is true only while the copied text and selection are set, and it is
+        // dirty is true only while the copied text and selection are set, and it is
         // cleared immediately after.
-        ignoreCellTextChange = true;
+        dirty = true;
         cellText.setText(text);
         cellText.setSelection(selectionStart, selectionEnd);
-        ignoreCellTextChange = false;
+        dirty = false;
         viewerText.setVisibility(8);
 
         if (isCellPopupShowing()) {
@@ -19410,7 +19410,9 @@ public class ExcelViewer extends ToolbarFragment implements
             position.setText(tableView.getCurrentCellPosition());
         }
         if (!getCellText().hasFocus()) {
+            dirty = true;
             getCellText().setTextForced(tableView.getSelectedCellText(true));
+            dirty = false;
         }
     }
 

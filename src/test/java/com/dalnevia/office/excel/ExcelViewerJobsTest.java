@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -17,10 +18,12 @@ import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
+import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.fenlerel.tempFiles.TempFileFactory;
 
+import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
@@ -129,6 +132,32 @@ public class ExcelViewerJobsTest {
         ExcelViewer again = loaded(open(file));
         assertEquals(42, again.workbook.f(0).d(1, 0).h(), 0);
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
+    }
+
+    /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
+    @Test
+    public void shiftArrowExtendsTheSelection() throws Exception {
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        aq sheet = book.b("Fruit");
+        for (int r = 0; r < 3; r++)
+            sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
+        book.x();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        ExcelViewer viewer = loaded(open(file));
+        TableView table = viewer.getTableView();
+        table.requestFocus();
+        for (int i = 0; i < 2; i++)
+            for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                KeyEvent key = new KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_DOWN, 0, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+                if (!viewer.activity.getWindow().getDecorView().dispatchKeyEventPreIme(key))
+                    viewer.activity.dispatchKeyEvent(key);
+            }
+        idle();
+        Selection selection = table.getSelection();
+        assertEquals("0..2", selection.top + ".." + selection.bottom);
+        assertEquals("pear", viewer.workbook.f(0).d(0, 0).r());
     }
 
     /** An encrypted .xlsx asks for its password; the right one opens the workbook. */

@@ -7673,10 +7673,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void moveSelection(int dx, int dy, boolean toggleExtend, boolean notify)
 	{
-		// The flip is undone at the end, so toggleExtend changes extendSelection only for this one
+		// The flip is undone at the end, so toggleExtend changes selectionMode only for this one
 		// move.
 		if(toggleExtend)
-			extendSelection ^= true;
+			selectionMode ^= true;
 		Selection touchSelection = getActiveTouchSelection();
 		int row = anchorRow;
 		int col = anchorCol;
@@ -7689,7 +7689,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			touchSelection.selRow = touchSelection.bottom;
 			touchSelection.selCol = touchSelection.right;
 		}
-		if(!extendSelection)
+		if(!selectionMode)
 		{
 			// When a whole column or row is selected, the moving cell starts at the first row or
 			// column visible in the viewport.
@@ -7730,7 +7730,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if(!ensureSelectionVisible(getHeight(), getWidth()))
 			postInvalidate();
 		if(toggleExtend)
-			extendSelection ^= true;
+			selectionMode ^= true;
 		if(notify)
 			excelViewer.updateCellInfo();
 		notifySelectionRangeChanged();
