@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,5 +59,13 @@ public class SpellCheckRunTest {
             ExcelViewerJobsTest.idle();
         }
         assertNotNull(viewer.contextMenuController.getResult());
+
+        // Review > Language lists the languages under the tapped button, the checked one marked.
+        viewer.handleMenuItem(new RoboMenuItem(R.id.excel_set_language), viewer.rootView.findViewById(R.id.excel_OK_button));
+        ExcelViewerJobsTest.idle();
+        android.widget.ListView list = viewer.contextMenuController.popup.getListView();
+        assertEquals(viewer.contextMenuController.items.size() + 1, list.getCount());
+        Object checked = list.getItemAtPosition(list.getCheckedItemPosition());
+        assertEquals(new java.util.Locale(viewer.getSpellChecker().getLanguage()).getDisplayLanguage(), checked);
     }
 }
