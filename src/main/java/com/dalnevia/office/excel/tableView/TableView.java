@@ -2191,6 +2191,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 		}
 
+		// The cell pass found the active cell at hitIndexX/hitIndexY (left, top in the view; its
+		// size hitCellHeight/headingRowOffset): that is the active cell's place for the viewer.
+		if (this.hitIndexX >= 0) {
+			this.colHeaderOffset = this.hitIndexX;
+			this.hoverCol = this.hitIndexY;
+		}
 		if (this.colHeaderOffset >= 0 && this.hoverCol >= 0 && (oldColHeaderOffset != this.colHeaderOffset || oldHoverCol != this.hoverCol) && this.excelViewer != null) {
 			this.excelViewer.onActiveCellChanged();
 		}
@@ -10664,7 +10670,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		activeCellVisible = enable;
 	}
 	public int getActiveCellHeight() {
-		return hitIndexX;
+		return hitCellHeight;
 	}
 	public int getActiveCellWidth() {
 		return headingRowOffset;

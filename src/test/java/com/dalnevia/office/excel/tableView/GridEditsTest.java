@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,7 +40,8 @@ import java.time.Duration;
 /**
  * The grid's edits through the viewer as a slot opens it: a row inserted from the menu moves the
  * cells below it down (a formula's reference follows), and undo puts them back; Bold makes the
- * selected cells bold and again plain; wrapped text grows its row to its lines.
+ * selected cells bold and again plain; wrapped text grows its row to its lines. The grid finds its
+ * active cell where it draws it (the inline editor opens there).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class)
@@ -141,5 +144,18 @@ public class GridEditsTest {
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_undo));
 		settle(300);
 		assertEquals(before, viewer.workbook.f(0).d(1).d());
+	}
+
+	@Test
+	public void theActiveCellIsFoundWhereTheGridDrawsIt() throws Exception {
+		ExcelViewer viewer = open(book());
+		TableView grid = viewer.getTableView();
+		grid.selectRange(1, 1, 1, 1, 1, 1);
+		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+		// B2 (where the inline editor opens) lies right of column A and below row 1, past the headings
+		assertTrue(grid.getActiveCellX() > grid.getColumnWidthIncludingGap(0));
+		assertTrue(grid.getActiveCellY() > grid.getRowHeightIncludingGap(0));
+		assertEquals(grid.getColumnWidthIncludingGap(1), grid.getActiveCellWidth());
+		assertEquals(grid.getRowHeightIncludingGap(1), grid.getActiveCellHeight());
 	}
 }
