@@ -17,6 +17,7 @@ import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
+import com.dalnevia.office.excel.ui.AlignmentDialog;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
@@ -164,5 +165,26 @@ public class ExcelViewerDialogsTest {
         idle();
         assertTrue("the dialog shows again", dialog.isShowing());
         assertEquals("=B4", ((EditText) dialog.findViewById(R.id.excel_data_validation_argument_1)).getText().toString());
+    }
+
+    @Test
+    public void alignmentCentresAndWrapsTheSelectedCells() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        viewer.getTableView().selectRange(0, 0, 1, 0, 0, 0);
+        menu(viewer, R.id.excel_format_cell_alignment);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Alignment opens its dialog", dialog instanceof AlignmentDialog && dialog.isShowing());
+        ((Spinner) dialog.findViewById(R.id.excel_alignment_horizontal)).setSelection(2);
+        ((Spinner) dialog.findViewById(R.id.excel_alignment_vertical)).setSelection(1);
+        ((CheckBox) dialog.findViewById(R.id.excel_alignment_wrap)).setChecked(true);
+        ((AlignmentDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        for (int r = 0; r <= 2; r++) {
+            org.apache.poi.hssf.usermodel.n style = viewer.workbook.f(0).d(r, 0).m();
+            boolean selected = r <= 1;
+            assertEquals("centred: row " + r, selected, style.k() == 2);
+            assertEquals("vertically centred: row " + r, selected, style.m() == 1);
+            assertEquals("wrapped: row " + r, selected, style.l());
+        }
     }
 }

@@ -53,8 +53,11 @@ public class AlignmentDialog extends android.support.v7.app.AlertDialog implemen
 		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
 		layout.setPadding(pad, pad / 2, pad, 0);
 		horizontal = addSpinner(layout, R.string.excel_alignment_horizontal, R.array.excel_horizontal_alignments, style.k());
+		horizontal.setId(R.id.excel_alignment_horizontal);
 		vertical = addSpinner(layout, R.string.excel_alignment_vertical, R.array.excel_vertical_alignments, style.m());
+		vertical.setId(R.id.excel_alignment_vertical);
 		wrap = new CheckBox(context);
+		wrap.setId(R.id.excel_alignment_wrap);
 		wrap.setText(R.string.excel_wrap_text);
 		wrap.setChecked(style.l());
 		layout.addView(wrap);
