@@ -310,9 +310,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_range = new b(stream);
 		redo();
 	}

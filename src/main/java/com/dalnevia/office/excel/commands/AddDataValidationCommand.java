@@ -4,7 +4,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.b.b;
@@ -135,9 +134,7 @@ public class AddDataValidationCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_cellRange = new b(stream);
 		Options o = new Options();
 		o.type = stream.readInt();

@@ -4,7 +4,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.ax;
@@ -76,9 +75,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_name = stream.readUTF();
 		_passwordHash = stream.readInt();
 		int count = stream.readInt();

@@ -4,7 +4,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.ad;
@@ -171,9 +170,7 @@ public class AddTableCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_cellRange = new org.apache.poi.hssf.b.b(stream);
 		_name = stream.readUTF();
 		_styleName = stream.readUTF();

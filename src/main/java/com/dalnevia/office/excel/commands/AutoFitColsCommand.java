@@ -121,9 +121,7 @@ public class AutoFitColsCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_left = stream.readInt();
 		int count = stream.readInt();
 		_newWidths = new int[count];

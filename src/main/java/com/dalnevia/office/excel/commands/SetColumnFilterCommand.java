@@ -108,9 +108,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_column = stream.readInt();
 		_lastRow = stream.readInt();
 		int count = stream.readInt();

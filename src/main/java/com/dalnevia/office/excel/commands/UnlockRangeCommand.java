@@ -4,7 +4,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.ax;
@@ -75,9 +74,7 @@ public class UnlockRangeCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		_passwordHash = stream.readInt();
 		int count = stream.readInt();
 		_suites = new ArrayList<>();

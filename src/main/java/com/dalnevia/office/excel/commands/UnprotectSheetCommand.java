@@ -4,7 +4,6 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.ba;
@@ -77,15 +76,8 @@ public class UnprotectSheetCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void writeState(RandomAccessFile stream) throws IOException {
-		stream.writeInt(_sheetIndex);
-	}
-
-	@Override
 	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
-		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
-		_workbook = workbook;
-		_sheetIndex = stream.readInt();
+		super.readState(excelViewer, workbook, stream);
 		prepare();
 		redo();
 	}
