@@ -691,7 +691,7 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         if (name != null)
             intent.putExtra("com.dalnevia.office.OfficeIntent.FILE_NAME", name);
         if (originalUri != null)
-            intent.putExtra("com.dalnevia.office.OfficeIntent.ORIGINAL_URI", originalUri);
+            intent.putExtra("com.dalnevia.office.OfficeIntent.ORIGINAL_URI", originalUri.toString());
         if (analyticsModule != null)
             intent.putExtra("flurry_analytics_module", analyticsModule);
         if (extras != null)
@@ -699,7 +699,7 @@ public abstract class FileBrowserActivity extends PendingOpActivity implements F
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         boolean started = startIntent(intent, activity, component != null);
         if (started && activity instanceof com.dalnevia.office.files.FileOpenListener)
-            ((com.dalnevia.office.files.FileOpenListener) activity).onFileOpened(name, uri.toString(), extension, launchTime, false);
+            ((com.dalnevia.office.files.FileOpenListener) activity).onFileOpened(name, (originalUri != null ? originalUri : uri).toString(), extension, launchTime, false);
         return started;
     }
 

@@ -143,10 +143,12 @@ public final class ActivityUtils
     /**
      * Asks for a runtime permission and passes the answer to the callback: at once when it is
      * already granted; through the activity's permission request when the activity can make one
-     * (a PermissionRequestHost); otherwise as refused.
+     * (a PermissionRequestHost); otherwise as refused. The request code is cut to the 16 bits that
+     * the activity's permission request takes.
      */
     public static void requestPermission(Activity activity, String permission, int requestCode, com.fenlerel.PermissionResultCallback callback)
         {
+        requestCode &= 0xffff;
         if (ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
             {
             callback.onResult(true);

@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
  * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
  * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
+ * {@code -Dstart.server=URL} is the cloud server's address (the setting connect_server_url).
  * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
@@ -72,6 +73,9 @@ public class StartProgram
         String open = System.getProperty("start.open", "");
         int done = 0;
         useStorage(System.getProperty("start.storage", ""));
+        if (!System.getProperty("start.server", "").isEmpty())
+            com.fenlerel.android.AppContext.get().getPreferences().edit().putString(
+                    com.fenlerel.connect.client.connect.ConnectEndpoints.SERVER_URL_KEY, System.getProperty("start.server")).commit();
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
         // the PDF export's services (Convert to PDF binds the one of the document's module)
@@ -419,7 +423,8 @@ public class StartProgram
 
     /**
      * The device's internal storage: the given folder (-Dstart.storage=DIR, made if missing), else
-     * Robolectric's. Its public folders (Documents, Download) lie in it, as on a device.
+     * Robolectric's. Its public folders (Documents, Download) lie in it, as on a device, and the
+     * media store indexes its files.
      */
     private static void useStorage(String folder)
     {
@@ -432,6 +437,7 @@ public class StartProgram
             System.out.println("start: internal storage is " + storage);
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        com.dalnevia.libfilemng.library.DeviceMediaStore.install();
     }
 
     /** Android binds a service of the manifest for its client; Robolectric needs it named. */
@@ -519,25 +525,12 @@ public class StartProgram
      * Runs the main looper until the program rests, granting the permissions the activity asks
      * for; returns the next activity intent the program started, or null.
      */
-    /** The last permission request answered: Robolectric keeps it as the activity's last one. */
-    private ShadowActivity.PermissionsRequest answered;
-
     private Intent settle(Activity activity) throws InterruptedException
     {
         for (int i = 0; i < 40; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             drawFrame(activity);
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered)
-            {
-                answered = request;
-                System.out.println("start: granted " + String.join(", ", request.requestedPermissions));
-                shadowApp.grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-                continue;
-            }
             Intent service = shadowApp.getNextStartedService();
             if (service != null)
             {
@@ -545,11 +538,18 @@ public class StartProgram
                 continue;
             }
             Intent next = shadowApp.getNextStartedActivity();
-            // the system's permission dialog is answered above
-            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
-                return next;
-            if (next != null)
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
+            {
+                // the system's permission dialog: the user grants, and its answer reaches the activity as a result (which ends the request)
+                String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                System.out.println("start: granted " + String.join(", ", names));
+                shadowApp.grantPermissions(names);
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
                 continue;
+            }
+            if (next != null)
+                return next;
             Thread.sleep(20);
         }
         return null;

@@ -6,19 +6,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.entry.FileListEntry;
 import com.dalnevia.libfilemng.fragment.dialog.NameDialogFragment;
+import com.dalnevia.libfilemng.fragment.versions.VersionsFragment;
+import com.dalnevia.office.EditorLauncher;
+import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.onlineDocs.AccountFilesFragment;
+import com.dalnevia.office.fragment.recentfiles.RecentFilesListLoader;
 import com.dalnevia.office.onlineDocs.CloudAccountUtils;
+import com.dalnevia.office.recentFiles.RecentFilesService;
+import com.dalnevia.office.recentFiles.RecentFilesSync;
+import com.dalnevia.office.ui.FileOpenActivity;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.client.connect.ConnectEndpoints;
 import com.fenlerel.connect.client.connect.SignInTest;
 import com.fenlerel.connect.server.CloudServer;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.m;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -125,23 +141,64 @@ public class CloudDriveTest
         assertEquals(home.getString(com.dalnevia.libfilemng.R.string.fenlerel_cloud_title_fc), home.getTitle().toString());
     }
 
-    /** A cloud file's versions are listed (newest first); a tap opens the older one. */
-    @Test
-    public void versionsOfACloudFileListedAndOneOpened() throws Throwable
+    /** A workbook (.xls) with the number in A1. */
+    private byte[] workbook(double a1) throws Exception
     {
-        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
-        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
-        FileEntryFactory.uploadFile(root, "notes.txt", new ByteArrayInputStream("first draft".getBytes(StandardCharsets.UTF_8)), null, null, null);
-        IListEntry file = FileEntryFactory.uploadFile(root, "notes.txt",
-                new ByteArrayInputStream("second draft".getBytes(StandardCharsets.UTF_8)), null, null, null);
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        book.b("Sheet").c(0).a(0, m.NUMERIC).a(a1);
+        book.x();
+        File file = folder.newFile();
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
 
-        com.dalnevia.libfilemng.fragment.versions.VersionsFragment.start(home, file.getUri());
-        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
-        android.widget.ListView list = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(null, 1, 1);
-        Uri opened = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getData();
-        assertEquals("first draft", read(new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).openInputStream(opened, null)));
+    /**
+     * A cloud file tapped in the Cloud tab opens (from a copy) in its editor, which knows the cloud file:
+     * so does its recent entry, and the editor's Versions lists its revisions (newest first); a tap opens the older.
+     */
+    @Test
+    public void cloudFileOpenedFromTheCloudTabOffersItsVersions() throws Throwable
+    {
+        android.app.Service recents = org.robolectric.Robolectric.setupService(RecentFilesService.class);
+        Intent bind = new Intent(AppContext.get(), RecentFilesService.class);
+        org.robolectric.Shadows.shadowOf(AppContext.get()).setComponentNameAndServiceForBindService(bind.getComponent(), recents.onBind(bind));
+        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        idleUntil(() -> home.getCurrentFragment() instanceof AccountFilesFragment);
+        AccountFilesFragment drive = (AccountFilesFragment) home.getCurrentFragment();
+        byte[] first = workbook(1);
+        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
+        FileEntryFactory.uploadFile(root, "book.xls", new ByteArrayInputStream(first), null, null, null);
+        IListEntry file = FileEntryFactory.uploadFile(root, "book.xls", new ByteArrayInputStream(workbook(2)), null, null, null);
+        drive.refresh();
+        idleUntil(() -> drive.findEntry("book.xls") != null);
+        org.robolectric.Shadows.shadowOf(home).clearNextStartedActivities();
+        ((android.support.v7.widget.RecyclerView) drive.getView()).getChildAt(0).performClick();
+        idleUntil(() -> org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null);
+
+        Activity launcher = org.robolectric.Robolectric.buildActivity(EditorLauncher.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        idleUntil(() -> org.robolectric.Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent toSlot = org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        FileOpenActivity slot = (FileOpenActivity) org.robolectric.Robolectric.buildActivity((Class<? extends Activity>) Class.forName(toSlot.getComponent().getClassName()), toSlot).setup().get();
+        ExcelViewer viewer = (ExcelViewer) slot.getContentFragment();
+        idleUntil(() -> viewer.isLoaded());
+        assertEquals(file.getUri(), viewer.documentInfo._original.uri);
+        IListEntry[] recent = RecentFilesListLoader.buildEntries(false, RecentFilesSync.getRecentFiles(false));
+        assertEquals(file.getUri(), recent[0].getUri());
+        assertTrue(VersionsFragment.isSupported(recent[0]));
+
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(slot);
+        viewer.onCreateOptionsMenu(menu, new android.view.MenuInflater(slot));
+        viewer.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(com.dalnevia.libfilemng.R.id.versions).isVisible());
+        viewer.onOptionsItemSelected(menu.findItem(com.dalnevia.libfilemng.R.id.versions));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Uri opened = org.robolectric.Shadows.shadowOf(slot).getNextStartedActivity().getData();
+        assertTrue(java.util.Arrays.equals(first, new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).openInputStream(opened, null).readAllBytes()));
     }
 
     @Test

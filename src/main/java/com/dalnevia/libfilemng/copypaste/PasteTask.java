@@ -203,6 +203,8 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                         builder
                                 .setNegativeButton(c.getString(R.string.btn_skip), this );
 
+                        if (mergeDialog != null) // asked again on another host (the progress screen): one question shows
+                            mergeDialog.dismiss();
                         mergeDialog = builder.create();
                         DialogUtils.show(mergeDialog);
                         TextView tv = (TextView) mergeDialog.findViewById(R.id.ask_message);
@@ -226,6 +228,8 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                                 .setNegativeButton(c.getString(R.string.btn_skip), this );
                         activity = null;
 
+                        if (overwriteDialog != null) // asked again on another host (the progress screen): one question shows
+                            overwriteDialog.dismiss();
                         overwriteDialog = builder.create();
                         DialogUtils.show(overwriteDialog);
                         TextView tv = (TextView) overwriteDialog.findViewById(R.id.ask_message);

@@ -2,8 +2,12 @@ package com.dalnevia.libfilemng.library;
 
 import android.os.Bundle;
 
+import com.dalnevia.libfilemng.fragment.LocationInfo;
 import com.dalnevia.libfilemng.fragment.base.BaseFileProvider;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The library ("lib://pictures" and the other kinds of LibraryType): files of one kind gathered
@@ -18,6 +22,18 @@ public class LibraryFragment extends DirFragment {
     public void onCreate(Bundle savedInstanceState) {
         LibraryLoader2.openCache("library shown");
         super.onCreate(savedInstanceState);
+    }
+
+    /** The kind, then the storage root shown. */
+    @Override
+    public List<LocationInfo> getLocations() {
+        LibraryType type = LibraryType.getByUri(getUri());
+        List<LocationInfo> locations = new ArrayList<>();
+        locations.add(new LocationInfo(type.getCategory().getDisplayName(), type.uri));
+        for (LibraryLoader2.RootInfo root : LibraryLoader2.listRoots(false))
+            if (root.uriPrefix.equals(getUri().getLastPathSegment()))
+                locations.add(new LocationInfo(root.title, getUri()));
+        return locations;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.dalnevia.libfilemng.filters.DocumentsFilter;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
 import com.dalnevia.libfilemng.filters.ImageFilesFilter;
 import com.dalnevia.libfilemng.filters.VideoFilesFilter;
+import com.dalnevia.libfilemng.fragment.analyze.Category;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +42,11 @@ public enum LibraryType {
         uri = Uri.parse("lib://" + name());
         this.filter = filter;
         plausibleExtensions = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(plausible)));
+    }
+
+    /** The analyzer's category of the kind (its name and icon): the categories begin with the kinds, in their order. */
+    public Category getCategory() {
+        return Category.values()[ordinal()];
     }
 
     /** The kind a library location is of (its authority); null for none. */

@@ -19340,7 +19340,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /** The items every editor has (share, print, ...), handled by the host screen. */
     final boolean handleCommonItem(int itemId) {
-        return handleActionBarItem(itemId) || handleOverflowItem(itemId);
+        // the overflow's items first: the action bar's handler also starts versions and the share link but leaves them unclaimed
+        return handleOverflowItem(itemId) || handleActionBarItem(itemId);
     }
 
     /** Format items have their own branches in handleMenuItem: none is taken here. */
@@ -19692,6 +19693,7 @@ public class ExcelViewer extends ToolbarFragment implements
     /** The options menu shows what the document and the selection allow. */
     final void setupOptionsMenu(Menu menu) {
         prepareMenu(menu);
+        updateOverflowMenu(menu);
     }
 
     final void shareAsFile() {

@@ -9,10 +9,10 @@ public final class OnlineDocsUtils {
     }
 
     /**
-     * Whether files of the account type can be opened here. Cloud accounts cannot be added in this
-     * build (no sign-in), so none can.
+     * Whether files of the account type can be opened here: those of the maker's cloud (its
+     * sign-in is the program's own); the other clouds' accounts cannot be added in this build.
      */
     public static boolean isSupported(AccountType type) {
-        return false;
+        return type == AccountType.MsCloud;
     }
 }

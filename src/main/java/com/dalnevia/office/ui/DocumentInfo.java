@@ -31,7 +31,9 @@ public class DocumentInfo implements Serializable
 
 	public DocumentInfo(Intent intent)
 	{
-		Uri uri = intent.getData();
+		// a document opened from a copy (a cloud file's) is known by its original
+		String original = intent.getStringExtra("com.dalnevia.office.OfficeIntent.ORIGINAL_URI");
+		Uri uri = original != null ? Uri.parse(original) : intent.getData();
 		String uriName = FileEntryFactory.getFileName(intent);
 		// The intent must carry data; a null URI fails here.
 		initFromUri(uri, uriName, false, intent.getData().getPath());

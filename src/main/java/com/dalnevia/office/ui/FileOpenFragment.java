@@ -444,7 +444,8 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
                 intent.putExtra("path", documentInfo._dir.uri);
             startActivityForResult(intent, REQUEST_SAVE_AS);
         } else {
-            saveFile(new File(documentInfo._original.uri.getPath()));
+            // a document opened from a copy (a cloud file's) is saved into the copy
+            saveFile(new File("file".equals(documentInfo._original.uri.getScheme()) ? documentInfo._original.uri.getPath() : documentInfo._dataFilePath));
         }
     }
 

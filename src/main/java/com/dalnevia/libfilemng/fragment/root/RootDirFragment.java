@@ -13,6 +13,8 @@ import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirListing;
 import com.dalnevia.libfilemng.fragment.base.DirLoader;
 import com.dalnevia.libfilemng.fragment.base.ListingRequest;
+import com.dalnevia.libfilemng.library.LibraryEntry;
+import com.dalnevia.libfilemng.library.LibraryType;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.onlineDocs.AccountsListFragment;
 
@@ -22,7 +24,8 @@ import java.util.List;
 
 /**
  * The list of storage roots: "My Documents" once that folder is known, the internal storage, the
- * mounted SD cards and the remote files (the network places).
+ * mounted SD cards, the library's categories (pictures, music, ... of all storage) and the remote
+ * files (the network places).
  */
 public class RootDirFragment extends DirFragment {
     private static Uri myDocumentsUri;
@@ -66,6 +69,8 @@ public class RootDirFragment extends DirFragment {
         if ("file".equals(myDocuments.getScheme()) && new File(myDocuments.getPath()).isDirectory())
             roots.add(new StorageRoots.NamedFolderEntry(new File(myDocuments.getPath()), AppContext.get().getString(R.string.my_documents)));
         roots.addAll(java.util.Arrays.asList(StorageRoots.getRoots()));
+        for (LibraryType type : LibraryType.values())
+            roots.add(new LibraryEntry(type.uri, type.getCategory().getDisplayName(), type.getCategory().icon, null));
         roots.add(AccountsListFragment.place(R.string.remote_files_title, R.drawable.ic_fb_small_localnetwork_gray, IListEntry.REMOTE_FILES_URI));
         return roots;
     }

@@ -20,6 +20,7 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.android.DestroyableActivity;
 import com.dalnevia.libfilemng.R;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
+import com.dalnevia.libfilemng.library.DeviceMediaStore;
 import com.dalnevia.office.filesList.IListEntry;
 
 import java.io.File;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The folder chooser in PickFolder mode: it opens at a local folder, lists its subfolders, goes
- * into the one tapped and hands that folder to its host on confirm.
+ * into the one tapped and hands that folder to its host on confirm; from the root list it opens
+ * the library's categories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryChooserFragmentTest
@@ -104,5 +106,36 @@ public class DirectoryChooserFragmentTest
         settle();
         assertEquals(Uri.fromFile(new File(docs, "Letters")), host.chosen);
         assertNull(host.getSupportFragmentManager().findFragmentByTag("chooser"));
+        }
+    
+    /** Taps the row of the list shown with this label. */
+    private static void tap(DirFragment shown, String label)
+        {
+        RecyclerView list = (RecyclerView) shown.getView();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (label.equals(((TextView) list.getChildAt(i).findViewById(R.id.list_item_label)).getText().toString()))
+                list.getChildAt(i).performClick();
+        settle();
+        }
+
+    @Test
+    public void rootListOpensALibraryCategoryWithThePicturesOfTheStorage() throws Exception
+        {
+        shadowOf(AppContext.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        DeviceMediaStore.install();
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        assertTrue(pictures.mkdirs() && new File(pictures, "sunset.png").createNewFile() && new File(pictures, "notes.txt").createNewFile());
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DirectoryChooserFragment chooser = DirectoryChooserFragment.newInstance2(ChooserMode.PickFolder, IListEntry.ROOT_URI);
+        chooser.show(host.getSupportFragmentManager(), "chooser");
+        settle();
+        tap(chooser.getCurrentDirFragment(), "Pictures");
+        assertEquals(Uri.parse("lib://pictures"), chooser.getCurrentDirFragment().getUri());
+        // the category lists the storage with its count of pictures, and the storage its pictures
+        tap(chooser.getCurrentDirFragment(), "Internal storage (1)");
+        DirFragment shown = chooser.getCurrentDirFragment();
+        assertNotNull(shown.findEntry("sunset.png"));
+        assertNull(shown.findEntry("notes.txt"));
         }
     }
