@@ -15,7 +15,7 @@ import com.dalnevia.office.filesList.IListEntry;
 
 /**
  * The file picker: started with a mode ("mode", FileSaverMode), a start folder ("path"), a name
- * for Save As ("name"), a title and extension filters ("filter_enabled", "filter_visibility"). It
+ * and the types offered for Save As ("name", "extensions"), a title and extension filters ("filter_enabled", "filter_visibility"). It
  * shows the file browser's chooser and returns the picked file's (or, for Save As, the target
  * file's) URI as the result data; RESULT_CANCELED when the user cancels.
  */
@@ -37,11 +37,18 @@ public class FileSaver extends PendingOpActivity implements DirectoryChooserFrag
         args.useSdCards = true;
         String name = intent.getStringExtra("name");
         int dot = name != null ? name.lastIndexOf('.') : -1;
-        // Save As shows the name without its extension, which stays as it is.
+        // Save As shows the name without its extension; it offers the editor's types
+        // ("extensions", each with its dot), else the document's own.
         if (dot > 0) {
             args.extOriginal = name.substring(dot + 1);
             args.extArr = java.util.Collections.singletonList(args.extOriginal);
             name = name.substring(0, dot);
+        }
+        String[] types = intent.getStringArrayExtra("extensions");
+        if (types != null) {
+            args.extArr = new java.util.ArrayList<String>();
+            for (String type : types)
+                args.extArr.add(type.substring(1));
         }
         args.fileName = name;
         args.title = intent.getStringExtra("title");

@@ -1237,6 +1237,13 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         return document != null && editing && !isReadOnly();
     }
 
+    /** Save As offers ppt and pptx; saveFile writes by the chosen one. */
+    @Override
+    protected String[] getFileExtensions()
+    {
+        return new String[] { ".ppt", ".pptx" };
+    }
+
     /** Saves the presentation (a new one asks where first). */
     public void saveDocument()
     {

@@ -407,6 +407,12 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         return name != null ? name : getString(R.string.untitled_file_name);
     }
 
+    /** The types (extensions with their dot) the document can be saved as; null: its own. */
+    protected String[] getFileExtensions()
+    {
+        return null;
+    }
+
     /** The MIME type of the document's file. */
     public String getMimeType()
     {
@@ -440,6 +446,7 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
             Intent intent = new Intent(activity, com.dalnevia.office.FileSaver.class);
             intent.putExtra("mode", FileSaverMode.SaveAs);
             intent.putExtra("name", getSaveName());
+            intent.putExtra("extensions", getFileExtensions());
             if (documentInfo._dir.uri != null)
                 intent.putExtra("path", documentInfo._dir.uri);
             startActivityForResult(intent, REQUEST_SAVE_AS);

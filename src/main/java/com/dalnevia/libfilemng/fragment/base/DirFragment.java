@@ -25,7 +25,6 @@ import com.dalnevia.libfilemng.fragment.DavFragment;
 import com.dalnevia.libfilemng.fragment.analyze.AnalyzeDirFragment;
 import com.dalnevia.libfilemng.fragment.analyze.AnalyzeUtils;
 import com.dalnevia.libfilemng.fragment.deepsearch.DeepSearchFragment;
-import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.fragment.samba.SambaFragment;
 import com.dalnevia.libfilemng.filters.FileExtFilter;
@@ -463,18 +462,9 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         setViewMode(mode);
     }
 
-    /** Deletes the entries once the user confirms, then lists the folder again. */
+    /** Deletes the entries (the task manager's DeleteOp asks the user to confirm), then lists the folder again. */
     protected void deleteEntries(final IListEntry[] entries) {
-        DeleteConfirmationDialog.createConfirmationDialog(getActivity(), new DeleteConfirmationDialog.ConfirmationCallback() {
-            @Override
-            public void onConfirmed() {
-                getTaskManager().delete(entries, getUri(), false, opCallback);
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }, entries[0].getName(), entries[0].getDeleteMessageRes(), com.dalnevia.libfilemng.R.string.delete).show();
+        getTaskManager().delete(entries, getUri(), false, opCallback);
     }
 
     /** Opens the entry as a click on it does. */

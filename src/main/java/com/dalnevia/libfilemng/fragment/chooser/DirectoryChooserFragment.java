@@ -363,10 +363,13 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
             @Override
             public void onClick(final View v) {
                 if (_args.getMode() == ChooserMode.SaveAs) {
-                    // The name is the trimmed text plus the fixed extension label: " Report " with
-                    // ".docx" gives "Report.docx". The extension and MIME type are then taken from
-                    // that full name.
-                    final String fileName = _fileNameEdit.getText().toString().trim() + _fileNameExtView.getText().toString();
+                    // The name is the trimmed text plus the extension label: " Report " with
+                    // ".docx" gives "Report.docx"; a name typed with one of the offered types
+                    // ("Report.odt") is taken as it is. The extension and MIME type are then taken
+                    // from that full name.
+                    final String typed = _fileNameEdit.getText().toString().trim();
+                    final String fileName = _args.extArr != null && _args.extArr.contains(FileUtils.getExtension(typed).replaceFirst("^\\.", ""))
+                            ? typed : typed + _fileNameExtView.getText().toString();
 
                     final String ext = FileUtils.getExtension(fileName);
                     final String mimeType = EmailUtils.getMimeTypeForExtension(ext);
@@ -587,6 +590,23 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
             // the confirm state. The cursor is then put after the name.
             _fileNameEdit.setText(_args.fileName);
             _fileNameExtView.setText(ext);
+            // A tap on the extension offers the types of extArr.
+            if (_args.extArr != null && _args.extArr.size() > 1) {
+                _fileNameExtView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final String[] types = new String[_args.extArr.size()];
+                        for (int i = 0; i < types.length; i++)
+                            types[i] = "." + _args.extArr.get(i);
+                        new AlertDialog.Builder(getActivity()).setItems(types, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                _fileNameExtView.setText(types[which]);
+                            }
+                        }).show();
+                    }
+                });
+            }
             _fileNameEdit.setSelection(_fileNameEdit.getText().length());
             _fileNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

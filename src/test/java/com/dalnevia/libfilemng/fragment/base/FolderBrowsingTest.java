@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * A folder of the device as the home screen browses it: listed and sorted, a file copied and
- * pasted, renamed, compressed and extracted through the entries' menus and the folder's options,
+ * pasted, renamed, compressed, deleted (one confirmation) and extracted through the entries' menus and the folder's options,
  * searched by name, summed by the storage analyzer, and added to the favourites, which then list
  * it.
  */
@@ -166,7 +166,12 @@ public class FolderBrowsingTest
         menu(sub, R.id.compress, "renamed.txt");
         answerName("packed.zip");
         assertTrue(new File(folder, "Sub/packed.zip").isFile());
-        assertTrue(new File(folder, "Sub/renamed.txt").delete());
+        // one confirmation deletes
+        menu(sub, R.id.delete, "renamed.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(!new File(folder, "Sub/renamed.txt").exists());
         menu(sub, R.id.unzip, "packed.zip");
         settle();
         assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(folder, "Sub/renamed.txt").toPath()), "UTF-8"));
