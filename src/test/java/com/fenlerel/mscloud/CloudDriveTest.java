@@ -104,16 +104,28 @@ public class CloudDriveTest
         assertEquals("the notes", read(moved.openInputStream()));
     }
 
-    /** The Cloud tab shows the drive again after Home, a folder opened over Home, and Chats. */
+    /**
+     * The Cloud tab shows the drive again after Home, a folder opened over Home (titled by its
+     * name), and Chats; back from a drive's folder titles the drive again.
+     */
     @Test
     public void cloudTabComesBackAfterOtherRoots() throws Throwable
     {
         HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
         idleUntil(() -> home.getCurrentFragment() instanceof AccountFilesFragment);
+        Uri plans = new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com"))
+                .createFolder(CloudAccountUtils.getAccountUri("ada@example.com"), "Plans").getUri();
+        home.navigateTo(plans, null, null);
+        idleUntil(() -> "Plans".equals(home.getTitle().toString()));
+        home.onBackPressed();
+        idleUntil(() -> false);
+        assertEquals(home.getString(com.dalnevia.libfilemng.R.string.fenlerel_cloud_title_fc), home.getTitle().toString());
         com.aurelhubert.ahbottomnavigation.AHBottomNavigation bar =
                 (com.aurelhubert.ahbottomnavigation.AHBottomNavigation) home.findViewById(com.dalnevia.libfilemng.R.id.bottom_navigation);
         bar.setCurrentItem(1);
         home.navigateTo(Uri.fromFile(folder.getRoot()), null, null);
+        idleUntil(() -> false);
+        assertEquals(folder.getRoot().getName(), home.getTitle().toString());
         bar.setCurrentItem(0);
         idleUntil(() -> false);
         assertEquals(CloudAccountUtils.getAccountUri("ada@example.com"), ((AccountFilesFragment) home.getCurrentFragment()).getUri());

@@ -576,9 +576,11 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             return;
         }
         Fragment fragment = getCurrentFragment();
-        // In the drive tab, back pops the container's own child stack. Only when that stack is
-        // empty does the activity's default back handling run.
+        // In the drive tab, back pops the container's own child stack (the folder shown again
+        // reports its location, none being expected). Only when that stack is empty does the
+        // activity's default back handling run.
         if (isDriveFragmentVisible()) {
+            expectedUri = null;
             if (!driveFragment.childManager.popBackStackImmediate())
                 super.onBackPressed();
         } else if (fragment instanceof BasicDirFragment) {
@@ -2507,10 +2509,9 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                         if (pathStrLowerCase.startsWith(myDocsPathStr.toLowerCase())) {
                             Uri myDocumentsEmulated = Uri.parse("mydocuments://");
                             Uri.Builder myDocsCustomUri = myDocumentsEmulated.buildUpon();
-                            // The remainder is cut from the lowercased path, so crumb names appear
-                            // in lower case. The empty segment left by the leading separator is
-                            // skipped below.
-                            pathStr = pathStrLowerCase.substring(myDocsPathStr.length());
+                            // The remainder names the folders as they are written. The empty
+                            // segment left by the leading separator is skipped below.
+                            pathStr = pathStr.substring(myDocsPathStr.length());
                             List<LocationInfo> myDocsLocationInfos = new ArrayList<>();
                             myDocsLocationInfos.add(new LocationInfo(getString(R.string.my_documents), myDocumentsEmulated));
                             if (pathStr.length() > 0) {
@@ -2559,7 +2560,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         UiUtils.assertTrue((params.size() > 0));
 
         // Only account and deep search lists, or a Chats list of exactly two entries, keep
-        // breadcrumbs. Every other list clears them and shows its first title.
+        // breadcrumbs. Every other list clears them and shows the title of the folder shown.
         boolean isCloud = FileEntryFactory.isAccountUri(params.get(0).uri)
                 || "deepsearch".equals(params.get(0).uri.getScheme());
         boolean cloudDir = "chats".equals(params.get(0).uri.getScheme())
@@ -2568,7 +2569,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         if (!((isCloud && !isDeepSearchList(params)) || cloudDir)) {
             breadCrumbs.clear();
 
-            setTitle(params.get(0).title);
+            setTitle(params.get(params.size() - 1).title);
 
             return;
         }
