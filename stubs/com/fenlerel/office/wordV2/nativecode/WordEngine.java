@@ -108,10 +108,11 @@ final class WordEngine
         paint.setTextSize(FONT_SIZE);
     }
 
+    /** Reads the file; a null path starts a new, empty document. */
     int open(String path)
     {
         try {
-            document = TextDocument.load(new File(path));
+            document = path != null ? TextDocument.load(new File(path)) : TextDocument.create();
         } catch (FileNotFoundException e) {
             return WBEDocumentError.accessDenied;
         } catch (OutOfMemoryError e) {

@@ -6,10 +6,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.text.InputType;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.OverScroller;
 
 import com.fenlerel.office.common.nativecode.RectFVector;
@@ -25,7 +30,9 @@ import java.util.ArrayList;
 /**
  * Shows a document's pages through the engine's web tiles (kept by a WebTileManager): it scrolls
  * (drag, fling), zooms (pinch), puts the caret where it is tapped and selects the word that is
- * long-pressed. Its coordinates are the engine's: pixels of the laid-out document.
+ * long-pressed. Typed text (keys, an input method's text) goes in at the caret, Enter starts a new
+ * paragraph, Backspace and Delete remove a character. Its coordinates are the engine's: pixels of
+ * the laid-out document.
  */
 public class DocumentView extends View
 {
@@ -67,6 +74,7 @@ public class DocumentView extends View
         super(context, attrs);
         setBackgroundColor(Color.LTGRAY);
         setFocusable(true);
+        setFocusableInTouchMode(true);
         selectionPaint.setColor(0x6633B5E5);
         caretPaint.setColor(0xFF1565C0);
         scroller = new OverScroller(context);
@@ -103,6 +111,7 @@ public class DocumentView extends View
                 int position = document.hitTest(e.getX() + getScrollX(), e.getY() + getScrollY());
                 document.setSelection(position, position);
                 onSelectionChanged();
+                requestFocus();
                 return true;
             }
 
@@ -183,6 +192,63 @@ public class DocumentView extends View
         document.insertText(text);
         refreshPages();
         onSelectionChanged();
+    }
+
+    /** Backspace (forward false: the character before the caret) or Delete; a selection goes whole. */
+    private void deleteCharacter(boolean forward)
+    {
+        int start = document.getSelectionStart();
+        int end = document.getSelectionEnd();
+        if (start == end)
+            document.setSelection(forward ? start : start - 1, forward ? end + 1 : end);
+        insertText("");
+    }
+
+    @Override
+    public boolean onCheckIsTextEditor()
+    {
+        return true;
+    }
+
+    /** An input method's text goes in at the caret; its deletes remove characters around it. */
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs)
+    {
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        return new BaseInputConnection(this, false)
+        {
+            @Override
+            public boolean commitText(CharSequence text, int newCursorPosition)
+            {
+                if (document != null)
+                    insertText(text.toString());
+                return document != null;
+            }
+
+            @Override
+            public boolean deleteSurroundingText(int beforeLength, int afterLength)
+            {
+                for (int i = 0; document != null && i < beforeLength + afterLength; i++)
+                    deleteCharacter(i >= beforeLength);
+                return document != null;
+            }
+        };
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (document == null || event.isCtrlPressed() || event.isAltPressed())
+            return super.onKeyDown(keyCode, event);
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
+            insertText("\n");
+        else if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
+            deleteCharacter(keyCode == KeyEvent.KEYCODE_FORWARD_DEL);
+        else if (event.getUnicodeChar() != 0)
+            insertText(String.valueOf((char) event.getUnicodeChar()));
+        else
+            return super.onKeyDown(keyCode, event);
+        return true;
     }
 
     public String getSelectedText()

@@ -129,7 +129,7 @@ public class WordEditor extends TwoRowFragment<WordEditor.Presenter>
     protected void openDocument(String path)
     {
         WBEDocument opened = new WBEDocument();
-        int error = path != null ? opened.open(path) : WBEDocumentError.other;
+        int error = opened.open(path);
         if (error != WBEDocumentError.noError) {
             opened.delete();
             showOpenError(error);
@@ -137,7 +137,23 @@ public class WordEditor extends TwoRowFragment<WordEditor.Presenter>
         }
         document = opened;
         documentView.setDocument(document);
+        // the pages take the keys once they show
+        documentView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                documentView.requestFocus();
+            }
+        });
         onDocumentLoaded();
+    }
+
+    /** A new document is saved as a docx: its name has the extension that the save picker keeps. */
+    @Override
+    public String getSaveName()
+    {
+        return isNewDocument() ? super.getSaveName() + ".docx" : super.getSaveName();
     }
 
     private void showOpenError(int error)

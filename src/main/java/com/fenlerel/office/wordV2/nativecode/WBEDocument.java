@@ -39,7 +39,7 @@ public class WBEDocument {
     this(wordbe_androidJNI.new_WBEDocument(), true);
   }
 
-  /** Reads the file; a WBEDocumentError code, noError when it opened. */
+  /** Reads the file (null: a new, empty document); a WBEDocumentError code, noError when it opened. */
   public int open(String path) {
     return wordbe_androidJNI.WBEDocument_open(swigCPtr, this, path);
   }
