@@ -284,7 +284,7 @@ public class PageView extends View implements ScrollContainer
         invalidate();
     }
 
-    /** Zooms to a value (the user's choice). */
+    /** Zooms to a value (the user's choice, or the fit of the page). */
     protected void setZoom(float value)
     {
         applyZoom(value);
@@ -365,7 +365,7 @@ public class PageView extends View implements ScrollContainer
     public void updatePageLayout()
     {
         if (zoomMode != ZOOM_CUSTOM)
-            applyZoom(getPageScale(pageSize));
+            setZoom(getPageScale(pageSize));
         scrollToPosition(getScrollX(), getScrollY());
     }
 
@@ -376,7 +376,7 @@ public class PageView extends View implements ScrollContainer
     public void restoreScroll(boolean animate, boolean keepPosition)
     {
         if (zoomMode != ZOOM_CUSTOM)
-            applyZoom(getPageScale(pageSize));
+            setZoom(getPageScale(pageSize));
         if (keepPosition)
             scrollToPosition(getScrollX(), getScrollY());
         else

@@ -641,11 +641,11 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         TextShape[] body = notes != null ? notes.c() : null;
         if (body == null || body.length == 0)
         {
-            // the notes are made when the user types the first of them
+            // the notes are made when the notes field has the focus (it may have it already)
             final int slideIndex = getCurrentSlideIndex();
             notesFormatter.detach();
             notesView.setText("");
-            notesView.setOnFocusChangeListener(new View.OnFocusChangeListener()
+            View.OnFocusChangeListener create = new View.OnFocusChangeListener()
             {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus)
@@ -653,7 +653,9 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
                     if (hasFocus && editing && notesFormatter.editText == null)
                         createNotes(slideIndex);
                 }
-            });
+            };
+            notesView.setOnFocusChangeListener(create);
+            create.onFocusChange(notesView, notesView.hasFocus());
             return;
         }
         notesView.setOnFocusChangeListener(null);

@@ -545,14 +545,16 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     /**
-     * The exit runs later through runWhenIdle and uses whatever shapeEditor holds at that time.
-     * The result only says an editor existed when called.
+     * The exit runs later through runWhenIdle and closes this editor only: one that openEditor
+     * opened meanwhile stays. The result only says an editor existed when called.
      */
     final boolean exitEditorAsync(final boolean refresh, final boolean noRefresh) {
+        final ShapeEditorView editor = shapeEditor;
         if (shapeEditor != null) {
             viewer.runWhenIdle(new Runnable() {
                 @Override
                 public void run() {
+                    if (shapeEditor != editor) return;
                     exitEditMode(noRefresh);
                     if (refresh) {
                         refreshPosition();
@@ -1711,13 +1713,15 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     /**
-     * editShape is set first. The previous editor's exit is only queued, and the new editor is
-     * assigned right away.
+     * The previous editor is closed at once, then editShape is set and the new editor assigned.
      */
     final void openEditor(Shape shape, boolean startingEdit) {
         try {
+            if (shapeEditor != null) {
+                exitEditMode(false);
+                refreshPosition();
+            }
             this.editShape = shape;
-            exitEditorAsync(true, false);
 
             shapeEditor = ShapeViewFactory.create(this,
                     shape, pageLoader, getTextFormatter(), true);

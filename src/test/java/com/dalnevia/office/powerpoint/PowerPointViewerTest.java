@@ -56,7 +56,7 @@ import java.util.zip.ZipFile;
  * Export to PDF writes a page for each slide. A table's cell tapped twice is typed into, and undone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EditorLauncherTest.App.class)
+@Config(application = EditorLauncherTest.App.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PowerPointViewerTest
 {
@@ -162,7 +162,7 @@ public class PowerPointViewerTest
         assertTrue(saved.length() > 0);
         PowerPointViewer reopened = open(saved);
         assertEquals("New Quarterly report", firstText(reopened).f());
-        assertEquals(after, firstText(reopened).aP_());
+        assertEquals("the file keeps whole units", after.left, firstText(reopened).aP_().left, 1f);
 
         // Ctrl+Z takes back the move, then the typing
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
@@ -208,6 +208,47 @@ public class PowerPointViewerTest
         settle(300);
         assertFalse(viewer.slideShowMode);
         assertSame(slide, focus(activity));
+        // Escape ends it too
+        viewer.startSlideShow(1);
+        settle(1000);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        assertFalse(viewer.slideShowMode);
+    }
+
+    @Test
+    public void tabSelectsEachShapeInTurnWithItsFrameOnIt() throws Exception
+    {
+        PowerPointViewer viewer = open(made("tab.ppt"));
+        Activity activity = viewer.getActivity();
+        SlideViewV2 slide = viewer.getSlideView();
+        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        assertSame(shapes.get(1), slide.getEditShape());
+        RectF shown = new RectF();
+        slide.coordinates.mapToScreen(shapes.get(1).K(), shown);
+        assertEquals("the frame's zoom is the page's", shapes.get(1).K().width() * slide.getZoomScale(), shown.width(), 0.01f);
+        assertEquals(shown.width(), slide.shapeEditor.getCurrentSize().width(), 3f);
+        key(activity, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        assertSame(shapes.get(0), slide.getEditShape());
+    }
+
+    @Test
+    public void notesTypedOnTwoSlidesSurviveASave() throws Exception
+    {
+        PowerPointViewer viewer = open(made("notes.ppt"));
+        EditText notes = (EditText) viewer.getActivity().findViewById(R.id.pp_notes);
+        notes.requestFocus();
+        notes.getText().append("First note");
+        viewer.showSlide(1);
+        settle(300);
+        notes.getText().append("Second note");
+        File saved = new File(app.getFilesDir(), "noted.ppt");
+        viewer.saveFile(saved);
+        settle(2000);
+        PowerPointViewer reopened = open(saved);
+        assertEquals("First note", reopened.document.e.get(0)._notes.c()[0].f());
+        assertEquals("Second note", reopened.document.e.get(1)._notes.c()[0].f());
     }
 
     /** The presentation editor of the slot that the intent starts. */

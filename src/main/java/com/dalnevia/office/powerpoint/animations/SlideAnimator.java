@@ -980,8 +980,9 @@ public class SlideAnimator
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 47 is KEYCODE_S. Returning false leaves it to other handlers.
-    if (keyCode == 47) {
+    // Key code 47 is KEYCODE_S, 111 KEYCODE_ESCAPE (the viewer ends the show). Returning false
+    // leaves them to other handlers.
+    if (keyCode == 47 || keyCode == 111) {
       return false;
     }
 
