@@ -71,8 +71,13 @@ public class GridPainter {
 	}
 
 	/** The headings of the selected rows or columns. */
-	public void setSelectionPaint(Paint paint) {
+	public void applyHeaderSelectedFill(Paint paint) {
 		fill(paint, HEADER_SELECTED_FILL);
+	}
+
+	/** The outline of the active cell's row and column headings, over their text. */
+	public void setSelectionPaint(Paint paint) {
+		stroke(paint, SELECTION, 1.0f);
 	}
 
 	public void applyHeaderFill(Paint paint) {

@@ -46,7 +46,7 @@ public class HeadingCell {
 		int style = paint.getColor();
 		Paint.Style paintStyle = paint.getStyle();
 		if (selected || wholeSelected) {
-			painter.setSelectionPaint(paint);
+			painter.applyHeaderSelectedFill(paint);
 		} else {
 			painter.applyHeaderFill(paint);
 		}

@@ -1366,6 +1366,17 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// The view hands the canvas moved by its scroll, which the offsets below already take in
+		// (mScrollX/Y): the table draws in the view's coordinates, the scroll bars in the scrolled
+		// canvas.
+		int save = canvas.save();
+		canvas.translate(mScrollX, mScrollY);
+		drawFrame(canvas);
+		canvas.restoreToCount(save);
+		getScrollbarController().draw(this, canvas);
+	}
+
+	private void drawFrame(Canvas canvas) {
 		// The start time is taken only when the frame-rate box will be drawn.
 		long draw_start = sTouchEnabled ? System.currentTimeMillis() : 0L;
 
@@ -1921,7 +1932,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			drawSelectionBorder(canvas, this.fillPaint, range);
 		}
 
-		getScrollbarController().draw(this, canvas);
 		// Translucent preview of the block being moved. Any failure is swallowed, and the canvas
 		// state saved above is restored after the try either way.
 		if (this.dragState != null) {

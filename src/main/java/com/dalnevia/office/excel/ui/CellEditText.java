@@ -25,7 +25,7 @@ public class CellEditText extends EditText {
 
 	/** The text changed and waits to be taken over by the table's editor. */
 	public boolean pending;
-	/** The editor is being resized: its text changes are not typing. */
+	/** The text is being set by the program (setTextForced): the viewer takes it for no typing. */
 	public boolean resizing;
 	/** A selection was set by the program and waits to be shown. */
 	public boolean selectionPending;
@@ -86,12 +86,12 @@ public class CellEditText extends EditText {
 
 	/** Sets the text without taking it for typing. */
 	public void setTextForced(CharSequence text) {
-		suppressChanges = true;
+		suppressChanges = resizing = true;
 		try {
 			setText(text);
 			referenceStart = referenceEnd = -1;
 		} finally {
-			suppressChanges = false;
+			suppressChanges = resizing = false;
 		}
 	}
 

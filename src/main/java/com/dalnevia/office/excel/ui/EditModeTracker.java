@@ -13,7 +13,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 public class EditModeTracker implements ViewTreeObserver.OnGlobalLayoutListener {
     private final ExcelViewer viewer;
     private View layout;
-    private int lastHeight = -1;
+    private boolean keyboardShown;
 
     public EditModeTracker(ExcelViewer viewer) {
         this.viewer = viewer;
@@ -24,7 +24,7 @@ public class EditModeTracker implements ViewTreeObserver.OnGlobalLayoutListener 
         if (layout == null) {
             return;
         }
-        lastHeight = layout.getHeight();
+        keyboardShown = isKeyboardShown();
         layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
@@ -44,10 +44,17 @@ public class EditModeTracker implements ViewTreeObserver.OnGlobalLayoutListener 
             stop();
             return;
         }
-        int height = layout.getHeight();
-        if (height != lastHeight) {
-            lastHeight = height;
+        // only the keyboard's coming and going, not a bar shown over the grid
+        boolean shown = isKeyboardShown();
+        if (shown != keyboardShown) {
+            keyboardShown = shown;
             viewer.ensureInputVisible();
         }
+    }
+
+    /** The layout is shorter than half the screen, as the viewer judges the keyboard. */
+    private boolean isKeyboardShown() {
+        int height = layout.getHeight();
+        return height > 0 && height < layout.getResources().getDisplayMetrics().heightPixels / 2;
     }
 }
