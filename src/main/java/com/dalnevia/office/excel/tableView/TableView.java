@@ -5636,6 +5636,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			} else {
 				result = 0;
 			}
+			final org.apache.poi.hssf.b.d merged = sheetModel.getSheet() != null ? sheetModel.getSheet().j(rowIndex, _col) : null;
+			if (merged != null) {
+				// a merged range shows as one cell, in its first cell's fill: no grid line inside it
+				final Rect inside = new Rect(clipRect.left, clipRect.top,
+						_col < merged.d ? clipRect.right + 1 : clipRect.right, rowIndex < merged.c ? clipRect.bottom + 1 : clipRect.bottom);
+				final CellDrawable first = sheetModel.getCellDrawable(sheetModel.getRow(merged.a), merged.a, merged.b,
+						metrics, getDefaultCharWidthInPixels());
+				if (first == null || first.drawBackground(canvas, inside) == 0) {
+					final Paint background = new Paint();
+					gridPainter.applyBackground(background);
+					canvas.drawRect(inside, background);
+				}
+			}
 
 			if (showMarkers && drawingPatriarch != null) {
 				final org.apache.poi.hssf.usermodel.h.g shapeList = drawingPatriarch.b(rowIndex, _col);
