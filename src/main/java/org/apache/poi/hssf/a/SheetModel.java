@@ -395,13 +395,14 @@ public final class SheetModel {
                                         // following) are not kept in records; the continue skips
                                         // the add. Their state moves into protection, and
                                         // writeSheet rebuilds them in front of
-                                        // DefaultColWidthRecord. Clearing protection.a is what
-                                        // later makes writeSheet emit a ProtectRecord.
+                                        // DefaultColWidthRecord. A record that says protected
+                                        // clears protection.a, which later makes writeSheet emit a
+                                        // ProtectRecord.
                                         this.protect = (ProtectRecord) rec;
                                         if (this.protection == null) {
                                             this.protection = new bb();
                                         }
-                                        this.protection.a = false;
+                                        this.protection.a = !this.protect.f();
                                         continue;
                                     } else if (sid == 99) {
                                         this.objectProtect = (ObjectProtectRecord) rec;
@@ -427,7 +428,6 @@ public final class SheetModel {
                                         // The password field is a short, so it is masked to
                                         // unsigned 16 bits. For example, -1 is stored as 65535.
                                         this.protection.a(this.password.field_1_password & 0xffff);
-                                        this.protection.a = false;
                                         continue;
                                     } else if (sid == 2151) {
                                         FeatHdrRecord hdr = (FeatHdrRecord) rec;
@@ -695,10 +695,13 @@ public final class SheetModel {
                 this.records.add(dimRecordIdx + 1, aggregate);
             }
         }
-        // These defaults exist only as fields; they are not added to records. writeSheet fails
-        // when records holds no DefaultColWidthRecord.
+        // These defaults exist only as fields; they are not added to records, but for the default
+        // column width, in front of the column widths: writeSheet writes the protection there.
         if (this.defaultColWidth == null) {
             this.defaultColWidth = createDefaultColWidth();
+            if (!_streamMode && this.records.contains(this.columnInfo)) {
+                this.records.add(this.records.indexOf(this.columnInfo), this.defaultColWidth);
+            }
         }
         if (this.guts == null) {
             this.guts = createGuts();
