@@ -41,8 +41,8 @@ public class FindReplaceDialog extends android.support.v7.app.AlertDialog {
 		LinearLayout content = new LinearLayout(context);
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.setPadding(pad, pad / 2, pad, 0);
-		findField = addField(content, R.string.excel_find_label);
-		replaceField = addField(content, R.string.excel_replace_label);
+		findField = addField(content, R.string.excel_find_label, R.id.excel_find_text);
+		replaceField = addField(content, R.string.excel_replace_label, R.id.excel_replace_text);
 		matchCaseBox = addBox(content, R.string.excel_find_match_case);
 		wholeCellBox = addBox(content, R.string.excel_find_whole_cell);
 		formulasBox = addBox(content, R.string.excel_find_in_formulas);
@@ -60,12 +60,14 @@ public class FindReplaceDialog extends android.support.v7.app.AlertDialog {
 		setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), new ModeClick(-1));
 	}
 
-	private static EditText addField(LinearLayout parent, int label) {
+	private static EditText addField(LinearLayout parent, int label, int id) {
 		Context context = parent.getContext();
 		TextView caption = new TextView(context);
 		caption.setText(label);
 		parent.addView(caption);
 		EditText field = new EditText(context);
+		field.setId(id);
+		caption.setLabelFor(id);
 		field.setSingleLine(true);
 		field.setInputType(InputType.TYPE_CLASS_TEXT);
 		parent.addView(field);
