@@ -42,8 +42,9 @@ import java.io.File;
 /**
  * The editor's dialogs through ExcelViewer as a slot creates it: Sort orders the selected rows by
  * the column picked in its dialog; Find selects the next matching cell and Replace all changes every
- * match; Insert chart's OK puts the selection's chart on the sheet; a data validation bound typed
- * in the formula bar (the dialog hidden meanwhile) comes back into the dialog's field.
+ * match to what is typed in the "Replace with" field (found by its id); Insert chart's OK puts the
+ * selection's chart on the sheet; a data validation bound typed in the formula bar (the dialog
+ * hidden meanwhile) comes back into the dialog's field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelViewerDialogsTest {
@@ -125,7 +126,7 @@ public class ExcelViewerDialogsTest {
         menu(viewer, R.id.excel_find);
         find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
         find.getFindField().setText("P");
-        find.getReplaceField().setText("B");
+        ((EditText) find.findViewById(R.id.excel_replace_text)).setText("B");
         find.getMatchCaseBox().setChecked(true);
         find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitForWork();

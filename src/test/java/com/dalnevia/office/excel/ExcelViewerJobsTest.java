@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -40,6 +41,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The spreadsheet editor's jobs, through ExcelViewer as the host (a slot activity) creates it. */
@@ -132,6 +135,38 @@ public class ExcelViewerJobsTest {
         ExcelViewer again = loaded(open(file));
         assertEquals(42, again.workbook.f(0).d(1, 0).h(), 0);
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
+    }
+
+    /** Currency and centre from the toolbar apply to the selected cell, and the grid shows it: no in-cell editor covers it. */
+    @Test
+    public void currencyAndCentreApplyToTheSelectedCell() throws Exception {
+        ExcelViewer viewer = loaded(open(book("prices.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getTableView().selectRange(0, 0, 0, 0, 0, 0);
+        idle();
+        menu(viewer, R.id.excel_currency);
+        menu(viewer, R.id.excel_align_center);
+        assertEquals("$12.50", viewer.getTableView().getSelectedCellText(false).trim());
+        assertEquals(2, viewer.workbook.f(0).d(0, 0).m().k());
+        assertEquals(View.GONE, viewer.getInlineCellText().getVisibility());
+    }
+
+    /** An xls of another writer (a PROTECT record of 0, no DEFCOLWIDTH) opens unprotected, takes a value and saves. */
+    @Test
+    public void xlsWithProtectZeroOpensUnprotectedAndSaves() throws Exception {
+        File file = book("other.xls");
+        // the sheet's DEFCOLWIDTH (0x55, width 8) becomes a PROTECT record of 0, of the same size
+        String bytes = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(file.toPath(), bytes.replace("\u0055\0\u0002\0\u0008\0", "\u0012\0\u0002\0\0\0").getBytes(StandardCharsets.ISO_8859_1));
+        ExcelViewer viewer = loaded(open(file));
+        assertTrue(!viewer.workbook.f(0).B().E());
+        type(viewer, 1, 0, "42");
+        menu(viewer, R.id.excel_save);
+        for (int i = 0; i < 50 && viewer.workbook.v(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(42, loaded(open(file)).workbook.f(0).d(1, 0).h(), 0);
     }
 
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
