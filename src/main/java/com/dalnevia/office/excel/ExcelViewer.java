@@ -98,6 +98,7 @@ import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
+import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.Component;
 import com.dalnevia.office.DocumentRecoveryManager;
@@ -6624,6 +6625,50 @@ public class ExcelViewer extends ToolbarFragment implements
         return true;
     }
 
+    /** The activity's events the editor takes: the system's back goes the back key's way (handleBackNavigation). */
+    private final CallbacksActivity.Callbacks activityEvents = new CallbacksActivity.Callbacks() {
+        @Override
+        public boolean onBackPressed() {
+            return handleBackNavigation();
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
+            return false;
+        }
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            return false;
+        }
+
+        @Override
+        public void onTrimMemory(int level) {
+        }
+
+        @Override
+        public void onFocusChanged(boolean hasFocus) {
+        }
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean onKeyUp(int keyCode, KeyEvent event) {
+            return false;
+        }
+    };
+
     /**
      * Hides the soft keyboard using the cell editor's window token. It requires getCellText to
      * return a non-null view.
@@ -11800,6 +11845,9 @@ public class ExcelViewer extends ToolbarFragment implements
     if(textHelper != null)
       textHelper.setShown(false);
 
+    if(this.activity != null && this.activity.callbacks == this.activityEvents)
+      this.activity.callbacks = null;
+
     if(this.contextMenuController != null)
     {
       AsyncLoader controller = this.contextMenuController;
@@ -14488,6 +14536,8 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        if (activity != null)
+            activity.callbacks = activityEvents;
 
         updateMenuVisibility(menu);
 
@@ -17719,7 +17769,18 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void onVerifyError(Exception exc) {
-            ExcelViewer.this.failed(exc);
+            if (!(exc instanceof com.dalnevia.office.exceptions.PasswordInvalidException)) {
+                ExcelViewer.this.failed(exc);
+                return;
+            }
+            // a wrong password is told in words, then asked for again
+            final FileOpenActivity host = ExcelViewer.this.activity;
+            ErrorReporter.report(host, new Exception(host.getString(R.string.invalid_password)), new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    ExcelEnterPasswordDialog.showDialog(host, XlsxOpenTask.this, documentInfo.getDisplayName());
+                }
+            });
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
@@ -134,6 +135,19 @@ public class ExcelViewerJobsTest {
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
     }
 
+    /** Back on a modified workbook asks to save it and leaves the editor open. */
+    @Test
+    public void backOnAModifiedWorkbookAsksToSave() throws Exception {
+        ExcelViewer viewer = loaded(open(book("back.xls")));
+        type(viewer, 1, 0, "42");
+        viewer.getTableView().requestFocus();
+        viewer.activity.onBackPressed();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SaveChangesDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!viewer.activity.isFinishing());
+    }
+
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
     @Test
     public void shiftArrowExtendsTheSelection() throws Exception {
@@ -160,7 +174,7 @@ public class ExcelViewerJobsTest {
         assertEquals("pear", viewer.workbook.f(0).d(0, 0).r());
     }
 
-    /** An encrypted .xlsx asks for its password; the right one opens the workbook. */
+    /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */
     @Test
     public void encryptedXlsxOpensAfterThePassword() throws Exception {
         ax book = new ax(new TempFileFactory(folder.newFolder()), false);
@@ -170,9 +184,22 @@ public class ExcelViewerJobsTest {
         XlsxExporter.create(null, book, null, -1).write(file);
 
         ExcelViewer viewer = open(file);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.password)).setText("secret");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPassword("wrong");
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        android.app.AlertDialog told = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Invalid password", shadowOf(told).getMessage().toString());
+        told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        enterPassword("secret");
         assertEquals("Locked", loaded(viewer).workbook.c(0));
+    }
+
+    private static void enterPassword(String password) {
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.password)).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
