@@ -13146,11 +13146,12 @@ public class ExcelViewer extends ToolbarFragment implements
             String fileName = documentInfo != null && documentInfo._name != null
                     ? documentInfo._name : getString(R.string.untitled_file_name);
 
-            // The PDF goes into the app's private files directory as the name plus ".pdf", so a
-            // document named Budget becomes Budget.pdf there. pendingUri keeps that target for
-            // later use.
-            File privateFile = new File(AppContext.get().getFilesDir(), fileName + ".pdf");
-            pendingUri = Uri.fromFile(privateFile);
+            // The PDF goes into the export folder (My Documents) as the name plus ".pdf", so a
+            // document named Budget becomes Budget.pdf there (Budget (1).pdf when that is taken).
+            // pendingUri keeps that target for later use.
+            File exportDir = new File(FileTypeUtils.getExportDirUri().getPath());
+            exportDir.mkdirs();
+            pendingUri = Uri.fromFile(FileUtils.makeUniqueNamedFile(exportDir, fileName, ".pdf"));
             startPdfExport(pendingUri);
         } catch(Throwable ignore) {}
     }
@@ -17406,7 +17407,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     com.dalnevia.office.FileSharing.share(ExcelViewer.this.activity, ExcelViewer.this.cachedFile, ExcelViewer.this.cachedFile.getName(), com.dalnevia.office.util.EmailUtils.getMimeType("pdf"), true);
                     ExcelViewer.this.closeAfterPdfShare();
                 } else {
-                    String string = ExcelViewer.this.getString(R.string.exporttopdf_toast_done);
+                    String string = ExcelViewer.this.getString(R.string.excel_exported_to, filePath);
                     ExcelViewer.this.showStatus(string);
                     // A resumed fragment finishes right away; otherwise the dialog is turned into
                     // a completion notice.

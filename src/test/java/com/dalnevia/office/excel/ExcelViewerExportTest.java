@@ -17,6 +17,7 @@ import android.print.PrintManager;
 
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.files.FileTypeUtils;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.pdfbox.Loader;
@@ -36,12 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /**
  * Export to PDF and print from the spreadsheet editor's menu, through ExcelViewer as a slot creates
- * it: export writes the sheet as an A4 page into the app's files; print hands the system's print
+ * it: export writes the sheet as an A4 page into the export folder and says where; print hands the system's print
  * service a job whose document is the same PDF.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +105,9 @@ public class ExcelViewerExportTest {
     public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
         ExcelViewer viewer = openBook();
         menu(viewer, R.id.excel_topdf);
-        assertOneA4Page(new File(RuntimeEnvironment.getApplication().getFilesDir(), viewer.getDocumentInfo()._name + ".pdf"));
+        File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
+        assertOneA4Page(pdf);
+        assertEquals("Exported to " + pdf.getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
