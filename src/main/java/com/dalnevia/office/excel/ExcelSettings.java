@@ -1,16 +1,12 @@
 package com.dalnevia.office.excel;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.net.Uri;
 
-import com.dalnevia.office.encoding.TextEncodingDialog;
-import com.dalnevia.office.encoding.TextEncodings;
-
-import java.io.File;
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 
 /**
- * Settings of the spreadsheet module; here, those of reading a CSV file.
+ * Settings of the spreadsheet module; here, those of reading and writing a CSV file.
  */
 public final class ExcelSettings {
 
@@ -51,20 +47,15 @@ public final class ExcelSettings {
     }
 
     /**
-     * Asks the user for the encoding of the CSV file at uri and answers settings with it; a picked encoding
-     * becomes the CSV encoding setting, which CsvWorkbookLoader reads.
+     * Asks the user how the CSV file at uri is read (CsvSettingsDialog, which keeps the answer in
+     * these settings) and answers settings with the encoding set.
      */
     public static void showCsvSettingsDialog(Activity activity, final CsvSettings settings, Uri uri) {
-        File file = uri != null && uri.getPath() != null ? new File(uri.getPath()) : null;
-        new TextEncodingDialog(activity, new DialogInterface.OnDismissListener() {
+        CsvSettingsDialog.show(activity, new CsvSettingsDialog.Listener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
-                String picked = ((TextEncodingDialog) dialog).getSelectedEncoding();
-                // the loader reads the encoding from the settings (getDefaultEncoding)
-                if (picked != null)
-                    com.fenlerel.prefs.PreferenceFactory.get(PREFERENCES).putString("csv_encoding", picked);
-                settings.answer(picked);
+            public void onDismissCSVSettings(Uri uri) {
+                settings.answer(getDefaultEncoding());
             }
-        }, file, TextEncodings.getEncodings()).showIn(activity);
+        }, uri);
     }
 }

@@ -134,6 +134,7 @@ import com.dalnevia.office.excel.contextmenu.ContextMenuPopup;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
 import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.export.SheetExporter;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
@@ -355,6 +356,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             Animation.AnimationListener,
                             com.fenlerel.customUi.ColorPicker.ColorListener,
                             ExcelSettings.ChangeListener,
+                            CsvSettingsDialog.Listener,
                             WorkbookLoader.LoadListener,
                             ProgressTracker.ProgressHandle,
                             SheetEvents.Listener,
@@ -10137,19 +10139,31 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    protected final void chooseSaveType(String path) {
+    protected final void chooseSaveType(final String path) {
         if (".csv".equalsIgnoreCase(path)
                 && !FeaturesCheck.run(activity, FeaturesCheck.SAVE_AS_CSV, false)) {
             onFinishSaving();
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
+        } else if (".csv".equalsIgnoreCase(path)) {
+            // a CSV is written with the separator and the encoding asked for first
+            CsvSettingsDialog.show(activity, new CsvSettingsDialog.Listener() {
+                @Override
+                public void onDismissCSVSettings(Uri uri) {
+                    confirmSaveType(path);
+                }
+            }, null);
         } else {
-            if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
-                pendingPath = path;
-                activity.showDialog(2);
-            } else {
-                saveToFile(path);
-            }
+            confirmSaveType(path);
+        }
+    }
+
+    private void confirmSaveType(String path) {
+        if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
+            pendingPath = path;
+            activity.showDialog(2);
+        } else {
+            saveToFile(path);
         }
     }
 
@@ -18364,16 +18378,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            // Asks for the CSV file's settings for the captured URI, then loads it; it
-            // is a Runnable so the share can be started from the UI thread.
-            final Uri uri = this.fileUri;
-            ExcelSettings.showCsvSettingsDialog(ExcelViewer.this.activity, new ExcelSettings.CsvSettings() {
-                @Override
-                public synchronized void answer(String encoding) {
-                    super.answer(encoding);
-                    ExcelViewer.this.onDismissCSVSettings(uri);
-                }
-            }, uri);
+            // Asks for the CSV file's settings for the captured URI; their dialog's dismiss
+            // loads it (onDismissCSVSettings). A Runnable, so it runs on the UI thread.
+            CsvSettingsDialog.show(ExcelViewer.this.activity, ExcelViewer.this, this.fileUri);
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
 import com.dalnevia.office.excel.tableView.Selection;
@@ -133,6 +134,22 @@ public class ExcelViewerJobsTest {
         ExcelViewer again = loaded(open(file));
         assertEquals(42, again.workbook.f(0).d(1, 0).h(), 0);
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
+    }
+
+    /** A CSV file asks for its settings first: with ";" as the separator its fields open in columns. */
+    @Test
+    public void csvOpensInTheColumnsOfTheSeparatorChosen() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "semi.csv");
+        java.nio.file.Files.write(file.toPath(), "name;qty\npear;3\n".getBytes("UTF-8"));
+        ExcelViewer viewer = open(file);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(settings instanceof CsvSettingsDialog);
+        ((EditText) settings.findViewById(R.id.csv_separator)).setText(";");
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        aq sheet = loaded(viewer).workbook.f(0);
+        assertEquals("pear", sheet.d(1, 0).r());
+        assertEquals(3, sheet.d(1, 1).h(), 0);
     }
 
     /** Back on a modified workbook asks to save it and leaves the editor open. */

@@ -3,6 +3,7 @@ package com.dalnevia.office.excel.pdfExport;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dalnevia.office.excel.ExcelSettings;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
 import com.dalnevia.office.excel.loader.WorkbookLoader;
@@ -37,9 +38,18 @@ public class ExcelPdfExportService extends PdfExportService implements WorkbookL
                 loader = new XlsxLoader(_inputFileUri, this, _tempFilesPackage);
             else if (name.endsWith(".ods") || name.endsWith(".ots"))
                 loader = new OdsLoader(_inputFileUri, this, _tempFilesPackage, null, null, null);
-            else if (name.endsWith(".csv") || name.endsWith(".txt"))
-                loader = new CsvWorkbookLoader(_inputFileUri, this, this, _tempFilesPackage);
-            else
+            else if (name.endsWith(".csv") || name.endsWith(".txt")) {
+                // the user is asked how the file is read (the screen's CsvSettingsDialog) first
+                _binder.showCsvSettingsDialog(new ExcelSettings.CsvSettings() {
+                    @Override
+                    public synchronized void answer(String encoding) {
+                        super.answer(encoding);
+                        loader = new CsvWorkbookLoader(_inputFileUri, ExcelPdfExportService.this, ExcelPdfExportService.this, _tempFilesPackage);
+                        loader.start();
+                    }
+                });
+                return;
+            } else
                 loader = new WorkbookLoader(new RandomAccessFile(new File(_inputFileUri.getPath()), "r"), null, this, _tempFilesPackage);
             loader.start();
         } catch (Throwable e) {

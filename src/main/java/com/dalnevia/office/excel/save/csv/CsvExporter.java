@@ -18,7 +18,8 @@ import org.apache.poi.hssf.usermodel.m;
 
 /**
  * Writes a sheet as CSV: each cell's value as shown (formulas by their results), fields with the
- * separator, quotes or line ends quoted, in the text encoding given (UTF-8 when none).
+ * separator, quotes or line ends quoted, in the text encoding given (else the one set for CSV
+ * files, else UTF-8).
  */
 public class CsvExporter {
     private final ProgressTracker.ProgressHandle progress;
@@ -36,7 +37,9 @@ public class CsvExporter {
     /** Writes the sheet to the file. */
     public void export(File file) throws IOException {
         char separator = PreferenceFactory.get(ExcelSettings.PREFERENCES).getString("csv_separator", ",").charAt(0);
-        String charset = encoding != null && !encoding.isEmpty() ? encoding : "UTF-8";
+        String charset = encoding != null && !encoding.isEmpty() ? encoding : ExcelSettings.getDefaultEncoding();
+        if (charset == null)
+            charset = "UTF-8";
         HSSFDataFormatter formatter = new HSSFDataFormatter();
         try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), charset))) {
             int last = sheet.g;
