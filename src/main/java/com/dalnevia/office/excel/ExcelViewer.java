@@ -19311,8 +19311,9 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
+    /** Export to PDF shows the page grid first; its Export to PDF item exports (ModeChangeListener). */
     final void exportPdfFile() {
-        exportPdf();
+        setupPdfExportActionBar();
     }
 
     /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */

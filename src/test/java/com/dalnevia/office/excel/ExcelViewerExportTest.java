@@ -17,6 +17,7 @@ import android.print.PrintManager;
 
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
+import com.dalnevia.office.excel.tableView.TableActionMode;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.fenlerel.tempFiles.TempFileFactory;
 
@@ -43,8 +44,8 @@ import java.io.File;
 
 /**
  * Export to PDF and print from the spreadsheet editor's menu, through ExcelViewer as a slot creates
- * it: export writes the sheet as an A4 page into the export folder and says where; print hands the system's print
- * service a job whose document is the same PDF.
+ * it: export shows the page grid, whose item writes the sheet as an A4 page into the export folder
+ * and says where; print hands the system's print service a job whose document is the same PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +106,9 @@ public class ExcelViewerExportTest {
     public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
         ExcelViewer viewer = openBook();
         menu(viewer, R.id.excel_topdf);
+        // the page grid shows first: its Export to PDF item writes the PDF
+        TableActionMode grid = (TableActionMode) viewer.tableState;
+        grid.onActionItemClicked(grid.active, grid.active.getMenu().findItem(R.id.excel_topdf));
         File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
         assertOneA4Page(pdf);
         assertEquals("Exported to " + pdf.getPath(), ShadowToast.getTextOfLatestToast());
