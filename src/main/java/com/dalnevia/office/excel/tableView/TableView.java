@@ -1366,6 +1366,17 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// The view hands the canvas moved by its scroll, which the offsets below already take in
+		// (mScrollX/Y): the table draws in the view's coordinates, the scroll bars in the scrolled
+		// canvas.
+		int save = canvas.save();
+		canvas.translate(mScrollX, mScrollY);
+		drawFrame(canvas);
+		canvas.restoreToCount(save);
+		getScrollbarController().draw(this, canvas);
+	}
+
+	private void drawFrame(Canvas canvas) {
 		// The start time is taken only when the frame-rate box will be drawn.
 		long draw_start = sTouchEnabled ? System.currentTimeMillis() : 0L;
 
@@ -1921,7 +1932,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			drawSelectionBorder(canvas, this.fillPaint, range);
 		}
 
-		getScrollbarController().draw(this, canvas);
 		// Translucent preview of the block being moved. Any failure is swallowed, and the canvas
 		// state saved above is restored after the try either way.
 		if (this.dragState != null) {
@@ -5625,6 +5635,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				result = valueRenderer.drawBackground(canvas, clipRect);
 			} else {
 				result = 0;
+			}
+			final org.apache.poi.hssf.b.d merged = sheetModel.getSheet() != null ? sheetModel.getSheet().j(rowIndex, _col) : null;
+			if (merged != null) {
+				// a merged range shows as one cell, in its first cell's fill: no grid line inside it
+				final Rect inside = new Rect(clipRect.left, clipRect.top,
+						_col < merged.d ? clipRect.right + 1 : clipRect.right, rowIndex < merged.c ? clipRect.bottom + 1 : clipRect.bottom);
+				final CellDrawable first = sheetModel.getCellDrawable(sheetModel.getRow(merged.a), merged.a, merged.b,
+						metrics, getDefaultCharWidthInPixels());
+				if (first == null || first.drawBackground(canvas, inside) == 0) {
+					final Paint background = new Paint();
+					gridPainter.applyBackground(background);
+					canvas.drawRect(inside, background);
+				}
 			}
 
 			if (showMarkers && drawingPatriarch != null) {
