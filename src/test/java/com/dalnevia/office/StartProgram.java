@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions it asks for (what a user grants in the system dialog). Then prints the texts of the
  * front window and saves a picture of it (start-screen.png in the build folder).
  * {@code -Dstart.steps=step1,step2} runs one step each time the program comes to rest: tap:ID|TEXT,
- * long:ID|TEXT, type:TEXT, key:NAME (key:ENTER, key:ctrl+S), menu:ID|TEXT, back, pick:PATH (the next
+ * long:ID|TEXT (touches at the view's centre, or at @X,Y in it), type:TEXT, key:NAME (key:ENTER, key:ctrl+S), menu:ID|TEXT, back, pick:PATH (the next
  * activity started for a result outside the program answers with this file), shot:NAME (a picture
  * NAME.png). {@code -Dstart.tap=id1,id2} is the short form of tap steps (e.g. button_start accepts
  * the terms). {@code -Dstart.open=path} opens the file from the home screen once it is in front, as
@@ -67,7 +67,9 @@ public class StartProgram
             if (!id.isEmpty())
                 steps.add("tap:" + id);
         for (String step : System.getProperty("start.steps", "").split(","))
-            if (!step.isEmpty())
+            if (step.matches("\\d+") && !steps.isEmpty() && steps.get(steps.size() - 1).matches(".*@\\d+"))
+                steps.set(steps.size() - 1, steps.get(steps.size() - 1) + "," + step); // the Y of a point @X,Y
+            else if (!step.isEmpty())
                 steps.add(step);
         String open = System.getProperty("start.open", "");
         int done = 0;
@@ -177,19 +179,24 @@ public class StartProgram
         View root = frontWindow(activity);
         if ("tap".equals(verb) || "long".equals(verb))
         {
-            View view = findView(root, arg);
+            // a point in the view, @X,Y pixels from its top-left, else its centre
+            java.util.regex.Matcher point = java.util.regex.Pattern.compile("(.*)@(\\d+),(\\d+)").matcher(arg);
+            View view = findView(root, point.matches() ? point.group(1) : arg);
             if (view == null)
                 System.out.println("start: " + arg + " is not shown");
-            else if ("tap".equals(verb))
+            else if (view.getWidth() > 0 && view.getHeight() > 0 && view.isAttachedToWindow())
             {
-                // a tap on a text field gives it the focus, the cursor after its text, so that type: goes there
-                if (view instanceof android.widget.EditText)
+                touch(view, point.matches() ? Integer.parseInt(point.group(2)) : view.getWidth() / 2,
+                        point.matches() ? Integer.parseInt(point.group(3)) : view.getHeight() / 2, "long".equals(verb));
+                // a tap on a text field leaves the cursor after its text, so that type: goes there
+                if (view instanceof android.widget.EditText && !point.matches() && "tap".equals(verb))
                 {
                     view.requestFocus();
                     ((android.widget.EditText) view).setSelection(((android.widget.EditText) view).length());
                 }
-                click(view);
             }
+            else if ("tap".equals(verb))
+                click(view);
             else
                 view.performLongClick();
         }
@@ -326,6 +333,38 @@ public class StartProgram
         return null;
     }
 
+    /**
+     * The user's finger on the view's window: down at the point (x, y in the view), held past the
+     * long-press timeout for a long press, then up. A view outside the window is scrolled into it first.
+     */
+    private static void touch(View view, int x, int y, boolean hold)
+    {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (at[0] + x < 0 || at[1] + y < 0 || at[0] + x >= root.getWidth() || at[1] + y >= root.getHeight())
+        {
+            view.requestRectangleOnScreen(new android.graphics.Rect(x, y, x + 1, y + 1), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.getLocationInWindow(at);
+        }
+        // a finger on a view that takes focus in touch mode focuses it, as on a device
+        if (view.isFocusableInTouchMode())
+            view.requestFocus();
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+        {
+            if (action == android.view.MotionEvent.ACTION_UP)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold
+                        ? android.view.ViewConfiguration.getTapTimeout() + android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                    at[0] + x, at[1] + y, 0);
+            event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** A tap: a row of a list (a menu's, a dialog's) is the list's item click, else the view's click. */
     private static void click(View view)
     {
@@ -367,6 +406,11 @@ public class StartProgram
         for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
         {
             android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
+            // a key with ctrl or alt is first a shortcut of the window: its menus', the focused view's, Activity.onKeyShortcut
+            View window = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            if ((meta & (android.view.KeyEvent.META_CTRL_ON | android.view.KeyEvent.META_ALT_ON)) != 0
+                    && action == android.view.KeyEvent.ACTION_DOWN && window.dispatchKeyShortcutEvent(event))
+                return;
             // as the system does: the focused view sees the key before the input method (onKeyPreIme)
             if (dialog != null)
                 dialog.dispatchKeyEvent(event);
@@ -579,7 +623,7 @@ public class StartProgram
         java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         for (int i = windows.size() - 1; i >= 0 && windows.get(i) != decor; i--)
-            if (windows.get(i).isShown())
+            if (windows.get(i).isShown() && !closed(windows.get(i).getContext()))
                 return windows.get(i);
         Dialog dialog = frontDialog();
         if (dialog != null && dialog.getWindow() != null)
@@ -592,9 +636,17 @@ public class StartProgram
     {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing())
+            if (shown.get(i).isShowing() && !closed(shown.get(i).getContext()))
                 return shown.get(i);
         return null;
+    }
+
+    /** Whether the context is of an activity that has finished: its windows are gone from the screen. */
+    private static boolean closed(android.content.Context context)
+    {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
     /** Prints the texts of the front window and saves its picture as NAME.png. */
@@ -604,6 +656,9 @@ public class StartProgram
         System.out.println("front: " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
         printTexts(root);
+        android.content.ClipData clip = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null)
+            System.out.println("clipboard: " + clip.getItemAt(0).getText());
         if (root.getWidth() == 0 || root.getHeight() == 0)
         {
             int w = app.getResources().getDisplayMetrics().widthPixels;
