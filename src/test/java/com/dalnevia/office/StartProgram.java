@@ -623,7 +623,7 @@ public class StartProgram
         java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         for (int i = windows.size() - 1; i >= 0 && windows.get(i) != decor; i--)
-            if (windows.get(i).isShown() && !closed(windows.get(i).getContext()))
+            if (windows.get(i).isShown() && !closed(windows.get(i)))
                 return windows.get(i);
         Dialog dialog = frontDialog();
         if (dialog != null && dialog.getWindow() != null)
@@ -639,6 +639,15 @@ public class StartProgram
             if (shown.get(i).isShowing() && !closed(shown.get(i).getContext()))
                 return shown.get(i);
         return null;
+    }
+
+    /** Whether the window (a dialog's, a popup's) is of an activity that has finished. */
+    private static boolean closed(View window)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.getWindow() != null && dialog.getWindow().peekDecorView() == window)
+                return closed(dialog.getContext());
+        return closed(window.getContext());
     }
 
     /** Whether the context is of an activity that has finished: its windows are gone from the screen. */
