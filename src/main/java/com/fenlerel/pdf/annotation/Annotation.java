@@ -214,7 +214,7 @@ public class Annotation {
     /**
      * The colour as 0xRRGGBB, 0 when it has none.
      */
-    public final int getColor() {
+    public int getColor() {
         PDColor c = annotation.getColor();
         if (c == null || c.getComponents().length < 3)
             return 0;
@@ -222,7 +222,7 @@ public class Annotation {
         return (Math.round(v[0] * 255) << 16) | (Math.round(v[1] * 255) << 8) | Math.round(v[2] * 255);
     }
 
-    public final void setColor(int rgb) {
+    public void setColor(int rgb) {
         annotation.setColor(toColor(rgb));
         changed();
     }

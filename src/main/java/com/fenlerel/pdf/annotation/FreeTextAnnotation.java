@@ -35,6 +35,33 @@ public class FreeTextAnnotation extends MarkupAnnotation {
         changed();
     }
 
+    private static final java.util.regex.Pattern COLOR = java.util.regex.Pattern.compile("((?:[0-9.]+\\s+){1,4})(g|rg|k)\\b");
+
+    /** The text's colour (of the default appearance) as 0xRRGGBB: a free text's /C would fill its box. */
+    @Override
+    public int getColor() {
+        String da = freeText().getDefaultAppearance();
+        java.util.regex.Matcher m = COLOR.matcher(da != null ? da : "");
+        if (!m.find())
+            return 0;
+        String[] v = m.group(1).trim().split("\\s+");
+        int rgb = 0;
+        for (int i = 0; i < 3; i++) {
+            float c = v.length == 4 ? (1 - Float.parseFloat(v[i])) * (1 - Float.parseFloat(v[3])) : Float.parseFloat(v[v.length == 3 ? i : 0]);
+            rgb = (rgb << 8) | Math.round(c * 255);
+        }
+        return rgb;
+    }
+
+    @Override
+    public void setColor(int rgb) {
+        String da = freeText().getDefaultAppearance();
+        String color = ((rgb >> 16) & 0xff) / 255f + " " + ((rgb >> 8) & 0xff) / 255f + " " + (rgb & 0xff) / 255f + " rg";
+        java.util.regex.Matcher m = COLOR.matcher(da != null ? da : "");
+        freeText().setDefaultAppearance(m.find() ? m.replaceFirst(color) : (da != null ? da + " " : "") + color);
+        changed();
+    }
+
     /** The font size in points (of the default appearance). */
     public final float getFontSize() {
         java.util.regex.Matcher m = font();

@@ -361,10 +361,10 @@ public class PDFView extends BasePDFView
         return maxScale;
     }
 
-    /** Scales the pages, keeping the view's middle where it is. */
+    /** Scales the pages, keeping what the view's top left showed where it is. */
     public void setScale(float newScale)
     {
-        setScale(newScale, getWidth() / 2f, getHeight() / 2f);
+        setScale(newScale, 0, 0);
     }
 
     protected void setScale(float newScale, float focusX, float focusY)

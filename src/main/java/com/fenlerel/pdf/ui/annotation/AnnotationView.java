@@ -97,7 +97,7 @@ public class AnnotationView
 
         minVisibleSize = (int)getResources().getDimension(R.dimen.pdf_min_visible_annotation_size);
 
-        setFocusable(true);
+        setFocusableInTouchMode(true);
     }
 
     public AnnotationView(Context context)
