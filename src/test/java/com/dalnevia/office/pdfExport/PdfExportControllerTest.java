@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.pdfExport.ExcelPdfExportService;
 import com.dalnevia.office.files.FileTypeUtils;
 import com.dalnevia.office.files.HomeBrowserActivity;
@@ -278,6 +279,25 @@ public class PdfExportControllerTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertNotNull("the PDF opens", open);
         assertEquals(2, pages(new File(open.getData().getPath())));
+    }
+
+    @Test
+    public void aCsvIsExportedAfterItsSettingsAreAsked() throws Exception {
+        File csv = folder.newFile("Fruit.csv");
+        java.nio.file.Files.write(csv.toPath(), "pear;3\napple;7\n".getBytes("UTF-8"));
+        convert(csv);
+        for (int i = 0; i < 600 && !(ShadowDialog.getLatestDialog() instanceof CsvSettingsDialog); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        CsvSettingsDialog settings = (CsvSettingsDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("the csv settings are asked for", settings);
+        ((android.widget.EditText) settings.findViewById(com.dalnevia.office.excel.R.id.csv_separator)).setText(";");
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitEnd();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertNotNull("the PDF opens", open);
+        assertEquals(1, pages(new File(open.getData().getPath()), 595));
     }
 
     @Test
