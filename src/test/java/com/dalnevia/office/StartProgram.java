@@ -46,12 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
  * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
  * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
+ * A document handed to the print system is printed on A4 into print-N.pdf in the build folder.
  * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartProgram.KeyChainOfTheTry.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { StartProgram.KeyChainOfTheTry.class, StartProgram.PrintSystemOfTheTry.class })
 public class StartProgram
 {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -678,16 +679,22 @@ public class StartProgram
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        // this class lies in <build folder>/test-classes/com/dalnevia/office
-        File buildDir = new File(ClassLoader.getSystemResource("com/dalnevia/office/StartProgram.class").toURI());
-        for (int i = 0; i < 5; i++)
-            buildDir = buildDir.getParentFile();
-        File png = new File(buildDir, name + ".png");
+        File png = new File(buildDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(png))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The build folder (target). */
+    private static File buildDir() throws java.net.URISyntaxException
+    {
+        // this class lies in <build folder>/test-classes/com/dalnevia/office
+        File buildDir = new File(ClassLoader.getSystemResource("com/dalnevia/office/StartProgram.class").toURI());
+        for (int i = 0; i < 5; i++)
+            buildDir = buildDir.getParentFile();
+        return buildDir;
     }
 
     private static void printTexts(View view)
@@ -778,6 +785,81 @@ public class StartProgram
                 return null;
             java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
             return java.util.Arrays.copyOf(chain, chain.length, java.security.cert.X509Certificate[].class);
+        }
+    }
+
+    /**
+     * The system's print service as it drives a document handed to PrintManager.print: onStart,
+     * onLayout for A4, onWrite of all pages into print-N.pdf in the build folder, onFinish; then the
+     * file's name and its page count are printed.
+     */
+    @Implements(android.print.PrintManager.class)
+    public static class PrintSystemOfTheTry
+    {
+        private static int printed;
+
+        @Implementation
+        protected android.print.PrintJob print(String name, final android.print.PrintDocumentAdapter adapter, android.print.PrintAttributes attributes)
+                throws Exception
+        {
+            final File file = new File(buildDir(), "print-" + ++printed + ".pdf");
+            final android.print.PrintAttributes a4 = new android.print.PrintAttributes.Builder()
+                    .setMediaSize(android.print.PrintAttributes.MediaSize.ISO_A4)
+                    .setResolution(new android.print.PrintAttributes.Resolution("pdf", "PDF", 300, 300))
+                    .setMinMargins(android.print.PrintAttributes.Margins.NO_MARGINS)
+                    .setColorMode(android.print.PrintAttributes.COLOR_MODE_COLOR).build();
+            System.out.println("start: print " + name);
+            adapter.onStart();
+            adapter.onLayout(null, a4, new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.LayoutResultCallback()
+            {
+                @Override
+                public void onLayoutFinished(android.print.PrintDocumentInfo info, boolean changed)
+                {
+                    try
+                    {
+                        final android.os.ParcelFileDescriptor out = android.os.ParcelFileDescriptor.open(file,
+                                android.os.ParcelFileDescriptor.MODE_CREATE | android.os.ParcelFileDescriptor.MODE_TRUNCATE
+                                        | android.os.ParcelFileDescriptor.MODE_READ_WRITE);
+                        adapter.onWrite(new android.print.PageRange[] { android.print.PageRange.ALL_PAGES }, out,
+                                new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.WriteResultCallback()
+                        {
+                            @Override
+                            public void onWriteFinished(android.print.PageRange[] pages)
+                            {
+                                adapter.onFinish();
+                                try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(file))
+                                {
+                                    out.close();
+                                    System.out.println("print: " + file + ", " + pdf.getNumberOfPages() + " pages");
+                                }
+                                catch (java.io.IOException e)
+                                {
+                                    System.out.println("print: " + file + " is no PDF: " + e);
+                                }
+                            }
+
+                            @Override
+                            public void onWriteFailed(CharSequence error)
+                            {
+                                adapter.onFinish();
+                                System.out.println("print: writing failed: " + error);
+                            }
+                        });
+                    }
+                    catch (java.io.IOException e)
+                    {
+                        System.out.println("print: " + file + ": " + e);
+                    }
+                }
+
+                @Override
+                public void onLayoutFailed(CharSequence error)
+                {
+                    adapter.onFinish();
+                    System.out.println("print: layout failed: " + error);
+                }
+            }, new android.os.Bundle());
+            return null;
         }
     }
 }
