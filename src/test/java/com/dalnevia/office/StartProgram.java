@@ -48,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
  * {@code -Dstart.server=URL} is the cloud server's address (the setting connect_server_url).
  * A document handed to the print system is printed on A4 into print-N.pdf in the build folder.
+ * The media player reads a sound file's duration from the file; notification:ID taps a button of the
+ * program's notification, whose texts and picture come with the front window's.
  * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
@@ -79,6 +81,7 @@ public class StartProgram
         if (!System.getProperty("start.server", "").isEmpty())
             com.fenlerel.android.AppContext.get().getPreferences().edit().putString(
                     com.fenlerel.connect.client.connect.ConnectEndpoints.SERVER_URL_KEY, System.getProperty("start.server")).commit();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(StartProgram::mediaInfo);
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
         // the PDF export's services (Convert to PDF binds the one of the document's module)
@@ -237,6 +240,13 @@ public class StartProgram
                 dialog.onBackPressed();
             else
                 activity.onBackPressed();
+        }
+        else if ("notification".equals(verb))
+        {
+            // a tap on a button of the program's notification in the notification shade
+            for (View shade : notifications())
+                if (shade.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName())) != null)
+                    shade.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName())).performClick();
         }
         else if ("pick".equals(verb))
             picked = android.net.Uri.fromFile(new File(arg).getAbsoluteFile());
@@ -485,6 +495,38 @@ public class StartProgram
         com.dalnevia.libfilemng.library.DeviceMediaStore.install();
     }
 
+    /**
+     * The system's media player as it reads a file: its duration from the file (a sound file that
+     * Java reads by its frames, else by its size at 128 kbit/s), ready at once.
+     */
+    private static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo mediaInfo(org.robolectric.shadows.util.DataSource source)
+    {
+        try
+        {
+            java.lang.reflect.Field name = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+            name.setAccessible(true);
+            android.net.Uri uri = android.net.Uri.parse((String) name.get(source));
+            File file = new File(uri.getPath() != null ? uri.getPath() : uri.toString());
+            int duration;
+            try
+            {
+                javax.sound.sampled.AudioFileFormat format = javax.sound.sampled.AudioSystem.getAudioFileFormat(file);
+                duration = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+            }
+            catch (javax.sound.sampled.UnsupportedAudioFileException e)
+            {
+                duration = (int) (file.length() * 8 / 128);
+            }
+            System.out.println("start: media " + file + ", " + duration + " ms");
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(duration, 0);
+        }
+        catch (Exception e)
+        {
+            System.out.println("start: no media for " + source + ": " + e);
+            return null;
+        }
+    }
+
     /** Android binds a service of the manifest for its client; Robolectric needs it named. */
     private void bindService(Class<? extends android.app.Service> cls)
     {
@@ -669,13 +711,42 @@ public class StartProgram
         android.content.ClipData clip = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null)
             System.out.println("clipboard: " + clip.getItemAt(0).getText());
+        java.util.List<View> shade = notifications();
+        for (int i = 0; i < shade.size(); i++)
+        {
+            System.out.println("notification:" + (com.dalnevia.libfilemng.musicplayer.MusicService.mediaPlayer == null ? ""
+                    : " (the media player is " + shadowOf(com.dalnevia.libfilemng.musicplayer.MusicService.mediaPlayer).getState() + ")"));
+            printTexts(shade.get(i));
+            save(shade.get(i), name + "-notification" + (i == 0 ? "" : "-" + i), false);
+        }
+        save(root, name, true);
+    }
+
+    /** The program's notifications as the notification shade shows them (their own views, expanded). */
+    private java.util.List<View> notifications()
+    {
+        java.util.List<View> views = new java.util.ArrayList<View>();
+        for (android.app.Notification notification : shadowOf((android.app.NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+        {
+            android.widget.RemoteViews content = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+            if (content != null)
+                views.add(content.apply(app, new android.widget.FrameLayout(app)));
+        }
+        return views;
+    }
+
+    /** Saves a picture of the view as NAME.png in the build folder. */
+    private void save(View root, String name, boolean window) throws Exception
+    {
         if (root.getWidth() == 0 || root.getHeight() == 0)
         {
             int w = app.getResources().getDisplayMetrics().widthPixels;
             int h = app.getResources().getDisplayMetrics().heightPixels;
+            // a window fills the screen, a notification is as high as its content
             root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, w, h);
+                    View.MeasureSpec.makeMeasureSpec(h, window ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, w, root.getMeasuredHeight());
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -699,7 +770,7 @@ public class StartProgram
 
     private static void printTexts(View view)
     {
-        if (!view.isShown())
+        if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView)
         {

@@ -9,9 +9,9 @@ import java.util.Set;
  */
 public class FilterUnion extends FileExtFilter {
     /**
-     * The browser's default: documents and browsable archives.
+     * The browser's default: documents, browsable archives and sounds (the music player plays them).
      */
-    public static final FilterUnion DEFAULT = new FilterUnion(new DocumentsFilter(), new BrowsableArchiveFilesFilter());
+    public static final FilterUnion DEFAULT = new FilterUnion(new DocumentsFilter(), new BrowsableArchiveFilesFilter(), new AudioFilesFilter());
     private final Set<String> extensions;
 
     public FilterUnion(FileExtFilter... filters) {

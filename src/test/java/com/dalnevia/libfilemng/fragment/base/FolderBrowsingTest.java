@@ -42,7 +42,7 @@ import java.util.List;
  * A folder of the device as the home screen browses it: listed and sorted, a file copied and
  * pasted, renamed, compressed, deleted (one confirmation) and extracted through the entries' menus and the folder's options,
  * searched by name, summed by the storage analyzer, and added to the favourites, which then list
- * it.
+ * it; a sound file tapped opens in the music player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowsingTest
@@ -226,5 +226,22 @@ public class FolderBrowsingTest
         List<String> listed = shown(favourites);
         java.util.Collections.sort(listed);
         assertEquals(List.of("b-notes.txt", "docs"), listed);
+        }
+    
+    @Test
+    public void soundFileTappedOpensInTheMusicPlayer() throws Exception
+        {
+        write(new File(folder, "song.wav"), "RIFF");
+        DirFragment dir = open(Uri.fromFile(folder));
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) dir.getView();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((EntryViewHolder) list.getChildViewHolder(list.getChildAt(i))).entry == dir.findEntry("song.wav"))
+                {
+                // a finger taps only a row that is enabled
+                assertTrue("the row is disabled", list.getChildAt(i).isEnabled());
+                list.getChildAt(i).performClick();
+                }
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.fenlerel.jump.JumpActivity.class.getName(), home.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
         }
     }
