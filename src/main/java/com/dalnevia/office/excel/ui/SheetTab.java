@@ -92,6 +92,10 @@ public class SheetTab extends View {
 				int tab = tabAt(e.getX());
 				if (tab >= 0) {
 					draggedTab = tab;
+					// the options act on the active sheet: the pressed one is shown first
+					if (listener != null) {
+						listener.onTabSelected(tabs.get(tab).index);
+					}
 					if (viewer != null) {
 						viewer.showSheetOptions();
 					}

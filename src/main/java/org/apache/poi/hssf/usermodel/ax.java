@@ -199,9 +199,9 @@ public class ax {
         modified = true;
     }
 
-    /** Removes the sheet of the index. */
+    /** Makes the sheet of the index the active one (the viewer's selectSheet hands it the sheet shown). */
     public void b(int index) {
-        b(index, true);
+        setActiveSheet(index);
     }
 
     /** Removes the sheet of the index; the references of formulas to it become #REF! when fixFormulas. */
