@@ -200,6 +200,21 @@ public class ExcelViewerJobsTest {
         assertTrue(!viewer.activity.isFinishing());
     }
 
+    /** A tap on the second sheet's tab shows that sheet and keeps it in the workbook; Insert sheet adds a third. */
+    @Test
+    public void tabShowsItsSheetAndInsertSheetAddsOne() throws Exception {
+        File file = book("sheets.xls");
+        ExcelViewer viewer = loaded(open(file));
+        viewer.workbook.b("Second");
+        viewer.onTabSelected(1);
+        idle();
+        assertEquals("Second", viewer.workbook.c(viewer.getActiveSheetIndex()));
+        assertEquals(2, viewer.workbook.j());
+        viewer.insertSheet();
+        idle();
+        assertEquals(3, viewer.workbook.j());
+    }
+
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
     @Test
     public void shiftArrowExtendsTheSelection() throws Exception {
