@@ -98,6 +98,7 @@ import com.dalnevia.android.ui.tworowsmenu.ToolbarMenu;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.fragment.dialog.DeleteConfirmationDialog;
+import com.dalnevia.office.CallbacksActivity;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.Component;
 import com.dalnevia.office.DocumentRecoveryManager;
@@ -133,6 +134,7 @@ import com.dalnevia.office.excel.contextmenu.ContextMenuPopup;
 import com.dalnevia.office.excel.csv.CsvWorkbookLoader;
 import com.dalnevia.office.excel.drawing.PictureShape;
 import com.dalnevia.office.excel.drawing.ImageStore;
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.export.SheetExporter;
 import com.dalnevia.office.excel.formattedText.FormattedText;
 import com.dalnevia.office.excel.formattedText.FormattedTextBuilder;
@@ -354,6 +356,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             Animation.AnimationListener,
                             com.fenlerel.customUi.ColorPicker.ColorListener,
                             ExcelSettings.ChangeListener,
+                            CsvSettingsDialog.Listener,
                             WorkbookLoader.LoadListener,
                             ProgressTracker.ProgressHandle,
                             SheetEvents.Listener,
@@ -6624,6 +6627,50 @@ public class ExcelViewer extends ToolbarFragment implements
         return true;
     }
 
+    /** The activity's events the editor takes: the system's back goes the back key's way (handleBackNavigation). */
+    private final CallbacksActivity.Callbacks activityEvents = new CallbacksActivity.Callbacks() {
+        @Override
+        public boolean onBackPressed() {
+            return handleBackNavigation();
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
+            return false;
+        }
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            return false;
+        }
+
+        @Override
+        public void onTrimMemory(int level) {
+        }
+
+        @Override
+        public void onFocusChanged(boolean hasFocus) {
+        }
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean onKeyUp(int keyCode, KeyEvent event) {
+            return false;
+        }
+    };
+
     /**
      * Hides the soft keyboard using the cell editor's window token. It requires getCellText to
      * return a non-null view.
@@ -10092,19 +10139,31 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    protected final void chooseSaveType(String path) {
+    protected final void chooseSaveType(final String path) {
         if (".csv".equalsIgnoreCase(path)
                 && !FeaturesCheck.run(activity, FeaturesCheck.SAVE_AS_CSV, false)) {
             onFinishSaving();
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
+        } else if (".csv".equalsIgnoreCase(path)) {
+            // a CSV is written with the separator and the encoding asked for first
+            CsvSettingsDialog.show(activity, new CsvSettingsDialog.Listener() {
+                @Override
+                public void onDismissCSVSettings(Uri uri) {
+                    confirmSaveType(path);
+                }
+            }, null);
         } else {
-            if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
-                pendingPath = path;
-                activity.showDialog(2);
-            } else {
-                saveToFile(path);
-            }
+            confirmSaveType(path);
+        }
+    }
+
+    private void confirmSaveType(String path) {
+        if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
+            pendingPath = path;
+            activity.showDialog(2);
+        } else {
+            saveToFile(path);
         }
     }
 
@@ -11800,6 +11859,9 @@ public class ExcelViewer extends ToolbarFragment implements
     if(textHelper != null)
       textHelper.setShown(false);
 
+    if(this.activity != null && this.activity.callbacks == this.activityEvents)
+      this.activity.callbacks = null;
+
     if(this.contextMenuController != null)
     {
       AsyncLoader controller = this.contextMenuController;
@@ -13098,11 +13160,12 @@ public class ExcelViewer extends ToolbarFragment implements
             String fileName = documentInfo != null && documentInfo._name != null
                     ? documentInfo._name : getString(R.string.untitled_file_name);
 
-            // The PDF goes into the app's private files directory as the name plus ".pdf", so a
-            // document named Budget becomes Budget.pdf there. pendingUri keeps that target for
-            // later use.
-            File privateFile = new File(AppContext.get().getFilesDir(), fileName + ".pdf");
-            pendingUri = Uri.fromFile(privateFile);
+            // The PDF goes into the export folder (My Documents) as the name plus ".pdf", so a
+            // document named Budget becomes Budget.pdf there (Budget (1).pdf when that is taken).
+            // pendingUri keeps that target for later use.
+            File exportDir = new File(FileTypeUtils.getExportDirUri().getPath());
+            exportDir.mkdirs();
+            pendingUri = Uri.fromFile(FileUtils.makeUniqueNamedFile(exportDir, fileName, ".pdf"));
             startPdfExport(pendingUri);
         } catch(Throwable ignore) {}
     }
@@ -14488,6 +14551,8 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        if (activity != null)
+            activity.callbacks = activityEvents;
 
         updateMenuVisibility(menu);
 
@@ -17356,7 +17421,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     com.dalnevia.office.FileSharing.share(ExcelViewer.this.activity, ExcelViewer.this.cachedFile, ExcelViewer.this.cachedFile.getName(), com.dalnevia.office.util.EmailUtils.getMimeType("pdf"), true);
                     ExcelViewer.this.closeAfterPdfShare();
                 } else {
-                    String string = ExcelViewer.this.getString(R.string.exporttopdf_toast_done);
+                    String string = ExcelViewer.this.getString(R.string.excel_exported_to, filePath);
                     ExcelViewer.this.showStatus(string);
                     // A resumed fragment finishes right away; otherwise the dialog is turned into
                     // a completion notice.
@@ -17719,7 +17784,18 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         protected final void onVerifyError(Exception exc) {
-            ExcelViewer.this.failed(exc);
+            if (!(exc instanceof com.dalnevia.office.exceptions.PasswordInvalidException)) {
+                ExcelViewer.this.failed(exc);
+                return;
+            }
+            // a wrong password is told in words, then asked for again
+            final FileOpenActivity host = ExcelViewer.this.activity;
+            ErrorReporter.report(host, new Exception(host.getString(R.string.invalid_password)), new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    ExcelEnterPasswordDialog.showDialog(host, XlsxOpenTask.this, documentInfo.getDisplayName());
+                }
+            });
         }
     }
 
@@ -18302,16 +18378,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void run() {
-            // Asks for the CSV file's settings for the captured URI, then loads it; it
-            // is a Runnable so the share can be started from the UI thread.
-            final Uri uri = this.fileUri;
-            ExcelSettings.showCsvSettingsDialog(ExcelViewer.this.activity, new ExcelSettings.CsvSettings() {
-                @Override
-                public synchronized void answer(String encoding) {
-                    super.answer(encoding);
-                    ExcelViewer.this.onDismissCSVSettings(uri);
-                }
-            }, uri);
+            // Asks for the CSV file's settings for the captured URI; their dialog's dismiss
+            // loads it (onDismissCSVSettings). A Runnable, so it runs on the UI thread.
+            CsvSettingsDialog.show(ExcelViewer.this.activity, ExcelViewer.this, this.fileUri);
         }
     }
 
@@ -19242,8 +19311,9 @@ public class ExcelViewer extends ToolbarFragment implements
         showInlineCellText();
     }
 
+    /** Export to PDF shows the page grid first; its Export to PDF item exports (ModeChangeListener). */
     final void exportPdfFile() {
-        exportPdf();
+        setupPdfExportActionBar();
     }
 
     /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */

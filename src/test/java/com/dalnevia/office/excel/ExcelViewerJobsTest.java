@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.dalnevia.android.ui.dialogs.SaveChangesDialog;
 import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
+import com.dalnevia.office.excel.export.CsvSettingsDialog;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
 import com.dalnevia.office.excel.tableView.Selection;
@@ -40,6 +43,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The spreadsheet editor's jobs, through ExcelViewer as the host (a slot activity) creates it. */
@@ -134,6 +139,67 @@ public class ExcelViewerJobsTest {
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
     }
 
+    /** Currency and centre from the toolbar apply to the selected cell, and the grid shows it: no in-cell editor covers it. */
+    @Test
+    public void currencyAndCentreApplyToTheSelectedCell() throws Exception {
+        ExcelViewer viewer = loaded(open(book("prices.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getTableView().selectRange(0, 0, 0, 0, 0, 0);
+        idle();
+        menu(viewer, R.id.excel_currency);
+        menu(viewer, R.id.excel_align_center);
+        assertEquals("$12.50", viewer.getTableView().getSelectedCellText(false).trim());
+        assertEquals(2, viewer.workbook.f(0).d(0, 0).m().k());
+        assertEquals(View.GONE, viewer.getInlineCellText().getVisibility());
+    }
+
+    /** An xls of another writer (a PROTECT record of 0, no DEFCOLWIDTH) opens unprotected, takes a value and saves. */
+    @Test
+    public void xlsWithProtectZeroOpensUnprotectedAndSaves() throws Exception {
+        File file = book("other.xls");
+        // the sheet's DEFCOLWIDTH (0x55, width 8) becomes a PROTECT record of 0, of the same size
+        String bytes = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(file.toPath(), bytes.replace("\u0055\0\u0002\0\u0008\0", "\u0012\0\u0002\0\0\0").getBytes(StandardCharsets.ISO_8859_1));
+        ExcelViewer viewer = loaded(open(file));
+        assertTrue(!viewer.workbook.f(0).B().E());
+        type(viewer, 1, 0, "42");
+        menu(viewer, R.id.excel_save);
+        for (int i = 0; i < 50 && viewer.workbook.v(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(42, loaded(open(file)).workbook.f(0).d(1, 0).h(), 0);
+    }
+
+    /** A CSV file asks for its settings first: with ";" as the separator its fields open in columns. */
+    @Test
+    public void csvOpensInTheColumnsOfTheSeparatorChosen() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "semi.csv");
+        java.nio.file.Files.write(file.toPath(), "name;qty\npear;3\n".getBytes("UTF-8"));
+        ExcelViewer viewer = open(file);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(settings instanceof CsvSettingsDialog);
+        ((EditText) settings.findViewById(R.id.csv_separator)).setText(";");
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        aq sheet = loaded(viewer).workbook.f(0);
+        assertEquals("pear", sheet.d(1, 0).r());
+        assertEquals(3, sheet.d(1, 1).h(), 0);
+    }
+
+    /** Back on a modified workbook asks to save it and leaves the editor open. */
+    @Test
+    public void backOnAModifiedWorkbookAsksToSave() throws Exception {
+        ExcelViewer viewer = loaded(open(book("back.xls")));
+        type(viewer, 1, 0, "42");
+        viewer.getTableView().requestFocus();
+        viewer.activity.onBackPressed();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SaveChangesDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!viewer.activity.isFinishing());
+    }
+
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
     @Test
     public void shiftArrowExtendsTheSelection() throws Exception {
@@ -160,7 +226,7 @@ public class ExcelViewerJobsTest {
         assertEquals("pear", viewer.workbook.f(0).d(0, 0).r());
     }
 
-    /** An encrypted .xlsx asks for its password; the right one opens the workbook. */
+    /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */
     @Test
     public void encryptedXlsxOpensAfterThePassword() throws Exception {
         ax book = new ax(new TempFileFactory(folder.newFolder()), false);
@@ -170,9 +236,22 @@ public class ExcelViewerJobsTest {
         XlsxExporter.create(null, book, null, -1).write(file);
 
         ExcelViewer viewer = open(file);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.password)).setText("secret");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPassword("wrong");
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        android.app.AlertDialog told = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Invalid password", shadowOf(told).getMessage().toString());
+        told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        enterPassword("secret");
         assertEquals("Locked", loaded(viewer).workbook.c(0));
+    }
+
+    private static void enterPassword(String password) {
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.password)).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
