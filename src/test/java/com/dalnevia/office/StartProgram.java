@@ -46,12 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
  * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
  * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
+ * {@code -Dstart.server=URL} is the cloud server's address (the setting connect_server_url).
+ * A document handed to the print system is printed on A4 into print-N.pdf in the build folder.
  * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartProgram.KeyChainOfTheTry.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { StartProgram.KeyChainOfTheTry.class, StartProgram.PrintSystemOfTheTry.class })
 public class StartProgram
 {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +76,9 @@ public class StartProgram
         String open = System.getProperty("start.open", "");
         int done = 0;
         useStorage(System.getProperty("start.storage", ""));
+        if (!System.getProperty("start.server", "").isEmpty())
+            com.fenlerel.android.AppContext.get().getPreferences().edit().putString(
+                    com.fenlerel.connect.client.connect.ConnectEndpoints.SERVER_URL_KEY, System.getProperty("start.server")).commit();
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
         // the PDF export's services (Convert to PDF binds the one of the document's module)
@@ -463,7 +468,8 @@ public class StartProgram
 
     /**
      * The device's internal storage: the given folder (-Dstart.storage=DIR, made if missing), else
-     * Robolectric's. Its public folders (Documents, Download) lie in it, as on a device.
+     * Robolectric's. Its public folders (Documents, Download) lie in it, as on a device, and the
+     * media store indexes its files.
      */
     private static void useStorage(String folder)
     {
@@ -476,6 +482,7 @@ public class StartProgram
             System.out.println("start: internal storage is " + storage);
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        com.dalnevia.libfilemng.library.DeviceMediaStore.install();
     }
 
     /** Android binds a service of the manifest for its client; Robolectric needs it named. */
@@ -563,25 +570,12 @@ public class StartProgram
      * Runs the main looper until the program rests, granting the permissions the activity asks
      * for; returns the next activity intent the program started, or null.
      */
-    /** The last permission request answered: Robolectric keeps it as the activity's last one. */
-    private ShadowActivity.PermissionsRequest answered;
-
     private Intent settle(Activity activity) throws InterruptedException
     {
         for (int i = 0; i < 40; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             drawFrame(activity);
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered)
-            {
-                answered = request;
-                System.out.println("start: granted " + String.join(", ", request.requestedPermissions));
-                shadowApp.grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-                continue;
-            }
             Intent service = shadowApp.getNextStartedService();
             if (service != null)
             {
@@ -589,11 +583,18 @@ public class StartProgram
                 continue;
             }
             Intent next = shadowApp.getNextStartedActivity();
-            // the system's permission dialog is answered above
-            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
-                return next;
-            if (next != null)
+            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
+            {
+                // the system's permission dialog: the user grants, and its answer reaches the activity as a result (which ends the request)
+                String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                System.out.println("start: granted " + String.join(", ", names));
+                shadowApp.grantPermissions(names);
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
                 continue;
+            }
+            if (next != null)
+                return next;
             Thread.sleep(20);
         }
         return null;
@@ -678,16 +679,22 @@ public class StartProgram
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        // this class lies in <build folder>/test-classes/com/dalnevia/office
-        File buildDir = new File(ClassLoader.getSystemResource("com/dalnevia/office/StartProgram.class").toURI());
-        for (int i = 0; i < 5; i++)
-            buildDir = buildDir.getParentFile();
-        File png = new File(buildDir, name + ".png");
+        File png = new File(buildDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(png))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The build folder (target). */
+    private static File buildDir() throws java.net.URISyntaxException
+    {
+        // this class lies in <build folder>/test-classes/com/dalnevia/office
+        File buildDir = new File(ClassLoader.getSystemResource("com/dalnevia/office/StartProgram.class").toURI());
+        for (int i = 0; i < 5; i++)
+            buildDir = buildDir.getParentFile();
+        return buildDir;
     }
 
     private static void printTexts(View view)
@@ -778,6 +785,81 @@ public class StartProgram
                 return null;
             java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
             return java.util.Arrays.copyOf(chain, chain.length, java.security.cert.X509Certificate[].class);
+        }
+    }
+
+    /**
+     * The system's print service as it drives a document handed to PrintManager.print: onStart,
+     * onLayout for A4, onWrite of all pages into print-N.pdf in the build folder, onFinish; then the
+     * file's name and its page count are printed.
+     */
+    @Implements(android.print.PrintManager.class)
+    public static class PrintSystemOfTheTry
+    {
+        private static int printed;
+
+        @Implementation
+        protected android.print.PrintJob print(String name, final android.print.PrintDocumentAdapter adapter, android.print.PrintAttributes attributes)
+                throws Exception
+        {
+            final File file = new File(buildDir(), "print-" + ++printed + ".pdf");
+            final android.print.PrintAttributes a4 = new android.print.PrintAttributes.Builder()
+                    .setMediaSize(android.print.PrintAttributes.MediaSize.ISO_A4)
+                    .setResolution(new android.print.PrintAttributes.Resolution("pdf", "PDF", 300, 300))
+                    .setMinMargins(android.print.PrintAttributes.Margins.NO_MARGINS)
+                    .setColorMode(android.print.PrintAttributes.COLOR_MODE_COLOR).build();
+            System.out.println("start: print " + name);
+            adapter.onStart();
+            adapter.onLayout(null, a4, new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.LayoutResultCallback()
+            {
+                @Override
+                public void onLayoutFinished(android.print.PrintDocumentInfo info, boolean changed)
+                {
+                    try
+                    {
+                        final android.os.ParcelFileDescriptor out = android.os.ParcelFileDescriptor.open(file,
+                                android.os.ParcelFileDescriptor.MODE_CREATE | android.os.ParcelFileDescriptor.MODE_TRUNCATE
+                                        | android.os.ParcelFileDescriptor.MODE_READ_WRITE);
+                        adapter.onWrite(new android.print.PageRange[] { android.print.PageRange.ALL_PAGES }, out,
+                                new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.WriteResultCallback()
+                        {
+                            @Override
+                            public void onWriteFinished(android.print.PageRange[] pages)
+                            {
+                                adapter.onFinish();
+                                try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(file))
+                                {
+                                    out.close();
+                                    System.out.println("print: " + file + ", " + pdf.getNumberOfPages() + " pages");
+                                }
+                                catch (java.io.IOException e)
+                                {
+                                    System.out.println("print: " + file + " is no PDF: " + e);
+                                }
+                            }
+
+                            @Override
+                            public void onWriteFailed(CharSequence error)
+                            {
+                                adapter.onFinish();
+                                System.out.println("print: writing failed: " + error);
+                            }
+                        });
+                    }
+                    catch (java.io.IOException e)
+                    {
+                        System.out.println("print: " + file + ": " + e);
+                    }
+                }
+
+                @Override
+                public void onLayoutFailed(CharSequence error)
+                {
+                    adapter.onFinish();
+                    System.out.println("print: layout failed: " + error);
+                }
+            }, new android.os.Bundle());
+            return null;
         }
     }
 }
