@@ -209,13 +209,16 @@ public class StartProgram
         {
             View focus = root.findFocus();
             // a window that is shown gives its first text field the focus
-            if (!(focus instanceof android.widget.EditText) && (focus = firstTextField(root)) != null)
+            if (!(focus instanceof android.widget.EditText) && (focus == null || !focus.onCheckIsTextEditor()) && (focus = firstTextField(root)) != null)
                 focus.requestFocus();
             if (focus instanceof android.widget.EditText)
             {
                 android.widget.EditText edit = (android.widget.EditText) focus;
                 edit.getText().replace(Math.max(edit.getSelectionStart(), 0), Math.max(edit.getSelectionEnd(), 0), arg);
             }
+            else if (focus != null && focus.onCheckIsTextEditor())
+                // another text editor (a document's page) takes the text as an input method gives it
+                focus.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(arg, 1);
             else
                 System.out.println("start: no text field has the focus");
         }
