@@ -19483,6 +19483,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (!getCellText().hasFocus()) {
             dirty = true;
             getCellText().setTextForced(tableView.getSelectedCellText(true));
+            ((CellEditText) rootView.findViewById(R.id.cell_text_viewer)).setTextForced(getCellText().getText());
             dirty = false;
         }
     }

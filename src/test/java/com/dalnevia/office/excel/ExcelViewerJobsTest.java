@@ -215,6 +215,18 @@ public class ExcelViewerJobsTest {
         assertEquals(3, viewer.workbook.j());
     }
 
+    /** Edit mode shows the active cell's text in the formula bar; leaving the sheet without typing keeps the cell. */
+    @Test
+    public void editModeWithoutTypingKeepsTheCell() throws Exception {
+        ExcelViewer viewer = loaded(open(book("keep.xls")));
+        viewer.workbook.b("Second");
+        menu(viewer, R.id.excel_vieweredit);
+        assertEquals("12.5", viewer.getCellText().getText().toString());
+        viewer.onTabSelected(1);
+        idle();
+        assertEquals(12.5, viewer.workbook.f(0).d(0, 0).h(), 0);
+    }
+
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
     @Test
     public void shiftArrowExtendsTheSelection() throws Exception {
