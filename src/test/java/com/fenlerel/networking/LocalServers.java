@@ -12,6 +12,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -53,10 +54,27 @@ public final class LocalServers
 
     public static FtpServer startFtp(File root, int port, String user, String password) throws Exception
         {
+        return startFtp(root, port, user, password, null);
+        }
+
+    /**
+     * An FTP server; with a key store (a JKS file, password "secret") it serves explicit FTPS (AUTH
+     * TLS) with that key.
+     */
+    public static FtpServer startFtp(File root, int port, String user, String password, File keyStore) throws Exception
+        {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
+        if (keyStore != null)
+            {
+            SslConfigurationFactory ssl = new SslConfigurationFactory();
+            ssl.setKeystoreFile(keyStore);
+            ssl.setKeystorePassword("secret");
+            listener.setSslConfiguration(ssl.createSslConfiguration());
+            listener.setImplicitSsl(false);
+            }
         factory.addListener("default", listener.createListener());
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
         users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
@@ -161,6 +179,18 @@ public final class LocalServers
             }
         smbd.destroy();
         throw new IOException("smbd did not start, see " + new File(dir, "smbd.out"));
+        }
+
+    /** Makes a key store (JKS, password "secret") with a new self-signed key for 127.0.0.1, as keytool does. */
+    public static File makeKey(File keyStore) throws Exception
+        {
+        keyStore.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "365", "-storetype", "JKS",
+            "-keystore", keyStore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool could not make " + keyStore);
+        return keyStore;
         }
 
     /** Ends smbd with the processes it started for its clients, and waits until it is gone. */
