@@ -365,9 +365,17 @@ public class StartProgram
             if (action == android.view.MotionEvent.ACTION_UP)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold
                         ? android.view.ViewConfiguration.getTapTimeout() + android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
-                    at[0] + x, at[1] + y, 0);
-            event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+            // a finger's touch (the short obtain gives a pointer of unknown tool type, which views take for a palm)
+            android.view.MotionEvent.PointerProperties finger = new android.view.MotionEvent.PointerProperties();
+            finger.id = 0;
+            finger.toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            android.view.MotionEvent.PointerCoords coords = new android.view.MotionEvent.PointerCoords();
+            coords.x = at[0] + x;
+            coords.y = at[1] + y;
+            coords.pressure = coords.size = 1;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, 1,
+                    new android.view.MotionEvent.PointerProperties[] { finger }, new android.view.MotionEvent.PointerCoords[] { coords },
+                    0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
         }
