@@ -77,7 +77,7 @@ public class EntryUriProvider extends ContentProvider {
         final InputStream in;
         final ParcelFileDescriptor[] pipe;
         try {
-            in = entry.getInputStream();
+            in = entry.openInputStream();
             pipe = ParcelFileDescriptor.createPipe();
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());

@@ -84,9 +84,13 @@ public class MSCloudClient {
         return new MSCloudListEntry(accountName(), dir);
     }
 
+    /** The entry of the file at uri; of the revision its "revision" parameter names, if any. */
     public IListEntry createEntry(Uri uri) {
         final FileId id = toFileId(uri);
         FileResult file = call(f -> f.fileResult(id));
+        for (com.fenlerel.connect.common.files.Revision revision : uri.getQueryParameter("revision") != null ? revisions(id) : new ArrayList<com.fenlerel.connect.common.files.Revision>())
+            if (revision.getId().equals(uri.getQueryParameter("revision")))
+                return new MSCloudListVersionEntry(file, revision);
         return new MSCloudListEntry(accountName(), file);
     }
 

@@ -210,7 +210,9 @@ public class CloudDriveTest
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Uri opened = org.robolectric.Shadows.shadowOf(slot).getNextStartedActivity().getData();
-        assertTrue(java.util.Arrays.equals(first, new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).openInputStream(opened, null).readAllBytes()));
+        // the editor reads it through the lists' content provider
+        assertTrue(java.util.Arrays.equals(first, AppContext.get().getContentResolver().openInputStream(
+                com.dalnevia.provider.EntryUriProvider.toContentUri(opened)).readAllBytes()));
     }
 
     @Test

@@ -224,7 +224,8 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         String name = documentInfo.getDisplayName();
         File copy = new File(dir, name != null ? name : "document");
         onRecentSaved(name);
-        new FileSink(activity, uri, copy, new LocalCopyCallback(this, uri, type, false), new RetryPromptTask(this)).start();
+        // a file of the lists (a cloud file, a revision) is read through their content provider
+        new FileSink(activity, com.dalnevia.provider.EntryUriProvider.toContentUri(uri), copy, new LocalCopyCallback(this, uri, type, false), new RetryPromptTask(this)).start();
     }
 
     /** The local file of the document is ready: it opens from there. */
