@@ -208,6 +208,7 @@ public class CloudDriveTest
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
+        org.robolectric.Shadows.shadowOf(slot).clearNextStartedActivities();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Uri opened = org.robolectric.Shadows.shadowOf(slot).getNextStartedActivity().getData();
         // the editor reads it through the lists' content provider
