@@ -211,9 +211,8 @@ public class CloudDriveTest
         org.robolectric.Shadows.shadowOf(slot).clearNextStartedActivities();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Uri opened = org.robolectric.Shadows.shadowOf(slot).getNextStartedActivity().getData();
-        // the editor reads it through the lists' content provider
-        assertTrue(java.util.Arrays.equals(first, AppContext.get().getContentResolver().openInputStream(
-                com.dalnevia.provider.EntryUriProvider.toContentUri(opened)).readAllBytes()));
+        assertTrue(java.util.Arrays.equals(first, new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com"))
+                .createEntry(opened).openInputStream().readAllBytes()));
     }
 
     @Test
