@@ -208,9 +208,11 @@ public class CloudDriveTest
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
+        org.robolectric.Shadows.shadowOf(slot).clearNextStartedActivities();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Uri opened = org.robolectric.Shadows.shadowOf(slot).getNextStartedActivity().getData();
-        assertTrue(java.util.Arrays.equals(first, new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).openInputStream(opened, null).readAllBytes()));
+        assertTrue(java.util.Arrays.equals(first, new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com"))
+                .createEntry(opened).openInputStream().readAllBytes()));
     }
 
     @Test
