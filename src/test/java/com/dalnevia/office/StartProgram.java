@@ -45,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the terms). {@code -Dstart.open=path} opens the file from the home screen once it is in front, as
  * a user does. {@code -Dstart.recent=path1,path2} first records these files as opened through the
  * recents client, as an editor does when it opens a file. {@code -Dstart.keystore=FILE} (a PKCS#12 file,
- * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key.
+ * -Dstart.keystore.password) is the system's key chain: a key asked for (signing a PDF) is its key;
+ * {@code -Dstart.trusted=FILE} (a certificate) is in the system's store of certificate authorities.
  * {@code -Dstart.server=URL} is the cloud server's address (the setting connect_server_url).
  * A document handed to the print system is printed on A4 into print-N.pdf in the build folder.
  * The media player reads a sound file's duration from the file; notification:ID taps a button of the
@@ -81,6 +82,13 @@ public class StartProgram
         if (!System.getProperty("start.server", "").isEmpty())
             com.fenlerel.android.AppContext.get().getPreferences().edit().putString(
                     com.fenlerel.connect.client.connect.ConnectEndpoints.SERVER_URL_KEY, System.getProperty("start.server")).commit();
+        if (!System.getProperty("start.trusted", "").isEmpty())
+        {
+            // the system's store of certificate authorities, as the platform's provider offers it
+            java.security.Provider provider = new java.security.Provider("TrustedAuthoritiesOfTheTry", "1", "AndroidCAStore") { };
+            provider.put("KeyStore.AndroidCAStore", TrustedAuthoritiesOfTheTry.class.getName());
+            java.security.Security.addProvider(provider);
+        }
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(StartProgram::mediaInfo);
         bindService(com.dalnevia.office.recentFiles.RecentFilesService.class);
         bindService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
@@ -184,12 +192,15 @@ public class StartProgram
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         System.out.println("start: " + step);
-        View root = frontWindow(activity);
+        View root = frontWindow(activity, false);
         if ("tap".equals(verb) || "long".equals(verb))
         {
             // a point in the view, @X,Y pixels from its top-left, else its centre
             java.util.regex.Matcher point = java.util.regex.Pattern.compile("(.*)@(\\d+),(\\d+)").matcher(arg);
             View view = findView(root, point.matches() ? point.group(1) : arg);
+            // a popup that takes no focus (a field's error) covers only its place: the finger reaches the window under it
+            if (view == null && root != frontWindow(activity, true))
+                view = findView(frontWindow(activity, true), point.matches() ? point.group(1) : arg);
             if (view == null)
                 System.out.println("start: " + arg + " is not shown");
             else if (view.getWidth() > 0 && view.getHeight() > 0 && view.isAttachedToWindow())
@@ -210,9 +221,11 @@ public class StartProgram
         }
         else if ("type".equals(verb))
         {
-            View focus = root.findFocus();
+            // the text goes to the window that has the focus
+            View focus = frontWindow(activity, true).findFocus();
             // a window that is shown gives its first text field the focus
-            if (!(focus instanceof android.widget.EditText) && (focus == null || !focus.onCheckIsTextEditor()) && (focus = firstTextField(root)) != null)
+            if (!(focus instanceof android.widget.EditText) && (focus == null || !focus.onCheckIsTextEditor())
+                    && (focus = firstTextField(frontWindow(activity, true))) != null)
                 focus.requestFocus();
             if (focus instanceof android.widget.EditText)
             {
@@ -432,16 +445,14 @@ public class StartProgram
         for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
         {
             android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
-            // a key with ctrl or alt is first a shortcut of the window: its menus', the focused view's, Activity.onKeyShortcut
-            View window = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            if ((meta & (android.view.KeyEvent.META_CTRL_ON | android.view.KeyEvent.META_ALT_ON)) != 0
-                    && action == android.view.KeyEvent.ACTION_DOWN && window.dispatchKeyShortcutEvent(event))
-                return;
             // as the system does: the focused view sees the key before the input method (onKeyPreIme)
-            if (dialog != null)
-                dialog.dispatchKeyEvent(event);
-            else if (!activity.getWindow().getDecorView().dispatchKeyEventPreIme(event))
-                activity.dispatchKeyEvent(event);
+            boolean handled = dialog != null ? dialog.dispatchKeyEvent(event)
+                    : activity.getWindow().getDecorView().dispatchKeyEventPreIme(event) || activity.dispatchKeyEvent(event);
+            // a key with ctrl or alt that no view handled is then a shortcut of the window: its menus', the focused view's, Activity.onKeyShortcut
+            View window = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            if (!handled && (meta & (android.view.KeyEvent.META_CTRL_ON | android.view.KeyEvent.META_ALT_ON)) != 0
+                    && action == android.view.KeyEvent.ACTION_DOWN)
+                window.dispatchKeyShortcutEvent(event);
         }
     }
 
@@ -662,7 +673,7 @@ public class StartProgram
      */
     private void drawFrame(Activity activity)
     {
-        View root = frontWindow(activity);
+        View root = frontWindow(activity, false);
         if (root.getWidth() == 0 || root.getHeight() == 0)
             return;
         if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight())
@@ -670,14 +681,18 @@ public class StartProgram
         root.draw(new Canvas(screen));
     }
 
-    /** The window on top: the last shown of the windows opened over the activity (dialogs, popup menus), else the activity's. */
-    private static View frontWindow(Activity activity)
+    /**
+     * The window on top: the last shown of the windows opened over the activity (dialogs, popup menus), else the
+     * activity's; with focused, the last of those that take the focus (a field's error popup takes none).
+     */
+    private static View frontWindow(Activity activity, boolean focused)
     {
         View decor = activity.getWindow().getDecorView();
         java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         for (int i = windows.size() - 1; i >= 0 && windows.get(i) != decor; i--)
-            if (windows.get(i).isShown() && !closed(windows.get(i)))
+            if (windows.get(i).isShown() && !closed(windows.get(i)) && !(focused && (((android.view.WindowManager.LayoutParams)
+                    windows.get(i).getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0))
                 return windows.get(i);
         Dialog dialog = frontDialog();
         if (dialog != null && dialog.getWindow() != null)
@@ -715,7 +730,7 @@ public class StartProgram
     /** Prints the texts of the front window and saves its picture as NAME.png. */
     private void show(Activity activity, String name) throws Exception
     {
-        View root = frontWindow(activity);
+        View root = frontWindow(activity, false);
         System.out.println("front: " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
         printTexts(root);
@@ -867,6 +882,28 @@ public class StartProgram
                 return null;
             java.security.cert.Certificate[] chain = store.getCertificateChain(alias);
             return java.util.Arrays.copyOf(chain, chain.length, java.security.cert.X509Certificate[].class);
+        }
+    }
+
+    /**
+     * The system's store of certificate authorities (KeyStore "AndroidCAStore") as it holds the
+     * certificate of the file given by -Dstart.trusted=FILE (PEM or DER), as a user installs a CA
+     * certificate in the device's settings.
+     */
+    public static class TrustedAuthoritiesOfTheTry extends org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi.BCPKCS12KeyStore
+    {
+        @Override
+        public void engineLoad(java.io.InputStream stream, char[] password) throws java.io.IOException
+        {
+            try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("start.trusted")))
+            {
+                super.engineLoad(stream, password);
+                engineSetCertificateEntry("trusted", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            catch (java.security.GeneralSecurityException e)
+            {
+                throw new java.io.IOException(e);
+            }
         }
     }
 
