@@ -337,6 +337,18 @@ public class PowerPointViewerTest
         document.close();
     }
 
+    @Test
+    public void aOneLineBoxGrowsWider() throws Exception
+    {
+        PowerPointViewer viewer = open(made("wider.ppt"));
+        Activity activity = viewer.getActivity();
+        RectF before = firstText(viewer).K();
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        assertTrue(firstText(viewer).K().width() > before.width());
+    }
+
     /** A tap at the point of the slide (in the shapes' units) on the open shape editor. */
     private static void tap(SlideViewV2 slide, float x, float y) throws InterruptedException
     {
