@@ -494,6 +494,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         for (Shape shape : editView.getSelectedShapes()) {
             shape._visible = true;
         }
+        invalidateShapes();
 
         editView.exitEditMode();
         ((RelativeLayout) this.getParent()).removeView(editView);
@@ -1732,7 +1733,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
                 // Hidden so only the editor draws the shape; exitEditMode makes it visible again.
                 shape._visible = false;
-                updatePageLayout();
+                invalidateShapes();
                 modeListener.onModeChanged(shapeEditor, true,
                         shapeEditor.centralView instanceof CentralTextView, true);
                 // Records the zoom mode only when not starting an edit, and exitEditMode restores

@@ -337,6 +337,39 @@ public class PowerPointViewerTest
         document.close();
     }
 
+    /** Dark pixels (text) of the slide view's own picture (the editors over it left out) within a shape. */
+    private static int darkPixels(SlideViewV2 slide, Shape shape)
+    {
+        Bitmap picture = Bitmap.createBitmap(slide.getWidth(), slide.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.translate(-slide.getScrollX(), -slide.getScrollY());
+        slide.draw(canvas);
+        RectF at = new RectF();
+        slide.coordinates.mapToScreen(shape.K(), at);
+        int dark = 0;
+        for (int y = (int) at.top; y < at.bottom; y++)
+            for (int x = (int) at.left; x < at.right; x++)
+                if (Color.red(picture.getPixel(x, y)) < 100 && Color.alpha(picture.getPixel(x, y)) > 200)
+                    dark++;
+        return dark;
+    }
+
+    @Test
+    public void aBoxEditedIsDrawnByItsEditorOnlyAndOnTheSlideAgainAfterwards() throws Exception
+    {
+        PowerPointViewer viewer = open(made("drawn.ppt"));
+        Activity activity = viewer.getActivity();
+        SlideViewV2 slide = viewer.getSlideView();
+        assertTrue(darkPixels(slide, firstText(viewer)) > 0);
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_ENTER, 0);
+        settle(1000);
+        assertEquals("the slide leaves the text to the editor", 0, darkPixels(slide, firstText(viewer)));
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        settle(1000);
+        assertTrue("the text is on the slide again", darkPixels(slide, firstText(viewer)) > 0);
+    }
+
     @Test
     public void aOneLineBoxGrowsWider() throws Exception
     {
