@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -382,34 +383,45 @@ public class PowerPointViewerTest
         assertTrue(firstText(viewer).K().width() > before.width());
     }
 
-    /** A tap at the point of the slide (in the shapes' units) on the open shape editor. */
+    /** A finger's tap at the point of the slide (in the shapes' units), given to the views over the slide as a touch screen does. */
     private static void tap(SlideViewV2 slide, float x, float y) throws InterruptedException
     {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
-                slide.coordinates.toScreenX(x), slide.coordinates.toScreenY(y), 0);
-        slide.shapeEditor.onSingleTap(tap);
-        settle(300);
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = slide.coordinates.toScreenX(x);
+        at.y = slide.coordinates.toScreenY(y);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            ((View) slide.getParent()).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+                    new MotionEvent.PointerProperties[] { finger }, new MotionEvent.PointerCoords[] { at }, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0));
+        settle(600);
     }
 
     @Test
-    public void aTappedTableCellIsTypedIntoAndUndone() throws Exception
+    public void aTappedTableCellIsTypedIntoSavedAndUndone() throws Exception
     {
         PowerPointViewer viewer = open(made("table.ppt"));
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
         PPTXTable table = (PPTXTable) viewer.document.e.get(0)._shapes.get(2);
-        slide.selectShape(table);
-        settle(300);
-        // the first tap selects the cell, the second edits its text
+        RectF bounds = table.K();
+        // the first tap selects the table, the second the cell, the third edits its text
         RectF cell = table.getCell(0, 1).K();
+        tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         EditText edit = (EditText) focus(activity);
         edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), "b2");
+        assertEquals("the table keeps its place", bounds.right, table.K().right, 0.5f);
         key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         assertEquals("b2", table.getCell(0, 1).f());
         assertEquals("c6", table.getCell(1, 2).f());
+        File saved = new File(app.getFilesDir(), "typed.ppt");
+        viewer.saveFile(saved);
+        settle(2000);
+        assertEquals("b2", ((PPTXTable) open(saved).document.e.get(0)._shapes.get(2)).getCell(0, 1).f());
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         assertEquals("", table.getCell(0, 1).f());
     }

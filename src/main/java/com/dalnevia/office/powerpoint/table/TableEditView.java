@@ -14,6 +14,8 @@ public final class TableEditView extends CentralTextView
     public TableEditView(Context context, TextFormatter formatter, SlideViewV2 slideView)
     {
         super(context, formatter, slideView);
+        // the text view shows only while a cell is edited (TableShapeView.beginTextEdit), so taps reach the table's cells
+        editText.setVisibility(INVISIBLE);
     }
 
     /** The cell whose text is edited; null for none. */

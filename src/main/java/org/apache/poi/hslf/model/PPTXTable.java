@@ -967,7 +967,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 			}
 		}
 		joinMergedCells();
-		final RectF last = getCell( getRowCount() - 1, getColumnCount() - 1).K();
+		final RectF last = getCell( getRowCount() - 1, getColumnCount() - 1).aP_();
 		RectF newBounds = RectHelper.copy(aP_());
 		newBounds.right = last.right;
 		newBounds.bottom = last.bottom;
