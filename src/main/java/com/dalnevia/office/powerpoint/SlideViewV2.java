@@ -1596,6 +1596,14 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         }
     }
 
+    /** A press through the open editor marks the shape under it, as a press on the slide does. */
+    @Override
+    public void onForwardedTouchDown(MotionEvent event) {
+        super.onForwardedTouchDown(event);
+        hitTester.slide = getSlide();
+        pressedShape = hitTester.findShapeAt(coordinates.toSlideX(event.getX()), coordinates.toSlideY(event.getY()));
+    }
+
     protected final void focusEditShape() {
         scrollToShape(pressedShape);
     }

@@ -3,6 +3,7 @@ package com.dalnevia.office.powerpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,9 @@ import java.util.zip.ZipFile;
  * step by step; find selects a match on another slide; the slide show steps from slide to slide;
  * Save writes a file that opens again with the edits. A new presentation gets a text box typed into
  * and made bold, an ellipse (deleted, and back by undo) and a table, and is saved as ppt and pptx.
- * Export to PDF writes a page for each slide. A table's cell tapped twice is typed into, and undone.
+ * Export to PDF writes a page for each slide. A tap selects the shape under it, a tap beside the shapes
+ * none. A box edited is drawn by its editor only; a one-line box grows wider. A table's cell tapped is
+ * typed into, saved and undone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -397,6 +400,20 @@ public class PowerPointViewerTest
                     new MotionEvent.PointerProperties[] { finger }, new MotionEvent.PointerCoords[] { at }, 0, 0, 1, 1, 0, 0,
                     InputDevice.SOURCE_TOUCHSCREEN, 0));
         settle(600);
+    }
+
+    @Test
+    public void aTapSelectsTheShapeUnderItAndATapBesideShapesNone() throws Exception
+    {
+        PowerPointViewer viewer = open(made("taps.ppt"));
+        SlideViewV2 slide = viewer.getSlideView();
+        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        tap(slide, 100, 80);
+        assertSame(shapes.get(0), slide.getEditShape());
+        tap(slide, 550, 230);
+        assertSame("the ellipse", shapes.get(1), slide.getEditShape());
+        tap(slide, 200, 400);
+        assertNull(slide.getEditShape());
     }
 
     @Test
