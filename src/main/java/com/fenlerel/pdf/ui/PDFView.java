@@ -372,10 +372,13 @@ public class PDFView extends BasePDFView
         newScale = Math.max(minScale, Math.min(maxScale, newScale));
         if (newScale == scale)
             return;
-        float contentX = (getScrollX() + focusX) / scale;
-        float contentY = (getScrollY() + focusY) / scale;
+        int page = rangeStart();
+        while (page + 1 < rangeEnd() && getPageTop(page + 1) <= getScrollY() + focusY)
+            page++;
+        float contentX = (getScrollX() + focusX - getPageLeft(page)) / scale;
+        float contentY = (getScrollY() + focusY - getPageTop(page)) / scale;
         scale = newScale;
-        scrollTo((int) (contentX * scale - focusX), (int) (contentY * scale - focusY));
+        scrollTo((int) (getPageLeft(page) + contentX * scale - focusX), (int) (getPageTop(page) + contentY * scale - focusY));
         clampScroll();
         updateEditorPosition();
         if (selectionOverlay != null)
