@@ -50,8 +50,8 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
         if (i == 0) {
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.msFullscreenDialogTheme, typedValue, true);
-            // resourceId stays 0 when the theme does not define the attribute.
-            i = typedValue.resourceId;
+            // The program's own fullscreen dialog style when the theme does not define the attribute.
+            i = typedValue.resourceId != 0 ? typedValue.resourceId : R.style.FullscreenDialogTheme;
         }
         return i;
     }

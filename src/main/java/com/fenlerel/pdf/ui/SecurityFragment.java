@@ -230,7 +230,8 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
 
         cryptMethod = new SingleChoicePreference();
         cryptMethod.setTitle(resources.getString(R.string.pdf_text_sec_crypt_method));
-        cryptMethod.setEntries(new CharSequence[] {});
+        cryptMethod.setEntries(new CharSequence[] {PDFSecurityConstants.CryptMethod.V2.getDisplayString(getActivity()),
+                PDFSecurityConstants.CryptMethod.AESV2.getDisplayString(getActivity()), PDFSecurityConstants.CryptMethod.AESV3.getDisplayString(getActivity())});
         cryptMethod.setOnChangeListener(settingsListener);
         root.addPreference(cryptMethod);
 
