@@ -165,7 +165,7 @@ public class Annotation {
         return contents != null ? contents : "";
     }
 
-    public final void setContents(String contents) {
+    public void setContents(String contents) {
         annotation.setContents(contents);
         changed();
     }

@@ -103,6 +103,46 @@ public class FreeTextAnnotation extends MarkupAnnotation {
             setFontName(name);
     }
 
+    /** The text; the box grows downwards until it holds the lines the text wraps into in its appearance. */
+    @Override
+    public void setContents(String contents) {
+        super.setContents(contents);
+        org.apache.pdfbox.pdmodel.common.PDRectangle r = annotation.getRectangle();
+        float border = getBorderWidth(), size = getFontSize(), width = r != null ? r.getWidth() - 4 * border : 0;
+        int lines = 0;
+        try {
+            for (String paragraph : contents.replace('\t', ' ').split("\\R"))
+                lines += wrappedLines(paragraph.isEmpty() ? " " : paragraph, size, width);
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return;
+        }
+        float height = lines * size * 1.2f + 4 * border;
+        if (width > 0 && height > r.getHeight())
+            annotation.setRectangle(new org.apache.pdfbox.pdmodel.common.PDRectangle(r.getLowerLeftX(), r.getUpperRightY() - height, r.getWidth(), height));
+    }
+
+    /** The lines a paragraph takes at the width, broken as PDFBox's appearance of a free text breaks them (Helvetica). */
+    private static int wrappedLines(String paragraph, float size, float width) throws java.io.IOException {
+        org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
+        java.text.BreakIterator words = java.text.BreakIterator.getLineInstance();
+        words.setText(paragraph);
+        int lines = 1;
+        float lineWidth = 0;
+        for (int start = words.first(), end = words.next(); end != java.text.BreakIterator.DONE; start = end, end = words.next()) {
+            String word = paragraph.substring(start, end);
+            float wordWidth = font.getStringWidth(word) * size / 1000;
+            lineWidth += wordWidth;
+            if (lineWidth >= width && Character.isWhitespace(word.charAt(word.length() - 1)))
+                lineWidth -= font.getStringWidth(word.substring(word.length() - 1)) * size / 1000;
+            if (lineWidth >= width) {
+                lines++;
+                lineWidth = wordWidth;
+            }
+        }
+        return lines;
+    }
+
     /** One span of the free text's font over the text. */
     @Override
     public boolean getFormatting(int start, int end, com.fenlerel.pdf.PDFTextFormatting formatting) {
