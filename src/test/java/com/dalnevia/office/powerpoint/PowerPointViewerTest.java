@@ -3,6 +3,7 @@ package com.dalnevia.office.powerpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +55,9 @@ import java.util.zip.ZipFile;
  * step by step; find selects a match on another slide; the slide show steps from slide to slide;
  * Save writes a file that opens again with the edits. A new presentation gets a text box typed into
  * and made bold, an ellipse (deleted, and back by undo) and a table, and is saved as ppt and pptx.
- * Export to PDF writes a page for each slide. A table's cell tapped twice is typed into, and undone.
+ * Export to PDF writes a page for each slide. A tap selects the shape under it, a tap beside the shapes
+ * none. A box edited is drawn by its editor only; a one-line box grows wider. A table's cell tapped is
+ * typed into, saved and undone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EditorLauncherTest.App.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -337,34 +341,104 @@ public class PowerPointViewerTest
         document.close();
     }
 
-    /** A tap at the point of the slide (in the shapes' units) on the open shape editor. */
-    private static void tap(SlideViewV2 slide, float x, float y) throws InterruptedException
+    /** Dark pixels (text) of the slide view's own picture (the editors over it left out) within a shape. */
+    private static int darkPixels(SlideViewV2 slide, Shape shape)
     {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
-                slide.coordinates.toScreenX(x), slide.coordinates.toScreenY(y), 0);
-        slide.shapeEditor.onSingleTap(tap);
-        settle(300);
+        Bitmap picture = Bitmap.createBitmap(slide.getWidth(), slide.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.translate(-slide.getScrollX(), -slide.getScrollY());
+        slide.draw(canvas);
+        RectF at = new RectF();
+        slide.coordinates.mapToScreen(shape.K(), at);
+        int dark = 0;
+        for (int y = (int) at.top; y < at.bottom; y++)
+            for (int x = (int) at.left; x < at.right; x++)
+                if (Color.red(picture.getPixel(x, y)) < 100 && Color.alpha(picture.getPixel(x, y)) > 200)
+                    dark++;
+        return dark;
     }
 
     @Test
-    public void aTappedTableCellIsTypedIntoAndUndone() throws Exception
+    public void aBoxEditedIsDrawnByItsEditorOnlyAndOnTheSlideAgainAfterwards() throws Exception
+    {
+        PowerPointViewer viewer = open(made("drawn.ppt"));
+        Activity activity = viewer.getActivity();
+        SlideViewV2 slide = viewer.getSlideView();
+        assertTrue(darkPixels(slide, firstText(viewer)) > 0);
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_ENTER, 0);
+        settle(1000);
+        assertEquals("the slide leaves the text to the editor", 0, darkPixels(slide, firstText(viewer)));
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        settle(1000);
+        assertTrue("the text is on the slide again", darkPixels(slide, firstText(viewer)) > 0);
+    }
+
+    @Test
+    public void aOneLineBoxGrowsWider() throws Exception
+    {
+        PowerPointViewer viewer = open(made("wider.ppt"));
+        Activity activity = viewer.getActivity();
+        RectF before = firstText(viewer).K();
+        key(activity, KeyEvent.KEYCODE_TAB, 0);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
+        assertTrue(firstText(viewer).K().width() > before.width());
+    }
+
+    /** A finger's tap at the point of the slide (in the shapes' units), given to the views over the slide as a touch screen does. */
+    private static void tap(SlideViewV2 slide, float x, float y) throws InterruptedException
+    {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = slide.coordinates.toScreenX(x);
+        at.y = slide.coordinates.toScreenY(y);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            ((View) slide.getParent()).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1,
+                    new MotionEvent.PointerProperties[] { finger }, new MotionEvent.PointerCoords[] { at }, 0, 0, 1, 1, 0, 0,
+                    InputDevice.SOURCE_TOUCHSCREEN, 0));
+        settle(600);
+    }
+
+    @Test
+    public void aTapSelectsTheShapeUnderItAndATapBesideShapesNone() throws Exception
+    {
+        PowerPointViewer viewer = open(made("taps.ppt"));
+        SlideViewV2 slide = viewer.getSlideView();
+        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        tap(slide, 100, 80);
+        assertSame(shapes.get(0), slide.getEditShape());
+        tap(slide, 550, 230);
+        assertSame("the ellipse", shapes.get(1), slide.getEditShape());
+        tap(slide, 200, 400);
+        assertNull(slide.getEditShape());
+    }
+
+    @Test
+    public void aTappedTableCellIsTypedIntoSavedAndUndone() throws Exception
     {
         PowerPointViewer viewer = open(made("table.ppt"));
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
         PPTXTable table = (PPTXTable) viewer.document.e.get(0)._shapes.get(2);
-        slide.selectShape(table);
-        settle(300);
-        // the first tap selects the cell, the second edits its text
+        RectF bounds = table.K();
+        // the first tap selects the table, the second the cell, the third edits its text
         RectF cell = table.getCell(0, 1).K();
+        tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         EditText edit = (EditText) focus(activity);
         edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), "b2");
+        assertEquals("the table keeps its place", bounds.right, table.K().right, 0.5f);
         key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         assertEquals("b2", table.getCell(0, 1).f());
         assertEquals("c6", table.getCell(1, 2).f());
+        File saved = new File(app.getFilesDir(), "typed.ppt");
+        viewer.saveFile(saved);
+        settle(2000);
+        assertEquals("b2", ((PPTXTable) open(saved).document.e.get(0)._shapes.get(2)).getCell(0, 1).f());
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         assertEquals("", table.getCell(0, 1).f());
     }
