@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code -Dstart.server=URL} is the cloud server's address (the setting connect_server_url).
  * A document handed to the print system is printed on A4 into print-N.pdf in the build folder.
  * The media player reads a sound file's duration from the file; notification:ID taps a button of the
- * program's notification, whose texts and picture come with the front window's.
+ * program's notification, whose texts and picture come with the front window's; so does the text of
+ * the latest toast shown since.
  * The services the program starts are run.
  * Not part of the test run (excluded in the pom): {@code mvn -B -q test -Dtest=StartProgram}.
  */
@@ -727,6 +728,9 @@ public class StartProgram
         return context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
+    /** The toasts shown so far that were printed (the latest of them with the front window). */
+    private int toastsPrinted;
+
     /** Prints the texts of the front window and saves its picture as NAME.png. */
     private void show(Activity activity, String name) throws Exception
     {
@@ -737,6 +741,9 @@ public class StartProgram
         android.content.ClipData clip = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null)
             System.out.println("clipboard: " + clip.getItemAt(0).getText());
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toastsPrinted)
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        toastsPrinted = org.robolectric.shadows.ShadowToast.shownToastCount();
         java.util.List<View> shade = notifications();
         for (int i = 0; i < shade.size(); i++)
         {
