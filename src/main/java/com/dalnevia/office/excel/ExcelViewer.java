@@ -15596,19 +15596,19 @@ public class ExcelViewer extends ToolbarFragment implements
     // Starts a new search for text with fresh options; the start row is the selection's top row
     // and the column is moved back one from the value SearchRequest set.
     public final void startSearch(String text) {
-        searchOptions = new SearchRequest(text, "", false, false, true);
+        defaultStyle = new SearchRequest(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
         Selection selection = tableView.getSelection();
-        searchOptions.row = selection.top;
-        searchOptions.column--;
+        defaultStyle.row = selection.top;
+        defaultStyle.column--;
         // While a text box is being edited the search runs only inside that box, and a miss shows
         // the not-found notice instead of moving on to the table.
         if (tableView.isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
-                if (!textBox.find(searchOptions, searchForward)) {
+                if (!textBox.find(defaultStyle, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -15617,7 +15617,7 @@ public class ExcelViewer extends ToolbarFragment implements
         searchNext();
     }
 
-    // Searches forward with the searchOptions stored by startSearch; the text box gets focus
+    // Searches forward with the defaultStyle stored by startSearch; the text box gets focus
     // before find so the match lands in the focused field.
     public final void findNext(String text) {
         busy2 = false;
@@ -15626,7 +15626,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (textBox != null) {
                 searchForward = true;
                 textBox.requestFocus();
-                if (!textBox.find(searchOptions, searchForward)) {
+                if (!textBox.find(defaultStyle, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -15644,7 +15644,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (textBox != null) {
                 searchForward = false;
                 textBox.requestFocus();
-                if (!textBox.find(searchOptions, searchForward)) {
+                if (!textBox.find(defaultStyle, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -19206,7 +19206,6 @@ public class ExcelViewer extends ToolbarFragment implements
     public TableView.HeadersObserver headersObserver;
     /** A selection waiting for the touch selection to end. */
     Selection pendingSelection;
-    private SearchRequest searchOptions;
     private SpellChecker spellChecker;
     private SpinnerProUIOnlyNotify fontNameSpinner;
     public boolean closed;

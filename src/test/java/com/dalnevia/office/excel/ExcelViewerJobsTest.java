@@ -98,6 +98,19 @@ public class ExcelViewerJobsTest {
         return file;
     }
 
+    /** "Fruit": pear, apple and fig in A1:A3. */
+    private File fruit() throws Exception {
+        TempFileFactory temp = new TempFileFactory(folder.newFolder());
+        ax book = new ax(temp, false);
+        aq sheet = book.b("Fruit");
+        for (int r = 0; r < 3; r++)
+            sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
+        book.x();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
+        new ClipboardWriter(null, book, null, -1, temp).write(file);
+        return file;
+    }
+
     /** The user taps a cell, types in the formula bar and confirms (the bar's OK button). */
     private static void type(ExcelViewer viewer, int row, int col, String text) {
         viewer.getTableView().selectRange(row, col, row, col, row, col);
@@ -230,15 +243,7 @@ public class ExcelViewerJobsTest {
     /** Shift+Down twice on the focused grid, as a keyboard sends it, extends A1 to A1:A3 and types nothing. */
     @Test
     public void shiftArrowExtendsTheSelection() throws Exception {
-        TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
-        aq sheet = book.b("Fruit");
-        for (int r = 0; r < 3; r++)
-            sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
-        book.x();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
-        new ClipboardWriter(null, book, null, -1, temp).write(file);
-        ExcelViewer viewer = loaded(open(file));
+        ExcelViewer viewer = loaded(open(fruit()));
         TableView table = viewer.getTableView();
         table.requestFocus();
         for (int i = 0; i < 2; i++)
@@ -251,6 +256,29 @@ public class ExcelViewerJobsTest {
         Selection selection = table.getSelection();
         assertEquals("0..2", selection.top + ".." + selection.bottom);
         assertEquals("pear", viewer.workbook.f(0).d(0, 0).r());
+    }
+
+    /** The text typed into the find bar selects the cell holding it. */
+    @Test
+    public void findBarSelectsTheCellHoldingTheText() throws Exception {
+        ExcelViewer viewer = loaded(open(fruit()));
+        viewer.onQueryChanged("fig");
+        Selection selection = viewer.getTableView().getSelection();
+        for (int i = 0; i < 50 && selection.top + selection.left == 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("2,0", selection.top + "," + selection.left);
+    }
+
+    /** A value typed into the formula bar of a General cell shows in the cell's editor as typed, with no "%". */
+    @Test
+    public void typedValueShowsWithoutPercent() throws Exception {
+        ExcelViewer viewer = loaded(open(book("typed.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getCellText().setText("20");
+        idle();
+        assertEquals("20", viewer.getInlineCellText().getText().toString());
     }
 
     /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */

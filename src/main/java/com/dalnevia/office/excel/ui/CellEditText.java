@@ -224,11 +224,10 @@ public class CellEditText extends EditText {
 		}
 	}
 
-	/** Whether the text waits to be taken over by the table's editor; it is taken now. */
+	/** The text is taken over by the table's editor (the cell): whether a "%" follows it there. */
 	public boolean commitTo(TableView table) {
-		boolean changed = pending;
 		pending = false;
-		return changed;
+		return needsPercentSign(table);
 	}
 
 	/** The user stopped editing the text. */
