@@ -4,6 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.sort.SortHelper;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
+import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
@@ -92,6 +93,10 @@ public class Sort2Command extends SaveCellsRangeCommand {
 			int row = first + i;
 			for (CellValueRecordInterface record : lines.get(order.get(i))) {
 				record.a(row);
+				// a moved formula's relative references move with its row, as a fill moves them
+				if (record instanceof FormulaRecordAggregate && org.apache.poi.hssf.record.formula.w.a(
+						((FormulaRecordAggregate) record)._formulaRecord.field_8_parsed_expr, row - first - order.get(i), 0))
+					((FormulaRecordAggregate) record)._formulaRecord._userInput = null;
 				workbook.a(sheet.c(row).a(record));
 			}
 		}

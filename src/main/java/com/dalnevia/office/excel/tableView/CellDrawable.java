@@ -65,6 +65,13 @@ public class CellDrawable {
 		if (text.length() == 0) {
 			return;
 		}
+		org.apache.poi.hssf.b.d merged = view != null ? cell.b() : null;
+		if (merged != null) {
+			// a merged cell's text is aligned across the merged columns
+			rect = new Rect(rect);
+			for (int col = cell.q() + 1; col <= merged.d; col++)
+				rect.right += view.getColumnWidthIncludingGap(col);
+		}
 		Paint textPaint = createTextPaint(paint, Math.round(converter.scale * 100.0f));
 		short align = style != null ? style.k() : 0;
 		if (align == 0) {
@@ -98,6 +105,7 @@ public class CellDrawable {
 	protected TextPaint createTextPaint(Paint paint, int percent) {
 		TextPaint textPaint = new TextPaint(paint);
 		textPaint.setAntiAlias(true);
+		textPaint.setStyle(Paint.Style.FILL);
 		af font = style != null ? style.a(workbook) : null;
 		int color = 0xFF000000;
 		if (font != null) {

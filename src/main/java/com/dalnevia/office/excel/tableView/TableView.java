@@ -2346,10 +2346,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		drawnCursorCol = -10000;
 		drawnCursorX = -1;
 		drawnCursorY = -1;
+		// the cells' fills (merged ranges' too) go under their text, as on the screen
 		drawGridLines(canvas, paint, range);
+		drawColumnHeaders(canvas, paint, range);
 		drawVisibleCells(canvas, paint, range);
 		drawComments(canvas, paint, range);
-		drawColumnHeaders(canvas, paint, range);
 		drawFocusCell(canvas, paint, range);
 		drawCells(canvas, paint, range);
 		// The shape manager is always taken out of drawing mode, flushed and ended, even when

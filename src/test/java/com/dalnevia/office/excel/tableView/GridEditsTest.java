@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.dalnevia.office.EditorLauncherTest;
 import com.dalnevia.office.excel.ExcelViewer;
+import com.dalnevia.office.excel.commands.Sort2Command;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.slots.ExcelSlotActivity0;
 import com.dalnevia.office.ui.FileOpenActivity;
@@ -109,6 +112,27 @@ public class GridEditsTest {
 		assertEquals("A2*2", sheet.d(2, 0).f());
 	}
 
+	/** Rows sorted by column A keep each their formula (D = B*C of the row). */
+	@Test
+	public void sortKeepsEachRowsFormulaOnItsRow() throws Exception {
+		ax book = new ax(new TempFileFactory(folder.newFolder("sort")), false);
+		aq sheet = book.b("Stock");
+		String[] names = { "pear", "apple", "plum" };
+		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };
+		for (int r = 0; r < 3; r++) {
+			am row = sheet.c(r);
+			row.a(0, m.STRING).a(new al(names[r]));
+			row.a(1, m.NUMERIC).a(values[r][0]);
+			row.a(2, m.NUMERIC).a(values[r][1]);
+			row.a(3, m.FORMULA).a("B" + (r + 1) + "*C" + (r + 1));
+		}
+		book.x();
+		new Sort2Command(null, 0).init(null, book, sheet, new org.apache.poi.hssf.b.b(0, 2, 0, 3));
+		assertEquals("pear", sheet.d(1, 0).j().toString());
+		assertEquals("B2*C2", sheet.d(1, 3).g());
+		assertEquals(8.75, sheet.d(1, 3).h(), 0);
+	}
+
 	private static int weight(ExcelViewer viewer, int row, int column) {
 		m cell = viewer.workbook.f(0).d(row, column);
 		return cell.m().a(viewer.workbook).a.field_4_bold_weight;
@@ -144,6 +168,66 @@ public class GridEditsTest {
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_undo));
 		settle(300);
 		assertEquals(before, viewer.workbook.f(0).d(1).d());
+	}
+
+	/** A canvas on a bitmap of the grid's size that keeps where and with what paint "Stock list" was drawn last. */
+	private static final class TextCanvas extends Canvas {
+		final Bitmap bitmap;
+		float x = -1, y;
+		Paint paint;
+
+		TextCanvas(TableView grid) {
+			this(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888));
+		}
+
+		private TextCanvas(Bitmap bitmap) {
+			super(bitmap);
+			this.bitmap = bitmap;
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			super.drawText(text, x, y, paint);
+			if (text.equals("Stock list")) {
+				this.x = x;
+				this.y = y;
+				this.paint = new Paint(paint);
+			}
+		}
+	}
+
+	/** "Stock list" in A5, A5:D5 merged and centred from the menu. */
+	private ExcelViewer stockList() throws Exception {
+		ExcelViewer viewer = open(book());
+		viewer.workbook.f(0).c(4).a(0, m.STRING).a(new al("Stock list"));
+		viewer.getTableView().selectRange(4, 0, 4, 3, 4, 0);
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_merge));
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_align_center));
+		settle(300);
+		return viewer;
+	}
+
+	@Test
+	public void aMergedCentredRangeShowsItsTextInItsMiddle() throws Exception {
+		TableView grid = stockList().getTableView();
+		TextCanvas canvas = new TextCanvas(grid);
+		grid.draw(canvas);
+		// the middle of A:D is right of column A
+		assertTrue(canvas.x > grid.getColumnOffset(1));
+	}
+
+	/** A page (drawTable, as export and print draw it) shows the merged text in solid letters. */
+	@Test
+	public void aPageShowsMergedTextSolid() throws Exception {
+		TableView grid = stockList().getTableView();
+		TextCanvas canvas = new TextCanvas(grid);
+		grid.drawTable(canvas);
+		assertEquals(Paint.Style.FILL, canvas.paint.getStyle());
+		boolean dark = false;
+		for (int x = (int) canvas.x; x < canvas.x + canvas.paint.measureText("Stock list"); x++)
+			for (int y = (int) (canvas.y - canvas.paint.getTextSize() / 2); y < canvas.y; y++)
+				dark |= Color.red(canvas.bitmap.getPixel(x, y)) < 128;
+		assertTrue("the text shows (no fill covers it)", dark);
 	}
 
 	@Test
