@@ -9,9 +9,10 @@ import java.util.Set;
  */
 public class FilterUnion extends FileExtFilter {
     /**
-     * The browser's default: documents, browsable archives and sounds (the music player plays them).
+     * The browser's default: documents, browsable archives, sounds (the music player plays them) and
+     * pictures (the image viewer shows them).
      */
-    public static final FilterUnion DEFAULT = new FilterUnion(new DocumentsFilter(), new BrowsableArchiveFilesFilter(), new AudioFilesFilter());
+    public static final FilterUnion DEFAULT = new FilterUnion(new DocumentsFilter(), new BrowsableArchiveFilesFilter(), new AudioFilesFilter(), new ImageFilesFilter());
     private final Set<String> extensions;
 
     public FilterUnion(FileExtFilter... filters) {

@@ -42,7 +42,7 @@ import java.util.List;
  * A folder of the device as the home screen browses it: listed and sorted, a file copied and
  * pasted, renamed, compressed, deleted (one confirmation) and extracted through the entries' menus and the folder's options,
  * searched by name, summed by the storage analyzer, and added to the favourites, which then list
- * it; a sound file tapped opens in the music player.
+ * it; a sound file tapped opens in the music player, a picture in the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowsingTest
@@ -228,20 +228,32 @@ public class FolderBrowsingTest
         assertEquals(List.of("b-notes.txt", "docs"), listed);
         }
     
-    @Test
-    public void soundFileTappedOpensInTheMusicPlayer() throws Exception
+    /** Puts the file into the folder, taps its row and answers the activity the tap opens. */
+    private String tapFile(String name) throws Exception
         {
-        write(new File(folder, "song.wav"), "RIFF");
+        write(new File(folder, name), "RIFF");
         DirFragment dir = open(Uri.fromFile(folder));
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) dir.getView();
         for (int i = 0; i < list.getChildCount(); i++)
-            if (((EntryViewHolder) list.getChildViewHolder(list.getChildAt(i))).entry == dir.findEntry("song.wav"))
+            if (((EntryViewHolder) list.getChildViewHolder(list.getChildAt(i))).entry == dir.findEntry(name))
                 {
                 // a finger taps only a row that is enabled
                 assertTrue("the row is disabled", list.getChildAt(i).isEnabled());
                 list.getChildAt(i).performClick();
                 }
         Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(com.fenlerel.jump.JumpActivity.class.getName(), home.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        return home.getPackageManager().resolveActivity(opened, 0).activityInfo.name;
+        }
+
+    @Test
+    public void soundFileTappedOpensInTheMusicPlayer() throws Exception
+        {
+        assertEquals(com.fenlerel.jump.JumpActivity.class.getName(), tapFile("song.wav"));
+        }
+
+    @Test
+    public void pictureTappedOpensInTheImageViewer() throws Exception
+        {
+        assertEquals(com.dalnevia.libfilemng.fragment.imageviewer.ImageViewActivity.class.getName(), tapFile("photo.png"));
         }
     }
