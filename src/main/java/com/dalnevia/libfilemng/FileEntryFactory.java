@@ -178,7 +178,8 @@ public final class FileEntryFactory {
 
     /**
      * The list entry for the uri, or null when no entry can be made for it here: local files (also
-     * content uris that resolve to one) get a FileListEntry, whether or not the file exists yet.
+     * content uris that resolve to one) get a FileListEntry, whether or not the file exists yet;
+     * a network server's file (ftp, smb, webdav) gets its server's entry.
      */
     public static IListEntry createEntry(Uri uri, String name) {
         if (uri == null) {
@@ -200,6 +201,12 @@ public final class FileEntryFactory {
                 return null;
             }
         }
+        if ("ftp".equals(getScheme(resolved)))
+            return com.dalnevia.libfilemng.fragment.ftp.FtpFragment.INST.getFtpEntryByUri(resolved);
+        if ("smb".equals(getScheme(resolved)))
+            return com.dalnevia.libfilemng.fragment.samba.SambaFragment.INST.getEntryByUri(resolved, 0);
+        if ("webdav".equals(getScheme(resolved)))
+            return com.dalnevia.libfilemng.fragment.DavFragment.INST.getEntry(resolved);
         return null;
     }
 

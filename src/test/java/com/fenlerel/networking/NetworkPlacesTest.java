@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,9 +21,12 @@ import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirViewMode;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
 import com.dalnevia.libfilemng.servers.ServersManager;
+import com.dalnevia.office.EditorLauncher;
 import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.ui.FileOpenActivity;
+import com.dalnevia.office.ui.FileOpenFragment;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.ftpserver.FtpServer;
@@ -132,6 +136,37 @@ public class NetworkPlacesTest
             assertNotNull(docs.findEntry("notes.txt"));
             uploadAndReadBack(docs.getUri());
             assertEquals("uploaded", new String(java.nio.file.Files.readAllBytes(new File(served, "docs/upload.txt").toPath()), "UTF-8"));
+            }
+        finally
+            {
+            server.stop();
+            }
+        }
+
+    /** A file of a server picked in the picker (drawer > Open) opens in its editor with its text. */
+    @Test
+    public void ftpFilePickedInThePickerOpensWithItsText() throws Exception
+        {
+        int port = LocalServers.freePort();
+        FtpServer server = LocalServers.startFtp(served, port, "tester", "secret");
+        try
+            {
+            ServersManager.getInstance().addServer(new com.dalnevia.libfilemng.FtpServer(NetworkServer.Type.FTP, "127.0.0.1", port,
+                "tester", "secret", false, "", "", com.dalnevia.libfilemng.FtpServer.ConnectionMode.Passive, null));
+            Uri picked = Uri.parse("ftp://127.0.0.1:" + port + "/docs/notes.txt");
+            assertTrue(HomeBrowserActivity.handleOpenedFileResult(Activity.RESULT_OK, new Intent().setData(picked), home, false, 0));
+            Intent toLauncher = shadowOf(home).getNextStartedActivity();
+            Intent toSlot = shadowOf(Robolectric.buildActivity(EditorLauncher.class, toLauncher).setup().get()).getNextStartedActivity();
+            FileOpenActivity slot = (FileOpenActivity) Robolectric.buildActivity(
+                Class.forName(toSlot.getComponent().getClassName()).asSubclass(Activity.class), toSlot).setup().get();
+            FileOpenFragment<?> editor = (FileOpenFragment<?>) slot.getContentFragment();
+            for (int i = 0; i < 100 && !editor.isLoaded(); i++)
+                {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+                }
+            assertTrue("the file did not open", editor.isLoaded());
+            assertEquals("notes", new String(java.nio.file.Files.readAllBytes(editor.getDataFile().toPath()), "UTF-8"));
             }
         finally
             {
