@@ -621,8 +621,9 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
                 return;
             }
             Uri target = data.getData();
-            documentInfo.initFromUri(target, FileEntryFactory.getFileName(target), false, documentInfo._dataFilePath);
+            // the save compares the chosen type with the document's own: the document takes the chosen file after it
             saveFile(new File(target.getPath()));
+            documentInfo.initFromUri(target, FileEntryFactory.getFileName(target), false, documentInfo._dataFilePath);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

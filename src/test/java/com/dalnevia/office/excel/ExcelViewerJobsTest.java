@@ -200,6 +200,23 @@ public class ExcelViewerJobsTest {
         assertTrue(!viewer.activity.isFinishing());
     }
 
+    /** Save As of an xlsx as xls asks about the other format first. */
+    @Test
+    public void saveAsAnotherTypeAsks() throws Exception {
+        ax book = new ax(new TempFileFactory(folder.newFolder()), false);
+        book.b("Figures");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.xlsx");
+        XlsxExporter.create(null, book, null, -1).write(file);
+        ExcelViewer viewer = loaded(open(file));
+        menu(viewer, R.id.excel_save_as);
+        org.robolectric.shadows.ShadowActivity.IntentForResult saveAs = shadowOf(viewer.activity).getNextStartedActivityForResult();
+        shadowOf(viewer.activity).receiveResult(saveAs.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(file.getParentFile(), "book.xls"))));
+        idle();
+        assertEquals(viewer.getString(R.string.excel_dif_file_format),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** A tap on the second sheet's tab shows that sheet and keeps it in the workbook; Insert sheet adds a third. */
     @Test
     public void tabShowsItsSheetAndInsertSheetAddsOne() throws Exception {
