@@ -494,6 +494,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         for (Shape shape : editView.getSelectedShapes()) {
             shape._visible = true;
         }
+        invalidateShapes();
 
         editView.exitEditMode();
         ((RelativeLayout) this.getParent()).removeView(editView);
@@ -1595,6 +1596,14 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         }
     }
 
+    /** A press through the open editor marks the shape under it, as a press on the slide does. */
+    @Override
+    public void onForwardedTouchDown(MotionEvent event) {
+        super.onForwardedTouchDown(event);
+        hitTester.slide = getSlide();
+        pressedShape = hitTester.findShapeAt(coordinates.toSlideX(event.getX()), coordinates.toSlideY(event.getY()));
+    }
+
     protected final void focusEditShape() {
         scrollToShape(pressedShape);
     }
@@ -1732,7 +1741,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
                 // Hidden so only the editor draws the shape; exitEditMode makes it visible again.
                 shape._visible = false;
-                updatePageLayout();
+                invalidateShapes();
                 modeListener.onModeChanged(shapeEditor, true,
                         shapeEditor.centralView instanceof CentralTextView, true);
                 // Records the zoom mode only when not starting an edit, and exitEditMode restores
