@@ -39,6 +39,8 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -88,13 +90,8 @@ public class PDFSignatureTest {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair keys = gen.generateKeyPair();
-        X500Name name = new X500Name("CN=Tester");
-        Date now = new Date();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.TEN, new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L), name,
-                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
         KeyChainOfTheTry.key = keys.getPrivate();
-        KeyChainOfTheTry.chain = new X509Certificate[]{cert};
+        KeyChainOfTheTry.chain = new X509Certificate[]{certificate("CN=Tester", keys, "CN=Tester", keys.getPrivate())};
         tsa = new TimeStampServer(0);
         tsa.start();
 
@@ -112,25 +109,15 @@ public class PDFSignatureTest {
 
     @Test
     public void signedDocumentVerifiesAfterReopen() throws Exception {
-        PDFEngineTest.Doc doc = PDFEngineTest.Doc.open(file);
         SignatureProfile profile = new SignatureProfile();
         profile.certificateName = "signer";
         profile.signerName = "Tester";
         profile.reason = "approved";
         profile.createTimestamp = true;
         profile.timeStampServerUrl = "http://127.0.0.1:" + tsa.getPort() + "/";
-        PDFPrivateKeyImpl key = new PDFPrivateKeyImpl(RuntimeEnvironment.getApplication(), profile.certificateName);
         PDFSigningInfo info = new PDFSigningInfo(profile);
-        info.setTime(UtilsSE.toPdfDateString(new Date()));
-
-        doc.pushState();
-        PDFPage page = new PDFPage(doc);
-        page.open(0);
-        PDFSignatureFormField field = doc.getForm().addInvisibleSignatureField(page);
-        page.serialize();
         File out = new File(tmp.getRoot(), "signed.pdf");
-        field.sign(key, info, out.getAbsolutePath(), null);
-        doc.reopen(out.getAbsolutePath());
+        PDFEngineTest.Doc doc = signed(info, out);
         assertNotNull(info.getTimeStamp());
 
         assertTrue(doc.hasSignatures());
@@ -158,5 +145,66 @@ public class PDFSignatureTest {
         changed.verifyAllSignatures(null, null);
         assertEquals(PDFSignatureConstants.SigStatus.INVALID, changed.getSignatureCache().findNext(null).getStatus());
         changed.close();
+    }
+
+    @Test
+    public void keyOfATrustedAuthorityValidates() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair ca = gen.generateKeyPair();
+        AuthoritiesOfTheTry.trusted = certificate("CN=Try CA", ca, "CN=Try CA", ca.getPrivate());
+        KeyPair keys = gen.generateKeyPair();
+        KeyChainOfTheTry.key = keys.getPrivate();
+        KeyChainOfTheTry.chain = new X509Certificate[]{certificate("CN=Tester", keys, "CN=Try CA", ca.getPrivate()),
+                AuthoritiesOfTheTry.trusted};
+        // the system's store of certificate authorities, holding the CA as a user installs it
+        Provider provider = new Provider("AuthoritiesOfTheTry", "1", "AndroidCAStore") { };
+        provider.put("KeyStore.AndroidCAStore", AuthoritiesOfTheTry.class.getName());
+        Security.addProvider(provider);
+        try {
+            PDFEngineTest.Doc doc = signed(new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
+            doc.verifyAllSignatures(null, null);
+            assertEquals(PDFSignatureConstants.SigStatus.VALID, doc.getSignatureCache().findNext(null).getStatus());
+            doc.close();
+        } finally {
+            Security.removeProvider(provider.getName());
+        }
+    }
+
+    /** The system's store of certificate authorities as it holds the one the test made. */
+    public static class AuthoritiesOfTheTry extends org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi.BCPKCS12KeyStore {
+        static X509Certificate trusted;
+
+        @Override
+        public void engineLoad(java.io.InputStream stream, char[] password) throws java.io.IOException {
+            try {
+                super.engineLoad(stream, password);
+                engineSetCertificateEntry("trusted", trusted);
+            } catch (java.security.GeneralSecurityException e) {
+                throw new java.io.IOException(e);
+            }
+        }
+    }
+
+    /** The document signed in an invisible field with the key "signer" of the system's store, reopened. */
+    private PDFEngineTest.Doc signed(PDFSigningInfo info, File out) throws Exception {
+        PDFEngineTest.Doc doc = PDFEngineTest.Doc.open(file);
+        info.setTime(UtilsSE.toPdfDateString(new Date()));
+        doc.pushState();
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        PDFSignatureFormField field = doc.getForm().addInvisibleSignatureField(page);
+        page.serialize();
+        field.sign(new PDFPrivateKeyImpl(RuntimeEnvironment.getApplication(), "signer"), info, out.getAbsolutePath(), null);
+        doc.reopen(out.getAbsolutePath());
+        return doc;
+    }
+
+    /** A certificate of a day either side of now for the subject's key, signed by the issuer's key. */
+    private static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey signer) throws Exception {
+        Date now = new Date();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.TEN, new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L), new X500Name(subject),
+                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
     }
 }

@@ -244,13 +244,12 @@ public class PDFSignature {
 
     public final PDFCertificate getSigningCertificate() throws PDFError {
         X509Certificate cert = signerCertificate();
-        return cert == null ? null : new PDFCertificate(PDFCertificate.handleOf(cert, chainOf(cert)));
+        return cert == null ? null : new PDFCertificate(PDFCertificate.handleOf(cert, chainOf(cms(), cert)));
     }
 
     @SuppressWarnings("unchecked")
-    private X509Certificate[] chainOf(X509Certificate cert) {
+    private static X509Certificate[] chainOf(CMSSignedData cms, X509Certificate cert) {
         try {
-            CMSSignedData cms = cms();
             java.util.List<X509Certificate> all = new java.util.ArrayList<X509Certificate>();
             for (Object h : cms.getCertificates().getMatches(null))
                 all.add(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) h));
@@ -341,7 +340,7 @@ public class PDFSignature {
             X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
             boolean ok = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
             res.sign = ok ? PDFSignatureConstants.SigSignStatus.OK : PDFSignatureConstants.SigSignStatus.SIGNATURE_FAILURE;
-            res.cert = PDFSignatureConstants.CertStatus.fromLib(PDFCertificate.status(cert, null, getSigningDate(sig)));
+            res.cert = PDFSignatureConstants.CertStatus.fromLib(PDFCertificate.status(cert, chainOf(cms, cert), getSigningDate(sig)));
         } catch (Exception e) {
             res.sign = PDFSignatureConstants.SigSignStatus.DIGEST_FAILURE;
         }
