@@ -1,6 +1,7 @@
 package com.dalnevia.office.excel;
 
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.idle;
+import static com.dalnevia.office.excel.ExcelViewerJobsTest.loaded;
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.menu;
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.open;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ public class ExcelChartsAndFormulaTest {
 
     /** The workbook of WorkbookFilesTest: A1 12.5, B1 7.5 and a bar chart "Figures" on the first sheet. */
     private static ExcelViewer openFigures() throws Exception {
-        return open(WorkbookFilesTest.writeXlsx(new File(RuntimeEnvironment.getApplication().getFilesDir(), "figures.xlsx")));
+        return loaded(open(WorkbookFilesTest.writeXlsx(new File(RuntimeEnvironment.getApplication().getFilesDir(), "figures.xlsx"))));
     }
 
     private static ListView findList(View view) {

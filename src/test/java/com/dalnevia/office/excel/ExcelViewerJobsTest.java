@@ -77,7 +77,7 @@ public class ExcelViewerJobsTest {
     }
 
     /** The loader runs on its own thread: the workbook comes to the viewer through the main looper. */
-    private static ExcelViewer loaded(ExcelViewer viewer) throws InterruptedException {
+    static ExcelViewer loaded(ExcelViewer viewer) throws InterruptedException {
         for (int i = 0; i < 50 && (viewer.workbook == null || viewer.loading); i++) {
             Thread.sleep(100);
             idle();
