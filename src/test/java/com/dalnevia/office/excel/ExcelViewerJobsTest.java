@@ -288,7 +288,7 @@ public class ExcelViewerJobsTest {
         assertEquals("2,0", selection.top + "," + selection.left);
     }
 
-    /** A value typed into the formula bar of a General cell shows in the cell's editor as typed, with no "%". */
+    /** A value typed into the formula bar of a General cell shows over the cell as typed, with no "%". */
     @Test
     public void typedValueShowsWithoutPercent() throws Exception {
         ExcelViewer viewer = loaded(open(book("typed.xls")));
@@ -296,6 +296,7 @@ public class ExcelViewerJobsTest {
         viewer.getCellText().setText("20");
         idle();
         assertEquals("20", viewer.getInlineCellText().getText().toString());
+        assertEquals(View.VISIBLE, viewer.getInlineCellText().getVisibility());
     }
 
     /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */

@@ -69,7 +69,6 @@ public class CellEditText extends EditText {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!suppressChanges) {
-					editing = true;
 					pending = true;
 					if (!rangeSetByTable) {
 						referenceStart = referenceEnd = -1;
@@ -224,9 +223,13 @@ public class CellEditText extends EditText {
 		}
 	}
 
-	/** The text is taken over by the table's editor (the cell): whether a "%" follows it there. */
+	/**
+	 * The text is taken over by the table's editor (the cell), which ends this edit: the next change
+	 * shows the editor over the cell again. Answers whether a "%" follows the text there.
+	 */
 	public boolean commitTo(TableView table) {
 		pending = false;
+		finishEditing();
 		return needsPercentSign(table);
 	}
 

@@ -78,9 +78,10 @@ public class ChartEditor {
 		}
 	}
 
-	/** The edit ended (committed or dropped): the helper hides. */
+	/** The edit ended (committed or dropped): the helper and the editor over the cell hide. */
 	public void onEditFinished() {
 		hide();
+		viewer.hideInlineCellText();
 	}
 
 	/** Draws the table again, with or without the formula's references. */
