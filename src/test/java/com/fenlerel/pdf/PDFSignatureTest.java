@@ -129,6 +129,7 @@ public class PDFSignatureTest {
         // a self-signed certificate that the system's store does not hold
         assertEquals(PDFSignatureConstants.SigStatus.NOT_TRUSTED, sig.getStatus());
         assertEquals("Tester", sig.getSignerName());
+        assertEquals(PDFSignatureConstants.EncryptAlgorithm.RSA, sig.getSigningEncryptAlgorithm());
         assertEquals("approved", sig.getSigningReason());
         assertEquals(PDFSignatureConstants.TimeStampStatus.OK, sig.getSigningTimeStamp().getStatus());
         assertEquals("Tester", sig.getSigningCertificate().getSubjectName());

@@ -106,9 +106,10 @@ public final class PDFSigner {
     }
 
     static PDFSignatureConstants.EncryptAlgorithm encryptAlgorithm(String keyAlgorithm) {
-        if ("RSA".equalsIgnoreCase(keyAlgorithm) || PKCSObjectIdentifiers.rsaEncryption.getId().equals(keyAlgorithm))
+        // A signer's OID may name the digest with the key's algorithm (sha256WithRSAEncryption, ecdsa-with-SHA256).
+        if ("RSA".equalsIgnoreCase(keyAlgorithm) || keyAlgorithm != null && keyAlgorithm.startsWith(PKCSObjectIdentifiers.pkcs_1.getId() + "."))
             return PDFSignatureConstants.EncryptAlgorithm.RSA;
-        if ("EC".equalsIgnoreCase(keyAlgorithm) || "ECDSA".equalsIgnoreCase(keyAlgorithm) || "1.2.840.10045.2.1".equals(keyAlgorithm))
+        if ("EC".equalsIgnoreCase(keyAlgorithm) || "ECDSA".equalsIgnoreCase(keyAlgorithm) || keyAlgorithm != null && keyAlgorithm.startsWith("1.2.840.10045."))
             return PDFSignatureConstants.EncryptAlgorithm.EC;
         if ("DSA".equalsIgnoreCase(keyAlgorithm) || "1.2.840.10040.4.1".equals(keyAlgorithm))
             return PDFSignatureConstants.EncryptAlgorithm.DSA;
