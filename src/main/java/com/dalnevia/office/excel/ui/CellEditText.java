@@ -69,7 +69,6 @@ public class CellEditText extends EditText {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!suppressChanges) {
-					pending = true;
 					if (!rangeSetByTable) {
 						referenceStart = referenceEnd = -1;
 					}
@@ -228,7 +227,6 @@ public class CellEditText extends EditText {
 	 * shows the editor over the cell again. Answers whether a "%" follows the text there.
 	 */
 	public boolean commitTo(TableView table) {
-		pending = false;
 		finishEditing();
 		return needsPercentSign(table);
 	}
