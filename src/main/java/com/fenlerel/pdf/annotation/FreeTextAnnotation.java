@@ -111,8 +111,10 @@ public class FreeTextAnnotation extends MarkupAnnotation {
         float border = getBorderWidth(), size = getFontSize(), width = r != null ? r.getWidth() - 4 * border : 0;
         int lines = 0;
         try {
+            org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                    org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
             for (String paragraph : contents.replace('\t', ' ').split("\\R"))
-                lines += wrappedLines(paragraph.isEmpty() ? " " : paragraph, size, width);
+                lines += wrappedLines(font, paragraph.isEmpty() ? " " : paragraph, size, width);
         } catch (java.io.IOException | IllegalArgumentException e) {
             return;
         }
@@ -122,9 +124,8 @@ public class FreeTextAnnotation extends MarkupAnnotation {
     }
 
     /** The lines a paragraph takes at the width, broken as PDFBox's appearance of a free text breaks them (Helvetica). */
-    private static int wrappedLines(String paragraph, float size, float width) throws java.io.IOException {
-        org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
-                org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
+    private static int wrappedLines(org.apache.pdfbox.pdmodel.font.PDFont font, String paragraph, float size, float width)
+            throws java.io.IOException {
         java.text.BreakIterator words = java.text.BreakIterator.getLineInstance();
         words.setText(paragraph);
         int lines = 1;
