@@ -6208,11 +6208,11 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Loops until isSearching reports false, so calling it with no search running does nothing.
+     * Loops until the search flag reads false, so calling it with no search running does nothing.
      */
     public final void clearSearchFlags() {
         TableView tableView = getTableView();
-        while (tableView.isSearchBusy()) {
+        while (tableView.isSearchFlag()) {
             tableView.setSearchFlag(false);
         }
     }
@@ -7467,6 +7467,9 @@ public class ExcelViewer extends ToolbarFragment implements
         // written and only the edit mode is closed.
         String oldName = lastOpenedName;
         String newName = getCellText().getText().toString();
+        // A number typed into a percent-formatted cell is stored as the cell showed it while typed,
+        // with its "%" (the editor over the cell adds it; the formula bar's text lacks it).
+        if (getCellText().needsPercentSign(tableView)) newName = newName + "%";
         if (newName.compareTo(oldName) != 0) {
             try {
                 tableView.setCellText(activity, newName);
@@ -18568,7 +18571,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchFlag())
                     return;
 
                 if (this.findOptions.result == 1) {
@@ -18617,7 +18620,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchFlag())
                     return;
 
                 if (this.findOptions.result == 1) {

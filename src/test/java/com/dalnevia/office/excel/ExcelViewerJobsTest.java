@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -275,6 +276,22 @@ public class ExcelViewerJobsTest {
         assertEquals("pear", viewer.workbook.f(0).d(0, 0).r());
     }
 
+    /** Keys typed on a cell selected with Down, as a keyboard sends them, go into it in order; Enter stores them. */
+    @Test
+    public void keysTypedOnACellStoreTheirValue() throws Exception {
+        ExcelViewer viewer = loaded(open(book("keys.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getTableView().requestFocus();
+        for (int code : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_ENTER })
+            for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                KeyEvent key = new KeyEvent(action, code);
+                if (!viewer.activity.getWindow().getDecorView().dispatchKeyEventPreIme(key))
+                    viewer.activity.dispatchKeyEvent(key);
+                idle();
+            }
+        assertEquals(30, viewer.workbook.f(0).d(1, 0).h(), 0);
+    }
+
     /** The text typed into the find bar selects the cell holding it. */
     @Test
     public void findBarSelectsTheCellHoldingTheText() throws Exception {
@@ -288,6 +305,19 @@ public class ExcelViewerJobsTest {
         assertEquals("2,0", selection.top + "," + selection.left);
     }
 
+    /** A find of a text no cell holds tells the user it was not found. */
+    @Test
+    public void findOfAnAbsentTextTellsNotFound() throws Exception {
+        ExcelViewer viewer = loaded(open(fruit()));
+        viewer.onQueryChanged("zebra");
+        String notFound = viewer.getString(R.string.search_not_found);
+        for (int i = 0; i < 50 && !notFound.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(notFound, ShadowToast.getTextOfLatestToast());
+    }
+
     /** A value typed into the formula bar of a General cell shows over the cell as typed, with no "%". */
     @Test
     public void typedValueShowsWithoutPercent() throws Exception {
@@ -297,6 +327,18 @@ public class ExcelViewerJobsTest {
         idle();
         assertEquals("20", viewer.getInlineCellText().getText().toString());
         assertEquals(View.VISIBLE, viewer.getInlineCellText().getVisibility());
+    }
+
+    /** 20 typed into the formula bar of a percent cell is stored as the cell shows it, 20%: 0.2. */
+    @Test
+    public void numberTypedIntoAPercentCellIsThatManyPercent() throws Exception {
+        ExcelViewer viewer = loaded(open(book("percent.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getTableView().selectRange(0, 1, 0, 1, 0, 1);
+        idle();
+        menu(viewer, R.id.excel_percent);
+        type(viewer, 0, 1, "20");
+        assertEquals(0.2, viewer.workbook.f(0).d(0, 1).h(), 1e-9);
     }
 
     /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */
