@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalnevia.office.files.HomeBrowserActivity;
 import com.dalnevia.office.filesList.IListEntry;
+import com.dalnevia.office.spellcheck.ProofingOptionsPreferences;
 import com.fenlerel.connect.client.push.ConnectClient;
 
 import org.junit.Test;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Settings as a user reaches them from the home screen's drawer: a switch changed there is kept
@@ -62,6 +66,12 @@ public class SettingsTest {
         return (OfficePreferences) dialog.getChildFragmentManager().findFragmentById(com.dalnevia.office.officeCommon.R.id.office_preferences_dialog);
     }
 
+    private static ProofingOptionsPreferences proofing(DialogsFullScreenActivity screen) {
+        OfficePreferencesDialogFragment dialog = (OfficePreferencesDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("proofing_settings");
+        assertTrue(dialog.getDialog().isShowing());
+        return (ProofingOptionsPreferences) dialog.getChildFragmentManager().findFragmentById(com.dalnevia.office.officeCommon.R.id.office_preferences_dialog);
+    }
+
     @Test
     public void settingsFromDrawerKeepAChangedSwitch() {
         PdfExportListener.EulaSettings.setEulaAccepted();
@@ -93,5 +103,26 @@ public class SettingsTest {
         assertTrue(about.isShowing());
         TextView registration = (TextView) about.findViewById(com.fenlerel.office.common.R.id.about_registration);
         assertEquals(home.getString(com.fenlerel.office.common.R.string.about_not_registered), registration.getText().toString());
+    }
+
+    @Test
+    public void proofingOptionsListTheirSwitchesWithTitlesUnderTheirHeaders() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        DialogsFullScreenActivity screen = openFromDrawer(home, IListEntry.SETTINGS_URI);
+        find(preferences(screen).getPreferenceScreen(), "33").performClick();
+        idle();
+
+        PreferenceGroup proofing = proofing(screen).getPreferenceScreen();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < proofing.getPreferenceCount(); i++)
+            titles.add(String.valueOf(proofing.getPreference(i).getTitle()));
+        assertEquals(Arrays.asList("AutoCorrect options", "Correct TWo INitial CApitals",
+                "Capitalize first letter of sentences", "Detect hyperlinks", "AutoFormat as you type",
+                "Automatic bulleted lists", "Automatic numbered lists"), titles);
+        SwitchPreferenceCompat hyperlinks = (SwitchPreferenceCompat) find(proofing, "detect_hyperlinks");
+        hyperlinks.performClick();
+        assertFalse(ProofingOptionsPreferences.isDetectHyperlinksEnabled());
     }
 }

@@ -81,7 +81,7 @@ public class ProofingOptionsPreferences extends OfficePreferencesBase implements
             }
 
             if (!UiUtils.reportIfTrue(pref == null)) {
-                pref.setOrder(item.order);
+                pref.setTitle(item.order);
                 pref.setKey(key);
                 item.preference = pref;
                 pref.setOnPreferenceChangeListener(this);
