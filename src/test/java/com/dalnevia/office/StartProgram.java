@@ -384,11 +384,23 @@ public class StartProgram
         if (view.isFocusableInTouchMode())
             view.requestFocus();
         long down = android.os.SystemClock.uptimeMillis();
+        java.util.List<View> windows = windows(view);
+        boolean focusLost = false;
         for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
         {
             if (action == android.view.MotionEvent.ACTION_UP)
+            {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold
                         ? android.view.ViewConfiguration.getTapTimeout() + android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+                // a window that takes the focus (a menu the long press opened) takes it from the touched window, whose
+                // views drop their pressed state, as on a device: the lift then clicks nothing
+                for (View window : windows(view))
+                    if (!windows.contains(window) && window.isShown() && (((android.view.WindowManager.LayoutParams) window.getLayoutParams()).flags
+                            & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+                        focusLost = true;
+                if (focusLost)
+                    root.dispatchWindowFocusChanged(false);
+            }
             // a finger's touch (the short obtain gives a pointer of unknown tool type, which views take for a palm)
             android.view.MotionEvent.PointerProperties finger = new android.view.MotionEvent.PointerProperties();
             finger.id = 0;
@@ -403,6 +415,15 @@ public class StartProgram
             root.dispatchTouchEvent(event);
             event.recycle();
         }
+        if (focusLost)
+            root.dispatchWindowFocusChanged(true);
+    }
+
+    /** The windows shown on the view's display (dialogs, popups, activities). */
+    private static java.util.List<View> windows(View view)
+    {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                view.getContext().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
     }
 
     /** A tap: a row of a list (a menu's, a dialog's) is the list's item click, else the view's click. */
