@@ -467,15 +467,23 @@ public class StartProgram
         for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
         {
             android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, code, 0, meta);
-            // as the system does: the focused view sees the key before the input method (onKeyPreIme)
+            // as the system does: the focused view sees the key before the input method (onKeyPreIme); the input
+            // method, in its own process, hands a key it doesn't take back later, after what the program posted meanwhile
             boolean handled = dialog != null ? dialog.dispatchKeyEvent(event)
-                    : activity.getWindow().getDecorView().dispatchKeyEventPreIme(event) || activity.dispatchKeyEvent(event);
+                    : activity.getWindow().getDecorView().dispatchKeyEventPreIme(event) || inputMethodsTurn() && activity.dispatchKeyEvent(event);
             // a key with ctrl or alt that no view handled is then a shortcut of the window: its menus', the focused view's, Activity.onKeyShortcut
             View window = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
             if (!handled && (meta & (android.view.KeyEvent.META_CTRL_ON | android.view.KeyEvent.META_ALT_ON)) != 0
                     && action == android.view.KeyEvent.ACTION_DOWN)
                 window.dispatchKeyShortcutEvent(event);
         }
+    }
+
+    /** The input method's turn with a key: what the program posted runs before the key comes back. */
+    private static boolean inputMethodsTurn()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /**

@@ -285,8 +285,10 @@ public class ExcelViewerJobsTest {
         for (int code : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_ENTER })
             for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
                 KeyEvent key = new KeyEvent(action, code);
-                if (!viewer.activity.getWindow().getDecorView().dispatchKeyEventPreIme(key))
+                if (!viewer.activity.getWindow().getDecorView().dispatchKeyEventPreIme(key)) {
+                    idle(); // the input method's turn, which hands the key back later
                     viewer.activity.dispatchKeyEvent(key);
+                }
                 idle();
             }
         assertEquals(30, viewer.workbook.f(0).d(1, 0).h(), 0);

@@ -4037,11 +4037,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					break;
 			}
 			// Keys not matched above still count as consumed, so the cell-change notice is sent,
-			// but the method returns false so the key goes on to the IME and normal dispatch. A
-			// typed character is not: it goes on into the cell's editor, and the notice, posted to
-			// run after it, would put the cell's old text back over it.
+			// but the method returns false so the key goes on to the IME and normal dispatch.
 			if (!handled) {
-				consumed = event.getUnicodeChar() < 32;
+				consumed = true;
 				key = false;
 			}
 
