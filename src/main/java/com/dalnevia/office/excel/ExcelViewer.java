@@ -10146,20 +10146,23 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else if (".csv".equalsIgnoreCase(path)) {
-            // a CSV is written with the separator and the encoding asked for first
+            // a CSV is written with the separator and the encoding asked for first; the type is
+            // compared with the document's own as it is now, before the document takes the chosen
+            // file's name (while the dialog shows)
+            final String extension = documentInfo._extension;
             CsvSettingsDialog.show(activity, new CsvSettingsDialog.Listener() {
                 @Override
                 public void onDismissCSVSettings(Uri uri) {
-                    confirmSaveType(path);
+                    confirmSaveType(path, extension);
                 }
             }, null);
         } else {
-            confirmSaveType(path);
+            confirmSaveType(path, documentInfo._extension);
         }
     }
 
-    private void confirmSaveType(String path) {
-        if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
+    private void confirmSaveType(String path, String extension) {
+        if (extension != null && !path.equalsIgnoreCase(extension)) {
             pendingPath = path;
             activity.showDialog(2);
         } else {

@@ -5,6 +5,7 @@ import static com.dalnevia.office.excel.ExcelViewerJobsTest.menu;
 import static com.dalnevia.office.excel.ExcelViewerJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -23,6 +24,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 /**
@@ -112,6 +115,33 @@ public class ExcelViewerExportTest {
         File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
         assertOneA4Page(pdf);
         assertEquals("Exported to " + pdf.getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page's grid is closed: a line runs down the last column's right edge and along the last row's bottom. */
+    @Test
+    public void exportedPageHasTheLastColumnsRightEdge() throws Exception {
+        ExcelViewer viewer = openBook();
+        menu(viewer, R.id.excel_topdf);
+        TableActionMode grid = (TableActionMode) viewer.tableState;
+        grid.onActionItemClicked(grid.active, grid.active.getMenu().findItem(R.id.excel_topdf));
+        File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
+        assertOneA4Page(pdf);
+        PDDocument document = Loader.loadPDF(pdf);
+        BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 144);
+        document.close();
+        // the cells start at the 60-point margin (120 pixels), below the sheet's name
+        int right = 0;
+        int bottom = 0;
+        for (int y = 120; y < page.getHeight(); y++)
+            for (int x = 120; x < page.getWidth(); x++)
+                if ((page.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+        for (int y = 121; y < bottom; y++)
+            assertTrue("right edge at " + right + "," + y, (page.getRGB(right, y) & 0xFFFFFF) != 0xFFFFFF);
+        for (int x = 121; x < right; x++)
+            assertTrue("bottom edge at " + x + "," + bottom, (page.getRGB(x, bottom) & 0xFFFFFF) != 0xFFFFFF);
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.ui.FileOpenActivity;
+import com.fenlerel.registration2.PremiumManager;
+import com.fenlerel.registration2.types.LicenseLevel;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
@@ -228,6 +230,32 @@ public class ExcelViewerJobsTest {
         idle();
         assertEquals(viewer.getString(R.string.excel_dif_file_format),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Save As of an xls as csv (a paid type: a paying user here) asks the csv settings, then about the other format. */
+    @Test
+    public void saveAsCsvAsksAboutTheFormatAfterItsSettings() throws Exception {
+        java.lang.reflect.Field licence = PremiumManager.class.getDeclaredField("licenseInfo");
+        licence.setAccessible(true);
+        Object unpaid = licence.get(PremiumManager.get());
+        java.lang.reflect.Constructor<PremiumManager.LicenseInfo> paid = PremiumManager.LicenseInfo.class.getDeclaredConstructor(LicenseLevel.class);
+        paid.setAccessible(true);
+        licence.set(PremiumManager.get(), paid.newInstance(LicenseLevel.premium));
+        try {
+            File file = book("book.xls");
+            ExcelViewer viewer = loaded(open(file));
+            menu(viewer, R.id.excel_save_as);
+            org.robolectric.shadows.ShadowActivity.IntentForResult saveAs = shadowOf(viewer.activity).getNextStartedActivityForResult();
+            shadowOf(viewer.activity).receiveResult(saveAs.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(file.getParentFile(), "book.csv"))));
+            idle();
+            ((CsvSettingsDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(viewer.getString(R.string.excel_dif_file_format),
+                    ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            licence.set(PremiumManager.get(), unpaid);
+        }
     }
 
     /** A tap on the second sheet's tab shows that sheet and keeps it in the workbook; Insert sheet adds a third. */

@@ -93,10 +93,12 @@ public class PdfTableView extends TableView {
             lastRow = firstRow;
         if (lastColumn < firstColumn)
             lastColumn = firstColumn;
-        // The headings stand at the view's top left; without headers they lie left of and above
-        // the clip.
-        int headingWidth = getLastHeadingColumnWidth();
-        int headingHeight = getHeadingRowHeightInPixels();
+        // The headings stand at the view's top left, and the cells start 2 pixels past them: below
+        // the column headings, right of the row headings, which drawTable makes as wide as the
+        // number of the row at the bottom of the drawn area needs (the widest on the last page).
+        // Without headers they lie left of and above the clip.
+        int headingHeight = getHeadingRowHeightInPixels() + 2;
+        int headingWidth = computeHeadingColumnWidth(getRowIndexAt(rowTop(lastRow + 1) + headingHeight)) + 2;
         int contentWidth = getWidth();
         int contentHeight = getHeight();
         int cellsWidth = contentWidth;
@@ -133,11 +135,13 @@ public class PdfTableView extends TableView {
                     if (sheetNameDrawn && sheetName != null)
                         canvas.drawText(sheetName, left, positionCorrection * 2 / 3F, namePaint);
                     canvas.translate(left, top);
+                    int pageHeadingWidth = computeHeadingColumnWidth(getRowIndexAt(rowTop(rowEnd + 1) + headingHeight)) + 2;
                     if (headersDrawn) {
-                        canvas.clipRect(0, 0, headingWidth + width, headingHeight + height);
+                        canvas.clipRect(0, 0, pageHeadingWidth + width, headingHeight + height);
                     } else {
-                        canvas.clipRect(0, 0, width, height);
-                        canvas.translate(-headingWidth, -headingHeight);
+                        // the headings' edge, the line before the cells, is the page's left and top line
+                        canvas.clipRect(0, 0, width + 1, height + 1);
+                        canvas.translate(1 - pageHeadingWidth, 1 - headingHeight);
                     }
                     scrollTo(columnLeft(column), rowTop(row));
                     drawTable(canvas);
