@@ -3,6 +3,7 @@ package com.fenlerel.pdf;
 import android.graphics.Bitmap;
 
 import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.FreeTextAnnotation;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -522,7 +523,7 @@ public class PDFPage {
 
     /**
      * Lays the annotation's text out in lines as its appearance shows it (from the top left of its
-     * rectangle, 2 points in), each character with its box mapped by the matrix.
+     * rectangle, 2 points in; a free text wrapped at its width), each character with its box mapped by the matrix.
      */
     private void layoutText(Annotation annotation, PDFMatrix matrix, PDFText text) {
         PDRectangle r = annotation.getPDAnnotation().getRectangle();
@@ -538,13 +539,18 @@ public class PDFPage {
         float x0 = r.getLowerLeftX() + 2;
         float top = singleLine ? r.getLowerLeftY() + (r.getHeight() + size) / 2 : r.getUpperRightY() - 2;
         String[] lines = value.split("\n", -1);
-        for (int l = 0; l < lines.length; l++) {
+        for (int l = 0, row = 0; l < lines.length; l++, row++) {
             PDFText.Sequence seq = new PDFText.Sequence();
-            float baseline = top - size * 0.8f - l * lineHeight;
             String line = lines[l];
-            for (int i = 0; i < line.length(); i++) {
-                float left = x0 + paint.measureText(line, 0, i);
-                float right = x0 + paint.measureText(line, 0, i + 1);
+            List<Integer> starts = annotation instanceof FreeTextAnnotation ? ((FreeTextAnnotation) annotation).getLineStarts(line) : java.util.Collections.singletonList(0);
+            for (int i = 0, start = 0; i < line.length(); i++) {
+                if (i > 0 && starts.contains(i)) {
+                    row++;
+                    start = i;
+                }
+                float baseline = top - size * 0.8f - row * lineHeight;
+                float left = x0 + paint.measureText(line, start, i);
+                float right = x0 + paint.measureText(line, start, i + 1);
                 PDFQuadrilateral q = new PDFQuadrilateral(left, baseline - size * 0.2f, right, baseline + size * 0.8f);
                 transform(q, matrix);
                 seq.add(line.charAt(i), q, null, size);

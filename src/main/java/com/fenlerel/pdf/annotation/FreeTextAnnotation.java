@@ -114,7 +114,7 @@ public class FreeTextAnnotation extends MarkupAnnotation {
             org.apache.pdfbox.pdmodel.font.PDFont font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
                     org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
             for (String paragraph : contents.replace('\t', ' ').split("\\R"))
-                lines += wrappedLines(font, paragraph.isEmpty() ? " " : paragraph, size, width);
+                lines += lineStarts(font, paragraph.isEmpty() ? " " : paragraph, size, width).size();
         } catch (java.io.IOException | IllegalArgumentException e) {
             return;
         }
@@ -123,12 +123,22 @@ public class FreeTextAnnotation extends MarkupAnnotation {
             annotation.setRectangle(new org.apache.pdfbox.pdmodel.common.PDRectangle(r.getLowerLeftX(), r.getUpperRightY() - height, r.getWidth(), height));
     }
 
-    /** The lines a paragraph takes at the width, broken as PDFBox's appearance of a free text breaks them (Helvetica). */
-    private static int wrappedLines(org.apache.pdfbox.pdmodel.font.PDFont font, String paragraph, float size, float width)
+    /** Where the paragraph's lines start in the appearance, which wraps it at the box's width; just 0 when unknown. */
+    public final java.util.List<Integer> getLineStarts(String paragraph) {
+        try {
+            return lineStarts(new org.apache.pdfbox.pdmodel.font.PDType1Font(org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA),
+                    paragraph.replace('\t', ' '), getFontSize(), annotation.getRectangle().getWidth() - 4 * getBorderWidth());
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return java.util.Collections.singletonList(0);
+        }
+    }
+
+    /** Where a paragraph's lines start at the width, broken as PDFBox's appearance of a free text breaks them (Helvetica). */
+    private static java.util.List<Integer> lineStarts(org.apache.pdfbox.pdmodel.font.PDFont font, String paragraph, float size, float width)
             throws java.io.IOException {
         java.text.BreakIterator words = java.text.BreakIterator.getLineInstance();
         words.setText(paragraph);
-        int lines = 1;
+        java.util.List<Integer> lines = new java.util.ArrayList<Integer>(java.util.Collections.singletonList(0));
         float lineWidth = 0;
         for (int start = words.first(), end = words.next(); end != java.text.BreakIterator.DONE; start = end, end = words.next()) {
             String word = paragraph.substring(start, end);
@@ -137,7 +147,7 @@ public class FreeTextAnnotation extends MarkupAnnotation {
             if (lineWidth >= width && Character.isWhitespace(word.charAt(word.length() - 1)))
                 lineWidth -= font.getStringWidth(word.substring(word.length() - 1)) * size / 1000;
             if (lineWidth >= width) {
-                lines++;
+                lines.add(start);
                 lineWidth = wordWidth;
             }
         }

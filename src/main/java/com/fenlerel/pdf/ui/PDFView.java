@@ -373,7 +373,9 @@ public class PDFView extends BasePDFView
         if (newScale == scale)
             return;
         int page = rangeStart();
-        while (page + 1 < rangeEnd() && getPageTop(page + 1) <= getScrollY() + focusY)
+        // the page under the focus: a page below, or beside (the two-page view) only when the focus is past its left
+        while (page + 1 < rangeEnd() && getPageTop(page + 1) <= getScrollY() + focusY && (getPageLeft(page + 1) <= getScrollX() + focusX
+                || getPageTop(page + 1) >= getPageTop(page) + (int) (pageInfos.get(page).getHeight() * scale + 0.5f)))
             page++;
         float contentX = (getScrollX() + focusX - getPageLeft(page)) / scale;
         float contentY = (getScrollY() + focusY - getPageTop(page)) / scale;
