@@ -6208,11 +6208,11 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Loops until isSearching reports false, so calling it with no search running does nothing.
+     * Loops until the search flag reads false, so calling it with no search running does nothing.
      */
     public final void clearSearchFlags() {
         TableView tableView = getTableView();
-        while (tableView.isSearchBusy()) {
+        while (tableView.isSearchFlag()) {
             tableView.setSearchFlag(false);
         }
     }
@@ -7467,6 +7467,9 @@ public class ExcelViewer extends ToolbarFragment implements
         // written and only the edit mode is closed.
         String oldName = lastOpenedName;
         String newName = getCellText().getText().toString();
+        // A number typed into a percent-formatted cell is stored as the cell showed it while typed,
+        // with its "%" (the editor over the cell adds it; the formula bar's text lacks it).
+        if (getCellText().needsPercentSign(tableView)) newName = newName + "%";
         if (newName.compareTo(oldName) != 0) {
             try {
                 tableView.setCellText(activity, newName);
@@ -10146,20 +10149,23 @@ public class ExcelViewer extends ToolbarFragment implements
             StatManager.trackEvent(StatArg.Category.ModuleType.PREM_FEATURE,
                     "confirm_save_as_type", "SAVE_AS_CSV");
         } else if (".csv".equalsIgnoreCase(path)) {
-            // a CSV is written with the separator and the encoding asked for first
+            // a CSV is written with the separator and the encoding asked for first; the type is
+            // compared with the document's own as it is now, before the document takes the chosen
+            // file's name (while the dialog shows)
+            final String extension = documentInfo._extension;
             CsvSettingsDialog.show(activity, new CsvSettingsDialog.Listener() {
                 @Override
                 public void onDismissCSVSettings(Uri uri) {
-                    confirmSaveType(path);
+                    confirmSaveType(path, extension);
                 }
             }, null);
         } else {
-            confirmSaveType(path);
+            confirmSaveType(path, documentInfo._extension);
         }
     }
 
-    private void confirmSaveType(String path) {
-        if (documentInfo._extension != null && !path.equalsIgnoreCase(documentInfo._extension)) {
+    private void confirmSaveType(String path, String extension) {
+        if (extension != null && !path.equalsIgnoreCase(extension)) {
             pendingPath = path;
             activity.showDialog(2);
         } else {
@@ -18568,7 +18574,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 TableView tvv = ExcelViewer.this.getTableView();
                 // Scope 0 with the table no longer searching means the search has ended, so
                 // nothing is shown; scope 1 selects the cell held in row and column.
-                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchFlag())
                     return;
 
                 if (this.findOptions.result == 1) {
@@ -18617,7 +18623,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 ExcelViewer.this.cancelTimerAndDismiss();
 
                 TableView tvv = ExcelViewer.this.getTableView();
-                if (this.findOptions.result == 0 && !tvv.isSearchBusy())
+                if (this.findOptions.result == 0 && !tvv.isSearchFlag())
                     return;
 
                 if (this.findOptions.result == 1) {
