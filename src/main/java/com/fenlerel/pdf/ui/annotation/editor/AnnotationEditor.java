@@ -239,6 +239,8 @@ public class AnnotationEditor extends ViewGroup implements View.OnTouchListener
         annotationView.layout(annotationRect.left - padding, annotationRect.top - padding, annotationRect.right + padding,
                 annotationRect.bottom + padding);
         fragmentBounds.set(annotationView.getLeft(), annotationView.getTop(), annotationView.getRight(), annotationView.getBottom());
+        // Its bitmap and text are laid out for the whole box: the caret and selection are drawn in that fragment.
+        annotationView.getVisibleFragmentRect().set(Math.round(box.left), Math.round(box.top), Math.round(box.right), Math.round(box.bottom));
     }
 
     @Override
