@@ -105,28 +105,27 @@ public class ExcelViewerExportTest {
         }
     }
 
-    @Test
-    public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
-        ExcelViewer viewer = openBook();
+    /** Export to PDF from the menu; the page grid shows first: its Export to PDF item writes the PDF, one A4 page. */
+    private static File exportedPdf(ExcelViewer viewer) throws Exception {
         menu(viewer, R.id.excel_topdf);
-        // the page grid shows first: its Export to PDF item writes the PDF
         TableActionMode grid = (TableActionMode) viewer.tableState;
         grid.onActionItemClicked(grid.active, grid.active.getMenu().findItem(R.id.excel_topdf));
         File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
         assertOneA4Page(pdf);
+        return pdf;
+    }
+
+    @Test
+    public void exportToPdfWritesTheSheetAsAnA4Page() throws Exception {
+        ExcelViewer viewer = openBook();
+        File pdf = exportedPdf(viewer);
         assertEquals("Exported to " + pdf.getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     /** The page's grid is closed: a line runs down the last column's right edge and along the last row's bottom. */
     @Test
     public void exportedPageHasTheLastColumnsRightEdge() throws Exception {
-        ExcelViewer viewer = openBook();
-        menu(viewer, R.id.excel_topdf);
-        TableActionMode grid = (TableActionMode) viewer.tableState;
-        grid.onActionItemClicked(grid.active, grid.active.getMenu().findItem(R.id.excel_topdf));
-        File pdf = new File(FileTypeUtils.getExportDirUri().getPath(), viewer.getDocumentInfo()._name + ".pdf");
-        assertOneA4Page(pdf);
-        PDDocument document = Loader.loadPDF(pdf);
+        PDDocument document = Loader.loadPDF(exportedPdf(openBook()));
         BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 144);
         document.close();
         // the cells start at the 60-point margin (120 pixels), below the sheet's name

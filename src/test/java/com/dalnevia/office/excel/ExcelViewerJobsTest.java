@@ -23,9 +23,8 @@ import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.save.xlsx.XlsxExporter;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
+import com.dalnevia.office.pdf.PdfViewerTest;
 import com.dalnevia.office.ui.FileOpenActivity;
-import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.registration2.types.LicenseLevel;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
@@ -236,12 +235,7 @@ public class ExcelViewerJobsTest {
     /** Save As of an xls as csv (a paid type: a paying user here) asks the csv settings, then about the other format. */
     @Test
     public void saveAsCsvAsksAboutTheFormatAfterItsSettings() throws Exception {
-        java.lang.reflect.Field licence = PremiumManager.class.getDeclaredField("licenseInfo");
-        licence.setAccessible(true);
-        Object unpaid = licence.get(PremiumManager.get());
-        java.lang.reflect.Constructor<PremiumManager.LicenseInfo> paid = PremiumManager.LicenseInfo.class.getDeclaredConstructor(LicenseLevel.class);
-        paid.setAccessible(true);
-        licence.set(PremiumManager.get(), paid.newInstance(LicenseLevel.premium));
+        Object unpaid = PdfViewerTest.setPaid();
         try {
             File file = book("book.xls");
             ExcelViewer viewer = loaded(open(file));
@@ -255,7 +249,7 @@ public class ExcelViewerJobsTest {
             assertEquals(viewer.getString(R.string.excel_dif_file_format),
                     ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         } finally {
-            licence.set(PremiumManager.get(), unpaid);
+            PdfViewerTest.restoreLicence(unpaid);
         }
     }
 

@@ -12,8 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.fenlerel.android.AppContext;
-import com.fenlerel.registration2.PremiumManager;
-import com.fenlerel.registration2.types.LicenseLevel;
+import com.dalnevia.office.pdf.PdfViewerTest;
 import com.dalnevia.libfilemng.fragment.chooser.DirectoryChooserFragment;
 import com.dalnevia.office.FileSaver;
 import com.dalnevia.office.PdfExportListener;
@@ -48,16 +47,11 @@ public class ConvertToPdfTest
     {
         PdfExportListener.EulaSettings.setEulaAccepted();
         // PDF export is a paid feature: this test runs it as a paying user (set here only).
-        java.lang.reflect.Field licence = PremiumManager.class.getDeclaredField("licenseInfo");
-        licence.setAccessible(true);
-        Object unpaid = licence.get(PremiumManager.get());
-        java.lang.reflect.Constructor<PremiumManager.LicenseInfo> paid = PremiumManager.LicenseInfo.class.getDeclaredConstructor(LicenseLevel.class);
-        paid.setAccessible(true);
-        licence.set(PremiumManager.get(), paid.newInstance(LicenseLevel.premium));
+        Object unpaid = PdfViewerTest.setPaid();
         try {
             convert();
         } finally {
-            licence.set(PremiumManager.get(), unpaid);
+            PdfViewerTest.restoreLicence(unpaid);
         }
     }
 
