@@ -31,6 +31,17 @@ public class CircleProgress extends View {
 
 	private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
 
+	private final ValueAnimator.AnimatorUpdateListener updateListener =
+			new ValueAnimator.AnimatorUpdateListener() {
+
+				@Override
+				public final void onAnimationUpdate(final ValueAnimator animation) {
+
+					sweepAngle = (float) animation.getAnimatedValue();
+					postInvalidateOnAnimation();
+				}
+			};
+
 	public CircleProgress(final Context context) {
 
 		this(context, null);
@@ -69,7 +80,8 @@ public class CircleProgress extends View {
 
 		// Subtracting from the alpha byte lowers opacity: an opaque 0xFF alpha becomes 0x55, so
 		// the ring is about a third as opaque as the arc.
-		final int lineColorTransparent = lineColor - 0xAA000000;
+		final int lineColorTransparent =
+				(Math.max((lineColor >>> 24) - 0xAA, 0) << 24) | (lineColor & 0x00FFFFFF);
 		backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		backgroundPaint.setColor(lineColorTransparent);
 		backgroundPaint.setStrokeWidth(lineWidth);
@@ -116,15 +128,8 @@ public class CircleProgress extends View {
 
 			// Starts from the current sweep, so a new target picks up from where the arc is now.
 			animator.setFloatValues(sweepAngle, progressToAngle(progress));
-			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-
-				@Override
-				public final void onAnimationUpdate(final ValueAnimator animation) {
-
-					sweepAngle = (float) animation.getAnimatedValue();
-					postInvalidateOnAnimation();
-				}
-			});
+			animator.removeUpdateListener(updateListener);
+			animator.addUpdateListener(updateListener);
 
 			animator.start();
 		} else {
