@@ -551,8 +551,8 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   protected void onFinishInflate() {
     // children: content, banner, toolbar container, bottom panel, statusbar
     // stripe, banderol, navigation bar, overlay, bottom shadow
-    if (this.getChildCount() < 6) {
-      throw new IllegalArgumentException("Must have at least 6 children");
+    if (this.getChildCount() < 9) {
+      throw new IllegalArgumentException("Must have at least 9 children");
     }
 
     // Children are read by index: 0 content, 1 banner, 2 toolbar container, 3 bottom panel, 4
@@ -971,7 +971,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   private void animateToState(int state, boolean animated) {
-    this.setStateAnimated(state, null, animated, true);
+    this.setStateAnimated(state, null, animated, animated);
   }
 
   @Override
