@@ -30,7 +30,12 @@ public class ToolbarWrapper extends Toolbar {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        updateHeightForConfiguration(null);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                updateHeightForConfiguration(null);
+            }
+        });
         setMinimumHeight(0);
     }
 
