@@ -1,6 +1,7 @@
 package com.dalnevia.android.ui;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -42,7 +43,7 @@ public class TwoRowsChildViewActionModeHandler extends FrameLayout
     @Override
     public ActionMode startActionModeForChild(View originalView, final ActionMode.Callback callback, int type)
     {
-        ActionMode.Callback wrapper = new ActionMode.Callback() {
+        ActionMode.Callback wrapper = new ActionMode.Callback2() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 boolean created = callback.onCreateActionMode(mode, menu);
@@ -66,6 +67,14 @@ public class TwoRowsChildViewActionModeHandler extends FrameLayout
                 callback.onDestroyActionMode(mode);
                 if (listener != null)
                     listener.onChildActionModeFinished();
+            }
+
+            @Override
+            public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+                if (callback instanceof ActionMode.Callback2)
+                    ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
+                else
+                    super.onGetContentRect(mode, view, outRect);
             }
         };
         return super.startActionModeForChild(originalView, wrapper, type);
