@@ -200,6 +200,8 @@ public class VersionCompatibilityUtils
                 @Override
                 public boolean onEditorAction(android.widget.TextView v, int actionId, android.view.KeyEvent event)
                     {
+                    if (event != null && event.getAction() != android.view.KeyEvent.ACTION_DOWN)
+                        return true;
                     callback.findNext(v.getText().toString());
                     return true;
                     }
