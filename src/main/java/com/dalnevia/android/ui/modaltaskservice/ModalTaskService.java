@@ -146,8 +146,10 @@ public abstract class ModalTaskService extends Service {
             Object stored = tasks.valueAt(i);
             if (stored instanceof TaskEntry) {
                 TaskEntry entry = (TaskEntry) stored;
-                if (entry.clientActivity != null && entry.clientActivity.isFinishing())
+                if (entry.clientActivity != null && entry.clientActivity.isFinishing()) {
                     entry.clientActivity = null;
+                    entry.manager = null;
+                }
             }
         }
     }
