@@ -674,9 +674,9 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
     public void hide() {
         if (getVisibility() == View.GONE) return;
-        // The setVisibility override reports onHidden on this change as well, before the call
-        // below.
-        setVisibility(0x8);
+        // The superclass setVisibility is used so that onHidden is reported only once, by the
+        // call below.
+        super.setVisibility(0x8);
         if (this.proxyListener != null)
             try {
                 this.proxyListener.onHidden();
