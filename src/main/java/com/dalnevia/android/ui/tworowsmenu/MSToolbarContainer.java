@@ -146,7 +146,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
 
         View vTabs = getTabs();
         if (vTabs != null) {
-            vTabs.layout(paddingLeft, 0, right - left - paddingRight - paddingLeft, tabsHeight);
+            vTabs.layout(paddingLeft, 0, right - left - paddingRight, tabsHeight);
         }
 
         View vActions = getActions();
@@ -157,7 +157,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
             int height = bottom - top;
             vActions.layout(
                     paddingLeft, height - heightOpen + tabsHeight,
-                    right - left - paddingRight - paddingLeft, height);
+                    right - left - paddingRight, height);
         }
 
     }
