@@ -139,7 +139,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
                 for (int i = 0; i < itemCount; i++) {
                     final MenuItem2 subItem = subMenu.getItemAt(i);
 
-                    boolean textSubItem = textItem || textItemsIds.contains(item.getItemId());
+                    boolean textSubItem = textItem || textItemsIds.contains(subItem.getItemId());
                     Collection<Integer> subItemsTexList = textSubItem ?
                             ItemIdSets.FALLBACK_IDS : textItemsIds;
 
@@ -215,6 +215,8 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowsContainer.addView(linearLayout, layoutParams);
+            } else {
+                ItemsMSTwoRowsToolbar.countDownAndRun(rowsCreated, onRowDone);
             }
         }
         // Always returns 0; completion is reported only through onDone.
