@@ -296,6 +296,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 							NestedMenuView v = (NestedMenuView) view;
 							v.setListener(menuListener);
 							v.addHiddenIds(excludedIds);
+							remaining.incrementAndGet();
 							v.addMenu((Menu2) item.getSubMenu(),
 									() -> ItemsMSTwoRowsToolbar.countDownAndRun(remaining, onAllDone),
 									ids);
@@ -448,12 +449,14 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 					false);
 		}
 		// hide the last separator unless a visible item follows it
+		MenuItem2 trailingSeparator = null;
 		for (int i = i_count - 1; i >= 0; i--) {
 			// Only the last separator with no visible item after it is hidden. Scanning stops at
 			// the first visible item.
 			final MenuItem2 item = menu.getItemAt(i);
 			if (item.getItemId() == R.id.separator) {
 				item.setVisible(false);
+				trailingSeparator = item;
 				break;
 			} else if (item.isVisible()) {
 				break;
@@ -464,6 +467,8 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 		MenuItem2 lastVisible = null;
 		for (int i = 0; i < i_count; i++) {
 			final MenuItem2 item = menu.getItemAt(i);
+			if (item == trailingSeparator)
+				break;
 			if (item.getItemId() == R.id.separator) {
 				if (lastVisible == null) {
 					item.setVisible(true);
