@@ -56,14 +56,14 @@ public class SpinnerItemPicker extends Spinner {
 	}
 
 	/**
-	 * Always animates. getChildAt(position) is null when position is beyond the current children.
+	 * Always animates. The listener receives the selected view, which is null before layout.
 	 */
 	@Override
 	public void setSelection(int position) {
 		super.setSelection(position, true);
 		if (onItemSelectedListener != null) {
 			if (selectionNotifyEnabled) {
-				onItemSelectedListener.onItemSelected(this, getChildAt(position),
+				onItemSelectedListener.onItemSelected(this, getSelectedView(),
 						position, getItemIdAtPosition(position));
 			}
 		}
