@@ -353,6 +353,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         boolean changed = false;
         for (int i = 0; i < size && !changed; i++) {
             MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i);
+            if (!extendedMenuItem.hasSubMenu()) {
+                continue;
+            }
             ArrayAdapter arrayAdapter = ((ItemsMSTwoRowsToolbar.ItemTag) extendedMenuItem.getTag()).adapter;
             // An item counts as being in the spinner when its tag holds an adapter. The spinner is
             // rebuilt only if some item's visibility disagrees with that.
