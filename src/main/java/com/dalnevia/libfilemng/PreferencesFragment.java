@@ -253,7 +253,7 @@ public abstract class PreferencesFragment
         PreferencesFragment fragment;
         
         protected MyCheckBoxPreference() {
-            super(null, null);
+            super(PreferencesFragment.this.getActivity(), null);
         }
         
         @Override
@@ -281,7 +281,7 @@ public abstract class PreferencesFragment
         PreferencesFragment fragment;
         
         protected ChangeThemePreference() {
-            super(null);
+            super(PreferencesFragment.this.getActivity());
         }
         
         @Override
