@@ -27,6 +27,8 @@ public final class BookmarkDatabase {
     /** Guards cachedUris. */
     public final Object lock = new Object();
     public final Set<String> cachedUris = new HashSet<>();
+    /** Count of writes that remove or move a row, guarded by lock. */
+    private int removals;
     /** One-value selection array, filled just before each use under BookmarkManager's lock. */
     public final String[] selectionArgs = new String[1];
 
@@ -84,16 +86,20 @@ public final class BookmarkDatabase {
 
     public boolean hasUri(Uri uri) {
         String key = uri.toString();
+        int seen;
         synchronized (lock) {
             if (cachedUris.contains(key)) {
                 return true;
             }
+            seen = removals;
         }
         Cursor c = dbHelper.getReadableDatabase().query(TABLE, new String[]{"uri"}, "uri = ?", new String[]{key}, null, null, null);
         try {
             if (c.moveToFirst()) {
                 synchronized (lock) {
-                    cachedUris.add(key);
+                    if (removals == seen) {
+                        cachedUris.add(key);
+                    }
                 }
                 return true;
             }
@@ -104,10 +110,12 @@ public final class BookmarkDatabase {
     }
 
     public boolean deleteByUri(String uri) {
+        boolean deleted = dbHelper.getWritableDatabase().delete(TABLE, "uri = ?", new String[]{uri}) > 0;
         synchronized (lock) {
             cachedUris.remove(uri);
+            removals++;
         }
-        return dbHelper.getWritableDatabase().delete(TABLE, "uri = ?", new String[]{uri}) > 0;
+        return deleted;
     }
 
     public void removeUri(String uri) {
@@ -129,6 +137,7 @@ public final class BookmarkDatabase {
         db.update(TABLE, row, "uri = ?", new String[]{oldUri});
         synchronized (lock) {
             cachedUris.clear();
+            removals++;
         }
     }
 
@@ -138,6 +147,7 @@ public final class BookmarkDatabase {
         boolean changed = dbHelper.getWritableDatabase().update(TABLE, row, "uri = ?", new String[]{oldUri}) > 0;
         synchronized (lock) {
             cachedUris.clear();
+            removals++;
         }
         return changed;
     }
