@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -158,7 +157,7 @@ public final class BookmarkManager {
             String curPath = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
 
             int index = curPath.indexOf('/', dirPath.lastIndexOf('/') + 1);
-            if (index == -1) {
+            if (index == -1 && curPath.startsWith(dirPath)) {
                 // it is a direct child, remove it
                 database.removeUri(curPath);
             }
@@ -217,24 +216,16 @@ public final class BookmarkManager {
 
         final SQLiteDatabase sqLiteDatabase = database.dbHelper.getWritableDatabase();
 
-        // sqlEscapeString wraps the text in single quotes and doubles any quote inside it. The
-        // substring then drops the outer pair. For example, a'b becomes 'a''b' and then a''b.
-        String oldPathFrom = DatabaseUtils.sqlEscapeString(pathFrom);
-        oldPathFrom = oldPathFrom.substring(1, oldPathFrom.length() - 1);
-        String oldPathTo = DatabaseUtils.sqlEscapeString(pathTo);
-        oldPathTo = oldPathTo.substring(1, oldPathTo.length() - 1);
-
         database.selectionArgs[0] =  pathFrom + "%";
         Cursor cursor = sqLiteDatabase.query("bookmarks", new String[] { "uri", "name" }, "uri LIKE ?", database.selectionArgs, null, null, null);
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
             String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 
-            // Only rows whose stored uri starts with the escaped prefix are rewritten.
-            // String.replace substitutes every occurrence of it. Each rewritten row gets the
-            // current time and size 0.
-            if (path.startsWith(oldPathFrom)) {
-                database.replaceRecord(path, path.replace(oldPathFrom, oldPathTo), name, System.currentTimeMillis(), 0, sqLiteDatabase);
+            // Only the row for pathFrom itself and rows below it are rewritten. The leading
+            // pathFrom is substituted once. Each rewritten row gets the current time and size 0.
+            if (path.equals(pathFrom) || path.startsWith(pathFrom.endsWith("/") ? pathFrom : pathFrom + "/")) {
+                database.replaceRecord(path, pathTo + path.substring(pathFrom.length()), name, System.currentTimeMillis(), 0, sqLiteDatabase);
             }
         }
         cursor.close();
@@ -354,7 +345,7 @@ public final class BookmarkManager {
      * JSON result leaves the previous value in place. Errors are reported, not thrown. lock keeps
      * this write from interleaving with restoreBookmarks.
      */
-    private static void saveBookmarks() {
+    private static synchronized void saveBookmarks() {
         try {
             synchronized (lock) {
                 String jsonStr = ListSerializer.toJson(loadBookmarks(true));
