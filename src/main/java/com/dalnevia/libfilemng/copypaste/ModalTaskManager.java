@@ -129,7 +129,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
                           final Uri parentUri,
                           final Uri destinationUri,
                           final OpCallback opCallback) {
-        performCutOrCopy(false, R.plurals.number_cut_items, uriArr, parentUri, true);
+        performCutOrCopy(true, R.plurals.number_cut_items, uriArr, parentUri, true);
         // Pastes from the clipboard that was just committed.
         pasteTo(destinationUri, opCallback);
         // PasteOp has already read the base URI, URIs and cut flag from the clipboard, so clearing
@@ -214,7 +214,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
                 PdfWriterApi19.isCut(),
                 uri,
                 isUriSecured,
-                false).perform(pendingOpActivity);
+                isTrimLeadingDot).perform(pendingOpActivity);
     }
 
     public final void delete(IListEntry[] entries,
@@ -633,7 +633,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
                                final Uri destinationUri,
                                final OpCallback opCallback) {
         // The URIs count as SAF-prepared, so no toast is shown.
-        performCutOrCopy(false, R.plurals.number_cut_items, uriArr, parentUriOfArr, true);
+        performCutOrCopy(true, R.plurals.number_cut_items, uriArr, parentUriOfArr, true);
         paste(destinationUri, false, false, opCallback);
     }
 
@@ -799,7 +799,7 @@ public class ModalTaskManager implements ServiceConnection, PasteTask.PasteResul
                                 task.state._rootEntriesURLs.add(entry.getUri().toString());
                             }
                             task.state._baseURL = baseUri.toString();
-                            task.state._moveToTrash = false;
+                            task.state._moveToTrash = maybeTrash && FileManagerSettings.isTrashEnabled();
                             // A base URI with the "trash" scheme means a permanent delete from the
                             // trash.
                             task.state._permanentlyDeleteFromTrash = "trash".equals(baseUri.getScheme());
