@@ -135,7 +135,7 @@ public class AnalyzeListEntry extends FileListEntry
     @Override
     public final CharSequence getDescription()
     {
-        return descriptionOverride != null ? descriptionOverride : super.getPercent();
+        return descriptionOverride != null ? descriptionOverride : super.getDescription();
     }
 
     @Override
