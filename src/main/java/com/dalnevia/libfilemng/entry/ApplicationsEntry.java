@@ -43,6 +43,9 @@ public class ApplicationsEntry extends BaseEntry {
         } catch (PackageManager.NameNotFoundException e) {
             String exceptionMessage = Log.getStackTraceString(e);
             new StringBuilder().append("ApplicationsEntry ").append(exceptionMessage);
+            mApplicationInfo = new ApplicationInfo();
+            mApplicationInfo.packageName = uri.toString();
+            mApplicationInfo.publicSourceDir = "";
         }
     }
 
