@@ -470,6 +470,9 @@ public abstract class BaseEntry implements IListEntry {
                     if (isVisible) {
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.indicatorView().getLayoutParams();
                         params.setMargins(0, 0, indicatorMarginPx, 0);
+                    } else {
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.indicatorView().getLayoutParams();
+                        params.setMargins(0, 0, 0, 0);
                     }
                     Uri resolvedUri = FileEntryFactory.resolveDisplayUri(getUri(), true);
 
@@ -540,6 +543,7 @@ public abstract class BaseEntry implements IListEntry {
                     if (p.secureIconRes == 0) {
                         TypedArray srcTypedArray = p.view.getContext().obtainStyledAttributes(new int[]{R.attr.fb_secure_files_icon});
                         p.secureIconRes = srcTypedArray.getResourceId(0, 0);
+                        srcTypedArray.recycle();
                     }
                     imageView.setImageResource(p.secureIconRes);
                 } else {
@@ -547,6 +551,7 @@ public abstract class BaseEntry implements IListEntry {
                     if (p.unsecureIconRes == 0) {
                         TypedArray srcTypedArray = p.view.getContext().obtainStyledAttributes(new int[]{R.attr.fb_unsecure_files_icon});
                         p.unsecureIconRes = srcTypedArray.getResourceId(0, 0);
+                        srcTypedArray.recycle();
                     }
                     imageView.setImageResource(p.unsecureIconRes);
                 }
@@ -582,12 +587,15 @@ public abstract class BaseEntry implements IListEntry {
         Uri old = getUri();
         doRename(name);
         Uri updated = getUri();
-        FileEntryFactory.onRenamed(old, updated, getExtension());
-        // Decryption state, original name and extension are cleared so they are recomputed from
-        // the new name.
+        // Decryption state, original name, extension and the values derived from the name are
+        // cleared so they are recomputed from the new name.
         _canDecrypt = null;
         _originalFileName = null;
+        _originalFileNameToLower = null;
+        nameToLower = null;
+        _resolvedMimeType = null;
         ext = null;
+        FileEntryFactory.onRenamed(old, updated, getExtension());
     }
 
     @Override
@@ -724,6 +732,14 @@ public abstract class BaseEntry implements IListEntry {
                 mIsLockedFileSignature = Boolean.valueOf(EncryptedFiles.isLockedSignature(in));
             } catch (Exception localException) {
                 Log.getStackTraceString(localException);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        Log.getStackTraceString(e);
+                    }
+                }
             }
         }
         if (mIsLockedFileSignature != null) {
@@ -747,7 +763,11 @@ public abstract class BaseEntry implements IListEntry {
                 if (in == null) {
                     return null;
                 }
-                _customFileData = EncryptedFiles.readEncryptedName(in, getDecryptionCipher(), false);
+                try {
+                    _customFileData = EncryptedFiles.readEncryptedName(in, getDecryptionCipher(), false);
+                } finally {
+                    in.close();
+                }
             } catch (Throwable e) {
                 Log.getStackTraceString(e);
             }
