@@ -94,7 +94,18 @@ public class ZipFileEntry extends BaseEntry {
             zip.close();
             throw new java.io.FileNotFoundException(entryPath);
         }
-        return new FilterInputStream(zip.getInputStream(entry)) {
+        final InputStream in;
+        try {
+            in = zip.getInputStream(entry);
+        } catch (IOException | RuntimeException e) {
+            try {
+                zip.close();
+            } catch (IOException closeException) {
+                // the first failure is the one reported
+            }
+            throw e;
+        }
+        return new FilterInputStream(in) {
             @Override
             public void close() throws IOException {
                 try {
