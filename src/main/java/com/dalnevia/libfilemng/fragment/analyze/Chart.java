@@ -138,10 +138,11 @@ public class Chart extends View {
 				sweepAngle = 360.0f * ((float) segment.size / (float) totalSize);
 
 				paint.setColor(getResources().getColor(segment.colorId));
-				currentAngle = drawArc(outerRadius, innerRadius, angularOffset, sweepAngle, true);
+				sweepAngle = drawArc(outerRadius, innerRadius, angularOffset, sweepAngle, true);
+				currentAngle += sweepAngle;
 
 				// Advances by the clamped sweep, so a 2° minimum pushes the later slices along.
-				angularOffset += currentAngle;
+				angularOffset = (angularOffset + sweepAngle) % 360f;
 			}
 
 			// Draw free space
