@@ -176,14 +176,19 @@ public abstract class DirFragment extends BasicDirFragment implements IFilesCont
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String error = null;
                 try {
                     entry.rename(name);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    error = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 }
+                final String failure = error;
                 AppContext.HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (failure != null && getActivity() != null)
+                            Toast.makeText(getActivity(), failure, Toast.LENGTH_SHORT).show();
                         if (isAdded())
                             refresh();
                     }
