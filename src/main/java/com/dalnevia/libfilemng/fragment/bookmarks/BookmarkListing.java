@@ -36,7 +36,7 @@ public class BookmarkListing extends DirLoader {
     private static boolean debug;
 
     public BookmarkListing(boolean skipNonLocal) {
-        this.skipNonLocal = false;
+        this.skipNonLocal = skipNonLocal;
     }
 
     private boolean skipNonLocal;
@@ -120,7 +120,8 @@ public class BookmarkListing extends DirLoader {
                     }
                 }
             }
-            // Branching uses the scheme of the stored uri, not of fileUri.
+            // Branching uses the scheme of fileUri, the resolved target when there is one.
+            scheme = FileEntryFactory.getScheme(fileUri);
             if ("file".equals(scheme)) {
                 File f = new File(fileUri.getPath());
                 if (f.exists()) {
