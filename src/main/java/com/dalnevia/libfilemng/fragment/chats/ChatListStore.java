@@ -34,13 +34,16 @@ public final class ChatListStore {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             return (ArrayList<ChatItem>) in.readObject();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             return null;
         } finally {
             close(in);
+            close(fileIn);
         }
     }
 
