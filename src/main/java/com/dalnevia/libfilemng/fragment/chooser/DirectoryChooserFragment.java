@@ -611,10 +611,10 @@ public class DirectoryChooserFragment extends BaseDialogFragment implements Dial
             _fileNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                    // Done or Enter confirms only in a writable folder. Returning false keeps the
-                    // editor's default handling.
+                    // Done or Enter confirms only in a writable folder with an allowed name.
+                    // Returning false keeps the editor's default handling.
                     if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        if (isWritable(_currentFragment)) {
+                        if (isWritable(_currentFragment) && isConfirmAllowed()) {
                             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                             _confirmButton.performClick();
