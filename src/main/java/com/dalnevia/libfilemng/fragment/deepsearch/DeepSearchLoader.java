@@ -142,6 +142,8 @@ public abstract class DeepSearchLoader extends BaseFileProvider {
 	 * Clears the search path so setQuery cannot refilter against results that are being replaced.
 	 */
 	final synchronized void startSearch() {
+		if (this.task != null)
+			this.task.cancel(true);
 		this.results.clear();
 		setSearchPath(null);
 
