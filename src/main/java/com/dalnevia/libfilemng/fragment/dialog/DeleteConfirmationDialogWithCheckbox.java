@@ -1,6 +1,7 @@
 package com.dalnevia.libfilemng.fragment.dialog;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -52,6 +53,7 @@ public class DeleteConfirmationDialogWithCheckbox extends DeleteConfirmationDial
 
             // Update shared preferences with the current state of the
             // checkbox
+            preferences = PreferenceManager.getDefaultSharedPreferences(checkbox.getContext());
             SharedPreferences.Editor edit = preferences.edit();
             edit.putBoolean("deletePermanently", checkbox.isChecked());
             edit.apply();
