@@ -33,7 +33,7 @@ import com.dalnevia.office.util.DialogUtils;
 public class NameDialogFragment extends TransactionDialogFragment implements TextWatcher {
 
     String baseName = "";
-    String extension = "";
+    String extension = null;
     View rootView;
     EditText nameEdit;
 
@@ -222,8 +222,8 @@ public class NameDialogFragment extends TransactionDialogFragment implements Tex
 										InputMethodManager imm = (InputMethodManager) AppContext
                                                     .get().getSystemService(
                                                             Context.INPUT_METHOD_SERVICE);
-												imm.showSoftInput(v,
-                                                        InputMethodManager.SHOW_IMPLICIT);
+												imm.hideSoftInputFromWindow(v.getWindowToken(),
+                                                        0);
                                     }
 								}, 100);
 					}
@@ -294,10 +294,10 @@ public class NameDialogFragment extends TransactionDialogFragment implements Tex
             if (isZip) {
                 valid = getListener().isNameAvailable(name);
             } else {
-                // A name equal to the initial one, ignoring case, counts as available because it
-                // is the entry itself. For zips baseName already ends in ".zip" but names a new
+                // Except for new folders, a name equal to the initial one, ignoring case, counts as
+                // available because it is the entry itself. For zips baseName already ends in ".zip" but names a new
                 // archive, so availability is always checked.
-                valid = name.equalsIgnoreCase(baseName)
+                valid = (getDlgType() != NameDlgType.NewFolder && name.equalsIgnoreCase(baseName))
                         || getListener().isNameAvailable(name);
             }
 
