@@ -53,8 +53,14 @@ public class WebDavServerDialog extends ServerDialog<WebDavServer> {
                 String pass = SmbServerDialog.text(view, R.id.pass);
                 boolean guest = ((CheckBox) view.findViewById(R.id.isGuest)).isChecked() || TextUtils.isEmpty(user);
                 NetworkServer.Type type = https.isChecked() ? NetworkServer.Type.WEBDAV_SSL : NetworkServer.Type.WEBDAV_PLAIN;
+                int port;
+                try {
+                    port = Integer.parseInt(SmbServerDialog.text(view, R.id.serverPort));
+                } catch (NumberFormatException e) {
+                    port = https.isChecked() ? 443 : 80;
+                }
                 WebDavServer added = new WebDavServer(type, SmbServerDialog.text(view, R.id.host),
-                        Integer.parseInt(SmbServerDialog.text(view, R.id.serverPort)), guest ? "" : user, guest ? "" : pass, guest, "");
+                        port, guest ? "" : user, guest ? "" : pass, guest, "");
                 save(added);
             }
         });
