@@ -215,7 +215,7 @@ public final class LibraryLoader2 extends BaseFileProvider {
 		finally {
 			lock.readLock ().unlock ();
 		}
-		return -closedGeneration;
+		return -closedGeneration - 1;
 	}
 	
 	public static boolean openCache (String reason) {
@@ -287,7 +287,8 @@ public final class LibraryLoader2 extends BaseFileProvider {
 			return "cloud:" + ((IAccountEntry)entry).getAccount ().toUri ();
 		}
 		if (entry instanceof FileListEntry) {
-			return findRoot (((FileListEntry)entry)._file.getAbsolutePath ()).uriPrefix;
+			RootInfo root = findRoot (((FileListEntry)entry)._file.getAbsolutePath ());
+			return root == null ? null : root.uriPrefix;
 		}
 		return null;
 	}
@@ -869,9 +870,13 @@ mediaCursor:
 			return new DirListing ();
 		}
 		
-		// Sorts the list object held in the cache in place, so the cached list keeps this order.
-		Collections.sort (cacheResult.value, entryOrder);
-		return new DirListing (cacheResult.value);
+		// Sorts a copy, so the list object held in the cache is not changed here.
+		List<IListEntry> sorted;
+		synchronized (LibraryLoader2.class) {
+			sorted = new ArrayList<IListEntry> (cacheResult.value);
+		}
+		Collections.sort (sorted, entryOrder);
+		return new DirListing (sorted);
 	}
 	
 	// local roots first, the external storage root before the other local ones
