@@ -97,6 +97,7 @@ public final class CompressTask extends ModalTask
 
             ZipArchiveOutputStream cos = null;
             FileEntryFactory.EntryOutputStream destFileURL = null;
+            boolean completed = false;
             try
             {
                 // Null when the task was rebuilt from a saved state. The roots then come from the
@@ -138,8 +139,7 @@ public final class CompressTask extends ModalTask
                         {
                             if (!isCancelled())
                             {
-                                entryIndex =
-                                        state._rootEntriesURLs.indexOf(entry.getUri().toString());
+                                entryIndex = indexOfRootUrl(entry.getUri().toString());
                                 state._rootEntriesURLs.remove(entryIndex);
                                 state._rootEntriesMaxItemsInside.removeAt(entryIndex);
                             }
@@ -150,6 +150,7 @@ public final class CompressTask extends ModalTask
                         }
                     }
                 }
+                completed = true;
             }
             catch (CanceledException e)
             {
@@ -163,7 +164,7 @@ public final class CompressTask extends ModalTask
                 StreamUtils2.closeQuietly(cos);
                 if (destFileURL != null)
                     resultEntry = destFileURL.getEntry();
-                if (isCancelled())
+                if (isCancelled() || !completed)
                 {
                     releaseResult();
                 }
@@ -182,6 +183,18 @@ public final class CompressTask extends ModalTask
             error = t;
         }
         return null;
+    }
+
+    /**
+     * Index of the stored root URL, exact match first, then ignoring case as in collectEntries.
+     */
+    private int indexOfRootUrl(String uri)
+    {
+        int index = state._rootEntriesURLs.indexOf(uri);
+        for (int i = 0; index < 0 && i < state._rootEntriesURLs.size(); i++)
+            if (state._rootEntriesURLs.get(i).equalsIgnoreCase(uri))
+                index = i;
+        return index;
     }
 
     /**
@@ -279,7 +292,12 @@ public final class CompressTask extends ModalTask
         synchronized (this)
         {
             if (!isCancelled())
+            {
                 state._rootEntriesMaxItemsInside = mii;
+                state._rootEntriesURLs.clear();
+                for (IListEntry e : entries)
+                    state._rootEntriesURLs.add(e.getUri().toString());
+            }
         }
         return count;
     }
