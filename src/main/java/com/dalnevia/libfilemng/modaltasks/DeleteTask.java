@@ -153,7 +153,7 @@ public final class DeleteTask extends ModalTask
             }
 
             // The new total is the items already deleted plus all items under the remaining roots.
-            // prepareEntries also rebuilds cumulativeCounts, starting from 0.
+            // prepareEntries also rebuilds cumulativeCounts, starting from the items already deleted.
             if (state._entriesToDeleteCount <= minEntriesToDelete || state._rootEntriesMaxItemsInside == null)
             {
                 int tdc = prepareEntries(entries);
@@ -231,6 +231,11 @@ public final class DeleteTask extends ModalTask
                     {
                         FileEntryFactory.notifyFileChanged(fileToTrash);
                     }
+                    else
+                    {
+                        dao.deleteEntry(fileId);
+                        throw new IllegalStateException();
+                    }
                 }
                 else if (state._permanentlyDeleteFromTrash)
                 {
@@ -260,7 +265,11 @@ public final class DeleteTask extends ModalTask
                 {
                     if (!isCancelled())
                     {
-                        entryIndex = state._rootEntriesURLs.indexOf(entry.getUri().toString());
+                        String uriString = entry.getUri().toString();
+                        entryIndex = state._rootEntriesURLs.indexOf(uriString);
+                        for (int i = 0; entryIndex < 0 && i < state._rootEntriesURLs.size(); i++)
+                            if (state._rootEntriesURLs.get(i).equalsIgnoreCase(uriString))
+                                entryIndex = i;
                         state._rootEntriesURLs.remove(entryIndex);
                         state._rootEntriesMaxItemsInside.removeAt(entryIndex);
                         // Overwrites the per-item increments from deleteEntry with the capped
@@ -341,15 +350,21 @@ public final class DeleteTask extends ModalTask
             // Files count 1 without listing; folders go through countEntry.
             int sc = entries[i].isDirectory() ? countEntry(entries[i]) : 1;
             count += sc;
-            // Running total from 0: roots of 3 and 4 items give {3, 7}.
-            cumulativeCounts[i] = count;
+            // Running total from the items already deleted: 0 deleted and roots of 3 and 4 items
+            // give {3, 7}.
+            cumulativeCounts[i] = state._deletedEntriesCount + count;
             mii.add(sc);
         }
 
         synchronized (this)
         {
             if (!isCancelled())
+            {
                 state._rootEntriesMaxItemsInside = mii;
+                state._rootEntriesURLs.clear();
+                for (IListEntry e : entries)
+                    state._rootEntriesURLs.add(e.getUri().toString());
+            }
         }
         return count;
     }
