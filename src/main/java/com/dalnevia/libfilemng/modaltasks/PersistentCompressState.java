@@ -4,6 +4,10 @@ import android.net.Uri;
 
 import com.fenlerel.list.IntArrayList;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -15,7 +19,7 @@ public class PersistentCompressState implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	public Uri _baseURL;
+	public transient Uri _baseURL;
 	public ArrayList<String> _rootEntriesURLs;
 	public String _archiveName;
 
@@ -28,5 +32,26 @@ public class PersistentCompressState implements Serializable
 		_rootEntriesMaxItemsInside = null;
 		_archiveName = null;
 		_rootEntriesURLs = new ArrayList<>();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(_baseURL != null ? _baseURL.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String baseURL = null;
+		try
+		{
+			baseURL = (String) in.readObject();
+		}
+		catch (OptionalDataException e)
+		{
+			// state saved without a stored base location
+		}
+		_baseURL = baseURL != null ? Uri.parse(baseURL) : null;
 	}
 }
