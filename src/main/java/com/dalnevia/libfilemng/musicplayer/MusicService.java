@@ -183,7 +183,7 @@ public class MusicService extends Service
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-                            if (!playbackStarted)
+                            if (!playbackStarted || intent.getIntExtra("state", 0) != 0)
                                 return;
                             if (isPlaying()) {
                                 pausePlayback();
@@ -536,7 +536,10 @@ public class MusicService extends Service
         // must call it, and the service is then released.
         if (notification == null) {
             UiUtils.reportError("Notification is null, songs: " + songs.size());
-            startForeground(1, new Notification());
+            Notification.Builder fallbackBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(this, "music_player_channel2")
+                    : new Notification.Builder(this);
+            startForeground(1, fallbackBuilder.setSmallIcon(R.drawable.notification_icon).build());
             releaseService();
 
         }
@@ -675,7 +678,6 @@ public class MusicService extends Service
                 sendPlayerUpdate();
             } else {
                 mp.setLooping(false);
-                mp.reset();
                 currentEntry = null;
                 // The player stops for a single song, or in INITIAL mode at the last index. With 3
                 // songs in INITIAL mode, index 2 stops; in SECOND mode playNext wraps it to 0.
@@ -693,6 +695,7 @@ public class MusicService extends Service
                     hideMediaPlayerUi();
                     releaseService();
                 } else {
+                    mp.reset();
                     playNext();
                 }
             }
