@@ -100,9 +100,9 @@ public final class VisibilityChecker {
         if (entry.isEncrypted() && !entry.isSecured()) {
             return false;
         }
-        // The name tests run on the whole path string. The dot test sees its first character, and
+        // The name tests run on the entry name. The dot test sees its first character, and
         // the prefix tests see its start.
-        if (!isNameAllowed(entry.getPath(), entry.isDirectory(), null, showHiddenFiles)) {
+        if (!isNameAllowed(entry.getName(), entry.isDirectory(), null, showHiddenFiles)) {
             return false;
         }
         return true;
