@@ -293,6 +293,7 @@ public final class AboutDialog extends FullscreenDialog implements DialogInterfa
                         }
 
                         // Removed again in onStop.
+                        ConnectClient.removeListener(connectListener);
                         connectListener = new AboutConnectCallbacks();
                         ConnectClient.addListener(connectListener);
 
