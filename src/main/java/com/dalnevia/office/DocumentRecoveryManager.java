@@ -125,6 +125,7 @@ public class DocumentRecoveryManager {
         final int dbVersion = database.getVersion();
         new StringBuilder().append("openOrCreateDatabase dbVersion-").append(dbVersion).append(" appVersion-").append(appVersion);
         if (appVersion != dbVersion) {
+            database.close();
             AppContext.get().deleteDatabase("recovery.db");
             database = AppContext.get().openOrCreateDatabase("recovery.db", 0, null);
             database.setVersion(appVersion);
