@@ -1183,13 +1183,13 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
             event.put("storage", storage);
         }
 
-        if (Component.Word.flurryComponent.equals(event.get("Module"))) {
+        if (Component.Word.flurryComponent.equals(event.get("module"))) {
             trackEvent(event, tempRecovered, "word_file_open");
-        } else if (Component.PowerPoint.flurryComponent.equals(event.get("Module"))) {
+        } else if (Component.PowerPoint.flurryComponent.equals(event.get("module"))) {
             trackEvent(event, tempRecovered, "powerpoint_file_open");
         }
 
-        if (Component.Excel.flurryComponent.equals(event.get("Module"))) {
+        if (Component.Excel.flurryComponent.equals(event.get("module"))) {
             trackEvent(event, tempRecovered, "excel_file_open");
         }
 
@@ -1288,6 +1288,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 			final String tempPath = data.tempPath;
 			AppInstallInfo.resetTempDir(tempPath);
 			startEditor(false, tempPath, data.comp);
+			dismissCurrentDialog();
 			return;
 		}
 		this.recoveryData = data;
