@@ -260,11 +260,12 @@ public abstract class FullScreenAdActivity extends ExitOnDestroyActivity impleme
                             try {
                                 Dialog dialog = new RateDialog(activity, callback);
                                 dialog.setCanceledOnTouchOutside(false);
+                                dialogShowing = true;
                                 DialogUtils.showDialog(dialog);
                             } catch (Throwable th) {
+                                dialogShowing = false;
                             }
                         }
-                        dialogShowing = true;
                     }
                 });
 
