@@ -7,6 +7,7 @@ import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.k;
 import org.apache.poi.util.LittleEndian;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -116,6 +118,11 @@ public final class OOXMLEncryptionInfo implements Serializable {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes a) {
                     if ("keyData".equals(localName)) {
