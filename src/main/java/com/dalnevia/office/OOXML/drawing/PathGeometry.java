@@ -58,7 +58,7 @@ public final class PathGeometry implements Serializable
             float y = bounds.top + points[2 * i + 1] * bounds.height();
             if (next < starts.length && starts[next] == i)
             {
-                if (i > 0)
+                if (i > 0 && isClosed(starts[next - 1], i))
                     path.close();
                 path.moveTo(x, y);
                 next++;
@@ -66,8 +66,16 @@ public final class PathGeometry implements Serializable
             else
                 path.lineTo(x, y);
         }
-        if (count > 0)
+        if (count > 0 && isClosed(starts[starts.length - 1], count))
             path.close();
         return path;
+    }
+
+    /** Whether the polygon from pair first up to (not including) pair end returns to its start. */
+    private boolean isClosed(int first, int end)
+    {
+        int last = end - 1;
+        return last > first && points[2 * first] == points[2 * last]
+                && points[2 * first + 1] == points[2 * last + 1];
     }
 }
