@@ -59,9 +59,9 @@ public class OfficePreferencesDialogFragment extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // For the four spell-check modes, dismissing pops the back stack of the manager holding
-        // this fragment.
-        if (mode == PreferencesMode.Spell || mode == PreferencesMode.Ude ||
-            mode == PreferencesMode.Spell_dicts || mode == PreferencesMode.Proofing) {
+        // this fragment. The dismiss of a turn comes after the fragment left its manager.
+        if ((mode == PreferencesMode.Spell || mode == PreferencesMode.Ude ||
+            mode == PreferencesMode.Spell_dicts || mode == PreferencesMode.Proofing) && getFragmentManager() != null) {
             getFragmentManager().popBackStack();
         }
 
@@ -120,8 +120,10 @@ public class OfficePreferencesDialogFragment extends BaseDialogFragment {
         // name. Other modes replace whatever the container holds.
         if (mode == PreferencesMode.Spell || mode == PreferencesMode.Ude ||
             mode == PreferencesMode.Spell_dicts || mode == PreferencesMode.Proofing) {
-            transaction.addToBackStack(mode.name());
-            transaction.add(R.id.office_preferences_dialog, fragment);
+            if (savedInstanceState == null) {
+                transaction.addToBackStack(mode.name());
+                transaction.add(R.id.office_preferences_dialog, fragment);
+            }
         } else {
             transaction.replace(R.id.office_preferences_dialog, fragment);
         }
