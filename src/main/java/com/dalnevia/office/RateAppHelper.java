@@ -66,7 +66,14 @@ public final class RateAppHelper
                         onAnswer(activity, true);
                     }
                 })
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which)
+                    {
+                        onAnswer(activity, false);
+                    }
+                })
                 .create());
     }
 
