@@ -528,7 +528,7 @@ public final class ChatActions extends PendingEventHandler {
      * The broadcast and listener notification are sent even when chatId is not in the stored list.
      * The list is saved only if an item was removed.
      */
-    public static void removeChat(long chatId) {
+    public synchronized static void removeChat(long chatId) {
         ChatListStore chatListStore = ChatListStore.getInstance();
         ArrayList<ChatItem> items = chatListStore.getChats(null);
         boolean updated = false;
@@ -599,7 +599,7 @@ public final class ChatActions extends PendingEventHandler {
     }
 
     static void blockAccount(AccountProfile accountProfile, ApiCallback<Void> callback) {
-        setUserBlocked(accountProfile.getName(), accountProfile.getId(), false, callback);
+        setUserBlocked(accountProfile.getName(), accountProfile.getId(), true, callback);
     }
 
     /**
@@ -1131,6 +1131,8 @@ public final class ChatActions extends PendingEventHandler {
                 extParams = new String(extParamsDecoded, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 // UTF-8 is always supported
+            } catch (IllegalArgumentException ex) {
+                return null;
             }
 
             String[] splittedParams = extParams.split(":");
