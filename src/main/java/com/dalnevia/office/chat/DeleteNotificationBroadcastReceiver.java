@@ -32,6 +32,6 @@ public class DeleteNotificationBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("notification_id", notificationId);
         // Using the id as request code keeps one PendingIntent per notification.
         // FLAG_CANCEL_CURRENT replaces an older one with the same id.
-        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
