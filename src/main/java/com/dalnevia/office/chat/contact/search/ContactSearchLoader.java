@@ -72,6 +72,7 @@ public class ContactSearchLoader extends AsyncTaskLoader<SearchResultSet> {
         } finally {
             complete = true;
             loading = false;
+            listener.onLoadingChanged(false);
         }
         return result;
     }
