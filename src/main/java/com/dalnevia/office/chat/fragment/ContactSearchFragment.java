@@ -211,6 +211,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
         public final void onClick(View view) {
             if (addingPeople || createGroup) {
                 m();
+                return;
             }
             if (mode == NEW_CHAT_MODE) {  // New chat
                 m();
@@ -692,7 +693,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
         if (pendingGroup != null && mode != SELECTING_USERS_MODE) {
             newItems.add(pendingGroup);
         }
-        if (createGroup) {
+        if (createGroup && participants != null) {
             Iterator it = participants.iterator();
             while (it.hasNext()) {
                 AccountProfile participant = (AccountProfile) it.next();
@@ -1265,6 +1266,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
      */
     private synchronized void reloadResults() {
         ArrayList<ContactItem> newItems = new ArrayList();
+        currentSection = null;
         addSectionedResults(newItems, contactsAdapter.getItems(), false);
         clearResults();
         contactsAdapter.setItems(newItems);
