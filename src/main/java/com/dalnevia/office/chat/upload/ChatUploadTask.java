@@ -51,6 +51,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ChatUploadTask extends ModalTask implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
 		ApiCallback, ApiErrorHandler, CloudUploadParams, Runnable
@@ -124,7 +125,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 	 */
 	private static ConcurrentMap<UploadKey, ChatUploadTask>	runningTasks	= new ConcurrentHashMap<UploadKey, ChatUploadTask>();
 	private UploadKey					key;
-	private Set<ChatUploadTask>			associatedTasks	= new HashSet<ChatUploadTask>();
+	private Set<ChatUploadTask>			associatedTasks	= new CopyOnWriteArraySet<ChatUploadTask>();
 	private boolean						associated	= false;
 	private boolean						earlierPresent	= false;
 	private boolean						overridesEarlier	= false;
@@ -266,7 +267,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 				if ( controller.prepareDialog(step.getMessage()) != null )
 				{
 					// Each wake-up shows the dialog again, for example after wakeUp. Only a button
-					// click clears the flag and ends the loop.
+					// click or a cancel clears the flag and ends the loop.
 					while ( waitingForDialog )
 					{
 						try
@@ -469,7 +470,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 		// Using taskId as the request code keeps each task's pending intent apart.
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder.setContentTitle(context.getText(R.string.uloading_file_message))
 				.setProgress(0, 0, false).setWhen(System.currentTimeMillis())
@@ -485,7 +486,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 			intent.setAction("cancel");
 			intent.putExtra("taskId", taskId);
 			pendingIntent = PendingIntent.getService(
-					context, taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					context, taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			builder.setProgress(100, 100, true)
 					.setDeleteIntent(pendingIntent)
@@ -616,6 +617,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 		running = false;
 		status.done = !running;
 		clearUploadId();
+		runningTasks.remove(key, this);
 
 		for ( ChatUploadTask upload : associatedTasks )
 		{
@@ -641,7 +643,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 			intent.putExtra("com.dalnevia.office.OfficeIntent.ORIGINAL_URI",
 					bundle._destinationUri);
 			PendingIntent pendingIntent = PendingIntent.getActivity(
-					context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentTitle(name).setWhen(System.currentTimeMillis())
 					.setContentText(
 							context.getText(R.string.file_versions_conflict_message))
@@ -687,6 +689,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 			task.running = false;
 			task.status.done = !task.running;
 			task.clearUploadId();
+			runningTasks.remove(task.key, task);
 
 			for ( ChatUploadTask upload : task.associatedTasks )
 			{
@@ -710,11 +713,12 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 
 		// Returns before associated tasks or the listener hear of the failure. The overwrite
 		// dialog either opens the existing file or restarts with a new deduplicate strategy.
-		if ( t instanceof FileAlreadyExistsException )
+		if ( t instanceof FileAlreadyExistsException && !suppressDialogs )
 		{
 			showOverwriteDialog((FileAlreadyExistsException)t);
 			return;
 		}
+		runningTasks.remove(key, this);
 
 		if ( updateChatStatus )
 		{
@@ -864,6 +868,11 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 		// on all other cases cancel
 		{
 			onUploadCanceled();
+		}
+		synchronized ( lock )
+		{
+			waitingForDialog = false;
+			lock.notify();
 		}
 	}
 
