@@ -74,12 +74,15 @@ public final class ClipboardUtils {
             String mimeType = activity.getContentResolver().getType(uri);
             if (mimeType == null && clip.getDescription() != null && clip.getDescription().getMimeTypeCount() > 0)
                 mimeType = clip.getDescription().getMimeType(0);
+            File file = null;
             try {
-                File file = File.createTempFile("drop", null, activity.getCacheDir());
+                file = File.createTempFile("drop", null, activity.getCacheDir());
                 try (InputStream in = activity.getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
-                    if (in == null)
+                    if (in == null) {
+                        file.delete();
                         continue;
+                    }
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) > 0)
@@ -90,6 +93,8 @@ public final class ClipboardUtils {
                 file.delete();
             } catch (IOException | SecurityException e) {
                 // the item can't be read: the next one is tried
+                if (file != null)
+                    file.delete();
             }
         }
         return false;
