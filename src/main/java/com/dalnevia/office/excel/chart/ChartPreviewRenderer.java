@@ -186,7 +186,7 @@ public class ChartPreviewRenderer {
             }
         }
         if (chart.percent()) {
-            max = min < 0 ? 0 : 100;
+            max = max > 0 || min == 0 ? 100 : 0;
             min = min < 0 ? -100 : 0;
         }
         if (max == min) {
@@ -209,6 +209,7 @@ public class ChartPreviewRenderer {
             double[] v = values.get(s);
             paint.setColor(colors.get(s));
             Path path = new Path();
+            double[] lower = new double[points];
             for (int p = 0; p < points; p++) {
                 double value = p < v.length ? v[p] : 0;
                 if (chart.percent()) {
@@ -219,6 +220,7 @@ public class ChartPreviewRenderer {
                     value = total == 0 ? 0 : value * 100 / total;
                 }
                 double from = stacked ? base[p] : 0;
+                lower[p] = from;
                 double to = from + value;
                 if (stacked) {
                     base[p] = to;
@@ -247,8 +249,10 @@ public class ChartPreviewRenderer {
                 paint.setStrokeWidth(Math.max(1, plot.height() / 50));
                 canvas.drawPath(path, paint);
             } else if (type == 5) {
-                path.lineTo(plot.left + slot * (points - 0.5f), plot.bottom);
-                path.lineTo(plot.left + slot * 0.5f, plot.bottom);
+                for (int p = points - 1; p >= 0; p--) {
+                    float y = stacked ? (float) (plot.bottom - (lower[p] - min) / range * plot.height()) : plot.bottom;
+                    path.lineTo(plot.left + slot * (p + 0.5f), y);
+                }
                 path.close();
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(path, paint);
