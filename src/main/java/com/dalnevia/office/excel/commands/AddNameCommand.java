@@ -25,6 +25,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 	public String _name = null;
 	public int _scope = -1;
 	public String _definition = null;
+	private boolean _added = false;
 
 	/**
 	 * The tokens of a definition as the user types it ("=Sheet1!$A$1:$B$2"), read on the sheet of
@@ -94,6 +95,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 			name.a(parseDefinition(_workbook, _definition, _scope - 1));
 			name._nameDefinitionText = _definition;
 			_workbook.a(name);
+			_added = true;
 			_workbook.J();
 			refreshView();
 		} catch (Throwable e) {
@@ -103,7 +105,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 
 	@Override
 	public final void undo() {
-		if (_workbook == null || _name == null || _scope < 0)
+		if (!_added || _workbook == null || _name == null || _scope < 0)
 			return;
 		try {
 			if (isScopeProtected())
@@ -112,6 +114,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 			if (index < 0)
 				return;
 			_workbook.i(index);
+			_added = false;
 			_workbook.J();
 			refreshView();
 		} catch (Throwable e) {
