@@ -196,9 +196,14 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 				: null);
 		raf.writeLong(_spinCount);
 		int rangesNo = 0;
-		if (_ranges != null)
+		int writtenNo = 0;
+		if (_ranges != null) {
 			rangesNo = _ranges.size();
-		raf.writeInt(rangesNo);
+			for (int i = 0; i < rangesNo; ++i)
+				if (_ranges.get(i) != null)
+					++writtenNo;
+		}
+		raf.writeInt(writtenNo);
 		for (int i = 0; i < rangesNo; ++i) {
 			org.apache.poi.hssf.b.b ref = _ranges.get(i);
 			if (ref != null)
