@@ -133,13 +133,13 @@ public class EditTableCommand extends ExcelUndoCommand {
 						_workbook.a(c);
 					}
 				}
-				tm.a(headerOffset, strValue);
+				tm.a(dataIndex, strValue);
 			}
 
 		} else if (oldTopRow == newTopRow && oldBottomRow > newBottomRow) {
-			// Shrinking to bottom row 3 keeps the first 4 entries of tm.e and clears rows 4
-			// through the old bottom row.
-			int limit = newBottomRow + 1;
+			// Shrinking to bottom row 3 keeps the entries of tm.e for the top row through row 3
+			// and clears rows 4 through the old bottom row.
+			int limit = newBottomRow - newTopRow + 1;
 			if (limit > 0) {
 				at.e[] keptItems = new at.e[limit];
 				for (int t = 0; t < limit; t++) {
@@ -148,7 +148,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 				tm.e.a(keptItems);
 				tm.b();
 			}
-			clearCells(sheet, column, limit, oldBottomRow);
+			clearCells(sheet, column, newBottomRow + 1, oldBottomRow);
 		}
 	}
 
