@@ -54,7 +54,8 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 	public final void readState(ExcelViewer excel, ax workbook, RandomAccessFile stream) {
 		if (workbook == null)
 			return;
-		// Any read or apply failure is swallowed, leaving the command partly filled.
+		// The whole record is read before the shape is looked up. Any read or lookup failure is
+		// passed on to the caller.
 		try {
 			_excel = new WeakReference<ExcelViewer>(excel);
 			_sheetId = stream.readInt();
@@ -62,16 +63,17 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 			_selStart = stream.readInt();
 			_selEnd = stream.readInt();
 			_workbook = workbook;
+			_formattedText = new FormattedText();
+			_formattedText.read(stream);
 			// The old text is captured here, before applyFormattedText replaces it. A missing
 			// shape, or one that is not a text box, leaves it unset.
 			DrawingObject dObject = workbook.f(_sheetId).r().getShape(_textBoxId);
 			if (dObject != null && dObject instanceof TextBoxShape) {
 				_oldFormattedText = ((TextBoxShape) dObject).text;
 			}
-			_formattedText = new FormattedText();
-			_formattedText.read(stream);
 			applyFormattedText(_formattedText);
-		} catch (Throwable t) {
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
