@@ -256,7 +256,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                             }
 
                             // Store the old style for undo
-                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo + 1, iColInfoStyleId);
+                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo, iColInfoStyleId);
                             _oldColInfoStyles.add(colStyleEntry);
 
                             break;
