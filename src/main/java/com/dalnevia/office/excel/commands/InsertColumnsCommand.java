@@ -136,7 +136,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     @Override
     public final void redo()
     {
-        // Failures here are dropped without being reported, unlike insertColumns.
+        // Failures here are reported like those in insertColumns.
         try {
             aq sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert columns
@@ -151,7 +151,9 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
             sheet.a(_column, lastColumn, _number, true, _column, 255);
             updateViewAfterEdit();
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            reportFailure(t);
+        }
     }
 
     @Override
@@ -176,6 +178,17 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
             updateViewAfterEdit();
         }
         catch (Throwable t) {
+            reportFailure(t);
+        }
+    }
+
+    /**
+     * Reports a failure through the viewer if it is still held.
+     */
+    private void reportFailure(Throwable t) {
+        final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
+        if (excelViewer != null) {
+            ErrorReporter.report(excelViewer, t);
         }
     }
 
