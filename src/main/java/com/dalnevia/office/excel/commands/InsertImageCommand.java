@@ -182,7 +182,11 @@ public class InsertImageCommand extends ExcelUndoCommand
 
             Rect bRect = null;
             RandomAccessFile raFile = new RandomAccessFile(_imgTmpFile, "r");
-            bRect = ImageDimensions.readSize(raFile, _mime);
+            try {
+                bRect = ImageDimensions.readSize(raFile, _mime);
+            } finally {
+                raFile.close();
+            }
 
             final int deltaX;
             final int deltaY;
