@@ -138,7 +138,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
     @Override
     public final void redo()
     {
-        // Failures here are dropped without being reported.
+        // Failures here are reported when a viewer is still available.
         try {
         	aq sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert rows
@@ -151,7 +151,12 @@ public class InsertRowsCommand extends ExcelUndoCommand
         	sheet.a(_row, lastRow, _number, true, true, _row, 65535, false);
             updateViewAfterEdit();        
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
+            if (excelViewer != null) {
+                ErrorReporter.report(excelViewer, t);
+            }
+        }
     }
 
     @Override
@@ -173,6 +178,10 @@ public class InsertRowsCommand extends ExcelUndoCommand
             updateViewAfterEdit();        
         }
         catch (Throwable t) {
+            final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
+            if (excelViewer != null) {
+                ErrorReporter.report(excelViewer, t);
+            }
         }
     }
 	
