@@ -41,7 +41,9 @@ public class InsertSheetCommand extends ExcelUndoCommand
             _name = name;
             _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
             // Recorded before the new sheet is selected, so undo can switch back to it.
-            _prevSheetIndex = excelViewer.getActiveSheetIndex();
+            if (excelViewer != null) {
+                _prevSheetIndex = excelViewer.getActiveSheetIndex();
+            }
 
             // The protection checked belongs to the workbook, not to a sheet. Missing protection
             // counts as unprotected.
@@ -97,6 +99,10 @@ public class InsertSheetCommand extends ExcelUndoCommand
             }
         }
         catch (Throwable t) {
+            ExcelViewer excelViewer = getViewer();
+            if (excelViewer != null) {
+                excelViewer.reportException(t);
+            }
         }
     }
 
@@ -122,6 +128,10 @@ public class InsertSheetCommand extends ExcelUndoCommand
             }
         }
         catch (Throwable t) {
+            ExcelViewer excelViewer = getViewer();
+            if (excelViewer != null) {
+                excelViewer.reportException(t);
+            }
         }
     }
 
