@@ -115,16 +115,16 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
                 return;
 
             ExcelViewer excelViewer = getExcelViewer();
-            if(excelViewer == null)
-                return;
-
-            excelViewer.closeShapeEditor(true);
-
-            TableView tableView = excelViewer.getTableView();
-            if(tableView != null)
+            if(excelViewer != null)
             {
-                tableView.ensureActiveSelection();
-                tableView.postInvalidate();
+                excelViewer.closeShapeEditor(true);
+
+                TableView tableView = excelViewer.getTableView();
+                if(tableView != null)
+                {
+                    tableView.ensureActiveSelection();
+                    tableView.postInvalidate();
+                }
             }
 
             // The shape is removed from both the sheet model and the shape manager, mirroring the
@@ -147,7 +147,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
     /**
      * Returns true only when the box was added to the sheet records and ended up selected. Any
-     * exception gives false and is not reported.
+     * exception gives false and is reported when the viewer is available.
      */
     private boolean insertTextBox()
     {
@@ -260,6 +260,9 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
         }
         catch (Throwable e)
         {
+            ExcelViewer excelViewer = getExcelViewer();
+            if(excelViewer != null)
+                ErrorReporter.report(excelViewer, e);
         }
 
         return false;
