@@ -436,21 +436,32 @@ public class PasteCommand extends SaveCellsRangeCommand
 
         writer.write(tmpFile);
 
-        RandomAccessFile tmpfileStream;
+        RandomAccessFile tmpfileStream = null;
 
-        tmpfileStream = new RandomAccessFile(tmpFile, "r");
-        // The length goes before the bytes, so readState knows how many to copy.
-        fs.writeInt((int) tmpfileStream.length());
+        try
+        {
+            tmpfileStream = new RandomAccessFile(tmpFile, "r");
+            // The length goes before the bytes, so readState knows how many to copy.
+            fs.writeInt((int) tmpfileStream.length());
 
-        byte[] buf = new byte[8196];
-        int read;
+            byte[] buf = new byte[8196];
+            int read;
 
-        while ((read = tmpfileStream.read(buf)) != -1)
-            fs.write(buf, 0, read);
-
-        tmpfileStream.close();
-
-        _clipbook.f("pastecmd.tmp");
+            while ((read = tmpfileStream.read(buf)) != -1)
+                fs.write(buf, 0, read);
+        }
+        finally
+        {
+            try
+            {
+                if (tmpfileStream != null)
+                    tmpfileStream.close();
+            }
+            finally
+            {
+                _clipbook.f("pastecmd.tmp");
+            }
+        }
     }
 
     @Override
