@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.poi.hssf.usermodel.al;
@@ -169,6 +170,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 							}
 
 							grouped = false;
+							decimal = false;
 
 							if ((cellText != null) && (cellText.length() > 0)) cellText.setLength(0);
 
@@ -272,7 +274,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 								if (grouped)
 								{
 									cellText.append('#');
-									cellText.append((char)groupSeparator);
+									cellText.append(',');
 									cellText.append("##");
 								}
 
@@ -522,6 +524,8 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 
 				fis = new FileInputStream(this.file2);
 
+				try
+				{
 				// skip the byte order mark if present, otherwise reopen the file from the start
 				if (!this.encoding.equals("UTF-16LE"))
 				{
@@ -560,6 +564,12 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 				InputStreamReader isr = new InputStreamReader(fis, this.encoding);
 
 				reader = new BufferedReader(isr);
+				}
+				catch (IOException e)
+				{
+					fis.close();
+					throw e;
+				}
 			}
             try
             {
