@@ -392,8 +392,10 @@ public class DrawingManager {
     public void removeShape(int index) {
         if (index >= 0 && index < objects.size()) {
             objects.remove(index);
-            if (selected >= objects.size())
+            if (index == selected)
                 selected = -1;
+            else if (index < selected)
+                selected--;
         }
     }
 
@@ -458,7 +460,7 @@ public class DrawingManager {
     }
 
     public void removeShape(DrawingObject shape) {
-        objects.remove(shape);
+        removeShape(objects.indexOf(shape));
     }
 
     /** The shape of a chart, or null. */
