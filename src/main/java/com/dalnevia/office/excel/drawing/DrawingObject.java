@@ -170,7 +170,10 @@ public class DrawingObject {
         dy2 = other.dy2;
         bounds = other.bounds == null ? null : new android.graphics.Rect(other.bounds);
         if (deep)
-            for (DrawingObject child : other.children)
-                addChild(child);
+            for (DrawingObject child : other.children) {
+                DrawingObject copy = new DrawingObject();
+                copy.copyFrom(child, true);
+                addChild(copy);
+            }
     }
 }
