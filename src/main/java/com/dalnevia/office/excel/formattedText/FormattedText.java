@@ -111,11 +111,12 @@ public class FormattedText {
         if (paragraphs == null) {
             int count = text.split("\n", -1).length;
             paragraphs = new ArrayList<>();
-            paragraphEnds = new int[count];
+            int[] ends = new int[count];
             for (int i = 0; i < count; i++) {
                 paragraphs.add(new ParagraphInfo());
-                paragraphEnds[i] = getParagraphEnd(i);
+                ends[i] = getParagraphEnd(i);
             }
+            paragraphEnds = ends;
         }
         int paragraphStart = 0;
         for (int i = 0; i < paragraphs.size(); i++) {
