@@ -175,6 +175,7 @@ public class TextBoxEditManager implements TextBoxShape.EditSession, TextWatcher
 			original.copyFrom(after);
 			textBox.invalidateLayout();
 		} catch (Throwable e) {
+			modified = true;
 		}
 	}
 
@@ -219,6 +220,7 @@ public class TextBoxEditManager implements TextBoxShape.EditSession, TextWatcher
 		changed.italic = span.italic;
 		changed.caps = span.caps;
 		changed.strike = span.strike;
+		changed.underline = span.underline;
 		changed.fontName = span.fontName;
 		changed.fontSize = span.fontSize;
 		changed.color = span.color;
