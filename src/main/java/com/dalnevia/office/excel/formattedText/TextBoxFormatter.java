@@ -47,7 +47,7 @@ public class TextBoxFormatter {
 
     /** Whether copied formatted text is at hand: another viewer's newer copy is read first. */
     public boolean isAvailable() {
-        if (file.isFile() && file.lastModified() != stamp) {
+        if (file.lastModified() != stamp) {
             load();
         }
         return content != null;
@@ -55,6 +55,8 @@ public class TextBoxFormatter {
 
     private void load() {
         if (!file.isFile()) {
+            content = null;
+            stamp = 0;
             return;
         }
         FormattedText text = new FormattedText();
