@@ -14,6 +14,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.hssf.usermodel.ax;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -117,6 +119,11 @@ public class OdsLoader extends WorkbookLoader {
             private RgbMath.SheetView view;
             private String item;
             private final StringBuilder text = new StringBuilder();
+
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes a) {
