@@ -4,6 +4,7 @@ import com.dalnevia.office.odf.styles.Style;
 import com.dalnevia.office.util.LengthParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -123,13 +124,20 @@ public final class SheetStyler {
     }
 
     private void apply() {
+        int last = rowsByIndex.isEmpty() ? -1 : Collections.max(rowsByIndex.keySet());
         for (RowEntry row : rowEntries) {
-            am rowModel = rowsByIndex.get(row.start);
+          Style rowStyle = row.style == null ? null : row.style.source;
+          String height = rowStyle == null ? null : rowStyle.get("row-height");
+          boolean custom = height != null && !"true".equals(rowStyle.get("use-optimal-row-height"));
+          for (int r = row.start; r < Math.max(row.end, row.start + 1); r++) {
+            am rowModel = rowsByIndex.get(r);
+            // the parser makes no rows of a repeated run: those that set a height, before the last
+            // row read, are made here
+            if (rowModel == null && custom && r < last)
+                rowModel = sheet.c(r);
             if (rowModel == null)
                 continue;
-            Style rowStyle = row.style == null ? null : row.style.source;
-            String height = rowStyle == null ? null : rowStyle.get("row-height");
-            if (height != null && !"true".equals(rowStyle.get("use-optimal-row-height")))
+            if (custom)
                 rowModel.a((short) Math.round(LengthParser.parse(height) / 12700.0 * 20));
             for (RangeEntry entry : row.cells) {
                 n style = entry.style != null && "table-cell".equals(entry.style.source.family) ? entry.style.cellStyle : null;
@@ -149,6 +157,7 @@ public final class SheetStyler {
                         rowModel.a(c).a(style);
                 }
             }
+          }
         }
     }
 
