@@ -147,8 +147,13 @@ public class PdfTableView extends TableView {
                     drawTable(canvas);
                     canvas.restoreToCount(save);
                     pdfWriter.endPage();
-                    if (progressHandle != null && totalRows > 0)
-                        progressHandle.onProgress((int) (100L * (rowOffset + rowEnd - firstRow) / totalRows));
+                    if (progressHandle != null && totalRows > 0) {
+                        // the sheet's rows count once over all its column strips
+                        long rowCount = lastRow - firstRow + 1;
+                        long doneRows = ((long) (column - firstColumn) * rowCount + (long) (columnEnd - column + 1) * (rowEnd - firstRow + 1))
+                                * (lastRow - firstRow) / ((long) (lastColumn - firstColumn + 1) * rowCount);
+                        progressHandle.onProgress((int) (100L * (rowOffset + doneRows) / totalRows));
+                    }
                     row = rowEnd + 1;
                 }
                 column = columnEnd + 1;
