@@ -116,13 +116,18 @@ public class XlsxExporter {
     }
 
     /** The macro project of the source package, or null. */
-    private byte[] sourceVbaProject() {
+    private byte[] sourceVbaProject() throws IOException {
         if (sourceFormat != 1 || sourcePath == null || !new File(sourcePath).isFile())
             return null;
-        try (PartReader reader = new PartReader(new File(sourcePath))) {
-            return reader.hasPart("xl/vbaProject.bin") ? reader.read("xl/vbaProject.bin") : null;
+        PartReader source;
+        try {
+            source = new PartReader(new File(sourcePath));
         } catch (IOException e) {
+            // a source that is no package (any more: saved over encrypted) holds no macro project
             return null;
+        }
+        try (PartReader reader = source) {
+            return reader.hasPart("xl/vbaProject.bin") ? reader.read("xl/vbaProject.bin") : null;
         }
     }
 
