@@ -27,7 +27,8 @@ public final class BorderLinePainter {
 		if (style <= 0 || style > 13) {
 			return;
 		}
-		float unit = Math.max(1.0f, paint.getStrokeWidth());
+		float oldWidth = paint.getStrokeWidth();
+		float unit = Math.max(1.0f, oldWidth);
 		int oldColor = paint.getColor();
 		PathEffect oldEffect = paint.getPathEffect();
 		Paint.Style oldStyle = paint.getStyle();
@@ -87,7 +88,7 @@ public final class BorderLinePainter {
 		} else {
 			canvas.drawLine(x1, y1, x2, y2, paint);
 		}
-		paint.setStrokeWidth(unit);
+		paint.setStrokeWidth(oldWidth);
 		paint.setPathEffect(oldEffect);
 		paint.setColor(oldColor);
 		paint.setStyle(oldStyle);
