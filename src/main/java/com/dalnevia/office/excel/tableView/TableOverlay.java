@@ -66,6 +66,7 @@ public class TableOverlay {
 	/** Fills from the source into the destination (which must start at the source's corner). */
 	void apply() {
 		revert();
+		release();
 		if (destination.top == source.top && destination.left == source.left
 				&& destination.bottom == source.bottom && destination.right == source.right) {
 			return;
