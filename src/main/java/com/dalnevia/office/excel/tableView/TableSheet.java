@@ -429,10 +429,10 @@ public class TableSheet {
 		String trimmed = text.trim();
 		try {
 			if (trimmed.endsWith("%") && trimmed.length() > 1) {
-				cell.a(Double.parseDouble(trimmed.substring(0, trimmed.length() - 1).trim()) / 100.0);
+				cell.a(parseNumber(trimmed.substring(0, trimmed.length() - 1).trim()) / 100.0);
 				return;
 			}
-			cell.a(Double.parseDouble(trimmed));
+			cell.a(parseNumber(trimmed));
 			return;
 		} catch (NumberFormatException notNumber) {
 			// not a number
@@ -450,6 +450,15 @@ public class TableSheet {
 			return;
 		}
 		cell.a(new al(text));
+	}
+
+	/** Reads a plain decimal number: no type letter at the end, no words for infinity or not-a-number. */
+	public static double parseNumber(String s) {
+		char last = s.length() > 0 ? s.charAt(s.length() - 1) : ' ';
+		if (!Character.isDigit(last) && last != '.') {
+			throw new NumberFormatException(s);
+		}
+		return Double.parseDouble(s);
 	}
 
 	/** Puts text (lines of tab separated values) at the cell, one value a cell. */
