@@ -102,6 +102,7 @@ public class BorderToggleButton extends View
         float cx = (l + r) / 2f, cy = (t + b) / 2f;
         // The cells the borders belong to, in a light grid.
         paint.setStrokeWidth(1f);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(GRID_COLOR);
         canvas.drawRect(l, t, r, b, paint);
         if (centerVerticalUsed)
