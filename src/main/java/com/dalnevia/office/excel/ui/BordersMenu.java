@@ -207,8 +207,8 @@ public final class BordersMenu {
             itemView.measure(0, 0);
             ViewGroup.LayoutParams itemParams = itemView.getLayoutParams();
             int width = itemView.getMeasuredWidth();
-            if(itemParams != null && itemParams.height > width) {
-               width = itemParams.height;
+            if(itemParams != null && itemParams.width > width) {
+               width = itemParams.width;
             }
 
             if(width > maxWidth) {
