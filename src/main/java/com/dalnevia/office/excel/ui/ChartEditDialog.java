@@ -1977,8 +1977,8 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			
 			this.refreshPreview();
 			
-			// An existing chart is switched to the default scheme, overwriting the model's colors
-			// and the series colors.
+			// editingExisting is set by the insert path (a chart made from the selected range), which
+			// starts with the default scheme; a chart opened for editing keeps its own colors.
 			if (this.editingExisting)
 			{
 				this.applyColorScheme(ChartColorScheme.DEFAULT);
@@ -2715,7 +2715,16 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			{
 				// Reapplying style, series flag and 3D rebuilds the subtype renderers with the new
 				// scheme, because the subtype provider reads the dialog's colorScheme.
+				boolean showMarkers = this.model.showMarkers;
 				this.typePreviewData.setStyle(this.model.chartType, this.model.stacked, this.model.percent);
+				this.model.showMarkers = showMarkers;
+				CheckBox markersCheckBox = this.getMarkersCheckBox();
+				
+				if (markersCheckBox != null)
+				{
+					markersCheckBox.setChecked(showMarkers);
+				}
+				
 				this.typePreviewData.setSeriesFlag(this.model.showMarkers);
 				this.typePreviewData.setThreeD(this.model.threeD);
 				MultipleChartPreview multipleView = this.getTypePreviewList();
