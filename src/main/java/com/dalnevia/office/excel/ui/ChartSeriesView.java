@@ -609,6 +609,13 @@ public class ChartSeriesView extends LinearLayout implements View.OnClickListene
                     switch (selected_index) {
                         case 1:
                             series_type = 4;
+                            // типы 1 и 2 тоже показываются как линейчатая, сохраняем их
+                            ChartData.SeriesContext current = chart.seriesList.get(selectedIndex);
+                            int current_type = current.typeOverride != null
+                                    ? current.typeOverride.chartType : chart.chartType;
+                            if (current_type == 1 || current_type == 2) {
+                                series_type = current_type;
+                            }
                             break;
                         case 2:
                             series_type = 0;
