@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -222,7 +223,11 @@ public class ClearableEditText extends EditText {
                             // notify listener
                             if (action == MotionEvent.ACTION_UP) {
                                 if (clearListener != null) {
-                                    clearListener.onClear(this);
+                                    try {
+                                        clearListener.onClear(this);
+                                    } catch (Throwable t) {
+                                        Log.e("ClearableEditText", "onClear failed", t);
+                                    }
                                 }
                             }
                         }
