@@ -282,8 +282,11 @@ public class DXFPreviewExcel extends View
                 }
             }
             //------------------------------------------------------------------------------------------------------------------
-            canvas.translate(getHorizontalAlignmentX(), getVerticalAlignmentY());
-            layout.draw(canvas);
+            if (layout != null)
+            {
+                canvas.translate(getHorizontalAlignmentX(), getVerticalAlignmentY());
+                layout.draw(canvas);
+            }
             canvas.restoreToCount(canvasSaveCount);
         } catch (Throwable e)
         {
@@ -451,11 +454,12 @@ public class DXFPreviewExcel extends View
         try
         {
             ensureTextPaint();
-            // 22 is twice the default size of 11. Only the text's own bounds plus view padding
-            // count towards the size.
-            short currentFontSize = 22;
-            if (dxf != null && null != dxf.b)
-                currentFontSize = (short) (dxf.b.b * 2);
+            // The size follows buildSpannableText: 11 by default, doubled and scaled. Only the
+            // text's own bounds plus view padding count towards the size.
+            short currentFontSize = 11;
+            if (dxf != null && null != dxf.b && dxf.b.k && dxf.b.b > 0.0d)
+                currentFontSize = (short) dxf.b.b;
+            currentFontSize *= 2.0 * scaleFactor;
             textPaint.setTextSize(currentFontSize);
             // Overwrites drawingRect. Every draw and refresh refetches it before use.
             textPaint.getTextBounds(previewText, 0, previewText.length(), drawingRect);
