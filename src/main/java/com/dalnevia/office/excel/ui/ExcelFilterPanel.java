@@ -450,7 +450,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         list.requestFocus();
         main.setVisibility(View.GONE);
         layout.requestLayout();
-        if (this.checkListAnimation!=null) list.startAnimation(this.customListMoveAnimation);
+        if (this.customListMoveAnimation!=null) list.startAnimation(this.customListMoveAnimation);
     }
     
     private void showCheckList() {
@@ -1104,7 +1104,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             if (lfilter.compareTo("false")==0)
             {
                 cc.b(8);
-                cc.a(rk);
+                cc.a(0.0);
                 return cc;
             }
             // Text keeps its original case; only the boolean check uses the lowercase copy.
