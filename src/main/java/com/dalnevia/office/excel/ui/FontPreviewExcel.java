@@ -148,6 +148,10 @@ public class FontPreviewExcel extends View {
 
 	        int left = textBounds.left;
 	        int top = textBounds.top;
+	        if (layout == null) {
+	        	canvas.restoreToCount(saveCount);
+	        	return;
+	        }
 	        int w = layout.getWidth();
 	        int h = layout.getHeight();
 
@@ -306,7 +310,7 @@ public class FontPreviewExcel extends View {
 	
 			float width = Layout.getDesiredWidth(spannable, textPaint);
 	
-			// The extra width is measured from the character at index 0.
+			// The extra width is measured from the last character.
 			if (fontDescription.e && fontDescription.d) {
 	
 				// italic text: reserve half a character's width extra
@@ -314,7 +318,7 @@ public class FontPreviewExcel extends View {
 				try {
 					
 					lastCharWidth = spannable.length() > 0 ? 
-							Layout.getDesiredWidth(spannable, 0, 1, textPaint) : 
+							Layout.getDesiredWidth(spannable, spannable.length() - 1, spannable.length(), textPaint) : 
 							0;
 						
 					width = width + (lastCharWidth/2.0f);
@@ -347,12 +351,12 @@ public class FontPreviewExcel extends View {
 		
 		initPaint();
 		
-		// Defaults to 22 before a font is set. With a font it is twice b, so 240 gives 480.
+		// Defaults to 22 before a font is set. With a font it is twice the point size, so 240 gives 24.
 		short fontSize = 22;
 		
 		if (fontDescription != null) {
 			
-			fontSize = (short) (fontDescription.b << 1);
+			fontSize = (short) ((fontDescription.b / 20) << 1);
 		}
 		
 		textPaint.setTextSize(fontSize);
