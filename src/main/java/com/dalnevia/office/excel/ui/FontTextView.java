@@ -47,9 +47,9 @@ public class FontTextView extends TextView {
 		textPaint.getTextBounds(text, 0, text.length(), textBounds);
 		
 		textX = drawingRect.left + (drawingRect.width() - textBounds.width()) / 2;
-		// The baseline sits at the bottom of the centred glyph box. Height 100 and glyph height 20
-		// give top + 20 + 40, which is 60.
-		textY = (drawingRect.top + textBounds.height() + (drawingRect.height() - textBounds.height()) / 2);
+		// The baseline sits above the bottom of the centred glyph box by the descent. Height 100, glyph height 20
+		// and glyph top -15 give top - (-15) + 40, which is 55.
+		textY = (drawingRect.top - textBounds.top + (drawingRect.height() - textBounds.height()) / 2);
 		
 		canvas.drawText(text, textX, textY, textPaint);
 	}
