@@ -224,7 +224,7 @@ public class FunctionsCategoryView extends View {
 
 		public final void setBold(boolean value) {
 
-			this.bold = true;
+			this.bold = value;
 
 			this.updateSize();
 		}
@@ -237,6 +237,9 @@ public class FunctionsCategoryView extends View {
 			if (bold) {
 
 				textPaint.setFakeBoldText(true);
+			} else {
+
+				textPaint.setFakeBoldText(false);
 			}
 			
 			if (text != null) {
