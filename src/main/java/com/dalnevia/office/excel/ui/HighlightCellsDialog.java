@@ -248,9 +248,11 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 					if ((parsedArgument2 != null) && (parsedArgument2.length > 0))
 					{
 						final String argument = org.apache.poi.hssf.a.f.a(sheet.m(), parsedArgument2, true);
-						final EditText field = getArgument2Field();
-						field.setText("=");
-						field.append(argument);
+						if (argument != null) {
+							final EditText field = getArgument2Field();
+							field.setText("=");
+							field.append(argument);
+						}
 					}
 					break;
 				case 1:
