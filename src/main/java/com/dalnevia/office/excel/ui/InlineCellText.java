@@ -19,7 +19,7 @@ public class InlineCellText extends CellEditText {
 	private Paint borderPaint = null;
 	private Rect bounds = null;
 	
-	private int minHeight = 0, minWidth = 0;
+	private int minHeight, minWidth;
 	
 	private HeightChangeListener heightListener = null;
 	
