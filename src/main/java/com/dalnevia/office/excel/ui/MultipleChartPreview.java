@@ -70,6 +70,7 @@ public class MultipleChartPreview extends TableLayout {
         try {
             this.dataProvider = dataProvider;
             this.previews = new ArrayList<ChartPreviewView>();
+            this.cellWidth = 0;
 
             TableRow currentRow = null;
             int count = this.dataProvider.getPreviewCount();
