@@ -547,6 +547,7 @@ public class NumberKeys extends View {
             X = (int)event.getX();
 
             boolean handled = false;
+            synchronized (this.touchPointers) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // 处理首次按下
@@ -680,6 +681,7 @@ public class NumberKeys extends View {
                     // 刷新界面
                     this.postInvalidate();
                     break;
+            }
             }
 
             if (handled) {
@@ -870,6 +872,7 @@ public class NumberKeys extends View {
         try {
             long currentTime = SystemClock.uptimeMillis();
 
+            synchronized (this.touchPointers) {
             int arraySize = this.touchPointers.size();
             KeyButton button;
             int findPointerIndex = -1;
@@ -957,6 +960,7 @@ public class NumberKeys extends View {
 
                     break;
                 }
+            }
             }
 
         } catch (Throwable ex) {
