@@ -105,7 +105,7 @@ public final class ProtectRangeManagerDialog
 			dialog.setOnDismissListener(this);
 			DialogUtils.showDialog(dialog);
 			// Hidden while the editor is up. onDismiss shows it again when the editor closes,
-			// whether saved or cancelled.
+			// whether saved or cancelled, unless the last range is gone.
 			hide();
 		}
 		catch (Throwable ignore) {
@@ -114,6 +114,9 @@ public final class ProtectRangeManagerDialog
 
 	public final void onDismiss(DialogInterface dialog)
 	{
+		RangeAdapter adapter = this.adapter;
+		if (adapter != null && adapter.ranges != null && adapter.ranges.F() <= 0)
+			return;
 		DialogUtils.showDialog(ProtectRangeManagerDialog.this);
 	}
 
