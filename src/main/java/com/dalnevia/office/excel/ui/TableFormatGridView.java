@@ -301,7 +301,7 @@ public class TableFormatGridView extends View
         if (col < 0)
             return -1;
         
-        if (col >= itemsCount / 3)
+        if (col >= (itemsCount + 2) / 3)
             return -1;
         
         //Combine row and column index to a cell index;
@@ -751,7 +751,7 @@ public class TableFormatGridView extends View
                                 }
                                 else
                                 {
-                                    int maxRow = (itemsCount / 3);
+                                    int maxRow = ((itemsCount + 2) / 3);
                                     
                                     if (newRowIndex >= maxRow)
                                     {
@@ -943,7 +943,7 @@ public class TableFormatGridView extends View
     @Override
     protected int computeHorizontalScrollRange()
     {
-        return viewportHeight + (maxScrollX);
+        return viewportWidth + (maxScrollX);
     }
     
     @Override
@@ -959,7 +959,7 @@ public class TableFormatGridView extends View
             if (horizontalOrigin < maxScrollX)
                 scrollFraction = ((float)horizontalOrigin) / maxScrollX;
             else
-                scrollFraction = 0.0f;
+                scrollFraction = (maxScrollX > 0) ? 1.0f : 0.0f;
         }
         catch (Throwable e)
         {
