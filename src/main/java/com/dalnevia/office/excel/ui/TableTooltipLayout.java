@@ -278,7 +278,7 @@ public class TableTooltipLayout extends LinearLayout {
 		if (prevPos < pos) {
 			if (result == null)
 				result = new StringBuilder();
-			else
+			else if (!hasStartingWhitespace)
 				result.append(' ');
 
 			result.append(text, prevPos, pos);
@@ -349,7 +349,7 @@ public class TableTooltipLayout extends LinearLayout {
 	 */
 	private void placeAtAnchor(int itWidth, int itHeight) {
 		// Centered
-		int left = (anchorLeft + anchorWidth - itWidth) >> 1;
+		int left = anchorLeft + ((anchorWidth - itWidth) >> 1);
 		if (left < clipLeft)
 			left = clipLeft;
 		else if (left + itWidth > clipRight)
@@ -1009,7 +1009,11 @@ public class TableTooltipLayout extends LinearLayout {
 
 						y += fontSpacing;
 
-						pos = origBreakPos = breakPos + 1;
+						// A break inside a word keeps the char at breakPos for the next line
+						if (breakPos < len && breakPos > origBreakPos && !Character.isWhitespace(valueText.charAt(breakPos)))
+							pos = origBreakPos = breakPos;
+						else
+							pos = origBreakPos = breakPos + 1;
 						if (origBreakPos >= len)
 							break;
 					}
