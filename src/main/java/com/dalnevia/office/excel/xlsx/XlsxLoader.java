@@ -11,6 +11,7 @@ import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -209,6 +210,9 @@ public class XlsxLoader extends WorkbookLoader {
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         private String[] name;
+        /** The built-in names in the order of their codes. */
+        private static final String[] BUILT_IN = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database", "Criteria",
+                "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
 
         WorkbookPart(ax workbook) {
             this.workbook = workbook;
@@ -274,10 +278,8 @@ public class XlsxLoader extends WorkbookLoader {
             for (String[] n : names) {
                 NameRecord record = new NameRecord();
                 String text = n[0];
-                if (text.startsWith("_xlnm.")) {
-                    String builtIn = text.substring(6);
-                    record.builtIn(builtIn.equals("_FilterDatabase") ? NameRecord.FILTER_DATABASE
-                            : builtIn.equals("Print_Area") ? NameRecord.PRINT_AREA : builtIn.equals("Print_Titles") ? 7 : 0x0D);
+                if (text.startsWith("_xlnm.") && Arrays.asList(BUILT_IN).contains(text.substring(6))) {
+                    record.builtIn(Arrays.asList(BUILT_IN).indexOf(text.substring(6)));
                 } else {
                     record.a(text);
                 }
@@ -384,8 +386,8 @@ public class XlsxLoader extends WorkbookLoader {
                 base = t >= 0 && t < theme.colors.length ? theme.colors[t] : 0;
             } else if (a.getValue("indexed") != null) {
                 int index = integer(a, "indexed", 64);
-                if (index >= 8 && index - 8 < customPalette.size())
-                    base = customPalette.get(index - 8);
+                if (index >= 0 && index < customPalette.size())
+                    base = customPalette.get(index);
                 else if (index < 64)
                     base = workbook.j.s().rgb(index);
             }
@@ -781,8 +783,8 @@ public class XlsxLoader extends WorkbookLoader {
         void finish() {
             q globals = workbook.j;
             if (!customPalette.isEmpty()) {
-                for (int k = 0; k < customPalette.size() && k < globals.p().colors.length; k++)
-                    globals.p().colors[k] = customPalette.get(k);
+                for (int k = 0; k + 8 < customPalette.size() && k < globals.p().colors.length; k++)
+                    globals.p().colors[k] = customPalette.get(k + 8);
             }
             if (!fonts.isEmpty()) {
                 globals.fonts.clear();
