@@ -39,6 +39,7 @@ public abstract class FolderPreference {
      */
     protected Intent createPickerIntent(Uri defaultPath) {
         Intent intent = new Intent(activity, FileSaver.class);
+        intent.putExtra("path", defaultPath);
         intent.putExtra("title", activity.getString(titleRes));
         intent.putExtra("description", activity.getString(descriptionRes));
         if (filter != null) {
