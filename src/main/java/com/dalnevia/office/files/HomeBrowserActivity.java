@@ -1628,7 +1628,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     public void onFloatingActionButtonClick(View v) {
         // The picker result returns as request code 6.
         Intent intent = new Intent(this, BottomPickerOfficeActivity.class);
-        intent.putExtra("show_folder", currentDirFragment.canShowFolder());
+        intent.putExtra("show_folder", currentDirFragment != null && currentDirFragment.canShowFolder());
         intent.putExtra("cwd", getCurrentDirUri());
         ActivityUtils.startForResult(this, intent, 6);
     }
@@ -2506,7 +2506,8 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
                         String pathStr = pathUri.getPath();
 
                         final String pathStrLowerCase = pathStr.toLowerCase();
-                        if (pathStrLowerCase.startsWith(myDocsPathStr.toLowerCase())) {
+                        final String myDocsLowerCase = myDocsPathStr.toLowerCase();
+                        if (pathStrLowerCase.equals(myDocsLowerCase) || pathStrLowerCase.startsWith(myDocsLowerCase + File.separator)) {
                             Uri myDocumentsEmulated = Uri.parse("mydocuments://");
                             Uri.Builder myDocsCustomUri = myDocumentsEmulated.buildUpon();
                             // The remainder names the folders as they are written. The empty
@@ -2550,6 +2551,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             BasicDirFragment dirFragment = (BasicDirFragment) fragment;
             setAdsEnabled(dirFragment.shouldShowAds());
         }
+        currentDirFragment = fragment instanceof DirFragment ? (DirFragment) fragment : null;
 
         super.onLocationChanged(locationInfos, fragment);
     }
