@@ -81,6 +81,14 @@ public class FontsDownloadRunnable extends FileDownloadService.DownloadRunnable
 				if (!destFile.getCanonicalPath().startsWith(destPath)) {
 					throw new IOException("Zip entry outside of target folder: " + filename);
 				}
+				if (ze.isDirectory()) {
+					destFile.mkdirs();
+					continue;
+				}
+				File parent = destFile.getParentFile();
+				if (parent != null && !parent.exists()) {
+					parent.mkdirs();
+				}
 				FileOutputStream fout = null;
 				try {
 					fout = new FileOutputStream(destFile);
