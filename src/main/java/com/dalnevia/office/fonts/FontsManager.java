@@ -305,7 +305,7 @@ public class FontsManager {
         }
     }
 
-    static Map<String, TypefaceEntry> typefaceCache = new IdentityHashMap<>(); // font file path -> TypefaceEntry
+    static Map<String, TypefaceEntry> typefaceCache = new HashMap<>(); // font file path -> TypefaceEntry
 
     // clears the file path to typeface map
 
@@ -485,7 +485,7 @@ public class FontsManager {
                 FontInfo font = fonts.get(i);
 
                 // names are compared in upper case
-                if (font._name.toUpperCase().equals(name))
+                if (font._name.toUpperCase(Locale.ENGLISH).equals(name))
                     return font;
             }
         }
