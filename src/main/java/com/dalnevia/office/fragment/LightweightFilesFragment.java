@@ -148,7 +148,9 @@ public abstract class LightweightFilesFragment extends BasicDirFragment
             int position = first ? i : count - 1 - i;
             if (adapter.getItem(position) instanceof FileBrowserEntryItem) {
                 RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-                return holder != null ? holder.itemView : null;
+                if (holder != null) {
+                    return holder.itemView;
+                }
             }
         }
         return null;
