@@ -161,7 +161,15 @@ public abstract class AbsInvitesFragment extends BaseDialogFragment
     private GridLayoutManager layoutManager;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("invitesSent", invitesSent);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            invitesSent = savedInstanceState.getBoolean("invitesSent", invitesSent);
         dialog = new FullscreenDialog(getActivity())
         {
             // Width is 440dp on screens wider than 440dp, 300dp on screens wider than 300dp,
@@ -214,13 +222,17 @@ public abstract class AbsInvitesFragment extends BaseDialogFragment
     }
 
     /**
-     * Runs every time the fragment is destroyed. If an item was tapped, status becomes 1 and the
+     * Runs when the fragment is destroyed, except during a configuration change of the host
+     * activity. If an item was tapped, status becomes 1 and the
      * failure count resets to 0. Otherwise status becomes 2 and the failure count goes up by one.
      * shouldAutoShow reads both back.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Activity hostActivity = getActivity();
+        if (hostActivity != null && hostActivity.isChangingConfigurations())
+            return;
         // valueToSet always equals invitesSent.
         boolean valueToSet = true ? invitesSent : false;
         PreferenceStore inviteFriendsDialogPrefStore = new PreferenceStore("inviteFriendsDialog");
