@@ -36,6 +36,7 @@ public class BadgeDrawable extends Drawable {
      */
     public void update() {
         Rect b = getBounds();
+        fontMetrics = paint.getFontMetrics();
         if (autoSize) {
             badgeBounds.set(b);
         } else {
