@@ -475,7 +475,7 @@ public class CustomMessage extends BaseMessage implements BanderolMessage {
                 "_banderolBackgroundColor:" + this._banderolBackgroundColor +
                 "_banderolTextColor:" + this._banderolTextColor +
                 "_isOngoing" + this._isOngoing +
-                "_showSplash" + "_showSplash" + ")";
+                "_showSplash" + this._showSplash + ")";
     }
 
     @Override
