@@ -80,20 +80,24 @@ public class MessageCenterController extends MessageCenterBase {
     }
 
     public void increaseUnreadMessagesCount() {
-        int newCount = getUnreadMessagesCount() + 1;
+        synchronized (this) {
+            int newCount = getUnreadMessagesCount() + 1;
 
-        sPreferencesManager.putInt(KEY_UNREAD_MESSAGES_COUNT, newCount);
+            sPreferencesManager.putInt(KEY_UNREAD_MESSAGES_COUNT, newCount);
+        }
         // UI states passed to updaters: 1 = increased, 2 = decreased, 3 = all read.
         updateUI(1);
     }
 
     public void decreaseUnreadMessagesCount() {
         // The counter is clamped so it never goes below zero.
-        int newCount = getUnreadMessagesCount() - 1;
-        if (newCount < 0)
-            newCount = 0;
+        synchronized (this) {
+            int newCount = getUnreadMessagesCount() - 1;
+            if (newCount < 0)
+                newCount = 0;
 
-        sPreferencesManager.putInt(KEY_UNREAD_MESSAGES_COUNT, newCount);
+            sPreferencesManager.putInt(KEY_UNREAD_MESSAGES_COUNT, newCount);
+        }
         updateUI(2);
     }
 
@@ -271,24 +275,34 @@ public class MessageCenterController extends MessageCenterBase {
     }
 
     public void updateUI(int state) {
-        for (WeakReference<UIUpdater> weakUpdater : _uiUpdaters) {
-            if (weakUpdater.get() != null) {
-                weakUpdater.get().onUnreadCountChanged(state);
+        List<WeakReference<UIUpdater>> updaters;
+        synchronized (_uiUpdaters) {
+            updaters = new ArrayList<>(_uiUpdaters);
+        }
+        for (WeakReference<UIUpdater> weakUpdater : updaters) {
+            UIUpdater updater = weakUpdater.get();
+            if (updater != null) {
+                updater.onUnreadCountChanged(state);
             }
         }
     }
 
     public void addUIUpdater(UIUpdater updater) {
-        if (updater != null)
-            _uiUpdaters.add(new WeakReference<>(updater));
+        if (updater != null) {
+            synchronized (_uiUpdaters) {
+                _uiUpdaters.add(new WeakReference<>(updater));
+            }
+        }
     }
 
     public void removeUIUpdater(UIUpdater updater) {
-        Iterator<WeakReference<UIUpdater>> iterator = _uiUpdaters.iterator();
-        while (iterator.hasNext()) {
-            WeakReference<UIUpdater> weakReference = iterator.next();
-            if (weakReference.get() == updater) {
-                iterator.remove();
+        synchronized (_uiUpdaters) {
+            Iterator<WeakReference<UIUpdater>> iterator = _uiUpdaters.iterator();
+            while (iterator.hasNext()) {
+                WeakReference<UIUpdater> weakReference = iterator.next();
+                if (weakReference.get() == updater) {
+                    iterator.remove();
+                }
             }
         }
     }
