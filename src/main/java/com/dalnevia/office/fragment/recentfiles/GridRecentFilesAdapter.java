@@ -227,7 +227,7 @@ public final class GridRecentFilesAdapter extends BaseRecentFilesAdapter
                         iconRes = R.drawable.ic_fb_small_local_network_grid_gray;
                     } else if ("account".equals(scheme)) {
                         iconRes = getAccountIconRes(AccountType.get(uri));
-                    } else if (VersionCompatibilityUtils.hasRemoteShares()) {
+                    } else if (!"zip".equals(scheme) && !"rar".equals(scheme) && VersionCompatibilityUtils.hasRemoteShares()) {
                         String localPath = new File(uri.getPath()).getPath();
                         if (localPath.startsWith(VersionCompatibilityUtils.get().getRemoteSharesPath())) {
                             iconRes = R.drawable.ic_fb_small_remote_shares_grid_gray;
