@@ -234,6 +234,8 @@ public class OsHomeFragment extends LightweightFilesFragment
 		}
 
 		recyclerView.setAdapter(newAdapter);
+		adapter.release();
+		adapter = newAdapter;
 
 		this.viewMode = viewMode_;
 		// Same preference file and key that onAttach reads, so the chosen mode is restored on the
@@ -558,7 +560,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 
 		FileBrowserAdapter a = (FileBrowserAdapter) recyclerView.getAdapter();
 		a.setItems(items);
-		adapter.contextMenuEnabled = isContextMenuAllowed();
+		a.contextMenuEnabled = isContextMenuAllowed();
 
 	}
 
