@@ -164,15 +164,13 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
                     final Uri uri = entryItem.getUri();
                     final String scheme = FileEntryFactory.getScheme(uri);
                     int locationIconRes = 0;
-                    // Order matters. When remote shares are available, the path check runs instead
-                    // of the zip/rar branch, so archives then get no account icon.
                     if ("ftp".equals(scheme)) {
                         locationIconRes = R.drawable.ic_fb_small_ftp_gray;
                     } else if ("smb".equals(scheme)) {
                         locationIconRes = R.drawable.ic_fb_small_localnetwork_gray;
                     } else if ("account".equals(scheme)) {
                         locationIconRes = getAccountIconRes(AccountType.get(uri));
-                    } else if (VersionCompatibilityUtils.hasRemoteShares()) {
+                    } else if (!"zip".equals(scheme) && !"rar".equals(scheme) && VersionCompatibilityUtils.hasRemoteShares()) {
                         // Only local paths under the remote shares root get this icon. Other paths
                         // keep 0, which means no icon.
                         if (new File(uri.getPath()).getPath().startsWith(VersionCompatibilityUtils.getInstance().getRemoteSharesPath())) {
@@ -381,8 +379,8 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
         public final void getItemOffsets(final Rect rect, final View view, final RecyclerView recyclerView, final RecyclerView.State state) {
             final RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(view);
             if (childViewHolder instanceof HeaderViewHolder) {
-                // Footers get bottom space equal to one divider height.
-                rect.set(0, 0, 0, this.divider.getIntrinsicHeight());
+                // Footers get top space equal to one divider height.
+                rect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
             }
             else if (childViewHolder instanceof BaseRecentFilesAdapter.HeaderViewHolder) {
                 final int dimensionPixelSize = recyclerView.getResources().getDimensionPixelSize(R.dimen.fb_recent_files_grid_item_offset);
