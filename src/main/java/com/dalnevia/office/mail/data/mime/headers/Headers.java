@@ -127,8 +127,10 @@ public final class Headers {
 							sb.append(unfolded);
 							cursor = end;
 						}
-						if (sb != null)
+						if (sb != null) {
+							sb.append(subject, cursor, subject.length());
 							subject = sb;
+						}
 					}
 					// This is null when nothing follows the colon on the line.
 					this.subject = subject;
