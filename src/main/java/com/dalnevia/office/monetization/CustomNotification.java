@@ -277,9 +277,9 @@ public class CustomNotification implements MsAppsClient.Listener<List<MsAppsClie
                             .setTicker(AppContext.get().getString(R.string.app_name))
                             .setContentIntent(getNotificationIntent(message))
                             .setAutoCancel(true);
+                    NotificationUtils.configureBuilder(builder1);
                     Notification tmp1 = NotificationUtils.buildNotification(builder1, message.getTitle(), message.getSubtitle(), R.drawable.notif_os_logo);
                     ifNoNotificationShown.onNotification(tmp1);
-                    NotificationUtils.configureBuilder(builder);
 
                 }
             });
