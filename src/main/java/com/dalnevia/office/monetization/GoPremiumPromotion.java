@@ -213,7 +213,7 @@ public abstract class GoPremiumPromotion extends PushNotificationManager impleme
 	}
 	// Runs only when enabled. The bar event label becomes the prefix plus the promotion name, e.g.
 	// name "spring" gives "Agitation_Bar_promo_spring".
-	ANALYTICS_PROMO_50_OFF += _name;
+	ANALYTICS_PROMO_50_OFF = "Agitation_Bar_promo_" + _name;
     }
 
     @Override
