@@ -329,7 +329,7 @@ public final class MissingFontsAgitationBar implements DialogInterface.OnDismiss
             public final void onFontsLoaded(FontsBizLogic.FontSelection fontSelection) {
                 if (!hasMissingFonts(fontSelection) && controller != null)
                     controller.refreshActiveBar();
-                if (!fontSelection.equals(fontsInfo))
+                if (fontSelection == null || !fontSelection.equals(fontsInfo))
                     fontsInfo = fontSelection;
             }
         });
