@@ -96,17 +96,20 @@ public class OdfDecrypter implements Serializable {
 
     private static byte[] inflate(byte[] data) throws DataFormatException {
         Inflater inflater = new Inflater(true);
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
-        byte[] buffer = new byte[8192];
-        while (!inflater.finished()) {
-            int n = inflater.inflate(buffer);
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
-                break;
-            out.write(buffer, 0, n);
+        try {
+            inflater.setInput(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
+            byte[] buffer = new byte[8192];
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                    break;
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            inflater.end();
         }
-        inflater.end();
-        return out.toByteArray();
     }
 
     /** PBKDF2 with HMAC-SHA1 over raw password bytes. */
