@@ -523,7 +523,7 @@ public enum StyleProperty
 	XLINK_SHOW(-1200, "show"),
 	XLINK_TYPE(-1200, "type"),
 	// xml properties
-	XML_ID(-1300, "xml:id"),
+	XML_ID(-1300, "id"),
 	// OOo's table namespace
 	TABLE_ALIGN(-1500, "align"),
 	// MANIFEST attributes
@@ -631,6 +631,7 @@ public enum StyleProperty
 				{
 					// message for an unknown attribute, built but not logged
 					new StringBuilder("property not found: nsId = ").append(nsId).append(" attribute = ").append(tagName);
+					continue;
 				}
 				// If two qualified names with different prefixes resolve to the same namespace id
 				// and local name, the value of the later attribute replaces the earlier one.
