@@ -18,6 +18,7 @@ final class AnnotationEditorHelper
 
     static void attach(AnnotationEditor editor)
     {
+        reset();
         attached = new WeakReference<AnnotationEditor>(editor);
         FontRegistry.applySymbolFontMapping(editor);
     }
