@@ -334,7 +334,7 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 
 		@Override
 		public int getItemViewType(int position) {
-			return 2;
+			return 0;
 		}
 
 		@Override
@@ -702,8 +702,10 @@ public final class AnnotationPropertiesAdapter implements PropertyPanel.Property
 					}
 				}
 			});
-			// The check goes by list position, using fontStyleIndex as the row.
-			lv.setItemChecked(fontStyleIndex, true);
+			// The check goes by list position, using the row that holds fontStyleIndex.
+			int checkedRow = ((FontStyleAdapter) adapter).styleIndices.indexOf(Integer.valueOf(fontStyleIndex));
+			if (checkedRow >= 0)
+				lv.setItemChecked(checkedRow, true);
 			return lv;
 		} else if (getItem(position) == Item.TEXT_ALIGNMENT) {
 			ListView lv = new ListView(parent.getContext());
