@@ -54,6 +54,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
     private String fileName;
     private Uri destinationUri;
     private ExportProgressDialog progressDialog;
+    private boolean dialogDone;
 
     /**
      * Saves the specified attachment by writing its data to the specified uri.
@@ -142,7 +143,9 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
         AppContext.HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.show();
+                if (!dialogDone) {
+                    progressDialog.show();
+                }
             }
         }, showDelayMillis);
     }
@@ -179,6 +182,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
      */
     @Override
     public void onRequestFinished(final Throwable error) {
+        dialogDone = true;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -226,6 +230,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        dialogDone = true;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
