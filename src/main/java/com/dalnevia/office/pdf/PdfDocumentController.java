@@ -2035,7 +2035,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
             float pageWidth = geom.getScaledWidth();
             if (pdfView instanceof DoublePDFView) {
-                BasePDFView.PageInfo doubleGeom = pdfView.getPageInfo(page);
+                BasePDFView.PageInfo doubleGeom = pdfView.getPageInfo(page + 1);
                 if (doubleGeom != null) {
                     pageWidth += doubleGeom.getScaledWidth() + pdfView.getPageMargin();
                 }
@@ -2596,7 +2596,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 case 81:
                 case 156:
                 case 157:
-                    if (this.zoomByKey(evt, keyCode)) {
+                    if (evt.isCtrlPressed() || VersionCompatibilityUtils.isDesktopMode()) {
                         return true;
                     }
 
@@ -2786,7 +2786,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 boolean isLast = i == ZOOM_LEVELS.length - 1;
                 float step = ZOOM_LEVELS[i];
                 boolean stepIsFitPage = nearlyEqual(step, fitPageZoom);
-                boolean stepMatches = nearlyEqual(step, fitPageZoom);
+                boolean stepMatches = nearlyEqual(step, nextZoom);
                 float pendingZoom = 1000.0F;
                 // A pending fit-page zoom at or below this level is offered before the level. If
                 // it matches the level within tolerance, the level is skipped so the same zoom is
