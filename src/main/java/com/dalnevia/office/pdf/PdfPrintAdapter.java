@@ -94,9 +94,9 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             PDFPage page = new PDFPage(PdfPrintAdapter.this.document);
             page.open(pageIndex);
             PDFSize cropSize = page.getContentSize();
-            // The content size is multiplied by 13 only for the comparison with the printable area
-            // in mils. Export receives just the fit factor, which is never above 1.
-            float exportScale = 13.0f;
+            // The content size is converted from points to mils only for the comparison with the
+            // printable area in mils. Export receives just the fit factor, which is never above 1.
+            float exportScale = 1000.0f / 72.0f;
             cropSize.width *= exportScale;
             cropSize.height *= exportScale;
             int maxWidth = printAttributes.getMediaSize().getWidthMils()
@@ -105,8 +105,8 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
             int maxHeight = printAttributes.getMediaSize().getHeightMils()
                     - printAttributes.getMinMargins().getTopMils()
                     - printAttributes.getMinMargins().getBottomMils();
-            // Example: 612 × 792 becomes 7956 × 10296. With 8500 × 11000 mils and 250 on each
-            // margin the area is 8000 × 10500, so both sides fit and scale stays 1.
+            // Example: 612 × 792 becomes 8500 × 11000. With 8500 × 11000 mils and 250 on each
+            // margin the area is 8000 × 10500, so the page is scaled down to fit.
             float scale = cropSize.width > maxWidth
                     ? maxWidth / cropSize.width
                             : 1;
@@ -222,6 +222,7 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
         try {
             tempFile = File.createTempFile("MSPDF", ".pdf", spoolDir);
         } catch (IOException e) {
+            sharedDoc.close();
             callback.onWriteFailed(e.getLocalizedMessage());
             return;
         }
