@@ -195,12 +195,15 @@ public final class QuickSign {
             for (Integer pageNum : annotationsByPage.keySet()) {
                 List<PDFObjectIdentifier> pageAnnots =
                         annotationsByPage.get(pageNum);
-                page.open(pageNum);
-                int prevCount = page.getAnnotationsCount();
-                page.embedAnnotations(pageAnnots);
-                modified |= prevCount != page.getAnnotationsCount();
-                page.serialize();
-                page.close();
+                try {
+                    page.open(pageNum);
+                    int prevCount = page.getAnnotationsCount();
+                    page.embedAnnotations(pageAnnots);
+                    modified |= prevCount != page.getAnnotationsCount();
+                    page.serialize();
+                } finally {
+                    page.close();
+                }
             }
             return modified;
         }
@@ -370,8 +373,8 @@ public final class QuickSign {
 
 
                 // The first attempt places the stamp at the view centre, and a second position
-                // computed from curr is tried if that fails. The task stops only when the second
-                // attempt also fails.
+                // computed from curr is tried if that fails. The task stops when there is no curr
+                // or the second attempt also fails.
                 if (!view.createAnnotation(clazz, view.getWidth() / 2, view.getHeight() / 2, stampName)) {
                     VisiblePage curr = view.getVisiblePage(view.getCurrentPage());
 
@@ -380,6 +383,8 @@ public final class QuickSign {
                                 curr.getOffsetY() + curr.getHeightPx() / 2, stampName)) {
                             return;
                         }
+                    } else {
+                        return;
                     }
 
                 }
@@ -458,12 +463,6 @@ public final class QuickSign {
                         }
 
 
-                        // The raw bytes are taken before the conversion below, in the bitmap's
-                        // original layout.
-                        ByteBuffer pixels = ByteBuffer.allocate(bmp.getByteCount());
-                        bmp.copyPixelsToBuffer(pixels);
-                        byte[] bmpData = pixels.array();
-
                         // copy can return null, which the next check handles.
                         if (bmp.getConfig() != Bitmap.Config.ARGB_8888) {
                             bmp = bmp.copy(Bitmap.Config.ARGB_8888, false);
@@ -473,6 +472,11 @@ public final class QuickSign {
                             Utils.showMessage(activity, activity.getResources().getString(R.string.unsupported_file_format));
                             return;
                         }
+
+                        // The raw bytes are taken after the conversion above, in ARGB_8888 layout.
+                        ByteBuffer pixels = ByteBuffer.allocate(bmp.getByteCount());
+                        bmp.copyPixelsToBuffer(pixels);
+                        byte[] bmpData = pixels.array();
 
                         if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
                             // split RGBA pixels into RGB data and an alpha mask
