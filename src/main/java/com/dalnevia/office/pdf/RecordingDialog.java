@@ -88,6 +88,7 @@ final class RecordingDialog
             catch (RuntimeException e)
             {
                 PDFTrace.e("Error stopping the recorder", e);
+                file.delete();
             }
             mediaRecorder.release();
             mediaRecorder = null;
