@@ -163,6 +163,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
                     sfntlyLib.defineFontStream(charToGlyphMap, fontStreamWriter, font.fontPath);
                 } catch (Exception e) {
                     com.g.a.a.a.a.a.a_2.a(e);
+                    throw new PdfWriter.WriteException(e instanceof IOException ? (IOException) e : new IOException(e));
                 }
             }
         });
@@ -289,10 +290,12 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
             writer.writeText("ToUnicode");
             writer.writeRef(toUnicodeRef);
             writer.endDict();
+        } catch (FontEmbeddingNotAllowedException e) {
+            throw e;
         } catch (Exception e) {
             com.g.a.a.a.a.a.a_2.a(e);
-            // Every failure here, including the embedding check above, leaves as a WriteException.
-            throw new PdfWriter.WriteException(new IOException());
+            // Other failures leave as a WriteException that keeps the original cause.
+            throw new PdfWriter.WriteException(e instanceof IOException ? (IOException) e : new IOException(e));
         }
     }
 }
