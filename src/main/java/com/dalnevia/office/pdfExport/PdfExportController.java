@@ -140,10 +140,14 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
                     activity.bindService(serviceIntent, PdfExportController.this, Context.BIND_AUTO_CREATE );
                     return;
                 } catch (Exception e) {
+                    if (serviceIntent != null) {
+                        activity.stopService(serviceIntent);
+                    }
                 }
                 // Reached only when the module lookup or the service start throws, because the
                 // successful path returns above.
                 showToast(AppContext.get().getString(R.string.exporttopdf_toast_failed));
+                cleanup(true);
             }
         }).executeOnExecutor(DialogUtils.EXECUTOR);
     }
@@ -239,9 +243,10 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
                     String message = AppContext.get().getString(resid);
                     showToast(message);
                 }
-                // Handled paths clean up without unbinding. Early returns and exceptions keep
-                // true, so cleanup unbinds and stops the service.
-                shouldCleanup = false;
+                // A ready result was unbound above, so it cleans up without unbinding. Failed
+                // results, early returns and exceptions keep true, so cleanup unbinds and stops
+                // the service.
+                shouldCleanup = success;
             }
         } catch (java.lang.Exception e) {
         } finally {
@@ -323,7 +328,7 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        onPdfExportFinished(false, null, null, null);
+        onPdfExportFinished(true, null, null, null);
     }
 
     private void startExport() {
@@ -363,15 +368,21 @@ public final class PdfExportController implements DialogInterface.OnCancelListen
 
 
     @Override
-    public final void Error(Throwable e) {
-        // The loader is dropped and no export is started.
+    public final void Error(final Throwable e) {
+        // The loader is dropped, no export is started and the failure is reported.
         documentLoader = null;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onPdfExportFinished(true, null, e, null);
+            }
+        });
     }
 
 
     @Override
     public final void Canceled() {
-        // As with errors, only the loader is dropped; no export is started.
+        // Only the loader is dropped; no export is started.
         documentLoader = null;
     }
 
