@@ -144,8 +144,8 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
       if(document != null) {
         document.close();
         final PdfExportListener currentListener = listener;
-        finish(mustDeleteAfterFinish, failure, null);
       }
+      finish(mustDeleteAfterFinish, failure, null);
       return;
     }
     document.close();
@@ -236,7 +236,7 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
 
   @Override
   public final void onError(Throwable ex) {
-    finish(true, null, null);
+    finish(true, ex, null);
   }
 
   /**
