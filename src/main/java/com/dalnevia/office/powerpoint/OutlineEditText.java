@@ -30,7 +30,10 @@ public class OutlineEditText extends ContextMenuEditText
 	@Override
 	public final void addTextWatcher(TextWatcher watcher)
 	{
-		super.addTextWatcher(watcher);
+		if (listenersEnabled)
+		{
+			super.addTextWatcher(watcher);
+		}
 		getListeners().add(watcher);
 	}
 
