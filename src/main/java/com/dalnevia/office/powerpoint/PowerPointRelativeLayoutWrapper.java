@@ -60,6 +60,7 @@ public class PowerPointRelativeLayoutWrapper extends RelativeLayout {
             			viewer.beforeUndoRedo();
             			viewer.redo();
             			viewer.afterUndoRedo();
+            			return true;
             		}
             		return false;
             	case KeyEvent.KEYCODE_Z:
@@ -67,6 +68,7 @@ public class PowerPointRelativeLayoutWrapper extends RelativeLayout {
             			viewer.beforeUndoRedo();
             			viewer.undo();
             			viewer.afterUndoRedo();
+            			return true;
             		}
             		return false;
             }
