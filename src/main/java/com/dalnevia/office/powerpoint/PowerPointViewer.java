@@ -175,6 +175,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     private boolean outlineMode;
     private boolean animating;
     private SlidesPdfExporter printExporter;
+    private volatile CountDownLatch passwordAnswer;
 
     /** Pixels for density-independent pixels on this device. */
     public static int dpToPx(float dp)
@@ -298,6 +299,9 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     {
         if (loader != null)
             loader.cancelled = true;
+        CountDownLatch pending = passwordAnswer;
+        if (pending != null)
+            pending.countDown();
         if (slideAnimator != null)
             slideAnimator.release();
         if (slideView != null)
@@ -382,6 +386,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         {
             final String[] password = new String[1];
             final CountDownLatch answered = new CountDownLatch(1);
+            passwordAnswer = answered;
             handler.post(new Runnable()
             {
                 @Override
@@ -608,7 +613,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
 
     /** A shape was added, removed or changed (null: the slides changed): the views show it. */
     @Override
-    public void a(Shape shape, boolean changed)
+    public void a(final Shape shape, boolean changed)
     {
         if (document == null || slideView == null)
             return;
@@ -620,7 +625,9 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
                 if (document == null || slideView.getSlide() == null)
                     return;
                 slideView.reloadPage();
-                if (thumbnails != null)
+                if (thumbnails != null && shape == null)
+                    thumbnails.invalidateAll();
+                else if (thumbnails != null)
                     thumbnails.invalidate(getCurrentSlideIndex());
                 slidesPane.refresh();
                 invalidateMenu();
