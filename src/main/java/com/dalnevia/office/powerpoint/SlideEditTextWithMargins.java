@@ -38,7 +38,7 @@ public class SlideEditTextWithMargins extends ContextMenuEditTextSelectable
         setPadding(Math.round(shape.p(0) * zoom), Math.round(shape.p(1) * zoom), Math.round(shape.p(2) * zoom),
                 Math.round(shape.p(3) * zoom));
         int anchor = shape.ak();
-        int vertical = anchor == 1 || anchor == 4 || anchor == 6 || anchor == 8 ? Gravity.CENTER_VERTICAL
+        int vertical = anchor == 1 || anchor == 4 ? Gravity.CENTER_VERTICAL
                 : anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9 ? Gravity.BOTTOM : Gravity.TOP;
         setGravity(vertical | Gravity.START);
         setScale(zoom);
