@@ -823,7 +823,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             this.pageLoader = null;
         }
         setDocument(pageLoader);
-        textFormatter = new TextFormatter(pageLoader.document, viewer);
+        textFormatter = new TextFormatter(document, viewer);
 
         VersionCompatibilityUtils.get().setupView(this);
 
@@ -1046,7 +1046,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         }
 
         invalidate();
-        if (highlightShape != null) {
+        if (highlightShape != null && resultListener != null) {
             if (inNotes) {
                 resultListener.onNotesMatch(highlightShape, info);
             } else
@@ -1056,7 +1056,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         if (highlightShape == null) {
             this.searchFound = false;
             showToast(R.string.search_not_found);
-            resultListener.setNotesHighlighted(false);
+            if (resultListener != null)
+                resultListener.setNotesHighlighted(false);
         } else
             this.searchFound = true;
 
