@@ -44,6 +44,7 @@ public abstract class TextEditorBase
     /** The text edited so far is written before another is edited. */
     public final void applyFormatting()
     {
-        commitPendingChanges();
+        if (!canceled)
+            commitPendingChanges();
     }
 }
