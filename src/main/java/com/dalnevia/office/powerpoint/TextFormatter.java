@@ -480,7 +480,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         if (isBulletNumber()) {
             applyFormatCommand(2, null);
         } else {
-            setBulletNumber(3);
+            setBulletNumber(1);
         }
     }
 
@@ -898,6 +898,9 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
             // The flag is cleared before checking so flushPendingRefresh does not run the same
             // check again.
             textChangePending = false;
+            if (editText == null) {
+                return;
+            }
             viewer.getSpellCheckScheduler().check(editText.getEditableText(), shape);
         }
     };
