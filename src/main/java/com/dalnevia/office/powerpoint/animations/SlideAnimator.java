@@ -84,6 +84,7 @@ public class SlideAnimator
   private TransitionPicker randomPicker;
   private NavigationListener listener;
   private TimingController timingController;
+  private TimingController.RedrawListener redrawListener;
   private boolean showAnimations;
   private GestureDetector gestureDetector;
   private float downX;
@@ -342,7 +343,8 @@ public class SlideAnimator
         SlideAnimator.this.renderSlide(slideIndex, scale, slideBitmap, new RenderListener());
       }
     };
-    // The redraw listener is attached only if a player exists when the presentation is set.
+    // The redraw listener is kept for players created later, and attached now if a player exists.
+    this.redrawListener = redrawListener;
     if (redrawController.player != null) {
       redrawController.player.renderListener = redrawListener;
     }
@@ -739,6 +741,7 @@ public class SlideAnimator
             TimingController controller = timingController;
             controller.player = controller.new Player(rootNode);
             TimingController.Player player = controller.player;
+            player.renderListener = redrawListener;
             player.running = true;
             player.pendingEvents.clear();
             player.startTime = 0L;
@@ -781,7 +784,7 @@ public class SlideAnimator
   {
     // A user navigation while casting on a device that is not the presenter changes nothing and
     // returns false. Only user navigations are sent to the cast session.
-    if ((!fromUser) || (!this.castController.isConnected()) || (this.castController.isPresenter()))
+    if ((!fromUser) || (this.castController == null) || (!this.castController.isConnected()) || (this.castController.isPresenter()))
     {
       if (!isValidSlide(index)) {
         return false;
@@ -792,7 +795,7 @@ public class SlideAnimator
       if (this.listener != null) {
         this.listener.onSlideChanged(index);
       }
-      if (fromUser) {
+      if ((fromUser) && (this.castController != null)) {
         this.castController.sendSlide(index, 0);
       }
       if (this.slideShowController != null) {
@@ -946,7 +949,7 @@ public class SlideAnimator
     }
     // Example: a 1080x810 bitmap is kept for a 1083x808 view but is replaced for a 1090x810 view.
     this.needsBitmapRefresh = refresh;
-    if ((this.timingController != null) && (this.timingController.isActive()) && (this.slideIndex > 0) && (this.slideIndex < this.presentation.e.size())) {
+    if ((this.timingController != null) && (this.timingController.isActive()) && (this.slideIndex >= 0) && (this.slideIndex < this.presentation.e.size())) {
       drawSlideAt(this.slideIndex, this.scale);
     }
     // The deferred start from startSlideShow runs once, on the first layout that has a non-zero
@@ -1132,6 +1135,15 @@ public class SlideAnimator
     @Override
     public void Error(Throwable error)
     {
+      AppContext.handler.post(new Runnable() {
+        @Override
+        public final void run() {
+          if ((renderTask != null) && (renderTask == pendingRender)) {
+            pendingRender = null;
+          }
+          renderTask = null;
+        }
+      });
     }
 
     @Override
