@@ -86,7 +86,8 @@ public class InsertSuggestionsCommand extends ShapeChangeCommand {
 				if (!_stopReplacing) {
 					if (shp instanceof TextShape) {
 						TextShape tshp = (TextShape) shp;
-						if (tshp.f().contains(findText)) {
+						if (matchCase ? tshp.f().contains(findText)
+								: tshp.f().toLowerCase().contains(findText.toLowerCase())) {
 							Pair <Spannable,Integer> result =
 									SuggestionReplacer.replace(tshp,
 												 suggestor,
