@@ -50,7 +50,12 @@ public class ZipPictureData extends f {
             }
             if (bytes == null && picture != null) bytes = picture.getData();
         } catch (java.io.IOException e) {
-            bytes = new byte[0];
+            bytes = null;
+            try {
+                if (picture != null) bytes = picture.getData();
+            } catch (Exception e2) {
+                bytes = null;
+            }
         }
         return new ZipPictureData(path, bytes == null ? new byte[0] : bytes);
     }
