@@ -200,6 +200,8 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
         private PPTXTable table;
         private List<Float> columnWidths;
         private int tableCol;
+        /** The column where the column span of the current row's last visible cell ends. */
+        private int rowSpanEnd;
 
         Handler(boolean stylesPart) {
             this.stylesPart = stylesPart;
@@ -221,7 +223,8 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                 else styles.put(attr(attrs, "style:name"), style);
             } else if (is(qName, Namespace.TEXT, "list-style")) {
                 listStyle = new Style();
-                styles.put(attr(attrs, "style:name"), listStyle);
+                String listName = attr(attrs, "style:name");
+                if (listName != null) styles.put(listName, listStyle);
             } else if (is(qName, Namespace.TEXT, "list-level-style-bullet") && listStyle != null) {
                 String level = attr(attrs, "text:level");
                 listStyle.bullets.put(level == null ? 1 : Integer.parseInt(level), attr(attrs, "text:bullet-char"));
@@ -325,10 +328,13 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                 table._rowHeights.add(height > 0 ? height : 234f);
                 table.addRow();
                 tableCol = 0;
+                rowSpanEnd = 0;
             } else if (table != null && (is(qName, Namespace.TABLE, "table-cell")
                     || is(qName, Namespace.TABLE, "covered-table-cell"))) {
                 TableCell cell = new TableCell(table, sheet);
                 int col = tableCol++;
+                String spanned = attr(attrs, "table:number-columns-spanned");
+                if (is(qName, Namespace.TABLE, "table-cell")) rowSpanEnd = col + (spanned == null ? 1 : Integer.parseInt(spanned));
                 cell._hMerge = is(qName, Namespace.TABLE, "covered-table-cell") && coveredByLeft(col);
                 cell._vMerge = is(qName, Namespace.TABLE, "covered-table-cell") && !cell._hMerge;
                 cell._visible = !cell._hMerge && !cell._vMerge;
@@ -363,7 +369,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
             if (col == 0) return false;
             int row = table.getRowCount() - 1;
             TableCell left = table.getCell(row, col - 1);
-            return left._visible || left._hMerge;
+            return col < rowSpanEnd && (left._visible || left._hMerge);
         }
 
         private Style currentSpan() {
