@@ -190,12 +190,12 @@ public final class ShapeBuilder extends DrawMLBase {
             int runType;
             switch (placeholderType) {
                 case 1:
-                case 4:
                 case 13:
                 case 17:
                     runType = 0;
                     break;
                 case 2:
+                case 4:
                 case 14:
                 case 16:
                     runType = 1;
@@ -299,7 +299,7 @@ public final class ShapeBuilder extends DrawMLBase {
         for (DrawingData.TextParagraph p : paragraphs) {
             List<DrawingData.TextSegment> segments = p.segments;
             if (segments == null) {
-                return;
+                continue;
             }
             // An empty paragraph adds a bare "\r" as a separator unless it is the last paragraph.
             // This matches trun.d() below, which also runs only between paragraphs.
