@@ -143,6 +143,18 @@ public final void open(DocumentSource src, String srcFileName, TempFileFactory t
 
 @Override
 public final void load() throws IOException, POIFSException {
+    boolean loaded = false;
+    try {
+        read();
+        loaded = true;
+    } finally {
+        if (!loaded) {
+            this.file.close();
+        }
+    }
+}
+
+private void read() throws IOException, POIFSException {
     // Open the source document
     String password = null;
     // A null password ends the load with LoadingCanceledException.
@@ -356,6 +368,7 @@ private void linkPictureRefs() {
         org.apache.poi.hslf.usermodel.g pl = new org.apache.poi.hslf.usermodel.g(dg, mpicts);
         presentation.p = pl;
     } catch (IOException e) {
+        throw new CorruptPowerPointFileException("The Pictures stream could not be read");
     }
 }
 
