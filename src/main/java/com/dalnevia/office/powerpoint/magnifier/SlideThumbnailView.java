@@ -124,7 +124,7 @@ public final class SlideThumbnailView extends FrameLayout {
 	}
 
 	public void setAlpha(int alpha) {
-		container.getBackground().setAlpha(alpha);
+		container.getBackground().mutate().setAlpha(alpha);
         VersionCompatibilityUtils.get().setImageAlpha(thumbnail, alpha);
 		label.getBackground().setAlpha(alpha);
 		// Expects alpha in 0..255 and moves it into the top byte while the text keeps its RGB; for
