@@ -75,12 +75,13 @@ public final class PrintToPdfAdapter extends PrintDocumentAdapter implements Can
         {
             (new StringBuilder()).append("canceling: ").append(pageRanges[0].toString());
             closeStream();
-            if(resultCallback != null)
-                resultCallback.onWriteCancelled();
             synchronized(activeSessions)
             {
-                activeSessions.remove(this);
+                if(!activeSessions.remove(this))
+                    return;
             }
+            if(resultCallback != null)
+                resultCallback.onWriteCancelled();
         }
 
         public boolean finished;
@@ -156,6 +157,13 @@ public final class PrintToPdfAdapter extends PrintDocumentAdapter implements Can
         // The stream is closed before the result is reported, so the PDF has been fully written by
         // then.
         writesession.closeStream();
+        synchronized(activeSessions)
+        {
+            // A session that is no longer tracked was already cancelled and must not report again.
+            if(!activeSessions.contains(writesession))
+                return;
+            activeSessions.remove(writesession);
+        }
         if(failed)
         {
             if(throwable instanceof EmbeddedFont.FontEmbeddingNotAllowedException)
