@@ -50,9 +50,10 @@ public class PptStreamCopier extends SaveTask
 		if (this.filePath != null && FileUtils.getExtensionWithCompound(filePath).equals(".ppt"))
 		{
 			// Copy all entries except the streams written by writeContent
+			RandomAccessFile inp = null;
 			try
 			{
-				RandomAccessFile inp = new RandomAccessFile(filePath, "rw");
+				inp = new RandomAccessFile(filePath, "r");
 				org.apache.poi.poifs.filesystem.k srcF = new org.apache.poi.poifs.filesystem.k(inp);
 				org.apache.poi.poifs.filesystem.b srcRoot = srcF.a();
 
@@ -126,6 +127,19 @@ public class PptStreamCopier extends SaveTask
 			}
 			catch (Throwable d)
 			{
+			}
+			finally
+			{
+				if (inp != null)
+				{
+					try
+					{
+						inp.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 			}
 		}
 
