@@ -1051,6 +1051,7 @@ public class PptWriter {
             } catch (Throwable t) {
                 this.getClass().getName();
                 t.getMessage();
+                throw t;
             }
         }
 
