@@ -607,6 +607,7 @@ public class PptxExporter {
 		String path = streamNames.notesMasterPath();
 		XmlWriter out = new XmlWriter(zipOutput, path, false);
 
+		currentRels = streamNames.getRels(path);
 		new NotesMasterWriter(this, notesMaster).write(out);
 		out.close();
 
@@ -1393,13 +1394,6 @@ public class PptxExporter {
 
 					if (prop != null)
 						buClr = (PPColor) prop._value;
-					else {
-						prop = para._props.a().get(10);
-
-						if (prop != null && prop._value != null) {
-							buClr = (PPColor) prop._value;
-						}
-					}
 					if (buClr != null) {
 						byte[] buClrTag = "buClr".getBytes();
 						writer.startElement(buClrTag);
@@ -1919,7 +1913,7 @@ public class PptxExporter {
 				org.apache.poi.hslf.usermodel.i oleObject = pictures.get(oleIndex);
 				InputStream ins = oleObject.a();
 				if (ins == null)
-					return;
+					continue;
 
 				// Only objects registered through registerName are written.
 				String fileName = embeddedNames.get(oleObject);
@@ -1933,6 +1927,8 @@ public class PptxExporter {
 						zipOutput.write(org.apache.poi.util.f.a(ins));
 					} catch (RuntimeException e) {
 						Log.e("PptxExporter", Log.getStackTraceString(e));
+					} finally {
+						StreamUtils.close(ins);
 					}
 
 					zipOutput.closeEntry();
@@ -1947,6 +1943,8 @@ public class PptxExporter {
 					} else if (extension.endsWith("mp3")) {
 						contentTypes.addDefault("mp3", "audio/mp3");
 					}
+				} else {
+					StreamUtils.close(ins);
 				}
 
 			}
@@ -2047,6 +2045,7 @@ public class PptxExporter {
 				entry = new ZipEntry(chart.c);
 				zipOutput.putNextEntry(entry);
 				StreamUtils.copy(chartStream, zipOutput);
+				StreamUtils.close(chartStream);
 			}
 
 			String workbookName = chart.c();
@@ -2055,6 +2054,7 @@ public class PptxExporter {
 			entry = new ZipEntry(chart.c());
 			zipOutput.putNextEntry(entry);
 			StreamUtils.copy(chartStream, zipOutput);
+			StreamUtils.close(chartStream);
 
 			chartStream = null;
 			if (chart.d != null) {
@@ -2065,6 +2065,7 @@ public class PptxExporter {
 				entry = new ZipEntry(chart.d);
 				zipOutput.putNextEntry(entry);
 				StreamUtils.copy(chartStream, zipOutput);
+				StreamUtils.close(chartStream);
 				contentTypes.addOverride("/" + chart.d, "application/vnd.ms-office.chartcolorstyle+xml");
 			}
 
@@ -2077,6 +2078,7 @@ public class PptxExporter {
 				entry = new ZipEntry(chart.e);
 				zipOutput.putNextEntry(entry);
 				StreamUtils.copy(styleStream, zipOutput);
+				StreamUtils.close(styleStream);
 				contentTypes.addOverride("/" + chart.e,
 						"application/vnd.ms-office.chartstyle+xml");
 			}
@@ -2096,8 +2098,9 @@ public class PptxExporter {
 			zipOutput.putNextEntry(mediaEntry);
 
 			short type = image.a();
+			InputStream in = null;
 			try {
-				InputStream in = image.j();
+				in = image.j();
 
 				// Type 7 is re-encoded as PNG, matching its png extension.
 				if (type == 7)
@@ -2106,6 +2109,9 @@ public class PptxExporter {
 					StreamUtils.copy(in, zipOutput);
 			} catch (RuntimeException e) {
 				ThrowableExtension.printStackTrace(e);
+			} finally {
+				if (in != null)
+					StreamUtils.close(in);
 			}
 			zipOutput.closeEntry();
 			String ending;
