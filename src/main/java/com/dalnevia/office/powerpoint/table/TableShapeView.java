@@ -143,6 +143,9 @@ public final class TableShapeView extends ShapeEditorView {
 		getTableEditView().prepareEditor();
 		getHitCell()._suppressTextDraw = true;
 
+		if (textWatcher != null) {
+			getTableEditView().getEditText().removeTextWatcher(textWatcher);
+		}
 		getTableEditView().getEditText().addTextWatcher(textWatcher = new TextWatcher() {
 			// -1 makes the first measurable change always resize the cell.
 			private float lastHeight = -1.0f;
@@ -200,6 +203,7 @@ public final class TableShapeView extends ShapeEditorView {
 		if (getHitCell() != null) {
 			getHitCell()._suppressTextDraw = false;
 		}
+		refreshShapeBounds();
 	}
 
 	@Override
@@ -428,8 +432,6 @@ public final class TableShapeView extends ShapeEditorView {
 			PPTXTable table = getTable();
 			RectF tableRect = table.K();
 
-			hitCells.clear();
-
 			RectF frame = new RectF(editFrame);
 			if (touchMode == 4096) {
 				x = Math.max(tableRect.left, x);
@@ -470,10 +472,11 @@ public final class TableShapeView extends ShapeEditorView {
 			}
 
 			boolean illegal = false;
+			List<TableCell> covered = new ArrayList<TableCell>();
 			for (TableCell cell : table) {
 				RectF cellRect = cell.K();
 				if (frame.contains(cellRect)) {
-					addHitCell(cell);
+					covered.add(cell);
 				} else if (RectF.intersects(frame, cellRect)) {
 					illegal = true;
 				}
@@ -483,6 +486,11 @@ public final class TableShapeView extends ShapeEditorView {
 			// handles keep their last value.
 			if (illegal) {
 				return;
+			}
+
+			hitCells.clear();
+			for (TableCell cell : covered) {
+				addHitCell(cell);
 			}
 
 			editFrame = new RectF(frame);
