@@ -150,7 +150,10 @@ public final class TimingController
                     else if (event instanceof ClickEvent)
                     {
                         if (!scheduled.isEmpty())
+                        {
                             finishAll();
+                            startAutomaticSteps();
+                        }
                         else if (nextStep < steps.size())
                             startStep();
                     }
