@@ -22,7 +22,7 @@ public class RecentFileInfoOnCloudGeneric implements Serializable {
      * Parsed form of uri. It is filled on the first getRealUri call and left out of JSON.
      */
     @JsonIgnore
-    private Uri realUri;
+    private transient Uri realUri;
 
     @JsonProperty("name")
     private String name;
@@ -124,6 +124,7 @@ public class RecentFileInfoOnCloudGeneric implements Serializable {
 
     public void setUri(String uri) {
         this.uri = uri;
+        this.realUri = null;
     }
 
     public void setMimetype(String mimetype) {
