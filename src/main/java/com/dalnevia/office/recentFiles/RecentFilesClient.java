@@ -352,7 +352,9 @@ public final class RecentFilesClient {
                     // Creates the parent directories of the path; thumbFile shares that parent.
                     thumbFolder.getParentFile().mkdirs();
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbFile));
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
 
                     Message msg = Message.obtain();
                     msg.what = 3;
