@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -124,5 +125,28 @@ public class SettingsTest {
         SwitchPreferenceCompat hyperlinks = (SwitchPreferenceCompat) find(proofing, "detect_hyperlinks");
         hyperlinks.performClick();
         assertFalse(ProofingOptionsPreferences.isDetectHyperlinksEnabled());
+    }
+
+    /** The proofing options keep one screen when the device turns while they are shown. */
+    @Test
+    public void proofingOptionsKeepOneScreenWhenTheDeviceTurns() throws Exception {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        // a settings screen of an earlier test left the network monitor registered with its application
+        java.lang.reflect.Field monitor = com.dalnevia.office.io.NetworkStateMonitor.class.getDeclaredField("receiver");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        home.openLocation(IListEntry.SETTINGS_URI, null, null);
+        ActivityController<DialogsFullScreenActivity> screen = Robolectric.buildActivity(DialogsFullScreenActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        find(preferences(screen.get()).getPreferenceScreen(), "33").performClick();
+        idle();
+
+        screen.recreate();
+        idle();
+        OfficePreferencesDialogFragment dialog = (OfficePreferencesDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("proofing_settings");
+        assertEquals(1, dialog.getChildFragmentManager().getFragments().size());
+        assertEquals(1, dialog.getChildFragmentManager().getBackStackEntryCount());
     }
 }
