@@ -159,7 +159,15 @@ public class FtpServerDialog extends ServerDialog<FtpServer>
                     }
                 }
 
-                int port = Integer.parseInt(((EditText) view.findViewById(R.id.serverPort)).getText().toString());
+                int port;
+                try
+                    {
+                    port = Integer.parseInt(((EditText) view.findViewById(R.id.serverPort)).getText().toString());
+                    }
+                catch (NumberFormatException e)
+                    {
+                    port = type == NetworkServer.Type.FTP ? 21 : 990;
+                    }
                 String user = ((EditText) view.findViewById(R.id.user)).getText().toString();
                 String pass = ((EditText) view.findViewById(R.id.pass)).getText().toString();
                 boolean anon = ((CheckBox) view.findViewById(R.id.isGuest)).isChecked();
