@@ -17,6 +17,7 @@ import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.libfilemng.NetworkServer;
 import com.dalnevia.libfilemng.SmbServer;
 import com.dalnevia.libfilemng.WebDavServer;
+import com.dalnevia.libfilemng.fragment.DavFragment;
 import com.dalnevia.libfilemng.fragment.base.DirFragment;
 import com.dalnevia.libfilemng.fragment.base.DirViewMode;
 import com.dalnevia.libfilemng.fragment.ftp.FtpFragment;
@@ -211,6 +212,20 @@ public class NetworkPlacesTest
             tomcat.stop();
             tomcat.destroy();
             }
+        }
+
+    /** A WebDAV server added with its port field cleared is kept at the usual port. */
+    @Test
+    public void webDavServerAddedWithoutAPortGetsTheUsualOne() throws Exception
+        {
+        DavFragment.INST.addServer(open(IListEntry.WEBDAV_URI));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.dalnevia.libfilemng.R.id.host)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(com.dalnevia.libfilemng.R.id.serverPort)).setText("");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(80, ((WebDavServer) ServersManager.getInstance().getServers("webdav").get(0)).port);
         }
 
     /** A wrong password and a server that doesn't answer end the listing in an error. */
