@@ -1,6 +1,7 @@
 package com.dalnevia.office;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.fenlerel.android.AppContext;
@@ -69,6 +71,25 @@ public class FileSaverTest
         assertTrue(saver.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(saver).getResultCode());
         assertEquals(Uri.fromFile(docs).buildUpon().appendPath("minutes.docx").build(), shadowOf(saver).getResultIntent().getData());
+    }
+
+    @Test
+    public void saveAsDoneWithTheNameClearedSavesNothing() throws Exception
+    {
+        shadowOf(AppContext.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        assertTrue(docs.mkdirs());
+        Intent intent = new Intent(AppContext.get(), FileSaver.class)
+                .putExtra("mode", FileSaverMode.SaveAs).putExtra("path", Uri.fromFile(docs)).putExtra("name", "minutes.docx");
+        FileSaver saver = Robolectric.buildActivity(FileSaver.class, intent).setup().get();
+        settle();
+
+        DirectoryChooserFragment chooser = (DirectoryChooserFragment) saver.getSupportFragmentManager().findFragmentByTag("file_saver_chooser");
+        EditText name = (EditText) chooser.getView().findViewById(R.id.file_name_edit);
+        name.setText("");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertFalse(saver.isFinishing());
     }
 
     @Test
