@@ -27,7 +27,8 @@ import java.io.FileOutputStream;
 
 /**
  * An audio file opened from the file lists plays in the music player (Robolectric's MediaPlayer),
- * whose notification's buttons go to the folder's next song and pause it.
+ * whose notification's buttons go to the folder's next song and pause it; plugging headphones in
+ * doesn't pause it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest
@@ -74,6 +75,11 @@ public class MusicPlayerTest
         app.sendBroadcast(new Intent(MusicNotificationReceiver.ACTION_NEXT).setClass(app, MusicNotificationReceiver.class));
         idle();
         assertEquals(Uri.fromFile(first), MusicService.playingUri);
+        assertTrue(MusicService.isPlaying());
+
+        // headphones plugged in: the song plays on (unplugging them pauses it)
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
         assertTrue(MusicService.isPlaying());
 
         app.sendBroadcast(new Intent(MusicNotificationReceiver.ACTION_PLAY_PAUSE).setClass(app, MusicNotificationReceiver.class));
