@@ -33,8 +33,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The fonts package, downloaded from the local server as Settings' "Download fonts" starts it,
- * unzips into the fonts folder; a failed download and an entry that leaves the folder install
- * nothing.
+ * unzips into the fonts folder (a folder in the package too); a failed download and an entry that
+ * leaves the folder install nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontsDownloadTest {
@@ -84,6 +84,13 @@ public class FontsDownloadTest {
         offerZip("Carlito-Regular.ttf");
         assertEquals(AppContext.get().getString(com.dalnevia.office.officeCommon.R.string.fonts_downloaded), download());
         assertTrue(new File(FontsManager.getFontsDir(), "Carlito-Regular.ttf").isFile());
+    }
+
+    @Test
+    public void fontsPackageWithAFolderUnzipsIntoIt() throws Exception {
+        offerZip("Carlito/Carlito-Regular.ttf");
+        assertEquals(AppContext.get().getString(com.dalnevia.office.officeCommon.R.string.fonts_downloaded), download());
+        assertTrue(new File(FontsManager.getFontsDir(), "Carlito/Carlito-Regular.ttf").isFile());
     }
 
     @Test
