@@ -27,7 +27,7 @@ public class PersistedAccountsList {
         file = new File(AppContext.get().getFilesDir(), name);
         ArrayList<BaseAccount> read = new ArrayList<>();
         if (file.isFile()) {
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 read = (ArrayList<BaseAccount>) in.readObject();
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
                 read = new ArrayList<>();
