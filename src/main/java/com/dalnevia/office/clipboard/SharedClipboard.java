@@ -246,7 +246,7 @@ public final class SharedClipboard implements ClipboardTarget, ClipboardReader {
     private Content read() {
         if (content != null)
             return content;
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(contentFile()))) {
+        try (FileInputStream fileIn = new FileInputStream(contentFile()); ObjectInputStream in = new ObjectInputStream(fileIn)) {
             content = (Content) in.readObject();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             content = new Content();
