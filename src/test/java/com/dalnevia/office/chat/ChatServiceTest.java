@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.fenlerel.connect.common.beans.AccountProfile;
 import com.fenlerel.connect.common.beans.GroupEventInfo;
 import com.fenlerel.connect.common.beans.GroupEventType;
 import com.fenlerel.connect.common.beans.GroupProfile;
+import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.connect.server.CloudServer;
 import com.mb.login.ApiCallback;
@@ -42,7 +44,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Chats on the stand-in server through ChatActions: a file sent to a contact, a text, mute, leave; an invite link. */
+/** Chats on the stand-in server through ChatActions: a file sent to a contact, a text, mute, leave; a block; an invite link. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceTest
 {
@@ -136,6 +138,26 @@ public class ChatServiceTest
         ChatActions.leaveChatRemote(chat.getId(), left);
         left.await();
         assertTrue(login().getChatApi().listGroups().execute().getItems().isEmpty());
+    }
+
+    @Test
+    public void aBlockedAccountCannotStartAChat()
+    {
+        SignInTest.signIn("Bob Builder", "bob@example.com");
+        login().signOut();
+        SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        Answer<Void> blocked = new Answer<>();
+        ChatActions.blockAccount(new AccountProfile("bob@example.com", "Bob Builder", null), blocked);
+        blocked.await();
+        login().signOut();
+        SignInTest.signIn("Bob Builder", "bob@example.com");
+        try {
+            login().getChatApi().shareFilesWithAccounts(Collections.singleton(new AccountProfile("ada@example.com", "Ada Lovelace", null)),
+                    new HashSet<>(), null).execute();
+            fail("a blocked account started a chat");
+        } catch (ApiException e) {
+            assertEquals(ApiErrorCode.groupsBlockedAccount, e.getApiErrorCode());
+        }
     }
 
     @Test
