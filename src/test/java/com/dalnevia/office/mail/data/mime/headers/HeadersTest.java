@@ -53,6 +53,11 @@ public class HeadersTest {
     }
 
     @Test
+    public void keepsPlainTextAfterAnEncodedWordInTheSubject() {
+        assertEquals("Hello w\u00f6rld and more", parse("Subject: =?UTF-8?B?SGVsbG8gd8O2cmxk?= and more\n").subject.toString());
+    }
+
+    @Test
     public void joinsSplitAndEncodedParameterSections() {
         Headers h = parse("Content-Disposition: attachment; filename*0*=UTF-8''na%C3%AFve;"
                 + " filename*1=\" notes.txt\"\n");
