@@ -59,7 +59,7 @@ public final class w {
         layout.a(rect.width(), graphics, graphics.getSlideNumber());
         float dy = 0;
         int anchor = shape.ak();
-        if (anchor == 1 || anchor == 4 || anchor == 6 || anchor == 8) dy = (rect.height() - layout.height) / 2;
+        if (anchor == 1 || anchor == 4) dy = (rect.height() - layout.height) / 2;
         else if (anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9) dy = rect.height() - layout.height;
         int save = canvas.save();
         try {
@@ -282,7 +282,7 @@ public final class w {
         float dy = 0;
         int anchor = shape.ak();
         float height = layout.getHeight();
-        if (anchor == 1 || anchor == 4 || anchor == 6 || anchor == 8) dy = (rect.height() - height) / 2;
+        if (anchor == 1 || anchor == 4) dy = (rect.height() - height) / 2;
         else if (anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9) dy = rect.height() - height;
         return bounds.top + (rect.top - shape.K().top) + dy;
     }
