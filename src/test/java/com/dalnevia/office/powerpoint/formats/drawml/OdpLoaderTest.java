@@ -1,6 +1,7 @@
 package com.dalnevia.office.powerpoint.formats.drawml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -124,5 +125,30 @@ public class OdpLoaderTest {
 
         assertEquals("say hello", ((TextShape) first._notes._shapes.get(0)).f());
         assertEquals("second", ((TextShape) presentation.e.get(1)._shapes.get(0)).f());
+    }
+
+    @Test
+    public void aCellBelowARowSpanBesideAVisibleCellMergesWithTheCellAbove() throws Exception {
+        String content = "<office:document-content" + NS + "><office:body><office:presentation>"
+                + "<draw:page draw:master-page-name=\"Default\"><draw:frame svg:width=\"10cm\" svg:height=\"2cm\">"
+                + "<table:table><table:table-column table:number-columns-repeated=\"2\"/>"
+                + "<table:table-row><table:table-cell><text:p>a1</text:p></table:table-cell>"
+                + "<table:table-cell table:number-rows-spanned=\"2\"><text:p>b1</text:p></table:table-cell></table:table-row>"
+                + "<table:table-row><table:table-cell><text:p>a2</text:p></table:table-cell><table:covered-table-cell/>"
+                + "</table:table-row></table:table></draw:frame></draw:page></office:presentation></office:body>"
+                + "</office:document-content>";
+        File odp = folder.newFile("spans.odp");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(odp))) {
+            for (String[] part : new String[][] {{"styles.xml", STYLES}, {"content.xml", content}}) {
+                zip.putNextEntry(new ZipEntry(part[0]));
+                zip.write(part[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        OdpLoader loader = new OdpLoader(Uri.fromFile(odp), null, null, null);
+        loader.run();
+        PPTXTable table = (PPTXTable) loader.getPresentation().e.get(0)._shapes.get(0);
+        assertTrue(table.getCell(1, 1)._vMerge);
+        assertFalse(table.getCell(1, 1)._hMerge);
     }
 }
