@@ -284,7 +284,7 @@ abstract class PartWriter {
         }
         if (shape.c((short) 135) != null) {
             int anchor = shape.ak();
-            out.attribute(b("anchor"), anchor % 3 == 1 ? "ctr" : anchor % 3 == 2 ? "b" : "t");
+            out.attribute(b("anchor"), anchor == 1 || anchor == 4 ? "ctr" : anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9 ? "b" : "t");
             if (anchor >= 3) out.booleanAttribute(b("anchorCtr"), true);
         }
         out.closeEmptyElement();
