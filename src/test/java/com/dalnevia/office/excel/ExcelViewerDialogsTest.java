@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,9 +20,11 @@ import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.ui.AlignmentDialog;
+import com.dalnevia.office.excel.ui.ChartData;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
 import com.dalnevia.office.excel.ui.SortDialog;
+import com.dalnevia.office.util.DialogUtils;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
@@ -28,6 +32,7 @@ import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.ax;
 import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.o;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +49,8 @@ import java.io.File;
  * the column picked in its dialog; Find selects the next matching cell and Replace all changes every
  * match to what is typed in the "Replace with" field (found by its id); Insert chart's OK puts the
  * selection's chart on the sheet; a data validation bound typed in the formula bar (the dialog
- * hidden meanwhile) comes back into the dialog's field.
+ * hidden meanwhile) comes back into the dialog's field; a colour style picked for an edited line
+ * chart keeps its markers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelViewerDialogsTest {
@@ -187,5 +193,31 @@ public class ExcelViewerDialogsTest {
             assertEquals("vertically centred: row " + r, selected, style.m() == 1);
             assertEquals("wrapped: row " + r, selected, style.l());
         }
+    }
+
+    @Test
+    public void pickingAStyleKeepsALineChartsMarkers() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        viewer.getTableView().selectRange(0, 0, 3, 1, 0, 0);
+        menu(viewer, R.id.excel_insert_chart);
+        ((ChartEditDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        o chart = viewer.workbook.f(0).b(0);
+        chart.a((short) 0);
+        chart.d(0, 0);
+        chart.m(0).markers = true;
+        // edited as the viewer edits a chart: a copy in the dialog
+        o copy = new o();
+        copy.a(chart);
+        ChartEditDialog edit = new ChartEditDialog(viewer, new ChartData(viewer.workbook, copy), chart, copy, viewer.workbook, false, -1, 0, viewer, null);
+        DialogUtils.show(edit);
+        idle();
+        ((TabLayout) edit.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        idle();
+        ViewGroup styles = edit.findViewById(R.id.chart_styles_preview);
+        ((ViewGroup) styles.getChildAt(0)).getChildAt(1).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForWork();
+        assertTrue("the line chart keeps its markers", copy.m(0).markers);
     }
 }
