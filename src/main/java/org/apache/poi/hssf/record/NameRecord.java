@@ -15,6 +15,9 @@ public final class NameRecord extends Record {
     public static final int FILTER_DATABASE = 0x0D;
     /** Built-in name: the print area. */
     public static final int PRINT_AREA = 0x06;
+    /** The built-in names in the order of their codes. */
+    private static final String[] BUILT_IN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database",
+            "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate", "Sheet_Title"};
 
     public short field_1_option_flag;
     public byte field_2_keyboard_shortcut;
@@ -80,7 +83,7 @@ public final class NameRecord extends Record {
             case -1:
                 return field_12_name_text;
             default:
-                return "_BuiltIn" + builtInCode();
+                return builtInCode() < BUILT_IN_NAMES.length ? BUILT_IN_NAMES[builtInCode()] : "_BuiltIn" + builtInCode();
         }
     }
 
