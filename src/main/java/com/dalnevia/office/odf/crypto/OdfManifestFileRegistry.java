@@ -5,12 +5,14 @@ import android.util.Base64;
 import com.dalnevia.office.excel.ods.OdsBaseParser;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -28,6 +30,11 @@ public class OdfManifestFileRegistry extends OdfDecrypter implements OdsBasePars
         factory.newSAXParser().parse(manifest, new DefaultHandler() {
             private String path;
             private Encryption encryption;
+
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes a) {
