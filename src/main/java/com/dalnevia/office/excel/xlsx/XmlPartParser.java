@@ -2,11 +2,13 @@ package com.dalnevia.office.excel.xlsx;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -77,6 +79,11 @@ public abstract class XmlPartParser {
     }
 
     private final class Handler extends DefaultHandler {
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
+
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             if (!XmlPartParser.this.startElement(uri, localName, attributes))
