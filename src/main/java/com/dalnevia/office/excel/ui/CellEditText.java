@@ -307,7 +307,7 @@ public class CellEditText extends EditText {
 		if (text.length() == 0 || text.endsWith("%"))
 			return false;
 		try {
-			Double.parseDouble(text);
+			com.dalnevia.office.excel.tableView.TableSheet.parseNumber(text);
 		} catch (NumberFormatException e) {
 			return false;
 		}
