@@ -153,7 +153,7 @@ public class ChartData {
 
     private static boolean isNumber(String text) {
         try {
-            Double.parseDouble(text);
+            com.dalnevia.office.excel.tableView.TableSheet.parseNumber(text);
             return true;
         } catch (NumberFormatException e) {
             return false;
