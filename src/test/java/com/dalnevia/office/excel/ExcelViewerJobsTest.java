@@ -154,6 +154,16 @@ public class ExcelViewerJobsTest {
         assertEquals(12.5, again.workbook.f(0).d(0, 0).h(), 0);
     }
 
+    /** Text typed that only ends like a number (a type letter, the word Infinity) is kept as typed. */
+    @Test
+    public void typedTextWithATypeLetterStaysText() throws Exception {
+        ExcelViewer viewer = loaded(open(book("words.xls")));
+        type(viewer, 1, 0, "7d");
+        type(viewer, 2, 0, "Infinity");
+        assertEquals("7d", viewer.workbook.f(0).d(1, 0).r());
+        assertEquals("Infinity", viewer.workbook.f(0).d(2, 0).r());
+    }
+
     /** Currency and centre from the toolbar apply to the selected cell, and the grid shows it: no in-cell editor covers it. */
     @Test
     public void currencyAndCentreApplyToTheSelectedCell() throws Exception {
