@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -139,7 +140,7 @@ public final class CompressTask extends ModalTask
                         {
                             if (!isCancelled())
                             {
-                                entryIndex = indexOfRootUrl(entry.getUri().toString());
+                                entryIndex = indexOfRootUrl(state._rootEntriesURLs, entry.getUri().toString());
                                 state._rootEntriesURLs.remove(entryIndex);
                                 state._rootEntriesMaxItemsInside.removeAt(entryIndex);
                             }
@@ -188,11 +189,11 @@ public final class CompressTask extends ModalTask
     /**
      * Index of the stored root URL, exact match first, then ignoring case as in collectEntries.
      */
-    private int indexOfRootUrl(String uri)
+    static int indexOfRootUrl(List<String> urls, String uri)
     {
-        int index = state._rootEntriesURLs.indexOf(uri);
-        for (int i = 0; index < 0 && i < state._rootEntriesURLs.size(); i++)
-            if (state._rootEntriesURLs.get(i).equalsIgnoreCase(uri))
+        int index = urls.indexOf(uri);
+        for (int i = 0; index < 0 && i < urls.size(); i++)
+            if (urls.get(i).equalsIgnoreCase(uri))
                 index = i;
         return index;
     }

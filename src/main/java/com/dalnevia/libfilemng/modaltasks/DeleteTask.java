@@ -265,11 +265,7 @@ public final class DeleteTask extends ModalTask
                 {
                     if (!isCancelled())
                     {
-                        String uriString = entry.getUri().toString();
-                        entryIndex = state._rootEntriesURLs.indexOf(uriString);
-                        for (int i = 0; entryIndex < 0 && i < state._rootEntriesURLs.size(); i++)
-                            if (state._rootEntriesURLs.get(i).equalsIgnoreCase(uriString))
-                                entryIndex = i;
+                        entryIndex = CompressTask.indexOfRootUrl(state._rootEntriesURLs, entry.getUri().toString());
                         state._rootEntriesURLs.remove(entryIndex);
                         state._rootEntriesMaxItemsInside.removeAt(entryIndex);
                         // Overwrites the per-item increments from deleteEntry with the capped
