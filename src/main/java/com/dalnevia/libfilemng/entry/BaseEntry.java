@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.connect.common.files.FileId;
 import com.fenlerel.util.FileUtils;
+import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.android.ui.ImageViewThemed;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.libfilemng.ContextUtils;
@@ -466,14 +467,9 @@ public abstract class BaseEntry implements IListEntry {
             } else {
                 if (hasLocationIndicator()) {
                     // When the group indicator is showing, the location indicator gets an end
-                    // margin to separate them.
-                    if (isVisible) {
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.indicatorView().getLayoutParams();
-                        params.setMargins(0, 0, indicatorMarginPx, 0);
-                    } else {
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.indicatorView().getLayoutParams();
-                        params.setMargins(0, 0, 0, 0);
-                    }
+                    // margin to separate them, and none otherwise.
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.indicatorView().getLayoutParams();
+                    params.setMargins(0, 0, isVisible ? indicatorMarginPx : 0, 0);
                     Uri resolvedUri = FileEntryFactory.resolveDisplayUri(getUri(), true);
 
                     int resId;
@@ -733,13 +729,7 @@ public abstract class BaseEntry implements IListEntry {
             } catch (Exception localException) {
                 Log.getStackTraceString(localException);
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        Log.getStackTraceString(e);
-                    }
-                }
+                StreamUtils2.closeQuietly(in);
             }
         }
         if (mIsLockedFileSignature != null) {

@@ -11,6 +11,7 @@ import com.fenlerel.storage.CompoundFileWriter;
 import com.fenlerel.storage.CompoundStream;
 import com.fenlerel.storage.OutputTarget;
 import com.fenlerel.util.FileUtils;
+import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.office.powerpoint.save.SaveTask;
 import com.dalnevia.office.powerpoint.save.SaveTask.SaveContext;
 
@@ -130,16 +131,7 @@ public class PptStreamCopier extends SaveTask
 			}
 			finally
 			{
-				if (inp != null)
-				{
-					try
-					{
-						inp.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
+				StreamUtils2.closeQuietly(inp);
 			}
 		}
 
