@@ -152,10 +152,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
             updateViewAfterEdit();        
         }
         catch (Throwable t) {
-            final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
-            if (excelViewer != null) {
-                ErrorReporter.report(excelViewer, t);
-            }
+            reportFailure(t);
         }
     }
 
@@ -178,10 +175,17 @@ public class InsertRowsCommand extends ExcelUndoCommand
             updateViewAfterEdit();        
         }
         catch (Throwable t) {
-            final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
-            if (excelViewer != null) {
-                ErrorReporter.report(excelViewer, t);
-            }
+            reportFailure(t);
+        }
+    }
+
+    /**
+     * Reports a failure through the viewer if it is still held.
+     */
+    private void reportFailure(Throwable t) {
+        final ExcelViewer excelViewer = (_excelViewerRef == null) ? null : _excelViewerRef.get();
+        if (excelViewer != null) {
+            ErrorReporter.report(excelViewer, t);
         }
     }
 	
