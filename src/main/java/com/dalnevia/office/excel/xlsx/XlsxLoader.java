@@ -11,7 +11,6 @@ import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -210,9 +209,6 @@ public class XlsxLoader extends WorkbookLoader {
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         private String[] name;
-        /** The built-in names in the order of their codes. */
-        private static final String[] BUILT_IN = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database", "Criteria",
-                "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
 
         WorkbookPart(ax workbook) {
             this.workbook = workbook;
@@ -278,8 +274,9 @@ public class XlsxLoader extends WorkbookLoader {
             for (String[] n : names) {
                 NameRecord record = new NameRecord();
                 String text = n[0];
-                if (text.startsWith("_xlnm.") && Arrays.asList(BUILT_IN).contains(text.substring(6))) {
-                    record.builtIn(Arrays.asList(BUILT_IN).indexOf(text.substring(6)));
+                int builtIn = text.startsWith("_xlnm.") ? NameRecord.builtInCodeOf(text.substring(6)) : -1;
+                if (builtIn >= 0) {
+                    record.builtIn(builtIn);
                 } else {
                     record.a(text);
                 }

@@ -3,6 +3,8 @@ package org.apache.poi.hssf.record;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.util.LittleEndianOutput;
 
+import java.util.Arrays;
+
 /**
  * NAME: a defined name: its text (or built-in code), the sheet it belongs to (0: the workbook) and the
  * formula it stands for.
@@ -17,7 +19,8 @@ public final class NameRecord extends Record {
     public static final int PRINT_AREA = 0x06;
     /** The built-in names in the order of their codes. */
     private static final String[] BUILT_IN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract", "Database",
-            "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate", "Sheet_Title"};
+            "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate", "Auto_Deactivate", "Sheet_Title",
+            "_FilterDatabase"};
 
     public short field_1_option_flag;
     public byte field_2_keyboard_shortcut;
@@ -73,18 +76,15 @@ public final class NameRecord extends Record {
 
     /** The name's text (built-in names as Excel shows them). */
     public String getName() {
-        switch (builtInCode()) {
-            case FILTER_DATABASE:
-                return "_FilterDatabase";
-            case PRINT_AREA:
-                return "Print_Area";
-            case 0x07:
-                return "Print_Titles";
-            case -1:
-                return field_12_name_text;
-            default:
-                return builtInCode() < BUILT_IN_NAMES.length ? BUILT_IN_NAMES[builtInCode()] : "_BuiltIn" + builtInCode();
-        }
+        int code = builtInCode();
+        if (code == -1)
+            return field_12_name_text;
+        return code < BUILT_IN_NAMES.length ? BUILT_IN_NAMES[code] : "_BuiltIn" + code;
+    }
+
+    /** The code of a built-in name as Excel shows it ("Print_Area" gives 6), or -1. */
+    public static int builtInCodeOf(String name) {
+        return Arrays.asList(BUILT_IN_NAMES).indexOf(name);
     }
 
     /** Sets the name's text. */
