@@ -160,9 +160,8 @@ public final class PrintToPdfAdapter extends PrintDocumentAdapter implements Can
         synchronized(activeSessions)
         {
             // A session that is no longer tracked was already cancelled and must not report again.
-            if(!activeSessions.contains(writesession))
+            if(!activeSessions.remove(writesession))
                 return;
-            activeSessions.remove(writesession);
         }
         if(failed)
         {
