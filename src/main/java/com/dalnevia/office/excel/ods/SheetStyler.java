@@ -126,38 +126,38 @@ public final class SheetStyler {
     private void apply() {
         int last = rowsByIndex.isEmpty() ? -1 : Collections.max(rowsByIndex.keySet());
         for (RowEntry row : rowEntries) {
-          Style rowStyle = row.style == null ? null : row.style.source;
-          String height = rowStyle == null ? null : rowStyle.get("row-height");
-          boolean custom = height != null && !"true".equals(rowStyle.get("use-optimal-row-height"));
-          for (int r = row.start; r < Math.max(row.end, row.start + 1); r++) {
-            am rowModel = rowsByIndex.get(r);
-            // the parser makes no rows of a repeated run: those that set a height, before the last
-            // row read, are made here
-            if (rowModel == null && custom && r < last)
-                rowModel = sheet.c(r);
-            if (rowModel == null)
-                continue;
-            if (custom)
-                rowModel.a((short) Math.round(LengthParser.parse(height) / 12700.0 * 20));
-            for (RangeEntry entry : row.cells) {
-                n style = entry.style != null && "table-cell".equals(entry.style.source.family) ? entry.style.cellStyle : null;
-                if (style == null && row.rowStyle != null)
-                    style = row.rowStyle.cellStyle;
-                if (style == null)
-                    style = columnStyle(entry.start);
-                if (entry.cell != null) {
-                    if (style != null)
-                        entry.cell.a(style);
+            Style rowStyle = row.style == null ? null : row.style.source;
+            String height = rowStyle == null ? null : rowStyle.get("row-height");
+            boolean custom = height != null && !"true".equals(rowStyle.get("use-optimal-row-height"));
+            for (int r = row.start; r < Math.max(row.end, row.start + 1); r++) {
+                am rowModel = rowsByIndex.get(r);
+                // the parser makes no rows of a repeated run: those that set a height, before the last
+                // row read, are made here
+                if (rowModel == null && custom && r < last)
+                    rowModel = sheet.c(r);
+                if (rowModel == null)
                     continue;
-                }
-                if (style == null || !visible(style))
-                    continue;
-                for (int c = entry.start; c < entry.end; c++) {
-                    if (rowModel.b(c) == null)
-                        rowModel.a(c).a(style);
+                if (custom)
+                    rowModel.a((short) Math.round(LengthParser.parse(height) / 12700.0 * 20));
+                for (RangeEntry entry : row.cells) {
+                    n style = entry.style != null && "table-cell".equals(entry.style.source.family) ? entry.style.cellStyle : null;
+                    if (style == null && row.rowStyle != null)
+                        style = row.rowStyle.cellStyle;
+                    if (style == null)
+                        style = columnStyle(entry.start);
+                    if (entry.cell != null) {
+                        if (style != null)
+                            entry.cell.a(style);
+                        continue;
+                    }
+                    if (style == null || !visible(style))
+                        continue;
+                    for (int c = entry.start; c < entry.end; c++) {
+                        if (rowModel.b(c) == null)
+                            rowModel.a(c).a(style);
+                    }
                 }
             }
-          }
         }
     }
 

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.dalnevia.office.excel.tableView.TableSheet;
 import com.dalnevia.office.excel.tableView.TableView;
 
 /**
@@ -307,7 +308,7 @@ public class CellEditText extends EditText {
 		if (text.length() == 0 || text.endsWith("%"))
 			return false;
 		try {
-			com.dalnevia.office.excel.tableView.TableSheet.parseNumber(text);
+			TableSheet.parseNumber(text);
 		} catch (NumberFormatException e) {
 			return false;
 		}

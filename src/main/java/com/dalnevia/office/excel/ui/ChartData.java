@@ -2,6 +2,7 @@ package com.dalnevia.office.excel.ui;
 
 import com.dalnevia.office.excel.chart.ChartColorScheme;
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
+import com.dalnevia.office.excel.tableView.TableSheet;
 
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
@@ -153,7 +154,7 @@ public class ChartData {
 
     private static boolean isNumber(String text) {
         try {
-            com.dalnevia.office.excel.tableView.TableSheet.parseNumber(text);
+            TableSheet.parseNumber(text);
             return true;
         } catch (NumberFormatException e) {
             return false;
