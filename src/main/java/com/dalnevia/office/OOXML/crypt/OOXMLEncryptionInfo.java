@@ -4,10 +4,10 @@ import android.util.Base64;
 
 import com.dalnevia.office.exceptions.PasswordInvalidException;
 import com.dalnevia.office.exceptions.UnsupportedCryptographyException;
+import com.dalnevia.office.util.EmptyEntityHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +24,6 @@ import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.k;
 import org.apache.poi.util.LittleEndian;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The encryption of an Office Open XML package kept in a compound file (the EncryptionInfo stream):
@@ -117,12 +115,7 @@ public final class OOXMLEncryptionInfo implements Serializable {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
-                @Override
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-
+            factory.newSAXParser().parse(new ByteArrayInputStream(xml), new EmptyEntityHandler() {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes a) {
                     if ("keyData".equals(localName)) {

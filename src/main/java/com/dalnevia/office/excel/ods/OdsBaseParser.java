@@ -2,10 +2,10 @@ package com.dalnevia.office.excel.ods;
 
 import com.dalnevia.office.odf.styles.Style;
 import com.dalnevia.office.odf.styles.StyleLookup;
+import com.dalnevia.office.util.EmptyEntityHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -14,8 +14,6 @@ import java.util.Map;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads a part of an OpenDocument spreadsheet: keeps the parser's state for each open element (setState
@@ -127,12 +125,7 @@ public abstract class OdsBaseParser {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(in, new DefaultHandler() {
-                @Override
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-
+            factory.newSAXParser().parse(in, new EmptyEntityHandler() {
                 @Override
                 public void startPrefixMapping(String prefix, String uri) {
                     OdsBaseParser.this.startPrefixMapping(prefix, uri);

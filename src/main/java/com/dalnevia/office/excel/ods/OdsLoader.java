@@ -9,12 +9,12 @@ import com.dalnevia.office.exceptions.PasswordInvalidException;
 import com.dalnevia.office.odf.crypto.OdfDecrypter;
 import com.dalnevia.office.odf.crypto.OdfManifestFileRegistry;
 import com.dalnevia.office.odf.styles.StyleLookup;
+import com.dalnevia.office.util.EmptyEntityHandler;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,8 +22,6 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.hssf.usermodel.ax;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Loads an ods workbook on the loader thread: the manifest (with the encryption of encrypted parts),
@@ -114,16 +112,11 @@ public class OdsLoader extends WorkbookLoader {
     private static void readSettings(byte[] settings, final Map<String, RgbMath.SheetView> views) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(new ByteArrayInputStream(settings), new DefaultHandler() {
+        factory.newSAXParser().parse(new ByteArrayInputStream(settings), new EmptyEntityHandler() {
             private boolean inTables;
             private RgbMath.SheetView view;
             private String item;
             private final StringBuilder text = new StringBuilder();
-
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes a) {

@@ -1,10 +1,11 @@
 package com.dalnevia.office.excel.xlsx;
 
+import com.dalnevia.office.util.EmptyEntityHandler;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +15,6 @@ import java.util.zip.ZipFile;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The parts of an Office Open XML package (a zip file) by path, and the relationships of a part.
@@ -84,12 +83,7 @@ public final class PartReader implements Closeable {
         try (InputStream in = open(rels)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            factory.newSAXParser().parse(in, new DefaultHandler() {
-                @Override
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
-                }
-
+            factory.newSAXParser().parse(in, new EmptyEntityHandler() {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes a) {
                     if (!"Relationship".equals(localName))

@@ -1,16 +1,15 @@
 package com.dalnevia.office.excel.xlsx;
 
+import com.dalnevia.office.util.EmptyEntityHandler;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads one XML part of a spreadsheet package: the subclass is told each element's start and end
@@ -78,12 +77,7 @@ public abstract class XmlPartParser {
         }
     }
 
-    private final class Handler extends DefaultHandler {
-        @Override
-        public InputSource resolveEntity(String publicId, String systemId) {
-            return new InputSource(new StringReader(""));
-        }
-
+    private final class Handler extends EmptyEntityHandler {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             if (!XmlPartParser.this.startElement(uri, localName, attributes))

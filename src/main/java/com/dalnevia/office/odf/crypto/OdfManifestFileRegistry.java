@@ -3,17 +3,15 @@ package com.dalnevia.office.odf.crypto;
 import android.util.Base64;
 
 import com.dalnevia.office.excel.ods.OdsBaseParser;
+import com.dalnevia.office.util.EmptyEntityHandler;
 
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The parts that a package's manifest (META-INF/manifest.xml) lists, with the encryption of the
@@ -27,14 +25,9 @@ public class OdfManifestFileRegistry extends OdfDecrypter implements OdsBasePars
     public void read(InputStream manifest) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.newSAXParser().parse(manifest, new DefaultHandler() {
+        factory.newSAXParser().parse(manifest, new EmptyEntityHandler() {
             private String path;
             private Encryption encryption;
-
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes a) {
