@@ -171,7 +171,8 @@ public final class RecentFilesDb {
         if (ext != null) {
             row.put("ext", ext);
         }
-        boolean renamed = dbHelper.getWritableDatabase().update("recent_files", row, "uri = ?", new String[]{uri}) > 0;
+        boolean renamed = dbHelper.getWritableDatabase().updateWithOnConflict("recent_files", row, "uri = ?", new String[]{uri},
+                SQLiteDatabase.CONFLICT_IGNORE) > 0;
         if (renamed) {
             notifyRecentsChanged();
         }
