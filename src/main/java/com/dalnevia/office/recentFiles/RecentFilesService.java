@@ -387,11 +387,11 @@ public final class RecentFilesService extends BaseService
                      SQLiteDatabase rd = db.dbHelper.getWritableDatabase();
                      // Matches every entry under the old folder; children still carry the old
                      // prefix because only the folder row was renamed so far.
-                     RecentFilesDb.selectionArgs[0] = uri + '/' + '%';
+                     RecentFilesDb.selectionArgs[0] = escapeLike(uri) + '/' + '%';
                      Cursor c = null;
                      try
                      {
-                        c = rd.query("recent_files", RecentFilesDb.listColumns, "uri LIKE ? ", RecentFilesDb.selectionArgs, null, null, null);
+                        c = rd.query("recent_files", RecentFilesDb.listColumns, "uri LIKE ? ESCAPE '\\' ", RecentFilesDb.selectionArgs, null, null, null);
                         if (c != null && c.moveToFirst())
                         {
                            do
@@ -543,6 +543,11 @@ public final class RecentFilesService extends BaseService
          return resolved != null ? resolved.toString() : uri;
       }
       return uri;
+   }
+
+   private static String escapeLike(String s)
+   {
+      return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
    }
 
    private static final boolean assertionsOff = true;
