@@ -138,15 +138,21 @@ public final class RecentFilesSync {
 
                         if (blob == null) {
                             // got no recents from the cloud
+                            if (synchToCloudFinalFlag) {
+                                // a timestamp kept from a cloud copy now gone would make the write mismatch and sync again without end
+                                prefs.putLong("recent_files_last_updated_key" + userId, -1L);
+                                pushRecentsToCloud();
+                            }
                             finishSync();
                             return;
                         }
 
                         Long lastUpdated = prefs.getLong("recent_files_last_updated_key" + userId, -1L);
-                        // Skips only when the stored timestamp matches, is not the -1 default and
-                        // the caller did not force. On this early return and on a null blob, the
+                        // Skips only when the stored timestamp matches, is not the -1 default, no
+                        // push is pending and the caller did not force. On this early return and on a null blob, the
                         // old-version prefs are not cleared, so the next sync retries them.
-                        if (blob.getTimestamp() == lastUpdated && blob.getTimestamp() != -1 && !force) {
+                        if (blob.getTimestamp() == lastUpdated && blob.getTimestamp() != -1 && !force
+                                && !synchToCloudFinalFlag) {
                             // already synced
                             finishSync();
                             return;
@@ -303,7 +309,7 @@ public final class RecentFilesSync {
             authority = recent.getRealUri().getAuthority();
             builder.authority(authority);
             for (String p : pathList) {
-                builder.appendPath(Uri.decode(p));
+                builder.appendPath(p);
             }
             recent.setUri(builder.build().toString());
         }
@@ -516,7 +522,7 @@ public final class RecentFilesSync {
                     JSONObject o = cloudArr.getJSONObject(i);
                     // If uris repeat, the later object wins. An object without "uri" throws, which
                     // stops filling the map, so entries after it keep no extra properties.
-                    propsMap.put(o.getString("uri"), o);
+                    propsMap.put(o.getString("uri").replace("%2A", "*"), o);
                 }
             } catch (JSONException e) {
             }
