@@ -43,10 +43,10 @@ public abstract class ScrollGestureHandler {
 		float vertical = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 		float horizontal = event.getAxisValue(MotionEvent.AXIS_HSCROLL);
 		if ((event.getMetaState() & android.view.KeyEvent.META_SHIFT_ON) != 0) {
-			horizontal = vertical;
+			horizontal = -vertical;
 			vertical = 0;
 		}
-		int x = clamp(getScrollPositionX(view) - Math.round(horizontal * STEP), getMaxScrollX(view));
+		int x = clamp(getScrollPositionX(view) + Math.round(horizontal * STEP), getMaxScrollX(view));
 		int y = clamp(getScrollPositionY(view) - Math.round(vertical * STEP), getMaxScrollY(view));
 		if (x == getScrollPositionX(view) && y == getScrollPositionY(view)) {
 			return false;
