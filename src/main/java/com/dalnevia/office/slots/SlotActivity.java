@@ -52,7 +52,7 @@ public abstract class SlotActivity extends CallbacksActivity implements FileUriH
         // Must be set before the theme and fragment class are resolved from it.
         component = AppInstallInfo.getComponent(getIntent());
 
-        if (NativeLibLoader.isLoaded())
+        if (!NativeLibLoader.isLoaded())
             NativeLibLoader.load();
 
         if (component == Component.Word)
