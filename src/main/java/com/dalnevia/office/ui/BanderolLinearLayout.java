@@ -267,7 +267,7 @@ public class BanderolLinearLayout extends LinearLayout implements View.OnClickLi
         this.slaveBanderol = null;
         // With the slave gone, the master shows the message itself, without animation, if it was
         // showing and not dismissed.
-        if (banderolShown && !dismissed) {
+        if (banderolShown && readyToShow && !dismissed) {
             this.useAnimation = false;
             post(showPreviewTask);
         }
