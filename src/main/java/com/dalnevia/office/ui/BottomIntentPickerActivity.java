@@ -105,7 +105,9 @@ public class BottomIntentPickerActivity extends BottomPickerAbstractActivity
             ComponentName componentName = new ComponentName(acceptedList.get(0).activityInfo.packageName, acceptedList.get(0).activityInfo.name);
             intent.removeExtra("STAT_INFO_EXTRA");
             ActivityUtils.startActivity(BottomIntentPickerActivity.this, intent.setComponent(componentName));
+            setResult(RESULT_OK);
             finish();
+            return;
         }
         else
         {
