@@ -238,10 +238,8 @@ public class ContentShifter extends ViewGroup implements android.support.v4.view
 		if (dy > 0)
 		{
 			// Notice, subtracting from the new origin maps to treat scrolling down.
-			currentOffset -= dy;
-			// The offset may pass zero here but stops at -maxOffset.
-			if (-currentOffset > maxOffset)
-				currentOffset = -maxOffset;
+			currentOffset -= consumed[1];
+			// Only the claimed part moves the children, so the offset does not pass zero here.
 			for (int i = 0, s = getChildCount(); i < s; ++i)
 			{
 				final View child = getChildAt(i);
