@@ -58,9 +58,9 @@ public abstract class ExitOnDestroyActivity extends ExceptionHandledActivity
 				return false;
 			Runtime runtime = Runtime.getRuntime();
 			long total = runtime.totalMemory();
-			// Headroom is the maximum heap minus the heap already reserved. E.g. max 64,000,000
-			// and total 61,000,000 leave 3,000,000, under the 4,000,000 limit.
-			long freeMem = runtime.maxMemory() - total;
+			// Headroom is the maximum heap minus the heap in use (reserved minus its free part). E.g. max 64,000,000,
+			// total 61,000,000 and free 0 leave 3,000,000, under the 4,000,000 limit.
+			long freeMem = runtime.maxMemory() - (total - runtime.freeMemory());
 			if (freeMem < 0)
 				freeMem = 0;
 			return (freeMem < 4000000);
