@@ -146,6 +146,8 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     public boolean modalTaskRunning;
     /** The document's Box OneCloud session when Box handed it over, else null. */
     OneCloudData oneCloudData;
+    /** A save was already requested again after a failed Box upload. */
+    boolean uploadRetried;
     AdBanner adView;
 
     private CharSequence title;
@@ -744,8 +746,9 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         @Override
         public final void run() {
             Toast.makeText(this$0.activity, R.string.box_net_err_upload_failed, Toast.LENGTH_SHORT).show();
-            // After the failure toast, a save is requested only when the original document has a uri.
-            if ( this$0.documentInfo._original.uri != null ) {
+            // After the failure toast, a save is requested once, only when the original document has a uri.
+            if ( this$0.documentInfo._original.uri != null && !this$0.uploadRetried ) {
+                this$0.uploadRetried = true;
                 this$0.requestSave();
             }
         }
@@ -820,12 +823,13 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
         @Override
         public final void onComplete()  {
             this$0.activity.progressTracker.onIndeterminateEnd();
+            this$0.uploadRetried = false;
             String name = this$0.oneCloudData.getFileName();
-            // A differing name is split into base name and compound extension. The base is cut at the
-            // first place the extension text occurs.
+            // A differing name is split into base name and compound extension. The base is what
+            // precedes the extension at the end of the name.
             if (!name.equals(this$0.documentInfo._name + this$0.documentInfo._extension)) {
                 this$0.documentInfo._extension = FileUtils.getExtensionWithCompound(name);
-                this$0.documentInfo._name = name.substring(0, name.indexOf(this$0.documentInfo._extension));
+                this$0.documentInfo._name = name.substring(0, name.length() - this$0.documentInfo._extension.length());
             }
             this$0.refreshUi();
         }
