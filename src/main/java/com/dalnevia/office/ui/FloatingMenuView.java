@@ -78,7 +78,7 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
             this.callback = menuCallback;
         }
 
-        // Syncs each child button with the visibility, icon and title of its menu item.
+        // Syncs each child button with the visibility, icon, title and enabled state of its menu item.
         final void updateViews() {
             for (int i = 0; i < this.container.getChildCount(); i++) {
                 View childAt = this.container.getChildAt(i);
@@ -95,6 +95,7 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
                     }
                     ((ImageButtonWithTooltip) childAt).setImageDrawable(menuItem.getIcon());
                     ((ImageButtonWithTooltip) childAt).setContentDescription(menuItem.getTitle());
+                    ((ImageButtonWithTooltip) childAt).setEnabled(menuItem.isEnabled());
                 }
             }
         }
@@ -193,7 +194,7 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
 
         @Override
         public final MenuItem getItem(int i) {
-            return null;
+            return this.items.get(i);
         }
 
         @Override
