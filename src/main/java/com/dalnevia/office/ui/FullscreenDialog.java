@@ -137,7 +137,7 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
             width = 0;
             // When the tested flag is set on API 23 or later, the left and right system insets are
             // taken off the width.
-            if (Build.VERSION.SDK_INT >= 23 && (this.rootContent.getWindowVisibility() & 2048) == 2048) {
+            if (Build.VERSION.SDK_INT >= 23 && (this.rootContent.getWindowSystemUiVisibility() & 2048) == 2048) {
                 WindowInsets windowInsets = this.rootContent.getRootWindowInsets();
                 if (windowInsets != null) {
                     width = 0 + (windowInsets.getSystemWindowInsetRight() + windowInsets.getSystemWindowInsetLeft());
