@@ -70,6 +70,7 @@ public class HeightGovernedLinearLayout extends LinearLayout implements HeightGo
                     computedHeight *= innerList.getCount();
                     if (schemeHeight != LayoutParams.WRAP_CONTENT && computedHeight > schemeHeight) {
                         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(schemeHeight, MeasureSpec.EXACTLY));
+                        computedHeight = getMeasuredHeight();
                         if (heightChangeListener != null && heightChangeListener.canRelayout())
                             requestRelayout();
                     }
