@@ -274,9 +274,9 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
             {
                 super.onDrawerStateChanged(newState);
 
-                // Runs at every transition into STATE_SETTLING, whenever the drawer begins
-                // animating to its rest position.
-                if (newState == DrawerLayout.STATE_SETTLING)
+                // Runs at every transition into STATE_IDLE, whenever the drawer comes to
+                // rest.
+                if (newState == DrawerLayout.STATE_IDLE)
                 {
                     fragment.fileBrowser.updatePremiumEntry();
                     fragment.onDrawerIdle();
