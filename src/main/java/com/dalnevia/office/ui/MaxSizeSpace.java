@@ -43,11 +43,11 @@ public class MaxSizeSpace extends Space {
         int mode = MeasureSpec.getMode(measureSpec);
         int size = MeasureSpec.getSize(measureSpec);
         // AT_MOST and EXACTLY are both capped by the parent size and the max, so even an exact
-        // size can shrink. UNSPECIFIED returns the max, which is MAX_VALUE when no max is set.
+        // size can shrink. UNSPECIFIED returns the max, or zero when no max is set.
         if (mode == MeasureSpec.AT_MOST ||
                 (mode != MeasureSpec.UNSPECIFIED && mode == MeasureSpec.EXACTLY)) {
             return Math.min(maxSize, size);
         }
-        return maxSize;
+        return maxSize == Integer.MAX_VALUE ? 0 : maxSize;
     }
 }
