@@ -21,6 +21,8 @@ public class OpacityDialog extends DialogFragment {
 
     private int previewColor;
 
+    private static final String KEY_PREVIEW_COLOR = "previewColor";
+
     /**
      * May be null, in which case OK just closes the dialog.
      */
@@ -40,6 +42,9 @@ public class OpacityDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            previewColor = savedInstanceState.getInt(KEY_PREVIEW_COLOR, previewColor);
+        }
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.opacity_preview_dialog, null);
         previewView = (OpacityPreviewView) contentView.findViewById(R.id.opacity_preview);
         previewView.setPreviewedColor(previewColor);
@@ -86,6 +91,12 @@ public class OpacityDialog extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PREVIEW_COLOR, previewView != null ? previewView.getPreviewedColor() : previewColor);
     }
 
 }
