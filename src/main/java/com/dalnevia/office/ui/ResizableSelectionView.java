@@ -79,14 +79,14 @@ public class ResizableSelectionView extends ViewGroup {
 	public final class LongPressTimer
 	{
 		Timer timer = new Timer();
-		public boolean fired = false;
+		public volatile boolean fired = false;
 		TimerTask task;
 
 		protected LongPressTimer()
 		{
 		}
 
-		public final void cancelLongPress()
+		public final synchronized void cancelLongPress()
 		{
 			if (task == null)
 				return;
@@ -133,8 +133,6 @@ public class ResizableSelectionView extends ViewGroup {
 		deleteIcon = (BitmapDrawable) ctxt.getResources().getDrawable(R.drawable.tb_s_delete);
 		textIcon = (BitmapDrawable) ctxt.getResources().getDrawable(R.drawable.word_text_icon);
 
-		if (initialSize != null)
-			setCurrentSize(initialSize);
 		if (maximumSize != null)
 			setMaxLimits(maximumSize);
 
@@ -159,6 +157,8 @@ public class ResizableSelectionView extends ViewGroup {
 		handleSize = (int) (1.8f * padding);
 
 		minSize = handleSize;
+		if (initialSize != null)
+			setCurrentSize(initialSize);
 		this.context = ctxt;
 
 		ViewGroup.LayoutParams ownParams = getLayoutParams();
@@ -498,8 +498,15 @@ public class ResizableSelectionView extends ViewGroup {
 						public final void run() {
 							// Runs on the Timer's background thread, not the UI thread, so
 							// onLongPress overrides must not touch views directly.
+							synchronized (pressTimer) {
+								if (pressTimer.task != this)
+									return;
+							}
 							onLongPress();
-							pressTimer.fired = true;
+							synchronized (pressTimer) {
+								if (pressTimer.task == this)
+									pressTimer.fired = true;
+							}
 						}
 					};
 					pressTimer.fired = false;
@@ -565,6 +572,9 @@ public class ResizableSelectionView extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Once the long press has fired, the rest of the gesture is refused.
 		if ((this.longPressEnabled) && (this.longPressTimer.fired)) {
+			int firedAction = ev.getAction();
+			if (firedAction == MotionEvent.ACTION_UP || firedAction == MotionEvent.ACTION_CANCEL)
+				handleTouchCancel(ev);
 			return false;
 		}
 		if (touching) {
