@@ -53,7 +53,7 @@ public class RevisionBanner
         bar.addView(close);
         view = bar;
         container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM));
+                Gravity.TOP));
     }
 
     public final void setListener(Listener listener)
