@@ -412,7 +412,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
     public final View getToolbarBottomView() {
         if (toolbarBottomView == null)
             toolbarBottomView = findViewInRoot(R.id.two_row_toolbar_bottom_view);
-        UiUtils.check(rootContainer != null);
+        UiUtils.check(toolbarBottomView != null);
         return toolbarBottomView;
     }
 
@@ -1013,7 +1013,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             initialScreen.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getActionMasked() == MotionEvent.ACTION_BUTTON_PRESS) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         cancelLoading();
                         return true;
                     }
