@@ -54,7 +54,9 @@ public abstract class FileTextSource implements TextEncodingPreview.TextPreviewS
 		catch (IOException ex)
 		{
 			// Runs inside this constructor, before subclass fields are set; byteView and
-			// charBuffer then stay null.
+			// charBuffer then hold only the bytes read before the error.
+			this.byteView = ByteBuffer.wrap(this.buffer, 0, byteCount);
+			this.charBuffer = CharBuffer.allocate(byteCount);
 			onError(ex);
 		}
 		finally
