@@ -97,17 +97,24 @@ public final class ValueFormatter
                 count.value++;
             return same ? replacement : text;
         }
-        String haystack = matchCase ? text : text.toLowerCase();
-        String needle = matchCase ? query : query.toLowerCase();
         StringBuilder result = new StringBuilder();
         int from = 0;
         int at;
-        while ((at = haystack.indexOf(needle, from)) >= 0)
+        while ((at = indexOf(text, query, from, matchCase, true)) >= 0)
         {
             result.append(text, from, at).append(replacement);
-            from = at + needle.length();
+            from = at + query.length();
             count.value++;
         }
         return result.append(text.substring(from)).toString();
+    }
+
+    /** The first index at or after from (forward), else the last at or before it, where query occurs in text; -1 if none. */
+    public static int indexOf(String text, String query, int from, boolean matchCase, boolean forward)
+    {
+        for (int i = forward ? from : Math.min(from, text.length() - query.length()); i >= 0 && i <= text.length() - query.length(); i += forward ? 1 : -1)
+            if (text.regionMatches(!matchCase, i, query, 0, query.length()))
+                return i;
+        return -1;
     }
 }
