@@ -314,7 +314,9 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
             mRecentRecentlyUsedGlyphs.remove(mRecentRecentlyUsedGlyphs.size() - 1);
         } else {
             mRecentGlyphs.remove(newGlyphData);
-            mRecentRecentlyUsedGlyphs.remove(newGlyphData);
+            if (!mRecentRecentlyUsedGlyphs.remove(newGlyphData)) {
+                mRecentRecentlyUsedGlyphs.remove(mRecentRecentlyUsedGlyphs.size() - 1);
+            }
         }
         mRecentRecentlyUsedGlyphs.add(0, newGlyphData);
         mRecentGlyphs.add(0, newGlyphData);
@@ -524,7 +526,7 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
                 if (visibleItemCount != 0) {
                     if (gridTouched) {
                         gridTouched = false;
-                        pendingSubsetIndex = firstVisibleItem + 1;
+                        pendingSubsetIndex = firstVisibleItem + columnCount;
                     } else if (pendingSubsetIndex != 0) {
                         if (firstVisibleItem == pendingSubsetIndex) {
                             pendingSubsetIndex = 0;
@@ -780,6 +782,7 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
             metrics.paint.getTextBounds(" " + glyph + " ", 0, 2, metrics.textBounds);
             float glyphHeight = Math.abs(metrics.textBounds.bottom - metrics.textBounds.top);
             float xLocation = metrics.cellWidth / 2;
+            float baseTextSize = metrics.paint.getTextSize();
             // shrink the glyph until it fits the cell height
             while (glyphHeight > metrics.cellHeight) {
                 metrics.paint.setTextSize(metrics.paint.getTextSize() - 1);
@@ -791,6 +794,7 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
             float yLocation = (metrics.cellHeight / 2 + glyphHeight / 2.0f);
             canvas.drawText(" " + glyph + " ", xLocation, yLocation,
                     metrics.paint);
+            metrics.paint.setTextSize(baseTextSize);
             if (checked) {
                 CellMetrics borderMetrics = this.metrics;
                 borderMetrics.paint.setColor(Color.BLUE);
