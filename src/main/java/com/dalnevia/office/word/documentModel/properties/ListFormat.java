@@ -1,12 +1,13 @@
 package com.dalnevia.office.word.documentModel.properties;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The language ids documents number languages by (Windows locale ids), and their tags. */
 public final class ListFormat
 {
-    private static final Map<String, Integer> IDS = new HashMap<String, Integer>();
+    private static final Map<String, Integer> IDS = new LinkedHashMap<String, Integer>();
     private static final Map<Integer, String> TAGS = new HashMap<Integer, String>();
 
     static
