@@ -130,7 +130,7 @@ public class CachedDownloadProvider extends ContentProvider {
 			// single worker thread.
 			synchronized (downloadTasks) {
 				task = downloadTasks.get(uri);
-				if (task == null) {
+				if (task == null || task.finished) {
 					task = new DownloadTask(uri);
 					downloadTasks.put(uri, task);
 					new BackgroundThread(task).start();
@@ -173,8 +173,8 @@ public class CachedDownloadProvider extends ContentProvider {
 	private final class DownloadTask implements Runnable {
 		volatile boolean cancelled = false;
 		private Uri uri;
-		public Exception error;
-		public boolean finished;
+		public volatile Exception error;
+		public volatile boolean finished;
 
 		public DownloadTask(Uri uri) {
 			this.uri = uri;
@@ -368,7 +368,7 @@ public class CachedDownloadProvider extends ContentProvider {
 
 	public static boolean removeCachedFile(String original) {
 		int numDeleted = AppContext.get().getContentResolver().delete(buildCacheUri(Uri.parse(original)), null, null);
-		return numDeleted == 0;
+		return numDeleted != 0;
 	}
 
 }
