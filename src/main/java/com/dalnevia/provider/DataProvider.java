@@ -121,6 +121,7 @@ public class DataProvider extends BaseProvider {
 						try {
 							RecentFilesDb.getInstance().removeRecent(path, true);
 						} catch (Exception e) {
+							status = false;
 							ThrowableExtension.printStackTrace(e);
 						}
 					} else if (category.equalsIgnoreCase("bookmarks")) {
