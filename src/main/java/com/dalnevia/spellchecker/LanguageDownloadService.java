@@ -65,6 +65,9 @@ public class LanguageDownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (downloadHandler != null) {
+            downloadHandler.getLooper().quit();
+        }
     }
 
     @Override
@@ -292,6 +295,15 @@ public class LanguageDownloadService extends Service {
         @SuppressLint("NewApi")
         public final void handleMessage(final Message msg) {
 
+            if (msg.what == 2) {
+                // nothing to download: report done so the request is removed
+                try {
+                    msg.replyTo.send(Message.obtain(null, 2, msg.obj));
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Remote exception while sending reply", e);
+                }
+                return;
+            }
             if (msg.what != 1) {
                 return;
             }
@@ -328,16 +340,10 @@ public class LanguageDownloadService extends Service {
                     } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                         storageAvailable = true;
                     }
-                    File downloadFile = null;
-                    if (storageAvailable && storageWriteable) {
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                        downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                    } else {
-                        // use internal storage for downloading
-                        File cacheDir = ctx.getCacheDir();
-                        cacheDir.mkdirs();
-                        downloadFile = new File(cacheDir, fileName);
-                    }
+                    // use internal storage for downloading
+                    File cacheDir = ctx.getCacheDir();
+                    cacheDir.mkdirs();
+                    File downloadFile = new File(cacheDir, fileName);
 
                     if (downloadFile.exists()) {
                         downloadFile.delete();
@@ -385,15 +391,19 @@ public class LanguageDownloadService extends Service {
                                 fos = new FileOutputStream(downloadFile.getPath());
                                 int blockSize = 10240;
 
-                                while (bytesWritten < fileLength) {
-                                    bytesWritten += fos.getChannel().transferFrom(rbc, bytesWritten, blockSize);
+                                // Without a content length (-1) the stream is read to its end.
+                                while (bytesWritten < fileLength || fileLength < 0) {
+                                    long read = fos.getChannel().transferFrom(rbc, bytesWritten, blockSize);
+                                    if (read == 0 && fileLength < 0)
+                                        break;
+                                    bytesWritten += read;
 
                                     if (System.currentTimeMillis() > 1000) {
                                         if (downloadRequest.replyTo != null) {
                                             // report progress
                                             Message reply = Message.obtain();
                                             reply.arg1 = downloadRequest.state.ordinal();
-                                            reply.arg2 = Math.round(((float) bytesWritten / fileLength) * 100);
+                                            reply.arg2 = fileLength > 0 ? Math.round(((float) bytesWritten / fileLength) * 100) : 0;
                                             reply.obj = downloadRequest.dictName;
                                             reply.what = 4;
                                             try {
@@ -446,6 +456,7 @@ public class LanguageDownloadService extends Service {
                                 try {
                                     if (downloadFile.length() < 1024) {
                                         Log.e(DictionaryManager.TAG, inFileName + " too small: " + downloadFile.length());
+                                        downloadRequest.state = DownloadState.FAIL_GENERAL;
                                     } else {
                                         DictionaryManager.copyToFile(new FileInputStream(downloadFile),
                                                 targetDirPath + File.separator + inFileName);
@@ -453,6 +464,7 @@ public class LanguageDownloadService extends Service {
                                     }
                                 } catch (IOException e) {
                                     Log.e(DictionaryManager.TAG, "Failed to copy " + inFileName + " to " + targetDirPath, e);
+                                    downloadRequest.state = DownloadState.FAIL_GENERAL;
                                 }
                             }
                             downloadFile.delete();
