@@ -319,6 +319,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
                 "com.fenlerel.ACTION_DORMANT_USER_NOTIFICATION".equals(intent.getAction());
 
         PdfExportListener.EulaSettings.setEulaAccepted();
+        eulaAlreadyAccepted = true;
         StatManager.setStatus(1);
         if (dormant)
             StatManager.trackEvent(StatArg.Category.ModuleType.NORMAL, "DormantEULA", "accepted");
@@ -595,7 +596,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
         if (configuration.screenHeightDp < 500) {
             setBannerTopMargin();
         }
-        if (configuration.screenHeightDp < 450) {
+        if (configuration.screenHeightDp < 300) {
             adjustForScreenHeight(configuration, secondLayout);
         } else if (configuration.screenHeightDp < 400) {
             if (isRtl) {
@@ -611,7 +612,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
 
             secondLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             secondLayout.setLayoutParams(secondLayoutParams);
-        } else if (configuration.screenHeightDp < 300) {
+        } else if (configuration.screenHeightDp < 450) {
             adjustForScreenHeight(configuration, secondLayout);
         } else {
             if (isRtl) {
