@@ -116,6 +116,7 @@ public class DialogRateApp extends Dialog {
         emailIntent.putExtra("android.intent.extra.SUBJECT", "Review");
         this.mActivity.startActivity(Intent.createChooser(emailIntent, null));
         // TAG_SHOW_RATE is left unset here, so a low rating can be prompted again later.
+        dismiss();
         this.mActivity.finish();
     }
 
