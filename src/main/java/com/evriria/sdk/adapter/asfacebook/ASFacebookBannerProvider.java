@@ -104,8 +104,9 @@ public class ASFacebookBannerProvider extends AerServPartnerProvider {
 				bannerAdSize = convertAdPropertyToAdSize(bannerAdSizeString);
 			}
 		} catch (JSONException e) {
-			// A missing placement id returns without setting adFailed or adLoaded.
+			// A missing placement id marks the load as failed and returns.
 			AerServLog.log(LogLevel.WARNING, LOG_TAG, "Error getting Facebook Placement Id: ", e);
+			adFailed = true;
 			return;
 		}
 
@@ -198,8 +199,14 @@ public class ASFacebookBannerProvider extends AerServPartnerProvider {
 
 	@Override
 	public void terminatePartnerAd() {
-		// Runs on the caller's thread, not posted to the main looper like the load.
-		cleanupAd();
+		// Posted to the main looper like the load, so it runs after any pending load.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				cleanupAd();
+			}
+		});
 	}
 
 	/**
