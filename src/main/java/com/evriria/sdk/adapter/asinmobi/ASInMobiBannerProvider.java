@@ -46,7 +46,7 @@ public class ASInMobiBannerProvider extends AerServPartnerProvider {
 
             // adLoaded becomes true here only when the ad unit has both a response and a banner
             // view. Otherwise it is left false.
-            if (adUnit.getAdResponse() != null) {
+            if (adUnit != null && adUnit.getAdResponse() != null) {
                 if (adUnit.getBannerView() != null) {
                     final BannerView bannerView = adUnit.getBannerView();
 
@@ -110,13 +110,15 @@ public class ASInMobiBannerProvider extends AerServPartnerProvider {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (providerListener != null) {
-                        if (!hasAdClicked) {
-                            hasAdClicked = true;
-                            providerListener.onAdClicked();
-                        }
+                    synchronized (MONITOR) {
+                        if (providerListener != null) {
+                            if (!hasAdClicked) {
+                                hasAdClicked = true;
+                                providerListener.onAdClicked();
+                            }
 
-                        providerListener.onAdExpanded();
+                            providerListener.onAdExpanded();
+                        }
                     }
                 }
             }).start();
