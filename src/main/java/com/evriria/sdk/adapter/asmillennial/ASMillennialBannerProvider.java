@@ -122,6 +122,7 @@ public class ASMillennialBannerProvider extends AerServPartnerProvider {
 			siteID = this.getProperty("siteId", false);
 		} catch (JSONException e) {
 			AerServLog.log(AerServLog.LogLevel.ERROR, LOG_TAG, "Error getting Millennial Media placement ID: ", e);
+			this.hasAdFailedToLoad = true;
 			return;
 		}
 
