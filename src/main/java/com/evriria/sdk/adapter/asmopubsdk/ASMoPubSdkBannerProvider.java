@@ -94,8 +94,8 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
             adUnitId = getProperty("MoPubAdUnit", true);
         } catch (JSONException e) {
             AerServLog.log(LogLevel.ERROR, LOG_TAG, "Error getting MoPub Ad Unit: ", e);
-            // Returning here leaves both flags false, so the request counts as neither loaded nor
-            // failed.
+            // The failure flag is set before returning, so the request fails at once.
+            adFailed = true;
             return;
         }
 
