@@ -37,9 +37,9 @@ final class NumberingFormat
     {
         switch (scheme)
         {
-            case 4: case 8: case 10: case 12:
+            case 4: case 8: case 10: case 12: case 14:
                 return "(" + number + ")";
-            case 2: case 5: case 9: case 11:
+            case 2: case 5: case 9: case 11: case 15:
                 return number + ")";
             case 13:
                 return number;
