@@ -222,10 +222,12 @@ public final class ShapeClipboardBridge {
 		SparseArray<String> result = new SparseArray<String>();
 		for(HyperlinkSpan span : res){
 			// Only type 8 links are kept, the same type readText assigns. The start offset maps to
-			// the URL and the last character maps to "" as the end mark.
+			// the URL and the last character maps to "" as the end mark. When the last character
+			// is also the start, the end mark is kept under -(offset + 1) instead.
 			if(span.type == 8){
 				result.put(s.getSpanStart(span), span.url);
-				result.put(s.getSpanEnd(span) - 1, "");
+				int endMark = s.getSpanEnd(span) - 1;
+				result.put(endMark == s.getSpanStart(span) ? -endMark - 1 : endMark, "");
 			}
 		}
 		return result;
@@ -350,6 +352,12 @@ public final class ShapeClipboardBridge {
 						}
 						target.startHyperlink(val);
 						sh = true;
+						// A one-character link has its end mark under -j - 1.
+						if(hyperlinkmarks.get(-j - 1) != null){
+							target.text(cs.subSequence(idx, idx + 1).toString());
+							target.endHyperlink();
+							pj = idx + 1;
+						}
 					}
 				}
 				idx++;
@@ -477,6 +485,7 @@ public final class ShapeClipboardBridge {
 					filePath = temp.getPath();
 					StreamUtils2.copy(in, new FileOutputStream(filePath));
 				} catch (IOException e) {
+					temp = null;
 				}
 
 				if(temp != null){
@@ -614,9 +623,9 @@ public final class ShapeClipboardBridge {
 			styleLevel.indentLeft = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(indentLeft));
 			styleLevel.indentRight = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(indentRight));
 
-			// Integer division runs first, so 250 becomes 100 and anything below 24 becomes 0.
-			// This is the inverse of the "* 24 / 10" used on copy.
-			styleLevel.lineSpacing = lineSpaceSpecial / 24 * 10;
+			// Rounded, so this is the inverse of the truncating "* 24 / 10" used on copy: 204
+			// becomes 85 again, and 208 (from 87) becomes 87.
+			styleLevel.lineSpacing = Math.round(lineSpaceSpecial * 10 / 24f);
 
 			// bullet: 0 - no bullet, 1 - numbered, 2 - character
 			styleLevel.bulletType = 0;
