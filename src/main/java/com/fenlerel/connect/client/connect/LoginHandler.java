@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
@@ -34,6 +36,7 @@ import com.dalnevia.office.util.DialogUtils;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base for the sign-in providers. Subclasses share the host and the single progressDialog slot,
@@ -207,7 +210,7 @@ public abstract class LoginHandler {
 					hideProgress(host.getActivity());
 					if (connectById) {
 						// This runs on the executor, so the result is posted to the UI thread.
-						host.getActivity().runOnUiThread(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								callback.onResult(new AuthResult(true));
@@ -225,7 +228,8 @@ public abstract class LoginHandler {
 
 			/**
 			 * The progress dialog stays up until the server answers.
-			 * couldNotXchangeAccessTokenCode restarts from the saved tokens through runAsync.
+			 * couldNotXchangeAccessTokenCode restarts from the saved tokens through runAsync, unless
+			 * the saved code itself was rejected, which is reported as a failure.
 			 */
 			final void connectWithXchangeCode(String tokenToExchange, boolean isWeb) {
 				showProgress();
@@ -236,8 +240,11 @@ public abstract class LoginHandler {
 						ApiErrorCode errorCode = AuthResult.getErrorCode(result);
 						ConnectLog.log("connectByXchangeCode, errorCode:", errorCode);
 						hideProgress(host.getActivity());
-						if (errorCode == ApiErrorCode.couldNotXchangeAccessTokenCode) {
+						if (errorCode == ApiErrorCode.couldNotXchangeAccessTokenCode
+								&& !Objects.equals(tokenToExchange, getPreferences().getValue(Prefs.SERVER_AUTH_CODE, null))) {
 							runAsync();
+						} else if (errorCode == ApiErrorCode.couldNotXchangeAccessTokenCode || wasCanceled) {
+							callback.onResult(new AuthResult(false, errorCode));
 						} else {
 							callback.onResult(new AuthResult(true));
 						}
@@ -268,6 +275,7 @@ public abstract class LoginHandler {
 				request.enqueue(host.new XchangeTask("xchange", handler, account));
 			} catch (Throwable e) {
 				ConnectLog.log("connectByXchangeCode failed", e);
+				handler.onComplete(null, true);
 			}
 		}
 
@@ -328,6 +336,7 @@ public abstract class LoginHandler {
 							getPreferences().edit().putString(Prefs.ACCOUNT_NAME, acct.getEmail()).
 							putString(Prefs.ID_TOKEN, acct.getIdToken()).
 							putString(Prefs.SERVER_AUTH_CODE, acct.getServerAuthCode()).
+							putBoolean(Prefs.IS_WEB, false).
 							apply();
 						}
 						// Reads back the values stored just above.
@@ -472,6 +481,8 @@ public abstract class LoginHandler {
 					ProgressDialogFactory.create(host.getActivity(), request).execute(host.new XchangeTask("xchange", handler, pickedAccount));
 				} catch (Throwable e) {
 					ConnectLog.log("connectByXchangeCode failed", e);
+					resultCallback.onResult(new AuthResult(false));
+					setCallback(null);
 				}
 			}
 		}
