@@ -15,7 +15,7 @@ public class ListEventsFilter {
     }
 
     public ListEventsFilter(String v) {
-        String[] minMaxStr = v.split(", ");
+        String[] minMaxStr = v.split(", (?=\\D)");
         min = strToDate(minMaxStr[0]);
         max = strToDate(minMaxStr[1]);
     }
