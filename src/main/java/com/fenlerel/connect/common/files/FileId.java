@@ -3,6 +3,7 @@ package com.fenlerel.connect.common.files;
 import com.fenlerel.connect.common.io.Example;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 @Example("")
@@ -150,6 +151,11 @@ public class FileId implements Serializable {
 
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(account, key);
     }
 
 }
