@@ -113,6 +113,11 @@ public class Path {
         return obj instanceof Path && ((Path)obj).getPath().equals(getPath());
     }
 
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
+
     /**
      * Holds only for strict ancestors: a path is not its own parent, and root is a parent of every
      * non-root path.
