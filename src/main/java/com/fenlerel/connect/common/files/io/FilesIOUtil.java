@@ -152,11 +152,15 @@ public abstract class FilesIOUtil {
                 } else {
                     contentRange = "bytes */" + total;
                 }
-                sendBytes(url,
+                int responseCode = sendBytes(url,
                         method,
                         contentRange,
                         buf,
                         Math.abs(n));
+                if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    log("error sending bytes");
+                    throw new IOException("Error uploading file: " + responseCode);
+                }
 
                 // offset and total advance together, so the listener gets the running byte count
                 // twice. The real total is unknown until the end.
@@ -182,22 +186,25 @@ public abstract class FilesIOUtil {
 
         OutputStream httpStream = new DataOutputStream(httpConnection.getOutputStream());
 
+        int responseCode;
+        try {
+            StreamUtils.copy(inputStream, httpStream, new StreamUtils.Listener() {
+                @Override
+                public void onProgress(long progress) {
+                    listener.onBytesUploaded(progress, knownSize);
+                }
+            });
 
-        StreamUtils.copy(inputStream, httpStream, new StreamUtils.Listener() {
-            @Override
-            public void onProgress(long progress) {
-                listener.onBytesUploaded(progress, knownSize);
-            }
-        });
+            //close the streams
+            httpStream.flush();
+            // Closing the body ends the request. getResponseCode then waits for the server's reply.
+            httpStream.close();
 
-        //close the streams
-        httpStream.flush();
-        // Closing the body ends the request. getResponseCode then waits for the server's reply.
-        httpStream.close();
-
-        //get and return the response
-        int responseCode = httpConnection.getResponseCode();
-        httpConnection.disconnect();
+            //get and return the response
+            responseCode = httpConnection.getResponseCode();
+        } finally {
+            httpConnection.disconnect();
+        }
 
         // Only 200 counts as success. Any other status fails the upload.
         if (responseCode != 200) {
@@ -324,13 +331,13 @@ public abstract class FilesIOUtil {
         }
 
         private void readChunk(int idx) throws IOException {
-            long rangeStart = idx * chunk;
+            long rangeStart = (long) idx * chunk;
             long rangeEnd = rangeStart + chunk;
             ioUtil.log("reading chunk", rangeStart, rangeEnd, idx);
             URLConnection urlConnection = new URL(url).openConnection();
             urlConnection.setRequestProperty("Range", "bytes=" + rangeStart + "-" + rangeEnd);
             urlConnection.setDoInput(true);
-            InputStream inputStream;
+            InputStream inputStream = null;
             try {
                 inputStream = urlConnection.getInputStream();
                 int n;
@@ -368,6 +375,10 @@ public abstract class FilesIOUtil {
                     bufferSize = 0;
                 }
 
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
 
         }
@@ -391,7 +402,7 @@ public abstract class FilesIOUtil {
             // At the end of the loaded chunk, this loads the next one, or returns -1 once eos is
             // set. The recursion goes one level deep, because a fresh chunk either holds bytes or
             // sets eos.
-            if (currentPos >= bufferIdx * chunk + bufferSize) {
+            if (currentPos >= (long) bufferIdx * chunk + bufferSize) {
                 if (eos) {
                     return -1;
                 } else {
@@ -399,11 +410,11 @@ public abstract class FilesIOUtil {
                     return read(inBuffer, off, len);
                 }
             }
-            int size = (int) (bufferIdx * chunk + bufferSize - currentPos);
+            int size = (int) ((long) bufferIdx * chunk + bufferSize - currentPos);
             // Returns at most what remains in this chunk, so a result below len does not mean end
             // of stream.
             int bytesRead = Math.min(size, len);
-            int localOffset = (int) (currentPos - bufferIdx * chunk);
+            int localOffset = (int) (currentPos - (long) bufferIdx * chunk);
             System.arraycopy(buffer, localOffset, inBuffer, off, bytesRead);
             currentPos += bytesRead;
             return bytesRead;
@@ -413,7 +424,7 @@ public abstract class FilesIOUtil {
         @Override
         public int available() {
             // Counts only bytes in the loaded chunk, not the rest of the resource.
-            return (int) (bufferIdx * chunk + bufferSize - currentPos);
+            return (int) ((long) bufferIdx * chunk + bufferSize - currentPos);
         }
 
         @Override
