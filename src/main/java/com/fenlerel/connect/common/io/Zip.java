@@ -51,7 +51,9 @@ public @interface Zip {
             ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(source));
             ByteArrayOutputStream out= new ByteArrayOutputStream();
             // Only the first entry is read; any later entries are ignored.
-            zipIn.getNextEntry();
+            if (zipIn.getNextEntry() == null) {
+                throw new IOException("No zip entry found");
+            }
             byte[] buffer=new byte[8196];
             int n;
             while ((n = zipIn.read(buffer)) > 0){
