@@ -23,7 +23,7 @@ public class CsvUtils {
 
     /**
      * A space in separator or quotechar means unset: the separator falls back to a comma, and
-     * values are written unquoted.
+     * values are written unquoted unless they contain the separator, a quote or a line break.
      */
     public static void writeLine(Writer writer, List<Object> nextLine, char separator, char quotechar) throws IOException {
         if (separator == ' ')
@@ -37,7 +37,12 @@ public class CsvUtils {
             }
             if (quotechar == ' ') {
                 // String.valueOf writes a null element as the text "null".
-                sb.append(followCVSformat(String.valueOf(data)));
+                String value = String.valueOf(data);
+                if (value.indexOf(separator) >= 0 || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                    sb.append('"').append(followCVSformat(value)).append('"');
+                } else {
+                    sb.append(value);
+                }
             } else {
                 sb.append(quotechar).append(followCVSformat(String.valueOf(data))).append(quotechar);
             }
