@@ -31,25 +31,27 @@ public class DateTimeUtils {
             Date startDate;
             Date endDate;
 
-            // Uses the default time zone, and the current time of day is kept, so start dates are
-            // not at midnight.
+            // Uses the default time zone. Month periods start at midnight; last30Days keeps the
+            // current time of day, so its start is not at midnight.
             Calendar cal = Calendar.getInstance();
 
             switch (this) {
                 case currentMonth:
-                    // Start is day 1 of this month at the current time of day; end is now.
+                    // Start is day 1 of this month at midnight; end is now.
                     cal.set(Calendar.DAY_OF_MONTH, 1);
+                    cal.setTime(DateUtils.trimHours(cal.getTime()));
                     startDate = cal.getTime();
                     endDate = new Date();
                     period = new Period(startDate.getTime(), endDate.getTime());
                     break;
                 case prevMonth:
-                    // On 15 March, end is the last day of February. Start then returns to 1 March
-                    // and steps back to 1 February. Both keep the current time of day.
+                    // On 15 March, end is the last millisecond of February. Start then returns to
+                    // 1 March at midnight and steps back to 1 February at midnight.
                     cal.set(Calendar.DAY_OF_MONTH, 1);
-                    cal.add(Calendar.DATE, -1);
+                    cal.setTime(DateUtils.trimHours(cal.getTime()));
+                    cal.add(Calendar.MILLISECOND, -1);
                     endDate = cal.getTime();
-                    cal.add(Calendar.DATE, 1);
+                    cal.add(Calendar.MILLISECOND, 1);
                     cal.add(Calendar.MONTH, -1);
                     startDate = cal.getTime();
                     period = new Period(startDate.getTime(), endDate.getTime());
