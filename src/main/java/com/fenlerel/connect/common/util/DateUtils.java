@@ -16,11 +16,13 @@ public class DateUtils {
      * Formatting, then parsing, drops the time part and gives midnight in the default time zone.
      */
     public static Date trimHours(Date date) {
-        String str = FORMAT.format(date);
-        try {
-            return FORMAT.parse(str);
-        } catch (ParseException e) {
-            throw new RuntimeException(e);
+        synchronized (FORMAT) {
+            String str = FORMAT.format(date);
+            try {
+                return FORMAT.parse(str);
+            } catch (ParseException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
