@@ -25,20 +25,26 @@ public class StreamUtils {
     }
 
     /**
-     * Closes both streams after a normal finish. onProgress gets each chunk's size, not a running
-     * total.
+     * Closes both streams, also when the copy fails. onProgress gets each chunk's size, not a
+     * running total.
      */
     public static void copy(InputStream in, OutputStream out, Listener l) throws IOException {
         byte[] buffer = new byte[8192]; // Adjust if you want
         int bytesRead;
-        while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
-            out.write(buffer, 0, bytesRead);
-            if(l != null){
-                l.onProgress(bytesRead);
+        try {
+            while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, bytesRead);
+                if(l != null){
+                    l.onProgress(bytesRead);
+                }
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
             }
         }
-        in.close();
-        out.close();
     }
 
     public static interface Listener{
