@@ -85,7 +85,9 @@ public class UtilLogger {
     }
 
     public static String format(Date date) {
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     public static void logJson(Object object) {
