@@ -405,8 +405,7 @@ public abstract class Params {
     }
 
     public static Params fromProperties(File file) {
-        try {
-            InputStream fr = new FileInputStream(file);
+        try (InputStream fr = new FileInputStream(file)) {
             Properties p = new Properties();
             p.load(new InputStreamReader(fr, "UTF-8"));
             return fromProperties(p);
