@@ -17,14 +17,14 @@ public class AdvancedColorSelectorWithAutomatic extends AdvancedColorSelector
 	{
 		final Context context = getContext();
 		ColorPickerPopup popup = new ColorPickerPopup(context);
-		// With no color set, the popup is given no color and its automatic box is unchecked.
+		// With no color set, the popup is given no color and its automatic box is checked.
 		if (colorSet)
 		{
 			popup.setColor(color);
 		}
 		else
 		{
-			popup.automaticCheckBox.uncheck();
+			popup.automaticCheckBox.setChecked(true);
 		}
 		// mode 1: picker offers the "automatic" option
 		popup.setMode(1);
