@@ -23,7 +23,7 @@ public class AdvancedColorSelectorWithNoFill extends AdvancedColorSelector
 		}
 		else
 		{
-			popup.automaticCheckBox.uncheck();
+			popup.automaticCheckBox.setChecked(true);
 		}
 		// mode 2: picker offers the "no fill" option
 		popup.setMode(2);
