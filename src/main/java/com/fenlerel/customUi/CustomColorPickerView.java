@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 public class CustomColorPickerView extends com.a.a.a_2
 {
@@ -42,7 +43,9 @@ public class CustomColorPickerView extends com.a.a.a_2
 
 		{
 			ViewGroup.LayoutParams lp = colorPickerView.getLayoutParams();
-			setLayoutParams(new ViewGroup.LayoutParams(lp));
+			setLayoutParams(lp instanceof LinearLayout.LayoutParams
+					? new LinearLayout.LayoutParams((LinearLayout.LayoutParams) lp)
+					: new ViewGroup.LayoutParams(lp));
 		}
 		
 		setId(colorPickerView.getId());
