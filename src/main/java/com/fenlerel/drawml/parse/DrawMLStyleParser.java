@@ -774,7 +774,10 @@ public final class DrawMLStyleParser {
         }
 
         // highlight
-        rp.highlightColor = parseColor(en);
+        Element highlight = XmlHelper.findChild(en, "a:highlight");
+        if (highlight != null) {
+            rp.highlightColor = parseColor(highlight);
+        }
 
         // font types
         List<Element> latin = XmlHelper.findChildren(en, "a:latin", "a:ea", "a:cs", "a:sym", "a:font");
