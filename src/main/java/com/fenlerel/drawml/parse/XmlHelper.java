@@ -5,12 +5,15 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+
+import com.dalnevia.office.util.EmptyEntityHandler;
 
 /**
  * DOM helpers for the parts of DrawingML and ODF files. Elements keep their prefixed names
@@ -28,7 +31,9 @@ public final class XmlHelper {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
             factory.setExpandEntityReferences(false);
-            return factory.newDocumentBuilder().parse(new NonClosingStream(in)).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setEntityResolver(new EmptyEntityHandler());
+            return builder.parse(new NonClosingStream(in)).getDocumentElement();
         } catch (ParserConfigurationException e) {
             throw new IOException(e);
         }
