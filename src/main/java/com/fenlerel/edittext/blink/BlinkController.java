@@ -46,6 +46,7 @@ public final class BlinkController implements Runnable
             return;
         blinking = true;
         visible = true;
+        notifyListeners(true);
         handler.postDelayed(this, PERIOD);
     }
 
