@@ -33,6 +33,11 @@ public abstract class MSCloudUploader extends CancellableTask {
             else
                 onUploaded(result);
         }
+
+        @Override
+        protected void onCancelled(Object result) {
+            params.onUploadCanceled();
+        }
     };
 
     protected MSCloudUploader(CloudUploadParams params) {
