@@ -68,32 +68,36 @@ public class FtpImpl
     }
 
     /**
-     * Clients are cached by host name only, so servers on the same host with different ports or
-     * users share one entry. The close methods lock this map and run on a background thread.
+     * Clients are cached by the server's address (user, host and port), or by the URI authority
+     * when there is no server entry. All access locks this map, and the close methods run on a
+     * background thread.
      */
     private static HashMap<String, FTPClient> ftpClients = new HashMap<>();
 
     public FTPClient getFtpClient(Uri uri, FtpServer server) throws IOException
     {
         FTPClient client;
-        String key = uri.getHost();
+        String key = server != null ? server.getAddress() : uri.getAuthority();
 
         // A cached client is reused only while it is connected. Otherwise it is dropped and
         // replaced by a freshly opened one under the same key.
-        if (ftpClients.containsKey(key))
+        synchronized (ftpClients)
         {
-            client = ftpClients.get(key);
-            if (!client.isConnected())
+            if (ftpClients.containsKey(key))
             {
-                ftpClients.remove(key);
+                client = ftpClients.get(key);
+                if (!client.isConnected())
+                {
+                    ftpClients.remove(key);
+                    client = openClientToHost(uri, server);
+                    ftpClients.put(key, client);
+                }
+            }
+            else
+            {
                 client = openClientToHost(uri, server);
                 ftpClients.put(key, client);
             }
-        }
-        else
-        {
-            client = openClientToHost(uri, server);
-            ftpClients.put(key, client);
         }
 
         return client;
@@ -105,7 +109,7 @@ public class FtpImpl
      */
     public void closeFtpClient(final Uri uri)
     {
-        final String hostName = uri.getHost();
+        final String hostName = uri.getAuthority();
         new StringBuilder("Closing connection to: ").append(uri);
         BackgroundThread t = new BackgroundThread(() ->
         {
@@ -165,6 +169,10 @@ public class FtpImpl
             {
                 result = new FtpInputStream(is, "");
                 ((FtpInputStream) result).ftpClient = client;
+            }
+            else
+            {
+                shutdownQuietly(client);
             }
         }
         catch (Exception e)
@@ -335,7 +343,7 @@ public class FtpImpl
     {
         FTPFile ftpf = null;
 
-        // With no client supplied, the cached client for the host is used.
+        // With no client supplied, the cached client for the server is used.
         if (client == null)
         {
             try
@@ -354,7 +362,8 @@ public class FtpImpl
             if (ftpf == null)
             {
                 // fall back to looking the file up in the directory listing
-                FTPFile[] entries = client.listFiles();
+                List<String> segments = uri.getPathSegments();
+                FTPFile[] entries = client.listFiles("/" + TextUtils.join("/", segments.subList(0, segments.size() - 1)));
                 String name = uri.getLastPathSegment();
                 for (FTPFile file : entries)
                 {
@@ -428,8 +437,8 @@ public class FtpImpl
 
             ftpClient.setBufferSize(1024 * 1000);
             // With a name, the file goes to tarUri/name and a failed store throws IOException.
-            // Without one, the data is written to tarUri's path itself and the result is not
-            // checked.
+            // Without one, the data is written to tarUri's path itself, and a failed store also
+            // throws IOException.
             if (name != null)
             {
                 success = ftpClient.storeFile(tarUri.getPath() + '/' + name, is);
@@ -442,7 +451,11 @@ public class FtpImpl
             }
             else
             {
-                ftpClient.storeFile(tarUri.getPath(), is);
+                success = ftpClient.storeFile(tarUri.getPath(), is);
+                if (!success)
+                {
+                    throw new IOException(com.fenlerel.android.AppContext.get().getString(R.string.box_net_err_upload_failed));
+                }
             }
             ftpClient.sendCommand(FTPCmd.NOOP, null);
         }
@@ -452,7 +465,7 @@ public class FtpImpl
         }
 
         // The upload client is already shut down at this point. The returned entry holds the
-        // cached client for the host, which outlives this call.
+        // cached client for the server, which outlives this call.
         ftpClient = getFtpClient(tarUri, server);
         FTPFile ftpf = getFtpFileInfo(server, finalUri, ftpClient);
         return createEntryFromDetails(ftpf, ftpClient, server, tarUri.toString());
@@ -486,7 +499,7 @@ public class FtpImpl
 
             Uri newUri = Uri.withAppendedPath(ftpUri, name);
             FTPFile ftpf = getFtpFileInfo(server, newUri, ftpClient);
-            return createEntryFromDetails(ftpf, ftpClient, server, ftpUri.toString());
+            return createEntryFromDetails(ftpf, getFtpClient(ftpUri, server), server, ftpUri.toString());
         }
         catch (Exception e)
         {
@@ -536,6 +549,11 @@ public class FtpImpl
         }
 
         connectClient(client, uri, serverHint);
+        if (useFtps)
+        {
+            ((FTPSClient) client).execPBSZ(0);
+            ((FTPSClient) client).execPROT("P");
+        }
 
         return client;
     }
@@ -579,12 +597,16 @@ public class FtpImpl
 
             if (user != null && user.contains(":"))
             {
-                // The last colon splits user info, so "alice:secret" gives user "alice" and pass
-                // "secret", while "a:b:c" gives user "a:b" and pass "c". The parts stay
-                // percent-encoded.
-                int separator = user.lastIndexOf(':');
-                pass = user.substring(separator + 1);
+                // The first colon splits user info, so "alice:secret" gives user "alice" and pass
+                // "secret", while "a:b:c" gives user "a" and pass "b:c". The parts are
+                // percent-decoded.
+                int separator = user.indexOf(':');
+                pass = Uri.decode(user.substring(separator + 1));
                 user = user.substring(0, separator);
+            }
+            if (user != null)
+            {
+                user = Uri.decode(user);
             }
 
             // From here on user is never null, so the later branch always applies stored server
