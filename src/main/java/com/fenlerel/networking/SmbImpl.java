@@ -344,12 +344,14 @@ public class SmbImpl extends SmbProvider
         SmbFile file = getAuthFile(uri);
         try
         {
-            // A failed mkdir is only logged. An entry for the uri is still returned.
+            // A failed mkdir is logged and yields null, unless the folder is there already.
             file.mkdir();
         }
         catch (SmbException e)
         {
             e.printStackTrace();
+            if (e.getNtStatus() != SmbException.NT_STATUS_OBJECT_NAME_COLLISION)
+                return null;
         }
         SmbFileListEntry entry = new SmbFileListEntry(file);
         entry.setCredentials(SmbUriUtils.getCredentials(uri));
