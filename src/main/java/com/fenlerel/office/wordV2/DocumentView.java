@@ -145,6 +145,8 @@ public class DocumentView extends View
             @Override
             public void onScaleEnd(ScaleGestureDetector detector)
             {
+                if (document == null)
+                    return;
                 setZoom(document.getZoom() * pinchScale);
             }
         });
@@ -176,14 +178,17 @@ public class DocumentView extends View
             return;
         float old = document.getZoom() * pinchScale;
         zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+        int x = getScrollX();
+        int y = getScrollY();
         if (pinchScale == 1) {
             float ratio = zoom / old;
-            scrollTo(Math.round((getScrollX() + getWidth() / 2f) * ratio - getWidth() / 2f),
-                    Math.round((getScrollY() + getHeight() / 2f) * ratio - getHeight() / 2f));
+            x = Math.round((getScrollX() + getWidth() / 2f) * ratio - getWidth() / 2f);
+            y = Math.round((getScrollY() + getHeight() / 2f) * ratio - getHeight() / 2f);
         }
         pinchScale = 1;
         document.setZoom(ZoomType.free, zoom);
         refreshPages();
+        scrollTo(x, y);
     }
 
     /** The text in place of the selection, and the pages again. */
