@@ -66,10 +66,10 @@ public class SegmentPathVector {
     }
 
     public SegmentPath get(int i) {
-        // Pointer 0 from native becomes null. Any other pointer is wrapped as owned, so the
-        // wrapper's delete or finalize frees it, unlike Column from the column vector.
+        // Pointer 0 from native becomes null. Any other pointer is wrapped as not owned, so the
+        // vector alone frees it, like Column from the column vector.
         long cPtr = wordbe_androidJNI.SegmentPathVector_get(this.swigCPtr, this, i);
-        return cPtr == 0 ? null : new SegmentPath(cPtr, true);
+        return cPtr == 0 ? null : new SegmentPath(cPtr, false);
     }
 
     public void set(int i, SegmentPath val) {
