@@ -66,10 +66,10 @@ public class SegmentVector {
     }
 
     public Segment get(int i) {
-        // Pointer 0 yields null. Otherwise the new Segment wrapper owns the pointer and frees it
-        // on delete or finalize.
+        // Pointer 0 yields null. Otherwise the new Segment wrapper does not own the pointer;
+        // the vector keeps ownership of the element memory.
         long cPtr = wordbe_androidJNI.SegmentVector_get(this.swigCPtr, this, i);
-        return cPtr == 0 ? null : new Segment(cPtr, true);
+        return cPtr == 0 ? null : new Segment(cPtr, false);
     }
 
     public void set(int i, Segment val) {
