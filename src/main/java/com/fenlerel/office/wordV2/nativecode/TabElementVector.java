@@ -67,9 +67,9 @@ public class TabElementVector {
   public TabElement get(int index) {
     long cPtr = wordbe_androidJNI.TabElementVector_get(swigCPtr, this, index);
     // Unlike the other vectors here, this returns null for a zero pointer. Otherwise it returns a
-    // wrapper marked as owner, so the element is released through that wrapper, apart from the
+    // wrapper that does not own the element, so the element stays owned and released by the
     // vector.
-    return (cPtr == 0) ? null : new TabElement(cPtr, true);
+    return (cPtr == 0) ? null : new TabElement(cPtr, false);
   }
 
   public void set(int index, TabElement val) {
