@@ -52,13 +52,14 @@ public final class WebTileManager
 
 		if(null == group)
 		{
+			if(element.isSubTile())
+				return;
 			group = new TileGroup(); 
 			tiles.remove(tileId);
 			tiles.put(tileId, group);
 			// Clip rects are loaded only when a top-level tile creates the group; an existing
 			// group keeps its rects.
-			if(!element.isSubTile())
-				group.loadRects(clipRects);
+			group.loadRects(clipRects);
 		}
 		
 		if(element.isSubTile())
@@ -86,7 +87,7 @@ public final class WebTileManager
 			int i = 0;
 			int j = 0;
 			// Both lists are walked in id order, with -1 marking an exhausted list. Old [1,2,3]
-			// against native [1,3] drops 2, inserts a new tile 3 and then drops the old 3, ending
+			// against native [1,3] drops 2 and keeps the existing tiles 1 and 3, ending
 			// as [1,3]. Matched and inserted tiles only get a new rect, not a bitmap.
 			while(i < libSubTiles.size() || j < group.subTiles.size())
 			{
@@ -110,8 +111,11 @@ public final class WebTileManager
 				}
 				else
 				{
-					if(jId != -1)
+					if(jId != -1 && (libId == -1 || jId < libId))
+					{
 						group.subTiles.remove(j);
+						continue;
+					}
 					if(libId != -1)
 					{
 						WebTile tile = new WebTile();
