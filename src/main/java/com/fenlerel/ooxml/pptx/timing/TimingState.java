@@ -2,6 +2,7 @@ package com.fenlerel.ooxml.pptx.timing;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
@@ -44,7 +45,7 @@ public final class TimingState {
     public TimeConditionContainer condition;
     public TimeClientVisualElement visualElement;
     private final Deque<TimeNodeContainer> nodes = new ArrayDeque<TimeNodeContainer>();
-    private final Deque<AbstractBehaviorContainer<?>> behaviors = new ArrayDeque<AbstractBehaviorContainer<?>>();
+    private final Deque<AbstractBehaviorContainer<?>> behaviors = new LinkedList<AbstractBehaviorContainer<?>>();
 
     /** The index of a name in a table, or 0. */
     public static int lookup(String[] table, String name) {
