@@ -77,12 +77,18 @@ public class PDFCancellationSignal
 	{
 		// getAndSet lets only the first cancel notify listeners; later calls do nothing. Listeners
 		// run on the calling thread in registration order.
-		if (!mCancelled.getAndSet(true))
+		ArrayList<OnCancelListener> listeners;
+		synchronized (mOnCancelListeners)
 		{
-			for(OnCancelListener listener:mOnCancelListeners)
+			if (mCancelled.getAndSet(true))
 			{
-				listener.onCancel();
+				return;
 			}
+			listeners = new ArrayList<OnCancelListener>(mOnCancelListeners);
+		}
+		for(OnCancelListener listener:listeners)
+		{
+			listener.onCancel();
 		}
 	}
 	
@@ -107,10 +113,15 @@ public class PDFCancellationSignal
 		{
 			return;
 		}
-		mOnCancelListeners.add(listener);
+		boolean cancelled;
+		synchronized (mOnCancelListeners)
+		{
+			mOnCancelListeners.add(listener);
+			cancelled = mCancelled.get();
+		}
 		// A listener added after cancellation is notified at once, so late registrations still
 		// hear about it once.
-		if (mCancelled.get())
+		if (cancelled)
 		{
 			listener.onCancel();
 		}
@@ -129,7 +140,10 @@ public class PDFCancellationSignal
 		}
 		// ArrayList.remove drops only the first equal entry, so a listener added twice stays
 		// registered once.
-		mOnCancelListeners.remove(listener);
+		synchronized (mOnCancelListeners)
+		{
+			mOnCancelListeners.remove(listener);
+		}
 	}
 	
 	/**
