@@ -595,6 +595,9 @@ public class PDFDocument {
                 if (!tmp.renameTo(dst))
                     throw new IOException("Cannot write " + dst);
             }
+        } catch (PDFError e) {
+            tmp.delete();
+            throw e;
         } catch (IOException e) {
             tmp.delete();
             throw new PDFError(PDFError.PDF_ERR_IO, e);
