@@ -88,6 +88,12 @@ public class PDFObjectIdentifier implements Serializable
 				&& mObject == ((PDFObjectIdentifier)o).getObject()
 				&& mGeneration == ((PDFObjectIdentifier)o).getGeneration();
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * mObject + mGeneration;
+	}
 	
 	private int mObject = 0;
 	private int mGeneration = 0;
