@@ -399,11 +399,14 @@ public class PDFPage {
         try {
             PDPageContentStream cs = new PDPageContentStream(document.getPDDocument(), page,
                     PDPageContentStream.AppendMode.APPEND, true, true);
-            for (Annotation a : embed) {
-                PDFError.throwError(a.serializeNative());
-                a.drawAppearance(cs);
+            try {
+                for (Annotation a : embed) {
+                    PDFError.throwError(a.serializeNative());
+                    a.drawAppearance(cs);
+                }
+            } finally {
+                cs.close();
             }
-            cs.close();
         } catch (IOException e) {
             throw new PDFError(PDFError.PDF_ERR_IO, e);
         }
@@ -425,11 +428,14 @@ public class PDFPage {
             PDFSize size = getContentSize();
             PDDocument out = target.getPDDocument();
             PDPage newPage = new PDPage(new PDRectangle(size.width * scale, size.height * scale));
-            out.addPage(newPage);
             PDImageXObject img = LosslessFactory.createFromImage(out, image);
             PDPageContentStream cs = new PDPageContentStream(out, newPage);
-            cs.drawImage(img, 0, 0, size.width * scale, size.height * scale);
-            cs.close();
+            try {
+                cs.drawImage(img, 0, 0, size.width * scale, size.height * scale);
+            } finally {
+                cs.close();
+            }
+            out.addPage(newPage);
             target.setModified();
             return PDFError.PDF_NO_ERROR;
         } catch (IOException e) {
