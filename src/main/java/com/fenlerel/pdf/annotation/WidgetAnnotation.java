@@ -82,6 +82,10 @@ public class WidgetAnnotation extends Annotation {
             int g = Math.round(v[0] * 255);
             return 0xff000000 | (g << 16) | (g << 8) | g;
         }
+        if (v.length == 4) {
+            float k = 1 - v[3];
+            v = new float[]{(1 - v[0]) * k, (1 - v[1]) * k, (1 - v[2]) * k};
+        }
         return 0xff000000 | (Math.round(v[0] * 255) << 16) | (Math.round(v[1] * 255) << 8) | Math.round(v[2] * 255);
     }
 
