@@ -49,6 +49,10 @@ public class ContentProperties implements Serializable
 		{
 			Log.e("ContentProperties", "Error parsing content properties from resources", e);
 		}
+		finally
+		{
+			xml.close();
+		}
 	}
 
 	public ContentProperties(String content)
