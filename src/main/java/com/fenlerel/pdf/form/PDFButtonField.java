@@ -65,9 +65,10 @@ public class PDFButtonField extends PDFFormField
 			return PDFError.PDF_ERR_NOT_FOUND;
 		PDAnnotationWidget widget = (PDAnnotationWidget) pressed.getPDAnnotation();
 		String onValue = null;
-		for (COSName state : widget.getAppearance().getNormalAppearance().getSubDictionary().keySet())
-			if (!COSName.Off.equals(state))
-				onValue = state.getName();
+		if (widget.getAppearance().getNormalAppearance().isSubDictionary())
+			for (COSName state : widget.getAppearance().getNormalAppearance().getSubDictionary().keySet())
+				if (!COSName.Off.equals(state))
+					onValue = state.getName();
 		try
 		{
 			if (f instanceof PDCheckBox)
