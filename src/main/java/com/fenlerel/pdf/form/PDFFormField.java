@@ -12,10 +12,12 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 import java.io.IOException;
@@ -198,8 +200,8 @@ public class PDFFormField
 				((PDTextField) f).setValue(dv instanceof COSString ? ((COSString) dv).getString() : "");
 			else if (f instanceof PDChoice)
 				((PDChoice) f).setValue(dv instanceof COSString ? ((COSString) dv).getString() : "");
-			else if (f instanceof PDCheckBox)
-				((PDCheckBox) f).unCheck();
+			else if (f instanceof PDCheckBox || f instanceof PDRadioButton)
+				((PDButton) f).setValue(dv instanceof COSName ? ((COSName) dv).getName() : COSName.Off.getName());
 			else
 				return PDFError.PDF_NO_ERROR;
 		}
