@@ -20,7 +20,13 @@ import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * An X.509 certificate; the handle names it with its chain in the engine's table. The date getters
@@ -670,6 +676,13 @@ public class PDFCertificate
      */
     static int status(X509Certificate cert, X509Certificate[] chain, Date date)
     {
+        return status(cert, chain, date, new HashSet<X509Certificate>());
+    }
+
+    private static int status(X509Certificate cert, X509Certificate[] chain, Date date, Set<X509Certificate> seen)
+    {
+        if (!seen.add(cert))
+            return PDFSignatureConstants.CertStatus.UNKNWON_CA.toLib();
         try
         {
             cert.checkValidity(date);
@@ -691,7 +704,7 @@ public class PDFCertificate
         }
         if (issuer == cert)
             return isTrusted(cert) ? PDFSignatureConstants.CertStatus.OK.toLib() : PDFSignatureConstants.CertStatus.UNKNOWN.toLib();
-        return status(issuer, chain, date);
+        return status(issuer, chain, date, seen);
     }
 
     /**
@@ -707,8 +720,26 @@ public class PDFCertificate
         }
         catch (Exception e)
         {
-            return false;
+            return trustedByDefault(root);
         }
+    }
+
+    private static boolean trustedByDefault(X509Certificate root)
+    {
+        try
+        {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers())
+                if (manager instanceof X509TrustManager)
+                    for (X509Certificate c : ((X509TrustManager) manager).getAcceptedIssuers())
+                        if (c.equals(root))
+                            return true;
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
     }
 
 }
