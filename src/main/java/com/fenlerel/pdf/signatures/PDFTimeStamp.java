@@ -183,7 +183,8 @@ public class PDFTimeStamp
 
 	private int getSigningDigestAlgorithmNative()
 	{
-		return PDFSigner.digestAlgorithm(state().token.getTimeStampInfo().getHashAlgorithm().getAlgorithm().getId()).toLib();
+		TimeStampToken token = state().token;
+		return PDFSigner.digestAlgorithm(token.toCMSSignedData().getSignerInfos().get(token.getSID()).getDigestAlgOID()).toLib();
 	}
 
 	public PDFSignatureConstants.EncryptAlgorithm getSigningEncryptAlgorithm()
