@@ -313,7 +313,7 @@ public abstract class BaseSignatureWebViewFragment extends DialogFragment {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				// Returning true means the alert is handled here. The page's script stays blocked
-				// until result.confirm() is called from the OK button.
+				// until the OK button confirms the result or cancelling the dialog cancels it.
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setIcon(android.R.drawable.ic_dialog_info);
 				builder.setTitle(R.string.pdf_error_dialog_title);
@@ -326,6 +326,12 @@ public abstract class BaseSignatureWebViewFragment extends DialogFragment {
 								result.confirm();
 							}
 						});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				});
 				builder.show();
 
 				return true;
@@ -687,13 +693,19 @@ public abstract class BaseSignatureWebViewFragment extends DialogFragment {
 				if (open) {
 					int apiLevel = android.os.Build.VERSION.SDK_INT;
 
-					// evaluateJavascript exists only from API 19 and must run on the main thread,
-					// so the call is posted to the main looper. Older levels inject the call
-					// through loadUrl instead.
+					// The WebView must be called on the main thread, so the call is posted to the
+					// main looper. evaluateJavascript exists only from API 19; older levels inject
+					// the call through loadUrl instead.
 					if (apiLevel >= 19) {
 						new Handler(Looper.getMainLooper()).post(new ScrollToRunnable(element_id));
 					} else {
-						webView.loadUrl("javascript:scrollTo('" + element_id + "');");
+						final String id = element_id;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl("javascript:scrollTo('" + id + "');");
+							}
+						});
 					}
 				}
 			}
