@@ -100,7 +100,7 @@ public final class BitmapCache
         {
             old = entries.put(entry.page, entry);
         }
-        if (old != null && old != entry)
+        if (old != null && old != entry && !old.file.equals(entry.file))
             old.discard();
     }
 
