@@ -180,6 +180,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                 }
             } catch (PDFError e) {
                 com.g.a.a.a.a.a.a_2.a(e);
+                cert = null;
             }
         }
         return cert;
@@ -200,14 +201,13 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                     Utils.showMessage(getActivity(), R.string.pdf_sig_err_android_version);
                     return;
                 }
-                // This uses the fragment's own certificate, which only newInstanceForCertificate
-                // sets. When the details were loaded by hashes, the field is null and the click
-                // does nothing.
-                if (certificate != null) {
+                // This uses the certificate of the last finished load that can be trusted. Without
+                // one, the click does nothing.
+                if (loadedCertificate != null) {
                     try {
                         Intent intent = KeyChain.createInstallIntent();
-                        intent.putExtra(KeyChain.EXTRA_CERTIFICATE, certificate.getCertificateData());
-                        intent.putExtra(KeyChain.EXTRA_NAME, certificate.getSubjectName());
+                        intent.putExtra(KeyChain.EXTRA_CERTIFICATE, loadedCertificate.getCertificateData());
+                        intent.putExtra(KeyChain.EXTRA_NAME, loadedCertificate.getSubjectName());
                         // The request is started from the activity, so the result goes to the
                         // activity's onActivityResult, not this fragment's.
                         getActivity().startActivityForResult(intent, CERT_TRUST_REQUEST_CODE);
@@ -292,6 +292,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
     private String certType = null;
     private PDFDocument document = null;
     private PDFCertificate certificate = null;
+    private PDFCertificate loadedCertificate = null;
     /**
      * The value only has to be unique among the activity's request codes.
      */
@@ -408,7 +409,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                 if (sigDataHash != null) {
                     issuerElement.attr("data-sig-hash", UtilsSE.byteArrayToHexString(sigDataHash)); //NON-NLS
                 }
-                issuerElement.attr("data-cert-type", "sig");
+                issuerElement.attr("data-cert-type", certType != null ? certType : "sig");
             }
             else {
                 issuerElement.removeAttr("onclick");
@@ -571,6 +572,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                 }
             }
 
+            loadedCertificate = canTrust ? certificate : null;
             AlertDialog dlg = (AlertDialog) getDialog();
             // On error the dialog closes instead of showing a partial page.
             if (err != null) {
