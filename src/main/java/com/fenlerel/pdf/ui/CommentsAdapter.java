@@ -1,5 +1,6 @@
 package com.fenlerel.pdf.ui;
 
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,6 +158,8 @@ public class CommentsAdapter extends BaseAdapter
             if (task != this)
                 return;
             task = null;
+            if (error != null)
+                Log.w("CommentsAdapter", "Could not read the annotations of page " + page.pageIndex, error);
             if (!isCancelled() && error == null)
                 onPageLoaded(page);
             loadNext();
