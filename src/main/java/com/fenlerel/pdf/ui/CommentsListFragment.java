@@ -59,6 +59,9 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
     // Pairs with addDocumentListener in onCreateView, so document events stop once listView is
     // cleared.
     Utils.getDocumentActivity(getActivity()).removeDocumentListener(this);
+    CommentsAdapter adapter = (CommentsAdapter) listView.getAdapter();
+    if (adapter != null && adapter != Utils.getDocumentActivity(getActivity()).getAnnotationListAdapter())
+      adapter.release();
     listView = null;
     super.onDestroyView();
   }
@@ -135,7 +138,7 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
-    CommentsAdapter adapter = (CommentsAdapter) listView.getAdapter();
+    CommentsAdapter adapter = listView != null ? (CommentsAdapter) listView.getAdapter() : null;
     if (adapter != null)
     {
       // Only page indices are kept; onCreateView feeds them back through addPriorityPage.
