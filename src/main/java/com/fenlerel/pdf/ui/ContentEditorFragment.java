@@ -222,9 +222,9 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         try
         {
             ContentProfile profileToSetAsync = savedStates.get(currentState);
-            // currentState is captured now because edits may add snapshots while the task runs.
-            // onComplete marks this index as saved, not the later one.
-            BackgroundTasks.execute(new SetProfileTask(profileId, profileToSetAsync, currentState));
+            // The snapshot is captured now because edits may add snapshots while the task runs.
+            // onRequestFinished marks it as saved at its index then, not the later one.
+            BackgroundTasks.execute(new SetProfileTask(profileId, profileToSetAsync));
         }
         catch (Exception e)
         {
@@ -237,13 +237,13 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         long profileId;
         Context context;
         ContentProfile profile;
-        int stateIndex;
+        ContentProfile submitted;
 
-        SetProfileTask(long profileId, ContentProfile profile, int stateIndex)
+        SetProfileTask(long profileId, ContentProfile profile)
         {
             this.profileId = profileId;
+            this.submitted = profile;
             this.profile = new ContentProfile(profile);
-            this.stateIndex = stateIndex;
             // This needs an attached activity; saveProfile checks getActivity() before
             // constructing the task.
             this.context = ContentEditorFragment.this.getActivity().getApplicationContext();
@@ -348,7 +348,7 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
 
             ContentEditorFragment.this.profileId = profile.id;
             // Marks the snapshot that was submitted, which may differ from currentState by now.
-            ContentEditorFragment.this.savedStateIndex = stateIndex;
+            ContentEditorFragment.this.savedStateIndex = savedStates.indexOf(submitted);
             ContentEditorFragment.this.hasSaved = true;
             ContentEditorFragment.this.onProfileStored(profile);
             ContentEditorFragment.this.onStateChanged();
@@ -467,6 +467,8 @@ public class ContentEditorFragment extends DialogFragment implements ContentProp
         // indices 4 and 3 are removed and the new snapshot becomes index 3.
         for (int i = savedStates.size() - 1; i > currentState; --i)
             savedStates.remove(i);
+        if (savedStateIndex > currentState)
+            savedStateIndex = -1;
 
         try
         {
