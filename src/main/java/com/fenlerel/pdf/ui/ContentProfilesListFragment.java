@@ -145,12 +145,12 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (v == listView) {
 			// Stays -1 when the menu info does not come from an adapter view.
-			int position = -1;
+			long profileId = -1;
 			if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				position = info.position;
+				profileId = info.id;
 			}
-			populateContextMenu(menu, getActivity().getMenuInflater(), position);
+			populateContextMenu(menu, getActivity().getMenuInflater(), profileId);
 		}
 	}
 
