@@ -157,6 +157,8 @@ public class PDFView extends BasePDFView
 
     protected final List<VisiblePage> pages = new ArrayList<VisiblePage>();
     protected final List<PageInfo> pageInfos = new ArrayList<PageInfo>();
+    /** Pages whose opening failed; they never become opened. */
+    private final List<VisiblePage> failedPages = new ArrayList<VisiblePage>();
     protected float scale = 1;
     protected final float minScale;
     protected final float maxScale;
@@ -226,6 +228,7 @@ public class PDFView extends BasePDFView
             if (page != null)
                 page.cancelRequests();
         pages.clear();
+        failedPages.clear();
         pageInfos.clear();
         bitmapStore.clear();
         this.document = document;
@@ -532,6 +535,7 @@ public class PDFView extends BasePDFView
     {
         if (error != null)
         {
+            failedPages.add(page);
             if (listener != null)
                 listener.onPageLoadFailed(this, page.pageNumber, error);
             return;
@@ -621,6 +625,7 @@ public class PDFView extends BasePDFView
                     page.cancelRequests();
                     bitmapStore.release(i);
                     pages.set(i, null);
+                    failedPages.remove(page);
                 }
                 highlightIndex -= page != null ? page.matchOffsets.size() : 0;
                 continue;
@@ -1340,6 +1345,8 @@ public class PDFView extends BasePDFView
             return;
         if (!page.opened)
         {
+            if (failedPages.contains(page))
+                return;
             final int p = pageIndex;
             final PDFObjectIdentifier annotationId = id;
             postDelayed(new Runnable()
@@ -1452,7 +1459,8 @@ public class PDFView extends BasePDFView
             return false;
         try
         {
-            if (annotationEditor != null && annotationEditor.getAnnotation() == annotation)
+            if (annotationEditor != null && annotationEditor.getAnnotation() != null
+                    && annotationEditor.getAnnotation().getId().equals(annotation.getId()))
                 closeAnnotationEditor(false);
             page.pdfPage.removeAnnotation(annotation);
             page.pdfPage.serialize();
@@ -1479,6 +1487,7 @@ public class PDFView extends BasePDFView
                 setEditorState(EditorState.CLOSED);
             return;
         }
+        EditorState previous = editorState;
         setEditorState(EditorState.CLOSING);
         if (editorState != EditorState.CLOSING)
             return;
@@ -1491,6 +1500,12 @@ public class PDFView extends BasePDFView
         catch (PDFError e)
         {
             PDFTrace.e("Error closing the annotation editor", e);
+            if (keep)
+            {
+                Utils.showError(getContext(), e);
+                setEditorState(previous);
+                return;
+            }
         }
         setEditor(null);
         creationClass = null;
