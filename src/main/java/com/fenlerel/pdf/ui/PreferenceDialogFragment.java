@@ -343,7 +343,7 @@ public class PreferenceDialogFragment extends DialogFragment {
     public final View createWidget(LayoutInflater inflater, ViewGroup parent) {
       editText = (EditText) inflater.inflate(
           R.layout.pdf_preference_edittext, parent, false);
-      editText.setText(getText());
+      editText.setText(text);
       editText.setHint(getSummary());
       editText.setError(error);
       editText.setInputType(inputType);
@@ -478,8 +478,11 @@ public class PreferenceDialogFragment extends DialogFragment {
         this.entries = _entries.clone();
         if (spinner != null)
           spinner.setAdapter(new TextArrayAdapter(spinner.getContext(), R.layout.pdf_multiline_spinner_dropdown_item, this.entries));
-      } else if (spinner != null)
-        spinner.setAdapter(null);
+      } else {
+        this.entries = null;
+        if (spinner != null)
+          spinner.setAdapter(null);
+      }
     }
     
     public final int getEntryCount() {
@@ -533,6 +536,7 @@ public class PreferenceDialogFragment extends DialogFragment {
       toggleButton.setText(summary);
       toggleButton.setTextOn(textOn);
       toggleButton.setTextOff(textOff);
+      toggleButton.setChecked(checked);
       toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
