@@ -212,7 +212,7 @@ public class SignatureAddFragment extends SignatureEditFragment {
                                     pdfError.setDetailsRunnable(new CertificateDetailsRunnable((AppCompatActivity) this.context, timeStamp.getTimeStampCertificate()));
                                 }
                             } catch (PDFError e) {
-                                PDFTrace.e("Error while setting detailed error text", th);
+                                PDFTrace.e("Error while setting detailed error text", e);
                             }
                         }
                     }
