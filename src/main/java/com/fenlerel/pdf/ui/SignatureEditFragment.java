@@ -77,13 +77,13 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
     /**
      * Returns the position of item in the set's iteration order, or -1 if the set does not hold
      * it. This matches the order used by toDisplayStrings, so the result can be passed straight to
-     * setSelected. item must not be null.
+     * setSelected. A null item gives -1.
      */
     static <T extends Enum<T> & PDFLibConstants.PDFLibConst>
     int indexOf(EnumSet<T> enumSet, T item) {
         int index = 0;
         for (T e : enumSet) {
-            if (item.equals(e))
+            if (e.equals(item))
                 return index;
             ++index;
         }
@@ -430,7 +430,7 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
         subFilter.setVisible(subFilter.isEnabled() && subFilter.getEntryCount() > 1 &&
                 showDetails);
         reason.setVisible(showDetails);
-        legal.setVisible(false);
+        legal.setVisible(showDetails);
         signerName.setVisible(showDetails);
         location.setVisible(showDetails);
         contact.setVisible(showDetails);
