@@ -711,8 +711,8 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 			if (viewDocument.isDocRevision())
 				try
 				{
-					// the signature in the full document that covers the same signed content
-					PDFSignatureCache signatureCache = signedDocument.getSignatureCache();
+					// the signature in the shown revision that covers the same signed content
+					PDFSignatureCache signatureCache = viewDocument.getSignatureCache();
 					signature = signatureCache.findNext(null);
 					while (signature != null)
 					{
