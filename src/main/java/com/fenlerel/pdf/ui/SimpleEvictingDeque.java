@@ -31,13 +31,13 @@ public class SimpleEvictingDeque<E> extends LinkedBlockingDeque<E>
 	@Override
 	public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException
 	{
-		return offerFirst(e, timeout, unit);
+		return offerFirst(e);
 	}
 
 	@Override
 	public void put(E e) throws InterruptedException
 	{
-		putFirst(e);
+		offerFirst(e);
 	}
 
 	@Override
