@@ -146,7 +146,7 @@ public final class Utils
         {
             if (matrix != null)
                 p.convert(matrix);
-            bounds.union(p.x, p.y);
+            bounds.set(Math.min(bounds.left, p.x), Math.min(bounds.top, p.y), Math.max(bounds.right, p.x), Math.max(bounds.bottom, p.y));
         }
         if (clip != null && !RectF.intersects(clip, bounds))
             return;
