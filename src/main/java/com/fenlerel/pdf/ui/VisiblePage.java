@@ -1091,12 +1091,12 @@ public final class VisiblePage
 
     /**
      * Matches do not overlap, because after a hit the search resumes past it. For example, "aa" in
-     * "aaaa" gives offsets 0 and 2. A null query or an unopened page leaves the list empty.
+     * "aaaa" gives offsets 0 and 2. A null or empty query or an unopened page leaves the list empty.
      */
     protected final void findMatches(String query)
     {
         matchOffsets.clear();
-        if (query == null || !opened)
+        if (query == null || query.length() == 0 || !opened)
         {
             return;
         }
