@@ -436,6 +436,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
         }
         catch (PDFError e)
         {
+          pendingPoint = null;
           Utils.showError(getContext(), e);
           // On error the rest of this layout pass is skipped, including the cursor offset, clip
           // and drop-down layout.
