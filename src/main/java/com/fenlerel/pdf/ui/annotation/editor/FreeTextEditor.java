@@ -62,6 +62,8 @@ public class FreeTextEditor extends AnnotationResizeEditor
     public final void setMinFontSize(int size)
     {
         minFontSize = size;
+        // Clamps the annotation's font size to the new range.
+        setMaxFontSize(maxFontSize);
     }
 
     public final void setMaxFontSize(int size)
