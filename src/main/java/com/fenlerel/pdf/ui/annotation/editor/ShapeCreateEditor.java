@@ -43,8 +43,8 @@ public final class ShapeCreateEditor extends AnnotationEditor
         int[] xy = getLocationInPdfView();
 
         // The event position is shifted by the editor's offset from getLocationInPdfView.
-        float x = event.getX() - xy[0];
-        float y = event.getY() - xy[1];
+        float x = event.getX() + xy[0];
+        float y = event.getY() + xy[1];
         PDFPoint point = new PDFPoint();
         switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
