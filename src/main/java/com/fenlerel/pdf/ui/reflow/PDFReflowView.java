@@ -482,7 +482,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		// currentHighlight counts from the first match on firstVisiblePage, so it shifts by the
 		// match counts of pages that leave or enter at the top. Dropping pages with 3 and 4
 		// matches lowers it by 7.
-		for (int i = oldFirstVisiblePage; i <= oldLastVisiblePage; ++i)
+		for (int i = oldFirstVisiblePage; i <= oldLastVisiblePage && i < pages.size(); ++i)
 		{
 			if (i < firstVisiblePage || i > lastVisiblePage)
 			{
@@ -500,7 +500,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 				currentHighlight -= pages.get(i).highlights.size();
 		}
 
-		for (int i = firstVisiblePage; i < oldFirstVisiblePage; ++i)
+		for (int i = firstVisiblePage; i < oldFirstVisiblePage && i < pages.size(); ++i)
 			currentHighlight += pages.get(i).highlights.size();
 
 		// The current page is notified before the other newly visible pages, and the later loop
@@ -509,7 +509,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		if (cp >= 0 && cp < pages.size() && (cp < oldFirstVisiblePage || cp > oldLastVisiblePage))
 		{
 			ReflowPage page = pages.get(cp);
-			if (!page.isLoaded())
+			if (page.isLoaded())
 				notifyTextLoaded(page);
 		}
 
@@ -518,7 +518,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 			if ((i < oldFirstVisiblePage || i > oldLastVisiblePage) && i != cp)
 			{
 				ReflowPage page = pages.get(i);
-				if (!page.isLoaded())
+				if (page.isLoaded())
 					notifyTextLoaded(page);
 			}
 		}
@@ -864,6 +864,8 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 				return true;
 		}
 
+		if (action == MotionEvent.ACTION_DOWN)
+			buttonState = event.getButtonState();
 		// Mouse clicks never scroll or zoom.
 		if (contextClick || click)
 			return true;
@@ -871,7 +873,6 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:
-				buttonState = event.getButtonState();
 				startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 				nestedScrollOffset[0] = 0;
 				nestedScrollOffset[1] = 0;
@@ -1147,7 +1148,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		// Text offset at the page's left edge at the view top; y is the page top in scroll
 		// coordinates.
 		int point = pdfText.getTextOffset(0, 0 + getScrollY() - y, false);
-		String fullText = pdfText.extractText(0, pdfText.length() - 1, null);
+		String fullText = pdfText.extractText(0, pdfText.length(), null);
 		int line = pdfText.getLineIndex(point);
 		if (point == 0)
 			return 0;
@@ -1199,7 +1200,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 		PDFRect rect = new PDFRect();
 		int y = -firstPageOffset - getPreloadedScrollHeight();
 		for (int i = firstVisiblePage; i < selectionPage; ++i)
-			y += pages.get(i).getHeight();
+			y += pages.get(i).getHeight() + getPageMargin();
 
 		ReflowPage page = pages.get(selectionPage);
 		for (int j = 0; j < page.pdfText.quadrilaterals(); ++j)
@@ -1513,7 +1514,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 	@Override
 	public final boolean hasAnnotationEditor()
 	{
-		return getAnnotationEditor() != null;
+		return false;
 	}
 
 
@@ -1740,7 +1741,7 @@ public class PDFReflowView extends BasePDFView implements SelectionListener
 				// A negative result leaves the zoom unchanged.
 				if (sf >= 0)
 				{
-					scaleGestureFactor = Math.max(minScale, Math.min(sf / scale / 100, maxScale));
+					scaleGestureFactor = Math.max(minScale, Math.min(sf / 100, maxScale)) / scale;
 					scaleAdjusting = true;
 
 					if (scrollChangeListener != null)
