@@ -283,7 +283,7 @@ public final class ExpressionTree {
 				stack.push(token.apply(left, right));
 			}
 		}
-		if (stack.size() > 1)
+		if (stack.size() != 1)
 			throw new EvaluationException("Reversed polish notation is not correct!");
 		Token resultToken = stack.pop();
 		return resultToken.value;
@@ -391,7 +391,7 @@ public final class ExpressionTree {
 						// A name starts with a letter 'a'-'z'/'A'-'Z' or one of the
 						// '!', '@', '#', '$', '%', '~', '_', '.' symbols
 						// and may continue with the same symbols and digits.
-						// A character that starts neither a number nor a name leaves the token null.
+						// A character that starts neither a number nor a name is refused.
 						int j = i, i_copy = i;
 						// Because '%' is also a name symbol, it joins a name it follows. "a%b" is
 						// one variable, while "a %b" is a modulo.
@@ -435,6 +435,8 @@ public final class ExpressionTree {
 							// i++ moves onto it.
 							i--;
 						}
+						else
+							throw new ExpressionParseException("Invalid symbol in expression: " + symbols[i]);
 					}
 			}
 			tokens.add(token);
@@ -501,8 +503,7 @@ public final class ExpressionTree {
 
 	/**
 	 * Rewrites calls into infix form. "sin ( x )" becomes "( ( x ) sin ( 0 ) )". "max ( a , b )"
-	 * becomes "( ( a ) max ( b )", and its first '(' is closed just before the ')' enclosing the
-	 * call. A function name must be directly followed by '('.
+	 * becomes "( ( a ) max ( b ) )". A function name must be directly followed by '('.
 	 */
 	private static void wrapFunctionArguments(List<Token> tokens) throws ExpressionParseException {
 		Set<Token> processedFunctions = new HashSet<Token>();
@@ -524,10 +525,10 @@ public final class ExpressionTree {
 				}
 				else {
 					int separatorIndex = findSeparator(tokens, i + 2);
-					// Starting at the function counts the call's own '(', so this finds the ')' of
-					// the enclosing group. After the two insertions before it, that ')' sits at
-					// closingIndex + 2, and the new ')' goes just in front of it.
-					int closingIndex = findClosingBracket(tokens, i);
+					// Starting inside the call's own '(' finds the call's own ')'. After the two
+					// insertions before it, that ')' sits at closingIndex + 2, and the new ')' goes
+					// just in front of it.
+					int closingIndex = findClosingBracket(tokens, i + 2);
 					tokens.set(i, openBracketToken);
 					tokens.add(separatorIndex, closeBracketToken);
 					tokens.set(separatorIndex + 1, token);
