@@ -187,7 +187,7 @@ public final class FileUtils {
             final File[] children = file.listFiles();
             if (children != null)
                 for (File child : children)
-                    ok = (ok && deleteRecursively(child));
+                    ok = (deleteRecursively(child) && ok);
             return ok && file.delete();
         } catch (Throwable e) {
             noExceptions = false;
@@ -257,6 +257,8 @@ public final class FileUtils {
     @SuppressWarnings("JavaDoc")
     public static int writeBitmapAsPng(InputStream bmp, OutputStream png) {
         Bitmap bitmap = BitmapFactory.decodeStream(bmp);
+        if (bitmap == null)
+            return 0;
         CountingOutputStream cos = new CountingOutputStream(png);
         // The quality argument is ignored for lossless PNG. The bitmap is recycled right after
         // compress and can't be used again.
@@ -446,9 +448,11 @@ public final class FileUtils {
                 break;
             ++addIdx;
             final String currFile = candidate.getParentFile().getPath();
+            final String name = getFileName(nameWithDot);
+            final int extLen = getExtension(name).length();
             attemptStr = new StringBuilder(currFile).append(File.separator)
-                    .append(getBaseNameNoExt(nameWithDot)).append('(').append(addIdx).append(')')
-                    .append(getExtension(nameWithDot)).toString();
+                    .append(name, 0, name.length() - extLen).append('(').append(addIdx).append(')')
+                    .append(name, name.length() - extLen, name.length()).toString();
         }
         return candidate;
     }
@@ -568,7 +572,7 @@ public final class FileUtils {
         String extension = "";
         int i = filePath.lastIndexOf(".");
         // A dot at index 0 doesn't start an extension, so ".profile" has none.
-        if (i > 0) {
+        if (i > 0 && i > filePath.lastIndexOf('/')) {
             extension = filePath.substring(i, filePath.length());
             extension = extension.toLowerCase(Locale.ENGLISH);
             if (".zip".equals(extension)) {
@@ -613,7 +617,7 @@ public final class FileUtils {
     public static String getExtensionNoDot(String filePath) {
         String extension = "";
         int i = filePath.lastIndexOf(".");
-        if (i > 0) {
+        if (i > 0 && i > filePath.lastIndexOf('/')) {
             extension = filePath.substring(i + 1, filePath.length());
             extension = extension.toLowerCase(Locale.ENGLISH);
             if ("zip".equals(extension)) {
@@ -1100,7 +1104,7 @@ public final class FileUtils {
             fos = new FileOutputStream(res);
             fos.write(data);
         } catch (IOException e) {
-            return res;
+            return null;
         } finally {
             StreamUtils2.closeQuietly(fos);
         }
@@ -1213,7 +1217,7 @@ public final class FileUtils {
         if (TextUtils.isEmpty(prevExt))
             return path;
         // replace only the last occurrence, which is the extension itself
-        final int extIdx = path.lastIndexOf(prevExt);
+        final int extIdx = path.toLowerCase(Locale.ENGLISH).lastIndexOf(prevExt);
         if (extIdx < 0)
             return path;
         String resultPath = path.substring(0, extIdx) + newExt + path.substring(extIdx + prevExt.length());
