@@ -91,7 +91,7 @@ public final class UrlEncodedQueryString {
   }
 
   public final UrlEncodedQueryString addParameter(final String name) {
-    this.putValue(name, null, false);
+    this.putValue(name, null, true);
     return this;
   }
 
