@@ -108,7 +108,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener, Li
                     if (res.isValid()) {
                         postLoadBanner(res);
                     } else {
-                        setVisibility(VISIBLE);
+                        ViewUtils.hide(AdContainer.this);
                     }
                 }
             }
