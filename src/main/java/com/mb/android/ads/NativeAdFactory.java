@@ -910,7 +910,9 @@ public final class NativeAdFactory {
             // forwarding is swallowed.
             attached = false;
             try{
-                adListenerRef.listener.callback.onAdLoaded();
+                if (adListenerRef.listener.callback != this) {
+                    adListenerRef.listener.callback.onAdLoaded();
+                }
             }catch (Throwable th){
                 //do nothing
             }
@@ -920,7 +922,9 @@ public final class NativeAdFactory {
         public final synchronized void onAdFailedToLoad(int error) {
             attached = false;
             try{
-                adListenerRef.listener.callback.onAdFailedToLoad(error);
+                if (adListenerRef.listener.callback != this) {
+                    adListenerRef.listener.callback.onAdFailedToLoad(error);
+                }
             } catch (Throwable th){
                 //do nothing
             }
