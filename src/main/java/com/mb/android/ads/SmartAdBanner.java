@@ -132,6 +132,9 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
 
         removeView(_adViewAdMob);
         removeView(_adViewFacebook);
+        _adViewAdMob.destroy();
+        _adViewListFacebook.remove(_adViewFacebook);
+        _adViewFacebook.destroy();
 
         loadAdUnitIds();
         _adViewAdMob = createAdMobView(getContext());
@@ -228,6 +231,10 @@ public class SmartAdBanner extends FrameLayout implements AdBanner {
     public void destroy() {
         AppLogger.log(Log.DEBUG, TAG, "Destroying ad banner views");
         _isInitialised = false;
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
         for (AdView adView : _adViewListFacebook) {
             if (adView != null) {
                 adView.destroy();
