@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Loads the app entries from remote config, waits briefly for their images and returns them sorted
@@ -149,6 +151,19 @@ public final class OurAppsLoader
         return toolbarBadgeIcon;
     }
 
+    /**
+     * Waits no longer than the load's own cap, so a callback arriving after the barrier was reset
+     * does not stay blocked.
+     */
+    private static void awaitBarrier(CyclicBarrier loadBarrier) throws InterruptedException, BrokenBarrierException
+    {
+        try {
+            loadBarrier.await(2000, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
     private List<OurApp> loadOurApps()
     {
         // remember max our apps count and version
@@ -194,7 +209,8 @@ public final class OurAppsLoader
 
             // One party per valid app plus this loader thread. With 3 valid apps the barrier needs
             // 4 arrivals; with none it needs only 1, so the await below returns at once.
-            barrier = new CyclicBarrier(ourApps.size() + 1);
+            final CyclicBarrier loadBarrier = new CyclicBarrier(ourApps.size() + 1);
+            barrier = loadBarrier;
 
             // Each app joins the barrier exactly once: after its primary image loads, or else
             // after the fallback image loads or also fails. The bitmaps are not kept; the wait
@@ -215,7 +231,7 @@ public final class OurAppsLoader
                                     try {
                                         if (barrier != null)
                                         {
-                                            barrier.await();
+                                            awaitBarrier(loadBarrier);
                                         }
                                     } catch (InterruptedException e) {
                                         ThrowableExtension.printStackTrace(e);
@@ -244,7 +260,7 @@ public final class OurAppsLoader
                                             {
                                                 if (barrier != null)
                                                 {
-                                                    barrier.await();
+                                                    awaitBarrier(loadBarrier);
                                                 }
                                             } catch (InterruptedException e) {
                                                 ThrowableExtension.printStackTrace(e);
@@ -269,7 +285,7 @@ public final class OurAppsLoader
                                             {
                                                 if (barrier != null)
                                                 {
-                                                    barrier.await();
+                                                    awaitBarrier(loadBarrier);
                                                 }
                                             } catch (InterruptedException e) {
                                                 ThrowableExtension.printStackTrace(e);
@@ -292,7 +308,7 @@ public final class OurAppsLoader
                 public void run()
                 {
                     if (barrier != null)
-                        barrier.reset();
+                        loadBarrier.reset();
                 }
             }, 2000);
 
