@@ -117,7 +117,7 @@ public final class PushNotificationManager
         {
             if (((String)entry.getKey()).startsWith(prefix))
             {
-                if (newTopic != null && ((String)entry.getKey()).startsWith(newTopic))
+                if (newTopic != null && newTopic.equals(entry.getValue()))
                 {
                     continue;
                 }
