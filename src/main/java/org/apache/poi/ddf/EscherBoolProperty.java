@@ -11,6 +11,6 @@ public class EscherBoolProperty extends EscherSimpleProperty {
 
     /** Whether any flag is on. */
     public final boolean a() {
-        return value != 0;
+        return (value & 0xFFFF) != 0;
     }
 }
