@@ -70,7 +70,7 @@ public class EscherRecord extends BaseRecord {
         while (pos <= end - 8) {
             EscherRecord r = read(data, pos);
             list.add(r);
-            pos += r.g();
+            pos += 8 + length(data, pos);
         }
         return list;
     }
@@ -79,12 +79,17 @@ public class EscherRecord extends BaseRecord {
     public static EscherRecord read(byte[] data, int offset) {
         short options = LittleEndian.a(data, offset);
         short id = LittleEndian.a(data, offset + 2);
-        int len = (int) Math.min(LittleEndian.d(data, offset + 4), Math.max(0, data.length - offset - 8));
+        int len = length(data, offset);
         EscherRecord r = create(options, id);
         r.options = options;
         r.recordId = id;
         r.fill(data, offset + 8, len);
         return r;
+    }
+
+    /** The body length in the header of the record at offset, cut to the bytes there. */
+    private static int length(byte[] data, int offset) {
+        return (int) Math.min(LittleEndian.d(data, offset + 4), Math.max(0, data.length - offset - 8));
     }
 
     private static EscherRecord create(short options, short id) {
