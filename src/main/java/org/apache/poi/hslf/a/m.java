@@ -103,7 +103,11 @@ public class m extends f {
             if (compressed) in = new InflaterInputStream(in);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            try {
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } finally {
+                in.close();
+            }
             return out.toByteArray();
         }
         int start = uids + 1;
