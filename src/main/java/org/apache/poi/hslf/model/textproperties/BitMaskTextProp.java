@@ -34,6 +34,9 @@ public class BitMaskTextProp extends TextProp {
     public final void a(boolean on, int index) {
         subPropMatches[index] = on;
         dataValue = on ? dataValue | subPropMasks[index] : dataValue & ~subPropMasks[index];
+        if (present != 0) {
+            present |= subPropMasks[index];
+        }
     }
 
     /** Sets the sub-properties present, as their bits. */
