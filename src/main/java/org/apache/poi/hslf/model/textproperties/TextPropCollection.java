@@ -3,6 +3,7 @@ package org.apache.poi.hslf.model.textproperties;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.util.LittleEndian;
@@ -48,6 +49,14 @@ public class TextPropCollection {
     }
 
     private final TextProp[] types = ALL;
+    /** The stored tab stop bytes (count, then the stops), as read. */
+    private byte[] tabStopData;
+
+    /** A new instance of the property at an index of ALL. */
+    private static TextProp freshType(int i) {
+        TextProp[] p = paragraphTypes();
+        return i < p.length ? p[i] : characterTypes()[i - p.length];
+    }
 
     /** The property of a name, or null. */
     public final TextProp a(String name) {
@@ -63,7 +72,7 @@ public class TextPropCollection {
         if (found != null) return found;
         for (int i = 0; i < types.length; i++) {
             if (types[i].b().equals(name)) {
-                TextProp p = types[i].clone();
+                TextProp p = freshType(i);
                 int at = 0;
                 while (at < a.size() && indexOf(a.get(at).b()) < i) at++;
                 a.add(at, p);
@@ -92,6 +101,9 @@ public class TextPropCollection {
             TextProp p = type.clone();
             if ("tabStops".equals(p.b())) {
                 int count = pos + 2 <= data.length ? LittleEndian.b(data, pos) : 0;
+                int end = Math.min(pos + 2 + 4 * count, data.length);
+                tabStopData = Arrays.copyOfRange(data, pos, Math.max(pos, end));
+                a.add(p);
                 pos += 2 + 4 * count;
                 continue;
             }
@@ -112,6 +124,7 @@ public class TextPropCollection {
     public final int d() {
         int mask = 0;
         for (TextProp p : a) {
+            if ("tabStops".equals(p.b()) && tabStopData == null) continue;
             mask |= p instanceof BitMaskTextProp ? ((BitMaskTextProp) p).f() : p.e();
         }
         return mask;
@@ -129,6 +142,8 @@ public class TextPropCollection {
             } else if (p.c() == 4) {
                 LittleEndian.c(b, 0, p.d());
                 out.write(b, 0, 4);
+            } else if ("tabStops".equals(p.b()) && tabStopData != null) {
+                out.write(tabStopData);
             }
         }
     }
