@@ -29,7 +29,7 @@ public abstract class AbstractBehaviorContainer<A extends AbstractBehaviorAtom> 
     protected AbstractBehaviorContainer(byte[] source, int start, int len, Type type) {
         super(source, start, len);
         _type = type;
-        for (Record child : getChildRecords()) {
+        for (Record child : super.getChildRecords()) {
             if (child.getRecordType() == i()) _behaviorAtom = (AbstractBehaviorAtom) child;
             else if (child instanceof TimeBehaviorContainer) _behavior = (TimeBehaviorContainer) child;
             else a(child);
