@@ -170,7 +170,7 @@ public class TimeNodeContainer extends RecordContainer {
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(indent).
-                append("TimeNodeContainer(" + _timeNodeAtom._nodeType + (_timeNodeAtom._fGroupingTypeProperty ? "" : "-default") + ")");
+                append("TimeNodeContainer(" + (_timeNodeAtom == null ? "null" : _timeNodeAtom._nodeType + (_timeNodeAtom._fGroupingTypeProperty ? "" : "-default")) + ")");
         if (_timeNodeContainers.isEmpty()) stringBuilder.append(" [no children]");
         stringBuilder.append('\n');
         // atom info
