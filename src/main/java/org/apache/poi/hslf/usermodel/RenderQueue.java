@@ -64,7 +64,14 @@ public final class RenderQueue
                 }
                 task = pending.poll();
             }
-            task.run();
+            try
+            {
+                task.run();
+            }
+            catch (RuntimeException e)
+            {
+                // a drawing that fails does not stop the ones after it
+            }
         }
     }
 }
