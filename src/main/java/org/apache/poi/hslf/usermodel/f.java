@@ -5,6 +5,7 @@ import com.dalnevia.office.crypto.EncryptingOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.zip.DeflaterOutputStream;
@@ -33,7 +34,7 @@ public abstract class f {
         try {
             return body().length;
         } catch (IOException e) {
-            return 0;
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -41,8 +42,10 @@ public abstract class f {
     public byte[] i() {
         try {
             return MessageDigest.getInstance("MD5").digest(getData());
-        } catch (NoSuchAlgorithmException | IOException e) {
+        } catch (NoSuchAlgorithmException e) {
             return new byte[16];
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
