@@ -428,9 +428,14 @@ public class h {
                 soundFiles.put(soundId, path);
             }
             android.media.MediaPlayer player = new android.media.MediaPlayer();
-            player.setDataSource(path);
-            player.setLooping(loop);
-            player.prepare();
+            try {
+                player.setDataSource(path);
+                player.setLooping(loop);
+                player.prepare();
+            } catch (java.io.IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            }
             players.add(player);
             return player;
         } catch (java.io.IOException | RuntimeException e) {
