@@ -1048,6 +1048,7 @@ public final class SheetModel {
                     this.outputFile.write(arr2, 0, len);
                 }
             } catch (IOException e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -1338,8 +1339,7 @@ public final class SheetModel {
                     break;
                 }
                 writeRecord(record, rc);
-            }
-            if (sid == 515) {
+            } else if (sid == 515) {
                 NumberRecord numRec = (NumberRecord) record;
                 writeRecord(record, rc);
                 if (this.currentChart != null) {
@@ -2631,7 +2631,7 @@ public final class SheetModel {
      */
     public final void addCellValue(CellValueRecordInterface row) {
         DimensionsRecord dims = this.dimensions;
-        if (row.f() > dims.field_4_last_col) {
+        if (row.f() >= dims.field_4_last_col) {
             dims.field_4_last_col = (short) (row.f() + 1);
         }
         if (row.f() < dims.field_3_first_col) {
@@ -2854,7 +2854,7 @@ public final class SheetModel {
             // with sid 10.
             this.records.add(indexOfSid((short) 10), this.printGridlines);
         }
-        this.printGridlines.a(true);
+        this.printGridlines.a(newPrintGridlines);
     }
 
     public final void setDefaultRowHeight(short height) {
@@ -2867,7 +2867,7 @@ public final class SheetModel {
 
     /**
      * Only columns 0 to 255 are cached, and -1 marks an empty slot. A column whose record has e()
-     * true reads as 0 when units is set, and that 0 is cached. A column without a record gets the
+     * true reads as 0 when units is set, and its width is not cached. A column without a record gets the
      * default width times 256. Only setColumnInfo clears the cache, so changes made through
      * columnInfo directly are not seen here.
      */
@@ -2883,12 +2883,10 @@ public final class SheetModel {
         }
         ColumnInfoRecord ci = this.columnInfo.c(_columnIndex);
         if (ci != null) {
+            useCache = useCache && !ci.e();
             if (!units || !ci.e()) {
                 width = ci.field_3_col_width;
             } else {
-                if (useCache) {
-                    this.columnWidthCache[_columnIndex] = 0;
-                }
                 return 0;
             }
         } else {
@@ -3629,7 +3627,7 @@ public final class SheetModel {
             // RK value: the flags are in the low bits of its first byte
             boolean divideBy100 = (fbData[2] & 1) != 0;
             boolean isInteger = (fbData[2] & 2) != 0;
-            long lval = ((((fbData[5] & 0xff | 0L) << 8 | fbData[4] & 0xff) << 8 | fbData[3] & 0xff) << 8 | fbData[2] & 0xff) >> 2;
+            long lval = (int) ((((fbData[5] & 0xff | 0L) << 8 | fbData[4] & 0xff) << 8 | fbData[3] & 0xff) << 8 | fbData[2] & 0xff) >> 2;
             double dval;
             if (isInteger) {
                 dval = lval;
@@ -3942,7 +3940,7 @@ public final class SheetModel {
                 Object recordBase = this.records.get(k);
                 if (recordBase == null || (recordBase instanceof MSODrawingRecord)) {
                     MSODrawingRecord drawing2 = (MSODrawingRecord) recordBase;
-                    if (shape != null && drawing2._shapes != null && drawing2._shapes.size() <= 1 && drawing2._shapes.get(0) == shape) {
+                    if (shape != null && drawing2._shapes != null && drawing2._shapes.size() == 1 && drawing2._shapes.get(0) == shape) {
                         return k;
                     }
                 }
