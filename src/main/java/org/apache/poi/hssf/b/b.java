@@ -111,7 +111,11 @@ public class b extends d {
                 i++;
             if (i != n || i == digits)
                 return null;
-            row = Integer.parseInt(text.substring(digits)) - 1;
+            try {
+                row = Integer.parseInt(text.substring(digits)) - 1;
+            } catch (NumberFormatException e) {
+                return null;
+            }
             if (row < 0)
                 return null;
         }
