@@ -51,7 +51,7 @@ public class FormatParser {
             } else if (c == '[') {
                 int end = f.indexOf(']', i);
                 if (end < 0)
-                    end = f.length() - 1;
+                    end = f.length();
                 String inside = f.substring(i + 1, end);
                 String lower = inside.toLowerCase(Locale.ROOT);
                 if (lower.startsWith("$")) {
@@ -105,7 +105,12 @@ public class FormatParser {
                         section = new FormattingSections.SecondsSection(run);
                         break;
                     case 'e':
-                        section = new FormattingSections.EraYearSection(run);
+                        if (i + 1 < f.length() && (f.charAt(i + 1) == '+' || f.charAt(i + 1) == '-')) {
+                            section = new FormattingSections.ExponentSection(1);
+                            run = 2;
+                        } else {
+                            section = new FormattingSections.EraYearSection(run);
+                        }
                         break;
                     case '0':
                         section = new FormattingSections.DigitOrZeroSection(run);
@@ -140,12 +145,7 @@ public class FormatParser {
                         section = new FormattingSections.DateDelimiterSection();
                         break;
                     default:
-                        if (lc == 'e' || (c == 'E' && i + 1 < f.length() && (f.charAt(i + 1) == '+' || f.charAt(i + 1) == '-'))) {
-                            section = new FormattingSections.ExponentSection(1);
-                            run = 2;
-                        } else {
-                            section = new FormattingSections.TextSection(c);
-                        }
+                        section = new FormattingSections.TextSection(c);
                         break;
                 }
             }
