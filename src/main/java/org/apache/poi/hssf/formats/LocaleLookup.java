@@ -37,7 +37,7 @@ public final class LocaleLookup {
                 case 0x413: return new Locale("nl", "NL");
                 case 0x415: return new Locale("pl", "PL");
                 case 0x41F: return new Locale("tr", "TR");
-                default: return Locale.getDefault();
+                default: return c.matches("[A-Za-z]+") ? Locale.forLanguageTag(c) : Locale.getDefault();
             }
         } catch (NumberFormatException e) {
             return Locale.forLanguageTag(c);
