@@ -36,6 +36,7 @@ public final class AutoFilter12Record extends Record {
     /** Each condition: its DOPER and its text (or null). */
     public final List<Object[]> _rgCriteria = new ArrayList<>();
     private byte[] tail = new byte[0];
+    private int _dateGroupings;
 
     public AutoFilter12Record() {
     }
@@ -48,7 +49,7 @@ public final class AutoFilter12Record extends Record {
         _filterType = in.readInt();
         _customFilter = in.readInt();
         _criteriaItemsNum = in.readInt();
-        int dateGroupings = in.readInt();
+        _dateGroupings = in.readInt();
         _flags = in.readShort();
         in.readInt();
         _idList = in.readInt();
@@ -58,7 +59,7 @@ public final class AutoFilter12Record extends Record {
             String text = doper[0] == 6 && in.remaining() > 0 ? in.readStringOfLength(doper[2] & 0xFF) : null;
             _rgCriteria.add(new Object[]{doper, text});
         }
-        if (dateGroupings > 0 || in.remaining() > 0)
+        if (_dateGroupings > 0 || in.remaining() > 0)
             tail = in.readRemainder();
     }
 
@@ -112,7 +113,7 @@ public final class AutoFilter12Record extends Record {
         out.writeInt(_filterType);
         out.writeInt(_customFilter);
         out.writeInt(_rgCriteria.size());
-        out.writeInt(0);
+        out.writeInt(_dateGroupings);
         out.writeShort(_flags);
         out.writeInt(0);
         out.writeInt(_idList);
