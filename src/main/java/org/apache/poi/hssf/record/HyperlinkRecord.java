@@ -52,8 +52,11 @@ public final class HyperlinkRecord extends Record {
             if (java.util.Arrays.equals(moniker, URL_MONIKER)) {
                 int length = in.readInt();
                 address = in.readChars(length / 2, true);
+                int end = address.indexOf('\0');
+                if (end >= 0)
+                    address = address.substring(0, end + 1);
                 kind = 0;
-                // newer writers follow the URL with a GUID, serial and flags; those are skipped below
+                // newer writers follow the URL with a GUID, serial and flags inside the same length; those are dropped after the NUL
             } else if (java.util.Arrays.equals(moniker, FILE_MONIKER)) {
                 int up = in.readUShort();
                 int ansiLength = in.readInt();
@@ -80,6 +83,8 @@ public final class HyperlinkRecord extends Record {
                 address = location;
                 kind = 2;
             } else {
+                if (address.endsWith("\0"))
+                    address = address.substring(0, address.length() - 1);
                 address = address + "#" + location;
             }
         }
