@@ -20,7 +20,6 @@ public final class SSTRecord extends Record {
     public final List<XLUnicodeString> strings = new ArrayList<>();
     /** The number of references to the strings (cells that use them). */
     public int totalCount;
-    private byte[] written;
 
     public SSTRecord() {
     }
@@ -65,8 +64,6 @@ public final class SSTRecord extends Record {
 
     /** The record and its CONTINUE records as written. */
     private byte[] bytes() {
-        if (written != null)
-            return written;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Chunker chunker = new Chunker(out);
         byte[] head = new byte[8];
@@ -76,8 +73,7 @@ public final class SSTRecord extends Record {
         for (XLUnicodeString s : strings)
             chunker.string(s);
         chunker.finish();
-        written = out.toByteArray();
-        return written;
+        return out.toByteArray();
     }
 
     /** Cuts the data into the record and its CONTINUE records. */
