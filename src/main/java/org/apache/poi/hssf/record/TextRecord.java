@@ -15,7 +15,7 @@ public final class TextRecord extends UnknownRecord {
 
     private TextRecord(byte[] data) {
         super(sid, data);
-        placement = data.length >= 32 ? LittleEndian.b(data, 30) & 0x0F : 0;
+        placement = data.length >= 32 ? LittleEndian.b(data, 28) & 0x0F : 0;
     }
 
     /** Where a data label sits relative to its point. */
