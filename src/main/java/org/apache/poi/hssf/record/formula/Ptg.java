@@ -97,7 +97,7 @@ public abstract class Ptg implements Cloneable {
         int id = in.readUByte();
         if (id < 0x20)
             return readBase(id, in);
-        byte cls = (byte) (id & 0x60);
+        byte cls = (byte) ((id & 0x60) - 0x20);
         Ptg t;
         switch (id & 0x1F | 0x20) {
             case ArrayPtg.sid:
