@@ -135,6 +135,7 @@ public final class w {
                 RefPtg ref = (RefPtg) t;
                 int row = ref.rowRelative ? ref.row + rows : ref.row;
                 int column = ref.columnRelative ? ref.column + columns : ref.column;
+                changed |= row != ref.row || column != ref.column;
                 if (row < 0 || row > 65535 || column < 0 || column > 255) {
                     tokens[k] = new RefErrorPtg(false);
                     tokens[k].ptgClass = t.ptgClass;
@@ -142,7 +143,6 @@ public final class w {
                     ref.row = row;
                     ref.column = column;
                 }
-                changed = true;
             } else if (t instanceof i) {
                 i area = (i) t;
                 boolean rowsMove = !area.wholeColumns(), columnsMove = !area.wholeRows();
@@ -150,6 +150,8 @@ public final class w {
                 int lastRow = area.lastRowRelative && rowsMove ? area.lastRow + rows : area.lastRow;
                 int firstColumn = area.firstColumnRelative && columnsMove ? area.firstColumn + columns : area.firstColumn;
                 int lastColumn = area.lastColumnRelative && columnsMove ? area.lastColumn + columns : area.lastColumn;
+                changed |= firstRow != area.firstRow || lastRow != area.lastRow
+                        || firstColumn != area.firstColumn || lastColumn != area.lastColumn;
                 if (Math.min(firstRow, lastRow) < 0 || Math.max(firstRow, lastRow) > 65535
                         || Math.min(firstColumn, lastColumn) < 0 || Math.max(firstColumn, lastColumn) > 255) {
                     tokens[k] = new RefErrorPtg(true);
@@ -160,7 +162,6 @@ public final class w {
                     area.firstColumn = firstColumn;
                     area.lastColumn = lastColumn;
                 }
-                changed = true;
             }
         }
         return changed;
