@@ -462,7 +462,7 @@ final class AnalysisFunctions {
         unit("volume", 0.016387064, false, "in3", "in^3");
         unit("volume", 764.554857984, false, "yd3", "yd^3");
         unit("volume", 1000, true, "m3", "m^3");
-        unit("volume", 4168181825.440579, false, "mi3", "mi^3");
+        unit("volume", 4168181825.440579 * 1000, false, "mi3", "mi^3");
         unit("volume", 2831.6846592, false, "GRT", "regton");
         unit("volume", 1132.6738636800, false, "MTON");
         unit("area", 1, true, "m2", "m^2");
