@@ -1644,7 +1644,8 @@ final class Functions {
                             return Err.NUM;
                         yy[k] = Math.log(yy[k]);
                     }
-                boolean constant = a.length < 3 || a[2] == MISSING || bool(s(ev, a, 2, row, column));
+                int ci = name.equals("TREND") || name.equals("GROWTH") ? 3 : 2;
+                boolean constant = a.length <= ci || a[ci] == MISSING || bool(s(ev, a, ci, row, column));
                 double slope, intercept;
                 if (constant) {
                     Object sl = regression("SLOPE", new double[][]{yy, xs});
