@@ -312,7 +312,11 @@ public class HSSFDataFormatter {
         if (percent)
             v *= 100;
         String numberText = numberPart(v, pattern.toString());
-        StringBuilder out = new StringBuilder();
+        // a minus goes before any literal text ahead of the number
+        String sign = numberText.startsWith("-") && !parts.isEmpty() && parts.get(0) != Boolean.TRUE ? "-" : "";
+        if (!sign.isEmpty())
+            numberText = numberText.substring(1);
+        StringBuilder out = new StringBuilder(sign);
         for (Object p : parts)
             out.append(p == Boolean.TRUE ? numberText : (String) p);
         if (!numberAdded && parts.isEmpty())
@@ -344,7 +348,7 @@ public class HSSFDataFormatter {
                 exp = exp - (Math.max(1, intDigits) - 1);
             double mantissa = v / Math.pow(10, exp);
             String m = fixed(mantissa, mantissaPattern);
-            if (m.startsWith("10") && Math.abs(mantissa) < 10 && intDigits <= 1 && fixed(mantissa, mantissaPattern).length() > mantissaPattern.length()) {
+            if ((m.startsWith("10") || m.startsWith("-10")) && Math.abs(mantissa) < 10 && intDigits <= 1 && fixed(mantissa, mantissaPattern).length() > mantissaPattern.length()) {
                 exp++;
                 m = fixed(v / Math.pow(10, exp), mantissaPattern);
             }
