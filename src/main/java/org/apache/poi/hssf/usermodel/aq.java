@@ -695,8 +695,12 @@ public class aq {
             if (!shift(region, inRows, first, amount))
                 b.removeMergedRegion(k);
         }
-        for (at table : tables)
-            shift(table.a, inRows, first, amount);
+        for (int k = tables.size() - 1; k >= 0; k--) {
+            if (!shift(tables.get(k).a, inRows, first, amount)) {
+                workbook.G.a(tables.get(k), false);
+                b(tables.get(k));
+            }
+        }
         if (b.hyperlinks != null) {
             for (int k = b.hyperlinks.a() - 1; k >= 0; k--) {
                 if (!shift(b.hyperlinks.b(k).a(), inRows, first, amount))
