@@ -213,6 +213,8 @@ public class ax {
         for (at table : gone.tables)
             G.a(table, false);
         sheetsMoved(index, -1);
+        if (index < activeSheet)
+            activeSheet--;
         if (activeSheet >= sheets.size())
             activeSheet = Math.max(0, sheets.size() - 1);
         modified = true;
