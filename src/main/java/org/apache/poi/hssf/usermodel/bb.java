@@ -445,12 +445,13 @@ public class bb {
             }
         }
         if (rowsSeen < lastRow - firstRow + 1) {
-            int emptyRow = firstRow;
-            while (emptyRow <= lastRow && sheet.d(emptyRow) != null)
-                emptyRow++;
-            for (int c = firstCol; c <= lastCol; c++) {
-                if (locked(sheet, sheet.b.getXfIndexForColumn((short) c)) && !open(emptyRow, c))
-                    return true;
+            for (int emptyRow = firstRow; emptyRow <= lastRow; emptyRow++) {
+                if (sheet.d(emptyRow) != null)
+                    continue;
+                for (int c = firstCol; c <= lastCol; c++) {
+                    if (locked(sheet, sheet.b.getXfIndexForColumn((short) c)) && !open(emptyRow, c))
+                        return true;
+                }
             }
         }
         return false;
