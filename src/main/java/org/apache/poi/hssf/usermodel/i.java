@@ -23,7 +23,7 @@ public final class i {
         byte[] dval = new byte[4 + 18];
         LittleEndian.a(dval, 0, (short) 0x1B2);
         LittleEndian.a(dval, 2, (short) 18);
-        LittleEndian.a(dval, 14, (short) -1);
+        LittleEndian.c(dval, 14, -1);
         LittleEndian.c(dval, 18, validations.validations.size());
         stream.write(dval);
         int written = dval.length;
