@@ -122,7 +122,7 @@ public class y {
                 if (end < 0)
                     return false;
                 String inside = first.substring(i + 1, end).toLowerCase();
-                if (inside.startsWith("h") || inside.startsWith("m") || inside.startsWith("s"))
+                if (inside.matches("h+|m+|s+"))
                     return true;
                 i = end;
             } else if ("dDmMyYhHsS".indexOf(ch) >= 0) {
