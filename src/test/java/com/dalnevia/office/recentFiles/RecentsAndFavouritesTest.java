@@ -153,6 +153,23 @@ public class RecentsAndFavouritesTest
         assertEquals(2, homeList().size());
         }
 
+    @Test
+    public void renamedFolderTakesOnlyTheEntriesUnderIt() throws Exception
+        {
+        String root = Uri.fromFile(AppContext.get().getFilesDir()).toString();
+        RecentFilesClient.addRecent(root + "/my_docs", "my_docs", null, 0, false);
+        RecentFilesClient.addRecent(root + "/my_docs/a.txt", "a.txt", "txt", 0, false);
+        RecentFilesClient.addRecent(root + "/myXdocs/b.txt", "b.txt", "txt", 0, false);
+        RecentFilesClient.renameRecentFile(root + "/my_docs", root + "/papers", null);
+        ShadowLooper.idleMainLooper();
+
+        java.util.Set<String> uris = new java.util.HashSet<>();
+        for (RecentFilesClient.RecentFileEntry e : RecentFilesSync.getRecentFiles(false))
+            uris.add(e.uri);
+        assertTrue(uris.toString(), uris.contains(root + "/papers/a.txt"));
+        assertTrue(uris.toString(), uris.contains(root + "/myXdocs/b.txt"));
+        }
+
     /** Runs the main looper until the background work has called back. */
     private static void await(boolean[] done) throws InterruptedException
         {
