@@ -89,4 +89,37 @@ public class CloudRecentsTest
         idleUntil(() -> hasRecent("report.docx"));
         assertTrue(hasRecent("report.docx"));
     }
+
+    @Test
+    public void oldVersionRecentsCreateTheCloudCopy() throws Exception
+    {
+        SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        RecentFilesDb.addRecent(RecentFilesDb.getInstance().dbHelper.getWritableDatabase(), "report.docx",
+                DRIVE_FILE, "docx", false, 0, 1200, false, false, false);
+        // entries the old version left in the preferences ask for a push; the cloud has no recents yet
+        ArrayList<RecentFileInfoOnCloud> old = new ArrayList<>();
+        old.add(new RecentFileInfoOnCloud("notes.docx", DRIVE_FILE.replace("report", "notes"), "docx", 0, 300, false));
+        com.mb.login.LoginPrefs.putString(AppContext.get().getPreferences(), "RECENTS_LIST",
+                com.fenlerel.io.ListSerializer.toJson(old));
+        RecentFilesSync.sync(false, false);
+
+        final Storage.BinBlob[] blob = new Storage.BinBlob[1];
+        idleUntil(() -> {
+            LoginManager2.get(AppContext.get()).getConnectApi().readBin("RECENTS_OS").execute(new ResultCallback()
+            {
+                @Override
+                public void onSuccess(Object result)
+                {
+                    blob[0] = (Storage.BinBlob) result;
+                }
+
+                @Override
+                public void onError(ApiException e)
+                {
+                }
+            });
+            return blob[0] != null;
+        });
+        assertTrue(blob[0] != null && blob[0].getValue().contains("report.docx"));
+    }
 }
