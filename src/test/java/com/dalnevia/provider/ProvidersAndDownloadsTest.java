@@ -115,6 +115,17 @@ public class ProvidersAndDownloadsTest
         }
 
     @Test
+    public void cachedImageClearedAfterItsDownloadIsDownloadedAgain() throws Exception
+        {
+        Uri uri = CachedDownloadProvider.buildCacheUri(Uri.parse(base + "/cleared.png"));
+        byte[] served = read(AppContext.get().getContentResolver().openInputStream(uri));
+        File cached = CachedDownloadProvider.lookupCachedFile(base + "/cleared.png");
+        assertTrue(cached.delete());
+        assertEquals(served.length, read(AppContext.get().getContentResolver().openInputStream(uri)).length);
+        assertTrue(cached.isFile());
+        }
+
+    @Test
     public void dataProviderListsTheFavourites() throws Exception
         {
         File doc = new File(Environment.getExternalStorageDirectory(), "fav.docx");
