@@ -66,12 +66,16 @@ public class ExcelViewerDialogsTest {
 
     /** An .xls with fruit in column A and their prices (3, 1, 4, 2) in column B. */
     private File fruit() throws Exception {
+        return fruit(FRUIT);
+    }
+
+    private File fruit(String... names) throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         ax book = new ax(temp, false);
         aq sheet = book.b("Fruit");
-        for (int r = 0; r < FRUIT.length; r++) {
+        for (int r = 0; r < names.length; r++) {
             am row = sheet.c(r);
-            row.a(0, m.STRING).a(new al(FRUIT[r]));
+            row.a(0, m.STRING).a(new al(names[r]));
             row.a(1, m.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
         }
         book.x();
@@ -139,6 +143,22 @@ public class ExcelViewerDialogsTest {
         assertEquals("Bear", text(viewer, 0, 0));
         assertEquals("Apple", text(viewer, 1, 0));
         assertEquals("Blum", text(viewer, 2, 0));
+    }
+
+    @Test
+    public void replaceAllIgnoringCaseKeepsTheTextAroundAMatchAfterACapitalDottedI() throws Exception {
+        // "İ" lowercases to two chars, so positions in a lowercased copy do not fit the text
+        ExcelViewer viewer = open(fruit("\u0130zmir fig", "Apple"));
+        viewer.getTableView().selectRange(0, 0, 0, 0, 0, 0);
+        menu(viewer, R.id.excel_find);
+        FindReplaceDialog find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
+        find.getFindField().setText("FIG");
+        ((EditText) find.findViewById(R.id.excel_replace_text)).setText("plum");
+        find.getMatchCaseBox().setChecked(false);
+        find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitForWork();
+        assertEquals("\u0130zmir plum", text(viewer, 0, 0));
+        assertEquals("Apple", text(viewer, 1, 0));
     }
 
     @Test
