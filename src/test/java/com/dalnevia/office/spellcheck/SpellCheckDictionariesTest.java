@@ -150,4 +150,15 @@ public class SpellCheckDictionariesTest {
         assertFalse(installed.exists());
         assertEquals("Available", names(fragment).get(1));
     }
+
+    @Test
+    public void restoringTheBuiltInDictionaryEndsItsRequestAndStopsTheDownloader() throws Exception {
+        LanguageDownloadService downloader = Robolectric.buildService(LanguageDownloadService.class).create().get();
+        downloader.onStartCommand(new Intent().putExtra("downloadDictName", "en_US"), 0, 1);
+        for (int i = 0; i < 50 && !shadowOf(downloader).isStoppedBySelf(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
 }
