@@ -25,12 +25,9 @@ public class TextBoxEditText extends CellEditText {
 	/** Where the query is after (forward) or before the selection, or -1. */
 	private int indexOf(String query, boolean matchCase, boolean wholeWord, boolean forward) {
 		String text = getText().toString();
-		String haystack = matchCase ? text : text.toLowerCase();
-		String needle = matchCase ? query : query.toLowerCase();
-		int at = forward ? haystack.indexOf(needle, Math.max(getSelectionEnd(), 0))
-				: haystack.lastIndexOf(needle, Math.max(getSelectionStart() - 1, -1));
-		while (at >= 0 && wholeWord && !isWord(text, at, needle.length())) {
-			at = forward ? haystack.indexOf(needle, at + 1) : haystack.lastIndexOf(needle, at - 1);
+		int at = com.dalnevia.office.util.ValueFormatter.indexOf(text, query, forward ? Math.max(getSelectionEnd(), 0) : Math.max(getSelectionStart() - 1, -1), matchCase, forward);
+		while (at >= 0 && wholeWord && !isWord(text, at, query.length())) {
+			at = com.dalnevia.office.util.ValueFormatter.indexOf(text, query, forward ? at + 1 : at - 1, matchCase, forward);
 		}
 		return at;
 	}
