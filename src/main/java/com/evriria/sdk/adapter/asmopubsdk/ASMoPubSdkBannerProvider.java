@@ -165,22 +165,20 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
     }
 
     /**
-     * Destruction is posted to the main thread. The null check is repeated inside the runnable
-     * because a failure callback and terminate can each post one, and the second must not destroy
-     * a cleared view.
+     * Destruction is posted to the main thread, after any pending load. The null check is inside
+     * the runnable because a failure callback and terminate can each post one, and the second must
+     * not destroy a cleared view.
      */
     protected void cleanupAd() {
-        if (moPubView != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (moPubView != null) {
-                        moPubView.destroy();
-                        moPubView = null;
-                    }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (moPubView != null) {
+                    moPubView.destroy();
+                    moPubView = null;
                 }
-            });
-        }
+            }
+        });
     }
 
 }
