@@ -15,6 +15,7 @@ import com.dalnevia.office.odf.styles.StyleProperty;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.formats.com.wordoffice.ZipPictureData;
 import com.dalnevia.office.powerpoint.loader.DocumentLoaderBase;
+import com.dalnevia.office.util.EmptyEntityHandler;
 import com.dalnevia.office.util.HexUtil;
 import com.dalnevia.office.util.LengthParser;
 
@@ -179,7 +180,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
     }
 
     /** Reads one part: styles, master pages, pages and their shapes and text. */
-    private final class Handler extends DefaultHandler {
+    private final class Handler extends EmptyEntityHandler {
         private final boolean stylesPart;
         private Style style;
         private Style listStyle;
