@@ -23,8 +23,11 @@ import com.dalnevia.office.excel.ui.AlignmentDialog;
 import com.dalnevia.office.excel.ui.ChartData;
 import com.dalnevia.office.excel.ui.ChartEditDialog;
 import com.dalnevia.office.excel.ui.DataValidationDialog;
+import com.dalnevia.office.excel.ui.FontFormatDialog2;
 import com.dalnevia.office.excel.ui.SortDialog;
 import com.dalnevia.office.util.DialogUtils;
+import com.fenlerel.customUi.AdvancedColorSelectorWithNoFill;
+import com.fenlerel.customUi.ColorPickerPopup;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
@@ -50,7 +53,8 @@ import java.io.File;
  * match to what is typed in the "Replace with" field (found by its id); Insert chart's OK puts the
  * selection's chart on the sheet; a data validation bound typed in the formula bar (the dialog
  * hidden meanwhile) comes back into the dialog's field; a colour style picked for an edited line
- * chart keeps its markers.
+ * chart keeps its markers; OK in the fill picker of the font dialog, on a cell without fill,
+ * keeps it without fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelViewerDialogsTest {
@@ -213,6 +217,22 @@ public class ExcelViewerDialogsTest {
             assertEquals("vertically centred: row " + r, selected, style.m() == 1);
             assertEquals("wrapped: row " + r, selected, style.l());
         }
+    }
+
+    @Test
+    public void okInTheFillPickerOfACellWithoutFillKeepsNoFill() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        viewer.getTableView().selectRange(0, 0, 0, 0, 0, 0);
+        menu(viewer, R.id.excel_format_cell_font);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("Font opens its dialog", dialog instanceof FontFormatDialog2 && dialog.isShowing());
+        AdvancedColorSelectorWithNoFill fill = dialog.findViewById(R.id.font_backcolor);
+        assertTrue("the cell has no fill", fill.isNoFill());
+        fill.performClick();
+        idle();
+        ((ColorPickerPopup) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue("OK without a pick keeps no fill", fill.isNoFill());
     }
 
     @Test
