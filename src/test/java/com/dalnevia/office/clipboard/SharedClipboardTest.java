@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.Spanned;
 
 import com.dalnevia.office.clipboard.text.properties.CGraphicsProperties;
+import com.dalnevia.office.powerpoint.TextRunFactory;
 import com.dalnevia.office.clipboard.text.properties.CSpanProperties;
 import com.dalnevia.office.word.documentModel.properties.BooleanProperty;
 import com.dalnevia.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.android.wrappers.SpannableWrapper;
+import com.fenlerel.clipboard.ShapeClipboardBridge;
+import com.fenlerel.edittext.HyperlinkSpan;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+
+import org.apache.poi.hslf.model.TextRun;
+import org.apache.poi.hslf.model.TextShape;
+import org.apache.poi.hslf.usermodel.RichTextRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +64,23 @@ public class SharedClipboardTest {
         assertEquals("image/png", reader.getMimeType(0));
         assertEquals(3, reader.getGraphicStream(0).read(new byte[8]));
         assertTrue(reader.holds("Sales up"));
+        reader.close();
+    }
+
+    @Test
+    public void aOneCharacterLinkCopiedFromASlideComesBackAsALink() throws Exception {
+        TextRun run = new TextRun((TextShape) null);
+        run.a("A plan", new RichTextRun(run, 0, 0));
+        SpannableWrapper text = TextRunFactory.create(run, null);
+        text.setSpan(new HyperlinkSpan(8, "http://example.org"), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clipboard/slide");
+        ShapeClipboardBridge.writeSpannable(new SharedClipboard(dir), text);
+
+        SharedClipboard reader = new SharedClipboard(dir);
+        reader.open();
+        assertEquals("A plan", reader.getText(0, reader.getTextLength()).toString());
+        assertEquals("http://example.org", reader.getHyperlinkAddress(0));
+        assertFalse(reader.inHyperlinkRange(1));
         reader.close();
     }
 }
