@@ -19,6 +19,8 @@ import com.fenlerel.edittext.HyperlinkSpan;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import org.apache.poi.hslf.model.TextProp;
+import org.apache.poi.hslf.model.TextProps;
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.usermodel.RichTextRun;
@@ -82,5 +84,21 @@ public class SharedClipboardTest {
         assertEquals("http://example.org", reader.getHyperlinkAddress(0));
         assertFalse(reader.inHyperlinkRange(1));
         reader.close();
+    }
+
+    @Test
+    public void aParagraphsLineSpacingCopiedFromASlideComesBackTheSame() throws Exception {
+        TextRun run = new TextRun((TextShape) null);
+        RichTextRun first = new RichTextRun(run, 0, 0);
+        TextProps spacing = new TextProps();
+        spacing.a(new TextProp(9, 87));
+        first.a(spacing);
+        run.a("One\r", first);
+        run.a("Two", new RichTextRun(run, 0, 0));
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clipboard/spacing");
+        ShapeClipboardBridge.writeSpannable(new SharedClipboard(dir), TextRunFactory.create(run, null));
+
+        TextRun pasted = (TextRun) ShapeClipboardBridge.toClipboardUnit(new SharedClipboard(dir), null, null)._data.get(0);
+        assertEquals(87, pasted._rtRuns.get(0).x());
     }
 }
