@@ -136,6 +136,16 @@ public class SignInTest
                 prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
+    /** A sign-in through the picker after an earlier one through Google's web flow uses the picker's id token. */
+    @Test
+    public void pickerSignInAfterAWebSignIn()
+    {
+        com.fenlerel.prefs.PreferenceFactory.get("GoogleAlt").edit().putBoolean("is_web", true).commit();
+        signIn("Ada Lovelace", "ada@example.com");
+        assertTrue(LoginManager2.get(AppContext.get()).isLoggedIn());
+        assertEquals("ada@example.com", LoginManager2.get(AppContext.get()).getAccountName());
+    }
+
     /** Other clouds' sign-in can't be had here: their sign-in screen says so and closes. */
     @Test
     public void otherCloudSignInIsRefused()
