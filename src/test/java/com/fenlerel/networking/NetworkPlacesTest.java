@@ -175,6 +175,31 @@ public class NetworkPlacesTest
             }
         }
 
+    /** Two servers on one host, on different ports, each list their own files. */
+    @Test
+    public void twoFtpServersOnOneHostListTheirOwnFiles() throws Exception
+        {
+        File other = temp.newFolder("other");
+        assertTrue(new File(other, "other.txt").createNewFile());
+        int port = LocalServers.freePort();
+        FtpServer server = LocalServers.startFtp(served, port, "tester", "secret");
+        int otherPort = LocalServers.freePort();
+        FtpServer otherServer = LocalServers.startFtp(other, otherPort, "tester", "secret");
+        try
+            {
+            for (int p : new int[] {port, otherPort})
+                ServersManager.getInstance().addServer(new com.dalnevia.libfilemng.FtpServer(NetworkServer.Type.FTP, "127.0.0.1", p,
+                    "tester", "secret", false, "", "", com.dalnevia.libfilemng.FtpServer.ConnectionMode.Passive, null));
+            assertEquals(Arrays.asList("docs"), LocalServers.names(FileEntryFactory.listEntries(Uri.parse("ftp://tester@127.0.0.1:" + port + "/"), false, null)));
+            assertEquals(Arrays.asList("other.txt"), LocalServers.names(FileEntryFactory.listEntries(Uri.parse("ftp://tester@127.0.0.1:" + otherPort + "/"), false, null)));
+            }
+        finally
+            {
+            server.stop();
+            otherServer.stop();
+            }
+        }
+
     @Test
     public void smbShareIsBrowsedAndWritten() throws Exception
         {
