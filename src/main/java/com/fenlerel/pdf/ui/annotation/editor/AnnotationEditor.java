@@ -638,11 +638,11 @@ public class AnnotationEditor extends ViewGroup implements View.OnTouchListener
                 switch (event.getActionMasked())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        if (addPoint(event.getX() - xy[0], event.getY() - xy[1]) && getAnnotation() != null)
+                        if (addPoint(event.getX() + xy[0], event.getY() + xy[1]) && getAnnotation() != null)
                             ((InkAnnotation) getAnnotation()).addPoint(null, true);
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        addPoint(event.getX() - xy[0], event.getY() - xy[1]);
+                        addPoint(event.getX() + xy[0], event.getY() + xy[1]);
                         return true;
                     case MotionEvent.ACTION_UP:
                         if (getAnnotation() != null)
