@@ -125,7 +125,7 @@ public final class FormEditor extends AnnotationEditor implements SelectionListe
             int left = loc[0];
             int top = loc[1];
 
-            PDFPoint p = new PDFPoint(e.getX() - left, e.getY() - top);
+            PDFPoint p = new PDFPoint(e.getX() + left, e.getY() + top);
             // The selection changes only if the point converts to page content coordinates.
             if (getPage().convertToContent(p))
             {
