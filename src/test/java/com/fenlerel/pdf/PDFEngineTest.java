@@ -180,6 +180,64 @@ public class PDFEngineTest {
     }
 
     @Test
+    public void pushButtonIsNotToggled() throws Exception {
+        PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
+        PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
+        org.apache.pdfbox.pdmodel.interactive.form.PDPushButton button = new org.apache.pdfbox.pdmodel.interactive.form.PDPushButton(form);
+        button.setPartialName("send");
+        PDAnnotationWidget w = button.getWidgets().get(0);
+        w.setRectangle(new PDRectangle(100, 200, 80, 20));
+        w.setPage(pd.getPage(0));
+        org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary ap =
+                new org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary();
+        ap.setNormalAppearance(new org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream(pd));
+        w.setAppearance(ap);
+        pd.getPage(0).getAnnotations().add(w);
+        form.getFields().add(button);
+        File out = new File(tmp.getRoot(), "button.pdf");
+        pd.save(out);
+        pd.close();
+
+        Doc doc = Doc.open(out);
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        com.fenlerel.pdf.form.PDFButtonField field = (com.fenlerel.pdf.form.PDFButtonField) doc.getForm().getField("send");
+        try {
+            field.toggle(page, field.getAnnotations()[0].getId());
+            fail("a push button toggled");
+        } catch (PDFError e) {
+            assertEquals(PDFError.PDF_ERR_GENERAL, e.errorCode());
+        }
+        doc.close();
+    }
+
+    @Test
+    public void scrolledDropDownKeepsItsOffset() throws Exception {
+        PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
+        PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
+        org.apache.pdfbox.pdmodel.interactive.form.PDComboBox box = new org.apache.pdfbox.pdmodel.interactive.form.PDComboBox(form);
+        box.setPartialName("city");
+        box.setOptions(java.util.Arrays.asList("Oslo", "Rome", "Lima", "Kyiv", "Doha", "Baku"));
+        PDAnnotationWidget w = box.getWidgets().get(0);
+        w.setRectangle(new PDRectangle(100, 200, 100, 20));
+        w.setPage(pd.getPage(0));
+        pd.getPage(0).getAnnotations().add(w);
+        form.getFields().add(box);
+        File out = new File(tmp.getRoot(), "combo.pdf");
+        pd.save(out);
+        pd.close();
+
+        Doc doc = Doc.open(out);
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        com.fenlerel.pdf.annotation.WidgetAnnotation widget = doc.getForm().getField("city").getAnnotations()[0];
+        PDFRect rect = new PDFRect(0, 0, 100, 40);
+        page.setDropDownContentOffset(widget, rect, 0, 24);
+        assertEquals(24, page.getDropDownContentOffset(widget, rect).y, 0.01);
+        doc.close();
+    }
+
+    @Test
     public void passwordSurvivesSaveAndReopen() throws Exception {
         Doc doc = Doc.open(file);
         SecurityProfile profile = new SecurityProfile();

@@ -172,6 +172,24 @@ public class PDFSignatureTest {
         }
     }
 
+    @Test
+    public void chainOfTwoCrossSignedCertificatesIsNotValid() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair ca = gen.generateKeyPair();
+        KeyPair keys = gen.generateKeyPair();
+        KeyChainOfTheTry.key = keys.getPrivate();
+        // each names the other as its issuer, as cross-certified authorities do
+        KeyChainOfTheTry.chain = new X509Certificate[]{certificate("CN=Tester", keys, "CN=Try CA", ca.getPrivate()),
+                certificate("CN=Try CA", ca, "CN=Tester", keys.getPrivate())};
+        PDFEngineTest.Doc doc = signed(new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
+        doc.verifyAllSignatures(null, null);
+        PDFSignature sig = doc.getSignatureCache().findNext(null);
+        assertEquals(PDFSignatureConstants.SigSignStatus.OK, sig.getSigningStatus());
+        assertEquals(PDFSignatureConstants.SigStatus.INVALID, sig.getStatus());
+        doc.close();
+    }
+
     /** The system's store of certificate authorities as it holds the one the test made. */
     public static class AuthoritiesOfTheTry extends org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi.BCPKCS12KeyStore {
         static X509Certificate trusted;
