@@ -83,4 +83,20 @@ public class SheetModelTest {
         assertEquals(5000, read.getColumnWidth(1, false));
         assertTrue(read.getColumnWidth(2, false) != 5000);
     }
+
+    @Test
+    public void valueClassTokensOfALoadedFormulaAreNotSavedAsArrayClass() throws Exception {
+        FormulaRecord formula = new FormulaRecord();
+        formula.field_3_xf = 15;
+        formula.field_8_parsed_expr = new Ptg[]{new RefPtg(0, 0, true, true), new NumberPtg(2), OperatorPtg.a(OperatorPtg.MULTIPLY)};
+        byte[] data = formula.toByteArray();
+        assertEquals(RefPtg.sid, data[26]);
+        // A1 of A1*2 as Excel stores it: the value-class reference id
+        data[26] = 0x44;
+
+        FormulaRecord read = (FormulaRecord) RecordFactory.createRecords(data, 0, data.length).get(0);
+
+        assertEquals(Ptg.CLASS_VALUE, read.field_8_parsed_expr[0].ptgClass);
+        assertTrue((read.toByteArray()[26] & 0x60) != 0x60);
+    }
 }
