@@ -90,6 +90,13 @@ public class WorkbookModelTest {
     }
 
     @Test
+    public void negativeNumbersAndColourTagsFormatAsExcelShowsThem() {
+        assertEquals("-$5.00", HSSFDataFormatter.format(-5, "$#,##0.00", false));
+        assertEquals("-1.0E+01", HSSFDataFormatter.format(-9.99, "0.0E+00", false));
+        assertEquals("1.50", HSSFDataFormatter.format(1.5, "[Magenta]0.00", false));
+    }
+
+    @Test
     public void styleEditsChangeOnlyTheirPartAndShareFormats() {
         ax book = new ax();
         aq sheet = book.b("Sheet1");
