@@ -222,6 +222,20 @@ public class WorkbookModelTest {
     }
 
     @Test
+    public void anOpenRangeOverOneEmptyRowLeavesTheOtherEmptyRowsLocked() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        number(sheet, 0, 0, 1);
+        bb protection = sheet.B();
+        protection.a = false;
+        bb.a_2 range = new bb.a_2();
+        range.a(new org.apache.poi.hssf.b.b(10, 10, 0, 0));
+        protection.a(range);
+        assertFalse(protection.a(sheet, new org.apache.poi.hssf.b.b(10, 10, 0, 0)));
+        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(10, 12, 0, 0)));
+    }
+
+    @Test
     public void analysisFunctionsMatchTheirWorkedExamples() {
         ax book = new ax();
         aq sheet = book.b("Sheet1");
