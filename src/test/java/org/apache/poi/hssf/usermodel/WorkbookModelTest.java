@@ -236,6 +236,18 @@ public class WorkbookModelTest {
     }
 
     @Test
+    public void removingASheetBeforeTheActiveOneKeepsItActive() {
+        ax book = new ax();
+        book.b("One");
+        book.b("Two");
+        aq three = book.b("Three");
+        book.b("Four");
+        book.setActiveSheet(2);
+        book.b(0, false);
+        assertEquals(three, book.f(book.f()));
+    }
+
+    @Test
     public void analysisFunctionsMatchTheirWorkedExamples() {
         ax book = new ax();
         aq sheet = book.b("Sheet1");
