@@ -77,6 +77,22 @@ public class WorkbookModelTest {
     }
 
     @Test
+    public void deletingTheRowsOfATableRemovesTheTable() {
+        ax book = new ax();
+        aq sheet = book.b("Sheet1");
+        number(sheet, 5, 0, 1);
+        at table = new at();
+        table.a(0, 1, 1, 2);
+        table.b = table.c = "Sales";
+        sheet.a(table);
+        book.G.a(table, true);
+        aq.b();
+        sheet.a(3, sheet.g, -2, true, true, 3, 65535, false);
+        assertEquals(-1, sheet.f(1, 0));
+        assertNull(book.G.a("Sales"));
+    }
+
+    @Test
     public void numberFormatsShowNumbersDatesAndSections() {
         assertEquals("1,234.50", HSSFDataFormatter.format(1234.5, "#,##0.00", false));
         assertEquals("(1,234)", HSSFDataFormatter.format(-1234, "#,##0;(#,##0)", false));
