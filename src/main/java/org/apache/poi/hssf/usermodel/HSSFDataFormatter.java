@@ -580,7 +580,7 @@ public class HSSFDataFormatter {
                 i += 2;
                 continue;
             }
-            if (c == '[') {
+            if (c == '[' && f.indexOf(']', i) > 0) {
                 int end = f.indexOf(']', i);
                 String inside = f.substring(i + 1, end).toLowerCase(Locale.ROOT);
                 if (inside.startsWith("h"))
