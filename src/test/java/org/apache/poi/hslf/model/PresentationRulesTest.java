@@ -1,5 +1,6 @@
 package org.apache.poi.hslf.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,16 +9,19 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.RectF;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
+import org.apache.poi.hslf.model.textproperties.TextPropCollection;
 import org.apache.poi.hslf.record.CString;
 import org.apache.poi.hslf.record.ExHyperlink;
 import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.RecordContainer;
 import org.apache.poi.hslf.usermodel.RichTextRun;
 import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.util.LittleEndian;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,5 +99,23 @@ public class PresentationRulesTest {
         Record[] children = ((RecordContainer) back).getChildRecords();
         assertEquals("Report", ((CString) children[1]).getText());
         assertEquals("http://example.com/report", ((CString) children[2]).getText());
+    }
+
+    /** A paragraph run's tab stops are written back as read; one written from the model states none it lacks. */
+    @Test
+    public void tabStopsAreWrittenBackWithTheRun() throws Exception {
+        byte[] run = {1, 0, 1, 0, 0x40, 0, 0, 0};   // alignment 1; one tab stop (count, then 4 bytes)
+        TextPropCollection read = new TextPropCollection();
+        assertEquals(run.length, read.a(0x800 | 0x100000, run, 0, true));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read.a(out);
+        byte[] b = out.toByteArray();
+        assertEquals(0x100800, LittleEndian.c(b, 0));
+        assertArrayEquals(run, Arrays.copyOfRange(b, 4, b.length));
+
+        out.reset();
+        y.a(y.a(read), null).a(out);
+        b = out.toByteArray();
+        assertEquals(b.length - 4, new TextPropCollection().a(LittleEndian.c(b, 0), b, 4, true));
     }
 }
