@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.RectF;
 
+import com.fenlerel.ooxml.pptx.timing.TimingState;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.dalnevia.office.exceptions.PasswordInvalidException;
 import com.dalnevia.office.powerpoint.DocumentSource;
@@ -26,6 +27,8 @@ import org.apache.poi.hslf.model.SlideMaster;
 import org.apache.poi.hslf.model.TextBox;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
+import org.apache.poi.hslf.record.TimeNodeContainer;
+import org.apache.poi.hslf.record.TimeSetBehaviorContainer;
 import org.apache.poi.hslf.usermodel.h;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,6 +131,24 @@ public class PptRoundTripTest {
         assertEquals("Second slide", ((TextShape) loaded.e.get(1)._shapes.get(0)).f());
         assertNotNull(first._masterSheet);
         assertTrue(loaded.A.x == 5760 && loaded.A.y == 4320);
+    }
+
+    @Test
+    public void slideAnimationSavedAsPptLoadsBackWithItsBehavior() throws Exception {
+        h made = presentation(null);
+        TimingState timing = new TimingState();
+        timing.beginNode("par");
+        timing.beginNode("set");
+        timing.endNode();
+        timing.endNode();
+        made.e.get(0)._timingTree = timing.root;
+        File file = save(made, folder.newFile("animated.ppt"));
+        PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
+                new TempFileFactory(folder.newFolder()), listener(null));
+        loader.load();
+
+        TimeNodeContainer root = loader.getPresentation().e.get(0)._timingTree;
+        assertTrue(root._timeNodeContainers.get(0)._behavior instanceof TimeSetBehaviorContainer);
     }
 
     @Test
