@@ -68,12 +68,12 @@ public class CommentInfoVector {
 	}
 
 	/**
-	 * A zero pointer yields null. Otherwise the wrapper owns the returned object and frees it on
-	 * delete or finalize, unlike the non-owning get in AutoCorrectRuleUpdateInfoVector.
+	 * A zero pointer yields null. Otherwise the wrapper does not own the returned object, which
+	 * the vector keeps and frees, like the non-owning get in AutoCorrectRuleUpdateInfoVector.
 	 */
 	public CommentInfo get(int i) {
 		long cPtr = wordbe_androidJNI.CommentInfoVector_get(swigCPtr, this, i);
-		return (cPtr == 0) ? null : new CommentInfo(cPtr, true);
+		return (cPtr == 0) ? null : new CommentInfo(cPtr, false);
 	}
 
 	public void set(int i, CommentInfo val) {
