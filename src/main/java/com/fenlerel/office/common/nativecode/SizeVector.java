@@ -54,10 +54,10 @@ public class SizeVector {
     officeCommonJNI.SizeVector_add(swigCPtr, this, Size.getCPtr(x), x);
   }
   /**
-   * The Size is built with cMemoryOwn true, so it counts as the owner of the pointer it receives.
+   * The Size is built with cMemoryOwn false: the element stays owned and freed by the vector.
    */
   public Size get(int i) {
-    return new Size(officeCommonJNI.SizeVector_get(swigCPtr, this, i), true);
+    return new Size(officeCommonJNI.SizeVector_get(swigCPtr, this, i), false);
   }
   public void set(int i, Size val) {
     officeCommonJNI.SizeVector_set(swigCPtr, this, i, Size.getCPtr(val), val);
