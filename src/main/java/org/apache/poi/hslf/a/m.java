@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.poi.hslf.usermodel.f;
@@ -85,7 +86,7 @@ public class m extends f {
             System.arraycopy(body(), 0, uid, 0, 16);
             return uid;
         } catch (IOException e) {
-            return new byte[16];
+            throw new UncheckedIOException(e);
         }
     }
 
