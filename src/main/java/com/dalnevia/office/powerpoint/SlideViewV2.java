@@ -49,6 +49,7 @@ import com.dalnevia.office.ui.callbacks.Callback;
 import com.dalnevia.office.ui.ribbon.controller.RibbonController;
 import com.dalnevia.office.util.DragHighlightDrawer;
 import com.dalnevia.office.util.SearchResultInfo;
+import com.dalnevia.office.util.ValueFormatter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -960,21 +961,19 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     public final void search(String query, boolean forward,
                              boolean refreshed, final PageView.PageListener pageListener,
                              final SearchResultListener resultListener) {
-        // Search is case-insensitive: query and shape text are both lowercased.
+        // Search is case-insensitive: query and shape text are compared ignoring case, char by char.
         if (query == null || query.isEmpty()) {
             showToast(R.string.search_hint);
             return;
         }
 
-        String lowerQuery = query.toLowerCase();
-
         if (highlightShape != null) {
             // quick case: the match continues at the current selection
-            String text = highlightShape.f().toLowerCase();
+            String text = highlightShape.f();
             int sel = highlightShape.selectedFrom;
             // Quick path: the match already starts at the selection, e.g. text "hello world",
             // selection at 6, query "wor" gives selection 6..9. refreshed skips it.
-            if (!refreshed && text.indexOf(lowerQuery, sel) == sel) {
+            if (!refreshed && ValueFormatter.indexOf(text, query, sel, false, true) == sel) {
                 highlightShape.selectedTo = sel + query.length();
                 syncSearchSlide(pageListener);
                 scrolledToHighlight = (zoomMode == 0);
@@ -992,11 +991,11 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 // next occurrence inside the same shape
                 int offset;
                 if (forward) {
-                    offset = text.indexOf(lowerQuery, sel + 1);
+                    offset = ValueFormatter.indexOf(text, query, sel + 1, false, true);
                 } else {
                     // At position 0 there is nothing earlier in this shape to find.
                     if (sel > 0)
-                        offset = text.lastIndexOf(lowerQuery, sel - 1);
+                        offset = ValueFormatter.indexOf(text, query, sel - 1, false, false);
                     else
                         offset = -1;
                 }
@@ -1019,7 +1018,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         }
 
         final SearchResultInfo info = new SearchResultInfo();
-        TextShape newHighlight = findInSlides(query, forward, pageListener, lowerQuery, info);
+        TextShape newHighlight = findInSlides(query, forward, pageListener, info);
         if (newHighlight != null) {
             highlightShape = newHighlight;
             inNotes = highlightShape.N() != null
@@ -1033,7 +1032,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             scrolledToHighlight = (zoomMode == 0);
         } else if (this.searchFound) {
             // the previous search had results, search once more from the wrapped position
-            newHighlight = findInSlides(query, forward, pageListener, lowerQuery, info);
+            newHighlight = findInSlides(query, forward, pageListener, info);
             if (newHighlight != null) {
                 highlightShape = newHighlight;
                 scrolledToHighlight = (zoomMode == 0);
@@ -1063,7 +1062,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
     }
 
-    private TextShape findInSlides(String query, boolean forward, PageView.PageListener pageListener, String lowerQuery, SearchResultInfo info) {
+    private TextShape findInSlides(String query, boolean forward, PageView.PageListener pageListener, SearchResultInfo info) {
         TextShape newHighlight = null;
         if (pageLoader != null) {
             List<Slide> slides = pageLoader.document.e;
@@ -1101,7 +1100,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                         // step land on the first or last shape.
                         searchPath.add(forward ? -1 : shapes.size());
                     }
-                    newHighlight = searchShapes(shapes, lowerQuery, 1, step);
+                    newHighlight = searchShapes(shapes, query, 1, step);
                     if (newHighlight != null) {
                         break;
                     } else {
@@ -1124,14 +1123,14 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         // slideChanged tells listeners the match moved to another slide.
         info.slideChanged = syncSearchSlide(pageListener);
 
-        String text = newHighlight.f().toLowerCase();
+        String text = newHighlight.f();
         int offset;
         // The match position is taken from the first occurrence going forward and the last going
         // backward.
         if (forward)
-            offset = text.indexOf(lowerQuery);
+            offset = ValueFormatter.indexOf(text, query, 0, false, true);
         else
-            offset = text.lastIndexOf(lowerQuery);
+            offset = ValueFormatter.indexOf(text, query, text.length(), false, false);
         int selectLen = query.length();
         newHighlight.selectedFrom = offset;
         newHighlight.selectedTo = offset + selectLen;
@@ -1220,8 +1219,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 String nextText = nextShape.f();
                 // Text shapes with null text are treated as empty and never match.
                 if (nextText == null) nextText = "";
-                nextText = nextText.toLowerCase();
-                if (nextText.contains(query)) {
+                if (ValueFormatter.indexOf(nextText, query, 0, false, true) >= 0) {
                     searchPath.set(depth, i);
                     return nextShape;
                 }
