@@ -29,6 +29,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The engine as the viewer calls it, on files that the test makes with PDFBox: open, render,
@@ -88,15 +90,19 @@ public class PDFEngineTest {
         dr.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
         form.setDefaultResources(dr);
         form.setDefaultAppearance("/Helv 12 Tf 0 g");
-        PDTextField name = new PDTextField(form);
-        name.setPartialName("name");
-        PDAnnotationWidget widget = name.getWidgets().get(0);
-        widget.setRectangle(new PDRectangle(100, 300, 200, 20));
-        widget.setPage(doc.getPage(0));
-        doc.getPage(0).getAnnotations().add(widget);
-        form.getFields().add(name);
+        addField(doc, new PDTextField(form), "name", new PDRectangle(100, 300, 200, 20));
         doc.save(file);
         doc.close();
+    }
+
+    /** Puts the field, named, in the form, and its widget at rect on the first page. */
+    private static void addField(PDDocument pd, PDTerminalField field, String name, PDRectangle rect) throws IOException {
+        field.setPartialName(name);
+        PDAnnotationWidget w = field.getWidgets().get(0);
+        w.setRectangle(rect);
+        w.setPage(pd.getPage(0));
+        pd.getPage(0).getAnnotations().add(w);
+        pd.getDocumentCatalog().getAcroForm().getFields().add(field);
     }
 
     @Test
@@ -184,16 +190,11 @@ public class PDFEngineTest {
         PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
         PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
         org.apache.pdfbox.pdmodel.interactive.form.PDPushButton button = new org.apache.pdfbox.pdmodel.interactive.form.PDPushButton(form);
-        button.setPartialName("send");
-        PDAnnotationWidget w = button.getWidgets().get(0);
-        w.setRectangle(new PDRectangle(100, 200, 80, 20));
-        w.setPage(pd.getPage(0));
+        addField(pd, button, "send", new PDRectangle(100, 200, 80, 20));
         org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary ap =
                 new org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary();
         ap.setNormalAppearance(new org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream(pd));
-        w.setAppearance(ap);
-        pd.getPage(0).getAnnotations().add(w);
-        form.getFields().add(button);
+        button.getWidgets().get(0).setAppearance(ap);
         File out = new File(tmp.getRoot(), "button.pdf");
         pd.save(out);
         pd.close();
@@ -216,13 +217,8 @@ public class PDFEngineTest {
         PDDocument pd = org.apache.pdfbox.Loader.loadPDF(file);
         PDAcroForm form = pd.getDocumentCatalog().getAcroForm();
         org.apache.pdfbox.pdmodel.interactive.form.PDComboBox box = new org.apache.pdfbox.pdmodel.interactive.form.PDComboBox(form);
-        box.setPartialName("city");
         box.setOptions(java.util.Arrays.asList("Oslo", "Rome", "Lima", "Kyiv", "Doha", "Baku"));
-        PDAnnotationWidget w = box.getWidgets().get(0);
-        w.setRectangle(new PDRectangle(100, 200, 100, 20));
-        w.setPage(pd.getPage(0));
-        pd.getPage(0).getAnnotations().add(w);
-        form.getFields().add(box);
+        addField(pd, box, "city", new PDRectangle(100, 200, 100, 20));
         File out = new File(tmp.getRoot(), "combo.pdf");
         pd.save(out);
         pd.close();
@@ -307,12 +303,7 @@ public class PDFEngineTest {
         org.apache.pdfbox.cos.COSArray order = new org.apache.pdfbox.cos.COSArray();
         for (String n : new String[]{"a", "b", "total"}) {
             PDTextField f = new PDTextField(form);
-            f.setPartialName(n);
-            PDAnnotationWidget w = f.getWidgets().get(0);
-            w.setRectangle(new PDRectangle(100, 100 + 30 * order.size(), 100, 20));
-            w.setPage(pd.getPage(0));
-            pd.getPage(0).getAnnotations().add(w);
-            form.getFields().add(f);
+            addField(pd, f, n, new PDRectangle(100, 100 + 30 * order.size(), 100, 20));
             if (n.equals("total")) {
                 org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions aa =
                         new org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions();

@@ -117,7 +117,7 @@ public class PDFSignatureTest {
         profile.timeStampServerUrl = "http://127.0.0.1:" + tsa.getPort() + "/";
         PDFSigningInfo info = new PDFSigningInfo(profile);
         File out = new File(tmp.getRoot(), "signed.pdf");
-        PDFEngineTest.Doc doc = signed(info, out);
+        PDFDocument doc = signed(file, info, out);
         assertNotNull(info.getTimeStamp());
 
         assertTrue(doc.hasSignatures());
@@ -163,7 +163,7 @@ public class PDFSignatureTest {
         provider.put("KeyStore.AndroidCAStore", AuthoritiesOfTheTry.class.getName());
         Security.addProvider(provider);
         try {
-            PDFEngineTest.Doc doc = signed(new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
+            PDFDocument doc = signed(file, new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
             doc.verifyAllSignatures(null, null);
             assertEquals(PDFSignatureConstants.SigStatus.VALID, doc.getSignatureCache().findNext(null).getStatus());
             doc.close();
@@ -182,7 +182,7 @@ public class PDFSignatureTest {
         // each names the other as its issuer, as cross-certified authorities do
         KeyChainOfTheTry.chain = new X509Certificate[]{certificate("CN=Tester", keys, "CN=Try CA", ca.getPrivate()),
                 certificate("CN=Try CA", ca, "CN=Tester", keys.getPrivate())};
-        PDFEngineTest.Doc doc = signed(new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
+        PDFDocument doc = signed(file, new PDFSigningInfo(new SignatureProfile()), new File(tmp.getRoot(), "signed.pdf"));
         doc.verifyAllSignatures(null, null);
         PDFSignature sig = doc.getSignatureCache().findNext(null);
         assertEquals(PDFSignatureConstants.SigSignStatus.OK, sig.getSigningStatus());
@@ -205,9 +205,9 @@ public class PDFSignatureTest {
         }
     }
 
-    /** The document signed in an invisible field with the key "signer" of the system's store, reopened. */
-    private PDFEngineTest.Doc signed(PDFSigningInfo info, File out) throws Exception {
-        PDFEngineTest.Doc doc = PDFEngineTest.Doc.open(file);
+    /** The document in signed in an invisible field with the key "signer" of the system's store, reopened as out. */
+    public static PDFDocument signed(File in, PDFSigningInfo info, File out) throws Exception {
+        PDFEngineTest.Doc doc = PDFEngineTest.Doc.open(in);
         info.setTime(UtilsSE.toPdfDateString(new Date()));
         doc.pushState();
         PDFPage page = new PDFPage(doc);
