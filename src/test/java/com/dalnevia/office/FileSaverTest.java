@@ -49,17 +49,23 @@ public class FileSaverTest
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void saveAsReturnsTheFolderAndName() throws Exception
+    /** Save as of minutes.docx into the folder docs (made), started as an editor starts it. */
+    private static FileSaver saveAsMinutesInto(File docs)
     {
         shadowOf(AppContext.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         assertTrue(docs.mkdirs());
-
         Intent intent = new Intent(AppContext.get(), FileSaver.class)
                 .putExtra("mode", FileSaverMode.SaveAs).putExtra("path", Uri.fromFile(docs)).putExtra("name", "minutes.docx");
         FileSaver saver = Robolectric.buildActivity(FileSaver.class, intent).setup().get();
         settle();
+        return saver;
+    }
+
+    @Test
+    public void saveAsReturnsTheFolderAndName() throws Exception
+    {
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        FileSaver saver = saveAsMinutesInto(docs);
 
         DirectoryChooserFragment chooser = (DirectoryChooserFragment) saver.getSupportFragmentManager().findFragmentByTag("file_saver_chooser");
         assertEquals(Uri.fromFile(docs), chooser.getCurrentDirFragment().getUri());
@@ -76,13 +82,8 @@ public class FileSaverTest
     @Test
     public void saveAsDoneWithTheNameClearedSavesNothing() throws Exception
     {
-        shadowOf(AppContext.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
-        assertTrue(docs.mkdirs());
-        Intent intent = new Intent(AppContext.get(), FileSaver.class)
-                .putExtra("mode", FileSaverMode.SaveAs).putExtra("path", Uri.fromFile(docs)).putExtra("name", "minutes.docx");
-        FileSaver saver = Robolectric.buildActivity(FileSaver.class, intent).setup().get();
-        settle();
+        FileSaver saver = saveAsMinutesInto(docs);
 
         DirectoryChooserFragment chooser = (DirectoryChooserFragment) saver.getSupportFragmentManager().findFragmentByTag("file_saver_chooser");
         EditText name = (EditText) chooser.getView().findViewById(R.id.file_name_edit);

@@ -93,6 +93,17 @@ public class ExcelViewerDialogsTest {
         return cell == null ? null : cell.j().toString();
     }
 
+    /** Replace all in the Find dialog, as a user fills it in. */
+    private static void replaceAll(ExcelViewer viewer, String what, String with, boolean matchCase) throws Exception {
+        menu(viewer, R.id.excel_find);
+        FindReplaceDialog find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
+        find.getFindField().setText(what);
+        ((EditText) find.findViewById(R.id.excel_replace_text)).setText(with);
+        find.getMatchCaseBox().setChecked(matchCase);
+        find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitForWork();
+    }
+
     private static void waitForWork() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
@@ -137,13 +148,7 @@ public class ExcelViewerDialogsTest {
         assertEquals("the match is selected", 2, selection.selRow);
         assertEquals(0, selection.selCol);
 
-        menu(viewer, R.id.excel_find);
-        find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
-        find.getFindField().setText("P");
-        ((EditText) find.findViewById(R.id.excel_replace_text)).setText("B");
-        find.getMatchCaseBox().setChecked(true);
-        find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitForWork();
+        replaceAll(viewer, "P", "B", true);
         assertEquals("Bear", text(viewer, 0, 0));
         assertEquals("Apple", text(viewer, 1, 0));
         assertEquals("Blum", text(viewer, 2, 0));
@@ -154,13 +159,7 @@ public class ExcelViewerDialogsTest {
         // "İ" lowercases to two chars, so positions in a lowercased copy do not fit the text
         ExcelViewer viewer = open(fruit("\u0130zmir fig", "Apple"));
         viewer.getTableView().selectRange(0, 0, 0, 0, 0, 0);
-        menu(viewer, R.id.excel_find);
-        FindReplaceDialog find = (FindReplaceDialog) ShadowDialog.getLatestDialog();
-        find.getFindField().setText("FIG");
-        ((EditText) find.findViewById(R.id.excel_replace_text)).setText("plum");
-        find.getMatchCaseBox().setChecked(false);
-        find.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitForWork();
+        replaceAll(viewer, "FIG", "plum", false);
         assertEquals("\u0130zmir plum", text(viewer, 0, 0));
         assertEquals("Apple", text(viewer, 1, 0));
     }

@@ -55,14 +55,9 @@ public class CloudRecentsTest
         return false;
     }
 
-    @Test
-    public void recentsArePushedAndReadBack()
+    /** The recents the cloud holds, read until they name the file or the wait ends; null while it holds none. */
+    private static String cloudRecents(String name)
     {
-        SignInTest.signIn("Ada Lovelace", "ada@example.com");
-        RecentFilesDb.addRecent(RecentFilesDb.getInstance().dbHelper.getWritableDatabase(), "report.docx",
-                DRIVE_FILE, "docx", false, 0, 1200, false, false, false);
-        RecentFilesSync.pushRecentsToCloud();
-
         final Storage.BinBlob[] blob = new Storage.BinBlob[1];
         idleUntil(() -> {
             LoginManager2.get(AppContext.get()).getConnectApi().readBin("RECENTS_OS").execute(new ResultCallback()
@@ -78,9 +73,21 @@ public class CloudRecentsTest
                 {
                 }
             });
-            return blob[0] != null && blob[0].getValue().contains("report.docx");
+            return blob[0] != null && blob[0].getValue().contains(name);
         });
-        assertTrue(blob[0].getValue(), blob[0].getValue().contains("report.docx"));
+        return blob[0] == null ? null : blob[0].getValue();
+    }
+
+    @Test
+    public void recentsArePushedAndReadBack()
+    {
+        SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        RecentFilesDb.addRecent(RecentFilesDb.getInstance().dbHelper.getWritableDatabase(), "report.docx",
+                DRIVE_FILE, "docx", false, 0, 1200, false, false, false);
+        RecentFilesSync.pushRecentsToCloud();
+
+        String recents = cloudRecents("report.docx");
+        assertTrue(recents, recents.contains("report.docx"));
 
         // this device forgets its recents; a sync brings them back from the cloud
         RecentFilesDb.getInstance().removeRecent(DRIVE_FILE, false);
@@ -103,23 +110,7 @@ public class CloudRecentsTest
                 com.fenlerel.io.ListSerializer.toJson(old));
         RecentFilesSync.sync(false, false);
 
-        final Storage.BinBlob[] blob = new Storage.BinBlob[1];
-        idleUntil(() -> {
-            LoginManager2.get(AppContext.get()).getConnectApi().readBin("RECENTS_OS").execute(new ResultCallback()
-            {
-                @Override
-                public void onSuccess(Object result)
-                {
-                    blob[0] = (Storage.BinBlob) result;
-                }
-
-                @Override
-                public void onError(ApiException e)
-                {
-                }
-            });
-            return blob[0] != null;
-        });
-        assertTrue(blob[0] != null && blob[0].getValue().contains("report.docx"));
+        String recents = cloudRecents("report.docx");
+        assertTrue(recents != null && recents.contains("report.docx"));
     }
 }
