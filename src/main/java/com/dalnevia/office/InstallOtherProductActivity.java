@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.util.ActivityUtils;
 
 public class InstallOtherProductActivity extends Activity
@@ -35,7 +36,7 @@ public class InstallOtherProductActivity extends Activity
                 try {
                     ActivityUtils.startSafely(InstallOtherProductActivity.this, new Intent("android.intent.action.VIEW", Uri.parse(fallbackUri)));
                 } catch (Exception e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }

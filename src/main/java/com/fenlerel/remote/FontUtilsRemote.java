@@ -16,6 +16,7 @@ import com.g.typography.font.tools.subsetter.e;
 import com.g.typography.font.tools.subsetter.j;
 import com.g.typography.font.tools.subsetter.l;
 import com.dalnevia.office.fonts.FontsManager;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -69,7 +70,7 @@ public final class FontUtilsRemote {
 					inputStream.close();
 				}
 			} catch (Exception exception) {
-				com.g.a.a.a.a.a.a_2.a(exception);
+				ThrowableExtension.printStackTrace(exception);
 			}
 		}
 	}
@@ -134,7 +135,7 @@ public final class FontUtilsRemote {
 					inputStream.close();
 				}
 			} catch (IOException exception) {
-				com.g.a.a.a.a.a.a_2.a(exception);
+				ThrowableExtension.printStackTrace(exception);
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.fonts.FontInfo;
 import com.dalnevia.office.fonts.ISfntlyLib;
 import com.dalnevia.office.fonts.IgnoreFileInfo;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
             try {
                 FontUtilsRemote.subsetFont(holder.font, gl, stream);
             } catch (IOException e) {
-                com.g.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             } finally {
                 holder.font = null;
                 try {

@@ -1,5 +1,6 @@
 package com.dalnevia.office.chat;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mb.login.LoginManager2;
 import com.mb.login.chat.ChatApi;
 import com.fenlerel.android.AppContext;
@@ -72,7 +73,7 @@ public class Conversation implements Serializable {
         try {
             groupProfile = (GroupProfile) chatApi.getGroup(chatId).execute();
         } catch (Exception e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (groupProfile != null) {
             participants = groupProfile.getMembers();

@@ -4973,7 +4973,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 capture = null;
                             }
                         } catch (Throwable ex) {
-                            com.g.a.a.a.a.a.a_2.a(ex);
+                            ThrowableExtension.printStackTrace(ex);
                             cameraImagePath = null;
                         }
                     }
@@ -12104,7 +12104,7 @@ public class ExcelViewer extends ToolbarFragment implements
             System.gc();
             return previewBitmap;
         } catch (Throwable e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             if (previewBitmap != null) {
                 try {
                     previewBitmap.recycle();
@@ -12284,7 +12284,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             System.gc();
         } catch (Throwable throwable) {
-            com.g.a.a.a.a.a.a_2.a(throwable);
+            ThrowableExtension.printStackTrace(throwable);
             if (pdfTableView != null) {
                 pdfTableView.setActivity(null);
                 pdfTableView.setFontsManager(null);
@@ -12837,7 +12837,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             cellMenu.dismissPopup(true);
         } catch (Throwable e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -12856,7 +12856,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             return popup.popupWindow.isShowing();
         } catch (Throwable e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -12882,7 +12882,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     refreshView = viewer.cellMenu;
                 } catch (Throwable e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     return;
                 }
 
@@ -14179,7 +14179,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     // Returns d() of the active sheet. With no active sheet, or when that lookup throws, it
-    // returns true, and the throwable is passed to com.g.a.a.a.a.a.a_2.a.
+    // returns true, and the throwable is passed to ThrowableExtension.printStackTrace.
     public final boolean isCurrentSheetEditable() 
     {
         try {
@@ -14191,7 +14191,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return editable;
             }
         }
-        catch (Throwable tw) { com.g.a.a.a.a.a.a_2.a(tw); }
+        catch (Throwable tw) { ThrowableExtension.printStackTrace(tw); }
 
         return true;
     }

@@ -1,5 +1,6 @@
 package com.dalnevia.office.pdf;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.android.AppContext;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -244,7 +245,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
                     try {
                         listEntry.delete();
                     } catch (CanceledException e) {
-                        com.g.a.a.a.a.a.a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }).start();
@@ -363,7 +364,7 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
                 // replaced.
                 listEntry = FileEntryFactory.uploadFile(destinationUri, fileName, exporter.directory, null, null, null);
             } catch (Exception e) {
-                com.g.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 // A failure caused by cancelling is not reported as an unknown error.
                 if (!exporter.cancelled) {
                     Utils.showMessage(host, host.getResources().getString(R.string.unknown_error));

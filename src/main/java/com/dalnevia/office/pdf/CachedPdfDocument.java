@@ -3,6 +3,7 @@ package com.dalnevia.office.pdf;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFTrace;
@@ -136,7 +137,7 @@ public final class CachedPdfDocument extends PDFDocument {
                 try {
                     lockMonitors[id].wait();
                 } catch (InterruptedException e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 lockCount = incrementLockCount(id, threadId);
             }

@@ -2,6 +2,7 @@ package com.dalnevia.office.pdfExport;
 
 import android.util.SparseIntArray;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.fonts.ISfntlyLib;
 
@@ -46,7 +47,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
             // If the query fails, subsetEncoding stays false and raw glyph indices are used.
             subsetEncoding = FontManager.getInstance().isEncodingEnabled(fontPath);
         } catch (Exception e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
     /**
@@ -162,7 +163,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
 
                     sfntlyLib.defineFontStream(charToGlyphMap, fontStreamWriter, font.fontPath);
                 } catch (Exception e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     throw new PdfWriter.WriteException(e instanceof IOException ? (IOException) e : new IOException(e));
                 }
             }
@@ -246,7 +247,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
                     // If this fails, W is left out altogether.
                     w = FontManager.getInstance().getAdvancedWidths(widths, this.glyphToIndex, fontPath);
                 } catch (Exception e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     break writeWs;
                 }
                 writer.writeText("W");
@@ -293,7 +294,7 @@ public final class EmbeddedFont extends FontWriter.FontEntry {
         } catch (FontEmbeddingNotAllowedException e) {
             throw e;
         } catch (Exception e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             // Other failures leave as a WriteException that keeps the original cause.
             throw new PdfWriter.WriteException(e instanceof IOException ? (IOException) e : new IOException(e));
         }

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ads.BannerAdmob;
 import com.mb.login.LoginManager2;
 import com.mb.login.LoginPrefs;
@@ -1099,7 +1100,7 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
             try {
                 downloadProgressDialog.dismiss();
             } catch (Throwable t) {
-                com.g.a.a.a.a.a.a_2.a(t);
+                ThrowableExtension.printStackTrace(t);
             }
         }
         // Cleared in both outcomes, including when dismiss threw.

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFTrace;
@@ -179,7 +180,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                     cert = cert.getIssuerCert();
                 }
             } catch (PDFError e) {
-                com.g.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 cert = null;
             }
         }
@@ -568,7 +569,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
                     // A failure while reading the basic constraints is handled like a failed load:
                     // the dialog is dismissed and the error shown.
                     err = e;
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
 

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFMatrix;
@@ -75,7 +76,7 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
                         try {
                             formatting = new PDFTextFormatting();
                         } catch (PDFError error) {
-                            com.g.a.a.a.a.a.a_2.a(error);
+                            ThrowableExtension.printStackTrace(error);
                         }
 
                         String text = SelectionOverlay.this.getSelectedText(formatting);

@@ -9,6 +9,7 @@ import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.widget.Toast;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFLibConstants;
 import com.fenlerel.pdf.R;
@@ -486,7 +487,7 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
                         null, null, -1, null);
                 return;
             } catch (Throwable err) {
-                com.g.a.a.a.a.a.a_2.a(err);
+                ThrowableExtension.printStackTrace(err);
             }
         }
 

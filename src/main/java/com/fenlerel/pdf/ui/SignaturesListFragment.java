@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFCancellationSignal;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
@@ -496,7 +497,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 								catch (PDFError e)
 								{
 									label = String.valueOf(page + 1);
-									com.g.a.a.a.a.a.a_2.a(e);
+									ThrowableExtension.printStackTrace(e);
 								}
 								text += label;
 							}

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPage;
@@ -722,7 +723,7 @@ public final class VisiblePage
                     (float) getHeightPx());
         } catch (PDFError e)
         {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
@@ -869,7 +870,7 @@ public final class VisiblePage
                     m = pdfPage.makeTransformMappingContentToRect(0, 0, getWidthPx(), getHeightPx());
                 } catch (PDFError e)
                 {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     break formFields;
                 }
                 Paint formsHightlightPaint = new Paint();
@@ -1060,7 +1061,7 @@ public final class VisiblePage
             m = pdfPage.makeTransformMappingContentToRect(0, 0, getWidthPx(), getHeightPx());
         } catch (PDFError e)
         {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return;
         }
         int i = 0;

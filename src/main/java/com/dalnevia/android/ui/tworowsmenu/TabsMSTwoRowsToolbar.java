@@ -37,6 +37,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.office_center.mymenutoolbar.R;
 import com.dalnevia.android.ui.ListenerRegistry;
 import com.dalnevia.android.ui.StateChangeable;
@@ -1127,7 +1128,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     // action mode starts.
                     this.pendingAnimation.onAnimationEnd((Animation) null);
                 } catch (Exception e) {
-                    com.g.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
 

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mb.login.ApiCallback;
 import com.mb.login.LoginManager2;
 import com.mb.login.callback.ApiErrorHandler;
@@ -284,7 +285,7 @@ public final class ChatUploadTask extends ModalTask implements DialogInterface.O
 						}
 						catch ( InterruptedException e )
 						{
-							com.g.a.a.a.a.a.a_2.a(e);
+							ThrowableExtension.printStackTrace(e);
 						}
 					}
 				}

@@ -38,6 +38,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.tworowsmenu.TwoRowMenuHelper;
@@ -11519,7 +11520,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			sheetModel.endUpdate();
 
 		} catch (Throwable t) {
-			com.g.a.a.a.a.a.a_2.a(t);
+			ThrowableExtension.printStackTrace(t);
 
 			if(excelViewer != null)
 			excelViewer.reportError(t);
@@ -11645,7 +11646,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				sheetModel.endUpdate();
 			}
 		} catch (Throwable t) {
-			com.g.a.a.a.a.a.a_2.a(t);
+			ThrowableExtension.printStackTrace(t);
 
 			if(excelViewer != null)
 				excelViewer.reportError(t);
@@ -11747,7 +11748,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 		} catch (Throwable t) {
-			com.g.a.a.a.a.a.a_2.a(t);
+			ThrowableExtension.printStackTrace(t);
 		}
 	}
 
@@ -13778,7 +13779,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				hoverRow = rowIndex;
 			}
 		} catch (Throwable t) {
-			com.g.a.a.a.a.a.a_2.a(t);
+			ThrowableExtension.printStackTrace(t);
 		}
 
 		return super.onHoverEvent(event);

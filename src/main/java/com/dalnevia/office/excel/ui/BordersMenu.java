@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenlerel.customUi.BordersButton;
 import com.dalnevia.office.excel.BorderColorPicker;
 import com.dalnevia.office.excel.ExcelViewer;
@@ -56,7 +57,7 @@ public final class BordersMenu {
          int[] codes = borderStyleCodes;
          (new BordersMenu(viewer, anchor, labels, codes, borderColor)).popup.show(51);
       } catch (Exception e) {
-         com.g.a.a.a.a.a.a_2.a(e);
+         ThrowableExtension.printStackTrace(e);
       }
 
    }
@@ -139,7 +140,7 @@ public final class BordersMenu {
                return;
             }
          } catch (Exception e) {
-            com.g.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
          }
 
       }
@@ -336,7 +337,7 @@ public final class BordersMenu {
         }
         catch (Throwable t)
         {
-          com.g.a.a.a.a.a.a_2.a(t);
+          ThrowableExtension.printStackTrace(t);
         }
         // If a row cannot be decorated, the plain row from ArrayAdapter is shown instead.
         return super.getView(position, convertView, parent);

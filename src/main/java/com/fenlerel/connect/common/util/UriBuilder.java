@@ -1,6 +1,6 @@
 package com.fenlerel.connect.common.util;
 
-import com.g.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +37,7 @@ public class UriBuilder {
             return uri;
         } catch (UnsupportedEncodingException e) {
             System.out.println("error building uri");
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
