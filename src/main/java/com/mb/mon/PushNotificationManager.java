@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.g.firebase.messaging.FirebaseMessaging;
-import com.g.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mb.login.ILogin;
 import com.mb.login.LoginManager2;
 import com.fenlerel.android.AppContext;

@@ -1,4 +1,4 @@
-package com.g.firebase.messaging;
+package com.google.firebase.messaging;
 
 /**
  * Push messaging stand-in (Firebase Cloud Messaging): there is no push service here, so topic

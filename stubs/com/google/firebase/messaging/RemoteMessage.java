@@ -1,4 +1,4 @@
-package com.g.firebase.messaging;
+package com.google.firebase.messaging;
 
 import java.util.Collections;
 import java.util.Map;
