@@ -476,7 +476,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
             // only when the result is a file URI outside /data/.
             if (uri != null && "content".equals(getIntent().getScheme()) && !FileEntryFactory.isAppContentUri(uri)) {
                 String auth = uri.getAuthority();
-                if (auth.contains("gmail-ls") || auth.contains("com.g.android.gm")) {
+                if (auth.contains("gmail-ls") || auth.contains("com.google.android.gm")) {
                     gmail = true;
                 }
                 uri = FileEntryFactory.resolveToLocalUri(uri, true, EulaSettings.isAccepted());

@@ -87,8 +87,8 @@ import java.util.UUID;
 
 public final class ChatActions extends PendingEventHandler {
 
-    public static String DYNAMIC_LINK_DATA = "com.g.firebase.dynamiclinks.DYNAMIC_LINK_DATA";
-    public static String ANALYTICS_REASON_KEY = "com.g.android.finsky.analytics.LoggingContext.KEY_REASON";
+    public static String DYNAMIC_LINK_DATA = "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA";
+    public static String ANALYTICS_REASON_KEY = "com.google.android.finsky.analytics.LoggingContext.KEY_REASON";
 
     /**
      * This holds the last invite that parseInviteUri parsed successfully and is never cleared

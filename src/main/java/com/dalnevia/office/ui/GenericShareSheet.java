@@ -61,7 +61,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
         labelByPackage.put("com.twitter.android", "Twitter");
         labelByPackage.put("com.skype.raider", "Skype");
         labelByPackage.put("com.viber.voip", "Viber");
-        labelByPackage.put("com.g.android.apps.plus", "Google+");
+        labelByPackage.put("com.google.android.apps.plus", "Google+");
         labelByPackage.put("com.linkedin.android", "LinkedIn");
     }
 
@@ -94,7 +94,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
         preferred.add("com.twitter.android");
         preferred.add("com.skype.raider");
         preferred.add("com.viber.voip");
-        preferred.add("com.g.android.apps.plus");
+        preferred.add("com.google.android.apps.plus");
         preferred.add("com.linkedin.android");
     }
 
