@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public abstract class AerServPartnerProvider implements BannerAdProvider {
         return debug;
     }
 
-    protected void onEvriRiaEvent(EvriRiaEvent event, Object data) {
+    protected void onAerServEvent(AerServEvent event, Object data) {
         AerServLog.log(AerServLog.LogLevel.DEBUG, name, event.toString());
     }
 

@@ -1,11 +1,11 @@
-package com.evriria.sdk.adapter.asadmob;
+package com.aerserv.sdk.adapter.asadmob;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -169,7 +169,7 @@ public class ASAdMobBannerProvider extends AerServPartnerProvider {
 			public void onAdLeftApplication() {
 				AerServLog.log(LogLevel.DEBUG, LOG_TAG, "AdMob onAdLeftApplication()");
 				// Leaving the application is reported as a click.
-				onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
+				onAerServEvent(AerServEvent.AD_CLICKED, null);
 			}
 
 			@Override

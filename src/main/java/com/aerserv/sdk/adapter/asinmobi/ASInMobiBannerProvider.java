@@ -1,4 +1,4 @@
-package com.evriria.sdk.adapter.asinmobi;
+package com.aerserv.sdk.adapter.asinmobi;
 
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -225,9 +225,9 @@ public class ASInMobiBannerProvider extends AerServPartnerProvider {
     };
 
     protected ASInMobiBannerProvider() {
-        // The timeout is twice the configured EvriRia section timeout. For example, a configured
+        // The timeout is twice the configured AerServ section timeout. For example, a configured
         // 5000 gives 10000.
-        super("InMobi", Config.getInstance().getSection("EvriRia").timeout * 2);
+        super("InMobi", Config.getInstance().getSection("AerServ").timeout * 2);
     }
 
     /**

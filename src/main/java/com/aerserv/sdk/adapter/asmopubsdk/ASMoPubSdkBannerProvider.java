@@ -1,10 +1,10 @@
-package com.evriria.sdk.adapter.asmopubsdk;
+package com.aerserv.sdk.adapter.asmopubsdk;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
@@ -131,7 +131,7 @@ public class ASMoPubSdkBannerProvider extends AerServPartnerProvider {
                     @Override
                     public void onBannerClicked(MoPubView banner) {
                         AerServLog.log(LogLevel.INFO, LOG_TAG, "MoPub onBannerClicked()");
-                        onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
+                        onAerServEvent(AerServEvent.AD_CLICKED, null);
                     }
 
                     @Override

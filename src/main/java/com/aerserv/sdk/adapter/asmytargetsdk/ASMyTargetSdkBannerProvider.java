@@ -1,11 +1,11 @@
-package com.evriria.sdk.adapter.asmytargetsdk;
+package com.aerserv.sdk.adapter.asmytargetsdk;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 import com.my.target.ads.MyTargetView;
 
 import java.util.Properties;
@@ -98,7 +98,7 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
                 adLoaded = true;
                 // The impression is reported as soon as the load callback fires, before the view
                 // is attached.
-                onEvriRiaEvent(EvriRiaEvent.AD_IMPRESSION, null);
+                onAerServEvent(AerServEvent.AD_IMPRESSION, null);
 
                 // A view can have only one parent, and adding it while attached elsewhere would
                 // throw.
@@ -127,7 +127,7 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
             @Override
             public void onClick(@NonNull MyTargetView myTargetView) {
                 AerServLog.log(LogLevel.INFO, LOG_TAG, "MyTarget onClick().");
-                onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
+                onAerServEvent(AerServEvent.AD_CLICKED, null);
             }
         });
 

@@ -1,11 +1,11 @@
-package com.evriria.sdk.adapter.asfacebook;
+package com.aerserv.sdk.adapter.asfacebook;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -151,7 +151,7 @@ public class ASFacebookBannerProvider extends AerServPartnerProvider {
 					@Override
 					public void onAdClicked(Ad ad) {
 						AerServLog.log(LogLevel.DEBUG, LOG_TAG, "Facebook onAdClicked()");
-						onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
+						onAerServEvent(AerServEvent.AD_CLICKED, null);
 					}
 				});
 

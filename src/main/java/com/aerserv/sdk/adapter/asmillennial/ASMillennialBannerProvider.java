@@ -1,11 +1,11 @@
-package com.evriria.sdk.adapter.asmillennial;
+package com.aerserv.sdk.adapter.asmillennial;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.evriria.sdk.EvriRiaEvent;
+import com.aerserv.sdk.AerServEvent;
 import com.millennialmedia.AppInfo;
 import com.millennialmedia.InlineAd;
 import com.millennialmedia.MMException;
@@ -180,7 +180,7 @@ public class ASMillennialBannerProvider extends AerServPartnerProvider {
 				public void onClicked(InlineAd inlineAd) {
 					AerServLog.log(AerServLog.LogLevel.INFO, LOG_TAG, "Millennial Media onClicked().");
 					
-					ASMillennialBannerProvider.this.onEvriRiaEvent(EvriRiaEvent.AD_CLICKED, null);
+					ASMillennialBannerProvider.this.onAerServEvent(AerServEvent.AD_CLICKED, null);
 				}
 
 				@Override
