@@ -2,6 +2,7 @@ package com.dalnevia.office.spellcheck;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import com.mb.mon.MonetizationUtils;
 import com.fenlerel.android.AppContext;
 import com.fenlerel.registration2.FeatureNotSupportedDialog;
 import com.fenlerel.registration2.FeaturesCheck;
+import com.fenlerel.spellchecker.core.DictionaryNames;
 import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.spellcheck.ude.DictionaryListItem;
@@ -29,6 +31,7 @@ import com.dalnevia.spellchecker.DictionaryCatalog;
 import com.dalnevia.spellchecker.DictionaryStorage;
 import com.dalnevia.spellchecker.SCDownloadService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -294,8 +297,8 @@ public class SpellCheckDictionariesFragment extends Fragment
                             if (downloadingDictionary != null && downloadingDictionary.equals(clicked_item.name)) {
                                 progressDialog = new AlertDialog.Builder(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
                                         .setMessage(R.string.spell_check_download_dictionary_cancel)
-                                        .setNegativeButton(R.string.cancel, new SpellCheckDictionariesFragment$2(SpellCheckDictionariesFragment.this))
-                                        .setPositiveButton(R.string.save_dialog_discard_button, new SpellCheckDictionariesFragment$1(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
+                                        .setNegativeButton(R.string.cancel, new KeepDownloadListener(SpellCheckDictionariesFragment.this))
+                                        .setPositiveButton(R.string.save_dialog_discard_button, new CancelDownloadListener(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
                                         .create();
                                 DialogUtils.show(progressDialog);
                             } else {
@@ -304,8 +307,8 @@ public class SpellCheckDictionariesFragment extends Fragment
                         } else {
                             DialogUtils.show(new AlertDialog.Builder(getActivity(), R.style.UserDictionaryFragmentAlertDialog)
                                             .setMessage(R.string.spell_check_remove_dictionary)
-                                            .setNegativeButton(R.string.cancel, new SpellCheckDictionariesFragment$4(SpellCheckDictionariesFragment.this))
-                                            .setPositiveButton(R.string.remove, new SpellCheckDictionariesFragment$3(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
+                                            .setNegativeButton(R.string.cancel, new KeepDictionaryListener(SpellCheckDictionariesFragment.this))
+                                            .setPositiveButton(R.string.remove, new RemoveDictionaryListener(SpellCheckDictionariesFragment.this, dictStorage, clicked_item))
                                             .create()
                             );
                         }
@@ -326,6 +329,113 @@ public class SpellCheckDictionariesFragment extends Fragment
                 }
             }
             return view;
+        }
+    }
+
+    /**
+     * Discard button of the cancel-download prompt: it sends a CANCEL command to SCDownloadService for
+     * the item's dictionary.
+     */
+    static final class CancelDownloadListener implements DialogInterface.OnClickListener
+    {
+        final SpellCheckDictionariesFragment fragment;
+
+        final DictionaryStorage storage;
+        final DictionaryListItem item;
+
+        CancelDownloadListener(SpellCheckDictionariesFragment fragment, DictionaryStorage storage, DictionaryListItem item)
+        {
+            this.fragment = fragment;
+            this.storage = storage;
+            this.item = item;
+        }
+
+        @Override public final void onClick(DialogInterface dialog, int which)
+        {
+            DictionaryStorage dictStorage = storage;
+            String dictName = item.name;
+            // Names the catalog does not accept are logged and nothing is sent.
+            if (!DictionaryCatalog.isValidDictionary(DictionaryNames.parse(dictName), dictStorage.context)) {
+                new StringBuilder().append(dictName).append(" is not a valid dictionary.");
+                return;
+            }
+            // cancel the current download
+            Intent intent = new Intent(dictStorage.context, SCDownloadService.class);
+            if (dictName == null) {
+                intent.putExtra("autoDownload", "true");
+            } else {
+                // Hyphens become underscores in the name sent, so "en-US" goes out as "en_US".
+                intent.putExtra("downloadDictName", dictName.replace("-", "_"));
+            }
+            intent.putExtra("download_command", SCDownloadService.COMMANDS.CANCEL.toString());
+            dictStorage.context.startService(intent);
+        }
+    }
+
+    /**
+     * Cancel button of the cancel-download prompt. It sends no command, so the download carries on.
+     */
+    static final class KeepDownloadListener implements DialogInterface.OnClickListener
+    {
+        final SpellCheckDictionariesFragment fragment;
+
+        KeepDownloadListener(SpellCheckDictionariesFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override public final void onClick(DialogInterface dialog, int which)
+        {
+        }
+    }
+
+    /**
+     * Remove button of the removal prompt: it deletes the dictionary file and rebuilds the list so the
+     * entry moves under available.
+     */
+    static final class RemoveDictionaryListener implements DialogInterface.OnClickListener
+    {
+        final SpellCheckDictionariesFragment fragment;
+
+        final DictionaryStorage storage;
+        final DictionaryListItem item;
+
+        RemoveDictionaryListener(SpellCheckDictionariesFragment fragment, DictionaryStorage storage, DictionaryListItem item)
+        {
+            this.fragment = fragment;
+            this.storage = storage;
+            this.item = item;
+        }
+
+        @Override public final void onClick(DialogInterface dialog, int which)
+        {
+            DictionaryStorage dictStorage = storage;
+            String dictName = item.name;
+            // The file is "main_" + name + ".jet" in the dictionary folder, so "en" maps to
+            // main_en.jet. A missing file is skipped, and the list is rebuilt either way.
+            File file = new File(dictStorage.getDictionaryFolder() + File.separator + "main_" + dictName + ".jet");
+            if (file.exists()) {
+                file.delete();
+            }
+            fragment.adapter.clear();
+            fragment.adapter.addAll(fragment.buildDictionaryList());
+        }
+    }
+
+    /**
+     * Cancel button of the removal prompt. It does nothing, so the dictionary stays installed.
+     */
+    static final class KeepDictionaryListener implements DialogInterface.OnClickListener
+    {
+        final SpellCheckDictionariesFragment fragment;
+
+        KeepDictionaryListener(SpellCheckDictionariesFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override public final void onClick(DialogInterface dialog, int which)
+        {
         }
     }
 }

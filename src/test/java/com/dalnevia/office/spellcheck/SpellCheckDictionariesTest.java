@@ -146,7 +146,7 @@ public class SpellCheckDictionariesTest {
 
         SpellCheckDictionariesFragment fragment = openList();
         assertEquals("de_DE", names(fragment).get(1));
-        new SpellCheckDictionariesFragment$3(fragment, storage, new DictionaryListItem("de_DE")).onClick(null, 0);
+        new SpellCheckDictionariesFragment.RemoveDictionaryListener(fragment, storage, new DictionaryListItem("de_DE")).onClick(null, 0);
         assertFalse(installed.exists());
         assertEquals("Available", names(fragment).get(1));
     }
