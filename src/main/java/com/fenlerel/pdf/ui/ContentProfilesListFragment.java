@@ -447,4 +447,23 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 			return ret;
 		}
 	}
+
+	/**
+	 * Handles the OK button of the delete confirmation by running LoadProfileTask, which removes the
+	 * profile and reloads all lists.
+	 */
+	static final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+		final ContentProfilesListFragment fragment;
+		final long profileId;
+
+		ConfirmDeleteListener(ContentProfilesListFragment fragment, long id) {
+			this.fragment = fragment;
+			profileId = id;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialogInterface, int which) {
+			BackgroundTasks.execute(new ContentProfilesListFragment.LoadProfileTask(fragment.getActivity(), profileId));
+		}
+	}
 }
