@@ -208,12 +208,7 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 						builder.setMessage(listState.type.getProfileDeleteMsgResId());
 						// The delete runs only after the user confirms with OK. Cancel just closes
 						// the dialog.
-						builder.setPositiveButton(R.string.pdf_btn_ok, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								BackgroundTasks.execute(new LoadProfileTask(getActivity(), profileId));
-							}
-						});
+						builder.setPositiveButton(R.string.pdf_btn_ok, new ConfirmDeleteListener(ContentProfilesListFragment.this, profileId));
 						builder.setNegativeButton(R.string.pdf_btn_cancel, null);
 						builder.show();
 						return true;
