@@ -4,15 +4,15 @@ import android.support.v7.preference.Preference;
 
 import com.dalnevia.office.msdict.DictionaryConfiguration;
 
-final class OfficePreferences$10
+final class DictionaryPreferenceClickListener
     implements Preference.OnPreferenceClickListener
 {
 
-    final OfficePreferences this$0;
+    final OfficePreferences preferences;
 
-    OfficePreferences$10(OfficePreferences preferences)
+    DictionaryPreferenceClickListener(OfficePreferences preferences)
     {
-        this$0 = preferences;
+        this.preferences = preferences;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class OfficePreferences$10
         // Dictionaries are enumerated on click only while the list has no dialog builder;
         // returning true marks the click handled.
         if(preference instanceof DictionaryListPreference && ((DictionaryListPreference)preference).dialogBuilder == null)
-            DictionaryConfiguration.enumerateDictionaries(this$0);
+            DictionaryConfiguration.enumerateDictionaries(preferences);
         return true;
     }
 }
