@@ -10,10 +10,10 @@ import com.dalnevia.office.common.ItemsListenerHolder;
  * Scroll handler for the list's items. The bounds maxScrollX and maxScrollY are read on every
  * call, so changes to them apply at once.
  */
-final class FunctionsListView$3 extends ItemsListenerHolder {
+final class FunctionsListScrollHandler extends ItemsListenerHolder {
     final FunctionsListView listView;
 
-    FunctionsListView$3(FunctionsListView functionslistview, Context context1)
+    FunctionsListScrollHandler(FunctionsListView functionslistview, Context context1)
     {
         super(context1);
         listView = functionslistview;
