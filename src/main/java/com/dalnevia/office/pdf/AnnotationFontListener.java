@@ -3,12 +3,12 @@ package com.dalnevia.office.pdf;
 import com.dalnevia.office.ui.FontListFactory;
 import com.dalnevia.office.ui.ValueChangeEvents;
 
-final class AnnotationPropertiesAdapter$6
+final class AnnotationFontListener
   extends FontListFactory.ValueChangeListener
 {
   final AnnotationPropertiesAdapter adapter;
   
-  AnnotationPropertiesAdapter$6(AnnotationPropertiesAdapter adapter)
+  AnnotationFontListener(AnnotationPropertiesAdapter adapter)
   {
     this.adapter = adapter;
   }

@@ -5,13 +5,13 @@ import android.widget.SeekBar;
 
 import com.dalnevia.office.ui.OpacityPreviewView;
 
-final class AnnotationPropertiesAdapter$4
+final class AnnotationOpacityListener
   implements SeekBar.OnSeekBarChangeListener
 {
   final AnnotationPropertiesAdapter adapter;
   final OpacityPreviewView view;
   
-  AnnotationPropertiesAdapter$4(AnnotationPropertiesAdapter adapter, OpacityPreviewView view)
+  AnnotationOpacityListener(AnnotationPropertiesAdapter adapter, OpacityPreviewView view)
   {
     this.adapter = adapter;
     this.view = view;

@@ -5,12 +5,12 @@ import android.widget.AdapterView;
 
 import com.fenlerel.pdf.annotation.Annotation;
 
-final class AnnotationPropertiesAdapter$8
+final class AnnotationAlignmentListener
   implements AdapterView.OnItemClickListener
 {
   final AnnotationPropertiesAdapter adapter;
   
-  AnnotationPropertiesAdapter$8(AnnotationPropertiesAdapter adapter)
+  AnnotationAlignmentListener(AnnotationPropertiesAdapter adapter)
   {
     this.adapter = adapter;
   }

@@ -1,11 +1,11 @@
 package com.dalnevia.office.pdf;
 
-final class AnnotationPropertiesAdapter$3
+final class AnnotationColorListener
   implements com.fenlerel.customUi.color.ColorChangeListener
 {
   final AnnotationPropertiesAdapter adapter;
   
-  AnnotationPropertiesAdapter$3(AnnotationPropertiesAdapter adapter)
+  AnnotationColorListener(AnnotationPropertiesAdapter adapter)
   {
     this.adapter = adapter;
   }

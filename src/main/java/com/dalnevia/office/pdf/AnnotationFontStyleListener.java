@@ -3,13 +3,13 @@ package com.dalnevia.office.pdf;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class AnnotationPropertiesAdapter$7
+final class AnnotationFontStyleListener
   implements AdapterView.OnItemClickListener
 {
   final AnnotationPropertiesAdapter adapter;
   final AnnotationPropertiesAdapter.FontStyleAdapter styleAdapter;
   
-  AnnotationPropertiesAdapter$7(AnnotationPropertiesAdapter adapter, AnnotationPropertiesAdapter.FontStyleAdapter styleAdapter)
+  AnnotationFontStyleListener(AnnotationPropertiesAdapter adapter, AnnotationPropertiesAdapter.FontStyleAdapter styleAdapter)
   {
     this.adapter = adapter;
     this.styleAdapter = styleAdapter;
