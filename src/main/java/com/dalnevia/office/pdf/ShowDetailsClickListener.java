@@ -2,10 +2,10 @@ package com.dalnevia.office.pdf;
 
 import android.content.DialogInterface;
 
-final class PdfDocumentController$15 implements DialogInterface.OnClickListener {
+final class ShowDetailsClickListener implements DialogInterface.OnClickListener {
 	final Runnable runnable;
 
-	PdfDocumentController$15(Runnable runnable) {
+	ShowDetailsClickListener(Runnable runnable) {
 		this.runnable = runnable;
 	}
 
