@@ -1,7 +1,7 @@
 package com.fenlerel.remote;
 
-import com.g.typography.font.sfntly.Font;
-import com.g.typography.font.sfntly.FontFactory;
+import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.FontFactory;
 import com.fenlerel.d.TableCache;
 
 import org.apache.fontbox.ttf.OS2WindowsMetricsTable;

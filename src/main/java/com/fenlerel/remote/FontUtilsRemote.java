@@ -2,19 +2,19 @@ package com.fenlerel.remote;
 
 import android.os.Environment;
 
-import com.g.typography.font.sfntly.Font;
-import com.g.typography.font.sfntly.FontFactory;
-import com.g.typography.font.sfntly.a_2;
-import com.g.typography.font.sfntly.table.core.CMap;
-import com.g.typography.font.sfntly.table.core.CMapTable;
-import com.g.typography.font.sfntly.table.core.FontHeaderTable;
-import com.g.typography.font.sfntly.table.core.OS2Table;
-import com.g.typography.font.sfntly.table.core.k;
-import com.g.typography.font.sfntly.table.d;
-import com.g.typography.font.sfntly.table.g;
-import com.g.typography.font.tools.subsetter.e;
-import com.g.typography.font.tools.subsetter.j;
-import com.g.typography.font.tools.subsetter.l;
+import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.FontFactory;
+import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.table.core.CMap;
+import com.google.typography.font.sfntly.table.core.CMapTable;
+import com.google.typography.font.sfntly.table.core.FontHeaderTable;
+import com.google.typography.font.sfntly.table.core.OS2Table;
+import com.google.typography.font.sfntly.table.core.k;
+import com.google.typography.font.sfntly.table.d;
+import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.tools.subsetter.e;
+import com.google.typography.font.tools.subsetter.j;
+import com.google.typography.font.tools.subsetter.l;
 import com.dalnevia.office.fonts.FontsManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -52,7 +52,7 @@ public final class FontUtilsRemote {
 		try {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 4096);
-			com.g.typography.font.sfntly.data.b data = new com.g.typography.font.sfntly.data.b(bufferedInputStream);
+			com.google.typography.font.sfntly.data.b data = new com.google.typography.font.sfntly.data.b(bufferedInputStream);
 			d tableHeader = FontUtilsRemote.findTableRecord(a_2.b, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
@@ -76,7 +76,7 @@ public final class FontUtilsRemote {
 	}
 
 	private static d findTableRecord(int tableTag,
-			com.g.typography.font.sfntly.data.b buffer) throws IOException {
+			com.google.typography.font.sfntly.data.b buffer) throws IOException {
 		buffer.skip(4L);
 		int nTables = buffer.a();
 		buffer.skip(6L);
@@ -97,7 +97,7 @@ public final class FontUtilsRemote {
 	}
 
 	private static boolean seekToTable(d tableHeader,
-			com.g.typography.font.sfntly.data.b buffer) throws IOException {
+			com.google.typography.font.sfntly.data.b buffer) throws IOException {
 		if (tableHeader != null) {
 			long offset = tableHeader.b - buffer.a;
 			if (offset >= 0) {
@@ -114,12 +114,12 @@ public final class FontUtilsRemote {
 		try {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 1024);
-			com.g.typography.font.sfntly.data.b data = new com.g.typography.font.sfntly.data.b(bufferedInputStream);
+			com.google.typography.font.sfntly.data.b data = new com.google.typography.font.sfntly.data.b(bufferedInputStream);
 			d tableHeader = findTableRecord(tableTag, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
-			com.g.typography.font.sfntly.data.g fontData = com.g.typography.font.sfntly.data.g
+			com.google.typography.font.sfntly.data.g fontData = com.google.typography.font.sfntly.data.g
 					.i(tableHeader.c);
 			fontData.a(data, tableHeader.c);
 			g table = (g) g.a_2.a(
@@ -255,17 +255,17 @@ public final class FontUtilsRemote {
 				throw new UnsupportedOperationException("Font has no UCS-4 or UCS-2 cmap");
 			}
 			int glyphId = 0;
-			int block_base = com.g.typography.font.tools.a.a_2.b(0);
-			String block_name = com.g.typography.font.tools.a.a_2.a(0);
+			int block_base = com.google.typography.font.tools.a.a_2.b(0);
+			String block_name = com.google.typography.font.tools.a.a_2.a(0);
 			int blockNumber = 0;
 			for (Iterator<Integer> ch_it = cmap.iterator(); ch_it.hasNext();) {
 				int ch = ch_it.next();
 				if (ch != 0) {
 					while (block_base < ch) { // empty block(s)
 						++blockNumber;
-						block_base = com.g.typography.font.tools.a.a_2
+						block_base = com.google.typography.font.tools.a.a_2
 								.b(blockNumber);
-						block_name = com.g.typography.font.tools.a.a_2
+						block_name = com.google.typography.font.tools.a.a_2
 								.a(blockNumber);
 					}
 					// block 155 is skipped
@@ -289,7 +289,7 @@ public final class FontUtilsRemote {
 			InputStream is = new FileInputStream(path);
 			try {
 				tableHeader = findTableRecord(tableTag,
-						new com.g.typography.font.sfntly.data.b(is));
+						new com.google.typography.font.sfntly.data.b(is));
 			} finally {
 				is.close();
 			}

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.SparseIntArray;
 
-import com.g.typography.font.sfntly.a_2;
-import com.g.typography.font.sfntly.table.core.CMap;
-import com.g.typography.font.sfntly.table.core.CMapTable;
-import com.g.typography.font.sfntly.table.core.FontHeaderTable;
-import com.g.typography.font.sfntly.table.core.HorizontalMetricsTable;
-import com.g.typography.font.sfntly.table.core.OS2Table;
-import com.g.typography.font.sfntly.table.core.PostScriptTable;
-import com.g.typography.font.sfntly.table.g;
-import com.g.typography.font.sfntly.table.opentype.component.m;
-import com.g.typography.font.sfntly.table.opentype.i;
-import com.g.typography.font.sfntly.table.truetype.Glyph;
-import com.g.typography.font.sfntly.table.truetype.GlyphTable;
+import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.table.core.CMap;
+import com.google.typography.font.sfntly.table.core.CMapTable;
+import com.google.typography.font.sfntly.table.core.FontHeaderTable;
+import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
+import com.google.typography.font.sfntly.table.core.OS2Table;
+import com.google.typography.font.sfntly.table.core.PostScriptTable;
+import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.opentype.component.m;
+import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.truetype.Glyph;
+import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 import com.fenlerel.d.FallbackFontRegistry;
 import com.fenlerel.d.FontPathEntry;
 import com.fenlerel.d.SystemFontRegistry;
@@ -114,7 +114,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
 
     @Override
     public String getBlockNameByGlyph(char ch) {
-        return com.g.typography.font.tools.a.a_2.c(ch);
+        return com.google.typography.font.tools.a.a_2.c(ch);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 gl.add(i);
             }
 
-            com.g.typography.font.sfntly.table.truetype.d loca = (com.g.typography.font.sfntly.table.truetype.d) holder.font
+            com.google.typography.font.sfntly.table.truetype.d loca = (com.google.typography.font.sfntly.table.truetype.d) holder.font
                     .a(a_2.m);
             GlyphTable glyph = (GlyphTable) holder.font
                     .a(a_2.l);
@@ -243,7 +243,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
                             offset1);
                     if (gt != null) {
                         if (gt.h == Glyph.GlyphType.Composite) {
-                            com.g.typography.font.sfntly.table.truetype.a_2 gtt = (com.g.typography.font.sfntly.table.truetype.a_2) gt;
+                            com.google.typography.font.sfntly.table.truetype.a_2 gtt = (com.google.typography.font.sfntly.table.truetype.a_2) gt;
                             int sub = gtt.d.size();
                             for (int j = 0; j < sub; j++) {
                                 int componentId = gtt.a(j);

@@ -1,9 +1,9 @@
 package com.fenlerel.remote;
 
-import com.g.typography.font.sfntly.table.core.CMapTable;
-import com.g.typography.font.sfntly.table.g;
-import com.g.typography.font.sfntly.table.opentype.component.m;
-import com.g.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.core.CMapTable;
+import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.opentype.component.m;
+import com.google.typography.font.sfntly.table.opentype.i;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,0 +1,22 @@
+package com.google.typography.font.sfntly.table.core;
+
+import com.google.typography.font.sfntly.table.g;
+
+/**
+ * Stand-in for sfntly's 'post' table reader (the library is not served by any registry).
+ */
+public class PostScriptTable extends g {
+    public PostScriptTable(byte[] data) {
+        super(data);
+    }
+
+    /** italicAngle, 16.16 fixed point */
+    public int e() {
+        return s32(4);
+    }
+
+    /** isFixedPitch */
+    public boolean f() {
+        return s32(12) != 0;
+    }
+}

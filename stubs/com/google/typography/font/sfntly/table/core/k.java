@@ -1,0 +1,59 @@
+package com.google.typography.font.sfntly.table.core;
+
+import com.google.typography.font.sfntly.data.b;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ * Stand-in for sfntly's cmap reader (the library is not served by any registry): reads the
+ * Unicode subtable of the 'cmap' table that starts at the stream's position.
+ */
+public final class k {
+    private k() {
+    }
+
+    /** The Unicode subtable that covers most, or null when the table has none. */
+    public static CMap a(b data) throws IOException {
+        long tableStart = data.a;
+        data.a();
+        int count = data.a();
+        int[] platforms = new int[count];
+        int[] encodings = new int[count];
+        long[] offsets = new long[count];
+        for (int i = 0; i < count; i++) {
+            platforms[i] = data.a();
+            encodings[i] = data.a();
+            offsets[i] = data.b();
+        }
+        long best = -1;
+        for (int c = 0; c < CMapTable.UNICODE.length && best < 0; c++)
+            for (int i = 0; i < count && best < 0; i++)
+                if (platforms[i] == CMapTable.UNICODE[c][0] && encodings[i] == CMapTable.UNICODE[c][1])
+                    best = offsets[i];
+        if (best < 0)
+            return null;
+        data.skip(tableStart + best - data.a);
+        int format = data.a();
+        // formats 8 and later have a reserved field and a 32-bit length; the readers need only
+        // the format of the header
+        int done = format >= 8 ? 8 : 4;
+        long length;
+        if (format >= 8) {
+            data.a();
+            length = data.b();
+        } else {
+            length = data.a();
+        }
+        byte[] subtable = new byte[(int) length];
+        subtable[0] = (byte) (format >> 8);
+        subtable[1] = (byte) format;
+        while (done < subtable.length) {
+            int n = data.read(subtable, done, subtable.length - done);
+            if (n < 0)
+                throw new EOFException();
+            done += n;
+        }
+        return new CMap(subtable, 0);
+    }
+}

@@ -1,0 +1,82 @@
+package com.google.typography.font.sfntly.table;
+
+import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.table.core.CMapTable;
+import com.google.typography.font.sfntly.table.core.FontHeaderTable;
+import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
+import com.google.typography.font.sfntly.table.core.OS2Table;
+import com.google.typography.font.sfntly.table.core.PostScriptTable;
+import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.truetype.GlyphTable;
+
+/**
+ * Stand-in for sfntly's table (the library is not served by any registry): the bytes of one
+ * table of a font, with readers of its big-endian values. a_2 makes the reader that a tag calls
+ * for.
+ */
+public class g {
+    protected final byte[] data;
+
+    protected g(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] bytes() {
+        return data;
+    }
+
+    protected final int u16(int offset) {
+        return (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF;
+    }
+
+    protected final int s16(int offset) {
+        return (short) u16(offset);
+    }
+
+    protected final int s32(int offset) {
+        return u16(offset) << 16 | u16(offset + 2);
+    }
+
+    /** Makes a table from its header and data. */
+    public static final class a_2 {
+        private final Font font;
+        private final int tag;
+        private final byte[] data;
+
+        private a_2(Font font, int tag, byte[] data) {
+            this.font = font;
+            this.tag = tag;
+            this.data = data;
+        }
+
+        public static a_2 a(d header, com.google.typography.font.sfntly.data.g data) {
+            return new a_2(null, header.a, data.bytes);
+        }
+
+        /** The reader of the table tag of font, which also gives the values it depends on. */
+        public static g a(Font font, int tag, byte[] data) {
+            return new a_2(font, tag, data).b();
+        }
+
+        public g b() {
+            if (tag == com.google.typography.font.sfntly.a_2.b)
+                return new CMapTable(data);
+            if (tag == com.google.typography.font.sfntly.a_2.c)
+                return new FontHeaderTable(data);
+            if (tag == com.google.typography.font.sfntly.a_2.h)
+                return new OS2Table(data);
+            if (tag == com.google.typography.font.sfntly.a_2.i)
+                return new PostScriptTable(data);
+            if (tag == com.google.typography.font.sfntly.a_2.w)
+                return new i(data);
+            if (tag == com.google.typography.font.sfntly.a_2.l)
+                return new GlyphTable(data);
+            if (font != null && tag == com.google.typography.font.sfntly.a_2.e)
+                return new HorizontalMetricsTable(data, new g(font.tableData().get(com.google.typography.font.sfntly.a_2.a("hhea".getBytes()))).u16(34));
+            if (font != null && tag == com.google.typography.font.sfntly.a_2.m)
+                return new com.google.typography.font.sfntly.table.truetype.d(data,
+                        ((FontHeaderTable) font.a(com.google.typography.font.sfntly.a_2.c)).indexToLocFormat());
+            return new g(data);
+        }
+    }
+}
