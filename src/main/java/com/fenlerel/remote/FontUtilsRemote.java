@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
-import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
@@ -53,7 +53,7 @@ public final class FontUtilsRemote {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 4096);
 			com.google.typography.font.sfntly.data.b data = new com.google.typography.font.sfntly.data.b(bufferedInputStream);
-			d tableHeader = FontUtilsRemote.findTableRecord(a_2.b, data);
+			d tableHeader = FontUtilsRemote.findTableRecord(Tag.cmap, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
@@ -148,7 +148,7 @@ public final class FontUtilsRemote {
 			{
 				for (Iterator<l> it = b.iterator(); it.hasNext();) {
 					l subsetTable = it.next();
-					if (subsetTable.a(a_2.b)) {
+					if (subsetTable.a(Tag.cmap)) {
 						it.remove();
 					}
 				}
@@ -157,18 +157,18 @@ public final class FontUtilsRemote {
 		glyphSubsetter.c = new ArrayList<Integer>(glyphIds);
 
 		Set<Integer> tags = new HashSet<Integer>();
-		tags.add(a_2.b);
-		tags.add(a_2.u);
-		tags.add(a_2.v);
-		tags.add(a_2.w);
-		tags.add(a_2.B);
-		tags.add(a_2.A);
-		tags.add(a_2.G);
-		tags.add(a_2.E);
-		tags.add(a_2.C);
-		tags.add(a_2.y);
-		tags.add(a_2.a(new byte[] {}));
-		tags.add(a_2.K);
+		tags.add(Tag.cmap);
+		tags.add(Tag.GDEF);
+		tags.add(Tag.GPOS);
+		tags.add(Tag.GSUB);
+		tags.add(Tag.hdmx);
+		tags.add(Tag.kern);
+		tags.add(Tag.VORG);
+		tags.add(Tag.vhea);
+		tags.add(Tag.vmtx);
+		tags.add(Tag.DSIG);
+		tags.add(Tag.intValue(new byte[] {}));
+		tags.add(Tag.LTSH);
 		glyphSubsetter.a(tags);
 		Font glyphSubsetFont = glyphSubsetter
 				.a()
@@ -176,13 +176,13 @@ public final class FontUtilsRemote {
 
 		e binarySubsetter = new e(glyphSubsetFont, fontFactory);
 		tags.clear();
-		tags.add(a_2.k);
-		tags.add(a_2.n);
-		tags.add(a_2.j);
-		tags.add(a_2.A);
-		tags.add(a_2.E);
-		tags.add(a_2.C);
-		tags.add(a_2.y);
+		tags.add(Tag.fpgm);
+		tags.add(Tag.prep);
+		tags.add(Tag.cvt);
+		tags.add(Tag.kern);
+		tags.add(Tag.vhea);
+		tags.add(Tag.vmtx);
+		tags.add(Tag.DSIG);
 		binarySubsetter.a(tags);
 		Font subsetFont = binarySubsetter
 				.a()
@@ -196,7 +196,7 @@ public final class FontUtilsRemote {
 		int style = 0;
 		try {
 			OS2Table os2 = (OS2Table) loadTable(
-					a_2.h, path);
+					Tag.OS_2, path);
 			int fsSelection = os2.h();
 			if ((fsSelection & OS2Table.FsSelection.BOLD.mask()) != 0) {
 				style |= 1;
@@ -206,7 +206,7 @@ public final class FontUtilsRemote {
 			}
 		} catch (FontDataNotFoundException e) {
 			FontHeaderTable head = (FontHeaderTable) loadTable(
-					a_2.c, path);
+					Tag.head, path);
 			int macStyle = head.i();
 			if ((macStyle & FontHeaderTable.MacStyle.Bold.mask()) != 0) {
 				style |= 1;
@@ -237,10 +237,10 @@ public final class FontUtilsRemote {
 		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).filePath);
 		if (fonts.length > 0) {
 			Font font = fonts[0];
-			g generalTable = font.a(a_2.b);
+			g generalTable = font.a(Tag.cmap);
 			if (generalTable == null) {
 				throw new RuntimeException("Font has no "
-						+ a_2.a(a_2.b) + " table");
+						+ Tag.stringValue(Tag.cmap) + " table");
 			}
 			CMapTable cmapTable = (CMapTable) generalTable;
 			CMap cmap = cmapTable.a(Font.PlatformId.Windows
@@ -301,7 +301,7 @@ public final class FontUtilsRemote {
 	}
 
 	public static boolean hasGlyphTables(String path) {
-		return hasTable(a_2.m, path)
-				&& hasTable(a_2.l, path);
+		return hasTable(Tag.loca, path)
+				&& hasTable(Tag.glyf, path);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.SparseIntArray;
 
-import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
@@ -153,7 +153,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         FontHolder holder = FontHolder.get(path);
 
         FontHeaderTable headTable = (FontHeaderTable) holder.font
-                .a(a_2.c);
+                .a(Tag.head);
         if (headTable != null) {
             stats[0] = (float) headTable.d();
             stats[6] = FontHolder.scale(FontHolder.toSigned(headTable
@@ -167,7 +167,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         }
 
         PostScriptTable postTable = (PostScriptTable) holder.font
-                .a(a_2.i);
+                .a(Tag.post);
         if (postTable != null) {
             stats[1] = FixedPointUtil.toFloat(postTable.e());
             if (postTable.f()) {
@@ -179,7 +179,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         }
 
         OS2Table os2Table = (OS2Table) holder.font
-                .a(a_2.h);
+                .a(Tag.OS_2);
         if (os2Table != null) {
 
             float sCapH = stats[2] = FontHolder.scale(os2Table.j(), stats[0]);
@@ -230,9 +230,9 @@ public class SfntlyLibImpl implements ISfntlyLib {
             }
 
             com.google.typography.font.sfntly.table.truetype.d loca = (com.google.typography.font.sfntly.table.truetype.d) holder.font
-                    .a(a_2.m);
+                    .a(Tag.loca);
             GlyphTable glyph = (GlyphTable) holder.font
-                    .a(a_2.l);
+                    .a(Tag.glyf);
             if (loca != null && glyph != null) {
                 // include composite components
                 for (int s = 0; s < gl.size(); s++) {
@@ -279,12 +279,12 @@ public class SfntlyLibImpl implements ISfntlyLib {
         try {
             FontHolder holder = FontHolder.get(path);
             HorizontalMetricsTable hmtxTable = (HorizontalMetricsTable) holder.font
-                    .a(a_2.e);
+                    .a(Tag.hmtx);
             if (hmtxTable == null)
                 throw new Exception();
             float upm = 1000.0F;
             FontHeaderTable headTable = (FontHeaderTable) holder.font
-                    .a(a_2.c);
+                    .a(Tag.head);
             if (headTable != null) {
                 upm = headTable.d();
             }
@@ -391,12 +391,12 @@ public class SfntlyLibImpl implements ISfntlyLib {
         List<g> tables = cache.tables.get(filepath);
         if (tables == null) {
             tables = new ArrayList<g>();
-            if (FontUtilsRemote.hasTable(a_2.b, filepath)) {
-                tables.add((CMapTable) FontUtilsRemote.loadTable(a_2.b,
+            if (FontUtilsRemote.hasTable(Tag.cmap, filepath)) {
+                tables.add((CMapTable) FontUtilsRemote.loadTable(Tag.cmap,
                         filepath));    // 0: cmap
             }
-            if (FontUtilsRemote.hasTable(a_2.w, filepath)) {
-                tables.add((i) FontUtilsRemote.loadTable(a_2.w, filepath));
+            if (FontUtilsRemote.hasTable(Tag.GSUB, filepath)) {
+                tables.add((i) FontUtilsRemote.loadTable(Tag.GSUB, filepath));
             }
             cache.tables.put(filepath, tables);
         }

@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * of a TrueType file or collection into their tables and writes a font back as a TrueType file.
  */
 public class FontFactory {
-    private static final int COLLECTION = a_2.a("ttcf".getBytes());
+    private static final int COLLECTION = Tag.intValue("ttcf".getBytes());
 
     /** Set when the fonts are only read (the reader keeps no checksums either way). */
     public boolean a;
@@ -74,7 +74,7 @@ public class FontFactory {
     /** Writes font as a TrueType file: the table directory, then the tables, each 4-aligned. */
     public void a(Font font, OutputStream out) throws IOException {
         TreeMap<Integer, byte[]> tables = new TreeMap<Integer, byte[]>(font.tables);
-        int head = a_2.c;
+        int head = Tag.head;
         if (tables.containsKey(head)) {
             byte[] copy = tables.get(head).clone();
             copy[8] = copy[9] = copy[10] = copy[11] = 0;

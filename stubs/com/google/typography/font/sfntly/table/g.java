@@ -59,23 +59,23 @@ public class g {
         }
 
         public g b() {
-            if (tag == com.google.typography.font.sfntly.a_2.b)
+            if (tag == com.google.typography.font.sfntly.Tag.cmap)
                 return new CMapTable(data);
-            if (tag == com.google.typography.font.sfntly.a_2.c)
+            if (tag == com.google.typography.font.sfntly.Tag.head)
                 return new FontHeaderTable(data);
-            if (tag == com.google.typography.font.sfntly.a_2.h)
+            if (tag == com.google.typography.font.sfntly.Tag.OS_2)
                 return new OS2Table(data);
-            if (tag == com.google.typography.font.sfntly.a_2.i)
+            if (tag == com.google.typography.font.sfntly.Tag.post)
                 return new PostScriptTable(data);
-            if (tag == com.google.typography.font.sfntly.a_2.w)
+            if (tag == com.google.typography.font.sfntly.Tag.GSUB)
                 return new i(data);
-            if (tag == com.google.typography.font.sfntly.a_2.l)
+            if (tag == com.google.typography.font.sfntly.Tag.glyf)
                 return new GlyphTable(data);
-            if (font != null && tag == com.google.typography.font.sfntly.a_2.e)
-                return new HorizontalMetricsTable(data, new g(font.tableData().get(com.google.typography.font.sfntly.a_2.a("hhea".getBytes()))).u16(34));
-            if (font != null && tag == com.google.typography.font.sfntly.a_2.m)
+            if (font != null && tag == com.google.typography.font.sfntly.Tag.hmtx)
+                return new HorizontalMetricsTable(data, new g(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
+            if (font != null && tag == com.google.typography.font.sfntly.Tag.loca)
                 return new com.google.typography.font.sfntly.table.truetype.d(data,
-                        ((FontHeaderTable) font.a(com.google.typography.font.sfntly.a_2.c)).indexToLocFormat());
+                        ((FontHeaderTable) font.a(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
             return new g(data);
         }
     }

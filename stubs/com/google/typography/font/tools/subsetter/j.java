@@ -2,7 +2,7 @@ package com.google.typography.font.tools.subsetter;
 
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
-import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.Tag;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -19,22 +19,22 @@ import java.util.TreeMap;
  * for the new numbering; other tables are copied unless left out through a(Set).
  */
 public class j extends e {
-    private static final int HEAD = a_2.c;
-    private static final int HHEA = a_2.a("hhea".getBytes());
-    private static final int MAXP = a_2.a("maxp".getBytes());
+    private static final int HEAD = Tag.head;
+    private static final int HHEA = Tag.intValue("hhea".getBytes());
+    private static final int MAXP = Tag.intValue("maxp".getBytes());
 
     protected final List<l> b = new ArrayList<l>();
     public List<Integer> c = new ArrayList<Integer>();
 
     public j(Font font, FontFactory factory) {
         super(font, factory);
-        b.add(new l(a_2.l, a_2.m, HEAD) {
+        b.add(new l(Tag.glyf, Tag.loca, HEAD) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetOutlines(source, glyphs, subset);
             }
         });
-        b.add(new l(a_2.e, HHEA) {
+        b.add(new l(Tag.hmtx, HHEA) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetMetrics(source, glyphs, subset);
@@ -48,13 +48,13 @@ public class j extends e {
                 subset.put(MAXP, maxp.array());
             }
         });
-        b.add(new l(a_2.i) {
+        b.add(new l(Tag.post) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 // version 3: no glyph names, which are listed by glyph
-                ByteBuffer post = ByteBuffer.wrap(Arrays.copyOf(source.get(a_2.i), 32));
+                ByteBuffer post = ByteBuffer.wrap(Arrays.copyOf(source.get(Tag.post), 32));
                 post.putInt(0, 0x00030000);
-                subset.put(a_2.i, post.array());
+                subset.put(Tag.post, post.array());
             }
         });
     }
@@ -84,8 +84,8 @@ public class j extends e {
     /** 'glyf' with the glyphs in their new order, composite parts renumbered; 'loca' long. */
     private static void subsetOutlines(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
         byte[] head = source.get(HEAD);
-        byte[] loca = source.get(a_2.m);
-        byte[] glyf = source.get(a_2.l);
+        byte[] loca = source.get(Tag.loca);
+        byte[] glyf = source.get(Tag.glyf);
         boolean longOffsets = u16(head, 50) != 0;
         Map<Integer, Integer> newIds = new HashMap<Integer, Integer>();
         for (int k = glyphs.length - 1; k >= 0; k--)
@@ -108,8 +108,8 @@ public class j extends e {
         newHead[50] = 0;
         newHead[51] = 1;
         subset.put(HEAD, newHead);
-        subset.put(a_2.m, newLoca.array());
-        subset.put(a_2.l, newGlyf.toByteArray());
+        subset.put(Tag.loca, newLoca.array());
+        subset.put(Tag.glyf, newGlyf.toByteArray());
     }
 
     private static void renumberComponents(byte[] data, Map<Integer, Integer> newIds) {
@@ -134,7 +134,7 @@ public class j extends e {
     /** 'hmtx' with a full metric for each glyph kept, and 'hhea' counting them. */
     private static void subsetMetrics(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
         byte[] hhea = source.get(HHEA);
-        byte[] hmtx = source.get(a_2.e);
+        byte[] hmtx = source.get(Tag.hmtx);
         int metrics = u16(hhea, 34);
         ByteBuffer newHmtx = ByteBuffer.allocate(4 * glyphs.length);
         for (int glyph : glyphs) {
@@ -146,6 +146,6 @@ public class j extends e {
         ByteBuffer newHhea = ByteBuffer.wrap(hhea.clone());
         newHhea.putShort(34, (short) glyphs.length);
         subset.put(HHEA, newHhea.array());
-        subset.put(a_2.e, newHmtx.array());
+        subset.put(Tag.hmtx, newHmtx.array());
     }
 }
