@@ -172,7 +172,7 @@ public final class FontUtilsRemote {
 		glyphSubsetter.a(tags);
 		Font glyphSubsetFont = glyphSubsetter
 				.a()
-				.a();
+				.build();
 
 		e binarySubsetter = new e(glyphSubsetFont, fontFactory);
 		tags.clear();
@@ -186,7 +186,7 @@ public final class FontUtilsRemote {
 		binarySubsetter.a(tags);
 		Font subsetFont = binarySubsetter
 				.a()
-				.a();
+				.build();
 
 		fontFactory.a(subsetFont, os);
 	}
@@ -237,7 +237,7 @@ public final class FontUtilsRemote {
 		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).filePath);
 		if (fonts.length > 0) {
 			Font font = fonts[0];
-			g generalTable = font.a(Tag.cmap);
+			g generalTable = font.getTable(Tag.cmap);
 			if (generalTable == null) {
 				throw new RuntimeException("Font has no "
 						+ Tag.stringValue(Tag.cmap) + " table");

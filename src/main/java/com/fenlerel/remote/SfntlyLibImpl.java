@@ -153,7 +153,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         FontHolder holder = FontHolder.get(path);
 
         FontHeaderTable headTable = (FontHeaderTable) holder.font
-                .a(Tag.head);
+                .getTable(Tag.head);
         if (headTable != null) {
             stats[0] = (float) headTable.d();
             stats[6] = FontHolder.scale(FontHolder.toSigned(headTable
@@ -167,7 +167,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         }
 
         PostScriptTable postTable = (PostScriptTable) holder.font
-                .a(Tag.post);
+                .getTable(Tag.post);
         if (postTable != null) {
             stats[1] = FixedPointUtil.toFloat(postTable.e());
             if (postTable.f()) {
@@ -179,7 +179,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         }
 
         OS2Table os2Table = (OS2Table) holder.font
-                .a(Tag.OS_2);
+                .getTable(Tag.OS_2);
         if (os2Table != null) {
 
             float sCapH = stats[2] = FontHolder.scale(os2Table.j(), stats[0]);
@@ -230,9 +230,9 @@ public class SfntlyLibImpl implements ISfntlyLib {
             }
 
             com.google.typography.font.sfntly.table.truetype.d loca = (com.google.typography.font.sfntly.table.truetype.d) holder.font
-                    .a(Tag.loca);
+                    .getTable(Tag.loca);
             GlyphTable glyph = (GlyphTable) holder.font
-                    .a(Tag.glyf);
+                    .getTable(Tag.glyf);
             if (loca != null && glyph != null) {
                 // include composite components
                 for (int s = 0; s < gl.size(); s++) {
@@ -279,12 +279,12 @@ public class SfntlyLibImpl implements ISfntlyLib {
         try {
             FontHolder holder = FontHolder.get(path);
             HorizontalMetricsTable hmtxTable = (HorizontalMetricsTable) holder.font
-                    .a(Tag.hmtx);
+                    .getTable(Tag.hmtx);
             if (hmtxTable == null)
                 throw new Exception();
             float upm = 1000.0F;
             FontHeaderTable headTable = (FontHeaderTable) holder.font
-                    .a(Tag.head);
+                    .getTable(Tag.head);
             if (headTable != null) {
                 upm = headTable.d();
             }

@@ -40,14 +40,14 @@ public class Font {
     }
 
     /** A font under construction: its tables by tag. */
-    public static final class a_2 {
+    public static final class Builder {
         final TreeMap<Integer, byte[]> tables;
 
-        public a_2(TreeMap<Integer, byte[]> tables) {
+        public Builder(TreeMap<Integer, byte[]> tables) {
             this.tables = tables;
         }
 
-        public Font a() {
+        public Font build() {
             return new Font(tables);
         }
     }
@@ -65,7 +65,7 @@ public class Font {
     }
 
     /** The table tagged tag, or null when the font has none. */
-    public g a(int tag) {
+    public g getTable(int tag) {
         g table = readers.get(tag);
         if (table == null && tables.containsKey(tag)) {
             table = g.a_2.a(this, tag, tables.get(tag));

@@ -75,7 +75,7 @@ public class g {
                 return new HorizontalMetricsTable(data, new g(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
             if (font != null && tag == com.google.typography.font.sfntly.Tag.loca)
                 return new com.google.typography.font.sfntly.table.truetype.d(data,
-                        ((FontHeaderTable) font.a(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
+                        ((FontHeaderTable) font.getTable(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
             return new g(data);
         }
     }

@@ -32,7 +32,7 @@ public class e {
         return tables;
     }
 
-    public Font.a_2 a() {
-        return new Font.a_2(keptTables());
+    public Font.Builder a() {
+        return new Font.Builder(keptTables());
     }
 }

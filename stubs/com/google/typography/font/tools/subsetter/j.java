@@ -60,7 +60,7 @@ public class j extends e {
     }
 
     @Override
-    public Font.a_2 a() {
+    public Font.Builder a() {
         TreeMap<Integer, byte[]> source = font.tableData();
         TreeMap<Integer, byte[]> tables = keptTables();
         int[] glyphs = new int[c.size()];
@@ -70,7 +70,7 @@ public class j extends e {
             if (subsetter.madeFrom(tables.keySet()))
                 subsetter.subset(source, glyphs, tables);
         }
-        return new Font.a_2(tables);
+        return new Font.Builder(tables);
     }
 
     private static int u16(byte[] data, int at) {
