@@ -62,7 +62,7 @@ final class FontHolder {
             return;
         InputStream in = new FileInputStream(path);
         try {
-            font = new FontFactory().a(in)[0];
+            font = new FontFactory().loadFonts(in)[0];
         } finally {
             in.close();
         }

@@ -188,7 +188,7 @@ public final class FontUtilsRemote {
 				.a()
 				.build();
 
-		fontFactory.a(subsetFont, os);
+		fontFactory.serializeFont(subsetFont, os);
 	}
 
 	public static int readStyle(String path) throws IOException {
@@ -220,10 +220,10 @@ public final class FontUtilsRemote {
 
 	private static Font[] loadFonts(String path) throws IOException {
 		FontFactory fontFactory = new FontFactory();
-		fontFactory.a = true;
+		fontFactory.fingerprint = true;
 		InputStream is = new FileInputStream(path);
 		try {
-			return fontFactory.a(is);
+			return fontFactory.loadFonts(is);
 		} finally {
 			is.close();
 		}

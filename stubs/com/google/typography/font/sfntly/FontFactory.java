@@ -17,11 +17,11 @@ import java.util.TreeMap;
 public class FontFactory {
     private static final int COLLECTION = Tag.intValue("ttcf".getBytes());
 
-    /** Set when the fonts are only read (the reader keeps no checksums either way). */
-    public boolean a;
+    /** Whether the fonts read get a fingerprint of their data (this reader makes none). */
+    public boolean fingerprint;
 
     /** The fonts of the file (several for a collection). */
-    public Font[] a(InputStream in) throws IOException {
+    public Font[] loadFonts(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[65536];
         for (int n; (n = in.read(chunk)) > 0; )
@@ -72,7 +72,7 @@ public class FontFactory {
     }
 
     /** Writes font as a TrueType file: the table directory, then the tables, each 4-aligned. */
-    public void a(Font font, OutputStream out) throws IOException {
+    public void serializeFont(Font font, OutputStream out) throws IOException {
         TreeMap<Integer, byte[]> tables = new TreeMap<Integer, byte[]>(font.tables);
         int head = Tag.head;
         if (tables.containsKey(head)) {
