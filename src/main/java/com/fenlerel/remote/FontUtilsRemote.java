@@ -5,6 +5,8 @@ import android.os.Environment;
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
 import com.google.typography.font.sfntly.Tag;
+import com.google.typography.font.sfntly.data.FontInputStream;
+import com.google.typography.font.sfntly.data.WritableFontData;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
@@ -52,7 +54,7 @@ public final class FontUtilsRemote {
 		try {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 4096);
-			com.google.typography.font.sfntly.data.b data = new com.google.typography.font.sfntly.data.b(bufferedInputStream);
+			FontInputStream data = new FontInputStream(bufferedInputStream);
 			d tableHeader = FontUtilsRemote.findTableRecord(Tag.cmap, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
@@ -76,16 +78,16 @@ public final class FontUtilsRemote {
 	}
 
 	private static d findTableRecord(int tableTag,
-			com.google.typography.font.sfntly.data.b buffer) throws IOException {
+			FontInputStream buffer) throws IOException {
 		buffer.skip(4L);
-		int nTables = buffer.a();
+		int nTables = buffer.readUShort();
 		buffer.skip(6L);
 		for (int i = 0; i < nTables; ++i) {
-			int tag = buffer.c();
+			int tag = buffer.readLong();
 			if (tag == tableTag) {
-				long offset = buffer.b();
-				int checksum = buffer.c();
-				int length = buffer.c();
+				long offset = buffer.readULong();
+				int checksum = buffer.readLong();
+				int length = buffer.readLong();
 				return new d(tag,
 						offset,
 						checksum,
@@ -97,9 +99,9 @@ public final class FontUtilsRemote {
 	}
 
 	private static boolean seekToTable(d tableHeader,
-			com.google.typography.font.sfntly.data.b buffer) throws IOException {
+			FontInputStream buffer) throws IOException {
 		if (tableHeader != null) {
-			long offset = tableHeader.b - buffer.a;
+			long offset = tableHeader.b - buffer.position;
 			if (offset >= 0) {
 				buffer.skip(offset);
 				return true;
@@ -114,14 +116,14 @@ public final class FontUtilsRemote {
 		try {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 1024);
-			com.google.typography.font.sfntly.data.b data = new com.google.typography.font.sfntly.data.b(bufferedInputStream);
+			FontInputStream data = new FontInputStream(bufferedInputStream);
 			d tableHeader = findTableRecord(tableTag, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
-			com.google.typography.font.sfntly.data.g fontData = com.google.typography.font.sfntly.data.g
-					.i(tableHeader.c);
-			fontData.a(data, tableHeader.c);
+			WritableFontData fontData = WritableFontData
+					.createWritableFontData(tableHeader.c);
+			fontData.copyFrom(data, tableHeader.c);
 			g table = (g) g.a_2.a(
 					tableHeader,
 					fontData)
@@ -289,7 +291,7 @@ public final class FontUtilsRemote {
 			InputStream is = new FileInputStream(path);
 			try {
 				tableHeader = findTableRecord(tableTag,
-						new com.google.typography.font.sfntly.data.b(is));
+						new FontInputStream(is));
 			} finally {
 				is.close();
 			}

@@ -1,6 +1,7 @@
 package com.google.typography.font.sfntly.table;
 
 import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.data.WritableFontData;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
@@ -49,7 +50,7 @@ public class g {
             this.data = data;
         }
 
-        public static a_2 a(d header, com.google.typography.font.sfntly.data.g data) {
+        public static a_2 a(d header, WritableFontData data) {
             return new a_2(null, header.a, data.bytes);
         }
 

@@ -1,6 +1,6 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.data.b;
+import com.google.typography.font.sfntly.data.FontInputStream;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,17 +14,17 @@ public final class k {
     }
 
     /** The Unicode subtable that covers most, or null when the table has none. */
-    public static CMap a(b data) throws IOException {
-        long tableStart = data.a;
-        data.a();
-        int count = data.a();
+    public static CMap a(FontInputStream data) throws IOException {
+        long tableStart = data.position;
+        data.readUShort();
+        int count = data.readUShort();
         int[] platforms = new int[count];
         int[] encodings = new int[count];
         long[] offsets = new long[count];
         for (int i = 0; i < count; i++) {
-            platforms[i] = data.a();
-            encodings[i] = data.a();
-            offsets[i] = data.b();
+            platforms[i] = data.readUShort();
+            encodings[i] = data.readUShort();
+            offsets[i] = data.readULong();
         }
         long best = -1;
         for (int c = 0; c < CMapTable.UNICODE.length && best < 0; c++)
@@ -33,17 +33,17 @@ public final class k {
                     best = offsets[i];
         if (best < 0)
             return null;
-        data.skip(tableStart + best - data.a);
-        int format = data.a();
+        data.skip(tableStart + best - data.position);
+        int format = data.readUShort();
         // formats 8 and later have a reserved field and a 32-bit length; the readers need only
         // the format of the header
         int done = format >= 8 ? 8 : 4;
         long length;
         if (format >= 8) {
-            data.a();
-            length = data.b();
+            data.readUShort();
+            length = data.readULong();
         } else {
-            length = data.a();
+            length = data.readUShort();
         }
         byte[] subtable = new byte[(int) length];
         subtable[0] = (byte) (format >> 8);

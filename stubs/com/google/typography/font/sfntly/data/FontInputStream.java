@@ -6,13 +6,13 @@ import java.io.InputStream;
 
 /**
  * Stand-in for sfntly's font data stream (the library is not served by any registry): reads
- * big-endian values of a font file in order; a is the position reached.
+ * big-endian values of a font file in order, and the position reached.
  */
-public class b extends InputStream {
+public class FontInputStream extends InputStream {
     private final InputStream in;
-    public long a;
+    public long position;
 
-    public b(InputStream in) {
+    public FontInputStream(InputStream in) {
         this.in = in;
     }
 
@@ -20,7 +20,7 @@ public class b extends InputStream {
     public int read() throws IOException {
         int value = in.read();
         if (value >= 0)
-            a++;
+            position++;
         return value;
     }
 
@@ -28,7 +28,7 @@ public class b extends InputStream {
     public int read(byte[] buffer, int offset, int length) throws IOException {
         int count = in.read(buffer, offset, length);
         if (count > 0)
-            a += count;
+            position += count;
         return count;
     }
 
@@ -45,7 +45,7 @@ public class b extends InputStream {
             }
             left -= skipped;
         }
-        a += count;
+        position += count;
         return count;
     }
 
@@ -57,18 +57,18 @@ public class b extends InputStream {
     }
 
     /** An unsigned 16-bit value. */
-    public int a() throws IOException {
+    public int readUShort() throws IOException {
         return readByte() << 8 | readByte();
     }
 
     /** An unsigned 32-bit value. */
-    public long b() throws IOException {
-        return c() & 0xFFFFFFFFL;
+    public long readULong() throws IOException {
+        return readLong() & 0xFFFFFFFFL;
     }
 
     /** A 32-bit value. */
-    public int c() throws IOException {
-        return a() << 16 | a();
+    public int readLong() throws IOException {
+        return readUShort() << 16 | readUShort();
     }
 
     /** Reads exactly length bytes into buffer. */
