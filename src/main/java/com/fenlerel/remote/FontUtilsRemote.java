@@ -12,7 +12,7 @@ import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.k;
-import com.google.typography.font.sfntly.table.d;
+import com.google.typography.font.sfntly.table.Header;
 import com.google.typography.font.sfntly.table.g;
 import com.google.typography.font.tools.subsetter.e;
 import com.google.typography.font.tools.subsetter.j;
@@ -55,7 +55,7 @@ public final class FontUtilsRemote {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 4096);
 			FontInputStream data = new FontInputStream(bufferedInputStream);
-			d tableHeader = FontUtilsRemote.findTableRecord(Tag.cmap, data);
+			Header tableHeader = FontUtilsRemote.findTableRecord(Tag.cmap, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
@@ -77,7 +77,7 @@ public final class FontUtilsRemote {
 		}
 	}
 
-	private static d findTableRecord(int tableTag,
+	private static Header findTableRecord(int tableTag,
 			FontInputStream buffer) throws IOException {
 		buffer.skip(4L);
 		int nTables = buffer.readUShort();
@@ -88,7 +88,7 @@ public final class FontUtilsRemote {
 				long offset = buffer.readULong();
 				int checksum = buffer.readLong();
 				int length = buffer.readLong();
-				return new d(tag,
+				return new Header(tag,
 						offset,
 						checksum,
 						length);
@@ -98,10 +98,10 @@ public final class FontUtilsRemote {
 		return null;
 	}
 
-	private static boolean seekToTable(d tableHeader,
+	private static boolean seekToTable(Header tableHeader,
 			FontInputStream buffer) throws IOException {
 		if (tableHeader != null) {
-			long offset = tableHeader.b - buffer.position;
+			long offset = tableHeader.offset - buffer.position;
 			if (offset >= 0) {
 				buffer.skip(offset);
 				return true;
@@ -117,13 +117,13 @@ public final class FontUtilsRemote {
 			inputStream = new FileInputStream(path);
 			bufferedInputStream = new BufferedInputStream(inputStream, 1024);
 			FontInputStream data = new FontInputStream(bufferedInputStream);
-			d tableHeader = findTableRecord(tableTag, data);
+			Header tableHeader = findTableRecord(tableTag, data);
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
 			WritableFontData fontData = WritableFontData
-					.createWritableFontData(tableHeader.c);
-			fontData.copyFrom(data, tableHeader.c);
+					.createWritableFontData(tableHeader.length);
+			fontData.copyFrom(data, tableHeader.length);
 			g table = (g) g.a_2.a(
 					tableHeader,
 					fontData)
@@ -286,7 +286,7 @@ public final class FontUtilsRemote {
 	}
 
 	public static boolean hasTable(int tableTag, String path) {
-		d tableHeader = null;
+		Header tableHeader = null;
 		try {
 			InputStream is = new FileInputStream(path);
 			try {

@@ -50,8 +50,8 @@ public class g {
             this.data = data;
         }
 
-        public static a_2 a(d header, WritableFontData data) {
-            return new a_2(null, header.a, data.bytes);
+        public static a_2 a(Header header, WritableFontData data) {
+            return new a_2(null, header.tag, data.bytes);
         }
 
         /** The reader of the table tag of font, which also gives the values it depends on. */
