@@ -13,7 +13,7 @@ import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.k;
 import com.google.typography.font.sfntly.table.Header;
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.tools.subsetter.e;
 import com.google.typography.font.tools.subsetter.j;
 import com.google.typography.font.tools.subsetter.l;
@@ -110,7 +110,7 @@ public final class FontUtilsRemote {
 		return false;
 	}
 
-	public static g loadTable(int tableTag, String path) throws IOException {
+	public static Table loadTable(int tableTag, String path) throws IOException {
 		FileInputStream inputStream = null;
 		BufferedInputStream bufferedInputStream = null;
 		try {
@@ -124,10 +124,10 @@ public final class FontUtilsRemote {
 			WritableFontData fontData = WritableFontData
 					.createWritableFontData(tableHeader.length);
 			fontData.copyFrom(data, tableHeader.length);
-			g table = (g) g.a_2.a(
+			Table table = (Table) Table.Builder.getBuilder(
 					tableHeader,
 					fontData)
-					.b();
+					.build();
 			return table;
 		} finally {
 			try {
@@ -239,7 +239,7 @@ public final class FontUtilsRemote {
 		Font[] fonts = FontUtilsRemote.loadFonts(FontsManager.getFontEntry(path, 0).filePath);
 		if (fonts.length > 0) {
 			Font font = fonts[0];
-			g generalTable = font.getTable(Tag.cmap);
+			Table generalTable = font.getTable(Tag.cmap);
 			if (generalTable == null) {
 				throw new RuntimeException("Font has no "
 						+ Tag.stringValue(Tag.cmap) + " table");

@@ -11,7 +11,7 @@ import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.opentype.component.m;
 import com.google.typography.font.sfntly.table.opentype.i;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
@@ -388,9 +388,9 @@ public class SfntlyLibImpl implements ISfntlyLib {
         if (cache.tables == null) {
             cache.tables = new HashMap<>();
         }
-        List<g> tables = cache.tables.get(filepath);
+        List<Table> tables = cache.tables.get(filepath);
         if (tables == null) {
-            tables = new ArrayList<g>();
+            tables = new ArrayList<Table>();
             if (FontUtilsRemote.hasTable(Tag.cmap, filepath)) {
                 tables.add((CMapTable) FontUtilsRemote.loadTable(Tag.cmap,
                         filepath));    // 0: cmap

@@ -1,7 +1,7 @@
 package com.fenlerel.remote;
 
 import com.google.typography.font.sfntly.table.core.CMapTable;
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.opentype.component.m;
 import com.google.typography.font.sfntly.table.opentype.i;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 final class TransformCache {
     static TransformCache instance;
 
-    HashMap<String, List<g>> tables;
+    HashMap<String, List<Table>> tables;
     HashMap<CMapTable, m.a_2> cmapMaps;
     HashMap<i, Map<Integer, List<m>>> gsubLookups;
 }

@@ -1,6 +1,6 @@
 package com.google.typography.font.sfntly;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class Font {
     }
 
     final TreeMap<Integer, byte[]> tables;
-    private final Map<Integer, g> readers = new HashMap<Integer, g>();
+    private final Map<Integer, Table> readers = new HashMap<Integer, Table>();
 
     Font(TreeMap<Integer, byte[]> tables) {
         this.tables = tables;
@@ -65,10 +65,10 @@ public class Font {
     }
 
     /** The table tagged tag, or null when the font has none. */
-    public g getTable(int tag) {
-        g table = readers.get(tag);
+    public Table getTable(int tag) {
+        Table table = readers.get(tag);
         if (table == null && tables.containsKey(tag)) {
-            table = g.a_2.a(this, tag, tables.get(tag));
+            table = Table.Builder.build(this, tag, tables.get(tag));
             readers.put(tag, table);
         }
         return table;

@@ -1,11 +1,11 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'cmap' table reader (the library is not served by any registry).
  */
-public class CMapTable extends g {
+public class CMapTable extends Table {
     public CMapTable(byte[] data) {
         super(data);
     }

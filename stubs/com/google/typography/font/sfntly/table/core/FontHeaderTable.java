@@ -1,11 +1,11 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'head' table reader (the library is not served by any registry).
  */
-public class FontHeaderTable extends g {
+public class FontHeaderTable extends Table {
     public enum MacStyle {
         Bold(0), Italic(1);
 

@@ -1,11 +1,11 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'hmtx' table reader (the library is not served by any registry).
  */
-public class HorizontalMetricsTable extends g {
+public class HorizontalMetricsTable extends Table {
     private final int numberOfHMetrics;
 
     public HorizontalMetricsTable(byte[] data, int numberOfHMetrics) {

@@ -1,11 +1,11 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'OS/2' table reader (the library is not served by any registry).
  */
-public class OS2Table extends g {
+public class OS2Table extends Table {
     public enum FsSelection {
         ITALIC(0), BOLD(5);
 

@@ -1,11 +1,11 @@
 package com.google.typography.font.sfntly.table.core;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'post' table reader (the library is not served by any registry).
  */
-public class PostScriptTable extends g {
+public class PostScriptTable extends Table {
     public PostScriptTable(byte[] data) {
         super(data);
     }

@@ -1,6 +1,6 @@
 package com.google.typography.font.sfntly.table.opentype;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.TreeSet;
  * single and ligature substitutions of the features a text engine applies by default
  * (glyph composition and required and standard ligatures).
  */
-public class i extends g {
+public class i extends Table {
     private static final String[] FEATURES = {"ccmp", "rlig", "liga"};
 
     public i(byte[] data) {

@@ -1,13 +1,13 @@
 package com.google.typography.font.sfntly.table.truetype;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 import java.util.Arrays;
 
 /**
  * Stand-in for sfntly's 'glyf' table reader (the library is not served by any registry).
  */
-public class GlyphTable extends g {
+public class GlyphTable extends Table {
     public GlyphTable(byte[] data) {
         super(data);
     }

@@ -1,12 +1,12 @@
 package com.google.typography.font.sfntly.table.truetype;
 
-import com.google.typography.font.sfntly.table.g;
+import com.google.typography.font.sfntly.table.Table;
 
 /**
  * Stand-in for sfntly's 'loca' table reader (the library is not served by any registry): where
  * each glyph lies in 'glyf'.
  */
-public class d extends g {
+public class d extends Table {
     private final boolean longOffsets;
 
     public d(byte[] data, int indexToLocFormat) {

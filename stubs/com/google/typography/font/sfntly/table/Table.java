@@ -12,13 +12,13 @@ import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 
 /**
  * Stand-in for sfntly's table (the library is not served by any registry): the bytes of one
- * table of a font, with readers of its big-endian values. a_2 makes the reader that a tag calls
+ * table of a font, with readers of its big-endian values. Builder makes the reader that a tag calls
  * for.
  */
-public class g {
+public class Table {
     protected final byte[] data;
 
-    protected g(byte[] data) {
+    protected Table(byte[] data) {
         this.data = data;
     }
 
@@ -39,27 +39,27 @@ public class g {
     }
 
     /** Makes a table from its header and data. */
-    public static final class a_2 {
+    public static final class Builder {
         private final Font font;
         private final int tag;
         private final byte[] data;
 
-        private a_2(Font font, int tag, byte[] data) {
+        private Builder(Font font, int tag, byte[] data) {
             this.font = font;
             this.tag = tag;
             this.data = data;
         }
 
-        public static a_2 a(Header header, WritableFontData data) {
-            return new a_2(null, header.tag, data.bytes);
+        public static Builder getBuilder(Header header, WritableFontData data) {
+            return new Builder(null, header.tag, data.bytes);
         }
 
         /** The reader of the table tag of font, which also gives the values it depends on. */
-        public static g a(Font font, int tag, byte[] data) {
-            return new a_2(font, tag, data).b();
+        public static Table build(Font font, int tag, byte[] data) {
+            return new Builder(font, tag, data).build();
         }
 
-        public g b() {
+        public Table build() {
             if (tag == com.google.typography.font.sfntly.Tag.cmap)
                 return new CMapTable(data);
             if (tag == com.google.typography.font.sfntly.Tag.head)
@@ -73,11 +73,11 @@ public class g {
             if (tag == com.google.typography.font.sfntly.Tag.glyf)
                 return new GlyphTable(data);
             if (font != null && tag == com.google.typography.font.sfntly.Tag.hmtx)
-                return new HorizontalMetricsTable(data, new g(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
+                return new HorizontalMetricsTable(data, new Table(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
             if (font != null && tag == com.google.typography.font.sfntly.Tag.loca)
                 return new com.google.typography.font.sfntly.table.truetype.d(data,
                         ((FontHeaderTable) font.getTable(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
-            return new g(data);
+            return new Table(data);
         }
     }
 }
