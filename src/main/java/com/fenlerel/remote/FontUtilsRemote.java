@@ -245,11 +245,11 @@ public final class FontUtilsRemote {
 						+ Tag.stringValue(Tag.cmap) + " table");
 			}
 			CMapTable cmapTable = (CMapTable) generalTable;
-			CMap cmap = cmapTable.a(Font.PlatformId.Windows
+			CMap cmap = cmapTable.cmap(Font.PlatformId.Windows
 					.value(), Font.WindowsEncodingId.UnicodeUCS4
 					.value());
 			if (cmap == null) {
-				cmap = cmapTable.a(Font.PlatformId.Windows
+				cmap = cmapTable.cmap(Font.PlatformId.Windows
 						.value(), Font.WindowsEncodingId.UnicodeUCS2
 						.value());
 			}

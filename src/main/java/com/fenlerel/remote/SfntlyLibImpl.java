@@ -121,7 +121,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
     public int glyphForCodepoint(int cp, String path) {
         FontHolder holder = FontHolder.get(path);
         CMap cmap = (CMap) TableCache.getInstance().get(holder.cmapKey);
-        return cmap != null ? cmap.a(cp) : 0;
+        return cmap != null ? cmap.glyphId(cp) : 0;
     }
 
     @Override

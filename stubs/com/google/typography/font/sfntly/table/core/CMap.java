@@ -80,7 +80,7 @@ public class CMap implements Iterable<Integer> {
     }
 
     /** The glyph of character c; 0 when the font has none. */
-    public int a(int c) {
+    public int glyphId(int c) {
         Integer glyph = glyphs.get(c);
         return glyph != null ? glyph : 0;
     }

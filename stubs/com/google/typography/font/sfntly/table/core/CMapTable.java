@@ -11,7 +11,7 @@ public class CMapTable extends Table {
     }
 
     /** The subtable for the platform and encoding, or null when the font has none. */
-    public CMap a(int platformId, int encodingId) {
+    public CMap cmap(int platformId, int encodingId) {
         int count = u16(2);
         for (int i = 0; i < count; i++) {
             int record = 4 + 8 * i;
@@ -27,7 +27,7 @@ public class CMapTable extends Table {
     /** The Unicode subtable that covers most, or null when the font has none. */
     public CMap unicode() {
         for (int[] choice : UNICODE) {
-            CMap cmap = a(choice[0], choice[1]);
+            CMap cmap = cmap(choice[0], choice[1]);
             if (cmap != null)
                 return cmap;
         }

@@ -36,7 +36,7 @@ public final class m {
         if (cmap == null)
             return;
         for (int c : cmap) {
-            int glyph = cmap.a(c);
+            int glyph = cmap.glyphId(c);
             map.glyphs.put(c, glyph);
             if (!map.characters.containsKey(glyph))
                 map.characters.put(glyph, c);
