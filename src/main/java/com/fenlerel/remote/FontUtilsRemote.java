@@ -209,7 +209,7 @@ public final class FontUtilsRemote {
 		} catch (FontDataNotFoundException e) {
 			FontHeaderTable head = (FontHeaderTable) loadTable(
 					Tag.head, path);
-			int macStyle = head.i();
+			int macStyle = head.macStyleAsInt();
 			if ((macStyle & FontHeaderTable.MacStyle.Bold.mask()) != 0) {
 				style |= 1;
 			}

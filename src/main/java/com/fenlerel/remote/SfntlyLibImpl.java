@@ -155,15 +155,15 @@ public class SfntlyLibImpl implements ISfntlyLib {
         FontHeaderTable headTable = (FontHeaderTable) holder.font
                 .getTable(Tag.head);
         if (headTable != null) {
-            stats[0] = (float) headTable.d();
+            stats[0] = (float) headTable.unitsPerEm();
             stats[6] = FontHolder.scale(FontHolder.toSigned(headTable
-                    .e()), stats[0]);
+                    .xMin()), stats[0]);
             stats[7] = FontHolder.scale(FontHolder.toSigned(headTable
-                    .f()), stats[0]);
+                    .yMin()), stats[0]);
             stats[8] = FontHolder.scale(FontHolder.toSigned(headTable
-                    .g()), stats[0]);
+                    .xMax()), stats[0]);
             stats[9] = FontHolder.scale(FontHolder.toSigned(headTable
-                    .h()), stats[0]);
+                    .yMax()), stats[0]);
         }
 
         PostScriptTable postTable = (PostScriptTable) holder.font
@@ -286,7 +286,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
             FontHeaderTable headTable = (FontHeaderTable) holder.font
                     .getTable(Tag.head);
             if (headTable != null) {
-                upm = headTable.d();
+                upm = headTable.unitsPerEm();
             }
             cwTable[0] = hmtxTable.a(0);
             for (int i = 0; i < glyphIds.size(); i++) {

@@ -25,32 +25,32 @@ public class FontHeaderTable extends Table {
     }
 
     /** unitsPerEm */
-    public int d() {
+    public int unitsPerEm() {
         return u16(18);
     }
 
     /** xMin, as stored (unsigned) */
-    public int e() {
+    public int xMin() {
         return u16(36);
     }
 
     /** yMin */
-    public int f() {
+    public int yMin() {
         return u16(38);
     }
 
     /** xMax */
-    public int g() {
+    public int xMax() {
         return u16(40);
     }
 
     /** yMax */
-    public int h() {
+    public int yMax() {
         return u16(42);
     }
 
     /** macStyle */
-    public int i() {
+    public int macStyleAsInt() {
         return u16(44);
     }
 
