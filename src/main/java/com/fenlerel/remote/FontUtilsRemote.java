@@ -199,7 +199,7 @@ public final class FontUtilsRemote {
 		try {
 			OS2Table os2 = (OS2Table) loadTable(
 					Tag.OS_2, path);
-			int fsSelection = os2.h();
+			int fsSelection = os2.fsSelectionAsInt();
 			if ((fsSelection & OS2Table.FsSelection.BOLD.mask()) != 0) {
 				style |= 1;
 			}

@@ -182,14 +182,14 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 .getTable(Tag.OS_2);
         if (os2Table != null) {
 
-            float sCapH = stats[2] = FontHolder.scale(os2Table.j(), stats[0]);
-            float sXH = stats[3] = FontHolder.scale(os2Table.k(), stats[0]);
+            float sCapH = stats[2] = FontHolder.scale(os2Table.sTypoAscender(), stats[0]);
+            float sXH = stats[3] = FontHolder.scale(os2Table.sTypoDescender(), stats[0]);
 
-            if ((os2Table.h() & OS2Table.FsSelection.ITALIC.mask()) != 0) {
+            if ((os2Table.fsSelectionAsInt() & OS2Table.FsSelection.ITALIC.mask()) != 0) {
                 flags |= 1 << 6;
             }
 
-            int fsclass = ((os2Table.g() >> 8) & 0xFF);
+            int fsclass = ((os2Table.sFamilyClass() >> 8) & 0xFF);
             if (fsclass > 0 && fsclass < 6 || fsclass == 7) {
                 flags |= 2;
             }
@@ -198,15 +198,15 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 flags |= 1 << 3;
             }
 
-            float wcI = os2Table.e();
+            float wcI = os2Table.usWeightClass();
             wcI /= 65f;
             wcI *= wcI;
             stats[5] = 50 + wcI;
 
-            if (os2Table.d() < 2) {
+            if (os2Table.tableVersion() < 2) {
                 stats[4] = sCapH;
             } else {
-                stats[4] = FontHolder.scale(os2Table.l(), stats[0]);
+                stats[4] = FontHolder.scale(os2Table.sCapHeight(), stats[0]);
             }
         }
 

@@ -25,37 +25,37 @@ public class OS2Table extends Table {
     }
 
     /** version */
-    public int d() {
+    public int tableVersion() {
         return u16(0);
     }
 
     /** usWeightClass */
-    public int e() {
+    public int usWeightClass() {
         return u16(4);
     }
 
     /** sFamilyClass */
-    public int g() {
+    public int sFamilyClass() {
         return s16(30);
     }
 
     /** fsSelection */
-    public int h() {
+    public int fsSelectionAsInt() {
         return u16(62);
     }
 
     /** sTypoAscender */
-    public int j() {
+    public int sTypoAscender() {
         return s16(68);
     }
 
     /** sTypoDescender */
-    public int k() {
+    public int sTypoDescender() {
         return s16(70);
     }
 
     /** sCapHeight (version 2 and later) */
-    public int l() {
+    public int sCapHeight() {
         return s16(88);
     }
 }
