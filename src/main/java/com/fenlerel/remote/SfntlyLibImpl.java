@@ -169,8 +169,8 @@ public class SfntlyLibImpl implements ISfntlyLib {
         PostScriptTable postTable = (PostScriptTable) holder.font
                 .getTable(Tag.post);
         if (postTable != null) {
-            stats[1] = FixedPointUtil.toFloat(postTable.e());
-            if (postTable.f()) {
+            stats[1] = FixedPointUtil.toFloat(postTable.italicAngle());
+            if (postTable.isFixedPitch()) {
                 flags |= 1;
             }
             flags |= 1 << 2;
@@ -288,11 +288,11 @@ public class SfntlyLibImpl implements ISfntlyLib {
             if (headTable != null) {
                 upm = headTable.unitsPerEm();
             }
-            cwTable[0] = hmtxTable.a(0);
+            cwTable[0] = hmtxTable.advanceWidth(0);
             for (int i = 0; i < glyphIds.size(); i++) {
                 int gi = glyphIds.keyAt(i);
                 int gid = glyphIds.valueAt(i);
-                cwTable[gid] = hmtxTable.a(gi);
+                cwTable[gid] = hmtxTable.advanceWidth(gi);
             }
             return upm;
         } catch (Throwable th) {

@@ -14,7 +14,7 @@ public class HorizontalMetricsTable extends Table {
     }
 
     /** The advance width of glyph; glyphs after the last metric share its width. */
-    public int a(int glyph) {
+    public int advanceWidth(int glyph) {
         return u16(4 * Math.min(glyph, numberOfHMetrics - 1));
     }
 }

@@ -11,12 +11,12 @@ public class PostScriptTable extends Table {
     }
 
     /** italicAngle, 16.16 fixed point */
-    public int e() {
+    public int italicAngle() {
         return s32(4);
     }
 
     /** isFixedPitch */
-    public boolean f() {
+    public boolean isFixedPitch() {
         return s32(12) != 0;
     }
 }
