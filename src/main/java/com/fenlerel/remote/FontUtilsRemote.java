@@ -11,7 +11,7 @@ import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
-import com.google.typography.font.sfntly.table.core.k;
+import com.google.typography.font.sfntly.table.core.CMapReader;
 import com.google.typography.font.sfntly.table.Header;
 import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.tools.subsetter.e;
@@ -59,7 +59,7 @@ public final class FontUtilsRemote {
 			if (!seekToTable(tableHeader, data)) {
 				throw new FontDataNotFoundException();
 			}
-			CMap cmap = k.a(data);
+			CMap cmap = CMapReader.readUnicodeCMap(data);
 			if (cmap == null) {
 				throw new FontDataNotFoundException();
 			}

@@ -9,12 +9,12 @@ import java.io.IOException;
  * Stand-in for sfntly's cmap reader (the library is not served by any registry): reads the
  * Unicode subtable of the 'cmap' table that starts at the stream's position.
  */
-public final class k {
-    private k() {
+public final class CMapReader {
+    private CMapReader() {
     }
 
     /** The Unicode subtable that covers most, or null when the table has none. */
-    public static CMap a(FontInputStream data) throws IOException {
+    public static CMap readUnicodeCMap(FontInputStream data) throws IOException {
         long tableStart = data.position;
         data.readUShort();
         int count = data.readUShort();
