@@ -16,6 +16,7 @@ import com.google.typography.font.sfntly.table.opentype.component.m;
 import com.google.typography.font.sfntly.table.opentype.i;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
+import com.google.typography.font.sfntly.table.truetype.LocaTable;
 import com.fenlerel.d.FallbackFontRegistry;
 import com.fenlerel.d.FontPathEntry;
 import com.fenlerel.d.SystemFontRegistry;
@@ -229,7 +230,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 gl.add(i);
             }
 
-            com.google.typography.font.sfntly.table.truetype.d loca = (com.google.typography.font.sfntly.table.truetype.d) holder.font
+            LocaTable loca = (LocaTable) holder.font
                     .getTable(Tag.loca);
             GlyphTable glyph = (GlyphTable) holder.font
                     .getTable(Tag.glyf);
@@ -237,8 +238,8 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 // include composite components
                 for (int s = 0; s < gl.size(); s++) {
                     int id = gl.get(s);
-                    int offset0 = loca.a(id);
-                    int offset1 = loca.b(id);
+                    int offset0 = loca.glyphOffset(id);
+                    int offset1 = loca.glyphLength(id);
                     Glyph gt = glyph.a(offset0,
                             offset1);
                     if (gt != null) {

@@ -9,6 +9,7 @@ import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
 import com.google.typography.font.sfntly.table.opentype.i;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
+import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
 /**
  * Stand-in for sfntly's table (the library is not served by any registry): the bytes of one
@@ -75,7 +76,7 @@ public class Table {
             if (font != null && tag == com.google.typography.font.sfntly.Tag.hmtx)
                 return new HorizontalMetricsTable(data, new Table(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
             if (font != null && tag == com.google.typography.font.sfntly.Tag.loca)
-                return new com.google.typography.font.sfntly.table.truetype.d(data,
+                return new LocaTable(data,
                         ((FontHeaderTable) font.getTable(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
             return new Table(data);
         }

@@ -6,10 +6,10 @@ import com.google.typography.font.sfntly.table.Table;
  * Stand-in for sfntly's 'loca' table reader (the library is not served by any registry): where
  * each glyph lies in 'glyf'.
  */
-public class d extends Table {
+public class LocaTable extends Table {
     private final boolean longOffsets;
 
-    public d(byte[] data, int indexToLocFormat) {
+    public LocaTable(byte[] data, int indexToLocFormat) {
         super(data);
         longOffsets = indexToLocFormat != 0;
     }
@@ -24,12 +24,12 @@ public class d extends Table {
     }
 
     /** The offset of glyph in 'glyf'. */
-    public int a(int glyph) {
+    public int glyphOffset(int glyph) {
         return offset(glyph);
     }
 
     /** The length of glyph's data. */
-    public int b(int glyph) {
+    public int glyphLength(int glyph) {
         return offset(glyph + 1) - offset(glyph);
     }
 }
