@@ -14,6 +14,7 @@ import com.google.typography.font.sfntly.table.core.PostScriptTable;
 import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.opentype.component.m;
 import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 import com.google.typography.font.sfntly.table.truetype.LocaTable;
@@ -240,14 +241,14 @@ public class SfntlyLibImpl implements ISfntlyLib {
                     int id = gl.get(s);
                     int offset0 = loca.glyphOffset(id);
                     int offset1 = loca.glyphLength(id);
-                    Glyph gt = glyph.a(offset0,
+                    Glyph gt = glyph.glyph(offset0,
                             offset1);
                     if (gt != null) {
-                        if (gt.h == Glyph.GlyphType.Composite) {
-                            com.google.typography.font.sfntly.table.truetype.a_2 gtt = (com.google.typography.font.sfntly.table.truetype.a_2) gt;
-                            int sub = gtt.d.size();
+                        if (gt.glyphType == Glyph.GlyphType.Composite) {
+                            CompositeGlyph gtt = (CompositeGlyph) gt;
+                            int sub = gtt.contourIndex.size();
                             for (int j = 0; j < sub; j++) {
-                                int componentId = gtt.a(j);
+                                int componentId = gtt.glyphIndex(j);
                                 if (glyphIds.get(componentId) == 0) {
                                     glyphIds.put(componentId, gl.size());
                                     gl.add(componentId);

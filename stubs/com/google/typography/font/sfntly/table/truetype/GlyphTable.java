@@ -13,11 +13,11 @@ public class GlyphTable extends Table {
     }
 
     /** The glyph whose data is length bytes at offset; null for an empty glyph. */
-    public Glyph a(int offset, int length) {
+    public Glyph glyph(int offset, int length) {
         if (length <= 0)
             return null;
         byte[] glyph = Arrays.copyOfRange(data, offset, offset + length);
         // a negative number of contours marks a composite glyph
-        return s16(offset) < 0 ? new com.google.typography.font.sfntly.table.truetype.a_2(glyph) : new Glyph(glyph, Glyph.GlyphType.Simple);
+        return s16(offset) < 0 ? new CompositeGlyph(glyph) : new Glyph(glyph, Glyph.GlyphType.Simple);
     }
 }
