@@ -13,7 +13,7 @@ import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
 import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.opentype.component.m;
-import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.opentype.GSubTable;
 import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
@@ -398,7 +398,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
                         filepath));    // 0: cmap
             }
             if (FontUtilsRemote.hasTable(Tag.GSUB, filepath)) {
-                tables.add((i) FontUtilsRemote.loadTable(Tag.GSUB, filepath));
+                tables.add((GSubTable) FontUtilsRemote.loadTable(Tag.GSUB, filepath));
             }
             cache.tables.put(filepath, tables);
         }
@@ -413,7 +413,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 m.a(cmapTable, cmapMap);
                 cache.cmapMaps.put(cmapTable, cmapMap);
             }
-            i glyphTable = (i) tables.get(1);
+            GSubTable glyphTable = (GSubTable) tables.get(1);
             UiUtils.assertTrue(glyphTable != null);
             if (cache.gsubLookups == null) {
                 cache.gsubLookups = new HashMap<>();

@@ -3,7 +3,7 @@ package com.fenlerel.remote;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.opentype.component.m;
-import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.opentype.GSubTable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,5 +18,5 @@ final class TransformCache {
 
     HashMap<String, List<Table>> tables;
     HashMap<CMapTable, m.a_2> cmapMaps;
-    HashMap<i, Map<Integer, List<m>>> gsubLookups;
+    HashMap<GSubTable, Map<Integer, List<m>>> gsubLookups;
 }

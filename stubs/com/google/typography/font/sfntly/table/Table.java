@@ -7,7 +7,7 @@ import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
-import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.opentype.GSubTable;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
@@ -70,7 +70,7 @@ public class Table {
             if (tag == com.google.typography.font.sfntly.Tag.post)
                 return new PostScriptTable(data);
             if (tag == com.google.typography.font.sfntly.Tag.GSUB)
-                return new i(data);
+                return new GSubTable(data);
             if (tag == com.google.typography.font.sfntly.Tag.glyf)
                 return new GlyphTable(data);
             if (font != null && tag == com.google.typography.font.sfntly.Tag.hmtx)

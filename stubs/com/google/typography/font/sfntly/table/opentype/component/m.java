@@ -2,7 +2,7 @@ package com.google.typography.font.sfntly.table.opentype.component;
 
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.CMapTable;
-import com.google.typography.font.sfntly.table.opentype.i;
+import com.google.typography.font.sfntly.table.opentype.GSubTable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class m {
     }
 
     /** The rules of gsub by their first glyph. */
-    public static Map<Integer, List<m>> a(i gsub) {
+    public static Map<Integer, List<m>> a(GSubTable gsub) {
         Map<Integer, List<m>> rules = new HashMap<Integer, List<m>>();
         for (int[] substitution : gsub.substitutions()) {
             m rule = new m(substitution);

@@ -12,10 +12,10 @@ import java.util.TreeSet;
  * single and ligature substitutions of the features a text engine applies by default
  * (glyph composition and required and standard ligatures).
  */
-public class i extends Table {
+public class GSubTable extends Table {
     private static final String[] FEATURES = {"ccmp", "rlig", "liga"};
 
-    public i(byte[] data) {
+    public GSubTable(byte[] data) {
         super(data);
     }
 
