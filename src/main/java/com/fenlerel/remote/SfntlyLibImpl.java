@@ -12,7 +12,7 @@ import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
 import com.google.typography.font.sfntly.table.Table;
-import com.google.typography.font.sfntly.table.opentype.component.m;
+import com.google.typography.font.sfntly.table.opentype.component.Rule;
 import com.google.typography.font.sfntly.table.opentype.GSubTable;
 import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
@@ -407,10 +407,10 @@ public class SfntlyLibImpl implements ISfntlyLib {
             if (cache.cmapMaps == null) {
                 cache.cmapMaps = new HashMap<>();
             }
-            m.a_2 cmapMap = cache.cmapMaps.get(cmapTable);
+            Rule.CharGlyphMap cmapMap = cache.cmapMaps.get(cmapTable);
             if (cmapMap == null) {
-                cmapMap = new m.a_2();
-                m.a(cmapTable, cmapMap);
+                cmapMap = new Rule.CharGlyphMap();
+                Rule.fillCharGlyphMap(cmapTable, cmapMap);
                 cache.cmapMaps.put(cmapTable, cmapMap);
             }
             GSubTable glyphTable = (GSubTable) tables.get(1);
@@ -418,12 +418,12 @@ public class SfntlyLibImpl implements ISfntlyLib {
             if (cache.gsubLookups == null) {
                 cache.gsubLookups = new HashMap<>();
             }
-            Map<Integer, List<m>> gSubCache = cache.gsubLookups.get(glyphTable);
+            Map<Integer, List<Rule>> gSubCache = cache.gsubLookups.get(glyphTable);
             if (gSubCache == null) {
-                gSubCache = m.a(glyphTable);
+                gSubCache = Rule.rulesByFirstGlyph(glyphTable);
                 cache.gsubLookups.put(glyphTable, gSubCache);
             }
-            return m.a(glyphs, cmapMap, gSubCache);
+            return Rule.applyRules(glyphs, cmapMap, gSubCache);
         }
         return glyphs;
     }

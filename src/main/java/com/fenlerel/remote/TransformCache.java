@@ -2,7 +2,7 @@ package com.fenlerel.remote;
 
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.Table;
-import com.google.typography.font.sfntly.table.opentype.component.m;
+import com.google.typography.font.sfntly.table.opentype.component.Rule;
 import com.google.typography.font.sfntly.table.opentype.GSubTable;
 
 import java.util.HashMap;
@@ -17,6 +17,6 @@ final class TransformCache {
     static TransformCache instance;
 
     HashMap<String, List<Table>> tables;
-    HashMap<CMapTable, m.a_2> cmapMaps;
-    HashMap<GSubTable, Map<Integer, List<m>>> gsubLookups;
+    HashMap<CMapTable, Rule.CharGlyphMap> cmapMaps;
+    HashMap<GSubTable, Map<Integer, List<Rule>>> gsubLookups;
 }

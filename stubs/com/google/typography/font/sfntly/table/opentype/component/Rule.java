@@ -14,24 +14,24 @@ import java.util.Map;
  * sequence of glyphs that 'GSUB' replaces with one glyph. The static methods apply a font's rules
  * to a text's characters.
  */
-public final class m {
+public final class Rule {
     final int[] input;
     final int output;
 
-    private m(int[] rule) {
+    private Rule(int[] rule) {
         output = rule[0];
         input = new int[rule.length - 1];
         System.arraycopy(rule, 1, input, 0, input.length);
     }
 
     /** Characters to glyphs and back, from a font's Unicode cmap. */
-    public static final class a_2 {
+    public static final class CharGlyphMap {
         final Map<Integer, Integer> glyphs = new HashMap<Integer, Integer>();
         final Map<Integer, Integer> characters = new HashMap<Integer, Integer>();
     }
 
     /** Fills map from the Unicode subtable of cmapTable. */
-    public static void a(CMapTable cmapTable, a_2 map) {
+    public static void fillCharGlyphMap(CMapTable cmapTable, CharGlyphMap map) {
         CMap cmap = cmapTable.unicode();
         if (cmap == null)
             return;
@@ -44,13 +44,13 @@ public final class m {
     }
 
     /** The rules of gsub by their first glyph. */
-    public static Map<Integer, List<m>> a(GSubTable gsub) {
-        Map<Integer, List<m>> rules = new HashMap<Integer, List<m>>();
+    public static Map<Integer, List<Rule>> rulesByFirstGlyph(GSubTable gsub) {
+        Map<Integer, List<Rule>> rules = new HashMap<Integer, List<Rule>>();
         for (int[] substitution : gsub.substitutions()) {
-            m rule = new m(substitution);
-            List<m> list = rules.get(rule.input[0]);
+            Rule rule = new Rule(substitution);
+            List<Rule> list = rules.get(rule.input[0]);
             if (list == null) {
-                list = new ArrayList<m>();
+                list = new ArrayList<Rule>();
                 rules.put(rule.input[0], list);
             }
             list.add(rule);
@@ -62,15 +62,16 @@ public final class m {
      * The characters with the substitutions applied: at each place the longest rule that matches
      * the glyphs, where the glyph that replaces them stands for a character of the font.
      */
-    public static List<Integer> a(List<Integer> characters, a_2 map, Map<Integer, List<m>> rules) {
+    public static List<Integer> applyRules(List<Integer> characters, CharGlyphMap map,
+            Map<Integer, List<Rule>> rules) {
         List<Integer> result = new ArrayList<Integer>(characters.size());
         int at = 0;
         while (at < characters.size()) {
-            m best = null;
+            Rule best = null;
             Integer first = map.glyphs.get(characters.get(at));
-            List<m> candidates = first != null ? rules.get(first) : null;
+            List<Rule> candidates = first != null ? rules.get(first) : null;
             if (candidates != null) {
-                for (m rule : candidates) {
+                for (Rule rule : candidates) {
                     if ((best == null || rule.input.length > best.input.length) && map.characters.containsKey(rule.output)
                             && matches(rule, characters, at, map))
                         best = rule;
@@ -86,7 +87,7 @@ public final class m {
         return result;
     }
 
-    private static boolean matches(m rule, List<Integer> characters, int at, a_2 map) {
+    private static boolean matches(Rule rule, List<Integer> characters, int at, CharGlyphMap map) {
         if (at + rule.input.length > characters.size())
             return false;
         for (int k = 0; k < rule.input.length; k++) {
