@@ -16,7 +16,7 @@ import com.google.typography.font.sfntly.table.Header;
 import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.tools.subsetter.e;
 import com.google.typography.font.tools.subsetter.j;
-import com.google.typography.font.tools.subsetter.l;
+import com.google.typography.font.tools.subsetter.TableSubsetter;
 import com.dalnevia.office.fonts.FontsManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -148,9 +148,9 @@ public final class FontUtilsRemote {
 
 		j glyphSubsetter = new j(font, fontFactory) {
 			{
-				for (Iterator<l> it = b.iterator(); it.hasNext();) {
-					l subsetTable = it.next();
-					if (subsetTable.a(Tag.cmap)) {
+				for (Iterator<TableSubsetter> it = b.iterator(); it.hasNext();) {
+					TableSubsetter subsetTable = it.next();
+					if (subsetTable.tagHandled(Tag.cmap)) {
 						it.remove();
 					}
 				}

@@ -23,24 +23,24 @@ public class j extends e {
     private static final int HHEA = Tag.intValue("hhea".getBytes());
     private static final int MAXP = Tag.intValue("maxp".getBytes());
 
-    protected final List<l> b = new ArrayList<l>();
+    protected final List<TableSubsetter> b = new ArrayList<TableSubsetter>();
     public List<Integer> c = new ArrayList<Integer>();
 
     public j(Font font, FontFactory factory) {
         super(font, factory);
-        b.add(new l(Tag.glyf, Tag.loca, HEAD) {
+        b.add(new TableSubsetter(Tag.glyf, Tag.loca, HEAD) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetOutlines(source, glyphs, subset);
             }
         });
-        b.add(new l(Tag.hmtx, HHEA) {
+        b.add(new TableSubsetter(Tag.hmtx, HHEA) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetMetrics(source, glyphs, subset);
             }
         });
-        b.add(new l(MAXP) {
+        b.add(new TableSubsetter(MAXP) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 ByteBuffer maxp = ByteBuffer.wrap(source.get(MAXP).clone());
@@ -48,7 +48,7 @@ public class j extends e {
                 subset.put(MAXP, maxp.array());
             }
         });
-        b.add(new l(Tag.post) {
+        b.add(new TableSubsetter(Tag.post) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 // version 3: no glyph names, which are listed by glyph
@@ -66,7 +66,7 @@ public class j extends e {
         int[] glyphs = new int[c.size()];
         for (int k = 0; k < glyphs.length; k++)
             glyphs[k] = c.get(k);
-        for (l subsetter : b) {
+        for (TableSubsetter subsetter : b) {
             if (subsetter.madeFrom(tables.keySet()))
                 subsetter.subset(source, glyphs, tables);
         }

@@ -7,16 +7,16 @@ import java.util.TreeMap;
  * Stand-in for sfntly's table subsetter (the library is not served by any registry): makes the
  * tables it handles anew for the glyphs that a subset keeps.
  */
-public abstract class l {
+public abstract class TableSubsetter {
     private final int[] tags;
 
-    l(int... tags) {
+    TableSubsetter(int... tags) {
         this.tags = tags;
         Arrays.sort(this.tags);
     }
 
     /** Whether this subsetter makes the table tag. */
-    public boolean a(int tag) {
+    public boolean tagHandled(int tag) {
         return Arrays.binarySearch(tags, tag) >= 0;
     }
 
