@@ -14,8 +14,8 @@ import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.CMapReader;
 import com.google.typography.font.sfntly.table.Header;
 import com.google.typography.font.sfntly.table.Table;
-import com.google.typography.font.tools.subsetter.e;
-import com.google.typography.font.tools.subsetter.j;
+import com.google.typography.font.tools.subsetter.Subsetter;
+import com.google.typography.font.tools.subsetter.RenumberingSubsetter;
 import com.google.typography.font.tools.subsetter.TableSubsetter;
 import com.dalnevia.office.fonts.FontsManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -146,9 +146,9 @@ public final class FontUtilsRemote {
 			OutputStream os) throws IOException {
 		FontFactory fontFactory = new FontFactory();
 
-		j glyphSubsetter = new j(font, fontFactory) {
+		RenumberingSubsetter glyphSubsetter = new RenumberingSubsetter(font, fontFactory) {
 			{
-				for (Iterator<TableSubsetter> it = b.iterator(); it.hasNext();) {
+				for (Iterator<TableSubsetter> it = tableSubsetters.iterator(); it.hasNext();) {
 					TableSubsetter subsetTable = it.next();
 					if (subsetTable.tagHandled(Tag.cmap)) {
 						it.remove();
@@ -156,7 +156,7 @@ public final class FontUtilsRemote {
 				}
 			}
 		};
-		glyphSubsetter.c = new ArrayList<Integer>(glyphIds);
+		glyphSubsetter.newToOldGlyphs = new ArrayList<Integer>(glyphIds);
 
 		Set<Integer> tags = new HashSet<Integer>();
 		tags.add(Tag.cmap);
@@ -171,12 +171,12 @@ public final class FontUtilsRemote {
 		tags.add(Tag.DSIG);
 		tags.add(Tag.intValue(new byte[] {}));
 		tags.add(Tag.LTSH);
-		glyphSubsetter.a(tags);
+		glyphSubsetter.setRemoveTables(tags);
 		Font glyphSubsetFont = glyphSubsetter
-				.a()
+				.subset()
 				.build();
 
-		e binarySubsetter = new e(glyphSubsetFont, fontFactory);
+		Subsetter binarySubsetter = new Subsetter(glyphSubsetFont, fontFactory);
 		tags.clear();
 		tags.add(Tag.fpgm);
 		tags.add(Tag.prep);
@@ -185,9 +185,9 @@ public final class FontUtilsRemote {
 		tags.add(Tag.vhea);
 		tags.add(Tag.vmtx);
 		tags.add(Tag.DSIG);
-		binarySubsetter.a(tags);
+		binarySubsetter.setRemoveTables(tags);
 		Font subsetFont = binarySubsetter
-				.a()
+				.subset()
 				.build();
 
 		fontFactory.serializeFont(subsetFont, os);

@@ -9,18 +9,18 @@ import java.util.TreeSet;
 
 /**
  * Stand-in for sfntly's subsetter that drops whole tables (the library is not served by any
- * registry): a() is the font without the tables named to a(Set).
+ * registry): subset() is the font without the tables named to setRemoveTables.
  */
-public class e {
+public class Subsetter {
     final Font font;
     final Set<Integer> removed = new TreeSet<Integer>();
 
-    public e(Font font, FontFactory factory) {
+    public Subsetter(Font font, FontFactory factory) {
         this.font = font;
     }
 
     /** The tables to leave out. */
-    public void a(Set<Integer> tags) {
+    public void setRemoveTables(Set<Integer> tags) {
         removed.clear();
         removed.addAll(tags);
     }
@@ -32,7 +32,7 @@ public class e {
         return tables;
     }
 
-    public Font.Builder a() {
+    public Font.Builder subset() {
         return new Font.Builder(keptTables());
     }
 }

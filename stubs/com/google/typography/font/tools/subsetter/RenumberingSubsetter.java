@@ -13,34 +13,35 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in for sfntly's glyph subsetter (the library is not served by any registry): a() is the
- * font reduced to the glyphs in c, glyph k of the subset being glyph c.get(k) of the font. The
- * subsetters in b make 'glyf' and 'loca' (with 'head'), 'hmtx' (with 'hhea'), 'maxp' and 'post'
- * for the new numbering; other tables are copied unless left out through a(Set).
+ * Stand-in for sfntly's glyph subsetter (the library is not served by any registry): subset() is
+ * the font reduced to the glyphs in newToOldGlyphs, glyph k of the subset being glyph
+ * newToOldGlyphs.get(k) of the font. The tableSubsetters make 'glyf' and 'loca' (with 'head'),
+ * 'hmtx' (with 'hhea'), 'maxp' and 'post' for the new numbering; other tables are copied unless
+ * left out through setRemoveTables.
  */
-public class j extends e {
+public class RenumberingSubsetter extends Subsetter {
     private static final int HEAD = Tag.head;
     private static final int HHEA = Tag.intValue("hhea".getBytes());
     private static final int MAXP = Tag.intValue("maxp".getBytes());
 
-    protected final List<TableSubsetter> b = new ArrayList<TableSubsetter>();
-    public List<Integer> c = new ArrayList<Integer>();
+    protected final List<TableSubsetter> tableSubsetters = new ArrayList<TableSubsetter>();
+    public List<Integer> newToOldGlyphs = new ArrayList<Integer>();
 
-    public j(Font font, FontFactory factory) {
+    public RenumberingSubsetter(Font font, FontFactory factory) {
         super(font, factory);
-        b.add(new TableSubsetter(Tag.glyf, Tag.loca, HEAD) {
+        tableSubsetters.add(new TableSubsetter(Tag.glyf, Tag.loca, HEAD) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetOutlines(source, glyphs, subset);
             }
         });
-        b.add(new TableSubsetter(Tag.hmtx, HHEA) {
+        tableSubsetters.add(new TableSubsetter(Tag.hmtx, HHEA) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 subsetMetrics(source, glyphs, subset);
             }
         });
-        b.add(new TableSubsetter(MAXP) {
+        tableSubsetters.add(new TableSubsetter(MAXP) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 ByteBuffer maxp = ByteBuffer.wrap(source.get(MAXP).clone());
@@ -48,7 +49,7 @@ public class j extends e {
                 subset.put(MAXP, maxp.array());
             }
         });
-        b.add(new TableSubsetter(Tag.post) {
+        tableSubsetters.add(new TableSubsetter(Tag.post) {
             @Override
             void subset(TreeMap<Integer, byte[]> source, int[] glyphs, TreeMap<Integer, byte[]> subset) {
                 // version 3: no glyph names, which are listed by glyph
@@ -60,13 +61,13 @@ public class j extends e {
     }
 
     @Override
-    public Font.Builder a() {
+    public Font.Builder subset() {
         TreeMap<Integer, byte[]> source = font.tableData();
         TreeMap<Integer, byte[]> tables = keptTables();
-        int[] glyphs = new int[c.size()];
+        int[] glyphs = new int[newToOldGlyphs.size()];
         for (int k = 0; k < glyphs.length; k++)
-            glyphs[k] = c.get(k);
-        for (TableSubsetter subsetter : b) {
+            glyphs[k] = newToOldGlyphs.get(k);
+        for (TableSubsetter subsetter : tableSubsetters) {
             if (subsetter.madeFrom(tables.keySet()))
                 subsetter.subset(source, glyphs, tables);
         }
