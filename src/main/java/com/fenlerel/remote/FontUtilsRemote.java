@@ -17,6 +17,7 @@ import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.tools.subsetter.Subsetter;
 import com.google.typography.font.tools.subsetter.RenumberingSubsetter;
 import com.google.typography.font.tools.subsetter.TableSubsetter;
+import com.google.typography.font.tools.fontinfo.UnicodeBlockData;
 import com.dalnevia.office.fonts.FontsManager;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -257,18 +258,18 @@ public final class FontUtilsRemote {
 				throw new UnsupportedOperationException("Font has no UCS-4 or UCS-2 cmap");
 			}
 			int glyphId = 0;
-			int block_base = com.google.typography.font.tools.a.a_2.b(0);
-			String block_name = com.google.typography.font.tools.a.a_2.a(0);
+			int block_base = UnicodeBlockData.getBlockEnd(0);
+			String block_name = UnicodeBlockData.getBlockName(0);
 			int blockNumber = 0;
 			for (Iterator<Integer> ch_it = cmap.iterator(); ch_it.hasNext();) {
 				int ch = ch_it.next();
 				if (ch != 0) {
 					while (block_base < ch) { // empty block(s)
 						++blockNumber;
-						block_base = com.google.typography.font.tools.a.a_2
-								.b(blockNumber);
-						block_name = com.google.typography.font.tools.a.a_2
-								.a(blockNumber);
+						block_base = UnicodeBlockData
+								.getBlockEnd(blockNumber);
+						block_name = UnicodeBlockData
+								.getBlockName(blockNumber);
 					}
 					// block 155 is skipped
 					if (blockNumber != 155) {

@@ -18,6 +18,7 @@ import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 import com.google.typography.font.sfntly.table.truetype.LocaTable;
+import com.google.typography.font.tools.fontinfo.UnicodeBlockData;
 import com.fenlerel.d.FallbackFontRegistry;
 import com.fenlerel.d.FontPathEntry;
 import com.fenlerel.d.SystemFontRegistry;
@@ -116,7 +117,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
 
     @Override
     public String getBlockNameByGlyph(char ch) {
-        return com.google.typography.font.tools.a.a_2.c(ch);
+        return UnicodeBlockData.getBlockNameFor(ch);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.google.typography.font.tools.a;
+package com.google.typography.font.tools.fontinfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.Locale;
  * blocks in code point order, numbered from 0, as the Java runtime's Character.UnicodeBlock
  * divides Unicode.
  */
-public final class a_2 {
+public final class UnicodeBlockData {
     private static List<Character.UnicodeBlock> blocks;
     private static List<Integer> lastCodePoints;
 
-    private a_2() {
+    private UnicodeBlockData() {
     }
 
     private static synchronized void load() {
@@ -45,19 +45,19 @@ public final class a_2 {
     }
 
     /** The name of block number; null past the last block. */
-    public static String a(int number) {
+    public static String getBlockName(int number) {
         load();
         return number < blocks.size() ? name(blocks.get(number)) : null;
     }
 
     /** The last code point of block number; past the last block, one beyond Unicode. */
-    public static int b(int number) {
+    public static int getBlockEnd(int number) {
         load();
         return number < lastCodePoints.size() ? lastCodePoints.get(number) : Character.MAX_CODE_POINT + 1;
     }
 
     /** The name of the block of c; null for a code point in no block. */
-    public static String c(char c) {
+    public static String getBlockNameFor(char c) {
         Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
         return block != null ? name(block) : null;
     }
