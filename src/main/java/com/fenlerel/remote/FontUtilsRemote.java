@@ -86,12 +86,12 @@ public final class FontUtilsRemote {
 		for (int i = 0; i < nTables; ++i) {
 			int tag = buffer.readLong();
 			if (tag == tableTag) {
-				long offset = buffer.readULong();
-				int checksum = buffer.readLong();
+				long checksum = buffer.readULong();
+				int offset = buffer.readLong();
 				int length = buffer.readLong();
 				return new Header(tag,
-						offset,
 						checksum,
+						offset,
 						length);
 			}
 			buffer.skip(12L);
