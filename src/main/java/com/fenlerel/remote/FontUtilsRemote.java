@@ -125,11 +125,10 @@ public final class FontUtilsRemote {
 			WritableFontData fontData = WritableFontData
 					.createWritableFontData(tableHeader.length);
 			fontData.copyFrom(data, tableHeader.length);
-			Table table = (Table) Table.Builder.getBuilder(
+			return Table.Builder.getBuilder(
 					tableHeader,
 					fontData)
 					.build();
-			return table;
 		} finally {
 			try {
 				if (bufferedInputStream != null) {
@@ -299,8 +298,7 @@ public final class FontUtilsRemote {
 		} catch (IOException e) {
 			// an unreadable file counts as having no such table
 		}
-		boolean hasTable = (tableHeader != null);
-		return hasTable;
+		return tableHeader != null;
 	}
 
 	public static boolean hasGlyphTables(String path) {
