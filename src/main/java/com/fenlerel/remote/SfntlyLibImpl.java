@@ -234,16 +234,16 @@ public class SfntlyLibImpl implements ISfntlyLib {
 
             LocaTable loca = (LocaTable) holder.font
                     .getTable(Tag.loca);
-            GlyphTable glyph = (GlyphTable) holder.font
+            GlyphTable glyphTable = (GlyphTable) holder.font
                     .getTable(Tag.glyf);
-            if (loca != null && glyph != null) {
+            if (loca != null && glyphTable != null) {
                 // include composite components
                 for (int s = 0; s < gl.size(); s++) {
                     int id = gl.get(s);
-                    int offset0 = loca.glyphOffset(id);
-                    int offset1 = loca.glyphLength(id);
-                    Glyph gt = glyph.glyph(offset0,
-                            offset1);
+                    int offset = loca.glyphOffset(id);
+                    int length = loca.glyphLength(id);
+                    Glyph gt = glyphTable.glyph(offset,
+                            length);
                     if (gt != null) {
                         if (gt.glyphType == Glyph.GlyphType.Composite) {
                             CompositeGlyph gtt = (CompositeGlyph) gt;
