@@ -414,15 +414,15 @@ public class SfntlyLibImpl implements ISfntlyLib {
                 Rule.fillCharGlyphMap(cmapTable, cmapMap);
                 cache.cmapMaps.put(cmapTable, cmapMap);
             }
-            GSubTable glyphTable = (GSubTable) tables.get(1);
-            UiUtils.assertTrue(glyphTable != null);
+            GSubTable gsubTable = (GSubTable) tables.get(1);
+            UiUtils.assertTrue(gsubTable != null);
             if (cache.gsubLookups == null) {
                 cache.gsubLookups = new HashMap<>();
             }
-            Map<Integer, List<Rule>> gSubCache = cache.gsubLookups.get(glyphTable);
+            Map<Integer, List<Rule>> gSubCache = cache.gsubLookups.get(gsubTable);
             if (gSubCache == null) {
-                gSubCache = Rule.rulesByFirstGlyph(glyphTable);
-                cache.gsubLookups.put(glyphTable, gSubCache);
+                gSubCache = Rule.rulesByFirstGlyph(gsubTable);
+                cache.gsubLookups.put(gsubTable, gSubCache);
             }
             return Rule.applyRules(glyphs, cmapMap, gSubCache);
         }
