@@ -186,7 +186,7 @@ public class SfntlyLibImpl implements ISfntlyLib {
         if (os2Table != null) {
 
             float sCapH = stats[2] = FontHolder.scale(os2Table.sTypoAscender(), stats[0]);
-            float sXH = stats[3] = FontHolder.scale(os2Table.sTypoDescender(), stats[0]);
+            stats[3] = FontHolder.scale(os2Table.sTypoDescender(), stats[0]);
 
             if ((os2Table.fsSelectionAsInt() & OS2Table.FsSelection.ITALIC.mask()) != 0) {
                 flags |= 1 << 6;
