@@ -1,6 +1,7 @@
 package com.google.typography.font.sfntly.table;
 
 import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.data.WritableFontData;
 import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
@@ -61,23 +62,23 @@ public class Table {
         }
 
         public Table build() {
-            if (tag == com.google.typography.font.sfntly.Tag.cmap)
+            if (tag == Tag.cmap)
                 return new CMapTable(data);
-            if (tag == com.google.typography.font.sfntly.Tag.head)
+            if (tag == Tag.head)
                 return new FontHeaderTable(data);
-            if (tag == com.google.typography.font.sfntly.Tag.OS_2)
+            if (tag == Tag.OS_2)
                 return new OS2Table(data);
-            if (tag == com.google.typography.font.sfntly.Tag.post)
+            if (tag == Tag.post)
                 return new PostScriptTable(data);
-            if (tag == com.google.typography.font.sfntly.Tag.GSUB)
+            if (tag == Tag.GSUB)
                 return new GSubTable(data);
-            if (tag == com.google.typography.font.sfntly.Tag.glyf)
+            if (tag == Tag.glyf)
                 return new GlyphTable(data);
-            if (font != null && tag == com.google.typography.font.sfntly.Tag.hmtx)
-                return new HorizontalMetricsTable(data, new Table(font.tableData().get(com.google.typography.font.sfntly.Tag.intValue("hhea".getBytes()))).u16(34));
-            if (font != null && tag == com.google.typography.font.sfntly.Tag.loca)
+            if (font != null && tag == Tag.hmtx)
+                return new HorizontalMetricsTable(data, new Table(font.tableData().get(Tag.intValue("hhea".getBytes()))).u16(34));
+            if (font != null && tag == Tag.loca)
                 return new LocaTable(data,
-                        ((FontHeaderTable) font.getTable(com.google.typography.font.sfntly.Tag.head)).indexToLocFormat());
+                        ((FontHeaderTable) font.getTable(Tag.head)).indexToLocFormat());
             return new Table(data);
         }
     }
