@@ -13149,7 +13149,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Reorder sheet
             ReorderSheetsComand swapCommand = new ReorderSheetsComand();
-            swapCommand.a(this, workbook, from, position);
+            swapCommand.moveSheet(this, workbook, from, position);
             // The reorder is applied by handing the command to workbook.a rather than moving
             // sheets directly.
             workbook.a(swapCommand);
@@ -13409,7 +13409,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             HideSheetCommand hideCommand = new HideSheetCommand();
-            hideCommand.a(this, workbook, sheetIndex);
+            hideCommand.hideSheet(this, workbook, sheetIndex);
 
             workbook.a(hideCommand);
             postUpdateLayout();

@@ -16,7 +16,7 @@ public class HideSheetCommand extends WorkbookSheetCommand {
 	private boolean _hidden;
 
 	/** Hides the sheet of the index. */
-	public final void a(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
+	public final void hideSheet(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
 		bind(excelViewer, workBook);
 		_sheetIndex = sheetIndex;
 		redo();
@@ -63,6 +63,6 @@ public class HideSheetCommand extends WorkbookSheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
-		a(excelViewer, workBook, stream.readInt());
+		hideSheet(excelViewer, workBook, stream.readInt());
 	}
 }

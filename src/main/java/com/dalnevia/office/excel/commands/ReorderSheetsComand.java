@@ -15,7 +15,7 @@ public class ReorderSheetsComand extends WorkbookSheetCommand {
 	private int _to = -1;
 
 	/** Moves the sheet at from to the index to. */
-	public final void a(ExcelViewer excelViewer, ax workBook, int from, int to) {
+	public final void moveSheet(ExcelViewer excelViewer, ax workBook, int from, int to) {
 		bind(excelViewer, workBook);
 		_from = from;
 		_to = to;
@@ -54,6 +54,6 @@ public class ReorderSheetsComand extends WorkbookSheetCommand {
 	@Override
 	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
 		int from = stream.readInt();
-		a(excelViewer, workBook, from, stream.readInt());
+		moveSheet(excelViewer, workBook, from, stream.readInt());
 	}
 }
