@@ -223,7 +223,7 @@ public class ShapeEditorView extends ShapeFrameView
             refreshEditText();
             if (!skipCommand) {
                 UpdateShapePathCommand cmd = new UpdateShapePathCommand();
-                cmd.a(autoshape, selectedPointIndex, originalPoints.get(selectedPointIndex));
+                cmd.init(autoshape, selectedPointIndex, originalPoints.get(selectedPointIndex));
                 executeCommand(cmd);
                 // The baseline moves to the current points so the next command records only the
                 // next change.
@@ -403,7 +403,7 @@ public class ShapeEditorView extends ShapeFrameView
                     UpdateShapeRectCommand cmd = new UpdateShapeRectCommand();
                     // L() is shifted left by 16 bits, the same form commitShapeRect uses for the
                     // view rotation, so a drop keeps the current rotation.
-                    cmd.a(shape, r,shape.L() << 16);
+                    cmd.init(shape, r,shape.L() << 16);
                     executeCommand(cmd);
                     dragStartPoint = null;
                     consumed = true;
@@ -881,7 +881,7 @@ public class ShapeEditorView extends ShapeFrameView
             UpdateShapeRectCommand cmd = null;
             if(isMoved || isRotated) {
                 cmd = new UpdateShapeRectCommand();
-                cmd.a(shape, r,rotation << 16);
+                cmd.init(shape, r,rotation << 16);
             }
             if ((cmd != null)) {
                 executeCommand(cmd);
@@ -910,7 +910,7 @@ public class ShapeEditorView extends ShapeFrameView
 
         // The command gets every selected shape, primary first.
         DeleteShapesCommand cmd = new DeleteShapesCommand();
-        cmd.a(getSelectedShapes());
+        cmd.init(getSelectedShapes());
         executeCommand(cmd);
     }
 

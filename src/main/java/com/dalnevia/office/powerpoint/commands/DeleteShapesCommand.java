@@ -27,7 +27,7 @@ public class DeleteShapesCommand extends PowerPointUndoCommand
     }
 
     /** The shapes (all of one slide) are to be deleted; done by redo. */
-    public final void a(List<Shape> shapes)
+    public final void init(List<Shape> shapes)
     {
         _shapes.clear();
         _positions.clear();

@@ -21,7 +21,7 @@ public class UpdateShapePathCommand extends ShapeChangeCommand
     }
 
     /** The point of the shape was moved from the original place to where it is now. */
-    public final void a(AutoShape shape, int pointIndex, PointF original)
+    public final void init(AutoShape shape, int pointIndex, PointF original)
     {
         this._shape = shape;
         locateShape(shape);

@@ -24,7 +24,7 @@ public class UpdateShapeRectCommand extends ShapeChangeCommand
     }
 
     /** The shape is to get the bounds (points) and rotation; done by redo. */
-    public final void a(Shape shape, RectF bounds, int rotation)
+    public final void init(Shape shape, RectF bounds, int rotation)
     {
         this._shape = shape;
         locateShape(shape);
