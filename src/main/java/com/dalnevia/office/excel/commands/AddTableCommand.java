@@ -57,7 +57,7 @@ public class AddTableCommand extends SheetCommand {
 		table.g(_workbook.G.b());
 		table.b = _name;
 		table.c = _name;
-		table.a(_workbook.H.a(_styleName));
+		table.a(_workbook.H.get(_styleName));
 		table.f_3 = _hasHeaders;
 		table.g_3 = _hasTotals;
 		table.j_3 = _stripeRows;

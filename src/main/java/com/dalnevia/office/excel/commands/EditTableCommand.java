@@ -72,7 +72,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			if (tmOld == null) {
 				return;
 			}
-			_styleNameOld = tmOld.d.b;
+			_styleNameOld = tmOld.d.name;
 			_cellRangeOld = tmOld.a;
 			_hasHeadersOld = tmOld.f_3;
 			_hasTotalsOld = tmOld.g_3;
@@ -241,7 +241,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			}
 		}
 
-		table.a(tableStyles.a(styleName));
+		table.a(tableStyles.get(styleName));
 		table.b = name;
 		table.c = name;
 		table.a(newTopRow, newLeftColumn, newBottomRow, newRightColumn);

@@ -15,7 +15,7 @@ public class TableStyles {
     private final Map<String, TableStyle> styles = new LinkedHashMap<>();
 
     /** The style of the name (the default style for no name); the same object for the same name. */
-    public TableStyle a(String name) {
+    public TableStyle get(String name) {
         String key = name == null || name.isEmpty() ? DEFAULT : name;
         TableStyle style = styles.get(key);
         if (style == null) {

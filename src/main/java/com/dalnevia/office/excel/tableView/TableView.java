@@ -15796,7 +15796,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// order of this method's own parameters (startColumn, startRow, endColumn, endRow).
 			org.apache.poi.hssf.b.b tableRange = new org.apache.poi.hssf.b.b(startRow, endRow, startColumn, endColumn);
 			String tableName = info.b;
-			String tableStyle = info.d.b;
+			String tableStyle = info.d.name;
 			boolean includeHeader = info.f_3;
 			boolean includeTotalRow = info.g_3;
 			boolean stripeRows = info.j_3;

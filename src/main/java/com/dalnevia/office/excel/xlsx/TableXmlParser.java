@@ -76,7 +76,7 @@ public final class TableXmlParser extends XmlPartParser {
                             String sn = attributes.getValue(strIndex);
                             if (sn != null) {
                                 // find excel style
-                                TableStyle style = workbook.H.a(sn);
+                                TableStyle style = workbook.H.get(sn);
                                 table.a(style);
                             }
                         }
