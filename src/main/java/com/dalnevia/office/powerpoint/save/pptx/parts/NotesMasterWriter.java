@@ -15,7 +15,7 @@ public class NotesMasterWriter extends PartWriter {
 
     @Override
     public void write(XmlWriter out) throws IOException {
-        byte[] root = b("notesMaster");
+        byte[] root = bytes("notesMaster");
         openRoot(out, root);
         writeCommonSlideData(out, null, true);
         writeColorMap(out);

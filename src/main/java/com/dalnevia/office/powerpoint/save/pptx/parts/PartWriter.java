@@ -55,7 +55,7 @@ abstract class PartWriter {
 
     public abstract void write(XmlWriter out) throws IOException;
 
-    static byte[] b(String s) {
+    static byte[] bytes(String s) {
         return s.getBytes();
     }
 
@@ -63,11 +63,11 @@ abstract class PartWriter {
     protected final void openRoot(XmlWriter out, byte[] name, String... attributes) throws IOException {
         out.pushNamespace(P);
         out.openElement(name);
-        out.attribute(b("xmlns:a"), A);
-        out.attribute(b("xmlns:r"), R);
-        out.attribute(b("xmlns:p"), P);
+        out.attribute(bytes("xmlns:a"), A);
+        out.attribute(bytes("xmlns:r"), R);
+        out.attribute(bytes("xmlns:p"), P);
         for (int i = 0; i + 1 < attributes.length; i += 2)
-            if (attributes[i + 1] != null) out.attribute(b(attributes[i]), attributes[i + 1]);
+            if (attributes[i + 1] != null) out.attribute(bytes(attributes[i]), attributes[i + 1]);
         out.closeStartTag();
     }
 
@@ -78,32 +78,32 @@ abstract class PartWriter {
 
     /** p:cSld with the background (when the sheet has its own) and the shapes. */
     protected final void writeCommonSlideData(XmlWriter out, String name, boolean ownBackground) throws IOException {
-        out.openElement(b("cSld"));
-        if (name != null) out.attribute(b("name"), name);
+        out.openElement(bytes("cSld"));
+        if (name != null) out.attribute(bytes("name"), name);
         out.closeStartTag();
         Background bg = sheet.d();
         if (ownBackground && bg != null && bg.c((short) 443) != null) {
-            out.startElement(b("bg"));
-            out.startElement(b("bgPr"));
+            out.startElement(bytes("bg"));
+            out.startElement(bytes("bgPr"));
             exporter.writeShapeFill(out, bg);
             out.pushNamespace(A);
-            out.emptyElement(b("effectLst"));
+            out.emptyElement(bytes("effectLst"));
             out.popNamespace();
-            out.endElement(b("bgPr"));
-            out.endElement(b("bg"));
+            out.endElement(bytes("bgPr"));
+            out.endElement(bytes("bg"));
         }
-        out.startElement(b("spTree"));
-        out.startElement(b("nvGrpSpPr"));
-        out.emptyElement(b("cNvPr"), b("id"), b("1"), b("name"), b(""));
-        out.emptyElement(b("cNvGrpSpPr"));
-        out.emptyElement(b("nvPr"));
-        out.endElement(b("nvGrpSpPr"));
-        out.startElement(b("grpSpPr"));
+        out.startElement(bytes("spTree"));
+        out.startElement(bytes("nvGrpSpPr"));
+        out.emptyElement(bytes("cNvPr"), bytes("id"), bytes("1"), bytes("name"), bytes(""));
+        out.emptyElement(bytes("cNvGrpSpPr"));
+        out.emptyElement(bytes("nvPr"));
+        out.endElement(bytes("nvGrpSpPr"));
+        out.startElement(bytes("grpSpPr"));
         PptxExporter.writeEmptyXfrm(out);
-        out.endElement(b("grpSpPr"));
+        out.endElement(bytes("grpSpPr"));
         writeShapes(out, sheet._shapes);
-        out.endElement(b("spTree"));
-        out.endElement(b("cSld"));
+        out.endElement(bytes("spTree"));
+        out.endElement(bytes("cSld"));
     }
 
     /** p:clrMap: the sheet's colour map, or the usual one. */
@@ -113,20 +113,20 @@ abstract class PartWriter {
                 "accent6", "hlink", "folHlink"};
         String[] defaults = {"lt1", "dk1", "lt2", "dk2", "accent1", "accent2", "accent3", "accent4", "accent5",
                 "accent6", "hlink", "folHlink"};
-        out.openElement(b("clrMap"));
+        out.openElement(bytes("clrMap"));
         for (int i = 0; i < keys.length; i++) {
             String v = map == null ? null : map.get(keys[i]);
-            out.attribute(b(keys[i]), v != null ? v : defaults[i]);
+            out.attribute(bytes(keys[i]), v != null ? v : defaults[i]);
         }
         out.closeEmptyElement();
     }
 
     protected final void writeColorMapOverride(XmlWriter out) throws IOException {
-        out.startElement(b("clrMapOvr"));
+        out.startElement(bytes("clrMapOvr"));
         out.pushNamespace(A);
-        out.emptyElement(b("masterClrMapping"));
+        out.emptyElement(bytes("masterClrMapping"));
         out.popNamespace();
-        out.endElement(b("clrMapOvr"));
+        out.endElement(bytes("clrMapOvr"));
     }
 
     protected final void writeShapes(XmlWriter out, List<Shape> shapes) throws IOException {
@@ -145,67 +145,67 @@ abstract class PartWriter {
 
     private void writeNonVisual(XmlWriter out, Shape shape, String kind) throws IOException {
         int id = shapeId++;
-        out.emptyElement(b("cNvPr"), b("id"), b(String.valueOf(id)), b("name"), b(kind + " " + (id - 1)));
+        out.emptyElement(bytes("cNvPr"), bytes("id"), bytes(String.valueOf(id)), bytes("name"), bytes(kind + " " + (id - 1)));
     }
 
     private void writeGroup(XmlWriter out, ShapeGroup group) throws IOException {
-        out.startElement(b("grpSp"));
-        out.startElement(b("nvGrpSpPr"));
+        out.startElement(bytes("grpSp"));
+        out.startElement(bytes("nvGrpSpPr"));
         writeNonVisual(out, group, "Group");
-        out.emptyElement(b("cNvGrpSpPr"));
-        out.emptyElement(b("nvPr"));
-        out.endElement(b("nvGrpSpPr"));
-        out.startElement(b("grpSpPr"));
+        out.emptyElement(bytes("cNvGrpSpPr"));
+        out.emptyElement(bytes("nvPr"));
+        out.endElement(bytes("nvGrpSpPr"));
+        out.startElement(bytes("grpSpPr"));
         PptxExporter.writeXfrm(out, group, "a");
-        out.endElement(b("grpSpPr"));
+        out.endElement(bytes("grpSpPr"));
         writeShapes(out, group._shapes);
-        out.endElement(b("grpSp"));
+        out.endElement(bytes("grpSp"));
     }
 
     private void writePicture(XmlWriter out, Picture picture) throws IOException {
         f data = sheet.g() == null ? null : sheet.g().i(picture.ah());
         if (data == null || exporter.getImageName(data) == null) return;
-        out.startElement(b("pic"));
-        out.startElement(b("nvPicPr"));
+        out.startElement(bytes("pic"));
+        out.startElement(bytes("nvPicPr"));
         writeNonVisual(out, picture, "Picture");
-        out.startElement(b("cNvPicPr"));
+        out.startElement(bytes("cNvPicPr"));
         out.pushNamespace(A);
-        out.emptyElement(b("picLocks"), b("noChangeAspect"), b("1"));
+        out.emptyElement(bytes("picLocks"), bytes("noChangeAspect"), bytes("1"));
         out.popNamespace();
-        out.endElement(b("cNvPicPr"));
-        out.emptyElement(b("nvPr"));
-        out.endElement(b("nvPicPr"));
+        out.endElement(bytes("cNvPicPr"));
+        out.emptyElement(bytes("nvPr"));
+        out.endElement(bytes("nvPicPr"));
         exporter.writeBlipFill(out, data, picture, false);
-        out.startElement(b("spPr"));
+        out.startElement(bytes("spPr"));
         PptxExporter.writeXfrm(out, picture, "a");
         writePresetGeometry(out, "rect");
         PptxExporter.writeLine(out, picture, sheet);
-        out.endElement(b("spPr"));
-        out.endElement(b("pic"));
+        out.endElement(bytes("spPr"));
+        out.endElement(bytes("pic"));
     }
 
     private void writeSp(XmlWriter out, SimpleShape shape) throws IOException {
         TextShape text = shape instanceof TextShape ? (TextShape) shape : null;
-        out.startElement(b("sp"));
-        out.startElement(b("nvSpPr"));
+        out.startElement(bytes("sp"));
+        out.startElement(bytes("nvSpPr"));
         writeNonVisual(out, shape, text != null && text.Y() ? "Placeholder" : shape instanceof TextBox ? "TextBox" : "Shape");
-        if (shape instanceof TextBox && !(text != null && text.Y())) out.emptyElement(b("cNvSpPr"), b("txBox"), b("1"));
-        else out.emptyElement(b("cNvSpPr"));
+        if (shape instanceof TextBox && !(text != null && text.Y())) out.emptyElement(bytes("cNvSpPr"), bytes("txBox"), bytes("1"));
+        else out.emptyElement(bytes("cNvSpPr"));
         if (text != null && text.Y()) {
-            out.startElement(b("nvPr"));
-            out.openElement(b("ph"));
+            out.startElement(bytes("nvPr"));
+            out.openElement(bytes("ph"));
             int type = text._placeholderType;
             String name = type > 0 && type < PLACEHOLDER_TYPES.length ? PLACEHOLDER_TYPES[type] : null;
-            if (name != null && !"obj".equals(name)) out.attribute(b("type"), name);
-            if (text._placementId > 0) out.attribute(b("idx"), text._placementId);
+            if (name != null && !"obj".equals(name)) out.attribute(bytes("type"), name);
+            if (text._placementId > 0) out.attribute(bytes("idx"), text._placementId);
             out.closeEmptyElement();
-            out.endElement(b("nvPr"));
+            out.endElement(bytes("nvPr"));
         } else {
-            out.emptyElement(b("nvPr"));
+            out.emptyElement(bytes("nvPr"));
         }
-        out.endElement(b("nvSpPr"));
+        out.endElement(bytes("nvSpPr"));
 
-        out.startElement(b("spPr"));
+        out.startElement(bytes("spPr"));
         PptxExporter.writeXfrm(out, shape, "a");
         if (shape.c((short) 3002) != null) {
             if (shape instanceof Freeform) writeCustomGeometry(out, (Freeform) shape);
@@ -216,19 +216,19 @@ abstract class PartWriter {
         }
         exporter.writeShapeFill(out, shape);
         PptxExporter.writeLine(out, shape, sheet);
-        out.endElement(b("spPr"));
+        out.endElement(bytes("spPr"));
 
-        if (text != null) writeTextBody(out, b("txBody"), text);
-        out.endElement(b("sp"));
+        if (text != null) writeTextBody(out, bytes("txBody"), text);
+        out.endElement(bytes("sp"));
     }
 
     private static void writePresetGeometry(XmlWriter out, String preset) throws IOException {
         out.pushNamespace(A);
-        out.openElement(b("prstGeom"));
-        out.attribute(b("prst"), preset);
+        out.openElement(bytes("prstGeom"));
+        out.attribute(bytes("prst"), preset);
         out.closeStartTag();
-        out.emptyElement(b("avLst"));
-        out.endElement(b("prstGeom"));
+        out.emptyElement(bytes("avLst"));
+        out.endElement(bytes("prstGeom"));
         out.popNamespace();
     }
 
@@ -247,27 +247,27 @@ abstract class PartWriter {
         RectF bounds = new RectF();
         shape._path.computeBounds(bounds, true);
         out.pushNamespace(A);
-        out.startElement(b("custGeom"));
-        out.emptyElement(b("avLst"));
-        out.emptyElement(b("gdLst"));
-        out.emptyElement(b("ahLst"));
-        out.emptyElement(b("cxnLst"));
-        out.emptyElement(b("rect"), b("l"), b("0"), b("t"), b("0"), b("r"), b("r"), b("b"), b("b"));
-        out.startElement(b("pathLst"));
-        out.openElement(b("path"));
-        out.attribute(b("w"), Math.max(1, Math.round(bounds.width())));
-        out.attribute(b("h"), Math.max(1, Math.round(bounds.height())));
+        out.startElement(bytes("custGeom"));
+        out.emptyElement(bytes("avLst"));
+        out.emptyElement(bytes("gdLst"));
+        out.emptyElement(bytes("ahLst"));
+        out.emptyElement(bytes("cxnLst"));
+        out.emptyElement(bytes("rect"), bytes("l"), bytes("0"), bytes("t"), bytes("0"), bytes("r"), bytes("r"), bytes("b"), bytes("b"));
+        out.startElement(bytes("pathLst"));
+        out.openElement(bytes("path"));
+        out.attribute(bytes("w"), Math.max(1, Math.round(bounds.width())));
+        out.attribute(bytes("h"), Math.max(1, Math.round(bounds.height())));
         out.closeStartTag();
         for (int i = 0; i + 2 < points.length; i += 3) {
-            byte[] tag = b(i == 0 ? "moveTo" : "lnTo");
+            byte[] tag = bytes(i == 0 ? "moveTo" : "lnTo");
             out.startElement(tag);
-            out.emptyElement(b("pt"), b("x"), b(String.valueOf(Math.round(points[i + 1] - bounds.left))),
-                    b("y"), b(String.valueOf(Math.round(points[i + 2] - bounds.top))));
+            out.emptyElement(bytes("pt"), bytes("x"), bytes(String.valueOf(Math.round(points[i + 1] - bounds.left))),
+                    bytes("y"), bytes(String.valueOf(Math.round(points[i + 2] - bounds.top))));
             out.endElement(tag);
         }
-        out.endElement(b("path"));
-        out.endElement(b("pathLst"));
-        out.endElement(b("custGeom"));
+        out.endElement(bytes("path"));
+        out.endElement(bytes("pathLst"));
+        out.endElement(bytes("custGeom"));
         out.popNamespace();
     }
 
@@ -275,24 +275,24 @@ abstract class PartWriter {
     protected final void writeTextBody(XmlWriter out, byte[] tag, TextShape shape) throws IOException {
         out.startElement(tag);
         out.pushNamespace(A);
-        out.openElement(b("bodyPr"));
-        if (shape.c((short) 133) != null) out.attribute(b("wrap"), shape.wrap() == 2 ? "none" : "square");
+        out.openElement(bytes("bodyPr"));
+        if (shape.c((short) 133) != null) out.attribute(bytes("wrap"), shape.wrap() == 2 ? "none" : "square");
         String[] sides = {"lIns", "tIns", "rIns", "bIns"};
         for (int i = 0; i < 4; i++) {
             Object v = shape.c((short) (129 + i));
-            if (v instanceof Number) out.attribute(b(sides[i]), ((Number) v).intValue());
+            if (v instanceof Number) out.attribute(bytes(sides[i]), ((Number) v).intValue());
         }
         if (shape.c((short) 135) != null) {
             int anchor = shape.ak();
-            out.attribute(b("anchor"), anchor == 1 || anchor == 4 ? "ctr" : anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9 ? "b" : "t");
-            if (anchor >= 3) out.booleanAttribute(b("anchorCtr"), true);
+            out.attribute(bytes("anchor"), anchor == 1 || anchor == 4 ? "ctr" : anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9 ? "b" : "t");
+            if (anchor >= 3) out.booleanAttribute(bytes("anchorCtr"), true);
         }
         out.closeEmptyElement();
-        out.emptyElement(b("lstStyle"));
+        out.emptyElement(bytes("lstStyle"));
         TextRun run = shape.getTextRun();
         List<List<RichTextRun>> paragraphs = run == null ? null : run.g();
         if (paragraphs == null || paragraphs.isEmpty()) {
-            out.emptyElement(b("p"));
+            out.emptyElement(bytes("p"));
         } else {
             for (List<RichTextRun> paragraph : paragraphs) writeParagraph(out, run, paragraph);
         }
@@ -301,8 +301,8 @@ abstract class PartWriter {
     }
 
     private void writeParagraph(XmlWriter out, TextRun run, List<RichTextRun> paragraph) throws IOException {
-        out.startElement(b("p"));
-        if (!paragraph.isEmpty()) exporter.writeParagraphProps(out, b("pPr"), paragraph.get(0), false, sheet);
+        out.startElement(bytes("p"));
+        if (!paragraph.isEmpty()) exporter.writeParagraphProps(out, bytes("pPr"), paragraph.get(0), false, sheet);
         RichTextRun last = null;
         for (RichTextRun r : paragraph) {
             String text = r.getText();
@@ -310,20 +310,20 @@ abstract class PartWriter {
             String[] lines = text.split("\u000b", -1);
             for (int i = 0; i < lines.length; i++) {
                 if (i > 0) {
-                    out.startElement(b("br"));
-                    exporter.writeRunProps(out, b("rPr"), r, null, sheet);
-                    out.endElement(b("br"));
+                    out.startElement(bytes("br"));
+                    exporter.writeRunProps(out, bytes("rPr"), r, null, sheet);
+                    out.endElement(bytes("br"));
                 }
                 if (lines[i].isEmpty()) continue;
-                out.startElement(b("r"));
-                exporter.writeRunProps(out, b("rPr"), r, linkOf(run, r), sheet);
-                out.textElement(b("t"), lines[i]);
-                out.endElement(b("r"));
+                out.startElement(bytes("r"));
+                exporter.writeRunProps(out, bytes("rPr"), r, linkOf(run, r), sheet);
+                out.textElement(bytes("t"), lines[i]);
+                out.endElement(bytes("r"));
             }
             last = r;
         }
-        if (last != null) exporter.writeRunProps(out, b("endParaRPr"), last, null, sheet);
-        out.endElement(b("p"));
+        if (last != null) exporter.writeRunProps(out, bytes("endParaRPr"), last, null, sheet);
+        out.endElement(bytes("p"));
     }
 
     /** The hyperlink over the run's text, or null. */
@@ -340,69 +340,69 @@ abstract class PartWriter {
         int rows = table.getRowCount();
         int cols = rows == 0 ? 0 : table.getColumnCount();
         if (rows == 0 || cols == 0) return;
-        out.startElement(b("graphicFrame"));
-        out.startElement(b("nvGraphicFramePr"));
+        out.startElement(bytes("graphicFrame"));
+        out.startElement(bytes("nvGraphicFramePr"));
         writeNonVisual(out, table, "Table");
-        out.startElement(b("cNvGraphicFramePr"));
+        out.startElement(bytes("cNvGraphicFramePr"));
         out.pushNamespace(A);
-        out.emptyElement(b("graphicFrameLocks"), b("noGrp"), b("1"));
+        out.emptyElement(bytes("graphicFrameLocks"), bytes("noGrp"), bytes("1"));
         out.popNamespace();
-        out.endElement(b("cNvGraphicFramePr"));
-        out.emptyElement(b("nvPr"));
-        out.endElement(b("nvGraphicFramePr"));
+        out.endElement(bytes("cNvGraphicFramePr"));
+        out.emptyElement(bytes("nvPr"));
+        out.endElement(bytes("nvGraphicFramePr"));
         PptxExporter.writeXfrm(out, table, "p");
 
         out.pushNamespace(A);
-        out.startElement(b("graphic"));
-        out.openElement(b("graphicData"));
-        out.attribute(b("uri"), "http://schemas.openxmlformats.org/drawingml/2006/table");
+        out.startElement(bytes("graphic"));
+        out.openElement(bytes("graphicData"));
+        out.attribute(bytes("uri"), "http://schemas.openxmlformats.org/drawingml/2006/table");
         out.closeStartTag();
-        out.startElement(b("tbl"));
-        out.emptyElement(b("tblPr"), b("firstRow"), b("1"), b("bandRow"), b("1"));
-        out.startElement(b("tblGrid"));
+        out.startElement(bytes("tbl"));
+        out.emptyElement(bytes("tblPr"), bytes("firstRow"), bytes("1"), bytes("bandRow"), bytes("1"));
+        out.startElement(bytes("tblGrid"));
         for (int c = 0; c < cols; c++) {
             float width = c < table._columnWidths.size() ? table._columnWidths.get(c)
                     : table.getCell(0, c) != null ? table.getCell(0, c).aP_().width() : table.aP_().width() / cols;
-            out.emptyElement(b("gridCol"), b("w"), b(String.valueOf(Units.masterToEmu(Math.round(width)))));
+            out.emptyElement(bytes("gridCol"), bytes("w"), bytes(String.valueOf(Units.masterToEmu(Math.round(width)))));
         }
-        out.endElement(b("tblGrid"));
+        out.endElement(bytes("tblGrid"));
         for (int r = 0; r < rows; r++) {
             float height = r < table._rowHeights.size() ? table._rowHeights.get(r)
                     : table.getCell(r, 0) != null ? table.getCell(r, 0).aP_().height() : table.aP_().height() / rows;
-            out.openElement(b("tr"));
-            out.attribute(b("h"), Units.masterToEmu(Math.round(height)));
+            out.openElement(bytes("tr"));
+            out.attribute(bytes("h"), Units.masterToEmu(Math.round(height)));
             out.closeStartTag();
             for (int c = 0; c < cols; c++) writeCell(out, table, table.getCell(r, c), r, c);
-            out.endElement(b("tr"));
+            out.endElement(bytes("tr"));
         }
-        out.endElement(b("tbl"));
-        out.endElement(b("graphicData"));
-        out.endElement(b("graphic"));
+        out.endElement(bytes("tbl"));
+        out.endElement(bytes("graphicData"));
+        out.endElement(bytes("graphic"));
         out.popNamespace();
-        out.endElement(b("graphicFrame"));
+        out.endElement(bytes("graphicFrame"));
     }
 
     private void writeCell(XmlWriter out, PPTXTable table, TableCell cell, int row, int col) throws IOException {
-        out.openElement(b("tc"));
+        out.openElement(bytes("tc"));
         if (cell != null) {
             int colSpan = table.getColumnSpan(row, col), rowSpan = table.getRowSpan(row, col);
-            if (colSpan > 1) out.attribute(b("gridSpan"), colSpan);
-            if (rowSpan > 1) out.attribute(b("rowSpan"), rowSpan);
-            if (cell._hMerge) out.booleanAttribute(b("hMerge"), true);
-            if (cell._vMerge) out.booleanAttribute(b("vMerge"), true);
+            if (colSpan > 1) out.attribute(bytes("gridSpan"), colSpan);
+            if (rowSpan > 1) out.attribute(bytes("rowSpan"), rowSpan);
+            if (cell._hMerge) out.booleanAttribute(bytes("hMerge"), true);
+            if (cell._vMerge) out.booleanAttribute(bytes("vMerge"), true);
         }
         out.closeStartTag();
-        if (cell != null) writeTextBody(out, b("txBody"), cell);
+        if (cell != null) writeTextBody(out, bytes("txBody"), cell);
         else {
-            out.startElement(b("txBody"));
-            out.emptyElement(b("bodyPr"));
-            out.emptyElement(b("lstStyle"));
-            out.emptyElement(b("p"));
-            out.endElement(b("txBody"));
+            out.startElement(bytes("txBody"));
+            out.emptyElement(bytes("bodyPr"));
+            out.emptyElement(bytes("lstStyle"));
+            out.emptyElement(bytes("p"));
+            out.endElement(bytes("txBody"));
         }
-        out.startElement(b("tcPr"));
+        out.startElement(bytes("tcPr"));
         if (cell != null) exporter.writeShapeFill(out, cell);
-        out.endElement(b("tcPr"));
-        out.endElement(b("tc"));
+        out.endElement(bytes("tcPr"));
+        out.endElement(bytes("tc"));
     }
 }

@@ -24,7 +24,7 @@ public class SlideLayoutWriter extends PartWriter {
 
     @Override
     public void write(XmlWriter out) throws IOException {
-        byte[] root = b("sldLayout");
+        byte[] root = bytes("sldLayout");
         openRoot(out, root, "type", type, "preserve", "1");
         writeCommonSlideData(out, label, !sheet._followMasterBackground);
         writeColorMapOverride(out);

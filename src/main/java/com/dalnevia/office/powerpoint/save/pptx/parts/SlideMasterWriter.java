@@ -53,30 +53,30 @@ public class SlideMasterWriter extends PartWriter {
 
     @Override
     public void write(XmlWriter out) throws IOException {
-        byte[] root = b("sldMaster");
+        byte[] root = bytes("sldMaster");
         openRoot(out, root);
         writeCommonSlideData(out, null, true);
         writeColorMap(out);
 
         List<Integer> layouts = layoutNumbers();
         if (!layouts.isEmpty()) {
-            out.startElement(b("sldLayoutIdLst"));
+            out.startElement(bytes("sldLayoutIdLst"));
             for (int n : layouts) {
                 XMLRelationship rel = rels.addRelationship("../" + PptxStreamNames.slideLayoutRelativePath(n),
                         "officeDocument/2006/relationships/slideLayout");
-                out.openElement(b("sldLayoutId"));
-                out.attribute(b("id"), exporter.nextId());
-                out.attribute(b("r"), b("id"), rel._Id.getBytes());
+                out.openElement(bytes("sldLayoutId"));
+                out.attribute(bytes("id"), exporter.nextId());
+                out.attribute(bytes("r"), bytes("id"), rel._Id.getBytes());
                 out.closeEmptyElement();
             }
-            out.endElement(b("sldLayoutIdLst"));
+            out.endElement(bytes("sldLayoutIdLst"));
         }
 
-        out.startElement(b("txStyles"));
+        out.startElement(bytes("txStyles"));
         writeStyle(out, "titleStyle", 0);
         writeStyle(out, "bodyStyle", 1);
         writeStyle(out, "otherStyle", 4);
-        out.endElement(b("txStyles"));
+        out.endElement(bytes("txStyles"));
         closeRoot(out, root);
     }
 
@@ -93,6 +93,6 @@ public class SlideMasterWriter extends PartWriter {
             levels[i] = p;
             characters[i] = c;
         }
-        exporter.writeListStyle(out, b(name), levels, characters, master);
+        exporter.writeListStyle(out, bytes(name), levels, characters, master);
     }
 }

@@ -18,7 +18,7 @@ public class SlideWriter extends PartWriter {
 
     @Override
     public void write(XmlWriter out) throws IOException {
-        byte[] root = b("sld");
+        byte[] root = bytes("sld");
         openRoot(out, root);
         writeCommonSlideData(out, null, !slide._followMasterBackground);
         writeColorMapOverride(out);
