@@ -72,7 +72,7 @@ public class DrawingData {
     }
 
     /** Gives runs without a colour of their own the colour of the shape's style (a:fontRef). */
-    public final void a(PPTXColor styleColor) {
+    public final void applyStyleColor(PPTXColor styleColor) {
         if (styleColor == null) return;
         for (TextParagraph p : paragraphs) {
             for (TextSegment s : p.segments) {

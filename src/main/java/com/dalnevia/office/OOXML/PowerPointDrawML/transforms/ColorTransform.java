@@ -24,7 +24,7 @@ public abstract class ColorTransform {
     public abstract Color apply(Color c);
 
     /** Writes the transform as DrawingML's element (the writer's current namespace is DrawingML's). */
-    public final void a(com.dalnevia.office.OOXML.writers.XmlWriter writer) throws java.io.IOException {
+    public final void write(com.dalnevia.office.OOXML.writers.XmlWriter writer) throws java.io.IOException {
         writer.emptyElement(tag.getBytes(), "val".getBytes(), String.valueOf(_value).getBytes());
     }
 

@@ -550,7 +550,7 @@ public final class ShapeBuilder extends DrawMLBase {
         // Must be called before createShape, which reads paragraphs and level styles from this
         // drawing.
         this.drawing = drawing;
-        this.drawing.a(styleData);
+        this.drawing.applyStyleColor(styleData);
     }
 
     /**

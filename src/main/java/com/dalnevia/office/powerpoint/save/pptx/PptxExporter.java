@@ -1159,7 +1159,7 @@ public class PptxExporter {
 				// transforms
 				List<ColorTransform> transforms = Collections.unmodifiableList(pptxColor._transforms);
 				for (ColorTransform t : transforms) {
-					t.a(writer);
+					t.write(writer);
 				}
 
 				writer.endElement(srgbClr);
@@ -1175,7 +1175,7 @@ public class PptxExporter {
 				// transforms
 				List<ColorTransform> transforms = Collections.unmodifiableList(pptxColor._transforms);
 				for (ColorTransform t : transforms) {
-					t.a(writer);
+					t.write(writer);
 				}
 
 				writer.endElement(scheme);
