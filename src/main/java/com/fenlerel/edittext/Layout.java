@@ -26,7 +26,7 @@ public class Layout extends android.text.Layout
     }
 
     /** The height of the text. */
-    public final int f()
+    public final int getTextHeight()
     {
         return getHeight();
     }

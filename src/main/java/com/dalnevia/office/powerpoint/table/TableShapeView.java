@@ -159,7 +159,7 @@ public final class TableShapeView extends ShapeEditorView {
 
 				final TableCell cell = getHitCell();
 				final float scale = editText.getScale();
-				final float textHeight = (layout.f() + cell.ao() + cell.k()) / scale;
+				final float textHeight = (layout.getTextHeight() + cell.ao() + cell.k()) / scale;
 				// Changes of 1 or less are ignored, so typing does not relayout the table on every
 				// keystroke.
 				if(Math.abs(lastHeight - textHeight) > 1.0f) {
