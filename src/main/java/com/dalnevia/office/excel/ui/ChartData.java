@@ -35,9 +35,9 @@ public class ChartData {
             if (customName == null || customName.length() == 0) {
                 return defaultName;
             }
-            d cell = b.a(customName, ax);
-            if (cell != null && ax != null && cell.e >= 0 && cell.e < ax.j()) {
-                m value = ax.f(cell.e).d(cell.a, cell.b);
+            d cell = b.a(customName, workbook);
+            if (cell != null && workbook != null && cell.e >= 0 && cell.e < workbook.j()) {
+                m value = workbook.f(cell.e).d(cell.a, cell.b);
                 return value != null ? value.r() : "";
             }
             return customName;
@@ -53,8 +53,8 @@ public class ChartData {
         }
     }
 
-    public final ax ax;
-    public final o o;
+    public final ax workbook;
+    public final o chart;
     public short chartType = 6;
     public boolean stacked;
     public boolean percent;
@@ -80,8 +80,8 @@ public class ChartData {
 
     /** The model of an existing chart. */
     public ChartData(ax workbook, o chart) {
-        this.ax = workbook;
-        this.o = chart;
+        this.workbook = workbook;
+        this.chart = chart;
         chartType = chart.chartType();
         stacked = chart.stacked();
         percent = chart.percent();
@@ -126,8 +126,8 @@ public class ChartData {
 
     /** The model of a new chart over the selected range: text in its first row/column gives names and categories. */
     public ChartData(ax workbook, o chart, b selection) {
-        this.ax = workbook;
-        this.o = chart;
+        this.workbook = workbook;
+        this.chart = chart;
         dataRange = text(selection);
         colorScheme = ChartColorScheme.DEFAULT;
         textColor = colorScheme.textColor;
@@ -162,7 +162,7 @@ public class ChartData {
     }
 
     private String text(d range) {
-        return d.a(range, ax, true, range.e >= 0);
+        return d.a(range, workbook, true, range.e >= 0);
     }
 
     private static d union(d whole, d part) {
@@ -195,12 +195,12 @@ public class ChartData {
      */
     public void updateSeries(o chart) {
         rangeChanged = false;
-        d range = b.a(dataRange, ax);
+        d range = b.a(dataRange, workbook);
         if (range == null) {
             return;
         }
-        if (range.e < 0 && ax != null) {
-            range.e = ax.f();
+        if (range.e < 0 && workbook != null) {
+            range.e = workbook.f();
         }
         List<SeriesContext> list = new ArrayList<>();
         int firstSeries = seriesInRows ? range.a : range.b;
@@ -266,7 +266,7 @@ public class ChartData {
         chart.series().clear();
         List<Integer> groupTypes = new ArrayList<>();
         groupTypes.add((int) chartType);
-        d categories = b.a(categoryRange, ax);
+        d categories = b.a(categoryRange, workbook);
         for (int i = 0; i < seriesList.size(); i++) {
             SeriesContext context = seriesList.get(i);
             int group = 0;
@@ -280,17 +280,17 @@ public class ChartData {
             }
             chart.w(group);
             chart.h();
-            d name = b.a(context.customName, ax);
+            d name = b.a(context.customName, workbook);
             if (name != null) {
                 chart.a(new b(name));
                 chart.a(context.getDisplayName());
             } else {
                 chart.a(context.getDisplayName());
             }
-            d values = b.a(context.range, ax);
+            d values = b.a(context.range, workbook);
             if (values != null) {
-                if (values.e < 0 && ax != null) {
-                    values.e = ax.f();
+                if (values.e < 0 && workbook != null) {
+                    values.e = workbook.f();
                 }
                 chart.b(new b(values));
                 readValues(chart, i, values);
@@ -303,10 +303,10 @@ public class ChartData {
             chart.c(showMarkers);
         }
         chart.w(0);
-        if (categories != null && ax != null) {
-            int sheetIndex = categories.e >= 0 ? categories.e : ax.f();
-            if (sheetIndex < ax.j()) {
-                aq sheet = ax.f(sheetIndex);
+        if (categories != null && workbook != null) {
+            int sheetIndex = categories.e >= 0 ? categories.e : workbook.f();
+            if (sheetIndex < workbook.j()) {
+                aq sheet = workbook.f(sheetIndex);
                 boolean inRow = categories.a == categories.c;
                 int count = inRow ? categories.d - categories.b + 1 : categories.c - categories.a + 1;
                 for (int p = 0; p < count && p < 1000; p++) {
@@ -318,10 +318,10 @@ public class ChartData {
     }
 
     private void readValues(o chart, int seriesIndex, d values) {
-        if (ax == null || values.e >= ax.j()) {
+        if (workbook == null || values.e >= workbook.j()) {
             return;
         }
-        aq sheet = ax.f(values.e);
+        aq sheet = workbook.f(values.e);
         boolean inRow = values.a == values.c;
         int count = inRow ? values.d - values.b + 1 : values.c - values.a + 1;
         for (int p = 0; p < count && p < 1000; p++) {
