@@ -2019,8 +2019,8 @@ public class ExcelViewer extends ToolbarFragment implements
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         this.secondaryLayout = inflater.inflate(R.layout.excel_bottom, container, false);
         this.sheetTab = getSheetTabBar();
-        ((BottomBarController) getBottomBar()).tabsContainer = new WeakReference<>(this.secondaryLayout.findViewById(R.id.excel_tabs_container));
-        ((BottomBarController) getBottomBar()).adContainer = new WeakReference<>(getAdContainer());
+        getBottomBar().tabsContainer = new WeakReference<>(this.secondaryLayout.findViewById(R.id.excel_tabs_container));
+        getBottomBar().adContainer = new WeakReference<>(getAdContainer());
         // The tab bar is given this fragment both as its listener and as its viewer, so tab events
         // reach the selectSheet path.
         this.sheetTab.setListener(this);
@@ -2039,7 +2039,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.rootView = inflater.inflate(R.layout.excel_layout, container, false);
-        ToolbarController state = (ToolbarController) getToolbarController();
+        ToolbarController state = getToolbarController();
         state.visible = this.isToolbarVisible;
         // With autoCommit true, no timer is made and the controller's autoHide flag is left as it
         // was.
@@ -2105,11 +2105,11 @@ public class ExcelViewer extends ToolbarFragment implements
         view.setVisibility(View.INVISIBLE);
         // The controller reaches the table view and this viewer only through weak references,
         // which do not keep either object reachable on their own.
-        ToolbarController viewState = (ToolbarController) getToolbarController();
+        ToolbarController viewState = getToolbarController();
         if (view != null) {
             viewState.tableViewRef = new WeakReference<>(view);
         }
-        ToolbarController holder = (ToolbarController) getToolbarController();
+        ToolbarController holder = getToolbarController();
         holder.hostRef = new WeakReference<>(this);
         // Unlike cachedRect, cellBounds is scaled without rounding, so fractional pixel edges are
         // kept.
@@ -10876,7 +10876,7 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( tabBar != null ) toolbarHeight += tabBar.getHeight();
       ViewGroup container = getAdContainer();
       if ( container != null ) toolbarHeight += container.getHeight();
-      ToolbarHost host = (ToolbarHost)getToolbarHost();
+      ToolbarHost host = getToolbarHost();
       if ( host != null ) toolbarHeight += ((View) host).getHeight();
     } catch (Throwable ignore) {}
 
@@ -15417,7 +15417,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Switches mode only if the toggle reports a pending request.
     @Override
     protected final void onModeToggleReady() {
-        if (((ModeToggle) getModeToggle()).isToggleRequested()) {
+        if (getModeToggle().isToggleRequested()) {
             toggleEditMode();
         }
     }
@@ -15426,7 +15426,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // before the table, tabs and headers are told to refresh.
     public final void enterEditMode(boolean relayout) {
         setViewMode(false);
-        ((ModeToggle) getModeToggle()).setViewMode(false);
+        getModeToggle().setViewMode(false);
         getToolbar().selectTab(R.id.excel_home);
         // 8 is View.GONE and 0 is View.VISIBLE: the viewer toolbar is removed and the editor
         // toolbar shown.
@@ -15517,7 +15517,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // no tab and starts no tracker.
     private void enterViewMode(boolean relayout) {
         setViewMode(true);
-        ((ModeToggle) getModeToggle()).setViewMode(true);
+        getModeToggle().setViewMode(true);
         getViewerToolbar().setVisibility(0);
         getEditorToolbar().setVisibility(8);
         getEditButton().setOnClickListener(this);
@@ -15568,7 +15568,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try
         {
             applyFullScreen(paramBoolean);
-            ((ModeToggle) getModeToggle()).setFullScreen(paramBoolean);
+            getModeToggle().setFullScreen(paramBoolean);
         } catch (Throwable t) { }
     }
 

@@ -1190,7 +1190,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             // Heights saved by an earlier run are dropped, so a redo records its own.
             if (_rowHeights != null) _rowHeights.clear();
 
-            short rowHeightMin = (short) ((_description != null) ? _description.b : 0);
+            short rowHeightMin = (_description != null) ? _description.b : 0;
 
             boolean bRequestRepaint = false;
 

@@ -512,7 +512,7 @@ public final class OdsContentParser extends OdsBaseParser {
                     drawing.copyFrom(this.currentShape, false);
 
                     this.currentShape = drawing;
-                    FrameObject fo = new FrameObject(path, (DrawingObject) this.currentShape);
+                    FrameObject fo = new FrameObject(path, this.currentShape);
                     fo.anchor = currentAnchor;
                     this.frameMap.get(this.sheet).add(fo);
                 }
@@ -951,8 +951,8 @@ public final class OdsContentParser extends OdsBaseParser {
                     this.currentShape = parentShape;
                 } else if (this.shapeManager != null) {
                     if (this.currentShape instanceof DrawingObject) {
-                        ((DrawingObject) this.currentShape).topLevel = true;
-                        this.shapeManager.addShape((DrawingObject) this.currentShape);
+                        this.currentShape.topLevel = true;
+                        this.shapeManager.addShape(this.currentShape);
                         this.currentShape.onAttached();
 
                         this.sheetIndex += this.countShapeCells(this.sheetIndex);

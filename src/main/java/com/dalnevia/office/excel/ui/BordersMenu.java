@@ -71,7 +71,7 @@ public final class BordersMenu {
          try {
             ExcelViewer viewer = null;
             if(BordersMenu.this.viewerRef != null) {
-               viewer = (ExcelViewer)BordersMenu.this.viewerRef.get();
+               viewer = BordersMenu.this.viewerRef.get();
             }
 
             // ArrayAdapter reports each item's position as its id, so this is the tapped row

@@ -249,7 +249,7 @@ public class ChartData {
         if (chart == null) {
             return;
         }
-        chart.a((short) chartType);
+        chart.a(chartType);
         chart.a(stacked);
         chart.b(percent);
         chart.d(threeD);

@@ -440,7 +440,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         main.getDrawingRect(visibleRect);
         // The new list takes the main list's current height, so swapping views does not resize the
         // panel.
-        ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)list.getLayoutParams();
+        ViewGroup.LayoutParams params=list.getLayoutParams();
         if (params!=null) {
             params.height=visibleRect.height();
             params.width=ViewGroup.LayoutParams.FILL_PARENT;
@@ -458,7 +458,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         ListView main=getMainList();
         ListView list=getCheckList();
         main.getDrawingRect(visibleRect);
-        ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)list.getLayoutParams();
+        ViewGroup.LayoutParams params=list.getLayoutParams();
         if (params!=null) {
             params.height=visibleRect.height();
             params.width=ViewGroup.LayoutParams.FILL_PARENT;
@@ -482,7 +482,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             // row, including select-all, starts checked.
             ArrayList<d> crs=autoFilter.b(columnIndex);
             if (crs!=null && crs.size()==2) {
-                d dc=(d)crs.get(1);
+                d dc=crs.get(1);
                 if (dc!=null && dc.a()==2) {
                     b adc=(b)dc;
                     if (adc.b()==0 && adc.c()==0) {
@@ -530,7 +530,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     
     public void setPosition(int x,int y) {
         LinearLayout layout=getFilterLayout();
-        ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)layout.getLayoutParams();
+        ViewGroup.LayoutParams params=layout.getLayoutParams();
         if (x<0) x=0;
         if (y<0) y=0;
         offsetX=0;
@@ -620,7 +620,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             return;
         }
         if (end==0) {
-            String first=(String)list.get(end);
+            String first=list.get(end);
             int comp=compareValues(text,first);
             if (comp>0) {
                 list.add(text);
@@ -636,7 +636,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             // end. Example: inserting 4 into [1,3,5] probes 5, then 3, stops at start 1 and
             // inserts at index 2, giving [1,3,4,5].
             int middle=((start+end)/2)+1;
-            String mv=(String)list.get(middle);
+            String mv=list.get(middle);
             int comp=compareValues(text,mv);
             if (comp<0) end=middle-1;
             else if (comp>0) start=middle;
@@ -645,7 +645,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         }
         // The loop narrows to one slot without comparing it, so this last comparison picks before
         // or after that slot and also drops a duplicate found there.
-        String first=(String)list.get(start);
+        String first=list.get(start);
         int comp=compareValues(text,first);
         if (comp>0) {
             if (start<list.size()-1) list.add(start+1,text);
@@ -705,7 +705,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             }
             int len=filterValues.size();
             for (int i=0;i<len;i++) {
-                String v=(String)filterValues.get(i);
+                String v=filterValues.get(i);
                 if (v!=null) {
                     this.mainAdapter.add(v);
                     this.checkAdapter.add(v);
@@ -986,7 +986,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         if (value==null) return false;
         int len=values.size();
         for (int i=0;i<len;i++) {
-            String v=(String)values.get(i);
+            String v=values.get(i);
             if (v!=null && value.compareTo(v)==0) return true;
         }
         return false;

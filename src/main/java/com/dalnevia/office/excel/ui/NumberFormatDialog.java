@@ -334,7 +334,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
                 String[] defFormatArr = formatLoader.dateMode ? org.apache.poi.hssf.formats.ItemsListenerHolder.localizedPatterns.get(defLocaleKey) : org.apache.poi.hssf.formats.ItemsListenerHolder.defaultPatterns.get(defLocaleKey);
                 if ("".equals(defLocaleKey) || defFormatArr == null) {
                     List<String> list = formatLoader.dateMode ? DefaultDateFormatUtil.a : DefaultDateFormatUtil.b;
-                    defFormatArr = (String[]) list.toArray(new String[list.size()]);
+                    defFormatArr = list.toArray(new String[list.size()]);
                     if (loc3 == null) {
                         loc3 = org.apache.poi.hssf.formats.LocaleLookup.findLocale("");
                     }
@@ -376,7 +376,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             for (int builtInIndex = 0; builtInIndex < macLength; builtInIndex++) {
                 items.set(builtInIndex, "" + items.get(builtInIndex));
             }
-            String[] itemsArr = (String[]) items.toArray(new String[items.size()]);
+            String[] itemsArr = items.toArray(new String[items.size()]);
             Spinner dateTimeSpinner = getDateTimeSpinner();
             int minWidth = measureSpinnerWidth(dateTimeSpinner, itemsArr);
             MinWidthArrayAdapter timeAdapter = new MinWidthArrayAdapter(getContext(), itemsArr, minWidth);

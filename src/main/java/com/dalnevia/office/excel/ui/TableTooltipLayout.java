@@ -735,7 +735,7 @@ public class TableTooltipLayout extends LinearLayout {
 					paint.getTextWidths(linkText, widths);
 
 					// Area for drawing text
-					int availableWidth = (int) linkRect.width();
+					int availableWidth = linkRect.width();
 
 					int pos = 0;
 					int breakPos = 0;
@@ -823,7 +823,7 @@ public class TableTooltipLayout extends LinearLayout {
 					}
 
 					// Area for drawing text
-					int availableWidth = (int) commentRect.width();
+					int availableWidth = commentRect.width();
 
 					int pos = 0;
 					int breakPos = 0;
@@ -932,7 +932,7 @@ public class TableTooltipLayout extends LinearLayout {
 					}
 
 					// Area for drawing text
-					int availableWidth = (int) valueRect.width();
+					int availableWidth = valueRect.width();
 
 					int pos = 0;
 					int breakPos = 0;
