@@ -65,7 +65,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
 
     PowerPointTextSelectionMode(PowerPointViewer viewer) {
         super(viewer);
-        editorController = (EditModeController) viewer.getEditModeController();
+        editorController = viewer.getEditModeController();
 
         // suggestions look odd in selection
         PowerPointContext.get().setDrawSuggestions(false);

@@ -396,8 +396,8 @@ public class ShapeEditorView extends ShapeFrameView
                     float newY = coordinateMapper.toSlideY(y);
                     // Both points are in slide units. A start of (10, 10) and a drop at (25, 5)
                     // move the shape by (15, -5).
-                    float deltaX = (float) (newX - dragStartPoint.x);
-                    float deltaY = (float) (newY - dragStartPoint.y);
+                    float deltaX = newX - dragStartPoint.x;
+                    float deltaY = newY - dragStartPoint.y;
                     r.offset(deltaX, deltaY);
 
                     UpdateShapeRectCommand cmd = new UpdateShapeRectCommand();

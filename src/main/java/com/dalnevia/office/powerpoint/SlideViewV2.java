@@ -570,7 +570,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     private void selectTextAt(TextShape shape, float sx, float sy) {
-        textFormatter.editText.setSelection((Integer) ShapeHitFinder.getSelectionAt(shape, sx, sy).first);
+        textFormatter.editText.setSelection(ShapeHitFinder.getSelectionAt(shape, sx, sy).first);
     }
 
     /**
@@ -1644,7 +1644,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         PowerPointViewer vi = this.viewer;
         if (vi.isDragEnabled()) {
             vi.startDrag(new DragSelection(deleteZone),
-                    (DragController.Host) vi.dragHost, true);
+                    vi.dragHost, true);
         }
     }
 

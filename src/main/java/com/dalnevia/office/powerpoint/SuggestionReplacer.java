@@ -75,7 +75,7 @@ public final class SuggestionReplacer
     {
         if (language == null)
             return true;
-        RunSpan span = (RunSpan) SpanUtils.getSpanAt(text, position + 1, RunSpan.class);
+        RunSpan span = SpanUtils.getSpanAt(text, position + 1, RunSpan.class);
         String own = span != null ? span.getLanguage() : null;
         return own == null || own.regionMatches(true, 0, language, 0, Math.min(2, language.length()));
     }

@@ -1370,7 +1370,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
             // check if we are on the last position, maybe on a new paragraph
             if (end == editText.getTextLength() && editText.getTextLength() > 0 && editText.getText().charAt(end - 1) == '\n') {
                 if (bulletSpan == null) {
-                    bulletSpan = (ParagraphSpan) SpanUtils.getSpanAt(editText.getText(), end, ParagraphSpan.class).copy();
+                    bulletSpan = SpanUtils.getSpanAt(editText.getText(), end, ParagraphSpan.class).copy();
                     pendingPosition = end;
                 }
             }
@@ -1441,7 +1441,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
                 // it. Several format commands at the same cursor, such as bold and then italic,
                 // add up on one copy of the run at the anchor instead of each starting again from
                 // the text's run.
-                pendingRunSpan = (RunSpan) SpanUtils.getSpanAt(editText.getText(), selectionRange.anchor, RunSpan.class).copyForInput();
+                pendingRunSpan = SpanUtils.getSpanAt(editText.getText(), selectionRange.anchor, RunSpan.class).copyForInput();
                 // synchronize the RunSpan with the paragraph's indent level
                 ParagraphSpan bulletSpan = getBulletSpanAtCursor();
                 // The pending run takes the indent level of the paragraph at the cursor, so text

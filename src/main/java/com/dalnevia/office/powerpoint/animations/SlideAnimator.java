@@ -730,7 +730,7 @@ public class SlideAnimator
           AndroidGraphics.drawCounter.set(0);
           h slideShow = presentation;
           DocumentSource documentSource = documentContext;
-          Sheet sheet = (Slide) slideShow.e.get(index);
+          Sheet sheet = slideShow.e.get(index);
           TimeNodeContainer timingTree = sheet._timingTree;
           IAnimationNode rootNode = null;
           if (timingTree != null) {

@@ -27,7 +27,7 @@ public class MoveShapeCommand extends IgnoreChildrenShapeChangeCommand {
 		int oldIndex = -1;
 		// Matching uses equals; if no shape matches, the slide is left as is and _newId stays -1.
 		for (int i = 0; i<slide._shapes.size(); i++) {
-			if (((Shape) slide._shapes.get(i)).equals(shape)) {
+			if (slide._shapes.get(i).equals(shape)) {
 				oldIndex = i;
 				break;
 			}

@@ -22,7 +22,7 @@ public class ReorderSlidesCommand extends PowerPointUndoCommand
     {
         // A copy is passed so _newOrder keeps its recorded values even if the callee changes the
         // array it receives.
-        this._slideShow.a((int[])_newOrder.clone(), true);
+        this._slideShow.a(_newOrder.clone(), true);
     }
 
     @Override

@@ -115,7 +115,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
                             return child;
             return null;
         }
-        return ((Slide)this._slideShow.e.get(this._slideNo - 1))._notes.c()[0];
+        return this._slideShow.e.get(this._slideNo - 1)._notes.c()[0];
     }
 
     /**

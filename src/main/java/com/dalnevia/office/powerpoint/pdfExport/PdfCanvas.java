@@ -247,7 +247,7 @@ public class PdfCanvas extends Canvas {
         switch (op) {
             case REPLACE:
                 this.currentState.clips.clear();
-                if(this.baseState.clips.size() == 1 && ((PdfPath)this.baseState.clips.get(0)).equals(path)) {
+                if(this.baseState.clips.size() == 1 && this.baseState.clips.get(0).equals(path)) {
                     this.clipChanged = false;
                     break;
                 } else {

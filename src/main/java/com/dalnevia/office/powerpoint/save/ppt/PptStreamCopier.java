@@ -97,7 +97,7 @@ public class PptStreamCopier extends SaveTask
 							org.apache.poi.poifs.filesystem.d dei;
 							if(dirs.size() > 0)
 							{
-								curDir = (org.apache.poi.poifs.filesystem.b)dirs.get(dirs.size() - 1);
+								curDir = dirs.get(dirs.size() - 1);
 								dei = curDir.a(entName);
 							}
 							else

@@ -512,7 +512,7 @@ public class PptWriter {
         if (masters == null || masters.isEmpty()) {
             throw new IllegalStateException("Slide show has no slide masters!");
         } else {
-            MainMaster emptyMaster = (MainMaster) this.findSheet(MainMaster.class);
+            MainMaster emptyMaster = this.findSheet(MainMaster.class);
             if (emptyMaster == null) {
                 throw new IllegalStateException("empty ppt has no slide master!");
             } else {
@@ -538,7 +538,7 @@ public class PptWriter {
     final void writeTitleMasters() {
         List<TitleMaster> tt = sourceShow.b_3;
         if (tt != null && !tt.isEmpty()) {
-            org.apache.poi.hslf.record.Slide emptyMaster = (org.apache.poi.hslf.record.Slide) this.findSheet(org.apache.poi.hslf.record.Slide.class);
+            org.apache.poi.hslf.record.Slide emptyMaster = this.findSheet(org.apache.poi.hslf.record.Slide.class);
 
             SlideListWithText.SlideAtomsSet[] sets;
             int setCount;
@@ -933,13 +933,13 @@ public class PptWriter {
 
     public final void writeContent(PptSaver.ProgressOutputStream pos) throws IOException {
         OutputStream ms = pos;
-        org.apache.poi.hslf.usermodel.g gptr = (org.apache.poi.hslf.usermodel.g) sourceShow.p;
+        org.apache.poi.hslf.usermodel.g gptr = sourceShow.p;
         int totalWork = 0;
         int extraWork = 0;
 
         if (gptr.b != null) {
             for (int i = 0; i < gptr.b.size(); ++i) {
-                if ((org.apache.poi.hslf.usermodel.f) gptr.b.get(i) != null) {
+                if (gptr.b.get(i) != null) {
                     totalWork += (gptr.b.get(i)).e() + 8;
                 }
             }

@@ -1351,7 +1351,7 @@ public class PptxExporter {
 		int indentLevel = para.i();
 
 		if (indentLevel >= 0)
-			writer.attribute("lvl".getBytes(), (int) indentLevel);
+			writer.attribute("lvl".getBytes(), indentLevel);
 
 		TextProp prop = para._props.a().get(8);
 		int align = prop == null ? -1 : (Integer) prop._value;
@@ -1536,7 +1536,7 @@ public class PptxExporter {
 			int baseline = ((Integer) prop._value).intValue();
 			// The baseline offset in percent becomes thousandths, so 30 becomes 30000 and -25
 			// becomes -25000.
-			writer.attribute("baseline".getBytes(), (int) baseline * 1000);
+			writer.attribute("baseline".getBytes(), baseline * 1000);
 		}
 
 		String lang = para.g();
