@@ -70,7 +70,7 @@ public final class TextRunConverter
             int cut = plain.indexOf('\r', from);
             int to = cut >= 0 && cut < end ? cut + 1 : end;
             RichTextRun run = span != null ? new RichTextRun(target, span.getStyle()) : new RichTextRun(target, 0, 0);
-            ParagraphSpan paragraph = (ParagraphSpan) SpanUtils.getSpanAt(text, Math.min(from + 1, text.length()), ParagraphSpan.class);
+            ParagraphSpan paragraph = SpanUtils.getSpanAt(text, Math.min(from + 1, text.length()), ParagraphSpan.class);
             if (paragraph != null)
             {
                 run._props._props[0] = new TextProps(paragraph.getStyle()._props._props[0]);

@@ -1120,7 +1120,7 @@ public final class TimingParser
                     	tida_val.c(1);
                     	tida_val._intervalPercentage = (float) pct / 100000f;
                     	tida_val._fIterateIntervalPropertyUsed = true;
-                        LittleEndian.a(tida_val._data, 0, (float) tida_val._intervalPercentage * 100f);
+                        LittleEndian.a(tida_val._data, 0, tida_val._intervalPercentage * 100f);
                         TimeIterateDataAtom.a(tida_val._data, 16, 2, tida_val._fIterateIntervalPropertyUsed);
                     }
                 }
