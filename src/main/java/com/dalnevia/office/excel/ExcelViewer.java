@@ -423,9 +423,9 @@ public class ExcelViewer extends ToolbarFragment implements
             R.id.excel_filter_menu, R.id.excel_removefilter_menu,
             R.id.excel_sort, R.id.excel_formatpainter,
             R.id.excel_border, R.id.excel_border_arrow };
-    boolean fullLayout;
+    boolean lastSearchForward;
     public AutoHideTimer autoHideHelper;
-    WorkbookLoader editor;
+    WorkbookLoader currentLoader;
     RandomAccessFile fileStream;
     private String lastOpenedName;
     private TableView.TableViewState savedTableState;
@@ -484,7 +484,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private TextAppearanceSpan appearanceSpan = null;
     boolean busy2 = false;
     public boolean inFormulaMode = false;
-    SearchRequest defaultStyle = new SearchRequest("", "",
+    SearchRequest searchRequest = new SearchRequest("", "",
             false, false, true);
     Timer idleTimer = null;
     Timer delayTimer = null;
@@ -2356,7 +2356,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 DocumentInfo savedDocInfo = (DocumentInfo) savedInstanceState.getSerializable("doc_info");
                 if (savedDocInfo != null) {
                     this.documentInfo = savedDocInfo;
-                    this.fullLayout = savedInstanceState.getBoolean("lastSearchFor");
+                    this.lastSearchForward = savedInstanceState.getBoolean("lastSearchFor");
                     boolean chartActive = savedInstanceState.getBoolean("chartActive");
                     this.activeSheet = savedInstanceState.getInt("activeSheetIdx");
                     this.password = savedInstanceState.getString("87yn4vgt");
@@ -2603,7 +2603,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (workbook != null)
         {
             state.putSerializable("doc_info", documentInfo);
-            state.putBoolean("lastSearchFor", fullLayout);
+            state.putBoolean("lastSearchFor", lastSearchForward);
 
             ChartView chart = (ChartView) rootView.findViewById(R.id.excel_chartview);
             // The table state is skipped while a chart is on screen, because the chart replaces
@@ -2716,8 +2716,8 @@ public class ExcelViewer extends ToolbarFragment implements
         if (fileStream != null)
         {
             showLoading();
-            editor = new WorkbookLoader(fileStream, password, this, getTempFiles());
-            editor.start();
+            currentLoader = new WorkbookLoader(fileStream, password, this, getTempFiles());
+            currentLoader.start();
         }
         else
             activity.finish();
@@ -2793,8 +2793,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     pendingRow = 1;
                     showLoading();
                     canUndo = true;
-                    editor = new XlsxLoader(fileUri, this, getTempFiles());
-                    editor.start();
+                    currentLoader = new XlsxLoader(fileUri, this, getTempFiles());
+                    currentLoader.start();
                     break;
 
                 case PASSWORD_PROTECTED_XLSX:
@@ -2816,8 +2816,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         {
                             showLoading();
                             decrypter.setInput(rfile);
-                            editor = new PasswordXlsxLoader(decrypter, this, tempFiles, password);
-                            editor.start();
+                            currentLoader = new PasswordXlsxLoader(decrypter, this, tempFiles, password);
+                            currentLoader.start();
                         }
                         else
                         {
@@ -2839,8 +2839,8 @@ public class ExcelViewer extends ToolbarFragment implements
                                 showLoading();
                                 decrypter.setInput(rfile);
 
-                                editor = new PasswordXlsxLoader(decrypter, this, tempFiles, password);
-                                editor.start();
+                                currentLoader = new PasswordXlsxLoader(decrypter, this, tempFiles, password);
+                                currentLoader.start();
                             }
                             else
                             {
@@ -2898,8 +2898,8 @@ public class ExcelViewer extends ToolbarFragment implements
                         // A new registry is created for every ODS open and passed to the loader
                         // with a callback bound to this URI.
                         cryptoHelper = new OdfManifestFileRegistry();
-                        editor = new OdsLoader(fileUri, this, getTempFiles(), cryptoHelper, null, new OdsOpenCallback(fileUri));
-                        editor.start();
+                        currentLoader = new OdsLoader(fileUri, this, getTempFiles(), cryptoHelper, null, new OdsOpenCallback(fileUri));
+                        currentLoader.start();
                     }
                     break;
 
@@ -5721,7 +5721,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public synchronized void failed(Throwable e) {
         hideLoading();
         e.printStackTrace();
-        this.editor = null;
+        this.currentLoader = null;
         this.savedTableState = null;
         this.activeSheet = -1;
         try {
@@ -5792,11 +5792,11 @@ public class ExcelViewer extends ToolbarFragment implements
      * activity result.
      */
     public final synchronized void applyLoadedWorkbook(org.apache.poi.hssf.usermodel.ax workbook, TableView.TableViewState tableState) {
-        if (editor instanceof CsvWorkbookLoader) {
-            editingText = ((CsvWorkbookLoader) editor).getEncoding();
+        if (currentLoader instanceof CsvWorkbookLoader) {
+            editingText = ((CsvWorkbookLoader) currentLoader).getEncoding();
         }
 
-        editor = null;
+        currentLoader = null;
         this.workbook = workbook;
         // When this flag is set, the importer file type is recorded as ".xlsm".
         if (this.workbook.F) {
@@ -6172,12 +6172,12 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             TableView tableView = getTableView();
             // While a text box is being edited, the search runs only inside that text box. Without
-            // options in defaultStyle it counts as not found.
+            // options in searchRequest it counts as not found.
             if (tableView.isTextBoxEditing()) {
                 TextBoxEditText textBox = getTextBox();
                 if (textBox != null) {
-                    SearchRequest textStyle = defaultStyle;
-                    boolean search = fullLayout;
+                    SearchRequest textStyle = searchRequest;
+                    boolean search = lastSearchForward;
                     boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeCell) : false;
                     if (!found) {
                         showSearchNotFound();
@@ -6194,10 +6194,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 showSheetOptions(activeSheetIndex);
                 return;
             }
-            tableView.prepareSearch(activity, defaultStyle);
+            tableView.prepareSearch(activity, searchRequest);
             // The flag is reset before every sheet search starts.
             busy2 = false;
-            if (fullLayout) {
+            if (lastSearchForward) {
                 searchNext();
                 return;
             }
@@ -7250,7 +7250,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (uri != null) {
             // The loader gets this fragment as its listener along with the host activity and
             // openOptions.
-            editor = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
+            currentLoader = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
         }
     }
 
@@ -7269,9 +7269,9 @@ public class ExcelViewer extends ToolbarFragment implements
             canUndo = false;
 
             // The loader is cancelled and dropped before the view is released.
-            if (editor != null) {
-                editor.cancel();
-                editor = null;
+            if (currentLoader != null) {
+                currentLoader.cancel();
+                currentLoader = null;
             }
 
             // Release view.
@@ -7418,8 +7418,8 @@ public class ExcelViewer extends ToolbarFragment implements
         }
         awaitingCsvSettings = false;
         showLoading();
-        editor = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
-        editor.start();
+        currentLoader = new CsvWorkbookLoader(uri, this, activity, getTempFiles());
+        currentLoader.start();
     }
 
     @Override
@@ -7777,10 +7777,10 @@ public class ExcelViewer extends ToolbarFragment implements
             // Mode 0 is find-next and mode 1 is replace-all.
             switch (opts.mode) {
             case 0 : 
-                // The parameters are kept in defaultStyle so that later searchNext calls continue
+                // The parameters are kept in searchRequest so that later searchNext calls continue
                 // the same search.
-                defaultStyle = range; 
-                fullLayout = true;
+                searchRequest = range; 
+                lastSearchForward = true;
                 if (VersionCompatibilityUtils.get().supportsActionMode()) {
                     actionMode = VersionCompatibilityUtils.get().openSearch((AppCompatActivity) activity, this);
                 }
@@ -7790,7 +7790,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (tableView.isTextBoxEditing()) {
                     TextBoxEditText textEdit = getTextBox();
                     if (textEdit != null) {
-                        if (!textEdit.find(defaultStyle, fullLayout)) {
+                        if (!textEdit.find(searchRequest, lastSearchForward)) {
                             showSearchNotFound();
                         }
                         break;
@@ -7803,13 +7803,13 @@ public class ExcelViewer extends ToolbarFragment implements
                     // scroll flags ask for selection-only. The search always starts at the
                     // selection's top-left cell.
                     if (!sel.isSingleCell() && flags1.selectionOnly) {
-                        defaultStyle.rangeTop = sel.top;
-                        defaultStyle.rangeBottom = sel.bottom;
-                        defaultStyle.rangeLeft = sel.left;
-                        defaultStyle.rangeRight = sel.right;
+                        searchRequest.rangeTop = sel.top;
+                        searchRequest.rangeBottom = sel.bottom;
+                        searchRequest.rangeLeft = sel.left;
+                        searchRequest.rangeRight = sel.right;
                     }
-                    defaultStyle.row = sel.top;
-                    defaultStyle.column = sel.left;
+                    searchRequest.row = sel.top;
+                    searchRequest.column = sel.left;
                     searchNext();
                 }
                 break;
@@ -15602,19 +15602,19 @@ public class ExcelViewer extends ToolbarFragment implements
     // Starts a new search for text with fresh options; the start row is the selection's top row
     // and the column is moved back one from the value SearchRequest set.
     public final void startSearch(String text) {
-        defaultStyle = new SearchRequest(text, "", false, false, true);
+        searchRequest = new SearchRequest(text, "", false, false, true);
         searchForward = true;
         busy2 = false;
         TableView tableView = getTableView();
         Selection selection = tableView.getSelection();
-        defaultStyle.row = selection.top;
-        defaultStyle.column--;
+        searchRequest.row = selection.top;
+        searchRequest.column--;
         // While a text box is being edited the search runs only inside that box, and a miss shows
         // the not-found notice instead of moving on to the table.
         if (tableView.isTextBoxEditing()) {
             TextBoxEditText textBox = getTextBox();
             if (textBox != null) {
-                if (!textBox.find(defaultStyle, searchForward)) {
+                if (!textBox.find(searchRequest, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -15623,7 +15623,7 @@ public class ExcelViewer extends ToolbarFragment implements
         searchNext();
     }
 
-    // Searches forward with the defaultStyle stored by startSearch; the text box gets focus
+    // Searches forward with the searchRequest stored by startSearch; the text box gets focus
     // before find so the match lands in the focused field.
     public final void findNext(String text) {
         busy2 = false;
@@ -15632,7 +15632,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (textBox != null) {
                 searchForward = true;
                 textBox.requestFocus();
-                if (!textBox.find(defaultStyle, searchForward)) {
+                if (!textBox.find(searchRequest, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -15650,7 +15650,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (textBox != null) {
                 searchForward = false;
                 textBox.requestFocus();
-                if (!textBox.find(defaultStyle, searchForward)) {
+                if (!textBox.find(searchRequest, searchForward)) {
                     showSearchNotFound();
                 }
                 return;
@@ -16230,24 +16230,24 @@ public class ExcelViewer extends ToolbarFragment implements
         // Steps one cell back before searching so the current match is not found again. For
         // example, row 4 column 0 becomes row 3 column 255, while row 4 column 7 becomes row 4
         // column 6.
-        if (viewer.defaultStyle.column > 0) {
-            viewer.defaultStyle.column--;
+        if (viewer.searchRequest.column > 0) {
+            viewer.searchRequest.column--;
         } else {
             // wrap to the last column of the previous row
-            viewer.defaultStyle.column = 255;
-            viewer.defaultStyle.row--;
+            viewer.searchRequest.column = 255;
+            viewer.searchRequest.row--;
         }
-        viewer.getTableView().searchBackward(viewer.defaultStyle);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, false));
+        viewer.getTableView().searchBackward(viewer.searchRequest);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.searchRequest, false));
     }
 
     static void findNextMatch(ExcelViewer viewer) {
         viewer.findForward = true;
         // Advances one column so the forward search begins after the current cell; the row is left
         // for findNext to handle.
-        viewer.defaultStyle.column++;
-        viewer.getTableView().searchForward(viewer.defaultStyle, true);
-        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.defaultStyle, true));
+        viewer.searchRequest.column++;
+        viewer.getTableView().searchForward(viewer.searchRequest, true);
+        viewer.runOnUi(viewer.new NavigateRangeRunnable(viewer.searchRequest, true));
     }
 
     static void checkCompatibility(ExcelViewer viewer) {
@@ -17782,10 +17782,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
             ExcelViewer.this.decrypter.setInput(this.file);
-            ExcelViewer.this.editor = new PasswordXlsxLoader(ExcelViewer.this.decrypter, ExcelViewer.this, this.tempFile, this.password);
+            ExcelViewer.this.currentLoader = new PasswordXlsxLoader(ExcelViewer.this.decrypter, ExcelViewer.this, this.tempFile, this.password);
             // The XLSX loader is called directly through run(), while the ODS path below calls
             // start().
-            ExcelViewer.this.editor.run();
+            ExcelViewer.this.currentLoader.run();
         }
 
         @Override
@@ -17824,8 +17824,8 @@ public class ExcelViewer extends ToolbarFragment implements
         public final void onPasswordEntered(String password) {
             // Each attempt replaces editor with a fresh OdsLoader that carries the entered
             // password and the file's decrypter (cryptoHelper).
-            ExcelViewer.this.editor = new OdsLoader(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.cryptoHelper, password, null);
-            ExcelViewer.this.editor.start();
+            ExcelViewer.this.currentLoader = new OdsLoader(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.cryptoHelper, password, null);
+            ExcelViewer.this.currentLoader.start();
         }
 
         @Override
@@ -17929,7 +17929,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private boolean isPaused = false;
     private int requestCount = 0;
     public ToolbarState toolbarState = new ToolbarState();
-    // The find steps run on defaultStyle (the request the find dialog and search bar keep);
+    // The find steps run on searchRequest (the request the find dialog and search bar keep);
     // this second name of it is no longer read.
     SearchRequest findOptions = new SearchRequest("", "", false, false, true);
     // FontNameSelectedListener indexes this with the spinner position after header rows are
