@@ -1234,12 +1234,11 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
             InsertImageCommand insertImageCommand = new InsertImageCommand();
-            org.apache.poi.hssf.usermodel.ax wbRef = this.workbook;
             // Fields are set directly on the command. If the sheet is available, a null mime
             // becomes an empty string, and a missing range defaults to columns 0 to 11 and rows 0
             // to 35. redo then applies the insertion at once.
             try {
-                insertImageCommand._workBook = wbRef;
+                insertImageCommand._workBook = this.workbook;
                 insertImageCommand._sheetIdx = sheetIndex;
                 insertImageCommand._excelViewerRef = new WeakReference<ExcelViewer>(this);
                 insertImageCommand._visibleRange = shapeData;
@@ -1266,11 +1265,9 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = this.getTableView();
             TableSheet sheetView = tableView != null ? tableView.getTableSheet() : null;
             if (sheetView != null) {
-                TableSheet sheetRef = sheetView;
-                sheetRef.execute(insertImageCommand);
+                sheetView.execute(insertImageCommand);
             } else {
-                org.apache.poi.hssf.usermodel.ax workBookRef = this.workbook;
-                workBookRef.a(insertImageCommand);
+                this.workbook.a(insertImageCommand);
             }
 
             // Runs on both routes so the layout shows the inserted image.
@@ -4205,11 +4202,9 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     protected final void refreshSelection() {
         try {
-            InlineSelectionState formattedText2 = this.selectionState;
-            formattedText2.restoreSelection(this);
+            this.selectionState.restoreSelection(this);
 
-            TextBoxSelectionState state = this.sharedState;
-            state.restoreSelection(this);
+            this.sharedState.restoreSelection(this);
 
         } catch (Throwable th) {
         }
@@ -5201,9 +5196,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_currency) {
                     GaTracker.trackEvent("Excel", "menu", "excel_currency");
                     if (navigator != null) {
-                        SheetNavigator formatter = navigator;
                         try {
-                            ExcelViewer viewer = formatter.getViewer();
+                            ExcelViewer viewer = navigator.getViewer();
                             if (viewer != null) {
                                 TableView sheetView = viewer.getTableView();
                                 // Number formats apply only when the table view is visible and no
@@ -5238,9 +5232,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_percent) {
                     GaTracker.trackEvent("Excel", "menu", "excel_percent");
                     if (navigator != null) {
-                        SheetNavigator formatter = navigator;
                         try {
-                            ExcelViewer viewer = formatter.getViewer();
+                            ExcelViewer viewer = navigator.getViewer();
                             if (viewer != null) {
                                 TableView sheetView = viewer.getTableView();
                                 if (sheetView != null && sheetView.getVisibility() == View.VISIBLE
@@ -6176,9 +6169,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tableView.isTextBoxEditing()) {
                 TextBoxEditText textBox = getTextBox();
                 if (textBox != null) {
-                    SearchRequest textStyle = searchRequest;
-                    boolean search = lastSearchForward;
-                    boolean found = textStyle != null ? textBox.find(textStyle.query, textStyle.matchCase, search, true, textStyle.wholeCell) : false;
+                    boolean found = searchRequest != null ? textBox.find(searchRequest.query, searchRequest.matchCase, lastSearchForward, true, searchRequest.wholeCell) : false;
                     if (!found) {
                         showSearchNotFound();
                     }
@@ -8138,17 +8129,16 @@ public class ExcelViewer extends ToolbarFragment implements
     // sheetAction: 0 renames the active sheet, 1 inserts a sheet, 2 renames the sheet at activeSheetIndex
     public boolean isValidSheetName(final int sheetAction, final String sheetName) {
         assert sheetAction == 0 || sheetAction == 1 || sheetAction == 2;
-        // The index passed with the name to wb2.j.a is -1 for an insert, the displayed sheet for
+        // The index passed with the name to workbook.j.a is -1 for an insert, the displayed sheet for
         // action 0, and the activeSheetIndex field for action 2. A name is valid only when both
         // BoundSheetRecord.b and that call return false.
-        org.apache.poi.hssf.usermodel.ax wb2 = workbook;
         int selectedSheetIndex = -1;
         if (sheetAction == 0) {
             selectedSheetIndex = getActiveSheetIndex();
         } else if (sheetAction == 2) {
             selectedSheetIndex = activeSheetIndex;
         }
-        boolean valid = !BoundSheetRecord.b(sheetName) && !wb2.j.a(sheetName, selectedSheetIndex);
+        boolean valid = !BoundSheetRecord.b(sheetName) && !workbook.j.a(sheetName, selectedSheetIndex);
         if (!valid) {
             // An invalid name also shows a long toast at the top centre, 30 pixels down, so every
             // caller reports the problem to the user the same way.
@@ -9592,7 +9582,6 @@ public class ExcelViewer extends ToolbarFragment implements
                             }
                             return false;
                         }
-                        boolean editInCell = this.editInCell;
                         // A selected text box takes focus itself, and the key is left for it.
                         if (tableView.isTextBoxSelected()) {
                             TextBoxEditText selectedTextBox = getTextBox();
@@ -15002,10 +14991,9 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void showCellOptionsDialog(final int sheet, final org.apache.poi.hssf.b.d refer) {
         try {
-            org.apache.poi.hssf.usermodel.ax book = this.workbook;
             org.apache.poi.hssf.usermodel.bb prot = null;
             org.apache.poi.hssf.usermodel.aq currsh;
-            if ( book != null ) {
+            if ( this.workbook != null ) {
                 currsh = this.workbook.f(sheet);
                 if ( currsh != null ) {
                     prot = currsh.B();
@@ -15589,10 +15577,9 @@ public class ExcelViewer extends ToolbarFragment implements
             SheetTab localSheetTabBar = getSheetTabBar();
             if (localSheetTabBar != null)
             {
-                boolean bool = this.fullScreen;
                 // The tab bar's listener gets the new state before the tab bar is redrawn.
                 if (localSheetTabBar.listener != null) {
-                    localSheetTabBar.listener.onFullScreenToggled(bool);
+                    localSheetTabBar.listener.onFullScreenToggled(this.fullScreen);
                 }
                 localSheetTabBar.invalidate();
             }
@@ -15975,7 +15962,6 @@ public class ExcelViewer extends ToolbarFragment implements
             this.spellChecker.stop();
             return;
         }
-        SpellChecker spellChecker = this.spellChecker;
         try {
             SpellChecker.Session session = spellChecker.getSession();
             if (session != null) {

@@ -11363,15 +11363,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			saveUndoState();
 
 			ResetImageCommand cmd = new ResetImageCommand();
-			ExcelViewer viewer = excelViewer;
-			ax book = workbook;
 			PictureShape selectedShape = (PictureShape)selObj;
 
 			try
 			{
-				cmd._workBook = book;
+				cmd._workBook = workbook;
 				cmd._sheetIdx = sheetIdx;
-				cmd._excelViewerRef = new WeakReference<>(viewer);
+				cmd._excelViewerRef = new WeakReference<>(excelViewer);
 				cmd._shape = selectedShape;
 
 				if(cmd._shape != null && !cmd.isExecuted())
@@ -11508,8 +11506,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			catch (Throwable t)
 			{
-				if(viewer != null)
-					ErrorReporter.report(viewer.activity, t, null);
+				if(excelViewer != null)
+					ErrorReporter.report(excelViewer.activity, t, null);
 			}
 
 			// The command is added even when the sizing block above threw. That exception is only
@@ -12498,8 +12496,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		RemoveConditionalFormattingZoneCommand cmd = new RemoveConditionalFormattingZoneCommand();
 		org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
-		ExcelViewer viewer = excelViewer;
-		cmd._excelViewerRef = new WeakReference<>(viewer);
+		cmd._excelViewerRef = new WeakReference<>(excelViewer);
 		cmd._workbook = sheet.m();
 		cmd._sheetIndex = cmd._workbook.a(sheet);
 		// zIndex is passed through unchecked; its range is not tested here.
@@ -13536,8 +13533,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void addName(final String name, final int scope, final String str) throws IOException {
 		sheetModel.beginUpdate();
 		AddNameCommand addNameCommand = new AddNameCommand();
-		ExcelViewer excelViewer = this.excelViewer;
-		ax workbook = this.workbook;
 		// The viewer is held weakly so a command kept in the undo history does not keep the viewer
 		// reachable.
 		addNameCommand._excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
@@ -13556,8 +13551,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void removeName(final String name, final int scope) throws IOException {
 		sheetModel.beginUpdate();
 		RemoveNameCommand removeNameCommand = new RemoveNameCommand();
-		ExcelViewer excelViewer = this.excelViewer;
-		ax workbook = this.workbook;
 		removeNameCommand._excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		removeNameCommand._workbook = workbook;
 		removeNameCommand._name = name;
@@ -13574,8 +13567,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void editName(final String nameOld, final int scope, final String name, final String definition) throws IOException {
 		sheetModel.beginUpdate();
 		EditNameCommand editNameCommand = new EditNameCommand();
-		ExcelViewer excelViewer = this.excelViewer;
-		ax workbook = this.workbook;
 		editNameCommand._excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		editNameCommand._workbook = workbook;
 		editNameCommand._nameOld = nameOld;
@@ -14193,8 +14184,6 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				gridlinesCommand = new HideGridlinesCommand();
 			}
 
-			ExcelViewer excelViewer = this.excelViewer;
-			ax workbook = this.workbook;
 			int activeSheetIndex = getActiveSheetIdx();
 			gridlinesCommand._excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 			gridlinesCommand._workbook = workbook;
