@@ -728,13 +728,11 @@ public class SlideAnimator
         @Override
         public final void run() {
           AndroidGraphics.drawCounter.set(0);
-          h slideShow = presentation;
-          DocumentSource documentSource = documentContext;
-          Sheet sheet = slideShow.e.get(index);
+          Sheet sheet = presentation.e.get(index);
           TimeNodeContainer timingTree = sheet._timingTree;
           IAnimationNode rootNode = null;
           if (timingTree != null) {
-            rootNode = TimingTreeBuilder.build(null, sheet._timingTree, sheet, documentSource);
+            rootNode = TimingTreeBuilder.build(null, sheet._timingTree, sheet, documentContext);
           }
           if (rootNode != null) {
             drawSlideAt(index, scale);

@@ -291,7 +291,6 @@ private void read() throws IOException, POIFSException {
             loadSounds((Document) r);
             // Register the compressed data of the embedded OLE objects
             for (org.apache.poi.hslf.usermodel.e e : hslfDocument.d()) {
-                h p2 = presentation;
 
                 int id = e.a._persistId;
 
@@ -302,7 +301,7 @@ private void read() throws IOException, POIFSException {
                 InflaterInputStream inflaterInputStream = new InflaterInputStream(byteArrayInputStream);
 
                 // Keyed by persist id; a later object with the same id replaces an earlier one.
-                p2.w.put(id, inflaterInputStream);
+                presentation.w.put(id, inflaterInputStream);
             }
         }
     }
@@ -413,7 +412,6 @@ private ArrayList<f> readPictures() throws IOException {
 
         // Parse the other header fields
         int imgsize = LittleEndian.c(uh, 4);
-        int expectedsize = imgsize;
         pos += 2 + 4; // blip signature (2b) + image size (4b)
 
         // A negative size gives no way to find the next record, so the whole stream is rejected
@@ -431,7 +429,7 @@ private ArrayList<f> readPictures() throws IOException {
         if (picture != null) {
             pictures.add(picture);
         }
-        pos += expectedsize;
+        pos += imgsize;
     }
 
     return pictures;

@@ -71,8 +71,7 @@ public final class SlidesPdfExporter extends PdfExportTask
             graphics.canvas = pdfcanvas;
             graphics.pdfCanvas = pdfcanvas;
             graphics.canvas.clipRect(0, 0, point.x, point.y);
-            TempFileFactory tempfilefactory = tempFiles;
-            pdfwriter.fonts.tempFiles = tempfilefactory;
+            pdfwriter.fonts.tempFiles = tempFiles;
         } else
         if(writer instanceof CanvasPdfWriter)
         {

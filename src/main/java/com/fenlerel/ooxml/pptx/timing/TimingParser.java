@@ -1079,7 +1079,6 @@ public final class TimingParser
 
                 if (xChild != null && "p:iterate".equals(xChild.getTagName()))
                 {
-                	TimingState ts2 = state;
                 	
                     int type_val = 0;
                     String type = XmlHelper.getAttribute(xChild, "type");
@@ -1096,7 +1095,7 @@ public final class TimingParser
                     }
                     
                     TimeIterateDataAtom tida_val = new TimeIterateDataAtom(type_val, direction);
-                    ts2.timeNode._iterateDataAtom = tida_val;
+                    state.timeNode._iterateDataAtom = tida_val;
                     
                     Element nTm = XmlHelper.findChild(
                     		xChild, 

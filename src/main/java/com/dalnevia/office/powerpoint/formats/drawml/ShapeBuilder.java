@@ -181,11 +181,10 @@ public final class ShapeBuilder extends DrawMLBase {
 
             // Create the TextRun, apply master text styles for placeholder shapes,
             // then fill it from the DrawML paragraphs.
-            ShapeContext sctx = shapeContext;
             TextRun trun = txt.getTextRun();
             txt.a(trun);
             // Master level styles go onto the run before the paragraphs are added.
-            applyMasterTextStyles(txt, sctx, trun);
+            applyMasterTextStyles(txt, shapeContext, trun);
 
             int runType;
             switch (placeholderType) {
