@@ -215,11 +215,10 @@ public class PasteCommand extends SaveCellsRangeCommand
                             for (int j = firstColumn; j <= lastColumn; j++)
                             {
                                 CellValueRecordInterface clone;
-                                CellValueRecordInterface orig = cellRecord;
 
                                 // Each destination cell gets its own clone, so no two cells share
                                 // one record.
-                                clone = orig.h();
+                                clone = cellRecord.h();
                                 // 2: formula cell
                                 if (mode == 2 && clone instanceof FormulaRecordAggregate)
                                 {

@@ -175,10 +175,9 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 							if ((cellText != null) && (cellText.length() > 0)) cellText.setLength(0);
 
 							int lastIndex = start;
-							int len2 = end;
 
 							// strip group separators and turn the decimal separator into '.'
-							for (int index = start; index < len2; ++index)
+							for (int index = start; index < end; ++index)
 							{
 								char grpChr = value.charAt(index);
 

@@ -305,7 +305,6 @@ public final class OdsContentParser extends OdsBaseParser {
                     int start = this.rowIndex;
                     int end = this.rowIndex + this.rowRepeat;
                     Style currentStyle = this.currentStyle();
-                    Style defaultStyle = this.rowStyle;
                     if (rowStyler.rowEntries == null) {
                         rowStyler.rowEntries = new ArrayList<>();
                     }
@@ -316,7 +315,7 @@ public final class OdsContentParser extends OdsBaseParser {
                         rowStyler.rowsByIndex.put(rowEntry.start, currentRow);
                     }
                     rowEntry.style = rowStyler.resolveStyle(currentStyle);
-                    rowEntry.rowStyle = rowStyler.resolveStyle(defaultStyle);
+                    rowEntry.rowStyle = rowStyler.resolveStyle(this.rowStyle);
                     rowStyler.rowEntries.add(rowEntry);
                 }
             }

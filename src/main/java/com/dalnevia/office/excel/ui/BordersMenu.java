@@ -54,8 +54,7 @@ public final class BordersMenu {
          // Rows 0 to 10 are top, bottom, left, right, none, all, box, thick box, top and bottom,
          // top and thick bottom, then color.
          String[] labels = new String[]{viewer.getString(R.string.excel_borders_top), viewer.getString(R.string.excel_borders_bottom), viewer.getString(R.string.excel_borders_left), viewer.getString(R.string.excel_borders_right), viewer.getString(R.string.excel_borders_none), viewer.getString(R.string.excel_borders_all), viewer.getString(R.string.excel_borders_box), viewer.getString(R.string.excel_borders_thickbox), viewer.getString(R.string.excel_borders_topbottom), viewer.getString(R.string.excel_borders_topthickbottom), viewer.getString(R.string.excel_borders_color)};
-         int[] codes = borderStyleCodes;
-         (new BordersMenu(viewer, anchor, labels, codes, borderColor)).popup.show(51);
+         (new BordersMenu(viewer, anchor, labels, borderStyleCodes, borderColor)).popup.show(51);
       } catch (Exception e) {
          ThrowableExtension.printStackTrace(e);
       }

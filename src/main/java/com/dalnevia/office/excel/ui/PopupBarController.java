@@ -727,7 +727,6 @@ public final class PopupBarController
         // update spell check language layout header
         final View languageLayout = this.findPopupView(R.id.popup_spell_check_language_layout);
         if (languageLayout != null) {
-            final View languageLayout2 = languageLayout;
             final int visibility;
 
             if (showSubMenuId ==
@@ -738,7 +737,6 @@ public final class PopupBarController
                 // update languages
                 final RecyclerView languageView2 = this.getLanguageList();
                 if (languageView2 != null) {
-                    final View languageView3 = languageView2;
                     final int languageViewVisibility;
 
                     SpellCheckLanguageRecyclerViewAdapter languages2 = null;
@@ -759,7 +757,7 @@ public final class PopupBarController
                         languageViewVisibility = View.GONE;
                     }
 
-                    updated = languageViewVisibility != languageView3.getVisibility();
+                    updated = languageViewVisibility != languageView2.getVisibility();
                     if (updated) {
                         languageView2.setVisibility(languageViewVisibility);
                         updatedLayout = true;
@@ -769,9 +767,9 @@ public final class PopupBarController
                 visibility = View.GONE;
             }
 
-            updated = visibility != languageLayout2.getVisibility();
+            updated = visibility != languageLayout.getVisibility();
             if (updated) {
-                languageLayout2.setVisibility(visibility);
+                languageLayout.setVisibility(visibility);
                 updatedLayout = true;
             }
         }
