@@ -2,6 +2,8 @@ package com.dalnevia.office.powerpoint;
 
 import android.graphics.RectF;
 
+import org.apache.poi.hslf.model.Shape;
+
 /**
  * Shape bounds of the presentation model, from master units (576 to the inch) to points.
  */
@@ -15,8 +17,8 @@ public final class ShapeBounds {
         }
 
         public static RectF normalize(RectF masterUnits) {
-            RectF r = new RectF(masterUnits.left / 8f, masterUnits.top / 8f, masterUnits.right / 8f,
-                    masterUnits.bottom / 8f);
+            RectF r = new RectF(masterUnits.left / Shape.UNITS_PER_POINT, masterUnits.top / Shape.UNITS_PER_POINT,
+                    masterUnits.right / Shape.UNITS_PER_POINT, masterUnits.bottom / Shape.UNITS_PER_POINT);
             r.sort();
             return r;
         }

@@ -1,5 +1,7 @@
 package com.dalnevia.office.powerpoint.units;
 
+import org.apache.poi.hslf.model.Shape;
+
 /**
  * Points and the presentation's master units (8 to the point).
  */
@@ -14,6 +16,6 @@ public final class UnitConverter {
 
     /** Master units as points. */
     public static float toPoints(int masterUnits) {
-        return masterUnits / 8f;
+        return masterUnits / Shape.UNITS_PER_POINT;
     }
 }
