@@ -698,7 +698,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     {
                         // Both the success and failure paths post a table refresh, so partial
                         // changes made before an exception are still redrawn.
-                        task.execute2();
+                        task.execute();
                         runOnUi(new TableRefreshRunnable());
                     }
                     catch (Throwable th)
@@ -9618,7 +9618,7 @@ public class ExcelViewer extends ToolbarFragment implements
          * throwable is caught there and reported only after the progress dialog has been
          * dismissed.
          */
-        void execute2() throws IOException;
+        void execute() throws IOException;
     }
 
     /**
@@ -9798,7 +9798,7 @@ public class ExcelViewer extends ToolbarFragment implements
         final Sort2Command command = new Sort2Command(options, column);
         ExcelTask task = new ExcelTask() {
             @Override
-            public void execute2() throws IOException {
+            public void execute() throws IOException {
                 getTableView().applySort(command, workbook, sheet, range);
             }
         };
@@ -9871,7 +9871,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         ExcelTask task = new ExcelTask() {
             @Override
-            public void execute2() throws IOException {
+            public void execute() throws IOException {
                 getTableView().applyFilter(filterCommand, workbook,
                         sheet, filterLeft, filterTop, filterRight, filterBottom, filterRemove);
             }
@@ -9900,7 +9900,7 @@ public class ExcelViewer extends ToolbarFragment implements
         final SetColumnFilterCommand command = new SetColumnFilterCommand();
         ExcelTask task = new ExcelTask() {
             @Override
-            public void execute2() throws IOException {
+            public void execute() throws IOException {
                 getTableView().applyColumnFilter(command,
                         workbook, originActiveSheet, list, left, right, bottom);
             }
