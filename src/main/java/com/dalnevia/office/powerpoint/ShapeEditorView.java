@@ -756,7 +756,7 @@ public class ShapeEditorView extends ShapeFrameView
         return result.consumed;
     }
 
-    public void onLongPress2(MotionEvent e)
+    public void handleLongPress(MotionEvent e)
     {
         if (slideView.isScrollerBusy()) {
             return;
@@ -786,7 +786,7 @@ public class ShapeEditorView extends ShapeFrameView
         }
     }
 
-    public boolean onDoubleTap2(MotionEvent e)
+    public boolean handleDoubleTap(MotionEvent e)
     {
         return dispatchFrameEvent(e);
     }
@@ -1115,7 +1115,7 @@ public class ShapeEditorView extends ShapeFrameView
         @Override
         public final void onLongPress(MotionEvent e)
         {
-            onLongPress2(e);
+            handleLongPress(e);
         }
 
         @Override
@@ -1156,7 +1156,7 @@ public class ShapeEditorView extends ShapeFrameView
         @Override
         public final boolean onDoubleTap(MotionEvent e)
         {
-            return onDoubleTap2(e);
+            return handleDoubleTap(e);
         }
 
         @Override

@@ -207,7 +207,7 @@ public final class TableShapeView extends ShapeEditorView {
 	}
 
 	@Override
-	public void onLongPress2(MotionEvent evt) {
+	public void handleLongPress(MotionEvent evt) {
 		if (state == STATE_NONE) {
 			float x = evt.getX();
 			float y = evt.getY();
@@ -232,15 +232,15 @@ public final class TableShapeView extends ShapeEditorView {
 				return;
 			}
 		}
-		super.onLongPress2(evt);
+		super.handleLongPress(evt);
 	}
 
 	@Override
-	public boolean onDoubleTap2(MotionEvent evt) {
+	public boolean handleDoubleTap(MotionEvent evt) {
 		if (state != STATE_EDITING_TEXT) {
 			return handleTap(evt);
 		} else {
-			return super.onDoubleTap2(evt);
+			return super.handleDoubleTap(evt);
 		}
 	}
 
