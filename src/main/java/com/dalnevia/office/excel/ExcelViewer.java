@@ -623,7 +623,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // expands the selection to cover merged cells, and any other button does nothing.
                 case DialogInterface.BUTTON_POSITIVE:
                 {
-                    org.apache.poi.hssf.usermodel.aq currentSheet = getActiveSheet2();
+                    org.apache.poi.hssf.usermodel.aq currentSheet = getActiveSheet();
                     DataValidationCallback callback = new DataValidationCallback();
                     DataValidationDialog dialog2 = new DataValidationDialog(ExcelViewer.this, currentSheet, range, sheetModel, callback);
                     DialogUtils.show(dialog2);
@@ -1304,7 +1304,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     expandSelectionToMerged();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet2();
+                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
                     DataValidationCallback op = new DataValidationCallback();
                     DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
@@ -1631,7 +1631,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void showChartAtIndex(int index) {
         hideCellPopup();
-        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
         if (sheet != null) {
             ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
             int pos = getActiveSheetIndex();
@@ -1666,7 +1666,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Any exception, including the NullPointerException from a null workbook, yields null instead
      * of a sheet.
      */
-    public final org.apache.poi.hssf.usermodel.aq getActiveSheet2() {
+    public final org.apache.poi.hssf.usermodel.aq getActiveSheet() {
         int index = getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.aq sheet = null;
         try {
@@ -3053,7 +3053,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // table view.
                                 DialogUtils.show(new DataValidationDialog(
                                         ExcelViewer.this,
-                                        getActiveSheet2(),
+                                        getActiveSheet(),
                                         range,
                                         sheetModel,
                                         new DataValidationCallback()));
@@ -3712,7 +3712,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // protect current sheet:
-                final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+                final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
                 final MenuItem protShMenuIt = theMenu.findItem(R.id.excel_protect_sheet_menu);
                 if (protShMenuIt != null) {
                         // The sheet title follows the same rule, using the active sheet's B();
@@ -4089,7 +4089,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Shows the format dialog with this viewer as its listener, then gives focus back to the table
      * view so key input returns to the grid.
      */
-    private void showFormatDialog2() {
+    private void showFormatDialog() {
         try {
 
             com.dalnevia.office.util.DialogUtils.showDialog(FormatDialogFactory.create(activity,
@@ -4316,7 +4316,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
                 DataValidationCallback callback = new DataValidationCallback();
                 DialogUtils.show(new com.dalnevia.office.excel.ui.DataValidationDialog(ExcelViewer.this, sheet, range, rule,
                         callback));
@@ -4580,7 +4580,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if ((itemId == R.id.go_to_cell)
                         || (itemId == R.id.excel_goto_cell_action)) {
                     GaTracker.trackEvent("Excel", "menu", "go_to_cell");
-                    showFormatDialog2();
+                    showFormatDialog();
                 } else if ((itemId == R.id.excel_help)
                         || (itemId == R.id.excel_help_action)) {
                     GaTracker.trackEvent("Excel", "menu", "excel_help");
@@ -4637,7 +4637,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     // With no active sheet nothing happens. When the sheet's B() value passes E(),
                     // sheet options replace the chart type dialog.
-                    org.apache.poi.hssf.usermodel.aq _sheet = getActiveSheet2();
+                    org.apache.poi.hssf.usermodel.aq _sheet = getActiveSheet();
                     if (_sheet != null) {
                         org.apache.poi.hssf.usermodel.bb ranges = _sheet.B();
                         if ((ranges != null) && ranges.E()) {
@@ -6124,7 +6124,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (chartHelper == null) {
                     commitEditor(false, true);
                     getTableView().requestFocus();
-                    hideKeyboard2();
+                    hideCellEditorKeyboard();
                     return;
                 }
                 finishInlineEdit(false);
@@ -6666,7 +6666,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Hides the soft keyboard using the cell editor's window token. It requires getCellText to
      * return a non-null view.
      */
-    private void hideKeyboard2() {
+    private void hideCellEditorKeyboard() {
         final com.dalnevia.office.excel.ui.CellEditText cellEditText = getCellText();
         final IBinder windowToken = cellEditText.getWindowToken();
         inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
@@ -9014,7 +9014,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             case 27:
                 try {
-                    org.apache.poi.hssf.usermodel.aq sheet = this.getActiveSheet2();
+                    org.apache.poi.hssf.usermodel.aq sheet = this.getActiveSheet();
                     if (sheet != null) {
                         protectedRanges = sheet.B();
                         // Sheet options are shown only when B() returns a value whose a field is
@@ -9945,7 +9945,7 @@ public class ExcelViewer extends ToolbarFragment implements
             Selection selection = tableView.getSelection();
             if (selection == null)
                 return;
-            org.apache.poi.hssf.usermodel.aq originActiveSheet = getActiveSheet2();
+            org.apache.poi.hssf.usermodel.aq originActiveSheet = getActiveSheet();
             org.apache.poi.hssf.usermodel.bb pr = originActiveSheet != null ? originActiveSheet
                     .B() : null;
             if (pr != null) {
@@ -10281,7 +10281,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // does nothing.
         case DialogInterface.BUTTON_POSITIVE:
         {
-          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
           DataValidationCallback callback = new DataValidationCallback();
           DataValidationDialog dlg = new DataValidationDialog( ExcelViewer.this, sheet, range, sheetModel, callback );
           DialogUtils.show(dlg);
@@ -12759,7 +12759,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // is refreshed. Otherwise the formula field is hidden with commit=true, so the pending
             // text is saved before the action mode takes over.
             if (actionModeStart == null) {
-                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
                 if (sheet != null) {
                     DrawingManager shapeManager = sheet.r();
                     if (shapeManager != null) {
@@ -14172,7 +14172,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final boolean isCurrentSheetEditable() 
     {
         try {
-            org.apache.poi.hssf.usermodel.aq sheetViewModel = getActiveSheet2();
+            org.apache.poi.hssf.usermodel.aq sheetViewModel = getActiveSheet();
 
             if(sheetViewModel != null) {
                 boolean editable = sheetViewModel.d();
@@ -14886,7 +14886,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 @Override
                 public final void run() {
                     try {
-                        final org.apache.poi.hssf.usermodel.aq theSheet = getActiveSheet2();
+                        final org.apache.poi.hssf.usermodel.aq theSheet = getActiveSheet();
                         org.apache.poi.hssf.usermodel.bb rangeMgr = null; 
                         if ( theSheet != null ) {
                             rangeMgr = theSheet.B(); 
@@ -14909,7 +14909,7 @@ public class ExcelViewer extends ToolbarFragment implements
             @Override
             public final void run() {
                 try {
-                    final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+                    final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
                     org.apache.poi.hssf.usermodel.bb rangeMgr = null;
                     if ( sheet != null ) {
                         rangeMgr = sheet.B();
@@ -15461,7 +15461,7 @@ public class ExcelViewer extends ToolbarFragment implements
             columnHeaderHelper.refresh();
         }
 
-        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet2();
+        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
         DrawingManager shapeManager = null;
         // shapeManager is assigned inside the condition, so hasSelectedShape is true only when the
         // sheet, its shape manager and a selected shape all exist, and shapeManager is non-null at
@@ -18151,7 +18151,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             if (ExcelViewer.this.chartHelper == null) {
                                 ExcelViewer.this.restoreEditor();
                                 ExcelViewer.this.getTableView().requestFocus();
-                                ExcelViewer.this.hideKeyboard2();
+                                ExcelViewer.this.hideCellEditorKeyboard();
                             } else {
                                 ExcelViewer.this.finishInlineEdit(true);
                             }//if/else

@@ -25,7 +25,7 @@ public class ColumnHeaderHelper extends ColumnHeaderCache {
 			entries = new ArrayList<>();
 		}
 		entries.clear();
-		aq sheet = viewer.getActiveSheet2();
+		aq sheet = viewer.getActiveSheet();
 		if (sheet != null) {
 			for (at table : sheet.tables()) {
 				if (!table.f_3) {

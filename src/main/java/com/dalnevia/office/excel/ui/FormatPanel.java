@@ -222,7 +222,7 @@ public class FormatPanel implements AdapterView.OnItemClickListener, Animation.A
         protected List<String> loadItems() {
             TableView table = viewer.getTableView();
             h validations = table != null ? table.getDataValidation() : null;
-            aq sheet = viewer.getActiveSheet2();
+            aq sheet = viewer.getActiveSheet();
             if (validations == null || sheet == null) {
                 return null;
             }

@@ -35,7 +35,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
         this.row = row;
         this.col = col;
         String current = text;
-        aq sheet = viewer.getActiveSheet2();
+        aq sheet = viewer.getActiveSheet();
         w comment = sheet != null ? sheet.a(row, col) : null;
         if (comment != null && comment.u != null) {
             current = comment.u.toString();
@@ -61,7 +61,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
         }
         try {
             ax workbook = viewer.workbook;
-            aq sheet = viewer.getActiveSheet2();
+            aq sheet = viewer.getActiveSheet();
             if (workbook == null || sheet == null) {
                 return;
             }

@@ -814,7 +814,7 @@ public class NumberKeys extends View {
                 final ExcelViewer excel = this.getExcelViewer();
                 if (excel != null) {
                     boolean isWorkbookView = false;
-                    aq sheet2 = excel.getActiveSheet2();
+                    aq sheet2 = excel.getActiveSheet();
                     Selection selection = null;
                     bb range = (sheet2 != null) ? sheet2.B() : null;
 
@@ -895,7 +895,7 @@ public class NumberKeys extends View {
                         final ExcelViewer excel = this.getExcelViewer();
                         if (excel != null) {
                             boolean isWorkbookView = false;
-                            aq sheet2 = excel.getActiveSheet2();
+                            aq sheet2 = excel.getActiveSheet();
                             bb range = (sheet2 != null) ? sheet2.B() : null;
 
                             if (range != null)
