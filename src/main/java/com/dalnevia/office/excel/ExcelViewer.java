@@ -1668,11 +1668,10 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final org.apache.poi.hssf.usermodel.aq getActiveSheet() {
         int index = getActiveSheetIndex();
-        org.apache.poi.hssf.usermodel.aq sheet = null;
         try {
             return this.workbook.f(index);
         } catch (Throwable th) {
-            return sheet;
+            return null;
         }
     }
 
@@ -6334,16 +6333,14 @@ public class ExcelViewer extends ToolbarFragment implements
      * while false commits.
      */
     public final boolean handleBackKey(boolean commit) {
-        boolean retVal = true;
-
         if (chartHelper != null) {
             finishInlineEdit(false);
-            return retVal;
+            return true;
         }
 
         if (tableHelper != null) {
             finishRangeSelection(false);
-            return retVal;
+            return true;
         }
 
         if (actionMode != null) {
@@ -6352,7 +6349,7 @@ public class ExcelViewer extends ToolbarFragment implements
             } else {
                 commitTextBox();
             }
-            return retVal;
+            return true;
         }
 
         CellEditText editText = getInlineCellText();
@@ -6366,7 +6363,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tv != null) {
                 tv.moveSelectionVertical(commit);
             }
-            return retVal;
+            return true;
         }
 
 
@@ -6382,7 +6379,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (tv != null) {
                 tv.moveSelectionVertical(commit);
             }
-            return retVal;
+            return true;
         }
 
         // Bez fokusu: przenieś fokus do pola komórki i pokaż klawiaturę

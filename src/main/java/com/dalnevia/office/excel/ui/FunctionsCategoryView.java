@@ -580,7 +580,6 @@ public class FunctionsCategoryView extends View {
 
 		try {
 			
-			boolean eventUsed = false;
 			
 			// Zone 1 sees each event first. Zone 2 only gets events that zone 1 did not consume.
 			if (zone1Visible) {
@@ -599,7 +598,7 @@ public class FunctionsCategoryView extends View {
 				}
 			}
 			
-			return eventUsed;
+			return false;
 
 		} catch (Throwable t) {
 
