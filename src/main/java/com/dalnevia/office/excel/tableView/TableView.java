@@ -6381,9 +6381,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getRowHeightIncludingGap(final int n) {
 		if (this.colOffsets == null) {
-			final int n2 = this.sheetModel.getRowHeightUnits(n);
-			if (n2 > 0) {
-				return this.metrics.unitsToPixels(n2) + 1;
+			final int units = this.sheetModel.getRowHeightUnits(n);
+			if (units > 0) {
+				return this.metrics.unitsToPixels(units) + 1;
 			}
 			return 0;
 		} else {
@@ -6391,9 +6391,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return 0;
 			}
 			if (n >= this.colOffsets.length - 2) {
-				final int n3 = this.sheetModel.getRowHeightUnits(n);
-				if (n3 > 0) {
-					return this.metrics.unitsToPixels(n3) + 1;
+				final int units = this.sheetModel.getRowHeightUnits(n);
+				if (units > 0) {
+					return this.metrics.unitsToPixels(units) + 1;
 				}
 				return 0;
 			} else {
@@ -6410,34 +6410,34 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * getDefaultCharWidthInPixels does.
 	 */
 	public int getDefaultColWidthInPixels() {
-		float n2;
+		float charWidth;
 		if (zoomScale < 0.0f) {
-			n2 = getDefaultCharWidthInPixels();
+			charWidth = getDefaultCharWidthInPixels();
 		} else {
-			n2 = zoomScale;
+			charWidth = zoomScale;
 		}
-		return (int) ((this.sheetModel.getDefaultColUnits() * n2 + 128.0f) / 256.0f);
+		return (int) ((this.sheetModel.getDefaultColUnits() * charWidth + 128.0f) / 256.0f);
 	}
 	public final int getColumnWidth(final int col) {
-		float n2 = 0f;
+		float charWidth = 0f;
 		if (this.columnEdges == null) {
 			if (this.zoomScale < 0.0f) {
-				n2 = getDefaultCharWidthInPixels();
+				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				n2 = this.zoomScale;
+				charWidth = this.zoomScale;
 			}
-			return (int) ((this.sheetModel.getColumnWidthUnits(col) * n2 + 128.0f) / 256.0f);
+			return (int) ((this.sheetModel.getColumnWidthUnits(col) * charWidth + 128.0f) / 256.0f);
 		}
 		if (col < 0) {
 			return 0;
 		}
 		if (col >= this.columnEdges.length - 2) {
 			if (this.zoomScale < 0.0f) {
-				n2 = getDefaultCharWidthInPixels();
+				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				n2 = this.zoomScale;
+				charWidth = this.zoomScale;
 			}
-			return (int) ((this.sheetModel.getColumnWidthUnits(col) * n2 + 128.0f) / 256.0f);
+			return (int) ((this.sheetModel.getColumnWidthUnits(col) * charWidth + 128.0f) / 256.0f);
 		}
 		return this.columnEdges[col + 1] - this.columnEdges[col] - 1;
 	}
@@ -6446,33 +6446,33 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * A column of zero computed width adds no gap pixel, so hidden columns take no space.
 	 */
 	public final int getColumnWidthIncludingGap(final int n) {
-		float n2;
+		float charWidth;
 		if (this.columnEdges == null) {
 			if (this.zoomScale < 0.0f) {
-				n2 = getDefaultCharWidthInPixels();
+				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				n2 = this.zoomScale;
+				charWidth = this.zoomScale;
 			}
-			final int n3 = (int) ((this.sheetModel.getColumnWidthUnits(n) * n2 + 128.0f) / 256.0f);
-			if (n3 > 0) {
-				return n3 + 1;
+			final int width = (int) ((this.sheetModel.getColumnWidthUnits(n) * charWidth + 128.0f) / 256.0f);
+			if (width > 0) {
+				return width + 1;
 			}
-			return n3;
+			return width;
 		} else {
 			if (n < 0) {
 				return 0;
 			}
 			if (n >= this.columnEdges.length - 2) {
 				if (this.zoomScale < 0.0f) {
-					n2 = getDefaultCharWidthInPixels();
+					charWidth = getDefaultCharWidthInPixels();
 				} else {
-					n2 = this.zoomScale;
+					charWidth = this.zoomScale;
 				}
-				final int n4 = (int) ((this.sheetModel.getColumnWidthUnits(n) * n2 + 128.0f) / 256.0f);
-				if (n4 > 0) {
-					return n4 + 1;
+				final int width = (int) ((this.sheetModel.getColumnWidthUnits(n) * charWidth + 128.0f) / 256.0f);
+				if (width > 0) {
+					return width + 1;
 				}
-				return n4;
+				return width;
 			} else {
 				return this.columnEdges[n + 1] - this.columnEdges[n];
 			}
@@ -6489,11 +6489,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return this.zoomScale;
 	}
 	public final int computeColumnLeft(final int n) {
-		final int n2 = getColumnOffset(n);
-		final int n3 = this.mScrollX + this.scrollX;
-		final int n4 = this.mScrollY + this.scrollY;
-		final int n5 = computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight())));
-		return n2 + (n5 - this.mScrollX - this.scrollX + 2);
+		final int left = getColumnOffset(n);
+		final int scrollLeft = this.mScrollX + this.scrollX;
+		final int scrollTop = this.mScrollY + this.scrollY;
+		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(scrollLeft, scrollTop, scrollLeft + getWidth(), scrollTop + getHeight())));
+		return left + (headingColumnWidth - this.mScrollX - this.scrollX + 2);
 	}
 	/**
 	 * Returns the x-offset coordinate in pixels at which the left edge
@@ -6506,20 +6506,20 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Frozen columns, those below getFrozenCol, do not subtract mScrollX. The heading width
 		// depends on the bottom visible row, so the whole viewport is used to find it.
 		final int left = this.getColumnOffset(index);
-		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
-		final int n2 = this.mScrollX + this.scrollX;
-		final int n3 = this.mScrollY + this.scrollY;
-		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(n2, n3, n2 + getWidth(), n3 + getHeight())));
-		if (n > index) {
+		final int frozenColumns = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenColumns() : -1;
+		final int scrollLeft = this.mScrollX + this.scrollX;
+		final int scrollTop = this.mScrollY + this.scrollY;
+		final int headingColumnWidth = computeHeadingColumnWidth(getBottomRow(new Rect(scrollLeft, scrollTop, scrollLeft + getWidth(), scrollTop + getHeight())));
+		if (frozenColumns > index) {
 			return left + (headingColumnWidth + 2 - this.scrollX);
 		}
 		return left + (headingColumnWidth - this.mScrollX - this.scrollX + 2);
 	}
 	public final int computeColumnRight(final int n) {
-		final int n2 = getColumnOffset(n);
-		final int n3 = this.mScrollX + this.scrollX;
-		final int n4 = this.mScrollY + this.scrollY;
-		return n2 + (computeHeadingColumnWidth(getBottomRow(new Rect(n3, n4, n3 + getWidth(), n4 + getHeight()))) + 2 - this.scrollX);
+		final int left = getColumnOffset(n);
+		final int scrollLeft = this.mScrollX + this.scrollX;
+		final int scrollTop = this.mScrollY + this.scrollY;
+		return left + (computeHeadingColumnWidth(getBottomRow(new Rect(scrollLeft, scrollTop, scrollLeft + getWidth(), scrollTop + getHeight()))) + 2 - this.scrollX);
 	}
 	/**
 	 * As with columns, frozen rows do not subtract mScrollY. The extra 2 pixels come after the
@@ -6527,12 +6527,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final int getRowStartY(final int index) {
 		int top = this.getRowOffset(index);
-		final int n = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenRows() : -1;
-		final int a1 = getHeadingRowHeightInPixels();
-		if (n > index) {
-			return top + (a1 + 2) - this.scrollY;
+		final int frozenRows = (this.sheetModel.isFrozen()) ? this.sheetModel.getFrozenRows() : -1;
+		final int headingRowHeight = getHeadingRowHeightInPixels();
+		if (frozenRows > index) {
+			return top + (headingRowHeight + 2) - this.scrollY;
 		}
-		return top + (a1 + 2 - this.mScrollY - this.scrollY);
+		return top + (headingRowHeight + 2 - this.mScrollY - this.scrollY);
 	}
 	public final int computeRowTop(final int n) {
 		return this.getRowOffset(n) + (getHeadingRowHeightInPixels() + 2 - this.mScrollY - this.scrollY);
@@ -6550,27 +6550,27 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return Integer.MAX_VALUE;
 		}
 		if (this.colOffsets == null) {
-			int n2 = 0;
+			int offset = 0;
 			for (int i = 0; i < n; ++i) {
-				n2 += this.getRowHeightIncludingGap(i);
+				offset += this.getRowHeightIncludingGap(i);
 			}
-			return n2;
+			return offset;
 		}
 		if (n < 0) {
 			return 0;
 		}
 		if (n >= this.colOffsets.length) {
 			// past the cached offsets, continue with the default row height
-			final int n3 = this.colOffsets.length - 1;
-			final int n4 = this.colOffsets[n3] + this.getRowHeightIncludingGap(n3);
-			final int n5 = n3 + 1;
-			if (n == n5) {
-				return n4;
+			final int last = this.colOffsets.length - 1;
+			final int nextStart = this.colOffsets[last] + this.getRowHeightIncludingGap(last);
+			final int next = last + 1;
+			if (n == next) {
+				return nextStart;
 			}
 			// Rows past the last cached entry are assumed to have the default height. Example:
 			// with 10 entries, colOffsets[9] = 300 and row 9 at 20 px plus gap, row 10 starts at
 			// 321 and row 12 at 321 + 2 * (default height + 1).
-			return n4 + (n - n5) * (this.getDefaultRowHeightInPixels() + 1);
+			return nextStart + (n - next) * (this.getDefaultRowHeightInPixels() + 1);
 		} else {
 			return this.colOffsets[n];
 		}
@@ -6580,25 +6580,25 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return Integer.MAX_VALUE;
 		}
 		if (this.columnEdges == null) {
-			int n2 = 0;
+			int offset = 0;
 			for (int i = 0; i < n; ++i) {
-				n2 += this.getColumnWidthIncludingGap(i);
+				offset += this.getColumnWidthIncludingGap(i);
 			}
-			return n2;
+			return offset;
 		}
 		if (n < 0) {
 			return 0;
 		}
 		if (n >= this.columnEdges.length) {
-			final int n3 = this.columnEdges.length - 1;
-			final int n4 = this.columnEdges[n3] + this.getColumnWidthIncludingGap(n3);
-			final int n5 = n3 + 1;
-			if (n == n5) {
-				return n4;
+			final int last = this.columnEdges.length - 1;
+			final int nextStart = this.columnEdges[last] + this.getColumnWidthIncludingGap(last);
+			final int next = last + 1;
+			if (n == next) {
+				return nextStart;
 			}
 			// Columns past the last cached edge are assumed to have the default width plus one gap
 			// pixel, as for rows in getRowOffset.
-			return n4 + (n - n5) * (this.getDefaultColWidthInPixels() + 1);
+			return nextStart + (n - next) * (this.getDefaultColWidthInPixels() + 1);
 		} else {
 			return this.columnEdges[n];
 		}
