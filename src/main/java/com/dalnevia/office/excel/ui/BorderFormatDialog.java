@@ -28,42 +28,42 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
         @Override
         public final void onClick(View paramView) {
             try {
-                BorderToggleButton localBorderToggleButton;
+                BorderToggleButton boxButton;
                 if ((paramView instanceof BorderToggleButton)) {
-                    localBorderToggleButton = (BorderToggleButton) paramView;
+                    boxButton = (BorderToggleButton) paramView;
                 } else if ((paramView instanceof SingleBorderRelativeLayout)) {
                     // A click on the box's surrounding layout acts as a click on the box button
                     // itself.
-                    localBorderToggleButton = BorderFormatDialog.this.getBoxButton();
+                    boxButton = BorderFormatDialog.this.getBoxButton();
                 } else {
                     return;
                 }
-                BorderToggleButton localBorderToggleButton1 = BorderFormatDialog.this.getLeftButton();
-                BorderToggleButton localBorderToggleButton2 = BorderFormatDialog.this.getRightButton();
-                BorderToggleButton localBorderToggleButton3 = BorderFormatDialog.this.getTopButton();
-                BorderToggleButton localBorderToggleButton4 = BorderFormatDialog.this.getBottomButton();
+                BorderToggleButton leftButton = BorderFormatDialog.this.getLeftButton();
+                BorderToggleButton rightButton = BorderFormatDialog.this.getRightButton();
+                BorderToggleButton topButton = BorderFormatDialog.this.getTopButton();
+                BorderToggleButton bottomButton = BorderFormatDialog.this.getBottomButton();
 
                 // The box is flipped first and its new state is then copied onto every edge. One
                 // click turns all four edges on or all four off, whatever mix they had before.
-                boolean bool = !localBorderToggleButton.isUsed();
-                localBorderToggleButton.setUsed(bool);
-                localBorderToggleButton.postInvalidate();
+                boolean used = !boxButton.isUsed();
+                boxButton.setUsed(used);
+                boxButton.postInvalidate();
                 // Edges already in the new state are left untouched and are not redrawn.
-                if (bool != localBorderToggleButton1.isUsed()) {
-                    localBorderToggleButton1.setUsed(bool);
-                    localBorderToggleButton1.postInvalidate();
+                if (used != leftButton.isUsed()) {
+                    leftButton.setUsed(used);
+                    leftButton.postInvalidate();
                 }
-                if (bool != localBorderToggleButton2.isUsed()) {
-                    localBorderToggleButton2.setUsed(bool);
-                    localBorderToggleButton2.postInvalidate();
+                if (used != rightButton.isUsed()) {
+                    rightButton.setUsed(used);
+                    rightButton.postInvalidate();
                 }
-                if (bool != localBorderToggleButton3.isUsed()) {
-                    localBorderToggleButton3.setUsed(bool);
-                    localBorderToggleButton3.postInvalidate();
+                if (used != topButton.isUsed()) {
+                    topButton.setUsed(used);
+                    topButton.postInvalidate();
                 }
-                if (bool != localBorderToggleButton4.isUsed()) {
-                    localBorderToggleButton4.setUsed(bool);
-                    localBorderToggleButton4.postInvalidate();
+                if (used != bottomButton.isUsed()) {
+                    bottomButton.setUsed(used);
+                    bottomButton.postInvalidate();
                 }
             } catch (Throwable e) {
             }
@@ -74,31 +74,31 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
         @Override
         public final void onClick(View paramView) {
             try {
-                AdvancedColorSelector localAdvancedColorSelector1 = (AdvancedColorSelector) paramView;
+                AdvancedColorSelector boxSelector = (AdvancedColorSelector) paramView;
                 // Nothing is copied until a colour has been picked on the box selector. After
                 // that, its colour overwrites all four edge selectors. Edge colour changes never
                 // flow back to the box.
-                if (!localAdvancedColorSelector1.isColorSelected()) {
+                if (!boxSelector.isColorSelected()) {
                     return;
                 }
-                AdvancedColorSelector localAdvancedColorSelector2 = BorderFormatDialog.this.getLeftColorSelector();
-                AdvancedColorSelector localAdvancedColorSelector3 = BorderFormatDialog.this.getRightColorSelector();
-                AdvancedColorSelector localAdvancedColorSelector4 = BorderFormatDialog.this.getTopColorSelector();
-                AdvancedColorSelector localAdvancedColorSelector5 = BorderFormatDialog.this.getBottomColorSelector();
+                AdvancedColorSelector leftSelector = BorderFormatDialog.this.getLeftColorSelector();
+                AdvancedColorSelector rightSelector = BorderFormatDialog.this.getRightColorSelector();
+                AdvancedColorSelector topSelector = BorderFormatDialog.this.getTopColorSelector();
+                AdvancedColorSelector bottomSelector = BorderFormatDialog.this.getBottomColorSelector();
 
-                int i = localAdvancedColorSelector1.getColor();
+                int color = boxSelector.getColor();
 
-                if (i != localAdvancedColorSelector2.getColor()) {
-                    localAdvancedColorSelector2.setColor(i);
+                if (color != leftSelector.getColor()) {
+                    leftSelector.setColor(color);
                 }
-                if (i != localAdvancedColorSelector3.getColor()) {
-                    localAdvancedColorSelector3.setColor(i);
+                if (color != rightSelector.getColor()) {
+                    rightSelector.setColor(color);
                 }
-                if (i != localAdvancedColorSelector4.getColor()) {
-                    localAdvancedColorSelector4.setColor(i);
+                if (color != topSelector.getColor()) {
+                    topSelector.setColor(color);
                 }
-                if (i != localAdvancedColorSelector5.getColor()) {
-                    localAdvancedColorSelector5.setColor(i);
+                if (color != bottomSelector.getColor()) {
+                    bottomSelector.setColor(color);
                 }
             } catch (Throwable e) {
             }
@@ -112,37 +112,37 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
         @Override
         public final void onClick(View paramView) {
             try {
-                BorderToggleButton localBorderToggleButton1;
+                BorderToggleButton clickedButton;
                 if ((paramView instanceof BorderToggleButton)) {
-                    localBorderToggleButton1 = (BorderToggleButton) paramView;
+                    clickedButton = (BorderToggleButton) paramView;
                 } else if ((paramView instanceof SingleBorderRelativeLayout)) {
                     // A click on an edge's surrounding layout toggles the button that layout
                     // holds, as registered through setBorderButtonId in onStart.
-                    localBorderToggleButton1 = ((SingleBorderRelativeLayout) paramView).getBorderButton();
+                    clickedButton = ((SingleBorderRelativeLayout) paramView).getBorderButton();
                 } else {
                     return;
                 }
-                BorderToggleButton localBorderToggleButton2 = BorderFormatDialog.this.getBoxButton();
-                BorderToggleButton localBorderToggleButton3 = BorderFormatDialog.this.getLeftButton();
-                BorderToggleButton localBorderToggleButton4 = BorderFormatDialog.this.getRightButton();
-                BorderToggleButton localBorderToggleButton5 = BorderFormatDialog.this.getTopButton();
-                BorderToggleButton localBorderToggleButton6 = BorderFormatDialog.this.getBottomButton();
+                BorderToggleButton boxButton = BorderFormatDialog.this.getBoxButton();
+                BorderToggleButton leftButton = BorderFormatDialog.this.getLeftButton();
+                BorderToggleButton rightButton = BorderFormatDialog.this.getRightButton();
+                BorderToggleButton topButton = BorderFormatDialog.this.getTopButton();
+                BorderToggleButton bottomButton = BorderFormatDialog.this.getBottomButton();
 
-                boolean bool1 = localBorderToggleButton1.isUsed();
-                boolean bool2 = !bool1;
-                localBorderToggleButton1.setUsed(bool2);
-                localBorderToggleButton1.postInvalidate();
+                boolean wasUsed = clickedButton.isUsed();
+                boolean used = !wasUsed;
+                clickedButton.setUsed(used);
+                clickedButton.postInvalidate();
 
-                boolean bool3 = localBorderToggleButton3.isUsed();
-                boolean bool4 = localBorderToggleButton4.isUsed();
-                boolean bool5 = localBorderToggleButton5.isUsed();
-                boolean bool6 = localBorderToggleButton6.isUsed();
+                boolean leftUsed = leftButton.isUsed();
+                boolean rightUsed = rightButton.isUsed();
+                boolean topUsed = topButton.isUsed();
+                boolean bottomUsed = bottomButton.isUsed();
                 // The box button is derived, not toggled. It ends up on only when all four edges
                 // are on, so switching any single edge off also clears the box.
-                boolean bool = (bool3) && (bool4) && (bool5) && (bool6);
-                if (bool != localBorderToggleButton2.isUsed()) {
-                    localBorderToggleButton2.setUsed(bool);
-                    localBorderToggleButton2.postInvalidate();
+                boolean allUsed = (leftUsed) && (rightUsed) && (topUsed) && (bottomUsed);
+                if (allUsed != boxButton.isUsed()) {
+                    boxButton.setUsed(allUsed);
+                    boxButton.postInvalidate();
                 }
             } catch (Throwable e) {
             }
@@ -154,29 +154,29 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
     {
         @Override
         public final void onItemSelected(android.widget.AdapterView<?> paramAdapterView,
-                                         View paramView, int paramInt, long paramLong)
+                                         View paramView, int position, long paramLong)
         {
             try
             {
-                Spinner localSpinner1 = BorderFormatDialog.this.getLeftStyleSpinner();
-                Spinner localSpinner2 = BorderFormatDialog.this.getRightStyleSpinner();
-                Spinner localSpinner3 = BorderFormatDialog.this.getTopStyleSpinner();
-                Spinner localSpinner4 = BorderFormatDialog.this.getBottomStyleSpinner();
+                Spinner leftSpinner = BorderFormatDialog.this.getLeftStyleSpinner();
+                Spinner rightSpinner = BorderFormatDialog.this.getRightStyleSpinner();
+                Spinner topSpinner = BorderFormatDialog.this.getTopStyleSpinner();
+                Spinner bottomSpinner = BorderFormatDialog.this.getBottomStyleSpinner();
 
                 // Only the box spinner carries this listener. Each edge spinner is reselected only
                 // when its position differs, and without animation, so choosing a box style gives
                 // all four edges the same position.
-                if (paramInt != localSpinner1.getSelectedItemPosition()) {
-                    localSpinner1.setSelection(paramInt, false);
+                if (position != leftSpinner.getSelectedItemPosition()) {
+                    leftSpinner.setSelection(position, false);
                 }
-                if (paramInt != localSpinner2.getSelectedItemPosition()) {
-                    localSpinner2.setSelection(paramInt, false);
+                if (position != rightSpinner.getSelectedItemPosition()) {
+                    rightSpinner.setSelection(position, false);
                 }
-                if (paramInt != localSpinner3.getSelectedItemPosition()) {
-                    localSpinner3.setSelection(paramInt, false);
+                if (position != topSpinner.getSelectedItemPosition()) {
+                    topSpinner.setSelection(position, false);
                 }
-                if (paramInt != localSpinner4.getSelectedItemPosition()) {
-                    localSpinner4.setSelection(paramInt, false);
+                if (position != bottomSpinner.getSelectedItemPosition()) {
+                    bottomSpinner.setSelection(position, false);
                 }
             } catch (Throwable e) {
             }
@@ -378,189 +378,184 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
     protected final void onStart() {
         super.onStart();
         try {
-            AdvancedColorSelector localAdvancedColorSelector1 = (AdvancedColorSelector)findViewById(R.id.border_box_color);
-            localAdvancedColorSelector1.setOnClickListener(new ColorSyncListener());
-            boolean bool;
+            AdvancedColorSelector boxColorSelector = (AdvancedColorSelector)findViewById(R.id.border_box_color);
+            boxColorSelector.setOnClickListener(new ColorSyncListener());
+            boolean boxColorUniform;
             // The box colour is shown only when format.d exists, o, p, m and n are all set, and e,
             // g, a and c are equal. Otherwise it starts with the default colour used for every
             // unset colour in this dialog.
             if (this.format.d != null) {
-                bool = (this.format.d.o && this.format.d.p && this.format.d.m && this.format.d.n) && (this.format.d.e == this.format.d.g) && (this.format.d.e == this.format.d.a) && (this.format.d.e == this.format.d.c);
+                boxColorUniform = (this.format.d.o && this.format.d.p && this.format.d.m && this.format.d.n) && (this.format.d.e == this.format.d.g) && (this.format.d.e == this.format.d.a) && (this.format.d.e == this.format.d.c);
             }
             else {
-                bool = false;
+                boxColorUniform = false;
             }
-            if (bool) {
-                localAdvancedColorSelector1.setColor(this.format.d.e);
+            if (boxColorUniform) {
+                boxColorSelector.setColor(this.format.d.e);
             } else {
-                localAdvancedColorSelector1.setColor(-15395563);
+                boxColorSelector.setColor(-15395563);
             }
-            AdvancedColorSelector localAdvancedColorSelector2 = this.getLeftColorSelector();
+            AdvancedColorSelector leftColorSelector = this.getLeftColorSelector();
             // Each edge pairs a flag with a colour: left o and e, right p and g, top m and a,
             // bottom n and c.
             if ((this.format.d != null) && (this.format.d.o)) {
-                localAdvancedColorSelector2.setColor(this.format.d.e);
+                leftColorSelector.setColor(this.format.d.e);
             } else {
-                localAdvancedColorSelector2.setColor(-15395563);
+                leftColorSelector.setColor(-15395563);
             }
-            AdvancedColorSelector localAdvancedColorSelector3 = this.getRightColorSelector();
+            AdvancedColorSelector rightColorSelector = this.getRightColorSelector();
             if ((this.format.d != null) && (this.format.d.p)) {
-                localAdvancedColorSelector3.setColor(this.format.d.g);
+                rightColorSelector.setColor(this.format.d.g);
             } else {
-                localAdvancedColorSelector3.setColor(-15395563);
+                rightColorSelector.setColor(-15395563);
             }
-            AdvancedColorSelector localAdvancedColorSelector4 = this.getTopColorSelector();
+            AdvancedColorSelector topColorSelector = this.getTopColorSelector();
             if ((this.format.d != null) && (this.format.d.m)) {
-                localAdvancedColorSelector4.setColor(this.format.d.a);
+                topColorSelector.setColor(this.format.d.a);
             } else {
-                localAdvancedColorSelector4.setColor(-15395563);
+                topColorSelector.setColor(-15395563);
             }
-            AdvancedColorSelector localAdvancedColorSelector5 = this.getBottomColorSelector();
+            AdvancedColorSelector bottomColorSelector = this.getBottomColorSelector();
             if ((this.format.d != null) && (this.format.d.n)) {
-                localAdvancedColorSelector5.setColor(this.format.d.c);
+                bottomColorSelector.setColor(this.format.d.c);
             } else {
-                localAdvancedColorSelector5.setColor(-15395563);
+                bottomColorSelector.setColor(-15395563);
             }
-            BorderToggleButton localBorderToggleButton1 = this.getBoxButton();
-            Spinner localSpinner1 = (Spinner)findViewById(R.id.border_box_style);
+            BorderToggleButton boxButton = this.getBoxButton();
+            Spinner boxSpinner = (Spinner)findViewById(R.id.border_box_style);
             Context localContext1 = this.getContext();
-            localSpinner1.setAdapter(new BorderStyleAdapter(localContext1));
+            boxSpinner.setAdapter(new BorderStyleAdapter(localContext1));
             if (this.format.d == null) {
-                localSpinner1.setSelection(1, false);
-                localBorderToggleButton1.setUsed(false);
-                localSpinner1.setOnItemSelectedListener(new SpinnerSyncListener());
+                boxSpinner.setSelection(1, false);
+                boxButton.setUsed(false);
+                boxSpinner.setOnItemSelectedListener(new SpinnerSyncListener());
             } else {
                 // The box style counts as uniform only when k, l, i and j are all set and f, h, b
                 // and d are equal. Otherwise the box shows index 1 with its button off.
-                boolean bool1 = (this.format.d.k && this.format.d.l && this.format.d.i && this.format.d.j) && (this.format.d.f == this.format.d.h) && (this.format.d.f == this.format.d.b) && (this.format.d.f == this.format.d.d);
-                if (bool1) {
+                boolean boxStyleUniform = (this.format.d.k && this.format.d.l && this.format.d.i && this.format.d.j) && (this.format.d.f == this.format.d.h) && (this.format.d.f == this.format.d.b) && (this.format.d.f == this.format.d.d);
+                if (boxStyleUniform) {
                     int n = toSpinnerIndex(this.format.d.f);
-                    localSpinner1.setSelection(n, false);
+                    boxSpinner.setSelection(n, false);
                     // Index 0 is "none", so a uniform style of none leaves the button off.
-                    localBorderToggleButton1.setUsed(n != 0);
+                    boxButton.setUsed(n != 0);
                 } else {
-                    localSpinner1.setSelection(1, false);
-                    localBorderToggleButton1.setUsed(false);
+                    boxSpinner.setSelection(1, false);
+                    boxButton.setUsed(false);
                 }
-                localSpinner1.setOnItemSelectedListener(new SpinnerSyncListener());
+                boxSpinner.setOnItemSelectedListener(new SpinnerSyncListener());
             }
-            BorderToggleButton localBorderToggleButton2 = this.getLeftButton();
-            Spinner localSpinner2 = this.getLeftStyleSpinner();
+            BorderToggleButton leftButton = this.getLeftButton();
+            Spinner leftSpinner = this.getLeftStyleSpinner();
             Context localContext2 = this.getContext();
-            localSpinner2.setAdapter(new BorderStyleAdapter(localContext2));
+            leftSpinner.setAdapter(new BorderStyleAdapter(localContext2));
             int n;
             // Edge styles pair likewise: left k and f, right l and h, top i and b, bottom j and d.
             // An edge whose flag is unset starts at index 1 with its button off, so turning it on
             // later writes thin unless its spinner is changed.
             if ((this.format.d != null) && (this.format.d.k)) {
                 n = toSpinnerIndex(this.format.d.f);
-                localSpinner2.setSelection(n, false);
-                localBorderToggleButton2.setUsed(n != 0);
+                leftSpinner.setSelection(n, false);
+                leftButton.setUsed(n != 0);
             } else {
-                localSpinner2.setSelection(1, false);
-                localBorderToggleButton2.setUsed(false);
+                leftSpinner.setSelection(1, false);
+                leftButton.setUsed(false);
             }
-            BorderToggleButton localBorderToggleButton3 = this.getRightButton();
-            Spinner localSpinner3 = this.getRightStyleSpinner();
+            BorderToggleButton rightButton = this.getRightButton();
+            Spinner rightSpinner = this.getRightStyleSpinner();
             Context localContext3 = this.getContext();
-            localSpinner3.setAdapter(new BorderStyleAdapter(localContext3));
+            rightSpinner.setAdapter(new BorderStyleAdapter(localContext3));
             if ((this.format.d != null) && (this.format.d.l)) {
                 n = toSpinnerIndex(this.format.d.h);
-                localSpinner3.setSelection(n, false);
-                localBorderToggleButton3.setUsed(n != 0);
+                rightSpinner.setSelection(n, false);
+                rightButton.setUsed(n != 0);
             } else {
-                localSpinner3.setSelection(1, false);
-                localBorderToggleButton3.setUsed(false);
+                rightSpinner.setSelection(1, false);
+                rightButton.setUsed(false);
             }
-            BorderToggleButton localBorderToggleButton4 = this.getTopButton();
-            Spinner localSpinner4 = this.getTopStyleSpinner();
+            BorderToggleButton topButton = this.getTopButton();
+            Spinner topSpinner = this.getTopStyleSpinner();
             Context localContext4 = this.getContext();
-            localSpinner4.setAdapter(new BorderStyleAdapter(localContext4));
+            topSpinner.setAdapter(new BorderStyleAdapter(localContext4));
             if ((this.format.d != null) && (this.format.d.i)) {
                 n = toSpinnerIndex(this.format.d.b);
-                localSpinner4.setSelection(n, false);
-                localBorderToggleButton4.setUsed(n != 0);
+                topSpinner.setSelection(n, false);
+                topButton.setUsed(n != 0);
             } else {
-                localSpinner4.setSelection(1, false);
-                localBorderToggleButton4.setUsed(false);
+                topSpinner.setSelection(1, false);
+                topButton.setUsed(false);
             }
-            BorderToggleButton localBorderToggleButton5 = this.getBottomButton();
-            Spinner localSpinner5 = this.getBottomStyleSpinner();
+            BorderToggleButton bottomButton = this.getBottomButton();
+            Spinner bottomSpinner = this.getBottomStyleSpinner();
             Context localContext5 = this.getContext();
-            localSpinner5.setAdapter(new BorderStyleAdapter(localContext5));
+            bottomSpinner.setAdapter(new BorderStyleAdapter(localContext5));
             if ((this.format.d != null) && (this.format.d.j)) {
                 n = toSpinnerIndex(this.format.d.d);
-                localSpinner5.setSelection(n, false);
-                localBorderToggleButton5.setUsed(n != 0);
+                bottomSpinner.setSelection(n, false);
+                bottomButton.setUsed(n != 0);
             } else {
-                localSpinner5.setSelection(1, false);
-                localBorderToggleButton5.setUsed(false);
+                bottomSpinner.setSelection(1, false);
+                bottomButton.setUsed(false);
             }
-            SingleBorderRelativeLayout localSingleBorderRelativeLayout1 = (SingleBorderRelativeLayout)findViewById(R.id.border_box_body_layout);
-            SingleBorderRelativeLayout localSingleBorderRelativeLayout2 = (SingleBorderRelativeLayout)findViewById(R.id.border_left_body_layout);
-            SingleBorderRelativeLayout localSingleBorderRelativeLayout3 = (SingleBorderRelativeLayout)findViewById(R.id.border_right_body_layout);
-            SingleBorderRelativeLayout localSingleBorderRelativeLayout4 = (SingleBorderRelativeLayout)findViewById(R.id.border_top_body_layout);
-            SingleBorderRelativeLayout localSingleBorderRelativeLayout5 = (SingleBorderRelativeLayout)findViewById(R.id.border_bottom_body_layout);
-            BorderToggleButton localBorderToggleButton6 = this.getBoxButton();
-            BorderToggleButton localBorderToggleButton7 = this.getLeftButton();
-            BorderToggleButton localBorderToggleButton8 = this.getRightButton();
-            BorderToggleButton localBorderToggleButton9 = this.getTopButton();
-            BorderToggleButton localBorderToggleButton10 = this.getBottomButton();
+            SingleBorderRelativeLayout boxLayout = (SingleBorderRelativeLayout)findViewById(R.id.border_box_body_layout);
+            SingleBorderRelativeLayout leftLayout = (SingleBorderRelativeLayout)findViewById(R.id.border_left_body_layout);
+            SingleBorderRelativeLayout rightLayout = (SingleBorderRelativeLayout)findViewById(R.id.border_right_body_layout);
+            SingleBorderRelativeLayout topLayout = (SingleBorderRelativeLayout)findViewById(R.id.border_top_body_layout);
+            SingleBorderRelativeLayout bottomLayout = (SingleBorderRelativeLayout)findViewById(R.id.border_bottom_body_layout);
             BorderBoxClickListener boxClick = new BorderBoxClickListener();
             BorderEdgeClickListener edgeClick = new BorderEdgeClickListener();
-            localSingleBorderRelativeLayout1.setOnClickListener(boxClick);
-            localSingleBorderRelativeLayout2.setOnClickListener(edgeClick);
-            localSingleBorderRelativeLayout3.setOnClickListener(edgeClick);
-            localSingleBorderRelativeLayout4.setOnClickListener(edgeClick);
-            localSingleBorderRelativeLayout5.setOnClickListener(edgeClick);
-            localSingleBorderRelativeLayout1.setBorderButtonId(R.id.border_box);
-            localSingleBorderRelativeLayout2.setBorderButtonId(R.id.border_left);
-            localSingleBorderRelativeLayout3.setBorderButtonId(R.id.border_right);
-            localSingleBorderRelativeLayout4.setBorderButtonId(R.id.border_top);
-            localSingleBorderRelativeLayout5.setBorderButtonId(R.id.border_bottom);
-            localBorderToggleButton6.setOnClickListener(boxClick);
-            localBorderToggleButton7.setOnClickListener(edgeClick);
-            localBorderToggleButton8.setOnClickListener(edgeClick);
-            localBorderToggleButton9.setOnClickListener(edgeClick);
-            localBorderToggleButton10.setOnClickListener(edgeClick);
+            boxLayout.setOnClickListener(boxClick);
+            leftLayout.setOnClickListener(edgeClick);
+            rightLayout.setOnClickListener(edgeClick);
+            topLayout.setOnClickListener(edgeClick);
+            bottomLayout.setOnClickListener(edgeClick);
+            boxLayout.setBorderButtonId(R.id.border_box);
+            leftLayout.setBorderButtonId(R.id.border_left);
+            rightLayout.setBorderButtonId(R.id.border_right);
+            topLayout.setBorderButtonId(R.id.border_top);
+            bottomLayout.setBorderButtonId(R.id.border_bottom);
+            boxButton.setOnClickListener(boxClick);
+            leftButton.setOnClickListener(edgeClick);
+            rightButton.setOnClickListener(edgeClick);
+            topButton.setOnClickListener(edgeClick);
+            bottomButton.setOnClickListener(edgeClick);
             // The toggle buttons always draw with style code 2 and the default colour, whatever
             // the spinners and colour selectors show. The box draws all four sides and each edge
             // button draws only its own side.
-            localBorderToggleButton6.setLeftBorder((short)2);
-            localBorderToggleButton7.setLeftBorder((short)2);
-            localBorderToggleButton6.setRightBorder((short)2);
-            localBorderToggleButton8.setRightBorder((short)2);
-            localBorderToggleButton6.setTopBorder((short)2);
-            localBorderToggleButton9.setTopBorder((short)2);
-            localBorderToggleButton6.setBottomBorder((short)2);
-            localBorderToggleButton10.setBottomBorder((short)2);
-            localBorderToggleButton6.setLeftColor(-15395563);
-            localBorderToggleButton7.setLeftColor(-15395563);
-            localBorderToggleButton6.setRightColor(-15395563);
-            localBorderToggleButton8.setRightColor(-15395563);
-            localBorderToggleButton6.setTopColor(-15395563);
-            localBorderToggleButton9.setTopColor(-15395563);
-            localBorderToggleButton6.setBottomColor(-15395563);
-            localBorderToggleButton10.setBottomColor(-15395563);
+            boxButton.setLeftBorder((short)2);
+            leftButton.setLeftBorder((short)2);
+            boxButton.setRightBorder((short)2);
+            rightButton.setRightBorder((short)2);
+            boxButton.setTopBorder((short)2);
+            topButton.setTopBorder((short)2);
+            boxButton.setBottomBorder((short)2);
+            bottomButton.setBottomBorder((short)2);
+            boxButton.setLeftColor(-15395563);
+            leftButton.setLeftColor(-15395563);
+            boxButton.setRightColor(-15395563);
+            rightButton.setRightColor(-15395563);
+            boxButton.setTopColor(-15395563);
+            topButton.setTopColor(-15395563);
+            boxButton.setBottomColor(-15395563);
+            bottomButton.setBottomColor(-15395563);
             if (this.format.d != null) {
-                boolean bool2;
+                boolean boxUsed;
                 // This pass can only switch buttons off, never on. A button stays on only when its
                 // flag in format.d is set.
-                if (localBorderToggleButton6.isUsed()) {
-                    bool2 = (this.format.d.k && this.format.d.l && this.format.d.i && this.format.d.j);
-                    localBorderToggleButton6.setUsed(bool2);
+                if (boxButton.isUsed()) {
+                    boxUsed = (this.format.d.k && this.format.d.l && this.format.d.i && this.format.d.j);
+                    boxButton.setUsed(boxUsed);
                 }
-                if (localBorderToggleButton7.isUsed()) {
-                    localBorderToggleButton7.setUsed(this.format.d.k);
+                if (leftButton.isUsed()) {
+                    leftButton.setUsed(this.format.d.k);
                 }
-                if (localBorderToggleButton8.isUsed()) {
-                    localBorderToggleButton8.setUsed(this.format.d.l);
+                if (rightButton.isUsed()) {
+                    rightButton.setUsed(this.format.d.l);
                 }
-                if (localBorderToggleButton9.isUsed()) {
-                    localBorderToggleButton9.setUsed(this.format.d.i);
+                if (topButton.isUsed()) {
+                    topButton.setUsed(this.format.d.i);
                 }
-                if (localBorderToggleButton10.isUsed()) {
-                    localBorderToggleButton10.setUsed(this.format.d.j);
+                if (bottomButton.isUsed()) {
+                    bottomButton.setUsed(this.format.d.j);
                 }
             }
         } catch (Throwable localThrowable) {
@@ -576,23 +571,23 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
         // Only the positive button saves. Cancel changes nothing.
         if (which == -1) {
             try {
-                BorderToggleButton localBorderToggleButton1 = this.getLeftButton();
-                BorderToggleButton localBorderToggleButton2 = this.getRightButton();
-                BorderToggleButton localBorderToggleButton3 = this.getTopButton();
-                BorderToggleButton localBorderToggleButton4 = this.getBottomButton();
-                boolean bool1 = localBorderToggleButton1.isUsed();
-                boolean bool2 = localBorderToggleButton2.isUsed();
-                boolean bool3 = localBorderToggleButton3.isUsed();
-                boolean bool4 = localBorderToggleButton4.isUsed();
-                boolean bool5;
-                if ((bool1) || (bool2) || (bool3) || (bool4)) {
-                    bool5 = true;
+                BorderToggleButton leftButton = this.getLeftButton();
+                BorderToggleButton rightButton = this.getRightButton();
+                BorderToggleButton topButton = this.getTopButton();
+                BorderToggleButton bottomButton = this.getBottomButton();
+                boolean leftUsed = leftButton.isUsed();
+                boolean rightUsed = rightButton.isUsed();
+                boolean topUsed = topButton.isUsed();
+                boolean bottomUsed = bottomButton.isUsed();
+                boolean anyUsed;
+                if ((leftUsed) || (rightUsed) || (topUsed) || (bottomUsed)) {
+                    anyUsed = true;
                 } else {
-                    bool5 = false;
+                    anyUsed = false;
                 }
                 // With no format.d and no edge on, the format is passed on as it came, and
                 // format.d is not created.
-                if ((this.format.d == null) && (!bool5)) {
+                if ((this.format.d == null) && (!anyUsed)) {
                     this.saveHandler.onDxfChanged(this.format);
                     return;
                 }
@@ -602,41 +597,41 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
                 // Each edge flag is always written, but its style is written only when the edge is
                 // on, so an edge that is off keeps whatever style value it had. An edge can be on
                 // with style 0 if its spinner is left at "none".
-                this.format.d.k = bool1;
-                if (bool1) {
-                    int i1 = this.getLeftStyleSpinner().getSelectedItemPosition();
-                    this.format.d.f = toBorderStyle(i1);
+                this.format.d.k = leftUsed;
+                if (leftUsed) {
+                    int position = this.getLeftStyleSpinner().getSelectedItemPosition();
+                    this.format.d.f = toBorderStyle(position);
                 }
-                this.format.d.l = bool2;
-                if (bool2) {
-                    int i2 = this.getRightStyleSpinner().getSelectedItemPosition();
-                    this.format.d.h = toBorderStyle(i2);
+                this.format.d.l = rightUsed;
+                if (rightUsed) {
+                    int position = this.getRightStyleSpinner().getSelectedItemPosition();
+                    this.format.d.h = toBorderStyle(position);
                 }
-                this.format.d.i = bool3;
-                if (bool3) {
-                    int i3 = this.getTopStyleSpinner().getSelectedItemPosition();
-                    this.format.d.b = toBorderStyle(i3);
+                this.format.d.i = topUsed;
+                if (topUsed) {
+                    int position = this.getTopStyleSpinner().getSelectedItemPosition();
+                    this.format.d.b = toBorderStyle(position);
                 }
-                this.format.d.j = bool4;
-                if (bool4) {
-                    int i4 = this.getBottomStyleSpinner().getSelectedItemPosition();
-                    this.format.d.d = toBorderStyle(i4);
+                this.format.d.j = bottomUsed;
+                if (bottomUsed) {
+                    int position = this.getBottomStyleSpinner().getSelectedItemPosition();
+                    this.format.d.d = toBorderStyle(position);
                 }
-                AdvancedColorSelector localAdvancedColorSelector1 = this.getLeftColorSelector();
+                AdvancedColorSelector leftColorSelector = this.getLeftColorSelector();
                 // Colours are written for all four edges whether or not each edge is on. o, p, m
                 // and n copy the edge flags. The box button's state is never read here, so only
                 // the four edges reach format.d.
-                this.format.d.o = bool1;
-                this.format.d.e = localAdvancedColorSelector1.getColor();
-                AdvancedColorSelector localAdvancedColorSelector2 = this.getRightColorSelector();
-                this.format.d.p = bool2;
-                this.format.d.g = localAdvancedColorSelector2.getColor();
-                AdvancedColorSelector localAdvancedColorSelector3 = this.getTopColorSelector();
-                this.format.d.m = bool3;
-                this.format.d.a = localAdvancedColorSelector3.getColor();
-                AdvancedColorSelector localAdvancedColorSelector4 = this.getBottomColorSelector();
-                this.format.d.n = bool4;
-                this.format.d.c = localAdvancedColorSelector4.getColor();
+                this.format.d.o = leftUsed;
+                this.format.d.e = leftColorSelector.getColor();
+                AdvancedColorSelector rightColorSelector = this.getRightColorSelector();
+                this.format.d.p = rightUsed;
+                this.format.d.g = rightColorSelector.getColor();
+                AdvancedColorSelector topColorSelector = this.getTopColorSelector();
+                this.format.d.m = topUsed;
+                this.format.d.a = topColorSelector.getColor();
+                AdvancedColorSelector bottomColorSelector = this.getBottomColorSelector();
+                this.format.d.n = bottomUsed;
+                this.format.d.c = bottomColorSelector.getColor();
                 this.saveHandler.onDxfChanged(this.format);
             }catch (Throwable e){
             }
