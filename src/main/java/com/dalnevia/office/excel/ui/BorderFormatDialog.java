@@ -423,8 +423,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
             }
             BorderToggleButton boxButton = this.getBoxButton();
             Spinner boxSpinner = (Spinner)findViewById(R.id.border_box_style);
-            Context localContext1 = this.getContext();
-            boxSpinner.setAdapter(new BorderStyleAdapter(localContext1));
+            boxSpinner.setAdapter(new BorderStyleAdapter(this.getContext()));
             if (this.format.d == null) {
                 boxSpinner.setSelection(1, false);
                 boxButton.setUsed(false);
@@ -446,8 +445,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
             }
             BorderToggleButton leftButton = this.getLeftButton();
             Spinner leftSpinner = this.getLeftStyleSpinner();
-            Context localContext2 = this.getContext();
-            leftSpinner.setAdapter(new BorderStyleAdapter(localContext2));
+            leftSpinner.setAdapter(new BorderStyleAdapter(this.getContext()));
             int n;
             // Edge styles pair likewise: left k and f, right l and h, top i and b, bottom j and d.
             // An edge whose flag is unset starts at index 1 with its button off, so turning it on
@@ -462,8 +460,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
             }
             BorderToggleButton rightButton = this.getRightButton();
             Spinner rightSpinner = this.getRightStyleSpinner();
-            Context localContext3 = this.getContext();
-            rightSpinner.setAdapter(new BorderStyleAdapter(localContext3));
+            rightSpinner.setAdapter(new BorderStyleAdapter(this.getContext()));
             if ((this.format.d != null) && (this.format.d.l)) {
                 n = toSpinnerIndex(this.format.d.h);
                 rightSpinner.setSelection(n, false);
@@ -474,8 +471,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
             }
             BorderToggleButton topButton = this.getTopButton();
             Spinner topSpinner = this.getTopStyleSpinner();
-            Context localContext4 = this.getContext();
-            topSpinner.setAdapter(new BorderStyleAdapter(localContext4));
+            topSpinner.setAdapter(new BorderStyleAdapter(this.getContext()));
             if ((this.format.d != null) && (this.format.d.i)) {
                 n = toSpinnerIndex(this.format.d.b);
                 topSpinner.setSelection(n, false);
@@ -486,8 +482,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
             }
             BorderToggleButton bottomButton = this.getBottomButton();
             Spinner bottomSpinner = this.getBottomStyleSpinner();
-            Context localContext5 = this.getContext();
-            bottomSpinner.setAdapter(new BorderStyleAdapter(localContext5));
+            bottomSpinner.setAdapter(new BorderStyleAdapter(this.getContext()));
             if ((this.format.d != null) && (this.format.d.j)) {
                 n = toSpinnerIndex(this.format.d.d);
                 bottomSpinner.setSelection(n, false);
