@@ -564,7 +564,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int which) {
         // Only the positive button saves. Cancel changes nothing.
-        if (which == -1) {
+        if (which == BUTTON_POSITIVE) {
             try {
                 BorderToggleButton leftButton = this.getLeftButton();
                 BorderToggleButton rightButton = this.getRightButton();

@@ -372,7 +372,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
 
   public final void onClick(DialogInterface dialog, int which)
   {
-    if (which == -1) {
+    if (which == BUTTON_POSITIVE) {
       // Every attribute chosen below goes into this font, which is set on the style only at the
       // end.
       af font = this.workbook.n();

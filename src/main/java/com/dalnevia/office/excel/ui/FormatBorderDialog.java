@@ -707,9 +707,9 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. The Cancel button reaches this method too, but
+        // The Cancel button reaches this method too, but
         // falls through without touching borderFormat.
-        if (which == -1) {
+        if (which == BUTTON_POSITIVE) {
             try {
                 boolean commit = false;
 

@@ -529,7 +529,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == BUTTON_POSITIVE) {
             String formatCode = "";
             Counter builtInFormat = new Counter();
             switch (this.numberType) {
