@@ -409,7 +409,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	protected TableSheet sheetModel = new TableSheet();
 	protected Paint gridPaint = null;
 	protected int activeRow2 = -1;
-	protected float zoomScale = -1.0f;
+	protected float cachedCharWidth = -1.0f;
 	int cachedMaxScrollX = -1;
 	int activeColumn = -1;
 	Counter rangeHelper = new Counter();
@@ -6406,25 +6406,25 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/**
-	 * zoomScale holds the cached character width, so this measures it on demand just as
+	 * cachedCharWidth holds the cached character width, so this measures it on demand just as
 	 * getDefaultCharWidthInPixels does.
 	 */
 	public int getDefaultColWidthInPixels() {
 		float charWidth;
-		if (zoomScale < 0.0f) {
+		if (cachedCharWidth < 0.0f) {
 			charWidth = getDefaultCharWidthInPixels();
 		} else {
-			charWidth = zoomScale;
+			charWidth = cachedCharWidth;
 		}
 		return (int) ((this.sheetModel.getDefaultColUnits() * charWidth + 128.0f) / 256.0f);
 	}
 	public final int getColumnWidth(final int col) {
 		float charWidth = 0f;
 		if (this.columnEdges == null) {
-			if (this.zoomScale < 0.0f) {
+			if (this.cachedCharWidth < 0.0f) {
 				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				charWidth = this.zoomScale;
+				charWidth = this.cachedCharWidth;
 			}
 			return (int) ((this.sheetModel.getColumnWidthUnits(col) * charWidth + 128.0f) / 256.0f);
 		}
@@ -6432,10 +6432,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return 0;
 		}
 		if (col >= this.columnEdges.length - 2) {
-			if (this.zoomScale < 0.0f) {
+			if (this.cachedCharWidth < 0.0f) {
 				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				charWidth = this.zoomScale;
+				charWidth = this.cachedCharWidth;
 			}
 			return (int) ((this.sheetModel.getColumnWidthUnits(col) * charWidth + 128.0f) / 256.0f);
 		}
@@ -6448,10 +6448,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final int getColumnWidthIncludingGap(final int n) {
 		float charWidth;
 		if (this.columnEdges == null) {
-			if (this.zoomScale < 0.0f) {
+			if (this.cachedCharWidth < 0.0f) {
 				charWidth = getDefaultCharWidthInPixels();
 			} else {
-				charWidth = this.zoomScale;
+				charWidth = this.cachedCharWidth;
 			}
 			final int width = (int) ((this.sheetModel.getColumnWidthUnits(n) * charWidth + 128.0f) / 256.0f);
 			if (width > 0) {
@@ -6463,10 +6463,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return 0;
 			}
 			if (n >= this.columnEdges.length - 2) {
-				if (this.zoomScale < 0.0f) {
+				if (this.cachedCharWidth < 0.0f) {
 					charWidth = getDefaultCharWidthInPixels();
 				} else {
-					charWidth = this.zoomScale;
+					charWidth = this.cachedCharWidth;
 				}
 				final int width = (int) ((this.sheetModel.getColumnWidthUnits(n) * charWidth + 128.0f) / 256.0f);
 				if (width > 0) {
@@ -6479,14 +6479,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 	/**
-	 * Measured lazily from metrics, which must be set before the first call. Setting zoomScale
+	 * Measured lazily from metrics, which must be set before the first call. Setting cachedCharWidth
 	 * negative forces a new measurement.
 	 */
 	public float getDefaultCharWidthInPixels() {
-		if (this.zoomScale < 0.0f) {
-			this.zoomScale = this.metrics.pointsToPixels(6.1023f);
+		if (this.cachedCharWidth < 0.0f) {
+			this.cachedCharWidth = this.metrics.pointsToPixels(6.1023f);
 		}
-		return this.zoomScale;
+		return this.cachedCharWidth;
 	}
 	public final int computeColumnLeft(final int n) {
 		final int left = getColumnOffset(n);
