@@ -133,7 +133,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
     private boolean permissionRequested = false;
     /**
-     * Written to _participantsInNewChat. It stays -1 unless l() creates a new chat.
+     * Written to _participantsInNewChat. It stays -1 unless submitSelection() creates a new chat.
      */
     private int pendingParticipantCount = -1;
     /**
@@ -203,18 +203,18 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
     private SheetCallback sheetCallback = new SheetCallback();
 
     /**
-     * In add-people, create-group and new-chat use, back cancels the picker through m(). Otherwise
+     * In add-people, create-group and new-chat use, back cancels the picker through cancelPicker(). Otherwise
      * it returns from selecting mode to search mode.
      */
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
             if (addingPeople || createGroup) {
-                m();
+                cancelPicker();
                 return;
             }
             if (mode == NEW_CHAT_MODE) {  // New chat
-                m();
+                cancelPicker();
             } else {
                 updateMode(false, true);
             }
@@ -471,7 +471,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
         // In a plain picker, done turns the ContactResult chips into a pending group at the top
         // and returns to search mode, where updateMode selects that group. Other uses submit
-        // directly through l().
+        // directly through submitSelection().
         if (item.getItemId() == R.id.action_done) {
             if (!addingPeople && !createGroup && isNotNewChat()) {
                 pendingGroup = null;
@@ -487,7 +487,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 }
                 updateMode(false, true);
             } else {
-                l();
+                submitSelection();
             }
         } else if (item.getItemId() == R.id.action_add_group) {
             updateMode(true, true);
@@ -856,10 +856,10 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
             if (!contactsAdapter.getSelectedItems().isEmpty()) {
                 VersionCompatibilityUtils.get().hideSoftInput(messageView);
                 sendButton.setEnabled(false);
-                l();
+                submitSelection();
             }
         } else if (id == R.id.cancel_button) {
-            m();
+            cancelPicker();
         } else if (id == R.id.add_group) {
             updateMode(true, true);
         } else if (id == R.id.clear_search_text) {
@@ -910,7 +910,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
      * than the result code. When adding people, the union of the selected items' user ids goes to
      * addMembers, and the method returns before any chat bundle is built.
      */
-    private void l() {
+    private void submitSelection() {
         int participantsCount = 0;
         Collection<ContactItem> selectedItems = contactsAdapter.getSelectedItems().values();
         final Intent intent = new Intent();
@@ -1014,7 +1014,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
         }
         intent.putExtra("chatBundle", chatBundle);
         // Creating a chat is asynchronous. The result is set and the picker closed only in the
-        // callback. If createChat returns false, the picker is cancelled through m().
+        // callback. If createChat returns false, the picker is cancelled through cancelPicker().
         if (contactRequest) {
             setProgressVisible(true, R.string.creating_chat_loader);
             PendingOpActivity pendingOpActivity = null;
@@ -1053,7 +1053,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     getPickerActivity().close(true);
                 }
             }, null)) {
-                m();
+                cancelPicker();
                 return;
             }
             return;
@@ -1066,7 +1066,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
     /**
      * Cancels with result code 0 (Activity.RESULT_CANCELED) and no data.
      */
-    private void m() {
+    private void cancelPicker() {
         getPickerActivity().setResult(0, null);
         getPickerActivity().close(true);
     }
@@ -1392,7 +1392,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 }
                 pendingFocus = false;
             } else if (newState == 5) {
-                m();
+                cancelPicker();
             }
         }
 
