@@ -10197,7 +10197,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 book.q_3.setLength(0L);
                 book.q_3.seek(0L);
                 book.r = 0;
-                book.n_3.e();
+                book.n_3.clear();
                 book.e();
             }
         } catch (IOException e) {
@@ -10998,7 +10998,7 @@ public class ExcelViewer extends ToolbarFragment implements
       // Nothing happens unless c on the workbook's n_3 returns true. After u runs, the sheet is
       // reloaded, the table takes focus unless a text box is being edited, and the selection is
       // redrawn. Errors go to ErrorReporter.
-      if ( ! workbook.n_3.c() ) return;
+      if ( ! workbook.n_3.canUndo() ) return;
 
       workbook.u();
       tableView.refreshAll();
@@ -11018,12 +11018,12 @@ public class ExcelViewer extends ToolbarFragment implements
       if ( this.workbook == null ) return;
       // Proceeds only when d on n_3 returns true, calls b on it, and when the workbook's t flag is
       // false it lowers r by one and calls e; the sheet is then reloaded in the same way as undo.
-      if ( ! this.workbook.n_3.d() ) return;
+      if ( ! this.workbook.n_3.canRedo() ) return;
 
       org.apache.poi.hssf.usermodel.ax book = this.workbook;
-      if ( book.n_3.d() )
+      if ( book.n_3.canRedo() )
       {
-        book.n_3.b();
+        book.n_3.redo();
         if ( ! book.t )
         {
           book.r--;
@@ -16236,7 +16236,7 @@ public class ExcelViewer extends ToolbarFragment implements
     static void checkCompatibility(ExcelViewer viewer) {
         // The warning is shown when a workbook exists and any one of the three workbook checks is
         // true; otherwise the caller's action continues without a prompt.
-        if (viewer.workbook != null && (viewer.workbook.v() || viewer.workbook.n_3.d() || viewer.workbook.n_3.c())) {
+        if (viewer.workbook != null && (viewer.workbook.v() || viewer.workbook.n_3.canRedo() || viewer.workbook.n_3.canUndo())) {
             viewer.showCompatibilityWarning();
             return;
         }

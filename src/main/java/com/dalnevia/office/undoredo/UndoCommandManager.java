@@ -20,7 +20,7 @@ public class UndoCommandManager
     private boolean groupStarted;
 
     /** Adds a command that was done. */
-    public void a(UndoCommand command)
+    public void add(UndoCommand command)
     {
         while (commands.size() > _commandPointer)
         {
@@ -65,13 +65,13 @@ public class UndoCommandManager
     }
 
     /** Whether there is a step to undo. */
-    public boolean c()
+    public boolean canUndo()
     {
         return _commandPointer > 0;
     }
 
     /** Whether there is a step to redo. */
-    public boolean d()
+    public boolean canRedo()
     {
         return _commandPointer < commands.size();
     }
@@ -79,7 +79,7 @@ public class UndoCommandManager
     /** Takes back the last step; false when there was none. */
     public boolean undo()
     {
-        if (!c())
+        if (!canUndo())
             return false;
         do
         {
@@ -91,9 +91,9 @@ public class UndoCommandManager
     }
 
     /** Does the next step again. */
-    public void b()
+    public void redo()
     {
-        if (!d())
+        if (!canRedo())
             return;
         do
         {
@@ -104,7 +104,7 @@ public class UndoCommandManager
     }
 
     /** Forgets the history. */
-    public void e()
+    public void clear()
     {
         for (UndoCommand command : commands)
             command.release();

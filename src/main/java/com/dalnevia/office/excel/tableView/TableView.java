@@ -10384,9 +10384,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				excelViewer.activity.getMenuInflater().inflate(R.menu.excel_context_menu, menu);
 				MenuItem undo = menu.findItem(R.id.excelcontext_undo);
 				// Undo and redo stay disabled when no workbook is open.
-				undo.setEnabled(workbook != null ? workbook.n_3.c() : false);
+				undo.setEnabled(workbook != null ? workbook.n_3.canUndo() : false);
 				MenuItem redo = menu.findItem(R.id.excelcontext_redo);
-				redo.setEnabled(workbook != null ? workbook.n_3.d() : false);
+				redo.setEnabled(workbook != null ? workbook.n_3.canRedo() : false);
 
 				boolean shift = mShiftToggled;
 				menu.findItem(R.id.excelcontext_start_select).setVisible(!shift);

@@ -374,7 +374,7 @@ public class h {
 
     /** An edit that has been done joins the history; the edits undone before can no longer be redone. */
     public final void a(com.dalnevia.office.undoredo.UndoCommand command) throws java.io.IOException {
-        undoHistory.a(command);
+        undoHistory.add(command);
     }
 
     /** Does an edit and puts it in the history. */
@@ -384,11 +384,11 @@ public class h {
     }
 
     public final boolean canUndo() {
-        return undoHistory.c();
+        return undoHistory.canUndo();
     }
 
     public final boolean canRedo() {
-        return undoHistory.d();
+        return undoHistory.canRedo();
     }
 
     /** Takes back the last edit. */
@@ -398,8 +398,8 @@ public class h {
 
     /** Does again the last edit taken back. */
     public final void redo() {
-        if (!undoHistory.d()) return;
-        undoHistory.b();
+        if (!undoHistory.canRedo()) return;
+        undoHistory.redo();
         if (o != null) o.a(null, true);
     }
 

@@ -555,7 +555,7 @@ public class ax {
 
     /** Adds an edit that was done to the history; the workbook counts as changed. */
     public void a(com.dalnevia.office.undoredo.UndoCommand command) {
-        n_3.a(command);
+        n_3.add(command);
         modified = true;
     }
 
