@@ -10,15 +10,15 @@ import android.view.View;
  */
 public class SwitchCompatOS extends SwitchCompat
 {
-    /** Hears that the switch's thumb stopped (a: the switch). */
-    public interface a_2
+    /** Hears that the switch's thumb stopped (view: the switch). */
+    public interface OnAnimationEndListener
     {
-        void a(View view);
+        void onSwitchAnimationEnd(View view);
     }
 
     /** The thumb's move takes as long as SwitchCompat's own animation. */
     private static final long THUMB_ANIMATION_DURATION = 250;
-    private a_2 animationEndListener;
+    private OnAnimationEndListener animationEndListener;
 
     public SwitchCompatOS(Context context)
     {
@@ -30,7 +30,7 @@ public class SwitchCompatOS extends SwitchCompat
         super(context, attrs);
     }
 
-    public void setOnAnimationEndListener(a_2 listener)
+    public void setOnAnimationEndListener(OnAnimationEndListener listener)
     {
         animationEndListener = listener;
     }
@@ -40,14 +40,14 @@ public class SwitchCompatOS extends SwitchCompat
     {
         boolean changed = checked != isChecked();
         super.setChecked(checked);
-        final a_2 listener = animationEndListener;
+        final OnAnimationEndListener listener = animationEndListener;
         if (changed && listener != null) {
             postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    listener.a(SwitchCompatOS.this);
+                    listener.onSwitchAnimationEnd(SwitchCompatOS.this);
                 }
             }, THUMB_ANIMATION_DURATION);
         }

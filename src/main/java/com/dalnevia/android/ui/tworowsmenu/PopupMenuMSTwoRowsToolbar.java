@@ -39,9 +39,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Vertical, scrollable popup list of menu items. Clicks go to the listener and close the popup set
- * by setPopupWindow, except for SwitchCompatOS views, which close from a(View).
+ * by setPopupWindow, except for SwitchCompatOS views, which close from onSwitchAnimationEnd(View).
  */
-public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompatOS.a_2, View.OnClickListener, CompoundButton.OnCheckedChangeListener, NestedMenuView {
+public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompatOS.OnAnimationEndListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener, NestedMenuView {
 
 	@Override
 	public final void addHiddenIds(Collection<? extends Integer> integers) {
@@ -164,7 +164,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 
 	/**
 	 * Posted, so the popup closes only after the current click handling returns. SwitchCompatOS
-	 * views are closed from a(View) instead.
+	 * views are closed from onSwitchAnimationEnd(View) instead.
 	 */
 	private void dismissPopupAfterClick(View v) {
 		if (!(v instanceof SwitchCompatOS)) {
@@ -306,7 +306,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 					tag.view = view;
 					if (ItemsMSTwoRowsToolbar.isTextOrImage(view)) {
 						if (item.getItemId() != R.id.separator) {
-							// SwitchCompatOS views also report back through a(View).
+							// SwitchCompatOS views also report back through onSwitchAnimationEnd(View).
 							if (view instanceof SwitchCompatOS) {
 								((SwitchCompatOS) view)
 										.setOnAnimationEndListener(PopupMenuMSTwoRowsToolbar.this);
@@ -406,7 +406,7 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 	 * is closed afterwards.
 	 */
 	@Override
-	public final void a(View v) {
+	public final void onSwitchAnimationEnd(View v) {
 		if (mCheckedView == null || mCheckedView != v)
 			return;
 		handleItemClick(v);
