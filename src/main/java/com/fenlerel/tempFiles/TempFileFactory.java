@@ -34,7 +34,7 @@ public class TempFileFactory
         }
 
     /** A file of the name in dir, opened for reading and writing. */
-    public java.io.RandomAccessFile a(String name) throws IOException
+    public java.io.RandomAccessFile openRandomAccessFile(String name) throws IOException
         {
         if (dead)
             throw new TempFilesManagerDeadException("The temporary files of " + dir + " are gone");

@@ -5746,10 +5746,10 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!workbook.a(this)) {
                 if (workbook.o != null) {
                     if (workbook.w) {
-                        workbook.p_3 = workbook.o.a("state.bin");
+                        workbook.p_3 = workbook.o.openRandomAccessFile("state.bin");
                         workbook.s = 1;
                         workbook.r = 0;
-                        workbook.q_3 = workbook.o.a("log.bin");
+                        workbook.q_3 = workbook.o.openRandomAccessFile("log.bin");
                         workbook.e();
                     }
                 }
