@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class CustomColorPickerView extends com.a.a.a_2
+public class CustomColorPickerView extends com.a.a.ColorWheelView
 {
 	public CustomColorPickerView(Context context, AttributeSet attrs, int defStyle)
 	{

@@ -18,23 +18,23 @@ import android.view.View;
  * build): a disc of hues (angle) and saturations (distance from the middle); a touch picks the
  * colour under it, and the picked colour is marked.
  */
-public class a_2 extends View
+public class ColorWheelView extends View
 {
     private final Paint wheel = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint marker = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] hsv = { 0f, 0f, 1f };
 
-    public a_2(Context context, AttributeSet attrs, int defStyle)
+    public ColorWheelView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
     }
 
-    public a_2(Context context, AttributeSet attrs)
+    public ColorWheelView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
     }
 
-    public a_2(Context context)
+    public ColorWheelView(Context context)
     {
         super(context);
     }
