@@ -19,11 +19,11 @@ class Sha1FileIdStrategy implements BinaryImagesConverter.FileIdStrategy {
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(path));
-            return CommonUtils.b(in);
+            return CommonUtils.sha1(in);
         } finally {
             // This runs on every exit, including when the FileInputStream constructor throws and
             // in is still null.
-            CommonUtils.a(in);
+            CommonUtils.closeQuietly(in);
         }
     }
 }

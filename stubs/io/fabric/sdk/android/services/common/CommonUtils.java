@@ -7,14 +7,14 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Stand-in for the crash-reporting SDK's utilities (the SDK is not served here), under the
- * SDK's own scrambled member names: b() is the SHA-1 of a stream as hex, a() closes quietly.
+ * Stand-in for the crash-reporting SDK's utilities (the SDK is not served here): sha1() is the
+ * SHA-1 of a stream as hex, closeQuietly() closes without throwing.
  */
 public final class CommonUtils {
     private CommonUtils() {
     }
 
-    public static String b(InputStream in) {
+    public static String sha1(InputStream in) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             byte[] buffer = new byte[8192];
@@ -31,7 +31,7 @@ public final class CommonUtils {
         }
     }
 
-    public static void a(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
