@@ -1388,9 +1388,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             parent.getLocationInWindow(offset);
             View pasteAnnotation = this.contextPopup.getContentView().findViewById(R.id.popup_paste_annotation);
             if (pasteAnnotation != null && this.getAnnotationManager() != null) {
-                // The paste item is shown only when the annotation clipboard holds something. 0
-                // and 8 are View.VISIBLE and View.GONE.
-                pasteAnnotation.setVisibility(!this.getAnnotationManager().items.isEmpty() ? 0 : 8);
+                // The paste item is shown only when the annotation clipboard holds something.
+                pasteAnnotation.setVisibility(!this.getAnnotationManager().items.isEmpty() ? View.VISIBLE : View.GONE);
             }
 
             // The popup is measured unconstrained so its height is known, then opened above the
@@ -1416,10 +1415,10 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 }
 
                 View lookupDictionary = this.contextPopup.getContentView().findViewById(R.id.popup_lookup_dictionary);
-                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && canLookUp ? 0 : 8);
+                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && canLookUp ? View.VISIBLE : View.GONE);
                 lookupDictionary.setFocusable(false);
                 View lookupWeb = this.contextPopup.getContentView().findViewById(R.id.popup_lookup_web);
-                lookupWeb.setVisibility(canLookUp ? 0 : 8);
+                lookupWeb.setVisibility(canLookUp ? View.VISIBLE : View.GONE);
                 lookupWeb.setFocusable(false);
                 if (drawable instanceof LayerDrawable) {
                     LayerDrawable layerDrawable = (LayerDrawable) drawable;
@@ -1471,27 +1470,27 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 }
 
                 View copyItem = this.contextPopup.getContentView().findViewById(R.id.popup_pdf_text_copy);
-                copyItem.setVisibility(selected ? 0 : 8);
+                copyItem.setVisibility(selected ? View.VISIBLE : View.GONE);
                 copyItem.setFocusable(false);
                 View cutItem = this.contextPopup.getContentView().findViewById(R.id.popup_pdf_text_cut);
-                cutItem.setVisibility(selected ? 0 : 8);
+                cutItem.setVisibility(selected ? View.VISIBLE : View.GONE);
                 cutItem.setFocusable(false);
                 View pasteItem = this.contextPopup.getContentView().findViewById(R.id.popup_pdf_text_paste);
-                pasteItem.setVisibility(this.getViewer().canPaste() ? 0 : 8);
+                pasteItem.setVisibility(this.getViewer().canPaste() ? View.VISIBLE : View.GONE);
                 pasteItem.setFocusable(false);
                 View formatItem = this.contextPopup.getContentView().findViewById(R.id.popup_pdf_text_format);
                 // Format and delete are offered only with no selection, and never for form
                 // widgets.
-                formatItem.setVisibility(!selected && !isWidget ? 0 : 8);
+                formatItem.setVisibility(!selected && !isWidget ? View.VISIBLE : View.GONE);
                 formatItem.setFocusable(false);
                 View lookupDictionary = this.contextPopup.getContentView().findViewById(R.id.popup_text_lookup_dictionary);
-                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && selected ? 0 : 8);
+                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && selected ? View.VISIBLE : View.GONE);
                 lookupDictionary.setFocusable(false);
                 View lookupWeb = this.contextPopup.getContentView().findViewById(R.id.popup_text_lookup_web);
-                lookupWeb.setVisibility(selected ? 0 : 8);
+                lookupWeb.setVisibility(selected ? View.VISIBLE : View.GONE);
                 lookupWeb.setFocusable(false);
                 View deleteItem = this.contextPopup.getContentView().findViewById(R.id.popup_pdf_text_delete);
-                deleteItem.setVisibility(!selected && !isWidget ? 0 : 8);
+                deleteItem.setVisibility(!selected && !isWidget ? View.VISIBLE : View.GONE);
                 deleteItem.setFocusable(false);
                 x = 0;
                 y = 0;
@@ -1530,10 +1529,10 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 selectionCursors.update();
                 boolean hasSelection = selectionCursors.selection.hasSelection();
                 View lookupDictionary = this.contextPopup.getContentView().findViewById(R.id.popup_reflow_lookup_dictionary);
-                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && hasSelection ? 0 : 8);
+                lookupDictionary.setVisibility(FeatureConfig.isDictionaryAvailable() && hasSelection ? View.VISIBLE : View.GONE);
                 lookupDictionary.setFocusable(false);
                 View lookupWeb = this.contextPopup.getContentView().findViewById(R.id.popup_reflow_lookup_web);
-                lookupWeb.setVisibility(hasSelection ? 0 : 8);
+                lookupWeb.setVisibility(hasSelection ? View.VISIBLE : View.GONE);
                 lookupWeb.setFocusable(false);
                 x = 0;
                 y = 0;
@@ -1917,7 +1916,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 TextView detailsView = (TextView) errorView.findViewById(R.id.detailsText);
                 if (detailsText != null) {
                     detailsView.setText(detailsText);
-                    detailsView.setVisibility(0);
+                    detailsView.setVisibility(View.VISIBLE);
                 }
 
                 builder.setTitle(R.string.error_dialog_title).setView(errorView).setPositiveButton(R.string.close, null);
@@ -2287,7 +2286,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         ImageView icon = (ImageView) v.findViewById(R.id.icon);
                         CommentsAdapter.CommentItem annot = this.getComment(position);
                         if (icon != null) {
-                            icon.setVisibility(0);
+                            icon.setVisibility(View.VISIBLE);
                             if (annot.annotationClass == FreeTextAnnotation.class) {
                                 icon.setImageResource(R.drawable.ic_pdf_lp_freetext);
                             } else if (annot.annotationClass == TextAnnotation.class) {
@@ -2313,7 +2312,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                             } else if (annot.annotationClass == FileAttachmentAnnotation.class) {
                                 icon.setImageResource(R.drawable.ic_pdf_lp_attachment);
                             } else {
-                                icon.setVisibility(8);
+                                icon.setVisibility(View.GONE);
                             }
                         }
 

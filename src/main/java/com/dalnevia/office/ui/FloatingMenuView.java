@@ -86,12 +86,11 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
                 // views alongside the item buttons.
                 if (childAt.getTag() instanceof MenuItem) {
                     MenuItem menuItem = (MenuItem) childAt.getTag();
-                    // 0 is View.VISIBLE and 8 is View.GONE; GONE takes a hidden item out of the
-                    // layout, so it leaves no gap in the strip.
+                    // GONE takes a hidden item out of the layout, so it leaves no gap in the strip.
                     if (menuItem.isVisible()) {
-                        ((ImageButtonWithTooltip) childAt).setVisibility(0);
+                        ((ImageButtonWithTooltip) childAt).setVisibility(View.VISIBLE);
                     } else {
-                        ((ImageButtonWithTooltip) childAt).setVisibility(8);
+                        ((ImageButtonWithTooltip) childAt).setVisibility(View.GONE);
                     }
                     ((ImageButtonWithTooltip) childAt).setImageDrawable(menuItem.getIcon());
                     ((ImageButtonWithTooltip) childAt).setContentDescription(menuItem.getTitle());

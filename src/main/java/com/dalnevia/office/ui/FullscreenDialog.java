@@ -267,7 +267,7 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
     }
 
     public final void hideToolbar() {
-        this.toolbar.setVisibility(8);
+        this.toolbar.setVisibility(View.GONE);
     }
 
     @Override

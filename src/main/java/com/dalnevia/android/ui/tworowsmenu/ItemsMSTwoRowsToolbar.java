@@ -203,14 +203,14 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
     }
 
     public static void hideView(View view) {
-        if ((view != null) && (view.getVisibility() != 8)) {
-            view.setVisibility(8);
+        if ((view != null) && (view.getVisibility() != View.GONE)) {
+            view.setVisibility(View.GONE);
         }
     }
 
     public static void showView(View view) {
-        if ((view != null) && (view.getVisibility() != 0)) {
-            view.setVisibility(0);
+        if ((view != null) && (view.getVisibility() != View.VISIBLE)) {
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -837,7 +837,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                     } else {
                         hideView(iView);
                     }
-                } else if (iView.getVisibility() == 0) {
+                } else if (iView.getVisibility() == View.VISIBLE) {
                     lastView = null;
                 }
             }
@@ -856,7 +856,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                 View iView = currentRow.getChildAt(i);
                 if ((lastVisibleCleared == false) && (((iView instanceof PropertyFlags)))) {
                     hideView(iView);
-                } else if (iView.getVisibility() == 0) {
+                } else if (iView.getVisibility() == View.VISIBLE) {
                     lastVisibleCleared = true;
                 }
             }

@@ -314,9 +314,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 ((ToggleButton) this.hiderButton).setTextOn(null);
             }
             this.hiderButton.setOnClickListener(this.hiderClickListener);
-            // 8 is GONE and 0 is VISIBLE. The button is removed from layout when hiding is
-            // disabled.
-            this.hiderButton.setVisibility(this.hidingDisabled ? 8 : 0);
+            // The button is removed from layout when hiding is disabled.
+            this.hiderButton.setVisibility(this.hidingDisabled ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -326,9 +325,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             return;
         }
         ToolbarMenu.MenuListener toolbarListener = getTwoRowMenuHelper().listener;
-        // The menu is prepared only while this view is VISIBLE (0) and a listener is set. An id of
+        // The menu is prepared only while this view is VISIBLE and a listener is set. An id of
         // 0 is passed when no row is open.
-        if (getVisibility() == 0 && toolbarListener != null) {
+        if (getVisibility() == View.VISIBLE && toolbarListener != null) {
             MenuItem menuItem = null;
             if (this.selectedIndex >= 0 && this.selectedIndex < this.adapter.getCount()) {
                 menuItem = this.adapter.getItem(this.selectedIndex);

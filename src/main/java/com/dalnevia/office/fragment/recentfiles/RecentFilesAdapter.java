@@ -130,12 +130,11 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
             twoLineViewHolder.labelView.setText(entryItem.title);
             twoLineViewHolder.iconView.setImageResource(entryItem.iconResId);
             if (this.showIndicators) {
-                // 0 and 8 are View.VISIBLE and View.GONE. A visible menu keeps its own
-                // pressed/focused state instead of copying the row's state.
-                twoLineViewHolder.menuView.setVisibility(0);
+                // A visible menu keeps its own pressed/focused state instead of copying the row's state.
+                twoLineViewHolder.menuView.setVisibility(View.VISIBLE);
                 twoLineViewHolder.menuView.setDuplicateParentStateEnabled(false);
             } else {
-                twoLineViewHolder.menuView.setVisibility(8);
+                twoLineViewHolder.menuView.setVisibility(View.GONE);
                 twoLineViewHolder.menuView.setDuplicateParentStateEnabled(true);
             }
             final String description = entryItem.description;
@@ -143,21 +142,21 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
                 // The text is cleared as well as hidden, so a recycled view never shows an earlier
                 // entry's description.
                 twoLineViewHolder.description.setText((CharSequence) "");
-                twoLineViewHolder.description.setVisibility(8);
+                twoLineViewHolder.description.setVisibility(View.GONE);
             } else {
                 twoLineViewHolder.description.setText((CharSequence) description);
-                twoLineViewHolder.description.setVisibility(0);
+                twoLineViewHolder.description.setVisibility(View.VISIBLE);
             }
             if (twoLineViewHolder.indicatorsLayout != null) {
                 final IListEntry entry = entryItem.entry;
                 boolean hasIndicator = false;
                 if (CollaborationSettings.isSharingEnabled() && twoLineViewHolder.sharedIconView != null) {
                     if (entry.isShared()) {
-                        twoLineViewHolder.sharedIconView.setVisibility(0);
+                        twoLineViewHolder.sharedIconView.setVisibility(View.VISIBLE);
                         twoLineViewHolder.sharedIconView.setImageResource(R.drawable.ic_group_small);
                         hasIndicator = true;
                     } else {
-                        twoLineViewHolder.sharedIconView.setVisibility(8);
+                        twoLineViewHolder.sharedIconView.setVisibility(View.GONE);
                     }
                 }
                 if (twoLineViewHolder.locationIconView != null) {
@@ -187,22 +186,22 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
                         // it.
                         final int leftMargin = hasIndicator ? RecentFilesAdapter.indicatorMargin : 0;
                         ((LinearLayout.LayoutParams) twoLineViewHolder.locationIconView.getLayoutParams()).setMargins(leftMargin, 0, 0, 0);
-                        twoLineViewHolder.locationIconView.setVisibility(0);
+                        twoLineViewHolder.locationIconView.setVisibility(View.VISIBLE);
                         twoLineViewHolder.locationIconView.setImageResource(locationIconRes);
                         hasIndicator = true;
                     } else {
-                        twoLineViewHolder.locationIconView.setVisibility(8);
+                        twoLineViewHolder.locationIconView.setVisibility(View.GONE);
                     }
                 }
                 // The whole indicator strip is hidden when neither icon applies, so it takes no
                 // space.
-                twoLineViewHolder.indicatorsLayout.setVisibility(hasIndicator ? 0 : 8);
+                twoLineViewHolder.indicatorsLayout.setVisibility(hasIndicator ? View.VISIBLE : View.GONE);
             }
         } else {
             if (itemViewType == 0) {
                 final BaseRecentFilesAdapter.HeaderViewHolder headerViewHolder2 = (BaseRecentFilesAdapter.HeaderViewHolder) holder;
                 headerViewHolder2.titleView.setText((CharSequence) this.getItem(position).title);
-                headerViewHolder2.headerButton.setVisibility(8);
+                headerViewHolder2.headerButton.setVisibility(View.GONE);
                 ((ViewGroup.MarginLayoutParams) headerViewHolder2.view.getLayoutParams()).setMargins(0, 0, 0, 0);
                 headerViewHolder2.view.setFocusable(false);
                 headerViewHolder2.view.setOnClickListener((View.OnClickListener) null);
@@ -439,7 +438,7 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
             // list.
             final TextView textView = (TextView) rootView.findViewById(R.id.file_size);
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
     }
