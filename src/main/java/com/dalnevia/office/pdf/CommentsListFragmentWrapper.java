@@ -1,5 +1,6 @@
 package com.dalnevia.office.pdf;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -12,7 +13,6 @@ public class CommentsListFragmentWrapper
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     super.onItemClick(parent, view, position, id);
-    // 8388613 is Gravity.END
-    PdfDocumentController.getFrom(getActivity()).getViewer().getDrawerLayout().closeDrawer(8388613);
+    PdfDocumentController.getFrom(getActivity()).getViewer().getDrawerLayout().closeDrawer(Gravity.END);
   }
 }

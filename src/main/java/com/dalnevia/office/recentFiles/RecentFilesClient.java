@@ -274,9 +274,8 @@ public final class RecentFilesClient {
                 if (stellt) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
                     if (bitmap != null) {
-                        // Density 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn at its pixel
-                        // size without density scaling.
-                        bitmap.setDensity(0);
+                        // The bitmap is drawn at its pixel size without density scaling.
+                        bitmap.setDensity(Bitmap.DENSITY_NONE);
                         return bitmap;
                     }
                 }

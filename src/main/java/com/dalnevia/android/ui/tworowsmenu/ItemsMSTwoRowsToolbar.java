@@ -24,6 +24,7 @@ import android.support.v4.view.AsyncLayoutInflater;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.view.ActionMode;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -950,9 +951,8 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
                     if ((title.length() != 0) && (title.charAt(title.length() - 1) == '▼')) {
                         SpannableString sp = new SpannableString(title);
 
-                        // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE, covering only the final
-                        // character.
-                        sp.setSpan(new ImageSpan(ctx, MenuItem2.getArrow(ctx), ImageSpan.ALIGN_BASELINE), title.length() - 1, title.length(), 18);
+                        // The span covers only the final character.
+                        sp.setSpan(new ImageSpan(ctx, MenuItem2.getArrow(ctx), ImageSpan.ALIGN_BASELINE), title.length() - 1, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 
                         title = sp;
@@ -1017,12 +1017,12 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
             }
         }
 
-        // Old focus links are cleared (-1 is View.NO_ID) because applyMenuItems rebuilds them only
+        // Old focus links are cleared because applyMenuItems rebuilds them only
         // between items that are currently visible.
-        view.setNextFocusDownId(-1);
-        view.setNextFocusUpId(-1);
-        view.setNextFocusLeftId(-1);
-        view.setNextFocusRightId(-1);
+        view.setNextFocusDownId(View.NO_ID);
+        view.setNextFocusUpId(View.NO_ID);
+        view.setNextFocusLeftId(View.NO_ID);
+        view.setNextFocusRightId(View.NO_ID);
 
         if (item.isVisible()) {
             boolean enableStateChanged = view.isEnabled() != item.isEnabled();
@@ -1319,9 +1319,9 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
     public boolean onTouchEvent(MotionEvent event) {
         if (outsideHideManager != null) {
-            // Only DOWN (0) and UP (1) notify the outside-hide manager.
-            int action = event.getAction() & 0xFF;
-            if ((action == 0) || (action == 1)) {
+            // Only DOWN and UP notify the outside-hide manager.
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
+            if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP)) {
                 outsideHideManager.onOutsideTouch();
             }
         }

@@ -1753,9 +1753,9 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                             reRequest = true;
                         }
 
-                        // A width spec of 0 is UNSPECIFIED, giving the tab's natural width.
-                        // 1073741824 is MeasureSpec.EXACTLY, forcing the bar's height.
-                        child.measure(0, MeasureSpec.makeMeasureSpec(this.contentHeight, 1073741824));
+                        // An UNSPECIFIED width gives the tab's natural width; an EXACTLY height forces the
+                        // bar's height.
+                        child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.makeMeasureSpec(this.contentHeight, MeasureSpec.EXACTLY));
                         if (child != this.moreButton) {
                             // Widths accumulate with margins. Once one tab fails to fit,
                             // layoutRequired turns false and every later visible tab goes to the

@@ -437,9 +437,8 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
             intent.putExtra("entry-string-uri", entry.getUri().toString());
         }
 
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, because the shortcut starts from the
-        // launcher, not from an activity.
-        intent.addFlags(268435456);
+        // A new task, because the shortcut starts from the launcher, not from an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("is-shortcut", true);
         UiUtils.assertTrue(ActivityUtils.isIntentResolvable(intent));
         // The shortcut id is the entry URI string, so the same entry always maps to the same id.
@@ -468,11 +467,10 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
 
             if (pinned) {
                 if (Build.VERSION.SDK_INT < 26) {
-                    // Toast duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(AppContext.get(), R.string.create_shortcut_message, 1).show();
+                    Toast.makeText(AppContext.get(), R.string.create_shortcut_message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(AppContext.get(), R.string.create_shortcut_failed_message, 1).show();
+                Toast.makeText(AppContext.get(), R.string.create_shortcut_failed_message, Toast.LENGTH_LONG).show();
             }
 
         } else {

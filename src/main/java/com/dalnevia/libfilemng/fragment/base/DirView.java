@@ -46,8 +46,8 @@ public class DirView extends CustomRecyclerView {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         int mode = View.MeasureSpec.getMode(widthSpec);
-        // Mode 0 is MeasureSpec.UNSPECIFIED, whose size is not rounded.
-        if (mode != 0) {
+        // An UNSPECIFIED size is not rounded.
+        if (mode != View.MeasureSpec.UNSPECIFIED) {
             RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 // Round the width down to a multiple of the span count

@@ -13,7 +13,7 @@ final class FolderMissingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Duration 0 is Toast.LENGTH_SHORT. The fragment must still have an activity.
-        Toast.makeText(this.fragment.getActivity(), R.string.folder_does_not_exist, 0).show();
+        // The fragment must still have an activity.
+        Toast.makeText(this.fragment.getActivity(), R.string.folder_does_not_exist, Toast.LENGTH_SHORT).show();
     }
 }

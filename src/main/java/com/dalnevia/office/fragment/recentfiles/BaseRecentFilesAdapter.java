@@ -229,10 +229,10 @@ public abstract class BaseRecentFilesAdapter extends EntriesAdapter implements A
             {
                 @Override
                 public final void onClick(View v2) {
-                    // -1 is RecyclerView.NO_POSITION, meaning the holder is being removed or
-                    // rebound. Such clicks are dropped.
+                    // NO_POSITION means the holder is being removed or rebound. Such clicks are
+                    // dropped.
                     int pos = EntryViewHolder.this.getAdapterPosition();
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         BaseRecentFilesAdapter.this.entryClickListener.onEntryClicked(BaseRecentFilesAdapter.this.getItem(pos));
                     }
                 }

@@ -413,9 +413,8 @@ public final class RecentFilesAdapter extends BaseRecentFilesAdapter {
         @Override
         public final void onClick(final View view) {
             final int adapterPosition = getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION: the holder is being removed or has not been laid
-            // out, so the click is ignored.
-            if (adapterPosition != -1) {
+            // The holder is being removed or has not been laid out: the click is ignored.
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 int headerIndex = RecentFilesAdapter.this.getHeaderIndex(adapterPosition);
                 if (UiUtils.reportIf(headerIndex < 0)) {
                     return;
