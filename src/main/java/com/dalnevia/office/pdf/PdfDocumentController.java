@@ -2331,36 +2331,35 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     /**
-     * Key codes are Android KeyEvent constants. Ctrl is tracked by hand through 113 and 114 (left
-     * and right Ctrl) because onKeyUp consults that state too. DPAD_UP (19) and PAGE_UP (92) leave
-     * fullscreen.
+     * Key codes are Android KeyEvent constants. Ctrl is tracked by hand through CTRL_LEFT and
+     * CTRL_RIGHT because onKeyUp consults that state too. DPAD_UP and PAGE_UP leave fullscreen.
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent evt) {
         KeyState keyState = this.keyState;
-        keyState.leftCtrlPressed |= keyCode == 113;
-        keyState.rightCtrlPressed |= keyCode == 114;
+        keyState.leftCtrlPressed |= keyCode == KeyEvent.KEYCODE_CTRL_LEFT;
+        keyState.rightCtrlPressed |= keyCode == KeyEvent.KEYCODE_CTRL_RIGHT;
         this.lastKeyCode = keyCode;
         PdfViewer viewer = this.getViewer();
         if (this.getPDFView() != null && viewer != null) {
-            if (keyCode == 19 || keyCode == 92) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                 ((ToolbarController) viewer.getToolbarController()).setFullscreen(false);
             }
 
             // PLUS, EQUALS, MINUS, NUMPAD_ADD and NUMPAD_SUBTRACT zoom on key down, and so do STAR
             // and POUND in desktop mode.
-            if (keyCode == 81 || keyCode == 70 || keyCode == 69 || keyCode == 157 || keyCode == 156 || VersionCompatibilityUtils.isDesktopMode() && (keyCode == 17 || keyCode == 18)) {
+            if (keyCode == KeyEvent.KEYCODE_PLUS || keyCode == KeyEvent.KEYCODE_EQUALS || keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_NUMPAD_ADD || keyCode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT || VersionCompatibilityUtils.isDesktopMode() && (keyCode == KeyEvent.KEYCODE_STAR || keyCode == KeyEvent.KEYCODE_POUND)) {
                 this.zoomByKey(evt, keyCode);
             }
 
             AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
-            // ENTER (66) goes to routeAnnotationKey here for editors other than free text.
-            if (editor != null && keyCode == 66 && !(editor instanceof FreeTextEditor)) {
+            // ENTER goes to routeAnnotationKey here for editors other than free text.
+            if (editor != null && keyCode == KeyEvent.KEYCODE_ENTER && !(editor instanceof FreeTextEditor)) {
                 this.routeAnnotationKey(keyCode, evt);
             }
 
-            // Ctrl+V (50) pastes on key down. It is the only key this method consumes.
-            if (keyCode == 50 && this.document != null && this.getPDFView() != null && this.getViewer() != null && evt.isCtrlPressed()) {
+            // Ctrl+V pastes on key down. It is the only key this method consumes.
+            if (keyCode == KeyEvent.KEYCODE_V && this.document != null && this.getPDFView() != null && this.getViewer() != null && evt.isCtrlPressed()) {
                 this.getViewer().paste();
                 return true;
             } else {
@@ -2413,8 +2412,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     @TargetApi(16)
     public final boolean onKeyUp(int keyCode, KeyEvent evt) {
         KeyState keyState = this.keyState;
-        keyState.leftCtrlPressed &= keyCode != 113;
-        keyState.rightCtrlPressed &= keyCode != 114;
+        keyState.leftCtrlPressed &= keyCode != KeyEvent.KEYCODE_CTRL_LEFT;
+        keyState.rightCtrlPressed &= keyCode != KeyEvent.KEYCODE_CTRL_RIGHT;
         PdfViewer viewer = this.getViewer();
         if (KeyUtils.isShortcut(evt, keyCode, KeyUtils.FOCUS_SWITCH)) {
             if (viewer != null) {
@@ -2428,28 +2427,28 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
             switch (keyCode) {
                 // SOFT_LEFT, MENU and F10 leave the switch and toggle focus.
-                case 1:
-                case 82:
-                case 140:
+                case KeyEvent.KEYCODE_SOFT_LEFT:
+                case KeyEvent.KEYCODE_MENU:
+                case KeyEvent.KEYCODE_F10:
                     break;
                 // Shift+Alt+5 adds strike-out to the text selection.
-                case 12:
+                case KeyEvent.KEYCODE_5:
                     if (this.document != null && this.getPDFView() != null && this.getPDFView().getTextSelectionView() != null && evt.isShiftPressed() && evt.isAltPressed()) {
                         this.getViewer().runAnnotationAction(new PdfDocumentController.MarkupAnnotationAction(StrikeOutAnnotation.class), false);
                         return true;
                     }
 
                     return false;
-                case 30:
-                case 37:
+                case KeyEvent.KEYCODE_B:
+                case KeyEvent.KEYCODE_I:
                     if (evt.isCtrlPressed() && this.document != null && this.getPDFView().getAnnotationEditor() != null) {
                         FontRegistry.loadFontFamilies();
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
                         FontRegistry.FontEntry font = FontRegistry.getFontEntry(editor.getFontTypeface());
                         if (font != null) {
-                            if (keyCode == 30) {
+                            if (keyCode == KeyEvent.KEYCODE_B) {
                                 TextStyleHelper.setStyle(editor, font.familyName, 1);
-                            } else if (keyCode == 37) {
+                            } else if (keyCode == KeyEvent.KEYCODE_I) {
                                 TextStyleHelper.setStyle(editor, font.familyName, 2);
                             }
                         }
@@ -2459,7 +2458,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     }
 
                     return false;
-                case 31:
+                case KeyEvent.KEYCODE_C:
                     if (evt.isCtrlPressed() && this.document != null) {
                         this.getViewer().copy();
                         return true;
@@ -2470,7 +2469,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // typed in. It copies the annotation and pastes it at the annotation view's right
                 // and bottom edge, or at the view centre if that point is on no page. The key is
                 // consumed even when nothing is duplicated.
-                case 32:
+                case KeyEvent.KEYCODE_D:
                     if (evt.isCtrlPressed() && this.document != null) {
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
                         if (editor != null && !(editor.getAnnotation() instanceof WidgetAnnotation) && (!(editor instanceof FreeTextEditor) || ((FreeTextEditor) editor).getState() != FreeTextEditor.EState.EDIT_TEXT)) {
@@ -2491,70 +2490,70 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     }
 
                     return false;
-                case 34:
+                case KeyEvent.KEYCODE_F:
                     if (evt.isCtrlPressed() && this.document != null) {
                         this.showSearch();
                         return true;
                     }
 
                     return false;
-                case 35:
+                case KeyEvent.KEYCODE_G:
                     if (evt.isCtrlPressed() && this.document != null) {
                         this.showGoToPageDialog();
                         return true;
                     }
 
                     return false;
-                case 36:
+                case KeyEvent.KEYCODE_H:
                     if (this.document != null && this.getPDFView() != null && this.getPDFView().getTextSelectionView() != null && evt.isCtrlPressed() && evt.isAltPressed()) {
                         this.getViewer().runAnnotationAction(new PdfDocumentController.MarkupAnnotationAction(HighlightAnnotation.class), false);
                         return true;
                     }
 
                     return false;
-                case 41:
+                case KeyEvent.KEYCODE_M:
                     if (this.document != null && this.getPDFView() != null && this.getViewer() != null && evt.isCtrlPressed() && evt.isAltPressed()) {
                         this.showAnnotationPropertiesDialog();
                         return true;
                     }
 
                     return false;
-                case 44:
+                case KeyEvent.KEYCODE_P:
                     if (evt.isCtrlPressed() && this.document != null) {
                         viewer.print();
                         return true;
                     }
 
                     return false;
-                case 47:
+                case KeyEvent.KEYCODE_S:
                     if (evt.isCtrlPressed() && this.document != null) {
                         viewer.save();
                         return true;
                     }
 
                     return false;
-                case 49:
+                case KeyEvent.KEYCODE_U:
                     if (this.document != null && this.getPDFView() != null && this.getPDFView().getTextSelectionView() != null && evt.isCtrlPressed()) {
                         this.getViewer().runAnnotationAction(new PdfDocumentController.MarkupAnnotationAction(UnderlineAnnotation.class), false);
                         return true;
                     }
 
                     return false;
-                case 52:
+                case KeyEvent.KEYCODE_X:
                     if (this.document != null && this.getPDFView() != null && this.getViewer() != null && evt.isCtrlPressed()) {
                         this.getViewer().cut();
                         return true;
                     }
 
                     return false;
-                case 53:
+                case KeyEvent.KEYCODE_Y:
                     if (evt.isCtrlPressed() && this.document != null && this.document.canRedo()) {
                         viewer.redo();
                         return true;
                     }
 
                     return false;
-                case 54:
+                case KeyEvent.KEYCODE_Z:
                     if (evt.isCtrlPressed() && this.document != null && this.document.canUndo()) {
                         viewer.undo();
                         return true;
@@ -2563,8 +2562,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     return false;
                 // ALT_LEFT and ALT_RIGHT toggle focus only when released right after being
                 // pressed, that is, when Alt is tapped alone.
-                case 57:
-                case 58:
+                case KeyEvent.KEYCODE_ALT_LEFT:
+                case KeyEvent.KEYCODE_ALT_RIGHT:
                     if (this.lastKeyCode == keyCode) {
                         break;
                     }
@@ -2573,8 +2572,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // DEL and FORWARD_DEL delete the edited annotation, with the same exclusions as
                 // Ctrl+D. A PDFError is ignored and the editor is closed anyway. The key is
                 // consumed whenever a document is open and Alt is not held.
-                case 67:
-                case 112:
+                case KeyEvent.KEYCODE_DEL:
+                case KeyEvent.KEYCODE_FORWARD_DEL:
                     if (this.document != null && !evt.isAltPressed()) {
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
                         if (editor != null && !(editor.getAnnotation() instanceof WidgetAnnotation) && (!(editor instanceof FreeTextEditor) || ((FreeTextEditor) editor).getState() != FreeTextEditor.EState.EDIT_TEXT)) {
@@ -2590,11 +2589,11 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     }
 
                     return false;
-                case 69:
-                case 70:
-                case 81:
-                case 156:
-                case 157:
+                case KeyEvent.KEYCODE_MINUS:
+                case KeyEvent.KEYCODE_EQUALS:
+                case KeyEvent.KEYCODE_PLUS:
+                case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
+                case KeyEvent.KEYCODE_NUMPAD_ADD:
                     if (evt.isCtrlPressed() || VersionCompatibilityUtils.isDesktopMode()) {
                         return true;
                     }
@@ -2602,7 +2601,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     return false;
                 // Ctrl+[ lowers the font size by 1 while it is above 4, so the minimum is 4. The
                 // size is truncated first, so 12.5 becomes 11.
-                case 71:
+                case KeyEvent.KEYCODE_LEFT_BRACKET:
                     if (!evt.isCtrlPressed() && !this.keyState.isCtrlPressed() || this.document == null) {
                         return false;
                     } else {
@@ -2621,7 +2620,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         return true;
                     }
                 // Ctrl+] raises the font size by 1 while it is below 72, so the maximum is 72.
-                case 72:
+                case KeyEvent.KEYCODE_RIGHT_BRACKET:
                     if (!evt.isCtrlPressed() && !this.keyState.isCtrlPressed() || this.document == null) {
                         return false;
                     } else {
@@ -2638,14 +2637,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         this.getViewer().updateMenu();
                         return true;
                     }
-                case 84:
+                case KeyEvent.KEYCODE_SEARCH:
                     if (this.document != null) {
                         this.showSearch();
                         return true;
                     }
 
                     return false;
-                case 131:
+                case KeyEvent.KEYCODE_F1:
                     if (this.getPDFView() != null && this.getViewer() != null) {
                         this.getViewer().showHelp();
                         return true;
@@ -2654,8 +2653,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     return false;
                 // F2 and F3 without modifiers leave free-text typing and are always consumed.
                 // Shift+F2 opens the properties dialog.
-                case 132:
-                case 133:
+                case KeyEvent.KEYCODE_F2:
+                case KeyEvent.KEYCODE_F3:
                     if (!evt.isCtrlPressed() && !evt.isShiftPressed() && this.document != null) {
                         AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
                         if (editor != null && editor instanceof FreeTextEditor && ((FreeTextEditor) editor).getState() == FreeTextEditor.EState.EDIT_TEXT) {
@@ -2665,14 +2664,14 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         return true;
                     }
 
-                    if (keyCode == 132 && evt.isShiftPressed()) {
+                    if (keyCode == KeyEvent.KEYCODE_F2 && evt.isShiftPressed()) {
                         this.showAnnotationPropertiesDialog();
                         return true;
                     }
 
                     return false;
                 // F6 moves focus to the thumbnails, leaving fullscreen first in the ribbon layout.
-                case 136:
+                case KeyEvent.KEYCODE_F6:
                     if (this.document != null && this.getPDFView() != null && this.getViewer() != null) {
                         if (((ToolbarController) viewer.getToolbarController()).isRibbonShown() && ((ToolbarController) viewer.getToolbarController()).isFullscreen()) {
                             ((ToolbarController) viewer.getToolbarController()).setFullscreen(false);
@@ -2683,7 +2682,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     }
 
                     return false;
-                case 142:
+                case KeyEvent.KEYCODE_F12:
                     if (this.document != null) {
                         viewer.saveAs();
                         return true;
@@ -2691,7 +2690,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
                     return false;
                 // Ctrl+NUMPAD_MULTIPLY fits the page width.
-                case 155:
+                case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
                     if (evt.isCtrlPressed() && this.document != null) {
                         this.fitWidthZoom();
                         return true;
@@ -2739,7 +2738,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
         // MINUS, NUMPAD_SUBTRACT and POUND zoom out. Every other key that reaches here (PLUS,
         // EQUALS, NUMPAD_ADD, STAR) zooms in.
-        boolean zoomIn = keyCode != 69 && keyCode != 156 && keyCode != 18;
+        boolean zoomIn = keyCode != KeyEvent.KEYCODE_MINUS && keyCode != KeyEvent.KEYCODE_NUMPAD_SUBTRACT && keyCode != KeyEvent.KEYCODE_POUND;
         PDFView pdfView = this.getPDFView();
         if (pdfView == null) {
             return false;
@@ -2896,13 +2895,13 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         if (editor == null) {
             return false;
         } else if (this.getPDFView().hasFocus() && this.getPDFView().getEditorState() == BasePDFView.EditorState.CREATING_ANNOTATION) {
-            if (keyCode == 66) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 this.createAnnotationFromEditor();
                 return true;
             } else {
                 return false;
             }
-        } else if (keyCode == 66 && evt.isAltPressed()) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER && evt.isAltPressed()) {
             if (editor instanceof FreeTextEditor && ((FreeTextEditor) editor).getState() == FreeTextEditor.EState.EDIT_TEXT || editor.getAnnotation() != null && editor.getAnnotation() instanceof WidgetAnnotation) {
                 return false;
             }
@@ -2925,7 +2924,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             // numpad digits and operators, NUMPAD_EQUALS, the parentheses, and SPACE.
             boolean textKeys = keyCode >= 7 && keyCode <= 18 || keyCode >= 29 && keyCode <= 56 || keyCode >= 68 && keyCode <= 77 || keyCode >= 144 && keyCode <= 159 || keyCode >= 161 && keyCode <= 163 || keyCode == 62;
             // ENTER without Alt, or F3, starts typing with the cursor at the end.
-            if (!evt.isAltPressed() && keyCode == 66 || keyCode == 133) {
+            if (!evt.isAltPressed() && keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_F3) {
                 try {
                     if (editor.getAnnotation() != null && ((FreeTextEditor) editor).getState() != FreeTextEditor.EState.EDIT_TEXT) {
                         if (this.annotationPopup != null && this.annotationPopup.isShowing()) {
@@ -2943,7 +2942,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             }
 
             // F2 without Shift starts typing through beginTextInput.
-            if (keyCode == 132 && !evt.isShiftPressed()) {
+            if (keyCode == KeyEvent.KEYCODE_F2 && !evt.isShiftPressed()) {
                 try {
                     if (this.annotationPopup != null && this.annotationPopup.isShowing()) {
                         this.annotationPopup.dismiss();
@@ -3432,39 +3431,39 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         this.thumbnails.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(View v, int keyCode, KeyEvent evt) {
-                // Releasing F6 (action 1 is ACTION_UP) gives focus back to the page.
-                if (evt.getAction() == 1 && keyCode == 136) {
+                // Releasing F6 gives focus back to the page.
+                if (evt.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_F6) {
                     PdfDocumentController.this.focusThumbnails(false);
                     return true;
                 } else {
                     ThumbnailAdapter adapter = (ThumbnailAdapter) PdfDocumentController.this.thumbnails.getAdapter();
                     RecyclerView recyclerView = PdfDocumentController.this.thumbnails;
-                    if (evt.getAction() == 0) {
+                    if (evt.getAction() == KeyEvent.ACTION_DOWN) {
                         int nextIndex;
                         switch (keyCode) {
                             // On key down, up/page-up and down/page-down move one thumbnail within
                             // range, and home/end go to the first and last page. Other keys pass
                             // through.
-                            case 19:
-                            case 92:
+                            case KeyEvent.KEYCODE_DPAD_UP:
+                            case KeyEvent.KEYCODE_PAGE_UP:
                                 nextIndex = adapter.selectedPosition - 1;
                                 if (nextIndex >= 0 && nextIndex < adapter.getItemCount()) {
                                     adapter.controller.goToPage(nextIndex);
                                 }
 
                                 return true;
-                            case 20:
-                            case 93:
+                            case KeyEvent.KEYCODE_DPAD_DOWN:
+                            case KeyEvent.KEYCODE_PAGE_DOWN:
                                 nextIndex = adapter.selectedPosition + 1;
                                 if (nextIndex >= 0 && nextIndex < adapter.getItemCount()) {
                                     adapter.controller.goToPage(nextIndex);
                                 }
 
                                 return true;
-                            case 122:
+                            case KeyEvent.KEYCODE_MOVE_HOME:
                                 adapter.controller.goToPage(0);
                                 return true;
-                            case 123:
+                            case KeyEvent.KEYCODE_MOVE_END:
                                 adapter.controller.goToPage(adapter.getItemCount() - 1);
                                 return true;
                             default:
