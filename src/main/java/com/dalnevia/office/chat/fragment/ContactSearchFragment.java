@@ -906,7 +906,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
     /**
      * Submits the selection and closes the picker. Every outcome, including API errors, ends with
-     * result code -1 (Activity.RESULT_OK), so the caller must check the "apiError" extra rather
+     * result code Activity.RESULT_OK, so the caller must check the "apiError" extra rather
      * than the result code. When adding people, the union of the selected items' user ids goes to
      * addMembers, and the method returns before any chat bundle is built.
      */
@@ -930,7 +930,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 public final void onError(ApiException ex) {
                     setProgressVisible(false, 0);
                     intent.putExtra("apiError", ex);
-                    getPickerActivity().setResult(-1, intent);
+                    getPickerActivity().setResult(Activity.RESULT_OK, intent);
                     getPickerActivity().close(true);
                 }
 
@@ -939,7 +939,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     GroupProfile groupProfile = (GroupProfile) o;
                     setProgressVisible(false, 0);
                     intent.putExtra("groupInfo", groupProfile);
-                    getPickerActivity().setResult(-1, intent);
+                    getPickerActivity().setResult(Activity.RESULT_OK, intent);
                     getPickerActivity().close(true);
                 }
             });
@@ -1041,7 +1041,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     }
                     intent.putExtra("groupInfo", members);
                     intent.putExtra("chatBundle", chatBundle2);
-                    getPickerActivity().setResult(-1, intent);
+                    getPickerActivity().setResult(Activity.RESULT_OK, intent);
                     getPickerActivity().close(true);
                 }
 
@@ -1049,7 +1049,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 public final void onError(ApiException ex) {
                     setProgressVisible(false, 0);
                     intent.putExtra("apiError", ex);
-                    getPickerActivity().setResult(-1, intent);
+                    getPickerActivity().setResult(Activity.RESULT_OK, intent);
                     getPickerActivity().close(true);
                 }
             }, null)) {
@@ -1059,15 +1059,15 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
             return;
         }
         setProgressVisible(false, 0);
-        getPickerActivity().setResult(-1, intent);
+        getPickerActivity().setResult(Activity.RESULT_OK, intent);
         getPickerActivity().close(true);
     }
 
     /**
-     * Cancels with result code 0 (Activity.RESULT_CANCELED) and no data.
+     * Cancels with result code Activity.RESULT_CANCELED and no data.
      */
     private void cancelPicker() {
-        getPickerActivity().setResult(0, null);
+        getPickerActivity().setResult(Activity.RESULT_CANCELED, null);
         getPickerActivity().close(true);
     }
 
@@ -1368,8 +1368,8 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
     }
 
     /**
-     * A state change reached with a pending focus opens the keyboard once. State 4 hides the
-     * keyboard and drops the pending focus. State 5 cancels the picker.
+     * EXPANDED with a pending focus opens the keyboard once. COLLAPSED hides the keyboard and
+     * drops the pending focus. HIDDEN cancels the picker.
      */
     private final class SheetCallback extends BottomSheetBehavior.BottomSheetCallback {
         boolean pendingFocus;
@@ -1380,10 +1380,10 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
 
         @Override
         public final void onStateChanged(View bottomSheet, int newState) {
-            if (pendingFocus && newState == 3) {
+            if (pendingFocus && newState == BottomSheetBehavior.STATE_EXPANDED) {
                 showKeyboard();
                 pendingFocus = false;
-            } else if (newState == 4) {
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 if (getContext() != null) {
                     InputMethodManager manager = (InputMethodManager) getContext().getSystemService("input_method");
                     if (manager != null) {
@@ -1391,7 +1391,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                     }
                 }
                 pendingFocus = false;
-            } else if (newState == 5) {
+            } else if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 cancelPicker();
             }
         }
