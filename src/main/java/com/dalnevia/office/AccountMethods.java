@@ -121,7 +121,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             // untouched and returns it.
             if (!silentIfExisting) {
                 pal.replace(account);
-                Toast.makeText(AppContext.get(), com.dalnevia.office.accountMethods.R.string.already_added, 1).show();
+                Toast.makeText(AppContext.get(), com.dalnevia.office.accountMethods.R.string.already_added, Toast.LENGTH_LONG).show();
                 return account;
             } else {
                 return addedAccount;

@@ -890,9 +890,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 }
 
                 if (this.searchWrapped) {
-                    this.toast = Toast.makeText(this, R.string.pdf_toast_no_more_matches, 1);
+                    this.toast = Toast.makeText(this, R.string.pdf_toast_no_more_matches, Toast.LENGTH_LONG);
                 } else {
-                    this.toast = Toast.makeText(this, R.string.pdf_toast_text_not_found, 1);
+                    this.toast = Toast.makeText(this, R.string.pdf_toast_text_not_found, Toast.LENGTH_LONG);
                 }
 
                 this.toast.show();

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,16 +129,16 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
 
     public void layoutWindow(ViewGroup pane) {
         int width;
-        int height = -1;
+        int height = ViewGroup.LayoutParams.MATCH_PARENT;
         Configuration config = getContext().getResources().getConfiguration();
         float density = getContext().getResources().getDisplayMetrics().density;
         if (isNarrow(config)) {
-            // Gravity.START, so in narrow mode the window is anchored to the leading edge.
-            getWindow().setGravity(8388611);
+            // In narrow mode the window is anchored to the leading edge.
+            getWindow().setGravity(Gravity.START);
             width = 0;
-            // When the tested flag is set on API 23 or later, the left and right system insets are
+            // When the immersive flag is set on API 23 or later, the left and right system insets are
             // taken off the width.
-            if (Build.VERSION.SDK_INT >= 23 && (this.rootContent.getWindowSystemUiVisibility() & 2048) == 2048) {
+            if (Build.VERSION.SDK_INT >= 23 && (this.rootContent.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
                 WindowInsets windowInsets = this.rootContent.getRootWindowInsets();
                 if (windowInsets != null) {
                     width = 0 + (windowInsets.getSystemWindowInsetRight() + windowInsets.getSystemWindowInsetLeft());
@@ -153,14 +154,14 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
             } else if (width == 0) {
                 width = (int) f;
             }
-            getWindow().setLayout(width, -1);
+            getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
             DialogUtils.applyWindowSettings(getWindow());
             getWindow().setDimAmount(0.0f);
         } else {
-            getWindow().setGravity(17);
+            getWindow().setGravity(Gravity.CENTER);
             // Both branches use 600dp, e.g. 1200px at density 2.0. Landscape or useFixedWidth
-            // keeps full height (-1); portrait makes the box square.
-            if (config.orientation == 2 || this.useFixedWidth) {
+            // keeps full height (MATCH_PARENT); portrait makes the box square.
+            if (config.orientation == Configuration.ORIENTATION_LANDSCAPE || this.useFixedWidth) {
                 width = Math.round(600.0f * density);
             } else {
                 width = Math.round(600.0f * density);

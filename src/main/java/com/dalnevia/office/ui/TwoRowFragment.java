@@ -141,10 +141,10 @@ public abstract class TwoRowFragment<T extends ContentPresenter> extends LoginFr
         public void onClick(View v) {
             DrawerLayout drawer = getDrawerLayout();
             if (drawer != null) {
-                if (drawer.isDrawerOpen(8388611)) {
+                if (drawer.isDrawerOpen(Gravity.START)) {
                     drawer.closeDrawers();
                 } else {
-                    drawer.openDrawer(8388611);
+                    drawer.openDrawer(Gravity.START);
                 }
             }
         }
