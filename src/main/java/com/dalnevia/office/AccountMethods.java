@@ -192,7 +192,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         if (AccountType.BoxNet == type) {
             BoxAccount boxAccount = (BoxAccount)account;
 
-            entries = (IListEntry[]) boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry[]>() {
+            entries = boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry[]>() {
                 @Override
                 public IListEntry[] run(BoxClient arg) throws Exception {
                     String folderId = BoxUtils.getId(accountFolderUri);
@@ -215,7 +215,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             final DropBoxAcc2 db = (DropBoxAcc2)account;
             final String path =  db.getPath(accountFolderUri);
 
-            entries = (IListEntry[]) db.execute(true, new AccountOperation<DbxClientV2, IListEntry[]>() {
+            entries = db.execute(true, new AccountOperation<DbxClientV2, IListEntry[]>() {
                 @Override
                 public IListEntry[] run(DbxClientV2 arg) throws Exception {
                     ListFolderResult result;
@@ -251,7 +251,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
 
         } else if (AccountType.SkyDrive == type) {
 
-            entries = (IListEntry[]) ((OneDriveAccount)account).execute(true, new AccountOperation<OneDriveClient, IListEntry[]>() {
+            entries = ((OneDriveAccount)account).execute(true, new AccountOperation<OneDriveClient, IListEntry[]>() {
                 @Override
                 public IListEntry[] run(OneDriveClient arg) throws Exception {
                     return arg.listEntries(accountFolderUri);
@@ -330,7 +330,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
 
             if (account instanceof GoogleAccount2) {
                 final GoogleAccount2 acc = (GoogleAccount2)account;
-                return (GDriveAccountEntry) acc.execute(false, new AccountOperation<GDriveClient, GDriveAccountEntry>() {
+                return acc.execute(false, new AccountOperation<GDriveClient, GDriveAccountEntry>() {
                     @Override public GDriveAccountEntry run(GDriveClient arg) throws Exception {
                         return arg.uploadStream(
                                 is,
@@ -345,7 +345,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                 DropBoxAcc2 acc = (DropBoxAcc2)account;
                 UiUtils.check(is != null);
                 final String path =  acc.getPath(parentFolderUri);
-                final FileMetadata fileMeta = (FileMetadata) acc.execute(false, new AccountOperation<DbxClientV2, FileMetadata>() {
+                final FileMetadata fileMeta = acc.execute(false, new AccountOperation<DbxClientV2, FileMetadata>() {
                     @Override public FileMetadata run(DbxClientV2 arg) throws Exception {
                         FileMetadata result = null;
                         try {
@@ -370,7 +370,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             }
             else if (account instanceof BoxAccount) {
                 final BoxAccount acc = (BoxAccount)account;
-                IListEntry entry = (IListEntry)acc.execute(false, new AccountOperation<BoxClient, IListEntry>() {
+                IListEntry entry = acc.execute(false, new AccountOperation<BoxClient, IListEntry>() {
                     @Override public IListEntry run(BoxClient arg) throws Exception {
                         BoxFile boxFile = arg.uploadStream(BoxUtils.getId(parentFolderUri), fileName, is);
                         return new BoxAccountEntry(arg.session, parentFolderUri, boxFile);
@@ -380,7 +380,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             }
             else if (account instanceof OneDriveAccount) {
                 OneDriveAccount acc = (OneDriveAccount)account;
-                OneDriveAccountEntry entry = (OneDriveAccountEntry) acc.execute(false, new AccountOperation<OneDriveClient, OneDriveAccountEntry>() {
+                OneDriveAccountEntry entry = acc.execute(false, new AccountOperation<OneDriveClient, OneDriveAccountEntry>() {
                     @Override public OneDriveAccountEntry run(OneDriveClient onedrive) throws Exception {
                         return onedrive.uploadStream(parentFolderUri, is, fileName);
                     }
@@ -656,7 +656,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         if (AccountType.BoxNet == type) {
             final BoxAccount boxAccount = (BoxAccount)account;
 
-            IListEntry entry = (IListEntry)boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry>() {
+            IListEntry entry = boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry>() {
                 @Override public IListEntry run(BoxClient fs) throws Exception {
                     String folderId = BoxUtils.getId(accountFolderUri);
                     // An existing child folder with the same name is reused, so repeating the call
@@ -677,7 +677,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             // as one path segment.
             Uri newDirUri = accountFolderUri.buildUpon().appendPath(newFolderDisplayName).build();
             final String path =  db.getPath(newDirUri);
-            Metadata meta = (Metadata) db.execute(true, new AccountOperation<DbxClientV2, Metadata>() {
+            Metadata meta = db.execute(true, new AccountOperation<DbxClientV2, Metadata>() {
                 @Override public Metadata run(DbxClientV2 arg) throws Exception {
                     Metadata result = null;
                     try {
@@ -694,7 +694,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         }
         else if (AccountType.SkyDrive == type) {
             OneDriveAccount onedrive = (OneDriveAccount)account;
-            IListEntry entry = (IListEntry)onedrive.execute(true, new AccountOperation<OneDriveClient, IListEntry>() {
+            IListEntry entry = onedrive.execute(true, new AccountOperation<OneDriveClient, IListEntry>() {
                 @Override public IListEntry run(OneDriveClient client) throws Exception {
                     return client.createFolder(accountFolderUri, newFolderDisplayName);
                 }
@@ -703,7 +703,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
         }
         else if (AccountType.Google == type) {
             GoogleAccount2 gdocsAccount = (GoogleAccount2)account;
-            IListEntry entry = (IListEntry)gdocsAccount.execute(true, new AccountOperation<GDriveClient, IListEntry>() {
+            IListEntry entry = gdocsAccount.execute(true, new AccountOperation<GDriveClient, IListEntry>() {
                 @Override public IListEntry run(GDriveClient gdrive) throws Exception {
                     String id = GDriveUriUtils.getFileId(accountFolderUri);
                     return gdrive.createFolder(id, newFolderDisplayName);
@@ -836,7 +836,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             try {
                 if (AccountType.BoxNet == type) {
                     final BoxAccount boxAccount = (BoxAccount) account;
-                    inp = (InputStream) boxAccount.execute(true, new AccountOperation<BoxClient, InputStream>() {
+                    inp = boxAccount.execute(true, new AccountOperation<BoxClient, InputStream>() {
                         @Override
                         public InputStream run(BoxClient arg) throws Exception {
                             String fileId = BoxUtils.getId(uri);
@@ -846,7 +846,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                     });
                 } else if (AccountType.DropBox == type) {
                     DropBoxAcc2 db = (DropBoxAcc2) account;
-                    inp = (InputStream) db.execute(true, new AccountOperation<DbxClientV2, InputStream>() {
+                    inp = db.execute(true, new AccountOperation<DbxClientV2, InputStream>() {
                         @Override
                         public InputStream run(DbxClientV2 arg) throws Exception {
                             String path = ((DropBoxAcc2) accountFin).getPath(uri);
@@ -854,7 +854,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                         }
                     });
                 } else if (AccountType.Google == type) {
-                    inp = (InputStream) ((GoogleAccount2) accountFin).execute(true, new AccountOperation<GDriveClient, InputStream>() {
+                    inp = ((GoogleAccount2) accountFin).execute(true, new AccountOperation<GDriveClient, InputStream>() {
                         @Override
                         public InputStream run(GDriveClient gdrive) throws Exception {
                             String id = GDriveUriUtils.getFileId(uri);
@@ -866,7 +866,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                         }
                     });
                 } else if (AccountType.SkyDrive == type) {
-                    inp = (InputStream) ((OneDriveAccount) accountFin).execute(true, new AccountOperation<OneDriveClient, InputStream>() {
+                    inp = ((OneDriveAccount) accountFin).execute(true, new AccountOperation<OneDriveClient, InputStream>() {
                         @Override
                         public InputStream run(OneDriveClient arg) throws Exception {
                             InputStream fileStream = arg.openInputStream(uri);
@@ -923,7 +923,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
 
             if (AccountType.Google == type) {
                 GoogleAccount2 gdocs = (GoogleAccount2) account;
-                fileEntry = (IListEntry) gdocs.execute(true, new AccountOperation<GDriveClient, IListEntry>() {
+                fileEntry = gdocs.execute(true, new AccountOperation<GDriveClient, IListEntry>() {
                     @Override
                     public IListEntry run(GDriveClient gdrive) throws Exception {
                         IListEntry entry = gdrive.getEntry(GDriveUriUtils.getFileId(entryUri));
@@ -934,7 +934,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             if (AccountType.DropBox == type) {
                 final DropBoxAcc2 db = (DropBoxAcc2) account;
                 final String path =  db.getPath(entryUri);
-                fileEntry = (IListEntry) db.execute(true, new AccountOperation<DbxClientV2, IListEntry>() {
+                fileEntry = db.execute(true, new AccountOperation<DbxClientV2, IListEntry>() {
                     @Override
                     public IListEntry run(DbxClientV2 arg) throws Exception {
                         Metadata meta = null;
@@ -949,7 +949,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
             }
             else if (AccountType.BoxNet == type) {
                 BoxAccount boxAccount = (BoxAccount) account;
-                fileEntry = (IListEntry) boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry>() {
+                fileEntry = boxAccount.execute(true, new AccountOperation<BoxClient, IListEntry>() {
                     @Override
                     public IListEntry run(BoxClient arg) throws Exception {
                         IListEntry result = arg.createEntry(entryUri);
@@ -957,7 +957,7 @@ public class AccountMethods implements GoogleSignInListener, AccountOperations {
                     }
                 });
             } else if (AccountType.SkyDrive == type) {
-                fileEntry = (IListEntry) ((OneDriveAccount) account).execute(true, new AccountOperation<OneDriveClient, IListEntry>() {
+                fileEntry = ((OneDriveAccount) account).execute(true, new AccountOperation<OneDriveClient, IListEntry>() {
                     @Override
                     public IListEntry run(OneDriveClient arg) throws Exception {
                         return arg.createEntry(entryUri);

@@ -79,7 +79,7 @@ public class MSApp extends AppContext {
         }
 
         // Resolves a Uri to a list entry, passing null for the entry argument.
-        FileUtils.uriResolver = uri -> FileEntryFactory.resolveUri((Uri) uri, (IListEntry) null);
+        FileUtils.uriResolver = uri -> FileEntryFactory.resolveUri(uri, (IListEntry) null);
 
         // Each chooser activity gets its own FileTypeUtils with the default filter; the result URI
         // is read back after the activity result is delivered.

@@ -1368,7 +1368,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
                                 try {
                                     // An adapter item that fails the cast is reported, and the
                                     // search continues at the next position.
-                                    Preference p = (Preference) ((android.support.v7.preference.PreferenceGroupAdapter) recyclerView.getAdapter()).getItem(i);
+                                    Preference p = ((android.support.v7.preference.PreferenceGroupAdapter) recyclerView.getAdapter()).getItem(i);
                                     if (p instanceof PreferencesFragment.Highlightable) {
                                         if (((PreferencesFragment.HighlightableSwitchButtonPreference) p).highlightColor == settingToHighlight) {
                                             adapterPos = i;

@@ -181,7 +181,7 @@ public final class PushNotificationManager
                 {
                     if (ID.equals(pushNotificationData.getID()))
                     {
-                        Analytics.event("android_notification_duplicate").param("trackingID", (String)pushNotificationData.getData().get("trackingID")).param("message", ID).send();
+                        Analytics.event("android_notification_duplicate").param("trackingID", pushNotificationData.getData().get("trackingID")).param("message", ID).send();
                         return true;
                     }
                 }

@@ -579,9 +579,9 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                 FileId fromUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(sourceEntry.getUri()), accountName);
                 FileId toUri = CloudAccountUtils.toFileId(CloudAccountUtils.getCloudPath(destUri), accountName);
                 if (!state._isCut) {
-                    long opId = (Long) transaction.copyFolderAsync(fromUri, toUri, strategy).execute();
+                    long opId = transaction.copyFolderAsync(fromUri, toUri, strategy).execute();
                     while (true) {
-                        FileOpProgress progress = (FileOpProgress) transaction.getProgress(Long.valueOf(opId)).execute();
+                        FileOpProgress progress = transaction.getProgress(Long.valueOf(opId)).execute();
                         if (progress.getCompleted() != null) {
                             if (progress.getErrorCode() != null) {
                                 throw new ApiException(progress.getErrorCode());
@@ -600,7 +600,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                     currentFrame.destEntry = currentFrame._node.entry;
                 } else {
                     cutDone = true;
-                    FileResult copyFile = (FileResult) transaction.move(fromUri, toUri, strategy).execute();
+                    FileResult copyFile = transaction.move(fromUri, toUri, strategy).execute();
                     currentFrame.destEntry = FileEntryFactory.createMsCloudEntry(accountName, copyFile);
                 }
             }
@@ -755,11 +755,11 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
 
             if (state._isCut) {
                 cutDone = true;
-                FileResult moveFile = (FileResult) transaction.move(fromUri, toUri, strategy).execute();
+                FileResult moveFile = transaction.move(fromUri, toUri, strategy).execute();
                 currentFrame.destEntry = FileEntryFactory.createMsCloudEntry(accountName, moveFile);
                 FileEntryFactory.onFileMoved(sourceEntry.getUri(), currentFrame.destEntry.getUri(), null);
             } else {
-                FileResult copyFile = (FileResult) transaction.copy(fromUri, toUri, strategy).execute();
+                FileResult copyFile = transaction.copy(fromUri, toUri, strategy).execute();
                 currentFrame.destEntry = FileEntryFactory.createMsCloudEntry(accountName, copyFile);
             }
 

@@ -932,7 +932,7 @@ public final class ChatActions extends PendingEventHandler {
             builder.removed = Boolean.valueOf((String) payload.get("removed"));
         }
 
-        String msgId = (String) eventInfo.getMetadata().get("messageId");
+        String msgId = eventInfo.getMetadata().get("messageId");
         if (!TextUtils.isEmpty(msgId)) {
             builder.messageId = Integer.parseInt(msgId);
         }

@@ -71,7 +71,7 @@ public class Conversation implements Serializable {
     public final boolean loadGroupProfile() {
         final ChatApi chatApi = LoginManager2.get(AppContext.get()).getChatApi();
         try {
-            groupProfile = (GroupProfile) chatApi.getGroup(chatId).execute();
+            groupProfile = chatApi.getGroup(chatId).execute();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

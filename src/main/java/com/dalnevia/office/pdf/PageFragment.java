@@ -74,12 +74,12 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
 
         @Override
         public final int getTopInset() {
-            return ((ToolbarsLayout) viewerController.getViewer().getToolbarsLayout()).getTopBarsHeight();
+            return viewerController.getViewer().getToolbarsLayout().getTopBarsHeight();
         }
 
         @Override
         public final int getBottomInset() {
-            return ((ToolbarsLayout) viewerController.getViewer().getToolbarsLayout()).getBottomBarsHeight();
+            return viewerController.getViewer().getToolbarsLayout().getBottomBarsHeight();
         }
     };
 
@@ -649,7 +649,7 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
                 if (editor instanceof FreeTextEditor) {
                     FreeTextEditor fte = (FreeTextEditor) editor;
                     if (fte.getState() == FreeTextEditor.EState.EDIT_TEXT) {
-                        ((PDFView) view).closeAnnotationEditor(true);
+                        view.closeAnnotationEditor(true);
                         return true;
                     }
                 }
@@ -676,8 +676,8 @@ public class PageFragment extends com.fenlerel.pdf.ui.PageFragment {
         // The page height is the display height minus all toolbar heights; for example, 1920 px
         // minus 300 px of bars gives 1620.
         pageHeight = getActivity().getResources().getDisplayMetrics().heightPixels;
-        pageHeight -= ((ToolbarsLayout) fragment.getToolbarsLayout()).getBarsHeight();
-        visibleHeight = ((ToolbarsLayout) fragment.getToolbarsLayout()).getVisibleHeight(false);
+        pageHeight -= fragment.getToolbarsLayout().getBarsHeight();
+        visibleHeight = fragment.getToolbarsLayout().getVisibleHeight(false);
     }
 
     @Override

@@ -247,7 +247,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // goToPage sets ignorePageChange, so only user swipes switch to fullscreen, and
                 // only when no annotation action mode is open.
                 if (!PdfDocumentController.this.ignorePageChange && PdfDocumentController.this.annotationActionMode == null) {
-                    ((ToolbarController) v.getToolbarController()).setFullscreen(true);
+                    v.getToolbarController().setFullscreen(true);
                 }
 
                 // Maps a pager item to its first document page. In DOUBLE_PAGE, item 2 holds pages
@@ -336,7 +336,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             public final void run() {
                 PdfViewer viewer = PdfDocumentController.this.getViewer();
                 if (viewer != null) {
-                    ((ToolbarController) viewer.getToolbarController()).setFullscreen(true);
+                    viewer.getToolbarController().setFullscreen(true);
                 }
 
             }
@@ -587,7 +587,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     PdfDocumentController.this.setSearchText((String) null);
                     PdfDocumentController.this.getViewer().setSearchProgressVisible(false);
                     this.clearSearch();
-                    ((ToolbarController) PdfDocumentController.this.getViewer().getToolbarController()).setSearchMode(false);
+                    PdfDocumentController.this.getViewer().getToolbarController().setSearchMode(false);
                 }
 
                 private void clearSearch() {
@@ -595,7 +595,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                     PdfDocumentController.this.searchToken = null;
                 }
             };
-            ((ToolbarController) this.getViewer().getToolbarController()).setSearchMode(true);
+            this.getViewer().getToolbarController().setSearchMode(true);
             this.searchToken = VersionCompatibilityUtils.get().openSearch(this.activity, callback);
         }
     }
@@ -784,7 +784,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     @Override
     public final boolean isNightMode() {
         PdfViewer viewer = this.getViewer();
-        boolean isPrintPreview = viewer != null && !((ToolbarController) viewer.getToolbarController()).isRibbonShown();
+        boolean isPrintPreview = viewer != null && !viewer.getToolbarController().isRibbonShown();
         new StringBuilder("isNightMode ").append(this.nightMode).append(" ").append(isPrintPreview);
         if (this.nightMode != null) {
             return this.nightMode && !isPrintPreview;
@@ -1617,7 +1617,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
             if (pdfView != null) {
                 int page = pdfView.getCurrentPage();
                 BasePDFView.PageInfo geom = pdfView.getPageInfo(page);
-                VisiblePage vp = ((PDFView) pdfView).getVisiblePage(page);
+                VisiblePage vp = pdfView.getVisiblePage(page);
                 // The label is left unchanged until the page has geometry with a non-zero width
                 // and its visible page is opened.
                 if (geom == null || geom.getWidth() == 0.0F || vp == null || !vp.opened) {
@@ -1776,7 +1776,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     public final void showRevisionBanner() {
         this.reopenOriginal = true;
         PdfViewer viewer = this.getViewer();
-        if (((ToolbarController) viewer.getToolbarController()).isRibbonShown()) {
+        if (viewer.getToolbarController().isRibbonShown()) {
             viewer.updateMenu();
             android.support.v7.app.AppCompatActivity host = viewer.getActionBarHost();
             this.revisionBanner = new RevisionBanner(host);
@@ -2091,7 +2091,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         if (this.getViewMode() != DocumentAdapter.EViewMode.REFLOW && this.getPDFView().getEditorState() == BasePDFView.EditorState.CREATING_ANNOTATION) {
             this.createAnnotationFromEditor();
         } else {
-            ((ToolbarController) viewer.getToolbarController()).setFullscreen(!((ToolbarController) viewer.getToolbarController()).isFullscreen());
+            viewer.getToolbarController().setFullscreen(!viewer.getToolbarController().isFullscreen());
         }
 
     }
@@ -2343,7 +2343,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         if (this.getPDFView() != null && viewer != null) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                ((ToolbarController) viewer.getToolbarController()).setFullscreen(false);
+                viewer.getToolbarController().setFullscreen(false);
             }
 
             // PLUS, EQUALS, MINUS, NUMPAD_ADD and NUMPAD_SUBTRACT zoom on key down, and so do STAR
@@ -2378,9 +2378,9 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         PdfViewer viewer = this.getViewer();
         if (viewer != null && this.getPDFView() != null) {
             AnnotationEditor editor = this.getPDFView().getAnnotationEditor();
-            if (((ToolbarController) viewer.getToolbarController()).isRibbonShown()) {
-                if (((ToolbarController) viewer.getToolbarController()).isFullscreen()) {
-                    ((ToolbarController) viewer.getToolbarController()).setFullscreen(false);
+            if (viewer.getToolbarController().isRibbonShown()) {
+                if (viewer.getToolbarController().isFullscreen()) {
+                    viewer.getToolbarController().setFullscreen(false);
                     viewer.getRibbonView().takeFocus();
                 } else if (this.getPDFView().hasFocus()) {
                     viewer.getRibbonView().takeFocus();
@@ -2673,8 +2673,8 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                 // F6 moves focus to the thumbnails, leaving fullscreen first in the ribbon layout.
                 case KeyEvent.KEYCODE_F6:
                     if (this.document != null && this.getPDFView() != null && this.getViewer() != null) {
-                        if (((ToolbarController) viewer.getToolbarController()).isRibbonShown() && ((ToolbarController) viewer.getToolbarController()).isFullscreen()) {
-                            ((ToolbarController) viewer.getToolbarController()).setFullscreen(false);
+                        if (viewer.getToolbarController().isRibbonShown() && viewer.getToolbarController().isFullscreen()) {
+                            viewer.getToolbarController().setFullscreen(false);
                         }
 
                         this.focusThumbnails(true);
@@ -3397,12 +3397,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
                         // New entries extend outward from the current first and last entries, one
                         // page at a time. This needs items keyed by page number in sorted order.
                         for (int i = 0; i < requestBefore; i++) {
-                            loader.items.put(((ThumbnailLoader.Item) loader.items.firstEntry().getValue()).page - 1, loader.new Item(((ThumbnailLoader.Item) loader.items.firstEntry().getValue()).page - 1));
+                            loader.items.put(loader.items.firstEntry().getValue().page - 1, loader.new Item(loader.items.firstEntry().getValue().page - 1));
                         }
 
                         loader.firstPage -= requestBefore;
                         for (; requested < requestAfter; requested++) {
-                            loader.items.put(((ThumbnailLoader.Item) loader.items.lastEntry().getValue()).page + 1, loader.new Item(((ThumbnailLoader.Item) loader.items.lastEntry().getValue()).page + 1));
+                            loader.items.put(loader.items.lastEntry().getValue().page + 1, loader.new Item(loader.items.lastEntry().getValue().page + 1));
                         }
                     }
 

@@ -151,7 +151,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        CallbacksActivity activity = (CallbacksActivity)this.activity;
+        CallbacksActivity activity = this.activity;
         if (activity == null)
             return;
 
@@ -278,7 +278,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     @Override
     public final ModalTaskManager getModalTaskManager()
     {
-        CallbacksActivity activity = (CallbacksActivity)this.activity;
+        CallbacksActivity activity = this.activity;
         return activity.getModalTaskManager();
     }
 
@@ -303,7 +303,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
             if (CloudAccountUtils.createFileId(CloudAccountUtils.getAccountId(documentInfo._original.uri), userId) == null)
             {
                 // Attach to the running upload so its progress is shown in this document
-                ModalTaskManager taskManager = ((CallbacksActivity)activity).getModalTaskManager();
+                ModalTaskManager taskManager = activity.getModalTaskManager();
                 if (taskManager != null)
                 {
                     taskManager.taskListener = this;

@@ -110,7 +110,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
 
         setContentView(R.layout.generic_share_sheet);
 
-        View topTransparent = (View) findViewById(R.id.transparentContainer);
+        View topTransparent = findViewById(R.id.transparentContainer);
         topTransparent.setOnClickListener(cancelListener);
 
         // Every extra is optional; missing strings arrive as null and are passed on as they are.
@@ -572,7 +572,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
             LayerDrawable layered = new LayerDrawable(
                     new Drawable[] { curIcon });
             // 48dp in pixels; at density 2.0 this is 96 px.
-            final int dimen = (int) Math.round( AppContext.get().getResources().getDisplayMetrics().density * 48.0f);
+            final int dimen = Math.round( AppContext.get().getResources().getDisplayMetrics().density * 48.0f);
             // setLayerSize exists only from API 23 (M).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 layered.setLayerSize(0, dimen, dimen);

@@ -428,7 +428,7 @@ public abstract class BaseSignatureWebViewFragment extends DialogFragment {
 		synchronized (lock) {
 			Iterator<Map.Entry<String, Boolean>> it = detailsState.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) it.next();
+				Map.Entry<String, Boolean> entry = it.next();
 				Element detailsElement = document.body().getElementById(entry.getKey());
 
 				if (detailsElement != null) {
@@ -578,7 +578,7 @@ public abstract class BaseSignatureWebViewFragment extends DialogFragment {
 		Iterator<Map.Entry<String, Integer>> it = set.iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) it
+			Map.Entry<String, Integer> entry = it
 					.next();
 			String idToLocalize = entry.getKey();
 			Integer resId = entry.getValue();

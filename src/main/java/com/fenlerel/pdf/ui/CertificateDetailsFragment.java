@@ -74,7 +74,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
         // the fragment is recreated. Any other object type gives null instead of a fragment.
         if (cert instanceof PDFCertificate) {
             CertificateDetailsFragment fragment = new CertificateDetailsFragment();
-            ((CertificateDetailsFragment) fragment).certificate = (PDFCertificate) cert;
+            fragment.certificate = (PDFCertificate) cert;
             return fragment;
         }
         else {

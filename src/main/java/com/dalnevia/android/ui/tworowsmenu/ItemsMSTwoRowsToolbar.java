@@ -1029,8 +1029,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
 
             Drawable premiumBadge = null;
             if ((item instanceof MenuItem2)) {
-                MenuItem2 item2 = (MenuItem2) item;
-                if (item2.hasPremiumBadge) premiumBadge = item2.getPremiumBadge();
+                if (item.hasPremiumBadge) premiumBadge = item.getPremiumBadge();
             }
             boolean iconNeedsUpdate = false;
             if ((enableStateChanged) || (hasExtraEnabledIds)) {

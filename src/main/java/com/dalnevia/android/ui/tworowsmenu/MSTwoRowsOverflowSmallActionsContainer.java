@@ -140,7 +140,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
                     ItemsMSTwoRowsToolbar.ItemTag tag = new ItemsMSTwoRowsToolbar.ItemTag();
                     tag.view = item;
                     item.setOnClickListener(MSTwoRowsOverflowSmallActionsContainer.this);
-                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof MenuItem2 && ((MenuItem2) menuItem).hasPremiumBadge ? ((MenuItem2) menuItem).getPremiumBadge() : null));
+                    setItemIcon(item, menuItem.getIcon(), (menuItem instanceof MenuItem2 && menuItem.hasPremiumBadge ? menuItem.getPremiumBadge() : null));
                     // onClick finds the menu item by this view id.
                     item.setId(menuItem.getItemId());
 

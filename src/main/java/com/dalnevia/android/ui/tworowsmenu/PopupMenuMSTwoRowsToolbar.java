@@ -320,9 +320,8 @@ public class PopupMenuMSTwoRowsToolbar extends ScrollView implements SwitchCompa
 							}
 							Drawable badge = null;
 							if (item instanceof MenuItem2) {
-								MenuItem2 e = (MenuItem2) item;
-								if (e.hasPremiumBadge) {
-									badge = e.getPremiumBadge();
+								if (item.hasPremiumBadge) {
+									badge = item.getPremiumBadge();
 								}
 							}
 							applyIcons(view, item.getIcon(), badge);

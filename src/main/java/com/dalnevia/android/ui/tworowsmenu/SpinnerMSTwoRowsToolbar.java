@@ -260,7 +260,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 }
             };
             for (int i = 0; i < size; i++) {
-                MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i);
+                MenuItem2 extendedMenuItem = toolbarMenu.getItemAt(i);
                 if (!extendedMenuItem.hasSubMenu()) {
                     ItemsMSTwoRowsToolbar.countDownAndRun(atomicInteger, onRowsCreated);
                 } else {
@@ -351,7 +351,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         int size = toolbarMenu.size();
         boolean changed = false;
         for (int i = 0; i < size && !changed; i++) {
-            MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i);
+            MenuItem2 extendedMenuItem = toolbarMenu.getItemAt(i);
             if (!extendedMenuItem.hasSubMenu()) {
                 continue;
             }
@@ -394,7 +394,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             int selectedId = -1;
             boolean visible = false;
             for (int i5 = 0; i5 < size; i5++) {
-                MenuItem2 extendedMenuItem = (MenuItem2) toolbarMenu.getItemAt(i5);
+                MenuItem2 extendedMenuItem = toolbarMenu.getItemAt(i5);
                 if (extendedMenuItem.hasSubMenu()) {
                     if (extendedMenuItem.isVisible()) {
                         this.adapter.add(extendedMenuItem);
@@ -772,7 +772,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // While tabs are blocked, the view-mode tab's row is shown instead of the spinner's
             // item.
             if (this.tabsBlocked) {
-                extendedMenuItem = (MenuItem2) getTwoRowMenuHelper().menu.findItemById(this.viewModeTabId);
+                extendedMenuItem = getTwoRowMenuHelper().menu.findItemById(this.viewModeTabId);
             } else {
                 extendedMenuItem = (MenuItem2) this.adapter.getItem(this.lastSelectedIndex);
             }
@@ -849,7 +849,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         // The special item is created once and appended as the last adapter entry. Later calls
         // only update its id, title and row.
         if (this.specialItem == null) {
-            this.specialItem = (MenuItem2) toolbarMenu.createItem(context);
+            this.specialItem = toolbarMenu.createItem(context);
             this.adapter.add(this.specialItem);
             // The spinner background is kept so finishSpecialRunnable can put it back.
             // setBackground exists only from API 16, which is why older versions use

@@ -469,7 +469,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             boolean firstFound = false;
 
             for (int i = 0; i < size; ++i) {
-                MenuItem2 item = (MenuItem2) menu.getItemAt(i);
+                MenuItem2 item = menu.getItemAt(i);
                 if (!item.hasSubMenu()) {
                     ItemsMSTwoRowsToolbar.countDownAndRun(menuItemsCount, setupRowsRunnable);
                 } else {
@@ -626,7 +626,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             int selectedRowHiddenItem = -1;
 
             for (int i = 0; i < size; ++i) {
-                MenuItem2 item = (MenuItem2) menu.getItemAt(i);
+                MenuItem2 item = menu.getItemAt(i);
                 ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 if (tag != null) {
                     View button = tag.view;
@@ -723,7 +723,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 // 0. The loop ends once both directions are out of range.
                 for (int i = selectedRowHiddenItem - 1; i >= 0 || newIndex < size; --i) {
                     if (i >= 0) {
-                        MenuItem2 backwardItem = (MenuItem2) menu.getItemAt(i);
+                        MenuItem2 backwardItem = menu.getItemAt(i);
                         if (backwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag backwardButton = (ItemsMSTwoRowsToolbar.ItemTag) backwardItem.getTag();
                             if (backwardButton != null && backwardButton.view != null) {
@@ -734,7 +734,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
 
                     if (newIndex < size) {
-                        MenuItem2 forwardItem = (MenuItem2) menu.getItemAt(newIndex);
+                        MenuItem2 forwardItem = menu.getItemAt(newIndex);
                         if (forwardItem.isVisible()) {
                             ItemsMSTwoRowsToolbar.ItemTag forwardButton = (ItemsMSTwoRowsToolbar.ItemTag) forwardItem.getTag();
                             if (forwardButton != null && forwardButton.view != null) {
@@ -824,7 +824,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     }
 
                     int newTabId = clickedButtonTwoRow.getId();
-                    MenuItem2 clickedItemTwoRow = (MenuItem2) menu.findItemById(newTabId);
+                    MenuItem2 clickedItemTwoRow = menu.findItemById(newTabId);
                     if (clickedItemTwoRow != null) {
                         // Clicking the selected tab closes the rows, unless hiding is disabled, in
                         // which case the tab stays checked. lastSelectedIndex keeps the id for
@@ -1499,7 +1499,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                     if (!twoRowMenu.isChecked()) {
                         twoRowMenu.setChecked(true);
                         if (this.specialButton == null) {
-                            MenuItem2 clickedItemTwoRow = (MenuItem2) menu.findItemById(lastSelected.getId());
+                            MenuItem2 clickedItemTwoRow = menu.findItemById(lastSelected.getId());
                             if (clickedItemTwoRow != null) {
                                 this.getItemsView().selectRow(clickedItemTwoRow.subMenuRowId, true, false, false);
                             }

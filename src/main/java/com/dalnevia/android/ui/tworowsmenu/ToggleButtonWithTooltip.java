@@ -655,7 +655,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         //initializing the separator coordinates
         int height = bottom - top;
         int width = right - left;
-        separatorRight = (int) (width - selectionPaddingLeftRight);
+        separatorRight = width - selectionPaddingLeftRight;
 
         //initializing the rectangles. separator is at 54% of the height
         separatorTop = (int) (height * 0.54f);

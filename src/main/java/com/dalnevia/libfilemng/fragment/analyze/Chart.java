@@ -135,7 +135,7 @@ public class Chart extends View {
 			for (int ii = 0; ii < segments.size(); ii++) {
 				Segment segment = segments.get(ii);
 
-				sweepAngle = 360.0f * ((float) segment.size / (float) totalSize);
+				sweepAngle = 360.0f * ((float) segment.size / totalSize);
 
 				paint.setColor(getResources().getColor(segment.colorId));
 				sweepAngle = drawArc(outerRadius, innerRadius, angularOffset, sweepAngle, true);
@@ -158,7 +158,7 @@ public class Chart extends View {
 				float x;
 				paint.setColor(usedColor);
 				// Starts at 0°, which is three o'clock, not the top where the segments begin.
-				x = drawArc(outerRadius, innerRadius, currentAngle=0, 360*((float)usedSize / (float)totalSize), true);
+				x = drawArc(outerRadius, innerRadius, currentAngle=0, 360*((float)usedSize / totalSize), true);
 				currentAngle += x;
 				// drawEdge turns the −2° sweep into 2°, so this marker covers the selection's last
 				// 2° and reaches labelOffset further inward.
@@ -171,7 +171,7 @@ public class Chart extends View {
 				innerRadius = outerRadius - smallPadding;
 				paint.setColor(currentDirColor);
 				// A thin ring smallPadding wide, with half a degree added to its sweep.
-				drawArc(outerRadius, innerRadius, 0f, (360 * ((float)currentDirSize / (float)totalSize)) + 0.5f, true);
+				drawArc(outerRadius, innerRadius, 0f, (360 * ((float)currentDirSize / totalSize)) + 0.5f, true);
 			}
 		} finally {
 			// Drops the canvas reference so it is not kept past this draw.

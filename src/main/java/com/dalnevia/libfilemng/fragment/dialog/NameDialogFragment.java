@@ -245,7 +245,7 @@ public class NameDialogFragment extends TransactionDialogFragment implements Tex
 	}
 
     private NameDialogListener getListener() {
-        return (NameDialogListener) findListener(NameDialogListener.class, false);
+        return findListener(NameDialogListener.class, false);
     }
 
     @Override

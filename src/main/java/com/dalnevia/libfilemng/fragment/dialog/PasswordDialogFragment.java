@@ -99,7 +99,7 @@ public class PasswordDialogFragment extends TransactionDialogFragment
      * The password goes to the callback untrimmed, then the dialog closes.
      */
     private void submitPassword() {
-        ((PasswordCallback) findListener(PasswordCallback.class, false))
+        findListener(PasswordCallback.class, false)
                                 .onPasswordEntered(getPasswordField().getText().toString());
         dismiss();
     }

@@ -963,7 +963,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 pendingParticipantCount = participantsCount;
                 chatBundle._chatIds = chatIds;
             } else if (!hasGroupSelection()) {
-                ContactItem start = (ContactItem) selectedItems.iterator().next();
+                ContactItem start = selectedItems.iterator().next();
                 chatBundle._chatIds = start.getChatId();
                 intent.putExtra("groupInfo", new ArrayList(start.getGroupInfo()));
             } else {
@@ -1027,7 +1027,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
             // chatBundle is reassigned above, so it is not effectively final. The anonymous
             // callback needs this final copy.
             final ChatBundle chatBundle2 = chatBundle;
-            if (!ChatActions.uploadWithDedupe((ModalTaskManager) pendingOpActivity.getModalTaskManager(), chatBundle, -1L, new ApiCallback() {
+            if (!ChatActions.uploadWithDedupe(pendingOpActivity.getModalTaskManager(), chatBundle, -1L, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object obj) {
                     ArrayList members = new ArrayList();

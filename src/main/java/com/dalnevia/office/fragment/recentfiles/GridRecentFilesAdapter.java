@@ -343,7 +343,7 @@ public final class GridRecentFilesAdapter extends BaseRecentFilesAdapter
                 bitmap = null;
             }
             if (viewRef != null && bitmap != null) {
-                ImageView imageView = (ImageView)viewRef.get();
+                ImageView imageView = viewRef.get();
                 ThumbnailLoadTask loadTask = findLoaderTask(imageView);
                 // The view may have been rebound to another task in the meantime. Only the task
                 // its placeholder still points to may set the bitmap.

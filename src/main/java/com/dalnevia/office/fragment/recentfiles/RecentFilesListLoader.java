@@ -181,6 +181,6 @@ public final class RecentFilesListLoader extends BookmarkListing {
                 }
             }
         }
-        return (IListEntry[])entries.toArray(new IListEntry[entries.size()]);
+        return entries.toArray(new IListEntry[entries.size()]);
     }
 }

@@ -379,7 +379,7 @@ public abstract class Params {
 
     public final List<String> getParamValuesFromList(String list, String delimiter,
                                                      boolean trim, boolean errorIfNoParams) {
-        String string = (String) getString(list, null);
+        String string = getString(list, null);
         if (string == null) {
             // When errorIfNoParams is set, an absent parameter returns null instead of throwing.
             return errorIfNoParams ? null : new ArrayList<String>();
@@ -420,7 +420,7 @@ public abstract class Params {
         Map<String, List<String>> map = new HashMap<String, List<String>>();
         Enumeration<Object> keys = props.keys();
         while (keys.hasMoreElements()) {
-            Object o = (Object) keys.nextElement();
+            Object o = keys.nextElement();
             String key = String.valueOf(o);
             map.put(key, Arrays.asList(new String[]{props.getProperty(key)}));
         }
@@ -437,7 +437,7 @@ public abstract class Params {
             @Override
             public final String[] getParamValues(String param) {
                 List<String> list = map.get(param);
-                return list == null ? null : (String[]) list.toArray(new String[list.size()]);
+                return list == null ? null : list.toArray(new String[list.size()]);
             }
 
             @Override
