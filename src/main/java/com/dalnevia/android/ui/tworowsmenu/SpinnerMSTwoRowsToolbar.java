@@ -131,8 +131,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         readAttributes(context, attributeSet);
     }
 
-    public SpinnerMSTwoRowsToolbar(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SpinnerMSTwoRowsToolbar(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         init();
         readAttributes(context, attributeSet);
     }
@@ -197,17 +197,17 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void onRowChanged(int i, final int[] iArr) {
+    public final void onRowChanged(int rowMode, final int[] rowIds) {
         // Rows are rebuilt only when the row count changes. The rebuild is posted so that it runs
         // after the current layout pass.
-        if (this.rows != i) {
-            this.rows = i;
+        if (this.rows != rowMode) {
+            this.rows = rowMode;
             post(new Runnable() {
                 @Override
                 public final void run() {
                     try {
                         SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().itemsView = SpinnerMSTwoRowsToolbar.this.getItemsView();
-                        SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().setRowIds(iArr);
+                        SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().setRowIds(rowIds);
                         SpinnerMSTwoRowsToolbar.this.getTwoRowMenuHelper().setupRows(SpinnerMSTwoRowsToolbar.this.rows, new RowUpdateCallback(SpinnerMSTwoRowsToolbar.this));
                         // A state restored before the rows existed is applied again now that it
                         // can select a row.
@@ -631,12 +631,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized Serializable buildState(boolean z) {
+    public final synchronized Serializable buildState(boolean recreate) {
         try {
-            // With z false the state saved before special mode takes precedence. With z true the
-            // state is built from lastSelectedIndex and only falls back to stateBeforeSpecial. If
-            // neither is available the result is null.
-            if (!z && this.stateBeforeSpecial != null) {
+            // With recreate false the state saved before special mode takes precedence. With recreate
+            // true the state is built from lastSelectedIndex and only falls back to stateBeforeSpecial.
+            // If neither is available the result is null.
+            if (!recreate && this.stateBeforeSpecial != null) {
                 return this.stateBeforeSpecial;
             }
             if (this.lastSelectedIndex != -1 && this.adapter.getCount() > 0 && this.lastSelectedIndex < this.adapter.getCount()) {
@@ -742,9 +742,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         try {
-            selectItemPosition(i, true, true);
+            selectItemPosition(position, true, true);
         } catch (Exception e) {
             UiUtils.logError(e);
         }
@@ -842,8 +842,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final synchronized void setTooltip(CharSequence charSequence, int i) {
-        this.menuHelper.setSpecialTitle(charSequence, i);
+    public final synchronized void setTooltip(CharSequence text, int rowId) {
+        this.menuHelper.setSpecialTitle(text, rowId);
         Context context = getContext();
         ToolbarMenu toolbarMenu = new ToolbarMenu(context);
         // The special item is created once and appended as the last adapter entry. Later calls
@@ -866,9 +866,9 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         this.spinner.setClickable(false);
         this.spinner.setFocusable(false);
         setFocusable(false);
-        this.specialItem.subMenuRowId = i;
-        this.specialItem.setItemId(i);
-        this.specialItem.setTitle(charSequence);
+        this.specialItem.subMenuRowId = rowId;
+        this.specialItem.setItemId(rowId);
+        this.specialItem.setTitle(text);
         setCheckedWONotify(true);
         this.adapter.notifyDataSetChanged();
         this.spinner.setSelectionWONotify(this.adapter.getCount() - 1);
@@ -962,8 +962,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void animateRow(boolean z, boolean z2) {
-        showToolbarRoot(z, true, z2);
+    public final void animateRow(boolean animate, boolean directionToRight) {
+        showToolbarRoot(animate, true, directionToRight);
     }
 
     private synchronized void showToolbar(boolean z, Animation.AnimationListener animationListener, boolean z2, boolean z3) {
@@ -989,13 +989,13 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final View findViewForId(int i) {
+    public final View findViewForId(int id) {
         try {
             ToolbarMenu toolbarMenu = getTwoRowMenuHelper().menu;
             if (toolbarMenu == null) {
                 return null;
             }
-            MenuItem2 item = toolbarMenu.findItemById(i);
+            MenuItem2 item = toolbarMenu.findItemById(id);
             if (item != null) {
                 ItemsMSTwoRowsToolbar.ItemTag itemTag = (ItemsMSTwoRowsToolbar.ItemTag) item.getTag();
                 if (itemTag == null) {
@@ -1003,7 +1003,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 }
                 return itemTag.view;
             }
-            MenuItem2 item2 = getItemsView().getSpecialMenu().findItemById(i);
+            MenuItem2 item2 = getItemsView().getSpecialMenu().findItemById(id);
             if (item2 != null) {
                 ItemsMSTwoRowsToolbar.ItemTag itemTag2 = (ItemsMSTwoRowsToolbar.ItemTag) item2.getTag();
                 if (itemTag2 == null) {
@@ -1038,39 +1038,39 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
      * The checked-change listener is detached while the button is updated. Otherwise setChecked
      * would call onCheckedChanged and toggle the menu again.
      */
-    public void setCheckedWONotify(boolean z) {
+    public void setCheckedWONotify(boolean checked) {
         initHiderButton();
         if (this.hiderButton instanceof CompoundButton) {
             ((CompoundButton) this.hiderButton).setOnCheckedChangeListener(null);
-            ((CompoundButton) this.hiderButton).setChecked(z);
+            ((CompoundButton) this.hiderButton).setChecked(checked);
             ((CompoundButton) this.hiderButton).setOnCheckedChangeListener(this);
         }
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         try {
-            toggleMenu(z, true);
+            toggleMenu(isChecked, true);
         } catch (Exception e) {
             UiUtils.logError(e);
         }
     }
 
     @Override
-    public final synchronized boolean selectById(int i) {
-        return showItem(i, false);
+    public final synchronized boolean selectById(int id) {
+        return showItem(id, false);
     }
 
     @Override
-    public final boolean showItem(int i, boolean z) {
-        return activateItem(i, z, true);
+    public final boolean showItem(int id, boolean makeVisible) {
+        return activateItem(id, makeVisible, true);
     }
 
     @Override
-    public final boolean selectItem(int i) {
+    public final boolean selectItem(int id) {
         // The row is opened only when toolbar state is 1. Otherwise the item is selected with its
         // row closed.
-        return activateItem(i, false, this.toolbarState == 1);
+        return activateItem(id, false, this.toolbarState == 1);
     }
 
     private boolean activateItem(int i, boolean z, boolean z2) {
@@ -1110,10 +1110,10 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public void setAllItemsEnabled(boolean z) {
+    public void setAllItemsEnabled(boolean enabled) {
         try {
-            this.spinner.setEnabled(z);
-            getItemsView().setAllItemsEnabled(z);
+            this.spinner.setEnabled(enabled);
+            getItemsView().setAllItemsEnabled(enabled);
             updateMenuState();
         } catch (Exception e) {
             UiUtils.logError(e);
@@ -1168,8 +1168,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public void setAllItemsEnabledItemsOnlyWOUpdate(boolean z) {
-        getItemsView().setAllItemsEnabled(z);
+    public void setAllItemsEnabledItemsOnlyWOUpdate(boolean enabled) {
+        getItemsView().setAllItemsEnabled(enabled);
     }
 
     @Override
@@ -1178,8 +1178,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setItemsRow(int i) {
-        getItemsView().setItemsRow(i);
+    public final void setItemsRow(int row) {
+        getItemsView().setItemsRow(row);
     }
 
     @Override
@@ -1207,8 +1207,8 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setViewModeTab(int i) {
-        setActiveMenuInternal(i, true);
+    public final void setViewModeTab(int tabId) {
+        setActiveMenuInternal(tabId, true);
     }
 
     private void setActiveMenuInternal(int i, boolean z) {
@@ -1235,12 +1235,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setInitialState(boolean z) {
+    public final void setInitialState(boolean open) {
         if (!this.initialized) {
             // This takes effect only before setup. After initialization the hider button is
             // managed by the selection logic.
             setHiderButtonEnabled(false);
-            setCheckedWONotify(z);
+            setCheckedWONotify(open);
             if (!this.hidingDisabled) {
                 ItemsMSTwoRowsToolbar.showView(this.hiderButton);
             }
@@ -1248,10 +1248,10 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final void setSpecialMode(boolean z) {
+    public final void setSpecialMode(boolean special) {
         // Blocking tabs also disables hiding. Unblocking restores the hiding setting from the
         // attributes.
-        if (z) {
+        if (special) {
             this.tabsBlocked = true;
             this.hidingDisabled = true;
             ItemsMSTwoRowsToolbar.hideView(this.hiderButton);
@@ -1268,7 +1268,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         saveStateBeforeSpecial();
         if (this.hiderButton != null) {
             // The hider is clickable only when tabs are free and hiding is allowed by default.
-            this.hiderButton.setClickable(!z && !this.hidingDisabledByDefault);
+            this.hiderButton.setClickable(!special && !this.hidingDisabledByDefault);
         }
     }
 
@@ -1283,12 +1283,12 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
     }
 
     @Override
-    public final View getRowItem(int i) {
+    public final View getRowItem(int row) {
         return this.spinner;
     }
 
     @Override
-    public final View getRowChild(int i) {
+    public final View getRowChild(int row) {
         return this.spinner;
     }
 
