@@ -88,21 +88,21 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
                     MenuItem menuItem = (MenuItem) childAt.getTag();
                     // GONE takes a hidden item out of the layout, so it leaves no gap in the strip.
                     if (menuItem.isVisible()) {
-                        ((ImageButtonWithTooltip) childAt).setVisibility(View.VISIBLE);
+                        childAt.setVisibility(View.VISIBLE);
                     } else {
-                        ((ImageButtonWithTooltip) childAt).setVisibility(View.GONE);
+                        childAt.setVisibility(View.GONE);
                     }
                     ((ImageButtonWithTooltip) childAt).setImageDrawable(menuItem.getIcon());
-                    ((ImageButtonWithTooltip) childAt).setContentDescription(menuItem.getTitle());
-                    ((ImageButtonWithTooltip) childAt).setEnabled(menuItem.isEnabled());
+                    childAt.setContentDescription(menuItem.getTitle());
+                    childAt.setEnabled(menuItem.isEnabled());
                 }
             }
         }
 
         @Override
-        public final MenuItem add(int i, int i2, int i3, CharSequence charSequence) {
+        public final MenuItem add(int groupId, int itemId, int order, CharSequence title) {
             // This overload is the one that creates an item together with its button.
-            MenuItemImpl menuItemImpl = new MenuItemImpl(this, i, i2, i3, charSequence);
+            MenuItemImpl menuItemImpl = new MenuItemImpl(this, groupId, itemId, order, title);
             this.items.add(menuItemImpl);
             // Inflated without a parent, so addView below applies the container's default layout
             // params. The layout's root must be an ImageButtonWithTooltip for the casts in
@@ -180,20 +180,20 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
         }
 
         @Override
-        public final MenuItem findItem(int i) {
+        public final MenuItem findItem(int id) {
             // Linear scan where the first match wins if ids repeat; returns null when no item has
             // the id.
-            for (int i2 = 0; i2 < size(); i2++) {
-                if (items.get(i2).getItemId() == i) {
-                    return items.get(i2);
+            for (int index = 0; index < size(); index++) {
+                if (items.get(index).getItemId() == id) {
+                    return items.get(index);
                 }
             }
             return null;
         }
 
         @Override
-        public final MenuItem getItem(int i) {
-            return this.items.get(i);
+        public final MenuItem getItem(int index) {
+            return this.items.get(index);
         }
 
         @Override
@@ -258,15 +258,15 @@ public class FloatingMenuView extends android.support.v7.widget.LinearLayoutComp
         String titleCondensed;
         ViewGroupMenu menu;
 
-        MenuItemImpl(ViewGroupMenu viewGroupMenu, int i, int i2, int i3, CharSequence charSequence) {
-            this.menu = viewGroupMenu;
-            this.groupId = i;
-            this.itemId = i2;
-            this.order = i3;
+        MenuItemImpl(ViewGroupMenu menu, int groupId, int itemId, int order, CharSequence title) {
+            this.menu = menu;
+            this.groupId = groupId;
+            this.itemId = itemId;
+            this.order = order;
             // The title is copied to a String here, so later edits to a mutable CharSequence are
             // not shown. A null title leaves the button with no content description.
-            if (charSequence != null) {
-                this.title = charSequence.toString();
+            if (title != null) {
+                this.title = title.toString();
             }
         }
 
