@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1130,7 +1131,7 @@ public class PdfViewer extends BottomPopupsFragment<PdfViewer.Presenter> impleme
         sidePanel.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         getChildFragmentManager().beginTransaction().replace(R.id.pdf_side_panel, fragment).commitAllowingStateLoss();
         // a drawer just added slides from where it is first laid out: it opens at once
-        getDrawerLayout().openDrawer(8388613, attached);
+        getDrawerLayout().openDrawer(Gravity.END, attached);
         drawer.opened = true;
     }
 

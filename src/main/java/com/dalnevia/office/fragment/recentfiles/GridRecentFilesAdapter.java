@@ -3,6 +3,7 @@ package com.dalnevia.office.fragment.recentfiles;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -294,7 +295,7 @@ public final class GridRecentFilesAdapter extends BaseRecentFilesAdapter
         // Added on attach and removed on detach, so re-attaching does not stack duplicate offsets.
         recyclerView.addItemDecoration(itemOffsetDecoration);
         primaryColor = VersionCompatibilityUtils.get().getColor(R.color.fb_colorPrimary_light);
-        int ripple = android.support.v4.graphics.ColorUtils.compositeColors(primaryColor, -16777216);
+        int ripple = android.support.v4.graphics.ColorUtils.compositeColors(primaryColor, Color.BLACK);
         // ColorStateList uses the first matching state set. The empty set matches everything, so
         // it must stay last. tintColors stays null until the adapter is attached.
         int[][] states = new int[][]{{16842913}, {16842908}, new int[0]};
