@@ -493,8 +493,8 @@ public class MusicService extends Service
         // Starting the service leads to onStartCommand, which rebuilds the notification and passes
         // it to startForeground. Notification id 1 is shared with cancel and startForeground.
         if (foreground) {
-            Intent intent7 = new Intent(AppContext.get(), MusicService.class);
-            ContextCompat.startForegroundService(AppContext.get(), intent7);
+            Intent serviceIntent = new Intent(AppContext.get(), MusicService.class);
+            ContextCompat.startForegroundService(AppContext.get(), serviceIntent);
         }
         else
             notificationManager.notify(1, notification);
@@ -620,7 +620,7 @@ public class MusicService extends Service
 
     private static MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             // Returning true consumes the error, so MediaPlayer does not go on to call the
             // completion listener.
             if (isStopped)

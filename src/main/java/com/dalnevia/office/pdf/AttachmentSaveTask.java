@@ -115,9 +115,9 @@ final class AttachmentSaveTask extends BackgroundTasks.BackgroundTask {
                 RemoteViews contentView = new RemoteViews(host.getApplicationContext().getPackageName(), R.layout.notification_progress_layout);
 
                 // This action must match the filter above and the case in onReceive.
-                Intent intent2 = new Intent("com.fenlerel.pdf." + tag + ".Cancel");
-                intent2.putExtra("NotificationId", notificationId);
-                PendingIntent pi = PendingIntent.getBroadcast(host, notificationId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent cancelIntent = new Intent("com.fenlerel.pdf." + tag + ".Cancel");
+                cancelIntent.putExtra("NotificationId", notificationId);
+                PendingIntent pi = PendingIntent.getBroadcast(host, notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentView.setOnClickPendingIntent(R.id.btn_cancel, pi);
                 updateNotificationViews(contentView, notificationString, android.R.drawable.stat_sys_download, true);
                 notificationBuilder.setContent(contentView);

@@ -47,14 +47,14 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
     public boolean useFixedWidth = false;
 
     // Falls back to the theme's fullscreen dialog style when no theme is given.
-    private static int resolveTheme(Context context, int i) {
-        if (i == 0) {
+    private static int resolveTheme(Context context, int theme) {
+        if (theme == 0) {
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.msFullscreenDialogTheme, typedValue, true);
             // The program's own fullscreen dialog style when the theme does not define the attribute.
-            i = typedValue.resourceId != 0 ? typedValue.resourceId : R.style.FullscreenDialogTheme;
+            theme = typedValue.resourceId != 0 ? typedValue.resourceId : R.style.FullscreenDialogTheme;
         }
-        return i;
+        return theme;
     }
 
     public FullscreenDialog(Context context, boolean fullscreen) {
@@ -68,8 +68,8 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
     /**
      * The theme argument is not passed on, so the theme always comes from msFullscreenDialogTheme.
      */
-    public FullscreenDialog(Context context, int i, int i2) {
-        this(context, 0, i2, false);
+    public FullscreenDialog(Context context, int theme, int layoutResId) {
+        this(context, 0, layoutResId, false);
     }
 
     private FullscreenDialog(Context context, boolean fullscreen, byte b) {
@@ -80,14 +80,14 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
         this(context, 0, R.layout.msoffice_fullscreen_dialog);
     }
 
-    public FullscreenDialog(Context context, int i, int i2, boolean fullscreen) {
-        super(context, resolveTheme(context, i));
+    public FullscreenDialog(Context context, int theme, int layoutResId, boolean fullscreen) {
+        super(context, resolveTheme(context, theme));
         // The context must be an Activity, or this cast throws. The width of the activity's
         // content view drives the narrow layout.
         this.rootContent = ((Activity) context).findViewById(android.R.id.content);
         this.fullscreen = fullscreen;
         setCanceledOnTouchOutside(false);
-        ViewGroup content = (ViewGroup) getLayoutInflater().inflate(i2, null);
+        ViewGroup content = (ViewGroup) getLayoutInflater().inflate(layoutResId, null);
         if (content instanceof ConfigurationHandlingLinearLayout) {
             // Only a ConfigurationHandlingLinearLayout root gets the configuration watcher and the
             // pane resizing at the end of layoutWindow.

@@ -107,8 +107,8 @@ public final class GridRecentFilesAdapter extends BaseRecentFilesAdapter
             View view = li.inflate(R.layout.recent_adapter_header, parent, false);
             return new HeaderViewHolder(view);
         } else if (viewType == 1) {
-            View view2 = li.inflate(R.layout.fb_grid_item, parent, false);
-            return new EntryViewHolder(view2);
+            View view = li.inflate(R.layout.fb_grid_item, parent, false);
+            return new EntryViewHolder(view);
         } else {
             return super.onCreateViewHolder(parent, viewType);
         }
