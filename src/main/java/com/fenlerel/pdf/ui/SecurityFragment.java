@@ -745,7 +745,7 @@ public class SecurityFragment extends PreferenceDialogFragment implements Docume
     }
 
     @Override
-    public final void onContentModeChanged(DocumentActivity.ContentMode newMode, boolean completed) {
+    public final void onContentModeChanged(DocumentActivity.ContentMode newMode, boolean nightMode) {
     }
 
     protected final void applyPassword(CharSequence pwd) {

@@ -347,11 +347,11 @@ public class SignatureAddFragment extends SignatureEditFragment {
         }
 
         @Override
-        public final void onPageChanged(int i) {
+        public final void onPageChanged(int page) {
         }
 
         @Override
-        public final void onContentModeChanged(DocumentActivity.ContentMode contentMode, boolean z) {
+        public final void onContentModeChanged(DocumentActivity.ContentMode contentMode, boolean nightMode) {
         }
 
         @Override

@@ -714,7 +714,7 @@ public class SignatureDetailsFragment extends BaseSignatureWebViewFragment imple
         return dialog;
     }
 
-    @Override public final void onContentModeChanged(DocumentActivity.ContentMode contentMode, boolean enabled)
+    @Override public final void onContentModeChanged(DocumentActivity.ContentMode contentMode, boolean nightMode)
     {
     }
 

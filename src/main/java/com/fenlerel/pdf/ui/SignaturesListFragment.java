@@ -105,7 +105,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 	}
 
 	@Override
-	public final void onContentModeChanged(DocumentActivity.ContentMode newMode, boolean hasDocument)
+	public final void onContentModeChanged(DocumentActivity.ContentMode newMode, boolean nightMode)
 	{
 		// ignore, not important for this class
 	}
