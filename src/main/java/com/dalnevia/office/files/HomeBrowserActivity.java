@@ -2005,9 +2005,9 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
             return;
 
         AHBottomNavigation navigation = bottomNavigation;
-        float f1 = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_active);
-        float f2 = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_inactive);
-        navigation.setTitleTextSize(f1, f2);
+        float activeTextSize = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_active);
+        float inactiveTextSize = getResources().getDimensionPixelSize(R.dimen.bottom_nav_text_size_inactive);
+        navigation.setTitleTextSize(activeTextSize, inactiveTextSize);
         AHBottomNavigationItem cloudItem = new AHBottomNavigationItem(getString(R.string.fenlerel_cloud_title_fc),
                 SystemUtils.getDrawable((Context) this, R.drawable.ic_osdrive).mutate());
         AHBottomNavigationItem homeItem = new AHBottomNavigationItem(getString(R.string.home),

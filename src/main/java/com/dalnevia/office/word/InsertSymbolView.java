@@ -80,9 +80,8 @@ public final class InsertSymbolView extends FrameLayout implements DialogInterfa
         super(context);
         this.insertListener = insertListener;
         Resources res = getResources();
-        Context context2 = getContext();
         density = res.getDisplayMetrics().density;
-        final int dp = ContextUtils.resolveAttribute(context2.getTheme(),
+        final int dp = ContextUtils.resolveAttribute(getContext().getTheme(),
                 R.attr.dialogPreferredPadding);
         dialogPadding = getResources().getDimensionPixelSize(dp);
         mSymbolPadding = getResources().getDimensionPixelSize(
