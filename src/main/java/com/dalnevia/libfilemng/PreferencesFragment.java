@@ -153,7 +153,7 @@ public abstract class PreferencesFragment
                                 Drawable rippleCandidate = ld.getDrawable(1);
                                 // The version check comes first because RippleDrawable exists only
                                 // from API 21.
-                                if (Build.VERSION.SDK_INT >= 21 && rippleCandidate instanceof RippleDrawable) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && rippleCandidate instanceof RippleDrawable) {
                                     final Drawable ripple = (RippleDrawable)rippleCandidate;
                                     Runnable pressed = new Runnable() {
                                         @TargetApi (Build.VERSION_CODES.LOLLIPOP)
@@ -233,7 +233,7 @@ public abstract class PreferencesFragment
             }
 
             // add some padding to the top and bottom of this ViewHolder
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 int topAndBottomMargins = DensityUtils.dpToPx(10.0f);
                 int l = holder.itemView.getPaddingLeft();
                 int r = holder.itemView.getPaddingRight();
@@ -383,7 +383,7 @@ public abstract class PreferencesFragment
                     
                     // From API 17 the end padding follows layout direction; older versions set the
                     // right padding instead.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         holder.itemView.setPaddingRelative(holder.itemView.getPaddingStart(),
                                                        holder.itemView.getPaddingTop(),
                                                        endPadding,
@@ -487,7 +487,7 @@ public abstract class PreferencesFragment
 
     public static void applyRowPadding(RecyclerView.ViewHolder holder) {
         // Jelly Bean and older get a fixed 18dp padding on the left and right
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             int sevenDp = DensityUtils.dpToPx(18.0f);
             // Top and bottom padding are set to 0 as well.
             holder.itemView.setPadding(sevenDp, 0, sevenDp, 0);

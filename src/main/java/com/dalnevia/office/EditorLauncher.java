@@ -981,7 +981,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
         // Outside single-task mode each document gets its own task: NEW_DOCUMENT from API 21,
         // NEW_TASK before that.
         if (!DeviceModeUtils.getInstance().singleTaskMode) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 moduleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
                 moduleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -999,7 +999,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 		// Otherwise, in multi-window mode with no ACTIVE_PROCESS entries and not coming from the
 		// EULA, the module opens adjacent. The platform honours launch-adjacent only together with
 		// a new-task flag.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if ((moduleIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) == Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) {
 				moduleIntent.setFlags(moduleIntent.getFlags() ^ Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
 			} else {
@@ -1051,7 +1051,7 @@ public class EditorLauncher extends RequestPermissionActivity implements LaunchD
 	        ModulesInitialScreen.ModuleStyle moduleStyle = ModulesInitialScreen.getModuleStyle(component);
 	        findViewById(R.id.main_fragment_container).setBackgroundResource(moduleStyle.backgroundRes);
 	        ((ImageView) findViewById(R.id.office_banderol)).setImageResource(moduleStyle.iconRes);
-	        if (Build.VERSION.SDK_INT >= 21) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, ModulesInitialScreen.getModuleStyle(component).primaryColorRes));
             }
 

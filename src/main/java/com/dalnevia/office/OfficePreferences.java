@@ -94,7 +94,7 @@ public class OfficePreferences extends OfficePreferencesBase implements Preferen
     /**
      * Evaluated once at class load; it only decides whether the printers item is visible.
      */
-    private static final boolean sdkSupported = Build.VERSION.SDK_INT >= 5;
+    private static final boolean sdkSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     /**
      * True only between onSaveInstanceState and the next onResume.
      */

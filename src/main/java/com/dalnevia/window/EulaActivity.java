@@ -154,7 +154,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
             windowsIcon = (ImageView) findViewById(R.id.icon_windows);
             final Animation animationWindows = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_anim);
 
-            if (Build.VERSION.SDK_INT <= 14) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) androidIcon.getLayoutParams();
                 LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) windowsIcon.getLayoutParams();
                 layoutParams.gravity = Gravity.LEFT;
@@ -198,7 +198,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
                 setContentView(R.layout.eula_activity_old_empty);
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (isInMultiWindowMode()) {
                     reduceTopMargin(bannerImage);
                     reduceTopMargin(openingLayout);
@@ -252,7 +252,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
                 drawable.addState(new int[]{android.R.attr.state_focused}, selectedBackground);
                 drawable.addState(new int[]{}, unselectedBackground);
                 drawable.setAlpha(0xA0);
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     findViewById(R.id.button_start).setBackgroundDrawable(drawable);
                 else
                     findViewById(R.id.button_start).setBackground(drawable);
@@ -629,7 +629,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
             public final void run() {
                 ViewGroup.LayoutParams buttonParams = startButton.getLayoutParams();
                 ViewGroup.LayoutParams shadowParams = startButtonShadow.getLayoutParams();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isInMultiWindowMode() && !VersionCompatibilityUtils.hasFixedStartButtonWidth()) {
                         buttonParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
@@ -649,7 +649,7 @@ public class EulaActivity extends FragmentActivity implements PermissionRequestH
             public final void run() {
                 ViewGroup.LayoutParams buttonParams = startButton.getLayoutParams();
                 ViewGroup.LayoutParams shadowParams = startButtonShadow.getLayoutParams();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isInMultiWindowMode() && !VersionCompatibilityUtils.hasFixedStartButtonWidth()) {
                         buttonParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {

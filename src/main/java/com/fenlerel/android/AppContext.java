@@ -174,6 +174,6 @@ public abstract class AppContext extends Application implements Application.Acti
 
     /** Whether the app sees the shared storage as files (the legacy storage model). */
     public static boolean isLegacyStorage() {
-        return android.os.Build.VERSION.SDK_INT < 29 || android.os.Environment.isExternalStorageLegacy();
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || android.os.Environment.isExternalStorageLegacy();
     }
 }

@@ -120,13 +120,13 @@ public final class ActivityUtils
     /** The task's label, icon and colour in the recents list. */
     public static void setTaskDescription(Activity activity, String label, Bitmap icon, int color)
         {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.setTaskDescription(new ActivityManager.TaskDescription(label, icon, color));
         }
 
     public static void setTaskDescription(Activity activity, int labelResId, int iconResId)
         {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), iconResId);
         activity.setTaskDescription(new ActivityManager.TaskDescription(activity.getString(labelResId), icon,

@@ -569,7 +569,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
     navigationBarView = this.getChildAt(6);
     overlayView = this.getChildAt(7);
     bottomShadowView = this.getChildAt(8);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       navigationBarView.setBackgroundColor(ViewUtils.getActivity((this.getContext())).getWindow().getNavigationBarColor());
     } else {
       navigationBarView.setBackgroundColor(Color.BLACK);
@@ -824,7 +824,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
 
   private int getStatusbarStripeHeight() {
     // Below API 19 the stripe and navigation bar heights are always 0.
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
       return 0;
     if (statusbarStripeVisible) {
       return statusbarStripeHeightValue;
@@ -833,7 +833,7 @@ public class ScrollHideDecorViewAllMode extends RelativeLayout implements Nested
   }
 
   private int getNavigationBarHeight() {
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
       return 0;
     if (navigationBarHeightGetter == null) {
       return 0;

@@ -148,7 +148,7 @@ public class SpinnerProUIOnlyNotify extends SpinnerPro
                 dropDownMeasured = true;
                 SpinnerAdapter adapter = getAdapter();
                 if (null == adapter || !(adapter instanceof AutoWidthAdapter)
-                        || Build.VERSION.SDK_INT < 16) {
+                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     return super.performClick();
                 }
 

@@ -144,7 +144,7 @@ public class TabsContainerRelativeLayout extends RelativeLayout implements TabsC
 		if (hideButtonFocusable == null)
 			throw new IllegalArgumentException("hideButtonFocusableView not found");
 
-		if (Build.VERSION.SDK_INT > 17)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.isRtl = getContext().getResources().getConfiguration().getLayoutDirection() == 1;
 
 	}
@@ -342,7 +342,7 @@ public class TabsContainerRelativeLayout extends RelativeLayout implements TabsC
 
 		updateHeights();
 
-		if (Build.VERSION.SDK_INT > 17)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.isRtl = newConfig.getLayoutDirection() == 1;
 	}
 }

@@ -293,7 +293,7 @@ public class VersionCompatibilityUtils
 
     public boolean isInMultiWindowMode(Activity activity)
         {
-        return android.os.Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.isInMultiWindowMode();
         }
 
     /** Brings this app's task with that id to the front. */

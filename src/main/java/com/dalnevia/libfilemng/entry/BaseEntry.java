@@ -430,7 +430,7 @@ public abstract class BaseEntry implements IListEntry {
 
                 // Relative (start) compound drawables exist only from API 17, so API 16 and below
                 // set the left drawable.
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.descView().setCompoundDrawablesWithIntrinsicBounds(rightDrawable, null, null, null);
 
                 } else {
@@ -910,7 +910,7 @@ public abstract class BaseEntry implements IListEntry {
     public static final String formatDate(long mtime) {
         // API 18+ uses an hour pattern of 0-23 adapted to the locale. Older versions use a 1-24
         // pattern applied as written.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return formatDateWith(dateTimePattern ,mtime);
         } else {
             return formatDateWith(dateTimePatternKHour, mtime);
@@ -920,7 +920,7 @@ public abstract class BaseEntry implements IListEntry {
 
     protected static final String formatDateWith(String patternTemplate, long mtime) {
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Reorders and localises the template fields for the default locale.
             String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), patternTemplate);
             return DateFormat.format(pattern, mtime).toString();

@@ -118,7 +118,7 @@ public class ZipFileEntry extends BaseEntry {
     }
 
     private static ZipFile open(File archive, String encoding) throws IOException {
-        if (encoding != null && android.os.Build.VERSION.SDK_INT >= 24)
+        if (encoding != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             return new ZipFile(archive, Charset.forName(encoding));
         return new ZipFile(archive);
     }

@@ -556,7 +556,7 @@ public final class LibraryLoader2 extends BaseFileProvider {
 		boolean metered;
 		// isActiveNetworkMetered needs API 16. Older versions guess from the network type, and no
 		// active network counts as metered.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			metered = conMgr.isActiveNetworkMetered ();
 		}
 		else { 

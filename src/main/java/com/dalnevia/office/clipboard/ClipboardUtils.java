@@ -65,7 +65,7 @@ public final class ClipboardUtils {
         ClipData clip = event != null ? event.getClipData() : null;
         if (clip == null || activity == null || target == null)
             return false;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             activity.requestDragAndDropPermissions(event);
         for (int i = 0; i < clip.getItemCount(); i++) {
             Uri uri = clip.getItemAt(i).getUri();

@@ -414,7 +414,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
         Follow.start(this);
         DialogMoreRate.initMoreApp(this);
         breadCrumbs.setBreadCrumbsListener(null);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ActivityUtils.setTaskDescription(this, R.string.app_name, R.drawable.icon_office);
 
         startupPending = true;
@@ -520,7 +520,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
 
         // Status bar colors need API 21. The translucent color is used normally, and the darker
         // copy computed below is used while search is visible.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (getWindow() != null) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1258,7 +1258,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     }
 
     private void setStatusBarColorCompat(int color) {
-        if (Build.VERSION.SDK_INT >= 21 && getWindow() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getWindow() != null)
             getWindow().setStatusBarColor(color);
     }
 
@@ -1322,7 +1322,7 @@ public class HomeBrowserActivity extends FileBrowserActivity implements AdHost, 
     public final int getVisibleContentHeight() {
         // The height left between the app bar and a visible bottom nav. Example: main 1920, app
         // bar 168 and nav 168 give 1584. Below API 21 this returns 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return findViewById(R.id.main_layout).getHeight() - findViewById(R.id.app_bar_layout).getHeight()
                     - (bottomNavigation.getVisibility() == View.VISIBLE ? bottomNavigation.getHeight() : 0);
         }

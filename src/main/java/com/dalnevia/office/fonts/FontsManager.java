@@ -254,7 +254,7 @@ public class FontsManager {
         if (FontsManager.fontsSupported == null) {
             // Cached after the first call, so a later change to the fonts-disabled flag has no
             // effect here.
-            FontsManager.fontsSupported = (Build.VERSION.SDK_INT >= 4) && !AnalyticsTracker.isFontsDisabled();
+            FontsManager.fontsSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) && !AnalyticsTracker.isFontsDisabled();
         }
 
         return FontsManager.fontsSupported;

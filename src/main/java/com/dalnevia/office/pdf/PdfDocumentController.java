@@ -743,7 +743,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
 
             // The JS engine needs API 17 or later. If it fails to start, the error is shown but
             // the document still opens without it.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     this.jsEngine = new JSEngine(this, this.document);
                 } catch (PDFError | IOException e2) {
@@ -1338,7 +1338,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     public static boolean isAndroidNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**

@@ -129,9 +129,9 @@ public abstract class PdfExportTask implements ExportResultListener, Runnable {
 
       // The KitKat and native writers are used only on API 19 and above; everything else goes
       // through PdfWriter.
-      if(useKitKatWriter && Build.VERSION.SDK_INT >= 19) {
+      if(useKitKatWriter && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         document = new KitKatPdfDocument(tempPdfFile);
-      } else if(useNativeWriter && Build.VERSION.SDK_INT >= 19) {
+      } else if(useNativeWriter && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         document = new NativePdfWriter(new FileOutputStream(tempPdfFile));
       } else {
         document = new PdfWriter(tempPdfFile);

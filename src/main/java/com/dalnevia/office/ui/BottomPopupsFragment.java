@@ -440,7 +440,7 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
     {
         super.onFragmentReady();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             LayoutAnimationUtils.setup((CoordinatorLayout)findViewInRoot(R.id.snackbar_layout), null, new Animation.AnimationListener()
                     {

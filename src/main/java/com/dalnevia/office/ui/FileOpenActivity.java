@@ -472,7 +472,7 @@ public abstract class FileOpenActivity
 			taskColor = 0xFF000000 | color;
 
 			// setTaskDescription exists only from API 21 on.
-			if ( Build.VERSION.SDK_INT >= 21 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 				ActivityUtils.setTaskDescription(this, appName, iconBitmap, taskColor);
 			}
 

@@ -138,7 +138,7 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
             width = 0;
             // When the immersive flag is set on API 23 or later, the left and right system insets are
             // taken off the width.
-            if (Build.VERSION.SDK_INT >= 23 && (this.rootContent.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (this.rootContent.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
                 WindowInsets windowInsets = this.rootContent.getRootWindowInsets();
                 if (windowInsets != null) {
                     width = 0 + (windowInsets.getSystemWindowInsetRight() + windowInsets.getSystemWindowInsetLeft());
@@ -386,7 +386,7 @@ public class FullscreenDialog extends android.support.v7.app.AppCompatDialog {
     public final void configureToolbar(boolean hackToDoItLater) {
         int height = this.toolbar.getContext().getResources().getDimensionPixelSize(R.dimen.file_browser_list_item_height);
         int styleResId = R.style.FullscreenDialogToolbarActionBarTitleTextStyle;
-        if (hackToDoItLater && Build.VERSION.SDK_INT >= 21) {
+        if (hackToDoItLater && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.toolbar_layout).setElevation(0.0f);
         }
         this.toolbar.setMinimumHeight(height);

@@ -382,7 +382,7 @@ public class GenericShareSheet extends BottomPickerAbstractActivity {
             super(DialogUtils.loadDrawable(activity, R.drawable.sms), activity.getString(R.string.invites_sms_button));
 
             // Spec compliant SMS sharing for KitKat+
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String defaultApp = Telephony.Sms.getDefaultSmsPackage(activity);
                 if(defaultApp != null) {
                     smsIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -94,7 +94,7 @@ public abstract class LoginFragment<L extends LoginActivity> extends FileOpenFra
 
                 Intent intent = HomeBrowserActivity.createBrowseIntent(uri, component);
                 // In multi-window mode these locations open next to the current window
-                if ((IListEntry.MULTI_WINDOW_URI.equals(uri) || IListEntry.MULTI_WINDOW_SECONDARY_URI.equals(uri)) && Build.VERSION.SDK_INT >= 24 && host.activity.isInMultiWindowMode())
+                if ((IListEntry.MULTI_WINDOW_URI.equals(uri) || IListEntry.MULTI_WINDOW_SECONDARY_URI.equals(uri)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && host.activity.isInMultiWindowMode())
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
 
                 host.activity.startActivity(intent);

@@ -149,7 +149,7 @@ public final class PDFPersistenceMgr {
         // Below API 16 the field stays null, and rawQuery is given a null signal, so those queries
         // cannot be cancelled.
         cancellationSignal = null;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             cancellationSignal = new CancellationSignal();
         }
         // Cleared at the start of every query, so one query's cancellation does not carry over to

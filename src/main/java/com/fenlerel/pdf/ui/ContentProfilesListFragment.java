@@ -104,7 +104,7 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 		((TextView) rootView.findViewById(R.id.list_empty)).setText(listState.type.getProfilesListEmptyResId());
 
 		// PopupMenu needs API 11, older versions use a context menu instead
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			registerForContextMenu(listView);
 		}
 
@@ -421,7 +421,7 @@ public abstract class ContentProfilesListFragment extends DialogFragment impleme
 			View ret = super.getView(position, convertView, parent);
 			View menuButton = ret.findViewById(R.id.overflow_menu);
 			if (menuButton != null) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					final long itemId = getItemId(position);
 					menuButton.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -475,7 +475,7 @@ public class SignatureEditFragment extends PreferenceDialogFragment {
      */
     @TargetApi(14)
     protected final void chooseCertificate() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             EnumSet<EncryptAlgorithm> algorithmSet =
                     PDFSignature.getSupportedEncryptAlgorithms(getSubFilter());
 

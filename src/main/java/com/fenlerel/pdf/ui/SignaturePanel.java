@@ -76,7 +76,7 @@ public class SignaturePanel extends LinearLayout implements View.OnClickListener
 
         // PopupMenu needs API 11. Below that the overflow button is hidden, and a click on the
         // panel opens the list instead (see onClick).
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dropMenuContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -163,7 +163,7 @@ public class SignaturePanel extends LinearLayout implements View.OnClickListener
     }
 
     public void onClick(View v) {
-        if (Build.VERSION.SDK_INT < 11 && v == this)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && v == this)
             showSignaturesList();
     }
 

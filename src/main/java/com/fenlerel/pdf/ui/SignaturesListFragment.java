@@ -542,7 +542,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 			View view = super.getView(position, convertView, parent);
 
 			final View popupAnchor = view.findViewById(R.id.container_overflow_menu);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				popupAnchor.setOnClickListener(new View.OnClickListener()
 				{
@@ -642,7 +642,7 @@ public class SignaturesListFragment extends DialogFragment implements AdapterVie
 		adapter.setViewBinder(new SignatureViewBinder());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			registerForContextMenu(listView);
 
 		// Validation is offered only when at least one signature is listed.

@@ -70,7 +70,7 @@ public abstract class ModalTaskService extends Service {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager.getNotificationChannel(CHANNEL_ID) == null) {
@@ -101,7 +101,7 @@ public abstract class ModalTaskService extends Service {
         }
         Intent intent = createProgressIntent(entry.taskId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(com.dalnevia.libfilemng.R.drawable.notification_icon)
                 .setContentTitle(title)

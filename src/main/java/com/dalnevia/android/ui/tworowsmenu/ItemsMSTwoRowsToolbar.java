@@ -1131,7 +1131,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
     protected void setViewDrawable(View view, Drawable drawable) {
         if ((view instanceof TextView)) {
             if (this.centerButtonDrawable) {
-                if (Build.VERSION.SDK_INT < 16) view.setBackgroundDrawable(drawable);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) view.setBackgroundDrawable(drawable);
                 else {
                     view.setBackground(drawable);
                 }
@@ -1287,7 +1287,7 @@ public class ItemsMSTwoRowsToolbar extends HorizontalScrollView implements andro
         currentRow = ((LinearLayout) rowsContainer.getChildAt(rowId));
         showView(currentRow);
 
-        if ((oldRow != currentRow) && (Build.VERSION.SDK_INT >= 14)) {
+        if ((oldRow != currentRow) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             // A layout direction of 0 is left-to-right, where a new row starts scrolled to the
             // beginning.
             if (ViewCompat.getLayoutDirection(this) == 0) {

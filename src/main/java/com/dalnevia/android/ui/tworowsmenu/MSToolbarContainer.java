@@ -73,7 +73,7 @@ public class MSToolbarContainer extends RelativeLayout implements ListenerRegist
         targetState = defLifeState;
         // Only API 17 is forced to left-to-right; onLayout always places children from the left
         // padding.
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setLayoutDirection(LAYOUT_DIRECTION_LTR);
         }
 

@@ -187,7 +187,7 @@ public class MSTwoRowsOverflowSmallActionsContainer extends LinearLayout impleme
                 if (icon instanceof BitmapDrawable) {
                     ((BitmapDrawable) icon).setGravity(Gravity.CENTER);
                 }
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     item.setBackgroundDrawable(icon);
                 } else {
                     item.setBackground(icon);

@@ -255,7 +255,7 @@ public class MSTwoRowsSmallActionsContainer extends LinearLayout
                 }
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     textView.setBackgroundDrawable(drawable);
                 } else {
                     textView.setBackground(drawable);

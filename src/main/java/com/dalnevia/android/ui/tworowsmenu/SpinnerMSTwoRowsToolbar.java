@@ -855,7 +855,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // setBackground exists only from API 16, which is why older versions use
             // setBackgroundDrawable.
             this.spinnerBackground = this.spinner.getBackground();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.spinner.setBackgroundDrawable(null);
             } else {
                 this.spinner.setBackground(null);
@@ -1476,7 +1476,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             synchronized (SpinnerMSTwoRowsToolbar.this.getInstance()) {
                 SpinnerMSTwoRowsToolbar.this.lastSelectedIndex = -1;
                 SpinnerMSTwoRowsToolbar.this.selectedIndex = -1;
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     SpinnerMSTwoRowsToolbar.this.spinner.setBackgroundDrawable(SpinnerMSTwoRowsToolbar.this.spinnerBackground);
                 } else {
                     SpinnerMSTwoRowsToolbar.this.spinner.setBackground(SpinnerMSTwoRowsToolbar.this.spinnerBackground);

@@ -265,7 +265,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
     private void initViews() {
         Configuration configuration = this.getContext().getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 1 is LAYOUT_DIRECTION_RTL. The check above means API 18 or newer.
             this.rtl = configuration.getLayoutDirection() == 1;
         }
@@ -283,7 +283,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         this.rightMargin = lp.rightMargin;
         ((WindowManager) this.getContext().getSystemService("window")).getDefaultDisplay().getMetrics(this.displayMetrics);
         this.setHorizontalScrollBarEnabled(false);
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 0 is LAYOUT_DIRECTION_LTR.
             this.setLayoutDirection(0);
         }
@@ -421,7 +421,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             this.itemsContainer.setBaselineAligned(false);
             this.itemsContainer.setOrientation(HORIZONTAL);
             this.scrollView.addView(this.itemsContainer);
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // 3 is LAYOUT_DIRECTION_LOCALE, so tabs follow the locale while the toolbar
                 // itself, set to LTR in initViews, keeps the arrows fixed.
                 this.scrollView.setLayoutDirection(3);
@@ -889,7 +889,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         if (this.viewsBuilt) {
-            if (Build.VERSION.SDK_INT > 17 && this.itemsContainer != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && this.itemsContainer != null) {
                 this.rtl = newConfig.getLayoutDirection() == 1;
             }
 

@@ -750,7 +750,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     @Override
     public void setCompoundDrawablesRelative(Drawable start, Drawable top, Drawable end, Drawable bottom) {
         // Below API 17 there is no unchanged check, and the call always goes through.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable[] drawables = getCompoundDrawablesRelative();
             if (drawables[0] == start && drawables[1] == top && drawables[2] == end && drawables[3] == bottom) {
                 return; //there was no change

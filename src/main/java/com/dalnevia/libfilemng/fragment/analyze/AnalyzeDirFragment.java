@@ -478,7 +478,7 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	protected final BaseFileProvider createLoader() {
 		// The callback is registered before the request so the result can reach it. The provider
 		// is created either way, and a grant triggers a refresh.
-		if (!AppContext.hasStoragePermission() && Build.VERSION.SDK_INT >= 23 && !AppContext.isLegacyStorage()) {
+		if (!AppContext.hasStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppContext.isLegacyStorage()) {
 			((FileBrowserActivity)getActivity()).
 				addOnRequestPermissionResultRunnable(
 					RequestPermissionActivity.WRITE_EXTERNAL_STORAGE_REQUEST_CODE, new PermissionResultCallback() {

@@ -394,7 +394,7 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
      * Before API 26 the icon is drawn centered on the shortcut background.
      */
     private static Bitmap makeShortcutIcon(Bitmap icon) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return icon;
         } else {
             Bitmap background = DialogUtils.getBitmap(R.drawable.ic_shortcut, iconSize, iconSize);
@@ -466,7 +466,7 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
             pinned = ShortcutManagerCompat.requestPinShortcut(context, info, null);
 
             if (pinned) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Toast.makeText(AppContext.get(), R.string.create_shortcut_message, Toast.LENGTH_LONG).show();
                 }
             } else {

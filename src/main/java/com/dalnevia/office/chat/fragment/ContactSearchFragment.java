@@ -512,7 +512,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
         }
         // Set when the user was sent to settings. If READ_CONTACTS is now granted (0 is
         // PackageManager.PERMISSION_GRANTED), one sync runs and the flag is cleared.
-        if (permissionRequested && Build.VERSION.SDK_INT >= 23
+        if (permissionRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && AppContext.get().checkCallingOrSelfPermission("android.permission.READ_CONTACTS") == 0) {
             ContactSelector.sync();
             permissionRequested = false;
@@ -1216,7 +1216,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 list.add(createContactsItem());
             }
             list.add(createResult(SearchItem.SYNCING_ID, R.string.syncing_title));
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!VersionCompatibilityUtils.get().hasPermission("android.permission.READ_CONTACTS")) {
                 list.add(0, createResult(SearchItem.ADD_CONTACTS_ID, R.string.chat_contact_picker_add_contacts));
             } else if (!addInviteItem || TextUtils.isEmpty(prefix)) {
@@ -1312,7 +1312,7 @@ public class ContactSearchFragment extends BasePickerFragment implements ChatIte
                 }
             }
         };
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onPermissionResult(false);
             return;
         }
