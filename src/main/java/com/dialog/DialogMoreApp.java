@@ -61,10 +61,9 @@ public class DialogMoreApp extends Dialog {
         // Copying the current attributes first keeps the window's other settings. Only the size is
         // changed below.
         lp.copyFrom(getWindow().getAttributes());
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the dialog spans the full width and fits
-        // its content in height.
-        lp.width = -1;
-        lp.height = -2;
+        // The dialog spans the full width and fits its content in height.
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);
     }
 

@@ -221,9 +221,8 @@ public final class SelectionOverlay extends ViewGroup implements SelectionListen
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        // 255 masks the action code, and 0 is ACTION_DOWN.
-        switch(event.getAction() & 255) {
-            case 0:
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // Keep the parent from intercepting drags that start on a cursor handle
                 if (event.getPointerCount() == 1 && (Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.startHandle) || Utils.isPointInView(event.getRawX(), event.getRawY(), this.cursors.endHandle))) {
                     this.getParent().requestDisallowInterceptTouchEvent(true);

@@ -266,8 +266,8 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     private void initViews() {
         Configuration configuration = this.getContext().getResources().getConfiguration();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            // 1 is LAYOUT_DIRECTION_RTL. The check above means API 18 or newer.
-            this.rtl = configuration.getLayoutDirection() == 1;
+            // The check above means API 18 or newer.
+            this.rtl = configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
 
         this.displayMetrics = new DisplayMetrics();
@@ -284,8 +284,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         ((WindowManager) this.getContext().getSystemService("window")).getDefaultDisplay().getMetrics(this.displayMetrics);
         this.setHorizontalScrollBarEnabled(false);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            // 0 is LAYOUT_DIRECTION_LTR.
-            this.setLayoutDirection(0);
+            this.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
     }
@@ -422,10 +421,10 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
             this.itemsContainer.setOrientation(HORIZONTAL);
             this.scrollView.addView(this.itemsContainer);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                // 3 is LAYOUT_DIRECTION_LOCALE, so tabs follow the locale while the toolbar
-                // itself, set to LTR in initViews, keeps the arrows fixed.
-                this.scrollView.setLayoutDirection(3);
-                this.itemsContainer.setLayoutDirection(3);
+                // Tabs follow the locale while the toolbar itself, set to LTR in initViews, keeps
+                // the arrows fixed.
+                this.scrollView.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
+                this.itemsContainer.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
             }
 
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
@@ -1216,9 +1215,9 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 this.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // 17 is FOCUS_LEFT and 66 is FOCUS_RIGHT. The special tab is the last
-                        // child, which lies at the right end in LTR and the left end in RTL.
-                        int direction = rtl ? 17 : 66;
+                        // The special tab is the last child, which lies at the right end in LTR and
+                        // the left end in RTL.
+                        int direction = rtl ? View.FOCUS_LEFT : View.FOCUS_RIGHT;
                         scrollView.fullScroll(direction);
                         scrollPending = false;
                     }
@@ -1635,11 +1634,11 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
         try {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int mode = MeasureSpec.getMode(widthMeasureSpec);
-            // Integer.MIN_VALUE is AT_MOST and 0 is UNSPECIFIED. The width wraps to the text
+            // For AT_MOST and UNSPECIFIED the width wraps to the text
             // widths of the visible tabs plus the arrows, with no arrows in compact mode. If that
             // exceeds the available width, the full width is kept and the scroll view gets the
             // width minus the arrows.
-            if (mode == Integer.MIN_VALUE || mode == 0) {
+            if (mode == MeasureSpec.AT_MOST || mode == MeasureSpec.UNSPECIFIED) {
                 if (menu == null) {
                     width = this.getMeasuredWidth();
                 } else {
@@ -2210,16 +2209,15 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
 
         public GradientScrollView(Context context) {
             super(context);
-            // 2 is OVER_SCROLL_NEVER.
-            this.setOverScrollMode(2);
+            this.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
         @Override
         public final boolean fullScroll(int direction) {
-            // 66 is FOCUS_RIGHT. Scrolling right aligns the content's right edge with the
+            // Scrolling right aligns the content's right edge with the
             // viewport; any other direction scrolls to offset 0. Example: width 300, content right
             // 800 and scrollX 200 give a target of 500, a scroll by 300.
-            boolean right = direction == 66;
+            boolean right = direction == View.FOCUS_RIGHT;
             int width = this.getWidth();
             int outerLeft = 0;
             int outerRight = width;
