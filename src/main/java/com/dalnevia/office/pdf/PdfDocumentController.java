@@ -487,12 +487,12 @@ public final class PdfDocumentController extends ContextWrapper implements View.
     }
 
     /**
-     * Request code 0 with exactly one granted result (0 is PERMISSION_GRANTED) starts recording.
+     * Request code 0 with exactly one granted result starts recording.
      * Anything else is left to other handlers.
      */
     @Override
     public final boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
-        if (requestCode == 0 && grantResults.length == 1 && grantResults[0] == 0) {
+        if (requestCode == 0 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.getViewer().startRecording();
             return true;
         } else {

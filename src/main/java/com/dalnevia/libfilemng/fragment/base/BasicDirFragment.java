@@ -53,10 +53,10 @@ import java.util.List;
 
 public abstract class BasicDirFragment extends Fragment implements DirViewHost {
     /**
-     * 48 dp converted to pixels once, at class load (unit 1 is TypedValue.COMPLEX_UNIT_DIP). At
+     * 48 dp converted to pixels once, at class load. At
      * density 2.0 this gives 96 px. A later density change is not picked up.
      */
-    private static final int iconSize = (int) TypedValue.applyDimension(1, 48.0F, AppContext.get().getResources().getDisplayMetrics());
+    private static final int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, AppContext.get().getResources().getDisplayMetrics());
     private static final int iconHalfSize;
     private static final int overlaySize;
     private static final int paddingPx;
@@ -74,7 +74,7 @@ public abstract class BasicDirFragment extends Fragment implements DirViewHost {
         // background. The overlay size is 4 px and is used as the thumbnail corner radius.
         iconHalfSize = iconSize / 2;
         overlaySize = iconSize / 24;
-        paddingPx = (int) TypedValue.applyDimension(1, 16.0F, AppContext.get().getResources().getDisplayMetrics());
+        paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, AppContext.get().getResources().getDisplayMetrics());
     }
 
     public boolean shouldShowFab() {
