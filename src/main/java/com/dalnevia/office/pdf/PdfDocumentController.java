@@ -3497,7 +3497,7 @@ public final class PdfDocumentController extends ContextWrapper implements View.
         });
         this.thumbnails.setFocusable(false);
         PdfDocumentController.ExtraSpaceLayoutManager layoutManager = new PdfDocumentController.ExtraSpaceLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.thumbnails.setLayoutManager(layoutManager);
         this.thumbnails.setAdapter(new ThumbnailAdapter(this, currentPage));
         this.updateThumbnailCache();
