@@ -486,7 +486,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         super.onRestoreInstanceState(parcelable);
     }
 
-    private boolean selectMenuItem(int i, boolean z, Animation.AnimationListener animationListener, boolean z2) {
+    private boolean selectMenuItem(int itemId, boolean z, Animation.AnimationListener animationListener, boolean z2) {
         MenuItem2 extendedMenuItem;
         int position;
         // Two overrides apply in order. With hiding disabled the row is always shown. With tabs
@@ -502,11 +502,11 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             int count = this.adapter.getCount();
             // The special item is matched by id only while special mode is active. Otherwise only
             // visible items with a submenu in the adapter can match.
-            if (this.activeSpecialItem == null || this.specialItem.getItemId() != i) {
+            if (this.activeSpecialItem == null || this.specialItem.getItemId() != itemId) {
                 extendedMenuItem = null;
                 for (int i2 = 0; i2 < count; i2++) {
                     MenuItem2 extendedMenuItem2 = (MenuItem2) this.adapter.getItem(i2);
-                    if (extendedMenuItem2.hasSubMenu() && extendedMenuItem2.isVisible() && extendedMenuItem2.getItemId() == i) {
+                    if (extendedMenuItem2.hasSubMenu() && extendedMenuItem2.isVisible() && extendedMenuItem2.getItemId() == itemId) {
                         extendedMenuItem = extendedMenuItem2;
                         break;
                     }
@@ -520,7 +520,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                 if (z) {
                     selectPosition(position2, false, true, false, true);
                     showToolbar(true, animationListener, true, z2);
-                } else if (this.specialItem != null && i == this.specialItem.getItemId()) {
+                } else if (this.specialItem != null && itemId == this.specialItem.getItemId()) {
                     hideToolbarRoot(true, true, z2);
                 } else {
                     // Only one switch animation runs at a time. A newer selection cancels the
@@ -543,7 +543,7 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
             // current one, clamped to the range 0 to count-1. For example, a selection at 0 gives
             // -1, which becomes 0, and a selection at 4 gives 3. The return value is false even
             // though something was selected.
-            if (i != -1) {
+            if (itemId != -1) {
                 int selectedItemPosition = this.spinner.getSelectedItemPosition() - 1;
                 if (selectedItemPosition < 0) {
                     position = 0;
@@ -659,35 +659,35 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
         return getTwoRowMenuHelper().menu;
     }
 
-    public final void selectItemPosition(int i, boolean z, boolean z2) {
-        selectPosition(i, z, z2, true, false);
+    public final void selectItemPosition(int position, boolean z, boolean z2) {
+        selectPosition(position, z, z2, true, false);
     }
 
-    private void selectPosition(int i, boolean z, boolean z2, boolean z3, boolean z4) {
-        if (i < 0) {
+    private void selectPosition(int position, boolean z, boolean openRow, boolean z3, boolean allowDisabled) {
+        if (position < 0) {
             return;
         }
         try {
             while (true) {
-                if (i < 0) {
+                if (position < 0) {
                     return;
                 }
                 int count = this.adapter.getCount();
-                if (i >= count) {
+                if (position >= count) {
                     return;
                 }
-                MenuItem2 extendedMenuItem = (MenuItem2) this.adapter.getItem(i);
+                MenuItem2 extendedMenuItem = (MenuItem2) this.adapter.getItem(position);
                 boolean isSpecial = this.specialItem != null && extendedMenuItem.equals(this.specialItem);
-                // z4 lets a disabled item through, which selectMenuItem relies on. The special
-                // item is always let through, whatever its enabled state.
-                if (!isSpecial && !extendedMenuItem.isEnabled() && !z4) {
+                // allowDisabled lets a disabled item through, which selectMenuItem relies on. The
+                // special item is always let through, whatever its enabled state.
+                if (!isSpecial && !extendedMenuItem.isEnabled() && !allowDisabled) {
                     // A disabled item that is not the open one is retried once, as the currently
                     // open index and without animation. The loop ends on the next pass, because
-                    // either i equals selectedIndex or selectedIndex is -1 and the guard at the
-                    // top returns.
-                    if (this.selectedIndex != i) {
+                    // either position equals selectedIndex or selectedIndex is -1 and the guard at
+                    // the top returns.
+                    if (this.selectedIndex != position) {
                         // disabled item: fall back to the currently open one
-                        i = this.selectedIndex;
+                        position = this.selectedIndex;
                         z = false;
                         continue;
                     }
@@ -707,23 +707,23 @@ public class SpinnerMSTwoRowsToolbar extends LinearLayout implements AdapterView
                     // True when no row was open before, meaning this selection opens the toolbar
                     // rather than switching rows.
                     z5 = this.selectedIndex == -1;
-                    this.lastSelectedIndex = i;
-                    if (z2) {
-                        this.selectedIndex = i;
+                    this.lastSelectedIndex = position;
+                    if (openRow) {
+                        this.selectedIndex = position;
                     }
                     saveStateBeforeSpecial();
                 } else {
                     z5 = true;
                 }
                 if (extendedMenuItem != null) {
-                    if (z2 && z3) {
+                    if (openRow && z3) {
                         getItemsView().selectRow(extendedMenuItem.subMenuRowId, z5, z, true);
                     } else {
                         getItemsView().selectRow(extendedMenuItem.subMenuRowId, false, false, true);
                     }
                     updateMenuState();
                 }
-                setCheckedWONotify(z2);
+                setCheckedWONotify(openRow);
                 invalidate();
                 return;
             }
