@@ -735,21 +735,21 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     	implements
     		Runnable
     {
-    	final FileOpenFragment this$0;
+    	final FileOpenFragment fragment;
 
         UploadFailedTask( FileOpenFragment fragment)
         {
             super();
-            this$0 = fragment;
+            this.fragment = fragment;
         }
 
         @Override
         public final void run() {
-            Toast.makeText(this$0.activity, R.string.box_net_err_upload_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.activity, R.string.box_net_err_upload_failed, Toast.LENGTH_SHORT).show();
             // After the failure toast, a save is requested once, only when the original document has a uri.
-            if ( this$0.documentInfo._original.uri != null && !this$0.uploadRetried ) {
-                this$0.uploadRetried = true;
-                this$0.requestSave();
+            if ( fragment.documentInfo._original.uri != null && !fragment.uploadRetried ) {
+                fragment.uploadRetried = true;
+                fragment.requestSave();
             }
         }
     }
@@ -762,27 +762,27 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
             implements
             FileSink.Callback
     {
-        final FileOpenFragment this$0;
-        final Uri val$uri;
-        final String val$type;
-        final boolean val$isLocked;
+        final FileOpenFragment fragment;
+        final Uri uri;
+        final String type;
+        final boolean isLocked;
     LocalCopyCallback( FileOpenFragment fragment, Uri uri, String s, boolean flag)
     {
         super();
-        this$0 = fragment;
-        val$uri = uri;
-        val$type = s;
-        val$isLocked = false;
+        this.fragment = fragment;
+        this.uri = uri;
+        type = s;
+        isLocked = false;
     }
 
     @Override
     public final void onFileReady( File file, int crc )
     {
-        this$0.openFile( val$uri, file, val$type, crc );
+        fragment.openFile( uri, file, type, crc );
 
-        if ( val$isLocked )
+        if ( isLocked )
         {
-            new File(val$uri.getPath()).delete();
+            new File(uri.getPath()).delete();
         }
     }
     }
@@ -795,12 +795,12 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     	implements
     		OneCloudData.UploadListener
     {
-        final FileOpenFragment this$0;
+        final FileOpenFragment fragment;
 
         CloudUploadListener( FileOpenFragment fragment)
         {
             super();
-            this$0 = fragment;
+            this.fragment = fragment;
         }
 
         @Override
@@ -808,30 +808,30 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
             // For example, 512 of 2048 gives 25. A maxProgress of 0 gives NaN or Infinity, which the
             // cast turns into 0 or Integer.MAX_VALUE.
             int percent = (int) (((double)progress / (double)maxProgress) * 100);
-            this$0.activity.progressTracker.setProgress(percent);
+            fragment.activity.progressTracker.setProgress(percent);
             // Once everything is sent, the bar turns indeterminate until onComplete ends it.
             if (percent >= 100 )
-                this$0.activity.progressTracker.onIndeterminateStart();
+                fragment.activity.progressTracker.onIndeterminateStart();
         }
 
         @Override
         public final void onError() {
-            this$0.showSaveError(new BoxWrapperException(this$0.getString(R.string.box_net_err_upload_failed)));
-            this$0.activity.progressTracker.onFinished();
+            fragment.showSaveError(new BoxWrapperException(fragment.getString(R.string.box_net_err_upload_failed)));
+            fragment.activity.progressTracker.onFinished();
         }
 
         @Override
         public final void onComplete()  {
-            this$0.activity.progressTracker.onIndeterminateEnd();
-            this$0.uploadRetried = false;
-            String name = this$0.oneCloudData.getFileName();
+            fragment.activity.progressTracker.onIndeterminateEnd();
+            fragment.uploadRetried = false;
+            String name = fragment.oneCloudData.getFileName();
             // A differing name is split into base name and compound extension. The base is what
             // precedes the extension at the end of the name.
-            if (!name.equals(this$0.documentInfo._name + this$0.documentInfo._extension)) {
-                this$0.documentInfo._extension = FileUtils.getExtensionWithCompound(name);
-                this$0.documentInfo._name = name.substring(0, name.length() - this$0.documentInfo._extension.length());
+            if (!name.equals(fragment.documentInfo._name + fragment.documentInfo._extension)) {
+                fragment.documentInfo._extension = FileUtils.getExtensionWithCompound(name);
+                fragment.documentInfo._name = name.substring(0, name.length() - fragment.documentInfo._extension.length());
             }
-            this$0.refreshUi();
+            fragment.refreshUi();
         }
     }
 
@@ -842,35 +842,35 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
             implements
             Runnable
     {
-        final FileOpenFragment this$0;
+        final FileOpenFragment fragment;
 
         @Override
         public final void run()
         {
-            if (this$0.activity == null)
+            if (fragment.activity == null)
                 return;
 
-            if (!AdLogicFactory.isBannerEnabled() || this$0.adView == null)
+            if (!AdLogicFactory.isBannerEnabled() || fragment.adView == null)
             {
-                AdContainer.resumeAds(this$0.activity);
+                AdContainer.resumeAds(fragment.activity);
             }
             else
             {
                 // The banner is attached only once, and adView must be a FrameLayout for this cast. A
                 // missing container still leaves it initialised and resumed.
-                if (!this$0.adView.isBannerAttached()) {
-                    FrameLayout layout = (FrameLayout) this$0.activity.findViewById(R.id.ad_banner_container);
+                if (!fragment.adView.isBannerAttached()) {
+                    FrameLayout layout = (FrameLayout) fragment.activity.findViewById(R.id.ad_banner_container);
                     if (layout != null)
-                        layout.addView((FrameLayout)this$0.adView);
+                        layout.addView((FrameLayout)fragment.adView);
                 }
-                this$0.adView.initIfNotInit();
-                this$0.adView.resume(this$0.activity);
+                fragment.adView.initIfNotInit();
+                fragment.adView.resume(fragment.activity);
             }
         }
 
         AdsResumeTask(FileOpenFragment fragment)
         {
-            this$0 = fragment;
+            this.fragment = fragment;
         }
     }
 
@@ -878,12 +878,12 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		implements
     		Runnable
     {
-    	final FileOpenFragment this$0;
+    	final FileOpenFragment fragment;
     	final PremiumManager premium;
 
     	UpgradeCheckTask(FileOpenFragment fragment, PremiumManager premiummanager)
     	{
-    		this$0 = fragment;
+    		this.fragment = fragment;
     		premium = premiummanager;
     	}
 
@@ -893,7 +893,7 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		// version.
     		if (premium.shouldShowUpgrade() && premium.isFreeVersion() && ( premium.isFreeVersion() || AnalyticsTracker.getTracker() != null ) )
     		{
-    			this$0.showLaunchDialog(new UpgradePrompt());
+    			fragment.showLaunchDialog(new UpgradePrompt());
     		}
     	}
     }
@@ -902,11 +902,11 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		implements
     		ApiCallback
     {
-    	final FileOpenFragment this$0;
+    	final FileOpenFragment fragment;
 
     	RevisionCheckCallback(FileOpenFragment fragment)
     	{
-    		this$0 = fragment;
+    		this.fragment = fragment;
     	}
 
     	@Override
@@ -915,8 +915,8 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		Details details = (Details) result;
     		// Acts only when a cached revision exists and differs from the server's head revision.
     		// Without a cache nothing happens.
-    		if ( this$0.cacheRevision != null && !this$0.cacheRevision.equals(details.getHeadRevision()) ) {
-    			this$0.onNewerRevision();
+    		if ( fragment.cacheRevision != null && !fragment.cacheRevision.equals(details.getHeadRevision()) ) {
+    			fragment.onNewerRevision();
     		}
     	}
 
@@ -933,19 +933,19 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		implements
     		Runnable
     {
-    	final FileOpenFragment this$0;
+    	final FileOpenFragment fragment;
     	final int code;
 
     	ShowCodeTask(FileOpenFragment fragment, int i)
     	{
-    		this$0 = fragment;
+    		this.fragment = fragment;
     		code = i;
     	}
 
     	@Override
     	public final void run()
     	{
-    		this$0.showCode(code);
+    		fragment.showCode(code);
     	}
     }
 
@@ -956,17 +956,17 @@ public abstract class FileOpenFragment<A extends FileOpenActivity> extends Fragm
     		implements
     		Runnable
     {
-    	final FileOpenFragment this$0;
+    	final FileOpenFragment fragment;
 
     	RetryPromptTask(FileOpenFragment fragment)
     	{
-    		this$0 = fragment;
+    		this.fragment = fragment;
     	}
 
     	@Override
     	public final void run()
     	{
-    		this$0.showRetryPrompt();
+    		fragment.showRetryPrompt();
     	}
     }
 }
