@@ -32,7 +32,7 @@ import com.fenlerel.connect.client.connect.SignInTest;
 import com.fenlerel.connect.server.CloudServer;
 import com.fenlerel.tempFiles.TempFileFactory;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
 import org.junit.After;
@@ -157,7 +157,7 @@ public class CloudDriveTest
     private byte[] workbook(double a1) throws Exception
     {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         book.b("Sheet").c(0).a(0, m.NUMERIC).a(a1);
         book.x();
         File file = folder.newFile();

@@ -438,7 +438,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // The loaded workbook. It may be null before loading finishes, and several methods check for
     // that. ProgressTask synchronizes on this object, so it must be non-null whenever that task
     // runs.
-    public org.apache.poi.hssf.usermodel.ax workbook;
+    public org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
     private FontsBizLogic.FontSelection fontsLogic = null;
     public boolean fullScreen = false;
     String pendingText = null;
@@ -2942,7 +2942,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try
         {
             hasFormatPainter = true;
-            org.apache.poi.hssf.usermodel.ax workbook2 = new org.apache.poi.hssf.usermodel.ax(getTempFiles(), true);
+            org.apache.poi.hssf.usermodel.HSSFWorkbook workbook2 = new org.apache.poi.hssf.usermodel.HSSFWorkbook(getTempFiles(), true);
             workbook2.b("Sheet 1");
             workbook2.b("Sheet 2");
             workbook2.b("Sheet 3");
@@ -5204,7 +5204,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // a text box is being edited.
                                 if (sheetView != null && sheetView.getVisibility() == View.VISIBLE
                                         && sheetView.getTextBoxEditManager() == null) {
-                                    org.apache.poi.hssf.usermodel.ax viewerWorkbook = viewer.workbook;
+                                    org.apache.poi.hssf.usermodel.HSSFWorkbook viewerWorkbook = viewer.workbook;
                                     if (viewerWorkbook != null) {
                                         org.apache.poi.hssf.usermodel.n selectionStyle = sheetView.getSelectionStyle();
                                         if (selectionStyle != null) {
@@ -5237,7 +5237,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 TableView sheetView = viewer.getTableView();
                                 if (sheetView != null && sheetView.getVisibility() == View.VISIBLE
                                         && sheetView.getTextBoxEditManager() == null) {
-                                    org.apache.poi.hssf.usermodel.ax viewerWorkbook = viewer.workbook;
+                                    org.apache.poi.hssf.usermodel.HSSFWorkbook viewerWorkbook = viewer.workbook;
                                     if (viewerWorkbook != null) {
                                         org.apache.poi.hssf.usermodel.n selectionStyle = sheetView.getSelectionStyle();
                                         if (selectionStyle != null) {
@@ -5741,7 +5741,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void loaded(org.apache.poi.hssf.usermodel.ax workbook, boolean progress) {
+    public void loaded(org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, boolean progress) {
         try {
             if (!workbook.a(this)) {
                 if (workbook.o != null) {
@@ -5783,7 +5783,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * tabs, pick the sheet, show the chart or the table, scan for content, then replay any parked
      * activity result.
      */
-    public final synchronized void applyLoadedWorkbook(org.apache.poi.hssf.usermodel.ax workbook, TableView.TableViewState tableState) {
+    public final synchronized void applyLoadedWorkbook(org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, TableView.TableViewState tableState) {
         if (currentLoader instanceof CsvWorkbookLoader) {
             editingText = ((CsvWorkbookLoader) currentLoader).getEncoding();
         }
@@ -5989,7 +5989,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         // Look for any sheet holding a cell value other than a blank record
-        org.apache.poi.hssf.usermodel.ax loadedWorkbook = this.workbook;
+        org.apache.poi.hssf.usermodel.HSSFWorkbook loadedWorkbook = this.workbook;
         int sheetCount = loadedWorkbook.j();
         boolean hasValues = false;
         // The label lets the first real value leave both loops at once. Null links anywhere in the
@@ -7850,7 +7850,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     name = null;
                 }
                 try {
-                    org.apache.poi.hssf.usermodel.ax book = this.workbook;
+                    org.apache.poi.hssf.usermodel.HSSFWorkbook book = this.workbook;
                     // flag the title as changed once it differs from the stored one
                     if (!book.y) {
                         if (name == null) {
@@ -10191,7 +10191,7 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     protected final void reloadFile(File path) {
         try {
-            org.apache.poi.hssf.usermodel.ax book = this.workbook;
+            org.apache.poi.hssf.usermodel.HSSFWorkbook book = this.workbook;
             book.y = false;
             if (book.o != null && book.w) {
                 book.q_3.setLength(0L);
@@ -11020,7 +11020,7 @@ public class ExcelViewer extends ToolbarFragment implements
       // false it lowers r by one and calls e; the sheet is then reloaded in the same way as undo.
       if ( ! this.workbook.n_3.canRedo() ) return;
 
-      org.apache.poi.hssf.usermodel.ax book = this.workbook;
+      org.apache.poi.hssf.usermodel.HSSFWorkbook book = this.workbook;
       if ( book.n_3.canRedo() )
       {
         book.n_3.redo();
@@ -11727,7 +11727,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // the view failed; it is skipped when the workbook or its v field is null.
         if(ExcelViewer.this.workbook != null)
         {
-          org.apache.poi.hssf.usermodel.ax workbook = ExcelViewer.this.workbook;
+          org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = ExcelViewer.this.workbook;
           if(workbook.v != null)
             workbook.a(workbook.v);
         }
@@ -11790,7 +11790,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Clears the e field of the workbook's v object and sets its c flag inside a block
     // synchronized on its d field, so threads that lock d see the change; nothing happens without
     // a workbook or v.
-    org.apache.poi.hssf.usermodel.ax wb;
+    org.apache.poi.hssf.usermodel.HSSFWorkbook wb;
     try
     {
       if(this.workbook == null) return;
@@ -12113,7 +12113,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // otherwise. Charts and tables use separate views; progress is reported after each sheet, and
     // failures go to progressHandle.onError instead of propagating.
     public static void writePdf(Context context, PdfExporter.ProgressTracker progressHandle, SheetGridIndex gridIndex,
-            ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.ax wb, PdfWriter pdfWriter, PdfCanvas pdfCanvas,
+            ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.HSSFWorkbook wb, PdfWriter pdfWriter, PdfCanvas pdfCanvas,
             ExportOption[] options) {
         if (context == null || wb == null) {
             return;
@@ -14555,7 +14555,7 @@ public class ExcelViewer extends ToolbarFragment implements
             public final void run() {
                 if (workbook != null) {
                     loadFonts();
-                    org.apache.poi.hssf.usermodel.ax theBook = workbook;
+                    org.apache.poi.hssf.usermodel.HSSFWorkbook theBook = workbook;
 
                     try {
                         final short count = theBook.o();
@@ -18436,10 +18436,10 @@ public class ExcelViewer extends ToolbarFragment implements
     final class ApplyViewStateRunnable implements
             Runnable {// ApplyViewStateRunnable
         // -----
-        private org.apache.poi.hssf.usermodel.ax workbook;
+        private org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
         private TableView.TableViewState viewState;
 
-        public ApplyViewStateRunnable(org.apache.poi.hssf.usermodel.ax workbook,
+        public ApplyViewStateRunnable(org.apache.poi.hssf.usermodel.HSSFWorkbook workbook,
                 TableView.TableViewState viewState) {
             this.workbook = workbook;
             this.viewState = viewState;

@@ -33,7 +33,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
 import org.junit.Before;
@@ -75,7 +75,7 @@ public class ExcelViewerDialogsTest {
 
     private File fruit(String... names) throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         aq sheet = book.b("Fruit");
         for (int r = 0; r < names.length; r++) {
             am row = sheet.c(r);

@@ -27,7 +27,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,7 +76,7 @@ public class ExcelViewerExportTest {
     /** An .xls with one sheet of two numbers, opened in the editor. */
     private ExcelViewer openBook() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         aq sheet = book.b("Figures");
         am row = sheet.c(0);
         row.a(0, m.NUMERIC).a(12.5);

@@ -30,7 +30,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,7 +89,7 @@ public class ExcelViewerJobsTest {
 
     private File book(String name) throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         aq sheet = book.b("Figures");
         am row = sheet.c(0);
         row.a(0, m.NUMERIC).a(12.5);
@@ -103,7 +103,7 @@ public class ExcelViewerJobsTest {
     /** "Fruit": pear, apple and fig in A1:A3. */
     private File fruit() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         aq sheet = book.b("Fruit");
         for (int r = 0; r < 3; r++)
             sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
@@ -228,7 +228,7 @@ public class ExcelViewerJobsTest {
     /** Save As of an xlsx as xls asks about the other format first. */
     @Test
     public void saveAsAnotherTypeAsks() throws Exception {
-        ax book = new ax(new TempFileFactory(folder.newFolder()), false);
+        HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(folder.newFolder()), false);
         book.b("Figures");
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.xlsx");
         XlsxExporter.create(null, book, null, -1).write(file);
@@ -378,7 +378,7 @@ public class ExcelViewerJobsTest {
     /** An encrypted .xlsx asks for its password; a wrong one is told in words and asked again, the right one opens the workbook. */
     @Test
     public void encryptedXlsxOpensAfterThePassword() throws Exception {
-        ax book = new ax(new TempFileFactory(folder.newFolder()), false);
+        HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(folder.newFolder()), false);
         book.b("Locked");
         book.x = "secret";
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "locked.xlsx");

@@ -10,7 +10,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +38,7 @@ public class SpellCheckRunTest {
     @Test
     public void checkSpellingGoesOverTheSheetAndEditsAreCheckedAgain() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
-        ax book = new ax(temp, false);
+        HSSFWorkbook book = new HSSFWorkbook(temp, false);
         am row = book.b("Words").c(0);
         row.a(0, m.STRING).a(new al("first words"));
         row.a(3, m.STRING).a(new al("more words"));

@@ -8,7 +8,7 @@ import java.io.File;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class TryWorkbook
     {
         File file = new File(System.getProperty("try.xls", "try.xls")).getAbsoluteFile();
         File temp = java.nio.file.Files.createTempDirectory("try").toFile();
-        ax book = new ax(new TempFileFactory(temp), false);
+        HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(temp), false);
         aq sheet = book.b("Fruit");
         String[] names = { "pear", "apple", "fig" };
         double[] quantities = { 3, 7, 5 };

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -49,7 +49,7 @@ public class ChartPreviewRenderer {
     }
 
     /** Reads the chart's series (values from the workbook's sheet sheetIndex where a range names no sheet). */
-    public void prepare(ax workbook, o chart, int sheetIndex, boolean withTexts) {
+    public void prepare(HSSFWorkbook workbook, o chart, int sheetIndex, boolean withTexts) {
         this.chart = chart;
         this.withTexts = withTexts;
         cached = null;
@@ -78,7 +78,7 @@ public class ChartPreviewRenderer {
         }
     }
 
-    private static double[] readRange(ax workbook, b range, int sheetIndex) {
+    private static double[] readRange(HSSFWorkbook workbook, b range, int sheetIndex) {
         if (workbook == null || range == null) {
             return new double[0];
         }

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.formula.Ref3DPtg;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.w;
 
@@ -31,8 +31,8 @@ public class CellRangePaster {
      * widths of whole columns.
      */
     public void pasteRange(aq source, aq dest, d range, boolean all) {
-        ax sourceBook = source.m();
-        ax destBook = dest.m();
+        HSSFWorkbook sourceBook = source.m();
+        HSSFWorkbook destBook = dest.m();
         int lastRow = Math.min(range.c, source.g);
         for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
             am row = source.d(r);
@@ -96,7 +96,7 @@ public class CellRangePaster {
      * Makes a copied record the destination workbook's: its cell format, and the sheets and names that
      * its formula names.
      */
-    public void remapRecord(CellValueRecordInterface record, ax sourceBook, ax destBook) {
+    public void remapRecord(CellValueRecordInterface record, HSSFWorkbook sourceBook, HSSFWorkbook destBook) {
         if (sourceBook == destBook)
             return;
         record.a(destBook.a(sourceBook.c(record.g())).a());
@@ -116,7 +116,7 @@ public class CellRangePaster {
     }
 
     /** An add-in function's name is added to the destination; a defined name is found there by its text. */
-    private static void remapName(NamePtg name, ax sourceBook, ax destBook) {
+    private static void remapName(NamePtg name, HSSFWorkbook sourceBook, HSSFWorkbook destBook) {
         if (name.external) {
             NamePtg added = destBook.j.addInName(sourceBook.j.externalName(name.externSheet, name.index));
             name.externSheet = added.externSheet;
@@ -136,7 +136,7 @@ public class CellRangePaster {
      * destination lacks is kept past the destination's sheets (and comes back from there), so that
      * pasting the clipboard's cells into their own workbook finds the sheets they named.
      */
-    private static int externSheet(int externSheet, ax sourceBook, ax destBook) {
+    private static int externSheet(int externSheet, HSSFWorkbook sourceBook, HSSFWorkbook destBook) {
         int sheet = sourceBook.j.sheetOf(externSheet);
         if (sheet < 0)
             return destBook.j.externSheet(sheet, sheet);
@@ -151,7 +151,7 @@ public class CellRangePaster {
      * Gives a pasted text cell its text again in the destination workbook (its record still holds the
      * source workbook's string index): the text and its font runs.
      */
-    public static void remapCell(ax sourceBook, m cell) {
+    public static void remapCell(HSSFWorkbook sourceBook, m cell) {
         if (cell == null || cell.c != m.STRING || cell.a == sourceBook)
             return;
         al text = sourceBook.j.b(((LabelSSTRecord) cell.d).field_4_sst_index);

@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Moves formatted text and shapes between the spreadsheet editor and
@@ -235,7 +235,7 @@ public final class ClipboardBridge {
 	 * reading fails, and a zero-length {@code FormattedText} when the reader
 	 * has no text.
 	 */
-	public static FormattedText readFormattedText(ax word, ClipboardReader reader) {
+	public static FormattedText readFormattedText(HSSFWorkbook word, ClipboardReader reader) {
 		if (word == null) {
 			return null;
 		}
@@ -407,7 +407,7 @@ public final class ClipboardBridge {
 		if (tv == null) {
 			return;
 		}
-		ax wb = viewer.workbook;
+		HSSFWorkbook wb = viewer.workbook;
 		if (wb == null) {
 			return;
 		}
@@ -545,7 +545,7 @@ public final class ClipboardBridge {
 						if (shapeIdx < 0) {
 							break;
 						}
-						ax wb = viewer.workbook;
+						HSSFWorkbook wb = viewer.workbook;
 						if (wb == null) {
 							break;
 						}
@@ -626,7 +626,7 @@ public final class ClipboardBridge {
 		if (tableView == null) {
 			return false;
 		}
-		ax wb = viewer.workbook;
+		HSSFWorkbook wb = viewer.workbook;
 		if (wb == null) {
 			return false;
 		}

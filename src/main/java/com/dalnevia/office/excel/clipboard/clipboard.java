@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.k;
 
 /**
@@ -44,7 +44,7 @@ public class clipboard {
     private final Context context;
     private final SharedPreferences preferences;
     private final File file;
-    private ax workbook;
+    private HSSFWorkbook workbook;
     private boolean writing;
     private boolean written;
 
@@ -174,7 +174,7 @@ public class clipboard {
 
     /** Begins copying cells: getWorkbook() answers an empty workbook to copy them into. */
     public void beginWrite() {
-        workbook = new ax(tempFiles(), false);
+        workbook = new HSSFWorkbook(tempFiles(), false);
         writing = true;
     }
 
@@ -182,14 +182,14 @@ public class clipboard {
      * The workbook being written, or else the copied cells as a workbook (its first sheet holds them,
      * its selection the copied range); a workbook without sheets when there are none.
      */
-    public ax getWorkbook() throws IOException {
+    public HSSFWorkbook getWorkbook() throws IOException {
         if (workbook != null)
             return workbook;
         TempFileFactory temp = tempFiles();
         if (!file.isFile())
-            return workbook = new ax(temp, false);
+            return workbook = new HSSFWorkbook(temp, false);
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
-            workbook = new ax(new k(input), temp);
+            workbook = new HSSFWorkbook(new k(input), temp);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.e;
 import org.apache.poi.hssf.usermodel.g;
 
@@ -33,7 +33,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		/** The rule as the model holds it (its differential format registered in the workbook). */
-		e.h build(ax workbook, int sheetIndex, b range) {
+		e.h build(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.h rule = create(workbook, sheetIndex, range);
 			if (format != null) {
 				g formats = workbook.j.r();
@@ -43,10 +43,10 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 			return rule;
 		}
 
-		abstract e.h create(ax workbook, int sheetIndex, b range);
+		abstract e.h create(HSSFWorkbook workbook, int sheetIndex, b range);
 
 		/** Puts the new zone into the list. */
-		void apply(List<e.e_2> zones, ax workbook, int sheetIndex, b range) {
+		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.e_2 zone = new e.e_2();
 			zone.ranges.add(new b(range));
 			e.h rule = build(workbook, sheetIndex, range);
@@ -75,7 +75,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.k rule = new e.k();
 			rule.operator = operator;
 			rule.formula1 = value(workbook, sheetIndex, range, first);
@@ -96,7 +96,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.v rule = type == 1 ? new e.j() : type == 8 ? new e.q() : type == 12 ? new e.u() : new e.o();
 			rule.text = text == null ? "" : text;
 			return rule;
@@ -113,7 +113,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.w rule = new e.w();
 			rule.period = period;
 			return rule;
@@ -130,7 +130,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return new e.h(type);
 		}
 	}
@@ -149,7 +149,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.x rule = new e.x();
 			rule.rank = rank;
 			rule.top = !bottom;
@@ -172,7 +172,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			e.i rule = new e.i();
 			rule.above = above;
 			rule.equal = equal;
@@ -191,12 +191,12 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<e.e_2> zones, ax workbook, int sheetIndex, b range) {
+		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			if (index < 0 || index >= zones.size())
 				return;
 			e.e_2 zone = new e.e_2();
@@ -218,12 +218,12 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(ax workbook, int sheetIndex, b range) {
+		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<e.e_2> zones, ax workbook, int sheetIndex, b range) {
+		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			int count = Math.min(from.length, to.length);
 			for (int k = 0; k < count; k++) {
 				if (from[k] < 0 || from[k] >= zones.size())
@@ -235,7 +235,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	}
 
 	/** A value typed in a rule dialog: a formula, a number, or else text. */
-	static Ptg[] value(ax workbook, int sheetIndex, b range, String text) {
+	static Ptg[] value(HSSFWorkbook workbook, int sheetIndex, b range, String text) {
 		Ptg[] tokens = null;
 		try {
 			tokens = f.b(text, workbook, sheetIndex, range.a, range.b);
@@ -253,7 +253,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	private ArrayList<e.e_2> _after = null;
 
 	/** Sets the command up and does the edit. */
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, b range, Rule rule) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, b range, Rule rule) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -309,7 +309,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_range = new b(stream);
 		redo();

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.h;
 
 /**
@@ -133,7 +133,7 @@ public class AddDataValidationCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_cellRange = new b(stream);
 		Options o = new Options();

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -21,7 +21,7 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 public class AddNameCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	public String _name = null;
 	public int _scope = -1;
 	public String _definition = null;
@@ -31,7 +31,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 	 * The tokens of a definition as the user types it ("=Sheet1!$A$1:$B$2"), read on the sheet of
 	 * the index (-1 for a workbook name).
 	 */
-	public static Ptg[] parseDefinition(ax workbook, String definition, int sheetIndex) {
+	public static Ptg[] parseDefinition(HSSFWorkbook workbook, String definition, int sheetIndex) {
 		Ptg[] tokens = f.b(definition, workbook, sheetIndex);
 		if (tokens == null || tokens.length == 0)
 			throw new IllegalArgumentException("Invalid definition: " + definition);
@@ -73,7 +73,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile raf) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile raf) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_name = raf.readUTF();

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -74,7 +74,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_name = stream.readUTF();
 		_passwordHash = stream.readInt();

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -169,7 +169,7 @@ public class AddTableCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_cellRange = new org.apache.poi.hssf.b.b(stream);
 		_name = stream.readUTF();

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * The function a table column's totals row shows was picked (the cell's formula is set beside it):
@@ -77,7 +77,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_column = stream.readInt();
 		_row = stream.readInt();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Deletes a chart of a sheet with its shape; undo puts both back at their places. */
@@ -18,7 +18,7 @@ public class DeleteChartCommand extends SheetCommand {
 	private DrawingObject _shape;
 	private int _shapeIndex = -1;
 
-	public final void perform(ax workbook, int sheetIndex, o chart) {
+	public final void perform(HSSFWorkbook workbook, int sheetIndex, o chart) {
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
 		_chart = chart;
@@ -26,7 +26,7 @@ public class DeleteChartCommand extends SheetCommand {
 	}
 
 	/** perform under the name the chart view's delete uses. */
-	public final void setup(ax workbook, int sheetIndex, o chart) {
+	public final void setup(HSSFWorkbook workbook, int sheetIndex, o chart) {
 		perform(workbook, sheetIndex, chart);
 	}
 
@@ -71,7 +71,7 @@ public class DeleteChartCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		int sheetIndex = stream.readInt();
 		int chartIndex = stream.readInt();
 		aq sheet = workbook.f(sheetIndex);

@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.drawing.ChartShape;
 import com.dalnevia.office.excel.drawing.DrawingObject;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Deletes a chart that stands on a sheet: its shape and its chart. */
@@ -14,7 +14,7 @@ public class DeleteChartShapeCommand extends DeleteShapeCommand {
 	private o _chart;
 	private int _chartIndex = -1;
 
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, ChartShape shape) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, ChartShape shape) {
 		setUp(viewer, workbook, sheetIndex);
 		_shape = shape;
 		redo();

@@ -4,13 +4,13 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.DrawingObject;
 import com.dalnevia.office.excel.drawing.PictureShape;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Deletes a picture of a sheet. */
 public class DeleteImageCommand extends DeleteShapeCommand {
 	public PictureShape _shape;
 
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, PictureShape shape) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, PictureShape shape) {
 		setUp(viewer, workbook, sheetIndex);
 		_shape = shape;
 		redo();

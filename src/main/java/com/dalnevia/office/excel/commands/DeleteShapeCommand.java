@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Takes a shape off its sheet's drawing; undo puts it back at its place. */
 abstract class DeleteShapeCommand extends SheetCommand {
@@ -16,7 +16,7 @@ abstract class DeleteShapeCommand extends SheetCommand {
 
 	abstract DrawingObject shape();
 
-	final void setUp(ExcelViewer viewer, ax workbook, int sheetIndex) {
+	final void setUp(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -64,7 +64,7 @@ abstract class DeleteShapeCommand extends SheetCommand {
 
 	/** Reads the sheet and the shape's place, and takes that shape off again. */
 	@Override
-	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		setUp(excelViewer, workbook, stream.readInt());
 		int index = stream.readInt();
 		DrawingManager drawing = drawing();

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Undoable deletion of a sheet. The sheet is kept, with the workbook's sheet references and the
@@ -22,17 +22,17 @@ public class DeleteSheetCommand extends WorkbookSheetCommand {
 	private int[] _nameScopes;
 
 	/** Deletes the sheet of the index (the viewer's pieces call this under three names). */
-	public final void init(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workBook, int sheetIndex) {
 		bind(excelViewer, workBook);
 		_sheetIndex = sheetIndex;
 		redo();
 	}
 
-	public final void setup(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
+	public final void setup(ExcelViewer excelViewer, HSSFWorkbook workBook, int sheetIndex) {
 		init(excelViewer, workBook, sheetIndex);
 	}
 
-	public final void perform(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
+	public final void perform(ExcelViewer excelViewer, HSSFWorkbook workBook, int sheetIndex) {
 		init(excelViewer, workBook, sheetIndex);
 	}
 
@@ -79,7 +79,7 @@ public class DeleteSheetCommand extends WorkbookSheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workBook, RandomAccessFile stream) throws IOException {
 		init(excelViewer, workBook, stream.readInt());
 	}
 

@@ -8,7 +8,7 @@ import com.dalnevia.office.excel.drawing.Shape;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Puts an edited copy of a chart in the chart's place (its shape shows the copy); undo puts the chart back. */
@@ -16,7 +16,7 @@ public class EditChartCommand extends SheetCommand {
 	private o _original;
 	private o _modified;
 
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, o original, o modified) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, o original, o modified) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.w;
@@ -25,7 +25,7 @@ import org.apache.poi.hssf.usermodel.w;
  * text, plus the author when _saveAuthor is set.
  */
 public class EditCommentCommand extends ExcelUndoCommand {
-	ax _workbook;
+	HSSFWorkbook _workbook;
 	boolean _saveAuthor;
 	int _row;
 	int _col;
@@ -59,7 +59,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	}
 
 	public final void applyComment(ExceptionHandledActivity activity,
-			ax workbook, aq sheet, int row, int col, String comment,
+			HSSFWorkbook workbook, aq sheet, int row, int col, String comment,
 			String author) {
 		_workbook = workbook;
 		_sheetId = _workbook.a(sheet);
@@ -187,7 +187,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook,
 			RandomAccessFile raf) throws IOException {
 		// The read order must match writeState: sheet index, row, column, text, then the author
 		// only if _saveAuthor.

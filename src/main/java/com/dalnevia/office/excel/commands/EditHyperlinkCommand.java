@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.bb;
 public class EditHyperlinkCommand extends ExcelUndoCommand {
     private org.apache.poi.hssf.b.b _selection;
     private int _sheetId;
-    private ax _workbook;
+    private HSSFWorkbook _workbook;
     private String _address;
     private WeakReference<ExcelViewer> _excelViewerRef;
 
@@ -46,7 +46,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
     }
 
     @Override
-    public final void readState(ExcelViewer excelViewer, ax workbook,
+    public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook,
                                RandomAccessFile raf2) throws IOException {
         _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
         _sheetId = raf2.readInt();
@@ -102,7 +102,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
         _workbook = null;
     }
 
-    public final void applyLink(ExcelViewer excelViewer, ax workbook, aq sheet,
+    public final void applyLink(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet,
                                 String address, org.apache.poi.hssf.b.b selection) {
         if (selection == null)
             return;

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.av;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -22,7 +22,7 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 public class EditNameCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	public String _nameOld = null;
 	public int _scope = -1;
 	private String _definitionOld = null;
@@ -74,7 +74,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook,
 			RandomAccessFile raf) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;

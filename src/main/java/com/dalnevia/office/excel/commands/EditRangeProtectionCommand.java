@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	public int _sheetIndex = -1;
 	public String _name = null;
 	public int _passwordHash = 0;
@@ -212,7 +212,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook,
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook,
 			RandomAccessFile raf) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
 
@@ -26,7 +26,7 @@ import org.apache.poi.hssf.usermodel.m;
 public class EditTableCommand extends ExcelUndoCommand {
 
 	private WeakReference<ExcelViewer>	_excelViewerRef = null;
-	private ax							_workbook = null;
+	private HSSFWorkbook							_workbook = null;
 	private int								_sheetIndex = -1;
 	private int								_commandID = 0;
 
@@ -343,7 +343,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	 * Restores command state saved to file and reapplies it.
 	 */
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = stream.readInt();
@@ -365,7 +365,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	/*
 	 * Holder init with command state.
 	 */
-	public final void init(ExcelViewer excelViewer, ax workbook, int sheetIndex, String oldName, String name, String styleName, org.apache.poi.hssf.b.b cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, int sheetIndex, String oldName, String name, String styleName, org.apache.poi.hssf.b.b cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;

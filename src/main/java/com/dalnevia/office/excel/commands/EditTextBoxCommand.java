@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Undoable text change in one text box. The edit selection is restored after each apply.
@@ -26,7 +26,7 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 	private int							_textBoxId;
 	private int							_selStart;
 	private int							_selEnd;
-	private ax							_workbook;
+	private HSSFWorkbook							_workbook;
 
 	public final void init(ExcelViewer excel, int sheetId, int textBoxId, FormattedText oldText, FormattedText formattedText, int selStart, int selEnd) {
 		_workbook = excel.workbook;
@@ -51,7 +51,7 @@ public class EditTextBoxCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excel, ax workbook, RandomAccessFile stream) {
+	public final void readState(ExcelViewer excel, HSSFWorkbook workbook, RandomAccessFile stream) {
 		if (workbook == null)
 			return;
 		// The whole record is read before the shape is looked up. Any read or lookup failure is

@@ -26,7 +26,7 @@ import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.au;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.j;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
@@ -500,7 +500,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         tableView.invalidateCells();
     }
 
-    private transient ax workbook;
+    private transient HSSFWorkbook workbook;
 
     /**
      * The instanceof test picks the bordered path, so the edge pass is replayed too.
@@ -690,7 +690,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * with its fields. Last is the descriptor flag with its fields.
      */
     @Override
-    public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException {
+    public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException {
         int iSheetId = randomAccessFile.readInt();
         int iRowIdxFrom = randomAccessFile.readInt();
         int iRowIdxTo = randomAccessFile.readInt();

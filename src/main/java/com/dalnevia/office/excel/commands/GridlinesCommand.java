@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.TableView;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public abstract class GridlinesCommand extends ExcelUndoCommand {
 
 	public WeakReference<ExcelViewer> _excelViewerRef;
-	public ax _workbook;
+	public HSSFWorkbook _workbook;
 	public int _sheetIndex;
 
 	/** Whether the command shows the grid lines. */
@@ -57,7 +57,7 @@ public abstract class GridlinesCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = stream.readInt();

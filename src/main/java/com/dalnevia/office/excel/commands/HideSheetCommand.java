@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Undoable hiding of a sheet. The last visible sheet is not hidden; the viewer then shows the
@@ -16,7 +16,7 @@ public class HideSheetCommand extends WorkbookSheetCommand {
 	private boolean _hidden;
 
 	/** Hides the sheet of the index. */
-	public final void hideSheet(ExcelViewer excelViewer, ax workBook, int sheetIndex) {
+	public final void hideSheet(ExcelViewer excelViewer, HSSFWorkbook workBook, int sheetIndex) {
 		bind(excelViewer, workBook);
 		_sheetIndex = sheetIndex;
 		redo();
@@ -62,7 +62,7 @@ public class HideSheetCommand extends WorkbookSheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workBook, RandomAccessFile stream) throws IOException {
 		hideSheet(excelViewer, workBook, stream.readInt());
 	}
 }

@@ -9,7 +9,7 @@ import com.dalnevia.office.excel.tableView.TableSheet;
 
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * The checks made before cells are inserted or deleted with a shift: the block of cells that moves
@@ -22,7 +22,7 @@ public final class InsertCellsCommand {
 	}
 
 	/** Whether the shift cuts a table (the user is told). */
-	public static boolean hasTableConflict(Selection selection, boolean sideways, ax workbook, TableSheet sheetModel,
+	public static boolean hasTableConflict(Selection selection, boolean sideways, HSSFWorkbook workbook, TableSheet sheetModel,
 			ExcelViewer viewer) {
 		aq sheet = sheetModel == null ? null : sheetModel.getSheet();
 		if (sheet == null || selection == null)
@@ -39,7 +39,7 @@ public final class InsertCellsCommand {
 	}
 
 	/** Whether the shift cuts a merged region (the user is told). */
-	public static boolean hasMergeConflict(Selection selection, boolean sideways, ax workbook, TableSheet sheetModel,
+	public static boolean hasMergeConflict(Selection selection, boolean sideways, HSSFWorkbook workbook, TableSheet sheetModel,
 			ExcelViewer viewer) {
 		aq sheet = sheetModel == null ? null : sheetModel.getSheet();
 		if (sheet == null || selection == null)

@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Puts a new chart on a chart sheet of its own at the workbook's end; undo removes that sheet. */
@@ -13,7 +13,7 @@ public class InsertChartCommand extends SheetCommand {
 	private o _chart;
 	private aq _sheet;
 
-	public final void init(ExcelViewer viewer, ax workbook, o chart) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, o chart) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_chart = chart;

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -20,7 +20,7 @@ public class InsertChartInSheetCommand extends SheetCommand {
 	private o _chart;
 	private ChartShape _shape;
 
-	public final void init(ExcelViewer viewer, ax workbook, o chart, int sheetIndex, VisibleRange visible) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, o chart, int sheetIndex, VisibleRange visible) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -26,7 +26,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     private int _number;
 
     private WeakReference<ExcelViewer> _excelViewerRef = null;
-    ax _workbook;
+    HSSFWorkbook _workbook;
 
     public InsertColumnsCommand() {
         super();
@@ -102,7 +102,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     }
 
     @Override
-    public final void readState(final ExcelViewer excelViewer, final ax workBook, final RandomAccessFile raFile) throws IOException
+    public final void readState(final ExcelViewer excelViewer, final HSSFWorkbook workBook, final RandomAccessFile raFile) throws IOException
     {
         final int sheetIndex = raFile.readInt();
         final int column = raFile.readInt();

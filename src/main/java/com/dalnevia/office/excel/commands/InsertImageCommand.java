@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -39,7 +39,7 @@ public class InsertImageCommand extends ExcelUndoCommand
      * "a.png0" unchecked. A null name gives null. With no workbook or store, the cleaned name is
      * returned without a suffix.
      */
-    public static String makeUniqueFileName(ax workBook, String name)
+    public static String makeUniqueFileName(HSSFWorkbook workBook, String name)
     {
         if (name != null) {
             name = name.toLowerCase().replace('\\', '_').replace('/', '_')
@@ -67,7 +67,7 @@ public class InsertImageCommand extends ExcelUndoCommand
         return name + Integer.toString(cnt);
     }
 
-    public ax _workBook = null;
+    public HSSFWorkbook _workBook = null;
     public int _sheetIdx = -1;
     public String _imgTmpFile = null;
     public String _imageName = null;
@@ -348,7 +348,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 
     @Override
     public final void readState(final ExcelViewer excelViewer,
-            final ax workBook, final RandomAccessFile raFile)
+            final HSSFWorkbook workBook, final RandomAccessFile raFile)
                     throws IOException
     {
         // Reads fields in exactly the order writeState writes them: eight anchor ints, four

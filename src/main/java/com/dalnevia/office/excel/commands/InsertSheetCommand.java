@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
 /**
@@ -20,7 +20,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
 
     int _prevSheetIndex = 0;
     String _name;
-    ax _workBook;
+    HSSFWorkbook _workBook;
     WeakReference<ExcelViewer> _excelViewerRef = null;
 
     @Override
@@ -34,7 +34,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
     }
 
     public final void insertSheet(final ExcelViewer excelViewer,
-            final ax workBook, final String name)
+            final HSSFWorkbook workBook, final String name)
     {
         try {
             _workBook = workBook;
@@ -143,7 +143,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
 
     @Override
     public final void readState(final ExcelViewer excelViewer,
-            final ax workBook, final RandomAccessFile raFile)
+            final HSSFWorkbook workBook, final RandomAccessFile raFile)
                     throws IOException
     {
         // The name is the only saved state, so loading replays the whole insertion.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -41,7 +41,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
         return _excelViewerRef.get();
     }
 
-    public ax _workbook = null;
+    public HSSFWorkbook _workbook = null;
     public int _sheetIndex = -1;
     public VisibleRange _visibleRange = null;
     private TextBoxShape _textBox = null;
@@ -72,7 +72,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile fs) throws IOException
+    public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile fs) throws IOException
     {
         // Reading the command back also re-applies it, and the insert result is ignored here.
         _excelViewerRef = new WeakReference<>(excelViewer);

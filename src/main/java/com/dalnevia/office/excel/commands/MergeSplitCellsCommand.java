@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.h;
 
@@ -31,12 +31,12 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
      */
     ArrayList<org.apache.poi.hssf.b.b> _overlappedMerges = new ArrayList<org.apache.poi.hssf.b.b>();
     org.apache.poi.hssf.b.b _mergedRange;
-    ax _workbook;
+    HSSFWorkbook _workbook;
     int _sheetId;
     boolean _bIsMerge;
     private ArrayList<h.g> _validationsOld = null;
 
-    public final void applyMerge(ax workbook, aq sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
+    public final void applyMerge(HSSFWorkbook workbook, aq sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
     {
         _workbook = workbook;
         _sheetId = _workbook.a(sheet);
@@ -139,7 +139,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     }
 
     @Override
-    public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile fs) throws IOException
+    public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile fs) throws IOException
     {
         aq sheet = workbook.f(fs.readInt());
         boolean bIsMerge = fs.readBoolean();

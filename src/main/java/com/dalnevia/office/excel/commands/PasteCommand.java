@@ -23,7 +23,7 @@ import org.apache.poi.hssf.record.formula.w;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.poifs.POIFSException;
@@ -38,11 +38,11 @@ public class PasteCommand extends SaveCellsRangeCommand
     @Override
     public final int getCommandId() { return 10; } //paste
 
-    ax _clipbook;
+    HSSFWorkbook _clipbook;
     WeakReference<ExcelViewer> _excelViewerRef = null;
     int _selectedRows = 0, _selectedCols = 0;
 
-    public final void paste(ExcelViewer excelViewer, ax clipbook, aq sheetDest, int firstRow, int firstCol, int selectedRows, int selectedCols)
+    public final void paste(ExcelViewer excelViewer, HSSFWorkbook clipbook, aq sheetDest, int firstRow, int firstCol, int selectedRows, int selectedCols)
     {
         _selectedRows = selectedRows;
         _selectedCols = selectedCols;
@@ -131,7 +131,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         am row;
         m cell = null;
         int colMin = 0, colMax = 0;
-        ax destBook = sheetDest.m();
+        HSSFWorkbook destBook = sheetDest.m();
 
         for (int irow = row1; irow <= row2; irow++)
         {
@@ -197,7 +197,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                         int firstColumn = selection.b;
                         int lastColumn = selection.d;
 
-                        ax destBook1, srcBook;
+                        HSSFWorkbook destBook1, srcBook;
                         destBook1 = sheetDest.m();
                         SheetModel sm1 = sheetDest.b;
                         srcBook = sheetSrc.m();
@@ -303,7 +303,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         {
             try
             {
-                ax book = sheetDest.m();
+                HSSFWorkbook book = sheetDest.m();
                 book.A = true;
                 if(book.w() != 0)
                     if(excelViewer != null)
@@ -334,7 +334,7 @@ public class PasteCommand extends SaveCellsRangeCommand
     }
 
     @Override
-    public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile fs)
+    public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile fs)
         throws IOException
     {
         super.readState(excelViewer, workbook, fs);
@@ -388,7 +388,7 @@ public class PasteCommand extends SaveCellsRangeCommand
             // Checked open failures are rethrown unchecked. The finally block runs whether or not
             // the book opened.
             k poiFile = new k(new RandomAccessFile(tmpFile, "rw"));
-            _clipbook = new ax(poiFile, workbook.o);
+            _clipbook = new HSSFWorkbook(poiFile, workbook.o);
         }
         catch (POIFSException e)
         {

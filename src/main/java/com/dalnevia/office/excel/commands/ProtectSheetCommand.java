@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -23,7 +23,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 	 * getViewer and tolerates null.
 	 */
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	
 	/**
 	 * -1 means unset; prepare, undo and redo do nothing while it is negative.
@@ -154,7 +154,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
 /**
@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.be;
 public class ProtectWorkbookCommand extends ExcelUndoCommand
 {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	
 	public int _passwordHash = 0;
 	
@@ -79,7 +79,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;

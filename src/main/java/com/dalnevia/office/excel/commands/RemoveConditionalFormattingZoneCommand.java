@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.bb;
 public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	
 	public int _sheetIndex = -1;
 	/**
@@ -76,7 +76,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		

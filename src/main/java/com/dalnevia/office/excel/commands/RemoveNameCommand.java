@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.bb;
 public class RemoveNameCommand extends ExcelUndoCommand
 {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	
 	public String _name = null;
 	/**
@@ -69,7 +69,7 @@ public class RemoveNameCommand extends ExcelUndoCommand
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile randomAccessFile) throws IOException
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile randomAccessFile) throws IOException
 	{
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Removes a table (by name) from its sheet and the workbook; the cells stay. Undo puts it back. */
 public class RemoveTableCommand extends SheetCommand {
@@ -16,7 +16,7 @@ public class RemoveTableCommand extends SheetCommand {
 	private at _table = null;
 
 	/** Sets the command up and removes the table. */
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, String name) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, String name) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -62,7 +62,7 @@ public class RemoveTableCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		init(excelViewer, workbook, stream.readInt(), stream.readUTF());
 	}
 

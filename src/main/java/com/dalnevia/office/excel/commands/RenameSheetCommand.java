@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Undoable renaming of a sheet; undo gives the sheet its old name back.
@@ -15,7 +15,7 @@ public class RenameSheetCommand extends WorkbookSheetCommand {
 	private String _name;
 	private String _oldName;
 
-	public final void renameSheet(ExcelViewer excelViewer, ax workBook, int sheetIndex, String name) {
+	public final void renameSheet(ExcelViewer excelViewer, HSSFWorkbook workBook, int sheetIndex, String name) {
 		bind(excelViewer, workBook);
 		_sheetIndex = sheetIndex;
 		_name = name;
@@ -53,7 +53,7 @@ public class RenameSheetCommand extends WorkbookSheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workBook, RandomAccessFile stream) throws IOException {
 		int sheetIndex = stream.readInt();
 		renameSheet(excelViewer, workBook, sheetIndex, stream.readUTF());
 	}

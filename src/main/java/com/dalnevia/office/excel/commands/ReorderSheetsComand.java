@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Undoable move of a sheet to another place among the sheets; undo moves it back.
@@ -15,7 +15,7 @@ public class ReorderSheetsComand extends WorkbookSheetCommand {
 	private int _to = -1;
 
 	/** Moves the sheet at from to the index to. */
-	public final void moveSheet(ExcelViewer excelViewer, ax workBook, int from, int to) {
+	public final void moveSheet(ExcelViewer excelViewer, HSSFWorkbook workBook, int from, int to) {
 		bind(excelViewer, workBook);
 		_from = from;
 		_to = to;
@@ -52,7 +52,7 @@ public class ReorderSheetsComand extends WorkbookSheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workBook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workBook, RandomAccessFile stream) throws IOException {
 		int from = stream.readInt();
 		moveSheet(excelViewer, workBook, from, stream.readInt());
 	}

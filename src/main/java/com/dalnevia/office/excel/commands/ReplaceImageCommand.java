@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Shows another picture (a file) in a picture shape, keeping its place; undo shows the old one. */
 public class ReplaceImageCommand extends SheetCommand {
@@ -80,7 +80,7 @@ public class ReplaceImageCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		aq sheet = workbook.f(stream.readInt());
 		int index = stream.readInt();
 		String path = stream.readUTF();

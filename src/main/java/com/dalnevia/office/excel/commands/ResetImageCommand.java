@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Gives a picture back its own size (the table view sets the old and new anchors: cells and
@@ -16,7 +16,7 @@ import org.apache.poi.hssf.usermodel.ax;
  */
 public class ResetImageCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef;
-	public ax _workBook;
+	public HSSFWorkbook _workBook;
 	public int _sheetIdx = -1;
 	public PictureShape _shape;
 	public int _shapeIndex = -1;
@@ -83,7 +83,7 @@ public class ResetImageCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_excelViewerRef = new WeakReference<>(excelViewer);
 		_workBook = workbook;
 		_sheetIdx = stream.readInt();

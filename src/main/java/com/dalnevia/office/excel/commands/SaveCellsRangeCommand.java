@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class SaveCellsRangeCommand extends ExcelUndoCommand {
 
-	public ax _workbook;
+	public HSSFWorkbook _workbook;
 	protected int _sheetId = -1;
 	/** The range of the edit. */
 	protected org.apache.poi.hssf.b.d _selection;
@@ -168,7 +168,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 
 	/** Reads the state writeState wrote and does the edit again. */
 	@Override
-	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_workbook = workbook;
 		_sheetId = stream.readInt();
 		int firstRow = stream.readInt();

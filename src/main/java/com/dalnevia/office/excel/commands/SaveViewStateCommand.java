@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.commands;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.TableView;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
  */
 public class SaveViewStateCommand extends ExcelUndoCommand {
 
-	private ax _workbook;
+	private HSSFWorkbook _workbook;
 	private TableView.TableViewState _state;
 	/** Kept before the edit: shown on undo; else shown on redo. */
 	private boolean _beforeEdit;
@@ -24,7 +24,7 @@ public class SaveViewStateCommand extends ExcelUndoCommand {
 		return 8;
 	}
 
-	public final void init(ax workbook, TableView.TableViewState state, boolean beforeEdit) {
+	public final void init(HSSFWorkbook workbook, TableView.TableViewState state, boolean beforeEdit) {
 		_workbook = workbook;
 		_state = state;
 		_beforeEdit = beforeEdit;
@@ -63,7 +63,7 @@ public class SaveViewStateCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_workbook = workbook;
 		_beforeEdit = stream.readBoolean();
 		_state = new TableView.TableViewState();

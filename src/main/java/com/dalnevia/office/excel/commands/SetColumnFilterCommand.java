@@ -11,7 +11,7 @@ import java.util.BitSet;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Sets the filters of one column of an auto filter (the sheet's or a table's: the one over the
@@ -26,7 +26,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 	private ArrayList<ad.d> _oldFilters;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, ax workbook, aq sheet, ArrayList<ad.d> filters, int column, int lastRow, int sheetIndex) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet, ArrayList<ad.d> filters, int column, int lastRow, int sheetIndex) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheet != null ? workbook.a(sheet) : sheetIndex;
@@ -107,7 +107,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_column = stream.readInt();
 		_lastRow = stream.readInt();

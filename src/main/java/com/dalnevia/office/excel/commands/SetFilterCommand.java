@@ -10,7 +10,7 @@ import java.util.BitSet;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Sets the sheet's auto filter over a range (its first row holds the buttons), or removes it;
@@ -26,7 +26,7 @@ public class SetFilterCommand extends SheetCommand {
 	private ad _newFilter;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, ax workbook, aq sheet, int left, int top, int right, int bottom, boolean remove) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet, int left, int top, int right, int bottom, boolean remove) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = workbook.a(sheet);
@@ -127,7 +127,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
 		_left = stream.readInt();
 		_top = stream.readInt();

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Moves, sizes or turns a shape: setTarget keeps its place before, record its place after;
@@ -22,13 +22,13 @@ public class ShapeTransformCommand extends SheetCommand {
 	private int[] _before;
 	private int[] _after;
 
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
 	}
 
-	public final void begin(ExcelViewer viewer, ax workbook, int sheetIndex) {
+	public final void begin(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex) {
 		init(viewer, workbook, sheetIndex);
 	}
 
@@ -93,7 +93,7 @@ public class ShapeTransformCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		init(excelViewer, workbook, stream.readInt());
 		_shapeIndex = stream.readInt();
 		_after = new int[9];

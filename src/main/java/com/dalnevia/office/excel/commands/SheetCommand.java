@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 abstract class SheetCommand extends ExcelUndoCommand {
 	public WeakReference<ExcelViewer> _excelViewerRef = null;
-	public ax _workbook = null;
+	public HSSFWorkbook _workbook = null;
 	public int _sheetIndex = -1;
 
 	ExcelViewer getViewer() {
@@ -63,7 +63,7 @@ abstract class SheetCommand extends ExcelUndoCommand {
 	}
 
 	@Override
-	public void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		_excelViewerRef = new WeakReference<>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = stream.readInt();

@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.commands;
 
 import com.dalnevia.office.excel.ExcelViewer;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -18,5 +18,5 @@ public interface SyncCommand {
 
 	void writeState(RandomAccessFile stream) throws IOException;
 
-	void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException;
+	void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException;
 }

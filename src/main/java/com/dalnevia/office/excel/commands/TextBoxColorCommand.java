@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Sets the fill colour of a text box (the sheet's shape at an index); undo puts the old one back. */
 public class TextBoxColorCommand extends SheetCommand {
@@ -17,7 +17,7 @@ public class TextBoxColorCommand extends SheetCommand {
 	int _value;
 	private int _oldValue;
 
-	public final void init(ExcelViewer viewer, ax workbook, int sheetIndex, int shapeIndex, int value) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, int shapeIndex, int value) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -70,7 +70,7 @@ public class TextBoxColorCommand extends SheetCommand {
 	}
 
 	@Override
-	public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile stream) throws IOException {
+	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		init(excelViewer, workbook, stream.readInt(), stream.readInt(), stream.readInt());
 		redo();
 	}

@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
 /**
@@ -12,10 +12,10 @@ import org.apache.poi.hssf.usermodel.be;
  * skipped while the workbook's structure is protected; after each the viewer shows the sheet given.
  */
 abstract class WorkbookSheetCommand extends ExcelUndoCommand {
-	ax _workBook;
+	HSSFWorkbook _workBook;
 	WeakReference<ExcelViewer> _excelViewerRef;
 
-	void bind(ExcelViewer excelViewer, ax workBook) {
+	void bind(ExcelViewer excelViewer, HSSFWorkbook workBook) {
 		_workBook = workBook;
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 	}

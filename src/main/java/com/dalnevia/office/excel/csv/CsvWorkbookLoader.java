@@ -20,7 +20,7 @@ import java.io.InputStreamReader;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -35,7 +35,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 	private Context context;
 	private PreferenceFactory settings;
 
-	private ax workbook = null;
+	private HSSFWorkbook workbook = null;
 	private aq sheet = null;
     private StringBuilder cellText = null;
 
@@ -483,7 +483,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 	{
 		try
 		{
-            this.workbook = new ax(tempFiles, true);
+            this.workbook = new HSSFWorkbook(tempFiles, true);
 
             try
             {

@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -91,7 +91,7 @@ public class DrawingManager {
     /** The pictures' images as drawn (null where a picture can't be read), the chart drawer, the workbook shown. */
     private final java.util.Map<ImageStore.ImageKey, android.graphics.Bitmap> bitmaps = new java.util.HashMap<>();
     private com.dalnevia.office.excel.chart.ChartPreviewRenderer chartRenderer;
-    private ax workbook;
+    private HSSFWorkbook workbook;
     private int sheetIndex;
 
     /** The drawings show in the view (of the activity; temporary files for their pictures). */
@@ -113,7 +113,7 @@ public class DrawingManager {
     }
 
     /** The drawings of the sheet of the workbook are the ones shown. */
-    public void loadDrawing(ax workbook, int sheetIndex) {
+    public void loadDrawing(HSSFWorkbook workbook, int sheetIndex) {
         this.workbook = workbook;
         this.sheetIndex = sheetIndex;
         scanShapes();
@@ -400,13 +400,13 @@ public class DrawingManager {
     }
 
     /** A new text box of the sheet: it goes on top and is selected. */
-    public void initShape(TextBoxShape shape, ax workbook, int sheetIndex) {
+    public void initShape(TextBoxShape shape, HSSFWorkbook workbook, int sheetIndex) {
         shape.onAttached();
         selectShape(objects.indexOf(shape));
     }
 
     /** A new picture of the sheet. */
-    public void attachShape(PictureShape shape, ax workbook, int sheetIndex) {
+    public void attachShape(PictureShape shape, HSSFWorkbook workbook, int sheetIndex) {
         shape.onAttached();
         workbook.A = true;
     }
@@ -421,7 +421,7 @@ public class DrawingManager {
     }
 
     /** The object waiting to be placed goes at the cell (row, column). */
-    public void placePendingObject(int row, int column, ax workbook, int sheetIndex) {
+    public void placePendingObject(int row, int column, HSSFWorkbook workbook, int sheetIndex) {
         workbook.B = -1;
         flushDrawing();
     }

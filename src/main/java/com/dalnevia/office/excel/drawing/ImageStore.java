@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.drawing;
 
 import android.graphics.Rect;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ public class ImageStore {
         }
     }
 
-    private final ax workbook;
+    private final HSSFWorkbook workbook;
     private final Map<Integer, ImageKey> pending = new HashMap<>();
     private final List<ImageKey> keys = new ArrayList<>();
     private int nextIndex;
@@ -67,7 +67,7 @@ public class ImageStore {
     /** The pictures of the drawing group's blip store, by their 1-based place in it (read and written). */
     private final List<ImageKey> blips = new ArrayList<>();
 
-    public ImageStore(ax workbook) {
+    public ImageStore(HSSFWorkbook workbook) {
         this.workbook = workbook;
     }
 

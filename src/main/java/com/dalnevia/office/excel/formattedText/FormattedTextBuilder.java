@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.formattedText;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +19,11 @@ public class FormattedTextBuilder {
 	private boolean paragraphOpen;
 
 	/** Plain text for the workbook: one font, its lines the paragraphs. */
-	public static FormattedText create(ax workbook, String text) {
+	public static FormattedText create(HSSFWorkbook workbook, String text) {
 		return new FormattedText(text, null);
 	}
 
-	public static FormattedText fromText(ax workbook, CharSequence text) {
+	public static FormattedText fromText(HSSFWorkbook workbook, CharSequence text) {
 		return text == null ? null : create(workbook, text.toString());
 	}
 
@@ -56,7 +56,7 @@ public class FormattedTextBuilder {
 		paragraphOpen = false;
 	}
 
-	public FormattedText build(ax workbook) {
+	public FormattedText build(HSSFWorkbook workbook) {
 		if (paragraphOpen) {
 			endParagraph();
 		}

@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel.formattedText;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Converts between a workbook's rich text strings and formatted text.
@@ -11,13 +11,13 @@ public final class FormattedTextConverter {
     private FormattedTextConverter() {
     }
 
-    public static FormattedText fromRichText(ax workbook, al richText) {
+    public static FormattedText fromRichText(HSSFWorkbook workbook, al richText) {
         if (richText == null)
             return null;
         return new FormattedText(richText.toString(), richText.a.runs == null ? null : richText.a.runs.clone());
     }
 
-    public static al toRichText(ax workbook, FormattedText text) {
+    public static al toRichText(HSSFWorkbook workbook, FormattedText text) {
         al richText = new al(text == null ? "" : text.text);
         if (text != null && text.runs != null)
             richText.runs(text.runs.clone());

@@ -10,7 +10,7 @@ import com.dalnevia.office.exceptions.PasswordInvalidException;
 
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.k;
 
 /**
@@ -83,7 +83,7 @@ public class WorkbookLoader extends Thread
 		{
 			k fileSystem = new k(this.file);
 
-			ax wb = new ax(fileSystem, this.fileName, this, this.listener, this.tempFiles);
+			HSSFWorkbook wb = new HSSFWorkbook(fileSystem, this.fileName, this, this.listener, this.tempFiles);
 
 			this.listener.loaded(wb, false);
 
@@ -116,7 +116,7 @@ public class WorkbookLoader extends Thread
 
 	public static abstract interface LoadListener
 	{
-		public abstract void loaded(ax workbook, boolean flag);
+		public abstract void loaded(HSSFWorkbook workbook, boolean flag);
 
 		public abstract void failed(Throwable error);
 

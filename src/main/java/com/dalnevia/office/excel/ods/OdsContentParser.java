@@ -38,13 +38,13 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
 public final class OdsContentParser extends OdsBaseParser {
     private static boolean DEBUG;
     private static String TAG = "OdsContentParser";
-    ax workbook;
+    HSSFWorkbook workbook;
     private int rowCount;
     private int cellCount;
     private aq sheet;
@@ -173,7 +173,7 @@ public final class OdsContentParser extends OdsBaseParser {
             return true;
         } else if (16 == this.getState() && "spreadsheet".equals(localName)) {
             this.setState(17);
-            this.workbook = new ax(this.tempFiles, true);
+            this.workbook = new HSSFWorkbook(this.tempFiles, true);
             this.helper.workbook = this.workbook;
             this.inSpreadsheet = true;
             return true;
@@ -1128,7 +1128,7 @@ public final class OdsContentParser extends OdsBaseParser {
         }
     }
 
-    private static Ptg[] parseFormula(ax book, String pFormula) {
+    private static Ptg[] parseFormula(HSSFWorkbook book, String pFormula) {
         // strip off any leading '='
         if (pFormula == null) {
             return new Ptg[]{t.e, };

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
 /**
@@ -87,7 +87,7 @@ public class OdsLoader extends WorkbookLoader {
             if (!content.hasContent() || !reader.hasPart("content.xml"))
                 throw new IOException("The package has no content");
             content.parse(new ByteArrayInputStream(registry.decrypt("content.xml", reader.read("content.xml"), password)));
-            ax workbook = content.workbook;
+            HSSFWorkbook workbook = content.workbook;
             if (workbook == null)
                 throw new IOException("The package holds no spreadsheet");
             if (workbook.j() == 0)

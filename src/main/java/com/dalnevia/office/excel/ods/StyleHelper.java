@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -25,7 +25,7 @@ public final class StyleHelper {
     private final StyleLookup styleLookup;
     private final Cache cache;
     /** The workbook the styles are made in. */
-    public ax workbook;
+    public HSSFWorkbook workbook;
 
     public StyleHelper(StyleLookup styleLookup, Cache cache) {
         this.styleLookup = styleLookup;

@@ -7,7 +7,7 @@ import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfWriter;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Draws a chart sheet's chart as one PDF page (the page size in pixels, the page in points), within the view's bounds. */
@@ -17,7 +17,7 @@ public class ChartPdfView extends ChartView {
         super(context);
     }
 
-    public void setChart(ax workbook, o chart, int sheetIndex) {
+    public void setChart(HSSFWorkbook workbook, o chart, int sheetIndex) {
         showChart(workbook, chart, sheetIndex, sheetIndex);
     }
 

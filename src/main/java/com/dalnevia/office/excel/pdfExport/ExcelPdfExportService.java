@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Locale;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Convert to PDF of a spreadsheet: loads the workbook with the loader of its format (the first
@@ -71,7 +71,7 @@ public class ExcelPdfExportService extends PdfExportService implements WorkbookL
     }
 
     @Override
-    public void loaded(final ax workbook, boolean flag) {
+    public void loaded(final HSSFWorkbook workbook, boolean flag) {
         if (loader == null)
             return;
         loader = null;

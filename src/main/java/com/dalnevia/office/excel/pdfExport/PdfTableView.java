@@ -10,7 +10,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfWriter;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * A TableView that is never shown: it draws the loaded sheet into PDF pages, the used cells cut
@@ -33,7 +33,7 @@ public class PdfTableView extends TableView {
      * state (TableView.loadSheet needs a viewer, and would move the editor's own state and zoom).
      */
     @Override
-    public void loadSheet(int index, ax wb) {
+    public void loadSheet(int index, HSSFWorkbook wb) {
         loadSheetQuick(index, wb);
     }
 

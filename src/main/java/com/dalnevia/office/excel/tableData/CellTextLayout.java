@@ -11,7 +11,7 @@ import com.dalnevia.office.excel.tableView.CellDrawable;
 import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -24,7 +24,7 @@ public class CellTextLayout extends CellDrawable {
 	/** The lines at 100 % (sizes in the sheet's pixels), made by {@link #layout}. */
 	public Layout textLayout;
 
-	public CellTextLayout(ax workbook, m cell, n style, UnitConverter converter) {
+	public CellTextLayout(HSSFWorkbook workbook, m cell, n style, UnitConverter converter) {
 		super(workbook, cell, style, converter);
 	}
 

@@ -11,7 +11,7 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.as;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -22,13 +22,13 @@ import org.apache.poi.hssf.usermodel.n;
  */
 public class CellDrawable {
 
-	protected final ax workbook;
+	protected final HSSFWorkbook workbook;
 	protected final m cell;
 	protected final n style;
 	protected final UnitConverter converter;
 	protected ExcelFontsManager fontsManager;
 
-	public CellDrawable(ax workbook, m cell, n style, UnitConverter converter) {
+	public CellDrawable(HSSFWorkbook workbook, m cell, n style, UnitConverter converter) {
 		this.workbook = workbook;
 		this.cell = cell;
 		this.style = style;

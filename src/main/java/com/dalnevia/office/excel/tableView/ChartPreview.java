@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -30,14 +30,14 @@ public class ChartPreview extends View {
     }
 
     /** Shows the chart (null: none) with values from the workbook, sheetIndex for ranges naming no sheet. */
-    public void setChart(ax workbook, o chart, int sheetIndex) {
+    public void setChart(HSSFWorkbook workbook, o chart, int sheetIndex) {
         this.chart = chart;
         renderer.prepare(workbook, chart, sheetIndex, true);
         invalidate();
     }
 
     /** Reads the shown chart again (after it was edited). */
-    public void refresh(ax workbook, int sheetIndex) {
+    public void refresh(HSSFWorkbook workbook, int sheetIndex) {
         setChart(workbook, chart, sheetIndex);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.o;
  */
 public class ChartView extends View {
 
-    private ax workbook;
+    private HSSFWorkbook workbook;
     private o chart;
     private int activeSheetIndex;
     private int sheetIndex;
@@ -36,7 +36,7 @@ public class ChartView extends View {
     }
 
     /** Shows the chart (null: the sheet holds none) of sheet sheetIndex, coming from activeSheetIndex. */
-    public void showChart(ax workbook, o chart, int activeSheetIndex, int sheetIndex) {
+    public void showChart(HSSFWorkbook workbook, o chart, int activeSheetIndex, int sheetIndex) {
         this.workbook = workbook;
         this.chart = chart;
         this.activeSheetIndex = activeSheetIndex;

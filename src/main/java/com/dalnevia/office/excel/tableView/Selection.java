@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel.tableView;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -40,7 +40,7 @@ public class Selection {
 		}
 
 		/** The range of the reference (its sheet's index when it names one), or null. */
-		public static Selection parse(String reference, ax workbook) {
+		public static Selection parse(String reference, HSSFWorkbook workbook) {
 			org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(reference, workbook);
 			if (range == null) {
 				return null;
@@ -57,7 +57,7 @@ public class Selection {
 		}
 
 		/** The range of the text's part from start to end. */
-		public static Selection parse(String text, int start, int end, ax workbook) {
+		public static Selection parse(String text, int start, int end, HSSFWorkbook workbook) {
 			return parse(text.substring(start, end), workbook);
 		}
 	}

@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
@@ -38,7 +38,7 @@ public class TableSheet {
 
 	/** The sheet, null for an empty table. */
 	protected aq sheet;
-	protected ax workbook;
+	protected HSSFWorkbook workbook;
 	/** The viewer of the sheet, told of edits that change the view. */
 	protected ExcelViewer viewer;
 	/** The fonts the cells are drawn with. */
@@ -566,7 +566,7 @@ public class TableSheet {
 	}
 
 	/** Copies the selection's cells into the first sheet of the (clipboard) workbook. */
-	public void copyToWorkbook(ax target, Selection selection) {
+	public void copyToWorkbook(HSSFWorkbook target, Selection selection) {
 		if (sheet == null) {
 			return;
 		}
@@ -737,7 +737,7 @@ public class TableSheet {
 	}
 
 	/** Pastes the first sheet of the (clipboard) workbook at the cell. */
-	public void pasteWorkbook(Selection selection, ax source, int row, int col, aq target) {
+	public void pasteWorkbook(Selection selection, HSSFWorkbook source, int row, int col, aq target) {
 		PasteCommand command = new PasteCommand();
 		command.paste(viewer, source, target, row, col, selection.bottom - selection.top + 1, selection.right - selection.left + 1);
 		addCommand(command);

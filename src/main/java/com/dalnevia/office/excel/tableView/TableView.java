@@ -143,7 +143,7 @@ import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.o;
@@ -164,7 +164,7 @@ import java.util.TimerTask;
 
 public class TableView extends BaseScrollView implements GestureDetector.OnDoubleTapListener,
 		GestureDetector.OnGestureListener, DrawingManager.ContentListener, DrawingManager.ContentObserver,
-		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, ax.a_2 {
+		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, HSSFWorkbook.a_2 {
 
 	private final class ScrollCallback
 		implements ValidationAlert.ScrollListener
@@ -508,7 +508,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	boolean newApi = false;
 	protected int[] rowOffsets = null;
 	protected int[] columnOffsets = null;
-	protected ax workbook = null;
+	protected HSSFWorkbook workbook = null;
 	protected ScrollBarHost scrollBarHost = null;
 	protected GestureDetector gestureDetector = null;
 	int pendingScroll = 0;
@@ -682,7 +682,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * first, then the model is swapped, shapes are attached, and offsets are rebuilt before the
 	 * scroll target is computed from them.
 	 */
-	public void loadSheet(int index, ax wb) {
+	public void loadSheet(int index, HSSFWorkbook wb) {
 		if (excelViewer == null)
 			return;
 		boolean suppressNotify = false;
@@ -777,7 +777,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Loads a sheet without a viewer check, saved view state or callbacks. The view always starts
 	 * at A1.
 	 */
-	public final void loadSheetQuick(int sheetIdx, ax wb) {
+	public final void loadSheetQuick(int sheetIdx, HSSFWorkbook wb) {
 		org.apache.poi.hssf.usermodel.aq newSheet = wb.f(sheetIdx);
 		ExcelSheetData newSheetModel = new ExcelSheetData(excelViewer, newSheet);
 
@@ -9320,7 +9320,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** Runs a sort command as one undoable step. */
-	public final void applySort(Sort2Command cmd, ax workbook, aq sheet, org.apache.poi.hssf.b.b range) throws IOException {
+	public final void applySort(Sort2Command cmd, HSSFWorkbook workbook, aq sheet, org.apache.poi.hssf.b.b range) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, range);
@@ -9329,7 +9329,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyColumnFilter(SetColumnFilterCommand cmd, ax workbook, aq sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
+	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, aq sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, fields, colIdx, rowCount, sheetIdx);
@@ -9338,7 +9338,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyFilter(SetFilterCommand cmd, ax workbook, aq sheet, int colHeading, int rowHeading, int totalRows, int columnCount, boolean recalc) throws IOException {
+	public final void applyFilter(SetFilterCommand cmd, HSSFWorkbook workbook, aq sheet, int colHeading, int rowHeading, int totalRows, int columnCount, boolean recalc) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, colHeading, rowHeading, totalRows, columnCount, recalc);
@@ -9829,7 +9829,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final void copyToClipboard(clipboard b1) throws IOException, POIFSException {
 		b1.beginWrite();
-		ax cf = null;
+		HSSFWorkbook cf = null;
 
 		cf = b1.getWorkbook();
 		sheetModel.copyToWorkbook(cf, selection);
@@ -9874,7 +9874,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final boolean pasteFromClipboard(clipboard b1) {
 		boolean pasted = true;
 		try {
-			ax source;
+			HSSFWorkbook source;
 			try {
 				source = b1.getWorkbook();
 			} catch (Throwable t) {
@@ -9926,7 +9926,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * bypasses the shape compatibility check.
 	 */
 	public final void insertFromClipboard(clipboard b1, boolean skipCheck) {
-		ax source = null;
+		HSSFWorkbook source = null;
 		try {
 			source = b1.getWorkbook();
 			if (source.j() > 0) {
@@ -13415,7 +13415,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									com.dalnevia.office.excel.clipboard.clipboard iClipboard = new com.dalnevia.office.excel.clipboard.clipboard(excelViewer.activity);
 									iClipboard.open();
 									TableSheet pasteModel = dragState.model;
-									ax pasted = null;
+									HSSFWorkbook pasted = null;
 									try {
 										pasted = iClipboard.getWorkbook();
 										if (pasted.j() > 0) {
@@ -14249,7 +14249,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			org.apache.poi.hssf.usermodel.m cell = getCellAt(column, row);
-			ax workbook = this.workbook;
+			HSSFWorkbook workbook = this.workbook;
 			boolean allowAccessCells = workbook.v == null ? false : workbook.v.f;
 
 			// With workbook.v present and its f set, a cell whose c equals 2 is skipped. A null
@@ -16272,7 +16272,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return false;
 		}
 
-		ax workbook = excelViewer.workbook;
+		HSSFWorkbook workbook = excelViewer.workbook;
 		if (workbook == null) {
 			return false;
 		}
@@ -16303,7 +16303,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private boolean					bTouchEdit2						= false;
 
-	protected ax					workbook2						= null;
+	protected HSSFWorkbook					workbook2						= null;
 
 	public int						activeSheetIndex2				= 0;
 
@@ -16723,7 +16723,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final aq sheet = sheetModel.getSheet();
 		if (sheet == null) return null;
 
-		final ax workbook = workbook2;
+		final HSSFWorkbook workbook = workbook2;
 		final int index = workbook.a(sheet);
 		// A negative index gives null, so a sheet name is available only for a sheet inside
 		// workbook2.
@@ -16953,7 +16953,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				// The selection is written between beginWrite and commitWrite. Exceptions are ignored.
 				clip.beginWrite();
-				ax workbook = clip.getWorkbook();
+				HSSFWorkbook workbook = clip.getWorkbook();
 				model.copyToWorkbook(workbook, selection);
 				clip.commitWrite();
 
@@ -17030,7 +17030,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		@Override
-		public final void readState(ExcelViewer excelViewer, ax workbook, RandomAccessFile source) {
+		public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile source) {
 
 			try {
 

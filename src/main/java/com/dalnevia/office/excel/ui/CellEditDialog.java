@@ -14,7 +14,7 @@ import com.dalnevia.office.ui.FileOpenActivity;
 import org.apache.poi.hssf.a.e;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -58,7 +58,7 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
             return;
         }
         try {
-            ax workbook = viewer.workbook;
+            HSSFWorkbook workbook = viewer.workbook;
             if (workbook == null || sheet == null) {
                 return;
             }

@@ -7,7 +7,7 @@ import com.dalnevia.office.excel.tableView.TableSheet;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -53,7 +53,7 @@ public class ChartData {
         }
     }
 
-    public final ax workbook;
+    public final HSSFWorkbook workbook;
     public final o chart;
     public short chartType = 6;
     public boolean stacked;
@@ -79,7 +79,7 @@ public class ChartData {
     public List<SeriesContext> seriesList = new ArrayList<>();
 
     /** The model of an existing chart. */
-    public ChartData(ax workbook, o chart) {
+    public ChartData(HSSFWorkbook workbook, o chart) {
         this.workbook = workbook;
         this.chart = chart;
         chartType = chart.chartType();
@@ -125,7 +125,7 @@ public class ChartData {
     }
 
     /** The model of a new chart over the selected range: text in its first row/column gives names and categories. */
-    public ChartData(ax workbook, o chart, b selection) {
+    public ChartData(HSSFWorkbook workbook, o chart, b selection) {
         this.workbook = workbook;
         this.chart = chart;
         dataRange = text(selection);

@@ -30,7 +30,7 @@ import com.dalnevia.office.excel.chart.ChartColorScheme;
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 import com.dalnevia.office.excel.tableView.ChartPreview;
 import com.dalnevia.office.util.DialogUtils;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 import java.lang.ref.WeakReference;
@@ -1497,7 +1497,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		}
 	}
 	
-	private ax sheet = null;
+	private HSSFWorkbook sheet = null;
 	
 	private o chartModel = new o();
 	
@@ -1529,7 +1529,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	/**
 	 * The viewer is held weakly and released on dismiss.
 	 */
-	public ChartEditDialog(ExcelViewer viewer, ChartData chartData, o oldGraph, o newGraph, ax sh, boolean existingSeries, int selectedSeria, int type, ChartEditDialog.ChartApplyCallback cb, ChartEditDialog.ChartEditCallback seriesCb)
+	public ChartEditDialog(ExcelViewer viewer, ChartData chartData, o oldGraph, o newGraph, HSSFWorkbook sh, boolean existingSeries, int selectedSeria, int type, ChartEditDialog.ChartApplyCallback cb, ChartEditDialog.ChartEditCallback seriesCb)
 	{
 		super(viewer.activity);
 		

@@ -41,7 +41,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
      * several rules into one builder. Unknown types add nothing. Each case casts rule to the class
      * its branch reads, so a case value must match that class or the cast throws.
      */
-    private static void describeRule(StringBuilder sb, Context context, org.apache.poi.hssf.usermodel.ax workbook, org.apache.poi.hssf.usermodel.e.h rule) {
+    private static void describeRule(StringBuilder sb, Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, org.apache.poi.hssf.usermodel.e.h rule) {
     	switch (rule.c()) {
     		case 0: {
     			org.apache.poi.hssf.usermodel.e.i condition=(org.apache.poi.hssf.usermodel.e.i)rule;
@@ -380,7 +380,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	        		if (ruleCount>=0) {
 	        			StringBuilder sb=new StringBuilder();
 	        			Context context=ConditionalFormattingRulesDialog.this.getContext();
-	        			org.apache.poi.hssf.usermodel.ax workbook=sheet.m();
+	        			org.apache.poi.hssf.usermodel.HSSFWorkbook workbook=sheet.m();
 	        			
 	        			describeRule(sb, context, workbook, rule.b(0));
 	        			for (int i=1; i<ruleCount; i++) {

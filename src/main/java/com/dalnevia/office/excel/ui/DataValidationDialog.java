@@ -164,7 +164,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
         // If there is something to convert, then go ahead and convert it
         if (ptgs != null && ptgs.length > 0) {
             String formula;
-            org.apache.poi.hssf.usermodel.ax book;
+            org.apache.poi.hssf.usermodel.HSSFWorkbook book;
 
             ptgs = org.apache.poi.hssf.record.formula.Ptg.c(ptgs);
             org.apache.poi.hssf.usermodel.f.a(ptgs, workbook.a, workbook.b);
@@ -929,7 +929,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             try {
                 Argument2Callback cb = new Argument2Callback();
                 String formula = getArgument2Text();
-                org.apache.poi.hssf.usermodel.ax wb = (sheet == null) ?
+                org.apache.poi.hssf.usermodel.HSSFWorkbook wb = (sheet == null) ?
                         null : sheet.m();
                 ExcelViewer viewer = (viewerRef == null) ?
                         null : viewerRef.get();
@@ -993,7 +993,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             try {
                 Argument1Callback cb = new Argument1Callback();
                 String formula = getArgument1Text();
-                org.apache.poi.hssf.usermodel.ax wb = (sheet == null) ?
+                org.apache.poi.hssf.usermodel.HSSFWorkbook wb = (sheet == null) ?
                         null : sheet.m();
                 ExcelViewer viewer = (viewerRef == null) ?
                         null : viewerRef.get();

@@ -20,7 +20,7 @@ import com.dalnevia.office.excel.R;
  */
 public class DefineNameDialog extends android.support.v7.app.AlertDialog implements View.OnClickListener {
 
-	private final org.apache.poi.hssf.usermodel.ax workbook;
+	private final org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
 	private final NameManagerDialog.Listener listener;
 	/** The name edited (null: a new one) and its scope. */
 	private final String oldName;
@@ -30,13 +30,13 @@ public class DefineNameDialog extends android.support.v7.app.AlertDialog impleme
 	private final EditText definitionField;
 
 	/** A new name referring to the definition (the selection's range text). */
-	public DefineNameDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.ax workbook,
+	public DefineNameDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook,
 			NameManagerDialog.Listener listener, String definition) {
 		this(viewer.activity, workbook, listener, null, 0, definition);
 	}
 
 	/** Edits the name of the scope (oldName null: defines a new one). */
-	DefineNameDialog(Context context, org.apache.poi.hssf.usermodel.ax workbook, NameManagerDialog.Listener listener,
+	DefineNameDialog(Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, NameManagerDialog.Listener listener,
 			String oldName, int scope, String definition) {
 		super(context);
 		this.workbook = workbook;

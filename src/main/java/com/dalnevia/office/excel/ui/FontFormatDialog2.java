@@ -19,7 +19,7 @@ import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.fonts.FontsManager;
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.j;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -53,11 +53,11 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
 
   n cellStyle;
   BorderCommitter callback;
-  ax workbook;
+  HSSFWorkbook workbook;
   j fontDescription = null;
   protected ExcelFontsManager fontManager = null;
 
-  public FontFormatDialog2(BorderCommitter callback, Context context, n cellStyle, ax workbook, j fontDescription, ExcelFontsManager fontManager)
+  public FontFormatDialog2(BorderCommitter callback, Context context, n cellStyle, HSSFWorkbook workbook, j fontDescription, ExcelFontsManager fontManager)
   {
     super(context);
 

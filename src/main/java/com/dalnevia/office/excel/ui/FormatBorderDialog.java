@@ -24,9 +24,9 @@ import com.dalnevia.office.excel.R;
 public final class FormatBorderDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
     BorderCommitter callback;
     org.apache.poi.hssf.usermodel.c borderFormat;
-    org.apache.poi.hssf.usermodel.ax styleRef;
+    org.apache.poi.hssf.usermodel.HSSFWorkbook styleRef;
 
-    public FormatBorderDialog(BorderCommitter callback, Context context, org.apache.poi.hssf.usermodel.c borderFormat, org.apache.poi.hssf.usermodel.ax styleRef) {
+    public FormatBorderDialog(BorderCommitter callback, Context context, org.apache.poi.hssf.usermodel.c borderFormat, org.apache.poi.hssf.usermodel.HSSFWorkbook styleRef) {
         super(context);
         this.callback = callback;
         this.borderFormat = borderFormat;

@@ -11,7 +11,7 @@ import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.FileOpenActivity;
 
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.w;
 
@@ -60,7 +60,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
             return;
         }
         try {
-            ax workbook = viewer.workbook;
+            HSSFWorkbook workbook = viewer.workbook;
             aq sheet = viewer.getActiveSheet();
             if (workbook == null || sheet == null) {
                 return;

@@ -31,11 +31,11 @@ public class NameManagerDialog extends android.support.v7.app.AlertDialog
 		void removeName(String name, int scope);
 	}
 
-	private final org.apache.poi.hssf.usermodel.ax workbook;
+	private final org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
 	private final Listener listener;
 	private final ArrayList<NameRecord> names = new ArrayList<>();
 
-	public NameManagerDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.ax workbook, Listener listener) {
+	public NameManagerDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, Listener listener) {
 		super(viewer.activity);
 		this.workbook = workbook;
 		this.listener = listener;

@@ -47,9 +47,9 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
     org.apache.poi.hssf.usermodel.n cellStyle;
     private List<FormatEntry> formatEntries;
     int numberType = -1;
-    org.apache.poi.hssf.usermodel.ax workbook;
+    org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
 
-    public NumberFormatDialog(BorderCommitter controller, Context context, org.apache.poi.hssf.usermodel.n cellStyle, org.apache.poi.hssf.usermodel.ax workbook) {
+    public NumberFormatDialog(BorderCommitter controller, Context context, org.apache.poi.hssf.usermodel.n cellStyle, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook) {
         super(context);
         this.cellStyle = cellStyle;
         this.workbook = workbook;

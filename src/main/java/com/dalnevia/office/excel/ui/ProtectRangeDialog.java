@@ -183,7 +183,7 @@ public final class ProtectRangeDialog
 			org.apache.poi.hssf.usermodel.aq protection = this.protection;
 			if (protection != null)
 			{
-				org.apache.poi.hssf.usermodel.ax workbook = protection.m();
+				org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = protection.m();
 				// With no existing range, formatRanges returns the selection formula unchanged.
 				caption = formatRanges(existingRange, workbook, caption);
 			}
@@ -621,7 +621,7 @@ public final class ProtectRangeDialog
 		if (sheet == null)
 			return -1;
 
-		org.apache.poi.hssf.usermodel.ax wb = sheet.m();
+		org.apache.poi.hssf.usermodel.HSSFWorkbook wb = sheet.m();
 		if (wb == null)
 			return -1;
 
@@ -635,7 +635,7 @@ public final class ProtectRangeDialog
 	 */
 	public static String formatRanges(
 		org.apache.poi.hssf.usermodel.bb.a_2 range,
-		org.apache.poi.hssf.usermodel.ax workbook, String formulaDefault)
+		org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, String formulaDefault)
 	{
 		if (range == null)
 			return formulaDefault;

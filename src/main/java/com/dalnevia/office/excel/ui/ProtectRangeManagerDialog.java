@@ -292,7 +292,7 @@ public final class ProtectRangeManagerDialog
 				text.append(label);
 				text.append(' ');
 				org.apache.poi.hssf.usermodel.aq sheet = protection;
-				org.apache.poi.hssf.usermodel.ax workbook = sheet == null ?
+				org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = sheet == null ?
 					null : sheet.m();
 				text.append(ProtectRangeDialog.formatRanges(range, workbook, ""));
 				styleLabel(text, field, label);

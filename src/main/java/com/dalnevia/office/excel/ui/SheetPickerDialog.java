@@ -22,7 +22,7 @@ public class SheetPickerDialog extends android.support.v7.app.AlertDialog implem
 	private AdapterView.OnItemClickListener clickListener;
 	private Listener listener;
 
-	public SheetPickerDialog(Context context, org.apache.poi.hssf.usermodel.ax workbook, AdapterView.OnItemClickListener clickListener) {
+	public SheetPickerDialog(Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, AdapterView.OnItemClickListener clickListener) {
 		super(context);
 		this.clickListener = clickListener;
 		int count = workbook.j();
@@ -38,7 +38,7 @@ public class SheetPickerDialog extends android.support.v7.app.AlertDialog implem
 		setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (OnClickListener) null);
 	}
 
-	public SheetPickerDialog(Context context, org.apache.poi.hssf.usermodel.ax workbook, Listener listener) {
+	public SheetPickerDialog(Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, Listener listener) {
 		this(context, workbook, (AdapterView.OnItemClickListener) null);
 		this.listener = listener;
 	}

@@ -10,7 +10,7 @@ import com.dalnevia.office.excel.R;
  */
 public class SheetRemoveDialog extends SheetPickerDialog {
 
-	public SheetRemoveDialog(Context context, org.apache.poi.hssf.usermodel.ax workbook, final SheetMenuActions.Callback callback) {
+	public SheetRemoveDialog(Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, final SheetMenuActions.Callback callback) {
 		super(context, workbook, new Listener() {
 			@Override
 			public void onItemSelected(int sheetIndex) {

@@ -39,7 +39,7 @@ public class TableSettingsDialog extends android.support.v7.app.AlertDialog impl
 	static final int[] STYLE_COUNTS = { 21, 28, 11 };
 
 	private final Listener listener;
-	private final org.apache.poi.hssf.usermodel.ax workbook;
+	private final org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
 	private final boolean dataHasHeaders;
 	private final EditText nameText;
 	private final Spinner styleSpinner;
@@ -49,7 +49,7 @@ public class TableSettingsDialog extends android.support.v7.app.AlertDialog impl
 	private final CheckBox bandedColumnsBox;
 	private final ArrayList<String> styles = new ArrayList<>();
 
-	public TableSettingsDialog(Context context, Listener listener, org.apache.poi.hssf.usermodel.ax workbook,
+	public TableSettingsDialog(Context context, Listener listener, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook,
 			boolean dataHasHeaders, boolean headersRequired) {
 		super(context);
 		this.listener = listener;

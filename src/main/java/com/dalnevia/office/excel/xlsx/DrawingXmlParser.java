@@ -20,7 +20,7 @@ import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 import org.xml.sax.Attributes;
 
@@ -33,7 +33,7 @@ final class DrawingXmlParser extends XmlPartParser {
     private static final long EMU_PER_PIXEL = 9525;
     private static final long EMU_PER_TWIP = 635;
 
-    private final ax workbook;
+    private final HSSFWorkbook workbook;
     private final aq sheet;
     private final int sheetIndex;
     private final String partPath;
@@ -55,7 +55,7 @@ final class DrawingXmlParser extends XmlPartParser {
     private final StringBuilder text = new StringBuilder();
     private boolean anyParagraph;
 
-    DrawingXmlParser(ax workbook, aq sheet, int sheetIndex, String partPath) {
+    DrawingXmlParser(HSSFWorkbook workbook, aq sheet, int sheetIndex, String partPath) {
         this.workbook = workbook;
         this.sheet = sheet;
         this.sheetIndex = sheetIndex;
@@ -366,7 +366,7 @@ final class DrawingXmlParser extends XmlPartParser {
      * cached in the part.
      */
     static final class ChartXmlParser extends XmlPartParser {
-        private final ax workbook;
+        private final HSSFWorkbook workbook;
         private final o chart;
         private final StringBuilder title = new StringBuilder();
         private int depth;
@@ -377,7 +377,7 @@ final class DrawingXmlParser extends XmlPartParser {
         private short type = -1;
         private boolean percent, stacked, horizontal;
 
-        ChartXmlParser(ax workbook, o chart) {
+        ChartXmlParser(HSSFWorkbook workbook, o chart) {
             this.workbook = workbook;
             this.chart = chart;
         }

@@ -5,7 +5,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.File;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Loads an encrypted xlsx workbook: the decrypter (made from the password) writes the package to a
@@ -29,7 +29,7 @@ public class PasswordXlsxLoader extends XlsxLoader {
     }
 
     @Override
-    protected void loaded(ax workbook) {
+    protected void loaded(HSSFWorkbook workbook) {
         // the default password of files that are only protected against writing is not the user's
         workbook.x = "VelvetSweatshop".equals(password) ? null : password;
     }

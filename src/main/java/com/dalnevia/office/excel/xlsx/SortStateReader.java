@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel.xlsx;
 
 import org.apache.poi.hssf.usermodel.SortState;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
 /**
@@ -12,7 +12,7 @@ final class SortStateReader {
     private SortStateReader() {
     }
 
-    static void readSortState(Attributes attributes, SortState state, ax workbook) {
+    static void readSortState(Attributes attributes, SortState state, HSSFWorkbook workbook) {
         state.a = XmlPartParser.parseBoolean(attributes.getValue("caseSensitive"), false);
         state.b = XmlPartParser.parseBoolean(attributes.getValue("columnSort"), false);
         String method = attributes.getValue("sortMethod");
@@ -24,12 +24,12 @@ final class SortStateReader {
         state.c = range(attributes.getValue("ref"), workbook);
     }
 
-    static void readSortCondition(Attributes attributes, SortState.a_2 condition, ax workbook) {
+    static void readSortCondition(Attributes attributes, SortState.a_2 condition, HSSFWorkbook workbook) {
         condition.a = XmlPartParser.parseBoolean(attributes.getValue("descending"), false);
         condition.b = range(attributes.getValue("ref"), workbook);
     }
 
-    private static org.apache.poi.hssf.b.b range(String ref, ax workbook) {
+    private static org.apache.poi.hssf.b.b range(String ref, HSSFWorkbook workbook) {
         org.apache.poi.hssf.b.d range = ref == null ? null : org.apache.poi.hssf.b.b.a(ref, workbook);
         return range == null ? null : new org.apache.poi.hssf.b.b(range);
     }

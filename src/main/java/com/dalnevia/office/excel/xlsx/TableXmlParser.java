@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.ad.c;
 import org.apache.poi.hssf.usermodel.ad.d;
 import org.apache.poi.hssf.usermodel.ad.e;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
 /**
@@ -31,14 +31,14 @@ public final class TableXmlParser extends XmlPartParser {
     protected int state;
     protected int sheetIndex = -1;
     protected at table = null;
-    protected ax workbook = null;
+    protected HSSFWorkbook workbook = null;
     protected FilterColumnState filterColumn = null;
     protected boolean blankExcluded = false;
     protected int currentColumnId = -1;
     protected SortState sortState;
 
     public TableXmlParser(String path, at t,
-            ax book, int sidx) {
+            HSSFWorkbook book, int sidx) {
         partPath = path;
         // Starting at -1 means every element is ignored until a table start tag sets state 0.
         state = -1;

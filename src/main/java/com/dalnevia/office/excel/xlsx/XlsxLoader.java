@@ -27,7 +27,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.be;
@@ -63,7 +63,7 @@ public class XlsxLoader extends WorkbookLoader {
     public void run() {
         try {
             File file = packageFile();
-            ax workbook;
+            HSSFWorkbook workbook;
             try (PartReader reader = new PartReader(file)) {
                 workbook = read(reader, tempFiles, this);
             }
@@ -83,11 +83,11 @@ public class XlsxLoader extends WorkbookLoader {
     }
 
     /** The workbook was read (before the listener hears of it). */
-    protected void loaded(ax workbook) {
+    protected void loaded(HSSFWorkbook workbook) {
     }
 
     /** Reads the workbook of the package. */
-    public static ax read(PartReader reader, TempFileFactory tempFiles, WorkbookLoader loader) throws IOException {
+    public static HSSFWorkbook read(PartReader reader, TempFileFactory tempFiles, WorkbookLoader loader) throws IOException {
         String workbookPath = null;
         for (String[] rel : reader.relationships("").values()) {
             if (rel[0] != null && rel[0].endsWith(REL_OFFICE_DOCUMENT))
@@ -98,7 +98,7 @@ public class XlsxLoader extends WorkbookLoader {
         if (!reader.hasPart(workbookPath))
             throw new IOException("The package has no workbook");
         Map<String, String[]> rels = reader.relationships(workbookPath);
-        ax workbook = new ax(tempFiles, true);
+        HSSFWorkbook workbook = new HSSFWorkbook(tempFiles, true);
         workbook.F = workbookPath.toLowerCase(Locale.ROOT).endsWith(".xml") && hasType(rels, "/vbaProject");
         WorkbookPart book = new WorkbookPart(workbook);
         book.parse(reader, workbookPath);
@@ -204,13 +204,13 @@ public class XlsxLoader extends WorkbookLoader {
 
     /** workbook.xml: the sheets (name, relationship id, state), names, date system, protection, active sheet. */
     static final class WorkbookPart extends XmlPartParser {
-        final ax workbook;
+        final HSSFWorkbook workbook;
         final List<String[]> sheets = new ArrayList<>();
         final List<String[]> names = new ArrayList<>();
         int activeTab;
         private String[] name;
 
-        WorkbookPart(ax workbook) {
+        WorkbookPart(HSSFWorkbook workbook) {
             this.workbook = workbook;
         }
 
@@ -339,7 +339,7 @@ public class XlsxLoader extends WorkbookLoader {
 
     /** styles.xml: number formats, fonts, fills, borders and cell formats, made into the workbook's records. */
     static final class Styles extends XmlPartParser {
-        private final ax workbook;
+        private final HSSFWorkbook workbook;
         private final Theme theme;
         final List<FontRecord> fonts = new ArrayList<>();
         private final List<int[]> fills = new ArrayList<>();       // {pattern, fg rgb, bg rgb}
@@ -359,7 +359,7 @@ public class XlsxLoader extends WorkbookLoader {
         /** The first format of the file's cell formats in the workbook's list. */
         static final int FIRST = q.g();
 
-        Styles(ax workbook, Theme theme) {
+        Styles(HSSFWorkbook workbook, Theme theme) {
             this.workbook = workbook;
             this.theme = theme;
         }
@@ -817,7 +817,7 @@ public class XlsxLoader extends WorkbookLoader {
 
     /** sharedStrings.xml: text items, with font runs for rich text. */
     static final class SharedStrings extends XmlPartParser {
-        private final ax workbook;
+        private final HSSFWorkbook workbook;
         private final Styles styles;
         private final List<al> strings;
         private StringBuilder item;
@@ -825,7 +825,7 @@ public class XlsxLoader extends WorkbookLoader {
         private FontRecord runFont;
         private boolean inPhonetic;
 
-        SharedStrings(ax workbook, Styles styles, List<al> strings) {
+        SharedStrings(HSSFWorkbook workbook, Styles styles, List<al> strings) {
             this.workbook = workbook;
             this.styles = styles;
             this.strings = strings;
@@ -948,7 +948,7 @@ public class XlsxLoader extends WorkbookLoader {
 
     /** A worksheet part: columns, rows and cells, merged cells, view, links, protection, filter, tables. */
     static final class Worksheet extends XmlPartParser {
-        private final ax workbook;
+        private final HSSFWorkbook workbook;
         private final int sheetIndex;
         private final aq sheet;
         private final Styles styles;
@@ -998,7 +998,7 @@ public class XlsxLoader extends WorkbookLoader {
             }
         }
 
-        Worksheet(ax workbook, int sheetIndex, Styles styles, List<al> strings, Map<String, String[]> rels) {
+        Worksheet(HSSFWorkbook workbook, int sheetIndex, Styles styles, List<al> strings, Map<String, String[]> rels) {
             this.workbook = workbook;
             this.sheetIndex = sheetIndex;
             this.sheet = workbook.f(sheetIndex);

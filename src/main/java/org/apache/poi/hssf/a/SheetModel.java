@@ -113,7 +113,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.ah;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.w;
 import org.apache.poi.util.LittleEndian;
@@ -182,7 +182,7 @@ public final class SheetModel {
      * writeRecord, and only chart data is pulled out. Reading stops when the closing record that
      * brings the nesting depth back to 0 is seen, or when the stream runs out.
      */
-    private SheetModel(RecordStream recordStream, RandomAccessFile outFile, NameRecord _filter, ImageStore images, ax _book) {
+    private SheetModel(RecordStream recordStream, RandomAccessFile outFile, NameRecord _filter, ImageStore images, HSSFWorkbook _book) {
         this.cfPriority = 1;
         this.outputFile = outFile;
         if (outFile != null) {
@@ -800,7 +800,7 @@ public final class SheetModel {
      * outFile receives the records of embedded charts and of a chart-sheet stream while reading;
      * it may be null, and then those records are parsed but not saved.
      */
-    public static SheetModel read(RecordStream recordStream, RandomAccessFile outFile, NameRecord _filter, ImageStore images, ax _book) {
+    public static SheetModel read(RecordStream recordStream, RandomAccessFile outFile, NameRecord _filter, ImageStore images, HSSFWorkbook _book) {
         return new SheetModel(recordStream, outFile, _filter, images, _book);
     }
 
@@ -817,7 +817,7 @@ public final class SheetModel {
      * shape has no text, or when anything throws. Alignment values 2, 3 and 4 become 1, 2 and 3,
      * and anything else becomes 0; updateTextBoxes maps them back.
      */
-    private boolean attachTextBox(MSODrawingRecord leadRec, ObjRecord objRecord, TextObjectRecord textRecord, ax _book) {
+    private boolean attachTextBox(MSODrawingRecord leadRec, ObjRecord objRecord, TextObjectRecord textRecord, HSSFWorkbook _book) {
         if (this.drawingManager == null) {
             return false;
         }
@@ -902,7 +902,7 @@ public final class SheetModel {
      * by a text-box OBJ and a TXO is folded into one TextBoxShape, and the OBJ and TXO are
      * removed. count is kept by hand because the list shrinks while it is walked.
      */
-    private void convertDrawings(ImageStore images, ax _book) {
+    private void convertDrawings(ImageStore images, HSSFWorkbook _book) {
         DrawingRecordConverter conv = new DrawingRecordConverter(this.drawingManager);
         int count = this.records.size();
         MSODrawingRecord lastMSODrawingRecord = null;
@@ -2266,7 +2266,7 @@ public final class SheetModel {
      * 40 upward in the range given to this sheet. For example, progStop 3 gives step 2000; with
      * progStep 1 it starts at 60 and ends at 80.
      */
-    public final int writeSheet(ax wb, OutputStream stream, int offset, byte[] buffer, ExportProgress exportListener, int progStep, int progStop, TempFileFactory _tempFileService) throws IOException {
+    public final int writeSheet(HSSFWorkbook wb, OutputStream stream, int offset, byte[] buffer, ExportProgress exportListener, int progStep, int progStop, TempFileFactory _tempFileService) throws IOException {
         int step = 6000 / progStop;
         int startProg = step * progStep / 100 + 40;
         // Stream-mode branch. Records are written as they stand, with charts inserted before their
@@ -2934,7 +2934,7 @@ public final class SheetModel {
      * A style already attached to the column record wins. A negative index gives null, and so does
      * any failure to look the index up in the book.
      */
-    public final org.apache.poi.hssf.usermodel.n getColumnStyle(ax book, short cellIndex) {
+    public final org.apache.poi.hssf.usermodel.n getColumnStyle(HSSFWorkbook book, short cellIndex) {
         short offset = 15;
         ColumnInfoRecord ci = this.columnInfo.c(cellIndex);
         if (ci != null) {
@@ -4234,7 +4234,7 @@ public final class SheetModel {
         return this.rowRecords._sharedValueManager;
     }
 
-    private int writeConditionalFormats(OutputStream stream, int offset, byte[] buffer, ax wb) throws IOException {
+    private int writeConditionalFormats(OutputStream stream, int offset, byte[] buffer, HSSFWorkbook wb) throws IOException {
         if (this.conditionalFormats == null) {
             return 0;
         }
@@ -4245,7 +4245,7 @@ public final class SheetModel {
      * Writes one hyperlink record per stored link. Address and label get a terminating NUL. Link
      * kinds other than 1 and 2 are written like kind 0, and links without a region write nothing.
      */
-    private int writeHyperlinks(OutputStream stream, int offset, byte[] buffer, ax wb) throws IOException {
+    private int writeHyperlinks(OutputStream stream, int offset, byte[] buffer, HSSFWorkbook wb) throws IOException {
         if (this.hyperlinks == null) {
             return 0;
         }
@@ -4297,7 +4297,7 @@ public final class SheetModel {
         return written;
     }
 
-    private int writeDataValidations(OutputStream stream, int offset, byte[] bytes, ax book) throws IOException {
+    private int writeDataValidations(OutputStream stream, int offset, byte[] bytes, HSSFWorkbook book) throws IOException {
         if (this.dataValidations == null) {
             return 0;
         }
@@ -4310,7 +4310,7 @@ public final class SheetModel {
      * Rules past the header's count, or after a header without ranges, are read but not stored.
      * Each stored rule takes the next priority. A rule that throws is printed and skipped.
      */
-    private void readConditionalFormatting(RecordStream rs, Record record, ax _book) {
+    private void readConditionalFormatting(RecordStream rs, Record record, HSSFWorkbook _book) {
         CFHeaderRecord cfHeader;
         if (record instanceof CFHeaderRecord) {
             cfHeader = (CFHeaderRecord) record;
@@ -4416,7 +4416,7 @@ public final class SheetModel {
      * created on first use. A color index of -1 means no color is set, and each part of the format
      * is present only when its flag in the record is set.
      */
-    private static int createCfRuleFormat(CFRuleRecord.a_2 dxfRec, ax _book) {
+    private static int createCfRuleFormat(CFRuleRecord.a_2 dxfRec, HSSFWorkbook _book) {
         if (dxfRec == null) {
             return -1;
         }
@@ -4566,7 +4566,7 @@ public final class SheetModel {
      * taken from each rule, and the next rule defaults to one more. Type 3 becomes 16 and reads
      * its thresholds; type 4 becomes 6 and reads a color. Other types are stored as -1.
      */
-    private void readCondFormat12(RecordStream rs, Record record, ax _book) {
+    private void readCondFormat12(RecordStream rs, Record record, HSSFWorkbook _book) {
         CondFmt12Record cf12;
         if (record instanceof CondFmt12Record) {
             cf12 = (CondFmt12Record) record;
@@ -4940,7 +4940,7 @@ public final class SheetModel {
      * from its text. Alignments 1, 2 and 3 become 2, 3 and 4, and anything else becomes 1;
      * attachTextBox does the reverse.
      */
-    public final void updateTextBoxes(ax _book) {
+    public final void updateTextBoxes(HSSFWorkbook _book) {
         if (this.drawingManager == null) {
             return;
         }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * The hyperlinks of a sheet.
@@ -19,7 +19,7 @@ public class e {
         private String label;
         public int d;
 
-        public a_2(b range, String address, String label, ax workbook) {
+        public a_2(b range, String address, String label, HSSFWorkbook workbook) {
             this.range = range;
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
@@ -40,14 +40,14 @@ public class e {
         }
 
         /** Sets the link's cells, target and label. */
-        public void a(b range, String address, String label, ax workbook) {
+        public void a(b range, String address, String label, HSSFWorkbook workbook) {
             this.range = range;
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
             this.d = kind(this.address, workbook);
         }
 
-        private static int kind(String address, ax workbook) {
+        private static int kind(String address, HSSFWorkbook workbook) {
             String lower = address.toLowerCase(java.util.Locale.ROOT);
             if (lower.contains("://") || lower.startsWith("mailto:") || lower.startsWith("www."))
                 return 0;

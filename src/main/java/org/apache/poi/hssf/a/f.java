@@ -30,7 +30,7 @@ import org.apache.poi.hssf.record.formula.b.d;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.i;
 import org.apache.poi.hssf.record.formula.t;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Formulas between their text (as typed, without the leading =) and their tokens (in reverse Polish
@@ -44,7 +44,7 @@ public final class f {
     // ---- tokens to text
 
     /** The text of the tokens (display: as shown to the user; the text is the same either way). */
-    public static String a(ax workbook, Ptg[] tokens, boolean display) {
+    public static String a(HSSFWorkbook workbook, Ptg[] tokens, boolean display) {
         if (tokens == null)
             return "";
         Deque<String> stack = new ArrayDeque<>();
@@ -108,7 +108,7 @@ public final class f {
     }
 
     /** The text of an operand token. */
-    private static String operand(ax workbook, Ptg token) {
+    private static String operand(HSSFWorkbook workbook, Ptg token) {
         if (token instanceof Ref3DPtg || token instanceof Area3DPtg) {
             int externSheet = token instanceof Ref3DPtg ? ((Ref3DPtg) token).externSheet : ((Area3DPtg) token).externSheet;
             String sheet = sheetPrefix(workbook, externSheet);
@@ -129,7 +129,7 @@ public final class f {
     }
 
     /** The sheet part of a 3-D reference (Sheet1! or 'My sheet'!), or null when its sheet is gone. */
-    private static String sheetPrefix(ax workbook, int externSheet) {
+    private static String sheetPrefix(HSSFWorkbook workbook, int externSheet) {
         if (workbook == null)
             return null;
         int[] ref = externSheet >= 0 && externSheet < workbook.j.externSheets.size() ? workbook.j.externSheets.get(externSheet) : null;
@@ -144,12 +144,12 @@ public final class f {
     // ---- text to tokens
 
     /** The tokens of the formula text, read on the sheet of the index (-1: none); null when it can't be read. */
-    public static Ptg[] b(String formula, ax workbook, int sheetIndex) {
+    public static Ptg[] b(String formula, HSSFWorkbook workbook, int sheetIndex) {
         return b(formula, workbook, sheetIndex, 0, 0);
     }
 
     /** The tokens of the formula text, read on the sheet of the index at the cell (row, column); null when it can't be read. */
-    public static Ptg[] b(String formula, ax workbook, int sheetIndex, int row, int column) {
+    public static Ptg[] b(String formula, HSSFWorkbook workbook, int sheetIndex, int row, int column) {
         if (formula == null)
             return null;
         String text = formula.trim();
@@ -171,10 +171,10 @@ public final class f {
     /** Reads formula text into tokens by precedence: comparison, concatenation, sum, product, power, unary, percent, range. */
     private static final class Parser {
         private final String text;
-        private final ax workbook;
+        private final HSSFWorkbook workbook;
         int pos;
 
-        Parser(String text, ax workbook) {
+        Parser(String text, HSSFWorkbook workbook) {
             this.text = text;
             this.workbook = workbook;
         }

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.b;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * A cell range, and reading and writing of range references such as Sheet1!$A$1:B2.
@@ -39,11 +39,11 @@ public class b extends d {
     }
 
     /** Reads a reference of the workbook (with or without a sheet name); null when it is not one. */
-    public static d a(String ref, ax workbook) {
+    public static d a(String ref, HSSFWorkbook workbook) {
         return parse(ref, workbook, -1);
     }
 
-    private static d parse(String ref, ax workbook, int defaultSheet) {
+    private static d parse(String ref, HSSFWorkbook workbook, int defaultSheet) {
         if (ref == null)
             return null;
         ref = ref.trim();

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.b;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * A rectangular range of cells: rows a..c and columns b..d, both inclusive, on sheet e (-1: none named).
@@ -121,7 +121,7 @@ public class d {
     }
 
     /** The range as text, with $ signs when absolute, after its sheet's name when withSheet and e names one. */
-    public static String a(d range, ax workbook, boolean absolute, boolean withSheet) {
+    public static String a(d range, HSSFWorkbook workbook, boolean absolute, boolean withSheet) {
         String text = a(range, absolute);
         if (withSheet && workbook != null && range.e >= 0 && range.e < workbook.j())
             return quoteSheetName(workbook.c(range.e)) + "!" + text;

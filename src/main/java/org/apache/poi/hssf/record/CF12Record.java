@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * CF12: a rule of the newer kinds: its type (3 colour scale, 4 data bar), priority and format, the
@@ -86,7 +86,7 @@ public final class CF12Record extends UnknownRecord {
     }
 
     /** The kind of threshold k. */
-    public int a(int k, ax workbook) {
+    public int a(int k, HSSFWorkbook workbook) {
         return thresholds.get(k)[0];
     }
 
@@ -96,7 +96,7 @@ public final class CF12Record extends UnknownRecord {
     }
 
     /** The data bar's colour (0 when it is not an RGB colour). */
-    public int a(ax workbook) {
+    public int a(HSSFWorkbook workbook) {
         return colors.isEmpty() ? 0 : colors.get(0);
     }
 }

@@ -46,7 +46,7 @@ public final class FontRecord extends Record {
     }
 
     /** Takes the shown colour from the workbook's palette (after the record was read without it). */
-    public void a(org.apache.poi.hssf.usermodel.ax workbook) {
+    public void a(org.apache.poi.hssf.usermodel.HSSFWorkbook workbook) {
         _color = workbook.j.a(field_3_color_palette_index, true) & 0xFFFFFF;
     }
 

@@ -58,11 +58,11 @@ final class BiffReader {
     /** The password of files that are only protected against writing. */
     static final String DEFAULT_PASSWORD = "VelvetSweatshop";
 
-    private final ax workbook;
+    private final HSSFWorkbook workbook;
     private final String password;
     private final WorkbookLoader.LoadListener listener;
 
-    BiffReader(ax workbook, String password, WorkbookLoader.LoadListener listener) {
+    BiffReader(HSSFWorkbook workbook, String password, WorkbookLoader.LoadListener listener) {
         this.workbook = workbook;
         this.password = password;
         this.listener = listener;

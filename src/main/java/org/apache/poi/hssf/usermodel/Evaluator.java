@@ -97,13 +97,13 @@ final class Evaluator {
     /** A missing argument. */
     static final Object MISSING = new Object();
 
-    final ax workbook;
+    final HSSFWorkbook workbook;
     private final Map<m, Boolean> state = new IdentityHashMap<>();
     private int calculated;
     /** The cell being calculated (for ROW(), COLUMN() and relative names). */
     m current;
 
-    Evaluator(ax workbook) {
+    Evaluator(HSSFWorkbook workbook) {
         this.workbook = workbook;
     }
 

@@ -60,7 +60,7 @@ public class af {
     }
 
     /** Sets the colour (ARGB) through the workbook's palette. */
-    public void a(ax workbook, int color) {
+    public void a(HSSFWorkbook workbook, int color) {
         a._color = color & 0xFFFFFF;
         byte[] rgb = org.apache.poi.hssf.b.i.a(color);
         ah palette = workbook != null ? workbook.j.s() : new ah(null);

@@ -33,11 +33,11 @@ public class ag {
     /** Whether a pass is running (cells with formulas then can't be edited). */
     public boolean f;
 
-    private final ax workbook;
+    private final HSSFWorkbook workbook;
     private Thread thread;
     private boolean requested;
 
-    public ag(ax workbook) {
+    public ag(HSSFWorkbook workbook) {
         this.workbook = workbook;
     }
 
@@ -110,12 +110,12 @@ public class ag {
     }
 
     /** Marks the workbook's formulas as needing a pass. */
-    static void dirty(ax workbook) {
+    static void dirty(HSSFWorkbook workbook) {
         workbook.h = true;
     }
 
     /** Calculates the formulas (all of them, or only when something changed); answers how many were calculated. */
-    static int calculate(ax workbook, boolean all) {
+    static int calculate(HSSFWorkbook workbook, boolean all) {
         if (!all && !workbook.h)
             return 0;
         workbook.h = false;

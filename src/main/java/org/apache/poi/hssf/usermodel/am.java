@@ -209,7 +209,7 @@ public class am {
 
     /** Applies the style edit to the row's style. */
     public void a(n edit, j description) {
-        ax book = sheet.m();
+        HSSFWorkbook book = sheet.m();
         n base = e() != null ? e() : book.c(org.apache.poi.hssf.a.q.g());
         n style = book.a(base, edit, description);
         b(style.a());

@@ -32,7 +32,7 @@ public class aq {
     public int g = -1;
     /** The sheet's sort settings, or null. */
     public SortState i;
-    protected final ax workbook;
+    protected final HSSFWorkbook workbook;
     protected String name;
     /** 0 visible, 1 hidden, 2 very hidden. */
     int visibility;
@@ -44,7 +44,7 @@ public class aq {
     /** The insertions and deletions since the last aq.b()/aq.c(), for the formulas of other sheets. */
     private static final ArrayList<a_2> shifts = new ArrayList<>();
 
-    public aq(ax workbook, SheetModel model, String name) {
+    public aq(HSSFWorkbook workbook, SheetModel model, String name) {
         this.workbook = workbook;
         this.b = model;
         this.name = name;
@@ -72,7 +72,7 @@ public class aq {
     }
 
     /** The workbook. */
-    public ax m() {
+    public HSSFWorkbook m() {
         return workbook;
     }
 

@@ -16,7 +16,7 @@ public final class as {
     }
 
     /** The style's font. */
-    public static af a(n style, ax workbook) {
+    public static af a(n style, HSSFWorkbook workbook) {
         return style.a(workbook);
     }
 

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
  */
 public class au extends n {
 
-    public au(ax workbook, ExtendedFormatRecord record) {
+    public au(HSSFWorkbook workbook, ExtendedFormatRecord record) {
         super(workbook, (short) -1, record);
     }
 
@@ -17,7 +17,7 @@ public class au extends n {
     }
 
     /** Applies the parts of the edit that its flags mark to this style. */
-    public void a(ax book, n edit, j description) {
+    public void a(HSSFWorkbook book, n edit, j description) {
         if (workbook == null)
             workbook = book;
         merge(edit, description);

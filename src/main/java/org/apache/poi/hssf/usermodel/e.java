@@ -280,7 +280,7 @@ public class e {
     }
 
     /** Starts a rule of the type code in the format being built. */
-    public void a(int type, int priority, int format, ax workbook) {
+    public void a(int type, int priority, int format, HSSFWorkbook workbook) {
         switch (type) {
             case 0:
                 rule = new i();

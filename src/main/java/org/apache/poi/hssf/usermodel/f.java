@@ -32,7 +32,7 @@ public final class f {
     }
 
     /** Writes the formats; returns the bytes written. */
-    public static int a(e formats, OutputStream stream, int offset, byte[] buffer, ax workbook) throws IOException {
+    public static int a(e formats, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {
         int written = 0;
         for (e.e_2 format : formats.formats) {
             java.util.List<e.h> rules = new java.util.ArrayList<>();
@@ -65,7 +65,7 @@ public final class f {
     }
 
     /** A CFRULE record of the rule with its differential format. */
-    private static byte[] rule(e.h rule, ax workbook) {
+    private static byte[] rule(e.h rule, HSSFWorkbook workbook) {
         Ptg[] f1 = rule instanceof e.k ? ((e.k) rule).formula1 : ((e.r) rule).formula;
         Ptg[] f2 = rule instanceof e.k ? ((e.k) rule).formula2 : null;
         int s1 = f1 == null ? 0 : Ptg.size(f1);
@@ -111,7 +111,7 @@ public final class f {
     }
 
     /** The DXFN bytes of a differential format (font colour/styles and fill colour). */
-    private static byte[] dxf(ax workbook, int index) {
+    private static byte[] dxf(HSSFWorkbook workbook, int index) {
         g formats = workbook.j.r();
         g.a_2 format = formats == null ? null : formats.a(index);
         int flags = 0x003FFFFF | 0x00380000;

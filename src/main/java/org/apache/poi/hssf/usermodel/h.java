@@ -310,7 +310,7 @@ public class h {
      * written in the first cell of the validation's first range; an empty cell passes when blanks are
      * allowed).
      */
-    public static boolean a(g rule, int row, int column, ax workbook, m cell) {
+    public static boolean a(g rule, int row, int column, HSSFWorkbook workbook, m cell) {
         if (rule == null || rule.type == 4)
             return true;
         if (cell == null || cell.c == m.BLANK || cell.o() == m.STRING && cell.j().length() == 0)
@@ -374,7 +374,7 @@ public class h {
     }
 
     /** The items a list validation offers at the cell of the sheet: its written list or its cells' values, in order. */
-    public static List<String> listItems(g rule, int row, int column, ax workbook, aq sheet) {
+    public static List<String> listItems(g rule, int row, int column, HSSFWorkbook workbook, aq sheet) {
         List<String> items = new ArrayList<>();
         if (rule == null || rule.type != 3)
             return items;

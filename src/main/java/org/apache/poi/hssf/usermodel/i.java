@@ -17,7 +17,7 @@ public final class i {
     private i() {
     }
 
-    public static int a(h validations, OutputStream stream, int offset, byte[] buffer, ax workbook) throws IOException {
+    public static int a(h validations, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {
         if (validations.validations.isEmpty())
             return 0;
         byte[] dval = new byte[4 + 18];

@@ -17,7 +17,7 @@ public class m {
     public static final int NUMERIC = 0, STRING = 1, FORMULA = 2, BLANK = 3, BOOLEAN = 4, ERROR = 5;
 
     /** The workbook. */
-    public final ax a;
+    public final HSSFWorkbook a;
     /** The cell's type. */
     public int c;
     /** The cell's record. */
@@ -27,7 +27,7 @@ public class m {
     boolean attached;
 
     /** A cell over a record of the sheet. */
-    public m(ax workbook, aq sheet, CellValueRecordInterface record) {
+    public m(HSSFWorkbook workbook, aq sheet, CellValueRecordInterface record) {
         this.a = workbook;
         this.sheet = sheet;
         this.d = record;
@@ -36,7 +36,7 @@ public class m {
     }
 
     /** A new cell of the type at the row and column (not yet in the sheet). */
-    m(ax workbook, aq sheet, int row, int column, int type) {
+    m(HSSFWorkbook workbook, aq sheet, int row, int column, int type) {
         this.a = workbook;
         this.sheet = sheet;
         this.c = type;

@@ -15,21 +15,21 @@ public class n {
     public static final short ALIGN_GENERAL = 0, ALIGN_LEFT = 1, ALIGN_CENTER = 2, ALIGN_RIGHT = 3, ALIGN_FILL = 4,
             ALIGN_JUSTIFY = 5, ALIGN_CENTER_SELECTION = 6;
 
-    protected ax workbook;
+    protected HSSFWorkbook workbook;
     protected short index;
     protected ExtendedFormatRecord record;
     /** The font set on a style being put together, until the workbook registers it. */
     protected af font;
     protected int flags = FORMAT | FONT | ALIGNMENT | BORDER | FILL | PROTECTION;
 
-    public n(ax workbook, short index, ExtendedFormatRecord record) {
+    public n(HSSFWorkbook workbook, short index, ExtendedFormatRecord record) {
         this.workbook = workbook;
         this.index = index;
         this.record = record;
     }
 
     /** A new style of the workbook's default look, not registered yet. */
-    public n(ax workbook) {
+    public n(HSSFWorkbook workbook) {
         this(workbook, (short) -1, defaultRecord(workbook));
     }
 
@@ -40,7 +40,7 @@ public class n {
         this.flags = other.flags;
     }
 
-    private static ExtendedFormatRecord defaultRecord(ax workbook) {
+    private static ExtendedFormatRecord defaultRecord(HSSFWorkbook workbook) {
         if (workbook != null && workbook.j.formats.size() > org.apache.poi.hssf.a.q.g())
             return workbook.j.formats.get(org.apache.poi.hssf.a.q.g()).copy();
         return new ExtendedFormatRecord();
@@ -151,10 +151,10 @@ public class n {
     }
 
     /** The style's font. */
-    public af a(ax book) {
+    public af a(HSSFWorkbook book) {
         if (font != null)
             return font;
-        ax owner = book != null ? book : workbook;
+        HSSFWorkbook owner = book != null ? book : workbook;
         if (owner == null)
             return new af(new FontRecord(), (short) 0);
         return owner.a(record.field_1_font_index);
@@ -425,7 +425,7 @@ public class n {
             record.option(ExtendedFormatRecord.HIDDEN, from.option(ExtendedFormatRecord.HIDDEN));
         }
         if (other.used(FONT)) {
-            af newFont = other.a((ax) null);
+            af newFont = other.a((HSSFWorkbook) null);
             if (other.font == null && other.workbook != null)
                 newFont = other.workbook.a(from.field_1_font_index);
             if (description == null) {

@@ -38,7 +38,7 @@ public class y {
     }
 
     /** The format of the index in the workbook (built-in or the workbook's own). */
-    public static String a(short index, ax workbook) {
+    public static String a(short index, HSSFWorkbook workbook) {
         if (workbook != null)
             return workbook.j.a().a(index);
         return builtIn(index);

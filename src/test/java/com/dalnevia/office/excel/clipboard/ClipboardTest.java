@@ -12,7 +12,7 @@ import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 import org.apache.poi.hssf.usermodel.w;
@@ -28,7 +28,7 @@ public class ClipboardTest {
     @Test
     public void copiedCellsPasteIntoAnotherWorkbookWithTextFormatsFormulasAndMerges() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ax source = new ax();
+        HSSFWorkbook source = new HSSFWorkbook();
         source.b("Other");
         aq data = source.b("Data");
         data.c(0).a(0, m.NUMERIC).a(2.0);
@@ -50,7 +50,7 @@ public class ClipboardTest {
         copy.resetText();
         copy.resetData();
         copy.beginWrite();
-        ax book = copy.getWorkbook();
+        HSSFWorkbook book = copy.getWorkbook();
         aq sheet = book.b("Data");
         new CellRangePaster().pasteRange(data, sheet, copied, true);
         sheet.a(copied);
@@ -64,7 +64,7 @@ public class ClipboardTest {
         assertTrue(paste.hasText());
         assertFalse(paste.isRichContent());
         assertTrue(paste.hasTextBox());
-        ax clip = paste.getWorkbook();
+        HSSFWorkbook clip = paste.getWorkbook();
         paste.endRead();
         paste.close();
         aq clipSheet = clip.f(0);
@@ -73,7 +73,7 @@ public class ClipboardTest {
         assertEquals(2, range.d);
 
         // at C4 of another workbook: the clipboard's sheet moves there first, as PasteCommand does
-        ax dest = new ax();
+        HSSFWorkbook dest = new HSSFWorkbook();
         dest.b("Other").c(0).a(0, m.NUMERIC).a(10.0);
         aq target = dest.b("Data");
         aq.b();

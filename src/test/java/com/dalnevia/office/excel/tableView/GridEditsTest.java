@@ -25,7 +25,7 @@ import com.dalnevia.office.R;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class GridEditsTest {
 	/** A sheet: A1 "Amount", A2 10, A3 =A2*2, B1 "Note", C2 a long note. */
 	private File book() throws Exception {
 		TempFileFactory temp = new TempFileFactory(folder.newFolder("temp"));
-		ax book = new ax(temp, false);
+		HSSFWorkbook book = new HSSFWorkbook(temp, false);
 		aq sheet = book.b("Sheet1");
 		am first = sheet.c(0);
 		first.a(0, m.STRING).a(new al("Amount"));
@@ -115,7 +115,7 @@ public class GridEditsTest {
 	/** Rows sorted by column A keep each their formula (D = B*C of the row). */
 	@Test
 	public void sortKeepsEachRowsFormulaOnItsRow() throws Exception {
-		ax book = new ax(new TempFileFactory(folder.newFolder("sort")), false);
+		HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(folder.newFolder("sort")), false);
 		aq sheet = book.b("Stock");
 		String[] names = { "pear", "apple", "plum" };
 		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class ChartDataTest {
 
     @Test
     public void aSelectedTableBecomesNamedSeriesWithCategoriesInRowsOrColumns() {
-        ax workbook = new ax();
+        HSSFWorkbook workbook = new HSSFWorkbook();
         aq sheet = workbook.b("Sales");
         String[] months = { "Jan", "Feb", "Mar" };
         String[] regions = { "North", "South" };

@@ -22,7 +22,7 @@ import org.apache.poi.hssf.record.formula.NumberPtg;
 import org.apache.poi.hssf.record.formula.OperatorPtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.RefPtg;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 /** A sheet's records as the xls save writes them and the xls load reads them. */
@@ -30,7 +30,7 @@ public class SheetModelTest {
 
     private static List<Record> written(SheetModel sheet) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        sheet.writeSheet(new ax(), out, 0, new byte[16384], new ExportProgress() {
+        sheet.writeSheet(new HSSFWorkbook(), out, 0, new byte[16384], new ExportProgress() {
             @Override
             public void setProgress(int progress) {
             }
@@ -64,7 +64,7 @@ public class SheetModelTest {
         sheet.addMergedRegion(2, 0, 3, 1);
         sheet.setColumnInfo(1, null, 5000, null);
 
-        SheetModel read = SheetModel.read(new RecordStream(written(sheet), 0), null, null, new ImageStore(null), new ax());
+        SheetModel read = SheetModel.read(new RecordStream(written(sheet), 0), null, null, new ImageStore(null), new HSSFWorkbook());
 
         Map<String, CellValueRecordInterface> cells = new HashMap<>();
         for (CellValueRecordInterface cell : read.getCellValues())

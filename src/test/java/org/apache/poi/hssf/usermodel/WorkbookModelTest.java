@@ -29,7 +29,7 @@ public class WorkbookModelTest {
 
     @Test
     public void editsRecalculateFormulasAcrossSheetsAndErrorsShow() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq data = book.b("Data");
         aq report = book.b("Report");
         m a1 = number(data, 0, 0, 4);
@@ -54,7 +54,7 @@ public class WorkbookModelTest {
 
     @Test
     public void insertingAndDeletingRowsMovesCellsMergesAndReferences() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
@@ -78,7 +78,7 @@ public class WorkbookModelTest {
 
     @Test
     public void deletingTheRowsOfATableRemovesTheTable() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         number(sheet, 5, 0, 1);
         at table = new at();
@@ -114,7 +114,7 @@ public class WorkbookModelTest {
 
     @Test
     public void styleEditsChangeOnlyTheirPartAndShareFormats() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         m cell = number(sheet, 0, 0, 1);
         n fill = book.p();
@@ -155,7 +155,7 @@ public class WorkbookModelTest {
 
     @Test
     public void distributionsAndTheirInversesMatchTheirTables() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         String[][] cases = {
                 {"TDIST(1.96,60,2)", "0.0546"}, {"TINV(0.05,10)", "2.2281"}, {"CHIDIST(3.841,1)", "0.05"},
@@ -170,7 +170,7 @@ public class WorkbookModelTest {
 
     @Test
     public void validationsFiltersAndProtectionJudgeCells() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         // a whole number between 1 and 10 over B1:B3, and a list of words over C1
         h validations = sheet.A();
@@ -239,7 +239,7 @@ public class WorkbookModelTest {
 
     @Test
     public void anOpenRangeOverOneEmptyRowLeavesTheOtherEmptyRowsLocked() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
         bb protection = sheet.B();
@@ -253,7 +253,7 @@ public class WorkbookModelTest {
 
     @Test
     public void removingASheetBeforeTheActiveOneKeepsItActive() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         book.b("One");
         book.b("Two");
         aq three = book.b("Three");
@@ -265,7 +265,7 @@ public class WorkbookModelTest {
 
     @Test
     public void analysisFunctionsMatchTheirWorkedExamples() {
-        ax book = new ax();
+        HSSFWorkbook book = new HSSFWorkbook();
         aq sheet = book.b("Sheet1");
         String[][] cases = {
                 {"BESSELY(2.5,1)", "0.145918138"}, {"BESSELK(1.5,1)", "0.277387804"}, {"IMPRODUCT(\"3+4i\",\"5-3i\")", "27+11i"},

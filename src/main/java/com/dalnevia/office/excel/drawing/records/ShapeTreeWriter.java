@@ -26,13 +26,13 @@ import org.apache.poi.hssf.record.ObjRecord;
 import org.apache.poi.hssf.record.RecordBase;
 import org.apache.poi.hssf.record.TextObjectRecord;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Writes the drawings of a sheet as drawing records made from its shapes: the first holds the sheet's
  * drawing and group containers, each shape its type, properties, cell anchor and client data; a shape
  * with text gets its client text box in a record of its own just before its TXO. The workbook's
- * drawing group (shape id clusters and the pictures) is made by {@link #drawingGroup(ax)}.
+ * drawing group (shape id clusters and the pictures) is made by {@link #drawingGroup(HSSFWorkbook)}.
  */
 public final class ShapeTreeWriter {
     private static final int DGG_CONTAINER = 0xF000, BSTORE_CONTAINER = 0xF001, DG_CONTAINER = 0xF002,
@@ -114,7 +114,7 @@ public final class ShapeTreeWriter {
     }
 
     /** Writes a text box's OBJ, its client text box and its TXO (made from the box when it was not read from a file). */
-    public int writeTextBox(OutputStream stream, TextBoxShape textBox, ax workbook) throws IOException {
+    public int writeTextBox(OutputStream stream, TextBoxShape textBox, HSSFWorkbook workbook) throws IOException {
         int written = 0;
         ObjRecord obj = textBox.getObjRecord();
         if (obj == null)
@@ -262,7 +262,7 @@ public final class ShapeTreeWriter {
      * drawings (numbered as SheetModel.writeSheet numbers them: one a sheet with a drawing manager) and
      * the pictures of the picture shapes; null when no sheet has drawings.
      */
-    public static byte[] drawingGroup(ax workbook) throws IOException {
+    public static byte[] drawingGroup(HSSFWorkbook workbook) throws IOException {
         List<int[]> clusters = new ArrayList<>();
         List<ImageStore.ImageKey> pictures = new ArrayList<>();
         List<Integer> references = new ArrayList<>();

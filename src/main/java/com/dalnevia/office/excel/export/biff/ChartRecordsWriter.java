@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /**
@@ -20,7 +20,7 @@ public final class ChartRecordsWriter {
     private ChartRecordsWriter() {
     }
 
-    public static int write(SheetModel sheet, int chartIndex, int chartCount, ax workbook, o chart, OutputStream stream, byte[] buffer,
+    public static int write(SheetModel sheet, int chartIndex, int chartCount, HSSFWorkbook workbook, o chart, OutputStream stream, byte[] buffer,
                             boolean streamMode, TempFileFactory tempFiles, ShapeTreeWriter drawingWriter, DrawingManager manager,
                             int baseObjectId, boolean firstDrawing) throws IOException {
         byte[] records = chart.records();

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -44,7 +44,7 @@ public final class WorksheetWriter extends SheetPartWriter
 	private int progressSpan = 0;
 
 
-	public WorksheetWriter(XmlContext context, SheetEntry entry, ax wb,
+	public WorksheetWriter(XmlContext context, SheetEntry entry, HSSFWorkbook wb,
 			ProgressTracker.ProgressHandle progress, int progressBase, int progressSpan)
 	{
 		super(context);
@@ -571,7 +571,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("showGridLines", "", 0L);
 			}
 
-			ax embed = model.m();
+			HSSFWorkbook embed = model.m();
 
 			if (embed != null)
 			{
@@ -2094,7 +2094,7 @@ public final class WorksheetWriter extends SheetPartWriter
 					return;
 				}
 
-				ax wrapper = model.m();
+				HSSFWorkbook wrapper = model.m();
 
 				sink.openElement("formula","");
 
@@ -2266,7 +2266,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				sink.openElement("formula","");
 
-				ax wrapper = model.m();
+				HSSFWorkbook wrapper = model.m();
 
 				int rowIndex;
 				int columnIndex;
@@ -3017,7 +3017,7 @@ public final class WorksheetWriter extends SheetPartWriter
 			{
 				if (model != null)
 				{
-					ax wrapper = model.m();
+					HSSFWorkbook wrapper = model.m();
 
 					Ptg[] formula1 = dataValidation.d();
 

@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * The package being written: the zip stream that parts go into and the workbook they come from.
  */
 public final class XmlContext {
     public final ZipOutputStream zip;
-    public final ax workbook;
+    public final HSSFWorkbook workbook;
 
-    public XmlContext(ZipOutputStream zip, ax workbook) {
+    public XmlContext(ZipOutputStream zip, HSSFWorkbook workbook) {
         this.zip = zip;
         this.workbook = workbook;
     }

@@ -26,7 +26,7 @@ import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.aq;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 import org.apache.poi.poifs.filesystem.b;
 import org.apache.poi.poifs.filesystem.h;
@@ -41,12 +41,12 @@ import org.apache.poi.util.LittleEndian;
 public class ClipboardWriter {
     private static final int BUFFER = 0x10000;
     private final ProgressTracker.ProgressHandle progress;
-    private final ax workbook;
+    private final HSSFWorkbook workbook;
     private final String sourcePath;
     private final int sourceFormat;
     private final TempFileFactory tempFiles;
 
-    public ClipboardWriter(ProgressTracker.ProgressHandle progress, ax workbook, String sourcePath, int sourceFormat, TempFileFactory tempFiles) {
+    public ClipboardWriter(ProgressTracker.ProgressHandle progress, HSSFWorkbook workbook, String sourcePath, int sourceFormat, TempFileFactory tempFiles) {
         this.progress = progress;
         this.workbook = workbook;
         this.sourcePath = sourcePath;

@@ -6,7 +6,7 @@ import com.dalnevia.office.excel.g.ProgressTracker;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
  * Writes a workbook as an xlsx package encrypted with the workbook's password (agile encryption in a
@@ -17,7 +17,7 @@ public class EncryptedXlsxExporter extends XlsxExporter {
     /** The decrypter of the file written. */
     public OOXMLDecrypter decrypter;
 
-    EncryptedXlsxExporter(ProgressTracker.ProgressHandle progress, ax workbook, String sourcePath, int sourceFormat) {
+    EncryptedXlsxExporter(ProgressTracker.ProgressHandle progress, HSSFWorkbook workbook, String sourcePath, int sourceFormat) {
         super(progress, workbook, sourcePath, sourceFormat);
     }
 

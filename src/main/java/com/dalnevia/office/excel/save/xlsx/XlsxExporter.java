@@ -22,7 +22,7 @@ import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.ah;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.ax;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
 /**
@@ -36,13 +36,13 @@ public class XlsxExporter {
     static final String PKG_REL = "http://schemas.openxmlformats.org/package/2006/relationships";
 
     protected final ProgressTracker.ProgressHandle progress;
-    protected final ax workbook;
+    protected final HSSFWorkbook workbook;
     protected final String sourcePath;
     protected final int sourceFormat;
     private boolean macroEnabled;
     private boolean template;
 
-    protected XlsxExporter(ProgressTracker.ProgressHandle progress, ax workbook, String sourcePath, int sourceFormat) {
+    protected XlsxExporter(ProgressTracker.ProgressHandle progress, HSSFWorkbook workbook, String sourcePath, int sourceFormat) {
         this.progress = progress;
         this.workbook = workbook;
         this.sourcePath = sourcePath;
@@ -50,7 +50,7 @@ public class XlsxExporter {
     }
 
     /** The exporter for the workbook: encrypting when the workbook has a password. */
-    public static XlsxExporter create(ProgressTracker.ProgressHandle progress, ax workbook, String sourcePath, int sourceFormat) {
+    public static XlsxExporter create(ProgressTracker.ProgressHandle progress, HSSFWorkbook workbook, String sourcePath, int sourceFormat) {
         if (workbook.x != null && !workbook.x.isEmpty())
             return new EncryptedXlsxExporter(progress, workbook, sourcePath, sourceFormat);
         return new XlsxExporter(progress, workbook, sourcePath, sourceFormat);

@@ -32,7 +32,7 @@ import org.apache.poi.poifs.filesystem.k;
  * A workbook: its sheets, the workbook-level records (j: fonts, cell formats, number formats, shared
  * strings, names), pictures (z), tables (G), its protection, and the recalculation of its formulas (v).
  */
-public class ax {
+public class HSSFWorkbook {
 
     /** What a view of the workbook is told when the workbook changes. */
     public interface a_2 {
@@ -100,19 +100,19 @@ public class ax {
     private WorkbookLoader loader;
 
     /** A new workbook without sheets, its temporary files in tempFiles, keeping an edit history when history. */
-    public ax(TempFileFactory tempFiles, boolean history) {
+    public HSSFWorkbook(TempFileFactory tempFiles, boolean history) {
         this.o = tempFiles;
         this.w = history;
         j.defaults();
     }
 
     /** An empty workbook without temporary files. */
-    public ax() {
+    public HSSFWorkbook() {
         this(null, false);
     }
 
     /** Reads an xls workbook from the compound file. */
-    public ax(k file, TempFileFactory tempFiles) throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
+    public HSSFWorkbook(k file, TempFileFactory tempFiles) throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
         this(file, null, null, null, tempFiles);
     }
 
@@ -120,7 +120,7 @@ public class ax {
      * Reads an xls workbook from the compound file, with the password when it is encrypted, telling the
      * listener how far it got and stopping when the loader is cancelled.
      */
-    public ax(k file, String password, WorkbookLoader loader, WorkbookLoader.LoadListener listener, TempFileFactory tempFiles)
+    public HSSFWorkbook(k file, String password, WorkbookLoader loader, WorkbookLoader.LoadListener listener, TempFileFactory tempFiles)
             throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
         this.o = tempFiles;
         this.loader = loader;
@@ -372,7 +372,7 @@ public class ax {
         if (style.a() >= 0 && style.workbook == this)
             return style;
         ExtendedFormatRecord record = style.record.copy();
-        ax from = style.workbook;
+        HSSFWorkbook from = style.workbook;
         if (from != null && from != this) {
             // a style of another workbook: its font and number format are found or added here
             af font = style.font != null ? style.font : from.a(record.field_1_font_index);
