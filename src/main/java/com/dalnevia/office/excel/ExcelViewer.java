@@ -318,7 +318,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.SortState;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.bb;
 
 import java.io.File;
@@ -623,7 +623,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // expands the selection to cover merged cells, and any other button does nothing.
                 case DialogInterface.BUTTON_POSITIVE:
                 {
-                    org.apache.poi.hssf.usermodel.aq currentSheet = getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet currentSheet = getActiveSheet();
                     DataValidationCallback callback = new DataValidationCallback();
                     DataValidationDialog dialog2 = new DataValidationDialog(ExcelViewer.this, currentSheet, range, sheetModel, callback);
                     DialogUtils.show(dialog2);
@@ -1169,7 +1169,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            org.apache.poi.hssf.usermodel.aq sheet;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet;
             org.apache.poi.hssf.usermodel.bb protection = null;
             // A null workbook or an index with no sheet leaves protection null, so insertion goes
             // ahead.
@@ -1223,7 +1223,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // Inserts an image from a temporary file into a sheet, using the same per-sheet check as
         // chart insertion. A sheet that fails the check shows its options and gets no image.
         try {
-            org.apache.poi.hssf.usermodel.aq sheet;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet;
             org.apache.poi.hssf.usermodel.bb protection = null;
             if (this.workbook != null && (sheet = this.workbook.f(sheetIndex)) != null) {
                 protection = sheet.B();
@@ -1304,7 +1304,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     expandSelectionToMerged();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    org.apache.poi.hssf.usermodel.aq sh = getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet sh = getActiveSheet();
                     DataValidationCallback op = new DataValidationCallback();
                     DialogUtils.show(new DataValidationDialog(ExcelViewer.this, sh, range, sheetModel, op));
                     break;
@@ -1554,7 +1554,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 refreshIfDirty();
                 hideCellPopup();
                 tableView.setSelectionMode(false);
-                org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(sheetIndex);
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.workbook.f(sheetIndex);
                 // Chart path: when sheet.b.c() is positive, sheet.b(0) is passed to showChart,
                 // otherwise null. The previous active index is passed too, and the go-back flag is
                 // cleared, unlike showChartAtIndex.
@@ -1631,7 +1631,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void showChartAtIndex(int index) {
         hideCellPopup();
-        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
         if (sheet != null) {
             ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
             int pos = getActiveSheetIndex();
@@ -1666,7 +1666,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * Any exception, including the NullPointerException from a null workbook, yields null instead
      * of a sheet.
      */
-    public final org.apache.poi.hssf.usermodel.aq getActiveSheet() {
+    public final org.apache.poi.hssf.usermodel.HSSFSheet getActiveSheet() {
         int index = getActiveSheetIndex();
         try {
             return this.workbook.f(index);
@@ -3711,7 +3711,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // protect current sheet:
-                final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+                final org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
                 final MenuItem protShMenuIt = theMenu.findItem(R.id.excel_protect_sheet_menu);
                 if (protShMenuIt != null) {
                         // The sheet title follows the same rule, using the active sheet's B();
@@ -3847,7 +3847,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             int sheetIndex = getActiveSheetIndex();
                             org.apache.poi.hssf.usermodel.bb ranges = null;
                             if (this.workbook != null) {
-                                org.apache.poi.hssf.usermodel.aq protectedSheet = this.workbook.f(sheetIndex);
+                                org.apache.poi.hssf.usermodel.HSSFSheet protectedSheet = this.workbook.f(sheetIndex);
                                 if (protectedSheet != null)
                                     ranges = protectedSheet.B();
                             }
@@ -4315,7 +4315,7 @@ public class ExcelViewer extends ToolbarFragment implements
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
                 DataValidationCallback callback = new DataValidationCallback();
                 DialogUtils.show(new com.dalnevia.office.excel.ui.DataValidationDialog(ExcelViewer.this, sheet, range, rule,
                         callback));
@@ -4462,7 +4462,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 int sheetIndex = getActiveSheetIndex();
                                 org.apache.poi.hssf.usermodel.bb ranges = null;
                                 if (workbook != null) {
-                                    org.apache.poi.hssf.usermodel.aq sheet = workbook.f(sheetIndex);
+                                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(sheetIndex);
                                     if (sheet != null) {
                                         ranges = sheet.B();
                                     }
@@ -4636,7 +4636,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     // With no active sheet nothing happens. When the sheet's B() value passes E(),
                     // sheet options replace the chart type dialog.
-                    org.apache.poi.hssf.usermodel.aq _sheet = getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet _sheet = getActiveSheet();
                     if (_sheet != null) {
                         org.apache.poi.hssf.usermodel.bb ranges = _sheet.B();
                         if ((ranges != null) && ranges.E()) {
@@ -4911,7 +4911,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_insert_image) {
                     GaTracker.trackEvent("Excel", "menu", "excel_insert_image");
                     int sheetIndex2 = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.aq sheet = null;
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
                     if (workbook != null) {
                         sheet = workbook.f(sheetIndex2);
@@ -4945,7 +4945,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sendEvent) {
                         try {
                             int sheetIndex3 = getActiveSheetIndex();
-                            org.apache.poi.hssf.usermodel.aq sheet = null;
+                            org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
                             org.apache.poi.hssf.usermodel.bb ranges = null;
                             if (workbook != null) {
                                 sheet = workbook.f(sheetIndex3);
@@ -4997,7 +4997,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         int sheetIndex4 = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.bb boundaries = null;
                         if (workbook != null) {
-                            org.apache.poi.hssf.usermodel.aq sheet2 = workbook
+                            org.apache.poi.hssf.usermodel.HSSFSheet sheet2 = workbook
                                     .f(sheetIndex4);
                             if (sheet2 != null) {
                                 boundaries = sheet2.B();
@@ -5018,7 +5018,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     try {
                         int sheetIndex5 = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.aq sheet3 = null;
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet3 = null;
                         org.apache.poi.hssf.usermodel.bb ranges = null;
                         if (workbook != null) {
                             sheet3 = workbook.f(sheetIndex5);
@@ -5051,7 +5051,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         tableView.setSelectionMode(false);
                         try {
                             int sheetIndex6 = getActiveSheetIndex();
-                            org.apache.poi.hssf.usermodel.aq sheet4 = null;
+                            org.apache.poi.hssf.usermodel.HSSFSheet sheet4 = null;
                             org.apache.poi.hssf.usermodel.bb ranges = null;
                             if (workbook != null) {
                                 sheet4 = workbook.f(sheetIndex6);
@@ -5108,7 +5108,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_highlight_arrow) {
                     GaTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
                     int sheetIndex7 = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.aq sheet5 = null;
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet5 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
                     if (workbook != null) {
                         sheet5 = workbook.f(sheetIndex7);
@@ -5141,7 +5141,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_text_color_arrow) {
                     GaTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
                     int sheetIndex8 = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.aq sheet6 = null;
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet6 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
                     if (workbook != null) {
                         sheet6 = workbook.f(sheetIndex8);
@@ -5390,7 +5390,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_border_arrow");
                     tableView.setSelectionMode(false);
                     int sheetIndex9 = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.aq sheet7 = null;
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet7 = null;
                     org.apache.poi.hssf.usermodel.bb ranges = null;
                     if (workbook != null) {
                         sheet7 = workbook.f(sheetIndex9);
@@ -5436,7 +5436,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             FeaturesCheck.EXCEL_PROTECTION, false);
                     if (sendEvent) {
                         int sheetIndex10 = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.aq sheet8 = null;
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet8 = null;
                         org.apache.poi.hssf.usermodel.bb ranges = null;
                         if (workbook != null) {
                             sheet8 = workbook.f(sheetIndex10);
@@ -5462,7 +5462,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             FeaturesCheck.EXCEL_PROTECTION, false);
                     if (sendEvent) {
                         int sheetIndex11 = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.aq sheet9 = null;
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet9 = null;
                         org.apache.poi.hssf.usermodel.bb ranges = null;
                         if (workbook != null) {
                             sheet9 = workbook.f(sheetIndex11);
@@ -5484,7 +5484,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             FeaturesCheck.EXCEL_PROTECTION, false);
                     if (sendEvent) {
                         int sheetIndex12 = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.aq sheet10 = null;
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet10 = null;
                         org.apache.poi.hssf.usermodel.bb ranges = null;
                         if (workbook != null) {
                             sheet10 = workbook.f(sheetIndex12);
@@ -5903,7 +5903,7 @@ public class ExcelViewer extends ToolbarFragment implements
         } catch (Throwable ignored) {
         }
 
-        org.apache.poi.hssf.usermodel.aq sheet = workbook.f(sheetIndex);
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(sheetIndex);
         selectTab(sheetIndex);
 
         // The chosen sheet is shown either in the chart view or in the table view. Each path sets
@@ -5996,7 +5996,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // chain skip that sheet, and a workbook holding only blank records leaves hasValues false.
         scan:
         for (int sheetIdx = 0; sheetIdx < sheetCount; sheetIdx++) {
-            org.apache.poi.hssf.usermodel.aq scannedSheet = loadedWorkbook.f(sheetIdx);
+            org.apache.poi.hssf.usermodel.HSSFSheet scannedSheet = loadedWorkbook.f(sheetIdx);
             if (scannedSheet == null) {
                 continue;
             }
@@ -6176,7 +6176,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
             }
             int activeSheetIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.aq sheetAtIndex = (workbook == null) ? null : workbook.f(activeSheetIndex);
+            org.apache.poi.hssf.usermodel.HSSFSheet sheetAtIndex = (workbook == null) ? null : workbook.f(activeSheetIndex);
             org.apache.poi.hssf.usermodel.bb protectedRanges = (sheetAtIndex == null) ? null : sheetAtIndex.B();
             // When the sheet yields this object and its a field is false, sheet options are shown
             // instead of searching.
@@ -6536,7 +6536,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             int chartSheetIndex = chartView.getActiveSheetIndex();
             int chartIndex = chartView.getSheetIndex();
-            org.apache.poi.hssf.usermodel.aq sheet = workbook.f(chartIndex);
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(chartIndex);
 
             // A flag on the sheet at chartIndex decides the target. When set, the chart view is
             // reshown with the sheet's first item, or with null when its count is zero or less.
@@ -7817,7 +7817,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     bb ranges = null;
                     int sheetIndex = getActiveSheetIndex();
                     if (workbook != null) {
-                        aq sheet2 = workbook.f(sheetIndex);
+                        HSSFSheet sheet2 = workbook.f(sheetIndex);
                         if (sheet2 != null) {
                             ranges = sheet2.B();
                         }
@@ -7962,7 +7962,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
     private void showReplaceDialog() {
         try {
-            aq sheet2 = null;
+            HSSFSheet sheet2 = null;
             bb ranges = null;
             int sheetIndex = getActiveSheetIndex();
             if (workbook != null) {
@@ -7994,7 +7994,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private void showReplaceDialogAt(int positionAt) {
         try {
-            aq sheet2 = null;
+            HSSFSheet sheet2 = null;
             bb ranges = null;
             int sheetIndex = getActiveSheetIndex();
             if (workbook != null) {
@@ -8304,7 +8304,7 @@ public class ExcelViewer extends ToolbarFragment implements
         org.apache.poi.hssf.usermodel.n style = workbook.q();
 
         int sheetIndex = getActiveSheetIndex();
-        org.apache.poi.hssf.usermodel.aq sheet = workbook != null ? workbook.f(sheetIndex) : null;
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook != null ? workbook.f(sheetIndex) : null;
         org.apache.poi.hssf.usermodel.bb pr = sheet != null ? sheet.B() : null;
 
         // When the sheet's B() object reports u(), sheet options open instead of any style dialog.
@@ -8362,7 +8362,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private void insertTableBorders() {
         try {
             int tabIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.aq sheet = workbook != null ? workbook.f(tabIndex) : null;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook != null ? workbook.f(tabIndex) : null;
             org.apache.poi.hssf.usermodel.bb pr = sheet != null ? sheet.B() : null;
             // Stops before any style is built when the sheet's B() object reports u(), opening
             // sheet options instead.
@@ -8432,7 +8432,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             int sheetIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.bb pr = null;
-            org.apache.poi.hssf.usermodel.aq sheet = null;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
             if (workbook != null) {
                 sheet = workbook.f(sheetIndex);
                 pr = sheet != null ? sheet.B() : null;
@@ -8489,7 +8489,7 @@ public class ExcelViewer extends ToolbarFragment implements
             final TableView tableView = getTableView();
             int sheetIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.bb pr = null;
-            org.apache.poi.hssf.usermodel.aq sheet = null;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
             if (workbook != null) {
                 sheet = workbook.f(sheetIndex);
                 pr = sheet != null ? sheet.B() : null;
@@ -8655,7 +8655,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
             int sheetIndex = this.getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.aq sheet = null;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
             org.apache.poi.hssf.usermodel.bb ranges = null;
             if (this.workbook != null) {
                 sheet = this.workbook.f(sheetIndex);
@@ -8812,7 +8812,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // deleted.
                 if (view != null && view.isShown()) {
                     int sheetIndex = this.getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(sheetIndex);
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.workbook.f(sheetIndex);
                     if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
                         try {
                             org.apache.poi.hssf.usermodel.be passwordUtil2 = this.workbook.M();
@@ -8852,7 +8852,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else {
                     // With no chart showing, the delete confirms through a dialog on the table's
                     // active sheet.
-                    org.apache.poi.hssf.usermodel.aq activeSheet = this.getTableView().getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet activeSheet = this.getTableView().getActiveSheet();
                     if (activeSheet != null) {
                         SheetDeleteListener listener2 = new SheetDeleteListener();
                         new com.dalnevia.office.excel.ui.SheetDeleteDialog(this.activity, activeSheet, listener2).show();
@@ -8920,7 +8920,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Ids 20 to 23 share the same check before opening one of four rule dialogs; a
                 // failing check shows sheet options instead.
                 try {
-                    org.apache.poi.hssf.usermodel.aq activeSheet = this.getTableView().getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet activeSheet = this.getTableView().getActiveSheet();
                     if (activeSheet != null) {
                         protectedRanges = activeSheet.B();
                     }
@@ -8954,7 +8954,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 try {
                     int sheetIndex = this.getActiveSheetIndex();
                     if (this.workbook != null) {
-                        org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(sheetIndex);
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.workbook.f(sheetIndex);
                         if (sheet != null) {
                             protectedRanges = sheet.B();
                         }
@@ -8972,7 +8972,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             case 25:
                 try {
-                    org.apache.poi.hssf.usermodel.aq activeSheet = this.getTableView().getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet activeSheet = this.getTableView().getActiveSheet();
                     if (activeSheet != null) {
                         protectedRanges = activeSheet.B();
                     }
@@ -9011,7 +9011,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             case 27:
                 try {
-                    org.apache.poi.hssf.usermodel.aq sheet = this.getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.getActiveSheet();
                     if (sheet != null) {
                         protectedRanges = sheet.B();
                         // Sheet options are shown only when B() returns a value whose a field is
@@ -9642,7 +9642,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        org.apache.poi.hssf.usermodel.aq originActiveSheet = tableView.getActiveSheet();
+        org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = tableView.getActiveSheet();
         if (originActiveSheet == null)
             return;
         Selection selection = tableView.getSelection();
@@ -9789,7 +9789,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        final org.apache.poi.hssf.usermodel.aq sheet = tableView.getActiveSheet();
+        final org.apache.poi.hssf.usermodel.HSSFSheet sheet = tableView.getActiveSheet();
         if (sheet == null)
             return;
         final Sort2Command command = new Sort2Command(options, column);
@@ -9810,7 +9810,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        org.apache.poi.hssf.usermodel.aq originActiveSheet = tableView.getActiveSheet();
+        org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = tableView.getActiveSheet();
         if (originActiveSheet == null)
             return;
         org.apache.poi.hssf.usermodel.bb pr = originActiveSheet.B();
@@ -9864,7 +9864,7 @@ public class ExcelViewer extends ToolbarFragment implements
         final int filterBottom = bottom;
         final boolean filterRemove = remove;
         final SetFilterCommand filterCommand = command;
-        final org.apache.poi.hssf.usermodel.aq sheet = originActiveSheet;
+        final org.apache.poi.hssf.usermodel.HSSFSheet sheet = originActiveSheet;
 
         ExcelTask task = new ExcelTask() {
             @Override
@@ -9886,7 +9886,7 @@ public class ExcelViewer extends ToolbarFragment implements
         TableView tableView = getTableView();
         if (tableView == null)
             return;
-        final org.apache.poi.hssf.usermodel.aq originActiveSheet = tableView.getActiveSheet();
+        final org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = tableView.getActiveSheet();
         if (originActiveSheet == null)
             return;
         org.apache.poi.hssf.usermodel.bb pr = originActiveSheet.B();
@@ -9942,7 +9942,7 @@ public class ExcelViewer extends ToolbarFragment implements
             Selection selection = tableView.getSelection();
             if (selection == null)
                 return;
-            org.apache.poi.hssf.usermodel.aq originActiveSheet = getActiveSheet();
+            org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = getActiveSheet();
             org.apache.poi.hssf.usermodel.bb pr = originActiveSheet != null ? originActiveSheet
                     .B() : null;
             if (pr != null) {
@@ -9979,7 +9979,7 @@ public class ExcelViewer extends ToolbarFragment implements
             org.apache.poi.hssf.usermodel.bb pr;
             top = selection.top;
             left = selection.left;
-            org.apache.poi.hssf.usermodel.aq sheet;
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet;
             int currentSheet = getActiveSheetIndex();
             if (workbook == null || (sheet = workbook.f(currentSheet)) == null) {
                 pr = null;
@@ -10278,7 +10278,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // does nothing.
         case DialogInterface.BUTTON_POSITIVE:
         {
-          org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+          org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
           DataValidationCallback callback = new DataValidationCallback();
           DataValidationDialog dlg = new DataValidationDialog( ExcelViewer.this, sheet, range, sheetModel, callback );
           DialogUtils.show(dlg);
@@ -10388,7 +10388,7 @@ public class ExcelViewer extends ToolbarFragment implements
         tableView.setSelectionMode(false);
         cancelSelectionMode();
         final int activeSheetIndex = getActiveSheetIndex();
-        org.apache.poi.hssf.usermodel.aq sheet;
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet;
         org.apache.poi.hssf.usermodel.bb sheetRules;
         // With no workbook, or no sheet at the active index, both stay null and handled ends up
         // false.
@@ -11143,7 +11143,7 @@ public class ExcelViewer extends ToolbarFragment implements
           org.apache.poi.hssf.usermodel.bb protection = null;
           if(viewer.workbook != null)
           {
-            org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
             if(sheet != null) protection = sheet.B();
           }
           // Protection here covers the whole sheet, while the validation popup checks only the
@@ -11275,7 +11275,7 @@ public class ExcelViewer extends ToolbarFragment implements
           Selection selection = view.getSelection();
           if(selection == null) return;
           int sheetIndex = viewer.getActiveSheetIndex();
-          org.apache.poi.hssf.usermodel.aq sheet;
+          org.apache.poi.hssf.usermodel.HSSFSheet sheet;
           org.apache.poi.hssf.usermodel.bb protection;
           if(viewer.workbook != null)
           {
@@ -12034,7 +12034,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // 5. Определяем контент
             // листа (Таблица или
             // График)
-            org.apache.poi.hssf.usermodel.aq sheet = this.workbook.f(activeSheetIndex);
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.workbook.f(activeSheetIndex);
             // When sheet.b.c_3 is set, the thumbnail is drawn by ChartPreview from sheet.b(0), or
             // from null when sheet.b.c() is not positive; otherwise a throwaway TableView draws
             // it.
@@ -12148,7 +12148,7 @@ public class ExcelViewer extends ToolbarFragment implements
             long totalRows = 0;
             if (wb != null) {
                 for (int sh = 0, count = wb.j(); sh < count; sh++) {
-                    org.apache.poi.hssf.usermodel.aq sheet = wb.f(sh);
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.f(sh);
                     if (sheet.b.streamMode) {
                         totalRows += 20; // фиксированный "объём" для графика
                     } else {
@@ -12193,7 +12193,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (wb.d(index) || wb.e(index)) {
                     continue;
                 }
-                org.apache.poi.hssf.usermodel.aq sheet = wb.f(index);
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.f(index);
                 if (gridIndex != null && !gridIndex.includesSheet(sheet)) {
                     continue;
                 }
@@ -12402,7 +12402,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private void saveActiveImage() {
         org.apache.poi.hssf.usermodel.bb prs = null;
         int sheetIndex = getActiveSheetIndex();
-        org.apache.poi.hssf.usermodel.aq sheet;
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet;
         if ((workbook != null) && ((sheet = workbook.f(sheetIndex)) != null)) {
             prs = sheet.B();
         }
@@ -12484,7 +12484,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int sheetIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.bb prs = null;
             if (workbook != null) {
-                org.apache.poi.hssf.usermodel.aq sheet = workbook.f(sheetIndex);
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(sheetIndex);
                 if(sheet != null) {
                     prs = sheet.B();
                 }
@@ -12544,7 +12544,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         }
 
                         int index = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.aq sheet = null;
+                        org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
                         org.apache.poi.hssf.usermodel.bb prs = null;
                         if (workbook != null) {
                             sheet = workbook.f(index);
@@ -12756,7 +12756,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // is refreshed. Otherwise the formula field is hidden with commit=true, so the pending
             // text is saved before the action mode takes over.
             if (actionModeStart == null) {
-                org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
                 if (sheet != null) {
                     DrawingManager shapeManager = sheet.r();
                     if (shapeManager != null) {
@@ -13542,7 +13542,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Get selected sheet
             int selectedSheet = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.aq cursheet = workbook.f(selectedSheet);
+            org.apache.poi.hssf.usermodel.HSSFSheet cursheet = workbook.f(selectedSheet);
             if (cursheet == null) {
                 caption = getString(R.string.excel_selection_manager_select_range);
                 beginRangeSelection(callback, caption, buffertedText, dependsOnCurrent);
@@ -13967,7 +13967,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int activeSheetIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.bb pRanges = null;
             if (workbook != null) {
-                org.apache.poi.hssf.usermodel.aq s = workbook.f(activeSheetIndex);
+                org.apache.poi.hssf.usermodel.HSSFSheet s = workbook.f(activeSheetIndex);
                 if (s != null) {
                     pRanges = s.B();
                 }
@@ -14169,7 +14169,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final boolean isCurrentSheetEditable() 
     {
         try {
-            org.apache.poi.hssf.usermodel.aq sheetViewModel = getActiveSheet();
+            org.apache.poi.hssf.usermodel.HSSFSheet sheetViewModel = getActiveSheet();
 
             if(sheetViewModel != null) {
                 boolean editable = sheetViewModel.d();
@@ -14215,7 +14215,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     int activeSheetIndex = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.bb pRanges = null;
                     if (workbook != null) {
-                        org.apache.poi.hssf.usermodel.aq s = workbook.f(activeSheetIndex);
+                        org.apache.poi.hssf.usermodel.HSSFSheet s = workbook.f(activeSheetIndex);
                         if (s != null) {
                             pRanges = s.B();
                         }
@@ -14650,7 +14650,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            org.apache.poi.hssf.usermodel.aq theSheet = tv.getActiveSheet();
+            org.apache.poi.hssf.usermodel.HSSFSheet theSheet = tv.getActiveSheet();
 
             if (theSheet == null) {
                 return;
@@ -14852,7 +14852,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     final int sheet = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.bb rangeMgr = null;
                     if ( workbook != null ) {
-                        final org.apache.poi.hssf.usermodel.aq currsh = workbook.f(sheet);
+                        final org.apache.poi.hssf.usermodel.HSSFSheet currsh = workbook.f(sheet);
                         if ( currsh != null ) {
                             rangeMgr = currsh.B();
                         }
@@ -14883,7 +14883,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 @Override
                 public final void run() {
                     try {
-                        final org.apache.poi.hssf.usermodel.aq theSheet = getActiveSheet();
+                        final org.apache.poi.hssf.usermodel.HSSFSheet theSheet = getActiveSheet();
                         org.apache.poi.hssf.usermodel.bb rangeMgr = null; 
                         if ( theSheet != null ) {
                             rangeMgr = theSheet.B(); 
@@ -14906,7 +14906,7 @@ public class ExcelViewer extends ToolbarFragment implements
             @Override
             public final void run() {
                 try {
-                    final org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+                    final org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
                     org.apache.poi.hssf.usermodel.bb rangeMgr = null;
                     if ( sheet != null ) {
                         rangeMgr = sheet.B();
@@ -14961,7 +14961,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 org.apache.poi.hssf.usermodel.bb prot = null;
                 try {
                     if ( workbook != null ) {
-                        final org.apache.poi.hssf.usermodel.aq currsh = workbook.f(sheet);
+                        final org.apache.poi.hssf.usermodel.HSSFSheet currsh = workbook.f(sheet);
                         if ( currsh != null ) {
                             prot = currsh.B();
                         }
@@ -14978,7 +14978,7 @@ public class ExcelViewer extends ToolbarFragment implements
         });
     }
 
-    public final void showSheetOptionsFor(final org.apache.poi.hssf.usermodel.aq currsel) {
+    public final void showSheetOptionsFor(final org.apache.poi.hssf.usermodel.HSSFSheet currsel) {
         int sheet = -1;
         try {
             showSheetOptions(workbook != null && currsel != null ? workbook.a(currsel) : sheet);
@@ -14989,7 +14989,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void showCellOptionsDialog(final int sheet, final org.apache.poi.hssf.b.d refer) {
         try {
             org.apache.poi.hssf.usermodel.bb prot = null;
-            org.apache.poi.hssf.usermodel.aq currsh;
+            org.apache.poi.hssf.usermodel.HSSFSheet currsh;
             if ( this.workbook != null ) {
                 currsh = this.workbook.f(sheet);
                 if ( currsh != null ) {
@@ -15034,7 +15034,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final void postSheetSelectionAction(final org.apache.poi.hssf.usermodel.aq workingSheet, final Selection theSel) {
+    public final void postSheetSelectionAction(final org.apache.poi.hssf.usermodel.HSSFSheet workingSheet, final Selection theSel) {
         int sheet = -1;
         try {
             postCellAction(workbook != null && workingSheet != null ? workbook.a(workingSheet) : sheet,
@@ -15313,7 +15313,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Returns null when workbook.G is null or there is no table view; otherwise passes the index of
     // the table at the active cell to styles.a and returns its result.
-    private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.aq sheet) {
+    private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
         org.apache.poi.hssf.usermodel.av styles = workbook.G;
         if (styles == null) {
             return null;
@@ -15335,7 +15335,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             int index = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.aq sheet = workbook.f(index);
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(index);
             if (sheet == null) {
                 return;
             }
@@ -15458,7 +15458,7 @@ public class ExcelViewer extends ToolbarFragment implements
             columnHeaderHelper.refresh();
         }
 
-        org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
         DrawingManager shapeManager = null;
         // shapeManager is assigned inside the condition, so hasSelectedShape is true only when the
         // sheet, its shape manager and a selected shape all exist, and shapeManager is non-null at
@@ -16145,7 +16145,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             TableView tableView = getTableView();
             if (tableView == null) return;
-            org.apache.poi.hssf.usermodel.aq sheet = tableView.getActiveSheet();
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = tableView.getActiveSheet();
             if (sheet == null) return;
             DrawingManager mgr = sheet.r();
             // A missing manager is mapped to -1, so it takes the same no-shape path as a count of
@@ -16246,7 +16246,7 @@ public class ExcelViewer extends ToolbarFragment implements
     static void deleteChart(ExcelViewer viewer, int chartIndex) {
         if (viewer.workbook == null) return;
         int sheetIndex = viewer.getActiveSheetIndex();
-        org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
         if (sheet == null) return;
         org.apache.poi.hssf.usermodel.o chart = sheet.b(chartIndex);
         if (chart == null) return;
@@ -16333,7 +16333,7 @@ public class ExcelViewer extends ToolbarFragment implements
     static void replaceImage(ExcelViewer viewer, Uri uri) {
         TableView tableView = viewer.getTableView();
         if (tableView == null) return;
-        org.apache.poi.hssf.usermodel.aq activeSheet = tableView.getActiveSheet();
+        org.apache.poi.hssf.usermodel.HSSFSheet activeSheet = tableView.getActiveSheet();
         if (activeSheet == null) return;
         DrawingObject activeShape = tableView.getActiveShape();
         if (!(activeShape instanceof PictureShape)) return;
@@ -16932,7 +16932,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // (TableView's clearSelection / clearSelectionFormat, as onMenuItem 0 and 1).
     private final class SheetDeleteListener implements com.dalnevia.office.excel.ui.SheetDeleteDialog.Listener {
         @Override
-        public void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice) {
+        public void onDelete(org.apache.poi.hssf.usermodel.HSSFSheet sheet, int choice) {
             try {
                 TableView table = getTableView();
                 if (table == null || table.getActiveSheet() != sheet) {
@@ -16983,7 +16983,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 org.apache.poi.hssf.usermodel.bb protection = null;
 
                 if (viewer.workbook != null) {
-                    final org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(index);
+                    final org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(index);
 
                     if (sheet != null) {
                         protection = sheet.B();
@@ -17078,7 +17078,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                org.apache.poi.hssf.usermodel.aq sheet = null;
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
                 org.apache.poi.hssf.usermodel.bb protection = null;
 
                 if (viewer.workbook != null) {
@@ -17689,7 +17689,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (tableSheet == null) {
                     return;
                 }
-                org.apache.poi.hssf.usermodel.aq sheet = tableSheet.getSheet();
+                org.apache.poi.hssf.usermodel.HSSFSheet sheet = tableSheet.getSheet();
                 if (sheet == null) {
                     return;
                 }
@@ -17971,7 +17971,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 int sheetIndex = viewer.getActiveSheetIndex();
                 org.apache.poi.hssf.usermodel.bb protectedRange = null;
                 if (viewer.workbook != null) {
-                    org.apache.poi.hssf.usermodel.aq sheet = viewer.workbook.f(sheetIndex);
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
                     if (sheet != null)
                         protectedRange = sheet.B();
                 }
@@ -18628,7 +18628,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 } else {
                     // start over from the end of the sheet
-                    org.apache.poi.hssf.usermodel.aq sheet = ExcelViewer.this.getTableView().getActiveSheet();
+                    org.apache.poi.hssf.usermodel.HSSFSheet sheet = ExcelViewer.this.getTableView().getActiveSheet();
                     int r = sheet.g;
                     int c = sheet.n();
                     if (this.findOptions.row != r || this.findOptions.column != c) {
@@ -19317,7 +19317,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** The table that holds the active cell, or null. */
-    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.aq sheet) {
+    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
         return getTableView().getTableForSelectedCell();
     }
 
@@ -19809,7 +19809,7 @@ public class ExcelViewer extends ToolbarFragment implements
         showCellPopup();
     }
 
-    public final void showSheetProtected(org.apache.poi.hssf.usermodel.aq sheet) {
+    public final void showSheetProtected(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
         showSheetProtectedMessage(workbook != null ? workbook.a(sheet) : getActiveSheetIndex());
     }
 

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel;
 import com.dalnevia.office.excel.tableView.TableView;
 
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -69,7 +69,7 @@ public final class SheetNavigator {
 	}
 
 	public void toggleGridlines() {
-		aq sheet = viewer.getTableView().getActiveSheet();
+		HSSFSheet sheet = viewer.getTableView().getActiveSheet();
 		viewer.getTableView().setGridVisibility(sheet == null || !sheet.d());
 	}
 }

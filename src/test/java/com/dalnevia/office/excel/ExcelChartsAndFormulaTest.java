@@ -21,7 +21,7 @@ import com.dalnevia.office.excel.loader.WorkbookFilesTest;
 import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.ui.CellEditText;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +106,7 @@ public class ExcelChartsAndFormulaTest {
 
         viewer.rootView.findViewById(R.id.excel_OK_button).performClick();
         idle();
-        aq sheet = viewer.workbook.f(0);
+        HSSFSheet sheet = viewer.workbook.f(0);
         assertEquals(m.FORMULA, sheet.d(3, 3).c);
         assertEquals("A$1+B1", sheet.d(3, 3).f());
         assertEquals(20.0, sheet.d(3, 3).h(), 0);

@@ -32,7 +32,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
@@ -76,7 +76,7 @@ public class ExcelViewerDialogsTest {
     private File fruit(String... names) throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        aq sheet = book.b("Fruit");
+        HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < names.length; r++) {
             am row = sheet.c(r);
             row.a(0, m.STRING).a(new al(names[r]));

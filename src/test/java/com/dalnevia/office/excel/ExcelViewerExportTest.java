@@ -26,7 +26,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
@@ -77,7 +77,7 @@ public class ExcelViewerExportTest {
     private ExcelViewer openBook() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        aq sheet = book.b("Figures");
+        HSSFSheet sheet = book.b("Figures");
         am row = sheet.c(0);
         row.a(0, m.NUMERIC).a(12.5);
         row.a(1, m.NUMERIC).a(7.5);

@@ -29,7 +29,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Before;
@@ -90,7 +90,7 @@ public class ExcelViewerJobsTest {
     private File book(String name) throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        aq sheet = book.b("Figures");
+        HSSFSheet sheet = book.b("Figures");
         am row = sheet.c(0);
         row.a(0, m.NUMERIC).a(12.5);
         row.a(1, m.NUMERIC).a(7.5);
@@ -104,7 +104,7 @@ public class ExcelViewerJobsTest {
     private File fruit() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        aq sheet = book.b("Fruit");
+        HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < 3; r++)
             sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
         book.x();
@@ -136,7 +136,7 @@ public class ExcelViewerJobsTest {
 
         type(viewer, 1, 0, "42");
         type(viewer, 0, 2, "=A1+B1");
-        aq sheet = viewer.workbook.f(0);
+        HSSFSheet sheet = viewer.workbook.f(0);
         assertEquals(42, sheet.d(1, 0).h(), 0);
         assertEquals(20, sheet.d(0, 2).h(), 0);
 
@@ -207,7 +207,7 @@ public class ExcelViewerJobsTest {
         ((EditText) settings.findViewById(R.id.csv_separator)).setText(";");
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        aq sheet = loaded(viewer).workbook.f(0);
+        HSSFSheet sheet = loaded(viewer).workbook.f(0);
         assertEquals("pear", sheet.d(1, 0).r());
         assertEquals(3, sheet.d(1, 1).h(), 0);
     }

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Test;
@@ -31,7 +31,7 @@ public class TryWorkbook
         File file = new File(System.getProperty("try.xls", "try.xls")).getAbsoluteFile();
         File temp = java.nio.file.Files.createTempDirectory("try").toFile();
         HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(temp), false);
-        aq sheet = book.b("Fruit");
+        HSSFSheet sheet = book.b("Fruit");
         String[] names = { "pear", "apple", "fig" };
         double[] quantities = { 3, 7, 5 };
         for (int r = 0; r < names.length; r++)

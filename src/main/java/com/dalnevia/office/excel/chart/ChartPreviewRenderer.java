@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
@@ -86,7 +86,7 @@ public class ChartPreviewRenderer {
         if (index < 0 || index >= workbook.j()) {
             return new double[0];
         }
-        aq sheet = workbook.f(index);
+        HSSFSheet sheet = workbook.f(index);
         boolean inRow = range.a == range.c;
         int count = inRow ? range.d - range.b + 1 : range.c - range.a + 1;
         double[] points = new double[Math.max(0, Math.min(count, 1000))];

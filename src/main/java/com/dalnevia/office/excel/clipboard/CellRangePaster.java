@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.Ref3DPtg;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.w;
@@ -30,7 +30,7 @@ public class CellRangePaster {
      * hyperlinks and comments inside the range come along, and the heights of whole rows and the
      * widths of whole columns.
      */
-    public void pasteRange(aq source, aq dest, d range, boolean all) {
+    public void pasteRange(HSSFSheet source, HSSFSheet dest, d range, boolean all) {
         HSSFWorkbook sourceBook = source.m();
         HSSFWorkbook destBook = dest.m();
         int lastRow = Math.min(range.c, source.g);
@@ -169,7 +169,7 @@ public class CellRangePaster {
     }
 
     /** Copies the comments of the source's cells in the range to the same cells of the destination. */
-    public static void copyRangeProperties(aq source, aq dest, d range) {
+    public static void copyRangeProperties(HSSFSheet source, HSSFSheet dest, d range) {
         for (w comment : source.comments()) {
             if (!range.a(comment.c, comment.b))
                 continue;

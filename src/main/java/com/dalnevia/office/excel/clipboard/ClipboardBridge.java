@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -630,7 +630,7 @@ public final class ClipboardBridge {
 		if (wb == null) {
 			return false;
 		}
-		aq sheet = tableView.getActiveSheet();
+		HSSFSheet sheet = tableView.getActiveSheet();
 		if (sheet == null) {
 			return false;
 		}

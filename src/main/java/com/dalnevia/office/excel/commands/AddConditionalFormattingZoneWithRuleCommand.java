@@ -12,7 +12,7 @@ import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.e;
 import org.apache.poi.hssf.usermodel.g;
@@ -265,7 +265,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null || _rule == null || _range == null)
 				return;
 			e formats = sheet.u();
@@ -286,7 +286,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _before == null)
 			return;
 		e formats = sheet.u();

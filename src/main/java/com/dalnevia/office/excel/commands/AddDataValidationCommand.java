@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.h;
 
@@ -43,7 +43,7 @@ public class AddDataValidationCommand extends SheetCommand {
 
 	/** Keeps the sheet's validations for undo. */
 	public final void captureOldState() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet != null)
 			_oldValidations = sheet.A().f();
 	}
@@ -51,7 +51,7 @@ public class AddDataValidationCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null || _cellRange == null || _validation == null)
 				return;
 			if (_oldValidations == null)
@@ -101,7 +101,7 @@ public class AddDataValidationCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _oldValidations == null)
 			return;
 		sheet.A().a(_oldValidations);

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -45,7 +45,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 	private boolean isScopeProtected() {
 		if (_workbook == null || _scope <= 0)
 			return false;
-		aq sheet = _workbook.f(_scope - 1);
+		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if (sheet == null)
 			return false;
 		bb ranges = sheet.B();

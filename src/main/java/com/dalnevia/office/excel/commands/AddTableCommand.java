@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
@@ -43,7 +43,7 @@ public class AddTableCommand extends SheetCommand {
 	 * row above the range; at the sheet's top the range's first row is. True when a table was added.
 	 */
 	public final boolean apply(boolean doIt) {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _cellRange == null)
 			return false;
 		if (!_replay) {
@@ -85,7 +85,7 @@ public class AddTableCommand extends SheetCommand {
 
 	/** Writes the column names into the empty heading cells and the totals label. */
 	public final void updateHeaders() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _table == null)
 			return;
 		for (int column = _cellRange.b; column <= _cellRange.d; column++) {
@@ -110,12 +110,12 @@ public class AddTableCommand extends SheetCommand {
 		refreshViewer();
 	}
 
-	private void addTable(aq sheet) {
+	private void addTable(HSSFSheet sheet) {
 		sheet.a(_table);
 		_workbook.G.a(_table, true);
 	}
 
-	private void writeCells(aq sheet) {
+	private void writeCells(HSSFSheet sheet) {
 		for (Object[] item : _written) {
 			m cell = sheet.k((Integer) item[0], (Integer) item[1]);
 			cell.a(new al((String) item[2]));
@@ -125,7 +125,7 @@ public class AddTableCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null || _table == null)
 				return;
 			addTable(sheet);
@@ -138,7 +138,7 @@ public class AddTableCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _table == null)
 			return;
 		sheet.b(_table);

@@ -6,7 +6,7 @@ import com.dalnevia.office.excel.tableView.Selection;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -33,7 +33,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 
 	public final AutoFill _autoFill = new AutoFill();
 
-	public final void init(ExcelViewer excelViewer, aq sheet, Selection source, Selection target) {
+	public final void init(ExcelViewer excelViewer, HSSFSheet sheet, Selection source, Selection target) {
 		saveCellsRange(excelViewer, sheet,
 				new org.apache.poi.hssf.b.d(target.top, target.bottom, target.left, target.right));
 		boolean vertical = target.bottom > source.bottom || target.top < source.top;
@@ -46,7 +46,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 	}
 
 	/** Fills one column (vertical) or row of the target from the same line of the source. */
-	private void fillLine(aq sheet, Selection source, Selection target, boolean vertical, int line) {
+	private void fillLine(HSSFSheet sheet, Selection source, Selection target, boolean vertical, int line) {
 		int first = vertical ? source.top : source.left;
 		int count = vertical ? source.bottom - source.top + 1 : source.right - source.left + 1;
 		int targetFirst = vertical ? target.top : target.left;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.y;
@@ -28,7 +28,7 @@ public class AutoFitColsCommand extends SheetCommand {
 	private int[] _newWidths;
 
 	/** Measures the columns' values: a width is in 1/256 of the default font's digit width. */
-	public final void prepare(ExcelViewer excelViewer, aq sheet, TextPaint paint) {
+	public final void prepare(ExcelViewer excelViewer, HSSFSheet sheet, TextPaint paint) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = sheet.m();
 		_sheetIndex = _workbook.a(sheet);
@@ -93,7 +93,7 @@ public class AutoFitColsCommand extends SheetCommand {
 
 	private void setWidths(int[] widths) {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null || widths == null)
 				return;
 			for (int i = 0; i < widths.length; i++)
@@ -126,7 +126,7 @@ public class AutoFitColsCommand extends SheetCommand {
 		int count = stream.readInt();
 		_newWidths = new int[count];
 		_oldWidths = new int[count];
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		for (int i = 0; i < count; i++) {
 			_newWidths[i] = stream.readInt();
 			_oldWidths[i] = sheet == null ? 0 : sheet.j(_left + i);

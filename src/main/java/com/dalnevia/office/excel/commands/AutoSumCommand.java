@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.commands;
 
 import com.dalnevia.office.excel.ExcelViewer;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +43,7 @@ public class AutoSumCommand extends SaveCellsRangeCommand {
 			first = Math.min(first, cell.column);
 			last = Math.max(last, cell.column);
 		}
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		saveCellsRange(_excelViewerRef != null ? _excelViewerRef.get() : null, sheet,
 				new org.apache.poi.hssf.b.d(_row, _row, first, last));
 	}
@@ -54,7 +54,7 @@ public class AutoSumCommand extends SaveCellsRangeCommand {
 			super.redo();
 			return;
 		}
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		for (CellFormula formula : _cells) {
 			m cell = sheet.k(_row, formula.column);
 			cell.a(formula.formula);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -33,7 +33,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 
 	/** The column of the table whose totals row holds the cell, or null. */
 	private at.e column() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null)
 			return null;
 		for (at table : sheet.tables()) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.e;
 
@@ -18,7 +18,7 @@ public class ClearConditionalFormattingCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (_conditionalFormatting == null && sheet != null)
 				_conditionalFormatting = sheet.u();
 			if (_conditionalFormatting == null || sheet == null)
@@ -35,7 +35,7 @@ public class ClearConditionalFormattingCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (_conditionalFormatting == null || sheet == null)
 			return;
 		_conditionalFormatting.formats.addAll(0, _removed);

@@ -7,7 +7,7 @@ import com.dalnevia.office.excel.drawing.DrawingObject;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -32,7 +32,7 @@ public class DeleteChartCommand extends SheetCommand {
 
 	@Override
 	public final void redo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _chart == null)
 			return;
 		_chartIndex = sheet.b.indexOfChart(_chart);
@@ -51,7 +51,7 @@ public class DeleteChartCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _chart == null || _chartIndex < 0)
 			return;
 		sheet.b.insertChart(_chart, _chartIndex);
@@ -74,7 +74,7 @@ public class DeleteChartCommand extends SheetCommand {
 	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		int sheetIndex = stream.readInt();
 		int chartIndex = stream.readInt();
-		aq sheet = workbook.f(sheetIndex);
+		HSSFSheet sheet = workbook.f(sheetIndex);
 		if (sheet != null)
 			perform(workbook, sheetIndex, sheet.b.getChart(chartIndex));
 	}

@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.drawing.ChartShape;
 import com.dalnevia.office.excel.drawing.DrawingObject;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -22,7 +22,7 @@ public class DeleteChartShapeCommand extends DeleteShapeCommand {
 
 	@Override
 	void removeExtra(boolean remove) {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _shape == null)
 			return;
 		if (remove) {

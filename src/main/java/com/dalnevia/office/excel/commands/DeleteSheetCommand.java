@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.record.NameRecord;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
  */
 public class DeleteSheetCommand extends WorkbookSheetCommand {
 	private int _sheetIndex = -1;
-	private aq _sheet;
+	private HSSFSheet _sheet;
 	private List<int[]> _externSheets;
 	private int[] _nameScopes;
 

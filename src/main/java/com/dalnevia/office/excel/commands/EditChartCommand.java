@@ -7,7 +7,7 @@ import com.dalnevia.office.excel.drawing.Shape;
 
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -26,7 +26,7 @@ public class EditChartCommand extends SheetCommand {
 	}
 
 	private void swap(o from, o to) {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || from == null || to == null)
 			return;
 		DrawingManager drawing = sheet.r();

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
@@ -59,7 +59,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	}
 
 	public final void applyComment(ExceptionHandledActivity activity,
-			HSSFWorkbook workbook, aq sheet, int row, int col, String comment,
+			HSSFWorkbook workbook, HSSFSheet sheet, int row, int col, String comment,
 			String author) {
 		_workbook = workbook;
 		_sheetId = _workbook.a(sheet);
@@ -116,7 +116,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = _workbook.f(_sheetId);
+			HSSFSheet sheet = _workbook.f(_sheetId);
 			if (isSheetProtected(sheet))
 				return;
 
@@ -145,7 +145,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 	@Override
 	public final void undo() {
 		try {
-			aq sheet = _workbook.f(_sheetId);
+			HSSFSheet sheet = _workbook.f(_sheetId);
 			if (isSheetProtected(sheet))
 				return;
 
@@ -191,7 +191,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			RandomAccessFile raf) throws IOException {
 		// The read order must match writeState: sheet index, row, column, text, then the author
 		// only if _saveAuthor.
-		aq activeSheet = workbook.f(raf.readInt());
+		HSSFSheet activeSheet = workbook.f(raf.readInt());
 
 		int pRow = raf.readInt();
 		int pCol = raf.readInt();
@@ -214,7 +214,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			raf.writeUTF(_editingAuthor);
 	}
 
-	private static boolean isSheetProtected(aq sheet) {
+	private static boolean isSheetProtected(HSSFSheet sheet) {
 		if (sheet == null)
 			return false;
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -53,14 +53,14 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
         _selection = new org.apache.poi.hssf.b.b(raf2);
         _address = raf2.readUTF();
         _type = raf2.readInt();
-        aq sheet = workbook.f(_sheetId);
+        HSSFSheet sheet = workbook.f(_sheetId);
         applyLink(excelViewer, workbook, sheet, _address, _selection);
     }
 
     @Override
     public final void undo() {
         try {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
             if (isSheetProtected(sheet))
                 return;
             org.apache.poi.hssf.a.e ht = sheet.z();
@@ -85,7 +85,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
 
     @Override
     public final void redo() {
-        aq sheet = _workbook.f(_sheetId);
+        HSSFSheet sheet = _workbook.f(_sheetId);
         // If the viewer has been collected, applyLink gets null and returns without changing
         // anything.
         applyLink(
@@ -102,7 +102,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
         _workbook = null;
     }
 
-    public final void applyLink(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet,
+    public final void applyLink(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet,
                                 String address, org.apache.poi.hssf.b.b selection) {
         if (selection == null)
             return;
@@ -168,7 +168,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
      * This reads _selection, so the field must be set before the call, as applyLink does. Any
      * exception counts as not protected.
      */
-    private boolean isSheetProtected(aq sheet) {
+    private boolean isSheetProtected(HSSFSheet sheet) {
         if (sheet == null)
             return false;
         try {

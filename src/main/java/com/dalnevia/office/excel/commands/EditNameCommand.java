@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.av;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
@@ -42,7 +42,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 		if (_scope <= 0) // workbook scope can't be protected
 			return false;
 		// For example, _scope 3 checks the sheet at index 2.
-		aq sheet = _workbook.f(_scope - 1);
+		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if (sheet == null)
 			return false;
 		bb ranges = sheet.B();

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
@@ -54,7 +54,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			return;
 
 		try {
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if (sheet == null)
 				return;
 
@@ -108,7 +108,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		if (newName == null)
 			return;
 
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		if (sheet == null)
 			return;
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -86,7 +86,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	 * Grows or shrinks the row list only when the top row stays the same. Growing rows 2..4 to
 	 * 2..6 handles rows 5 and 6, with offsets 1 and 2 and data indices 3 and 4.
 	 */
-	private void fillRowCells(aq sheet, at tm, int oldTopRow, int oldBottomRow, int newTopRow, int newBottomRow) {
+	private void fillRowCells(HSSFSheet sheet, at tm, int oldTopRow, int oldBottomRow, int newTopRow, int newBottomRow) {
 		if (_cellRange == null)
 			return;
 
@@ -156,7 +156,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	 * Sets an empty value on each existing cell from rowFrom to rowTo inclusive. Missing cells are
 	 * not created, and rowFrom > rowTo does nothing.
 	 */
-	private static void clearCells(aq sheet, int column, int rowFrom, int rowTo) {
+	private static void clearCells(HSSFSheet sheet, int column, int rowFrom, int rowTo) {
 		if (sheet == null)
 			return;
 
@@ -191,7 +191,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		if (cellRange == null)
 			return;
 
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		if (sheet == null)
 			return;
 

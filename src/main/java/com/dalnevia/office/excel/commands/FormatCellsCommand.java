@@ -23,7 +23,7 @@ import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.au;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -86,7 +86,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         _rowHeights = null;
     }
 
-    public final void applyStyle(ExcelViewer excelViewer, n newStyle, aq sheet, org.apache.poi.hssf.b.b selection, j description) {
+    public final void applyStyle(ExcelViewer excelViewer, n newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, j description) {
         // Missing rows and cells are created only for a plain cell range
         boolean createMissing = true;
         boolean entireColumns = false;
@@ -337,11 +337,11 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         autoFitRowHeights(sheet);
     }
 
-    public final void applyStyleWithoutViewer(n newStyle, aq sheet, org.apache.poi.hssf.b.b selection, j description) {
+    public final void applyStyleWithoutViewer(n newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, j description) {
         applyStyle(null, newStyle, sheet, selection, description);
     }
 
-    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.c borderedStyle, aq sheet, org.apache.poi.hssf.b.b selection) {
+    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.c borderedStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
         //
         // For a multi-cell selection, prepare a new style carrying the inner borders
         //
@@ -507,7 +507,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      */
     @Override
     public final void redo() {
-        aq sheet = workbook.f(_sheetId);
+        HSSFSheet sheet = workbook.f(_sheetId);
 
         if (_newStyle instanceof org.apache.poi.hssf.usermodel.c)
             applyBorderedStyle(null, (org.apache.poi.hssf.usermodel.c) _newStyle, sheet, _selection);
@@ -525,7 +525,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      */
     @Override
     public final void undo() {
-        aq sheet = workbook.f(_sheetId);
+        HSSFSheet sheet = workbook.f(_sheetId);
 
         SheetModel sheetModel = sheet.b;
         int iWorkingRowIdx = -1;
@@ -697,7 +697,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         int iColIdxFrom = randomAccessFile.readInt();
         int iColIdxTo = randomAccessFile.readInt();
 
-        aq sheet = workbook.f(iSheetId);
+        HSSFSheet sheet = workbook.f(iSheetId);
 
         //
         // Read the XF record
@@ -1177,7 +1177,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * Rows only grow, never shrink. The minimum is _description.b, and 0 without a description.
      * Example: a minimum of 600 over a default of 255 raises the default and saves 255.
      */
-    private void autoFitRowHeights(aq sheet) {
+    private void autoFitRowHeights(HSSFSheet sheet) {
         if (null == sheet) return;
 
         if (null == _selection) return;

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.commands;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.TableView;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public abstract class GridlinesCommand extends ExcelUndoCommand {
 	protected abstract boolean shows();
 
 	private void apply(boolean visible) {
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		if (sheet == null) {
 			return;
 		}

@@ -7,7 +7,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableSheet;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -24,7 +24,7 @@ public final class InsertCellsCommand {
 	/** Whether the shift cuts a table (the user is told). */
 	public static boolean hasTableConflict(Selection selection, boolean sideways, HSSFWorkbook workbook, TableSheet sheetModel,
 			ExcelViewer viewer) {
-		aq sheet = sheetModel == null ? null : sheetModel.getSheet();
+		HSSFSheet sheet = sheetModel == null ? null : sheetModel.getSheet();
 		if (sheet == null || selection == null)
 			return false;
 		int[] block = movedBlock(sheet, selection, sideways);
@@ -41,7 +41,7 @@ public final class InsertCellsCommand {
 	/** Whether the shift cuts a merged region (the user is told). */
 	public static boolean hasMergeConflict(Selection selection, boolean sideways, HSSFWorkbook workbook, TableSheet sheetModel,
 			ExcelViewer viewer) {
-		aq sheet = sheetModel == null ? null : sheetModel.getSheet();
+		HSSFSheet sheet = sheetModel == null ? null : sheetModel.getSheet();
 		if (sheet == null || selection == null)
 			return false;
 		int[] block = movedBlock(sheet, selection, sideways);
@@ -56,7 +56,7 @@ public final class InsertCellsCommand {
 	}
 
 	/** The moving block {top, bottom, left, right}. */
-	private static int[] movedBlock(aq sheet, Selection selection, boolean sideways) {
+	private static int[] movedBlock(HSSFSheet sheet, Selection selection, boolean sideways) {
 		if (sideways)
 			return new int[] {selection.top, selection.bottom, selection.left, Selection.MAX_COLUMN};
 		return new int[] {selection.top, Math.max(sheet.g, selection.bottom), selection.left, selection.right};

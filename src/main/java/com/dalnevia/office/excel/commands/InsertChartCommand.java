@@ -4,14 +4,14 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
 /** Puts a new chart on a chart sheet of its own at the workbook's end; undo removes that sheet. */
 public class InsertChartCommand extends SheetCommand {
 	private o _chart;
-	private aq _sheet;
+	private HSSFSheet _sheet;
 
 	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, o chart) {
 		_excelViewerRef = new WeakReference<>(viewer);

@@ -8,7 +8,7 @@ import com.dalnevia.office.excel.tableView.VisibleRange;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 
@@ -44,7 +44,7 @@ public class InsertChartInSheetCommand extends SheetCommand {
 
 	@Override
 	public final void redo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _chart == null)
 			return;
 		sheet.b.addChart(_chart);
@@ -57,7 +57,7 @@ public class InsertChartInSheetCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _chart == null)
 			return;
 		sheet.b.removeChartObject(_chart);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -67,7 +67,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
         }
     }
 
-    public final void insertColumns(final ExcelViewer excelViewer, final aq sheet, final int column, final int number) {
+    public final void insertColumns(final ExcelViewer excelViewer, final HSSFSheet sheet, final int column, final int number) {
         // Held weakly so this command does not keep the viewer reachable.
         _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
         _workbook = sheet.m();
@@ -84,7 +84,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
             // The end passed below is never less than the insertion column.
             int lastColumn = sheet.n();
             lastColumn = Math.max(column, lastColumn);
-            aq.c();
+            HSSFSheet.c();
             sheet.a(column, lastColumn, number, true, column,
                     255);
             updateViewAfterEdit();
@@ -110,7 +110,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
         // count is always 1.
         final int number = (_commandId == 73) ?
                                 raFile.readInt() : 1;
-        final aq sheet = workBook.f(sheetIndex);
+        final HSSFSheet sheet = workBook.f(sheetIndex);
         insertColumns(excelViewer, sheet, column, number);
     }
 
@@ -138,7 +138,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     {
         // Failures here are reported like those in insertColumns.
         try {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert columns
         	if (isSheetLocked(sheet)) {
         		return;
@@ -146,7 +146,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
         	
             int lastColumn = sheet.n();
             lastColumn = Math.max(_column, lastColumn);
-            aq.c();
+            HSSFSheet.c();
             
             sheet.a(_column, lastColumn, _number, true, _column, 255);
             updateViewAfterEdit();
@@ -160,7 +160,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     public final void undo()
     {
         try {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert columns
         	if (isSheetLocked(sheet)) {
         		return;
@@ -172,7 +172,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
             int lastColumn = sheet.n();
             lastColumn = Math.max(column, lastColumn);
 
-            aq.c();
+            HSSFSheet.c();
             sheet.a(column, lastColumn, -_number, true, column,
                     255);
             updateViewAfterEdit();
@@ -195,7 +195,7 @@ public class InsertColumnsCommand extends ExcelUndoCommand {
     /**
      * Method to check if a sheet's "Insert Columns" is locked.
      */
-    private static boolean isSheetLocked(aq sheet) {
+    private static boolean isSheetLocked(HSSFSheet sheet) {
         // A missing sheet or protection record counts as unlocked, so only the protection flag can
         // block the edit.
         if (sheet == null) {

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.Record;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -157,7 +157,7 @@ public class InsertImageCommand extends ExcelUndoCommand
                 return;
             }
 
-            aq sheet = _workBook.f(_sheetIdx);
+            HSSFSheet sheet = _workBook.f(_sheetIdx);
             ImageStore.ImageKey iKey = store.getImage(idx);
             if (iKey == null) {
                 return;
@@ -318,7 +318,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             if (isSheetUnavailable()) {
                 return;
             }
-            aq sheet = _workBook.f(_sheetIdx);
+            HSSFSheet sheet = _workBook.f(_sheetIdx);
             final ImageStore store = _workBook.z;
             store.setImageCount(store.getImageCount() - 1);
 
@@ -401,7 +401,7 @@ public class InsertImageCommand extends ExcelUndoCommand
             if (idx < 0) {
                 return;
             }
-            aq sheet = _workBook.f(_sheetIdx);
+            HSSFSheet sheet = _workBook.f(_sheetIdx);
             ImageStore.ImageKey iKey = store.getImage(idx);
             if (iKey == null) {
                 return;
@@ -490,7 +490,7 @@ public class InsertImageCommand extends ExcelUndoCommand
         if (_sheetIdx < 0) {
             return false;
         }
-        aq sheet = _workBook.f(_sheetIdx);
+        HSSFSheet sheet = _workBook.f(_sheetIdx);
         if (sheet == null) {
             return false;
         }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -70,7 +70,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
         }
     }
     
-    public final void insertRows(final ExcelViewer excelViewer, final aq sheet, final int row, final int number) {
+    public final void insertRows(final ExcelViewer excelViewer, final HSSFSheet sheet, final int row, final int number) {
     	_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
     	_workbook = sheet.m();
     	_sheetId = _workbook.a(sheet);
@@ -87,7 +87,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
     		// Unlike the column command, the end passed below is used as is, not raised to the
     		// insertion row.
     		int lastRow = sheet.g;
-    		aq.b();
+    		HSSFSheet.b();
     		sheet.a(row, lastRow, number, true, true, row, 65535, false);
             updateViewAfterEdit();        
     	}
@@ -112,7 +112,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
         // always inserts one row.
         final int number = (_commandId == 72) ?
                                 raFile.readInt() : 1;
-        final aq sheet = workBook.f(sheetIndex);
+        final HSSFSheet sheet = workBook.f(sheetIndex);
         insertRows(excelViewer, sheet, row, number);
     }
 
@@ -140,14 +140,14 @@ public class InsertRowsCommand extends ExcelUndoCommand
     {
         // Failures here are reported when a viewer is still available.
         try {
-        	aq sheet = _workbook.f(_sheetId);
+        	HSSFSheet sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert rows
         	if (isSheetLocked(sheet)) {
         		return;
         	}
         	
         	int lastRow = sheet.g;
-        	aq.b();
+        	HSSFSheet.b();
         	sheet.a(_row, lastRow, _number, true, true, _row, 65535, false);
             updateViewAfterEdit();        
         }
@@ -160,7 +160,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
     public final void undo()
     {
         try {
-        	aq sheet = _workbook.f(_sheetId);
+        	HSSFSheet sheet = _workbook.f(_sheetId);
         	// check to see if sheet is protected and that we can insert rows
         	if (isSheetLocked(sheet)) {
         		return;
@@ -170,7 +170,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
         	// inserted at 10 give start 12 and count -2.
         	int row = _row + _number;
         	int lastRow = sheet.g;
-        	aq.b();
+        	HSSFSheet.b();
         	sheet.a(row, lastRow, -_number, true, true, row, 65535, false);
             updateViewAfterEdit();        
         }
@@ -193,7 +193,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
 	/**
 	 * Method to check if a sheet's "Insert Rows" is locked.
 	 */
-	private static boolean isSheetLocked(aq sheet) {
+	private static boolean isSheetLocked(HSSFSheet sheet) {
 		// A missing sheet or protection record counts as unlocked.
 		if (sheet == null) {
 			return false;

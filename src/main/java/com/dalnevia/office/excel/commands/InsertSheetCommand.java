@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
@@ -51,7 +51,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
                 return;
             }
 
-            final aq sheet = _workBook.b(name);
+            final HSSFSheet sheet = _workBook.b(name);
             final int sidx = _workBook.a(sheet);
             if (excelViewer != null) {
                 // commit unfinished editing 
@@ -89,7 +89,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
                 _prevSheetIndex = excelViewer.getActiveSheetIndex();
             }
 
-            aq sheet = _workBook.b(_name);
+            HSSFSheet sheet = _workBook.b(_name);
             final int index = _workBook.a(sheet);
             if (excelViewer != null) {
                 excelViewer.scheduleSelectSheet(index);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -49,7 +49,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
     /**
      * A sheet with no protection object counts as unprotected, so the insert goes ahead.
      */
-    private static boolean isSheetProtected(aq sheet)
+    private static boolean isSheetProtected(HSSFSheet sheet)
     {
         bb prot = sheet.B();
         if(prot == null)
@@ -106,7 +106,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
         try
         {
-            aq sheet = _workbook.f(_sheetIndex);
+            HSSFSheet sheet = _workbook.f(_sheetIndex);
 
             if(sheet == null)
                 return;
@@ -162,7 +162,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
 
         try
         {
-            aq sheet = _workbook.f(_sheetIndex);
+            HSSFSheet sheet = _workbook.f(_sheetIndex);
 
             if(sheet == null)
                 return false;

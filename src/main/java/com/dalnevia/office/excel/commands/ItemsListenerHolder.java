@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -34,7 +34,7 @@ final class ItemsListenerHolder {
     }
 
     /** Records the cells' styles; a bounded selection records its empty positions too. */
-    void storeCellStyles(aq sheet, org.apache.poi.hssf.b.b selection) {
+    void storeCellStyles(HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
         boolean bounded = !selection.e() && !selection.f();
         int lastRow = bounded ? selection.c : Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
@@ -57,7 +57,7 @@ final class ItemsListenerHolder {
     }
 
     /** Records the rows' styles (-1 for rows without one). */
-    void storeRowStyles(aq sheet, org.apache.poi.hssf.b.b selection) {
+    void storeRowStyles(HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
         int lastRow = Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
             am row = sheet.d(r);

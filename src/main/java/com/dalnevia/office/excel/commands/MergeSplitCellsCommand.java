@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.h;
@@ -36,7 +36,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     boolean _bIsMerge;
     private ArrayList<h.g> _validationsOld = null;
 
-    public final void applyMerge(HSSFWorkbook workbook, aq sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
+    public final void applyMerge(HSSFWorkbook workbook, HSSFSheet sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
     {
         _workbook = workbook;
         _sheetId = _workbook.a(sheet);
@@ -92,7 +92,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     public final void redo()
     {
         try {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
             if(isSheetProtected(sheet))
                 return;
 
@@ -118,7 +118,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     public final void undo()
     {
         try {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
             if(isSheetProtected(sheet))
                 return;
 
@@ -141,7 +141,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     @Override
     public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile fs) throws IOException
     {
-        aq sheet = workbook.f(fs.readInt());
+        HSSFSheet sheet = workbook.f(fs.readInt());
         boolean bIsMerge = fs.readBoolean();
         org.apache.poi.hssf.b.b mergedRange = new org.apache.poi.hssf.b.b(0, 0, 0, 0);
         mergedRange.a(fs);
@@ -157,7 +157,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
         _mergedRange.b(fs);
     }
 
-    private static boolean isSheetProtected(aq sheet)
+    private static boolean isSheetProtected(HSSFSheet sheet)
     {
         // A null sheet or a missing protection object counts as unprotected.
         if(sheet == null)

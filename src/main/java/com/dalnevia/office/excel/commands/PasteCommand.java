@@ -22,7 +22,7 @@ import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.w;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
@@ -42,12 +42,12 @@ public class PasteCommand extends SaveCellsRangeCommand
     WeakReference<ExcelViewer> _excelViewerRef = null;
     int _selectedRows = 0, _selectedCols = 0;
 
-    public final void paste(ExcelViewer excelViewer, HSSFWorkbook clipbook, aq sheetDest, int firstRow, int firstCol, int selectedRows, int selectedCols)
+    public final void paste(ExcelViewer excelViewer, HSSFWorkbook clipbook, HSSFSheet sheetDest, int firstRow, int firstCol, int selectedRows, int selectedCols)
     {
         _selectedRows = selectedRows;
         _selectedCols = selectedCols;
 
-        aq sheetSrc = clipbook.f(0);
+        HSSFSheet sheetSrc = clipbook.f(0);
         org.apache.poi.hssf.b.d selection = sheetSrc.l();
 
         // Offsets from the copied position to the paste position: xshift is the row offset and
@@ -59,8 +59,8 @@ public class PasteCommand extends SaveCellsRangeCommand
         int nRightMax = sheetSrc.g;
         int nBottomMax = sheetSrc.n();
 
-        aq.b();
-        aq.c();
+        HSSFSheet.b();
+        HSSFSheet.c();
 
         // For a negative shift, the source is shifted starting from -shift. For example, xshift -3
         // starts at row 3.
@@ -112,7 +112,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         _clipbook = clipbook;
     }
 
-    private void pasteCells(ExcelViewer excelViewer, aq sheetSrc, aq sheetDest, org.apache.poi.hssf.b.d selection)
+    private void pasteCells(ExcelViewer excelViewer, HSSFSheet sheetSrc, HSSFSheet sheetDest, org.apache.poi.hssf.b.d selection)
     {
         if(isPasteBlocked())
             return;
@@ -339,7 +339,7 @@ public class PasteCommand extends SaveCellsRangeCommand
     {
         super.readState(excelViewer, workbook, fs);
 
-        aq sheetDest = _workbook.f(_sheetId);
+        HSSFSheet sheetDest = _workbook.f(_sheetId);
 
         // Deleted first because opening with "rw" does not truncate an existing file. Older,
         // longer content would otherwise remain after the copied bytes.
@@ -505,7 +505,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
         try
         {
-            aq sheet = _workbook.f(_sheetId);
+            HSSFSheet sheet = _workbook.f(_sheetId);
             if(sheet == null)
                 return false;
 

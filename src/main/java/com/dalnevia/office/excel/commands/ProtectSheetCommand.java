@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
@@ -94,7 +94,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
 			bb protectedRanges = sheet.B();			
@@ -196,7 +196,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
 			bb protectedRanges = sheet.B();
@@ -249,7 +249,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
 			bb protectedRanges = sheet.B();

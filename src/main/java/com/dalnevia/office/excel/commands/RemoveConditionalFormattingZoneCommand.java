@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -33,7 +33,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 		return _excelViewerRef.get();
 	}
 	
-	private static boolean isSheetProtected(aq sheet)
+	private static boolean isSheetProtected(HSSFSheet sheet)
 	{
 		// A null sheet or one without a protection object counts as unprotected.
 		if(sheet == null) return false;
@@ -42,7 +42,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 		return protectedRanges.u();
 	}
 	
-	private void removeZone(aq sheet)
+	private void removeZone(HSSFSheet sheet)
 	{
 		// On a protected sheet nothing is removed and _zone keeps its earlier value.
 		if(isSheetProtected(sheet) == true) return;
@@ -85,7 +85,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 		_sheetIndex = randomAccessFile.readInt();
 		_zoneIndex = randomAccessFile.readInt();
 		
-		aq sheet = _workbook.f(_sheetIndex);		
+		HSSFSheet sheet = _workbook.f(_sheetIndex);		
 		removeZone(sheet);
 	}
 	
@@ -100,7 +100,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 			
 			if(isSheetProtected(sheet) == false)
@@ -135,7 +135,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 		if(_zoneIndex < 0) return;
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 			
 			// A repeated redo stores whichever zone now sits at _zoneIndex.

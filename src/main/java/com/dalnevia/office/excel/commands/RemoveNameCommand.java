@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.record.NameRecord;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -41,7 +41,7 @@ public class RemoveNameCommand extends ExcelUndoCommand
 		if(_workbook == null) return false;
 		if(_scope <= 0) return false;
 		
-		aq sheet = _workbook.f(_scope - 1);
+		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if(sheet == null) return false;
 				
 		bb protectedRanges = sheet.B();

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
@@ -54,7 +54,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
 			bb protectedRanges = sheet.B();
@@ -137,7 +137,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			// An empty list means there is nothing to restore.
 			if(rangeCount <= 0) return;
 			
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 						
 			// A new entry is built from the captured values with a set to false, as
@@ -197,7 +197,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 		
 		try
 		{
-			aq sheet = _workbook.f(_sheetIndex);
+			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 						
 			bb protectedRanges = sheet.B();			

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -27,7 +27,7 @@ public class RemoveTableCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			at table = _workbook == null ? null : _workbook.G.a(_name);
 			if (sheet == null || table == null)
 				return;
@@ -42,7 +42,7 @@ public class RemoveTableCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _table == null)
 			return;
 		sheet.a(_table);

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Shows another picture (a file) in a picture shape, keeping its place; undo shows the old one. */
@@ -24,7 +24,7 @@ public class ReplaceImageCommand extends SheetCommand {
 	private String _name;
 	private String _mime;
 
-	public final void perform(ExcelViewer viewer, aq sheet, PictureShape shape, String path, String name, String mime)
+	public final void perform(ExcelViewer viewer, HSSFSheet sheet, PictureShape shape, String path, String name, String mime)
 			throws IOException {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = sheet.m();
@@ -81,7 +81,7 @@ public class ReplaceImageCommand extends SheetCommand {
 
 	@Override
 	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
-		aq sheet = workbook.f(stream.readInt());
+		HSSFSheet sheet = workbook.f(stream.readInt());
 		int index = stream.readInt();
 		String path = stream.readUTF();
 		String name = stream.readUTF();

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -96,7 +96,7 @@ public class ResetImageCommand extends ExcelUndoCommand {
 		_topOffset = stream.readInt();
 		_rightOffset = stream.readInt();
 		_bottomOffset = stream.readInt();
-		aq sheet = workbook.f(_sheetIdx);
+		HSSFSheet sheet = workbook.f(_sheetIdx);
 		Object shape = sheet == null ? null : sheet.r().getShape(_shapeIndex);
 		_shape = shape instanceof PictureShape ? (PictureShape) shape : null;
 		if (_shape != null) {

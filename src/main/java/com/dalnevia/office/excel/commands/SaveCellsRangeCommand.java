@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
@@ -34,7 +34,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 	}
 
 	/** Keeps the cells of the range on the sheet as they are before the edit. */
-	public final void saveCellsRange(ExcelViewer excelViewer, aq sheet, org.apache.poi.hssf.b.d range) {
+	public final void saveCellsRange(ExcelViewer excelViewer, HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
 		_workbook = sheet.m();
 		_sheetId = _workbook.a(sheet);
 		_selection = range.c();
@@ -52,7 +52,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		after = copyCells(_workbook.f(_sheetId), _selection);
 	}
 
-	private static ArrayList<CellValueRecordInterface> copyCells(aq sheet, org.apache.poi.hssf.b.d range) {
+	private static ArrayList<CellValueRecordInterface> copyCells(HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
 		ArrayList<CellValueRecordInterface> cells = new ArrayList<CellValueRecordInterface>();
 		int lastRow = Math.min(range.c, sheet.g);
 		for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
@@ -72,7 +72,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 
 	/** Empties the range and puts the cells in. */
 	private void putCells(ArrayList<CellValueRecordInterface> cells) {
-		aq sheet = _workbook.f(_sheetId);
+		HSSFSheet sheet = _workbook.f(_sheetId);
 		int lastRow = Math.min(_selection.c, sheet.g);
 		for (int r = Math.max(_selection.a, 0); r <= lastRow; r++) {
 			am row = sheet.d(r);
@@ -128,7 +128,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 
 	/** Each cell as row, column, format, type and its value (the formula for a formula). */
 	private void writeCells(RandomAccessFile stream, ArrayList<CellValueRecordInterface> cells) throws IOException {
-		aq scratch = _workbook.f(_sheetId);
+		HSSFSheet scratch = _workbook.f(_sheetId);
 		stream.writeInt(cells.size());
 		for (CellValueRecordInterface record : cells) {
 			m cell = new m(_workbook, scratch, record);
@@ -141,7 +141,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 	}
 
 	/** Reads cells written by writeCells: they are put in the emptied range and copied. */
-	private ArrayList<CellValueRecordInterface> readCells(RandomAccessFile stream, aq sheet) throws IOException {
+	private ArrayList<CellValueRecordInterface> readCells(RandomAccessFile stream, HSSFSheet sheet) throws IOException {
 		putCells(new ArrayList<CellValueRecordInterface>());
 		ArrayList<CellValueRecordInterface> cells = new ArrayList<CellValueRecordInterface>();
 		for (int i = stream.readInt(); i > 0; i--) {
@@ -176,7 +176,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		int firstCol = stream.readInt();
 		int lastCol = stream.readInt();
 		_selection = new org.apache.poi.hssf.b.d(firstRow, lastRow, firstCol, lastCol);
-		aq sheet = workbook.f(_sheetId);
+		HSSFSheet sheet = workbook.f(_sheetId);
 		before = readCells(stream, sheet);
 		after = readCells(stream, sheet);
 		putCells(after);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -26,7 +26,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 	private ArrayList<ad.d> _oldFilters;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet, ArrayList<ad.d> filters, int column, int lastRow, int sheetIndex) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<ad.d> filters, int column, int lastRow, int sheetIndex) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheet != null ? workbook.a(sheet) : sheetIndex;
@@ -37,7 +37,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 	}
 
 	/** The sheet's filter or a table's filter over the column, the one that ends at lastRow first. */
-	static ad findFilter(aq sheet, int column, int lastRow) {
+	static ad findFilter(HSSFSheet sheet, int column, int lastRow) {
 		ad found = null;
 		ArrayList<ad> filters = new ArrayList<>();
 		filters.add(sheet.q());
@@ -57,7 +57,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null)
 				return;
 			_filter = findFilter(sheet, _column, _lastRow);
@@ -81,7 +81,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null || _filter == null)
 			return;
 		_filter.f.clear();

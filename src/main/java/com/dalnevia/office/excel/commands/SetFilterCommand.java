@@ -9,7 +9,7 @@ import java.util.BitSet;
 
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -26,7 +26,7 @@ public class SetFilterCommand extends SheetCommand {
 	private ad _newFilter;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, aq sheet, int left, int top, int right, int bottom, boolean remove) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, int left, int top, int right, int bottom, boolean remove) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = workbook.a(sheet);
@@ -41,7 +41,7 @@ public class SetFilterCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			aq sheet = sheet();
+			HSSFSheet sheet = sheet();
 			if (sheet == null)
 				return;
 			_oldFilter = sheet.q();
@@ -67,7 +67,7 @@ public class SetFilterCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		if (sheet == null)
 			return;
 		sheet.b.setAutoFilter(_oldFilter);
@@ -77,7 +77,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** The hidden flags of the filter's rows (below its heading row), bit 0 the first of them. */
-	static BitSet hiddenRows(aq sheet, ad filter) {
+	static BitSet hiddenRows(HSSFSheet sheet, ad filter) {
 		BitSet hidden = new BitSet();
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			am record = sheet.d(row);
@@ -88,7 +88,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** Gives the filter's rows the hidden flags that hiddenRows read. */
-	static void setHiddenRows(aq sheet, ad filter, BitSet hidden) {
+	static void setHiddenRows(HSSFSheet sheet, ad filter, BitSet hidden) {
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			boolean hide = hidden.get(row - filter.a() - 1);
 			am record = hide ? sheet.c(row) : sheet.d(row);
@@ -98,7 +98,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** Hides the filter's rows that fail a column's filter and shows the others. */
-	static void applyFilter(aq sheet, ad filter) {
+	static void applyFilter(HSSFSheet sheet, ad filter) {
 		BitSet hidden = new BitSet();
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			if (!filter.a(sheet, row, -1))
@@ -107,7 +107,7 @@ public class SetFilterCommand extends SheetCommand {
 		setHiddenRows(sheet, filter, hidden);
 	}
 
-	static void showRows(aq sheet, ad filter) {
+	static void showRows(HSSFSheet sheet, ad filter) {
 		setHiddenRows(sheet, filter, new BitSet());
 	}
 

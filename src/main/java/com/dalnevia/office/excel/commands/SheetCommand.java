@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -26,7 +26,7 @@ abstract class SheetCommand extends ExcelUndoCommand {
 	}
 
 	/** The command's sheet, or null. */
-	aq sheet() {
+	HSSFSheet sheet() {
 		return _workbook == null || _sheetIndex < 0 ? null : _workbook.f(_sheetIndex);
 	}
 
@@ -34,13 +34,13 @@ abstract class SheetCommand extends ExcelUndoCommand {
 	bb sheetProtection() {
 		if (_workbook == null || _sheetIndex < 0)
 			return null;
-		aq sheet = _workbook.f(_sheetIndex);
+		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		return sheet == null ? null : sheet.B();
 	}
 
 	/** The drawings of the command's sheet, or null. */
 	DrawingManager drawing() {
-		aq sheet = sheet();
+		HSSFSheet sheet = sheet();
 		return sheet == null ? null : sheet.b.getDrawingManager();
 	}
 

@@ -6,7 +6,7 @@ import com.dalnevia.office.excel.sort.SortHelper;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
@@ -36,7 +36,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 	}
 
 	/** Sorts the range of the sheet. */
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, aq sheet, org.apache.poi.hssf.b.b range) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.b range) {
 		saveCellsRange(viewer, sheet, range);
 		int first = range.a + (options.hasHeader ? 1 : 0);
 		int last = Math.min(range.c, sheet.g);

@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
@@ -36,7 +36,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 	private PreferenceFactory settings;
 
 	private HSSFWorkbook workbook = null;
-	private aq sheet = null;
+	private HSSFSheet sheet = null;
     private StringBuilder cellText = null;
 
 	private boolean percent = false;

@@ -37,7 +37,7 @@ import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
@@ -47,7 +47,7 @@ public final class OdsContentParser extends OdsBaseParser {
     HSSFWorkbook workbook;
     private int rowCount;
     private int cellCount;
-    private aq sheet;
+    private HSSFSheet sheet;
     private String sheetName;
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -93,7 +93,7 @@ public final class OdsContentParser extends OdsBaseParser {
         }
     }
 
-    Map<aq, List<FrameObject>> frameMap;
+    Map<HSSFSheet, List<FrameObject>> frameMap;
     private List<DrawingObject> shapeList;
     private List<Integer> shapeSheetIndexes;
     private int sheetIndex;

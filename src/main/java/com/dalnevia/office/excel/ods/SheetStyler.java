@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -62,13 +62,13 @@ public final class SheetStyler {
     }
 
     private final StyleHelper helper;
-    private final aq sheet;
+    private final HSSFSheet sheet;
     public List<RangeEntry> columnEntries;
     public List<RowEntry> rowEntries = new ArrayList<>();
     public final Map<Integer, am> rowsByIndex = new HashMap<>();
     public final Set<Integer> rowsWithCells = new LinkedHashSet<>();
 
-    public SheetStyler(StyleHelper helper, aq sheet, StyleHelper.Cache cache) {
+    public SheetStyler(StyleHelper helper, HSSFSheet sheet, StyleHelper.Cache cache) {
         this.helper = helper;
         this.sheet = sheet;
     }

@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel.sort;
 
 import org.apache.poi.hssf.usermodel.SortState;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public final class SortHelper {
 	}
 
 	/** Whether a merged region of the sheet overlaps the range (such a range is not sorted). */
-	public static boolean hasMergedCells(aq sheet, org.apache.poi.hssf.b.d range) {
+	public static boolean hasMergedCells(HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
 		for (int i = 0, n = sheet.k(); i < n; i++) {
 			org.apache.poi.hssf.b.b region = sheet.h(i);
 			if (region.a <= range.c && range.a <= region.c && region.b <= range.d && range.b <= region.d) {

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.tableData;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.TableSheet;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
  * The table of a sheet of the viewer's workbook: its cells are drawn with the viewer's fonts and
@@ -12,7 +12,7 @@ import org.apache.poi.hssf.usermodel.aq;
  */
 public class ExcelSheetData extends TableSheet {
 
-	public ExcelSheetData(ExcelViewer viewer, aq sheet) {
+	public ExcelSheetData(ExcelViewer viewer, HSSFSheet sheet) {
 		super(viewer, sheet);
 	}
 }

@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.tableView;
 
 import com.dalnevia.office.excel.ExcelViewer;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class ColumnHeaderHelper extends ColumnHeaderCache {
 			entries = new ArrayList<>();
 		}
 		entries.clear();
-		aq sheet = viewer.getActiveSheet();
+		HSSFSheet sheet = viewer.getActiveSheet();
 		if (sheet != null) {
 			for (at table : sheet.tables()) {
 				if (!table.f_3) {

@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.tableView;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
@@ -141,7 +141,7 @@ public class Selection {
 	}
 
 	/** Whether the sheet has a cell with a value at the place. */
-	public static boolean hasContent(aq sheet, int row, int col) {
+	public static boolean hasContent(HSSFSheet sheet, int row, int col) {
 		if (sheet == null) {
 			return false;
 		}
@@ -150,7 +150,7 @@ public class Selection {
 	}
 
 	/** Whether a merged region of the sheet is partly inside the range. */
-	public boolean touchesMergedCells(aq sheet) {
+	public boolean touchesMergedCells(HSSFSheet sheet) {
 		for (int i = 0, n = sheet.k(); i < n; i++) {
 			org.apache.poi.hssf.b.b region = sheet.h(i);
 			boolean overlaps = region.a <= bottom && top <= region.c && region.b <= right && left <= region.d;
@@ -166,7 +166,7 @@ public class Selection {
 	 * Grows the range until no merged region of the sheet lies partly outside it; with
 	 * activeOnly the range shrinks to the active cell's merged region first.
 	 */
-	public void expandToMergedCells(aq sheet, boolean activeOnly) {
+	public void expandToMergedCells(HSSFSheet sheet, boolean activeOnly) {
 		if (activeOnly) {
 			org.apache.poi.hssf.b.b region = sheet.j(selRow, selCol);
 			if (region != null) {
@@ -198,7 +198,7 @@ public class Selection {
 	}
 
 	/** Keeps whole rows and columns to the sheet's used part (trim) and merges whole. */
-	public void fitToSheet(aq sheet, boolean trim) {
+	public void fitToSheet(HSSFSheet sheet, boolean trim) {
 		if (trim) {
 			if (bColSelected) {
 				bottom = Math.max(top, Math.min(bottom, sheet.g));

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.tableView;
 import android.content.Context;
 import android.view.ActionMode;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 import java.util.Arrays;
 
@@ -42,7 +42,7 @@ public class SheetGridIndex {
 
 	private final UnitConverter converter;
 	/** The sheet the breaks are for, and its used size when they were found. */
-	private aq sheet;
+	private HSSFSheet sheet;
 	private int lastRow = -1;
 	private int lastColumn = -1;
 	private int[] columnBreaks = new int[0];
@@ -73,12 +73,12 @@ public class SheetGridIndex {
 	}
 
 	/** The sheet is exported: every sheet the workbook shows. */
-	public boolean includesSheet(aq sheet) {
+	public boolean includesSheet(HSSFSheet sheet) {
 		return sheet != null;
 	}
 
 	/** The page breaks of the sheet are shown (and found, when the sheet or its used size changed). */
-	public boolean isEnabledFor(aq sheet) {
+	public boolean isEnabledFor(HSSFSheet sheet) {
 		if (!rendering || finished || !includesSheet(sheet))
 			return false;
 		TableSheet table = new TableSheet(null, sheet);

@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.commands.AutoFillCommand;
 import com.dalnevia.office.excel.sort.SortHelper;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
  * Auto fill as the user drags it: the source range (the selection when it began) and the
@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.aq;
 public class TableOverlay {
 
 	private final ExcelViewer viewer;
-	private final aq sheet;
+	private final HSSFSheet sheet;
 	/** The cells filled from. */
 	public final Selection source = new Selection();
 	/** Where the fill goes; the range the touches change while auto fill runs. */
@@ -38,7 +38,7 @@ public class TableOverlay {
 		}
 	};
 
-	public TableOverlay(ExcelViewer viewer, aq sheet, Selection selection) {
+	public TableOverlay(ExcelViewer viewer, HSSFSheet sheet, Selection selection) {
 		this.viewer = viewer;
 		this.sheet = sheet;
 		copy(selection, source);
@@ -54,12 +54,12 @@ public class TableOverlay {
 		return viewer;
 	}
 
-	public static boolean containsMergedCells(aq sheet, Selection selection) {
+	public static boolean containsMergedCells(HSSFSheet sheet, Selection selection) {
 		return sheet != null && SortHelper.hasMergedCells(sheet,
 				new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
 	}
 
-	public static boolean hasMergedCells(aq sheet, Selection selection) {
+	public static boolean hasMergedCells(HSSFSheet sheet, Selection selection) {
 		return containsMergedCells(sheet, selection);
 	}
 

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.as;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.m;
@@ -37,7 +37,7 @@ import java.util.Date;
 public class TableSheet {
 
 	/** The sheet, null for an empty table. */
-	protected aq sheet;
+	protected HSSFSheet sheet;
 	protected HSSFWorkbook workbook;
 	/** The viewer of the sheet, told of edits that change the view. */
 	protected ExcelViewer viewer;
@@ -47,13 +47,13 @@ public class TableSheet {
 	public TableSheet() {
 	}
 
-	public TableSheet(ExcelViewer viewer, aq sheet) {
+	public TableSheet(ExcelViewer viewer, HSSFSheet sheet) {
 		this.viewer = viewer;
 		this.sheet = sheet;
 		this.workbook = sheet != null ? sheet.m() : null;
 	}
 
-	public aq getSheet() {
+	public HSSFSheet getSheet() {
 		return sheet;
 	}
 
@@ -357,7 +357,7 @@ public class TableSheet {
 	}
 
 	/** The sheet of the tables. */
-	public aq getTable() {
+	public HSSFSheet getTable() {
 		return sheet;
 	}
 
@@ -570,7 +570,7 @@ public class TableSheet {
 		if (sheet == null) {
 			return;
 		}
-		aq copy = target.j() > 0 ? target.f(0) : target.b("Sheet1");
+		HSSFSheet copy = target.j() > 0 ? target.f(0) : target.b("Sheet1");
 		int lastRow = Math.min(selection.bottom, sheet.g);
 		for (int r = Math.max(selection.top, 0); r <= lastRow; r++) {
 			am row = sheet.d(r);
@@ -737,7 +737,7 @@ public class TableSheet {
 	}
 
 	/** Pastes the first sheet of the (clipboard) workbook at the cell. */
-	public void pasteWorkbook(Selection selection, HSSFWorkbook source, int row, int col, aq target) {
+	public void pasteWorkbook(Selection selection, HSSFWorkbook source, int row, int col, HSSFSheet target) {
 		PasteCommand command = new PasteCommand();
 		command.paste(viewer, source, target, row, col, selection.bottom - selection.top + 1, selection.right - selection.left + 1);
 		addCommand(command);

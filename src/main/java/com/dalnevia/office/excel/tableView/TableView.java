@@ -139,7 +139,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
@@ -688,7 +688,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		boolean suppressNotify = false;
 		// Any auto-fill in progress must end before the old sheet model is replaced.
 		finishAutoFill(false);
-		org.apache.poi.hssf.usermodel.aq sheet = wb.f(index);
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = wb.f(index);
 		ExcelSheetData newSheetModel = new ExcelSheetData(excelViewer, sheet);
 		newSheetModel.setFontsManager(fontsManager);
 
@@ -778,7 +778,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * at A1.
 	 */
 	public final void loadSheetQuick(int sheetIdx, HSSFWorkbook wb) {
-		org.apache.poi.hssf.usermodel.aq newSheet = wb.f(sheetIdx);
+		org.apache.poi.hssf.usermodel.HSSFSheet newSheet = wb.f(sheetIdx);
 		ExcelSheetData newSheetModel = new ExcelSheetData(excelViewer, newSheet);
 
 		newSheetModel.setFontsManager(fontsManager);
@@ -844,7 +844,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return workbook.a(sheetModel.getSheet());
 	}
 
-	public org.apache.poi.hssf.usermodel.aq getActiveSheet() {
+	public org.apache.poi.hssf.usermodel.HSSFSheet getActiveSheet() {
 		return sheetModel.getSheet();
 	}
 
@@ -3125,7 +3125,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 
 					if (hRange && activeEditor == null && activeMarker == null) {
-						org.apache.poi.hssf.usermodel.aq sh = sheetModel.getSheet();
+						org.apache.poi.hssf.usermodel.HSSFSheet sh = sheetModel.getSheet();
 						if (sh != null && sh.i(col, row)) {
 							// The filter button is sized from the row height. A tap within that
 							// width of the column's right edge, or a repeated tap on the selected
@@ -3956,7 +3956,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 					try {
 						Selection selection = getActiveTouchSelection();
-						org.apache.poi.hssf.usermodel.aq sheet2 = getActiveSheet();
+						org.apache.poi.hssf.usermodel.HSSFSheet sheet2 = getActiveSheet();
 
 						if(sheet2 == null) {
 							selection.setCell( 0, 0);
@@ -4321,7 +4321,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// columns that start left of the frozen columns are clipped to them
 		boolean dirtyCol = colLeft < frozenRight;
 
-		aq sheet = null;
+		HSSFSheet sheet = null;
 		boolean overlay;
 		// Heading text can differ from the column letter only when the sheet is not frozen. In
 		// that case a null from the sheet still falls back to the letter.
@@ -5031,7 +5031,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * workbook.G. Nothing is drawn unless sheet.y() is true.
 	 */
 	private void drawComments(Canvas canvas, Paint paint, VisibleRange range) {
-		aq sheet = sheetModel.getSheet();
+		HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null || !sheet.y()) {
 			return;
 		}
@@ -5930,7 +5930,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final ad autoFilter = sheetModel.getAutoFilter();
 		final boolean containsHeadingTable = sheetModel.hasTable();
 		boolean allowHeadings;
-		org.apache.poi.hssf.usermodel.aq table;
+		org.apache.poi.hssf.usermodel.HSSFSheet table;
 		if (containsHeadingTable) {
 			table = sheetModel.getTable();
 			allowHeadings = table.y();
@@ -9070,7 +9070,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (toggleTabMode) mShiftToggled = !mShiftToggled;
 		try {
 			final Selection selection = getActiveTouchSelection();
-			aq sheet = getActiveSheet();
+			HSSFSheet sheet = getActiveSheet();
 			// tabMode moves along the column (row index changes); otherwise the move is along the
 			// row. Only the lower bound is clamped here.
 			int newRow = selection.selRow, newCol = selection.selCol;
@@ -9090,8 +9090,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				selection.setCell(newRow, newCol);
 			} else {
 				try {
-					aq.b();
-					aq.c();
+					HSSFSheet.b();
+					HSSFSheet.c();
 					int row = selection.selRow, col = selection.selCol;
 					int dir = direction < 0 ? -1 : 1;
 					boolean hasCell = Selection.hasContent(sheet, row, col);
@@ -9285,7 +9285,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void setCellText(Context context, String content) throws IOException {
-		aq sheet = null;
+		HSSFSheet sheet = null;
 		bb protection = null;
 		if (sheetModel != null) {
 			sheet = sheetModel.getSheet();
@@ -9320,7 +9320,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** Runs a sort command as one undoable step. */
-	public final void applySort(Sort2Command cmd, HSSFWorkbook workbook, aq sheet, org.apache.poi.hssf.b.b range) throws IOException {
+	public final void applySort(Sort2Command cmd, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.b range) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, range);
@@ -9329,7 +9329,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, aq sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
+	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, fields, colIdx, rowCount, sheetIdx);
@@ -9338,7 +9338,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyFilter(SetFilterCommand cmd, HSSFWorkbook workbook, aq sheet, int colHeading, int rowHeading, int totalRows, int columnCount, boolean recalc) throws IOException {
+	public final void applyFilter(SetFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, int colHeading, int rowHeading, int totalRows, int columnCount, boolean recalc) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, colHeading, rowHeading, totalRows, columnCount, recalc);
@@ -9477,7 +9477,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void pasteSelection(boolean isDataOnly, clipboard clipboard, Selection clipboardSelection) throws IOException {
 		int sheetIndex = getActiveSheetIdx();
-		aq sheet = null;
+		HSSFSheet sheet = null;
 		bb prRanges = null;
 		if(this.workbook != null) {
 			sheet = this.workbook.f(sheetIndex);
@@ -9957,7 +9957,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyToSelection(String first, String second) {
 		try {
 			bb protection = null;
-			org.apache.poi.hssf.usermodel.aq sheet;
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 			if (sheetModel != null) {
 				sheet = sheetModel.getSheet();
 				if (sheet != null) {
@@ -9999,7 +9999,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void clearFromSelection() {
 		try {
 			bb protection = null;
-			org.apache.poi.hssf.usermodel.aq sheet;
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 			if (sheetModel != null) {
 				sheet = sheetModel.getSheet();
 				if (sheet != null) {
@@ -10502,7 +10502,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				endDragSession(overlayActive);
 				// Full row and full column selections cannot be moved this way.
 				if (selection == null || (selection.isEntireColumns() || selection.isEntireRows())) return;
-				org.apache.poi.hssf.usermodel.aq sheet = sheetModel != null ? sheetModel.getSheet() : null;
+				org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel != null ? sheetModel.getSheet() : null;
 				bb protectedRanges = sheet != null ? sheetModel.getProtection() : null;
 				if (protectedRanges != null && protectedRanges.a(sheet, selection)) {
 					if (excelViewer != null)
@@ -10740,7 +10740,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 	private boolean isFilterCellAt(final int cellRow, final int cellCol) {
-		final org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 		// Returns false when the model has no sheet.
 		if (sheet == null) {
 			return false;
@@ -10765,7 +10765,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (sheetModel == null) {
 			return null;
 		} 
-		final org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null) {
 			return null;
 		}
@@ -10927,7 +10927,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private boolean isSubtotalRange(final org.apache.poi.hssf.b.b range) {
 		try {
-			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return false;
 			}
@@ -11227,7 +11227,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				int lastCol = this.selection.right;
 				int bottomRow = this.selection.bottom;
 				int topRow = this.selection.top;
-				org.apache.poi.hssf.usermodel.aq activeSheet2 = this.getActiveSheet();
+				org.apache.poi.hssf.usermodel.HSSFSheet activeSheet2 = this.getActiveSheet();
 				int maxCol = activeSheet2.n();
 				if (lastCol > maxCol) {
 					lastCol = maxCol;
@@ -11378,7 +11378,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					{
 						if(cmd._shape != null)
 						{
-							aq sheet = cmd._workBook.f(cmd._sheetIdx);
+							HSSFSheet sheet = cmd._workBook.f(cmd._sheetIdx);
 							if(sheet != null)
 							{
 								DrawingManager shapes = sheet.r();
@@ -11690,7 +11690,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			{
 				ChartShape chartShape = (ChartShape) selectedObj;
 
-				aq sheet = this.getActiveSheet();
+				HSSFSheet sheet = this.getActiveSheet();
 				if (sheet == null)
 					return;
 
@@ -11810,7 +11810,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public String[] getActiveImageData() {
 		// Returns the selected image's name and file path, or null when nothing or a non-image
 		// object is selected.
-		aq sheet = sheetModel.getSheet();
+		HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null)
 			return null;
 
@@ -11941,7 +11941,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if(selection.isEntireRows() || selection.isEntireColumns())
 			return false;
 
-		aq sheet = this.getActiveSheet();
+		HSSFSheet sheet = this.getActiveSheet();
 		if(TableOverlay.containsMergedCells(sheet, selection))
 		{
 			Toast.makeText(excelViewer.activity, R.string.sortmerge, Toast.LENGTH_LONG).show();
@@ -12076,7 +12076,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			this.saveUndoState();
 
-			aq activeSheet = getActiveSheet();
+			HSSFSheet activeSheet = getActiveSheet();
 			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			MergeSplitCellsCommand command = new MergeSplitCellsCommand();
@@ -12121,7 +12121,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			localCellStyle.g(true);
 			localCellStyle.f(setWrap);
 
-			aq activeSheet = getActiveSheet();
+			HSSFSheet activeSheet = getActiveSheet();
 			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
@@ -12477,7 +12477,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// snapshot. redo() applies it before addCommand, so the command is recorded only if applying
 		// does not throw.
 		ClearConditionalFormattingCommand cmd = new ClearConditionalFormattingCommand();
-		org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
 		ExcelViewer viewer = excelViewer;
 		// A WeakReference does not keep the viewer from being garbage collected, so the command
 		// may later find this reference cleared.
@@ -12495,7 +12495,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void removeConditionalFormattingZone(int zIndex) throws IOException {
 		sheetModel.beginUpdate();
 		RemoveConditionalFormattingZoneCommand cmd = new RemoveConditionalFormattingZoneCommand();
-		org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
 		cmd._excelViewerRef = new WeakReference<>(excelViewer);
 		cmd._workbook = sheet.m();
 		cmd._sheetIndex = cmd._workbook.a(sheet);
@@ -13353,7 +13353,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								dragState.deltaX != dragState.startX ||
 								dragState.model != sheetModel)) {
 
-							org.apache.poi.hssf.usermodel.aq sheet;
+							org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 							bb protectedRanges;
 
 							if (sheetModel != null) {
@@ -14234,7 +14234,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private void showValidationDialog(int column, int row) {
 		org.apache.poi.hssf.usermodel.h.g dataValidationRule;
 		try {
-			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return;
 			}
@@ -14477,7 +14477,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (this.sheetModel == null) {
 			return;
 		}
-		final org.apache.poi.hssf.usermodel.aq wsh = this.sheetModel.getSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet wsh = this.sheetModel.getSheet();
 		if (wsh == null) {
 			return;
 		}
@@ -14504,7 +14504,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (this.sheetModel == null) {
 			return null;
 		}
-		final org.apache.poi.hssf.usermodel.aq wsh = this.sheetModel.getSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet wsh = this.sheetModel.getSheet();
 		if (wsh == null) {
 			return null;
 		}
@@ -14585,7 +14585,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/** Hides or shows again the selection's rows (rows) or columns. */
 	public final void setHidden(final boolean hidden, final boolean rows) {
-		final org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null) {
 			return;
 		}
@@ -14675,7 +14675,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (tables == null) {
 			return null;
 		}
-		final org.apache.poi.hssf.usermodel.aq wsh = this.workbook.f(iSheet);
+		final org.apache.poi.hssf.usermodel.HSSFSheet wsh = this.workbook.f(iSheet);
 		if (wsh == null) {
 			return null;
 		}
@@ -14708,7 +14708,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (tables == null) {
 			return null;
 		}
-		final org.apache.poi.hssf.usermodel.aq currentSheet = this.getActiveSheet();
+		final org.apache.poi.hssf.usermodel.HSSFSheet currentSheet = this.getActiveSheet();
 		if (currentSheet == null) {
 			return null;
 		}
@@ -15426,7 +15426,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	// shifts the rows below the range down by one row
 	private void extendTableDown(org.apache.poi.hssf.b.b range) {
 		try {
-			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return;
 			}
@@ -15478,7 +15478,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	// shifts the rows from the first row of the range down by one row
 	private void extendTableUp(org.apache.poi.hssf.b.b range) {
 		try {
-			org.apache.poi.hssf.usermodel.aq sheet = sheetModel.getSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return;
 			}
@@ -15532,7 +15532,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void setCellText(Context context, String text, int totalRowOption) throws IOException {
 		bb protection = null;
-		org.apache.poi.hssf.usermodel.aq sheet = null;
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
 		if (sheetModel != null) {
 			sheet = sheetModel.getSheet();
 			if (sheet != null) {
@@ -15823,7 +15823,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return false;
 			}
 
-			org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
 			if (sheet == null) {
 				return false;
 			}
@@ -15899,7 +15899,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return false;
 			}
 
-			org.apache.poi.hssf.usermodel.aq sheet = getActiveSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
 			if (sheet == null) {
 				return false;
 			}
@@ -16036,7 +16036,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.aq sheet = this.getActiveSheet();
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.getActiveSheet();
 
 			// Merged cells stop the fill with a message and no change.
 			if (TableOverlay.hasMergedCells(sheet, this.selection)) {
@@ -16504,7 +16504,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			final ClipData clipData = event.getClipData();
 			if (clipData == null) return false;
 
-			final aq activeSheet;
+			final HSSFSheet activeSheet;
 			final bb range;
 			if (sheetModel != null) {
 
@@ -16720,7 +16720,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (sheetModel == null) return null;
 		if (workbook2 == null) return null;
 
-		final aq sheet = sheetModel.getSheet();
+		final HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null) return null;
 
 		final HSSFWorkbook workbook = workbook2;
@@ -17162,7 +17162,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			Throwable error = null;
 			try {
 
-				final aq sheet = getActiveSheet();
+				final HSSFSheet sheet = getActiveSheet();
 
 				final TextPaint paint = new TextPaint();
 

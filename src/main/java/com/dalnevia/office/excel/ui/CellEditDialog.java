@@ -13,7 +13,7 @@ import com.dalnevia.office.ui.FileOpenActivity;
 
 import org.apache.poi.hssf.a.e;
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 
@@ -24,13 +24,13 @@ import org.apache.poi.hssf.usermodel.m;
  * one) and hands it to the workbook's undo list.
  */
 public class CellEditDialog extends AlertDialog implements DialogInterface.OnClickListener {
-    private final aq sheet;
+    private final HSSFSheet sheet;
     private final ExcelViewer viewer;
     private final FileOpenActivity activity;
     private final b range;
     private final EditText field;
 
-    public CellEditDialog(aq sheet, ExcelViewer viewer, FileOpenActivity activity, m cell, Selection selection) {
+    public CellEditDialog(HSSFSheet sheet, ExcelViewer viewer, FileOpenActivity activity, m cell, Selection selection) {
         super(activity);
         this.sheet = sheet;
         this.viewer = viewer;

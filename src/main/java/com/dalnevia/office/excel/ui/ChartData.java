@@ -6,7 +6,7 @@ import com.dalnevia.office.excel.tableView.TableSheet;
 
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
@@ -138,7 +138,7 @@ public class ChartData {
         int cols = selection.d - selection.b + 1;
         seriesInRows = cols > rows;
         if (workbook != null && selection.e >= 0 && selection.e < workbook.j()) {
-            aq sheet = workbook.f(selection.e);
+            HSSFSheet sheet = workbook.f(selection.e);
             // series in rows: the names stand in the first column, the categories in the first row
             hasLegendLabels = seriesInRows ? isText(sheet, selection.a + 1, selection.b) : isText(sheet, selection.a, selection.b + 1);
             hasCategory = seriesInRows ? isText(sheet, selection.a, selection.b + 1) : isText(sheet, selection.a + 1, selection.b);
@@ -146,7 +146,7 @@ public class ChartData {
         updateSeries(chart);
     }
 
-    private static boolean isText(aq sheet, int row, int col) {
+    private static boolean isText(HSSFSheet sheet, int row, int col) {
         m cell = sheet.d(row, col);
         return cell != null && cell.r() != null && cell.r().length() > 0 && cell.f() == null
                 && !isNumber(cell.r());
@@ -306,7 +306,7 @@ public class ChartData {
         if (categories != null && workbook != null) {
             int sheetIndex = categories.e >= 0 ? categories.e : workbook.f();
             if (sheetIndex < workbook.j()) {
-                aq sheet = workbook.f(sheetIndex);
+                HSSFSheet sheet = workbook.f(sheetIndex);
                 boolean inRow = categories.a == categories.c;
                 int count = inRow ? categories.d - categories.b + 1 : categories.c - categories.a + 1;
                 for (int p = 0; p < count && p < 1000; p++) {
@@ -321,7 +321,7 @@ public class ChartData {
         if (workbook == null || values.e >= workbook.j()) {
             return;
         }
-        aq sheet = workbook.f(values.e);
+        HSSFSheet sheet = workbook.f(values.e);
         boolean inRow = values.a == values.c;
         int count = inRow ? values.d - values.b + 1 : values.c - values.a + 1;
         for (int p = 0; p < count && p < 1000; p++) {

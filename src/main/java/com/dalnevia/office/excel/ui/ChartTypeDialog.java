@@ -16,7 +16,7 @@ public class ChartTypeDialog extends android.support.v7.app.AlertDialog implemen
 
 	private final IndexPicker.Listener listener;
 
-	public ChartTypeDialog(Context context, org.apache.poi.hssf.usermodel.aq sheet, IndexPicker.Listener listener) {
+	public ChartTypeDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet, IndexPicker.Listener listener) {
 		super(context);
 		this.listener = listener;
 		int count = sheet.p();

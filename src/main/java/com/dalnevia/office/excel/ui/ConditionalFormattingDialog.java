@@ -13,11 +13,11 @@ import com.dalnevia.office.excel.R;
  * differential format the new rule applies, light red fill with dark red text.
  */
 public abstract class ConditionalFormattingDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
-	protected org.apache.poi.hssf.usermodel.aq sheet;
+	protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 	protected org.apache.poi.hssf.usermodel.e.h rule;
 	protected org.apache.poi.hssf.usermodel.g.a_2 range;
 
-	protected ConditionalFormattingDialog(Context context, org.apache.poi.hssf.usermodel.aq sheet) {
+	protected ConditionalFormattingDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
 		super(context);
 		this.sheet = sheet;
 		range = new org.apache.poi.hssf.usermodel.g.a_2();

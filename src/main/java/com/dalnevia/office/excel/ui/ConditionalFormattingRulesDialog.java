@@ -24,12 +24,12 @@ import java.lang.ref.WeakReference;
 
 public final class ConditionalFormattingRulesDialog extends android.support.v7.app.AlertDialog {
 
-	protected org.apache.poi.hssf.usermodel.aq			sheet;
+	protected org.apache.poi.hssf.usermodel.HSSFSheet			sheet;
 	
     protected WeakReference<Context>			contextRef		=null;
     protected RuleRemovedListener				listener;
     
-    public ConditionalFormattingRulesDialog(Context context, org.apache.poi.hssf.usermodel.aq sheet, RuleRemovedListener listener) {
+    public ConditionalFormattingRulesDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet, RuleRemovedListener listener) {
         super(context);
         this.sheet=sheet;
         this.listener=listener;

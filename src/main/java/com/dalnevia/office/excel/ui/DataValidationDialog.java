@@ -41,7 +41,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * onClick does nothing while the workbook or listener is null.
      */
     protected org.apache.poi.hssf.b.b workbook;
-    protected org.apache.poi.hssf.usermodel.aq sheet;
+    protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
     protected org.apache.poi.hssf.usermodel.h.g validation;
 
     protected Listener listener;
@@ -116,7 +116,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * Pass null for validation to open the form with defaults: spinner positions 0 and every
      * checkbox ticked.
      */
-    public DataValidationDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.aq sheet,
+    public DataValidationDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.HSSFSheet sheet,
             org.apache.poi.hssf.b.b workbook, org.apache.poi.hssf.usermodel.h.g validation, Listener listener) {
         super(viewer.activity);
 

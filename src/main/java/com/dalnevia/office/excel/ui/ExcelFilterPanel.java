@@ -31,7 +31,7 @@ import org.apache.poi.hssf.usermodel.ad.b;
 import org.apache.poi.hssf.usermodel.ad.c;
 import org.apache.poi.hssf.usermodel.ad.d;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -688,7 +688,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             // At most 151 rows are read, from start to start+150 inclusive; with start 1 and end
             // 400 only rows 1 to 151 feed the value list.
             if ((end-start)>150) end=start+150;
-            aq sheet=tv.getActiveSheet();
+            HSSFSheet sheet=tv.getActiveSheet();
             if (filterValues==null) filterValues=new ArrayList<String>();
             else filterValues.clear();
             for (int i=start;i<=end;i++) {
@@ -723,7 +723,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     }
     
     // Extends the filter range downwards while rows still contain non-blank cells
-    private static final int findLastRow(org.apache.poi.hssf.usermodel.ad filter,int lastRow,aq sheet) {
+    private static final int findLastRow(org.apache.poi.hssf.usermodel.ad filter,int lastRow,HSSFSheet sheet) {
         if (filter==null) return lastRow;
         if (sheet==null) return lastRow;
         try {
@@ -906,7 +906,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             int cindex=this.columnIndex;
             int findex=this.filterIndex;
             try {
-                aq sheet=ev.getTableView().getActiveSheet();
+                HSSFSheet sheet=ev.getTableView().getActiveSheet();
                 if (sheet==null) return;
                 boolean hasMerge=SortHelper.hasMergedCells(sheet,range);
                 // Sorting is refused when any merged cell lies in the range; gravity 49 is TOP

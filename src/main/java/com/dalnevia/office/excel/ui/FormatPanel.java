@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.h;
 
@@ -222,7 +222,7 @@ public class FormatPanel implements AdapterView.OnItemClickListener, Animation.A
         protected List<String> loadItems() {
             TableView table = viewer.getTableView();
             h validations = table != null ? table.getDataValidation() : null;
-            aq sheet = viewer.getActiveSheet();
+            HSSFSheet sheet = viewer.getActiveSheet();
             if (validations == null || sheet == null) {
                 return null;
             }

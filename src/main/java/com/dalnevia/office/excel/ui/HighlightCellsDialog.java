@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dalnevia.office.excel.R;
 import org.apache.poi.hssf.record.formula.Ptg;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.e.k;
 import org.apache.poi.hssf.usermodel.g.a_2;
 
@@ -42,7 +42,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 	protected RuleListener listener;
 
 	public HighlightCellsDialog(final Context context,
-		final aq sheet, final RuleListener listener)
+		final HSSFSheet sheet, final RuleListener listener)
 	{
 		super(context, sheet);
 

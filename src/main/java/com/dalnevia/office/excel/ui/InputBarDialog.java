@@ -10,7 +10,7 @@ import com.dalnevia.office.excel.commands.EditCommentCommand;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.FileOpenActivity;
 
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.w;
@@ -35,7 +35,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
         this.row = row;
         this.col = col;
         String current = text;
-        aq sheet = viewer.getActiveSheet();
+        HSSFSheet sheet = viewer.getActiveSheet();
         w comment = sheet != null ? sheet.a(row, col) : null;
         if (comment != null && comment.u != null) {
             current = comment.u.toString();
@@ -61,7 +61,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
         }
         try {
             HSSFWorkbook workbook = viewer.workbook;
-            aq sheet = viewer.getActiveSheet();
+            HSSFSheet sheet = viewer.getActiveSheet();
             if (workbook == null || sheet == null) {
                 return;
             }

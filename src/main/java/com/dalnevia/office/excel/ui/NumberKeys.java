@@ -21,7 +21,7 @@ import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.bb;
 
 import java.lang.ref.WeakReference;
@@ -814,7 +814,7 @@ public class NumberKeys extends View {
                 final ExcelViewer excel = this.getExcelViewer();
                 if (excel != null) {
                     boolean isWorkbookView = false;
-                    aq sheet2 = excel.getActiveSheet();
+                    HSSFSheet sheet2 = excel.getActiveSheet();
                     Selection selection = null;
                     bb range = (sheet2 != null) ? sheet2.B() : null;
 
@@ -895,7 +895,7 @@ public class NumberKeys extends View {
                         final ExcelViewer excel = this.getExcelViewer();
                         if (excel != null) {
                             boolean isWorkbookView = false;
-                            aq sheet2 = excel.getActiveSheet();
+                            HSSFSheet sheet2 = excel.getActiveSheet();
                             bb range = (sheet2 != null) ? sheet2.B() : null;
 
                             if (range != null)

@@ -47,7 +47,7 @@ public final class ProtectRangeDialog
 
 	public ProtectRangeDialog(
 		ExcelViewer viewer, RangeListener listener,
-		org.apache.poi.hssf.usermodel.aq protection, String selection)
+		org.apache.poi.hssf.usermodel.HSSFSheet protection, String selection)
 	{
 		super(viewer.activity);
 		// Held weakly, so an open dialog does not keep the viewer alive.
@@ -60,7 +60,7 @@ public final class ProtectRangeDialog
 
 	public ProtectRangeDialog(
 		ExcelViewer viewer, RangeListener listener,
-		org.apache.poi.hssf.usermodel.aq protection, org.apache.poi.hssf.usermodel.bb.a_2 existingRange)
+		org.apache.poi.hssf.usermodel.HSSFSheet protection, org.apache.poi.hssf.usermodel.bb.a_2 existingRange)
 	{
 		super(viewer.activity);
 		this.viewerRef = new WeakReference<ExcelViewer>(viewer);
@@ -72,7 +72,7 @@ public final class ProtectRangeDialog
 
 	protected WeakReference<ExcelViewer> viewerRef;
 	protected RangeListener listener;
-	protected org.apache.poi.hssf.usermodel.aq protection;
+	protected org.apache.poi.hssf.usermodel.HSSFSheet protection;
 	protected org.apache.poi.hssf.usermodel.bb.a_2 existingRange;
 	protected boolean usePassword = false;
 	protected String formula;
@@ -180,7 +180,7 @@ public final class ProtectRangeDialog
 
 			EditText rangeField = getRangeField();
 			caption = formula;
-			org.apache.poi.hssf.usermodel.aq protection = this.protection;
+			org.apache.poi.hssf.usermodel.HSSFSheet protection = this.protection;
 			if (protection != null)
 			{
 				org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = protection.m();
@@ -407,7 +407,7 @@ public final class ProtectRangeDialog
 	 */
 	private boolean nameExists(String title)
 	{
-		org.apache.poi.hssf.usermodel.aq sheet = protection;
+		org.apache.poi.hssf.usermodel.HSSFSheet sheet = protection;
 		if (sheet == null)
 			return false;
 
@@ -616,7 +616,7 @@ public final class ProtectRangeDialog
 	/**
 	 * Returns -1 when the sheet or its workbook is missing.
 	 */
-	public static int getSheetIndex(org.apache.poi.hssf.usermodel.aq sheet)
+	public static int getSheetIndex(org.apache.poi.hssf.usermodel.HSSFSheet sheet)
 	{
 		if (sheet == null)
 			return -1;

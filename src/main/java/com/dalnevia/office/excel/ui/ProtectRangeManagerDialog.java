@@ -35,7 +35,7 @@ public final class ProtectRangeManagerDialog
 
 	public ProtectRangeManagerDialog(
 		ExcelViewer viewer, ProtectRangeDialog.RangeListener listener,
-		org.apache.poi.hssf.usermodel.aq protection)
+		org.apache.poi.hssf.usermodel.HSSFSheet protection)
 	{
 		super(viewer.activity);
 		this.viewerRef = new WeakReference<ExcelViewer>(viewer);
@@ -45,7 +45,7 @@ public final class ProtectRangeManagerDialog
 
 	protected WeakReference<ExcelViewer> viewerRef;
 	protected ProtectRangeDialog.RangeListener listener;
-	protected org.apache.poi.hssf.usermodel.aq protection;
+	protected org.apache.poi.hssf.usermodel.HSSFSheet protection;
 	/**
 	 * Recreated in every onStart, so it reads the sheet's current range collection.
 	 */
@@ -72,7 +72,7 @@ public final class ProtectRangeManagerDialog
 		super.onStart();
 		try
 		{
-			org.apache.poi.hssf.usermodel.aq sheet = protection;
+			org.apache.poi.hssf.usermodel.HSSFSheet sheet = protection;
 			org.apache.poi.hssf.usermodel.bb ranges = sheet == null ?
 				null : sheet.B();
 			Context context = getContext();
@@ -291,7 +291,7 @@ public final class ProtectRangeManagerDialog
 				String label = getContext().getString(R.string.excel_protect_range_label);
 				text.append(label);
 				text.append(' ');
-				org.apache.poi.hssf.usermodel.aq sheet = protection;
+				org.apache.poi.hssf.usermodel.HSSFSheet sheet = protection;
 				org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = sheet == null ?
 					null : sheet.m();
 				text.append(ProtectRangeDialog.formatRanges(range, workbook, ""));

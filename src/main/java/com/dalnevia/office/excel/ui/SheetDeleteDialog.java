@@ -16,13 +16,13 @@ public class SheetDeleteDialog extends android.support.v7.app.AlertDialog {
 
 	/** Deletes the selected cells the way picked (SHIFT_LEFT, SHIFT_UP, ENTIRE_ROW, ENTIRE_COLUMN). */
 	public interface Listener {
-		void onDelete(org.apache.poi.hssf.usermodel.aq sheet, int choice);
+		void onDelete(org.apache.poi.hssf.usermodel.HSSFSheet sheet, int choice);
 	}
 
-	private final org.apache.poi.hssf.usermodel.aq sheet;
+	private final org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 	private final Listener listener;
 
-	public SheetDeleteDialog(Context context, org.apache.poi.hssf.usermodel.aq sheet, Listener listener) {
+	public SheetDeleteDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet, Listener listener) {
 		super(context);
 		this.sheet = sheet;
 		this.listener = listener;

@@ -21,7 +21,7 @@ public final class TopBottomAverageDialog extends ConditionalFormattingDialog im
 
 	protected ApplyListener									listener;
 	
-	public TopBottomAverageDialog(Context context, org.apache.poi.hssf.usermodel.aq sheet, ApplyListener listener) {
+	public TopBottomAverageDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet, ApplyListener listener) {
 		super(context, sheet);
 		this.listener=listener;
 	}		

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
 import org.xml.sax.Attributes;
@@ -34,7 +34,7 @@ final class DrawingXmlParser extends XmlPartParser {
     private static final long EMU_PER_TWIP = 635;
 
     private final HSSFWorkbook workbook;
-    private final aq sheet;
+    private final HSSFSheet sheet;
     private final int sheetIndex;
     private final String partPath;
     private Map<String, String[]> rels;
@@ -55,7 +55,7 @@ final class DrawingXmlParser extends XmlPartParser {
     private final StringBuilder text = new StringBuilder();
     private boolean anyParagraph;
 
-    DrawingXmlParser(HSSFWorkbook workbook, aq sheet, int sheetIndex, String partPath) {
+    DrawingXmlParser(HSSFWorkbook workbook, HSSFSheet sheet, int sheetIndex, String partPath) {
         this.workbook = workbook;
         this.sheet = sheet;
         this.sheetIndex = sheetIndex;
@@ -487,7 +487,7 @@ final class DrawingXmlParser extends XmlPartParser {
                 int sheetIndex = cells.e >= 0 ? cells.e : workbook.f();
                 if (sheetIndex >= workbook.j())
                     continue;
-                aq sheet = workbook.f(sheetIndex);
+                HSSFSheet sheet = workbook.f(sheetIndex);
                 boolean inRow = cells.a == cells.c;
                 int count = Math.min(1000, inRow ? cells.d - cells.b + 1 : cells.c - cells.a + 1);
                 for (int p = 0; p < count; p++) {
@@ -495,7 +495,7 @@ final class DrawingXmlParser extends XmlPartParser {
                     chart.a(k, p, cell != null ? cell.h() : 0);
                     if (k == 0 && series.categoriesRange != null && chart.label(p) == null) {
                         org.apache.poi.hssf.b.d labels = series.categoriesRange;
-                        aq labelSheet = labels.e >= 0 && labels.e < workbook.j() ? workbook.f(labels.e) : sheet;
+                        HSSFSheet labelSheet = labels.e >= 0 && labels.e < workbook.j() ? workbook.f(labels.e) : sheet;
                         org.apache.poi.hssf.usermodel.m label = labels.a == labels.c ? labelSheet.d(labels.a, labels.b + p) : labelSheet.d(labels.a + p, labels.b);
                         chart.a(p, label != null ? label.r() : "");
                     }

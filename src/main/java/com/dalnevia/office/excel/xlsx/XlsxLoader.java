@@ -25,7 +25,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
@@ -120,7 +120,7 @@ public class XlsxLoader extends WorkbookLoader {
         // sheets, then names (their formulas name sheets), then each sheet's content
         List<String> sheetPaths = new ArrayList<>();
         for (String[] sheet : book.sheets) {
-            aq s = workbook.b(sheet[0]);
+            HSSFSheet s = workbook.b(sheet[0]);
             int index = workbook.a(s);
             workbook.b(index, "hidden".equals(sheet[2]) ? 1 : "veryHidden".equals(sheet[2]) ? 2 : 0);
             String[] rel = rels.get(sheet[1]);
@@ -950,7 +950,7 @@ public class XlsxLoader extends WorkbookLoader {
     static final class Worksheet extends XmlPartParser {
         private final HSSFWorkbook workbook;
         private final int sheetIndex;
-        private final aq sheet;
+        private final HSSFSheet sheet;
         private final Styles styles;
         private final List<al> strings;
         private final Map<String, String[]> rels;
@@ -1435,13 +1435,13 @@ public class XlsxLoader extends WorkbookLoader {
 
     /** A comments part: each comment's cell, author and text go to the sheet as a note. */
     static final class Comments extends XmlPartParser {
-        private final aq sheet;
+        private final HSSFSheet sheet;
         private final List<String> authors = new ArrayList<>();
         private final StringBuilder text = new StringBuilder();
         private int[] cell;
         private String author;
 
-        Comments(aq sheet) {
+        Comments(HSSFSheet sheet) {
             this.sheet = sheet;
         }
 

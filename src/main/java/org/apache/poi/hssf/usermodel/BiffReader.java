@@ -220,7 +220,7 @@ final class BiffReader {
                     filter = n;
             }
             SheetModel model = SheetModel.read(new RecordStream(records, 0), chartStore, filter, workbook.z, workbook);
-            aq sheet = new aq(workbook, model, bound.field_5_sheetname);
+            HSSFSheet sheet = new HSSFSheet(workbook, model, bound.field_5_sheetname);
             sheet.visibility = bound.visibility();
             sheet.chartSheet = bound.kind() == 2;
             workbook.a(sheet, index);

@@ -74,10 +74,10 @@ final class Evaluator {
 
     /** A rectangle of cells of a sheet. */
     static final class Area {
-        final aq sheet;
+        final HSSFSheet sheet;
         final int firstRow, lastRow, firstColumn, lastColumn;
 
-        Area(aq sheet, int firstRow, int lastRow, int firstColumn, int lastColumn) {
+        Area(HSSFSheet sheet, int firstRow, int lastRow, int firstColumn, int lastColumn) {
             this.sheet = sheet;
             this.firstRow = firstRow;
             this.lastRow = lastRow;
@@ -109,7 +109,7 @@ final class Evaluator {
 
     /** Calculates every formula of the workbook; answers how many there are. */
     int all() {
-        for (aq sheet : workbook.sheets()) {
+        for (HSSFSheet sheet : workbook.sheets()) {
             for (m cell : sheet.formulaCells())
                 cell(cell);
         }
@@ -158,7 +158,7 @@ final class Evaluator {
     }
 
     /** The value of a cell of a sheet (a formula's result, calculated first). */
-    Object value(aq sheet, int row, int column) {
+    Object value(HSSFSheet sheet, int row, int column) {
         m cell = sheet.d(row, column);
         if (cell == null)
             return null;
@@ -183,7 +183,7 @@ final class Evaluator {
     }
 
     /** Evaluates tokens in reverse Polish order on the sheet at the cell. */
-    Object evaluate(Ptg[] tokens, aq sheet, int row, int column) {
+    Object evaluate(Ptg[] tokens, HSSFSheet sheet, int row, int column) {
         if (tokens == null || tokens.length == 0)
             return Err.VALUE;
         Deque<Object> stack = new ArrayDeque<>();
@@ -246,7 +246,7 @@ final class Evaluator {
         return stack.isEmpty() ? MISSING : stack.pop();
     }
 
-    private Object operand(Ptg token, aq sheet, int row, int column) {
+    private Object operand(Ptg token, HSSFSheet sheet, int row, int column) {
         if (token instanceof NumberPtg)
             return ((NumberPtg) token).a;
         if (token instanceof an)
@@ -276,7 +276,7 @@ final class Evaluator {
         }
         if (token instanceof Ref3DPtg || token instanceof Area3DPtg) {
             int externSheet = token instanceof Ref3DPtg ? ((Ref3DPtg) token).externSheet : ((Area3DPtg) token).externSheet;
-            aq target = workbook.f(workbook.j.sheetOf(externSheet));
+            HSSFSheet target = workbook.f(workbook.j.sheetOf(externSheet));
             if (target == null)
                 return Err.REF;
             if (token instanceof Ref3DPtg) {
@@ -305,7 +305,7 @@ final class Evaluator {
             NameRecord record = workbook.h(name.index - 1);
             if (record == null)
                 return Err.NAME;
-            aq scope = record.field_6_sheetNumber > 0 ? workbook.f(record.field_6_sheetNumber - 1) : sheet;
+            HSSFSheet scope = record.field_6_sheetNumber > 0 ? workbook.f(record.field_6_sheetNumber - 1) : sheet;
             return evaluate(record.field_13_name_definition, scope != null ? scope : sheet, row, column);
         }
         if (token instanceof ExpPtg)

@@ -1100,7 +1100,7 @@ final class Functions {
                 org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(ref, ev.workbook);
                 if (range == null)
                     return Err.REF;
-                aq sheet = range.e >= 0 ? ev.workbook.f(range.e) : ev.current != null ? ev.current.p() : ev.workbook.f(0);
+                HSSFSheet sheet = range.e >= 0 ? ev.workbook.f(range.e) : ev.current != null ? ev.current.p() : ev.workbook.f(0);
                 return new Area(sheet, range.a, range.c, range.b, range.d);
             }
             case "ADDRESS": {
@@ -2424,7 +2424,7 @@ final class Functions {
         String type = text(ev.single(a[0], row, column)).toLowerCase(Locale.ROOT);
         Area ref = a.length > 1 && a[1] instanceof Area ? (Area) a[1] : null;
         int r = ref != null ? ref.firstRow : row, c = ref != null ? ref.firstColumn : column;
-        aq sheet = ref != null ? ref.sheet : ev.current != null ? ev.current.p() : null;
+        HSSFSheet sheet = ref != null ? ref.sheet : ev.current != null ? ev.current.p() : null;
         switch (type) {
             case "row":
                 return (double) (r + 1);

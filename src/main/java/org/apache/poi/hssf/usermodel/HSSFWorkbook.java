@@ -94,7 +94,7 @@ public class HSSFWorkbook {
     /** Whether the password changed. */
     public boolean y;
 
-    protected final List<aq> sheets = new ArrayList<>();
+    protected final List<HSSFSheet> sheets = new ArrayList<>();
     private int activeSheet;
     private boolean modified;
     private WorkbookLoader loader;
@@ -147,12 +147,12 @@ public class HSSFWorkbook {
     }
 
     /** The sheet of the index, or null. */
-    public aq f(int index) {
+    public HSSFSheet f(int index) {
         return index >= 0 && index < sheets.size() ? sheets.get(index) : null;
     }
 
     /** The first sheet (made when the workbook has none). */
-    public aq i() {
+    public HSSFSheet i() {
         if (sheets.isEmpty())
             return b("Sheet1");
         return sheets.get(0);
@@ -173,27 +173,27 @@ public class HSSFWorkbook {
     }
 
     /** The index of the sheet, or -1. */
-    public int a(aq sheet) {
+    public int a(HSSFSheet sheet) {
         return sheets.indexOf(sheet);
     }
 
     /** Adds a sheet of the name at the end. */
-    public aq b(String name) {
-        aq sheet = new aq(this, SheetModel.createSheet(false), name);
+    public HSSFSheet b(String name) {
+        HSSFSheet sheet = new HSSFSheet(this, SheetModel.createSheet(false), name);
         a(sheet, sheets.size());
         return sheet;
     }
 
     /** Adds a chart sheet of the name at the end, showing the chart. */
-    public aq a(String name, o chart) {
-        aq sheet = b(name);
+    public HSSFSheet a(String name, o chart) {
+        HSSFSheet sheet = b(name);
         sheet.chartSheet = true;
         sheet.b.addChart(chart);
         return sheet;
     }
 
     /** Puts a sheet read from a file in at the index (the file's sheet references already count it). */
-    public void a(aq sheet, int index) {
+    public void a(HSSFSheet sheet, int index) {
         sheets.add(index, sheet);
         j.sheetNames.add(index, sheet.name());
         modified = true;
@@ -208,7 +208,7 @@ public class HSSFWorkbook {
     public void b(int index, boolean fixFormulas) {
         if (index < 0 || index >= sheets.size())
             return;
-        aq gone = sheets.remove(index);
+        HSSFSheet gone = sheets.remove(index);
         j.sheetNames.remove(index);
         for (at table : gone.tables)
             G.a(table, false);
@@ -231,7 +231,7 @@ public class HSSFWorkbook {
 
     /** Moves the sheet from one index to another. */
     public void a(int from, int to) {
-        aq sheet = sheets.remove(from);
+        HSSFSheet sheet = sheets.remove(from);
         sheets.add(to, sheet);
         j.sheetNames.remove(from);
         j.sheetNames.add(to, sheet.name());
@@ -283,19 +283,19 @@ public class HSSFWorkbook {
 
     /** Whether the sheet is hidden. */
     public boolean d(int index) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         return sheet != null && sheet.visibility == 1;
     }
 
     /** Whether the sheet is very hidden (only a program can show it). */
     public boolean e(int index) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         return sheet != null && sheet.visibility == 2;
     }
 
     /** Hides or shows the sheet. */
     public void a(int index, boolean hidden) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         if (sheet != null)
             sheet.visibility = hidden ? 1 : 0;
         modified = true;
@@ -303,27 +303,27 @@ public class HSSFWorkbook {
 
     /** The sheet's visibility: 0 visible, 1 hidden, 2 very hidden. */
     public int g(int index) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         return sheet == null ? 0 : sheet.visibility;
     }
 
     /** Sets the sheet's visibility. */
     public void b(int index, int visibility) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         if (sheet != null)
             sheet.visibility = visibility;
     }
 
     /** Whether the sheet is a chart sheet. */
     public boolean k(int index) {
-        aq sheet = f(index);
+        HSSFSheet sheet = f(index);
         return sheet != null && sheet.chartSheet;
     }
 
     /** Whether more than one sheet is visible (so that one can be removed). */
     public boolean k() {
         int visible = 0;
-        for (aq sheet : sheets) {
+        for (HSSFSheet sheet : sheets) {
             if (sheet.visibility == 0)
                 visible++;
         }
@@ -585,7 +585,7 @@ public class HSSFWorkbook {
     /** Prepares the workbook for showing: the tables of the sheets go into the table list. */
     public void B() {
         G.clear();
-        for (aq sheet : sheets) {
+        for (HSSFSheet sheet : sheets) {
             for (at table : sheet.tables)
                 G.a(table, true);
         }
@@ -642,7 +642,7 @@ public class HSSFWorkbook {
             u.onContentChanged();
     }
 
-    void cellChanged(aq sheet, m cell) {
+    void cellChanged(HSSFSheet sheet, m cell) {
         modified = true;
         ag.dirty(this);
     }
@@ -659,13 +659,13 @@ public class HSSFWorkbook {
     }
 
     /** Rows or columns of the sheet moved: the formulas that point at them follow. */
-    void shifted(aq sheet, org.apache.poi.hssf.record.formula.w.a_2 op, boolean sheetOnly) {
+    void shifted(HSSFSheet sheet, org.apache.poi.hssf.record.formula.w.a_2 op, boolean sheetOnly) {
         int sheetIndex = a(sheet);
         ArrayList<org.apache.poi.hssf.record.formula.w.a_2> ops = new ArrayList<>();
         ops.add(op);
         sheet.b.updateFormulas(new org.apache.poi.hssf.record.formula.w(op.rows, op.first, op.amount), ops);
         if (!sheetOnly) {
-            for (aq other : sheets) {
+            for (HSSFSheet other : sheets) {
                 for (m cell : other.formulaCells()) {
                     Ptg[] tokens = ((FormulaRecordAggregate) cell.d)._formulaRecord.field_8_parsed_expr;
                     if (org.apache.poi.hssf.record.formula.w.a3D(op, tokens, sheetIndex, j))
@@ -682,13 +682,13 @@ public class HSSFWorkbook {
     /** The number of formula cells. */
     public int formulaCount() {
         int count = 0;
-        for (aq sheet : sheets)
+        for (HSSFSheet sheet : sheets)
             count += sheet.formulaCells().size();
         return count;
     }
 
     /** The workbook's sheets. */
-    public List<aq> sheets() {
+    public List<HSSFSheet> sheets() {
         return sheets;
     }
 
@@ -697,7 +697,7 @@ public class HSSFWorkbook {
         List<al> old = new ArrayList<>(j.strings);
         j.clearStrings();
         Map<Integer, Integer> map = new HashMap<>();
-        for (aq sheet : sheets)
+        for (HSSFSheet sheet : sheets)
             sheet.gatherStrings(map, old);
     }
 
@@ -707,7 +707,7 @@ public class HSSFWorkbook {
     }
 
     /** Adds the records of a drawing to the sheet at the record index; false when they could not be put in. */
-    public boolean a(aq sheet, ArrayList<Record> records, int index) {
+    public boolean a(HSSFSheet sheet, ArrayList<Record> records, int index) {
         return sheet.a(records, index);
     }
 

@@ -292,7 +292,7 @@ public class ad {
      * Whether the sheet's row passes the filters of every column but the given one (the values a
      * column's filter list offers come from these rows).
      */
-    public boolean a(aq sheet, int row, int column) {
+    public boolean a(HSSFSheet sheet, int row, int column) {
         for (d filter : f) {
             if (filter != null && filter.e() != column && !passes(filter, sheet, row))
                 return false;
@@ -300,7 +300,7 @@ public class ad {
         return true;
     }
 
-    private boolean passes(d filter, aq sheet, int row) {
+    private boolean passes(d filter, HSSFSheet sheet, int row) {
         m cell = sheet.d(row, filter.e());
         if (filter instanceof a_2) {
             a_2 custom = (a_2) filter;

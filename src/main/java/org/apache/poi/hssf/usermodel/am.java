@@ -15,17 +15,17 @@ public class am {
     public int a;
     /** The row's record. */
     public final RowRecord b;
-    private final aq sheet;
+    private final HSSFSheet sheet;
     private m[] cells = new m[8];
 
-    am(aq sheet, RowRecord record) {
+    am(HSSFSheet sheet, RowRecord record) {
         this.sheet = sheet;
         this.b = record;
         this.a = record.field_1_row_number;
     }
 
     /** The sheet. */
-    public aq h() {
+    public HSSFSheet h() {
         return sheet;
     }
 

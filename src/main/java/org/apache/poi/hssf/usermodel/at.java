@@ -92,7 +92,7 @@ public class at {
     public SortState t;
     private int id;
     private ad filter;
-    private aq sheet;
+    private HSSFSheet sheet;
 
     /** Sets the cells: first column, first row, last column, last row. */
     public void a(int firstColumn, int firstRow, int lastColumn, int lastRow) {
@@ -198,12 +198,12 @@ public class at {
     }
 
     /** Puts the table on the sheet: the heading cells take the column names. */
-    public void a(aq onSheet) {
+    public void a(HSSFSheet onSheet) {
         sheet = onSheet;
     }
 
     /** The sheet, or null. */
-    public aq g() {
+    public HSSFSheet g() {
         return sheet;
     }
 

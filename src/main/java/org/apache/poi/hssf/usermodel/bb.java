@@ -124,7 +124,7 @@ public class bb {
         /** Whether the range overlaps the cells. */
         boolean overlaps(d cells) {
             for (org.apache.poi.hssf.b.b ref : refs) {
-                if (aq.overlaps(ref, cells))
+                if (HSSFSheet.overlaps(ref, cells))
                     return true;
             }
             return false;
@@ -399,7 +399,7 @@ public class bb {
     }
 
     /** Whether the password (its 16-bit hash and salted hashes from b(char[])) opens a protected range over the cells. */
-    public boolean a(aq sheet, d cells, int legacyHash, ArrayList<b> hashes) {
+    public boolean a(HSSFSheet sheet, d cells, int legacyHash, ArrayList<b> hashes) {
         for (int k = 0; k < ranges.size(); k++) {
             a_2 range = ranges.get(k);
             if (range.overlaps(cells) && range.opens(k, legacyHash, hashes))
@@ -426,7 +426,7 @@ public class bb {
      * of the cells is locked (by its format, its row's or its column's) and not in a protected range
      * that is open (without a password, or opened by one).
      */
-    public boolean a(aq sheet, d cells) {
+    public boolean a(HSSFSheet sheet, d cells) {
         if (a || sheet == null || cells == null)
             return false;
         int firstRow = Math.max(cells.a, 0), lastRow = Math.min(cells.c, 65535);
@@ -458,11 +458,11 @@ public class bb {
     }
 
     /** Whether the cells may be changed (a(sheet, cells) is false). */
-    public boolean b(aq sheet, d cells) {
+    public boolean b(HSSFSheet sheet, d cells) {
         return !a(sheet, cells);
     }
 
-    private static boolean locked(aq sheet, short xf) {
+    private static boolean locked(HSSFSheet sheet, short xf) {
         return sheet.m().c(xf).q();
     }
 
@@ -491,7 +491,7 @@ public class bb {
     }
 
     /** Whether the selection holds a locked cell of the protected sheet. */
-    public boolean a(aq sheet, com.dalnevia.office.excel.tableView.Selection selection) {
+    public boolean a(HSSFSheet sheet, com.dalnevia.office.excel.tableView.Selection selection) {
         return a(sheet, new org.apache.poi.hssf.b.b(selection));
     }
 

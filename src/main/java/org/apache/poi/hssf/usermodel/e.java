@@ -415,7 +415,7 @@ public class e {
     }
 
     /** The formats of the sheet changed: it is drawn again. */
-    public void a(aq sheet) {
+    public void a(HSSFSheet sheet) {
         if (sheet != null)
             sheet.layoutChanged();
     }

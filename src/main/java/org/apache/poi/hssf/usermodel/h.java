@@ -318,7 +318,7 @@ public class h {
         b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
         int rows = row - base.a, columns = column - base.b;
         Evaluator evaluator = new Evaluator(workbook);
-        aq sheet = cell.p();
+        HSSFSheet sheet = cell.p();
         Object value = evaluator.value(sheet, row, column);
         try {
             switch (rule.type) {
@@ -341,7 +341,7 @@ public class h {
         }
     }
 
-    private static Object evaluate(Evaluator evaluator, Ptg[] formula, aq sheet, int rows, int columns, int row, int column) {
+    private static Object evaluate(Evaluator evaluator, Ptg[] formula, HSSFSheet sheet, int rows, int columns, int row, int column) {
         if (formula == null)
             return null;
         Ptg[] moved = Ptg.c(formula);
@@ -349,7 +349,7 @@ public class h {
         return evaluator.evaluate(moved, sheet, row, column);
     }
 
-    private static boolean compare(g rule, double x, Evaluator evaluator, aq sheet, int rows, int columns, int row, int column) {
+    private static boolean compare(g rule, double x, Evaluator evaluator, HSSFSheet sheet, int rows, int columns, int row, int column) {
         double first = Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column), row, column));
         double second = rule.operator == 0 || rule.operator == 6
                 ? Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula2, sheet, rows, columns, row, column), row, column)) : 0;
@@ -374,7 +374,7 @@ public class h {
     }
 
     /** The items a list validation offers at the cell of the sheet: its written list or its cells' values, in order. */
-    public static List<String> listItems(g rule, int row, int column, HSSFWorkbook workbook, aq sheet) {
+    public static List<String> listItems(g rule, int row, int column, HSSFWorkbook workbook, HSSFSheet sheet) {
         List<String> items = new ArrayList<>();
         if (rule == null || rule.type != 3)
             return items;
@@ -396,7 +396,7 @@ public class h {
     }
 
     /** Whether the value is one of the list's: a written list (items between commas or zero characters) or cells. */
-    private static boolean inList(Evaluator evaluator, g rule, aq sheet, int rows, int columns, int row, int column, Object value) {
+    private static boolean inList(Evaluator evaluator, g rule, HSSFSheet sheet, int rows, int columns, int row, int column, Object value) {
         Object list = evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column);
         if (list instanceof String) {
             String text = Evaluator.text(value);

@@ -22,12 +22,12 @@ public class m {
     public int c;
     /** The cell's record. */
     public CellValueRecordInterface d;
-    private final aq sheet;
+    private final HSSFSheet sheet;
     /** Whether the cell's record is in the sheet. */
     boolean attached;
 
     /** A cell over a record of the sheet. */
-    public m(HSSFWorkbook workbook, aq sheet, CellValueRecordInterface record) {
+    public m(HSSFWorkbook workbook, HSSFSheet sheet, CellValueRecordInterface record) {
         this.a = workbook;
         this.sheet = sheet;
         this.d = record;
@@ -36,7 +36,7 @@ public class m {
     }
 
     /** A new cell of the type at the row and column (not yet in the sheet). */
-    m(HSSFWorkbook workbook, aq sheet, int row, int column, int type) {
+    m(HSSFWorkbook workbook, HSSFSheet sheet, int row, int column, int type) {
         this.a = workbook;
         this.sheet = sheet;
         this.c = type;
@@ -91,7 +91,7 @@ public class m {
     }
 
     /** The sheet. */
-    public aq p() {
+    public HSSFSheet p() {
         return sheet;
     }
 

@@ -11,7 +11,7 @@ import android.content.Context;
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
@@ -30,7 +30,7 @@ public class ClipboardTest {
         Context context = RuntimeEnvironment.getApplication();
         HSSFWorkbook source = new HSSFWorkbook();
         source.b("Other");
-        aq data = source.b("Data");
+        HSSFSheet data = source.b("Data");
         data.c(0).a(0, m.NUMERIC).a(2.0);
         m label = data.c(0).a(1, m.STRING);
         label.a(new al("two"));
@@ -51,7 +51,7 @@ public class ClipboardTest {
         copy.resetData();
         copy.beginWrite();
         HSSFWorkbook book = copy.getWorkbook();
-        aq sheet = book.b("Data");
+        HSSFSheet sheet = book.b("Data");
         new CellRangePaster().pasteRange(data, sheet, copied, true);
         sheet.a(copied);
         copy.commitWrite();
@@ -67,7 +67,7 @@ public class ClipboardTest {
         HSSFWorkbook clip = paste.getWorkbook();
         paste.endRead();
         paste.close();
-        aq clipSheet = clip.f(0);
+        HSSFSheet clipSheet = clip.f(0);
         d range = clipSheet.l();
         assertEquals(0, range.a);
         assertEquals(2, range.d);
@@ -75,11 +75,11 @@ public class ClipboardTest {
         // at C4 of another workbook: the clipboard's sheet moves there first, as PasteCommand does
         HSSFWorkbook dest = new HSSFWorkbook();
         dest.b("Other").c(0).a(0, m.NUMERIC).a(10.0);
-        aq target = dest.b("Data");
-        aq.b();
+        HSSFSheet target = dest.b("Data");
+        HSSFSheet.b();
         clipSheet.a(0, clipSheet.g, 3, false, false, 0, 65535, true);
         clipSheet.a(0, clipSheet.n(), 2, false, 0, 255);
-        aq.c();
+        HSSFSheet.c();
         new CellRangePaster().pasteRange(clipSheet, target, new d(3, 4, 2, 4), true);
         dest.x();
 

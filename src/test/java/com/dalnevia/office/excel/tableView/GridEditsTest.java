@@ -24,7 +24,7 @@ import com.dalnevia.office.R;
 
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.junit.Rule;
@@ -65,7 +65,7 @@ public class GridEditsTest {
 	private File book() throws Exception {
 		TempFileFactory temp = new TempFileFactory(folder.newFolder("temp"));
 		HSSFWorkbook book = new HSSFWorkbook(temp, false);
-		aq sheet = book.b("Sheet1");
+		HSSFSheet sheet = book.b("Sheet1");
 		am first = sheet.c(0);
 		first.a(0, m.STRING).a(new al("Amount"));
 		first.a(1, m.STRING).a(new al("Note"));
@@ -98,7 +98,7 @@ public class GridEditsTest {
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_insert_row));
 		settle(300);
 
-		aq sheet = viewer.workbook.f(0);
+		HSSFSheet sheet = viewer.workbook.f(0);
 		assertTrue(sheet.d(1, 0) == null || sheet.d(1, 0).c == m.BLANK);
 		assertEquals(10.0, sheet.d(2, 0).h(), 0);
 		assertEquals("A3*2", sheet.d(3, 0).f());
@@ -116,7 +116,7 @@ public class GridEditsTest {
 	@Test
 	public void sortKeepsEachRowsFormulaOnItsRow() throws Exception {
 		HSSFWorkbook book = new HSSFWorkbook(new TempFileFactory(folder.newFolder("sort")), false);
-		aq sheet = book.b("Stock");
+		HSSFSheet sheet = book.b("Stock");
 		String[] names = { "pear", "apple", "plum" };
 		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };
 		for (int r = 0; r < 3; r++) {

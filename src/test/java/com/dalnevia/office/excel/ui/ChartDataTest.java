@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.o;
@@ -20,7 +20,7 @@ public class ChartDataTest {
     @Test
     public void aSelectedTableBecomesNamedSeriesWithCategoriesInRowsOrColumns() {
         HSSFWorkbook workbook = new HSSFWorkbook();
-        aq sheet = workbook.b("Sales");
+        HSSFSheet sheet = workbook.b("Sales");
         String[] months = { "Jan", "Feb", "Mar" };
         String[] regions = { "North", "South" };
         for (int c = 0; c < 3; c++) {

@@ -15,13 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkbookModelTest {
 
-    private static m number(aq sheet, int row, int col, double value) {
+    private static m number(HSSFSheet sheet, int row, int col, double value) {
         m cell = sheet.c(row).a(col, m.NUMERIC);
         cell.a(value);
         return cell;
     }
 
-    private static m formula(aq sheet, int row, int col, String text) {
+    private static m formula(HSSFSheet sheet, int row, int col, String text) {
         m cell = sheet.c(row).a(col, m.FORMULA);
         cell.a(text);
         return cell;
@@ -30,8 +30,8 @@ public class WorkbookModelTest {
     @Test
     public void editsRecalculateFormulasAcrossSheetsAndErrorsShow() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq data = book.b("Data");
-        aq report = book.b("Report");
+        HSSFSheet data = book.b("Data");
+        HSSFSheet report = book.b("Report");
         m a1 = number(data, 0, 0, 4);
         number(data, 1, 0, 6);
         m total = formula(report, 0, 0, "SUM(Data!A1:A2)*2");
@@ -55,12 +55,12 @@ public class WorkbookModelTest {
     @Test
     public void insertingAndDeletingRowsMovesCellsMergesAndReferences() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
         m sum = formula(sheet, 2, 1, "SUM(A1:A2)+A2");
         sheet.b(new org.apache.poi.hssf.b.b(1, 2, 2, 3));
-        aq.b();
+        HSSFSheet.b();
         sheet.a(1, sheet.g, 3, true, true, 1, 65535, false);
         assertEquals(2.0, sheet.d(4, 0).h(), 0);
         assertNull(sheet.d(1, 0));
@@ -79,14 +79,14 @@ public class WorkbookModelTest {
     @Test
     public void deletingTheRowsOfATableRemovesTheTable() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 5, 0, 1);
         at table = new at();
         table.a(0, 1, 1, 2);
         table.b = table.c = "Sales";
         sheet.a(table);
         book.G.a(table, true);
-        aq.b();
+        HSSFSheet.b();
         sheet.a(3, sheet.g, -2, true, true, 3, 65535, false);
         assertEquals(-1, sheet.f(1, 0));
         assertNull(book.G.a("Sales"));
@@ -115,7 +115,7 @@ public class WorkbookModelTest {
     @Test
     public void styleEditsChangeOnlyTheirPartAndShareFormats() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         m cell = number(sheet, 0, 0, 1);
         n fill = book.p();
         fill.a(false);
@@ -156,7 +156,7 @@ public class WorkbookModelTest {
     @Test
     public void distributionsAndTheirInversesMatchTheirTables() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         String[][] cases = {
                 {"TDIST(1.96,60,2)", "0.0546"}, {"TINV(0.05,10)", "2.2281"}, {"CHIDIST(3.841,1)", "0.05"},
                 {"CHIINV(0.05,1)", "3.8415"}, {"FDIST(3,2,10)", "0.0955"}, {"BETADIST(0.5,2,3)", "0.6875"},
@@ -171,7 +171,7 @@ public class WorkbookModelTest {
     @Test
     public void validationsFiltersAndProtectionJudgeCells() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         // a whole number between 1 and 10 over B1:B3, and a list of words over C1
         h validations = sheet.A();
         validations.a();
@@ -240,7 +240,7 @@ public class WorkbookModelTest {
     @Test
     public void anOpenRangeOverOneEmptyRowLeavesTheOtherEmptyRowsLocked() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
         bb protection = sheet.B();
         protection.a = false;
@@ -256,7 +256,7 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         book.b("One");
         book.b("Two");
-        aq three = book.b("Three");
+        HSSFSheet three = book.b("Three");
         book.b("Four");
         book.setActiveSheet(2);
         book.b(0, false);
@@ -266,7 +266,7 @@ public class WorkbookModelTest {
     @Test
     public void analysisFunctionsMatchTheirWorkedExamples() {
         HSSFWorkbook book = new HSSFWorkbook();
-        aq sheet = book.b("Sheet1");
+        HSSFSheet sheet = book.b("Sheet1");
         String[][] cases = {
                 {"BESSELY(2.5,1)", "0.145918138"}, {"BESSELK(1.5,1)", "0.277387804"}, {"IMPRODUCT(\"3+4i\",\"5-3i\")", "27+11i"},
                 {"IMDIV(\"-238+240i\",\"10+24i\")", "5+12i"}, {"CONVERT(68,\"F\",\"C\")", "20"}, {"CONVERT(1,\"kibyte\",\"bit\")", "8192"},

@@ -25,7 +25,7 @@ import org.apache.poi.hssf.record.MSODrawingRecord;
 import org.apache.poi.hssf.record.ObjRecord;
 import org.apache.poi.hssf.record.RecordBase;
 import org.apache.poi.hssf.record.TextObjectRecord;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -268,7 +268,7 @@ public final class ShapeTreeWriter {
         List<Integer> references = new ArrayList<>();
         int drawings = 0, shapes = 0, maxId = 1024;
         for (int k = 0; k < workbook.j(); k++) {
-            aq sheet = workbook.f(k);
+            HSSFSheet sheet = workbook.f(k);
             if (sheet.r() == null)
                 continue;
             drawings++;

@@ -17,7 +17,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
@@ -27,7 +27,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private SheetEntry sheet = null;
 
-	private aq model = null;
+	private HSSFSheet model = null;
 
 	private final String empty = "";
 
@@ -692,7 +692,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			ad filter,
 
-			aq model,
+			HSSFSheet model,
 
 			XmlContext context) throws IOException
 	{
@@ -1242,7 +1242,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endEmptyElement();
 	}
 
-	private static String autoFilterRange(ad filter,aq model)
+	private static String autoFilterRange(ad filter,HSSFSheet model)
 	{
 		if (filter == null)
 		{

@@ -13,7 +13,7 @@ import java.io.Writer;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.m;
 
 /**
@@ -23,11 +23,11 @@ import org.apache.poi.hssf.usermodel.m;
  */
 public class CsvExporter {
     private final ProgressTracker.ProgressHandle progress;
-    private final aq sheet;
+    private final HSSFSheet sheet;
     private final String sourcePath;
     private final String encoding;
 
-    public CsvExporter(ProgressTracker.ProgressHandle progress, aq sheet, String sourcePath, String encoding) {
+    public CsvExporter(ProgressTracker.ProgressHandle progress, HSSFSheet sheet, String sourcePath, String encoding) {
         this.progress = progress;
         this.sheet = sheet;
         this.sourcePath = sourcePath;

@@ -25,7 +25,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 import org.apache.poi.poifs.filesystem.b;
@@ -108,7 +108,7 @@ public class ClipboardWriter {
         records.add(raw(0x293, new byte[]{0x00, (byte) 0x80, 0x00, (byte) 0xFF})); // STYLE: Normal
         if (!globals.p().isDefault())
             records.add(globals.p());
-        for (aq sheet : workbook.sheets()) {
+        for (HSSFSheet sheet : workbook.sheets()) {
             BoundSheetRecord bound = new BoundSheetRecord(sheet.name());
             int index = workbook.a(sheet);
             bound.field_2_option_flags = workbook.g(index) | (workbook.k(index) ? 0x200 : 0);
@@ -166,7 +166,7 @@ public class ClipboardWriter {
         workbook.E = 1;
         int count = workbook.j();
         for (int k = 0; k < count; k++) {
-            aq sheet = workbook.f(k);
+            HSSFSheet sheet = workbook.f(k);
             bounds.get(k).field_1_position_of_BOF = out.size();
             sheet.b.writeSheet(workbook, out, out.size(), buffer, sheetProgress, k + 1, count + 1, tempFiles);
         }

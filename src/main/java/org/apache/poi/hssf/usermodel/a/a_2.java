@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.usermodel.a;
 
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
  * Rows of a sheet, made when missing.
@@ -12,7 +12,7 @@ public final class a_2 {
     }
 
     /** The row of the index, added when the sheet has none. */
-    public static am a(int row, aq sheet) {
+    public static am a(int row, HSSFSheet sheet) {
         am r = sheet.d(row);
         return r != null ? r : sheet.c(row);
     }

@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.usermodel.a;
 
 import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.aq;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.m;
 import org.apache.poi.hssf.usermodel.n;
@@ -65,29 +65,29 @@ public final class b {
         }
     }
 
-    private static void column(String property, short value, org.apache.poi.hssf.b.b range, aq sheet, HSSFWorkbook workbook, int column) {
+    private static void column(String property, short value, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook, int column) {
         a_2 setter = new a_2(workbook, property, value);
         for (int row = range.a; row <= range.c; row++)
             setter.a(org.apache.poi.hssf.usermodel.a.a_2.a(row, sheet), column);
     }
 
     /** Sets the left border style of the range's first column. */
-    public static void a(short style, org.apache.poi.hssf.b.b range, aq sheet, HSSFWorkbook workbook) {
+    public static void a(short style, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("borderLeft", style, range, sheet, workbook, range.b);
     }
 
     /** Sets the left border colour of the range's first column. */
-    public static void b(short color, org.apache.poi.hssf.b.b range, aq sheet, HSSFWorkbook workbook) {
+    public static void b(short color, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("leftBorderColor", color, range, sheet, workbook, range.b);
     }
 
     /** Sets the right border style of the range's last column. */
-    public static void c(short style, org.apache.poi.hssf.b.b range, aq sheet, HSSFWorkbook workbook) {
+    public static void c(short style, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("borderRight", style, range, sheet, workbook, range.d);
     }
 
     /** Sets the right border colour of the range's last column. */
-    public static void d(short color, org.apache.poi.hssf.b.b range, aq sheet, HSSFWorkbook workbook) {
+    public static void d(short color, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("rightBorderColor", color, range, sheet, workbook, range.d);
     }
 }

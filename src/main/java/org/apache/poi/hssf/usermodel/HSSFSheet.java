@@ -24,7 +24,7 @@ import org.apache.poi.hssf.record.formula.w.a_2;
  * A sheet of a workbook: its name, its records (b), its rows and cells, and the rows in use (f first,
  * g last).
  */
-public class aq {
+public class HSSFSheet {
     /** The sheet's records. */
     public final SheetModel b;
     /** The first and the last row with a ROW record (-1 with none). */
@@ -41,10 +41,10 @@ public class aq {
     private final TreeMap<Integer, am> rows = new TreeMap<>();
     /** The tables of the sheet. */
     final List<at> tables = new ArrayList<>();
-    /** The insertions and deletions since the last aq.b()/aq.c(), for the formulas of other sheets. */
+    /** The insertions and deletions since the last HSSFSheet.b()/HSSFSheet.c(), for the formulas of other sheets. */
     private static final ArrayList<a_2> shifts = new ArrayList<>();
 
-    public aq(HSSFWorkbook workbook, SheetModel model, String name) {
+    public HSSFSheet(HSSFWorkbook workbook, SheetModel model, String name) {
         this.workbook = workbook;
         this.b = model;
         this.name = name;
