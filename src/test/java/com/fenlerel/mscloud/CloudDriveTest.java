@@ -33,7 +33,7 @@ import com.fenlerel.connect.server.CloudServer;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,7 +158,7 @@ public class CloudDriveTest
     {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        book.b("Sheet").c(0).a(0, m.NUMERIC).a(a1);
+        book.b("Sheet").c(0).a(0, HSSFCell.NUMERIC).a(a1);
         book.x();
         File file = folder.newFile();
         new ClipboardWriter(null, book, null, -1, temp).write(file);

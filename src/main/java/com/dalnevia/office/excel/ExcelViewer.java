@@ -1810,7 +1810,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 InlineCellText inlineText = getInlineCellText();
                 TableView tableView = getTableView();
-                org.apache.poi.hssf.usermodel.m activeCell = tableView.getActiveCell();
+                org.apache.poi.hssf.usermodel.HSSFCell activeCell = tableView.getActiveCell();
                 String tx = getCellText().getText().toString();
                 if (overTwo) {
                     tx = tx + "%";
@@ -9918,7 +9918,7 @@ public class ExcelViewer extends ToolbarFragment implements
         activity.finish();
     }
 
-    public final void setCellTextValue(String key, String text, org.apache.poi.hssf.usermodel.m cell) {
+    public final void setCellTextValue(String key, String text, org.apache.poi.hssf.usermodel.HSSFCell cell) {
         try {
             TableView tableView = getTableView();
             if (tableView == null)
@@ -9938,7 +9938,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (tableView == null)
                 return;
-            org.apache.poi.hssf.usermodel.m firstCell = tableView.getActiveCell();
+            org.apache.poi.hssf.usermodel.HSSFCell firstCell = tableView.getActiveCell();
             Selection selection = tableView.getSelection();
             if (selection == null)
                 return;
@@ -9971,7 +9971,7 @@ public class ExcelViewer extends ToolbarFragment implements
             TableView tableView = getTableView();
             if (tableView == null)
                 return;
-            org.apache.poi.hssf.usermodel.m firstCell = tableView.getActiveCell();
+            org.apache.poi.hssf.usermodel.HSSFCell firstCell = tableView.getActiveCell();
             Selection selection = tableView.getSelection();
             if (selection == null)
                 return;
@@ -10654,7 +10654,7 @@ public class ExcelViewer extends ToolbarFragment implements
         Selection selection = Selection.Parser.parse(reference, workbook);
         if ( selection == null || selection.isInvalid() ) return null;
 
-        org.apache.poi.hssf.usermodel.m cell = getTableView().getCellAt(selection.top, selection.left);
+        org.apache.poi.hssf.usermodel.HSSFCell cell = getTableView().getCellAt(selection.top, selection.left);
         org.apache.poi.hssf.b.d region;
         if ( cell != null ) region = cell.b();
         else region = null;

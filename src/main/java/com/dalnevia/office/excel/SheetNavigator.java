@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -23,13 +23,13 @@ public final class SheetNavigator {
 		return viewer;
 	}
 
-	private m activeCell() {
+	private HSSFCell activeCell() {
 		TableView view = viewer.getTableView();
 		return view != null ? view.getCellAt(view.getActiveCellRow(), view.getActiveCellCol()) : null;
 	}
 
 	private n activeStyle() {
-		m cell = activeCell();
+		HSSFCell cell = activeCell();
 		return cell != null ? cell.m() : null;
 	}
 
@@ -64,7 +64,7 @@ public final class SheetNavigator {
 	}
 
 	public void toggleMerge() {
-		m cell = activeCell();
+		HSSFCell cell = activeCell();
 		viewer.getTableView().mergeOrSplitCells(cell == null || cell.b() == null);
 	}
 

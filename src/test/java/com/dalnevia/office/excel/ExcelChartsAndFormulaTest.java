@@ -22,7 +22,7 @@ import com.dalnevia.office.excel.tableView.ChartView;
 import com.dalnevia.office.excel.ui.CellEditText;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +107,7 @@ public class ExcelChartsAndFormulaTest {
         viewer.rootView.findViewById(R.id.excel_OK_button).performClick();
         idle();
         HSSFSheet sheet = viewer.workbook.f(0);
-        assertEquals(m.FORMULA, sheet.d(3, 3).c);
+        assertEquals(HSSFCell.FORMULA, sheet.d(3, 3).c);
         assertEquals("A$1+B1", sheet.d(3, 3).f());
         assertEquals(20.0, sheet.d(3, 3).h(), 0);
     }

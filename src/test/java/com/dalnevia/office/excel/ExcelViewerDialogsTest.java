@@ -34,7 +34,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.o;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,8 +79,8 @@ public class ExcelViewerDialogsTest {
         HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < names.length; r++) {
             am row = sheet.c(r);
-            row.a(0, m.STRING).a(new al(names[r]));
-            row.a(1, m.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
+            row.a(0, HSSFCell.STRING).a(new al(names[r]));
+            row.a(1, HSSFCell.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
         }
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
@@ -89,7 +89,7 @@ public class ExcelViewerDialogsTest {
     }
 
     private static String text(ExcelViewer viewer, int row, int col) {
-        m cell = viewer.workbook.f(0).d(row, col);
+        HSSFCell cell = viewer.workbook.f(0).d(row, col);
         return cell == null ? null : cell.j().toString();
     }
 

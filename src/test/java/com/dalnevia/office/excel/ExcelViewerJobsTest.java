@@ -31,7 +31,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,8 +92,8 @@ public class ExcelViewerJobsTest {
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFSheet sheet = book.b("Figures");
         am row = sheet.c(0);
-        row.a(0, m.NUMERIC).a(12.5);
-        row.a(1, m.NUMERIC).a(7.5);
+        row.a(0, HSSFCell.NUMERIC).a(12.5);
+        row.a(1, HSSFCell.NUMERIC).a(7.5);
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         new ClipboardWriter(null, book, null, -1, temp).write(file);
@@ -106,7 +106,7 @@ public class ExcelViewerJobsTest {
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < 3; r++)
-            sheet.c(r).a(0, m.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
+            sheet.c(r).a(0, HSSFCell.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
         new ClipboardWriter(null, book, null, -1, temp).write(file);
@@ -141,7 +141,7 @@ public class ExcelViewerJobsTest {
         assertEquals(20, sheet.d(0, 2).h(), 0);
 
         menu(viewer, R.id.excel_undo);
-        assertTrue(sheet.d(0, 2) == null || sheet.d(0, 2).c != m.FORMULA);
+        assertTrue(sheet.d(0, 2) == null || sheet.d(0, 2).c != HSSFCell.FORMULA);
         assertEquals(42, sheet.d(1, 0).h(), 0);
 
         menu(viewer, R.id.excel_save);

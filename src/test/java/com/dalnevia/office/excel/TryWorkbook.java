@@ -9,7 +9,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +37,10 @@ public class TryWorkbook
         for (int r = 0; r < names.length; r++)
         {
             am row = sheet.c(r);
-            row.a(0, m.STRING).a(new al(names[r]));
-            row.a(1, m.NUMERIC).a(quantities[r]);
+            row.a(0, HSSFCell.STRING).a(new al(names[r]));
+            row.a(1, HSSFCell.NUMERIC).a(quantities[r]);
         }
-        book.b("Second").c(0).a(0, m.STRING).a(new al("other"));
+        book.b("Second").c(0).a(0, HSSFCell.STRING).a(new al("other"));
         book.x();
         new ClipboardWriter(null, book, null, -1, new TempFileFactory(temp)).write(file);
         System.out.println("made " + file);

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.o;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class ChartPreviewRenderer {
         int count = inRow ? range.d - range.b + 1 : range.c - range.a + 1;
         double[] points = new double[Math.max(0, Math.min(count, 1000))];
         for (int i = 0; i < points.length; i++) {
-            m cell = inRow ? sheet.d(range.a, range.b + i) : sheet.d(range.a + i, range.b);
+            HSSFCell cell = inRow ? sheet.d(range.a, range.b + i) : sheet.d(range.a + i, range.b);
             points[i] = cell != null ? cell.h() : 0;
         }
         return points;

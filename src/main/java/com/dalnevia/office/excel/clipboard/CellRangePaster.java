@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.w;
 
 /**
@@ -39,7 +39,7 @@ public class CellRangePaster {
             if (row == null)
                 continue;
             for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
-                m cell = row.b(c);
+                HSSFCell cell = row.b(c);
                 if (cell == null)
                     continue;
                 CellValueRecordInterface record = cell.d.h();
@@ -47,7 +47,7 @@ public class CellRangePaster {
                 am destRow = dest.d(r);
                 if (destRow == null)
                     destRow = dest.c(r);
-                m pasted = destRow.a(record);
+                HSSFCell pasted = destRow.a(record);
                 remapCell(sourceBook, pasted);
                 destBook.a(pasted);
             }
@@ -151,8 +151,8 @@ public class CellRangePaster {
      * Gives a pasted text cell its text again in the destination workbook (its record still holds the
      * source workbook's string index): the text and its font runs.
      */
-    public static void remapCell(HSSFWorkbook sourceBook, m cell) {
-        if (cell == null || cell.c != m.STRING || cell.a == sourceBook)
+    public static void remapCell(HSSFWorkbook sourceBook, HSSFCell cell) {
+        if (cell == null || cell.c != HSSFCell.STRING || cell.a == sourceBook)
             return;
         al text = sourceBook.j.b(((LabelSSTRecord) cell.d).field_4_sst_index);
         al copy = new al(text.toString());

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * Makes a table over _cellRange (fields set by the table view, then apply(), updateHeaders()
@@ -89,13 +89,13 @@ public class AddTableCommand extends SheetCommand {
 		if (sheet == null || _table == null)
 			return;
 		for (int column = _cellRange.b; column <= _cellRange.d; column++) {
-			m cell = sheet.d(_cellRange.a, column);
-			if (cell == null || cell.o() == m.BLANK)
+			HSSFCell cell = sheet.d(_cellRange.a, column);
+			if (cell == null || cell.o() == HSSFCell.BLANK)
 				_written.add(new Object[] { _cellRange.a, column, _table.c(column - _cellRange.b) });
 		}
 		if (_hasTotals) {
-			m cell = sheet.d(_cellRange.c, _cellRange.b);
-			if (cell == null || cell.o() == m.BLANK)
+			HSSFCell cell = sheet.d(_cellRange.c, _cellRange.b);
+			if (cell == null || cell.o() == HSSFCell.BLANK)
 				_written.add(new Object[] { _cellRange.c, _cellRange.b, "Total" });
 		}
 		writeCells(sheet);
@@ -117,7 +117,7 @@ public class AddTableCommand extends SheetCommand {
 
 	private void writeCells(HSSFSheet sheet) {
 		for (Object[] item : _written) {
-			m cell = sheet.k((Integer) item[0], (Integer) item[1]);
+			HSSFCell cell = sheet.k((Integer) item[0], (Integer) item[1]);
 			cell.a(new al((String) item[2]));
 		}
 	}
@@ -144,7 +144,7 @@ public class AddTableCommand extends SheetCommand {
 		sheet.b(_table);
 		_workbook.G.a(_table, false);
 		for (Object[] item : _written) {
-			m cell = sheet.d((Integer) item[0], (Integer) item[1]);
+			HSSFCell cell = sheet.d((Integer) item[0], (Integer) item[1]);
 			if (cell != null)
 				sheet.d((Integer) item[0]).a(cell);
 		}

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * Fills a target range from the source range at its corner (down or to the right): the source
@@ -51,11 +51,11 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 		int count = vertical ? source.bottom - source.top + 1 : source.right - source.left + 1;
 		int targetFirst = vertical ? target.top : target.left;
 		int targetLast = vertical ? target.bottom : target.right;
-		m[] cells = new m[count];
+		HSSFCell[] cells = new HSSFCell[count];
 		boolean numbers = _autoFill.getMode() != AutoFill.COPY && count > 1;
 		for (int i = 0; i < count; i++) {
 			cells[i] = vertical ? sheet.d(first + i, source.left + line) : sheet.d(source.top + line, first + i);
-			if (cells[i] == null || cells[i].s() != null || cells[i].o() != m.NUMERIC)
+			if (cells[i] == null || cells[i].s() != null || cells[i].o() != HSSFCell.NUMERIC)
 				numbers = false;
 		}
 		double slope = 0;
@@ -63,7 +63,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 		if (numbers) {
 			double meanX = (count - 1) / 2.0;
 			double meanY = 0;
-			for (m cell : cells)
+			for (HSSFCell cell : cells)
 				meanY += cell.h() / count;
 			double sxy = 0;
 			double sxx = 0;
@@ -78,11 +78,11 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 			int offset = position - first;
 			if (offset >= 0 && offset < count)
 				continue;
-			m from = cells[Math.floorMod(offset, count)];
+			HSSFCell from = cells[Math.floorMod(offset, count)];
 			int row = vertical ? position : source.top + line;
 			int column = vertical ? source.left + line : position;
 			am targetRow = sheet.d(row);
-			m old = targetRow == null ? null : targetRow.b(column);
+			HSSFCell old = targetRow == null ? null : targetRow.b(column);
 			if (old != null)
 				targetRow.a(old);
 			if (from == null)
@@ -93,7 +93,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 			if (record instanceof FormulaRecordAggregate)
 				org.apache.poi.hssf.record.formula.w.a(((FormulaRecordAggregate) record)._formulaRecord.field_8_parsed_expr,
 						row - from.e(), column - from.q());
-			m cell = sheet.c(row).a(record);
+			HSSFCell cell = sheet.c(row).a(record);
 			if (numbers)
 				cell.a(intercept + slope * offset);
 		}

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.y;
 
 /**
@@ -46,9 +46,9 @@ public class AutoFitColsCommand extends SheetCommand {
 			am row = rows.next();
 			if (row.j())
 				continue;
-			Iterator<m> cells = row.f();
+			Iterator<HSSFCell> cells = row.f();
 			while (cells.hasNext()) {
-				m cell = cells.next();
+				HSSFCell cell = cells.next();
 				int slot = cell.q() - _left;
 				if (slot < 0 || slot >= count)
 					continue;
@@ -68,8 +68,8 @@ public class AutoFitColsCommand extends SheetCommand {
 		}
 	}
 
-	private static String shown(m cell) {
-		if (cell.o() == m.NUMERIC) {
+	private static String shown(HSSFCell cell) {
+		if (cell.o() == HSSFCell.NUMERIC) {
 			String format = y.a(cell.m().c(), cell.a);
 			return HSSFDataFormatter.format(cell.h(), format == null ? "General" : format, cell.i());
 		}

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.commands;
 import com.dalnevia.office.excel.ExcelViewer;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class AutoSumCommand extends SaveCellsRangeCommand {
 		}
 		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		for (CellFormula formula : _cells) {
-			m cell = sheet.k(_row, formula.column);
+			HSSFCell cell = sheet.k(_row, formula.column);
 			cell.a(formula.formula);
 			_workbook.a(cell);
 		}

@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.w;
 
 /**
@@ -85,7 +85,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (row1 == null) {
 				row1 = sheet.c(_row);
 			}
-			m cell = row1.b(_col);
+			HSSFCell cell = row1.b(_col);
 			if (cell == null) {
 				cell = row1.a(_col);
 			}
@@ -124,7 +124,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (row1 == null) {
 				row1 = sheet.c(_row);
 			}
-			m cell = row1.b(_col);
+			HSSFCell cell = row1.b(_col);
 			if (cell == null) {
 				cell = row1.a(_col);
 			}
@@ -154,7 +154,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (row1 == null)
 				return;
 
-			m cell = row1.b(_col);
+			HSSFCell cell = row1.b(_col);
 			if (cell == null)
 				return;
 

@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * Undoable edit of a table's name, style, range and header, totals and stripe flags. New values
@@ -104,7 +104,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			for (int r = oldBottomRow + 1; r <= newBottomRow; r++) {
 				headerOffset++;
 
-				m c = null;
+				HSSFCell c = null;
 				if (pRow != null) {
 					c = pRow.b(r);
 				}
@@ -166,7 +166,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			return;
 
 		for (int r = rowFrom; r <= rowTo; r++) {
-			m c = row.b(r);
+			HSSFCell c = row.b(r);
 			if (c != null) {
 				c.a((al) null);
 				sheet.m().a(c);
@@ -263,7 +263,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 
 			if (sheet != null && table != null) {
 				am pRow = sheet.d(newLeftColumn);
-				m pCell;
+				HSSFCell pCell;
 				if (pRow == null)
 					pRow = sheet.c(newLeftColumn);
 				// Missing cells are created. A null column name leaves the cell's value as it was.

@@ -28,7 +28,7 @@ import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.au;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.j;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -316,7 +316,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 iRowColLas = iRowLastCol;
 
             for (int colIdx = iSelectionColStart; colIdx < iRowColLas; ++colIdx) {
-                m cellBase = row.b(colIdx);
+                HSSFCell cellBase = row.b(colIdx);
                 if (null == cellBase && (createMissing || entireColumns))
                     cellBase = row.a(colIdx);
 
@@ -614,7 +614,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                 if (bRestoreToDo) {
                     if (workingRow != null) {
-                        m cell = workingRow.b(itemProperty.col);
+                        HSSFCell cell = workingRow.b(itemProperty.col);
 
                         if (cell != null) {
                             // Cells with no recorded style get q.g().
@@ -1032,7 +1032,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * Returns the wrapped text height in twips for cells that qualify, else 0. The result is
      * clamped to 0..Short.MAX_VALUE.
      */
-    private static short measureCellHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, am row, int iRowIdx, m cellValue, int iColIdx)
+    private static short measureCellHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, am row, int iRowIdx, HSSFCell cellValue, int iColIdx)
     {
         boolean bJustify;
 
@@ -1093,10 +1093,10 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     private short measureRowCellsHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, am row, int iRowIdx) {
         short rowHeight = 0, rowHeightTemp;
 
-        Iterator<m> iterator = row.f();
+        Iterator<HSSFCell> iterator = row.f();
 
         while(iterator.hasNext()) {
-            m cellValue = iterator.next();
+            HSSFCell cellValue = iterator.next();
 
             if (cellValue == null) continue;
 
@@ -1154,7 +1154,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (endIdx > nEnd) endIdx = nEnd;
 
                 while(iColIdx <= endIdx) {
-                    m cellValue = row.b(iColIdx);
+                    HSSFCell cellValue = row.b(iColIdx);
 
                     if (cellValue != null) {
                         rowHeightTemp = measureCellHeight(tableView, tableSheet, tableTheme, unitConverter,

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * The styles that the cells (or the rows) of a selection had before a format change, walked in row
@@ -41,12 +41,12 @@ final class ItemsListenerHolder {
             am row = sheet.d(r);
             if (bounded) {
                 for (int c = selection.b; c <= selection.d; c++) {
-                    m cell = row == null ? null : row.b(c);
+                    HSSFCell cell = row == null ? null : row.b(c);
                     styles.put(key(r, c), cell == null ? (short) -1 : cell.n());
                 }
             } else if (row != null) {
-                for (Iterator<m> it = row.f(); it.hasNext(); ) {
-                    m cell = it.next();
+                for (Iterator<HSSFCell> it = row.f(); it.hasNext(); ) {
+                    HSSFCell cell = it.next();
                     int c = cell.q();
                     if (c >= selection.b && c <= selection.d)
                         styles.put(key(r, c), cell.n());

@@ -25,7 +25,7 @@ import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.k;
 
@@ -129,7 +129,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
         //clear the destination cells
         am row;
-        m cell = null;
+        HSSFCell cell = null;
         int colMin = 0, colMax = 0;
         HSSFWorkbook destBook = sheetDest.m();
 
@@ -183,7 +183,7 @@ public class PasteCommand extends SaveCellsRangeCommand
             am srcRow = sheetSrc.d(cellRow);
             if(srcRow != null)
             {
-                m srcCell = srcRow.b(cellCol);
+                HSSFCell srcCell = srcRow.b(cellCol);
                 if(srcCell != null)
                 {
                     CellValueRecordInterface cellRecord = srcCell.d;
@@ -235,7 +235,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                                 pasteCmd.remapRecord(clone, srcBook, destBook1);
 
                                 //clone cell into dest cell
-                                m shCell = row.a(clone);
+                                HSSFCell shCell = row.a(clone);
 
                                 CellRangePaster.remapCell(srcBook, shCell);
 

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -61,7 +61,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 				continue;
 			}
 			for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell != null) {
 					cells.add(cell.d.h());
 				}
@@ -80,14 +80,14 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 				continue;
 			}
 			for (int c = Math.max(_selection.b, row.b()); c <= _selection.d && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell != null) {
 					row.a(cell);
 				}
 			}
 		}
 		for (CellValueRecordInterface record : cells) {
-			m cell = sheet.c(record.e()).a(record.h());
+			HSSFCell cell = sheet.c(record.e()).a(record.h());
 			_workbook.a(cell);
 		}
 		_workbook.l();
@@ -131,12 +131,12 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		HSSFSheet scratch = _workbook.f(_sheetId);
 		stream.writeInt(cells.size());
 		for (CellValueRecordInterface record : cells) {
-			m cell = new m(_workbook, scratch, record);
+			HSSFCell cell = new HSSFCell(_workbook, scratch, record);
 			stream.writeInt(record.e());
 			stream.writeShort(record.f());
 			stream.writeShort(record.g());
 			stream.writeInt(cell.c);
-			stream.writeUTF(cell.c == m.FORMULA ? cell.g() : cell.r());
+			stream.writeUTF(cell.c == HSSFCell.FORMULA ? cell.g() : cell.r());
 		}
 	}
 
@@ -150,15 +150,15 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 			short xf = stream.readShort();
 			int type = stream.readInt();
 			String value = stream.readUTF();
-			m cell = sheet.k(row, col);
+			HSSFCell cell = sheet.k(row, col);
 			cell.a(xf);
-			if (type == m.FORMULA) {
+			if (type == HSSFCell.FORMULA) {
 				cell.a(value);
-			} else if (type == m.NUMERIC) {
+			} else if (type == HSSFCell.NUMERIC) {
 				cell.a(Double.parseDouble(value));
-			} else if (type == m.BOOLEAN) {
+			} else if (type == HSSFCell.BOOLEAN) {
 				cell.a(Boolean.parseBoolean(value));
-			} else if (type == m.STRING) {
+			} else if (type == HSSFCell.STRING) {
 				cell.a(new al(value));
 			}
 			cells.add(cell.d.h());

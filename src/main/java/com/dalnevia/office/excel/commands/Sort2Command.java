@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,14 +41,14 @@ public class Sort2Command extends SaveCellsRangeCommand {
 		int first = range.a + (options.hasHeader ? 1 : 0);
 		int last = Math.min(range.c, sheet.g);
 		ArrayList<ArrayList<CellValueRecordInterface>> lines = new ArrayList<ArrayList<CellValueRecordInterface>>();
-		ArrayList<m[]> keys = new ArrayList<m[]>();
+		ArrayList<HSSFCell[]> keys = new ArrayList<HSSFCell[]>();
 		for (int r = first; r <= last; r++) {
 			ArrayList<CellValueRecordInterface> line = new ArrayList<CellValueRecordInterface>();
-			m[] key = new m[options.keys.size()];
+			HSSFCell[] key = new HSSFCell[options.keys.size()];
 			am row = sheet.d(r);
 			if (row != null) {
 				for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
-					m cell = row.b(c);
+					HSSFCell cell = row.b(c);
 					if (cell != null) {
 						line.add(cell.d.h());
 					}
@@ -64,7 +64,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 		for (int i = 0; i < lines.size(); i++) {
 			order.add(i);
 		}
-		final ArrayList<m[]> sortKeys = keys;
+		final ArrayList<HSSFCell[]> sortKeys = keys;
 		Collections.sort(order, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer x, Integer y) {
@@ -83,7 +83,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 				continue;
 			}
 			for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell != null) {
 					row.a(cell);
 				}
@@ -104,12 +104,12 @@ public class Sort2Command extends SaveCellsRangeCommand {
 		saveResult();
 	}
 
-	private static boolean isEmpty(m cell) {
-		return cell == null || cell.c == m.BLANK;
+	private static boolean isEmpty(HSSFCell cell) {
+		return cell == null || cell.c == HSSFCell.BLANK;
 	}
 
 	/** Numbers, then text, then truth values, then errors; empty cells last whatever the order. */
-	private int compareCells(m a, m b) {
+	private int compareCells(HSSFCell a, HSSFCell b) {
 		boolean emptyA = isEmpty(a);
 		boolean emptyB = isEmpty(b);
 		if (emptyA || emptyB) {
@@ -132,6 +132,6 @@ public class Sort2Command extends SaveCellsRangeCommand {
 	}
 
 	private static int rank(int type) {
-		return type == m.NUMERIC ? 0 : type == m.STRING ? 1 : type == m.BOOLEAN ? 2 : 3;
+		return type == HSSFCell.NUMERIC ? 0 : type == HSSFCell.STRING ? 1 : type == HSSFCell.BOOLEAN ? 2 : 3;
 	}
 }

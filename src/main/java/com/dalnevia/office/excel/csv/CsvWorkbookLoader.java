@@ -21,7 +21,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -104,7 +104,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 			{
 				String formulaStr = value.substring(1);
 
-				m cell = row.a(col, 2);
+				HSSFCell cell = row.a(col, 2);
 
 				cell.a(formulaStr);
 			}
@@ -114,13 +114,13 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 
 				if (valueUC.compareTo("TRUE") == 0)
 				{
-					m cell = row.a(col, 4);
+					HSSFCell cell = row.a(col, 4);
 
 					cell.a(true);
 				}
 				else if (valueUC.compareTo("FALSE") == 0)
 				{
-					m cell = row.a(col, 4);
+					HSSFCell cell = row.a(col, 4);
 
 					cell.a(false);
 				}
@@ -253,7 +253,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 								// toward the 9.
 								al str = new al(strValue);
 
-								m cell = row.a(col, 1);
+								HSSFCell cell = row.a(col, 1);
 
 								cell.a(str);
 							}
@@ -294,7 +294,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 
 								short styleID = workbook.a(cellStyle).a();
 
-								m cell = row.a(col, 0);
+								HSSFCell cell = row.a(col, 0);
 
 								cell.a(dbl);
 								cell.a(styleID);
@@ -304,7 +304,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 						{
 							al str = new al(value);
 
-							m cell = row.a(col, 1);
+							HSSFCell cell = row.a(col, 1);
 
 							cell.a(str);
 						}
@@ -313,7 +313,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 					{
 						al str = new al(value);
 
-						m cell = row.a(col, 1);
+						HSSFCell cell = row.a(col, 1);
 
 						cell.a(str);
 					}
@@ -325,7 +325,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 			// Any exception, including a parse failure, stores the untrimmed value as text.
 			al str = new al(value);
 
-			m cell = row.a(col, 1);
+			HSSFCell cell = row.a(col, 1);
 
 			cell.a(str);
 		}

@@ -33,7 +33,7 @@ import org.apache.poi.hssf.record.formula.NumberPtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.t;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
@@ -61,7 +61,7 @@ public final class OdsContentParser extends OdsBaseParser {
     private boolean inSpreadsheet;
     private SheetStyler styler;
     private am row;
-    private m cell;
+    private HSSFCell cell;
     private StringBuilder textBuilder;
     private boolean inTable;
     private boolean tableOpen;
@@ -71,7 +71,7 @@ public final class OdsContentParser extends OdsBaseParser {
     private String odfPrefix;
     private String formulaPrefix;
     private Set<String> prefixes;
-    private List<m> formulaCells;
+    private List<HSSFCell> formulaCells;
     private int rowIndex;
     private int columnIndex;
 
@@ -424,7 +424,7 @@ public final class OdsContentParser extends OdsBaseParser {
                         this.formula = this.formula.replaceAll(";", ",");
                         this.formula = this.convertFormula(this.formula);
                         {
-                            m formulaCell = this.cell;
+                            HSSFCell formulaCell = this.cell;
                             String formulaText = this.formula;
                             formulaCell.p();
                             int rowNumber = formulaCell.d.e();
@@ -463,7 +463,7 @@ public final class OdsContentParser extends OdsBaseParser {
                         // Then we will know references to all Cell objects and we can set their style.
 
                         SheetStyler cellStyler = this.styler;
-                        m cell = this.cell;
+                        HSSFCell cell = this.cell;
                         int colIndex = this.columnIndex;
                         Style style = currentStyle();
 
@@ -900,7 +900,7 @@ public final class OdsContentParser extends OdsBaseParser {
         } else if (17 == this.currentState) {
             this.inSpreadsheet = false;
 
-            for (m c : this.formulaCells) {
+            for (HSSFCell c : this.formulaCells) {
                 // the formula text kept while reading is read into tokens now that every sheet is there
                 try {
                     c.a(c.g());

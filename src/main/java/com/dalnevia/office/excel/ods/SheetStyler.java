@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -31,7 +31,7 @@ public final class SheetStyler {
     public static final class RangeEntry {
         public int start;
         public int end;
-        public m cell;
+        public HSSFCell cell;
         public Resolved style;
         /** The column's own style (width), for column entries. */
         public Style columnStyle;

@@ -29,7 +29,7 @@ import com.fenlerel.prefs.PreferenceFactory;
 import com.fenlerel.registration2.FeatureNotSupportedDialog;
 import com.fenlerel.registration2.FeaturesCheck;
 
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,8 +200,8 @@ public abstract class SpellChecker extends AsyncLoader<List<String>>
 
         private boolean checkCell(int cellRow, int cellColumn)
         {
-            m cell = sheet.getCell(cellRow, cellColumn);
-            if (cell == null || cell.c != m.STRING)
+            HSSFCell cell = sheet.getCell(cellRow, cellColumn);
+            if (cell == null || cell.c != HSSFCell.STRING)
                 return false;
             String text = cell.r();
             int[] word = findMisspelled(text);

@@ -12,7 +12,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 import com.dalnevia.office.excel.tableView.UnitConverter;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -24,7 +24,7 @@ public class CellTextLayout extends CellDrawable {
 	/** The lines at 100 % (sizes in the sheet's pixels), made by {@link #layout}. */
 	public Layout textLayout;
 
-	public CellTextLayout(HSSFWorkbook workbook, m cell, n style, UnitConverter converter) {
+	public CellTextLayout(HSSFWorkbook workbook, HSSFCell cell, n style, UnitConverter converter) {
 		super(workbook, cell, style, converter);
 	}
 
@@ -52,7 +52,7 @@ public class CellTextLayout extends CellDrawable {
 		if (align == 2 || align == 6) {
 			return Layout.Alignment.ALIGN_CENTER;
 		}
-		if (align == 3 || (align == 0 && cell != null && cell.o() == m.NUMERIC)) {
+		if (align == 3 || (align == 0 && cell != null && cell.o() == HSSFCell.NUMERIC)) {
 			return Layout.Alignment.ALIGN_OPPOSITE;
 		}
 		return Layout.Alignment.ALIGN_NORMAL;

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -23,12 +23,12 @@ import org.apache.poi.hssf.usermodel.n;
 public class CellDrawable {
 
 	protected final HSSFWorkbook workbook;
-	protected final m cell;
+	protected final HSSFCell cell;
 	protected final n style;
 	protected final UnitConverter converter;
 	protected ExcelFontsManager fontsManager;
 
-	public CellDrawable(HSSFWorkbook workbook, m cell, n style, UnitConverter converter) {
+	public CellDrawable(HSSFWorkbook workbook, HSSFCell cell, n style, UnitConverter converter) {
 		this.workbook = workbook;
 		this.cell = cell;
 		this.style = style;
@@ -76,7 +76,7 @@ public class CellDrawable {
 		short align = style != null ? style.k() : 0;
 		if (align == 0) {
 			int type = cell.o();
-			align = (short) (type == m.NUMERIC ? 3 : type == m.BOOLEAN || type == m.ERROR ? 2 : 1);
+			align = (short) (type == HSSFCell.NUMERIC ? 3 : type == HSSFCell.BOOLEAN || type == HSSFCell.ERROR ? 2 : 1);
 		}
 		float padding = converter.scale(2.0f);
 		float width = textPaint.measureText(text);

@@ -2,7 +2,7 @@ package com.dalnevia.office.excel.tableView;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * A selected range of a sheet (rows top..bottom, columns left..right, zero based and inclusive)
@@ -145,8 +145,8 @@ public class Selection {
 		if (sheet == null) {
 			return false;
 		}
-		m cell = sheet.d(row, col);
-		return cell != null && cell.c != m.BLANK;
+		HSSFCell cell = sheet.d(row, col);
+		return cell != null && cell.c != HSSFCell.BLANK;
 	}
 
 	/** Whether a merged region of the sheet is partly inside the range. */

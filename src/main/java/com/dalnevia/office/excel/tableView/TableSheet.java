@@ -21,7 +21,7 @@ import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 import java.text.DateFormat;
@@ -112,7 +112,7 @@ public class TableSheet {
 
 	// --- cells ---
 
-	public m getCell(int row, int col) {
+	public HSSFCell getCell(int row, int col) {
 		return sheet != null ? sheet.d(row, col) : null;
 	}
 
@@ -125,8 +125,8 @@ public class TableSheet {
 		if (row == null) {
 			return true;
 		}
-		m cell = row.b(col);
-		return cell == null || cell.c == m.BLANK || (cell.c == m.STRING && cell.r().length() == 0);
+		HSSFCell cell = row.b(col);
+		return cell == null || cell.c == HSSFCell.BLANK || (cell.c == HSSFCell.STRING && cell.r().length() == 0);
 	}
 
 	/** How the cell looks, or null for an empty cell without a style of its own. */
@@ -134,7 +134,7 @@ public class TableSheet {
 		if (sheet == null) {
 			return null;
 		}
-		m cell = row != null ? row.b(col) : null;
+		HSSFCell cell = row != null ? row.b(col) : null;
 		n style = cell != null ? cell.m() : (row != null ? row.e() : null);
 		if (style == null) {
 			style = getColumnStyle(col);
@@ -149,13 +149,13 @@ public class TableSheet {
 	}
 
 	/** Whether the cell's text goes on several lines: wrapped text, justified or distributed. */
-	private static boolean isMultiLine(m cell, n style) {
+	private static boolean isMultiLine(HSSFCell cell, n style) {
 		if (cell == null || style == null) {
 			return false;
 		}
 		if (as.g(style)) {
-			int type = cell.c == m.FORMULA ? cell.o() : cell.c;
-			return type == m.STRING;
+			int type = cell.c == HSSFCell.FORMULA ? cell.o() : cell.c;
+			return type == HSSFCell.STRING;
 		}
 		short align = as.f(style);
 		return align == 5 || align == 7;
@@ -270,7 +270,7 @@ public class TableSheet {
 			if (forColumn) {
 				int longest = 0;
 				for (int r = Math.max(sheet.f, 0); r <= sheet.g; r++) {
-					m cell = sheet.d(r, index);
+					HSSFCell cell = sheet.d(r, index);
 					if (cell != null) {
 						longest = Math.max(longest, formatter.a(cell).length());
 					}
@@ -283,7 +283,7 @@ public class TableSheet {
 				am row = sheet.d(index);
 				if (row != null) {
 					for (int c = Math.max(row.b(), 0); c < row.c(); c++) {
-						m cell = row.b(c);
+						HSSFCell cell = row.b(c);
 						if (cell != null) {
 							highest = Math.max(highest, Math.round(cell.m().a(workbook).a() * 20 * 1.3f));
 						}
@@ -411,13 +411,13 @@ public class TableSheet {
 			return;
 		}
 		SaveCellsRangeCommand command = saveRange(row, col, row, col);
-		m cell = sheet.k(row, col);
+		HSSFCell cell = sheet.k(row, col);
 		putValue(cell, text, dateFormat);
 		workbook.a(cell);
 		recordRange(command);
 	}
 
-	private void putValue(m cell, String text, DateFormat dateFormat) {
+	private void putValue(HSSFCell cell, String text, DateFormat dateFormat) {
 		if (text == null || text.length() == 0) {
 			cell.a((al) null);
 			return;
@@ -479,7 +479,7 @@ public class TableSheet {
 		for (int i = 0; i < rows; i++) {
 			String[] values = lines[i].split("\t", -1);
 			for (int j = 0; j < values.length; j++) {
-				m cell = sheet.k(row + i, col + j);
+				HSSFCell cell = sheet.k(row + i, col + j);
 				putValue(cell, values[j], dateFormat);
 				workbook.a(cell);
 			}
@@ -532,7 +532,7 @@ public class TableSheet {
 				continue;
 			}
 			for (int c = Math.max(selection.left, row.b()); c <= selection.right && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell != null) {
 					cell.a((al) null);
 					workbook.a(cell);
@@ -551,7 +551,7 @@ public class TableSheet {
 			int lastCol = Math.min(selection.right, Math.max(sheet.n() - 1, selection.left));
 			for (int r = selection.top; r <= lastRow; r++) {
 				for (int c = selection.left; c <= lastCol; c++) {
-					m cell = sheet.d(r, c);
+					HSSFCell cell = sheet.d(r, c);
 					if (cell != null) {
 						text.append(formatter.a(cell));
 					}
@@ -578,10 +578,10 @@ public class TableSheet {
 				continue;
 			}
 			for (int c = Math.max(selection.left, row.b()); c <= selection.right && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell != null) {
 					CellValueRecordInterface record = cell.d.h();
-					m pasted = copy.c(r).a(record);
+					HSSFCell pasted = copy.c(r).a(record);
 					pasted.a(target.a(cell.m()));
 				}
 			}
@@ -673,7 +673,7 @@ public class TableSheet {
 				continue;
 			}
 			for (int c = Math.max(firstCol, row.b()); c <= lastCol && c < row.c(); c++) {
-				m cell = row.b(c);
+				HSSFCell cell = row.b(c);
 				if (cell == null) {
 					continue;
 				}
@@ -703,8 +703,8 @@ public class TableSheet {
 		SaveCellsRangeCommand command = saveRange(selection.top, selection.left, selection.bottom, selection.right);
 		for (int r = selection.top; r <= Math.min(selection.bottom, sheet.g); r++) {
 			for (int c = selection.left; c <= selection.right; c++) {
-				m cell = sheet.d(r, c);
-				if (cell != null && cell.c == m.STRING && cell.r().contains(find)) {
+				HSSFCell cell = sheet.d(r, c);
+				if (cell != null && cell.c == HSSFCell.STRING && cell.r().contains(find)) {
 					cell.b(new al(cell.r().replace(find, replacement != null ? replacement : "")));
 					workbook.a(cell);
 				}
@@ -726,11 +726,11 @@ public class TableSheet {
 
 	/** Removes the characters start..end of the active cell's text. */
 	public void deleteNamedItem(int start, int end) {
-		m cell = getCell(getActiveRow(), getActiveColumn());
+		HSSFCell cell = getCell(getActiveRow(), getActiveColumn());
 		if (cell == null) {
 			return;
 		}
-		String value = cell.c == m.FORMULA ? "=" + cell.g() : cell.r();
+		String value = cell.c == HSSFCell.FORMULA ? "=" + cell.g() : cell.r();
 		start = Math.max(0, Math.min(start, value.length()));
 		end = Math.max(start, Math.min(end, value.length()));
 		setCellValue(getActiveRow(), getActiveColumn(), value.substring(0, start) + value.substring(end), null);

@@ -1343,7 +1343,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/**
 	 * The top-left corner of the grid selection serves as the active cell.
 	 */
-	public org.apache.poi.hssf.usermodel.m getActiveCell() {
+	public org.apache.poi.hssf.usermodel.HSSFCell getActiveCell() {
 		return sheetModel.getCell(this.selection.top, this.selection.left);
 	}
 
@@ -2447,7 +2447,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		this.anchorCol = col;
 		// An index of -1 skips the merged-region lookup.
 		if (row != -1 && col != -1) {
-			org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 			if (cell == null) {
 				updateFormulaSelection(activeTouchSelection);
 				notifySelectionRangeChanged();
@@ -2489,7 +2489,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// Grow the selection so that it covers every merged region it touches
 			for (; top <= bottom; top++) {
 				for (int column = left; column <= right; column++) {
-					org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(top, column);
+					org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(top, column);
 					if (cell != null) {
 						org.apache.poi.hssf.b.d region = cell.b();
 						if (region != null) {
@@ -3089,7 +3089,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							if (!selection.isEntireColumns() && !selection.isEntireRows()) {
 								int rr = selection.top;
 								int rc = selection.left;
-								org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(rr, rc);
+								org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(rr, rc);
 								if (cell != null) {
 									org.apache.poi.hssf.b.d r = cell.b();
 									if (r != null && r.a == selection.top && r.b == selection.left && r.c == selection.bottom
@@ -3146,8 +3146,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							} else if (col == dragStartCol2 && row == dragStartRow2) {
 								isReplacing = true;
 							} else {
-								org.apache.poi.hssf.usermodel.m cell = getCellAt(col, row);
-								org.apache.poi.hssf.usermodel.m lastCell = getCellAt(dragStartCol2, dragStartRow2);
+								org.apache.poi.hssf.usermodel.HSSFCell cell = getCellAt(col, row);
+								org.apache.poi.hssf.usermodel.HSSFCell lastCell = getCellAt(dragStartCol2, dragStartRow2);
 								if (cell != null && lastCell != null) {
 									org.apache.poi.hssf.b.d range = cell.b();
 									org.apache.poi.hssf.b.d lastRange = lastCell.b();
@@ -5553,7 +5553,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		savedClipRect.right = screenWidth;
 		final am rowModel = sheetModel.getRow(rowIndex);
 
-		org.apache.poi.hssf.usermodel.m activeCell;
+		org.apache.poi.hssf.usermodel.HSSFCell activeCell;
 		if (selection.top == rowIndex) {
 			this.hitIndexY = clipRect.top;
 			this.hitCellHeight = rowHeight;
@@ -5655,7 +5655,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (showMarkers && drawingPatriarch != null) {
 				final org.apache.poi.hssf.usermodel.h.g shapeList = drawingPatriarch.b(rowIndex, _col);
 				if (shapeList != null) {
-					final org.apache.poi.hssf.usermodel.m refCell = rowModel != null ? rowModel.b(_col) : null;
+					final org.apache.poi.hssf.usermodel.HSSFCell refCell = rowModel != null ? rowModel.b(_col) : null;
 
 					if (!org.apache.poi.hssf.usermodel.h.a(shapeList, rowIndex, _col, workbook, refCell)) {
 						selectionRect.set(clipRect);
@@ -5992,7 +5992,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		// If the first visible row lies inside a merged range, drawing starts at the range's first
 		// row so the merged text is drawn from its anchor.
-		final org.apache.poi.hssf.usermodel.m rangeSel = sheetModel.getCell(curRow, range.firstColumn);
+		final org.apache.poi.hssf.usermodel.HSSFCell rangeSel = sheetModel.getCell(curRow, range.firstColumn);
 		if (rangeSel != null && rangeSel.b() != null) {
 			curRow = rangeSel.b().a;
 		}
@@ -6032,7 +6032,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final int colFreeze = sheetModel.isFrozen() ? sheetModel.getFrozenColumns() : -1;
 
 		int col = range.firstColumn;
-		final org.apache.poi.hssf.usermodel.m firstCell = sheetModel.getCell(rowIndex, col);
+		final org.apache.poi.hssf.usermodel.HSSFCell firstCell = sheetModel.getCell(rowIndex, col);
 		// A merged cell is drawn from its first column, but only in its first row.
 		if (firstCell != null && firstCell.b() != null) {
 			if (rowIndex == firstCell.b().a) {
@@ -6179,7 +6179,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (col < colFreeze) {
 					col = colFreeze;
 				}
-				final org.apache.poi.hssf.usermodel.m mergedCell = sheetModel.getCell(rowIndex, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell mergedCell = sheetModel.getCell(rowIndex, col);
 				if (mergedCell != null && mergedCell.b() != null && rowIndex == mergedCell.b().a) {
 					col = mergedCell.b().b;
 					mergedStart = true;
@@ -6204,7 +6204,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		for (; col <= lastCol && sheetModel.isCellEmpty(rowModel, col); col++) {
 		}
 		if (col <= lastCol) {
-			final org.apache.poi.hssf.usermodel.m nextCell = sheetModel.getCell(rowIndex, col);
+			final org.apache.poi.hssf.usermodel.HSSFCell nextCell = sheetModel.getCell(rowIndex, col);
 			if (nextCell != null && as.f(nextCell.m()) == 3 && (!hideSelection || col != selection.left)) {
 				clipRect.right = (clipRect.left = getColumnOffset(col) - mScrollX - scrollX + headingW + 2)
 						+ getColumnWidth(col);
@@ -7387,7 +7387,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	{
 		int selCol = selection.selCol;
 		int selRow = selection.selRow;
-		org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(selRow, selCol);
+		org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(selRow, selCol);
 		if(cell != null && cell.b() != null)
 		{
 			selRow = cell.b().a;
@@ -7411,7 +7411,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final String getCellText(int row, int col, boolean showValues, boolean forEditing, boolean applyFormat)
 	{
-		org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+		org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 		if(cell == null)
 			return "";
 		// A cell with a b() value is read from the cell at that value's a and b indices. If no
@@ -7427,7 +7427,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return formatCellText(cell, showValues, forEditing, applyFormat);
 	}
 
-	public final String formatCellText(org.apache.poi.hssf.usermodel.m cell, boolean showValues, boolean forEditing, boolean applyFormat)
+	public final String formatCellText(org.apache.poi.hssf.usermodel.HSSFCell cell, boolean showValues, boolean forEditing, boolean applyFormat)
 	{
 		if(workbook == null)
 			return "";
@@ -7552,7 +7552,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return 0.0F;
 		if(sheetModel == null)
 			return 0.0F;
-		org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+		org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 		if(cell == null)
 			return 0.0F;
 		String text = formatCellText(cell, true, false, false);
@@ -7734,7 +7734,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		org.apache.poi.hssf.b.d region = null;
 		if(sheetModel != null)
 		{
-			org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(selRow, selCol);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(selRow, selCol);
 			if(cell != null)
 				region = cell.b();
 		}
@@ -7967,7 +7967,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		postInvalidate();
 	}
 
-	private boolean matchesSearch(org.apache.poi.hssf.usermodel.m cell, SearchRequest state)
+	private boolean matchesSearch(org.apache.poi.hssf.usermodel.HSSFCell cell, SearchRequest state)
 	{
 		int type = cell.c;
 		// Unless formulas are searched, formula cells are matched by their cached result type.
@@ -8109,7 +8109,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 
-				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 
 				// A match writes row and column; matchesSearch has set result to 1.
 				if (cell != null && matchesSearch(cell, state)) {
@@ -8139,7 +8139,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 
-				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 
 				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
@@ -8228,7 +8228,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 
-				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 
 				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
@@ -8252,7 +8252,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 
-				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 
 				if (cell != null && matchesSearch(cell, state)) {
 					state.row = row;
@@ -8342,7 +8342,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** @category Selection */
 	private void replaceInCell(Context context, final SearchRequest state) throws IOException {
 
-		final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(state.row, state.column);
+		final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(state.row, state.column);
 
 		// Empty cells and cells with no formatted value are left untouched and add nothing to
 		// replaceCount.
@@ -8616,7 +8616,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		refreshView();
 	}
 
-	public final org.apache.poi.hssf.usermodel.m getCellAt(final int r, final int c) {
+	public final org.apache.poi.hssf.usermodel.HSSFCell getCellAt(final int r, final int c) {
 		return sheetModel.getCell(r, c);
 	}
 
@@ -8664,7 +8664,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return s;
 		}
 		else if (isValidCell(r, c)) {
-			final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(r, c);
+			final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(r, c);
 
 			if (cell != null)
 				return cell.m();
@@ -8779,7 +8779,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (int c = sc; c <= ec; c++) {
 
-				final org.apache.poi.hssf.usermodel.m cell = rowModel.b(c);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = rowModel.b(c);
 
 				if (cell == null)
 					continue;
@@ -8864,7 +8864,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (int col = sc; col <= ec; col++) {
 
-				final org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, col);
+				final org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, col);
 
 				// enabled is set if any cell in range has b(), and visible if any cell lacks it or
 				// is missing. Both can be true.
@@ -10305,7 +10305,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			anchorRow = activeRow;
 			anchorCol = activeCol;
 			if (activeRow != -1 && activeCol != -1) {
-				org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(activeRow, activeCol);
+				org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(activeRow, activeCol);
 				if (cell != null) {
 					org.apache.poi.hssf.b.d range = cell.b();
 					if (range != null) {
@@ -10760,7 +10760,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return btnHeight;
 	}
-	public final org.apache.poi.hssf.usermodel.m getCellAt2(final int row, final int col) {
+	public final org.apache.poi.hssf.usermodel.HSSFCell getCellAt2(final int row, final int col) {
 		// Returns null when there is no model or no sheet.
 		if (sheetModel == null) {
 			return null;
@@ -10841,7 +10841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final int endRow = i = startRow - 1;
 		boolean hasNumeric = false;
 		for (; i >= minRow; --i) {
-			org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(i, column);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(i, column);
 			boolean shouldContinue;
 			if (cell != null) {
 				// Type 2 is replaced by the code from o() before testing. Type 3 and empty cells
@@ -10892,7 +10892,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		boolean hasNumeric = false;
 		for (; i >= minColumn; --i) {
 			boolean shouldContinue;
-			org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(row, i);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(row, i);
 			if (cell != null) {
 				int t = cell.c;
 				if (t == 2) {
@@ -11239,7 +11239,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				for (int i = firstCol; i <= lastCol; ++i) {
 					int sumRow = bottomRow + 1;
-					org.apache.poi.hssf.usermodel.m cell = this.sheetModel.getCell(sumRow, i);
+					org.apache.poi.hssf.usermodel.HSSFCell cell = this.sheetModel.getCell(sumRow, i);
 					// Only an empty or type-3 cell below the selection receives a sum; other cells
 					// in that row are left alone.
 					if (cell == null || cell.c == 3) {
@@ -11288,7 +11288,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			// The target is the cell right of the selection. A cell there that is neither empty
 			// nor type 3 cancels AutoSum, so its content is kept.
-			org.apache.poi.hssf.usermodel.m cell = this.sheetModel.getCell(this.selection.top, this.selection.right + 1);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = this.sheetModel.getCell(this.selection.top, this.selection.right + 1);
 			if (cell != null && cell.c != 3) {
 				return;
 			}
@@ -12031,7 +12031,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final boolean hasCellContent()
 	{
-		org.apache.poi.hssf.usermodel.m cell = getActiveCell();
+		org.apache.poi.hssf.usermodel.HSSFCell cell = getActiveCell();
 		if(cell == null)
 			return false;
 
@@ -12574,7 +12574,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// -1 in either index means there is no cell, so the cell lookup is skipped and only the
 		// plain selection and anchor are set.
 		if (r != -1 && c != -1) {
-			org.apache.poi.hssf.usermodel.m cell = sheetModel.getCell(r, c);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(r, c);
 			if (cell != null) {
 				org.apache.poi.hssf.b.d arr = cell.b();
 				if (arr != null) {
@@ -13002,7 +13002,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		Rect clipRect = new Rect();
 
 		int n = range.firstRow;
-		org.apache.poi.hssf.usermodel.m firstCell = dragState.model.getCell(n, range.firstColumn);
+		org.apache.poi.hssf.usermodel.HSSFCell firstCell = dragState.model.getCell(n, range.firstColumn);
 		org.apache.poi.hssf.b.d array = firstCell != null ? firstCell.b() : null;
 		// When the first visible cell gives a non-null b(), drawing starts at that object's row a,
 		// which can lie above the first visible row. startY is measured from that row.
@@ -13037,7 +13037,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		int n = range.firstColumn;
-		org.apache.poi.hssf.usermodel.m iCell = dragState.model.getCell(row, n);
+		org.apache.poi.hssf.usermodel.HSSFCell iCell = dragState.model.getCell(row, n);
 		// The start column is taken from b().b only when this row is that object's row a.
 		if (iCell != null && iCell.b() != null && row == iCell.b().a) {
 			n = iCell.b().b;
@@ -13138,7 +13138,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// the next non-empty cell on the right may overflow into the visible range
 		if (n <= loopCount) {
 
-			org.apache.poi.hssf.usermodel.m state2 = dragState.model.getCell(row, n);
+			org.apache.poi.hssf.usermodel.HSSFCell state2 = dragState.model.getCell(row, n);
 
 			if (state2 != null && (as.f(state2.m()) == 3)) {
 
@@ -14248,7 +14248,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.m cell = getCellAt(column, row);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = getCellAt(column, row);
 			HSSFWorkbook workbook = this.workbook;
 			boolean allowAccessCells = workbook.v == null ? false : workbook.v.f;
 
@@ -14634,7 +14634,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (!match) {
 				final int iRowSelected = this.selection.top;
 				final int iColSelected = this.selection.left;
-				final org.apache.poi.hssf.usermodel.m cell =
+				final org.apache.poi.hssf.usermodel.HSSFCell cell =
 						this.sheetModel.getCell(iRowSelected, iColSelected);
 				org.apache.poi.hssf.b.d dest = null;
 				if (cell != null) {
@@ -15636,7 +15636,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			for (int c = firstCol; c <= lastCol; c++) {
-				org.apache.poi.hssf.usermodel.m cell = row.b(c);
+				org.apache.poi.hssf.usermodel.HSSFCell cell = row.b(c);
 				if (cell == null) {
 					continue;
 				}

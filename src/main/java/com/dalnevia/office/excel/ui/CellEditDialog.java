@@ -15,7 +15,7 @@ import org.apache.poi.hssf.a.e;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * The hyperlink dialog of the selection (insert or edit hyperlink): one address field, filled
@@ -30,7 +30,7 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
     private final b range;
     private final EditText field;
 
-    public CellEditDialog(HSSFSheet sheet, ExcelViewer viewer, FileOpenActivity activity, m cell, Selection selection) {
+    public CellEditDialog(HSSFSheet sheet, ExcelViewer viewer, FileOpenActivity activity, HSSFCell cell, Selection selection) {
         super(activity);
         this.sheet = sheet;
         this.viewer = viewer;

@@ -312,7 +312,7 @@ public class CellEditText extends EditText {
 		} catch (NumberFormatException e) {
 			return false;
 		}
-		org.apache.poi.hssf.usermodel.m cell = table.getActiveCell();
+		org.apache.poi.hssf.usermodel.HSSFCell cell = table.getActiveCell();
 		if (cell == null)
 			return false;
 		String pattern = org.apache.poi.hssf.usermodel.as.b(cell.m());

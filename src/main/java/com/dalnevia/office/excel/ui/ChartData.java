@@ -8,7 +8,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.o;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class ChartData {
             }
             d cell = b.a(customName, workbook);
             if (cell != null && workbook != null && cell.e >= 0 && cell.e < workbook.j()) {
-                m value = workbook.f(cell.e).d(cell.a, cell.b);
+                HSSFCell value = workbook.f(cell.e).d(cell.a, cell.b);
                 return value != null ? value.r() : "";
             }
             return customName;
@@ -147,7 +147,7 @@ public class ChartData {
     }
 
     private static boolean isText(HSSFSheet sheet, int row, int col) {
-        m cell = sheet.d(row, col);
+        HSSFCell cell = sheet.d(row, col);
         return cell != null && cell.r() != null && cell.r().length() > 0 && cell.f() == null
                 && !isNumber(cell.r());
     }
@@ -310,7 +310,7 @@ public class ChartData {
                 boolean inRow = categories.a == categories.c;
                 int count = inRow ? categories.d - categories.b + 1 : categories.c - categories.a + 1;
                 for (int p = 0; p < count && p < 1000; p++) {
-                    m cell = inRow ? sheet.d(categories.a, categories.b + p) : sheet.d(categories.a + p, categories.b);
+                    HSSFCell cell = inRow ? sheet.d(categories.a, categories.b + p) : sheet.d(categories.a + p, categories.b);
                     chart.a(p, cell != null ? cell.r() : "");
                 }
             }
@@ -325,7 +325,7 @@ public class ChartData {
         boolean inRow = values.a == values.c;
         int count = inRow ? values.d - values.b + 1 : values.c - values.a + 1;
         for (int p = 0; p < count && p < 1000; p++) {
-            m cell = inRow ? sheet.d(values.a, values.b + p) : sheet.d(values.a + p, values.b);
+            HSSFCell cell = inRow ? sheet.d(values.a, values.b + p) : sheet.d(values.a + p, values.b);
             chart.a(seriesIndex, p, cell != null ? cell.h() : 0);
         }
     }

@@ -32,7 +32,7 @@ import org.apache.poi.hssf.usermodel.ad.c;
 import org.apache.poi.hssf.usermodel.ad.d;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * Drop-down for one auto-filter column. It fills the main and check lists, runs sort and filter
@@ -693,7 +693,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             else filterValues.clear();
             for (int i=start;i<=end;i++) {
                 if (filter.a(sheet,i,column)) {
-                    m cell=tv.getCellAt(i,column);
+                    HSSFCell cell=tv.getCellAt(i,column);
                     if (cell==null) continue;
                     String text=tv.formatCellText(cell,true,false,false);
                     if (text==null) continue;
@@ -741,7 +741,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 if (row!=null) {
                     boolean found=false;
                     for (int col=start;col<=end;col++) {
-                        m cell=row.b(col);
+                        HSSFCell cell=row.b(col);
                         if (cell!=null && cell.c!=3) {
                             found=true;
                             break;

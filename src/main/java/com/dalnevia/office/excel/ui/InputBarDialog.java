@@ -12,7 +12,7 @@ import com.dalnevia.office.ui.FileOpenActivity;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.w;
 
 /**
@@ -28,7 +28,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
     private final int col;
     private final EditText field;
 
-    public InputBarDialog(ExcelViewer viewer, FileOpenActivity activity, m cell, int row, int col, String text) {
+    public InputBarDialog(ExcelViewer viewer, FileOpenActivity activity, HSSFCell cell, int row, int col, String text) {
         super(activity);
         this.viewer = viewer;
         this.activity = activity;

@@ -1085,7 +1085,7 @@ public final class PopupBarController
             this.phoneNumber = null;
             this.useDialog = true;
 
-            final org.apache.poi.hssf.usermodel.m activeCell =
+            final org.apache.poi.hssf.usermodel.HSSFCell activeCell =
                     tableView.getCellAt(
                             selection.top, selection.left);
             if (!selection.isSingleCell() ||

@@ -491,12 +491,12 @@ final class DrawingXmlParser extends XmlPartParser {
                 boolean inRow = cells.a == cells.c;
                 int count = Math.min(1000, inRow ? cells.d - cells.b + 1 : cells.c - cells.a + 1);
                 for (int p = 0; p < count; p++) {
-                    org.apache.poi.hssf.usermodel.m cell = inRow ? sheet.d(cells.a, cells.b + p) : sheet.d(cells.a + p, cells.b);
+                    org.apache.poi.hssf.usermodel.HSSFCell cell = inRow ? sheet.d(cells.a, cells.b + p) : sheet.d(cells.a + p, cells.b);
                     chart.a(k, p, cell != null ? cell.h() : 0);
                     if (k == 0 && series.categoriesRange != null && chart.label(p) == null) {
                         org.apache.poi.hssf.b.d labels = series.categoriesRange;
                         HSSFSheet labelSheet = labels.e >= 0 && labels.e < workbook.j() ? workbook.f(labels.e) : sheet;
-                        org.apache.poi.hssf.usermodel.m label = labels.a == labels.c ? labelSheet.d(labels.a, labels.b + p) : labelSheet.d(labels.a + p, labels.b);
+                        org.apache.poi.hssf.usermodel.HSSFCell label = labels.a == labels.c ? labelSheet.d(labels.a, labels.b + p) : labelSheet.d(labels.a + p, labels.b);
                         chart.a(p, label != null ? label.r() : "");
                     }
                 }

@@ -31,7 +31,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.be;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.w;
 import org.xml.sax.Attributes;
 
@@ -1296,9 +1296,9 @@ public class XlsxLoader extends WorkbookLoader {
             if (row == null || column < 0 || column > 255)
                 return;
             Ptg[] tokens = formulaTokens();
-            m cell;
+            HSSFCell cell;
             if (tokens != null) {
-                cell = row.a(column, m.FORMULA);
+                cell = row.a(column, HSSFCell.FORMULA);
                 cell.a(tokens);
                 if (formula != null && !formula.isEmpty())
                     ((org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate) cell.d)._formulaRecord._userInput = formulaText(formula);
@@ -1307,33 +1307,33 @@ public class XlsxLoader extends WorkbookLoader {
                 if (value == null)
                     return;
                 int index = Integer.parseInt(value.trim());
-                cell = row.a(column, m.STRING);
+                cell = row.a(column, HSSFCell.STRING);
                 cell.a(index >= 0 && index < strings.size() ? strings.get(index) : new al(""));
             } else if ("inlineStr".equals(type) || "str".equals(type)) {
                 String text = inline != null ? inline.toString() : value;
                 if (text == null)
                     return;
-                cell = row.a(column, m.STRING);
+                cell = row.a(column, HSSFCell.STRING);
                 cell.a(new al(text));
             } else if ("b".equals(type)) {
                 if (value == null)
                     return;
-                cell = row.a(column, m.BOOLEAN);
+                cell = row.a(column, HSSFCell.BOOLEAN);
                 cell.a("1".equals(value.trim()) || "true".equalsIgnoreCase(value.trim()));
             } else if ("e".equals(type)) {
                 if (value == null)
                     return;
-                cell = row.a(column, m.ERROR);
+                cell = row.a(column, HSSFCell.ERROR);
                 cell.a((byte) errorCode(value));
             } else if (value != null && !value.isEmpty()) {
-                cell = row.a(column, m.NUMERIC);
+                cell = row.a(column, HSSFCell.NUMERIC);
                 try {
                     cell.a(Double.parseDouble(value.trim()));
                 } catch (NumberFormatException e) {
                     cell.a(new al(value));
                 }
             } else {
-                cell = row.a(column, m.BLANK);
+                cell = row.a(column, HSSFCell.BLANK);
             }
             cell.a(style);
         }
@@ -1384,7 +1384,7 @@ public class XlsxLoader extends WorkbookLoader {
         }
 
         /** Keeps the file's result of the formula. */
-        private void cachedResult(m cell) {
+        private void cachedResult(HSSFCell cell) {
             if (value == null)
                 return;
             org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate record = (org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate) cell.d;

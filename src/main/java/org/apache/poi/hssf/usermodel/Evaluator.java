@@ -98,10 +98,10 @@ final class Evaluator {
     static final Object MISSING = new Object();
 
     final HSSFWorkbook workbook;
-    private final Map<m, Boolean> state = new IdentityHashMap<>();
+    private final Map<HSSFCell, Boolean> state = new IdentityHashMap<>();
     private int calculated;
     /** The cell being calculated (for ROW(), COLUMN() and relative names). */
-    m current;
+    HSSFCell current;
 
     Evaluator(HSSFWorkbook workbook) {
         this.workbook = workbook;
@@ -110,19 +110,19 @@ final class Evaluator {
     /** Calculates every formula of the workbook; answers how many there are. */
     int all() {
         for (HSSFSheet sheet : workbook.sheets()) {
-            for (m cell : sheet.formulaCells())
+            for (HSSFCell cell : sheet.formulaCells())
                 cell(cell);
         }
         return calculated;
     }
 
     /** Calculates a formula cell (once per pass) and keeps its result. */
-    void cell(m cell) {
+    void cell(HSSFCell cell) {
         Boolean done = state.get(cell);
         if (done != null)
             return;
         state.put(cell, Boolean.FALSE);
-        m saved = current;
+        HSSFCell saved = current;
         current = cell;
         Object value;
         try {
@@ -141,7 +141,7 @@ final class Evaluator {
         calculated++;
     }
 
-    private static void store(m cell, Object value) {
+    private static void store(HSSFCell cell, Object value) {
         if (!(cell.d instanceof FormulaRecordAggregate))
             return;
         FormulaRecordAggregate record = (FormulaRecordAggregate) cell.d;
@@ -159,23 +159,23 @@ final class Evaluator {
 
     /** The value of a cell of a sheet (a formula's result, calculated first). */
     Object value(HSSFSheet sheet, int row, int column) {
-        m cell = sheet.d(row, column);
+        HSSFCell cell = sheet.d(row, column);
         if (cell == null)
             return null;
-        if (cell.c == m.FORMULA) {
+        if (cell.c == HSSFCell.FORMULA) {
             if (state.get(cell) == Boolean.FALSE)
                 return 0.0; // a circular reference reads the last result: none yet
             cell(cell);
         }
         // a formula's value is its result, of the type o() tells
         switch (cell.o()) {
-            case m.NUMERIC:
+            case HSSFCell.NUMERIC:
                 return cell.h();
-            case m.STRING:
+            case HSSFCell.STRING:
                 return cell.j().toString();
-            case m.BOOLEAN:
+            case HSSFCell.BOOLEAN:
                 return cell.k();
-            case m.ERROR:
+            case HSSFCell.ERROR:
                 return Err.of(cell.l());
             default:
                 return null;

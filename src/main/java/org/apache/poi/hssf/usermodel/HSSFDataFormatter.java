@@ -21,16 +21,16 @@ import org.apache.poi.hssf.record.formula.NumberText;
 public class HSSFDataFormatter {
 
     /** Whether the cell is a number (or a formula's number) with a date or time format. */
-    public static boolean a(m cell, y formats) {
-        if (cell == null || cell.o() != m.NUMERIC)
+    public static boolean a(HSSFCell cell, y formats) {
+        if (cell == null || cell.o() != HSSFCell.NUMERIC)
             return false;
         String format = formats.a(cell.n() < 0 ? 0 : cell.a.c(cell.n()).c());
         return format != null && y.isDate(format);
     }
 
     /** Whether the cell is a number whose format shows what a plain number pattern can't: fractions or text. */
-    public static boolean b(m cell, y formats) {
-        if (cell == null || cell.o() != m.NUMERIC)
+    public static boolean b(HSSFCell cell, y formats) {
+        if (cell == null || cell.o() != HSSFCell.NUMERIC)
             return false;
         String format = formats.a(cell.a.c(cell.n()).c());
         if (format == null)
@@ -40,24 +40,24 @@ public class HSSFDataFormatter {
     }
 
     /** The cell's value as its format shows it. */
-    public String a(m cell) {
+    public String a(HSSFCell cell) {
         if (cell == null)
             return "";
-        if (cell.o() != m.NUMERIC)
+        if (cell.o() != HSSFCell.NUMERIC)
             return cell.r();
         return format(cell.h(), as.b(cell.m()), cell.i());
     }
 
     /** The cell's date or time value as its format shows it. */
-    public String b(m cell) {
+    public String b(HSSFCell cell) {
         return a(cell);
     }
 
     /** The cell's value in the General format. */
-    public String c(m cell) {
+    public String c(HSSFCell cell) {
         if (cell == null)
             return "";
-        if (cell.o() != m.NUMERIC)
+        if (cell.o() != HSSFCell.NUMERIC)
             return cell.r();
         return general(cell.h());
     }

@@ -57,7 +57,7 @@ public class HSSFSheet {
                 model.addRow(added);
                 row = row(added);
             }
-            row.put(new m(workbook, this, record));
+            row.put(new HSSFCell(workbook, this, record));
         }
     }
 
@@ -114,7 +114,7 @@ public class HSSFSheet {
 
     /** Removes the row and its cells. */
     public void a(am row) {
-        for (Iterator<m> it = row.f(); it.hasNext(); )
+        for (Iterator<HSSFCell> it = row.f(); it.hasNext(); )
             row.a(it.next());
         rows.remove(row.a);
         b.removeRow(row.b);
@@ -133,14 +133,14 @@ public class HSSFSheet {
     }
 
     /** The cell at the row and column, or null. */
-    public m d(int row, int column) {
+    public HSSFCell d(int row, int column) {
         am r = rows.get(row);
         return r == null ? null : r.b(column);
     }
 
     /** The cell at the row and column, added as a blank cell when there is none. */
-    public m k(int row, int column) {
-        m cell = d(row, column);
+    public HSSFCell k(int row, int column) {
+        HSSFCell cell = d(row, column);
         return cell != null ? cell : c(row).a(column);
     }
 
@@ -199,7 +199,7 @@ public class HSSFSheet {
 
     // ---- what changes tell the workbook
 
-    void cellChanged(m cell) {
+    void cellChanged(HSSFCell cell) {
         workbook.cellChanged(this, cell);
     }
 
@@ -366,7 +366,7 @@ public class HSSFSheet {
     }
 
     /** Puts the comment at the cell (its records are made and put in by the sheet model's createNoteRecords and insertNoteRecords). */
-    public void a(m cell, int row, int column, w comment) {
+    public void a(HSSFCell cell, int row, int column, w comment) {
         if (comment == null)
             return;
         comment.c = (short) row;
@@ -609,10 +609,10 @@ public class HSSFSheet {
             a(there);
         rows.remove(row.a);
         b.removeRow(row.b);
-        List<m> cells = new ArrayList<>();
-        for (Iterator<m> it = row.f(); it.hasNext(); )
+        List<HSSFCell> cells = new ArrayList<>();
+        for (Iterator<HSSFCell> it = row.f(); it.hasNext(); )
             cells.add(it.next());
-        for (m cell : cells) {
+        for (HSSFCell cell : cells) {
             if (cell.attached)
                 b.removeCellValue(row.a, cell.d);
             cell.attached = false;
@@ -625,7 +625,7 @@ public class HSSFSheet {
         }
         b.addRow(row.b);
         rows.put(to, row);
-        for (m cell : cells) {
+        for (HSSFCell cell : cells) {
             cell.d.a(to);
             b.addCellValue(cell.d);
             cell.attached = true;
@@ -639,7 +639,7 @@ public class HSSFSheet {
         for (am row : new ArrayList<>(rows.values())) {
             if (amount < 0) {
                 for (int c = first + amount; c < first; c++) {
-                    m gone = row.b(c);
+                    HSSFCell gone = row.b(c);
                     if (gone != null && c >= 0)
                         row.a(gone);
                 }
@@ -678,7 +678,7 @@ public class HSSFSheet {
     }
 
     private static void moveCell(am row, int column, int amount) {
-        m cell = row.b(column);
+        HSSFCell cell = row.b(column);
         if (cell == null)
             return;
         int to = column + amount;
@@ -749,11 +749,11 @@ public class HSSFSheet {
     }
 
     /** The formula cells of the sheet. */
-    List<m> formulaCells() {
-        List<m> cells = new ArrayList<>();
+    List<HSSFCell> formulaCells() {
+        List<HSSFCell> cells = new ArrayList<>();
         for (am row : rows.values()) {
-            for (Iterator<m> it = row.f(); it.hasNext(); ) {
-                m cell = it.next();
+            for (Iterator<HSSFCell> it = row.f(); it.hasNext(); ) {
+                HSSFCell cell = it.next();
                 if (cell.d instanceof FormulaRecordAggregate)
                     cells.add(cell);
             }
@@ -762,10 +762,10 @@ public class HSSFSheet {
     }
 
     /** The cells of the sheet in row order. */
-    Iterable<m> cells() {
-        List<m> cells = new ArrayList<>();
+    Iterable<HSSFCell> cells() {
+        List<HSSFCell> cells = new ArrayList<>();
         for (am row : rows.values()) {
-            for (Iterator<m> it = row.f(); it.hasNext(); )
+            for (Iterator<HSSFCell> it = row.f(); it.hasNext(); )
                 cells.add(it.next());
         }
         return cells;
@@ -778,8 +778,8 @@ public class HSSFSheet {
 
     /** Gathers the text cells' strings into the workbook's shared strings again (before a save). */
     void gatherStrings(Map<Integer, Integer> oldToNew, List<al> old) throws IOException {
-        for (m cell : cells()) {
-            if (cell.c == m.STRING) {
+        for (HSSFCell cell : cells()) {
+            if (cell.c == HSSFCell.STRING) {
                 org.apache.poi.hssf.record.LabelSSTRecord label = (org.apache.poi.hssf.record.LabelSSTRecord) cell.d;
                 Integer known = oldToNew.get(label.field_4_sst_index);
                 if (known == null) {

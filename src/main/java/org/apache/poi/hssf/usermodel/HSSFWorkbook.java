@@ -627,7 +627,7 @@ public class HSSFWorkbook {
     }
 
     /** A cell changed: the formulas are calculated again and the view is told. */
-    public void a(m cell) {
+    public void a(HSSFCell cell) {
         modified = true;
         if (v != null)
             v.a();
@@ -642,7 +642,7 @@ public class HSSFWorkbook {
             u.onContentChanged();
     }
 
-    void cellChanged(HSSFSheet sheet, m cell) {
+    void cellChanged(HSSFSheet sheet, HSSFCell cell) {
         modified = true;
         ag.dirty(this);
     }
@@ -666,7 +666,7 @@ public class HSSFWorkbook {
         sheet.b.updateFormulas(new org.apache.poi.hssf.record.formula.w(op.rows, op.first, op.amount), ops);
         if (!sheetOnly) {
             for (HSSFSheet other : sheets) {
-                for (m cell : other.formulaCells()) {
+                for (HSSFCell cell : other.formulaCells()) {
                     Ptg[] tokens = ((FormulaRecordAggregate) cell.d)._formulaRecord.field_8_parsed_expr;
                     if (org.apache.poi.hssf.record.formula.w.a3D(op, tokens, sheetIndex, j))
                         ((FormulaRecordAggregate) cell.d)._formulaRecord._userInput = null;

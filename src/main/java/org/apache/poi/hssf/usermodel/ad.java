@@ -301,7 +301,7 @@ public class ad {
     }
 
     private boolean passes(d filter, HSSFSheet sheet, int row) {
-        m cell = sheet.d(row, filter.e());
+        HSSFCell cell = sheet.d(row, filter.e());
         if (filter instanceof a_2) {
             a_2 custom = (a_2) filter;
             boolean first = custom.c() == null || meets(custom.c(), cell);
@@ -325,12 +325,12 @@ public class ad {
         }
         if (filter instanceof e) {
             e top = (e) filter;
-            if (cell == null || cell.o() != m.NUMERIC)
+            if (cell == null || cell.o() != HSSFCell.NUMERIC)
                 return false;
             List<Double> numbers = new ArrayList<>();
             for (int r = firstRow + 1; r <= Math.min(lastRow, sheet.g); r++) {
-                m other = sheet.d(r, filter.e());
-                if (other != null && other.o() == m.NUMERIC)
+                HSSFCell other = sheet.d(r, filter.e());
+                if (other != null && other.o() == HSSFCell.NUMERIC)
                     numbers.add(other.h());
             }
             Collections.sort(numbers);
@@ -346,7 +346,7 @@ public class ad {
     }
 
     /** Whether the cell meets a condition (text compared ignoring case, with * and ? as wildcards). */
-    private static boolean meets(c condition, m cell) {
+    private static boolean meets(c condition, HSSFCell cell) {
         int order;
         if (condition.b() == 6) {
             String text = shown(cell);
@@ -357,7 +357,7 @@ public class ad {
             }
             order = text.compareToIgnoreCase(wanted);
         } else if (condition.b() == 2 || condition.b() == 4) {
-            if (cell == null || cell.o() != m.NUMERIC)
+            if (cell == null || cell.o() != HSSFCell.NUMERIC)
                 return condition.h() == 5;
             order = Double.compare(cell.h(), condition.c());
         } else {
@@ -397,10 +397,10 @@ public class ad {
     }
 
     /** The cell's value as shown (numbers in the cell's number format). */
-    private static String shown(m cell) {
+    private static String shown(HSSFCell cell) {
         if (cell == null)
             return "";
-        if (cell.o() == m.NUMERIC) {
+        if (cell.o() == HSSFCell.NUMERIC) {
             String format = y.a(cell.m().c(), cell.a);
             return HSSFDataFormatter.format(cell.h(), format == null ? "General" : format, cell.i());
         }

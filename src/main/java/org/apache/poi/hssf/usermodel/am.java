@@ -16,7 +16,7 @@ public class am {
     /** The row's record. */
     public final RowRecord b;
     private final HSSFSheet sheet;
-    private m[] cells = new m[8];
+    private HSSFCell[] cells = new HSSFCell[8];
 
     am(HSSFSheet sheet, RowRecord record) {
         this.sheet = sheet;
@@ -30,17 +30,17 @@ public class am {
     }
 
     /** Adds a blank cell at the column (or answers the cell that is there). */
-    public m a(int column) {
-        return a(column, m.BLANK);
+    public HSSFCell a(int column) {
+        return a(column, HSSFCell.BLANK);
     }
 
     /** Adds a cell of the type at the column (a cell already there is replaced). */
-    public m a(int column, int type) {
-        m old = b(column);
+    public HSSFCell a(int column, int type) {
+        HSSFCell old = b(column);
         if (old != null)
             a(old);
-        m cell = new m(sheet.m(), sheet, a, column, type);
-        if (type == m.STRING)
+        HSSFCell cell = new HSSFCell(sheet.m(), sheet, a, column, type);
+        if (type == HSSFCell.STRING)
             cell.b(new al(""));
         short columnXf = sheet.b.getXfIndexForColumn((short) column);
         short rowXf = b.formatted() ? b.i() : columnXf;
@@ -50,18 +50,18 @@ public class am {
     }
 
     /** Adds a cell over a record (its row and column are the record's). */
-    public m a(CellValueRecordInterface record) {
+    public HSSFCell a(CellValueRecordInterface record) {
         record.a(a);
-        m old = b((int) record.f());
+        HSSFCell old = b((int) record.f());
         if (old != null)
             a(old);
-        m cell = new m(sheet.m(), sheet, record);
+        HSSFCell cell = new HSSFCell(sheet.m(), sheet, record);
         cell.attached = false;
         attach(cell);
         return cell;
     }
 
-    private void attach(m cell) {
+    private void attach(HSSFCell cell) {
         put(cell);
         sheet.b.addCellValue(cell.d);
         cell.attached = true;
@@ -69,10 +69,10 @@ public class am {
     }
 
     /** Puts a cell of the sheet's records in place while the sheet is read. */
-    void put(m cell) {
+    void put(HSSFCell cell) {
         int column = cell.d.f();
         if (column >= cells.length) {
-            m[] grown = new m[Math.max(column + 1, cells.length * 2)];
+            HSSFCell[] grown = new HSSFCell[Math.max(column + 1, cells.length * 2)];
             System.arraycopy(cells, 0, grown, 0, cells.length);
             cells = grown;
         }
@@ -80,7 +80,7 @@ public class am {
     }
 
     /** Removes the cell. */
-    public void a(m cell) {
+    public void a(HSSFCell cell) {
         int column = cell.d.f();
         if (column < cells.length && cells[column] == cell) {
             cells[column] = null;
@@ -93,11 +93,11 @@ public class am {
     }
 
     /** Moves a cell of this row to another column of it (the column there is overwritten). */
-    void move(m cell, int column) {
+    void move(HSSFCell cell, int column) {
         int from = cell.d.f();
         if (from < cells.length && cells[from] == cell)
             cells[from] = null;
-        m there = b(column);
+        HSSFCell there = b(column);
         if (there != null && there != cell)
             a(there);
         if (cell.attached)
@@ -114,7 +114,7 @@ public class am {
     }
 
     /** The cell at the column, or null. */
-    public m b(int column) {
+    public HSSFCell b(int column) {
         return column >= 0 && column < cells.length ? cells[column] : null;
     }
 
@@ -139,7 +139,7 @@ public class am {
     /** The number of cells. */
     public int i() {
         int count = 0;
-        for (m cell : cells) {
+        for (HSSFCell cell : cells) {
             if (cell != null)
                 count++;
         }
@@ -147,9 +147,9 @@ public class am {
     }
 
     /** The cells in column order. */
-    public Iterator<m> f() {
-        List<m> list = new ArrayList<>();
-        for (m cell : cells) {
+    public Iterator<HSSFCell> f() {
+        List<HSSFCell> list = new ArrayList<>();
+        for (HSSFCell cell : cells) {
             if (cell != null)
                 list.add(cell);
         }

@@ -208,7 +208,7 @@ public class at {
     }
 
     /** A cell's value as a column name. */
-    public static String a(m cell) {
+    public static String a(HSSFCell cell) {
         return cell == null ? null : cell.r();
     }
 }

@@ -438,7 +438,7 @@ public class bb {
                 continue;
             rowsSeen++;
             for (int c = firstCol; c <= lastCol; c++) {
-                m cell = row.b(c);
+                HSSFCell cell = row.b(c);
                 short xf = cell != null ? cell.n() : row.b.formatted() ? row.b.i() : sheet.b.getXfIndexForColumn((short) c);
                 if (locked(sheet, xf) && !open(r, c))
                     return true;

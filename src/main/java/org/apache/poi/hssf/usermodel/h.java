@@ -310,10 +310,10 @@ public class h {
      * written in the first cell of the validation's first range; an empty cell passes when blanks are
      * allowed).
      */
-    public static boolean a(g rule, int row, int column, HSSFWorkbook workbook, m cell) {
+    public static boolean a(g rule, int row, int column, HSSFWorkbook workbook, HSSFCell cell) {
         if (rule == null || rule.type == 4)
             return true;
-        if (cell == null || cell.c == m.BLANK || cell.o() == m.STRING && cell.j().length() == 0)
+        if (cell == null || cell.c == HSSFCell.BLANK || cell.o() == HSSFCell.STRING && cell.j().length() == 0)
             return rule.allowBlank;
         b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
         int rows = row - base.a, columns = column - base.b;

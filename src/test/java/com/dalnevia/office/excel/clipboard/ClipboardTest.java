@@ -13,7 +13,7 @@ import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 import org.apache.poi.hssf.usermodel.w;
 import org.junit.Test;
@@ -31,15 +31,15 @@ public class ClipboardTest {
         HSSFWorkbook source = new HSSFWorkbook();
         source.b("Other");
         HSSFSheet data = source.b("Data");
-        data.c(0).a(0, m.NUMERIC).a(2.0);
-        m label = data.c(0).a(1, m.STRING);
+        data.c(0).a(0, HSSFCell.NUMERIC).a(2.0);
+        HSSFCell label = data.c(0).a(1, HSSFCell.STRING);
         label.a(new al("two"));
         n bold = source.q();
         af font = source.n();
         font.b((short) 700);
         bold.a(font);
         label.a(bold);
-        data.c(0).a(2, m.FORMULA).a("A1*3+Other!A1");
+        data.c(0).a(2, HSSFCell.FORMULA).a("A1*3+Other!A1");
         data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
         data.b.insertNoteRecords(data.b.createNoteRecords(new w(1, 0, "me", new al("note"))));
         d copied = new d(0, 1, 0, 2);
@@ -74,7 +74,7 @@ public class ClipboardTest {
 
         // at C4 of another workbook: the clipboard's sheet moves there first, as PasteCommand does
         HSSFWorkbook dest = new HSSFWorkbook();
-        dest.b("Other").c(0).a(0, m.NUMERIC).a(10.0);
+        dest.b("Other").c(0).a(0, HSSFCell.NUMERIC).a(10.0);
         HSSFSheet target = dest.b("Data");
         HSSFSheet.b();
         clipSheet.a(0, clipSheet.g, 3, false, false, 0, 65535, true);
@@ -84,10 +84,10 @@ public class ClipboardTest {
         dest.x();
 
         assertEquals(2, target.d(3, 2).h(), 0);
-        m text = target.d(3, 3);
+        HSSFCell text = target.d(3, 3);
         assertEquals("two", text.j().toString());
         assertEquals(700, text.m().a(dest).a.field_4_bold_weight);
-        m formula = target.d(3, 4);
+        HSSFCell formula = target.d(3, 4);
         // references to the copied sheet move with the cells; the other sheet is still found by its name
         assertEquals("C4*3+Other!A1", formula.f());
         assertEquals(16, formula.h(), 0);

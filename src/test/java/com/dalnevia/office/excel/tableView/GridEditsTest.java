@@ -26,7 +26,7 @@ import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,12 +67,12 @@ public class GridEditsTest {
 		HSSFWorkbook book = new HSSFWorkbook(temp, false);
 		HSSFSheet sheet = book.b("Sheet1");
 		am first = sheet.c(0);
-		first.a(0, m.STRING).a(new al("Amount"));
-		first.a(1, m.STRING).a(new al("Note"));
+		first.a(0, HSSFCell.STRING).a(new al("Amount"));
+		first.a(1, HSSFCell.STRING).a(new al("Note"));
 
-		sheet.c(1).a(0, m.NUMERIC).a(10.0);
-		sheet.c(1).a(2, m.STRING).a(new al("a note long enough to need several lines in its column"));
-		sheet.c(2).a(0, m.FORMULA).a("A2*2");
+		sheet.c(1).a(0, HSSFCell.NUMERIC).a(10.0);
+		sheet.c(1).a(2, HSSFCell.STRING).a(new al("a note long enough to need several lines in its column"));
+		sheet.c(2).a(0, HSSFCell.FORMULA).a("A2*2");
 		book.x();
 		File file = folder.newFile("grid.xls");
 		new ClipboardWriter(null, book, null, -1, temp).write(file);
@@ -99,7 +99,7 @@ public class GridEditsTest {
 		settle(300);
 
 		HSSFSheet sheet = viewer.workbook.f(0);
-		assertTrue(sheet.d(1, 0) == null || sheet.d(1, 0).c == m.BLANK);
+		assertTrue(sheet.d(1, 0) == null || sheet.d(1, 0).c == HSSFCell.BLANK);
 		assertEquals(10.0, sheet.d(2, 0).h(), 0);
 		assertEquals("A3*2", sheet.d(3, 0).f());
 		assertEquals(20.0, sheet.d(3, 0).h(), 0);
@@ -121,10 +121,10 @@ public class GridEditsTest {
 		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };
 		for (int r = 0; r < 3; r++) {
 			am row = sheet.c(r);
-			row.a(0, m.STRING).a(new al(names[r]));
-			row.a(1, m.NUMERIC).a(values[r][0]);
-			row.a(2, m.NUMERIC).a(values[r][1]);
-			row.a(3, m.FORMULA).a("B" + (r + 1) + "*C" + (r + 1));
+			row.a(0, HSSFCell.STRING).a(new al(names[r]));
+			row.a(1, HSSFCell.NUMERIC).a(values[r][0]);
+			row.a(2, HSSFCell.NUMERIC).a(values[r][1]);
+			row.a(3, HSSFCell.FORMULA).a("B" + (r + 1) + "*C" + (r + 1));
 		}
 		book.x();
 		new Sort2Command(null, 0).init(null, book, sheet, new org.apache.poi.hssf.b.b(0, 2, 0, 3));
@@ -134,7 +134,7 @@ public class GridEditsTest {
 	}
 
 	private static int weight(ExcelViewer viewer, int row, int column) {
-		m cell = viewer.workbook.f(0).d(row, column);
+		HSSFCell cell = viewer.workbook.f(0).d(row, column);
 		return cell.m().a(viewer.workbook).a.field_4_bold_weight;
 	}
 
@@ -199,7 +199,7 @@ public class GridEditsTest {
 	/** "Stock list" in A5, A5:D5 merged and centred from the menu. */
 	private ExcelViewer stockList() throws Exception {
 		ExcelViewer viewer = open(book());
-		viewer.workbook.f(0).c(4).a(0, m.STRING).a(new al("Stock list"));
+		viewer.workbook.f(0).c(4).a(0, HSSFCell.STRING).a(new al("Stock list"));
 		viewer.getTableView().selectRange(4, 0, 4, 3, 4, 0);
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_merge));
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_align_center));

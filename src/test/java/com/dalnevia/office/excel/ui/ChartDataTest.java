@@ -7,7 +7,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.al;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.o;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +24,12 @@ public class ChartDataTest {
         String[] months = { "Jan", "Feb", "Mar" };
         String[] regions = { "North", "South" };
         for (int c = 0; c < 3; c++) {
-            sheet.c(0).a(c + 1, m.STRING).a(new al(months[c]));
+            sheet.c(0).a(c + 1, HSSFCell.STRING).a(new al(months[c]));
         }
         for (int r = 0; r < 2; r++) {
-            sheet.c(r + 1).a(0, m.STRING).a(new al(regions[r]));
+            sheet.c(r + 1).a(0, HSSFCell.STRING).a(new al(regions[r]));
             for (int c = 0; c < 3; c++) {
-                sheet.c(r + 1).a(c + 1, m.NUMERIC).a(r * 3 + c + 1.0);
+                sheet.c(r + 1).a(c + 1, HSSFCell.NUMERIC).a(r * 3 + c + 1.0);
             }
         }
         b selection = new b(0, 2, 0, 3);

@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkbookModelTest {
 
-    private static m number(HSSFSheet sheet, int row, int col, double value) {
-        m cell = sheet.c(row).a(col, m.NUMERIC);
+    private static HSSFCell number(HSSFSheet sheet, int row, int col, double value) {
+        HSSFCell cell = sheet.c(row).a(col, HSSFCell.NUMERIC);
         cell.a(value);
         return cell;
     }
 
-    private static m formula(HSSFSheet sheet, int row, int col, String text) {
-        m cell = sheet.c(row).a(col, m.FORMULA);
+    private static HSSFCell formula(HSSFSheet sheet, int row, int col, String text) {
+        HSSFCell cell = sheet.c(row).a(col, HSSFCell.FORMULA);
         cell.a(text);
         return cell;
     }
@@ -32,15 +32,15 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet data = book.b("Data");
         HSSFSheet report = book.b("Report");
-        m a1 = number(data, 0, 0, 4);
+        HSSFCell a1 = number(data, 0, 0, 4);
         number(data, 1, 0, 6);
-        m total = formula(report, 0, 0, "SUM(Data!A1:A2)*2");
-        m ratio = formula(report, 1, 0, "A1/(Data!A2-6)");
-        m label = formula(report, 2, 0, "IF(A1>15,\"big\",\"small\")&\" \"&TEXT(0.5,\"0%\")");
-        m lookup = formula(report, 3, 0, "VLOOKUP(6,Data!A1:A2,1,FALSE)+COUNTIF(Data!A1:A2,\">4\")");
+        HSSFCell total = formula(report, 0, 0, "SUM(Data!A1:A2)*2");
+        HSSFCell ratio = formula(report, 1, 0, "A1/(Data!A2-6)");
+        HSSFCell label = formula(report, 2, 0, "IF(A1>15,\"big\",\"small\")&\" \"&TEXT(0.5,\"0%\")");
+        HSSFCell lookup = formula(report, 3, 0, "VLOOKUP(6,Data!A1:A2,1,FALSE)+COUNTIF(Data!A1:A2,\">4\")");
         book.x();
         assertEquals(20.0, total.h(), 0);
-        assertEquals(m.ERROR, ratio.o());
+        assertEquals(HSSFCell.ERROR, ratio.o());
         assertEquals("#DIV/0!", ratio.r());
         assertEquals("big 50%", label.j().toString());
         assertEquals(7.0, lookup.h(), 0);
@@ -58,7 +58,7 @@ public class WorkbookModelTest {
         HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
-        m sum = formula(sheet, 2, 1, "SUM(A1:A2)+A2");
+        HSSFCell sum = formula(sheet, 2, 1, "SUM(A1:A2)+A2");
         sheet.b(new org.apache.poi.hssf.b.b(1, 2, 2, 3));
         HSSFSheet.b();
         sheet.a(1, sheet.g, 3, true, true, 1, 65535, false);
@@ -116,7 +116,7 @@ public class WorkbookModelTest {
     public void styleEditsChangeOnlyTheirPartAndShareFormats() {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.b("Sheet1");
-        m cell = number(sheet, 0, 0, 1);
+        HSSFCell cell = number(sheet, 0, 0, 1);
         n fill = book.p();
         fill.a(false);
         fill.b(false);
@@ -145,7 +145,7 @@ public class WorkbookModelTest {
         assertEquals(0xFFFF0000, as.x(style));
         assertEquals(700, style.a(book).a.field_4_bold_weight);
         short index = style.a();
-        m other = number(sheet, 1, 0, 2);
+        HSSFCell other = number(sheet, 1, 0, 2);
         other.a(book.a(other.m(), fill, null));
         other.a(book.a(other.m(), bold, onlyWeight));
         assertEquals(index, other.m().a());
@@ -192,7 +192,7 @@ public class WorkbookModelTest {
         assertTrue(h.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
         assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
         assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
-        m word = sheet.c(0).a(2, m.STRING);
+        HSSFCell word = sheet.c(0).a(2, HSSFCell.STRING);
         word.a(new al("Green"));
         assertTrue(h.a(validations.b(0, 2), 0, 2, book, word));
         word.a(new al("blue"));
@@ -231,7 +231,7 @@ public class WorkbookModelTest {
         assertTrue(protection.b(sheet, b1));
         n unlocked = book.q();
         unlocked.j(false);
-        m free = number(sheet, 5, 5, 1);
+        HSSFCell free = number(sheet, 5, 5, 1);
         free.a(unlocked);
         assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.b(5, 5, 5, 5)));
         assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(5, 6, 5, 5)));
@@ -280,8 +280,8 @@ public class WorkbookModelTest {
             formula(sheet, k, 0, cases[k][0]);
         book.x();
         for (int k = 0; k < cases.length; k++) {
-            m cell = sheet.d(k, 0);
-            if (cell.o() == m.STRING)
+            HSSFCell cell = sheet.d(k, 0);
+            if (cell.o() == HSSFCell.STRING)
                 assertEquals(cases[k][0], cases[k][1], cell.r());
             else
                 assertEquals(cases[k][0], Double.parseDouble(cases[k][1]), cell.h(), Math.abs(Double.parseDouble(cases[k][1])) * 1e-6);

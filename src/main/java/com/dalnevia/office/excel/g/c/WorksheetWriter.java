@@ -1575,7 +1575,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int col = firstCell; col <= lastCell; col++)
 		{
-			org.apache.poi.hssf.usermodel.m cell = row.b(col);
+			org.apache.poi.hssf.usermodel.HSSFCell cell = row.b(col);
 
 			if (cell == null)
 			{

@@ -14,7 +14,7 @@ import java.io.Writer;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
  * Writes a sheet as CSV: each cell's value as shown (formulas by their results), fields with the
@@ -50,7 +50,7 @@ public class CsvExporter {
                     for (int c = 0; c < end; c++) {
                         if (c > 0)
                             out.write(separator);
-                        m cell = row.b(c);
+                        HSSFCell cell = row.b(c);
                         if (cell != null)
                             out.write(field(formatter.a(cell), separator));
                     }

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel.a;
 import org.apache.poi.hssf.usermodel.am;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.m;
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
 
 /**
@@ -29,7 +29,7 @@ public final class b {
 
         /** Sets the part on the cell of the row at the column. */
         public void a(am row, int column) {
-            m cell = row.b(column);
+            HSSFCell cell = row.b(column);
             if (cell == null)
                 cell = row.a(column);
             n style = new n(cell.m());

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
  * A cell: its record d in the sheet and its type c (0 number, 1 text, 2 formula, 3 blank, 4 truth
  * value, 5 error).
  */
-public class m {
+public class HSSFCell {
     public static final int NUMERIC = 0, STRING = 1, FORMULA = 2, BLANK = 3, BOOLEAN = 4, ERROR = 5;
 
     /** The workbook. */
@@ -27,7 +27,7 @@ public class m {
     boolean attached;
 
     /** A cell over a record of the sheet. */
-    public m(HSSFWorkbook workbook, HSSFSheet sheet, CellValueRecordInterface record) {
+    public HSSFCell(HSSFWorkbook workbook, HSSFSheet sheet, CellValueRecordInterface record) {
         this.a = workbook;
         this.sheet = sheet;
         this.d = record;
@@ -36,7 +36,7 @@ public class m {
     }
 
     /** A new cell of the type at the row and column (not yet in the sheet). */
-    m(HSSFWorkbook workbook, HSSFSheet sheet, int row, int column, int type) {
+    HSSFCell(HSSFWorkbook workbook, HSSFSheet sheet, int row, int column, int type) {
         this.a = workbook;
         this.sheet = sheet;
         this.c = type;
