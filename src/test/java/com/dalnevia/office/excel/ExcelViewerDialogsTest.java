@@ -31,7 +31,7 @@ import com.fenlerel.customUi.ColorPickerPopup;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -78,7 +78,7 @@ public class ExcelViewerDialogsTest {
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < names.length; r++) {
-            am row = sheet.c(r);
+            HSSFRow row = sheet.c(r);
             row.a(0, HSSFCell.STRING).a(new al(names[r]));
             row.a(1, HSSFCell.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
         }

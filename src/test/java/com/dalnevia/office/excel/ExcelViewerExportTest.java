@@ -25,7 +25,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -78,7 +78,7 @@ public class ExcelViewerExportTest {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFSheet sheet = book.b("Figures");
-        am row = sheet.c(0);
+        HSSFRow row = sheet.c(0);
         row.a(0, HSSFCell.NUMERIC).a(12.5);
         row.a(1, HSSFCell.NUMERIC).a(7.5);
         book.x();

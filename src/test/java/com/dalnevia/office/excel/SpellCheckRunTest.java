@@ -9,7 +9,7 @@ import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class SpellCheckRunTest {
     public void checkSpellingGoesOverTheSheetAndEditsAreCheckedAgain() throws Exception {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
-        am row = book.b("Words").c(0);
+        HSSFRow row = book.b("Words").c(0);
         row.a(0, HSSFCell.STRING).a(new al("first words"));
         row.a(3, HSSFCell.STRING).a(new al("more words"));
         book.x();

@@ -6,7 +6,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import java.io.File;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -36,7 +36,7 @@ public class TryWorkbook
         double[] quantities = { 3, 7, 5 };
         for (int r = 0; r < names.length; r++)
         {
-            am row = sheet.c(r);
+            HSSFRow row = sheet.c(r);
             row.a(0, HSSFCell.STRING).a(new al(names[r]));
             row.a(1, HSSFCell.NUMERIC).a(quantities[r]);
         }

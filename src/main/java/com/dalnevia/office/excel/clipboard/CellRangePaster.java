@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.NamePtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.Ref3DPtg;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -35,7 +35,7 @@ public class CellRangePaster {
         HSSFWorkbook destBook = dest.m();
         int lastRow = Math.min(range.c, source.g);
         for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
-            am row = source.d(r);
+            HSSFRow row = source.d(r);
             if (row == null)
                 continue;
             for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
@@ -44,7 +44,7 @@ public class CellRangePaster {
                     continue;
                 CellValueRecordInterface record = cell.d.h();
                 remapRecord(record, sourceBook, destBook);
-                am destRow = dest.d(r);
+                HSSFRow destRow = dest.d(r);
                 if (destRow == null)
                     destRow = dest.c(r);
                 HSSFCell pasted = destRow.a(record);
@@ -74,9 +74,9 @@ public class CellRangePaster {
             copyRangeProperties(source, dest, range);
         if (range.f()) {
             for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
-                am row = source.d(r);
+                HSSFRow row = source.d(r);
                 if (row != null && row.b.customHeight()) {
-                    am destRow = dest.d(r) != null ? dest.d(r) : dest.c(r);
+                    HSSFRow destRow = dest.d(r) != null ? dest.d(r) : dest.c(r);
                     destRow.b.field_4_height = row.b.field_4_height;
                     destRow.b.customHeight(true);
                 }

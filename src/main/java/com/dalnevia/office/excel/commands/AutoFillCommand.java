@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.tableView.Selection;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
@@ -81,7 +81,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 			HSSFCell from = cells[Math.floorMod(offset, count)];
 			int row = vertical ? position : source.top + line;
 			int column = vertical ? source.left + line : position;
-			am targetRow = sheet.d(row);
+			HSSFRow targetRow = sheet.d(row);
 			HSSFCell old = targetRow == null ? null : targetRow.b(column);
 			if (old != null)
 				targetRow.a(old);

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -42,8 +42,8 @@ public class AutoFitColsCommand extends SheetCommand {
 		float digit = paint.measureText("0");
 		if (digit <= 0)
 			digit = defaultFont.a() / 2;
-		for (Iterator<am> rows = sheet.i(); rows.hasNext();) {
-			am row = rows.next();
+		for (Iterator<HSSFRow> rows = sheet.i(); rows.hasNext();) {
+			HSSFRow row = rows.next();
 			if (row.j())
 				continue;
 			Iterator<HSSFCell> cells = row.f();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
@@ -81,7 +81,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 
 			// The row and cell are created when absent because the new-comment branch passes the
 			// cell to sheet.a.
-			am row1 = sheet.d(_row);
+			HSSFRow row1 = sheet.d(_row);
 			if (row1 == null) {
 				row1 = sheet.c(_row);
 			}
@@ -120,7 +120,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (isSheetProtected(sheet))
 				return;
 
-			am row1 = sheet.d(_row);
+			HSSFRow row1 = sheet.d(_row);
 			if (row1 == null) {
 				row1 = sheet.c(_row);
 			}
@@ -150,7 +150,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 				return;
 
 			// If the row or cell is gone, undo leaves the sheet unchanged.
-			am row1 = sheet.d(_row);
+			HSSFRow row1 = sheet.d(_row);
 			if (row1 == null)
 				return;
 

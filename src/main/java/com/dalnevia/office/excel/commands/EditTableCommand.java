@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import com.dalnevia.office.exceptions.ErrorReporter;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.av;
@@ -97,7 +97,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		int headerOffset = 0;
 		if (oldTopRow == newTopRow && oldBottomRow < newBottomRow) {
 
-			am pRow = sheet.d(column);
+			HSSFRow pRow = sheet.d(column);
 			if (pRow == null)
 				pRow = sheet.c(column);
 
@@ -160,7 +160,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		if (sheet == null)
 			return;
 
-		am row = sheet.d(column);
+		HSSFRow row = sheet.d(column);
 
 		if (row == null)
 			return;
@@ -262,7 +262,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		} else if ((!_hasHeadersOld && _hasHeaders && hasHeaders) || (_hasHeadersOld && !_hasHeaders && hasHeaders)) {
 
 			if (sheet != null && table != null) {
-				am pRow = sheet.d(newLeftColumn);
+				HSSFRow pRow = sheet.d(newLeftColumn);
 				HSSFCell pCell;
 				if (pRow == null)
 					pRow = sheet.c(newLeftColumn);

@@ -22,7 +22,7 @@ import org.apache.poi.hssf.a.q;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.au;
@@ -276,7 +276,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // column branch did not run.
         if (_selection.f()) {
             for (int rowIdx = _selection.a; rowIdx <= _selection.c; ++rowIdx) {
-                am row = sheet.d(rowIdx);
+                HSSFRow row = sheet.d(rowIdx);
 
                 if (createMissing) {
                     if (row == null) row = sheet.c(rowIdx);
@@ -300,7 +300,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         int iSelectionColStart = _selection.b;
 
         for (int rowIdx = _selection.a; rowIdx <= iSelectionRowEnd; ++rowIdx) {
-            am row = sheet.d(rowIdx);
+            HSSFRow row = sheet.d(rowIdx);
             if ((row == null) && createMissing)
                 row = sheet.c(rowIdx);
 
@@ -418,7 +418,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                         (as.q(borderedStyle) != as.q(applyStyle))) {
                     // The first and last selected rows get the original style as their row style.
                     // They are created if missing.
-                    am row = sheet.d(selection.a);
+                    HSSFRow row = sheet.d(selection.a);
                     if (null == row)
                         row = sheet.c(selection.a);
                     row.a(borderedStyle, _description);
@@ -426,7 +426,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                 if ((as.n(borderedStyle) != as.n(applyStyle)) ||
                         (as.r(borderedStyle) != as.r(applyStyle))) {
-                    am row = sheet.d(selection.c);
+                    HSSFRow row = sheet.d(selection.c);
                     if (null == row)
                         row = sheet.c(selection.c);
                     row.a(borderedStyle, _description);
@@ -447,7 +447,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                     // property.
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "borderTop", as.m(borderedStyle));
-                    am row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -455,7 +455,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.n(borderedStyle) != as.n(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "borderBottom", as.n(borderedStyle));
-                    am row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -469,7 +469,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.q(borderedStyle) != as.q(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "topBorderColor", as.q(borderedStyle));
-                    am row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -477,7 +477,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.r(borderedStyle) != as.r(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "bottomBorderColor", as.r(borderedStyle));
-                    am row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -529,7 +529,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
         SheetModel sheetModel = sheet.b;
         int iWorkingRowIdx = -1;
-        am workingRow = null;
+        HSSFRow workingRow = null;
 
         if (sheetModel != null && _oldColInfoStyles.size() > 0) {
             try {
@@ -566,7 +566,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         if (_oldStylesRows != null) {
             while (!_oldStylesRows.isDone()) {
                 ItemsListenerHolder.StyleEntry itemProperty = _oldStylesRows.current();
-                am row = sheet.d(itemProperty.row);
+                HSSFRow row = sheet.d(itemProperty.row);
 
                 if (row != null) {
                     if (itemProperty.styleIndex >= 0)
@@ -666,7 +666,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                     short rowHeight = (short) _rowHeights.valueAt(iEl);
                     if (rowHeight > 0) {
-                        am row = sheet.d(iRowIdx);
+                        HSSFRow row = sheet.d(iRowIdx);
                         if (row != null && !row.g()) {
                             row.a(rowHeight);
                             row.b.customHeight(false);
@@ -1032,7 +1032,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * Returns the wrapped text height in twips for cells that qualify, else 0. The result is
      * clamped to 0..Short.MAX_VALUE.
      */
-    private static short measureCellHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, am row, int iRowIdx, HSSFCell cellValue, int iColIdx)
+    private static short measureCellHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, HSSFRow row, int iRowIdx, HSSFCell cellValue, int iColIdx)
     {
         boolean bJustify;
 
@@ -1090,7 +1090,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         return (short) textHeightInTwips;
     }
 
-    private short measureRowCellsHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, am row, int iRowIdx) {
+    private short measureRowCellsHeight(TableView tableView, TableSheet tableSheet, GridPainter tableTheme, UnitConverter unitConverter, Rect outTextRect, Rect outMarginRect, float fDefCharWidthInPixels, float fZoom, HSSFRow row, int iRowIdx) {
         short rowHeight = 0, rowHeightTemp;
 
         Iterator<HSSFCell> iterator = row.f();
@@ -1112,7 +1112,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
      * Returns 0 when the viewer or any view part is missing, or on any failure. tableView.backRect
      * and visibleRect2 serve as scratch space and are overwritten.
      */
-    private short measureRowHeight(am row, int iRowIdx) {
+    private short measureRowHeight(HSSFRow row, int iRowIdx) {
         try {
             ExcelViewer excelViewer = getExcelViewer();
 
@@ -1194,7 +1194,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
             boolean bRequestRepaint = false;
 
-            am row;
+            HSSFRow row;
             short rowHeightTemp, rowOldHeight;
 
             _defaultRowHeight = 0;
@@ -1209,7 +1209,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                 // Only existing rows are walked here, in any order, hence put. The range branch
                 // below visits ascending indices and can use append.
-                for(Iterator<am> iterator = sheet.i(); iterator.hasNext(); ) {
+                for(Iterator<HSSFRow> iterator = sheet.i(); iterator.hasNext(); ) {
                     row = iterator.next();
 
                     if (row == null || row.g()) continue;

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
@@ -38,7 +38,7 @@ final class ItemsListenerHolder {
         boolean bounded = !selection.e() && !selection.f();
         int lastRow = bounded ? selection.c : Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
-            am row = sheet.d(r);
+            HSSFRow row = sheet.d(r);
             if (bounded) {
                 for (int c = selection.b; c <= selection.d; c++) {
                     HSSFCell cell = row == null ? null : row.b(c);
@@ -60,7 +60,7 @@ final class ItemsListenerHolder {
     void storeRowStyles(HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
         int lastRow = Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
-            am row = sheet.d(r);
+            HSSFRow row = sheet.d(r);
             if (row != null)
                 styles.put(key(r, selection.b), row.b.formatted() ? row.b.i() : (short) -1);
         }

@@ -21,7 +21,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.w;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
@@ -128,7 +128,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         row2 = Math.min(row2, sheetDest.g);
 
         //clear the destination cells
-        am row;
+        HSSFRow row;
         HSSFCell cell = null;
         int colMin = 0, colMax = 0;
         HSSFWorkbook destBook = sheetDest.m();
@@ -180,7 +180,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         {
             int cellRow = selection.a;
             int cellCol = selection.b;
-            am srcRow = sheetSrc.d(cellRow);
+            HSSFRow srcRow = sheetSrc.d(cellRow);
             if(srcRow != null)
             {
                 HSSFCell srcCell = srcRow.b(cellCol);

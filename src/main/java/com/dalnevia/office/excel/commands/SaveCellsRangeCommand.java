@@ -4,7 +4,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -56,7 +56,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		ArrayList<CellValueRecordInterface> cells = new ArrayList<CellValueRecordInterface>();
 		int lastRow = Math.min(range.c, sheet.g);
 		for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}
@@ -75,7 +75,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		HSSFSheet sheet = _workbook.f(_sheetId);
 		int lastRow = Math.min(_selection.c, sheet.g);
 		for (int r = Math.max(_selection.a, 0); r <= lastRow; r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}

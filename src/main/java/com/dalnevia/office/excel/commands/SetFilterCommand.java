@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.BitSet;
 
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -80,7 +80,7 @@ public class SetFilterCommand extends SheetCommand {
 	static BitSet hiddenRows(HSSFSheet sheet, ad filter) {
 		BitSet hidden = new BitSet();
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
-			am record = sheet.d(row);
+			HSSFRow record = sheet.d(row);
 			if (record != null && record.j())
 				hidden.set(row - filter.a() - 1);
 		}
@@ -91,7 +91,7 @@ public class SetFilterCommand extends SheetCommand {
 	static void setHiddenRows(HSSFSheet sheet, ad filter, BitSet hidden) {
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			boolean hide = hidden.get(row - filter.a() - 1);
-			am record = hide ? sheet.c(row) : sheet.d(row);
+			HSSFRow record = hide ? sheet.c(row) : sheet.d(row);
 			if (record != null && record.j() != hide)
 				record.c(hide);
 		}

@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.sort.SortHelper;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -45,7 +45,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 		for (int r = first; r <= last; r++) {
 			ArrayList<CellValueRecordInterface> line = new ArrayList<CellValueRecordInterface>();
 			HSSFCell[] key = new HSSFCell[options.keys.size()];
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row != null) {
 				for (int c = Math.max(range.b, row.b()); c <= range.d && c < row.c(); c++) {
 					HSSFCell cell = row.b(c);
@@ -78,7 +78,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 			}
 		});
 		for (int r = first; r <= last; r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}

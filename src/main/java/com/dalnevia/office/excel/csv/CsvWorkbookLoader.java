@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -94,7 +94,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 	 * unchanged. "TRUE" and "FALSE" match in any case. Everything else is tried as a number and
 	 * otherwise stored as the original text.
 	 */
-	private void setCell(am row, int col, String value)
+	private void setCell(HSSFRow row, int col, String value)
 	{
 		if ((value == null) || (value.length() <= 0)) return;
 
@@ -362,7 +362,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 		int colIndex = 0;
 
 		String text2 = null;
-		am row = null;
+		HSSFRow row = null;
 
 		if ((cellText != null) && (cellText.length() > 0)) cellText.setLength(0);
 

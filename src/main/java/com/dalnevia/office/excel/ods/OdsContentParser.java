@@ -36,7 +36,7 @@ import org.apache.poi.hssf.record.formula.t;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
@@ -60,7 +60,7 @@ public final class OdsContentParser extends OdsBaseParser {
     private boolean valueSet;
     private boolean inSpreadsheet;
     private SheetStyler styler;
-    private am row;
+    private HSSFRow row;
     private HSSFCell cell;
     private StringBuilder textBuilder;
     private boolean inTable;
@@ -301,7 +301,7 @@ public final class OdsContentParser extends OdsBaseParser {
                     // Adjust the row segment tree to have boundaries on those rows.
 
                     SheetStyler rowStyler = this.styler;
-                    am currentRow = this.row;
+                    HSSFRow currentRow = this.row;
                     int start = this.rowIndex;
                     int end = this.rowIndex + this.rowRepeat;
                     Style currentStyle = this.currentStyle();

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
@@ -65,7 +65,7 @@ public final class SheetStyler {
     private final HSSFSheet sheet;
     public List<RangeEntry> columnEntries;
     public List<RowEntry> rowEntries = new ArrayList<>();
-    public final Map<Integer, am> rowsByIndex = new HashMap<>();
+    public final Map<Integer, HSSFRow> rowsByIndex = new HashMap<>();
     public final Set<Integer> rowsWithCells = new LinkedHashSet<>();
 
     public SheetStyler(StyleHelper helper, HSSFSheet sheet, StyleHelper.Cache cache) {
@@ -130,7 +130,7 @@ public final class SheetStyler {
             String height = rowStyle == null ? null : rowStyle.get("row-height");
             boolean custom = height != null && !"true".equals(rowStyle.get("use-optimal-row-height"));
             for (int r = row.start; r < Math.max(row.end, row.start + 1); r++) {
-                am rowModel = rowsByIndex.get(r);
+                HSSFRow rowModel = rowsByIndex.get(r);
                 // the parser makes no rows of a repeated run: those that set a height, before the last
                 // row read, are made here
                 if (rowModel == null && custom && r < last)

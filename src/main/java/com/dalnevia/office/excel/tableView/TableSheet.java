@@ -16,7 +16,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -116,12 +116,12 @@ public class TableSheet {
 		return sheet != null ? sheet.d(row, col) : null;
 	}
 
-	public am getRow(int row) {
+	public HSSFRow getRow(int row) {
 		return sheet != null ? sheet.d(row) : null;
 	}
 
 	/** Whether the row has no value at the column. */
-	public boolean isCellEmpty(am row, int col) {
+	public boolean isCellEmpty(HSSFRow row, int col) {
 		if (row == null) {
 			return true;
 		}
@@ -130,7 +130,7 @@ public class TableSheet {
 	}
 
 	/** How the cell looks, or null for an empty cell without a style of its own. */
-	public CellDrawable getCellDrawable(am row, int rowIndex, int col, UnitConverter converter, float charWidth) {
+	public CellDrawable getCellDrawable(HSSFRow row, int rowIndex, int col, UnitConverter converter, float charWidth) {
 		if (sheet == null) {
 			return null;
 		}
@@ -200,7 +200,7 @@ public class TableSheet {
 		if (sheet == null) {
 			return getDefaultRowUnits();
 		}
-		am model = sheet.d(row);
+		HSSFRow model = sheet.d(row);
 		if (model == null) {
 			return getDefaultRowUnits();
 		}
@@ -229,7 +229,7 @@ public class TableSheet {
 	}
 
 	public boolean isRowHidden(int row) {
-		am model = getRow(row);
+		HSSFRow model = getRow(row);
 		return model != null && model.j();
 	}
 
@@ -280,7 +280,7 @@ public class TableSheet {
 				}
 			} else {
 				int highest = 0;
-				am row = sheet.d(index);
+				HSSFRow row = sheet.d(index);
 				if (row != null) {
 					for (int c = Math.max(row.b(), 0); c < row.c(); c++) {
 						HSSFCell cell = row.b(c);
@@ -527,7 +527,7 @@ public class TableSheet {
 		SaveCellsRangeCommand command = saveRange(selection.top, selection.left, selection.bottom, selection.right);
 		int lastRow = Math.min(selection.bottom, sheet.g);
 		for (int r = Math.max(selection.top, 0); r <= lastRow; r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}
@@ -573,7 +573,7 @@ public class TableSheet {
 		HSSFSheet copy = target.j() > 0 ? target.f(0) : target.b("Sheet1");
 		int lastRow = Math.min(selection.bottom, sheet.g);
 		for (int r = Math.max(selection.top, 0); r <= lastRow; r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}
@@ -668,7 +668,7 @@ public class TableSheet {
 		SaveCellsRangeCommand command = saveRange(firstRow, firstCol, endRow, endCol);
 		java.util.ArrayList<CellValueRecordInterface> moved = new java.util.ArrayList<CellValueRecordInterface>();
 		for (int r = firstRow; r <= Math.min(lastRow, sheet.g); r++) {
-			am row = sheet.d(r);
+			HSSFRow row = sheet.d(r);
 			if (row == null) {
 				continue;
 			}

@@ -138,7 +138,7 @@ import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.at;
@@ -5551,7 +5551,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		savedClipRect.left = savedLeft;
 		savedClipRect.right = screenWidth;
-		final am rowModel = sheetModel.getRow(rowIndex);
+		final HSSFRow rowModel = sheetModel.getRow(rowIndex);
 
 		org.apache.poi.hssf.usermodel.HSSFCell activeCell;
 		if (selection.top == rowIndex) {
@@ -6017,7 +6017,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			final boolean isHeadingRow) {
 		final int rowHeight = getRowHeightIncludingGap(rowIndex);
 		if (rowHeight == 0) return startHeading;
-		final am rowModel = sheetModel.getRow(rowIndex);
+		final HSSFRow rowModel = sheetModel.getRow(rowIndex);
 		clipRect.top = startHeading;
 		final int nextHeading = startHeading + rowHeight;
 		clipRect.bottom = nextHeading - 1;
@@ -8651,7 +8651,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		else if (selection.isEntireRows()) {
 			org.apache.poi.hssf.usermodel.n s;
-			am rowModel = sheetModel.getRow(r);
+			HSSFRow rowModel = sheetModel.getRow(r);
 
 			if (rowModel == null)
 				s = workbook.c(org.apache.poi.hssf.a.q.g());
@@ -8744,7 +8744,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (int r = sr; r <= er; r++) {
 
-				final am rowModel = sheetModel.getRow(r);
+				final HSSFRow rowModel = sheetModel.getRow(r);
 
 				org.apache.poi.hssf.usermodel.n s = null;
 
@@ -8772,7 +8772,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		for (int r = sr; r <= er; r++) {
 
-			final am rowModel = sheetModel.getRow(r);
+			final HSSFRow rowModel = sheetModel.getRow(r);
 
 			if (rowModel == null)
 				continue;
@@ -12966,7 +12966,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		clipRect.left = startX;
 		clipRect.right = dragState.bounds.right;
 
-		am rowInfo = dragState.model.getRow(row);
+		HSSFRow rowInfo = dragState.model.getRow(row);
 		for (int column = range.firstColumn; column <= range.lastColumn; column++) {
 			int columnWidth = getColumnWidthIncludingGap(column);
 			background.left = startX;
@@ -13042,7 +13042,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (iCell != null && iCell.b() != null && row == iCell.b().a) {
 			n = iCell.b().b;
 		}
-		am rowInfo = dragState.model.getRow(row);
+		HSSFRow rowInfo = dragState.model.getRow(row);
 
 		// how many empty cells to the left (at most 80), so that overflowing text is drawn
 		int loopEnd = 0;
@@ -15630,7 +15630,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean hasContentInRange(int firstRow, int lastRow, int firstCol, int lastCol) {
 		// scan range content
 		for (int r = firstRow; r <= lastRow; r++) {
-			am row = sheetModel.getRow(r);
+			HSSFRow row = sheetModel.getRow(r);
 			if (row == null) {
 				continue;
 			}

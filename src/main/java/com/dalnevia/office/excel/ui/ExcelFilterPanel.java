@@ -30,7 +30,7 @@ import org.apache.poi.hssf.usermodel.ad.a_2;
 import org.apache.poi.hssf.usermodel.ad.b;
 import org.apache.poi.hssf.usermodel.ad.c;
 import org.apache.poi.hssf.usermodel.ad.d;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
@@ -737,7 +737,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             // Scans from the row after filter.b() and stops at the first missing row or the first
             // row whose cells all have c equal to 3; the result never moves above filter.b().
             for (int i=sRow+1;i<lastRow;i++) {
-                am row=sheet.d(i);
+                HSSFRow row=sheet.d(i);
                 if (row!=null) {
                     boolean found=false;
                     for (int col=start;col<=end;col++) {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.o;
@@ -250,7 +250,7 @@ final class DrawingXmlParser extends XmlPartParser {
     }
 
     private long rowHeight(int row) {
-        am r = sheet.d(row);
+        HSSFRow r = sheet.d(row);
         return (r != null ? r.d() : sheet.b.getDefaultRowHeight()) * EMU_PER_TWIP;
     }
 

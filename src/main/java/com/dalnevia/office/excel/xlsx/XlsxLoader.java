@@ -24,7 +24,7 @@ import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -957,7 +957,7 @@ public class XlsxLoader extends WorkbookLoader {
         private final Map<String, Object[]> shared = new HashMap<>(); // si -> {tokens, row, column}
         private final List<String> tableRels = new ArrayList<>();
         private String drawingRel;
-        private am row;
+        private HSSFRow row;
         private int rowIndex = -1;
         private int column;
         private String type;

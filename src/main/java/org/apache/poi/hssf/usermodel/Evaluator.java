@@ -552,7 +552,7 @@ final class Evaluator {
             int lastRow = Math.min(a.lastRow, Math.max(a.sheet.g, a.firstRow));
             int lastColumn = Math.min(a.lastColumn, Math.max(a.sheet.n() - 1, a.firstColumn));
             for (int r = a.firstRow; r <= lastRow; r++) {
-                am rowModel = a.sheet.d(r);
+                HSSFRow rowModel = a.sheet.d(r);
                 for (int c = a.firstColumn; c <= lastColumn; c++)
                     list.add(rowModel == null || rowModel.b(c) == null ? null : value(a.sheet, r, c));
             }

@@ -38,7 +38,7 @@ public class HSSFSheet {
     int visibility;
     /** Whether the sheet is a chart sheet. */
     boolean chartSheet;
-    private final TreeMap<Integer, am> rows = new TreeMap<>();
+    private final TreeMap<Integer, HSSFRow> rows = new TreeMap<>();
     /** The tables of the sheet. */
     final List<at> tables = new ArrayList<>();
     /** The insertions and deletions since the last HSSFSheet.b()/HSSFSheet.c(), for the formulas of other sheets. */
@@ -51,7 +51,7 @@ public class HSSFSheet {
         for (RowRecord record : model.getRows()._rowRecords)
             row(record);
         for (CellValueRecordInterface record : model.getCellValues()) {
-            am row = rows.get(record.e());
+            HSSFRow row = rows.get(record.e());
             if (row == null) {
                 RowRecord added = new RowRecord(record.e());
                 model.addRow(added);
@@ -61,8 +61,8 @@ public class HSSFSheet {
         }
     }
 
-    private am row(RowRecord record) {
-        am row = new am(this, record);
+    private HSSFRow row(RowRecord record) {
+        HSSFRow row = new HSSFRow(this, record);
         rows.put(record.field_1_row_number, row);
         if (f < 0 || record.field_1_row_number < f)
             f = record.field_1_row_number;
@@ -98,13 +98,13 @@ public class HSSFSheet {
     // ---- rows and cells
 
     /** The row, or null. */
-    public am d(int index) {
+    public HSSFRow d(int index) {
         return rows.get(index);
     }
 
     /** Adds a row (or answers the one that is there). */
-    public am c(int index) {
-        am row = rows.get(index);
+    public HSSFRow c(int index) {
+        HSSFRow row = rows.get(index);
         if (row != null)
             return row;
         RowRecord record = new RowRecord(index);
@@ -113,7 +113,7 @@ public class HSSFSheet {
     }
 
     /** Removes the row and its cells. */
-    public void a(am row) {
+    public void a(HSSFRow row) {
         for (Iterator<HSSFCell> it = row.f(); it.hasNext(); )
             row.a(it.next());
         rows.remove(row.a);
@@ -128,13 +128,13 @@ public class HSSFSheet {
     }
 
     /** The rows in order. */
-    public Iterator<am> i() {
+    public Iterator<HSSFRow> i() {
         return new ArrayList<>(rows.values()).iterator();
     }
 
     /** The cell at the row and column, or null. */
     public HSSFCell d(int row, int column) {
-        am r = rows.get(row);
+        HSSFRow r = rows.get(row);
         return r == null ? null : r.b(column);
     }
 
@@ -147,7 +147,7 @@ public class HSSFSheet {
     /** The number of columns in use: one past the last column with a cell. */
     public int n() {
         int last = 0;
-        for (am row : rows.values())
+        for (HSSFRow row : rows.values())
             last = Math.max(last, row.c());
         return last;
     }
@@ -575,19 +575,19 @@ public class HSSFSheet {
             return;
         if (amount < 0) {
             for (int r = first + amount; r < first; r++) {
-                am gone = rows.get(r);
+                HSSFRow gone = rows.get(r);
                 if (gone != null && r >= 0)
                     a(gone);
             }
         }
-        List<am> moving = new ArrayList<>();
-        for (am row : rows.subMap(first, true, Math.max(first, last), true).values())
+        List<HSSFRow> moving = new ArrayList<>();
+        for (HSSFRow row : rows.subMap(first, true, Math.max(first, last), true).values())
             moving.add(row);
         if (amount > 0) {
             for (int k = moving.size() - 1; k >= 0; k--)
                 moveRow(moving.get(k), amount, keepHeights);
         } else {
-            for (am row : moving)
+            for (HSSFRow row : moving)
                 moveRow(row, amount, keepHeights);
         }
         bounds();
@@ -598,13 +598,13 @@ public class HSSFSheet {
         layoutChanged();
     }
 
-    private void moveRow(am row, int amount, boolean keepHeights) {
+    private void moveRow(HSSFRow row, int amount, boolean keepHeights) {
         int to = row.a + amount;
         if (to < 0 || to > 65535) {
             a(row);
             return;
         }
-        am there = rows.get(to);
+        HSSFRow there = rows.get(to);
         if (there != null)
             a(there);
         rows.remove(row.a);
@@ -636,7 +636,7 @@ public class HSSFSheet {
     public void a(int first, int last, int amount, boolean keepWidths, int fromColumn, int toColumn) {
         if (amount == 0)
             return;
-        for (am row : new ArrayList<>(rows.values())) {
+        for (HSSFRow row : new ArrayList<>(rows.values())) {
             if (amount < 0) {
                 for (int c = first + amount; c < first; c++) {
                     HSSFCell gone = row.b(c);
@@ -677,7 +677,7 @@ public class HSSFSheet {
         b.initColumnWidthCache();
     }
 
-    private static void moveCell(am row, int column, int amount) {
+    private static void moveCell(HSSFRow row, int column, int amount) {
         HSSFCell cell = row.b(column);
         if (cell == null)
             return;
@@ -751,7 +751,7 @@ public class HSSFSheet {
     /** The formula cells of the sheet. */
     List<HSSFCell> formulaCells() {
         List<HSSFCell> cells = new ArrayList<>();
-        for (am row : rows.values()) {
+        for (HSSFRow row : rows.values()) {
             for (Iterator<HSSFCell> it = row.f(); it.hasNext(); ) {
                 HSSFCell cell = it.next();
                 if (cell.d instanceof FormulaRecordAggregate)
@@ -764,7 +764,7 @@ public class HSSFSheet {
     /** The cells of the sheet in row order. */
     Iterable<HSSFCell> cells() {
         List<HSSFCell> cells = new ArrayList<>();
-        for (am row : rows.values()) {
+        for (HSSFRow row : rows.values()) {
             for (Iterator<HSSFCell> it = row.f(); it.hasNext(); )
                 cells.add(it.next());
         }
@@ -772,7 +772,7 @@ public class HSSFSheet {
     }
 
     /** The rows by index. */
-    Map<Integer, am> rowMap() {
+    Map<Integer, HSSFRow> rowMap() {
         return rows;
     }
 

@@ -433,7 +433,7 @@ public class bb {
         int firstCol = Math.max(cells.b, 0), lastCol = Math.min(cells.d, 255);
         int rowsSeen = 0;
         for (int r = firstRow; r <= lastRow && r <= sheet.g; r++) {
-            am row = sheet.d(r);
+            HSSFRow row = sheet.d(r);
             if (row == null)
                 continue;
             rowsSeen++;

@@ -23,7 +23,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import com.dalnevia.office.R;
 
 import org.apache.poi.hssf.usermodel.al;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -66,7 +66,7 @@ public class GridEditsTest {
 		TempFileFactory temp = new TempFileFactory(folder.newFolder("temp"));
 		HSSFWorkbook book = new HSSFWorkbook(temp, false);
 		HSSFSheet sheet = book.b("Sheet1");
-		am first = sheet.c(0);
+		HSSFRow first = sheet.c(0);
 		first.a(0, HSSFCell.STRING).a(new al("Amount"));
 		first.a(1, HSSFCell.STRING).a(new al("Note"));
 
@@ -120,7 +120,7 @@ public class GridEditsTest {
 		String[] names = { "pear", "apple", "plum" };
 		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };
 		for (int r = 0; r < 3; r++) {
-			am row = sheet.c(r);
+			HSSFRow row = sheet.c(r);
 			row.a(0, HSSFCell.STRING).a(new al(names[r]));
 			row.a(1, HSSFCell.NUMERIC).a(values[r][0]);
 			row.a(2, HSSFCell.NUMERIC).a(values[r][1]);

@@ -16,7 +16,7 @@ import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
@@ -98,7 +98,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int x = dnsi; x < dxsi; x++)
 		{
-			am row1 = model.d(x);
+			HSSFRow row1 = model.d(x);
 
 			if (row1 == null)
 			{
@@ -236,7 +236,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int row = dnsi; row <= dxsi; row++)
 		{
-			am current = model.d(row);
+			HSSFRow current = model.d(row);
 
 			if (current != null)
 			{
@@ -1514,7 +1514,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		catch (Throwable exception) {}
 	}
 
-	private void writeRow(XmlSink sink, am row, int index, String ref)
+	private void writeRow(XmlSink sink, HSSFRow row, int index, String ref)
 		throws IOException
 	{
 		if (row == null)

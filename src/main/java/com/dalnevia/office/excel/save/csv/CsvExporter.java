@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
@@ -44,7 +44,7 @@ public class CsvExporter {
         try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), charset))) {
             int last = sheet.g;
             for (int r = 0; r <= last; r++) {
-                am row = sheet.d(r);
+                HSSFRow row = sheet.d(r);
                 if (row != null) {
                     int end = row.c();
                     for (int c = 0; c < end; c++) {

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.usermodel.a;
 
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 
 /**
@@ -12,8 +12,8 @@ public final class a_2 {
     }
 
     /** The row of the index, added when the sheet has none. */
-    public static am a(int row, HSSFSheet sheet) {
-        am r = sheet.d(row);
+    public static HSSFRow a(int row, HSSFSheet sheet) {
+        HSSFRow r = sheet.d(row);
         return r != null ? r : sheet.c(row);
     }
 }

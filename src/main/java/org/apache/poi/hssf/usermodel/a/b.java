@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.usermodel.a;
 
-import org.apache.poi.hssf.usermodel.am;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -28,7 +28,7 @@ public final class b {
         }
 
         /** Sets the part on the cell of the row at the column. */
-        public void a(am row, int column) {
+        public void a(HSSFRow row, int column) {
             HSSFCell cell = row.b(column);
             if (cell == null)
                 cell = row.a(column);

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.RowRecord;
 /**
  * A row of a sheet: its index a, its ROW record b and its cells.
  */
-public class am {
+public class HSSFRow {
     /** The row's index. */
     public int a;
     /** The row's record. */
@@ -18,7 +18,7 @@ public class am {
     private final HSSFSheet sheet;
     private HSSFCell[] cells = new HSSFCell[8];
 
-    am(HSSFSheet sheet, RowRecord record) {
+    HSSFRow(HSSFSheet sheet, RowRecord record) {
         this.sheet = sheet;
         this.b = record;
         this.a = record.field_1_row_number;
