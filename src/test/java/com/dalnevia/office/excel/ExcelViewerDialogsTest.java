@@ -30,7 +30,7 @@ import com.fenlerel.customUi.AdvancedColorSelectorWithNoFill;
 import com.fenlerel.customUi.ColorPickerPopup;
 import com.fenlerel.tempFiles.TempFileFactory;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -79,7 +79,7 @@ public class ExcelViewerDialogsTest {
         HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < names.length; r++) {
             HSSFRow row = sheet.c(r);
-            row.a(0, HSSFCell.STRING).a(new al(names[r]));
+            row.a(0, HSSFCell.STRING).a(new HSSFRichTextString(names[r]));
             row.a(1, HSSFCell.NUMERIC).a(new double[] { 3, 1, 4, 2 }[r]);
         }
         book.x();

@@ -27,7 +27,7 @@ import com.dalnevia.office.pdf.PdfViewerTest;
 import com.dalnevia.office.ui.FileOpenActivity;
 import com.fenlerel.tempFiles.TempFileFactory;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -106,7 +106,7 @@ public class ExcelViewerJobsTest {
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFSheet sheet = book.b("Fruit");
         for (int r = 0; r < 3; r++)
-            sheet.c(r).a(0, HSSFCell.STRING).a(new al(new String[] { "pear", "apple", "fig" }[r]));
+            sheet.c(r).a(0, HSSFCell.STRING).a(new HSSFRichTextString(new String[] { "pear", "apple", "fig" }[r]));
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fruit.xls");
         new ClipboardWriter(null, book, null, -1, temp).write(file);

@@ -8,7 +8,7 @@ import com.dalnevia.office.PdfExportListener;
 import com.dalnevia.office.excel.save.writer.ClipboardWriter;
 import com.fenlerel.tempFiles.TempFileFactory;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -40,8 +40,8 @@ public class SpellCheckRunTest {
         TempFileFactory temp = new TempFileFactory(folder.newFolder());
         HSSFWorkbook book = new HSSFWorkbook(temp, false);
         HSSFRow row = book.b("Words").c(0);
-        row.a(0, HSSFCell.STRING).a(new al("first words"));
-        row.a(3, HSSFCell.STRING).a(new al("more words"));
+        row.a(0, HSSFCell.STRING).a(new HSSFRichTextString("first words"));
+        row.a(3, HSSFCell.STRING).a(new HSSFRichTextString("more words"));
         book.x();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "words.xls");
         new ClipboardWriter(null, book, null, -1, temp).write(file);

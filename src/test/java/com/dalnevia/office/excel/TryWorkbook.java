@@ -5,7 +5,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.File;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -37,10 +37,10 @@ public class TryWorkbook
         for (int r = 0; r < names.length; r++)
         {
             HSSFRow row = sheet.c(r);
-            row.a(0, HSSFCell.STRING).a(new al(names[r]));
+            row.a(0, HSSFCell.STRING).a(new HSSFRichTextString(names[r]));
             row.a(1, HSSFCell.NUMERIC).a(quantities[r]);
         }
-        book.b("Second").c(0).a(0, HSSFCell.STRING).a(new al("other"));
+        book.b("Second").c(0).a(0, HSSFCell.STRING).a(new HSSFRichTextString("other"));
         book.x();
         new ClipboardWriter(null, book, null, -1, new TempFileFactory(temp)).write(file);
         System.out.println("made " + file);

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.Area3DPtg;
 import org.apache.poi.hssf.record.formula.NamePtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.Ref3DPtg;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -154,8 +154,8 @@ public class CellRangePaster {
     public static void remapCell(HSSFWorkbook sourceBook, HSSFCell cell) {
         if (cell == null || cell.c != HSSFCell.STRING || cell.a == sourceBook)
             return;
-        al text = sourceBook.j.b(((LabelSSTRecord) cell.d).field_4_sst_index);
-        al copy = new al(text.toString());
+        HSSFRichTextString text = sourceBook.j.b(((LabelSSTRecord) cell.d).field_4_sst_index);
+        HSSFRichTextString copy = new HSSFRichTextString(text.toString());
         int runs = text.runCount();
         if (runs > 0) {
             int[] pairs = new int[runs * 2];

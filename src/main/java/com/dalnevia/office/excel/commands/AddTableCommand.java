@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -118,7 +118,7 @@ public class AddTableCommand extends SheetCommand {
 	private void writeCells(HSSFSheet sheet) {
 		for (Object[] item : _written) {
 			HSSFCell cell = sheet.k((Integer) item[0], (Integer) item[1]);
-			cell.a(new al((String) item[2]));
+			cell.a(new HSSFRichTextString((String) item[2]));
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -97,7 +97,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 					_hasOldComment = true;
 				}
 				// An existing comment keeps its author; only the text is replaced.
-				al ct = new al(_newtext);
+				HSSFRichTextString ct = new HSSFRichTextString(_newtext);
 				oldComment.a(ct);
 			} else {
 				w newComment = new w(_newtext);
@@ -130,7 +130,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			}
 			w newComment = sheet.a(_row, _col);
 			if (newComment != null) {
-				al ct = new al(_newtext);
+				HSSFRichTextString ct = new HSSFRichTextString(_newtext);
 				newComment.a(ct);
 			} else {
 				newComment = new w(_newtext);
@@ -164,7 +164,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 					// If there was no comment previously, we remove it.
 					sheet.b(_row, _col);
 				} else {
-					al ct = new al(_oldtext);
+					HSSFRichTextString ct = new HSSFRichTextString(_oldtext);
 					newComment.a(ct);
 				}
 			} else {

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import com.dalnevia.office.exceptions.ErrorReporter;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
@@ -116,7 +116,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 					strValue = tm.b(dataIndex, (String) null);
 					if (pRow != null) {
 						c = pRow.a(r, 1);
-						c.b(new al(strValue));
+						c.b(new HSSFRichTextString(strValue));
 						_workbook.a(c);
 					}
 
@@ -126,10 +126,10 @@ public class EditTableCommand extends ExcelUndoCommand {
 					if (c.c != 1) {
 						c.a(3);
 						c.a(1);
-						c.b(new al(strValue));
+						c.b(new HSSFRichTextString(strValue));
 						_workbook.a(c);
 					} else if (strValue != cellValue) {
-						c.b(new al(strValue));
+						c.b(new HSSFRichTextString(strValue));
 						_workbook.a(c);
 					}
 				}
@@ -168,7 +168,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		for (int r = rowFrom; r <= rowTo; r++) {
 			HSSFCell c = row.b(r);
 			if (c != null) {
-				c.a((al) null);
+				c.a((HSSFRichTextString) null);
 				sheet.m().a(c);
 			}
 		}
@@ -274,7 +274,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 					}
 					String colName = table.c(i - newTopRow);
 					if (colName != null) {
-						pCell.a(new al(colName));
+						pCell.a(new HSSFRichTextString(colName));
 					}
 				}
 			}

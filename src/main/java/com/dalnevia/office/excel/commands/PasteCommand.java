@@ -20,7 +20,7 @@ import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.w;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -151,7 +151,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                         cell = row.b(icol);
                         if (cell != null)
                         {
-                            cell.a((al) null);
+                            cell.a((HSSFRichTextString) null);
                             row.a(cell);
                             destBook.a(cell);
                         }

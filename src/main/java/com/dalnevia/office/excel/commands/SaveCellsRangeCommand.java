@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.commands;
 import com.dalnevia.office.excel.ExcelViewer;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -159,7 +159,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 			} else if (type == HSSFCell.BOOLEAN) {
 				cell.a(Boolean.parseBoolean(value));
 			} else if (type == HSSFCell.STRING) {
-				cell.a(new al(value));
+				cell.a(new HSSFRichTextString(value));
 			}
 			cells.add(cell.d.h());
 		}

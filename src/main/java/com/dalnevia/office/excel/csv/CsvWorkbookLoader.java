@@ -17,7 +17,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -251,7 +251,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 							{
 								// len is counted on the cleaned string, so a '.' or '-' counts
 								// toward the 9.
-								al str = new al(strValue);
+								HSSFRichTextString str = new HSSFRichTextString(strValue);
 
 								HSSFCell cell = row.a(col, 1);
 
@@ -302,7 +302,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 						}
 						else
 						{
-							al str = new al(value);
+							HSSFRichTextString str = new HSSFRichTextString(value);
 
 							HSSFCell cell = row.a(col, 1);
 
@@ -311,7 +311,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 					}
 					else
 					{
-						al str = new al(value);
+						HSSFRichTextString str = new HSSFRichTextString(value);
 
 						HSSFCell cell = row.a(col, 1);
 
@@ -323,7 +323,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 		catch (Throwable tr)
 		{
 			// Any exception, including a parse failure, stores the untrimmed value as text.
-			al str = new al(value);
+			HSSFRichTextString str = new HSSFRichTextString(value);
 
 			HSSFCell cell = row.a(col, 1);
 

@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.formattedText;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -11,14 +11,14 @@ public final class FormattedTextConverter {
     private FormattedTextConverter() {
     }
 
-    public static FormattedText fromRichText(HSSFWorkbook workbook, al richText) {
+    public static FormattedText fromRichText(HSSFWorkbook workbook, HSSFRichTextString richText) {
         if (richText == null)
             return null;
         return new FormattedText(richText.toString(), richText.a.runs == null ? null : richText.a.runs.clone());
     }
 
-    public static al toRichText(HSSFWorkbook workbook, FormattedText text) {
-        al richText = new al(text == null ? "" : text.text);
+    public static HSSFRichTextString toRichText(HSSFWorkbook workbook, FormattedText text) {
+        HSSFRichTextString richText = new HSSFRichTextString(text == null ? "" : text.text);
         if (text != null && text.runs != null)
             richText.runs(text.runs.clone());
         return richText;

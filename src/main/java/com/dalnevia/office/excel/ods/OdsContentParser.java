@@ -35,7 +35,7 @@ import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.t;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -806,7 +806,7 @@ public final class OdsContentParser extends OdsBaseParser {
                 if (this.cell != null && text != null) {
                     try {
                         if (this.cellType == 1) {
-                            al richText = new al(text);
+                            HSSFRichTextString richText = new HSSFRichTextString(text);
                             this.cell.a(richText);
                         } else if (this.cellType == 4) {
                             boolean boolValue = this.parseBoolean(text, false);
@@ -818,7 +818,7 @@ public final class OdsContentParser extends OdsBaseParser {
                             double number = Double.valueOf(text);
                             this.cell.a(number);
                         } else {
-                            al richText = new al(text);
+                            HSSFRichTextString richText = new HSSFRichTextString(text);
                             this.cell.a(richText);
                         }
                     } catch (Throwable ignored) {

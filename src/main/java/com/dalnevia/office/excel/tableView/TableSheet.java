@@ -15,7 +15,7 @@ import com.dalnevia.office.excel.formattedText.FormattedText;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -419,7 +419,7 @@ public class TableSheet {
 
 	private void putValue(HSSFCell cell, String text, DateFormat dateFormat) {
 		if (text == null || text.length() == 0) {
-			cell.a((al) null);
+			cell.a((HSSFRichTextString) null);
 			return;
 		}
 		if (text.length() > 1 && text.charAt(0) == '=') {
@@ -449,7 +449,7 @@ public class TableSheet {
 			cell.a(Boolean.parseBoolean(trimmed.toLowerCase()));
 			return;
 		}
-		cell.a(new al(text));
+		cell.a(new HSSFRichTextString(text));
 	}
 
 	/** Reads a plain decimal number: no type letter at the end, no words for infinity or not-a-number. */
@@ -534,7 +534,7 @@ public class TableSheet {
 			for (int c = Math.max(selection.left, row.b()); c <= selection.right && c < row.c(); c++) {
 				HSSFCell cell = row.b(c);
 				if (cell != null) {
-					cell.a((al) null);
+					cell.a((HSSFRichTextString) null);
 					workbook.a(cell);
 				}
 			}
@@ -705,7 +705,7 @@ public class TableSheet {
 			for (int c = selection.left; c <= selection.right; c++) {
 				HSSFCell cell = sheet.d(r, c);
 				if (cell != null && cell.c == HSSFCell.STRING && cell.r().contains(find)) {
-					cell.b(new al(cell.r().replace(find, replacement != null ? replacement : "")));
+					cell.b(new HSSFRichTextString(cell.r().replace(find, replacement != null ? replacement : "")));
 					workbook.a(cell);
 				}
 			}

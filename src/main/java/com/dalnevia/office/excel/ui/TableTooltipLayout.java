@@ -168,7 +168,7 @@ public class TableTooltipLayout extends LinearLayout {
 		try {
 			String text = null;
 
-			org.apache.poi.hssf.usermodel.al ts = comment.u; // the text body
+			org.apache.poi.hssf.usermodel.HSSFRichTextString ts = comment.u; // the text body
 			if (ts != null)
 				text = ts.toString();
 

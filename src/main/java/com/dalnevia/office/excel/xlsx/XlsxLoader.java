@@ -23,7 +23,7 @@ import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
@@ -113,7 +113,7 @@ public class XlsxLoader extends WorkbookLoader {
             styles.parse(reader, stylesPath);
         styles.finish();
         String stringsPath = target(rels, "/sharedStrings");
-        List<al> strings = new ArrayList<>();
+        List<HSSFRichTextString> strings = new ArrayList<>();
         if (stringsPath != null)
             new SharedStrings(workbook, styles, strings).parse(reader, stringsPath);
 
@@ -819,13 +819,13 @@ public class XlsxLoader extends WorkbookLoader {
     static final class SharedStrings extends XmlPartParser {
         private final HSSFWorkbook workbook;
         private final Styles styles;
-        private final List<al> strings;
+        private final List<HSSFRichTextString> strings;
         private StringBuilder item;
         private List<Integer> runs;
         private FontRecord runFont;
         private boolean inPhonetic;
 
-        SharedStrings(HSSFWorkbook workbook, Styles styles, List<al> strings) {
+        SharedStrings(HSSFWorkbook workbook, Styles styles, List<HSSFRichTextString> strings) {
             this.workbook = workbook;
             this.styles = styles;
             this.strings = strings;
@@ -933,7 +933,7 @@ public class XlsxLoader extends WorkbookLoader {
                             pairs[k] = runs.get(k);
                         text.runs = pairs;
                     }
-                    strings.add(new al(text));
+                    strings.add(new HSSFRichTextString(text));
                     item = null;
                     break;
                 }
@@ -952,7 +952,7 @@ public class XlsxLoader extends WorkbookLoader {
         private final int sheetIndex;
         private final HSSFSheet sheet;
         private final Styles styles;
-        private final List<al> strings;
+        private final List<HSSFRichTextString> strings;
         private final Map<String, String[]> rels;
         private final Map<String, Object[]> shared = new HashMap<>(); // si -> {tokens, row, column}
         private final List<String> tableRels = new ArrayList<>();
@@ -998,7 +998,7 @@ public class XlsxLoader extends WorkbookLoader {
             }
         }
 
-        Worksheet(HSSFWorkbook workbook, int sheetIndex, Styles styles, List<al> strings, Map<String, String[]> rels) {
+        Worksheet(HSSFWorkbook workbook, int sheetIndex, Styles styles, List<HSSFRichTextString> strings, Map<String, String[]> rels) {
             this.workbook = workbook;
             this.sheetIndex = sheetIndex;
             this.sheet = workbook.f(sheetIndex);
@@ -1308,13 +1308,13 @@ public class XlsxLoader extends WorkbookLoader {
                     return;
                 int index = Integer.parseInt(value.trim());
                 cell = row.a(column, HSSFCell.STRING);
-                cell.a(index >= 0 && index < strings.size() ? strings.get(index) : new al(""));
+                cell.a(index >= 0 && index < strings.size() ? strings.get(index) : new HSSFRichTextString(""));
             } else if ("inlineStr".equals(type) || "str".equals(type)) {
                 String text = inline != null ? inline.toString() : value;
                 if (text == null)
                     return;
                 cell = row.a(column, HSSFCell.STRING);
-                cell.a(new al(text));
+                cell.a(new HSSFRichTextString(text));
             } else if ("b".equals(type)) {
                 if (value == null)
                     return;
@@ -1330,7 +1330,7 @@ public class XlsxLoader extends WorkbookLoader {
                 try {
                     cell.a(Double.parseDouble(value.trim()));
                 } catch (NumberFormatException e) {
-                    cell.a(new al(value));
+                    cell.a(new HSSFRichTextString(value));
                 }
             } else {
                 cell = row.a(column, HSSFCell.BLANK);
@@ -1486,7 +1486,7 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 case "comment":
                     if (cell != null && cell[0] >= 0 && cell[1] >= 0) {
-                        w comment = new w(cell[0], cell[1], author, new al(text.toString()));
+                        w comment = new w(cell[0], cell[1], author, new HSSFRichTextString(text.toString()));
                         sheet.b(cell[0], cell[1]);
                         sheet.b.insertNoteRecords(sheet.b.createNoteRecords(comment));
                     }

@@ -112,7 +112,7 @@ import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
 import org.apache.poi.hssf.usermodel.ah;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.w;
@@ -849,7 +849,7 @@ public final class SheetModel {
             if (!shape.hasText()) {
                 return false;
             }
-            al richText2 = textRecord._text;
+            HSSFRichTextString richText2 = textRecord._text;
             if (richText2 == null) {
                 return false;
             }
@@ -4142,7 +4142,7 @@ public final class SheetModel {
                 break;
             }
         }
-        w comment = new w(note.field_1_row, note.field_2_col, note.field_5_author, text != null ? text._text : new org.apache.poi.hssf.usermodel.al(""));
+        w comment = new w(note.field_1_row, note.field_2_col, note.field_5_author, text != null ? text._text : new org.apache.poi.hssf.usermodel.HSSFRichTextString(""));
         comment.e = note;
         comment.f = text;
         return comment;
@@ -4969,7 +4969,7 @@ public final class SheetModel {
                         this.maxObjectId++;
                     }
                     if (textBox.getTextObjectRecord() == null) {
-                        al textRec = FormattedTextConverter.toRichText(_book, textBox.text);
+                        HSSFRichTextString textRec = FormattedTextConverter.toRichText(_book, textBox.text);
                         int halign;
                         switch (textBox.horizontalAlignment) {
                             case 1:

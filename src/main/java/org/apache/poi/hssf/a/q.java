@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.hssf.usermodel.ah;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.g;
 import org.apache.poi.hssf.usermodel.y;
 
@@ -28,7 +28,7 @@ public final class q {
     public final List<ExtendedFormatRecord> formats = new ArrayList<>();
     public final List<NameRecord> names = new ArrayList<>();
     /** The shared strings: text with its font runs. */
-    public final List<al> strings = new ArrayList<>();
+    public final List<HSSFRichTextString> strings = new ArrayList<>();
     private final Map<String, Integer> plainStrings = new HashMap<>();
     /** The sheets that 3-D references name: {first sheet, last sheet} (-2 for another file). */
     public final List<int[]> externSheets = new ArrayList<>();
@@ -83,7 +83,7 @@ public final class q {
 
     /** The first text of the workbook (what the document holds), or null. */
     public String d() {
-        for (al text : strings) {
+        for (HSSFRichTextString text : strings) {
             String s = text.toString().trim();
             if (s.length() > 0)
                 return s;
@@ -92,12 +92,12 @@ public final class q {
     }
 
     /** The shared string of the index. */
-    public al b(int index) {
-        return index >= 0 && index < strings.size() ? strings.get(index) : new al("");
+    public HSSFRichTextString b(int index) {
+        return index >= 0 && index < strings.size() ? strings.get(index) : new HSSFRichTextString("");
     }
 
     /** Adds a shared string (or finds the same plain text) and answers its index. */
-    public int a(al text) {
+    public int a(HSSFRichTextString text) {
         if (text.runCount() == 0) {
             Integer known = plainStrings.get(text.toString());
             if (known != null)
@@ -110,7 +110,7 @@ public final class q {
 
     /** Adds a shared string read from a file, keeping its position. */
     public void addRead(XLUnicodeString text) {
-        al value = new al(text);
+        HSSFRichTextString value = new HSSFRichTextString(text);
         if (value.runCount() == 0 && !plainStrings.containsKey(value.toString()))
             plainStrings.put(value.toString(), strings.size());
         strings.add(value);

@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.record;
 
 import org.apache.poi.hssf.a.q;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -12,7 +12,7 @@ public final class TextObjectRecord extends Record {
     public static final short sid = 0x1B6;
     public short field_1_options;
     public short field_2_textOrientation;
-    public al _text = new al("");
+    public HSSFRichTextString _text = new HSSFRichTextString("");
 
     public TextObjectRecord() {
     }
@@ -29,7 +29,7 @@ public final class TextObjectRecord extends Record {
             boolean wide = (in.readByte() & 1) != 0;
             text = in.readChars(length, wide);
         }
-        _text = new al(text);
+        _text = new HSSFRichTextString(text);
         int runs = Math.min(runsLength, in.remaining()) / 8;
         if (runs > 1) {
             int[] pairs = new int[2 * (runs - 1)];

@@ -209,7 +209,7 @@ final class BiffReader {
                     sst.field_1_row = label.field_1_row;
                     sst.field_2_col = label.field_2_column;
                     sst.field_3_xf_index = label.field_3_xf_index;
-                    sst.field_4_sst_index = globalsOf.a(new al(label.field_6_value));
+                    sst.field_4_sst_index = globalsOf.a(new HSSFRichTextString(label.field_6_value));
                     records.set(k, sst);
                 }
             }

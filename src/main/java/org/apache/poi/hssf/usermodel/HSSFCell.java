@@ -118,7 +118,7 @@ public class HSSFCell {
             ((BoolErrRecord) record).field_4_bBoolErr = (byte) (h() != 0 ? 1 : 0);
         replace(record, type);
         if (type == STRING)
-            setText(new al(text == null ? "" : text));
+            setText(new HSSFRichTextString(text == null ? "" : text));
     }
 
     private void replace(CellValueRecordInterface record, int type) {
@@ -166,7 +166,7 @@ public class HSSFCell {
     }
 
     /** Sets text (null makes the cell blank). */
-    public void a(al text) {
+    public void a(HSSFRichTextString text) {
         if (text == null) {
             if (c != BLANK)
                 replace(newRecord(BLANK, d.e(), d.f(), d.g()), BLANK);
@@ -184,11 +184,11 @@ public class HSSFCell {
     }
 
     /** Sets the text of a text cell (null makes it empty text). */
-    public void b(al text) {
-        a(text == null ? new al("") : text);
+    public void b(HSSFRichTextString text) {
+        a(text == null ? new HSSFRichTextString("") : text);
     }
 
-    private void setText(al text) {
+    private void setText(HSSFRichTextString text) {
         ((LabelSSTRecord) d).field_4_sst_index = a.j.a(text);
     }
 
@@ -238,14 +238,14 @@ public class HSSFCell {
     }
 
     /** The text (a formula's text result; empty for other types). */
-    public al j() {
+    public HSSFRichTextString j() {
         if (c == STRING)
             return a.j.b(((LabelSSTRecord) d).field_4_sst_index);
         if (c == FORMULA) {
             String text = ((FormulaRecordAggregate) d).a();
-            return new al(text == null ? "" : text);
+            return new HSSFRichTextString(text == null ? "" : text);
         }
-        return new al("");
+        return new HSSFRichTextString("");
     }
 
     /** The cell's value as plain text, without number formatting. */

@@ -41,7 +41,7 @@ public class HSSFRow {
             a(old);
         HSSFCell cell = new HSSFCell(sheet.m(), sheet, a, column, type);
         if (type == HSSFCell.STRING)
-            cell.b(new al(""));
+            cell.b(new HSSFRichTextString(""));
         short columnXf = sheet.b.getXfIndexForColumn((short) column);
         short rowXf = b.formatted() ? b.i() : columnXf;
         cell.d.a(rowXf);

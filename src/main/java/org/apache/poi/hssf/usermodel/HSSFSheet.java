@@ -777,13 +777,13 @@ public class HSSFSheet {
     }
 
     /** Gathers the text cells' strings into the workbook's shared strings again (before a save). */
-    void gatherStrings(Map<Integer, Integer> oldToNew, List<al> old) throws IOException {
+    void gatherStrings(Map<Integer, Integer> oldToNew, List<HSSFRichTextString> old) throws IOException {
         for (HSSFCell cell : cells()) {
             if (cell.c == HSSFCell.STRING) {
                 org.apache.poi.hssf.record.LabelSSTRecord label = (org.apache.poi.hssf.record.LabelSSTRecord) cell.d;
                 Integer known = oldToNew.get(label.field_4_sst_index);
                 if (known == null) {
-                    al text = label.field_4_sst_index >= 0 && label.field_4_sst_index < old.size() ? old.get(label.field_4_sst_index) : new al("");
+                    HSSFRichTextString text = label.field_4_sst_index >= 0 && label.field_4_sst_index < old.size() ? old.get(label.field_4_sst_index) : new HSSFRichTextString("");
                     known = workbook.j.a(text);
                     oldToNew.put(label.field_4_sst_index, known);
                 }

@@ -694,7 +694,7 @@ public class HSSFWorkbook {
 
     /** Gathers the shared strings again from the text cells, dropping the ones no cell uses (before a save). */
     public void gatherStrings() throws IOException {
-        List<al> old = new ArrayList<>(j.strings);
+        List<HSSFRichTextString> old = new ArrayList<>(j.strings);
         j.clearStrings();
         Map<Integer, Integer> map = new HashMap<>();
         for (HSSFSheet sheet : sheets)

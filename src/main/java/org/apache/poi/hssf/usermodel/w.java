@@ -13,9 +13,9 @@ public class w {
     public String d;
     public NoteRecord e;
     public TextObjectRecord f;
-    public al u;
+    public HSSFRichTextString u;
 
-    public w(int row, int col, String author, al text) {
+    public w(int row, int col, String author, HSSFRichTextString text) {
         this.c = (short) row;
         this.b = (short) col;
         this.d = author;
@@ -24,7 +24,7 @@ public class w {
 
     /** A new comment of the text (its cell is set when it is put on a sheet). */
     public w(String text) {
-        this(0, 0, null, new al(text));
+        this(0, 0, null, new HSSFRichTextString(text));
     }
 
     /** Sets the author. */
@@ -33,7 +33,7 @@ public class w {
     }
 
     /** Sets the text. */
-    public void a(al text) {
+    public void a(HSSFRichTextString text) {
         u = text;
         if (f != null)
             f._text = text;

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.af;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -33,7 +33,7 @@ public class ClipboardTest {
         HSSFSheet data = source.b("Data");
         data.c(0).a(0, HSSFCell.NUMERIC).a(2.0);
         HSSFCell label = data.c(0).a(1, HSSFCell.STRING);
-        label.a(new al("two"));
+        label.a(new HSSFRichTextString("two"));
         n bold = source.q();
         af font = source.n();
         font.b((short) 700);
@@ -41,7 +41,7 @@ public class ClipboardTest {
         label.a(bold);
         data.c(0).a(2, HSSFCell.FORMULA).a("A1*3+Other!A1");
         data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
-        data.b.insertNoteRecords(data.b.createNoteRecords(new w(1, 0, "me", new al("note"))));
+        data.b.insertNoteRecords(data.b.createNoteRecords(new w(1, 0, "me", new HSSFRichTextString("note"))));
         d copied = new d(0, 1, 0, 2);
 
         // copy: the cells go into the clipboard's workbook, kept as a file with the text

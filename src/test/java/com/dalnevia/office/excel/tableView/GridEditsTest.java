@@ -22,7 +22,7 @@ import com.dalnevia.office.ui.FileOpenActivity;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.dalnevia.office.R;
 
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -67,11 +67,11 @@ public class GridEditsTest {
 		HSSFWorkbook book = new HSSFWorkbook(temp, false);
 		HSSFSheet sheet = book.b("Sheet1");
 		HSSFRow first = sheet.c(0);
-		first.a(0, HSSFCell.STRING).a(new al("Amount"));
-		first.a(1, HSSFCell.STRING).a(new al("Note"));
+		first.a(0, HSSFCell.STRING).a(new HSSFRichTextString("Amount"));
+		first.a(1, HSSFCell.STRING).a(new HSSFRichTextString("Note"));
 
 		sheet.c(1).a(0, HSSFCell.NUMERIC).a(10.0);
-		sheet.c(1).a(2, HSSFCell.STRING).a(new al("a note long enough to need several lines in its column"));
+		sheet.c(1).a(2, HSSFCell.STRING).a(new HSSFRichTextString("a note long enough to need several lines in its column"));
 		sheet.c(2).a(0, HSSFCell.FORMULA).a("A2*2");
 		book.x();
 		File file = folder.newFile("grid.xls");
@@ -121,7 +121,7 @@ public class GridEditsTest {
 		double[][] values = { { 2.5, 3.5 }, { 10, 3 }, { 4, 6 } };
 		for (int r = 0; r < 3; r++) {
 			HSSFRow row = sheet.c(r);
-			row.a(0, HSSFCell.STRING).a(new al(names[r]));
+			row.a(0, HSSFCell.STRING).a(new HSSFRichTextString(names[r]));
 			row.a(1, HSSFCell.NUMERIC).a(values[r][0]);
 			row.a(2, HSSFCell.NUMERIC).a(values[r][1]);
 			row.a(3, HSSFCell.FORMULA).a("B" + (r + 1) + "*C" + (r + 1));
@@ -199,7 +199,7 @@ public class GridEditsTest {
 	/** "Stock list" in A5, A5:D5 merged and centred from the menu. */
 	private ExcelViewer stockList() throws Exception {
 		ExcelViewer viewer = open(book());
-		viewer.workbook.f(0).c(4).a(0, HSSFCell.STRING).a(new al("Stock list"));
+		viewer.workbook.f(0).c(4).a(0, HSSFCell.STRING).a(new HSSFRichTextString("Stock list"));
 		viewer.getTableView().selectRange(4, 0, 4, 3, 4, 0);
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_merge));
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.excel_align_center));

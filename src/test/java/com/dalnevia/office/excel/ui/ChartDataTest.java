@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -24,10 +24,10 @@ public class ChartDataTest {
         String[] months = { "Jan", "Feb", "Mar" };
         String[] regions = { "North", "South" };
         for (int c = 0; c < 3; c++) {
-            sheet.c(0).a(c + 1, HSSFCell.STRING).a(new al(months[c]));
+            sheet.c(0).a(c + 1, HSSFCell.STRING).a(new HSSFRichTextString(months[c]));
         }
         for (int r = 0; r < 2; r++) {
-            sheet.c(r + 1).a(0, HSSFCell.STRING).a(new al(regions[r]));
+            sheet.c(r + 1).a(0, HSSFCell.STRING).a(new HSSFRichTextString(regions[r]));
             for (int c = 0; c < 3; c++) {
                 sheet.c(r + 1).a(c + 1, HSSFCell.NUMERIC).a(r * 3 + c + 1.0);
             }

@@ -193,9 +193,9 @@ public class WorkbookModelTest {
         assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
         assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
         HSSFCell word = sheet.c(0).a(2, HSSFCell.STRING);
-        word.a(new al("Green"));
+        word.a(new HSSFRichTextString("Green"));
         assertTrue(h.a(validations.b(0, 2), 0, 2, book, word));
-        word.a(new al("blue"));
+        word.a(new HSSFRichTextString("blue"));
         assertFalse(h.a(validations.b(0, 2), 0, 2, book, word));
 
         // a filter on column B (values above 5) leaves column A's values of rows 2 and 3 to choose from

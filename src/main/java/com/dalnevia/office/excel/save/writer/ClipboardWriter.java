@@ -24,7 +24,7 @@ import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.UnknownRecord;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
@@ -145,7 +145,7 @@ public class ClipboardWriter {
         if (drawingGroup != null)
             records.add(raw(0xEB, drawingGroup));                           // MSODRAWINGGROUP
         SSTRecord sst = new SSTRecord();
-        for (al text : globals.strings)
+        for (HSSFRichTextString text : globals.strings)
             sst.strings.add(text.a);
         sst.totalCount = globals.strings.size();
         records.add(sst);

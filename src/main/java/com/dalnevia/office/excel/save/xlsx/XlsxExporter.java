@@ -21,7 +21,7 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.ah;
-import org.apache.poi.hssf.usermodel.al;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
 
@@ -472,13 +472,13 @@ public class XlsxExporter {
     }
 
     private void sharedStrings(XmlSink sink) throws IOException {
-        List<al> strings = workbook.j.strings;
+        List<HSSFRichTextString> strings = workbook.j.strings;
         sink.startElement("sst", "");
         sink.namespace(MAIN, "");
         sink.attribute("count", "", (long) strings.size());
         sink.attribute("uniqueCount", "", (long) strings.size());
         sink.closeStartTag();
-        for (al text : strings) {
+        for (HSSFRichTextString text : strings) {
             sink.openElement("si", "");
             String s = text.toString();
             sink.startElement("t", "");

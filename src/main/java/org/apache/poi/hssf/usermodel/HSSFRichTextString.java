@@ -5,15 +5,15 @@ import org.apache.poi.hssf.record.XLUnicodeString;
 /**
  * Text with font changes (a rich text string), as cells, comments and text boxes hold it.
  */
-public class al {
+public class HSSFRichTextString {
     /** The text and its font runs. */
     public XLUnicodeString a;
 
-    public al(String text) {
+    public HSSFRichTextString(String text) {
         this.a = new XLUnicodeString(text == null ? "" : text);
     }
 
-    public al(XLUnicodeString text) {
+    public HSSFRichTextString(XLUnicodeString text) {
         this.a = text;
     }
 
