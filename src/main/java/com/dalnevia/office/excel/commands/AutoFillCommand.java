@@ -91,7 +91,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 			record.a(row);
 			record.b((short) column);
 			if (record instanceof FormulaRecordAggregate)
-				org.apache.poi.hssf.record.formula.w.a(((FormulaRecordAggregate) record)._formulaRecord.field_8_parsed_expr,
+				org.apache.poi.hssf.record.formula.FormulaShifter.a(((FormulaRecordAggregate) record)._formulaRecord.field_8_parsed_expr,
 						row - from.e(), column - from.q());
 			HSSFCell cell = sheet.c(row).a(record);
 			if (numbers)

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.w;
+import org.apache.poi.hssf.record.formula.FormulaShifter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -226,7 +226,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                                     // Formula references move by the cell's offset inside the
                                     // range. For example, the cell two rows down and one column
                                     // right gets offsets (2, 1).
-                                    w.a(fmlAgg, externSheetNum, i - firstRow, j - firstColumn);
+                                    FormulaShifter.a(fmlAgg, externSheetNum, i - firstRow, j - firstColumn);
                                 }
 
                                 clone.a(i);

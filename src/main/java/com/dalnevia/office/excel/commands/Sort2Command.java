@@ -94,7 +94,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 			for (CellValueRecordInterface record : lines.get(order.get(i))) {
 				record.a(row);
 				// a moved formula's relative references move with its row, as a fill moves them
-				if (record instanceof FormulaRecordAggregate && org.apache.poi.hssf.record.formula.w.a(
+				if (record instanceof FormulaRecordAggregate && org.apache.poi.hssf.record.formula.FormulaShifter.a(
 						((FormulaRecordAggregate) record)._formulaRecord.field_8_parsed_expr, row - first - order.get(i), 0))
 					((FormulaRecordAggregate) record)._formulaRecord._userInput = null;
 				workbook.a(sheet.c(row).a(record));

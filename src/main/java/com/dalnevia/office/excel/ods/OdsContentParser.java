@@ -32,7 +32,7 @@ import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.NumberPtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
-import org.apache.poi.hssf.record.formula.t;
+import org.apache.poi.hssf.record.formula.ErrPtg;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
@@ -444,10 +444,10 @@ public final class OdsContentParser extends OdsBaseParser {
                                 }
 
                                 try {
-                                    formulaRecord.field_8_parsed_expr = new Ptg[] { t.e };
+                                    formulaRecord.field_8_parsed_expr = new Ptg[] { ErrPtg.e };
                                     formulaRecord._userInput = formulaText;
                                 } catch (Throwable ex) {
-                                    formulaRecord.field_8_parsed_expr = new Ptg[] { t.e };
+                                    formulaRecord.field_8_parsed_expr = new Ptg[] { ErrPtg.e };
                                     formulaRecord._userInput = formulaText;
                                 }
                             }
@@ -1131,11 +1131,11 @@ public final class OdsContentParser extends OdsBaseParser {
     private static Ptg[] parseFormula(HSSFWorkbook book, String pFormula) {
         // strip off any leading '='
         if (pFormula == null) {
-            return new Ptg[]{t.e, };
+            return new Ptg[]{ErrPtg.e, };
         }
         int pos = 0;
         if (pFormula.length() <= pos) {
-            return new Ptg[]{t.e, };
+            return new Ptg[]{ErrPtg.e, };
         }
         if (pFormula.charAt(pos) == '=') {
             return org.apache.poi.hssf.a.f.b(pFormula.substring(pos + 1), book, -1, -1, -1);
@@ -1150,7 +1150,7 @@ public final class OdsContentParser extends OdsBaseParser {
             Ptg operand = new StringPtg(pFormula);
             return new Ptg[]{operand, };
         } catch (Throwable e) {
-            return new Ptg[]{t.e, };
+            return new Ptg[]{ErrPtg.e, };
         }
     }
 

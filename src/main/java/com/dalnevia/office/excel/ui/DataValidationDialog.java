@@ -172,15 +172,15 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             book = sheet.m();
             // Only a lone token of this kind is shown without "=". Any longer token list, or a
             // single token of another kind, takes the formula branch.
-            if (ptgs.length == 1 && ptgs[0] != null && ptgs[0] instanceof org.apache.poi.hssf.record.formula.bc) {
-                org.apache.poi.hssf.record.formula.bc ptg = (org.apache.poi.hssf.record.formula.bc) ptgs[0];
+            if (ptgs.length == 1 && ptgs[0] != null && ptgs[0] instanceof org.apache.poi.hssf.record.formula.ScalarConstantPtg) {
+                org.apache.poi.hssf.record.formula.ScalarConstantPtg ptg = (org.apache.poi.hssf.record.formula.ScalarConstantPtg) ptgs[0];
 
                 // A single value is shown as plain text, numbers formatted by the validation type
                 if (ptg instanceof org.apache.poi.hssf.record.formula.NumberPtg) {
                     org.apache.poi.hssf.record.formula.NumberPtg numPtg = (org.apache.poi.hssf.record.formula.NumberPtg) ptg;
                     formula = formatValue(ptg, numPtg.a);
-                } else if (ptg instanceof org.apache.poi.hssf.record.formula.an) {
-                    org.apache.poi.hssf.record.formula.an intPtg = (org.apache.poi.hssf.record.formula.an) ptg;
+                } else if (ptg instanceof org.apache.poi.hssf.record.formula.IntPtg) {
+                    org.apache.poi.hssf.record.formula.IntPtg intPtg = (org.apache.poi.hssf.record.formula.IntPtg) ptg;
                     formula = formatValue(ptg, intPtg.a);
                 } else if (ptg instanceof org.apache.poi.hssf.record.formula.StringPtg) {
                     org.apache.poi.hssf.record.formula.StringPtg str = (org.apache.poi.hssf.record.formula.StringPtg) ptg;

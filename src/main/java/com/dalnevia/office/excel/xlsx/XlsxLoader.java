@@ -1368,8 +1368,8 @@ public class XlsxLoader extends WorkbookLoader {
                         r.row += rows;
                     if (r.columnRelative)
                         r.column += columns;
-                } else if (t instanceof org.apache.poi.hssf.record.formula.i) {
-                    org.apache.poi.hssf.record.formula.i r = (org.apache.poi.hssf.record.formula.i) t;
+                } else if (t instanceof org.apache.poi.hssf.record.formula.AreaPtg) {
+                    org.apache.poi.hssf.record.formula.AreaPtg r = (org.apache.poi.hssf.record.formula.AreaPtg) t;
                     if (r.firstRowRelative)
                         r.firstRow += rows;
                     if (r.lastRowRelative)

@@ -3544,11 +3544,11 @@ public final class SheetModel {
             if (arr != null) {
                 int arrLen = arr.length;
                 for (int i = 0; i < arrLen; i++) {
-                    if (arr[i] instanceof org.apache.poi.hssf.record.formula.i) {
-                        this.autoFilter.e(((org.apache.poi.hssf.record.formula.i) arr[i]).g());
-                        this.autoFilter.f(((org.apache.poi.hssf.record.formula.i) arr[i]).h());
-                        this.autoFilter.c(((org.apache.poi.hssf.record.formula.i) arr[i]).a());
-                        this.autoFilter.d(((org.apache.poi.hssf.record.formula.i) arr[i]).f());
+                    if (arr[i] instanceof org.apache.poi.hssf.record.formula.AreaPtg) {
+                        this.autoFilter.e(((org.apache.poi.hssf.record.formula.AreaPtg) arr[i]).g());
+                        this.autoFilter.f(((org.apache.poi.hssf.record.formula.AreaPtg) arr[i]).h());
+                        this.autoFilter.c(((org.apache.poi.hssf.record.formula.AreaPtg) arr[i]).a());
+                        this.autoFilter.d(((org.apache.poi.hssf.record.formula.AreaPtg) arr[i]).f());
                     }
                 }
             }
@@ -5046,7 +5046,7 @@ public final class SheetModel {
      * Tokens are stored back, and _userInput cleared, only for formulas for which context.a
      * reports true.
      */
-    public final void shiftFormulas(org.apache.poi.hssf.record.formula.w context, int row) {
+    public final void shiftFormulas(org.apache.poi.hssf.record.formula.FormulaShifter context, int row) {
         ValueRecordsAggregate values = this.rowRecords._valuesAgg;
         for (int i = 0; i < values.records.length; i++) {
             CellValueRecordInterface[] row2 = values.records[i];
@@ -5069,7 +5069,7 @@ public final class SheetModel {
     /**
      * Same rule as shiftFormulas, with the list of operations deciding which formulas change.
      */
-    public final void updateFormulas(org.apache.poi.hssf.record.formula.w context, ArrayList<org.apache.poi.hssf.record.formula.w.a_2> operations) {
+    public final void updateFormulas(org.apache.poi.hssf.record.formula.FormulaShifter context, ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.a_2> operations) {
         ValueRecordsAggregate values = this.rowRecords._valuesAgg;
         for (int i = 0; i < values.records.length; i++) {
             CellValueRecordInterface[] row = values.records[i];
@@ -5079,7 +5079,7 @@ public final class SheetModel {
                     if (cvr instanceof FormulaRecordAggregate) {
                         FormulaRecord record = ((FormulaRecordAggregate) cvr)._formulaRecord;
                         Ptg[] tokens = record.o();
-                        if (org.apache.poi.hssf.record.formula.w.a(operations, tokens)) {
+                        if (org.apache.poi.hssf.record.formula.FormulaShifter.a(operations, tokens)) {
                             record.field_8_parsed_expr = tokens;
                             record._userInput = null;
                         }

@@ -24,12 +24,12 @@ import org.apache.poi.hssf.record.formula.Ref3DPtg;
 import org.apache.poi.hssf.record.formula.RefErrorPtg;
 import org.apache.poi.hssf.record.formula.RefPtg;
 import org.apache.poi.hssf.record.formula.StringPtg;
-import org.apache.poi.hssf.record.formula.an;
+import org.apache.poi.hssf.record.formula.IntPtg;
 import org.apache.poi.hssf.record.formula.b.b;
 import org.apache.poi.hssf.record.formula.b.d;
 import org.apache.poi.hssf.record.formula.eval.j;
-import org.apache.poi.hssf.record.formula.i;
-import org.apache.poi.hssf.record.formula.t;
+import org.apache.poi.hssf.record.formula.AreaPtg;
+import org.apache.poi.hssf.record.formula.ErrPtg;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -297,7 +297,7 @@ public final class f {
             if (out.isEmpty())
                 return;
             Ptg last = out.get(out.size() - 1);
-            if (last instanceof RefPtg || last instanceof i || last instanceof NamePtg)
+            if (last instanceof RefPtg || last instanceof AreaPtg || last instanceof NamePtg)
                 last.ptgClass = Ptg.CLASS_VALUE;
         }
 
@@ -401,7 +401,7 @@ public final class f {
                     pos += names[k].length();
                     if (codes[k] == j.REF)
                         return new RefErrorPtg(false);
-                    return t.a(codes[k]);
+                    return ErrPtg.a(codes[k]);
                 }
             }
             throw new IllegalArgumentException("Unknown error");
@@ -426,7 +426,7 @@ public final class f {
             double value = Double.parseDouble(text.substring(start, pos));
             if (value == Math.rint(value) && value >= 0 && value <= 65535 && text.substring(start, pos).indexOf('.') < 0
                     && text.substring(start, pos).toLowerCase(Locale.ROOT).indexOf('e') < 0)
-                return new an((int) value);
+                return new IntPtg((int) value);
             return new NumberPtg(value);
         }
 
@@ -443,7 +443,7 @@ public final class f {
                     value = string();
                 } else if (c == '#') {
                     Ptg e = error();
-                    value = new ArrayPtg.ErrorCode(e instanceof t ? ((t) e).code : j.REF);
+                    value = new ArrayPtg.ErrorCode(e instanceof ErrPtg ? ((ErrPtg) e).code : j.REF);
                 } else if (at("TRUE")) {
                     pos += 4;
                     value = Boolean.TRUE;
@@ -458,7 +458,7 @@ public final class f {
                     }
                     skipSpaces();
                     Ptg n = number();
-                    double v = n instanceof an ? ((an) n).a : ((NumberPtg) n).a;
+                    double v = n instanceof IntPtg ? ((IntPtg) n).a : ((NumberPtg) n).a;
                     value = negative ? -v : v;
                 }
                 values.add(value);
@@ -572,7 +572,7 @@ public final class f {
                 if (threeD)
                     ptg = new Area3DPtg(workbook.j.externSheet(sheetFirst, sheetLast), r1, r2, c1, c2, r1rel, r2rel, c1rel, c2rel);
                 else
-                    ptg = new i(r1, r2, c1, c2, r1rel, r2rel, c1rel, c2rel);
+                    ptg = new AreaPtg(r1, r2, c1, c2, r1rel, r2rel, c1rel, c2rel);
             }
             ptg.ptgClass = tokenClass;
             return ptg;

@@ -26,10 +26,10 @@ import org.apache.poi.hssf.record.formula.Ref3DPtg;
 import org.apache.poi.hssf.record.formula.RefErrorPtg;
 import org.apache.poi.hssf.record.formula.RefPtg;
 import org.apache.poi.hssf.record.formula.StringPtg;
-import org.apache.poi.hssf.record.formula.an;
+import org.apache.poi.hssf.record.formula.IntPtg;
 import org.apache.poi.hssf.record.formula.eval.j;
-import org.apache.poi.hssf.record.formula.i;
-import org.apache.poi.hssf.record.formula.t;
+import org.apache.poi.hssf.record.formula.AreaPtg;
+import org.apache.poi.hssf.record.formula.ErrPtg;
 
 /**
  * Calculates formulas: each formula cell once per pass, the cells it reads first, keeping the result
@@ -249,14 +249,14 @@ final class Evaluator {
     private Object operand(Ptg token, HSSFSheet sheet, int row, int column) {
         if (token instanceof NumberPtg)
             return ((NumberPtg) token).a;
-        if (token instanceof an)
-            return (double) ((an) token).a;
+        if (token instanceof IntPtg)
+            return (double) ((IntPtg) token).a;
         if (token instanceof StringPtg)
             return ((StringPtg) token).a;
         if (token instanceof BoolPtg)
             return ((BoolPtg) token).a;
-        if (token instanceof t)
-            return Err.of(((t) token).code);
+        if (token instanceof ErrPtg)
+            return Err.of(((ErrPtg) token).code);
         if (token instanceof MissingArgPtg)
             return MISSING;
         if (token instanceof RefErrorPtg)
@@ -292,8 +292,8 @@ final class Evaluator {
                 ref = ref.resolve(row, column);
             return new Area(sheet, ref.row, ref.row, ref.column, ref.column);
         }
-        if (token instanceof i) {
-            i area = (i) token;
+        if (token instanceof AreaPtg) {
+            AreaPtg area = (AreaPtg) token;
             if (area.offsets)
                 area = area.resolve(row, column);
             return new Area(sheet, area.firstRow, area.lastRow, area.firstColumn, area.lastColumn);

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.record.SelectionRecord;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.w.a_2;
+import org.apache.poi.hssf.record.formula.FormulaShifter.a_2;
 
 /**
  * A sheet of a workbook: its name, its records (b), its rows and cells, and the rows in use (f first,

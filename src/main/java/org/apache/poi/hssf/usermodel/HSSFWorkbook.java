@@ -659,21 +659,21 @@ public class HSSFWorkbook {
     }
 
     /** Rows or columns of the sheet moved: the formulas that point at them follow. */
-    void shifted(HSSFSheet sheet, org.apache.poi.hssf.record.formula.w.a_2 op, boolean sheetOnly) {
+    void shifted(HSSFSheet sheet, org.apache.poi.hssf.record.formula.FormulaShifter.a_2 op, boolean sheetOnly) {
         int sheetIndex = a(sheet);
-        ArrayList<org.apache.poi.hssf.record.formula.w.a_2> ops = new ArrayList<>();
+        ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.a_2> ops = new ArrayList<>();
         ops.add(op);
-        sheet.b.updateFormulas(new org.apache.poi.hssf.record.formula.w(op.rows, op.first, op.amount), ops);
+        sheet.b.updateFormulas(new org.apache.poi.hssf.record.formula.FormulaShifter(op.rows, op.first, op.amount), ops);
         if (!sheetOnly) {
             for (HSSFSheet other : sheets) {
                 for (HSSFCell cell : other.formulaCells()) {
                     Ptg[] tokens = ((FormulaRecordAggregate) cell.d)._formulaRecord.field_8_parsed_expr;
-                    if (org.apache.poi.hssf.record.formula.w.a3D(op, tokens, sheetIndex, j))
+                    if (org.apache.poi.hssf.record.formula.FormulaShifter.a3D(op, tokens, sheetIndex, j))
                         ((FormulaRecordAggregate) cell.d)._formulaRecord._userInput = null;
                 }
             }
             for (NameRecord name : j.names)
-                org.apache.poi.hssf.record.formula.w.a3D(op, name.field_13_name_definition, sheetIndex, j);
+                org.apache.poi.hssf.record.formula.FormulaShifter.a3D(op, name.field_13_name_definition, sheetIndex, j);
         }
         modified = true;
         ag.dirty(this);

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.CFHeaderRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.RefPtg;
-import org.apache.poi.hssf.record.formula.i;
+import org.apache.poi.hssf.record.formula.AreaPtg;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -24,8 +24,8 @@ public final class f {
         if (tokens == null)
             return;
         for (int k = 0; k < tokens.length; k++) {
-            if (tokens[k] instanceof i)
-                tokens[k] = ((i) tokens[k]).resolve(row, col);
+            if (tokens[k] instanceof AreaPtg)
+                tokens[k] = ((AreaPtg) tokens[k]).resolve(row, col);
             else if (tokens[k] instanceof RefPtg)
                 tokens[k] = ((RefPtg) tokens[k]).resolve(row, col);
         }

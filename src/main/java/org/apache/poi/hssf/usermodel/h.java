@@ -345,7 +345,7 @@ public class h {
         if (formula == null)
             return null;
         Ptg[] moved = Ptg.c(formula);
-        org.apache.poi.hssf.record.formula.w.a(moved, rows, columns);
+        org.apache.poi.hssf.record.formula.FormulaShifter.a(moved, rows, columns);
         return evaluator.evaluate(moved, sheet, row, column);
     }
 

@@ -592,7 +592,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		try
 		{
-			String topLeftRange = org.apache.poi.hssf.record.formula.c.a
+			String topLeftRange = org.apache.poi.hssf.record.formula.CellReferenceWriter.a
 
 					(
 						model.b.getTopRow() + 1,

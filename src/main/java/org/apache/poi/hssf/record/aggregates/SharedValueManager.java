@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.record.formula.ExpPtg;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.RefPtg;
-import org.apache.poi.hssf.record.formula.i;
+import org.apache.poi.hssf.record.formula.AreaPtg;
 
 /**
  * The shared formulas (SHRFMLA) and array formulas (ARRAY) of a sheet, which cells point at with a tExp
@@ -70,8 +70,8 @@ public final class SharedValueManager {
             Ptg[] own = new Ptg[g.tokens.length];
             for (int k = 0; k < own.length; k++) {
                 Ptg t = g.tokens[k];
-                if (t instanceof i)
-                    own[k] = ((i) t).resolve(formula.field_1_row, formula.field_2_column);
+                if (t instanceof AreaPtg)
+                    own[k] = ((AreaPtg) t).resolve(formula.field_1_row, formula.field_2_column);
                 else if (t instanceof RefPtg)
                     own[k] = ((RefPtg) t).resolve(formula.field_1_row, formula.field_2_column);
                 else

@@ -6,7 +6,7 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * A reference to an area of another sheet, through the workbook's EXTERNSHEET entry externSheet.
  */
-public final class Area3DPtg extends i {
+public final class Area3DPtg extends AreaPtg {
     public static final int sid = 0x3B;
     public static final int sidDeleted = 0x3D;
     public int externSheet;

@@ -5,7 +5,7 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * TRUE or FALSE.
  */
-public final class BoolPtg extends bc {
+public final class BoolPtg extends ScalarConstantPtg {
     public static final int sid = 0x1D;
     public final boolean a;
 

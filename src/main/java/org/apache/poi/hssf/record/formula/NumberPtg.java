@@ -5,7 +5,7 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * A number constant.
  */
-public final class NumberPtg extends bc {
+public final class NumberPtg extends ScalarConstantPtg {
     public static final int sid = 0x1F;
     public final double a;
 

@@ -115,8 +115,8 @@ public abstract class Ptg implements Cloneable {
             case RefPtg.sid:
                 t = new RefPtg(in);
                 break;
-            case i.sid:
-                t = new i(in);
+            case AreaPtg.sid:
+                t = new AreaPtg(in);
                 break;
             case MemPtg.sidArea:
             case MemPtg.sidErr:
@@ -129,14 +129,14 @@ public abstract class Ptg implements Cloneable {
             case RefPtg.sidErr:
                 t = new RefErrorPtg(false, in);
                 break;
-            case i.sidErr:
+            case AreaPtg.sidErr:
                 t = new RefErrorPtg(true, in);
                 break;
             case RefPtg.sidN:
                 t = new RefPtg(in, true);
                 break;
-            case i.sidN:
-                t = new i(in, true);
+            case AreaPtg.sidN:
+                t = new AreaPtg(in, true);
                 break;
             case NamePtg.sidX:
                 t = new NamePtg(in, true);
@@ -174,12 +174,12 @@ public abstract class Ptg implements Cloneable {
                 return new StringPtg(in);
             case AttrPtg.sid:
                 return new AttrPtg(in);
-            case t.sid:
-                return t.a(in.readUByte());
+            case ErrPtg.sid:
+                return ErrPtg.a(in.readUByte());
             case BoolPtg.sid:
                 return new BoolPtg(in.readUByte() != 0);
-            case an.sid:
-                return new an(in.readUShort());
+            case IntPtg.sid:
+                return new IntPtg(in.readUShort());
             case NumberPtg.sid:
                 return new NumberPtg(in.readDouble());
             default:

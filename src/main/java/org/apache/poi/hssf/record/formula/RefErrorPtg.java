@@ -11,7 +11,7 @@ public final class RefErrorPtg extends Ptg {
     private final byte[] data;
 
     RefErrorPtg(boolean area, RecordInputStream in) {
-        this.sid = area ? i.sidErr : RefPtg.sidErr;
+        this.sid = area ? AreaPtg.sidErr : RefPtg.sidErr;
         this.data = in.readBytes(area ? 8 : 4);
     }
 
@@ -22,7 +22,7 @@ public final class RefErrorPtg extends Ptg {
 
     /** A #REF! in place of a cell reference (area false) or an area. */
     public RefErrorPtg(boolean area) {
-        this.sid = area ? i.sidErr : RefPtg.sidErr;
+        this.sid = area ? AreaPtg.sidErr : RefPtg.sidErr;
         this.data = new byte[area ? 8 : 4];
     }
 

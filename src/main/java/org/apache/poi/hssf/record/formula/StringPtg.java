@@ -6,7 +6,7 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * A text constant (up to 255 characters).
  */
-public final class StringPtg extends bc {
+public final class StringPtg extends ScalarConstantPtg {
     public static final int sid = 0x17;
     public final String a;
 

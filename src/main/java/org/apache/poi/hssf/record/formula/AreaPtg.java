@@ -8,7 +8,7 @@ import org.apache.poi.util.LittleEndianOutput;
  * A reference to a rectangle of cells of the formula's sheet, as A1:B2 (each corner part relative or
  * absolute); whole rows or columns span 0..65535 or 0..255.
  */
-public class i extends Ptg {
+public class AreaPtg extends Ptg {
     public static final int sid = 0x25;
     public static final int sidErr = 0x2B;
     public static final int sidN = 0x2D;
@@ -23,7 +23,7 @@ public class i extends Ptg {
     /** The rows and columns are offsets from the formula's cell (shared formulas). */
     public boolean offsets;
 
-    public i(int firstRow, int lastRow, int firstColumn, int lastColumn, boolean firstRowRelative, boolean lastRowRelative,
+    public AreaPtg(int firstRow, int lastRow, int firstColumn, int lastColumn, boolean firstRowRelative, boolean lastRowRelative,
              boolean firstColumnRelative, boolean lastColumnRelative) {
         this.firstRow = firstRow;
         this.lastRow = lastRow;
@@ -35,16 +35,16 @@ public class i extends Ptg {
         this.lastColumnRelative = lastColumnRelative;
     }
 
-    i(RecordInputStream in) {
+    AreaPtg(RecordInputStream in) {
         readArea(in);
     }
 
-    i(RecordInputStream in, boolean offsets) {
+    AreaPtg(RecordInputStream in, boolean offsets) {
         this.offsets = offsets;
         readArea(in);
     }
 
-    protected i() {
+    protected AreaPtg() {
     }
 
     protected final void readArea(RecordInputStream in) {
@@ -81,8 +81,8 @@ public class i extends Ptg {
     }
 
     /** The area moved to where it points from (baseRow, baseColumn), for shared formulas. */
-    public i resolve(int baseRow, int baseColumn) {
-        i copy = (i) copy();
+    public AreaPtg resolve(int baseRow, int baseColumn) {
+        AreaPtg copy = (AreaPtg) copy();
         if (offsets) {
             if (firstRowRelative)
                 copy.firstRow = (baseRow + firstRow) & 0xFFFF;

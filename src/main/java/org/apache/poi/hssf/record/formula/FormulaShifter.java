@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Moves the references of formulas when rows or columns are inserted (amount above 0) or deleted
  * (below 0); references to deleted cells become #REF!.
  */
-public final class w {
+public final class FormulaShifter {
 
     /** One insertion or deletion: rows or columns, from first, by amount. */
     public static final class a_2 {
@@ -23,7 +23,7 @@ public final class w {
 
     private final a_2 operation;
 
-    public w(boolean rows, int first, int amount) {
+    public FormulaShifter(boolean rows, int first, int amount) {
         this.operation = new a_2(rows, first, amount);
     }
 
@@ -63,8 +63,8 @@ public final class w {
     /** Moves the reference or area at k of the tokens (a deleted one becomes #REF!); true when it changed. */
     private static boolean move(a_2 op, Ptg[] tokens, int k) {
         Ptg t = tokens[k];
-        if (t instanceof i) {
-            i area = (i) t;
+        if (t instanceof AreaPtg) {
+            AreaPtg area = (AreaPtg) t;
             if (op.rows ? area.wholeColumns() : area.wholeRows())
                 return false;
             int from = op.rows ? area.firstRow : area.firstColumn;
@@ -143,8 +143,8 @@ public final class w {
                     ref.row = row;
                     ref.column = column;
                 }
-            } else if (t instanceof i) {
-                i area = (i) t;
+            } else if (t instanceof AreaPtg) {
+                AreaPtg area = (AreaPtg) t;
                 boolean rowsMove = !area.wholeColumns(), columnsMove = !area.wholeRows();
                 int firstRow = area.firstRowRelative && rowsMove ? area.firstRow + rows : area.firstRow;
                 int lastRow = area.lastRowRelative && rowsMove ? area.lastRow + rows : area.lastRow;

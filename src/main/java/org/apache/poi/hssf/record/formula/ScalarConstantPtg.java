@@ -3,5 +3,5 @@ package org.apache.poi.hssf.record.formula;
 /**
  * A constant operand: a number, text, a truth value or an error.
  */
-public abstract class bc extends Ptg {
+public abstract class ScalarConstantPtg extends Ptg {
 }

@@ -3,11 +3,11 @@ package org.apache.poi.hssf.record.formula;
 /**
  * Writes cell references as A1 text.
  */
-public final class c {
+public final class CellReferenceWriter {
     /** Flags: the row is absolute ($), the column is absolute. */
     public static final byte ROW_ABSOLUTE = 1, COLUMN_ABSOLUTE = 2;
 
-    private c() {
+    private CellReferenceWriter() {
     }
 
     /**

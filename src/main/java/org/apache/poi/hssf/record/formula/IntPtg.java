@@ -5,11 +5,11 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * A whole number constant from 0 to 65535.
  */
-public final class an extends bc {
+public final class IntPtg extends ScalarConstantPtg {
     public static final int sid = 0x1E;
     public final int a;
 
-    public an(int value) {
+    public IntPtg(int value) {
         this.a = value;
     }
 

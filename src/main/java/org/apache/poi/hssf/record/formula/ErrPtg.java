@@ -6,26 +6,26 @@ import org.apache.poi.util.LittleEndianOutput;
 /**
  * An error constant: #NULL! (a), #DIV/0! (b), #VALUE! (c), #REF! (d), #NAME? (e), #NUM! (f), #N/A (g).
  */
-public final class t extends bc {
+public final class ErrPtg extends ScalarConstantPtg {
     public static final int sid = 0x1C;
-    public static final t a = new t(j.NULL);
-    public static final t b = new t(j.DIV0);
-    public static final t c = new t(j.VALUE);
-    public static final t d = new t(j.REF);
-    public static final t e = new t(j.NAME);
-    public static final t f = new t(j.NUM);
-    public static final t g = new t(j.NA);
+    public static final ErrPtg a = new ErrPtg(j.NULL);
+    public static final ErrPtg b = new ErrPtg(j.DIV0);
+    public static final ErrPtg c = new ErrPtg(j.VALUE);
+    public static final ErrPtg d = new ErrPtg(j.REF);
+    public static final ErrPtg e = new ErrPtg(j.NAME);
+    public static final ErrPtg f = new ErrPtg(j.NUM);
+    public static final ErrPtg g = new ErrPtg(j.NA);
 
     /** The error code. */
     public final int code;
 
-    private t(int code) {
+    private ErrPtg(int code) {
         this.code = code;
     }
 
     /** The token of the error code. */
-    public static t a(int code) {
-        for (t token : new t[]{a, b, c, d, e, f, g}) {
+    public static ErrPtg a(int code) {
+        for (ErrPtg token : new ErrPtg[]{a, b, c, d, e, f, g}) {
             if (token.code == code)
                 return token;
         }
