@@ -387,7 +387,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             com.dalnevia.office.ui.ToolbarController.Listener,
                             com.dalnevia.office.ui.ToolbarController.StateListener,
                             com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
-                            org.apache.poi.hssf.usermodel.ag.c {
+                            org.apache.poi.hssf.usermodel.Recalculation.c {
 
     // --- Constants & shared tables ---
     public static final String HELP_FILE_NAME = "ExcelEditor.html";
@@ -1418,7 +1418,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             CellEditText editText = getCellText();
             editText.requestFocus();
-            String cmdPart = trimFormulaSuffix(org.apache.poi.hssf.record.formula.b.d.a().b(name).c);
+            String cmdPart = trimFormulaSuffix(org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry.a().b(name).c);
             Editable ed = editText.getText();
             String text = null;
             if (ed != null) {
@@ -1469,7 +1469,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
             } catch (Throwable th) {
             }
-            String cmdPart = trimFormulaSuffix(org.apache.poi.hssf.record.formula.b.d.a().b(name).c);
+            String cmdPart = trimFormulaSuffix(org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry.a().b(name).c);
             Editable ed = editText.getText();
             String text = null;
             if (ed != null) {
@@ -1842,7 +1842,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (activeCell == null && this.workbook != null) {
                         // Empty cell: use the font of the column's default style.
                         short column = (short) tableView.getActiveCellColumn();
-                        org.apache.poi.hssf.usermodel.af font = tableView.getActiveSheet().b.getColumnStyle(this.workbook, column).a(this.workbook);
+                        org.apache.poi.hssf.usermodel.HSSFFont font = tableView.getActiveSheet().b.getColumnStyle(this.workbook, column).a(this.workbook);
                         float fontSize = font != null ? font.a() : 11.0F;
                         int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(fontSize);
                         int sl2 = ed.length();
@@ -1877,7 +1877,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             inlineText.setWordWrapped(true);
                         }
                     }
-                    org.apache.poi.hssf.usermodel.af font2 = cellStyle.a(this.workbook);
+                    org.apache.poi.hssf.usermodel.HSSFFont font2 = cellStyle.a(this.workbook);
                     if (font2 != null) {
                         this.workbook.j.s();
                         int fontUnits = (int) tableView.getUnitConverter().pointsToPixels(font2.a());
@@ -3368,7 +3368,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         if (style != null && this.workbook != null) {
                                                 final ToolbarSpinner spinner = getFontSizeSpinner();
                                                 if (spinner != null) {
-                                                        final org.apache.poi.hssf.usermodel.af font = style.a(this.workbook);
+                                                        final org.apache.poi.hssf.usermodel.HSSFFont font = style.a(this.workbook);
                                                         final int currVal;
                                                         final int code;
                                                         // defaults when the style has no font
@@ -3396,7 +3396,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         try {
                                                 //select current font
                                                 final SpinnerProUIOnlyNotify fontSpinner = getFontNameSpinner();
-                                                final org.apache.poi.hssf.usermodel.af font = style.a(this.workbook);
+                                                final org.apache.poi.hssf.usermodel.HSSFFont font = style.a(this.workbook);
                                                 int selectionIdx;
                                                 if (font != null) {
                                                         final String fontName = font.a.field_11_font_name;
@@ -3458,7 +3458,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         state = spanInfo.bold;
                                 } else {
                                         if (style.g()) {
-                                                final org.apache.poi.hssf.usermodel.af font1 = style.a(this.workbook);
+                                                final org.apache.poi.hssf.usermodel.HSSFFont font1 = style.a(this.workbook);
                                                 if (font1 != null) {
                                                         len = font1.a.field_4_bold_weight;
                                                         // A bold weight of exactly 400 leaves Bold
@@ -3477,7 +3477,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (style != null) {
                                 final MenuItem favoriteMenuItem = theMenu.findItem(R.id.excel_italic);
                                 boolean state;
-                                org.apache.poi.hssf.usermodel.af font1;
+                                org.apache.poi.hssf.usermodel.HSSFFont font1;
                                 if (spanInfo != null) {
                                         state = spanInfo.italic;
                                 } else {
@@ -3501,7 +3501,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                         state = spanInfo.underline;
                                 } else {
                                         if (style.g()) {
-                                                final org.apache.poi.hssf.usermodel.af font1 = style.a(this.workbook);
+                                                final org.apache.poi.hssf.usermodel.HSSFFont font1 = style.a(this.workbook);
                                                 if (font1 != null) {
                                                         len = font1.a.field_6_underline;
                                                         // Any non-zero underline value checks the Underline
@@ -3520,7 +3520,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 //strike-thru
                                 final MenuItem strikeThroughMenuItem = theMenu.findItem(R.id.excel_strikethrough);
                                 boolean state;
-                                org.apache.poi.hssf.usermodel.af font2;
+                                org.apache.poi.hssf.usermodel.HSSFFont font2;
                                 if (spanInfo != null) {
                                         state = spanInfo.strike;
                                 } else {
@@ -8373,7 +8373,7 @@ public class ExcelViewer extends ToolbarFragment implements
             org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
             style.V();
 
-            org.apache.poi.hssf.usermodel.af palette = workbook.n();
+            org.apache.poi.hssf.usermodel.HSSFFont palette = workbook.n();
 
             // The style and the options get the same workbook palette before the flags are set.
             style.a(palette);
@@ -11609,7 +11609,7 @@ public class ExcelViewer extends ToolbarFragment implements
     {
       // Looks the name up through d.a().b(name); a null entry or any exception is treated as an
       // unknown function.
-      org.apache.poi.hssf.record.formula.b.b info = org.apache.poi.hssf.record.formula.b.d.a().b(name);
+      org.apache.poi.hssf.record.formula.b.FunctionMetadata info = org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry.a().b(name);
       if(info == null) return null;
       return name + info.c;
     }
@@ -11805,7 +11805,7 @@ public class ExcelViewer extends ToolbarFragment implements
       if(wb.v != null)
       {
         wb.v.e = null;
-        org.apache.poi.hssf.usermodel.ag tracker = wb.v;
+        org.apache.poi.hssf.usermodel.Recalculation tracker = wb.v;
         synchronized(tracker.d)
         {
           tracker.c = true;
@@ -14252,7 +14252,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     byte[] bordersColorRGBArray = org.apache.poi.hssf.b.i
                             .a(bordersColorRGB);
 
-                    org.apache.poi.hssf.usermodel.ah colorPalette = workbook.j.s();
+                    org.apache.poi.hssf.usermodel.HSSFPalette colorPalette = workbook.j.s();
 
                     org.apache.poi.hssf.b.i cti = colorPalette.a(
                             bordersColorRGBArray[0], bordersColorRGBArray[1],
@@ -14561,7 +14561,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         final short count = theBook.o();
 
                         for (int i = 0; i <= count; i++) {
-                            final org.apache.poi.hssf.usermodel.af font = theBook.a(((short) i));
+                            final org.apache.poi.hssf.usermodel.HSSFFont font = theBook.a(((short) i));
 
                             if (font != null) {
                                 font.a((Typeface) null);
@@ -15314,7 +15314,7 @@ public class ExcelViewer extends ToolbarFragment implements
     // Returns null when workbook.G is null or there is no table view; otherwise passes the index of
     // the table at the active cell to styles.a and returns its result.
     private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
-        org.apache.poi.hssf.usermodel.av styles = workbook.G;
+        org.apache.poi.hssf.usermodel.WorkbookTables styles = workbook.G;
         if (styles == null) {
             return null;
         }
@@ -15747,7 +15747,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (selectionStyle != null) {
                     org.apache.poi.hssf.usermodel.n style = workbook.q();
                     style.a(selectionStyle);
-                    org.apache.poi.hssf.usermodel.af font = style.a(workbook);
+                    org.apache.poi.hssf.usermodel.HSSFFont font = style.a(workbook);
                     if (font != null) {
                         fontSize = (int) font.a();
                     }

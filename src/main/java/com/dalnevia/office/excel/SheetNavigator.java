@@ -2,7 +2,7 @@ package com.dalnevia.office.excel;
 
 import com.dalnevia.office.excel.tableView.TableView;
 
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
@@ -33,28 +33,28 @@ public final class SheetNavigator {
 		return cell != null ? cell.m() : null;
 	}
 
-	private af activeFont() {
+	private HSSFFont activeFont() {
 		n style = activeStyle();
 		return style != null && viewer.workbook != null ? style.a(viewer.workbook) : null;
 	}
 
 	public void toggleBold() {
-		af font = activeFont();
+		HSSFFont font = activeFont();
 		viewer.getTableView().setCellFontBold((short) (font != null && font.d() ? 400 : 700));
 	}
 
 	public void toggleItalic() {
-		af font = activeFont();
+		HSSFFont font = activeFont();
 		viewer.getTableView().setCellFontItalic(font == null || !font.a.italic());
 	}
 
 	public void toggleUnderline() {
-		af font = activeFont();
+		HSSFFont font = activeFont();
 		viewer.getTableView().setCellFontUnderline((byte) (font != null && font.a.field_6_underline != 0 ? 0 : 1));
 	}
 
 	public void toggleStrikethrough() {
-		af font = activeFont();
+		HSSFFont font = activeFont();
 		viewer.getTableView().setCellFontStriked(font == null || !font.a.strikeout());
 	}
 

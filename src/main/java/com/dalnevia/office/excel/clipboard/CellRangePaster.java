@@ -16,7 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 
 /**
  * Pastes the cells of a sheet of one workbook (the clipboard's) into a sheet of another, at the same
@@ -170,10 +170,10 @@ public class CellRangePaster {
 
     /** Copies the comments of the source's cells in the range to the same cells of the destination. */
     public static void copyRangeProperties(HSSFSheet source, HSSFSheet dest, d range) {
-        for (w comment : source.comments()) {
+        for (HSSFComment comment : source.comments()) {
             if (!range.a(comment.c, comment.b))
                 continue;
-            w copy = new w(comment.c, comment.b, comment.d, comment.u);
+            HSSFComment copy = new HSSFComment(comment.c, comment.b, comment.d, comment.u);
             dest.b(comment.c, comment.b);
             dest.b.insertNoteRecords(dest.b.createNoteRecords(copy));
         }

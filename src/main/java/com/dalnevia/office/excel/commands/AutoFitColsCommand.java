@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.y;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 
 /**
  * Fits the widths of the columns _left.._right to their widest shown value (prepare measures
@@ -36,7 +36,7 @@ public class AutoFitColsCommand extends SheetCommand {
 		_oldWidths = new int[count];
 		_newWidths = new int[count];
 		float[] widest = new float[count];
-		af defaultFont = _workbook.n();
+		HSSFFont defaultFont = _workbook.n();
 		paint.setTypeface(defaultFont.c());
 		paint.setTextSize(defaultFont.a());
 		float digit = paint.measureText("0");
@@ -55,7 +55,7 @@ public class AutoFitColsCommand extends SheetCommand {
 				String text = shown(cell);
 				if (text.isEmpty())
 					continue;
-				af font = cell.m().a(_workbook);
+				HSSFFont font = cell.m().a(_workbook);
 				paint.setTypeface(font.c());
 				paint.setTextSize(font.a());
 				widest[slot] = Math.max(widest[slot], paint.measureText(text));
@@ -70,7 +70,7 @@ public class AutoFitColsCommand extends SheetCommand {
 
 	private static String shown(HSSFCell cell) {
 		if (cell.o() == HSSFCell.NUMERIC) {
-			String format = y.a(cell.m().c(), cell.a);
+			String format = HSSFDataFormat.a(cell.m().c(), cell.a);
 			return HSSFDataFormatter.format(cell.h(), format == null ? "General" : format, cell.i());
 		}
 		String text = cell.r();

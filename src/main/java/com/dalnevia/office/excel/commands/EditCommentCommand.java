@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 
 /**
  * Undoable edit of the comment on one cell. The state is the sheet index, row, column and new
@@ -90,7 +90,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 				cell = row1.a(_col);
 			}
 
-			w oldComment = sheet.a(_row, _col);
+			HSSFComment oldComment = sheet.a(_row, _col);
 			if (oldComment != null) {
 				if (oldComment.u != null) {
 					_oldtext = oldComment.u.a.c_3;
@@ -100,7 +100,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 				HSSFRichTextString ct = new HSSFRichTextString(_newtext);
 				oldComment.a(ct);
 			} else {
-				w newComment = new w(_newtext);
+				HSSFComment newComment = new HSSFComment(_newtext);
 				newComment.a(_editingAuthor);
 				sheet.a(cell, _row, _col, newComment);
 				SheetModel model = sheet.b;
@@ -128,12 +128,12 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (cell == null) {
 				cell = row1.a(_col);
 			}
-			w newComment = sheet.a(_row, _col);
+			HSSFComment newComment = sheet.a(_row, _col);
 			if (newComment != null) {
 				HSSFRichTextString ct = new HSSFRichTextString(_newtext);
 				newComment.a(ct);
 			} else {
-				newComment = new w(_newtext);
+				newComment = new HSSFComment(_newtext);
 				newComment.a(_editingAuthor);
 				sheet.a(cell, _row, _col, newComment);
 				sheet.b.insertNoteRecords(_commentRecords);
@@ -158,7 +158,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 			if (cell == null)
 				return;
 
-			w newComment = sheet.a(_row, _col);
+			HSSFComment newComment = sheet.a(_row, _col);
 			if (newComment != null) {
 				if (!_hasOldComment) {
 					// If there was no comment previously, we remove it.
@@ -168,7 +168,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 					newComment.a(ct);
 				}
 			} else {
-				newComment = new w(_newtext);
+				newComment = new HSSFComment(_newtext);
 				sheet.a(cell, _row, _col, newComment);
 				sheet.b.removeRecords(_commentRecords);
 			}

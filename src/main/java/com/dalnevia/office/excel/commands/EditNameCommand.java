@@ -12,7 +12,7 @@ import org.apache.poi.hssf.a.f;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.av;
+import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 
@@ -116,7 +116,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 			if (_name == null || _name.compareToIgnoreCase(_nameOld) != 0) {
 				if (_workbook.b(_nameOld, _scope))
 					return;
-				av nameTable = _workbook.G;
+				WorkbookTables nameTable = _workbook.G;
 				if (nameTable != null) {
 					Object p = nameTable.a(_nameOld);
 					if (p != null)
@@ -171,7 +171,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 			if (_nameOld == null || _nameOld.compareToIgnoreCase(_name) != 0) {
 				if (_workbook.b(_name, _scope))
 					return;
-				av nameTable = _workbook.G;
+				WorkbookTables nameTable = _workbook.G;
 				if (nameTable != null) {
 					Object p = nameTable.a(_name);
 					if (p != null)

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.av;
+import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -64,7 +64,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			return;
 		}
 		try {
-			av tables = _workbook.G;
+			WorkbookTables tables = _workbook.G;
 			if (tables == null) {
 				return;
 			}
@@ -195,7 +195,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		if (sheet == null)
 			return;
 
-		av tables = _workbook.G;
+		WorkbookTables tables = _workbook.G;
 		if (tables == null)
 			return;
 

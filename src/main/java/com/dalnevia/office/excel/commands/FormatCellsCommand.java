@@ -25,7 +25,7 @@ import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
-import org.apache.poi.hssf.usermodel.au;
+import org.apache.poi.hssf.usermodel.ColumnStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.j;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -191,7 +191,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                             // kept. Otherwise the workbook's a(...) returns a combined style that
                             // replaces it.
                             if (ciRecStyle.M() == 2)
-                                ((au) ciRecStyle).a(sheet.m(), _newStyle, _description);
+                                ((ColumnStyle) ciRecStyle).a(sheet.m(), _newStyle, _description);
                             else
                                 newColInfoStyle = sheet.m().a(ciRecStyle, _newStyle, _description);
                         } else if (iColInfoStyleId >= 0) {
@@ -447,7 +447,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                     // property.
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "borderTop", as.m(borderedStyle));
-                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -455,7 +455,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.n(borderedStyle) != as.n(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "borderBottom", as.n(borderedStyle));
-                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -469,7 +469,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.q(borderedStyle) != as.q(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "topBorderColor", as.q(borderedStyle));
-                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.a, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
@@ -477,7 +477,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.r(borderedStyle) != as.r(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
                             sheet.m(), "bottomBorderColor", as.r(borderedStyle));
-                    HSSFRow row = org.apache.poi.hssf.usermodel.a.a_2.a(selection.c, sheet);
+                    HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }

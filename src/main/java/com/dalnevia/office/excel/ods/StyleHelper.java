@@ -7,7 +7,7 @@ import com.dalnevia.office.util.LengthParser;
 import java.util.HashMap;
 
 import org.apache.poi.hssf.record.FontRecord;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -47,7 +47,7 @@ public final class StyleHelper {
     private n make(Style style) {
         n cell = workbook.q();
         // font
-        af font = workbook.n();
+        HSSFFont font = workbook.n();
         FontRecord f = font.a;
         String size = style.get("font-size");
         if (size != null && size.endsWith("pt")) {

@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -106,7 +106,7 @@ public class CellDrawable {
 		TextPaint textPaint = new TextPaint(paint);
 		textPaint.setAntiAlias(true);
 		textPaint.setStyle(Paint.Style.FILL);
-		af font = style != null ? style.a(workbook) : null;
+		HSSFFont font = style != null ? style.a(workbook) : null;
 		int color = 0xFF000000;
 		if (font != null) {
 			textPaint.setTextSize(converter.pointsToPixels(font.a(), percent));

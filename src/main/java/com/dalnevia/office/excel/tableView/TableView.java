@@ -137,12 +137,12 @@ import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.av;
+import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
@@ -5049,7 +5049,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (count <= 0) {
 				return;
 			}
-			av records = workbook.G;
+			WorkbookTables records = workbook.G;
 			for (int i = 0; i < count; i++) {
 				at record = records.a(sheet.m(i));
 				if (record != null) {
@@ -7535,7 +7535,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return "false";
 
 			case 5:
-				return org.apache.poi.hssf.record.formula.eval.j.b(cell.l());
+				return org.apache.poi.hssf.record.formula.eval.ErrorConstants.b(cell.l());
 
 			default:
 				break;
@@ -7566,7 +7566,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			paint.setTextSize(12.0F);
 		} else
 		{
-			af font = as.a(style, workbook);
+			HSSFFont font = as.a(style, workbook);
 			// A weight of 700 selects the bold styles (1 and 3), and f() selects the italic ones
 			// (2 and 3).
 			paint.setTypeface(700 == font.a.field_4_bold_weight
@@ -8001,7 +8001,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			break;
 
 		case 5:
-			text = org.apache.poi.hssf.record.formula.eval.j.b(cell.l());
+			text = org.apache.poi.hssf.record.formula.eval.ErrorConstants.b(cell.l());
 			break;
 
 		default:
@@ -8817,7 +8817,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		int i = 0;
 
 		final short index = as.c(style);
-		final af format = workbook.a(index);
+		final HSSFFont format = workbook.a(index);
 
 		if (format == null)
 			return;
@@ -13805,7 +13805,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.b(fontWeight);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -13849,7 +13849,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.a(italic);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -13891,7 +13891,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.b(striked);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -13933,7 +13933,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.a(b);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -13975,7 +13975,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.a(fontHeight);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -14017,7 +14017,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.a(fontName);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -14059,7 +14059,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			cellStyle.i(false);
 			cellStyle.b(true);
 			cellStyle.a(false);
-			af font = workbook.n();
+			HSSFFont font = workbook.n();
 			font.a(workbook, color);
 			cellStyle.a(font);
 			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
@@ -14671,7 +14671,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final at getTableAt(final int iSheet, final int iRowTopLeft, final int iColTopLeft) {
 		// The result is null when the workbook has no table collection, the sheet index has no
 		// sheet, or the sheet reports a negative table index at that cell.
-		final av tables = this.workbook.G;
+		final WorkbookTables tables = this.workbook.G;
 		if (tables == null) {
 			return null;
 		}
@@ -14704,7 +14704,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (this.getExcel() == null) {
 			return null;
 		}
-		final av tables = this.workbook.G;
+		final WorkbookTables tables = this.workbook.G;
 		if (tables == null) {
 			return null;
 		}
@@ -15685,7 +15685,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					return;
 				}
 
-				av registry = workbook.G;
+				WorkbookTables registry = workbook.G;
 				if (registry == null) {
 					return;
 				}
@@ -15818,7 +15818,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		try {
-			av registry = workbook.G;
+			WorkbookTables registry = workbook.G;
 			if (registry == null) {
 				return false;
 			}
@@ -15894,7 +15894,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 
 		try {
-			av registry = workbook.G;
+			WorkbookTables registry = workbook.G;
 			if (registry == null) {
 				return false;
 			}

@@ -167,7 +167,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
             org.apache.poi.hssf.usermodel.HSSFWorkbook book;
 
             ptgs = org.apache.poi.hssf.record.formula.Ptg.c(ptgs);
-            org.apache.poi.hssf.usermodel.f.a(ptgs, workbook.a, workbook.b);
+            org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a(ptgs, workbook.a, workbook.b);
 
             book = sheet.m();
             // Only a lone token of this kind is shown without "=". Any longer token list, or a
@@ -232,7 +232,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
                 case 1:
                     // Built-in format index 14 is used for date-type validations. The formatter is
                     // then asked for that same index.
-                    String format = org.apache.poi.hssf.usermodel.y.a((short) 14, viewer.workbook);
+                    String format = org.apache.poi.hssf.usermodel.HSSFDataFormat.a((short) 14, viewer.workbook);
                     HSSFDataFormatter formatter = new HSSFDataFormatter();
 
                     formatted = formatter.a(0.0, 14, format, false).format(

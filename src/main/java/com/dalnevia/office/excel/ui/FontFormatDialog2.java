@@ -18,7 +18,7 @@ import com.fenlerel.customUi.ThreeStateCheckBox;
 import com.dalnevia.office.excel.R;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.fonts.FontsManager;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.j;
 import org.apache.poi.hssf.usermodel.n;
@@ -375,7 +375,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
     if (which == BUTTON_POSITIVE) {
       // Every attribute chosen below goes into this font, which is set on the style only at the
       // end.
-      af font = this.workbook.n();
+      HSSFFont font = this.workbook.n();
       this.fontDescription.a = true;
 
       Spinner fontNameSpin = getFontNameSpinner();

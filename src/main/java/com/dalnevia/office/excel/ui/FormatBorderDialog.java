@@ -193,7 +193,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
         // styleRef a new entry, so this should run only when the color will actually be stored.
         // onClick calls it only for styles other than None.
         byte rgb[] = org.apache.poi.hssf.b.i.a(selector.getColor());
-        org.apache.poi.hssf.usermodel.ah palette = this.styleRef.j.s();
+        org.apache.poi.hssf.usermodel.HSSFPalette palette = this.styleRef.j.s();
         org.apache.poi.hssf.b.i paletteColor = palette.a(rgb[0], rgb[1], rgb[2]);
 
         if (paletteColor == null) {

@@ -13,7 +13,7 @@ import com.dalnevia.office.ui.FileOpenActivity;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 
 /**
  * The comment dialog of a cell (insert or edit comment, Ctrl+Alt+M): one text field, filled with
@@ -36,7 +36,7 @@ public class InputBarDialog extends AlertDialog implements DialogInterface.OnCli
         this.col = col;
         String current = text;
         HSSFSheet sheet = viewer.getActiveSheet();
-        w comment = sheet != null ? sheet.a(row, col) : null;
+        HSSFComment comment = sheet != null ? sheet.a(row, col) : null;
         if (comment != null && comment.u != null) {
             current = comment.u.toString();
         }

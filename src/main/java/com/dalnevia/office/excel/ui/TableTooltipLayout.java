@@ -158,7 +158,7 @@ public class TableTooltipLayout extends LinearLayout {
 	 * collapsed; e.g. author "Ann" and text "Ann: hi\n there" give "Ann: hi there" with
 	 * authorLength 4. Whitespace-only text with no matching author gives null.
 	 */
-	public void setComment(org.apache.poi.hssf.usermodel.w comment) {
+	public void setComment(org.apache.poi.hssf.usermodel.HSSFComment comment) {
 		commentText = null;
 		authorLength = 0;
 

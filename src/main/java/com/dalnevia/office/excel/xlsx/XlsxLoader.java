@@ -32,7 +32,7 @@ import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.be;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.xml.sax.Attributes;
 
 /**
@@ -1486,7 +1486,7 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 case "comment":
                     if (cell != null && cell[0] >= 0 && cell[1] >= 0) {
-                        w comment = new w(cell[0], cell[1], author, new HSSFRichTextString(text.toString()));
+                        HSSFComment comment = new HSSFComment(cell[0], cell[1], author, new HSSFRichTextString(text.toString()));
                         sheet.b(cell[0], cell[1]);
                         sheet.b.insertNoteRecords(sheet.b.createNoteRecords(comment));
                     }

@@ -111,11 +111,11 @@ import org.apache.poi.hssf.record.aggregates.SharedValueManager;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.ah;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.apache.poi.util.LittleEndian;
 import org.apache.poi.util.POILogFactory;
 import org.apache.poi.util.POILogger;
@@ -3979,7 +3979,7 @@ public final class SheetModel {
      * insertNoteRecords relies on. The comment keeps the TXO and note record so findNoteRecords
      * can find them again.
      */
-    public final ArrayList<Record> createNoteRecords(w comment) {
+    public final ArrayList<Record> createNoteRecords(HSSFComment comment) {
         if (comment == null) {
             return null;
         }
@@ -4131,7 +4131,7 @@ public final class SheetModel {
      * records or no drawing or OBJ comes before it.
      */
     /** The comment of a note record: its cell, author and the text of the text object that its shape holds. */
-    public final w findComment(NoteRecord note) {
+    public final HSSFComment findComment(NoteRecord note) {
         TextObjectRecord text = null;
         boolean found = false;
         for (RecordBase record : this.records) {
@@ -4142,13 +4142,13 @@ public final class SheetModel {
                 break;
             }
         }
-        w comment = new w(note.field_1_row, note.field_2_col, note.field_5_author, text != null ? text._text : new org.apache.poi.hssf.usermodel.HSSFRichTextString(""));
+        HSSFComment comment = new HSSFComment(note.field_1_row, note.field_2_col, note.field_5_author, text != null ? text._text : new org.apache.poi.hssf.usermodel.HSSFRichTextString(""));
         comment.e = note;
         comment.f = text;
         return comment;
     }
 
-    public final ArrayList<Record> findNoteRecords(w comment) {
+    public final ArrayList<Record> findNoteRecords(HSSFComment comment) {
         if (comment == null) {
             return null;
         }
@@ -4238,7 +4238,7 @@ public final class SheetModel {
         if (this.conditionalFormats == null) {
             return 0;
         }
-        return org.apache.poi.hssf.usermodel.f.a(this.conditionalFormats, stream, offset, buffer, wb);
+        return org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a(this.conditionalFormats, stream, offset, buffer, wb);
     }
 
     /**
@@ -4301,7 +4301,7 @@ public final class SheetModel {
         if (this.dataValidations == null) {
             return 0;
         }
-        return org.apache.poi.hssf.usermodel.i.a(this.dataValidations, stream, offset, bytes, book);
+        return org.apache.poi.hssf.usermodel.DataValidationWriter.a(this.dataValidations, stream, offset, bytes, book);
     }
 
     /**
@@ -4427,7 +4427,7 @@ public final class SheetModel {
         }
         org.apache.poi.hssf.usermodel.g.a_2 fmt = new org.apache.poi.hssf.usermodel.g.a_2();
         PaletteRecord palette = _book.j.p();
-        new ah(palette);
+        new HSSFPalette(palette);
         org.apache.poi.hssf.record.a.b td = null;
         if (dxfRec.a(CFRuleRecord.a_2.f)) {
             org.apache.poi.hssf.record.a.e f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;

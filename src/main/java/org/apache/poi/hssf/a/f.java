@@ -25,9 +25,9 @@ import org.apache.poi.hssf.record.formula.RefErrorPtg;
 import org.apache.poi.hssf.record.formula.RefPtg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.IntPtg;
-import org.apache.poi.hssf.record.formula.b.b;
-import org.apache.poi.hssf.record.formula.b.d;
-import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.b.FunctionMetadata;
+import org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry;
+import org.apache.poi.hssf.record.formula.eval.ErrorConstants;
 import org.apache.poi.hssf.record.formula.AreaPtg;
 import org.apache.poi.hssf.record.formula.ErrPtg;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -395,11 +395,11 @@ public final class f {
 
         private Ptg error() {
             String[] names = {"#NULL!", "#DIV/0!", "#VALUE!", "#REF!", "#NAME?", "#NUM!", "#N/A"};
-            int[] codes = {j.NULL, j.DIV0, j.VALUE, j.REF, j.NAME, j.NUM, j.NA};
+            int[] codes = {ErrorConstants.NULL, ErrorConstants.DIV0, ErrorConstants.VALUE, ErrorConstants.REF, ErrorConstants.NAME, ErrorConstants.NUM, ErrorConstants.NA};
             for (int k = 0; k < names.length; k++) {
                 if (text.regionMatches(true, pos, names[k], 0, names[k].length())) {
                     pos += names[k].length();
-                    if (codes[k] == j.REF)
+                    if (codes[k] == ErrorConstants.REF)
                         return new RefErrorPtg(false);
                     return ErrPtg.a(codes[k]);
                 }
@@ -443,7 +443,7 @@ public final class f {
                     value = string();
                 } else if (c == '#') {
                     Ptg e = error();
-                    value = new ArrayPtg.ErrorCode(e instanceof ErrPtg ? ((ErrPtg) e).code : j.REF);
+                    value = new ArrayPtg.ErrorCode(e instanceof ErrPtg ? ((ErrPtg) e).code : ErrorConstants.REF);
                 } else if (at("TRUE")) {
                     pos += 4;
                     value = Boolean.TRUE;
@@ -665,7 +665,7 @@ public final class f {
 
         private void function(String name, List<Ptg> out, byte tokenClass) {
             String upper = name.toUpperCase(Locale.ROOT);
-            b info = d.a().b(upper);
+            FunctionMetadata info = FunctionMetadataRegistry.a().b(upper);
             if (info == null)
                 throw new IllegalArgumentException("Unknown function " + name);
             boolean addIn = info.a < 0;

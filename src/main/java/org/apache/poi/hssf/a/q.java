@@ -10,10 +10,10 @@ import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
-import org.apache.poi.hssf.usermodel.ah;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.g;
-import org.apache.poi.hssf.usermodel.y;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 
 /**
  * The workbook-level part of a workbook: fonts, cell formats (XF), number formats, shared strings,
@@ -34,7 +34,7 @@ public final class q {
     public final List<int[]> externSheets = new ArrayList<>();
     private PaletteRecord palette = new PaletteRecord();
     private g differential;
-    private final y numberFormats = new y();
+    private final HSSFDataFormat numberFormats = new HSSFDataFormat();
     /** Whether dates count from 1904. */
     public boolean date1904;
     /** The workbook's protection, or null. */
@@ -68,7 +68,7 @@ public final class q {
     }
 
     /** The number formats. */
-    public y a() {
+    public HSSFDataFormat a() {
         return numberFormats;
     }
 
@@ -219,8 +219,8 @@ public final class q {
     }
 
     /** The palette. */
-    public ah s() {
-        return new ah(palette, this);
+    public HSSFPalette s() {
+        return new HSSFPalette(palette, this);
     }
 
     /** The opaque colour of a colour index; system colours are black for text (foreground true) and white otherwise. */

@@ -27,7 +27,7 @@ import org.apache.poi.hssf.record.formula.RefErrorPtg;
 import org.apache.poi.hssf.record.formula.RefPtg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.IntPtg;
-import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.ErrorConstants;
 import org.apache.poi.hssf.record.formula.AreaPtg;
 import org.apache.poi.hssf.record.formula.ErrPtg;
 
@@ -46,17 +46,17 @@ final class Evaluator {
             this.code = code;
         }
 
-        static final Err NULL = new Err(j.NULL), DIV0 = new Err(j.DIV0), VALUE = new Err(j.VALUE), REF = new Err(j.REF),
-                NAME = new Err(j.NAME), NUM = new Err(j.NUM), NA = new Err(j.NA);
+        static final Err NULL = new Err(ErrorConstants.NULL), DIV0 = new Err(ErrorConstants.DIV0), VALUE = new Err(ErrorConstants.VALUE), REF = new Err(ErrorConstants.REF),
+                NAME = new Err(ErrorConstants.NAME), NUM = new Err(ErrorConstants.NUM), NA = new Err(ErrorConstants.NA);
 
         static Err of(int code) {
             switch (code) {
-                case j.NULL: return NULL;
-                case j.DIV0: return DIV0;
-                case j.REF: return REF;
-                case j.NAME: return NAME;
-                case j.NUM: return NUM;
-                case j.NA: return NA;
+                case ErrorConstants.NULL: return NULL;
+                case ErrorConstants.DIV0: return DIV0;
+                case ErrorConstants.REF: return REF;
+                case ErrorConstants.NAME: return NAME;
+                case ErrorConstants.NUM: return NUM;
+                case ErrorConstants.NA: return NA;
                 default: return VALUE;
             }
         }

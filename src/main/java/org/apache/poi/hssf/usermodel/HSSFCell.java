@@ -262,14 +262,14 @@ public class HSSFCell {
                     case BOOLEAN:
                         return k() ? "TRUE" : "FALSE";
                     case ERROR:
-                        return org.apache.poi.hssf.record.formula.eval.j.b(l());
+                        return org.apache.poi.hssf.record.formula.eval.ErrorConstants.b(l());
                     default:
                         return org.apache.poi.hssf.record.formula.NumberText.format(h());
                 }
             case BOOLEAN:
                 return k() ? "TRUE" : "FALSE";
             case ERROR:
-                return org.apache.poi.hssf.record.formula.eval.j.b(l());
+                return org.apache.poi.hssf.record.formula.eval.ErrorConstants.b(l());
             default:
                 return "";
         }
@@ -349,7 +349,7 @@ public class HSSFCell {
     }
 
     /** The cell's comment, or null. */
-    public w t() {
+    public HSSFComment t() {
         return sheet != null ? sheet.a(d.e(), (int) d.f()) : null;
     }
 

@@ -21,15 +21,15 @@ import org.apache.poi.hssf.record.formula.NumberText;
 public class HSSFDataFormatter {
 
     /** Whether the cell is a number (or a formula's number) with a date or time format. */
-    public static boolean a(HSSFCell cell, y formats) {
+    public static boolean a(HSSFCell cell, HSSFDataFormat formats) {
         if (cell == null || cell.o() != HSSFCell.NUMERIC)
             return false;
         String format = formats.a(cell.n() < 0 ? 0 : cell.a.c(cell.n()).c());
-        return format != null && y.isDate(format);
+        return format != null && HSSFDataFormat.isDate(format);
     }
 
     /** Whether the cell is a number whose format shows what a plain number pattern can't: fractions or text. */
-    public static boolean b(HSSFCell cell, y formats) {
+    public static boolean b(HSSFCell cell, HSSFDataFormat formats) {
         if (cell == null || cell.o() != HSSFCell.NUMERIC)
             return false;
         String format = formats.a(cell.a.c(cell.n()).c());
@@ -64,7 +64,7 @@ public class HSSFDataFormatter {
 
     /** A Format that shows numbers as the pattern (the format of the index) tells. */
     public Format a(double value, int formatIndex, String pattern, boolean date1904Unused) {
-        final String format = pattern != null ? pattern : y.builtIn(formatIndex);
+        final String format = pattern != null ? pattern : HSSFDataFormat.builtIn(formatIndex);
         return new Format() {
             @Override
             public StringBuffer format(Object obj, StringBuffer to, FieldPosition pos) {
@@ -139,7 +139,7 @@ public class HSSFDataFormatter {
         String plain = strip(section);
         if (plain.trim().equalsIgnoreCase("General"))
             return literalAround(section, general(v));
-        if (y.isDate(section))
+        if (HSSFDataFormat.isDate(section))
             return date(v, section);
         return number(v, section);
     }

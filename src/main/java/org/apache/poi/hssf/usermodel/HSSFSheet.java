@@ -344,11 +344,11 @@ public class HSSFSheet {
     }
 
     /** The comments of the sheet. */
-    public List<w> comments() {
-        List<w> list = new ArrayList<>();
+    public List<HSSFComment> comments() {
+        List<HSSFComment> list = new ArrayList<>();
         for (Object record : b.getRecords()) {
             if (record instanceof NoteRecord) {
-                w comment = b.findComment((NoteRecord) record);
+                HSSFComment comment = b.findComment((NoteRecord) record);
                 if (comment != null)
                     list.add(comment);
             }
@@ -357,8 +357,8 @@ public class HSSFSheet {
     }
 
     /** The comment of the cell, or null. */
-    public w a(int row, int column) {
-        for (w comment : comments()) {
+    public HSSFComment a(int row, int column) {
+        for (HSSFComment comment : comments()) {
             if (comment.c == row && comment.b == column)
                 return comment;
         }
@@ -366,7 +366,7 @@ public class HSSFSheet {
     }
 
     /** Puts the comment at the cell (its records are made and put in by the sheet model's createNoteRecords and insertNoteRecords). */
-    public void a(HSSFCell cell, int row, int column, w comment) {
+    public void a(HSSFCell cell, int row, int column, HSSFComment comment) {
         if (comment == null)
             return;
         comment.c = (short) row;
@@ -375,7 +375,7 @@ public class HSSFSheet {
 
     /** Removes the comment of the cell. */
     public void b(int row, int column) {
-        w old = a(row, column);
+        HSSFComment old = a(row, column);
         if (old != null)
             b.removeRecords(b.findNoteRecords(old));
     }

@@ -74,17 +74,17 @@ public class HSSFWorkbook {
     /** The edit history (undo and redo). */
     public final com.dalnevia.office.undoredo.UndoCommandManager n_3 = new com.dalnevia.office.undoredo.UndoCommandManager();
     /** The recalculation of the formulas, or null. */
-    public ag v;
+    public Recalculation v;
     /** Whether the workbook changed since objects were last placed, and the pending object's place. */
     public boolean A;
     public int B = -1;
     public int C = -1;
     /** Who is told about recalculation. */
-    public ag.c D;
+    public Recalculation.c D;
     /** Whether the workbook holds macros (xlsm). */
     public boolean F;
     /** The tables of all sheets. */
-    public av G = new av();
+    public WorkbookTables G = new WorkbookTables();
     /** The workbook's table styles. */
     public com.dalnevia.office.excel.styles.TableStyles H = new com.dalnevia.office.excel.styles.TableStyles();
     /** The view of the workbook, or null. */
@@ -375,7 +375,7 @@ public class HSSFWorkbook {
         HSSFWorkbook from = style.workbook;
         if (from != null && from != this) {
             // a style of another workbook: its font and number format are found or added here
-            af font = style.font != null ? style.font : from.a(record.field_1_font_index);
+            HSSFFont font = style.font != null ? style.font : from.a(record.field_1_font_index);
             if (font != null)
                 record.field_1_font_index = j.findFont(font.a);
             String format = from.j.a().a(record.field_2_format_index);
@@ -427,30 +427,30 @@ public class HSSFWorkbook {
     }
 
     /** The font of the index, or null. */
-    public af a(short index) {
+    public HSSFFont a(short index) {
         if (index < 0 || index == 4 || index >= j.fontCount())
             return null;
-        return new af(j.font(index), index);
+        return new HSSFFont(j.font(index), index);
     }
 
     /** The font record of the index, or null. */
     public FontRecord b(short index) {
-        af font = a(index);
+        HSSFFont font = a(index);
         return font == null ? null : font.a;
     }
 
     /** A new font like the default one, not registered until a style with it is applied. */
-    public af n() {
+    public HSSFFont n() {
         FontRecord record = j.fonts.isEmpty() ? new FontRecord() : j.fonts.get(0).copy();
-        return new af(record, (short) -1);
+        return new HSSFFont(record, (short) -1);
     }
 
     /** The registered font like the given one (added when none is). */
-    public af a(af font) {
+    public HSSFFont a(HSSFFont font) {
         if (font.b >= 0)
             return font;
         short index = j.findFont(font.a);
-        return new af(j.font(index), index);
+        return new HSSFFont(j.font(index), index);
     }
 
     // ---- names
@@ -576,7 +576,7 @@ public class HSSFWorkbook {
     }
 
     /** Tells the workbook that the recalculation listener is listening; false when it had none before. */
-    public boolean a(ag.c listener) {
+    public boolean a(Recalculation.c listener) {
         boolean had = D != null;
         D = listener;
         return had;
@@ -594,7 +594,7 @@ public class HSSFWorkbook {
     /** Starts the background recalculation with the listener D. */
     public void E() {
         if (v == null)
-            v = new ag(this);
+            v = new Recalculation(this);
         v.e = D;
     }
 
@@ -606,24 +606,24 @@ public class HSSFWorkbook {
     }
 
     /** Stops the recalculation. */
-    public void a(ag recalculation) {
+    public void a(Recalculation recalculation) {
         if (recalculation != null)
             recalculation.b();
     }
 
     /** Calculates every formula; answers how many there are. */
     public int x() {
-        return ag.calculate(this, true);
+        return Recalculation.calculate(this, true);
     }
 
     /** Calculates the formulas that changed cells affect; answers how many were calculated. */
     public int w() {
-        return ag.calculate(this, false);
+        return Recalculation.calculate(this, false);
     }
 
     /** Calculates every formula without counting them (for conditional formats that read them). */
     public void y() {
-        ag.calculate(this, true);
+        Recalculation.calculate(this, true);
     }
 
     /** A cell changed: the formulas are calculated again and the view is told. */
@@ -644,7 +644,7 @@ public class HSSFWorkbook {
 
     void cellChanged(HSSFSheet sheet, HSSFCell cell) {
         modified = true;
-        ag.dirty(this);
+        Recalculation.dirty(this);
     }
 
     void layoutChanged() {
@@ -676,7 +676,7 @@ public class HSSFWorkbook {
                 org.apache.poi.hssf.record.formula.FormulaShifter.a3D(op, name.field_13_name_definition, sheetIndex, j);
         }
         modified = true;
-        ag.dirty(this);
+        Recalculation.dirty(this);
     }
 
     /** The number of formula cells. */

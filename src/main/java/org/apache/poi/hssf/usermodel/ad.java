@@ -401,7 +401,7 @@ public class ad {
         if (cell == null)
             return "";
         if (cell.o() == HSSFCell.NUMERIC) {
-            String format = y.a(cell.m().c(), cell.a);
+            String format = HSSFDataFormat.a(cell.m().c(), cell.a);
             return HSSFDataFormatter.format(cell.h(), format == null ? "General" : format, cell.i());
         }
         return cell.r();

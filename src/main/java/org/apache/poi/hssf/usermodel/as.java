@@ -16,13 +16,13 @@ public final class as {
     }
 
     /** The style's font. */
-    public static af a(n style, HSSFWorkbook workbook) {
+    public static HSSFFont a(n style, HSSFWorkbook workbook) {
         return style.a(workbook);
     }
 
     /** The number format's text (General when the style has none). */
     public static String b(n style) {
-        String format = y.a(style.c(), style.workbook);
+        String format = HSSFDataFormat.a(style.c(), style.workbook);
         return format != null ? format : "General";
     }
 

@@ -40,7 +40,7 @@ public class j {
     }
 
     /** Takes in a font: the first sets every value and mark, later ones clear the marks where they differ. */
-    public void a(af font) {
+    public void a(HSSFFont font) {
         if (font == null)
             return;
         FontRecord r = font.a;

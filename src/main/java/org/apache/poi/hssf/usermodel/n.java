@@ -19,7 +19,7 @@ public class n {
     protected short index;
     protected ExtendedFormatRecord record;
     /** The font set on a style being put together, until the workbook registers it. */
-    protected af font;
+    protected HSSFFont font;
     protected int flags = FORMAT | FONT | ALIGNMENT | BORDER | FILL | PROTECTION;
 
     public n(HSSFWorkbook workbook, short index, ExtendedFormatRecord record) {
@@ -151,17 +151,17 @@ public class n {
     }
 
     /** The style's font. */
-    public af a(HSSFWorkbook book) {
+    public HSSFFont a(HSSFWorkbook book) {
         if (font != null)
             return font;
         HSSFWorkbook owner = book != null ? book : workbook;
         if (owner == null)
-            return new af(new FontRecord(), (short) 0);
+            return new HSSFFont(new FontRecord(), (short) 0);
         return owner.a(record.field_1_font_index);
     }
 
     /** Sets the font. */
-    public void a(af newFont) {
+    public void a(HSSFFont newFont) {
         if (newFont == null)
             return;
         if (newFont.b >= 0) {
@@ -291,7 +291,7 @@ public class n {
     /** The palette index of a colour. */
     protected short colorIndex(int argb) {
         byte[] rgb = org.apache.poi.hssf.b.i.a(argb);
-        ah palette = workbook != null ? workbook.j.s() : new ah(null);
+        HSSFPalette palette = workbook != null ? workbook.j.s() : new HSSFPalette(null);
         return palette.c(rgb[0], rgb[1], rgb[2]).a();
     }
 
@@ -425,7 +425,7 @@ public class n {
             record.option(ExtendedFormatRecord.HIDDEN, from.option(ExtendedFormatRecord.HIDDEN));
         }
         if (other.used(FONT)) {
-            af newFont = other.a((HSSFWorkbook) null);
+            HSSFFont newFont = other.a((HSSFWorkbook) null);
             if (other.font == null && other.workbook != null)
                 newFont = other.workbook.a(from.field_1_font_index);
             if (description == null) {
@@ -433,7 +433,7 @@ public class n {
             } else {
                 FontRecord merged = a(workbook).a.copy();
                 description.applyTo(merged, newFont.a);
-                font = new af(merged, (short) -1);
+                font = new HSSFFont(merged, (short) -1);
             }
         }
     }

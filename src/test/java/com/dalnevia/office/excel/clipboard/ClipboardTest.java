@@ -9,13 +9,13 @@ import android.content.ClipData;
 import android.content.Context;
 
 import org.apache.poi.hssf.b.d;
-import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.n;
-import org.apache.poi.hssf.usermodel.w;
+import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +35,13 @@ public class ClipboardTest {
         HSSFCell label = data.c(0).a(1, HSSFCell.STRING);
         label.a(new HSSFRichTextString("two"));
         n bold = source.q();
-        af font = source.n();
+        HSSFFont font = source.n();
         font.b((short) 700);
         bold.a(font);
         label.a(bold);
         data.c(0).a(2, HSSFCell.FORMULA).a("A1*3+Other!A1");
         data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
-        data.b.insertNoteRecords(data.b.createNoteRecords(new w(1, 0, "me", new HSSFRichTextString("note"))));
+        data.b.insertNoteRecords(data.b.createNoteRecords(new HSSFComment(1, 0, "me", new HSSFRichTextString("note"))));
         d copied = new d(0, 1, 0, 2);
 
         // copy: the cells go into the clipboard's workbook, kept as a file with the text

@@ -102,7 +102,7 @@ public class WorkbookModelTest {
         assertEquals("15-Mar-24 13:30", HSSFDataFormatter.format(45366.5625, "d-mmm-yy hh:mm", false));
         assertEquals("1 1/2", HSSFDataFormatter.format(1.5, "# ?/?", false));
         assertEquals("0.333333333", HSSFDataFormatter.general(1.0 / 3));
-        assertEquals(y.DATE, new y().c(14));
+        assertEquals(HSSFDataFormat.DATE, new HSSFDataFormat().c(14));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class WorkbookModelTest {
         bold.g(false);
         bold.h(false);
         bold.i(false);
-        af font = book.n();
+        HSSFFont font = book.n();
         font.b((short) 700);
         bold.a(font);
         j onlyWeight = new j();

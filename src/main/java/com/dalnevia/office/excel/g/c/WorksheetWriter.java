@@ -1739,7 +1739,7 @@ public final class WorksheetWriter extends SheetPartWriter
 										{
 											formula =
 
-													org.apache.poi.hssf.record.formula.eval.j.b
+													org.apache.poi.hssf.record.formula.eval.ErrorConstants.b
 
 															(frec.l());
 										}
@@ -1787,7 +1787,7 @@ public final class WorksheetWriter extends SheetPartWriter
 								{
 									try
 									{
-										sink.text(org.apache.poi.hssf.record.formula.eval.j.b(frec.l()));
+										sink.text(org.apache.poi.hssf.record.formula.eval.ErrorConstants.b(frec.l()));
 									}
 									catch (Throwable crash) {}
 									break;
@@ -1822,7 +1822,7 @@ public final class WorksheetWriter extends SheetPartWriter
 					{
 						if (record instanceof BoolErrRecord)
 						{
-							String value = org.apache.poi.hssf.record.formula.eval.j.b
+							String value = org.apache.poi.hssf.record.formula.eval.ErrorConstants.b
 
 									(((BoolErrRecord) record).field_4_bBoolErr);
 
@@ -2287,7 +2287,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				// shift the tokens to the first cell of the range
 				Ptg[] tokens = Ptg.c(formula);
 
-				org.apache.poi.hssf.usermodel.f.a(tokens,rowIndex,columnIndex);
+				org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a(tokens,rowIndex,columnIndex);
 
 				sink.text(org.apache.poi.hssf.a.f.a
 
@@ -3038,7 +3038,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 						Ptg[] tokens1 = Ptg.c(formula1);
 
-						org.apache.poi.hssf.usermodel.f.a
+						org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a
 
 								(tokens1,
 
@@ -3081,7 +3081,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 						Ptg[] tokens2 = Ptg.c(formula2);
 
-						org.apache.poi.hssf.usermodel.f.a
+						org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a
 
 								(tokens2,
 

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.a.q;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
-import org.apache.poi.hssf.usermodel.ah;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.be;
@@ -265,7 +265,7 @@ public class XlsxExporter {
     /** styles.xml: one cell format for each of the workbook's formats, in the same order. */
     private void styles(XmlSink sink) throws IOException {
         q globals = workbook.j;
-        ah palette = globals.s();
+        HSSFPalette palette = globals.s();
         sink.startElement("styleSheet", "");
         sink.namespace(MAIN, "");
         sink.closeStartTag();
@@ -446,7 +446,7 @@ public class XlsxExporter {
         sink.endElement();
     }
 
-    private static void border(XmlSink sink, ah palette, String side, int style, int color) throws IOException {
+    private static void border(XmlSink sink, HSSFPalette palette, String side, int style, int color) throws IOException {
         sink.startElement(side, "");
         if (style == 0) {
             sink.endEmptyElement();

@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.record.formula;
 
 import org.apache.poi.hssf.record.RecordInputStream;
-import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.ErrorConstants;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -128,7 +128,7 @@ public final class ArrayPtg extends Ptg {
                 else if (v instanceof Boolean)
                     text.append((Boolean) v ? "TRUE" : "FALSE");
                 else if (v instanceof ErrorCode)
-                    text.append(j.b(((ErrorCode) v).code));
+                    text.append(ErrorConstants.b(((ErrorCode) v).code));
             }
         }
         return text.append('}').toString();

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula;
 
-import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.ErrorConstants;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -8,13 +8,13 @@ import org.apache.poi.util.LittleEndianOutput;
  */
 public final class ErrPtg extends ScalarConstantPtg {
     public static final int sid = 0x1C;
-    public static final ErrPtg a = new ErrPtg(j.NULL);
-    public static final ErrPtg b = new ErrPtg(j.DIV0);
-    public static final ErrPtg c = new ErrPtg(j.VALUE);
-    public static final ErrPtg d = new ErrPtg(j.REF);
-    public static final ErrPtg e = new ErrPtg(j.NAME);
-    public static final ErrPtg f = new ErrPtg(j.NUM);
-    public static final ErrPtg g = new ErrPtg(j.NA);
+    public static final ErrPtg a = new ErrPtg(ErrorConstants.NULL);
+    public static final ErrPtg b = new ErrPtg(ErrorConstants.DIV0);
+    public static final ErrPtg c = new ErrPtg(ErrorConstants.VALUE);
+    public static final ErrPtg d = new ErrPtg(ErrorConstants.REF);
+    public static final ErrPtg e = new ErrPtg(ErrorConstants.NAME);
+    public static final ErrPtg f = new ErrPtg(ErrorConstants.NUM);
+    public static final ErrPtg g = new ErrPtg(ErrorConstants.NA);
 
     /** The error code. */
     public final int code;
@@ -45,6 +45,6 @@ public final class ErrPtg extends ScalarConstantPtg {
 
     @Override
     public String d() {
-        return j.b(code);
+        return ErrorConstants.b(code);
     }
 }

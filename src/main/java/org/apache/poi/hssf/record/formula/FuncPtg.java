@@ -1,8 +1,8 @@
 package org.apache.poi.hssf.record.formula;
 
 import org.apache.poi.hssf.record.RecordInputStream;
-import org.apache.poi.hssf.record.formula.b.b;
-import org.apache.poi.hssf.record.formula.b.d;
+import org.apache.poi.hssf.record.formula.b.FunctionMetadata;
+import org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -31,14 +31,14 @@ public final class FuncPtg extends Ptg {
             index = in.readUShort() & 0x7FFF;
         } else {
             index = in.readUShort();
-            b info = d.a().a(index);
+            FunctionMetadata info = FunctionMetadataRegistry.a().a(index);
             argCount = info == null ? 0 : info.minArgs;
         }
     }
 
     /** The function's name, or null when the index is unknown. */
     public String name() {
-        b info = d.a().a(index);
+        FunctionMetadata info = FunctionMetadataRegistry.a().a(index);
         return info == null ? null : info.b;
     }
 

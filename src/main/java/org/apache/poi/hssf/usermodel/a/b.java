@@ -68,7 +68,7 @@ public final class b {
     private static void column(String property, short value, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook, int column) {
         a_2 setter = new a_2(workbook, property, value);
         for (int row = range.a; row <= range.c; row++)
-            setter.a(org.apache.poi.hssf.usermodel.a.a_2.a(row, sheet), column);
+            setter.a(org.apache.poi.hssf.usermodel.a.SheetRows.a(row, sheet), column);
     }
 
     /** Sets the left border style of the range's first column. */

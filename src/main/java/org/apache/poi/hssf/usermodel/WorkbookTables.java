@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The tables of a workbook, found by index or by name.
  */
-public class av {
+public class WorkbookTables {
     private final List<at> tables = new ArrayList<>();
 
     /** The table of the index, or null. */

@@ -4,7 +4,7 @@ package org.apache.poi.hssf.record.formula.b;
  * What is known of one spreadsheet function: its BIFF8 index (-1 for functions that BIFF8 stores as
  * add-in names), its name, its argument list as shown to the user, its argument counts and classes.
  */
-public final class b {
+public final class FunctionMetadata {
     public final int a;
     public final String b;
     public final String c;
@@ -14,7 +14,7 @@ public final class b {
     public final char resultClass;
     private final String argClasses;
 
-    b(int index, String name, int minArgs, int maxArgs, char resultClass, String argClasses, String signature) {
+    FunctionMetadata(int index, String name, int minArgs, int maxArgs, char resultClass, String argClasses, String signature) {
         this.a = index;
         this.b = name;
         this.minArgs = minArgs;

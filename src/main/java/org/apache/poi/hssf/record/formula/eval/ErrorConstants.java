@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.eval;
 /**
  * Error values: their codes and texts.
  */
-public final class j {
+public final class ErrorConstants {
     public static final int NULL = 0;
     public static final int DIV0 = 7;
     public static final int VALUE = 15;
@@ -12,7 +12,7 @@ public final class j {
     public static final int NUM = 36;
     public static final int NA = 42;
 
-    private j() {
+    private ErrorConstants() {
     }
 
     /** The text of an error code, as a cell shows it. */

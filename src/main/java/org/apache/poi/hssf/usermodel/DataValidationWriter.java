@@ -10,11 +10,11 @@ import org.apache.poi.util.LittleEndian;
 /**
  * Writes a sheet's data validations as a DVAL record and one DV record each.
  */
-public final class i {
+public final class DataValidationWriter {
     /** The BIFF8 value type of each model type. */
     private static final int[] TYPES = {7, 4, 2, 3, 0, 6, 5, 1};
 
-    private i() {
+    private DataValidationWriter() {
     }
 
     public static int a(h validations, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {

@@ -5,9 +5,9 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
 /**
  * A style that belongs to one column alone and is changed in place rather than shared.
  */
-public class au extends n {
+public class ColumnStyle extends n {
 
-    public au(HSSFWorkbook workbook, ExtendedFormatRecord record) {
+    public ColumnStyle(HSSFWorkbook workbook, ExtendedFormatRecord record) {
         super(workbook, (short) -1, record);
     }
 

@@ -11,20 +11,20 @@ import java.util.Map;
 /**
  * The functions the spreadsheet knows, read from functions.txt beside this class.
  */
-public final class d {
-    private static d instance;
-    private final Map<String, b> byName = new HashMap<>();
-    private final Map<Integer, b> byIndex = new HashMap<>();
+public final class FunctionMetadataRegistry {
+    private static FunctionMetadataRegistry instance;
+    private final Map<String, FunctionMetadata> byName = new HashMap<>();
+    private final Map<Integer, FunctionMetadata> byIndex = new HashMap<>();
 
-    private d() {
-        try (InputStream in = d.class.getResourceAsStream("functions.txt");
+    private FunctionMetadataRegistry() {
+        try (InputStream in = FunctionMetadataRegistry.class.getResourceAsStream("functions.txt");
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.isEmpty() || line.startsWith("#"))
                     continue;
                 String[] f = line.split(";");
-                b info = new b(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4].charAt(0), f[5], f[6]);
+                FunctionMetadata info = new FunctionMetadata(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4].charAt(0), f[5], f[6]);
                 byName.put(info.b, info);
                 if (info.a >= 0)
                     byIndex.put(info.a, info);
@@ -35,19 +35,19 @@ public final class d {
     }
 
     /** The registry. */
-    public static synchronized d a() {
+    public static synchronized FunctionMetadataRegistry a() {
         if (instance == null)
-            instance = new d();
+            instance = new FunctionMetadataRegistry();
         return instance;
     }
 
     /** The function of the name (any case), or null. */
-    public b b(String name) {
+    public FunctionMetadata b(String name) {
         return name == null ? null : byName.get(name.toUpperCase(java.util.Locale.ROOT));
     }
 
     /** The function of the BIFF8 index, or null. */
-    public b a(int index) {
+    public FunctionMetadata a(int index) {
         return byIndex.get(index);
     }
 }

@@ -14,9 +14,9 @@ import org.apache.poi.util.LittleEndianOutput;
  * Writes conditional formats as CFHEADER and CFRULE records (the cell value and formula rules, which
  * BIFF8 holds), and moves formula references given as offsets to a cell.
  */
-public final class f {
+public final class ConditionalFormatWriter {
 
-    private f() {
+    private ConditionalFormatWriter() {
     }
 
     /** Makes offset references of the tokens point at cells, counted from (row, col). */
@@ -125,7 +125,7 @@ public final class f {
         LittleEndianOutput out = new LittleEndianOutput(data, 0);
         out.writeInt(flags);
         out.writeShort(0);
-        ah palette = workbook.j.s();
+        HSSFPalette palette = workbook.j.s();
         if (font) {
             g.a_2.d f = format.b;
             out.write(new byte[64]);

@@ -8,14 +8,14 @@ import org.apache.poi.hssf.record.FontRecord;
  * A font of the workbook (its FONT record a and index b), or a font being put together (index -1) that
  * the workbook registers when a style with it is applied.
  */
-public class af {
+public class HSSFFont {
     /** The font's record. */
     public final FontRecord a;
     /** The font's index in the workbook, or -1. */
     public short b;
     private Typeface typeface;
 
-    public af(FontRecord record, short index) {
+    public HSSFFont(FontRecord record, short index) {
         this.a = record;
         this.b = index;
     }
@@ -63,7 +63,7 @@ public class af {
     public void a(HSSFWorkbook workbook, int color) {
         a._color = color & 0xFFFFFF;
         byte[] rgb = org.apache.poi.hssf.b.i.a(color);
-        ah palette = workbook != null ? workbook.j.s() : new ah(null);
+        HSSFPalette palette = workbook != null ? workbook.j.s() : new HSSFPalette(null);
         a.field_3_color_palette_index = palette.c(rgb[0], rgb[1], rgb[2]).a();
     }
 

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 /**
  * The number formats of a workbook: the built-in formats (0-49) and the workbook's own (from 164 on).
  */
-public class y {
+public class HSSFDataFormat {
     /** The built-in number formats by index; null where the index has none. */
     private static final String[] BUILT_IN = {
             "General", "0", "0.00", "#,##0", "#,##0.00",

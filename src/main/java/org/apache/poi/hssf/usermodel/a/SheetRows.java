@@ -6,9 +6,9 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 /**
  * Rows of a sheet, made when missing.
  */
-public final class a_2 {
+public final class SheetRows {
 
-    private a_2() {
+    private SheetRows() {
     }
 
     /** The row of the index, added when the sheet has none. */

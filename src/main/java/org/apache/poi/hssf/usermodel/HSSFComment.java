@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.TextObjectRecord;
  * A cell comment: the cell (column b, row c), the author d, its text u, and the NOTE and TXO records that
  * hold it in a sheet.
  */
-public class w {
+public class HSSFComment {
     public short b;
     public short c;
     public String d;
@@ -15,7 +15,7 @@ public class w {
     public TextObjectRecord f;
     public HSSFRichTextString u;
 
-    public w(int row, int col, String author, HSSFRichTextString text) {
+    public HSSFComment(int row, int col, String author, HSSFRichTextString text) {
         this.c = (short) row;
         this.b = (short) col;
         this.d = author;
@@ -23,7 +23,7 @@ public class w {
     }
 
     /** A new comment of the text (its cell is set when it is put on a sheet). */
-    public w(String text) {
+    public HSSFComment(String text) {
         this(0, 0, null, new HSSFRichTextString(text));
     }
 

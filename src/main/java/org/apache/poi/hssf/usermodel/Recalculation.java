@@ -5,7 +5,7 @@ package org.apache.poi.hssf.usermodel;
  * pass then evaluates every formula once, the cells it reads first. With a listener (e) the passes
  * run on a background thread and the listener is told to show the progress and refresh the view.
  */
-public class ag {
+public class Recalculation {
 
     /** Who is told about background recalculation. */
     public interface c {
@@ -37,7 +37,7 @@ public class ag {
     private Thread thread;
     private boolean requested;
 
-    public ag(HSSFWorkbook workbook) {
+    public Recalculation(HSSFWorkbook workbook) {
         this.workbook = workbook;
     }
 

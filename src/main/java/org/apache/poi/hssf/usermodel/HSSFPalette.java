@@ -10,16 +10,16 @@ import org.apache.poi.hssf.b.i;
  * The workbook's colour palette: indexes 0-7 are fixed, 8-63 come from the palette record, 64 and up are
  * system colours (window text, window background).
  */
-public class ah {
+public class HSSFPalette {
     private static final int[] FIXED = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
     private final PaletteRecord palette;
     private final q workbook;
 
-    public ah(PaletteRecord palette) {
+    public HSSFPalette(PaletteRecord palette) {
         this(palette, null);
     }
 
-    public ah(PaletteRecord palette, q workbook) {
+    public HSSFPalette(PaletteRecord palette, q workbook) {
         this.palette = palette == null ? new PaletteRecord() : palette;
         this.workbook = workbook;
     }
