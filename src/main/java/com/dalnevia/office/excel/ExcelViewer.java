@@ -1200,7 +1200,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // Inserts a chart at workbook level instead of into one sheet. Any Throwable is reported
         // instead of thrown.
         try {
-            org.apache.poi.hssf.usermodel.be workbookProtection = null;
+            org.apache.poi.hssf.usermodel.WorkbookProtection workbookProtection = null;
             if (this.workbook != null) {
                 workbookProtection = this.workbook.M();
             }
@@ -3702,7 +3702,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (protWbMenuIt != null) {
                         // The workbook title reads "protect" when M() returns null or its a field
                         // is true, and "unprotect" otherwise. A missing workbook counts as null.
-                        final org.apache.poi.hssf.usermodel.be prot = this.workbook != null ? this.workbook.M() : null;
+                        final org.apache.poi.hssf.usermodel.WorkbookProtection prot = this.workbook != null ? this.workbook.M() : null;
                         if ((prot == null) || prot.a) {
                                 protWbMenuIt.setTitle(R.string.excel_protect_workbook_menu);
                         } else {
@@ -4543,7 +4543,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     sheetDialog.show();
                 } else if (itemId == R.id.excel_rename_sheet) {
                     GaTracker.trackEvent("Excel", "menu", "excel_rename_sheet");
-                    org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
+                    org.apache.poi.hssf.usermodel.WorkbookProtection sheetProtection = (workbook != null ? workbook.M() : null);
                     // When the workbook's M() value is non-null and n() is true, the sheet
                     // visibility dialog is shown instead of the rename dialog.
                     if ((sheetProtection != null) && (sheetProtection.n())) {
@@ -4562,7 +4562,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else if (itemId == R.id.excel_insert_sheet) {
                     GaTracker.trackEvent("Excel", "menu", "excel_insert_sheet");
                     tableView.setSelectionMode(false);
-                    org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
+                    org.apache.poi.hssf.usermodel.WorkbookProtection sheetProtection = (workbook != null ? workbook.M() : null);
                     if ((sheetProtection != null) && (sheetProtection.n())) {
                         showSheetVisibilityDialog();
                     } else {
@@ -5419,7 +5419,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     boolean sendEvent = FeaturesCheck.run(activity,
                             FeaturesCheck.EXCEL_PROTECTION, false);
                     if (sendEvent) {
-                        org.apache.poi.hssf.usermodel.be sheetProtection = (workbook != null ? workbook.M() : null);
+                        org.apache.poi.hssf.usermodel.WorkbookProtection sheetProtection = (workbook != null ? workbook.M() : null);
                         // A non-null M() value whose field a is false leads to the visibility
                         // dialog. A null M() value, or one with a true, opens the workbook
                         // protection dialog.
@@ -8081,7 +8081,7 @@ public class ExcelViewer extends ToolbarFragment implements
             int sheetIndex = getActiveSheetIndex();
 
             if (newSheet) {
-                org.apache.poi.hssf.usermodel.be password = workbook.M();
+                org.apache.poi.hssf.usermodel.WorkbookProtection password = workbook.M();
                 if (password != null && password.n()) {
                     showSheetVisibilityDialog();
                     return;
@@ -8148,7 +8148,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public void applySheetName(int sheetAction, final String sheetName) {
         Throwable t;
-        org.apache.poi.hssf.usermodel.be pe;
+        org.apache.poi.hssf.usermodel.WorkbookProtection pe;
         assert sheetAction == 0 || sheetAction == 1 || sheetAction == 2;
         // With assertions enabled this re-runs validation, which can show the toast a second time.
         assert isValidSheetName(sheetAction, sheetName);
@@ -8267,7 +8267,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void commitBorder(org.apache.poi.hssf.usermodel.c format) {
+    public void commitBorder(org.apache.poi.hssf.usermodel.BorderEdit format) {
         try {
             final TableView tableView = getTableView();
             // Borders from the border dialog go straight to the table, and failures are reported
@@ -8333,8 +8333,8 @@ public class ExcelViewer extends ToolbarFragment implements
                 break;
             case 3:
                 style.a(getTableView().getSelectionStyle());
-                org.apache.poi.hssf.usermodel.c bdr =
-                    new org.apache.poi.hssf.usermodel.c(style, multiRow, multiColumn);
+                org.apache.poi.hssf.usermodel.BorderEdit bdr =
+                    new org.apache.poi.hssf.usermodel.BorderEdit(style, multiRow, multiColumn);
                 dlg = new FormatBorderDialog(ExcelViewer.this, activity, bdr, workbook);
                 break;
             case 1:
@@ -8370,7 +8370,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 showSheetOptions(tabIndex);
                 return;
             }
-            org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
+            org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
             style.V();
 
             org.apache.poi.hssf.usermodel.HSSFFont palette = workbook.n();
@@ -8763,7 +8763,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void onMenuItem(int itemId) {
         org.apache.poi.hssf.usermodel.h.g sheetModel = null;
-        org.apache.poi.hssf.usermodel.be passwordUtil = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection passwordUtil = null;
         org.apache.poi.hssf.usermodel.bb protectedRanges = null;
         switch (itemId) {
             case 0:
@@ -8815,7 +8815,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet = this.workbook.f(sheetIndex);
                     if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
                         try {
-                            org.apache.poi.hssf.usermodel.be passwordUtil2 = this.workbook.M();
+                            org.apache.poi.hssf.usermodel.WorkbookProtection passwordUtil2 = this.workbook.M();
                             if (passwordUtil2 != null && passwordUtil2.n()) {
                                 this.showSheetVisibilityDialog();
                             } else {
@@ -12968,7 +12968,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     public final void insertSheet() {
         try {
-            org.apache.poi.hssf.usermodel.be prot = null;
+            org.apache.poi.hssf.usermodel.WorkbookProtection prot = null;
             if (workbook != null) {
                 prot = workbook.M();
             }
@@ -13016,7 +13016,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * excel_one_sheet_alert message.
      */
     public final void deleteSheet(int sheetIndex) {
-        org.apache.poi.hssf.usermodel.be prot = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection prot = null;
         if (workbook != null) {
             prot = workbook.M();
         }
@@ -13037,7 +13037,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     public final void renameSheet(int index) {
-        org.apache.poi.hssf.usermodel.be prot = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection prot = null;
         String currentName = null;
         try {
             if (workbook != null) {
@@ -13112,7 +13112,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if (to == sheetIndexesCount) {
             return;
         }
-        org.apache.poi.hssf.usermodel.be wp = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection wp = null;
         try {
             if (workbook != null) {
                 wp = workbook.M();
@@ -13381,7 +13381,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     public final void hideSheet(int sheetIndex) {
-        org.apache.poi.hssf.usermodel.be wp = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection wp = null;
         try {
             if (workbook != null) {
                 // Hiding is blocked by the same M().n() check as reordering. When allowed, a
@@ -13404,7 +13404,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     public final void showSheetOptions() {
-        org.apache.poi.hssf.usermodel.be wp = null;
+        org.apache.poi.hssf.usermodel.WorkbookProtection wp = null;
         // Unlike hideSheet and reorderSheets, this method has no catch, so exceptions from the
         // check or from showing the dialog reach the caller.
         if (workbook != null) {
@@ -14232,7 +14232,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                     selectionStyle.a(style);
 
-                    org.apache.poi.hssf.usermodel.c builder = new org.apache.poi.hssf.usermodel.c(
+                    org.apache.poi.hssf.usermodel.BorderEdit builder = new org.apache.poi.hssf.usermodel.BorderEdit(
                             selectionStyle, multipleRows, multipleCols);
 
                     builder.h(true);
@@ -14249,12 +14249,12 @@ public class ExcelViewer extends ToolbarFragment implements
                     // are looked up in the workbook palette. a() is tried first, and c() is tried
                     // when a() returns null.
                     int bordersColorRGB = v.getBordersColor();
-                    byte[] bordersColorRGBArray = org.apache.poi.hssf.b.i
+                    byte[] bordersColorRGBArray = org.apache.poi.hssf.b.PaletteColor
                             .a(bordersColorRGB);
 
                     org.apache.poi.hssf.usermodel.HSSFPalette colorPalette = workbook.j.s();
 
-                    org.apache.poi.hssf.b.i cti = colorPalette.a(
+                    org.apache.poi.hssf.b.PaletteColor cti = colorPalette.a(
                             bordersColorRGBArray[0], bordersColorRGBArray[1],
                             bordersColorRGBArray[2]);
                     if (cti == null) {
@@ -14828,7 +14828,7 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new Runnable() {
             @Override
             public final void run() {
-                org.apache.poi.hssf.usermodel.be putil = null;
+                org.apache.poi.hssf.usermodel.WorkbookProtection putil = null;
                 try {
                     if ( workbook != null ) {
                         putil = workbook.M();
@@ -14937,7 +14937,7 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new Runnable() {
             @Override
             public final void run() {
-                org.apache.poi.hssf.usermodel.be putil = null;
+                org.apache.poi.hssf.usermodel.WorkbookProtection putil = null;
                 try {
                     if ( workbook != null ) {
                         putil = workbook.M();
@@ -16255,7 +16255,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // blocks it.
         if (sheet.b.streamMode && sheet.b.getChartCount() == 1) {
             try {
-                org.apache.poi.hssf.usermodel.be workbookProtection = viewer.workbook.M();
+                org.apache.poi.hssf.usermodel.WorkbookProtection workbookProtection = viewer.workbook.M();
                 if (workbookProtection != null && workbookProtection.n()) {
                     viewer.showWorkbookProtectedMessage();
                     return;
@@ -16999,7 +16999,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // The password is checked twice. First d is called with the value from
                 // be.a(password); if that fails, c is called with the value from
                 // protection.a(password). Either check passing unlocks the sheet.
-                final int hash = org.apache.poi.hssf.usermodel.be.a(password);
+                final int hash = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
                 boolean unlocked = protection.d(hash);
 
                 if (!unlocked) {
@@ -17035,7 +17035,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                org.apache.poi.hssf.usermodel.be protection = null;
+                org.apache.poi.hssf.usermodel.WorkbookProtection protection = null;
 
                 if (viewer.workbook != null) {
                     protection = viewer.workbook.M();
@@ -17045,7 +17045,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                final int hash = org.apache.poi.hssf.usermodel.be.a(password);
+                final int hash = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
                 boolean unlocked = protection.c(hash);
 
                 if (!unlocked) {
@@ -17097,7 +17097,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // go to protection.a with the sheet and flags, and when it accepts, the same two
                 // values are passed to applySheetProtection, so what is applied matches what was
                 // checked.
-                final int hash = org.apache.poi.hssf.usermodel.be.a(password);
+                final int hash = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
                 final ArrayList<org.apache.poi.hssf.usermodel.bb.b> result = protection.b(password);
 
                 if (protection.a(sheet, flags, hash, result)) {
@@ -18258,7 +18258,7 @@ public class ExcelViewer extends ToolbarFragment implements
             try {
                 // When the workbook's M() is non-null and its n() is true, the sheet visibility
                 // dialog is shown instead and no sheet is deleted.
-                org.apache.poi.hssf.usermodel.be protectedRange = ExcelViewer.this.workbook.M();
+                org.apache.poi.hssf.usermodel.WorkbookProtection protectedRange = ExcelViewer.this.workbook.M();
                 if (protectedRange != null && protectedRange.n()) {
                     ExcelViewer.this.showSheetVisibilityDialog();
                     return;
@@ -18293,7 +18293,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The visibility dialog can only interrupt a selection when workbook.d(index) is true
             // and the workbook's M().n() check also holds.
             if (ExcelViewer.this.workbook.d(index)) {
-                org.apache.poi.hssf.usermodel.be protectedRange = ExcelViewer.this.workbook.M();
+                org.apache.poi.hssf.usermodel.WorkbookProtection protectedRange = ExcelViewer.this.workbook.M();
                 if (protectedRange != null && protectedRange.n()) {
                     ExcelViewer.this.showSheetVisibilityDialog();
                     return;

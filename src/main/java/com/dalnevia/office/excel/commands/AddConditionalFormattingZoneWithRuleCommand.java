@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.f;
+import org.apache.poi.hssf.a.FormulaConverter;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
@@ -238,7 +238,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	static Ptg[] value(HSSFWorkbook workbook, int sheetIndex, b range, String text) {
 		Ptg[] tokens = null;
 		try {
-			tokens = f.b(text, workbook, sheetIndex, range.a, range.b);
+			tokens = FormulaConverter.b(text, workbook, sheetIndex, range.a, range.b);
 		} catch (RuntimeException notFormula) {
 			tokens = null;
 		}

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.a.f;
+import org.apache.poi.hssf.a.FormulaConverter;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -32,7 +32,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 	 * the index (-1 for a workbook name).
 	 */
 	public static Ptg[] parseDefinition(HSSFWorkbook workbook, String definition, int sheetIndex) {
-		Ptg[] tokens = f.b(definition, workbook, sheetIndex);
+		Ptg[] tokens = FormulaConverter.b(definition, workbook, sheetIndex);
 		if (tokens == null || tokens.length == 0)
 			throw new IllegalArgumentException("Invalid definition: " + definition);
 		return tokens;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hssf.a.f;
+import org.apache.poi.hssf.a.FormulaConverter;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -165,7 +165,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 			Ptg[] oldDefinition = name.l();
 			// The leading "=" lets undo parse the old definition the same way as user input.
 			_definitionOld = "="
-					+ f.a(_workbook, oldDefinition,
+					+ FormulaConverter.a(_workbook, oldDefinition,
 							false);
 			_definitionTextOld = name._nameDefinitionText;
 			if (_nameOld == null || _nameOld.compareToIgnoreCase(_name) != 0) {

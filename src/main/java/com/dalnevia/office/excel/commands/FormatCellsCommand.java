@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
@@ -147,7 +147,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                             sheet.a(curCol, iNewColEnd, _newStyle, -1, false);
 
                             // Store the old style for undo
-                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo, q.g());
+                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo, InternalWorkbook.g());
                             _oldColInfoStyles.add(colStyleEntry);
                             break;
                         }
@@ -160,7 +160,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                             sheet.a(curCol, iNewColEnd, _newStyle, -1, false);
 
                             // Store the old style to undo
-                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo, q.g());
+                            ColumnStyleEntry colStyleEntry = new ColumnStyleEntry(iColInfo, InternalWorkbook.g());
                             _oldColInfoStyles.add(colStyleEntry);
 
                             // Adjust the column start
@@ -341,14 +341,14 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         applyStyle(null, newStyle, sheet, selection, description);
     }
 
-    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.c borderedStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
+    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.BorderEdit borderedStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
         //
         // For a multi-cell selection, prepare a new style carrying the inner borders
         //
 
-        org.apache.poi.hssf.usermodel.c applyStyle = (selection.b != selection.d) ||
+        org.apache.poi.hssf.usermodel.BorderEdit applyStyle = (selection.b != selection.d) ||
                 (selection.a != selection.c) ?
-                new org.apache.poi.hssf.usermodel.c(sheet.m().p(), selection.a != selection.c, selection.b != selection.d) :
+                new org.apache.poi.hssf.usermodel.BorderEdit(sheet.m().p(), selection.a != selection.c, selection.b != selection.d) :
                 borderedStyle;
 
         if (applyStyle != borderedStyle) {
@@ -509,8 +509,8 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     public final void redo() {
         HSSFSheet sheet = workbook.f(_sheetId);
 
-        if (_newStyle instanceof org.apache.poi.hssf.usermodel.c)
-            applyBorderedStyle(null, (org.apache.poi.hssf.usermodel.c) _newStyle, sheet, _selection);
+        if (_newStyle instanceof org.apache.poi.hssf.usermodel.BorderEdit)
+            applyBorderedStyle(null, (org.apache.poi.hssf.usermodel.BorderEdit) _newStyle, sheet, _selection);
         else
             applyStyleWithoutViewer(_newStyle, sheet, _selection, _description);
     }
@@ -617,11 +617,11 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                         HSSFCell cell = workingRow.b(itemProperty.col);
 
                         if (cell != null) {
-                            // Cells with no recorded style get q.g().
+                            // Cells with no recorded style get InternalWorkbook.g().
                             if (itemProperty.styleIndex >= 0)
                                 cell.a(itemProperty.styleIndex);
                             else
-                                cell.a(q.g());
+                                cell.a(InternalWorkbook.g());
                         }
                     }
                 }
@@ -801,7 +801,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // Get the style type
         byte bStyleType = randomAccessFile.readByte();
 
-        org.apache.poi.hssf.usermodel.c borderedStyle = null;
+        org.apache.poi.hssf.usermodel.BorderEdit borderedStyle = null;
         org.apache.poi.hssf.usermodel.b plainStyle = null;
 
         // Type 1 is bordered and type 2 is plain. Any other value uses retStyle as it stands.
@@ -811,7 +811,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             boolean bHBorder = randomAccessFile.readBoolean();
             boolean bVBorder = randomAccessFile.readBoolean();
 
-            borderedStyle = new org.apache.poi.hssf.usermodel.c(retStyle, bHBorder, bVBorder);
+            borderedStyle = new org.apache.poi.hssf.usermodel.BorderEdit(retStyle, bHBorder, bVBorder);
 
             // Border pairs are present only when their flag is set, matching writeState. Each int
             // is narrowed to short.
@@ -955,10 +955,10 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // Write the bordered or plain style part
         //
 
-        if (_newStyle instanceof org.apache.poi.hssf.usermodel.c) {
+        if (_newStyle instanceof org.apache.poi.hssf.usermodel.BorderEdit) {
             randomAccessFile.writeByte(1);
 
-            org.apache.poi.hssf.usermodel.c borderedStyle = (org.apache.poi.hssf.usermodel.c) _newStyle;
+            org.apache.poi.hssf.usermodel.BorderEdit borderedStyle = (org.apache.poi.hssf.usermodel.BorderEdit) _newStyle;
 
             randomAccessFile.writeBoolean(borderedStyle.a);
             randomAccessFile.writeBoolean(borderedStyle.b);

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
  * Undoable insertion of a named sheet. Only the name is saved, and undo finds the sheet again by
@@ -166,7 +166,7 @@ public class InsertSheetCommand extends ExcelUndoCommand
         if (_workBook == null) {
             return false;
         }
-        be protection = _workBook.M();
+        WorkbookProtection protection = _workBook.M();
         if (protection == null) {
             return false;
         }

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
  * Undoable command that locks workbook structure and windows, recording the previous lock flags
@@ -54,7 +54,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 		
 		try
 		{
-			be passwordUtil = _workbook.M();
+			WorkbookProtection passwordUtil = _workbook.M();
 			if(passwordUtil == null) return;
 			
 			_lockStructureOld = passwordUtil.b();
@@ -101,7 +101,7 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 		if(_workbook == null) return;		
 		try
 		{
-			be passwordUtil = _workbook.M();
+			WorkbookProtection passwordUtil = _workbook.M();
 			//Only a protected workbook can be unprotected
 			if(passwordUtil == null || passwordUtil.a) return;
 			
@@ -132,10 +132,10 @@ public class ProtectWorkbookCommand extends ExcelUndoCommand
 		if(_workbook == null) return;	
 		try
 		{
-			be passwordUtil = _workbook.M();
+			WorkbookProtection passwordUtil = _workbook.M();
 			if(passwordUtil == null)
 			{
-				passwordUtil = new be();
+				passwordUtil = new WorkbookProtection();
 			}
 			else
 			{

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
  * Undoable removal of the workbook's protection. prepare() keeps the password (its 16-bit hash and
@@ -22,12 +22,12 @@ public class UnprotectWorkbookCommand extends SheetCommand {
 	private long _spinCountOld = -1L;
 	private boolean _done;
 
-	private be protection() {
+	private WorkbookProtection protection() {
 		return _workbook == null ? null : _workbook.M();
 	}
 
 	public final void prepare() {
-		be protection = protection();
+		WorkbookProtection protection = protection();
 		if (protection == null || protection.a)
 			return;
 		_passwordHashOld = protection.d();
@@ -40,7 +40,7 @@ public class UnprotectWorkbookCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			be protection = protection();
+			WorkbookProtection protection = protection();
 			if (protection == null || protection.a)
 				return;
 			protection.a = true;
@@ -59,7 +59,7 @@ public class UnprotectWorkbookCommand extends SheetCommand {
 	@Override
 	public final void undo() {
 		try {
-			be protection = protection();
+			WorkbookProtection protection = protection();
 			if (protection == null || !_done || !protection.a)
 				return;
 			protection.a = false;

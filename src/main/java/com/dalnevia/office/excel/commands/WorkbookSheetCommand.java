@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
  * An undoable change of the workbook's sheets (delete, rename, hide, reorder). Undo and redo are
@@ -27,7 +27,7 @@ abstract class WorkbookSheetCommand extends ExcelUndoCommand {
 	boolean isWorkbookProtected() {
 		if (_workBook == null)
 			return true;
-		be protection = _workBook.M();
+		WorkbookProtection protection = _workBook.M();
 		return protection != null && protection.n();
 	}
 

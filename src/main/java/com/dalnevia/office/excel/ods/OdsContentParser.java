@@ -1138,7 +1138,7 @@ public final class OdsContentParser extends OdsBaseParser {
             return new Ptg[]{ErrPtg.e, };
         }
         if (pFormula.charAt(pos) == '=') {
-            return org.apache.poi.hssf.a.f.b(pFormula.substring(pos + 1), book, -1, -1, -1);
+            return org.apache.poi.hssf.a.FormulaConverter.b(pFormula.substring(pos + 1), book, -1, -1, -1);
         }
 
         NumberPtg number = parseNumber(pFormula);

@@ -148,7 +148,7 @@ public final class StyleHelper {
             return;
         short code = (short) ("double".equals(kind) ? 6 : "dotted".equals(kind) ? 4 : "dashed".equals(kind) ? (width > 1.5 ? 8 : 3)
                 : width > 2.0 ? 5 : width > 1.0 ? 2 : 1);
-        byte[] rgb = org.apache.poi.hssf.b.i.a(color < 0 ? 0 : color);
+        byte[] rgb = org.apache.poi.hssf.b.PaletteColor.a(color < 0 ? 0 : color);
         short index = workbook.j.s().c(rgb[0], rgb[1], rgb[2]).a();
         switch (side) {
             case 0:

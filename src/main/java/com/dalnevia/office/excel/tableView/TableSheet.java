@@ -297,7 +297,7 @@ public class TableSheet {
 	// --- panes, grid, protection ---
 
 	public boolean isFrozen() {
-		org.apache.poi.hssf.b.j pane = sheet != null ? sheet.b.getPane() : null;
+		org.apache.poi.hssf.b.PaneInformation pane = sheet != null ? sheet.b.getPane() : null;
 		return pane != null && pane.f && (pane.a > 0 || pane.b > 0);
 	}
 
@@ -510,7 +510,7 @@ public class TableSheet {
 	}
 
 	/** Puts the borders on the range (its inner borders too), as one undo step. */
-	public void applyBorder(org.apache.poi.hssf.usermodel.c border, org.apache.poi.hssf.b.b range) {
+	public void applyBorder(org.apache.poi.hssf.usermodel.BorderEdit border, org.apache.poi.hssf.b.b range) {
 		if (sheet == null) {
 			return;
 		}

@@ -8645,7 +8645,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (selection.isEntireColumns()) {
 			org.apache.poi.hssf.usermodel.n s = sheetModel.getColumnStyle(c);
 			if (s == null)
-				return workbook.c(org.apache.poi.hssf.a.q.g());
+				return workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 
 			return s;
 		}
@@ -8654,12 +8654,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFRow rowModel = sheetModel.getRow(r);
 
 			if (rowModel == null)
-				s = workbook.c(org.apache.poi.hssf.a.q.g());
+				s = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 			else
 				s = rowModel.e();
 
 			if (s == null)
-				return workbook.c(org.apache.poi.hssf.a.q.g());
+				return workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 
 			return s;
 		}
@@ -8670,7 +8670,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return cell.m();
 		}
 
-		return workbook.c(org.apache.poi.hssf.a.q.g());
+		return workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 	}
 
 	/** @category Styles */
@@ -8735,7 +8735,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 					sink.a();
 
-					return (s == null ? workbook.c(org.apache.poi.hssf.a.q.g()) : s);
+					return (s == null ? workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g()) : s);
 				}
 			}
 		}
@@ -8765,7 +8765,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 					sink.a();
 
-					return (s == null ? workbook.c(org.apache.poi.hssf.a.q.g()) : s);
+					return (s == null ? workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g()) : s);
 				}
 			}
 		}
@@ -8804,7 +8804,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// With no styles found, the fallback style's font is added so the sink is never left empty
 		// here.
 		if (currStyle == null) {
-			currStyle = workbook.c(org.apache.poi.hssf.a.q.g());
+			currStyle = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 			addFont(currStyle, sink, cached);
 		}
 
@@ -9651,7 +9651,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void applyDefaultFormat() {
 		// Not wrapped in an undo group, and any failure is ignored.
-		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
+		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 		try {
 			style.V();
 			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
@@ -9659,7 +9659,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 
-	public final void applyBorder(org.apache.poi.hssf.usermodel.c border) throws IOException {
+	public final void applyBorder(org.apache.poi.hssf.usermodel.BorderEdit border) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
@@ -13400,7 +13400,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 									TableSheet styledModel = dragState.model;
 									Selection movedRange = dragState.selection;
-									org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.q.g());
+									org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 									try {
 										style.V();
 										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,

@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.ui;
 
-import org.apache.poi.hssf.usermodel.c;
+import org.apache.poi.hssf.usermodel.BorderEdit;
 import org.apache.poi.hssf.usermodel.j;
 import org.apache.poi.hssf.usermodel.n;
 
@@ -14,5 +14,5 @@ public interface BorderCommitter {
 
 	void commit(n style, j fontChanges);
 
-	void commitBorder(c borders);
+	void commitBorder(BorderEdit borders);
 }

@@ -162,7 +162,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	    			
 	    			org.apache.poi.hssf.record.formula.Ptg[] tokens1=cellRule.e();
 	    			if ((null!=tokens1) && (tokens1.length>0)) {
-	    				sb.append(org.apache.poi.hssf.a.f.a(workbook, tokens1, true));	    				
+	    				sb.append(org.apache.poi.hssf.a.FormulaConverter.a(workbook, tokens1, true));	    				
 	    			}
 
 	    			switch (operatorToken) {
@@ -182,7 +182,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 
 				    		org.apache.poi.hssf.record.formula.Ptg[] tokens2=cellRule.f();
 				    		if ((null!=tokens2) && (tokens2.length>0)) {
-				    			sb.append(org.apache.poi.hssf.a.f.a(workbook, tokens2, true));	    				
+				    			sb.append(org.apache.poi.hssf.a.FormulaConverter.a(workbook, tokens2, true));	    				
 				    		}				    		
 	    					break;
 	    				}	    				
@@ -266,7 +266,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	    			org.apache.poi.hssf.record.formula.Ptg[] formulaTokens=formulaConditon.d();
 	    			if ((null!=formulaTokens) && (formulaTokens.length>0)) {
 	    				
-	    				sb.append(org.apache.poi.hssf.a.f.a(workbook, formulaTokens, true));
+	    				sb.append(org.apache.poi.hssf.a.FormulaConverter.a(workbook, formulaTokens, true));
 	    			}
     			}
     			break;

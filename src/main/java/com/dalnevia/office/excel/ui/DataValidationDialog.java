@@ -195,7 +195,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
                 return (formula.length() > 0) ? formula : null;
             } else {
                 // Anything else is shown as a formula
-                formula = org.apache.poi.hssf.a.f.a(book, ptgs, true);
+                formula = org.apache.poi.hssf.a.FormulaConverter.a(book, ptgs, true);
                 // The "=" marks the text as a formula. An empty rendering is returned unchanged
                 // without the prefix.
                 return (formula != null && formula.length() > 0) ? "=" + formula : formula;

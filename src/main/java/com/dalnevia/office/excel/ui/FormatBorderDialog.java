@@ -23,10 +23,10 @@ import com.dalnevia.office.excel.R;
  */
 public final class FormatBorderDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
     BorderCommitter callback;
-    org.apache.poi.hssf.usermodel.c borderFormat;
+    org.apache.poi.hssf.usermodel.BorderEdit borderFormat;
     org.apache.poi.hssf.usermodel.HSSFWorkbook styleRef;
 
-    public FormatBorderDialog(BorderCommitter callback, Context context, org.apache.poi.hssf.usermodel.c borderFormat, org.apache.poi.hssf.usermodel.HSSFWorkbook styleRef) {
+    public FormatBorderDialog(BorderCommitter callback, Context context, org.apache.poi.hssf.usermodel.BorderEdit borderFormat, org.apache.poi.hssf.usermodel.HSSFWorkbook styleRef) {
         super(context);
         this.callback = callback;
         this.borderFormat = borderFormat;
@@ -158,32 +158,32 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
      */
     private int getLeftColorValue() {
         short index = org.apache.poi.hssf.usermodel.as.o(this.borderFormat);
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getRightColorValue() {
         short index = org.apache.poi.hssf.usermodel.as.p(this.borderFormat);
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getTopColorValue() {
         short index = org.apache.poi.hssf.usermodel.as.q(this.borderFormat);
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getBottomColorValue() {
         short index = org.apache.poi.hssf.usermodel.as.r(this.borderFormat);
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getCenterVerticalColorValue() {
         short index = this.borderFormat.S();
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getCenterHorizontalColorValue() {
         short index = this.borderFormat.Q();
-        return org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(index));
+        return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     // Finds the palette entry for the selected color, adding one if it is missing
@@ -192,9 +192,9 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
         // passed in the same order to both the lookup and the add. The add gives the palette from
         // styleRef a new entry, so this should run only when the color will actually be stored.
         // onClick calls it only for styles other than None.
-        byte rgb[] = org.apache.poi.hssf.b.i.a(selector.getColor());
+        byte rgb[] = org.apache.poi.hssf.b.PaletteColor.a(selector.getColor());
         org.apache.poi.hssf.usermodel.HSSFPalette palette = this.styleRef.j.s();
-        org.apache.poi.hssf.b.i paletteColor = palette.a(rgb[0], rgb[1], rgb[2]);
+        org.apache.poi.hssf.b.PaletteColor paletteColor = palette.a(rgb[0], rgb[1], rgb[2]);
 
         if (paletteColor == null) {
             paletteColor = palette.c(rgb[0], rgb[1], rgb[2]);
@@ -260,7 +260,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             AdvancedColorSelector diagonalsColorSelector = getDiagonalsColorSelector();
             // The diagonal color is read and shown even when neither diagonal is set.
             short diagonalsColor = org.apache.poi.hssf.usermodel.as.t(this.borderFormat);
-            diagonalsColorSelector.setColor(org.apache.poi.hssf.b.i.a(this.styleRef.j.s().a(diagonalsColor)));
+            diagonalsColorSelector.setColor(org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(diagonalsColor)));
 
 
             BorderToggleButton boxButton = getBoxButton();

@@ -225,7 +225,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 
 					final Ptg[] parsedArgument1 = cellIsRule.e();
 					if((parsedArgument1 != null) && (parsedArgument1.length > 0)) {
-						final String argument = org.apache.poi.hssf.a.f.a(sheet.m(), parsedArgument1, true);
+						final String argument = org.apache.poi.hssf.a.FormulaConverter.a(sheet.m(), parsedArgument1, true);
 						if (argument != null) {
 							final EditText field = getArgument1Field();
 							// The leading "=" makes the restored operand read as a formula, not
@@ -247,7 +247,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 					final Ptg[] parsedArgument2 = cellIsRule.f();
 					if ((parsedArgument2 != null) && (parsedArgument2.length > 0))
 					{
-						final String argument = org.apache.poi.hssf.a.f.a(sheet.m(), parsedArgument2, true);
+						final String argument = org.apache.poi.hssf.a.FormulaConverter.a(sheet.m(), parsedArgument2, true);
 						if (argument != null) {
 							final EditText field = getArgument2Field();
 							field.setText("=");

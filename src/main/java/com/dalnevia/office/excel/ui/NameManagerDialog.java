@@ -66,7 +66,7 @@ public class NameManagerDialog extends android.support.v7.app.AlertDialog
 	}
 
 	private String definition(NameRecord name) {
-		String text = org.apache.poi.hssf.a.f.a(workbook, name.l(), true);
+		String text = org.apache.poi.hssf.a.FormulaConverter.a(workbook, name.l(), true);
 		return text.startsWith("=") ? text : "=" + text;
 	}
 

@@ -568,7 +568,7 @@ public final class ProtectRangeDialog
 						Toast.makeText(getContext(), R.string.excel_protect_password_different_msg, Toast.LENGTH_LONG).show();
 						return;
 					}
-					visibility = org.apache.poi.hssf.usermodel.be.a(password);
+					visibility = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
 				}
 				else
 				{

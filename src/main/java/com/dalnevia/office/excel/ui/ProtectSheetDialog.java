@@ -47,6 +47,6 @@ public class ProtectSheetDialog extends ProtectionPasswordDialog {
 
 	@Override
 	void onConfirmed(char[] password, int lockedBits) {
-		listener.onProtectSheet(sheetIndex, org.apache.poi.hssf.usermodel.be.a(password), lockedBits);
+		listener.onProtectSheet(sheetIndex, org.apache.poi.hssf.usermodel.WorkbookProtection.a(password), lockedBits);
 	}
 }

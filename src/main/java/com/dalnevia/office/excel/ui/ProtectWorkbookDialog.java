@@ -19,14 +19,14 @@ public class ProtectWorkbookDialog extends ProtectionPasswordDialog {
 
 	private final Listener listener;
 
-	public ProtectWorkbookDialog(Activity activity, Listener listener, org.apache.poi.hssf.usermodel.be protection) {
+	public ProtectWorkbookDialog(Activity activity, Listener listener, org.apache.poi.hssf.usermodel.WorkbookProtection protection) {
 		super(activity, R.string.excel_protect_workbook_title, true,
 				activity.getResources().getStringArray(R.array.excel_protect_workbook_options),
 				lockedBits(protection), true);
 		this.listener = listener;
 	}
 
-	private static int lockedBits(org.apache.poi.hssf.usermodel.be protection) {
+	private static int lockedBits(org.apache.poi.hssf.usermodel.WorkbookProtection protection) {
 		if (protection == null || !(protection.b() || protection.c())) {
 			return WorkbookProtectionOptions.STRUCTURE;
 		}
@@ -36,6 +36,6 @@ public class ProtectWorkbookDialog extends ProtectionPasswordDialog {
 
 	@Override
 	void onConfirmed(char[] password, int lockedBits) {
-		listener.onProtectWorkbook(org.apache.poi.hssf.usermodel.be.a(password), lockedBits);
+		listener.onProtectWorkbook(org.apache.poi.hssf.usermodel.WorkbookProtection.a(password), lockedBits);
 	}
 }

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.xlsx;
 import java.util.ArrayList;
 
 import com.dalnevia.office.excel.style.TableStyle;
-import org.apache.poi.hssf.a.f;
+import org.apache.poi.hssf.a.FormulaConverter;
 import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
@@ -828,7 +828,7 @@ public final class TableXmlParser extends XmlPartParser {
             if (0 == localName.compareTo("calculatedColumnFormula")) { //$NON-NLS-1$
                 state = 6;
                 if (null != elementText) {
-                    Ptg[] ptgs = f.b(elementText, workbook, sheetIndex);
+                    Ptg[] ptgs = FormulaConverter.b(elementText, workbook, sheetIndex);
                     if (null != ptgs) {
                         table.a(currentColumnId, ptgs);
                     }
@@ -844,7 +844,7 @@ public final class TableXmlParser extends XmlPartParser {
             if (0 == localName.compareTo("totalsRowFormula")) { //$NON-NLS-1$
                 state = 6;
                 if (null != elementText) {
-                    Ptg[] ptgs = f.b(elementText, workbook, sheetIndex);
+                    Ptg[] ptgs = FormulaConverter.b(elementText, workbook, sheetIndex);
                     if (null != ptgs) {
                         table.b(currentColumnId, ptgs);
                     }

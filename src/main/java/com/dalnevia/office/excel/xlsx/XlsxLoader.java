@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
@@ -30,7 +30,7 @@ import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.xml.sax.Attributes;
@@ -232,7 +232,7 @@ public class XlsxLoader extends WorkbookLoader {
                     activeTab = integer(a, "activeTab", 0);
                     break;
                 case "workbookProtection": {
-                    be protection = workbook.M();
+                    WorkbookProtection protection = workbook.M();
                     protection.b(parseBoolean(a.getValue("lockStructure"), false));
                     protection.c(parseBoolean(a.getValue("lockWindows"), false));
                     String hash = a.getValue("workbookPassword");
@@ -291,7 +291,7 @@ public class XlsxLoader extends WorkbookLoader {
                 NameRecord record = records.get(k);
                 record._nameDefinitionText = text;
                 int sheet = record.field_6_sheetNumber - 1;
-                Ptg[] tokens = text == null ? null : org.apache.poi.hssf.a.f.b(formulaText(text), workbook, sheet);
+                Ptg[] tokens = text == null ? null : org.apache.poi.hssf.a.FormulaConverter.b(formulaText(text), workbook, sheet);
                 if (tokens != null)
                     record.a(tokens);
             }
@@ -357,7 +357,7 @@ public class XlsxLoader extends WorkbookLoader {
         private int borderSide = -1;
         private ExtendedFormatRecord xf;
         /** The first format of the file's cell formats in the workbook's list. */
-        static final int FIRST = q.g();
+        static final int FIRST = InternalWorkbook.g();
 
         Styles(HSSFWorkbook workbook, Theme theme) {
             this.workbook = workbook;
@@ -411,7 +411,7 @@ public class XlsxLoader extends WorkbookLoader {
         short paletteIndex(int rgb, boolean foreground) {
             if (rgb < 0)
                 return (short) (foreground ? 0x7FFF : 64);
-            byte[] b = org.apache.poi.hssf.b.i.a(rgb);
+            byte[] b = org.apache.poi.hssf.b.PaletteColor.a(rgb);
             return workbook.j.s().c(b[0], b[1], b[2]).a();
         }
 
@@ -778,7 +778,7 @@ public class XlsxLoader extends WorkbookLoader {
 
         /** Makes the workbook's fonts and cell formats: the file's first font and format become the defaults. */
         void finish() {
-            q globals = workbook.j;
+            InternalWorkbook globals = workbook.j;
             if (!customPalette.isEmpty()) {
                 for (int k = 0; k + 8 < customPalette.size() && k < globals.p().colors.length; k++)
                     globals.p().colors[k] = customPalette.get(k + 8);
@@ -1254,7 +1254,7 @@ public class XlsxLoader extends WorkbookLoader {
                 case "formula1":
                 case "formula2": {
                     collectText = false;
-                    Ptg[] tokens = elementText == null ? null : org.apache.poi.hssf.a.f.b(formulaText(elementText), workbook, sheetIndex);
+                    Ptg[] tokens = elementText == null ? null : org.apache.poi.hssf.a.FormulaConverter.b(formulaText(elementText), workbook, sheetIndex);
                     if (tokens != null) {
                         boolean second = "formula2".equals(localName) || "formula".equals(localName) && formulaCount > 0;
                         if (inRule) {
@@ -1352,7 +1352,7 @@ public class XlsxLoader extends WorkbookLoader {
             }
             if (formula == null || formula.isEmpty())
                 return null;
-            Ptg[] tokens = org.apache.poi.hssf.a.f.b(formulaText(formula), workbook, sheetIndex, rowIndex, column);
+            Ptg[] tokens = org.apache.poi.hssf.a.FormulaConverter.b(formulaText(formula), workbook, sheetIndex, rowIndex, column);
             if (tokens != null && "shared".equals(kind) && si != null)
                 shared.put(si, new Object[]{tokens, rowIndex, column});
             return tokens;

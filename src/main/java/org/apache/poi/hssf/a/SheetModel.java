@@ -138,7 +138,7 @@ public final class SheetModel {
     protected WindowTwoRecord window2 = null;
     protected SelectionRecord selection = null;
     private Iterator<RowRecord> rowIterator = null;
-    private org.apache.poi.hssf.b.j panes = null;
+    private org.apache.poi.hssf.b.PaneInformation panes = null;
     private PaneRecord paneRecord = null;
     private boolean panesLoaded = false;
     protected boolean interfaceHeader = false;
@@ -194,7 +194,7 @@ public final class SheetModel {
         initColumnWidthCache();
         this.records = new ArrayList<>(128);
         this.chartFlag = false;
-        q rc = _book.j;
+        InternalWorkbook rc = _book.j;
         Record lastDrawingRecord = null;
         RowRecordsAggregate aggregate = null;
         boolean inChart = false;
@@ -1034,7 +1034,7 @@ public final class SheetModel {
      * Copies one record to outFile during reading. Records up to 4096 bytes are written through
      * the shared buffer; larger ones get their own array.
      */
-    private void writeRecord(Record record, q rc) {
+    private void writeRecord(Record record, InternalWorkbook rc) {
         if (this.outputFile != null) {
             try {
                 int len = record.b();
@@ -1310,7 +1310,7 @@ public final class SheetModel {
      * row, or for values past the last column, are ignored. Returns false when the chart or the
      * stream ended, and true while reading should go on.
      */
-    private boolean readSeriesData(RecordStream rs, Record rec, q rc) {
+    private boolean readSeriesData(RecordStream rs, Record rec, InternalWorkbook rc) {
         DimensionsRecord dim = (DimensionsRecord) rec;
         int lastRow = dim.field_2_last_row;
         short lastCol = dim.field_4_last_col;
@@ -1422,7 +1422,7 @@ public final class SheetModel {
      * ends, or when a nested block could not be completed; true keeps the constructor in chart
      * state.
      */
-    private boolean readChartBody(RecordStream rs, q rc) {
+    private boolean readChartBody(RecordStream rs, InternalWorkbook rc) {
         int bofCount = 0;
         boolean rval = true;
         chartLoop:
@@ -2012,7 +2012,7 @@ public final class SheetModel {
      * closing records. Returns false on the sheet-level closing record or when the stream runs
      * out.
      */
-    private boolean skipSeriesBlock(RecordStream rs, int sid, q rc) {
+    private boolean skipSeriesBlock(RecordStream rs, int sid, InternalWorkbook rc) {
         if (!assertionsDisabled && sid != 4102) {
             throw new AssertionError();
         }
@@ -2072,7 +2072,7 @@ public final class SheetModel {
      * text position, and any other id keeps only the raw records. pos is TextRecord.f() of the
      * opening record.
      */
-    private boolean readSeriesText(RecordStream rs, Record serRec, int pos, q rc) {
+    private boolean readSeriesText(RecordStream rs, Record serRec, int pos, InternalWorkbook rc) {
         this.currentChart.B();
         this.currentChart.h(serRec);
         String serText = null;
@@ -2197,7 +2197,7 @@ public final class SheetModel {
      * that has at least one cell reference; ranges with none are left out. protection must not be
      * null. Returns the total bytes written.
      */
-    private int writeFeatures(OutputStream stream, byte[] buffer, q rc) throws IOException {
+    private int writeFeatures(OutputStream stream, byte[] buffer, InternalWorkbook rc) throws IOException {
         FeatHdrRecord feat = new FeatHdrRecord();
         boolean lock = !this.protection.j();
         feat._enhancedProtection = FeatHdrRecord.a(0, feat._enhancedProtection, lock);
@@ -2295,7 +2295,7 @@ public final class SheetModel {
             } else {
                 drawingWriter = null;
             }
-            q _recordContext = wb.j;
+            InternalWorkbook _recordContext = wb.j;
             int written = 0;
             boolean pendingText = false;
             int chartIx = 0;
@@ -2425,7 +2425,7 @@ public final class SheetModel {
         if (!hasDefaultColWidth) {
             throw new RuntimeException("DefaultColWidthRecord not found");
         }
-        q _recordContext = wb.j;
+        InternalWorkbook _recordContext = wb.j;
         int featuresIdx;
         // Features are written in front of the last record that is neither sid 2204 nor sid 2161.
         // Aggregates are passed over in that search.
@@ -3476,7 +3476,7 @@ public final class SheetModel {
      * The record is looked up once and the result cached. freezePanes and unfreezePanes clear the
      * cache.
      */
-    public final org.apache.poi.hssf.b.j getPane() {
+    public final org.apache.poi.hssf.b.PaneInformation getPane() {
         if (this.panes != null) {
             return this.panes;
         }
@@ -3487,7 +3487,7 @@ public final class SheetModel {
         if (this.paneRecord == null) {
             return null;
         }
-        this.panes = new org.apache.poi.hssf.b.j(this.paneRecord.field_1_x, this.paneRecord.field_2_y, this.paneRecord.field_3_topRow, this.paneRecord.field_4_leftColumn, (byte) this.paneRecord.field_5_activePane, this.window2.g());
+        this.panes = new org.apache.poi.hssf.b.PaneInformation(this.paneRecord.field_1_x, this.paneRecord.field_2_y, this.paneRecord.field_3_topRow, this.paneRecord.field_4_leftColumn, (byte) this.paneRecord.field_5_activePane, this.window2.g());
         return this.panes;
     }
 
@@ -3650,7 +3650,7 @@ public final class SheetModel {
      * record per column filter. Column numbers are stored relative to the filter's first column.
      * Null slots are skipped but still counted in the info record.
      */
-    private int writeAutoFilter(OutputStream stream, byte[] buffer, q rc) throws IOException {
+    private int writeAutoFilter(OutputStream stream, byte[] buffer, InternalWorkbook rc) throws IOException {
         if (this.autoFilter == null) {
             return 0;
         }
@@ -4428,9 +4428,9 @@ public final class SheetModel {
         org.apache.poi.hssf.usermodel.g.a_2 fmt = new org.apache.poi.hssf.usermodel.g.a_2();
         PaletteRecord palette = _book.j.p();
         new HSSFPalette(palette);
-        org.apache.poi.hssf.record.a.b td = null;
+        org.apache.poi.hssf.record.a.BorderFormatting td = null;
         if (dxfRec.a(CFRuleRecord.a_2.f)) {
-            org.apache.poi.hssf.record.a.e f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;
+            org.apache.poi.hssf.record.a.PatternFormatting f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;
             if (f != null) {
                 org.apache.poi.hssf.usermodel.g.a_2.c ft = new org.apache.poi.hssf.usermodel.g.a_2.c();
                 if (f.a() == 1) {
@@ -4442,7 +4442,7 @@ public final class SheetModel {
             }
         }
         if (dxfRec.a(CFRuleRecord.a_2.c_3)) {
-            org.apache.poi.hssf.record.a.d pt = dxfRec.a(CFRuleRecord.a_2.c_3) ? dxfRec.g : null;
+            org.apache.poi.hssf.record.a.FontFormatting pt = dxfRec.a(CFRuleRecord.a_2.c_3) ? dxfRec.g : null;
             if (pt != null) {
                 org.apache.poi.hssf.usermodel.g.a_2.d ptn = new org.apache.poi.hssf.usermodel.g.a_2.d();
                 short colorIndex = (short) pt.b(80);
@@ -4454,17 +4454,17 @@ public final class SheetModel {
                     ptn.c = pt.a(72) == 700;
                     ptn.g = true;
                 }
-                if (pt.b(org.apache.poi.hssf.record.a.d.d)) {
-                    ptn.d = pt.a(org.apache.poi.hssf.record.a.d.b);
+                if (pt.b(org.apache.poi.hssf.record.a.FontFormatting.d)) {
+                    ptn.d = pt.a(org.apache.poi.hssf.record.a.FontFormatting.b);
                     ptn.h = true;
                 }
                 if (pt.a()) {
                     ptn.e = pt.a(76) != 0;
                     ptn.i = true;
                 }
-                if (pt.b(org.apache.poi.hssf.record.a.d.e)) {
+                if (pt.b(org.apache.poi.hssf.record.a.FontFormatting.e)) {
                     ptn.j = true;
-                    ptn.f = pt.a(org.apache.poi.hssf.record.a.d.c_3);
+                    ptn.f = pt.a(org.apache.poi.hssf.record.a.FontFormatting.c_3);
                 }
                 int height = pt.b(64);
                 if (height >= 0) {
@@ -4476,7 +4476,7 @@ public final class SheetModel {
             }
         }
         if (dxfRec.a(CFRuleRecord.a_2.d)) {
-            org.apache.poi.hssf.record.a.a_2 bd = dxfRec.a(CFRuleRecord.a_2.d) ? dxfRec.h : null;
+            org.apache.poi.hssf.record.a.AlignmentFormatting bd = dxfRec.a(CFRuleRecord.a_2.d) ? dxfRec.h : null;
             if (bd != null) {
                 org.apache.poi.hssf.usermodel.g.a_2.a_3 alignment = new org.apache.poi.hssf.usermodel.g.a_2.a_3();
                 int horizontal = bd.a();

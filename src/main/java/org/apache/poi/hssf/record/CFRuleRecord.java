@@ -20,10 +20,10 @@ public class CFRuleRecord extends Record {
         private static final int PROTECTION = 0x40000000;
         private static final int USER_NUMBER_FORMAT = 0x00000200;
         public int flags;
-        public org.apache.poi.hssf.record.a.d g;
-        public org.apache.poi.hssf.record.a.a_2 h;
-        public org.apache.poi.hssf.record.a.b i;
-        public org.apache.poi.hssf.record.a.e j;
+        public org.apache.poi.hssf.record.a.FontFormatting g;
+        public org.apache.poi.hssf.record.a.AlignmentFormatting h;
+        public org.apache.poi.hssf.record.a.BorderFormatting i;
+        public org.apache.poi.hssf.record.a.PatternFormatting j;
 
         /** Reads a DXFN of length bytes (all that follows when -1). */
         public a_2(RecordInputStream in, int length) {
@@ -39,15 +39,15 @@ public class CFRuleRecord extends Record {
                 }
             }
             if ((flags & c_3) != 0)
-                g = new org.apache.poi.hssf.record.a.d(in.readBytes(org.apache.poi.hssf.record.a.d.SIZE));
+                g = new org.apache.poi.hssf.record.a.FontFormatting(in.readBytes(org.apache.poi.hssf.record.a.FontFormatting.SIZE));
             if ((flags & d) != 0) {
                 byte[] b = in.readBytes(8);
-                h = new org.apache.poi.hssf.record.a.a_2(b[0] & 0xFF);
+                h = new org.apache.poi.hssf.record.a.AlignmentFormatting(b[0] & 0xFF);
             }
             if ((flags & e) != 0)
-                i = new org.apache.poi.hssf.record.a.b(in.readInt(), in.readInt());
+                i = new org.apache.poi.hssf.record.a.BorderFormatting(in.readInt(), in.readInt());
             if ((flags & f) != 0)
-                j = new org.apache.poi.hssf.record.a.e(in.readUShort(), in.readUShort());
+                j = new org.apache.poi.hssf.record.a.PatternFormatting(in.readUShort(), in.readUShort());
             if ((flags & PROTECTION) != 0)
                 in.readShort();
             int used = in.position() - start;

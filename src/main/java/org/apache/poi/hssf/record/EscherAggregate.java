@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.aggregates.RecordAggregate;
 
 /**
@@ -17,7 +17,7 @@ public final class EscherAggregate extends RecordAggregate {
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         return new ArrayList<>(records);
     }
 }

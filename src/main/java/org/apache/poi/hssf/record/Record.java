@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -20,7 +20,7 @@ public abstract class Record extends RecordBase {
     protected abstract void writeData(LittleEndianOutput out);
 
     @Override
-    public int a(int offset, byte[] data, q context) {
+    public int a(int offset, byte[] data, InternalWorkbook context) {
         int size = dataSize();
         if (size <= MAX_DATA) {
             LittleEndianOutput out = new LittleEndianOutput(data, offset);

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.util.LittleEndian;
 import org.apache.poi.util.LittleEndianOutput;
 
@@ -166,7 +166,7 @@ public final class SSTRecord extends Record {
     }
 
     @Override
-    public int a(int offset, byte[] data, q context) {
+    public int a(int offset, byte[] data, InternalWorkbook context) {
         byte[] b = bytes();
         System.arraycopy(b, 0, data, offset, b.length);
         return b.length;

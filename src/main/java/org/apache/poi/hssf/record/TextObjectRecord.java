@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.util.LittleEndianOutput;
 
@@ -95,7 +95,7 @@ public final class TextObjectRecord extends Record {
     }
 
     @Override
-    public int a(int offset, byte[] data, q context) {
+    public int a(int offset, byte[] data, InternalWorkbook context) {
         int n = super.a(offset, data, context);
         if (_text.length() == 0)
             return n;

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.a.RecordStream;
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
@@ -88,7 +88,7 @@ final class BiffReader {
         List<BoundSheetRecord> boundSheets = new ArrayList<>();
         List<int[]> supBooks = new ArrayList<>(); // {kind: 0 this file, 1 add-in, 2 other}
         int activeTab = 0;
-        q globalsOf = workbook.j;
+        InternalWorkbook globalsOf = workbook.j;
         boolean structureLocked = false, windowsLocked = false;
         int passwordHash = 0;
         for (Record r : globals) {
@@ -138,7 +138,7 @@ final class BiffReader {
                             if (kind == 0)
                                 globalsOf.externSheets.add(new int[]{first, last});
                             else if (kind == 1)
-                                globalsOf.externSheets.add(new int[]{q.ADD_IN, q.ADD_IN});
+                                globalsOf.externSheets.add(new int[]{InternalWorkbook.ADD_IN, InternalWorkbook.ADD_IN});
                             else
                                 globalsOf.externSheets.add(new int[]{-2, -2});
                         }
@@ -172,10 +172,10 @@ final class BiffReader {
         // the fonts' colours as shown
         for (FontRecord font : globalsOf.fonts)
             font._color = globalsOf.a(font.field_3_color_palette_index, true) & 0xFFFFFF;
-        if (globalsOf.formats.size() <= q.g())
+        if (globalsOf.formats.size() <= InternalWorkbook.g())
             throw new UnsupportedFileFormatException("The workbook has too few cell formats");
         if (structureLocked || windowsLocked) {
-            be protection = workbook.M();
+            WorkbookProtection protection = workbook.M();
             protection.a = false;
             protection.b(structureLocked);
             protection.c(windowsLocked);

@@ -40,7 +40,7 @@ public class HSSFCell {
         this.a = workbook;
         this.sheet = sheet;
         this.c = type;
-        this.d = newRecord(type, row, (short) column, org.apache.poi.hssf.a.q.g());
+        this.d = newRecord(type, row, (short) column, org.apache.poi.hssf.a.InternalWorkbook.g());
     }
 
     static int typeOf(CellValueRecordInterface record) {
@@ -195,7 +195,7 @@ public class HSSFCell {
     /** Sets a formula (text without the leading =); it is read against the cell's sheet and position. */
     public void a(String formula) {
         int sheetIndex = sheet != null ? a.a(sheet) : -1;
-        Ptg[] tokens = org.apache.poi.hssf.a.f.b(formula, a, sheetIndex, d.e(), d.f());
+        Ptg[] tokens = org.apache.poi.hssf.a.FormulaConverter.b(formula, a, sheetIndex, d.e(), d.f());
         a(tokens);
         ((FormulaRecordAggregate) d)._formulaRecord._userInput = formula;
     }
@@ -309,7 +309,7 @@ public class HSSFCell {
     public String f() {
         if (c != FORMULA)
             return null;
-        return org.apache.poi.hssf.a.f.a(a, ((FormulaRecordAggregate) d)._formulaRecord.field_8_parsed_expr, false);
+        return org.apache.poi.hssf.a.FormulaConverter.a(a, ((FormulaRecordAggregate) d)._formulaRecord.field_8_parsed_expr, false);
     }
 
     /** The formula for editing: as the user typed it while the tokens are unchanged, else as shown. */

@@ -62,7 +62,7 @@ public class HSSFFont {
     /** Sets the colour (ARGB) through the workbook's palette. */
     public void a(HSSFWorkbook workbook, int color) {
         a._color = color & 0xFFFFFF;
-        byte[] rgb = org.apache.poi.hssf.b.i.a(color);
+        byte[] rgb = org.apache.poi.hssf.b.PaletteColor.a(color);
         HSSFPalette palette = workbook != null ? workbook.j.s() : new HSSFPalette(null);
         a.field_3_color_palette_index = palette.c(rgb[0], rgb[1], rgb[2]).a();
     }

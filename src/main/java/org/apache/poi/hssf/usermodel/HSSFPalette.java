@@ -1,10 +1,10 @@
 package org.apache.poi.hssf.usermodel;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.PaletteRecord;
-import org.apache.poi.hssf.b.i;
+import org.apache.poi.hssf.b.PaletteColor;
 
 /**
  * The workbook's colour palette: indexes 0-7 are fixed, 8-63 come from the palette record, 64 and up are
@@ -13,13 +13,13 @@ import org.apache.poi.hssf.b.i;
 public class HSSFPalette {
     private static final int[] FIXED = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF};
     private final PaletteRecord palette;
-    private final q workbook;
+    private final InternalWorkbook workbook;
 
     public HSSFPalette(PaletteRecord palette) {
         this(palette, null);
     }
 
-    public HSSFPalette(PaletteRecord palette, q workbook) {
+    public HSSFPalette(PaletteRecord palette, InternalWorkbook workbook) {
         this.palette = palette == null ? new PaletteRecord() : palette;
         this.workbook = workbook;
     }
@@ -41,11 +41,11 @@ public class HSSFPalette {
     }
 
     /** The palette colour of exactly this RGB, or null. */
-    public i a(byte r, byte g, byte b) {
+    public PaletteColor a(byte r, byte g, byte b) {
         int rgb = (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
         for (int index = 8; index < 64; index++) {
             if (rgb(index) == rgb)
-                return new i((short) index, rgb);
+                return new PaletteColor((short) index, rgb);
         }
         return null;
     }
@@ -54,8 +54,8 @@ public class HSSFPalette {
      * The palette colour of this RGB: the same colour when the palette has it, else a palette place
      * that no font or cell format uses takes the colour, else the closest colour.
      */
-    public i c(byte r, byte g, byte b) {
-        i known = a(r, g, b);
+    public PaletteColor c(byte r, byte g, byte b) {
+        PaletteColor known = a(r, g, b);
         if (known != null)
             return known;
         int rgb = (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
@@ -64,12 +64,12 @@ public class HSSFPalette {
             for (int index = 63; index >= 8; index--) {
                 if (!used[index]) {
                     palette.colors[index - 8] = rgb;
-                    return new i((short) index, rgb);
+                    return new PaletteColor((short) index, rgb);
                 }
             }
         }
         short near = nearest(rgb);
-        return new i(near, rgb(near));
+        return new PaletteColor(near, rgb(near));
     }
 
     /** The palette places that fonts and cell formats use. */

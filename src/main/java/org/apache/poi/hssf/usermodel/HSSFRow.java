@@ -210,7 +210,7 @@ public class HSSFRow {
     /** Applies the style edit to the row's style. */
     public void a(n edit, j description) {
         HSSFWorkbook book = sheet.m();
-        n base = e() != null ? e() : book.c(org.apache.poi.hssf.a.q.g());
+        n base = e() != null ? e() : book.c(org.apache.poi.hssf.a.InternalWorkbook.g());
         n style = book.a(base, edit, description);
         b(style.a());
     }

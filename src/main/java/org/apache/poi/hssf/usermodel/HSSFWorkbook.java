@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.a.RecordStream;
 import org.apache.poi.hssf.a.SheetModel;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
@@ -53,7 +53,7 @@ public class HSSFWorkbook {
     }
 
     /** The workbook-level records. */
-    public final q j = new q();
+    public final InternalWorkbook j = new InternalWorkbook();
     /** Whether a sheet has conditional formats. */
     public boolean i;
     /** Whether the formulas need calculating once the workbook is shown (their results are not known). */
@@ -346,7 +346,7 @@ public class HSSFWorkbook {
     /** The style of the index. */
     public n c(short index) {
         if (index < 0 || index >= j.formats.size())
-            index = q.g();
+            index = InternalWorkbook.g();
         if (index >= j.formats.size())
             return new n(this);
         return new n(this, index, j.formats.get(index));
@@ -501,9 +501,9 @@ public class HSSFWorkbook {
     // ---- protection
 
     /** The workbook's protection. */
-    public be M() {
+    public WorkbookProtection M() {
         if (j.s == null)
-            j.s = new be();
+            j.s = new WorkbookProtection();
         return j.s;
     }
 
@@ -712,7 +712,7 @@ public class HSSFWorkbook {
     }
 
     /** The workbook's protection as read from a file. */
-    public void a(be workbookProtection) {
+    public void a(WorkbookProtection workbookProtection) {
         j.s = workbookProtection;
     }
 }

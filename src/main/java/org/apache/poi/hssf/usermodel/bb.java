@@ -543,6 +543,6 @@ public class bb {
 
     /** The protection password hash of BIFF8 (0 for no password). */
     public static int hash(String password) {
-        return password == null ? 0 : be.a(password.toCharArray());
+        return password == null ? 0 : WorkbookProtection.a(password.toCharArray());
     }
 }

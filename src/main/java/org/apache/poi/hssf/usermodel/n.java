@@ -41,8 +41,8 @@ public class n {
     }
 
     private static ExtendedFormatRecord defaultRecord(HSSFWorkbook workbook) {
-        if (workbook != null && workbook.j.formats.size() > org.apache.poi.hssf.a.q.g())
-            return workbook.j.formats.get(org.apache.poi.hssf.a.q.g()).copy();
+        if (workbook != null && workbook.j.formats.size() > org.apache.poi.hssf.a.InternalWorkbook.g())
+            return workbook.j.formats.get(org.apache.poi.hssf.a.InternalWorkbook.g()).copy();
         return new ExtendedFormatRecord();
     }
 
@@ -290,7 +290,7 @@ public class n {
 
     /** The palette index of a colour. */
     protected short colorIndex(int argb) {
-        byte[] rgb = org.apache.poi.hssf.b.i.a(argb);
+        byte[] rgb = org.apache.poi.hssf.b.PaletteColor.a(argb);
         HSSFPalette palette = workbook != null ? workbook.j.s() : new HSSFPalette(null);
         return palette.c(rgb[0], rgb[1], rgb[2]).a();
     }

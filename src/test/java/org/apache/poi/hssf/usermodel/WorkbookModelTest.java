@@ -149,7 +149,7 @@ public class WorkbookModelTest {
         other.a(book.a(other.m(), fill, null));
         other.a(book.a(other.m(), bold, onlyWeight));
         assertEquals(index, other.m().a());
-        Ptg[] tokens = org.apache.poi.hssf.a.f.b("ROUND(PI(),2)", book, 0);
+        Ptg[] tokens = org.apache.poi.hssf.a.FormulaConverter.b("ROUND(PI(),2)", book, 0);
         assertNotNull(tokens);
     }
 
@@ -178,13 +178,13 @@ public class WorkbookModelTest {
         validations.a(new org.apache.poi.hssf.b.b(0, 2, 1, 1));
         validations.b(7);
         validations.a(0);
-        validations.a(org.apache.poi.hssf.a.f.b("1", book, 0));
-        validations.b(org.apache.poi.hssf.a.f.b("A1*10", book, 0));
+        validations.a(org.apache.poi.hssf.a.FormulaConverter.b("1", book, 0));
+        validations.b(org.apache.poi.hssf.a.FormulaConverter.b("A1*10", book, 0));
         validations.b();
         validations.a();
         validations.a(new org.apache.poi.hssf.b.b(0, 0, 2, 2));
         validations.b(3);
-        validations.a(org.apache.poi.hssf.a.f.b("\"red,green\"", book, 0));
+        validations.a(org.apache.poi.hssf.a.FormulaConverter.b("\"red,green\"", book, 0));
         validations.b();
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
@@ -223,11 +223,11 @@ public class WorkbookModelTest {
         assertTrue(protection.a(sheet, b1));
         bb.a_2 range = new bb.a_2();
         range.a(b1);
-        range.a(be.a("pw".toCharArray()));
+        range.a(WorkbookProtection.a("pw".toCharArray()));
         protection.a(range);
         assertTrue(protection.a(sheet, b1));
-        assertFalse(protection.a(sheet, b1, be.a("no".toCharArray()), protection.b("no".toCharArray())));
-        assertTrue(protection.b(b1, be.a("pw".toCharArray()), protection.b("pw".toCharArray())));
+        assertFalse(protection.a(sheet, b1, WorkbookProtection.a("no".toCharArray()), protection.b("no".toCharArray())));
+        assertTrue(protection.b(b1, WorkbookProtection.a("pw".toCharArray()), protection.b("pw".toCharArray())));
         assertTrue(protection.b(sheet, b1));
         n unlocked = book.q();
         unlocked.j(false);

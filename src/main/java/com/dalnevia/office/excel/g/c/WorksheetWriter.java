@@ -192,7 +192,7 @@ public final class WorksheetWriter extends SheetPartWriter
 					}
 
 					if (ColumnInfoRecord.d(columnRecord) !=
-							org.apache.poi.hssf.a.q.g())
+							org.apache.poi.hssf.a.InternalWorkbook.g())
 					{
 						sink.attribute("style","",ColumnInfoRecord.d(columnRecord));
 					}
@@ -612,7 +612,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		if (model.b.streamMode == false)
 		{
-			org.apache.poi.hssf.b.j viewPane = model.b.getPane();
+			org.apache.poi.hssf.b.PaneInformation viewPane = model.b.getPane();
 
 			String topLeftCell = null;
 
@@ -1535,7 +1535,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		{
 			short style = row.b.i();
 
-			if (style != org.apache.poi.hssf.a.q.g())
+			if (style != org.apache.poi.hssf.a.InternalWorkbook.g())
 			{
 				sink.attribute("","",style);
 
@@ -1592,7 +1592,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			short cellStyle = cell.n();
 
-			if (cellStyle != org.apache.poi.hssf.a.q.g())
+			if (cellStyle != org.apache.poi.hssf.a.InternalWorkbook.g())
 			{
 				sink.attribute("","",cellStyle);
 			}
@@ -1708,7 +1708,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 							try
 							{
-								formula = org.apache.poi.hssf.a.f.a
+								formula = org.apache.poi.hssf.a.FormulaConverter.a
 
 										(model.m(),
 
@@ -2100,7 +2100,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				try
 				{
-					sink.text(org.apache.poi.hssf.a.f.a
+					sink.text(org.apache.poi.hssf.a.FormulaConverter.a
 
 							(wrapper,first,false));
 				}
@@ -2120,7 +2120,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				try
 				{
-					sink.text(org.apache.poi.hssf.a.f.a
+					sink.text(org.apache.poi.hssf.a.FormulaConverter.a
 
 							(wrapper,second,false));
 				}
@@ -2289,7 +2289,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				org.apache.poi.hssf.usermodel.ConditionalFormatWriter.a(tokens,rowIndex,columnIndex);
 
-				sink.text(org.apache.poi.hssf.a.f.a
+				sink.text(org.apache.poi.hssf.a.FormulaConverter.a
 
 						(wrapper,tokens,false));
 
@@ -3046,7 +3046,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								columnIndex);
 
-						String f1text = org.apache.poi.hssf.a.f.a
+						String f1text = org.apache.poi.hssf.a.FormulaConverter.a
 
 								(wrapper,
 
@@ -3089,7 +3089,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								columnIndex);
 
-						String f2text = org.apache.poi.hssf.a.f.a
+						String f2text = org.apache.poi.hssf.a.FormulaConverter.a
 
 								(wrapper,
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
 import org.apache.poi.hssf.record.EOFRecord;
@@ -27,7 +27,7 @@ import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.poifs.filesystem.b;
 import org.apache.poi.poifs.filesystem.h;
 import org.apache.poi.poifs.filesystem.k;
@@ -74,13 +74,13 @@ public class ClipboardWriter {
     /** The Workbook stream: globals, then the sheets, with the sheets' positions set in their BOUNDSHEET records. */
     public byte[] workbookStream() throws IOException {
         workbook.gatherStrings();
-        q globals = workbook.j;
+        InternalWorkbook globals = workbook.j;
         List<Record> records = new ArrayList<>();
         List<BoundSheetRecord> bounds = new ArrayList<>();
         records.add(bof(5));
         records.add(raw(0xE1, new byte[]{(byte) 0xB0, 0x04}));             // INTERFACEHDR: code page 1200
         records.add(raw(0x42, le16(1200)));                                 // CODEPAGE
-        be protection = workbook.M();
+        WorkbookProtection protection = workbook.M();
         boolean protectedBook = !protection.a;
         records.add(raw(0x19, le16(protectedBook && protection.c() ? 1 : 0))); // WINDOWPROTECT
         records.add(raw(0x12, le16(protectedBook && protection.b() ? 1 : 0))); // PROTECT
@@ -131,7 +131,7 @@ public class ClipboardWriter {
             LittleEndian.b(refs, 0, globals.externSheets.size());
             int at = 2;
             for (int[] ref : globals.externSheets) {
-                boolean isAddIn = ref[0] == q.ADD_IN;
+                boolean isAddIn = ref[0] == InternalWorkbook.ADD_IN;
                 LittleEndian.b(refs, at, isAddIn ? 1 : 0);
                 LittleEndian.b(refs, at + 2, isAddIn ? 0xFFFE : ref[0] < 0 ? 0xFFFF : ref[0]);
                 LittleEndian.b(refs, at + 4, isAddIn ? 0xFFFE : ref[1] < 0 ? 0xFFFF : ref[1]);
@@ -186,7 +186,7 @@ public class ClipboardWriter {
         return stream;
     }
 
-    private static void writeRecord(Record r, ByteArrayOutputStream out, q globals, byte[] buffer) {
+    private static void writeRecord(Record r, ByteArrayOutputStream out, InternalWorkbook globals, byte[] buffer) {
         int size = r.b();
         byte[] data = size <= buffer.length ? buffer : new byte[size];
         int n = r.a(0, data, globals);

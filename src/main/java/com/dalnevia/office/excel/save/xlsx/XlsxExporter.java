@@ -16,14 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.be;
+import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
  * Writes a workbook as an xlsx package: content types, the workbook part with its sheets and names,
@@ -198,7 +198,7 @@ public class XlsxExporter {
             sink.attribute("date1904", "", 1L);
             sink.endEmptyElement();
         }
-        be protection = workbook.M();
+        WorkbookProtection protection = workbook.M();
         if (!protection.a) {
             sink.startElement("workbookProtection", "");
             if (protection.d() != 0)
@@ -235,7 +235,7 @@ public class XlsxExporter {
         if (!names.isEmpty()) {
             sink.openElement("definedNames", "");
             for (NameRecord name : names) {
-                String formula = org.apache.poi.hssf.a.f.a(workbook, name.field_13_name_definition, false);
+                String formula = org.apache.poi.hssf.a.FormulaConverter.a(workbook, name.field_13_name_definition, false);
                 if (formula.isEmpty())
                     continue;
                 sink.startElement("definedName", "");
@@ -264,7 +264,7 @@ public class XlsxExporter {
 
     /** styles.xml: one cell format for each of the workbook's formats, in the same order. */
     private void styles(XmlSink sink) throws IOException {
-        q globals = workbook.j;
+        InternalWorkbook globals = workbook.j;
         HSSFPalette palette = globals.s();
         sink.startElement("styleSheet", "");
         sink.namespace(MAIN, "");

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.a.RecordStream;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.Record;
 
@@ -95,7 +95,7 @@ public final class ColumnInfoRecordsAggregate extends RecordAggregate {
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         return new ArrayList<>(records);
     }
 }

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.aggregates;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.Record;
@@ -93,7 +93,7 @@ public final class FormulaRecordAggregate extends RecordAggregate implements Cel
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         List<Record> list = new ArrayList<>(2);
         list.add(_formulaRecord);
         if (stringRecord != null)

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.a.RecordStream;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RecordInputStream;
@@ -60,7 +60,7 @@ public final class MergedCellsTable extends RecordAggregate {
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         List<Record> list = new ArrayList<>();
         for (int start = 0; start < _mergedRegions.size(); start += PER_RECORD) {
             int n = Math.min(PER_RECORD, _mergedRegions.size() - start);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.a.RecordStream;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.ContinueRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.UnknownRecord;
@@ -54,7 +54,7 @@ public final class PageSettingsBlock extends RecordAggregate {
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         return new ArrayList<>(records);
     }
 }

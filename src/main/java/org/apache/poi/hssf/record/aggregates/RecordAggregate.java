@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RecordBase;
 
@@ -15,10 +15,10 @@ import org.apache.poi.hssf.record.RecordBase;
 public abstract class RecordAggregate extends RecordBase {
 
     /** The records of the group in file order. */
-    protected abstract List<Record> records(q context);
+    protected abstract List<Record> records(InternalWorkbook context);
 
     /** Writes the records to the stream, using buffer; offset is the stream position; returns the bytes written. */
-    public int a(OutputStream stream, int offset, byte[] buffer, q context) throws IOException {
+    public int a(OutputStream stream, int offset, byte[] buffer, InternalWorkbook context) throws IOException {
         int written = 0;
         for (Record r : records(context)) {
             byte[] data = r.b() <= buffer.length ? buffer : new byte[r.b()];
@@ -30,7 +30,7 @@ public abstract class RecordAggregate extends RecordBase {
     }
 
     @Override
-    public int a(int offset, byte[] data, q context) {
+    public int a(int offset, byte[] data, InternalWorkbook context) {
         int position = offset;
         for (Record r : records(context))
             position += r.a(position, data, context);

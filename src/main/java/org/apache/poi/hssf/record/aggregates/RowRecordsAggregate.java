@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.apache.poi.hssf.a.RecordStream;
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.DBCellRecord;
 import org.apache.poi.hssf.record.FormulaRecord;
@@ -85,7 +85,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
     }
 
     @Override
-    protected List<Record> records(q context) {
+    protected List<Record> records(InternalWorkbook context) {
         List<Record> out = new ArrayList<>();
         List<Integer> numbers = rowNumbers();
         for (int start = 0; start < numbers.size(); start += BLOCK) {

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.aggregates;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.a.q;
+import org.apache.poi.hssf.a.InternalWorkbook;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.Record;
 
@@ -65,7 +65,7 @@ public final class ValueRecordsAggregate {
     }
 
     /** The records of a row's cells in column order. */
-    List<Record> rowRecords(int row, q context) {
+    List<Record> rowRecords(int row, InternalWorkbook context) {
         List<Record> list = new ArrayList<>();
         if (row >= records.length || records[row] == null)
             return list;

@@ -171,7 +171,7 @@ public final class FormulaShifter {
      * Moves the 3-D references that point at the sheet of the index (sheetIndex) after rows or columns
      * of it moved; true when any changed.
      */
-    public static boolean a3D(a_2 op, Ptg[] tokens, int sheetIndex, org.apache.poi.hssf.a.q workbook) {
+    public static boolean a3D(a_2 op, Ptg[] tokens, int sheetIndex, org.apache.poi.hssf.a.InternalWorkbook workbook) {
         boolean changed = false;
         for (int k = 0; k < tokens.length; k++) {
             Ptg t = tokens[k];

@@ -36,9 +36,9 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
  * Formulas between their text (as typed, without the leading =) and their tokens (in reverse Polish
  * order, as xls files keep them).
  */
-public final class f {
+public final class FormulaConverter {
 
-    private f() {
+    private FormulaConverter() {
     }
 
     // ---- tokens to text

@@ -4,11 +4,11 @@ package org.apache.poi.hssf.b;
  * A colour of the workbook's palette (its index and RGB), and the conversions of colours between RGB
  * byte triples and opaque ARGB ints.
  */
-public final class i {
+public final class PaletteColor {
     private final short index;
     private final int rgb;
 
-    public i(short index, int rgb) {
+    public PaletteColor(short index, int rgb) {
         this.index = index;
         this.rgb = rgb;
     }

@@ -3,10 +3,10 @@ package org.apache.poi.hssf.record.a;
 /**
  * The alignment part of a conditional format.
  */
-public final class a_2 {
+public final class AlignmentFormatting {
     private final int options;
 
-    public a_2(int options) {
+    public AlignmentFormatting(int options) {
         this.options = options;
     }
 

@@ -3,11 +3,11 @@ package org.apache.poi.hssf.record.a;
 /**
  * The border part of a conditional format: line styles and colour indexes of the four sides.
  */
-public final class b {
+public final class BorderFormatting {
     private final int styles;
     private final int colors;
 
-    public b(int styles, int colors) {
+    public BorderFormatting(int styles, int colors) {
         this.styles = styles;
         this.colors = colors;
     }

@@ -5,7 +5,7 @@ package org.apache.poi.hssf.usermodel;
  * windows are locked, and its password as the old 16-bit hash or as a salted hash (value, algorithm,
  * salt, spin count).
  */
-public class be {
+public class WorkbookProtection {
     /** Whether the workbook is not protected. */
     public boolean a = true;
     private boolean lockStructure;

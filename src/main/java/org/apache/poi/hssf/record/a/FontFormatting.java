@@ -7,7 +7,7 @@ import org.apache.poi.util.LittleEndian;
  * The font part of a conditional format (118 bytes): height at 64, options at 68, weight at 72,
  * underline at 76, colour index at 80, "not modified" flags at 88 and 96, weight "not modified" at 100.
  */
-public final class d {
+public final class FontFormatting {
     public static final int SIZE = 118;
     /** Italic (in the options). */
     public static final BitField b = new BitField(0x02);
@@ -19,7 +19,7 @@ public final class d {
     public static final BitField e = new BitField(0x80);
     private final byte[] data;
 
-    public d(byte[] data) {
+    public FontFormatting(byte[] data) {
         this.data = data;
     }
 

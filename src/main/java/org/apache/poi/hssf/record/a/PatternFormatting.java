@@ -3,11 +3,11 @@ package org.apache.poi.hssf.record.a;
 /**
  * The fill part of a conditional format: pattern and its two colour indexes.
  */
-public final class e {
+public final class PatternFormatting {
     private final int pattern;
     private final int colors;
 
-    public e(int pattern, int colors) {
+    public PatternFormatting(int pattern, int colors) {
         this.pattern = pattern;
         this.colors = colors;
     }

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormat;
  * palette, defined names, the sheet references of 3-D formulas and differential formats; passed to
  * records when they are written.
  */
-public final class q {
+public final class InternalWorkbook {
     /** The index of the default cell format. */
     private static final short DEFAULT_XF = 15;
 
@@ -38,7 +38,7 @@ public final class q {
     /** Whether dates count from 1904. */
     public boolean date1904;
     /** The workbook's protection, or null. */
-    public org.apache.poi.hssf.usermodel.be s;
+    public org.apache.poi.hssf.usermodel.WorkbookProtection s;
     /** The names of the sheets, for sheet-name checks. */
     public final List<String> sheetNames = new ArrayList<>();
 

@@ -5,7 +5,7 @@ package org.apache.poi.hssf.usermodel;
  * lines between rows (a: the range has more than one row) and between columns (b: more than one
  * column). c and d tell that the outer and the inner lines are set.
  */
-public class c extends n {
+public class BorderEdit extends n {
     /** Whether the range has inner horizontal lines. */
     public boolean a;
     /** Whether the range has inner vertical lines. */
@@ -19,7 +19,7 @@ public class c extends n {
     private short innerVerticalStyle;
     private short innerVerticalColor = 64;
 
-    public c(n style, boolean multipleRows, boolean multipleColumns) {
+    public BorderEdit(n style, boolean multipleRows, boolean multipleColumns) {
         super(style);
         this.a = multipleRows;
         this.b = multipleColumns;
@@ -28,8 +28,8 @@ public class c extends n {
     @Override
     public void a(n other) {
         super.a(other);
-        if (other instanceof c) {
-            c from = (c) other;
+        if (other instanceof BorderEdit) {
+            BorderEdit from = (BorderEdit) other;
             a = from.a;
             b = from.b;
             c = from.c;

@@ -4,7 +4,7 @@ package org.apache.poi.hssf.b;
  * The split or frozen panes of a sheet: split at column a and row b, first visible row c and column d of
  * the lower right pane, active pane e (0 bottom right, 1 top right, 2 bottom left, 3 top left), frozen f.
  */
-public class j {
+public class PaneInformation {
     public final short a;
     public final short b;
     public final short c;
@@ -12,7 +12,7 @@ public class j {
     public final byte e;
     public final boolean f;
 
-    public j(short x, short y, short topRow, short leftColumn, byte activePane, boolean frozen) {
+    public PaneInformation(short x, short y, short topRow, short leftColumn, byte activePane, boolean frozen) {
         this.a = x;
         this.b = y;
         this.c = topRow;
