@@ -605,10 +605,10 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private final class ConfirmClickListener2 implements DialogInterface.OnClickListener
     {
-        private org.apache.poi.hssf.usermodel.h.g sheetModel;
+        private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
         private org.apache.poi.hssf.b.b range;
 
-        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.h.g sheet, org.apache.poi.hssf.b.b newRange)
+        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.DataValidations.g sheet, org.apache.poi.hssf.b.b newRange)
         {
             sheetModel = sheet;
             range = newRange;
@@ -1125,7 +1125,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void onSheetChanged(org.apache.poi.hssf.usermodel.o chart) {
+    public final void onSheetChanged(org.apache.poi.hssf.usermodel.HSSFChart chart) {
         ChartView chartView = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
         // While a chart is showing, the given object is drawn in the chart view. Otherwise the
         // grid path runs, and it does nothing if there is no table view.
@@ -1160,7 +1160,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart, int sheetIndex) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.HSSFChart chart, int sheetIndex) {
         // Inserts a chart into a given sheet as a command, placed using the table's current
         // visible range. Any Throwable is reported instead of thrown.
         try {
@@ -1196,7 +1196,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public final void onChartReady(org.apache.poi.hssf.usermodel.o chart) {
+    public final void onChartReady(org.apache.poi.hssf.usermodel.HSSFChart chart) {
         // Inserts a chart at workbook level instead of into one sheet. Any Throwable is reported
         // instead of thrown.
         try {
@@ -1289,10 +1289,10 @@ public class ExcelViewer extends ToolbarFragment implements
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-        private org.apache.poi.hssf.usermodel.h.g sheetModel;
+        private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
         private org.apache.poi.hssf.b.b range;
 
-        public ConfirmClickListener(org.apache.poi.hssf.usermodel.h.g sheetModel1, org.apache.poi.hssf.b.b pr) {
+        public ConfirmClickListener(org.apache.poi.hssf.usermodel.DataValidations.g sheetModel1, org.apache.poi.hssf.b.b pr) {
             sheetModel = sheetModel1;
             range = pr;
         }
@@ -1347,7 +1347,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * replace the sheet and origChart arguments. Errors are reported rather than thrown.
      */
     @Override
-    public final void onChartChanged(int sheet, org.apache.poi.hssf.usermodel.o origChart, org.apache.poi.hssf.usermodel.o modChart) {
+    public final void onChartChanged(int sheet, org.apache.poi.hssf.usermodel.HSSFChart origChart, org.apache.poi.hssf.usermodel.HSSFChart modChart) {
         try {
             EditChartCommand oe;
             ChartView cv = (ChartView) this.rootView.findViewById(R.id.excel_chartview);
@@ -1385,7 +1385,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * shape's chart, but only when that shape is a ChartShape. Otherwise it is the chart shown in
      * a visible chart view. It returns null when no workbook is loaded or nothing matches.
      */
-    private org.apache.poi.hssf.usermodel.o getSelectedShape() {
+    private org.apache.poi.hssf.usermodel.HSSFChart getSelectedShape() {
         TableView tableView = getTableView();
         if (this.workbook == null) {
             return null;
@@ -1563,7 +1563,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sheet.b.getChartCount() <= 0) {
                         chartView.showChart(this.workbook, null, getActiveSheetIndex(), sheetIndex);
                     } else {
-                        org.apache.poi.hssf.usermodel.o c = sheet.b(0);
+                        org.apache.poi.hssf.usermodel.HSSFChart c = sheet.b(0);
                         chartView.showChart(this.workbook, c, getActiveSheetIndex(), sheetIndex);
                     }
                     chartView.setGoBackFlag(false);
@@ -1638,7 +1638,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, pos, pos);
             } else {
-                org.apache.poi.hssf.usermodel.o shape = sheet.b(index);
+                org.apache.poi.hssf.usermodel.HSSFChart shape = sheet.b(index);
                 chartView.showChart(this.workbook, shape, pos, pos);
             }
             chartView.setGoBackFlag(true);
@@ -1866,7 +1866,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         ed.setSpan(this.appearanceSpan, 0, sl, 18);
                     }
                 } else {
-                    org.apache.poi.hssf.usermodel.n cellStyle = activeCell.m();
+                    org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = activeCell.m();
                     // Word wrap limited to the cell width applies only when the width is positive
                     // and the value from as.f is 5 or 7, or as.g reports true.
                     if (cellWidth > 0) {
@@ -3031,10 +3031,10 @@ public class ExcelViewer extends ToolbarFragment implements
          * range so they can be passed on to DataValidationDialog if the user goes ahead.
          */
         private final class DataValidationConfirmListener implements DialogInterface.OnClickListener {
-                private org.apache.poi.hssf.usermodel.h.g sheetModel;
+                private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
                 private org.apache.poi.hssf.b.b range;
 
-                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.h.g sheetModel, final org.apache.poi.hssf.b.b range) {
+                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.DataValidations.g sheetModel, final org.apache.poi.hssf.b.b range) {
                         this.sheetModel = sheetModel;
                         this.range = range;
                 }
@@ -3225,7 +3225,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // Each of these locals is given a value on every branch below, so later code can
                 // read them without null-initialization. A non-null spanInfo means "format state
                 // comes from the text box"; otherwise it comes from style.
-                final org.apache.poi.hssf.usermodel.n style;
+                final org.apache.poi.hssf.usermodel.HSSFCellStyle style;
                 final SpanInfo spanInfo;
                 final int hAlign;
                 final int vAlign;
@@ -4304,10 +4304,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * range and rule, and a RangeApplyCallback. Any other button does nothing.
      */
     private final class ApplyRuleClickListener implements DialogInterface.OnClickListener {
-        private org.apache.poi.hssf.usermodel.h.g rule;
+        private org.apache.poi.hssf.usermodel.DataValidations.g rule;
         private org.apache.poi.hssf.b.b range;
 
-        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.h.g rule, org.apache.poi.hssf.b.b range) {
+        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.DataValidations.g rule, org.apache.poi.hssf.b.b range) {
             this.rule = rule;
             this.range = range;
         }
@@ -4476,10 +4476,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                     // view is still shown.
                                     ChartView shownChart = (ChartView) rootView.findViewById(R.id.excel_chartview);
                                     if (shownChart != null && shownChart.isShown()) {
-                                        org.apache.poi.hssf.usermodel.o chart = getSelectedShape();
+                                        org.apache.poi.hssf.usermodel.HSSFChart chart = getSelectedShape();
                                         if (chart != null) {
                                             // The dialog edits a copy, the original is kept for cancelling
-                                            org.apache.poi.hssf.usermodel.o chartCopy = new org.apache.poi.hssf.usermodel.o();
+                                            org.apache.poi.hssf.usermodel.HSSFChart chartCopy = new org.apache.poi.hssf.usermodel.HSSFChart();
                                             chartCopy.a(chart);
                                             ChartData chartData = new ChartData(workbook, chartCopy);
                                             // The dialog gets both the original chart and the
@@ -5206,12 +5206,12 @@ public class ExcelViewer extends ToolbarFragment implements
                                         && sheetView.getTextBoxEditManager() == null) {
                                     org.apache.poi.hssf.usermodel.HSSFWorkbook viewerWorkbook = viewer.workbook;
                                     if (viewerWorkbook != null) {
-                                        org.apache.poi.hssf.usermodel.n selectionStyle = sheetView.getSelectionStyle();
+                                        org.apache.poi.hssf.usermodel.HSSFCellStyle selectionStyle = sheetView.getSelectionStyle();
                                         if (selectionStyle != null) {
                                             // The selection's style is copied into a new style
                                             // from q() before c() is read, so checking the format
                                             // leaves the selection style unchanged.
-                                            org.apache.poi.hssf.usermodel.n style = viewerWorkbook.q();
+                                            org.apache.poi.hssf.usermodel.HSSFCellStyle style = viewerWorkbook.q();
                                             style.a(selectionStyle);
                                             short format = style.c();
                                             // A selection already in a currency format gets its number format removed
@@ -5239,9 +5239,9 @@ public class ExcelViewer extends ToolbarFragment implements
                                         && sheetView.getTextBoxEditManager() == null) {
                                     org.apache.poi.hssf.usermodel.HSSFWorkbook viewerWorkbook = viewer.workbook;
                                     if (viewerWorkbook != null) {
-                                        org.apache.poi.hssf.usermodel.n selectionStyle = sheetView.getSelectionStyle();
+                                        org.apache.poi.hssf.usermodel.HSSFCellStyle selectionStyle = sheetView.getSelectionStyle();
                                         if (selectionStyle != null) {
-                                            org.apache.poi.hssf.usermodel.n style = viewerWorkbook.q();
+                                            org.apache.poi.hssf.usermodel.HSSFCellStyle style = viewerWorkbook.q();
                                             style.a(selectionStyle);
                                             short format = style.c();
                                             // A selection already in a percent format gets its number format removed
@@ -5916,7 +5916,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (sheet.b.getChartCount() <= 0) {
                 chartView.showChart(this.workbook, null, sheetIndex, sheetIndex);
             } else {
-                org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
+                org.apache.poi.hssf.usermodel.HSSFChart chart = sheet.b(0);
                 chartView.showChart(this.workbook, chart, sheetIndex, sheetIndex);
             }
 
@@ -6546,7 +6546,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     chartView.showChart(workbook, null, chartSheetIndex, chartIndex);
 
                 } else {
-                    org.apache.poi.hssf.usermodel.o _c = sheet.b(0);
+                    org.apache.poi.hssf.usermodel.HSSFChart _c = sheet.b(0);
                     chartView.showChart(workbook, _c, chartSheetIndex, chartIndex);
                 }
 
@@ -8105,11 +8105,11 @@ public class ExcelViewer extends ToolbarFragment implements
             org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(sel.top, endRow, sel.left, endColumn);
             ref.e = sheetIndex;
 
-            org.apache.poi.hssf.usermodel.o shape = getSelectedShape();
+            org.apache.poi.hssf.usermodel.HSSFChart shape = getSelectedShape();
 
             // A fresh shape is passed to ChartData and to the dialog next to the currently
             // selected shape, which may be null.
-            org.apache.poi.hssf.usermodel.o shape2 = new org.apache.poi.hssf.usermodel.o();
+            org.apache.poi.hssf.usermodel.HSSFChart shape2 = new org.apache.poi.hssf.usermodel.HSSFChart();
 
             ChartData chartData = new ChartData(workbook, shape2, ref);
 
@@ -8245,7 +8245,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void commit(org.apache.poi.hssf.usermodel.n style) {
+    public void commit(org.apache.poi.hssf.usermodel.HSSFCellStyle style) {
         try {
             final TableView tableView = getTableView();
             // A null options argument separates this path from the two-argument commit; both end in
@@ -8257,7 +8257,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     @Override
-    public void commit(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j options) {
+    public void commit(org.apache.poi.hssf.usermodel.HSSFCellStyle style, org.apache.poi.hssf.usermodel.FontEdit options) {
         try {
             final TableView tableView = getTableView();
             tableView.applyCellStyle(style, options);
@@ -8278,7 +8278,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public void applyCellStyle(org.apache.poi.hssf.usermodel.n style, boolean applyAll) {
+    public void applyCellStyle(org.apache.poi.hssf.usermodel.HSSFCellStyle style, boolean applyAll) {
         try {
             final TableView tableView = getTableView();
             // applyAll is forwarded unchanged; how it widens the target is decided by
@@ -8301,7 +8301,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         // A style from the workbook is filled from the current selection before each dialog opens,
         // so the dialog starts with the selection's settings.
-        org.apache.poi.hssf.usermodel.n style = workbook.q();
+        org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.q();
 
         int sheetIndex = getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook != null ? workbook.f(sheetIndex) : null;
@@ -8321,7 +8321,7 @@ public class ExcelViewer extends ToolbarFragment implements
         android.support.v7.app.AlertDialog dlg = null;
         switch (type) {
             case 2:
-                org.apache.poi.hssf.usermodel.j fontOptions = new org.apache.poi.hssf.usermodel.j();
+                org.apache.poi.hssf.usermodel.FontEdit fontOptions = new org.apache.poi.hssf.usermodel.FontEdit();
                 // The font dialog also gets fontOptions, which getSelectionFontStyle fills while
                 // returning the font style.
                 style.a(getTableView().collectSelectionFonts(fontOptions));
@@ -8370,7 +8370,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 showSheetOptions(tabIndex);
                 return;
             }
-            org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
+            org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
             style.V();
 
             org.apache.poi.hssf.usermodel.HSSFFont palette = workbook.n();
@@ -8378,7 +8378,7 @@ public class ExcelViewer extends ToolbarFragment implements
             // The style and the options get the same workbook palette before the flags are set.
             style.a(palette);
 
-            org.apache.poi.hssf.usermodel.j options = new org.apache.poi.hssf.usermodel.j();
+            org.apache.poi.hssf.usermodel.FontEdit options = new org.apache.poi.hssf.usermodel.FontEdit();
             options.a(palette);
             options.a = true;
             options.k = true;
@@ -8762,7 +8762,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * are ignored.
      */
     public final void onMenuItem(int itemId) {
-        org.apache.poi.hssf.usermodel.h.g sheetModel = null;
+        org.apache.poi.hssf.usermodel.DataValidations.g sheetModel = null;
         org.apache.poi.hssf.usermodel.WorkbookProtection passwordUtil = null;
         org.apache.poi.hssf.usermodel.bb protectedRanges = null;
         switch (itemId) {
@@ -8830,7 +8830,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             ErrorReporter.report(this.activity, error, null);
                         }
                     } else {
-                        org.apache.poi.hssf.usermodel.o chart = view.getChart();
+                        org.apache.poi.hssf.usermodel.HSSFChart chart = view.getChart();
                         try {
                             org.apache.poi.hssf.usermodel.bb protectedRanges2 = sheet.B();
                             if (protectedRanges2 != null && protectedRanges2.E()) {
@@ -9023,8 +9023,8 @@ public class ExcelViewer extends ToolbarFragment implements
                             // The current selection is copied into a range that is used both for
                             // the a(rangeRef, result) call and for the dialog that follows.
                             org.apache.poi.hssf.b.b rangeRef = new org.apache.poi.hssf.b.b(selection);
-                            org.apache.poi.hssf.usermodel.h index = sheet.A();
-                            org.apache.poi.hssf.usermodel.h.i result = new org.apache.poi.hssf.usermodel.h.i();
+                            org.apache.poi.hssf.usermodel.DataValidations index = sheet.A();
+                            org.apache.poi.hssf.usermodel.DataValidations.i result = new org.apache.poi.hssf.usermodel.DataValidations.i();
                             if (index != null) {
                                 sheetModel = index.a(rangeRef, result);
                             }
@@ -9882,7 +9882,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * after the same sheet check used by applyFilter.
      */
     public final void applyColumnFilter(final int left, final int right, final int bottom,
-            final ArrayList<org.apache.poi.hssf.usermodel.ad.d> list) {
+            final ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.d> list) {
         TableView tableView = getTableView();
         if (tableView == null)
             return;
@@ -10259,10 +10259,10 @@ public class ExcelViewer extends ToolbarFragment implements
   // opens on the same range even if the selection changes later.
   private final class DataValidationClickListener implements DialogInterface.OnClickListener
   {
-    private org.apache.poi.hssf.usermodel.h.g sheetModel;
+    private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
     private org.apache.poi.hssf.b.b range;
 
-    public DataValidationClickListener(org.apache.poi.hssf.usermodel.h.g sheetModel, org.apache.poi.hssf.b.b range)
+    public DataValidationClickListener(org.apache.poi.hssf.usermodel.DataValidations.g sheetModel, org.apache.poi.hssf.b.b range)
     {
       this.sheetModel = sheetModel;
       this.range = range;
@@ -11195,7 +11195,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if(ownerView != null)
             {
               // The sheet's filter is read through the table; the panel's filter actions use it.
-              org.apache.poi.hssf.usermodel.ad autoFilter = ownerView.getSheetFilterManager();
+              org.apache.poi.hssf.usermodel.AutoFilter autoFilter = ownerView.getSheetFilterManager();
               if(autoFilter != null)
               {
                 filterPanel.autoFilter = autoFilter;
@@ -12052,7 +12052,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (sheet.b.getChartCount() > 0) {
                     // Берем самый первый график
                     // на листе для иконки
-                    org.apache.poi.hssf.usermodel.o chart = sheet.b(0);
+                    org.apache.poi.hssf.usermodel.HSSFChart chart = sheet.b(0);
                     chartPreview.setChart(this.workbook, chart, activeSheetIndex);
                 } else {
                     chartPreview.setChart(this.workbook, null, activeSheetIndex);
@@ -12478,7 +12478,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (!(selectedShape instanceof ChartShape)) {
                 return;
             }
-            org.apache.poi.hssf.usermodel.o model = ((ChartShape) selectedShape).getChart();
+            org.apache.poi.hssf.usermodel.HSSFChart model = ((ChartShape) selectedShape).getChart();
             if (model == null)
                 return;
             int sheetIndex = getActiveSheetIndex();
@@ -12493,10 +12493,10 @@ public class ExcelViewer extends ToolbarFragment implements
                 showSheetOptions(sheetIndex);
                 return;
             }
-            org.apache.poi.hssf.usermodel.o selectedShape1 = getSelectedShape();
+            org.apache.poi.hssf.usermodel.HSSFChart selectedShape1 = getSelectedShape();
             // A new o object is created on every call and given the chart model through a(model).
             // The dialog gets both this object and the current getSelectedShape() result.
-            org.apache.poi.hssf.usermodel.o selected = new org.apache.poi.hssf.usermodel.o();
+            org.apache.poi.hssf.usermodel.HSSFChart selected = new org.apache.poi.hssf.usermodel.HSSFChart();
             selected.a(model);
             ChartData data = new ChartData(this.workbook, selected);
             DialogUtils.show(new ChartEditDialog(this, data, selectedShape1, selected, this.workbook, false, -1, getActiveSheetIndex(), this, null));
@@ -14205,11 +14205,11 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (selection == null) {
                         return;
                     }
-                    org.apache.poi.hssf.usermodel.n style = tableView.getSelectionStyle();
+                    org.apache.poi.hssf.usermodel.HSSFCellStyle style = tableView.getSelectionStyle();
                     if (style == null) {
                         return;
                     }
-                    org.apache.poi.hssf.usermodel.n selectionStyle = workbook
+                    org.apache.poi.hssf.usermodel.HSSFCellStyle selectionStyle = workbook
                             .q();
 
                     int activeSheetIndex = getActiveSheetIndex();
@@ -14656,14 +14656,14 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            org.apache.poi.hssf.usermodel.h mergeTable = theSheet.A();
+            org.apache.poi.hssf.usermodel.DataValidations mergeTable = theSheet.A();
 
             if (mergeTable == null) {
                 return;
             }
 
             org.apache.poi.hssf.b.b bounds = new org.apache.poi.hssf.b.b(sel);
-            org.apache.poi.hssf.usermodel.h.g r = mergeTable.a(bounds, null);
+            org.apache.poi.hssf.usermodel.DataValidations.g r = mergeTable.a(bounds, null);
 
             if (r == null) {
                 return;
@@ -15743,9 +15743,9 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 }
             } else if (workbook != null && tableView != null) {
-                org.apache.poi.hssf.usermodel.n selectionStyle = tableView.getSelectionStyle();
+                org.apache.poi.hssf.usermodel.HSSFCellStyle selectionStyle = tableView.getSelectionStyle();
                 if (selectionStyle != null) {
-                    org.apache.poi.hssf.usermodel.n style = workbook.q();
+                    org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.q();
                     style.a(selectionStyle);
                     org.apache.poi.hssf.usermodel.HSSFFont font = style.a(workbook);
                     if (font != null) {
@@ -16248,7 +16248,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int sheetIndex = viewer.getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
         if (sheet == null) return;
-        org.apache.poi.hssf.usermodel.o chart = sheet.b(chartIndex);
+        org.apache.poi.hssf.usermodel.HSSFChart chart = sheet.b(chartIndex);
         if (chart == null) return;
         // When both conditions on the sheet hold, the whole sheet is removed with
         // DeleteSheetCommand instead of just the chart, unless the workbook protection check
@@ -16911,7 +16911,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public void onLockChanged(boolean lock) {
             try {
                 TableView table = getTableView();
-                org.apache.poi.hssf.usermodel.n style = workbook.q();
+                org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.q();
                 style.a(table.getSelectionStyle());
                 style.a(false);
                 style.b(false);
@@ -19305,7 +19305,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */
-    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.ad.d> criteria) {
+    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.d> criteria) {
         try {
             TableView tableView = getTableView();
             int sheetIndex = getActiveSheetIndex();

@@ -5,7 +5,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * The on/off formats of the selection (bold, italic, underline, strikethrough, wrap, merge, grid
@@ -28,13 +28,13 @@ public final class SheetNavigator {
 		return view != null ? view.getCellAt(view.getActiveCellRow(), view.getActiveCellCol()) : null;
 	}
 
-	private n activeStyle() {
+	private HSSFCellStyle activeStyle() {
 		HSSFCell cell = activeCell();
 		return cell != null ? cell.m() : null;
 	}
 
 	private HSSFFont activeFont() {
-		n style = activeStyle();
+		HSSFCellStyle style = activeStyle();
 		return style != null && viewer.workbook != null ? style.a(viewer.workbook) : null;
 	}
 
@@ -59,7 +59,7 @@ public final class SheetNavigator {
 	}
 
 	public void toggleWrapText() {
-		n style = activeStyle();
+		HSSFCellStyle style = activeStyle();
 		viewer.getTableView().formatSelectedCells(style == null || !style.l());
 	}
 

@@ -35,7 +35,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -210,7 +210,7 @@ public class ExcelViewerDialogsTest {
         ((AlignmentDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForWork();
         for (int r = 0; r <= 2; r++) {
-            org.apache.poi.hssf.usermodel.n style = viewer.workbook.f(0).d(r, 0).m();
+            org.apache.poi.hssf.usermodel.HSSFCellStyle style = viewer.workbook.f(0).d(r, 0).m();
             boolean selected = r <= 1;
             assertEquals("centred: row " + r, selected, style.k() == 2);
             assertEquals("vertically centred: row " + r, selected, style.m() == 1);
@@ -241,12 +241,12 @@ public class ExcelViewerDialogsTest {
         menu(viewer, R.id.excel_insert_chart);
         ((ChartEditDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForWork();
-        o chart = viewer.workbook.f(0).b(0);
+        HSSFChart chart = viewer.workbook.f(0).b(0);
         chart.a((short) 0);
         chart.d(0, 0);
         chart.m(0).markers = true;
         // edited as the viewer edits a chart: a copy in the dialog
-        o copy = new o();
+        HSSFChart copy = new HSSFChart();
         copy.a(chart);
         ChartEditDialog edit = new ChartEditDialog(viewer, new ChartData(viewer.workbook, copy), chart, copy, viewer.workbook, false, -1, 0, viewer, null);
         DialogUtils.show(edit);

@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.chart;
 
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * A colour style of a chart (the chart dialog's style tab): text, axis lines, background and grid
@@ -45,13 +45,13 @@ public final class ChartColorScheme {
     }
 
     /** Gives the chart these colours: its texts, axes, background, grid and each series. */
-    public void applyTo(o chart) {
+    public void applyTo(HSSFChart chart) {
         chart.k(textColor);
         chart.i(linesColor);
         chart.h(backgroundColor);
         chart.g(gridColor);
         for (int i = 0; i < chart.w(); i++) {
-            o.Series series = chart.m(i);
+            HSSFChart.Series series = chart.m(i);
             series.fillColor = getSeriesColor(i);
             series.lineColor = series.fillColor;
         }

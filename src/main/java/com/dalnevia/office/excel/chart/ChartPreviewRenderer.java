@@ -12,14 +12,14 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Draws a chart (o) into a rectangle: column (6), bar (4), line (0), pie (3) and area (5) charts,
+ * Draws a chart (HSSFChart) into a rectangle: column (6), bar (4), line (0), pie (3) and area (5) charts,
  * stacked or as percents, with the series' colours, and with prepare(.., withTexts) its title and
  * legend. The values are the series' cached values, else the cells of their value ranges.
  * With cache set, the drawing is kept in a bitmap until the next prepare or size.
@@ -33,7 +33,7 @@ public class ChartPreviewRenderer {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect bounds = new Rect();
     private Bitmap cached;
-    private o chart;
+    private HSSFChart chart;
     private boolean withTexts;
     private final List<double[]> values = new ArrayList<>();
     private final List<Integer> colors = new ArrayList<>();
@@ -49,7 +49,7 @@ public class ChartPreviewRenderer {
     }
 
     /** Reads the chart's series (values from the workbook's sheet sheetIndex where a range names no sheet). */
-    public void prepare(HSSFWorkbook workbook, o chart, int sheetIndex, boolean withTexts) {
+    public void prepare(HSSFWorkbook workbook, HSSFChart chart, int sheetIndex, boolean withTexts) {
         this.chart = chart;
         this.withTexts = withTexts;
         cached = null;
@@ -60,7 +60,7 @@ public class ChartPreviewRenderer {
             return;
         }
         for (int i = 0; i < chart.w(); i++) {
-            o.Series series = chart.m(i);
+            HSSFChart.Series series = chart.m(i);
             double[] points;
             if (!series.values.isEmpty()) {
                 points = new double[series.values.lastKey() + 1];
@@ -275,7 +275,7 @@ public class ChartPreviewRenderer {
         float size = Math.min(plot.width(), plot.height());
         RectF circle = new RectF(plot.centerX() - size / 2, plot.centerY() - size / 2, plot.centerX() + size / 2,
                 plot.centerY() + size / 2);
-        o.Series series = chart.m(0);
+        HSSFChart.Series series = chart.m(0);
         float angle = -90;
         paint.setStyle(Paint.Style.FILL);
         for (int p = 0; p < v.length; p++) {

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.h;
+import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
  * Sets the data validation of a range (as the validation dialog describes it): the range leaves
@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.h;
  */
 public class AddDataValidationCommand extends SheetCommand {
 
-	/** The validation as the dialog fills it (types and codes of the validation model h.g). */
+	/** The validation as the dialog fills it (types and codes of the validation model DataValidations.g). */
 	public static class Options {
 		public int type = 4;
 		public boolean inCellDropdown = true;
@@ -39,7 +39,7 @@ public class AddDataValidationCommand extends SheetCommand {
 
 	public b _cellRange = null;
 	public Options _validation = null;
-	private ArrayList<h.g> _oldValidations = null;
+	private ArrayList<DataValidations.g> _oldValidations = null;
 
 	/** Keeps the sheet's validations for undo. */
 	public final void captureOldState() {
@@ -56,11 +56,11 @@ public class AddDataValidationCommand extends SheetCommand {
 				return;
 			if (_oldValidations == null)
 				captureOldState();
-			h validations = sheet.A();
-			for (h.g each : validations.validations) {
+			DataValidations validations = sheet.A();
+			for (DataValidations.g each : validations.validations) {
 				ArrayList<b> kept = new ArrayList<>();
 				for (b part : each.ranges)
-					kept.addAll(h.subtract(part, _cellRange));
+					kept.addAll(DataValidations.subtract(part, _cellRange));
 				each.ranges.clear();
 				each.ranges.addAll(kept);
 			}

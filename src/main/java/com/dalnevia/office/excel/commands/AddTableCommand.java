@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
@@ -63,7 +63,7 @@ public class AddTableCommand extends SheetCommand {
 		table.j_3 = _stripeRows;
 		table.k = _stripeCols;
 		if (_hasHeaders) {
-			ad filter = new ad();
+			AutoFilter filter = new AutoFilter();
 			filter.c(_cellRange.a);
 			filter.d(_hasTotals ? _cellRange.c - 1 : _cellRange.c);
 			filter.e(_cellRange.b);

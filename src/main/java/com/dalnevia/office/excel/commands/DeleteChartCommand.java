@@ -9,16 +9,16 @@ import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /** Deletes a chart of a sheet with its shape; undo puts both back at their places. */
 public class DeleteChartCommand extends SheetCommand {
-	private o _chart;
+	private HSSFChart _chart;
 	private int _chartIndex = -1;
 	private DrawingObject _shape;
 	private int _shapeIndex = -1;
 
-	public final void perform(HSSFWorkbook workbook, int sheetIndex, o chart) {
+	public final void perform(HSSFWorkbook workbook, int sheetIndex, HSSFChart chart) {
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
 		_chart = chart;
@@ -26,7 +26,7 @@ public class DeleteChartCommand extends SheetCommand {
 	}
 
 	/** perform under the name the chart view's delete uses. */
-	public final void setup(HSSFWorkbook workbook, int sheetIndex, o chart) {
+	public final void setup(HSSFWorkbook workbook, int sheetIndex, HSSFChart chart) {
 		perform(workbook, sheetIndex, chart);
 	}
 

@@ -6,12 +6,12 @@ import com.dalnevia.office.excel.drawing.DrawingObject;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /** Deletes a chart that stands on a sheet: its shape and its chart. */
 public class DeleteChartShapeCommand extends DeleteShapeCommand {
 	public ChartShape _shape;
-	private o _chart;
+	private HSSFChart _chart;
 	private int _chartIndex = -1;
 
 	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, ChartShape shape) {

@@ -9,14 +9,14 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /** Puts an edited copy of a chart in the chart's place (its shape shows the copy); undo puts the chart back. */
 public class EditChartCommand extends SheetCommand {
-	private o _original;
-	private o _modified;
+	private HSSFChart _original;
+	private HSSFChart _modified;
 
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, o original, o modified) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, HSSFChart original, HSSFChart modified) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -25,7 +25,7 @@ public class EditChartCommand extends SheetCommand {
 		redo();
 	}
 
-	private void swap(o from, o to) {
+	private void swap(HSSFChart from, HSSFChart to) {
 		HSSFSheet sheet = sheet();
 		if (sheet == null || from == null || to == null)
 			return;

@@ -27,9 +27,9 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.ColumnStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.j;
+import org.apache.poi.hssf.usermodel.FontEdit;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Undoable style change on a cell selection. It keeps old cell, row and column-info styles plus
@@ -39,7 +39,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     int _sheetId = 0;
 
     private org.apache.poi.hssf.b.b _selection;
-    private j _description = null;
+    private FontEdit _description = null;
     /**
      * A weak reference keeps the command in the undo history from holding the viewer alive. Every
      * use must allow for null.
@@ -86,7 +86,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         _rowHeights = null;
     }
 
-    public final void applyStyle(ExcelViewer excelViewer, n newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, j description) {
+    public final void applyStyle(ExcelViewer excelViewer, HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, FontEdit description) {
         // Missing rows and cells are created only for a plain cell range
         boolean createMissing = true;
         boolean entireColumns = false;
@@ -182,9 +182,9 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                         int iColInfoLastCol = ciRec.field_2_last_col;
                         iNewColEnd = (iNewColEnd > iColInfoLastCol) ? iColInfoLastCol : iNewColEnd;
 
-                        n ciRecStyle = ciRec._style;
+                        HSSFCellStyle ciRecStyle = ciRec._style;
                         int iColInfoStyleId = ciRec.field_4_xf_index;
-                        n newColInfoStyle;
+                        HSSFCellStyle newColInfoStyle;
                         if (ciRecStyle != null) {
                             newColInfoStyle = ciRecStyle;
                             // When M() is 2, the record's own style object is changed in place and
@@ -337,7 +337,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         autoFitRowHeights(sheet);
     }
 
-    public final void applyStyleWithoutViewer(n newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, j description) {
+    public final void applyStyleWithoutViewer(HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, FontEdit description) {
         applyStyle(null, newStyle, sheet, selection, description);
     }
 
@@ -518,7 +518,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
     ItemsListenerHolder _oldStylesCells;
     ItemsListenerHolder _oldStylesRows;
 
-    n _newStyle;
+    HSSFCellStyle _newStyle;
 
     /**
      * Order of restore: column infos, then row styles, then cells, then row heights.
@@ -704,7 +704,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         //
 
         ExtendedFormatRecord newStyle = null;
-        n _newStyle = null;
+        HSSFCellStyle _newStyle = null;
 
         {
             byte[] xfRecordBytes = null;
@@ -796,13 +796,13 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         if (null != newStyle) _newStyle = workbook.a(newStyle);
         else _newStyle = workbook.p();
 
-        n retStyle = _newStyle;
+        HSSFCellStyle retStyle = _newStyle;
 
         // Get the style type
         byte bStyleType = randomAccessFile.readByte();
 
         org.apache.poi.hssf.usermodel.BorderEdit borderedStyle = null;
-        org.apache.poi.hssf.usermodel.b plainStyle = null;
+        org.apache.poi.hssf.usermodel.AlignmentEdit plainStyle = null;
 
         // Type 1 is bordered and type 2 is plain. Any other value uses retStyle as it stands.
         boolean bBorderedStyle = bStyleType == 1;
@@ -825,20 +825,20 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 borderedStyle.s((short) randomAccessFile.readInt());
             }
         } else if (bStyleType == 2) {
-            plainStyle = new org.apache.poi.hssf.usermodel.b(retStyle);
+            plainStyle = new org.apache.poi.hssf.usermodel.AlignmentEdit(retStyle);
             plainStyle.a = randomAccessFile.readBoolean();
             plainStyle.b = randomAccessFile.readBoolean();
         }
 
         // Read the format description
 
-        j descriptor = null;
+        FontEdit descriptor = null;
 
         boolean isDescriptorPresent = randomAccessFile.readBoolean();
 
         if (isDescriptorPresent) {
             try {
-                descriptor = new j();
+                descriptor = new FontEdit();
                 descriptor.a = randomAccessFile.readBoolean();
                 descriptor.b = randomAccessFile.readShort();
                 descriptor.c = randomAccessFile.readBoolean();
@@ -972,10 +972,10 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 randomAccessFile.writeInt(borderedStyle.R());
                 randomAccessFile.writeInt(borderedStyle.S());
             }
-        } else if (_newStyle instanceof org.apache.poi.hssf.usermodel.b) {
+        } else if (_newStyle instanceof org.apache.poi.hssf.usermodel.AlignmentEdit) {
             randomAccessFile.writeByte(2);
 
-            org.apache.poi.hssf.usermodel.b plainStyle = (org.apache.poi.hssf.usermodel.b) _newStyle;
+            org.apache.poi.hssf.usermodel.AlignmentEdit plainStyle = (org.apache.poi.hssf.usermodel.AlignmentEdit) _newStyle;
 
             randomAccessFile.writeBoolean(plainStyle.a);
             randomAccessFile.writeBoolean(plainStyle.b);
@@ -1037,7 +1037,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         boolean bJustify;
 
         if (cellValue != null) {
-            n xfView = cellValue.m();
+            HSSFCellStyle xfView = cellValue.m();
 
             // Cells with a non-null b() never qualify. With as.g(xfView), only type 1 qualifies,
             // with formulas judged by o(). Otherwise alignment values 5 and 7 qualify.

@@ -6,14 +6,14 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /** Puts a new chart on a chart sheet of its own at the workbook's end; undo removes that sheet. */
 public class InsertChartCommand extends SheetCommand {
-	private o _chart;
+	private HSSFChart _chart;
 	private HSSFSheet _sheet;
 
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, o chart) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, HSSFChart chart) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_chart = chart;

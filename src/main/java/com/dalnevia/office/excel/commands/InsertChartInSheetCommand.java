@@ -10,17 +10,17 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * Puts a new chart on a sheet, its shape over the middle of the visible cells (half their rows
  * and columns, at least 8 by 15); undo takes chart and shape away.
  */
 public class InsertChartInSheetCommand extends SheetCommand {
-	private o _chart;
+	private HSSFChart _chart;
 	private ChartShape _shape;
 
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, o chart, int sheetIndex, VisibleRange visible) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, HSSFChart chart, int sheetIndex, VisibleRange visible) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.h;
+import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
  * Merges a range or splits merges. Every existing merge that overlaps the range is removed and
@@ -34,7 +34,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     HSSFWorkbook _workbook;
     int _sheetId;
     boolean _bIsMerge;
-    private ArrayList<h.g> _validationsOld = null;
+    private ArrayList<DataValidations.g> _validationsOld = null;
 
     public final void applyMerge(HSSFWorkbook workbook, HSSFSheet sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
     {
@@ -76,7 +76,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
             if(bIsMerge)
             {
                 sheet.b(_mergedRange);
-                h validation = sheet.A();
+                DataValidations validation = sheet.A();
                 if (validation != null) {
                     _validationsOld = validation.f();
                     validation.b(_mergedRange);
@@ -104,7 +104,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
             {
                 sheet.b(_mergedRange);
 
-                h validation = sheet.A();
+                DataValidations validation = sheet.A();
                 if (validation != null)
                     validation.b(_mergedRange);
             }
@@ -127,7 +127,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
             if (_bIsMerge)
             {
                 sheet.d(_mergedRange);
-                h validation = sheet.A();
+                DataValidations validation = sheet.A();
                 if (validation != null && _validationsOld != null)
                     validation.a(_validationsOld);
             }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.BitSet;
 
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -19,14 +19,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
  * fail. Undo puts the old filters and the rows' states back.
  */
 public class SetColumnFilterCommand extends SheetCommand {
-	private ArrayList<ad.d> _filters;
+	private ArrayList<AutoFilter.d> _filters;
 	private int _column;
 	private int _lastRow;
-	private ad _filter;
-	private ArrayList<ad.d> _oldFilters;
+	private AutoFilter _filter;
+	private ArrayList<AutoFilter.d> _oldFilters;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<ad.d> filters, int column, int lastRow, int sheetIndex) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.d> filters, int column, int lastRow, int sheetIndex) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheet != null ? workbook.a(sheet) : sheetIndex;
@@ -37,13 +37,13 @@ public class SetColumnFilterCommand extends SheetCommand {
 	}
 
 	/** The sheet's filter or a table's filter over the column, the one that ends at lastRow first. */
-	static ad findFilter(HSSFSheet sheet, int column, int lastRow) {
-		ad found = null;
-		ArrayList<ad> filters = new ArrayList<>();
+	static AutoFilter findFilter(HSSFSheet sheet, int column, int lastRow) {
+		AutoFilter found = null;
+		ArrayList<AutoFilter> filters = new ArrayList<>();
 		filters.add(sheet.q());
 		for (at table : sheet.tables())
 			filters.add(table.f());
-		for (ad filter : filters) {
+		for (AutoFilter filter : filters) {
 			if (filter == null || column < filter.c() || column > filter.d())
 				continue;
 			if (filter.b() == lastRow)
@@ -118,34 +118,34 @@ public class SetColumnFilterCommand extends SheetCommand {
 		redo();
 	}
 
-	private static void writeFilter(RandomAccessFile stream, ad.d filter) throws IOException {
+	private static void writeFilter(RandomAccessFile stream, AutoFilter.d filter) throws IOException {
 		stream.writeInt(filter.a());
-		if (filter instanceof ad.e) {
-			ad.e top = (ad.e) filter;
+		if (filter instanceof AutoFilter.e) {
+			AutoFilter.e top = (AutoFilter.e) filter;
 			stream.writeInt(top.b());
 			stream.writeBoolean(top.d());
 			stream.writeBoolean(top.c());
 			stream.writeDouble(top.h());
-		} else if (filter instanceof ad.b) {
-			ad.b list = (ad.b) filter;
+		} else if (filter instanceof AutoFilter.b) {
+			AutoFilter.b list = (AutoFilter.b) filter;
 			stream.writeInt(list.f());
 			stream.writeInt(list.c());
 			stream.writeBoolean(list.h());
 			stream.writeInt(list.g.size());
-			for (ad.c value : list.g)
+			for (AutoFilter.c value : list.g)
 				writeCondition(stream, value);
-		} else if (filter instanceof ad.a_2) {
-			ad.a_2 custom = (ad.a_2) filter;
+		} else if (filter instanceof AutoFilter.a_2) {
+			AutoFilter.a_2 custom = (AutoFilter.a_2) filter;
 			stream.writeBoolean(custom.b());
 			writeCondition(stream, custom.c());
 			writeCondition(stream, custom.d());
 		}
 	}
 
-	private static ad.d readFilter(RandomAccessFile stream) throws IOException {
+	private static AutoFilter.d readFilter(RandomAccessFile stream) throws IOException {
 		int kind = stream.readInt();
 		if (kind == 1) {
-			ad.e top = new ad.e();
+			AutoFilter.e top = new AutoFilter.e();
 			top.b(stream.readInt());
 			top.a(stream.readBoolean());
 			top.b(stream.readBoolean());
@@ -153,7 +153,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 			return top;
 		}
 		if (kind == 2) {
-			ad.b list = new ad.b();
+			AutoFilter.b list = new AutoFilter.b();
 			list.c(stream.readInt());
 			list.d(stream.readInt());
 			list.a(stream.readBoolean());
@@ -162,14 +162,14 @@ public class SetColumnFilterCommand extends SheetCommand {
 				list.a(readCondition(stream));
 			return list;
 		}
-		ad.a_2 custom = new ad.a_2();
+		AutoFilter.a_2 custom = new AutoFilter.a_2();
 		custom.a(stream.readBoolean());
 		custom.a(readCondition(stream));
 		custom.b(readCondition(stream));
 		return custom;
 	}
 
-	private static void writeCondition(RandomAccessFile stream, ad.c condition) throws IOException {
+	private static void writeCondition(RandomAccessFile stream, AutoFilter.c condition) throws IOException {
 		stream.writeBoolean(condition != null);
 		if (condition == null)
 			return;
@@ -182,10 +182,10 @@ public class SetColumnFilterCommand extends SheetCommand {
 			stream.writeUTF(condition.i());
 	}
 
-	private static ad.c readCondition(RandomAccessFile stream) throws IOException {
+	private static AutoFilter.c readCondition(RandomAccessFile stream) throws IOException {
 		if (!stream.readBoolean())
 			return null;
-		ad.c condition = new ad.c();
+		AutoFilter.c condition = new AutoFilter.c();
 		condition.b(stream.readInt());
 		condition.c(stream.readInt());
 		condition.a(stream.readDouble());

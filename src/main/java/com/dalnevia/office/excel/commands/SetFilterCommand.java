@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.BitSet;
 
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -22,8 +22,8 @@ public class SetFilterCommand extends SheetCommand {
 	private int _right;
 	private int _bottom;
 	private boolean _remove;
-	private ad _oldFilter;
-	private ad _newFilter;
+	private AutoFilter _oldFilter;
+	private AutoFilter _newFilter;
 	private BitSet _oldHidden;
 
 	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, int left, int top, int right, int bottom, boolean remove) {
@@ -52,7 +52,7 @@ public class SetFilterCommand extends SheetCommand {
 			if (_remove) {
 				_newFilter = null;
 			} else {
-				_newFilter = new ad();
+				_newFilter = new AutoFilter();
 				_newFilter.c(_top);
 				_newFilter.d(_bottom);
 				_newFilter.e(_left);
@@ -77,7 +77,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** The hidden flags of the filter's rows (below its heading row), bit 0 the first of them. */
-	static BitSet hiddenRows(HSSFSheet sheet, ad filter) {
+	static BitSet hiddenRows(HSSFSheet sheet, AutoFilter filter) {
 		BitSet hidden = new BitSet();
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			HSSFRow record = sheet.d(row);
@@ -88,7 +88,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** Gives the filter's rows the hidden flags that hiddenRows read. */
-	static void setHiddenRows(HSSFSheet sheet, ad filter, BitSet hidden) {
+	static void setHiddenRows(HSSFSheet sheet, AutoFilter filter, BitSet hidden) {
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			boolean hide = hidden.get(row - filter.a() - 1);
 			HSSFRow record = hide ? sheet.c(row) : sheet.d(row);
@@ -98,7 +98,7 @@ public class SetFilterCommand extends SheetCommand {
 	}
 
 	/** Hides the filter's rows that fail a column's filter and shows the others. */
-	static void applyFilter(HSSFSheet sheet, ad filter) {
+	static void applyFilter(HSSFSheet sheet, AutoFilter filter) {
 		BitSet hidden = new BitSet();
 		for (int row = filter.a() + 1; row <= filter.b(); row++) {
 			if (!filter.a(sheet, row, -1))
@@ -107,7 +107,7 @@ public class SetFilterCommand extends SheetCommand {
 		setHiddenRows(sheet, filter, hidden);
 	}
 
-	static void showRows(HSSFSheet sheet, ad filter) {
+	static void showRows(HSSFSheet sheet, AutoFilter filter) {
 		setHiddenRows(sheet, filter, new BitSet());
 	}
 

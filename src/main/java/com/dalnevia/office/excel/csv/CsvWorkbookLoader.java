@@ -22,7 +22,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Loads a CSV file into a workbook with one sheet on the loader thread. Progress, the result and
@@ -287,7 +287,7 @@ public final class CsvWorkbookLoader extends WorkbookLoader
 
 								dataFormatID = workbook.j.a().a(dataFormatStr);
 
-								n cellStyle = workbook.q();
+								HSSFCellStyle cellStyle = workbook.q();
 
 								cellStyle.a((short)dataFormatID);
 								cellStyle.a(true);

@@ -1,19 +1,19 @@
 package com.dalnevia.office.excel.drawing;
 
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * The drawing of a chart placed on the sheet, with the chart it shows.
  */
 public class ChartShape extends Shape {
 
-    private o chart;
+    private HSSFChart chart;
 
-    public void setChart(o chart) {
+    public void setChart(HSSFChart chart) {
         this.chart = chart;
     }
 
-    public o getChart() {
+    public HSSFChart getChart() {
         return chart;
     }
 }

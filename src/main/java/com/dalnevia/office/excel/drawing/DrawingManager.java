@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * The drawing objects of a sheet (or of a chart), in drawing order.
@@ -37,7 +37,7 @@ public class DrawingManager {
 
     /** What the sheet's view hears of the selection of a drawing. */
     public interface ContentObserver {
-        void notifyShapeSelected(o chart);
+        void notifyShapeSelected(HSSFChart chart);
 
         void notifyStatusText(String message);
     }
@@ -251,7 +251,7 @@ public class DrawingManager {
     }
 
     /** A chart: drawn into its frame from the workbook's cells. */
-    private void drawChart(Canvas canvas, o chart, Rect bounds) {
+    private void drawChart(Canvas canvas, HSSFChart chart, Rect bounds) {
         if (chartRenderer == null)
             chartRenderer = new com.dalnevia.office.excel.chart.ChartPreviewRenderer(false);
         fillPaint.setColor(0xFFFFFFFF);
@@ -464,7 +464,7 @@ public class DrawingManager {
     }
 
     /** The shape of a chart, or null. */
-    public Shape getChartShape(o chart) {
+    public Shape getChartShape(HSSFChart chart) {
         for (DrawingObject object : objects) {
             if (object instanceof ChartShape && chart != null && chart.z() != null && chart.z().a((Shape) object))
                 return (Shape) object;

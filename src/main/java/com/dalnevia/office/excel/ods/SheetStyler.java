@@ -14,7 +14,7 @@ import java.util.Set;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Gives a sheet's rows, columns and cells their styles once the sheet is read: column widths and
@@ -53,9 +53,9 @@ public final class SheetStyler {
     /** A file style and the workbook's cell style made from it. */
     public static final class Resolved {
         final Style source;
-        final n cellStyle;
+        final HSSFCellStyle cellStyle;
 
-        Resolved(Style source, n cellStyle) {
+        Resolved(Style source, HSSFCellStyle cellStyle) {
             this.source = source;
             this.cellStyle = cellStyle;
         }
@@ -140,7 +140,7 @@ public final class SheetStyler {
                 if (custom)
                     rowModel.a((short) Math.round(LengthParser.parse(height) / 12700.0 * 20));
                 for (RangeEntry entry : row.cells) {
-                    n style = entry.style != null && "table-cell".equals(entry.style.source.family) ? entry.style.cellStyle : null;
+                    HSSFCellStyle style = entry.style != null && "table-cell".equals(entry.style.source.family) ? entry.style.cellStyle : null;
                     if (style == null && row.rowStyle != null)
                         style = row.rowStyle.cellStyle;
                     if (style == null)
@@ -161,7 +161,7 @@ public final class SheetStyler {
         }
     }
 
-    private n columnStyle(int column) {
+    private HSSFCellStyle columnStyle(int column) {
         if (columnEntries == null)
             return null;
         for (RangeEntry entry : columnEntries)
@@ -171,7 +171,7 @@ public final class SheetStyler {
     }
 
     /** Whether an empty cell of the style shows: it has a fill or borders. */
-    private static boolean visible(n style) {
+    private static boolean visible(HSSFCellStyle style) {
         return style.s() != 0 || style.v() != 0 || style.w() != 0 || style.x() != 0 || style.y() != 0;
     }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Makes the workbook's cell styles from the file's cell styles: font, fill, borders, alignment,
@@ -18,7 +18,7 @@ import org.apache.poi.hssf.usermodel.n;
 public final class StyleHelper {
 
     /** The cell styles made so far, by file style. */
-    public static final class Cache extends HashMap<Style, n> {
+    public static final class Cache extends HashMap<Style, HSSFCellStyle> {
         private static final long serialVersionUID = 1L;
     }
 
@@ -33,10 +33,10 @@ public final class StyleHelper {
     }
 
     /** The workbook's cell style for the file's style (null for none). */
-    public n resolve(Style style) {
+    public HSSFCellStyle resolve(Style style) {
         if (style == null || workbook == null)
             return null;
-        n made = cache.get(style);
+        HSSFCellStyle made = cache.get(style);
         if (made != null)
             return made;
         made = make(style);
@@ -44,8 +44,8 @@ public final class StyleHelper {
         return made;
     }
 
-    private n make(Style style) {
-        n cell = workbook.q();
+    private HSSFCellStyle make(Style style) {
+        HSSFCellStyle cell = workbook.q();
         // font
         HSSFFont font = workbook.n();
         FontRecord f = font.a;
@@ -129,7 +129,7 @@ public final class StyleHelper {
     }
 
     /** Sets a border side (0 left, 1 right, 2 top, 3 bottom) from "0.06pt solid #000000". */
-    private void border(n cell, int side, String spec) {
+    private void border(HSSFCellStyle cell, int side, String spec) {
         if (spec == null || spec.equals("none"))
             return;
         String[] parts = spec.trim().split("\\s+");

@@ -8,7 +8,7 @@ import com.dalnevia.office.pdfExport.NativePdfWriter;
 import com.dalnevia.office.pdfExport.PdfWriter;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /** Draws a chart sheet's chart as one PDF page (the page size in pixels, the page in points), within the view's bounds. */
 public class ChartPdfView extends ChartView {
@@ -17,7 +17,7 @@ public class ChartPdfView extends ChartView {
         super(context);
     }
 
-    public void setChart(HSSFWorkbook workbook, o chart, int sheetIndex) {
+    public void setChart(HSSFWorkbook workbook, HSSFChart chart, int sheetIndex) {
         showChart(workbook, chart, sheetIndex, sheetIndex);
     }
 

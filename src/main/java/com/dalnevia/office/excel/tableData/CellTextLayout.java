@@ -13,7 +13,7 @@ import com.dalnevia.office.excel.tableView.UnitConverter;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * A cell whose text is laid out on several lines: wrapped text, or justified and distributed
@@ -24,7 +24,7 @@ public class CellTextLayout extends CellDrawable {
 	/** The lines at 100 % (sizes in the sheet's pixels), made by {@link #layout}. */
 	public Layout textLayout;
 
-	public CellTextLayout(HSSFWorkbook workbook, HSSFCell cell, n style, UnitConverter converter) {
+	public CellTextLayout(HSSFWorkbook workbook, HSSFCell cell, HSSFCellStyle style, UnitConverter converter) {
 		super(workbook, cell, style, converter);
 	}
 

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * How a cell looks: its fill, and its value as its number format shows it, in its font and
@@ -24,11 +24,11 @@ public class CellDrawable {
 
 	protected final HSSFWorkbook workbook;
 	protected final HSSFCell cell;
-	protected final n style;
+	protected final HSSFCellStyle style;
 	protected final UnitConverter converter;
 	protected ExcelFontsManager fontsManager;
 
-	public CellDrawable(HSSFWorkbook workbook, HSSFCell cell, n style, UnitConverter converter) {
+	public CellDrawable(HSSFWorkbook workbook, HSSFCell cell, HSSFCellStyle style, UnitConverter converter) {
 		this.workbook = workbook;
 		this.cell = cell;
 		this.style = style;

@@ -9,7 +9,7 @@ import android.view.View;
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * A chart drawn whole into the view (the chart dialog's preview tab, a chart sheet's thumbnail),
@@ -19,7 +19,7 @@ public class ChartPreview extends View {
 
     private final ChartPreviewRenderer renderer = new ChartPreviewRenderer(false);
     private final Rect bounds = new Rect();
-    private o chart;
+    private HSSFChart chart;
 
     public ChartPreview(Context context) {
         super(context);
@@ -30,7 +30,7 @@ public class ChartPreview extends View {
     }
 
     /** Shows the chart (null: none) with values from the workbook, sheetIndex for ranges naming no sheet. */
-    public void setChart(HSSFWorkbook workbook, o chart, int sheetIndex) {
+    public void setChart(HSSFWorkbook workbook, HSSFChart chart, int sheetIndex) {
         this.chart = chart;
         renderer.prepare(workbook, chart, sheetIndex, true);
         invalidate();

@@ -9,7 +9,7 @@ import android.view.View;
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * The view that shows a chart in place of the grid: a chart sheet, or a chart of a sheet opened on
@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.o;
 public class ChartView extends View {
 
     private HSSFWorkbook workbook;
-    private o chart;
+    private HSSFChart chart;
     private int activeSheetIndex;
     private int sheetIndex;
     private boolean goBack;
@@ -36,7 +36,7 @@ public class ChartView extends View {
     }
 
     /** Shows the chart (null: the sheet holds none) of sheet sheetIndex, coming from activeSheetIndex. */
-    public void showChart(HSSFWorkbook workbook, o chart, int activeSheetIndex, int sheetIndex) {
+    public void showChart(HSSFWorkbook workbook, HSSFChart chart, int activeSheetIndex, int sheetIndex) {
         this.workbook = workbook;
         this.chart = chart;
         this.activeSheetIndex = activeSheetIndex;
@@ -45,7 +45,7 @@ public class ChartView extends View {
     }
 
     /** Shows another state of the same chart (after an edit). */
-    public void showChart(o chart) {
+    public void showChart(HSSFChart chart) {
         this.chart = chart;
         invalidate();
     }
@@ -59,7 +59,7 @@ public class ChartView extends View {
         return goBack;
     }
 
-    public o getChart() {
+    public HSSFChart getChart() {
         return chart;
     }
 

@@ -14,7 +14,7 @@ import com.dalnevia.office.excel.formattedText.FormattedText;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.as;
@@ -22,7 +22,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 import java.text.DateFormat;
 import java.text.ParsePosition;
@@ -135,7 +135,7 @@ public class TableSheet {
 			return null;
 		}
 		HSSFCell cell = row != null ? row.b(col) : null;
-		n style = cell != null ? cell.m() : (row != null ? row.e() : null);
+		HSSFCellStyle style = cell != null ? cell.m() : (row != null ? row.e() : null);
 		if (style == null) {
 			style = getColumnStyle(col);
 		}
@@ -149,7 +149,7 @@ public class TableSheet {
 	}
 
 	/** Whether the cell's text goes on several lines: wrapped text, justified or distributed. */
-	private static boolean isMultiLine(HSSFCell cell, n style) {
+	private static boolean isMultiLine(HSSFCell cell, HSSFCellStyle style) {
 		if (cell == null || style == null) {
 			return false;
 		}
@@ -340,15 +340,15 @@ public class TableSheet {
 		return sheet != null ? sheet.B() : null;
 	}
 
-	public ad getAutoFilter() {
+	public AutoFilter getAutoFilter() {
 		return sheet != null ? sheet.q() : null;
 	}
 
-	public ad getFilterManager() {
+	public AutoFilter getFilterManager() {
 		return getAutoFilter();
 	}
 
-	public n getColumnStyle(int col) {
+	public HSSFCellStyle getColumnStyle(int col) {
 		return sheet != null ? sheet.b.getColumnStyle(workbook, (short) col) : null;
 	}
 
@@ -488,7 +488,7 @@ public class TableSheet {
 	}
 
 	/** Gives the range the parts of the style that it flags (format, font, alignment, borders, fill), as one undo step. */
-	public void applyStyle(n style, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.j description) {
+	public void applyStyle(HSSFCellStyle style, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.FontEdit description) {
 		if (sheet == null) {
 			return;
 		}
@@ -498,7 +498,7 @@ public class TableSheet {
 	}
 
 	/** As applyStyle; with applyAll every part of the style's look goes over, flagged or not. */
-	public void applyStyleFlag(n style, boolean applyAll, org.apache.poi.hssf.b.b range) {
+	public void applyStyleFlag(HSSFCellStyle style, boolean applyAll, org.apache.poi.hssf.b.b range) {
 		if (applyAll) {
 			style.a(true);
 			style.b(true);

@@ -136,7 +136,7 @@ import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -146,7 +146,7 @@ import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ba;
 import org.apache.poi.hssf.usermodel.bb;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.poifs.POIFSException;
 
 import java.io.File;
@@ -331,7 +331,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		public abstract DateFormat getDateFormat();
 
-		public abstract void onSheetChanged(org.apache.poi.hssf.usermodel.o o);
+		public abstract void onSheetChanged(org.apache.poi.hssf.usermodel.HSSFChart o);
 
 		public abstract void onCellSelected(int i, int j);
 
@@ -546,7 +546,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public int[] mScrollTarget = new int[2];
 	private TextBoxEditManager textBoxEditManager = null;
 	private boolean circleInvalid = false;
-	private org.apache.poi.hssf.usermodel.h drawingPatriarch = null;
+	private org.apache.poi.hssf.usermodel.DataValidations drawingPatriarch = null;
 	public boolean editing2 = false;
 	private Rect selectionRect = new Rect();
 	private ArrayList<BorderStyle> ovalMarkers = new ArrayList<BorderStyle>();
@@ -2282,7 +2282,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public interface TableViewListener {
 		DateFormat getDateFormat();
 
-		void onSheetChanged(org.apache.poi.hssf.usermodel.o p0);
+		void onSheetChanged(org.apache.poi.hssf.usermodel.HSSFChart p0);
 
 		void onCellSelected(int p0, int p1);
 
@@ -5035,7 +5035,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (sheet == null || !sheet.y()) {
 			return;
 		}
-		ad filter = sheetModel.getAutoFilter();
+		AutoFilter filter = sheetModel.getAutoFilter();
 		if (filter != null) {
 			drawCommentMarker(canvas, paint, range, filter);
 		}
@@ -5053,7 +5053,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			for (int i = 0; i < count; i++) {
 				at record = records.a(sheet.m(i));
 				if (record != null) {
-					ad recordFilter = record.f();
+					AutoFilter recordFilter = record.f();
 					if (recordFilter != null) {
 						drawCommentMarker(canvas, paint, range, recordFilter);
 					}
@@ -5070,7 +5070,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * across columns filter.c() to filter.d(). Exceptions are swallowed, so a bad marker only
 	 * skips itself.
 	 */
-	private void drawCommentMarker(Canvas canvas, Paint paint, VisibleRange range, ad filter) {
+	private void drawCommentMarker(Canvas canvas, Paint paint, VisibleRange range, AutoFilter filter) {
 		if (filter == null) {
 			return;
 		}
@@ -5653,11 +5653,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			if (showMarkers && drawingPatriarch != null) {
-				final org.apache.poi.hssf.usermodel.h.g shapeList = drawingPatriarch.b(rowIndex, _col);
+				final org.apache.poi.hssf.usermodel.DataValidations.g shapeList = drawingPatriarch.b(rowIndex, _col);
 				if (shapeList != null) {
 					final org.apache.poi.hssf.usermodel.HSSFCell refCell = rowModel != null ? rowModel.b(_col) : null;
 
-					if (!org.apache.poi.hssf.usermodel.h.a(shapeList, rowIndex, _col, workbook, refCell)) {
+					if (!org.apache.poi.hssf.usermodel.DataValidations.a(shapeList, rowIndex, _col, workbook, refCell)) {
 						selectionRect.set(clipRect);
 						if (refCell != null) {
 							final org.apache.poi.hssf.b.d cellRangePtr = refCell.b();
@@ -5927,7 +5927,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		final Rect savedClipRect = new Rect();
 		final boolean freezeHeading = sheetModel.isFrozen();
 
-		final ad autoFilter = sheetModel.getAutoFilter();
+		final AutoFilter autoFilter = sheetModel.getAutoFilter();
 		final boolean containsHeadingTable = sheetModel.hasTable();
 		boolean allowHeadings;
 		org.apache.poi.hssf.usermodel.HSSFSheet table;
@@ -7463,7 +7463,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						Format format = null;
 						if(forEditing)
 						{
-							org.apache.poi.hssf.usermodel.n style = cell.m();
+							org.apache.poi.hssf.usermodel.HSSFCellStyle style = cell.m();
 							String pattern = as.b(style);
 							if(pattern != null)
 							{
@@ -7494,7 +7494,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							text = format == null ? String.valueOf(value) : format.format(Double.valueOf(value));
 						} else
 						{
-							org.apache.poi.hssf.usermodel.n style = cell.m();
+							org.apache.poi.hssf.usermodel.HSSFCellStyle style = cell.m();
 							short formatIndex = as.a(style);
 							String pattern = as.b(style);
 							if(cell.a.j.a().c(formatIndex) == 2)
@@ -7558,7 +7558,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		String text = formatCellText(cell, true, false, false);
 		if(text == null)
 			return 0.0F;
-		org.apache.poi.hssf.usermodel.n style = cell.m();
+		org.apache.poi.hssf.usermodel.HSSFCellStyle style = cell.m();
 		if(workbook == null)
 		{
 			paint.setTypeface(Typeface.DEFAULT);
@@ -8626,7 +8626,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** @category Styles */
-	public org.apache.poi.hssf.usermodel.n getSelectionStyle() {
+	public org.apache.poi.hssf.usermodel.HSSFCellStyle getSelectionStyle() {
 
 		// Returns null with no workbook. Every other path falls back to workbook.c(q.g()).
 		if (workbook == null)
@@ -8643,14 +8643,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			c = 0;
 
 		if (selection.isEntireColumns()) {
-			org.apache.poi.hssf.usermodel.n s = sheetModel.getColumnStyle(c);
+			org.apache.poi.hssf.usermodel.HSSFCellStyle s = sheetModel.getColumnStyle(c);
 			if (s == null)
 				return workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 
 			return s;
 		}
 		else if (selection.isEntireRows()) {
-			org.apache.poi.hssf.usermodel.n s;
+			org.apache.poi.hssf.usermodel.HSSFCellStyle s;
 			HSSFRow rowModel = sheetModel.getRow(r);
 
 			if (rowModel == null)
@@ -8674,7 +8674,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** @category Styles */
-	public final org.apache.poi.hssf.usermodel.n collectSelectionFonts(org.apache.poi.hssf.usermodel.j sink) {
+	public final org.apache.poi.hssf.usermodel.HSSFCellStyle collectSelectionFonts(org.apache.poi.hssf.usermodel.FontEdit sink) {
 
 		// The sink is cleared first, and again when more than 100 styles are counted. In that case
 		// it ends empty and the style being counted is returned.
@@ -8708,7 +8708,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		for (int r = 0; r < cacheSize; r++)
 			cached[r] = -1;
 
-		org.apache.poi.hssf.usermodel.n currStyle = null;
+		org.apache.poi.hssf.usermodel.HSSFCellStyle currStyle = null;
 
 		// The column, row and cell passes share one count, so the limit of 100 covers all of them
 		// together.
@@ -8718,7 +8718,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			for (int c = sc; c <= ec; c++) {
 
-				final org.apache.poi.hssf.usermodel.n s = sheetModel.getColumnStyle(c);
+				final org.apache.poi.hssf.usermodel.HSSFCellStyle s = sheetModel.getColumnStyle(c);
 
 				if (s == null)
 					continue;
@@ -8746,7 +8746,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				final HSSFRow rowModel = sheetModel.getRow(r);
 
-				org.apache.poi.hssf.usermodel.n s = null;
+				org.apache.poi.hssf.usermodel.HSSFCellStyle s = null;
 
 				if (rowModel != null)
 					s = rowModel.e();
@@ -8784,7 +8784,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (cell == null)
 					continue;
 
-				final org.apache.poi.hssf.usermodel.n s = cell.m();
+				final org.apache.poi.hssf.usermodel.HSSFCellStyle s = cell.m();
 
 				addFont(s, sink, cached);
 
@@ -8812,7 +8812,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** @category Styles */
-	private void addFont(final org.apache.poi.hssf.usermodel.n style, final org.apache.poi.hssf.usermodel.j sink, final int cached[]) {
+	private void addFont(final org.apache.poi.hssf.usermodel.HSSFCellStyle style, final org.apache.poi.hssf.usermodel.FontEdit sink, final int cached[]) {
 
 		int i = 0;
 
@@ -9329,7 +9329,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<ad.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
+	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, fields, colIdx, rowCount, sheetIdx);
@@ -9629,7 +9629,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		notifyCellChanged();
 	}
 
-	public final void applyCellStyle(org.apache.poi.hssf.usermodel.n style, org.apache.poi.hssf.usermodel.j fmt) throws IOException {
+	public final void applyCellStyle(org.apache.poi.hssf.usermodel.HSSFCellStyle style, org.apache.poi.hssf.usermodel.FontEdit fmt) throws IOException {
 		bb prRanges = null;
 		if(sheetModel != null)
 			prRanges = sheetModel.getProtection();
@@ -9651,7 +9651,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void applyDefaultFormat() {
 		// Not wrapped in an undo group, and any failure is ignored.
-		org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
+		org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 		try {
 			style.V();
 			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
@@ -9668,7 +9668,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		refreshView();
 	}
 
-	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.n flag,boolean bEnable) throws IOException {
+	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.HSSFCellStyle flag,boolean bEnable) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
@@ -9814,7 +9814,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	@Override
-	public final void notifyShapeSelected(org.apache.poi.hssf.usermodel.o oleObj) {
+	public final void notifyShapeSelected(org.apache.poi.hssf.usermodel.HSSFChart oleObj) {
 		if (errorListener != null) errorListener.onSheetChanged(oleObj);
 
 	}
@@ -10771,7 +10771,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		return sheet.d(row, col);
 	} 
-	public ad getSheetFilterManager() {
+	public AutoFilter getSheetFilterManager() {
 		if (sheetModel == null) {
 			return null;
 		}
@@ -10957,9 +10957,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.a(this.getSelectionStyle());
-			org.apache.poi.hssf.usermodel.b format = new org.apache.poi.hssf.usermodel.b(mCellStyle);
+			org.apache.poi.hssf.usermodel.AlignmentEdit format = new org.apache.poi.hssf.usermodel.AlignmentEdit(mCellStyle);
 			format.g(true);
 			format.h(false);
 			format.e(false);
@@ -10989,7 +10989,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.a((short) 7);
 			this.applyCellStyle(mCellStyle, null);
 		}
@@ -11011,7 +11011,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.a((short) 9);
 			this.applyCellStyle(mCellStyle, null);
 		}
@@ -11033,7 +11033,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.a((short) 0);
 			this.applyCellStyle(mCellStyle, null);
 		}
@@ -11064,7 +11064,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.o(pattern);
 			if (pattern != 0) {
 				mCellStyle.b(color);
@@ -11093,7 +11093,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void applyNumberFormat(final short format) {
 		try {
-			org.apache.poi.hssf.usermodel.n style = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle style = this.workbook.p();
 			style.a(format);
 			style.a(true);
 			this.applyCellStyle(style, null);
@@ -11159,7 +11159,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 				return;
 			}
-			org.apache.poi.hssf.usermodel.n mCellStyle = this.workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle mCellStyle = this.workbook.p();
 			mCellStyle.o((short) 0);
 			mCellStyle.i(true);
 			this.applyCellStyle(mCellStyle, null);
@@ -11694,7 +11694,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				if (sheet == null)
 					return;
 
-				org.apache.poi.hssf.usermodel.o chart = chartShape.getChart();
+				org.apache.poi.hssf.usermodel.HSSFChart chart = chartShape.getChart();
 				if (chart == null)
 					return;
 
@@ -12106,11 +12106,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			sheetModel.beginUpdate();
 
 			this.saveUndoState();
-			org.apache.poi.hssf.usermodel.n selectedStyle = getSelectionStyle();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle selectedStyle = getSelectionStyle();
 
 			// The new style is taken from the workbook and filled from the selection's style
 			// before its flags are set, so the command carries its own style object.
-			org.apache.poi.hssf.usermodel.n localCellStyle = this.workbook.q();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle localCellStyle = this.workbook.q();
 			localCellStyle.a(selectedStyle);
 
 			localCellStyle.h(false);
@@ -13400,7 +13400,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 									TableSheet styledModel = dragState.model;
 									Selection movedRange = dragState.selection;
-									org.apache.poi.hssf.usermodel.n style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
+									org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 									try {
 										style.V();
 										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,
@@ -13798,7 +13798,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -13808,7 +13808,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.b(fontWeight);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			// Each font setter sets exactly one of these fields to true and clears the rest: k
 			// here, e for italic, g for strike, o for underline, c for size, q for name, i for
@@ -13842,7 +13842,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -13852,7 +13852,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.a(italic);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			cellFlags.i = false;
@@ -13884,7 +13884,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -13894,7 +13894,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.b(striked);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			cellFlags.i = false;
@@ -13926,7 +13926,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -13936,7 +13936,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.a(b);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			cellFlags.i = false;
@@ -13968,7 +13968,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -13978,7 +13978,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.a(fontHeight);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			cellFlags.i = false;
@@ -14010,7 +14010,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -14020,7 +14020,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.a(fontName);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			cellFlags.i = false;
@@ -14052,7 +14052,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.g(false);
 			cellStyle.h(false);
 			cellStyle.e(false);
@@ -14062,7 +14062,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			HSSFFont font = workbook.n();
 			font.a(workbook, color);
 			cellStyle.a(font);
-			org.apache.poi.hssf.usermodel.j cellFlags = new org.apache.poi.hssf.usermodel.j();
+			org.apache.poi.hssf.usermodel.FontEdit cellFlags = new org.apache.poi.hssf.usermodel.FontEdit();
 			cellFlags.a(font);
 			cellFlags.k = false;
 			// Color sets i. The workbook is passed along with the RGB value.
@@ -14099,9 +14099,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.n cellStyle = workbook.p();
+			org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = workbook.p();
 			cellStyle.a(getSelectionStyle());
-			org.apache.poi.hssf.usermodel.b border = new org.apache.poi.hssf.usermodel.b(cellStyle);
+			org.apache.poi.hssf.usermodel.AlignmentEdit border = new org.apache.poi.hssf.usermodel.AlignmentEdit(cellStyle);
 			border.g(true);
 			border.h(false);
 			border.e(false);
@@ -14232,14 +14232,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * swallowed.
 	 */
 	private void showValidationDialog(int column, int row) {
-		org.apache.poi.hssf.usermodel.h.g dataValidationRule;
+		org.apache.poi.hssf.usermodel.DataValidations.g dataValidationRule;
 		try {
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
 				return;
 			}
 
-			org.apache.poi.hssf.usermodel.h dataValidations = sheet.A();
+			org.apache.poi.hssf.usermodel.DataValidations dataValidations = sheet.A();
 			if (dataValidations == null) {
 				return;
 			}
@@ -14263,7 +14263,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			if (org.apache.poi.hssf.usermodel.h.a(dataValidationRule, column, row, this.workbook, cell)) {
+			if (org.apache.poi.hssf.usermodel.DataValidations.a(dataValidationRule, column, row, this.workbook, cell)) {
 				return;
 			}
 			ScrollCallback scrollCallback = new ScrollCallback(column, row);
@@ -14481,7 +14481,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (wsh == null) {
 			return;
 		}
-		final org.apache.poi.hssf.usermodel.h dataValidation = wsh.A();
+		final org.apache.poi.hssf.usermodel.DataValidations dataValidation = wsh.A();
 		if (dataValidation == null) {
 			return;
 		}
@@ -14498,7 +14498,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Return the data validation object, or null.
 	 * @return
 	 */
-	public org.apache.poi.hssf.usermodel.h getDataValidation() {
+	public org.apache.poi.hssf.usermodel.DataValidations getDataValidation() {
 		// The result is null when there is no sheet model or no active sheet. Callers treat that
 		// the same as a sheet without validation.
 		if (this.sheetModel == null) {
@@ -14548,10 +14548,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** The format painter: the selection's look, put on the cells tapped next (once). */
-	private org.apache.poi.hssf.usermodel.n painterStyle = null;
+	private org.apache.poi.hssf.usermodel.HSSFCellStyle painterStyle = null;
 
 	public final void startFormatPainter() {
-		final org.apache.poi.hssf.usermodel.n style = getSelectionStyle();
+		final org.apache.poi.hssf.usermodel.HSSFCellStyle style = getSelectionStyle();
 		if (style == null) {
 			return;
 		}
@@ -14566,7 +14566,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	private void applyFormatPainter() {
-		final org.apache.poi.hssf.usermodel.n style = painterStyle;
+		final org.apache.poi.hssf.usermodel.HSSFCellStyle style = painterStyle;
 		if (style == null) {
 			return;
 		}
@@ -14651,9 +14651,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				}
 			}
 			if (match) {
-				final org.apache.poi.hssf.usermodel.h dataValidation = this.getDataValidation();
+				final org.apache.poi.hssf.usermodel.DataValidations dataValidation = this.getDataValidation();
 				if (dataValidation != null) {
-					final org.apache.poi.hssf.usermodel.h.g validation =
+					final org.apache.poi.hssf.usermodel.DataValidations.g validation =
 							dataValidation.b(this.selection.top, this.selection.left);
 					// Only a validation of type code 3 with q() set offers a dropdown. It is
 					// looked up at the top-left cell of the selection.

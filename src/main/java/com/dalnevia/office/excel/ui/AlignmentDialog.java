@@ -23,7 +23,7 @@ import com.dalnevia.office.excel.tableView.TableView;
 public class AlignmentDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
 
 	private final ExcelViewer viewer;
-	private final org.apache.poi.hssf.usermodel.n style;
+	private final org.apache.poi.hssf.usermodel.HSSFCellStyle style;
 	private final Spinner horizontal;
 	private final Spinner vertical;
 	private final CheckBox wrap;
@@ -37,7 +37,7 @@ public class AlignmentDialog extends android.support.v7.app.AlertDialog implemen
 	 * @param anyUnmerged some selected cell lies in none (the merge box starts checked only when all do)
 	 * @param allowMerge the merge box may be changed (false when the selection holds locked cells)
 	 */
-	public AlignmentDialog(ExcelViewer viewer, Context context, org.apache.poi.hssf.usermodel.n style,
+	public AlignmentDialog(ExcelViewer viewer, Context context, org.apache.poi.hssf.usermodel.HSSFCellStyle style,
 			boolean anyMerged, boolean anyUnmerged, boolean allowMerge) {
 		super(context);
 		this.viewer = viewer;

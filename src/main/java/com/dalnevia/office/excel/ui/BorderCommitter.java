@@ -1,8 +1,8 @@
 package com.dalnevia.office.excel.ui;
 
 import org.apache.poi.hssf.usermodel.BorderEdit;
-import org.apache.poi.hssf.usermodel.j;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.FontEdit;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Applies what a cell format dialog set (a style edit, with the font changes it describes, or
@@ -10,9 +10,9 @@ import org.apache.poi.hssf.usermodel.n;
  */
 public interface BorderCommitter {
 
-	void commit(n style);
+	void commit(HSSFCellStyle style);
 
-	void commit(n style, j fontChanges);
+	void commit(HSSFCellStyle style, FontEdit fontChanges);
 
 	void commitBorder(BorderEdit borders);
 }

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class ChartData {
     }
 
     public final HSSFWorkbook workbook;
-    public final o chart;
+    public final HSSFChart chart;
     public short chartType = 6;
     public boolean stacked;
     public boolean percent;
@@ -79,7 +79,7 @@ public class ChartData {
     public List<SeriesContext> seriesList = new ArrayList<>();
 
     /** The model of an existing chart. */
-    public ChartData(HSSFWorkbook workbook, o chart) {
+    public ChartData(HSSFWorkbook workbook, HSSFChart chart) {
         this.workbook = workbook;
         this.chart = chart;
         chartType = chart.chartType();
@@ -96,7 +96,7 @@ public class ChartData {
         gridColor = chart.plotColor();
         d whole = null;
         for (int i = 0; i < chart.w(); i++) {
-            o.Series series = chart.m(i);
+            HSSFChart.Series series = chart.m(i);
             SeriesContext context = new SeriesContext();
             context.defaultName = getDefaultSeriesName(i);
             context.customName = series.nameRange != null ? text(series.nameRange) : series.name;
@@ -125,7 +125,7 @@ public class ChartData {
     }
 
     /** The model of a new chart over the selected range: text in its first row/column gives names and categories. */
-    public ChartData(HSSFWorkbook workbook, o chart, b selection) {
+    public ChartData(HSSFWorkbook workbook, HSSFChart chart, b selection) {
         this.workbook = workbook;
         this.chart = chart;
         dataRange = text(selection);
@@ -193,7 +193,7 @@ public class ChartData {
      * row/column holding the names (hasLegendLabels) and the categories (hasCategory). Colours of
      * the chart's series of the same index stay.
      */
-    public void updateSeries(o chart) {
+    public void updateSeries(HSSFChart chart) {
         rangeChanged = false;
         d range = b.a(dataRange, workbook);
         if (range == null) {
@@ -245,7 +245,7 @@ public class ChartData {
     }
 
     /** Writes the model into the chart: type, look, titles, colours and the series with their values. */
-    public void applyTo(o chart) {
+    public void applyTo(HSSFChart chart) {
         if (chart == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class ChartData {
         }
     }
 
-    private void readValues(o chart, int seriesIndex, d values) {
+    private void readValues(HSSFChart chart, int seriesIndex, d values) {
         if (workbook == null || values.e >= workbook.j()) {
             return;
         }

@@ -31,7 +31,7 @@ import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 import com.dalnevia.office.excel.tableView.ChartPreview;
 import com.dalnevia.office.util.DialogUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 import java.lang.ref.WeakReference;
 
@@ -399,7 +399,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	 */
 	public static interface ChartApplyCallback
 	{
-		public void onChartChanged(int type, o original, o edited);
+		public void onChartChanged(int type, HSSFChart original, HSSFChart edited);
 	}
 	
 	/**
@@ -408,9 +408,9 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	 */
 	public static interface ChartEditCallback
 	{
-		public void onChartReady(o newDoc, int seriesIndex);
+		public void onChartReady(HSSFChart newDoc, int seriesIndex);
 		
-		public void onChartReady(o newDoc);
+		public void onChartReady(HSSFChart newDoc);
 	}
 	
 	/**
@@ -427,7 +427,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 */
 		protected final int styleCount = this.styleSchemes.length;
 		
-		protected o styleChart = null;
+		protected HSSFChart styleChart = null;
 		
 		protected ChartPreviewRenderer[] renderers = new ChartPreviewRenderer[this.styleCount];
 		
@@ -470,7 +470,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 */
 		public StylePreviewProvider()
 		{
-			this.styleChart = new o();
+			this.styleChart = new HSSFChart();
 			this.styleChart.h();
 			this.styleChart.a(0, 0, 2.0D);
 			this.styleChart.a(0, 1, 6.0D);
@@ -728,7 +728,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 * current selection is kept, as for 3D and markers changes. Otherwise the selection is
 		 * derived from isStacked and isPercent.
 		 */
-		public void configure(o chart, short aStyleCode, boolean threeD, boolean hasSeriesFlag, boolean isInput, boolean isStacked, boolean isPercent)
+		public void configure(HSSFChart chart, short aStyleCode, boolean threeD, boolean hasSeriesFlag, boolean isInput, boolean isStacked, boolean isPercent)
 		{
 			try
 			{
@@ -843,7 +843,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 * Handles the single-subtype case used for type code 3. Only position 0 gets a fresh
 		 * renderer. Positions 1 and 2 are hidden, so their older renderers are never seen.
 		 */
-		public void configure(o chart, boolean threeD)
+		public void configure(HSSFChart chart, boolean threeD)
 		{
 			try
 			{
@@ -952,15 +952,15 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		
 		private ChartPreviewRenderer[] renderers = new ChartPreviewRenderer[5];
 		
-		private SparseArray<o> chartsByType = new SparseArray<o>();
+		private SparseArray<HSSFChart> chartsByType = new SparseArray<HSSFChart>();
 		
 		private SparseArray<String> typeNames = new SparseArray<String>();
 		
 		private int selectedType;
 		
-		private o lineChart;
+		private HSSFChart lineChart;
 		
-		private o barChart;
+		private HSSFChart barChart;
 		
 		private boolean highlightSeries;
 		
@@ -985,7 +985,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 		 */
 		public TypePreviewProvider()
 		{
-			barChart = new o();
+			barChart = new HSSFChart();
 			barChart.h();
 			barChart.a(0, 0, 2.0d);
 			barChart.a(0, 1, 6.0d);
@@ -996,7 +996,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			barChart.i(0);
 			barChart.g(0);
 			barChart.e(false);
-			lineChart = new o();
+			lineChart = new HSSFChart();
 			lineChart.h();
 			lineChart.a(0, 0, 1.0d);
 			lineChart.a(0, 1, 2.0d);
@@ -1060,7 +1060,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 					multipleChartPreview.updateVisibility();
 				}
 				
-				o chart = chartsByType.get(selectedType);
+				HSSFChart chart = chartsByType.get(selectedType);
 				
 				if (this.styleCode == 3)
 				{
@@ -1100,7 +1100,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 						sheetNumber = 0;
 					}
 					
-					o chart = this.chartsByType.get(position);
+					HSSFChart chart = this.chartsByType.get(position);
 					
 					// The line preview shows markers only while it is drawn
 					boolean addPointLabelsToSeries = false;
@@ -1191,7 +1191,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				this.highlightSeries = flag;
 				this.renderers[2] = null;
 				
-				o chart = chartsByType.get(2);
+				HSSFChart chart = chartsByType.get(2);
 				
 				MultipleChartPreview preview = getTypePreviewList();
 				
@@ -1256,7 +1256,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				// Runs before the subtypes are rebuilt so the markers box matches the new type.
 				updateMarkersCheckBox();
 				
-				o chart = chartsByType.get(this.selectedType);
+				HSSFChart chart = chartsByType.get(this.selectedType);
 				
 				if (this.styleCode == 3)
 				{
@@ -1339,7 +1339,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				
 				updateMarkersCheckBox();
 				
-				o chart = this.chartsByType.get(position);
+				HSSFChart chart = this.chartsByType.get(position);
 				
 				if (this.styleCode == 3)
 				{
@@ -1499,7 +1499,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	
 	private HSSFWorkbook sheet = null;
 	
-	private o chartModel = new o();
+	private HSSFChart chartModel = new HSSFChart();
 	
 	private int seriesIndex = -1;
 	
@@ -1513,8 +1513,8 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	private ChartApplyCallback applyCallback;
 	private ChartEditCallback seriesCallback;
 	
-	private o editedChart;
-	private o originalChart;
+	private HSSFChart editedChart;
+	private HSSFChart originalChart;
 	
 	private int chartType;
 	private TypePreviewProvider typePreviewData;
@@ -1529,7 +1529,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 	/**
 	 * The viewer is held weakly and released on dismiss.
 	 */
-	public ChartEditDialog(ExcelViewer viewer, ChartData chartData, o oldGraph, o newGraph, HSSFWorkbook sh, boolean existingSeries, int selectedSeria, int type, ChartEditDialog.ChartApplyCallback cb, ChartEditDialog.ChartEditCallback seriesCb)
+	public ChartEditDialog(ExcelViewer viewer, ChartData chartData, HSSFChart oldGraph, HSSFChart newGraph, HSSFWorkbook sh, boolean existingSeries, int selectedSeria, int type, ChartEditDialog.ChartApplyCallback cb, ChartEditDialog.ChartEditCallback seriesCb)
 	{
 		super(viewer.activity);
 		

@@ -26,10 +26,10 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
-import org.apache.poi.hssf.usermodel.ad.a_2;
-import org.apache.poi.hssf.usermodel.ad.b;
-import org.apache.poi.hssf.usermodel.ad.c;
-import org.apache.poi.hssf.usermodel.ad.d;
+import org.apache.poi.hssf.usermodel.AutoFilter.a_2;
+import org.apache.poi.hssf.usermodel.AutoFilter.b;
+import org.apache.poi.hssf.usermodel.AutoFilter.c;
+import org.apache.poi.hssf.usermodel.AutoFilter.d;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -63,7 +63,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     /**
      * Set by the caller before use; every filter action returns silently while it is null.
      */
-    public org.apache.poi.hssf.usermodel.ad autoFilter=null;
+    public org.apache.poi.hssf.usermodel.AutoFilter autoFilter=null;
     /**
      * -1 makes loadFilterValues find the data end by scanning instead of reading it from the
      * filter.
@@ -189,7 +189,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 a_2 aad=new a_2();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
@@ -201,7 +201,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(0);
-                                cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(6);
@@ -345,7 +345,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 a_2 aad=new a_2();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
@@ -357,7 +357,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(1);
-                                cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(4);
@@ -388,7 +388,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 a_2 aad=new a_2();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
@@ -400,7 +400,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(2);
-                                cc=new org.apache.poi.hssf.usermodel.ad.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(4);
@@ -656,7 +656,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             list.add(start,text);
     }
     
-    public boolean loadFilterValues(int column,TableView tv,org.apache.poi.hssf.usermodel.ad filter) {
+    public boolean loadFilterValues(int column,TableView tv,org.apache.poi.hssf.usermodel.AutoFilter filter) {
         try {
             // A column outside the range filter.c() to filter.d() is rejected before the adapters
             // are touched, so the previous contents stay.
@@ -723,7 +723,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     }
     
     // Extends the filter range downwards while rows still contain non-blank cells
-    private static final int findLastRow(org.apache.poi.hssf.usermodel.ad filter,int lastRow,HSSFSheet sheet) {
+    private static final int findLastRow(org.apache.poi.hssf.usermodel.AutoFilter filter,int lastRow,HSSFSheet sheet) {
         if (filter==null) return lastRow;
         if (sheet==null) return lastRow;
         try {
@@ -846,7 +846,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 a_2 aad=new a_2();
                 aad.a(this.columnIndex);
                 aad.a((AutoFilterRecord)null);
-                c cc=new org.apache.poi.hssf.usermodel.ad.c();
+                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                 cc.a(this.columnIndex);
                 cc.a(5.0);
                 cc.b(0);
@@ -865,7 +865,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 for (int i=1;i<count;i++) {
                     if (!list.isItemChecked(i)) continue;
                     String item=(String)list.getItemAtPosition(i);
-                    cc=new org.apache.poi.hssf.usermodel.ad.c();
+                    cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
                     cc.a(this.columnIndex);
                     cc.a(0.0);
                     cc.b(6);
@@ -954,7 +954,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             a_2 aad=new a_2();
             aad.a(this.columnIndex);
             aad.a((AutoFilterRecord)null);
-            c cc=new org.apache.poi.hssf.usermodel.ad.c();
+            c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
             cc.a(this.columnIndex);
             cc.a(0.0);
             if (asc) cc.b(12);
@@ -1049,7 +1049,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     }
     
     // Reads the value as a number, a percentage or a boolean; anything else becomes a text criterion
-    private org.apache.poi.hssf.usermodel.ad.c buildCriterion(int operator,String filter)
+    private org.apache.poi.hssf.usermodel.AutoFilter.c buildCriterion(int operator,String filter)
     {
         if (operator==0)
             return null;
@@ -1057,7 +1057,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             return null;
         try
         {
-            c cc=new org.apache.poi.hssf.usermodel.ad.c();
+            c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
             cc.a(columnIndex);
             cc.c(operator);
             cc.b(4);
@@ -1125,7 +1125,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         try
         {
             // Replaces all criteria on the column with this single entry.
-            org.apache.poi.hssf.usermodel.ad.e ajd=new org.apache.poi.hssf.usermodel.ad.e();
+            org.apache.poi.hssf.usermodel.AutoFilter.e ajd=new org.apache.poi.hssf.usermodel.AutoFilter.e();
             ajd.a(this.columnIndex);
             ajd.b(disabled);
             ajd.b(ruleIndex);

@@ -20,8 +20,8 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 import com.dalnevia.office.fonts.FontsManager;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.j;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.FontEdit;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 import java.util.ArrayList;
 
@@ -51,13 +51,13 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
 
   View contentView;
 
-  n cellStyle;
+  HSSFCellStyle cellStyle;
   BorderCommitter callback;
   HSSFWorkbook workbook;
-  j fontDescription = null;
+  FontEdit fontDescription = null;
   protected ExcelFontsManager fontManager = null;
 
-  public FontFormatDialog2(BorderCommitter callback, Context context, n cellStyle, HSSFWorkbook workbook, j fontDescription, ExcelFontsManager fontManager)
+  public FontFormatDialog2(BorderCommitter callback, Context context, HSSFCellStyle cellStyle, HSSFWorkbook workbook, FontEdit fontDescription, ExcelFontsManager fontManager)
   {
     super(context);
 

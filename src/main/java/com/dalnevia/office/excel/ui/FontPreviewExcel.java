@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 
-import org.apache.poi.hssf.usermodel.j;
+import org.apache.poi.hssf.usermodel.FontEdit;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ public class FontPreviewExcel extends View {
 	
 	private String					text = "Preview";
 	private Rect					textBounds = new Rect();
-	private j		fontDescription = null;
+	private FontEdit		fontDescription = null;
 	private int						textColor = Color.BLACK, backColor = Color.WHITE;
 	private double					scaleFactor = 1.0;
 
@@ -82,7 +82,7 @@ public class FontPreviewExcel extends View {
 		spannable = buildSpannable();
 	}
 	
-	public void setFontDescription(j fontDescription) {
+	public void setFontDescription(FontEdit fontDescription) {
 		
 		this.fontDescription = fontDescription;
 		

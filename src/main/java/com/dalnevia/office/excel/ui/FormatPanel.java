@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.h;
+import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
  * The drop-down list under a cell: the items of the cell's list validation (DropDownListSource),
@@ -221,12 +221,12 @@ public class FormatPanel implements AdapterView.OnItemClickListener, Animation.A
         @Override
         protected List<String> loadItems() {
             TableView table = viewer.getTableView();
-            h validations = table != null ? table.getDataValidation() : null;
+            DataValidations validations = table != null ? table.getDataValidation() : null;
             HSSFSheet sheet = viewer.getActiveSheet();
             if (validations == null || sheet == null) {
                 return null;
             }
-            return h.listItems(validations.b(row, col), row, col, viewer.workbook, sheet);
+            return DataValidations.listItems(validations.b(row, col), row, col, viewer.workbook, sheet);
         }
 
         @Override

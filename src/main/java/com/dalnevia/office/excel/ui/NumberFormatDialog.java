@@ -44,12 +44,12 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
     private int paddingLeft;
     private int paddingRight;
     BorderCommitter controller;
-    org.apache.poi.hssf.usermodel.n cellStyle;
+    org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle;
     private List<FormatEntry> formatEntries;
     int numberType = -1;
     org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
 
-    public NumberFormatDialog(BorderCommitter controller, Context context, org.apache.poi.hssf.usermodel.n cellStyle, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook) {
+    public NumberFormatDialog(BorderCommitter controller, Context context, org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook) {
         super(context);
         this.cellStyle = cellStyle;
         this.workbook = workbook;

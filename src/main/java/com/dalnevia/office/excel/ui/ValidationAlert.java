@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import org.apache.poi.hssf.usermodel.h;
+import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
  * The alert a cell's data validation shows when an entered value breaks its rule (the table view
@@ -20,13 +20,13 @@ public class ValidationAlert implements DialogInterface.OnClickListener {
 		void applyRangeAll();
 	}
 
-	public final h.g rule;
+	public final DataValidations.g rule;
 	public final Context context;
 	public final ScrollListener callback;
 	public String title;
 	public String message;
 
-	public ValidationAlert(h.g rule, Context context, ScrollListener callback) {
+	public ValidationAlert(DataValidations.g rule, Context context, ScrollListener callback) {
 		this.rule = rule;
 		this.context = context;
 		this.callback = callback;

@@ -21,7 +21,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.xml.sax.Attributes;
 
 /**
@@ -349,7 +349,7 @@ final class DrawingXmlParser extends XmlPartParser {
         String[] rel = rels.get(chart);
         if (rel == null || rel[1] == null || !partReader.hasPart(rel[1]))
             return;
-        o model = new o();
+        HSSFChart model = new HSSFChart();
         if (!new ChartXmlParser(workbook, model).parse(partReader, rel[1]) || model.w() == 0)
             return;
         ChartShape chartShape = new ChartShape();
@@ -367,7 +367,7 @@ final class DrawingXmlParser extends XmlPartParser {
      */
     static final class ChartXmlParser extends XmlPartParser {
         private final HSSFWorkbook workbook;
-        private final o chart;
+        private final HSSFChart chart;
         private final StringBuilder title = new StringBuilder();
         private int depth;
         private boolean inSeries, inTitle, inValues, inCategories, inName, inFormula, inPoint;
@@ -377,7 +377,7 @@ final class DrawingXmlParser extends XmlPartParser {
         private short type = -1;
         private boolean percent, stacked, horizontal;
 
-        ChartXmlParser(HSSFWorkbook workbook, o chart) {
+        ChartXmlParser(HSSFWorkbook workbook, HSSFChart chart) {
             this.workbook = workbook;
             this.chart = chart;
         }
@@ -479,7 +479,7 @@ final class DrawingXmlParser extends XmlPartParser {
         /** Series whose part keeps no values take them from their cells (sheets read so far). */
         private void fillValues() {
             for (int k = 0; k < chart.w(); k++) {
-                o.Series series = chart.m(k);
+                HSSFChart.Series series = chart.m(k);
                 org.apache.poi.hssf.b.b range = series.valuesRange;
                 if (!series.values.isEmpty() || range == null)
                     continue;

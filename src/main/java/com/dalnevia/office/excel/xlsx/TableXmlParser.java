@@ -8,12 +8,12 @@ import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
-import org.apache.poi.hssf.usermodel.ad;
-import org.apache.poi.hssf.usermodel.ad.a_2;
-import org.apache.poi.hssf.usermodel.ad.b;
-import org.apache.poi.hssf.usermodel.ad.c;
-import org.apache.poi.hssf.usermodel.ad.d;
-import org.apache.poi.hssf.usermodel.ad.e;
+import org.apache.poi.hssf.usermodel.AutoFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.a_2;
+import org.apache.poi.hssf.usermodel.AutoFilter.b;
+import org.apache.poi.hssf.usermodel.AutoFilter.c;
+import org.apache.poi.hssf.usermodel.AutoFilter.d;
+import org.apache.poi.hssf.usermodel.AutoFilter.e;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
@@ -142,7 +142,7 @@ public final class TableXmlParser extends XmlPartParser {
                         if (ref != null) {
                             org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(ref, workbook);
                             if (null != range) {
-                                ad autoFilter = new ad();
+                                AutoFilter autoFilter = new AutoFilter();
                                 autoFilter.e(range.b);
                                 autoFilter.f(range.d);
                                 autoFilter.c(range.a);
@@ -257,7 +257,7 @@ public final class TableXmlParser extends XmlPartParser {
             if (0 == localName.compareTo("customFilters")) {  //$NON-NLS-1$
                 try {
                     if (filterColumn != null && table != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             a_2 criteria = new a_2();
 
@@ -289,7 +289,7 @@ public final class TableXmlParser extends XmlPartParser {
             } else if (0 == localName.compareTo("dynamicFilter")) { //$NON-NLS-1$
                 try {
                     if (filterColumn != null && table != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             int dynamicType = 0, strIndex = attributes.getIndex("type"); //$NON-NLS-1$
                             if (-1 != strIndex) {
@@ -364,7 +364,7 @@ public final class TableXmlParser extends XmlPartParser {
                 blankExcluded = false;
                 try {
                     if (filterColumn != null && table != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             a_2 topACriteria = new a_2();
 
@@ -422,7 +422,7 @@ public final class TableXmlParser extends XmlPartParser {
             } else if (0 == localName.compareTo("top10")) { //$NON-NLS-1$
                 try {
                     if (filterColumn != null && table != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             int strIndex = attributes.getIndex("val"); //$NON-NLS-1$
                             if (-1 != strIndex) {
@@ -493,7 +493,7 @@ public final class TableXmlParser extends XmlPartParser {
                                         if (-1 != strIndex) {
                                             String val = attributes.getValue(strIndex);
                                             if (val != null) {
-                                                ad autoFilter = table.f();
+                                                AutoFilter autoFilter = table.f();
                                                 if (autoFilter != null) {
                                                     valueCriteria = new c();
                                                     valueCriteria.a(computeColumnOffset(autoFilter));
@@ -570,7 +570,7 @@ public final class TableXmlParser extends XmlPartParser {
                 try {
                     if (filterColumn != null && table != null &&
                             filterColumn.criteria != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             int criteriaCount = filterColumn.criteria.size();
                             if (criteriaCount > 0) {
@@ -769,7 +769,7 @@ public final class TableXmlParser extends XmlPartParser {
                 state = 2;
                 if (filterColumn != null) {
                     if (filterColumn.criteria != null) {
-                        ad autoFilter = table.f();
+                        AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
                             autoFilter.a(computeColumnOffset(autoFilter), filterColumn.criteria);
                         }
@@ -792,7 +792,7 @@ public final class TableXmlParser extends XmlPartParser {
                     try {
                         if (filterColumn != null && table != null &&
                                 filterColumn.criteria != null) {
-                            ad autoFilter = table.f();
+                            AutoFilter autoFilter = table.f();
                             if (autoFilter != null) {
                                 int criteriaCount = filterColumn.criteria.size();
                                 if (criteriaCount > 0) {
@@ -872,7 +872,7 @@ public final class TableXmlParser extends XmlPartParser {
      * Only valid while filterColumn is non-null, and every caller checks that first. If
      * autoFilter.c() returns 2 and colId is 3, the result is 5.
      */
-    private int computeColumnOffset(ad autoFilter) {
+    private int computeColumnOffset(AutoFilter autoFilter) {
         return autoFilter.c() + filterColumn.colId;
     }
 

@@ -22,7 +22,7 @@ import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.hssf.record.formula.Ptg;
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -1026,7 +1026,7 @@ public class XlsxLoader extends WorkbookLoader {
                         break;
                     double width = number(a, "width", -1);
                     int units = width < 0 ? -1 : (int) Math.round(width * 256);
-                    org.apache.poi.hssf.usermodel.n colStyle = a.getValue("style") != null ? workbook.c(styles.format(integer(a, "style", 0))) : null;
+                    org.apache.poi.hssf.usermodel.HSSFCellStyle colStyle = a.getValue("style") != null ? workbook.c(styles.format(integer(a, "style", 0))) : null;
                     sheet.a(min, max, colStyle, units, parseBoolean(a.getValue("hidden"), false));
                     break;
                 }
@@ -1131,7 +1131,7 @@ public class XlsxLoader extends WorkbookLoader {
                 case "autoFilter": {
                     org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(a.getValue("ref"), workbook);
                     if (range != null) {
-                        ad filter = new ad();
+                        AutoFilter filter = new AutoFilter();
                         filter.e(range.b);
                         filter.f(range.d);
                         filter.c(range.a);
@@ -1198,7 +1198,7 @@ public class XlsxLoader extends WorkbookLoader {
                     collectText = true;
                     break;
                 case "dataValidation": {
-                    org.apache.poi.hssf.usermodel.h validations = sheet.A();
+                    org.apache.poi.hssf.usermodel.DataValidations validations = sheet.A();
                     validations.a();
                     ranges(a.getValue("sqref"), true);
                     String type = a.getValue("type");

@@ -110,7 +110,7 @@ import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.SharedValueManager;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -123,7 +123,7 @@ import org.apache.poi.util.POILogger;
 public final class SheetModel {
     private static final boolean assertionsDisabled;
     private static POILogger logger;
-    protected ArrayList<org.apache.poi.hssf.usermodel.o> charts = null;
+    protected ArrayList<org.apache.poi.hssf.usermodel.HSSFChart> charts = null;
     protected ArrayList<Integer> recordOffsets = new ArrayList<>();
     public boolean streamMode = false;
     protected ArrayList<RecordBase> records = null;
@@ -142,7 +142,7 @@ public final class SheetModel {
     private PaneRecord paneRecord = null;
     private boolean panesLoaded = false;
     protected boolean interfaceHeader = false;
-    protected org.apache.poi.hssf.usermodel.o currentChart = null;
+    protected org.apache.poi.hssf.usermodel.HSSFChart currentChart = null;
     protected int chartStreamOffset = -1;
     protected DrawingRecordConverter chartContext = null;
     protected ArrayList<MSODrawingRecord> shapes = null;
@@ -152,11 +152,11 @@ public final class SheetModel {
     protected int categoryIndex = -1;
     protected int seriesIndex = -1;
     protected int axisIndex = -1;
-    protected ad autoFilter = null;
+    protected AutoFilter autoFilter = null;
     protected DrawingManager drawingManager = null;
     public org.apache.poi.hssf.usermodel.e conditionalFormats = null;
     public e hyperlinks = null;
-    public org.apache.poi.hssf.usermodel.h dataValidations = null;
+    public org.apache.poi.hssf.usermodel.DataValidations dataValidations = null;
     private int cfPriority = 1;
     public int[] rowBreaks = null;
     public bb protection = null;
@@ -313,14 +313,14 @@ public final class SheetModel {
                                         // with up to two criteria, and each criterion is present
                                         // only when its raw data is non-null.
                                         if (fr.k()) {
-                                            ad.e topFilter = new ad.e();
+                                            AutoFilter.e topFilter = new AutoFilter.e();
                                             topFilter.a(pos);
                                             topFilter.b(fr.l());
                                             topFilter.a(fr.m());
                                             topFilter.b(fr.n());
                                             this.autoFilter.a(pos, topFilter);
                                         } else {
-                                            ad.a_2 sf = new ad.a_2();
+                                            AutoFilter.a_2 sf = new AutoFilter.a_2();
                                             sf.a(fr);
                                             sf.a(pos);
                                             sf.a(fr.f());
@@ -541,7 +541,7 @@ public final class SheetModel {
                                         this.chartContext = new DrawingRecordConverter(null);
                                         this.shapes = new ArrayList<>();
                                         this.chartFlag = true;
-                                        this.currentChart = new org.apache.poi.hssf.usermodel.o();
+                                        this.currentChart = new org.apache.poi.hssf.usermodel.HSSFChart();
                                         this.currentChart.e(false);
                                         this.chartStreamOffset = currentFilePosition();
                                         int chartIdx2 = this.records.size();
@@ -622,7 +622,7 @@ public final class SheetModel {
                         }
                     }
                     if (sid == 4098) {
-                        this.currentChart = new org.apache.poi.hssf.usermodel.o();
+                        this.currentChart = new org.apache.poi.hssf.usermodel.HSSFChart();
                         this.currentChart.e(false);
                         this.currentChart.e(lastDrawingRecord);
                         if (this.chartStreamOffset >= 0) {
@@ -925,12 +925,12 @@ public final class SheetModel {
                 short sid = record.a();
                 if (sid == 236) {
                     DrawingRecord chartDrawingRecord = (DrawingRecord) record;
-                    org.apache.poi.hssf.usermodel.o chart = null;
+                    org.apache.poi.hssf.usermodel.HSSFChart chart = null;
                     if (chartDrawingRecord != null && this.charts != null) {
                         int chartCount = this.charts.size();
                         if (chartCount > 0) {
                             for (int ii = 0; ii < chartCount; ii++) {
-                                org.apache.poi.hssf.usermodel.o chart2 = this.charts.get(ii);
+                                org.apache.poi.hssf.usermodel.HSSFChart chart2 = this.charts.get(ii);
                                 // Charts are matched by identity with the drawing record stored in
                                 // them while reading.
                                 if (chart2 != null && chart2.A() == chartDrawingRecord) {
@@ -1119,7 +1119,7 @@ public final class SheetModel {
         this.streamMode = true;
     }
 
-    public final int indexOfChart(org.apache.poi.hssf.usermodel.o theChart) {
+    public final int indexOfChart(org.apache.poi.hssf.usermodel.HSSFChart theChart) {
         if (this.charts != null) {
             return this.charts.indexOf(theChart);
         }
@@ -1159,7 +1159,7 @@ public final class SheetModel {
         this.shapes = null;
     }
 
-    public final void addChart(org.apache.poi.hssf.usermodel.o newChart) {
+    public final void addChart(org.apache.poi.hssf.usermodel.HSSFChart newChart) {
         if (newChart != null) {
             if (this.charts == null) {
                 this.charts = new ArrayList<>();
@@ -1171,7 +1171,7 @@ public final class SheetModel {
     /**
      * A position outside 0 to size - 1 appends the chart at the end.
      */
-    public final void insertChart(org.apache.poi.hssf.usermodel.o newChart, int position) {
+    public final void insertChart(org.apache.poi.hssf.usermodel.HSSFChart newChart, int position) {
         if (newChart != null) {
             if (this.charts == null) {
                 this.charts = new ArrayList<>();
@@ -1190,14 +1190,14 @@ public final class SheetModel {
         }
     }
 
-    public final boolean removeChartObject(org.apache.poi.hssf.usermodel.o theChart) {
+    public final boolean removeChartObject(org.apache.poi.hssf.usermodel.HSSFChart theChart) {
         if (this.charts == null) {
             return false;
         }
         return this.charts.remove(theChart);
     }
 
-    public final void replaceChart(org.apache.poi.hssf.usermodel.o oldOne, org.apache.poi.hssf.usermodel.o newOne) {
+    public final void replaceChart(org.apache.poi.hssf.usermodel.HSSFChart oldOne, org.apache.poi.hssf.usermodel.HSSFChart newOne) {
         if (this.charts != null) {
             int i = indexOfChart(oldOne);
             if (i >= 0 && i < this.charts.size()) {
@@ -1213,7 +1213,7 @@ public final class SheetModel {
         return this.charts.size();
     }
 
-    public final org.apache.poi.hssf.usermodel.o getChart(int index) {
+    public final org.apache.poi.hssf.usermodel.HSSFChart getChart(int index) {
         if (this.charts == null || index < 0 || index >= getChartCount()) {
             return null;
         }
@@ -1228,7 +1228,7 @@ public final class SheetModel {
         if (this.charts == null || index < 0 || index >= getChartCount()) {
             return null;
         }
-        org.apache.poi.hssf.usermodel.o chart = this.charts.get(index);
+        org.apache.poi.hssf.usermodel.HSSFChart chart = this.charts.get(index);
         if (chart == null) {
             return null;
         }
@@ -2058,7 +2058,7 @@ public final class SheetModel {
         float y = ChartRecord.a(cr.field_2_y);
         float right = ChartRecord.a(cr.field_3_width) + x;
         float bottom = ChartRecord.a(cr.field_4_height) + y;
-        org.apache.poi.hssf.usermodel.o chart = this.currentChart;
+        org.apache.poi.hssf.usermodel.HSSFChart chart = this.currentChart;
         chart.B = y;
         chart.C = bottom;
         chart.D = x;
@@ -2308,7 +2308,7 @@ public final class SheetModel {
                     // can share one position, so the loop keeps going until the next chart's
                     // position differs. chartIx becomes -1 once all are written.
                     while (chartIx >= 0 && chartIx < chartCount && (chartPos == i || chartPos < 0 && obj instanceof WindowTwoRecord)) {
-                        org.apache.poi.hssf.usermodel.o chart = this.charts.get(chartIx);
+                        org.apache.poi.hssf.usermodel.HSSFChart chart = this.charts.get(chartIx);
                         if (chart != null) {
                             written += ChartRecordsWriter.write(this, chartIx, chartCount, wb, chart, stream, buffer, this.streamMode, _tempFileService,
                                     drawingWriter, drawingManager, shapeBaseObjId, firstDrawing);
@@ -2460,7 +2460,7 @@ public final class SheetModel {
                             break;
                         }
                     }
-                    org.apache.poi.hssf.usermodel.o chart = this.charts.get(chartIx);
+                    org.apache.poi.hssf.usermodel.HSSFChart chart = this.charts.get(chartIx);
                     if (chart != null) {
                         written += ChartRecordsWriter.write(this, chartIx, chartCount, wb, chart, stream, buffer, this.streamMode, _tempFileService,
                                 drawingWriter, drawingManager, shapeBaseObjId, firstDrawing);
@@ -2934,7 +2934,7 @@ public final class SheetModel {
      * A style already attached to the column record wins. A negative index gives null, and so does
      * any failure to look the index up in the book.
      */
-    public final org.apache.poi.hssf.usermodel.n getColumnStyle(HSSFWorkbook book, short cellIndex) {
+    public final org.apache.poi.hssf.usermodel.HSSFCellStyle getColumnStyle(HSSFWorkbook book, short cellIndex) {
         short offset = 15;
         ColumnInfoRecord ci = this.columnInfo.c(cellIndex);
         if (ci != null) {
@@ -3346,7 +3346,7 @@ public final class SheetModel {
             }
             try {
                 if (getChartCount() > 0) {
-                    org.apache.poi.hssf.usermodel.o chart = getChart(chartIx);
+                    org.apache.poi.hssf.usermodel.HSSFChart chart = getChart(chartIx);
                     if (chart != null) {
                         Shape shape = this.drawingManager.getChartShape(chart);
                         int idxFirstMSODrawing = indexOfSid((short) 236);
@@ -3538,7 +3538,7 @@ public final class SheetModel {
         if (this.autoFilter != null) {
             return;
         }
-        this.autoFilter = new ad();
+        this.autoFilter = new AutoFilter();
         if (criteria != null) {
             Ptg[] arr = criteria.l();
             if (arr != null) {
@@ -3570,7 +3570,7 @@ public final class SheetModel {
         if (this.autoFilter == null) {
             return;
         }
-        ad.b filter12 = new ad.b();
+        AutoFilter.b filter12 = new AutoFilter.b();
         filter12.a(rec.e());
         filter12.a(rec);
         filter12.c(rec._filterType);
@@ -3578,7 +3578,7 @@ public final class SheetModel {
         filter12.d(rec._customFilter);
         int criteriaCount = rec._rgCriteria.size();
         for (int i = 0; i < criteriaCount; i++) {
-            ad.c fc = readFilterCriterion(rec.a(i), rec.b(i));
+            AutoFilter.c fc = readFilterCriterion(rec.a(i), rec.b(i));
             if (fc != null) {
                 filter12.a(fc);
             }
@@ -3590,13 +3590,13 @@ public final class SheetModel {
      * Byte 0 is the value type and byte 1 the operator. Operators 1 to 6 are kept, and any other
      * operator leaves the default. A null array gives null.
      */
-    private static ad.c readFilterCriterion(byte[] fbData, String strData) {
+    private static AutoFilter.c readFilterCriterion(byte[] fbData, String strData) {
         if (fbData == null) {
             return null;
         }
         byte vt = fbData[0];
         byte op = fbData[1];
-        ad.c fc = new ad.c();
+        AutoFilter.c fc = new AutoFilter.c();
         fc.b(vt);
         switch (op) {
             case 1:
@@ -3664,24 +3664,24 @@ public final class SheetModel {
         int firstCol = this.autoFilter.c();
         int written = filterModeLen + infoLen;
         for (int i = 0; i < size; i++) {
-            ad.d filter = this.autoFilter.a(i);
+            AutoFilter.d filter = this.autoFilter.a(i);
             if (filter == null) {
                 continue;
             }
-            if (filter instanceof ad.a_2) {
-                ad.a_2 simple = (ad.a_2) filter;
+            if (filter instanceof AutoFilter.a_2) {
+                AutoFilter.a_2 simple = (AutoFilter.a_2) filter;
                 AutoFilterRecord rec = new AutoFilterRecord();
                 rec.a((short) (simple.e() - firstCol));
                 // The flag is written inverted: b() true writes 0.
                 rec.b((short) (1 ^ (simple.b() ? 1 : 0)));
                 byte[] doper = new byte[10];
-                ad.c first = simple.c();
+                AutoFilter.c first = simple.c();
                 String secondText = null;
                 String firstText = first != null ? first.i() : null;
                 writeDoper(first, doper, false);
                 rec.a(doper);
                 rec.a(firstText);
-                ad.c second = simple.d();
+                AutoFilter.c second = simple.d();
                 if (second != null) {
                     secondText = second.i();
                 }
@@ -3691,8 +3691,8 @@ public final class SheetModel {
                 int len = rec.a(0, buffer, rc);
                 stream.write(buffer, 0, len);
                 written += len;
-            } else if (filter instanceof ad.b) {
-                ad.b advanced = (ad.b) filter;
+            } else if (filter instanceof AutoFilter.b) {
+                AutoFilter.b advanced = (AutoFilter.b) filter;
                 AutoFilter12Record rec = new AutoFilter12Record();
                 short firstRow = (short) this.autoFilter.a();
                 short lastRow = (short) this.autoFilter.b();
@@ -3708,7 +3708,7 @@ public final class SheetModel {
                 byte[] doper = new byte[10];
                 int criteriaCount = advanced.g.size();
                 for (int j = 0; j < criteriaCount; j++) {
-                    ad.c criterion = advanced.b(j);
+                    AutoFilter.c criterion = advanced.b(j);
                     if (criterion != null) {
                         writeDoper(criterion, doper, true);
                         rec.a(doper, criterion.i());
@@ -3717,8 +3717,8 @@ public final class SheetModel {
                 int len = rec.a(0, buffer, rc);
                 stream.write(buffer, 0, len);
                 written += len;
-            } else if (filter instanceof ad.e) {
-                ad.e top = (ad.e) filter;
+            } else if (filter instanceof AutoFilter.e) {
+                AutoFilter.e top = (AutoFilter.e) filter;
                 AutoFilterRecord rec = new AutoFilterRecord();
                 rec.a((short) (top.e() - firstCol));
                 // The count is shifted left 7, and 0x10 is always set; 0x20 is added when d() is
@@ -3761,7 +3761,7 @@ public final class SheetModel {
      * Fills the 10-byte operand for one criterion. It is zeroed first, so a null criterion or
      * value type 0 writes all zeros.
      */
-    private static void writeDoper(ad.c criterion, byte[] doper, boolean isFilter12) {
+    private static void writeDoper(AutoFilter.c criterion, byte[] doper, boolean isFilter12) {
         int textOffset = 0;
         Arrays.fill(doper, (byte) 0);
         if (criterion == null) {
@@ -3835,11 +3835,11 @@ public final class SheetModel {
         }
     }
 
-    public final ad getAutoFilter() {
+    public final AutoFilter getAutoFilter() {
         return this.autoFilter;
     }
 
-    public final void setAutoFilter(ad autoFilterModel) {
+    public final void setAutoFilter(AutoFilter autoFilterModel) {
         this.autoFilter = autoFilterModel;
     }
 
@@ -4215,7 +4215,7 @@ public final class SheetModel {
      * Gives the chart a new drawing manager, replacing any it had, and a drawing record holding
      * only this shape.
      */
-    public static void attachDrawing(org.apache.poi.hssf.usermodel.o cm, ChartShape drawing) {
+    public static void attachDrawing(org.apache.poi.hssf.usermodel.HSSFChart cm, ChartShape drawing) {
         if (cm != null && drawing != null) {
             cm.t = new DrawingManager();
             ArrayList<Shape> _shapes = new ArrayList<>();
@@ -4324,7 +4324,7 @@ public final class SheetModel {
             this.conditionalFormats = new org.apache.poi.hssf.usermodel.e();
         }
         int rulesCount = cfHeader.field_1_numcf;
-        org.apache.poi.hssf.b.e list = cfHeader.field_4_cell_ranges;
+        org.apache.poi.hssf.b.CellRangeList list = cfHeader.field_4_cell_ranges;
         org.apache.poi.hssf.b.b[] ranges = new org.apache.poi.hssf.b.b[list.a.size()];
         list.a.toArray(ranges);
         int rangeCount = ranges.length;
@@ -4673,7 +4673,7 @@ public final class SheetModel {
                 return;
             }
             if (this.dataValidations == null) {
-                this.dataValidations = new org.apache.poi.hssf.usermodel.h();
+                this.dataValidations = new org.apache.poi.hssf.usermodel.DataValidations();
             }
             this.dataValidations.a();
             for (int ii = 0; ii < rangeCount; ii++) {

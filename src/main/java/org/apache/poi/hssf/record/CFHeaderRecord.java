@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.record;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.b.e;
+import org.apache.poi.hssf.b.CellRangeList;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -12,7 +12,7 @@ public final class CFHeaderRecord extends Record {
     public int field_1_numcf;
     public int field_2_need_recalculation;
     public b field_3_enclosing_cell_range;
-    public final e field_4_cell_ranges = new e();
+    public final CellRangeList field_4_cell_ranges = new CellRangeList();
 
     public CFHeaderRecord(int rules, b enclosing) {
         field_1_numcf = rules;

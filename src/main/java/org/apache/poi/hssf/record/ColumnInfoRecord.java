@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -19,7 +19,7 @@ public final class ColumnInfoRecord extends Record {
     public int field_5_options = 2;
     public int field_6_reserved = 2;
     /** The columns' style, once looked up. */
-    public n _style;
+    public HSSFCellStyle _style;
 
     public ColumnInfoRecord() {
     }

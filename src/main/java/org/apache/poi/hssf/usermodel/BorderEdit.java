@@ -5,7 +5,7 @@ package org.apache.poi.hssf.usermodel;
  * lines between rows (a: the range has more than one row) and between columns (b: more than one
  * column). c and d tell that the outer and the inner lines are set.
  */
-public class BorderEdit extends n {
+public class BorderEdit extends HSSFCellStyle {
     /** Whether the range has inner horizontal lines. */
     public boolean a;
     /** Whether the range has inner vertical lines. */
@@ -19,14 +19,14 @@ public class BorderEdit extends n {
     private short innerVerticalStyle;
     private short innerVerticalColor = 64;
 
-    public BorderEdit(n style, boolean multipleRows, boolean multipleColumns) {
+    public BorderEdit(HSSFCellStyle style, boolean multipleRows, boolean multipleColumns) {
         super(style);
         this.a = multipleRows;
         this.b = multipleColumns;
     }
 
     @Override
-    public void a(n other) {
+    public void a(HSSFCellStyle other) {
         super.a(other);
         if (other instanceof BorderEdit) {
             BorderEdit from = (BorderEdit) other;

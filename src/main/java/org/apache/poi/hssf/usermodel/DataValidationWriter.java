@@ -17,7 +17,7 @@ public final class DataValidationWriter {
     private DataValidationWriter() {
     }
 
-    public static int a(h validations, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {
+    public static int a(DataValidations validations, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {
         if (validations.validations.isEmpty())
             return 0;
         byte[] dval = new byte[4 + 18];
@@ -27,7 +27,7 @@ public final class DataValidationWriter {
         LittleEndian.c(dval, 18, validations.validations.size());
         stream.write(dval);
         int written = dval.length;
-        for (h.g v : validations.validations) {
+        for (DataValidations.g v : validations.validations) {
             DVRecord r = new DVRecord();
             int flags = TYPES[Math.max(0, Math.min(7, v.type))];
             int style = v.errorStyle == 1 ? 0 : v.errorStyle == 0 ? 2 : 1;

@@ -331,15 +331,15 @@ public class HSSFCell {
     }
 
     /** The cell's style. */
-    public n m() {
+    public HSSFCellStyle m() {
         return a.c(d.g());
     }
 
     /** Sets the cell's style (registered in the workbook when it is not yet). */
-    public void a(n style) {
+    public void a(HSSFCellStyle style) {
         if (style == null)
             return;
-        n registered = style.a() >= 0 && style.workbook == a ? style : a.a(style);
+        HSSFCellStyle registered = style.a() >= 0 && style.workbook == a ? style : a.a(style);
         d.a(registered.a());
     }
 

@@ -192,7 +192,7 @@ public class HSSFRow {
     }
 
     /** The row's style, or null when it has none. */
-    public n e() {
+    public HSSFCellStyle e() {
         return b.formatted() ? sheet.m().c(b.i()) : null;
     }
 
@@ -208,10 +208,10 @@ public class HSSFRow {
     }
 
     /** Applies the style edit to the row's style. */
-    public void a(n edit, j description) {
+    public void a(HSSFCellStyle edit, FontEdit description) {
         HSSFWorkbook book = sheet.m();
-        n base = e() != null ? e() : book.c(org.apache.poi.hssf.a.InternalWorkbook.g());
-        n style = book.a(base, edit, description);
+        HSSFCellStyle base = e() != null ? e() : book.c(org.apache.poi.hssf.a.InternalWorkbook.g());
+        HSSFCellStyle style = book.a(base, edit, description);
         b(style.a());
     }
 }

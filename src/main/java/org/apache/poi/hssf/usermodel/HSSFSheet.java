@@ -181,14 +181,14 @@ public class HSSFSheet {
     }
 
     /** Adds a column record for the columns first..last with a style, width (negative: default) and hidden flag. */
-    public void a(int first, int last, n style, int width, boolean hidden) {
+    public void a(int first, int last, HSSFCellStyle style, int width, boolean hidden) {
         ColumnInfoRecord record = new ColumnInfoRecord();
         record.field_1_first_col = first;
         record.field_2_last_col = last;
         if (width >= 0)
             record.field_3_col_width = width;
         if (style != null) {
-            n registered = style.a() >= 0 ? style : workbook.a(style);
+            HSSFCellStyle registered = style.a() >= 0 ? style : workbook.a(style);
             record.a(registered.a());
             record._style = registered;
         }
@@ -285,7 +285,7 @@ public class HSSFSheet {
 
     /** The name of the chart of the index, or null. */
     public String a(int chartIndex) {
-        o chart = chartIndex >= 0 && chartIndex < p() ? b(chartIndex) : null;
+        HSSFChart chart = chartIndex >= 0 && chartIndex < p() ? b(chartIndex) : null;
         return chart != null ? chart.t() : null;
     }
 
@@ -413,12 +413,12 @@ public class HSSFSheet {
     }
 
     /** The chart of the index. */
-    public o b(int index) {
+    public HSSFChart b(int index) {
         return b.getChart(index);
     }
 
     /** The index of the chart, or -1. */
-    public int c(o chart) {
+    public int c(HSSFChart chart) {
         return b.indexOfChart(chart);
     }
 
@@ -430,17 +430,17 @@ public class HSSFSheet {
     // ---- filters, tables, sorting, hyperlinks, formats, validations
 
     /** The sheet's auto filter, or null. */
-    public ad q() {
+    public AutoFilter q() {
         return b.getAutoFilter();
     }
 
     /** Whether the cell has an auto filter button (the heading row of a filter or a table). */
     public boolean i(int row, int column) {
-        ad filter = q();
+        AutoFilter filter = q();
         if (filter != null && filter.a() == row && column >= filter.c() && column <= filter.d())
             return true;
         for (at table : tables) {
-            ad tableFilter = table.f();
+            AutoFilter tableFilter = table.f();
             if (tableFilter != null && table.a.a == row && column >= table.a.b && column <= table.a.d)
                 return true;
         }
@@ -550,9 +550,9 @@ public class HSSFSheet {
     }
 
     /** The data validations (made when the sheet has none yet). */
-    public h A() {
+    public DataValidations A() {
         if (b.dataValidations == null)
-            b.dataValidations = new h();
+            b.dataValidations = new DataValidations();
         return b.dataValidations;
     }
 

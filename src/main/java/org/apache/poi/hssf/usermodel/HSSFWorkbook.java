@@ -185,7 +185,7 @@ public class HSSFWorkbook {
     }
 
     /** Adds a chart sheet of the name at the end, showing the chart. */
-    public HSSFSheet a(String name, o chart) {
+    public HSSFSheet a(String name, HSSFChart chart) {
         HSSFSheet sheet = b(name);
         sheet.chartSheet = true;
         sheet.b.addChart(chart);
@@ -344,12 +344,12 @@ public class HSSFWorkbook {
     // ---- styles and fonts
 
     /** The style of the index. */
-    public n c(short index) {
+    public HSSFCellStyle c(short index) {
         if (index < 0 || index >= j.formats.size())
             index = InternalWorkbook.g();
         if (index >= j.formats.size())
-            return new n(this);
-        return new n(this, index, j.formats.get(index));
+            return new HSSFCellStyle(this);
+        return new HSSFCellStyle(this, index, j.formats.get(index));
     }
 
     /** The number of cell formats. */
@@ -358,17 +358,17 @@ public class HSSFWorkbook {
     }
 
     /** A new style of the default look, not registered until it is applied. */
-    public n p() {
-        return new n(this);
+    public HSSFCellStyle p() {
+        return new HSSFCellStyle(this);
     }
 
     /** A new style of the default look, not registered until it is applied. */
-    public n q() {
-        return new n(this);
+    public HSSFCellStyle q() {
+        return new HSSFCellStyle(this);
     }
 
     /** The registered style with the look of the given one (a format added when none has it). */
-    public n a(n style) {
+    public HSSFCellStyle a(HSSFCellStyle style) {
         if (style.a() >= 0 && style.workbook == this)
             return style;
         ExtendedFormatRecord record = style.record.copy();
@@ -387,17 +387,17 @@ public class HSSFWorkbook {
         record.option(ExtendedFormatRecord.STYLE, false);
         short index = j.findFormat(record);
         modified = true;
-        return new n(this, index, j.formats.get(index));
+        return new HSSFCellStyle(this, index, j.formats.get(index));
     }
 
     /** Registers the style (as a(n)). */
-    public n b(n style) {
+    public HSSFCellStyle b(HSSFCellStyle style) {
         return a(style);
     }
 
     /** The registered style that is the old style with the parts of the edit that its flags mark. */
-    public n a(n old, n edit, j description) {
-        n base = old != null ? new n(old) : new n(this);
+    public HSSFCellStyle a(HSSFCellStyle old, HSSFCellStyle edit, FontEdit description) {
+        HSSFCellStyle base = old != null ? new HSSFCellStyle(old) : new HSSFCellStyle(this);
         base.workbook = this;
         base.merge(edit, description);
         return a(base);
@@ -415,10 +415,10 @@ public class HSSFWorkbook {
     }
 
     /** The registered style with the format record's look (added when no format has it). */
-    public n a(ExtendedFormatRecord format) {
+    public HSSFCellStyle a(ExtendedFormatRecord format) {
         short index = j.findFormat(format);
         modified = true;
-        return new n(this, index, j.formats.get(index));
+        return new HSSFCellStyle(this, index, j.formats.get(index));
     }
 
     /** The number of fonts (the highest font index). */

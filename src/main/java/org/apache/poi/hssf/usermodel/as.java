@@ -11,28 +11,28 @@ public final class as {
     }
 
     /** The number format's index. */
-    public static short a(n style) {
+    public static short a(HSSFCellStyle style) {
         return style.c();
     }
 
     /** The style's font. */
-    public static HSSFFont a(n style, HSSFWorkbook workbook) {
+    public static HSSFFont a(HSSFCellStyle style, HSSFWorkbook workbook) {
         return style.a(workbook);
     }
 
     /** The number format's text (General when the style has none). */
-    public static String b(n style) {
+    public static String b(HSSFCellStyle style) {
         String format = HSSFDataFormat.a(style.c(), style.workbook);
         return format != null ? format : "General";
     }
 
     /** The font index. */
-    public static short c(n style) {
+    public static short c(HSSFCellStyle style) {
         return style.d();
     }
 
     /** The horizontal alignment. */
-    public static short f(n style) {
+    public static short f(HSSFCellStyle style) {
         return style.k();
     }
 
@@ -42,7 +42,7 @@ public final class as {
     }
 
     /** Whether the text wraps. */
-    public static boolean g(n style) {
+    public static boolean g(HSSFCellStyle style) {
         return style.l();
     }
 
@@ -52,66 +52,66 @@ public final class as {
     }
 
     /** The border styles: left, right, top, bottom. */
-    public static short k(n style) {
+    public static short k(HSSFCellStyle style) {
         return style.v();
     }
 
-    public static short l(n style) {
+    public static short l(HSSFCellStyle style) {
         return style.w();
     }
 
-    public static short m(n style) {
+    public static short m(HSSFCellStyle style) {
         return style.x();
     }
 
-    public static short n(n style) {
+    public static short n(HSSFCellStyle style) {
         return style.y();
     }
 
     /** The border colour indexes: left, right, top, bottom. */
-    public static short o(n style) {
+    public static short o(HSSFCellStyle style) {
         return style.z();
     }
 
-    public static short p(n style) {
+    public static short p(HSSFCellStyle style) {
         return style.A();
     }
 
-    public static short q(n style) {
+    public static short q(HSSFCellStyle style) {
         return style.C();
     }
 
-    public static short r(n style) {
+    public static short r(HSSFCellStyle style) {
         return style.D();
     }
 
     /** The diagonal border style. */
-    public static short s(n style) {
+    public static short s(HSSFCellStyle style) {
         return style.F();
     }
 
     /** The diagonal border colour index. */
-    public static short t(n style) {
+    public static short t(HSSFCellStyle style) {
         return style.H();
     }
 
     /** Which diagonals show: bit 1 down, bit 2 up. */
-    public static short u(n style) {
+    public static short u(HSSFCellStyle style) {
         return style.E();
     }
 
     /** The fill pattern (0 none). */
-    public static short v(n style) {
+    public static short v(HSSFCellStyle style) {
         return style.s();
     }
 
     /** The fill's background colour index. */
-    public static short w(n style) {
+    public static short w(HSSFCellStyle style) {
         return style.u();
     }
 
     /** The fill colour as ARGB (the pattern colour of a solid fill). */
-    public static int x(n style) {
+    public static int x(HSSFCellStyle style) {
         return style.color(style.t(), false);
     }
 }

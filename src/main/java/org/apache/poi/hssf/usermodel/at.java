@@ -91,7 +91,7 @@ public class at {
     /** The sort settings, or null. */
     public SortState t;
     private int id;
-    private ad filter;
+    private AutoFilter filter;
     private HSSFSheet sheet;
 
     /** Sets the cells: first column, first row, last column, last row. */
@@ -115,12 +115,12 @@ public class at {
     }
 
     /** Sets the filter. */
-    public void a(ad autoFilter) {
+    public void a(AutoFilter autoFilter) {
         filter = autoFilter;
     }
 
     /** The filter, or null. */
-    public ad f() {
+    public AutoFilter f() {
         return filter;
     }
 

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class ClipboardTest {
         data.c(0).a(0, HSSFCell.NUMERIC).a(2.0);
         HSSFCell label = data.c(0).a(1, HSSFCell.STRING);
         label.a(new HSSFRichTextString("two"));
-        n bold = source.q();
+        HSSFCellStyle bold = source.q();
         HSSFFont font = source.n();
         font.b((short) 700);
         bold.a(font);

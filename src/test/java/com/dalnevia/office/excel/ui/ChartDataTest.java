@@ -8,7 +8,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +34,7 @@ public class ChartDataTest {
         }
         b selection = new b(0, 2, 0, 3);
         selection.e = 0;
-        o chart = new o();
+        HSSFChart chart = new HSSFChart();
         ChartData data = new ChartData(workbook, chart, selection);
 
         // wider than high: a series a row, names in the first column, categories in the first row

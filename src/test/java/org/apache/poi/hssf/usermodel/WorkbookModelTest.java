@@ -117,7 +117,7 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.b("Sheet1");
         HSSFCell cell = number(sheet, 0, 0, 1);
-        n fill = book.p();
+        HSSFCellStyle fill = book.p();
         fill.a(false);
         fill.b(false);
         fill.e(false);
@@ -126,7 +126,7 @@ public class WorkbookModelTest {
         fill.i(true);
         fill.o((short) 1);
         fill.b(0xFFFF0000);
-        n bold = book.p();
+        HSSFCellStyle bold = book.p();
         bold.a(false);
         bold.e(false);
         bold.g(false);
@@ -135,12 +135,12 @@ public class WorkbookModelTest {
         HSSFFont font = book.n();
         font.b((short) 700);
         bold.a(font);
-        j onlyWeight = new j();
+        FontEdit onlyWeight = new FontEdit();
         onlyWeight.a(font);
         onlyWeight.c = onlyWeight.e = onlyWeight.g = onlyWeight.i = onlyWeight.m = onlyWeight.o = onlyWeight.q = false;
         cell.a(book.a(cell.m(), fill, null));
         cell.a(book.a(cell.m(), bold, onlyWeight));
-        n style = cell.m();
+        HSSFCellStyle style = cell.m();
         assertEquals(1, style.s());
         assertEquals(0xFFFF0000, as.x(style));
         assertEquals(700, style.a(book).a.field_4_bold_weight);
@@ -173,7 +173,7 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.b("Sheet1");
         // a whole number between 1 and 10 over B1:B3, and a list of words over C1
-        h validations = sheet.A();
+        DataValidations validations = sheet.A();
         validations.a();
         validations.a(new org.apache.poi.hssf.b.b(0, 2, 1, 1));
         validations.b(7);
@@ -188,24 +188,24 @@ public class WorkbookModelTest {
         validations.b();
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
-        h.g whole = validations.b(1, 1);
-        assertTrue(h.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
-        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
-        assertFalse(h.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
+        DataValidations.g whole = validations.b(1, 1);
+        assertTrue(DataValidations.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
+        assertFalse(DataValidations.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
+        assertFalse(DataValidations.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));
         HSSFCell word = sheet.c(0).a(2, HSSFCell.STRING);
         word.a(new HSSFRichTextString("Green"));
-        assertTrue(h.a(validations.b(0, 2), 0, 2, book, word));
+        assertTrue(DataValidations.a(validations.b(0, 2), 0, 2, book, word));
         word.a(new HSSFRichTextString("blue"));
-        assertFalse(h.a(validations.b(0, 2), 0, 2, book, word));
+        assertFalse(DataValidations.a(validations.b(0, 2), 0, 2, book, word));
 
         // a filter on column B (values above 5) leaves column A's values of rows 2 and 3 to choose from
-        ad filter = new ad();
+        AutoFilter filter = new AutoFilter();
         filter.c(0);
         filter.d(2);
         filter.e(0);
         filter.f(1);
-        ad.a_2 custom = new ad.a_2();
-        ad.c above = new ad.c();
+        AutoFilter.a_2 custom = new AutoFilter.a_2();
+        AutoFilter.c above = new AutoFilter.c();
         above.b(4);
         above.c(4);
         above.a(5.0);
@@ -229,7 +229,7 @@ public class WorkbookModelTest {
         assertFalse(protection.a(sheet, b1, WorkbookProtection.a("no".toCharArray()), protection.b("no".toCharArray())));
         assertTrue(protection.b(b1, WorkbookProtection.a("pw".toCharArray()), protection.b("pw".toCharArray())));
         assertTrue(protection.b(sheet, b1));
-        n unlocked = book.q();
+        HSSFCellStyle unlocked = book.q();
         unlocked.j(false);
         HSSFCell free = number(sheet, 5, 5, 1);
         free.a(unlocked);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.DrawingRecord;
 import org.apache.poi.hssf.record.MSODrawingRecord;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -37,7 +37,7 @@ public final class DrawingRecordConverter {
     }
 
     /** The record's shapes, added to the drawing manager (made when there is none); null when there are none. */
-    public MSODrawingRecord convert(DrawingRecord record, ImageStore images, o chart) {
+    public MSODrawingRecord convert(DrawingRecord record, ImageStore images, HSSFChart chart) {
         byte[] data = record._rawData;
         ArrayList<Shape> shapes = new ArrayList<>();
         Shape shape = null;

@@ -68,7 +68,7 @@ public final class ShapeTreeWriter {
                 shapes.addAll(((MSODrawingRecord) r)._shapes);
         }
         for (int k = 0; k < sheet.getChartCount(); k++) {
-            org.apache.poi.hssf.usermodel.o chart = sheet.getChart(k);
+            org.apache.poi.hssf.usermodel.HSSFChart chart = sheet.getChart(k);
             if (chart != null && chart.z() != null && chart.z()._shapes != null && chart.records() != null)
                 shapes.addAll(chart.z()._shapes);
         }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.o;
+import org.apache.poi.hssf.usermodel.HSSFChart;
 
 /**
  * Writes an embedded chart back into its sheet: its drawing shape and OBJ, then the chart records that were
@@ -20,7 +20,7 @@ public final class ChartRecordsWriter {
     private ChartRecordsWriter() {
     }
 
-    public static int write(SheetModel sheet, int chartIndex, int chartCount, HSSFWorkbook workbook, o chart, OutputStream stream, byte[] buffer,
+    public static int write(SheetModel sheet, int chartIndex, int chartCount, HSSFWorkbook workbook, HSSFChart chart, OutputStream stream, byte[] buffer,
                             boolean streamMode, TempFileFactory tempFiles, ShapeTreeWriter drawingWriter, DrawingManager manager,
                             int baseObjectId, boolean firstDrawing) throws IOException {
         byte[] records = chart.records();

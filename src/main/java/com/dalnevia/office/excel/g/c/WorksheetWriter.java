@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.aggregates.ColumnInfoRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
-import org.apache.poi.hssf.usermodel.ad;
+import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -528,7 +528,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		writeProtectedRanges(sink);
 
-		ad filter = model.q();
+		AutoFilter filter = model.q();
 		if (filter != null)
 		{
 			writeAutoFilter(sink,filter,model,context);
@@ -690,13 +690,13 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			XmlSink sink,
 
-			ad filter,
+			AutoFilter filter,
 
 			HSSFSheet model,
 
 			XmlContext context) throws IOException
 	{
-		ArrayList<ad.d> filterColumn = null;
+		ArrayList<AutoFilter.d> filterColumn = null;
 
 		if (filter == null)
 		{
@@ -756,7 +756,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 						for (int k = 0; k < filterCount; k++)
 						{
-							ad.d element = filterColumn.get(k);
+							AutoFilter.d element = filterColumn.get(k);
 
 							if (element == null)
 							{
@@ -767,7 +767,7 @@ public final class WorksheetWriter extends SheetPartWriter
 							{
 								case 1:
 								{
-									ad.e current = (ad.e) element;
+									AutoFilter.e current = (AutoFilter.e) element;
 
 									sink.startElement("top10","");
 
@@ -800,7 +800,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								case 2:
 								{
-									ad.b current = (ad.b) element;
+									AutoFilter.b current = (AutoFilter.b) element;
 
 									if (current.b() != 0)
 									{
@@ -819,7 +819,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 												for (int j = 0; j < valueCount; j++)
 												{
-													ad.c value = current.b(j);
+													AutoFilter.c value = current.b(j);
 
 													if (
 															(value != null)
@@ -849,7 +849,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 												for (int j = 0; j < valueCount; j++)
 												{
-													ad.c value = current.b(j);
+													AutoFilter.c value = current.b(j);
 
 													if (
 															(value == null)
@@ -965,11 +965,11 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								case 3:
 								{
-									ad.a_2 current = (ad.a_2) element;
+									AutoFilter.a_2 current = (AutoFilter.a_2) element;
 
-									ad.c first = current.c();
+									AutoFilter.c first = current.c();
 
-									ad.c second = current.d();
+									AutoFilter.c second = current.d();
 
 									if (
 											((first == null) && (second == null))
@@ -1082,7 +1082,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endElement();
 	}
 
-	private static void writeBlankFilter(XmlSink sink,ad.c filter) throws IOException
+	private static void writeBlankFilter(XmlSink sink,AutoFilter.c filter) throws IOException
 	{
 		if (filter == null)
 		{
@@ -1112,7 +1112,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endEmptyElement();
 	}
 
-	private static void writeCustomFilter(XmlSink sink,ad.c filter) throws IOException
+	private static void writeCustomFilter(XmlSink sink,AutoFilter.c filter) throws IOException
 	{
 		if (filter == null)
 		{
@@ -1242,7 +1242,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endEmptyElement();
 	}
 
-	private static String autoFilterRange(ad filter,HSSFSheet model)
+	private static String autoFilterRange(AutoFilter filter,HSSFSheet model)
 	{
 		if (filter == null)
 		{
@@ -2786,7 +2786,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeDataValidations(XmlSink sink) throws IOException
 	{
-		org.apache.poi.hssf.usermodel.h list = this.model.A();
+		org.apache.poi.hssf.usermodel.DataValidations list = this.model.A();
 
 		if (list == null)
 		{
@@ -2808,7 +2808,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int i = 0; i < amount; i++)
 		{
-			org.apache.poi.hssf.usermodel.h.g dataValidation =
+			org.apache.poi.hssf.usermodel.DataValidations.g dataValidation =
 					list.d(i);
 
 			if (

@@ -4,7 +4,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.n;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
 /**
  * Sets the borders on the edges of a range: each cell of the edge keeps its style but for the one
@@ -32,7 +32,7 @@ public final class b {
             HSSFCell cell = row.b(column);
             if (cell == null)
                 cell = row.a(column);
-            n style = new n(cell.m());
+            HSSFCellStyle style = new HSSFCellStyle(cell.m());
             switch (property) {
                 case "borderLeft":
                     style.f(value);

@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.FontRecord;
  * (index -1) that the workbook registers when it is applied. Which parts of the style an edit changes is
  * told by its flags: number format, font, alignment, borders, fill and protection.
  */
-public class n {
+public class HSSFCellStyle {
     /** The change flags. */
     public static final int FORMAT = 1, FONT = 2, ALIGNMENT = 4, BORDER = 8, FILL = 16, PROTECTION = 32;
     /** The horizontal alignments. */
@@ -22,19 +22,19 @@ public class n {
     protected HSSFFont font;
     protected int flags = FORMAT | FONT | ALIGNMENT | BORDER | FILL | PROTECTION;
 
-    public n(HSSFWorkbook workbook, short index, ExtendedFormatRecord record) {
+    public HSSFCellStyle(HSSFWorkbook workbook, short index, ExtendedFormatRecord record) {
         this.workbook = workbook;
         this.index = index;
         this.record = record;
     }
 
     /** A new style of the workbook's default look, not registered yet. */
-    public n(HSSFWorkbook workbook) {
+    public HSSFCellStyle(HSSFWorkbook workbook) {
         this(workbook, (short) -1, defaultRecord(workbook));
     }
 
     /** A copy of the style, not registered. */
-    public n(n other) {
+    public HSSFCellStyle(HSSFCellStyle other) {
         this(other.workbook, (short) -1, other.record.copy());
         this.font = other.font;
         this.flags = other.flags;
@@ -70,7 +70,7 @@ public class n {
     }
 
     /** Takes over the look and the flags of the other style. */
-    public void a(n other) {
+    public void a(HSSFCellStyle other) {
         if (other == null)
             return;
         if (index >= 0)
@@ -403,7 +403,7 @@ public class n {
     }
 
     /** Copies the parts of the other style that its flags mark onto this one (the font part only by description when given). */
-    void merge(n other, j description) {
+    void merge(HSSFCellStyle other, FontEdit description) {
         ExtendedFormatRecord from = other.record;
         if (other.used(FORMAT))
             record.field_2_format_index = from.field_2_format_index;
@@ -440,9 +440,9 @@ public class n {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof n))
+        if (!(o instanceof HSSFCellStyle))
             return false;
-        n other = (n) o;
+        HSSFCellStyle other = (HSSFCellStyle) o;
         if (index >= 0 && other.index >= 0)
             return index == other.index && workbook == other.workbook;
         return record.sameAs(other.record) && font == other.font;

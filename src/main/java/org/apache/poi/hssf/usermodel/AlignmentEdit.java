@@ -3,20 +3,20 @@ package org.apache.poi.hssf.usermodel;
 /**
  * A style edit of the alignment: a tells that the horizontal alignment changes, b the vertical one.
  */
-public class b extends n {
+public class AlignmentEdit extends HSSFCellStyle {
     /** Whether the horizontal alignment changes. */
     public boolean a;
     /** Whether the vertical alignment changes. */
     public boolean b;
 
-    public b(n style) {
+    public AlignmentEdit(HSSFCellStyle style) {
         super(style);
     }
 
     @Override
-    void merge(n other, j description) {
-        if (other instanceof b && other.used(ALIGNMENT)) {
-            b edit = (b) other;
+    void merge(HSSFCellStyle other, FontEdit description) {
+        if (other instanceof AlignmentEdit && other.used(ALIGNMENT)) {
+            AlignmentEdit edit = (AlignmentEdit) other;
             short horizontal = k();
             short vertical = m();
             int wrap = record.field_4_alignment_options & 8;

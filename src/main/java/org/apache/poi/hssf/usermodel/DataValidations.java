@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
  * 5 text length, 6 time, 7 whole number; operators m(): 0 between, 1 equal, 2 greater, 3 greater or equal,
  * 4 less, 5 less or equal, 6 not between, 7 not equal; error styles j(): 0 information, 1 stop, 2 warning.
  */
-public class h {
+public class DataValidations {
 
     /** One validation: its ranges, type, operator, formulas, flags and texts. */
     public static class g {

@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.FontRecord;
  * (m set), underline n (o set), name p (q set). a tells that a font has been taken in; fonts taken in
  * after the first clear the marks of the attributes in which they differ.
  */
-public class j {
+public class FontEdit {
     public boolean a;
     public short b;
     public boolean c;

@@ -6,6 +6,6 @@ import java.util.List;
 /**
  * A list of cell ranges.
  */
-public class e {
+public class CellRangeList {
     public final List<b> a = new ArrayList<>();
 }

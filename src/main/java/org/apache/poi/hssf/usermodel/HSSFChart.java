@@ -18,7 +18,7 @@ import org.apache.poi.hssf.record.Record;
  * series (name, value and category ranges, cached values, colours), titles, legend, axes, and where its
  * records were copied aside so that they are written back.
  */
-public class o {
+public class HSSFChart {
 
     /** A data series. */
     public static final class Series {
@@ -270,7 +270,7 @@ public class o {
     }
 
     /** Becomes a copy of the other chart (its series, groups, texts, colors, bounds and kept records). */
-    public void a(o other) {
+    public void a(HSSFChart other) {
         B = other.B;
         C = other.C;
         D = other.D;

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.AutoFilterRecord;
 /**
  * An autofilter: its range (rows a()..b(), columns c()..d()) and the filter of each filtered column.
  */
-public class ad {
+public class AutoFilter {
 
     /** The filter of one column; e() is the column. */
     public abstract static class d {
