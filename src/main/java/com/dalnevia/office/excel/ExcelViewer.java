@@ -8982,7 +8982,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                     // The rules dialog opens only when there is at least one rule (e() != 0); an
                     // empty set gives a toast.
-                    org.apache.poi.hssf.usermodel.e conditionalRules = activeSheet.u();
+                    org.apache.poi.hssf.usermodel.ConditionalFormats conditionalRules = activeSheet.u();
                     if (conditionalRules != null && conditionalRules.e() != 0) {
                         ActionCallbacks callbacks = new ActionCallbacks();
                         DialogUtils.show(new com.dalnevia.office.excel.ui.ConditionalFormattingRulesDialog(this.activity, activeSheet, callbacks));

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.e;
+import org.apache.poi.hssf.usermodel.ConditionalFormats;
 import org.apache.poi.hssf.usermodel.g;
 
 /**
@@ -33,8 +33,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		/** The rule as the model holds it (its differential format registered in the workbook). */
-		e.h build(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.h rule = create(workbook, sheetIndex, range);
+		ConditionalFormats.h build(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.h rule = create(workbook, sheetIndex, range);
 			if (format != null) {
 				g formats = workbook.j.r();
 				rule.format = formats.a();
@@ -43,16 +43,16 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 			return rule;
 		}
 
-		abstract e.h create(HSSFWorkbook workbook, int sheetIndex, b range);
+		abstract ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range);
 
 		/** Puts the new zone into the list. */
-		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.e_2 zone = new e.e_2();
+		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.e_2 zone = new ConditionalFormats.e_2();
 			zone.ranges.add(new b(range));
-			e.h rule = build(workbook, sheetIndex, range);
+			ConditionalFormats.h rule = build(workbook, sheetIndex, range);
 			int priority = 0;
-			for (e.e_2 other : zones) {
-				for (e.h each : other.rules)
+			for (ConditionalFormats.e_2 other : zones) {
+				for (ConditionalFormats.h each : other.rules)
 					priority = Math.max(priority, each.priority);
 			}
 			rule.priority = priority + 1;
@@ -75,8 +75,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.k rule = new e.k();
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.k rule = new ConditionalFormats.k();
 			rule.operator = operator;
 			rule.formula1 = value(workbook, sheetIndex, range, first);
 			rule.formula2 = second == null ? null : value(workbook, sheetIndex, range, second);
@@ -96,8 +96,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.v rule = type == 1 ? new e.j() : type == 8 ? new e.q() : type == 12 ? new e.u() : new e.o();
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.v rule = type == 1 ? new ConditionalFormats.j() : type == 8 ? new ConditionalFormats.q() : type == 12 ? new ConditionalFormats.u() : new ConditionalFormats.o();
 			rule.text = text == null ? "" : text;
 			return rule;
 		}
@@ -113,8 +113,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.w rule = new e.w();
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.w rule = new ConditionalFormats.w();
 			rule.period = period;
 			return rule;
 		}
@@ -130,8 +130,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			return new e.h(type);
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			return new ConditionalFormats.h(type);
 		}
 	}
 
@@ -149,8 +149,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.x rule = new e.x();
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.x rule = new ConditionalFormats.x();
 			rule.rank = rank;
 			rule.top = !bottom;
 			rule.percent = percent;
@@ -172,8 +172,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			e.i rule = new e.i();
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.i rule = new ConditionalFormats.i();
 			rule.above = above;
 			rule.equal = equal;
 			rule.deviations = deviations;
@@ -191,15 +191,15 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			if (index < 0 || index >= zones.size())
 				return;
-			e.e_2 zone = new e.e_2();
+			ConditionalFormats.e_2 zone = new ConditionalFormats.e_2();
 			zone.ranges.add(new b(range));
 			zone.rules.addAll(zones.get(index).rules);
 			zones.add(zone);
@@ -218,17 +218,17 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		e.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<e.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			int count = Math.min(from.length, to.length);
 			for (int k = 0; k < count; k++) {
 				if (from[k] < 0 || from[k] >= zones.size())
 					continue;
-				e.e_2 zone = zones.remove(from[k]);
+				ConditionalFormats.e_2 zone = zones.remove(from[k]);
 				zones.add(Math.min(Math.max(to[k], 0), zones.size()), zone);
 			}
 		}
@@ -249,8 +249,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 
 	public b _range = null;
 	public Rule _rule = null;
-	private ArrayList<e.e_2> _before = null;
-	private ArrayList<e.e_2> _after = null;
+	private ArrayList<ConditionalFormats.e_2> _before = null;
+	private ArrayList<ConditionalFormats.e_2> _after = null;
 
 	/** Sets the command up and does the edit. */
 	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, b range, Rule rule) {
@@ -268,7 +268,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 			HSSFSheet sheet = sheet();
 			if (sheet == null || _rule == null || _range == null)
 				return;
-			e formats = sheet.u();
+			ConditionalFormats formats = sheet.u();
 			_before = new ArrayList<>(formats.formats);
 			if (_after == null) {
 				_rule.apply(formats.formats, _workbook, _sheetIndex, _range);
@@ -289,7 +289,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		HSSFSheet sheet = sheet();
 		if (sheet == null || _before == null)
 			return;
-		e formats = sheet.u();
+		ConditionalFormats formats = sheet.u();
 		formats.formats.clear();
 		formats.formats.addAll(_before);
 		formats.a(sheet);

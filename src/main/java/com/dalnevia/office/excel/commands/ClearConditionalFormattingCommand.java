@@ -8,12 +8,12 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.e;
+import org.apache.poi.hssf.usermodel.ConditionalFormats;
 
 /** Removes every conditional format of a sheet; undo puts them back. */
 public class ClearConditionalFormattingCommand extends SheetCommand {
-	public e _conditionalFormatting = null;
-	private final ArrayList<e.e_2> _removed = new ArrayList<>();
+	public ConditionalFormats _conditionalFormatting = null;
+	private final ArrayList<ConditionalFormats.e_2> _removed = new ArrayList<>();
 
 	@Override
 	public final void redo() {

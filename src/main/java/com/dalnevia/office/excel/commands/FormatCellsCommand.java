@@ -395,22 +395,22 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 //
 
                 if (as.k(borderedStyle) != as.k(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.a(as.k(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(as.k(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x01;
                 }
 
                 if (as.l(borderedStyle) != as.l(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.c(as.l(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(as.l(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x02;
                 }
 
                 if (as.o(borderedStyle) != as.o(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.b(as.o(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(as.o(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x01;
                 }
 
                 if (as.p(borderedStyle) != as.p(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.d(as.p(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(as.p(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x02;
                 }
 
@@ -437,15 +437,15 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 //
 
                 if (as.k(borderedStyle) != as.k(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.b.a(as.k(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(as.k(borderedStyle), selection, sheet, sheet.m());
 
                 if (as.l(borderedStyle) != as.l(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.b.c(as.l(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(as.l(borderedStyle), selection, sheet, sheet.m());
 
                 if (as.m(borderedStyle) != as.m(applyStyle)) {
                     // Each cell of the first selected row, from column b to d, gets the named
                     // property.
-                    org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
                             sheet.m(), "borderTop", as.m(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -453,7 +453,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 }
 
                 if (as.n(borderedStyle) != as.n(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
                             sheet.m(), "borderBottom", as.n(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -461,13 +461,13 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 }
 
                 if (as.o(borderedStyle) != as.o(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.b.b(as.o(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(as.o(borderedStyle), selection, sheet, sheet.m());
 
                 if (as.p(borderedStyle) != as.p(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.b.d(as.p(borderedStyle), selection, sheet, sheet.m());
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(as.p(borderedStyle), selection, sheet, sheet.m());
 
                 if (as.q(borderedStyle) != as.q(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
                             sheet.m(), "topBorderColor", as.q(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -475,7 +475,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 }
 
                 if (as.r(borderedStyle) != as.r(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.b.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.b.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
                             sheet.m(), "bottomBorderColor", as.r(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)

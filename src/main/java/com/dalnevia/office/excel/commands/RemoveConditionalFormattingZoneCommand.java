@@ -24,7 +24,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 	/**
 	 * Holds the removed zone between redo and undo; null until a removal has happened.
 	 */
-	private org.apache.poi.hssf.usermodel.e.e_2 _zone = null;
+	private org.apache.poi.hssf.usermodel.ConditionalFormats.e_2 _zone = null;
 	public int _zoneIndex = -1;
 	
 	private ExcelViewer getViewer()
@@ -46,7 +46,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 	{
 		// On a protected sheet nothing is removed and _zone keeps its earlier value.
 		if(isSheetProtected(sheet) == true) return;
-		org.apache.poi.hssf.usermodel.e conditionalFormatting = sheet.u();
+		org.apache.poi.hssf.usermodel.ConditionalFormats conditionalFormatting = sheet.u();
 		if(conditionalFormatting == null) return;
 		
 		//Keep the removed zone for undo
@@ -105,7 +105,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 			
 			if(isSheetProtected(sheet) == false)
 			{
-				org.apache.poi.hssf.usermodel.e conditionalFormatting = sheet.u();
+				org.apache.poi.hssf.usermodel.ConditionalFormats conditionalFormatting = sheet.u();
 						
 				if(conditionalFormatting != null)
 				{

@@ -1166,7 +1166,7 @@ public class XlsxLoader extends WorkbookLoader {
                     int type = Styles.code(RULES, a.getValue("type") == null ? "" : a.getValue("type"));
                     if (!inFormat || !RULES[type].equals(a.getValue("type")))
                         break;
-                    org.apache.poi.hssf.usermodel.e formats = sheet.u();
+                    org.apache.poi.hssf.usermodel.ConditionalFormats formats = sheet.u();
                     formats.a(type, integer(a, "priority", 1), integer(a, "dxfId", -1), workbook);
                     if (a.getValue("operator") != null)
                         formats.a(Styles.code(OPERATORS, a.getValue("operator")));

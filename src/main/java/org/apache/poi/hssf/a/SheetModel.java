@@ -154,7 +154,7 @@ public final class SheetModel {
     protected int axisIndex = -1;
     protected AutoFilter autoFilter = null;
     protected DrawingManager drawingManager = null;
-    public org.apache.poi.hssf.usermodel.e conditionalFormats = null;
+    public org.apache.poi.hssf.usermodel.ConditionalFormats conditionalFormats = null;
     public e hyperlinks = null;
     public org.apache.poi.hssf.usermodel.DataValidations dataValidations = null;
     private int cfPriority = 1;
@@ -4321,7 +4321,7 @@ public final class SheetModel {
             return;
         }
         if (this.conditionalFormats == null) {
-            this.conditionalFormats = new org.apache.poi.hssf.usermodel.e();
+            this.conditionalFormats = new org.apache.poi.hssf.usermodel.ConditionalFormats();
         }
         int rulesCount = cfHeader.field_1_numcf;
         org.apache.poi.hssf.b.CellRangeList list = cfHeader.field_4_cell_ranges;
@@ -4577,7 +4577,7 @@ public final class SheetModel {
             return;
         }
         if (this.conditionalFormats == null) {
-            this.conditionalFormats = new org.apache.poi.hssf.usermodel.e();
+            this.conditionalFormats = new org.apache.poi.hssf.usermodel.ConditionalFormats();
         }
         int rulesCount = cf12.f();
         int rangeCount = cf12.e();

@@ -543,9 +543,9 @@ public class HSSFSheet {
     }
 
     /** The conditional formats (made when the sheet has none yet). */
-    public e u() {
+    public ConditionalFormats u() {
         if (b.conditionalFormats == null)
-            b.conditionalFormats = new e();
+            b.conditionalFormats = new ConditionalFormats();
         return b.conditionalFormats;
     }
 

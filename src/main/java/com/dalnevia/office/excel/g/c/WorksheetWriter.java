@@ -1848,7 +1848,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeConditionalRule
 
-			(XmlSink sink,org.apache.poi.hssf.usermodel.e.h rule,String conditionalRange,org.apache.poi.hssf.b.b range)
+			(XmlSink sink,org.apache.poi.hssf.usermodel.ConditionalFormats.h rule,String conditionalRange,org.apache.poi.hssf.b.b range)
 					throws IOException
 	{
 		if (rule == null)
@@ -1968,9 +1968,9 @@ public final class WorksheetWriter extends SheetPartWriter
 		{
 			case 0:
 			{
-				org.apache.poi.hssf.usermodel.e.i average =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.i average =
 
-						(org.apache.poi.hssf.usermodel.e.i) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.i) rule;
 
 				if (!(average.d()))
 				{
@@ -1996,9 +1996,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 1:
 			{
-				org.apache.poi.hssf.usermodel.e.j beginsWith =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.j beginsWith =
 
-						(org.apache.poi.hssf.usermodel.e.j) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.j) rule;
 
 				sink.attribute("operator","","beginsWith");
 
@@ -2021,9 +2021,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 2:
 			{
-				org.apache.poi.hssf.usermodel.e.k cellIs =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.k cellIs =
 
-						(org.apache.poi.hssf.usermodel.e.k) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.k) rule;
 
 				String operator;
 
@@ -2165,9 +2165,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 5:
 			{
-				org.apache.poi.hssf.usermodel.e.o contains =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.o contains =
 
-						(org.apache.poi.hssf.usermodel.e.o) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.o) rule;
 
 				sink.attribute("operator","","containsText");
 
@@ -2190,9 +2190,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 6:
 			{
-				org.apache.poi.hssf.usermodel.e.p dataBar =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.p dataBar =
 
-						(org.apache.poi.hssf.usermodel.e.p) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.p) rule;
 
 				sink.closeStartTag();
 
@@ -2228,9 +2228,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 8:
 			{
-				org.apache.poi.hssf.usermodel.e.q endsWith =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.q endsWith =
 
-						(org.apache.poi.hssf.usermodel.e.q) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.q) rule;
 
 				sink.attribute("operator","","endsWith");
 
@@ -2253,7 +2253,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 9:
 			{
-				Ptg[] formula = ((org.apache.poi.hssf.usermodel.e.r) rule).d();
+				Ptg[] formula = ((org.apache.poi.hssf.usermodel.ConditionalFormats.r) rule).d();
 
 				if (formula == null)
 				{
@@ -2332,9 +2332,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 12:
 			{
-				org.apache.poi.hssf.usermodel.e.u not =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.u not =
 
-						(org.apache.poi.hssf.usermodel.e.u) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.u) rule;
 
 				sink.attribute("operator","","notContains");
 
@@ -2362,9 +2362,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 14:
 			{
-				org.apache.poi.hssf.usermodel.e.x top =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.x top =
 
-						(org.apache.poi.hssf.usermodel.e.x) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.x) rule;
 
 				if (top.d())
 				{
@@ -2386,7 +2386,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 15:
 			{
-				int period = ((org.apache.poi.hssf.usermodel.e.w) rule).d();
+				int period = ((org.apache.poi.hssf.usermodel.ConditionalFormats.w) rule).d();
 
 				String name;
 
@@ -2549,9 +2549,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 16:
 			{
-				org.apache.poi.hssf.usermodel.e.l scale =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.l scale =
 
-						(org.apache.poi.hssf.usermodel.e.l) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.l) rule;
 
 				sink.closeStartTag();
 
@@ -2613,7 +2613,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeConditionalFormats(XmlSink sink) throws IOException
 	{
-		org.apache.poi.hssf.usermodel.e container = this.model.u();
+		org.apache.poi.hssf.usermodel.ConditionalFormats container = this.model.u();
 
 		if (container == null)
 		{
@@ -2624,7 +2624,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int t = 0; t < amount; t++)
 		{
-			org.apache.poi.hssf.usermodel.e.e_2
+			org.apache.poi.hssf.usermodel.ConditionalFormats.e_2
 					conditionalRuleList = container.f(t);
 
 			if ((conditionalRuleList == null) || (conditionalRuleList.a()))

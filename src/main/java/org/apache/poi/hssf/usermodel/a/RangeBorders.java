@@ -10,9 +10,9 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
  * Sets the borders on the edges of a range: each cell of the edge keeps its style but for the one
  * border part, cells made where missing.
  */
-public final class b {
+public final class RangeBorders {
 
-    private b() {
+    private RangeBorders() {
     }
 
     /** Sets one border part (borderLeft, borderRight, borderTop, borderBottom, leftBorderColor, ...) on cells. */

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
  * 7 duplicate values, 8 ends with, 9 formula, 10 no blanks, 11 no errors, 12 does not contain text,
  * 13 unique values, 14 top/bottom, 15 time period, 16 colour scale.
  */
-public class e {
+public class ConditionalFormats {
 
     /** A rule: type c(), priority a(), differential format b(). */
     public static class h {
