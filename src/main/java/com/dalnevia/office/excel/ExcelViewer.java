@@ -17153,8 +17153,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public void onRangeUpdated(final int index, final String origTitle,
-                                   final String newTitle, final int intersectionState, final org.apache.poi.hssf.usermodel.ba from,
-                                   final String onSheet, final org.apache.poi.hssf.usermodel.ba to, final long activeState,
+                                   final String newTitle, final int intersectionState, final org.apache.poi.hssf.usermodel.HashBytes from,
+                                   final String onSheet, final org.apache.poi.hssf.usermodel.HashBytes to, final long activeState,
                                    final ArrayList<org.apache.poi.hssf.b.b> ranges) {
             final ExcelViewer viewer = ExcelViewer.this;
 

@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel.clipboard;
 
-import org.apache.poi.hssf.a.e;
+import org.apache.poi.hssf.a.SheetHyperlinks;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
@@ -64,11 +64,11 @@ public class CellRangePaster {
             if (inside(region, range))
                 dest.b(new b(region));
         }
-        e sourceLinks = source.z();
+        SheetHyperlinks sourceLinks = source.z();
         for (int k = 0; k < sourceLinks.a(); k++) {
-            e.a_2 link = sourceLinks.b(k);
+            SheetHyperlinks.a_2 link = sourceLinks.b(k);
             if (inside(link.a(), range))
-                dest.z().a(new e.a_2(link));
+                dest.z().a(new SheetHyperlinks.a_2(link));
         }
         if (source.o())
             copyRangeProperties(source, dest, range);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -23,17 +23,17 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	public int _sheetIndex = -1;
 	public String _name = null;
 	public int _passwordHash = 0;
-	public ba _hashValue = null;
+	public HashBytes _hashValue = null;
 	public String _algorithmName = null;
-	public ba _saltValue = null;
+	public HashBytes _saltValue = null;
 	public long _spinCount = -1l;
 	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;
 
 	public String _nameOld = null;
 	private int _passwordHashOld = 0;
-	private ba _hashValueOld = null;
+	private HashBytes _hashValueOld = null;
 	private String _algorithmNameOld = null;
-	private ba _saltValueOld = null;
+	private HashBytes _saltValueOld = null;
 	private long _spinCountOld = -1l;
 	private ArrayList<org.apache.poi.hssf.b.b> _rangesOld = null;
 
@@ -96,8 +96,8 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	 * entry.
 	 */
 	private void applyProtection(String oldName, String newName,
-			int passwordHash, ba hashValue, String algorithmName,
-			ba saltValue, long spinCount,
+			int passwordHash, HashBytes hashValue, String algorithmName,
+			HashBytes saltValue, long spinCount,
 			ArrayList<org.apache.poi.hssf.b.b> ranges) {
 		if (_workbook == null)
 			return;
@@ -220,11 +220,11 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		_nameOld = raf.readUTF();
 		_name = raf.readUTF();
 		_passwordHash = raf.readInt();
-		// readOptionalString returns null when the flag was false, and that null is what ba.a
+		// readOptionalString returns null when the flag was false, and that null is what HashBytes.a
 		// receives.
-		_hashValue = ba.a(readOptionalString(raf));
+		_hashValue = HashBytes.a(readOptionalString(raf));
 		_algorithmName = readOptionalString(raf);
-		_saltValue = ba.a(readOptionalString(raf));
+		_saltValue = HashBytes.a(readOptionalString(raf));
 		_spinCount = raf.readLong();
 		// The read order must match writeState field for field.
 		int rangesNo = raf.readInt();

@@ -249,7 +249,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                         {
                             // Only the source cell's hyperlink is copied, once, with its area
                             // stretched to cover the whole pasted range.
-                            org.apache.poi.hssf.a.e hyperlinkTableSrc = sheetSrc.z();
+                            org.apache.poi.hssf.a.SheetHyperlinks hyperlinkTableSrc = sheetSrc.z();
                             if (hyperlinkTableSrc != null && hyperlinkTableSrc != null && sheetSrc != null && sheetDest != null && selection != null)
                             {
                                 // Errors while copying the hyperlink are swallowed, so the cells
@@ -257,11 +257,11 @@ public class PasteCommand extends SaveCellsRangeCommand
                                 try
                                 {
                                     //hyperlink at the source cell position
-                                    org.apache.poi.hssf.a.e.a_2 linkInfoIter = hyperlinkTableSrc.a(cellRow, cellCol);
+                                    org.apache.poi.hssf.a.SheetHyperlinks.a_2 linkInfoIter = hyperlinkTableSrc.a(cellRow, cellCol);
                                     if (linkInfoIter != null)
                                     {
                                         //get the destination hyperlink table, create it if it does not exist
-                                        org.apache.poi.hssf.a.e hyperlinkTableDest = sheetDest.z();
+                                        org.apache.poi.hssf.a.SheetHyperlinks hyperlinkTableDest = sheetDest.z();
                                         if (hyperlinkTableDest == null)
                                         {
                                             // The destination has no hyperlink table yet, so
@@ -275,7 +275,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                                         if (hyperlinkTableDest != null)
                                         {
                                             //add a copy of the hyperlink covering the pasted range
-                                            org.apache.poi.hssf.a.e.a_2 linkInfoIterClone = new org.apache.poi.hssf.a.e.a_2(linkInfoIter);
+                                            org.apache.poi.hssf.a.SheetHyperlinks.a_2 linkInfoIterClone = new org.apache.poi.hssf.a.SheetHyperlinks.a_2(linkInfoIter);
                                             linkInfoIterClone.a(selection.b, selection.a, selection.d, selection.c);
                                             hyperlinkTableDest.a(linkInfoIterClone);
                                         }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -208,9 +208,9 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			// would be ambiguous.
 			protectedRanges.a = true;
 			protectedRanges.a(0);
-			protectedRanges.a((ba)null);
+			protectedRanges.a((HashBytes)null);
 			protectedRanges.a((String)null);
-			protectedRanges.b((ba)null);
+			protectedRanges.b((HashBytes)null);
 			protectedRanges.a(-1L);
 			
 			// The old flags are applied after the reset so the reset cannot override them.

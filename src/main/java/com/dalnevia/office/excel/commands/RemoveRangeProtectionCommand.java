@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -33,9 +33,9 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 	
 	//State of the removed protected range, restored on undo
 	private int _passwordHashOld = 0;
-	private ba _hashValueOld = null;
+	private HashBytes _hashValueOld = null;
 	private String _algorithmNameOld = null;
-	private ba _saltValueOld = null;
+	private HashBytes _saltValueOld = null;
 	private long _spinCountOld = -1;
 	private ArrayList<b> _rangesOld = null;
 	

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -82,7 +82,7 @@ public class UnlockRangeCommand extends SheetCommand {
 			int range = stream.readInt();
 			byte[] hash = new byte[stream.readInt()];
 			stream.readFully(hash);
-			_suites.add(new bb.b(range, new ba(hash)));
+			_suites.add(new bb.b(range, new HashBytes(hash)));
 		}
 		redo();
 	}

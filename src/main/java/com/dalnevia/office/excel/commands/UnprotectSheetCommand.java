@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 /**
@@ -15,9 +15,9 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 public class UnprotectSheetCommand extends SheetCommand {
 	private int _passwordHashOld;
-	private ba _hashValueOld;
+	private HashBytes _hashValueOld;
 	private String _algorithmNameOld;
-	private ba _saltValueOld;
+	private HashBytes _saltValueOld;
 	private long _spinCountOld = -1L;
 	private boolean _done;
 
@@ -40,9 +40,9 @@ public class UnprotectSheetCommand extends SheetCommand {
 				return;
 			protection.a = true;
 			protection.a(0);
-			protection.a((ba) null);
+			protection.a((HashBytes) null);
 			protection.a((String) null);
-			protection.b((ba) null);
+			protection.b((HashBytes) null);
 			protection.a(-1L);
 			_done = true;
 			refreshViewer();

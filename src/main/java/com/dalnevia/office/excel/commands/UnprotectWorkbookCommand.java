@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
 
 /**
@@ -16,9 +16,9 @@ import org.apache.poi.hssf.usermodel.WorkbookProtection;
  */
 public class UnprotectWorkbookCommand extends SheetCommand {
 	private int _passwordHashOld;
-	private ba _hashValueOld;
+	private HashBytes _hashValueOld;
 	private String _algorithmNameOld;
-	private ba _saltValueOld;
+	private HashBytes _saltValueOld;
 	private long _spinCountOld = -1L;
 	private boolean _done;
 
@@ -45,9 +45,9 @@ public class UnprotectWorkbookCommand extends SheetCommand {
 				return;
 			protection.a = true;
 			protection.b(0);
-			protection.c((ba) null);
+			protection.c((HashBytes) null);
 			protection.b((String) null);
-			protection.d((ba) null);
+			protection.d((HashBytes) null);
 			protection.b(-1L);
 			_done = true;
 			refreshViewer();

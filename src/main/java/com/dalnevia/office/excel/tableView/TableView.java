@@ -144,7 +144,7 @@ import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.poifs.POIFSException;
@@ -14864,8 +14864,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @throws IOException
 	 */
 	public final void editRangeProtection(final int iSheet, final String nameOld,
-			final String name, final int passwordHash, final ba hashValue,
-			final String algorithmName, final ba saltValue, 
+			final String name, final int passwordHash, final HashBytes hashValue,
+			final String algorithmName, final HashBytes saltValue, 
 			final long spinCount, final ArrayList<org.apache.poi.hssf.b.b> ranges)
 			throws IOException {
 		this.sheetModel.beginUpdate();

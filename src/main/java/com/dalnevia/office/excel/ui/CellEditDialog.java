@@ -11,7 +11,7 @@ import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.FileOpenActivity;
 
-import org.apache.poi.hssf.a.e;
+import org.apache.poi.hssf.a.SheetHyperlinks;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -36,8 +36,8 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
         this.viewer = viewer;
         this.activity = activity;
         this.range = new b(selection.top, selection.bottom, selection.left, selection.right);
-        e links = sheet != null ? sheet.z() : null;
-        e.a_2 link = links != null ? links.a(selection.top, selection.left) : null;
+        SheetHyperlinks links = sheet != null ? sheet.z() : null;
+        SheetHyperlinks.a_2 link = links != null ? links.a(selection.top, selection.left) : null;
         field = new EditText(activity);
         field.setSingleLine(true);
         field.setText(link != null ? link.b() : "");

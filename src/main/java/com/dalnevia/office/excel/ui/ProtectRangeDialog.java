@@ -39,8 +39,8 @@ public final class ProtectRangeDialog
 			ArrayList<org.apache.poi.hssf.b.b> ranges);
 		public void onRangeUpdated(
 			int sheet, String oldTitle, String newTitle,
-			int visibility, org.apache.poi.hssf.usermodel.ba existingPassword, String passwordCaption,
-			org.apache.poi.hssf.usermodel.ba currentPassword, long passwordHistory,
+			int visibility, org.apache.poi.hssf.usermodel.HashBytes existingPassword, String passwordCaption,
+			org.apache.poi.hssf.usermodel.HashBytes currentPassword, long passwordHistory,
 			ArrayList<org.apache.poi.hssf.b.b> ranges);
 		public void onRangeDeleted(int sheet, String title);
 	};
@@ -487,9 +487,9 @@ public final class ProtectRangeDialog
 				else
 				{
 					String oldTitle = existingRange.c();
-					org.apache.poi.hssf.usermodel.ba existingPassword;
+					org.apache.poi.hssf.usermodel.HashBytes existingPassword;
 					String passwordCaption;
-					org.apache.poi.hssf.usermodel.ba currentPassword;
+					org.apache.poi.hssf.usermodel.HashBytes currentPassword;
 					long passwordHistory;
 					if (usePassword)
 					{
@@ -581,9 +581,9 @@ public final class ProtectRangeDialog
 				else
 				{
 					String oldTitle = existingRange.c();
-					org.apache.poi.hssf.usermodel.ba existingPassword;
+					org.apache.poi.hssf.usermodel.HashBytes existingPassword;
 					String passwordCaption;
-					org.apache.poi.hssf.usermodel.ba currentPassword;
+					org.apache.poi.hssf.usermodel.HashBytes currentPassword;
 					long passwordHistory;
 					if (usePassword)
 					{

@@ -133,8 +133,8 @@ public final class ProtectRangeManagerDialog
 	@Override
 	public final void onRangeUpdated(
 		int sheet, String oldTitle, String newTitle, int visibility,
-		org.apache.poi.hssf.usermodel.ba existingPassword, String passwordCaption,
-		org.apache.poi.hssf.usermodel.ba currentPassword, long passwordHistory,
+		org.apache.poi.hssf.usermodel.HashBytes existingPassword, String passwordCaption,
+		org.apache.poi.hssf.usermodel.HashBytes currentPassword, long passwordHistory,
 		ArrayList<org.apache.poi.hssf.b.b> ranges)
 	{
 		ProtectRangeDialog.RangeListener listener = this.listener;

@@ -28,7 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -239,8 +239,8 @@ public class XlsxLoader extends WorkbookLoader {
                     if (hash != null)
                         protection.b(Integer.parseInt(hash, 16));
                     protection.b(a.getValue("workbookAlgorithmName"));
-                    protection.c(ba.a(a.getValue("workbookHashValue")));
-                    protection.d(ba.a(a.getValue("workbookSaltValue")));
+                    protection.c(HashBytes.a(a.getValue("workbookHashValue")));
+                    protection.d(HashBytes.a(a.getValue("workbookSaltValue")));
                     protection.b((long) integer(a, "workbookSpinCount", -1));
                     protection.a = !(protection.b() || protection.c());
                     break;
@@ -1108,7 +1108,7 @@ public class XlsxLoader extends WorkbookLoader {
                     String[] rel = rels.get(attr(a, "id"));
                     String address = rel != null ? rel[1] : a.getValue("location") != null ? "#" + a.getValue("location") : null;
                     if (address != null)
-                        sheet.z().a(new org.apache.poi.hssf.a.e.a_2(new org.apache.poi.hssf.b.b(range), address, a.getValue("display"), workbook));
+                        sheet.z().a(new org.apache.poi.hssf.a.SheetHyperlinks.a_2(new org.apache.poi.hssf.b.b(range), address, a.getValue("display"), workbook));
                     break;
                 }
                 case "sheetProtection": {
@@ -1119,7 +1119,7 @@ public class XlsxLoader extends WorkbookLoader {
                     String password = a.getValue("password");
                     if (password != null)
                         protection.a(Integer.parseInt(password, 16));
-                    protection.hash.set(ba.a(a.getValue("hashValue")), a.getValue("algorithmName"), ba.a(a.getValue("saltValue")),
+                    protection.hash.set(HashBytes.a(a.getValue("hashValue")), a.getValue("algorithmName"), HashBytes.a(a.getValue("saltValue")),
                             integer(a, "spinCount", -1));
                     // objects, scenarios and selecting cells are not locked unless set; the rest is
                     for (int k = 0; k < PROTECTED.length; k++) {

@@ -155,7 +155,7 @@ public final class SheetModel {
     protected AutoFilter autoFilter = null;
     protected DrawingManager drawingManager = null;
     public org.apache.poi.hssf.usermodel.ConditionalFormats conditionalFormats = null;
-    public e hyperlinks = null;
+    public SheetHyperlinks hyperlinks = null;
     public org.apache.poi.hssf.usermodel.DataValidations dataValidations = null;
     private int cfPriority = 1;
     public int[] rowBreaks = null;
@@ -233,14 +233,14 @@ public final class SheetModel {
                         // writeSheet writes it again from that model at viewEndIdx.
                         HyperlinkRecord rl = (HyperlinkRecord) recordStream.getNext();
                         if (this.hyperlinks == null) {
-                            this.hyperlinks = new e();
+                            this.hyperlinks = new SheetHyperlinks();
                         }
                         int rw1 = rl.rwFirst;
                         int rw2 = rl.rwLast;
                         short col1 = rl.colFirst;
                         short col2 = rl.colLast;
                         org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(rw1, rw2, col1, col2);
-                        e.a_2 lnk = new e.a_2(range, rl.g(), rl.f(), _book);
+                        SheetHyperlinks.a_2 lnk = new SheetHyperlinks.a_2(range, rl.g(), rl.f(), _book);
                         this.hyperlinks.a(lnk);
                     } else if (sid == 2048) {
                         recordStream.getNext();
@@ -808,7 +808,7 @@ public final class SheetModel {
         if (this.hyperlinks != null) {
             return;
         }
-        this.hyperlinks = new e();
+        this.hyperlinks = new SheetHyperlinks();
     }
 
     /**
@@ -4249,14 +4249,14 @@ public final class SheetModel {
         if (this.hyperlinks == null) {
             return 0;
         }
-        e linkHolder = this.hyperlinks;
+        SheetHyperlinks linkHolder = this.hyperlinks;
         if (linkHolder == null) {
             return 0;
         }
         int written = 0;
         int cnt = linkHolder.a();
         for (int i = 0; i < cnt; i++) {
-            e.a_2 hlnk = linkHolder.b(i);
+            SheetHyperlinks.a_2 hlnk = linkHolder.b(i);
             if (hlnk != null) {
                 org.apache.poi.hssf.b.d region = hlnk.a();
                 int len;

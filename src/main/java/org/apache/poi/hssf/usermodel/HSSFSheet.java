@@ -557,9 +557,9 @@ public class HSSFSheet {
     }
 
     /** The hyperlinks (made when the sheet has none yet). */
-    public org.apache.poi.hssf.a.e z() {
+    public org.apache.poi.hssf.a.SheetHyperlinks z() {
         if (b.hyperlinks == null)
-            b.hyperlinks = new org.apache.poi.hssf.a.e();
+            b.hyperlinks = new org.apache.poi.hssf.a.SheetHyperlinks();
         return b.hyperlinks;
     }
 

@@ -11,7 +11,7 @@ public class WorkbookProtection {
     private boolean lockStructure;
     private boolean lockWindows;
     private int passwordHash;
-    private final ba.Salted hash = new ba.Salted();
+    private final HashBytes.Salted hash = new HashBytes.Salted();
 
     /** The 16-bit hash of a password as xls files and the older xlsx files keep it. */
     public static int a(char[] password) {
@@ -64,7 +64,7 @@ public class WorkbookProtection {
     }
 
     /** Sets the salted hash's value, algorithm, salt and spin count. */
-    public void c(ba value) {
+    public void c(HashBytes value) {
         hash.value = value;
     }
 
@@ -72,7 +72,7 @@ public class WorkbookProtection {
         hash.algorithm = name;
     }
 
-    public void d(ba value) {
+    public void d(HashBytes value) {
         hash.salt = value;
     }
 
@@ -81,7 +81,7 @@ public class WorkbookProtection {
     }
 
     /** The salted hash's value, algorithm, salt and spin count. */
-    public ba e() {
+    public HashBytes e() {
         return hash.value;
     }
 
@@ -89,7 +89,7 @@ public class WorkbookProtection {
         return hash.algorithm;
     }
 
-    public ba g() {
+    public HashBytes g() {
         return hash.salt;
     }
 
@@ -98,14 +98,14 @@ public class WorkbookProtection {
     }
 
     /** The salted hash of a password with the workbook's algorithm, salt and spin count, or null without them. */
-    public ba b(char[] password) {
+    public HashBytes b(char[] password) {
         if (hash.value == null || password == null)
             return null;
-        return ba.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
+        return HashBytes.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
     }
 
     /** Whether the salted hash is the workbook's. */
-    public boolean e(ba hash) {
+    public boolean e(HashBytes hash) {
         return hash != null && hash.equals(this.hash.value);
     }
 

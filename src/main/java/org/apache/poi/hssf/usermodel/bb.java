@@ -21,11 +21,11 @@ public class bb {
         private int passwordHash;
 
         /** The salted hash of the range's password. */
-        public final ba.Salted hash = new ba.Salted();
+        public final HashBytes.Salted hash = new HashBytes.Salted();
         private String securityDescriptor;
 
         /** The salted hash of the range's password: value, algorithm, salt, spin count. */
-        public ba e() {
+        public HashBytes e() {
             return hash.value;
         }
 
@@ -33,7 +33,7 @@ public class bb {
             return hash.algorithm;
         }
 
-        public ba g() {
+        public HashBytes g() {
             return hash.salt;
         }
 
@@ -86,7 +86,7 @@ public class bb {
         }
 
         /** Sets the salted hash's value, algorithm, salt and spin count. */
-        public void a(ba value) {
+        public void a(HashBytes value) {
             hash.value = value;
         }
 
@@ -94,7 +94,7 @@ public class bb {
             hash.algorithm = algorithm;
         }
 
-        public void b(ba salt) {
+        public void b(HashBytes salt) {
             hash.salt = salt;
         }
 
@@ -149,9 +149,9 @@ public class bb {
         /** The range's index. */
         public final int a;
         /** The hash. */
-        public final ba b;
+        public final HashBytes b;
 
-        public b(int range, ba hash) {
+        public b(int range, HashBytes hash) {
             this.a = range;
             this.b = hash;
         }
@@ -297,10 +297,10 @@ public class bb {
     }
 
     /** The salted hash of the sheet's password. */
-    public final ba.Salted hash = new ba.Salted();
+    public final HashBytes.Salted hash = new HashBytes.Salted();
 
     /** The salted hash of the sheet's password: value, algorithm, salt, spin count. */
-    public ba q() {
+    public HashBytes q() {
         return hash.value;
     }
 
@@ -308,7 +308,7 @@ public class bb {
         return hash.algorithm;
     }
 
-    public ba s() {
+    public HashBytes s() {
         return hash.salt;
     }
 
@@ -352,7 +352,7 @@ public class bb {
     }
 
     /** Sets the salted hash of the sheet's password: value, algorithm, salt, spin count. */
-    public void a(ba value) {
+    public void a(HashBytes value) {
         hash.value = value;
     }
 
@@ -360,7 +360,7 @@ public class bb {
         hash.algorithm = algorithm;
     }
 
-    public void b(ba salt) {
+    public void b(HashBytes salt) {
         hash.salt = salt;
     }
 
@@ -376,14 +376,14 @@ public class bb {
     }
 
     /** The salted hash of a password with the sheet's algorithm, salt and spin count, or null without them. */
-    public ba a(char[] password) {
+    public HashBytes a(char[] password) {
         if (hash.value == null || password == null)
             return null;
-        return ba.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
+        return HashBytes.a(password, hash.algorithm, hash.salt, Math.max(hash.spinCount, 0));
     }
 
     /** Whether the salted hash is the sheet's. */
-    public boolean c(ba value) {
+    public boolean c(HashBytes value) {
         return value != null && value.equals(hash.value);
     }
 
@@ -393,7 +393,7 @@ public class bb {
         for (int k = 0; k < ranges.size(); k++) {
             a_2 range = ranges.get(k);
             if (range.hash.value != null && password != null)
-                list.add(new b(k, ba.a(password, range.hash.algorithm, range.hash.salt, Math.max(range.hash.spinCount, 0))));
+                list.add(new b(k, HashBytes.a(password, range.hash.algorithm, range.hash.salt, Math.max(range.hash.spinCount, 0))));
         }
         return list;
     }

@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.ba;
+import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.bb;
 
 public final class WorksheetWriter extends SheetPartWriter
@@ -457,7 +457,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("selectUnlockedCells","","1");
 			}
 
-			ba spcPwdHash = sp.q();
+			HashBytes spcPwdHash = sp.q();
 
 			String hashValue = (spcPwdHash != null) ? spcPwdHash.a() : null;
 
@@ -487,7 +487,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("algorithmName","",algorithmName);
 			}
 
-			ba uphHash = sp.s();
+			HashBytes uphHash = sp.s();
 
 			if (uphHash != null)
 			{
@@ -2686,7 +2686,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeHyperlinks(XmlSink sink) throws IOException
 	{
-		org.apache.poi.hssf.a.e list = this.model.z();
+		org.apache.poi.hssf.a.SheetHyperlinks list = this.model.z();
 
 		if (list == null)
 		{
@@ -2704,7 +2704,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int i = 0; i < amount; i++)
 		{
-			org.apache.poi.hssf.a.e.a_2 record = list.b(i);
+			org.apache.poi.hssf.a.SheetHyperlinks.a_2 record = list.b(i);
 
 			if (record == null)
 			{
@@ -3167,7 +3167,7 @@ public final class WorksheetWriter extends SheetPartWriter
 						}
 					}
 
-					ba passwordHash = item.e();
+					HashBytes passwordHash = item.e();
 
 					String hva = (passwordHash != null) ? passwordHash.a() : null;
 
@@ -3183,7 +3183,7 @@ public final class WorksheetWriter extends SheetPartWriter
 						sink.attribute("algorithmName","",algorithmName);
 					}
 
-					ba phv = item.g();
+					HashBytes phv = item.g();
 
 					hva = (phv != null) ? phv.a() : null;
 

@@ -10,17 +10,17 @@ import java.util.Arrays;
 /**
  * Bytes of a password hash or salt, written in files as Base64.
  */
-public class ba {
+public class HashBytes {
 
     /** A salted password hash as Office files keep it: value, algorithm, salt and spin count. */
     public static final class Salted {
-        public ba value;
+        public HashBytes value;
         public String algorithm;
-        public ba salt;
+        public HashBytes salt;
         public long spinCount = -1;
 
         /** Sets all four. */
-        public void set(ba hashValue, String algorithmName, ba saltValue, long spins) {
+        public void set(HashBytes hashValue, String algorithmName, HashBytes saltValue, long spins) {
             value = hashValue;
             algorithm = algorithmName;
             salt = saltValue;
@@ -30,7 +30,7 @@ public class ba {
 
     private final byte[] bytes;
 
-    public ba(byte[] bytes) {
+    public HashBytes(byte[] bytes) {
         this.bytes = bytes == null ? new byte[0] : bytes.clone();
     }
 
@@ -45,10 +45,10 @@ public class ba {
     }
 
     /** The bytes of a Base64 text, or null for no text. */
-    public static ba a(String base64) {
+    public static HashBytes a(String base64) {
         if (base64 == null)
             return null;
-        return new ba(Base64.decode(base64, Base64.DEFAULT));
+        return new HashBytes(Base64.decode(base64, Base64.DEFAULT));
     }
 
     /**
@@ -56,7 +56,7 @@ public class ba {
      * over the salt and the password's UTF-16LE bytes, then spinCount times over the hash and the
      * iteration's number (4 bytes, little-endian).
      */
-    public static ba a(char[] password, String algorithm, ba salt, long spinCount) {
+    public static HashBytes a(char[] password, String algorithm, HashBytes salt, long spinCount) {
         try {
             MessageDigest digest = MessageDigest.getInstance(javaName(algorithm));
             if (salt != null)
@@ -71,7 +71,7 @@ public class ba {
                 digest.update(hash);
                 hash = digest.digest(iterator);
             }
-            return new ba(hash);
+            return new HashBytes(hash);
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -88,7 +88,7 @@ public class ba {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ba && Arrays.equals(bytes, ((ba) o).bytes);
+        return o instanceof HashBytes && Arrays.equals(bytes, ((HashBytes) o).bytes);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 /**
  * The hyperlinks of a sheet.
  */
-public class e {
+public class SheetHyperlinks {
 
     /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
     public static class a_2 {
