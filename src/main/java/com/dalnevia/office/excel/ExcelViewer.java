@@ -387,7 +387,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             com.dalnevia.office.ui.ToolbarController.Listener,
                             com.dalnevia.office.ui.ToolbarController.StateListener,
                             com.dalnevia.office.ui.common.actions.ActionHandler.Listener,
-                            org.apache.poi.hssf.usermodel.Recalculation.c {
+                            org.apache.poi.hssf.usermodel.Recalculation.Listener {
 
     // --- Constants & shared tables ---
     public static final String HELP_FILE_NAME = "ExcelEditor.html";

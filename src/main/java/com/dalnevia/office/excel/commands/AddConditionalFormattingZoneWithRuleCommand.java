@@ -33,8 +33,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		/** The rule as the model holds it (its differential format registered in the workbook). */
-		ConditionalFormats.h build(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.h rule = create(workbook, sheetIndex, range);
+		ConditionalFormats.Rule build(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.Rule rule = create(workbook, sheetIndex, range);
 			if (format != null) {
 				g formats = workbook.j.r();
 				rule.format = formats.a();
@@ -43,16 +43,16 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 			return rule;
 		}
 
-		abstract ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range);
+		abstract ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range);
 
 		/** Puts the new zone into the list. */
-		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.e_2 zone = new ConditionalFormats.e_2();
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.ConditionalFormat zone = new ConditionalFormats.ConditionalFormat();
 			zone.ranges.add(new b(range));
-			ConditionalFormats.h rule = build(workbook, sheetIndex, range);
+			ConditionalFormats.Rule rule = build(workbook, sheetIndex, range);
 			int priority = 0;
-			for (ConditionalFormats.e_2 other : zones) {
-				for (ConditionalFormats.h each : other.rules)
+			for (ConditionalFormats.ConditionalFormat other : zones) {
+				for (ConditionalFormats.Rule each : other.rules)
 					priority = Math.max(priority, each.priority);
 			}
 			rule.priority = priority + 1;
@@ -75,8 +75,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.k rule = new ConditionalFormats.k();
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.CellValueRule rule = new ConditionalFormats.CellValueRule();
 			rule.operator = operator;
 			rule.formula1 = value(workbook, sheetIndex, range, first);
 			rule.formula2 = second == null ? null : value(workbook, sheetIndex, range, second);
@@ -96,8 +96,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.v rule = type == 1 ? new ConditionalFormats.j() : type == 8 ? new ConditionalFormats.q() : type == 12 ? new ConditionalFormats.u() : new ConditionalFormats.o();
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.TextRule rule = type == 1 ? new ConditionalFormats.BeginsWithRule() : type == 8 ? new ConditionalFormats.EndsWithRule() : type == 12 ? new ConditionalFormats.NotContainsTextRule() : new ConditionalFormats.ContainsTextRule();
 			rule.text = text == null ? "" : text;
 			return rule;
 		}
@@ -113,8 +113,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.w rule = new ConditionalFormats.w();
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.TimePeriodRule rule = new ConditionalFormats.TimePeriodRule();
 			rule.period = period;
 			return rule;
 		}
@@ -130,8 +130,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			return new ConditionalFormats.h(type);
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			return new ConditionalFormats.Rule(type);
 		}
 	}
 
@@ -149,8 +149,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.x rule = new ConditionalFormats.x();
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.TopBottomRule rule = new ConditionalFormats.TopBottomRule();
 			rule.rank = rank;
 			rule.top = !bottom;
 			rule.percent = percent;
@@ -172,8 +172,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
-			ConditionalFormats.i rule = new ConditionalFormats.i();
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+			ConditionalFormats.AverageRule rule = new ConditionalFormats.AverageRule();
 			rule.above = above;
 			rule.equal = equal;
 			rule.deviations = deviations;
@@ -191,15 +191,15 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			if (index < 0 || index >= zones.size())
 				return;
-			ConditionalFormats.e_2 zone = new ConditionalFormats.e_2();
+			ConditionalFormats.ConditionalFormat zone = new ConditionalFormats.ConditionalFormat();
 			zone.ranges.add(new b(range));
 			zone.rules.addAll(zones.get(index).rules);
 			zones.add(zone);
@@ -218,17 +218,17 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.h create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<ConditionalFormats.e_2> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
 			int count = Math.min(from.length, to.length);
 			for (int k = 0; k < count; k++) {
 				if (from[k] < 0 || from[k] >= zones.size())
 					continue;
-				ConditionalFormats.e_2 zone = zones.remove(from[k]);
+				ConditionalFormats.ConditionalFormat zone = zones.remove(from[k]);
 				zones.add(Math.min(Math.max(to[k], 0), zones.size()), zone);
 			}
 		}
@@ -249,8 +249,8 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 
 	public b _range = null;
 	public Rule _rule = null;
-	private ArrayList<ConditionalFormats.e_2> _before = null;
-	private ArrayList<ConditionalFormats.e_2> _after = null;
+	private ArrayList<ConditionalFormats.ConditionalFormat> _before = null;
+	private ArrayList<ConditionalFormats.ConditionalFormat> _after = null;
 
 	/** Sets the command up and does the edit. */
 	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, b range, Rule rule) {

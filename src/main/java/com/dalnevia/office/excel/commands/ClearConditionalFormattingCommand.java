@@ -13,7 +13,7 @@ import org.apache.poi.hssf.usermodel.ConditionalFormats;
 /** Removes every conditional format of a sheet; undo puts them back. */
 public class ClearConditionalFormattingCommand extends SheetCommand {
 	public ConditionalFormats _conditionalFormatting = null;
-	private final ArrayList<ConditionalFormats.e_2> _removed = new ArrayList<>();
+	private final ArrayList<ConditionalFormats.ConditionalFormat> _removed = new ArrayList<>();
 
 	@Override
 	public final void redo() {

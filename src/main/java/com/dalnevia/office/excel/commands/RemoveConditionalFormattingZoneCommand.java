@@ -24,7 +24,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 	/**
 	 * Holds the removed zone between redo and undo; null until a removal has happened.
 	 */
-	private org.apache.poi.hssf.usermodel.ConditionalFormats.e_2 _zone = null;
+	private org.apache.poi.hssf.usermodel.ConditionalFormats.ConditionalFormat _zone = null;
 	public int _zoneIndex = -1;
 	
 	private ExcelViewer getViewer()

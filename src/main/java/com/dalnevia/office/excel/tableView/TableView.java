@@ -164,7 +164,7 @@ import java.util.TimerTask;
 
 public class TableView extends BaseScrollView implements GestureDetector.OnDoubleTapListener,
 		GestureDetector.OnGestureListener, DrawingManager.ContentListener, DrawingManager.ContentObserver,
-		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, HSSFWorkbook.a_2 {
+		DrawingManager.ContentCallback, DrawingManager.SheetView, ScrollBarHost.ViewListener, HSSFWorkbook.ViewListener {
 
 	private final class ScrollCallback
 		implements ValidationAlert.ScrollListener

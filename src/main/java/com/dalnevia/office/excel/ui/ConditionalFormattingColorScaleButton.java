@@ -9,11 +9,11 @@ import android.util.AttributeSet;
  * Кнопка условий форматирования для цветовой шкалы.
  */
 public class ConditionalFormattingColorScaleButton extends GradientButtonBase {
-    public final org.apache.poi.hssf.usermodel.ConditionalFormats.l colorScale;
+    public final org.apache.poi.hssf.usermodel.ConditionalFormats.ColorScaleRule colorScale;
 
     public ConditionalFormattingColorScaleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        colorScale = new org.apache.poi.hssf.usermodel.ConditionalFormats.l();
+        colorScale = new org.apache.poi.hssf.usermodel.ConditionalFormats.ColorScaleRule();
         // 1.0 and 4.0 equal the smallest and largest arguments passed to a() in onDraw.
         colorScale.h = 1.0;
         colorScale.i = 4.0;

@@ -14,7 +14,7 @@ import com.dalnevia.office.excel.R;
  */
 public abstract class ConditionalFormattingDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
 	protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-	protected org.apache.poi.hssf.usermodel.ConditionalFormats.h rule;
+	protected org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule;
 	protected org.apache.poi.hssf.usermodel.g.a_2 range;
 
 	protected ConditionalFormattingDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet) {

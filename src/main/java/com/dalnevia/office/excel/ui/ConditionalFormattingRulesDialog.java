@@ -41,10 +41,10 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
      * several rules into one builder. Unknown types add nothing. Each case casts rule to the class
      * its branch reads, so a case value must match that class or the cast throws.
      */
-    private static void describeRule(StringBuilder sb, Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, org.apache.poi.hssf.usermodel.ConditionalFormats.h rule) {
+    private static void describeRule(StringBuilder sb, Context context, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule) {
     	switch (rule.c()) {
     		case 0: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.i condition=(org.apache.poi.hssf.usermodel.ConditionalFormats.i)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule condition=(org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule)rule;
     			int stdDevCount=condition.f();
     			
     			// A count of zero or less omits the standard-deviation prefix, leaving plain
@@ -67,7 +67,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
     		case 5:
     		case 8:
     		case 12: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.v textRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.v)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.TextRule textRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.TextRule)rule;
     			String leading=context.getString(R.string.conditional_formatting_cell_value);
     			String value=textRule.d();
 
@@ -109,7 +109,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
     			break;
     		}
     		case 2: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.k cellRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.k)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule cellRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule)rule;
 
     			// With a null workbook this case appends nothing at all, not even the cell-value
     			// label.
@@ -202,7 +202,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
     			break;
     		}
     		case 15: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.w dateRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.w)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.TimePeriodRule dateRule=(org.apache.poi.hssf.usermodel.ConditionalFormats.TimePeriodRule)rule;
         		String dateScope="";
         		switch (dateRule.d()) {
         			case 0: {
@@ -258,7 +258,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
     			break;
     		}
     		case 9: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.r formulaConditon=(org.apache.poi.hssf.usermodel.ConditionalFormats.r)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.FormulaRule formulaConditon=(org.apache.poi.hssf.usermodel.ConditionalFormats.FormulaRule)rule;
     			if (null!=workbook) {
 	    			String formulaType=context.getString(R.string.conditional_formatting_formula);
 	    			sb.append(formulaType).append("\n");
@@ -282,7 +282,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
     			break;
     		}
     		case 14: {
-    			org.apache.poi.hssf.usermodel.ConditionalFormats.x topBottom=(org.apache.poi.hssf.usermodel.ConditionalFormats.x)rule;
+    			org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule topBottom=(org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule)rule;
     			// When e() is true the bottom label is used. The count from f() follows, with '%'
     			// added when d() is true, so a count of 10 reads as the label, then " 10%".
     			String topBottomType=(topBottom.e() ? context.getString(R.string.conditional_formatting_bottom) : context.getString(R.string.conditional_formatting_top));
@@ -368,7 +368,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
             View v=super.getView(position, convertView, parent);
 
             try {
-            	final org.apache.poi.hssf.usermodel.ConditionalFormats.e_2 rule=rules.f(position);            	
+            	final org.apache.poi.hssf.usermodel.ConditionalFormats.ConditionalFormat rule=rules.f(position);            	
             	
             	// A failure while building the title is caught here, so the subtitle and delete
             	// button below are still bound.
@@ -384,7 +384,7 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
 	        			
 	        			describeRule(sb, context, workbook, rule.b(0));
 	        			for (int i=1; i<ruleCount; i++) {
-	        				org.apache.poi.hssf.usermodel.ConditionalFormats.h nthRule=rule.b(i);
+	        				org.apache.poi.hssf.usermodel.ConditionalFormats.Rule nthRule=rule.b(i);
 	        				// Rules are joined with ", \n", so once there are two or more rules
 	        				// the title always contains a newline, and everything from the first
 	        				// separator on gets the small italic style below.

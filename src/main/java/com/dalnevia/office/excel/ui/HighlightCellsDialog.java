@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dalnevia.office.excel.R;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.ConditionalFormats.k;
+import org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule;
 import org.apache.poi.hssf.usermodel.g.a_2;
 
 /**
@@ -141,7 +141,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 			switch (rule.c())
 			{
 				case 15: // date
-					final org.apache.poi.hssf.usermodel.ConditionalFormats.w dateRule = (org.apache.poi.hssf.usermodel.ConditionalFormats.w) rule;
+					final org.apache.poi.hssf.usermodel.ConditionalFormats.TimePeriodRule dateRule = (org.apache.poi.hssf.usermodel.ConditionalFormats.TimePeriodRule) rule;
 
 					// switch to type
 					selection = -1;
@@ -186,7 +186,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 						getDateOperatorSpinner().setSelection(selection);
 					break;
 				case 2: // cell value is
-					final k cellIsRule = (k) rule;
+					final CellValueRule cellIsRule = (CellValueRule) rule;
 
 					// switch to type
 					selection = -1;
@@ -280,7 +280,7 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 					if (selection != -1)
 						getTextOperatorSpinner().setSelection(selection);
 
-					final String text = ((org.apache.poi.hssf.usermodel.ConditionalFormats.v) rule).d();
+					final String text = ((org.apache.poi.hssf.usermodel.ConditionalFormats.TextRule) rule).d();
 					if (text != null)
 						getArgument1Field().setText(text);
 					break;

@@ -71,13 +71,13 @@ public final class TopBottomAverageDialog extends ConditionalFormattingDialog im
 				int type=rule.c();
 				switch (type) {
 					case 14: {
-						org.apache.poi.hssf.usermodel.ConditionalFormats.x topBottomCondition=(org.apache.poi.hssf.usermodel.ConditionalFormats.x)rule;
+						org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule topBottomCondition=(org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule)rule;
 						boolean bottom=topBottomCondition.e();
 						position=bottom ? 1 : 0;
 						break;
 					}
 					case 0: {
-						org.apache.poi.hssf.usermodel.ConditionalFormats.i averageCondition=(org.apache.poi.hssf.usermodel.ConditionalFormats.i)rule;
+						org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule averageCondition=(org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule)rule;
 						
 						boolean above=averageCondition.d();
 						boolean equalTo=averageCondition.e();
@@ -117,10 +117,10 @@ public final class TopBottomAverageDialog extends ConditionalFormattingDialog im
 				// picker keeps the default of 10 set above.
 				int rankType=rule.c();
 				if (rankType==14) {
-					int rank=((org.apache.poi.hssf.usermodel.ConditionalFormats.x)rule).f();
+					int rank=((org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule)rule).f();
 					argumentPicker.setCurrent(rank);
 
-					boolean percent=((org.apache.poi.hssf.usermodel.ConditionalFormats.x)rule).d();
+					boolean percent=((org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule)rule).d();
 					CheckBox percentBox=getPercentBox();
 					percentBox.setChecked(percent);
 				}	

@@ -34,10 +34,10 @@ public final class ConditionalFormatWriter {
     /** Writes the formats; returns the bytes written. */
     public static int a(ConditionalFormats formats, OutputStream stream, int offset, byte[] buffer, HSSFWorkbook workbook) throws IOException {
         int written = 0;
-        for (ConditionalFormats.e_2 format : formats.formats) {
-            java.util.List<ConditionalFormats.h> rules = new java.util.ArrayList<>();
-            for (ConditionalFormats.h rule : format.rules) {
-                if (rule instanceof ConditionalFormats.k || rule instanceof ConditionalFormats.r)
+        for (ConditionalFormats.ConditionalFormat format : formats.formats) {
+            java.util.List<ConditionalFormats.Rule> rules = new java.util.ArrayList<>();
+            for (ConditionalFormats.Rule rule : format.rules) {
+                if (rule instanceof ConditionalFormats.CellValueRule || rule instanceof ConditionalFormats.FormulaRule)
                     rules.add(rule);
             }
             if (rules.isEmpty() || format.ranges.isEmpty())
@@ -53,7 +53,7 @@ public final class ConditionalFormatWriter {
             CFHeaderRecord header = new CFHeaderRecord(rules.size(), enclosing);
             header.field_4_cell_ranges.a.addAll(format.ranges);
             written += write(header.toByteArray(), stream);
-            for (ConditionalFormats.h rule : rules)
+            for (ConditionalFormats.Rule rule : rules)
                 written += write(rule(rule, workbook), stream);
         }
         return written;
@@ -65,9 +65,9 @@ public final class ConditionalFormatWriter {
     }
 
     /** A CFRULE record of the rule with its differential format. */
-    private static byte[] rule(ConditionalFormats.h rule, HSSFWorkbook workbook) {
-        Ptg[] f1 = rule instanceof ConditionalFormats.k ? ((ConditionalFormats.k) rule).formula1 : ((ConditionalFormats.r) rule).formula;
-        Ptg[] f2 = rule instanceof ConditionalFormats.k ? ((ConditionalFormats.k) rule).formula2 : null;
+    private static byte[] rule(ConditionalFormats.Rule rule, HSSFWorkbook workbook) {
+        Ptg[] f1 = rule instanceof ConditionalFormats.CellValueRule ? ((ConditionalFormats.CellValueRule) rule).formula1 : ((ConditionalFormats.FormulaRule) rule).formula;
+        Ptg[] f2 = rule instanceof ConditionalFormats.CellValueRule ? ((ConditionalFormats.CellValueRule) rule).formula2 : null;
         int s1 = f1 == null ? 0 : Ptg.size(f1);
         int s2 = f2 == null ? 0 : Ptg.size(f2);
         byte[] dxf = dxf(workbook, rule.format);
@@ -76,8 +76,8 @@ public final class ConditionalFormatWriter {
         LittleEndianOutput out = new LittleEndianOutput(data, 0);
         out.writeShort(0x1B1);
         out.writeShort(size);
-        out.writeByte(rule instanceof ConditionalFormats.k ? 1 : 2);
-        out.writeByte(rule instanceof ConditionalFormats.k ? operator(((ConditionalFormats.k) rule).operator) : 0);
+        out.writeByte(rule instanceof ConditionalFormats.CellValueRule ? 1 : 2);
+        out.writeByte(rule instanceof ConditionalFormats.CellValueRule ? operator(((ConditionalFormats.CellValueRule) rule).operator) : 0);
         out.writeShort(s1);
         out.writeShort(s2);
         out.write(dxf);

@@ -15,12 +15,12 @@ import org.apache.poi.hssf.record.formula.Ptg;
 public class ConditionalFormats {
 
     /** A rule: type c(), priority a(), differential format b(). */
-    public static class h {
+    public static class Rule {
         public final int type;
         public int priority;
         public int format;
 
-        public h(int type) {
+        public Rule(int type) {
             this.type = type;
         }
 
@@ -38,12 +38,12 @@ public class ConditionalFormats {
     }
 
     /** Above (d()) or below average, or equal (e()), by standard deviations f(). */
-    public static class i extends h {
+    public static class AverageRule extends Rule {
         public boolean above = true;
         public boolean equal;
         public int deviations;
 
-        public i() {
+        public AverageRule() {
             super(0);
         }
 
@@ -61,10 +61,10 @@ public class ConditionalFormats {
     }
 
     /** A rule about a text d(). */
-    public static class v extends h {
+    public static class TextRule extends Rule {
         public String text = "";
 
-        public v(int type) {
+        public TextRule(int type) {
             super(type);
         }
 
@@ -74,20 +74,20 @@ public class ConditionalFormats {
     }
 
     /** Begins with a text. */
-    public static class j extends v {
-        public j() {
+    public static class BeginsWithRule extends TextRule {
+        public BeginsWithRule() {
             super(1);
         }
     }
 
     /** Cell value compared by operator d() (1 between, 2 not between, 3 equal, 4 not equal, 5 greater,
      * 6 less, 7 greater or equal, 8 less or equal, 9 not between, 11 not equal) with formulas e() and f(). */
-    public static class k extends h {
+    public static class CellValueRule extends Rule {
         public int operator;
         public Ptg[] formula1;
         public Ptg[] formula2;
 
-        public k() {
+        public CellValueRule() {
             super(2);
         }
 
@@ -105,17 +105,17 @@ public class ConditionalFormats {
     }
 
     /** Contains a text. */
-    public static class o extends v {
-        public o() {
+    public static class ContainsTextRule extends TextRule {
+        public ContainsTextRule() {
             super(5);
         }
     }
 
     /** A data bar of colour d(). */
-    public static class p extends h {
+    public static class DataBarRule extends Rule {
         public int color = 0xFF638EC6;
 
-        public p() {
+        public DataBarRule() {
             super(6);
         }
 
@@ -125,17 +125,17 @@ public class ConditionalFormats {
     }
 
     /** Ends with a text. */
-    public static class q extends v {
-        public q() {
+    public static class EndsWithRule extends TextRule {
+        public EndsWithRule() {
             super(8);
         }
     }
 
     /** A formula d() that is true for the cells to format. */
-    public static class r extends h {
+    public static class FormulaRule extends Rule {
         public Ptg[] formula;
 
-        public r() {
+        public FormulaRule() {
             super(9);
         }
 
@@ -145,17 +145,17 @@ public class ConditionalFormats {
     }
 
     /** Does not contain a text. */
-    public static class u extends v {
-        public u() {
+    public static class NotContainsTextRule extends TextRule {
+        public NotContainsTextRule() {
             super(12);
         }
     }
 
     /** A date in a time period d() (0 today, 1 yesterday, 2 tomorrow, 3 last 7 days, 4 this month, ...). */
-    public static class w extends h {
+    public static class TimePeriodRule extends Rule {
         public int period;
 
-        public w() {
+        public TimePeriodRule() {
             super(15);
         }
 
@@ -165,12 +165,12 @@ public class ConditionalFormats {
     }
 
     /** The top or bottom (e()) f() items, in percent when d(). */
-    public static class x extends h {
+    public static class TopBottomRule extends Rule {
         public boolean top = true;
         public int rank = 10;
         public boolean percent;
 
-        public x() {
+        public TopBottomRule() {
             super(14);
         }
 
@@ -191,11 +191,11 @@ public class ConditionalFormats {
     }
 
     /** A colour scale: thresholds (kind, value) and their colours. */
-    public static class l extends h {
+    public static class ColorScaleRule extends Rule {
         public final List<int[]> thresholds = new ArrayList<>();
         public final List<Integer> colors = new ArrayList<>();
 
-        public l() {
+        public ColorScaleRule() {
             super(16);
         }
 
@@ -239,9 +239,9 @@ public class ConditionalFormats {
     }
 
     /** One conditional format: ranges a(i) (c() of them) and rules b(j) (d() of them). */
-    public static class e_2 {
+    public static class ConditionalFormat {
         public final List<b> ranges = new ArrayList<>();
-        public final List<h> rules = new ArrayList<>();
+        public final List<Rule> rules = new ArrayList<>();
 
         /** Whether the format has no ranges. */
         public boolean a() {
@@ -260,18 +260,18 @@ public class ConditionalFormats {
             return rules.size();
         }
 
-        public h b(int index) {
+        public Rule b(int index) {
             return rules.get(index);
         }
     }
 
-    public final List<e_2> formats = new ArrayList<>();
-    private e_2 current;
-    private h rule;
+    public final List<ConditionalFormat> formats = new ArrayList<>();
+    private ConditionalFormat current;
+    private Rule rule;
 
     /** Starts a new format. */
     public void a() {
-        current = new e_2();
+        current = new ConditionalFormat();
     }
 
     /** Adds a range to the format being built. */
@@ -283,40 +283,40 @@ public class ConditionalFormats {
     public void a(int type, int priority, int format, HSSFWorkbook workbook) {
         switch (type) {
             case 0:
-                rule = new i();
+                rule = new AverageRule();
                 break;
             case 1:
-                rule = new j();
+                rule = new BeginsWithRule();
                 break;
             case 2:
-                rule = new k();
+                rule = new CellValueRule();
                 break;
             case 5:
-                rule = new o();
+                rule = new ContainsTextRule();
                 break;
             case 6:
-                rule = new p();
+                rule = new DataBarRule();
                 break;
             case 8:
-                rule = new q();
+                rule = new EndsWithRule();
                 break;
             case 9:
-                rule = new r();
+                rule = new FormulaRule();
                 break;
             case 12:
-                rule = new u();
+                rule = new NotContainsTextRule();
                 break;
             case 15:
-                rule = new w();
+                rule = new TimePeriodRule();
                 break;
             case 14:
-                rule = new x();
+                rule = new TopBottomRule();
                 break;
             case 16:
-                rule = new l();
+                rule = new ColorScaleRule();
                 break;
             default:
-                rule = new h(type);
+                rule = new Rule(type);
         }
         rule.priority = priority;
         rule.format = format;
@@ -324,59 +324,59 @@ public class ConditionalFormats {
 
     /** Sets the operator of the rule being built. */
     public void a(int operator) {
-        if (rule instanceof k)
-            ((k) rule).operator = operator;
+        if (rule instanceof CellValueRule)
+            ((CellValueRule) rule).operator = operator;
     }
 
     /** Sets the first formula of the rule being built. */
     public void a(Ptg[] formula) {
-        if (rule instanceof k)
-            ((k) rule).formula1 = formula;
-        else if (rule instanceof r)
-            ((r) rule).formula = formula;
+        if (rule instanceof CellValueRule)
+            ((CellValueRule) rule).formula1 = formula;
+        else if (rule instanceof FormulaRule)
+            ((FormulaRule) rule).formula = formula;
     }
 
     /** Sets the second formula of the rule being built. */
     public void b(Ptg[] formula) {
-        if (rule instanceof k)
-            ((k) rule).formula2 = formula;
+        if (rule instanceof CellValueRule)
+            ((CellValueRule) rule).formula2 = formula;
     }
 
     /** Adds a colour scale threshold to the rule being built. */
     public void b(int kind, int value) {
-        if (rule instanceof l)
-            ((l) rule).thresholds.add(new int[]{kind, value});
+        if (rule instanceof ColorScaleRule)
+            ((ColorScaleRule) rule).thresholds.add(new int[]{kind, value});
     }
 
     /** Sets the colour of the rule being built (a data bar's, or a colour scale's next). */
     public void c(int color) {
-        if (rule instanceof p)
-            ((p) rule).color = color;
-        else if (rule instanceof l)
-            ((l) rule).colors.add(color);
+        if (rule instanceof DataBarRule)
+            ((DataBarRule) rule).color = color;
+        else if (rule instanceof ColorScaleRule)
+            ((ColorScaleRule) rule).colors.add(color);
     }
 
     /** Sets the text of the text rule being built. */
     public void text(String text) {
-        if (rule instanceof v)
-            ((v) rule).text = text == null ? "" : text;
+        if (rule instanceof TextRule)
+            ((TextRule) rule).text = text == null ? "" : text;
     }
 
     /** Sets the count (or percentage), side and unit of the top/bottom rule being built. */
     public void top(int rank, boolean bottom, boolean percent) {
-        if (rule instanceof x) {
-            ((x) rule).rank = rank;
-            ((x) rule).top = !bottom;
-            ((x) rule).percent = percent;
+        if (rule instanceof TopBottomRule) {
+            ((TopBottomRule) rule).rank = rank;
+            ((TopBottomRule) rule).top = !bottom;
+            ((TopBottomRule) rule).percent = percent;
         }
     }
 
     /** Sets the side, equality and standard deviations of the average rule being built. */
     public void average(boolean above, boolean equal, int deviations) {
-        if (rule instanceof i) {
-            ((i) rule).above = above;
-            ((i) rule).equal = equal;
-            ((i) rule).deviations = deviations;
+        if (rule instanceof AverageRule) {
+            ((AverageRule) rule).above = above;
+            ((AverageRule) rule).equal = equal;
+            ((AverageRule) rule).deviations = deviations;
         }
     }
 
@@ -400,7 +400,7 @@ public class ConditionalFormats {
     }
 
     /** The format at index. */
-    public e_2 f(int index) {
+    public ConditionalFormat f(int index) {
         return formats.get(index);
     }
 
@@ -410,7 +410,7 @@ public class ConditionalFormats {
     }
 
     /** Puts a format in at index (as undoing its removal does). */
-    public void a(int index, e_2 format) {
+    public void a(int index, ConditionalFormat format) {
         formats.add(Math.min(Math.max(index, 0), formats.size()), format);
     }
 

@@ -35,7 +35,7 @@ import org.apache.poi.poifs.filesystem.k;
 public class HSSFWorkbook {
 
     /** What a view of the workbook is told when the workbook changes. */
-    public interface a_2 {
+    public interface ViewListener {
         /** The frozen panes changed (scroll: the view keeps its scroll position). */
         void onSplitChanged(boolean scroll, boolean vertical, boolean horizontal);
 
@@ -80,7 +80,7 @@ public class HSSFWorkbook {
     public int B = -1;
     public int C = -1;
     /** Who is told about recalculation. */
-    public Recalculation.c D;
+    public Recalculation.Listener D;
     /** Whether the workbook holds macros (xlsm). */
     public boolean F;
     /** The tables of all sheets. */
@@ -88,7 +88,7 @@ public class HSSFWorkbook {
     /** The workbook's table styles. */
     public com.dalnevia.office.excel.styles.TableStyles H = new com.dalnevia.office.excel.styles.TableStyles();
     /** The view of the workbook, or null. */
-    public a_2 u;
+    public ViewListener u;
     /** The password the workbook was opened or is saved with, or null. */
     public String x;
     /** Whether the password changed. */
@@ -576,7 +576,7 @@ public class HSSFWorkbook {
     }
 
     /** Tells the workbook that the recalculation listener is listening; false when it had none before. */
-    public boolean a(Recalculation.c listener) {
+    public boolean a(Recalculation.Listener listener) {
         boolean had = D != null;
         D = listener;
         return had;

@@ -8,7 +8,7 @@ package org.apache.poi.hssf.usermodel;
 public class Recalculation {
 
     /** Who is told about background recalculation. */
-    public interface c {
+    public interface Listener {
         void showProgressIndicator();
 
         void hideProgressIndicator();
@@ -29,7 +29,7 @@ public class Recalculation {
     /** The lock of the background work. */
     public final Object d = new Object();
     /** The listener, or null. */
-    public c e;
+    public Listener e;
     /** Whether a pass is running (cells with formulas then can't be edited). */
     public boolean f;
 
@@ -85,7 +85,7 @@ public class Recalculation {
                 requested = false;
                 f = true;
             }
-            c listener = e;
+            Listener listener = e;
             try {
                 if (listener != null && !listener.hasEnoughMemory()) {
                     listener.onRecalcLowMemory();

@@ -1848,7 +1848,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeConditionalRule
 
-			(XmlSink sink,org.apache.poi.hssf.usermodel.ConditionalFormats.h rule,String conditionalRange,org.apache.poi.hssf.b.b range)
+			(XmlSink sink,org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule,String conditionalRange,org.apache.poi.hssf.b.b range)
 					throws IOException
 	{
 		if (rule == null)
@@ -1968,9 +1968,9 @@ public final class WorksheetWriter extends SheetPartWriter
 		{
 			case 0:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.i average =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule average =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.i) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.AverageRule) rule;
 
 				if (!(average.d()))
 				{
@@ -1996,9 +1996,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 1:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.j beginsWith =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.BeginsWithRule beginsWith =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.j) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.BeginsWithRule) rule;
 
 				sink.attribute("operator","","beginsWith");
 
@@ -2021,9 +2021,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 2:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.k cellIs =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule cellIs =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.k) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule) rule;
 
 				String operator;
 
@@ -2165,9 +2165,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 5:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.o contains =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.ContainsTextRule contains =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.o) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.ContainsTextRule) rule;
 
 				sink.attribute("operator","","containsText");
 
@@ -2190,9 +2190,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 6:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.p dataBar =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.DataBarRule dataBar =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.p) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.DataBarRule) rule;
 
 				sink.closeStartTag();
 
@@ -2228,9 +2228,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 8:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.q endsWith =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.EndsWithRule endsWith =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.q) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.EndsWithRule) rule;
 
 				sink.attribute("operator","","endsWith");
 
@@ -2253,7 +2253,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 9:
 			{
-				Ptg[] formula = ((org.apache.poi.hssf.usermodel.ConditionalFormats.r) rule).d();
+				Ptg[] formula = ((org.apache.poi.hssf.usermodel.ConditionalFormats.FormulaRule) rule).d();
 
 				if (formula == null)
 				{
@@ -2332,9 +2332,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 12:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.u not =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.NotContainsTextRule not =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.u) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.NotContainsTextRule) rule;
 
 				sink.attribute("operator","","notContains");
 
@@ -2362,9 +2362,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 14:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.x top =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule top =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.x) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.TopBottomRule) rule;
 
 				if (top.d())
 				{
@@ -2386,7 +2386,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 15:
 			{
-				int period = ((org.apache.poi.hssf.usermodel.ConditionalFormats.w) rule).d();
+				int period = ((org.apache.poi.hssf.usermodel.ConditionalFormats.TimePeriodRule) rule).d();
 
 				String name;
 
@@ -2549,9 +2549,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 16:
 			{
-				org.apache.poi.hssf.usermodel.ConditionalFormats.l scale =
+				org.apache.poi.hssf.usermodel.ConditionalFormats.ColorScaleRule scale =
 
-						(org.apache.poi.hssf.usermodel.ConditionalFormats.l) rule;
+						(org.apache.poi.hssf.usermodel.ConditionalFormats.ColorScaleRule) rule;
 
 				sink.closeStartTag();
 
@@ -2624,7 +2624,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int t = 0; t < amount; t++)
 		{
-			org.apache.poi.hssf.usermodel.ConditionalFormats.e_2
+			org.apache.poi.hssf.usermodel.ConditionalFormats.ConditionalFormat
 					conditionalRuleList = container.f(t);
 
 			if ((conditionalRuleList == null) || (conditionalRuleList.a()))
