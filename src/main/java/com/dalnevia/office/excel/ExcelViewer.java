@@ -605,10 +605,10 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private final class ConfirmClickListener2 implements DialogInterface.OnClickListener
     {
-        private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
+        private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
         private org.apache.poi.hssf.b.b range;
 
-        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.DataValidations.g sheet, org.apache.poi.hssf.b.b newRange)
+        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheet, org.apache.poi.hssf.b.b newRange)
         {
             sheetModel = sheet;
             range = newRange;
@@ -1289,10 +1289,10 @@ public class ExcelViewer extends ToolbarFragment implements
     // and any other button do nothing.
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-        private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
+        private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
         private org.apache.poi.hssf.b.b range;
 
-        public ConfirmClickListener(org.apache.poi.hssf.usermodel.DataValidations.g sheetModel1, org.apache.poi.hssf.b.b pr) {
+        public ConfirmClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel1, org.apache.poi.hssf.b.b pr) {
             sheetModel = sheetModel1;
             range = pr;
         }
@@ -3031,10 +3031,10 @@ public class ExcelViewer extends ToolbarFragment implements
          * range so they can be passed on to DataValidationDialog if the user goes ahead.
          */
         private final class DataValidationConfirmListener implements DialogInterface.OnClickListener {
-                private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
+                private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
                 private org.apache.poi.hssf.b.b range;
 
-                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.DataValidations.g sheetModel, final org.apache.poi.hssf.b.b range) {
+                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, final org.apache.poi.hssf.b.b range) {
                         this.sheetModel = sheetModel;
                         this.range = range;
                 }
@@ -4304,10 +4304,10 @@ public class ExcelViewer extends ToolbarFragment implements
      * range and rule, and a RangeApplyCallback. Any other button does nothing.
      */
     private final class ApplyRuleClickListener implements DialogInterface.OnClickListener {
-        private org.apache.poi.hssf.usermodel.DataValidations.g rule;
+        private org.apache.poi.hssf.usermodel.DataValidations.DataValidation rule;
         private org.apache.poi.hssf.b.b range;
 
-        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.DataValidations.g rule, org.apache.poi.hssf.b.b range) {
+        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation rule, org.apache.poi.hssf.b.b range) {
             this.rule = rule;
             this.range = range;
         }
@@ -8762,7 +8762,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * are ignored.
      */
     public final void onMenuItem(int itemId) {
-        org.apache.poi.hssf.usermodel.DataValidations.g sheetModel = null;
+        org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel = null;
         org.apache.poi.hssf.usermodel.WorkbookProtection passwordUtil = null;
         org.apache.poi.hssf.usermodel.bb protectedRanges = null;
         switch (itemId) {
@@ -9024,7 +9024,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             // the a(rangeRef, result) call and for the dialog that follows.
                             org.apache.poi.hssf.b.b rangeRef = new org.apache.poi.hssf.b.b(selection);
                             org.apache.poi.hssf.usermodel.DataValidations index = sheet.A();
-                            org.apache.poi.hssf.usermodel.DataValidations.i result = new org.apache.poi.hssf.usermodel.DataValidations.i();
+                            org.apache.poi.hssf.usermodel.DataValidations.RangeValidations result = new org.apache.poi.hssf.usermodel.DataValidations.RangeValidations();
                             if (index != null) {
                                 sheetModel = index.a(rangeRef, result);
                             }
@@ -10259,10 +10259,10 @@ public class ExcelViewer extends ToolbarFragment implements
   // opens on the same range even if the selection changes later.
   private final class DataValidationClickListener implements DialogInterface.OnClickListener
   {
-    private org.apache.poi.hssf.usermodel.DataValidations.g sheetModel;
+    private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
     private org.apache.poi.hssf.b.b range;
 
-    public DataValidationClickListener(org.apache.poi.hssf.usermodel.DataValidations.g sheetModel, org.apache.poi.hssf.b.b range)
+    public DataValidationClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, org.apache.poi.hssf.b.b range)
     {
       this.sheetModel = sheetModel;
       this.range = range;
@@ -14663,7 +14663,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             org.apache.poi.hssf.b.b bounds = new org.apache.poi.hssf.b.b(sel);
-            org.apache.poi.hssf.usermodel.DataValidations.g r = mergeTable.a(bounds, null);
+            org.apache.poi.hssf.usermodel.DataValidations.DataValidation r = mergeTable.a(bounds, null);
 
             if (r == null) {
                 return;

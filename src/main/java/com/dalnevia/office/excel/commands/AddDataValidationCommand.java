@@ -39,7 +39,7 @@ public class AddDataValidationCommand extends SheetCommand {
 
 	public b _cellRange = null;
 	public Options _validation = null;
-	private ArrayList<DataValidations.g> _oldValidations = null;
+	private ArrayList<DataValidations.DataValidation> _oldValidations = null;
 
 	/** Keeps the sheet's validations for undo. */
 	public final void captureOldState() {
@@ -57,7 +57,7 @@ public class AddDataValidationCommand extends SheetCommand {
 			if (_oldValidations == null)
 				captureOldState();
 			DataValidations validations = sheet.A();
-			for (DataValidations.g each : validations.validations) {
+			for (DataValidations.DataValidation each : validations.validations) {
 				ArrayList<b> kept = new ArrayList<>();
 				for (b part : each.ranges)
 					kept.addAll(DataValidations.subtract(part, _cellRange));

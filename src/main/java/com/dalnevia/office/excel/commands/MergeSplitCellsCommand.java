@@ -34,7 +34,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     HSSFWorkbook _workbook;
     int _sheetId;
     boolean _bIsMerge;
-    private ArrayList<DataValidations.g> _validationsOld = null;
+    private ArrayList<DataValidations.DataValidation> _validationsOld = null;
 
     public final void applyMerge(HSSFWorkbook workbook, HSSFSheet sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
     {

@@ -5653,7 +5653,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 
 			if (showMarkers && drawingPatriarch != null) {
-				final org.apache.poi.hssf.usermodel.DataValidations.g shapeList = drawingPatriarch.b(rowIndex, _col);
+				final org.apache.poi.hssf.usermodel.DataValidations.DataValidation shapeList = drawingPatriarch.b(rowIndex, _col);
 				if (shapeList != null) {
 					final org.apache.poi.hssf.usermodel.HSSFCell refCell = rowModel != null ? rowModel.b(_col) : null;
 
@@ -14232,7 +14232,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * swallowed.
 	 */
 	private void showValidationDialog(int column, int row) {
-		org.apache.poi.hssf.usermodel.DataValidations.g dataValidationRule;
+		org.apache.poi.hssf.usermodel.DataValidations.DataValidation dataValidationRule;
 		try {
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
@@ -14653,7 +14653,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (match) {
 				final org.apache.poi.hssf.usermodel.DataValidations dataValidation = this.getDataValidation();
 				if (dataValidation != null) {
-					final org.apache.poi.hssf.usermodel.DataValidations.g validation =
+					final org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation =
 							dataValidation.b(this.selection.top, this.selection.left);
 					// Only a validation of type code 3 with q() set offers a dropdown. It is
 					// looked up at the top-left cell of the selection.

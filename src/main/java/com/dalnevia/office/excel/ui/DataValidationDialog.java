@@ -42,7 +42,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      */
     protected org.apache.poi.hssf.b.b workbook;
     protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-    protected org.apache.poi.hssf.usermodel.DataValidations.g validation;
+    protected org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation;
 
     protected Listener listener;
     
@@ -117,7 +117,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * checkbox ticked.
      */
     public DataValidationDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.HSSFSheet sheet,
-            org.apache.poi.hssf.b.b workbook, org.apache.poi.hssf.usermodel.DataValidations.g validation, Listener listener) {
+            org.apache.poi.hssf.b.b workbook, org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation, Listener listener) {
         super(viewer.activity);
 
         this.viewerRef = new WeakReference<ExcelViewer>(viewer);

@@ -20,13 +20,13 @@ public class ValidationAlert implements DialogInterface.OnClickListener {
 		void applyRangeAll();
 	}
 
-	public final DataValidations.g rule;
+	public final DataValidations.DataValidation rule;
 	public final Context context;
 	public final ScrollListener callback;
 	public String title;
 	public String message;
 
-	public ValidationAlert(DataValidations.g rule, Context context, ScrollListener callback) {
+	public ValidationAlert(DataValidations.DataValidation rule, Context context, ScrollListener callback) {
 		this.rule = rule;
 		this.context = context;
 		this.callback = callback;

@@ -27,7 +27,7 @@ public final class DataValidationWriter {
         LittleEndian.c(dval, 18, validations.validations.size());
         stream.write(dval);
         int written = dval.length;
-        for (DataValidations.g v : validations.validations) {
+        for (DataValidations.DataValidation v : validations.validations) {
             DVRecord r = new DVRecord();
             int flags = TYPES[Math.max(0, Math.min(7, v.type))];
             int style = v.errorStyle == 1 ? 0 : v.errorStyle == 0 ? 2 : 1;

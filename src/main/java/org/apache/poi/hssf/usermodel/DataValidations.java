@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 public class DataValidations {
 
     /** One validation: its ranges, type, operator, formulas, flags and texts. */
-    public static class g {
+    public static class DataValidation {
         public final List<b> ranges = new ArrayList<>();
         public int type;
         public int operator;
@@ -100,8 +100,8 @@ public class DataValidations {
         }
 
         /** A copy with copies of the ranges. */
-        g copy() {
-            g copy = new g();
+        DataValidation copy() {
+            DataValidation copy = new DataValidation();
             for (b range : ranges)
                 copy.ranges.add(new b(range));
             copy.type = type;
@@ -122,17 +122,17 @@ public class DataValidations {
     }
 
     /** What a range meets: b validations, and c whether the range lies within the (first) one found. */
-    public static class i {
+    public static class RangeValidations {
         public int b;
         public boolean c;
     }
 
-    public final List<g> validations = new ArrayList<>();
-    private g current;
+    public final List<DataValidation> validations = new ArrayList<>();
+    private DataValidation current;
 
     /** Starts a validation. */
     public void a() {
-        current = new g();
+        current = new DataValidation();
     }
 
     public void a(b range) {
@@ -204,7 +204,7 @@ public class DataValidations {
     }
 
     /** The validation at index. */
-    public g d(int index) {
+    public DataValidation d(int index) {
         return validations.get(index);
     }
 
@@ -214,8 +214,8 @@ public class DataValidations {
     }
 
     /** The validation that holds the cell, or null. */
-    public g b(int row, int column) {
-        for (g validation : validations) {
+    public DataValidation b(int row, int column) {
+        for (DataValidation validation : validations) {
             if (validation.holds(row, column))
                 return validation;
         }
@@ -223,10 +223,10 @@ public class DataValidations {
     }
 
     /** The first validation that overlaps the range, or null; result (when given) counts them. */
-    public g a(b range, i result) {
-        g found = null;
+    public DataValidation a(b range, RangeValidations result) {
+        DataValidation found = null;
         int count = 0;
-        for (g validation : validations) {
+        for (DataValidation validation : validations) {
             for (b part : validation.ranges) {
                 if (part.c(range)) {
                     if (found == null)
@@ -244,7 +244,7 @@ public class DataValidations {
     }
 
     /** Whether every cell of the range is in one of the validation's ranges. */
-    private static boolean within(b range, g validation) {
+    private static boolean within(b range, DataValidation validation) {
         List<b> rest = new ArrayList<>();
         rest.add(range);
         for (b part : validation.ranges) {
@@ -276,24 +276,24 @@ public class DataValidations {
     }
 
     /** Copies of the validations (to put back with a(ArrayList)). */
-    public ArrayList<g> f() {
-        ArrayList<g> copies = new ArrayList<>();
-        for (g validation : validations)
+    public ArrayList<DataValidation> f() {
+        ArrayList<DataValidation> copies = new ArrayList<>();
+        for (DataValidation validation : validations)
             copies.add(validation.copy());
         return copies;
     }
 
     /** Puts back the validations that f() copied. */
-    public void a(ArrayList<g> saved) {
+    public void a(ArrayList<DataValidation> saved) {
         validations.clear();
-        for (g validation : saved)
+        for (DataValidation validation : saved)
             validations.add(validation.copy());
     }
 
     /** The cells of a range merged into one: they take the validation of its first cell. */
     public void b(b range) {
-        g first = b(range.a, range.b);
-        for (g validation : validations) {
+        DataValidation first = b(range.a, range.b);
+        for (DataValidation validation : validations) {
             List<b> kept = new ArrayList<>();
             for (b part : validation.ranges)
                 kept.addAll(subtract(part, range));
@@ -310,7 +310,7 @@ public class DataValidations {
      * written in the first cell of the validation's first range; an empty cell passes when blanks are
      * allowed).
      */
-    public static boolean a(g rule, int row, int column, HSSFWorkbook workbook, HSSFCell cell) {
+    public static boolean a(DataValidation rule, int row, int column, HSSFWorkbook workbook, HSSFCell cell) {
         if (rule == null || rule.type == 4)
             return true;
         if (cell == null || cell.c == HSSFCell.BLANK || cell.o() == HSSFCell.STRING && cell.j().length() == 0)
@@ -349,7 +349,7 @@ public class DataValidations {
         return evaluator.evaluate(moved, sheet, row, column);
     }
 
-    private static boolean compare(g rule, double x, Evaluator evaluator, HSSFSheet sheet, int rows, int columns, int row, int column) {
+    private static boolean compare(DataValidation rule, double x, Evaluator evaluator, HSSFSheet sheet, int rows, int columns, int row, int column) {
         double first = Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column), row, column));
         double second = rule.operator == 0 || rule.operator == 6
                 ? Evaluator.number(evaluator.single(evaluate(evaluator, rule.formula2, sheet, rows, columns, row, column), row, column)) : 0;
@@ -374,7 +374,7 @@ public class DataValidations {
     }
 
     /** The items a list validation offers at the cell of the sheet: its written list or its cells' values, in order. */
-    public static List<String> listItems(g rule, int row, int column, HSSFWorkbook workbook, HSSFSheet sheet) {
+    public static List<String> listItems(DataValidation rule, int row, int column, HSSFWorkbook workbook, HSSFSheet sheet) {
         List<String> items = new ArrayList<>();
         if (rule == null || rule.type != 3)
             return items;
@@ -396,7 +396,7 @@ public class DataValidations {
     }
 
     /** Whether the value is one of the list's: a written list (items between commas or zero characters) or cells. */
-    private static boolean inList(Evaluator evaluator, g rule, HSSFSheet sheet, int rows, int columns, int row, int column, Object value) {
+    private static boolean inList(Evaluator evaluator, DataValidation rule, HSSFSheet sheet, int rows, int columns, int row, int column, Object value) {
         Object list = evaluate(evaluator, rule.formula1, sheet, rows, columns, row, column);
         if (list instanceof String) {
             String text = Evaluator.text(value);

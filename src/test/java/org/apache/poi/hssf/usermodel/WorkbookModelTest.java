@@ -188,7 +188,7 @@ public class WorkbookModelTest {
         validations.b();
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
-        DataValidations.g whole = validations.b(1, 1);
+        DataValidations.DataValidation whole = validations.b(1, 1);
         assertTrue(DataValidations.a(whole, 1, 1, book, number(sheet, 1, 1, 20)));
         assertFalse(DataValidations.a(whole, 0, 1, book, number(sheet, 0, 1, 20)));
         assertFalse(DataValidations.a(whole, 0, 1, book, number(sheet, 0, 1, 2.5)));

@@ -2808,7 +2808,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int i = 0; i < amount; i++)
 		{
-			org.apache.poi.hssf.usermodel.DataValidations.g dataValidation =
+			org.apache.poi.hssf.usermodel.DataValidations.DataValidation dataValidation =
 					list.d(i);
 
 			if (
