@@ -5069,7 +5069,7 @@ public final class SheetModel {
     /**
      * Same rule as shiftFormulas, with the list of operations deciding which formulas change.
      */
-    public final void updateFormulas(org.apache.poi.hssf.record.formula.FormulaShifter context, ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.a_2> operations) {
+    public final void updateFormulas(org.apache.poi.hssf.record.formula.FormulaShifter context, ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.Shift> operations) {
         ValueRecordsAggregate values = this.rowRecords._valuesAgg;
         for (int i = 0; i < values.records.length; i++) {
             CellValueRecordInterface[] row = values.records[i];

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.record.SelectionRecord;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.FormulaShifter.a_2;
+import org.apache.poi.hssf.record.formula.FormulaShifter.Shift;
 
 /**
  * A sheet of a workbook: its name, its records (b), its rows and cells, and the rows in use (f first,
@@ -42,7 +42,7 @@ public class HSSFSheet {
     /** The tables of the sheet. */
     final List<at> tables = new ArrayList<>();
     /** The insertions and deletions since the last HSSFSheet.b()/HSSFSheet.c(), for the formulas of other sheets. */
-    private static final ArrayList<a_2> shifts = new ArrayList<>();
+    private static final ArrayList<Shift> shifts = new ArrayList<>();
 
     public HSSFSheet(HSSFWorkbook workbook, SheetModel model, String name) {
         this.workbook = workbook;
@@ -592,7 +592,7 @@ public class HSSFSheet {
         }
         bounds();
         shiftRegions(true, first, amount);
-        a_2 op = new a_2(true, amount > 0 ? fromRow : fromRow + amount, amount);
+        Shift op = new Shift(true, amount > 0 ? fromRow : fromRow + amount, amount);
         shifts.add(op);
         workbook.shifted(this, op, sheetOnly);
         layoutChanged();
@@ -655,7 +655,7 @@ public class HSSFSheet {
         if (keepWidths)
             shiftColumnInfo(first, amount);
         shiftRegions(false, first, amount);
-        a_2 op = new a_2(false, amount > 0 ? fromColumn : fromColumn + amount, amount);
+        Shift op = new Shift(false, amount > 0 ? fromColumn : fromColumn + amount, amount);
         shifts.add(op);
         workbook.shifted(this, op, false);
         layoutChanged();

@@ -659,9 +659,9 @@ public class HSSFWorkbook {
     }
 
     /** Rows or columns of the sheet moved: the formulas that point at them follow. */
-    void shifted(HSSFSheet sheet, org.apache.poi.hssf.record.formula.FormulaShifter.a_2 op, boolean sheetOnly) {
+    void shifted(HSSFSheet sheet, org.apache.poi.hssf.record.formula.FormulaShifter.Shift op, boolean sheetOnly) {
         int sheetIndex = a(sheet);
-        ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.a_2> ops = new ArrayList<>();
+        ArrayList<org.apache.poi.hssf.record.formula.FormulaShifter.Shift> ops = new ArrayList<>();
         ops.add(op);
         sheet.b.updateFormulas(new org.apache.poi.hssf.record.formula.FormulaShifter(op.rows, op.first, op.amount), ops);
         if (!sheetOnly) {

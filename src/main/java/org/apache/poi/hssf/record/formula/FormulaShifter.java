@@ -9,22 +9,22 @@ import java.util.ArrayList;
 public final class FormulaShifter {
 
     /** One insertion or deletion: rows or columns, from first, by amount. */
-    public static final class a_2 {
+    public static final class Shift {
         public final boolean rows;
         public final int first;
         public final int amount;
 
-        public a_2(boolean rows, int first, int amount) {
+        public Shift(boolean rows, int first, int amount) {
             this.rows = rows;
             this.first = first;
             this.amount = amount;
         }
     }
 
-    private final a_2 operation;
+    private final Shift operation;
 
     public FormulaShifter(boolean rows, int first, int amount) {
-        this.operation = new a_2(rows, first, amount);
+        this.operation = new Shift(rows, first, amount);
     }
 
     /** Moves the references of the tokens; true when any changed. */
@@ -33,15 +33,15 @@ public final class FormulaShifter {
     }
 
     /** Applies the operations in order; true when any reference changed. */
-    public static boolean a(ArrayList<a_2> operations, Ptg[] tokens) {
+    public static boolean a(ArrayList<Shift> operations, Ptg[] tokens) {
         boolean changed = false;
-        for (a_2 op : operations)
+        for (Shift op : operations)
             changed |= apply(op, tokens);
         return changed;
     }
 
     /** The new position of index, or -1 when it was deleted. */
-    private static int move(a_2 op, int index) {
+    private static int move(Shift op, int index) {
         if (index < op.first)
             return index;
         if (op.amount < 0 && index < op.first - op.amount)
@@ -49,7 +49,7 @@ public final class FormulaShifter {
         return index + op.amount;
     }
 
-    private static boolean apply(a_2 op, Ptg[] tokens) {
+    private static boolean apply(Shift op, Ptg[] tokens) {
         boolean changed = false;
         for (int k = 0; k < tokens.length; k++) {
             Ptg t = tokens[k];
@@ -61,7 +61,7 @@ public final class FormulaShifter {
     }
 
     /** Moves the reference or area at k of the tokens (a deleted one becomes #REF!); true when it changed. */
-    private static boolean move(a_2 op, Ptg[] tokens, int k) {
+    private static boolean move(Shift op, Ptg[] tokens, int k) {
         Ptg t = tokens[k];
         if (t instanceof AreaPtg) {
             AreaPtg area = (AreaPtg) t;
@@ -171,7 +171,7 @@ public final class FormulaShifter {
      * Moves the 3-D references that point at the sheet of the index (sheetIndex) after rows or columns
      * of it moved; true when any changed.
      */
-    public static boolean a3D(a_2 op, Ptg[] tokens, int sheetIndex, org.apache.poi.hssf.a.InternalWorkbook workbook) {
+    public static boolean a3D(Shift op, Ptg[] tokens, int sheetIndex, org.apache.poi.hssf.a.InternalWorkbook workbook) {
         boolean changed = false;
         for (int k = 0; k < tokens.length; k++) {
             Ptg t = tokens[k];
