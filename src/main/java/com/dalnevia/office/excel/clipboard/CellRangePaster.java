@@ -66,9 +66,9 @@ public class CellRangePaster {
         }
         SheetHyperlinks sourceLinks = source.z();
         for (int k = 0; k < sourceLinks.a(); k++) {
-            SheetHyperlinks.a_2 link = sourceLinks.b(k);
+            SheetHyperlinks.Hyperlink link = sourceLinks.b(k);
             if (inside(link.a(), range))
-                dest.z().a(new SheetHyperlinks.a_2(link));
+                dest.z().a(new SheetHyperlinks.Hyperlink(link));
         }
         if (source.o())
             copyRangeProperties(source, dest, range);

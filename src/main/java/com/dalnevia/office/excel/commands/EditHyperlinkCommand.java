@@ -67,7 +67,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
             if (ht == null)
                 return;
             if (_editedLinkPos != -1) {
-                org.apache.poi.hssf.a.SheetHyperlinks.a_2 link = ht.b(_editedLinkPos);
+                org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink link = ht.b(_editedLinkPos);
                 if (link != null) {
                     link.a(_oldRange, _oldAddress, _oldLabel, _workbook);
                 }
@@ -126,7 +126,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
             if (ht != null) {
                 int linksNo = ht.a();
                 for (int i = 0; i < linksNo; ++i) {
-                    org.apache.poi.hssf.a.SheetHyperlinks.a_2 link = ht.b(i);
+                    org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink link = ht.b(i);
                     if (link == null)
                         continue;
                     org.apache.poi.hssf.b.b linkRange = link.a();
@@ -152,7 +152,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
                     model.initHyperlinks();
                     ht = sheet.z();
                 }
-                org.apache.poi.hssf.a.SheetHyperlinks.a_2 link = new org.apache.poi.hssf.a.SheetHyperlinks.a_2(_selection, _address, null,
+                org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink link = new org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink(_selection, _address, null,
                         _workbook);
                 ht.a(link);
                 // The new link is taken to be last. For example, 3 links after the insert gives

@@ -257,7 +257,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                                 try
                                 {
                                     //hyperlink at the source cell position
-                                    org.apache.poi.hssf.a.SheetHyperlinks.a_2 linkInfoIter = hyperlinkTableSrc.a(cellRow, cellCol);
+                                    org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink linkInfoIter = hyperlinkTableSrc.a(cellRow, cellCol);
                                     if (linkInfoIter != null)
                                     {
                                         //get the destination hyperlink table, create it if it does not exist
@@ -275,7 +275,7 @@ public class PasteCommand extends SaveCellsRangeCommand
                                         if (hyperlinkTableDest != null)
                                         {
                                             //add a copy of the hyperlink covering the pasted range
-                                            org.apache.poi.hssf.a.SheetHyperlinks.a_2 linkInfoIterClone = new org.apache.poi.hssf.a.SheetHyperlinks.a_2(linkInfoIter);
+                                            org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink linkInfoIterClone = new org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink(linkInfoIter);
                                             linkInfoIterClone.a(selection.b, selection.a, selection.d, selection.c);
                                             hyperlinkTableDest.a(linkInfoIterClone);
                                         }

@@ -37,7 +37,7 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
         this.activity = activity;
         this.range = new b(selection.top, selection.bottom, selection.left, selection.right);
         SheetHyperlinks links = sheet != null ? sheet.z() : null;
-        SheetHyperlinks.a_2 link = links != null ? links.a(selection.top, selection.left) : null;
+        SheetHyperlinks.Hyperlink link = links != null ? links.a(selection.top, selection.left) : null;
         field = new EditText(activity);
         field.setSingleLine(true);
         field.setText(link != null ? link.b() : "");

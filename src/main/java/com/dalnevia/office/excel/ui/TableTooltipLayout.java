@@ -27,7 +27,7 @@ public class TableTooltipLayout extends LinearLayout {
 	/**
 	 * Non-null only while the link has non-empty text; while null, touches are not handled.
 	 */
-	public org.apache.poi.hssf.a.SheetHyperlinks.a_2 hyperlink = null; // hyperlink
+	public org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink hyperlink = null; // hyperlink
 
 	protected String linkText = null;
 	protected Rect linkRect = new Rect();
@@ -126,7 +126,7 @@ public class TableTooltipLayout extends LinearLayout {
 		initDisplay(context);
 	}
 
-	public void setHLink(org.apache.poi.hssf.a.SheetHyperlinks.a_2 link) {
+	public void setHLink(org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink link) {
 		// State is cleared first, so a null link, empty text or a thrown exception all leave the
 		// tooltip without a link.
 		hyperlink = null;

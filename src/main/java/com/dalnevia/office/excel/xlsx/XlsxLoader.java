@@ -1108,7 +1108,7 @@ public class XlsxLoader extends WorkbookLoader {
                     String[] rel = rels.get(attr(a, "id"));
                     String address = rel != null ? rel[1] : a.getValue("location") != null ? "#" + a.getValue("location") : null;
                     if (address != null)
-                        sheet.z().a(new org.apache.poi.hssf.a.SheetHyperlinks.a_2(new org.apache.poi.hssf.b.b(range), address, a.getValue("display"), workbook));
+                        sheet.z().a(new org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink(new org.apache.poi.hssf.b.b(range), address, a.getValue("display"), workbook));
                     break;
                 }
                 case "sheetProtection": {

@@ -13,13 +13,13 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 public class SheetHyperlinks {
 
     /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
-    public static class a_2 {
+    public static class Hyperlink {
         private b range;
         private String address;
         private String label;
         public int d;
 
-        public a_2(b range, String address, String label, HSSFWorkbook workbook) {
+        public Hyperlink(b range, String address, String label, HSSFWorkbook workbook) {
             this.range = range;
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
@@ -27,7 +27,7 @@ public class SheetHyperlinks {
         }
 
         /** A copy of the link. */
-        public a_2(a_2 other) {
+        public Hyperlink(Hyperlink other) {
             this.range = new b(other.range);
             this.address = other.address;
             this.label = other.label;
@@ -69,10 +69,10 @@ public class SheetHyperlinks {
         }
     }
 
-    private final List<a_2> links = new ArrayList<>();
+    private final List<Hyperlink> links = new ArrayList<>();
 
     /** Adds a link. */
-    public void a(a_2 link) {
+    public void a(Hyperlink link) {
         links.add(link);
     }
 
@@ -82,13 +82,13 @@ public class SheetHyperlinks {
     }
 
     /** The link at index. */
-    public a_2 b(int index) {
+    public Hyperlink b(int index) {
         return links.get(index);
     }
 
     /** The link on the cell, or null. */
-    public a_2 a(int row, int col) {
-        for (a_2 link : links) {
+    public Hyperlink a(int row, int col) {
+        for (Hyperlink link : links) {
             if (link.range.a(row, col))
                 return link;
         }

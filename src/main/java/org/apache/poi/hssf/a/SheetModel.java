@@ -240,7 +240,7 @@ public final class SheetModel {
                         short col1 = rl.colFirst;
                         short col2 = rl.colLast;
                         org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(rw1, rw2, col1, col2);
-                        SheetHyperlinks.a_2 lnk = new SheetHyperlinks.a_2(range, rl.g(), rl.f(), _book);
+                        SheetHyperlinks.Hyperlink lnk = new SheetHyperlinks.Hyperlink(range, rl.g(), rl.f(), _book);
                         this.hyperlinks.a(lnk);
                     } else if (sid == 2048) {
                         recordStream.getNext();
@@ -4256,7 +4256,7 @@ public final class SheetModel {
         int written = 0;
         int cnt = linkHolder.a();
         for (int i = 0; i < cnt; i++) {
-            SheetHyperlinks.a_2 hlnk = linkHolder.b(i);
+            SheetHyperlinks.Hyperlink hlnk = linkHolder.b(i);
             if (hlnk != null) {
                 org.apache.poi.hssf.b.d region = hlnk.a();
                 int len;

@@ -2704,7 +2704,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		for (int i = 0; i < amount; i++)
 		{
-			org.apache.poi.hssf.a.SheetHyperlinks.a_2 record = list.b(i);
+			org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink record = list.b(i);
 
 			if (record == null)
 			{
