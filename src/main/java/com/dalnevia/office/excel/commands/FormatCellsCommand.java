@@ -445,7 +445,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 if (as.m(borderedStyle) != as.m(applyStyle)) {
                     // Each cell of the first selected row, from column b to d, gets the named
                     // property.
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
                             sheet.m(), "borderTop", as.m(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -453,7 +453,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 }
 
                 if (as.n(borderedStyle) != as.n(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
                             sheet.m(), "borderBottom", as.n(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -467,7 +467,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                     org.apache.poi.hssf.usermodel.a.RangeBorders.d(as.p(borderedStyle), selection, sheet, sheet.m());
 
                 if (as.q(borderedStyle) != as.q(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
                             sheet.m(), "topBorderColor", as.q(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
@@ -475,7 +475,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 }
 
                 if (as.r(borderedStyle) != as.r(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a_2 borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.a_2(
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
                             sheet.m(), "bottomBorderColor", as.r(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)

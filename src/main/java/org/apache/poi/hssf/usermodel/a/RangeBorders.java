@@ -16,12 +16,12 @@ public final class RangeBorders {
     }
 
     /** Sets one border part (borderLeft, borderRight, borderTop, borderBottom, leftBorderColor, ...) on cells. */
-    public static final class a_2 {
+    public static final class BorderSetter {
         private final HSSFWorkbook workbook;
         private final String property;
         private final short value;
 
-        public a_2(HSSFWorkbook workbook, String property, short value) {
+        public BorderSetter(HSSFWorkbook workbook, String property, short value) {
             this.workbook = workbook;
             this.property = property;
             this.value = value;
@@ -66,7 +66,7 @@ public final class RangeBorders {
     }
 
     private static void column(String property, short value, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook, int column) {
-        a_2 setter = new a_2(workbook, property, value);
+        BorderSetter setter = new BorderSetter(workbook, property, value);
         for (int row = range.a; row <= range.c; row++)
             setter.a(org.apache.poi.hssf.usermodel.a.SheetRows.a(row, sheet), column);
     }
