@@ -48,7 +48,7 @@ public final class SortHelper {
 			caseSensitive = state.a;
 			byColumns = state.b;
 			for (int i = 0; i < state.a(); i++) {
-				SortState.a_2 condition = state.a(i);
+				SortState.SortCondition condition = state.a(i);
 				if (condition.b != null) {
 					keys.add(new SortKey(byColumns ? condition.b.a : condition.b.b, condition.a));
 				}

@@ -24,7 +24,7 @@ final class SortStateReader {
         state.c = range(attributes.getValue("ref"), workbook);
     }
 
-    static void readSortCondition(Attributes attributes, SortState.a_2 condition, HSSFWorkbook workbook) {
+    static void readSortCondition(Attributes attributes, SortState.SortCondition condition, HSSFWorkbook workbook) {
         condition.a = XmlPartParser.parseBoolean(attributes.getValue("descending"), false);
         condition.b = range(attributes.getValue("ref"), workbook);
     }

@@ -632,7 +632,7 @@ public final class TableXmlParser extends XmlPartParser {
         // 9.
         if (9 == state) {
             if (0 == localName.compareTo("sortCondition")) { //$NON-NLS-1$
-                SortState.a_2 condition = new SortState.a_2();
+                SortState.SortCondition condition = new SortState.SortCondition();
                 SortStateReader.readSortCondition(attributes, condition, workbook);
                 // Conditions are dropped when no sortState element has created a SortState.
                 if (sortState != null) {

@@ -1146,7 +1146,7 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 case "sortCondition":
                     if (sortState != null) {
-                        org.apache.poi.hssf.usermodel.SortState.a_2 condition = new org.apache.poi.hssf.usermodel.SortState.a_2();
+                        org.apache.poi.hssf.usermodel.SortState.SortCondition condition = new org.apache.poi.hssf.usermodel.SortState.SortCondition();
                         SortStateReader.readSortCondition(a, condition, workbook);
                         sortState.a(condition);
                     }

@@ -15,7 +15,7 @@ public class SortState {
     }
 
     /** A sort condition: descending (a) over the range b. */
-    public static class a_2 {
+    public static class SortCondition {
         public boolean a;
         public org.apache.poi.hssf.b.b b;
     }
@@ -24,7 +24,7 @@ public class SortState {
     public boolean b;
     public org.apache.poi.hssf.b.b c;
     public SortMethod d;
-    private final List<a_2> conditions = new ArrayList<>();
+    private final List<SortCondition> conditions = new ArrayList<>();
 
     /** The number of conditions. */
     public int a() {
@@ -32,12 +32,12 @@ public class SortState {
     }
 
     /** The condition of the index. */
-    public a_2 a(int index) {
+    public SortCondition a(int index) {
         return conditions.get(index);
     }
 
     /** Adds a condition. */
-    public void a(a_2 condition) {
+    public void a(SortCondition condition) {
         conditions.add(condition);
     }
 }

@@ -1425,7 +1425,7 @@ public final class WorksheetWriter extends SheetPartWriter
 			sink.closeStartTag();
 		}
 
-		SortState.a_2 sortCondition = null;
+		SortState.SortCondition sortCondition = null;
 
 		for (int i = 0; i < amount; i++)
 		{
