@@ -32,7 +32,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 	}
 
 	/** The column of the table whose totals row holds the cell, or null. */
-	private at.e column() {
+	private at.TableColumn column() {
 		HSSFSheet sheet = sheet();
 		if (sheet == null)
 			return null;
@@ -46,7 +46,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 
 	@Override
 	public final void redo() {
-		at.e column = column();
+		at.TableColumn column = column();
 		if (column == null)
 			return;
 		_oldFunction = column.totalsFunction;
@@ -56,7 +56,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		at.e column = column();
+		at.TableColumn column = column();
 		if (column == null || _oldFunction < 0)
 			return;
 		column.a(_oldFunction);

@@ -141,7 +141,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			// and clears rows 4 through the old bottom row.
 			int limit = newBottomRow - newTopRow + 1;
 			if (limit > 0) {
-				at.e[] keptItems = new at.e[limit];
+				at.TableColumn[] keptItems = new at.TableColumn[limit];
 				for (int t = 0; t < limit; t++) {
 					keptItems[t] = tm.e.a(t);
 				}

@@ -587,7 +587,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
                     return;
                 }
                 if (this.format.d == null) {
-                    this.format.d = new a_2.b();
+                    this.format.d = new a_2.BorderPart();
                 }
                 // Each edge flag is always written, but its style is written only when the edge is
                 // on, so an edge that is off keeps whatever style value it had. An edge can be on

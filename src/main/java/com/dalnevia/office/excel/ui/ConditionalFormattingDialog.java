@@ -21,7 +21,7 @@ public abstract class ConditionalFormattingDialog extends android.support.v7.app
 		super(context);
 		this.sheet = sheet;
 		range = new org.apache.poi.hssf.usermodel.g.a_2();
-		range.a = new org.apache.poi.hssf.usermodel.g.a_2.c();
+		range.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
 		range.a.a = 0xFFFFC7CE;
 		range.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
 		range.b.a = 0xFF9C0006;

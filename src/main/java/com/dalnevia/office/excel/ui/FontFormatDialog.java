@@ -414,7 +414,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                // and only its colour is replaced.
                if (colorSelector.hasFill()) {
                   if (dxf.a == null) {
-                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.c();
+                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
                   }
                   dxf.a.a = colorSelector.getColor();
                } else {
@@ -636,7 +636,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
             if (bkColorSelector.isColorSelected()) {
                if (bkColorSelector.hasFill()) {
                   if (dxf.a == null) {
-                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.c();
+                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
                   }
                   dxf.a.a = bkColorSelector.getColor();
                } else {

@@ -241,7 +241,7 @@ public final class TableXmlParser extends XmlPartParser {
                         // It is reset to -1 when the column closes.
                         currentColumnId = columnId;
 
-                        at.e column = table.a(columnId, columnName);
+                        at.TableColumn column = table.a(columnId, columnName);
                         column.a(totalsFunction);
                         column.a(totalsLabel);
                     } catch (Throwable e) {

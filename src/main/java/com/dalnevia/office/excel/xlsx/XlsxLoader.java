@@ -485,10 +485,10 @@ public class XlsxLoader extends WorkbookLoader {
                 case "bottom":
                     if ("border".equals(dxfPart) && dxf != null) {
                         if (dxf.d == null)
-                            dxf.d = new org.apache.poi.hssf.usermodel.g.a_2.b();
+                            dxf.d = new org.apache.poi.hssf.usermodel.g.a_2.BorderPart();
                         borderSide = "left".equals(localName) ? 0 : "right".equals(localName) ? 1 : "top".equals(localName) ? 2 : 3;
                         int style = a.getValue("style") == null ? 0 : code(BORDERS, a.getValue("style"));
-                        org.apache.poi.hssf.usermodel.g.a_2.b b = dxf.d;
+                        org.apache.poi.hssf.usermodel.g.a_2.BorderPart b = dxf.d;
                         switch (borderSide) {
                             case 0: b.f = style; b.k = true; break;
                             case 1: b.h = style; b.l = true; break;
@@ -541,13 +541,13 @@ public class XlsxLoader extends WorkbookLoader {
             } else if ("fill".equals(dxfPart) && ("bgColor".equals(localName) || "fgColor".equals(localName))) {
                 int rgb = color(a);
                 if (rgb >= 0 && (dxf.a == null || "bgColor".equals(localName))) {
-                    dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.c();
+                    dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
                     dxf.a.a = 0xFF000000 | rgb;
                 }
             } else if ("border".equals(dxfPart) && "color".equals(localName) && dxf.d != null && borderSide >= 0) {
                 int rgb = color(a);
                 int argb = rgb < 0 ? 0xFF000000 : 0xFF000000 | rgb;
-                org.apache.poi.hssf.usermodel.g.a_2.b b = dxf.d;
+                org.apache.poi.hssf.usermodel.g.a_2.BorderPart b = dxf.d;
                 switch (borderSide) {
                     case 0: b.e = argb; b.o = true; break;
                     case 1: b.g = argb; b.p = true; break;

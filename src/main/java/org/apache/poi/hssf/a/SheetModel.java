@@ -4432,7 +4432,7 @@ public final class SheetModel {
         if (dxfRec.a(CFRuleRecord.a_2.f)) {
             org.apache.poi.hssf.record.a.PatternFormatting f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;
             if (f != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.c ft = new org.apache.poi.hssf.usermodel.g.a_2.c();
+                org.apache.poi.hssf.usermodel.g.a_2.FillPart ft = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
                 if (f.a() == 1) {
                     ft.a = _book.j.a(f.c(), false);
                 } else {
@@ -4478,7 +4478,7 @@ public final class SheetModel {
         if (dxfRec.a(CFRuleRecord.a_2.d)) {
             org.apache.poi.hssf.record.a.AlignmentFormatting bd = dxfRec.a(CFRuleRecord.a_2.d) ? dxfRec.h : null;
             if (bd != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.a_3 alignment = new org.apache.poi.hssf.usermodel.g.a_2.a_3();
+                org.apache.poi.hssf.usermodel.g.a_2.AlignmentPart alignment = new org.apache.poi.hssf.usermodel.g.a_2.AlignmentPart();
                 int horizontal = bd.a();
                 int vertical = bd.b();
                 alignment.d = true;
@@ -4521,7 +4521,7 @@ public final class SheetModel {
                 td = dxfRec.i;
             }
             if (td != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.b tdn = new org.apache.poi.hssf.usermodel.g.a_2.b();
+                org.apache.poi.hssf.usermodel.g.a_2.BorderPart tdn = new org.apache.poi.hssf.usermodel.g.a_2.BorderPart();
                 tdn.i = true;
                 tdn.j = true;
                 tdn.k = true;

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 public class at {
 
     /** A column of a table: its id, name, totals row function (0 none, 1 average, ... 9 custom) and label, formulas. */
-    public static class e {
+    public static class TableColumn {
         public int id;
         public String name;
         public int totalsFunction;
@@ -23,7 +23,7 @@ public class at {
         public Ptg[] calculatedFormula;
         public Ptg[] totalsFormula;
 
-        public e(int id, String name) {
+        public TableColumn(int id, String name) {
             this.id = id;
             this.name = name;
         }
@@ -46,17 +46,17 @@ public class at {
 
     /** The columns of a table, in order. */
     public static class ColumnList {
-        private final List<e> columns = new ArrayList<>();
+        private final List<TableColumn> columns = new ArrayList<>();
 
         /** The column at the position, or null. */
-        public e a(int index) {
+        public TableColumn a(int index) {
             return index >= 0 && index < columns.size() ? columns.get(index) : null;
         }
 
         /** Replaces the columns. */
-        public void a(e[] items) {
+        public void a(TableColumn[] items) {
             columns.clear();
-            for (e item : items) {
+            for (TableColumn item : items) {
                 if (item != null)
                     columns.add(item);
             }
@@ -66,7 +66,7 @@ public class at {
             return columns.size();
         }
 
-        void add(e column) {
+        void add(TableColumn column) {
             columns.add(column);
         }
     }
@@ -135,31 +135,31 @@ public class at {
      * Names the column at the position (a column read from a file comes with its id, which is past
      * the columns so far: it is added).
      */
-    public e a(int position, String name) {
+    public TableColumn a(int position, String name) {
         if (position >= 0 && position < e.a()) {
             e.a(position).name = name;
             return e.a(position);
         }
-        e column = new e(position, name);
+        TableColumn column = new TableColumn(position, name);
         e.add(column);
         return column;
     }
 
     /** Sets the calculated column formula of the column of the id. */
     public void a(int columnId, Ptg[] calculated) {
-        e column = byId(columnId);
+        TableColumn column = byId(columnId);
         if (column != null)
             column.calculatedFormula = calculated;
     }
 
     /** Sets the totals row formula of the column of the id. */
     public void b(int columnId, Ptg[] totals) {
-        e column = byId(columnId);
+        TableColumn column = byId(columnId);
         if (column != null)
             column.totalsFormula = totals;
     }
 
-    private e byId(int columnId) {
+    private TableColumn byId(int columnId) {
         for (int k = 0; k < e.a(); k++) {
             if (e.a(k).id == columnId)
                 return e.a(k);
@@ -169,7 +169,7 @@ public class at {
 
     /** The name of the column at the position, or null. */
     public String c(int position) {
-        e column = e.a(position);
+        TableColumn column = e.a(position);
         return column == null ? null : column.name;
     }
 

@@ -12,7 +12,7 @@ public class g {
     public static class a_2 {
 
         /** Alignment: vertical a (0 top, 1 centre, 2 bottom), horizontal b (0 left, 1 centre, 2 right); c, d: set. */
-        public static class a_3 {
+        public static class AlignmentPart {
             public int a;
             public int b;
             public boolean c;
@@ -20,7 +20,7 @@ public class g {
         }
 
         /** Borders: colours a (top), c (bottom), e (left), g (right); styles b, d, f, h; i..l styles set, m..p colours set. */
-        public static class b {
+        public static class BorderPart {
             public int a;
             public int b;
             public int c;
@@ -40,7 +40,7 @@ public class g {
         }
 
         /** Fill: colour a. */
-        public static class c {
+        public static class FillPart {
             public int a;
         }
 
@@ -60,10 +60,10 @@ public class g {
             public boolean l;
         }
 
-        public c a;
+        public FillPart a;
         public d b;
-        public a_3 c;
-        public b d;
+        public AlignmentPart c;
+        public BorderPart d;
 
         public a_2() {
         }
@@ -71,7 +71,7 @@ public class g {
         /** A copy of the format (its parts copied too). */
         public a_2(a_2 other) {
             if (other.a != null) {
-                a = new c();
+                a = new FillPart();
                 a.a = other.a.a;
             }
             if (other.b != null) {
@@ -91,15 +91,15 @@ public class g {
                 b.l = font.l;
             }
             if (other.c != null) {
-                c = new a_3();
+                c = new AlignmentPart();
                 c.a = other.c.a;
                 c.b = other.c.b;
                 c.c = other.c.c;
                 c.d = other.c.d;
             }
             if (other.d != null) {
-                b borders = other.d;
-                d = new b();
+                BorderPart borders = other.d;
+                d = new BorderPart();
                 d.a = borders.a;
                 d.b = borders.b;
                 d.c = borders.c;
