@@ -4682,7 +4682,7 @@ public final class SheetModel {
                     this.dataValidations.a(cellRange);
                 }
             }
-            int dataType = DVRecord.a.a(dvRec._option_flags);
+            int dataType = DVRecord.ValueType.a(dvRec._option_flags);
             int type;
             switch (dataType) {
                 case 1:
@@ -4712,7 +4712,7 @@ public final class SheetModel {
             }
             this.dataValidations.b(type);
             int oper = 7;
-            switch (DVRecord.g.a(dvRec._option_flags)) {
+            switch (DVRecord.Operator.a(dvRec._option_flags)) {
                 case 1:
                     oper = 6;
                     break;
@@ -4746,11 +4746,11 @@ public final class SheetModel {
             if (ptgs_2 != null) {
                 this.dataValidations.b(ptgs_2);
             }
-            this.dataValidations.b(!DVRecord.d.b(dvRec._option_flags));
-            this.dataValidations.a(DVRecord.c.b(dvRec._option_flags));
-            this.dataValidations.c(DVRecord.f.b(dvRec._option_flags));
+            this.dataValidations.b(!DVRecord.SuppressDropDown.b(dvRec._option_flags));
+            this.dataValidations.a(DVRecord.AllowBlank.b(dvRec._option_flags));
+            this.dataValidations.c(DVRecord.ShowError.b(dvRec._option_flags));
             int ds = 2;
-            switch (DVRecord.b.a(dvRec._option_flags)) {
+            switch (DVRecord.ErrorStyle.a(dvRec._option_flags)) {
                 case 0:
                     ds = 1;
                     break;
@@ -4783,7 +4783,7 @@ public final class SheetModel {
             if (errorMessage != null && errorMessage.length() > 0) {
                 this.dataValidations.b(errorMessage);
             }
-            this.dataValidations.d(DVRecord.e.b(dvRec._option_flags));
+            this.dataValidations.d(DVRecord.ShowPrompt.b(dvRec._option_flags));
             String caption = null;
             if (dvRec._promptTitle != null) {
                 caption = dvRec._promptTitle.c_3;

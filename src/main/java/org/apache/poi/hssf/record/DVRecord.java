@@ -14,49 +14,49 @@ public final class DVRecord extends Record {
     public static final short sid = 0x1BE;
 
     /** The value type (bits 0-3). */
-    public static final class a {
+    public static final class ValueType {
         public static int a(int flags) {
             return flags & 0x0F;
         }
     }
 
     /** The error style (bits 4-6): 0 stop, 1 warning, 2 information. */
-    public static final class b {
+    public static final class ErrorStyle {
         public static int a(int flags) {
             return (flags >> 4) & 7;
         }
     }
 
     /** Blank cells are allowed (bit 8). */
-    public static final class c {
+    public static final class AllowBlank {
         public static boolean b(int flags) {
             return (flags & 0x100) != 0;
         }
     }
 
     /** The in-cell list is hidden (bit 9). */
-    public static final class d {
+    public static final class SuppressDropDown {
         public static boolean b(int flags) {
             return (flags & 0x200) != 0;
         }
     }
 
     /** The prompt is shown (bit 18). */
-    public static final class e {
+    public static final class ShowPrompt {
         public static boolean b(int flags) {
             return (flags & 0x40000) != 0;
         }
     }
 
     /** The error is shown (bit 19). */
-    public static final class f {
+    public static final class ShowError {
         public static boolean b(int flags) {
             return (flags & 0x80000) != 0;
         }
     }
 
     /** The operator (bits 20-23). */
-    public static final class g {
+    public static final class Operator {
         public static int a(int flags) {
             return (flags >> 20) & 0x0F;
         }
