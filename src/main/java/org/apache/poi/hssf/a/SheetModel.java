@@ -1088,7 +1088,7 @@ public final class SheetModel {
     public final void setWindowFlag(boolean flag) {
         if (this.window2 != null) {
             WindowTwoRecord windowTwoRecord = this.window2;
-            windowTwoRecord.field_1_options = WindowTwoRecord.a.a(windowTwoRecord.field_1_options, flag);
+            windowTwoRecord.field_1_options = WindowTwoRecord.SelectedFlag.a(windowTwoRecord.field_1_options, flag);
         }
     }
 

@@ -13,8 +13,8 @@ public final class FormulaRecord extends Record implements CellValueRecordInterf
     private static final int SHARED = 0x08;
 
     /** The always-calculate flag of the options. */
-    public static final class a {
-        private a() {
+    public static final class AlwaysCalcFlag {
+        private AlwaysCalcFlag() {
         }
 
         public static boolean b(short options) {

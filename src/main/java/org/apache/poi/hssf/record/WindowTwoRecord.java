@@ -17,8 +17,8 @@ public final class WindowTwoRecord extends Record {
     public static final int ACTIVE = 0x400;
 
     /** The sheet-selected flag of the options. */
-    public static final class a {
-        private a() {
+    public static final class SelectedFlag {
+        private SelectedFlag() {
         }
 
         public static short a(short options, boolean selected) {

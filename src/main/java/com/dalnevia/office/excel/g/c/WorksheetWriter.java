@@ -1750,7 +1750,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 							sink.startElement("", "");
 
-							if (FormulaRecord.a.b(frec.field_5_options))
+							if (FormulaRecord.AlwaysCalcFlag.b(frec.field_5_options))
 							{
 								sink.attribute("","",1L);
 							}
