@@ -5791,7 +5791,7 @@ public class ExcelViewer extends ToolbarFragment implements
         currentLoader = null;
         this.workbook = workbook;
         // When this flag is set, the importer file type is recorded as ".xlsm".
-        if (this.workbook.F) {
+        if (this.workbook.hasMacros) {
             documentInfo._importerFileType = ".xlsm";
         }
 

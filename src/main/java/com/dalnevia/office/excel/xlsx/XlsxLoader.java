@@ -99,7 +99,7 @@ public class XlsxLoader extends WorkbookLoader {
             throw new IOException("The package has no workbook");
         Map<String, String[]> rels = reader.relationships(workbookPath);
         HSSFWorkbook workbook = new HSSFWorkbook(tempFiles, true);
-        workbook.F = workbookPath.toLowerCase(Locale.ROOT).endsWith(".xml") && hasType(rels, "/vbaProject");
+        workbook.hasMacros = workbookPath.toLowerCase(Locale.ROOT).endsWith(".xml") && hasType(rels, "/vbaProject");
         WorkbookPart book = new WorkbookPart(workbook);
         book.parse(reader, workbookPath);
 

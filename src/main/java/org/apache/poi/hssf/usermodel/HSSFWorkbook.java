@@ -82,7 +82,7 @@ public class HSSFWorkbook {
     /** Who is told about recalculation. */
     public Recalculation.Listener D;
     /** Whether the workbook holds macros (xlsm). */
-    public boolean F;
+    public boolean hasMacros;
     /** The tables of all sheets. */
     public WorkbookTables G = new WorkbookTables();
     /** The workbook's table styles. */
