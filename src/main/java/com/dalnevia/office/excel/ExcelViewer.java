@@ -5795,7 +5795,7 @@ public class ExcelViewer extends ToolbarFragment implements
             documentInfo._importerFileType = ".xlsm";
         }
 
-        this.workbook.D = this;
+        this.workbook.recalcListener = this;
         this.pendingTitle = workbook.x;
         // Errors from these workbook calls are printed and ignored, so a partial setup still goes
         // on to show the sheet.
@@ -7910,7 +7910,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // always runs afterwards.
         if (workbook != null) {
             try {
-                workbook.D = null;
+                workbook.recalcListener = null;
                 workbook.a(1);
                 workbook = null;
             } catch (Throwable th) {

@@ -80,7 +80,7 @@ public class HSSFWorkbook {
     public int B = -1;
     public int C = -1;
     /** Who is told about recalculation. */
-    public Recalculation.Listener D;
+    public Recalculation.Listener recalcListener;
     /** Whether the workbook holds macros (xlsm). */
     public boolean hasMacros;
     /** The tables of all sheets. */
@@ -577,8 +577,8 @@ public class HSSFWorkbook {
 
     /** Tells the workbook that the recalculation listener is listening; false when it had none before. */
     public boolean a(Recalculation.Listener listener) {
-        boolean had = D != null;
-        D = listener;
+        boolean had = recalcListener != null;
+        recalcListener = listener;
         return had;
     }
 
@@ -595,7 +595,7 @@ public class HSSFWorkbook {
     public void E() {
         if (v == null)
             v = new Recalculation(this);
-        v.e = D;
+        v.e = recalcListener;
     }
 
     /** The workbook is shown: it counts as unchanged and no object waits to be placed. */
