@@ -244,7 +244,7 @@ public class CertificateDetailsFragment extends BaseSignatureWebViewFragment imp
     public void onPageChanged(int pageIndex) {}
 
     @Override
-    public void onContentModeChanged(DocumentActivity.ContentMode mode, boolean doc) {}
+    public void onContentModeChanged(DocumentActivity.ContentMode mode, boolean nightMode) {}
 
     // Protected members/methods
     protected boolean canTrust = false;

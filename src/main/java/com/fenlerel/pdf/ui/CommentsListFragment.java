@@ -130,7 +130,7 @@ public class CommentsListFragment extends DialogFragment implements AdapterView.
   }
 
   @Override
-  public final void onContentModeChanged(DocumentActivity.ContentMode newContentMode, boolean contentChanged)
+  public final void onContentModeChanged(DocumentActivity.ContentMode newContentMode, boolean nightMode)
   {
   }
 

@@ -216,7 +216,7 @@ public class SignaturePanel extends LinearLayout implements View.OnClickListener
     }
 
     @Override
-    public void onContentModeChanged(DocumentActivity.ContentMode mode, boolean textSearchEnabled) {
+    public void onContentModeChanged(DocumentActivity.ContentMode mode, boolean nightMode) {
         // no op
     }
 
