@@ -10995,7 +10995,7 @@ public class ExcelViewer extends ToolbarFragment implements
       }
 
       if ( workbook == null ) return;
-      // Nothing happens unless c on the workbook's n_3 returns true. After u runs, the sheet is
+      // Nothing happens unless canUndo on the workbook's n_3 returns true. After u runs, the sheet is
       // reloaded, the table takes focus unless a text box is being edited, and the selection is
       // redrawn. Errors go to ErrorReporter.
       if ( ! workbook.n_3.canUndo() ) return;
@@ -11016,7 +11016,7 @@ public class ExcelViewer extends ToolbarFragment implements
     try
     {
       if ( this.workbook == null ) return;
-      // Proceeds only when d on n_3 returns true, calls b on it, and when the workbook's t flag is
+      // Proceeds only when canRedo on n_3 returns true, calls redo on it, and when the workbook's t flag is
       // false it lowers r by one and calls e; the sheet is then reloaded in the same way as undo.
       if ( ! this.workbook.n_3.canRedo() ) return;
 
@@ -12812,7 +12812,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /**
-     * Asks the cell popup to dismiss itself. Exceptions are passed to a_2.a instead of being
+     * Asks the cell popup to dismiss itself. Exceptions are passed to ThrowableExtension.printStackTrace instead of being
      * dropped.
      */
     public final void hideCellPopup() {
