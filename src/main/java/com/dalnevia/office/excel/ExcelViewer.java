@@ -11607,7 +11607,7 @@ public class ExcelViewer extends ToolbarFragment implements
   {
     try
     {
-      // Looks the name up through d.a().b(name); a null entry or any exception is treated as an
+      // Looks the name up through FunctionMetadataRegistry.a().b(name); a null entry or any exception is treated as an
       // unknown function.
       org.apache.poi.hssf.record.formula.b.FunctionMetadata info = org.apache.poi.hssf.record.formula.b.FunctionMetadataRegistry.a().b(name);
       if(info == null) return null;
@@ -12494,7 +12494,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
             org.apache.poi.hssf.usermodel.HSSFChart selectedShape1 = getSelectedShape();
-            // A new o object is created on every call and given the chart model through a(model).
+            // A new HSSFChart object is created on every call and given the chart model through a(model).
             // The dialog gets both this object and the current getSelectedShape() result.
             org.apache.poi.hssf.usermodel.HSSFChart selected = new org.apache.poi.hssf.usermodel.HSSFChart();
             selected.a(model);
@@ -16997,7 +16997,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 // The password is checked twice. First d is called with the value from
-                // be.a(password); if that fails, c is called with the value from
+                // WorkbookProtection.a(password); if that fails, c is called with the value from
                 // protection.a(password). Either check passing unlocks the sheet.
                 final int hash = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
                 boolean unlocked = protection.d(hash);
@@ -17805,7 +17805,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         @Override
         public final void onPasswordEntered(String password) {
-            // Each attempt replaces editor with a fresh OdsLoader that carries the entered
+            // Each attempt replaces currentLoader with a fresh OdsLoader that carries the entered
             // password and the file's decrypter (cryptoHelper).
             ExcelViewer.this.currentLoader = new OdsLoader(this.uri, ExcelViewer.this, ExcelViewer.this.getTempFiles(), ExcelViewer.this.cryptoHelper, password, null);
             ExcelViewer.this.currentLoader.start();

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.DataValidations;
  */
 public class AddDataValidationCommand extends SheetCommand {
 
-	/** The validation as the dialog fills it (types and codes of the validation model DataValidations.g). */
+	/** The validation as the dialog fills it (types and codes of the validation model DataValidations.DataValidation). */
 	public static class Options {
 		public int type = 4;
 		public boolean inCellDropdown = true;

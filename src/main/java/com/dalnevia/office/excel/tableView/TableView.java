@@ -14228,7 +14228,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	/**
 	 * Every early return shows no dialog. This covers no sheet, no validations, a cell outside
-	 * them, a rule whose k() is false, and a true result from h.a(...). Any exception is
+	 * them, a rule whose k() is false, and a true result from DataValidations.a(...). Any exception is
 	 * swallowed.
 	 */
 	private void showValidationDialog(int column, int row) {

@@ -390,7 +390,7 @@ public class HSSFWorkbook {
         return new HSSFCellStyle(this, index, j.formats.get(index));
     }
 
-    /** Registers the style (as a(n)). */
+    /** Registers the style (as a(HSSFCellStyle)). */
     public HSSFCellStyle b(HSSFCellStyle style) {
         return a(style);
     }
@@ -591,7 +591,7 @@ public class HSSFWorkbook {
         }
     }
 
-    /** Starts the background recalculation with the listener D. */
+    /** Starts the background recalculation with the listener recalcListener. */
     public void E() {
         if (v == null)
             v = new Recalculation(this);
