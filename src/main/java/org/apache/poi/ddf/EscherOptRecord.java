@@ -39,7 +39,7 @@ public class EscherOptRecord extends EscherRecord {
                 complexPos += n;
                 boolean array = false;
                 for (int a : ARRAYS) array |= a == number;
-                properties.add(array ? new b(id, c) : new EscherComplexProperty(id, c));
+                properties.add(array ? new EscherArrayProperty(id, c) : new EscherComplexProperty(id, c));
             } else if ((number & 0x3F) == 0x3F) {
                 properties.add(new EscherBoolProperty(id, value));
             } else {

@@ -1437,7 +1437,7 @@ public final class n {
                 switch (complexId) {
                     case 325:
                     case 326:
-                        org.apache.poi.ddf.b comProp = (org.apache.poi.ddf.b) prop;
+                        org.apache.poi.ddf.EscherArrayProperty comProp = (org.apache.poi.ddf.EscherArrayProperty) prop;
                         List<Object> propVals = new ArrayList<>();
                         for (int i = 0; i < comProp.a(); i++) {
                             byte[] pointContainer = comProp.d(i);
@@ -1459,7 +1459,7 @@ public final class n {
         List<PPColor> colorStops = new ArrayList<>();
         List<Float> offsets = new ArrayList<>();
 
-        org.apache.poi.ddf.b pr = (org.apache.poi.ddf.b) prop;
+        org.apache.poi.ddf.EscherArrayProperty pr = (org.apache.poi.ddf.EscherArrayProperty) prop;
         int max = pr.a();
         EscherSimpleProperty c0p = (EscherSimpleProperty) ops.b((short) 386);
         int c1 = 0xFFFF;
@@ -1469,7 +1469,7 @@ public final class n {
             c1 = c1p.b() >> 8;
         }
 
-        byte[] mEscherComplexData = new byte[org.apache.poi.ddf.b.a(pr.b())];
+        byte[] mEscherComplexData = new byte[org.apache.poi.ddf.EscherArrayProperty.a(pr.b())];
 
         for (int i = 0; i < max; i++) {
             int len = mEscherComplexData.length;

@@ -294,8 +294,8 @@ final class ShapeWriter {
         }
         opt.a(new EscherSimpleProperty((short) 322, Math.max(1, Math.round(bounds.right))));
         opt.a(new EscherSimpleProperty((short) 323, Math.max(1, Math.round(bounds.bottom))));
-        opt.a(org.apache.poi.ddf.b.a((short) 325, vertices, 8));
-        opt.a(org.apache.poi.ddf.b.a((short) 326, info, 2));
+        opt.a(org.apache.poi.ddf.EscherArrayProperty.a((short) 325, vertices, 8));
+        opt.a(org.apache.poi.ddf.EscherArrayProperty.a((short) 326, info, 2));
     }
 
     /** The host records of a shape's client data: placeholder and hyperlink. */

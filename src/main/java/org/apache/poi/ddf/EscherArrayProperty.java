@@ -6,8 +6,8 @@ import org.apache.poi.util.LittleEndian;
  * An array property: a count of elements, their size, then the elements (vertices, segment
  * info, gradient stops).
  */
-public class b extends EscherComplexProperty {
-    public b(short id, byte[] data) {
+public class EscherArrayProperty extends EscherComplexProperty {
+    public EscherArrayProperty(short id, byte[] data) {
         super(id, data);
     }
 
@@ -36,12 +36,12 @@ public class b extends EscherComplexProperty {
     }
 
     /** An array property of elements of one size. */
-    public static b a(short id, byte[][] elements, int size) {
+    public static EscherArrayProperty a(short id, byte[][] elements, int size) {
         byte[] data = new byte[6 + elements.length * size];
         LittleEndian.b(data, 0, elements.length);
         LittleEndian.b(data, 2, elements.length);
         LittleEndian.a(data, 4, (short) size);
         for (int i = 0; i < elements.length; i++) System.arraycopy(elements[i], 0, data, 6 + i * size, size);
-        return new b(id, data);
+        return new EscherArrayProperty(id, data);
     }
 }
