@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.util.f;
+import org.apache.poi.util.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,8 +50,8 @@ public class CompoundFileTest {
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             b root = new k(raf).a();
-            assertArrayEquals(bytes(70000, 1), f.a(root.a("WORKBOOK")));
-            assertArrayEquals(bytes(100, 2), f.a(root.a("\u0005SummaryInformation")));
+            assertArrayEquals(bytes(70000, 1), IOUtils.a(root.a("WORKBOOK")));
+            assertArrayEquals(bytes(100, 2), IOUtils.a(root.a("\u0005SummaryInformation")));
             assertEquals(0, root.a("Empty").available());
             Map<String, h> entries = new HashMap<>();
             for (Iterator<h> it = root.a(); it.hasNext(); ) {
@@ -63,7 +63,7 @@ public class CompoundFileTest {
             assertTrue(entries.get("Workbook").c());
             b pool = (b) entries.get("Pool");
             for (int i = 0; i < 12; i++)
-                assertArrayEquals(bytes(10 + i * 500, i), f.a(pool.a("s" + i)));
+                assertArrayEquals(bytes(10 + i * 500, i), IOUtils.a(pool.a("s" + i)));
             try {
                 root.a("s1");
                 fail("a stream of a subdirectory is not in the root");

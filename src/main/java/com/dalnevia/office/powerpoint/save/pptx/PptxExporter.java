@@ -1924,7 +1924,7 @@ public class PptxExporter {
 					zipOutput.putNextEntry(audioEntry);
 
 					try {
-						zipOutput.write(org.apache.poi.util.f.a(ins));
+						zipOutput.write(org.apache.poi.util.IOUtils.a(ins));
 					} catch (RuntimeException e) {
 						Log.e("PptxExporter", Log.getStackTraceString(e));
 					} finally {

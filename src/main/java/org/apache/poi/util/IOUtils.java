@@ -7,9 +7,9 @@ import java.io.InputStream;
 /**
  * Stream helpers.
  */
-public final class f {
+public final class IOUtils {
 
-    private f() {
+    private IOUtils() {
     }
 
     /** Reads the stream to its end. */
