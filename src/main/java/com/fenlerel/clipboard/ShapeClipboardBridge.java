@@ -63,7 +63,7 @@ import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
 import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.util.i;
+import org.apache.poi.util.MutableInt;
 
 /**
  * Converts slide shapes and edited text to clipboard properties and back. Numeric keys are shared
@@ -594,8 +594,8 @@ public final class ShapeClipboardBridge {
 		
 		int currentPosition = 0;
 
-		i levelCounter = new i(0);
-		i prevLevel = new i(0);
+		MutableInt levelCounter = new MutableInt(0);
+		MutableInt prevLevel = new MutableInt(0);
 		// Progress depends on howLongIsElementAt returning a positive length for each paragraph
 		// and span.
 		while(currentPosition < textLength){

@@ -1,10 +1,10 @@
 package org.apache.poi.util;
 
 /** A whole number that can be changed where it is handed on (a counter). */
-public final class i {
+public final class MutableInt {
     public int a;
 
-    public i(int value) {
+    public MutableInt(int value) {
         a = value;
     }
 }
