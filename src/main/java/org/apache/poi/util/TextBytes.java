@@ -4,9 +4,9 @@ package org.apache.poi.util;
  * Text conversions of the binary formats: UTF-16LE bytes to text, and text to compressed (one byte a
  * character, ISO-8859-1) or UTF-16LE bytes.
  */
-public final class o {
+public final class TextBytes {
 
-    private o() {
+    private TextBytes() {
     }
 
     /** The text of UTF-16LE bytes. */
