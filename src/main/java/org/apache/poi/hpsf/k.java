@@ -14,7 +14,7 @@ public class k {
     /** The format id of the summary information. */
     public static final byte[] SUMMARY = {(byte) 0xE0, (byte) 0x85, (byte) 0x9F, (byte) 0xF2, (byte) 0xF9, 0x4F, 0x68,
             0x10, (byte) 0xAB, (byte) 0x91, 0x08, 0x00, 0x2B, 0x27, (byte) 0xB3, (byte) 0xD9};
-    private final List<e> sections = new ArrayList<e>();
+    private final List<Section> sections = new ArrayList<Section>();
     private byte[] header = new byte[24];
 
     private k() {
@@ -25,7 +25,7 @@ public class k {
         k set = new k();
         LittleEndian.b(set.header, 0, 0xFFFE);
         LittleEndian.c(set.header, 4, 0x00020A00);
-        set.sections.add(new e(formatId));
+        set.sections.add(new Section(formatId));
         return set;
     }
 
@@ -38,13 +38,13 @@ public class k {
             byte[] formatId = new byte[16];
             System.arraycopy(data, 28 + 20 * i, formatId, 0, 16);
             int offset = LittleEndian.c(data, 28 + 20 * i + 16);
-            if (offset > 0 && offset + 8 <= data.length) sections.add(e.a(formatId, data, offset));
+            if (offset > 0 && offset + 8 <= data.length) sections.add(Section.a(formatId, data, offset));
         }
         if (sections.isEmpty()) throw new IOException("no section");
     }
 
     /** The first section. */
-    public final e j() {
+    public final Section j() {
         return sections.get(0);
     }
 

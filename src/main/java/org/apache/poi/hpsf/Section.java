@@ -13,17 +13,17 @@ import org.apache.poi.util.LittleEndian;
  * value bytes so that what is not changed is written back as read. Strings are VT_LPSTR (30) in the
  * section's code page (property 1).
  */
-public class e {
+public class Section {
     public final byte[] formatId;
     private final Map<Integer, byte[]> values = new TreeMap<Integer, byte[]>();
 
-    public e(byte[] formatId) {
+    public Section(byte[] formatId) {
         this.formatId = formatId;
     }
 
     /** Reads the section at offset of a stream. */
-    static e a(byte[] formatId, byte[] data, int offset) {
-        e s = new e(formatId);
+    static Section a(byte[] formatId, byte[] data, int offset) {
+        Section s = new Section(formatId);
         int size = LittleEndian.c(data, offset);
         int count = LittleEndian.c(data, offset + 4);
         int[] ids = new int[count];
