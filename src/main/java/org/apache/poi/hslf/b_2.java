@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.poi.hpsf.k;
+import org.apache.poi.hpsf.PropertySet;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.apache.poi.hslf.exceptions.HSLFException;
 import org.apache.poi.hslf.record.CryptSession10Container;
@@ -54,7 +54,7 @@ public class b_2 {
     public a_2 j;
     private byte[] pictures;
     private CryptoContext crypto;
-    private k summary;
+    private PropertySet summary;
     private byte[] documentSummary;
     private final Map<Record, Integer> readOffsets = new IdentityHashMap<Record, Integer>();
 
@@ -73,7 +73,7 @@ public class b_2 {
             pictures = null;
         }
         try {
-            summary = new k(readAll(root.a("\u0005SummaryInformation")));
+            summary = new PropertySet(readAll(root.a("\u0005SummaryInformation")));
         } catch (POIFSFileNotFoundException | IOException e) {
             summary = null;
         }
@@ -209,8 +209,8 @@ public class b_2 {
     }
 
     /** The summary information, made when asked to and there is none. */
-    public final k a(boolean create) {
-        if (summary == null && create) summary = k.create(k.SUMMARY);
+    public final PropertySet a(boolean create) {
+        if (summary == null && create) summary = PropertySet.create(PropertySet.SUMMARY);
         return summary;
     }
 

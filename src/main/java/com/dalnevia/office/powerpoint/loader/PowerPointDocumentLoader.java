@@ -31,7 +31,7 @@ import org.apache.poi.BaseRecord;
 import org.apache.poi.POIException;
 import org.apache.poi.ddf.EscherBSERecord;
 import org.apache.poi.ddf.EscherContainerRecord;
-import org.apache.poi.hpsf.k;
+import org.apache.poi.hpsf.PropertySet;
 import org.apache.poi.hslf.b_2;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.apache.poi.hslf.model.Background;
@@ -311,7 +311,7 @@ private void read() throws IOException, POIFSException {
     linkPictureRefs();
     buildSlides();
 
-    k ps = hslfDocument.a(false);
+    PropertySet ps = hslfDocument.a(false);
 
     if (ps != null) {
         String data = ps.k();

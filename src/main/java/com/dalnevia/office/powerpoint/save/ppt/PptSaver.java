@@ -239,7 +239,7 @@ public final class PptSaver extends PptStreamCopier
 			if (worker.slideShow != null && worker.sourceShow != null)
 			{
 				String kw = worker.sourceShow.z != null ? worker.sourceShow.z : "";
-				org.apache.poi.hpsf.k dst_props = worker.slideShow.a(true);
+				org.apache.poi.hpsf.PropertySet dst_props = worker.slideShow.a(true);
 				if (dst_props != null)
 				{
 					if (!userAgent.isEmpty() && !kw.contains(userAgent))

@@ -10,19 +10,19 @@ import org.apache.poi.util.LittleEndian;
 /**
  * A property set stream (the summary information of an office document): its sections.
  */
-public class k {
+public class PropertySet {
     /** The format id of the summary information. */
     public static final byte[] SUMMARY = {(byte) 0xE0, (byte) 0x85, (byte) 0x9F, (byte) 0xF2, (byte) 0xF9, 0x4F, 0x68,
             0x10, (byte) 0xAB, (byte) 0x91, 0x08, 0x00, 0x2B, 0x27, (byte) 0xB3, (byte) 0xD9};
     private final List<Section> sections = new ArrayList<Section>();
     private byte[] header = new byte[24];
 
-    private k() {
+    private PropertySet() {
     }
 
     /** A new property set with one section of a format id. */
-    public static k create(byte[] formatId) {
-        k set = new k();
+    public static PropertySet create(byte[] formatId) {
+        PropertySet set = new PropertySet();
         LittleEndian.b(set.header, 0, 0xFFFE);
         LittleEndian.c(set.header, 4, 0x00020A00);
         set.sections.add(new Section(formatId));
@@ -30,7 +30,7 @@ public class k {
     }
 
     /** Reads a property set stream. */
-    public k(byte[] data) throws IOException {
+    public PropertySet(byte[] data) throws IOException {
         if (data.length < 28 || LittleEndian.b(data, 0) != 0xFFFE) throw new IOException("not a property set");
         System.arraycopy(data, 0, header, 0, 24);
         int count = LittleEndian.c(data, 24);
