@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel;
 
 import org.apache.poi.poifs.filesystem.b;
-import org.apache.poi.poifs.filesystem.d;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.k;
 
 import java.io.FileInputStream;
@@ -67,7 +67,7 @@ public final class FormatRecognizer {
 	}
 
 	/** Whether a FILEPASS record (0x002F) comes among the first records of the workbook stream. */
-	private static boolean hasFilePass(d stream) throws IOException {
+	private static boolean hasFilePass(DocumentInputStream stream) throws IOException {
 		byte[] header = new byte[4];
 		for (int records = 0; records < 64; records++) {
 			if (readFully(stream, header) < 4) {

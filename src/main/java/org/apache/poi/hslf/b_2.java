@@ -34,7 +34,7 @@ import org.apache.poi.hslf.usermodel.e;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 import org.apache.poi.poifs.filesystem.b;
-import org.apache.poi.poifs.filesystem.d;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -100,7 +100,7 @@ public class b_2 {
         }
     }
 
-    private static byte[] readAll(d stream) throws IOException {
+    private static byte[] readAll(DocumentInputStream stream) throws IOException {
         byte[] data = new byte[stream.size()];
         int read = 0;
         while (read < data.length) {
@@ -193,9 +193,9 @@ public class b_2 {
     }
 
     /** The Pictures stream. */
-    public final d e() throws POIFSFileNotFoundException {
+    public final DocumentInputStream e() throws POIFSFileNotFoundException {
         if (pictures == null) throw new POIFSFileNotFoundException("Pictures");
-        return new d(pictures);
+        return new DocumentInputStream(pictures);
     }
 
     /** The decryption of an encrypted document (or the encryption set to write with), or null. */

@@ -4,7 +4,7 @@ import com.fenlerel.util.StreamUtils2;
 
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.b;
-import org.apache.poi.poifs.filesystem.d;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.k;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +64,7 @@ public final class Recognizer {
                 return Format.UNKNOWN;
             if (root.b("Current User") == null)
                 return Format.PPT;
-            d currentUser = root.a("Current User");
+            DocumentInputStream currentUser = root.a("Current User");
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             StreamUtils2.copy(currentUser, data);
             return new org.apache.poi.hslf.record.a_2(data.toByteArray()).l ? Format.PASSWORD_PROTECTED_PPT : Format.PPT;

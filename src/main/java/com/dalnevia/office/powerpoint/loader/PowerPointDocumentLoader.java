@@ -373,7 +373,7 @@ private void linkPictureRefs() {
 
 private ArrayList<f> readPictures() throws IOException {
     ArrayList<f> pictures = new ArrayList<f>();
-    org.apache.poi.poifs.filesystem.d stream;
+    org.apache.poi.poifs.filesystem.DocumentInputStream stream;
     try {
         stream = hslfDocument.e();
     } catch (POIFSFileNotFoundException e) {

@@ -36,10 +36,10 @@ public class b extends h {
     }
 
     /** Opens the document of the name in this directory. */
-    public d a(String name) throws IOException, POIFSFileNotFoundException {
+    public DocumentInputStream a(String name) throws IOException, POIFSFileNotFoundException {
         h entry = b(name);
         if (entry == null || !entry.c())
             throw new POIFSFileNotFoundException(name);
-        return new d(fileSystem.read(entry.c));
+        return new DocumentInputStream(fileSystem.read(entry.c));
     }
 }

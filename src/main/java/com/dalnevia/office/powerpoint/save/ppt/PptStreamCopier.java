@@ -94,7 +94,7 @@ public class PptStreamCopier extends SaveTask
 							CompoundStream out = dst.createStream(entName);
 							
 							// write input stream of the document entry to the output stream of the destination entry
-							org.apache.poi.poifs.filesystem.d dei;
+							org.apache.poi.poifs.filesystem.DocumentInputStream dei;
 							if(dirs.size() > 0)
 							{
 								curDir = dirs.get(dirs.size() - 1);

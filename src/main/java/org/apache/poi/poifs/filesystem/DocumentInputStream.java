@@ -5,12 +5,12 @@ import java.io.InputStream;
 /**
  * Reads one document of a compound file.
  */
-public class d extends InputStream {
+public class DocumentInputStream extends InputStream {
     private final byte[] data;
     private int position;
     private int mark;
 
-    public d(byte[] data) {
+    public DocumentInputStream(byte[] data) {
         this.data = data;
     }
 
