@@ -10,25 +10,25 @@ import org.apache.poi.poifs.property.Property;
 /**
  * A directory of a compound file (the root or a storage): its entries and their documents.
  */
-public class b extends h {
-    private final List<h> entries = new ArrayList<>();
+public class b extends EntryNode {
+    private final List<EntryNode> entries = new ArrayList<>();
 
     b(Property property, k fileSystem) {
         super(property, fileSystem);
     }
 
-    void add(h entry) {
+    void add(EntryNode entry) {
         entries.add(entry);
     }
 
     /** The entries of this directory. */
-    public Iterator<h> a() {
+    public Iterator<EntryNode> a() {
         return entries.iterator();
     }
 
     /** The entry of the name (compared ignoring case, as compound files do), or null. */
-    public h b(String name) {
-        for (h entry : entries) {
+    public EntryNode b(String name) {
+        for (EntryNode entry : entries) {
             if (entry.c.b.equalsIgnoreCase(name))
                 return entry;
         }
@@ -37,7 +37,7 @@ public class b extends h {
 
     /** Opens the document of the name in this directory. */
     public DocumentInputStream a(String name) throws IOException, POIFSFileNotFoundException {
-        h entry = b(name);
+        EntryNode entry = b(name);
         if (entry == null || !entry.c())
             throw new POIFSFileNotFoundException(name);
         return new DocumentInputStream(fileSystem.read(entry.c));

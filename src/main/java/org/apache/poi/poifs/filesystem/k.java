@@ -119,7 +119,7 @@ public class k {
             directory.add(sub);
             fill(sub, seen);
         } else if (p.type == Property.STREAM) {
-            directory.add(new h(p, this));
+            directory.add(new EntryNode(p, this));
         }
         addSiblings(directory, p.right, seen);
     }

@@ -53,9 +53,9 @@ public class CompoundFileTest {
             assertArrayEquals(bytes(70000, 1), IOUtils.a(root.a("WORKBOOK")));
             assertArrayEquals(bytes(100, 2), IOUtils.a(root.a("\u0005SummaryInformation")));
             assertEquals(0, root.a("Empty").available());
-            Map<String, h> entries = new HashMap<>();
-            for (Iterator<h> it = root.a(); it.hasNext(); ) {
-                h entry = it.next();
+            Map<String, EntryNode> entries = new HashMap<>();
+            for (Iterator<EntryNode> it = root.a(); it.hasNext(); ) {
+                EntryNode entry = it.next();
                 entries.put(entry.c.b, entry);
             }
             assertEquals(4, entries.size());

@@ -29,7 +29,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.poifs.filesystem.b;
-import org.apache.poi.poifs.filesystem.h;
+import org.apache.poi.poifs.filesystem.EntryNode;
 import org.apache.poi.poifs.filesystem.k;
 import org.apache.poi.util.LittleEndian;
 
@@ -264,8 +264,8 @@ public class ClipboardWriter {
     }
 
     private static void copyDirectory(b directory, CompoundFileWriter writer) throws Exception {
-        for (java.util.Iterator<h> it = directory.a(); it.hasNext(); ) {
-            h entry = it.next();
+        for (java.util.Iterator<EntryNode> it = directory.a(); it.hasNext(); ) {
+            EntryNode entry = it.next();
             String name = entry.c.b;
             if (entry.b()) {
                 writer.createDirectory(name);

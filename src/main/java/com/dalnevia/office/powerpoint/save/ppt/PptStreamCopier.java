@@ -58,10 +58,10 @@ public class PptStreamCopier extends SaveTask
 				org.apache.poi.poifs.filesystem.k srcF = new org.apache.poi.poifs.filesystem.k(inp);
 				org.apache.poi.poifs.filesystem.b srcRoot = srcF.a();
 
-				org.apache.poi.poifs.filesystem.h entry;
-				Iterator<org.apache.poi.poifs.filesystem.h> iter = srcRoot.a();
-				Iterator<org.apache.poi.poifs.filesystem.h> dirIter;
-				ArrayList<Iterator<org.apache.poi.poifs.filesystem.h>>iters = new ArrayList<Iterator<org.apache.poi.poifs.filesystem.h>>();
+				org.apache.poi.poifs.filesystem.EntryNode entry;
+				Iterator<org.apache.poi.poifs.filesystem.EntryNode> iter = srcRoot.a();
+				Iterator<org.apache.poi.poifs.filesystem.EntryNode> dirIter;
+				ArrayList<Iterator<org.apache.poi.poifs.filesystem.EntryNode>>iters = new ArrayList<Iterator<org.apache.poi.poifs.filesystem.EntryNode>>();
 				ArrayList<org.apache.poi.poifs.filesystem.b> dirs = new ArrayList<org.apache.poi.poifs.filesystem.b>();
 				byte[] buffer = new byte[4000];
 				org.apache.poi.poifs.filesystem.b curDir; 

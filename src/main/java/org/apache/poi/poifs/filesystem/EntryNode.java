@@ -5,12 +5,12 @@ import org.apache.poi.poifs.property.Property;
 /**
  * An entry of a compound file: a directory (storage) or a document (stream).
  */
-public class h {
+public class EntryNode {
     /** The entry's directory record; its name is c.b. */
     public final Property c;
     protected final k fileSystem;
 
-    h(Property property, k fileSystem) {
+    EntryNode(Property property, k fileSystem) {
         this.c = property;
         this.fileSystem = fileSystem;
     }
