@@ -1,6 +1,6 @@
 package com.dalnevia.office.excel;
 
-import org.apache.poi.poifs.filesystem.b;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.k;
 
@@ -53,7 +53,7 @@ public final class FormatRecognizer {
 	private static Format recognizeCompound(String path) throws IOException {
 		RandomAccessFile file = new RandomAccessFile(path, "r");
 		try {
-			b root = new k(file).a();
+			DirectoryNode root = new k(file).a();
 			if (root.b("EncryptionInfo") != null) {
 				return Format.PASSWORD_PROTECTED_XLSX;
 			}

@@ -33,7 +33,7 @@ import org.apache.poi.hslf.record.g;
 import org.apache.poi.hslf.usermodel.e;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
-import org.apache.poi.poifs.filesystem.b;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.util.LittleEndian;
 
@@ -60,7 +60,7 @@ public class b_2 {
 
     /** Reads a presentation file; password decrypts an encrypted one. */
     public b_2(RandomAccessFile file, String password) throws IOException, POIFSException {
-        b root = new org.apache.poi.poifs.filesystem.k(file).a();
+        DirectoryNode root = new org.apache.poi.poifs.filesystem.k(file).a();
         byte[] document = readAll(root.a("PowerPoint Document"));
         try {
             g = new org.apache.poi.hslf.record.a_2(readAll(root.a("Current User")));

@@ -34,7 +34,7 @@ import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.poifs.filesystem.b;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.k;
 import org.apache.poi.util.LittleEndian;
 
@@ -70,7 +70,7 @@ final class BiffReader {
 
     void read(k file) throws IOException, POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException,
             PasswordInvalidException {
-        b root = file.a();
+        DirectoryNode root = file.a();
         String name = root.b("Workbook") != null ? "Workbook" : root.b("Book") != null ? "Book" : null;
         if (name == null)
             throw new UnsupportedFileFormatException("The file has no workbook stream");

@@ -27,7 +27,7 @@ public class k {
     private int[] miniFat;
     private byte[] miniStream;
     private final List<Property> properties = new ArrayList<>();
-    private final b root;
+    private final DirectoryNode root;
 
     public k(RandomAccessFile file) throws IOException, POIFSException {
         this.file = file;
@@ -93,20 +93,20 @@ public class k {
         if (properties.isEmpty() || properties.get(0).type != Property.ROOT)
             throw new POIFSException("No root entry");
         miniFat = toInts(firstMiniFat >= 0 ? readChain(firstMiniFat, -1) : new byte[0]);
-        root = new b(properties.get(0), this);
+        root = new DirectoryNode(properties.get(0), this);
         fill(root, new BitSet());
     }
 
     /** The root directory. */
-    public b a() {
+    public DirectoryNode a() {
         return root;
     }
 
-    private void fill(b directory, BitSet seen) throws POIFSException {
+    private void fill(DirectoryNode directory, BitSet seen) throws POIFSException {
         addSiblings(directory, directory.c.child, seen);
     }
 
-    private void addSiblings(b directory, int index, BitSet seen) throws POIFSException {
+    private void addSiblings(DirectoryNode directory, int index, BitSet seen) throws POIFSException {
         if (index < 0 || index >= properties.size())
             return;
         if (seen.get(index))
@@ -115,7 +115,7 @@ public class k {
         Property p = properties.get(index);
         addSiblings(directory, p.left, seen);
         if (p.type == Property.STORAGE) {
-            b sub = new b(p, this);
+            DirectoryNode sub = new DirectoryNode(p, this);
             directory.add(sub);
             fill(sub, seen);
         } else if (p.type == Property.STREAM) {

@@ -49,7 +49,7 @@ public class CompoundFileTest {
         writer.finish();
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            b root = new k(raf).a();
+            DirectoryNode root = new k(raf).a();
             assertArrayEquals(bytes(70000, 1), IOUtils.a(root.a("WORKBOOK")));
             assertArrayEquals(bytes(100, 2), IOUtils.a(root.a("\u0005SummaryInformation")));
             assertEquals(0, root.a("Empty").available());
@@ -61,7 +61,7 @@ public class CompoundFileTest {
             assertEquals(4, entries.size());
             assertTrue(entries.get("Pool").b());
             assertTrue(entries.get("Workbook").c());
-            b pool = (b) entries.get("Pool");
+            DirectoryNode pool = (DirectoryNode) entries.get("Pool");
             for (int i = 0; i < 12; i++)
                 assertArrayEquals(bytes(10 + i * 500, i), IOUtils.a(pool.a("s" + i)));
             try {

@@ -28,7 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
-import org.apache.poi.poifs.filesystem.b;
+import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.EntryNode;
 import org.apache.poi.poifs.filesystem.k;
 import org.apache.poi.util.LittleEndian;
@@ -263,14 +263,14 @@ public class ClipboardWriter {
         }
     }
 
-    private static void copyDirectory(b directory, CompoundFileWriter writer) throws Exception {
+    private static void copyDirectory(DirectoryNode directory, CompoundFileWriter writer) throws Exception {
         for (java.util.Iterator<EntryNode> it = directory.a(); it.hasNext(); ) {
             EntryNode entry = it.next();
             String name = entry.c.b;
             if (entry.b()) {
                 writer.createDirectory(name);
                 writer.enterDirectory(name);
-                copyDirectory((b) entry, writer);
+                copyDirectory((DirectoryNode) entry, writer);
                 writer.leaveDirectory();
             } else if (entry.c() && !name.equalsIgnoreCase("Workbook") && !name.equalsIgnoreCase("Book")) {
                 CompoundStream out = writer.createStream(name);

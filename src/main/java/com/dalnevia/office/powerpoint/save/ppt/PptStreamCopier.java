@@ -56,15 +56,15 @@ public class PptStreamCopier extends SaveTask
 			{
 				inp = new RandomAccessFile(filePath, "r");
 				org.apache.poi.poifs.filesystem.k srcF = new org.apache.poi.poifs.filesystem.k(inp);
-				org.apache.poi.poifs.filesystem.b srcRoot = srcF.a();
+				org.apache.poi.poifs.filesystem.DirectoryNode srcRoot = srcF.a();
 
 				org.apache.poi.poifs.filesystem.EntryNode entry;
 				Iterator<org.apache.poi.poifs.filesystem.EntryNode> iter = srcRoot.a();
 				Iterator<org.apache.poi.poifs.filesystem.EntryNode> dirIter;
 				ArrayList<Iterator<org.apache.poi.poifs.filesystem.EntryNode>>iters = new ArrayList<Iterator<org.apache.poi.poifs.filesystem.EntryNode>>();
-				ArrayList<org.apache.poi.poifs.filesystem.b> dirs = new ArrayList<org.apache.poi.poifs.filesystem.b>();
+				ArrayList<org.apache.poi.poifs.filesystem.DirectoryNode> dirs = new ArrayList<org.apache.poi.poifs.filesystem.DirectoryNode>();
 				byte[] buffer = new byte[4000];
-				org.apache.poi.poifs.filesystem.b curDir; 
+				org.apache.poi.poifs.filesystem.DirectoryNode curDir; 
 				int count;
 
 				while (iter.hasNext())
@@ -77,8 +77,8 @@ public class PptStreamCopier extends SaveTask
 						dst.createDirectory(dirName);
 						dst.enterDirectory(dirName);
 						iters.add(iter);
-						dirs.add((org.apache.poi.poifs.filesystem.b) entry);
-						iter = ((org.apache.poi.poifs.filesystem.b) entry).a();
+						dirs.add((org.apache.poi.poifs.filesystem.DirectoryNode) entry);
+						iter = ((org.apache.poi.poifs.filesystem.DirectoryNode) entry).a();
 					}
 					else if (entry.c())
 					{

@@ -10,10 +10,10 @@ import org.apache.poi.poifs.property.Property;
 /**
  * A directory of a compound file (the root or a storage): its entries and their documents.
  */
-public class b extends EntryNode {
+public class DirectoryNode extends EntryNode {
     private final List<EntryNode> entries = new ArrayList<>();
 
-    b(Property property, k fileSystem) {
+    DirectoryNode(Property property, k fileSystem) {
         super(property, fileSystem);
     }
 
