@@ -2,7 +2,7 @@ package com.dalnevia.office.excel;
 
 import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public final class FormatRecognizer {
 	private static Format recognizeCompound(String path) throws IOException {
 		RandomAccessFile file = new RandomAccessFile(path, "r");
 		try {
-			DirectoryNode root = new k(file).a();
+			DirectoryNode root = new POIFSFileSystem(file).a();
 			if (root.b("EncryptionInfo") != null) {
 				return Format.PASSWORD_PROTECTED_XLSX;
 			}

@@ -60,7 +60,7 @@ public class b_2 {
 
     /** Reads a presentation file; password decrypts an encrypted one. */
     public b_2(RandomAccessFile file, String password) throws IOException, POIFSException {
-        DirectoryNode root = new org.apache.poi.poifs.filesystem.k(file).a();
+        DirectoryNode root = new org.apache.poi.poifs.filesystem.POIFSFileSystem(file).a();
         byte[] document = readAll(root.a("PowerPoint Document"));
         try {
             g = new org.apache.poi.hslf.record.a_2(readAll(root.a("Current User")));

@@ -25,7 +25,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -62,7 +62,7 @@ public final class OOXMLDecrypter implements Serializable {
         byte[] data;
         try {
             input.seek(0);
-            k container = new k(input);
+            POIFSFileSystem container = new POIFSFileSystem(input);
             InputStream in = container.a().a("EncryptedPackage");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[65536];

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
 import org.xml.sax.Attributes;
 
@@ -80,7 +80,7 @@ public final class OOXMLEncryptionInfo implements Serializable {
     public static OOXMLEncryptionInfo read(RandomAccessFile file) throws IOException, UnsupportedCryptographyException {
         try {
             file.seek(0);
-            k container = new k(file);
+            POIFSFileSystem container = new POIFSFileSystem(file);
             java.io.InputStream in = container.a().a("EncryptionInfo");
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

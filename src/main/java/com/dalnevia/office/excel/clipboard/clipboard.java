@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * The spreadsheet's clipboard: the system clipboard's text, and beside it, in the app's files, what
@@ -189,7 +189,7 @@ public class clipboard {
         if (!file.isFile())
             return workbook = new HSSFWorkbook(temp, false);
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
-            workbook = new HSSFWorkbook(new k(input), temp);
+            workbook = new HSSFWorkbook(new POIFSFileSystem(input), temp);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -27,7 +27,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.bb;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * Pastes the first sheet of a clipboard workbook into a destination sheet. The clipboard book is
@@ -387,7 +387,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         {
             // Checked open failures are rethrown unchecked. The finally block runs whether or not
             // the book opened.
-            k poiFile = new k(new RandomAccessFile(tmpFile, "rw"));
+            POIFSFileSystem poiFile = new POIFSFileSystem(new RandomAccessFile(tmpFile, "rw"));
             _clipbook = new HSSFWorkbook(poiFile, workbook.o);
         }
         catch (POIFSException e)

@@ -11,7 +11,7 @@ import com.dalnevia.office.exceptions.PasswordInvalidException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * Loader thread. The default run() builds a workbook from the RandomAccessFile, and subclasses
@@ -81,7 +81,7 @@ public class WorkbookLoader extends Thread
 
 		try
 		{
-			k fileSystem = new k(this.file);
+			POIFSFileSystem fileSystem = new POIFSFileSystem(this.file);
 
 			HSSFWorkbook wb = new HSSFWorkbook(fileSystem, this.fileName, this, this.listener, this.tempFiles);
 

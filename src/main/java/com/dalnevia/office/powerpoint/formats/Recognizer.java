@@ -5,7 +5,7 @@ import com.fenlerel.util.StreamUtils2;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ public final class Recognizer {
     private static Format recognizeCompoundFile(String path) throws IOException {
         RandomAccessFile file = new RandomAccessFile(path, "r");
         try {
-            DirectoryNode root = new k(file).a();
+            DirectoryNode root = new POIFSFileSystem(file).a();
             if (root.b("EncryptedPackage") != null)
                 return Format.PASSWORD_PROTECTED_PPTX;
             if (root.b("PowerPoint Document") == null)

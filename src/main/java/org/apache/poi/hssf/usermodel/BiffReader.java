@@ -35,7 +35,7 @@ import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -68,7 +68,7 @@ final class BiffReader {
         this.listener = listener;
     }
 
-    void read(k file) throws IOException, POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException,
+    void read(POIFSFileSystem file) throws IOException, POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException,
             PasswordInvalidException {
         DirectoryNode root = file.a();
         String name = root.b("Workbook") != null ? "Workbook" : root.b("Book") != null ? "Book" : null;

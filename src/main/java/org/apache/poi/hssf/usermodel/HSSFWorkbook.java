@@ -26,7 +26,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.poifs.POIFSException;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * A workbook: its sheets, the workbook-level records (j: fonts, cell formats, number formats, shared
@@ -112,7 +112,7 @@ public class HSSFWorkbook {
     }
 
     /** Reads an xls workbook from the compound file. */
-    public HSSFWorkbook(k file, TempFileFactory tempFiles) throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
+    public HSSFWorkbook(POIFSFileSystem file, TempFileFactory tempFiles) throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
         this(file, null, null, null, tempFiles);
     }
 
@@ -120,7 +120,7 @@ public class HSSFWorkbook {
      * Reads an xls workbook from the compound file, with the password when it is encrypted, telling the
      * listener how far it got and stopping when the loader is cancelled.
      */
-    public HSSFWorkbook(k file, String password, WorkbookLoader loader, WorkbookLoader.LoadListener listener, TempFileFactory tempFiles)
+    public HSSFWorkbook(POIFSFileSystem file, String password, WorkbookLoader loader, WorkbookLoader.LoadListener listener, TempFileFactory tempFiles)
             throws POIFSException, UnsupportedCryptographyException, UnsupportedFileFormatException, PasswordInvalidException {
         this.o = tempFiles;
         this.loader = loader;

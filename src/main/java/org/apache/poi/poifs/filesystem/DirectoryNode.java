@@ -13,7 +13,7 @@ import org.apache.poi.poifs.property.Property;
 public class DirectoryNode extends EntryNode {
     private final List<EntryNode> entries = new ArrayList<>();
 
-    DirectoryNode(Property property, k fileSystem) {
+    DirectoryNode(Property property, POIFSFileSystem fileSystem) {
         super(property, fileSystem);
     }
 

@@ -8,9 +8,9 @@ import org.apache.poi.poifs.property.Property;
 public class EntryNode {
     /** The entry's directory record; its name is c.b. */
     public final Property c;
-    protected final k fileSystem;
+    protected final POIFSFileSystem fileSystem;
 
-    EntryNode(Property property, k fileSystem) {
+    EntryNode(Property property, POIFSFileSystem fileSystem) {
         this.c = property;
         this.fileSystem = fileSystem;
     }

@@ -49,7 +49,7 @@ public class CompoundFileTest {
         writer.finish();
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            DirectoryNode root = new k(raf).a();
+            DirectoryNode root = new POIFSFileSystem(raf).a();
             assertArrayEquals(bytes(70000, 1), IOUtils.a(root.a("WORKBOOK")));
             assertArrayEquals(bytes(100, 2), IOUtils.a(root.a("\u0005SummaryInformation")));
             assertEquals(0, root.a("Empty").available());
@@ -77,7 +77,7 @@ public class CompoundFileTest {
         File file = folder.newFile("plain.xls");
         Files.write(file.toPath(), "a,b,c\n1,2,3\n".getBytes("UTF-8"));
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            new k(raf);
+            new POIFSFileSystem(raf);
         }
     }
 }

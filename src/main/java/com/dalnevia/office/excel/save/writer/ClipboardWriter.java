@@ -30,7 +30,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.EntryNode;
-import org.apache.poi.poifs.filesystem.k;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -256,7 +256,7 @@ public class ClipboardWriter {
         if (!source.isFile())
             return;
         try (RandomAccessFile in = new RandomAccessFile(source, "r")) {
-            k file = new k(in);
+            POIFSFileSystem file = new POIFSFileSystem(in);
             copyDirectory(file.a(), writer);
         } catch (Exception ignored) {
             // the source is not a compound file (or not readable): only the workbook is written

@@ -55,7 +55,7 @@ public class PptStreamCopier extends SaveTask
 			try
 			{
 				inp = new RandomAccessFile(filePath, "r");
-				org.apache.poi.poifs.filesystem.k srcF = new org.apache.poi.poifs.filesystem.k(inp);
+				org.apache.poi.poifs.filesystem.POIFSFileSystem srcF = new org.apache.poi.poifs.filesystem.POIFSFileSystem(inp);
 				org.apache.poi.poifs.filesystem.DirectoryNode srcRoot = srcF.a();
 
 				org.apache.poi.poifs.filesystem.EntryNode entry;

@@ -15,7 +15,7 @@ import org.apache.poi.util.LittleEndian;
  * Reads an OLE2 compound file (the container of xls, ppt, doc and of encrypted xlsx): its header,
  * allocation tables and directory, and hands out the documents of its directories.
  */
-public class k {
+public class POIFSFileSystem {
     static final byte[] SIGNATURE = {(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, (byte) 0xA1, (byte) 0xB1, 0x1A, (byte) 0xE1};
     static final int END_OF_CHAIN = -2;
 
@@ -29,7 +29,7 @@ public class k {
     private final List<Property> properties = new ArrayList<>();
     private final DirectoryNode root;
 
-    public k(RandomAccessFile file) throws IOException, POIFSException {
+    public POIFSFileSystem(RandomAccessFile file) throws IOException, POIFSException {
         this.file = file;
         byte[] header = new byte[512];
         file.seek(0);
