@@ -514,7 +514,7 @@ private void buildSlides() {
                         }
                         // The base style is merged after the indent adjustment, and only into a
                         // level that already has properties.
-                        org.apache.poi.hslf.record.b baseStyle = mainSheet.b(txs[i].getTextType(), j);
+                        org.apache.poi.hslf.record.TextPFException9 baseStyle = mainSheet.b(txs[i].getTextType(), j);
                         if (baseStyle != null) {
                             TextProps textProps = y.a(baseStyle);
                             TextProps[] levelProps = master._paraProps.get(txs[i].getTextType());

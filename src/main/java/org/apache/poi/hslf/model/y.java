@@ -196,7 +196,7 @@ public final class y {
     /**
      * Ids 23 and 24 are both gated on the same 0x1000000 bit.
      */
-    public static TextProps a(org.apache.poi.hslf.record.b charProps) {
+    public static TextProps a(org.apache.poi.hslf.record.TextPFException9 charProps) {
         TextProps props = new TextProps();
         if (charProps == null) return props;
 
@@ -374,8 +374,8 @@ public final class y {
     /**
      * Builds the flags record from ids 23, 21, 24 and 22, in that order.
      */
-    public static org.apache.poi.hslf.record.b b(TextProps props) {
-        org.apache.poi.hslf.record.b flags = new org.apache.poi.hslf.record.b();
+    public static org.apache.poi.hslf.record.TextPFException9 b(TextProps props) {
+        org.apache.poi.hslf.record.TextPFException9 flags = new org.apache.poi.hslf.record.TextPFException9();
         TextProp spellCheckFlags = props.get(23);
         if (spellCheckFlags != null) {
             int value = ((Integer) spellCheckFlags._value).intValue();

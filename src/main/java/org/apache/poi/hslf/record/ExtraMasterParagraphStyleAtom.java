@@ -23,7 +23,7 @@ public class ExtraMasterParagraphStyleAtom extends RecordAtom {
     }
 
     /** The styles of a text type's levels, each with an empty character exception. */
-    public static ExtraMasterParagraphStyleAtom a(int textType, List<b> levels) {
+    public static ExtraMasterParagraphStyleAtom a(int textType, List<TextPFException9> levels) {
         ExtraMasterParagraphStyleAtom atom = new ExtraMasterParagraphStyleAtom();
         LittleEndian.b(atom._header, 0, textType << 4);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -11,14 +11,14 @@ import org.apache.poi.util.LittleEndian;
  * finds its entry by the index its character flags pp9_rt_1..4 give.
  */
 public class ExtraParagraphStyleAtom extends RecordAtom {
-    private final List<b> styles = new ArrayList<b>();
+    private final List<TextPFException9> styles = new ArrayList<TextPFException9>();
 
     protected ExtraParagraphStyleAtom(byte[] source, int start, int len) {
         super(source, start, len);
         int pos = 0;
         try {
             while (pos + 4 <= _data.length) {
-                b entry = new b();
+                TextPFException9 entry = new TextPFException9();
                 pos += entry.a(_data, pos);
                 styles.add(entry);
                 int cf = LittleEndian.c(_data, pos);
@@ -40,7 +40,7 @@ public class ExtraParagraphStyleAtom extends RecordAtom {
     }
 
     /** The style at an index, or an empty one. */
-    public final b c(int index) {
-        return index >= 0 && index < styles.size() ? styles.get(index) : new b();
+    public final TextPFException9 c(int index) {
+        return index >= 0 && index < styles.size() ? styles.get(index) : new TextPFException9();
     }
 }

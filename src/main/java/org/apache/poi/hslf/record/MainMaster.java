@@ -41,7 +41,7 @@ public class MainMaster extends SlideAtomContainer {
     }
 
     /** The extended paragraph style of a text type's level, or null. */
-    public final b b(int textType, int level) {
+    public final TextPFException9 b(int textType, int level) {
         for (org.apache.poi.BaseRecord r : a((short) RecordTypes.ExtraMasterParagraphStyleAtom.typeID)) {
             ExtraMasterParagraphStyleAtom atom = (ExtraMasterParagraphStyleAtom) r;
             if (atom.getInstance() != textType) continue;
@@ -50,7 +50,7 @@ public class MainMaster extends SlideAtomContainer {
             int pos = 2;
             for (int i = 0; i < levels && pos + 6 <= data.length; i++) {
                 pos += 2;
-                b style = new b();
+                TextPFException9 style = new TextPFException9();
                 pos += style.a(data, pos);
                 int cf = LittleEndian.c(data, pos);
                 pos += 4 + ((cf & 0x100000) != 0 ? 4 : 0);

@@ -800,7 +800,7 @@ public class PptWriter {
             TextProps[] charstyle = integerEntry.getValue();
             TextProps[] parstyle = Collections.unmodifiableMap(slideMaster._paraProps).get(textType);
             TxMasterStyleAtom txstyle = new TxMasterStyleAtom((short) textType);
-            List<org.apache.poi.hslf.record.b> parStyleSheets = new ArrayList<>();
+            List<org.apache.poi.hslf.record.TextPFException9> parStyleSheets = new ArrayList<>();
 
             for (short level = 0; level < charstyle.length; ++level) {
                 if (charstyle[level] != null && parstyle[level] != null) {

@@ -9,7 +9,7 @@ import org.apache.poi.util.LittleEndian;
  * the bullet picture (b), the auto-numbering scheme (c) and start (d), and whether the bullet is
  * auto-numbered (e).
  */
-public final class b {
+public final class TextPFException9 {
     static final int BLIP = 0x800000;
     static final int SCHEME = 0x1000000;
     static final int HAS_AUTO_NUMBER = 0x2000000;
