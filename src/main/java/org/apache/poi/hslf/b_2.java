@@ -49,7 +49,7 @@ public class b_2 {
     /** The records, in stream order. */
     public Record[] i;
     /** The Current User atom. */
-    public org.apache.poi.hslf.record.a_2 g = new org.apache.poi.hslf.record.a_2();
+    public org.apache.poi.hslf.record.CurrentUserAtom g = new org.apache.poi.hslf.record.CurrentUserAtom();
     /** The encryption to write with, or null. */
     public a_2 j;
     private byte[] pictures;
@@ -63,9 +63,9 @@ public class b_2 {
         DirectoryNode root = new org.apache.poi.poifs.filesystem.POIFSFileSystem(file).a();
         byte[] document = readAll(root.a("PowerPoint Document"));
         try {
-            g = new org.apache.poi.hslf.record.a_2(readAll(root.a("Current User")));
+            g = new org.apache.poi.hslf.record.CurrentUserAtom(readAll(root.a("Current User")));
         } catch (POIFSFileNotFoundException e) {
-            g = new org.apache.poi.hslf.record.a_2();
+            g = new org.apache.poi.hslf.record.CurrentUserAtom();
         }
         try {
             pictures = readAll(root.a("Pictures"));

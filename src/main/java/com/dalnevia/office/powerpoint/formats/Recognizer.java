@@ -67,7 +67,7 @@ public final class Recognizer {
             DocumentInputStream currentUser = root.a("Current User");
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             StreamUtils2.copy(currentUser, data);
-            return new org.apache.poi.hslf.record.a_2(data.toByteArray()).l ? Format.PASSWORD_PROTECTED_PPT : Format.PPT;
+            return new org.apache.poi.hslf.record.CurrentUserAtom(data.toByteArray()).l ? Format.PASSWORD_PROTECTED_PPT : Format.PPT;
         } catch (POIFSException e) {
             return Format.UNKNOWN;
         } finally {

@@ -301,16 +301,16 @@ public final class PptSaver extends PptStreamCopier
 			if (newPos == null)
 				throw new HSLFException("Couldn't find the new location of the UserEditAtom that used to be at " + oldPos);
 			dstSlideShow.g.h = newPos.intValue();
-			org.apache.poi.hslf.record.a_2 ename = dstSlideShow.g;
+			org.apache.poi.hslf.record.CurrentUserAtom ename = dstSlideShow.g;
 			ename.k = new byte[ename.i.length() * 3 + 32];
-			System.arraycopy(org.apache.poi.hslf.record.a_2.a, 0, ename.k, 0, 4);
+			System.arraycopy(org.apache.poi.hslf.record.CurrentUserAtom.a, 0, ename.k, 0, 4);
 			int rlen = 8 + 16 + ename.i.length();
 			LittleEndian.c(ename.k, 4, rlen);
 			ename.k[8] = (byte) 0x14;
 			ename.k[9] = (byte) 0x00;
 			ename.k[10] = (byte) 0x00;
 			ename.k[11] = (byte) 0x00;
-			byte[] ruv2 = ename.l ? org.apache.poi.hslf.record.a_2.c : org.apache.poi.hslf.record.a_2.b;
+			byte[] ruv2 = ename.l ? org.apache.poi.hslf.record.CurrentUserAtom.c : org.apache.poi.hslf.record.CurrentUserAtom.b;
 			System.arraycopy(ruv2, 0, ename.k, 12, 4);
 			LittleEndian.c(ename.k, 16, (int) ename.h);
 			byte[] encUn1 = new byte[ename.i.length()];

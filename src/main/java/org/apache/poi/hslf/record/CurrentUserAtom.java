@@ -6,7 +6,7 @@ import org.apache.poi.util.LittleEndian;
  * The Current User stream's atom: where the current edit of the document lies (h), the user's
  * name (i), whether the document is encrypted (l), versions (e, f, g, j) and the atom as bytes (k).
  */
-public class a_2 {
+public class CurrentUserAtom {
     /** The atom's header start: version 0, type 0x0FF6. */
     public static final byte[] a = {0, 0, (byte) 0xF6, 0x0F};
     /** The token of a document that is not encrypted. */
@@ -22,11 +22,11 @@ public class a_2 {
     public long j = 8;
     public byte[] k = new byte[0];
 
-    public a_2() {
+    public CurrentUserAtom() {
     }
 
     /** Reads the atom from the Current User stream. */
-    public a_2(byte[] data) {
+    public CurrentUserAtom(byte[] data) {
         k = data;
         if (data.length < 28) return;
         l = data[12] == c[0] && data[13] == c[1] && data[14] == c[2] && data[15] == c[3];
