@@ -29,7 +29,7 @@ import org.apache.poi.hslf.record.ExOleObjStg;
 import org.apache.poi.hslf.record.PersistPtrHolder;
 import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.UserEditAtom;
-import org.apache.poi.hslf.record.g;
+import org.apache.poi.hslf.record.PositionDependentRecord;
 import org.apache.poi.hslf.usermodel.e;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
@@ -160,7 +160,7 @@ public class b_2 {
         }
         for (Map.Entry<Integer, Record> e : records.entrySet()) {
             readOffsets.put(e.getValue(), e.getKey());
-            if (e.getValue() instanceof g) ((g) e.getValue()).d(e.getKey());
+            if (e.getValue() instanceof PositionDependentRecord) ((PositionDependentRecord) e.getValue()).d(e.getKey());
         }
         i = records.values().toArray(new Record[records.size()]);
     }
@@ -264,7 +264,7 @@ public class b_2 {
         int[] newOffsets = new int[i.length];
         for (int k = 0; k < i.length; k++) {
             Record r = i[k];
-            Integer old = r instanceof g ? Integer.valueOf(((g) r).h()) : readOffsets.get(r);
+            Integer old = r instanceof PositionDependentRecord ? Integer.valueOf(((PositionDependentRecord) r).h()) : readOffsets.get(r);
             if (old != null) {
                 oldToNew.put(old, pos);
                 moved.put(old, pos);
@@ -273,9 +273,9 @@ public class b_2 {
             pos += r.a();
         }
         for (int k = 0; k < i.length; k++) {
-            if (i[k] instanceof g) {
-                ((g) i[k]).a(oldToNew);
-                ((g) i[k]).d(newOffsets[k]);
+            if (i[k] instanceof PositionDependentRecord) {
+                ((PositionDependentRecord) i[k]).a(oldToNew);
+                ((PositionDependentRecord) i[k]).d(newOffsets[k]);
             }
             readOffsets.put(i[k], newOffsets[k]);
         }

@@ -76,7 +76,7 @@ import org.apache.poi.hslf.record.Sound;
 import org.apache.poi.hslf.record.TimeNodeContainer;
 import org.apache.poi.hslf.record.TxMasterStyleAtom;
 import org.apache.poi.hslf.record.VisualShapeOrSoundAtom;
-import org.apache.poi.hslf.record.g;
+import org.apache.poi.hslf.record.PositionDependentRecord;
 import org.apache.poi.hslf.usermodel.f;
 import org.apache.poi.hslf.usermodel.h;
 import org.apache.poi.poifs.POIFSException;
@@ -212,8 +212,8 @@ private void read() throws IOException, POIFSException {
 
     // Now grab slideSheetContainers
     for (Record r : records) {
-        if (r instanceof g) {
-            int sheetRefId = ((g) r).h();
+        if (r instanceof PositionDependentRecord) {
+            int sheetRefId = ((PositionDependentRecord) r).h();
             for (int i = 0; i < slideIds.size(); i++) {
                 int id = slideIds.get(i);
                 // A record is stored in every slot whose persist id points at its location. Slots

@@ -10,7 +10,7 @@ import org.apache.poi.util.LittleEndian;
  * The encryption of a document: RC4 CryptoAPI, version 2.2 (or 3.2, 4.2), with its header (key
  * size) and verifier (salt, encrypted verifier and verifier hash).
  */
-public class CryptSession10Container extends RecordAtom implements g {
+public class CryptSession10Container extends RecordAtom implements PositionDependentRecord {
     private static final String CSP = "Microsoft Enhanced Cryptographic Provider v1.0\0";
     private int lastOnDiskOffset;
 

@@ -11,7 +11,7 @@ import org.apache.poi.BaseRecord;
  * objects, drawing group, the lists of masters, slides and notes, and the extended paragraph
  * styles of its PPT9 program tag.
  */
-public class Document extends RecordContainer implements g {
+public class Document extends RecordContainer implements PositionDependentRecord {
     public DocumentAtom documentAtom;
     public Environment environment;
     public PPDrawingGroup ppDrawing;

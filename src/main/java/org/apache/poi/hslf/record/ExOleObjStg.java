@@ -6,7 +6,7 @@ import java.util.Map;
  * The storage of an embedded object: its data, compressed (the first four bytes give the size
  * uncompressed); _persistId is the persist id it is known by.
  */
-public class ExOleObjStg extends RecordAtom implements g {
+public class ExOleObjStg extends RecordAtom implements PositionDependentRecord {
     public int _persistId;
     private int lastOnDiskOffset;
 

@@ -5,7 +5,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * The persist directory: where each persist id's record lies in the stream, in runs of consecutive ids.
  */
-public class PersistPtrHolder extends RecordAtom implements g {
+public class PersistPtrHolder extends RecordAtom implements PositionDependentRecord {
     public final java.util.Map<Integer, Integer> _slideLocations = new java.util.TreeMap<Integer, Integer>();
     private int lastOnDiskOffset;
     private long type = RecordTypes.PersistPtrIncrementalBlock.typeID;
@@ -79,7 +79,7 @@ public class PersistPtrHolder extends RecordAtom implements g {
     @Override
     public void a(java.util.Map<Integer, Integer> oldToNewOffsets) {
         for (java.util.Map.Entry<Integer, Integer> e : _slideLocations.entrySet()) {
-            e.setValue(g.a(oldToNewOffsets, e.getValue()));
+            e.setValue(PositionDependentRecord.a(oldToNewOffsets, e.getValue()));
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
  * A sheet's container (slide, notes, master): its drawing, colour scheme and name, and where it
  * lies in the document stream.
  */
-public abstract class SheetContainer extends RecordContainer implements g {
+public abstract class SheetContainer extends RecordContainer implements PositionDependentRecord {
     /** The persist id or identifier the sheet is known by. */
     public int sheetId;
     /** The sheet's name, or null. */

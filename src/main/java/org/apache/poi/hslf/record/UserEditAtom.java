@@ -5,7 +5,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * The last edit of the document: the last slide viewed, the previous edit's and the persist directory's offsets, the document's persist id, the highest persist id written and the view.
  */
-public class UserEditAtom extends RecordAtom implements g {
+public class UserEditAtom extends RecordAtom implements PositionDependentRecord {
     public int lastViewedSlideID;
     public int pptVersion;
     public int lastUserEditAtomOffset;
@@ -73,7 +73,7 @@ public class UserEditAtom extends RecordAtom implements g {
 
     @Override
     public void a(java.util.Map<Integer, Integer> oldToNewOffsets) {
-        lastUserEditAtomOffset = g.a(oldToNewOffsets, lastUserEditAtomOffset);
-        persistPointersOffset = g.a(oldToNewOffsets, persistPointersOffset);
+        lastUserEditAtomOffset = PositionDependentRecord.a(oldToNewOffsets, lastUserEditAtomOffset);
+        persistPointersOffset = PositionDependentRecord.a(oldToNewOffsets, persistPointersOffset);
     }
 }

@@ -186,8 +186,8 @@ public class PptWriter {
         }
 
         for (Record record : records) {
-            if (record instanceof org.apache.poi.hslf.record.g) {
-                int offset1 = ((org.apache.poi.hslf.record.g) record).h();
+            if (record instanceof org.apache.poi.hslf.record.PositionDependentRecord) {
+                int offset1 = ((org.apache.poi.hslf.record.PositionDependentRecord) record).h();
 
                 for (int i = 0; i < keys.size(); i++) {
                     int pos1 = keys.get(i);
@@ -487,8 +487,8 @@ public class PptWriter {
         }
 
         ptrHolder.b(maxId, psrOffset);
-        if (rec instanceof org.apache.poi.hslf.record.g) {
-            ((org.apache.poi.hslf.record.g) rec).d(psrOffset);
+        if (rec instanceof org.apache.poi.hslf.record.PositionDependentRecord) {
+            ((org.apache.poi.hslf.record.PositionDependentRecord) rec).d(psrOffset);
         }
 
         return maxId;

@@ -6,7 +6,7 @@ import java.util.Map;
  * A record that knows where it lies in the document stream, or refers to other records by their
  * offsets there: when the stream is written anew, offsets move and are updated.
  */
-public interface g {
+public interface PositionDependentRecord {
     /** The offset the record was last read from or written to. */
     int h();
 
