@@ -937,7 +937,7 @@ public final class n {
 
     private static Hyperlink[] a(org.apache.poi.hslf.record.i ti, ExObjList exObjList) {
         List<Hyperlink> tiLinks = new ArrayList<>();
-        for (org.apache.poi.hslf.record.d link : ti.g) {
+        for (org.apache.poi.hslf.record.TextHyperlinkRecords link : ti.g) {
             Hyperlink hyperlink = a(link.a, link.b, exObjList);
             if (hyperlink != null) {
                 tiLinks.add(hyperlink);

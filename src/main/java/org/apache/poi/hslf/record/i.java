@@ -12,7 +12,7 @@ public final class i {
     public StyleTextPropAtom c;
     public final List<MetaCharAtom> d = new ArrayList<MetaCharAtom>();
     public TextRulerAtom e;
-    public final List<d> g = new ArrayList<d>();
+    public final List<TextHyperlinkRecords> g = new ArrayList<TextHyperlinkRecords>();
 
     /** The texts among records that follow each other, each starting at a text header. */
     static List<i> a(Record[] records, int from, int to) {
@@ -34,7 +34,7 @@ public final class i {
             else if (r instanceof TextRulerAtom) current.e = (TextRulerAtom) r;
             else if (r instanceof InteractiveInfo) link = (InteractiveInfo) r;
             else if (r instanceof TxInteractiveInfoAtom && link != null) {
-                current.g.add(new d(link, (TxInteractiveInfoAtom) r));
+                current.g.add(new TextHyperlinkRecords(link, (TxInteractiveInfoAtom) r));
                 link = null;
             }
         }
