@@ -832,13 +832,13 @@ public final class n {
         TextRun run;
         if (rtda != null) {
             // slide numbers start from 1
-            List<org.apache.poi.hslf.record.i> runs = document.getSlideSlideListWithText().slideAtomsSets[((Slide) sheet)._slideNo - 1].c;
+            List<org.apache.poi.hslf.record.TextRecords> runs = document.getSlideSlideListWithText().slideAtomsSets[((Slide) sheet)._slideNo - 1].c;
             int tiIndex = rtda._index;
-            org.apache.poi.hslf.record.i ti;
+            org.apache.poi.hslf.record.TextRecords ti;
             if (tiIndex < runs.size()) {
                 ti = runs.get(tiIndex);
             } else {
-                ti = new org.apache.poi.hslf.record.i();
+                ti = new org.apache.poi.hslf.record.TextRecords();
             }
             run = new TextRun(shape);
             run._outlineTextRefIndex = tiIndex;
@@ -869,7 +869,7 @@ public final class n {
             a(run, escherTextbox._ths, bpAtom, extraStyleAtom, document.exObjList);
         } else {
             run = new TextRun(shape);
-            a(run, new org.apache.poi.hslf.record.i(), null, null, document.exObjList);
+            a(run, new org.apache.poi.hslf.record.TextRecords(), null, null, document.exObjList);
         }
 
         if (ruler != null) {
@@ -935,7 +935,7 @@ public final class n {
         return null;
     }
 
-    private static Hyperlink[] a(org.apache.poi.hslf.record.i ti, ExObjList exObjList) {
+    private static Hyperlink[] a(org.apache.poi.hslf.record.TextRecords ti, ExObjList exObjList) {
         List<Hyperlink> tiLinks = new ArrayList<>();
         for (org.apache.poi.hslf.record.TextHyperlinkRecords link : ti.g) {
             Hyperlink hyperlink = a(link.a, link.b, exObjList);
@@ -1003,7 +1003,7 @@ public final class n {
         return hyperlink;
     }
 
-    private static void a(TextRun run, org.apache.poi.hslf.record.i ti, BaseTextPropAtom bpAtom, ExtraParagraphStyleAtom extraParagraphStyleAtom, ExObjList exObjList) {
+    private static void a(TextRun run, org.apache.poi.hslf.record.TextRecords ti, BaseTextPropAtom bpAtom, ExtraParagraphStyleAtom extraParagraphStyleAtom, ExObjList exObjList) {
         String str;
         if (ti.b != null) {
             str = ti.b.h();
@@ -1041,7 +1041,7 @@ public final class n {
         run._hyperlinks = a(ti, exObjList);
     }
 
-    private static void a(TextRun run, org.apache.poi.hslf.record.i ti) {
+    private static void a(TextRun run, org.apache.poi.hslf.record.TextRecords ti) {
         for (MetaCharAtom atom : ti.d) {
             int id = (int) atom.getRecordType();
             if (id == RecordTypes.SlideNumberMCAtom.typeID) {
@@ -1057,7 +1057,7 @@ public final class n {
         }
     }
 
-    private static void a(TextRun run, List<TextProps> paragraphProps, List<TextProps> characterProps, String str, org.apache.poi.hslf.record.i ti, ExtraParagraphStyleAtom extraParagraphStyleAtom) {
+    private static void a(TextRun run, List<TextProps> paragraphProps, List<TextProps> characterProps, String str, org.apache.poi.hslf.record.TextRecords ti, ExtraParagraphStyleAtom extraParagraphStyleAtom) {
         if (paragraphProps.size() == 0 || characterProps.size() == 0) {
             RichTextRun rt = new RichTextRun(run, 0, str.length());
             run.a(str, rt);

@@ -14,14 +14,14 @@ import org.apache.poi.ddf.EscherTextboxRecord;
 public class EscherTextboxWrapper {
     private final EscherTextboxRecord textbox;
     private final Record[] children;
-    public final i _ths;
+    public final TextRecords _ths;
 
     public EscherTextboxWrapper(EscherTextboxRecord textbox) {
         this.textbox = textbox;
         byte[] body = textbox.e();
         children = Record.findChildRecords(body, 0, body.length);
-        List<i> texts = i.a(children, 0, children.length);
-        _ths = texts.isEmpty() ? new i() : texts.get(0);
+        List<TextRecords> texts = TextRecords.a(children, 0, children.length);
+        _ths = texts.isEmpty() ? new TextRecords() : texts.get(0);
     }
 
     /** The records. */

@@ -13,9 +13,9 @@ public class SlideListWithText extends RecordContainer {
     /** A sheet of the list: its persist atom (a) and texts (c). */
     public static final class SlideAtomsSet {
         public final SlidePersistAtom slidePersistAtom;
-        public final List<i> c;
+        public final List<TextRecords> c;
 
-        SlideAtomsSet(SlidePersistAtom atom, List<i> texts) {
+        SlideAtomsSet(SlidePersistAtom atom, List<TextRecords> texts) {
             slidePersistAtom = atom;
             c = texts;
         }
@@ -36,7 +36,7 @@ public class SlideListWithText extends RecordContainer {
             if (!(children[k] instanceof SlidePersistAtom)) continue;
             int end = k + 1;
             while (end < children.length && !(children[end] instanceof SlidePersistAtom)) end++;
-            sets.add(new SlideAtomsSet((SlidePersistAtom) children[k], i.a(children, k + 1, end)));
+            sets.add(new SlideAtomsSet((SlidePersistAtom) children[k], TextRecords.a(children, k + 1, end)));
         }
         slideAtomsSets = sets.toArray(new SlideAtomsSet[sets.size()]);
     }
@@ -59,7 +59,7 @@ public class SlideListWithText extends RecordContainer {
     public final void a(SlidePersistAtom atom) {
         b(atom);
         SlideAtomsSet[] sets = java.util.Arrays.copyOf(slideAtomsSets, slideAtomsSets.length + 1);
-        sets[slideAtomsSets.length] = new SlideAtomsSet(atom, new ArrayList<i>());
+        sets[slideAtomsSets.length] = new SlideAtomsSet(atom, new ArrayList<TextRecords>());
         slideAtomsSets = sets;
     }
 }
