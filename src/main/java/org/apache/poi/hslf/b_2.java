@@ -30,7 +30,7 @@ import org.apache.poi.hslf.record.PersistPtrHolder;
 import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.UserEditAtom;
 import org.apache.poi.hslf.record.PositionDependentRecord;
-import org.apache.poi.hslf.usermodel.e;
+import org.apache.poi.hslf.usermodel.ObjectData;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
@@ -184,10 +184,10 @@ public class b_2 {
     }
 
     /** The embedded objects' storages. */
-    public final List<e> d() {
-        List<e> list = new ArrayList<e>();
+    public final List<ObjectData> d() {
+        List<ObjectData> list = new ArrayList<ObjectData>();
         for (Record r : i) {
-            if (r instanceof ExOleObjStg) list.add(new e((ExOleObjStg) r));
+            if (r instanceof ExOleObjStg) list.add(new ObjectData((ExOleObjStg) r));
         }
         return list;
     }

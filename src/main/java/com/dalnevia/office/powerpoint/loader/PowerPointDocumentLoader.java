@@ -290,7 +290,7 @@ private void read() throws IOException, POIFSException {
             // Grab the embedded sounds
             loadSounds((Document) r);
             // Register the compressed data of the embedded OLE objects
-            for (org.apache.poi.hslf.usermodel.e e : hslfDocument.d()) {
+            for (org.apache.poi.hslf.usermodel.ObjectData e : hslfDocument.d()) {
 
                 int id = e.a._persistId;
 

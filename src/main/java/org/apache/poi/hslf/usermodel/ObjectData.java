@@ -5,10 +5,10 @@ import org.apache.poi.hslf.record.ExOleObjStg;
 /**
  * An embedded object of a presentation: its storage record.
  */
-public class e {
+public class ObjectData {
     public final ExOleObjStg a;
 
-    public e(ExOleObjStg storage) {
+    public ObjectData(ExOleObjStg storage) {
         a = storage;
     }
 }
