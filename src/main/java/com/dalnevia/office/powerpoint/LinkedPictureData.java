@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 
 /** A picture kept in a file outside the presentation (as the editor inserts one), read when it is needed. */
-public class LinkedPictureData extends f {
+public class LinkedPictureData extends PictureData {
     public final File file;
 
     public LinkedPictureData(File file) {

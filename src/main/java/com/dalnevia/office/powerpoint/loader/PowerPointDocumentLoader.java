@@ -77,7 +77,7 @@ import org.apache.poi.hslf.record.TimeNodeContainer;
 import org.apache.poi.hslf.record.TxMasterStyleAtom;
 import org.apache.poi.hslf.record.VisualShapeOrSoundAtom;
 import org.apache.poi.hslf.record.PositionDependentRecord;
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 import org.apache.poi.hslf.usermodel.h;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
@@ -329,7 +329,7 @@ private void read() throws IOException, POIFSException {
  */
 private void linkPictureRefs() {
     try {
-        ArrayList<f> mpicts = readPictures();
+        ArrayList<PictureData> mpicts = readPictures();
 
         PPDrawingGroup ppdt = documentRecord.ppDrawing;
         int n1 = 0;
@@ -371,8 +371,8 @@ private void linkPictureRefs() {
     }
 }
 
-private ArrayList<f> readPictures() throws IOException {
-    ArrayList<f> pictures = new ArrayList<f>();
+private ArrayList<PictureData> readPictures() throws IOException {
+    ArrayList<PictureData> pictures = new ArrayList<PictureData>();
     org.apache.poi.poifs.filesystem.DocumentInputStream stream;
     try {
         stream = hslfDocument.e();

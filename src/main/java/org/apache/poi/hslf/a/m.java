@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.zip.InflaterInputStream;
 
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -18,7 +18,7 @@ import org.apache.poi.util.LittleEndian;
  * stream, read when needed (and decrypted), or the picture it was written from; d_3 is how many
  * shapes refer to it.
  */
-public class m extends f {
+public class m extends PictureData {
     /** The offset of the picture's record in the pictures stream. */
     public int a;
     /** The reference count of the picture store's entry. */
@@ -27,9 +27,9 @@ public class m extends f {
     private final byte[] stream;
     private final int size;
     private final CryptoContext crypto;
-    private final f source;
+    private final PictureData source;
 
-    private m(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, f source) {
+    private m(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
         this.recordType = recordType;
         this.stream = stream;
         this.a = offset;
@@ -43,7 +43,7 @@ public class m extends f {
      * null for a type that is no picture; source is the picture's data when it was written from
      * one.
      */
-    public static m a(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, f source) {
+    public static m a(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
         int type = recordType - 0xF018;
         if (type < 2 || type > 7) return null;
         return new m(recordType, stream, offset, size, crypto, source);

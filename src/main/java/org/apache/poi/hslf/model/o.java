@@ -22,7 +22,7 @@ import java.util.List;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 import org.apache.poi.hslf.usermodel.h;
 
 /**
@@ -278,7 +278,7 @@ public final class o {
 
     private static Bitmap bitmap(Sheet sheet, int pictureIndex) {
         h p = sheet == null ? null : sheet.g();
-        f data = p == null ? null : p.i(pictureIndex);
+        PictureData data = p == null ? null : p.i(pictureIndex);
         if (data == null) return null;
         try {
             byte[] bytes = data.getData();

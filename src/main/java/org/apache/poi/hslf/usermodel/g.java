@@ -11,19 +11,19 @@ import java.util.List;
  */
 public class g {
     public IntArrayList a;
-    public List<f> b;
+    public List<PictureData> b;
 
     public g() {
-        b = new ArrayList<f>();
+        b = new ArrayList<PictureData>();
     }
 
-    public g(IntArrayList storeIndexes, List<f> pictures) {
+    public g(IntArrayList storeIndexes, List<PictureData> pictures) {
         a = storeIndexes;
         b = pictures;
     }
 
     /** The picture of a 1-based index, or null. */
-    public final f a(int index) {
+    public final PictureData a(int index) {
         int i = index - 1;
         if (a != null) {
             i = i >= 0 && i < a.size() ? a.get(i) : -1;
@@ -32,7 +32,7 @@ public class g {
     }
 
     /** Adds a picture and answers its 1-based index. */
-    public final int a(f picture) {
+    public final int a(PictureData picture) {
         b.add(picture);
         if (a != null) a.add(b.size() - 1);
         return a != null ? a.size() : b.size();

@@ -73,7 +73,7 @@ public class h {
     }
 
     /** Puts a picture in the place of another wherever the picture store holds it. */
-    public final void a(f old, f replacement) {
+    public final void a(PictureData old, PictureData replacement) {
         if (p.b == null) return;
         for (int k = 0; k < p.b.size(); k++) {
             if (p.b.get(k) == old) p.b.set(k, replacement);
@@ -193,7 +193,7 @@ public class h {
     }
 
     /** The picture data of a 1-based picture index, or null. */
-    public final f i(int index) {
+    public final PictureData i(int index) {
         return p.a(index);
     }
 

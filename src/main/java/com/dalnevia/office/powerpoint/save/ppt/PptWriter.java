@@ -955,7 +955,7 @@ public class PptWriter {
             }
 
             for (int i = 0; i < gptr.b.size(); ++i) {
-                org.apache.poi.hslf.usermodel.f blip = gptr.b.get(i);
+                org.apache.poi.hslf.usermodel.PictureData blip = gptr.b.get(i);
                 if (blip != null) {
                     int offset = blip.b(ms);
                     gptr.b.set(i, org.apache.poi.hslf.a.m.a(blip.a() + 61464, ppt.g(), extraWork, offset - 8, key, blip));
@@ -1142,7 +1142,7 @@ public class PptWriter {
         @Override
         public void visit(Shape shape) {
             int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.O().j();
-            org.apache.poi.hslf.usermodel.f picture = writer.sourceShow.i(index);
+            org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.i(index);
             if (picture instanceof org.apache.poi.hslf.a.m) ((org.apache.poi.hslf.a.m) picture).d_3++;
             else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)
                     ? writer.pictureUses.get(picture) + 1 : 1);
@@ -1177,7 +1177,7 @@ public class PptWriter {
     }
 
     /** How many shapes show each picture not read from a binary file. */
-    final Map<org.apache.poi.hslf.usermodel.f, Integer> pictureUses = new java.util.IdentityHashMap<org.apache.poi.hslf.usermodel.f, Integer>();
+    final Map<org.apache.poi.hslf.usermodel.PictureData, Integer> pictureUses = new java.util.IdentityHashMap<org.apache.poi.hslf.usermodel.PictureData, Integer>();
 
     interface ShapeVisitor {
         void visit(Shape shape);

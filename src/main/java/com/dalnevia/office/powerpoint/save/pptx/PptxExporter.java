@@ -80,7 +80,7 @@ import org.apache.poi.hslf.model.color.PPTXColor;
 import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.apache.poi.hslf.model.color.PPTXSchemeColor;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 import org.apache.poi.hslf.usermodel.h;
 
 /**
@@ -121,7 +121,7 @@ public class PptxExporter {
 	private long nextId = 2147483648L;
 	private int imageCounter = 1;
 	private int mediaCounter = 1;
-	private IdentityHashMap<f, String> pictureNames = new IdentityHashMap<f, String>();
+	private IdentityHashMap<PictureData, String> pictureNames = new IdentityHashMap<PictureData, String>();
 	private IdentityHashMap<Object, String> embeddedNames = new IdentityHashMap<Object, String>();
 
 	/** The current subdocument for which rels are being written. */
@@ -919,7 +919,7 @@ public class PptxExporter {
 	 * @param forShape true to take the bitmap effects from the shape's fill
 	 * @throws IOException
 	 */
-	public final void writeBlipFill(XmlWriter writer, f picture, Shape shape,
+	public final void writeBlipFill(XmlWriter writer, PictureData picture, Shape shape,
 			boolean forShape) throws IOException {
 
 		String imageName;
@@ -1031,7 +1031,7 @@ public class PptxExporter {
 		writer.endElement(blipFill);
 	}
 
-	public final String getImageName(f picture) {
+	public final String getImageName(PictureData picture) {
 
 		// Names are cached by picture identity. One picture object shared by many shapes is stored
 		// once, but equal yet distinct objects get separate files.
@@ -2087,12 +2087,12 @@ public class PptxExporter {
 
 	final void writeVideos() throws OOXMLException, IOException {
 
-		for (Map.Entry<f, String> picture : pictureNames
+		for (Map.Entry<PictureData, String> picture : pictureNames
 				.entrySet()) {
 			String imageName = streamNames.mediaPath(picture
 					.getValue());
 
-			f image = picture.getKey();
+			PictureData image = picture.getKey();
 
 			ZipEntry mediaEntry = new ZipEntry(imageName);
 			zipOutput.putNextEntry(mediaEntry);
@@ -2136,12 +2136,12 @@ public class PptxExporter {
 
 	public final void linkImages(ZipFile ooxml) throws OOXMLException {
 
-		for (Map.Entry<f, String> picture : pictureNames
+		for (Map.Entry<PictureData, String> picture : pictureNames
 				.entrySet()) {
 			String imageName = streamNames.mediaPath(picture
 					.getValue());
 
-			f image = picture.getKey();
+			PictureData image = picture.getKey();
 
 			// Rebinds each exported picture to its entry in the written package.
 			ZipPictureData testImage = ZipPictureData.create(ooxml,
@@ -2166,7 +2166,7 @@ public class PptxExporter {
 			fillList.addAll(Collections.unmodifiableCollection(theme._bgFills));
 			for (FillProperties fillProp : fillList) {
 				if (fillProp.pictureData != -1) {
-					f picture = presentation.i(fillProp.pictureData);
+					PictureData picture = presentation.i(fillProp.pictureData);
 					boolean fromPackage = picture instanceof ZipPictureData;
 					boolean link = fromPackage || (picture instanceof LinkedPictureData);
 					if (link) {

@@ -2,13 +2,13 @@ package com.dalnevia.office.powerpoint.formats.com.wordoffice;
 
 import java.util.Locale;
 
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 
 /**
  * A picture that a zip package (pptx, odp) holds, at its path in the package; its bytes are read
  * when the package is loaded.
  */
-public class ZipPictureData extends f {
+public class ZipPictureData extends PictureData {
     public final String path;
     private final byte[] data;
 
@@ -33,7 +33,7 @@ public class ZipPictureData extends f {
      * The picture as the written package holds it at the path: its bytes are read from the package (the
      * picture's own bytes when the entry is missing).
      */
-    public static ZipPictureData create(java.util.zip.ZipFile zip, String path, f picture,
+    public static ZipPictureData create(java.util.zip.ZipFile zip, String path, PictureData picture,
             com.dalnevia.office.OOXML.ContentTypes contentTypes) {
         byte[] bytes = null;
         try {

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import org.apache.poi.hslf.model.Fill;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.bitmap.BitmapEffect;
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 import org.apache.poi.hslf.usermodel.h;
 
 /**
@@ -57,7 +57,7 @@ public class ShapeConverters {
             BitmapEffect[] effects = fill.t();
             int index = shape instanceof org.apache.poi.hslf.model.Picture
                     ? ((org.apache.poi.hslf.model.Picture) shape).ah() : fill.j();
-            f picture = presentation.i(index);
+            PictureData picture = presentation.i(index);
             if (effects == null || picture == null) return;
             try {
                 byte[] data = picture.getData();

@@ -26,7 +26,7 @@ import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.Freeform;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.f;
+import org.apache.poi.hslf.usermodel.PictureData;
 
 /**
  * What the parts of a presentation (slides, layouts, masters, notes) share: the root element with the
@@ -163,7 +163,7 @@ abstract class PartWriter {
     }
 
     private void writePicture(XmlWriter out, Picture picture) throws IOException {
-        f data = sheet.g() == null ? null : sheet.g().i(picture.ah());
+        PictureData data = sheet.g() == null ? null : sheet.g().i(picture.ah());
         if (data == null || exporter.getImageName(data) == null) return;
         out.startElement(bytes("pic"));
         out.startElement(bytes("nvPicPr"));

@@ -17,7 +17,7 @@ import org.apache.poi.util.LittleEndian;
  * 6 PNG, 7 DIB) and its bytes as the picture file holds them. Written into a binary presentation's
  * pictures stream as a picture record: its digest, then the image (metafiles compressed).
  */
-public abstract class f {
+public abstract class PictureData {
     /** The picture type. */
     public abstract short a();
 
