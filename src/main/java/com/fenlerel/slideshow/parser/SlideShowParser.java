@@ -516,7 +516,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         return parser.parse(this.presentation);
     }
 
-    static org.apache.poi.hslf.usermodel.i createPicture(ZipFile zipFile, String path, String name) {
+    static org.apache.poi.hslf.usermodel.SoundData createPicture(ZipFile zipFile, String path, String name) {
         if (zipFile == null || path == null || name == null) {
             return null;
         }
@@ -530,7 +530,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
 
         try {
             InputStream is = zipFile.getInputStream(zipFile.getEntry(path));
-            return new org.apache.poi.hslf.usermodel.i(name, extension, is);
+            return new org.apache.poi.hslf.usermodel.SoundData(name, extension, is);
         } catch (Exception e) {
             return null;
         }

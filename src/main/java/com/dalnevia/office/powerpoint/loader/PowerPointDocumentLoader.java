@@ -958,7 +958,7 @@ private void loadSounds(Document doc) {
                 String type = StringUtil.getFromUnicodeLE(snd._type._text);
                 // A sound without data gets an empty stream; a later sound with the same id
                 // replaces an earlier one.
-                org.apache.poi.hslf.usermodel.i sound = new org.apache.poi.hslf.usermodel.i(name, type, new ByteArrayInputStream(snd._data == null ? new byte[0] : snd._data._data));
+                org.apache.poi.hslf.usermodel.SoundData sound = new org.apache.poi.hslf.usermodel.SoundData(name, type, new ByteArrayInputStream(snd._data == null ? new byte[0] : snd._data._data));
                 presentation.u.put(soundRef, sound);
             }
         }

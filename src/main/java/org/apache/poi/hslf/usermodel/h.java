@@ -43,7 +43,7 @@ public class h {
     /** Embedded objects' data by persist id. */
     public Map<Integer, InputStream> w = new HashMap<Integer, InputStream>();
     /** Sounds by id. */
-    public Map<Integer, i> u = new HashMap<Integer, i>();
+    public Map<Integer, SoundData> u = new HashMap<Integer, SoundData>();
     /** 0 for a binary presentation, 1 for one read from DrawingML. */
     public int h;
     /** The author of the last change, from the document's properties. */
@@ -410,7 +410,7 @@ public class h {
 
     /** A player of a sound of the presentation (by its id), ready to start; null when it cannot play. */
     public final synchronized android.media.MediaPlayer a(int soundId, boolean loop) {
-        i sound = u.get(soundId);
+        SoundData sound = u.get(soundId);
         if (sound == null || tempFiles == null) return null;
         try {
             String path = soundFiles.get(soundId);

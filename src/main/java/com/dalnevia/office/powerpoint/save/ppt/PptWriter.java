@@ -272,8 +272,8 @@ public class PptWriter {
     }
 
     final void addSounds() {
-        for (Map.Entry<Integer, org.apache.poi.hslf.usermodel.i> entry : sourceShow.u.entrySet()) {
-            org.apache.poi.hslf.usermodel.i sound = entry.getValue();
+        for (Map.Entry<Integer, org.apache.poi.hslf.usermodel.SoundData> entry : sourceShow.u.entrySet()) {
+            org.apache.poi.hslf.usermodel.SoundData sound = entry.getValue();
             SoundCollection coll = null;
             Document document = this.document;
             int idx = entry.getKey();

@@ -1907,10 +1907,10 @@ public class PptxExporter {
 
 	final void writeImages() throws OOXMLException, IOException {
 
-		Map<Integer, org.apache.poi.hslf.usermodel.i> pictures = presentation.u;
+		Map<Integer, org.apache.poi.hslf.usermodel.SoundData> pictures = presentation.u;
 		if (pictures != null)
 			for (Integer oleIndex : pictures.keySet()) {
-				org.apache.poi.hslf.usermodel.i oleObject = pictures.get(oleIndex);
+				org.apache.poi.hslf.usermodel.SoundData oleObject = pictures.get(oleIndex);
 				InputStream ins = oleObject.a();
 				if (ins == null)
 					continue;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * A sound of a presentation: its name, its type (file extension) and its data.
  */
-public class i {
+public class SoundData {
     public final String a;
     public final String b;
     public final InputStream c;
@@ -15,7 +15,7 @@ public class i {
         return c;
     }
 
-    public i(String name, String type, InputStream data) {
+    public SoundData(String name, String type, InputStream data) {
         a = name;
         b = type;
         c = data;
