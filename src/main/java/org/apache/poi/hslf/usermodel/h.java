@@ -53,7 +53,7 @@ public class h {
     /** The charts of a pptx (copied as they are into a saved pptx). */
     public final Charts r = new Charts();
     /** The videos. */
-    public final List<j> videos = new ArrayList<j>();
+    public final List<VideoData> videos = new ArrayList<VideoData>();
     /** The entry names of the package the presentation was read from (pptx), so new names avoid them. */
     public final java.util.Set<String> sourceEntries = new java.util.HashSet<String>();
 
@@ -63,7 +63,7 @@ public class h {
     }
 
     /** The videos. */
-    public final List<j> l() {
+    public final List<VideoData> l() {
         return videos;
     }
 

@@ -1952,7 +1952,7 @@ public class PptxExporter {
 	}
 
 	final void writeAudio() throws IOException {
-		for (org.apache.poi.hslf.usermodel.j v : presentation.l()) {
+		for (org.apache.poi.hslf.usermodel.VideoData v : presentation.l()) {
 			String fileName = embeddedNames.get(v);
 			if (null != fileName) {
 

@@ -7,18 +7,18 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** A video the presentation holds: its file name and its bytes (in memory or in a file). */
-public class j {
+public class VideoData {
     public final String name;
     private final byte[] data;
     private final File file;
 
-    public j(String name, byte[] data) {
+    public VideoData(String name, byte[] data) {
         this.name = name;
         this.data = data;
         this.file = null;
     }
 
-    public j(String name, File file) {
+    public VideoData(String name, File file) {
         this.name = name;
         this.data = null;
         this.file = file;
