@@ -59,7 +59,7 @@ public class h {
 
     /** The presentation's charts. */
     public static final class Charts {
-        public final List<b> a = new ArrayList<b>();
+        public final List<ChartParts> a = new ArrayList<ChartParts>();
     }
 
     /** The videos. */

@@ -2013,7 +2013,7 @@ public class PptxExporter {
 			contentTypes.addDefault("xlsx",
 					"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		}
-		for (org.apache.poi.hslf.usermodel.b chart : (List<org.apache.poi.hslf.usermodel.b>) charts) {
+		for (org.apache.poi.hslf.usermodel.ChartParts chart : (List<org.apache.poi.hslf.usermodel.ChartParts>) charts) {
 			// Charts missing either name are skipped entirely.
 			if (chart.b == null)
 				continue;

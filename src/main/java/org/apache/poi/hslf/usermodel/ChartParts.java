@@ -7,7 +7,7 @@ import java.util.zip.ZipFile;
  * (c), its embedded workbook, and its colour (d) and style (e) parts. They are copied as they are when the
  * presentation is saved as pptx.
  */
-public class b {
+public class ChartParts {
     public ZipFile a;
     public String b;
     public String c;
@@ -16,7 +16,7 @@ public class b {
     /** The path of the embedded workbook in the package. */
     public String workbook;
 
-    public b(ZipFile source, String chartPath, String relsPath, String workbookPath) {
+    public ChartParts(ZipFile source, String chartPath, String relsPath, String workbookPath) {
         a = source;
         b = chartPath;
         c = relsPath;
