@@ -107,7 +107,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         SlideShowParser parser = new SlideShowParser(path, assets);
         parser.zipFile = new ZipFile(parser.path);
         parser.presentation = new org.apache.poi.hslf.usermodel.h(null);
-        parser.presentation.p = new org.apache.poi.hslf.usermodel.g();
+        parser.presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
 
         parser.parseContentTypes();
         parser.parsePresentationRels();
@@ -127,7 +127,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         this.presentation = new org.apache.poi.hslf.usermodel.h(this.tempFiles);
         presentation.h = 1;
 
-        presentation.p = new org.apache.poi.hslf.usermodel.g();
+        presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
 
         parseContentTypes();
         

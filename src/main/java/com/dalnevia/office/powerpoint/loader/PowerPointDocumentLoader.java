@@ -364,7 +364,7 @@ private void linkPictureRefs() {
             dg.set(g - 1, r);
         }
         ppdt.i();
-        org.apache.poi.hslf.usermodel.g pl = new org.apache.poi.hslf.usermodel.g(dg, mpicts);
+        org.apache.poi.hslf.usermodel.PictureList pl = new org.apache.poi.hslf.usermodel.PictureList(dg, mpicts);
         presentation.p = pl;
     } catch (IOException e) {
         throw new CorruptPowerPointFileException("The Pictures stream could not be read");

@@ -39,7 +39,7 @@ public class h {
     /** Default paragraph styles by indent level. */
     public TextProps[] D = new TextProps[9];
     public final FontList g = new FontList();
-    public g p = new g();
+    public PictureList p = new PictureList();
     /** Embedded objects' data by persist id. */
     public Map<Integer, InputStream> w = new HashMap<Integer, InputStream>();
     /** Sounds by id. */

@@ -933,7 +933,7 @@ public class PptWriter {
 
     public final void writeContent(PptSaver.ProgressOutputStream pos) throws IOException {
         OutputStream ms = pos;
-        org.apache.poi.hslf.usermodel.g gptr = sourceShow.p;
+        org.apache.poi.hslf.usermodel.PictureList gptr = sourceShow.p;
         int totalWork = 0;
         int extraWork = 0;
 
@@ -1082,7 +1082,7 @@ public class PptWriter {
 
     /** Whether the presentation has pictures to write into the Pictures stream. */
     final boolean hasPictures() {
-        org.apache.poi.hslf.usermodel.g pictures = sourceShow.p;
+        org.apache.poi.hslf.usermodel.PictureList pictures = sourceShow.p;
         return pictures != null && pictures.b != null && !pictures.b.isEmpty();
     }
 

@@ -9,15 +9,15 @@ import java.util.List;
  * The pictures of a presentation: their data (b), and for a binary file the index into b of each
  * entry of the picture store (a), which shapes refer to 1-based.
  */
-public class g {
+public class PictureList {
     public IntArrayList a;
     public List<PictureData> b;
 
-    public g() {
+    public PictureList() {
         b = new ArrayList<PictureData>();
     }
 
-    public g(IntArrayList storeIndexes, List<PictureData> pictures) {
+    public PictureList(IntArrayList storeIndexes, List<PictureData> pictures) {
         a = storeIndexes;
         b = pictures;
     }
