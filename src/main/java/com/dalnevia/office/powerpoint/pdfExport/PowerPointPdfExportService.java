@@ -24,7 +24,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.d;
+import org.apache.poi.hslf.usermodel.PictureLoader;
 import org.apache.poi.hslf.usermodel.h;
 
 /**
@@ -100,7 +100,7 @@ public class PowerPointPdfExportService extends PdfExportService
         // From here on, cancelExport stops the exporter instead of the loader.
         _loader = null;
         DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-        d.a_2 onReady = new d.a_2() {
+        PictureLoader.a_2 onReady = new PictureLoader.a_2() {
 
             public final void a()
             {

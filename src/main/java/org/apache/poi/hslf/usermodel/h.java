@@ -209,7 +209,7 @@ public class h {
     }
 
     /** Pictures made ready for drawing; its b hears when the last one is (see Slide.a(float)). */
-    public final d v = new d();
+    public final PictureLoader v = new PictureLoader();
     /** The PDF export running on the slides, if any. */
     private com.dalnevia.office.powerpoint.pdfExport.SlidesPdfExporter pdfExporter;
 

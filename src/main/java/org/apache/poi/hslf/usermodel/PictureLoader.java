@@ -4,7 +4,7 @@ package org.apache.poi.hslf.usermodel;
  * The pictures of a presentation that are made ready for drawing in the background: b is told
  * when the last one is ready.
  */
-public class d {
+public class PictureLoader {
     /** Hears that the pictures are ready. */
     public interface a_2 {
         void a();
