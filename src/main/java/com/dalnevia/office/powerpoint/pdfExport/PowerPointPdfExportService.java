@@ -100,7 +100,7 @@ public class PowerPointPdfExportService extends PdfExportService
         // From here on, cancelExport stops the exporter instead of the loader.
         _loader = null;
         DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-        PictureLoader.a_2 onReady = new PictureLoader.a_2() {
+        PictureLoader.Listener onReady = new PictureLoader.Listener() {
 
             public final void a()
             {

@@ -6,9 +6,9 @@ package org.apache.poi.hslf.usermodel;
  */
 public class PictureLoader {
     /** Hears that the pictures are ready. */
-    public interface a_2 {
+    public interface Listener {
         void a();
     }
 
-    public a_2 b;
+    public Listener b;
 }
