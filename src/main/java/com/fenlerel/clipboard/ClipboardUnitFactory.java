@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The clipboard as the presentation editor uses it: what it copied (texts with their look,
@@ -35,10 +35,10 @@ public final class ClipboardUnitFactory
 
     public final Contents clipboard = new Contents();
     private final Context context;
-    private final h document;
+    private final SlideShow document;
     private ClipboardManager manager;
 
-    public ClipboardUnitFactory(Context context, h document)
+    public ClipboardUnitFactory(Context context, SlideShow document)
     {
         this.context = context;
         this.document = document;

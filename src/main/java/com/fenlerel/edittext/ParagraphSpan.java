@@ -8,7 +8,7 @@ import android.text.style.LeadingMarginSpan;
 
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The paragraph look of a paragraph of the edited text: alignment, indent level, margins and the
@@ -119,7 +119,7 @@ public class ParagraphSpan implements FormatSpan, AlignmentSpan, LeadingMarginSp
         style.a(22, numbered);
     }
 
-    public void setBulletChar(char bullet, h presentation)
+    public void setBulletChar(char bullet, SlideShow presentation)
     {
         style.a(4, bullet);
     }

@@ -6,22 +6,22 @@ import android.graphics.Color;
 import com.fenlerel.awt.AndroidGraphics;
 
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /** Draws a slide on white: its background, its master's shapes and its own visible shapes. */
 public final class DefaultSlideRenderer implements SlideRenderer
 {
-    private final h document;
+    private final SlideShow document;
 
-    public DefaultSlideRenderer(h document)
+    public DefaultSlideRenderer(SlideShow document)
     {
         this.document = document;
     }
 
     @Override
-    public void draw(h presentation, int slideIndex, Canvas canvas, float scale)
+    public void draw(SlideShow presentation, int slideIndex, Canvas canvas, float scale)
     {
-        h p = presentation != null ? presentation : document;
+        SlideShow p = presentation != null ? presentation : document;
         if (slideIndex < 0 || slideIndex >= p.e.size())
             return;
         Slide slide = p.d(slideIndex);

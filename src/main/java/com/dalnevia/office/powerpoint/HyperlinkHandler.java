@@ -11,7 +11,7 @@ import android.net.Uri;
 import org.apache.poi.hslf.model.Hyperlink;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Follows the hyperlinks of shapes and their text: a slide action moves the slide show, an address
@@ -79,7 +79,7 @@ public final class HyperlinkHandler
     }
 
     /** Follows a hyperlink of the shape (by its address). */
-    public static void handleHyperlink(String address, NavigationCallback navigation, Context context, h presentation,
+    public static void handleHyperlink(String address, NavigationCallback navigation, Context context, SlideShow presentation,
             Shape shape, int flags)
     {
         Hyperlink link = find(shape, address);

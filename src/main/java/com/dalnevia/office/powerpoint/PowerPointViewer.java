@@ -81,7 +81,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.SlideMaster;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The presentation module's editor: the slide view with its editors of shapes and text, the
@@ -91,7 +91,7 @@ import org.apache.poi.hslf.usermodel.h;
  */
 public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         implements SlideViewV2.TouchEventListener, SlideViewV2.ModeChangeListener, SlideViewV2.RenderCallback,
-        SlideAnimator.NavigationListener, h.a_2, PageView.PageListener, SearchResultListener, ThumbnailCache.Listener,
+        SlideAnimator.NavigationListener, SlideShow.a_2, PageView.PageListener, SearchResultListener, ThumbnailCache.Listener,
         PrintToPdfAdapter.PrintHost
 {
     /** The host's events for the editor's content. */
@@ -140,7 +140,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
 
     private static final int DIALOG_GOTO_SLIDE = 1;
 
-    public h document;
+    public SlideShow document;
     public ShapeHitFinder shapeHitFinder;
     public PowerPointSpellChecker spellChecker;
     public FontSizeSelector fontSizeSelector;
@@ -414,7 +414,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         @Override
         public void Finished()
         {
-            final h presentation = loader.getPresentation();
+            final SlideShow presentation = loader.getPresentation();
             handler.post(new Runnable()
             {
                 @Override
@@ -498,7 +498,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     }
 
     /** The presentation is read: the views show it. */
-    void onLoaded(h presentation)
+    void onLoaded(SlideShow presentation)
     {
         if (activity == null || slideView == null)
             return;

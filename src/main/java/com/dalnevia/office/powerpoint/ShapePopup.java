@@ -10,7 +10,7 @@ import android.widget.PopupMenu;
 
 import org.apache.poi.hslf.model.Hyperlink;
 import org.apache.poi.hslf.model.Shape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The mark over a pressed shape and the menu of what to do with it: follow its hyperlink, move
@@ -65,7 +65,7 @@ final class ShapePopup
     }
 
     /** Shows the menu (a menu resource) of the pressed shape at the view. */
-    static void show(View anchor, final SlideNavigator navigator, final Context context, final h presentation,
+    static void show(View anchor, final SlideNavigator navigator, final Context context, final SlideShow presentation,
             final Shape shape, int menuResource)
     {
         if (anchor == null)

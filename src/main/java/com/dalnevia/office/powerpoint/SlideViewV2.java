@@ -813,7 +813,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         return path;
     }
 
-    public final void openDocument(org.apache.poi.hslf.usermodel.h document, ThumbnailCache thumbnails,
+    public final void openDocument(org.apache.poi.hslf.usermodel.SlideShow document, ThumbnailCache thumbnails,
                                    PowerPointViewer viewer, RenderCallback callback) {
 
         this.thumbnails = thumbnails;
@@ -1874,11 +1874,11 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         PageRenderTask renderTask;
         private boolean reloadPending;
         private boolean useThumbnail = true;
-        org.apache.poi.hslf.usermodel.h document;
+        org.apache.poi.hslf.usermodel.SlideShow document;
         private SlideRenderer renderer;
         RenderCallback callback;
 
-        PageLoader(org.apache.poi.hslf.usermodel.h document, RenderCallback callback) {
+        PageLoader(org.apache.poi.hslf.usermodel.SlideShow document, RenderCallback callback) {
             this.document = document;
             renderer = new DefaultSlideRenderer(this.document);
             this.callback = callback;
@@ -1916,7 +1916,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                     useThumbnail = false;
                 }
             }
-            Point size = org.apache.poi.hslf.usermodel.h.a(document.A);
+            Point size = org.apache.poi.hslf.usermodel.SlideShow.a(document.A);
             // Only one render runs at a time. A request made while rendering only sets
             // reloadPending, and Finished, Error or Canceled then starts one more render at the
             // current zoom.
@@ -1933,12 +1933,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
         @Override
         public final float getPageHeight() {
-            return org.apache.poi.hslf.usermodel.h.a(document.A).y;
+            return org.apache.poi.hslf.usermodel.SlideShow.a(document.A).y;
         }
 
         @Override
         public final float getPageWidth() {
-            return org.apache.poi.hslf.usermodel.h.a(document.A).x;
+            return org.apache.poi.hslf.usermodel.SlideShow.a(document.A).x;
         }
 
         @Override

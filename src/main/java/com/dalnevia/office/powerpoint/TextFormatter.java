@@ -93,7 +93,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
     public boolean hasPendingEdits;
 
     private PowerPointViewer viewer;
-    private org.apache.poi.hslf.usermodel.h document;
+    private org.apache.poi.hslf.usermodel.SlideShow document;
 
     /**
      * Range the format commands apply to. When expanded is set, formatting goes to a pending span
@@ -145,7 +145,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
      * @param document
      * @param viewer the {@link PowerPointViewer}
      */
-    public TextFormatter(org.apache.poi.hslf.usermodel.h document, PowerPointViewer viewer) {
+    public TextFormatter(org.apache.poi.hslf.usermodel.SlideShow document, PowerPointViewer viewer) {
         this.viewer = viewer;
         this.document = document;
         // 1 is the right-to-left layout direction of the Android configuration.
@@ -1090,7 +1090,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
      * @param spannable
      */
     static void copySpannableToClipboard(Context context,
-                                         org.apache.poi.hslf.usermodel.h document, Spannable spannable) {
+                                         org.apache.poi.hslf.usermodel.SlideShow document, Spannable spannable) {
         // update spannable
         clearSpanStyles(spannable);
 
@@ -1627,7 +1627,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         }
     }
 
-    private static void pushUndoCommand(ShapeChangeCommand cmd, org.apache.poi.hslf.usermodel.h document) {
+    private static void pushUndoCommand(ShapeChangeCommand cmd, org.apache.poi.hslf.usermodel.SlideShow document) {
         try {
             // A failed add is only logged: the command is dropped and the caller is not told.
             document.a(cmd);

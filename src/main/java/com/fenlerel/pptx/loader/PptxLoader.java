@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Loads a pptx (ppsx, pptm, potx) file through SlideShowParser on its own thread and reports to the
@@ -29,7 +29,7 @@ public class PptxLoader extends DocumentLoaderBase<LoadCallback> {
     }
 
     @Override
-    public h getPresentation() {
+    public SlideShow getPresentation() {
         return parser.getPresentation();
     }
 
@@ -52,7 +52,7 @@ public class PptxLoader extends DocumentLoaderBase<LoadCallback> {
 
     /** A parse that gave no presentation is an error; one that did learns its package's entry names. */
     private void check(String file) throws IOException {
-        h presentation = parser.getPresentation();
+        SlideShow presentation = parser.getPresentation();
         if (presentation == null) throw new IOException("Could not read the presentation " + file);
         try (ZipFile zip = new ZipFile(file)) {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); )

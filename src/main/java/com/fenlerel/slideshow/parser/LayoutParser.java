@@ -7,7 +7,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.model.LayoutMaster;
 import org.apache.poi.hslf.model.Sheet;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -19,7 +19,7 @@ public final class LayoutParser extends SheetParser {
         super(parser, zipFile, path);
     }
 
-    public LayoutMaster parse(h presentation) throws IOException, SAXException {
+    public LayoutMaster parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
         LayoutMaster layout = new LayoutMaster(presentation.c.size() + 1);
         presentation.a(layout);

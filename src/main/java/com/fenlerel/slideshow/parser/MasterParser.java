@@ -10,7 +10,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.model.SlideMaster;
 import org.apache.poi.hslf.model.y;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -26,7 +26,7 @@ public final class MasterParser extends SheetParser {
         super(parser, zipFile, path);
     }
 
-    public SlideMaster parse(h presentation) throws IOException, SAXException {
+    public SlideMaster parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
         SlideMaster master = new SlideMaster(presentation.a.size() + 1);
         presentation.a(master);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.model.NotesMaster;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -20,7 +20,7 @@ public final class NotesMasterParser extends SheetParser {
         super(parser, zipFile, path);
     }
 
-    public NotesMaster parse(h presentation) throws IOException, SAXException {
+    public NotesMaster parse(SlideShow presentation) throws IOException, SAXException {
         if (zipFile.getEntry(path) == null) return null;
         Element root = parsePart();
         NotesMaster master = new NotesMaster(-1);

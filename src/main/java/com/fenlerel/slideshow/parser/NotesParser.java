@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.model.Notes;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -16,7 +16,7 @@ public final class NotesParser extends SheetParser {
         super(parser, zipFile, path);
     }
 
-    public Notes parse(h presentation) throws IOException, SAXException {
+    public Notes parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
         Notes notes = new Notes(presentation.f.size() + 1);
         presentation.a(notes);

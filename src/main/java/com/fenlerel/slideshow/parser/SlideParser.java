@@ -9,7 +9,7 @@ import java.util.zip.ZipFile;
 import org.apache.poi.hslf.model.Notes;
 import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -21,7 +21,7 @@ public final class SlideParser extends SheetParser {
         super(parser, zipFile, path);
     }
 
-    public Slide parse(h presentation) throws IOException, SAXException {
+    public Slide parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
         int number = presentation.e.size() + 1;
         String notesPath = target("officeDocument/2006/relationships/notesSlide");

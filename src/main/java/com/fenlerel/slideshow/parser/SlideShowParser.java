@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
  */
 public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     ContentTypes contentTypes = new ContentTypes();
-    public org.apache.poi.hslf.usermodel.h presentation;
+    public org.apache.poi.hslf.usermodel.SlideShow presentation;
     List<String> slideNames = new ArrayList();
     /** path to ppt presentation */
     private String path;
@@ -103,10 +103,10 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     /** 
      * Parses all information we want from the PPTX file
      */
-    public static org.apache.poi.hslf.usermodel.h loadPresentation(String path, com.dalnevia.office.powerpoint.DocumentSource assets) throws IOException, SAXException {
+    public static org.apache.poi.hslf.usermodel.SlideShow loadPresentation(String path, com.dalnevia.office.powerpoint.DocumentSource assets) throws IOException, SAXException {
         SlideShowParser parser = new SlideShowParser(path, assets);
         parser.zipFile = new ZipFile(parser.path);
-        parser.presentation = new org.apache.poi.hslf.usermodel.h(null);
+        parser.presentation = new org.apache.poi.hslf.usermodel.SlideShow(null);
         parser.presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
 
         parser.parseContentTypes();
@@ -122,9 +122,9 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     /** 
     * Parses all information we want from the PPTX file
     */
-    public final org.apache.poi.hslf.usermodel.h parse() throws IOException, SAXException {
+    public final org.apache.poi.hslf.usermodel.SlideShow parse() throws IOException, SAXException {
         this.zipFile = new ZipFile(this.path);
-        this.presentation = new org.apache.poi.hslf.usermodel.h(this.tempFiles);
+        this.presentation = new org.apache.poi.hslf.usermodel.SlideShow(this.tempFiles);
         presentation.h = 1;
 
         presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
@@ -259,7 +259,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         }
     }
 
-    private static void addFonts(org.apache.poi.hslf.usermodel.h presentation, org.apache.poi.hslf.model.Sheet sheet, Collection<TextProps[]> all, int fontKey) {
+    private static void addFonts(org.apache.poi.hslf.usermodel.SlideShow presentation, org.apache.poi.hslf.model.Sheet sheet, Collection<TextProps[]> all, int fontKey) {
         for (TextProps[] t : all) {
             for (TextProps props : t) {
                 addFont(presentation, sheet, props, fontKey);
@@ -267,7 +267,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         }
     }
 
-    private static void addFont(org.apache.poi.hslf.usermodel.h presentation, org.apache.poi.hslf.model.Sheet sheet, TextProps props, int fontKey) {
+    private static void addFont(org.apache.poi.hslf.usermodel.SlideShow presentation, org.apache.poi.hslf.model.Sheet sheet, TextProps props, int fontKey) {
         if (props != null) {
             TextProp prop = props.get(fontKey);
             if (prop != null) {
@@ -276,7 +276,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         }
     }
 
-    private static void addFontName(org.apache.poi.hslf.usermodel.h presentation, String name) {
+    private static void addFontName(org.apache.poi.hslf.usermodel.SlideShow presentation, String name) {
         if (name != null) {
             presentation.a(new PPFont(0, 0, 0, name));
         }
@@ -484,7 +484,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     }
 
     @Override
-    public final org.apache.poi.hslf.usermodel.h getPresentation() {
+    public final org.apache.poi.hslf.usermodel.SlideShow getPresentation() {
         return this.presentation;
     }
 

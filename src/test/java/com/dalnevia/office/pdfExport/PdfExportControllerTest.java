@@ -34,7 +34,7 @@ import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.SlideMaster;
 import org.apache.poi.hslf.model.TextBox;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,7 +93,7 @@ public class PdfExportControllerTest {
 
     /** The same, encrypted with password when one is given. */
     private File presentation(int slides, String password) throws Exception {
-        h p = new h(password, null);
+        SlideShow p = new SlideShow(password, null);
         SlideMaster master = new SlideMaster(1);
         p.a(master);
         for (int i = 1; i <= slides; i++) {

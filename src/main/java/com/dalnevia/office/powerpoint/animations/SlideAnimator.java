@@ -51,7 +51,7 @@ import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.Transition;
 import org.apache.poi.hslf.record.TimeNodeContainer;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 public class SlideAnimator
   extends ViewGroup
@@ -73,7 +73,7 @@ public class SlideAnimator
   SlideAnimator.SlideRenderer slideRenderer;
   private SlideImageView backView;
   private SlideAnimation currentAnimation;
-  private h presentation;
+  private SlideShow presentation;
   private RectF slideBounds;
   private Rect viewBounds;
   private Bitmap slideBitmap;
@@ -269,12 +269,12 @@ public class SlideAnimator
     this.frontView.invalidate();
   }
 
-  public final void setPresentation(h slideShow, RenderContext renderContext, DocumentSource documentSource, Context context)
+  public final void setPresentation(SlideShow slideShow, RenderContext renderContext, DocumentSource documentSource, Context context)
   {
     this.initialized = true;
     this.presentation = slideShow;
     this.context = context;
-    Point pageSize = h.a(this.presentation.A);
+    Point pageSize = SlideShow.a(this.presentation.A);
     this.slideBounds = new RectF(0.0F, 0.0F, pageSize.x, pageSize.y);
     this.renderContext = renderContext;
     this.documentContext = documentSource;
@@ -620,7 +620,7 @@ public class SlideAnimator
 
   private SlideAnimation createAnimation(int type, byte direction, long duration)
   {
-    Point pageSize = h.a(this.presentation.A);
+    Point pageSize = SlideShow.a(this.presentation.A);
     // slideBounds is refreshed from the current page size on every call because several
     // transitions receive it.
     this.slideBounds.set(0.0F, 0.0F, pageSize.x, pageSize.y);

@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.poi.hslf.model.Notes;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Gives a slide notes of its own (a notes page with a body to type into), made when the user
@@ -13,7 +13,7 @@ import org.apache.poi.hslf.usermodel.h;
  */
 public class CreateNotesCommand extends PowerPointUndoCommand
 {
-    public h _slideShow;
+    public SlideShow _slideShow;
     public int _slideNo;
     public Notes _notes;
 
@@ -24,7 +24,7 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     }
 
     /** Makes the notes of the slide (0-based index) and adds them. */
-    public final void init(h presentation, int slideIndex)
+    public final void init(SlideShow presentation, int slideIndex)
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
@@ -57,7 +57,7 @@ public class CreateNotesCommand extends PowerPointUndoCommand
 
     /** Reads the slide back; its notes are made anew, empty, as when first made. */
     @Override
-    public void load(h presentation, RandomAccessFile file) throws IOException
+    public void load(SlideShow presentation, RandomAccessFile file) throws IOException
     {
         this._slideShow = presentation;
         this._slideNo = file.readInt();

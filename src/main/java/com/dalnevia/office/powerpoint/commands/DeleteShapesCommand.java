@@ -8,14 +8,14 @@ import java.util.List;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Deletes shapes of a slide; undo puts each back at its place in the slide's shape list.
  */
 public class DeleteShapesCommand extends PowerPointUndoCommand
 {
-    private h _slideShow;
+    private SlideShow _slideShow;
     private int _slideNo;
     private final List<Shape> _shapes = new ArrayList<Shape>();
     private final List<Integer> _positions = new ArrayList<Integer>();
@@ -71,7 +71,7 @@ public class DeleteShapesCommand extends PowerPointUndoCommand
 
     @SuppressWarnings("unchecked")
     @Override
-    public void load(h presentation, RandomAccessFile file) throws IOException
+    public void load(SlideShow presentation, RandomAccessFile file) throws IOException
     {
         _slideShow = presentation;
         _slideNo = file.readInt();

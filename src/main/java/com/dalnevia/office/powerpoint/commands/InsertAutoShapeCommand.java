@@ -2,7 +2,7 @@ package com.dalnevia.office.powerpoint.commands;
 
 import org.apache.poi.hslf.model.AutoShape;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Adds an auto shape to a slide, placed in its middle; undo takes it away.
@@ -16,7 +16,7 @@ public class InsertAutoShapeCommand extends ShapeChangeCommand
     }
 
     /** Adds the shape to the slide (0-based index). */
-    public final void init(int slideIndex, h presentation, AutoShape shape)
+    public final void init(int slideIndex, SlideShow presentation, AutoShape shape)
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
@@ -38,7 +38,7 @@ public class InsertAutoShapeCommand extends ShapeChangeCommand
         Slide slide = _slideShow.d(_slideNo - 1);
         slide.a(_shape);
         locateShape(_shape);
-        h.a_2 listener = _slideShow.o;
+        SlideShow.a_2 listener = _slideShow.o;
         if (listener != null)
             listener.a(_shape, false);
     }

@@ -2,7 +2,7 @@ package com.dalnevia.office.powerpoint.commands;
 
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Adds a drawn shape (a stroke of the pen) to a slide. Undone or redone quietly, the
@@ -19,7 +19,7 @@ public class InsertFreeformShapeCommand extends IgnoreChildrenShapeChangeCommand
     }
 
     /** Adds the shape to the slide (0-based index). */
-    public final void insertShape(int slideIndex, h presentation, Shape shape)
+    public final void insertShape(int slideIndex, SlideShow presentation, Shape shape)
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
@@ -34,7 +34,7 @@ public class InsertFreeformShapeCommand extends IgnoreChildrenShapeChangeCommand
         return _inserted;
     }
 
-    public final h getSlideShow()
+    public final SlideShow getSlideShow()
     {
         return _slideShow;
     }

@@ -19,7 +19,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.ShapeGroup;
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Replaces text across every slide and records one text update per changed shape, so the whole
@@ -41,7 +41,7 @@ public class InsertSuggestionsCommand extends ShapeChangeCommand {
 					   			 String findText,
 					   			 String replacedBy,
 					   			 String suggestor,
-					   			 h ppt,
+					   			 SlideShow ppt,
 					   			 boolean matchCase) {
 		_shape = shape;
 		locateShape(shape);
@@ -157,7 +157,7 @@ public class InsertSuggestionsCommand extends ShapeChangeCommand {
 	}
 
 	@Override
-	public final void load(h ppt, RandomAccessFile file) throws IOException {
+	public final void load(SlideShow ppt, RandomAccessFile file) throws IOException {
 		super.load(ppt, file);
 		_numberOfCommands = file.readInt();
 		_replaceAll = file.readBoolean();

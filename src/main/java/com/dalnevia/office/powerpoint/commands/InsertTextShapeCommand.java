@@ -15,7 +15,7 @@ import org.apache.poi.hslf.model.TextBox;
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.w;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Adds a text box to a slide; undo removes it and redo builds a new box.
@@ -35,7 +35,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 	//****************************************
 
 	public final void insertAtSlide(int slideNo,
-									h ppt) {
+									SlideShow ppt) {
 		_slideShow 	= ppt;
 		// Stored one-based; undo and redo subtract one.
 		_slideNo	= slideNo + 1;
@@ -76,7 +76,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 	    }
 	    _shape = tshp;
 
-	    h.a_2 listener = _slideShow.o;
+	    SlideShow.a_2 listener = _slideShow.o;
         if (listener != null) {
         	listener.a(_shape, false);
         }
@@ -120,7 +120,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 	}
 
 	@Override
-	public final void load(h ppt, RandomAccessFile file) throws IOException {
+	public final void load(SlideShow ppt, RandomAccessFile file) throws IOException {
 		super.load(ppt, file);
 		if (file.readBoolean()) {
 			_textRun = (TextRun) readObject(file);

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Moves a shape within its slide's shape list.
@@ -95,7 +95,7 @@ public class MoveShapeCommand extends IgnoreChildrenShapeChangeCommand {
 	}
 
 	@Override
-	public final void load(h ppt, RandomAccessFile file) throws IOException {
+	public final void load(SlideShow ppt, RandomAccessFile file) throws IOException {
 		super.load(ppt, file);
 		_newId = file.readInt();
 	}

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Bundles freeform insertions into one undo step.
@@ -97,7 +97,7 @@ public class MultipleInsertFHCommand extends PowerPointUndoCommand {
 	}
 
 	@Override
-	public final void load(h ppt, RandomAccessFile file) throws IOException {
+	public final void load(SlideShow ppt, RandomAccessFile file) throws IOException {
 	    int commandCount = file.readInt();
 	    _commands = new ArrayList<InsertFreeformShapeCommand>(commandCount);
 	    for (int i = 0; i < commandCount; i++) {

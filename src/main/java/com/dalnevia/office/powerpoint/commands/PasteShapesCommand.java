@@ -15,7 +15,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.ShapeGroup;
 import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Pastes shapes onto one slide as a single undo step.
@@ -31,7 +31,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
 
     public final void pasteShapes(int slideNo,
     				              List<Shape> shapes,
-    				              h ppt) {
+    				              SlideShow ppt) {
         _slideShow 	   = ppt;
         _slideNo 	   = slideNo + 1;
         _pastedShapes  = new ArrayList<Shape>(shapes.size());
@@ -178,7 +178,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
     }
 
     @Override
-	public final void load(h ppt, RandomAccessFile file) throws IOException {
+	public final void load(SlideShow ppt, RandomAccessFile file) throws IOException {
         super.load(ppt, file);
         _pastedShapes = (ArrayList<Shape>) readObject(file);
         // Forces the preparation to run again against this slide show on the next redo.

@@ -17,7 +17,7 @@ import org.apache.poi.hslf.model.ShapeGroup;
 import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.SlideMaster;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Undo entry for pasting a slide. Redo and undo both address the slide by position
@@ -32,7 +32,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
         return 43;
     }
 
-    public h _slideShow;
+    public SlideShow _slideShow;
     public Slide _newSlide;
 
     @Override
@@ -48,7 +48,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
     }
 
     @Override
-    public final void load(h slideShow, RandomAccessFile file) throws IOException
+    public final void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         // Reading also runs insertSlide, so the deserialized slide is tied to this slideShow
         // before any redo. writeTo stores only the slide object, which is all this method reads
@@ -84,7 +84,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
     }
 
     // Picks the first "themeN.xml" name (N >= 2) not yet used by any slide master.
-    private static void assignThemeFileName(Slide slide, h slideShow)
+    private static void assignThemeFileName(Slide slide, SlideShow slideShow)
     {
         List<String> themeFileNames = new ArrayList<>();
         for (Slide existingSlide : slideShow.e)
@@ -125,7 +125,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
      * the slide's masters are carried over. Then fonts are registered, a theme and theme file name
      * are filled in, and the shapes get b(slide).
      */
-    public static void insertSlide(Slide slide, h slideShow)
+    public static void insertSlide(Slide slide, SlideShow slideShow)
     {
         slideShow.a(slide._notes);
 

@@ -3,7 +3,7 @@ package com.dalnevia.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * A presentation edit as the undo stack keeps it: its type (which CommandFactory makes it back
@@ -15,5 +15,5 @@ public interface PowerPointCommand
 
     void save(RandomAccessFile file) throws IOException;
 
-    void load(h presentation, RandomAccessFile file) throws IOException;
+    void load(SlideShow presentation, RandomAccessFile file) throws IOException;
 }

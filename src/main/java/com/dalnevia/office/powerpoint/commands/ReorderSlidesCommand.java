@@ -3,7 +3,7 @@ package com.dalnevia.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 public class ReorderSlidesCommand extends PowerPointUndoCommand
 {
@@ -15,7 +15,7 @@ public class ReorderSlidesCommand extends PowerPointUndoCommand
 
     public int[] _newOrder;
     public int[] _oldOrder;
-    public h _slideShow;
+    public SlideShow _slideShow;
 
     @Override
     public final void redo()
@@ -32,7 +32,7 @@ public class ReorderSlidesCommand extends PowerPointUndoCommand
     }
 
     @Override
-    public final void load(h slideShow, RandomAccessFile file) throws IOException
+    public final void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         this._slideShow = slideShow;
         // Read order (new, then old) must match writeTo.

@@ -10,7 +10,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.ShapeGroup;
 import org.apache.poi.hslf.model.Sheet;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Base for single-shape edits. The shape is stored as a 1-based slide number plus a running index,
@@ -21,7 +21,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
     protected boolean _isSlideShape;
     protected int _slideNo;
     protected int _shapeId;
-    protected h _slideShow;
+    protected SlideShow _slideShow;
     protected Shape _shape = null;
 
     protected final void locateShape(Shape shape)
@@ -146,7 +146,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
     }
 
     @Override
-    public void load(h slideShow, RandomAccessFile file) throws IOException
+    public void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         this._slideShow = slideShow;
         this._isSlideShape = file.readBoolean();

@@ -10,7 +10,7 @@ import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.TableCell;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 public class ShapeFillChangeCommand extends ShapeChangeCommand
 {
@@ -129,7 +129,7 @@ public class ShapeFillChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void load(h slideShow, RandomAccessFile file) throws IOException
+    public final void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         super.load(slideShow, file);
         if (file.readBoolean())

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 public class ShapeLineColorChangeCommand extends ShapeChangeCommand
 {
@@ -101,7 +101,7 @@ public class ShapeLineColorChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void load(h slideShow, RandomAccessFile file) throws IOException
+    public final void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         super.load(slideShow, file);
         if (file.readBoolean())

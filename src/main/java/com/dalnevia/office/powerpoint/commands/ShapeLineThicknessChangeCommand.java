@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hslf.model.Shape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 public class ShapeLineThicknessChangeCommand extends ShapeChangeCommand
 {
@@ -75,7 +75,7 @@ public class ShapeLineThicknessChangeCommand extends ShapeChangeCommand
     }
 
     @Override
-    public final void load(h slideShow, RandomAccessFile file) throws IOException
+    public final void load(SlideShow slideShow, RandomAccessFile file) throws IOException
     {
         super.load(slideShow, file);
         this._oldLineThickness = file.readFloat();

@@ -7,7 +7,7 @@ import com.dalnevia.office.powerpoint.DocumentSource;
 
 import java.io.File;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Loads a presentation file into the model on a thread of its own and tells the listener how it
@@ -25,7 +25,7 @@ public abstract class DocumentLoaderBase<T extends LoadCallback> extends Thread 
     }
 
     /** The presentation loaded, or null before loading ends. */
-    public abstract h getPresentation();
+    public abstract SlideShow getPresentation();
 
     /** Opens the named file of the source and loads it on the calling thread. */
     public abstract void open(DocumentSource src, String srcFileName, TempFileFactory tempFiles) throws Exception;

@@ -8,7 +8,7 @@ import com.dalnevia.office.documentLoader.LoadCallback;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.RenderContext;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Draws a slide into a picture at a scale on the presentation's drawing thread and tells the
@@ -23,13 +23,13 @@ public final class PageRenderTask implements Runnable
     public volatile Bitmap bitmap;
     /** Set to drop the drawing: the callback hears it was canceled. */
     public volatile boolean cancelled;
-    private final h document;
+    private final SlideShow document;
     private final RenderContext renderer;
     private final LoadCallback callback;
     private final Bitmap reuse;
 
     /** mode: 1 the slide view's picture, 0 the slide show's; both are drawn alike. */
-    public PageRenderTask(DocumentSource source, h document, RenderContext renderer, int pageIndex, float scale,
+    public PageRenderTask(DocumentSource source, SlideShow document, RenderContext renderer, int pageIndex, float scale,
             LoadCallback callback, Bitmap reuse, int mode)
     {
         this.document = document;
@@ -57,7 +57,7 @@ public final class PageRenderTask implements Runnable
         }
         try
         {
-            Point size = h.a(document.A);
+            Point size = SlideShow.a(document.A);
             int width = Math.max(1, Math.round(size.x * scale));
             int height = Math.max(1, Math.round(size.y * scale));
             Bitmap picture = reuse != null && !reuse.isRecycled() && reuse.getWidth() == width && reuse.getHeight() == height

@@ -78,7 +78,7 @@ import org.apache.poi.hslf.record.TxMasterStyleAtom;
 import org.apache.poi.hslf.record.VisualShapeOrSoundAtom;
 import org.apache.poi.hslf.record.PositionDependentRecord;
 import org.apache.poi.hslf.usermodel.PictureData;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 import org.apache.poi.util.LittleEndian;
@@ -93,7 +93,7 @@ import org.xml.sax.SAXException;
 public class PowerPointDocumentLoader extends DocumentLoaderBase<com.dalnevia.office.powerpoint.loader.ExportListener> {
 
 private b_2 hslfDocument;
-private h presentation;
+private SlideShow presentation;
 
 private boolean encrypted;
 private TempFileFactory tempFiles;
@@ -121,7 +121,7 @@ public PowerPointDocumentLoader() {
 }
 
 @Override
-public final h getPresentation() {
+public final SlideShow getPresentation() {
     return presentation;
 }
 
@@ -167,7 +167,7 @@ private void read() throws IOException, POIFSException {
     hslfDocument = new b_2(file, password);
 
     // Create an empty presentation.
-    presentation = new h(password, tempFiles);
+    presentation = new SlideShow(password, tempFiles);
 
     // Grab the array of records
     records = hslfDocument.i;
@@ -244,7 +244,7 @@ private void read() throws IOException, POIFSException {
             DocumentAtom documentAtom = documentRecord.documentAtom;
             presentation.b(new Point((int) documentAtom.slideSizeX, (int) documentAtom.slideSizeY));
 
-            h p = presentation;
+            SlideShow p = presentation;
             Point point = new Point((int) documentAtom.notesSizeX, (int) documentAtom.notesSizeY);
             p.B.x = point.x;
             p.B.y = point.y;

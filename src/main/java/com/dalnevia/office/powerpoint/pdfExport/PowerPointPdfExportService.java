@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.usermodel.PictureLoader;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Loads the presentation with a loader chosen by file format, then exports it. Loading reports the
@@ -34,7 +34,7 @@ import org.apache.poi.hslf.usermodel.h;
 public class PowerPointPdfExportService extends PdfExportService
     implements ExportListener
 {
-    private h _exporter;
+    private SlideShow _exporter;
     private DocumentLoaderBase _loader;
     private DocumentSource _ppContext;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Draws each slide of the presentation as one page of the given DocumentWriter, limited to the
@@ -30,21 +30,21 @@ import org.apache.poi.hslf.usermodel.h;
 public final class SlidesPdfExporter extends PdfExportTask
 {
 
-    public SlidesPdfExporter(Context context, Uri uri, PdfExportListener listener, h slideShow, 
+    public SlidesPdfExporter(Context context, Uri uri, PdfExportListener listener, SlideShow slideShow, 
             DocumentSource documentsource, DisplayMetrics displaymetrics, TempFileFactory tempfilefactory)
     {
         super(uri, listener);
         initialize(context, slideShow, documentsource, displaymetrics, tempfilefactory);
     }
 
-    public SlidesPdfExporter(Context context, OutputStream outputstream, PdfExportListener listener, h slideShow, 
+    public SlidesPdfExporter(Context context, OutputStream outputstream, PdfExportListener listener, SlideShow slideShow, 
             DocumentSource documentsource, DisplayMetrics displaymetrics, TempFileFactory tempfilefactory, PageSource pagesource)
     {
         super(outputstream, listener, pagesource);
         initialize(context, slideShow, documentsource, displaymetrics, tempfilefactory);
     }
 
-    private void initialize(Context appContext, h slideShow, DocumentSource documentsource, DisplayMetrics displaymetrics, TempFileFactory tempfilefactory)
+    private void initialize(Context appContext, SlideShow slideShow, DocumentSource documentsource, DisplayMetrics displaymetrics, TempFileFactory tempfilefactory)
     {
         presentation = slideShow;
         graphics = new AndroidGraphics(documentsource);
@@ -61,7 +61,7 @@ public final class SlidesPdfExporter extends PdfExportTask
     protected final void writeDocument(DocumentWriter writer)
     {
         // This point is used both as every page's size and as the clip rectangle.
-        Point point = h.a(presentation.A);
+        Point point = SlideShow.a(presentation.A);
         if(writer instanceof PdfWriter)
         {
             PdfWriter pdfwriter = (PdfWriter)writer;
@@ -162,6 +162,6 @@ public final class SlidesPdfExporter extends PdfExportTask
     private Context context;
     private AndroidGraphics graphics;
     private DisplayMetrics metrics;
-    private h presentation;
+    private SlideShow presentation;
     private TempFileFactory tempFiles;
 }

@@ -3,7 +3,7 @@ package com.dalnevia.office.powerpoint.save;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Saves a presentation to a file on a thread of its own: writes it into a file beside the target,
@@ -23,12 +23,12 @@ public abstract class SaveTask extends Thread {
     }
 
     protected final SaveContext listener;
-    protected final h document;
+    protected final SlideShow document;
     /** The file the presentation was opened from (copied streams come from it), or null. */
     protected final String filePath;
     private File target;
 
-    protected SaveTask(SaveContext listener, h document, String filePath) {
+    protected SaveTask(SaveContext listener, SlideShow document, String filePath) {
         this.listener = listener;
         this.document = document;
         this.filePath = filePath;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.dalnevia.office.powerpoint.R;
 import com.dalnevia.office.powerpoint.magnifier.SlideThumbnailView;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The slides pane: a picture of each slide with its number, the slide shown marked; a tap shows a
@@ -26,7 +26,7 @@ public class SlidesPane extends ListView
         void onSlideClick(int index);
     }
 
-    private h document;
+    private SlideShow document;
     private ThumbnailCache thumbnails;
     private int current;
     private boolean editable = true;
@@ -81,7 +81,7 @@ public class SlidesPane extends ListView
         });
     }
 
-    public void setThumbnails(h document, ThumbnailCache thumbnails)
+    public void setThumbnails(SlideShow document, ThumbnailCache thumbnails)
     {
         this.document = document;
         this.thumbnails = thumbnails;

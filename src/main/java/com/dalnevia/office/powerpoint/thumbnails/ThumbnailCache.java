@@ -10,7 +10,7 @@ import com.dalnevia.office.powerpoint.DefaultSlideRenderer;
 import com.dalnevia.office.powerpoint.PowerPointContext;
 import com.dalnevia.office.powerpoint.loader.PageRenderTask;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Small pictures of the slides at a scale, drawn when first asked for and again when a slide
@@ -26,14 +26,14 @@ public final class ThumbnailCache
 
     /** Pixels to the point of the pictures. */
     public final float thumbnailScale;
-    private final h document;
+    private final SlideShow document;
     private final DefaultSlideRenderer renderer;
     private final SparseArray<Bitmap> thumbnails = new SparseArray<Bitmap>();
     private final SparseArray<PageRenderTask> pending = new SparseArray<PageRenderTask>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Listener listener;
 
-    public ThumbnailCache(h document, float thumbnailScale)
+    public ThumbnailCache(SlideShow document, float thumbnailScale)
     {
         this.document = document;
         this.thumbnailScale = thumbnailScale;

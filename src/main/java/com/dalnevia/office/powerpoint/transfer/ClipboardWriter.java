@@ -6,14 +6,14 @@ import com.fenlerel.android.AppContext;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /** Keeps what a drag out of the editor carries, for the drop to paste. */
 public final class ClipboardWriter
 {
-    private final h document;
+    private final SlideShow document;
 
-    public ClipboardWriter(h document)
+    public ClipboardWriter(SlideShow document)
     {
         this.document = document;
     }

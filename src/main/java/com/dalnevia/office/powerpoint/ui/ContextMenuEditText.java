@@ -54,7 +54,7 @@ public class ContextMenuEditText extends EditableTextView
 
     private ContextMenuEditTextListener listener;
     /** The presentation the pasted content is read for. */
-    public org.apache.poi.hslf.usermodel.h document;
+    public org.apache.poi.hslf.usermodel.SlideShow document;
 
     public ContextMenuEditText(Context context)
     {

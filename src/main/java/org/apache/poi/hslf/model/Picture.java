@@ -21,7 +21,7 @@ public class Picture extends SimpleShape {
     /** The picture's data from the presentation's picture store, or null. */
     public final org.apache.poi.hslf.usermodel.PictureData F() {
         Sheet sheet = N();
-        org.apache.poi.hslf.usermodel.h presentation = sheet == null ? null : sheet.g();
+        org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
         return presentation == null ? null : presentation.i(ah());
     }
 

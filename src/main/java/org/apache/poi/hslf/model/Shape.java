@@ -323,7 +323,7 @@ public abstract class Shape implements Cloneable {
     /** The shape changed: when told, its presentation's listener hears of it. */
     public final void c(boolean notify) {
         Sheet sheet = N();
-        org.apache.poi.hslf.usermodel.h presentation = sheet == null ? null : sheet.g();
+        org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
         if (notify && presentation != null) presentation.a(this);
     }
 
@@ -354,7 +354,7 @@ public abstract class Shape implements Cloneable {
     }
 
     /** The shape joins a presentation (a copy pasted or read back): its bounds scaled by sx and sy. */
-    public void a(org.apache.poi.hslf.usermodel.h presentation, float sx, float sy) {
+    public void a(org.apache.poi.hslf.usermodel.SlideShow presentation, float sx, float sy) {
         if (sx != 1f || sy != 1f) {
             RectF r = aP_();
             e(new RectF(r.left * sx, r.top * sy, r.right * sx, r.bottom * sy));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * A sheet of a presentation: a slide, notes or a master. It holds shapes in drawing order, its
@@ -33,21 +33,21 @@ public abstract class Sheet implements l {
     public boolean _followMasterBackground = true;
     public boolean _followMasterObjects = true;
     public boolean _followMasterScheme = true;
-    protected h _presentation;
+    protected SlideShow _presentation;
 
     protected Sheet(int sheetNo) {
         _sheetNo = sheetNo;
     }
 
     /** The presentation of the sheet. */
-    public final h g() {
+    public final SlideShow g() {
         if (_presentation == null && _masterSheet != null && _masterSheet != this) {
             return _masterSheet.g();
         }
         return _presentation;
     }
 
-    public void a(h presentation) {
+    public void a(SlideShow presentation) {
         _presentation = presentation;
     }
 
@@ -78,14 +78,14 @@ public abstract class Sheet implements l {
 
     /** The index of a font in the presentation's font list, or -1. */
     public final int a(String fontName) {
-        h p = g();
+        SlideShow p = g();
         return p == null ? -1 : p.a(fontName);
     }
 
     /** The name of a font value (a name, or an index of the presentation's fonts), or def. */
     public final String a(Object fontValue, String def) {
         if (fontValue instanceof String) return (String) fontValue;
-        h p = g();
+        SlideShow p = g();
         String name = fontValue instanceof Number && p != null ? p.c(((Number) fontValue).intValue()) : null;
         return name != null ? name : def;
     }

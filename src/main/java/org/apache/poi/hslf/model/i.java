@@ -1,6 +1,6 @@
 package org.apache.poi.hslf.model;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * The layouts of the binary format and DrawingML's names for them.
@@ -19,7 +19,7 @@ public final class i {
     }
 
     /** The layout of a master its slides follow when no layout of theirs is found: made and added. */
-    public static Sheet a(h presentation, Sheet master) {
+    public static Sheet a(SlideShow presentation, Sheet master) {
         for (LayoutMaster layout : presentation.c) {
             if (layout._masterSheet == master && "obj".equals(layout._name)) return layout;
         }

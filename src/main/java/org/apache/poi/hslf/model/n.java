@@ -196,7 +196,7 @@ public final class n {
 
             if (shape instanceof OLEShape) {
                 OLEShape ole = (OLEShape) shape;
-                org.apache.poi.hslf.usermodel.h ss = sheet.g();
+                org.apache.poi.hslf.usermodel.SlideShow ss = sheet.g();
                 ExEmbed exEmbed = a(document, ole);
                 if (exEmbed != null) {
                     int persistId = exEmbed.oleObjAtom.l();

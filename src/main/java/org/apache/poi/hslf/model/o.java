@@ -23,7 +23,7 @@ import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
 import org.apache.poi.hslf.usermodel.PictureData;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Draws shapes on a Graphics in points: geometry (preset geometries by shape type, freeform
@@ -97,9 +97,9 @@ public final class o {
     /** Draws a sheet's background over the whole slide. */
     static void a(Sheet sheet, Background background, Graphics graphics) {
         Canvas canvas = graphics.getCanvas();
-        h p = sheet.g();
+        SlideShow p = sheet.g();
         if (canvas == null || Boolean.FALSE.equals(background.E())) return;
-        android.graphics.Point size = p == null ? new android.graphics.Point(720, 540) : h.a(sheet instanceof Notes
+        android.graphics.Point size = p == null ? new android.graphics.Point(720, 540) : SlideShow.a(sheet instanceof Notes
                 || sheet instanceof NotesMaster ? p.B : p.A);
         Sheet own = background.N();
         background.b(sheet);
@@ -277,7 +277,7 @@ public final class o {
     }
 
     private static Bitmap bitmap(Sheet sheet, int pictureIndex) {
-        h p = sheet == null ? null : sheet.g();
+        SlideShow p = sheet == null ? null : sheet.g();
         PictureData data = p == null ? null : p.i(pictureIndex);
         if (data == null) return null;
         try {

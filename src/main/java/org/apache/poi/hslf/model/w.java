@@ -26,7 +26,7 @@ import org.apache.poi.hslf.model.color.PPTSchemeColor;
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Lays out and draws the text of a shape in points: paragraphs with their alignment, indents,
@@ -211,7 +211,7 @@ public final class w {
         Object f = r.d(8);
         if (f instanceof String) return (String) f;
         Sheet sheet = shape.N();
-        h p = sheet == null ? null : sheet.g();
+        SlideShow p = sheet == null ? null : sheet.g();
         return f instanceof Number && p != null ? p.c(((Number) f).intValue()) : null;
     }
 

@@ -22,7 +22,7 @@ import org.apache.poi.hslf.model.textproperties.CharFlagsTextProp;
 import org.apache.poi.hslf.model.textproperties.ParagraphFlagsTextProp;
 import org.apache.poi.hslf.model.textproperties.a_2;
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Converts text properties between property collections and TextProps keyed by integer id, in both
@@ -318,7 +318,7 @@ public final class y {
             }
 
             if (isParagraph && "bullet.size".equals(propName)) {
-                h titleMaster = s != null ? s.g() : null;
+                SlideShow titleMaster = s != null ? s.g() : null;
                 boolean scheme = titleMaster != null && titleMaster.h == 1;
                 if (scheme) {
                     //Opposite sign for these

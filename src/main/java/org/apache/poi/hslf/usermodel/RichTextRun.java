@@ -205,7 +205,7 @@ public class RichTextRun {
                 if (style != null && style.get(id) != null) return style.get(id)._value;
             }
         }
-        h presentation = sheet == null ? null : sheet.g();
+        SlideShow presentation = sheet == null ? null : sheet.g();
         if (presentation != null) {
             TextProps[] defaults = paragraph ? presentation.D : presentation.C;
             for (int l = _level; l >= 0; l--) {

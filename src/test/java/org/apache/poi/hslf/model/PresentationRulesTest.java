@@ -20,7 +20,7 @@ import org.apache.poi.hslf.record.ExHyperlink;
 import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.RecordContainer;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.apache.poi.util.LittleEndian;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class PresentationRulesTest {
     /** A run's own property wins; else its master's style for the text type and level; else the presentation's. */
     @Test
     public void textPropertiesComeFromRunThenMasterThenPresentation() {
-        h presentation = new h(null);
+        SlideShow presentation = new SlideShow(null);
         SlideMaster master = new SlideMaster(1);
         presentation.a(master);
         TextProps bodyLevel0 = new TextProps();

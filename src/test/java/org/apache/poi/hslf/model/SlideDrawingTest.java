@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 import org.apache.poi.hslf.model.color.PPTRGBColor;
 import org.apache.poi.hslf.model.color.PPTXRGBColor;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +48,7 @@ public class SlideDrawingTest {
 
     @Test
     public void slideDrawsItsShapes() {
-        h presentation = new h(null);
+        SlideShow presentation = new SlideShow(null);
         Slide slide = new Slide(null, 256, 1);
         presentation.a(slide);
 

@@ -5,7 +5,7 @@ import com.dalnevia.office.powerpoint.commands.ShapeChangeCommand;
 
 import org.apache.poi.hslf.model.PPTXTable;
 import org.apache.poi.hslf.model.Slide;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Adds a table of the given columns and rows to a slide; undo takes it away.
@@ -19,7 +19,7 @@ public class InsertTableCommand extends ShapeChangeCommand
     }
 
     /** Adds a table to the slide (0-based index). */
-    public final void init(int slideIndex, h presentation, int columns, int rows)
+    public final void init(int slideIndex, SlideShow presentation, int columns, int rows)
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
@@ -41,7 +41,7 @@ public class InsertTableCommand extends ShapeChangeCommand
         Slide slide = _slideShow.d(_slideNo - 1);
         slide.a(_shape);
         locateShape(_shape);
-        h.a_2 listener = _slideShow.o;
+        SlideShow.a_2 listener = _slideShow.o;
         if (listener != null)
             listener.a(_shape, false);
     }

@@ -53,7 +53,7 @@ import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.apache.poi.hslf.usermodel.RichTextRun;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -74,7 +74,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
 
     private final Uri uri;
     private final DocumentSource source;
-    private h presentation;
+    private SlideShow presentation;
     private ZipFile zip;
     private final NamespaceResolver namespaces = new NamespaceResolver();
     private final Map<String, Style> styles = new HashMap<String, Style>();
@@ -109,7 +109,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
     }
 
     @Override
-    public final h getPresentation() {
+    public final SlideShow getPresentation() {
         return presentation;
     }
 
@@ -129,7 +129,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
     }
 
     private void read(File file) throws Exception {
-        presentation = new h((TempFileFactory) null);
+        presentation = new SlideShow((TempFileFactory) null);
         zip = new ZipFile(file);
         try {
             parse("styles.xml", new Handler(true));

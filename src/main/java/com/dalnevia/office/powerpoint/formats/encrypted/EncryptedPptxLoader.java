@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Loads a password-protected pptx: asks the listener for the password, decrypts the package (agile or
@@ -27,7 +27,7 @@ public class EncryptedPptxLoader extends DocumentLoaderBase<LoadCallback> {
     private final Uri uri;
     private final DocumentSource source;
     private TempFileFactory tempFiles;
-    private h presentation;
+    private SlideShow presentation;
     private boolean slideshow;
     /** The decrypted package, once loading has got that far. */
     public File decryptedFile;
@@ -40,7 +40,7 @@ public class EncryptedPptxLoader extends DocumentLoaderBase<LoadCallback> {
     }
 
     @Override
-    public h getPresentation() {
+    public SlideShow getPresentation() {
         return presentation;
     }
 

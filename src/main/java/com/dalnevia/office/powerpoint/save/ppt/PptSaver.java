@@ -48,7 +48,7 @@ public final class PptSaver extends PptStreamCopier
 	 * @param filePath        file to read from
 	 */
 	public PptSaver(DocumentSource documentSource, TempFileFactory tempFileFactory, SaveContext listener,
-			org.apache.poi.hslf.usermodel.h inputDocument, String filePath) throws IOException, POIFSException
+			org.apache.poi.hslf.usermodel.SlideShow inputDocument, String filePath) throws IOException, POIFSException
 	{
 		super(listener, inputDocument, filePath);
 

@@ -31,7 +31,7 @@ public class PptStreamCopier extends SaveTask
 	 * @param inputDocument needed to copy existing slides
 	 * @param filePath path of the source file
 	 */
-	PptStreamCopier(SaveContext listener, org.apache.poi.hslf.usermodel.h inputDocument, String filePath)
+	PptStreamCopier(SaveContext listener, org.apache.poi.hslf.usermodel.SlideShow inputDocument, String filePath)
 	{
 		super(listener, inputDocument, filePath);
 	}

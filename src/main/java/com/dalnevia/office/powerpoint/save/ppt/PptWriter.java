@@ -89,7 +89,7 @@ public class PptWriter {
     private ShapeWriter shapeWriter;
     b_2 slideShow;
     Map<org.apache.poi.hslf.model.c, Integer> hyperlinkIds;
-    org.apache.poi.hslf.usermodel.h sourceShow;
+    org.apache.poi.hslf.usermodel.SlideShow sourceShow;
     ShapeConverters drawState;
 
     static {
@@ -100,7 +100,7 @@ public class PptWriter {
         return writer.allocatePersistId(rec, (short) 1);
     }
 
-    PptWriter(b_2 slideShow, org.apache.poi.hslf.usermodel.h sourceShow, DocumentSource source) {
+    PptWriter(b_2 slideShow, org.apache.poi.hslf.usermodel.SlideShow sourceShow, DocumentSource source) {
         persistIndex = new HashMap<>();
         sheetContainers = new HashMap<>();
         containerIds = new HashMap<>();

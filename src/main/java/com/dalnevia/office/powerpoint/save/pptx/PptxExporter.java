@@ -81,7 +81,7 @@ import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.apache.poi.hslf.model.color.PPTXSchemeColor;
 import org.apache.poi.hslf.usermodel.RichTextRun;
 import org.apache.poi.hslf.usermodel.PictureData;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * Converts a PPT into PPTX format (zip & xml).
@@ -89,7 +89,7 @@ import org.apache.poi.hslf.usermodel.h;
  */
 public class PptxExporter {
 
-	public h presentation;
+	public SlideShow presentation;
 	public File outputFile;
 	File workFile;
 	TempFileFactory tempFiles;
@@ -130,7 +130,7 @@ public class PptxExporter {
 
 	// ------------------------------------------------------------------------------
 
-	public PptxExporter(h pres, File workFile, TempFileFactory tempFiles) {
+	public PptxExporter(SlideShow pres, File workFile, TempFileFactory tempFiles) {
 		this.presentation = pres;
 		this.workFile = workFile;
 		this.tempFiles = tempFiles;

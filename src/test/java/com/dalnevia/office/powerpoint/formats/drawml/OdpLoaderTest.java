@@ -20,7 +20,7 @@ import org.apache.poi.hslf.model.AutoShape;
 import org.apache.poi.hslf.model.PPTXTable;
 import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -101,7 +101,7 @@ public class OdpLoaderTest {
         assertNull(error[0]);
         assertTrue(finished[0]);
 
-        h presentation = loader.getPresentation();
+        SlideShow presentation = loader.getPresentation();
         assertEquals(2, presentation.e.size());
         assertEquals(28 * 576 / 2.54, presentation.A.x, 1);
         Slide first = presentation.e.get(0);

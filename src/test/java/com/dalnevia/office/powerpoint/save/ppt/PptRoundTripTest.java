@@ -29,7 +29,7 @@ import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPTRGBColor;
 import org.apache.poi.hslf.record.TimeNodeContainer;
 import org.apache.poi.hslf.record.TimeSetBehaviorContainer;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,8 +61,8 @@ public class PptRoundTripTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    public static h presentation(String password) {
-        h p = new h(password, null);
+    public static SlideShow presentation(String password) {
+        SlideShow p = new SlideShow(password, null);
         SlideMaster master = new SlideMaster(1);
         p.a(master);
         for (int i = 1; i <= 2; i++) {
@@ -101,7 +101,7 @@ public class PptRoundTripTest {
         };
     }
 
-    public static File save(h presentation, File file) throws Exception {
+    public static File save(SlideShow presentation, File file) throws Exception {
         TempFileFactory temp = new TempFileFactory(new File(file.getParentFile(), "tmp"));
         new PptSaver(ASSETS, temp, null, presentation, null).save(file);
         return file;
@@ -113,7 +113,7 @@ public class PptRoundTripTest {
         PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
                 new TempFileFactory(folder.newFolder()), listener(null));
         loader.load();
-        h loaded = loader.getPresentation();
+        SlideShow loaded = loader.getPresentation();
 
         assertEquals(2, loaded.e.size());
         Slide first = loaded.e.get(0);
@@ -135,7 +135,7 @@ public class PptRoundTripTest {
 
     @Test
     public void slideAnimationSavedAsPptLoadsBackWithItsBehavior() throws Exception {
-        h made = presentation(null);
+        SlideShow made = presentation(null);
         TimingState timing = new TimingState();
         timing.beginNode("par");
         timing.beginNode("set");

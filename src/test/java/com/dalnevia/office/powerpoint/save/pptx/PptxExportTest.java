@@ -21,7 +21,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,7 +58,7 @@ public class PptxExportTest {
 
     @Test
     public void savesAsPptxWithSlidesShapesAndText() throws Exception {
-        h presentation = PptRoundTripTest.presentation(null);
+        SlideShow presentation = PptRoundTripTest.presentation(null);
         File file = folder.newFile("out.pptx");
         new PptxExporter(presentation, file, null).export(null);
 

@@ -13,7 +13,7 @@ import org.apache.poi.hslf.model.Fill;
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.bitmap.BitmapEffect;
 import org.apache.poi.hslf.usermodel.PictureData;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * What a presentation read from DrawingML holds that the binary format can't, made into what it
@@ -23,9 +23,9 @@ import org.apache.poi.hslf.usermodel.h;
  */
 public class ShapeConverters {
     public final ShapeProcessor[] processors;
-    private final h presentation;
+    private final SlideShow presentation;
 
-    public ShapeConverters(DocumentSource source, h presentation) {
+    public ShapeConverters(DocumentSource source, SlideShow presentation) {
         this.presentation = presentation;
         processors = new ShapeProcessor[] {new EffectsToPicture(), new CircularGradient(), new EffectsToPicture(),
                 new Keep()};

@@ -14,7 +14,7 @@ import org.apache.poi.hslf.model.LayoutMaster;
 import org.apache.poi.hslf.model.SlideMaster;
 import org.apache.poi.hslf.model.TextProps;
 import org.apache.poi.hslf.model.TitleMaster;
-import org.apache.poi.hslf.usermodel.h;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
  * A slide master part (p:sldMaster): background, shapes, colour map, the list of its layouts (related here,
@@ -34,7 +34,7 @@ public class SlideMasterWriter extends PartWriter {
     /** The numbers (1-based) of this master's layouts in the order the exporter writes layouts. */
     private List<Integer> layoutNumbers() {
         List<Integer> numbers = new ArrayList<Integer>();
-        h presentation = exporter.presentation;
+        SlideShow presentation = exporter.presentation;
         int index = 1;
         if (presentation.b_3 != null && presentation.h == 0) {
             for (TitleMaster title : presentation.b_3) {

@@ -23,7 +23,7 @@ import org.apache.poi.hslf.model.TitleMaster;
  * A presentation: its slides, notes and masters, the slide size in master units (576 to the inch),
  * the default text styles by indent level, the fonts, pictures, sounds and embedded objects.
  */
-public class h {
+public class SlideShow {
     public List<Slide> e = new ArrayList<Slide>();
     public List<Notes> f = new ArrayList<Notes>();
     public List<SlideMaster> a = new ArrayList<SlideMaster>();
@@ -84,12 +84,12 @@ public class h {
     public final String m;
     public final TempFileFactory tempFiles;
 
-    public h(String password, TempFileFactory tempFiles) {
+    public SlideShow(String password, TempFileFactory tempFiles) {
         this.m = password;
         this.tempFiles = tempFiles;
     }
 
-    public h(TempFileFactory tempFiles) {
+    public SlideShow(TempFileFactory tempFiles) {
         this(null, tempFiles);
     }
 
