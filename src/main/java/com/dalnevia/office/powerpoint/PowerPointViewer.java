@@ -91,7 +91,7 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  */
 public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         implements SlideViewV2.TouchEventListener, SlideViewV2.ModeChangeListener, SlideViewV2.RenderCallback,
-        SlideAnimator.NavigationListener, SlideShow.a_2, PageView.PageListener, SearchResultListener, ThumbnailCache.Listener,
+        SlideAnimator.NavigationListener, SlideShow.ShapeListener, PageView.PageListener, SearchResultListener, ThumbnailCache.Listener,
         PrintToPdfAdapter.PrintHost
 {
     /** The host's events for the editor's content. */

@@ -76,7 +76,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 	    }
 	    _shape = tshp;
 
-	    SlideShow.a_2 listener = _slideShow.o;
+	    SlideShow.ShapeListener listener = _slideShow.o;
         if (listener != null) {
         	listener.a(_shape, false);
         }

@@ -234,12 +234,12 @@ public class SlideShow {
     public final RenderQueue s = new RenderQueue();
 
     /** Hears of the shapes the editor adds and changes: the viewer draws their slide again. */
-    public interface a_2 {
+    public interface ShapeListener {
         void a(org.apache.poi.hslf.model.Shape shape, boolean changed);
     }
 
     /** The editor's listener, or null. */
-    public a_2 o;
+    public ShapeListener o;
 
     /** Tells the listener that a shape was added, removed or changed. */
     public final void a(org.apache.poi.hslf.model.Shape shape) {

@@ -41,7 +41,7 @@ public class InsertTableCommand extends ShapeChangeCommand
         Slide slide = _slideShow.d(_slideNo - 1);
         slide.a(_shape);
         locateShape(_shape);
-        SlideShow.a_2 listener = _slideShow.o;
+        SlideShow.ShapeListener listener = _slideShow.o;
         if (listener != null)
             listener.a(_shape, false);
     }
