@@ -18,7 +18,7 @@ import org.apache.poi.hslf.record.UserEditAtom;
 public class a_2 {
     public final CryptoContext a;
 
-    public a_2(String password, b_2 document) {
+    public a_2(String password, HSLFSlideShow document) {
         a = CryptoContext.create(password);
         CryptSession10Container session = new CryptSession10Container(a);
         int at = document.a(session);
@@ -39,7 +39,7 @@ public class a_2 {
     }
 
     /** Takes an encryption out of a document: its record and the last edit's reference to it. */
-    public static void a(b_2 document) {
+    public static void a(HSLFSlideShow document) {
         List<Record> list = new ArrayList<Record>(Arrays.asList(document.i));
         for (Record r : document.i) {
             if (r instanceof CryptSession10Container) list.remove(r);

@@ -32,7 +32,7 @@ import org.apache.poi.POIException;
 import org.apache.poi.ddf.EscherBSERecord;
 import org.apache.poi.ddf.EscherContainerRecord;
 import org.apache.poi.hpsf.PropertySet;
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.apache.poi.hslf.model.Background;
 import org.apache.poi.hslf.model.ColorScheme;
@@ -92,7 +92,7 @@ import org.xml.sax.SAXException;
  */
 public class PowerPointDocumentLoader extends DocumentLoaderBase<com.dalnevia.office.powerpoint.loader.ExportListener> {
 
-private b_2 hslfDocument;
+private HSLFSlideShow hslfDocument;
 private SlideShow presentation;
 
 private boolean encrypted;
@@ -164,7 +164,7 @@ private void read() throws IOException, POIFSException {
             throw new LoadingCanceledException();
     }
 
-    hslfDocument = new b_2(file, password);
+    hslfDocument = new HSLFSlideShow(file, password);
 
     // Create an empty presentation.
     presentation = new SlideShow(password, tempFiles);

@@ -14,7 +14,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import com.dalnevia.office.app.UserAgent;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.save.SaveTask.SaveContext;
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.exceptions.HSLFException;
 import org.apache.poi.hslf.model.LayoutMaster;
 import org.apache.poi.hslf.model.Shape;
@@ -53,7 +53,7 @@ public final class PptSaver extends PptStreamCopier
 		super(listener, inputDocument, filePath);
 
 		// Load the slide show
-		b_2 slideShow = b_2.a(documentSource, tempFileFactory);
+		HSLFSlideShow slideShow = HSLFSlideShow.a(documentSource, tempFileFactory);
 		documentBuilder = new PptWriter(slideShow, inputDocument, documentSource);
 	} // end PptSaver()
 
@@ -218,7 +218,7 @@ public final class PptSaver extends PptStreamCopier
 			// Set the write protection password
 			if (worker.slideShow != null && worker.sourceShow != null)
 			{
-				b_2 ss = worker.slideShow;
+				HSLFSlideShow ss = worker.slideShow;
 				String password = worker.sourceShow.m;
 
 				org.apache.poi.hslf.a_2.a(ss);
@@ -254,7 +254,7 @@ public final class PptSaver extends PptStreamCopier
 			}
 
 			// Write out the main stuff
-			b_2 dstSlideShow = worker.slideShow;
+			HSLFSlideShow dstSlideShow = worker.slideShow;
 
 			// Hooking up to real OutputStreams
 			// 1- Summary information stream

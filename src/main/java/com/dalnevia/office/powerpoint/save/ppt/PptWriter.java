@@ -22,7 +22,7 @@ import org.apache.poi.BaseRecord;
 import org.apache.poi.ddf.EscherBSERecord;
 import org.apache.poi.ddf.EscherContainerRecord;
 import org.apache.poi.ddf.EscherDgRecord;
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.model.Fill;
 import org.apache.poi.hslf.model.Hyperlink;
 import org.apache.poi.hslf.model.Notes;
@@ -87,7 +87,7 @@ public class PptWriter {
     Map<Sheet, SheetContainer> sheetContainers;
     private Map<SheetContainer, Integer> containerIds;
     private ShapeWriter shapeWriter;
-    b_2 slideShow;
+    HSLFSlideShow slideShow;
     Map<org.apache.poi.hslf.model.c, Integer> hyperlinkIds;
     org.apache.poi.hslf.usermodel.SlideShow sourceShow;
     ShapeConverters drawState;
@@ -100,7 +100,7 @@ public class PptWriter {
         return writer.allocatePersistId(rec, (short) 1);
     }
 
-    PptWriter(b_2 slideShow, org.apache.poi.hslf.usermodel.SlideShow sourceShow, DocumentSource source) {
+    PptWriter(HSLFSlideShow slideShow, org.apache.poi.hslf.usermodel.SlideShow sourceShow, DocumentSource source) {
         persistIndex = new HashMap<>();
         sheetContainers = new HashMap<>();
         containerIds = new HashMap<>();
@@ -946,7 +946,7 @@ public class PptWriter {
         }
 
         pos.setTotal(totalWork);
-        b_2 ppt = this.slideShow;
+        HSLFSlideShow ppt = this.slideShow;
         PPDrawingGroup dg = this.document.ppDrawing;
         if (gptr.b != null) {
             CryptoContext key = ppt.f();

@@ -43,7 +43,7 @@ import org.apache.poi.util.LittleEndian;
  * encrypted), the Current User atom, the Pictures stream and the summary information. Writes the
  * records back with their offsets updated, encrypted when an encryption is set (j).
  */
-public class b_2 {
+public class HSLFSlideShow {
     /** The blank presentation a new one starts from and a save writes into. */
     public static final String TEMPLATE = "templates/blank.ppt";
     /** The records, in stream order. */
@@ -59,7 +59,7 @@ public class b_2 {
     private final Map<Record, Integer> readOffsets = new IdentityHashMap<Record, Integer>();
 
     /** Reads a presentation file; password decrypts an encrypted one. */
-    public b_2(RandomAccessFile file, String password) throws IOException, POIFSException {
+    public HSLFSlideShow(RandomAccessFile file, String password) throws IOException, POIFSException {
         DirectoryNode root = new org.apache.poi.poifs.filesystem.POIFSFileSystem(file).a();
         byte[] document = readAll(root.a("PowerPoint Document"));
         try {
@@ -86,7 +86,7 @@ public class b_2 {
     }
 
     /** The blank presentation of the module's assets. */
-    public static b_2 a(DocumentSource source, TempFileFactory tempFiles) throws IOException, POIFSException {
+    public static HSLFSlideShow a(DocumentSource source, TempFileFactory tempFiles) throws IOException, POIFSException {
         File copy = tempFiles != null ? tempFiles.createTempFile("template") : File.createTempFile("template", ".ppt");
         try (InputStream in = source.getAsset(TEMPLATE); OutputStream out = new FileOutputStream(copy)) {
             if (in == null) throw new IOException("no " + TEMPLATE);
@@ -94,7 +94,7 @@ public class b_2 {
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
         try (RandomAccessFile file = new RandomAccessFile(copy, "r")) {
-            return new b_2(file, null);
+            return new HSLFSlideShow(file, null);
         } finally {
             copy.delete();
         }
