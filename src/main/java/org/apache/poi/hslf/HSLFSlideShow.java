@@ -51,7 +51,7 @@ public class HSLFSlideShow {
     /** The Current User atom. */
     public org.apache.poi.hslf.record.CurrentUserAtom g = new org.apache.poi.hslf.record.CurrentUserAtom();
     /** The encryption to write with, or null. */
-    public a_2 j;
+    public DocumentEncryption j;
     private byte[] pictures;
     private CryptoContext crypto;
     private PropertySet summary;

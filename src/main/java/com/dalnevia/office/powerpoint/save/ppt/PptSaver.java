@@ -221,7 +221,7 @@ public final class PptSaver extends PptStreamCopier
 				HSLFSlideShow ss = worker.slideShow;
 				String password = worker.sourceShow.m;
 
-				org.apache.poi.hslf.a_2.a(ss);
+				org.apache.poi.hslf.DocumentEncryption.a(ss);
 				if (password == null)
 				{
 					ss.j = null;
@@ -229,7 +229,7 @@ public final class PptSaver extends PptStreamCopier
 				}
 				else
 				{
-					ss.j = new org.apache.poi.hslf.a_2(password, ss);
+					ss.j = new org.apache.poi.hslf.DocumentEncryption(password, ss);
 					ss.g.l = true;
 				}
 			} // end if

@@ -15,10 +15,10 @@ import org.apache.poi.hslf.record.UserEditAtom;
  * The encryption a presentation is written with: a password's RC4 CryptoAPI context (a) and its
  * record, added to the document as a persist object that the last edit names.
  */
-public class a_2 {
+public class DocumentEncryption {
     public final CryptoContext a;
 
-    public a_2(String password, HSLFSlideShow document) {
+    public DocumentEncryption(String password, HSLFSlideShow document) {
         a = CryptoContext.create(password);
         CryptSession10Container session = new CryptSession10Container(a);
         int at = document.a(session);
