@@ -325,7 +325,7 @@ private void read() throws IOException, POIFSException {
 
 /**
  * Links the pictures of the Pictures stream to the BLIP store entries by
- * {@link org.apache.poi.hslf.a.m#a}, which is a byte offset in the Pictures stream.
+ * {@link org.apache.poi.hslf.a.StreamPictureData#a}, which is a byte offset in the Pictures stream.
  */
 private void linkPictureRefs() {
     try {
@@ -353,7 +353,7 @@ private void linkPictureRefs() {
             // means the last picture at a given offset wins.
             if (bse.field_6_ref > 0) {
                 for (int i = mpicts.size() - 1; i >= 0; i--) {
-                    org.apache.poi.hslf.a.m pict = (org.apache.poi.hslf.a.m) mpicts.get(i);
+                    org.apache.poi.hslf.a.StreamPictureData pict = (org.apache.poi.hslf.a.StreamPictureData) mpicts.get(i);
                     if (pict != null && pict.a == bse.field_7_offset) {
                         pict.d_3 = bse.field_6_ref;
                         r = i;
@@ -423,7 +423,7 @@ private ArrayList<PictureData> readPictures() throws IOException {
         }
         stream.skip(imgsize);
 
-        org.apache.poi.hslf.a.m picture = org.apache.poi.hslf.a.m.a(signature, hslfDocument.g(), start, imgsize, hslfDocument.f(), null);
+        org.apache.poi.hslf.a.StreamPictureData picture = org.apache.poi.hslf.a.StreamPictureData.a(signature, hslfDocument.g(), start, imgsize, hslfDocument.f(), null);
         // A picture the factory returns null for is dropped, but pos still advances past it so the
         // start offsets of later pictures stay correct.
         if (picture != null) {

@@ -958,7 +958,7 @@ public class PptWriter {
                 org.apache.poi.hslf.usermodel.PictureData blip = gptr.b.get(i);
                 if (blip != null) {
                     int offset = blip.b(ms);
-                    gptr.b.set(i, org.apache.poi.hslf.a.m.a(blip.a() + 61464, ppt.g(), extraWork, offset - 8, key, blip));
+                    gptr.b.set(i, org.apache.poi.hslf.a.StreamPictureData.a(blip.a() + 61464, ppt.g(), extraWork, offset - 8, key, blip));
                     extraWork += offset;
                 }
             }
@@ -993,7 +993,7 @@ public class PptWriter {
                 bse.options = 2;
                 bse.field_6_ref = 0;
             } else {
-                org.apache.poi.hslf.a.m escherBlip = (org.apache.poi.hslf.a.m) gptr.b.get(blipId);
+                org.apache.poi.hslf.a.StreamPictureData escherBlip = (org.apache.poi.hslf.a.StreamPictureData) gptr.b.get(blipId);
                 if (escherBlip != null) {
                     short blipType = escherBlip.a();
                     bse.options = (short) (blipType << 4 | 2);
@@ -1143,7 +1143,7 @@ public class PptWriter {
         public void visit(Shape shape) {
             int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.O().j();
             org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.i(index);
-            if (picture instanceof org.apache.poi.hslf.a.m) ((org.apache.poi.hslf.a.m) picture).d_3++;
+            if (picture instanceof org.apache.poi.hslf.a.StreamPictureData) ((org.apache.poi.hslf.a.StreamPictureData) picture).d_3++;
             else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)
                     ? writer.pictureUses.get(picture) + 1 : 1);
         }

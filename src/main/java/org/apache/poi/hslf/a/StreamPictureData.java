@@ -18,7 +18,7 @@ import org.apache.poi.util.LittleEndian;
  * stream, read when needed (and decrypted), or the picture it was written from; d_3 is how many
  * shapes refer to it.
  */
-public class m extends PictureData {
+public class StreamPictureData extends PictureData {
     /** The offset of the picture's record in the pictures stream. */
     public int a;
     /** The reference count of the picture store's entry. */
@@ -29,7 +29,7 @@ public class m extends PictureData {
     private final CryptoContext crypto;
     private final PictureData source;
 
-    private m(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
+    private StreamPictureData(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
         this.recordType = recordType;
         this.stream = stream;
         this.a = offset;
@@ -43,10 +43,10 @@ public class m extends PictureData {
      * null for a type that is no picture; source is the picture's data when it was written from
      * one.
      */
-    public static m a(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
+    public static StreamPictureData a(int recordType, byte[] stream, int offset, int size, CryptoContext crypto, PictureData source) {
         int type = recordType - 0xF018;
         if (type < 2 || type > 7) return null;
-        return new m(recordType, stream, offset, size, crypto, source);
+        return new StreamPictureData(recordType, stream, offset, size, crypto, source);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class m extends PictureData {
     @Override
     protected byte[] body() throws IOException {
         if (source != null) {
-            return source instanceof m ? ((m) source).body() : super.body();
+            return source instanceof StreamPictureData ? ((StreamPictureData) source).body() : super.body();
         }
         byte[] record = record();
         byte[] body = new byte[size];
@@ -92,7 +92,7 @@ public class m extends PictureData {
 
     @Override
     public byte[] getData() throws IOException {
-        if (source != null && !(source instanceof m)) return source.getData();
+        if (source != null && !(source instanceof StreamPictureData)) return source.getData();
         byte[] body = body();
         int instance = instanceOf();
         int uids = (instance & 1) != 0 ? 32 : 16;
@@ -131,7 +131,7 @@ public class m extends PictureData {
     }
 
     private int instanceOf() {
-        if (source instanceof m) return ((m) source).instanceOf();
+        if (source instanceof StreamPictureData) return ((StreamPictureData) source).instanceOf();
         try {
             if (source == null) return LittleEndian.b(record(), 0) >>> 4;
         } catch (IOException e) {
