@@ -97,18 +97,18 @@ public class RichTextRun {
     }
 
     /** A boolean paragraph property as drawn (bullet 0, hardfont 1, hardcolor 2, hardsize 3, autonumber 22). */
-    public final org.apache.poi.hslf.b.c e(int id) {
-        return org.apache.poi.hslf.b.c.of(resolve(true, id));
+    public final org.apache.poi.hslf.b.OptionalBoolean e(int id) {
+        return org.apache.poi.hslf.b.OptionalBoolean.of(resolve(true, id));
     }
 
     /** A boolean character property as drawn (bold 0, italic 1, underline 2, shadow 3, strike 6...). */
-    public final org.apache.poi.hslf.b.c f(int id) {
-        return org.apache.poi.hslf.b.c.of(resolve(false, id));
+    public final org.apache.poi.hslf.b.OptionalBoolean f(int id) {
+        return org.apache.poi.hslf.b.OptionalBoolean.of(resolve(false, id));
     }
 
     /** The flag a property states (unset for none). */
-    public static org.apache.poi.hslf.b.c a(TextProp prop) {
-        return org.apache.poi.hslf.b.c.of(prop == null ? null : prop._value);
+    public static org.apache.poi.hslf.b.OptionalBoolean a(TextProp prop) {
+        return org.apache.poi.hslf.b.OptionalBoolean.of(prop == null ? null : prop._value);
     }
 
     /** An integer paragraph property as drawn; the bullet size (6) is 100 (percent) when none is stated. */
@@ -225,22 +225,22 @@ public class RichTextRun {
     private static final float EMU_PER_MASTER_UNIT = 914400f / 576f;
 
     /** Italic as drawn. */
-    public final org.apache.poi.hslf.b.c c() {
+    public final org.apache.poi.hslf.b.OptionalBoolean c() {
         return f(1);
     }
 
     /** Bold as drawn. */
-    public final org.apache.poi.hslf.b.c d() {
+    public final org.apache.poi.hslf.b.OptionalBoolean d() {
         return f(0);
     }
 
     /** Underline as drawn. */
-    public final org.apache.poi.hslf.b.c e() {
+    public final org.apache.poi.hslf.b.OptionalBoolean e() {
         return f(2);
     }
 
     /** Small capitals as drawn. */
-    public final org.apache.poi.hslf.b.c f() {
+    public final org.apache.poi.hslf.b.OptionalBoolean f() {
         return f(25);
     }
 
@@ -334,17 +334,17 @@ public class RichTextRun {
     }
 
     /** The bullet's colour is its own (hard colour). */
-    public final org.apache.poi.hslf.b.c t() {
+    public final org.apache.poi.hslf.b.OptionalBoolean t() {
         return e(2);
     }
 
     /** The bullet's size is its own (hard size). */
-    public final org.apache.poi.hslf.b.c u() {
+    public final org.apache.poi.hslf.b.OptionalBoolean u() {
         return e(3);
     }
 
     /** The bullet's font is its own (hard font). */
-    public final org.apache.poi.hslf.b.c v() {
+    public final org.apache.poi.hslf.b.OptionalBoolean v() {
         return e(1);
     }
 

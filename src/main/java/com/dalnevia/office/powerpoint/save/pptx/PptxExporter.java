@@ -1381,7 +1381,7 @@ public class PptxExporter {
 		writeSpacing(writer, para._props.a().get(10), "spcBef");
 		writeSpacing(writer, para._props.a().get(11), "spcAft");
 
-		org.apache.poi.hslf.b.c bullet = RichTextRun.a(para._props.a().get(0));
+		org.apache.poi.hslf.b.OptionalBoolean bullet = RichTextRun.a(para._props.a().get(0));
 
 		if (bullet.b()) {
 			if (!bullet.a()) {
@@ -1402,7 +1402,7 @@ public class PptxExporter {
 					}
 				}
 
-				org.apache.poi.hslf.b.c buBuSzPct = RichTextRun.a(para._props.a().get(3));
+				org.apache.poi.hslf.b.OptionalBoolean buBuSzPct = RichTextRun.a(para._props.a().get(3));
 				if (buBuSzPct.a()) {
 
 					int size = para.c(6);
@@ -1519,7 +1519,7 @@ public class PptxExporter {
 			writer.attribute("cap".getBytes(), "all");
 		}
 
-		org.apache.poi.hslf.b.c flag = para.f(2);
+		org.apache.poi.hslf.b.OptionalBoolean flag = para.f(2);
 		if (flag.b()) {
 			writer.attribute("u".getBytes(),
 					(flag.a() ? "sng" : "none").getBytes());
@@ -1688,7 +1688,7 @@ public class PptxExporter {
 	}
 
 	private static void writeBooleanProp(XmlWriter writer, byte[] tagName,
-			org.apache.poi.hslf.b.c flag) throws IOException {
+			org.apache.poi.hslf.b.OptionalBoolean flag) throws IOException {
 		if (flag.b())
 			writer.booleanAttribute(tagName, flag.a());
 	}
