@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.EdgePosition;
 import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.w3c.dom.Element;
 
@@ -208,26 +208,26 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	
 	private List<Float> computeEdges(float scale)
 	{
-		Set<a_2> h = new HashSet<a_2>( getRowCount()+ 1);
-		a_2 e =  new a_2( K().top );
+		Set<EdgePosition> h = new HashSet<EdgePosition>( getRowCount()+ 1);
+		EdgePosition e =  new EdgePosition( K().top );
 		h.add(e);
 		
 		for ( int j = 0; j < getColumnCount(); ++j )
 		{
-			a_2 tt = e;
+			EdgePosition tt = e;
 			for ( int i =0; i < getRowCount(); ++i )
 			{
 				final TableCell c = getCell(i, j);
 				if (!c._vMerge)
 				{
 					final float newHeight = tt.a + c.K().height() * scale;
-					tt = new a_2( newHeight );
+					tt = new EdgePosition( newHeight );
 					h.add(tt);
 				}
 			}
 		}
 		final List<Float> vertexList = new ArrayList<Float>(h.size());
-		for( a_2 f  : h )
+		for( EdgePosition f  : h )
 		{
 			vertexList.add(f.a);
 		}
@@ -870,25 +870,25 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		if ( Math.abs( t.width() - oldRect.width() ) > 0.0001f )
 		{
 			float scale = t.width() / oldRect.width();
-			final Set<a_2> edges = new HashSet<a_2>( getColumnCount() + 1);
-			a_2 e =  new a_2( K().left );
+			final Set<EdgePosition> edges = new HashSet<EdgePosition>( getColumnCount() + 1);
+			EdgePosition e =  new EdgePosition( K().left );
 			edges.add(e);
 			for ( int i =0; i < getRowCount(); ++i )
 			{
-				a_2 tt = e;
+				EdgePosition tt = e;
 				for ( int j = 0; j < getColumnCount(); ++j)
 				{
 					TableCell b = getCell(i, j);
 					if (!b._hMerge)
 					{
 						final float newHeight = tt.a + b.K().width() * scale;
-						tt = new a_2( newHeight );
+						tt = new EdgePosition( newHeight );
 						edges.add(tt);
 					}
 				}
 			}
 			final List<Float> vertexList = new ArrayList<Float>(edges.size());
-			for( a_2 f  : edges )
+			for( EdgePosition f  : edges )
 			{
 				vertexList.add(f.a);
 			}
