@@ -4,7 +4,7 @@ package org.apache.poi.hslf.model;
  * A hyperlink of a shape or of a range of text: an address (a URL, a file or a slide), or an
  * action (type 0 next slide, 1 previous, 2 first, 3 last, 50 a given slide; -1 none).
  */
-public final class Hyperlink extends c {
+public final class Hyperlink extends ClickAction {
     public String _address;
     public String _title;
     public int _startIndex;

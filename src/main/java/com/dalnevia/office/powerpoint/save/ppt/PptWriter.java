@@ -88,7 +88,7 @@ public class PptWriter {
     private Map<SheetContainer, Integer> containerIds;
     private ShapeWriter shapeWriter;
     HSLFSlideShow slideShow;
-    Map<org.apache.poi.hslf.model.c, Integer> hyperlinkIds;
+    Map<org.apache.poi.hslf.model.ClickAction, Integer> hyperlinkIds;
     org.apache.poi.hslf.usermodel.SlideShow sourceShow;
     ShapeConverters drawState;
 

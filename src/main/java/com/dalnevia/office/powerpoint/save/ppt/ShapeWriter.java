@@ -65,7 +65,7 @@ final class ShapeWriter {
     final Map<Shape, Integer> shapeIds = new IdentityHashMap<Shape, Integer>();
 
     EscherContainerRecord write(Shape shape, SheetContainer container, Document document,
-            Map<org.apache.poi.hslf.model.c, Integer> hyperlinkIds) {
+            Map<org.apache.poi.hslf.model.ClickAction, Integer> hyperlinkIds) {
         EscherDgRecord dg = (EscherDgRecord) container.getPPDrawing().dgContainer.b((short) 0xF008);
         return write(shape, dg, hyperlinkIds, null);
     }
@@ -76,7 +76,7 @@ final class ShapeWriter {
         return dg.field_2_lastMSOSPID;
     }
 
-    private EscherContainerRecord write(Shape shape, EscherDgRecord dg, Map<org.apache.poi.hslf.model.c, Integer> links,
+    private EscherContainerRecord write(Shape shape, EscherDgRecord dg, Map<org.apache.poi.hslf.model.ClickAction, Integer> links,
             RectF groupSpace) {
         if (shape instanceof ShapeGroup || shape instanceof PPTXTable) {
             return writeGroup(shape, dg, links, groupSpace);
@@ -101,7 +101,7 @@ final class ShapeWriter {
     }
 
     private EscherContainerRecord writeGroup(Shape group, EscherDgRecord dg,
-            Map<org.apache.poi.hslf.model.c, Integer> links, RectF groupSpace) {
+            Map<org.apache.poi.hslf.model.ClickAction, Integer> links, RectF groupSpace) {
         EscherContainerRecord spgr = new EscherContainerRecord((short) 0xF003);
         EscherContainerRecord sp = new EscherContainerRecord((short) 0xF004);
         RectF space = group instanceof ShapeGroup && ((ShapeGroup) group)._childAnchor != null
@@ -299,7 +299,7 @@ final class ShapeWriter {
     }
 
     /** The host records of a shape's client data: placeholder and hyperlink. */
-    private static byte[] clientData(Shape shape, Map<org.apache.poi.hslf.model.c, Integer> links) {
+    private static byte[] clientData(Shape shape, Map<org.apache.poi.hslf.model.ClickAction, Integer> links) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             if (shape instanceof TextShape && ((TextShape) shape).Y()) {
@@ -317,7 +317,7 @@ final class ShapeWriter {
     }
 
     /** What a click on a hyperlink does: jump (type 0..3) or go to the hyperlink of its id. */
-    private static InteractiveInfo interactive(Hyperlink link, Map<org.apache.poi.hslf.model.c, Integer> links) {
+    private static InteractiveInfo interactive(Hyperlink link, Map<org.apache.poi.hslf.model.ClickAction, Integer> links) {
         InteractiveInfo info = new InteractiveInfo();
         byte[] data = info.infoAtom._data;
         Integer id = links.get(link);
@@ -334,7 +334,7 @@ final class ShapeWriter {
     }
 
     /** The host records of a shape's text. */
-    private static byte[] text(TextShape shape, Map<org.apache.poi.hslf.model.c, Integer> links) {
+    private static byte[] text(TextShape shape, Map<org.apache.poi.hslf.model.ClickAction, Integer> links) {
         TextRun run = shape.getTextRun();
         String text = run.f();
         Sheet sheet = shape.N();

@@ -5,6 +5,6 @@ package org.apache.poi.hslf.model;
  * 3 last, 7 a slide of the presentation, 8 a hyperlink's address, 50 media; -1 none). The written document keys its
  * hyperlinks' ids by it.
  */
-public abstract class c {
+public abstract class ClickAction {
     public int _type = -1;
 }
