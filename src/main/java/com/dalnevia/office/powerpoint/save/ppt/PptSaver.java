@@ -89,7 +89,7 @@ public final class PptSaver extends PptStreamCopier
 			{
 				srcMaster = iter.next();
 
-				if (srcMaster._name.equals(org.apache.poi.hslf.model.i.a(16)))
+				if (srcMaster._name.equals(org.apache.poi.hslf.model.Layouts.a(16)))
 					continue;
 
 				master = srcMaster.aQ_();

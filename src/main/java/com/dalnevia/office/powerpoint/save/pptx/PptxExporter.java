@@ -477,7 +477,7 @@ public class PptxExporter {
 		// Looks for the layout with the slide's PPT layout type name and the same master. If none
 		// matches, it falls back to a layout derived from the master.
 		if (presentation.h == 0 && slide._masterSheet instanceof SlideMaster) {
-			String pptxLayoutName = org.apache.poi.hslf.model.i.a(slide._pptLayoutType);
+			String pptxLayoutName = org.apache.poi.hslf.model.Layouts.a(slide._pptLayoutType);
 			for (LayoutMaster layout : presentation.c) {
 				if (layout._name.equals(pptxLayoutName)
 						&& layout._masterSheet == slide._masterSheet) {
@@ -485,7 +485,7 @@ public class PptxExporter {
 				}
 			}
 			// no matching layout; fall back to one derived from the master
-			return org.apache.poi.hslf.model.i.a(presentation, slide._masterSheet);
+			return org.apache.poi.hslf.model.Layouts.a(presentation, slide._masterSheet);
 		} else {
 			// Here the master itself stands in for the layout. writeSlides adds a layout
 			// relationship only if this sheet was written as a layout.

@@ -5,12 +5,12 @@ import org.apache.poi.hslf.usermodel.SlideShow;
 /**
  * The layouts of the binary format and DrawingML's names for them.
  */
-public final class i {
+public final class Layouts {
     private static final String[] NAMES = {"title", "obj", null, null, null, null, null, "titleOnly", "twoObj",
             "twoObjOverTx", "objAndTwoObj", "twoObjAndObj", null, "twoObjAndTx", "fourObj", "objOnly", "blank",
             "vertTitleAndTx", "vertTx"};
 
-    private i() {
+    private Layouts() {
     }
 
     /** The DrawingML name of a binary layout type ("obj" when it has none). */
