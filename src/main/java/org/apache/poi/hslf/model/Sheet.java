@@ -15,7 +15,7 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  * background, colour scheme (binary files) or theme and colour map (DrawingML), and the master it
  * follows.
  */
-public abstract class Sheet implements l {
+public abstract class Sheet implements ColorResolver {
     public List<Shape> _shapes = new ArrayList<Shape>();
     public Sheet _masterSheet;
     public ColorScheme _colorScheme;

@@ -238,7 +238,7 @@ public final class o {
         return argb & 0xFF000000 | r << 16 | g << 8 | b;
     }
 
-    static int color(PPColor color, l sheet, float alpha) {
+    static int color(PPColor color, ColorResolver sheet, float alpha) {
         Color c = color == null ? Color.DEFAULT : color.a(sheet);
         if (c == null) c = Color.DEFAULT;
         int a = Math.round(c.getAlpha() * alpha);

@@ -1117,7 +1117,7 @@ public class PptxExporter {
 	}
 
 	public static void writeColor(XmlWriter writer, PPColor color,
-			org.apache.poi.hslf.model.l sheet) throws IOException {
+			org.apache.poi.hslf.model.ColorResolver sheet) throws IOException {
 
 		if (!(color instanceof PPTXColor)) {
 			byte[] hex = toHex(color.a(sheet));

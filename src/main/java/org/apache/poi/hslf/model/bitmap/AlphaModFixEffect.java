@@ -11,7 +11,7 @@ public class AlphaModFixEffect extends BitmapEffect {
     }
 
     @Override
-    public int a(int argb, org.apache.poi.hslf.model.l sheet) {
+    public int a(int argb, org.apache.poi.hslf.model.ColorResolver sheet) {
         int a = Math.max(0, Math.min(255, Math.round((argb >>> 24) * _alpha)));
         return argb & 0xFFFFFF | a << 24;
     }

@@ -5,5 +5,5 @@ package org.apache.poi.hslf.model.bitmap;
  */
 public abstract class BitmapEffect {
     /** The colour of one pixel after the effect (ARGB). */
-    public abstract int a(int argb, org.apache.poi.hslf.model.l sheet);
+    public abstract int a(int argb, org.apache.poi.hslf.model.ColorResolver sheet);
 }

@@ -13,7 +13,7 @@ public class DuotoneEffect extends ColorBitmapEffect {
     }
 
     @Override
-    public int a(int argb, org.apache.poi.hslf.model.l sheet) {
+    public int a(int argb, org.apache.poi.hslf.model.ColorResolver sheet) {
         Color c1 = _colors[0].a(sheet), c2 = _colors[1].a(sheet);
         float t = ((argb >> 16 & 0xFF) * 0.3f + (argb >> 8 & 0xFF) * 0.59f + (argb & 0xFF) * 0.11f) / 255f;
         int r = Math.round(c1.getRed() + (c2.getRed() - c1.getRed()) * t);

@@ -14,7 +14,7 @@ public class LuminanceEffect extends BitmapEffect {
     }
 
     @Override
-    public int a(int argb, org.apache.poi.hslf.model.l sheet) {
+    public int a(int argb, org.apache.poi.hslf.model.ColorResolver sheet) {
         float b = _brightness / 255f, c = _contrast;
         int out = argb & 0xFF000000;
         for (int shift = 16; shift >= 0; shift -= 8) {

@@ -2,7 +2,7 @@ package org.apache.poi.hslf.model.color;
 
 import com.fenlerel.awt.Color;
 
-import org.apache.poi.hslf.model.l;
+import org.apache.poi.hslf.model.ColorResolver;
 
 /**
  * A fixed colour of a binary presentation.
@@ -19,7 +19,7 @@ public class PPTRGBColor extends PPColor {
     }
 
     @Override
-    public Color a(l sheet) {
+    public Color a(ColorResolver sheet) {
         return _color;
     }
 

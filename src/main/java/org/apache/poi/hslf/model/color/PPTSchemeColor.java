@@ -2,7 +2,7 @@ package org.apache.poi.hslf.model.color;
 
 import com.fenlerel.awt.Color;
 
-import org.apache.poi.hslf.model.l;
+import org.apache.poi.hslf.model.ColorResolver;
 
 /**
  * One of the eight scheme colours of a binary presentation, with an alpha of its own.
@@ -23,7 +23,7 @@ public class PPTSchemeColor extends PPColor {
     }
 
     @Override
-    public Color a(l sheet) {
+    public Color a(ColorResolver sheet) {
         Color c = sheet == null ? null : sheet.getSchemeColor(_index);
         int rgb = c != null ? c._argb : FALLBACK[Math.max(0, Math.min(7, _index))];
         return new Color((_alpha & 0xFF) << 24 | rgb & 0xFFFFFF);

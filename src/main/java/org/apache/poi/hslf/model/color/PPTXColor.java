@@ -6,7 +6,7 @@ import com.dalnevia.office.OOXML.PowerPointDrawML.transforms.ColorTransform;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hslf.model.l;
+import org.apache.poi.hslf.model.ColorResolver;
 
 /**
  * A DrawingML colour: a base colour and the transforms (tint, shade, alpha, luminance...) applied
@@ -16,14 +16,14 @@ public abstract class PPTXColor extends PPColor {
     public List<ColorTransform> _transforms = new ArrayList<ColorTransform>();
 
     /** The base colour before the transforms. */
-    protected abstract Color b(l sheet);
+    protected abstract Color b(ColorResolver sheet);
 
     public final void a(ColorTransform transform) {
         _transforms.add(transform);
     }
 
     @Override
-    public final Color a(l sheet) {
+    public final Color a(ColorResolver sheet) {
         Color c = b(sheet);
         for (ColorTransform t : _transforms) {
             c = t.apply(c);

@@ -2,7 +2,7 @@ package org.apache.poi.hslf.model.color;
 
 import com.fenlerel.awt.Color;
 
-import org.apache.poi.hslf.model.l;
+import org.apache.poi.hslf.model.ColorResolver;
 
 /**
  * A fixed DrawingML colour.
@@ -19,7 +19,7 @@ public class PPTXRGBColor extends PPTXColor {
     }
 
     @Override
-    protected Color b(l sheet) {
+    protected Color b(ColorResolver sheet) {
         return _color;
     }
 }
