@@ -1346,7 +1346,7 @@ public final class n {
             return;
         }
 
-        boolean fAdjustShape = p.a(a(ops, (short) 575, 0));
+        boolean fAdjustShape = ShadowStyle.a(a(ops, (short) 575, 0));
         if(!fAdjustShape) {
             return;
         }

@@ -3,8 +3,8 @@ package org.apache.poi.hslf.model;
 /**
  * Flags of a shape's shadow style properties (0x23F).
  */
-public final class p {
-    private p() {
+public final class ShadowStyle {
+    private ShadowStyle() {
     }
 
     /** Whether the flags turn the shadow on. */
