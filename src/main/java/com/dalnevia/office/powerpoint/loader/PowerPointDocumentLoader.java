@@ -725,7 +725,7 @@ private void applyShapes(Sheet s, SheetContainer sheetContainer) {
     // must be an EscherContainerRecord.
     for (int i = 1; i < sp.size(); i++) {
         EscherContainerRecord spcont = (EscherContainerRecord) sp.get(i);
-        s.a(org.apache.poi.hslf.model.n.a(
+        s.a(org.apache.poi.hslf.model.ShapeFactory.a(
                 spcont,
                 documentRecord,
                 null,
@@ -824,7 +824,7 @@ private static void applyBackground(Sheet s, SheetContainer src) {
         if (shapeContainer != null) {
             Background bg = new Background();
             s.a(bg);
-            org.apache.poi.hslf.model.n.a(shapeContainer, bg);
+            org.apache.poi.hslf.model.ShapeFactory.a(shapeContainer, bg);
         }
     }
 }

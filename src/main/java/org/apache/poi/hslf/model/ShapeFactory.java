@@ -71,7 +71,7 @@ import org.apache.poi.hslf.record.TxInteractiveInfoAtom;
 import org.apache.poi.hslf.usermodel.RichTextRun;
 import org.apache.poi.util.LittleEndian;
 
-public final class n {
+public final class ShapeFactory {
     private static Comparator<Shape> b_3;
     private static Comparator<Shape> c;
     private static Comparator<Shape> d_3;
