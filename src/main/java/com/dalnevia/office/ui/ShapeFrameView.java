@@ -18,7 +18,7 @@ import com.dalnevia.office.powerpoint.PowerPointContext;
 
 import org.apache.poi.hslf.model.Shape;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.model.o;
+import org.apache.poi.hslf.model.ShapePainter;
 
 /**
  * The frame of a selected shape over the slide: it draws the shape at the frame's place and size,
@@ -370,7 +370,7 @@ public abstract class ShapeFrameView extends FrameView
             AndroidGraphics graphics = new AndroidGraphics(PowerPointContext.get());
             graphics.canvas = canvas;
             if (shape instanceof TextShape && centralView instanceof CentralTextView)
-                o.a(shape, graphics);
+                ShapePainter.a(shape, graphics);
             else
                 shape.a(graphics, false);
         }

@@ -399,7 +399,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 
 		RectF r = K();
 		final RectF clip = a(r,canvas);
-		o.a(this, canvas,r, clip, 1f);
+		ShapePainter.a(this, canvas,r, clip, 1f);
 		
 		Shape s;
 		if ( _background != null )
@@ -413,7 +413,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		
 		if ( s != null )
 		{
-			o.a(s, canvas, r, 1f);
+			ShapePainter.a(s, canvas, r, 1f);
 		}
 		for (List<TableCell> list : cells)
 		{

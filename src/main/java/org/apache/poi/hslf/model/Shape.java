@@ -305,7 +305,7 @@ public abstract class Shape implements Cloneable {
 
     /** Draws the shape in points on the graphics. */
     public void a(Graphics graphics, boolean fast) {
-        o.a(this, graphics);
+        ShapePainter.a(this, graphics);
     }
 
     /** The clip for drawing the shape at the given bounds, or null for none. */

@@ -63,6 +63,6 @@ public class ShapeGroup extends Shape {
 
     @Override
     public void a(Graphics graphics, boolean fast) {
-        o.a(this, graphics, fast);
+        ShapePainter.a(this, graphics, fast);
     }
 }

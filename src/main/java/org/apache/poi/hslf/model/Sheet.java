@@ -180,7 +180,7 @@ public abstract class Sheet implements ColorResolver {
     /** Draws the sheet: background, the master's shapes when followed, then its own shapes. */
     public void a(Graphics graphics, boolean fast) {
         Background bg = getDrawnBackground();
-        if (bg != null) o.a(this, bg, graphics);
+        if (bg != null) ShapePainter.a(this, bg, graphics);
         if (_followMasterObjects && _masterSheet != null && _masterSheet != this) {
             _masterSheet.b(graphics, fast, this);
         }

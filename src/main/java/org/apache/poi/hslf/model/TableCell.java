@@ -98,8 +98,8 @@ public class TableCell extends TextBox {
     @Override
     public void a(Graphics graphics, boolean fast) {
         if (!_visible) return;
-        o.a(this, graphics);
+        ShapePainter.a(this, graphics);
         if (!_suppressTextDraw) w.a(this, graphics);
-        o.b(this, graphics);
+        ShapePainter.b(this, graphics);
     }
 }

@@ -108,7 +108,7 @@ public abstract class TextShape extends SimpleShape {
 
     @Override
     public void a(Graphics graphics, boolean fast) {
-        o.a(this, graphics);
+        ShapePainter.a(this, graphics);
         w.a(this, graphics);
     }
 
@@ -123,7 +123,7 @@ public abstract class TextShape extends SimpleShape {
     public final com.dalnevia.office.OOXML.drawing.PathGeometry aw() {
         RectF bounds = K();
         android.graphics.Path outline = new android.graphics.Path();
-        for (org.apache.poi.hslf.model.ecma376.PresetGeometry.GeometryPath p : o.geometry(this, bounds)) outline.addPath(p.path);
+        for (org.apache.poi.hslf.model.ecma376.PresetGeometry.GeometryPath p : ShapePainter.geometry(this, bounds)) outline.addPath(p.path);
         return com.dalnevia.office.OOXML.drawing.PathGeometry.fromPath(outline, bounds);
     }
 }

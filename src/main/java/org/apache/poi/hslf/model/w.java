@@ -64,7 +64,7 @@ public final class w {
         int save = canvas.save();
         try {
             RectF bounds = shape.K();
-            o.b(shape, canvas, bounds);
+            ShapePainter.b(shape, canvas, bounds);
             if (shape.W() || shape.X()) {
                 canvas.scale(shape.W() ? -1 : 1, shape.X() ? -1 : 1, bounds.centerX(), bounds.centerY());
             }
@@ -198,7 +198,7 @@ public final class w {
         sb.setSpan(new AbsoluteSizeSpan(Math.max(1, Math.round(size))), start, end, flags);
         Object colorValue = r.d(10);
         PPColor color = colorValue instanceof PPColor ? (PPColor) colorValue : new PPTSchemeColor(1);
-        sb.setSpan(new ForegroundColorSpan(o.color(color, shape.N(), 1f)), start, end, flags);
+        sb.setSpan(new ForegroundColorSpan(ShapePainter.color(color, shape.N(), 1f)), start, end, flags);
         int style = (Boolean.TRUE.equals(r.d(0)) ? Typeface.BOLD : 0) | (Boolean.TRUE.equals(r.d(1)) ? Typeface.ITALIC : 0);
         String family = font(r);
         Typeface typeface = graphics != null ? graphics.getTypeface(family, style) : Typeface.create(family, style);

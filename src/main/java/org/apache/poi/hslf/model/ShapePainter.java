@@ -30,8 +30,8 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  * paths), fill (solid, gradient, picture), outline (colour, width, dashes), rotation and flips,
  * group coordinate spaces, backgrounds and table cell borders.
  */
-public final class o {
-    private o() {
+public final class ShapePainter {
+    private ShapePainter() {
     }
 
     /** Draws a shape's geometry with its fill and outline (and a picture's image). */
