@@ -265,7 +265,7 @@ final class PowerPointTextSelectionMode extends ShapeHitFinder {
         // translate by the shape position and the vertical offset of the text in the box
         matrix.postTranslate(
             bounds.left * scale + viewX,
-            org.apache.poi.hslf.model.w.a(bounds, layout, selectedShape) * scale + viewY
+            org.apache.poi.hslf.model.TextPainter.a(bounds, layout, selectedShape) * scale + viewY
         );
 
         // rotate the cursor coordinates to match the shape

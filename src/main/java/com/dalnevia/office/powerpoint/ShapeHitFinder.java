@@ -189,7 +189,7 @@ public class ShapeHitFinder
     /** The character of a shape's text at a slide point (points), and the laid-out text. */
     public static Pair<Integer, Layout> getSelectionAt(TextShape shape, float x, float y)
     {
-        Layout text = new org.apache.poi.hslf.model.w(shape).a(PowerPointContext.get(), null);
+        Layout text = new org.apache.poi.hslf.model.TextPainter(shape).a(PowerPointContext.get(), null);
         RectF bounds = shape.h();
         float[] point = {x, y};
         if (shape.L() != 0)
@@ -198,7 +198,7 @@ public class ShapeHitFinder
             m.setRotate(-shape.L(), bounds.centerX(), bounds.centerY());
             m.mapPoints(point);
         }
-        float top = org.apache.poi.hslf.model.w.a(bounds, text, shape);
+        float top = org.apache.poi.hslf.model.TextPainter.a(bounds, text, shape);
         int line = text.getLineForVertical(Math.round(point[1] - top));
         int offset = text.getOffsetForHorizontal(line, point[0] - bounds.left);
         return new Pair<Integer, Layout>(offset, text);
@@ -252,7 +252,7 @@ public class ShapeHitFinder
         if (!hasSelection())
             return;
         if (layout == null)
-            layout = new org.apache.poi.hslf.model.w(selectedShape).a(PowerPointContext.get(), null);
+            layout = new org.apache.poi.hslf.model.TextPainter(selectedShape).a(PowerPointContext.get(), null);
         Path path = SlideViewV2.buildHighlightPath(selectedShape, layout, x, y, scale);
         canvas.drawPath(path, selectionPaint);
         dirty = false;

@@ -217,7 +217,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             // The search highlight is drawn only on the tile of the matching slide, and not for
             // matches in the notes.
             if (highlightShape != null && searchPath.get(0) == pageIndex && !inNotes) {
-                org.apache.poi.hslf.model.w shapeText = new org.apache.poi.hslf.model.w(highlightShape);
+                org.apache.poi.hslf.model.TextPainter shapeText = new org.apache.poi.hslf.model.TextPainter(highlightShape);
                 Layout layout = shapeText.a(PowerPointContext.get(), null);
 
                 Path path = buildHighlightPath(highlightShape, layout, x, y, scale);
@@ -804,7 +804,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         RectF shapeBounds = shape.h();
         pathMatrix.setScale(scale, scale);
         pathMatrix.postTranslate(shapeBounds.left * scale + x,
-                org.apache.poi.hslf.model.w.a(shapeBounds, layout, shape) * scale + y);
+                org.apache.poi.hslf.model.TextPainter.a(shapeBounds, layout, shape) * scale + y);
         pathMatrix.postRotate(shape.L(),
                 shapeBounds.centerX() * scale,
                 shapeBounds.centerY() * scale);

@@ -14,7 +14,7 @@ import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TextBox;
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
-import org.apache.poi.hslf.model.w;
+import org.apache.poi.hslf.model.TextPainter;
 import org.apache.poi.hslf.usermodel.SlideShow;
 
 /**
@@ -88,7 +88,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 
     	DocumentSource context = PowerPointContext.get();
 	    RectF bounds = shape.aP_();
-	    float width = w.b(shape, context);
+	    float width = TextPainter.b(shape, context);
 	    // Width and height are never set below 700.
 	    float minWidth = 700F;
 	    if (width < minWidth) {
@@ -99,7 +99,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 	    bounds.right = bounds.left + width;
 	    shape.e(bounds);
 	    
-	    float height = w.a(shape, context);
+	    float height = TextPainter.a(shape, context);
 	    float minHeight = 700F;
 	    if (height < minHeight) {
 	    	height = minHeight;

@@ -504,7 +504,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 			c.n = r;
 			c.a("");
 		}
-		float neededHeight = w.a(c, dso);
+		float neededHeight = TextPainter.a(c, dso);
 		if ( isBlank )
 		{
 			c.n	= t;

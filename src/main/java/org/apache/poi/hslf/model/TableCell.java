@@ -99,7 +99,7 @@ public class TableCell extends TextBox {
     public void a(Graphics graphics, boolean fast) {
         if (!_visible) return;
         ShapePainter.a(this, graphics);
-        if (!_suppressTextDraw) w.a(this, graphics);
+        if (!_suppressTextDraw) TextPainter.a(this, graphics);
         ShapePainter.b(this, graphics);
     }
 }

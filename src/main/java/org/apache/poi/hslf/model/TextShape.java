@@ -109,7 +109,7 @@ public abstract class TextShape extends SimpleShape {
     @Override
     public void a(Graphics graphics, boolean fast) {
         ShapePainter.a(this, graphics);
-        w.a(this, graphics);
+        TextPainter.a(this, graphics);
     }
 
     /** Selects [from, to) of the text (-1: nothing); notify tells the presentation's listener. */

@@ -33,7 +33,7 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  * bullets and spacing, runs with their font, size, colour and style, wrapped in the shape's text
  * rectangle and anchored at its top, middle or bottom.
  */
-public final class w {
+public final class TextPainter {
     private static final float DEFAULT_SIZE = 18f;
     private final TextShape shape;
     private final List<Line> lines = new ArrayList<Line>();
@@ -46,7 +46,7 @@ public final class w {
         float top;
     }
 
-    public w(TextShape shape) {
+    public TextPainter(TextShape shape) {
         this.shape = shape;
     }
 
@@ -55,7 +55,7 @@ public final class w {
         Canvas canvas = graphics.getCanvas();
         if (canvas == null || shape.f().isEmpty()) return;
         RectF rect = textRect(shape);
-        w layout = new w(shape);
+        TextPainter layout = new TextPainter(shape);
         layout.a(rect.width(), graphics, graphics.getSlideNumber());
         float dy = 0;
         int anchor = shape.ak();
@@ -82,7 +82,7 @@ public final class w {
     /** The height (master units) the text of a cell needs at the cell's width, margins included. */
     public static float a(TableCell cell, DocumentSource source) {
         RectF rect = textRect(cell);
-        w layout = new w(cell);
+        TextPainter layout = new TextPainter(cell);
         layout.a(rect.width(), null, 1);
         return (layout.height + cell.p(1) + cell.p(3)) * Shape.UNITS_PER_POINT;
     }
@@ -254,7 +254,7 @@ public final class w {
     /** The height (master units) the shape's text needs at the shape's width, margins included. */
     public static float a(TextShape shape, DocumentSource source) {
         RectF rect = textRect(shape);
-        w layout = new w(shape);
+        TextPainter layout = new TextPainter(shape);
         layout.a(rect.width(), null, 1);
         return (layout.height + shape.p(1) + shape.p(3)) * Shape.UNITS_PER_POINT;
     }
