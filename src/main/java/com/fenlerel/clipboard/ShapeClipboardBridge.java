@@ -685,7 +685,7 @@ public final class ShapeClipboardBridge {
 				styleLevel.bulletOffset = ShapeBounds.UnitConverter.fromUnits(LengthParser.fromLengthUnits(pprops.getInt(2902, 0)));
 			}
 
-			TextProps props = org.apache.poi.hslf.model.y.a(styleLevel);
+			TextProps props = org.apache.poi.hslf.model.TextPropsConverter.a(styleLevel);
 			// levelNumber stays -1 without a level definition, leaving the props' level as
 			// created.
 			if (levelNumber >= 0) {

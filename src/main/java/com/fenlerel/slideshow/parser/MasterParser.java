@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.model.SlideMaster;
-import org.apache.poi.hslf.model.y;
+import org.apache.poi.hslf.model.TextPropsConverter;
 import org.apache.poi.hslf.usermodel.SlideShow;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -35,8 +35,8 @@ public final class MasterParser extends SheetParser {
         Element txStyles = XmlHelper.findChild(root, "p:txStyles");
         for (int i = 0; i < STYLES.length; i++) {
             for (TextLevelStyle style : DrawMLStyleParser.parseParagraphLevels(XmlHelper.findChild(txStyles, STYLES[i]), this)) {
-                master.b(TYPES[i], style.level, y.a(style));
-                master.a(TYPES[i], style.level, y.a(style.charProperties));
+                master.b(TYPES[i], style.level, TextPropsConverter.a(style));
+                master.a(TYPES[i], style.level, TextPropsConverter.a(style.charProperties));
             }
         }
         readCommon(master, root, master._theme);

@@ -368,8 +368,8 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         if (defaultTextStyle != null) {
             for (TextLevelStyle style : DrawMLStyleParser.parseParagraphLevels(defaultTextStyle, null)) {
                 int level = style.level;
-                TextProps runProps = org.apache.poi.hslf.model.y.a(style);
-                TextProps paraProps = org.apache.poi.hslf.model.y.a(style.charProperties);
+                TextProps runProps = org.apache.poi.hslf.model.TextPropsConverter.a(style);
+                TextProps paraProps = org.apache.poi.hslf.model.TextPropsConverter.a(style.charProperties);
 
                 this.presentation.D[level] = runProps;
                 this.presentation.C[level] = paraProps;

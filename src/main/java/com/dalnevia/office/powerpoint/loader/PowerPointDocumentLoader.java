@@ -48,7 +48,7 @@ import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.TitleMaster;
 import org.apache.poi.hslf.model.Transition;
-import org.apache.poi.hslf.model.y;
+import org.apache.poi.hslf.model.TextPropsConverter;
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
 import org.apache.poi.hslf.record.CString;
 import org.apache.poi.hslf.record.ColorSchemeAtom;
@@ -271,14 +271,14 @@ private void read() throws IOException, POIFSException {
                 // Stops at the shorter of the two arrays; extra style levels are dropped.
                 for (int j = 0; j < tx.length && j < presentation.C.length; j++) {
                     if (tx[j] != null) {
-                        TextProps textProps = y.b(tx[j]);
+                        TextProps textProps = TextPropsConverter.b(tx[j]);
                         presentation.C[j] = textProps;
                     }
                 }
                 tx = txmaster.prstyles;
                 for (int j = 0; j < tx.length && j < presentation.D.length; j++) {
                     if (tx[j] != null) {
-                        TextProps textProps = y.a(tx[j]);
+                        TextProps textProps = TextPropsConverter.a(tx[j]);
                         // Only paragraph styles get the indent adjustment; character styles are
                         // stored as parsed.
                         adjustIndent(textProps);
@@ -489,7 +489,7 @@ private void buildSlides() {
                     TextPropCollection[] tx = txs[i].chstyles;
                     for (int j = 0; j < tx.length; j++) {
                         if (tx[j] != null) {
-                            TextProps textProps = y.b(tx[j]);
+                            TextProps textProps = TextPropsConverter.b(tx[j]);
                             master.a(txs[i].getTextType(), j, textProps);
                         }
                     }
@@ -497,7 +497,7 @@ private void buildSlides() {
                     tx = txs[i].prstyles;
                     for (int j = 0; j < tx.length; j++) {
                         if (tx[j] != null) {
-                            TextProps textProps = y.a(tx[j]);
+                            TextProps textProps = TextPropsConverter.a(tx[j]);
                             master.b(txs[i].getTextType(), j, textProps);
 
                             // A missing level array is created with nine entries; levels at nine
@@ -516,7 +516,7 @@ private void buildSlides() {
                         // level that already has properties.
                         org.apache.poi.hslf.record.TextPFException9 baseStyle = mainSheet.b(txs[i].getTextType(), j);
                         if (baseStyle != null) {
-                            TextProps textProps = y.a(baseStyle);
+                            TextProps textProps = TextPropsConverter.a(baseStyle);
                             TextProps[] levelProps = master._paraProps.get(txs[i].getTextType());
                             if (levelProps != null && j < levelProps.length && levelProps[j] != null) {
                                 levelProps[j].putAll(textProps);

@@ -1018,8 +1018,8 @@ public final class ShapeFactory {
 
         if (ti.c != null) {
             ti.c.c(str.length());
-            paragraphProps = y.a(ti.c.paragraphStyles);
-            characterProps = y.b(ti.c.charStyles);
+            paragraphProps = TextPropsConverter.a(ti.c.paragraphStyles);
+            characterProps = TextPropsConverter.b(ti.c.charStyles);
             a(run, paragraphProps, characterProps, str, ti, extraParagraphStyleAtom);
         } else if (bpAtom != null) {
             paragraphProps = new ArrayList<>();
@@ -1066,7 +1066,7 @@ public final class ShapeFactory {
                 TextProps character = characterProps.get(0);
                 rt.a(paragraph, character);
                 if (extraParagraphStyleAtom != null) {
-                    rt.c(y.a(extraParagraphStyleAtom.c(0)));
+                    rt.c(TextPropsConverter.a(extraParagraphStyleAtom.c(0)));
                 }
             }
         } else {
@@ -1090,7 +1090,7 @@ public final class ShapeFactory {
                         mask_size += (mask[flag_it] ? 1 : 0) << flag_it;
                     }
 
-                    localparagraphstyle = y.a(extraParagraphStyleAtom.c(mask_size));
+                    localparagraphstyle = TextPropsConverter.a(extraParagraphStyleAtom.c(mask_size));
                 }
 
                 int parLen = paragraph._charactersCovered;

@@ -65,7 +65,7 @@ public class TextRun {
     /** Appends text as a paragraph of the given DrawingML style (an empty paragraph's mark). */
     public final void a(String text, com.dalnevia.office.OOXML.PowerPointDrawML.handlers.text.TextLevelStyle style) {
         RichTextRun r = new RichTextRun(this, 0, 0);
-        r._props.a().putAll(y.a(style));
+        r._props.a().putAll(TextPropsConverter.a(style));
         r.i(style.level);
         a(text, r);
     }

@@ -114,7 +114,7 @@ public class PresentationRulesTest {
         assertArrayEquals(run, Arrays.copyOfRange(b, 4, b.length));
 
         out.reset();
-        y.a(y.a(read), null).a(out);
+        TextPropsConverter.a(TextPropsConverter.a(read), null).a(out);
         b = out.toByteArray();
         assertEquals(b.length - 4, new TextPropCollection().a(LittleEndian.c(b, 0), b, 4, true));
     }

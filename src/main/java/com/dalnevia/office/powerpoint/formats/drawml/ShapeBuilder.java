@@ -35,7 +35,7 @@ import org.apache.poi.hslf.model.TextProps;
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPColor;
-import org.apache.poi.hslf.model.y;
+import org.apache.poi.hslf.model.TextPropsConverter;
 import org.apache.poi.hslf.record.OEPlaceholderAtom;
 import org.apache.poi.hslf.usermodel.RichTextRun;
 
@@ -348,8 +348,8 @@ public final class ShapeBuilder extends DrawMLBase {
                     RichTextRun rtr = span.textRun;
                     TextLevelStyle ps = p.paragraphStyle;
                     CharProperties runProps = s.properties;
-                    TextProps tAtts = y.a(ps);
-                    TextProps rAtts = y.a(runProps);
+                    TextProps tAtts = TextPropsConverter.a(ps);
+                    TextProps rAtts = TextPropsConverter.a(runProps);
                     // Paragraph-level attributes go into the first property set, character-level
                     // ones into index 1.
                     rtr._props.a().putAll(tAtts);
@@ -374,8 +374,8 @@ public final class ShapeBuilder extends DrawMLBase {
             TextLevelStyle element = styles[i];
             if (element != null) {
                 // The array index is the paragraph level, and levels with no style are skipped.
-                trun.b(i, y.a(element.charProperties));
-                trun.a(i, y.a(element));
+                trun.b(i, TextPropsConverter.a(element.charProperties));
+                trun.a(i, TextPropsConverter.a(element));
             }
         }
     }

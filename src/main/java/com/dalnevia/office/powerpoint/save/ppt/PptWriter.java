@@ -38,7 +38,7 @@ import org.apache.poi.hslf.model.TextProps;
 import org.apache.poi.hslf.model.TitleMaster;
 import org.apache.poi.hslf.model.Transition;
 import org.apache.poi.hslf.model.textproperties.TextProp;
-import org.apache.poi.hslf.model.y;
+import org.apache.poi.hslf.model.TextPropsConverter;
 import org.apache.poi.hslf.record.BinaryTagDataBlob;
 import org.apache.poi.hslf.record.CString;
 import org.apache.poi.hslf.record.ColorSchemeAtom;
@@ -265,7 +265,7 @@ public class PptWriter {
         TxMasterStyleAtom txmaster = document.environment.txmaster;
         if (txmaster != null) {
             for (short i = 0; i < sourceShow.m(); ++i) {
-                txmaster.a(i, y.a(sourceShow.D[i], sourceShow.a.get(0)), y.b(sourceShow.C[i], sourceShow.a.get(0)));
+                txmaster.a(i, TextPropsConverter.a(sourceShow.D[i], sourceShow.a.get(0)), TextPropsConverter.b(sourceShow.C[i], sourceShow.a.get(0)));
             }
         }
 
@@ -804,8 +804,8 @@ public class PptWriter {
 
             for (short level = 0; level < charstyle.length; ++level) {
                 if (charstyle[level] != null && parstyle[level] != null) {
-                    org.apache.poi.hslf.model.textproperties.TextPropCollection paraprops = y.a(parstyle[level], slideMaster);
-                    org.apache.poi.hslf.model.textproperties.TextPropCollection charProps = y.b(charstyle[level], slideMaster);
+                    org.apache.poi.hslf.model.textproperties.TextPropCollection paraprops = TextPropsConverter.a(parstyle[level], slideMaster);
+                    org.apache.poi.hslf.model.textproperties.TextPropCollection charProps = TextPropsConverter.b(charstyle[level], slideMaster);
                     TextProp bullet = paraprops.a("bullet.offset");
                     if (bullet != null) {
                         TextProp text = paraprops.a("text.offset");
@@ -814,8 +814,8 @@ public class PptWriter {
                     }
 
                     txstyle.a(level, paraprops, charProps);
-                    if (y.a(parstyle[level])) {
-                        parStyleSheets.add(y.b(parstyle[level]));
+                    if (TextPropsConverter.a(parstyle[level])) {
+                        parStyleSheets.add(TextPropsConverter.b(parstyle[level]));
                     }
                 }
             }

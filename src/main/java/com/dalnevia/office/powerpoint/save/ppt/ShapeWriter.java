@@ -40,7 +40,7 @@ import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
 import org.apache.poi.hslf.model.color.PPColor;
 import org.apache.poi.hslf.model.color.PPTSchemeColor;
-import org.apache.poi.hslf.model.y;
+import org.apache.poi.hslf.model.TextPropsConverter;
 import org.apache.poi.hslf.record.Document;
 import org.apache.poi.hslf.record.InteractiveInfo;
 import org.apache.poi.hslf.record.MetaCharAtom;
@@ -351,18 +351,18 @@ final class ShapeWriter {
                 TextProps props = paragraph.isEmpty() ? new TextProps() : new TextProps(paragraph.get(0)._props.a());
                 props._charactersCovered = length + (p == paragraphs.size() - 1 ? 1 : 0);
                 props._level = paragraph.isEmpty() ? 0 : paragraph.get(0)._level;
-                style.paragraphStyles.add(y.c(props, sheet));
+                style.paragraphStyles.add(TextPropsConverter.c(props, sheet));
             }
             for (int i = 0; i < run._rtRuns.size(); i++) {
                 RichTextRun r = run._rtRuns.get(i);
                 TextProps props = new TextProps(r._props._props[1]);
                 props._charactersCovered = r._length + (i == run._rtRuns.size() - 1 ? 1 : 0);
-                style.charStyles.add(y.d(props, sheet));
+                style.charStyles.add(TextPropsConverter.d(props, sheet));
             }
             if (run._rtRuns.isEmpty()) {
                 TextProps props = new TextProps(text.length() + 1, 0);
-                style.paragraphStyles.add(y.c(props, sheet));
-                style.charStyles.add(y.d(new TextProps(props), sheet));
+                style.paragraphStyles.add(TextPropsConverter.c(props, sheet));
+                style.charStyles.add(TextPropsConverter.d(new TextProps(props), sheet));
             }
             style.writeOut(out);
             for (MetaChar field : run._metaChars) {

@@ -28,7 +28,7 @@ import org.apache.poi.hslf.usermodel.SlideShow;
  * Converts text properties between property collections and TextProps keyed by integer id, in both
  * directions. The paragraph ids are listed in a and the character ids in b.
  */
-public final class y {
+public final class TextPropsConverter {
 
     /**
      * Paragraph property name to id. Ids must stay unique, because c inverts this map and a
@@ -90,7 +90,7 @@ public final class y {
      * would iterate a null map.
      */
     private static final Map<Integer, String> c = new HashMap<Integer, String>() {{
-        for (Map.Entry<String, Integer> entry : y.a.entrySet()) {
+        for (Map.Entry<String, Integer> entry : TextPropsConverter.a.entrySet()) {
             put(entry.getValue(), entry.getKey());
         }
     }};
@@ -99,7 +99,7 @@ public final class y {
      * Must be declared after b for the same initialisation-order reason.
      */
     private static final Map<Integer, String> d = new HashMap<Integer, String>() {{
-        for (Map.Entry<String, Integer> entry : y.b.entrySet()) {
+        for (Map.Entry<String, Integer> entry : TextPropsConverter.b.entrySet()) {
             put(entry.getValue(), entry.getKey());
         }
     }};
@@ -183,7 +183,7 @@ public final class y {
         List<TextProps> characterProperties = new ArrayList<>();
 
         for (a_2 characterRun : characterRuns) {
-            TextProps charProps = y.b(characterRun.a);
+            TextProps charProps = TextPropsConverter.b(characterRun.a);
             charProps._charactersCovered = characterRun.b;
             charProps._level             = characterRun.c;
 
@@ -527,7 +527,7 @@ public final class y {
 
 
     private static TextProps a(a_2 paragraphRun) {
-        TextProps paragraphProperties = a(paragraphRun.a, y.a);
+        TextProps paragraphProperties = a(paragraphRun.a, TextPropsConverter.a);
         paragraphProperties._charactersCovered = paragraphRun.b;
         paragraphProperties._level             = paragraphRun.c;
 
