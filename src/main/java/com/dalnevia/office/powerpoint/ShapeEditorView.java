@@ -169,7 +169,7 @@ public class ShapeEditorView extends ShapeFrameView
         }
 
         AutoShape autoshape = (AutoShape) shape;
-        if (org.apache.poi.hslf.model.ecma376.a_2.c(autoshape.J()).a() <= 0) {
+        if (org.apache.poi.hslf.model.ecma376.PresetGeometryInfo.c(autoshape.J()).a() <= 0) {
             return;
         }
 
