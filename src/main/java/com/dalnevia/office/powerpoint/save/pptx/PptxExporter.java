@@ -2233,7 +2233,7 @@ public class PptxExporter {
 	private String defaultThemeXml;
 
 	private void loadDefaultTheme() throws IOException {
-		InputStream bytes = org.apache.poi.hslf.model.ecma376.b.a("PptDefaultTheme.xml");
+		InputStream bytes = org.apache.poi.hslf.model.ecma376.DataFiles.a("PptDefaultTheme.xml");
 		if (null == bytes)
 			return;
 

@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** The DrawingML data files that ship with the module (next to this class), read whole. */
-public final class b {
-    private b() {
+public final class DataFiles {
+    private DataFiles() {
     }
 
     /** The file of the name as a stream that knows its length, or null when there is none. */
     public static InputStream a(String name) throws IOException {
-        InputStream in = b.class.getResourceAsStream(name);
+        InputStream in = DataFiles.class.getResourceAsStream(name);
         if (in == null) return null;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
