@@ -20,7 +20,7 @@ import org.apache.poi.hslf.model.color.PPTSchemeColor;
 import org.apache.poi.hslf.model.textproperties.BitMaskTextProp;
 import org.apache.poi.hslf.model.textproperties.CharFlagsTextProp;
 import org.apache.poi.hslf.model.textproperties.ParagraphFlagsTextProp;
-import org.apache.poi.hslf.model.textproperties.a_2;
+import org.apache.poi.hslf.model.textproperties.TextPropRun;
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
 import org.apache.poi.hslf.usermodel.SlideShow;
 
@@ -169,20 +169,20 @@ public final class TextPropsConverter {
         return a(collection, b);
     }
 
-    public static List<TextProps> a(List<a_2> paragraphRuns) {
+    public static List<TextProps> a(List<TextPropRun> paragraphRuns) {
         List<TextProps> paragraphProperties = new ArrayList<>();
 
-        for (a_2 paragraphRun : paragraphRuns) {
+        for (TextPropRun paragraphRun : paragraphRuns) {
             paragraphProperties.add(a(paragraphRun));
         }
 
         return paragraphProperties;
     }
 
-    public static List<TextProps> b(List<a_2> characterRuns) {
+    public static List<TextProps> b(List<TextPropRun> characterRuns) {
         List<TextProps> characterProperties = new ArrayList<>();
 
-        for (a_2 characterRun : characterRuns) {
+        for (TextPropRun characterRun : characterRuns) {
             TextProps charProps = TextPropsConverter.b(characterRun.a);
             charProps._charactersCovered = characterRun.b;
             charProps._level             = characterRun.c;
@@ -358,17 +358,17 @@ public final class TextPropsConverter {
     /**
      * Paragraph run. The level is narrowed to short.
      */
-    public static a_2 c(TextProps props, Sheet s) {
+    public static TextPropRun c(TextProps props, Sheet s) {
         TextPropCollection collection = a(props, s);
-        return new a_2(props._charactersCovered, (short) props._level, collection);
+        return new TextPropRun(props._charactersCovered, (short) props._level, collection);
     }
 
     /**
      * Character run built in the same way as c.
      */
-    public static a_2 d(TextProps props, Sheet s) {
+    public static TextPropRun d(TextProps props, Sheet s) {
         TextPropCollection collection = b(props, s);
-        return new a_2(props._charactersCovered, (short) props._level, collection);
+        return new TextPropRun(props._charactersCovered, (short) props._level, collection);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class TextPropsConverter {
     }
 
 
-    private static TextProps a(a_2 paragraphRun) {
+    private static TextProps a(TextPropRun paragraphRun) {
         TextProps paragraphProperties = a(paragraphRun.a, TextPropsConverter.a);
         paragraphProperties._charactersCovered = paragraphRun.b;
         paragraphProperties._level             = paragraphRun.c;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
-import org.apache.poi.hslf.model.textproperties.a_2;
+import org.apache.poi.hslf.model.textproperties.TextPropRun;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -15,8 +15,8 @@ import org.apache.poi.util.LittleEndian;
  * paragraph runs end.
  */
 public class StyleTextPropAtom extends RecordAtom {
-    public List<a_2> paragraphStyles = new ArrayList<a_2>();
-    public List<a_2> charStyles = new ArrayList<a_2>();
+    public List<TextPropRun> paragraphStyles = new ArrayList<TextPropRun>();
+    public List<TextPropRun> charStyles = new ArrayList<TextPropRun>();
     private boolean parsed;
 
     public StyleTextPropAtom() {
@@ -49,7 +49,7 @@ public class StyleTextPropAtom extends RecordAtom {
                 pos += 10;
                 TextPropCollection props = new TextPropCollection();
                 pos += props.a(mask, _data, pos, true);
-                paragraphStyles.add(new a_2(chars, level, props));
+                paragraphStyles.add(new TextPropRun(chars, level, props));
                 covered += chars;
             }
             covered = 0;
@@ -59,7 +59,7 @@ public class StyleTextPropAtom extends RecordAtom {
                 pos += 8;
                 TextPropCollection props = new TextPropCollection();
                 pos += props.a(mask, _data, pos, false);
-                charStyles.add(new a_2(chars, (short) -1, props));
+                charStyles.add(new TextPropRun(chars, (short) -1, props));
                 covered += chars;
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -73,13 +73,13 @@ public class StyleTextPropAtom extends RecordAtom {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[6];
         try {
-            for (a_2 run : paragraphStyles) {
+            for (TextPropRun run : paragraphStyles) {
                 LittleEndian.c(buf, 0, run.b);
                 LittleEndian.a(buf, 4, run.c);
                 out.write(buf, 0, 6);
                 run.a.a(out);
             }
-            for (a_2 run : charStyles) {
+            for (TextPropRun run : charStyles) {
                 LittleEndian.c(buf, 0, run.b);
                 out.write(buf, 0, 4);
                 run.a.a(out);

@@ -4,12 +4,12 @@ package org.apache.poi.hslf.model.textproperties;
  * A run of a style record: its properties (a), the characters it covers (b) and, for paragraph
  * runs, the indent level (c).
  */
-public class a_2 {
+public class TextPropRun {
     public final TextPropCollection a;
     public final int b;
     public final short c;
 
-    public a_2(int charactersCovered, short level, TextPropCollection collection) {
+    public TextPropRun(int charactersCovered, short level, TextPropCollection collection) {
         a = collection;
         b = charactersCovered;
         c = level;
