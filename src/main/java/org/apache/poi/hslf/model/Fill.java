@@ -16,7 +16,7 @@ import org.apache.poi.hslf.model.color.PPTRGBColor;
  */
 public final class Fill {
     /** A gradient stop while stops are sorted: colour and position. */
-    public static final class a_2 {
+    public static final class GradientStop {
         public PPColor a;
         public float b;
     }

@@ -247,9 +247,9 @@ public final class ShapeBuilder extends DrawMLBase {
 
         if (fillProperties.gradientColors.size() > 0) {
             int count = fillProperties.gradientColors.size();
-            ArrayList<Fill.a_2> gradColor = new ArrayList<>();
+            ArrayList<Fill.GradientStop> gradColor = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                Fill.a_2 grad = new Fill.a_2();
+                Fill.GradientStop grad = new Fill.GradientStop();
                 grad.a = fillProperties.gradientColors.get(i);
                 // Same 1/100000 to 1/65536 conversion as scaleUnits: a stop at 50000 becomes
                 // 32768, then 327.68 after the division by 100 below. gradientPositions needs at
@@ -260,16 +260,16 @@ public final class ShapeBuilder extends DrawMLBase {
 
             // Stops are ordered by converted position. Collections.sort is stable, so stops at
             // equal positions keep their input order.
-            Collections.sort(gradColor, new Comparator<Fill.a_2>() {
+            Collections.sort(gradColor, new Comparator<Fill.GradientStop>() {
                 @Override
-                public int compare(Fill.a_2 color, Fill.a_2 color2) {
+                public int compare(Fill.GradientStop color, Fill.GradientStop color2) {
                     return (int) (color.b - color2.b);
                 }
             });
 
             List<PPColor> colors = new ArrayList<>();
             List<Float> poses = new ArrayList<>();
-            for (Fill.a_2 grad : gradColor) {
+            for (Fill.GradientStop grad : gradColor) {
                 colors.add(grad.a);
                 poses.add(grad.b / 100f);
             }
