@@ -13,7 +13,7 @@ public final class IOUtils {
     }
 
     /** Reads the stream to its end. */
-    public static byte[] a(InputStream in) throws IOException {
+    public static byte[] toByteArray(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

@@ -50,8 +50,8 @@ public class CompoundFileTest {
 
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             DirectoryNode root = new POIFSFileSystem(raf).a();
-            assertArrayEquals(bytes(70000, 1), IOUtils.a(root.a("WORKBOOK")));
-            assertArrayEquals(bytes(100, 2), IOUtils.a(root.a("\u0005SummaryInformation")));
+            assertArrayEquals(bytes(70000, 1), IOUtils.toByteArray(root.a("WORKBOOK")));
+            assertArrayEquals(bytes(100, 2), IOUtils.toByteArray(root.a("\u0005SummaryInformation")));
             assertEquals(0, root.a("Empty").available());
             Map<String, EntryNode> entries = new HashMap<>();
             for (Iterator<EntryNode> it = root.a(); it.hasNext(); ) {
@@ -63,7 +63,7 @@ public class CompoundFileTest {
             assertTrue(entries.get("Workbook").c());
             DirectoryNode pool = (DirectoryNode) entries.get("Pool");
             for (int i = 0; i < 12; i++)
-                assertArrayEquals(bytes(10 + i * 500, i), IOUtils.a(pool.a("s" + i)));
+                assertArrayEquals(bytes(10 + i * 500, i), IOUtils.toByteArray(pool.a("s" + i)));
             try {
                 root.a("s1");
                 fail("a stream of a subdirectory is not in the root");

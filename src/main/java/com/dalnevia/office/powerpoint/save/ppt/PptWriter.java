@@ -285,7 +285,7 @@ public class PptWriter {
 
                 byte[] soundData;
                 try {
-                    soundData = org.apache.poi.util.IOUtils.a(sound.a());
+                    soundData = org.apache.poi.util.IOUtils.toByteArray(sound.a());
                 } catch (IOException e) {
                     continue;
                 }

@@ -1924,7 +1924,7 @@ public class PptxExporter {
 					zipOutput.putNextEntry(audioEntry);
 
 					try {
-						zipOutput.write(org.apache.poi.util.IOUtils.a(ins));
+						zipOutput.write(org.apache.poi.util.IOUtils.toByteArray(ins));
 					} catch (RuntimeException e) {
 						Log.e("PptxExporter", Log.getStackTraceString(e));
 					} finally {
