@@ -126,7 +126,7 @@ public final class ShapeFactory {
                                     ExVideoContainer ci = a(document, spContainer);
                                     if (ci != null) {
                                         MovieShape mci = new MovieShape(-1, parent);
-                                        mci._externalPath = org.apache.poi.util.TextBytes.a(ci.pathAtom._text);
+                                        mci._externalPath = org.apache.poi.util.TextBytes.getFromUnicodeLE(ci.pathAtom._text);
                                         EscherContainerRecord clientData = (EscherContainerRecord) spContainer.b((short) -4079);
                                         if (clientData != null) {
                                             AnimationInfo ainfo = (AnimationInfo) a(clientData, RecordTypes.AnimationInfo.typeID);
@@ -214,10 +214,10 @@ public final class ShapeFactory {
                     ole.subType = exEmbed.oleObjAtom.k();
                     ole.flags = exEmbed.oleObjAtom.m();
 
-                    ole.menuName = exEmbed.menuName == null ? null : org.apache.poi.util.TextBytes.a(exEmbed.menuName._text);
+                    ole.menuName = exEmbed.menuName == null ? null : org.apache.poi.util.TextBytes.getFromUnicodeLE(exEmbed.menuName._text);
                     ole.clipboardName = exEmbed.clipboardName == null ? null
-                            : org.apache.poi.util.TextBytes.a(exEmbed.clipboardName._text);
-                    ole.progId = exEmbed.progId == null ? null : org.apache.poi.util.TextBytes.a(exEmbed.progId._text);
+                            : org.apache.poi.util.TextBytes.getFromUnicodeLE(exEmbed.clipboardName._text);
+                    ole.progId = exEmbed.progId == null ? null : org.apache.poi.util.TextBytes.getFromUnicodeLE(exEmbed.progId._text);
                 }
             }
 
@@ -723,7 +723,7 @@ public final class ShapeFactory {
                 if (wav._mediaAtom != null && wav._mediaAtom.h() == oleShapeId) {
                     CString str = wav._pathAtom;
                     if (str != null) {
-                        mci._wavLink = org.apache.poi.util.TextBytes.a(str._text);
+                        mci._wavLink = org.apache.poi.util.TextBytes.getFromUnicodeLE(str._text);
                         break;
                     }
                 }
@@ -966,9 +966,9 @@ public final class ShapeFactory {
         ExHyperlink exHyperlink = exObjList.c(hyperlinkId);
         if (exHyperlink != null) {
             hyperlink._title = exHyperlink.friendlyName == null ? null
-                    : org.apache.poi.util.TextBytes.a(exHyperlink.friendlyName._text);
+                    : org.apache.poi.util.TextBytes.getFromUnicodeLE(exHyperlink.friendlyName._text);
             hyperlink._address = exHyperlink.address == null ? null
-                    : org.apache.poi.util.TextBytes.a(exHyperlink.address._text);
+                    : org.apache.poi.util.TextBytes.getFromUnicodeLE(exHyperlink.address._text);
         }
 
         if (info._data[8] == 4) {

@@ -314,7 +314,7 @@ public final class PptSaver extends PptStreamCopier
 			System.arraycopy(ruv2, 0, ename.k, 12, 4);
 			LittleEndian.c(ename.k, 16, (int) ename.h);
 			byte[] encUn1 = new byte[ename.i.length()];
-			org.apache.poi.util.TextBytes.a(ename.i, encUn1, 0);
+			org.apache.poi.util.TextBytes.putCompressedUnicode(ename.i, encUn1, 0);
 			LittleEndian.a(ename.k, 20, (short) encUn1.length);
 			LittleEndian.a(ename.k, 22, (short) ename.e);
 			ename.k[24] = ename.f;
@@ -324,7 +324,7 @@ public final class PptSaver extends PptStreamCopier
 			System.arraycopy(encUn1, 0, ename.k, 28, encUn1.length);
 			LittleEndian.c(ename.k, 28 + encUn1.length, (int) ename.j);
 			byte[] encUn2 = new byte[ename.i.length() << 1];
-			org.apache.poi.util.TextBytes.b(ename.i, encUn2, 0);
+			org.apache.poi.util.TextBytes.putUnicodeLE(ename.i, encUn2, 0);
 			System.arraycopy(encUn2, 0, ename.k, 28 + encUn1.length + 4, encUn2.length);
 			writer.write(ename.k);
 			writer.close();
