@@ -44,13 +44,13 @@ public class PropertySet {
     }
 
     /** The first section. */
-    public final Section j() {
+    public final Section getFirstSection() {
         return sections.get(0);
     }
 
     /** The author (property 4 of the summary information), or null. */
-    public final String k() {
-        return j().b(4);
+    public final String getAuthor() {
+        return getFirstSection().b(4);
     }
 
     public final void a(OutputStream out) throws IOException {

@@ -76,7 +76,7 @@ public class Section {
     }
 
     /** Sets a string property. */
-    public final void a(int id, String value) {
+    public final void setProperty(int id, String value) {
         byte[] text = (value + "\0").getBytes(charset());
         int padded = (text.length + 3) & ~3;
         byte[] v = new byte[8 + padded];

@@ -314,7 +314,7 @@ private void read() throws IOException, POIFSException {
     PropertySet ps = hslfDocument.a(false);
 
     if (ps != null) {
-        String data = ps.k();
+        String data = ps.getAuthor();
         if (data != null) {
             presentation.z = data;
         }

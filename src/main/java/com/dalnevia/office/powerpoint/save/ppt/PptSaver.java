@@ -248,8 +248,8 @@ public final class PptSaver extends PptStreamCopier
 							kw += ";";
 						kw += userAgent;
 					}
-					dst_props.j().a(8, userAgent);
-					dst_props.j().a(4, kw);
+					dst_props.getFirstSection().setProperty(8, userAgent);
+					dst_props.getFirstSection().setProperty(4, kw);
 				}
 			}
 
