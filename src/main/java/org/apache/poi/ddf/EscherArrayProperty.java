@@ -22,13 +22,13 @@ public class EscherArrayProperty extends EscherComplexProperty {
     }
 
     /** The element size in bytes of a stored element size. */
-    public static int a(int storedSize) {
+    public static int getActualSizeOfElements(int storedSize) {
         return storedSize < 0 ? (-storedSize) >> 2 : storedSize;
     }
 
     /** The bytes of an element. */
     public final byte[] d(int index) {
-        int size = a(b());
+        int size = getActualSizeOfElements(b());
         byte[] e = new byte[size];
         int from = 6 + index * size;
         if (from >= 0 && from + size <= c.length) System.arraycopy(c, from, e, 0, size);

@@ -1469,7 +1469,7 @@ public final class ShapeFactory {
             c1 = c1p.b() >> 8;
         }
 
-        byte[] mEscherComplexData = new byte[org.apache.poi.ddf.EscherArrayProperty.a(pr.b())];
+        byte[] mEscherComplexData = new byte[org.apache.poi.ddf.EscherArrayProperty.getActualSizeOfElements(pr.b())];
 
         for (int i = 0; i < max; i++) {
             int len = mEscherComplexData.length;
