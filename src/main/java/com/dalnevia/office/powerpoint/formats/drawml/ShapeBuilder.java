@@ -324,7 +324,7 @@ public final class ShapeBuilder extends DrawMLBase {
                 for (CharScriptDetector.FormatSpan span : spans) {
                     // Choose the font typeface from the span's font slot.
                     CharProperties cp = s.properties;
-                    // The typeface must be chosen before y.a(runProps) below, because the
+                    // The typeface must be chosen before TextPropsConverter.a(runProps) below, because the
                     // conversion reads it from the shared segment properties. Unknown slots fall
                     // back to the Latin font.
                     switch (span.fontSlot) {
