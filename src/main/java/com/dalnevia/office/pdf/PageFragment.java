@@ -39,7 +39,6 @@ import com.dalnevia.office.googleAnaliticsTracker.StatManager;
 import com.dalnevia.office.ui.AnnotationPopupMenu;
 import com.dalnevia.office.ui.MSDragShadowBuilder;
 import com.dalnevia.office.ui.TwoRowFragment;
-import com.dalnevia.office.ui.toolbar.layout.ToolbarsLayout;
 
 import java.util.Map;
 

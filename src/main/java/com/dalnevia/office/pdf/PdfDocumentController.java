@@ -144,7 +144,6 @@ import com.dalnevia.office.ui.TextStyleHelper;
 import com.dalnevia.office.ui.ThumbnailAdapter;
 import com.dalnevia.office.ui.ThumbnailLoader;
 import com.dalnevia.office.CallbacksActivity;
-import com.dalnevia.office.ui.controls.toolbar.ToolbarController;
 import com.dalnevia.office.util.ExternalLinkLauncher;
 
 import java.io.IOException;

@@ -48,7 +48,6 @@ import com.dalnevia.android.ui.VersionCompatibilityUtils;
 import com.dalnevia.android.ui.ViewUtils;
 import com.dalnevia.libfilemng.PendingOpActivity;
 import com.dalnevia.libfilemng.R;
-import com.dalnevia.libfilemng.copypaste.ModalTaskManager;
 import com.dalnevia.office.chat.ChatActions;
 import com.dalnevia.office.chat.ChatBundle;
 import com.dalnevia.office.chat.ChatItemClickSource;
