@@ -319,7 +319,7 @@ import org.apache.poi.hssf.record.aggregates.RowRecordsAggregate;
 import org.apache.poi.hssf.record.aggregates.ValueRecordsAggregate;
 import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1170,7 +1170,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-            org.apache.poi.hssf.usermodel.bb protection = null;
+            org.apache.poi.hssf.usermodel.SheetProtection protection = null;
             // A null workbook or an index with no sheet leaves protection null, so insertion goes
             // ahead.
             if (this.workbook != null && (sheet = this.workbook.f(sheetIndex)) != null) {
@@ -1224,7 +1224,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // chart insertion. A sheet that fails the check shows its options and gets no image.
         try {
             org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-            org.apache.poi.hssf.usermodel.bb protection = null;
+            org.apache.poi.hssf.usermodel.SheetProtection protection = null;
             if (this.workbook != null && (sheet = this.workbook.f(sheetIndex)) != null) {
                 protection = sheet.B();
             }
@@ -3716,7 +3716,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 if (protShMenuIt != null) {
                         // The sheet title follows the same rule, using the active sheet's B();
                         // with no active sheet it reads "protect".
-                        final org.apache.poi.hssf.usermodel.bb prot = sheet != null
+                        final org.apache.poi.hssf.usermodel.SheetProtection prot = sheet != null
                                 ? sheet.B()
                                 : null;
                         if ((prot == null) || prot.a) {
@@ -3845,7 +3845,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 return;
 
                             int sheetIndex = getActiveSheetIndex();
-                            org.apache.poi.hssf.usermodel.bb ranges = null;
+                            org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                             if (this.workbook != null) {
                                 org.apache.poi.hssf.usermodel.HSSFSheet protectedSheet = this.workbook.f(sheetIndex);
                                 if (protectedSheet != null)
@@ -4460,7 +4460,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // non-null and the chosen check passes (E() here),
                                 // showSheetOptions is shown in place of the requested action.
                                 int sheetIndex = getActiveSheetIndex();
-                                org.apache.poi.hssf.usermodel.bb ranges = null;
+                                org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                                 if (workbook != null) {
                                     org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(sheetIndex);
                                     if (sheet != null) {
@@ -4638,7 +4638,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     // sheet options replace the chart type dialog.
                     org.apache.poi.hssf.usermodel.HSSFSheet _sheet = getActiveSheet();
                     if (_sheet != null) {
-                        org.apache.poi.hssf.usermodel.bb ranges = _sheet.B();
+                        org.apache.poi.hssf.usermodel.SheetProtection ranges = _sheet.B();
                         if ((ranges != null) && ranges.E()) {
                             showSheetOptionsFor(_sheet);
                         } else {
@@ -4912,7 +4912,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_insert_image");
                     int sheetIndex2 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
-                    org.apache.poi.hssf.usermodel.bb ranges = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                     if (workbook != null) {
                         sheet = workbook.f(sheetIndex2);
                         if (sheet != null) {
@@ -4946,7 +4946,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         try {
                             int sheetIndex3 = getActiveSheetIndex();
                             org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
-                            org.apache.poi.hssf.usermodel.bb ranges = null;
+                            org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                             if (workbook != null) {
                                 sheet = workbook.f(sheetIndex3);
                                 if (sheet != null) {
@@ -4995,7 +4995,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sendEvent) {
                         tableView.setSelectionMode(false);
                         int sheetIndex4 = getActiveSheetIndex();
-                        org.apache.poi.hssf.usermodel.bb boundaries = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection boundaries = null;
                         if (workbook != null) {
                             org.apache.poi.hssf.usermodel.HSSFSheet sheet2 = workbook
                                     .f(sheetIndex4);
@@ -5019,7 +5019,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     try {
                         int sheetIndex5 = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.HSSFSheet sheet3 = null;
-                        org.apache.poi.hssf.usermodel.bb ranges = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                         if (workbook != null) {
                             sheet3 = workbook.f(sheetIndex5);
                             if (sheet3 != null) {
@@ -5052,7 +5052,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         try {
                             int sheetIndex6 = getActiveSheetIndex();
                             org.apache.poi.hssf.usermodel.HSSFSheet sheet4 = null;
-                            org.apache.poi.hssf.usermodel.bb ranges = null;
+                            org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                             if (workbook != null) {
                                 sheet4 = workbook.f(sheetIndex6);
                                 if (sheet4 != null) {
@@ -5109,7 +5109,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_highlight_arrow");
                     int sheetIndex7 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet5 = null;
-                    org.apache.poi.hssf.usermodel.bb ranges = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                     if (workbook != null) {
                         sheet5 = workbook.f(sheetIndex7);
                         if (sheet5 != null) {
@@ -5142,7 +5142,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     GaTracker.trackEvent("Excel", "menu", "excel_text_color_arrow");
                     int sheetIndex8 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet6 = null;
-                    org.apache.poi.hssf.usermodel.bb ranges = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                     if (workbook != null) {
                         sheet6 = workbook.f(sheetIndex8);
                         if (sheet6 != null) {
@@ -5391,7 +5391,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     tableView.setSelectionMode(false);
                     int sheetIndex9 = getActiveSheetIndex();
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet7 = null;
-                    org.apache.poi.hssf.usermodel.bb ranges = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                     if (workbook != null) {
                         sheet7 = workbook.f(sheetIndex9);
                         if (sheet7 != null) {
@@ -5437,7 +5437,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sendEvent) {
                         int sheetIndex10 = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.HSSFSheet sheet8 = null;
-                        org.apache.poi.hssf.usermodel.bb ranges = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                         if (workbook != null) {
                             sheet8 = workbook.f(sheetIndex10);
                             if (sheet8 != null) {
@@ -5463,7 +5463,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sendEvent) {
                         int sheetIndex11 = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.HSSFSheet sheet9 = null;
-                        org.apache.poi.hssf.usermodel.bb ranges = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                         if (workbook != null) {
                             sheet9 = workbook.f(sheetIndex11);
                             if (sheet9 != null) {
@@ -5485,7 +5485,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     if (sendEvent) {
                         int sheetIndex12 = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.HSSFSheet sheet10 = null;
-                        org.apache.poi.hssf.usermodel.bb ranges = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
                         if (workbook != null) {
                             sheet10 = workbook.f(sheetIndex12);
                             if (sheet10 != null) {
@@ -6177,7 +6177,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             int activeSheetIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.HSSFSheet sheetAtIndex = (workbook == null) ? null : workbook.f(activeSheetIndex);
-            org.apache.poi.hssf.usermodel.bb protectedRanges = (sheetAtIndex == null) ? null : sheetAtIndex.B();
+            org.apache.poi.hssf.usermodel.SheetProtection protectedRanges = (sheetAtIndex == null) ? null : sheetAtIndex.B();
             // When the sheet yields this object and its a field is false, sheet options are shown
             // instead of searching.
             if (protectedRanges != null && !protectedRanges.a) {
@@ -7814,7 +7814,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     }
                 }
                 {
-                    bb ranges = null;
+                    SheetProtection ranges = null;
                     int sheetIndex = getActiveSheetIndex();
                     if (workbook != null) {
                         HSSFSheet sheet2 = workbook.f(sheetIndex);
@@ -7963,7 +7963,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private void showReplaceDialog() {
         try {
             HSSFSheet sheet2 = null;
-            bb ranges = null;
+            SheetProtection ranges = null;
             int sheetIndex = getActiveSheetIndex();
             if (workbook != null) {
                 sheet2 = workbook.f(sheetIndex);
@@ -7995,7 +7995,7 @@ public class ExcelViewer extends ToolbarFragment implements
     private void showReplaceDialogAt(int positionAt) {
         try {
             HSSFSheet sheet2 = null;
-            bb ranges = null;
+            SheetProtection ranges = null;
             int sheetIndex = getActiveSheetIndex();
             if (workbook != null) {
                 sheet2 = workbook.f(sheetIndex);
@@ -8087,7 +8087,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
             } else {
-                org.apache.poi.hssf.usermodel.bb pr = sheet.getProtection();
+                org.apache.poi.hssf.usermodel.SheetProtection pr = sheet.getProtection();
                 if (pr != null && pr.E()) {
                     showSheetOptions(sheetIndex);
                     return;
@@ -8305,7 +8305,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
         int sheetIndex = getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook != null ? workbook.f(sheetIndex) : null;
-        org.apache.poi.hssf.usermodel.bb pr = sheet != null ? sheet.B() : null;
+        org.apache.poi.hssf.usermodel.SheetProtection pr = sheet != null ? sheet.B() : null;
 
         // When the sheet's B() object reports u(), sheet options open instead of any style dialog.
         // For alignment, allowClear becomes false when that object's a(sheet, sel) is true.
@@ -8363,7 +8363,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             int tabIndex = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook != null ? workbook.f(tabIndex) : null;
-            org.apache.poi.hssf.usermodel.bb pr = sheet != null ? sheet.B() : null;
+            org.apache.poi.hssf.usermodel.SheetProtection pr = sheet != null ? sheet.B() : null;
             // Stops before any style is built when the sheet's B() object reports u(), opening
             // sheet options instead.
             if (pr != null && pr.u()) {
@@ -8431,7 +8431,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
             int sheetIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.bb pr = null;
+            org.apache.poi.hssf.usermodel.SheetProtection pr = null;
             org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
             if (workbook != null) {
                 sheet = workbook.f(sheetIndex);
@@ -8488,7 +8488,7 @@ public class ExcelViewer extends ToolbarFragment implements
         try {
             final TableView tableView = getTableView();
             int sheetIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.bb pr = null;
+            org.apache.poi.hssf.usermodel.SheetProtection pr = null;
             org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
             if (workbook != null) {
                 sheet = workbook.f(sheetIndex);
@@ -8656,7 +8656,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             int sheetIndex = this.getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
-            org.apache.poi.hssf.usermodel.bb ranges = null;
+            org.apache.poi.hssf.usermodel.SheetProtection ranges = null;
             if (this.workbook != null) {
                 sheet = this.workbook.f(sheetIndex);
                 if (sheet != null) {
@@ -8764,7 +8764,7 @@ public class ExcelViewer extends ToolbarFragment implements
     public final void onMenuItem(int itemId) {
         org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel = null;
         org.apache.poi.hssf.usermodel.WorkbookProtection passwordUtil = null;
-        org.apache.poi.hssf.usermodel.bb protectedRanges = null;
+        org.apache.poi.hssf.usermodel.SheetProtection protectedRanges = null;
         switch (itemId) {
             case 0:
                 try {
@@ -8832,7 +8832,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     } else {
                         org.apache.poi.hssf.usermodel.HSSFChart chart = view.getChart();
                         try {
-                            org.apache.poi.hssf.usermodel.bb protectedRanges2 = sheet.B();
+                            org.apache.poi.hssf.usermodel.SheetProtection protectedRanges2 = sheet.B();
                             if (protectedRanges2 != null && protectedRanges2.E()) {
                                 this.showSheetOptions(sheetIndex);
                             } else {
@@ -9648,7 +9648,7 @@ public class ExcelViewer extends ToolbarFragment implements
         Selection selection = tableView.getSelection();
         if (selection == null)
             return;
-        org.apache.poi.hssf.usermodel.bb pr = originActiveSheet.B();
+        org.apache.poi.hssf.usermodel.SheetProtection pr = originActiveSheet.B();
         // Sheet-level checks through B() can redirect the call to the sheet options or to a posted
         // selection action before any sorting starts.
         if (pr != null) {
@@ -9813,7 +9813,7 @@ public class ExcelViewer extends ToolbarFragment implements
         org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = tableView.getActiveSheet();
         if (originActiveSheet == null)
             return;
-        org.apache.poi.hssf.usermodel.bb pr = originActiveSheet.B();
+        org.apache.poi.hssf.usermodel.SheetProtection pr = originActiveSheet.B();
         // Sheets whose B() object is present but whose a flag is false are sent to the sheet
         // options instead of being filtered.
         if (pr != null && !pr.a) {
@@ -9889,7 +9889,7 @@ public class ExcelViewer extends ToolbarFragment implements
         final org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = tableView.getActiveSheet();
         if (originActiveSheet == null)
             return;
-        org.apache.poi.hssf.usermodel.bb pr = originActiveSheet.B();
+        org.apache.poi.hssf.usermodel.SheetProtection pr = originActiveSheet.B();
         if (pr != null && !pr.a) {
             showSheetOptionsFor(originActiveSheet);
             return;
@@ -9943,7 +9943,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (selection == null)
                 return;
             org.apache.poi.hssf.usermodel.HSSFSheet originActiveSheet = getActiveSheet();
-            org.apache.poi.hssf.usermodel.bb pr = originActiveSheet != null ? originActiveSheet
+            org.apache.poi.hssf.usermodel.SheetProtection pr = originActiveSheet != null ? originActiveSheet
                     .B() : null;
             if (pr != null) {
                 if (pr.z()) {
@@ -9976,7 +9976,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (selection == null)
                 return;
             int left, top;
-            org.apache.poi.hssf.usermodel.bb pr;
+            org.apache.poi.hssf.usermodel.SheetProtection pr;
             top = selection.top;
             left = selection.left;
             org.apache.poi.hssf.usermodel.HSSFSheet sheet;
@@ -10389,7 +10389,7 @@ public class ExcelViewer extends ToolbarFragment implements
         cancelSelectionMode();
         final int activeSheetIndex = getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-        org.apache.poi.hssf.usermodel.bb sheetRules;
+        org.apache.poi.hssf.usermodel.SheetProtection sheetRules;
         // With no workbook, or no sheet at the active index, both stay null and handled ends up
         // false.
         if ( workbook != null )
@@ -11140,7 +11140,7 @@ public class ExcelViewer extends ToolbarFragment implements
           Selection selection = view.getSelection();
           if(selection == null) return;
           int sheetIndex = viewer.getActiveSheetIndex();
-          org.apache.poi.hssf.usermodel.bb protection = null;
+          org.apache.poi.hssf.usermodel.SheetProtection protection = null;
           if(viewer.workbook != null)
           {
             org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
@@ -11276,7 +11276,7 @@ public class ExcelViewer extends ToolbarFragment implements
           if(selection == null) return;
           int sheetIndex = viewer.getActiveSheetIndex();
           org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-          org.apache.poi.hssf.usermodel.bb protection;
+          org.apache.poi.hssf.usermodel.SheetProtection protection;
           if(viewer.workbook != null)
           {
             sheet = viewer.workbook.f(sheetIndex);
@@ -12400,7 +12400,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * the activity result handler tell this request apart from others.
      */
     private void saveActiveImage() {
-        org.apache.poi.hssf.usermodel.bb prs = null;
+        org.apache.poi.hssf.usermodel.SheetProtection prs = null;
         int sheetIndex = getActiveSheetIndex();
         org.apache.poi.hssf.usermodel.HSSFSheet sheet;
         if ((workbook != null) && ((sheet = workbook.f(sheetIndex)) != null)) {
@@ -12482,7 +12482,7 @@ public class ExcelViewer extends ToolbarFragment implements
             if (model == null)
                 return;
             int sheetIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.bb prs = null;
+            org.apache.poi.hssf.usermodel.SheetProtection prs = null;
             if (workbook != null) {
                 org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.f(sheetIndex);
                 if(sheet != null) {
@@ -12545,7 +12545,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
                         int index = getActiveSheetIndex();
                         org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
-                        org.apache.poi.hssf.usermodel.bb prs = null;
+                        org.apache.poi.hssf.usermodel.SheetProtection prs = null;
                         if (workbook != null) {
                             sheet = workbook.f(index);
                             if(sheet != null) {
@@ -13965,7 +13965,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
             int size = FontFormatDialog2.indexToFontSize(fontSize);
             int activeSheetIndex = getActiveSheetIndex();
-            org.apache.poi.hssf.usermodel.bb pRanges = null;
+            org.apache.poi.hssf.usermodel.SheetProtection pRanges = null;
             if (workbook != null) {
                 org.apache.poi.hssf.usermodel.HSSFSheet s = workbook.f(activeSheetIndex);
                 if (s != null) {
@@ -14213,7 +14213,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             .q();
 
                     int activeSheetIndex = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.bb pRanges = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection pRanges = null;
                     if (workbook != null) {
                         org.apache.poi.hssf.usermodel.HSSFSheet s = workbook.f(activeSheetIndex);
                         if (s != null) {
@@ -14850,7 +14850,7 @@ public class ExcelViewer extends ToolbarFragment implements
             public final void run() {
                 try {
                     final int sheet = getActiveSheetIndex();
-                    org.apache.poi.hssf.usermodel.bb rangeMgr = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection rangeMgr = null;
                     if ( workbook != null ) {
                         final org.apache.poi.hssf.usermodel.HSSFSheet currsh = workbook.f(sheet);
                         if ( currsh != null ) {
@@ -14884,7 +14884,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 public final void run() {
                     try {
                         final org.apache.poi.hssf.usermodel.HSSFSheet theSheet = getActiveSheet();
-                        org.apache.poi.hssf.usermodel.bb rangeMgr = null; 
+                        org.apache.poi.hssf.usermodel.SheetProtection rangeMgr = null; 
                         if ( theSheet != null ) {
                             rangeMgr = theSheet.B(); 
                         }
@@ -14907,7 +14907,7 @@ public class ExcelViewer extends ToolbarFragment implements
             public final void run() {
                 try {
                     final org.apache.poi.hssf.usermodel.HSSFSheet sheet = getActiveSheet();
-                    org.apache.poi.hssf.usermodel.bb rangeMgr = null;
+                    org.apache.poi.hssf.usermodel.SheetProtection rangeMgr = null;
                     if ( sheet != null ) {
                         rangeMgr = sheet.B();
                     }
@@ -14958,7 +14958,7 @@ public class ExcelViewer extends ToolbarFragment implements
         runOnUi(new Runnable() {
             @Override
             public final void run() {
-                org.apache.poi.hssf.usermodel.bb prot = null;
+                org.apache.poi.hssf.usermodel.SheetProtection prot = null;
                 try {
                     if ( workbook != null ) {
                         final org.apache.poi.hssf.usermodel.HSSFSheet currsh = workbook.f(sheet);
@@ -14988,7 +14988,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     public final void showCellOptionsDialog(final int sheet, final org.apache.poi.hssf.b.d refer) {
         try {
-            org.apache.poi.hssf.usermodel.bb prot = null;
+            org.apache.poi.hssf.usermodel.SheetProtection prot = null;
             org.apache.poi.hssf.usermodel.HSSFSheet currsh;
             if ( this.workbook != null ) {
                 currsh = this.workbook.f(sheet);
@@ -15340,7 +15340,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            org.apache.poi.hssf.usermodel.bb protection = sheet.B();
+            org.apache.poi.hssf.usermodel.SheetProtection protection = sheet.B();
             // When sheet.B() returns an object whose a field is false, the sheet-protected notice
             // is shown for this index instead of a lock dialog.
             if (protection != null && !protection.a) {
@@ -16272,7 +16272,7 @@ public class ExcelViewer extends ToolbarFragment implements
             return;
         }
         try {
-            org.apache.poi.hssf.usermodel.bb sheetProtection = sheet.B();
+            org.apache.poi.hssf.usermodel.SheetProtection sheetProtection = sheet.B();
             // A chart is never deleted when the sheet protection check is true; the user sees a
             // protected-sheet message for this sheet index instead.
             if (sheetProtection != null && sheetProtection.E()) {
@@ -16980,7 +16980,7 @@ public class ExcelViewer extends ToolbarFragment implements
                     return;
                 }
 
-                org.apache.poi.hssf.usermodel.bb protection = null;
+                org.apache.poi.hssf.usermodel.SheetProtection protection = null;
 
                 if (viewer.workbook != null) {
                     final org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(index);
@@ -17079,7 +17079,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
-                org.apache.poi.hssf.usermodel.bb protection = null;
+                org.apache.poi.hssf.usermodel.SheetProtection protection = null;
 
                 if (viewer.workbook != null) {
                     sheet = viewer.workbook.f(index);
@@ -17098,7 +17098,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 // values are passed to applySheetProtection, so what is applied matches what was
                 // checked.
                 final int hash = org.apache.poi.hssf.usermodel.WorkbookProtection.a(password);
-                final ArrayList<org.apache.poi.hssf.usermodel.bb.b> result = protection.b(password);
+                final ArrayList<org.apache.poi.hssf.usermodel.SheetProtection.RangeHash> result = protection.b(password);
 
                 if (protection.a(sheet, flags, hash, result)) {
                     table.unlockRange(index, hash, result);
@@ -17969,7 +17969,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 }
 
                 int sheetIndex = viewer.getActiveSheetIndex();
-                org.apache.poi.hssf.usermodel.bb protectedRange = null;
+                org.apache.poi.hssf.usermodel.SheetProtection protectedRange = null;
                 if (viewer.workbook != null) {
                     org.apache.poi.hssf.usermodel.HSSFSheet sheet = viewer.workbook.f(sheetIndex);
                     if (sheet != null)

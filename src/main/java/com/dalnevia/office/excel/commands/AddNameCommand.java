@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable addition of a defined name. _scope 0 means workbook scope, and n means sheet index n-1;
@@ -48,7 +48,7 @@ public class AddNameCommand extends ExcelUndoCommand {
 		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if (sheet == null)
 			return false;
-		bb ranges = sheet.B();
+		SheetProtection ranges = sheet.B();
 		return ranges != null && !ranges.a;
 	}
 

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable addition of a range that users may edit on a protected sheet: its title, its password's
@@ -23,11 +23,11 @@ public class AddRangeProtectionCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			bb protection = sheetProtection();
+			SheetProtection protection = sheetProtection();
 			if (protection == null || !protection.a || _name == null || _ranges == null
 					|| protection.b(_name) >= 0)
 				return;
-			bb.a_2 range = new bb.a_2();
+			SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
 			range.a(_name);
 			range.a(_passwordHash);
 			for (org.apache.poi.hssf.b.b ref : _ranges) {
@@ -46,7 +46,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		bb protection = sheetProtection();
+		SheetProtection protection = sheetProtection();
 		if (protection == null || !_added || !protection.a)
 			return;
 		int index = protection.b(_name);

@@ -16,7 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFComment;
 
@@ -218,7 +218,7 @@ public class EditCommentCommand extends ExcelUndoCommand {
 		if (sheet == null)
 			return false;
 
-		bb prs = sheet.B();
+		SheetProtection prs = sheet.B();
 		if (prs == null)
 			return false;
 

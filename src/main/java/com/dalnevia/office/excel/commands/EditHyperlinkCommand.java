@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Changes the address of the first hyperlink whose range matches the selection, or inserts a new
@@ -172,7 +172,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
         if (sheet == null)
             return false;
         try {
-            bb prs = sheet.B();
+            SheetProtection prs = sheet.B();
             if (prs == null)
                 return false;
             if (prs.z())

@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Renames a defined name and/or replaces its definition. _scope 0 means workbook scope, and n
@@ -45,7 +45,7 @@ public class EditNameCommand extends ExcelUndoCommand {
 		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if (sheet == null)
 			return false;
-		bb ranges = sheet.B();
+		SheetProtection ranges = sheet.B();
 		if (ranges == null)
 			return false;
 		if (!ranges.a)

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Edits one named protected range on a sheet. Redo applies the new values and undo the old ones
@@ -58,7 +58,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			if (sheet == null)
 				return;
 
-			bb prs = sheet.B();
+			SheetProtection prs = sheet.B();
 			if (prs == null)
 				return;
 
@@ -66,7 +66,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			if (index < 0)
 				return;
 
-			bb.a_2 pr = prs.b(index);
+			SheetProtection.ProtectedRange pr = prs.b(index);
 			if (pr == null)
 				return;
 			_passwordHashOld = pr.d();
@@ -112,7 +112,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		if (sheet == null)
 			return;
 
-		bb prs = sheet.B();
+		SheetProtection prs = sheet.B();
 		if (prs == null)
 			return;
 
@@ -134,7 +134,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			return;
 		}
 
-		bb.a_2 pr = prs.b(index);
+		SheetProtection.ProtectedRange pr = prs.b(index);
 		if (pr == null) {
 			prs.c(index);
 			return;

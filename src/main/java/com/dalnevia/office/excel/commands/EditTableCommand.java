@@ -16,7 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
 /**
@@ -214,7 +214,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		// Skip when the sheet is protected
 		boolean protectedSheet = false;
 		if (sheet != null) {
-			bb protection = sheet.B();
+			SheetProtection protection = sheet.B();
 			if (protection != null && !protection.a)
 				protectedSheet = true;
 		}

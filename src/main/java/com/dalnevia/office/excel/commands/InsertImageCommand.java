@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable insertion of a picture from a temporary file as a drawing shape. Load rebuilds it at
@@ -496,7 +496,7 @@ public class InsertImageCommand extends ExcelUndoCommand
         }
         
         // check to see if sheet has insertion of shapes turned off.
-        bb protection = sheet.B();
+        SheetProtection protection = sheet.B();
         if (protection == null) {
             return false;
         }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable insertion of rows into one sheet. Load replays it from the state that writeState saved.
@@ -199,7 +199,7 @@ public class InsertRowsCommand extends ExcelUndoCommand
 			return false;
 		}
 		
-		bb protections = sheet.B();
+		SheetProtection protections = sheet.B();
 		if (protections == null) {
 			return false;
 		}

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.a.SheetModel;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable insert of one text box into a sheet. Every redo reuses the same TextBoxShape instance,
@@ -51,7 +51,7 @@ public class InsertTextBoxCommand extends ExcelUndoCommand
      */
     private static boolean isSheetProtected(HSSFSheet sheet)
     {
-        bb prot = sheet.B();
+        SheetProtection prot = sheet.B();
         if(prot == null)
             return false;
         return prot.E();

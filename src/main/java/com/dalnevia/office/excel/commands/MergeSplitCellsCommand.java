@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
@@ -163,7 +163,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
         if(sheet == null)
             return false;
 
-        bb prot = sheet.B();
+        SheetProtection prot = sheet.B();
         if(prot == null)
             return false;
 

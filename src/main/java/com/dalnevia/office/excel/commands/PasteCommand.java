@@ -24,7 +24,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -509,7 +509,7 @@ public class PasteCommand extends SaveCellsRangeCommand
             if(sheet == null)
                 return false;
 
-            bb prot = sheet.B();
+            SheetProtection prot = sheet.B();
             if(prot == null)
                 return false;
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable command that applies sheet protection with the fifteen option flags below, and keeps
@@ -97,7 +97,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
-			bb protectedRanges = sheet.B();			
+			SheetProtection protectedRanges = sheet.B();			
 			if(protectedRanges == null) return;
 			
 			_selectLockedCellsOld = protectedRanges.m();
@@ -199,7 +199,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
-			bb protectedRanges = sheet.B();
+			SheetProtection protectedRanges = sheet.B();
 			//Only a protected sheet can be unprotected
 			if(protectedRanges == null || protectedRanges.a) return;
 			
@@ -252,12 +252,12 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
-			bb protectedRanges = sheet.B();
+			SheetProtection protectedRanges = sheet.B();
 			// A protection object created here only reaches the sheet through the sheet.a call at
 			// the end.
 			if(protectedRanges == null)
 			{
-				protectedRanges = new bb();
+				protectedRanges = new SheetProtection();
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			int rangeCount = protectedRanges.F();
 			for(int i = 0 ; i < rangeCount ; i++)
 			{
-				bb.a_2 protectedRange = protectedRanges.b(i);
+				SheetProtection.ProtectedRange protectedRange = protectedRanges.b(i);
 				if(protectedRange == null) continue;
 				
 				protectedRange.a = false;

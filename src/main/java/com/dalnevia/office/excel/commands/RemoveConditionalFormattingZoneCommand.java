@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable removal of one conditional formatting zone, selected by index, from one sheet.
@@ -37,7 +37,7 @@ public class RemoveConditionalFormattingZoneCommand extends ExcelUndoCommand
 	{
 		// A null sheet or one without a protection object counts as unprotected.
 		if(sheet == null) return false;
-		bb protectedRanges = sheet.B();
+		SheetProtection protectedRanges = sheet.B();
 		if(protectedRanges == null) return false;
 		return protectedRanges.u();
 	}

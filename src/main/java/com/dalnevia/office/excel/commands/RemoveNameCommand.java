@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable removal of a defined name, looked up by name and scope.
@@ -44,7 +44,7 @@ public class RemoveNameCommand extends ExcelUndoCommand
 		HSSFSheet sheet = _workbook.f(_scope - 1);
 		if(sheet == null) return false;
 				
-		bb protectedRanges = sheet.B();
+		SheetProtection protectedRanges = sheet.B();
 		return protectedRanges != null && !protectedRanges.a;
 	}
 	

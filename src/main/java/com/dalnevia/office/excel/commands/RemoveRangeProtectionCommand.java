@@ -12,7 +12,7 @@ import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable removal of a named protected range from a sheet; the range's settings and cell areas
@@ -57,7 +57,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;
 			
-			bb protectedRanges = sheet.B();
+			SheetProtection protectedRanges = sheet.B();
 			if(protectedRanges == null) return;
 
 			// With no match nothing is captured, and undo stays a no-op because _rangesOld remains
@@ -65,7 +65,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			int rangeIndex = protectedRanges.b(_nameOld);
 			if(rangeIndex < 0) return;
 			
-			bb.a_2 range = protectedRanges.b(rangeIndex);
+			SheetProtection.ProtectedRange range = protectedRanges.b(rangeIndex);
 			if(range == null) return;
 			
 			_passwordHashOld = range.d();
@@ -142,7 +142,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 						
 			// A new entry is built from the captured values with a set to false, as
 			// ProtectSheetCommand.redo does for existing entries.
-			bb.a_2 protectedRange = new bb.a_2();
+			SheetProtection.ProtectedRange protectedRange = new SheetProtection.ProtectedRange();
 			protectedRange.a = false;
 			protectedRange.a(_passwordHashOld);
 			protectedRange.a(_hashValueOld);
@@ -163,10 +163,10 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			rangeCount = protectedRange.i();
 			if(rangeCount <= 0) return;
 			
-			bb protectedRanges = sheet.B();			
+			SheetProtection protectedRanges = sheet.B();			
 			if(protectedRanges == null)
 			{
-				protectedRanges = new bb();
+				protectedRanges = new SheetProtection();
 			}
 			else
 			{
@@ -200,7 +200,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			HSSFSheet sheet = _workbook.f(_sheetIndex);
 			if(sheet == null) return;	
 						
-			bb protectedRanges = sheet.B();			
+			SheetProtection protectedRanges = sheet.B();			
 			if(protectedRanges == null || !protectedRanges.a) return;
 
 			int rangeIndex = protectedRanges.b(_nameOld);

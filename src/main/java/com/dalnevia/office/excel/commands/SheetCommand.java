@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * An edit of a sheet or of the workbook that the table view makes (fields set, then
@@ -31,7 +31,7 @@ abstract class SheetCommand extends ExcelUndoCommand {
 	}
 
 	/** The protection of the command's sheet, or null. */
-	bb sheetProtection() {
+	SheetProtection sheetProtection() {
 		if (_workbook == null || _sheetIndex < 0)
 			return null;
 		HSSFSheet sheet = _workbook.f(_sheetIndex);

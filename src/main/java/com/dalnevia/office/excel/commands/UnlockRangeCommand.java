@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Opens, for this session, the protected ranges of a sheet that a password opens (its 16-bit hash,
@@ -16,13 +16,13 @@ import org.apache.poi.hssf.usermodel.bb;
  */
 public class UnlockRangeCommand extends SheetCommand {
 	public int _passwordHash = 0;
-	public ArrayList<bb.b> _suites = null;
+	public ArrayList<SheetProtection.RangeHash> _suites = null;
 	private final ArrayList<Integer> _opened = new ArrayList<>();
 
 	@Override
 	public final void redo() {
 		try {
-			bb protection = sheetProtection();
+			SheetProtection protection = sheetProtection();
 			if (protection == null)
 				return;
 			boolean[] wasOpen = new boolean[protection.F()];
@@ -42,7 +42,7 @@ public class UnlockRangeCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		bb protection = sheetProtection();
+		SheetProtection protection = sheetProtection();
 		if (protection == null)
 			return;
 		for (int index : _opened) {
@@ -82,7 +82,7 @@ public class UnlockRangeCommand extends SheetCommand {
 			int range = stream.readInt();
 			byte[] hash = new byte[stream.readInt()];
 			stream.readFully(hash);
-			_suites.add(new bb.b(range, new HashBytes(hash)));
+			_suites.add(new SheetProtection.RangeHash(range, new HashBytes(hash)));
 		}
 		redo();
 	}

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
  * Undoable removal of a sheet's protection. The sheet's password (its 16-bit hash and salted hash)
@@ -22,7 +22,7 @@ public class UnprotectSheetCommand extends SheetCommand {
 	private boolean _done;
 
 	public final void prepare() {
-		bb protection = sheetProtection();
+		SheetProtection protection = sheetProtection();
 		if (protection == null || protection.a)
 			return;
 		_passwordHashOld = protection.p();
@@ -35,7 +35,7 @@ public class UnprotectSheetCommand extends SheetCommand {
 	@Override
 	public final void redo() {
 		try {
-			bb protection = sheetProtection();
+			SheetProtection protection = sheetProtection();
 			if (protection == null || protection.a)
 				return;
 			protection.a = true;
@@ -54,7 +54,7 @@ public class UnprotectSheetCommand extends SheetCommand {
 	@Override
 	public final void undo() {
 		try {
-			bb protection = sheetProtection();
+			SheetProtection protection = sheetProtection();
 			if (protection == null || !_done || !protection.a)
 				return;
 			protection.a = false;

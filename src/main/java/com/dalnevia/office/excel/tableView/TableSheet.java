@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.as;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 
@@ -336,7 +336,7 @@ public class TableSheet {
 		return sheet == null || sheet.d();
 	}
 
-	public bb getProtection() {
+	public SheetProtection getProtection() {
 		return sheet != null ? sheet.B() : null;
 	}
 

@@ -145,7 +145,7 @@ import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFChart;
 import org.apache.poi.poifs.POIFSException;
 
@@ -3008,7 +3008,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 							boolean tapped = shapeManager.onTap(this, dirtyRect, event, headerX, headerY);
 							if (tapped) {
-								bb protectedRanges = null;
+								SheetProtection protectedRanges = null;
 								if (sheetModel != null) {
 									protectedRanges = sheetModel.getProtection();
 								}
@@ -6921,7 +6921,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * 100 and is 21 px with its gap, and the pointer is at 115: 115 - 100 - 21 = -6.
 	 */
 	protected void setRowToResizeByYScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
+		final SheetProtection protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.w()) {
 			this.hSplitIndex = -2;
 			return;
@@ -7015,7 +7015,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Column counterpart of setRowToResizeByYScrollAware, using v() and columnToResize.
 	 */
 	protected void setColumnToResizeByXScrollAware(final int n) {
-		final bb protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
+		final SheetProtection protectedRanges = (this.sheetModel != null) ? this.sheetModel.getProtection() : null;
 		if (protectedRanges != null && protectedRanges.v()) {
 			this.columnToResize = -2;
 			return;
@@ -8460,7 +8460,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** @category Layout */
 	public final synchronized void fitColumnsToWindow(Context context) {
 
-		bb protRange = null;
+		SheetProtection protRange = null;
 
 		if (sheetModel != null)
 			protRange = sheetModel.getProtection();
@@ -8548,7 +8548,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	/** @category Selection */
 	public final void fitColumnsOrRows(final boolean forSelection, final boolean forColumn) throws IOException {
 
-		bb protRange = null;
+		SheetProtection protRange = null;
 
 		if (sheetModel != null)
 			protRange = sheetModel.getProtection();
@@ -9286,7 +9286,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void setCellText(Context context, String content) throws IOException {
 		HSSFSheet sheet = null;
-		bb protection = null;
+		SheetProtection protection = null;
 		if (sheetModel != null) {
 			sheet = sheetModel.getSheet();
 			if (sheet != null) {
@@ -9385,7 +9385,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (selection.isEntireColumns()) {
 			return;
 		}
-		bb protItemAt = null;
+		SheetProtection protItemAt = null;
 		if(sheetModel != null)
 			protItemAt = sheetModel.getProtection();
 		// When protection.y() is set, the sheet options are shown instead and nothing changes.
@@ -9413,7 +9413,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (selection.isEntireRows()) {
 			return;
 		}
-		bb protItemAt = null;
+		SheetProtection protItemAt = null;
 		if(sheetModel != null)
 			protItemAt = sheetModel.getProtection();
 		if(protItemAt != null && protItemAt.x()) {
@@ -9435,7 +9435,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void insertSelectedCells(boolean isInsertMode) throws IOException {
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		// Without a sheet model there is nothing to protect or edit.
 		if (sheetModel == null) {
 			return;
@@ -9478,7 +9478,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void pasteSelection(boolean isDataOnly, clipboard clipboard, Selection clipboardSelection) throws IOException {
 		int sheetIndex = getActiveSheetIdx();
 		HSSFSheet sheet = null;
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		if(this.workbook != null) {
 			sheet = this.workbook.f(sheetIndex);
 			if(sheet != null) {
@@ -9550,7 +9550,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void deleteSelectedCells(boolean shift) throws IOException {
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		// Nothing happens when either the sheet model or the selection is null.
 		if(sheetModel != null && selection != null) {
 			prRanges = sheetModel.getProtection();
@@ -9586,7 +9586,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void clearSelection() throws IOException {
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		if(sheetModel != null)
 			prRanges = sheetModel.getProtection();
 		if(prRanges != null && prRanges.B()) {
@@ -9608,7 +9608,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 
 	public final void clearSelectionFormat() throws IOException {
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		if(sheetModel != null) {
 			prRanges = sheetModel.getProtection();
 		}
@@ -9630,7 +9630,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void applyCellStyle(org.apache.poi.hssf.usermodel.HSSFCellStyle style, org.apache.poi.hssf.usermodel.FontEdit fmt) throws IOException {
-		bb prRanges = null;
+		SheetProtection prRanges = null;
 		if(sheetModel != null)
 			prRanges = sheetModel.getProtection();
 		if(prRanges != null && prRanges.u()) {
@@ -9956,7 +9956,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final void applyToSelection(String first, String second) {
 		try {
-			bb protection = null;
+			SheetProtection protection = null;
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 			if (sheetModel != null) {
 				sheet = sheetModel.getSheet();
@@ -9998,7 +9998,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final void clearFromSelection() {
 		try {
-			bb protection = null;
+			SheetProtection protection = null;
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 			if (sheetModel != null) {
 				sheet = sheetModel.getSheet();
@@ -10039,7 +10039,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * commit, the model is refreshed before invalidating.
 	 */
 	public final void addNamedItem(String name, int start, int end, String text) {
-		bb protection = null;
+		SheetProtection protection = null;
 		try {
 			if (sheetModel != null) {
 				protection = sheetModel.getProtection();
@@ -10068,7 +10068,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Uses the same protection gate and change order as addNamedItem.
 	 */
 	public final void removeNamedItem(int start, int end) {
-		bb protection = null;
+		SheetProtection protection = null;
 		try {
 			if (sheetModel != null) {
 				protection = sheetModel.getProtection();
@@ -10475,7 +10475,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				boolean clickedShape = shapeManager.handleLongPress(this, dirtyRect,
 						e, shapeOffsetX, shapeOffsetY);
 				if (clickedShape) {
-					bb protectedRanges = sheetModel != null ? sheetModel.getProtection() : null;
+					SheetProtection protectedRanges = sheetModel != null ? sheetModel.getProtection() : null;
 					// A shape hit on a sheet where E() is true cancels the shape edit and opens
 					// the sheet options instead.
 					if (protectedRanges != null && protectedRanges.E()) {
@@ -10503,7 +10503,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// Full row and full column selections cannot be moved this way.
 				if (selection == null || (selection.isEntireColumns() || selection.isEntireRows())) return;
 				org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel != null ? sheetModel.getSheet() : null;
-				bb protectedRanges = sheet != null ? sheetModel.getProtection() : null;
+				SheetProtection protectedRanges = sheet != null ? sheetModel.getProtection() : null;
 				if (protectedRanges != null && protectedRanges.a(sheet, selection)) {
 					if (excelViewer != null)
 						excelViewer.postSheetSelectionAction(sheet, selection);
@@ -10944,7 +10944,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public void setCellAlignment(final short it) {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -10978,7 +10978,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void applyBorderTop() {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11000,7 +11000,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void applyBorderBottom() {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11022,7 +11022,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void applyBorderNone() {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11053,7 +11053,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	private void applyFill(final short pattern, final int color) {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11148,7 +11148,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void applyBorderAll() {
 		try {
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11176,7 +11176,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		String sumText;
 		try {
 			ArrayList<AutoSumCommand.CellFormula> sumCellData = null;
-			bb cp = null;
+			SheetProtection cp = null;
 			if (sheetModel != null) {
 				cp = sheetModel.getProtection();
 			}
@@ -11340,7 +11340,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// If getProtection returns an object whose E() is true, the sheet options are shown
 			// for the active sheet and the image is left unchanged.
-			bb protectedRanges = null;
+			SheetProtection protectedRanges = null;
 
 			if(sheetModel != null)
 				protectedRanges = sheetModel.getProtection();
@@ -11537,7 +11537,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if(selObj == null)
 				return;
 
-			bb protectedRanges = null;
+			SheetProtection protectedRanges = null;
 
 			if(sheetModel != null)
 				protectedRanges = sheetModel.getProtection();
@@ -11673,7 +11673,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			bb protectedRanges = null;
+			SheetProtection protectedRanges = null;
 
 			if(sheetModel != null)
 				protectedRanges = sheetModel.getProtection();
@@ -12054,7 +12054,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		try
 		{
-			bb protectedRanges = null;
+			SheetProtection protectedRanges = null;
 
 			if (sheetModel != null)
 				protectedRanges = sheetModel.getProtection();
@@ -13354,7 +13354,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								dragState.model != sheetModel)) {
 
 							org.apache.poi.hssf.usermodel.HSSFSheet sheet;
-							bb protectedRanges;
+							SheetProtection protectedRanges;
 
 							if (sheetModel != null) {
 								sheet = sheetModel.getSheet();
@@ -13782,7 +13782,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * silently.
 	 */
 	public void setCellFontBold(short fontWeight) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -13828,7 +13828,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontItalic(boolean italic) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -13870,7 +13870,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontStriked(boolean striked) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -13912,7 +13912,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontUnderline(byte b) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -13954,7 +13954,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontSize(short fontHeight) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -13996,7 +13996,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontName(String fontName) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -14038,7 +14038,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public void setCellFontColorRGB(int color) {
-		bb protectedRanges = null;
+		SheetProtection protectedRanges = null;
 		try {
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -14085,7 +14085,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public void setCellVerticalAlignment(short verticalAlignment) {
 		try {
-			bb protectedRanges = null;
+			SheetProtection protectedRanges = null;
 
 			if (sheetModel != null) {
 				protectedRanges = sheetModel.getProtection();
@@ -14934,7 +14934,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @throws IOException
 	 */
 	public final void unlockRange(final int iSheet, 
-			final int passwordHash, final ArrayList<bb.b> suites) 
+			final int passwordHash, final ArrayList<SheetProtection.RangeHash> suites) 
 			throws IOException {
 		this.sheetModel.beginUpdate();
 		this.saveUndoState();
@@ -15270,7 +15270,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Insert a textbox into the current model.
 	 */
 	public final void insertTextBox() throws IOException {
-		bb pr = null;
+		SheetProtection pr = null;
 		if (this.sheetModel != null) {
 			pr = this.sheetModel.getProtection();
 		}
@@ -15315,7 +15315,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean backTouched = false;
 
 	public final void addTable(boolean doIt, String tableName, String tableStyle, boolean includeHeader, boolean includeTotalRow, boolean stripeRows, boolean stripeColumns) {
-		bb protection = null;
+		SheetProtection protection = null;
 
 		try {
 			if (sheetModel != null) {
@@ -15531,7 +15531,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	public final void setCellText(Context context, String text, int totalRowOption) throws IOException {
-		bb protection = null;
+		SheetProtection protection = null;
 		org.apache.poi.hssf.usermodel.HSSFSheet sheet = null;
 		if (sheetModel != null) {
 			sheet = sheetModel.getSheet();
@@ -15584,7 +15584,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void removeTable(String tableName) {
 		try {
-			bb protection = null;
+			SheetProtection protection = null;
 			if (sheetModel != null) {
 				protection = sheetModel.getProtection();
 			}
@@ -15659,7 +15659,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	public final void editTable(String tableName, String newName, String tableStyle, boolean includeHeader, boolean includeTotalRow, boolean stripeRows, boolean stripeColumns) {
 		try {
-			bb protection = null;
+			SheetProtection protection = null;
 			if (sheetModel != null) {
 				protection = sheetModel.getProtection();
 			}
@@ -16064,7 +16064,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				targetRange.setRange(fillStartRow, dstCol, fillEndRow, fillEndCol, fillStartRow, dstCol);
 			}
 
-			bb protection = null;
+			SheetProtection protection = null;
 			if (sheetModel != null) {
 				protection = sheetModel.getProtection();
 			}
@@ -16505,7 +16505,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (clipData == null) return false;
 
 			final HSSFSheet activeSheet;
-			final bb range;
+			final SheetProtection range;
 			if (sheetModel != null) {
 
 				activeSheet = sheetModel.getSheet();

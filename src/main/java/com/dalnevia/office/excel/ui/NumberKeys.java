@@ -22,7 +22,7 @@ import com.dalnevia.office.excel.ExcelViewer;
 import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableView;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -816,7 +816,7 @@ public class NumberKeys extends View {
                     boolean isWorkbookView = false;
                     HSSFSheet sheet2 = excel.getActiveSheet();
                     Selection selection = null;
-                    bb range = (sheet2 != null) ? sheet2.B() : null;
+                    SheetProtection range = (sheet2 != null) ? sheet2.B() : null;
 
                     if (range != null)
                     {
@@ -896,7 +896,7 @@ public class NumberKeys extends View {
                         if (excel != null) {
                             boolean isWorkbookView = false;
                             HSSFSheet sheet2 = excel.getActiveSheet();
-                            bb range = (sheet2 != null) ? sheet2.B() : null;
+                            SheetProtection range = (sheet2 != null) ? sheet2.B() : null;
 
                             if (range != null)
                             {

@@ -60,7 +60,7 @@ public final class ProtectRangeDialog
 
 	public ProtectRangeDialog(
 		ExcelViewer viewer, RangeListener listener,
-		org.apache.poi.hssf.usermodel.HSSFSheet protection, org.apache.poi.hssf.usermodel.bb.a_2 existingRange)
+		org.apache.poi.hssf.usermodel.HSSFSheet protection, org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange existingRange)
 	{
 		super(viewer.activity);
 		this.viewerRef = new WeakReference<ExcelViewer>(viewer);
@@ -73,7 +73,7 @@ public final class ProtectRangeDialog
 	protected WeakReference<ExcelViewer> viewerRef;
 	protected RangeListener listener;
 	protected org.apache.poi.hssf.usermodel.HSSFSheet protection;
-	protected org.apache.poi.hssf.usermodel.bb.a_2 existingRange;
+	protected org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange existingRange;
 	protected boolean usePassword = false;
 	protected String formula;
 
@@ -132,7 +132,7 @@ public final class ProtectRangeDialog
 
 	protected final void onStart()
 	{
-		org.apache.poi.hssf.usermodel.bb.a_2 range;
+		org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange range;
 		try
 		{
 			super.onStart();
@@ -411,7 +411,7 @@ public final class ProtectRangeDialog
 		if (sheet == null)
 			return false;
 
-		org.apache.poi.hssf.usermodel.bb ranges = sheet.B();
+		org.apache.poi.hssf.usermodel.SheetProtection ranges = sheet.B();
 		if (ranges == null)
 			return false;
 
@@ -439,7 +439,7 @@ public final class ProtectRangeDialog
 					Toast.makeText(getContext(), R.string.excel_invalid_name, Toast.LENGTH_LONG).show();
 					return;
 				}
-				org.apache.poi.hssf.usermodel.bb.a_2 existingRange = this.existingRange;
+				org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange existingRange = this.existingRange;
 				if (existingRange == null && nameExists(title))
 				{
 					Toast.makeText(getContext(), R.string.excel_name_exists, Toast.LENGTH_LONG).show();
@@ -544,7 +544,7 @@ public final class ProtectRangeDialog
 					Toast.makeText(getContext(), R.string.excel_invalid_name, Toast.LENGTH_LONG).show();
 					return;
 				}
-				org.apache.poi.hssf.usermodel.bb.a_2 existingRange = this.existingRange;
+				org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange existingRange = this.existingRange;
 				if (existingRange == null && nameExists(title))
 				{
 					Toast.makeText(getContext(), R.string.excel_name_exists, Toast.LENGTH_LONG).show();
@@ -634,7 +634,7 @@ public final class ProtectRangeDialog
 	 * default; otherwise the texts are joined with ", ".
 	 */
 	public static String formatRanges(
-		org.apache.poi.hssf.usermodel.bb.a_2 range,
+		org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange range,
 		org.apache.poi.hssf.usermodel.HSSFWorkbook workbook, String formulaDefault)
 	{
 		if (range == null)

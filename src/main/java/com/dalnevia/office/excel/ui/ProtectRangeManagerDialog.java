@@ -73,7 +73,7 @@ public final class ProtectRangeManagerDialog
 		try
 		{
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = protection;
-			org.apache.poi.hssf.usermodel.bb ranges = sheet == null ?
+			org.apache.poi.hssf.usermodel.SheetProtection ranges = sheet == null ?
 				null : sheet.B();
 			Context context = getContext();
 			ListView view = (ListView) findViewById(R.id.excel_protect_range_manager_list);
@@ -92,7 +92,7 @@ public final class ProtectRangeManagerDialog
 		Dialog dialog;
 		if (adapter == null)
 			return;
-		org.apache.poi.hssf.usermodel.bb ranges = adapter.ranges;
+		org.apache.poi.hssf.usermodel.SheetProtection ranges = adapter.ranges;
 		if (ranges == null)
 			return;
 		try
@@ -100,7 +100,7 @@ public final class ProtectRangeManagerDialog
 			ExcelViewer viewer = viewerRef == null ? null : viewerRef.get();
 			if (viewer == null)
 				return;
-			org.apache.poi.hssf.usermodel.bb.a_2 existingRange = ranges.b(position);
+			org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange existingRange = ranges.b(position);
 			dialog = new ProtectRangeDialog(viewer, this, protection, existingRange);
 			dialog.setOnDismissListener(this);
 			DialogUtils.showDialog(dialog);
@@ -163,7 +163,7 @@ public final class ProtectRangeManagerDialog
 		RangeAdapter adapter = this.adapter;
 		if (adapter == null)
 			return;
-		org.apache.poi.hssf.usermodel.bb ranges = adapter.ranges;
+		org.apache.poi.hssf.usermodel.SheetProtection ranges = adapter.ranges;
 		if (ranges == null)
 			return;
 
@@ -178,18 +178,18 @@ public final class ProtectRangeManagerDialog
 	protected final class RangeAdapter
 		extends ArrayAdapter {
 
-		protected RangeAdapter(Context context, org.apache.poi.hssf.usermodel.bb ranges)
+		protected RangeAdapter(Context context, org.apache.poi.hssf.usermodel.SheetProtection ranges)
 		{
 			// No items are passed in; getCount reads the range collection instead.
 			super(context, R.layout.excel_protect_range_manager_item, R.id.excel_protect_range_item_name);
 			this.ranges = ranges;
 		}
 
-		protected org.apache.poi.hssf.usermodel.bb ranges;
+		protected org.apache.poi.hssf.usermodel.SheetProtection ranges;
 
 		public final int getCount()
 		{
-			org.apache.poi.hssf.usermodel.bb ranges = this.ranges;
+			org.apache.poi.hssf.usermodel.SheetProtection ranges = this.ranges;
 			if (ranges == null)
 				return 0;
 
@@ -271,12 +271,12 @@ public final class ProtectRangeManagerDialog
 		{
 			View view = super.getView(position, convertView, parent);
 
-			org.apache.poi.hssf.usermodel.bb ranges = this.ranges;
+			org.apache.poi.hssf.usermodel.SheetProtection ranges = this.ranges;
 			if (ranges == null)
 				return view;
 			try
 			{
-				org.apache.poi.hssf.usermodel.bb.a_2 range = ranges.b(position);
+				org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange range = ranges.b(position);
 				String name;
 				if (range == null)
 					name = null;
@@ -337,13 +337,13 @@ public final class ProtectRangeManagerDialog
 				ProtectRangeDialog.RangeListener listener = ProtectRangeManagerDialog.this.listener;
 				if (listener == null)
 					return;
-				org.apache.poi.hssf.usermodel.bb ranges = RangeAdapter.this.ranges;
+				org.apache.poi.hssf.usermodel.SheetProtection ranges = RangeAdapter.this.ranges;
 				if (ranges == null)
 					return;
 				try
 				{
 					int sheet = ProtectRangeDialog.getSheetIndex(protection);
-					org.apache.poi.hssf.usermodel.bb.a_2 range = ranges.b(position);
+					org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange range = ranges.b(position);
 					if (range == null)
 						return;
 					String title = range.c();

@@ -24,7 +24,7 @@ public class ProtectSheetDialog extends ProtectionPasswordDialog {
 	private final int sheetIndex;
 
 	public ProtectSheetDialog(Activity activity, Listener listener, int sheetIndex,
-			org.apache.poi.hssf.usermodel.bb protection) {
+			org.apache.poi.hssf.usermodel.SheetProtection protection) {
 		super(activity, R.string.excel_protect_sheet_title, true,
 				activity.getResources().getStringArray(R.array.excel_protect_sheet_options),
 				protection != null ? lockedBits(protection) : DEFAULT_LOCKS, false);
@@ -33,7 +33,7 @@ public class ProtectSheetDialog extends ProtectionPasswordDialog {
 	}
 
 	/** The protection's lock bits, bit 0 (objects) to 14 (selecting unlocked cells). */
-	static int lockedBits(org.apache.poi.hssf.usermodel.bb p) {
+	static int lockedBits(org.apache.poi.hssf.usermodel.SheetProtection p) {
 		boolean[] bits = { p.j(), p.l(), p.d(), p.e(), p.f(), p.h(), p.i(), p.g(), p.b(), p.c(), p.m(),
 				p.o(), p.a(), p.k(), p.n() };
 		int flags = 0;

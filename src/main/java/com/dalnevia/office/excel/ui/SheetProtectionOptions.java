@@ -1,7 +1,7 @@
 package com.dalnevia.office.excel.ui;
 
 /**
- * What a protected sheet locks, packed in one int the way the sheet's protection (bb) keeps it: a
+ * What a protected sheet locks, packed in one int the way the sheet's protection (SheetProtection) keeps it: a
  * set bit locks the action. The protect-sheet dialog builds the value, TableView.protectSheet reads it.
  */
 public final class SheetProtectionOptions {

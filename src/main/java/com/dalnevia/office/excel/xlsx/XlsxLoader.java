@@ -29,7 +29,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.WorkbookProtection;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFComment;
@@ -1114,7 +1114,7 @@ public class XlsxLoader extends WorkbookLoader {
                 case "sheetProtection": {
                     if (!parseBoolean(a.getValue("sheet"), false))
                         break;
-                    bb protection = sheet.B();
+                    SheetProtection protection = sheet.B();
                     protection.a = false;
                     String password = a.getValue("password");
                     if (password != null)

@@ -114,7 +114,7 @@ import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 import org.apache.poi.hssf.usermodel.HSSFComment;
 import org.apache.poi.util.LittleEndian;
 import org.apache.poi.util.POILogFactory;
@@ -159,7 +159,7 @@ public final class SheetModel {
     public org.apache.poi.hssf.usermodel.DataValidations dataValidations = null;
     private int cfPriority = 1;
     public int[] rowBreaks = null;
-    public bb protection = null;
+    public SheetProtection protection = null;
     protected RandomAccessFile outputFile;
     protected byte[] buffer;
     public final MergedCellsTable mergedRegions;
@@ -400,14 +400,14 @@ public final class SheetModel {
                                         // ProtectRecord.
                                         this.protect = (ProtectRecord) rec;
                                         if (this.protection == null) {
-                                            this.protection = new bb();
+                                            this.protection = new SheetProtection();
                                         }
                                         this.protection.a = !this.protect.f();
                                         continue;
                                     } else if (sid == 99) {
                                         this.objectProtect = (ObjectProtectRecord) rec;
                                         if (this.protection == null) {
-                                            this.protection = new bb();
+                                            this.protection = new SheetProtection();
                                         }
                                         boolean fe = this.objectProtect.f();
                                         this.protection.j(fe);
@@ -415,7 +415,7 @@ public final class SheetModel {
                                     } else if (sid == 221) {
                                         this.scenarioProtect = (ScenarioProtectRecord) rec;
                                         if (this.protection == null) {
-                                            this.protection = new bb();
+                                            this.protection = new SheetProtection();
                                         }
                                         boolean fs = this.scenarioProtect.f();
                                         this.protection.l(fs);
@@ -423,7 +423,7 @@ public final class SheetModel {
                                     } else if (sid == 19) {
                                         this.password = (PasswordRecord) rec;
                                         if (this.protection == null) {
-                                            this.protection = new bb();
+                                            this.protection = new SheetProtection();
                                         }
                                         // The password field is a short, so it is masked to
                                         // unsigned 16 bits. For example, -1 is stored as 65535.
@@ -437,7 +437,7 @@ public final class SheetModel {
                                         // records as they are.
                                         if (hdr._isf == 2) {
                                             if (this.protection == null) {
-                                                this.protection = new bb();
+                                                this.protection = new SheetProtection();
                                             }
                                             boolean f0 = FeatHdrRecord.a(0, hdr._enhancedProtection);
                                             this.protection.j(f0);
@@ -478,9 +478,9 @@ public final class SheetModel {
                                         // it. Other feature records stay in records.
                                         if (feat._isf == 2) {
                                             if (this.protection == null) {
-                                                this.protection = new bb();
+                                                this.protection = new SheetProtection();
                                             }
-                                            bb.a_2 range2 = new bb.a_2();
+                                            SheetProtection.ProtectedRange range2 = new SheetProtection.ProtectedRange();
                                             range2.a = false;
                                             if (range2.a(feat)) {
                                                 this.protection.a(range2);
@@ -2234,7 +2234,7 @@ public final class SheetModel {
         int ranges = this.protection.F();
         for (int i = 0; i < ranges; i++) {
             FeatRecord range = new FeatRecord();
-            bb.a_2 pr = this.protection.b(i);
+            SheetProtection.ProtectedRange pr = this.protection.b(i);
             int cr = pr.i();
             boolean writeRecord;
             if (cr == 0) {

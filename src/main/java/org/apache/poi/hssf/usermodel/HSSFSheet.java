@@ -272,14 +272,14 @@ public class HSSFSheet {
     // ---- protection, view
 
     /** The sheet's protection (made when the sheet has none yet). */
-    public bb B() {
+    public SheetProtection B() {
         if (b.protection == null)
-            b.protection = new bb();
+            b.protection = new SheetProtection();
         return b.protection;
     }
 
     /** Sets the sheet's protection. */
-    public void a(bb protection) {
+    public void a(SheetProtection protection) {
         b.protection = protection;
     }
 

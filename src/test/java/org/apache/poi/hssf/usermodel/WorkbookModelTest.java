@@ -217,11 +217,11 @@ public class WorkbookModelTest {
         assertTrue(filter.a(sheet, 2, 1));
 
         // a protected sheet locks cells by their format; an open protected range lets them change
-        bb protection = sheet.B();
+        SheetProtection protection = sheet.B();
         protection.a = false;
         org.apache.poi.hssf.b.b b1 = new org.apache.poi.hssf.b.b(0, 0, 1, 1);
         assertTrue(protection.a(sheet, b1));
-        bb.a_2 range = new bb.a_2();
+        SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
         range.a(b1);
         range.a(WorkbookProtection.a("pw".toCharArray()));
         protection.a(range);
@@ -242,9 +242,9 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 0, 0, 1);
-        bb protection = sheet.B();
+        SheetProtection protection = sheet.B();
         protection.a = false;
-        bb.a_2 range = new bb.a_2();
+        SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
         range.a(new org.apache.poi.hssf.b.b(10, 10, 0, 0));
         protection.a(range);
         assertFalse(protection.a(sheet, new org.apache.poi.hssf.b.b(10, 10, 0, 0)));

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
-import org.apache.poi.hssf.usermodel.bb;
+import org.apache.poi.hssf.usermodel.SheetProtection;
 
 public final class WorksheetWriter extends SheetPartWriter
 {
@@ -257,7 +257,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		sink.endElement();
 
-		bb sp = model.B();
+		SheetProtection sp = model.B();
 
 		if (sp != null)
 		{
@@ -3117,7 +3117,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeProtectedRanges(XmlSink sink) throws IOException
 	{
-		bb ranges = model.B();
+		SheetProtection ranges = model.B();
 
 		if (ranges != null)
 		{
@@ -3127,7 +3127,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				int amount = ranges.F();
 
-				bb.a_2 item = null;
+				SheetProtection.ProtectedRange item = null;
 
 				for (int i = 0; i < amount; i++)
 				{

@@ -11,10 +11,10 @@ import org.apache.poi.hssf.record.FeatRecord;
  * sheet locks (the getters and setters a..o, bits 0..14 of the sheet feature header, where a set bit of
  * the record allows) and the ranges that a password unlocks.
  */
-public class bb {
+public class SheetProtection {
 
     /** A range that a password unlocks: its title c(), password hash d() and cell ranges. */
-    public static class a_2 {
+    public static class ProtectedRange {
         public boolean a;
         private final List<org.apache.poi.hssf.b.b> refs = new ArrayList<>();
         private String title = "";
@@ -130,12 +130,12 @@ public class bb {
             return false;
         }
 
-        /** Whether the password (its 16-bit hash and the salted hashes made by bb.b(char[])) opens the range. */
-        boolean opens(int index, int legacyHash, ArrayList<b> hashes) {
+        /** Whether the password (its 16-bit hash and the salted hashes made by SheetProtection.b(char[])) opens the range. */
+        boolean opens(int index, int legacyHash, ArrayList<RangeHash> hashes) {
             if (passwordHash != 0 && passwordHash == legacyHash)
                 return true;
             if (hashes != null && hash.value != null) {
-                for (b h : hashes) {
+                for (RangeHash h : hashes) {
                     if (h.a == index && hash.value.equals(h.b))
                         return true;
                 }
@@ -145,13 +145,13 @@ public class bb {
     }
 
     /** A password's salted hash made with the salt, algorithm and spin count of the protected range a. */
-    public static class b {
+    public static class RangeHash {
         /** The range's index. */
         public final int a;
         /** The hash. */
         public final HashBytes b;
 
-        public b(int range, HashBytes hash) {
+        public RangeHash(int range, HashBytes hash) {
             this.a = range;
             this.b = hash;
         }
@@ -166,7 +166,7 @@ public class bb {
      * pivot tables, selecting unlocked cells); all but selecting cells unless cleared.
      */
     private int locked = 0x3BFF;
-    private final List<a_2> ranges = new ArrayList<>();
+    private final List<ProtectedRange> ranges = new ArrayList<>();
 
     private boolean bit(int n) {
         return (locked & (1 << n)) != 0;
@@ -330,11 +330,11 @@ public class bb {
         return ranges.size();
     }
 
-    public a_2 b(int index) {
+    public ProtectedRange b(int index) {
         return ranges.get(index);
     }
 
-    public void a(a_2 range) {
+    public void a(ProtectedRange range) {
         ranges.add(range);
     }
 
@@ -388,20 +388,20 @@ public class bb {
     }
 
     /** The password's salted hashes for each protected range that keeps a salted hash. */
-    public ArrayList<b> b(char[] password) {
-        ArrayList<b> list = new ArrayList<>();
+    public ArrayList<RangeHash> b(char[] password) {
+        ArrayList<RangeHash> list = new ArrayList<>();
         for (int k = 0; k < ranges.size(); k++) {
-            a_2 range = ranges.get(k);
+            ProtectedRange range = ranges.get(k);
             if (range.hash.value != null && password != null)
-                list.add(new b(k, HashBytes.a(password, range.hash.algorithm, range.hash.salt, Math.max(range.hash.spinCount, 0))));
+                list.add(new RangeHash(k, HashBytes.a(password, range.hash.algorithm, range.hash.salt, Math.max(range.hash.spinCount, 0))));
         }
         return list;
     }
 
     /** Whether the password (its 16-bit hash and salted hashes from b(char[])) opens a protected range over the cells. */
-    public boolean a(HSSFSheet sheet, d cells, int legacyHash, ArrayList<b> hashes) {
+    public boolean a(HSSFSheet sheet, d cells, int legacyHash, ArrayList<RangeHash> hashes) {
         for (int k = 0; k < ranges.size(); k++) {
-            a_2 range = ranges.get(k);
+            ProtectedRange range = ranges.get(k);
             if (range.overlaps(cells) && range.opens(k, legacyHash, hashes))
                 return true;
         }
@@ -409,10 +409,10 @@ public class bb {
     }
 
     /** Opens (for this session) the protected ranges over the cells that the password opens; true when any. */
-    public boolean b(d cells, int legacyHash, ArrayList<b> hashes) {
+    public boolean b(d cells, int legacyHash, ArrayList<RangeHash> hashes) {
         boolean opened = false;
         for (int k = 0; k < ranges.size(); k++) {
-            a_2 range = ranges.get(k);
+            ProtectedRange range = ranges.get(k);
             if ((cells == null || range.overlaps(cells)) && range.opens(k, legacyHash, hashes)) {
                 range.a = true;
                 opened = true;
@@ -468,7 +468,7 @@ public class bb {
 
     /** Whether the cell is in a protected range that is open. */
     private boolean open(int row, int column) {
-        for (a_2 range : ranges) {
+        for (ProtectedRange range : ranges) {
             if ((range.a || !range.k()) && range.holds(row, column))
                 return true;
         }
