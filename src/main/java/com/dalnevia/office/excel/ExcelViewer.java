@@ -1870,8 +1870,8 @@ public class ExcelViewer extends ToolbarFragment implements
                     // Word wrap limited to the cell width applies only when the width is positive
                     // and the value from as.f is 5 or 7, or as.g reports true.
                     if (cellWidth > 0) {
-                        short format2 = org.apache.poi.hssf.usermodel.as.f(cellStyle);
-                        if (format2 == (short) 5 || format2 == (short) 7 || org.apache.poi.hssf.usermodel.as.g(cellStyle)) {
+                        short format2 = org.apache.poi.hssf.usermodel.StyleReader.f(cellStyle);
+                        if (format2 == (short) 5 || format2 == (short) 7 || org.apache.poi.hssf.usermodel.StyleReader.g(cellStyle)) {
                             inlineText.setMaxWidth(cellWidth);
                             inlineText.setSingleLine(false);
                             inlineText.setWordWrapped(true);
@@ -3588,7 +3588,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         if (style != null) {
                                 // The wrap-text check comes from the style through the helper
                                 // as.g, applied to the whole selection style.
-                                final boolean wrap = org.apache.poi.hssf.usermodel.as.g(style);
+                                final boolean wrap = org.apache.poi.hssf.usermodel.StyleReader.g(style);
                                 theMenu.findItem(R.id.excel_wrap_text).setChecked(wrap);
                         }
 

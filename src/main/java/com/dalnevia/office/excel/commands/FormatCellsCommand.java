@@ -24,7 +24,7 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
 import org.apache.poi.hssf.record.FontRecord;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.as;
+import org.apache.poi.hssf.usermodel.StyleReader;
 import org.apache.poi.hssf.usermodel.ColumnStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.FontEdit;
@@ -394,28 +394,28 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 // Entire rows are selected
                 //
 
-                if (as.k(borderedStyle) != as.k(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(as.k(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.k(borderedStyle) != StyleReader.k(applyStyle)) {
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(StyleReader.k(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x01;
                 }
 
-                if (as.l(borderedStyle) != as.l(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(as.l(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.l(borderedStyle) != StyleReader.l(applyStyle)) {
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(StyleReader.l(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x02;
                 }
 
-                if (as.o(borderedStyle) != as.o(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(as.o(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.o(borderedStyle) != StyleReader.o(applyStyle)) {
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(StyleReader.o(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x01;
                 }
 
-                if (as.p(borderedStyle) != as.p(applyStyle)) {
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(as.p(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.p(borderedStyle) != StyleReader.p(applyStyle)) {
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(StyleReader.p(borderedStyle), selection, sheet, sheet.m());
                     _bordersToRestore |= 0x02;
                 }
 
-                if ((as.m(borderedStyle) != as.m(applyStyle)) ||
-                        (as.q(borderedStyle) != as.q(applyStyle))) {
+                if ((StyleReader.m(borderedStyle) != StyleReader.m(applyStyle)) ||
+                        (StyleReader.q(borderedStyle) != StyleReader.q(applyStyle))) {
                     // The first and last selected rows get the original style as their row style.
                     // They are created if missing.
                     HSSFRow row = sheet.d(selection.a);
@@ -424,8 +424,8 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                     row.a(borderedStyle, _description);
                 }
 
-                if ((as.n(borderedStyle) != as.n(applyStyle)) ||
-                        (as.r(borderedStyle) != as.r(applyStyle))) {
+                if ((StyleReader.n(borderedStyle) != StyleReader.n(applyStyle)) ||
+                        (StyleReader.r(borderedStyle) != StyleReader.r(applyStyle))) {
                     HSSFRow row = sheet.d(selection.c);
                     if (null == row)
                         row = sheet.c(selection.c);
@@ -436,47 +436,47 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                 // A cell range is selected
                 //
 
-                if (as.k(borderedStyle) != as.k(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(as.k(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.k(borderedStyle) != StyleReader.k(applyStyle))
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.a(StyleReader.k(borderedStyle), selection, sheet, sheet.m());
 
-                if (as.l(borderedStyle) != as.l(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(as.l(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.l(borderedStyle) != StyleReader.l(applyStyle))
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.c(StyleReader.l(borderedStyle), selection, sheet, sheet.m());
 
-                if (as.m(borderedStyle) != as.m(applyStyle)) {
+                if (StyleReader.m(borderedStyle) != StyleReader.m(applyStyle)) {
                     // Each cell of the first selected row, from column b to d, gets the named
                     // property.
                     org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
-                            sheet.m(), "borderTop", as.m(borderedStyle));
+                            sheet.m(), "borderTop", StyleReader.m(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
 
-                if (as.n(borderedStyle) != as.n(applyStyle)) {
+                if (StyleReader.n(borderedStyle) != StyleReader.n(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
-                            sheet.m(), "borderBottom", as.n(borderedStyle));
+                            sheet.m(), "borderBottom", StyleReader.n(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
 
-                if (as.o(borderedStyle) != as.o(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(as.o(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.o(borderedStyle) != StyleReader.o(applyStyle))
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.b(StyleReader.o(borderedStyle), selection, sheet, sheet.m());
 
-                if (as.p(borderedStyle) != as.p(applyStyle))
-                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(as.p(borderedStyle), selection, sheet, sheet.m());
+                if (StyleReader.p(borderedStyle) != StyleReader.p(applyStyle))
+                    org.apache.poi.hssf.usermodel.a.RangeBorders.d(StyleReader.p(borderedStyle), selection, sheet, sheet.m());
 
-                if (as.q(borderedStyle) != as.q(applyStyle)) {
+                if (StyleReader.q(borderedStyle) != StyleReader.q(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
-                            sheet.m(), "topBorderColor", as.q(borderedStyle));
+                            sheet.m(), "topBorderColor", StyleReader.q(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.a, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
                 }
 
-                if (as.r(borderedStyle) != as.r(applyStyle)) {
+                if (StyleReader.r(borderedStyle) != StyleReader.r(applyStyle)) {
                     org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter borderSetter = new org.apache.poi.hssf.usermodel.a.RangeBorders.BorderSetter(
-                            sheet.m(), "bottomBorderColor", as.r(borderedStyle));
+                            sheet.m(), "bottomBorderColor", StyleReader.r(borderedStyle));
                     HSSFRow row = org.apache.poi.hssf.usermodel.a.SheetRows.a(selection.c, sheet);
                     for (int colIdx = selection.b; colIdx <= selection.d; ++colIdx)
                         borderSetter.a(row, colIdx);
@@ -1039,12 +1039,12 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         if (cellValue != null) {
             HSSFCellStyle xfView = cellValue.m();
 
-            // Cells with a non-null b() never qualify. With as.g(xfView), only type 1 qualifies,
+            // Cells with a non-null b() never qualify. With StyleReader.g(xfView), only type 1 qualifies,
             // with formulas judged by o(). Otherwise alignment values 5 and 7 qualify.
             if (cellValue.b() != null)
                 bJustify = false;
             else {
-                if (as.g(xfView)) {
+                if (StyleReader.g(xfView)) {
                     int cellType = cellValue.c;
 
                     // A formula cell is judged by its cached result type
@@ -1053,7 +1053,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
                     bJustify = (cellType == 1);
                 } else {
-                    short justValue = as.f(xfView);
+                    short justValue = StyleReader.f(xfView);
                     bJustify = ((justValue == 5) || (justValue == 7));
                 }
             }

@@ -10,7 +10,7 @@ import com.dalnevia.office.excel.tableData.ExcelFontsManager;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.HSSFFont;
-import org.apache.poi.hssf.usermodel.as;
+import org.apache.poi.hssf.usermodel.StyleReader;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -41,12 +41,12 @@ public class CellDrawable {
 
 	/** Fills the cell's rectangle with its fill colour; 1 when something was drawn, else 0. */
 	public int drawBackground(Canvas canvas, Rect rect) {
-		if (style == null || as.v(style) == 0) {
+		if (style == null || StyleReader.v(style) == 0) {
 			return 0;
 		}
 		Paint fill = new Paint();
 		fill.setStyle(Paint.Style.FILL);
-		fill.setColor(0xFF000000 | as.x(style));
+		fill.setColor(0xFF000000 | StyleReader.x(style));
 		canvas.drawRect(rect, fill);
 		return 1;
 	}

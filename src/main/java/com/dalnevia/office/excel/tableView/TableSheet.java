@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.as;
+import org.apache.poi.hssf.usermodel.StyleReader;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.SheetProtection;
@@ -153,11 +153,11 @@ public class TableSheet {
 		if (cell == null || style == null) {
 			return false;
 		}
-		if (as.g(style)) {
+		if (StyleReader.g(style)) {
 			int type = cell.c == HSSFCell.FORMULA ? cell.o() : cell.c;
 			return type == HSSFCell.STRING;
 		}
-		short align = as.f(style);
+		short align = StyleReader.f(style);
 		return align == 5 || align == 7;
 	}
 

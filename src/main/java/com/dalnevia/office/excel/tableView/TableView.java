@@ -140,7 +140,7 @@ import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.as;
+import org.apache.poi.hssf.usermodel.StyleReader;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -6205,7 +6205,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		if (col <= lastCol) {
 			final org.apache.poi.hssf.usermodel.HSSFCell nextCell = sheetModel.getCell(rowIndex, col);
-			if (nextCell != null && as.f(nextCell.m()) == 3 && (!hideSelection || col != selection.left)) {
+			if (nextCell != null && StyleReader.f(nextCell.m()) == 3 && (!hideSelection || col != selection.left)) {
 				clipRect.right = (clipRect.left = getColumnOffset(col) - mScrollX - scrollX + headingW + 2)
 						+ getColumnWidth(col);
 				savedClipRect.right = clipRect.right;
@@ -7450,7 +7450,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							text = formatter.b(cell);
 						} else
 						{
-							String pattern = as.b(cell.m());
+							String pattern = StyleReader.b(cell.m());
 							text = DefaultDateFormatUtil.a(cell.h(), cell.i(), pattern);
 						}
 					} else
@@ -7464,10 +7464,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						if(forEditing)
 						{
 							org.apache.poi.hssf.usermodel.HSSFCellStyle style = cell.m();
-							String pattern = as.b(style);
+							String pattern = StyleReader.b(style);
 							if(pattern != null)
 							{
-								short formatIndex = as.a(style);
+								short formatIndex = StyleReader.a(style);
 								// For this format kind, only patterns ending in '%' are kept; all
 								// others fall back to index 0 and "General". An empty pattern
 								// leaves format null.
@@ -7495,8 +7495,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						} else
 						{
 							org.apache.poi.hssf.usermodel.HSSFCellStyle style = cell.m();
-							short formatIndex = as.a(style);
-							String pattern = as.b(style);
+							short formatIndex = StyleReader.a(style);
+							String pattern = StyleReader.b(style);
 							if(cell.a.j.a().c(formatIndex) == 2)
 							{
 								pattern = "General";
@@ -7566,7 +7566,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			paint.setTextSize(12.0F);
 		} else
 		{
-			HSSFFont font = as.a(style, workbook);
+			HSSFFont font = StyleReader.a(style, workbook);
 			// A weight of 700 selects the bold styles (1 and 3), and f() selects the italic ones
 			// (2 and 3).
 			paint.setTypeface(700 == font.a.field_4_bold_weight
@@ -8816,7 +8816,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		int i = 0;
 
-		final short index = as.c(style);
+		final short index = StyleReader.c(style);
 		final HSSFFont format = workbook.a(index);
 
 		if (format == null)
@@ -13140,7 +13140,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			org.apache.poi.hssf.usermodel.HSSFCell state2 = dragState.model.getCell(row, n);
 
-			if (state2 != null && (as.f(state2.m()) == 3)) {
+			if (state2 != null && (StyleReader.f(state2.m()) == 3)) {
 
 				background.right = (background.left = dragState.bounds.left + (getColumnOffset(n) - scrollX))
 						+ getColumnWidth(n);

@@ -315,7 +315,7 @@ public class CellEditText extends EditText {
 		org.apache.poi.hssf.usermodel.HSSFCell cell = table.getActiveCell();
 		if (cell == null)
 			return false;
-		String pattern = org.apache.poi.hssf.usermodel.as.b(cell.m());
+		String pattern = org.apache.poi.hssf.usermodel.StyleReader.b(cell.m());
 		return pattern != null && pattern.trim().endsWith("%");
 	}
 

@@ -229,7 +229,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
       italic.setOnCheckedChangeListener(new ItalicCheckListener());
       italic.invalidate();
 
-      org.apache.poi.hssf.usermodel.as.a(this.cellStyle, this.workbook);
+      org.apache.poi.hssf.usermodel.StyleReader.a(this.cellStyle, this.workbook);
       ThreeStateCheckBox strike = getStrikeBox();
       strike.setThreeState(true);
 
@@ -272,8 +272,8 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
 
       AdvancedColorSelectorWithNoFill backSel = getBackColorSelector();
       // A nonzero value from as.v shows the stored colour; zero shows the selector as no fill.
-      if (org.apache.poi.hssf.usermodel.as.v(this.cellStyle) != (short)0)
-        backSel.setColor(org.apache.poi.hssf.usermodel.as.x(this.cellStyle));
+      if (org.apache.poi.hssf.usermodel.StyleReader.v(this.cellStyle) != (short)0)
+        backSel.setColor(org.apache.poi.hssf.usermodel.StyleReader.x(this.cellStyle));
       else {
         backSel.setNoFill();
       }
@@ -289,8 +289,8 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
         fpe.setColor(this.fontDescription.h);
       }
 
-      if (org.apache.poi.hssf.usermodel.as.v(this.cellStyle) != (short)0)
-        fpe.setBackColor(org.apache.poi.hssf.usermodel.as.x(this.cellStyle));
+      if (org.apache.poi.hssf.usermodel.StyleReader.v(this.cellStyle) != (short)0)
+        fpe.setBackColor(org.apache.poi.hssf.usermodel.StyleReader.x(this.cellStyle));
     }
     catch (Throwable tr)
     {

@@ -157,22 +157,22 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
      * get...ColorValue methods differ only in which index they read.
      */
     private int getLeftColorValue() {
-        short index = org.apache.poi.hssf.usermodel.as.o(this.borderFormat);
+        short index = org.apache.poi.hssf.usermodel.StyleReader.o(this.borderFormat);
         return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getRightColorValue() {
-        short index = org.apache.poi.hssf.usermodel.as.p(this.borderFormat);
+        short index = org.apache.poi.hssf.usermodel.StyleReader.p(this.borderFormat);
         return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getTopColorValue() {
-        short index = org.apache.poi.hssf.usermodel.as.q(this.borderFormat);
+        short index = org.apache.poi.hssf.usermodel.StyleReader.q(this.borderFormat);
         return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
     private int getBottomColorValue() {
-        short index = org.apache.poi.hssf.usermodel.as.r(this.borderFormat);
+        short index = org.apache.poi.hssf.usermodel.StyleReader.r(this.borderFormat);
         return org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(index));
     }
 
@@ -259,7 +259,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
 
             AdvancedColorSelector diagonalsColorSelector = getDiagonalsColorSelector();
             // The diagonal color is read and shown even when neither diagonal is set.
-            short diagonalsColor = org.apache.poi.hssf.usermodel.as.t(this.borderFormat);
+            short diagonalsColor = org.apache.poi.hssf.usermodel.StyleReader.t(this.borderFormat);
             diagonalsColorSelector.setColor(org.apache.poi.hssf.b.PaletteColor.a(this.styleRef.j.s().a(diagonalsColor)));
 
 
@@ -271,10 +271,10 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
 
             boolean sameStyle;
 
-            short leftStyle = org.apache.poi.hssf.usermodel.as.k(this.borderFormat);
-            short rightStyle = org.apache.poi.hssf.usermodel.as.l(this.borderFormat);
-            short topStyle = org.apache.poi.hssf.usermodel.as.m(this.borderFormat);
-            short bottomStyle = org.apache.poi.hssf.usermodel.as.n(this.borderFormat);
+            short leftStyle = org.apache.poi.hssf.usermodel.StyleReader.k(this.borderFormat);
+            short rightStyle = org.apache.poi.hssf.usermodel.StyleReader.l(this.borderFormat);
+            short topStyle = org.apache.poi.hssf.usermodel.StyleReader.m(this.borderFormat);
+            short bottomStyle = org.apache.poi.hssf.usermodel.StyleReader.n(this.borderFormat);
             sameStyle = ((leftStyle == rightStyle)
                     && (leftStyle == topStyle)
                     && (leftStyle == bottomStyle));
@@ -307,7 +307,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             // When B() is false the stored edge styles are not read: each edge spinner starts at
             // position 1 with its toggle off. The same check gates the center-line spinners below.
             if (this.borderFormat.B()) {
-                style = org.apache.poi.hssf.usermodel.as.k(this.borderFormat);
+                style = org.apache.poi.hssf.usermodel.StyleReader.k(this.borderFormat);
                 styleIndex = toStyleIndex(style);
                 leftStyleSpinner.setSelection(styleIndex, false);
                 leftButton.setUsed(styleIndex != 0);
@@ -324,7 +324,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             rightStyleSpinner.setAdapter(rightStyleAdapter);
 
             if (this.borderFormat.B()) {
-                style = org.apache.poi.hssf.usermodel.as.l(this.borderFormat);
+                style = org.apache.poi.hssf.usermodel.StyleReader.l(this.borderFormat);
                 styleIndex = toStyleIndex(style);
                 rightStyleSpinner.setSelection(styleIndex, false);
                 rightButton.setUsed(styleIndex != 0);
@@ -340,7 +340,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             topStyleSpinner.setAdapter(topStyleAdapter);
 
             if (this.borderFormat.B()) {
-                style = org.apache.poi.hssf.usermodel.as.m(this.borderFormat);
+                style = org.apache.poi.hssf.usermodel.StyleReader.m(this.borderFormat);
                 styleIndex = toStyleIndex(style);
                 topStyleSpinner.setSelection(styleIndex, false);
                 topButton.setUsed(styleIndex != 0);
@@ -356,7 +356,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             bottomStyleSpinner.setAdapter(bottomStyleAdapter);
 
             if (this.borderFormat.B()) {
-                style = org.apache.poi.hssf.usermodel.as.n(this.borderFormat);
+                style = org.apache.poi.hssf.usermodel.StyleReader.n(this.borderFormat);
                 styleIndex = toStyleIndex(style);
                 bottomStyleSpinner.setSelection(styleIndex, false);
                 bottomButton.setUsed(styleIndex != 0);
@@ -374,7 +374,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
             diagonalsStyleSpinner.setAdapter(diagonalsStyleAdapter);
 
             // bit 1: first diagonal, bit 2: second diagonal
-            short diagonalFlags = org.apache.poi.hssf.usermodel.as.u(this.borderFormat);
+            short diagonalFlags = org.apache.poi.hssf.usermodel.StyleReader.u(this.borderFormat);
             boolean down = (diagonalFlags & 1) != 0;
             boolean up = (diagonalFlags & 2) != 0;
             boolean diagonalsUsed = false;
@@ -388,7 +388,7 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
 
             } else {
                 diagonalsUsed = true;
-                style = org.apache.poi.hssf.usermodel.as.s(this.borderFormat);
+                style = org.apache.poi.hssf.usermodel.StyleReader.s(this.borderFormat);
                 diagonalsStyleIndex = toStyleIndex(style);
                 diagonalsStyleSpinner.setSelection(diagonalsStyleIndex, false);
 
@@ -497,10 +497,10 @@ public final class FormatBorderDialog extends android.support.v7.app.AlertDialog
                 BorderStyleAdapter allStyleAdapter = new BorderStyleAdapter(allContext);
                 allStyleSpinner.setAdapter(allStyleAdapter);
 
-                leftStyle = org.apache.poi.hssf.usermodel.as.k(this.borderFormat);
-                rightStyle = org.apache.poi.hssf.usermodel.as.l(this.borderFormat);
-                topStyle = org.apache.poi.hssf.usermodel.as.m(this.borderFormat);
-                bottomStyle = org.apache.poi.hssf.usermodel.as.n(this.borderFormat);
+                leftStyle = org.apache.poi.hssf.usermodel.StyleReader.k(this.borderFormat);
+                rightStyle = org.apache.poi.hssf.usermodel.StyleReader.l(this.borderFormat);
+                topStyle = org.apache.poi.hssf.usermodel.StyleReader.m(this.borderFormat);
+                bottomStyle = org.apache.poi.hssf.usermodel.StyleReader.n(this.borderFormat);
                 sameStyle = ((leftStyle == rightStyle)
                         && (leftStyle == topStyle)
                         && (leftStyle == bottomStyle));

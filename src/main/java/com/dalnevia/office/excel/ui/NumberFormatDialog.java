@@ -81,7 +81,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             super.onStart();
             Spinner typeSpinner = (Spinner) findViewById(R.id.cell_number_type);
             typeSpinner.setOnItemSelectedListener(this);
-            String formatCode = org.apache.poi.hssf.usermodel.as.b(this.cellStyle);
+            String formatCode = org.apache.poi.hssf.usermodel.StyleReader.b(this.cellStyle);
             if (formatCode.length() == 0 || formatCode.compareToIgnoreCase("") == 0) {
                 begin = 0;
             } else if (formatCode.compareTo("") == 0) {
@@ -182,7 +182,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             CustomTypeSyncListener customTypeSyncListener = new CustomTypeSyncListener();
             getCustomSpinner().setOnItemSelectedListener(customTypeSyncListener);
         }
-        String formatCode = org.apache.poi.hssf.usermodel.as.b(this.cellStyle);
+        String formatCode = org.apache.poi.hssf.usermodel.StyleReader.b(this.cellStyle);
         DecimalFormat decimalFormat = null;
         if (this.numberType == 1 || this.numberType == 2 || this.numberType == 5 || this.numberType == 6) {
             HSSFDataFormatter formatter = new HSSFDataFormatter();
@@ -344,7 +344,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             Calendar calendar = new GregorianCalendar(2016, 7, 1, 7, 5, 1);
             calendar.setTimeZone(org.apache.poi.hssf.formats.DateFormatFactory.utcTimeZone);
             Date date2 = calendar.getTime();
-            String formatCode = org.apache.poi.hssf.usermodel.as.b(this.cellStyle);
+            String formatCode = org.apache.poi.hssf.usermodel.StyleReader.b(this.cellStyle);
             short cellFormatId = this.cellStyle.c();
             int matchPosition = -1;
             int length = this.formatEntries.size();

@@ -1097,7 +1097,7 @@ public final class PopupBarController
                 }
             } else {
                 final String formatCode =
-                        org.apache.poi.hssf.usermodel.as.b(activeCell.m());
+                        org.apache.poi.hssf.usermodel.StyleReader.b(activeCell.m());
 
                 if (NumberFormatDialog.isSpecialFormat(formatCode)) {
                     final HSSFDataFormatter formatter =

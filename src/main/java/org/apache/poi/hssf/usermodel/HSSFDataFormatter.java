@@ -45,7 +45,7 @@ public class HSSFDataFormatter {
             return "";
         if (cell.o() != HSSFCell.NUMERIC)
             return cell.r();
-        return format(cell.h(), as.b(cell.m()), cell.i());
+        return format(cell.h(), StyleReader.b(cell.m()), cell.i());
     }
 
     /** The cell's date or time value as its format shows it. */

@@ -142,7 +142,7 @@ public class WorkbookModelTest {
         cell.a(book.a(cell.m(), bold, onlyWeight));
         HSSFCellStyle style = cell.m();
         assertEquals(1, style.s());
-        assertEquals(0xFFFF0000, as.x(style));
+        assertEquals(0xFFFF0000, StyleReader.x(style));
         assertEquals(700, style.a(book).a.field_4_bold_weight);
         short index = style.a();
         HSSFCell other = number(sheet, 1, 0, 2);

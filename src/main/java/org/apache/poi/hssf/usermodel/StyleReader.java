@@ -5,9 +5,9 @@ import org.apache.poi.hssf.record.ExtendedFormatRecord;
 /**
  * Reads the parts of a cell style: number format, font, alignment, wrapping, borders and fill.
  */
-public final class as {
+public final class StyleReader {
 
-    private as() {
+    private StyleReader() {
     }
 
     /** The number format's index. */
