@@ -16623,7 +16623,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addCellIsRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index, final String param1) {
+        public void addCellIsRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final int index, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16633,7 +16633,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addCellIsBetweenRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1, final String param1, final String param2) {
+        public void addCellIsBetweenRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final int index1, final String param1, final String param2) {
             try {
                 final TableView view = getTableView();
 
@@ -16643,7 +16643,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addContainsTextRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16653,7 +16653,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addBeginsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addBeginsWithTextRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16663,7 +16663,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addEndsWithTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addEndsWithTextRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16673,7 +16673,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addNotContainsTextRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final String param1) {
+        public void addNotContainsTextRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final String param1) {
             try {
                 final TableView view = getTableView();
 
@@ -16683,7 +16683,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addDateRule(final org.apache.poi.hssf.usermodel.g.a_2 type, final int index1) {
+        public void addDateRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final int index1) {
             try {
                 final TableView view = getTableView();
 
@@ -16692,7 +16692,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        public void addDuplicateRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addDuplicateRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 final TableView view = getTableView();
 
@@ -16701,7 +16701,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
         }
 
-        public void addUniqueRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addUniqueRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 final TableView view = getTableView();
 
@@ -16711,7 +16711,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addBlanksRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addBlanksRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 final TableView view = getTableView();
 
@@ -16721,7 +16721,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addErrorsRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addErrorsRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 final TableView view = getTableView();
 
@@ -16731,7 +16731,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void applyNumeric(final org.apache.poi.hssf.usermodel.g.a_2 type, final int param1, final boolean param2, final boolean param3) {
+        public void applyNumeric(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final int param1, final boolean param2, final boolean param3) {
             try {
                 final TableView view = getTableView();
 
@@ -16741,7 +16741,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void applyAverage(final org.apache.poi.hssf.usermodel.g.a_2 type, final boolean param1, final boolean param2, final int param3) {
+        public void applyAverage(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type, final boolean param1, final boolean param2, final int param3) {
             try {
                 final TableView view = getTableView();
 
@@ -16790,7 +16790,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addNonBlanksRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addNonBlanksRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 getTableView().addNonBlanksRule(type);
             } catch (Throwable e) {
@@ -16798,7 +16798,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public void addNoErrorsRule(final org.apache.poi.hssf.usermodel.g.a_2 type) {
+        public void addNoErrorsRule(final org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat type) {
             try {
                 getTableView().addNoErrorsRule(type);
             } catch (Throwable e) {

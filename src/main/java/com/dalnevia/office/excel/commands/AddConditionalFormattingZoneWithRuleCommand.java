@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.ConditionalFormats;
-import org.apache.poi.hssf.usermodel.g;
+import org.apache.poi.hssf.usermodel.DifferentialFormats;
 
 /**
  * Adds a conditional format zone over a range with one rule (the rule kinds of the highlight and
@@ -26,9 +26,9 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 
 	/** What the command adds: a rule that builds itself into the sheet's formats. */
 	public abstract static class Rule {
-		final g.a_2 format;
+		final DifferentialFormats.DifferentialFormat format;
 
-		Rule(g.a_2 format) {
+		Rule(DifferentialFormats.DifferentialFormat format) {
 			this.format = format;
 		}
 
@@ -36,9 +36,9 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		ConditionalFormats.Rule build(HSSFWorkbook workbook, int sheetIndex, b range) {
 			ConditionalFormats.Rule rule = create(workbook, sheetIndex, range);
 			if (format != null) {
-				g formats = workbook.j.r();
+				DifferentialFormats formats = workbook.j.r();
 				rule.format = formats.a();
-				formats.a(new g.a_2(format));
+				formats.a(new DifferentialFormats.DifferentialFormat(format));
 			}
 			return rule;
 		}
@@ -67,7 +67,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		final String first;
 		final String second;
 
-		public CellIsRule(g.a_2 format, int operator, String first, String second) {
+		public CellIsRule(DifferentialFormats.DifferentialFormat format, int operator, String first, String second) {
 			super(format);
 			this.operator = operator;
 			this.first = first;
@@ -89,7 +89,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		final int type;
 		final String text;
 
-		public TextRule(int type, g.a_2 format, String text) {
+		public TextRule(int type, DifferentialFormats.DifferentialFormat format, String text) {
 			super(format);
 			this.type = type;
 			this.text = text;
@@ -107,7 +107,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	public static class TimePeriodRule extends Rule {
 		final int period;
 
-		public TimePeriodRule(g.a_2 format, int period) {
+		public TimePeriodRule(DifferentialFormats.DifferentialFormat format, int period) {
 			super(format);
 			this.period = period;
 		}
@@ -124,7 +124,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	public static class TypeRule extends Rule {
 		final int type;
 
-		public TypeRule(int type, g.a_2 format) {
+		public TypeRule(int type, DifferentialFormats.DifferentialFormat format) {
 			super(format);
 			this.type = type;
 		}
@@ -141,7 +141,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		final boolean bottom;
 		final boolean percent;
 
-		public TopBottomRule(g.a_2 format, int rank, boolean bottom, boolean percent) {
+		public TopBottomRule(DifferentialFormats.DifferentialFormat format, int rank, boolean bottom, boolean percent) {
 			super(format);
 			this.rank = rank;
 			this.bottom = bottom;
@@ -164,7 +164,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		final boolean equal;
 		final int deviations;
 
-		public AverageRule(g.a_2 format, boolean above, boolean equal, int deviations) {
+		public AverageRule(DifferentialFormats.DifferentialFormat format, boolean above, boolean equal, int deviations) {
 			super(format);
 			this.above = above;
 			this.equal = equal;

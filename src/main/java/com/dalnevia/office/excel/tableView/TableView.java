@@ -12157,7 +12157,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	private boolean layoutPending = false;
 	private boolean redrawPending = false;
 
-	public final void addValueRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String value) throws IOException {
+	public final void addValueRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, int operator, String value) throws IOException {
 		sheetModel.beginUpdate();
 		// Taken before the command is added, so undo returns to the sheet without the new rule.
 		// The matching saveRedoState runs after addCommand.
@@ -12181,7 +12181,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addBetweenRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int operator, String firstValue, String secondValue) throws IOException {
+	public final void addBetweenRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, int operator, String firstValue, String secondValue) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12199,7 +12199,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addContainsRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12219,7 +12219,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addNotContainsRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12237,7 +12237,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addBeginsWithRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12255,7 +12255,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.g.a_2 rule, String value) throws IOException {
+	public final void addEndsWithRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, String value) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12273,7 +12273,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDateRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int timePeriod) throws IOException {
+	public final void addDateRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, int timePeriod) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12291,7 +12291,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addBlanksRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12309,7 +12309,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addNonBlanksRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNonBlanksRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12327,7 +12327,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addErrorsRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12345,7 +12345,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addNoErrorsRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addNoErrorsRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12363,7 +12363,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addDuplicateRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12381,7 +12381,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 rule) throws IOException {
+	public final void addUniqueRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12399,7 +12399,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addTopBottomRule(org.apache.poi.hssf.usermodel.g.a_2 rule, int rank, boolean bottom, boolean percent) throws IOException {
+	public final void addTopBottomRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, int rank, boolean bottom, boolean percent) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
@@ -12417,7 +12417,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void addAverageRule(org.apache.poi.hssf.usermodel.g.a_2 rule, boolean above, boolean equalOrAbove, int deviations) throws IOException {
+	public final void addAverageRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat rule, boolean above, boolean equalOrAbove, int deviations) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();

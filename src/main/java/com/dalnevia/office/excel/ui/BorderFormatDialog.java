@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.fenlerel.customUi.AdvancedColorSelector;
 import com.dalnevia.office.excel.R;
 
-import org.apache.poi.hssf.usermodel.g.a_2;
+import org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat;
 
 /**
  * Edits the four cell borders of a format. The box controls are a shortcut that write through to
@@ -290,18 +290,18 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
     }
 
 
-    a_2 format;
+    DifferentialFormat format;
     DxfCallback saveHandler;
 
 
    /**
-    * Edits go to a new a_2 built from the argument. The caller receives it only through
+    * Edits go to a new DifferentialFormat built from the argument. The caller receives it only through
     * applyFormat when OK is pressed.
     */
-   public BorderFormatDialog(DxfCallback paramDxfCallback, Context paramContext, a_2 paramA_2) {
+   public BorderFormatDialog(DxfCallback paramDxfCallback, Context paramContext, DifferentialFormat paramA_2) {
         super(paramContext);
         this.saveHandler = paramDxfCallback;
-        this.format = new a_2(paramA_2);
+        this.format = new DifferentialFormat(paramA_2);
     }
 
     /**
@@ -587,7 +587,7 @@ public final class BorderFormatDialog extends android.support.v7.app.AlertDialog
                     return;
                 }
                 if (this.format.d == null) {
-                    this.format.d = new a_2.BorderPart();
+                    this.format.d = new DifferentialFormat.BorderPart();
                 }
                 // Each edge flag is always written, but its style is written only when the edge is
                 // on, so an edge that is off keeps whatever style value it had. An edge can be on

@@ -15,15 +15,15 @@ import com.dalnevia.office.excel.R;
 public abstract class ConditionalFormattingDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener {
 	protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
 	protected org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule;
-	protected org.apache.poi.hssf.usermodel.g.a_2 range;
+	protected org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat range;
 
 	protected ConditionalFormattingDialog(Context context, org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
 		super(context);
 		this.sheet = sheet;
-		range = new org.apache.poi.hssf.usermodel.g.a_2();
-		range.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
+		range = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat();
+		range.a = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
 		range.a.a = 0xFFFFC7CE;
-		range.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+		range.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
 		range.b.a = 0xFF9C0006;
 		range.b.l = true;
 	}

@@ -38,7 +38,7 @@ public class DXFPreviewExcel extends View
     /**
      * With no dxf the preview has no text, and layout stays null.
      */
-    private org.apache.poi.hssf.usermodel.g.a_2 dxf = null;
+    private org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat dxf = null;
     /**
      * Stays 1.0 when no WindowManager is available.
      */
@@ -83,7 +83,7 @@ public class DXFPreviewExcel extends View
     /**
      * Setting a new dxf rebuilds spans and layout at once, because both depend on it.
      */
-    public void setDXF(org.apache.poi.hssf.usermodel.g.a_2 dxf)
+    public void setDXF(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat dxf)
     {
         this.dxf = dxf;
         refreshPreview();

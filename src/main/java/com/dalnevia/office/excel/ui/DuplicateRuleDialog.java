@@ -13,7 +13,7 @@ public final class DuplicateRuleDialog extends ConditionalFormattingDialog {
 
 	/** Adds the rule to the selected cells. */
 	public interface Listener {
-		void addDuplicateRule(org.apache.poi.hssf.usermodel.g.a_2 format);
+		void addDuplicateRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat format);
 	}
 
 	private final Listener listener;

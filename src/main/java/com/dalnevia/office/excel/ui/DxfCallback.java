@@ -5,5 +5,5 @@ package com.dalnevia.office.excel.ui;
  * format dialog hands on when OK is pressed.
  */
 public interface DxfCallback {
-	void onDxfChanged(org.apache.poi.hssf.usermodel.g.a_2 format);
+	void onDxfChanged(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat format);
 }

@@ -60,16 +60,16 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
    private static final String[] fontSizes = new String[] {
          "", "4", "6", "8", "9", "10", "11", "12", "14", "16", "18", "20",
          "22", "24", "26", "28", "30", "36", "48", "72" };
-   org.apache.poi.hssf.usermodel.g.a_2 dxf;
+   org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat dxf;
    DxfCallback callback;
 
    public FontFormatDialog(DxfCallback callback, Context context,
-         org.apache.poi.hssf.usermodel.g.a_2 dxf) {
+         org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat dxf) {
       super(context);
       this.callback = callback;
       // The dialog edits the new object built here, not the one passed in. The caller sees the
       // changes only when OK hands this object to the callback.
-      this.dxf = new org.apache.poi.hssf.usermodel.g.a_2(dxf);
+      this.dxf = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat(dxf);
    }
 
    @Override
@@ -240,14 +240,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.g = true;
                dxf.b.c = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.g = true;
                dxf.b.c = false;
@@ -276,14 +276,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.h = true;
                dxf.b.d = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.h = true;
                dxf.b.d = false;
@@ -312,14 +312,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.j = true;
                dxf.b.f = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.j = true;
                dxf.b.f = false;
@@ -348,14 +348,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.i = true;
                dxf.b.e = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.i = true;
                dxf.b.e = false;
@@ -386,7 +386,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
             final AdvancedColorSelector colorSelector = getColorSelector();
             if (colorSelector.isColorSelected()) {
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.l = true;
                dxf.b.a = colorSelector.getColor();
@@ -414,7 +414,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                // and only its colour is replaced.
                if (colorSelector.hasFill()) {
                   if (dxf.a == null) {
-                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
+                     dxf.a = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
                   }
                   dxf.a.a = colorSelector.getColor();
                } else {
@@ -454,7 +454,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                   final short size = Short.parseShort(text);
 
                   if (dxf.b == null) {
-                     dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                     dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                   }
                   dxf.b.k = true;
                   dxf.b.b = size;
@@ -506,7 +506,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                   final short size = Short.parseShort(text);
 
                   if (dxf.b == null) {
-                     dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                     dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                   }
                   dxf.b.k = true;
                   dxf.b.b = size;
@@ -533,14 +533,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.g = true;
                dxf.b.c = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.g = true;
                dxf.b.c = false;
@@ -557,14 +557,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.h = true;
                dxf.b.d = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.h = true;
                dxf.b.d = false;
@@ -581,14 +581,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.j = true;
                dxf.b.f = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.j = true;
                dxf.b.f = false;
@@ -605,14 +605,14 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
                break;
             case 1:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.i = true;
                dxf.b.e = true;
                break;
             case 0:
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.i = true;
                dxf.b.e = false;
@@ -624,7 +624,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
             final AdvancedColorSelector colorSelector = this.getColorSelector();
             if (colorSelector.isColorSelected()) {
                if (dxf.b == null) {
-                  dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                  dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                }
                dxf.b.l = true;
                dxf.b.a = colorSelector.getColor();
@@ -636,7 +636,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
             if (bkColorSelector.isColorSelected()) {
                if (bkColorSelector.hasFill()) {
                   if (dxf.a == null) {
-                     dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
+                     dxf.a = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
                   }
                   dxf.a.a = bkColorSelector.getColor();
                } else {

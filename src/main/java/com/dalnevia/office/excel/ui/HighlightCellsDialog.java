@@ -13,7 +13,7 @@ import com.dalnevia.office.excel.R;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.ConditionalFormats.CellValueRule;
-import org.apache.poi.hssf.usermodel.g.a_2;
+import org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat;
 
 /**
  * Dialog which allows to highlight cells.
@@ -25,18 +25,18 @@ public final class HighlightCellsDialog extends ConditionalFormattingDialog impl
 	 * example 1 for between and 9 for not between. They are not spinner positions.
 	 */
 	public static interface RuleListener {
-		public void addCellIsRule(final a_2 sheet, final int operator, final String argument1);
-		public void addCellIsBetweenRule(final a_2 sheet, final int operator,
+		public void addCellIsRule(final DifferentialFormat sheet, final int operator, final String argument1);
+		public void addCellIsBetweenRule(final DifferentialFormat sheet, final int operator,
 			final String argument1, final String argument2);
-		public void addContainsTextRule(final a_2 sheet, final String text);
-		public void addNotContainsTextRule(final a_2 sheet, final String text);
-		public void addBeginsWithTextRule(final a_2 sheet, final String text);
-		public void addEndsWithTextRule(final a_2 sheet, final String text);
-		public void addDateRule(final a_2 sheet, final int timePeriod);
-		public void addBlanksRule(final a_2 sheet);
-		public void addNonBlanksRule(final a_2 sheet);
-		public void addErrorsRule(final a_2 sheet);
-		public void addNoErrorsRule(final a_2 sheet);
+		public void addContainsTextRule(final DifferentialFormat sheet, final String text);
+		public void addNotContainsTextRule(final DifferentialFormat sheet, final String text);
+		public void addBeginsWithTextRule(final DifferentialFormat sheet, final String text);
+		public void addEndsWithTextRule(final DifferentialFormat sheet, final String text);
+		public void addDateRule(final DifferentialFormat sheet, final int timePeriod);
+		public void addBlanksRule(final DifferentialFormat sheet);
+		public void addNonBlanksRule(final DifferentialFormat sheet);
+		public void addErrorsRule(final DifferentialFormat sheet);
+		public void addNoErrorsRule(final DifferentialFormat sheet);
 	};
 
 	protected RuleListener listener;

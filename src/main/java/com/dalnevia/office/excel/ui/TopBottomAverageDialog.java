@@ -218,7 +218,7 @@ public final class TopBottomAverageDialog extends ConditionalFormattingDialog im
 	}		
 		
 	public interface ApplyListener {		
-		public void applyNumeric(org.apache.poi.hssf.usermodel.g.a_2 cellRange, int rankNumber, boolean bottom, boolean percent);
-		public void applyAverage(org.apache.poi.hssf.usermodel.g.a_2 cellRange, boolean above, boolean equalOrAbove, int stdDevs);
+		public void applyNumeric(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat cellRange, int rankNumber, boolean bottom, boolean percent);
+		public void applyAverage(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat cellRange, boolean above, boolean equalOrAbove, int stdDevs);
 	}
 }

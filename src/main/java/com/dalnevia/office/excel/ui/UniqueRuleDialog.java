@@ -13,7 +13,7 @@ public final class UniqueRuleDialog extends ConditionalFormattingDialog {
 
 	/** Adds the rule to the selected cells. */
 	public interface Listener {
-		void addUniqueRule(org.apache.poi.hssf.usermodel.g.a_2 format);
+		void addUniqueRule(org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat format);
 	}
 
 	private final Listener listener;

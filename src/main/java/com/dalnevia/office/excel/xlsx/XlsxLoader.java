@@ -347,8 +347,8 @@ public class XlsxLoader extends WorkbookLoader {
         private final List<ExtendedFormatRecord> cellFormats = new ArrayList<>();
         private final List<Integer> customPalette = new ArrayList<>();
         /** The differential formats (conditional formats' looks). */
-        final List<org.apache.poi.hssf.usermodel.g.a_2> differential = new ArrayList<>();
-        private org.apache.poi.hssf.usermodel.g.a_2 dxf;
+        final List<org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat> differential = new ArrayList<>();
+        private org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat dxf;
         private String dxfPart = "";
         private String section = "";
         private FontRecord font;
@@ -471,7 +471,7 @@ public class XlsxLoader extends WorkbookLoader {
         private void dxfElement(String localName, Attributes a) {
             switch (localName) {
                 case "dxf":
-                    dxf = new org.apache.poi.hssf.usermodel.g.a_2();
+                    dxf = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat();
                     differential.add(dxf);
                     return;
                 case "font":
@@ -485,10 +485,10 @@ public class XlsxLoader extends WorkbookLoader {
                 case "bottom":
                     if ("border".equals(dxfPart) && dxf != null) {
                         if (dxf.d == null)
-                            dxf.d = new org.apache.poi.hssf.usermodel.g.a_2.BorderPart();
+                            dxf.d = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.BorderPart();
                         borderSide = "left".equals(localName) ? 0 : "right".equals(localName) ? 1 : "top".equals(localName) ? 2 : 3;
                         int style = a.getValue("style") == null ? 0 : code(BORDERS, a.getValue("style"));
-                        org.apache.poi.hssf.usermodel.g.a_2.BorderPart b = dxf.d;
+                        org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.BorderPart b = dxf.d;
                         switch (borderSide) {
                             case 0: b.f = style; b.k = true; break;
                             case 1: b.h = style; b.l = true; break;
@@ -504,8 +504,8 @@ public class XlsxLoader extends WorkbookLoader {
                 return;
             if ("font".equals(dxfPart)) {
                 if (dxf.b == null)
-                    dxf.b = new org.apache.poi.hssf.usermodel.g.a_2.d();
-                org.apache.poi.hssf.usermodel.g.a_2.d f = dxf.b;
+                    dxf.b = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart f = dxf.b;
                 switch (localName) {
                     case "b":
                         f.c = parseBoolean(a.getValue("val"), true);
@@ -541,13 +541,13 @@ public class XlsxLoader extends WorkbookLoader {
             } else if ("fill".equals(dxfPart) && ("bgColor".equals(localName) || "fgColor".equals(localName))) {
                 int rgb = color(a);
                 if (rgb >= 0 && (dxf.a == null || "bgColor".equals(localName))) {
-                    dxf.a = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
+                    dxf.a = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
                     dxf.a.a = 0xFF000000 | rgb;
                 }
             } else if ("border".equals(dxfPart) && "color".equals(localName) && dxf.d != null && borderSide >= 0) {
                 int rgb = color(a);
                 int argb = rgb < 0 ? 0xFF000000 : 0xFF000000 | rgb;
-                org.apache.poi.hssf.usermodel.g.a_2.BorderPart b = dxf.d;
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.BorderPart b = dxf.d;
                 switch (borderSide) {
                     case 0: b.e = argb; b.o = true; break;
                     case 1: b.g = argb; b.p = true; break;
@@ -792,7 +792,7 @@ public class XlsxLoader extends WorkbookLoader {
             }
             if (!differential.isEmpty()) {
                 globals.q();
-                for (org.apache.poi.hssf.usermodel.g.a_2 d : differential)
+                for (org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat d : differential)
                     globals.r().a(d);
             }
             for (int k = 0; k < cellFormats.size(); k++) {

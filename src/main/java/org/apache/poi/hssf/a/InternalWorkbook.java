@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.record.XLUnicodeString;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
-import org.apache.poi.hssf.usermodel.g;
+import org.apache.poi.hssf.usermodel.DifferentialFormats;
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 
 /**
@@ -33,7 +33,7 @@ public final class InternalWorkbook {
     /** The sheets that 3-D references name: {first sheet, last sheet} (-2 for another file). */
     public final List<int[]> externSheets = new ArrayList<>();
     private PaletteRecord palette = new PaletteRecord();
-    private g differential;
+    private DifferentialFormats differential;
     private final HSSFDataFormat numberFormats = new HSSFDataFormat();
     /** Whether dates count from 1904. */
     public boolean date1904;
@@ -233,11 +233,11 @@ public final class InternalWorkbook {
     /** Makes the differential format list. */
     public void q() {
         if (differential == null)
-            differential = new g();
+            differential = new DifferentialFormats();
     }
 
     /** The differential format list, or null. */
-    public g r() {
+    public DifferentialFormats r() {
         return differential;
     }
 }

@@ -4420,19 +4420,19 @@ public final class SheetModel {
         if (dxfRec == null) {
             return -1;
         }
-        org.apache.poi.hssf.usermodel.g coll = _book.j.r();
+        org.apache.poi.hssf.usermodel.DifferentialFormats coll = _book.j.r();
         if (coll == null) {
             _book.j.q();
             coll = _book.j.r();
         }
-        org.apache.poi.hssf.usermodel.g.a_2 fmt = new org.apache.poi.hssf.usermodel.g.a_2();
+        org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat fmt = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat();
         PaletteRecord palette = _book.j.p();
         new HSSFPalette(palette);
         org.apache.poi.hssf.record.a.BorderFormatting td = null;
         if (dxfRec.a(CFRuleRecord.a_2.f)) {
             org.apache.poi.hssf.record.a.PatternFormatting f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;
             if (f != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.FillPart ft = new org.apache.poi.hssf.usermodel.g.a_2.FillPart();
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart ft = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
                 if (f.a() == 1) {
                     ft.a = _book.j.a(f.c(), false);
                 } else {
@@ -4444,7 +4444,7 @@ public final class SheetModel {
         if (dxfRec.a(CFRuleRecord.a_2.c_3)) {
             org.apache.poi.hssf.record.a.FontFormatting pt = dxfRec.a(CFRuleRecord.a_2.c_3) ? dxfRec.g : null;
             if (pt != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.d ptn = new org.apache.poi.hssf.usermodel.g.a_2.d();
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart ptn = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                 short colorIndex = (short) pt.b(80);
                 if (colorIndex != -1) {
                     ptn.l = true;
@@ -4478,7 +4478,7 @@ public final class SheetModel {
         if (dxfRec.a(CFRuleRecord.a_2.d)) {
             org.apache.poi.hssf.record.a.AlignmentFormatting bd = dxfRec.a(CFRuleRecord.a_2.d) ? dxfRec.h : null;
             if (bd != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.AlignmentPart alignment = new org.apache.poi.hssf.usermodel.g.a_2.AlignmentPart();
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.AlignmentPart alignment = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.AlignmentPart();
                 int horizontal = bd.a();
                 int vertical = bd.b();
                 alignment.d = true;
@@ -4521,7 +4521,7 @@ public final class SheetModel {
                 td = dxfRec.i;
             }
             if (td != null) {
-                org.apache.poi.hssf.usermodel.g.a_2.BorderPart tdn = new org.apache.poi.hssf.usermodel.g.a_2.BorderPart();
+                org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.BorderPart tdn = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.BorderPart();
                 tdn.i = true;
                 tdn.j = true;
                 tdn.k = true;

@@ -112,8 +112,8 @@ public final class ConditionalFormatWriter {
 
     /** The DXFN bytes of a differential format (font colour/styles and fill colour). */
     private static byte[] dxf(HSSFWorkbook workbook, int index) {
-        g formats = workbook.j.r();
-        g.a_2 format = formats == null ? null : formats.a(index);
+        DifferentialFormats formats = workbook.j.r();
+        DifferentialFormats.DifferentialFormat format = formats == null ? null : formats.a(index);
         int flags = 0x003FFFFF | 0x00380000;
         boolean font = format != null && format.b != null;
         boolean fill = format != null && format.a != null;
@@ -127,7 +127,7 @@ public final class ConditionalFormatWriter {
         out.writeShort(0);
         HSSFPalette palette = workbook.j.s();
         if (font) {
-            g.a_2.d f = format.b;
+            DifferentialFormats.DifferentialFormat.FontPart f = format.b;
             out.write(new byte[64]);
             out.writeInt(f.k ? (int) Math.round(f.b * 20) : -1);
             out.writeInt((f.d ? 2 : 0) | (f.f ? 0x80 : 0));

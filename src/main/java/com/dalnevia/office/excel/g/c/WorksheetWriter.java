@@ -1946,7 +1946,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		sink.attribute("type","",type);
 
-		org.apache.poi.hssf.usermodel.g differential = model.m().j.r();
+		org.apache.poi.hssf.usermodel.DifferentialFormats differential = model.m().j.r();
 
 		if (differential != null)
 		{

@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * The workbook's differential formats: what conditional formatting rules apply to cells.
  */
-public class g {
+public class DifferentialFormats {
 
     /** One differential format: fill a, font b, alignment c, borders d (each null when not set). */
-    public static class a_2 {
+    public static class DifferentialFormat {
 
         /** Alignment: vertical a (0 top, 1 centre, 2 bottom), horizontal b (0 left, 1 centre, 2 right); c, d: set. */
         public static class AlignmentPart {
@@ -45,7 +45,7 @@ public class g {
         }
 
         /** Font: colour a, size b (points), bold c, italic d, underline e, strikeout f; g..k: set; l: colour set. */
-        public static class d {
+        public static class FontPart {
             public int a;
             public double b;
             public boolean c;
@@ -61,22 +61,22 @@ public class g {
         }
 
         public FillPart a;
-        public d b;
+        public FontPart b;
         public AlignmentPart c;
         public BorderPart d;
 
-        public a_2() {
+        public DifferentialFormat() {
         }
 
         /** A copy of the format (its parts copied too). */
-        public a_2(a_2 other) {
+        public DifferentialFormat(DifferentialFormat other) {
             if (other.a != null) {
                 a = new FillPart();
                 a.a = other.a.a;
             }
             if (other.b != null) {
-                d font = other.b;
-                b = new d();
+                FontPart font = other.b;
+                b = new FontPart();
                 b.a = font.a;
                 b.b = font.b;
                 b.c = font.c;
@@ -120,19 +120,19 @@ public class g {
         }
     }
 
-    private final List<a_2> formats = new ArrayList<>();
+    private final List<DifferentialFormat> formats = new ArrayList<>();
 
     /** The number of formats (the index the next one gets). */
     public int a() {
         return formats.size();
     }
 
-    public void a(a_2 format) {
+    public void a(DifferentialFormat format) {
         formats.add(format);
     }
 
     /** The format at index, or null. */
-    public a_2 a(int index) {
+    public DifferentialFormat a(int index) {
         return index >= 0 && index < formats.size() ? formats.get(index) : null;
     }
 
