@@ -9882,7 +9882,7 @@ public class ExcelViewer extends ToolbarFragment implements
      * after the same sheet check used by applyFilter.
      */
     public final void applyColumnFilter(final int left, final int right, final int bottom,
-            final ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.d> list) {
+            final ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.ColumnFilter> list) {
         TableView tableView = getTableView();
         if (tableView == null)
             return;
@@ -19305,7 +19305,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** Filters the rows of the filter at the row by the column's criteria (null: all rows show). */
-    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.d> criteria) {
+    public final void filterColumn(int row, int column, int lastRow, ArrayList<org.apache.poi.hssf.usermodel.AutoFilter.ColumnFilter> criteria) {
         try {
             TableView tableView = getTableView();
             int sheetIndex = getActiveSheetIndex();

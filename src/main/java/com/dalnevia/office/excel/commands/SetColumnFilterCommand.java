@@ -19,14 +19,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
  * fail. Undo puts the old filters and the rows' states back.
  */
 public class SetColumnFilterCommand extends SheetCommand {
-	private ArrayList<AutoFilter.d> _filters;
+	private ArrayList<AutoFilter.ColumnFilter> _filters;
 	private int _column;
 	private int _lastRow;
 	private AutoFilter _filter;
-	private ArrayList<AutoFilter.d> _oldFilters;
+	private ArrayList<AutoFilter.ColumnFilter> _oldFilters;
 	private BitSet _oldHidden;
 
-	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.d> filters, int column, int lastRow, int sheetIndex) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.ColumnFilter> filters, int column, int lastRow, int sheetIndex) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheet != null ? workbook.a(sheet) : sheetIndex;
@@ -118,34 +118,34 @@ public class SetColumnFilterCommand extends SheetCommand {
 		redo();
 	}
 
-	private static void writeFilter(RandomAccessFile stream, AutoFilter.d filter) throws IOException {
+	private static void writeFilter(RandomAccessFile stream, AutoFilter.ColumnFilter filter) throws IOException {
 		stream.writeInt(filter.a());
-		if (filter instanceof AutoFilter.e) {
-			AutoFilter.e top = (AutoFilter.e) filter;
+		if (filter instanceof AutoFilter.Top10Filter) {
+			AutoFilter.Top10Filter top = (AutoFilter.Top10Filter) filter;
 			stream.writeInt(top.b());
 			stream.writeBoolean(top.d());
 			stream.writeBoolean(top.c());
 			stream.writeDouble(top.h());
-		} else if (filter instanceof AutoFilter.b) {
-			AutoFilter.b list = (AutoFilter.b) filter;
+		} else if (filter instanceof AutoFilter.ListFilter) {
+			AutoFilter.ListFilter list = (AutoFilter.ListFilter) filter;
 			stream.writeInt(list.f());
 			stream.writeInt(list.c());
 			stream.writeBoolean(list.h());
 			stream.writeInt(list.g.size());
-			for (AutoFilter.c value : list.g)
+			for (AutoFilter.Condition value : list.g)
 				writeCondition(stream, value);
-		} else if (filter instanceof AutoFilter.a_2) {
-			AutoFilter.a_2 custom = (AutoFilter.a_2) filter;
+		} else if (filter instanceof AutoFilter.CustomFilter) {
+			AutoFilter.CustomFilter custom = (AutoFilter.CustomFilter) filter;
 			stream.writeBoolean(custom.b());
 			writeCondition(stream, custom.c());
 			writeCondition(stream, custom.d());
 		}
 	}
 
-	private static AutoFilter.d readFilter(RandomAccessFile stream) throws IOException {
+	private static AutoFilter.ColumnFilter readFilter(RandomAccessFile stream) throws IOException {
 		int kind = stream.readInt();
 		if (kind == 1) {
-			AutoFilter.e top = new AutoFilter.e();
+			AutoFilter.Top10Filter top = new AutoFilter.Top10Filter();
 			top.b(stream.readInt());
 			top.a(stream.readBoolean());
 			top.b(stream.readBoolean());
@@ -153,7 +153,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 			return top;
 		}
 		if (kind == 2) {
-			AutoFilter.b list = new AutoFilter.b();
+			AutoFilter.ListFilter list = new AutoFilter.ListFilter();
 			list.c(stream.readInt());
 			list.d(stream.readInt());
 			list.a(stream.readBoolean());
@@ -162,14 +162,14 @@ public class SetColumnFilterCommand extends SheetCommand {
 				list.a(readCondition(stream));
 			return list;
 		}
-		AutoFilter.a_2 custom = new AutoFilter.a_2();
+		AutoFilter.CustomFilter custom = new AutoFilter.CustomFilter();
 		custom.a(stream.readBoolean());
 		custom.a(readCondition(stream));
 		custom.b(readCondition(stream));
 		return custom;
 	}
 
-	private static void writeCondition(RandomAccessFile stream, AutoFilter.c condition) throws IOException {
+	private static void writeCondition(RandomAccessFile stream, AutoFilter.Condition condition) throws IOException {
 		stream.writeBoolean(condition != null);
 		if (condition == null)
 			return;
@@ -182,10 +182,10 @@ public class SetColumnFilterCommand extends SheetCommand {
 			stream.writeUTF(condition.i());
 	}
 
-	private static AutoFilter.c readCondition(RandomAccessFile stream) throws IOException {
+	private static AutoFilter.Condition readCondition(RandomAccessFile stream) throws IOException {
 		if (!stream.readBoolean())
 			return null;
-		AutoFilter.c condition = new AutoFilter.c();
+		AutoFilter.Condition condition = new AutoFilter.Condition();
 		condition.b(stream.readInt());
 		condition.c(stream.readInt());
 		condition.a(stream.readDouble());

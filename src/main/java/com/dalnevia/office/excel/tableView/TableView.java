@@ -9329,7 +9329,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.endUpdate();
 	}
 
-	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.d> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
+	public final void applyColumnFilter(SetColumnFilterCommand cmd, HSSFWorkbook workbook, HSSFSheet sheet, ArrayList<AutoFilter.ColumnFilter> fields, int colIdx, int rowCount, int sheetIdx) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, fields, colIdx, rowCount, sheetIdx);

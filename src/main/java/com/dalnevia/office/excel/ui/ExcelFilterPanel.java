@@ -26,10 +26,10 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
-import org.apache.poi.hssf.usermodel.AutoFilter.a_2;
-import org.apache.poi.hssf.usermodel.AutoFilter.b;
-import org.apache.poi.hssf.usermodel.AutoFilter.c;
-import org.apache.poi.hssf.usermodel.AutoFilter.d;
+import org.apache.poi.hssf.usermodel.AutoFilter.CustomFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.ListFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.Condition;
+import org.apache.poi.hssf.usermodel.AutoFilter.ColumnFilter;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -186,29 +186,29 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                             try {
                                 ev.getTableView();
                                 if (autoFilter==null) return;
-                                a_2 aad=new a_2();
+                                CustomFilter aad=new CustomFilter();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
                                 cc.c(2);
                                 aad.a(cc);
-                                b adc=new b();
+                                ListFilter adc=new ListFilter();
                                 adc.a(columnIndex);
                                 adc.a((AutoFilter12Record)null);
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(0);
-                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(6);
                                 cc.a(filter);
                                 cc.c(2);
                                 adc.a(cc);
-                                ArrayList<d> crs=new ArrayList<d>();
+                                ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
                                 // The value criteria must stay second in this list: showCheckList
                                 // restores the check marks only from element 1 of a two-element
                                 // list.
@@ -342,22 +342,22 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                             try {
                                 ev.getTableView();
                                 if (autoFilter==null) return;
-                                a_2 aad=new a_2();
+                                CustomFilter aad=new CustomFilter();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
                                 cc.c(2);
                                 aad.a(cc);
-                                b adc=new b();
+                                ListFilter adc=new ListFilter();
                                 adc.a(columnIndex);
                                 adc.a((AutoFilter12Record)null);
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(1);
-                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(4);
@@ -366,7 +366,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                                 // With no criterion in the second element, this falls back to the
                                 // match-blanks call.
                                 if (adc.g.size()>0) {
-                                    ArrayList<d> crs=new ArrayList<d>();
+                                    ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
                                     crs.add(aad);
                                     crs.add(adc);
                                     ev.filterColumn(rowIndex,columnIndex,selectedRow,crs);
@@ -385,29 +385,29 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                             try {
                                 ev.getTableView();
                                 if (autoFilter==null) return;
-                                a_2 aad=new a_2();
+                                CustomFilter aad=new CustomFilter();
                                 aad.a(columnIndex);
                                 aad.a((AutoFilterRecord)null);
-                                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(5.0);
                                 cc.b(0);
                                 cc.c(2);
                                 aad.a(cc);
-                                b adc=new b();
+                                ListFilter adc=new ListFilter();
                                 adc.a(columnIndex);
                                 adc.a((AutoFilter12Record)null);
                                 adc.c(0);
                                 adc.a(true);
                                 adc.d(2);
-                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                                cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                                 cc.a(columnIndex);
                                 cc.a(0.0);
                                 cc.b(4);
                                 cc.c(1);
                                 adc.a(cc);
                                 if (adc.g.size()>0) {
-                                    ArrayList<d> crs=new ArrayList<d>();
+                                    ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
                                     crs.add(aad);
                                     crs.add(adc);
                                     ev.filterColumn(rowIndex,columnIndex,selectedRow,crs);
@@ -480,17 +480,17 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         if (autoFilter!=null) {
             // Any shape other than the expected two-entry list leaves checkedValues null, so every
             // row, including select-all, starts checked.
-            ArrayList<d> crs=autoFilter.b(columnIndex);
+            ArrayList<ColumnFilter> crs=autoFilter.b(columnIndex);
             if (crs!=null && crs.size()==2) {
-                d dc=crs.get(1);
+                ColumnFilter dc=crs.get(1);
                 if (dc!=null && dc.a()==2) {
-                    b adc=(b)dc;
+                    ListFilter adc=(ListFilter)dc;
                     if (adc.b()==0 && adc.c()==0) {
                         int len=adc.g.size();
                         if (len>0) {
                             checkedValues=new ArrayList<String>(len);
                             for (int i=0;i<len;i++) {
-                                c cc=adc.b(i);
+                                Condition cc=adc.b(i);
                                 if (cc!=null) {
                                     if (cc.b()==6 && cc.h()==2) {
                                         String v=cc.i();
@@ -843,16 +843,16 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             try {
                 ev.getTableView();
                 if (autoFilter==null) return;
-                a_2 aad=new a_2();
+                CustomFilter aad=new CustomFilter();
                 aad.a(this.columnIndex);
                 aad.a((AutoFilterRecord)null);
-                c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                 cc.a(this.columnIndex);
                 cc.a(5.0);
                 cc.b(0);
                 cc.c(2);
                 aad.a(cc);
-                b adc=new b();
+                ListFilter adc=new ListFilter();
                 adc.a(this.columnIndex);
                 adc.a((AutoFilter12Record)null);
                 adc.c(0);
@@ -865,7 +865,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 for (int i=1;i<count;i++) {
                     if (!list.isItemChecked(i)) continue;
                     String item=(String)list.getItemAtPosition(i);
-                    cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+                    cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
                     cc.a(this.columnIndex);
                     cc.a(0.0);
                     cc.b(6);
@@ -876,7 +876,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
                 // With nothing checked this falls back to the same call as the match-blanks entry
                 // rather than filtering on an empty list.
                 if (adc.g.size()>0) {
-                    ArrayList<d> crs=new ArrayList<d>();
+                    ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
                     crs.add(aad);
                     crs.add(adc);
                     ev.filterColumn(this.rowIndex,this.columnIndex,this.selectedRow,crs);
@@ -937,7 +937,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             // filter itself, not selectedRow, and a null list removes the column's criteria.
             if (!this.autoFilter.h(this.columnIndex)) return;
             int end=autoFilter.b();
-            ev.filterColumn(this.rowIndex,this.columnIndex,end,(ArrayList<d>)null);
+            ev.filterColumn(this.rowIndex,this.columnIndex,end,(ArrayList<ColumnFilter>)null);
         } catch (Throwable te) {
             ev.reportError(te);
         }
@@ -951,17 +951,17 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         try {
             ev.getTableView();
             if (autoFilter==null) return;
-            a_2 aad=new a_2();
+            CustomFilter aad=new CustomFilter();
             aad.a(this.columnIndex);
             aad.a((AutoFilterRecord)null);
-            c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+            Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
             cc.a(this.columnIndex);
             cc.a(0.0);
             if (asc) cc.b(12);
             else cc.b(14);
             cc.c(2);
             aad.a(cc);
-            ArrayList<d> crs=new ArrayList<d>();
+            ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
             crs.add(aad);
             ev.filterColumn(this.rowIndex,this.columnIndex,selectedRow,crs);
         } catch (Throwable te) {
@@ -1007,8 +1007,8 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     @Override
     public final void applyCustomFilter(int operator1, String filter1, int operator2, String filter2, boolean and)
     {
-        c cc1=buildCriterion(operator1, filter1);
-        c cc2=buildCriterion(operator2, filter2);
+        Condition cc1=buildCriterion(operator1, filter1);
+        Condition cc2=buildCriterion(operator2, filter2);
         // An operator of 0 or null text disables a criterion; if both are disabled, the column
         // filter is cleared.
         if (cc1==null && cc2==null)
@@ -1022,7 +1022,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             ev.getTableView();
             if (autoFilter==null)
                 return;
-            a_2 aad=new a_2();
+            CustomFilter aad=new CustomFilter();
             aad.a(columnIndex);
             aad.a((AutoFilterRecord)null);
             // A lone second criterion goes into the first slot, and the and/or flag is set only
@@ -1038,7 +1038,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             }
             else
                 aad.a(cc2);
-            ArrayList<d> crs=new ArrayList<d>();
+            ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
             crs.add(aad);
             ev.filterColumn(rowIndex,columnIndex,selectedRow,crs);
         }
@@ -1049,7 +1049,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
     }
     
     // Reads the value as a number, a percentage or a boolean; anything else becomes a text criterion
-    private org.apache.poi.hssf.usermodel.AutoFilter.c buildCriterion(int operator,String filter)
+    private org.apache.poi.hssf.usermodel.AutoFilter.Condition buildCriterion(int operator,String filter)
     {
         if (operator==0)
             return null;
@@ -1057,7 +1057,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             return null;
         try
         {
-            c cc=new org.apache.poi.hssf.usermodel.AutoFilter.c();
+            Condition cc=new org.apache.poi.hssf.usermodel.AutoFilter.Condition();
             cc.a(columnIndex);
             cc.c(operator);
             cc.b(4);
@@ -1125,12 +1125,12 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
         try
         {
             // Replaces all criteria on the column with this single entry.
-            org.apache.poi.hssf.usermodel.AutoFilter.e ajd=new org.apache.poi.hssf.usermodel.AutoFilter.e();
+            org.apache.poi.hssf.usermodel.AutoFilter.Top10Filter ajd=new org.apache.poi.hssf.usermodel.AutoFilter.Top10Filter();
             ajd.a(this.columnIndex);
             ajd.b(disabled);
             ajd.b(ruleIndex);
             ajd.a(hidden);
-            ArrayList<d> crs=new ArrayList<d>();
+            ArrayList<ColumnFilter> crs=new ArrayList<ColumnFilter>();
             crs.add(ajd);
             ev.filterColumn(this.rowIndex,this.columnIndex,this.selectedRow,crs);
         }

@@ -9,11 +9,11 @@ import org.apache.poi.hssf.record.AutoFilterRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.usermodel.SortState;
 import org.apache.poi.hssf.usermodel.AutoFilter;
-import org.apache.poi.hssf.usermodel.AutoFilter.a_2;
-import org.apache.poi.hssf.usermodel.AutoFilter.b;
-import org.apache.poi.hssf.usermodel.AutoFilter.c;
-import org.apache.poi.hssf.usermodel.AutoFilter.d;
-import org.apache.poi.hssf.usermodel.AutoFilter.e;
+import org.apache.poi.hssf.usermodel.AutoFilter.CustomFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.ListFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.Condition;
+import org.apache.poi.hssf.usermodel.AutoFilter.ColumnFilter;
+import org.apache.poi.hssf.usermodel.AutoFilter.Top10Filter;
 import org.apache.poi.hssf.usermodel.at;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
@@ -259,7 +259,7 @@ public final class TableXmlParser extends XmlPartParser {
                     if (filterColumn != null && table != null) {
                         AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
-                            a_2 criteria = new a_2();
+                            CustomFilter criteria = new CustomFilter();
 
                             criteria.a(computeColumnOffset(autoFilter));
                             criteria.a((AutoFilterRecord)null);
@@ -267,7 +267,7 @@ public final class TableXmlParser extends XmlPartParser {
                             // The criteria list is created lazily on first use, and every branch
                             // that appends to it checks for null first.
                             if (filterColumn.criteria == null) {
-                                filterColumn.criteria = new ArrayList<d>();
+                                filterColumn.criteria = new ArrayList<ColumnFilter>();
                             }
                             filterColumn.criteria.add(criteria);
 
@@ -307,26 +307,26 @@ public final class TableXmlParser extends XmlPartParser {
                                     }
 
                                     if (!breakCurrentCase) {
-                                        a_2 topACriteria = new a_2();
+                                        CustomFilter topACriteria = new CustomFilter();
 
                                         topACriteria.a(computeColumnOffset(autoFilter));
                                         topACriteria.a((AutoFilterRecord)null);
 
-                                        c lowerFilter = new c();
+                                        Condition lowerFilter = new Condition();
                                         lowerFilter.a(computeColumnOffset(autoFilter));
                                         lowerFilter.a(5.0);
                                         lowerFilter.b(0);
                                         lowerFilter.c(2); //Operator: equal
                                         topACriteria.a(lowerFilter);
 
-                                        b boolAnd = new b();
+                                        ListFilter boolAnd = new ListFilter();
                                         boolAnd.a(computeColumnOffset(autoFilter));
                                         boolAnd.a((AutoFilter12Record)null);
                                         boolAnd.c(0);
                                         boolAnd.a(true);
                                         boolAnd.d(dynamicType);
 
-                                        c upperFilter = new c();
+                                        Condition upperFilter = new Condition();
                                         upperFilter.a(computeColumnOffset(autoFilter));
                                         upperFilter.a(0.0);
 
@@ -345,7 +345,7 @@ public final class TableXmlParser extends XmlPartParser {
                                         // non-empty after upperFilter has been added.
                                         if (boolAnd.g.size() > 0) {
                                             if (filterColumn.criteria == null) {
-                                                filterColumn.criteria = new ArrayList<d>();
+                                                filterColumn.criteria = new ArrayList<ColumnFilter>();
                                             }
                                             filterColumn.criteria.add(topACriteria);
                                             filterColumn.criteria.add(boolAnd);
@@ -366,19 +366,19 @@ public final class TableXmlParser extends XmlPartParser {
                     if (filterColumn != null && table != null) {
                         AutoFilter autoFilter = table.f();
                         if (autoFilter != null) {
-                            a_2 topACriteria = new a_2();
+                            CustomFilter topACriteria = new CustomFilter();
 
                             topACriteria.a(computeColumnOffset(autoFilter));
                             topACriteria.a((AutoFilterRecord)null);
 
-                            c lowerFilter = new c();
+                            Condition lowerFilter = new Condition();
                             lowerFilter.a(computeColumnOffset(autoFilter));
                             lowerFilter.a(5.0);
                             lowerFilter.b(0);
                             lowerFilter.c(2); //Operator: equal
                             topACriteria.a(lowerFilter);
 
-                            b boolAnd = new b();
+                            ListFilter boolAnd = new ListFilter();
                             boolAnd.a(computeColumnOffset(autoFilter));
                             boolAnd.a((AutoFilter12Record)null);
                             boolAnd.c(0);
@@ -386,7 +386,7 @@ public final class TableXmlParser extends XmlPartParser {
                             boolAnd.d(0);
 
                             if (filterColumn.criteria == null) {
-                                filterColumn.criteria = new ArrayList<d>();
+                                filterColumn.criteria = new ArrayList<ColumnFilter>();
                             }
 
                             // When the blank attribute is absent, neither a blank entry nor the
@@ -395,7 +395,7 @@ public final class TableXmlParser extends XmlPartParser {
                             if (-1 != strIndex) {
                                 String d = attributes.getValue(strIndex);
                                 if (parseBoolean(d, false)) {
-                                    c blankFilter = new c();
+                                    Condition blankFilter = new Condition();
                                     blankFilter.a(computeColumnOffset(autoFilter));
                                     blankFilter.a(0.0);
 
@@ -453,7 +453,7 @@ public final class TableXmlParser extends XmlPartParser {
                                         attributes.getValue(strIndex);
                                     }
 
-                                    e criteria = new e();
+                                    Top10Filter criteria = new Top10Filter();
                                     criteria.a(computeColumnOffset(autoFilter));
                                     criteria.b(isTop);
                                     // The count is truncated to an int, so val="10.7" gives 10.
@@ -461,7 +461,7 @@ public final class TableXmlParser extends XmlPartParser {
                                     criteria.a(isPercent);
 
                                     if (filterColumn.criteria == null) {
-                                        filterColumn.criteria = new ArrayList<d>();
+                                        filterColumn.criteria = new ArrayList<ColumnFilter>();
                                     }
                                     filterColumn.criteria.add(criteria);
                                 }
@@ -480,7 +480,7 @@ public final class TableXmlParser extends XmlPartParser {
                             filterColumn.criteria != null) {
                         int criteriaCount = filterColumn.criteria.size();
                         if (criteriaCount > 0) {
-                            d lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
+                            ColumnFilter lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
                             // customFilter values attach only to a last entry whose a() returns 3.
                             // Otherwise the element is ignored.
                             if (lastCriteria != null && lastCriteria.a() == 3) {
@@ -488,14 +488,14 @@ public final class TableXmlParser extends XmlPartParser {
                                 if (-1 != strIndex) {
                                     String col = attributes.getValue(strIndex);
                                     if (col != null) {
-                                        c valueCriteria = null;
+                                        Condition valueCriteria = null;
                                         strIndex = attributes.getIndex("val"); //$NON-NLS-1$
                                         if (-1 != strIndex) {
                                             String val = attributes.getValue(strIndex);
                                             if (val != null) {
                                                 AutoFilter autoFilter = table.f();
                                                 if (autoFilter != null) {
-                                                    valueCriteria = new c();
+                                                    valueCriteria = new Condition();
                                                     valueCriteria.a(computeColumnOffset(autoFilter));
                                                     valueCriteria.a(0.0);
                                                     // Operator codes used here: equal 2, greaterThan 4,
@@ -544,10 +544,10 @@ public final class TableXmlParser extends XmlPartParser {
 
                                                     // The first customFilter fills the slot read by c().
                                                     // Later ones go through b().
-                                                    if (((a_2)lastCriteria).c() == null) {
-                                                        ((a_2)lastCriteria).a(valueCriteria);
+                                                    if (((CustomFilter)lastCriteria).c() == null) {
+                                                        ((CustomFilter)lastCriteria).a(valueCriteria);
                                                     } else {
-                                                        ((a_2)lastCriteria).b(valueCriteria);
+                                                        ((CustomFilter)lastCriteria).b(valueCriteria);
                                                     }
                                                 }
                                             }
@@ -574,7 +574,7 @@ public final class TableXmlParser extends XmlPartParser {
                         if (autoFilter != null) {
                             int criteriaCount = filterColumn.criteria.size();
                             if (criteriaCount > 0) {
-                                d lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
+                                ColumnFilter lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
                                 // Values attach only when the last criteria entry's a() returns 2.
                                 // Each value is added as an equal-to string comparison.
                                 if (lastCriteria != null && lastCriteria.a() == 2) {
@@ -582,14 +582,14 @@ public final class TableXmlParser extends XmlPartParser {
                                     if (-1 != strIndex) {
                                         String val = attributes.getValue(strIndex);
                                         if (val != null) {
-                                            c valueCriteria = new c();
+                                            Condition valueCriteria = new Condition();
                                             valueCriteria.a(computeColumnOffset(autoFilter));
                                             valueCriteria.a(0.0);
                                             valueCriteria.c(2);//Operator equal
                                             valueCriteria.b(6);//Always contains string
                                             valueCriteria.a(val);
 
-                                            ((b)lastCriteria).a(valueCriteria);
+                                            ((ListFilter)lastCriteria).a(valueCriteria);
                                         }
                                     }
                                 }
@@ -796,16 +796,16 @@ public final class TableXmlParser extends XmlPartParser {
                             if (autoFilter != null) {
                                 int criteriaCount = filterColumn.criteria.size();
                                 if (criteriaCount > 0) {
-                                    d lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
+                                    ColumnFilter lastCriteria = filterColumn.criteria.get(criteriaCount - 1);
                                     if (lastCriteria != null && lastCriteria.a() == 2) {
-                                        c blankFilter = new c();
+                                        Condition blankFilter = new Condition();
                                         blankFilter.a(computeColumnOffset(autoFilter));
                                         blankFilter.a(0.0);
 
                                         blankFilter.b(14);
                                         blankFilter.c(2); //Operator: equal
 
-                                        ((b)lastCriteria).a(blankFilter);
+                                        ((ListFilter)lastCriteria).a(blankFilter);
                                     }
                                 }
                             }
@@ -882,6 +882,6 @@ public final class TableXmlParser extends XmlPartParser {
      */
     static final class FilterColumnState {
         protected int colId = 0;
-        protected ArrayList<d> criteria = null;
+        protected ArrayList<ColumnFilter> criteria = null;
     }
 }

@@ -313,14 +313,14 @@ public final class SheetModel {
                                         // with up to two criteria, and each criterion is present
                                         // only when its raw data is non-null.
                                         if (fr.k()) {
-                                            AutoFilter.e topFilter = new AutoFilter.e();
+                                            AutoFilter.Top10Filter topFilter = new AutoFilter.Top10Filter();
                                             topFilter.a(pos);
                                             topFilter.b(fr.l());
                                             topFilter.a(fr.m());
                                             topFilter.b(fr.n());
                                             this.autoFilter.a(pos, topFilter);
                                         } else {
-                                            AutoFilter.a_2 sf = new AutoFilter.a_2();
+                                            AutoFilter.CustomFilter sf = new AutoFilter.CustomFilter();
                                             sf.a(fr);
                                             sf.a(pos);
                                             sf.a(fr.f());
@@ -3570,7 +3570,7 @@ public final class SheetModel {
         if (this.autoFilter == null) {
             return;
         }
-        AutoFilter.b filter12 = new AutoFilter.b();
+        AutoFilter.ListFilter filter12 = new AutoFilter.ListFilter();
         filter12.a(rec.e());
         filter12.a(rec);
         filter12.c(rec._filterType);
@@ -3578,7 +3578,7 @@ public final class SheetModel {
         filter12.d(rec._customFilter);
         int criteriaCount = rec._rgCriteria.size();
         for (int i = 0; i < criteriaCount; i++) {
-            AutoFilter.c fc = readFilterCriterion(rec.a(i), rec.b(i));
+            AutoFilter.Condition fc = readFilterCriterion(rec.a(i), rec.b(i));
             if (fc != null) {
                 filter12.a(fc);
             }
@@ -3590,13 +3590,13 @@ public final class SheetModel {
      * Byte 0 is the value type and byte 1 the operator. Operators 1 to 6 are kept, and any other
      * operator leaves the default. A null array gives null.
      */
-    private static AutoFilter.c readFilterCriterion(byte[] fbData, String strData) {
+    private static AutoFilter.Condition readFilterCriterion(byte[] fbData, String strData) {
         if (fbData == null) {
             return null;
         }
         byte vt = fbData[0];
         byte op = fbData[1];
-        AutoFilter.c fc = new AutoFilter.c();
+        AutoFilter.Condition fc = new AutoFilter.Condition();
         fc.b(vt);
         switch (op) {
             case 1:
@@ -3664,24 +3664,24 @@ public final class SheetModel {
         int firstCol = this.autoFilter.c();
         int written = filterModeLen + infoLen;
         for (int i = 0; i < size; i++) {
-            AutoFilter.d filter = this.autoFilter.a(i);
+            AutoFilter.ColumnFilter filter = this.autoFilter.a(i);
             if (filter == null) {
                 continue;
             }
-            if (filter instanceof AutoFilter.a_2) {
-                AutoFilter.a_2 simple = (AutoFilter.a_2) filter;
+            if (filter instanceof AutoFilter.CustomFilter) {
+                AutoFilter.CustomFilter simple = (AutoFilter.CustomFilter) filter;
                 AutoFilterRecord rec = new AutoFilterRecord();
                 rec.a((short) (simple.e() - firstCol));
                 // The flag is written inverted: b() true writes 0.
                 rec.b((short) (1 ^ (simple.b() ? 1 : 0)));
                 byte[] doper = new byte[10];
-                AutoFilter.c first = simple.c();
+                AutoFilter.Condition first = simple.c();
                 String secondText = null;
                 String firstText = first != null ? first.i() : null;
                 writeDoper(first, doper, false);
                 rec.a(doper);
                 rec.a(firstText);
-                AutoFilter.c second = simple.d();
+                AutoFilter.Condition second = simple.d();
                 if (second != null) {
                     secondText = second.i();
                 }
@@ -3691,8 +3691,8 @@ public final class SheetModel {
                 int len = rec.a(0, buffer, rc);
                 stream.write(buffer, 0, len);
                 written += len;
-            } else if (filter instanceof AutoFilter.b) {
-                AutoFilter.b advanced = (AutoFilter.b) filter;
+            } else if (filter instanceof AutoFilter.ListFilter) {
+                AutoFilter.ListFilter advanced = (AutoFilter.ListFilter) filter;
                 AutoFilter12Record rec = new AutoFilter12Record();
                 short firstRow = (short) this.autoFilter.a();
                 short lastRow = (short) this.autoFilter.b();
@@ -3708,7 +3708,7 @@ public final class SheetModel {
                 byte[] doper = new byte[10];
                 int criteriaCount = advanced.g.size();
                 for (int j = 0; j < criteriaCount; j++) {
-                    AutoFilter.c criterion = advanced.b(j);
+                    AutoFilter.Condition criterion = advanced.b(j);
                     if (criterion != null) {
                         writeDoper(criterion, doper, true);
                         rec.a(doper, criterion.i());
@@ -3717,8 +3717,8 @@ public final class SheetModel {
                 int len = rec.a(0, buffer, rc);
                 stream.write(buffer, 0, len);
                 written += len;
-            } else if (filter instanceof AutoFilter.e) {
-                AutoFilter.e top = (AutoFilter.e) filter;
+            } else if (filter instanceof AutoFilter.Top10Filter) {
+                AutoFilter.Top10Filter top = (AutoFilter.Top10Filter) filter;
                 AutoFilterRecord rec = new AutoFilterRecord();
                 rec.a((short) (top.e() - firstCol));
                 // The count is shifted left 7, and 0x10 is always set; 0x20 is added when d() is
@@ -3761,7 +3761,7 @@ public final class SheetModel {
      * Fills the 10-byte operand for one criterion. It is zeroed first, so a null criterion or
      * value type 0 writes all zeros.
      */
-    private static void writeDoper(AutoFilter.c criterion, byte[] doper, boolean isFilter12) {
+    private static void writeDoper(AutoFilter.Condition criterion, byte[] doper, boolean isFilter12) {
         int textOffset = 0;
         Arrays.fill(doper, (byte) 0);
         if (criterion == null) {

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.AutoFilterRecord;
 public class AutoFilter {
 
     /** The filter of one column; e() is the column. */
-    public abstract static class d {
+    public abstract static class ColumnFilter {
         protected int column;
 
         public int e() {
@@ -30,7 +30,7 @@ public class AutoFilter {
 
     /** One condition: value type b() (2 or 4 number, 6 text, 8 truth value or error), operator h()
      * (1 less, 2 equal, 3 less or equal, 4 greater, 5 not equal, 6 greater or equal) and value. */
-    public static class c {
+    public static class Condition {
         private int valueType;
         private int operator = 2;
         private double number;
@@ -80,14 +80,14 @@ public class AutoFilter {
     }
 
     /** Up to two conditions joined with AND (b() true) or OR. */
-    public static class a_2 extends d {
+    public static class CustomFilter extends ColumnFilter {
         @Override
         public int a() {
             return 3;
         }
 
-        private c first;
-        private c second;
+        private Condition first;
+        private Condition second;
         private boolean and = true;
         private AutoFilterRecord record;
 
@@ -107,31 +107,31 @@ public class AutoFilter {
             return and;
         }
 
-        public void a(c condition) {
+        public void a(Condition condition) {
             first = condition;
         }
 
-        public void b(c condition) {
+        public void b(Condition condition) {
             second = condition;
         }
 
-        public c c() {
+        public Condition c() {
             return first;
         }
 
-        public c d() {
+        public Condition d() {
             return second;
         }
     }
 
     /** A list of values to show (or of conditions), as the newer filter record keeps it. */
-    public static class b extends d {
+    public static class ListFilter extends ColumnFilter {
         @Override
         public int a() {
             return 2;
         }
 
-        public final ArrayList<c> g = new ArrayList<>();
+        public final ArrayList<Condition> g = new ArrayList<>();
         private AutoFilter12Record record;
         private int type;
         private int custom;
@@ -170,17 +170,17 @@ public class AutoFilter {
             return showBlanks;
         }
 
-        public void a(c condition) {
+        public void a(Condition condition) {
             g.add(condition);
         }
 
-        public c b(int index) {
+        public Condition b(int index) {
             return g.get(index);
         }
     }
 
     /** Top (d() true) or bottom b() items or percent (c() true); h() the value from the file. */
-    public static class e extends d {
+    public static class Top10Filter extends ColumnFilter {
         @Override
         public int a() {
             return 1;
@@ -229,7 +229,7 @@ public class AutoFilter {
     private int firstCol;
     private int lastCol = -1;
     /** The filters by column, counted from the first column. */
-    public final ArrayList<d> f = new ArrayList<>();
+    public final ArrayList<ColumnFilter> f = new ArrayList<>();
 
     public int a() {
         return firstRow;
@@ -270,12 +270,12 @@ public class AutoFilter {
     }
 
     /** Sets the filters of the column. */
-    public void a(int column, java.util.ArrayList<d> filters) {
-        for (d filter : filters)
+    public void a(int column, java.util.ArrayList<ColumnFilter> filters) {
+        for (ColumnFilter filter : filters)
             a(column, filter);
     }
 
-    public void a(int column, d filter) {
+    public void a(int column, ColumnFilter filter) {
         int slot = column - Math.max(0, firstCol);
         while (f.size() <= slot)
             f.add(null);
@@ -284,7 +284,7 @@ public class AutoFilter {
     }
 
     /** The filter in slot index, or null. */
-    public d a(int index) {
+    public ColumnFilter a(int index) {
         return index >= 0 && index < f.size() ? f.get(index) : null;
     }
 
@@ -293,38 +293,38 @@ public class AutoFilter {
      * column's filter list offers come from these rows).
      */
     public boolean a(HSSFSheet sheet, int row, int column) {
-        for (d filter : f) {
+        for (ColumnFilter filter : f) {
             if (filter != null && filter.e() != column && !passes(filter, sheet, row))
                 return false;
         }
         return true;
     }
 
-    private boolean passes(d filter, HSSFSheet sheet, int row) {
+    private boolean passes(ColumnFilter filter, HSSFSheet sheet, int row) {
         HSSFCell cell = sheet.d(row, filter.e());
-        if (filter instanceof a_2) {
-            a_2 custom = (a_2) filter;
+        if (filter instanceof CustomFilter) {
+            CustomFilter custom = (CustomFilter) filter;
             boolean first = custom.c() == null || meets(custom.c(), cell);
             if (custom.d() == null)
                 return first;
             boolean second = meets(custom.d(), cell);
             return custom.b() ? first && second : first || second;
         }
-        if (filter instanceof b) {
-            b list = (b) filter;
+        if (filter instanceof ListFilter) {
+            ListFilter list = (ListFilter) filter;
             if (list.b() != 0)
                 return true;
             String text = shown(cell);
             if (text.isEmpty())
                 return list.h();
-            for (c value : list.g) {
+            for (Condition value : list.g) {
                 if (value.i() != null && value.i().equalsIgnoreCase(text))
                     return true;
             }
             return false;
         }
-        if (filter instanceof e) {
-            e top = (e) filter;
+        if (filter instanceof Top10Filter) {
+            Top10Filter top = (Top10Filter) filter;
             if (cell == null || cell.o() != HSSFCell.NUMERIC)
                 return false;
             List<Double> numbers = new ArrayList<>();
@@ -346,7 +346,7 @@ public class AutoFilter {
     }
 
     /** Whether the cell meets a condition (text compared ignoring case, with * and ? as wildcards). */
-    private static boolean meets(c condition, HSSFCell cell) {
+    private static boolean meets(Condition condition, HSSFCell cell) {
         int order;
         if (condition.b() == 6) {
             String text = shown(cell);
@@ -408,11 +408,11 @@ public class AutoFilter {
     }
 
     /** The filters of the (absolute) column, or null. */
-    public ArrayList<d> b(int column) {
-        d filter = a(column - Math.max(0, firstCol));
+    public ArrayList<ColumnFilter> b(int column) {
+        ColumnFilter filter = a(column - Math.max(0, firstCol));
         if (filter == null)
             return null;
-        ArrayList<d> list = new ArrayList<>();
+        ArrayList<ColumnFilter> list = new ArrayList<>();
         list.add(filter);
         return list;
     }

@@ -204,8 +204,8 @@ public class WorkbookModelTest {
         filter.d(2);
         filter.e(0);
         filter.f(1);
-        AutoFilter.a_2 custom = new AutoFilter.a_2();
-        AutoFilter.c above = new AutoFilter.c();
+        AutoFilter.CustomFilter custom = new AutoFilter.CustomFilter();
+        AutoFilter.Condition above = new AutoFilter.Condition();
         above.b(4);
         above.c(4);
         above.a(5.0);

@@ -696,7 +696,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			XmlContext context) throws IOException
 	{
-		ArrayList<AutoFilter.d> filterColumn = null;
+		ArrayList<AutoFilter.ColumnFilter> filterColumn = null;
 
 		if (filter == null)
 		{
@@ -756,7 +756,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 						for (int k = 0; k < filterCount; k++)
 						{
-							AutoFilter.d element = filterColumn.get(k);
+							AutoFilter.ColumnFilter element = filterColumn.get(k);
 
 							if (element == null)
 							{
@@ -767,7 +767,7 @@ public final class WorksheetWriter extends SheetPartWriter
 							{
 								case 1:
 								{
-									AutoFilter.e current = (AutoFilter.e) element;
+									AutoFilter.Top10Filter current = (AutoFilter.Top10Filter) element;
 
 									sink.startElement("top10","");
 
@@ -800,7 +800,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								case 2:
 								{
-									AutoFilter.b current = (AutoFilter.b) element;
+									AutoFilter.ListFilter current = (AutoFilter.ListFilter) element;
 
 									if (current.b() != 0)
 									{
@@ -819,7 +819,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 												for (int j = 0; j < valueCount; j++)
 												{
-													AutoFilter.c value = current.b(j);
+													AutoFilter.Condition value = current.b(j);
 
 													if (
 															(value != null)
@@ -849,7 +849,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 												for (int j = 0; j < valueCount; j++)
 												{
-													AutoFilter.c value = current.b(j);
+													AutoFilter.Condition value = current.b(j);
 
 													if (
 															(value == null)
@@ -965,11 +965,11 @@ public final class WorksheetWriter extends SheetPartWriter
 
 								case 3:
 								{
-									AutoFilter.a_2 current = (AutoFilter.a_2) element;
+									AutoFilter.CustomFilter current = (AutoFilter.CustomFilter) element;
 
-									AutoFilter.c first = current.c();
+									AutoFilter.Condition first = current.c();
 
-									AutoFilter.c second = current.d();
+									AutoFilter.Condition second = current.d();
 
 									if (
 											((first == null) && (second == null))
@@ -1082,7 +1082,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endElement();
 	}
 
-	private static void writeBlankFilter(XmlSink sink,AutoFilter.c filter) throws IOException
+	private static void writeBlankFilter(XmlSink sink,AutoFilter.Condition filter) throws IOException
 	{
 		if (filter == null)
 		{
@@ -1112,7 +1112,7 @@ public final class WorksheetWriter extends SheetPartWriter
 		sink.endEmptyElement();
 	}
 
-	private static void writeCustomFilter(XmlSink sink,AutoFilter.c filter) throws IOException
+	private static void writeCustomFilter(XmlSink sink,AutoFilter.Condition filter) throws IOException
 	{
 		if (filter == null)
 		{
