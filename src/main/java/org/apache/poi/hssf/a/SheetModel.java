@@ -4416,7 +4416,7 @@ public final class SheetModel {
      * created on first use. A color index of -1 means no color is set, and each part of the format
      * is present only when its flag in the record is set.
      */
-    private static int createCfRuleFormat(CFRuleRecord.a_2 dxfRec, HSSFWorkbook _book) {
+    private static int createCfRuleFormat(CFRuleRecord.RuleFormat dxfRec, HSSFWorkbook _book) {
         if (dxfRec == null) {
             return -1;
         }
@@ -4429,8 +4429,8 @@ public final class SheetModel {
         PaletteRecord palette = _book.j.p();
         new HSSFPalette(palette);
         org.apache.poi.hssf.record.a.BorderFormatting td = null;
-        if (dxfRec.a(CFRuleRecord.a_2.f)) {
-            org.apache.poi.hssf.record.a.PatternFormatting f = dxfRec.a(CFRuleRecord.a_2.f) ? dxfRec.j : null;
+        if (dxfRec.a(CFRuleRecord.RuleFormat.f)) {
+            org.apache.poi.hssf.record.a.PatternFormatting f = dxfRec.a(CFRuleRecord.RuleFormat.f) ? dxfRec.j : null;
             if (f != null) {
                 org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart ft = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FillPart();
                 if (f.a() == 1) {
@@ -4441,8 +4441,8 @@ public final class SheetModel {
                 fmt.a = ft;
             }
         }
-        if (dxfRec.a(CFRuleRecord.a_2.c_3)) {
-            org.apache.poi.hssf.record.a.FontFormatting pt = dxfRec.a(CFRuleRecord.a_2.c_3) ? dxfRec.g : null;
+        if (dxfRec.a(CFRuleRecord.RuleFormat.c_3)) {
+            org.apache.poi.hssf.record.a.FontFormatting pt = dxfRec.a(CFRuleRecord.RuleFormat.c_3) ? dxfRec.g : null;
             if (pt != null) {
                 org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart ptn = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.FontPart();
                 short colorIndex = (short) pt.b(80);
@@ -4475,8 +4475,8 @@ public final class SheetModel {
                 fmt.b = ptn;
             }
         }
-        if (dxfRec.a(CFRuleRecord.a_2.d)) {
-            org.apache.poi.hssf.record.a.AlignmentFormatting bd = dxfRec.a(CFRuleRecord.a_2.d) ? dxfRec.h : null;
+        if (dxfRec.a(CFRuleRecord.RuleFormat.d)) {
+            org.apache.poi.hssf.record.a.AlignmentFormatting bd = dxfRec.a(CFRuleRecord.RuleFormat.d) ? dxfRec.h : null;
             if (bd != null) {
                 org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.AlignmentPart alignment = new org.apache.poi.hssf.usermodel.DifferentialFormats.DifferentialFormat.AlignmentPart();
                 int horizontal = bd.a();
@@ -4516,8 +4516,8 @@ public final class SheetModel {
                 fmt.c = alignment;
             }
         }
-        if (dxfRec.a(CFRuleRecord.a_2.e)) {
-            if (dxfRec.a(CFRuleRecord.a_2.e)) {
+        if (dxfRec.a(CFRuleRecord.RuleFormat.e)) {
+            if (dxfRec.a(CFRuleRecord.RuleFormat.e)) {
                 td = dxfRec.i;
             }
             if (td != null) {

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
  */
 public final class CF12Record extends UnknownRecord {
     public static final short sid = 0x87A;
-    public CFRuleRecord.a_2 _dxfn;
+    public CFRuleRecord.RuleFormat _dxfn;
     public int _priority;
     private int type;
     /** Colour scale thresholds: {kind, value} (kind 1 number, 2 lowest, 3 highest, 4 percent, 5 percentile). */
@@ -30,7 +30,7 @@ public final class CF12Record extends UnknownRecord {
         if (dxfSize == 0)
             body.readUShort();
         else
-            _dxfn = new CFRuleRecord.a_2(body, dxfSize);
+            _dxfn = new CFRuleRecord.RuleFormat(body, dxfSize);
         body.skip(size1 + size2);
         int activeSize = body.readUShort();
         body.skip(activeSize);
@@ -71,7 +71,7 @@ public final class CF12Record extends UnknownRecord {
         return 0;
     }
 
-    public CFRuleRecord.a_2 e() {
+    public CFRuleRecord.RuleFormat e() {
         return _dxfn;
     }
 

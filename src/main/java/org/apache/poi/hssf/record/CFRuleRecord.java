@@ -11,7 +11,7 @@ public class CFRuleRecord extends Record {
     public static final short sid = 0x1B1;
 
     /** The format a rule applies (DXFN): which parts it has and the parts. */
-    public static final class a_2 {
+    public static final class RuleFormat {
         public static final int f = 0x20000000;
         public static final int c_3 = 0x04000000;
         public static final int d = 0x08000000;
@@ -26,7 +26,7 @@ public class CFRuleRecord extends Record {
         public org.apache.poi.hssf.record.a.PatternFormatting j;
 
         /** Reads a DXFN of length bytes (all that follows when -1). */
-        public a_2(RecordInputStream in, int length) {
+        public RuleFormat(RecordInputStream in, int length) {
             int start = in.position();
             flags = in.readInt();
             in.readShort();
@@ -65,7 +65,7 @@ public class CFRuleRecord extends Record {
     public byte field_2_comparison_operator;
     public Ptg[] field_17_formula1;
     public Ptg[] field_18_formula2;
-    public a_2 _dxfn;
+    public RuleFormat _dxfn;
     public int _priority;
     private byte[] rawData;
 
@@ -80,7 +80,7 @@ public class CFRuleRecord extends Record {
         field_2_comparison_operator = body.readByte();
         int size1 = body.readUShort();
         int size2 = body.readUShort();
-        _dxfn = new a_2(body, data.length - 6 - size1 - size2);
+        _dxfn = new RuleFormat(body, data.length - 6 - size1 - size2);
         field_17_formula1 = size1 > 0 ? Ptg.read(size1, body) : null;
         field_18_formula2 = size2 > 0 ? Ptg.read(size2, body) : null;
     }
