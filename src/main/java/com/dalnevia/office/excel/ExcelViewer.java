@@ -9688,7 +9688,7 @@ public class ExcelViewer extends ToolbarFragment implements
         // With a filter present, the selection is replaced by the filter's range. That range is
         // shrunk by one at one end when f_3 is set and at the other when g_3 is set, and is
         // skipped when h() reports it as empty.
-        org.apache.poi.hssf.usermodel.at auto_filter = findFilterInfo(originActiveSheet);
+        org.apache.poi.hssf.usermodel.Table auto_filter = findFilterInfo(originActiveSheet);
         int filterSelectedColumn = -1;
         if (auto_filter != null) {
             filterSelectedColumn = auto_filter.d();
@@ -15313,7 +15313,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
     // Returns null when workbook.G is null or there is no table view; otherwise passes the index of
     // the table at the active cell to styles.a and returns its result.
-    private org.apache.poi.hssf.usermodel.at findCellStyle(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
+    private org.apache.poi.hssf.usermodel.Table findCellStyle(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
         org.apache.poi.hssf.usermodel.WorkbookTables styles = workbook.G;
         if (styles == null) {
             return null;
@@ -15349,7 +15349,7 @@ public class ExcelViewer extends ToolbarFragment implements
             }
 
             CellLockListener listener = new CellLockListener();
-            org.apache.poi.hssf.usermodel.at style = findCellStyle(sheet);
+            org.apache.poi.hssf.usermodel.Table style = findCellStyle(sheet);
             boolean lock;
             TableView table;
             // The initial lock state (the selection holds locked cells) is read only when workbook.G and the
@@ -19317,7 +19317,7 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     /** The table that holds the active cell, or null. */
-    final org.apache.poi.hssf.usermodel.at findFilterInfo(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
+    final org.apache.poi.hssf.usermodel.Table findFilterInfo(org.apache.poi.hssf.usermodel.HSSFSheet sheet) {
         return getTableView().getTableForSelectedCell();
     }
 

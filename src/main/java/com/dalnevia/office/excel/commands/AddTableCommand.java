@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 
@@ -28,7 +28,7 @@ public class AddTableCommand extends SheetCommand {
 	public boolean _stripeRows;
 	public boolean _stripeCols;
 
-	private at _table;
+	private Table _table;
 	/** Set when the command is read back: its range is the table's final range. */
 	private boolean _replay;
 	/** The cells this command wrote (heading names, the totals label): row, column, text. */
@@ -52,7 +52,7 @@ public class AddTableCommand extends SheetCommand {
 			if (_hasTotals)
 				_cellRange.c++;
 		}
-		at table = new at();
+		Table table = new Table();
 		table.a(_cellRange.b, _cellRange.a, _cellRange.d, _cellRange.c);
 		table.g(_workbook.G.b());
 		table.b = _name;
@@ -72,7 +72,7 @@ public class AddTableCommand extends SheetCommand {
 		}
 		for (int column = _cellRange.b; column <= _cellRange.d; column++) {
 			int position = column - _cellRange.b;
-			String wanted = _hasHeaders ? at.a(sheet.d(_cellRange.a, column)) : null;
+			String wanted = _hasHeaders ? Table.a(sheet.d(_cellRange.a, column)) : null;
 			table.a(position, table.b(position, wanted));
 		}
 		table.b();

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -32,11 +32,11 @@ public class ChangeTotalRowCommand extends SheetCommand {
 	}
 
 	/** The column of the table whose totals row holds the cell, or null. */
-	private at.TableColumn column() {
+	private Table.TableColumn column() {
 		HSSFSheet sheet = sheet();
 		if (sheet == null)
 			return null;
-		for (at table : sheet.tables()) {
+		for (Table table : sheet.tables()) {
 			org.apache.poi.hssf.b.b range = table.a;
 			if (table.g_3 && range.c == _row && _column >= range.b && _column <= range.d)
 				return table.e.a(_column - range.b);
@@ -46,7 +46,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 
 	@Override
 	public final void redo() {
-		at.TableColumn column = column();
+		Table.TableColumn column = column();
 		if (column == null)
 			return;
 		_oldFunction = column.totalsFunction;
@@ -56,7 +56,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 
 	@Override
 	public final void undo() {
-		at.TableColumn column = column();
+		Table.TableColumn column = column();
 		if (column == null || _oldFunction < 0)
 			return;
 		column.a(_oldFunction);

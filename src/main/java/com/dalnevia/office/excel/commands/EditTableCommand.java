@@ -13,7 +13,7 @@ import com.dalnevia.office.exceptions.ErrorReporter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.SheetProtection;
@@ -68,7 +68,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			if (tables == null) {
 				return;
 			}
-			at tmOld = tables.a(_nameOld);
+			Table tmOld = tables.a(_nameOld);
 			if (tmOld == null) {
 				return;
 			}
@@ -86,7 +86,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	 * Grows or shrinks the row list only when the top row stays the same. Growing rows 2..4 to
 	 * 2..6 handles rows 5 and 6, with offsets 1 and 2 and data indices 3 and 4.
 	 */
-	private void fillRowCells(HSSFSheet sheet, at tm, int oldTopRow, int oldBottomRow, int newTopRow, int newBottomRow) {
+	private void fillRowCells(HSSFSheet sheet, Table tm, int oldTopRow, int oldBottomRow, int newTopRow, int newBottomRow) {
 		if (_cellRange == null)
 			return;
 
@@ -121,7 +121,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 					}
 
 				} else {
-					cellValue = at.a(c);
+					cellValue = Table.a(c);
 					strValue = tm.b(dataIndex, cellValue);
 					if (c.c != 1) {
 						c.a(3);
@@ -141,7 +141,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 			// and clears rows 4 through the old bottom row.
 			int limit = newBottomRow - newTopRow + 1;
 			if (limit > 0) {
-				at.TableColumn[] keptItems = new at.TableColumn[limit];
+				Table.TableColumn[] keptItems = new Table.TableColumn[limit];
 				for (int t = 0; t < limit; t++) {
 					keptItems[t] = tm.e.a(t);
 				}
@@ -199,7 +199,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		if (tables == null)
 			return;
 
-		at table = tables.a(oldName);
+		Table table = tables.a(oldName);
 		if (table == null)
 			return;
 

@@ -8,7 +8,7 @@ import com.dalnevia.office.excel.tableView.Selection;
 import com.dalnevia.office.excel.tableView.TableSheet;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -28,7 +28,7 @@ public final class InsertCellsCommand {
 		if (sheet == null || selection == null)
 			return false;
 		int[] block = movedBlock(sheet, selection, sideways);
-		for (at table : sheet.tables()) {
+		for (Table table : sheet.tables()) {
 			org.apache.poi.hssf.b.b range = table.a;
 			if (cuts(block, range.a, range.c, range.b, range.d)) {
 				tell(viewer, R.string.excel_table_shift_error);

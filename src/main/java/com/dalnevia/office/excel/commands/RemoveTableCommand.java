@@ -7,13 +7,13 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /** Removes a table (by name) from its sheet and the workbook; the cells stay. Undo puts it back. */
 public class RemoveTableCommand extends SheetCommand {
 	public String _name = null;
-	private at _table = null;
+	private Table _table = null;
 
 	/** Sets the command up and removes the table. */
 	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, String name) {
@@ -28,7 +28,7 @@ public class RemoveTableCommand extends SheetCommand {
 	public final void redo() {
 		try {
 			HSSFSheet sheet = sheet();
-			at table = _workbook == null ? null : _workbook.G.a(_name);
+			Table table = _workbook == null ? null : _workbook.G.a(_name);
 			if (sheet == null || table == null)
 				return;
 			_table = table;

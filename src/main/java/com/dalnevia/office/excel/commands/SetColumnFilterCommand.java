@@ -10,7 +10,7 @@ import java.util.BitSet;
 
 import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -41,7 +41,7 @@ public class SetColumnFilterCommand extends SheetCommand {
 		AutoFilter found = null;
 		ArrayList<AutoFilter> filters = new ArrayList<>();
 		filters.add(sheet.q());
-		for (at table : sheet.tables())
+		for (Table table : sheet.tables())
 			filters.add(table.f());
 		for (AutoFilter filter : filters) {
 			if (filter == null || column < filter.c() || column > filter.d())

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.tableView;
 import com.dalnevia.office.excel.ExcelViewer;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class ColumnHeaderHelper extends ColumnHeaderCache {
 		entries.clear();
 		HSSFSheet sheet = viewer.getActiveSheet();
 		if (sheet != null) {
-			for (at table : sheet.tables()) {
+			for (Table table : sheet.tables()) {
 				if (!table.f_3) {
 					continue;
 				}

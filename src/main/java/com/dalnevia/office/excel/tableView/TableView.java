@@ -141,7 +141,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.StyleReader;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.WorkbookTables;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
@@ -5051,7 +5051,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			WorkbookTables records = workbook.G;
 			for (int i = 0; i < count; i++) {
-				at record = records.a(sheet.m(i));
+				Table record = records.a(sheet.m(i));
 				if (record != null) {
 					AutoFilter recordFilter = record.f();
 					if (recordFilter != null) {
@@ -14668,7 +14668,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return result;
 	}
 
-	public final at getTableAt(final int iSheet, final int iRowTopLeft, final int iColTopLeft) {
+	public final Table getTableAt(final int iSheet, final int iRowTopLeft, final int iColTopLeft) {
 		// The result is null when the workbook has no table collection, the sheet index has no
 		// sheet, or the sheet reports a negative table index at that cell.
 		final WorkbookTables tables = this.workbook.G;
@@ -14683,14 +14683,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (iTable < 0) {
 			return null;
 		}
-		final at result = tables.a(iTable);
+		final Table result = tables.a(iTable);
 		return result;
 	}
 	/**
 	 * Return the table at the selected cell.
 	 * @return the table found at the cell, or null if there is none.
 	 */
-	public at getTableForSelectedCell() {
+	public Table getTableForSelectedCell() {
 		if (this.selection == null) {
 			return null;
 		}
@@ -14716,7 +14716,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (iTable < 0) {
 			return null;
 		}
-		final at result = tables.a(iTable);
+		final Table result = tables.a(iTable);
 		return result;
 	}
 	/**
@@ -14726,7 +14726,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 */
 	public final boolean isSelectedCellInTable() {
 		boolean result = false;
-		final at result2 = this.getTableForSelectedCell();
+		final Table result2 = this.getTableForSelectedCell();
 		if (result2 == null) {
 			return false;
 		}
@@ -15692,7 +15692,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 				// The table is looked up by its old name. An unknown name returns before any
 				// update begins, so no undo state is saved.
-				final at info = registry.a(tableName);
+				final Table info = registry.a(tableName);
 				if (info == null) {
 					return;
 				}
@@ -15773,7 +15773,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 	}
 
-	private void updateTableRange(at info, int startColumn, int startRow, int endColumn, int endRow) {
+	private void updateTableRange(Table info, int startColumn, int startRow, int endColumn, int endRow) {
 		if (info == null) {
 			return;
 		}
@@ -15836,7 +15836,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					continue;
 				}
 
-				at info = registry.a(infoIdx);
+				Table info = registry.a(infoIdx);
 				if (info == null) {
 					continue;
 				}
@@ -15912,7 +15912,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					continue;
 				}
 
-				at info = registry.a(infoIdx);
+				Table info = registry.a(infoIdx);
 				if (info == null) {
 					continue;
 				}

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.DataValidations;
 
 /**
@@ -255,7 +255,7 @@ public class FormatPanel implements AdapterView.OnItemClickListener, Animation.A
         @Override
         protected void apply(int position, String value) {
             TableView table = viewer.getTableView();
-            at tableModel = table != null ? table.getTableForSelectedCell() : null;
+            Table tableModel = table != null ? table.getTableForSelectedCell() : null;
             if (tableModel == null || position < 0 || position >= SUBTOTAL_CODES.length) {
                 return;
             }

@@ -13,7 +13,7 @@ import com.dalnevia.office.excel.R;
 public class LockRangeDialog extends LockCellsDialog {
 
 	public LockRangeDialog(Context context, Listener listener, org.apache.poi.hssf.usermodel.HSSFWorkbook workbook,
-			org.apache.poi.hssf.usermodel.at table, boolean lock) {
+			org.apache.poi.hssf.usermodel.Table table, boolean lock) {
 		super(context, listener, lock);
 		String name = table.b != null ? table.b : table.c;
 		if (name != null) {

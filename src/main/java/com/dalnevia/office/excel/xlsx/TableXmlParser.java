@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.AutoFilter.ListFilter;
 import org.apache.poi.hssf.usermodel.AutoFilter.Condition;
 import org.apache.poi.hssf.usermodel.AutoFilter.ColumnFilter;
 import org.apache.poi.hssf.usermodel.AutoFilter.Top10Filter;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.xml.sax.Attributes;
 
@@ -30,14 +30,14 @@ public final class TableXmlParser extends XmlPartParser {
      */
     protected int state;
     protected int sheetIndex = -1;
-    protected at table = null;
+    protected Table table = null;
     protected HSSFWorkbook workbook = null;
     protected FilterColumnState filterColumn = null;
     protected boolean blankExcluded = false;
     protected int currentColumnId = -1;
     protected SortState sortState;
 
-    public TableXmlParser(String path, at t,
+    public TableXmlParser(String path, Table t,
             HSSFWorkbook book, int sidx) {
         partPath = path;
         // Starting at -1 means every element is ignored until a table start tag sets state 0.
@@ -241,7 +241,7 @@ public final class TableXmlParser extends XmlPartParser {
                         // It is reset to -1 when the column closes.
                         currentColumnId = columnId;
 
-                        at.TableColumn column = table.a(columnId, columnName);
+                        Table.TableColumn column = table.a(columnId, columnName);
                         column.a(totalsFunction);
                         column.a(totalsLabel);
                     } catch (Throwable e) {

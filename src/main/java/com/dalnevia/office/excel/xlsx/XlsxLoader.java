@@ -26,7 +26,7 @@ import org.apache.poi.hssf.usermodel.AutoFilter;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.at;
+import org.apache.poi.hssf.usermodel.Table;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.SheetProtection;
@@ -1425,7 +1425,7 @@ public class XlsxLoader extends WorkbookLoader {
                 String[] rel = rels.get(id);
                 if (rel == null || !reader.hasPart(rel[1]))
                     continue;
-                at table = new at();
+                Table table = new Table();
                 new TableXmlParser(rel[1], table, workbook, sheetIndex).parse(reader, rel[1]);
                 table.a(sheet);
                 sheet.a(table);

@@ -40,7 +40,7 @@ public class HSSFSheet {
     boolean chartSheet;
     private final TreeMap<Integer, HSSFRow> rows = new TreeMap<>();
     /** The tables of the sheet. */
-    final List<at> tables = new ArrayList<>();
+    final List<Table> tables = new ArrayList<>();
     /** The insertions and deletions since the last HSSFSheet.b()/HSSFSheet.c(), for the formulas of other sheets. */
     private static final ArrayList<Shift> shifts = new ArrayList<>();
 
@@ -439,7 +439,7 @@ public class HSSFSheet {
         AutoFilter filter = q();
         if (filter != null && filter.a() == row && column >= filter.c() && column <= filter.d())
             return true;
-        for (at table : tables) {
+        for (Table table : tables) {
             AutoFilter tableFilter = table.f();
             if (tableFilter != null && table.a.a == row && column >= table.a.b && column <= table.a.d)
                 return true;
@@ -453,7 +453,7 @@ public class HSSFSheet {
     }
 
     /** The tables. */
-    public List<at> tables() {
+    public List<Table> tables() {
         return tables;
     }
 
@@ -463,8 +463,8 @@ public class HSSFSheet {
     }
 
     /** The table whose heading row is the row, or null. */
-    public at o(int row) {
-        for (at table : tables) {
+    public Table o(int row) {
+        for (Table table : tables) {
             if (table.f_3 && table.a.a == row)
                 return table;
         }
@@ -472,19 +472,19 @@ public class HSSFSheet {
     }
 
     /** Adds a table. */
-    public void a(at table) {
+    public void a(Table table) {
         tables.add(table);
         table.a(this);
     }
 
     /** Removes a table. */
-    public void b(at table) {
+    public void b(Table table) {
         tables.remove(table);
     }
 
     /** The index in the workbook's table list of the table that holds the cell, or -1. */
     public int f(int row, int column) {
-        for (at table : tables) {
+        for (Table table : tables) {
             if (table.a.a(row, column))
                 return workbook.G.b(table);
         }
@@ -494,7 +494,7 @@ public class HSSFSheet {
     /** The index in the workbook's table list of a table that overlaps the range, or -1. */
     public int b(int firstColumn, int firstRow, int lastColumn, int lastRow) {
         org.apache.poi.hssf.b.d range = new org.apache.poi.hssf.b.d(firstRow, lastRow, firstColumn, lastColumn);
-        for (at table : tables) {
+        for (Table table : tables) {
             if (overlaps(table.a, range))
                 return workbook.G.b(table);
         }
@@ -503,7 +503,7 @@ public class HSSFSheet {
 
     /** Whether the range overlaps a table. */
     public boolean e(org.apache.poi.hssf.b.b range) {
-        for (at table : tables) {
+        for (Table table : tables) {
             if (overlaps(table.a, range))
                 return true;
         }
@@ -512,7 +512,7 @@ public class HSSFSheet {
 
     /** Whether the cell lies in a table with a heading row. */
     public boolean g(int row, int column) {
-        for (at table : tables) {
+        for (Table table : tables) {
             if (table.a.a(row, column) && table.f_3)
                 return true;
         }
@@ -521,7 +521,7 @@ public class HSSFSheet {
 
     /** Whether the sheet has a table with a heading row. */
     public boolean w() {
-        for (at table : tables) {
+        for (Table table : tables) {
             if (table.f_3)
                 return true;
         }
@@ -530,7 +530,7 @@ public class HSSFSheet {
 
     /** The heading of the table column at the column (tables with a heading row at or above the row), or null. */
     public String e(int column, int row) {
-        for (at table : tables) {
+        for (Table table : tables) {
             if (table.f_3 && column >= table.a.b && column <= table.a.d && row >= table.a.a && row <= table.a.c)
                 return table.c(column - table.a.b);
         }

@@ -210,7 +210,7 @@ public class HSSFWorkbook {
             return;
         HSSFSheet gone = sheets.remove(index);
         j.sheetNames.remove(index);
-        for (at table : gone.tables)
+        for (Table table : gone.tables)
             G.a(table, false);
         sheetsMoved(index, -1);
         if (index < activeSheet)
@@ -586,7 +586,7 @@ public class HSSFWorkbook {
     public void B() {
         G.clear();
         for (HSSFSheet sheet : sheets) {
-            for (at table : sheet.tables)
+            for (Table table : sheet.tables)
                 G.a(table, true);
         }
     }

@@ -7,16 +7,16 @@ import java.util.List;
  * The tables of a workbook, found by index or by name.
  */
 public class WorkbookTables {
-    private final List<at> tables = new ArrayList<>();
+    private final List<Table> tables = new ArrayList<>();
 
     /** The table of the index, or null. */
-    public at a(int index) {
+    public Table a(int index) {
         return index >= 0 && index < tables.size() ? tables.get(index) : null;
     }
 
     /** The table of the name (or display name, ignoring case), or null. */
-    public at a(String name) {
-        for (at table : tables) {
+    public Table a(String name) {
+        for (Table table : tables) {
             if (name != null && (name.equalsIgnoreCase(table.c) || name.equalsIgnoreCase(table.b)))
                 return table;
         }
@@ -29,12 +29,12 @@ public class WorkbookTables {
     }
 
     /** The index of the table, or -1. */
-    public int b(at table) {
+    public int b(Table table) {
         return tables.indexOf(table);
     }
 
     /** Adds (add true) or removes the table. */
-    public void a(at table, boolean add) {
+    public void a(Table table, boolean add) {
         if (add) {
             if (!tables.contains(table))
                 tables.add(table);
@@ -46,7 +46,7 @@ public class WorkbookTables {
     /** A table id that no table has. */
     public int b() {
         int id = 1;
-        for (at table : tables)
+        for (Table table : tables)
             id = Math.max(id, table.h() + 1);
         return id;
     }

@@ -81,7 +81,7 @@ public class WorkbookModelTest {
         HSSFWorkbook book = new HSSFWorkbook();
         HSSFSheet sheet = book.b("Sheet1");
         number(sheet, 5, 0, 1);
-        at table = new at();
+        Table table = new Table();
         table.a(0, 1, 1, 2);
         table.b = table.c = "Sales";
         sheet.a(table);

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.Ptg;
  * and display name b, style d, columns e, filter, sort settings t, and the style's options (h first
  * column, i last column, j_3 row stripes, k column stripes).
  */
-public class at {
+public class Table {
 
     /** A column of a table: its id, name, totals row function (0 none, 1 average, ... 9 custom) and label, formulas. */
     public static class TableColumn {
