@@ -310,7 +310,7 @@ import com.fenlerel.util.FileUtils;
 import com.fenlerel.customUi.ColorPickerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.errors.reporting.CrashReporter;
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.formats.DefaultDateFormatUtil;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
@@ -606,9 +606,9 @@ public class ExcelViewer extends ToolbarFragment implements
     private final class ConfirmClickListener2 implements DialogInterface.OnClickListener
     {
         private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
-        private org.apache.poi.hssf.b.b range;
+        private org.apache.poi.hssf.b.CellRangeAddress range;
 
-        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheet, org.apache.poi.hssf.b.b newRange)
+        public ConfirmClickListener2(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheet, org.apache.poi.hssf.b.CellRangeAddress newRange)
         {
             sheetModel = sheet;
             range = newRange;
@@ -1290,9 +1290,9 @@ public class ExcelViewer extends ToolbarFragment implements
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
         private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
-        private org.apache.poi.hssf.b.b range;
+        private org.apache.poi.hssf.b.CellRangeAddress range;
 
-        public ConfirmClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel1, org.apache.poi.hssf.b.b pr) {
+        public ConfirmClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel1, org.apache.poi.hssf.b.CellRangeAddress pr) {
             sheetModel = sheetModel1;
             range = pr;
         }
@@ -2564,7 +2564,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
 
         @Override
-        public final void onValidationAdded(org.apache.poi.hssf.b.b range, AddDataValidationCommand.Options validation)
+        public final void onValidationAdded(org.apache.poi.hssf.b.CellRangeAddress range, AddDataValidationCommand.Options validation)
         {
             try
             {
@@ -3032,9 +3032,9 @@ public class ExcelViewer extends ToolbarFragment implements
          */
         private final class DataValidationConfirmListener implements DialogInterface.OnClickListener {
                 private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
-                private org.apache.poi.hssf.b.b range;
+                private org.apache.poi.hssf.b.CellRangeAddress range;
 
-                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, final org.apache.poi.hssf.b.b range) {
+                public DataValidationConfirmListener(final org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, final org.apache.poi.hssf.b.CellRangeAddress range) {
                         this.sheetModel = sheetModel;
                         this.range = range;
                 }
@@ -4305,9 +4305,9 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private final class ApplyRuleClickListener implements DialogInterface.OnClickListener {
         private org.apache.poi.hssf.usermodel.DataValidations.DataValidation rule;
-        private org.apache.poi.hssf.b.b range;
+        private org.apache.poi.hssf.b.CellRangeAddress range;
 
-        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation rule, org.apache.poi.hssf.b.b range) {
+        public ApplyRuleClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation rule, org.apache.poi.hssf.b.CellRangeAddress range) {
             this.rule = rule;
             this.range = range;
         }
@@ -5067,9 +5067,9 @@ public class ExcelViewer extends ToolbarFragment implements
                                 // The proposed name text comes from the current selection: a range
                                 // is built from it, tagged with the active sheet index and passed
                                 // to d.a with the workbook. The result prefills DefineNameDialog.
-                                org.apache.poi.hssf.b.b range2 = new org.apache.poi.hssf.b.b(selection);
+                                org.apache.poi.hssf.b.CellRangeAddress range2 = new org.apache.poi.hssf.b.CellRangeAddress(selection);
                                 range2.a(sheetIndex6);
-                                String name2 = org.apache.poi.hssf.b.d.a(range2, workbook, true,
+                                String name2 = org.apache.poi.hssf.b.CellRangeAddressBase.a(range2, workbook, true,
                                         true);
                                 TableCallbacks callbacks = new TableCallbacks();
                                 DialogUtils.show(new com.dalnevia.office.excel.ui.DefineNameDialog(
@@ -8102,7 +8102,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Constructor order is top, bottom, left, right. Field e is then set to the active
             // sheet index.
-            org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(sel.top, endRow, sel.left, endColumn);
+            org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(sel.top, endRow, sel.left, endColumn);
             ref.e = sheetIndex;
 
             org.apache.poi.hssf.usermodel.HSSFChart shape = getSelectedShape();
@@ -9022,7 +9022,7 @@ public class ExcelViewer extends ToolbarFragment implements
                             Selection selection = this.getTableView().getSelection();
                             // The current selection is copied into a range that is used both for
                             // the a(rangeRef, result) call and for the dialog that follows.
-                            org.apache.poi.hssf.b.b rangeRef = new org.apache.poi.hssf.b.b(selection);
+                            org.apache.poi.hssf.b.CellRangeAddress rangeRef = new org.apache.poi.hssf.b.CellRangeAddress(selection);
                             org.apache.poi.hssf.usermodel.DataValidations index = sheet.A();
                             org.apache.poi.hssf.usermodel.DataValidations.RangeValidations result = new org.apache.poi.hssf.usermodel.DataValidations.RangeValidations();
                             if (index != null) {
@@ -9692,7 +9692,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int filterSelectedColumn = -1;
         if (auto_filter != null) {
             filterSelectedColumn = auto_filter.d();
-            org.apache.poi.hssf.b.b filterRange = new org.apache.poi.hssf.b.b(auto_filter.a);
+            org.apache.poi.hssf.b.CellRangeAddress filterRange = new org.apache.poi.hssf.b.CellRangeAddress(auto_filter.a);
             if (auto_filter.f_3)
                 filterRange.a++;
             if (auto_filter.g_3)
@@ -9726,7 +9726,7 @@ public class ExcelViewer extends ToolbarFragment implements
             tableView.selectRange(selection.top, selection.left, selection.bottom, selection.right, selection.selRow,
                     selection.selCol);
         }
-        org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left,
+        org.apache.poi.hssf.b.CellRangeAddress range = new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left,
                 selection.right);
         // A range containing merged cells is never sorted; instead a toast is shown near the top
         // of the screen.
@@ -9754,12 +9754,12 @@ public class ExcelViewer extends ToolbarFragment implements
                 // the b flag selects, is tested against the stored reference.
                 SortState sortState = originActiveSheet.i;
                 if (sortState != null) {
-                    org.apache.poi.hssf.b.b ref = sortState.c;
+                    org.apache.poi.hssf.b.CellRangeAddress ref = sortState.c;
                     if (ref != null) {
                         if (range.d(ref)) {
                             options.copyFrom(sortState);
                         } else if (!sortState.b) {
-                            org.apache.poi.hssf.b.d colRange = new org.apache.poi.hssf.b.b(range);
+                            org.apache.poi.hssf.b.CellRangeAddressBase colRange = new org.apache.poi.hssf.b.CellRangeAddress(range);
                             colRange.a = range.a + 1;
                             // the stored sort range may exclude a header row
                             if (ref.d(colRange)) {
@@ -9767,7 +9767,7 @@ public class ExcelViewer extends ToolbarFragment implements
                                 rangeAugmented = true;
                             }
                         } else {
-                            org.apache.poi.hssf.b.d rowRange = new org.apache.poi.hssf.b.b(range);
+                            org.apache.poi.hssf.b.CellRangeAddressBase rowRange = new org.apache.poi.hssf.b.CellRangeAddress(range);
                             rowRange.b = range.b + 1;
                             // the stored sort range may exclude a header column
                             if (ref.d(rowRange)) {
@@ -9785,7 +9785,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final void sortRange(SortHelper.SortOptions options, final org.apache.poi.hssf.b.b range, int column) {
+    public final void sortRange(SortHelper.SortOptions options, final org.apache.poi.hssf.b.CellRangeAddress range, int column) {
         TableView tableView = getTableView();
         if (tableView == null)
             return;
@@ -10260,9 +10260,9 @@ public class ExcelViewer extends ToolbarFragment implements
   private final class DataValidationClickListener implements DialogInterface.OnClickListener
   {
     private org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel;
-    private org.apache.poi.hssf.b.b range;
+    private org.apache.poi.hssf.b.CellRangeAddress range;
 
-    public DataValidationClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, org.apache.poi.hssf.b.b range)
+    public DataValidationClickListener(org.apache.poi.hssf.usermodel.DataValidations.DataValidation sheetModel, org.apache.poi.hssf.b.CellRangeAddress range)
     {
       this.sheetModel = sheetModel;
       this.range = range;
@@ -10414,7 +10414,7 @@ public class ExcelViewer extends ToolbarFragment implements
             {
               // The selection is copied and the sheet index captured now, so the check posted to
               // the main thread sees the values from this focus change, not later ones.
-              final org.apache.poi.hssf.b.b range = selection != null ? new org.apache.poi.hssf.b.b(selection) : null;
+              final org.apache.poi.hssf.b.CellRangeAddress range = selection != null ? new org.apache.poi.hssf.b.CellRangeAddress(selection) : null;
               AppContext.handler.post(new Runnable()
               {
                 @Override
@@ -10655,7 +10655,7 @@ public class ExcelViewer extends ToolbarFragment implements
         if ( selection == null || selection.isInvalid() ) return null;
 
         org.apache.poi.hssf.usermodel.HSSFCell cell = getTableView().getCellAt(selection.top, selection.left);
-        org.apache.poi.hssf.b.d region;
+        org.apache.poi.hssf.b.CellRangeAddressBase region;
         if ( cell != null ) region = cell.b();
         else region = null;
 
@@ -14662,7 +14662,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 return;
             }
 
-            org.apache.poi.hssf.b.b bounds = new org.apache.poi.hssf.b.b(sel);
+            org.apache.poi.hssf.b.CellRangeAddress bounds = new org.apache.poi.hssf.b.CellRangeAddress(sel);
             org.apache.poi.hssf.usermodel.DataValidations.DataValidation r = mergeTable.a(bounds, null);
 
             if (r == null) {
@@ -14677,7 +14677,7 @@ public class ExcelViewer extends ToolbarFragment implements
 
             // Pick the first region that contains the current selection.
             for ( int i=0; i<n; i++ ) {
-                org.apache.poi.hssf.b.b bTest = r.d(i);
+                org.apache.poi.hssf.b.CellRangeAddress bTest = r.d(i);
 
                 if ( bTest != null && bTest.c(bounds) ) {
                     bounds = bTest;
@@ -14986,7 +14986,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    public final void showCellOptionsDialog(final int sheet, final org.apache.poi.hssf.b.d refer) {
+    public final void showCellOptionsDialog(final int sheet, final org.apache.poi.hssf.b.CellRangeAddressBase refer) {
         try {
             org.apache.poi.hssf.usermodel.SheetProtection prot = null;
             org.apache.poi.hssf.usermodel.HSSFSheet currsh;
@@ -15017,7 +15017,7 @@ public class ExcelViewer extends ToolbarFragment implements
         }
     }
 
-    private void postCellAction(final int sheet, final org.apache.poi.hssf.b.d refer) {
+    private void postCellAction(final int sheet, final org.apache.poi.hssf.b.CellRangeAddressBase refer) {
         runOnUi(new Runnable() {
             @Override
             public final void run() {
@@ -15027,9 +15027,9 @@ public class ExcelViewer extends ToolbarFragment implements
     }
 
     public final void postSelectionAction(final int sheet, final Selection theSel) {
-        org.apache.poi.hssf.b.b refer = null;
+        org.apache.poi.hssf.b.CellRangeAddress refer = null;
         try {
-            postCellAction(sheet, theSel != null ? new org.apache.poi.hssf.b.b(theSel) : refer);
+            postCellAction(sheet, theSel != null ? new org.apache.poi.hssf.b.CellRangeAddress(theSel) : refer);
         } catch (final Throwable th) {
         }
     }
@@ -15038,7 +15038,7 @@ public class ExcelViewer extends ToolbarFragment implements
         int sheet = -1;
         try {
             postCellAction(workbook != null && workingSheet != null ? workbook.a(workingSheet) : sheet,
-                    theSel != null ? new org.apache.poi.hssf.b.b(theSel) : null);
+                    theSel != null ? new org.apache.poi.hssf.b.CellRangeAddress(theSel) : null);
         } catch (final Throwable th) {
         }
     }
@@ -17068,7 +17068,7 @@ public class ExcelViewer extends ToolbarFragment implements
      */
     private final class SheetPasswordCallback implements SheetPasswordDialog.Listener {
         @Override
-        public void onPasswordEntered(final int index, final org.apache.poi.hssf.b.d flags, final char[] password) {
+        public void onPasswordEntered(final int index, final org.apache.poi.hssf.b.CellRangeAddressBase flags, final char[] password) {
             final ExcelViewer viewer = ExcelViewer.this;
 
             try {
@@ -17120,7 +17120,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 final int index,
                 final String title,
                 final int state,
-                final ArrayList<org.apache.poi.hssf.b.b> ranges) {
+                final ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges) {
             final ExcelViewer viewer = ExcelViewer.this;
 
             try {
@@ -17155,7 +17155,7 @@ public class ExcelViewer extends ToolbarFragment implements
         public void onRangeUpdated(final int index, final String origTitle,
                                    final String newTitle, final int intersectionState, final org.apache.poi.hssf.usermodel.HashBytes from,
                                    final String onSheet, final org.apache.poi.hssf.usermodel.HashBytes to, final long activeState,
-                                   final ArrayList<org.apache.poi.hssf.b.b> ranges) {
+                                   final ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges) {
             final ExcelViewer viewer = ExcelViewer.this;
 
             try {

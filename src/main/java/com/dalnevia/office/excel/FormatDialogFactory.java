@@ -27,7 +27,7 @@ public final class FormatDialogFactory {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int[] cell = org.apache.poi.hssf.b.b.cell(field.getText().toString().trim());
+                        int[] cell = org.apache.poi.hssf.b.CellRangeAddress.cell(field.getText().toString().trim());
                         if (cell != null) {
                             listener.onTableScrolled(Math.max(cell[0], 0), Math.max(cell[1], 0));
                         }

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -78,7 +78,7 @@ public class ChartPreviewRenderer {
         }
     }
 
-    private static double[] readRange(HSSFWorkbook workbook, b range, int sheetIndex) {
+    private static double[] readRange(HSSFWorkbook workbook, CellRangeAddress range, int sheetIndex) {
         if (workbook == null || range == null) {
             return new double[0];
         }

@@ -1,8 +1,8 @@
 package com.dalnevia.office.excel.clipboard;
 
 import org.apache.poi.hssf.a.SheetHyperlinks;
-import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddress;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NameRecord;
@@ -30,7 +30,7 @@ public class CellRangePaster {
      * hyperlinks and comments inside the range come along, and the heights of whole rows and the
      * widths of whole columns.
      */
-    public void pasteRange(HSSFSheet source, HSSFSheet dest, d range, boolean all) {
+    public void pasteRange(HSSFSheet source, HSSFSheet dest, CellRangeAddressBase range, boolean all) {
         HSSFWorkbook sourceBook = source.m();
         HSSFWorkbook destBook = dest.m();
         int lastRow = Math.min(range.c, source.g);
@@ -55,14 +55,14 @@ public class CellRangePaster {
         if (!all)
             return;
         for (int k = dest.k() - 1; k >= 0; k--) {
-            b region = dest.h(k);
+            CellRangeAddress region = dest.h(k);
             if (inside(region, range))
                 dest.g(k);
         }
         for (int k = 0; k < source.k(); k++) {
-            b region = source.h(k);
+            CellRangeAddress region = source.h(k);
             if (inside(region, range))
-                dest.b(new b(region));
+                dest.b(new CellRangeAddress(region));
         }
         SheetHyperlinks sourceLinks = source.z();
         for (int k = 0; k < sourceLinks.a(); k++) {
@@ -88,7 +88,7 @@ public class CellRangePaster {
         }
     }
 
-    private static boolean inside(d part, d range) {
+    private static boolean inside(CellRangeAddressBase part, CellRangeAddressBase range) {
         return part.a >= range.a && part.c <= range.c && part.b >= range.b && part.d <= range.d;
     }
 
@@ -169,7 +169,7 @@ public class CellRangePaster {
     }
 
     /** Copies the comments of the source's cells in the range to the same cells of the destination. */
-    public static void copyRangeProperties(HSSFSheet source, HSSFSheet dest, d range) {
+    public static void copyRangeProperties(HSSFSheet source, HSSFSheet dest, CellRangeAddressBase range) {
         for (HSSFComment comment : source.comments()) {
             if (!range.a(comment.c, comment.b))
                 continue;

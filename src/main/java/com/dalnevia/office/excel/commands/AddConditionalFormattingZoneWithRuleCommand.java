@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.a.FormulaConverter;
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -33,7 +33,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		/** The rule as the model holds it (its differential format registered in the workbook). */
-		ConditionalFormats.Rule build(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule build(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.Rule rule = create(workbook, sheetIndex, range);
 			if (format != null) {
 				DifferentialFormats formats = workbook.j.r();
@@ -43,12 +43,12 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 			return rule;
 		}
 
-		abstract ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range);
+		abstract ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range);
 
 		/** Puts the new zone into the list. */
-		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.ConditionalFormat zone = new ConditionalFormats.ConditionalFormat();
-			zone.ranges.add(new b(range));
+			zone.ranges.add(new CellRangeAddress(range));
 			ConditionalFormats.Rule rule = build(workbook, sheetIndex, range);
 			int priority = 0;
 			for (ConditionalFormats.ConditionalFormat other : zones) {
@@ -75,7 +75,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.CellValueRule rule = new ConditionalFormats.CellValueRule();
 			rule.operator = operator;
 			rule.formula1 = value(workbook, sheetIndex, range, first);
@@ -96,7 +96,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.TextRule rule = type == 1 ? new ConditionalFormats.BeginsWithRule() : type == 8 ? new ConditionalFormats.EndsWithRule() : type == 12 ? new ConditionalFormats.NotContainsTextRule() : new ConditionalFormats.ContainsTextRule();
 			rule.text = text == null ? "" : text;
 			return rule;
@@ -113,7 +113,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.TimePeriodRule rule = new ConditionalFormats.TimePeriodRule();
 			rule.period = period;
 			return rule;
@@ -130,7 +130,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			return new ConditionalFormats.Rule(type);
 		}
 	}
@@ -149,7 +149,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.TopBottomRule rule = new ConditionalFormats.TopBottomRule();
 			rule.rank = rank;
 			rule.top = !bottom;
@@ -172,7 +172,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			ConditionalFormats.AverageRule rule = new ConditionalFormats.AverageRule();
 			rule.above = above;
 			rule.equal = equal;
@@ -191,16 +191,16 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			if (index < 0 || index >= zones.size())
 				return;
 			ConditionalFormats.ConditionalFormat zone = new ConditionalFormats.ConditionalFormat();
-			zone.ranges.add(new b(range));
+			zone.ranges.add(new CellRangeAddress(range));
 			zone.rules.addAll(zones.get(index).rules);
 			zones.add(zone);
 		}
@@ -218,12 +218,12 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		}
 
 		@Override
-		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, b range) {
+		ConditionalFormats.Rule create(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			return null;
 		}
 
 		@Override
-		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, b range) {
+		void apply(List<ConditionalFormats.ConditionalFormat> zones, HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range) {
 			int count = Math.min(from.length, to.length);
 			for (int k = 0; k < count; k++) {
 				if (from[k] < 0 || from[k] >= zones.size())
@@ -235,7 +235,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	}
 
 	/** A value typed in a rule dialog: a formula, a number, or else text. */
-	static Ptg[] value(HSSFWorkbook workbook, int sheetIndex, b range, String text) {
+	static Ptg[] value(HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range, String text) {
 		Ptg[] tokens = null;
 		try {
 			tokens = FormulaConverter.b(text, workbook, sheetIndex, range.a, range.b);
@@ -247,13 +247,13 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 		return tokens;
 	}
 
-	public b _range = null;
+	public CellRangeAddress _range = null;
 	public Rule _rule = null;
 	private ArrayList<ConditionalFormats.ConditionalFormat> _before = null;
 	private ArrayList<ConditionalFormats.ConditionalFormat> _after = null;
 
 	/** Sets the command up and does the edit. */
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, b range, Rule rule) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, int sheetIndex, CellRangeAddress range, Rule rule) {
 		_excelViewerRef = new WeakReference<>(viewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;
@@ -311,7 +311,7 @@ public class AddConditionalFormattingZoneWithRuleCommand extends SheetCommand {
 	@Override
 	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
-		_range = new b(stream);
+		_range = new CellRangeAddress(stream);
 		redo();
 	}
 

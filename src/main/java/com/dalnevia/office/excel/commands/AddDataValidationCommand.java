@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -37,7 +37,7 @@ public class AddDataValidationCommand extends SheetCommand {
 		public String inputMessage;
 	}
 
-	public b _cellRange = null;
+	public CellRangeAddress _cellRange = null;
 	public Options _validation = null;
 	private ArrayList<DataValidations.DataValidation> _oldValidations = null;
 
@@ -58,8 +58,8 @@ public class AddDataValidationCommand extends SheetCommand {
 				captureOldState();
 			DataValidations validations = sheet.A();
 			for (DataValidations.DataValidation each : validations.validations) {
-				ArrayList<b> kept = new ArrayList<>();
-				for (b part : each.ranges)
+				ArrayList<CellRangeAddress> kept = new ArrayList<>();
+				for (CellRangeAddress part : each.ranges)
 					kept.addAll(DataValidations.subtract(part, _cellRange));
 				each.ranges.clear();
 				each.ranges.addAll(kept);
@@ -68,7 +68,7 @@ public class AddDataValidationCommand extends SheetCommand {
 			if (_validation.type != 4) {
 				Options options = _validation;
 				validations.a();
-				validations.a(new b(_cellRange));
+				validations.a(new CellRangeAddress(_cellRange));
 				validations.b(options.type);
 				validations.a(options.operator);
 				validations.a(tokens(options.formula1));
@@ -135,7 +135,7 @@ public class AddDataValidationCommand extends SheetCommand {
 	@Override
 	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
-		_cellRange = new b(stream);
+		_cellRange = new CellRangeAddress(stream);
 		Options o = new Options();
 		o.type = stream.readInt();
 		o.operator = stream.readInt();

@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.SheetProtection;
 public class AddRangeProtectionCommand extends SheetCommand {
 	public String _name = null;
 	public int _passwordHash = 0;
-	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;
+	public ArrayList<org.apache.poi.hssf.b.CellRangeAddress> _ranges = null;
 	private boolean _added;
 
 	@Override
@@ -30,7 +30,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 			SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
 			range.a(_name);
 			range.a(_passwordHash);
-			for (org.apache.poi.hssf.b.b ref : _ranges) {
+			for (org.apache.poi.hssf.b.CellRangeAddress ref : _ranges) {
 				if (ref != null)
 					range.a(ref);
 			}
@@ -68,7 +68,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 		stream.writeInt(_passwordHash);
 		stream.writeInt(_ranges == null ? 0 : _ranges.size());
 		if (_ranges != null) {
-			for (org.apache.poi.hssf.b.b ref : _ranges)
+			for (org.apache.poi.hssf.b.CellRangeAddress ref : _ranges)
 				ref.b(stream);
 		}
 	}
@@ -81,7 +81,7 @@ public class AddRangeProtectionCommand extends SheetCommand {
 		int count = stream.readInt();
 		_ranges = new ArrayList<>();
 		for (int k = 0; k < count; k++)
-			_ranges.add(new org.apache.poi.hssf.b.b(stream));
+			_ranges.add(new org.apache.poi.hssf.b.CellRangeAddress(stream));
 		redo();
 	}
 }

@@ -20,7 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
  */
 public class AddTableCommand extends SheetCommand {
 	public int _commandID;
-	public org.apache.poi.hssf.b.b _cellRange;
+	public org.apache.poi.hssf.b.CellRangeAddress _cellRange;
 	public String _name;
 	public String _styleName;
 	public boolean _hasHeaders;
@@ -171,7 +171,7 @@ public class AddTableCommand extends SheetCommand {
 	@Override
 	public final void readState(ExcelViewer excelViewer, HSSFWorkbook workbook, RandomAccessFile stream) throws IOException {
 		super.readState(excelViewer, workbook, stream);
-		_cellRange = new org.apache.poi.hssf.b.b(stream);
+		_cellRange = new org.apache.poi.hssf.b.CellRangeAddress(stream);
 		_name = stream.readUTF();
 		_styleName = stream.readUTF();
 		_hasHeaders = stream.readBoolean();

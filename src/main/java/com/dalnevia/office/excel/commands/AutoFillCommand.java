@@ -35,7 +35,7 @@ public class AutoFillCommand extends SaveCellsRangeCommand {
 
 	public final void init(ExcelViewer excelViewer, HSSFSheet sheet, Selection source, Selection target) {
 		saveCellsRange(excelViewer, sheet,
-				new org.apache.poi.hssf.b.d(target.top, target.bottom, target.left, target.right));
+				new org.apache.poi.hssf.b.CellRangeAddressBase(target.top, target.bottom, target.left, target.right));
 		boolean vertical = target.bottom > source.bottom || target.top < source.top;
 		int lines = vertical ? source.right - source.left + 1 : source.bottom - source.top + 1;
 		for (int line = 0; line < lines; line++)

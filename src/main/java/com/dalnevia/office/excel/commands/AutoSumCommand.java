@@ -45,7 +45,7 @@ public class AutoSumCommand extends SaveCellsRangeCommand {
 		}
 		HSSFSheet sheet = _workbook.f(_sheetIndex);
 		saveCellsRange(_excelViewerRef != null ? _excelViewerRef.get() : null, sheet,
-				new org.apache.poi.hssf.b.d(_row, _row, first, last));
+				new org.apache.poi.hssf.b.CellRangeAddressBase(_row, _row, first, last));
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ChangeTotalRowCommand extends SheetCommand {
 		if (sheet == null)
 			return null;
 		for (Table table : sheet.tables()) {
-			org.apache.poi.hssf.b.b range = table.a;
+			org.apache.poi.hssf.b.CellRangeAddress range = table.a;
 			if (table.g_3 && range.c == _row && _column >= range.b && _column <= range.d)
 				return table.e.a(_column - range.b);
 		}

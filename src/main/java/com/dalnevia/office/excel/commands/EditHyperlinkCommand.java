@@ -17,7 +17,7 @@ import org.apache.poi.hssf.usermodel.SheetProtection;
  * one. The edited or inserted position is kept for undo.
  */
 public class EditHyperlinkCommand extends ExcelUndoCommand {
-    private org.apache.poi.hssf.b.b _selection;
+    private org.apache.poi.hssf.b.CellRangeAddress _selection;
     private int _sheetId;
     private HSSFWorkbook _workbook;
     private String _address;
@@ -29,7 +29,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
      */
     private int _editedLinkPos = -1;
     private int _insertedLinkPos = -1;
-    private org.apache.poi.hssf.b.b _oldRange;
+    private org.apache.poi.hssf.b.CellRangeAddress _oldRange;
     private String _oldAddress;
     private String _oldLabel;
     private int _type;
@@ -50,7 +50,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
                                RandomAccessFile raf2) throws IOException {
         _excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
         _sheetId = raf2.readInt();
-        _selection = new org.apache.poi.hssf.b.b(raf2);
+        _selection = new org.apache.poi.hssf.b.CellRangeAddress(raf2);
         _address = raf2.readUTF();
         _type = raf2.readInt();
         HSSFSheet sheet = workbook.f(_sheetId);
@@ -103,7 +103,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
     }
 
     public final void applyLink(ExcelViewer excelViewer, HSSFWorkbook workbook, HSSFSheet sheet,
-                                String address, org.apache.poi.hssf.b.b selection) {
+                                String address, org.apache.poi.hssf.b.CellRangeAddress selection) {
         if (selection == null)
             return;
 
@@ -129,7 +129,7 @@ public class EditHyperlinkCommand extends ExcelUndoCommand {
                     org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink link = ht.b(i);
                     if (link == null)
                         continue;
-                    org.apache.poi.hssf.b.b linkRange = link.a();
+                    org.apache.poi.hssf.b.CellRangeAddress linkRange = link.a();
                     // Only the address changes. The link's own range and old label are kept, and
                     // the first match wins.
                     if (selection.d(linkRange)) {

@@ -27,7 +27,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	public String _algorithmName = null;
 	public HashBytes _saltValue = null;
 	public long _spinCount = -1l;
-	public ArrayList<org.apache.poi.hssf.b.b> _ranges = null;
+	public ArrayList<org.apache.poi.hssf.b.CellRangeAddress> _ranges = null;
 
 	public String _nameOld = null;
 	private int _passwordHashOld = 0;
@@ -35,7 +35,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	private String _algorithmNameOld = null;
 	private HashBytes _saltValueOld = null;
 	private long _spinCountOld = -1l;
-	private ArrayList<org.apache.poi.hssf.b.b> _rangesOld = null;
+	private ArrayList<org.apache.poi.hssf.b.CellRangeAddress> _rangesOld = null;
 
 	private ExcelViewer getViewer() {
 		if (_excelViewerRef == null)
@@ -79,10 +79,10 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 				_rangesOld.clear();
 			int rangesNo = pr.i();
 			for (int i = 0; i < rangesNo; ++i) {
-				org.apache.poi.hssf.b.b ref = pr.b(i);
+				org.apache.poi.hssf.b.CellRangeAddress ref = pr.b(i);
 				if (ref != null) {
 					if (_rangesOld == null)
-						_rangesOld = new ArrayList<org.apache.poi.hssf.b.b>();
+						_rangesOld = new ArrayList<org.apache.poi.hssf.b.CellRangeAddress>();
 					_rangesOld.add(ref);
 				}
 			}
@@ -98,7 +98,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 	private void applyProtection(String oldName, String newName,
 			int passwordHash, HashBytes hashValue, String algorithmName,
 			HashBytes saltValue, long spinCount,
-			ArrayList<org.apache.poi.hssf.b.b> ranges) {
+			ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges) {
 		if (_workbook == null)
 			return;
 		if (_sheetIndex < 0)
@@ -151,7 +151,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		pr.j();
 
 		for (int i = 0; i < rangesNo; ++i) {
-			org.apache.poi.hssf.b.b ref = ranges.get(i);
+			org.apache.poi.hssf.b.CellRangeAddress ref = ranges.get(i);
 			if (ref != null)
 				pr.a(ref);
 		}
@@ -205,7 +205,7 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		}
 		raf.writeInt(writtenNo);
 		for (int i = 0; i < rangesNo; ++i) {
-			org.apache.poi.hssf.b.b ref = _ranges.get(i);
+			org.apache.poi.hssf.b.CellRangeAddress ref = _ranges.get(i);
 			if (ref != null)
 				ref.b(raf);
 		}
@@ -233,9 +233,9 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		// With a count of 0 and no existing list, _ranges stays null and redo takes the
 		// empty-range path.
 		for (int i = 0; i < rangesNo; ++i) {
-			org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(raf);
+			org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(raf);
 			if (_ranges == null)
-				_ranges = new ArrayList<org.apache.poi.hssf.b.b>();
+				_ranges = new ArrayList<org.apache.poi.hssf.b.CellRangeAddress>();
 			_ranges.add(ref);
 		}
 		// The old values are read from the sheet before redo overwrites them.

@@ -32,7 +32,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 
 	private String							_name = null;
 	private String							_styleName = null;
-	private org.apache.poi.hssf.b.b _cellRange = null;
+	private org.apache.poi.hssf.b.CellRangeAddress _cellRange = null;
 	private boolean							_hasHeaders = false;
 	private boolean							_hasTotals = false;
 	private boolean							_stripeRows = false;
@@ -40,7 +40,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 
 	private String							_nameOld = null;
 	private String							_styleNameOld = null;
-	private org.apache.poi.hssf.b.b _cellRangeOld = null;
+	private org.apache.poi.hssf.b.CellRangeAddress _cellRangeOld = null;
 	private boolean							_hasHeadersOld = false;
 	private boolean							_hasTotalsOld = false;
 	private boolean							_stripeRowsOld = false;
@@ -178,7 +178,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	 * Returns silently, leaving the table untouched, when any needed object is missing or the
 	 * sheet is protected.
 	 */
-	private void applyTable(String oldName, String name, String styleName, org.apache.poi.hssf.b.b cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
+	private void applyTable(String oldName, String name, String styleName, org.apache.poi.hssf.b.CellRangeAddress cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
 		if (_workbook == null)
 			return;
 
@@ -203,7 +203,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		if (table == null)
 			return;
 
-		org.apache.poi.hssf.b.d oldRange = table.a;
+		org.apache.poi.hssf.b.CellRangeAddressBase oldRange = table.a;
 		if (oldRange == null)
 			return;
 
@@ -351,7 +351,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 		_nameOld = stream.readUTF();
 		_name = stream.readUTF();
 		_styleName = stream.readUTF();
-		_cellRange = new org.apache.poi.hssf.b.b(stream);
+		_cellRange = new org.apache.poi.hssf.b.CellRangeAddress(stream);
 		_hasHeaders = stream.readBoolean();
 		_hasTotals = stream.readBoolean();
 		_stripeRows = stream.readBoolean();
@@ -365,7 +365,7 @@ public class EditTableCommand extends ExcelUndoCommand {
 	/*
 	 * Holder init with command state.
 	 */
-	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, int sheetIndex, String oldName, String name, String styleName, org.apache.poi.hssf.b.b cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
+	public final void init(ExcelViewer excelViewer, HSSFWorkbook workbook, int sheetIndex, String oldName, String name, String styleName, org.apache.poi.hssf.b.CellRangeAddress cellRange, boolean hasHeaders, boolean hasTotals, boolean stripeRows, boolean stripeCols) {
 		_excelViewerRef = new WeakReference<ExcelViewer>(excelViewer);
 		_workbook = workbook;
 		_sheetIndex = sheetIndex;

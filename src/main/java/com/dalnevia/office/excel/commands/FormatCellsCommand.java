@@ -38,7 +38,7 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 public class FormatCellsCommand extends ExcelUndoCommand {
     int _sheetId = 0;
 
-    private org.apache.poi.hssf.b.b _selection;
+    private org.apache.poi.hssf.b.CellRangeAddress _selection;
     private FontEdit _description = null;
     /**
      * A weak reference keeps the command in the undo history from holding the viewer alive. Every
@@ -86,7 +86,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         _rowHeights = null;
     }
 
-    public final void applyStyle(ExcelViewer excelViewer, HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, FontEdit description) {
+    public final void applyStyle(ExcelViewer excelViewer, HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection, FontEdit description) {
         // Missing rows and cells are created only for a plain cell range
         boolean createMissing = true;
         boolean entireColumns = false;
@@ -337,11 +337,11 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         autoFitRowHeights(sheet);
     }
 
-    public final void applyStyleWithoutViewer(HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection, FontEdit description) {
+    public final void applyStyleWithoutViewer(HSSFCellStyle newStyle, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection, FontEdit description) {
         applyStyle(null, newStyle, sheet, selection, description);
     }
 
-    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.BorderEdit borderedStyle, HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
+    public final void applyBorderedStyle(ExcelViewer excelViewer, org.apache.poi.hssf.usermodel.BorderEdit borderedStyle, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection) {
         //
         // For a multi-cell selection, prepare a new style carrying the inner borders
         //
@@ -867,7 +867,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             }
         }
 
-        org.apache.poi.hssf.b.b selection = new org.apache.poi.hssf.b.b(iRowIdxFrom, iRowIdxTo, iColIdxFrom, iColIdxTo);
+        org.apache.poi.hssf.b.CellRangeAddress selection = new org.apache.poi.hssf.b.CellRangeAddress(iRowIdxFrom, iRowIdxTo, iColIdxFrom, iColIdxTo);
 
         // Reading also re-applies the change, which captures fresh undo state against this
         // workbook.

@@ -29,7 +29,7 @@ public final class InsertCellsCommand {
 			return false;
 		int[] block = movedBlock(sheet, selection, sideways);
 		for (Table table : sheet.tables()) {
-			org.apache.poi.hssf.b.b range = table.a;
+			org.apache.poi.hssf.b.CellRangeAddress range = table.a;
 			if (cuts(block, range.a, range.c, range.b, range.d)) {
 				tell(viewer, R.string.excel_table_shift_error);
 				return true;
@@ -46,7 +46,7 @@ public final class InsertCellsCommand {
 			return false;
 		int[] block = movedBlock(sheet, selection, sideways);
 		for (int k = 0; k < sheet.k(); k++) {
-			org.apache.poi.hssf.b.b range = sheet.h(k);
+			org.apache.poi.hssf.b.CellRangeAddress range = sheet.h(k);
 			if (cuts(block, range.a, range.c, range.b, range.d)) {
 				tell(viewer, R.string.excel_merge_shift_error);
 				return true;

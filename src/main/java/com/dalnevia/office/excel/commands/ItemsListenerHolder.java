@@ -34,7 +34,7 @@ final class ItemsListenerHolder {
     }
 
     /** Records the cells' styles; a bounded selection records its empty positions too. */
-    void storeCellStyles(HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
+    void storeCellStyles(HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection) {
         boolean bounded = !selection.e() && !selection.f();
         int lastRow = bounded ? selection.c : Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
@@ -57,7 +57,7 @@ final class ItemsListenerHolder {
     }
 
     /** Records the rows' styles (-1 for rows without one). */
-    void storeRowStyles(HSSFSheet sheet, org.apache.poi.hssf.b.b selection) {
+    void storeRowStyles(HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection) {
         int lastRow = Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
             HSSFRow row = sheet.d(r);
@@ -67,7 +67,7 @@ final class ItemsListenerHolder {
         start(selection, selection.e());
     }
 
-    private void start(org.apache.poi.hssf.b.b selection, boolean positions) {
+    private void start(org.apache.poi.hssf.b.CellRangeAddress selection, boolean positions) {
         firstCol = selection.b;
         if (positions) {
             at(selection.a, selection.b);

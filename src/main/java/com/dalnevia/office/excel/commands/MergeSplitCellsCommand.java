@@ -29,14 +29,14 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     /**
      * Rebuilt by applyMerge when the command is read back. writeState does not store it.
      */
-    ArrayList<org.apache.poi.hssf.b.b> _overlappedMerges = new ArrayList<org.apache.poi.hssf.b.b>();
-    org.apache.poi.hssf.b.b _mergedRange;
+    ArrayList<org.apache.poi.hssf.b.CellRangeAddress> _overlappedMerges = new ArrayList<org.apache.poi.hssf.b.CellRangeAddress>();
+    org.apache.poi.hssf.b.CellRangeAddress _mergedRange;
     HSSFWorkbook _workbook;
     int _sheetId;
     boolean _bIsMerge;
     private ArrayList<DataValidations.DataValidation> _validationsOld = null;
 
-    public final void applyMerge(HSSFWorkbook workbook, HSSFSheet sheet, boolean bIsMerge, org.apache.poi.hssf.b.b mergedRange)
+    public final void applyMerge(HSSFWorkbook workbook, HSSFSheet sheet, boolean bIsMerge, org.apache.poi.hssf.b.CellRangeAddress mergedRange)
     {
         _workbook = workbook;
         _sheetId = _workbook.a(sheet);
@@ -52,7 +52,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
             // later ones. For example, with overlapped indices [3, 5], removing 3 turns the second
             // index into 4.
             ArrayList<Integer> overlappedMerges = sheet.a(mergedRange);
-            org.apache.poi.hssf.b.b tmpMergeRef;
+            org.apache.poi.hssf.b.CellRangeAddress tmpMergeRef;
             int num;
             int removedNum;
             for (int iRef = 0, numRefs = overlappedMerges.size(); iRef < numRefs; ++iRef)
@@ -98,7 +98,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
 
             // Redo works from the saved ranges, not from indices, because the indices were valid
             // only at the first apply.
-            for (org.apache.poi.hssf.b.b overlappedMerge : _overlappedMerges) sheet.d(overlappedMerge);
+            for (org.apache.poi.hssf.b.CellRangeAddress overlappedMerge : _overlappedMerges) sheet.d(overlappedMerge);
 
             if (_bIsMerge)
             {
@@ -131,7 +131,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
                 if (validation != null && _validationsOld != null)
                     validation.a(_validationsOld);
             }
-            for (org.apache.poi.hssf.b.b overlappedMerge : _overlappedMerges) sheet.b(overlappedMerge);
+            for (org.apache.poi.hssf.b.CellRangeAddress overlappedMerge : _overlappedMerges) sheet.b(overlappedMerge);
         }
         catch (Throwable e)
         {
@@ -143,7 +143,7 @@ public class MergeSplitCellsCommand extends ExcelUndoCommand
     {
         HSSFSheet sheet = workbook.f(fs.readInt());
         boolean bIsMerge = fs.readBoolean();
-        org.apache.poi.hssf.b.b mergedRange = new org.apache.poi.hssf.b.b(0, 0, 0, 0);
+        org.apache.poi.hssf.b.CellRangeAddress mergedRange = new org.apache.poi.hssf.b.CellRangeAddress(0, 0, 0, 0);
         mergedRange.a(fs);
         applyMerge(workbook, sheet, bIsMerge, mergedRange);
     }

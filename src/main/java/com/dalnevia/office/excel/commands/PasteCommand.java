@@ -48,7 +48,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         _selectedCols = selectedCols;
 
         HSSFSheet sheetSrc = clipbook.f(0);
-        org.apache.poi.hssf.b.d selection = sheetSrc.l();
+        org.apache.poi.hssf.b.CellRangeAddressBase selection = sheetSrc.l();
 
         // Offsets from the copied position to the paste position: xshift is the row offset and
         // yshift the column offset. For example, copying from row 2, column 1 and pasting at row
@@ -88,7 +88,7 @@ public class PasteCommand extends SaveCellsRangeCommand
             selection.d += yshift;
         }
 
-        org.apache.poi.hssf.b.d pasteRange = selection.c();
+        org.apache.poi.hssf.b.CellRangeAddressBase pasteRange = selection.c();
 
         _excelViewerRef = new WeakReference<>(excelViewer);
 
@@ -112,7 +112,7 @@ public class PasteCommand extends SaveCellsRangeCommand
         _clipbook = clipbook;
     }
 
-    private void pasteCells(ExcelViewer excelViewer, HSSFSheet sheetSrc, HSSFSheet sheetDest, org.apache.poi.hssf.b.d selection)
+    private void pasteCells(ExcelViewer excelViewer, HSSFSheet sheetSrc, HSSFSheet sheetDest, org.apache.poi.hssf.b.CellRangeAddressBase selection)
     {
         if(isPasteBlocked())
             return;
@@ -292,8 +292,8 @@ public class PasteCommand extends SaveCellsRangeCommand
 
                         // The constructor takes rows, then columns: firstRow, lastRow,
                         // firstColumn, lastColumn.
-                        org.apache.poi.hssf.b.b pasted = new org.apache.poi.hssf.b.b(firstRow, lastRow, firstColumn, lastColumn);
-                        sheetDest.a((org.apache.poi.hssf.b.d) pasted);
+                        org.apache.poi.hssf.b.CellRangeAddress pasted = new org.apache.poi.hssf.b.CellRangeAddress(firstRow, lastRow, firstColumn, lastColumn);
+                        sheetDest.a((org.apache.poi.hssf.b.CellRangeAddressBase) pasted);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HashBytes;
@@ -37,7 +37,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 	private String _algorithmNameOld = null;
 	private HashBytes _saltValueOld = null;
 	private long _spinCountOld = -1;
-	private ArrayList<b> _rangesOld = null;
+	private ArrayList<CellRangeAddress> _rangesOld = null;
 	
 	//private methods
 	private ExcelViewer getViewer()
@@ -81,12 +81,12 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			int count = range.i();
 			for(int i = 0 ; i < count ; i++)
 			{
-				b cellRangeAddressRef = range.b(i);
+				CellRangeAddress cellRangeAddressRef = range.b(i);
 				if(cellRangeAddressRef == null) continue;
 				
 				if(_rangesOld == null)
 				{
-					_rangesOld = new ArrayList<b>();
+					_rangesOld = new ArrayList<CellRangeAddress>();
 				}
 				_rangesOld.add(cellRangeAddressRef);
 			}			
@@ -153,7 +153,7 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			
 			for(int i = 0 ; i < rangeCount ; i++)
 			{
-				b cellRangeAddressRef = _rangesOld.get(i);
+				CellRangeAddress cellRangeAddressRef = _rangesOld.get(i);
 				if(cellRangeAddressRef == null) continue;
 				
 				protectedRange.a(cellRangeAddressRef);

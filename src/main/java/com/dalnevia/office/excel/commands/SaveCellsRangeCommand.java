@@ -23,7 +23,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 	public HSSFWorkbook _workbook;
 	protected int _sheetId = -1;
 	/** The range of the edit. */
-	protected org.apache.poi.hssf.b.d _selection;
+	protected org.apache.poi.hssf.b.CellRangeAddressBase _selection;
 
 	private ArrayList<CellValueRecordInterface> before;
 	private ArrayList<CellValueRecordInterface> after;
@@ -34,7 +34,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 	}
 
 	/** Keeps the cells of the range on the sheet as they are before the edit. */
-	public final void saveCellsRange(ExcelViewer excelViewer, HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
+	public final void saveCellsRange(ExcelViewer excelViewer, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		_workbook = sheet.m();
 		_sheetId = _workbook.a(sheet);
 		_selection = range.c();
@@ -52,7 +52,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		after = copyCells(_workbook.f(_sheetId), _selection);
 	}
 
-	private static ArrayList<CellValueRecordInterface> copyCells(HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
+	private static ArrayList<CellValueRecordInterface> copyCells(HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		ArrayList<CellValueRecordInterface> cells = new ArrayList<CellValueRecordInterface>();
 		int lastRow = Math.min(range.c, sheet.g);
 		for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
@@ -175,7 +175,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 		int lastRow = stream.readInt();
 		int firstCol = stream.readInt();
 		int lastCol = stream.readInt();
-		_selection = new org.apache.poi.hssf.b.d(firstRow, lastRow, firstCol, lastCol);
+		_selection = new org.apache.poi.hssf.b.CellRangeAddressBase(firstRow, lastRow, firstCol, lastCol);
 		HSSFSheet sheet = workbook.f(_sheetId);
 		before = readCells(stream, sheet);
 		after = readCells(stream, sheet);

@@ -36,7 +36,7 @@ public class Sort2Command extends SaveCellsRangeCommand {
 	}
 
 	/** Sorts the range of the sheet. */
-	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.b range) {
+	public final void init(ExcelViewer viewer, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress range) {
 		saveCellsRange(viewer, sheet, range);
 		int first = range.a + (options.hasHeader ? 1 : 0);
 		int last = Math.min(range.c, sheet.g);

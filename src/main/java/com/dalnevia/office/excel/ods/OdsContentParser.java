@@ -376,7 +376,7 @@ public final class OdsContentParser extends OdsBaseParser {
                                 lastCol = 255;
                             }
 
-                            org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(firstRow, lastRow, firstCol, lastCol);
+                            org.apache.poi.hssf.b.CellRangeAddress range = new org.apache.poi.hssf.b.CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
                             this.sheet.c(range);
                         }
                     }
@@ -720,7 +720,7 @@ public final class OdsContentParser extends OdsBaseParser {
 
         // get frame offsets and dimensions
         if (startXStr != null && startYStr != null && endXStr != null && endYStr != null && endCellAddressStr != null) {
-            org.apache.poi.hssf.b.d endLoc = org.apache.poi.hssf.b.b.a(endCellAddressStr.replace('.', '!'), this.workbook);
+            org.apache.poi.hssf.b.CellRangeAddressBase endLoc = org.apache.poi.hssf.b.CellRangeAddress.a(endCellAddressStr.replace('.', '!'), this.workbook);
             if (endLoc == null) {
                 return;
             }

@@ -14,9 +14,9 @@ public final class SortHelper {
 	}
 
 	/** Whether a merged region of the sheet overlaps the range (such a range is not sorted). */
-	public static boolean hasMergedCells(HSSFSheet sheet, org.apache.poi.hssf.b.d range) {
+	public static boolean hasMergedCells(HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		for (int i = 0, n = sheet.k(); i < n; i++) {
-			org.apache.poi.hssf.b.b region = sheet.h(i);
+			org.apache.poi.hssf.b.CellRangeAddress region = sheet.h(i);
 			if (region.a <= range.c && range.a <= region.c && region.b <= range.d && range.b <= region.d) {
 				return true;
 			}

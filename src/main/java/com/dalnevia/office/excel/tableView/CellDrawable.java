@@ -65,7 +65,7 @@ public class CellDrawable {
 		if (text.length() == 0) {
 			return;
 		}
-		org.apache.poi.hssf.b.d merged = view != null ? cell.b() : null;
+		org.apache.poi.hssf.b.CellRangeAddressBase merged = view != null ? cell.b() : null;
 		if (merged != null) {
 			// a merged cell's text is aligned across the merged columns
 			rect = new Rect(rect);

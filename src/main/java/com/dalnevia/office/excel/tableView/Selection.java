@@ -41,7 +41,7 @@ public class Selection {
 
 		/** The range of the reference (its sheet's index when it names one), or null. */
 		public static Selection parse(String reference, HSSFWorkbook workbook) {
-			org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(reference, workbook);
+			org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(reference, workbook);
 			if (range == null) {
 				return null;
 			}
@@ -152,7 +152,7 @@ public class Selection {
 	/** Whether a merged region of the sheet is partly inside the range. */
 	public boolean touchesMergedCells(HSSFSheet sheet) {
 		for (int i = 0, n = sheet.k(); i < n; i++) {
-			org.apache.poi.hssf.b.b region = sheet.h(i);
+			org.apache.poi.hssf.b.CellRangeAddress region = sheet.h(i);
 			boolean overlaps = region.a <= bottom && top <= region.c && region.b <= right && left <= region.d;
 			boolean inside = top <= region.a && region.c <= bottom && left <= region.b && region.d <= right;
 			if (overlaps && !inside) {
@@ -168,7 +168,7 @@ public class Selection {
 	 */
 	public void expandToMergedCells(HSSFSheet sheet, boolean activeOnly) {
 		if (activeOnly) {
-			org.apache.poi.hssf.b.b region = sheet.j(selRow, selCol);
+			org.apache.poi.hssf.b.CellRangeAddress region = sheet.j(selRow, selCol);
 			if (region != null) {
 				top = region.a;
 				left = region.b;
@@ -183,7 +183,7 @@ public class Selection {
 		while (grown) {
 			grown = false;
 			for (int i = 0, n = sheet.k(); i < n; i++) {
-				org.apache.poi.hssf.b.b region = sheet.h(i);
+				org.apache.poi.hssf.b.CellRangeAddress region = sheet.h(i);
 				if (region.a <= bottom && top <= region.c && region.b <= right && left <= region.d) {
 					if (region.a < top || region.c > bottom || region.b < left || region.d > right) {
 						top = Math.min(top, region.a);
@@ -225,14 +225,14 @@ public class Selection {
 		String first;
 		String last;
 		if (bColSelected && !bRowSelected) {
-			first = dollar + org.apache.poi.hssf.b.d.columnName(left);
-			last = dollar + org.apache.poi.hssf.b.d.columnName(right);
+			first = dollar + org.apache.poi.hssf.b.CellRangeAddressBase.columnName(left);
+			last = dollar + org.apache.poi.hssf.b.CellRangeAddressBase.columnName(right);
 		} else if (bRowSelected && !bColSelected) {
 			first = dollar + (top + 1);
 			last = dollar + (bottom + 1);
 		} else {
-			first = dollar + org.apache.poi.hssf.b.d.columnName(left) + dollar + (top + 1);
-			last = dollar + org.apache.poi.hssf.b.d.columnName(right) + dollar + (bottom + 1);
+			first = dollar + org.apache.poi.hssf.b.CellRangeAddressBase.columnName(left) + dollar + (top + 1);
+			last = dollar + org.apache.poi.hssf.b.CellRangeAddressBase.columnName(right) + dollar + (bottom + 1);
 			if (isSingleCell()) {
 				return text.append(first).toString();
 			}

@@ -56,7 +56,7 @@ public class TableOverlay {
 
 	public static boolean containsMergedCells(HSSFSheet sheet, Selection selection) {
 		return sheet != null && SortHelper.hasMergedCells(sheet,
-				new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
+				new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right));
 	}
 
 	public static boolean hasMergedCells(HSSFSheet sheet, Selection selection) {

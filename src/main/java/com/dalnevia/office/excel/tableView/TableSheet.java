@@ -367,12 +367,12 @@ public class TableSheet {
 	}
 
 	public int getActiveRow() {
-		org.apache.poi.hssf.b.d active = sheet != null ? sheet.l() : null;
+		org.apache.poi.hssf.b.CellRangeAddressBase active = sheet != null ? sheet.l() : null;
 		return active != null ? active.a : 0;
 	}
 
 	public int getActiveColumn() {
-		org.apache.poi.hssf.b.d active = sheet != null ? sheet.l() : null;
+		org.apache.poi.hssf.b.CellRangeAddressBase active = sheet != null ? sheet.l() : null;
 		return active != null ? active.b : 0;
 	}
 
@@ -392,7 +392,7 @@ public class TableSheet {
 	/** Saves the cells of the range before an edit, for the edit history. */
 	private SaveCellsRangeCommand saveRange(int firstRow, int firstCol, int lastRow, int lastCol) {
 		SaveCellsRangeCommand command = new SaveCellsRangeCommand();
-		command.saveCellsRange(null, sheet, new org.apache.poi.hssf.b.d(firstRow, lastRow, firstCol, lastCol));
+		command.saveCellsRange(null, sheet, new org.apache.poi.hssf.b.CellRangeAddressBase(firstRow, lastRow, firstCol, lastCol));
 		return command;
 	}
 
@@ -488,7 +488,7 @@ public class TableSheet {
 	}
 
 	/** Gives the range the parts of the style that it flags (format, font, alignment, borders, fill), as one undo step. */
-	public void applyStyle(HSSFCellStyle style, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.FontEdit description) {
+	public void applyStyle(HSSFCellStyle style, org.apache.poi.hssf.b.CellRangeAddress range, org.apache.poi.hssf.usermodel.FontEdit description) {
 		if (sheet == null) {
 			return;
 		}
@@ -498,7 +498,7 @@ public class TableSheet {
 	}
 
 	/** As applyStyle; with applyAll every part of the style's look goes over, flagged or not. */
-	public void applyStyleFlag(HSSFCellStyle style, boolean applyAll, org.apache.poi.hssf.b.b range) {
+	public void applyStyleFlag(HSSFCellStyle style, boolean applyAll, org.apache.poi.hssf.b.CellRangeAddress range) {
 		if (applyAll) {
 			style.a(true);
 			style.b(true);
@@ -510,7 +510,7 @@ public class TableSheet {
 	}
 
 	/** Puts the borders on the range (its inner borders too), as one undo step. */
-	public void applyBorder(org.apache.poi.hssf.usermodel.BorderEdit border, org.apache.poi.hssf.b.b range) {
+	public void applyBorder(org.apache.poi.hssf.usermodel.BorderEdit border, org.apache.poi.hssf.b.CellRangeAddress range) {
 		if (sheet == null) {
 			return;
 		}
@@ -586,7 +586,7 @@ public class TableSheet {
 				}
 			}
 		}
-		copy.a(new org.apache.poi.hssf.b.d(selection.top, selection.bottom, selection.left, selection.right));
+		copy.a(new org.apache.poi.hssf.b.CellRangeAddressBase(selection.top, selection.bottom, selection.left, selection.right));
 	}
 
 	// --- structure ---

@@ -2453,7 +2453,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				notifySelectionRangeChanged();
 				return;
 			}
-			org.apache.poi.hssf.b.d region = cell.b();
+			org.apache.poi.hssf.b.CellRangeAddressBase region = cell.b();
 			if (region == null) {
 				updateFormulaSelection(activeTouchSelection);
 				notifySelectionRangeChanged();
@@ -2491,7 +2491,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				for (int column = left; column <= right; column++) {
 					org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(top, column);
 					if (cell != null) {
-						org.apache.poi.hssf.b.d region = cell.b();
+						org.apache.poi.hssf.b.CellRangeAddressBase region = cell.b();
 						if (region != null) {
 							int regionTop = region.a;
 							int regionLeft = region.b;
@@ -3091,7 +3091,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								int rc = selection.left;
 								org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(rr, rc);
 								if (cell != null) {
-									org.apache.poi.hssf.b.d r = cell.b();
+									org.apache.poi.hssf.b.CellRangeAddressBase r = cell.b();
 									if (r != null && r.a == selection.top && r.b == selection.left && r.c == selection.bottom
 											&& r.d == selection.right) {
 										try {
@@ -3149,8 +3149,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 								org.apache.poi.hssf.usermodel.HSSFCell cell = getCellAt(col, row);
 								org.apache.poi.hssf.usermodel.HSSFCell lastCell = getCellAt(dragStartCol2, dragStartRow2);
 								if (cell != null && lastCell != null) {
-									org.apache.poi.hssf.b.d range = cell.b();
-									org.apache.poi.hssf.b.d lastRange = lastCell.b();
+									org.apache.poi.hssf.b.CellRangeAddressBase range = cell.b();
+									org.apache.poi.hssf.b.CellRangeAddressBase lastRange = lastCell.b();
 									if (range != null && lastRange != null) {
 										if (range.d(lastRange)) {
 											isReplacing = true;
@@ -5638,7 +5638,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			} else {
 				result = 0;
 			}
-			final org.apache.poi.hssf.b.d merged = sheetModel.getSheet() != null ? sheetModel.getSheet().j(rowIndex, _col) : null;
+			final org.apache.poi.hssf.b.CellRangeAddressBase merged = sheetModel.getSheet() != null ? sheetModel.getSheet().j(rowIndex, _col) : null;
 			if (merged != null) {
 				// a merged range shows as one cell, in its first cell's fill: no grid line inside it
 				final Rect inside = new Rect(clipRect.left, clipRect.top,
@@ -5660,7 +5660,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (!org.apache.poi.hssf.usermodel.DataValidations.a(shapeList, rowIndex, _col, workbook, refCell)) {
 						selectionRect.set(clipRect);
 						if (refCell != null) {
-							final org.apache.poi.hssf.b.d cellRangePtr = refCell.b();
+							final org.apache.poi.hssf.b.CellRangeAddressBase cellRangePtr = refCell.b();
 							if (cellRangePtr != null) {
 								// a merged range gets one marker only
 								if (addUniqueCell(cellRangePtr.a, cellRangePtr.b)) {
@@ -7731,7 +7731,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		int selRow = touchSelection.selRow;
 		int selCol = touchSelection.selCol;
-		org.apache.poi.hssf.b.d region = null;
+		org.apache.poi.hssf.b.CellRangeAddressBase region = null;
 		if(sheetModel != null)
 		{
 			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(selRow, selCol);
@@ -9320,7 +9320,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/** Runs a sort command as one undoable step. */
-	public final void applySort(Sort2Command cmd, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.b range) throws IOException {
+	public final void applySort(Sort2Command cmd, HSSFWorkbook workbook, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress range) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
 		cmd.init(excelViewer, workbook, sheet, range);
@@ -9539,9 +9539,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (isRowSelection) {
 			// Whole-row pastes select every column 0..255 of the inserted rows; whole-column
 			// pastes select rows 0..65535.
-			setSelection(new org.apache.poi.hssf.b.b(selection.top, (selection.top + clipRows - 1), 0, 255));
+			setSelection(new org.apache.poi.hssf.b.CellRangeAddress(selection.top, (selection.top + clipRows - 1), 0, 255));
 		} else if (isColSelection) {
-			setSelection(new org.apache.poi.hssf.b.b(0, 65535, selection.left, (selection.left + clipCols - 1)));
+			setSelection(new org.apache.poi.hssf.b.CellRangeAddress(0, 65535, selection.left, (selection.left + clipCols - 1)));
 		} else{
 			selectRange(destSelection.top,destSelection.left,destSelection.bottom,destSelection.right,destSelection.top,destSelection.left);
 		}
@@ -9642,7 +9642,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right), fmt);
+		sheetModel.applyStyle(style, new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right), fmt);
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9654,7 +9654,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 		try {
 			style.V();
-			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right),null);
+			sheetModel.applyStyle(style, new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right),null);
 		} catch(Throwable ignored) {
 		}
 	}
@@ -9662,7 +9662,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyBorder(org.apache.poi.hssf.usermodel.BorderEdit border) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
+		sheetModel.applyBorder(border, new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9671,7 +9671,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void applyStyleFlag(org.apache.poi.hssf.usermodel.HSSFCellStyle flag,boolean bEnable) throws IOException {
 		sheetModel.beginUpdate();
 		saveUndoState();
-		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right));
+		sheetModel.applyStyleFlag(flag,bEnable, new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right));
 		saveRedoState();
 		sheetModel.endUpdate();
 		refreshView();
@@ -9930,7 +9930,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		try {
 			source = b1.getWorkbook();
 			if (source.j() > 0) {
-				org.apache.poi.hssf.b.d range = source.f(0).l();
+				org.apache.poi.hssf.b.CellRangeAddressBase range = source.f(0).l();
 				if (!skipCheck) {
 					checkPasteCompatible(range);
 				}
@@ -10097,7 +10097,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * A single-cell target accepts any source. Otherwise, a source with e() true needs a column
 	 * selection, and one with f() true needs a row selection.
 	 */
-	private void checkPasteCompatible(org.apache.poi.hssf.b.d range) {
+	private void checkPasteCompatible(org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		if (selection.isSingleCell()) {
 			return;
 		}
@@ -10307,7 +10307,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			if (activeRow != -1 && activeCol != -1) {
 				org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(activeRow, activeCol);
 				if (cell != null) {
-					org.apache.poi.hssf.b.d range = cell.b();
+					org.apache.poi.hssf.b.CellRangeAddressBase range = cell.b();
 					if (range != null) {
 						selection.setRange(range.a, range.b, range.c, range.d, activeRow, activeCol);
 						selection.selRow = activeRow;
@@ -10836,7 +10836,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// Walks upwards from the row above startRow while the cells are numbers (or blanks before the first number).
-	private org.apache.poi.hssf.b.b findColumnRange(final int startRow, final int column, final int minRow, final boolean includeStartRow) {
+	private org.apache.poi.hssf.b.CellRangeAddress findColumnRange(final int startRow, final int column, final int minRow, final boolean includeStartRow) {
 		int i;
 		final int endRow = i = startRow - 1;
 		boolean hasNumeric = false;
@@ -10882,11 +10882,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// Without a break the loop ends with i at minRow - 1, so the start is clamped back to
 		// minRow.
 		final int startRowResult = i >= minRow ? i : minRow;
-		return new org.apache.poi.hssf.b.b(startRowResult, endRow, column, column);
+		return new org.apache.poi.hssf.b.CellRangeAddress(startRowResult, endRow, column, column);
 	}
 
 	// Walks leftwards from the column before startColumn while the cells are numbers (or blanks before the first number).
-	private org.apache.poi.hssf.b.b findRowRange(final int row, final int startColumn, final int minColumn, final boolean includeStartColumn) {
+	private org.apache.poi.hssf.b.CellRangeAddress findRowRange(final int row, final int startColumn, final int minColumn, final boolean includeStartColumn) {
 		int i;
 		final int endColumn = i = startColumn - 1;
 		boolean hasNumeric = false;
@@ -10922,10 +10922,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			return null;
 		}
 		final int startColumnResult = i >= minColumn ? i : minColumn;
-		return new org.apache.poi.hssf.b.b(row, row, startColumnResult, endColumn);
+		return new org.apache.poi.hssf.b.CellRangeAddress(row, row, startColumnResult, endColumn);
 	}
 
-	private boolean isSubtotalRange(final org.apache.poi.hssf.b.b range) {
+	private boolean isSubtotalRange(final org.apache.poi.hssf.b.CellRangeAddress range) {
 		try {
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
@@ -11190,7 +11190,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			if (this.selection.isSingleCell()) {
 				// A single cell sums the numbers above it, or else those to its left
-				org.apache.poi.hssf.b.b range = this.findColumnRange(this.selection.top, this.selection.left, 0, true);
+				org.apache.poi.hssf.b.CellRangeAddress range = this.findColumnRange(this.selection.top, this.selection.left, 0, true);
 				// The numbers above the cell win; the row to the left is tried only when no type-0
 				// cell lies above.
 				if (range == null) {
@@ -11207,7 +11207,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					}
 				} else {
 					boolean isSubtotal = this.isSubtotalRange(range);
-					String ref = org.apache.poi.hssf.b.d.a(range);
+					String ref = org.apache.poi.hssf.b.CellRangeAddressBase.a(range);
 					// The 9 selects the sum function in SUBTOTAL; SUBTOTAL is used only when
 					// sheet.e accepts the range.
 					formula = !isSubtotal ? "=SUM(" + ref + ")" : "=SUBTOTAL(9," + ref + ")";
@@ -11247,9 +11247,9 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// so each found range spans topRow to bottomRow. For example, a selection
 						// of rows 2 to 5 gets its sum written into row 6, covering rows 2 to 5 of
 						// that column.
-						org.apache.poi.hssf.b.b range = this.findColumnRange(sumRow, i, topRow, false);
+						org.apache.poi.hssf.b.CellRangeAddress range = this.findColumnRange(sumRow, i, topRow, false);
 						if (range != null) {
-							String colSumRef = org.apache.poi.hssf.b.d.a(range);
+							String colSumRef = org.apache.poi.hssf.b.CellRangeAddressBase.a(range);
 							String colSum = !this.isSubtotalRange(range) ? "SUM(" + colSumRef + ")" : "SUBTOTAL(9," + colSumRef + ")";
 							if (sumCellData == null) {
 								sumCellData = new ArrayList<>();
@@ -11295,11 +11295,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			// The scan runs from selection.right down to selection.left without stopping early, so
 			// the range covers left to right of the top row. For example, columns 1 to 4 of row 3
 			// put the sum into column 5.
-			org.apache.poi.hssf.b.b range = this.findRowRange(this.selection.top, this.selection.right + 1, this.selection.left, false);
+			org.apache.poi.hssf.b.CellRangeAddress range = this.findRowRange(this.selection.top, this.selection.right + 1, this.selection.left, false);
 			if (range == null) {
 				return;
 			}
-			String rowSumRef = org.apache.poi.hssf.b.d.a(range);
+			String rowSumRef = org.apache.poi.hssf.b.CellRangeAddressBase.a(range);
 			sumText = !this.isSubtotalRange(range) ? "=SUM(" + rowSumRef + ")" : "=SUBTOTAL(9," + rowSumRef + ")";
 		}
 		catch (Throwable e) {
@@ -12077,7 +12077,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			this.saveUndoState();
 
 			HSSFSheet activeSheet = getActiveSheet();
-			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
+			org.apache.poi.hssf.b.CellRangeAddress refs = new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right);
 
 			MergeSplitCellsCommand command = new MergeSplitCellsCommand();
 			command.applyMerge(workbook, activeSheet, merge, refs);
@@ -12122,7 +12122,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			localCellStyle.f(setWrap);
 
 			HSSFSheet activeSheet = getActiveSheet();
-			org.apache.poi.hssf.b.b refs = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
+			org.apache.poi.hssf.b.CellRangeAddress refs = new org.apache.poi.hssf.b.CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right);
 
 			FormatCellsCommand command = new FormatCellsCommand();
 			command.applyStyle(excelViewer, localCellStyle, activeSheet, refs, null);
@@ -12167,7 +12167,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// do not move the rule. Each add method keeps one order: open the update, snapshot for
 		// undo, build and add the command, snapshot for redo, close the update. There is no
 		// finally, so an exception from any step leaves beginUpdate without its endUpdate.
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12185,7 +12185,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12203,7 +12203,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		// Only the first TextRule argument tells begins-with, ends-with, contains and not-contains
 		// apart. Keep each value paired with its method.
@@ -12223,7 +12223,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12241,7 +12241,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12259,7 +12259,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12277,7 +12277,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12295,7 +12295,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12313,7 +12313,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12331,7 +12331,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12349,7 +12349,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12367,7 +12367,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12385,7 +12385,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12403,7 +12403,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12421,7 +12421,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12439,7 +12439,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12457,7 +12457,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		sheetModel.beginUpdate();
 		saveUndoState();
 		int sheetIndex = getActiveSheetIdx();
-		org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+		org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 		AddConditionalFormattingZoneWithRuleCommand cmd = new AddConditionalFormattingZoneWithRuleCommand();
 		cmd.init(
 				excelViewer,
@@ -12576,7 +12576,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (r != -1 && c != -1) {
 			org.apache.poi.hssf.usermodel.HSSFCell cell = sheetModel.getCell(r, c);
 			if (cell != null) {
-				org.apache.poi.hssf.b.d arr = cell.b();
+				org.apache.poi.hssf.b.CellRangeAddressBase arr = cell.b();
 				if (arr != null) {
 					// If the cell reports a range, the selection widens to it while r,c stay the
 					// active cell.
@@ -13003,7 +13003,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 		int n = range.firstRow;
 		org.apache.poi.hssf.usermodel.HSSFCell firstCell = dragState.model.getCell(n, range.firstColumn);
-		org.apache.poi.hssf.b.d array = firstCell != null ? firstCell.b() : null;
+		org.apache.poi.hssf.b.CellRangeAddressBase array = firstCell != null ? firstCell.b() : null;
 		// When the first visible cell gives a non-null b(), drawing starts at that object's row a,
 		// which can lie above the first visible row. startY is measured from that row.
 		if (array != null) {
@@ -13403,7 +13403,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									org.apache.poi.hssf.usermodel.HSSFCellStyle style = workbook.c(org.apache.poi.hssf.a.InternalWorkbook.g());
 									try {
 										style.V();
-										styledModel.applyStyle(style, new org.apache.poi.hssf.b.b(movedRange.top, movedRange.bottom,
+										styledModel.applyStyle(style, new org.apache.poi.hssf.b.CellRangeAddress(movedRange.top, movedRange.bottom,
 												movedRange.left, movedRange.right), null);
 									} catch (Throwable ignored) {
 									}
@@ -13419,7 +13419,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 									try {
 										pasted = iClipboard.getWorkbook();
 										if (pasted.j() > 0) {
-											{ org.apache.poi.hssf.b.d range = pasted.f(0).l(); selectRange(range.a, range.b, range.c, range.d, range.a, range.b); }
+											{ org.apache.poi.hssf.b.CellRangeAddressBase range = pasted.f(0).l(); selectRange(range.a, range.b, range.c, range.d, range.a, range.b); }
 											pasteModel.pasteWorkbook(selection, pasted, selection.top,
 													selection.left, sheetModel.getSheet());
 										}
@@ -13721,7 +13721,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * -1..Integer.MAX_VALUE with its anchor at 0. f() does the same for the second pair. A null
 	 * range is ignored, and any failure leaves the selection unchanged.
 	 */
-	public void setSelection(org.apache.poi.hssf.b.b dataRangeRef) {
+	public void setSelection(org.apache.poi.hssf.b.CellRangeAddress dataRangeRef) {
 		if (dataRangeRef == null) {
 			return;
 		}
@@ -14435,7 +14435,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	//========================================================Track Changes methods=========================================================================
 	// ========== DATA VALIDATION METHODS ==========
 
-	public final void addDataValidation(final org.apache.poi.hssf.b.b cellRange,
+	public final void addDataValidation(final org.apache.poi.hssf.b.CellRangeAddress cellRange,
 			final AddDataValidationCommand.Options validation)
 			throws IOException {
 		this.sheetModel.beginUpdate();
@@ -14636,7 +14636,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				final int iColSelected = this.selection.left;
 				final org.apache.poi.hssf.usermodel.HSSFCell cell =
 						this.sheetModel.getCell(iRowSelected, iColSelected);
-				org.apache.poi.hssf.b.d dest = null;
+				org.apache.poi.hssf.b.CellRangeAddressBase dest = null;
 				if (cell != null) {
 					dest = cell.b();
 				}
@@ -14733,7 +14733,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		// This is true only for a table with g_3 set when the selection's top row equals the c
 		// value of the table's range. Any other selected row in that table gives false.
 		if (result2.g_3) {
-			final org.apache.poi.hssf.b.d ref = result2.a;
+			final org.apache.poi.hssf.b.CellRangeAddressBase ref = result2.a;
 			if (this.selection.top == ref.c) {
 				result = true;
 			}
@@ -14808,7 +14808,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * @throws IOException
 	 */
 	public final void addRangeProtection(final int iSheet, final String name, 
-			final int passwordHash, final ArrayList<org.apache.poi.hssf.b.b> ranges) 
+			final int passwordHash, final ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges) 
 			throws IOException {
 		this.sheetModel.beginUpdate();
 		this.saveUndoState();
@@ -14866,7 +14866,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public final void editRangeProtection(final int iSheet, final String nameOld,
 			final String name, final int passwordHash, final HashBytes hashValue,
 			final String algorithmName, final HashBytes saltValue, 
-			final long spinCount, final ArrayList<org.apache.poi.hssf.b.b> ranges)
+			final long spinCount, final ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges)
 			throws IOException {
 		this.sheetModel.beginUpdate();
 		this.saveUndoState();
@@ -15340,7 +15340,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				this.saveUndoState();
 
 				int sheetIdx = getActiveSheetIdx();
-				org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(this.selection);
+				org.apache.poi.hssf.b.CellRangeAddress range = new org.apache.poi.hssf.b.CellRangeAddress(this.selection);
 
 				// validate column count
 				final int maxColCount = 256;
@@ -15424,7 +15424,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// shifts the rows below the range down by one row
-	private void extendTableDown(org.apache.poi.hssf.b.b range) {
+	private void extendTableDown(org.apache.poi.hssf.b.CellRangeAddress range) {
 		try {
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
@@ -15476,7 +15476,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	// shifts the rows from the first row of the range down by one row
-	private void extendTableUp(org.apache.poi.hssf.b.b range) {
+	private void extendTableUp(org.apache.poi.hssf.b.CellRangeAddress range) {
 		try {
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = sheetModel.getSheet();
 			if (sheet == null) {
@@ -15700,10 +15700,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				sheetModel.beginUpdate();
 				this.saveUndoState();
 
-				org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(this.selection);
+				org.apache.poi.hssf.b.CellRangeAddress range = new org.apache.poi.hssf.b.CellRangeAddress(this.selection);
 				int sheetIdx = getActiveSheetIdx();
 
-				org.apache.poi.hssf.b.b tableRange = new org.apache.poi.hssf.b.b(info.a);
+				org.apache.poi.hssf.b.CellRangeAddress tableRange = new org.apache.poi.hssf.b.CellRangeAddress(info.a);
 
 				// the header goes to the row above; make room there if that row has content
 				if (includeHeader && !info.f_3) {
@@ -15722,7 +15722,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 					// extendTableUp and extendTableDown change the selection. range was captured
 					// before them, so the user's selection is put back when it differs.
-					boolean same = range.d(new org.apache.poi.hssf.b.b(this.selection));
+					boolean same = range.d(new org.apache.poi.hssf.b.CellRangeAddress(this.selection));
 					if (!same) {
 						int topRow = range.a;
 						int startColumn = range.b;
@@ -15744,7 +15744,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					if (!info.g_3) {
 						extendTableDown(tableRange);
 
-						boolean same = range.d(new org.apache.poi.hssf.b.b(this.selection));
+						boolean same = range.d(new org.apache.poi.hssf.b.CellRangeAddress(this.selection));
 						if (!same) {
 							int topRow = range.a;
 							int startColumn = range.b;
@@ -15783,7 +15783,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 
 			// The constructor takes startRow, endRow, startColumn, endColumn. That is not the
 			// order of this method's own parameters (startColumn, startRow, endColumn, endRow).
-			org.apache.poi.hssf.b.b tableRange = new org.apache.poi.hssf.b.b(startRow, endRow, startColumn, endColumn);
+			org.apache.poi.hssf.b.CellRangeAddress tableRange = new org.apache.poi.hssf.b.CellRangeAddress(startRow, endRow, startColumn, endColumn);
 			String tableName = info.b;
 			String tableStyle = info.d.name;
 			boolean includeHeader = info.f_3;
@@ -15841,7 +15841,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					continue;
 				}
 
-				org.apache.poi.hssf.b.b range = info.a;
+				org.apache.poi.hssf.b.CellRangeAddress range = info.a;
 				if (range == null) {
 					continue;
 				}
@@ -15917,7 +15917,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 					continue;
 				}
 
-				org.apache.poi.hssf.b.d range = info.a;
+				org.apache.poi.hssf.b.CellRangeAddressBase range = info.a;
 				if (range == null) {
 					continue;
 				}

@@ -12,7 +12,7 @@ import com.dalnevia.office.exceptions.ErrorReporter;
 import com.dalnevia.office.ui.FileOpenActivity;
 
 import org.apache.poi.hssf.a.SheetHyperlinks;
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -27,7 +27,7 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
     private final HSSFSheet sheet;
     private final ExcelViewer viewer;
     private final FileOpenActivity activity;
-    private final b range;
+    private final CellRangeAddress range;
     private final EditText field;
 
     public CellEditDialog(HSSFSheet sheet, ExcelViewer viewer, FileOpenActivity activity, HSSFCell cell, Selection selection) {
@@ -35,7 +35,7 @@ public class CellEditDialog extends AlertDialog implements DialogInterface.OnCli
         this.sheet = sheet;
         this.viewer = viewer;
         this.activity = activity;
-        this.range = new b(selection.top, selection.bottom, selection.left, selection.right);
+        this.range = new CellRangeAddress(selection.top, selection.bottom, selection.left, selection.right);
         SheetHyperlinks links = sheet != null ? sheet.z() : null;
         SheetHyperlinks.Hyperlink link = links != null ? links.a(selection.top, selection.left) : null;
         field = new EditText(activity);

@@ -45,7 +45,7 @@ public class CellSelector {
             popup = new PopupWindow(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setTouchable(false);
         }
-        label.setText(org.apache.poi.hssf.b.d.columnName(col) + (row + 1));
+        label.setText(org.apache.poi.hssf.b.CellRangeAddressBase.columnName(col) + (row + 1));
         int[] origin = new int[2];
         table.getLocationInWindow(origin);
         int x = origin[0] + table.getColumnStartX(col);

@@ -4,8 +4,8 @@ import com.dalnevia.office.excel.chart.ChartColorScheme;
 import com.dalnevia.office.excel.chart.ChartPreviewRenderer;
 import com.dalnevia.office.excel.tableView.TableSheet;
 
-import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddress;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -35,7 +35,7 @@ public class ChartData {
             if (customName == null || customName.length() == 0) {
                 return defaultName;
             }
-            d cell = b.a(customName, workbook);
+            CellRangeAddressBase cell = CellRangeAddress.a(customName, workbook);
             if (cell != null && workbook != null && cell.e >= 0 && cell.e < workbook.j()) {
                 HSSFCell value = workbook.f(cell.e).d(cell.a, cell.b);
                 return value != null ? value.r() : "";
@@ -94,7 +94,7 @@ public class ChartData {
         linesColor = chart.axisLineColor();
         backgroundColor = chart.areaColor();
         gridColor = chart.plotColor();
-        d whole = null;
+        CellRangeAddressBase whole = null;
         for (int i = 0; i < chart.w(); i++) {
             HSSFChart.Series series = chart.m(i);
             SeriesContext context = new SeriesContext();
@@ -125,7 +125,7 @@ public class ChartData {
     }
 
     /** The model of a new chart over the selected range: text in its first row/column gives names and categories. */
-    public ChartData(HSSFWorkbook workbook, HSSFChart chart, b selection) {
+    public ChartData(HSSFWorkbook workbook, HSSFChart chart, CellRangeAddress selection) {
         this.workbook = workbook;
         this.chart = chart;
         dataRange = text(selection);
@@ -161,16 +161,16 @@ public class ChartData {
         }
     }
 
-    private String text(d range) {
-        return d.a(range, workbook, true, range.e >= 0);
+    private String text(CellRangeAddressBase range) {
+        return CellRangeAddressBase.a(range, workbook, true, range.e >= 0);
     }
 
-    private static d union(d whole, d part) {
+    private static CellRangeAddressBase union(CellRangeAddressBase whole, CellRangeAddressBase part) {
         if (part == null) {
             return whole;
         }
         if (whole == null) {
-            b copy = new b(part);
+            CellRangeAddress copy = new CellRangeAddress(part);
             return copy;
         }
         whole.a = Math.min(whole.a, part.a);
@@ -195,7 +195,7 @@ public class ChartData {
      */
     public void updateSeries(HSSFChart chart) {
         rangeChanged = false;
-        d range = b.a(dataRange, workbook);
+        CellRangeAddressBase range = CellRangeAddress.a(dataRange, workbook);
         if (range == null) {
             return;
         }
@@ -212,8 +212,8 @@ public class ChartData {
             firstPoint++;
         }
         if (hasCategory && firstSeries < lastSeries) {
-            b categories = seriesInRows ? new b(firstSeries, firstSeries, firstPoint, lastPoint)
-                    : new b(firstPoint, lastPoint, firstSeries, firstSeries);
+            CellRangeAddress categories = seriesInRows ? new CellRangeAddress(firstSeries, firstSeries, firstPoint, lastPoint)
+                    : new CellRangeAddress(firstPoint, lastPoint, firstSeries, firstSeries);
             categories.e = range.e;
             categoryRange = text(categories);
             firstSeries++;
@@ -224,11 +224,11 @@ public class ChartData {
             int index = list.size();
             SeriesContext context = new SeriesContext();
             context.defaultName = getDefaultSeriesName(index);
-            b values = seriesInRows ? new b(s, s, firstPoint, lastPoint) : new b(firstPoint, lastPoint, s, s);
+            CellRangeAddress values = seriesInRows ? new CellRangeAddress(s, s, firstPoint, lastPoint) : new CellRangeAddress(firstPoint, lastPoint, s, s);
             values.e = range.e;
             context.range = text(values);
             if (hasLegendLabels) {
-                b name = seriesInRows ? new b(s, s, firstPoint - 1, firstPoint - 1) : new b(firstPoint - 1, firstPoint - 1, s, s);
+                CellRangeAddress name = seriesInRows ? new CellRangeAddress(s, s, firstPoint - 1, firstPoint - 1) : new CellRangeAddress(firstPoint - 1, firstPoint - 1, s, s);
                 name.e = range.e;
                 context.customName = text(name);
             }
@@ -266,7 +266,7 @@ public class ChartData {
         chart.series().clear();
         List<Integer> groupTypes = new ArrayList<>();
         groupTypes.add((int) chartType);
-        d categories = b.a(categoryRange, workbook);
+        CellRangeAddressBase categories = CellRangeAddress.a(categoryRange, workbook);
         for (int i = 0; i < seriesList.size(); i++) {
             SeriesContext context = seriesList.get(i);
             int group = 0;
@@ -280,23 +280,23 @@ public class ChartData {
             }
             chart.w(group);
             chart.h();
-            d name = b.a(context.customName, workbook);
+            CellRangeAddressBase name = CellRangeAddress.a(context.customName, workbook);
             if (name != null) {
-                chart.a(new b(name));
+                chart.a(new CellRangeAddress(name));
                 chart.a(context.getDisplayName());
             } else {
                 chart.a(context.getDisplayName());
             }
-            d values = b.a(context.range, workbook);
+            CellRangeAddressBase values = CellRangeAddress.a(context.range, workbook);
             if (values != null) {
                 if (values.e < 0 && workbook != null) {
                     values.e = workbook.f();
                 }
-                chart.b(new b(values));
+                chart.b(new CellRangeAddress(values));
                 readValues(chart, i, values);
             }
             if (categories != null) {
-                chart.c(new b(categories));
+                chart.c(new CellRangeAddress(categories));
             }
             chart.a(context.color, false);
             chart.b(context.color, false);
@@ -317,7 +317,7 @@ public class ChartData {
         }
     }
 
-    private void readValues(HSSFChart chart, int seriesIndex, d values) {
+    private void readValues(HSSFChart chart, int seriesIndex, CellRangeAddressBase values) {
         if (workbook == null || values.e >= workbook.j()) {
             return;
         }

@@ -2417,7 +2417,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 				
 				// The current value becomes the starting selection only when the check against
 				// sheet returns non-null. Otherwise selection starts empty.
-				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.customName, sheet) != null)
+				if (chartSeries != null && org.apache.poi.hssf.b.CellRangeAddress.a(chartSeries.customName, sheet) != null)
 				{
 					name = chartSeries.customName;
 				}
@@ -2442,7 +2442,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			{
 				ChartData.SeriesContext chartSeries = chartSeriesView.getSelectedSeriaContext();
 				
-				if (chartSeries != null && org.apache.poi.hssf.b.b.a(chartSeries.range, sheet) != null)
+				if (chartSeries != null && org.apache.poi.hssf.b.CellRangeAddress.a(chartSeries.range, sheet) != null)
 				{
 					range = chartSeries.range;
 				}
@@ -2462,7 +2462,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			this.hide();
 			String range = "";
 			
-			if (org.apache.poi.hssf.b.b.a(this.model.dataRange, sheet) != null)
+			if (org.apache.poi.hssf.b.CellRangeAddress.a(this.model.dataRange, sheet) != null)
 			{
 				range = this.model.dataRange;
 			}
@@ -2481,7 +2481,7 @@ public final class ChartEditDialog extends android.support.v7.app.AlertDialog im
 			this.hide();
 			String range = "";
 			
-			if (org.apache.poi.hssf.b.b.a(this.model.categoryRange, sheet) != null)
+			if (org.apache.poi.hssf.b.CellRangeAddress.a(this.model.categoryRange, sheet) != null)
 			{
 				range = this.model.categoryRange;
 			}

@@ -420,12 +420,12 @@ public final class ConditionalFormattingRulesDialog extends android.support.v7.a
                 
         		int rangeCount=rule.c();
         		if (rangeCount>=0) {
-        			String firstRange=org.apache.poi.hssf.b.b.a(rule.a(0));
+        			String firstRange=org.apache.poi.hssf.b.CellRangeAddress.a(rule.a(0));
         			
         			StringBuilder sb=new StringBuilder(firstRange);
         			
         			for (int i=1; i<rangeCount; i++) {
-        				String nthRange=org.apache.poi.hssf.b.b.a(rule.a(i));
+        				String nthRange=org.apache.poi.hssf.b.CellRangeAddress.a(rule.a(i));
         				
         				// Ranges are joined by a bare comma, as in "A1:B2,D4".
         				sb.append(',').append(nthRange);

@@ -40,7 +40,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * The workbook, sheet and validation may each be null. onStart then fills in defaults, and
      * onClick does nothing while the workbook or listener is null.
      */
-    protected org.apache.poi.hssf.b.b workbook;
+    protected org.apache.poi.hssf.b.CellRangeAddress workbook;
     protected org.apache.poi.hssf.usermodel.HSSFSheet sheet;
     protected org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation;
 
@@ -117,7 +117,7 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      * checkbox ticked.
      */
     public DataValidationDialog(ExcelViewer viewer, org.apache.poi.hssf.usermodel.HSSFSheet sheet,
-            org.apache.poi.hssf.b.b workbook, org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation, Listener listener) {
+            org.apache.poi.hssf.b.CellRangeAddress workbook, org.apache.poi.hssf.usermodel.DataValidations.DataValidation validation, Listener listener) {
         super(viewer.activity);
 
         this.viewerRef = new WeakReference<ExcelViewer>(viewer);
@@ -1043,6 +1043,6 @@ public final class DataValidationDialog extends AlertDialog implements DialogInt
      */
     public interface Listener {
 
-        void onValidationAdded(final org.apache.poi.hssf.b.b cellRange, final AddDataValidationCommand.Options options);
+        void onValidationAdded(final org.apache.poi.hssf.b.CellRangeAddress cellRange, final AddDataValidationCommand.Options options);
     }
 }

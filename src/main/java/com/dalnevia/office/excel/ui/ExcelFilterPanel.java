@@ -902,7 +902,7 @@ public final class ExcelFilterPanel implements View.OnClickListener, Animation.A
             if (this.selectedRow>=0) end=this.selectedRow;
             int endCol=autoFilter.d();
             if (endCol<0) endCol=autoFilter.c()+8;
-            org.apache.poi.hssf.b.b range=new org.apache.poi.hssf.b.b(autoFilter.a()+1,end,autoFilter.c(),endCol);
+            org.apache.poi.hssf.b.CellRangeAddress range=new org.apache.poi.hssf.b.CellRangeAddress(autoFilter.a()+1,end,autoFilter.c(),endCol);
             int cindex=this.columnIndex;
             int findex=this.filterIndex;
             try {

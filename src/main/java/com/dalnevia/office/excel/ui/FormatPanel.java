@@ -261,7 +261,7 @@ public class FormatPanel implements AdapterView.OnItemClickListener, Animation.A
             }
             String text = "";
             if (position > 0) {
-                String column = org.apache.poi.hssf.b.d.columnName(col);
+                String column = org.apache.poi.hssf.b.CellRangeAddressBase.columnName(col);
                 int first = tableModel.a.a + 2;
                 int last = tableModel.a.c;
                 text = "=SUBTOTAL(" + SUBTOTAL_CODES[position] + "," + column + first + ":" + column + last + ")";

@@ -36,12 +36,12 @@ public final class ProtectRangeDialog
 	public static interface RangeListener {
 		public void onRangeAdded(
 			int sheet, String title, int visibility,
-			ArrayList<org.apache.poi.hssf.b.b> ranges);
+			ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges);
 		public void onRangeUpdated(
 			int sheet, String oldTitle, String newTitle,
 			int visibility, org.apache.poi.hssf.usermodel.HashBytes existingPassword, String passwordCaption,
 			org.apache.poi.hssf.usermodel.HashBytes currentPassword, long passwordHistory,
-			ArrayList<org.apache.poi.hssf.b.b> ranges);
+			ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges);
 		public void onRangeDeleted(int sheet, String title);
 	};
 
@@ -280,7 +280,7 @@ public final class ProtectRangeDialog
 	 * C3" it parses characters 1 to 6 and 8 to 10. Parts that fail to parse are dropped. Returns
 	 * null, never an empty list, when nothing parses.
 	 */
-	private ArrayList<org.apache.poi.hssf.b.b> parseRanges()
+	private ArrayList<org.apache.poi.hssf.b.CellRangeAddress> parseRanges()
 	{
 		EditText field = getRangeField();
 		String text = field.getText().toString();
@@ -288,7 +288,7 @@ public final class ProtectRangeDialog
 		if (len <= 0)
 			return null;
 
-		ArrayList<org.apache.poi.hssf.b.b> ranges = null;
+		ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges = null;
 		int start;
 		int i = 0;
 		if (text.charAt(0) == '=')
@@ -314,9 +314,9 @@ public final class ProtectRangeDialog
 				start = i + 1;
 				if (selection != null)
 				{
-					org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+					org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 					if (ranges == null)
-						ranges = new ArrayList<org.apache.poi.hssf.b.b>();
+						ranges = new ArrayList<org.apache.poi.hssf.b.CellRangeAddress>();
 					ranges.add(ref);
 				}
 			}
@@ -332,9 +332,9 @@ public final class ProtectRangeDialog
 				selection = Selection.Parser.parse(text, 0, len, null);
 			if (selection != null)
 			{
-				org.apache.poi.hssf.b.b ref = new org.apache.poi.hssf.b.b(selection);
+				org.apache.poi.hssf.b.CellRangeAddress ref = new org.apache.poi.hssf.b.CellRangeAddress(selection);
 				if (ranges == null)
-					ranges = new ArrayList<org.apache.poi.hssf.b.b>();
+					ranges = new ArrayList<org.apache.poi.hssf.b.CellRangeAddress>();
 				ranges.add(ref);
 			}
 		}
@@ -446,7 +446,7 @@ public final class ProtectRangeDialog
 					return;
 				}
 
-				ArrayList<org.apache.poi.hssf.b.b> ranges = parseRanges();
+				ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges = parseRanges();
 				if (ranges == null)
 				{
 					// didn't enter anything valid into the ranges area
@@ -551,7 +551,7 @@ public final class ProtectRangeDialog
 					return;
 				}
 
-				ArrayList<org.apache.poi.hssf.b.b> ranges = parseRanges();
+				ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges = parseRanges();
 				if (ranges == null)
 				{
 					// didn't enter anything valid into the ranges area
@@ -651,11 +651,11 @@ public final class ProtectRangeDialog
 			index < count;
 			index++)
 		{
-			org.apache.poi.hssf.b.b ref = range.b(index);
+			org.apache.poi.hssf.b.CellRangeAddress ref = range.b(index);
 			if (ref == null)
 				continue;
 
-			String text = org.apache.poi.hssf.b.d.a(ref, workbook, false, false);
+			String text = org.apache.poi.hssf.b.CellRangeAddressBase.a(ref, workbook, false, false);
 			if (text == null || text.length() <= 0)
 				continue;
 

@@ -121,7 +121,7 @@ public final class ProtectRangeManagerDialog
 	}
 
 	@Override
-	public final void onRangeAdded(int sheet, String title, int visibility, ArrayList<org.apache.poi.hssf.b.b> ranges)
+	public final void onRangeAdded(int sheet, String title, int visibility, ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges)
 	{
 		ProtectRangeDialog.RangeListener listener = this.listener;
 		if (listener == null)
@@ -135,7 +135,7 @@ public final class ProtectRangeManagerDialog
 		int sheet, String oldTitle, String newTitle, int visibility,
 		org.apache.poi.hssf.usermodel.HashBytes existingPassword, String passwordCaption,
 		org.apache.poi.hssf.usermodel.HashBytes currentPassword, long passwordHistory,
-		ArrayList<org.apache.poi.hssf.b.b> ranges)
+		ArrayList<org.apache.poi.hssf.b.CellRangeAddress> ranges)
 	{
 		ProtectRangeDialog.RangeListener listener = this.listener;
 		if (listener == null)

@@ -11,6 +11,6 @@ public final class SheetPasswordDialog {
 		 * The password typed (null when empty) for the cells of the sheet it should open; zeroed
 		 * once this returns.
 		 */
-		void onPasswordEntered(int sheetIndex, org.apache.poi.hssf.b.d cells, char[] password);
+		void onPasswordEntered(int sheetIndex, org.apache.poi.hssf.b.CellRangeAddressBase cells, char[] password);
 	}
 }

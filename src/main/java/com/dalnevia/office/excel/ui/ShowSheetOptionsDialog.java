@@ -26,6 +26,6 @@ public class ShowSheetOptionsDialog extends ProtectionPasswordDialog {
 
 	@Override
 	void onConfirmed(char[] password, int lockedBits) {
-		listener.onPasswordEntered(sheetIndex, new org.apache.poi.hssf.b.d(0, 65535, 0, 255), password);
+		listener.onPasswordEntered(sheetIndex, new org.apache.poi.hssf.b.CellRangeAddressBase(0, 65535, 0, 255), password);
 	}
 }

@@ -22,13 +22,13 @@ import com.dalnevia.office.excel.tableView.TableView;
 public class SortDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
 	private final ExcelViewer viewer;
-	private final org.apache.poi.hssf.b.b range;
+	private final org.apache.poi.hssf.b.CellRangeAddress range;
 	private final SortHelper.SortOptions options;
 	private Spinner columns;
 	private RadioButton descending;
 	private CheckBox header;
 
-	public SortDialog(ExcelViewer viewer, Context context, org.apache.poi.hssf.b.b range, TableView tableView,
+	public SortDialog(ExcelViewer viewer, Context context, org.apache.poi.hssf.b.CellRangeAddress range, TableView tableView,
 			SortHelper.SortOptions options, boolean rangeAugmented, int filterColumn) {
 		super(context);
 		this.viewer = viewer;
@@ -65,7 +65,7 @@ public class SortDialog extends AlertDialog implements DialogInterface.OnClickLi
 		setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
 		String[] names = new String[range.d - range.b + 1];
 		for (int c = range.b; c <= range.d; c++) {
-			names[c - range.b] = context.getString(R.string.excel_sort_column, org.apache.poi.hssf.b.d.columnName(c));
+			names[c - range.b] = context.getString(R.string.excel_sort_column, org.apache.poi.hssf.b.CellRangeAddressBase.columnName(c));
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, names);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

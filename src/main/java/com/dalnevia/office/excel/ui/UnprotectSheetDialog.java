@@ -18,9 +18,9 @@ public class UnprotectSheetDialog extends ProtectionPasswordDialog {
 	private final Listener listener;
 	private final int sheetIndex;
 	/** The cells the user wanted to change, or null. */
-	public final org.apache.poi.hssf.b.d cells;
+	public final org.apache.poi.hssf.b.CellRangeAddressBase cells;
 
-	public UnprotectSheetDialog(Activity activity, Listener listener, int sheetIndex, org.apache.poi.hssf.b.d cells) {
+	public UnprotectSheetDialog(Activity activity, Listener listener, int sheetIndex, org.apache.poi.hssf.b.CellRangeAddressBase cells) {
 		super(activity, R.string.excel_protect_sheet_unprotect_menu, false, null, 0, false);
 		this.listener = listener;
 		this.sheetIndex = sheetIndex;

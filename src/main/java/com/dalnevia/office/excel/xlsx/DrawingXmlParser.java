@@ -471,19 +471,19 @@ final class DrawingXmlParser extends XmlPartParser {
             return true;
         }
 
-        private org.apache.poi.hssf.b.b range(String formula) {
-            org.apache.poi.hssf.b.d cells = org.apache.poi.hssf.b.b.a(formula.replace("(", "").replace(")", ""), workbook);
-            return cells == null ? null : new org.apache.poi.hssf.b.b(cells);
+        private org.apache.poi.hssf.b.CellRangeAddress range(String formula) {
+            org.apache.poi.hssf.b.CellRangeAddressBase cells = org.apache.poi.hssf.b.CellRangeAddress.a(formula.replace("(", "").replace(")", ""), workbook);
+            return cells == null ? null : new org.apache.poi.hssf.b.CellRangeAddress(cells);
         }
 
         /** Series whose part keeps no values take them from their cells (sheets read so far). */
         private void fillValues() {
             for (int k = 0; k < chart.w(); k++) {
                 HSSFChart.Series series = chart.m(k);
-                org.apache.poi.hssf.b.b range = series.valuesRange;
+                org.apache.poi.hssf.b.CellRangeAddress range = series.valuesRange;
                 if (!series.values.isEmpty() || range == null)
                     continue;
-                org.apache.poi.hssf.b.d cells = range;
+                org.apache.poi.hssf.b.CellRangeAddressBase cells = range;
                 int sheetIndex = cells.e >= 0 ? cells.e : workbook.f();
                 if (sheetIndex >= workbook.j())
                     continue;
@@ -494,7 +494,7 @@ final class DrawingXmlParser extends XmlPartParser {
                     org.apache.poi.hssf.usermodel.HSSFCell cell = inRow ? sheet.d(cells.a, cells.b + p) : sheet.d(cells.a + p, cells.b);
                     chart.a(k, p, cell != null ? cell.h() : 0);
                     if (k == 0 && series.categoriesRange != null && chart.label(p) == null) {
-                        org.apache.poi.hssf.b.d labels = series.categoriesRange;
+                        org.apache.poi.hssf.b.CellRangeAddressBase labels = series.categoriesRange;
                         HSSFSheet labelSheet = labels.e >= 0 && labels.e < workbook.j() ? workbook.f(labels.e) : sheet;
                         org.apache.poi.hssf.usermodel.HSSFCell label = labels.a == labels.c ? labelSheet.d(labels.a, labels.b + p) : labelSheet.d(labels.a + p, labels.b);
                         chart.a(p, label != null ? label.r() : "");
@@ -511,7 +511,7 @@ final class DrawingXmlParser extends XmlPartParser {
                     collectText = false;
                     if (value == null || !inSeries)
                         break;
-                    org.apache.poi.hssf.b.b range = range(value);
+                    org.apache.poi.hssf.b.CellRangeAddress range = range(value);
                     if (range == null)
                         break;
                     if (inName)

@@ -29,8 +29,8 @@ final class SortStateReader {
         condition.b = range(attributes.getValue("ref"), workbook);
     }
 
-    private static org.apache.poi.hssf.b.b range(String ref, HSSFWorkbook workbook) {
-        org.apache.poi.hssf.b.d range = ref == null ? null : org.apache.poi.hssf.b.b.a(ref, workbook);
-        return range == null ? null : new org.apache.poi.hssf.b.b(range);
+    private static org.apache.poi.hssf.b.CellRangeAddress range(String ref, HSSFWorkbook workbook) {
+        org.apache.poi.hssf.b.CellRangeAddressBase range = ref == null ? null : org.apache.poi.hssf.b.CellRangeAddress.a(ref, workbook);
+        return range == null ? null : new org.apache.poi.hssf.b.CellRangeAddress(range);
     }
 }

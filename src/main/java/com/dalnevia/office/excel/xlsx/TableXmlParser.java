@@ -140,7 +140,7 @@ public final class TableXmlParser extends XmlPartParser {
                     if (-1 != strIndex) {
                         String ref = attributes.getValue(strIndex);
                         if (ref != null) {
-                            org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(ref, workbook);
+                            org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(ref, workbook);
                             if (null != range) {
                                 AutoFilter autoFilter = new AutoFilter();
                                 autoFilter.e(range.b);
@@ -687,7 +687,7 @@ public final class TableXmlParser extends XmlPartParser {
                     if (-1 != strIndex) {
                         String ref = attributes.getValue(strIndex);
                         if (null != ref) {
-                            org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(ref, workbook);
+                            org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(ref, workbook);
                             if (null != range) {
                                 // The range fields are passed in the order b, a, d, c. The
                                 // autoFilter block uses a different pairing of the same fields, so

@@ -988,13 +988,13 @@ public class XlsxLoader extends WorkbookLoader {
             if (sqref == null)
                 return;
             for (String part : sqref.trim().split("\\s+")) {
-                org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(part, workbook);
+                org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(part, workbook);
                 if (range == null)
                     continue;
                 if (validation)
-                    sheet.A().a(new org.apache.poi.hssf.b.b(range));
+                    sheet.A().a(new org.apache.poi.hssf.b.CellRangeAddress(range));
                 else
-                    sheet.u().a(new org.apache.poi.hssf.b.b(range));
+                    sheet.u().a(new org.apache.poi.hssf.b.CellRangeAddress(range));
             }
         }
 
@@ -1050,7 +1050,7 @@ public class XlsxLoader extends WorkbookLoader {
                 }
                 case "c": {
                     String ref = a.getValue("r");
-                    int[] pos = ref == null ? null : org.apache.poi.hssf.b.b.cell(ref);
+                    int[] pos = ref == null ? null : org.apache.poi.hssf.b.CellRangeAddress.cell(ref);
                     column = pos != null && pos[1] >= 0 ? pos[1] : column + 1;
                     type = a.getValue("t");
                     style = styles.format(integer(a, "s", 0));
@@ -1078,9 +1078,9 @@ public class XlsxLoader extends WorkbookLoader {
                     }
                     break;
                 case "mergeCell": {
-                    org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(a.getValue("ref"), workbook);
+                    org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(a.getValue("ref"), workbook);
                     if (range != null)
-                        sheet.b(new org.apache.poi.hssf.b.b(range));
+                        sheet.b(new org.apache.poi.hssf.b.CellRangeAddress(range));
                     break;
                 }
                 case "sheetView":
@@ -1090,25 +1090,25 @@ public class XlsxLoader extends WorkbookLoader {
                     if (!"frozen".equals(a.getValue("state")) && !"frozenSplit".equals(a.getValue("state")))
                         break;
                     int x = integer(a, "xSplit", 0), y = integer(a, "ySplit", 0);
-                    int[] topLeft = a.getValue("topLeftCell") != null ? org.apache.poi.hssf.b.b.cell(a.getValue("topLeftCell")) : null;
+                    int[] topLeft = a.getValue("topLeftCell") != null ? org.apache.poi.hssf.b.CellRangeAddress.cell(a.getValue("topLeftCell")) : null;
                     sheet.a(y, x, topLeft != null ? Math.max(0, topLeft[0]) : y, topLeft != null ? Math.max(0, topLeft[1]) : x);
                     break;
                 }
                 case "selection": {
                     String sqref = a.getValue("sqref");
-                    org.apache.poi.hssf.b.d range = sqref == null ? null : org.apache.poi.hssf.b.b.a(sqref.split(" ")[0], workbook);
+                    org.apache.poi.hssf.b.CellRangeAddressBase range = sqref == null ? null : org.apache.poi.hssf.b.CellRangeAddress.a(sqref.split(" ")[0], workbook);
                     if (range != null)
                         sheet.a(range);
                     break;
                 }
                 case "hyperlink": {
-                    org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(a.getValue("ref"), workbook);
+                    org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(a.getValue("ref"), workbook);
                     if (range == null)
                         break;
                     String[] rel = rels.get(attr(a, "id"));
                     String address = rel != null ? rel[1] : a.getValue("location") != null ? "#" + a.getValue("location") : null;
                     if (address != null)
-                        sheet.z().a(new org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink(new org.apache.poi.hssf.b.b(range), address, a.getValue("display"), workbook));
+                        sheet.z().a(new org.apache.poi.hssf.a.SheetHyperlinks.Hyperlink(new org.apache.poi.hssf.b.CellRangeAddress(range), address, a.getValue("display"), workbook));
                     break;
                 }
                 case "sheetProtection": {
@@ -1129,7 +1129,7 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 }
                 case "autoFilter": {
-                    org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(a.getValue("ref"), workbook);
+                    org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(a.getValue("ref"), workbook);
                     if (range != null) {
                         AutoFilter filter = new AutoFilter();
                         filter.e(range.b);
@@ -1460,7 +1460,7 @@ public class XlsxLoader extends WorkbookLoader {
                     break;
                 case "comment": {
                     String ref = a.getValue("ref");
-                    cell = ref == null ? null : org.apache.poi.hssf.b.b.cell(ref.contains(":") ? ref.substring(0, ref.indexOf(':')) : ref);
+                    cell = ref == null ? null : org.apache.poi.hssf.b.CellRangeAddress.cell(ref.contains(":") ? ref.substring(0, ref.indexOf(':')) : ref);
                     int id = integer(a, "authorId", -1);
                     author = id >= 0 && id < authors.size() ? authors.get(id) : "";
                     text.setLength(0);

@@ -137,8 +137,8 @@ public final class FormulaConverter {
             return null;
         String first = workbook.c(ref[0]);
         if (ref[1] != ref[0] && ref[1] >= 0 && ref[1] < workbook.j())
-            return org.apache.poi.hssf.b.d.quoteSheetName(first + ":" + workbook.c(ref[1])) + "!";
-        return org.apache.poi.hssf.b.d.quoteSheetName(first) + "!";
+            return org.apache.poi.hssf.b.CellRangeAddressBase.quoteSheetName(first + ":" + workbook.c(ref[1])) + "!";
+        return org.apache.poi.hssf.b.CellRangeAddressBase.quoteSheetName(first) + "!";
     }
 
     // ---- text to tokens

@@ -3,8 +3,8 @@ package org.apache.poi.hssf.a;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddress;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -14,12 +14,12 @@ public class SheetHyperlinks {
 
     /** A hyperlink: its cells, target (b()), label (c()) and kind d (0 web address, 1 file, 2 place in the workbook). */
     public static class Hyperlink {
-        private b range;
+        private CellRangeAddress range;
         private String address;
         private String label;
         public int d;
 
-        public Hyperlink(b range, String address, String label, HSSFWorkbook workbook) {
+        public Hyperlink(CellRangeAddress range, String address, String label, HSSFWorkbook workbook) {
             this.range = range;
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
@@ -28,7 +28,7 @@ public class SheetHyperlinks {
 
         /** A copy of the link. */
         public Hyperlink(Hyperlink other) {
-            this.range = new b(other.range);
+            this.range = new CellRangeAddress(other.range);
             this.address = other.address;
             this.label = other.label;
             this.d = other.d;
@@ -36,11 +36,11 @@ public class SheetHyperlinks {
 
         /** Puts the link on the cells firstCol..lastCol of the rows firstRow..lastRow. */
         public void a(int firstCol, int firstRow, int lastCol, int lastRow) {
-            this.range = new b(firstRow, lastRow, firstCol, lastCol);
+            this.range = new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
         }
 
         /** Sets the link's cells, target and label. */
-        public void a(b range, String address, String label, HSSFWorkbook workbook) {
+        public void a(CellRangeAddress range, String address, String label, HSSFWorkbook workbook) {
             this.range = range;
             this.address = address == null ? "" : address;
             this.label = label == null ? this.address : label;
@@ -51,12 +51,12 @@ public class SheetHyperlinks {
             String lower = address.toLowerCase(java.util.Locale.ROOT);
             if (lower.contains("://") || lower.startsWith("mailto:") || lower.startsWith("www."))
                 return 0;
-            if (address.startsWith("#") || workbook != null && b.a(address, workbook) != null)
+            if (address.startsWith("#") || workbook != null && CellRangeAddress.a(address, workbook) != null)
                 return 2;
             return 1;
         }
 
-        public b a() {
+        public CellRangeAddress a() {
             return range;
         }
 

@@ -239,7 +239,7 @@ public final class SheetModel {
                         int rw2 = rl.rwLast;
                         short col1 = rl.colFirst;
                         short col2 = rl.colLast;
-                        org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(rw1, rw2, col1, col2);
+                        org.apache.poi.hssf.b.CellRangeAddress range = new org.apache.poi.hssf.b.CellRangeAddress(rw1, rw2, col1, col2);
                         SheetHyperlinks.Hyperlink lnk = new SheetHyperlinks.Hyperlink(range, rl.g(), rl.f(), _book);
                         this.hyperlinks.a(lnk);
                     } else if (sid == 2048) {
@@ -1074,10 +1074,10 @@ public final class SheetModel {
      * overlapping when on both axes each one ends at or after the other begins. The comparisons
      * are inclusive, so sharing a single row or column is enough.
      */
-    public final int findMergedRegion(org.apache.poi.hssf.b.b range, int startIx) {
+    public final int findMergedRegion(org.apache.poi.hssf.b.CellRangeAddress range, int startIx) {
         MergedCellsTable mcrt = this.mergedRegions;
         for (int i = startIx + 1; i < mcrt.a(); i++) {
-            org.apache.poi.hssf.b.d tmpRange = mcrt.a(i);
+            org.apache.poi.hssf.b.CellRangeAddressBase tmpRange = mcrt.a(i);
             if (tmpRange.c >= range.a && range.c >= tmpRange.a && tmpRange.d >= range.b && range.d >= tmpRange.b) {
                 return i;
             }
@@ -1506,7 +1506,7 @@ public final class SheetModel {
                         } else if (sid2 == 4177) {
                             AIRecord ai = (AIRecord) rec2;
                             if (ai != null && this.currentChart != null) {
-                                org.apache.poi.hssf.b.b range = null;
+                                org.apache.poi.hssf.b.CellRangeAddress range = null;
                                 // Only formula references (_refType 2) are parsed. The range
                                 // starts as -1 on all sides, so an unknown first token leaves it
                                 // at -1. The first byte picks the token layout, and a minimum
@@ -1515,7 +1515,7 @@ public final class SheetModel {
                                 if (ai.m_refType == 2) {
                                     byte[] rpn = ai.m_rpn;
                                     int rpnLen = ai.m_rpnLen;
-                                    range = new org.apache.poi.hssf.b.b(-1, -1, -1, -1);
+                                    range = new org.apache.poi.hssf.b.CellRangeAddress(-1, -1, -1, -1);
                                     if (rpnLen > 0 && rpn != null) {
                                         switch (rpn[0]) {
                                             case 36:
@@ -2164,7 +2164,7 @@ public final class SheetModel {
             throw new IllegalArgumentException("The 'to' col (" + lastCol + ") must not be less than the 'from' col (" + firstCol + ")");
         } else {
             MergedCellsTable mcrt = this.mergedRegions;
-            mcrt._mergedRegions.add(new org.apache.poi.hssf.b.b(firstRow, lastRow, firstCol, lastCol));
+            mcrt._mergedRegions.add(new org.apache.poi.hssf.b.CellRangeAddress(firstRow, lastRow, firstCol, lastCol));
             return mcrt.a() - 1;
         }
     }
@@ -2180,7 +2180,7 @@ public final class SheetModel {
     /**
      * Returns null for an index out of range instead of throwing.
      */
-    public final org.apache.poi.hssf.b.b getMergedRegion(int index) {
+    public final org.apache.poi.hssf.b.CellRangeAddress getMergedRegion(int index) {
         if (index < 0) {
             return null;
         }
@@ -2241,9 +2241,9 @@ public final class SheetModel {
                 writeRecord = false;
             } else {
                 range._cref = (short) cr;
-                range._refs = new org.apache.poi.hssf.b.b[range._cref];
+                range._refs = new org.apache.poi.hssf.b.CellRangeAddress[range._cref];
                 for (int i2 = 0; i2 < cr; i2++) {
-                    org.apache.poi.hssf.b.b tbr = pr.b(i2);
+                    org.apache.poi.hssf.b.CellRangeAddress tbr = pr.b(i2);
                     range._refs[i2] = tbr;
                 }
                 int algo = pr.d();
@@ -4258,7 +4258,7 @@ public final class SheetModel {
         for (int i = 0; i < cnt; i++) {
             SheetHyperlinks.Hyperlink hlnk = linkHolder.b(i);
             if (hlnk != null) {
-                org.apache.poi.hssf.b.d region = hlnk.a();
+                org.apache.poi.hssf.b.CellRangeAddressBase region = hlnk.a();
                 int len;
                 if (region == null) {
                     len = 0;
@@ -4325,7 +4325,7 @@ public final class SheetModel {
         }
         int rulesCount = cfHeader.field_1_numcf;
         org.apache.poi.hssf.b.CellRangeList list = cfHeader.field_4_cell_ranges;
-        org.apache.poi.hssf.b.b[] ranges = new org.apache.poi.hssf.b.b[list.a.size()];
+        org.apache.poi.hssf.b.CellRangeAddress[] ranges = new org.apache.poi.hssf.b.CellRangeAddress[list.a.size()];
         list.a.toArray(ranges);
         int rangeCount = ranges.length;
         int cfNumber = 0;
@@ -4585,7 +4585,7 @@ public final class SheetModel {
         if (rangeCount > 0) {
             this.conditionalFormats.a();
             for (int ii = 0; ii < rangeCount; ii++) {
-                org.apache.poi.hssf.b.b cellRange = cf12.a(ii);
+                org.apache.poi.hssf.b.CellRangeAddress cellRange = cf12.a(ii);
                 if (cellRange != null) {
                     this.conditionalFormats.a(cellRange);
                 }
@@ -4677,7 +4677,7 @@ public final class SheetModel {
             }
             this.dataValidations.a();
             for (int ii = 0; ii < rangeCount; ii++) {
-                org.apache.poi.hssf.b.b cellRange = dvRec.a(ii);
+                org.apache.poi.hssf.b.CellRangeAddress cellRange = dvRec.a(ii);
                 if (cellRange != null) {
                     this.dataValidations.a(cellRange);
                 }

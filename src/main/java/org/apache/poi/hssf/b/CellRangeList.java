@@ -7,5 +7,5 @@ import java.util.List;
  * A list of cell ranges.
  */
 public class CellRangeList {
-    public final List<b> a = new ArrayList<>();
+    public final List<CellRangeAddress> a = new ArrayList<>();
 }

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.b.CellRangeList;
 import org.apache.poi.util.LittleEndianOutput;
 
@@ -11,10 +11,10 @@ public final class CFHeaderRecord extends Record {
     public static final short sid = 0x1B0;
     public int field_1_numcf;
     public int field_2_need_recalculation;
-    public b field_3_enclosing_cell_range;
+    public CellRangeAddress field_3_enclosing_cell_range;
     public final CellRangeList field_4_cell_ranges = new CellRangeList();
 
-    public CFHeaderRecord(int rules, b enclosing) {
+    public CFHeaderRecord(int rules, CellRangeAddress enclosing) {
         field_1_numcf = rules;
         field_3_enclosing_cell_range = enclosing;
     }
@@ -28,15 +28,15 @@ public final class CFHeaderRecord extends Record {
             field_4_cell_ranges.a.add(readRange(in));
     }
 
-    static b readRange(RecordInputStream in) {
+    static CellRangeAddress readRange(RecordInputStream in) {
         int firstRow = in.readUShort();
         int lastRow = in.readUShort();
         int firstCol = in.readUShort();
         int lastCol = in.readUShort();
-        return new b(firstRow, lastRow, firstCol, lastCol);
+        return new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
     }
 
-    static void writeRange(LittleEndianOutput out, b range) {
+    static void writeRange(LittleEndianOutput out, CellRangeAddress range) {
         out.writeShort(range.a);
         out.writeShort(range.c);
         out.writeShort(range.b);
@@ -59,7 +59,7 @@ public final class CFHeaderRecord extends Record {
         out.writeShort(field_2_need_recalculation);
         writeRange(out, field_3_enclosing_cell_range);
         out.writeShort(field_4_cell_ranges.a.size());
-        for (b range : field_4_cell_ranges.a)
+        for (CellRangeAddress range : field_4_cell_ranges.a)
             writeRange(out, range);
     }
 }

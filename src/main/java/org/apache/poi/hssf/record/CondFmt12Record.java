@@ -3,14 +3,14 @@ package org.apache.poi.hssf.record;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 
 /**
  * CFHEADER12: the header of a conditional format of the newer kinds (colour scales, data bars); kept as read.
  */
 public final class CondFmt12Record extends UnknownRecord {
     public static final short sid = 0x879;
-    private final List<b> ranges = new ArrayList<>();
+    private final List<CellRangeAddress> ranges = new ArrayList<>();
     private int rules;
 
     public CondFmt12Record(RecordInputStream in) {
@@ -36,7 +36,7 @@ public final class CondFmt12Record extends UnknownRecord {
     }
 
     /** The range at index. */
-    public b a(int index) {
+    public CellRangeAddress a(int index) {
         return ranges.get(index);
     }
 }

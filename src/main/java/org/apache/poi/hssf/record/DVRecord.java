@@ -69,7 +69,7 @@ public final class DVRecord extends Record {
     public XLUnicodeString _errorText = new XLUnicodeString("\0");
     public Ptg[] _formula1;
     public Ptg[] _formula2;
-    public final List<org.apache.poi.hssf.b.b> ranges = new ArrayList<>();
+    public final List<org.apache.poi.hssf.b.CellRangeAddress> ranges = new ArrayList<>();
 
     public DVRecord() {
     }
@@ -97,7 +97,7 @@ public final class DVRecord extends Record {
     }
 
     /** The range at index. */
-    public org.apache.poi.hssf.b.b a(int index) {
+    public org.apache.poi.hssf.b.CellRangeAddress a(int index) {
         return ranges.get(index);
     }
 
@@ -130,7 +130,7 @@ public final class DVRecord extends Record {
         if (_formula2 != null)
             Ptg.write(_formula2, out);
         out.writeShort(ranges.size());
-        for (org.apache.poi.hssf.b.b range : ranges)
+        for (org.apache.poi.hssf.b.CellRangeAddress range : ranges)
             CFHeaderRecord.writeRange(out, range);
     }
 }

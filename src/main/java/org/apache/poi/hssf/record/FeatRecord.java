@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -19,7 +19,7 @@ public final class FeatRecord extends Record {
 
     public int _isf = FeatHdrRecord.PROTECTION;
     public short _cref;
-    public b[] _refs = new b[0];
+    public CellRangeAddress[] _refs = new CellRangeAddress[0];
     public final Protection _featProtection = new Protection();
     private byte[] otherData;
 
@@ -34,13 +34,13 @@ public final class FeatRecord extends Record {
         _cref = in.readShort();
         in.readInt();
         in.readShort();
-        _refs = new b[_cref];
+        _refs = new CellRangeAddress[_cref];
         for (int k = 0; k < _cref; k++) {
             int firstRow = in.readUShort();
             int lastRow = in.readUShort();
             int firstCol = in.readUShort();
             int lastCol = in.readUShort();
-            _refs[k] = new b(firstRow, lastRow, firstCol, lastCol);
+            _refs[k] = new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
         }
         if (_isf == FeatHdrRecord.PROTECTION) {
             _featProtection.a = in.readInt();
@@ -84,7 +84,7 @@ public final class FeatRecord extends Record {
         out.writeShort(_refs.length);
         out.writeInt(_isf == FeatHdrRecord.PROTECTION ? 0 : featSize());
         out.writeShort(0);
-        for (b ref : _refs) {
+        for (CellRangeAddress ref : _refs) {
             out.writeShort(ref.a);
             out.writeShort(ref.c);
             out.writeShort(ref.b);

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.util.LittleEndianOutput;
 
 /**
@@ -12,12 +12,12 @@ public final class SelectionRecord extends Record {
     public int field_2_row_active_cell;
     public int field_3_col_active_cell;
     public int field_4_active_cell_ref_index;
-    public b[] field_6_refs;
+    public CellRangeAddress[] field_6_refs;
 
     public SelectionRecord(int row, int col) {
         field_2_row_active_cell = row;
         field_3_col_active_cell = col;
-        field_6_refs = new b[]{new b(row, row, col, col)};
+        field_6_refs = new CellRangeAddress[]{new CellRangeAddress(row, row, col, col)};
     }
 
     public SelectionRecord(RecordInputStream in) {
@@ -26,29 +26,29 @@ public final class SelectionRecord extends Record {
         field_3_col_active_cell = in.readShort();
         field_4_active_cell_ref_index = in.readShort();
         int count = in.readUShort();
-        field_6_refs = new b[count];
+        field_6_refs = new CellRangeAddress[count];
         for (int i = 0; i < count; i++) {
             int firstRow = in.readUShort();
             int lastRow = in.readUShort();
             int firstCol = in.readUByte();
             int lastCol = in.readUByte();
-            field_6_refs[i] = new b(firstRow, lastRow, firstCol, lastCol);
+            field_6_refs[i] = new CellRangeAddress(firstRow, lastRow, firstCol, lastCol);
         }
     }
 
     /** The first selected range (the active cell when there is none). */
-    public org.apache.poi.hssf.b.d range() {
+    public org.apache.poi.hssf.b.CellRangeAddressBase range() {
         if (field_6_refs != null && field_6_refs.length > 0 && field_6_refs[0] != null)
             return field_6_refs[0];
-        return new org.apache.poi.hssf.b.d(field_2_row_active_cell, field_2_row_active_cell, field_3_col_active_cell, field_3_col_active_cell);
+        return new org.apache.poi.hssf.b.CellRangeAddressBase(field_2_row_active_cell, field_2_row_active_cell, field_3_col_active_cell, field_3_col_active_cell);
     }
 
     /** Selects the range, its first cell active. */
-    public void range(org.apache.poi.hssf.b.d range) {
+    public void range(org.apache.poi.hssf.b.CellRangeAddressBase range) {
         field_2_row_active_cell = range.a;
         field_3_col_active_cell = range.b;
         field_4_active_cell_ref_index = 0;
-        field_6_refs = new b[]{new b(range)};
+        field_6_refs = new CellRangeAddress[]{new CellRangeAddress(range)};
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class SelectionRecord extends Record {
         out.writeShort(field_3_col_active_cell);
         out.writeShort(field_4_active_cell_ref_index);
         out.writeShort(field_6_refs.length);
-        for (b ref : field_6_refs) {
+        for (CellRangeAddress ref : field_6_refs) {
             out.writeShort(ref.a);
             out.writeShort(ref.c);
             out.writeByte(ref.b);

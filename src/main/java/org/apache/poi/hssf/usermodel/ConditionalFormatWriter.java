@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.CFHeaderRecord;
 import org.apache.poi.hssf.record.formula.Ptg;
 import org.apache.poi.hssf.record.formula.RefPtg;
@@ -42,9 +42,9 @@ public final class ConditionalFormatWriter {
             }
             if (rules.isEmpty() || format.ranges.isEmpty())
                 continue;
-            b first = format.ranges.get(0);
-            b enclosing = new b(first.a, first.c, first.b, first.d);
-            for (b range : format.ranges) {
+            CellRangeAddress first = format.ranges.get(0);
+            CellRangeAddress enclosing = new CellRangeAddress(first.a, first.c, first.b, first.d);
+            for (CellRangeAddress range : format.ranges) {
                 enclosing.a = Math.min(enclosing.a, range.a);
                 enclosing.c = Math.max(enclosing.c, range.c);
                 enclosing.b = Math.min(enclosing.b, range.b);

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.formula.Ptg;
 
 /**
@@ -240,7 +240,7 @@ public class ConditionalFormats {
 
     /** One conditional format: ranges a(i) (c() of them) and rules b(j) (d() of them). */
     public static class ConditionalFormat {
-        public final List<b> ranges = new ArrayList<>();
+        public final List<CellRangeAddress> ranges = new ArrayList<>();
         public final List<Rule> rules = new ArrayList<>();
 
         /** Whether the format has no ranges. */
@@ -248,7 +248,7 @@ public class ConditionalFormats {
             return ranges.isEmpty();
         }
 
-        public b a(int index) {
+        public CellRangeAddress a(int index) {
             return ranges.get(index);
         }
 
@@ -275,7 +275,7 @@ public class ConditionalFormats {
     }
 
     /** Adds a range to the format being built. */
-    public void a(b range) {
+    public void a(CellRangeAddress range) {
         current.ranges.add(range);
     }
 

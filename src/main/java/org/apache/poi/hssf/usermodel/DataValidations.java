@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.formula.Ptg;
 
 /**
@@ -15,7 +15,7 @@ public class DataValidations {
 
     /** One validation: its ranges, type, operator, formulas, flags and texts. */
     public static class DataValidation {
-        public final List<b> ranges = new ArrayList<>();
+        public final List<CellRangeAddress> ranges = new ArrayList<>();
         public int type;
         public int operator;
         public Ptg[] formula1;
@@ -86,13 +86,13 @@ public class DataValidations {
             return ranges.size();
         }
 
-        public b d(int index) {
+        public CellRangeAddress d(int index) {
             return ranges.get(index);
         }
 
         /** Whether one of the validation's ranges holds the cell. */
         boolean holds(int row, int column) {
-            for (b range : ranges) {
+            for (CellRangeAddress range : ranges) {
                 if (range.a(row, column))
                     return true;
             }
@@ -102,8 +102,8 @@ public class DataValidations {
         /** A copy with copies of the ranges. */
         DataValidation copy() {
             DataValidation copy = new DataValidation();
-            for (b range : ranges)
-                copy.ranges.add(new b(range));
+            for (CellRangeAddress range : ranges)
+                copy.ranges.add(new CellRangeAddress(range));
             copy.type = type;
             copy.operator = operator;
             copy.formula1 = formula1;
@@ -135,7 +135,7 @@ public class DataValidations {
         current = new DataValidation();
     }
 
-    public void a(b range) {
+    public void a(CellRangeAddress range) {
         current.ranges.add(range);
     }
 
@@ -223,11 +223,11 @@ public class DataValidations {
     }
 
     /** The first validation that overlaps the range, or null; result (when given) counts them. */
-    public DataValidation a(b range, RangeValidations result) {
+    public DataValidation a(CellRangeAddress range, RangeValidations result) {
         DataValidation found = null;
         int count = 0;
         for (DataValidation validation : validations) {
-            for (b part : validation.ranges) {
+            for (CellRangeAddress part : validation.ranges) {
                 if (part.c(range)) {
                     if (found == null)
                         found = validation;
@@ -244,12 +244,12 @@ public class DataValidations {
     }
 
     /** Whether every cell of the range is in one of the validation's ranges. */
-    private static boolean within(b range, DataValidation validation) {
-        List<b> rest = new ArrayList<>();
+    private static boolean within(CellRangeAddress range, DataValidation validation) {
+        List<CellRangeAddress> rest = new ArrayList<>();
         rest.add(range);
-        for (b part : validation.ranges) {
-            List<b> left = new ArrayList<>();
-            for (b piece : rest)
+        for (CellRangeAddress part : validation.ranges) {
+            List<CellRangeAddress> left = new ArrayList<>();
+            for (CellRangeAddress piece : rest)
                 left.addAll(subtract(piece, part));
             rest = left;
         }
@@ -257,21 +257,21 @@ public class DataValidations {
     }
 
     /** The parts of the range outside the hole (up to four rectangles). */
-    public static List<b> subtract(b range, b hole) {
-        List<b> parts = new ArrayList<>();
+    public static List<CellRangeAddress> subtract(CellRangeAddress range, CellRangeAddress hole) {
+        List<CellRangeAddress> parts = new ArrayList<>();
         if (!range.c(hole)) {
             parts.add(range);
             return parts;
         }
         if (range.a < hole.a)
-            parts.add(new b(range.a, hole.a - 1, range.b, range.d));
+            parts.add(new CellRangeAddress(range.a, hole.a - 1, range.b, range.d));
         if (range.c > hole.c)
-            parts.add(new b(hole.c + 1, range.c, range.b, range.d));
+            parts.add(new CellRangeAddress(hole.c + 1, range.c, range.b, range.d));
         int top = Math.max(range.a, hole.a), bottom = Math.min(range.c, hole.c);
         if (range.b < hole.b)
-            parts.add(new b(top, bottom, range.b, hole.b - 1));
+            parts.add(new CellRangeAddress(top, bottom, range.b, hole.b - 1));
         if (range.d > hole.d)
-            parts.add(new b(top, bottom, hole.d + 1, range.d));
+            parts.add(new CellRangeAddress(top, bottom, hole.d + 1, range.d));
         return parts;
     }
 
@@ -291,17 +291,17 @@ public class DataValidations {
     }
 
     /** The cells of a range merged into one: they take the validation of its first cell. */
-    public void b(b range) {
+    public void b(CellRangeAddress range) {
         DataValidation first = b(range.a, range.b);
         for (DataValidation validation : validations) {
-            List<b> kept = new ArrayList<>();
-            for (b part : validation.ranges)
+            List<CellRangeAddress> kept = new ArrayList<>();
+            for (CellRangeAddress part : validation.ranges)
                 kept.addAll(subtract(part, range));
             validation.ranges.clear();
             validation.ranges.addAll(kept);
         }
         if (first != null)
-            first.ranges.add(new b(range));
+            first.ranges.add(new CellRangeAddress(range));
         e();
     }
 
@@ -315,7 +315,7 @@ public class DataValidations {
             return true;
         if (cell == null || cell.c == HSSFCell.BLANK || cell.o() == HSSFCell.STRING && cell.j().length() == 0)
             return rule.allowBlank;
-        b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
+        CellRangeAddress base = rule.ranges.isEmpty() ? new CellRangeAddress(row, row, column, column) : rule.ranges.get(0);
         int rows = row - base.a, columns = column - base.b;
         Evaluator evaluator = new Evaluator(workbook);
         HSSFSheet sheet = cell.p();
@@ -378,7 +378,7 @@ public class DataValidations {
         List<String> items = new ArrayList<>();
         if (rule == null || rule.type != 3)
             return items;
-        b base = rule.ranges.isEmpty() ? new b(row, row, column, column) : rule.ranges.get(0);
+        CellRangeAddress base = rule.ranges.isEmpty() ? new CellRangeAddress(row, row, column, column) : rule.ranges.get(0);
         Evaluator evaluator = new Evaluator(workbook);
         Object list = evaluate(evaluator, rule.formula1, sheet, row - base.a, column - base.b, row, column);
         if (list instanceof String) {

@@ -1097,7 +1097,7 @@ final class Functions {
             }
             case "INDIRECT": {
                 String ref = text(s(ev, a, 0, row, column));
-                org.apache.poi.hssf.b.d range = org.apache.poi.hssf.b.b.a(ref, ev.workbook);
+                org.apache.poi.hssf.b.CellRangeAddressBase range = org.apache.poi.hssf.b.CellRangeAddress.a(ref, ev.workbook);
                 if (range == null)
                     return Err.REF;
                 HSSFSheet sheet = range.e >= 0 ? ev.workbook.f(range.e) : ev.current != null ? ev.current.p() : ev.workbook.f(0);
@@ -1108,11 +1108,11 @@ final class Functions {
                 int abs = a.length > 2 && a[2] != MISSING ? (int) n(ev, a, 2, row, column) : 1;
                 if (r < 1 || c < 1)
                     return Err.VALUE;
-                String col = org.apache.poi.hssf.b.d.columnName(c - 1);
+                String col = org.apache.poi.hssf.b.CellRangeAddressBase.columnName(c - 1);
                 boolean absRow = abs == 1 || abs == 2, absCol = abs == 1 || abs == 3;
                 String ref = (absCol ? "$" : "") + col + (absRow ? "$" : "") + r;
                 if (a.length > 4 && a[4] != MISSING)
-                    ref = org.apache.poi.hssf.b.d.quoteSheetName(text(s(ev, a, 4, row, column))) + "!" + ref;
+                    ref = org.apache.poi.hssf.b.CellRangeAddressBase.quoteSheetName(text(s(ev, a, 4, row, column))) + "!" + ref;
                 return ref;
             }
 
@@ -2431,7 +2431,7 @@ final class Functions {
             case "col":
                 return (double) (c + 1);
             case "address":
-                return org.apache.poi.hssf.b.d.cellName(r, c, true);
+                return org.apache.poi.hssf.b.CellRangeAddressBase.cellName(r, c, true);
             case "contents":
                 return sheet == null ? null : ev.value(sheet, r, c);
             case "type": {

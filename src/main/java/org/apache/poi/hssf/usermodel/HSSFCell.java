@@ -344,7 +344,7 @@ public class HSSFCell {
     }
 
     /** The merged region that holds the cell, or null. */
-    public org.apache.poi.hssf.b.d b() {
+    public org.apache.poi.hssf.b.CellRangeAddressBase b() {
         return sheet != null ? sheet.j(d.e(), d.f()) : null;
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.DrawingRecord;
 import org.apache.poi.hssf.record.MSODrawingRecord;
 import org.apache.poi.hssf.record.Record;
@@ -23,9 +23,9 @@ public class HSSFChart {
     /** A data series. */
     public static final class Series {
         public String name;
-        public b nameRange;
-        public b valuesRange;
-        public b categoriesRange;
+        public CellRangeAddress nameRange;
+        public CellRangeAddress valuesRange;
+        public CellRangeAddress categoriesRange;
         public int group;
         public int lineColor;
         public int fillColor;
@@ -49,9 +49,9 @@ public class HSSFChart {
         Series copy() {
             Series copy = new Series();
             copy.name = name;
-            copy.nameRange = nameRange != null ? new b(nameRange) : null;
-            copy.valuesRange = valuesRange != null ? new b(valuesRange) : null;
-            copy.categoriesRange = categoriesRange != null ? new b(categoriesRange) : null;
+            copy.nameRange = nameRange != null ? new CellRangeAddress(nameRange) : null;
+            copy.valuesRange = valuesRange != null ? new CellRangeAddress(valuesRange) : null;
+            copy.categoriesRange = categoriesRange != null ? new CellRangeAddress(categoriesRange) : null;
             copy.group = group;
             copy.lineColor = lineColor;
             copy.fillColor = fillColor;
@@ -232,15 +232,15 @@ public class HSSFChart {
         valueAxisTitle = text;
     }
 
-    public void a(b range) {
+    public void a(CellRangeAddress range) {
         current().nameRange = range;
     }
 
-    public void b(b range) {
+    public void b(CellRangeAddress range) {
         current().valuesRange = range;
     }
 
-    public void c(b range) {
+    public void c(CellRangeAddress range) {
         current().categoriesRange = range;
     }
 

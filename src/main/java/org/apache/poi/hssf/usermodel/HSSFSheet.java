@@ -210,19 +210,19 @@ public class HSSFSheet {
     // ---- merged regions
 
     /** Adds a merged region and answers its index. */
-    public int b(org.apache.poi.hssf.b.b range) {
+    public int b(org.apache.poi.hssf.b.CellRangeAddress range) {
         return b.addMergedRegion(range.a, range.b, range.c, range.d);
     }
 
     /** Adds a merged region. */
-    public int c(org.apache.poi.hssf.b.b range) {
+    public int c(org.apache.poi.hssf.b.CellRangeAddress range) {
         return b(range);
     }
 
     /** Removes the merged region that is the same as the range. */
-    public void d(org.apache.poi.hssf.b.b range) {
+    public void d(org.apache.poi.hssf.b.CellRangeAddress range) {
         for (int k = 0; k < b.mergedRegions.a(); k++) {
-            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            org.apache.poi.hssf.b.CellRangeAddress region = b.getMergedRegion(k);
             if (region.a == range.a && region.b == range.b && region.c == range.c && region.d == range.d) {
                 b.removeMergedRegion(k);
                 return;
@@ -231,7 +231,7 @@ public class HSSFSheet {
     }
 
     /** The indexes of the merged regions that overlap the range. */
-    public ArrayList<Integer> a(org.apache.poi.hssf.b.b range) {
+    public ArrayList<Integer> a(org.apache.poi.hssf.b.CellRangeAddress range) {
         ArrayList<Integer> result = new ArrayList<>();
         for (int k = 0; k < b.mergedRegions.a(); k++) {
             if (overlaps(b.getMergedRegion(k), range))
@@ -240,7 +240,7 @@ public class HSSFSheet {
         return result;
     }
 
-    static boolean overlaps(org.apache.poi.hssf.b.d x, org.apache.poi.hssf.b.d y) {
+    static boolean overlaps(org.apache.poi.hssf.b.CellRangeAddressBase x, org.apache.poi.hssf.b.CellRangeAddressBase y) {
         return x.a <= y.c && y.a <= x.c && x.b <= y.d && y.b <= x.d;
     }
 
@@ -250,7 +250,7 @@ public class HSSFSheet {
     }
 
     /** The merged region of the index. */
-    public org.apache.poi.hssf.b.b h(int index) {
+    public org.apache.poi.hssf.b.CellRangeAddress h(int index) {
         return b.getMergedRegion(index);
     }
 
@@ -260,9 +260,9 @@ public class HSSFSheet {
     }
 
     /** The merged region that holds the cell, or null. */
-    public org.apache.poi.hssf.b.b j(int row, int column) {
+    public org.apache.poi.hssf.b.CellRangeAddress j(int row, int column) {
         for (int k = 0; k < b.mergedRegions.a(); k++) {
-            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            org.apache.poi.hssf.b.CellRangeAddress region = b.getMergedRegion(k);
             if (region.a(row, column))
                 return region;
         }
@@ -300,15 +300,15 @@ public class HSSFSheet {
     }
 
     /** The selected cells. */
-    public org.apache.poi.hssf.b.d l() {
+    public org.apache.poi.hssf.b.CellRangeAddressBase l() {
         SelectionRecord selection = b.getSelection();
         if (selection == null)
-            return new org.apache.poi.hssf.b.d(0, 0, 0, 0);
+            return new org.apache.poi.hssf.b.CellRangeAddressBase(0, 0, 0, 0);
         return selection.range();
     }
 
     /** Selects the range. */
-    public void a(org.apache.poi.hssf.b.d range) {
+    public void a(org.apache.poi.hssf.b.CellRangeAddressBase range) {
         SelectionRecord selection = b.getSelection();
         if (selection == null) {
             selection = new SelectionRecord(range.a, range.b);
@@ -493,7 +493,7 @@ public class HSSFSheet {
 
     /** The index in the workbook's table list of a table that overlaps the range, or -1. */
     public int b(int firstColumn, int firstRow, int lastColumn, int lastRow) {
-        org.apache.poi.hssf.b.d range = new org.apache.poi.hssf.b.d(firstRow, lastRow, firstColumn, lastColumn);
+        org.apache.poi.hssf.b.CellRangeAddressBase range = new org.apache.poi.hssf.b.CellRangeAddressBase(firstRow, lastRow, firstColumn, lastColumn);
         for (Table table : tables) {
             if (overlaps(table.a, range))
                 return workbook.G.b(table);
@@ -502,7 +502,7 @@ public class HSSFSheet {
     }
 
     /** Whether the range overlaps a table. */
-    public boolean e(org.apache.poi.hssf.b.b range) {
+    public boolean e(org.apache.poi.hssf.b.CellRangeAddress range) {
         for (Table table : tables) {
             if (overlaps(table.a, range))
                 return true;
@@ -666,7 +666,7 @@ public class HSSFSheet {
         List<ColumnInfoRecord> records = b.columnInfo.records;
         for (int k = records.size() - 1; k >= 0; k--) {
             ColumnInfoRecord record = records.get(k);
-            org.apache.poi.hssf.b.d range = new org.apache.poi.hssf.b.d(0, 0, record.field_1_first_col, record.field_2_last_col);
+            org.apache.poi.hssf.b.CellRangeAddressBase range = new org.apache.poi.hssf.b.CellRangeAddressBase(0, 0, record.field_1_first_col, record.field_2_last_col);
             if (!shift(range, false, first, amount) || range.b > 255) {
                 records.remove(k);
                 continue;
@@ -691,7 +691,7 @@ public class HSSFSheet {
     /** Moves the merged regions, tables and hyperlinks after an insertion or deletion. */
     private void shiftRegions(boolean inRows, int first, int amount) {
         for (int k = b.mergedRegions.a() - 1; k >= 0; k--) {
-            org.apache.poi.hssf.b.b region = b.getMergedRegion(k);
+            org.apache.poi.hssf.b.CellRangeAddress region = b.getMergedRegion(k);
             if (!shift(region, inRows, first, amount))
                 b.removeMergedRegion(k);
         }
@@ -713,7 +713,7 @@ public class HSSFSheet {
                 notes.add((NoteRecord) record);
         }
         for (NoteRecord note : notes) {
-            org.apache.poi.hssf.b.d cell = new org.apache.poi.hssf.b.d(note.field_1_row, note.field_1_row, note.field_2_col, note.field_2_col);
+            org.apache.poi.hssf.b.CellRangeAddressBase cell = new org.apache.poi.hssf.b.CellRangeAddressBase(note.field_1_row, note.field_1_row, note.field_2_col, note.field_2_col);
             if (!shift(cell, inRows, first, amount) || cell.a > 65535 || cell.b > 255) {
                 ArrayList<Record> gone = b.findNoteRecords(b.findComment(note));
                 if (gone != null)
@@ -728,7 +728,7 @@ public class HSSFSheet {
     }
 
     /** Moves a range; false when it is deleted. */
-    static boolean shift(org.apache.poi.hssf.b.d range, boolean inRows, int first, int amount) {
+    static boolean shift(org.apache.poi.hssf.b.CellRangeAddressBase range, boolean inRows, int first, int amount) {
         int from = inRows ? range.a : range.b;
         int to = inRows ? range.c : range.d;
         if (to < first + Math.min(amount, 0))

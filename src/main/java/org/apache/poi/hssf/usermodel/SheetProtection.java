@@ -3,7 +3,7 @@ package org.apache.poi.hssf.usermodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.record.FeatRecord;
 
 /**
@@ -16,7 +16,7 @@ public class SheetProtection {
     /** A range that a password unlocks: its title c(), password hash d() and cell ranges. */
     public static class ProtectedRange {
         public boolean a;
-        private final List<org.apache.poi.hssf.b.b> refs = new ArrayList<>();
+        private final List<org.apache.poi.hssf.b.CellRangeAddress> refs = new ArrayList<>();
         private String title = "";
         private int passwordHash;
 
@@ -48,7 +48,7 @@ public class SheetProtection {
 
         /** Takes the range from a FEAT record; false when it holds no cells. */
         public boolean a(FeatRecord feat) {
-            for (org.apache.poi.hssf.b.b ref : feat._refs) {
+            for (org.apache.poi.hssf.b.CellRangeAddress ref : feat._refs) {
                 if (ref != null)
                     refs.add(ref);
             }
@@ -61,11 +61,11 @@ public class SheetProtection {
             return refs.size();
         }
 
-        public org.apache.poi.hssf.b.b b(int index) {
+        public org.apache.poi.hssf.b.CellRangeAddress b(int index) {
             return refs.get(index);
         }
 
-        public void a(org.apache.poi.hssf.b.b ref) {
+        public void a(org.apache.poi.hssf.b.CellRangeAddress ref) {
             refs.add(ref);
         }
 
@@ -114,7 +114,7 @@ public class SheetProtection {
 
         /** Whether the range holds the cell. */
         boolean holds(int row, int column) {
-            for (org.apache.poi.hssf.b.b ref : refs) {
+            for (org.apache.poi.hssf.b.CellRangeAddress ref : refs) {
                 if (ref.a(row, column))
                     return true;
             }
@@ -122,8 +122,8 @@ public class SheetProtection {
         }
 
         /** Whether the range overlaps the cells. */
-        boolean overlaps(d cells) {
-            for (org.apache.poi.hssf.b.b ref : refs) {
+        boolean overlaps(CellRangeAddressBase cells) {
+            for (org.apache.poi.hssf.b.CellRangeAddress ref : refs) {
                 if (HSSFSheet.overlaps(ref, cells))
                     return true;
             }
@@ -399,7 +399,7 @@ public class SheetProtection {
     }
 
     /** Whether the password (its 16-bit hash and salted hashes from b(char[])) opens a protected range over the cells. */
-    public boolean a(HSSFSheet sheet, d cells, int legacyHash, ArrayList<RangeHash> hashes) {
+    public boolean a(HSSFSheet sheet, CellRangeAddressBase cells, int legacyHash, ArrayList<RangeHash> hashes) {
         for (int k = 0; k < ranges.size(); k++) {
             ProtectedRange range = ranges.get(k);
             if (range.overlaps(cells) && range.opens(k, legacyHash, hashes))
@@ -409,7 +409,7 @@ public class SheetProtection {
     }
 
     /** Opens (for this session) the protected ranges over the cells that the password opens; true when any. */
-    public boolean b(d cells, int legacyHash, ArrayList<RangeHash> hashes) {
+    public boolean b(CellRangeAddressBase cells, int legacyHash, ArrayList<RangeHash> hashes) {
         boolean opened = false;
         for (int k = 0; k < ranges.size(); k++) {
             ProtectedRange range = ranges.get(k);
@@ -426,7 +426,7 @@ public class SheetProtection {
      * of the cells is locked (by its format, its row's or its column's) and not in a protected range
      * that is open (without a password, or opened by one).
      */
-    public boolean a(HSSFSheet sheet, d cells) {
+    public boolean a(HSSFSheet sheet, CellRangeAddressBase cells) {
         if (a || sheet == null || cells == null)
             return false;
         int firstRow = Math.max(cells.a, 0), lastRow = Math.min(cells.c, 65535);
@@ -458,7 +458,7 @@ public class SheetProtection {
     }
 
     /** Whether the cells may be changed (a(sheet, cells) is false). */
-    public boolean b(HSSFSheet sheet, d cells) {
+    public boolean b(HSSFSheet sheet, CellRangeAddressBase cells) {
         return !a(sheet, cells);
     }
 
@@ -492,7 +492,7 @@ public class SheetProtection {
 
     /** Whether the selection holds a locked cell of the protected sheet. */
     public boolean a(HSSFSheet sheet, com.dalnevia.office.excel.tableView.Selection selection) {
-        return a(sheet, new org.apache.poi.hssf.b.b(selection));
+        return a(sheet, new org.apache.poi.hssf.b.CellRangeAddress(selection));
     }
 
     /** What a protected sheet blocks: objects, formatting cells, columns, rows, inserting columns, rows, links. */

@@ -17,12 +17,12 @@ public class SortState {
     /** A sort condition: descending (a) over the range b. */
     public static class SortCondition {
         public boolean a;
-        public org.apache.poi.hssf.b.b b;
+        public org.apache.poi.hssf.b.CellRangeAddress b;
     }
 
     public boolean a;
     public boolean b;
-    public org.apache.poi.hssf.b.b c;
+    public org.apache.poi.hssf.b.CellRangeAddress c;
     public SortMethod d;
     private final List<SortCondition> conditions = new ArrayList<>();
 

@@ -72,7 +72,7 @@ public class Table {
     }
 
     /** The table's cells. */
-    public org.apache.poi.hssf.b.b a = new org.apache.poi.hssf.b.b(0, 0, 0, 0);
+    public org.apache.poi.hssf.b.CellRangeAddress a = new org.apache.poi.hssf.b.CellRangeAddress(0, 0, 0, 0);
     /** The display name and the name. */
     public String b;
     public String c;
@@ -96,7 +96,7 @@ public class Table {
 
     /** Sets the cells: first column, first row, last column, last row. */
     public void a(int firstColumn, int firstRow, int lastColumn, int lastRow) {
-        a = new org.apache.poi.hssf.b.b(firstRow, lastRow, firstColumn, lastColumn);
+        a = new org.apache.poi.hssf.b.CellRangeAddress(firstRow, lastRow, firstColumn, lastColumn);
     }
 
     /** Sets the table's id. */

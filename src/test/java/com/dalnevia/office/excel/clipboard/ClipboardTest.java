@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.Context;
 
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -40,9 +40,9 @@ public class ClipboardTest {
         bold.a(font);
         label.a(bold);
         data.c(0).a(2, HSSFCell.FORMULA).a("A1*3+Other!A1");
-        data.b(new org.apache.poi.hssf.b.b(1, 1, 0, 1));
+        data.b(new org.apache.poi.hssf.b.CellRangeAddress(1, 1, 0, 1));
         data.b.insertNoteRecords(data.b.createNoteRecords(new HSSFComment(1, 0, "me", new HSSFRichTextString("note"))));
-        d copied = new d(0, 1, 0, 2);
+        CellRangeAddressBase copied = new CellRangeAddressBase(0, 1, 0, 2);
 
         // copy: the cells go into the clipboard's workbook, kept as a file with the text
         clipboard copy = new clipboard(context);
@@ -68,7 +68,7 @@ public class ClipboardTest {
         paste.endRead();
         paste.close();
         HSSFSheet clipSheet = clip.f(0);
-        d range = clipSheet.l();
+        CellRangeAddressBase range = clipSheet.l();
         assertEquals(0, range.a);
         assertEquals(2, range.d);
 
@@ -80,7 +80,7 @@ public class ClipboardTest {
         clipSheet.a(0, clipSheet.g, 3, false, false, 0, 65535, true);
         clipSheet.a(0, clipSheet.n(), 2, false, 0, 255);
         HSSFSheet.c();
-        new CellRangePaster().pasteRange(clipSheet, target, new d(3, 4, 2, 4), true);
+        new CellRangePaster().pasteRange(clipSheet, target, new CellRangeAddressBase(3, 4, 2, 4), true);
         dest.x();
 
         assertEquals(2, target.d(3, 2).h(), 0);

@@ -127,7 +127,7 @@ public class GridEditsTest {
 			row.a(3, HSSFCell.FORMULA).a("B" + (r + 1) + "*C" + (r + 1));
 		}
 		book.x();
-		new Sort2Command(null, 0).init(null, book, sheet, new org.apache.poi.hssf.b.b(0, 2, 0, 3));
+		new Sort2Command(null, 0).init(null, book, sheet, new org.apache.poi.hssf.b.CellRangeAddress(0, 2, 0, 3));
 		assertEquals("pear", sheet.d(1, 0).j().toString());
 		assertEquals("B2*C2", sheet.d(1, 3).g());
 		assertEquals(8.75, sheet.d(1, 3).h(), 0);

@@ -3,7 +3,7 @@ package com.dalnevia.office.excel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -32,7 +32,7 @@ public class ChartDataTest {
                 sheet.c(r + 1).a(c + 1, HSSFCell.NUMERIC).a(r * 3 + c + 1.0);
             }
         }
-        b selection = new b(0, 2, 0, 3);
+        CellRangeAddress selection = new CellRangeAddress(0, 2, 0, 3);
         selection.e = 0;
         HSSFChart chart = new HSSFChart();
         ChartData data = new ChartData(workbook, chart, selection);

@@ -59,7 +59,7 @@ public class WorkbookModelTest {
         number(sheet, 0, 0, 1);
         number(sheet, 1, 0, 2);
         HSSFCell sum = formula(sheet, 2, 1, "SUM(A1:A2)+A2");
-        sheet.b(new org.apache.poi.hssf.b.b(1, 2, 2, 3));
+        sheet.b(new org.apache.poi.hssf.b.CellRangeAddress(1, 2, 2, 3));
         HSSFSheet.b();
         sheet.a(1, sheet.g, 3, true, true, 1, 65535, false);
         assertEquals(2.0, sheet.d(4, 0).h(), 0);
@@ -175,14 +175,14 @@ public class WorkbookModelTest {
         // a whole number between 1 and 10 over B1:B3, and a list of words over C1
         DataValidations validations = sheet.A();
         validations.a();
-        validations.a(new org.apache.poi.hssf.b.b(0, 2, 1, 1));
+        validations.a(new org.apache.poi.hssf.b.CellRangeAddress(0, 2, 1, 1));
         validations.b(7);
         validations.a(0);
         validations.a(org.apache.poi.hssf.a.FormulaConverter.b("1", book, 0));
         validations.b(org.apache.poi.hssf.a.FormulaConverter.b("A1*10", book, 0));
         validations.b();
         validations.a();
-        validations.a(new org.apache.poi.hssf.b.b(0, 0, 2, 2));
+        validations.a(new org.apache.poi.hssf.b.CellRangeAddress(0, 0, 2, 2));
         validations.b(3);
         validations.a(org.apache.poi.hssf.a.FormulaConverter.b("\"red,green\"", book, 0));
         validations.b();
@@ -219,7 +219,7 @@ public class WorkbookModelTest {
         // a protected sheet locks cells by their format; an open protected range lets them change
         SheetProtection protection = sheet.B();
         protection.a = false;
-        org.apache.poi.hssf.b.b b1 = new org.apache.poi.hssf.b.b(0, 0, 1, 1);
+        org.apache.poi.hssf.b.CellRangeAddress b1 = new org.apache.poi.hssf.b.CellRangeAddress(0, 0, 1, 1);
         assertTrue(protection.a(sheet, b1));
         SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
         range.a(b1);
@@ -233,8 +233,8 @@ public class WorkbookModelTest {
         unlocked.j(false);
         HSSFCell free = number(sheet, 5, 5, 1);
         free.a(unlocked);
-        assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.b(5, 5, 5, 5)));
-        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(5, 6, 5, 5)));
+        assertTrue(protection.b(sheet, new org.apache.poi.hssf.b.CellRangeAddress(5, 5, 5, 5)));
+        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.CellRangeAddress(5, 6, 5, 5)));
     }
 
     @Test
@@ -245,10 +245,10 @@ public class WorkbookModelTest {
         SheetProtection protection = sheet.B();
         protection.a = false;
         SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
-        range.a(new org.apache.poi.hssf.b.b(10, 10, 0, 0));
+        range.a(new org.apache.poi.hssf.b.CellRangeAddress(10, 10, 0, 0));
         protection.a(range);
-        assertFalse(protection.a(sheet, new org.apache.poi.hssf.b.b(10, 10, 0, 0)));
-        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.b(10, 12, 0, 0)));
+        assertFalse(protection.a(sheet, new org.apache.poi.hssf.b.CellRangeAddress(10, 10, 0, 0)));
+        assertTrue(protection.a(sheet, new org.apache.poi.hssf.b.CellRangeAddress(10, 12, 0, 0)));
     }
 
     @Test

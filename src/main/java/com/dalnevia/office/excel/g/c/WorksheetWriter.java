@@ -130,9 +130,9 @@ public final class WorksheetWriter extends SheetPartWriter
 			this.firstCol = firstColumn;
 			this.lastCol = lastColumn;
 
-			String range = org.apache.poi.hssf.b.b.a(
+			String range = org.apache.poi.hssf.b.CellRangeAddress.a(
 
-					new org.apache.poi.hssf.b.b(dnsi,dxsi,firstColumn,lastColumn));
+					new org.apache.poi.hssf.b.CellRangeAddress(dnsi,dxsi,firstColumn,lastColumn));
 
 			sink.startElement("dimension","");
 
@@ -620,9 +620,9 @@ public final class WorksheetWriter extends SheetPartWriter
 			{
 				sink.startElement("pane","");
 
-				topLeftCell = org.apache.poi.hssf.b.b.a(
+				topLeftCell = org.apache.poi.hssf.b.CellRangeAddress.a(
 
-						new org.apache.poi.hssf.b.b(
+						new org.apache.poi.hssf.b.CellRangeAddress(
 								viewPane.c,
 								viewPane.c,
 								viewPane.d,
@@ -670,9 +670,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			sink.startElement("selection","");
 
-			topLeftCell = org.apache.poi.hssf.b.b.a(
+			topLeftCell = org.apache.poi.hssf.b.CellRangeAddress.a(
 
-					new org.apache.poi.hssf.b.b(firstRow,firstRow,firstCol,firstCol));
+					new org.apache.poi.hssf.b.CellRangeAddress(firstRow,firstRow,firstCol,firstCol));
 
 			sink.attribute("activeCell","",topLeftCell);
 
@@ -1274,7 +1274,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				lastRow = model.g;
 			}
 
-			return org.apache.poi.hssf.b.b.a(new org.apache.poi.hssf.b.b(
+			return org.apache.poi.hssf.b.CellRangeAddress.a(new org.apache.poi.hssf.b.CellRangeAddress(
 
 					firstRow,lastRow,firstCol,lastCol));
 		}
@@ -1300,7 +1300,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			for (int i = 0; i < count; i++)
 			{
-				range = org.apache.poi.hssf.b.b.a(model.h(i));
+				range = org.apache.poi.hssf.b.CellRangeAddress.a(model.h(i));
 
 				sink.startElement("mergeCell","");
 
@@ -1406,7 +1406,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		if (sortState.c != null)
 		{
-			rangeRef = org.apache.poi.hssf.b.b.a(sortState.c);
+			rangeRef = org.apache.poi.hssf.b.CellRangeAddress.a(sortState.c);
 
 			if (rangeRef != null)
 			{
@@ -1445,7 +1445,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			if (sortCondition.b != null)
 			{
-				rangeRef = org.apache.poi.hssf.b.b.a(sortCondition.b);
+				rangeRef = org.apache.poi.hssf.b.CellRangeAddress.a(sortCondition.b);
 
 				if (rangeRef != null)
 				{
@@ -1584,9 +1584,9 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			sink.startElement("","");
 
-			String r = org.apache.poi.hssf.b.b.a(
+			String r = org.apache.poi.hssf.b.CellRangeAddress.a(
 
-					new org.apache.poi.hssf.b.b(index,index,col,col));
+					new org.apache.poi.hssf.b.CellRangeAddress(index,index,col,col));
 
 			sink.attribute("","",r);
 
@@ -1848,7 +1848,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 	private void writeConditionalRule
 
-			(XmlSink sink,org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule,String conditionalRange,org.apache.poi.hssf.b.b range)
+			(XmlSink sink,org.apache.poi.hssf.usermodel.ConditionalFormats.Rule rule,String conditionalRange,org.apache.poi.hssf.b.CellRangeAddress range)
 					throws IOException
 	{
 		if (rule == null)
@@ -2632,9 +2632,9 @@ public final class WorksheetWriter extends SheetPartWriter
 				continue;
 			}
 
-			org.apache.poi.hssf.b.b range1 = conditionalRuleList.a(0);
+			org.apache.poi.hssf.b.CellRangeAddress range1 = conditionalRuleList.a(0);
 
-			String sqref0 = org.apache.poi.hssf.b.b.a(range1);
+			String sqref0 = org.apache.poi.hssf.b.CellRangeAddress.a(range1);
 
 			StringBuilder buff = new StringBuilder(sqref0);
 
@@ -2642,7 +2642,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			for (int i = 1; i < rangeCount; i++)
 			{
-				String next = org.apache.poi.hssf.b.b.a(conditionalRuleList.a(i));
+				String next = org.apache.poi.hssf.b.CellRangeAddress.a(conditionalRuleList.a(i));
 
 				buff.append(' ');
 
@@ -2715,11 +2715,11 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			String display = record.c();
 
-			org.apache.poi.hssf.b.b range = record.a();
+			org.apache.poi.hssf.b.CellRangeAddress range = record.a();
 
 			if (range != null)
 			{
-				String ref = org.apache.poi.hssf.b.b.a(range);
+				String ref = org.apache.poi.hssf.b.CellRangeAddress.a(range);
 
 				int linkType = record.d;
 
@@ -2937,14 +2937,14 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				for (int z = 0; z < ca; z++)
 				{
-					org.apache.poi.hssf.b.b cra = dataValidation.d(z);
+					org.apache.poi.hssf.b.CellRangeAddress cra = dataValidation.d(z);
 
 					if (cra == null)
 					{
 						continue;
 					}
 
-					String cellRangeAddress = org.apache.poi.hssf.b.b.a(cra);
+					String cellRangeAddress = org.apache.poi.hssf.b.CellRangeAddress.a(cra);
 
 					if (cellRangeAddress == null)
 					{
@@ -3021,7 +3021,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 					Ptg[] formula1 = dataValidation.d();
 
-					org.apache.poi.hssf.b.d range1 = dataValidation.d(0);
+					org.apache.poi.hssf.b.CellRangeAddressBase range1 = dataValidation.d(0);
 
 					if ((formula1 != null) && (formula1.length > 0))
 					{
@@ -3208,7 +3208,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 					int amount2 = item.i();
 
-					org.apache.poi.hssf.b.b coordinates = null;
+					org.apache.poi.hssf.b.CellRangeAddress coordinates = null;
 
 					if (amount2 > 0)
 					{
@@ -3223,7 +3223,7 @@ public final class WorksheetWriter extends SheetPartWriter
 								continue;
 							}
 
-							buff.append(org.apache.poi.hssf.b.d.a(coordinates));
+							buff.append(org.apache.poi.hssf.b.CellRangeAddressBase.a(coordinates));
 
 							if (l != (amount2 - 1))
 							{

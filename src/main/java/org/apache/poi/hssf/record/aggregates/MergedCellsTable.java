@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.a.RecordStream;
 import org.apache.poi.hssf.a.InternalWorkbook;
-import org.apache.poi.hssf.b.b;
+import org.apache.poi.hssf.b.CellRangeAddress;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.record.UnknownRecord;
@@ -17,7 +17,7 @@ import org.apache.poi.util.LittleEndian;
 public final class MergedCellsTable extends RecordAggregate {
     public static final short MERGED_CELLS = 0xE5;
     private static final int PER_RECORD = 1027;
-    public final List<b> _mergedRegions = new ArrayList<>();
+    public final List<CellRangeAddress> _mergedRegions = new ArrayList<>();
 
     /** Reads the run of MERGEDCELLS records at the stream's position. */
     public void a(RecordStream stream) {
@@ -39,7 +39,7 @@ public final class MergedCellsTable extends RecordAggregate {
             int lastRow = in.readUShort();
             int firstCol = in.readUShort();
             int lastCol = in.readUShort();
-            _mergedRegions.add(new b(firstRow, lastRow, firstCol, lastCol));
+            _mergedRegions.add(new CellRangeAddress(firstRow, lastRow, firstCol, lastCol));
         }
     }
 
@@ -49,7 +49,7 @@ public final class MergedCellsTable extends RecordAggregate {
     }
 
     /** The range at index. */
-    public b a(int index) {
+    public CellRangeAddress a(int index) {
         return _mergedRegions.get(index);
     }
 
@@ -67,7 +67,7 @@ public final class MergedCellsTable extends RecordAggregate {
             byte[] data = new byte[2 + 8 * n];
             LittleEndian.a(data, 0, (short) n);
             for (int k = 0; k < n; k++) {
-                b range = _mergedRegions.get(start + k);
+                CellRangeAddress range = _mergedRegions.get(start + k);
                 LittleEndian.a(data, 2 + 8 * k, (short) range.a);
                 LittleEndian.a(data, 4 + 8 * k, (short) range.c);
                 LittleEndian.a(data, 6 + 8 * k, (short) range.b);

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula;
 
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.util.LittleEndianOutput;
 
@@ -139,10 +139,10 @@ public class AreaPtg extends Ptg {
     @Override
     public String d() {
         if (wholeColumns() && !wholeRows())
-            return (firstColumnRelative ? "" : "$") + d.columnName(firstColumn) + ":" + (lastColumnRelative ? "" : "$") + d.columnName(lastColumn);
+            return (firstColumnRelative ? "" : "$") + CellRangeAddressBase.columnName(firstColumn) + ":" + (lastColumnRelative ? "" : "$") + CellRangeAddressBase.columnName(lastColumn);
         if (wholeRows() && !wholeColumns())
             return (firstRowRelative ? "" : "$") + (firstRow + 1) + ":" + (lastRowRelative ? "" : "$") + (lastRow + 1);
-        return (firstColumnRelative ? "" : "$") + d.columnName(firstColumn) + (firstRowRelative ? "" : "$") + (firstRow + 1) + ":"
-                + (lastColumnRelative ? "" : "$") + d.columnName(lastColumn) + (lastRowRelative ? "" : "$") + (lastRow + 1);
+        return (firstColumnRelative ? "" : "$") + CellRangeAddressBase.columnName(firstColumn) + (firstRowRelative ? "" : "$") + (firstRow + 1) + ":"
+                + (lastColumnRelative ? "" : "$") + CellRangeAddressBase.columnName(lastColumn) + (lastRowRelative ? "" : "$") + (lastRow + 1);
     }
 }

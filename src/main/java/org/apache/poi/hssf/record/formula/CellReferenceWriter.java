@@ -15,8 +15,8 @@ public final class CellReferenceWriter {
      * after the sheet's name and ! when sheet is not null.
      */
     public static String a(int row, short column, byte flags, String sheet) {
-        String ref = ((flags & COLUMN_ABSOLUTE) != 0 ? "$" : "") + org.apache.poi.hssf.b.d.columnName(column - 1)
+        String ref = ((flags & COLUMN_ABSOLUTE) != 0 ? "$" : "") + org.apache.poi.hssf.b.CellRangeAddressBase.columnName(column - 1)
                 + ((flags & ROW_ABSOLUTE) != 0 ? "$" : "") + row;
-        return sheet == null ? ref : org.apache.poi.hssf.b.d.quoteSheetName(sheet) + "!" + ref;
+        return sheet == null ? ref : org.apache.poi.hssf.b.CellRangeAddressBase.quoteSheetName(sheet) + "!" + ref;
     }
 }

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula;
 
-import org.apache.poi.hssf.b.d;
+import org.apache.poi.hssf.b.CellRangeAddressBase;
 import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.util.LittleEndianOutput;
 
@@ -83,6 +83,6 @@ public class RefPtg extends Ptg {
 
     @Override
     public String d() {
-        return (columnRelative ? "" : "$") + d.columnName(column) + (rowRelative ? "" : "$") + (row + 1);
+        return (columnRelative ? "" : "$") + CellRangeAddressBase.columnName(column) + (rowRelative ? "" : "$") + (row + 1);
     }
 }

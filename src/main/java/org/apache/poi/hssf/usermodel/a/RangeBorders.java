@@ -65,29 +65,29 @@ public final class RangeBorders {
         }
     }
 
-    private static void column(String property, short value, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook, int column) {
+    private static void column(String property, short value, org.apache.poi.hssf.b.CellRangeAddress range, HSSFSheet sheet, HSSFWorkbook workbook, int column) {
         BorderSetter setter = new BorderSetter(workbook, property, value);
         for (int row = range.a; row <= range.c; row++)
             setter.a(org.apache.poi.hssf.usermodel.a.SheetRows.a(row, sheet), column);
     }
 
     /** Sets the left border style of the range's first column. */
-    public static void a(short style, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
+    public static void a(short style, org.apache.poi.hssf.b.CellRangeAddress range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("borderLeft", style, range, sheet, workbook, range.b);
     }
 
     /** Sets the left border colour of the range's first column. */
-    public static void b(short color, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
+    public static void b(short color, org.apache.poi.hssf.b.CellRangeAddress range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("leftBorderColor", color, range, sheet, workbook, range.b);
     }
 
     /** Sets the right border style of the range's last column. */
-    public static void c(short style, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
+    public static void c(short style, org.apache.poi.hssf.b.CellRangeAddress range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("borderRight", style, range, sheet, workbook, range.d);
     }
 
     /** Sets the right border colour of the range's last column. */
-    public static void d(short color, org.apache.poi.hssf.b.b range, HSSFSheet sheet, HSSFWorkbook workbook) {
+    public static void d(short color, org.apache.poi.hssf.b.CellRangeAddress range, HSSFSheet sheet, HSSFWorkbook workbook) {
         column("rightBorderColor", color, range, sheet, workbook, range.d);
     }
 }

@@ -5,14 +5,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 /**
  * A rectangular range of cells: rows a..c and columns b..d, both inclusive, on sheet e (-1: none named).
  */
-public class d {
+public class CellRangeAddressBase {
     public int a;
     public int b;
     public int c;
     public int d;
     public int e = -1;
 
-    public d(int firstRow, int lastRow, int firstCol, int lastCol) {
+    public CellRangeAddressBase(int firstRow, int lastRow, int firstCol, int lastCol) {
         this.a = firstRow;
         this.c = lastRow;
         this.b = firstCol;
@@ -25,8 +25,8 @@ public class d {
     }
 
     /** A copy of the range. */
-    public d c() {
-        d copy = new d(a, c, b, d);
+    public CellRangeAddressBase c() {
+        CellRangeAddressBase copy = new CellRangeAddressBase(a, c, b, d);
         copy.e = e;
         return copy;
     }
@@ -60,12 +60,12 @@ public class d {
     }
 
     /** Whether the range is the same as the other. */
-    public boolean d(d other) {
+    public boolean d(CellRangeAddressBase other) {
         return other != null && a == other.a && b == other.b && c == other.c && d == other.d;
     }
 
     /** Whether the range overlaps the other. */
-    public boolean c(d other) {
+    public boolean c(CellRangeAddressBase other) {
         return other != null && a <= other.c && other.a <= c && b <= other.d && other.b <= d;
     }
 
@@ -109,11 +109,11 @@ public class d {
     }
 
     /** The range as A1 (a single cell) or A1:B2. */
-    public static String a(d range) {
+    public static String a(CellRangeAddressBase range) {
         return a(range, false);
     }
 
-    static String a(d range, boolean absolute) {
+    static String a(CellRangeAddressBase range, boolean absolute) {
         String first = cellName(range.a, range.b, absolute);
         if (range.a == range.c && range.b == range.d)
             return first;
@@ -121,7 +121,7 @@ public class d {
     }
 
     /** The range as text, with $ signs when absolute, after its sheet's name when withSheet and e names one. */
-    public static String a(d range, HSSFWorkbook workbook, boolean absolute, boolean withSheet) {
+    public static String a(CellRangeAddressBase range, HSSFWorkbook workbook, boolean absolute, boolean withSheet) {
         String text = a(range, absolute);
         if (withSheet && workbook != null && range.e >= 0 && range.e < workbook.j())
             return quoteSheetName(workbook.c(range.e)) + "!" + text;

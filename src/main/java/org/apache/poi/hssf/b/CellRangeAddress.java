@@ -5,25 +5,25 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 /**
  * A cell range, and reading and writing of range references such as Sheet1!$A$1:B2.
  */
-public class b extends d {
+public class CellRangeAddress extends CellRangeAddressBase {
 
-    public b(int firstRow, int lastRow, int firstCol, int lastCol) {
+    public CellRangeAddress(int firstRow, int lastRow, int firstCol, int lastCol) {
         super(firstRow, lastRow, firstCol, lastCol);
     }
 
     /** A range read from the file (written by b(RandomAccessFile)). */
-    public b(java.io.RandomAccessFile file) throws java.io.IOException {
+    public CellRangeAddress(java.io.RandomAccessFile file) throws java.io.IOException {
         super(0, 0, 0, 0);
         a(file);
     }
 
-    public b(d other) {
+    public CellRangeAddress(CellRangeAddressBase other) {
         super(other.a, other.c, other.b, other.d);
         this.e = other.e;
     }
 
     /** The range of a selection of the table view. */
-    public b(com.dalnevia.office.excel.tableView.Selection selection) {
+    public CellRangeAddress(com.dalnevia.office.excel.tableView.Selection selection) {
         super(selection.top, selection.bottom, selection.left, selection.right);
         this.e = selection._sheetIndex;
     }
@@ -34,16 +34,16 @@ public class b extends d {
     }
 
     /** The range as A1 or A1:B2. */
-    public static String a(b range) {
-        return org.apache.poi.hssf.b.d.a(range);
+    public static String a(CellRangeAddress range) {
+        return org.apache.poi.hssf.b.CellRangeAddressBase.a(range);
     }
 
     /** Reads a reference of the workbook (with or without a sheet name); null when it is not one. */
-    public static d a(String ref, HSSFWorkbook workbook) {
+    public static CellRangeAddressBase a(String ref, HSSFWorkbook workbook) {
         return parse(ref, workbook, -1);
     }
 
-    private static d parse(String ref, HSSFWorkbook workbook, int defaultSheet) {
+    private static CellRangeAddressBase parse(String ref, HSSFWorkbook workbook, int defaultSheet) {
         if (ref == null)
             return null;
         ref = ref.trim();
@@ -80,7 +80,7 @@ public class b extends d {
         }
         if (first[0] < 0 || first[1] < 0 || last[0] < 0 || last[1] < 0)
             return null;
-        b range = new b(Math.min(first[0], last[0]), Math.max(first[0], last[0]), Math.min(first[1], last[1]), Math.max(first[1], last[1]));
+        CellRangeAddress range = new CellRangeAddress(Math.min(first[0], last[0]), Math.max(first[0], last[0]), Math.min(first[1], last[1]), Math.max(first[1], last[1]));
         range.e = sheet;
         return range;
     }
