@@ -9697,7 +9697,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 filterRange.a++;
             if (auto_filter.g_3)
                 filterRange.c--;
-            if (!filterRange.h())
+            if (!filterRange.isSingleCell())
                 tableView.selectRange(filterRange.a,
                         filterRange.b, filterRange.c, filterRange.d,
                         selection.selRow, selection.selCol);

@@ -72,7 +72,7 @@ public class CellRangePaster {
         }
         if (source.o())
             copyRangeProperties(source, dest, range);
-        if (range.f()) {
+        if (range.isFullRowRange()) {
             for (int r = Math.max(range.a, 0); r <= lastRow; r++) {
                 HSSFRow row = source.d(r);
                 if (row != null && row.b.customHeight()) {
@@ -82,7 +82,7 @@ public class CellRangePaster {
                 }
             }
         }
-        if (range.e()) {
+        if (range.isFullColumnRange()) {
             for (int c = Math.max(range.b, 0); c <= Math.min(range.d, 255); c++)
                 dest.setColumnWidth(c, source.j(c));
         }
@@ -171,7 +171,7 @@ public class CellRangePaster {
     /** Copies the comments of the source's cells in the range to the same cells of the destination. */
     public static void copyRangeProperties(HSSFSheet source, HSSFSheet dest, CellRangeAddressBase range) {
         for (HSSFComment comment : source.comments()) {
-            if (!range.a(comment.c, comment.b))
+            if (!range.isInRange(comment.c, comment.b))
                 continue;
             HSSFComment copy = new HSSFComment(comment.c, comment.b, comment.d, comment.u);
             dest.b(comment.c, comment.b);

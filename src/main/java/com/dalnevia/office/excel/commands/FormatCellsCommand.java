@@ -106,7 +106,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         _oldStylesCells = new ItemsListenerHolder();
         _oldStylesCells.storeCellStyles(sheet, _selection);
 
-        if (_selection.f()) {
+        if (_selection.isFullRowRange()) {
             _oldStylesRows = new ItemsListenerHolder();
             _oldStylesRows.storeRowStyles(sheet, _selection);
         }
@@ -124,7 +124,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // one record at the current position. Example: records 2..5 and 8..9, selection columns
         // 4..10. 2..5 becomes 2..3 plus 4..5, a gap record 6..7 is added, 8..9 is restyled in
         // place, and a trailing 10..10 is added.
-        if (_selection.e()) {
+        if (_selection.isFullColumnRange()) {
             SheetModel sheetModel = sheet.b;
 
             if (sheetModel != null) {
@@ -274,7 +274,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
         // Row styles are set on every row of the range. Missing rows are created only when the
         // column branch did not run.
-        if (_selection.f()) {
+        if (_selection.isFullRowRange()) {
             for (int rowIdx = _selection.a; rowIdx <= _selection.c; ++rowIdx) {
                 HSSFRow row = sheet.d(rowIdx);
 
@@ -388,8 +388,8 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         // Edge pass. For each accessor k..r where the original differs from the applied copy, the
         // original value is written onto the selection's outer rows or columns. Row selections
         // record bits 0x01 and 0x02 for undo.
-        if (!selection.e()) {
-            if (selection.f()) {
+        if (!selection.isFullColumnRange()) {
+            if (selection.isFullRowRange()) {
                 //
                 // Entire rows are selected
                 //
@@ -557,8 +557,8 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             }
         }
 
-        boolean entireCol = _selection.e();
-        boolean entireRow = _selection.f();
+        boolean entireCol = _selection.isFullColumnRange();
+        boolean entireRow = _selection.isFullRowRange();
 
         int iMaxRowPos = 0;
         if (entireCol) iMaxRowPos = sheet.g;
@@ -653,7 +653,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         try {
             // The default row height is restored only for e() selections, and only if fitting
             // raised it. Rows with g() set and saved heights of 0 or less are left alone.
-            if (_defaultRowHeight > 0 && _selection.e()) {
+            if (_defaultRowHeight > 0 && _selection.isFullColumnRange()) {
                 sheet.a(_defaultRowHeight);
                 bRequestRepaint = Boolean.TRUE;
             }
@@ -1142,7 +1142,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
             // f() selections measure every cell of the row. Otherwise only columns b..min(d,
             // row.c()) are measured.
-            if (_selection.f()) {
+            if (_selection.isFullRowRange()) {
                 return measureRowCellsHeight(tableView, tableSheet, tableTheme, unitConverter,
                         outTextRect, outMarginRect, fDefCharWidthInPixels, fZoom, row, iRowIdx);
             } else {
@@ -1199,7 +1199,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
 
             _defaultRowHeight = 0;
 
-            if (_selection.e()) {
+            if (_selection.isFullColumnRange()) {
                 short rowHeightDefault = sheet.b.getDefaultRowHeight();
 
                 if (rowHeightMin > rowHeightDefault) {

@@ -35,7 +35,7 @@ final class ItemsListenerHolder {
 
     /** Records the cells' styles; a bounded selection records its empty positions too. */
     void storeCellStyles(HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddress selection) {
-        boolean bounded = !selection.e() && !selection.f();
+        boolean bounded = !selection.isFullColumnRange() && !selection.isFullRowRange();
         int lastRow = bounded ? selection.c : Math.min(selection.c, sheet.g);
         for (int r = selection.a; r <= lastRow; r++) {
             HSSFRow row = sheet.d(r);
@@ -53,7 +53,7 @@ final class ItemsListenerHolder {
                 }
             }
         }
-        start(selection, selection.f());
+        start(selection, selection.isFullRowRange());
     }
 
     /** Records the rows' styles (-1 for rows without one). */
@@ -64,7 +64,7 @@ final class ItemsListenerHolder {
             if (row != null)
                 styles.put(key(r, selection.b), row.b.formatted() ? row.b.i() : (short) -1);
         }
-        start(selection, selection.e());
+        start(selection, selection.isFullColumnRange());
     }
 
     private void start(org.apache.poi.hssf.b.CellRangeAddress selection, boolean positions) {

@@ -69,31 +69,31 @@ public class PasteCommand extends SaveCellsRangeCommand
 
         // The clipboard sheet itself is shifted, so its cells already carry destination
         // coordinates when they are copied.
-        if (!selection.e() && xshift != 0)
+        if (!selection.isFullColumnRange() && xshift != 0)
             sheetSrc.a(nXShiftMin, nRightMax, xshift, false, false, 0, 65535, true);
 
-        if (!selection.f() && yshift != 0)
+        if (!selection.isFullRowRange() && yshift != 0)
             sheetSrc.a(nYShiftMin, nBottomMax, yshift, false, 0, 255);
 
         // The selection moves by the same offsets, so it now describes the destination range.
-        if (!selection.e())
+        if (!selection.isFullColumnRange())
         {
             selection.a += xshift;
             selection.c += xshift;
         }
 
-        if (!selection.f())
+        if (!selection.isFullRowRange())
         {
             selection.b += yshift;
             selection.d += yshift;
         }
 
-        org.apache.poi.hssf.b.CellRangeAddressBase pasteRange = selection.c();
+        org.apache.poi.hssf.b.CellRangeAddressBase pasteRange = selection.copy();
 
         _excelViewerRef = new WeakReference<>(excelViewer);
 
         //a single copied cell is repeated over the whole selected area
-        if (selection.h())
+        if (selection.isSingleCell())
         {
             // Here d is the last column and c the last row. For example, one cell pasted with 4
             // rows and 3 columns selected grows the range by 3 rows and 2 columns.
@@ -141,7 +141,7 @@ public class PasteCommand extends SaveCellsRangeCommand
             {
                 // When selection.f() holds, the whole destination row is removed rather than cell
                 // by cell. Otherwise the columns are clamped to the row's own b()..c() span.
-                if (!selection.f())
+                if (!selection.isFullRowRange())
                 {
                     colMin = Math.max(col1, row.b());
                     colMax = Math.min(col2, row.c());
@@ -172,7 +172,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
         // A multi-cell clipboard goes through CellRangePaster. A single cell is cloned into every
         // cell of the range.
-        if(!sheetSrc.l().h())
+        if(!sheetSrc.l().isSingleCell())
         {
             pasteCmd.pasteRange(sheetSrc, sheetDest, selection, true);
         }

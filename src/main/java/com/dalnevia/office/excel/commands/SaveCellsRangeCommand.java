@@ -37,7 +37,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand {
 	public final void saveCellsRange(ExcelViewer excelViewer, HSSFSheet sheet, org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		_workbook = sheet.m();
 		_sheetId = _workbook.a(sheet);
-		_selection = range.c();
+		_selection = range.copy();
 		before = copyCells(sheet, _selection);
 		after = null;
 	}

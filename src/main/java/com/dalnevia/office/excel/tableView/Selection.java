@@ -47,8 +47,8 @@ public class Selection {
 			}
 			Selection selection = new Selection();
 			selection.setRange(range.a, range.b, range.c, range.d, range.a, range.b);
-			selection.bColSelected = range.e();
-			selection.bRowSelected = range.f();
+			selection.bColSelected = range.isFullColumnRange();
+			selection.bRowSelected = range.isFullRowRange();
 			selection._sheetIndex = range.e;
 			if (range.e >= 0 && workbook != null) {
 				selection.sheetName = workbook.c(range.e);

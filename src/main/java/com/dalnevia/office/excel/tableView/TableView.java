@@ -10101,7 +10101,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		if (selection.isSingleCell()) {
 			return;
 		}
-		if (range.e() && !selection.bColSelected || range.f() && !selection.bRowSelected) {
+		if (range.isFullColumnRange() && !selection.bColSelected || range.isFullRowRange() && !selection.bRowSelected) {
 			throw new SelectionNotCompatibleForPaste();
 		}
 	}
@@ -13734,13 +13734,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			int anchorX = row1;
 			int anchorY = column1;
 
-			if (dataRangeRef.e()) {
+			if (dataRangeRef.isFullColumnRange()) {
 				row1 = -1;
 				anchorX = 0;
 				row2 = Integer.MAX_VALUE;
 			}
 
-			if (dataRangeRef.f()) {
+			if (dataRangeRef.isFullRowRange()) {
 				column1 = -1;
 				anchorY = 0;
 				column2 = Integer.MAX_VALUE;
@@ -15441,12 +15441,12 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			if (range.e()) {
+			if (range.isFullColumnRange()) {
 				return;
 			}
 
 			// A negative endColumn or range.f() widens the shift to sheet.n() as the last column.
-			if (endColumn < 0 || range.f()) {
+			if (endColumn < 0 || range.isFullRowRange()) {
 				endColumn = sheet.n();
 			}
 
@@ -15494,11 +15494,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			if (range.e()) {
+			if (range.isFullColumnRange()) {
 				return;
 			}
 
-			if (endColumn < 0 || range.f()) {
+			if (endColumn < 0 || range.isFullRowRange()) {
 				endColumn = sheet.n();
 			}
 
@@ -15854,7 +15854,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				// Widening checks column colIdx over rows topRow to bottomRow with sheet.b and
 				// goes ahead only when that returns a negative value. colIdx becomes the new last
 				// column.
-				if (range.a(rowIdx, colIdx - 1)) {
+				if (range.isInRange(rowIdx, colIdx - 1)) {
 					// widen to the right
 					int maxRow = bottomRow;
 					int index = sheet.b(colIdx, topRow, colIdx, maxRow);
@@ -15865,7 +15865,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// call.
 						return true;
 					}
-				} else if (!info.g_3 && range.a(rowIdx - 1, colIdx)) {
+				} else if (!info.g_3 && range.isInRange(rowIdx - 1, colIdx)) {
 					// extend downwards
 					int newTopRow = rowIdx;
 					int newBottomRow = rowIdx;

@@ -89,7 +89,7 @@ public class SheetHyperlinks {
     /** The link on the cell, or null. */
     public Hyperlink a(int row, int col) {
         for (Hyperlink link : links) {
-            if (link.range.a(row, col))
+            if (link.range.isInRange(row, col))
                 return link;
         }
         return null;

@@ -20,29 +20,29 @@ public class CellRangeAddressBase {
     }
 
     /** Whether the cell is in the range. */
-    public boolean a(int row, int col) {
+    public boolean isInRange(int row, int col) {
         return row >= a && row <= c && col >= b && col <= d;
     }
 
     /** A copy of the range. */
-    public CellRangeAddressBase c() {
+    public CellRangeAddressBase copy() {
         CellRangeAddressBase copy = new CellRangeAddressBase(a, c, b, d);
         copy.e = e;
         return copy;
     }
 
     /** Whether the range is whole columns (all rows). */
-    public boolean e() {
+    public boolean isFullColumnRange() {
         return a == 0 && c >= 65535;
     }
 
     /** Whether the range is whole rows (all columns). */
-    public boolean f() {
+    public boolean isFullRowRange() {
         return b == 0 && d >= 255;
     }
 
     /** Whether the range is a single cell (as PasteCommand reads it: one copied cell fills the selection). */
-    public boolean h() {
+    public boolean isSingleCell() {
         return a == c && b == d;
     }
 

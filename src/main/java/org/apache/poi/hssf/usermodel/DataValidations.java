@@ -93,7 +93,7 @@ public class DataValidations {
         /** Whether one of the validation's ranges holds the cell. */
         boolean holds(int row, int column) {
             for (CellRangeAddress range : ranges) {
-                if (range.a(row, column))
+                if (range.isInRange(row, column))
                     return true;
             }
             return false;

@@ -263,7 +263,7 @@ public class HSSFSheet {
     public org.apache.poi.hssf.b.CellRangeAddress j(int row, int column) {
         for (int k = 0; k < b.mergedRegions.a(); k++) {
             org.apache.poi.hssf.b.CellRangeAddress region = b.getMergedRegion(k);
-            if (region.a(row, column))
+            if (region.isInRange(row, column))
                 return region;
         }
         return null;
@@ -485,7 +485,7 @@ public class HSSFSheet {
     /** The index in the workbook's table list of the table that holds the cell, or -1. */
     public int f(int row, int column) {
         for (Table table : tables) {
-            if (table.a.a(row, column))
+            if (table.a.isInRange(row, column))
                 return workbook.G.b(table);
         }
         return -1;
@@ -513,7 +513,7 @@ public class HSSFSheet {
     /** Whether the cell lies in a table with a heading row. */
     public boolean g(int row, int column) {
         for (Table table : tables) {
-            if (table.a.a(row, column) && table.f_3)
+            if (table.a.isInRange(row, column) && table.f_3)
                 return true;
         }
         return false;

@@ -115,7 +115,7 @@ public class SheetProtection {
         /** Whether the range holds the cell. */
         boolean holds(int row, int column) {
             for (org.apache.poi.hssf.b.CellRangeAddress ref : refs) {
-                if (ref.a(row, column))
+                if (ref.isInRange(row, column))
                     return true;
             }
             return false;
