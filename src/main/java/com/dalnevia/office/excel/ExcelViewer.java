@@ -14679,7 +14679,7 @@ public class ExcelViewer extends ToolbarFragment implements
             for ( int i=0; i<n; i++ ) {
                 org.apache.poi.hssf.b.CellRangeAddress bTest = r.d(i);
 
-                if ( bTest != null && bTest.c(bounds) ) {
+                if ( bTest != null && bTest.intersects(bounds) ) {
                     bounds = bTest;
                     break;
                 }

@@ -65,7 +65,7 @@ public class CellRangeAddressBase {
     }
 
     /** Whether the range overlaps the other. */
-    public boolean c(CellRangeAddressBase other) {
+    public boolean intersects(CellRangeAddressBase other) {
         return other != null && a <= other.c && other.a <= c && b <= other.d && other.b <= d;
     }
 

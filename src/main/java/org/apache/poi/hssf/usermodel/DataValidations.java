@@ -228,7 +228,7 @@ public class DataValidations {
         int count = 0;
         for (DataValidation validation : validations) {
             for (CellRangeAddress part : validation.ranges) {
-                if (part.c(range)) {
+                if (part.intersects(range)) {
                     if (found == null)
                         found = validation;
                     count++;
@@ -259,7 +259,7 @@ public class DataValidations {
     /** The parts of the range outside the hole (up to four rectangles). */
     public static List<CellRangeAddress> subtract(CellRangeAddress range, CellRangeAddress hole) {
         List<CellRangeAddress> parts = new ArrayList<>();
-        if (!range.c(hole)) {
+        if (!range.intersects(hole)) {
             parts.add(range);
             return parts;
         }
