@@ -100,21 +100,21 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			SheetProtection protectedRanges = sheet.B();			
 			if(protectedRanges == null) return;
 			
-			_selectLockedCellsOld = protectedRanges.m();
-			_selectUnlockedCellsOld = protectedRanges.n();
-			_formatCellsOld = protectedRanges.d();
-			_formatColumnsOld = protectedRanges.e();
-			_formatRowsOld = protectedRanges.f();
-			_insertColumnsOld = protectedRanges.h();
-			_insertRowsOld = protectedRanges.i();
-			_insertHyperlinksOld = protectedRanges.g();
-			_deleteColumnsOld = protectedRanges.b();
-			_deleteRowsOld = protectedRanges.c();
-			_sortOld = protectedRanges.o();
-			_autoFilterOld = protectedRanges.a();
-			_pivotTablesOld = protectedRanges.k();
-			_objectsOld = protectedRanges.j();
-			_scenariosOld = protectedRanges.l();
+			_selectLockedCellsOld = protectedRanges.isSelectLockedCellsLocked();
+			_selectUnlockedCellsOld = protectedRanges.isSelectUnlockedCellsLocked();
+			_formatCellsOld = protectedRanges.isFormatCellsLocked();
+			_formatColumnsOld = protectedRanges.isFormatColumnsLocked();
+			_formatRowsOld = protectedRanges.isFormatRowsLocked();
+			_insertColumnsOld = protectedRanges.isInsertColumnsLocked();
+			_insertRowsOld = protectedRanges.isInsertRowsLocked();
+			_insertHyperlinksOld = protectedRanges.isInsertHyperlinksLocked();
+			_deleteColumnsOld = protectedRanges.isDeleteColumnsLocked();
+			_deleteRowsOld = protectedRanges.isDeleteRowsLocked();
+			_sortOld = protectedRanges.isSortLocked();
+			_autoFilterOld = protectedRanges.isAutoFilterLocked();
+			_pivotTablesOld = protectedRanges.isPivotTablesLocked();
+			_objectsOld = protectedRanges.isObjectsLocked();
+			_scenariosOld = protectedRanges.isScenariosLocked();
 		}
 		catch(Throwable e)
 		{
@@ -214,21 +214,21 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			protectedRanges.a(-1L);
 			
 			// The old flags are applied after the reset so the reset cannot override them.
-			protectedRanges.m(_selectLockedCellsOld);
-			protectedRanges.n(_selectUnlockedCellsOld);
-			protectedRanges.d(_formatCellsOld);
-			protectedRanges.e(_formatColumnsOld);
-			protectedRanges.f(_formatRowsOld);
-			protectedRanges.h(_insertColumnsOld);
-			protectedRanges.i(_insertRowsOld);
-			protectedRanges.g(_insertHyperlinksOld);
-			protectedRanges.b(_deleteColumnsOld);
-			protectedRanges.c(_deleteRowsOld);
-			protectedRanges.o(_sortOld);
-			protectedRanges.a(_autoFilterOld);
-			protectedRanges.k(_pivotTablesOld);
-			protectedRanges.j(_objectsOld);
-			protectedRanges.l(_scenariosOld);
+			protectedRanges.lockSelectLockedCells(_selectLockedCellsOld);
+			protectedRanges.lockSelectUnlockedCells(_selectUnlockedCellsOld);
+			protectedRanges.lockFormatCells(_formatCellsOld);
+			protectedRanges.lockFormatColumns(_formatColumnsOld);
+			protectedRanges.lockFormatRows(_formatRowsOld);
+			protectedRanges.lockInsertColumns(_insertColumnsOld);
+			protectedRanges.lockInsertRows(_insertRowsOld);
+			protectedRanges.lockInsertHyperlinks(_insertHyperlinksOld);
+			protectedRanges.lockDeleteColumns(_deleteColumnsOld);
+			protectedRanges.lockDeleteRows(_deleteRowsOld);
+			protectedRanges.lockSort(_sortOld);
+			protectedRanges.lockAutoFilter(_autoFilterOld);
+			protectedRanges.lockPivotTables(_pivotTablesOld);
+			protectedRanges.lockObjects(_objectsOld);
+			protectedRanges.lockScenarios(_scenariosOld);
 			//refresh cell table
 			refreshViewer();
 		}
@@ -268,21 +268,21 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			protectedRanges.a = false;
 			protectedRanges.a(_passwordHash);
 			
-			protectedRanges.m(_selectLockedCells);
-			protectedRanges.n(_selectUnlockedCells);			
-			protectedRanges.d(_formatCells);
-			protectedRanges.e(_formatColumns);
-			protectedRanges.f(_formatRows);
-			protectedRanges.h(_insertColumns);
-			protectedRanges.i(_insertRows);
-			protectedRanges.g(_insertHyperlinks);
-			protectedRanges.b(_deleteColumns);
-			protectedRanges.c(_deleteRows);
-			protectedRanges.o(_sort);
-			protectedRanges.a(_autoFilter);
-			protectedRanges.k(_pivotTables);
-			protectedRanges.j(_objects);
-			protectedRanges.l(_scenarios);
+			protectedRanges.lockSelectLockedCells(_selectLockedCells);
+			protectedRanges.lockSelectUnlockedCells(_selectUnlockedCells);			
+			protectedRanges.lockFormatCells(_formatCells);
+			protectedRanges.lockFormatColumns(_formatColumns);
+			protectedRanges.lockFormatRows(_formatRows);
+			protectedRanges.lockInsertColumns(_insertColumns);
+			protectedRanges.lockInsertRows(_insertRows);
+			protectedRanges.lockInsertHyperlinks(_insertHyperlinks);
+			protectedRanges.lockDeleteColumns(_deleteColumns);
+			protectedRanges.lockDeleteRows(_deleteRows);
+			protectedRanges.lockSort(_sort);
+			protectedRanges.lockAutoFilter(_autoFilter);
+			protectedRanges.lockPivotTables(_pivotTables);
+			protectedRanges.lockObjects(_objects);
+			protectedRanges.lockScenarios(_scenarios);
 			
 			// Each existing range entry also gets its a field set to false, the value just set on
 			// the container.

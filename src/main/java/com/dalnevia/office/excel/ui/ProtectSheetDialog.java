@@ -34,8 +34,8 @@ public class ProtectSheetDialog extends ProtectionPasswordDialog {
 
 	/** The protection's lock bits, bit 0 (objects) to 14 (selecting unlocked cells). */
 	static int lockedBits(org.apache.poi.hssf.usermodel.SheetProtection p) {
-		boolean[] bits = { p.j(), p.l(), p.d(), p.e(), p.f(), p.h(), p.i(), p.g(), p.b(), p.c(), p.m(),
-				p.o(), p.a(), p.k(), p.n() };
+		boolean[] bits = { p.isObjectsLocked(), p.isScenariosLocked(), p.isFormatCellsLocked(), p.isFormatColumnsLocked(), p.isFormatRowsLocked(), p.isInsertColumnsLocked(), p.isInsertRowsLocked(), p.isInsertHyperlinksLocked(), p.isDeleteColumnsLocked(), p.isDeleteRowsLocked(), p.isSelectLockedCellsLocked(),
+				p.isSortLocked(), p.isAutoFilterLocked(), p.isPivotTablesLocked(), p.isSelectUnlockedCellsLocked() };
 		int flags = 0;
 		for (int bit = 0; bit < bits.length; bit++) {
 			if (bits[bit]) {

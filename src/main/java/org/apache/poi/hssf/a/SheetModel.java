@@ -410,7 +410,7 @@ public final class SheetModel {
                                             this.protection = new SheetProtection();
                                         }
                                         boolean fe = this.objectProtect.f();
-                                        this.protection.j(fe);
+                                        this.protection.lockObjects(fe);
                                         continue;
                                     } else if (sid == 221) {
                                         this.scenarioProtect = (ScenarioProtectRecord) rec;
@@ -418,7 +418,7 @@ public final class SheetModel {
                                             this.protection = new SheetProtection();
                                         }
                                         boolean fs = this.scenarioProtect.f();
-                                        this.protection.l(fs);
+                                        this.protection.lockScenarios(fs);
                                         continue;
                                     } else if (sid == 19) {
                                         this.password = (PasswordRecord) rec;
@@ -440,35 +440,35 @@ public final class SheetModel {
                                                 this.protection = new SheetProtection();
                                             }
                                             boolean f0 = FeatHdrRecord.a(0, hdr._enhancedProtection);
-                                            this.protection.j(f0);
+                                            this.protection.lockObjects(f0);
                                             boolean f1 = FeatHdrRecord.a(1, hdr._enhancedProtection);
-                                            this.protection.l(f1);
+                                            this.protection.lockScenarios(f1);
                                             boolean f2 = FeatHdrRecord.a(2, hdr._enhancedProtection);
-                                            this.protection.d(f2);
+                                            this.protection.lockFormatCells(f2);
                                             boolean f3 = FeatHdrRecord.a(3, hdr._enhancedProtection);
-                                            this.protection.e(f3);
+                                            this.protection.lockFormatColumns(f3);
                                             boolean f4 = FeatHdrRecord.a(4, hdr._enhancedProtection);
-                                            this.protection.f(f4);
+                                            this.protection.lockFormatRows(f4);
                                             boolean f5 = FeatHdrRecord.a(5, hdr._enhancedProtection);
-                                            this.protection.h(f5);
+                                            this.protection.lockInsertColumns(f5);
                                             boolean f6 = FeatHdrRecord.a(6, hdr._enhancedProtection);
-                                            this.protection.i(f6);
+                                            this.protection.lockInsertRows(f6);
                                             boolean f7 = FeatHdrRecord.a(7, hdr._enhancedProtection);
-                                            this.protection.g(f7);
+                                            this.protection.lockInsertHyperlinks(f7);
                                             boolean f8 = FeatHdrRecord.a(8, hdr._enhancedProtection);
-                                            this.protection.b(f8);
+                                            this.protection.lockDeleteColumns(f8);
                                             boolean f9 = FeatHdrRecord.a(9, hdr._enhancedProtection);
-                                            this.protection.c(f9);
+                                            this.protection.lockDeleteRows(f9);
                                             boolean f10 = FeatHdrRecord.a(10, hdr._enhancedProtection);
-                                            this.protection.m(f10);
+                                            this.protection.lockSelectLockedCells(f10);
                                             boolean f11 = FeatHdrRecord.a(11, hdr._enhancedProtection);
-                                            this.protection.o(f11);
+                                            this.protection.lockSort(f11);
                                             boolean f12 = FeatHdrRecord.a(12, hdr._enhancedProtection);
-                                            this.protection.a(f12);
+                                            this.protection.lockAutoFilter(f12);
                                             boolean f13 = FeatHdrRecord.a(13, hdr._enhancedProtection);
-                                            this.protection.k(f13);
+                                            this.protection.lockPivotTables(f13);
                                             boolean f14 = FeatHdrRecord.a(14, hdr._enhancedProtection);
-                                            this.protection.n(f14);
+                                            this.protection.lockSelectUnlockedCells(f14);
                                             continue;
                                         }
                                     } else if (sid == 2152) {
@@ -2199,35 +2199,35 @@ public final class SheetModel {
      */
     private int writeFeatures(OutputStream stream, byte[] buffer, InternalWorkbook rc) throws IOException {
         FeatHdrRecord feat = new FeatHdrRecord();
-        boolean lock = !this.protection.j();
+        boolean lock = !this.protection.isObjectsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(0, feat._enhancedProtection, lock);
-        boolean lock2 = !this.protection.l();
+        boolean lock2 = !this.protection.isScenariosLocked();
         feat._enhancedProtection = FeatHdrRecord.a(1, feat._enhancedProtection, lock2);
-        boolean lock3 = this.protection.d();
+        boolean lock3 = this.protection.isFormatCellsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(2, feat._enhancedProtection, lock3);
-        boolean lock4 = this.protection.e();
+        boolean lock4 = this.protection.isFormatColumnsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(3, feat._enhancedProtection, lock4);
-        boolean lock5 = this.protection.f();
+        boolean lock5 = this.protection.isFormatRowsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(4, feat._enhancedProtection, lock5);
-        boolean lock6 = this.protection.h();
+        boolean lock6 = this.protection.isInsertColumnsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(5, feat._enhancedProtection, lock6);
-        boolean lock7 = this.protection.i();
+        boolean lock7 = this.protection.isInsertRowsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(6, feat._enhancedProtection, lock7);
-        boolean lock8 = this.protection.g();
+        boolean lock8 = this.protection.isInsertHyperlinksLocked();
         feat._enhancedProtection = FeatHdrRecord.a(7, feat._enhancedProtection, lock8);
-        boolean lock9 = this.protection.b();
+        boolean lock9 = this.protection.isDeleteColumnsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(8, feat._enhancedProtection, lock9);
-        boolean lock10 = this.protection.c();
+        boolean lock10 = this.protection.isDeleteRowsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(9, feat._enhancedProtection, lock10);
-        boolean lock11 = this.protection.m();
+        boolean lock11 = this.protection.isSelectLockedCellsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(10, feat._enhancedProtection, lock11);
-        boolean lock12 = this.protection.o();
+        boolean lock12 = this.protection.isSortLocked();
         feat._enhancedProtection = FeatHdrRecord.a(11, feat._enhancedProtection, lock12);
-        boolean lock13 = this.protection.a();
+        boolean lock13 = this.protection.isAutoFilterLocked();
         feat._enhancedProtection = FeatHdrRecord.a(12, feat._enhancedProtection, lock13);
-        boolean lock14 = this.protection.k();
+        boolean lock14 = this.protection.isPivotTablesLocked();
         feat._enhancedProtection = FeatHdrRecord.a(13, feat._enhancedProtection, lock14);
-        boolean lock15 = this.protection.n();
+        boolean lock15 = this.protection.isSelectUnlockedCellsLocked();
         feat._enhancedProtection = FeatHdrRecord.a(14, feat._enhancedProtection, lock15);
         int off = feat.a(0, buffer, rc);
         stream.write(buffer, 0, off);
@@ -2548,7 +2548,7 @@ public final class SheetModel {
                         stream.write(buffer, 0, off);
                         written += off;
                     }
-                    boolean pwr2 = !this.protection.l();
+                    boolean pwr2 = !this.protection.isScenariosLocked();
                     if (pwr2) {
                         ScenarioProtectRecord scenarioPr = new ScenarioProtectRecord();
                         if (pwr2) {
@@ -2560,7 +2560,7 @@ public final class SheetModel {
                         stream.write(buffer, 0, off2);
                         written += off2;
                     }
-                    boolean pwr3 = !this.protection.j();
+                    boolean pwr3 = !this.protection.isObjectsLocked();
                     if (pwr3) {
                         ObjectProtectRecord objectPr = new ObjectProtectRecord();
                         if (pwr3) {

@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.FeatRecord;
 
 /**
  * A sheet's protection: whether it is protected (a is false then), its password hash, what a protected
- * sheet locks (the getters and setters a..o, bits 0..14 of the sheet feature header, where a set bit of
+ * sheet locks (the is...Locked getters and lock... setters, bits 0..14 of the sheet feature header, where a set bit of
  * the record allows) and the ranges that a password unlocks.
  */
 public class SheetProtection {
@@ -176,123 +176,123 @@ public class SheetProtection {
         locked = on ? locked | (1 << n) : locked & ~(1 << n);
     }
 
-    public boolean j() {
+    public boolean isObjectsLocked() {
         return bit(0);
     }
 
-    public void j(boolean on) {
+    public void lockObjects(boolean on) {
         bit(0, on);
     }
 
-    public boolean l() {
+    public boolean isScenariosLocked() {
         return bit(1);
     }
 
-    public void l(boolean on) {
+    public void lockScenarios(boolean on) {
         bit(1, on);
     }
 
-    public boolean d() {
+    public boolean isFormatCellsLocked() {
         return bit(2);
     }
 
-    public void d(boolean on) {
+    public void lockFormatCells(boolean on) {
         bit(2, on);
     }
 
-    public boolean e() {
+    public boolean isFormatColumnsLocked() {
         return bit(3);
     }
 
-    public void e(boolean on) {
+    public void lockFormatColumns(boolean on) {
         bit(3, on);
     }
 
-    public boolean f() {
+    public boolean isFormatRowsLocked() {
         return bit(4);
     }
 
-    public void f(boolean on) {
+    public void lockFormatRows(boolean on) {
         bit(4, on);
     }
 
-    public boolean h() {
+    public boolean isInsertColumnsLocked() {
         return bit(5);
     }
 
-    public void h(boolean on) {
+    public void lockInsertColumns(boolean on) {
         bit(5, on);
     }
 
-    public boolean i() {
+    public boolean isInsertRowsLocked() {
         return bit(6);
     }
 
-    public void i(boolean on) {
+    public void lockInsertRows(boolean on) {
         bit(6, on);
     }
 
-    public boolean g() {
+    public boolean isInsertHyperlinksLocked() {
         return bit(7);
     }
 
-    public void g(boolean on) {
+    public void lockInsertHyperlinks(boolean on) {
         bit(7, on);
     }
 
-    public boolean b() {
+    public boolean isDeleteColumnsLocked() {
         return bit(8);
     }
 
-    public void b(boolean on) {
+    public void lockDeleteColumns(boolean on) {
         bit(8, on);
     }
 
-    public boolean c() {
+    public boolean isDeleteRowsLocked() {
         return bit(9);
     }
 
-    public void c(boolean on) {
+    public void lockDeleteRows(boolean on) {
         bit(9, on);
     }
 
-    public boolean m() {
+    public boolean isSelectLockedCellsLocked() {
         return bit(10);
     }
 
-    public void m(boolean on) {
+    public void lockSelectLockedCells(boolean on) {
         bit(10, on);
     }
 
-    public boolean o() {
+    public boolean isSortLocked() {
         return bit(11);
     }
 
-    public void o(boolean on) {
+    public void lockSort(boolean on) {
         bit(11, on);
     }
 
-    public boolean a() {
+    public boolean isAutoFilterLocked() {
         return bit(12);
     }
 
-    public void a(boolean on) {
+    public void lockAutoFilter(boolean on) {
         bit(12, on);
     }
 
-    public boolean k() {
+    public boolean isPivotTablesLocked() {
         return bit(13);
     }
 
-    public void k(boolean on) {
+    public void lockPivotTables(boolean on) {
         bit(13, on);
     }
 
-    public boolean n() {
+    public boolean isSelectUnlockedCellsLocked() {
         return bit(14);
     }
 
-    public void n(boolean on) {
+    public void lockSelectUnlockedCells(boolean on) {
         bit(14, on);
     }
 

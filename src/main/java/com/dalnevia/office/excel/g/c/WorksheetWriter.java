@@ -290,18 +290,18 @@ public final class WorksheetWriter extends SheetPartWriter
 
 				sink.attribute("sheet","","1");
 
-				if (sp.j())
+				if (sp.isObjectsLocked())
 				{
 					sink.attribute("objects","","1");
 				}
 
-				if (sp.l())
+				if (sp.isScenariosLocked())
 				{
 					sink.attribute("scenarios","","1");
 				}
 			}
 
-			if (sp.d() == false)
+			if (sp.isFormatCellsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -313,7 +313,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("formatCells","","0");
 			}
 
-			if (sp.e() == false)
+			if (sp.isFormatColumnsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -325,7 +325,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("formatColumns","","0");
 			}
 
-			if (sp.f() == false)
+			if (sp.isFormatRowsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -337,7 +337,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("formatRows","","0");
 			}
 
-			if (sp.h() == false)
+			if (sp.isInsertColumnsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -349,7 +349,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("insertColumns","","0");
 			}
 
-			if (sp.i() == false)
+			if (sp.isInsertRowsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -361,7 +361,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("insertRows","","0");
 			}
 
-			if (sp.g() == false)
+			if (sp.isInsertHyperlinksLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -373,7 +373,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("insertHyperlinks","","0");
 			}
 
-			if (sp.b() == false)
+			if (sp.isDeleteColumnsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -385,7 +385,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("deleteColumns","","0");
 			}
 
-			if (sp.c() == false)
+			if (sp.isDeleteRowsLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -397,7 +397,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("deleteRows","","0");
 			}
 
-			if (sp.m())
+			if (sp.isSelectLockedCellsLocked())
 			{
 				if (spa == false)
 				{
@@ -409,7 +409,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("selectLockedCells","","1");
 			}
 
-			if (sp.o() == false)
+			if (sp.isSortLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -421,7 +421,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("sort","","0");
 			}
 
-			if (sp.a() == false)
+			if (sp.isAutoFilterLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -433,7 +433,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("autoFilter","","0");
 			}
 
-			if (sp.k() == false)
+			if (sp.isPivotTablesLocked() == false)
 			{
 				if (spa == false)
 				{
@@ -445,7 +445,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("pivotTables","","0");
 			}
 
-			if (sp.n())
+			if (sp.isSelectUnlockedCellsLocked())
 			{
 				if (spa == false)
 				{
