@@ -207,11 +207,11 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			// on null and the long literal pick between overloads of a and b, since a bare null
 			// would be ambiguous.
 			protectedRanges.a = true;
-			protectedRanges.a(0);
-			protectedRanges.a((HashBytes)null);
-			protectedRanges.a((String)null);
-			protectedRanges.b((HashBytes)null);
-			protectedRanges.a(-1L);
+			protectedRanges.setPasswordHash(0);
+			protectedRanges.setHashValue((HashBytes)null);
+			protectedRanges.setAlgorithmName((String)null);
+			protectedRanges.setSaltValue((HashBytes)null);
+			protectedRanges.setSpinCount(-1L);
 			
 			// The old flags are applied after the reset so the reset cannot override them.
 			protectedRanges.lockSelectLockedCells(_selectLockedCellsOld);
@@ -266,7 +266,7 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			}
 			
 			protectedRanges.a = false;
-			protectedRanges.a(_passwordHash);
+			protectedRanges.setPasswordHash(_passwordHash);
 			
 			protectedRanges.lockSelectLockedCells(_selectLockedCells);
 			protectedRanges.lockSelectUnlockedCells(_selectUnlockedCells);			

@@ -25,11 +25,11 @@ public class UnprotectSheetCommand extends SheetCommand {
 		SheetProtection protection = sheetProtection();
 		if (protection == null || protection.a)
 			return;
-		_passwordHashOld = protection.p();
-		_hashValueOld = protection.q();
-		_algorithmNameOld = protection.r();
-		_saltValueOld = protection.s();
-		_spinCountOld = protection.t();
+		_passwordHashOld = protection.getPasswordHash();
+		_hashValueOld = protection.getHashValue();
+		_algorithmNameOld = protection.getAlgorithmName();
+		_saltValueOld = protection.getSaltValue();
+		_spinCountOld = protection.getSpinCount();
 	}
 
 	@Override
@@ -39,11 +39,11 @@ public class UnprotectSheetCommand extends SheetCommand {
 			if (protection == null || protection.a)
 				return;
 			protection.a = true;
-			protection.a(0);
-			protection.a((HashBytes) null);
-			protection.a((String) null);
-			protection.b((HashBytes) null);
-			protection.a(-1L);
+			protection.setPasswordHash(0);
+			protection.setHashValue((HashBytes) null);
+			protection.setAlgorithmName((String) null);
+			protection.setSaltValue((HashBytes) null);
+			protection.setSpinCount(-1L);
 			_done = true;
 			refreshViewer();
 		} catch (Throwable e) {
@@ -58,11 +58,11 @@ public class UnprotectSheetCommand extends SheetCommand {
 			if (protection == null || !_done || !protection.a)
 				return;
 			protection.a = false;
-			protection.a(_passwordHashOld);
-			protection.a(_hashValueOld);
-			protection.a(_algorithmNameOld);
-			protection.b(_saltValueOld);
-			protection.a(_spinCountOld);
+			protection.setPasswordHash(_passwordHashOld);
+			protection.setHashValue(_hashValueOld);
+			protection.setAlgorithmName(_algorithmNameOld);
+			protection.setSaltValue(_saltValueOld);
+			protection.setSpinCount(_spinCountOld);
 			_done = false;
 			refreshViewer();
 		} catch (Throwable e) {

@@ -1118,7 +1118,7 @@ public class XlsxLoader extends WorkbookLoader {
                     protection.a = false;
                     String password = a.getValue("password");
                     if (password != null)
-                        protection.a(Integer.parseInt(password, 16));
+                        protection.setPasswordHash(Integer.parseInt(password, 16));
                     protection.hash.set(HashBytes.a(a.getValue("hashValue")), a.getValue("algorithmName"), HashBytes.a(a.getValue("saltValue")),
                             integer(a, "spinCount", -1));
                     // objects, scenarios and selecting cells are not locked unless set; the rest is

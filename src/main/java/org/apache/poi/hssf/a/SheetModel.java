@@ -427,7 +427,7 @@ public final class SheetModel {
                                         }
                                         // The password field is a short, so it is masked to
                                         // unsigned 16 bits. For example, -1 is stored as 65535.
-                                        this.protection.a(this.password.field_1_password & 0xffff);
+                                        this.protection.setPasswordHash(this.password.field_1_password & 0xffff);
                                         continue;
                                     } else if (sid == 2151) {
                                         FeatHdrRecord hdr = (FeatHdrRecord) rec;
@@ -2572,7 +2572,7 @@ public final class SheetModel {
                         stream.write(buffer, 0, off3);
                         written += off3;
                     }
-                    int pwd = this.protection.p();
+                    int pwd = this.protection.getPasswordHash();
                     if (pwd != 0) {
                         PasswordRecord passwordRecord = new PasswordRecord();
                         passwordRecord.field_1_password = (short) pwd;

@@ -300,28 +300,28 @@ public class SheetProtection {
     public final HashBytes.Salted hash = new HashBytes.Salted();
 
     /** The salted hash of the sheet's password: value, algorithm, salt, spin count. */
-    public HashBytes q() {
+    public HashBytes getHashValue() {
         return hash.value;
     }
 
-    public String r() {
+    public String getAlgorithmName() {
         return hash.algorithm;
     }
 
-    public HashBytes s() {
+    public HashBytes getSaltValue() {
         return hash.salt;
     }
 
-    public long t() {
+    public long getSpinCount() {
         return hash.spinCount;
     }
 
     /** The password hash (0: no password). */
-    public int p() {
+    public int getPasswordHash() {
         return passwordHash;
     }
 
-    public void a(int hash) {
+    public void setPasswordHash(int hash) {
         passwordHash = hash;
     }
 
@@ -352,19 +352,19 @@ public class SheetProtection {
     }
 
     /** Sets the salted hash of the sheet's password: value, algorithm, salt, spin count. */
-    public void a(HashBytes value) {
+    public void setHashValue(HashBytes value) {
         hash.value = value;
     }
 
-    public void a(String algorithm) {
+    public void setAlgorithmName(String algorithm) {
         hash.algorithm = algorithm;
     }
 
-    public void b(HashBytes salt) {
+    public void setSaltValue(HashBytes salt) {
         hash.salt = salt;
     }
 
-    public void a(long spinCount) {
+    public void setSpinCount(long spinCount) {
         hash.spinCount = spinCount;
     }
 

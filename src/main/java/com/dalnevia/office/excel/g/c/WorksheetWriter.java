@@ -261,7 +261,7 @@ public final class WorksheetWriter extends SheetPartWriter
 
 		if (sp != null)
 		{
-			int shv = sp.p();
+			int shv = sp.getPasswordHash();
 
 			if (shv != 0)
 			{
@@ -457,7 +457,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("selectUnlockedCells","","1");
 			}
 
-			HashBytes spcPwdHash = sp.q();
+			HashBytes spcPwdHash = sp.getHashValue();
 
 			String hashValue = (spcPwdHash != null) ? spcPwdHash.a() : null;
 
@@ -473,7 +473,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("hashValue","",hashValue);
 			}
 
-			String algorithmName = sp.r();
+			String algorithmName = sp.getAlgorithmName();
 
 			if (algorithmName != null)
 			{
@@ -487,7 +487,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("algorithmName","",algorithmName);
 			}
 
-			HashBytes uphHash = sp.s();
+			HashBytes uphHash = sp.getSaltValue();
 
 			if (uphHash != null)
 			{
@@ -506,7 +506,7 @@ public final class WorksheetWriter extends SheetPartWriter
 				sink.attribute("saltValue","",salt);
 			}
 
-			long spCount = sp.t();
+			long spCount = sp.getSpinCount();
 
 			if (spCount > -1L)
 			{
