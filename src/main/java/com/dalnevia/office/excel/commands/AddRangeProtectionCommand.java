@@ -28,8 +28,8 @@ public class AddRangeProtectionCommand extends SheetCommand {
 					|| protection.b(_name) >= 0)
 				return;
 			SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
-			range.a(_name);
-			range.a(_passwordHash);
+			range.setTitle(_name);
+			range.setPasswordHash(_passwordHash);
 			for (org.apache.poi.hssf.b.CellRangeAddress ref : _ranges) {
 				if (ref != null)
 					range.a(ref);

@@ -69,11 +69,11 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 			SheetProtection.ProtectedRange pr = prs.b(index);
 			if (pr == null)
 				return;
-			_passwordHashOld = pr.d();
-			_hashValueOld = pr.e();
-			_algorithmNameOld = pr.f();
-			_saltValueOld = pr.g();
-			_spinCountOld = pr.h();
+			_passwordHashOld = pr.getPasswordHash();
+			_hashValueOld = pr.getHashValue();
+			_algorithmNameOld = pr.getAlgorithmName();
+			_saltValueOld = pr.getSaltValue();
+			_spinCountOld = pr.getSpinCount();
 			// The old list is rebuilt from scratch, and null ranges are skipped.
 			if (_rangesOld != null)
 				_rangesOld.clear();
@@ -141,12 +141,12 @@ public class EditRangeProtectionCommand extends ExcelUndoCommand {
 		}
 		// All attributes and the name are set before pr.j() and the range loop.
 		pr.a = false;
-		pr.a(passwordHash);
-		pr.a(hashValue);
-		pr.b(algorithmName);
-		pr.b(saltValue);
-		pr.a(spinCount);
-		pr.a(newName);
+		pr.setPasswordHash(passwordHash);
+		pr.setHashValue(hashValue);
+		pr.setAlgorithmName(algorithmName);
+		pr.setSaltValue(saltValue);
+		pr.setSpinCount(spinCount);
+		pr.setTitle(newName);
 
 		pr.j();
 

@@ -68,11 +68,11 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			SheetProtection.ProtectedRange range = protectedRanges.b(rangeIndex);
 			if(range == null) return;
 			
-			_passwordHashOld = range.d();
-			_hashValueOld = range.e();
-			_algorithmNameOld = range.f();
-			_saltValueOld = range.g();
-			_spinCountOld = range.h();
+			_passwordHashOld = range.getPasswordHash();
+			_hashValueOld = range.getHashValue();
+			_algorithmNameOld = range.getAlgorithmName();
+			_saltValueOld = range.getSaltValue();
+			_spinCountOld = range.getSpinCount();
 			
 			// Cleared and refilled, not replaced. Null entries are skipped, and the list is only
 			// created once a non-null entry appears.
@@ -144,12 +144,12 @@ public class RemoveRangeProtectionCommand extends ExcelUndoCommand
 			// ProtectSheetCommand.redo does for existing entries.
 			SheetProtection.ProtectedRange protectedRange = new SheetProtection.ProtectedRange();
 			protectedRange.a = false;
-			protectedRange.a(_passwordHashOld);
-			protectedRange.a(_hashValueOld);
-			protectedRange.b(_algorithmNameOld);
-			protectedRange.b(_saltValueOld);
-			protectedRange.a(_spinCountOld);			
-			protectedRange.a(_nameOld);
+			protectedRange.setPasswordHash(_passwordHashOld);
+			protectedRange.setHashValue(_hashValueOld);
+			protectedRange.setAlgorithmName(_algorithmNameOld);
+			protectedRange.setSaltValue(_saltValueOld);
+			protectedRange.setSpinCount(_spinCountOld);			
+			protectedRange.setTitle(_nameOld);
 			
 			for(int i = 0 ; i < rangeCount ; i++)
 			{

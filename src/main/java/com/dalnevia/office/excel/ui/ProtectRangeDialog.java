@@ -127,7 +127,7 @@ public final class ProtectRangeDialog
 
 	private int getExistingRangeType()
 	{
-		return existingRange == null ? 0 : existingRange.d();
+		return existingRange == null ? 0 : existingRange.getPasswordHash();
 	}
 
 	protected final void onStart()
@@ -172,7 +172,7 @@ public final class ProtectRangeDialog
 				caption = "";
 			else
 			{
-				caption = range.c();
+				caption = range.getTitle();
 				if (caption == null)
 					caption = "";
 			}
@@ -486,7 +486,7 @@ public final class ProtectRangeDialog
 				}
 				else
 				{
-					String oldTitle = existingRange.c();
+					String oldTitle = existingRange.getTitle();
 					org.apache.poi.hssf.usermodel.HashBytes existingPassword;
 					String passwordCaption;
 					org.apache.poi.hssf.usermodel.HashBytes currentPassword;
@@ -504,10 +504,10 @@ public final class ProtectRangeDialog
 					{
 						// Without a new password, the values from e(), f(), g() and h() are passed
 						// back unchanged.
-						existingPassword = existingRange.e();
-						passwordCaption = existingRange.f();
-						currentPassword = existingRange.g();
-						passwordHistory = existingRange.h();
+						existingPassword = existingRange.getHashValue();
+						passwordCaption = existingRange.getAlgorithmName();
+						currentPassword = existingRange.getSaltValue();
+						passwordHistory = existingRange.getSpinCount();
 					}
 					listener.onRangeUpdated(
 						sheet, oldTitle, title, visibility,
@@ -580,7 +580,7 @@ public final class ProtectRangeDialog
 				}
 				else
 				{
-					String oldTitle = existingRange.c();
+					String oldTitle = existingRange.getTitle();
 					org.apache.poi.hssf.usermodel.HashBytes existingPassword;
 					String passwordCaption;
 					org.apache.poi.hssf.usermodel.HashBytes currentPassword;
@@ -594,10 +594,10 @@ public final class ProtectRangeDialog
 					}
 					else
 					{
-						existingPassword = existingRange.e();
-						passwordCaption = existingRange.f();
-						currentPassword = existingRange.g();
-						passwordHistory = existingRange.h();
+						existingPassword = existingRange.getHashValue();
+						passwordCaption = existingRange.getAlgorithmName();
+						currentPassword = existingRange.getSaltValue();
+						passwordHistory = existingRange.getSpinCount();
 					}
 					listener.onRangeUpdated(
 						sheet, oldTitle, title, visibility,

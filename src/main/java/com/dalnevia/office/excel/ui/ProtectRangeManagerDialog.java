@@ -281,7 +281,7 @@ public final class ProtectRangeManagerDialog
 				if (range == null)
 					name = null;
 				else
-					name = range.c();
+					name = range.getTitle();
 				if (name == null)
 					name = "";
 				TextView field = (TextView) view.findViewById(R.id.excel_protect_range_item_name);
@@ -346,7 +346,7 @@ public final class ProtectRangeManagerDialog
 					org.apache.poi.hssf.usermodel.SheetProtection.ProtectedRange range = ranges.b(position);
 					if (range == null)
 						return;
-					String title = range.c();
+					String title = range.getTitle();
 					// The outer listener is called directly, not through this dialog's
 					// onRangeDeleted, so refreshOrDismiss does not run and the list is updated
 					// here.

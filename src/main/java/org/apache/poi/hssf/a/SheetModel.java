@@ -2246,9 +2246,9 @@ public final class SheetModel {
                     org.apache.poi.hssf.b.CellRangeAddress tbr = pr.b(i2);
                     range._refs[i2] = tbr;
                 }
-                int algo = pr.d();
+                int algo = pr.getPasswordHash();
                 range._featProtection.b = algo;
-                String pwd = pr.c();
+                String pwd = pr.getTitle();
                 range._featProtection.c.a(pwd);
                 writeRecord = true;
             }

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.FeatRecord;
  */
 public class SheetProtection {
 
-    /** A range that a password unlocks: its title c(), password hash d() and cell ranges. */
+    /** A range that a password unlocks: its title, password hash and cell ranges. */
     public static class ProtectedRange {
         public boolean a;
         private final List<org.apache.poi.hssf.b.CellRangeAddress> refs = new ArrayList<>();
@@ -25,19 +25,19 @@ public class SheetProtection {
         private String securityDescriptor;
 
         /** The salted hash of the range's password: value, algorithm, salt, spin count. */
-        public HashBytes e() {
+        public HashBytes getHashValue() {
             return hash.value;
         }
 
-        public String f() {
+        public String getAlgorithmName() {
             return hash.algorithm;
         }
 
-        public HashBytes g() {
+        public HashBytes getSaltValue() {
             return hash.salt;
         }
 
-        public long h() {
+        public long getSpinCount() {
             return hash.spinCount;
         }
 
@@ -69,36 +69,36 @@ public class SheetProtection {
             refs.add(ref);
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        public void a(String title) {
+        public void setTitle(String title) {
             this.title = title;
         }
 
-        public int d() {
+        public int getPasswordHash() {
             return passwordHash;
         }
 
-        public void a(int hash) {
+        public void setPasswordHash(int hash) {
             passwordHash = hash;
         }
 
         /** Sets the salted hash's value, algorithm, salt and spin count. */
-        public void a(HashBytes value) {
+        public void setHashValue(HashBytes value) {
             hash.value = value;
         }
 
-        public void b(String algorithm) {
+        public void setAlgorithmName(String algorithm) {
             hash.algorithm = algorithm;
         }
 
-        public void b(HashBytes salt) {
+        public void setSaltValue(HashBytes salt) {
             hash.salt = salt;
         }
 
-        public void a(long spinCount) {
+        public void setSpinCount(long spinCount) {
             hash.spinCount = spinCount;
         }
 
@@ -345,7 +345,7 @@ public class SheetProtection {
     /** The index of the range of the title, or -1. */
     public int b(String title) {
         for (int k = 0; k < ranges.size(); k++) {
-            if (ranges.get(k).c().equals(title))
+            if (ranges.get(k).getTitle().equals(title))
                 return k;
         }
         return -1;

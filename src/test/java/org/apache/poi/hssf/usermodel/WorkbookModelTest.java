@@ -223,7 +223,7 @@ public class WorkbookModelTest {
         assertTrue(protection.a(sheet, b1));
         SheetProtection.ProtectedRange range = new SheetProtection.ProtectedRange();
         range.a(b1);
-        range.a(WorkbookProtection.a("pw".toCharArray()));
+        range.setPasswordHash(WorkbookProtection.a("pw".toCharArray()));
         protection.a(range);
         assertTrue(protection.a(sheet, b1));
         assertFalse(protection.a(sheet, b1, WorkbookProtection.a("no".toCharArray()), protection.b("no".toCharArray())));

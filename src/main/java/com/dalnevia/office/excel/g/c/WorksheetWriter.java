@@ -3146,14 +3146,14 @@ public final class WorksheetWriter extends SheetPartWriter
 						sink.startElement("protectedRange","");
 					}
 
-					String name = item.c();
+					String name = item.getTitle();
 
 					if (name != null)
 					{
 						sink.attribute("name","",name);
 					}
 
-					int passwordNumber = item.d();
+					int passwordNumber = item.getPasswordHash();
 
 					if (passwordNumber != 0)
 					{
@@ -3167,7 +3167,7 @@ public final class WorksheetWriter extends SheetPartWriter
 						}
 					}
 
-					HashBytes passwordHash = item.e();
+					HashBytes passwordHash = item.getHashValue();
 
 					String hva = (passwordHash != null) ? passwordHash.a() : null;
 
@@ -3176,14 +3176,14 @@ public final class WorksheetWriter extends SheetPartWriter
 						sink.attribute("hashValue","",hva);
 					}
 
-					String algorithmName = item.f();
+					String algorithmName = item.getAlgorithmName();
 
 					if (algorithmName != null)
 					{
 						sink.attribute("algorithmName","",algorithmName);
 					}
 
-					HashBytes phv = item.g();
+					HashBytes phv = item.getSaltValue();
 
 					hva = (phv != null) ? phv.a() : null;
 
@@ -3192,7 +3192,7 @@ public final class WorksheetWriter extends SheetPartWriter
 						sink.attribute("saltValue","",hva);
 					}
 
-					long spinCount = item.h();
+					long spinCount = item.getSpinCount();
 
 					if (spinCount > -1L)
 					{
