@@ -9,7 +9,6 @@ import java.lang.ref.WeakReference;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.usermodel.HashBytes;
 import org.apache.poi.hssf.usermodel.SheetProtection;
 
 /**
@@ -208,9 +207,9 @@ public class ProtectSheetCommand extends ExcelUndoCommand
 			// would be ambiguous.
 			protectedRanges.a = true;
 			protectedRanges.setPasswordHash(0);
-			protectedRanges.setHashValue((HashBytes)null);
-			protectedRanges.setAlgorithmName((String)null);
-			protectedRanges.setSaltValue((HashBytes)null);
+			protectedRanges.setHashValue(null);
+			protectedRanges.setAlgorithmName(null);
+			protectedRanges.setSaltValue(null);
 			protectedRanges.setSpinCount(-1L);
 			
 			// The old flags are applied after the reset so the reset cannot override them.

@@ -40,9 +40,9 @@ public class UnprotectSheetCommand extends SheetCommand {
 				return;
 			protection.a = true;
 			protection.setPasswordHash(0);
-			protection.setHashValue((HashBytes) null);
-			protection.setAlgorithmName((String) null);
-			protection.setSaltValue((HashBytes) null);
+			protection.setHashValue(null);
+			protection.setAlgorithmName(null);
+			protection.setSaltValue(null);
 			protection.setSpinCount(-1L);
 			_done = true;
 			refreshViewer();
