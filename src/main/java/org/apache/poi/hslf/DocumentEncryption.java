@@ -35,7 +35,7 @@ public class DocumentEncryption {
         edit.maxPersistWritten = id;
         edit.encryptSessionPersistIdRef = id;
         holder.b(id, offset);
-        session.d(offset);
+        session.setLastOnDiskOffset(offset);
     }
 
     /** Takes an encryption out of a document: its record and the last edit's reference to it. */

@@ -160,7 +160,7 @@ public class HSLFSlideShow {
         }
         for (Map.Entry<Integer, Record> e : records.entrySet()) {
             readOffsets.put(e.getValue(), e.getKey());
-            if (e.getValue() instanceof PositionDependentRecord) ((PositionDependentRecord) e.getValue()).d(e.getKey());
+            if (e.getValue() instanceof PositionDependentRecord) ((PositionDependentRecord) e.getValue()).setLastOnDiskOffset(e.getKey());
         }
         i = records.values().toArray(new Record[records.size()]);
     }
@@ -264,7 +264,7 @@ public class HSLFSlideShow {
         int[] newOffsets = new int[i.length];
         for (int k = 0; k < i.length; k++) {
             Record r = i[k];
-            Integer old = r instanceof PositionDependentRecord ? Integer.valueOf(((PositionDependentRecord) r).h()) : readOffsets.get(r);
+            Integer old = r instanceof PositionDependentRecord ? Integer.valueOf(((PositionDependentRecord) r).getLastOnDiskOffset()) : readOffsets.get(r);
             if (old != null) {
                 oldToNew.put(old, pos);
                 moved.put(old, pos);
@@ -274,8 +274,8 @@ public class HSLFSlideShow {
         }
         for (int k = 0; k < i.length; k++) {
             if (i[k] instanceof PositionDependentRecord) {
-                ((PositionDependentRecord) i[k]).a(oldToNew);
-                ((PositionDependentRecord) i[k]).d(newOffsets[k]);
+                ((PositionDependentRecord) i[k]).updateOtherRecordReferences(oldToNew);
+                ((PositionDependentRecord) i[k]).setLastOnDiskOffset(newOffsets[k]);
             }
             readOffsets.put(i[k], newOffsets[k]);
         }

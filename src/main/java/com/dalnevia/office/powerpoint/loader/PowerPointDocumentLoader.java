@@ -213,7 +213,7 @@ private void read() throws IOException, POIFSException {
     // Now grab slideSheetContainers
     for (Record r : records) {
         if (r instanceof PositionDependentRecord) {
-            int sheetRefId = ((PositionDependentRecord) r).h();
+            int sheetRefId = ((PositionDependentRecord) r).getLastOnDiskOffset();
             for (int i = 0; i < slideIds.size(); i++) {
                 int id = slideIds.get(i);
                 // A record is stored in every slot whose persist id points at its location. Slots

@@ -62,16 +62,16 @@ public class CryptSession10Container extends RecordAtom implements PositionDepen
     }
 
     @Override
-    public int h() {
+    public int getLastOnDiskOffset() {
         return lastOnDiskOffset;
     }
 
     @Override
-    public void d(int offset) {
+    public void setLastOnDiskOffset(int offset) {
         lastOnDiskOffset = offset;
     }
 
     @Override
-    public void a(Map<Integer, Integer> oldToNewOffsets) {
+    public void updateOtherRecordReferences(Map<Integer, Integer> oldToNewOffsets) {
     }
 }

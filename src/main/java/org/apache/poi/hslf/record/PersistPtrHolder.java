@@ -67,17 +67,17 @@ public class PersistPtrHolder extends RecordAtom implements PositionDependentRec
     }
 
     @Override
-    public int h() {
+    public int getLastOnDiskOffset() {
         return lastOnDiskOffset;
     }
 
     @Override
-    public void d(int offset) {
+    public void setLastOnDiskOffset(int offset) {
         lastOnDiskOffset = offset;
     }
 
     @Override
-    public void a(java.util.Map<Integer, Integer> oldToNewOffsets) {
+    public void updateOtherRecordReferences(java.util.Map<Integer, Integer> oldToNewOffsets) {
         for (java.util.Map.Entry<Integer, Integer> e : _slideLocations.entrySet()) {
             e.setValue(PositionDependentRecord.a(oldToNewOffsets, e.getValue()));
         }

@@ -8,12 +8,12 @@ import java.util.Map;
  */
 public interface PositionDependentRecord {
     /** The offset the record was last read from or written to. */
-    int h();
+    int getLastOnDiskOffset();
 
-    void d(int offset);
+    void setLastOnDiskOffset(int offset);
 
     /** Updates the offsets of other records the record holds, by the map of old to new offsets. */
-    void a(Map<Integer, Integer> oldToNewOffsets);
+    void updateOtherRecordReferences(Map<Integer, Integer> oldToNewOffsets);
 
     /** The new offset of an old one, or the old one when it didn't move. */
     static int a(Map<Integer, Integer> oldToNewOffsets, int offset) {

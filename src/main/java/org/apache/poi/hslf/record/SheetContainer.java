@@ -57,16 +57,16 @@ public abstract class SheetContainer extends RecordContainer implements Position
     }
 
     @Override
-    public int h() {
+    public int getLastOnDiskOffset() {
         return lastOnDiskOffset;
     }
 
     @Override
-    public void d(int offset) {
+    public void setLastOnDiskOffset(int offset) {
         lastOnDiskOffset = offset;
     }
 
     @Override
-    public void a(Map<Integer, Integer> oldToNewOffsets) {
+    public void updateOtherRecordReferences(Map<Integer, Integer> oldToNewOffsets) {
     }
 }

@@ -62,17 +62,17 @@ public class UserEditAtom extends RecordAtom implements PositionDependentRecord 
     }
 
     @Override
-    public int h() {
+    public int getLastOnDiskOffset() {
         return lastOnDiskOffset;
     }
 
     @Override
-    public void d(int offset) {
+    public void setLastOnDiskOffset(int offset) {
         lastOnDiskOffset = offset;
     }
 
     @Override
-    public void a(java.util.Map<Integer, Integer> oldToNewOffsets) {
+    public void updateOtherRecordReferences(java.util.Map<Integer, Integer> oldToNewOffsets) {
         lastUserEditAtomOffset = PositionDependentRecord.a(oldToNewOffsets, lastUserEditAtomOffset);
         persistPointersOffset = PositionDependentRecord.a(oldToNewOffsets, persistPointersOffset);
     }

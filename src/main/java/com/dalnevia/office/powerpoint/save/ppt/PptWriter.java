@@ -187,7 +187,7 @@ public class PptWriter {
 
         for (Record record : records) {
             if (record instanceof org.apache.poi.hslf.record.PositionDependentRecord) {
-                int offset1 = ((org.apache.poi.hslf.record.PositionDependentRecord) record).h();
+                int offset1 = ((org.apache.poi.hslf.record.PositionDependentRecord) record).getLastOnDiskOffset();
 
                 for (int i = 0; i < keys.size(); i++) {
                     int pos1 = keys.get(i);
@@ -488,7 +488,7 @@ public class PptWriter {
 
         ptrHolder.b(maxId, psrOffset);
         if (rec instanceof org.apache.poi.hslf.record.PositionDependentRecord) {
-            ((org.apache.poi.hslf.record.PositionDependentRecord) rec).d(psrOffset);
+            ((org.apache.poi.hslf.record.PositionDependentRecord) rec).setLastOnDiskOffset(psrOffset);
         }
 
         return maxId;
