@@ -22,7 +22,7 @@ public final class DefaultSlideRenderer implements SlideRenderer
     public void draw(SlideShow presentation, int slideIndex, Canvas canvas, float scale)
     {
         SlideShow p = presentation != null ? presentation : document;
-        if (slideIndex < 0 || slideIndex >= p.e.size())
+        if (slideIndex < 0 || slideIndex >= p._slides.size())
             return;
         Slide slide = p.d(slideIndex);
         canvas.drawColor(Color.WHITE);

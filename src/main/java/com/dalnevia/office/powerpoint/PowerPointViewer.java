@@ -503,7 +503,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         if (activity == null || slideView == null)
             return;
         document = presentation;
-        if (document.e.isEmpty())
+        if (document._slides.isEmpty())
             addFirstSlide();
         document.o = this;
         thumbnails = new ThumbnailCache(document, 0.2f);
@@ -573,13 +573,13 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
 
     public boolean hasSlides()
     {
-        return document != null && !document.e.isEmpty();
+        return document != null && !document._slides.isEmpty();
     }
 
     /** Shows a slide (0-based). */
     public void showSlide(int index)
     {
-        if (slideView != null && hasSlides() && index >= 0 && index < document.e.size())
+        if (slideView != null && hasSlides() && index >= 0 && index < document._slides.size())
             slideView.onSlideSelected(index);
     }
 
@@ -589,7 +589,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         if (thumbnails != null)
             thumbnails.invalidateAll();
         slidesPane.refresh();
-        showSlide(Math.min(index, document.e.size() - 1));
+        showSlide(Math.min(index, document._slides.size() - 1));
     }
 
     @Override
@@ -977,8 +977,8 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     {
         if (document == null)
             return;
-        if (getCurrentSlideIndex() >= document.e.size())
-            showSlide(document.e.size() - 1);
+        if (getCurrentSlideIndex() >= document._slides.size())
+            showSlide(document._slides.size() - 1);
         if (thumbnails != null)
             thumbnails.invalidateAll();
         slidesPane.refresh();
@@ -1110,7 +1110,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         if (on)
         {
             StringBuilder text = new StringBuilder();
-            for (Slide slide : document.e)
+            for (Slide slide : document._slides)
             {
                 text.append(slide._slideNo).append('\n');
                 for (Shape shape : slide._shapes)
@@ -1189,7 +1189,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     public void goPrevious()
     {
         int next = slideAnimator.getSlideIdx() + 1;
-        if (next < document.e.size())
+        if (next < document._slides.size())
             slideAnimator.navigateToSlide(next, true);
     }
 
@@ -1234,7 +1234,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
             @Override public void goNext() { showSlide(getCurrentSlideIndex() - 1); }
             @Override public void goToSlide(int number) { showSlide(number - 1); }
             @Override public void goPrevious() { showSlide(getCurrentSlideIndex() + 1); }
-            @Override public void goToLastSlide() { showSlide(document.e.size() - 1); }
+            @Override public void goToLastSlide() { showSlide(document._slides.size() - 1); }
             @Override public void goToFirstSlide() { showSlide(0); }
         };
     }
@@ -1400,7 +1400,7 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         if (manager == null || document == null)
             return;
         String name = getSaveName();
-        manager.print(name, new PrintToPdfAdapter(name, document.e.size(), this), null);
+        manager.print(name, new PrintToPdfAdapter(name, document._slides.size(), this), null);
     }
 
     @Override

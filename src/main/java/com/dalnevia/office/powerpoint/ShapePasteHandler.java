@@ -22,7 +22,7 @@ final class ShapePasteHandler
         for (Object item : data)
             if (item instanceof Shape)
                 shapes.add((Shape) item);
-        if (shapes.isEmpty() || viewer.document.e.isEmpty())
+        if (shapes.isEmpty() || viewer.document._slides.isEmpty())
             return;
         int slideIndex = viewer.getCurrentSlideIndex();
         int before = viewer.document.d(slideIndex)._shapes.size();

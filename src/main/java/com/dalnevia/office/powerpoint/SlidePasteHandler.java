@@ -20,7 +20,7 @@ final class SlidePasteHandler
         slide._notes = copied._notes;
         int index = viewer.getCurrentSlideIndex() + 1;
         slide._slideNo = index + 1;
-        slide._slideId = viewer.document.e.isEmpty() ? 256 : nextSlideId(viewer);
+        slide._slideId = viewer.document._slides.isEmpty() ? 256 : nextSlideId(viewer);
         PasteSlideCommand command = new PasteSlideCommand();
         command._slideShow = viewer.document;
         command._newSlide = slide;
@@ -40,7 +40,7 @@ final class SlidePasteHandler
     private static int nextSlideId(PowerPointViewer viewer)
     {
         int id = 255;
-        for (Slide s : viewer.document.e)
+        for (Slide s : viewer.document._slides)
             id = Math.max(id, s._slideId);
         return id + 1;
     }

@@ -897,9 +897,9 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     public Slide getSlide() {
         if (pageLoader == null) return null;
         int slideIdx = pageLoader.slideIndex;
-        if (slideIdx >= pageLoader.document.e.size()) return null;
+        if (slideIdx >= pageLoader.document._slides.size()) return null;
 
-        return pageLoader.document.e.get(slideIdx);
+        return pageLoader.document._slides.get(slideIdx);
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     private TextShape findInSlides(String query, boolean forward, PageView.PageListener pageListener, SearchResultInfo info) {
         TextShape newHighlight = null;
         if (pageLoader != null) {
-            List<Slide> slides = pageLoader.document.e;
+            List<Slide> slides = pageLoader.document._slides;
             if (!slides.isEmpty()) {
                 int step;
                 if (forward)
@@ -1327,8 +1327,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
         // see if there is a shape at this position
         int slideIndex = pageLoader.slideIndex;
-        if (slideIndex < pageLoader.document.e.size()) {
-            Slide slide = pageLoader.document.e.get(slideIndex);
+        if (slideIndex < pageLoader.document._slides.size()) {
+            Slide slide = pageLoader.document._slides.get(slideIndex);
             hitTester.slide = slide;
             final float sx = coordinates.toSlideX(event.getX());
             final float sy = coordinates.toSlideY(event.getY());
@@ -1372,7 +1372,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                 if (selectEnabled && textFormatter != null
                         && getHOffset() == 0
                         && pageLoader != null
-                        && !pageLoader.document.e.isEmpty()) {
+                        && !pageLoader.document._slides.isEmpty()) {
 
                     if (pressedShape != null && pressedShape.I()) {
                         highlight = createHighlight(event, pressedShape);
@@ -1916,7 +1916,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
                     useThumbnail = false;
                 }
             }
-            Point size = org.apache.poi.hslf.usermodel.SlideShow.a(document.A);
+            Point size = org.apache.poi.hslf.usermodel.SlideShow.a(document.pageSize);
             // Only one render runs at a time. A request made while rendering only sets
             // reloadPending, and Finished, Error or Canceled then starts one more render at the
             // current zoom.
@@ -1933,12 +1933,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
         @Override
         public final float getPageHeight() {
-            return org.apache.poi.hslf.usermodel.SlideShow.a(document.A).y;
+            return org.apache.poi.hslf.usermodel.SlideShow.a(document.pageSize).y;
         }
 
         @Override
         public final float getPageWidth() {
-            return org.apache.poi.hslf.usermodel.SlideShow.a(document.A).x;
+            return org.apache.poi.hslf.usermodel.SlideShow.a(document.pageSize).x;
         }
 
         @Override

@@ -23,7 +23,7 @@ public final class SlideParser extends SheetParser {
 
     public Slide parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
-        int number = presentation.e.size() + 1;
+        int number = presentation._slides.size() + 1;
         String notesPath = target("officeDocument/2006/relationships/notesSlide");
         Notes notes = notesPath == null ? null : parser.parseNotes(notesPath);
         Slide slide = new Slide(notes, 255 + number, number);

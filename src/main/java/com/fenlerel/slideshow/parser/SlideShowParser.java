@@ -198,7 +198,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         // We need to iterate over all shapes, in order to find out which fonts are used.
         // As the shapes form a tree, we need to traverse into groups and tables
 
-        for (List<?> s : Arrays.<List<?>>asList(presentation.a, presentation.c, presentation.e, presentation.f, Collections.singletonList(presentation.d))) {
+        for (List<?> s : Arrays.<List<?>>asList(presentation.a, presentation.c, presentation._slides, presentation.f, Collections.singletonList(presentation.d))) {
             for (org.apache.poi.hslf.model.Sheet i : (List<org.apache.poi.hslf.model.Sheet>) s) {
                 if (i == null) {
                     continue;
@@ -222,8 +222,8 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
 
         // for text, we pick the first slide master
         for (int level = 0; level < presentation.m(); level++) {
-            TextProps textProps = presentation.C[level];
-            TextProps paraProps = presentation.D[level];
+            TextProps textProps = presentation.defaultCharStyles[level];
+            TextProps paraProps = presentation.defaultParagraphStyles[level];
 
             org.apache.poi.hslf.model.Sheet sheet = presentation.a.get(0);
             addFont(presentation, sheet, textProps, 8);
@@ -371,8 +371,8 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
                 TextProps runProps = org.apache.poi.hslf.model.TextPropsConverter.a(style);
                 TextProps paraProps = org.apache.poi.hslf.model.TextPropsConverter.a(style.charProperties);
 
-                this.presentation.D[level] = runProps;
-                this.presentation.C[level] = paraProps;
+                this.presentation.defaultParagraphStyles[level] = runProps;
+                this.presentation.defaultCharStyles[level] = paraProps;
             }
         }
     }

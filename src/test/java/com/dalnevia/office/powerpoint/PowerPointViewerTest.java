@@ -126,7 +126,7 @@ public class PowerPointViewerTest
 
     private static TextShape firstText(PowerPointViewer viewer)
     {
-        return (TextShape) viewer.document.e.get(0)._shapes.get(0);
+        return (TextShape) viewer.document._slides.get(0)._shapes.get(0);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class PowerPointViewerTest
         PowerPointViewer viewer = open(made("made.ppt"));
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
-        assertEquals(2, viewer.document.e.size());
+        assertEquals(2, viewer.document._slides.size());
         assertTrue("the first slide shows its ellipse", redPixels(slide) > 50);
 
         // Tab selects the text box, Enter edits its text, typing goes in, Escape ends the edit
@@ -225,7 +225,7 @@ public class PowerPointViewerTest
         PowerPointViewer viewer = open(made("tab.ppt"));
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
-        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        List<Shape> shapes = viewer.document._slides.get(0)._shapes;
         key(activity, KeyEvent.KEYCODE_TAB, 0);
         key(activity, KeyEvent.KEYCODE_TAB, 0);
         assertSame(shapes.get(1), slide.getEditShape());
@@ -251,8 +251,8 @@ public class PowerPointViewerTest
         viewer.saveFile(saved);
         settle(2000);
         PowerPointViewer reopened = open(saved);
-        assertEquals("First note", reopened.document.e.get(0)._notes.c()[0].f());
-        assertEquals("Second note", reopened.document.e.get(1)._notes.c()[0].f());
+        assertEquals("First note", reopened.document._slides.get(0)._notes.c()[0].f());
+        assertEquals("Second note", reopened.document._slides.get(1)._notes.c()[0].f());
     }
 
     /** The presentation editor of the slot that the intent starts. */
@@ -278,8 +278,8 @@ public class PowerPointViewerTest
                 new Intent(Intent.ACTION_VIEW)).setup().get());
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
-        assertEquals("the blank template gets its first slide", 1, viewer.document.e.size());
-        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        assertEquals("the blank template gets its first slide", 1, viewer.document._slides.size());
+        List<Shape> shapes = viewer.document._slides.get(0)._shapes;
         assertEquals(0, shapes.size());
 
         // a text box is inserted, selected, and typed into; the whole text is made bold
@@ -313,7 +313,7 @@ public class PowerPointViewerTest
         viewer.saveFile(ppt);
         settle(2000);
         PowerPointViewer reopened = open(ppt);
-        List<Shape> loaded = reopened.document.e.get(0)._shapes;
+        List<Shape> loaded = reopened.document._slides.get(0)._shapes;
         assertEquals(3, loaded.size());
         assertEquals("Agenda", ((TextShape) loaded.get(0)).f());
         assertTrue(((TextShape) loaded.get(0)).aq()._rtRuns.get(0).f(0).a());
@@ -407,7 +407,7 @@ public class PowerPointViewerTest
     {
         PowerPointViewer viewer = open(made("taps.ppt"));
         SlideViewV2 slide = viewer.getSlideView();
-        List<Shape> shapes = viewer.document.e.get(0)._shapes;
+        List<Shape> shapes = viewer.document._slides.get(0)._shapes;
         tap(slide, 100, 80);
         assertSame(shapes.get(0), slide.getEditShape());
         tap(slide, 550, 230);
@@ -422,7 +422,7 @@ public class PowerPointViewerTest
         PowerPointViewer viewer = open(made("table.ppt"));
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
-        PPTXTable table = (PPTXTable) viewer.document.e.get(0)._shapes.get(2);
+        PPTXTable table = (PPTXTable) viewer.document._slides.get(0)._shapes.get(2);
         RectF bounds = table.K();
         // the first tap selects the table, the second the cell, the third edits its text
         RectF cell = table.getCell(0, 1).K();
@@ -438,7 +438,7 @@ public class PowerPointViewerTest
         File saved = new File(app.getFilesDir(), "typed.ppt");
         viewer.saveFile(saved);
         settle(2000);
-        assertEquals("b2", ((PPTXTable) open(saved).document.e.get(0)._shapes.get(2)).getCell(0, 1).f());
+        assertEquals("b2", ((PPTXTable) open(saved).document._slides.get(0)._shapes.get(2)).getCell(0, 1).f());
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         assertEquals("", table.getCell(0, 1).f());
     }

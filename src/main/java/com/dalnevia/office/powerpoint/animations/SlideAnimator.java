@@ -201,7 +201,7 @@ public class SlideAnimator
 
       @Override
       public final int getSlideCount() {
-        return SlideAnimator.this.presentation.e.size();
+        return SlideAnimator.this.presentation._slides.size();
       }
 
       @Override
@@ -274,7 +274,7 @@ public class SlideAnimator
     this.initialized = true;
     this.presentation = slideShow;
     this.context = context;
-    Point pageSize = SlideShow.a(this.presentation.A);
+    Point pageSize = SlideShow.a(this.presentation.pageSize);
     this.slideBounds = new RectF(0.0F, 0.0F, pageSize.x, pageSize.y);
     this.renderContext = renderContext;
     this.documentContext = documentSource;
@@ -468,7 +468,7 @@ public class SlideAnimator
     // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP. Move and up are only examined
     // while a shape is pressed.
     if (action == 0) {
-      if ((this.slideIndex >= 0) && (this.slideIndex < this.presentation.e.size())) {
+      if ((this.slideIndex >= 0) && (this.slideIndex < this.presentation._slides.size())) {
         Slide slide = this.presentation.d(this.slideIndex);
         // Touch points are divided by the scale to get slide coordinates. The hyperlink lookup
         // then uses the offset from the shape's top-left corner in view pixels.
@@ -620,7 +620,7 @@ public class SlideAnimator
 
   private SlideAnimation createAnimation(int type, byte direction, long duration)
   {
-    Point pageSize = SlideShow.a(this.presentation.A);
+    Point pageSize = SlideShow.a(this.presentation.pageSize);
     // slideBounds is refreshed from the current page size on every call because several
     // transitions receive it.
     this.slideBounds.set(0.0F, 0.0F, pageSize.x, pageSize.y);
@@ -728,7 +728,7 @@ public class SlideAnimator
         @Override
         public final void run() {
           AndroidGraphics.drawCounter.set(0);
-          Sheet sheet = presentation.e.get(index);
+          Sheet sheet = presentation._slides.get(index);
           TimeNodeContainer timingTree = sheet._timingTree;
           IAnimationNode rootNode = null;
           if (timingTree != null) {
@@ -806,7 +806,7 @@ public class SlideAnimator
   }
 
   public final void startSlideShow(boolean withAnimations, int startIndex) {
-    if (this.presentation.e.isEmpty()) {
+    if (this.presentation._slides.isEmpty()) {
       return;
     }
     this.slideShowController.prepare(getContext());
@@ -842,7 +842,7 @@ public class SlideAnimator
 
   private boolean isValidSlide(int index) {
     // Valid indexes run from 0 to presentation.e.size() minus one.
-    boolean belowCount = index < this.presentation.e.size();
+    boolean belowCount = index < this.presentation._slides.size();
     boolean valid = false;
     if ((belowCount) && (index >= 0)) valid = true;
     return valid;
@@ -947,7 +947,7 @@ public class SlideAnimator
     }
     // Example: a 1080x810 bitmap is kept for a 1083x808 view but is replaced for a 1090x810 view.
     this.needsBitmapRefresh = refresh;
-    if ((this.timingController != null) && (this.timingController.isActive()) && (this.slideIndex >= 0) && (this.slideIndex < this.presentation.e.size())) {
+    if ((this.timingController != null) && (this.timingController.isActive()) && (this.slideIndex >= 0) && (this.slideIndex < this.presentation._slides.size())) {
       drawSlideAt(this.slideIndex, this.scale);
     }
     // The deferred start from startSlideShow runs once, on the first layout that has a non-zero
@@ -1069,7 +1069,7 @@ public class SlideAnimator
   }
 
   public final void goToLastSlide() {
-    int last = this.presentation.e.size() - 1;
+    int last = this.presentation._slides.size() - 1;
     if ((isValidSlide(last)) && (this.listener != null)) {
       this.listener.goToSlide(last);
     }

@@ -50,7 +50,7 @@ public class InsertSuggestionsCommand extends ShapeChangeCommand {
 		List <TextShape> affectedShapes = new ArrayList<TextShape>();
 
 		_numberOfCommands = 0;
-		for (Slide slide : ppt.e) {
+		for (Slide slide : ppt._slides) {
 			// Iterating copy-on-write snapshots keeps later changes to slide._shapes from
 			// disturbing these loops.
 			List <Shape> containingShapes = new CopyOnWriteArrayList<Shape>();

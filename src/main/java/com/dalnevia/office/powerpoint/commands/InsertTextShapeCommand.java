@@ -62,7 +62,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
 
 	@Override
 	public final void redo() {
-		Slide slide 	= _slideShow.e.get(_slideNo-1);
+		Slide slide 	= _slideShow._slides.get(_slideNo-1);
 		TextBox tshp 	= null;
 	    if (slide != null) {
 	    	// Each redo makes a new TextBox, so _shape is a different object after every redo.

@@ -109,7 +109,7 @@ public class MultipleInsertFHCommand extends PowerPointUndoCommand {
 
 	private int [] lastCommandIndexPerSlide(boolean reverse) {
 		// Needs at least one command, since get(0) throws on an empty list.
-		int count = _commands.get(0).getSlideShow().e.size();
+		int count = _commands.get(0).getSlideShow()._slides.size();
 		int [] lastOnSlide = new int[count];
 		for (int i = 0; i < lastOnSlide.length; i++) {
 			lastOnSlide[i] = -1;

@@ -87,7 +87,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
     private static void assignThemeFileName(Slide slide, SlideShow slideShow)
     {
         List<String> themeFileNames = new ArrayList<>();
-        for (Slide existingSlide : slideShow.e)
+        for (Slide existingSlide : slideShow._slides)
             themeFileNames.add(existingSlide.b()._themeFileName);
 
         // With no existing slides the loop is skipped and the name stays theme1.xml; otherwise

@@ -40,7 +40,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
         {
             this._isSlideShape = false;
             this._slideNo = -1;
-            for (Slide slide : this._slideShow.e)
+            for (Slide slide : this._slideShow._slides)
             {
                 Notes notes = slide._notes;
                 if ((notes != null) && (notes.c()[0] == shape))
@@ -115,7 +115,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
                             return child;
             return null;
         }
-        return this._slideShow.e.get(this._slideNo - 1)._notes.c()[0];
+        return this._slideShow._slides.get(this._slideNo - 1)._notes.c()[0];
     }
 
     /**

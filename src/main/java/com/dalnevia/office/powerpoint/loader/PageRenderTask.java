@@ -57,7 +57,7 @@ public final class PageRenderTask implements Runnable
         }
         try
         {
-            Point size = SlideShow.a(document.A);
+            Point size = SlideShow.a(document.pageSize);
             int width = Math.max(1, Math.round(size.x * scale));
             int height = Math.max(1, Math.round(size.y * scale));
             Bitmap picture = reuse != null && !reuse.isRecycled() && reuse.getWidth() == width && reuse.getHeight() == height

@@ -246,8 +246,8 @@ private void read() throws IOException, POIFSException {
 
             SlideShow p = presentation;
             Point point = new Point((int) documentAtom.notesSizeX, (int) documentAtom.notesSizeY);
-            p.B.x = point.x;
-            p.B.y = point.y;
+            p.notesSize.x = point.x;
+            p.notesSize.y = point.y;
 
             Environment environment = documentRecord.environment;
 
@@ -269,20 +269,20 @@ private void read() throws IOException, POIFSException {
             if (txmaster != null) {
                 TextPropCollection[] tx = txmaster.chstyles;
                 // Stops at the shorter of the two arrays; extra style levels are dropped.
-                for (int j = 0; j < tx.length && j < presentation.C.length; j++) {
+                for (int j = 0; j < tx.length && j < presentation.defaultCharStyles.length; j++) {
                     if (tx[j] != null) {
                         TextProps textProps = TextPropsConverter.b(tx[j]);
-                        presentation.C[j] = textProps;
+                        presentation.defaultCharStyles[j] = textProps;
                     }
                 }
                 tx = txmaster.prstyles;
-                for (int j = 0; j < tx.length && j < presentation.D.length; j++) {
+                for (int j = 0; j < tx.length && j < presentation.defaultParagraphStyles.length; j++) {
                     if (tx[j] != null) {
                         TextProps textProps = TextPropsConverter.a(tx[j]);
                         // Only paragraph styles get the indent adjustment; character styles are
                         // stored as parsed.
                         adjustIndent(textProps);
-                        presentation.D[j] = textProps;
+                        presentation.defaultParagraphStyles[j] = textProps;
                     }
                 }
             }
@@ -634,7 +634,7 @@ private void buildSlides() {
 
         // Slide numbers are 1-based and follow list order.
         org.apache.poi.hslf.model.Slide slide = new org.apache.poi.hslf.model.Slide(notes, slideId, k + 1);
-        presentation.e.add(slide);
+        presentation._slides.add(slide);
         slide.a(presentation);
 
         Slide slideRecord = slideList.get(k);

@@ -118,7 +118,7 @@ public class PowerPointPdfExportService extends PdfExportService
         boolean flag = false;
         // Each slide is asked with twice the display density; a true from any slide defers the
         // export to onReady.
-        for(Slide slide : _exporter.e)
+        for(Slide slide : _exporter._slides)
             flag |= slide.a(displaymetrics.density * 2.0F);
         // Otherwise the export is started through the callback set above
         if(!flag)

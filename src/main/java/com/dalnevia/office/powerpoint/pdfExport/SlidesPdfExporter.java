@@ -61,7 +61,7 @@ public final class SlidesPdfExporter extends PdfExportTask
     protected final void writeDocument(DocumentWriter writer)
     {
         // This point is used both as every page's size and as the clip rectangle.
-        Point point = SlideShow.a(presentation.A);
+        Point point = SlideShow.a(presentation.pageSize);
         if(writer instanceof PdfWriter)
         {
             PdfWriter pdfwriter = (PdfWriter)writer;
@@ -95,7 +95,7 @@ public final class SlidesPdfExporter extends PdfExportTask
         }
         graphics.scale = 1.0F;
         writer.beginDocument();
-        drawSlides(writer, point, presentation.e);
+        drawSlides(writer, point, presentation._slides);
         AndroidGraphics currentGraphics = graphics;
         // The draw cache is only cleared when drawing went to the native page canvas.
         if(currentGraphics.usingNativeCanvas)

@@ -36,7 +36,7 @@ public class SlidesPane extends ListView
         @Override
         public int getCount()
         {
-            return document == null ? 0 : document.e.size();
+            return document == null ? 0 : document._slides.size();
         }
 
         @Override

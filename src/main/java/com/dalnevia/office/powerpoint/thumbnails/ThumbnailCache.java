@@ -77,7 +77,7 @@ public final class ThumbnailCache
 
     private void request(final int index)
     {
-        if (pending.get(index) != null || index < 0 || index >= document.e.size())
+        if (pending.get(index) != null || index < 0 || index >= document._slides.size())
             return;
         final PageRenderTask[] task = new PageRenderTask[1];
         task[0] = new PageRenderTask(PowerPointContext.get(), document, renderer, index, thumbnailScale, new LoadCallback()

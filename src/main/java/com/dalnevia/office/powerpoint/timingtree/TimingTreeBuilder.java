@@ -154,7 +154,7 @@ public final class TimingTreeBuilder
     {
         if (sheet.g() == null)
             return new PointF(720, 540);
-        Point size = org.apache.poi.hslf.usermodel.SlideShow.a(sheet.g().A);
+        Point size = org.apache.poi.hslf.usermodel.SlideShow.a(sheet.g().pageSize);
         return new PointF(size.x, size.y);
     }
 

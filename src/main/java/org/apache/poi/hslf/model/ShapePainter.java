@@ -100,7 +100,7 @@ public final class ShapePainter {
         SlideShow p = sheet.g();
         if (canvas == null || Boolean.FALSE.equals(background.E())) return;
         android.graphics.Point size = p == null ? new android.graphics.Point(720, 540) : SlideShow.a(sheet instanceof Notes
-                || sheet instanceof NotesMaster ? p.B : p.A);
+                || sheet instanceof NotesMaster ? p.notesSize : p.pageSize);
         Sheet own = background.N();
         background.b(sheet);
         try {

@@ -207,7 +207,7 @@ public class RichTextRun {
         }
         SlideShow presentation = sheet == null ? null : sheet.g();
         if (presentation != null) {
-            TextProps[] defaults = paragraph ? presentation.D : presentation.C;
+            TextProps[] defaults = paragraph ? presentation.defaultParagraphStyles : presentation.defaultCharStyles;
             for (int l = _level; l >= 0; l--) {
                 if (defaults[l] != null && defaults[l].get(id) != null) return defaults[l].get(id)._value;
             }

@@ -24,20 +24,20 @@ import org.apache.poi.hslf.model.TitleMaster;
  * the default text styles by indent level, the fonts, pictures, sounds and embedded objects.
  */
 public class SlideShow {
-    public List<Slide> e = new ArrayList<Slide>();
+    public List<Slide> _slides = new ArrayList<Slide>();
     public List<Notes> f = new ArrayList<Notes>();
     public List<SlideMaster> a = new ArrayList<SlideMaster>();
     public List<TitleMaster> b_3 = new ArrayList<TitleMaster>();
     public List<LayoutMaster> c = new ArrayList<LayoutMaster>();
     public NotesMaster d;
     /** Slide size, master units; 10 by 7.5 inches unless the file says otherwise. */
-    public Point A = new Point(5760, 4320);
+    public Point pageSize = new Point(5760, 4320);
     /** Notes page size, master units. */
-    public Point B = new Point(4320, 5760);
+    public Point notesSize = new Point(4320, 5760);
     /** Default character styles by indent level. */
-    public TextProps[] C = new TextProps[9];
+    public TextProps[] defaultCharStyles = new TextProps[9];
     /** Default paragraph styles by indent level. */
-    public TextProps[] D = new TextProps[9];
+    public TextProps[] defaultParagraphStyles = new TextProps[9];
     public final FontList g = new FontList();
     public PictureList p = new PictureList();
     /** Embedded objects' data by persist id. */
@@ -113,7 +113,7 @@ public class SlideShow {
 
     /** The number of indent levels of the default styles. */
     public final int m() {
-        return C.length;
+        return defaultCharStyles.length;
     }
 
     /** A size in master units as points. */
@@ -122,15 +122,15 @@ public class SlideShow {
     }
 
     public final void b(Point slideSize) {
-        A = new Point(slideSize);
+        pageSize = new Point(slideSize);
     }
 
     public final int b() {
-        return e.size();
+        return _slides.size();
     }
 
     public final Slide d(int index) {
-        return e.get(index);
+        return _slides.get(index);
     }
 
     public final void a(PPFont font) {
@@ -179,7 +179,7 @@ public class SlideShow {
     }
 
     public final void a(Slide slide) {
-        e.add(slide);
+        _slides.add(slide);
         slide.a(this);
     }
 
@@ -199,7 +199,7 @@ public class SlideShow {
 
     /** Called when loading has ended: every sheet knows its presentation. */
     public final void j() {
-        for (Slide s : e) s.a(this);
+        for (Slide s : _slides) s.a(this);
         for (Notes n : f) n.a(this);
         for (LayoutMaster layout : c) {
             if (layout._masterSheet instanceof SlideMaster
@@ -276,26 +276,26 @@ public class SlideShow {
     public final void a(org.apache.poi.hslf.model.Shape shape, int percent) {
         android.graphics.RectF bounds = shape.aP_();
         if (bounds.width() > 0 && bounds.height() > 0) return;
-        float width = A.x / 4f * percent / 100f;
-        float height = A.y / 8f * percent / 100f;
-        shape.e(new android.graphics.RectF((A.x - width) / 2, (A.y - height) / 2, (A.x + width) / 2, (A.y + height) / 2));
+        float width = pageSize.x / 4f * percent / 100f;
+        float height = pageSize.y / 8f * percent / 100f;
+        shape.e(new android.graphics.RectF((pageSize.x - width) / 2, (pageSize.y - height) / 2, (pageSize.x + width) / 2, (pageSize.y + height) / 2));
     }
 
     /** Numbers the slides from 1 in their order. */
     private void numberSlides() {
-        for (int k = 0; k < e.size(); k++) e.get(k)._slideNo = k + 1;
+        for (int k = 0; k < _slides.size(); k++) _slides.get(k)._slideNo = k + 1;
     }
 
     /** Takes the slide at the index (and its notes) out of the presentation. */
     public final void g(int index) {
-        Slide slide = e.remove(index);
+        Slide slide = _slides.remove(index);
         if (slide._notes != null) f.remove(slide._notes);
         numberSlides();
     }
 
     /** Puts a slide (and its notes) at the index. */
     public final void a(int index, Slide slide) {
-        e.add(Math.max(0, Math.min(index, e.size())), slide);
+        _slides.add(Math.max(0, Math.min(index, _slides.size())), slide);
         slide.a(this);
         if (slide._notes != null && !f.contains(slide._notes)) a(slide._notes);
         numberSlides();
@@ -303,26 +303,26 @@ public class SlideShow {
 
     /** Puts the slides in the order of their ids; notify tells the listener. */
     public final void a(int[] slideIds, boolean notify) {
-        List<Slide> ordered = new ArrayList<Slide>(e.size());
+        List<Slide> ordered = new ArrayList<Slide>(_slides.size());
         for (int id : slideIds) {
-            for (Slide slide : e) {
+            for (Slide slide : _slides) {
                 if (slide._slideId == id && !ordered.contains(slide)) {
                     ordered.add(slide);
                     break;
                 }
             }
         }
-        for (Slide slide : e) if (!ordered.contains(slide)) ordered.add(slide);
-        e.clear();
-        e.addAll(ordered);
+        for (Slide slide : _slides) if (!ordered.contains(slide)) ordered.add(slide);
+        _slides.clear();
+        _slides.addAll(ordered);
         numberSlides();
         if (notify && o != null) o.a(null, true);
     }
 
     /** The ids of the slides in their order. */
     public final int[] n() {
-        int[] ids = new int[e.size()];
-        for (int k = 0; k < ids.length; k++) ids[k] = e.get(k)._slideId;
+        int[] ids = new int[_slides.size()];
+        for (int k = 0; k < ids.length; k++) ids[k] = _slides.get(k)._slideId;
         return ids;
     }
 
@@ -356,7 +356,7 @@ public class SlideShow {
                 }
             }
         }
-        body.e(anchor != null ? anchor : new android.graphics.RectF(B.x / 8f, B.y / 2f, B.x * 7 / 8f, B.y * 7 / 8f));
+        body.e(anchor != null ? anchor : new android.graphics.RectF(notesSize.x / 8f, notesSize.y / 2f, notesSize.x * 7 / 8f, notesSize.y * 7 / 8f));
         notes.a(body);
         notes.a(this);
         return notes;

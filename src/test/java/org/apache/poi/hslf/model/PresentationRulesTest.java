@@ -46,8 +46,8 @@ public class PresentationRulesTest {
         TextProps bodyLevel0 = new TextProps();
         bodyLevel0.a(new TextProp(9, 28));   // font size 28 for the body's first level
         master.a(1, 0, bodyLevel0);
-        presentation.C[0] = new TextProps();
-        presentation.C[0].a(new TextProp(0, Boolean.TRUE)); // bold by default
+        presentation.defaultCharStyles[0] = new TextProps();
+        presentation.defaultCharStyles[0].a(new TextProp(0, Boolean.TRUE)); // bold by default
         Slide slide = new Slide(null, 256, 1);
         slide._masterSheet = master;
         presentation.a(slide);

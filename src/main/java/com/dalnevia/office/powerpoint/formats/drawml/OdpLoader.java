@@ -142,7 +142,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
         if (presentation.a.isEmpty()) {
             SlideMaster master = new SlideMaster(1);
             presentation.a(master);
-            for (Slide s : presentation.e) {
+            for (Slide s : presentation._slides) {
                 if (s._masterSheet == null) s._masterSheet = master;
             }
         }
@@ -251,7 +251,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                 background(master, attr(attrs, "draw:style-name"));
                 sheet = master;
             } else if (is(qName, Namespace.DRAW, "page")) {
-                int number = presentation.e.size() + 1;
+                int number = presentation._slides.size() + 1;
                 Slide slide = new Slide(null, 255 + number, number);
                 slide._name = attr(attrs, "draw:name");
                 presentation.a(slide);

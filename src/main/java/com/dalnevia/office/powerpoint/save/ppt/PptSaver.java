@@ -76,7 +76,7 @@ public final class PptSaver extends PptStreamCopier
 			worker.indexRecords();
 			PptWriter.setCountOn(task, PRODUCER_PORTION / 3);
 
-			List<Slide> srcSlides = worker.sourceShow.e;
+			List<Slide> srcSlides = worker.sourceShow._slides;
 			Map<LayoutMaster, Sheet> layoutToMasterMap = new HashMap<LayoutMaster, Sheet>();
 			LayoutMaster srcMaster;
 			Sheet master;
@@ -141,10 +141,10 @@ public final class PptSaver extends PptStreamCopier
 			PptWriter.processSheets(worker.sourceShow.b_3, worker.drawState);
 			PptWriter.processSheets(worker.slides, worker.drawState);
 			DocumentAtom docAtom = worker.document.documentAtom;
-			docAtom.slideSizeX = worker.sourceShow.A.x;
-			docAtom.slideSizeY = worker.sourceShow.A.y;
-			docAtom.notesSizeX = worker.sourceShow.B.x;
-			docAtom.notesSizeY = worker.sourceShow.B.y;
+			docAtom.slideSizeX = worker.sourceShow.pageSize.x;
+			docAtom.slideSizeY = worker.sourceShow.pageSize.y;
+			docAtom.notesSizeX = worker.sourceShow.notesSize.x;
+			docAtom.notesSizeY = worker.sourceShow.notesSize.y;
 
 			worker.writeTxMasterStyles();
 

@@ -265,7 +265,7 @@ public class PptWriter {
         TxMasterStyleAtom txmaster = document.environment.txmaster;
         if (txmaster != null) {
             for (short i = 0; i < sourceShow.m(); ++i) {
-                txmaster.a(i, TextPropsConverter.a(sourceShow.D[i], sourceShow.a.get(0)), TextPropsConverter.b(sourceShow.C[i], sourceShow.a.get(0)));
+                txmaster.a(i, TextPropsConverter.a(sourceShow.defaultParagraphStyles[i], sourceShow.a.get(0)), TextPropsConverter.b(sourceShow.defaultCharStyles[i], sourceShow.a.get(0)));
             }
         }
 

@@ -151,10 +151,10 @@ public class PptxExporter {
 		contentTypes.addDefault("xml", "application/xml");
 
 		// every slide's layout is known (and made when missing) before the masters list theirs
-		for (Slide slide : presentation.e)
+		for (Slide slide : presentation._slides)
 			layoutOf(slide);
 		if (presentation.d == null) {
-			for (Slide slide : presentation.e) {
+			for (Slide slide : presentation._slides) {
 				if (slide._notes != null) {
 					presentation.a(new NotesMaster(1));
 					break;
@@ -162,7 +162,7 @@ public class PptxExporter {
 			}
 		}
 
-		int parts = presentation.a.size() + presentation.c.size() + presentation.e.size() + 2
+		int parts = presentation.a.size() + presentation.c.size() + presentation._slides.size() + 2
 				+ (presentation.h == 0 ? presentation.b_3.size() : 0);
 		progressStep = 1000f / parts;
 		progressPercent = 0;
@@ -233,9 +233,9 @@ public class PptxExporter {
 			out.endElement("notesMasterIdLst".getBytes());
 		}
 
-		if (!presentation.e.isEmpty()) {
+		if (!presentation._slides.isEmpty()) {
 			out.startElement("sldIdLst".getBytes());
-			for (int i = 0; i < presentation.e.size(); i++) {
+			for (int i = 0; i < presentation._slides.size(); i++) {
 				String id = rels.addRelationship(PptxStreamNames.slideRelativePath(i + 1),
 						"officeDocument/2006/relationships/slide")._Id;
 				out.openElement("sldId".getBytes());
@@ -246,12 +246,12 @@ public class PptxExporter {
 			out.endElement("sldIdLst".getBytes());
 		}
 
-		out.emptyElement("sldSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.A.x)).getBytes(),
-				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.A.y)).getBytes());
-		out.emptyElement("notesSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.B.x)).getBytes(),
-				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.B.y)).getBytes());
+		out.emptyElement("sldSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.pageSize.x)).getBytes(),
+				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.pageSize.y)).getBytes());
+		out.emptyElement("notesSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.notesSize.x)).getBytes(),
+				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.notesSize.y)).getBytes());
 		if (!presentation.a.isEmpty())
-			writeListStyle(out, "defaultTextStyle".getBytes(), presentation.D, presentation.C, presentation.a.get(0));
+			writeListStyle(out, "defaultTextStyle".getBytes(), presentation.defaultParagraphStyles, presentation.defaultCharStyles, presentation.a.get(0));
 		out.endElement(root);
 		out.popNamespace();
 		out.close();
@@ -501,7 +501,7 @@ public class PptxExporter {
 
 		String masterRelativePath = "../" + PptxStreamNames.notesMasterRelativePath();
 
-		List<Slide> slides = presentation.e;
+		List<Slide> slides = presentation._slides;
 
 		for (int slideIndex = 0; slideIndex < slides.size(); slideIndex++) {
 			String path = streamNames.slidePath(slideIndex + 1);

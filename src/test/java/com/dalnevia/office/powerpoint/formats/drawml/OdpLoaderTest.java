@@ -102,9 +102,9 @@ public class OdpLoaderTest {
         assertTrue(finished[0]);
 
         SlideShow presentation = loader.getPresentation();
-        assertEquals(2, presentation.e.size());
-        assertEquals(28 * 576 / 2.54, presentation.A.x, 1);
-        Slide first = presentation.e.get(0);
+        assertEquals(2, presentation._slides.size());
+        assertEquals(28 * 576 / 2.54, presentation.pageSize.x, 1);
+        Slide first = presentation._slides.get(0);
         assertSame(presentation.a.get(0), first._masterSheet);
         assertEquals(3, first._shapes.size());
 
@@ -124,7 +124,7 @@ public class OdpLoaderTest {
         assertEquals("b2", table.getCell(1, 1).f());
 
         assertEquals("say hello", ((TextShape) first._notes._shapes.get(0)).f());
-        assertEquals("second", ((TextShape) presentation.e.get(1)._shapes.get(0)).f());
+        assertEquals("second", ((TextShape) presentation._slides.get(1)._shapes.get(0)).f());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class OdpLoaderTest {
         }
         OdpLoader loader = new OdpLoader(Uri.fromFile(odp), null, null, null);
         loader.run();
-        PPTXTable table = (PPTXTable) loader.getPresentation().e.get(0)._shapes.get(0);
+        PPTXTable table = (PPTXTable) loader.getPresentation()._slides.get(0)._shapes.get(0);
         assertTrue(table.getCell(1, 1)._vMerge);
         assertFalse(table.getCell(1, 1)._hMerge);
     }

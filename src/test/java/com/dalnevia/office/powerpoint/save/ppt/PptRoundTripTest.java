@@ -70,7 +70,7 @@ public class PptRoundTripTest {
             slide._masterSheet = master;
             p.a(slide);
         }
-        Slide first = p.e.get(0);
+        Slide first = p._slides.get(0);
         TextBox text = new TextBox((ShapeGroup) null);
         first.a(text);
         text.e(new RectF(400, 400, 3200, 1000));
@@ -85,7 +85,7 @@ public class PptRoundTripTest {
         table.getCell(1, 2).a("c6");
         first.a(table);
         TextBox second = new TextBox((ShapeGroup) null);
-        p.e.get(1).a(second);
+        p._slides.get(1).a(second);
         second.e(new RectF(400, 400, 3200, 1000));
         second.a("Second slide");
         return p;
@@ -115,8 +115,8 @@ public class PptRoundTripTest {
         loader.load();
         SlideShow loaded = loader.getPresentation();
 
-        assertEquals(2, loaded.e.size());
-        Slide first = loaded.e.get(0);
+        assertEquals(2, loaded._slides.size());
+        Slide first = loaded._slides.get(0);
         assertEquals(3, first._shapes.size());
         assertEquals("Quarterly report", ((TextShape) first._shapes.get(0)).f());
         AutoShape ellipse = (AutoShape) first._shapes.get(1);
@@ -128,9 +128,9 @@ public class PptRoundTripTest {
         assertEquals(2, table.getRowCount());
         assertEquals(3, table.getColumnCount());
         assertEquals("c6", table.getCell(1, 2).f());
-        assertEquals("Second slide", ((TextShape) loaded.e.get(1)._shapes.get(0)).f());
+        assertEquals("Second slide", ((TextShape) loaded._slides.get(1)._shapes.get(0)).f());
         assertNotNull(first._masterSheet);
-        assertTrue(loaded.A.x == 5760 && loaded.A.y == 4320);
+        assertTrue(loaded.pageSize.x == 5760 && loaded.pageSize.y == 4320);
     }
 
     @Test
@@ -141,13 +141,13 @@ public class PptRoundTripTest {
         timing.beginNode("set");
         timing.endNode();
         timing.endNode();
-        made.e.get(0)._timingTree = timing.root;
+        made._slides.get(0)._timingTree = timing.root;
         File file = save(made, folder.newFile("animated.ppt"));
         PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
                 new TempFileFactory(folder.newFolder()), listener(null));
         loader.load();
 
-        TimeNodeContainer root = loader.getPresentation().e.get(0)._timingTree;
+        TimeNodeContainer root = loader.getPresentation()._slides.get(0)._timingTree;
         assertTrue(root._timeNodeContainers.get(0)._behavior instanceof TimeSetBehaviorContainer);
     }
 
@@ -169,6 +169,6 @@ public class PptRoundTripTest {
         PowerPointDocumentLoader right = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), true, null,
                 listener("secret"));
         right.load();
-        assertEquals("Second slide", ((TextShape) right.getPresentation().e.get(1)._shapes.get(0)).f());
+        assertEquals("Second slide", ((TextShape) right.getPresentation()._slides.get(1)._shapes.get(0)).f());
     }
 }
