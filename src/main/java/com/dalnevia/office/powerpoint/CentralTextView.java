@@ -137,8 +137,8 @@ public class CentralTextView extends ViewGroup
     {
         if (frameShape == null || textShape == null || textShape == frameShape)
             return new RectF(0, 0, width, height);
-        RectF frame = frameShape.K();
-        RectF text = textShape.K();
+        RectF frame = frameShape.getAnchor();
+        RectF text = textShape.getAnchor();
         float sx = frame.width() > 0 ? width / frame.width() : 1;
         float sy = frame.height() > 0 ? height / frame.height() : 1;
         return new RectF((text.left - frame.left) * sx, (text.top - frame.top) * sy, (text.right - frame.left) * sx,

@@ -63,7 +63,7 @@ public final class HyperlinkHandler
             Hyperlink[] links = text.getTextRun()._hyperlinks;
             if (links.length > 0)
             {
-                android.graphics.RectF bounds = shape.K();
+                android.graphics.RectF bounds = shape.getAnchor();
                 int at = ShapeHitFinder.getSelectionAt(text, bounds.left + x / scale, bounds.top + y / scale).first;
                 for (Hyperlink candidate : links)
                     if (at >= candidate._startIndex && at < candidate._endIndex)
@@ -73,7 +73,7 @@ public final class HyperlinkHandler
         if (link == null)
             return null;
         ColorDrawable mark = new ColorDrawable(Color.argb(0x40, 0x21, 0x96, 0xF3));
-        android.graphics.RectF bounds = shape.K();
+        android.graphics.RectF bounds = shape.getAnchor();
         mark.setBounds(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
         return new Hit(link._address, mark);
     }

@@ -102,7 +102,7 @@ public class MouseHelper
             return;
         List<Shape> inside = new ArrayList<Shape>();
         for (Shape shape : slideView.getSlide()._shapes)
-            if (shape._visible && frame.contains(shape.K()))
+            if (shape._visible && frame.contains(shape.getAnchor()))
                 inside.add(shape);
         if (!inside.isEmpty())
             slideView.selectShapes(inside);

@@ -180,7 +180,7 @@ public class ShapeEditorView extends ShapeFrameView
         if (originalPoints == null) {
             originalPoints = pts;
         }
-        RectF r = autoshape.K();
+        RectF r = autoshape.getAnchor();
 
         // Points are stored as fractions of the K() size. For example, (50, 20) in a 200 by 80
         // rect gives (0.25, 0.25).
@@ -209,7 +209,7 @@ public class ShapeEditorView extends ShapeFrameView
         }
         if (shape instanceof AutoShape) {
             AutoShape autoshape = (AutoShape) shape;
-            RectF r = autoshape.K();
+            RectF r = autoshape.getAnchor();
             ControlPoint ctrl = controlPoints.get(selectedPointIndex);
             float x = ctrl.xFraction * r.width();
             float y = ctrl.yFraction * r.height();
@@ -866,7 +866,7 @@ public class ShapeEditorView extends ShapeFrameView
             // produce a move command.
             r.round(bounds);
             Rect sbounds = new Rect();
-            shape.K().round(sbounds);
+            shape.getAnchor().round(sbounds);
 
             boolean isMoved = !bounds.equals(sbounds);
 
@@ -1039,7 +1039,7 @@ public class ShapeEditorView extends ShapeFrameView
         setCurrentSize(shapeBounds);
         setMaxLimits(getPageLimits());
 
-        RectF r = shape.K();
+        RectF r = shape.getAnchor();
         RectF scaled = new RectF(r);
 
 
@@ -1082,7 +1082,7 @@ public class ShapeEditorView extends ShapeFrameView
 
     protected static RectF getStrokeBounds(Shape sp)
     {
-        RectF r = sp.K();
+        RectF r = sp.getAnchor();
         // The copy keeps the inset from changing the rect K() returned.
         r = new RectF(r);
         float a = -sp.ae();

@@ -229,7 +229,7 @@ public class ShapeHitFinder
     {
         if (selectedShape == null)
             return new android.graphics.Point(0, 0);
-        RectF bounds = selectedShape.K();
+        RectF bounds = selectedShape.getAnchor();
         SlideViewV2.ScrollZoomMapper map = slideView.coordinates;
         return new android.graphics.Point(Math.round(map.toScreenX(bounds.left)),
                 Math.max(0, Math.round(map.toScreenY(bounds.top)) - dpToPx(48)));

@@ -60,7 +60,7 @@ public final class ShapeHitTester
         // editing it
         if (shape == null)
             return false;
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         float[] point = {x, y};
         float angle = shape.rotationDegrees();
         if (angle != 0)

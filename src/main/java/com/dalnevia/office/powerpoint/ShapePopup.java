@@ -56,7 +56,7 @@ final class ShapePopup
     /** The mark over the shape, pressed at (x, y) pixels from its top left at the zoom. */
     static Highlight createHighlight(float x, float y, Shape shape, float zoom)
     {
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         GradientDrawable marker = new GradientDrawable();
         marker.setColor(Color.argb(0x30, 0x21, 0x96, 0xF3));
         marker.setStroke(Math.max(1, Math.round(2 / Math.max(zoom, 0.01f))), Color.argb(0xC0, 0x21, 0x96, 0xF3));

@@ -578,7 +578,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
      * touch at 130 gives 30.
      */
     protected final ShapePopup.Highlight createHighlight(MotionEvent event, Shape shape) {
-        RectF hitRect = shape.K();
+        RectF hitRect = shape.getAnchor();
 
         float ax = coordinates.toScreenX(hitRect.left) - event.getX();
         float ay = coordinates.toScreenY(hitRect.top) - event.getY();
@@ -1609,7 +1609,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
     protected final void scrollToShape(Shape editShape) {
         RectF viewRect = new RectF();
-        coordinates.mapToScreen(editShape.K(), viewRect);
+        coordinates.mapToScreen(editShape.getAnchor(), viewRect);
 
         if (viewer.shapeHitFinder != null) {
             viewer.shapeHitFinder.onShapeFocused(viewRect);

@@ -51,7 +51,7 @@ public final class TextStyleUtil
         }
         if (!state.visible || state.alpha <= 0f || state.reveal <= 0f)
             return;
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         int save = state.alpha < 1f ? canvas.saveLayerAlpha(null, Math.round(state.alpha * 255)) : canvas.save();
         try
         {

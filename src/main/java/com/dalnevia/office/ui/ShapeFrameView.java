@@ -356,7 +356,7 @@ public abstract class ShapeFrameView extends FrameView
         Shape shape = getShape();
         if (shape == null)
             return;
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         if (bounds.width() <= 0 || bounds.height() <= 0 || currentRect.width() <= 0 || currentRect.height() <= 0)
             return;
         int save = canvas.save();

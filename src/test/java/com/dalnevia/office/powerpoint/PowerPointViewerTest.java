@@ -230,8 +230,8 @@ public class PowerPointViewerTest
         key(activity, KeyEvent.KEYCODE_TAB, 0);
         assertSame(shapes.get(1), slide.getEditShape());
         RectF shown = new RectF();
-        slide.coordinates.mapToScreen(shapes.get(1).K(), shown);
-        assertEquals("the frame's zoom is the page's", shapes.get(1).K().width() * slide.getZoomScale(), shown.width(), 0.01f);
+        slide.coordinates.mapToScreen(shapes.get(1).getAnchor(), shown);
+        assertEquals("the frame's zoom is the page's", shapes.get(1).getAnchor().width() * slide.getZoomScale(), shown.width(), 0.01f);
         assertEquals(shown.width(), slide.shapeEditor.getCurrentSize().width(), 3f);
         key(activity, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
         assertSame(shapes.get(0), slide.getEditShape());
@@ -349,7 +349,7 @@ public class PowerPointViewerTest
         canvas.translate(-slide.getScrollX(), -slide.getScrollY());
         slide.draw(canvas);
         RectF at = new RectF();
-        slide.coordinates.mapToScreen(shape.K(), at);
+        slide.coordinates.mapToScreen(shape.getAnchor(), at);
         int dark = 0;
         for (int y = (int) at.top; y < at.bottom; y++)
             for (int x = (int) at.left; x < at.right; x++)
@@ -379,11 +379,11 @@ public class PowerPointViewerTest
     {
         PowerPointViewer viewer = open(made("wider.ppt"));
         Activity activity = viewer.getActivity();
-        RectF before = firstText(viewer).K();
+        RectF before = firstText(viewer).getAnchor();
         key(activity, KeyEvent.KEYCODE_TAB, 0);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
         key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
-        assertTrue(firstText(viewer).K().width() > before.width());
+        assertTrue(firstText(viewer).getAnchor().width() > before.width());
     }
 
     /** A finger's tap at the point of the slide (in the shapes' units), given to the views over the slide as a touch screen does. */
@@ -423,15 +423,15 @@ public class PowerPointViewerTest
         Activity activity = viewer.getActivity();
         SlideViewV2 slide = viewer.getSlideView();
         PPTXTable table = (PPTXTable) viewer.document._slides.get(0)._shapes.get(2);
-        RectF bounds = table.K();
+        RectF bounds = table.getAnchor();
         // the first tap selects the table, the second the cell, the third edits its text
-        RectF cell = table.getCell(0, 1).K();
+        RectF cell = table.getCell(0, 1).getAnchor();
         tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         tap(slide, cell.centerX(), cell.centerY());
         EditText edit = (EditText) focus(activity);
         edit.getText().replace(edit.getSelectionStart(), edit.getSelectionEnd(), "b2");
-        assertEquals("the table keeps its place", bounds.right, table.K().right, 0.5f);
+        assertEquals("the table keeps its place", bounds.right, table.getAnchor().right, 0.5f);
         key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
         assertEquals("b2", table.getCell(0, 1).f());
         assertEquals("c6", table.getCell(1, 2).f());

@@ -480,7 +480,7 @@ public class SlideAnimator
       this.pressedShape = shape;
       if (this.pressedShape != null) {
         Shape pressed = this.pressedShape;
-        RectF anchor = pressed.K();
+        RectF anchor = pressed.getAnchor();
         float left = anchor.left * this.scale;
         float top = anchor.top * this.scale;
         this.pressedHyperlink = HyperlinkHandler.findHyperlink(event.getX() - left, event.getY() - top, pressed, this.scale);

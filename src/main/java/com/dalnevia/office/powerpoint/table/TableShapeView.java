@@ -216,9 +216,9 @@ public final class TableShapeView extends ShapeEditorView {
 			PPTXTable table = getTable();
 			// The set drops right edges that cells in the same column share.
 			Set<Float> xPoints = new HashSet<Float>(table.getColumnCount() + 1);
-			xPoints.add(table.K().left);
+			xPoints.add(table.getAnchor().left);
 			for (TableCell cell : table) {
-				xPoints.add(cell.K().right);
+				xPoints.add(cell.getAnchor().right);
 			}
 
 			resized |= startResize(x, y, false, PPTXTable.sortedList(xPoints));
@@ -253,7 +253,7 @@ public final class TableShapeView extends ShapeEditorView {
 
 		float pos = y ? coordinateMapper.toSlideY(startVal) : coordinateMapper.toSlideX(startVal);
 		float crossPos = !y ? coordinateMapper.toSlideY(crossVal) : coordinateMapper.toSlideX(crossVal);
-		RectF tableRect = getTable().K();
+		RectF tableRect = getTable().getAnchor();
 		// A press beside the table on the cross axis never starts a resize.
 		if ((y && (tableRect.left > crossPos || crossPos > tableRect.right))
 			|| (!y && (tableRect.top > crossPos || crossPos > tableRect.bottom))) {
@@ -295,7 +295,7 @@ public final class TableShapeView extends ShapeEditorView {
 				max = (int) (y ? coordinateMapper.toScreenY(max - 10.9f) : coordinateMapper.toScreenX(max - 16.9f));
 			}
 			RectF myBounds = new RectF();
-			coordinateMapper.mapToScreen(getTable().K(), myBounds);
+			coordinateMapper.mapToScreen(getTable().getAnchor(), myBounds);
 			// Raw screen coordinate; onTouchUp divides the movement by the scale.
 			guideView.dragStart = guideView.dragPos = (int) startVal;
 			guideView.vertical = y;
@@ -430,7 +430,7 @@ public final class TableShapeView extends ShapeEditorView {
 			float x = coordinateMapper.toSlideX(evt.getX());
 			float y = coordinateMapper.toSlideY(evt.getY());
 			PPTXTable table = getTable();
-			RectF tableRect = table.K();
+			RectF tableRect = table.getAnchor();
 
 			RectF frame = new RectF(editFrame);
 			if (touchMode == 4096) {
@@ -464,7 +464,7 @@ public final class TableShapeView extends ShapeEditorView {
 			// Adds the whole cell under the dragged corner, so the selection snaps to cell edges.
 			loop:
 			for (TableCell cell : table) {
-				RectF cellRect = cell.K();
+				RectF cellRect = cell.getAnchor();
 				if (cellRect.contains(x, y)) {
 					frame.union(cellRect);
 					break loop;
@@ -474,7 +474,7 @@ public final class TableShapeView extends ShapeEditorView {
 			boolean illegal = false;
 			List<TableCell> covered = new ArrayList<TableCell>();
 			for (TableCell cell : table) {
-				RectF cellRect = cell.K();
+				RectF cellRect = cell.getAnchor();
 				if (frame.contains(cellRect)) {
 					covered.add(cell);
 				} else if (RectF.intersects(frame, cellRect)) {

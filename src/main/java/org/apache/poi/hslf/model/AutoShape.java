@@ -47,7 +47,7 @@ public class AutoShape extends TextShape {
     }
 
     private android.graphics.RectF size() {
-        android.graphics.RectF r = K();
+        android.graphics.RectF r = getAnchor();
         return new android.graphics.RectF(0, 0, r.width(), r.height());
     }
 

@@ -196,11 +196,11 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	public final List<Float> getRowEdges()
 	{
 		Set<Float> h = new HashSet<Float>( getRowCount()+ 1);
-		h.add( K().top );
+		h.add( getAnchor().top );
 		{
 			for ( TableCell cell : this )
 			{
-				h.add( cell.K().bottom);
+				h.add( cell.getAnchor().bottom);
 			}
 		}
 		return sortedList(h);
@@ -209,7 +209,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	private List<Float> computeEdges(float scale)
 	{
 		Set<EdgePosition> h = new HashSet<EdgePosition>( getRowCount()+ 1);
-		EdgePosition e =  new EdgePosition( K().top );
+		EdgePosition e =  new EdgePosition( getAnchor().top );
 		h.add(e);
 		
 		for ( int j = 0; j < getColumnCount(); ++j )
@@ -220,7 +220,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 				final TableCell c = getCell(i, j);
 				if (!c._vMerge)
 				{
-					final float newHeight = tt.a + c.K().height() * scale;
+					final float newHeight = tt.a + c.getAnchor().height() * scale;
 					tt = new EdgePosition( newHeight );
 					h.add(tt);
 				}
@@ -397,7 +397,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	public final void a(final Graphics canvas, final boolean fast)
 	{
 
-		RectF r = K();
+		RectF r = getAnchor();
 		final RectF clip = a(r,canvas);
 		ShapePainter.a(this, canvas,r, clip, 1f);
 		
@@ -865,13 +865,13 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	@Override
 	public final void a(final RectF t, final DocumentSource dso)
 	{
-		final RectF oldRect = K();
+		final RectF oldRect = getAnchor();
 		super.a(t, dso);
 		if ( Math.abs( t.width() - oldRect.width() ) > 0.0001f )
 		{
 			float scale = t.width() / oldRect.width();
 			final Set<EdgePosition> edges = new HashSet<EdgePosition>( getColumnCount() + 1);
-			EdgePosition e =  new EdgePosition( K().left );
+			EdgePosition e =  new EdgePosition( getAnchor().left );
 			edges.add(e);
 			for ( int i =0; i < getRowCount(); ++i )
 			{
@@ -881,7 +881,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 					TableCell b = getCell(i, j);
 					if (!b._hMerge)
 					{
-						final float newHeight = tt.a + b.K().width() * scale;
+						final float newHeight = tt.a + b.getAnchor().width() * scale;
 						tt = new EdgePosition( newHeight );
 						edges.add(tt);
 					}
@@ -933,7 +933,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 			for (int j = 0; j < getColumnCount(); ++j)
 			{
 				TableCell cell = getCell(i, j);
-				float actualHeight = cell.K().height() * 576/72;
+				float actualHeight = cell.getAnchor().height() * 576/72;
 				float neededHeight =0;
 				if ( getRowSpan(cell._row, cell._col) > 1 )
 				{

@@ -94,7 +94,7 @@ public abstract class Shape implements Cloneable {
     }
 
     /** The anchor in points (a copy). */
-    public final RectF K() {
+    public final RectF getAnchor() {
         RectF r = new RectF(_anchor);
         r.left /= UNITS_PER_POINT;
         r.top /= UNITS_PER_POINT;
@@ -105,7 +105,7 @@ public abstract class Shape implements Cloneable {
 
     /** The bounds in points of the shape as drawn, rotation included. */
     public final RectF h() {
-        RectF r = K();
+        RectF r = getAnchor();
         float angle = rotationDegrees();
         if (angle % 360 != 0) {
             Matrix m = new Matrix();

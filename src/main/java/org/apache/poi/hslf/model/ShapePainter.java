@@ -38,7 +38,7 @@ public final class ShapePainter {
     public static void a(Shape shape, Graphics graphics) {
         Canvas canvas = graphics.getCanvas();
         if (canvas == null) return;
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         int save = canvas.save();
         try {
             b(shape, canvas, bounds);
@@ -114,7 +114,7 @@ public final class ShapePainter {
     static void a(ShapeGroup group, Graphics graphics, boolean fast) {
         Canvas canvas = graphics.getCanvas();
         if (canvas == null) return;
-        RectF bounds = group.K();
+        RectF bounds = group.getAnchor();
         int save = canvas.save();
         try {
             b(group, canvas, bounds);
@@ -138,7 +138,7 @@ public final class ShapePainter {
     static void b(TableCell cell, Graphics graphics) {
         Canvas canvas = graphics.getCanvas();
         if (canvas == null) return;
-        RectF r = cell.K();
+        RectF r = cell.getAnchor();
         float[][] lines = {{r.left, r.top, r.right, r.top}, {r.right, r.top, r.right, r.bottom},
                 {r.left, r.bottom, r.right, r.bottom}, {r.left, r.top, r.left, r.bottom},
                 {r.left, r.top, r.right, r.bottom}, {r.left, r.bottom, r.right, r.top}};

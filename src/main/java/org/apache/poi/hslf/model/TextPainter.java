@@ -63,7 +63,7 @@ public final class TextPainter {
         else if (anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9) dy = rect.height() - layout.height;
         int save = canvas.save();
         try {
-            RectF bounds = shape.K();
+            RectF bounds = shape.getAnchor();
             ShapePainter.b(shape, canvas, bounds);
             if (shape.W() || shape.X()) {
                 canvas.scale(shape.W() ? -1 : 1, shape.X() ? -1 : 1, bounds.centerX(), bounds.centerY());
@@ -89,7 +89,7 @@ public final class TextPainter {
 
     /** The rectangle the text is laid out in (points): the geometry's text box less the margins. */
     static RectF textRect(TextShape shape) {
-        RectF bounds = shape.n != null ? new RectF(shape.n) : shape.K();
+        RectF bounds = shape.n != null ? new RectF(shape.n) : shape.getAnchor();
         PresetGeometry preset = shape instanceof TableCell ? null
                 : PresetGeometry.get(ShapeTypes.getPresetName(shape.J()));
         if (preset != null && shape.J() != 202 && shape.J() != 1) {
@@ -266,7 +266,7 @@ public final class TextPainter {
      */
     public com.fenlerel.edittext.Layout a(DocumentSource source, Object unused) {
         RectF rect = textRect(shape);
-        RectF bounds = shape.K();
+        RectF bounds = shape.getAnchor();
         android.text.SpannableStringBuilder text = com.dalnevia.office.powerpoint.TextRunFactory.create(shape, source, 0, 0);
         int left = Math.round(rect.left - bounds.left);
         if (left > 0) text.setSpan(new android.text.style.LeadingMarginSpan.Standard(left), 0, text.length(),
@@ -284,6 +284,6 @@ public final class TextPainter {
         float height = layout.getHeight();
         if (anchor == 1 || anchor == 4) dy = (rect.height() - height) / 2;
         else if (anchor == 2 || anchor == 5 || anchor == 7 || anchor == 9) dy = rect.height() - height;
-        return bounds.top + (rect.top - shape.K().top) + dy;
+        return bounds.top + (rect.top - shape.getAnchor().top) + dy;
     }
 }

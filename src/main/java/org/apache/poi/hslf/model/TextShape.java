@@ -121,7 +121,7 @@ public abstract class TextShape extends SimpleShape {
 
     /** The outline of the shape's geometry at its bounds. */
     public final com.dalnevia.office.OOXML.drawing.PathGeometry aw() {
-        RectF bounds = K();
+        RectF bounds = getAnchor();
         android.graphics.Path outline = new android.graphics.Path();
         for (org.apache.poi.hslf.model.ecma376.PresetGeometry.GeometryPath p : ShapePainter.geometry(this, bounds)) outline.addPath(p.path);
         return com.dalnevia.office.OOXML.drawing.PathGeometry.fromPath(outline, bounds);

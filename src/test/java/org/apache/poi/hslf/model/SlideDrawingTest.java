@@ -80,11 +80,11 @@ public class SlideDrawingTest {
         slide.a(graphics, false);
 
         assertEquals(Color.RED, bitmap.getPixel(550, 150));
-        RectF blue = cell.K();
+        RectF blue = cell.getAnchor();
         assertEquals(Color.BLUE, bitmap.getPixel((int) blue.centerX(), (int) blue.centerY()));
-        RectF top = table.getCell(0, 1).K();
+        RectF top = table.getCell(0, 1).getAnchor();
         assertEquals(Color.GREEN, bitmap.getPixel((int) top.centerX(), (int) top.top));
-        assertTrue("the text box's text is drawn", darkPixels(bitmap, text.K()) > 20);
+        assertTrue("the text box's text is drawn", darkPixels(bitmap, text.getAnchor()) > 20);
     }
 
     private static int darkPixels(Bitmap bitmap, RectF area) {

@@ -122,7 +122,7 @@ public class PptRoundTripTest {
         AutoShape ellipse = (AutoShape) first._shapes.get(1);
         assertEquals(3, ellipse.J());
         assertEquals(0xFFFF0000, ellipse.ag().a(first)._argb);
-        assertEquals(new RectF(450, 50, 650, 250), ellipse.K());
+        assertEquals(new RectF(450, 50, 650, 250), ellipse.getAnchor());
         assertEquals("round", ellipse.f());
         PPTXTable table = (PPTXTable) first._shapes.get(2);
         assertEquals(2, table.getRowCount());
