@@ -538,8 +538,8 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
     private void addFirstSlide()
     {
         Slide slide = new Slide(null, 256, 1);
-        if (!document.a.isEmpty())
-            slide._masterSheet = document.a.get(0);
+        if (!document._masters.isEmpty())
+            slide._masterSheet = document._masters.get(0);
         else
         {
             SlideMaster master = new SlideMaster(1);

@@ -21,7 +21,7 @@ public final class LayoutParser extends SheetParser {
 
     public LayoutMaster parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
-        LayoutMaster layout = new LayoutMaster(presentation.c.size() + 1);
+        LayoutMaster layout = new LayoutMaster(presentation._layoutMasters.size() + 1);
         presentation.a(layout);
         layout._type = XmlHelper.getAttribute(root, "type");
         Sheet master = parser.getSheet(target("officeDocument/2006/relationships/slideMaster"));

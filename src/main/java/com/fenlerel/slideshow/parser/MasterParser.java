@@ -28,7 +28,7 @@ public final class MasterParser extends SheetParser {
 
     public SlideMaster parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
-        SlideMaster master = new SlideMaster(presentation.a.size() + 1);
+        SlideMaster master = new SlideMaster(presentation._masters.size() + 1);
         presentation.a(master);
         master._theme = parser.loadTheme(target("officeDocument/2006/relationships/theme"));
         master._colorMap = ColorMapParser.parse(XmlHelper.findChild(root, "p:clrMap"));

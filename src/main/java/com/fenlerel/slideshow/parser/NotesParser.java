@@ -18,10 +18,10 @@ public final class NotesParser extends SheetParser {
 
     public Notes parse(SlideShow presentation) throws IOException, SAXException {
         Element root = parsePart();
-        Notes notes = new Notes(presentation.f.size() + 1);
+        Notes notes = new Notes(presentation._notes.size() + 1);
         presentation.a(notes);
-        notes._masterSheet = presentation.d;
-        readCommon(notes, root, presentation.d == null ? null : presentation.d.e());
+        notes._masterSheet = presentation._notesMaster;
+        readCommon(notes, root, presentation._notesMaster == null ? null : presentation._notesMaster.e());
         return notes;
     }
 }

@@ -75,6 +75,6 @@ public abstract class PartLoader extends com.fenlerel.drawml.opc.PartLoader {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
-        return parser.presentation.p.a(new ZipPictureData(r.target, out.toByteArray()));
+        return parser.presentation.pictureList.a(new ZipPictureData(r.target, out.toByteArray()));
     }
 }

@@ -107,7 +107,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         SlideShowParser parser = new SlideShowParser(path, assets);
         parser.zipFile = new ZipFile(parser.path);
         parser.presentation = new org.apache.poi.hslf.usermodel.SlideShow(null);
-        parser.presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
+        parser.presentation.pictureList = new org.apache.poi.hslf.usermodel.PictureList();
 
         parser.parseContentTypes();
         parser.parsePresentationRels();
@@ -127,7 +127,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         this.presentation = new org.apache.poi.hslf.usermodel.SlideShow(this.tempFiles);
         presentation.h = 1;
 
-        presentation.p = new org.apache.poi.hslf.usermodel.PictureList();
+        presentation.pictureList = new org.apache.poi.hslf.usermodel.PictureList();
 
         parseContentTypes();
         
@@ -169,7 +169,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
             Element element = XmlHelper.parse(this.zipFile.getInputStream(zipEntry));
             String userName = DrawMLStyleParser.getCreator(element);
             if (userName != null) {
-                this.presentation.z = userName;
+                this.presentation.lastAuthor = userName;
             }
         }
 
@@ -198,7 +198,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         // We need to iterate over all shapes, in order to find out which fonts are used.
         // As the shapes form a tree, we need to traverse into groups and tables
 
-        for (List<?> s : Arrays.<List<?>>asList(presentation.a, presentation.c, presentation._slides, presentation.f, Collections.singletonList(presentation.d))) {
+        for (List<?> s : Arrays.<List<?>>asList(presentation._masters, presentation._layoutMasters, presentation._slides, presentation._notes, Collections.singletonList(presentation._notesMaster))) {
             for (org.apache.poi.hslf.model.Sheet i : (List<org.apache.poi.hslf.model.Sheet>) s) {
                 if (i == null) {
                     continue;
@@ -211,7 +211,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
         }
 
         // we also need to iterate over all the masters for the slide masters
-        for (org.apache.poi.hslf.model.SlideMaster s : presentation.a) {
+        for (org.apache.poi.hslf.model.SlideMaster s : presentation._masters) {
             if (s != null) {
                 Collection<TextProps[]> txts = Collections.unmodifiableMap(s._charProps).values();
                 Collection<TextProps[]> paras = Collections.unmodifiableMap(s._paraProps).values();
@@ -225,7 +225,7 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
             TextProps textProps = presentation.defaultCharStyles[level];
             TextProps paraProps = presentation.defaultParagraphStyles[level];
 
-            org.apache.poi.hslf.model.Sheet sheet = presentation.a.get(0);
+            org.apache.poi.hslf.model.Sheet sheet = presentation._masters.get(0);
             addFont(presentation, sheet, textProps, 8);
             addFont(presentation, sheet, paraProps, 5);
         }

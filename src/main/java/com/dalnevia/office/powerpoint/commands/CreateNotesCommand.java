@@ -37,7 +37,7 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     {
         Slide slide = this._slideShow.d(this._slideNo - 1);
         slide._notes = null;
-        this._slideShow.f.remove(this._notes);
+        this._slideShow._notes.remove(this._notes);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     {
         Slide slide = this._slideShow.d(this._slideNo - 1);
         slide._notes = this._notes;
-        if (!this._slideShow.f.contains(this._notes))
+        if (!this._slideShow._notes.contains(this._notes))
             this._slideShow.a(this._notes);
     }
 

@@ -138,7 +138,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
         // Presence is checked by reference, so an equal but distinct master object counts as
         // absent.
         boolean masterPresent = false;
-        for (SlideMaster master : slideShow.a)
+        for (SlideMaster master : slideShow._masters)
         {
             if (slideMaster == master)
             {
@@ -152,7 +152,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
         {
             SlideMaster sameNameMaster = null;
             // Masters match by e()._name, and the first presentation master with that name wins.
-            for (SlideMaster master : slideShow.a)
+            for (SlideMaster master : slideShow._masters)
             {
                 if (slideMaster.e()._name.equals(master.e()._name))
                 {
@@ -172,7 +172,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
                 }
                 else
                 {
-                    List<LayoutMaster> layouts = slideShow.c;
+                    List<LayoutMaster> layouts = slideShow._layoutMasters;
                     String layoutName = slide._masterSheet._name;
 
                     LayoutMaster matchingLayout = null;

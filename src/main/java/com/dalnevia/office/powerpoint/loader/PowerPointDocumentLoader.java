@@ -316,7 +316,7 @@ private void read() throws IOException, POIFSException {
     if (ps != null) {
         String data = ps.getAuthor();
         if (data != null) {
-            presentation.z = data;
+            presentation.lastAuthor = data;
         }
     }
 
@@ -365,7 +365,7 @@ private void linkPictureRefs() {
         }
         ppdt.i();
         org.apache.poi.hslf.usermodel.PictureList pl = new org.apache.poi.hslf.usermodel.PictureList(dg, mpicts);
-        presentation.p = pl;
+        presentation.pictureList = pl;
     } catch (IOException e) {
         throw new CorruptPowerPointFileException("The Pictures stream could not be read");
     }
@@ -614,7 +614,7 @@ private void buildSlides() {
         org.apache.poi.hslf.model.Notes notes = new org.apache.poi.hslf.model.Notes(slideId);
         presentation.a(notes);
         // Every notes sheet gets presentation.d as its master, whatever its own record names.
-        notes._masterSheet = presentation.d;
+        notes._masterSheet = presentation._notesMaster;
 
         applyNotes(notes, notesList.get(i));
     }
@@ -629,7 +629,7 @@ private void buildSlides() {
         // null.
         if (notesId != 0) {
             Integer ind = notesRefs.get(notesId);
-            if (ind != null) notes = presentation.f.get(ind);
+            if (ind != null) notes = presentation._notes.get(ind);
         }
 
         // Slide numbers are 1-based and follow list order.
@@ -843,8 +843,8 @@ private Sheet findMaster(SlideAtomContainer rec) {
     // Compares masterID with the number each master was built with, which is its slideIdentifier.
     // Lists are searched in the order shown and the first match wins.
     int id = rec.getSlideAtom().masterID;
-    for (List<? extends Sheet> mlist : Arrays.asList(presentation.c,
-            presentation.a, presentation.b_3)) {
+    for (List<? extends Sheet> mlist : Arrays.asList(presentation._layoutMasters,
+            presentation._masters, presentation._titleMasters)) {
         if (mlist == null) continue;
         for (Sheet ms : mlist) {
             if (id == ms._sheetNo) return ms;
@@ -959,7 +959,7 @@ private void loadSounds(Document doc) {
                 // A sound without data gets an empty stream; a later sound with the same id
                 // replaces an earlier one.
                 org.apache.poi.hslf.usermodel.SoundData sound = new org.apache.poi.hslf.usermodel.SoundData(name, type, new ByteArrayInputStream(snd._data == null ? new byte[0] : snd._data._data));
-                presentation.u.put(soundRef, sound);
+                presentation.sounds.put(soundRef, sound);
             }
         }
     }

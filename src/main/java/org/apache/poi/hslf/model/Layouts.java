@@ -20,10 +20,10 @@ public final class Layouts {
 
     /** The layout of a master its slides follow when no layout of theirs is found: made and added. */
     public static Sheet a(SlideShow presentation, Sheet master) {
-        for (LayoutMaster layout : presentation.c) {
+        for (LayoutMaster layout : presentation._layoutMasters) {
             if (layout._masterSheet == master && "obj".equals(layout._name)) return layout;
         }
-        LayoutMaster layout = new LayoutMaster(presentation.c.size() + 1);
+        LayoutMaster layout = new LayoutMaster(presentation._layoutMasters.size() + 1);
         layout._name = "obj";
         layout._type = "obj";
         layout._masterSheet = master;

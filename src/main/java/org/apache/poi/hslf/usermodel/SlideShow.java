@@ -25,11 +25,11 @@ import org.apache.poi.hslf.model.TitleMaster;
  */
 public class SlideShow {
     public List<Slide> _slides = new ArrayList<Slide>();
-    public List<Notes> f = new ArrayList<Notes>();
-    public List<SlideMaster> a = new ArrayList<SlideMaster>();
-    public List<TitleMaster> b_3 = new ArrayList<TitleMaster>();
-    public List<LayoutMaster> c = new ArrayList<LayoutMaster>();
-    public NotesMaster d;
+    public List<Notes> _notes = new ArrayList<Notes>();
+    public List<SlideMaster> _masters = new ArrayList<SlideMaster>();
+    public List<TitleMaster> _titleMasters = new ArrayList<TitleMaster>();
+    public List<LayoutMaster> _layoutMasters = new ArrayList<LayoutMaster>();
+    public NotesMaster _notesMaster;
     /** Slide size, master units; 10 by 7.5 inches unless the file says otherwise. */
     public Point pageSize = new Point(5760, 4320);
     /** Notes page size, master units. */
@@ -38,16 +38,16 @@ public class SlideShow {
     public TextProps[] defaultCharStyles = new TextProps[9];
     /** Default paragraph styles by indent level. */
     public TextProps[] defaultParagraphStyles = new TextProps[9];
-    public final FontList g = new FontList();
-    public PictureList p = new PictureList();
+    public final FontList fontList = new FontList();
+    public PictureList pictureList = new PictureList();
     /** Embedded objects' data by persist id. */
     public Map<Integer, InputStream> w = new HashMap<Integer, InputStream>();
     /** Sounds by id. */
-    public Map<Integer, SoundData> u = new HashMap<Integer, SoundData>();
+    public Map<Integer, SoundData> sounds = new HashMap<Integer, SoundData>();
     /** 0 for a binary presentation, 1 for one read from DrawingML. */
     public int h;
     /** The author of the last change, from the document's properties. */
-    public String z;
+    public String lastAuthor;
     /** The file's own document properties, kept to be written back. */
     public Object y;
     /** The charts of a pptx (copied as they are into a saved pptx). */
@@ -74,18 +74,18 @@ public class SlideShow {
 
     /** Puts a picture in the place of another wherever the picture store holds it. */
     public final void a(PictureData old, PictureData replacement) {
-        if (p.b == null) return;
-        for (int k = 0; k < p.b.size(); k++) {
-            if (p.b.get(k) == old) p.b.set(k, replacement);
+        if (pictureList.b == null) return;
+        for (int k = 0; k < pictureList.b.size(); k++) {
+            if (pictureList.b.get(k) == old) pictureList.b.set(k, replacement);
         }
     }
 
     /** The password the file is encrypted with, or null. */
-    public final String m;
+    public final String password;
     public final TempFileFactory tempFiles;
 
     public SlideShow(String password, TempFileFactory tempFiles) {
-        this.m = password;
+        this.password = password;
         this.tempFiles = tempFiles;
     }
 
@@ -134,34 +134,34 @@ public class SlideShow {
     }
 
     public final void a(PPFont font) {
-        g._fonts.add(font);
+        fontList._fonts.add(font);
     }
 
     /** The index of a font by name, or -1. */
     public final int a(String name) {
-        for (int i = 0; i < g._fonts.size(); i++) {
-            if (g._fonts.get(i)._name != null && g._fonts.get(i)._name.equalsIgnoreCase(name)) return i;
+        for (int i = 0; i < fontList._fonts.size(); i++) {
+            if (fontList._fonts.get(i)._name != null && fontList._fonts.get(i)._name.equalsIgnoreCase(name)) return i;
         }
         return -1;
     }
 
     /** The name of the font at an index, or null. */
     public final String c(int index) {
-        return index >= 0 && index < g._fonts.size() ? g._fonts.get(index)._name : null;
+        return index >= 0 && index < fontList._fonts.size() ? fontList._fonts.get(index)._name : null;
     }
 
     public final void a(SlideMaster master) {
-        a.add(master);
+        _masters.add(master);
         master.a(this);
     }
 
     public final void a(TitleMaster master) {
-        b_3.add(master);
+        _titleMasters.add(master);
         master.a(this);
     }
 
     public final void a(LayoutMaster layout) {
-        c.add(layout);
+        _layoutMasters.add(layout);
         layout.a(this);
         if (layout._masterSheet instanceof SlideMaster
                 && !((SlideMaster) layout._masterSheet)._layoutMasters.contains(layout))
@@ -169,12 +169,12 @@ public class SlideShow {
     }
 
     public final void a(NotesMaster master) {
-        d = master;
+        _notesMaster = master;
         master.a(this);
     }
 
     public final void a(Notes notes) {
-        f.add(notes);
+        _notes.add(notes);
         notes.a(this);
     }
 
@@ -186,7 +186,7 @@ public class SlideShow {
     /** A sheet number no master has yet. */
     public final int c() {
         int max = 0;
-        for (java.util.List<? extends org.apache.poi.hslf.model.Sheet> list : java.util.Arrays.asList(a, b_3, c)) {
+        for (java.util.List<? extends org.apache.poi.hslf.model.Sheet> list : java.util.Arrays.asList(_masters, _titleMasters, _layoutMasters)) {
             for (org.apache.poi.hslf.model.Sheet s : list) max = Math.max(max, s._sheetNo);
         }
         return max + 1;
@@ -194,14 +194,14 @@ public class SlideShow {
 
     /** The picture data of a 1-based picture index, or null. */
     public final PictureData i(int index) {
-        return p.a(index);
+        return pictureList.a(index);
     }
 
     /** Called when loading has ended: every sheet knows its presentation. */
     public final void j() {
         for (Slide s : _slides) s.a(this);
-        for (Notes n : f) n.a(this);
-        for (LayoutMaster layout : c) {
+        for (Notes n : _notes) n.a(this);
+        for (LayoutMaster layout : _layoutMasters) {
             if (layout._masterSheet instanceof SlideMaster
                     && !((SlideMaster) layout._masterSheet)._layoutMasters.contains(layout))
                 ((SlideMaster) layout._masterSheet)._layoutMasters.add(layout);
@@ -289,7 +289,7 @@ public class SlideShow {
     /** Takes the slide at the index (and its notes) out of the presentation. */
     public final void g(int index) {
         Slide slide = _slides.remove(index);
-        if (slide._notes != null) f.remove(slide._notes);
+        if (slide._notes != null) _notes.remove(slide._notes);
         numberSlides();
     }
 
@@ -297,7 +297,7 @@ public class SlideShow {
     public final void a(int index, Slide slide) {
         _slides.add(Math.max(0, Math.min(index, _slides.size())), slide);
         slide.a(this);
-        if (slide._notes != null && !f.contains(slide._notes)) a(slide._notes);
+        if (slide._notes != null && !_notes.contains(slide._notes)) a(slide._notes);
         numberSlides();
     }
 
@@ -343,13 +343,13 @@ public class SlideShow {
     /** New notes for a slide: a notes page of the notes master with an empty body (placeholder 12). */
     public final Notes b(Slide slide) {
         Notes notes = new Notes(slide._slideId);
-        notes._masterSheet = d;
+        notes._masterSheet = _notesMaster;
         org.apache.poi.hslf.model.TextBox body = new org.apache.poi.hslf.model.TextBox((org.apache.poi.hslf.model.ShapeGroup) null);
         body._placeholderType = 12;
         body.getTextRun()._runType = 2;
         android.graphics.RectF anchor = null;
-        if (d != null) {
-            for (org.apache.poi.hslf.model.Shape shape : d._shapes) {
+        if (_notesMaster != null) {
+            for (org.apache.poi.hslf.model.Shape shape : _notesMaster._shapes) {
                 if (shape._placeholderType == 12) {
                     anchor = shape.aP_();
                     body._masterShape = shape;
@@ -410,7 +410,7 @@ public class SlideShow {
 
     /** A player of a sound of the presentation (by its id), ready to start; null when it cannot play. */
     public final synchronized android.media.MediaPlayer a(int soundId, boolean loop) {
-        SoundData sound = u.get(soundId);
+        SoundData sound = sounds.get(soundId);
         if (sound == null || tempFiles == null) return null;
         try {
             String path = soundFiles.get(soundId);

@@ -139,7 +139,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
         } finally {
             zip.close();
         }
-        if (presentation.a.isEmpty()) {
+        if (presentation._masters.isEmpty()) {
             SlideMaster master = new SlideMaster(1);
             presentation.a(master);
             for (Slide s : presentation._slides) {
@@ -678,7 +678,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return presentation.p.a(new ZipPictureData(e.getName(), out.toByteArray()));
+                return presentation.pictureList.a(new ZipPictureData(e.getName(), out.toByteArray()));
             } catch (IOException ex) {
                 return 0;
             }

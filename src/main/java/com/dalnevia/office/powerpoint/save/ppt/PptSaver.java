@@ -83,8 +83,8 @@ public final class PptSaver extends PptStreamCopier
 			SlideMaster title;
 
 			worker.slides = new ArrayList<Slide>(srcSlides.size());
-			worker.masters = new ArrayList<SlideMaster>(worker.sourceShow.a);
-			Iterator<LayoutMaster> iter = worker.sourceShow.c.iterator();
+			worker.masters = new ArrayList<SlideMaster>(worker.sourceShow._masters);
+			Iterator<LayoutMaster> iter = worker.sourceShow._layoutMasters.iterator();
 			while (iter.hasNext())
 			{
 				srcMaster = iter.next();
@@ -138,7 +138,7 @@ public final class PptSaver extends PptStreamCopier
 			}
 
 			PptWriter.processSheets(worker.masters, worker.drawState);
-			PptWriter.processSheets(worker.sourceShow.b_3, worker.drawState);
+			PptWriter.processSheets(worker.sourceShow._titleMasters, worker.drawState);
 			PptWriter.processSheets(worker.slides, worker.drawState);
 			DocumentAtom docAtom = worker.document.documentAtom;
 			docAtom.slideSizeX = worker.sourceShow.pageSize.x;
@@ -180,7 +180,7 @@ public final class PptSaver extends PptStreamCopier
 			}
 
 			// No Notes Master found, but the source has one: create it
-			if (notes == null && worker.sourceShow.d != null)
+			if (notes == null && worker.sourceShow._notesMaster != null)
 			{
 				notes = new Notes(worker.document, true);
 				notes.sheetId = worker.allocatePersistId(notes, (short) 1);
@@ -190,8 +190,8 @@ public final class PptSaver extends PptStreamCopier
 				worker.document.documentAtom.notesSizeX = 4320;
 				worker.document.documentAtom.notesSizeY = 5760;
 
-				worker.sheetContainers.put(worker.sourceShow.d, notes);
-				worker.writeSheet(notes, worker.sourceShow.d);
+				worker.sheetContainers.put(worker.sourceShow._notesMaster, notes);
+				worker.writeSheet(notes, worker.sourceShow._notesMaster);
 			}
 
 			// Writes stand-alone slides
@@ -219,7 +219,7 @@ public final class PptSaver extends PptStreamCopier
 			if (worker.slideShow != null && worker.sourceShow != null)
 			{
 				HSLFSlideShow ss = worker.slideShow;
-				String password = worker.sourceShow.m;
+				String password = worker.sourceShow.password;
 
 				org.apache.poi.hslf.DocumentEncryption.a(ss);
 				if (password == null)
@@ -238,7 +238,7 @@ public final class PptSaver extends PptStreamCopier
 			String userAgent = UserAgent.build("");
 			if (worker.slideShow != null && worker.sourceShow != null)
 			{
-				String kw = worker.sourceShow.z != null ? worker.sourceShow.z : "";
+				String kw = worker.sourceShow.lastAuthor != null ? worker.sourceShow.lastAuthor : "";
 				org.apache.poi.hpsf.PropertySet dst_props = worker.slideShow.a(true);
 				if (dst_props != null)
 				{

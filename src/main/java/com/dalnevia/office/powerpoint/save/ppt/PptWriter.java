@@ -217,10 +217,10 @@ public class PptWriter {
 
     final void writeFonts() {
         FontCollection fonts = document.environment.fontCollection;
-        if (!sourceShow.g._fonts.isEmpty()) {
+        if (!sourceShow.fontList._fonts.isEmpty()) {
             fonts.h();
 
-            for (PPFont font : Collections.unmodifiableList(sourceShow.g._fonts)) {
+            for (PPFont font : Collections.unmodifiableList(sourceShow.fontList._fonts)) {
                 String typeface = font.a();
                 int pitch = font.b();
                 int family = font.c();
@@ -265,14 +265,14 @@ public class PptWriter {
         TxMasterStyleAtom txmaster = document.environment.txmaster;
         if (txmaster != null) {
             for (short i = 0; i < sourceShow.m(); ++i) {
-                txmaster.a(i, TextPropsConverter.a(sourceShow.defaultParagraphStyles[i], sourceShow.a.get(0)), TextPropsConverter.b(sourceShow.defaultCharStyles[i], sourceShow.a.get(0)));
+                txmaster.a(i, TextPropsConverter.a(sourceShow.defaultParagraphStyles[i], sourceShow._masters.get(0)), TextPropsConverter.b(sourceShow.defaultCharStyles[i], sourceShow._masters.get(0)));
             }
         }
 
     }
 
     final void addSounds() {
-        for (Map.Entry<Integer, org.apache.poi.hslf.usermodel.SoundData> entry : sourceShow.u.entrySet()) {
+        for (Map.Entry<Integer, org.apache.poi.hslf.usermodel.SoundData> entry : sourceShow.sounds.entrySet()) {
             org.apache.poi.hslf.usermodel.SoundData sound = entry.getValue();
             SoundCollection coll = null;
             Document document = this.document;
@@ -536,7 +536,7 @@ public class PptWriter {
     }
 
     final void writeTitleMasters() {
-        List<TitleMaster> tt = sourceShow.b_3;
+        List<TitleMaster> tt = sourceShow._titleMasters;
         if (tt != null && !tt.isEmpty()) {
             org.apache.poi.hslf.record.Slide emptyMaster = this.findSheet(org.apache.poi.hslf.record.Slide.class);
 
@@ -687,7 +687,7 @@ public class PptWriter {
     }
 
     final void writeNotes() {
-        for (Notes notes : sourceShow.f) {
+        for (Notes notes : sourceShow._notes) {
             Document doc = this.document;
             SlideListWithText ppt = doc.getNotesSlideListWithText();
             if (ppt == null) {
@@ -933,7 +933,7 @@ public class PptWriter {
 
     public final void writeContent(PptSaver.ProgressOutputStream pos) throws IOException {
         OutputStream ms = pos;
-        org.apache.poi.hslf.usermodel.PictureList gptr = sourceShow.p;
+        org.apache.poi.hslf.usermodel.PictureList gptr = sourceShow.pictureList;
         int totalWork = 0;
         int extraWork = 0;
 
@@ -1020,7 +1020,7 @@ public class PptWriter {
     }
 
     final void visitAll(ShapeVisitor visitor) {
-        List<?>[] lists = new List<?>[]{masters, sourceShow.b_3, Collections.singletonList(sourceShow.d), slides, sourceShow.f};
+        List<?>[] lists = new List<?>[]{masters, sourceShow._titleMasters, Collections.singletonList(sourceShow._notesMaster), slides, sourceShow._notes};
 
         for (List<?> list : Arrays.asList(lists)) {
             if (list != null) {
@@ -1082,7 +1082,7 @@ public class PptWriter {
 
     /** Whether the presentation has pictures to write into the Pictures stream. */
     final boolean hasPictures() {
-        org.apache.poi.hslf.usermodel.PictureList pictures = sourceShow.p;
+        org.apache.poi.hslf.usermodel.PictureList pictures = sourceShow.pictureList;
         return pictures != null && pictures.b != null && !pictures.b.isEmpty();
     }
 

@@ -153,7 +153,7 @@ public class PptxExporter {
 		// every slide's layout is known (and made when missing) before the masters list theirs
 		for (Slide slide : presentation._slides)
 			layoutOf(slide);
-		if (presentation.d == null) {
+		if (presentation._notesMaster == null) {
 			for (Slide slide : presentation._slides) {
 				if (slide._notes != null) {
 					presentation.a(new NotesMaster(1));
@@ -162,14 +162,14 @@ public class PptxExporter {
 			}
 		}
 
-		int parts = presentation.a.size() + presentation.c.size() + presentation._slides.size() + 2
-				+ (presentation.h == 0 ? presentation.b_3.size() : 0);
+		int parts = presentation._masters.size() + presentation._layoutMasters.size() + presentation._slides.size() + 2
+				+ (presentation.h == 0 ? presentation._titleMasters.size() : 0);
 		progressStep = 1000f / parts;
 		progressPercent = 0;
 
 		// the masters' ids come before their layouts' ids, as PowerPoint wants them
 		masterIds.clear();
-		for (int i = 0; i < presentation.a.size(); i++)
+		for (int i = 0; i < presentation._masters.size(); i++)
 			masterIds.add(nextId());
 
 		zipOutput = new ZipOutputStream(new java.io.FileOutputStream(workFile));
@@ -213,7 +213,7 @@ public class PptxExporter {
 
 		byte[] rId = "id".getBytes(), r = "r".getBytes();
 		out.startElement("sldMasterIdLst".getBytes());
-		for (int i = 0; i < presentation.a.size(); i++) {
+		for (int i = 0; i < presentation._masters.size(); i++) {
 			String id = rels.addRelationship(PptxStreamNames.slideMasterRelativePath(i + 1),
 					"officeDocument/2006/relationships/slideMaster")._Id;
 			out.openElement("sldMasterId".getBytes());
@@ -223,7 +223,7 @@ public class PptxExporter {
 		}
 		out.endElement("sldMasterIdLst".getBytes());
 
-		if (presentation.d != null) {
+		if (presentation._notesMaster != null) {
 			String id = rels.addRelationship(PptxStreamNames.notesMasterRelativePath(),
 					"officeDocument/2006/relationships/notesMaster")._Id;
 			out.startElement("notesMasterIdLst".getBytes());
@@ -250,14 +250,14 @@ public class PptxExporter {
 				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.pageSize.y)).getBytes());
 		out.emptyElement("notesSz".getBytes(), "cx".getBytes(), String.valueOf(Units.masterToEmu(presentation.notesSize.x)).getBytes(),
 				"cy".getBytes(), String.valueOf(Units.masterToEmu(presentation.notesSize.y)).getBytes());
-		if (!presentation.a.isEmpty())
-			writeListStyle(out, "defaultTextStyle".getBytes(), presentation.defaultParagraphStyles, presentation.defaultCharStyles, presentation.a.get(0));
+		if (!presentation._masters.isEmpty())
+			writeListStyle(out, "defaultTextStyle".getBytes(), presentation.defaultParagraphStyles, presentation.defaultCharStyles, presentation._masters.get(0));
 		out.endElement(root);
 		out.popNamespace();
 		out.close();
 
-		if (!presentation.a.isEmpty()) {
-			String theme = masterThemeName(presentation.a.get(0), 0, hasTheme1());
+		if (!presentation._masters.isEmpty()) {
+			String theme = masterThemeName(presentation._masters.get(0), 0, hasTheme1());
 			rels.addRelationship("theme/" + theme, "officeDocument/2006/relationships/theme");
 		}
 		writeSmallPart("ppt/presProps.xml", "presentationPr", "presProps", rels);
@@ -316,7 +316,7 @@ public class PptxExporter {
 	float progressPercent;
 
 	final void writeSlideMasters() throws OOXMLException, IOException {
-		List<SlideMaster> masters = presentation.a;
+		List<SlideMaster> masters = presentation._masters;
 		boolean hasTheme1 = hasTheme1();
 		for (int i = 0; i < masters.size(); i++) {
 			SlideMaster master = masters.get(i);
@@ -380,7 +380,7 @@ public class PptxExporter {
 	}
 
 	private boolean hasTheme1() {
-		for (SlideMaster master : presentation.a) {
+		for (SlideMaster master : presentation._masters) {
 			if ("theme1.xml".equals(master._themeFileName))
 				return true;
 		}
@@ -391,8 +391,8 @@ public class PptxExporter {
 		// Title masters become layouts only when presentation.h is 0. The first one gets the name
 		// "title" and the label "Title Slide", and later ones get neither. layoutIndex carries on
 		// into the layouts below.
-		if (null != presentation.b_3 && presentation.h == 0) {
-			List<TitleMaster> ttlm = presentation.b_3;
+		if (null != presentation._titleMasters && presentation.h == 0) {
+			List<TitleMaster> ttlm = presentation._titleMasters;
 			String name = "title";
 			String label = "Title Slide";
 			for (TitleMaster title : ttlm) {
@@ -403,8 +403,8 @@ public class PptxExporter {
 			}
 		}
 
-		if (presentation.c != null) {
-			for (LayoutMaster layout : presentation.c) {
+		if (presentation._layoutMasters != null) {
+			for (LayoutMaster layout : presentation._layoutMasters) {
 				writeLayout(layout, null, layout._name);
 				advanceProgress();
 			}
@@ -437,15 +437,15 @@ public class PptxExporter {
 	final void writeLayoutRels() throws OOXMLException, IOException {
 		// Must use the same condition as writeLayouts so that every written layout gets its rels
 		// file.
-		if (null != presentation.b_3 && presentation.h == 0) {
-			List<TitleMaster> ttlm = presentation.b_3;
+		if (null != presentation._titleMasters && presentation.h == 0) {
+			List<TitleMaster> ttlm = presentation._titleMasters;
 			for (TitleMaster title : ttlm) {
 				writeMasterRel(title, (SlideMaster) title._masterSheet);
 			}
 		}
 
-		if (presentation.c != null) {
-			for (LayoutMaster layout : presentation.c) {
+		if (presentation._layoutMasters != null) {
+			for (LayoutMaster layout : presentation._layoutMasters) {
 				writeMasterRel(layout, (SlideMaster) layout._masterSheet);
 			}
 		}
@@ -478,7 +478,7 @@ public class PptxExporter {
 		// matches, it falls back to a layout derived from the master.
 		if (presentation.h == 0 && slide._masterSheet instanceof SlideMaster) {
 			String pptxLayoutName = org.apache.poi.hslf.model.Layouts.a(slide._pptLayoutType);
-			for (LayoutMaster layout : presentation.c) {
+			for (LayoutMaster layout : presentation._layoutMasters) {
 				if (layout._name.equals(pptxLayoutName)
 						&& layout._masterSheet == slide._masterSheet) {
 					return layout;
@@ -571,13 +571,13 @@ public class PptxExporter {
 	}
 
 	final void writeNotesMaster() throws OOXMLException, IOException {
-		NotesMaster notesMaster = presentation.d;
+		NotesMaster notesMaster = presentation._notesMaster;
 		if (notesMaster == null)
 			return;
 
 		String themeFileName = notesMaster._themeFileName;
 		Set<String> themeFileNames = new HashSet<String>();
-		List<SlideMaster> masters = presentation.a;
+		List<SlideMaster> masters = presentation._masters;
 		boolean hasTheme1 = hasTheme1();
 		for (int i = 0; i < masters.size(); i++) {
 			themeFileNames.add(masterThemeName(masters.get(i), i, hasTheme1));
@@ -1907,7 +1907,7 @@ public class PptxExporter {
 
 	final void writeImages() throws OOXMLException, IOException {
 
-		Map<Integer, org.apache.poi.hslf.usermodel.SoundData> pictures = presentation.u;
+		Map<Integer, org.apache.poi.hslf.usermodel.SoundData> pictures = presentation.sounds;
 		if (pictures != null)
 			for (Integer oleIndex : pictures.keySet()) {
 				org.apache.poi.hslf.usermodel.SoundData oleObject = pictures.get(oleIndex);

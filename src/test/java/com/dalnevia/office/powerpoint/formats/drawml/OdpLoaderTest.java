@@ -105,7 +105,7 @@ public class OdpLoaderTest {
         assertEquals(2, presentation._slides.size());
         assertEquals(28 * 576 / 2.54, presentation.pageSize.x, 1);
         Slide first = presentation._slides.get(0);
-        assertSame(presentation.a.get(0), first._masterSheet);
+        assertSame(presentation._masters.get(0), first._masterSheet);
         assertEquals(3, first._shapes.size());
 
         TextShape title = (TextShape) first._shapes.get(0);

@@ -72,7 +72,7 @@ public class ShapeConverters {
                 copy.setPixels(pixels, 0, copy.getWidth(), 0, 0, copy.getWidth(), copy.getHeight());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 copy.compress(Bitmap.CompressFormat.PNG, 100, out);
-                int newIndex = presentation.p.a(new ZipPictureData("effects.png", out.toByteArray()));
+                int newIndex = presentation.pictureList.a(new ZipPictureData("effects.png", out.toByteArray()));
                 if (shape instanceof org.apache.poi.hslf.model.Picture) {
                     ((org.apache.poi.hslf.model.Picture) shape)._pictureIndex = newIndex;
                 } else {

@@ -36,14 +36,14 @@ public class SlideMasterWriter extends PartWriter {
         List<Integer> numbers = new ArrayList<Integer>();
         SlideShow presentation = exporter.presentation;
         int index = 1;
-        if (presentation.b_3 != null && presentation.h == 0) {
-            for (TitleMaster title : presentation.b_3) {
+        if (presentation._titleMasters != null && presentation.h == 0) {
+            for (TitleMaster title : presentation._titleMasters) {
                 if (title._masterSheet == master) numbers.add(index);
                 index++;
             }
         }
-        if (presentation.c != null) {
-            for (LayoutMaster layout : presentation.c) {
+        if (presentation._layoutMasters != null) {
+            for (LayoutMaster layout : presentation._layoutMasters) {
                 if (layout._masterSheet == master) numbers.add(index);
                 index++;
             }
