@@ -184,7 +184,7 @@ public final class ShapeClipboardBridge {
 	 */
 	private static CGraphicsProperties getGraphicsProperties(Shape s){
 		CGraphicsProperties result = new CGraphicsProperties();
-		RectF bounds = s.aP_();
+		RectF bounds = s.getAnchorInMasterUnits();
 		result.setProperty(3102, IntProperty.valueOf(ShapeBounds.UnitConverter.toUnits(bounds.left)));
 		result.setProperty(3103, IntProperty.valueOf(ShapeBounds.UnitConverter.toUnits(bounds.top)));
 		result.setProperty(3100, IntProperty.valueOf(LengthParser.toSizeUnits(bounds.width())));

@@ -151,7 +151,7 @@ public class RunSpan extends MetricAffectingSpan implements FormatSpan
     {
         PPColor color = style.B();
         TextShape shape = style._run != null ? style._run._shape : null;
-        Sheet sheet = shape != null ? shape.N() : null;
+        Sheet sheet = shape != null ? shape.getSheet() : null;
         return color.a(sheet)._argb;
     }
 

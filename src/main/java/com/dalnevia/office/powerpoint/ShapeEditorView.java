@@ -169,7 +169,7 @@ public class ShapeEditorView extends ShapeFrameView
         }
 
         AutoShape autoshape = (AutoShape) shape;
-        if (org.apache.poi.hslf.model.ecma376.PresetGeometryInfo.c(autoshape.J()).a() <= 0) {
+        if (org.apache.poi.hslf.model.ecma376.PresetGeometryInfo.c(autoshape.getShapeType()).a() <= 0) {
             return;
         }
 
@@ -391,7 +391,7 @@ public class ShapeEditorView extends ShapeFrameView
                 // a single shape dragged from this view is moved to the drop point
                 if ((shape != null) && (getSelectedShapes().size() == 1) && (dragStartPoint != null)
                         && (event.getLocalState() != null)) {
-                    RectF r = ShapeGeometry.RectConverter.toRectF(shape.aP_());
+                    RectF r = ShapeGeometry.RectConverter.toRectF(shape.getAnchorInMasterUnits());
                     float newX = coordinateMapper.toSlideX(x);
                     float newY = coordinateMapper.toSlideY(y);
                     // Both points are in slide units. A start of (10, 10) and a drop at (25, 5)

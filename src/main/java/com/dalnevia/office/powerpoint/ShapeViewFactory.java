@@ -71,7 +71,7 @@ final class ShapeViewFactory
     private static boolean isLine(Shape shape)
     {
         for (int type : LINE_TYPES)
-            if (shape.J() == type)
+            if (shape.getShapeType() == type)
                 return true;
         return false;
     }

@@ -1021,8 +1021,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         TextShape newHighlight = findInSlides(query, forward, pageListener, info);
         if (newHighlight != null) {
             highlightShape = newHighlight;
-            inNotes = highlightShape.N() != null
-                    && highlightShape.N() instanceof Notes;
+            inNotes = highlightShape.getSheet() != null
+                    && highlightShape.getSheet() instanceof Notes;
         } else {
             highlightShape = null;
             inNotes = false;
@@ -1036,8 +1036,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
             if (newHighlight != null) {
                 highlightShape = newHighlight;
                 scrolledToHighlight = (zoomMode == 0);
-                inNotes = highlightShape.N() != null
-                        && highlightShape.N() instanceof Notes;
+                inNotes = highlightShape.getSheet() != null
+                        && highlightShape.getSheet() instanceof Notes;
             } else {
                 highlightShape = null;
                 inNotes = false;

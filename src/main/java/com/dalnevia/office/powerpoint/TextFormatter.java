@@ -1252,7 +1252,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         if (from != -1) {
             int slideNo = viewer.getSlideView().getSlideIdx();
             // 2 for a shape on a Notes page, otherwise 0.
-            int type = shape.N() instanceof Notes ? 2 : 0;
+            int type = shape.getSheet() instanceof Notes ? 2 : 0;
             SpannableWrapper run = TextRunFactory.create(
                     shape, suggestionsCommand._context, slideNo, type);
 
@@ -1264,7 +1264,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
             // A single replacement records exactly one sub-command.
             suggestionsCommand._numberOfCommands = 1;
             // apply the new text
-            shape.N().g().a(shape, -1, -1, true, false, false);
+            shape.getSheet().g().a(shape, -1, -1, true, false, false);
             pushUndoCommand(suggestionsCommand, viewer.document);
         } else {
             // replace the word in the entire document
@@ -1560,7 +1560,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         // reloaded and redrawn.
         UpdateSpannableTextCommand cmd = new UpdateSpannableTextCommand();
         cmd.init(shape, textRun);
-        pushUndoCommand(cmd, shape.N().g());
+        pushUndoCommand(cmd, shape.getSheet().g());
 
         shape.c(true);
 
@@ -1597,7 +1597,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         }
         UpdateSpannableTextCommand cmd = new UpdateSpannableTextCommand();
         cmd.init(shape, all, true);
-        pushUndoCommand(cmd, shape.N().g());
+        pushUndoCommand(cmd, shape.getSheet().g());
         shape.a(-1, -1, false);
     }
 
@@ -1615,7 +1615,7 @@ public final class TextFormatter extends TextEditorBase implements TextWatcher, 
         if (textChangePending) {
             AppContext.handler.removeCallbacks(delayedRefresh);
             Slide slide = null;
-            Sheet sheet = shape.N();
+            Sheet sheet = shape.getSheet();
             // Shapes whose sheet is not a Slide are checked with index 0.
             int idx = 0;
             if (sheet instanceof Slide) {

@@ -149,11 +149,11 @@ public class PowerPointViewerTest
         assertSame(slide, focus(activity));
 
         // Ctrl+Right moves the selected shape; Escape puts it there
-        RectF before = firstText(viewer).aP_();
+        RectF before = firstText(viewer).getAnchorInMasterUnits();
         key(activity, KeyEvent.KEYCODE_TAB, 0);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         key(activity, KeyEvent.KEYCODE_ESCAPE, 0);
-        RectF after = firstText(viewer).aP_();
+        RectF after = firstText(viewer).getAnchorInMasterUnits();
         assertTrue("moved right", after.left > before.left);
         assertEquals(before.top, after.top, 0.5f);
         assertEquals(before.width(), after.width(), 0.5f);
@@ -166,11 +166,11 @@ public class PowerPointViewerTest
         assertTrue(saved.length() > 0);
         PowerPointViewer reopened = open(saved);
         assertEquals("New Quarterly report", firstText(reopened).f());
-        assertEquals("the file keeps whole units", after.left, firstText(reopened).aP_().left, 1f);
+        assertEquals("the file keeps whole units", after.left, firstText(reopened).getAnchorInMasterUnits().left, 1f);
 
         // Ctrl+Z takes back the move, then the typing
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
-        assertEquals(before, firstText(viewer).aP_());
+        assertEquals(before, firstText(viewer).getAnchorInMasterUnits());
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         assertEquals("Quarterly report", firstText(viewer).f());
         assertFalse(viewer.canUndo());

@@ -33,7 +33,7 @@ public class DeleteShapesCommand extends PowerPointUndoCommand
         _positions.clear();
         if (shapes.isEmpty())
             return;
-        Sheet sheet = shapes.get(0).N();
+        Sheet sheet = shapes.get(0).getSheet();
         _slideShow = sheet.g();
         _slideNo = sheet instanceof Slide ? ((Slide) sheet)._slideNo : 0;
         // kept in the order of their places, so undo can put them back front to back

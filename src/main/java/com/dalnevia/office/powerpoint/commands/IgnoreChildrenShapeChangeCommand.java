@@ -11,7 +11,7 @@ public abstract class IgnoreChildrenShapeChangeCommand extends ShapeChangeComman
     @Override
     protected void findShapeId(Shape shape)
     {
-        this._shapeId = shape.N()._shapes.indexOf(shape);
+        this._shapeId = shape.getSheet()._shapes.indexOf(shape);
     }
 
     @Override

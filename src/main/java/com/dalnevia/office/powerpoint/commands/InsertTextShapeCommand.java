@@ -87,7 +87,7 @@ public class InsertTextShapeCommand extends ShapeChangeCommand {
     	txtRun._shape = shape;
 
     	DocumentSource context = PowerPointContext.get();
-	    RectF bounds = shape.aP_();
+	    RectF bounds = shape.getAnchorInMasterUnits();
 	    float width = TextPainter.b(shape, context);
 	    // Width and height are never set below 700.
 	    float minWidth = 700F;

@@ -56,7 +56,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
                     Shape.c(shp);
                 }
                 else {
-                    shp.e(shp.aP_());
+                    shp.e(shp.getAnchorInMasterUnits());
                     shp._masterShape = masterShape;
                     slideMasterShapes.add(masterShape);
                 }
@@ -87,7 +87,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
         // them together.
         Shape first = findShape();
         int count = _pastedShapes.size();
-        int slideIndex = ((Slide)_pastedShapes.get(0).N())._slideNo - 1;
+        int slideIndex = ((Slide)_pastedShapes.get(0).getSheet())._slideNo - 1;
         List<Shape> shapes = _slideShow.d(slideIndex)._shapes;
         List<Shape> pasted = new ArrayList<Shape>(_pastedShapes.size());
         boolean startCopying = false;
@@ -196,13 +196,13 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
      */
     private void placeWithoutOverlap(Shape shape) {
         List<Shape> shapes = _slideShow.d(_slideNo - 1)._shapes;
-        RectF bounds = ShapeBounds.RectConverter.convert(shape.aP_());
+        RectF bounds = ShapeBounds.RectConverter.convert(shape.getAnchorInMasterUnits());
 
         boolean flag = false;
         while (!flag) {
             flag = true;
             for (Shape sh : shapes) {
-                RectF rect = ShapeBounds.RectConverter.convert(sh.aP_());
+                RectF rect = ShapeBounds.RectConverter.convert(sh.getAnchorInMasterUnits());
                 if (FloatUtils.areEqual(bounds.left, rect.left)
                     && FloatUtils.areEqual(bounds.top, rect.top)
                     && FloatUtils.areEqual(bounds.right, rect.right)

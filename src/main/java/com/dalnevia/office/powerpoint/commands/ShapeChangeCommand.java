@@ -26,7 +26,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
 
     protected final void locateShape(Shape shape)
     {
-        Sheet sheet = shape.N();
+        Sheet sheet = shape.getSheet();
         this._slideShow = sheet.g();
         // A shape on a sheet that is not a Slide is looked up as element 0 of c() on some slide's
         // notes. _slideNo stays -1 when none matches.
@@ -60,7 +60,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
         // B=4. A shape that is not found leaves the total count.
         this._shapeId = 0;
 
-        for (Shape sheetShape : shape.N()._shapes)
+        for (Shape sheetShape : shape.getSheet()._shapes)
         {
             if (advanceShapeId(shape, sheetShape))
                 return;

@@ -109,7 +109,7 @@ public class ShapeFillChangeCommand extends ShapeChangeCommand
 
         PPColor color = this._shape.ag();
         if (color != null)
-            this._oldFillColor = ColorUtil.toRgb(color.a(this._shape.N()), -1);
+            this._oldFillColor = ColorUtil.toRgb(color.a(this._shape.getSheet()), -1);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ShapeLineColorChangeCommand extends ShapeChangeCommand
 
         PPColor color = this._shape.ab();
         if (color != null)
-            this.oldLineColor = ColorUtil.toRgb(color.a(this._shape.N()), -1);
+            this.oldLineColor = ColorUtil.toRgb(color.a(this._shape.getSheet()), -1);
     }
 
     @Override

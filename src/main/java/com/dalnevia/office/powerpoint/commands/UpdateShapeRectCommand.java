@@ -28,7 +28,7 @@ public class UpdateShapeRectCommand extends ShapeChangeCommand
     {
         this._shape = shape;
         locateShape(shape);
-        this._oldAnchor = shape.aP_();
+        this._oldAnchor = shape.getAnchorInMasterUnits();
         this._oldRotation = shape.L();
         this._newAnchor = new RectF(bounds.left * Shape.UNITS_PER_POINT, bounds.top * Shape.UNITS_PER_POINT,
                 bounds.right * Shape.UNITS_PER_POINT, bounds.bottom * Shape.UNITS_PER_POINT);

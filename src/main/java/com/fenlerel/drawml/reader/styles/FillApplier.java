@@ -23,7 +23,7 @@ public final class FillApplier {
             return;
         }
         shape.d(true);
-        Fill fill = shape.O();
+        Fill fill = shape.getFill();
         fill.a(fp.fillType);
         if (fp.foreColor != null) fill.a(fp.foreColor);
         if (fp.backColor != null) fill.b(fp.backColor);

@@ -34,7 +34,7 @@ public class AutoShape extends TextShape {
 
     private org.apache.poi.hslf.model.ecma376.PresetGeometry geometry() {
         return org.apache.poi.hslf.model.ecma376.PresetGeometry.get(
-                org.apache.poi.hslf.model.ecma376.ShapeTypes.getPresetName(J()));
+                org.apache.poi.hslf.model.ecma376.ShapeTypes.getPresetName(getShapeType()));
     }
 
     private Integer[] adjustValues() {

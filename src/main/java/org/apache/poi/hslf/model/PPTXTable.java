@@ -156,13 +156,13 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	
 	private void resizeRow(int rowNumber, float neededHeight)
 	{
-		float delta = neededHeight - (int) getCell(rowNumber, 0 ).aP_().height();
+		float delta = neededHeight - (int) getCell(rowNumber, 0 ).getAnchorInMasterUnits().height();
 		for ( int i = rowNumber; i < getRowCount(); ++i )
 			for ( TableCell c : cells.get(i) )
 			{
 				if ( c != null )
 				{
-					final RectF rect = c.aP_();
+					final RectF rect = c.getAnchorInMasterUnits();
 					if ( i > rowNumber )
 						rect.offset(0, delta);
 					else
@@ -388,7 +388,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	public final Shape createBackground(final FillProperties fill)
 	{
 		final Shape t = new TextBox((ShapeGroup) null );
-		t.b(N());
+		t.b(getSheet());
 		FillApplier.apply(fill, t);
 		return t;
 	}
@@ -462,14 +462,14 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	
 	private static void unionBounds(final TableCell cell, final TableCell other)
 	{
-		RectF r = RectHelper.copy(cell.aP_());
-		r.union(RectHelper.copy(other.aP_()));
+		RectF r = RectHelper.copy(cell.getAnchorInMasterUnits());
+		r.union(RectHelper.copy(other.getAnchorInMasterUnits()));
 		cell.d(r);
 	}
 	
 	public final void layoutCells()
 	{
-		RectF r = aP_();
+		RectF r = getAnchorInMasterUnits();
 		float top = r.top;
 		final float left = r.left;
 		for (int rowCount = 0; rowCount < getRowCount(); ++rowCount )
@@ -525,7 +525,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		try
 		{
 			final Element element = XmlHelper.parse(dso.getAsset(path));
-			final TableStyle ts = new TableStyleParser(null, null, null, N().e()).parseTableStyle(element);
+			final TableStyle ts = new TableStyleParser(null, null, null, getSheet().e()).parseTableStyle(element);
 			_styleGetter.setStyle(ts, guid);
 			applyStyle();
 			return ts;
@@ -591,7 +591,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		int border = afterBefore % getRowCount(); 
 		for (int j = 0; j < getColumnCount(); ++j)
 		{
-			final TableCell newCell = new TableCell(this, N());
+			final TableCell newCell = new TableCell(this, getSheet());
 			TableCell c = getCell(row, j);
 			TableCell nextRow = getCell(border, j);
 			newCell._hMerge = c._hMerge;
@@ -653,7 +653,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 		int nbcol = new_index % getColumnCount(); 
 		for (int j = 0; j < getRowCount(); ++j)
 		{
-			final TableCell newCell = new TableCell(this,N());
+			final TableCell newCell = new TableCell(this,getSheet());
 			TableCell c = getCell(j, nbcol);
 			TableCell nextRow = getCell(j, nbrow);
 			newCell._hMerge = c._hMerge;
@@ -675,7 +675,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 			cells.get(i).add(new_index, newRow.get(i));
 		double nextColHeight = _columnWidths.get(nbrow);
 		_columnWidths.add(new_index, (float) nextColHeight);
-		double sum = aP_().width();
+		double sum = getAnchorInMasterUnits().width();
 		double scale = sum/(sum + nextColHeight);
 		final List<Float> newColumnHeight = new ArrayList<Float>(_columnWidths.size());
 		for ( int i = 0; i < _columnWidths.size(); ++i)
@@ -794,7 +794,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	private static void copyCellFormat(final TableCell dest, final TableCell src)
 	{
 		dest.a( src );
-		Sheet d = src.N();
+		Sheet d = src.getSheet();
 		final Color cc = src.ag().a(d);
 		dest.b(new PPTXRGBColor(cc));
 		dest._customFill = src._customFill;
@@ -948,7 +948,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 							TableCell s = getCell(k, cell._col);
 							if (!s._vMerge)
 							{
-								neededHeight = measureCellHeight(s, dso) - ( cell.aP_().top - s.aP_().top );
+								neededHeight = measureCellHeight(s, dso) - ( cell.getAnchorInMasterUnits().top - s.getAnchorInMasterUnits().top );
 								gotNeededHeight = true;
 								break;
 							}
@@ -963,12 +963,12 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 				final float lEPSILON = 1f;
 
 				if ( neededHeight - actualHeight > lEPSILON )
-					resizeRow(i, 	neededHeight * ( cell.aP_().height() / actualHeight)  );
+					resizeRow(i, 	neededHeight * ( cell.getAnchorInMasterUnits().height() / actualHeight)  );
 			}
 		}
 		joinMergedCells();
-		final RectF last = getCell( getRowCount() - 1, getColumnCount() - 1).aP_();
-		RectF newBounds = RectHelper.copy(aP_());
+		final RectF last = getCell( getRowCount() - 1, getColumnCount() - 1).getAnchorInMasterUnits();
+		RectF newBounds = RectHelper.copy(getAnchorInMasterUnits());
 		newBounds.right = last.right;
 		newBounds.bottom = last.bottom;
 		d(newBounds);

@@ -20,7 +20,7 @@ public class Picture extends SimpleShape {
 
     /** The picture's data from the presentation's picture store, or null. */
     public final org.apache.poi.hslf.usermodel.PictureData F() {
-        Sheet sheet = N();
+        Sheet sheet = getSheet();
         org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
         return presentation == null ? null : presentation.i(ah());
     }

@@ -72,15 +72,15 @@ public abstract class Shape implements Cloneable {
     public abstract Shape l();
 
     /** The shape type: 1 rectangle, 3 ellipse, 202 text box, 75 picture, 0 freeform... */
-    public final int J() {
+    public final int getShapeType() {
         return _shapeType;
     }
 
-    public final void o(int shapeType) {
+    public final void setShapeType(int shapeType) {
         _shapeType = shapeType;
     }
 
-    public final Sheet N() {
+    public final Sheet getSheet() {
         return _sheet;
     }
 
@@ -89,7 +89,7 @@ public abstract class Shape implements Cloneable {
     }
 
     /** The anchor in master units (a copy). */
-    public final RectF aP_() {
+    public final RectF getAnchorInMasterUnits() {
         return new RectF(_anchor);
     }
 
@@ -203,7 +203,7 @@ public abstract class Shape implements Cloneable {
         a((short) 4, Integer.valueOf(rotation));
     }
 
-    public final boolean W() {
+    public final boolean getFlipHorizontal() {
         return Boolean.TRUE.equals(a((short) 3007));
     }
 
@@ -211,7 +211,7 @@ public abstract class Shape implements Cloneable {
         a((short) 3007, Boolean.valueOf(flipHorizontal));
     }
 
-    public final boolean X() {
+    public final boolean getFlipVertical() {
         return Boolean.TRUE.equals(a((short) 3008));
     }
 
@@ -222,13 +222,13 @@ public abstract class Shape implements Cloneable {
     // --- fill
 
     /** The fill of the shape, made on first use. */
-    public final Fill O() {
+    public final Fill getFill() {
         if (_fill == null) _fill = new Fill(this);
         return _fill;
     }
 
     public final Fill P() {
-        return O();
+        return getFill();
     }
 
     /** Whether the shape is filled: its own setting, its master's, or null when none says. */
@@ -243,11 +243,11 @@ public abstract class Shape implements Cloneable {
 
     /** The fill colour. */
     public final PPColor ag() {
-        return O().g();
+        return getFill().g();
     }
 
     public final void b(PPColor color) {
-        O().a(color);
+        getFill().a(color);
     }
 
     // --- line
@@ -322,7 +322,7 @@ public abstract class Shape implements Cloneable {
 
     /** The shape changed: when told, its presentation's listener hears of it. */
     public final void c(boolean notify) {
-        Sheet sheet = N();
+        Sheet sheet = getSheet();
         org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
         if (notify && presentation != null) presentation.a(this);
     }
@@ -356,7 +356,7 @@ public abstract class Shape implements Cloneable {
     /** The shape joins a presentation (a copy pasted or read back): its bounds scaled by sx and sy. */
     public void a(org.apache.poi.hslf.usermodel.SlideShow presentation, float sx, float sy) {
         if (sx != 1f || sy != 1f) {
-            RectF r = aP_();
+            RectF r = getAnchorInMasterUnits();
             e(new RectF(r.left * sx, r.top * sy, r.right * sx, r.bottom * sy));
         }
     }
@@ -371,7 +371,7 @@ public abstract class Shape implements Cloneable {
     /** The fill colour, ARGB. */
     public int ah() {
         PPColor color = ag();
-        return color == null ? 0xFFFFFFFF : color.a(N())._argb;
+        return color == null ? 0xFFFFFFFF : color.a(getSheet())._argb;
     }
 
     /** The fill's opacity, 0..255. */
@@ -382,7 +382,7 @@ public abstract class Shape implements Cloneable {
     /** The line colour, ARGB. */
     public final int ac() {
         PPColor color = ab();
-        return color == null ? 0xFF000000 : color.a(N())._argb;
+        return color == null ? 0xFF000000 : color.a(getSheet())._argb;
     }
 
     /** The line's opacity, 0..255. */

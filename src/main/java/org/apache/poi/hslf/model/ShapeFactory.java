@@ -252,7 +252,7 @@ public final class ShapeFactory {
         if (shape == null || !shape.aa()) {
             properties.hasLine = -1;
         } else {
-            Sheet sh = shape.N();
+            Sheet sh = shape.getSheet();
             Color lineColor = shape.ab().a(sh);
             properties.color = new PPTXRGBColor(lineColor);
             properties.hasLine = 1;
@@ -270,8 +270,8 @@ public final class ShapeFactory {
                     final Shape lhs = (Shape) obj1;
                     final Shape rhs = (Shape) obj2;
 
-                    final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                    final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                    final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                    final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                     if (Float.compare(lLeftBounds.left, rLeftBounds.left) != 0) {
                         return Float.compare(lLeftBounds.left, rLeftBounds.left);
                     }
@@ -289,8 +289,8 @@ public final class ShapeFactory {
                     final Shape lhs = (Shape) obj1;
                     final Shape rhs = (Shape) obj2;
 
-                    final RectF lRightBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                    final RectF rRightBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                    final RectF lRightBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                    final RectF rRightBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                     if (Float.compare(lRightBounds.right, rRightBounds.right) != 0) {
                         return Float.compare(lRightBounds.right, rRightBounds.right);
                     }
@@ -309,8 +309,8 @@ public final class ShapeFactory {
                     final Shape lhs = (Shape) obj1;
                     final Shape rhs = (Shape) obj2;
 
-                    final RectF lTopBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                    final RectF rTopBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                    final RectF lTopBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                    final RectF rTopBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                     if (Float.compare(lTopBounds.top, rTopBounds.top) != 0) {
                         return Float.compare(lTopBounds.top, rTopBounds.top);
                     }
@@ -328,8 +328,8 @@ public final class ShapeFactory {
                     final Shape lhs = (Shape) obj1;
                     final Shape rhs = (Shape) obj2;
 
-                    final RectF lBottomBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                    final RectF rBottomBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                    final RectF lBottomBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                    final RectF rBottomBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                     if (Float.compare(lBottomBounds.bottom, rBottomBounds.bottom) != 0) {
                         return Float.compare(lBottomBounds.bottom, rBottomBounds.bottom);
                     }
@@ -348,8 +348,8 @@ public final class ShapeFactory {
                     final Shape lhs = (Shape) obj1;
                     final Shape rhs = (Shape) obj2;
 
-                    final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                    final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                    final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                    final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                     if (Float.compare(lLeftBounds.top, rLeftBounds.top) != 0) {
                         return Float.compare(lLeftBounds.top, rLeftBounds.top);
                     }
@@ -383,19 +383,19 @@ public final class ShapeFactory {
         }
         boolean fixedExactWidth = true;
 
-        final RectF curRect = ShapeBounds.Normalizer.normalize(cell.aP_());
-        final RectF fountRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(fountIndex).aP_());
+        final RectF curRect = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits());
+        final RectF fountRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(fountIndex).getAnchorInMasterUnits());
 
         if (curRect.width() != fountRect.width()) {
             fixedExactWidth = false;
         }
 
         float width = aHorizontalLines.get(fountIndex).ae();
-        Float cellLeft = ShapeBounds.Normalizer.normalize(cell.aP_()).left;
-        Float cellRight = ShapeBounds.Normalizer.normalize(cell.aP_()).right;
-        Float lineTop = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(fountIndex).aP_()).top;
+        Float cellLeft = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).left;
+        Float cellRight = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).right;
+        Float lineTop = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(fountIndex).getAnchorInMasterUnits()).top;
         for (int i = fountIndex - 1; i >= 0; i--) {
-            RectF lineRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(i).aP_());
+            RectF lineRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(i).getAnchorInMasterUnits());
             if (lineRect.top != lineTop.floatValue()) {
                 break;
             } else if (cellLeft.floatValue() == lineRect.left && cellRight.floatValue() == lineRect.right) {
@@ -405,7 +405,7 @@ public final class ShapeFactory {
             }
         }
         for (int i = fountIndex + 1; i < aHorizontalLines.size(); i++) {
-            RectF lineRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(i).aP_());
+            RectF lineRect = ShapeBounds.Normalizer.normalize(aHorizontalLines.get(i).getAnchorInMasterUnits());
             if (lineRect.top != lineTop.floatValue()) {
                 break;
             } else if (cellLeft.floatValue() == lineRect.left && cellRight.floatValue() == lineRect.right) {
@@ -423,19 +423,19 @@ public final class ShapeFactory {
             return fountIndex;
         }
         boolean fixedExactHeight = true;
-        final RectF curRect = ShapeBounds.Normalizer.normalize(cell.aP_());
-        final RectF fountRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(fountIndex).aP_());
+        final RectF curRect = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits());
+        final RectF fountRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(fountIndex).getAnchorInMasterUnits());
 
         if (curRect.height() != fountRect.height()) {
             fixedExactHeight = false;
         }
 
         float width = aVerticalLines.get(fountIndex).ae();
-        Float cellTop = ShapeBounds.Normalizer.normalize(cell.aP_()).top;
-        Float cellBottom = ShapeBounds.Normalizer.normalize(cell.aP_()).bottom;
-        Float lineLeft = ShapeBounds.Normalizer.normalize(aVerticalLines.get(fountIndex).aP_()).left;
+        Float cellTop = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).top;
+        Float cellBottom = ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).bottom;
+        Float lineLeft = ShapeBounds.Normalizer.normalize(aVerticalLines.get(fountIndex).getAnchorInMasterUnits()).left;
         for (int i = fountIndex - 1; i >= 0; i--) {
-            RectF lineRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(i).aP_());
+            RectF lineRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(i).getAnchorInMasterUnits());
             if (lineRect.left != lineLeft.floatValue()) {
                 break;
             } else if (cellTop.floatValue() == lineRect.top && cellBottom.floatValue() == lineRect.bottom) {
@@ -445,7 +445,7 @@ public final class ShapeFactory {
             }
         }
         for (int i = fountIndex + 1; i < aVerticalLines.size(); i++) {
-            RectF lineRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(i).aP_());
+            RectF lineRect = ShapeBounds.Normalizer.normalize(aVerticalLines.get(i).getAnchorInMasterUnits());
             if (lineRect.left != lineLeft.floatValue()) {
                 break;
             } else if (cellTop.floatValue() == lineRect.top && cellBottom.floatValue() == lineRect.bottom) {
@@ -473,11 +473,11 @@ public final class ShapeFactory {
         PPTXTable table = new PPTXTable();
 
         for (Shape shape : allShapes) {
-            RectF chAnchor = ShapeBounds.Normalizer.normalize(shape.aP_());
+            RectF chAnchor = ShapeBounds.Normalizer.normalize(shape.getAnchorInMasterUnits());
 
-            if (chAnchor.isEmpty() || shape.J() == 20) {
+            if (chAnchor.isEmpty() || shape.getShapeType() == 20) {
                 if (!chAnchor.isEmpty()) {
-                    if (!shape.X()) {
+                    if (!shape.getFlipVertical()) {
                         aBottomCorners.add(shape);
                     } else {
                         aTopCorners.add(shape);
@@ -503,8 +503,8 @@ public final class ShapeFactory {
                 final Shape lhs = (Shape) obj1;
                 final Shape rhs = (Shape) obj2;
 
-                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
 
                 int res = Float.compare(lLeftBounds.left, rLeftBounds.left);
 
@@ -519,8 +519,8 @@ public final class ShapeFactory {
                 final Shape lhs = (Shape) obj1;
                 final Shape rhs = (Shape) obj2;
 
-                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                 int res = Float.compare(lLeftBounds.top, rLeftBounds.top);
                 return res;
             }
@@ -542,8 +542,8 @@ public final class ShapeFactory {
                 final Shape lhs = (Shape) obj1;
                 final Shape rhs = (Shape) obj2;
 
-                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
                 int res = Float.compare(lLeftBounds.top, rLeftBounds.top);
 
                 if (res == 0) {
@@ -564,8 +564,8 @@ public final class ShapeFactory {
                 final Shape lhs = (Shape) obj1;
                 final Shape rhs = (Shape) obj2;
 
-                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.aP_());
-                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.aP_());
+                final RectF lLeftBounds = ShapeBounds.Normalizer.normalize(lhs.getAnchorInMasterUnits());
+                final RectF rLeftBounds = ShapeBounds.Normalizer.normalize(rhs.getAnchorInMasterUnits());
 
                 int res = Float.compare(lLeftBounds.left, rLeftBounds.left);
                 if (res == 0) {
@@ -584,10 +584,10 @@ public final class ShapeFactory {
         SortedSet<Float> mTableAnchor_Top_Bottom = new TreeSet<>();
 
         for (Shape shape : aCurCells) {
-            mTableAnchor_left_right.add(ShapeBounds.Normalizer.normalize(shape.aP_()).right);
-            mTableAnchor_left_right.add(ShapeBounds.Normalizer.normalize(shape.aP_()).left);
-            mTableAnchor_Top_Bottom.add(ShapeBounds.Normalizer.normalize(shape.aP_()).top);
-            mTableAnchor_Top_Bottom.add(ShapeBounds.Normalizer.normalize(shape.aP_()).bottom);
+            mTableAnchor_left_right.add(ShapeBounds.Normalizer.normalize(shape.getAnchorInMasterUnits()).right);
+            mTableAnchor_left_right.add(ShapeBounds.Normalizer.normalize(shape.getAnchorInMasterUnits()).left);
+            mTableAnchor_Top_Bottom.add(ShapeBounds.Normalizer.normalize(shape.getAnchorInMasterUnits()).top);
+            mTableAnchor_Top_Bottom.add(ShapeBounds.Normalizer.normalize(shape.getAnchorInMasterUnits()).bottom);
         }
 
         // the distinct cell edges form the column and row grid lines
@@ -602,8 +602,8 @@ public final class ShapeFactory {
             for (int col = 0; col < cells[row].length; col++) {
                 if (cellIdx < aCurCells.size()) {
                     TableCell cell = (TableCell) aCurCells.get(cellIdx);
-                    if (mTableLineX.get(col).floatValue() == ShapeBounds.Normalizer.normalize(cell.aP_()).left
-                            && mTableLineY.get(row).floatValue() == ShapeBounds.Normalizer.normalize(cell.aP_()).top) {
+                    if (mTableLineX.get(col).floatValue() == ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).left
+                            && mTableLineY.get(row).floatValue() == ShapeBounds.Normalizer.normalize(cell.getAnchorInMasterUnits()).top) {
                         cells[row][col] = cell;
                         cell.g(false);
                         a(cell, aHorizontalLines, aVerticalLines, aBottomCorners, aTopCorners);
@@ -624,24 +624,24 @@ public final class ShapeFactory {
                     int nextRow = row + 1;
                     Float cur_top_bottom = mTableLineY.get(nextRow);
                     Shape ci = cells[row][col];
-                    if (ShapeBounds.Normalizer.normalize(ci.aP_()).right > cur_left_right
-                            && ShapeBounds.Normalizer.normalize(ci.aP_()).bottom == cur_top_bottom.floatValue()) {
-                        for (int newCellShift = 0; ShapeBounds.Normalizer.normalize(ci.aP_()).right
+                    if (ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).right > cur_left_right
+                            && ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).bottom == cur_top_bottom.floatValue()) {
+                        for (int newCellShift = 0; ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).right
                                 > mTableLineX.get(col + newCellShift + 1); newCellShift++) {
                             cells[row][nextCol + newCellShift] = a(true, false, sh, parent, table);
                         }
-                    } else if (ShapeBounds.Normalizer.normalize(ci.aP_()).bottom > cur_top_bottom
-                            && ShapeBounds.Normalizer.normalize(ci.aP_()).right == cur_left_right.floatValue()) {
-                        for (int newCellShift = 0; ShapeBounds.Normalizer.normalize(ci.aP_()).bottom
+                    } else if (ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).bottom > cur_top_bottom
+                            && ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).right == cur_left_right.floatValue()) {
+                        for (int newCellShift = 0; ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).bottom
                                 > mTableLineY.get(row + newCellShift + 1); newCellShift++) {
                             cells[nextRow + newCellShift][col] = a(false, true, sh, parent, table);
                         }
-                    } else if (ShapeBounds.Normalizer.normalize(ci.aP_()).right > cur_left_right
-                            && ShapeBounds.Normalizer.normalize(ci.aP_()).bottom > cur_top_bottom) {
+                    } else if (ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).right > cur_left_right
+                            && ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).bottom > cur_top_bottom) {
                         int width_idx = 0;
                         int endCol;
                         while (true) {
-                            float right = ShapeBounds.Normalizer.normalize(ci.aP_()).right;
+                            float right = ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).right;
                             endCol = col + width_idx + 1;
                             if (!(right > mTableLineX.get(endCol))) {
                                 break;
@@ -652,7 +652,7 @@ public final class ShapeFactory {
                         int heigh_idx = 0;
                         int endRow;
                         while (true) {
-                            float bottom = ShapeBounds.Normalizer.normalize(ci.aP_()).bottom;
+                            float bottom = ShapeBounds.Normalizer.normalize(ci.getAnchorInMasterUnits()).bottom;
                             endRow = row + heigh_idx + 1;
                             if (!(bottom > mTableLineY.get(endRow))) {
                                 break;
@@ -811,7 +811,7 @@ public final class ShapeFactory {
     }
 
     private static TextRun a(EscherContainerRecord spContainer, Document document, TextShape shape) {
-        Sheet sheet = shape.N();
+        Sheet sheet = shape.getSheet();
 
         BaseRecord tbRecord = spContainer.b((short) -4083);
         EscherTextboxWrapper escherTextbox = tbRecord != null ? new EscherTextboxWrapper((EscherTextboxRecord) tbRecord) : null;
@@ -1257,7 +1257,7 @@ public final class ShapeFactory {
 
             if(baseChild instanceof EscherRecord && ((EscherRecord)baseChild).h()){
                 EscherContainerRecord child = (EscherContainerRecord) baseChild;
-                Shape shape = a(child, document, parent, parent.N());
+                Shape shape = a(child, document, parent, parent.getSheet());
                 parent.d(shape);
             }
         }
@@ -1267,7 +1267,7 @@ public final class ShapeFactory {
         EscherOptRecord ops = (EscherOptRecord) spContainer.b((short) -4085);
         b(ops, shape);
         int ddID = a(ops, (short) 769, -1);
-        if (ddID != -1 && shape.N()._masterSheet != null) {
+        if (ddID != -1 && shape.getSheet()._masterSheet != null) {
             shape._masterShape = a.get(ddID);
         }
 
@@ -1485,7 +1485,7 @@ public final class ShapeFactory {
             colorStops.add(new PPTRGBColor(rgb));
             offsets.add(Float.valueOf(offset));
         }
-        shape.O().a(colorStops, offsets);
+        shape.getFill().a(colorStops, offsets);
     }
 
     public static int a(int angle)
@@ -1582,7 +1582,7 @@ public final class ShapeFactory {
                     break;
             }
             if (valTag != 0 && (0x10000000 & valDefault) == 0) {
-                int argb = a(valDefault, 255, ops, shape).a(shape.N())._argb;
+                int argb = a(valDefault, 255, ops, shape).a(shape.getSheet())._argb;
                 // swap red and blue
                 rgb1 = ~0xff00ff & argb | (argb & 0xff) << 16 | argb >> 16 & 0xff;
             }
@@ -1767,7 +1767,7 @@ public final class ShapeFactory {
 
     // Converts the legacy adjust values of preset shapes into their OOXML counterparts
     private static void b(Shape shape){
-        int type = shape.J();
+        int type = shape.getShapeType();
         switch (type) {
             case 2: {
                 Integer adj1 = (Integer) shape.a((short) 327);
@@ -1785,7 +1785,7 @@ public final class ShapeFactory {
             }
             case 7: {
                 Integer adj1 = (Integer) shape.a((short) 327);
-                RectF bounds = shape.aP_();
+                RectF bounds = shape.getAnchorInMasterUnits();
                 int width = LengthParser.convertLength((int) bounds.width());
                 float minSide = Math.min(width, LengthParser.convertLength((int) bounds.height()));
                 if (adj1 != null) {
@@ -1797,10 +1797,10 @@ public final class ShapeFactory {
                 break;
             }
             case 8: {
-                shape.f(!shape.X());
+                shape.f(!shape.getFlipVertical());
                 Integer adj1 = (Integer) shape.a((short) 327);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     shape.a((short) 327, Integer.valueOf((int) Math.round((float) width
                             / Math.min(width, LengthParser.convertLength((int) bounds.height())) * 50000.0F
@@ -1811,7 +1811,7 @@ public final class ShapeFactory {
             case 9: {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     shape.a((short) 327, Integer.valueOf((int) Math.round((float) width
                             / Math.min(width, LengthParser.convertLength((int) bounds.height())) * 50000.0F
@@ -1847,7 +1847,7 @@ public final class ShapeFactory {
                 Integer adj2 = (Integer) shape.a((short) 328);
                 int val1;
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     val1 = (int) Math.round((float) width / Math.min(width,
                             LengthParser.convertLength((int) bounds.height())) * 100000.0F
@@ -1864,7 +1864,7 @@ public final class ShapeFactory {
             case 55: {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     shape.a((short) 327, Integer.valueOf((int) Math.round((float) width
                             / Math.min(width, LengthParser.convertLength((int) bounds.height())) * 100000.0F
@@ -1921,7 +1921,7 @@ public final class ShapeFactory {
                 } else {
                     angle = (int) reduced;
                 }
-                RectF bounds = shape.aP_();
+                RectF bounds = shape.getAnchorInMasterUnits();
                 if (angle >= 45 && angle < 135 || angle >= 225 && angle < 315) {
                     float centerX = bounds.left + bounds.width() / 2.0F;
                     float centerY = bounds.top + bounds.height() / 2.0F;
@@ -2112,7 +2112,7 @@ public final class ShapeFactory {
                 Integer adj2 = (Integer) shape.a((short) 328);
                 int val1;
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     val1 = (int) Math.round((float) width / Math.min(width,
                             LengthParser.convertLength((int) bounds.height())) * 100000.0F
@@ -2130,7 +2130,7 @@ public final class ShapeFactory {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 Integer adj2 = (Integer) shape.a((short) 328);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     val1 = (int) Math.round((float) height / Math.min(width, height) * 100000.0F
@@ -2146,7 +2146,7 @@ public final class ShapeFactory {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 Integer adj2 = (Integer) shape.a((short) 328);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     val1 = (int) Math.round((float) height / Math.min(width, height) * 100000.0F
@@ -2162,7 +2162,7 @@ public final class ShapeFactory {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 Integer adj2 = (Integer) shape.a((short) 328);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     val1 = (int) Math.round((float) width / Math.min(width,
                             LengthParser.convertLength((int) bounds.height())) * 50000.0F
@@ -2180,7 +2180,7 @@ public final class ShapeFactory {
                 int val2 = adj1 != null
                         ? (int) Math.round((10800.0 - (float) adj1.intValue()) / 10800.0 * 100000.0) : 50000;
                 if (adj2 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     val1 = (int) Math.round((float) height / Math.min(width, height) * 50000.0F
@@ -2217,13 +2217,13 @@ public final class ShapeFactory {
                 Integer adj2 = (Integer) shape.a((short) 328);
                 Integer adj3 = (Integer) shape.a((short) 329);
                 Integer adj4 = (Integer) shape.a((short) 330);
-                RectF bounds = shape.aP_();
+                RectF bounds = shape.getAnchorInMasterUnits();
                 int width = LengthParser.convertLength((int) bounds.width());
                 int height = LengthParser.convertLength((int) bounds.height());
                 float minSide = Math.min(width, height);
                 int val2;
                 if (adj2 != null) {
-                    val2 = (int) Math.round((shape.J() != 80 && shape.J() != 79 ? height / minSide * 50000.0F
+                    val2 = (int) Math.round((shape.getShapeType() != 80 && shape.getShapeType() != 79 ? height / minSide * 50000.0F
                             : width / minSide * 50000.0F) * ((10800.0 - (float) adj2.intValue()) / 10800.0));
                 } else {
                     val2 = 25000;
@@ -2231,12 +2231,12 @@ public final class ShapeFactory {
                 int val3;
                 if (adj3 != null) {
                     float scale;
-                    if (shape.J() != 80 && shape.J() != 79) {
+                    if (shape.getShapeType() != 80 && shape.getShapeType() != 79) {
                         scale = width / minSide * 100000.0F;
                     } else {
                         scale = height / minSide * 100000.0F;
                     }
-                    if (shape.J() != 77 && shape.J() != 79) {
+                    if (shape.getShapeType() != 77 && shape.getShapeType() != 79) {
                         val3 = (int) Math.round(scale * ((21600.0 - (float) adj3.intValue()) / 21600.0));
                     } else {
                         val3 = (int) Math.round(scale * ((float) adj3.intValue() / 21600.0));
@@ -2247,16 +2247,16 @@ public final class ShapeFactory {
                 int val4;
                 if (adj1 != null) {
                     float scale;
-                    if (shape.J() != 80 && shape.J() != 79) {
+                    if (shape.getShapeType() != 80 && shape.getShapeType() != 79) {
                         scale = 100000.0F - val3 * (minSide / width);
                     } else {
                         scale = 100000.0F - val3 * (minSide / height);
                     }
-                    val4 = shape.J() == 77
+                    val4 = shape.getShapeType() == 77
                             ? (int) Math.round(scale * ((21600.0 - (float) adj1.intValue()) / 17471.0))
-                            : shape.J() == 78
+                            : shape.getShapeType() == 78
                             ? (int) Math.round(scale * ((float) adj1.intValue() / 17471.0))
-                            : shape.J() == 80
+                            : shape.getShapeType() == 80
                             ? (int) Math.round(scale * ((float) adj1.intValue() / 16200.0))
                             : (int) Math.round(scale * ((21600.0 - (float) adj1.intValue()) / 16200.0));
                 } else {
@@ -2265,7 +2265,7 @@ public final class ShapeFactory {
                 int val1;
                 if (adj4 != null) {
                     float scale = val2 << 1;
-                    val1 = shape.J() == 80
+                    val1 = shape.getShapeType() == 80
                             ? (int) Math.round(scale * ((10800.0 - (float) adj4.intValue()) / 4629.0))
                             : (int) Math.round(scale * ((10800.0 - (float) adj4.intValue()) / 5400.0));
                 } else {
@@ -2283,24 +2283,24 @@ public final class ShapeFactory {
                 Integer adj2 = (Integer) shape.a((short) 328);
                 Integer adj3 = (Integer) shape.a((short) 329);
                 Integer adj4 = (Integer) shape.a((short) 330);
-                RectF bounds = shape.aP_();
+                RectF bounds = shape.getAnchorInMasterUnits();
                 int width = LengthParser.convertLength((int) bounds.width());
                 int height = LengthParser.convertLength((int) bounds.height());
                 float minSide = Math.min(width, height);
                 int val2;
                 if (adj2 != null) {
-                    val2 = (int) Math.round((shape.J() == 82 ? width / minSide * 50000.0F : height / minSide * 50000.0F)
+                    val2 = (int) Math.round((shape.getShapeType() == 82 ? width / minSide * 50000.0F : height / minSide * 50000.0F)
                             * ((10800.0 - (float) adj2.intValue()) / 10800.0));
                 } else {
                     val2 = 34068;
                 }
                 int val3 = 12500;
                 if (adj3 != null) {
-                    val3 = (int) Math.round((shape.J() == 82 ? height / minSide * 50000.0F : width / minSide * 50000.0F)
+                    val3 = (int) Math.round((shape.getShapeType() == 82 ? height / minSide * 50000.0F : width / minSide * 50000.0F)
                             * ((float) adj3.intValue() / 10800.0));
                 }
                 int val4 = adj1 != null
-                        ? shape.J() == 82
+                        ? shape.getShapeType() == 82
                         ? (int) Math.round((float) (100000.0 - val3 * 2.0 * (minSide / height))
                         * ((10800.0 - (float) adj1.intValue()) / 8100.0))
                         : (int) Math.round((float) (100000.0 - val3 * 2.0 * (minSide / width))
@@ -2346,7 +2346,7 @@ public final class ShapeFactory {
             case 86: {
                 Integer adj1 = (Integer) shape.a((short) 327);
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     shape.a((short) 327, Integer.valueOf((int) Math.round((float) height
@@ -2364,7 +2364,7 @@ public final class ShapeFactory {
                     shape.a((short) 328, Integer.valueOf(50000));
                 }
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     float minSide = Math.min(width, height);
@@ -2421,7 +2421,7 @@ public final class ShapeFactory {
                 Integer adj2 = (Integer) shape.a((short) 328);
                 int val1;
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     val1 = (int) Math.round((float) width / Math.min(width,
                             LengthParser.convertLength((int) bounds.height()))
@@ -2501,24 +2501,24 @@ public final class ShapeFactory {
                 Integer adj3 = (Integer) shape.a((short) 329);
                 int val1;
                 if (adj1 != null) {
-                    RectF bounds = shape.aP_();
+                    RectF bounds = shape.getAnchorInMasterUnits();
                     int width = LengthParser.convertLength((int) bounds.width());
                     int height = LengthParser.convertLength((int) bounds.height());
                     float minSide = Math.min(width, height);
-                    val1 = (int) Math.round((shape.J() != 105 && shape.J() != 104 ? height / minSide * 50000.0F
+                    val1 = (int) Math.round((shape.getShapeType() != 105 && shape.getShapeType() != 104 ? height / minSide * 50000.0F
                             : width / minSide * 50000.0F) * ((21600.0 - (float) adj1.intValue()) / 10800.0));
                 } else {
                     adj1 = 0;
                     val1 = 50000;
                 }
                 int val2 = adj2 != null
-                        ? shape.J() == 103
+                        ? shape.getShapeType() == 103
                         ? (int) Math.round((21600.0 - (float) adj1.intValue() - (21600.0
                         - (float) adj2.intValue()) * 2.0) / 10800.0 * 50000.0)
                         : (int) Math.round((21600.0 - (float) adj1.intValue() - (21600.0
                         - (float) adj2.intValue()) * 2.0) / 10800.0 * 100000.0) : 25000;
                 int val3 = adj3 != null
-                        ? shape.J() != 105 && shape.J() != 102
+                        ? shape.getShapeType() != 105 && shape.getShapeType() != 102
                         ? (int) Math.round((float) adj3.intValue() / 21600.0 * 100000.0)
                         : (int) Math.round((21600.0 - (float) adj3.intValue()) / 21600.0 * 100000.0) : 33333;
                 shape.a((short) 327, Integer.valueOf(val2));

@@ -36,7 +36,7 @@ public class ShapeGroup extends Shape {
 
     /** The coordinate space of the children (the group's own anchor when none is set). */
     public final RectF b() {
-        return _childAnchor != null ? new RectF(_childAnchor) : aP_();
+        return _childAnchor != null ? new RectF(_childAnchor) : getAnchorInMasterUnits();
     }
 
     /** The children. */

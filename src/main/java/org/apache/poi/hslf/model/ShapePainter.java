@@ -55,15 +55,15 @@ public final class ShapePainter {
     static void b(Shape shape, Canvas canvas, RectF bounds) {
         float angle = shape.rotationDegrees();
         if (angle != 0) canvas.rotate(angle, bounds.centerX(), bounds.centerY());
-        if (shape.W() || shape.X()) {
-            canvas.scale(shape.W() ? -1 : 1, shape.X() ? -1 : 1, bounds.centerX(), bounds.centerY());
+        if (shape.getFlipHorizontal() || shape.getFlipVertical()) {
+            canvas.scale(shape.getFlipHorizontal() ? -1 : 1, shape.getFlipVertical() ? -1 : 1, bounds.centerX(), bounds.centerY());
         }
     }
 
     /** Draws the fill and outline of a shape's geometry at the given bounds (points). */
     public static void a(Shape shape, Graphics graphics, RectF bounds, RectF clip, float alpha) {
         Canvas canvas = graphics.getCanvas();
-        if (canvas == null || bounds.isEmpty() && shape.J() != 20 && !(shape instanceof Freeform)) {
+        if (canvas == null || bounds.isEmpty() && shape.getShapeType() != 20 && !(shape instanceof Freeform)) {
             if (canvas == null || bounds.width() == 0 && bounds.height() == 0) return;
         }
         int save = canvas.save();
@@ -101,7 +101,7 @@ public final class ShapePainter {
         if (canvas == null || Boolean.FALSE.equals(background.E())) return;
         android.graphics.Point size = p == null ? new android.graphics.Point(720, 540) : SlideShow.a(sheet instanceof Notes
                 || sheet instanceof NotesMaster ? p.notesSize : p.pageSize);
-        Sheet own = background.N();
+        Sheet own = background.getSheet();
         background.b(sheet);
         try {
             a(background, graphics, new RectF(0, 0, size.x, size.y), 1f);
@@ -147,7 +147,7 @@ public final class ShapePainter {
             if (lp == null || lp.hasLine != 1 || lp.color == null) continue;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(lp.color.a(cell.N())._argb);
+            paint.setColor(lp.color.a(cell.getSheet())._argb);
             paint.setStrokeWidth(Math.max(0.5f, lp.lineWidthEmu / 12700f));
             canvas.drawLine(lines[i][0], lines[i][1], lines[i][2], lines[i][3], paint);
         }
@@ -158,7 +158,7 @@ public final class ShapePainter {
         if (shape instanceof Freeform) {
             PresetGeometry.GeometryPath p = new PresetGeometry.GeometryPath();
             Freeform ff = (Freeform) shape;
-            RectF anchor = shape.aP_();
+            RectF anchor = shape.getAnchorInMasterUnits();
             RectF pathBounds = new RectF();
             ff._path.computeBounds(pathBounds, true);
             Matrix m = new Matrix();
@@ -170,7 +170,7 @@ public final class ShapePainter {
             ff._path.transform(m, p.path);
             return java.util.Collections.singletonList(p);
         }
-        PresetGeometry preset = PresetGeometry.get(ShapeTypes.getPresetName(shape.J()));
+        PresetGeometry preset = PresetGeometry.get(ShapeTypes.getPresetName(shape.getShapeType()));
         if (preset != null) {
             Integer[] adjust = new Integer[8];
             for (int i = 0; i < 8; i++) {
@@ -186,8 +186,8 @@ public final class ShapePainter {
 
     private static void fill(Shape shape, Graphics graphics, Path path, RectF bounds, float alpha, int mode) {
         Canvas canvas = graphics.getCanvas();
-        Fill fill = shape.O();
-        Sheet sheet = shape.N();
+        Fill fill = shape.getFill();
+        Sheet sheet = shape.getSheet();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         int type = fill.e();
@@ -246,7 +246,7 @@ public final class ShapePainter {
     }
 
     private static Paint linePaint(Shape shape, float alpha) {
-        int color = color(shape.ab(), shape.N(), alpha);
+        int color = color(shape.ab(), shape.getSheet(), alpha);
         if ((color >>> 24) == 0) return null;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
@@ -267,7 +267,7 @@ public final class ShapePainter {
     }
 
     private static void a(Picture picture, Canvas canvas, RectF bounds) {
-        Bitmap bitmap = bitmap(picture.N(), picture.ah());
+        Bitmap bitmap = bitmap(picture.getSheet(), picture.ah());
         if (bitmap == null) return;
         float w = bitmap.getWidth(), hgt = bitmap.getHeight();
         Rect src = new Rect(Math.round(w * picture.p(258) / 65536f), Math.round(hgt * picture.p(256) / 65536f),

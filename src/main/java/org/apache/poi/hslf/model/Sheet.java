@@ -201,7 +201,7 @@ public abstract class Sheet implements ColorResolver {
         for (Shape s : _shapes) {
             if (!s._visible) continue;
             if (s instanceof TextShape && ((TextShape) s).Y()) continue;
-            Sheet own = s.N();
+            Sheet own = s.getSheet();
             s.b(follower);
             try {
                 s.a(graphics, fast);

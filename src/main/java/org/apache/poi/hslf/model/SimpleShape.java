@@ -29,6 +29,6 @@ public abstract class SimpleShape extends Shape {
     /** Sets the line colour used where neither the shape nor its master names one. */
     public final void c(short id, PPColor color) {
         if (id == 448) _defaultLineColor = color;
-        else O().c(color);
+        else getFill().c(color);
     }
 }

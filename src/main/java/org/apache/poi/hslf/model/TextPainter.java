@@ -65,8 +65,8 @@ public final class TextPainter {
         try {
             RectF bounds = shape.getAnchor();
             ShapePainter.b(shape, canvas, bounds);
-            if (shape.W() || shape.X()) {
-                canvas.scale(shape.W() ? -1 : 1, shape.X() ? -1 : 1, bounds.centerX(), bounds.centerY());
+            if (shape.getFlipHorizontal() || shape.getFlipVertical()) {
+                canvas.scale(shape.getFlipHorizontal() ? -1 : 1, shape.getFlipVertical() ? -1 : 1, bounds.centerX(), bounds.centerY());
             }
             for (Line line : layout.lines) {
                 canvas.save();
@@ -91,8 +91,8 @@ public final class TextPainter {
     static RectF textRect(TextShape shape) {
         RectF bounds = shape.n != null ? new RectF(shape.n) : shape.getAnchor();
         PresetGeometry preset = shape instanceof TableCell ? null
-                : PresetGeometry.get(ShapeTypes.getPresetName(shape.J()));
-        if (preset != null && shape.J() != 202 && shape.J() != 1) {
+                : PresetGeometry.get(ShapeTypes.getPresetName(shape.getShapeType()));
+        if (preset != null && shape.getShapeType() != 202 && shape.getShapeType() != 1) {
             preset.build(bounds, null);
             bounds = preset.textRect(bounds);
         }
@@ -198,7 +198,7 @@ public final class TextPainter {
         sb.setSpan(new AbsoluteSizeSpan(Math.max(1, Math.round(size))), start, end, flags);
         Object colorValue = r.d(10);
         PPColor color = colorValue instanceof PPColor ? (PPColor) colorValue : new PPTSchemeColor(1);
-        sb.setSpan(new ForegroundColorSpan(ShapePainter.color(color, shape.N(), 1f)), start, end, flags);
+        sb.setSpan(new ForegroundColorSpan(ShapePainter.color(color, shape.getSheet(), 1f)), start, end, flags);
         int style = (Boolean.TRUE.equals(r.d(0)) ? Typeface.BOLD : 0) | (Boolean.TRUE.equals(r.d(1)) ? Typeface.ITALIC : 0);
         String family = font(r);
         Typeface typeface = graphics != null ? graphics.getTypeface(family, style) : Typeface.create(family, style);
@@ -210,7 +210,7 @@ public final class TextPainter {
     private String font(RichTextRun r) {
         Object f = r.d(8);
         if (f instanceof String) return (String) f;
-        Sheet sheet = shape.N();
+        Sheet sheet = shape.getSheet();
         SlideShow p = sheet == null ? null : sheet.g();
         return f instanceof Number && p != null ? p.c(((Number) f).intValue()) : null;
     }

@@ -82,7 +82,7 @@ public class RichTextRun {
 
     private String fontName(Object value) {
         TextShape shape = _run == null ? null : _run._shape;
-        Sheet sheet = shape == null ? null : shape.N();
+        Sheet sheet = shape == null ? null : shape.getSheet();
         return sheet == null ? (value instanceof String ? (String) value : null) : sheet.a(value, null);
     }
 
@@ -198,7 +198,7 @@ public class RichTextRun {
             run = master instanceof TextShape && master != shape ? ((TextShape) master).getTextRun() : null;
         }
         TextShape shape = _run == null ? null : _run._shape;
-        Sheet sheet = shape == null ? null : shape.N();
+        Sheet sheet = shape == null ? null : shape.getSheet();
         for (Sheet s = sheet; s != null; s = s._masterSheet == s ? null : s._masterSheet) {
             if (s instanceof SlideMaster) {
                 TextProps style = ((SlideMaster) s).a(paragraph, _run == null ? 4 : _run._runType, _level);
@@ -353,6 +353,6 @@ public class RichTextRun {
         Object v = paragraphValue(7);
         if (!(v instanceof org.apache.poi.hslf.model.color.PPColor)) return 0xFF000000;
         TextShape shape = _run == null ? null : _run._shape;
-        return ((org.apache.poi.hslf.model.color.PPColor) v).a(shape == null ? null : shape.N())._argb;
+        return ((org.apache.poi.hslf.model.color.PPColor) v).a(shape == null ? null : shape.getSheet())._argb;
     }
 }

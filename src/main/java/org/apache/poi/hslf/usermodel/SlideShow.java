@@ -274,7 +274,7 @@ public class SlideShow {
      * quarter of the slide's width by an eighth of its height.
      */
     public final void a(org.apache.poi.hslf.model.Shape shape, int percent) {
-        android.graphics.RectF bounds = shape.aP_();
+        android.graphics.RectF bounds = shape.getAnchorInMasterUnits();
         if (bounds.width() > 0 && bounds.height() > 0) return;
         float width = pageSize.x / 4f * percent / 100f;
         float height = pageSize.y / 8f * percent / 100f;
@@ -351,7 +351,7 @@ public class SlideShow {
         if (_notesMaster != null) {
             for (org.apache.poi.hslf.model.Shape shape : _notesMaster._shapes) {
                 if (shape._placeholderType == 12) {
-                    anchor = shape.aP_();
+                    anchor = shape.getAnchorInMasterUnits();
                     body._masterShape = shape;
                 }
             }

@@ -300,7 +300,7 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
             } else if (is(qName, Namespace.DRAW, "enhanced-geometry") && textShape instanceof AutoShape) {
                 String type = attr(attrs, "draw:type");
                 for (String[] g : GEOMETRIES) {
-                    if (g[0].equals(type)) textShape.o(Integer.parseInt(g[1]));
+                    if (g[0].equals(type)) textShape.setShapeType(Integer.parseInt(g[1]));
                 }
             } else if (is(qName, Namespace.DRAW, "line") || is(qName, Namespace.DRAW, "connector")) {
                 float x1 = length(attr(attrs, "svg:x1")), y1 = length(attr(attrs, "svg:y1"));
@@ -404,8 +404,8 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                     ShapeGroup g = groups.pop();
                     RectF bounds = null;
                     for (Shape s : g._shapes) {
-                        if (bounds == null) bounds = s.aP_();
-                        else bounds.union(s.aP_());
+                        if (bounds == null) bounds = s.getAnchorInMasterUnits();
+                        else bounds.union(s.getAnchorInMasterUnits());
                     }
                     if (bounds != null) {
                         g.d(bounds);

@@ -236,7 +236,7 @@ public final class ShapeBuilder extends DrawMLBase {
         }
         shape.d(true);
 
-        Fill fill = shape.O();
+        Fill fill = shape.getFill();
         fill.a(fillProperties.fillType);
         if (fillProperties.foreColor != null) {
             fill.a(fillProperties.foreColor);
@@ -407,10 +407,10 @@ public final class ShapeBuilder extends DrawMLBase {
                     m.setRotate(90, centerX, centerY);
                     m.mapRect(anchor);
                 }
-                shape.e(masterShape.aP_());
+                shape.e(masterShape.getAnchorInMasterUnits());
                 shape.f(masterShape.rotationFixed());
-                shape.e(masterShape.W());
-                shape.f(masterShape.X());
+                shape.e(masterShape.getFlipHorizontal());
+                shape.f(masterShape.getFlipVertical());
             }
         }
     }

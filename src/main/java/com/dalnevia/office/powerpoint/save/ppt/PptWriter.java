@@ -355,7 +355,7 @@ public class PptWriter {
                 } else if (shape instanceof Picture) {
                     processor = drawState.processors[2];
                 } else {
-                    Fill fill = shape.O();
+                    Fill fill = shape.getFill();
                     if (fill.e() == 10) {
                         processor = drawState.processors[1];
                     } else if (fill.t() != null) {
@@ -1141,7 +1141,7 @@ public class PptWriter {
 
         @Override
         public void visit(Shape shape) {
-            int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.O().j();
+            int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.getFill().j();
             org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.i(index);
             if (picture instanceof org.apache.poi.hslf.a.StreamPictureData) ((org.apache.poi.hslf.a.StreamPictureData) picture).d_3++;
             else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)

@@ -82,7 +82,7 @@ final class ShapeWriter {
             return writeGroup(shape, dg, links, groupSpace);
         }
         EscherContainerRecord sp = new EscherContainerRecord((short) 0xF004);
-        int type = shape.J() < 0 ? (shape instanceof Picture ? 75 : 1) : shape.J();
+        int type = shape.getShapeType() < 0 ? (shape instanceof Picture ? 75 : 1) : shape.getShapeType();
         int id = nextId(dg);
         shapeIds.put(shape, id);
         sp.b(spRecord(type, id, shape, groupSpace != null, false));
@@ -105,7 +105,7 @@ final class ShapeWriter {
         EscherContainerRecord spgr = new EscherContainerRecord((short) 0xF003);
         EscherContainerRecord sp = new EscherContainerRecord((short) 0xF004);
         RectF space = group instanceof ShapeGroup && ((ShapeGroup) group)._childAnchor != null
-                ? ((ShapeGroup) group)._childAnchor : group.aP_();
+                ? ((ShapeGroup) group)._childAnchor : group.getAnchorInMasterUnits();
         EscherSpgrRecord spgrRecord = new EscherSpgrRecord();
         spgrRecord.field_1_rectX1 = Math.round(space.left);
         spgrRecord.field_2_rectY1 = Math.round(space.top);
@@ -140,17 +140,17 @@ final class ShapeWriter {
         for (TableCell cell : table) {
             if (!cell._visible || cell._hMerge || cell._vMerge) continue;
             TextShape box = new org.apache.poi.hslf.model.AutoShape(1, null);
-            box.b(cell.N());
-            box.e(cell.aP_());
+            box.b(cell.getSheet());
+            box.e(cell.getAnchorInMasterUnits());
             copyLook(cell, box);
             shapes.add(box);
-            RectF r = cell.aP_();
+            RectF r = cell.getAnchorInMasterUnits();
             float[][] edges = {{r.left, r.top, r.right, r.top}, {r.right, r.top, r.right, r.bottom},
                     {r.left, r.bottom, r.right, r.bottom}, {r.left, r.top, r.left, r.bottom}};
             for (int i = 0; i < 4; i++) {
                 if (cell._borders[i] == null || cell._borders[i].hasLine != 1) continue;
                 org.apache.poi.hslf.model.AutoShape line = new org.apache.poi.hslf.model.AutoShape(20, null);
-                line.b(cell.N());
+                line.b(cell.getSheet());
                 line.e(new RectF(edges[i][0], edges[i][1], edges[i][2], edges[i][3]));
                 line.g(true);
                 if (cell._borders[i].color != null) line.a((short) 448, cell._borders[i].color);
@@ -177,14 +177,14 @@ final class ShapeWriter {
         sp.options = (short) (type << 4 | 2);
         sp.field_1_shapeId = id;
         int flags = 0xA00 | (group ? 1 : 0) | (child ? 2 : 0);
-        if (shape.W()) flags |= 0x40;
-        if (shape.X()) flags |= 0x80;
+        if (shape.getFlipHorizontal()) flags |= 0x40;
+        if (shape.getFlipVertical()) flags |= 0x80;
         sp.field_2_flags = flags;
         return sp;
     }
 
     private static EscherRecord anchor(Shape shape, RectF groupSpace) {
-        RectF r = shape.aP_();
+        RectF r = shape.getAnchorInMasterUnits();
         Shape.a(shape, r, false);
         if (groupSpace != null) {
             EscherChildAnchorRecord child = new EscherChildAnchorRecord();
@@ -226,7 +226,7 @@ final class ShapeWriter {
         }
         if (shape instanceof Freeform) writePath(opt, (Freeform) shape);
         writeFill(opt, shape);
-        Sheet sheet = shape.N();
+        Sheet sheet = shape.getSheet();
         if (shape.aa()) {
             opt.a(new EscherSimpleProperty((short) 448, colorRef(shape.ab(), sheet)));
             int alpha = shape.ab().a(sheet).getAlpha();
@@ -239,8 +239,8 @@ final class ShapeWriter {
 
     /** Writes a shape's fill: type, colours, picture, angle and whether it is filled. */
     static void writeFill(EscherOptRecord opt, Shape shape) {
-        Fill fill = shape.O();
-        Sheet sheet = shape.N();
+        Fill fill = shape.getFill();
+        Sheet sheet = shape.getSheet();
         boolean filled = !Boolean.FALSE.equals(shape.E());
         if (filled) {
             int type = fill.e();
@@ -337,7 +337,7 @@ final class ShapeWriter {
     private static byte[] text(TextShape shape, Map<org.apache.poi.hslf.model.ClickAction, Integer> links) {
         TextRun run = shape.getTextRun();
         String text = run.f();
-        Sheet sheet = shape.N();
+        Sheet sheet = shape.getSheet();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             new TextHeaderAtom(run._runType).writeOut(out);

@@ -650,12 +650,12 @@ public class PptxExporter {
 
 		writer.pushNamespace("http://schemas.openxmlformats.org/drawingml/2006/main");
 		if (shape.E()) {
-			Fill fill = shape.O();
+			Fill fill = shape.getFill();
 			switch (fill.e()) {
 			case 0:
 				byte[] solidFill = "solidFill".getBytes();
 				writer.startElement(solidFill);
-				writeColor(writer, fill.g(), fill.a().N());
+				writeColor(writer, fill.g(), fill.a().getSheet());
 				writer.endElement(solidFill);
 				break;
 			case 1:
@@ -667,7 +667,7 @@ public class PptxExporter {
 					writer.attribute("prst".getBytes(), type);
 					writer.closeStartTag();
 
-					Sheet master = fill.a().N();
+					Sheet master = fill.a().getSheet();
 
 					byte[] fgClr = "fgClr".getBytes();
 					writer.startElement(fgClr);
@@ -700,7 +700,7 @@ public class PptxExporter {
 				}
 				writer.closeStartTag();
 
-				Fill f = shape.O();
+				Fill f = shape.getFill();
 				int focus = (Integer) f.a((short) 396, -100);
 
 				Integer ang = (Integer) shape.c((short) 395);
@@ -786,7 +786,7 @@ public class PptxExporter {
 					// whole percent: a scale of 0.333 becomes 33000 and 0.5 becomes 50000.
 					writer.attribute(pos, (int) Math.round(scale[i] * 100.0) * 1000);
 					writer.closeStartTag();
-					writeColor(writer, colors[i], shape.N());
+					writeColor(writer, colors[i], shape.getSheet());
 					writer.endElement(gs);
 				}
 				writer.endElement(gsLst);
@@ -960,7 +960,7 @@ public class PptxExporter {
 		// forShape takes the effects from the shape's fill. Otherwise they come from shape
 		// property 3034.
 		if (forShape)
-			effects = shape.O().t();
+			effects = shape.getFill().t();
 		else
 			effects = (BitmapEffect[]) shape.a((short) 3034);
 
@@ -995,7 +995,7 @@ public class PptxExporter {
 
 		writer.closeEmptyElement();
 
-		Fill fill = shape.O();
+		Fill fill = shape.getFill();
 		// Fill type 2 is tiled; every other fill, including type 3 from writeShapeFill, is
 		// stretched.
 		if (fill.e() == 2) {
@@ -1080,7 +1080,7 @@ public class PptxExporter {
 				writer.startElement(duotoneTag);
 
 				for (PPColor color : colorEffect._colors) {
-					writeColor(writer, color, shape.N());
+					writeColor(writer, color, shape.getSheet());
 				}
 
 				writer.endElement(duotoneTag);
@@ -1251,15 +1251,15 @@ public class PptxExporter {
 		}
 		// only simple shapes carry flip flags
 		if (shape instanceof SimpleShape) {
-			if (shape.W())
+			if (shape.getFlipHorizontal())
 				writer.booleanAttribute("flipH".getBytes(), true);
-			if (shape.X())
+			if (shape.getFlipVertical())
 				writer.booleanAttribute("flipV".getBytes(), true);
 		}
 
 		writer.closeStartTag();
 
-		RectF anchor = shape.aP_();
+		RectF anchor = shape.getAnchorInMasterUnits();
 		if (anchor != null) {
 			Rect rect;
 			// Top-level anchors are converted to EMU. Anchors of group children are only rounded,
@@ -1846,7 +1846,7 @@ public class PptxExporter {
 					join = "miter";
 				else
 					join = "round";
-			} else if (shape.N().g().h == 0)
+			} else if (shape.getSheet().g().h == 0)
 				join = "miter";
 
 			if (join != null) {

@@ -114,7 +114,7 @@ public class OdpLoaderTest {
         assertEquals(Boolean.TRUE, title.getTextRun()._rtRuns.get(0).d(0));
 
         AutoShape ellipse = (AutoShape) first._shapes.get(1);
-        assertEquals(3, ellipse.J());
+        assertEquals(3, ellipse.getShapeType());
         assertEquals(0xFFFF0000, ellipse.ag().a(first)._argb);
         assertEquals("round", ellipse.f());
 

@@ -120,7 +120,7 @@ public class PptRoundTripTest {
         assertEquals(3, first._shapes.size());
         assertEquals("Quarterly report", ((TextShape) first._shapes.get(0)).f());
         AutoShape ellipse = (AutoShape) first._shapes.get(1);
-        assertEquals(3, ellipse.J());
+        assertEquals(3, ellipse.getShapeType());
         assertEquals(0xFFFF0000, ellipse.ag().a(first)._argb);
         assertEquals(new RectF(450, 50, 650, 250), ellipse.getAnchor());
         assertEquals("round", ellipse.f());

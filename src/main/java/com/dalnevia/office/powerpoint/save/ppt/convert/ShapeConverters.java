@@ -46,14 +46,14 @@ public class ShapeConverters {
     private static final class CircularGradient extends Keep {
         @Override
         public void process(Shape shape) {
-            if (shape.O().e() == 10) shape.O().a(5);
+            if (shape.getFill().e() == 10) shape.getFill().a(5);
         }
     }
 
     private final class EffectsToPicture extends Keep {
         @Override
         public void process(Shape shape) {
-            Fill fill = shape.O();
+            Fill fill = shape.getFill();
             BitmapEffect[] effects = fill.t();
             int index = shape instanceof org.apache.poi.hslf.model.Picture
                     ? ((org.apache.poi.hslf.model.Picture) shape).ah() : fill.j();
@@ -67,7 +67,7 @@ public class ShapeConverters {
                 int[] pixels = new int[copy.getWidth() * copy.getHeight()];
                 copy.getPixels(pixels, 0, copy.getWidth(), 0, 0, copy.getWidth(), copy.getHeight());
                 for (int i = 0; i < pixels.length; i++) {
-                    for (BitmapEffect e : effects) pixels[i] = e.a(pixels[i], shape.N());
+                    for (BitmapEffect e : effects) pixels[i] = e.a(pixels[i], shape.getSheet());
                 }
                 copy.setPixels(pixels, 0, copy.getWidth(), 0, 0, copy.getWidth(), copy.getHeight());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

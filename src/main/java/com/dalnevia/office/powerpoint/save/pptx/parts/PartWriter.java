@@ -210,7 +210,7 @@ abstract class PartWriter {
         if (shape.c((short) 3002) != null) {
             if (shape instanceof Freeform) writeCustomGeometry(out, (Freeform) shape);
             else {
-                String preset = shape instanceof TextBox ? "rect" : ShapeTypes.getPresetName(shape.J());
+                String preset = shape instanceof TextBox ? "rect" : ShapeTypes.getPresetName(shape.getShapeType());
                 writePresetGeometry(out, preset == null ? "rect" : preset);
             }
         }
@@ -362,13 +362,13 @@ abstract class PartWriter {
         out.startElement(bytes("tblGrid"));
         for (int c = 0; c < cols; c++) {
             float width = c < table._columnWidths.size() ? table._columnWidths.get(c)
-                    : table.getCell(0, c) != null ? table.getCell(0, c).aP_().width() : table.aP_().width() / cols;
+                    : table.getCell(0, c) != null ? table.getCell(0, c).getAnchorInMasterUnits().width() : table.getAnchorInMasterUnits().width() / cols;
             out.emptyElement(bytes("gridCol"), bytes("w"), bytes(String.valueOf(Units.masterToEmu(Math.round(width)))));
         }
         out.endElement(bytes("tblGrid"));
         for (int r = 0; r < rows; r++) {
             float height = r < table._rowHeights.size() ? table._rowHeights.get(r)
-                    : table.getCell(r, 0) != null ? table.getCell(r, 0).aP_().height() : table.aP_().height() / rows;
+                    : table.getCell(r, 0) != null ? table.getCell(r, 0).getAnchorInMasterUnits().height() : table.getAnchorInMasterUnits().height() / rows;
             out.openElement(bytes("tr"));
             out.attribute(bytes("h"), Units.masterToEmu(Math.round(height)));
             out.closeStartTag();
