@@ -24,7 +24,7 @@ public final class DefaultSlideRenderer implements SlideRenderer
         SlideShow p = presentation != null ? presentation : document;
         if (slideIndex < 0 || slideIndex >= p._slides.size())
             return;
-        Slide slide = p.d(slideIndex);
+        Slide slide = p.getSlide(slideIndex);
         canvas.drawColor(Color.WHITE);
         int save = canvas.save();
         try

@@ -25,7 +25,7 @@ final class ShapePasteHandler
         if (shapes.isEmpty() || viewer.document._slides.isEmpty())
             return;
         int slideIndex = viewer.getCurrentSlideIndex();
-        int before = viewer.document.d(slideIndex)._shapes.size();
+        int before = viewer.document.getSlide(slideIndex)._shapes.size();
         PasteShapesCommand command = new PasteShapesCommand();
         command.pasteShapes(slideIndex, shapes, viewer.document);
         try
@@ -36,7 +36,7 @@ final class ShapePasteHandler
         {
             ErrorReporter.report(viewer.activity, e, null);
         }
-        List<Shape> slideShapes = viewer.document.d(slideIndex)._shapes;
+        List<Shape> slideShapes = viewer.document.getSlide(slideIndex)._shapes;
         viewer.getSlideView().selectShapes(new ArrayList<Shape>(slideShapes.subList(Math.min(before, slideShapes.size()), slideShapes.size())));
     }
 }

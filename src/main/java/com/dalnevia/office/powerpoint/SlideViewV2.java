@@ -133,14 +133,14 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
         @Override
         public final void showLast() {
             // No-op when the document has no slides.
-            if (SlideViewV2.this.pageLoader.document.b() != 0) {
-                SlideViewV2.this.onSlideSelected(SlideViewV2.this.pageLoader.document.b() - 1);
+            if (SlideViewV2.this.pageLoader.document.getSlideCount() != 0) {
+                SlideViewV2.this.onSlideSelected(SlideViewV2.this.pageLoader.document.getSlideCount() - 1);
             }
         }
 
         @Override
         public final void showFirst() {
-            if (SlideViewV2.this.pageLoader.document.b() != 0) {
+            if (SlideViewV2.this.pageLoader.document.getSlideCount() != 0) {
                 SlideViewV2.this.onSlideSelected(0);
             }
         }
@@ -888,7 +888,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
     }
 
     public int getSlideCount() {
-        return pageLoader != null ? pageLoader.document.b() : 0;
+        return pageLoader != null ? pageLoader.document.getSlideCount() : 0;
     }
 
     /**
@@ -1886,7 +1886,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener, Edito
 
         @Override
         public final int getPageCount() {
-            return document.b();
+            return document.getSlideCount();
         }
 
         @Override

@@ -237,7 +237,7 @@ public class SlideAnimator
       this.backView.setVisibility(0);
       int index = this.slideIndex;
       if (isValidSlide(index)) {
-        this.presentation.d(index).i();
+        this.presentation.getSlide(index).i();
       }
     }
   }
@@ -456,7 +456,7 @@ public class SlideAnimator
   }
 
   private void drawSlideAt(int index, float slideScale) {
-    Slide slide = this.presentation.d(index);
+    Slide slide = this.presentation.getSlide(index);
     slide.a(this.documentContext, slideScale);
   }
 
@@ -469,7 +469,7 @@ public class SlideAnimator
     // while a shape is pressed.
     if (action == 0) {
       if ((this.slideIndex >= 0) && (this.slideIndex < this.presentation._slides.size())) {
-        Slide slide = this.presentation.d(this.slideIndex);
+        Slide slide = this.presentation.getSlide(this.slideIndex);
         // Touch points are divided by the scale to get slide coordinates. The hyperlink lookup
         // then uses the offset from the shape's top-left corner in view pixels.
         float slideX = event.getX() / this.scale;
@@ -540,7 +540,7 @@ public class SlideAnimator
     } else {
       transitionSlide = index;
     }
-    Transition transition = this.presentation.d(transitionSlide).j();
+    Transition transition = this.presentation.getSlide(transitionSlide).j();
     SlideAnimation animation = null;
     if (transition != null) {
       long duration;
@@ -1241,7 +1241,7 @@ public class SlideAnimator
         SlideAnimator.this.canvas.scale(SlideAnimator.this.scale, SlideAnimator.this.scale);
         SlideAnimator.this.canvas.drawRect(0.0F, 0.0F, SlideAnimator.this.slideBounds.width(), SlideAnimator.this.slideBounds.height(), this.slidePaint);
 
-        SlideAnimator.this.presentation.d(SlideAnimator.this.slideIndex).a(this.animationEngine, true);
+        SlideAnimator.this.presentation.getSlide(SlideAnimator.this.slideIndex).a(this.animationEngine, true);
 
         if (SlideAnimator.this.pressedHyperlink != null) {
           SlideAnimator.this.pressedHyperlink.highlight.draw(SlideAnimator.this.canvas);

@@ -28,14 +28,14 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
-        this._notes = presentation.b(presentation.d(slideIndex));
+        this._notes = presentation.b(presentation.getSlide(slideIndex));
         redo();
     }
 
     @Override
     public void undo()
     {
-        Slide slide = this._slideShow.d(this._slideNo - 1);
+        Slide slide = this._slideShow.getSlide(this._slideNo - 1);
         slide._notes = null;
         this._slideShow._notes.remove(this._notes);
     }
@@ -43,7 +43,7 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     @Override
     public void redo()
     {
-        Slide slide = this._slideShow.d(this._slideNo - 1);
+        Slide slide = this._slideShow.getSlide(this._slideNo - 1);
         slide._notes = this._notes;
         if (!this._slideShow._notes.contains(this._notes))
             this._slideShow.a(this._notes);
@@ -61,6 +61,6 @@ public class CreateNotesCommand extends PowerPointUndoCommand
     {
         this._slideShow = presentation;
         this._slideNo = file.readInt();
-        this._notes = presentation.b(presentation.d(this._slideNo - 1));
+        this._notes = presentation.b(presentation.getSlide(this._slideNo - 1));
     }
 }

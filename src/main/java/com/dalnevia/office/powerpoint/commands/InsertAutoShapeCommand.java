@@ -35,7 +35,7 @@ public class InsertAutoShapeCommand extends ShapeChangeCommand
     @Override
     public void redo()
     {
-        Slide slide = _slideShow.d(_slideNo - 1);
+        Slide slide = _slideShow.getSlide(_slideNo - 1);
         slide.a(_shape);
         locateShape(_shape);
         SlideShow.ShapeListener listener = _slideShow.o;

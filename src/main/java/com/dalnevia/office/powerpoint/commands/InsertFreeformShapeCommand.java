@@ -47,13 +47,13 @@ public class InsertFreeformShapeCommand extends IgnoreChildrenShapeChangeCommand
 
     public final void undoQuietly()
     {
-        Slide slide = _slideShow.d(_slideNo - 1);
+        Slide slide = _slideShow.getSlide(_slideNo - 1);
         slide._shapes.remove(_inserted);
     }
 
     public final void redoQuietly()
     {
-        Slide slide = _slideShow.d(_slideNo - 1);
+        Slide slide = _slideShow.getSlide(_slideNo - 1);
         if (!slide._shapes.contains(_inserted))
             slide.a(_inserted);
     }

@@ -36,7 +36,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
         _slideNo 	   = slideNo + 1;
         _pastedShapes  = new ArrayList<Shape>(shapes.size());
 
-        Sheet sheet = _slideShow.d(slideNo);
+        Sheet sheet = _slideShow.getSlide(slideNo);
         // Master shapes already linked on this slide are collected, so a pasted shape never links
         // to one of them again.
         List<Shape> slideMasterShapes = new ArrayList<Shape>();
@@ -88,7 +88,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
         Shape first = findShape();
         int count = _pastedShapes.size();
         int slideIndex = ((Slide)_pastedShapes.get(0).getSheet())._slideNo - 1;
-        List<Shape> shapes = _slideShow.d(slideIndex)._shapes;
+        List<Shape> shapes = _slideShow.getSlide(slideIndex)._shapes;
         List<Shape> pasted = new ArrayList<Shape>(_pastedShapes.size());
         boolean startCopying = false;
         for (int i = 0; i < shapes.size() && count > 0; i++) {
@@ -110,7 +110,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
 
     @Override
 	public final void redo() {
-        Sheet sheet = _slideShow.d(_slideNo - 1);
+        Sheet sheet = _slideShow.getSlide(_slideNo - 1);
         // Set only by load, and this runs once on the first redo after loading.
         if (_prepareForPaste) {
             for (Shape shape : _pastedShapes) {
@@ -164,7 +164,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
         for (Shape shape : _pastedShapes) {
             _slideShow.a(_slideNo - 1,
     				  shape,
-    				  _slideShow.d(_slideNo - 1)._shapes.size(),
+    				  _slideShow.getSlide(_slideNo - 1)._shapes.size(),
     				  repeat);
         }
         // Undo uses this first shape to find the pasted block.
@@ -195,7 +195,7 @@ public class PasteShapesCommand extends PPContextShapeChangeCommand {
      * overlap is not checked.
      */
     private void placeWithoutOverlap(Shape shape) {
-        List<Shape> shapes = _slideShow.d(_slideNo - 1)._shapes;
+        List<Shape> shapes = _slideShow.getSlide(_slideNo - 1)._shapes;
         RectF bounds = ShapeBounds.RectConverter.convert(shape.getAnchorInMasterUnits());
 
         boolean flag = false;

@@ -277,7 +277,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
             // The theme comes from a neighbouring slide by index. For _slideNo 3 that is index 1
             // when slideShow.b() > 0, else index 2. The same theme goes to the slide, b() and the
             // master sheet.
-            Theme theme = slideShow.d(slide._slideNo - (slideShow.b() > 0 ? 2 : 1)).e();
+            Theme theme = slideShow.getSlide(slide._slideNo - (slideShow.getSlideCount() > 0 ? 2 : 1)).e();
             slide._theme = theme;
             slide.b()._theme = theme;
             slide._masterSheet._theme = theme;

@@ -100,7 +100,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
             int i = 0;
             // Walks in the same order as findShapeId and returns null when _shapeId is past the
             // last entry.
-            for (Shape shape : this._slideShow.d(this._slideNo - 1)._shapes)
+            for (Shape shape : this._slideShow.getSlide(this._slideNo - 1)._shapes)
                 if (i++ == this._shapeId)
                     return shape;
                 else if ((shape instanceof PPTXTable))
@@ -126,7 +126,7 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
     {
         if (this._isSlideShape)
         {
-            List<Shape> shapes = this._slideShow.d(this._slideNo - 1)._shapes;
+            List<Shape> shapes = this._slideShow.getSlide(this._slideNo - 1)._shapes;
             if ((index < 0) || (index >= shapes.size()))
                 return null;
             return shapes.get(index);

@@ -42,13 +42,13 @@ public class SlidesPane extends ListView
         @Override
         public Object getItem(int position)
         {
-            return document.d(position);
+            return document.getSlide(position);
         }
 
         @Override
         public long getItemId(int position)
         {
-            return document.d(position)._slideId;
+            return document.getSlide(position)._slideId;
         }
 
         @Override

@@ -22,7 +22,7 @@ public class Picture extends SimpleShape {
     public final org.apache.poi.hslf.usermodel.PictureData F() {
         Sheet sheet = getSheet();
         org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
-        return presentation == null ? null : presentation.i(ah());
+        return presentation == null ? null : presentation.getPictureData(ah());
     }
 
     /** The picture's index: its own, or property 260's. */

@@ -278,7 +278,7 @@ public final class ShapePainter {
 
     private static Bitmap bitmap(Sheet sheet, int pictureIndex) {
         SlideShow p = sheet == null ? null : sheet.g();
-        PictureData data = p == null ? null : p.i(pictureIndex);
+        PictureData data = p == null ? null : p.getPictureData(pictureIndex);
         if (data == null) return null;
         try {
             byte[] bytes = data.getData();

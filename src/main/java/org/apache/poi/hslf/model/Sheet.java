@@ -86,7 +86,7 @@ public abstract class Sheet implements ColorResolver {
     public final String a(Object fontValue, String def) {
         if (fontValue instanceof String) return (String) fontValue;
         SlideShow p = g();
-        String name = fontValue instanceof Number && p != null ? p.c(((Number) fontValue).intValue()) : null;
+        String name = fontValue instanceof Number && p != null ? p.getFontName(((Number) fontValue).intValue()) : null;
         return name != null ? name : def;
     }
 

@@ -212,7 +212,7 @@ public final class TextPainter {
         if (f instanceof String) return (String) f;
         Sheet sheet = shape.getSheet();
         SlideShow p = sheet == null ? null : sheet.g();
-        return f instanceof Number && p != null ? p.c(((Number) f).intValue()) : null;
+        return f instanceof Number && p != null ? p.getFontName(((Number) f).intValue()) : null;
     }
 
     /** A span that sets a typeface object on the text. */

@@ -125,11 +125,11 @@ public class SlideShow {
         pageSize = new Point(slideSize);
     }
 
-    public final int b() {
+    public final int getSlideCount() {
         return _slides.size();
     }
 
-    public final Slide d(int index) {
+    public final Slide getSlide(int index) {
         return _slides.get(index);
     }
 
@@ -146,7 +146,7 @@ public class SlideShow {
     }
 
     /** The name of the font at an index, or null. */
-    public final String c(int index) {
+    public final String getFontName(int index) {
         return index >= 0 && index < fontList._fonts.size() ? fontList._fonts.get(index)._name : null;
     }
 
@@ -193,7 +193,7 @@ public class SlideShow {
     }
 
     /** The picture data of a 1-based picture index, or null. */
-    public final PictureData i(int index) {
+    public final PictureData getPictureData(int index) {
         return pictureList.a(index);
     }
 
@@ -249,7 +249,7 @@ public class SlideShow {
     /** Takes a shape away from the slide (0-based index), or from the group it is in. */
     public final void a(int slideIndex, org.apache.poi.hslf.model.Shape shape) {
         if (shape == null) return;
-        Slide slide = d(slideIndex);
+        Slide slide = getSlide(slideIndex);
         if (!slide._shapes.remove(shape) && shape._parent != null) shape._parent._shapes.remove(shape);
         a(shape);
     }
@@ -262,7 +262,7 @@ public class SlideShow {
     /** Puts a shape on the slide at a place; more says more shapes follow (the listener hears of each). */
     public final void a(int slideIndex, org.apache.poi.hslf.model.Shape shape, int place, boolean more) {
         if (shape == null) return;
-        Slide slide = d(slideIndex);
+        Slide slide = getSlide(slideIndex);
         slide._shapes.remove(shape);
         slide._shapes.add(Math.max(0, Math.min(place, slide._shapes.size())), shape);
         shape.b(slide);

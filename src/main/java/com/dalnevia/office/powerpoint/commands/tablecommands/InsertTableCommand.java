@@ -23,7 +23,7 @@ public class InsertTableCommand extends ShapeChangeCommand
     {
         this._slideShow = presentation;
         this._slideNo = slideIndex + 1;
-        Slide slide = presentation.d(slideIndex);
+        Slide slide = presentation.getSlide(slideIndex);
         this._shape = PPTXTable.createTable(slide, rows, columns, PowerPointContext.get());
         redo();
     }
@@ -38,7 +38,7 @@ public class InsertTableCommand extends ShapeChangeCommand
     @Override
     public void redo()
     {
-        Slide slide = _slideShow.d(_slideNo - 1);
+        Slide slide = _slideShow.getSlide(_slideNo - 1);
         slide.a(_shape);
         locateShape(_shape);
         SlideShow.ShapeListener listener = _slideShow.o;

@@ -1142,7 +1142,7 @@ public class PptWriter {
         @Override
         public void visit(Shape shape) {
             int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.getFill().j();
-            org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.i(index);
+            org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.getPictureData(index);
             if (picture instanceof org.apache.poi.hslf.a.StreamPictureData) ((org.apache.poi.hslf.a.StreamPictureData) picture).d_3++;
             else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)
                     ? writer.pictureUses.get(picture) + 1 : 1);

@@ -684,7 +684,7 @@ public class PptxExporter {
 				break;
 			case 2:
 			case 3:
-				writeBlipFill(writer, presentation.i(fill.j()), shape, true);
+				writeBlipFill(writer, presentation.getPictureData(fill.j()), shape, true);
 				break;
 			case 4:
 			case 5:
@@ -2166,7 +2166,7 @@ public class PptxExporter {
 			fillList.addAll(Collections.unmodifiableCollection(theme._bgFills));
 			for (FillProperties fillProp : fillList) {
 				if (fillProp.pictureData != -1) {
-					PictureData picture = presentation.i(fillProp.pictureData);
+					PictureData picture = presentation.getPictureData(fillProp.pictureData);
 					boolean fromPackage = picture instanceof ZipPictureData;
 					boolean link = fromPackage || (picture instanceof LinkedPictureData);
 					if (link) {

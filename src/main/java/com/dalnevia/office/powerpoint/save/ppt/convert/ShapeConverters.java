@@ -57,7 +57,7 @@ public class ShapeConverters {
             BitmapEffect[] effects = fill.t();
             int index = shape instanceof org.apache.poi.hslf.model.Picture
                     ? ((org.apache.poi.hslf.model.Picture) shape).ah() : fill.j();
-            PictureData picture = presentation.i(index);
+            PictureData picture = presentation.getPictureData(index);
             if (effects == null || picture == null) return;
             try {
                 byte[] data = picture.getData();
