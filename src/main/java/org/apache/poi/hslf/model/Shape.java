@@ -207,7 +207,7 @@ public abstract class Shape implements Cloneable {
         return Boolean.TRUE.equals(a((short) 3007));
     }
 
-    public final void e(boolean flipHorizontal) {
+    public final void setFlipHorizontal(boolean flipHorizontal) {
         a((short) 3007, Boolean.valueOf(flipHorizontal));
     }
 
@@ -215,7 +215,7 @@ public abstract class Shape implements Cloneable {
         return Boolean.TRUE.equals(a((short) 3008));
     }
 
-    public final void f(boolean flipVertical) {
+    public final void setFlipVertical(boolean flipVertical) {
         a((short) 3008, Boolean.valueOf(flipVertical));
     }
 

@@ -1284,8 +1284,8 @@ public final class ShapeFactory {
             b(spContainer, shape);
         }
 
-        shape.f((flags & 0x80) != 0);
-        shape.e((flags & 0x40) != 0);
+        shape.setFlipVertical((flags & 0x80) != 0);
+        shape.setFlipHorizontal((flags & 0x40) != 0);
 
         if (ops != null && shape instanceof SimpleShape) {
             SimpleShape ss = (SimpleShape) shape;
@@ -1797,7 +1797,7 @@ public final class ShapeFactory {
                 break;
             }
             case 8: {
-                shape.f(!shape.getFlipVertical());
+                shape.setFlipVertical(!shape.getFlipVertical());
                 Integer adj1 = (Integer) shape.a((short) 327);
                 if (adj1 != null) {
                     RectF bounds = shape.getAnchorInMasterUnits();

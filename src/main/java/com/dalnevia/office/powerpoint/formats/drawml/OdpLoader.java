@@ -308,8 +308,8 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
                 AutoShape line = new AutoShape(20, null);
                 place(line, styleOf(attrs), new RectF(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2),
                         Math.max(y1, y2)), 0);
-                line.e(x1 > x2);
-                line.f(y1 > y2);
+                line.setFlipHorizontal(x1 > x2);
+                line.setFlipVertical(y1 > y2);
                 line.d(false);
                 add(line);
             } else if (is(qName, Namespace.TABLE, "table") && frameAnchor != null) {

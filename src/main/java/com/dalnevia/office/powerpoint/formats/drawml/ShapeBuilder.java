@@ -144,8 +144,8 @@ public final class ShapeBuilder extends DrawMLBase {
             if (rotation != 0)
                 shape.f(rotation);
 
-            shape.e(flipHorizontal);
-            shape.f(flipVertical);
+            shape.setFlipHorizontal(flipHorizontal);
+            shape.setFlipVertical(flipVertical);
         }
 
         LineProperties lineProps = this.lineProps;
@@ -409,8 +409,8 @@ public final class ShapeBuilder extends DrawMLBase {
                 }
                 shape.e(masterShape.getAnchorInMasterUnits());
                 shape.f(masterShape.rotationFixed());
-                shape.e(masterShape.getFlipHorizontal());
-                shape.f(masterShape.getFlipVertical());
+                shape.setFlipHorizontal(masterShape.getFlipHorizontal());
+                shape.setFlipVertical(masterShape.getFlipVertical());
             }
         }
     }
