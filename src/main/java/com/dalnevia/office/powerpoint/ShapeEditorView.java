@@ -59,7 +59,7 @@ public class ShapeEditorView extends ShapeFrameView
     private NinePatchDrawable frameDrawable = null;
 
     /**
-     * Screen distance between the stroke bounds and the rect from K(). null until
+     * Screen distance between the stroke bounds and the rect from getAnchor(). null until
      * refreshShapeBounds runs.
      */
     private Float lineWidth = null;
@@ -182,7 +182,7 @@ public class ShapeEditorView extends ShapeFrameView
         }
         RectF r = autoshape.getAnchor();
 
-        // Points are stored as fractions of the K() size. For example, (50, 20) in a 200 by 80
+        // Points are stored as fractions of the getAnchor() size. For example, (50, 20) in a 200 by 80
         // rect gives (0.25, 0.25).
         for (PointF p : pts) {
             controlPoints.add(new ControlPoint(p.x / r.width(), p.y / r.height()));
@@ -1083,7 +1083,7 @@ public class ShapeEditorView extends ShapeFrameView
     protected static RectF getStrokeBounds(Shape sp)
     {
         RectF r = sp.getAnchor();
-        // The copy keeps the inset from changing the rect K() returned.
+        // The copy keeps the inset from changing the rect getAnchor() returned.
         r = new RectF(r);
         float a = -sp.ae();
         // A negative inset grows each side by ae(). For example, 100 by 50 with ae() of 3 becomes

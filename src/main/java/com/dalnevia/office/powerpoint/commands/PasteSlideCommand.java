@@ -275,7 +275,7 @@ public class PasteSlideCommand extends PowerPointUndoCommand
         if (slide.e() == null)
         {
             // The theme comes from a neighbouring slide by index. For _slideNo 3 that is index 1
-            // when slideShow.b() > 0, else index 2. The same theme goes to the slide, b() and the
+            // when slideShow.getSlideCount() > 0, else index 2. The same theme goes to the slide, b() and the
             // master sheet.
             Theme theme = slideShow.getSlide(slide._slideNo - (slideShow.getSlideCount() > 0 ? 2 : 1)).e();
             slide._theme = theme;
