@@ -841,7 +841,7 @@ public class SlideAnimator
   }
 
   private boolean isValidSlide(int index) {
-    // Valid indexes run from 0 to presentation.e.size() minus one.
+    // Valid indexes run from 0 to presentation._slides.size() minus one.
     boolean belowCount = index < this.presentation._slides.size();
     boolean valid = false;
     if ((belowCount) && (index >= 0)) valid = true;

@@ -584,8 +584,8 @@ private void buildSlides() {
             Record r = getRecord(notes);
             if (r != null && r instanceof Notes) {
                 notesList.add((Notes) r);
-                // Stores the position in notesList; the slide loop reads presentation.f with it,
-                // so notes must reach presentation.f in notesList order.
+                // Stores the position in notesList; the slide loop reads presentation._notes with it,
+                // so notes must reach presentation._notes in notesList order.
                 notesRefs.put(notes.slidePersistAtom.slideIdentifier, notesList.size() - 1);
             }
         }
@@ -613,7 +613,7 @@ private void buildSlides() {
 
         org.apache.poi.hslf.model.Notes notes = new org.apache.poi.hslf.model.Notes(slideId);
         presentation.a(notes);
-        // Every notes sheet gets presentation.d as its master, whatever its own record names.
+        // Every notes sheet gets presentation._notesMaster as its master, whatever its own record names.
         notes._masterSheet = presentation._notesMaster;
 
         applyNotes(notes, notesList.get(i));
