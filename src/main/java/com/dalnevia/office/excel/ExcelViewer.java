@@ -1868,7 +1868,7 @@ public class ExcelViewer extends ToolbarFragment implements
                 } else {
                     org.apache.poi.hssf.usermodel.HSSFCellStyle cellStyle = activeCell.m();
                     // Word wrap limited to the cell width applies only when the width is positive
-                    // and the value from as.f is 5 or 7, or as.g reports true.
+                    // and the value from StyleReader.f is 5 or 7, or StyleReader.g reports true.
                     if (cellWidth > 0) {
                         short format2 = org.apache.poi.hssf.usermodel.StyleReader.f(cellStyle);
                         if (format2 == (short) 5 || format2 == (short) 7 || org.apache.poi.hssf.usermodel.StyleReader.g(cellStyle)) {
@@ -3587,7 +3587,7 @@ public class ExcelViewer extends ToolbarFragment implements
                         // wrap-text
                         if (style != null) {
                                 // The wrap-text check comes from the style through the helper
-                                // as.g, applied to the whole selection style.
+                                // StyleReader.g, applied to the whole selection style.
                                 final boolean wrap = org.apache.poi.hssf.usermodel.StyleReader.g(style);
                                 theMenu.findItem(R.id.excel_wrap_text).setChecked(wrap);
                         }
@@ -9687,7 +9687,7 @@ public class ExcelViewer extends ToolbarFragment implements
         boolean rangeAugmented = false;
         // With a filter present, the selection is replaced by the filter's range. That range is
         // shrunk by one at one end when f_3 is set and at the other when g_3 is set, and is
-        // skipped when h() reports it as empty.
+        // skipped when isSingleCell() reports it as empty.
         org.apache.poi.hssf.usermodel.Table auto_filter = findFilterInfo(originActiveSheet);
         int filterSelectedColumn = -1;
         if (auto_filter != null) {

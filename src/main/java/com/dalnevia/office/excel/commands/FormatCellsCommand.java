@@ -651,7 +651,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
         int iRowIdx;
 
         try {
-            // The default row height is restored only for e() selections, and only if fitting
+            // The default row height is restored only for isFullColumnRange() selections, and only if fitting
             // raised it. Rows with g() set and saved heights of 0 or less are left alone.
             if (_defaultRowHeight > 0 && _selection.isFullColumnRange()) {
                 sheet.a(_defaultRowHeight);
@@ -1140,7 +1140,7 @@ public class FormatCellsCommand extends ExcelUndoCommand {
             float fDefCharWidthInPixels = tableView.getDefaultCharWidthInPixels();
             float fZoom = tableView.getZoom();
 
-            // f() selections measure every cell of the row. Otherwise only columns b..min(d,
+            // isFullRowRange() selections measure every cell of the row. Otherwise only columns b..min(d,
             // row.c()) are measured.
             if (_selection.isFullRowRange()) {
                 return measureRowCellsHeight(tableView, tableSheet, tableTheme, unitConverter,

@@ -139,7 +139,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
             if (row != null)
             {
-                // When selection.f() holds, the whole destination row is removed rather than cell
+                // When selection.isFullRowRange() holds, the whole destination row is removed rather than cell
                 // by cell. Otherwise the columns are clamped to the row's own b()..c() span.
                 if (!selection.isFullRowRange())
                 {

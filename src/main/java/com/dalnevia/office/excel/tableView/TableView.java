@@ -10094,8 +10094,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/**
-	 * A single-cell target accepts any source. Otherwise, a source with e() true needs a column
-	 * selection, and one with f() true needs a row selection.
+	 * A single-cell target accepts any source. Otherwise, a source with isFullColumnRange() true needs a column
+	 * selection, and one with isFullRowRange() true needs a row selection.
 	 */
 	private void checkPasteCompatible(org.apache.poi.hssf.b.CellRangeAddressBase range) {
 		if (selection.isSingleCell()) {
@@ -13717,8 +13717,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		}
 	}
 	/**
-	 * Widens the selection to whole rows or columns. When e() is true, the first pair becomes
-	 * -1..Integer.MAX_VALUE with its anchor at 0. f() does the same for the second pair. A null
+	 * Widens the selection to whole rows or columns. When isFullColumnRange() is true, the first pair becomes
+	 * -1..Integer.MAX_VALUE with its anchor at 0. isFullRowRange() does the same for the second pair. A null
 	 * range is ignored, and any failure leaves the selection unchanged.
 	 */
 	public void setSelection(org.apache.poi.hssf.b.CellRangeAddress dataRangeRef) {
@@ -15445,7 +15445,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				return;
 			}
 
-			// A negative endColumn or range.f() widens the shift to sheet.n() as the last column.
+			// A negative endColumn or range.isFullRowRange() widens the shift to sheet.n() as the last column.
 			if (endColumn < 0 || range.isFullRowRange()) {
 				endColumn = sheet.n();
 			}

@@ -271,7 +271,7 @@ public final class FontFormatDialog2 extends AlertDialog implements DialogInterf
       colSel.invalidate();
 
       AdvancedColorSelectorWithNoFill backSel = getBackColorSelector();
-      // A nonzero value from as.v shows the stored colour; zero shows the selector as no fill.
+      // A nonzero value from StyleReader.v shows the stored colour; zero shows the selector as no fill.
       if (org.apache.poi.hssf.usermodel.StyleReader.v(this.cellStyle) != (short)0)
         backSel.setColor(org.apache.poi.hssf.usermodel.StyleReader.x(this.cellStyle));
       else {

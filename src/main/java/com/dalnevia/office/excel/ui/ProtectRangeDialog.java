@@ -502,7 +502,7 @@ public final class ProtectRangeDialog
 					}
 					else
 					{
-						// Without a new password, the values from e(), f(), g() and h() are passed
+						// Without a new password, the values from getHashValue(), getAlgorithmName(), getSaltValue() and getSpinCount() are passed
 						// back unchanged.
 						existingPassword = existingRange.getHashValue();
 						passwordCaption = existingRange.getAlgorithmName();

@@ -2537,8 +2537,8 @@ public final class SheetModel {
                 written += objWritten4;
             } else if (obj instanceof DefaultColWidthRecord) {
                 // The protection state taken apart while reading is written again here, in this
-                // order: a ProtectRecord when protection.a is false, scenario protection when l()
-                // is false, object protection when j() is false, and then the password when it is
+                // order: a ProtectRecord when protection.a is false, scenario protection when isScenariosLocked()
+                // is false, object protection when isObjectsLocked() is false, and then the password when it is
                 // not 0. The password is cut to a short, so 65535 is written as -1.
                 if (this.protection != null) {
                     if (!this.protection.a) {
