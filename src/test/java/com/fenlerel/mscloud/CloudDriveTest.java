@@ -84,15 +84,21 @@ public class CloudDriveTest
 
     private com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpResult pasted;
 
-    /** Copy and cut and paste between the drive's folders run on the server (the bytes stay there). */
-    @Test
-    public void copyAndMoveBetweenCloudFolders() throws Throwable
+    /** Binds the file operations' service (as the manifest declares it) and signs in; gives the home screen. */
+    private static HomeBrowserActivity signInWithFileOperations()
     {
         com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl service = org.robolectric.Robolectric.setupService(com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class);
         org.robolectric.Shadows.shadowOf(AppContext.get()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(AppContext.get(), com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class),
                 service.onBind(new android.content.Intent(AppContext.get(), com.dalnevia.libfilemng.copypaste.ModalTaskServiceImpl.class)));
-        HomeBrowserActivity home = SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        return SignInTest.signIn("Ada Lovelace", "ada@example.com");
+    }
+
+    /** Copy and cut and paste between the drive's folders run on the server (the bytes stay there). */
+    @Test
+    public void copyAndMoveBetweenCloudFolders() throws Throwable
+    {
+        HomeBrowserActivity home = signInWithFileOperations();
         MSCloudClient client = new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com"));
         Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
         Uri drafts = client.createFolder(root, "Drafts").getUri(), done = client.createFolder(root, "Done").getUri();
@@ -118,6 +124,29 @@ public class CloudDriveTest
         assertEquals(1, client.listEntries(root).length);
         IListEntry moved = client.createEntry(Uri.withAppendedPath(done, "Drafts/notes.txt"));
         assertEquals("the notes", read(moved.openInputStream()));
+    }
+
+    /** A file copied out of a zip archive and pasted into the drive is uploaded with its content. */
+    @Test
+    public void copyFromAZipIntoTheDrive() throws Throwable
+    {
+        HomeBrowserActivity home = signInWithFileOperations();
+        File zip = folder.newFile("docs.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip)))
+        {
+            out.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+            out.write("the notes".getBytes(StandardCharsets.UTF_8));
+        }
+        Uri root = CloudAccountUtils.getAccountUri("ada@example.com");
+
+        home.getModalTaskManager().performCutOrCopy(false, com.dalnevia.libfilemng.R.plurals.number_cut_items,
+                new Uri[] { com.dalnevia.libfilemng.entry.ZipFileEntry.toUri(zip, "notes.txt") }, com.dalnevia.libfilemng.entry.ZipFileEntry.toUri(zip, ""), true);
+        home.getModalTaskManager().pasteTo(root, (op, result, uris) -> pasted = result);
+        idleUntil(() -> pasted != null);
+        assertEquals(com.dalnevia.libfilemng.copypaste.ModalTaskManager.OpResult.Success, pasted);
+        IListEntry[] inRoot = new MSCloudClient(new com.dalnevia.office.onlineDocs.accounts.MSCloudAccount("ada@example.com")).listEntries(root);
+        assertEquals(1, inRoot.length);
+        assertEquals("the notes", read(inRoot[0].openInputStream()));
     }
 
     /**

@@ -766,7 +766,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
         } else {
             InputStream stream = null;
             try {
-                if (zipEntryPath == null && sourceEntry instanceof ZipFileEntry) {
+                if (zipEntryPath != null && sourceEntry instanceof ZipFileEntry) {
                     stream = ((ZipFileEntry) sourceEntry).getInputStream(zipEntryPath);
                     zipEntryPath= null;
                 } else {
