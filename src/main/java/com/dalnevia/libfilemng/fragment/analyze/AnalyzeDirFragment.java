@@ -223,10 +223,9 @@ public class AnalyzeDirFragment extends LocalDirFragment {
 	
 	@Override public void onStart() {
 		
-		// A folder marked for removal must be in ALL mode here, otherwise this throws.
+		// A folder marked for removal: a plain directory view turns to ALL, any other mode
+		// reverts to the plain directory view (ONE also marks the folder again and goes back).
 		if (removePendingDir()) {
-			if (getCategoryMode()!=CategoryMode.ALL)
-				throw new IllegalStateException();
 			CategoryMode cm = getCategoryMode();
 			if (cm==null)
 				getArguments().putString("catMode", CategoryMode.ALL.toString());
