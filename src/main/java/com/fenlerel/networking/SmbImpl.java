@@ -400,27 +400,19 @@ public class SmbImpl extends SmbProvider
     }
 
     @Override
-    public void uploadStream(String url, InputStream stream)
+    public void uploadStream(String url, InputStream stream) throws IOException
     {
+        SmbFileListEntry entry = new SmbFileListEntry(url);
+        SmbFileOutputStream out = null;
         try
         {
-            SmbFileListEntry entry = new SmbFileListEntry(url);
-            SmbFileOutputStream out = null;
-            try
-            {
-                out = new SmbFileOutputStream(entry._file);
-                StreamUtils2.copy(stream, out);
-            }
-            finally
-            {
-                // Closes the output even when copying fails. All exceptions are logged and
-                // swallowed.
-                StreamUtils2.closeQuietly(out);
-            }
+            out = new SmbFileOutputStream(entry._file);
+            StreamUtils2.copy(stream, out);
         }
-        catch (Exception e)
+        finally
         {
-            e.printStackTrace();
+            // Closes the output even when copying fails; the failure goes to the caller.
+            StreamUtils2.closeQuietly(out);
         }
     }
 }

@@ -42,5 +42,5 @@ public abstract class SmbProvider {
     public abstract void addServer(Fragment fragment);
 
     /** Writes the stream as the file at the url. */
-    public abstract void uploadStream(String url, InputStream stream);
+    public abstract void uploadStream(String url, InputStream stream) throws IOException;
 }
