@@ -252,13 +252,13 @@ public class ExpandablePanel extends LinearLayout {
             if (expanded) {
                 a = new ExpandAnimation(expandHeightDelta, collapsedHeight, lineWidth,
                         expandWidthDelta);
-                // Trigger the expand listener
-                expandListener.onExpand();
+                // Trigger the collapse listener
+                expandListener.onCollapse();
             } else {
                 a = new ExpandAnimation(collapsedHeight, expandHeightDelta,
                         expandWidthDelta, lineWidth);
-                // Trigger the collapse listener
-                expandListener.onCollapse();
+                // Trigger the expand listener
+                expandListener.onExpand();
             }
             a.setDuration(animationDuration);
             expandedContent.startAnimation(a);
