@@ -233,14 +233,14 @@ public abstract class BottomPopupsFragment<T extends UiModel> extends TwoRowFrag
                 public void show()
                 {
                     super.show();
-                    getPresenter().setToolbarLocked(false);
+                    getPresenter().setToolbarLocked(true);
                 }
 
                 @Override
                 public void onAutoHide()
                 {
                     super.onAutoHide();
-                    getPresenter().setToolbarLocked(true);
+                    getPresenter().setToolbarLocked(false);
                 }
             };
         }
