@@ -106,13 +106,12 @@ public class ASMyTargetSdkBannerProvider extends AerServPartnerProvider {
                     ((ViewGroup) myTargetView.getParent()).removeView(myTargetView);
                 }
 
-                // The container's own width and height values are copied, so a container set to
-                // MATCH_PARENT gives a banner set to MATCH_PARENT.
-                myTargetView.setLayoutParams(
-                        new RelativeLayout.LayoutParams(viewGroup.getLayoutParams().width,
-                                viewGroup.getLayoutParams().height));
-
                 if (viewGroup != null) {
+                    // The container's own width and height values are copied, so a container set
+                    // to MATCH_PARENT gives a banner set to MATCH_PARENT.
+                    myTargetView.setLayoutParams(
+                            new RelativeLayout.LayoutParams(viewGroup.getLayoutParams().width,
+                                    viewGroup.getLayoutParams().height));
                     viewGroup.addView(myTargetView);
                 }
 
