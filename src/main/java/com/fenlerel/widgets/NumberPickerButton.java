@@ -68,8 +68,8 @@ public class NumberPickerButton extends ImageButton {
         ctx.getTheme().resolveAttribute(android.R.attr.disabledAlpha, disabledAlpha, true);
         int alpha = ((int) (disabledAlpha.getFloat() * 255.f) << 24);
 
-        int[][] states = {};
-        int[] colors = {};
+        int[][] states = {{-android.R.attr.state_enabled}, {}};
+        int[] colors = {(colorDisabled & 0xFFFFFF) | alpha, colorEnabled};
 
         Drawable drawable = getContext().getResources().getDrawable(id);
         drawable.mutate();

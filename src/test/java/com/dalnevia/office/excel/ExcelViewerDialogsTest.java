@@ -259,4 +259,29 @@ public class ExcelViewerDialogsTest {
         waitForWork();
         assertTrue("the line chart keeps its markers", copy.m(0).markers);
     }
+
+    /** The zoom picker's plus button is drawn in the theme's control colour. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void zoomPickersPlusButtonShowsInTheThemesControlColour() throws Exception {
+        ExcelViewer viewer = open(fruit());
+        menu(viewer, R.id.excel_zoom);
+        android.widget.ImageButton plus = ShadowDialog.getLatestDialog().findViewById(com.dalnevia.office.officeCommon.R.id.increment);
+        android.graphics.drawable.Drawable icon = plus.getDrawable();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new android.graphics.Canvas(bitmap));
+        android.util.TypedValue normal = new android.util.TypedValue();
+        plus.getContext().getTheme().resolveAttribute(com.dalnevia.office.officeCommon.R.attr.colorControlNormal, normal, true);
+        int expected = android.support.v4.content.ContextCompat.getColor(RuntimeEnvironment.getApplication(), normal.resourceId);
+        // the icon's most opaque pixel, its colour as stored (premultiplied) within a step or two
+        int drawn = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (android.graphics.Color.alpha(bitmap.getPixel(x, y)) > android.graphics.Color.alpha(drawn))
+                    drawn = bitmap.getPixel(x, y);
+        String message = Integer.toHexString(expected) + " drawn as " + Integer.toHexString(drawn);
+        for (int shift = 0; shift < 32; shift += 8)
+            assertTrue(message, Math.abs((expected >>> shift & 0xFF) - (drawn >>> shift & 0xFF)) <= 2);
+    }
 }
