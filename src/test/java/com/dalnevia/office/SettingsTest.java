@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,5 +149,60 @@ public class SettingsTest {
         OfficePreferencesDialogFragment dialog = (OfficePreferencesDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("proofing_settings");
         assertEquals(1, dialog.getChildFragmentManager().getFragments().size());
         assertEquals(1, dialog.getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A dictionary app's list, read through its provider when the dictionary setting is tapped, is closed after reading. */
+    @Test
+    public void dictionarySettingClosesTheListItReadsFromADictionaryApp() {
+        PdfExportListener.EulaSettings.setEulaAccepted();
+        DictionaryApp.list.addRow(new Object[] {"en", "English", "org.dict"});
+        Robolectric.buildContentProvider(DictionaryApp.class).create("org.dict.DictionaryEnumerationProvider");
+        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
+        receiver.activityInfo = new android.content.pm.ActivityInfo();
+        receiver.activityInfo.packageName = "org.dict";
+        receiver.activityInfo.name = "org.dict.Enumeration";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.fenlerel.msdict.intent.action.ENUMERATE_DICTS"), receiver);
+        HomeBrowserActivity home = Robolectric.buildActivity(HomeBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+
+        find(preferences(openFromDrawer(home, IListEntry.SETTINGS_URI)).getPreferenceScreen(), "29").performClick();
+        idle();
+        assertTrue(DictionaryApp.list.isClosed());
+    }
+
+    /** The provider of an installed dictionary app that lists its dictionaries. */
+    public static class DictionaryApp extends android.content.ContentProvider {
+        static final android.database.MatrixCursor list = new android.database.MatrixCursor(new String[] {"id", "name", "package"});
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return list;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

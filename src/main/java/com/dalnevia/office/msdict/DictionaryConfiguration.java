@@ -127,17 +127,24 @@ public class DictionaryConfiguration
                 final Cursor dicAccess = AppContext.get().getContentResolver().query(Uri.parse(uri), null, null, null, null);
                 if (dicAccess != null)
                 {
-                    if (dicAccess.moveToFirst())
+                    try
                     {
-                        do
+                        if (dicAccess.moveToFirst())
                         {
-                            // Columns are read by position: 0 id, 1 name, 2 package.
-                            final String id = dicAccess.getString(0);
-                            final String name = dicAccess.getString(1);
-                            final String pkg = dicAccess.getString(2);
-                            dicts.add(new DictionaryDescriptor(pkg, id, name));
+                            do
+                            {
+                                // Columns are read by position: 0 id, 1 name, 2 package.
+                                final String id = dicAccess.getString(0);
+                                final String name = dicAccess.getString(1);
+                                final String pkg = dicAccess.getString(2);
+                                dicts.add(new DictionaryDescriptor(pkg, id, name));
+                            }
+                            while (dicAccess.moveToNext());
                         }
-                        while (dicAccess.moveToNext());
+                    }
+                    finally
+                    {
+                        dicAccess.close();
                     }
                 }
             }
