@@ -1368,7 +1368,7 @@ public final class ShapeFactory {
 
         final short[] mAdjustValuesIds = new short[]{};
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < mAdjustValuesIds.length; i++) {
             short opId = mAdjustValuesIds[i];
             if(a(ops, opId)) {
 

@@ -12,6 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ddf.EscherContainerRecord;
+import org.apache.poi.ddf.EscherOptRecord;
+import org.apache.poi.ddf.EscherSimpleProperty;
+import org.apache.poi.ddf.EscherSpRecord;
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
@@ -117,5 +121,24 @@ public class PresentationRulesTest {
         TextPropsConverter.a(TextPropsConverter.a(read), null).a(out);
         b = out.toByteArray();
         assertEquals(b.length - 4, new TextPropCollection().a(LittleEndian.c(b, 0), b, 4, true));
+    }
+
+    /** A shape with a shadow and the shadow adjust flag loads on to its fill. */
+    @Test
+    public void shapeWithAdjustedShadowLoadsItsFill() {
+        SlideShow presentation = new SlideShow(null);
+        Slide slide = new Slide(null, 256, 1);
+        presentation.a(slide);
+        AutoShape shape = new AutoShape(1, null);
+        shape.b(slide);
+        EscherContainerRecord sp = new EscherContainerRecord((short) 0xF004);
+        sp.b(new EscherSpRecord());
+        EscherOptRecord opt = new EscherOptRecord();
+        opt.a(new EscherSimpleProperty((short) 385, 0x0000FF));   // red fill
+        opt.a(new EscherSimpleProperty((short) 517, 25400));      // shadow offset
+        opt.a(new EscherSimpleProperty((short) 575, 0x2));       // adjust the shadow
+        sp.b(opt);
+        ShapeFactory.a(sp, shape);
+        assertEquals(0xFFFF0000, shape.ag().a(slide)._argb);
     }
 }
