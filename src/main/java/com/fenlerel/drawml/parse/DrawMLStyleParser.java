@@ -376,8 +376,9 @@ public final class DrawMLStyleParser {
             String h = XmlHelper.getAttribute(css2, "hue");
             String s = XmlHelper.getAttribute(css2, "sat");
             String l = XmlHelper.getAttribute(css2, "lum");
-            int[] hslApproximatingChars = { (int) (Double.valueOf(h) / 21600000d), (int) (Double.valueOf(s) / 21600000d),
-                (int) (Double.valueOf(l) / 21600000d) };
+            // hue comes in 60000ths of a degree, sat and lum in 1000ths of a percent
+            int[] hslApproximatingChars = { (int) (Double.valueOf(h) / 60000d), (int) (Double.valueOf(s) / 1000d),
+                (int) (Double.valueOf(l) / 1000d) };
             // The array holds hue, sat and lum; they are passed in hue, lum, sat order.
             Color c = new Color(ColorUtil.hlsToRgb(hslApproximatingChars[0], hslApproximatingChars[2], hslApproximatingChars[1]), false);
             color = new PPTXRGBColor(c);

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+
+import com.fenlerel.drawml.parse.DrawMLStyleParser;
+import com.fenlerel.drawml.parse.XmlHelper;
 
 import org.apache.poi.ddf.EscherContainerRecord;
 import org.apache.poi.ddf.EscherOptRecord;
 import org.apache.poi.ddf.EscherSimpleProperty;
 import org.apache.poi.ddf.EscherSpRecord;
+import org.apache.poi.hslf.model.color.PPTXRGBColor;
 import org.apache.poi.hslf.model.ecma376.PresetGeometry;
 import org.apache.poi.hslf.model.ecma376.ShapeTypes;
 import org.apache.poi.hslf.model.textproperties.TextPropCollection;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.w3c.dom.Element;
 
 /**
  * The rules the files and the drawing rest on: where a run's text properties come from, preset
@@ -121,6 +127,14 @@ public class PresentationRulesTest {
         TextPropsConverter.a(TextPropsConverter.a(read), null).a(out);
         b = out.toByteArray();
         assertEquals(b.length - 4, new TextPropCollection().a(LittleEndian.c(b, 0), b, 4, true));
+    }
+
+    /** An HSL colour of pure red (hue 0, full saturation, half luminance) reads as red. */
+    @Test
+    public void hslColourReadsAsItsRgb() throws Exception {
+        Element fill = XmlHelper.parse(new ByteArrayInputStream(
+                "<a:solidFill><a:hslClr hue=\"0\" sat=\"100000\" lum=\"50000\"/></a:solidFill>".getBytes("UTF-8")));
+        assertEquals(0xFFFF0000, ((PPTXRGBColor) DrawMLStyleParser.parseColor(fill))._color._argb);
     }
 
     /** A shape with a shadow and the shadow adjust flag loads on to its fill. */
