@@ -333,7 +333,7 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 							g.addPartStyle( g._style.getPartStyle(6) );
 						}
 						// banded columns and rows
-						if ( g._useVBand && ( !g.isFirstColumn(j) || g.isLastColumn(j) ) )
+						if ( g._useVBand && !g.isFirstColumn(j) && !g.isLastColumn(j) )
 						{
 							final int band = ( g._useFirstColFormat ^ ( j % 2 != 0 ) ) ? 4 : 3;
 							g.addPartStyle( g._style.getPartStyle(band) );

@@ -10,8 +10,12 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.fenlerel.awt.AndroidGraphics;
+import com.dalnevia.office.OOXML.PowerPointDrawML.theme.FillProperties;
 import com.dalnevia.office.OOXML.PowerPointDrawML.theme.LineProperties;
+import com.dalnevia.office.OOXML.PowerPointDrawML.theme.TablePartStyle;
+import com.dalnevia.office.OOXML.PowerPointDrawML.theme.TableStyle;
 import com.dalnevia.office.powerpoint.DocumentSource;
+import com.dalnevia.office.util.optionalProperties.OptionalBool;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -85,6 +89,43 @@ public class SlideDrawingTest {
         RectF top = table.getCell(0, 1).getAnchor();
         assertEquals(Color.GREEN, bitmap.getPixel((int) top.centerX(), (int) top.top));
         assertTrue("the text box's text is drawn", darkPixels(bitmap, text.getAnchor()) > 20);
+    }
+
+    /** With banded columns and a last-column part, the last column keeps the whole table's fill, not a band's. */
+    @Test
+    public void bandedColumnsSkipTheLastColumn() {
+        SlideShow presentation = new SlideShow(null);
+        Slide slide = new Slide(null, 256, 1);
+        presentation.a(slide);
+        PPTXTable table = PPTXTable.createTable(slide, 2, 3, NO_ASSETS);
+        slide.a(table);
+        TableStyle style = new TableStyle();
+        style.setPartStyle(0, part(0xFF00FF00));
+        style.setPartStyle(3, part(0xFF0000FF));
+        style.setPartStyle(4, part(0xFF0000FF));
+        TablePartStyle lastColumn = new TablePartStyle();
+        lastColumn.bold = OptionalBool.TRUE;
+        style.setPartStyle(5, lastColumn);
+        table._styleGetter.setStyle(style, "banded");
+        table._styleGetter.setFlags(false, false, true, false, false, true);
+        table.applyStyle();
+
+        Bitmap bitmap = Bitmap.createBitmap(720, 540, Bitmap.Config.ARGB_8888);
+        AndroidGraphics graphics = new AndroidGraphics(NO_ASSETS);
+        graphics.canvas = new Canvas(bitmap);
+        slide.a(graphics, false);
+
+        RectF middle = table.getCell(1, 1).getAnchor();
+        assertEquals(Color.BLUE, bitmap.getPixel((int) middle.centerX(), (int) middle.centerY()));
+        RectF last = table.getCell(1, 2).getAnchor();
+        assertEquals(Color.GREEN, bitmap.getPixel((int) last.centerX(), (int) last.centerY()));
+    }
+
+    private static TablePartStyle part(int argb) {
+        TablePartStyle part = new TablePartStyle();
+        part.fill = new FillProperties();
+        part.fill.foreColor = new PPTXRGBColor(argb);
+        return part;
     }
 
     private static int darkPixels(Bitmap bitmap, RectF area) {
