@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -181,5 +183,36 @@ public class PdfExportTaskTest {
         outcome.await();
         assertTrue(outcome.failed);
         assertEquals("drawing failed", outcome.error.getMessage());
+    }
+    @Test
+    public void aBitmapDrawnWithAMatrixKeepsTheCanvasTranslation() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Outcome outcome = new Outcome();
+        new PdfExportTask(out, outcome, ALL) {
+            @Override
+            protected void writeDocument(DocumentWriter document) {
+                PdfWriter writer = (PdfWriter) document;
+                PdfCanvas canvas = new PdfCanvas(AppContext.get(), writer);
+                writer.beginDocument();
+                writer.beginPage(200, 100, 144);
+                canvas.translate(50, 20);
+                Matrix matrix = new Matrix();
+                matrix.setScale(2, 2);
+                canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888), matrix, new Paint());
+                writer.endPage();
+                writer.endDocument();
+            }
+        }.start2();
+        outcome.await();
+        assertFalse(String.valueOf(outcome.error), outcome.failed);
+
+        PDDocument pdf = Loader.loadPDF(out.toByteArray());
+        try {
+            String content = new String(pdf.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
+            // the picture's transform is the scale after the canvas's translation
+            assertTrue(content, content.contains("2 0 0 2 50 20"));
+        } finally {
+            pdf.close();
+        }
     }
 }

@@ -703,7 +703,7 @@ public class PdfCanvas extends Canvas {
 
     public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
         this.save();
-        this.setMatrix(matrix);
+        this.concat(matrix);
         this.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         this.restore();
     }
@@ -925,7 +925,7 @@ public class PdfCanvas extends Canvas {
 
     public void drawBitmap(Object key, Bitmap bitmap, Matrix matrix, Paint paint) {
         this.save();
-        this.setMatrix(matrix);
+        this.concat(matrix);
         this.drawBitmapInternal(key, bitmap, 0.0F, 0.0F);
         this.restore();
     }
