@@ -268,7 +268,7 @@ public abstract class SignatureProfilesListFragment extends DialogFragment imple
 			PDFTrace.d("SignatureProfilesListFragment: onCreateView");
 		}
 
-		View root = inflater.inflate(R.layout.pdf_signature_profiles_list_fragment, container);
+		View root = inflater.inflate(R.layout.pdf_signature_profiles_list_fragment, container, false);
 
 		// set the event handler for button
 		View btnAdd = root.findViewById(R.id.btn_add);
