@@ -8,7 +8,7 @@ import com.fenlerel.pdf.signatures.PDFSignatureConstants.SigType;
 public class SignatureQuery {
 
     public String filterText = "";
-    public SigType sigType = SigType.UNKNOWN;
+    public SigType sigType = SigType.CERTIFICATION;
     public PDFPersistenceMgr.SigProfileListSortBy sortBy = PDFPersistenceMgr.SigProfileListSortBy.ACCESS_TIME;
     public PDFPersistenceMgr.SortOrder sortOrder = PDFPersistenceMgr.SortOrder.DESC;
 
