@@ -898,11 +898,11 @@ public final class WorksheetWriter extends SheetPartWriter
 														{
 															if (whole == 0)
 															{
-																text = "TRUE";
+																text = "FALSE";
 															}
 															else if (whole == 1)
 															{
-																text = "FALSE";
+																text = "TRUE";
 															}
 															else
 															{
