@@ -2894,8 +2894,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 												keepSelection = bitmapCache.isInSelection(dirtyRect.left + mr, dirtyRect.top + mc);
 											}
 											if (!keepSelection) {
-												int row = findRowAt(mc - headRows);
-												int col = findColumnAt(mr - headCols);
+												int row = getRowIndexAtViewY(mc - headRows);
+												int col = getColumnIndexAtViewX(mr - headCols);
 												selectCell(row, col);
 												this.dragging2 = true;
 
@@ -2979,8 +2979,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// From here row holds the column index under the finger and col the row
 						// index. That matches dragStartRow2 and dragStartCol2, which are kept as
 						// they are when the tap lands on a validation dropdown button.
-						row = findColumnAt((int) (x - getLastHeadingColumnWidth()));
-						col = findRowAt((int) (y - getLastHeadingRowHeight()));
+						row = getColumnIndexAtViewX((int) (x - getLastHeadingColumnWidth()));
+						col = getRowIndexAtViewY((int) (y - getLastHeadingRowHeight()));
 					}
 
 					boolean isTap;

@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 
 import com.dalnevia.office.EditorLauncherTest;
 import com.dalnevia.office.excel.ExcelViewer;
@@ -228,6 +230,23 @@ public class GridEditsTest {
 			for (int y = (int) (canvas.y - canvas.paint.getTextSize() / 2); y < canvas.y; y++)
 				dark |= Color.red(canvas.bitmap.getPixel(x, y)) < 128;
 		assertTrue("the text shows (no fill covers it)", dark);
+	}
+
+	/** A tap on the sheet scrolled right and down selects the cell under the finger. */
+	@Test
+	public void aTapOnTheScrolledSheetSelectsTheCellUnderIt() throws Exception {
+		ExcelViewer viewer = open(book());
+		TableView grid = viewer.getTableView();
+		grid.scrollTo(grid.getColumnWidthIncludingGap(0) * 2, grid.getRowHeightIncludingGap(0) * 5);
+		settle(300);
+		float x = grid.getColumnStartX(3) + grid.getColumnWidthIncludingGap(3) / 2f;
+		float y = grid.getRowStartY(7) + grid.getRowHeightIncludingGap(7) / 2f;
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle(300);
+		Selection selection = grid.getSelection();
+		assertEquals("row 8, column D", "7,3", selection.top + "," + selection.left);
 	}
 
 	@Test
