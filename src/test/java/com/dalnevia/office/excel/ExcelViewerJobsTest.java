@@ -278,6 +278,21 @@ public class ExcelViewerJobsTest {
         assertEquals(3, viewer.workbook.j());
     }
 
+    /** A formula being typed into the formula bar is stored when Insert sheet adds a sheet. */
+    @Test
+    public void insertSheetKeepsTheFormulaBeingTyped() throws Exception {
+        ExcelViewer viewer = loaded(open(book("typing.xls")));
+        viewer.getTableView().selectRange(1, 0, 1, 0, 1, 0);
+        menu(viewer, R.id.excel_vieweredit);
+        viewer.getCellText().requestFocus();
+        viewer.getCellText().setText("=A1*2");
+        idle();
+        viewer.insertSheet();
+        idle();
+        assertEquals(2, viewer.workbook.j());
+        assertEquals(25, viewer.workbook.f(0).d(1, 0).h(), 0);
+    }
+
     /** Edit mode shows the active cell's text in the formula bar; leaving the sheet without typing keeps the cell. */
     @Test
     public void editModeWithoutTypingKeepsTheCell() throws Exception {

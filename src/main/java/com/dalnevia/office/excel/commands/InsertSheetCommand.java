@@ -54,10 +54,8 @@ public class InsertSheetCommand extends ExcelUndoCommand
             final HSSFSheet sheet = _workBook.b(name);
             final int sidx = _workBook.a(sheet);
             if (excelViewer != null) {
-                // commit unfinished editing 
-                if (!excelViewer.isInlineEditing()) {
-                    excelViewer.commitEditor(true, false);
-                }
+                // commit unfinished editing, a formula being typed too
+                excelViewer.commitEditor(true, false);
                 excelViewer.scheduleSelectSheet(sidx);
                 excelViewer.scheduleRefresh();
             }
