@@ -238,7 +238,7 @@ public class FormattingSections {
 		
 		@Override
 		public final String javaPattern() {
-			return "#";
+			return "0";
 		}
 		@Override
 		public final String excelPattern() {
