@@ -31,6 +31,8 @@ public class StrictSimpleDateFormat extends FixedSymbolsDateFormat {
 			if (index + parsedDateLength != text.length()
 					|| !text.endsWith(dateStr)) {
 				int_date = null;
+				pos.setErrorIndex(index);
+				pos.setIndex(index);
 			}
 
 		}
