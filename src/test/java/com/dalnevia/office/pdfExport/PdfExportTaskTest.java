@@ -184,6 +184,7 @@ public class PdfExportTaskTest {
         assertTrue(outcome.failed);
         assertEquals("drawing failed", outcome.error.getMessage());
     }
+
     @Test
     public void aBitmapDrawnWithAMatrixKeepsTheCanvasTranslation() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -129,12 +129,12 @@ public class PresentationRulesTest {
         assertEquals(b.length - 4, new TextPropCollection().a(LittleEndian.c(b, 0), b, 4, true));
     }
 
-    /** An HSL colour of pure red (hue 0, full saturation, half luminance) reads as red. */
+    /** An HSL colour of pure green (hue 120, full saturation, half luminance) reads as green. */
     @Test
     public void hslColourReadsAsItsRgb() throws Exception {
         Element fill = XmlHelper.parse(new ByteArrayInputStream(
-                "<a:solidFill><a:hslClr hue=\"0\" sat=\"100000\" lum=\"50000\"/></a:solidFill>".getBytes("UTF-8")));
-        assertEquals(0xFFFF0000, ((PPTXRGBColor) DrawMLStyleParser.parseColor(fill))._color._argb);
+                "<a:solidFill><a:hslClr hue=\"7200000\" sat=\"100000\" lum=\"50000\"/></a:solidFill>".getBytes("UTF-8")));
+        assertEquals(0xFF00FF00, ((PPTXRGBColor) DrawMLStyleParser.parseColor(fill))._color._argb);
     }
 
     /** A shape with a shadow and the shadow adjust flag loads on to its fill. */
