@@ -278,7 +278,7 @@ public class ExcelViewerJobsTest {
         assertEquals(3, viewer.workbook.j());
     }
 
-    /** A formula being typed into the formula bar is stored when Insert sheet adds a sheet. */
+    /** A formula being typed into the formula bar, then Insert sheet, then Enter: the first sheet keeps the formula. */
     @Test
     public void insertSheetKeepsTheFormulaBeingTyped() throws Exception {
         ExcelViewer viewer = loaded(open(book("typing.xls")));
@@ -289,6 +289,14 @@ public class ExcelViewerJobsTest {
         idle();
         viewer.insertSheet();
         idle();
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_ENTER);
+            if (!viewer.activity.getWindow().getDecorView().dispatchKeyEventPreIme(key)) {
+                idle();
+                viewer.activity.dispatchKeyEvent(key);
+            }
+            idle();
+        }
         assertEquals(2, viewer.workbook.j());
         assertEquals(25, viewer.workbook.f(0).d(1, 0).h(), 0);
     }
