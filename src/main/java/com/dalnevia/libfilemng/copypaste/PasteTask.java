@@ -1394,7 +1394,10 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
             } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 overwriteType = OverwriteType.Duplicate;
                 if (checked) {
-                    state._applyForAll = 2;
+                    if (conflictIsDir)
+                        state._applyForAllDirs = 2;
+                    else
+                        state._applyForAll = 2;
                 }
             } else { //should never happen
                 throw new IllegalStateException("Unidentified button press in overwrite/merge dialog.");

@@ -149,4 +149,30 @@ public class FileOperationsTest
         assertEquals("y(z) (1).doc", PasteTask.uniqueName("y(z).doc", checker));
         assertEquals("free.txt", PasteTask.uniqueName("free.txt", checker));
         }
+
+    /** Keep both with "Do this for all folders" answers the next folder conflict too, unasked. */
+    @Test
+    public void keepBothForAllFoldersDuplicatesEachFolder() throws Exception
+        {
+        File p = new File(dir, "p"), q = new File(dir, "q");
+        assertTrue(p.mkdir() && q.mkdir() && new File(dir, "dest/p").mkdir() && new File(dir, "dest/q").mkdir());
+
+        ModalTaskManager manager = activity.getModalTaskManager();
+        manager.performCutOrCopy(false, R.plurals.number_cut_items, new Uri[] { Uri.fromFile(p), Uri.fromFile(q) }, Uri.fromFile(dir), true);
+        manager.pasteTo(Uri.fromFile(new File(dir, "dest")), callback);
+        Dialog merge = null;
+        for (int i = 0; i < 500 && merge == null; i++)
+            {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            merge = ShadowDialog.getLatestDialog();
+            }
+        ((android.widget.CheckBox) merge.findViewById(R.id.apply_for_all)).setChecked(true);
+        ((AlertDialog) merge).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitResult();
+
+        assertEquals(ModalTaskManager.OpResult.Success, result);
+        assertTrue(new File(dir, "dest/p (1)").isDirectory());
+        assertTrue(new File(dir, "dest/q (1)").isDirectory());
+        }
     }
