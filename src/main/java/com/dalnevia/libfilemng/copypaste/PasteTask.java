@@ -968,6 +968,7 @@ public class PasteTask extends ModalTask implements DialogInterface.OnClickListe
                 }
 
                 parentFrame = myParentFrame;
+                parentFrame._myUri = myDestUri;
                 destUri = myDestUri;
                 destName = currentName;
                 displayName = null;
