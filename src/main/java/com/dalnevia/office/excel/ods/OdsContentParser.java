@@ -890,12 +890,12 @@ public final class OdsContentParser extends OdsBaseParser {
                 }
                 this.sheet = null;
                 this.sheetName = null;
-                this.inTable = false;
                 this.shapeManager = null;
 
                 this.shapeList = new ArrayList<>();
                 this.shapeSheetIndexes = new ArrayList<>();
             }
+            this.inTable = false;
             System.gc();
         } else if (17 == this.currentState) {
             this.inSpreadsheet = false;
