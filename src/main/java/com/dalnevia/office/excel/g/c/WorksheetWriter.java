@@ -2223,6 +2223,8 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 7:
 			{
+				sink.endEmptyElement();
+
 				return;
 			}
 
@@ -2357,6 +2359,8 @@ public final class WorksheetWriter extends SheetPartWriter
 
 			case 13:
 			{
+				sink.endEmptyElement();
+
 				return;
 			}
 
