@@ -4554,6 +4554,7 @@ public final class SheetModel {
                     tdn.p = true;
                     tdn.g = _book.j.a((short) rightColorIndex, true);
                 }
+                fmt.d = tdn;
             }
         }
         int fmtId = coll.a();
