@@ -2497,6 +2497,7 @@ public final class WorksheetWriter extends SheetPartWriter
 							buff.append(",0)-TODAY()>(7-WEEKDAY(TODAY())),ROUNDDOWN(");
 							buff.append(conditionalRange);
 							buff.append("");
+							formula1 = buff.toString();
 						break;
 
 						case 5:
