@@ -503,11 +503,12 @@ public final class SlideShowParser extends DocumentLoaderBase<LoadCallback> {
     }
 
     @Override
-    public final void load() throws SAXException {
+    public final void load() throws IOException, SAXException {
         try {
             this.presentation = this.parse();
         } catch (IOException e) {
             Log.e("SlideShowParser", "Could not parse presentation", e);
+            throw e;
         }
     }
 

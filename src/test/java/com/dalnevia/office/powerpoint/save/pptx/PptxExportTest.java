@@ -3,6 +3,7 @@ package com.dalnevia.office.powerpoint.save.pptx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -11,13 +12,17 @@ import com.dalnevia.office.exceptions.PasswordInvalidException;
 import com.dalnevia.office.powerpoint.formats.encrypted.EncryptedPptxLoader;
 import com.dalnevia.office.powerpoint.loader.ExportListener;
 import com.dalnevia.office.powerpoint.save.ppt.PptRoundTripTest;
+import com.fenlerel.pptx.loader.PptxLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -143,6 +148,25 @@ public class PptxExportTest {
         try (ZipFile zip = new ZipFile(file)) {
             assertTrue(part(zip, "ppt/slides/slide1.xml").contains("<a:t>Quarterly report</a:t>"));
             assertTrue(part(zip, "ppt/slideMasters/slideMaster1.xml").contains("<p:titleStyle>"));
+        }
+    }
+
+    /** A pptx whose content types can't be read (its compressed data broken) fails to open, not opens empty. */
+    @Test
+    public void unreadablePptxPartFailsTheLoad() throws Exception {
+        File file = folder.newFile("broken.pptx");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("[Content_Types].xml"));
+            zip.write("<Types/>".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        // the entry's data (after the 30-byte local header, its name and extra field) begins with a reserved block type
+        bytes[30 + bytes[26] + bytes[28]] = (byte) 0xFF;
+        java.nio.file.Files.write(file.toPath(), bytes);
+        try {
+            new PptxLoader(file.getPath(), null, null, null).load();
+            fail("the load ended as if the file were read");
+        } catch (IOException expected) {
         }
     }
 }
