@@ -128,6 +128,7 @@ public class PptStreamCopier extends SaveTask
 			}
 			catch (Throwable d)
 			{
+				throw d instanceof IOException ? (IOException) d : new IOException(d);
 			}
 			finally
 			{

@@ -3,6 +3,7 @@ package com.dalnevia.office.powerpoint.save.ppt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.RectF;
@@ -170,5 +171,17 @@ public class PptRoundTripTest {
                 listener("secret"));
         right.load();
         assertEquals("Second slide", ((TextShape) right.getPresentation()._slides.get(1)._shapes.get(0)).f());
+    }
+
+    /** Saving a presentation whose source .ppt can't be read fails, rather than saving it without the source's other streams. */
+    @Test
+    public void unreadableSourcePptFailsTheSave() throws Exception {
+        File source = folder.newFile("source.ppt"); // empty: no compound file to copy from
+        try {
+            new PptSaver(ASSETS, new TempFileFactory(folder.newFolder()), null, presentation(null), source.getPath())
+                    .save(folder.newFile("copy.ppt"));
+            fail("the save ended as if the source's streams were copied");
+        } catch (IOException expected) {
+        }
     }
 }
