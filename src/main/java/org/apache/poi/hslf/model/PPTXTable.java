@@ -269,7 +269,8 @@ public class PPTXTable extends Shape implements Iterable<TableCell>
 	
 	public final void applyCellStyles()
 	{
-		_styleGetter.setSize(getRowCount(), getColumnCount());
+		if ( _styleGetter != null )
+			_styleGetter.setSize(getRowCount(), getColumnCount());
 		for ( int i = 0; i < getRowCount(); ++i)
 			for ( int j = 0; j < getColumnCount(); ++j)
 			{

@@ -184,4 +184,16 @@ public class PptRoundTripTest {
         } catch (IOException expected) {
         }
     }
+
+    /** A table read back from a .ppt has no table style, and still takes a new row. */
+    @Test
+    public void tableLoadedFromPptTakesARow() throws Exception {
+        File file = save(presentation(null), folder.newFile("table.ppt"));
+        PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
+                new TempFileFactory(folder.newFolder()), listener(null));
+        loader.load();
+        PPTXTable table = (PPTXTable) loader.getPresentation()._slides.get(0)._shapes.get(2);
+        table.insertRowBelow(table.getCell(1, 2));
+        assertEquals(3, table.getRowCount());
+    }
 }
