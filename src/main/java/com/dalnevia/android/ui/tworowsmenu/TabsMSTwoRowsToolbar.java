@@ -1210,8 +1210,8 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     private void scrollToSelected() {
         if (!this.compact) {
             if (this.getToolbarRootView().isShown()) {
-                // If the root is not shown yet, scrollPending makes onLayout retry. The flag is
-                // cleared only by this delayed scroll.
+                // If the root is not shown yet, scrollPending makes onLayout retry. With the
+                // special tab shown, the flag is cleared only by this delayed scroll.
                 this.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1689,12 +1689,14 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 if (this.specialButton != null) {
                     this.scrollToSelected();
                 } else {
-                    // While a scroll is pending, each layout brings the last selected tab into
-                    // view.
+                    // A pending scroll brings the last selected tab, if any, into view once.
+                    this.scrollPending = false;
                     MenuItem2 selectedItem = desiredHeight.findItemById(this.lastSelectedIndex);
-                    ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) selectedItem.getTag();
-                    View button = tag.view;
-                    this.scrollView.scrollIntoView(button);
+                    if (selectedItem != null) {
+                        ItemsMSTwoRowsToolbar.ItemTag tag = (ItemsMSTwoRowsToolbar.ItemTag) selectedItem.getTag();
+                        View button = tag.view;
+                        this.scrollView.scrollIntoView(button);
+                    }
                 }
             }
 

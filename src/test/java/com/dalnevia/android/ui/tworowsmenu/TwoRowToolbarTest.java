@@ -109,4 +109,19 @@ public class TwoRowToolbarTest
         menu.findItemView(PICTURE).performClick();
         assertEquals("[Picture]", heard.toString());
     }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-xlarge-land-mdpi")
+    public void tabsAreLaidOutAgainAfterATabAskedForWhileTheToolbarWasDisabled() throws Exception
+    {
+        ToolbarMenu menu = openEditorWithMenu();
+        MenuToolbar ribbon = menu.helper.toolbar;
+        ribbon.setAllItemsEnabled(false);
+        menu.selectTab(HOME);
+        idle();
+        menu.findItem(HOME).setVisible(false);
+        ribbon.setAllItemsEnabled(true);
+        idle();
+        assertEquals(0, menu.findItemView(INSERT).getLeft());
+    }
 }
