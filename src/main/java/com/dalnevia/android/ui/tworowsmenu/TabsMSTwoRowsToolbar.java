@@ -167,6 +167,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
                 System.gc();
             }
         };
+        this.readAttributes(context, null);
         this.initViews();
     }
 
@@ -332,7 +333,7 @@ public class TabsMSTwoRowsToolbar extends LinearLayout implements View.OnClickLi
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
         this.itemsViewId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_itemsId, 0);
-        this.buttonLayoutId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_buttonId, 0);
+        this.buttonLayoutId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_buttonId, R.layout.mstrt_tab_btn);
         this.separatorId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_separatorId, 0);
         this.scrollBackgroundId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_scrollBg, 0);
         this.animationId = typedArray.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_animation, 0);
