@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.dalnevia.office.powerpoint.pdfExport.PdfCanvas;
@@ -36,6 +37,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The export task's own writer (PdfWriter, as on devices before the system's PDF writer): pages
@@ -212,6 +214,39 @@ public class PdfExportTaskTest {
             String content = new String(pdf.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
             // the picture's transform is the scale after the canvas's translation
             assertTrue(content, content.contains("2 0 0 2 50 20"));
+        } finally {
+            pdf.close();
+        }
+    }
+
+    @Test
+    public void aBitmapDrawnIntoAScaledRectangleStartsAtItsCorner() throws Exception {
+        String content = contentOfAPage(canvas -> canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888),
+                new Rect(0, 0, 10, 8), new RectF(30, 40, 50, 56), new Paint()));
+        // the picture is scaled twice from the rectangle's corner, not from the page's
+        assertTrue(content, content.contains("2 0 0 2 30 40"));
+    }
+
+    /** The content stream of a one-page PDF that draw drew through PdfCanvas. */
+    private static String contentOfAPage(Consumer<PdfCanvas> draw) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Outcome outcome = new Outcome();
+        new PdfExportTask(out, outcome, ALL) {
+            @Override
+            protected void writeDocument(DocumentWriter document) {
+                PdfWriter writer = (PdfWriter) document;
+                writer.beginDocument();
+                writer.beginPage(200, 100, 144);
+                draw.accept(new PdfCanvas(AppContext.get(), writer));
+                writer.endPage();
+                writer.endDocument();
+            }
+        }.start2();
+        outcome.await();
+        assertFalse(String.valueOf(outcome.error), outcome.failed);
+        PDDocument pdf = Loader.loadPDF(out.toByteArray());
+        try {
+            return new String(pdf.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
         } finally {
             pdf.close();
         }

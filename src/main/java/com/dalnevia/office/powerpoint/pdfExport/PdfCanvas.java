@@ -679,8 +679,9 @@ public class PdfCanvas extends Canvas {
         float scaleX = dst.width() / (float) src.width();
         float scaleY = dst.height() / (float) src.height();
         this.save();
+        this.translate(dst.left, dst.top);
         this.scale(scaleX, scaleY);
-        this.drawBitmap(bitmap, dst.left, dst.top, paint);
+        this.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         this.restore();
     }
 
