@@ -227,6 +227,13 @@ public class PdfExportTaskTest {
         assertTrue(content, content.contains("2 0 0 2 30 40"));
     }
 
+    @Test
+    public void aBitmapDrawnIntoAScaledIntegerRectangleStartsAtItsCorner() throws Exception {
+        String content = contentOfAPage(canvas -> canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888),
+                new Rect(0, 0, 10, 8), new Rect(30, 40, 50, 56), new Paint()));
+        assertTrue(content, content.contains("2 0 0 2 30 40"));
+    }
+
     /** The content stream of a one-page PDF that draw drew through PdfCanvas. */
     private static String contentOfAPage(Consumer<PdfCanvas> draw) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

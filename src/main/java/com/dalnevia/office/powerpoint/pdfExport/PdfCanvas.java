@@ -689,8 +689,9 @@ public class PdfCanvas extends Canvas {
         float scaleX = (float) dst.width() / (float) src.width();
         float scaleY = (float) dst.height() / (float) src.height();
         this.save();
+        this.translate((float) dst.left, (float) dst.top);
         this.scale(scaleX, scaleY);
-        this.drawBitmap(bitmap, (float) dst.left, (float) dst.top, paint);
+        this.drawBitmap(bitmap, 0.0F, 0.0F, paint);
         this.restore();
     }
 
