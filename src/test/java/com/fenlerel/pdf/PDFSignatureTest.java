@@ -2,6 +2,7 @@ package com.fenlerel.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.security.KeyChain;
 
 import com.fenlerel.pdf.form.PDFSignatureFormField;
 import com.fenlerel.pdf.persistence.SignatureProfile;
+import com.fenlerel.pdf.signatures.PDFCertificate;
 import com.fenlerel.pdf.signatures.PDFPrivateKeyImpl;
 import com.fenlerel.pdf.signatures.PDFSignature;
 import com.fenlerel.pdf.signatures.PDFSignatureConstants;
@@ -188,6 +190,16 @@ public class PDFSignatureTest {
         assertEquals(PDFSignatureConstants.SigSignStatus.OK, sig.getSigningStatus());
         assertEquals(PDFSignatureConstants.SigStatus.INVALID, sig.getStatus());
         doc.close();
+    }
+
+    @Test
+    public void aCertificateNoLongerUsedLeavesTheHandleTable() throws Exception {
+        long handle = new PDFCertificate(KeyChainOfTheTry.chain[0].getEncoded()).getHandle();
+        for (int i = 0; i < 100 && PDFHandles.get(handle) != null; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertNull(PDFHandles.get(handle));
     }
 
     /** The system's store of certificate authorities as it holds the one the test made. */

@@ -585,10 +585,11 @@ public class PDFCertificate
     }
 
     /**
-     * A certificate's handle may be shared by several wrappers, so it stays in the table.
+     * Drops the certificate's handle from the table; each wrapper is given a handle of its own.
      */
     private void destroy()
     {
+        PDFHandles.release(state());
     }
 
     /**
