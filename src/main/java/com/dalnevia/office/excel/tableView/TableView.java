@@ -7064,13 +7064,14 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	}
 
 	/**
-	 * Computed once while cachedMaxScrollY is -1. Anything that changes row heights or the row
-	 * count must reset it to -1, or the cached limit stays in force. The returned limit assumes
-	 * 65536 rows, so rows past the sheet's count use the default height.
+	 * Computed while cachedMaxScrollY is -1 or the stored limit is not positive (trackTouchMovement
+	 * clears it to 0). Anything that changes row heights or the row count must reset it to -1, or
+	 * the cached limit stays in force. The returned limit assumes 65536 rows, so rows past the
+	 * sheet's count use the default height.
 	 */
 	@Override
 	public int getMaxScrollY() {
-		if (this.cachedMaxScrollY == -1) {
+		if (this.cachedMaxScrollY == -1 || this.clampedScrollY <= 0) {
 			final int rowCount = this.sheetModel.getRowCount();
 			int n = 0;
 			for (int i = 0; i < rowCount; ++i) {

@@ -261,4 +261,16 @@ public class GridEditsTest {
 		assertEquals(grid.getColumnWidthIncludingGap(1), grid.getActiveCellWidth());
 		assertEquals(grid.getRowHeightIncludingGap(1), grid.getActiveCellHeight());
 	}
+
+	/** The grid moved sideways on the screen as its size changes still scrolls down. */
+	@Test
+	public void theGridMovedSidewaysStillScrollsDown() throws Exception {
+		TableView grid = open(book()).getTableView();
+		grid.setTranslationX(40);
+		grid.layout(grid.getLeft(), grid.getTop(), grid.getRight() - 40, grid.getBottom());
+		int down = grid.getRowHeightIncludingGap(0) * 5;
+		grid.scrollTo(0, down);
+		grid.clampScroll();
+		assertEquals(down, grid.getScrollY());
+	}
 }
