@@ -3258,7 +3258,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 						// and a character width of 7 this is 70 * 256 / 7 = 2560.
 						int unit256 = (int) ((W << 8) / getDefaultCharWidthInPixels());
 						sheetModel.setColumnWidth(c, unit256);
-						shiftRowOffsets(c, dx2);
+						shiftColumnOffsets(c, dx2);
 						// The edge is re-anchored to the column's new right edge in view
 						// coordinates, so the next move measures from there. Frozen columns ignore
 						// contentScrollX. The +2 and columnOffset (the heading width) match the
@@ -3292,7 +3292,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 							dy2 = H - rowHeight;
 						}
 						sheetModel.setRowHeight(r, metrics.pixelsToUnits(H));
-						shiftColumnOffsets(hSplitIndex, dy2);
+						shiftRowOffsets(hSplitIndex, dy2);
 						// Same re-anchoring as for columns: the new bottom edge of the row, plus 2
 						// and the heading row height.
 						dragStartY = getRowOffset(hSplitIndex + 1);

@@ -1,5 +1,6 @@
 package com.dalnevia.office.excel.tableView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,5 +273,26 @@ public class GridEditsTest {
 		grid.scrollTo(0, down);
 		grid.clampScroll();
 		assertEquals(down, grid.getScrollY());
+	}
+
+	/** Dragging the border under row 2's heading down makes the row higher and leaves the columns' starts as they were. */
+	@Test
+	public void draggingARowBorderLeavesTheColumnsWhereTheyWere() throws Exception {
+		TableView grid = open(book()).getTableView();
+		int[] columns = grid.columnOffsets.clone();
+		int height = grid.getRowHeight(1);
+		float x = grid.getColumnStartX(0) / 2f;
+		float y = grid.getRowStartY(2) - 3;
+		long now = SystemClock.uptimeMillis();
+		// a tap on row 2's heading selects the row, then its lower border is dragged down
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y - 10, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y - 10, 0));
+		settle(300);
+		now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 3; i++)
+			grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, MotionEvent.ACTION_MOVE, x, y + 20 * i, 0));
+		assertTrue("row 2 grew", grid.getRowHeight(1) > height);
+		assertArrayEquals(columns, grid.columnOffsets);
 	}
 }
