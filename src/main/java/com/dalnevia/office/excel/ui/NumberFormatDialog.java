@@ -199,7 +199,7 @@ public class NumberFormatDialog extends AlertDialog implements DialogInterface.O
             case 1:
                 initDecimalPicker(decimalFormat);
                 int state = 0;
-                if (decimalFormat != null && decimalFormat.isDecimalSeparatorAlwaysShown()) {
+                if (decimalFormat != null && decimalFormat.isGroupingUsed()) {
                     state = 1;
                 }
                 digitSeparator.setState(state);
