@@ -3323,9 +3323,9 @@ public class ExcelViewer extends ToolbarFragment implements
                                         }
                                 }
 
-                                // The name search needs sheetNames. If it is null, the font-name
+                                // The name search needs fontNames. If it is null, the font-name
                                 // spinner keeps its previous selection during text-box editing.
-                                if (spanInfo != null && this.sheetNames != null) {
+                                if (spanInfo != null && this.fontNames != null) {
                                         try {
                                                 //select current font
                                                 final SpinnerProUIOnlyNotify fontSpinner = getFontNameSpinner();
@@ -3338,9 +3338,9 @@ public class ExcelViewer extends ToolbarFragment implements
                                                                 if (spanName == null) { spanName = "Arial";
                                                                 }
                                                                 int selectionIdx = 0;
-                                                                final int len = this.sheetNames.length;
+                                                                final int len = this.fontNames.length;
                                                                 for (int i = 0; i < len; ++i) {
-                                                                        final String currName = this.sheetNames[i];
+                                                                        final String currName = this.fontNames[i];
                                                                         if (currName != null) {
                                                                                 if (spanName.compareToIgnoreCase(currName) == 0) {
                                                                                         selectionIdx = i;
@@ -3406,10 +3406,10 @@ public class ExcelViewer extends ToolbarFragment implements
                                                                 // match. Index 0 is used when there is no match, no
                                                                 // font name or no font; any exception during the
                                                                 // scan leaves the spinner unchanged.
-                                                                final int len = this.sheetNames.length;
+                                                                final int len = this.fontNames.length;
                                                                 selectionIdx = 0;
                                                                 for (int i = 0; i < len; ++i) {
-                                                                        final String currName = this.sheetNames[i];
+                                                                        final String currName = this.fontNames[i];
                                                                         if (fontName.compareToIgnoreCase(currName) == 0) {
                                                                                 selectionIdx = i;
                                                                                 break;
