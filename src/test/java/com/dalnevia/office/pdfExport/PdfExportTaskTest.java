@@ -189,48 +189,23 @@ public class PdfExportTaskTest {
 
     @Test
     public void aBitmapDrawnWithAMatrixKeepsTheCanvasTranslation() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Outcome outcome = new Outcome();
-        new PdfExportTask(out, outcome, ALL) {
-            @Override
-            protected void writeDocument(DocumentWriter document) {
-                PdfWriter writer = (PdfWriter) document;
-                PdfCanvas canvas = new PdfCanvas(AppContext.get(), writer);
-                writer.beginDocument();
-                writer.beginPage(200, 100, 144);
-                canvas.translate(50, 20);
-                Matrix matrix = new Matrix();
-                matrix.setScale(2, 2);
-                canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888), matrix, new Paint());
-                writer.endPage();
-                writer.endDocument();
-            }
-        }.start2();
-        outcome.await();
-        assertFalse(String.valueOf(outcome.error), outcome.failed);
-
-        PDDocument pdf = Loader.loadPDF(out.toByteArray());
-        try {
-            String content = new String(pdf.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
-            // the picture's transform is the scale after the canvas's translation
-            assertTrue(content, content.contains("2 0 0 2 50 20"));
-        } finally {
-            pdf.close();
-        }
+        String content = contentOfAPage(canvas -> {
+            canvas.translate(50, 20);
+            Matrix matrix = new Matrix();
+            matrix.setScale(2, 2);
+            canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888), matrix, new Paint());
+        });
+        // the picture's transform is the scale after the canvas's translation
+        assertTrue(content, content.contains("2 0 0 2 50 20"));
     }
 
     @Test
     public void aBitmapDrawnIntoAScaledRectangleStartsAtItsCorner() throws Exception {
-        String content = contentOfAPage(canvas -> canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888),
-                new Rect(0, 0, 10, 8), new RectF(30, 40, 50, 56), new Paint()));
+        Bitmap bitmap = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
         // the picture is scaled twice from the rectangle's corner, not from the page's
+        String content = contentOfAPage(canvas -> canvas.drawBitmap(bitmap, new Rect(0, 0, 10, 8), new RectF(30, 40, 50, 56), new Paint()));
         assertTrue(content, content.contains("2 0 0 2 30 40"));
-    }
-
-    @Test
-    public void aBitmapDrawnIntoAScaledIntegerRectangleStartsAtItsCorner() throws Exception {
-        String content = contentOfAPage(canvas -> canvas.drawBitmap(Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888),
-                new Rect(0, 0, 10, 8), new Rect(30, 40, 50, 56), new Paint()));
+        content = contentOfAPage(canvas -> canvas.drawBitmap(bitmap, new Rect(0, 0, 10, 8), new Rect(30, 40, 50, 56), new Paint()));
         assertTrue(content, content.contains("2 0 0 2 30 40"));
     }
 
