@@ -287,7 +287,7 @@ public class GridEditsTest {
 		// a tap on row 2's heading selects the row, then its lower border is dragged down
 		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y - 10, 0));
 		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y - 10, 0));
-		settle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		now = SystemClock.uptimeMillis();
 		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 3; i++)
