@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -50,6 +51,16 @@ public class SignInTest
     @Before
     public void startServer() throws Exception
     {
+        // The screens of earlier test classes in this JVM are never destroyed, so their account
+        // listeners and sync receivers stay with these two singletons; a sign-out would reach them
+        // all, each refreshing every drawer and recents list again. This test starts with fresh ones.
+        for (Class<?> singleton : new Class<?>[] { LoginManager2.class, LocalBroadcastManager.class })
+            for (java.lang.reflect.Field field : singleton.getDeclaredFields())
+                if (field.getType() == singleton && java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+                {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
         server = CloudServer.start(0, folder.newFolder("cloud"));
         AppContext.get().getPreferences().edit().putString(ConnectEndpoints.SERVER_URL_KEY, server.getUrl()).commit();
     }
