@@ -108,13 +108,17 @@ public class PptRoundTripTest {
         return file;
     }
 
-    @Test
-    public void presentationSavedAsPptLoadsBack() throws Exception {
-        File file = save(presentation(null), folder.newFile("made.ppt"));
+    /** The presentation that the saved .ppt file loads back as. */
+    private SlideShow loadBack(File file) throws Exception {
         PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
                 new TempFileFactory(folder.newFolder()), listener(null));
         loader.load();
-        SlideShow loaded = loader.getPresentation();
+        return loader.getPresentation();
+    }
+
+    @Test
+    public void presentationSavedAsPptLoadsBack() throws Exception {
+        SlideShow loaded = loadBack(save(presentation(null), folder.newFile("made.ppt")));
 
         assertEquals(2, loaded._slides.size());
         Slide first = loaded._slides.get(0);
@@ -143,12 +147,9 @@ public class PptRoundTripTest {
         timing.endNode();
         timing.endNode();
         made._slides.get(0)._timingTree = timing.root;
-        File file = save(made, folder.newFile("animated.ppt"));
-        PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
-                new TempFileFactory(folder.newFolder()), listener(null));
-        loader.load();
+        SlideShow loaded = loadBack(save(made, folder.newFile("animated.ppt")));
 
-        TimeNodeContainer root = loader.getPresentation()._slides.get(0)._timingTree;
+        TimeNodeContainer root = loaded._slides.get(0)._timingTree;
         assertTrue(root._timeNodeContainers.get(0)._behavior instanceof TimeSetBehaviorContainer);
     }
 
@@ -188,11 +189,8 @@ public class PptRoundTripTest {
     /** A table read back from a .ppt has no table style, and still takes a new row. */
     @Test
     public void tableLoadedFromPptTakesARow() throws Exception {
-        File file = save(presentation(null), folder.newFile("table.ppt"));
-        PowerPointDocumentLoader loader = new PowerPointDocumentLoader(new RandomAccessFile(file, "r"), false,
-                new TempFileFactory(folder.newFolder()), listener(null));
-        loader.load();
-        PPTXTable table = (PPTXTable) loader.getPresentation()._slides.get(0)._shapes.get(2);
+        SlideShow loaded = loadBack(save(presentation(null), folder.newFile("table.ppt")));
+        PPTXTable table = (PPTXTable) loaded._slides.get(0)._shapes.get(2);
         table.insertRowBelow(table.getCell(1, 2));
         assertEquals(3, table.getRowCount());
     }
