@@ -1,5 +1,7 @@
 package com.dalnevia.libfilemng.entry;
 
+import com.dalnevia.libfilemng.bookmarks.BookmarkManager;
+
 import java.io.File;
 
 /**
@@ -8,7 +10,7 @@ import java.io.File;
  */
 public class BookmarkListEntry extends FileListEntry {
 
-    private final String title;
+    private String title;
 
     public BookmarkListEntry(File file, String title) {
         super(file);
@@ -20,5 +22,11 @@ public class BookmarkListEntry extends FileListEntry {
     @Override
     public String getName() {
         return title != null ? title : super.getName();
+    }
+
+    @Override
+    public void doRename(String name) {
+        BookmarkManager.renameBookmark(getUri().toString(), name);
+        title = name;
     }
 }

@@ -153,6 +153,19 @@ public class RecentsAndFavouritesTest
         assertEquals(2, homeList().size());
         }
 
+    /** A favourite renamed from the list keeps its file and is listed under the new name. */
+    @Test
+    public void renamedFavouriteKeepsItsFile() throws Exception
+        {
+        final boolean[] done = new boolean[1];
+        BookmarkManager.addBookmark(Robolectric.buildActivity(Activity.class).setup().get(), new BookmarkListEntry(a, a.getName()), null, () -> done[0] = true);
+        await(done);
+        new BookmarkListing(false).loadEntries(new ListingRequest()).entries.get(0).rename("Quarterly");
+
+        assertTrue(a.exists());
+        assertEquals("Quarterly", new BookmarkListing(false).loadEntries(new ListingRequest()).entries.get(0).getName());
+        }
+
     @Test
     public void renamedFolderTakesOnlyTheEntriesUnderIt() throws Exception
         {
