@@ -244,6 +244,18 @@ public class CloudDriveTest
                 .createEntry(opened).openInputStream().readAllBytes()));
     }
 
+    /** A recent file of the drive (its entry on the home list) reads the cloud file's content. */
+    @Test
+    public void recentCloudFileReadsItsContent() throws Throwable
+    {
+        SignInTest.signIn("Ada Lovelace", "ada@example.com");
+        IListEntry file = FileEntryFactory.uploadFile(CloudAccountUtils.getAccountUri("ada@example.com"), "notes.txt",
+                new ByteArrayInputStream("the notes".getBytes(StandardCharsets.UTF_8)), null, null, null);
+        IListEntry recent = new com.dalnevia.office.fragment.recentfiles.RecentAccountFileListEntry(
+                file.getUri().toString(), "notes.txt", "txt", 0, 9, null, false);
+        assertEquals("the notes", read(recent.openInputStream()));
+    }
+
     @Test
     public void signInListMakeFolderUploadReadDelete() throws Throwable
     {

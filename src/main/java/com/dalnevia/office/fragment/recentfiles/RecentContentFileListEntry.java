@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.fenlerel.android.AppContext;
 import com.dalnevia.libfilemng.entry.StoredListEntry;
+import com.dalnevia.provider.EntryUriProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public class RecentContentFileListEntry extends StoredListEntry {
 
     @Override
     public InputStream openInputStream() throws IOException {
-        InputStream in = AppContext.get().getContentResolver().openInputStream(getUri());
+        InputStream in = AppContext.get().getContentResolver().openInputStream(EntryUriProvider.toContentUri(getUri()));
         if (in == null)
             throw new IOException("Cannot open " + getUriString());
         return in;
