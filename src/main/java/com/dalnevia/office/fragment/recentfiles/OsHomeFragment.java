@@ -234,6 +234,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 		}
 
 		recyclerView.setAdapter(newAdapter);
+		newAdapter.setItems(items);
 		adapter.release();
 		adapter = newAdapter;
 
@@ -872,6 +873,7 @@ public class OsHomeFragment extends LightweightFilesFragment
 
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setAdapter(adapter);
+		adapter.setItems(items);
 
 		TypedValue tv = new TypedValue();
 

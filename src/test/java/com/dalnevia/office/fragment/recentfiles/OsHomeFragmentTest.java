@@ -154,4 +154,27 @@ public class OsHomeFragmentTest
         assertEquals(0, adapter.getItemCount());
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.new_module_entries).getVisibility());
         }
+
+    /** "Last opened" collapsed in the list stays collapsed when the view switches to a grid (of three columns). */
+    @Test
+    public void collapsedSectionStaysCollapsedInGrid() throws Exception
+        {
+        for (String name : new String[] { "c.docx", "d.docx", "e.docx", "f.docx" })
+            {
+            File f = new File(AppContext.get().getFilesDir(), name);
+            assertTrue(f.createNewFile());
+            RecentFilesClient.addRecent(Uri.fromFile(f).toString(), name, "docx", 0, false);
+            }
+        ShadowLooper.idleMainLooper();
+
+        HomeHost activity = Robolectric.buildActivity(HomeHost.class).setup().get();
+        OsHomeFragment home = (OsHomeFragment) activity.getCurrentFragment();
+        RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.templates_view);
+        FileBrowserAdapter adapter = settle(list, shown -> shown.getItemCount() > 4);
+        adapter.toggleSection(1);
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_switch_view_mode));
+        adapter = (FileBrowserAdapter) list.getAdapter();
+        assertEquals(FileBrowserHeaderItem.State.collapsed, ((FileBrowserHeaderItem) adapter.getItem(1)).state);
+        adapter.toggleSection(1); // the section states are shared by later tests' screens
+        }
     }
