@@ -43,6 +43,7 @@ import com.dalnevia.office.BuildInfo;
 import com.dalnevia.office.CollaborationSettings;
 import com.dalnevia.office.filesList.IListEntry;
 import com.dalnevia.office.fragment.invites.InvitesFragment;
+import com.dalnevia.office.fragment.msgcenter.MessageCenterController;
 import com.dalnevia.office.logging.AppLogger;
 import com.dalnevia.office.officeCommon.R;
 import com.dalnevia.office.onlineDocs.CloudAccountUtils;
@@ -196,7 +197,7 @@ public final class NavigationDrawer extends DrawerController {
             }
             destinations.add(new SpecialEntry(this.activity.getString(R.string.home), R.drawable.ic_home_grey600_24dp, IListEntry.HOME_BROWSER_URI, null, R.layout.navigation_drawer_list_item));
             if (CollaborationSettings.isChatsEnabled()) {
-                destinations.add(new BadgeEntry(this.activity.getString(R.string.chats_fragment_title), R.drawable.ic_chats, IListEntry.CHATS_URI, R.layout.navigation_drawer_list_item));
+                destinations.add(new BadgeEntry(this.activity.getString(R.string.chats_fragment_title), R.drawable.ic_chats, IListEntry.CHATS_URI, R.layout.navigation_drawer_list_item, 0));
             }
         }
         destinations.add(new SpecialEntry(this.activity.getString(R.string.create_document_menu), R.drawable.ic_add_circle_outline_grey600_24dp, IListEntry.CREATE_DOCUMENT_URI, null, R.layout.navigation_drawer_list_item));
@@ -232,7 +233,7 @@ public final class NavigationDrawer extends DrawerController {
             destinations.add(new SideBarHeaderEntry());
         }
         if (AnalyticsTracker.isMessageCenterEnabled()) {
-            destinations.add(new BadgeEntry(this.activity.getString(R.string.message_center_title), R.drawable.ic_nd_messages, IListEntry.MESSAGE_CENTER_URI, R.layout.navigation_drawer_list_item));
+            destinations.add(new BadgeEntry(this.activity.getString(R.string.message_center_title), R.drawable.ic_nd_messages, IListEntry.MESSAGE_CENTER_URI, R.layout.navigation_drawer_list_item, MessageCenterController.getInstance().getUnreadMessagesCount()));
         }
         AnalyticsTracker.refreshConfig();
         // This variable is reused below as the title of the first promoted app.

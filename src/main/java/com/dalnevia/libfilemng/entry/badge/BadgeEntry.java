@@ -14,8 +14,9 @@ import com.dalnevia.libfilemng.fragment.base.EntryViewHolder;
 public class BadgeEntry extends SpecialEntry {
     private int count;
 
-    public BadgeEntry(String name, int iconRes, Uri uri, int layoutResId) {
+    public BadgeEntry(String name, int iconRes, Uri uri, int layoutResId, int count) {
         super(name, iconRes, uri, null, layoutResId);
+        this.count = count;
     }
 
     @Override
