@@ -162,6 +162,8 @@ public class OdpLoader extends DocumentLoaderBase<LoadCallback> {
         try (InputStream in = zip.getInputStream(entry)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             factory.newSAXParser().parse(in, handler);
         }
     }
