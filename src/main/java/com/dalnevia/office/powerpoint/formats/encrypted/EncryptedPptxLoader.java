@@ -7,7 +7,7 @@ import com.fenlerel.tempFiles.TempFileFactory;
 import com.dalnevia.office.OOXML.crypt.OOXMLDecrypter;
 import com.dalnevia.office.OOXML.crypt.OOXMLEncryptionInfo;
 import com.dalnevia.office.documentLoader.LoadCallback;
-import com.dalnevia.office.exceptions.PasswordInvalidException;
+import com.dalnevia.office.documentLoader.LoadingCanceledException;
 import com.dalnevia.office.powerpoint.DocumentSource;
 import com.dalnevia.office.powerpoint.loader.DocumentLoaderBase;
 import com.dalnevia.office.powerpoint.loader.ExportListener;
@@ -62,7 +62,7 @@ public class EncryptedPptxLoader extends DocumentLoaderBase<LoadCallback> {
 
     private void load(File file) throws Exception {
         String password = listener instanceof ExportListener ? ((ExportListener) listener).providePassword() : null;
-        if (password == null) throw new PasswordInvalidException();
+        if (password == null) throw new LoadingCanceledException();
         decryptedFile = decrypt(file, password);
         PptxLoader pptx = new PptxLoader(decryptedFile.getPath(), tempFiles, source, listener);
         pptx.load();

@@ -2,6 +2,7 @@ package com.dalnevia.office.powerpoint.save.pptx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,6 +134,26 @@ public class PptxExportTest {
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(plain.toPath()),
                 java.nio.file.Files.readAllBytes(right.decryptedFile.toPath())));
         right.decryptedFile.delete();
+    }
+
+    /** A password prompt dismissed (no password) cancels the load of an encrypted pptx: no error is reported. */
+    @Test
+    public void encryptedPptxWithoutAPasswordIsCanceled() throws Exception {
+        File plain = folder.newFile("plain.pptx");
+        new PptxExporter(PptRoundTripTest.presentation(null), plain, null).export(null);
+        File locked = folder.newFile("locked.pptx");
+        OOXMLDecrypter.encrypt(plain, locked, "secret");
+        final Throwable[] error = new Throwable[1];
+        final boolean[] canceled = new boolean[1];
+        new EncryptedPptxLoader(Uri.fromFile(locked), null, null, new ExportListener() {
+            @Override public String providePassword() { return null; }
+            @Override public void NotifyProgress(int progress) { }
+            @Override public void Finished() { }
+            @Override public void Error(Throwable e) { error[0] = e; }
+            @Override public void Canceled() { canceled[0] = true; }
+        }).run();
+        assertNull(error[0]);
+        assertTrue(canceled[0]);
     }
 
     /** A .ppt as the loader reads it (masters with placeholders and text styles) saves as pptx too. */
