@@ -8,22 +8,33 @@ import android.content.Context;
 import android.text.Spanned;
 
 import com.dalnevia.office.clipboard.text.properties.CGraphicsProperties;
+import com.dalnevia.office.powerpoint.LinkedPictureData;
 import com.dalnevia.office.powerpoint.TextRunFactory;
 import com.dalnevia.office.clipboard.text.properties.CSpanProperties;
 import com.dalnevia.office.word.documentModel.properties.BooleanProperty;
+import com.dalnevia.office.word.documentModel.properties.ColorProperty;
+import com.dalnevia.office.word.documentModel.properties.DoubleProperty;
 import com.dalnevia.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.android.wrappers.SpannableWrapper;
 import com.fenlerel.clipboard.ShapeClipboardBridge;
 import com.fenlerel.edittext.HyperlinkSpan;
+import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
+import org.apache.poi.hslf.model.Picture;
+import org.apache.poi.hslf.model.Shape;
+import org.apache.poi.hslf.model.Slide;
 import org.apache.poi.hslf.model.TextProp;
 import org.apache.poi.hslf.model.TextProps;
 import org.apache.poi.hslf.model.TextRun;
 import org.apache.poi.hslf.model.TextShape;
+import org.apache.poi.hslf.model.color.PPTRGBColor;
 import org.apache.poi.hslf.usermodel.RichTextRun;
+import org.apache.poi.hslf.usermodel.SlideShow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +111,27 @@ public class SharedClipboardTest {
 
         TextRun pasted = (TextRun) ShapeClipboardBridge.toClipboardUnit(new SharedClipboard(dir), null, null)._data.get(0);
         assertEquals(87, pasted._rtRuns.get(0).x());
+    }
+
+    @Test
+    public void aFilledPictureCopiedFromASlideKeepsItsFillColourAndOpacity() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Files.write(png.toPath(), new byte[]{1, 2, 3});
+        SlideShow presentation = new SlideShow((TempFileFactory) null);
+        Slide slide = new Slide(null, 256, 1);
+        presentation.a(slide);
+        Picture picture = new Picture(presentation.pictureList.a(new LinkedPictureData(png)), null);
+        slide.a(picture);
+        picture.d(Boolean.TRUE);
+        picture.b(new PPTRGBColor(0xFF00FF00));
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clipboard/picture");
+        ShapeClipboardBridge.writeShapes(new SharedClipboard(dir), Collections.<Shape>singletonList(picture));
+
+        SharedClipboard reader = new SharedClipboard(dir);
+        reader.open();
+        CGraphicsProperties props = reader.getGraphicProperties(0);
+        assertEquals(0xFF00FF00, ((ColorProperty) props.getProperty(3106))._color);
+        assertEquals(1.0, ((DoubleProperty) props.getProperty(3110))._value, 0.01);
+        reader.close();
     }
 }

@@ -22,11 +22,11 @@ public class Picture extends SimpleShape {
     public final org.apache.poi.hslf.usermodel.PictureData F() {
         Sheet sheet = getSheet();
         org.apache.poi.hslf.usermodel.SlideShow presentation = sheet == null ? null : sheet.g();
-        return presentation == null ? null : presentation.getPictureData(ah());
+        return presentation == null ? null : presentation.getPictureData(getPictureIndex());
     }
 
     /** The picture's index: its own, or property 260's. */
-    public final int ah() {
+    public final int getPictureIndex() {
         if (_pictureIndex > 0) return _pictureIndex;
         return ((Number) b((short) 260, Integer.valueOf(0))).intValue();
     }

@@ -267,7 +267,7 @@ public final class ShapePainter {
     }
 
     private static void a(Picture picture, Canvas canvas, RectF bounds) {
-        Bitmap bitmap = bitmap(picture.getSheet(), picture.ah());
+        Bitmap bitmap = bitmap(picture.getSheet(), picture.getPictureIndex());
         if (bitmap == null) return;
         float w = bitmap.getWidth(), hgt = bitmap.getHeight();
         Rect src = new Rect(Math.round(w * picture.p(258) / 65536f), Math.round(hgt * picture.p(256) / 65536f),

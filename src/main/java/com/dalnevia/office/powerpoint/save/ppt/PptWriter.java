@@ -1141,7 +1141,7 @@ public class PptWriter {
 
         @Override
         public void visit(Shape shape) {
-            int index = shape instanceof Picture ? ((Picture) shape).ah() : shape.getFill().j();
+            int index = shape instanceof Picture ? ((Picture) shape).getPictureIndex() : shape.getFill().j();
             org.apache.poi.hslf.usermodel.PictureData picture = writer.sourceShow.getPictureData(index);
             if (picture instanceof org.apache.poi.hslf.a.StreamPictureData) ((org.apache.poi.hslf.a.StreamPictureData) picture).d_3++;
             else if (picture != null) writer.pictureUses.put(picture, writer.pictureUses.containsKey(picture)

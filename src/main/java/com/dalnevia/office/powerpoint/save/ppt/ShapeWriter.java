@@ -211,8 +211,8 @@ final class ShapeWriter {
 
     private static void writeProperties(EscherOptRecord opt, Shape shape) {
         if (shape.rotationFixed() != 0) opt.a(new EscherSimpleProperty((short) 4, shape.rotationFixed()));
-        if (shape instanceof Picture && ((Picture) shape).ah() > 0) {
-            opt.a(new EscherSimpleProperty((short) 0x4104, ((Picture) shape).ah()));
+        if (shape instanceof Picture && ((Picture) shape).getPictureIndex() > 0) {
+            opt.a(new EscherSimpleProperty((short) 0x4104, ((Picture) shape).getPictureIndex()));
             for (int id = 256; id <= 259; id++) {
                 int crop = ((Picture) shape).p(id);
                 if (crop != 0) opt.a(new EscherSimpleProperty((short) id, crop));

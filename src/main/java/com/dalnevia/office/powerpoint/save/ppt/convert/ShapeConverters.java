@@ -56,7 +56,7 @@ public class ShapeConverters {
             Fill fill = shape.getFill();
             BitmapEffect[] effects = fill.t();
             int index = shape instanceof org.apache.poi.hslf.model.Picture
-                    ? ((org.apache.poi.hslf.model.Picture) shape).ah() : fill.j();
+                    ? ((org.apache.poi.hslf.model.Picture) shape).getPictureIndex() : fill.j();
             PictureData picture = presentation.getPictureData(index);
             if (effects == null || picture == null) return;
             try {

@@ -163,7 +163,7 @@ abstract class PartWriter {
     }
 
     private void writePicture(XmlWriter out, Picture picture) throws IOException {
-        PictureData data = sheet.g() == null ? null : sheet.g().getPictureData(picture.ah());
+        PictureData data = sheet.g() == null ? null : sheet.g().getPictureData(picture.getPictureIndex());
         if (data == null || exporter.getImageName(data) == null) return;
         out.startElement(bytes("pic"));
         out.startElement(bytes("nvPicPr"));
