@@ -441,6 +441,18 @@ public class PowerPointViewer extends TwoRowFragment<PowerPointViewer.Presenter>
         @Override
         public void Canceled()
         {
+            // the user gave no password: nothing can be shown, the editor closes (not when it stopped the loader itself)
+            if (loader.cancelled)
+                return;
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (activity != null && !activity.isFinishing())
+                        activity.finish();
+                }
+            });
         }
     }
 

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -441,6 +444,16 @@ public class PowerPointViewerTest
         assertEquals("b2", ((PPTXTable) open(saved).document._slides.get(0)._shapes.get(2)).getCell(0, 1).f());
         key(activity, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
         assertEquals("", table.getCell(0, 1).f());
+    }
+
+    @Test
+    public void aDismissedPasswordPromptClosesTheEditor() throws Exception
+    {
+        File locked = PptRoundTripTest.save(PptRoundTripTest.presentation("secret"), new File(app.getFilesDir(), "locked.ppt"));
+        PowerPointViewer viewer = open(locked);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(500);
+        assertTrue(viewer.getActivity().isFinishing());
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException
