@@ -10,6 +10,7 @@ import com.fenlerel.android.AppContext;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFTextFormatting;
 import com.fenlerel.pdf.PDFVectorGraphics;
+import com.dalnevia.provider.EntryUriProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,6 +137,6 @@ final class PdfClipboard
         {
             return;
         }
-        clipboard().setPrimaryClip(ClipData.newRawUri("image", Uri.fromFile(png)));
+        clipboard().setPrimaryClip(ClipData.newRawUri("image", EntryUriProvider.toContentUri(Uri.fromFile(png))));
     }
 }
