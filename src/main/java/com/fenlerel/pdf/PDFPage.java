@@ -6,6 +6,8 @@ import com.fenlerel.pdf.annotation.Annotation;
 import com.fenlerel.pdf.annotation.FreeTextAnnotation;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -15,6 +17,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.rendering.PageDrawer;
+import org.apache.pdfbox.rendering.PageDrawerParameters;
 import org.apache.pdfbox.rendering.RenderDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -186,7 +190,29 @@ public class PDFPage {
             if ((flags & (DRAW_CONTENT | DRAW_ANNOTATIONS)) != 0) {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setTransform(deviceTransform(matrix));
-                PDFRenderer renderer = new PDFRenderer(document.getPDDocument());
+                final boolean content = (flags & DRAW_CONTENT) != 0 && !annotationsOnly;
+                PDFRenderer renderer = new PDFRenderer(document.getPDDocument()) {
+                    @Override
+                    protected PageDrawer createPageDrawer(PageDrawerParameters parameters) throws IOException {
+                        return new PageDrawer(parameters) {
+                            private boolean inPage;
+
+                            // Without the content layer the page's own operators are skipped, its annotations still drawn.
+                            @Override
+                            public void processPage(PDPage p) throws IOException {
+                                inPage = true;
+                                super.processPage(p);
+                                inPage = false;
+                            }
+
+                            @Override
+                            protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
+                                if (content || !inPage)
+                                    super.processOperator(operator, operands);
+                            }
+                        };
+                    }
+                };
                 if ((flags & DRAW_ANNOTATIONS) == 0)
                     renderer.setAnnotationsFilter(a -> false);
                 renderer.renderPageToGraphics(pageIndex, g, 1, 1, RenderDestination.VIEW);

@@ -361,4 +361,23 @@ public class PDFEngineTest {
         assertNotNull(page.getAnnotation(0).getId());
         doc.close();
     }
+
+    @Test
+    public void theAnnotationsLayerLeavesOutThePagesOwnContent() throws Exception {
+        Doc doc = Doc.open(file);
+        PDFPage page = new PDFPage(doc);
+        page.open(0);
+        page.addAnnotation(com.fenlerel.pdf.annotation.SquareAnnotation.class, new PDFPoint(400, 100), new PDFPoint(500, 200)).setColor(Color.RED);
+        page.serialize();
+        Bitmap bitmap = Bitmap.createBitmap(306, 396, Bitmap.Config.ARGB_8888);
+        PDFMatrix m = page.makeTransformMappingContentToRect(0, 0, 306, 396);
+        assertEquals(0, page.loadContentInBitmap(m, bitmap, 306, 396, null, PDFPage.DRAW_ANNOTATIONS, true));
+        // the square (x 200..250, y 296..346) is drawn, the page's filled rectangle is not
+        int ink = 0;
+        for (int x = 195; x < 255; x++)
+            ink += bitmap.getPixel(x, 296) != 0 || bitmap.getPixel(x, 297) != 0 ? 1 : 0;
+        assertTrue("square drawn", ink > 20);
+        assertEquals(0, bitmap.getPixel(100, 120));
+        doc.close();
+    }
 }
