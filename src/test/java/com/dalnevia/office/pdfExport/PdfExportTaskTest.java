@@ -209,6 +209,19 @@ public class PdfExportTaskTest {
         assertTrue(content, content.contains("2 0 0 2 30 40"));
     }
 
+    @Test
+    public void aTransparentFillAfterAnOpaqueOneSetsItsOwnColour() throws Exception {
+        String content = contentOfAPage(canvas -> {
+            Paint paint = new Paint();
+            paint.setColor(0xFFFF0000);
+            canvas.drawRect(10, 10, 50, 50, paint);
+            paint.setColor(0x00000000);
+            canvas.drawRect(60, 10, 90, 50, paint);
+        });
+        // the second square is filled fully transparent, not in the first one's red
+        assertTrue(content, content.contains("60 10 30 40 re\n0 0 0 rg\n/ca0 gs"));
+    }
+
     /** The content stream of a one-page PDF that draw drew through PdfCanvas. */
     private static String contentOfAPage(Consumer<PdfCanvas> draw) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -20,7 +20,6 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.fenlerel.android.wrappers.DashPathEffectWrapper;
-import com.fenlerel.awt.Color;
 import com.dalnevia.android.ui.UiUtils;
 import com.dalnevia.office.fonts.FontManager;
 import com.dalnevia.office.pdfExport.BitmapInfo;
@@ -474,7 +473,7 @@ public class PdfCanvas extends Canvas {
             Shader shader = paint.getShader();
             if(shader instanceof PdfShaders.PatternShader) {
                 this.writer.setFillPattern(((PdfShaders.PatternShader)shader).getPatternRef());
-            } else if((new Color(paint.getColor(), true)._argb >>> 24) > 1) {
+            } else {
                 this.writer.setFillColor(paint.getColor());
             }
 
