@@ -1428,7 +1428,18 @@ public class PDFView extends BasePDFView
             return false;
         int x = page.getOffsetX() - getScrollX() + page.getWidthPx() / 2;
         int y = page.getOffsetY() - getScrollY() + page.getHeightPx() / 2;
-        return createAnnotation(annotationType, x, y, text);
+        if (!createAnnotation(annotationType, x, y, null))
+            return false;
+        try
+        {
+            if (text != null)
+                annotationEditor.setContents(text);
+        }
+        catch (PDFError e)
+        {
+            Utils.showError(getContext(), e);
+        }
+        return true;
     }
 
     @Override
