@@ -10162,9 +10162,9 @@ public class ExcelViewer extends ToolbarFragment implements
     @Override
     protected final void openUri(Uri uri, boolean adding) {
         if (uri.getLastPathSegment().toLowerCase().endsWith(".csv"))
-            loadFromUri(uri, "UTF-8");
+            openUri(uri);
         else
-            loadFromUri(uri, "UTF-8");
+            openUri(uri);
     }
 
     @Override

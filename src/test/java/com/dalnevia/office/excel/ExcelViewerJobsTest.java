@@ -212,6 +212,17 @@ public class ExcelViewerJobsTest {
         assertEquals(3, sheet.d(1, 1).h(), 0);
     }
 
+    /** A CSV file the host opens again through openUri asks for its settings, as a first open does. */
+    @Test
+    public void csvReopenedThroughOpenUriAsksItsSettings() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "again.csv");
+        Files.write(file.toPath(), "name;qty\npear;3\n".getBytes("UTF-8"));
+        ExcelViewer viewer = loaded(open(book("first.xls")));
+        viewer.openUri(Uri.fromFile(file), false);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CsvSettingsDialog);
+    }
+
     /** Back on a modified workbook asks to save it and leaves the editor open. */
     @Test
     public void backOnAModifiedWorkbookAsksToSave() throws Exception {
