@@ -1260,12 +1260,12 @@ public class ExcelViewer extends ToolbarFragment implements
             } catch (Throwable ignored) {
             }
 
-            // Uses the visible table sheet's executeCommand when a table sheet exists. Without
-            // one, the command goes to the workbook's a() instead.
+            // The command has run (redo above), so it is only recorded: through the visible
+            // table sheet when a table sheet exists, else through the workbook's a().
             TableView tableView = this.getTableView();
             TableSheet sheetView = tableView != null ? tableView.getTableSheet() : null;
             if (sheetView != null) {
-                sheetView.execute(insertImageCommand);
+                sheetView.addCommand(insertImageCommand);
             } else {
                 this.workbook.a(insertImageCommand);
             }
