@@ -5561,7 +5561,8 @@ public class ExcelViewer extends ToolbarFragment implements
 
     /**
      * Dispatches on request code: 1 applies settings, 3 exports the active image to the chosen
-     * target, 4 queues a DeferredResultRunnable until ready, and 5 asks before replacing an image.
+     * target, 4 queues a DeferredResultRunnable until ready, and 5 inserts the picked image, or asks
+     * before replacing the selected picture with it.
      * Any other code is ignored.
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -5675,6 +5676,24 @@ public class ExcelViewer extends ToolbarFragment implements
 
             Uri imageUri = data.getData();
             if (imageUri == null) {
+                return;
+            }
+
+            // With no picture selected, the picked picture is inserted from a copy among the temp
+            // files; with one selected, the user is asked whether it replaces that picture.
+            if (!(getTableView().getActiveShape() instanceof PictureShape)) {
+                try {
+                    File file = getTempFiles().createTempFile("image");
+                    try (InputStream in = activity.getContentResolver().openInputStream(imageUri);
+                         FileOutputStream out = new FileOutputStream(file)) {
+                        com.fenlerel.util.StreamUtils.copy(in, out);
+                    }
+                    String type = activity.getContentResolver().getType(imageUri);
+                    insertImageFromUri(imageUri, file, type != null ? type
+                            : com.dalnevia.office.util.EmailUtils.getMimeTypeForExtension(FileUtils.getExtension(imageUri.getLastPathSegment())), 0);
+                } catch (Throwable e) {
+                    ErrorReporter.report(activity, e, null);
+                }
                 return;
             }
 

@@ -236,6 +236,21 @@ public class ExcelViewerJobsTest {
         assertTrue(!viewer.activity.isFinishing());
     }
 
+    /** Insert picture with a picture picked from the gallery, no picture selected, puts it on the sheet. */
+    @Test
+    public void pictureFromTheGalleryIsInserted() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dot.png");
+        Files.write(png.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        ExcelViewer viewer = loaded(open(book("picture.xls")));
+        menu(viewer, R.id.excel_vieweredit);
+        menu(viewer, R.id.excel_insert_image);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(viewer.activity).getNextStartedActivityForResult();
+        shadowOf(viewer.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        assertEquals(1, viewer.workbook.f(0).r().getShapeCount());
+    }
+
     /** Save As of an xlsx as xls asks about the other format first. */
     @Test
     public void saveAsAnotherTypeAsks() throws Exception {
