@@ -10237,8 +10237,8 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Saves the view offsets at the start of a scale gesture.
 	 */
 	private void saveScrollOffsets() {
-		cacheVersion = mScrollX;
-		headerWidth = mScrollY;
+		savedScrollX = mScrollX;
+		savedScrollY = mScrollY;
 	}
 
 	/**

@@ -250,6 +250,33 @@ public class GridEditsTest {
 		assertEquals("row 8, column D", "7,3", selection.top + "," + selection.left);
 	}
 
+	/** A pinch on the sheet scrolled down zooms around the fingers: the row they touch stays under them. */
+	@Test
+	public void aPinchOnTheScrolledSheetKeepsTheRowUnderTheFingers() throws Exception {
+		TableView grid = open(book()).getTableView();
+		grid.scrollTo(0, grid.getRowHeightIncludingGap(0) * 20);
+		settle(300);
+		int y = grid.getRowStartY(25);
+		float x = grid.getColumnStartX(1);
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y - 20, 0));
+		// a second finger below the first, then both move apart: the fingers' middle is the row's start
+		float[][] steps = { { y - 20, y + 20 }, { y - 30, y + 30 } };
+		int[] actions = { MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE };
+		for (int i = 0; i < 2; i++) {
+			MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			for (int p = 0; p < 2; p++) {
+				ids[p].id = p;
+				at[p].x = x;
+				at[p].y = steps[i][p];
+			}
+			grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * (i + 1), actions[i], 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertTrue(grid.zoomPercent > 75);
+		assertTrue("row 26 at " + grid.getRowStartY(25) + ", fingers at " + y, Math.abs(grid.getRowStartY(25) - y) < grid.getRowHeightIncludingGap(25));
+	}
+
 	@Test
 	public void theActiveCellIsFoundWhereTheGridDrawsIt() throws Exception {
 		ExcelViewer viewer = open(book());
