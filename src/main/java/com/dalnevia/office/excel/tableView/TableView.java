@@ -6735,12 +6735,11 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return this.findColumnAt(n);
 	}
 	/**
-	 * Splits an EMU offset into a row index and the remainder inside that row, written to value in
-	 * EMU. The offset passes through pixels both ways, so the remainder carries pixel rounding.
-	 * value must not be null.
+	 * Splits a pixel offset of the content into a row index and the remainder inside that row,
+	 * written to value in EMU. value must not be null.
 	 */
 	public final int findRowOffset(final int n, final com.dalnevia.office.util.Counter value) {
-		final int emuToPixels = this.emuToPixels(n);
+		final int emuToPixels = n;
 		int n2;
 		int n3;
 		if (this.colOffsets == null) {
@@ -6761,7 +6760,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 		return n3;
 	}
 	public final int findColumnOffset(final int n, final com.dalnevia.office.util.Counter value) {
-		final int emuToPixels = this.emuToPixels(n);
+		final int emuToPixels = n;
 		int n2;
 		int n3;
 		if (this.columnEdges == null) {
