@@ -16718,15 +16718,15 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	public String getActiveSheetName() {
 
 		if (sheetModel == null) return null;
-		if (workbook2 == null) return null;
+		if (this.workbook == null) return null;
 
 		final HSSFSheet sheet = sheetModel.getSheet();
 		if (sheet == null) return null;
 
-		final HSSFWorkbook workbook = workbook2;
+		final HSSFWorkbook workbook = this.workbook;
 		final int index = workbook.a(sheet);
 		// A negative index gives null, so a sheet name is available only for a sheet inside
-		// workbook2.
+		// the workbook.
 		if (index < 0) return null;
 
 		return workbook.c(index);
