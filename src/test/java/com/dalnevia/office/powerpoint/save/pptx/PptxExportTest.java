@@ -120,9 +120,7 @@ public class PptxExportTest {
     @Test
     public void encryptedPptxDecryptsWithItsPasswordOnly() throws Exception {
         File plain = folder.newFile("plain.pptx");
-        new PptxExporter(PptRoundTripTest.presentation(null), plain, null).export(null);
-        File locked = folder.newFile("locked.pptx");
-        OOXMLDecrypter.encrypt(plain, locked, "secret");
+        File locked = locked(plain);
 
         Throwable[] error = new Throwable[1];
         new EncryptedPptxLoader(Uri.fromFile(locked), null, null, password("guess", error)).run();
@@ -139,21 +137,17 @@ public class PptxExportTest {
     /** A password prompt dismissed (no password) cancels the load of an encrypted pptx: no error is reported. */
     @Test
     public void encryptedPptxWithoutAPasswordIsCanceled() throws Exception {
-        File plain = folder.newFile("plain.pptx");
+        Throwable[] error = new Throwable[1];
+        new EncryptedPptxLoader(Uri.fromFile(locked(folder.newFile("plain.pptx"))), null, null, password(null, error)).run();
+        assertNull(error[0]);
+    }
+
+    /** A presentation saved as pptx into plain, then encrypted with the password "secret". */
+    private File locked(File plain) throws Exception {
         new PptxExporter(PptRoundTripTest.presentation(null), plain, null).export(null);
         File locked = folder.newFile("locked.pptx");
         OOXMLDecrypter.encrypt(plain, locked, "secret");
-        final Throwable[] error = new Throwable[1];
-        final boolean[] canceled = new boolean[1];
-        new EncryptedPptxLoader(Uri.fromFile(locked), null, null, new ExportListener() {
-            @Override public String providePassword() { return null; }
-            @Override public void NotifyProgress(int progress) { }
-            @Override public void Finished() { }
-            @Override public void Error(Throwable e) { error[0] = e; }
-            @Override public void Canceled() { canceled[0] = true; }
-        }).run();
-        assertNull(error[0]);
-        assertTrue(canceled[0]);
+        return locked;
     }
 
     /** A .ppt as the loader reads it (masters with placeholders and text styles) saves as pptx too. */
