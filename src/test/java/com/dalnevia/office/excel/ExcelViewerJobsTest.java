@@ -249,8 +249,9 @@ public class ExcelViewerJobsTest {
         shadowOf(viewer.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
         assertEquals(1, viewer.workbook.f(0).r().getShapeCount());
-        // it stands inside the view, away from its top-left corner
+        // it stands inside the view, away from its top-left corner, its anchor inside its first cell
         assertTrue(viewer.workbook.f(0).r().getShape(0).getRow1() > 0);
+        assertTrue(viewer.workbook.f(0).r().getShape(0).getDy1() >= 0);
     }
 
     /** Save As of an xlsx as xls asks about the other format first. */

@@ -6751,6 +6751,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			if (n3 > 0) {
 				--n3;
+				n2 -= this.getRowHeightIncludingGap(n3);
 			}
 		} else {
 			n3 = this.findRowAt(emuToPixels);
@@ -6772,6 +6773,7 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 			}
 			if (n3 > 0) {
 				--n3;
+				n2 -= this.getColumnWidthIncludingGap(n3);
 			}
 		} else {
 			n3 = this.findColumnAt(emuToPixels);
