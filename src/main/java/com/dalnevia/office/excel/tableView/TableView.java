@@ -6738,14 +6738,13 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 	 * Splits a pixel offset of the content into a row index and the remainder inside that row,
 	 * written to value in EMU. value must not be null.
 	 */
-	public final int findRowOffset(final int n, final com.dalnevia.office.util.Counter value) {
-		final int emuToPixels = n;
+	public final int findRowOffset(final int pixels, final com.dalnevia.office.util.Counter value) {
 		int n2;
 		int n3;
 		if (this.colOffsets == null) {
 			n2 = 0;
 			n3 = 0;
-			while (n2 < emuToPixels) {
+			while (n2 < pixels) {
 				n2 += this.getRowHeightIncludingGap(n3);
 				++n3;
 			}
@@ -6754,20 +6753,19 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				n2 -= this.getRowHeightIncludingGap(n3);
 			}
 		} else {
-			n3 = this.findRowAt(emuToPixels);
+			n3 = this.findRowAt(pixels);
 			n2 = this.getRowOffset(n3);
 		}
-		value.value = this.pixelsToEmu(emuToPixels - n2);
+		value.value = this.pixelsToEmu(pixels - n2);
 		return n3;
 	}
-	public final int findColumnOffset(final int n, final com.dalnevia.office.util.Counter value) {
-		final int emuToPixels = n;
+	public final int findColumnOffset(final int pixels, final com.dalnevia.office.util.Counter value) {
 		int n2;
 		int n3;
 		if (this.columnEdges == null) {
 			n2 = 0;
 			n3 = 0;
-			while (n2 < emuToPixels) {
+			while (n2 < pixels) {
 				n2 += this.getColumnWidthIncludingGap(n3);
 				++n3;
 			}
@@ -6776,10 +6774,10 @@ public class TableView extends BaseScrollView implements GestureDetector.OnDoubl
 				n2 -= this.getColumnWidthIncludingGap(n3);
 			}
 		} else {
-			n3 = this.findColumnAt(emuToPixels);
+			n3 = this.findColumnAt(pixels);
 			n2 = this.getColumnOffset(n3);
 		}
-		value.value = this.pixelsToEmu(emuToPixels - n2);
+		value.value = this.pixelsToEmu(pixels - n2);
 		return n3;
 	}
 	/**
