@@ -9,12 +9,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.fenlerel.android.AppContext;
-import com.fenlerel.tasks.TaskThread;
 import com.fenlerel.util.StreamUtils2;
 import com.dalnevia.libfilemng.FileEntryFactory;
 import com.dalnevia.office.filesList.IListEntry;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,34 +69,33 @@ public class EntryUriProvider extends ContentProvider {
         }
     }
 
-    /** The entry's content, through a pipe that a worker thread fills. */
+    /**
+     * The entry's content, copied into a cache file that is removed once it is open, so the reader
+     * gets the whole content (Robolectric's pipe is a plain file, whose reader could see its end before
+     * a writer had filled it).
+     */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!"r".equals(mode))
             throw new FileNotFoundException("read only");
         IListEntry entry = getEntry(uri);
-        final InputStream in;
-        final ParcelFileDescriptor[] pipe;
+        File copy = null;
         try {
-            in = entry.openInputStream();
-            pipe = ParcelFileDescriptor.createPipe();
+            copy = File.createTempFile("entry", null, getContext().getCacheDir());
+            InputStream in = entry.openInputStream();
+            OutputStream out = new FileOutputStream(copy);
+            try {
+                StreamUtils2.copy(in, out);
+            } finally {
+                StreamUtils2.closeQuietly(in, out);
+            }
+            return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
+        } finally {
+            if (copy != null)
+                copy.delete();
         }
-        new TaskThread(new Runnable() {
-            @Override
-            public void run() {
-                OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
-                try {
-                    StreamUtils2.copy(in, out);
-                } catch (IOException e) {
-                    // the reader sees the pipe end early
-                } finally {
-                    StreamUtils2.closeQuietly(in, out);
-                }
-            }
-        }).start();
-        return pipe[0];
     }
 
     @Override
